@@ -1,0 +1,52 @@
+package com.pridarix.up.api;
+
+import android.content.Context;
+
+import com.pridarix.framework.utils.JBLog;
+import com.pridarix.up.datamodel.FoodScanData;
+import com.pridarix.up.datamodel.Response;
+import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.utils.NudgeUrl;
+
+/**
+ * Fetches the food items of one category and delivers the parsed FoodScanData as the result.
+ */
+public class CategoryFoodItemSelectionRequest extends
+		ArmstrongRequest<FoodScanData> {
+	private static final String logTag2 = "armstrong.eat.CategoryFoodItemSelectionRequest";
+
+	private String categoryId;
+
+	public CategoryFoodItemSelectionRequest(Context context,
+			String categoryId, OnTaskResultListener<FoodScanData> taskHandler) {
+		super(context, 0, taskHandler);
+		this.categoryId = categoryId;
+	}
+
+	@Override
+	protected boolean isProviderAvailable() {
+		super.isProviderAvailable();
+		description = NudgeUrl.getFoodUrl(categoryId);
+		JBLog.debug(logTag2, "uri = " + description.toString());
+		apiRequest.d(description);
+		apiRequest.a("GET");
+		apiRequest.f();
+		return true;
+	}
+
+	@Override
+	protected boolean parseBody(String body) {
+		JBLog.debug(logTag2, "commit ");
+		// A missing or empty body fails the request before any JSON parsing is attempted.
+		if (body == null || body.length() == 0) {
+			return false;
+		}
+		Response<FoodScanData> response = (Response<FoodScanData>) Response
+				.getBuilder(FoodScanData.class).createFromJson(body);
+		JBLog.debug(logTag2,
+				"food servings item legth = " +
+				String.valueOf(response.data.servings.items.length));
+		setResult2(response.data);
+		return true;
+	}
+}

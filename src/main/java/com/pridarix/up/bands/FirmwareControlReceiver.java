@@ -1,0 +1,33 @@
+package com.pridarix.up.bands;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pridarix.up.datamodel.SystemEvent;
+import com.pridarix.up.utils.JBLog;
+
+public class FirmwareControlReceiver extends BroadcastReceiver {
+
+    private static final String TAG = FirmwareControlReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String actionStr = intent.getAction();
+
+        JBLog.d(TAG, "Action = " + actionStr);
+
+        // Only the start-upgrade action is handled. With no current band, nothing happens and no
+        // system event is saved.
+        if (actionStr != null && FirmwareUpdater.ACTION_START_FIRMWARE_UPGRADE.equals(actionStr)) {
+            JBand jb = BandManager.getInstance().getCurrentBand();
+            if (jb != null) {
+                jb.startFirmwareUpgrade();
+                // The event is recorded only after startFirmwareUpgrade returns.
+                SystemEvent event =
+                    SystemEvent.didStartFirmwareUpgrade(jb, null);
+                event.save();
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.pridarix.up.jbframework;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class JBFragment 
+{
+}

@@ -1,0 +1,64 @@
+package com.pridarix.up.oobe;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ScrollView;
+
+import butterknife.OnClick;
+
+import com.pridarix.up.R;
+import com.pridarix.up.bands.BandManager;
+import com.pridarix.up.oobe.thorpe.WakeUpFragment;
+import com.pridarix.up.settings.GoalsSettingFragmentActivity;
+import com.pridarix.up.utils.Utils;
+
+/**
+ * First band-selection screen; each choice checks device support first and shows a message instead
+ * of navigating when unsupported.
+ */
+public class OpenSelectBandFragment extends WizardFragment {
+
+    public OpenSelectBandFragment() {
+        super();
+    }
+
+    @Override
+    protected int getLayout() {
+        return R.layout.dq;
+    }
+
+    @Override
+    protected void inflateContent(LayoutInflater inflater, View header, Bundle savedInstanceState) {
+        // The content layout is inflated into the ScrollView inside the header view, not returned
+        // as a separate view.
+        ScrollView scrollView = (ScrollView) header.findViewById(R.id.An);
+        inflater.inflate(R.layout.db, scrollView);
+    }
+
+    @OnClick(R.id.AD)
+    public void onThorpeSelected(View view) {
+        // Support depends on the device's package manager, so the Thorpe flow is only entered when
+        // that check passes.
+        if (Utils.isThorpeSupported(activity.getPackageManager())) {
+            getWizard().showFragment(new WakeUpFragment());
+        } else {
+            showMessage(R.string.zp);
+        }
+    }
+
+    @OnClick(R.id.AG)
+    public void onBandlessSelected(View view) {
+        // Bandless setup leaves this wizard and starts the goals settings activity.
+        if (BandManager.getInstance().isBandlessSupported()) {
+            GoalsSettingFragmentActivity.start(activity);
+        } else {
+            showMessage(R.string.Cu);
+        }
+    }
+
+    @Override
+    public NavigationConfig getNavigationConfig() {
+        return NavigationConfig.SELECT_BAND;
+    }
+}

@@ -1,0 +1,43 @@
+package com.pridarix.up.oobe.pele;
+
+import android.app.FragmentManager;
+
+import com.pridarix.up.R;
+import com.pridarix.up.datamodel.SystemEvent;
+import com.pridarix.up.oobe.NavigationConfig;
+import com.pridarix.up.oobe.SelectBandFragment;
+import com.pridarix.up.oobe.WizardFragment;
+
+public abstract class TryAgainFragment extends WizardFragment {
+
+    @Override
+    public void onCancel() {
+        // Pops back through the SelectBandFragment entry. That entry must be on the back stack
+        // under its simple class name for anything to be popped.
+        getFragmentManager().popBackStack(SelectBandFragment.class.getSimpleName(),
+                FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        SystemEvent.getPageViewEvent("TryAgain").save();
+    }
+
+    @Override
+    public boolean shouldAddToBackStack() {
+        return false;
+    }
+
+    @Override
+    public WizardFragment getNextFragment() {
+        // Navigates directly and returns null instead of handing back a next step.
+        getWizard().navigateTo(new PairingFragment());
+        return null;
+    }
+
+    @Override
+    public NavigationConfig getNavigationConfig() {
+        return NavigationConfig.withTitle(R.string.KY);
+    }
+}

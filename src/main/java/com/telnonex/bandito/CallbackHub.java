@@ -1,0 +1,73 @@
+package com.telnonex.bandito;
+
+import com.telnonex.support.ExecutorWrapper;
+import com.telnonex.support.Logger2;
+
+import galmerio.BandManager2;
+import galmerio.ManagerListener;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+class CallbackHub implements ManagerListener
+{
+	/**
+	 * The instance and its single-thread executor are created together on first use and cleared
+	 * together by shutdown.
+	 */
+	static CallbackHub getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new CallbackHub();
+			executor = new ExecutorWrapper(Executors.newSingleThreadExecutor());
+		}
+		return instance;
+	}
+
+	/**
+	 * Listeners are cleared before the executor stops, so deliveries that still run find null
+	 * listeners and drop their work.
+	 */
+	void shutdown()
+	{
+		listListener = null;
+		eventListener = null;
+		listExecutor = null;
+		eventExecutor = null;
+		executor.shutdown();
+		executor = null;
+		instance  = null;
+	}
+
+	@Override
+	public void onStateChanged(final BandManager2 manager)
+	{
+		// eventExecutor must be set whenever eventListener is.
+		if (eventListener != null)
+		{
+			eventExecutor.execute(new EventDelivery(this, manager));
+		}
+	}
+
+	@Override
+	public void onBandsFound(final ArrayList bandList)
+	{
+		if (listListener != null)
+		{
+			listExecutor.enqueue(new ListDelivery(this, bandList));
+		}
+	}
+	/**
+	 * Static so queued deliveries read the current listener when they run, not when they were
+	 * queued.
+	 */
+	static ManagerListener eventListener;
+	static ManagerListener listListener;
+	private static CallbackHub instance;
+	static ExecutorWrapper eventExecutor;
+	static ExecutorWrapper listExecutor;
+	static ExecutorWrapper executor;
+
+	private static final Logger2 log = Logger2.forClass(CallbackHub.class);
+}

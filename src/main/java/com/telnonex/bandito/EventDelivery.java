@@ -1,0 +1,27 @@
+package com.telnonex.bandito;
+
+import galmerio.BandManager2;
+
+/**
+ * Reads the listener when run, so events queued before shutdown are dropped.
+ */
+class EventDelivery implements Runnable
+{
+	final CallbackHub hub;
+	final BandManager2 event;
+
+	EventDelivery(CallbackHub hub, BandManager2 event)
+	{
+		this.hub = hub;
+		this.event = event;
+	}
+
+	@Override
+	public void run()
+	{
+		if (CallbackHub.eventListener != null)
+		{
+			CallbackHub.eventListener.onStateChanged(event);
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package com.telnonex.bandito;
+
+/**
+ * Listener for sync controller events.
+ *
+ */
+interface SyncListener2
+{
+    /**
+     * onAttempt fires before each send, onSuccess after a verified response.
+     */
+    void onEvent(int cause);
+    void onAttempt();
+    void onSuccess();
+}

@@ -1,0 +1,92 @@
+package com.telnonex.hareband.service.impl;
+
+import com.telnonex.support.Logger2;
+
+import galmerio.ClientMessage;
+import galmerio.IHareBand;
+import galmerio.IHareBandClient;
+import galmerio.LocalBand;
+import galmerio.LocalBandListener;
+import galmerio.PayloadWrapper;
+import galmerio.Record;
+import galmerio.Request;
+import galmerio.Response3;
+
+/**
+ * Binder for clients and listener for the local band; band stats are forwarded to the one
+ * registered client.
+ */
+class BandController extends IHareBand.Stub implements LocalBandListener {
+
+	private static final Logger2 log = Logger2.forClass(BandController.class);
+	private static boolean initialized = false;
+
+	private LocalBand manager = null;
+	private IHareBandClient listener;
+
+	/**
+	 * The flag is static, so this setup runs once per process.
+	 */
+	private void ensureInitialized() {
+		if(!initialized) {
+			initialized = true;
+			manager = LocalBand.getInstance();
+			manager.setListener(this);
+			manager.initialize(false);
+		}
+	}
+
+	public BandController() {
+		ensureInitialized();
+	}
+
+	@Override
+	public synchronized void register(IHareBandClient callback) {
+		// A null callback keeps the current listener but still connects.
+		if(callback != null) {
+			listener = callback;
+			ensureInitialized();
+		}
+		manager.connect();
+	}
+
+	@Override
+	public synchronized void unregister() {
+		listener = null;
+		manager.disconnect();
+	}
+
+	@Override
+	public void start() {
+	}
+
+	@Override
+	public void stop() {
+	}
+
+	@Override
+	public void onStat(PayloadWrapper wrap) {
+		if(listener != null) {
+			try {
+				listener.onMessage(new ClientMessage(wrap));
+			}
+			catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onInit() {
+	}
+
+	@Override
+	public void onTerminate() {
+	}
+
+	@Override
+	public Response3 request(Request request) {
+		Record record = manager.processRequest(request.getRequest());
+		return new Response3(record);
+	}	
+}

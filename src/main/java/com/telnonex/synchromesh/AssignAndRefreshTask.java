@@ -1,0 +1,18 @@
+package com.telnonex.synchromesh;
+
+class AssignAndRefreshTask implements Runnable {
+    final SyncController2 session;
+    final RecordingConfig state;
+
+    AssignAndRefreshTask(final SyncController2 session, final RecordingConfig state) {
+        this.session = session;
+        this.state = state;
+    }
+
+    @Override
+    public void run() {
+        // Assignment comes first so syncBandRecord runs after the new status info is in place.
+        this.session.statusInfo = this.state;
+        this.session.syncBandRecord();
+    }
+}

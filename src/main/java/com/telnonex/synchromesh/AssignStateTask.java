@@ -1,0 +1,18 @@
+package com.telnonex.synchromesh;
+
+class AssignStateTask implements Runnable {
+    final SyncController2 session;
+    final RecordingConfig state;
+
+    AssignStateTask(final SyncController2 session, final RecordingConfig state) {
+        this.session = session;
+        this.state = state;
+    }
+
+    @Override
+    public void run() {
+        // Replaces the status info outright, with no syncBandRecord call as in
+        // AssignAndRefreshTask.
+        this.session.statusInfo = this.state;
+    }
+}

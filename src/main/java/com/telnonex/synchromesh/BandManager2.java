@@ -1,0 +1,241 @@
+package com.telnonex.synchromesh;
+
+import com.telnonex.activeband.ABBandEvent;
+import com.telnonex.activeband.ABBandEventListener;
+import com.telnonex.activeband.ABDefs;
+import com.telnonex.activeband.ABSynchronizer;
+
+import com.telnonex.bandito.BandDevice;
+import com.telnonex.support.Logger2;
+
+import galmerio.EventBus;
+import galmerio.EventType;
+import galmerio.Generator;
+import galmerio.MessageHandler;
+import galmerio.SleepDatabase;
+import galmerio.TimelineManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Singleton registry of sessions; it listens to every session's band events and to app events on
+ * the EventBus.
+ */
+public class BandManager2 implements SynchromeshListener, MessageHandler {
+    private static final Logger2 log = Logger2.forClass(BandManager2.class);
+    private static BandManager2 instance;
+    private static ArrayList sessions;
+
+    static {
+        BandManager2.instance = null;
+    }
+
+    private BandManager2() {
+        sessions = new ArrayList();
+        EventBus.getInstance().addListener(this);
+    }
+
+    /**
+     * Takes no lock; callers in this class hold the instance lock. A band record with a null
+     * identifier throws on equals.
+     */
+    public static SyncController2 findSession(final String s) {
+        for (final SyncController2 syncController2 : (ArrayList<SyncController2>) BandManager2.sessions) {
+            if (syncController2.getBandRecord().getIdentifierValue().equals(s)) {
+                return syncController2;
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onBandEvent(final SyncController2 syncController2, final ABDefs.ABBandEventCode abBandEventCode, final Object... array) {
+        // Without a registered listener the event is dropped. Only the first two args are passed
+        // on, and a missing second one becomes null.
+        final ABBandEventListener bandEventListener = ABSynchronizer.getSynchronizer().bandEventListener();
+        if (bandEventListener != null) {
+            ABBandEvent value;
+            if (array.length > 0) {
+                value = ABBandEvent.createWithEvent(abBandEventCode, syncController2.getAbDevice(), array[0], (array.length > 1) ? array[1] : null);
+            }
+            else {
+                value = ABBandEvent.createWithEvent(abBandEventCode, syncController2.getAbDevice(), null, null);
+            }
+            bandEventListener.bandEvent(value);
+        }
+    }
+
+    @Override
+    public void onSessionAdded(final SyncController2 syncController2) {
+    }
+
+    /**
+     * After shutdown, the next call builds a fresh instance with a new empty session list.
+     */
+    public static synchronized BandManager2 getInstance() {
+        if (BandManager2.instance == null) {
+            BandManager2.instance = new BandManager2();
+        }
+        return BandManager2.instance;
+    }
+
+    /**
+     * wait() releases the instance lock so removeSession can remove the session and notify; this
+     * returns only once every aborted session has been removed.
+     */
+    private synchronized void disposeAll() {
+        while (BandManager2.sessions.size() != 0) {
+            final SyncController2 syncController2 = (SyncController2) BandManager2.sessions.get(0);
+            syncController2.requestAbort();
+            // Wait until removeSession has taken the session out of the list
+            while (BandManager2.sessions.contains(syncController2)) {
+                try {
+                    this.wait();
+                }
+                catch (InterruptedException ex) {}
+            }
+        }
+    }
+
+    /**
+     * The class lock stays held throughout, so getInstance blocks until all sessions are disposed.
+     */
+    public static synchronized void shutdown() {
+        if (BandManager2.instance != null) {
+            BandManager2.instance.disposeAll();
+            EventBus.getInstance().removeListener(BandManager2.instance);
+            BandManager2.instance = null;
+        }
+    }
+
+    public synchronized SyncController2 getOrCreateSession(final Generator band) {
+        SyncController2 syncController2 = findSession(band.getIdentifierValue());
+        if (syncController2 == null) {
+            syncController2 = new SyncController2(band);
+            syncController2.registerListener(this);
+            syncController2.setStatusListener(this);
+            sessions.add(syncController2);
+        }
+        return syncController2;
+    }
+
+    /**
+     * Always adds a new BandDevice, even if a session for this identifier exists; the loops below
+     * cast every entry to SyncController2.
+     */
+    public synchronized BandDevice createAdSession(final Generator band) {
+        final BandDevice bandDevice = new BandDevice(band);
+        bandDevice.registerListener(this);
+        bandDevice.setStatusListener(this);
+        BandManager2.sessions.add(bandDevice);
+        return bandDevice;
+    }
+
+    public synchronized void startAllSessions() {
+        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+            next.runSyncCycle();
+        }
+    }
+
+    public synchronized void calibrateAll() {
+        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+            next.requestSync();
+        }
+    }
+
+    public synchronized void resumeAll() {
+        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+            next.resume();
+        }
+    }
+
+    public synchronized void pauseAll() {
+        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+            next.pause();
+        }
+    }
+
+    public synchronized void foregroundAll() {
+        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+            next.onForeground();
+        }
+    }
+
+    public synchronized void backgroundAll() {
+        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+            next.onBackground();
+        }
+    }
+
+    /**
+     * Returns true if a session was found; that session stays listed until removeSession runs.
+     */
+    public synchronized boolean requestDisconnect(final Generator band) {
+        final SyncController2 session = BandManager2.findSession(band.getIdentifierValue());
+        if (session != null) {
+            session.abortSync();
+        }
+        return session != null;
+    }
+
+    /**
+     * READY calls markBleStarted on each session; every other state cancels all syncing.
+     */
+    public synchronized void onDeviceFinderState(final ABDefs.ABDeviceFinderState abDeviceFinderState) {
+        if (ABDefs.ABDeviceFinderState.READY == abDeviceFinderState) {
+            final Iterator iterator = BandManager2.sessions.iterator();
+            while (iterator.hasNext()) {
+                ((SyncController2) iterator.next()).markBleStarted();
+            }
+        }
+        else {
+            final Iterator iterator2 = BandManager2.sessions.iterator();
+            while (iterator2.hasNext()) {
+                ((SyncController2) iterator2.next()).cancelAllSync();
+            }
+        }
+    }
+
+    public synchronized int getSessionCount() {
+        return BandManager2.sessions.size();
+    }
+
+    /**
+     * Only the removal and notify are locked, and the notify wakes disposeAll. b is true when
+     * NotifyStateTask saw bit 0x400 clear; it also removes the band's timeline tasks and emits
+     * BAND_DELETE_COMPLETE.
+     */
+    public void removeSession(final SyncController2 syncController2, final boolean b) {
+        synchronized (this) {
+            BandManager2.sessions.remove(syncController2);
+            this.notify();
+        }
+        final Generator bandRecord = syncController2.getBandRecord();
+        if (syncController2 instanceof BandDevice) {
+        }
+        if (b) {
+            if (!new TimelineManager(SleepDatabase.getCurrent()).removeGeneratorTasks(bandRecord)) {
+            }
+            final ABBandEventListener bandEventListener = ABSynchronizer.getSynchronizer().bandEventListener();
+            if (bandEventListener != null) {
+                bandEventListener.bandEvent(ABBandEvent.createWithEvent(ABDefs.ABBandEventCode.BAND_DELETE_COMPLETE));
+            }
+        }
+    }
+
+    @Override
+    public void handle(final EventType eventType, final Object o) {
+        // Both calibration events resync every session; event types not listed here do nothing.
+        if (eventType == EventType.TIMED_RECORDING_CALIBRATED || eventType == EventType.USER_RESET_CALIBRATION) {
+            this.calibrateAll();
+        }
+        else if (eventType == EventType.APP_IN_FOREGROUND) {
+            this.foregroundAll();
+        }
+        else if (eventType == EventType.APP_IN_BACKGROUND) {
+            this.backgroundAll();
+        }
+    }
+}

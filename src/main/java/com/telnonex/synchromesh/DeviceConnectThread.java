@@ -1,0 +1,40 @@
+package com.telnonex.synchromesh;
+
+import galmerio.BandDevice2;
+import galmerio.ErrorCode;
+import galmerio.NestedRecord;
+import galmerio.PayloadWrapper;
+import galmerio.Record;
+
+class DeviceConnectThread extends Thread {
+    final SyncController2 session;
+    final PayloadWrapper message;
+    final BandDevice2 connector;
+
+    DeviceConnectThread(final SyncController2 session, final PayloadWrapper payloadWrapper, final BandDevice2 connector) {
+        this.session = session;
+        this.message = payloadWrapper;
+        this.connector = connector;
+    }
+
+    @Override
+    public void run() {
+        // Waits 100 ms before sending; an interrupt only cuts the wait short and the send still
+        // happens.
+        try {
+            Thread.sleep(100L);
+        }
+        catch (InterruptedException ex) {}
+
+        final Record[] objArray = new Record[1];
+        // Only ErrorCode.NOERR counts as success and posts 5; every other code posts 17.
+        final boolean b = this.connector.sendPdu(new NestedRecord(this.message), objArray, 5) == ErrorCode.NOERR;
+
+        if (b) {
+            SyncController2.postResult(this.session, 5);
+            return;
+        }
+
+        SyncController2.postResult(this.session, 17);
+    }
+}

@@ -1,0 +1,38 @@
+package com.telnonex.synchromesh;
+
+import com.telnonex.activeband.ABDefs;
+
+import galmerio.ValueHolder;
+
+/**
+ * Sends a dismiss alarm request and reports the result
+ */
+class DismissAlarmTask implements Runnable {
+  /**
+   * The {@code SyncController2} who owns this task
+   */
+  final SyncController2 owner;
+  final ValueHolder<ResultCode> result;
+  final boolean enable;
+
+
+  /**
+   * Construct a {@code DismissAlarmTask} for a {@code SyncController2}
+   */
+  DismissAlarmTask(SyncController2 owner, ValueHolder<ResultCode> result, boolean enable) {
+    this.owner = owner;
+    this.result = result;
+    this.enable = enable;
+  }
+
+  @Override
+  public void run() {
+    result.setValue(owner.bandSession.dismissAlarm(enable));
+    if (result.getValue() != ResultCode.NOERR) {
+
+    }
+    // Listeners are notified on success and failure alike, with the requested flag boxed as the
+    // extra value.
+    owner.notifyListeners(ABDefs.ABBandEventCode.DISMISS_ALARM_RESULT, ABDefs.ABResult.getResultForError(result.getValue()), Boolean.valueOf(enable));
+  }
+}

@@ -1,0 +1,42 @@
+package com.telnonex.synchromesh;
+
+import com.telnonex.activeband.ABDefs;
+
+import galmerio.ValueHolder;
+
+/**
+ * Sends an enable live steps request, starts or stops live steps if the band succeeded and reports the result
+ */
+class EnableLiveStepsTask implements Runnable {
+  /**
+   * The {@code SyncController2} who owns this task
+   */
+  final SyncController2 owner;
+  final ValueHolder<ResultCode> result;
+  final boolean enable;
+
+
+  /**
+   * Construct a {@code EnableLiveStepsTask} for a {@code SyncController2}
+   */
+  EnableLiveStepsTask(SyncController2 owner, ValueHolder<ResultCode> result, boolean enable) {
+    this.owner = owner;
+    this.enable = enable;
+    this.result = result;
+  }
+
+  @Override
+  public void run() {
+    result.setValue(owner.bandSession.enableLiveSteps(enable));
+    // Live steps change only when the band reports success. Listeners are notified on every
+    // outcome, including errors.
+    if (result.getValue() == ResultCode.NOERR) {
+      if (enable) {
+        owner.getStatusInfo().startLiveSteps();
+      } else {
+        owner.getStatusInfo().stopLiveSteps();
+      }
+    }
+    owner.notifyListeners(ABDefs.ABBandEventCode.ENABLE_LIVE_STEPS_RESULT, ABDefs.ABResult.getResultForError(result.getValue()));
+  }
+}

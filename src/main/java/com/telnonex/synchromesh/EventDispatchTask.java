@@ -1,0 +1,32 @@
+package com.telnonex.synchromesh;
+
+/**
+ * Takes the next delayed event and passes it to the state machine.
+ */
+class EventDispatchTask implements Runnable {
+  /**
+   * The {@code SyncController2} who owns this task
+   */
+  final SyncController2 owner;
+
+
+  /**
+   * Construct a {@code EventDispatchTask} for a {@code SyncController2}
+   */
+  EventDispatchTask(SyncController2 owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void run() {
+    HSMBase.Event event;
+    synchronized (owner.eventLock) {
+      // Each run takes exactly one event, so one task must be scheduled per queued event.
+      event = (HSMBase.Event) owner.delayedEvents.remove(0); // Removes top element
+    }
+    // Events with code 27 are dequeued without dispatch. Dispatch runs outside the lock.
+    if (event.code != 27) {
+      owner.hsmSync.processEvent(event);
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.telnonex.synchromesh;
+
+class EventDispatchTask2 implements Runnable {
+  final SyncController2 loop;
+
+  EventDispatchTask2(SyncController2 loop) {
+    this.loop = loop;
+  }
+
+  @Override
+  public void run() {
+    // Only the removal of the head is done under eventLock; dispatch runs after the lock is
+    // released.
+    HSMBase.Event next;
+    synchronized (loop.eventLock) {
+      next = loop.queuedEvents.remove(0);
+    }
+    // events with code 27 are not dispatched
+    if (next.code != 27) {
+      loop.hsmSync.dispatch(next);
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package com.telnonex.synchromesh;
+
+import galmerio.ValueHolder;
+
+/**
+ * Launches a fetch request from the band
+ */
+class FetchTask implements Runnable {
+  /**
+   * The {@code SyncController2} who owns this task
+   */
+  final SyncController2 owner;
+  final ValueHolder<ResultCode> result;
+
+
+  /**
+   * Construct a {@code FetchTask} for a {@code SyncController2}
+   */
+  FetchTask(SyncController2 owner, ValueHolder<ResultCode> result) {
+    this.owner = owner;
+    this.result = result;
+  }
+
+  @Override
+  public void run() {
+    // The result is kept in the holder for the caller; no listener is told.
+    result.setValue(owner.bandSession.fetchData());
+    if (result.getValue() != ResultCode.NOERR) {
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package com.telnonex.synchromesh;
+
+class GarbageCollectTask implements Runnable {
+    final SyncController2 session;
+
+    GarbageCollectTask(final SyncController2 session) {
+        this.session = session;
+    }
+
+    @Override
+    public void run() {
+        // Only while bit 0x400 is clear: requests a collection, then posts result 12.
+        if ((this.session.stateFlags & 0x400) == 0) {
+            System.gc();
+            SyncController2.postResult(this.session, 12);
+        }
+    }
+}

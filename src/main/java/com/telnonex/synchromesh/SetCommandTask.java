@@ -1,0 +1,18 @@
+package com.telnonex.synchromesh;
+
+class SetCommandTask implements Runnable {
+  final SyncController2 loop;
+  final RecordingConfig command;
+
+  SetCommandTask(SyncController2 bandScheduler, RecordingConfig recordingConfig) {
+    this.loop = bandScheduler;
+    this.command = recordingConfig;
+  }
+
+  @Override
+  public void run() {
+    // The config must be stored before syncBandRecord, which reads statusInfo.
+    loop.statusInfo = command;
+    loop.syncBandRecord();
+  }
+}

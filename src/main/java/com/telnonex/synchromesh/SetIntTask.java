@@ -1,0 +1,33 @@
+package com.telnonex.synchromesh;
+
+import galmerio.ValueHolder;
+
+/**
+ * Launches a request to set an int on the band
+ */
+class SetIntTask implements Runnable {
+  /**
+   * The {@code SyncController2} who owns this task
+   */
+  final SyncController2 owner;
+  final ValueHolder<ResultCode> result;
+  final int value;
+
+
+  /**
+   * Construct a {@code SetIntTask} for a {@code SyncController2}
+   */
+  SetIntTask(SyncController2 owner, ValueHolder<ResultCode> result, int value) {
+    this.owner = owner;
+    this.result = result;
+    this.value = value;
+  }
+
+  @Override
+  public void run() {
+    // The outcome is kept in the holder for the caller; no listener is notified.
+    result.setValue(owner.bandSession.setInt(value));
+    if (result.getValue() != ResultCode.NOERR) {
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.telnonex.synchromesh;
+
+import com.telnonex.activeband.ABDefs;
+
+import galmerio.ValueHolder;
+
+/**
+ * Reports the result of a band startRecording request
+ */
+class StartRecordingTask implements Runnable {
+  /**
+   * The {@code SyncController2} who owns this task
+   */
+  final SyncController2 owner;
+  final ValueHolder<ResultCode> result;
+  final ABDefs.ABRecordingType recordingType;
+
+
+  /**
+   * Construct a {@code StartRecordingTask} for a {@code SyncController2}
+   */
+  StartRecordingTask(SyncController2 owner, ValueHolder<ResultCode> result, ABDefs.ABRecordingType recordingType) {
+    this.owner = owner;
+    this.result = result;
+    this.recordingType = recordingType;
+  }
+
+  @Override
+  public void run() {
+    // Nothing is sent to the band; result must already be set before this runs. The recording type
+    // is passed on to listeners.
+    owner.notifyListeners(ABDefs.ABBandEventCode.START_RECORDING_RESULT, ABDefs.ABResult.getResultForError(result.getValue()), recordingType);
+  }
+}

@@ -1,0 +1,31 @@
+package com.telnonex.synchromesh;
+
+import com.telnonex.activeband.ABDefs;
+
+import galmerio.ValueHolder;
+
+/**
+ * Reports the result of a band stopRecording request
+ */
+class StopRecordingTask implements Runnable {
+  /**
+   * The {@code SyncController2} who owns this task
+   */
+  final SyncController2 owner;
+  final ValueHolder<ResultCode> result;
+
+
+  /**
+   * Construct a {@code StopRecordingTask} for a {@code SyncController2}
+   */
+  StopRecordingTask(SyncController2 owner, ValueHolder<ResultCode> result) {
+    this.result = result;
+    this.owner = owner;
+  }
+
+  @Override
+  public void run() {
+    // Nothing is sent to the band; result must be set before this task runs.
+    owner.notifyListeners(ABDefs.ABBandEventCode.STOP_RECORDING_RESULT, ABDefs.ABResult.getResultForError(result.getValue()));
+  }
+}

@@ -1,0 +1,31 @@
+package com.telnonex.synchromesh;
+
+import galmerio.ValueHolder;
+
+/**
+ * Launches a send bytes request to the band
+ */
+class WriteBytesTask implements Runnable {
+  /**
+   * The {@code SyncController2} who owns this task
+   */
+  final SyncController2 owner;
+  final ValueHolder<ResultCode> result;
+  final byte[] data;
+
+
+  /**
+   * Construct a {@code WriteBytesTask} for a {@code SyncController2}
+   */
+  WriteBytesTask(SyncController2 owner, ValueHolder<ResultCode> result, byte[] data) {
+    this.owner = owner;
+    this.result = result;
+    this.data = data;
+  }
+
+  @Override
+  public void run() {
+    // The bytes go to the owner's band record; the result is kept in the holder for the caller.
+    result.setValue(owner.bandSession.sendRaw(owner.bandRecord, data));
+  }
+}

@@ -1,0 +1,272 @@
+package galmerio;
+
+import com.telnonex.support.Logger2;
+import com.telnonex.support.TaskExecutor;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Future;
+
+/**
+ * Tracks bands in four lists by stage and dispatches adapter state changes. ArrayList allows
+ * duplicates, and remove drops only the first match.
+ */
+public class BandManager2
+{
+    protected ArrayList disconnectingBands;
+    protected ArrayList pendingBands;
+    protected ArrayList connectedBands;
+    protected ArrayList unconnectedBands;
+    protected ArrayList scanResults;
+    protected boolean scanActive;
+
+    protected TaskExecutor callbackExecutor;
+
+    private AdapterState state;
+    protected ManagerListener listener;
+
+    protected Future scanFuture;
+    protected int scanCount;
+    private static final Logger2 log;
+
+    TimerTask timerTask = null;
+    /**
+     * java.util.Timer starts its background thread on construction, in every constructor.
+     */
+    Timer timer = new Timer();
+
+    protected Window2 counters;
+
+    static {
+        log = Logger2.forClass(BandManager2.class);
+    }
+
+    private BandDevice2 virtualBand;
+
+    public BandManager2() {
+        this.scanResults = null;
+        this.counters = null;
+        this.virtualBand = null;
+        try {
+            // Any reflection failure leaves virtualBand null, and findBands then finds nothing.
+            this.virtualBand = (BandDevice2) Class.forName("galmerio.gt").getConstructor(BandManager2.class).newInstance(this);
+        }
+        catch (ClassNotFoundException ex2) {}
+        catch (NoSuchMethodException ex3) {}
+        catch (InvocationTargetException ex4) {}
+        catch (InstantiationException ex5) {}
+        catch (IllegalAccessException ex6) {}
+        this.disconnectingBands = new ArrayList();
+        this.pendingBands = new ArrayList();
+        this.connectedBands = new ArrayList();
+        this.unconnectedBands = new ArrayList();
+        this.scanActive = false;
+        this.callbackExecutor = null;
+        this.state = AdapterState.UNKNOWN;
+        this.counters = new Window2(0, 0, false, 0);
+    }
+    
+    public void setListener(final ManagerListener listener) {
+        this.listener = listener;
+    }
+    
+    public AdapterState getState() {
+        return this.state;
+    }
+    
+    /**
+     * Lists are nulled one by one. removeBand, reached through release, tolerates the ones already
+     * nulled.
+     */
+    public void close() {
+        this.scanResults = null;
+        this.disconnectAll(this.disconnectingBands);
+        this.disconnectingBands = null;
+        this.disconnectAll(this.pendingBands);
+        this.pendingBands = null;
+        this.disconnectAll(this.connectedBands);
+        this.connectedBands = null;
+        this.disconnectAll(this.unconnectedBands);
+        this.unconnectedBands = null;
+        this.callbackExecutor = null;
+        this.scanCount = 0;
+    }
+    
+    public static BandManager2 create() {
+        BandManager2 bandManager2 = null;
+        try {
+            final Class<?> clazz = Class.forName("galmerio.gn");
+            bandManager2 = null;
+            // galmerio.gn is only tried on the Android stack, through its no-argument constructor.
+            if (BluetoothStack.current == BluetoothStack.Android) {
+                bandManager2 = (BandManager2)clazz.getConstructor((Class<?>[])null).newInstance((Object[])null);
+            }
+        }
+        catch (ClassNotFoundException ex) {}
+        catch (NoSuchMethodException ex2) {}
+        catch (InvocationTargetException ex3) {}
+        catch (InstantiationException ex4) {}
+        catch (IllegalAccessException ex5) {}
+        if (bandManager2 == null) { // fall back to a plain manager when galmerio.gt is present
+            try {
+                Class.forName("galmerio.gt");
+                bandManager2 = new BandManager2();
+            }
+            catch (ClassNotFoundException ex6) {}
+        }
+        // create never returns null.
+        if (bandManager2 == null) {
+            bandManager2 = new NullSyncState();
+        }
+        return bandManager2;
+    }
+    
+    public void setCallbackExecutor(final TaskExecutor callbackExecutor) {
+        if (this.callbackExecutor != null) {
+            this.callbackExecutor = null;
+        }
+        this.callbackExecutor = callbackExecutor;
+    }
+    
+    protected void onBandConnected(final BandDevice2 bandDevice2) {
+        this.onUpdate();
+    }
+    
+    protected void onBandDisconnected(final BandDevice2 bandDevice2) {
+        if (this.pendingBands.contains(bandDevice2)) {
+            this.pendingBands.remove(bandDevice2);
+            this.disconnectingBands.add(bandDevice2);
+        }
+        this.onUpdate();
+    }
+    
+    void onUpdate() {
+    }
+    
+    void onPrepare() {
+    }
+    
+    /**
+     * The band is added to pendingBands and at once moved to disconnectingBands by
+     * onBandDisconnected.
+     */
+    public void addPending(final BandDevice2 bandDevice2) {
+        this.onPrepare();
+        this.pendingBands.add(bandDevice2);
+        this.onBandDisconnected(bandDevice2);
+    }
+    
+    public void disconnectBand(final BandDevice2 bandDevice2, final boolean b) {
+        if (bandDevice2 != null) {
+            // The band is told first, so its state is UNCONNECTED before it leaves the lists. It
+            // is removed from disconnectingBands, or else from pendingBands, never both.
+            bandDevice2.notifyDisconnected(b);
+            if (this.disconnectingBands.contains(bandDevice2)) {
+                this.disconnectingBands.remove(bandDevice2);
+            }
+            else if (this.pendingBands.contains(bandDevice2)) {
+                this.pendingBands.remove(bandDevice2);
+            }
+            this.onUpdate();
+        }
+    }
+    
+    public void connectBand(final BandDevice2 bandDevice2) {
+        this.onPrepare();
+        // A connected band moves to pendingBands and is then dropped from it by disconnectBand.
+        // Any other band is appended to unconnectedBands.
+        if (this.connectedBands.contains(bandDevice2)) {
+            this.pendingBands.add(bandDevice2);
+            this.connectedBands.remove(bandDevice2);
+            this.disconnectBand(bandDevice2, true);
+        }
+        else {
+            this.unconnectedBands.add(bandDevice2);
+            this.onBandConnected(bandDevice2);
+        }
+    }
+    
+    /**
+     * The null checks matter during close, when some lists are already gone.
+     */
+    protected void removeBand(final BandDevice2 bandDevice2) {
+        if (this.disconnectingBands != null) {
+            this.disconnectingBands.remove(bandDevice2);
+        }
+        if (this.pendingBands != null) {
+            this.pendingBands.remove(bandDevice2);
+        }
+        if (this.connectedBands != null) {
+            this.connectedBands.remove(bandDevice2);
+        }
+        if (this.unconnectedBands != null) {
+            this.unconnectedBands.remove(bandDevice2);
+        }
+    }
+
+    protected void setState(AdapterState state) {
+        this.state = state;
+        // The state is stored even with no listener. The task reads the listener again when it
+        // runs.
+        if (this.listener != null) {
+            final Runnable r = new ManagerStateTask(this);
+            if (this.callbackExecutor != null) {
+                this.callbackExecutor.execute(r);
+            }
+            else {
+                TaskExecutor.getDefault().execute(r);
+            }
+        }
+    }
+
+    public boolean isScanning() {
+        return false;
+    }
+
+    public void onReset() {
+    }
+
+    public ArrayList findBands(final ArrayList list) {
+        final ArrayList list2 = new ArrayList(1);
+        for (final String anObject : (ArrayList<String>) list) {
+            // Only the exact address FF:FF:FF:00:00:00 matches, and each matching entry adds
+            // virtualBand again. Null and empty entries are skipped.
+            if (anObject != null && anObject.length() != 0 && anObject.equals("FF:FF:FF:00:00:00")) {
+                if (this.virtualBand != null) {
+                    list2.add(this.virtualBand);
+                }
+            }
+            if (this.virtualBand == null) {}
+        }
+        return list2;
+    }
+    
+    protected void disconnectAll(final ArrayList list) {
+        if (list != null) {
+            // Iterates a copy and clears the original first, because release calls removeBand,
+            // which edits these lists.
+            final ArrayList list2 = new ArrayList(list);
+            list.clear();
+            for (final BandDevice2 bandDevice2 : (ArrayList<BandDevice2>) list2) {
+                if (!bandDevice2.isAuthenticated()) {
+                    bandDevice2.release();
+                }
+                if (!bandDevice2.isReleased()) {
+                    bandDevice2.release();
+                }
+            }
+        }
+    }
+
+    public Window2 getCounters() {
+        return this.counters;
+    }
+
+    /**
+     * Skips all setup: the lists, state and counters stay null.
+     */
+    BandManager2(boolean q) {
+    }
+}

@@ -1,0 +1,12 @@
+package galmerio;
+
+/**
+ * Plain mutable holder; all four fields start at 0.
+ */
+public class DailySummary {
+
+    public int first;
+    public int second;
+    public int third;
+    public int fourth;
+}

@@ -1,0 +1,74 @@
+package galmerio;
+
+import com.telnonex.support.Logger2;
+
+/**
+ * Registers a polling timer in start. The remaining state methods return fixed values.
+ */
+class Device {
+
+    static final Logger2 LOG = Logger2.forClass(Device.class);
+    private static String deviceName = "UP24";
+    private static Notifications2 timer;
+    private static final Notifications2.Listener listener = new SyncEventListener();
+
+    public static void start() {
+        timer = new Notifications2();
+        timer.setListener(listener);
+        // Flag 32 is the same value AlarmManager2 uses to keep polling running.
+        timer.setFlags(32);
+        Notifications2.register(timer);
+    }
+
+    public static void applyState(DeviceState state) {
+        return;
+    }
+
+    public static void release() {
+    }
+
+    /**
+     * Always NORMAL, so isSleeping is always false.
+     */
+    private static DeviceState getState() {
+        return DeviceState.NORMAL;
+    }
+
+    public static void reset() {
+
+    }
+
+    public static void pause() {
+        return;
+    }
+
+    public static boolean isAllowed(int capability) {
+        return true;
+    }
+
+    public static int getLevel() {
+        return 0;
+    }
+
+    public static boolean isReady() {
+        return true;
+    }
+
+    public static boolean isSleeping() {
+        return getState() == DeviceState.SLEEP;
+    }
+
+    /**
+     * Writes to PStore only and always returns true. deviceName keeps its initial value.
+     */
+    public static boolean setDeviceName(String name) {
+        PStore.putString("FP_PSID_BLE_DEVICE_NAME", name);
+        return true;
+    }
+
+    public static enum DeviceState {
+
+        INIT, NORMAL, SLEEP, TEST
+    }
+
+}

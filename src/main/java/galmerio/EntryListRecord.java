@@ -1,0 +1,67 @@
+package galmerio;
+
+import com.telnonex.support.ByteUtil;
+
+public class EntryListRecord extends Record
+{
+   public int count;
+   public byte[] entryData;
+   
+   EntryListRecord(final RecordHeader2 recordHeader) {
+      super(recordHeader);
+      this.reset();
+   }
+   
+   public EntryListRecord() {
+      super((byte)-107, 4);
+      this.reset();
+   }
+   
+   private void reset() {
+      this.count = 0;
+      this.entryData = new byte[248];
+   }
+   
+   public CadenceRow getEntry(final int n) {
+      CadenceRow cadenceRow;
+      if (n * 5 >= RecordLimits.length - 4) {
+         cadenceRow = null;
+      }
+      else {
+         final int n2 = n * 5;
+         final byte b = this.entryData[n2];
+         cadenceRow = new CadenceRow(b, (short)ByteUtil.getWord(this.entryData, n2 + 1), this.entryData[n2 + 3], this.entryData[n2 + 4]);
+      }
+      return cadenceRow;
+   }
+   
+   public boolean addEntry(final PacketHeader2 packetHeader2) {
+      boolean b;
+      if (RecordLimits.length + 5 > 252) {
+         b = false;
+      }
+      else {
+         // entries follow the 4-byte count, 5 bytes each
+         final int n = RecordLimits.length - 4;
+         this.entryData[n] = packetHeader2.getFlags();
+         ByteUtil.putWord(this.entryData, n + 1, packetHeader2.getLength());
+         this.entryData[n + 3] = (byte)packetHeader2.getSequence();
+         this.entryData[n + 4] = (byte)packetHeader2.getChecksum();
+         RecordLimits.length += 5;
+         b = true;
+      }
+      return b;
+   }
+   
+   @Override
+   protected void serialize(final byte[] array, final int n) {
+      ByteUtil.putInt(array, n, this.count);
+      System.arraycopy(this.entryData, 0, array, n + 4, 248);
+   }
+   
+   @Override
+   void deserialize(final byte[] array, final int n) {
+      this.count = ByteUtil.getInt(array, n);
+      System.arraycopy(array, n + 4, this.entryData, 0, 248);
+   }
+}

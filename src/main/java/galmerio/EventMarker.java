@@ -1,0 +1,7 @@
+package galmerio;
+
+/**
+ * Marker interface.
+ */
+public interface EventMarker {
+}

@@ -1,0 +1,20 @@
+package galmerio;
+
+/**
+ * Queued by handlePacket for all remaining headers; forwards them to onNotification.
+ */
+class EventNotifyTask implements Runnable
+{
+    final BandDevice2 band;
+    final PayloadWrapper packet;
+
+    EventNotifyTask(final BandDevice2 band, final PayloadWrapper packet) {
+        super();
+        this.band = band;
+        this.packet = packet;
+    }
+
+    public void run() {
+        band.listener.onNotification(band, packet);
+    }
+}

@@ -1,0 +1,37 @@
+package galmerio;
+
+import com.telnonex.support.Logger2;
+import com.telnonex.support.TaskQueue;
+import java.util.concurrent.Executors;
+
+class EventQueue {
+
+    /**
+     * The single worker thread means handleEvent calls never overlap.
+     */
+    private static final TaskQueue executor = new TaskQueue(
+            Executors.newSingleThreadExecutor());
+    private static final Logger2 log = Logger2.forClass(EventQueue.class);
+
+    /**
+     * Returns without waiting for handling. type2 must not be null, since name() is called while
+     * logging.
+     */
+    public static void post(EventType2 type2) {
+        log.info("Added event: %s", type2.name());
+        executor.enqueue(new EventTask(type2));
+    }
+
+    static class EventTask implements Runnable {
+        final EventType2 event;
+
+        public EventTask(EventType2 event) {
+            this.event = event;
+        }
+
+        @Override
+        public void run() {
+            ModeController.getInstance().handleEvent(event);
+        }
+    }
+}

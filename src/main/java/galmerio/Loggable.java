@@ -1,0 +1,7 @@
+package galmerio;
+
+/**
+ * Marker for messages that can be logged.
+ */
+public interface Loggable {
+}

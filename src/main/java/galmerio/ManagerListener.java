@@ -1,0 +1,13 @@
+package galmerio;
+
+import java.util.ArrayList;
+
+/**
+ * onStateChanged is delivered on the manager's callback executor, or on the default one.
+ */
+public interface ManagerListener
+{
+    void onStateChanged(final BandManager2 p0);
+    
+    void onBandsFound(final ArrayList p0);
+}

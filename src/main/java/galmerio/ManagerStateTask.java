@@ -1,0 +1,18 @@
+package galmerio;
+
+/**
+ * Queued by setState only while a listener is set; reads it again when run.
+ */
+class ManagerStateTask implements Runnable
+{
+    final BandManager2 manager;
+    
+    ManagerStateTask(final BandManager2 manager) {
+        super();
+        this.manager = manager;
+    }
+    
+    public void run() {
+        this.manager.listener.onStateChanged(this.manager);
+    }
+}

@@ -1,0 +1,21 @@
+package galmerio;
+
+/**
+ * Base class for messages.
+ */
+public abstract class Message2 {
+
+    /**
+     * Nothing in this class assigns flags, so getFlags returns 0.
+     */
+    private int flags;
+
+    public int getFlags() {
+        return flags;
+    }
+
+    /**
+     * Each subclass returns a fixed number that identifies its message kind.
+     */
+    public abstract int getType();
+}

@@ -1,0 +1,35 @@
+package galmerio;
+
+import java.lang.reflect.Method;
+import java.util.TimerTask;
+
+class MethodInvokeTask extends TimerTask
+{
+    private Object target;
+    private Method method;
+    private Exception error;
+
+    MethodInvokeTask(Object target, String methodName)
+    {
+        this.target = target;
+        try {
+            // Only public no-argument methods are found. A lookup failure is kept in error, and
+            // run then fails on the null method with that failure captured too.
+            method = target.getClass().getMethod(methodName);
+        } catch (Exception e) {
+            error = e;
+        }
+    }
+
+    @Override
+    public void run()
+    {
+        try {
+            // Any exception from the call is stored, not thrown, so the timer thread keeps
+            // running.
+            method.invoke(target);
+        } catch (Exception e) {
+            error = e;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package galmerio;
+
+public class NullSyncState extends SyncState {
+    public NullSyncState() {
+        super(false);
+        counters = new Window2(0,0,false, 0);
+    }
+
+    @Override
+    public AdapterState getState() {
+        return AdapterState.UNSUPPORTED;
+    }
+
+    @Override
+    public void close() {
+
+    }
+}

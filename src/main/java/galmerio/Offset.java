@@ -1,0 +1,10 @@
+package galmerio;
+
+/**
+ * Horizontal and vertical offset pair, inherited by Sample.
+ */
+public class Offset {
+    public int horizontal;
+
+    public int vertical;
+}

@@ -1,0 +1,20 @@
+package galmerio;
+
+/**
+ * Queued by handlePacket for header 8193 packets; forwards them to onNotification.
+ */
+class PacketNotifyTask implements Runnable
+{
+    final BandDevice2 band;
+    final PayloadWrapper packet;
+
+    PacketNotifyTask(final BandDevice2 band, final PayloadWrapper packet) {
+        super();
+        this.band = band;
+        this.packet = packet;
+    }
+    
+    public void run() {
+        band.listener.onNotification(band, this.packet);
+    }
+}

@@ -1,0 +1,29 @@
+package galmerio;
+
+import com.telnonex.support.Logger2;
+
+public class RawRecord2 extends Record
+{
+   private static final Logger2 LOG4;
+   public final byte[] data;
+   
+   RawRecord2(final RecordHeader2 recordHeader) {
+      super(recordHeader);
+      this.data = new byte[252];
+   }
+   
+   @Override
+   protected void deserialize(final byte[] array, final int n) {
+      final int count = Math.max(0, Math.min(RecordLimits.length, Math.min(this.data.length, array.length - n)));
+      System.arraycopy(array, n, this.data, 0, count);
+   }
+   
+   @Override
+   protected void serialize(final byte[] array, final int n) {
+      System.arraycopy(this.data, 0, array, n, RecordLimits.length);
+   }
+   
+   static {
+      LOG4 = Logger2.forClass(RawRecord2.class);
+   }
+}

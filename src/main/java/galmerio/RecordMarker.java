@@ -1,0 +1,9 @@
+package galmerio;
+
+/**
+ * Marker interface for records.
+ */
+public interface RecordMarker
+{
+
+}

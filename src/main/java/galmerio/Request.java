@@ -1,0 +1,49 @@
+package galmerio;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Request implements Parcelable {
+
+	public final RequestPacket getRequest() {
+		return request;
+	}
+
+	private final RequestPacket request;
+
+	public Request(RequestPacket request) {
+		this.request = request;
+	}
+
+	private Request(Parcel in) {
+		byte[] bytes = new byte[readLength(in)];
+		in.readByteArray(bytes);
+		this.request = RequestPacket.parse(bytes);
+	}
+
+	private static int readLength(Parcel in) {
+		int length = in.readInt();
+		// Rejects negative lengths and lengths larger than the bytes left in the parcel before the
+		// array is allocated.
+		if (length < 0 || length > in.dataAvail()) {
+			throw new IllegalArgumentException("Invalid request length: " + length);
+		}
+		return length;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		byte[] bytes = this.request.toBytes();
+		// Int length first, then the bytes; the parcel constructor reads them back in the same
+		// order.
+		dest.writeInt(bytes.length);
+		dest.writeByteArray(bytes, 0, bytes.length);
+	}
+
+    public static final Creator CREATOR = new RequestCreator();
+}

@@ -1,0 +1,90 @@
+package galmerio;
+
+import com.telnonex.support.Logger2;
+
+/**
+ * This is the base class of all the responses. It is also used for
+ * responses that carry no payload of interest.
+ */
+
+public class Response2 extends Packet {
+
+    private static final Logger2 LOG = Logger2.forClass(Response2.class);
+
+    /**
+     * Creates the response packet object.
+     *
+     * @param header
+     *      This header is used to construct this packet.
+     */
+    protected Response2(PacketHeader header) {
+        super(header.length);
+        this.header = header;
+    }
+
+
+    /**
+     * Parses a response packet from the given bytes. The packet header
+     * decides which kind of response object is created; null is returned
+     * for an unknown opcode.
+     */
+    public static Response2 parse(byte[] data) {
+        Response2 response;
+        PacketHeader header;
+
+        response = null;
+        header = new PacketHeader();
+        header.read(data);
+        response = createFor(header);
+        if (response != null) {
+            response.readPayload(data, 6);
+        }
+        return response;
+    }
+
+    /**
+     * This method createst a Response from this header.
+     */
+    private static Response2 createFor(PacketHeader header) {
+        Response2 response;
+
+        response = null;
+        if (header.opcode == 255) {
+            response = new NakResponse(header);
+        } else {
+            // the top bit of the opcode is ignored here
+            switch (header.opcode & 0x7f) {
+                case 1:
+                    response = new DeviceInfoResponse(header);
+                    break;
+                case 2:
+                    response = new Response2(header);  // trivial
+                    break;
+                case 3:
+                    response = new SecurityResponse(header);
+                    break;
+                case 4:
+                    response = new Response2(header);  // trivial
+                    break;
+                case 5:
+                    response = new RawResponse(header);
+                    break;
+                case 6:
+                    response = new Response2(header);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return response;
+    }
+
+
+    void readPayload(byte[] data, int startIdx) {
+    }
+
+    @Override
+    public void writePayload(byte[] buffer, int startIdx) {
+    }
+
+}

@@ -1,0 +1,49 @@
+package galmerio;
+
+import galmerio.callbacks.Handler2;
+
+/**
+ * Holds either a value with its handler, or a failure.
+ */
+public class Result {
+
+	public                   boolean consumed = false;
+	public final             Object  value;
+	public final Handler2    handler;
+	public final Failure     failure;
+
+	public static Result ofValue( Object value, Handler2 handler ) {
+		return new Result( value, handler );
+	}
+
+	public static Result ofFailure( Failure failure ) {
+		return new Result( failure );
+	}
+
+	private Result( Failure failure ) {
+		this.value = null;
+		this.handler = null;
+		this.failure = failure;
+	}
+
+	private Result( Object value, Handler2 handler ) {
+		this.value = value;
+		this.handler = handler;
+		this.failure = null;
+	}
+
+	/**
+	 * Only failure is checked, so ofFailure(null) counts as success with a null value.
+	 */
+	public boolean isSuccess() {
+		return this.failure == null;
+	}
+
+	public interface Callback {
+		public void onValue( Object value );
+	}
+
+	public interface Listener {
+		public void onFailure( Failure failure );
+	}
+}

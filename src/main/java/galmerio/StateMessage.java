@@ -1,0 +1,25 @@
+package galmerio;
+
+/**
+ * State message.
+ */
+public class StateMessage extends Message2 implements HasState {
+
+    private int state;
+
+    @Override
+    public int getType() {
+        return 7;
+    }
+
+    @Override
+    public int getState() {
+        return state;
+    }
+
+    @Override
+    public String toString() {
+        // Only state 6501 prints ON; every other value prints OFF.
+        return "state," + ((state == 6501) ? "ON" : "OFF");
+    }
+}

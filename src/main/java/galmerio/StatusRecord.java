@@ -1,0 +1,30 @@
+package galmerio;
+
+import com.telnonex.support.ByteUtil;
+
+public class StatusRecord extends DataRecord
+{
+   public short sequence;
+   public byte flags;
+   
+   public StatusRecord()
+   {
+      super(38, 3);
+   }
+   
+   @Override
+   protected void serialize(final byte[] array, int n)
+   {
+      ByteUtil.putShort(array, n, this.sequence);
+      n += 2;
+      array[n++] = this.flags;
+   }
+   
+   @Override
+   protected void deserialize(final byte[] array, int n)
+   {
+      this.sequence = (short)ByteUtil.getShort(array, n);
+      n += 2;
+      this.flags = array[n++];
+   }
+}

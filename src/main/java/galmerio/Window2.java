@@ -1,0 +1,53 @@
+package galmerio;
+
+import com.telnonex.support.Logger2;
+
+public class Window2
+{
+    private final static Logger2 log = Logger2.forClass(Window2.class);
+
+    private boolean initialized = true;
+
+    private final int min;
+
+    private final boolean enabled;
+
+    private int max;
+
+    private int current;
+
+    public Window2(int min, int current, boolean enabled, int max)
+    {
+        this.min = min;
+        this.current = current;
+        this.enabled = enabled;
+        this.max = max;
+    }
+
+    public void setInitialValue(int times) {
+        if (initialized) {
+           initialized = false;
+           this.current = times;
+        }
+    }
+
+    public void setMax(int valTimes32) {
+        this.max = valTimes32;
+    }
+
+    public int getMin()
+    {
+        return min;
+    }
+
+    public boolean getEnabled()
+    {
+        return enabled;
+    }
+
+    public int getMax()
+    {
+        return max;
+    }
+
+}
