@@ -50,6 +50,12 @@ public final class ByteUtil {
              | ((data[offset + 0] << 16) & 0xFF0000);
     }
 
+    public static int readInt24LE(byte[] data, int offset) {
+        return (data[offset] & 0xFF)
+             | ((data[offset + 1] << 8) & 0xFF00)
+             | ((data[offset + 2] << 16) & 0xFF0000);
+    }
+
     /**
      * The high byte is not masked, so the result is sign-extended: bytes {0x34, 0x80} give -32716,
      * not 0x8034.

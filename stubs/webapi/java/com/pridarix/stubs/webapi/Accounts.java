@@ -1,0 +1,155 @@
+/*
+ * Part of the web API stand-in (not the real service): sign-up, login, password reset, settings,
+ * goals, profile, photo, time zones, push aliases, the app configuration and what the app reports
+ * about the band and phone.
+ */
+package com.pridarix.stubs.webapi;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.BinaryNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.pridarix.stubs.webapi.WebApiServer.ApiError;
+import com.pridarix.stubs.webapi.WebApiServer.Req;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import static com.pridarix.stubs.webapi.WebApiServer.bad;
+import static com.pridarix.stubs.webapi.WebApiServer.badMethod;
+import static com.pridarix.stubs.webapi.WebApiServer.notFound;
+import static com.pridarix.stubs.webapi.WebApiServer.obj;
+import static com.pridarix.stubs.webapi.WebApiServer.typed;
+import static com.pridarix.stubs.webapi.WebApiServer.upArray;
+
+final class Accounts implements WebApiServer.Family {
+
+	/** Goal field prefix -> its group in up_goals (eat_fiber -> meals.fiber). */
+	private static final Map<String, String> GOALS = Map.of("move", "move", "sleep", "sleep", "eat", "meals", "body", "body");
+
+	private final Store s;
+
+	Accounts(Store s) {
+		this.s = s;
+	}
+
+	@Override
+	public String[] keys() {
+		return new String[]{"users", "users/login", "users/reset", "u:settings", "u:goals", "u:profile", "u:photo", "images",
+				"u:timezone", "u:aliases", "aliases", "u:auth", "tos", "configuration", "features", "asset_configuration", "apps",
+				"events", "u:bandinfo", "u:app_foreground", "u:bandevents", "u:location", "u:ondemand_hr"};
+	}
+
+	@Override
+	public JsonNode handle(Req r) {
+		switch (r.key) {
+			case "users":
+				if (!r.is("POST")) throw badMethod(r);
+				return signUp(r);
+			case "users/login": {
+				if (r.f("email") == null || r.f("hash_pwd") == null) throw new ApiError(401, "login_failed", "auth_fail");
+				ObjectNode u = s.userByEmail(r.f("email"));
+				if (u == null) throw new ApiError(401, "login_failed", "invalid_email");
+				if (!s.pwdHash.get(Store.xid(u)).equalsIgnoreCase(r.f("hash_pwd"))) throw new ApiError(401, "login_failed", "invalid_password");
+				return session(u);
+			}
+			case "users/reset":
+				if (s.userByEmail(String.valueOf(r.f("email"))) == null) throw notFound("invalid_email");
+				return null;
+			case "u:settings": // GET; POST/PUT store each field, JSON fields as JSON
+				if (!r.me.equals(r.who(1))) throw notFound("settings of " + r.seg(1));
+				r.form.forEach((k, v) -> r.user.set(k, typed(v.get(0))));
+				return r.user.deepCopy().put("has_settings", true);
+			case "u:goals": {
+				ObjectNode goals = (ObjectNode) r.user.get("up_goals");
+				r.form.forEach((k, v) -> {
+					String group = k.indexOf('_') < 0 ? null : GOALS.get(k.substring(0, k.indexOf('_')));
+					if (group == null) throw bad(k);
+					((ObjectNode) goals.get(group)).set(k.substring(k.indexOf('_') + 1), typed(v.get(0)));
+				});
+				return goals.deepCopy();
+			}
+			case "u:profile": {
+				String who = Store.xid(s.user(r.who(1)));
+				List<String> mutual = new ArrayList<>(s.friendsOf(who));
+				mutual.retainAll(s.friendsOf(r.me));
+				ObjectNode p = obj().put("xid", who);
+				p.set("user", s.view(who, r.me));
+				p.set("friends", upArray(s.views(s.friendsOf(who), r.me)));
+				p.set("mutual_friends", upArray(s.views(mutual, r.me)));
+				p.set("plans", upArray(List.of()));
+				return p;
+			}
+			case "u:photo":
+				if (!r.files.containsKey("photo")) throw bad("photo");
+				return r.user.put("image", s.saveImage(r.files.get("photo"))).get("image");
+			case "images":
+				if (!s.images.containsKey(r.seg(1))) throw notFound("image");
+				return new BinaryNode(s.images.get(r.seg(1)));
+			case "u:timezone": { // newest first
+				ArrayNode zones = s.misc(r.me).withArray("timezones");
+				if (r.is("POST")) zones.insert(0, obj().put("tz", r.f("tz")).set("time", typed(r.f("time"))));
+				return zones.deepCopy();
+			}
+			case "u:auth":
+				if (!"internal".equals(r.seg(3))) throw new ApiError(400, "unsupported", "no " + r.seg(3) + " accounts here");
+				return obj().put("token", s.newToken(r.me));
+			case "tos":
+				r.user.put("tos_accepted", Store.now());
+				return obj();
+			case "configuration":
+				return s.config.deepCopy();
+			case "features":
+			case "asset_configuration":
+				return s.config.path(r.key.equals("features") ? "features" : "assets").deepCopy();
+			case "apps":
+				if (r.path.size() > 1) throw notFound("app " + r.seg(1));
+				return upArray(List.of());
+			default: { // what the app reports of band and phone: POST keeps the fields, GET lists them, DELETE aliases/{alias}
+				ArrayNode kept = s.misc(r.me).withArray(r.key.equals("aliases") ? "u:aliases" : r.key);
+				if (r.is("GET")) return upArray(kept);
+				if (r.is("DELETE")) {
+					for (int i = 0; i < kept.size(); i++)
+						if (r.seg(1).equals(Store.xid(kept.get(i))) || r.seg(1).equals(kept.get(i).path("alias").asText())) return kept.remove(i);
+					throw notFound(String.join("/", r.path));
+				}
+				ObjectNode fields = obj().put("xid", Store.newXid()).put("received", Store.now());
+				r.form.forEach((k, v) -> fields.set(k, typed(v.get(0))));
+				if (r.key.equals("u:aliases")) fields.put("type", 16); // the push alias, sent as "nudge_android_push", is read back as type 16
+				kept.add(fields);
+				return fields;
+			}
+		}
+	}
+
+	private JsonNode signUp(Req r) {
+		String email = r.f("email"), pwd = r.f("pwd"), first = Objects.toString(r.f("firstname"), ""), last = Objects.toString(r.f("lastname"), "");
+		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(400, "invalid_request", "invalid_email");
+		if (pwd == null || pwd.length() < 6) throw new ApiError(400, "invalid_request", "invalid_password");
+		ObjectNode u = s.userByEmail(email);
+		if (u != null) { // a taken address signs its owner in and refuses anyone else
+			if (!s.pwdHash.get(Store.xid(u)).equals(Store.sha1(pwd))) throw new ApiError(400, "invalid_request", "auth_fail");
+			return session(u);
+		}
+		String xid = Store.newXid();
+		u = obj().put("xid", xid).put("email", email).put("first", first).put("last", last).put("name", (first + " " + last).trim())
+				.put("type", "user").put("primary_team_xid", "team" + xid).put("time_created", Store.now()).put("up_member_since", Store.now());
+		ObjectNode goals = u.putObject("up_goals");
+		goals.putObject("move").put("steps", 10000).put("workout_time", 0);
+		goals.putObject("sleep").put("total", 8 * 3600).put("bedtime", 0);
+		goals.putObject("meals");
+		goals.putObject("body");
+		s.users.put(xid, u);
+		s.pwdHash.put(xid, Store.sha1(pwd));
+		r.status = 201;
+		return session(u);
+	}
+
+	private ObjectNode session(ObjectNode u) {
+		ObjectNode login = obj().put("session_uid", s.newToken(Store.xid(u)));
+		login.set("user", u.deepCopy());
+		return login;
+	}
+}
