@@ -325,7 +325,7 @@ public class DeviceInfo extends Table {
         final SQLiteDatabase db = PridarixDatabase.getDatabase();
         db.beginTransaction();
         try {
-            final DeviceInfo deviceInfo = fromDb(pairedDevice.getDeviceName(), pairedDevice.getProductId());
+            final DeviceInfo deviceInfo = fromDb(pairedDevice.getUserXid(), pairedDevice.getProductId());
             if (deviceInfo == null) {
                 return;
             }
@@ -346,7 +346,7 @@ public class DeviceInfo extends Table {
         final SQLiteDatabase db = PridarixDatabase.getDatabase();
         db.beginTransaction();
         try {
-            final DeviceInfo deviceInfo = fromDb(pairedDevice.getDeviceName(), pairedDevice.getProductId());
+            final DeviceInfo deviceInfo = fromDb(pairedDevice.getUserXid(), pairedDevice.getProductId());
             if (deviceInfo == null) {
                 return false;
             }
@@ -368,7 +368,7 @@ public class DeviceInfo extends Table {
         final SQLiteDatabase db = PridarixDatabase.getDatabase();
         db.beginTransaction();
         try {
-            final DeviceInfo deviceInfo = fromDb(pairedDevice.getDeviceName(), pairedDevice.getProductId());
+            final DeviceInfo deviceInfo = fromDb(pairedDevice.getUserXid(), pairedDevice.getProductId());
             if (deviceInfo == null) {
                 return false;
             }
@@ -387,7 +387,7 @@ public class DeviceInfo extends Table {
     }
 
     public static String getFirmwareVersion(final PridarixDevice pairedDevice) {
-        final DeviceInfo deviceInfo = fromDb(pairedDevice.getDeviceName(), pairedDevice.getProductId());
+        final DeviceInfo deviceInfo = fromDb(pairedDevice.getUserXid(), pairedDevice.getProductId());
         if (deviceInfo != null && deviceInfo.stagedFirmwareVersion != null) {
             return deviceInfo.stagedFirmwareVersion;
         }
@@ -399,7 +399,7 @@ public class DeviceInfo extends Table {
         final SQLiteDatabase db = PridarixDatabase.getDatabase();
         db.beginTransaction();
         try {
-            final DeviceInfo deviceInfo = fromDb(pairedDevice.getDeviceName(), pairedDevice.getProductId());
+            final DeviceInfo deviceInfo = fromDb(pairedDevice.getUserXid(), pairedDevice.getProductId());
             if (deviceInfo == null) {
                 return false;
             }
@@ -453,7 +453,7 @@ public class DeviceInfo extends Table {
     }
 
     public static boolean isActive(final PridarixDevice pairedDevice) {
-        final DeviceInfo deviceInfo = fromDb(pairedDevice.getDeviceName(), pairedDevice.getProductId());
+        final DeviceInfo deviceInfo = fromDb(pairedDevice.getUserXid(), pairedDevice.getProductId());
         // A device with no stored row is reported as inactive.
         return deviceInfo != null ? deviceInfo.active() : false;
     }
@@ -462,7 +462,7 @@ public class DeviceInfo extends Table {
         final SQLiteDatabase db = PridarixDatabase.getDatabase();
         db.beginTransaction();
         try {
-            final DeviceInfo deviceInfo = fromDb(pairedDevice.getDeviceName(), pairedDevice.getProductId());
+            final DeviceInfo deviceInfo = fromDb(pairedDevice.getUserXid(), pairedDevice.getProductId());
             if (deviceInfo == null) {
                 // A device with no stored row is ignored silently, and nothing is dumped on any
                 // path.

@@ -374,7 +374,7 @@ class DeviceScanner {
             // entry, disconnecting the old one first.
             if (jbDevice == null || jbDevice.device != device) {
                 if (jbDevice != null) {
-                    jbDevice.state.disconnect(FabricLog.DisconnectReason.LESCAN_CALLBACK_DEVICE_CHANGED);
+                    jbDevice.state.onDisconnect(FabricLog.DisconnectReason.LESCAN_CALLBACK_DEVICE_CHANGED);
                     JBLog.warn(TAG, "AppCONNECT:LeScanCallback > Disconnect and remove previous device > "
                             + "address:" + addr + ", hash:" + sysInfo.count
                             + ", previous: " + System.identityHashCode(jbDevice.device)

@@ -559,7 +559,7 @@ public abstract class PridarixDevice {
     }
 
     public boolean hasSystemFeature() {
-        return systemInfo.computeLength();
+        return systemInfo.isPaired();
     }
 
     public int getProductId() {
@@ -724,18 +724,18 @@ public abstract class PridarixDevice {
 
             if (characteristic == null) {
                 JBLog.error(LOG_TAG, "read > BluetoothGattCharacteristic is null { "
-                        + service.getName() + " | " + meta.getName() + " }");
+                        + service.getServiceName() + " | " + meta.getName() + " }");
             } else if ((characteristic.getProperties() &
                     BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
                 JBLog.warn(LOG_TAG, "read > BluetoothGattCharacteristic is not readable { "
-                        + service.getName() + " | " + meta.getName() + " }");
+                        + service.getServiceName() + " | " + meta.getName() + " }");
             } else if (bluetoothGatt == null) {
                 JBLog.warn(LOG_TAG, "read > BluetoothGatt is null");
             } else {
                 synchronized (readLock) {
                     if (!bluetoothGatt.readCharacteristic(characteristic)) {
                         JBLog.warn(LOG_TAG, "read > Failed to read characteristic { "
-                                + service.getName() + " | " + meta.getName() + " }");
+                                + service.getServiceName() + " | " + meta.getName() + " }");
                     } else {
                         // -1 marks "no callback yet". Because the wait releases readLock,
                         // onCharacteristicRead can store its status here and wake this thread. If
@@ -776,16 +776,16 @@ public abstract class PridarixDevice {
 
             if (characteristic == null) {
                 JBLog.warn(LOG_TAG, "write > BluetoothGattCharacteristic is null { "
-                        + service.getName() + " | " + meta.getName() + " }");
+                        + service.getServiceName() + " | " + meta.getName() + " }");
             } else if ((characteristic.getProperties() &
                     BluetoothGattCharacteristic.PROPERTY_WRITE) == 0
                     && (characteristic.getProperties() &
                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0) {
                 JBLog.warn(LOG_TAG, "write > BluetoothGattCharacteristic is not writable { "
-                        + service.getName() + " | " + meta.getName() + " }");
+                        + service.getServiceName() + " | " + meta.getName() + " }");
             } else if (!meta.write(characteristic, service)) {
                 JBLog.warn(LOG_TAG, "write > Failed to set characteristic value { "
-                        + service.getName() + " | " + meta.getName() + " }");
+                        + service.getServiceName() + " | " + meta.getName() + " }");
             } else if (bluetoothGatt == null) {
                 JBLog.warn(LOG_TAG, "write > BluetoothGatt is null");
             } else {
@@ -798,7 +798,7 @@ public abstract class PridarixDevice {
 
                     if (!bluetoothGatt.writeCharacteristic(characteristic)) {
                         JBLog.warn(LOG_TAG, "write > Failed to write characteristic { "
-                                + service.getName() + " | " + meta.getName() + " }");
+                                + service.getServiceName() + " | " + meta.getName() + " }");
                     } else {
                         // This must use the same property test as onCharacteristicWrite. If the
                         // two disagree, the writer either waits the full 25 s or returns before

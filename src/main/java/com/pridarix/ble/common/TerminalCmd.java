@@ -39,7 +39,7 @@ public class TerminalCmd {
 			}
 			
 			@Override
-			public void printUsage(PrintWriter out) {
+			public void printHelp(PrintWriter out) {
 				out.println("bledb : <SQL Query>");
 				out.println("        Run sql query on jble db");
 			}
@@ -60,7 +60,7 @@ public class TerminalCmd {
 			}
 			
 			@Override
-			public void printUsage(PrintWriter out) {
+			public void printHelp(PrintWriter out) {
 				out.println("epocs : dump the epochs table");
 			}
 		});

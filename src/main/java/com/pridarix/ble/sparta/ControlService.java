@@ -41,8 +41,8 @@ class ControlService extends GattService {
     void syncTime() {
         LemondLink.DateTime dt = buildDateTime();
         // The buffer is sized from dt.size() before serialize fills it.
-        timeBytes = new byte[dt.size()];
-        dt.serialize(timeBytes);
+        timeBytes = new byte[dt.getLength()];
+        dt.encode(timeBytes);
 
         writeCharacteristic(TIME_CHARACTERISTIC_UUID, true);
 
@@ -50,8 +50,9 @@ class ControlService extends GattService {
 
     private LemondLink.DateTime buildDateTime() {
         LemondLink.DateTime dt = new LemondLink.DateTime();
-        // Date and time fields are taken in UTC. The local offset is sent separately in
-        // utcOffsetSeconds.
+        // Date and time fields are taken in UTC. The local offset is sent separately, in the
+        // four-byte field at offset 8 (named unixTime in LemondLink.DateTime); the year is a
+        // single byte counted from 2000.
         Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         TimeZone defaultTimeZone = TimeZone.getDefault();
 
@@ -61,10 +62,10 @@ class ControlService extends GattService {
         // Calendar.MONTH is zero-based, so adding 1 gives 1..12.
         dt.month = (byte) (cal.get(Calendar.MONTH) + 1);
         dt.day = (byte) cal.get(Calendar.DAY_OF_MONTH);
-        dt.year = (short) cal.get(Calendar.YEAR);
+        dt.year = (byte) (cal.get(Calendar.YEAR) - 2000);
         // The offset at the current instant includes daylight saving; for example UTC-8 gives
         // -28800.
-        dt.utcOffsetSeconds = defaultTimeZone.getOffset(cal.getTimeInMillis()) / 1000;
+        dt.unixTime = defaultTimeZone.getOffset(cal.getTimeInMillis()) / 1000;
         return dt;
     }
 
@@ -81,16 +82,16 @@ class ControlService extends GattService {
     }
 
     @Override
-    protected void onServiceDiscovered() {
+    protected void onServiceReady() {
         readCharacteristic(WRITE_CHARACTERISTIC_UUID);
     }
 
     @Override
-    protected void onCharacteristicRead(CharacteristicMeta characteristicMeta, int status) {
+    protected void onValueReceived(CharacteristicMeta characteristicMeta, int status) {
     }
 
     @Override
-    protected void onCharacteristicWrite(CharacteristicMeta characteristicMeta, int status) {
+    protected void onWriteComplete(CharacteristicMeta characteristicMeta, int status) {
     }
 
     boolean start() {

@@ -50,13 +50,13 @@ class DeviceInfoService extends GattService {
     }
 
     @Override
-    protected void onServiceDiscovered() {
+    protected void onServiceReady() {
         // start read information service
         readCharacteristic(SERIAL_NUMBER_UUID);
     }
 
     @Override
-    protected void onCharacteristicRead(CharacteristicMeta characteristicMeta, int status) {
+    protected void onValueReceived(CharacteristicMeta characteristicMeta, int status) {
         // next read
         if(status == BluetoothGatt.GATT_SUCCESS) {
             // The next step is posted to SpartaManager rather than run inside this callback.
@@ -110,12 +110,12 @@ class DeviceInfoService extends GattService {
 
             // run
             if(r != null)
-                SpartaManager.getInstance2().post(r);
+                SpartaManager.getInstance().post(r);
         }
     }
 
     @Override
-    protected void onCharacteristicWrite(CharacteristicMeta characteristicMeta, int status) {
+    protected void onWriteComplete(CharacteristicMeta characteristicMeta, int status) {
     }
 
     /**

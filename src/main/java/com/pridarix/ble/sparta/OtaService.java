@@ -90,7 +90,7 @@ public class OtaService extends GattService
 
     void enableControlNotifications()
     {
-        SpartaManager.getInstance().post(new Runnable(){public void run(){setNotificationsEnabled(CONTROL_CHARACTERISTIC_UUID, true);}});
+        SpartaManager.getInstance().post(new Runnable(){public void run(){enableIndication(CONTROL_CHARACTERISTIC_UUID, true);}});
     }
 
     void setStageInfo(GetStageFirmwareInfoResponse stageInfo)
@@ -420,7 +420,7 @@ public class OtaService extends GattService
     };
 
     @Override
-    protected void onIndication(CharacteristicMeta meta, int instanceId)
+    protected void onValueReceived(CharacteristicMeta meta, int status)
     {
         if(indicationBuffer!=null)
         {
@@ -464,7 +464,7 @@ public class OtaService extends GattService
     }
 
     @Override
-    protected void onNotified(CharacteristicMeta meta, int instanceId)
+    protected void onWriteComplete(CharacteristicMeta meta, int status)
     {
         // Each write acknowledgement wakes the staging loop so it can send the next packet.
         // Without it, every packet would wait out the full TIMEOUT_MS.
@@ -493,7 +493,7 @@ public class OtaService extends GattService
             // The block index is sent as a 16-bit value in the packet header.
             OtaPacket p=new OtaPacket((short)blockIndex, packetBytes);
             packetBuffer=new byte[p.getLength()];
-            p.writeTo(packetBuffer);
+            p.encode(packetBuffer);
             final boolean force = true;
             // Returns false without writing when getPacketBytes has no data for this index.
             result=writeCharacteristic(PACKET_CHARACTERISTIC_UUID, force);

@@ -136,7 +136,7 @@ public class RecordHandler {
      */
     long getLastRecordTimeFromDb() {
         // Get last Raw record in DB to determine last timestamp
-        RawRecord cachedRecord = RawRecord.getLastReplayRecord(SpartaManager.getInstance2().getDatabase(),
+        RawRecord cachedRecord = RawRecord.getLastReplayRecord(SpartaManager.getInstance().getUserXid(),
                 device.getProductId());
         long lastRecordTime = 0;
         if (cachedRecord != null) {
@@ -337,7 +337,7 @@ public class RecordHandler {
                     }
 
                     // Get epoch for record
-                    Epoch epoch = device.getEpoch(tickRecord.epochId);
+                    Epoch epoch = device.getEpoch(tickRecord.field1);
                     // A missing epoch does not skip the record. It is still stored through an
                     // EpochDate built with a null epoch, and epochs are requested once after the
                     // loop.
@@ -360,7 +360,7 @@ public class RecordHandler {
                     }
 
                     // Process event
-                    switch (tickRecord.ensureMetas()) {
+                    switch (tickRecord.getType()) {
                         case 0:
                             activityCount++;
                             break;
@@ -515,7 +515,7 @@ public class RecordHandler {
             @Override
             public void run() {
                 // Get epoch for record
-                Epoch epoch = device.getEpoch(record.epochId);
+                Epoch epoch = device.getEpoch(record.field1);
                 // Unlike replay, epochs are requested for each real-time record whose epoch is
                 // missing.
                 if (epoch == null && device.newFirmwareStatus != SpartaDevice.NewFirmwareStatus.MANDATORY) {
@@ -541,11 +541,11 @@ public class RecordHandler {
                     JBLog.debug(TAG, "Adding new tick record progress: " + getReplayProgress());
 
                     // Update progress
-                    SpartaManager.getInstance2().notifyDeviceEvent(DeviceManager.DeviceEvent.SYNC_PROGRESS, device);
+                    SpartaManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.SYNC_PROGRESS, device);
 
                     // Update timeout
-                    SpartaManager.getInstance2().removeCallbacks(syncTimeoutTask);
-                    SpartaManager.getInstance2().postDelayed(syncTimeoutTask, 5000);
+                    SpartaManager.getInstance().removeCallbacks(syncTimeoutTask);
+                    SpartaManager.getInstance().postDelayed(syncTimeoutTask, 5000);
                 }
 
                 // Get the user event and notify listeners of state changes
@@ -567,7 +567,7 @@ public class RecordHandler {
                 && (recoveryTimeEnd > recoveryTimeStart)) {
             JBLog.debug(TAG, "SLP in recoverSleep: before calling processSleepTicks");
 
-            sleepSummary = SleepSummary.recoverSleep(pridarixDevice.getDeviceName(),
+            sleepSummary = SleepSummary.recoverSleep(pridarixDevice.getUserXid(),
                     pridarixDevice.getProductId(), recoveryTimeStart, recoveryTimeEnd);
         } else {
             JBLog.debug(TAG, "SLP in recoverSleep returning null");
@@ -625,10 +625,10 @@ public class RecordHandler {
 
     private void onSleepStart(RawRecord rawRecord) {
         JBLog.debug(TAG, "onSleepStart >");
-        JBLog.debugFormat(TAG, "UserEvent BAND_EVENT_START_SLEEP record.startDate = %d",
+        JBLog.debug(TAG, "UserEvent BAND_EVENT_START_SLEEP record.startDate = %d",
                 rawRecord.startDate);
         device.setRecordingMode(Settings.RecordingMode.SLEEP, rawRecord.startDate);
-        SpartaManager.getInstance2().notifyDeviceEvent(DeviceManager.DeviceEvent.BAND_EVENT_START_SLEEP, device);
+        SpartaManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.BAND_EVENT_START_SLEEP, device);
     }
 
     /**
@@ -636,25 +636,25 @@ public class RecordHandler {
      */
     private void onSleepStop(RawRecord rawRecord) {
         JBLog.debug(TAG, "onSleepStop >");
-        JBLog.debugFormat(TAG, "UserEvent BAND_EVENT_STOP_SLEEP record.startDate = %d", rawRecord.startDate);
+        JBLog.debug(TAG, "UserEvent BAND_EVENT_STOP_SLEEP record.startDate = %d", rawRecord.startDate);
         device.setRecordingMode(Settings.RecordingMode.NONE, rawRecord.startDate);
-        SpartaManager.getInstance2().notifyDeviceEvent(DeviceManager.DeviceEvent.BAND_EVENT_STOP_SLEEP, device);
+        SpartaManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.BAND_EVENT_STOP_SLEEP, device);
     }
 
     private void onActivityStart(RawRecord rawRecord) {
         JBLog.debug(TAG, "onActivityStart >");
-        JBLog.debugFormat(TAG, "UserEvent BAND_EVENT_START_ACTIVITY record.startDate = %d endDate = %d",
+        JBLog.debug(TAG, "UserEvent BAND_EVENT_START_ACTIVITY record.startDate = %d endDate = %d",
                 rawRecord.startDate, rawRecord.endDate);
         device.setRecordingMode(Settings.RecordingMode.WORKOUT, rawRecord.startDate);
-        SpartaManager.getInstance2().notifyDeviceEvent(DeviceManager.DeviceEvent.BAND_EVENT_START_ACTIVITY, device);
+        SpartaManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.BAND_EVENT_START_ACTIVITY, device);
     }
 
     private void onActivityStop(RawRecord rawRecord) {
         JBLog.debug(TAG, "onActivityStop >");
-        JBLog.debugFormat(TAG, "UserEvent BAND_EVENT_STOP_ACTIVITY record.startDate = %d endDate = %d",
+        JBLog.debug(TAG, "UserEvent BAND_EVENT_STOP_ACTIVITY record.startDate = %d endDate = %d",
                 rawRecord.startDate, rawRecord.endDate);
         device.setRecordingMode(Settings.RecordingMode.NONE, rawRecord.startDate);
-        SpartaManager.getInstance2().notifyDeviceEvent(DeviceManager.DeviceEvent.BAND_EVENT_STOP_ACTIVITY, device);
+        SpartaManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.BAND_EVENT_STOP_ACTIVITY, device);
     }
 
     /**
@@ -666,7 +666,7 @@ public class RecordHandler {
             processedRecordCount = 0;
             expectedRecordCount = 0;
 
-            SpartaManager.getInstance2().notifyDeviceEvent(DeviceManager.DeviceEvent.SYNC_SUCCEEDED, device);
+            SpartaManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.SYNC_SUCCEEDED, device);
         }
     };
 

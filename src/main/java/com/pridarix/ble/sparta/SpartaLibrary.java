@@ -54,7 +54,7 @@ public class SpartaLibrary {
         this.appContext = appContext.getApplicationContext();
 
         // Initialize needed ORM
-        PridarixDatabase.registerTables(this.appContext,
+        PridarixDatabase.initialize(this.appContext,
                 new DatabaseTableBuilder.TableBuilder(Epoch.class, true),
                 new DatabaseTableBuilder.TableBuilder(ErrorRecord.class),
                 new DatabaseTableBuilder.TableBuilder(AlarmFiredDate.class),

@@ -134,7 +134,7 @@ public class SpartaManager extends DeviceManager {
 
     void addSpartaDevice(final SpartaDevice device) {
         final SpartaManager manager = this;
-        post(new Runnable() {
+        postDelayed(new Runnable() {
 
             @Override
             public void run() {

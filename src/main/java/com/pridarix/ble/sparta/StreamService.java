@@ -101,8 +101,8 @@ class StreamService extends GattService {
     private boolean running = false;
 
     /**
-     * Keyed by the request's transactionId byte. Requests with status 1 are never added, so a
-     * response to one of them is logged as not pending.
+     * Keyed by the request's sequence byte, which the band echoes in its answer. Requests with
+     * status 1 are never added, so a response to one of them is logged as not pending.
      */
     private Map<Byte, Transaction> pendingTransactions = new HashMap<>();
 
@@ -150,7 +150,7 @@ class StreamService extends GattService {
                         headerBuffer = readBytes(4);
                         if (headerBuffer == null) break;
                         BtleLink.Header header = new BtleLink.Header();
-                        header.readFrom(headerBuffer);
+                        header.decode(headerBuffer);
                         // For example, a length byte of 0xC8 is -56 as a signed byte and 200 after
                         // masking. Bodies are 0..255 bytes.
                         int len = header.length & 0xFF; // the length byte is unsigned
@@ -178,7 +178,7 @@ class StreamService extends GattService {
         SpartaManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                setNotification(READ_CHARACTERISTIC_UUID, true, true);
+                enableIndicationAndNotification(READ_CHARACTERISTIC_UUID, true, true);
             }
         });
     }
@@ -281,11 +281,11 @@ class StreamService extends GattService {
             }
             JBLog.info(TAG, "writeOutputStream > " + transaction.request.toString());
             currentTransaction = transaction;
-            outputBuffer = ByteBuffer.allocate(transaction.request.getSize());
-            transaction.request.writeTo(outputBuffer.array());
+            outputBuffer = ByteBuffer.allocate(transaction.request.getLength());
+            transaction.request.encode(outputBuffer.array());
 
             if (transaction.request.status != 1) {
-                pendingTransactions.put(transaction.request.transactionId, transaction);
+                pendingTransactions.put(transaction.request.sequence, transaction);
             }
 
             // Schedule the send the next packet immediately
@@ -315,8 +315,8 @@ class StreamService extends GattService {
                 }
             }
 
-            writeValue = new byte[packet.getSize()];
-            packet.writeTo(writeValue);
+            writeValue = new byte[packet.getLength()];
+            packet.encode(writeValue);
 
             if (writeCharacteristic(WRITE_CHARACTERISTIC_UUID, currentTransaction.request.status == 1)) {
                 return true;
@@ -325,7 +325,7 @@ class StreamService extends GattService {
             // After a failed write the transaction is ended and forgotten, and the queue moves on
             // below.
             currentTransaction.complete(false);
-            pendingTransactions.remove(currentTransaction.request.transactionId);
+            pendingTransactions.remove(currentTransaction.request.sequence);
         }
 
         // Proceed to next request
@@ -348,9 +348,9 @@ class StreamService extends GattService {
         BtleLink.Packet response = new BtleLink.Packet(value);
         // A gap is only counted. The packet is still accepted and the expected sequence jumps to
         // the one received.
-        if (response.sequence != rxSequence) {
-            JBLog.warn(TAG, "Sequence number is out of sync, got " + response.sequence + ", expected " + rxSequence);
-            rxSequence = response.sequence;
+        if (response.packetType != rxSequence) {
+            JBLog.warn(TAG, "Sequence number is out of sync, got " + response.packetType + ", expected " + rxSequence);
+            rxSequence = response.packetType;
             missedPackets += 1;
             JBLog.warn(TAG, "Missed " + missedPackets + " packets so far!!");
         }
@@ -415,18 +415,18 @@ class StreamService extends GattService {
     // Dispatches a complete message read by the reader thread
     private void handleResponse(byte[] raw) {
         BtleLink.Response response = BtleLink.Response.parse(raw);
-        if (response.isResponse()) {
-            Transaction transaction = pendingTransactions.get(response.transactionId);
+        if (response.isError()) {
+            Transaction transaction = pendingTransactions.get(response.sequence);
             if (transaction == null) {
                 JBLog.error(TAG, "Response is not from a pending transaction: " + response.toString());
             } else if (response.status != 0) {
                 if (transaction.response == null) {
-                    transaction.response = BtleLink.Response.create(raw, transaction.request.requestId);
+                    transaction.response = BtleLink.Response.create(raw, transaction.request.command);
                 }
                 JBLog.error(TAG, "Request failed: " + response.toString());
                 transaction.complete(false);
             } else {
-                switch (response.requestId) {
+                switch (response.command) {
                     case -4: // continuation of an earlier response
                         if (transaction.response == null) {
                             JBLog.error(TAG, "Continue transaction without initial response: " + response.toString());
@@ -439,20 +439,20 @@ class StreamService extends GattService {
                         }
                         break;
                     case -3: // initial response, transaction stays pending
-                        transaction.response = BtleLink.Response.create(raw, transaction.request.requestId);
+                        transaction.response = BtleLink.Response.create(raw, transaction.request.command);
                         JBLog.debug(TAG, "readFromDevice > " + transaction.response.toString());
                         transaction.notifyRead();
                         break;
                     case -2: // final response, ends the transaction
                         if (transaction.response == null) {
-                            transaction.response = BtleLink.Response.create(raw, transaction.request.requestId);
+                            transaction.response = BtleLink.Response.create(raw, transaction.request.command);
                         } else if (response.payload != null) {
                             transaction.response.appendPayload(response.payload);
                         }
 
                         JBLog.debug(TAG, "readFromDevice > " + transaction.response.toString());
 
-                        pendingTransactions.remove(response.transactionId);
+                        pendingTransactions.remove(response.sequence);
 
                         // This runs on the reader thread. Catching the listener's
                         // ClassCastException keeps the read loop alive.
@@ -462,7 +462,7 @@ class StreamService extends GattService {
                             //crashlytics
                             Crashlytics.log(Log.INFO, TAG,
                                     String.format("onTransactionEnd ClassCastException > request_id:%02X | connected:%s | response:%s",
-                                            transaction.request.requestId & 0xFF, device.isConnected() ? "true" : "false",
+                                            transaction.request.command & 0xFF, device.isConnected() ? "true" : "false",
                                             transaction.response.toString()));
                             Crashlytics.logException(cce);
                             cce.printStackTrace();
@@ -509,7 +509,7 @@ class StreamService extends GattService {
     }
 
     @Override
-    protected void onCharacteristicRead(CharacteristicMeta meta, int gatt_status) {
+    protected void onValueReceived(CharacteristicMeta meta, int gatt_status) {
         if (meta.matchesUuid(READ_CHARACTERISTIC_UUID)) { // Read
             try {
                 handleIncoming(readValue);
@@ -522,7 +522,7 @@ class StreamService extends GattService {
     }
 
     @Override
-    protected void onCharacteristicWrite(CharacteristicMeta meta, int gatt_status) {
+    protected void onWriteComplete(CharacteristicMeta meta, int gatt_status) {
         if (meta.matchesUuid(WRITE_CHARACTERISTIC_UUID)) { // Write
             // Only success advances to the next packet. A failed write ends the current
             // transaction without sending more.

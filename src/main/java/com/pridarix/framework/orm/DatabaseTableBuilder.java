@@ -156,7 +156,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
      */
     public void createTable(SQLiteDatabase db) {
         final String createStatement = constructCreateStatement(name(), fields());
-        JBLog.d("TABLE " + name(), createStatement);
+        JBLog.debug("TABLE " + name(), createStatement);
         db.execSQL(createStatement);
     }
 
@@ -407,16 +407,16 @@ public class DatabaseTableBuilder<T> extends Builder<T>
                 // For the log only, the arguments are substituted into the selection, e.g. "xid =
                 // ?" with {"abc"} logs "xid = abc".
                 if (selection != null && selectionArgs != null) {
-                    JBLog.d("TABLE " + name(), "Failed to update table where " + String.format(selection.replace("?", "%s"), (Object[]) selectionArgs));
+                    JBLog.debug("TABLE " + name(), "Failed to update table where " + String.format(selection.replace("?", "%s"), (Object[]) selectionArgs));
                 }
                 else {
-                    JBLog.d("TABLE " + name(), "Failed to update entire table");
+                    JBLog.debug("TABLE " + name(), "Failed to update entire table");
                 }
                 return false;
             }
         }
         catch (SQLiteException e) {
-            JBLog.d("TABLE " + name(), "SQLiteException: " + e.getMessage());
+            JBLog.debug("TABLE " + name(), "SQLiteException: " + e.getMessage());
             return false;
         }
     }
@@ -449,7 +449,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
             }
         }
         catch (IllegalArgumentException ex) {
-            JBLog.d("TABLE " + name(), ex.getMessage());
+            JBLog.debug("TABLE " + name(), ex.getMessage());
         }
         finally {
             if (c != null) {
@@ -480,7 +480,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
             }
         }
         catch (IllegalArgumentException ex) {
-            JBLog.d("TABLE " + name(), ex.getMessage());
+            JBLog.debug("TABLE " + name(), ex.getMessage());
         }
         finally {
             if (c != null) {
@@ -517,7 +517,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
             return c;
         }
         catch (IllegalArgumentException ex) {
-            JBLog.d("TABLE " + name(), ex.getMessage());
+            JBLog.debug("TABLE " + name(), ex.getMessage());
         }
         return null;
     }

@@ -116,7 +116,7 @@ public class JBLog {
 
 			// Crashlytics receives the same text, independent of the logcat flag.
 			if (config.isCrashlyticsEnabled()) {
-                Crashlytics.a(logContent);
+                Crashlytics.log(logContent);
             }
 		}
 	}

@@ -12,7 +12,7 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.ConfigurationSource;
 import org.apache.logging.log4j.core.config.xml.XmlConfigurationFactory;
-import org.apache.logging.log4j.core.util.Charsets;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Helper class to generate a log4j configuration into Android app storage.
@@ -23,7 +23,8 @@ public class Log4j2Configurator {
 	/**
 	 * createLogger replaces {sys:log4j2Path} as plain text, since it has no leading $. Files roll
 	 * at 2 MB and keep up to 10 archives (up-1 to up-10), so at most about 22 MB are on disk.
-	 * status="DEBUG" makes log4j print its own status messages.
+	 * status="DEBUG" makes log4j print its own status messages. Only Root routes to the file:
+	 * log4j 2.x treats a Logger named "root" as a second root and drops the whole Loggers element.
 	 */
 	private static String CONFIG_TEMPLATE = 
 			"<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
@@ -44,9 +45,6 @@ public class Log4j2Configurator {
 			"        </RollingFile>\n" + 
 			"    </Appenders>\n" + 
 			"    <Loggers>\n" + 
-			"        <Logger name=\"root\" level=\"debug\" additivity=\"false\">\n" + 
-			"            <appender-ref ref=\"RollingFile\" level=\"debug\"/>\n" +
-			"        </Logger>\n" +
 			"        <Root level=\"debug\" additivity=\"false\">\n" + 
 			"            <AppenderRef ref=\"RollingFile\"/>\n" + 
 			"        </Root>\n" + 
@@ -69,10 +67,10 @@ public class Log4j2Configurator {
 		}
 
         String configText = CONFIG_TEMPLATE.replace("{sys:log4j2Path}", logDir.getAbsolutePath());
-        ByteArrayInputStream configStream = new ByteArrayInputStream(configText.getBytes(Charsets.UTF_8));
+        ByteArrayInputStream configStream = new ByteArrayInputStream(configText.getBytes(StandardCharsets.UTF_8));
         ConfigurationSource source = new ConfigurationSource(configStream);
         // The template is parsed from memory, so no config file is read from disk.
-        Configuration configuration = XmlConfigurationFactory.getInstance().getConfiguration(source);
+        Configuration configuration = XmlConfigurationFactory.getInstance().getConfiguration(null, source);
 
         // Starts the global context with this configuration, which affects every LogManager
         // logger, not only the named one.

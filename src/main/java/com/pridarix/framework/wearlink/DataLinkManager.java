@@ -79,7 +79,7 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
         // The manager registers itself for connection results, so isConnected stays false until
         // onConnected runs.
         apiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).addConnectionCallbacks(this)
-                .addOnConnectionFailedListener(this).c();
+                .addOnConnectionFailedListener(this).build();
         dataReceivers = new HashMap<>();
         connectionListeners = new ArrayList<>();
         connectedNodes = new HashMap<>();
@@ -112,7 +112,7 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
      */
     public void connect() {
         JBLog.debug(TAG, "DataLinkManager connect");
-        apiClient.c();
+        apiClient.connect();
     }
 
     /**
@@ -120,13 +120,13 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
      */
     public void disconnect() {
         JBLog.debug(TAG, "DataLinkManager disconnect");
-        Wearable.DataApi.b(apiClient, this);
-        Wearable.MessageApi.b(apiClient, this);
-        Wearable.NodeApi.b(apiClient, this);
+        Wearable.DataApi.removeListener(apiClient, this);
+        Wearable.MessageApi.removeListener(apiClient, this);
+        Wearable.NodeApi.removeListener(apiClient, this);
 
         // apiClient is left null after this. Of the methods here, only getWearableInfo checks it
         // for null, so the instance cannot be used again.
-        apiClient.e();
+        apiClient.disconnect();
         apiClient = null;
     }
 
@@ -191,9 +191,9 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
         // A null object is dropped, and the callback is then never invoked.
         if (dataMappable != null) {
             JBLog.debug(TAG, "DataLinkManager sendData path " + dataMappable.getPath());
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.b(dataMappable.getPath());
-            dataMappable.toDataMap(putDataMapReq.b());
-            PutDataRequest request = putDataMapReq.c();
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create(dataMappable.getPath());
+            dataMappable.toDataMap(putDataMapReq.getDataMap());
+            PutDataRequest request = putDataMapReq.asPutDataRequest();
             PendingResult<DataApi.DataItemResult> resultPendingResult =
                     Wearable.DataApi.putDataItem(apiClient, request);
             // The put completes asynchronously. Its outcome is only seen through the callback.
@@ -221,8 +221,8 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
      */
     public List<Node> getConnectedNodes() {
         NodeApi.GetConnectedNodesResult result =
-                Wearable.NodeApi.b(apiClient).b();
-        return result.a();
+                Wearable.NodeApi.getConnectedNodes(apiClient).await();
+        return result.getNodes();
     }
 
     /**
@@ -242,15 +242,15 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
      * @return The wearable info
      */
     public WearableInfo getWearableInfo() {
-        if ((apiClient != null) && (apiClient.h())) {
+        if ((apiClient != null) && (apiClient.isConnected())) {
             // Get connected nodes, currently takes first connected node found
-            List<Node> nodes = Wearable.NodeApi.b(
-                    apiClient).b().a();
+            List<Node> nodes = Wearable.NodeApi.getConnectedNodes(
+                    apiClient).await().getNodes();
             if ((nodes != null) && (nodes.size() > 0)) {
                 // With several nodes connected, the choice follows list order. The value that keys
                 // connectedNodes is stored as the imei, and the address stays null.
                 Node node = nodes.iterator().next();
-                return new WearableInfo(node.b(), null, node.a());
+                return new WearableInfo(node.getDisplayName(), null, node.getId());
             }
         }
 
@@ -266,9 +266,9 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
         JBLog.debug(TAG, "Wearable onConnected");
         // The data, message and node listeners are added only after a successful connection. The
         // flag is set last, so isConnected implies they are registered.
-        Wearable.DataApi.a(apiClient, this);
-        Wearable.MessageApi.a(apiClient, this);
-        Wearable.NodeApi.a(apiClient, this);
+        Wearable.DataApi.addListener(apiClient, this);
+        Wearable.MessageApi.addListener(apiClient, this);
+        Wearable.NodeApi.addListener(apiClient, this);
         connected = true;
     }
 
@@ -284,21 +284,21 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
         // The events are frozen into a list first, so they stay usable after the buffer call below
         // and inside the worker threads.
         final List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
-        dataEvents.d();
+        dataEvents.release();
 
         for (DataEvent event : events) {
-            final Uri uri = event.c().c();
+            final Uri uri = event.getDataItem().getUri();
             final String path = uri.getPath();
             final String host = uri.getHost();
             JBLog.debug(TAG, "Wearable onDataChanged path " + path);
             // Only changed items are delivered. Deletions are ignored.
-            if (event.d() == DataEvent.TYPE_CHANGED) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 // The lookup uses the exact uri path. The uri host is handed to the receiver
                 // separately.
                 final DataReceiver receiver = dataReceivers.get(path);
                 if (receiver != null) {
                     final DataMapItem dataMapItem =
-                            DataMapItem.fromDataItem(event.c());
+                            DataMapItem.fromDataItem(event.getDataItem());
                     // Each event gets its own thread. Receivers run off the callback thread,
                     // possibly concurrently, with no ordering between events.
                     Runnable runnable = new Runnable() {
@@ -308,7 +308,7 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
                             // If createDataMappable returns null, the receiver still gets a call,
                             // with null and the host.
                             if (dataMappable != null) {
-                                dataMappable.fromDataMap(dataMapItem.b());
+                                dataMappable.fromDataMap(dataMapItem.getDataMap());
                             }
                             receiver.onDataReceived(dataMappable, host);
                         }
@@ -324,7 +324,7 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
         JBLog.debug(TAG, "Wearable onMessageReceived");
         // Messages go through the same receiver map as data items. When nothing matches, the
         // message is dropped.
-        DataReceiver dataReceiver = dataReceivers.get(messageEvent.b());
+        DataReceiver dataReceiver = dataReceivers.get(messageEvent.getPath());
         if (dataReceiver != null) {
             // Unlike data items, messages are handled on the calling thread.
             dataReceiver.onMessageReceived(messageEvent);
@@ -332,10 +332,10 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void a(Node node) {
+    public void onPeerConnected(Node node) {
         JBLog.debug(TAG, "Wearable onPeerConnected");
         // connectedNodes is updated before any listener hears of the node.
-        connectedNodes.put(node.a(), node);
+        connectedNodes.put(node.getId(), node);
         // The list is iterated directly. A listener must not add or remove listeners from inside
         // this callback, or the iterator throws ConcurrentModificationException.
         for (ConnectionListener listener : connectionListeners) {
@@ -345,9 +345,9 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void b(Node node) {
+    public void onPeerDisconnected(Node node) {
         JBLog.debug(TAG, "Wearable onPeerDisconnected");
-        connectedNodes.remove(node.a());
+        connectedNodes.remove(node.getId());
         for (ConnectionListener listener : connectionListeners) {
             listener.onPeerDisconnected(node);
         }

@@ -64,13 +64,13 @@ public abstract class ActivityRecord extends Table {
 		this.user_xid = SpartaManager.getInstance().getUserXid();
 		this.serialHash = serialHash;
 		
-		this.startDate = date.start;
-		this.endDate   = date.end;
+		this.startDate = date.startTime;
+		this.endDate   = date.endTime;
 		this.isEpochVerified = date.verified;
 		// The guard keeps the debug string formatting off the normal path.
-		if(JBLog.isDebugEnabled()){
+		if(JBLog.isEnabled()){
 			JBLog.debug(TAG,"isEpochVerified = "+isEpochVerified);
-			JBLog.debug(TAG, "Start Time : %d, End time : %d, duration = %d", this.startDate, this.endDate, aRecord.duration);
+			JBLog.debug(TAG, "Start Time : %d, End time : %d, duration = %d", this.startDate, this.endDate, aRecord.field2);
 		}
 	}
 	

@@ -39,12 +39,12 @@ public class ClassifierRecord extends ActivityRecord {
 
 		// A raw flag counts as set only when it is exactly 1. Any other value, such as 2, gives
 		// false.
-		this.isPossibleBandRemoved = (aRawData.bandRemoved == 1);
-		this.isBatteryCharging = (aRawData.batteryCharging == 1);
+		this.isPossibleBandRemoved = (aRawData.flagBit0 == 1);
+		this.isBatteryCharging = (aRawData.flagBit1 == 1);
 
 		this.heartRate = aRawData.heartRate;
-		this.sleepStage0 = aRawData.sleepStage0;
-		this.sleepStage1 = aRawData.sleepStage1;
+		this.sleepStage0 = aRawData.stateA;
+		this.sleepStage1 = aRawData.stateB;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class ClassifierRecord extends ActivityRecord {
 		db.beginTransaction();
 		try {
 			// Zero affected rows also yields false.
-			final int rows = builder.deleteById(db, id);
+			final int rows = builder.delete(db, id);
 			db.setTransactionSuccessful();
 			deleted = rows > 0;
 		} catch (final IllegalArgumentException e) {
@@ -125,7 +125,7 @@ public class ClassifierRecord extends ActivityRecord {
 		try {
 			// Uses the same inclusive startDate range as getClassifierRecords. Returns false both
 			// on error and when nothing matched.
-			final int rows = builder.deleteWhere(db, "user_xid = ? and serialHash = ? and startDate >= ? and startDate <= ?", whereArgs);
+			final int rows = builder.delete(db, "user_xid = ? and serialHash = ? and startDate >= ? and startDate <= ?", whereArgs);
 			db.setTransactionSuccessful();
 			deleted = rows > 0;
 		} catch (final IllegalArgumentException e) {
@@ -145,7 +145,7 @@ public class ClassifierRecord extends ActivityRecord {
 		db.beginTransaction();
 		try {
 			// Removes every classifier row for this user and device.
-			final int rows = builder.deleteWhere(db, "user_xid = ? and serialHash = ?", whereArgs);
+			final int rows = builder.delete(db, "user_xid = ? and serialHash = ?", whereArgs);
 			db.setTransactionSuccessful();
 			deleted = rows > 0;
 		} catch (final IllegalArgumentException e) {

@@ -164,7 +164,7 @@ public class ErrorRecord extends Table
 				case Radio:
 					ErrorContext.ErrorContextRadio ecr = new ErrorContext.ErrorContextRadio();
 					ecr.decode(data);
-					map.put(ErrorRecord.kErrorRecordRadioErrorCode, Integer.toString(ecr.errorCode));
+					map.put(ErrorRecord.kErrorRecordRadioErrorCode, Integer.toString(ecr.radioError));
 					map.put(ErrorRecord.kErrorRecordFailureType, Integer.toString(ecr.radioState));
 					break;
 

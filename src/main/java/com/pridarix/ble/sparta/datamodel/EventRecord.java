@@ -98,7 +98,7 @@ public class EventRecord extends ActivityRecord {
 		// false, as does deleting zero rows.
 		db.beginTransaction();
 		try {
-			final int rows = builder.deleteById(db, id);
+			final int rows = builder.delete(db, id);
 			db.setTransactionSuccessful();
 			deleted = rows > 0;
 		} catch (final IllegalArgumentException e) {

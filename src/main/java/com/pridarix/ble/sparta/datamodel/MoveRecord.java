@@ -17,7 +17,7 @@ import java.util.Random;
  * Table "move_records". save() keys rows on user_xid, serialHash and endDate, so two records
  * ending at the same time for one user and device share a row.
  */
-@DatabaseTable(a = "move_records")
+@DatabaseTable(name = "move_records")
 public class MoveRecord extends ActivityRecord
 {
     public static DatabaseTableBuilder<MoveRecord> builder = new DatabaseTableBuilder<MoveRecord>(MoveRecord.class);
@@ -31,29 +31,29 @@ public class MoveRecord extends ActivityRecord
     }
 
     /**
-     * activeTime is set twice. The final value depends only on the mean of data.i and data.j.
+     * activeTime is set twice. The final value depends only on the mean of data.intensityA and data.intensityB.
      */
     public MoveRecord(Tick.TickRecord tick, Tick.ActivityData data, EpochDate epochDate, int serial)
     {
         super(tick, epochDate, serial);
-        isPossibleBandRemoved = data.c == 1;
-        isBatteryCharging = data.d == 1;
-        heartRate = data.m;
-        if (data.f != 0)
-            Log.e(TAG, "STEPS = "+(int)data.f);
-        numSteps = data.f;
-        distance = data.g;
-        activeTime = data.h;
+        isPossibleBandRemoved = data.flagBit0 == 1;
+        isBatteryCharging = data.flagBit1 == 1;
+        heartRate = data.heartRate;
+        if (data.steps != 0)
+            Log.e(TAG, "STEPS = "+(int)data.steps);
+        numSteps = data.steps;
+        distance = data.distance;
+        activeTime = data.intensity;
         // The sum is halved in float before widening to double. For example, 1 and 2 give 1.5,
         // which counts as active; 1 and 1 give 1.0, which leaves activeTime at 0.
-        double g = (data.i + data.j) / 2.0F;
+        double g = (data.intensityA + data.intensityB) / 2.0F;
         averageMETs = g;
-        // The 1.5 threshold is inclusive, so a mean of exactly 1.5 keeps tick.e.
-        activeTime = g >= 1.5D ? tick.e : 0;
-        met0 = data.i;
-        met1 = data.j;
-        sleep_depth0 = data.k;
-        sleep_depth1 = data.l;
+        // The 1.5 threshold is inclusive, so a mean of exactly 1.5 keeps tick.field2.
+        activeTime = g >= 1.5D ? tick.field2 : 0;
+        met0 = data.intensityA;
+        met1 = data.intensityB;
+        sleep_depth0 = data.stateA;
+        sleep_depth1 = data.stateB;
     }
 
     private static int getRandomInteger(int start, int end, Random random) {
@@ -110,18 +110,18 @@ public class MoveRecord extends ActivityRecord
         String[] whereArgs = {user_xid, Integer.toString(serialHash), Long.toString(endDate)};
 
         // an existing row with the same key is updated in place instead of inserting a duplicate
-        if (builder.a(PridarixDatabase.a(), this, whereClause, whereArgs))
+        if (builder.update(PridarixDatabase.getDatabase(), this, whereClause, whereArgs))
             return true;
 
         // Reached only when the keyed call above returns false.
-        return builder.a(PridarixDatabase.a(), this);
+        return builder.insert(PridarixDatabase.getDatabase(), this);
     }
 
     /**
      * Newest by startDate for one user and device. Returns null on a null or empty result.
      */
     public static MoveRecord getLastMoveRecord(String user_xid, int serial) {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ? and ")
@@ -132,7 +132,7 @@ public class MoveRecord extends ActivityRecord
         String orderBy = "startDate DESC";
         String limit = "1";
 
-        MoveRecord []records = builder.b(db, null, whereClause, whereArgs, orderBy, limit);
+        MoveRecord []records = builder.query(db, null, whereClause, whereArgs, orderBy, limit);
         if ( records == null || records.length == 0 )
             return null;
 
@@ -144,7 +144,7 @@ public class MoveRecord extends ActivityRecord
      */
     public static MoveRecord [] getMoveRecords(String user_xid, int serial, int start, int end)
     {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ? and ")
@@ -157,13 +157,13 @@ public class MoveRecord extends ActivityRecord
                 Integer.toString(start), Integer.toString(end) };
         String orderBy = "startDate ASC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
 
     public static MoveRecord [] getMoveRecords(String user_xid, int serial)
     {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ? and ")
@@ -173,12 +173,12 @@ public class MoveRecord extends ActivityRecord
         String[] whereArgs = {user_xid, Integer.toString(serial)};
         String orderBy = "startDate ASC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
     public static MoveRecord [] getMoveRecords(String user_xid)
     {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ?")
@@ -187,7 +187,7 @@ public class MoveRecord extends ActivityRecord
         String[] whereArgs = {user_xid};
         String orderBy = "startDate ASC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
     /**
@@ -195,13 +195,13 @@ public class MoveRecord extends ActivityRecord
      * caught exception.
      */
     public boolean delete() {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
         boolean delete = false;
 
         db.beginTransaction();
         try
         {
-            int resp = builder.b(db, this.id);
+            int resp = builder.delete(db, this.id);
 
             // Marked successful before the count is checked, so a zero-row result still commits.
             db.setTransactionSuccessful();

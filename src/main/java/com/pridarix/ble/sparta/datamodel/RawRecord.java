@@ -70,11 +70,11 @@ public class RawRecord extends Table {
      * the payload here so queries can filter on them as columns.
      */
     public RawRecord(Tick.TickRecord tr, EpochDate ed, int _serialHash, boolean replay) {
-        this.user_xid = SpartaManager.getInstance2().getUserXid();
+        this.user_xid = SpartaManager.getInstance().getUserXid();
         this.serialHash = _serialHash;
-        this.timeSinceEpoch = tr.timeSinceEpoch;
-        this.epoch = tr.epoch;
-        this.durationInSeconds = tr.durationInSeconds;
+        this.timeSinceEpoch = tr.field0;
+        this.epoch = tr.field1;
+        this.durationInSeconds = tr.field2;
         this.compactTickData = tr.payload;
         this.startDate = ed.startTime;
         this.endDate = ed.endTime;
@@ -248,7 +248,7 @@ public class RawRecord extends Table {
      * unverified.
      */
     public static int repairRecords(SpartaDevice device) {
-        String user_xid = device.getDeviceName();
+        String user_xid = device.getUserXid();
         int serialHash = device.getProductId();
         RawRecord firstUnverifiedRecord = getFirstUnverifiedRecord(user_xid, serialHash);
         RawRecord lastUnverifiedRecord = getLastUnverifiedRecord(user_xid, serialHash);

@@ -15,7 +15,7 @@ import com.pridarix.framework.orm.DatabaseTableBuilder;
  * Table "sleep_records". Unlike MoveRecord, save() does no keyed match, so repeated saves are not
  * collapsed onto one row.
  */
-@DatabaseTable(a = "sleep_records")
+@DatabaseTable(name = "sleep_records")
 public class SleepRecord extends ActivityRecord
 {
     public static DatabaseTableBuilder<SleepRecord> builder = new DatabaseTableBuilder<SleepRecord>(SleepRecord.class);
@@ -37,9 +37,9 @@ public class SleepRecord extends ActivityRecord
     public SleepRecord(Tick.TickRecord tick, Tick.ActivityData activity, EpochDate epoch, int serialHash)
     {
         super(tick, epoch, serialHash);
-        isPossibleBandRemoved = activity.c == 1;
-        isBatteryCharging = activity.d == 1;
-        heartRate = activity.m;
+        isPossibleBandRemoved = activity.flagBit0 == 1;
+        isBatteryCharging = activity.flagBit1 == 1;
+        heartRate = activity.heartRate;
     }
 
     /**
@@ -92,11 +92,11 @@ public class SleepRecord extends ActivityRecord
 
     @Override
     public boolean save() {
-        return builder.a(PridarixDatabase.a(), this);
+        return builder.insert(PridarixDatabase.getDatabase(), this);
     }
 
     public static SleepRecord getLastSleepRecord(String user_xid, int serial) {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ? and ")
@@ -107,7 +107,7 @@ public class SleepRecord extends ActivityRecord
         String orderBy = "startDate DESC";
         String limit = "1";
 
-        SleepRecord[] records = builder.b(db, null, whereClause, whereArgs, orderBy, limit);
+        SleepRecord[] records = builder.query(db, null, whereClause, whereArgs, orderBy, limit);
         if ( records == null || records.length == 0 )
             return null;
 
@@ -116,7 +116,7 @@ public class SleepRecord extends ActivityRecord
 
     public static SleepRecord [] getSleepRecords(String user_xid, int serial, int start, int end)
     {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ? and ")
@@ -129,13 +129,13 @@ public class SleepRecord extends ActivityRecord
                 Integer.toString(start), Integer.toString(end) };
         String orderBy = "startDate ASC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
 
     public static SleepRecord [] getSleepRecords(String user_xid, int serial)
     {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ? and ")
@@ -145,12 +145,12 @@ public class SleepRecord extends ActivityRecord
         String[] whereArgs = {user_xid, Integer.toString(serial)};
         String orderBy = "startDate ASC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
     public static SleepRecord [] getSleepRecords(String user_xid)
     {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ?")
@@ -159,7 +159,7 @@ public class SleepRecord extends ActivityRecord
         String[] whereArgs = {user_xid};
         String orderBy = "startDate ASC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
     /**
@@ -167,7 +167,7 @@ public class SleepRecord extends ActivityRecord
      */
     public static SleepRecord [] getSleepRecords(long sleepId)
     {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("sleep_id").append(" = ?")
@@ -176,7 +176,7 @@ public class SleepRecord extends ActivityRecord
         String[] whereArgs = {Long.toString(sleepId)};
         String orderBy = "startDate ASC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
     /**
@@ -184,13 +184,13 @@ public class SleepRecord extends ActivityRecord
      * caught exception.
      */
     public boolean delete() {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
         boolean delete = false;
 
         db.beginTransaction();
         try
         {
-            int resp = builder.b(db, this.id);
+            int resp = builder.delete(db, this.id);
 
             // Committed even when no row matched.
             db.setTransactionSuccessful();

@@ -30,7 +30,7 @@ public class SleepSummary {
     }
 
     public static SleepSummary[] getSleepSummaries(String user_xid, int serialHash, long startDate, long endDate) {
-        PridarixDevice dt = SpartaManager.getInstance2().getDevice(serialHash);
+        PridarixDevice dt = SpartaManager.getInstance().getDevice(serialHash);
         if (dt == null || dt.getBandType() == null) {
             JBLog.error(TAG, "getSleepSummaries > No device with serial hash: " + serialHash);
             return new SleepSummary[0];
@@ -67,7 +67,7 @@ public class SleepSummary {
                     for (int j = 0; j < activityRecords.length; j++) {
                         sleep[j] = new SleepTick(activityRecords[j]);
                     }
-                    ProcessedTick[] smoothTicks = ClassifierHandler.classifySleep(sleep, sleepRecord.startDate, wakeRecord.endDate, dt.getBandType().getValue());
+                    ProcessedTick[] smoothTicks = ClassifierHandler.classifySleep(sleep, sleepRecord.startDate, wakeRecord.endDate, dt.getBandType().getBandId());
                     // A null classifier result or a rejected session produces no summary.
                     if (smoothTicks != null && isGoodSleep(smoothTicks)) {
                         SleepSummary summary = new SleepSummary();
@@ -88,7 +88,7 @@ public class SleepSummary {
      * events. Returns null if no device, no records, or the session is rejected.
      */
     public static SleepSummary recoverSleep(String user_xid, int serialHash, long startDate, long endDate) {
-        PridarixDevice dt = SpartaManager.getInstance2().getDevice(serialHash);
+        PridarixDevice dt = SpartaManager.getInstance().getDevice(serialHash);
         SleepSummary summary = null;
         if (dt == null || dt.getBandType() == null) {
             JBLog.error(TAG, "recoverSleep > No device with serial hash: " + serialHash);
@@ -104,7 +104,7 @@ public class SleepSummary {
                 for (int j = 0; j < activityRecords.length; j++) {
                     sleep[j] = new SleepTick(activityRecords[j]);
                 }
-                ProcessedTick[] smoothTicks = ClassifierHandler.classifySleep(sleep, sleepRecord.startDate, wakeRecord.endDate, dt.getBandType().getValue());
+                ProcessedTick[] smoothTicks = ClassifierHandler.classifySleep(sleep, sleepRecord.startDate, wakeRecord.endDate, dt.getBandType().getBandId());
                 if (smoothTicks != null && isGoodSleep(smoothTicks)) {
                     summary = new SleepSummary();
                     summary.smoothTicks = smoothTicks;

@@ -12,7 +12,7 @@ import com.pridarix.framework.orm.Table;
 /**
  * Table "smoothsleep_tick". Rows are grouped by sleep_id and read back in startTime order.
  */
-@DatabaseTable(a = "smoothsleep_tick")
+@DatabaseTable(name = "smoothsleep_tick")
 public class SmoothSleepTick extends Table
 {
     public static DatabaseTableBuilder<SmoothSleepTick> builder = new DatabaseTableBuilder<SmoothSleepTick>(SmoothSleepTick.class);
@@ -47,7 +47,7 @@ public class SmoothSleepTick extends Table
     public int serialHash;
 
     public static SmoothSleepTick[] getTicks(long sleepId) {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("sleep_id").append(" = ?")
@@ -56,7 +56,7 @@ public class SmoothSleepTick extends Table
         String[] whereArgs = {Long.toString(sleepId)};
         String orderBy = "startTime ASC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.pridarix.framework.orm.Table;
  * Table "unverified_tick". It holds raw tick fields next to the dates derived from their epoch,
  * plus whether that epoch was verified.
  */
-@DatabaseTable(a = "unverified_tick")
+@DatabaseTable(name = "unverified_tick")
 public class UnverifiedTickRecord extends Table
 {
     public static DatabaseTableBuilder<UnverifiedTickRecord> builder = new DatabaseTableBuilder<UnverifiedTickRecord>(UnverifiedTickRecord.class);
@@ -52,24 +52,24 @@ public class UnverifiedTickRecord extends Table
 
     }
     /**
-     * The owner comes from SpartaManager.q().d(), not from a parameter, so it reflects that state
+     * The owner comes from SpartaManager.getInstance().getUserXid(), not from a parameter, so it reflects that state
      * at construction time.
      */
     public UnverifiedTickRecord(Tick.TickRecord tickRecord, EpochDate epochDate, int serialHash, boolean isNotifyRecord, boolean isReplayRecord)
     {
-        this.user_xid = SpartaManager.q().d();
+        this.user_xid = SpartaManager.getInstance().getUserXid();
         this.serialHash = serialHash;
         // timeSinceEpoch and epoch are stored as short, so the fields assigned here must fit 16
         // bits.
-        timeSinceEpoch = tickRecord.c;
-        epoch = tickRecord.d;
-        durationInSeconds = tickRecord.e;
-        compactTickData = tickRecord.f;
+        timeSinceEpoch = tickRecord.field0;
+        epoch = tickRecord.field1;
+        durationInSeconds = tickRecord.field2;
+        compactTickData = tickRecord.payload;
         this.isReplayRecord = isReplayRecord;
         this.isNotifyRecord = isNotifyRecord;
-        startDate = epochDate.a;
-        endDate = epochDate.b;
-        isEpochVerified = epochDate.c;
+        startDate = epochDate.startTime;
+        endDate = epochDate.endTime;
+        isEpochVerified = epochDate.verified;
     }
 
     /**
@@ -77,7 +77,7 @@ public class UnverifiedTickRecord extends Table
      */
     public static UnverifiedTickRecord [] getUnverifiedRecords(String user_xid, int serial)
     {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ? and ")
@@ -87,7 +87,7 @@ public class UnverifiedTickRecord extends Table
         String[] whereArgs = {user_xid, Integer.toString(serial)};
         String orderBy = "startDate DESC";
 
-        return builder.b(db, null, whereClause, whereArgs, orderBy, null);
+        return builder.query(db, null, whereClause, whereArgs, orderBy, null);
     }
 
     /**
@@ -95,7 +95,7 @@ public class UnverifiedTickRecord extends Table
      * returns false for none or a caught exception.
      */
     public static boolean deleteUnverifiedRecords(String user_xid, int serial) {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
 
         String whereClause = new StringBuilder()
                 .append("user_xid").append(" = ? and ")
@@ -108,7 +108,7 @@ public class UnverifiedTickRecord extends Table
         db.beginTransaction();
         try
         {
-            int resp = builder.a(db, whereClause, whereArgs);
+            int resp = builder.delete(db, whereClause, whereArgs);
 
             // Committed even when zero rows matched.
             db.setTransactionSuccessful();
@@ -136,13 +136,13 @@ public class UnverifiedTickRecord extends Table
      * caught exception.
      */
     public boolean delete() {
-        SQLiteDatabase db = PridarixDatabase.a();
+        SQLiteDatabase db = PridarixDatabase.getDatabase();
         boolean delete = false;
 
         db.beginTransaction();
         try
         {
-            int resp = builder.b(db, this.id);
+            int resp = builder.delete(db, this.id);
 
             // Committed even when no row matched.
             db.setTransactionSuccessful();
@@ -166,6 +166,6 @@ public class UnverifiedTickRecord extends Table
     }
 
     public boolean save() {
-        return builder.a(PridarixDatabase.a(), this);
+        return builder.insert(PridarixDatabase.getDatabase(), this);
     }
 }

@@ -135,15 +135,16 @@ public class Alarms {
     }
 
     /**
-     * Nine bytes per entry: three two-byte fields at 0, 2 and 4, then start minute, end minute and
+     * Nine bytes per entry: start and stop time (minutes past midnight) and the idle duration in
+     * minutes as three two-byte fields at 0, 2 and 4, then the day mask, the enabled byte and
      * flags.
      */
     public static class IdleAlertCommand extends ProtocolMeta {
-        @BitField(offset=0,swap=true)    public short startHour;
-        @BitField(offset=2,swap=true)    public short endHour;
-        @BitField(offset=4,swap=true)    public short threshold;
-        @BitField(offset=6)                  public byte startMinute;
-        @BitField(offset=7)                  public byte endMinute;
+        @BitField(offset=0,swap=true)    public short startTime;
+        @BitField(offset=2,swap=true)    public short stopTime;
+        @BitField(offset=4,swap=true)    public short duration;
+        @BitField(offset=6)                  public byte dayMask;
+        @BitField(offset=7)                  public byte enabled;
         @BitField(offset=8)                  public byte flags;
 
         public IdleAlertCommand() { super(IdleAlertCommand.class); }

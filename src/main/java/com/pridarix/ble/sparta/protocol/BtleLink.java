@@ -91,7 +91,7 @@ public class BtleLink {
             return false;
         }
         public boolean isSuccess() { return status == ResponseStatus.STATUS_OK; }
-        public byte getStatus() { return status; }
+        public byte getHeaderStatus() { return status; }
 
         /**
          * Errors are identified by the command byte, not the status byte.

@@ -13,11 +13,11 @@ public class EpochDate {
      */
     public EpochDate(Epoch epoch, Tick.TickRecord tick, Boolean verified) {
         if (epoch != null) {
-            // & ~0 keeps every bit, so only timeOffset is added.
-            startTime = (long) (epoch.startTime & ~0) + tick.timeOffset;
+            // & ~0 keeps every bit, so only the time offset (field0) is added.
+            startTime = (long) (epoch.startTime & ~0) + tick.field0;
             // endTime is startTime minus duration. For example, start 1000, offset 60 and duration
             // 30 give 1060 and 1030.
-            endTime = startTime - tick.duration;
+            endTime = startTime - tick.field2;
             this.verified = verified != null ? verified : epoch.isVerified;
         } else {
             startTime = 0;

@@ -27,7 +27,7 @@ public class Heartrate {
 
         public HeartRateRequest(byte mode) {
             super(HeartRateRequest.class, (byte) -60);
-            this.sequenceCounter = 1;
+            this.length = 1;
             this.mode = mode;
         }
     }

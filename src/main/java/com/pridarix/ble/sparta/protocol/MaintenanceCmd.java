@@ -11,7 +11,7 @@ public class MaintenanceCmd {
             // (byte) -116 is 0x8C, LemondLink.MaintenanceCommand.MAINTENANCE_12; code fills bytes
             // 4 to 7.
             super(ResetDeviceRequest.class, (byte) -116);
-            this.sequenceCounter = 4;
+            this.length = 4;
             this.code = deviceResetType.getCode();
         }
     }

@@ -21,7 +21,7 @@ public class Motion {
             // Command byte 115 is 0x73, LemondLink.Motion.MOTION_2. Both thresholds are signed
             // bytes, so values above 127 must be passed as negative casts, e.g. 200 as (byte) -56.
             super(SetStepThreshold.class, (byte) 115);
-            this.sequenceCounter = 2;
+            this.length = 2;
             this.lowThreshold = lowThreshold;
             this.highThreshold = highThreshold;
         }

@@ -41,7 +41,7 @@ public class Notifications {
                     bodyBytes.length > 32 ? 32 : bodyBytes.length);
 
             // Adds 51 to whatever the superclass constructor set, rather than replacing it.
-            this.sequenceCounter += NOTIFICATION_BASE;
+            this.length += NOTIFICATION_BASE;
         }
     }
 
@@ -67,7 +67,7 @@ public class Notifications {
             this.callerIdLength = (byte) callerIdBytes.length;
             this.callerId = new byte[16];
             this.mode = mode;
-            this.sequenceCounter += NOTIFICATION_BASE;
+            this.length += NOTIFICATION_BASE;
 
             System.arraycopy(callerIdBytes, 0, callerId, 0,
                     callerIdBytes.length > 16 ? 16 : callerIdBytes.length);

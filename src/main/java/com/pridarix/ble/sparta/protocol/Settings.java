@@ -60,7 +60,7 @@ public class Settings {
 
             this.stepGoal = stepGoal;
             this.sleepGoal = sleepGoal;
-            this.sequenceCounter = 8;
+            this.length = 8;
         }
     }
 
@@ -93,18 +93,18 @@ public class Settings {
             this.age = age;
             this.stride = stride;
             this.targetSteps = targetSteps;
-            this.sequenceCounter = 9;
+            this.length = 9;
         }
 
     }
 
     public static class SettingsVersionRequest extends BtleLink.Request {
         public SettingsVersionRequest() {
-            // (byte) -62 is 0xC2; this request also clears the inherited NO_FLAGS.
+            // (byte) -62 is 0xC2; this request also clears the header status (flags) byte.
             super(SettingsVersionRequest.class, (byte) -62);
 
-            sequenceCounter = 0;
-            this.NO_FLAGS = 0;
+            length = 0;
+            this.status = 0;
         }
     }
 
@@ -140,7 +140,7 @@ public class Settings {
         public NfcIdRequest() {
             // (byte) -59 is 0xC5, SETTINGS_5.
             super(NfcIdRequest.class, (byte) -59);
-            sequenceCounter = 0;
+            length = 0;
         }
     }
 
@@ -160,7 +160,7 @@ public class Settings {
         public UserModeRequest() {
             // (byte) -56 is 0xC8, SETTINGS_8.
             super(UserModeRequest.class, (byte) -56);
-            sequenceCounter = 0;
+            length = 0;
         }
     }
 
@@ -202,7 +202,7 @@ public class Settings {
         public StartTimerRequest(RecordingMode mode) {
             // (byte) -58 is 0xC6, SETTINGS_6; StopTimerRequest uses -57 (0xC7, SETTINGS_7).
             super(StartTimerRequest.class, (byte) -58);
-            sequenceCounter = 1;
+            length = 1;
             this.mode = mode.getCode();
         }
 
@@ -228,7 +228,7 @@ public class Settings {
 
         public StopTimerRequest(RecordingMode mode) {
             super(StopTimerRequest.class, (byte) -57);
-            sequenceCounter = 1;
+            length = 1;
             this.mode = mode.getCode();
         }
 

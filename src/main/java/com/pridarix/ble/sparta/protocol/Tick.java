@@ -36,8 +36,8 @@ public class Tick {
             this.enabled = (byte)(enabled == true ? 1 : 0);
             this.value = value;
 
-            // Each request type sets its own fixed sequenceCounter.
-            this.sequenceCounter = 5;
+            // Each request type sets its own fixed payload length.
+            this.length = 5;
         }
     }
 
@@ -49,7 +49,7 @@ public class Tick {
 
         public RecordRateRequest(int rateIndex) {
             super(RecordRateRequest.class, (byte) 56);
-            this.sequenceCounter = 1;
+            this.length = 1;
 
             // Only the low 8 bits are sent, so an index of 300 goes out as 44.
             this.rate = (byte)(rateIndex & 0xFF);
@@ -78,7 +78,7 @@ public class Tick {
 
         public ReplayRequest(long startTime, long endTime, byte flags) {
             super(ReplayRequest.class, (byte) 52);
-            this.sequenceCounter = 9;
+            this.length = 9;
 
             // Both times are cut to their low 32 bits to fit the 4-byte fields at offsets 4 and 8.
             this.startTime = (int)startTime;
@@ -98,7 +98,7 @@ public class Tick {
 
         public EpochRequest(int index) {
             super(EpochRequest.class, (byte) 53);
-            this.sequenceCounter = 2;
+            this.length = 2;
 
             // Only the low 16 bits are kept, so index 70000 goes out as 4464.
             this.index = (short)index;

@@ -56,9 +56,9 @@ public class TickRecordGap {
         // record's start and the last GSR record's end.
         if (lastRecordTime == 0) {
 
-            RawRecord lastActivityRecord = RawRecord.getLastActivityRecord(SpartaManager.getInstance2().getDatabase(), device.getId());
+            RawRecord lastActivityRecord = RawRecord.getLastActivityRecord(SpartaManager.getInstance().getUserXid(), device.getProductId());
             long activityEnd = lastActivityRecord != null ? lastActivityRecord.startDate : 0;
-            RawRecord lastGsrRecord = RawRecord.getLastGsrRecord(SpartaManager.getInstance2().getDatabase(), device.getId());
+            RawRecord lastGsrRecord = RawRecord.getLastGsrRecord(SpartaManager.getInstance().getUserXid(), device.getProductId());
             long gsrEnd = lastGsrRecord != null ? lastGsrRecord.endDate : 0;
             lastRecord = (activityEnd < gsrEnd) ? gsrEnd : activityEnd;
 
@@ -73,7 +73,7 @@ public class TickRecordGap {
             RecordGap newGap = new RecordGap(lastRecord, epoch.startTime);
             enqueue(newGap);
             JBLog.debug("TICKREC",  "Gaps in record found first record = %d, second record =%d", lastRecord, epoch.startTime);
-            SpartaManager.getInstance2().notifyDeviceEvent(DeviceManager.DeviceEvent.SYNC_GAP_FOUND, device);
+            SpartaManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.SYNC_GAP_FOUND, device);
         }
         // This is updated on every call, so the next epoch is measured from this one whether or
         // not a gap was found.

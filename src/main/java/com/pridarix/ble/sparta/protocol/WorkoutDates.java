@@ -1,5 +1,7 @@
 package com.pridarix.ble.sparta.protocol;
 
+import com.pridarix.ble.sparta.datamodel.WorkoutTime;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -71,11 +71,11 @@ public class MetaData implements DataMappable {
     public DataMappable fromDataMap(DataMap dataMap) {
         // Every field is overwritten from the map, and this instance is returned so that the
         // receiver's own object is filled in place.
-        this.length = dataMap.f(LENGTH_KEY);
-        this.timestamp = dataMap.g(TIMESTAMP_KEY);
-        this.command = dataMap.f(COMMAND_KEY);
-        this.steps = dataMap.f(STEPS_KEY);
-        this.lastTickMinute = dataMap.g(LAST_TICK_MIN_KEY);
+        this.length = dataMap.getInt(LENGTH_KEY);
+        this.timestamp = dataMap.getLong(TIMESTAMP_KEY);
+        this.command = dataMap.getInt(COMMAND_KEY);
+        this.steps = dataMap.getInt(STEPS_KEY);
+        this.lastTickMinute = dataMap.getLong(LAST_TICK_MIN_KEY);
         return this;
     }
 

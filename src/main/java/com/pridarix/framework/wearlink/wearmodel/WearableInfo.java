@@ -65,7 +65,7 @@ public class WearableInfo implements DataMappable {
     public DataMappable fromDataMap(DataMap dataMap) {
         // Only imei is restored. displayName and address keep whatever values this object already
         // had.
-        this.imei = dataMap.j(IMEI_KEY);
+        this.imei = dataMap.getString(IMEI_KEY);
         return this;
     }
 

@@ -112,13 +112,13 @@ public class WearableSettings implements DataMappable {
 
     @Override
     public DataMappable fromDataMap(DataMap dataMap) {
-        this.timestamp = dataMap.g(TIMESTAMP_KEY);
-        this.cardsEnabled = dataMap.d(CARDS_ENABLED_KEY);
-        this.stepsEnabled = dataMap.d(STEP_TRACKING_ENABLED_KEY);
-        this.userXid = dataMap.j(USER_XID_KEY);
-        this.lastSyncTimestamp = dataMap.g(LAST_SYNC_TIMESTAMP_KEY);
-        this.waterLoggingEnabled = dataMap.d(WATER_LOGGING_ENABLED_KEY);
-        this.stepGoal = dataMap.f(STEP_GOAL_KEY);
+        this.timestamp = dataMap.getLong(TIMESTAMP_KEY);
+        this.cardsEnabled = dataMap.getBoolean(CARDS_ENABLED_KEY);
+        this.stepsEnabled = dataMap.getBoolean(STEP_TRACKING_ENABLED_KEY);
+        this.userXid = dataMap.getString(USER_XID_KEY);
+        this.lastSyncTimestamp = dataMap.getLong(LAST_SYNC_TIMESTAMP_KEY);
+        this.waterLoggingEnabled = dataMap.getBoolean(WATER_LOGGING_ENABLED_KEY);
+        this.stepGoal = dataMap.getInt(STEP_GOAL_KEY);
 
         return this;
     }

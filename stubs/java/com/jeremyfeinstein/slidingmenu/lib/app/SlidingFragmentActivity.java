@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity (SlidingMenu library): not the
+ * library; no registry serves it. The app's subclass uses only the activity lifecycle, so this is a plain
+ * support FragmentActivity with no sliding menu.
+ */
+package com.jeremyfeinstein.slidingmenu.lib.app;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+public class SlidingFragmentActivity extends FragmentActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}
