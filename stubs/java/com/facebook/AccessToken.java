@@ -6,16 +6,15 @@ package com.facebook;
 
 public final class AccessToken {
 
-    private static AccessToken currentAccessToken;
-
     private final String token;
 
     AccessToken(String token) {
         this.token = token;
     }
 
+    /** Nobody is signed in, so there is no current token. */
     public static AccessToken getCurrentAccessToken() {
-        return currentAccessToken;
+        return null;
     }
 
     public String getToken() {

@@ -6,23 +6,12 @@ package com.facebook;
 
 public abstract class AccessTokenTracker {
 
-    private boolean tracking;
-
     public AccessTokenTracker() {
-        startTracking();
     }
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
-    public void startTracking() {
-        tracking = true;
-    }
-
+    /** There is no token change to stop following. */
     public void stopTracking() {
-        tracking = false;
-    }
-
-    public boolean isTracking() {
-        return tracking;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook Android SDK: not the library; no registry serves it. It signs nobody in:
- * sdkInitialize only records the application context.
+ * sdkInitialize has nothing to set up.
  */
 package com.facebook;
 
@@ -8,16 +8,9 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static volatile Context applicationContext;
-
-    public static synchronized void sdkInitialize(Context context) {
+    public static void sdkInitialize(Context context) {
         if (context == null) {
             throw new NullPointerException("context");
         }
-        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
-    public static boolean isInitialized() {
-        return applicationContext != null;
     }
 }

@@ -29,10 +29,6 @@ public class CustomEvent {
         return this;
     }
 
-    String getCustomType() {
-        return eventName;
-    }
-
     @Override
     public String toString() {
         return "{eventName:\"" + eventName + "\", customAttributes:" + customAttributes + "}";

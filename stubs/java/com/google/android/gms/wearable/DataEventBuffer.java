@@ -27,14 +27,6 @@ public class DataEventBuffer implements Iterable<DataEvent>, Result, Releasable 
         return status;
     }
 
-    public int getCount() {
-        return events.size();
-    }
-
-    public DataEvent get(int position) {
-        return events.get(position);
-    }
-
     @Override
     public Iterator<DataEvent> iterator() {
         return events.iterator();

@@ -10,31 +10,10 @@ import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 public class DataMap {
 
     private final HashMap<String, Object> map = new HashMap<>();
-
-    public int size() {
-        return map.size();
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
-    }
-
-    public boolean containsKey(String key) {
-        return map.containsKey(key);
-    }
-
-    public Set<String> keySet() {
-        return map.keySet();
-    }
-
-    public Object remove(String key) {
-        return map.remove(key);
-    }
 
     public void putBoolean(String key, boolean value) {
         map.put(key, value);

@@ -4,15 +4,11 @@
  */
 package com.google.android.gms.wearable;
 
-import android.net.Uri;
-
 public class DataMapItem {
 
-    private final Uri uri;
     private final DataMap dataMap;
 
     private DataMapItem(DataItem source) {
-        this.uri = source.getUri();
         final byte[] data = source.getData();
         this.dataMap = data != null ? DataMap.fromByteArray(data) : new DataMap();
     }
@@ -22,10 +18,6 @@ public class DataMapItem {
             throw new IllegalStateException("provided dataItem is null");
         }
         return new DataMapItem(dataItem);
-    }
-
-    public Uri getUri() {
-        return uri;
     }
 
     public DataMap getDataMap() {

@@ -5,13 +5,7 @@
  */
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 public class SlidingFragmentActivity extends FragmentActivity {
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 }
