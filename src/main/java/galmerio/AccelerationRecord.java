@@ -20,14 +20,14 @@ public class AccelerationRecord extends DataRecord {
 	AccelerationRecord(final int type, final int length, final byte[] data, int off) {
 		super(1,length);
 		assert type == 1;
-		this.relTimeUs = ByteUtil.readInt(data,off);
+		this.relTimeUs = ByteUtil.readIntLE(data,off);
 		off += 4;
 		// axes are unsigned 16-bit, 0..65535; 0xFFFF reads as 65535.
-		this.axes[0] = ByteUtil.readShort(data,off) & 0xffff;
+		this.axes[0] = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
-		this.axes[1] = ByteUtil.readShort(data,off) & 0xffff;
+		this.axes[1] = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
-		this.axes[2] = ByteUtil.readShort(data,off) & 0xffff;
+		this.axes[2] = ByteUtil.readShortLE(data,off) & 0xffff;
 	}
 	
 	@Override
@@ -39,13 +39,13 @@ public class AccelerationRecord extends DataRecord {
 	public int writeTo(final byte[] b, int off) {
 		// the inherited header is written first; off then points past it.
 		off = super.writeTo(b,off);
-		ByteUtil.writeInt(b,off,this.relTimeUs);
+		ByteUtil.writeIntLE(b,off,this.relTimeUs);
 		off += 4;
-		ByteUtil.writeShort(b,off,(int)this.axes[0]);
+		ByteUtil.writeShortLE(b,off,(int)this.axes[0]);
 		off += 2;
-		ByteUtil.writeShort(b,off,(int)this.axes[1]);
+		ByteUtil.writeShortLE(b,off,(int)this.axes[1]);
 		off += 2;
-		ByteUtil.writeShort(b,off,(int)this.axes[2]);
+		ByteUtil.writeShortLE(b,off,(int)this.axes[2]);
 		off += 2;
 		return off;
 	}

@@ -55,13 +55,13 @@ public class ActivityChecker
         // Starts at 0, so the first timeDiff is large. INVESTIGATING ignores it.
         long previousTimestamp = 0;
 
-        MonitorSlot sample = null;
+        SlotMonitorDetail sample = null;
         int numSamples = slots.size();
 
         // The loop stops at the first failed mark.
         for (int i = 0; isLikeToPassCriteria && i < numSamples; ++i)
         {
-            sample = (MonitorSlot) slots.get(i);
+            sample = (SlotMonitorDetail) slots.get(i);
             long currentTimestamp = sample.getTimestamp();
             long timeDiff = currentTimestamp - previousTimestamp;
 
@@ -115,7 +115,7 @@ public class ActivityChecker
                         investigationState = INVESTIGATING;
                         // After the decrement, i points at the previous sample, so the marked
                         // range ends before the gap.
-                        MonitorSlot lastSlot = (MonitorSlot) slots.get(i);
+                        SlotMonitorDetail lastSlot = (SlotMonitorDetail) slots.get(i);
                         isLikeToPassCriteria = slotDao.setAerobicInRange(
                                 consecutiveStartTimestamp,
                                 lastSlot.getTimestamp());

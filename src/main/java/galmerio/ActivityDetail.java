@@ -1,5 +1,6 @@
 package galmerio;
 
+import com.telnonex.activeband.ABDefs;
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -77,6 +78,15 @@ public abstract class ActivityDetail extends Slot
     
     public abstract int getSubtypeCode();
     
+    /**
+     * Activity slots are one-minute blocks (see TimelineManager.resolveMonitorSlot), so each
+     * covers 60 seconds.
+     */
+    public int getDurationS()
+    {
+        return 60;
+    }
+
     public int getActiveTime()
     {
         return this.activeTime;
@@ -194,7 +204,7 @@ public abstract class ActivityDetail extends Slot
      * Synchronized because every call creates and drops the same temp table name; overlapping
      * calls would clash on CREATE.
      */
-    static synchronized boolean queryDayTotals( final SqlDatabase db, final ZoneKind zone, long firstTime, long lastTime, final RangeQuery q )
+    static synchronized boolean queryDayTotals( final SqlDatabase db, final ZoneKind zone, long firstTime, long lastTime, final ABDefs.ABActivityRollup q )
     {
         boolean found = false;
         String sql = null;
@@ -227,29 +237,29 @@ public abstract class ActivityDetail extends Slot
         // slots matched; dayCount is then 0.
         if( c.moveToFirst() )
         {
-            q.totalSteps = c.getInt( 0 );
-            q.avgSteps = c.getInt( 1 );
-            q.maxSteps = c.getInt( 2 );
-            q.minSteps = c.getInt( 3 );
-            q.totalDistanceM = c.getDouble( 4 );
-            q.avgDistanceM = c.getDouble( 5 );
-            q.maxDistanceM = c.getDouble( 6 );
-            q.minDistanceM = c.getDouble( 7 );
-            q.totalKcals = c.getDouble( 8 );
-            q.avgKcals = c.getDouble( 9 );
-            q.maxKcals = c.getDouble( 10 );
-            q.minKcals = c.getDouble( 11 );
-            q.totalRmr = c.getDouble( 12 );
-            q.avgRmr = c.getDouble( 13 );
-            q.maxRmr = c.getDouble( 14 );
-            q.minRmr = c.getDouble( 15 );
-            q.totalActiveTime = c.getInt( 16 );
-            q.avgActiveTime = c.getInt( 17 );
-            q.maxActiveTime = c.getInt( 18 );
-            q.minActiveTime = c.getInt( 19 );
-            q.earliest = c.getInt( 20 );
-            q.latest = c.getInt( 21 );
-            q.dayCount = c.getInt( 22 );
+            q.stepsTotal = c.getInt( 0 );
+            q.avgStepsDay = c.getInt( 1 );
+            q.maxStepsDay = c.getInt( 2 );
+            q.minStepsDay = c.getInt( 3 );
+            q.dist = c.getDouble( 4 );
+            q.avgDistDay = c.getDouble( 5 );
+            q.maxDistDay = c.getDouble( 6 );
+            q.minDistDay = c.getDouble( 7 );
+            q.KCals = c.getDouble( 8 );
+            q.avgKCalsDay = c.getDouble( 9 );
+            q.maxKCalsDay = c.getDouble( 10 );
+            q.minKCalsDay = c.getDouble( 11 );
+            q.RMRCals = c.getDouble( 12 );
+            q.avgRMRCalsDay = c.getDouble( 13 );
+            q.maxKRMRCalsDay = c.getDouble( 14 );
+            q.minKRMRCalsDay = c.getDouble( 15 );
+            q.activeTimeTotal = c.getInt( 16 );
+            q.avgActiveTimeDay = c.getInt( 17 );
+            q.maxActiveTimeDay = c.getInt( 18 );
+            q.minActiveTimeDay = c.getInt( 19 );
+            q.earliestDataGmt = c.getInt( 20 );
+            q.mostRecentDataGmt = c.getInt( 21 );
+            q.daysWithData = c.getInt( 22 );
             found = true;
         }
         // Values are copied out before the drop. The drop lets the next call create the table

@@ -265,7 +265,7 @@ public final class ActivityEngine {
 		this.binCount = binCount;
 	}
 
-	public PaceEntry getRecord(int ix) {
+	public CalibrationEntry getRecord(int ix) {
 		int binIx;
 		// Records count down from the fastest bin: record 0 is bin binCount-1. An index past the
 		// end maps to bin 0.
@@ -285,11 +285,11 @@ public final class ActivityEngine {
 		byte joules = (byte) Math.min((state.paceBins[binIx].energy + 0.5), 255);
 		byte mets = (byte) Math.min((state.paceBins[binIx].mets + 0.5), 255);
 
-		return new PaceRecord((byte) ix, (short) pace, joules, mets);
+		return new CadenceRow((byte) ix, (short) pace, joules, mets);
 	}
 
-	public void setRecord(PaceRecord nr) {
-		int ix = nr.getIndex();
+	public void setRecord(CadenceRow nr) {
+		int ix = nr.rowIndex();
 		// Same reversed numbering as getRecord, so a record written back lands in the bin it came
 		// from.
 		if (ix > binCount - 1) {
@@ -298,10 +298,10 @@ public final class ActivityEngine {
 			ix = binCount - 1 - ix;
 		}
 
-		state.paceBins[ix].energy = nr.getEnergy();
-		state.paceBins[ix].mets = nr.getMets();
+		state.paceBins[ix].energy = nr.distancePerStep();
+		state.paceBins[ix].mets = nr.caloriesPerStep();
 
-		state.paceBins[ix].pace = nr.getPace();
+		state.paceBins[ix].pace = nr.minCadence();
 	}
 
 	/**
@@ -330,26 +330,26 @@ public final class ActivityEngine {
 		ix = 0;
 		state.version = array[ix++];
 		state.height = array[ix++];
-		state.weight = ByteUtil.getShort(array, ix);
+		state.weight = ByteUtil.readShortLE(array, ix);
 		ix += 2;
 		state.year = array[ix++];
 
-		state.male = ByteUtil.getBoolean(array, ix);
+		state.male = ByteUtil.readBoolean(array, ix);
 		ix += 4;
-		state.calibrated = ByteUtil.getBoolean(array, ix);
+		state.calibrated = ByteUtil.readBoolean(array, ix);
 		ix += 4;
 
 		int count = 0;
 		// Reads exactly 32 bins of 27 bytes, so the array must be at least ENCODED_LENGTH long.
 		while (ix < ENCODED_LENGTH) {
 			PaceBin sto = state.paceBins[count];
-			sto.pace = ByteUtil.getDouble(array, ix);
+			sto.pace = ByteUtil.readDoubleLE(array, ix);
 			ix += 8;
-			sto.energy = ByteUtil.getDouble(array, ix);
+			sto.energy = ByteUtil.readDoubleLE(array, ix);
 			ix += 8;
-			sto.mets = ByteUtil.getDouble(array, ix);
+			sto.mets = ByteUtil.readDoubleLE(array, ix);
 			ix += 8;
-			sto.updateCount = ByteUtil.getShort(array, ix);
+			sto.updateCount = ByteUtil.readShortLE(array, ix);
 			ix += 2;
 			sto.peakShare = array[ix++];
 			++count;
@@ -383,27 +383,27 @@ public final class ActivityEngine {
 			int ix = 0;
 
 			array[ix++] = state.getVersion();
-			array[ix++] = ByteUtil.toByte(state.getHeight(), 0);
-			ByteUtil.putShort(array, ix, state.getWeight());
+			array[ix++] = ByteUtil.extractByte(state.getHeight(), 0);
+			ByteUtil.writeShortLE(array, ix, state.getWeight());
 			ix += 2;
-			array[ix++] = ByteUtil.toByte(state.getYear(), 0);
+			array[ix++] = ByteUtil.extractByte(state.getYear(), 0);
 
-			ByteUtil.putBoolean(array, ix, state.isMale());
+			ByteUtil.writeBoolean(array, ix, state.isMale());
 			ix += 4;
-			ByteUtil.putBoolean(array, ix, state.isCalibrated());
+			ByteUtil.writeBoolean(array, ix, state.isCalibrated());
 			ix += 4;
 
-			PaceBinData[] bins = state.getPaceBins();
-			for (PaceBinData bin : bins) {
-				ByteUtil.putDouble(array, ix, bin.getPace());
+			PaceBin[] bins = state.getPaceBins();
+			for (PaceBin bin : bins) {
+				ByteUtil.writeDoubleLE(array, ix, bin.getPace());
 				ix += 8;
-				ByteUtil.putDouble(array, ix, bin.getEnergy());
+				ByteUtil.writeDoubleLE(array, ix, bin.getEnergy());
 				ix += 8;
-				ByteUtil.putDouble(array, ix, bin.getMets());
+				ByteUtil.writeDoubleLE(array, ix, bin.getMets());
 				ix += 8;
-				ByteUtil.putShort(array, ix, bin.getUpdateCount());
+				ByteUtil.writeShortLE(array, ix, bin.getUpdateCount());
 				ix += 2;
-				array[ix++] = ByteUtil.toByte(bin.getPeakShare(), 0);
+				array[ix++] = ByteUtil.extractByte(bin.getPeakShare(), 0);
 			}
 		}
 		return array;
@@ -723,9 +723,9 @@ public final class ActivityEngine {
 		// getRecord reverses the index again, so val is this bin. A sample is added only when
 		// range is exactly the bin's lower limit.
 		int ix = reverseIndex(binIndexFor(range));
-		PaceEntry val = getRecord(ix);
-		if (val.getPace() == range) {
-			addSample(val.getEnergy() * midpoint, range * midpoint, midpoint);
+		CalibrationEntry val = getRecord(ix);
+		if (val.minCadence() == range) {
+			addSample(val.distancePerStep() * midpoint, range * midpoint, midpoint);
 		}
 	}
 

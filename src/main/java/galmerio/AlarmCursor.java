@@ -38,19 +38,19 @@ class AlarmCursor extends CursorWrapper {
             // Type columns are read only when alarm.type is 1, 2 or 3. The other rules keep
             // whatever values they already had.
             if (alarm.type == 1) {
-                alarm.dayRule.windowMins = this.cursor.getInt(7);
+                alarm.dayRule.timeMins = this.cursor.getInt(7);
             }
             if (alarm.type == 2) {
-                alarm.intervalRule.durationMins = this.cursor.getInt(8);
+                alarm.intervalRule.intervalMins = this.cursor.getInt(8);
             }
             if (alarm.type == 3) {
-                alarm.timeRule.cycles = this.cursor.getInt(9);
-                alarm.timeRule.durationMins = this.cursor.getInt(10);
+                alarm.timeRule.startMins = this.cursor.getInt(9);
+                alarm.timeRule.endMins = this.cursor.getInt(10);
             }
             // A blobId of 0 or below leaves alarm.data as it was.
             if (blobId > 0) {
                 SleepDatabase db = SleepDatabase.getCurrent();
-                ISleepDatabaseBackend backend = db.getBackend();
+                SqlDatabase backend = db.getBackend();
                 alarm.data = backend.queryBlobWhere("TBlob", "blob", "_id=?", new String[]{String.valueOf(blobId)});
             }
         }

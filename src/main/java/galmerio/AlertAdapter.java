@@ -71,7 +71,7 @@ public class AlertAdapter implements ABActiveAlert {
         SleepDatabase db = SleepDatabase.getCurrent();
         // A new TimelineManager on the current database is built on every call.
         TimelineManager tlm = new TimelineManager(db);
-        return tlm.hasFlagL();
+        return tlm.hasAlertDirty();
     }
 
     /**

@@ -11,7 +11,7 @@ import com.telnonex.activeband.ABHand;
 import com.telnonex.activeband.ABRecording;
 import com.telnonex.activeband.ABSynchronizer;
 import com.telnonex.activeband.ABWirelessDevice;
-import com.telnonex.bandito.Connection;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.support.Logger2;
 import com.telnonex.synchromesh.BandManager2;
 import com.telnonex.synchromesh.SyncController2;
@@ -38,7 +38,7 @@ public class BandDevice
 
     private BandDevice(Generator bandRecord, BandDevice2 config, boolean newAd)
     {
-        super(bandRecord, Connection.getInstance());
+        super(bandRecord, ActiveBandDatabaseImpl.getInstance());
         if (newAd) {
             synchronizer = BandManager2.getInstance().createAdSession(bandRecord);
         }else{
@@ -255,12 +255,12 @@ public class BandDevice
         if (enable) {
             Generator proxy = bandRecord;
             proxy.clearFlagHidden();
-            LAST_WEARABLE_SYNC_KEY.getDatabase().getBandDao().save(proxy);
+            ActiveBandDatabaseImpl.getInstance().getDatabase().getGeneratorRepository().save(proxy);
             if (synchronizer!=null) synchronizer.startScan();
         }else{
             Generator proxy = bandRecord;
             proxy.setFlagHidden();
-            LAST_WEARABLE_SYNC_KEY.getDatabase().getBandDao().save(proxy);
+            ActiveBandDatabaseImpl.getInstance().getDatabase().getGeneratorRepository().save(proxy);
             if (synchronizer!=null) synchronizer.disconnectBand();
         }
     }
@@ -346,18 +346,18 @@ public class BandDevice
         Generator band = bandRecord;
         if (band.isDefined()) {
             ArrayList types = new ArrayList();
-            types.add(RecordingKind.TIMED);
-            types.add(RecordingKind.SLEEP);
-            types.add(RecordingKind.NAP);
+            types.add(RecordingMode.TIMED);
+            types.add(RecordingMode.SLEEP);
+            types.add(RecordingMode.NAP);
             ArrayList states = new ArrayList();
             states.add(RecordingState.IN_PROGRESS);
             states.add(RecordingState.PAUSED);
-            RecordingCursor c = SleepDatabase.getInstance().getRecordingDao().query(
+            RecordingCursor c = SleepDatabase.getCurrent().getRecordingDao().queryRecordingsAfter(
                     types, 0, 0, Integer.MAX_VALUE, 0, false,false,
-                    QueryOptions.DEFAULT, states, band.getId());
+                    Flags.DEFAULT, states, band.getId());
 
             if (c.moveToFirst()) {
-                ABRecording rec = RecordingAdapter.create(c.getRecording(), Connection.getInstance());
+                ABRecording rec = RecordingAdapter.create(c.getRecording(), ActiveBandDatabaseImpl.getInstance());
                 c.moveToNext();
                 return rec;
             }

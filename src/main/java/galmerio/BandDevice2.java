@@ -112,7 +112,7 @@ public abstract class BandDevice2 {
      * Synchronized, so callers queue here before exchange. responses needs at least one slot. It
      * is filled whenever the band is still connected, even when the returned code is an error.
      */
-    public synchronized ErrorCode sendPdu(final PduRecord pdu, final Record[] responses, final int timeout) {
+    public synchronized ErrorCode sendPdu(final Record pdu, final Record[] responses, final int timeout) {
         final byte[] bytes = pdu.toBytes();
         this.log.warning("PDU length: " + bytes.length);
         final ByteBuffer buffer = ByteBuffer.wrap(bytes);
@@ -129,7 +129,7 @@ public abstract class BandDevice2 {
                 this.log.warning("Received data is bigger than any known PDU");
             }
             responses[0] = Record.parse(this.rawBufferWrap.array());
-            final boolean checksumOk = ByteUtil.isChecksumValid(this.rawBufferWrap.array(), this.rawBufferWrap.limit() - 1);
+            final boolean checksumOk = ByteUtil.verifyChecksum(this.rawBufferWrap.array(), this.rawBufferWrap.limit() - 1);
             // Parse and checksum failures are reported only when the exchange itself succeeded; an
             // exchange error code is kept as it is.
             if (result == ErrorCode.NOERR) {
@@ -139,7 +139,7 @@ public abstract class BandDevice2 {
                     result = ErrorCode.BAD_RSP;
                 }
                 else if (!checksumOk) {
-                    result = ErrorCode.BAD_CHECKSUM;
+                    result = ErrorCode.CHECKSUM;
                 }
             }
         }
@@ -233,10 +233,10 @@ public abstract class BandDevice2 {
         this.setUnconnected();
         final Runnable runnable = new ConnectionStateTask(this, b);
         if (this.callbackExecutor != null) {
-            this.callbackExecutor.execute(runnable);
+            this.callbackExecutor.submit(runnable);
         }
         else {
-            TaskExecutor.getDefault().execute(runnable);
+            TaskExecutor.getDefault().submit(runnable);
         }
     }
 
@@ -358,10 +358,10 @@ public abstract class BandDevice2 {
             if (this.listener != null) {
                 final Runnable runnable = new PacketNotifyTask(this, payloadWrapper);
                 if (this.callbackExecutor != null) {
-                    this.callbackExecutor.execute(runnable);
+                    this.callbackExecutor.submit(runnable);
                 }
                 else {
-                    TaskExecutor.getDefault().execute(runnable);
+                    TaskExecutor.getDefault().submit(runnable);
                 }
             }
         }
@@ -372,10 +372,10 @@ public abstract class BandDevice2 {
             if (this.listener != null) {
                 final Runnable runnable2 = new StatusNotifyTask(this, payloadWrapper);
                 if (this.callbackExecutor != null) {
-                    this.callbackExecutor.execute(runnable2);
+                    this.callbackExecutor.submit(runnable2);
                 }
                 else {
-                    TaskExecutor.getDefault().execute(runnable2);
+                    TaskExecutor.getDefault().submit(runnable2);
                 }
             }
         }
@@ -389,10 +389,10 @@ public abstract class BandDevice2 {
             if (this.listener != null) {
                 final Runnable runnable3 = new EventNotifyTask(this, payloadWrapper);
                 if (this.callbackExecutor != null) {
-                    this.callbackExecutor.execute(runnable3);
+                    this.callbackExecutor.submit(runnable3);
                 }
                 else {
-                    TaskExecutor.getDefault().execute(runnable3);
+                    TaskExecutor.getDefault().submit(runnable3);
                 }
             }
         }
@@ -419,10 +419,10 @@ public abstract class BandDevice2 {
         final Runnable runnable = new BandConnectedTask(this);
         this.log.debug("submitting to an executor to tell listener that we connected, listener is " + this.listener);
         if (this.callbackExecutor != null) {
-            this.callbackExecutor.execute(runnable);
+            this.callbackExecutor.submit(runnable);
         }
         else {
-            TaskExecutor.getDefault().execute(runnable);
+            TaskExecutor.getDefault().submit(runnable);
         }
     }
 }

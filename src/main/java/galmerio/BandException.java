@@ -11,7 +11,7 @@ public class BandException extends Failure {
         super(cause);
     }
 
-    public BandException(FailureInfo info) {
+    public BandException(NetworkResponse info) {
         super(info);
     }
 

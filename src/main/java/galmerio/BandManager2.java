@@ -97,9 +97,9 @@ public class BandManager2
     public static BandManager2 create() {
         BandManager2 bandManager2 = null;
         try {
-            final Class<?> clazz = Class.forName("galmerio.gn");
+            final Class<?> clazz = Class.forName("galmerio.BluetoothScanner");
             bandManager2 = null;
-            // galmerio.gn is only tried on the Android stack, through its no-argument constructor.
+            // BluetoothScanner is only tried on the Android stack, through its no-argument constructor.
             if (BluetoothStack.current == BluetoothStack.Android) {
                 bandManager2 = (BandManager2)clazz.getConstructor((Class<?>[])null).newInstance((Object[])null);
             }
@@ -213,10 +213,10 @@ public class BandManager2
         if (this.listener != null) {
             final Runnable r = new ManagerStateTask(this);
             if (this.callbackExecutor != null) {
-                this.callbackExecutor.execute(r);
+                this.callbackExecutor.submit(r);
             }
             else {
-                TaskExecutor.getDefault().execute(r);
+                TaskExecutor.getDefault().submit(r);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.os.Build;
 
 import com.telnonex.support.AppContext;
 import com.telnonex.support.Logger2;
-import com.telnonex.support.TaskQueue;
+import com.telnonex.support.TaskExecutor;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 	protected void onBandConnected(BandDevice2 device) {
 		super.onBandConnected(device);
 		BluetoothGatt gatt = ((GattBand)device).getGatt();
-		BluetoothDevice remoteDevice = ((GattBand)device).setUnconnected();
+		BluetoothDevice remoteDevice = ((GattBand)device).getDevice();
 		int state = bluetoothManager.getConnectionState(remoteDevice,  BluetoothProfile.GATT);
 		if(state == BluetoothProfile.STATE_DISCONNECTED) {	//	The stack already reports the link as down: deliver the disconnect
 			// Status 514 marks this synthetic event. onConnectionStateChange then keeps the
@@ -165,14 +165,14 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 
 	@Override
 	protected void onBandDisconnected(BandDevice2 device) {
-		int state = bluetoothManager.getConnectionState(((GattBand)device).setUnconnected(),  BluetoothProfile.GATT);
-		removeBond(((GattBand)device).setUnconnected());
+		int state = bluetoothManager.getConnectionState(((GattBand)device).getDevice(),  BluetoothProfile.GATT);
+		removeBond(((GattBand)device).getDevice());
 		if(state != BluetoothProfile.STATE_CONNECTED && state != BluetoothProfile.STATE_CONNECTING) {
 			if(state == BluetoothProfile.STATE_DISCONNECTED) {
 				gattCallback.setConnected();
 				BluetoothGatt gatt = ((GattBand)device).getGatt();
 				if(gatt == null) {
-					gatt = ((GattBand)device).setUnconnected().connectGatt(AppContext.getContext(), false, gattCallback);
+					gatt = ((GattBand)device).getDevice().connectGatt(AppContext.getContext(), false, gattCallback);
 					((GattBand)device).setGatt(gatt);
 				}
 				else {
@@ -327,10 +327,10 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 					// ScanResultTask updates the result list on whichever queue runs it.
 					ScanResultTask task = new ScanResultTask(this, device, rssi, scanRecord);
 					if(callbackExecutor != null) {
-						callbackExecutor.post(task);
+						callbackExecutor.submit(task);
 					}
 					else {
-						TaskQueue.getDefault().post(task);				
+						TaskExecutor.getDefault().submit(task);				
 					}
 				}
 			}
@@ -389,7 +389,7 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 			if(d != null) {
 				for(Iterator i = unconnectedBands.iterator();i.hasNext();) {
 					band = (BandDevice2)i.next();
-					if(((GattBand)band).setUnconnected() == null || ((GattBand)band).setUnconnected().equals(d)) {
+					if(((GattBand)band).getDevice() == null || ((GattBand)band).getDevice().equals(d)) {
 						unconnectedBands.remove(band);
 						break;
 					}
@@ -403,7 +403,7 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 				for(Iterator i = unconnectedBands.iterator();i.hasNext();) {
 					BandDevice2 d2 = (BandDevice2)i.next();
 					scanCount--;
-					removeDevice(((GattBand)d2).setUnconnected(), false);
+					removeDevice(((GattBand)d2).getDevice(), false);
 				}
 			}
 			return band;

@@ -41,6 +41,14 @@ public class BslProgrammer
         this.transport = transport;
     }
 
+    /**
+     * Lets go of the link once the device has left the bootloader.
+     */
+    void release()
+    {
+        if ( transport != null ) transport.release();
+    }
+
     ResultCode readDeviceVersion()
     {
         ResultCode rc = CHAN_OPEN_FAIL;
@@ -479,7 +487,7 @@ public class BslProgrammer
             }
             else
             {
-                int arraySize = ByteUtil.readInt( prefix, 0 );
+                int arraySize = ByteUtil.readIntLE( prefix, 0 );
                 // Rejects negative lengths, and lengths where arraySize + 4 would overflow int.
                 if ( arraySize < 0 || arraySize > Integer.MAX_VALUE - 4 )
                 {
@@ -531,7 +539,7 @@ public class BslProgrammer
 
     /**
      * First byte 0x81 means success. 0xff means an error reply, whose fields are stored in the
-     * version fields and whose status is mapped to a code. Anything else is UNEXPECTED_RESPONSE.
+     * version fields and whose status is mapped to a code. Anything else is BAD_RSP.
      */
     private ResultCode parseStatusPacket( byte[] bytes )
     {
@@ -541,7 +549,7 @@ public class BslProgrammer
 
         if ( act != 0xff )
         {
-            return UNEXPECTED_RESPONSE;
+            return ResultCode.BAD_RSP;
         }
 
         DataReply rep = (DataReply) Reply.parse( bytes );
@@ -570,7 +578,7 @@ public class BslProgrammer
                 break;
 
             default:
-                rc = UNEXPECTED_RESPONSE;
+                rc = ResultCode.BAD_RSP;
                 break;
         }
 
@@ -598,7 +606,7 @@ public class BslProgrammer
             int txsize = size + 4;
             buffer[0] = (byte) txsize;
             buffer[1] = 0x1b;
-            ByteUtil.writeValue( buffer, 2, address );
+            ByteUtil.writeInt24LE( buffer, 2, address );
             // The data starts at byte 5, so the address occupies bytes 2 to 4.
             System.arraycopy( bytes, offset, buffer, 5, size );
 
@@ -622,7 +630,7 @@ public class BslProgrammer
         {
             byte[] txbuf = new byte[size + 16];
             DataRequest req = new DataRequest();
-            req.header.type = size + 12;
+            req.header.length = size + 12;
             req.address = address;
             req.offset = size;
             req.data = new byte[size];
@@ -795,11 +803,11 @@ public class BslProgrammer
             }
             else if ( bytes[1] == 0x3a )
             {
-                rc = UNEXPECTED_RESPONSE;
+                rc = ResultCode.BAD_RSP;
             }
             else
             {
-                rc = UNEXPECTED_RESPONSE;
+                rc = ResultCode.BAD_RSP;
             }
         }
 

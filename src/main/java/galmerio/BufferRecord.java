@@ -2,7 +2,7 @@ package galmerio;
 
 import com.telnonex.support.ByteUtil;
 
-public class BufferRecord extends DataRecord
+public class BufferRecord extends Record
 {
    public int total;
    public int length;
@@ -11,26 +11,26 @@ public class BufferRecord extends DataRecord
    
    public BufferRecord()
    {
-      super(20, 252);
+      super((byte) 20, 252);
       this.data = new byte[246];
    }
    
    @Override
    protected void serialize(final byte[] array, int n)
    {
-      ByteUtil.putInt(array, n, this.total);
+      ByteUtil.writeIntLE(array, n, this.total);
       n += 4;
       array[n++] = (byte)this.length;
       array[n++] = this.kind;
       System.arraycopy(this.data, 0, array, n, this.length);
       // record length covers the 5 header bytes plus the copied data
-      RecordLimits.length = this.length + 5;
+      header.length = this.length + 5;
    }
    
    @Override
    protected void deserialize(final byte[] array, int n)
    {
-      this.total = ByteUtil.getInt(array, n);
+      this.total = ByteUtil.readIntLE(array, n);
       n += 4;
       this.length = Math.min(array[n++] & 0xFF, this.data.length);
       this.kind = array[n++];

@@ -23,7 +23,7 @@ public class ByteWriteRequest extends HeaderOnlyPacket {
      * @see galmerio.Packet#writePayload(byte[], int)
      */
     public void writePayload(byte[] buffer, int startIdx) {
-        ByteUtil.writeInt(buffer, startIdx, address);
+        ByteUtil.writeIntLE(buffer, startIdx, address);
         buffer[4 + startIdx] = (byte) value;
     }
 }

@@ -18,9 +18,9 @@ public class CalStepHistoryRecord extends DataRecord {
 		super(10,length);
 		assert type == 10;
 		// both fields are unsigned 16-bit, 0..65535.
-		cadence = ByteUtil.readShort(data,off) & 0xffff;
+		cadence = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
-		stepCount = ByteUtil.readShort(data,off) & 0xffff;
+		stepCount = ByteUtil.readShortLE(data,off) & 0xffff;
 	}
 	
 	@Override
@@ -32,9 +32,9 @@ public class CalStepHistoryRecord extends DataRecord {
 	public int writeTo(final byte[] b, int off) {
 		// header first, then cadence and step count, 2 bytes each.
 		off = super.writeTo(b,off);
-		ByteUtil.writeShort(b,off,cadence);
+		ByteUtil.writeShortLE(b,off,cadence);
 		off += 2;
-		ByteUtil.writeShort(b,off,stepCount);
+		ByteUtil.writeShortLE(b,off,stepCount);
 		off += 2;
 		return off;
 	}

@@ -23,19 +23,19 @@ public class CalibrationRecord extends Record {
 	
 	@Override
 	protected void deserialize(final byte[] b, int off) {
-		calibration.start = ByteUtil.readInt(b,off); off += 4;
-		calibration.end = ByteUtil.readInt(b,off); off += 4;
+		calibration.start = ByteUtil.readIntLE(b,off); off += 4;
+		calibration.end = ByteUtil.readIntLE(b,off); off += 4;
 		for ( int i = 0; i < 4; i++ ) {
-			calibration.values[i] = ByteUtil.readInt(b,off); off += 4;
+			calibration.values[i] = ByteUtil.readIntLE(b,off); off += 4;
 		}
 	}
 	
 	@Override
 	protected void serialize(final byte[] b, int off) {
-		ByteUtil.writeInt(b,off,calibration.start); off += 4;
-		ByteUtil.writeInt(b,off,calibration.end); off += 4;
+		ByteUtil.writeIntLE(b,off,calibration.start); off += 4;
+		ByteUtil.writeIntLE(b,off,calibration.end); off += 4;
 		for ( int i = 0; i < 4; i++ ) {
-			ByteUtil.writeInt(b,off,calibration.values[i]); off += 4;
+			ByteUtil.writeIntLE(b,off,calibration.values[i]); off += 4;
 		}
 	}
 

@@ -44,13 +44,13 @@ public class CalibrationRecord2 extends TaggedItem
     {
         // The tag goes at offset, then the shorts follow in field order first..fourth. Returns 9.
         super.writeTo(outBuffer, offset++);
-        ByteUtil.writeShort(outBuffer, offset, first);
+        ByteUtil.writeShortLE(outBuffer, offset, first);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, second);
+        ByteUtil.writeShortLE(outBuffer, offset, second);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, third);
+        ByteUtil.writeShortLE(outBuffer, offset, third);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, fourth);
+        ByteUtil.writeShortLE(outBuffer, offset, fourth);
         return getSize();
     }
 
@@ -61,12 +61,12 @@ public class CalibrationRecord2 extends TaggedItem
     @Override
     public void readFrom(byte[] inBuffer, int offset)
     {
-        first = ByteUtil.readShort(inBuffer, offset);
+        first = ByteUtil.readShortLE(inBuffer, offset);
         offset += 2;
-        second = ByteUtil.readShort(inBuffer, offset);
+        second = ByteUtil.readShortLE(inBuffer, offset);
         offset += 2;
-        third = ByteUtil.readShort(inBuffer, offset);
+        third = ByteUtil.readShortLE(inBuffer, offset);
         offset += 2;
-        fourth = ByteUtil.readShort(inBuffer, offset);
+        fourth = ByteUtil.readShortLE(inBuffer, offset);
     }
 }

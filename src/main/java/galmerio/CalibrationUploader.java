@@ -17,6 +17,8 @@ import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.GsonBuilder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,8 +123,8 @@ public final class CalibrationUploader {
                                                                  paramsMap,
                                                                  data);
 
-                JsonBuilder gb = new JsonBuilder();
-                json = gb.build().toJson(record);
+                GsonBuilder gb = new GsonBuilder();
+                json = gb.create().toJson(record);
 
             } catch (Throwable e) {
                 // ignored, nothing is uploaded

@@ -2,7 +2,7 @@ package galmerio;
 
 import com.telnonex.support.ByteUtil;
 
-public class ConfigRecord extends DataRecord
+public class ConfigRecord extends Record
 {
    public short code;
    public byte channel;
@@ -15,13 +15,13 @@ public class ConfigRecord extends DataRecord
    
    public ConfigRecord()
    {
-      super(2, 12);
+      super((byte) 2, 12);
    }
    
    @Override
    protected void serialize(final byte[] array, int n)
    {
-      ByteUtil.putShort(array, n, this.code);
+      ByteUtil.writeShortLE(array, n, this.code);
       n += 2;
       array[n++] = this.channel;
       array[n++] = this.gain;
@@ -29,13 +29,13 @@ public class ConfigRecord extends DataRecord
       array[n++] = this.limit;
       array[n++] = this.timeout;
       array[n++] = this.priority;
-      ByteUtil.putInt(array, n, this.duration);
+      ByteUtil.writeIntLE(array, n, this.duration);
    }
    
    @Override
    protected void deserialize(final byte[] array, int n)
    {
-      this.code = (short)ByteUtil.getShort(array, n);
+      this.code = (short)ByteUtil.readShortLE(array, n);
       n += 2;
       this.channel = array[n++];
       this.gain = array[n++];
@@ -43,6 +43,6 @@ public class ConfigRecord extends DataRecord
       this.limit = array[n++];
       this.timeout = array[n++];
       this.priority = array[n++];
-      this.duration = ByteUtil.getInt(array, n);
+      this.duration = ByteUtil.readIntLE(array, n);
    }
 }

@@ -43,14 +43,14 @@ public class ConfigRequest extends HeaderOnlyPacket {
     public void writePayload(byte[] buffer, int startIdx) {
         buffer[startIdx++] = (byte) kind;
         buffer[startIdx++] = (byte) index;
-        ByteUtil.writeInt(buffer, startIdx, interval);
+        ByteUtil.writeIntLE(buffer, startIdx, interval);
         startIdx += 4;
-        ByteUtil.writeInt(buffer, startIdx, timeout);
+        ByteUtil.writeIntLE(buffer, startIdx, timeout);
         startIdx += 4;
-        ByteUtil.writeInt(buffer, startIdx, threshold);
+        ByteUtil.writeIntLE(buffer, startIdx, threshold);
         startIdx += 4;
-        ByteUtil.writeInt(buffer, startIdx, count);
+        ByteUtil.writeIntLE(buffer, startIdx, count);
         startIdx += 4;
-        ByteUtil.writeInt(buffer, startIdx, enabled ? 1 : 0);
+        ByteUtil.writeIntLE(buffer, startIdx, enabled ? 1 : 0);
     }
 }

@@ -272,6 +272,12 @@ public abstract class CursorWrapper implements Cursor
     }
 
     @Override
+    public void setExtras(Bundle extras)
+    {
+        cursor.setExtras(extras);
+    }
+
+    @Override
     public Bundle respond(Bundle bundle)
     {
         return cursor.respond(bundle);

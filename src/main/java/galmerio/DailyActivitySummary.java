@@ -5,7 +5,7 @@ import com.telnonex.activeband.ABActivitySlotSummary;
 import com.telnonex.activeband.ABActivitySummary;
 import com.telnonex.activeband.ABDefs.ABGoalType;
 import com.telnonex.activeband.ABDefs.ABTimeMode;
-import com.telnonex.bandito.Bandito;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 
 import java.util.List;
 
@@ -31,15 +31,15 @@ public class DailyActivitySummary implements ABActivitySummary {
     private DayQuery dayQuery;
 
     public DailyActivitySummary(DailySummary ds,
-                                Bandito conn,
+                                ActiveBandDatabaseImpl conn,
                                 DayQuery dayQuery)
     {
         dailySummary = ds;
         // Header times are narrowed to int seconds, as the ABActivitySummary getters require.
-        startDate = (int) dailySummary.header.startDate;
-        endDate = (int) dailySummary.header.endDate;
-        timeZone = dailySummary.header.timeZone;
-        timeZoneEnd = dailySummary.header.timeZoneEnd;
+        startDate = (int) dailySummary.header.startTime;
+        endDate = (int) dailySummary.header.endTime;
+        timeZone = dailySummary.header.startUtcOffset;
+        timeZoneEnd = dailySummary.header.endUtcOffset;
         double actual;
         // Goal type codes: 1 = steps, 2 = calories, 3 = distance.
         if (dailySummary.heartData.type == 1) {
@@ -184,7 +184,7 @@ public class DailyActivitySummary implements ABActivitySummary {
      * Requires a non-null dayQuery. Returns null when the query finds no interval.
      */
     ABActivitySlotSummary loadSlotSummary(int secsPerSlot) {
-        ActivitySlotSummary summary = null;
+        SlotSummary summary = null;
         SessionStats stats = new SessionStats();
         IntervalSummarizer.IntervalSummary intervalSummary =
                 dayQuery.getRecordList(secsPerSlot, stats);
@@ -192,9 +192,9 @@ public class DailyActivitySummary implements ABActivitySummary {
         if (intervalSummary != null) {
             ABActivitySlot[] actSlots = new ABActivitySlot[intervalSummary.intervals.length];
             for (int i = 0; i < intervalSummary.intervals.length; ++i) {
-                actSlots[i] = (ActivitySlot) SlotFactory.createActivitySlot(intervalSummary.intervals[i]);
+                actSlots[i] = (ActivitySlot) SlotBase.create(intervalSummary.intervals[i]);
             }
-            summary = ActivitySlotSummary.create(secsPerSlot, stats);
+            summary = SlotSummary.create(secsPerSlot, stats);
             // Set length of period
             int length;
             if (intervalSummary.end > intervalSummary.start) {

@@ -27,11 +27,11 @@ public class DailySummary {
 
     public int extraCount;
 
-    public int spareCount;
+    public int activityMinutesHigh;
 
-    public int auxCount;
+    public int activityMinutesLow;
 
-    public int reserveCount;
+    public int fiveMinuteActiveHours;
 
     private int activityScore;
     private byte quality;
@@ -81,8 +81,8 @@ public class DailySummary {
         activeSeconds = 0;
 
         extraCount = 0;
-        spareCount = 0;
-        auxCount = 0;
-        reserveCount = 0;
+        activityMinutesHigh = 0;
+        activityMinutesLow = 0;
+        fiveMinuteActiveHours = 0;
     }
 }

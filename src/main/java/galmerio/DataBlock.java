@@ -21,7 +21,7 @@ class DataBlock {
     }
 
     private void computeChecksum() {
-        int sum = ByteUtil.checksum(data);
+        int sum = ByteUtil.crc16(data);
         checksum = (short) sum;
     }
 }

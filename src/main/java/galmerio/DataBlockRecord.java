@@ -25,14 +25,14 @@ public class DataBlockRecord extends Record {
 	
 	@Override
 	protected void deserialize(final byte[] b, final int off) {
-		value = ByteUtil.readInt(b,off);
+		value = ByteUtil.readIntLE(b,off);
 		// short buffers leave the data tail zero.
 		System.arraycopy(b,off+4,data,0,Math.min(data.length, Math.max(0, b.length-off-4)));
 	}
 
 	@Override
 	protected void serialize(final byte[] b, final int off) {
-		ByteUtil.writeInt(b,off,value);
+		ByteUtil.writeIntLE(b,off,value);
 		System.arraycopy(data,0,b,off+4,data.length);
 	}
 

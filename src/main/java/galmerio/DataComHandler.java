@@ -87,7 +87,7 @@ class DataComHandler {
      * Each type sends at most one reply. Types 22, 25, 30 and 33 throw without replying. An
      * unknown type is NAKed and then throws. A successful write to register 6 sends nothing.
      */
-    public void processPdu(Request reqPdu, ResponseSink sink) {
+    public void processPdu(Record reqPdu, ResponseSink sink) {
         boolean ok = true;
         Record recordResponse;
         byte reqType = reqPdu.header.type;

@@ -81,7 +81,7 @@ public abstract class DataRecord
      */
     public static DataRecord parse(byte[] source, int offset, boolean bigEndian)
     {
-        int header = (bigEndian) ? ByteUtil.readShortBigEndian(source, offset) : ByteUtil.readShort(source, offset);
+        int header = (bigEndian) ? ByteUtil.readShortBE(source, offset) : ByteUtil.readShortLE(source, offset);
 
         // The header packs the type in the low 6 bits and the length in the next 10; e.g. 0x0103
         // gives type 3, length 4.
@@ -179,7 +179,7 @@ public abstract class DataRecord
     {
         // Same layout as writeTo, but big-endian. A sizeCode above 1023 does not survive parse,
         // which keeps only 10 bits.
-        ByteUtil.writeShortBigEndian(outBuffer, offset, recordType | sizeCode << 6);
+        ByteUtil.writeShortBE(outBuffer, offset, recordType | sizeCode << 6);
         offset += 2;
         return offset;
     }
@@ -195,7 +195,7 @@ public abstract class DataRecord
     {
         // Written with writeShort, the counterpart of the read used by parse(source, offset).
         // Returns the offset just past the 2 header bytes.
-        ByteUtil.writeShort(outBuffer, offset, recordType | sizeCode << 6);
+        ByteUtil.writeShortLE(outBuffer, offset, recordType | sizeCode << 6);
         offset += 2;
         return (offset);
     }

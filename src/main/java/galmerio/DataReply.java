@@ -20,8 +20,8 @@ public class DataReply extends Reply {
         int _offset = offset;
         status = buf[_offset];
         ++_offset;
-        interval = ByteUtil.readShort(buf, _offset);
+        interval = ByteUtil.readShortLE(buf, _offset);
         _offset += 2;
-        duration = ByteUtil.readInt(buf, _offset);
+        duration = ByteUtil.readIntLE(buf, _offset);
     }
 }

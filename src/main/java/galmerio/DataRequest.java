@@ -30,11 +30,11 @@ public class DataRequest extends HeaderOnlyPacket {
      */
     @Override
     public void writePayload(byte[] buffer, int startIdx) {
-        ByteUtil.writeInt(buffer, startIdx, address);
+        ByteUtil.writeIntLE(buffer, startIdx, address);
         startIdx += 4;
-        ByteUtil.writeInt(buffer, startIdx, offset);
+        ByteUtil.writeIntLE(buffer, startIdx, offset);
         startIdx += 4;
-        ByteUtil.writeInt(buffer, startIdx, checksum);
+        ByteUtil.writeIntLE(buffer, startIdx, checksum);
         startIdx += 2;  // the data starts two bytes after the checksum offset
         System.arraycopy(data, 0, buffer, startIdx, data.length);
     }

@@ -954,9 +954,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("INSERT INTO TSlotActivityDetail "
 				+ "SELECT _id,0,nDistanceM,nSteps,nKiloCalories,nActiveTime,bIsAerobic,eActivityType "
 				+ "FROM TSlots WHERE eStepRecordType IN ("
-				+ SlotType.ACTIVITY_PRIMARY.getCode()
+				+ SlotType.MONITOR.getCode()
 				+ "," 
-				+ SlotType.ACTIVITY_SECONDARY.getCode()
+				+ SlotType.RECORDING.getCode()
 				+ ")");
 		db.execSQL("INSERT INTO TSlotSleepDetail"
 				+ " SELECT _id,0,eActivityType,0 FROM TSlots WHERE eStepRecordType=" + SlotType.SLEEP.getCode());

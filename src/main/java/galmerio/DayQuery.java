@@ -81,15 +81,15 @@ public class DayQuery
         dailySummary.bmrCalories = totals.avgValue;
         dailySummary.activeSeconds = totals.totalValue;
         dailySummary.steps = totals.count;
-        dailySummary.secondarySteps = totals.steps;
-        dailySummary.secondaryCalories = totals.calories;
-        dailySummary.extraTotal = 0;
+        dailySummary.activityMinutesHigh = totals.steps;
+        dailySummary.activityMinutesLow = totals.calories;
+        dailySummary.fiveMinuteActiveHours = 0;
         dailySummary.aerobicSteps = totals.minutes;
         dailySummary.extraCount = 0;
         final UserState userState = new UserState();
         // The goal is set only when a user record loads.
         if (this.database.loadUser(userState)) {
-            dailySummary.heartData.setGoal(userState.goal);
+            dailySummary.heartData.copyFrom(userState.goal);
         }
         int n;
         int n2 = 0;

@@ -15,7 +15,7 @@ import com.telnonex.activeband.ABErrorLogEvent;
 import com.telnonex.activeband.ABHardwareStats;
 import com.telnonex.activeband.ABMarkerTime;
 import com.telnonex.activeband.ABSynchronizer;
-import com.telnonex.bandito.Bandito;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.bandito.SyncUtils;
 import com.telnonex.support.Logger2;
 import com.telnonex.synchromesh.FeatureMask;
@@ -30,11 +30,11 @@ import java.util.ArrayList;
 public class DeviceAdapter implements ABDevice {
 
     private static final Logger2 LOG = Logger2.forClass(DeviceAdapter.class);
-    final Bandito connection;
+    final ActiveBandDatabaseImpl connection;
     Generator bandRecord;
     ABBandEventListener listener;
 
-    DeviceAdapter(Generator gen, Bandito conn) {
+    DeviceAdapter(Generator gen, ActiveBandDatabaseImpl conn) {
         bandRecord = gen;
         connection = conn;
     }
@@ -86,21 +86,21 @@ public class DeviceAdapter implements ABDevice {
      */
     public int lastSyncTime() { return (int) bandRecord.getLastSyncTime(); }
 
-    public int lastSyncHostTimeZone() { return bandRecord.getSyncInfo().timeZoneHost; }
+    public int lastSyncHostTimeZone() { return bandRecord.getSyncInfo().flags; }
 
     public int lastSyncOldestRecTime() { return (int) bandRecord.getLastSyncOldest(); }
 
-    public int lastSyncOldestRecTimeZone() { return bandRecord.getSyncInfo().oldestTimeZone; }
+    public int lastSyncOldestRecTimeZone() { return bandRecord.getSyncInfo().count; }
 
     public int lastSyncNewestRecTime() { return (int) bandRecord.getLastSyncNewest(); }
 
-    public int lastSyncNewestRecTimeZone() { return bandRecord.getSyncInfo().newestTimeZone; }
+    public int lastSyncNewestRecTimeZone() { return bandRecord.getSyncInfo().kind; }
 
     public int batteryLevelPercent() { return bandRecord.getBatteryLevel(); }
 
     public int batteryLevelTime() { return (int) bandRecord.getBatteryLevelTime(); }
 
-    public int batteryLevelHostTimeZone() { return bandRecord.getBatteryInfo().timeZoneHost; }
+    public int batteryLevelHostTimeZone() { return bandRecord.getBatteryInfo().lastValue; }
 
     public ABSleepMeasurementSite sleepMeasurementSite() { return ABSleepMeasurementSite.fromValue(bandRecord.getSleepSite().getCode()); }
 
@@ -119,7 +119,7 @@ public class DeviceAdapter implements ABDevice {
             // The site is set on the record before saving, so a failed save still leaves the
             // in-memory record changed.
             bandRecord.setSleepSite(WearPosition.fromCode(site.value()));
-            long genId = connection.getAppContext().getGeneratorDao().saveGenerator(bandRecord);
+            long genId = connection.getDatabase().getGeneratorRepository().save(bandRecord);
             // A returned id of 0 is treated as a failed save.
             if (genId == 0) {
                 result = ABResult.DB_ERROR;
@@ -146,8 +146,8 @@ public class DeviceAdapter implements ABDevice {
      * @return ABBatteryInfo[] info created from data read out of db
      */
     public ABBatteryInfo[] batteryHistoryFromDate(int dateFromGMT, int dateToGMT) {
-        AppContext context = connection.getAppContext();
-        BatteryReading[] readings = context.getBatteryReadings(bandRecord.getId(),
+        SleepDatabase context = connection.getDatabase();
+        BatteryRecord[] readings = context.getBatteryReadings(bandRecord.getId(),
                 dateFromGMT, dateToGMT);
 
         ABBatteryInfo[] infos;
@@ -158,7 +158,7 @@ public class DeviceAdapter implements ABDevice {
         else {
             infos = new ABBatteryInfo[readings.length];
             for (int i = 0; i < readings.length; i++) {
-                BatteryReading reading = readings[i];
+                BatteryRecord reading = readings[i];
                 ABBatteryInfo batteryInfo = new ABBatteryInfo();
                 batteryInfo.date = (int) (reading.timestamp);
                 batteryInfo.percentCharge = reading.percent;
@@ -179,8 +179,8 @@ public class DeviceAdapter implements ABDevice {
      */
     @Override
     public ABChargeInfo[] chargeHistoryFromDate(int dateFromGMT, int dateToGMT) {
-        AppContext context = connection.getAppContext();
-        PowerEvent[] hardwareHistory =
+        SleepDatabase context = connection.getDatabase();
+        SyncState[] hardwareHistory =
                 context.getPowerEvents(bandRecord.getId(), dateFromGMT, dateToGMT);
 
         ABChargeInfo[] chargeInfo;
@@ -192,10 +192,11 @@ public class DeviceAdapter implements ABDevice {
             // Fill out the resultset from the data
             chargeInfo = new ABChargeInfo[hardwareHistory.length];
             for (int i = 0; i < hardwareHistory.length; i++) {
-                PowerEvent hardwareEvent = hardwareHistory[i];
+                SyncState hardwareEvent = hardwareHistory[i];
                 ABChargeInfo charge = new ABChargeInfo();
                 charge.date = (int) (hardwareEvent.timestamp);
-                charge.isCharging = hardwareEvent.charging;
+                // getPowerEvents sets dirty for a USB_PLUGGED marker.
+                charge.isCharging = hardwareEvent.dirty;
                 chargeInfo[i] = charge;
             }
         }
@@ -204,17 +205,19 @@ public class DeviceAdapter implements ABDevice {
 
     @Override
     public ABHardwareStats[] hardwareStatisticsFromDate(int dateFromGMT, int dateToGMT) {
-        AppContext context = connection.getAppContext();
-        HardwareStat[] hardwareHistory =
+        SleepDatabase context = connection.getDatabase();
+        TimeRange[] hardwareHistory =
                 context.getHardwareStats(bandRecord.getId(), dateFromGMT, dateToGMT);
         ABHardwareStats[] hwStats = new ABHardwareStats[hardwareHistory.length];
         for (int i = 0; i < hwStats.length; ++i) {
             ABHardwareStats stats = new ABHardwareStats();
-            HardwareStat hwStat = hardwareHistory[i];
-            stats.timestamp = hwStat.timestamp;
-            stats.gmtOffset = hwStat.gmtOffset;
-            stats.vibratorOnSecs = hwStat.vibratorOnSecs;
-            stats.ledOnSecs = hwStat.ledOnSecs;
+            // getHardwareStats fills the row as (generator id, timestamp, gmt offset, vibrator
+            // secs, led secs) into start, end, slotType, count and flags.
+            TimeRange hwStat = hardwareHistory[i];
+            stats.timestamp = (int) hwStat.end;
+            stats.gmtOffset = hwStat.slotType;
+            stats.vibratorOnSecs = hwStat.count;
+            stats.ledOnSecs = hwStat.flags;
             hwStats[i] = stats;
         }
         return hwStats;
@@ -228,13 +231,13 @@ public class DeviceAdapter implements ABDevice {
 
     @Override
     public ArrayList getErrorLogEventsFromTime(int dateFromGMT, int dateToGMT) {
-        AppContext context = connection.getAppContext();
+        SleepDatabase context = connection.getDatabase();
         ArrayList logEvents = new ArrayList();
 
         ArrayList types = new ArrayList();
         types.add(SlotType.LOG);
 
-        SlotCursor sc = context.getSlotQuery().querySlots(types, dateFromGMT, dateToGMT, false, true, bandRecord.getId());
+        SlotCursor sc = context.getSessionDao().queryRangeByGenerator(types, dateFromGMT, dateToGMT, false, true, bandRecord.getId());
         while (sc.moveToNext()) {
             Slot s = sc.getSlot();
             // A null slot ends the scan early.
@@ -318,7 +321,7 @@ public class DeviceAdapter implements ABDevice {
                 // precedence over APP_VER.
                 if (version != null && version.length > 0) {
                     if (set.getDescriptor() != null) {
-                        version[0] = set.getDescriptor().getSoftwareVersion();
+                        version[0] = set.getDescriptor().getPackageVersion();
                     }
                     else {
                         version[0] = set.getAppEntry().getParam("APP_VER");
@@ -356,17 +359,17 @@ public class DeviceAdapter implements ABDevice {
 
     @Override
     public ABMarkerTime[] getMarkersWithTime(ABMarker[] markers, int dateFromGMT, int dateToGMT) {
-        return connection.getMarkersWithTime(markers, dateFromGMT, dateToGMT, bandRecord.getId());
+        return connection.getMarkersTimes(markers, dateFromGMT, dateToGMT, bandRecord.getId());
     }
 
     @Override
     public int brandId() {
-        return bandRecord.getProductInfo().getBrandId();
+        return bandRecord.getProductInfo().getBrand();
     }
 
     @Override
     public int modelId() {
-        return bandRecord.getProductInfo().getModelId();
+        return bandRecord.getProductInfo().getModel();
     }
 
     /**
@@ -384,7 +387,7 @@ public class DeviceAdapter implements ABDevice {
      * Factory method: BLE bands are looked up as BandDevice, others are wrapped.
      * @return Instance of ABDevice
      */
-    public static ABDevice  create(Generator gen, Bandito conn) {
+    public static ABDevice  create(Generator gen, ActiveBandDatabaseImpl conn) {
         // gen must not be null. BLE bands are looked up rather than newly wrapped.
         return gen.getChannelType() == ConnectionType.BLE ?
                 BandDevice.find(gen) :

@@ -42,14 +42,14 @@ public class DeviceInfoResponse extends Response2 {
 
     @Override
     protected void readPayload(byte[] buffer, int startIdx) {
-        hwPlatform = ByteUtil.readShort(buffer, startIdx);
+        hwPlatform = ByteUtil.readShortLE(buffer, startIdx);
         majorVersion = buffer[startIdx + 2] & 0xFF;
         minorVersion = buffer[startIdx + 3] & 0xFF;
         startIdx += 4;
-        rxBufferSize = ByteUtil.readInt(buffer, startIdx);
+        rxBufferSize = ByteUtil.readIntLE(buffer, startIdx);
         startIdx += 4;
         appZone.read(buffer, startIdx);
-        zoneCount = ByteUtil.readShort(buffer, startIdx + 12);
+        zoneCount = ByteUtil.readShortLE(buffer, startIdx + 12);
         startIdx += 12 + 2;  // skip the app zone record and the zone count
         zoneCount = Math.max(0, Math.min(zoneCount, Math.max(0, (buffer.length - startIdx) / 12)));
         auxZones = new RecordHeader[zoneCount];

@@ -24,30 +24,30 @@ public class EntryListRecord extends Record
    
    public CadenceRow getEntry(final int n) {
       CadenceRow cadenceRow;
-      if (n * 5 >= RecordLimits.length - 4) {
+      if (n * 5 >= header.length - 4) {
          cadenceRow = null;
       }
       else {
          final int n2 = n * 5;
          final byte b = this.entryData[n2];
-         cadenceRow = new CadenceRow(b, (short)ByteUtil.getWord(this.entryData, n2 + 1), this.entryData[n2 + 3], this.entryData[n2 + 4]);
+         cadenceRow = new CadenceRow(b, (short)ByteUtil.readShortLE(this.entryData, n2 + 1), this.entryData[n2 + 3], this.entryData[n2 + 4]);
       }
       return cadenceRow;
    }
    
    public boolean addEntry(final PacketHeader2 packetHeader2) {
       boolean b;
-      if (RecordLimits.length + 5 > 252) {
+      if (header.length + 5 > 252) {
          b = false;
       }
       else {
          // entries follow the 4-byte count, 5 bytes each
-         final int n = RecordLimits.length - 4;
+         final int n = header.length - 4;
          this.entryData[n] = packetHeader2.getFlags();
-         ByteUtil.putWord(this.entryData, n + 1, packetHeader2.getLength());
+         ByteUtil.writeShortLE(this.entryData, n + 1, packetHeader2.getLength());
          this.entryData[n + 3] = (byte)packetHeader2.getSequence();
          this.entryData[n + 4] = (byte)packetHeader2.getChecksum();
-         RecordLimits.length += 5;
+         header.length += 5;
          b = true;
       }
       return b;
@@ -55,13 +55,13 @@ public class EntryListRecord extends Record
    
    @Override
    protected void serialize(final byte[] array, final int n) {
-      ByteUtil.putInt(array, n, this.count);
+      ByteUtil.writeIntLE(array, n, this.count);
       System.arraycopy(this.entryData, 0, array, n + 4, 248);
    }
    
    @Override
    void deserialize(final byte[] array, final int n) {
-      this.count = ByteUtil.getInt(array, n);
+      this.count = ByteUtil.readIntLE(array, n);
       System.arraycopy(array, n + 4, this.entryData, 0, 248);
    }
 }

@@ -17,10 +17,10 @@ public class EpochRecord extends DataRecord {
 	EpochRecord(final int type, final int length, final byte[] data, int off) {
 		super(2,length);
 		assert type == 2;
-		this.epochSeconds = ByteUtil.readInt(data,off);
+		this.epochSeconds = ByteUtil.readIntLE(data,off);
 		off += 4;
 		// the second int goes into the inherited timestamp, which toString shows as recordId.
-		this.timestamp = ByteUtil.readInt(data,off);
+		this.timestamp = ByteUtil.readIntLE(data,off);
 		off += 4;
 	}
 	
@@ -32,9 +32,9 @@ public class EpochRecord extends DataRecord {
 	@Override
 	public int writeTo(final byte[] b, int off) {
 		off = super.writeTo(b,off);
-		ByteUtil.writeInt(b,off,this.epochSeconds);
+		ByteUtil.writeIntLE(b,off,this.epochSeconds);
 		off += 4;
-		ByteUtil.writeInt(b,off,(int)this.timestamp);
+		ByteUtil.writeIntLE(b,off,(int)this.timestamp);
 		off += 4;
 		return off;
 	}

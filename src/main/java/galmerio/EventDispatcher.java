@@ -82,7 +82,7 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
                     break;
                 }
                 case 2: {
-                    this.dispatchBatch((EventBatch)packet);
+                    this.dispatchBatch((SampleMessage)packet);
                     break;
                 }
                 case 3: {
@@ -164,7 +164,7 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
         }
         // Only results 0 and 1 set the channel's bit and push the mask to the hub.
         if (result == 0 || result == 1) {
-            this.pendingMask |= this.toBitmask(EventBatch.clampChannel(channel));
+            this.pendingMask |= this.toBitmask(SampleMessage.clampChannel(channel));
             this.link.sendTriple(2, this.pendingMask, 2000);
         }
         return result;
@@ -286,13 +286,13 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
         }
     }
     
-    private void dispatchBatch(final EventBatch eventBatch) {
+    private void dispatchBatch(final SampleMessage eventBatch) {
         for (int count = eventBatch.getCount(), i = 0; i < count; ++i) {
             final int channel = eventBatch.getSample(i);
             ListenerNode listenerNode = this.slots[channel];
             boolean next = listenerNode != null;
             // One new batch per listed channel, shared by every listener in that slot.
-            final EventBatch channelBatch = new EventBatch(EventBatch.clampSlot(channel));
+            final SampleMessage channelBatch = new SampleMessage(SampleMessage.clampSlot(channel));
 
 			while (next) {
 				if (listenerNode.target.active) {

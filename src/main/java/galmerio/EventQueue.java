@@ -1,7 +1,7 @@
 package galmerio;
 
 import com.telnonex.support.Logger2;
-import com.telnonex.support.TaskQueue;
+import com.telnonex.support.TaskExecutor;
 import java.util.concurrent.Executors;
 
 class EventQueue {
@@ -9,7 +9,7 @@ class EventQueue {
     /**
      * The single worker thread means handleEvent calls never overlap.
      */
-    private static final TaskQueue executor = new TaskQueue(
+    private static final TaskExecutor executor = new TaskExecutor(
             Executors.newSingleThreadExecutor());
     private static final Logger2 log = Logger2.forClass(EventQueue.class);
 
@@ -19,7 +19,7 @@ class EventQueue {
      */
     public static void post(EventType2 type2) {
         log.info("Added event: %s", type2.name());
-        executor.enqueue(new EventTask(type2));
+        executor.submit(new EventTask(type2));
     }
 
     static class EventTask implements Runnable {

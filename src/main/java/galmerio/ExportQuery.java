@@ -343,7 +343,7 @@ public abstract class ExportQuery {
         long from, until;
         from = timedStart.getTimeInMillis() / 1000;
         until = timedEnd.getTimeInMillis() / 1000;
-        RecordingCursor rc = database.getRecordingDao().findRecordings(modes, from, until);
+        RecordingCursor rc = database.getRecordingDao().queryRecordingsInSpan(modes, from, until);
         if (rc != null) {
 
             result = rc.getAllRecordings();
@@ -373,7 +373,7 @@ public abstract class ExportQuery {
         long from, until;
         from = sleepStart.getTimeInMillis() / 1000;
         until = sleepEnd.getTimeInMillis() / 1000;
-        RecordingCursor rc = database.getRecordingDao().findRecordings(modes, from, until);
+        RecordingCursor rc = database.getRecordingDao().queryRecordingsInSpan(modes, from, until);
         if (rc != null) {
 
             result = new ArrayList<SleepSummary2>();

@@ -33,31 +33,31 @@ public class ExtendedStatusRecord extends Record
    @Override
    protected void deserialize(final byte[] array, int n) {
       this.kind = array[n++];
-      this.valueC = ByteUtil.getInt(array, n);
+      this.valueC = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.valueD = ByteUtil.getInt(array, n);
+      this.valueD = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.valueE = ByteUtil.getInt(array, n);
+      this.valueE = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.valueF = ByteUtil.getInt(array, n);
+      this.valueF = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.valueG = ByteUtil.getInt(array, n);
+      this.valueG = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.valueH = ByteUtil.getInt(array, n);
+      this.valueH = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.valueI = ByteUtil.getInt(array, n);
+      this.valueI = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.valueJ = ByteUtil.getInt(array, n);
+      this.valueJ = ByteUtil.readIntLE(array, n);
       n += 4;
       // the extra fields are only present in records of the full length
-      if (RecordLimits.length >= headerSize()) {
-         this.extraShort1 = (short)ByteUtil.getShort(array, n);
+      if (header.length >= headerSize()) {
+         this.extraShort1 = (short)ByteUtil.readShortLE(array, n);
          n += 2;
-         this.extraShort2 = (short)ByteUtil.getShort(array, n);
+         this.extraShort2 = (short)ByteUtil.readShortLE(array, n);
          n += 2;
          final long n2 = n;
          n += 4;
-         this.extraLong = ByteUtil.getInt(array, (int)n2);
+         this.extraLong = ByteUtil.readIntLE(array, (int)n2);
          this.extraLong &= 0xFFFFFFFFL;
          this.extraByte = array[n++];
       }
@@ -66,30 +66,30 @@ public class ExtendedStatusRecord extends Record
    @Override
    protected void serialize(final byte[] array, int n) {
       array[n++] = this.kind;
-      ByteUtil.putInt(array, n, this.valueC);
+      ByteUtil.writeIntLE(array, n, this.valueC);
       n += 4;
-      ByteUtil.putInt(array, n, this.valueD);
+      ByteUtil.writeIntLE(array, n, this.valueD);
       n += 4;
-      ByteUtil.putInt(array, n, this.valueE);
+      ByteUtil.writeIntLE(array, n, this.valueE);
       n += 4;
-      ByteUtil.putInt(array, n, this.valueF);
+      ByteUtil.writeIntLE(array, n, this.valueF);
       n += 4;
-      ByteUtil.putInt(array, n, this.valueG);
+      ByteUtil.writeIntLE(array, n, this.valueG);
       n += 4;
-      ByteUtil.putInt(array, n, this.valueH);
+      ByteUtil.writeIntLE(array, n, this.valueH);
       n += 4;
-      ByteUtil.putInt(array, n, this.valueI);
+      ByteUtil.writeIntLE(array, n, this.valueI);
       n += 4;
-      ByteUtil.putInt(array, n, this.valueJ);
+      ByteUtil.writeIntLE(array, n, this.valueJ);
       n += 4;
-      if (RecordLimits.length >= headerSize()) {
-         ByteUtil.putShort(array, n, this.extraShort1);
+      if (header.length >= headerSize()) {
+         ByteUtil.writeShortLE(array, n, this.extraShort1);
          n += 2;
-         ByteUtil.putShort(array, n, this.extraShort2);
+         ByteUtil.writeShortLE(array, n, this.extraShort2);
          n += 2;
          final long n2 = n;
          n += 4;
-         ByteUtil.putInt(array, (int)n2, (int)this.extraLong);
+         ByteUtil.writeIntLE(array, (int)n2, (int)this.extraLong);
          array[n++] = this.extraByte;
       }
    }

@@ -29,13 +29,13 @@ public class ExtendedTimeRecord extends TaggedItem
         super.writeTo(outBuffer, offset++);
         // The tag goes at the original offset, then first..fourth at 3 bytes each; getSize() gives
         // 13.
-        ByteUtil.writeInt24(outBuffer, offset, first);
+        ByteUtil.writeInt24LE(outBuffer, offset, first);
         offset += 3;
-        ByteUtil.writeInt24(outBuffer, offset, second);
+        ByteUtil.writeInt24LE(outBuffer, offset, second);
         offset += 3;
-        ByteUtil.writeInt24(outBuffer, offset, third);
+        ByteUtil.writeInt24LE(outBuffer, offset, third);
         offset += 3;
-        ByteUtil.writeInt24(outBuffer, offset, fourth);
+        ByteUtil.writeInt24LE(outBuffer, offset, fourth);
         return getSize();
     }
 
@@ -47,12 +47,12 @@ public class ExtendedTimeRecord extends TaggedItem
     public void readFrom(byte[] inBuffer, int offset)
     {
         // offset points past the tag, which parse consumed.
-        first = ByteUtil.readInt24(inBuffer, offset);
+        first = ByteUtil.readInt24LE(inBuffer, offset);
         offset += 3;
-        second = ByteUtil.readInt24(inBuffer, offset);
+        second = ByteUtil.readInt24LE(inBuffer, offset);
         offset += 3;
-        third = ByteUtil.readInt24(inBuffer, offset);
+        third = ByteUtil.readInt24LE(inBuffer, offset);
         offset += 3;
-        fourth = ByteUtil.readInt24(inBuffer, offset);
+        fourth = ByteUtil.readInt24LE(inBuffer, offset);
     }
 }

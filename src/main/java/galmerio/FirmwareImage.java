@@ -150,18 +150,18 @@ public class FirmwareImage
                     DataBlock block = (DataBlock) this.segments.get( i );
                     int blockSize = block.data.length;
                     // The size field counts the data plus the 10 bytes of segment overhead.
-                    ByteUtil.writeInt( mxBytes, tally, blockSize + 10 );
+                    ByteUtil.writeIntLE( mxBytes, tally, blockSize + 10 );
 
                     tally += 4;
-                    ByteUtil.writeInt( mxBytes, tally, block.address );
+                    ByteUtil.writeIntLE( mxBytes, tally, block.address );
                     tally += 4;
                     System.arraycopy( block.data, 0, mxBytes, tally, blockSize );
                     tally += blockSize;
-                    ByteUtil.writeInt( mxBytes, tally, block.checksum );
+                    ByteUtil.writeIntLE( mxBytes, tally, block.checksum );
                     tally += 2;
                 }
 
-                ByteUtil.writeInt( mxBytes, tally, 0 );
+                ByteUtil.writeIntLE( mxBytes, tally, 0 );
                 tally += 4;
 
                 MessageDigest md5 = MessageDigest.getInstance( "MD5" );
@@ -202,7 +202,7 @@ public class FirmwareImage
 
         System.arraycopy( image, startIndex, scratch, 0, bytesRemaining );
 
-        return ByteUtil.checksumOf( scratch );
+        return ByteUtil.crc16( scratch );
     }
 
     public int getImageLength()

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Decrypts a firmware package, unpacks its two files and parses them into an
@@ -35,7 +37,7 @@ public class FirmwareLoader {
             key[i - 1] = (byte) k;
         }
         InputStream inputStream = null;
-        ZipFile zip = null;
+        ZipInputStream zip = null;
 
         Rc4Cipher rc4Cipher = new Rc4Cipher(key);
         byte[] rawContent = rc4Cipher.apply(array);
@@ -45,9 +47,9 @@ public class FirmwareLoader {
         int metaFileIndex = -1;
         try {
             inputStream = new GZIPInputStream(new ByteArrayInputStream(rawContent));
-            zip = new ZipFile(inputStream);
+            zip = new ZipInputStream(inputStream);
             int index = 0;
-            for (ArchiveEntry ze = zip.nextEntry(); ze != null; ze = zip.nextEntry()) {
+            for (ZipEntry ze = zip.getNextEntry(); ze != null; ze = zip.getNextEntry()) {
                 long length = ze.getSize();
                 if (length < 0 || length > 368640) {
                     chain = ResultCode.IOERR;

@@ -123,7 +123,7 @@ public class FirmwareProgrammer {
                     if ((int) hwVersion.getValue() != device.getPlatformId()) {
                         throw new SyncException(ResultCode.HW_VER_DIFFER);
                     }
-                    requireOk(burner.loadImages(imageSet));
+                    requireOk(burner.selectDevice(imageSet));
                     requireOk(burner.connectAndUnlock());
                 } catch (SyncException xce) {
                     burner.readAppVersion();
@@ -200,17 +200,17 @@ public class FirmwareProgrammer {
     public boolean updateFlash(ProgressTracker.ProgressListener listener, int blockSize, BandCommander.Timeout timeout) {
         boolean changed = false;
         FirmwareImage entry = imageSet.getAppEntry();
-        if (!sync.getBandIdentity().hasProtocol()) {
+        if (!sync.getBandIdentity().supportsSync()) {
             throw new SyncException(ResultCode.UNSUPPORTED_DEVICE);
         }
         if (entry.getIntParam("HW_VER") != sync.getHardwareVersion()) {
             throw new SyncException(ResultCode.HW_VER_DIFFER);
         }
-        requireOk(sync.sendEnd(0, timeout));
-        requireOk(sync.sendEnd(timeout));
+        requireOk(sync.setStore(0, timeout));
+        requireOk(sync.openStore(timeout));
         ValueHolder chk = new ValueHolder();
         ValueHolder total = new ValueHolder();
-        requireOk(sync.readCounters(chk, null, total, timeout));
+        requireOk(sync.tellStore(chk, null, total, timeout));
         int bytesWritten = (Integer) chk.getValue();
         int originalChecksum = (Integer) total.getValue();
         int remaining;
@@ -229,7 +229,7 @@ public class FirmwareProgrammer {
             abort = true;
         } else {
             byte[] digest = new byte[FirmwareImage.digestLength];
-            requireOk(sync.readBlock(digest.length, digest, timeout));
+            requireOk(sync.readStore(digest.length, digest, timeout));
             boolean equal = Arrays.equals(digest, entry.getCachedDigest());
             if (bytesWritten == entry.getImageLength()) {
                 if (equal && entry.checksumRange(0, entry.getImageLength()) == originalChecksum) {
@@ -237,7 +237,7 @@ public class FirmwareProgrammer {
                     abort = false;
                     changed = true;
                     imageSet.reset();
-                    requireOk(sync.endingSpeedCommand(timeout));
+                    requireOk(sync.closeStore(timeout));
                     bytesWritten = 0;
                 } else {
                     bytesWritten = 0;
@@ -255,14 +255,14 @@ public class FirmwareProgrammer {
             }
         }
         if (abort) {
-            requireOk(sync.abortWrite(timeout));
+            requireOk(sync.resetStore(timeout));
         }
         if (remaining != 0) {
             ValueHolder retransmit = new ValueHolder();
-            requireOk(sync.writeFlash(entry, bytesWritten
+            requireOk(sync.writeImage(entry, bytesWritten
                     , remaining, listener, blockSize, retransmit, timeout));
             if ((Boolean) retransmit.getValue()) {
-                requireOk(sync.readCounters(chk, null, total, timeout));
+                requireOk(sync.tellStore(chk, null, total, timeout));
                 bytesWritten = (Integer) chk.getValue();
                 originalChecksum = (Integer) total.getValue();
                 failIf(bytesWritten != entry.getImageLength()
@@ -271,15 +271,15 @@ public class FirmwareProgrammer {
                 imageSet.reset();
                 changed = true;
             }
-            requireOk(sync.endingSpeedCommand(timeout));
+            requireOk(sync.closeStore(timeout));
         }
         return changed;
     }
 
     public void commitImage() {
-        checkResult(sync.finish(new BandCommander.Timeout()));
+        checkResult(sync.activateImage(new BandCommander.Timeout()));
         if (device != null) {
-            device.setDfuFlavorValue(imageSet.getAppVersion());
+            device.setFirmwareVersion(imageSet.getAppVersion());
         }
     }
 
@@ -292,16 +292,16 @@ public class FirmwareProgrammer {
         ScriptCommand step;
         FirmwareImage entry;
         int limit;
-        BandCommander.DeviceInfo info = new BandCommander.DeviceInfo();
-        HwInfo hwInfo = new HwInfo();
+        BandCommander.DeviceInfo2 info = new BandCommander.DeviceInfo2();
+        DeviceInfo2 hwInfo = new DeviceInfo2();
         ProgressTracker progressTracker;
         if (command == Command.FP_SYNC) {
-            requireOk(sync.startSync(info, true, new BandCommander.Timeout[0]));
+            requireOk(sync.loadDeviceInfo(info, true, new BandCommander.Timeout[0]));
         } else if (command == Command.FP_NEW_DFU) {
             requireOk(burner.readBslConfig(hwInfo));
-            failIf(!hwInfo.hasRemoteRxBuffer(), ResultCode.BSL_INFO_INVALID);
+            failIf(!hwInfo.hasRemoteRxBuffer(), ResultCode.BAD_RSP);
         } else {
-            throw new SyncException(ResultCode.UNSUPPORTED_COMMAND);
+            throw new SyncException(ResultCode.DFU_FP_UNKNOWN_COMMAND);
         }
         for (step = phase.firstCommand(); step.isDefined(); step = phase.nextCommand()) {
             switch (step.getAction()) {
@@ -319,9 +319,9 @@ public class FirmwareProgrammer {
                     failIf(entry.getIntParam("HW_VER") != limit, ResultCode.HW_VER_DIFFER);
                     break;
                 case ERASE:
-                    int hwVersion = step.getArg(0).intValue();
-                    int start = step.getArg(2).intValue();
-                    requireOk(burner.eraseRange(hwVersion, start));
+                    int hwVersion = step.getArg(0).toInt();
+                    int start = step.getArg(2).toInt();
+                    requireOk(burner.sendPacket(hwVersion, start));
                     break;
                 case BURN:
                     failIf(!hwInfo.hasRemoteRxBuffer(), ResultCode.UNSUPPORTED_OPERATION);
@@ -330,7 +330,7 @@ public class FirmwareProgrammer {
                     progressTracker.reset();
                     requireOk(burner.programSegments(entry.getSegments(),
                             BslProgrammer.BslMode.FP_NEW_DFU,
-                            hwInfo.getPacketSize(), progressTracker));
+                            hwInfo.getRemoteRxBufferSize(), progressTracker));
                     progressTracker.complete();
                     break;
                 case DISCONNECT:
@@ -347,18 +347,18 @@ public class FirmwareProgrammer {
                     }
                     break;
                 case ACTIVATE:
-                    checkResult(burner.activate(device.getPlatformId()));
-                    device.setDfuFlavorValue(imageSet.getAppVersion());
+                    checkResult(burner.sendControlCommand(device.getPlatformId()));
+                    device.setFirmwareVersion(imageSet.getAppVersion());
                     break;
             }
         }
     }
 
-    // commands that restart the device may also end with LINK_CLOSED or NO_RESPONSE
+    // commands that restart the device may also end with LOST_COMM or NOCOMM
     @SneakyThrows
     private void checkResult(ResultCode aOperation) {
-        if (!(aOperation == ResultCode.NOERR || aOperation == ResultCode.LINK_CLOSED ||
-                aOperation == ResultCode.NO_RESPONSE)) {
+        if (!(aOperation == ResultCode.NOERR || aOperation == ResultCode.LOST_COMM ||
+                aOperation == ResultCode.NOCOMM)) {
             throw new SyncException(aOperation);
         }
     }

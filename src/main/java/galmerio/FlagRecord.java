@@ -14,7 +14,7 @@ public class FlagRecord extends Record
    
    @Override
    protected void deserialize(final byte[] array, final int n) {
-      RecordLimits.length = 1;
+      header.length = 1;
       this.flag = array[n];
    }
    

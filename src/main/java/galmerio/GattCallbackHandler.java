@@ -140,7 +140,7 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 			else {
 				band.writeLock.release();
 				if(band != null)
-					band.completeSetup();
+					band.onConnected();
 			}
 		}
 		else {

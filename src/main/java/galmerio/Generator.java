@@ -137,9 +137,9 @@ public class Generator {
             // the same pairs, so a change on one side needs the same change on the other.
             syncInfo.lastTime = c.getLong(c.getColumnIndex("tLastSyncTime_G"));
             syncInfo.flags = c.getInt(c.getColumnIndex("nHostGmtOffsetLastSync_G"));
-            syncInfo.range.oldest = c.getLong(c.getColumnIndex("tLastSyncOldest_G"));
+            syncInfo.span.start = c.getLong(c.getColumnIndex("tLastSyncOldest_G"));
             syncInfo.count = c.getInt(c.getColumnIndex("nGmtOffsetOldest_G"));
-            syncInfo.range.newest = c.getLong(c.getColumnIndex("tLastSyncNewest_G"));
+            syncInfo.span.end = c.getLong(c.getColumnIndex("tLastSyncNewest_G"));
             syncInfo.kind = c.getInt(c.getColumnIndex("nGmtOffsetNewest_G"));
             platformId = c.getInt(c.getColumnIndex("nPlatformId_G"));
             protocolId = c.getInt(c.getColumnIndex("nProto_G"));
@@ -194,13 +194,13 @@ public class Generator {
             syncInfo.flags = otherSyncInfo.flags;
         }
 
-        if (otherSyncInfo.range.oldest != 0) {
-            syncInfo.range.oldest = otherSyncInfo.range.oldest;
+        if (otherSyncInfo.span.start != 0) {
+            syncInfo.span.start = otherSyncInfo.span.start;
             syncInfo.count = otherSyncInfo.count;
         }
 
-        if (otherSyncInfo.range.newest != 0) {
-            syncInfo.range.newest = otherSyncInfo.range.newest;
+        if (otherSyncInfo.span.end != 0) {
+            syncInfo.span.end = otherSyncInfo.span.end;
             syncInfo.kind = otherSyncInfo.kind;
         }
     }
@@ -529,8 +529,8 @@ public class Generator {
     }
 
     public long getLastSyncTime() { return syncInfo.lastTime; }
-    public long getLastSyncOldest() { return syncInfo.range.oldest; }
-    public long getLastSyncNewest() { return syncInfo.range.newest; }
+    public long getLastSyncOldest() { return syncInfo.span.start; }
+    public long getLastSyncNewest() { return syncInfo.span.end; }
     public SessionState getSyncInfo() { return syncInfo; }
 
     public int getPlatformId() { return platformId; }

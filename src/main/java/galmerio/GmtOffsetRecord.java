@@ -17,7 +17,7 @@ public class GmtOffsetRecord extends DataRecord {
 		super(8,length);
 		assert type == 8;
 		// not masked, so negative offsets stay negative.
-		this.offset = ByteUtil.readInt(data,off);
+		this.offset = ByteUtil.readIntLE(data,off);
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ public class GmtOffsetRecord extends DataRecord {
 	@Override
 	public int writeTo(final byte[] b, int off) {
 		off = super.writeTo(b,off);
-		ByteUtil.writeInt(b,off,this.offset);
+		ByteUtil.writeIntLE(b,off,this.offset);
 		off += 4;
 		return off;
 	}

@@ -4,12 +4,12 @@ import com.telnonex.activeband.ABDefs.ABGoalType;
 import com.telnonex.activeband.ABGoal;
 
 /**
- * Holds the GoalConfig reference it is given, so setters write straight into that object.
+ * Holds the ScheduleThresholds reference it is given, so setters write straight into that object.
  */
 public class GoalAdapter implements ABGoal {
-    private final GoalConfig goalData;
+    private final ScheduleThresholds goalData;
 
-    public GoalAdapter(GoalConfig gd) {
+    public GoalAdapter(ScheduleThresholds gd) {
         goalData = gd;
     }
 
@@ -110,12 +110,12 @@ public class GoalAdapter implements ABGoal {
      */
     public boolean needsSync() {
         // Decided by TimelineManager, not by the wrapped goalData.
-        AppContext context = AppContext.getCurrent();
+        SleepDatabase context = SleepDatabase.getCurrent();
         TimelineManager mgr = new TimelineManager(context);
-        return mgr.goalNeedsSync();
+        return mgr.hasGoalDirty();
     }
 
-    public GoalConfig getGoalData() {
+    public ScheduleThresholds getGoalData() {
         return goalData;
     }
 }

@@ -13,7 +13,7 @@ public abstract class HealthDatabase
     private SlotDao sessionDao;
     private RecordingDao recordingDao;
     private GeneratorRepository statsDao;
-    protected final TrackerDatabase openHelper;
+    protected final DatabaseHelper openHelper;
     /**
      * This holds a copy of one user. It is cleared by updateUser and deleteDatabase.
      */
@@ -241,8 +241,8 @@ public abstract class HealthDatabase
 
     \return True if loaded. False if not found or a db error occurs.
     */
-    public boolean saveUser(UserState user) {
-        return saveUserById(getDefaultUserId(), user);
+    public boolean loadUser(UserState user) {
+        return loadUser(getDefaultUserId(), user);
     }
 
     //! Loads a user's profile, specified by user id, using the cached copy when it matches.
@@ -252,7 +252,7 @@ public abstract class HealthDatabase
 
     \return True if loaded.  False if not found or a db error occurs.
     */
-    public boolean saveUserById(long userId, UserState user) {
+    public boolean loadUser(long userId, UserState user) {
         boolean success;
         // On a cache hit the database is not read. The caller gets a copy, so changing it does not
         // change cachedUser.
@@ -280,7 +280,7 @@ public abstract class HealthDatabase
     */
     public boolean updateUser(UserState user) {
         boolean success;
-        // The cache is dropped before writing, even if the write fails. The next saveUserById then
+        // The cache is dropped before writing, even if the write fails. The next loadUser then
         // reads from TUser instead of returning an old copy.
         cachedUser = null;
         if (existsInTable(user.userId, "TUser")) {
@@ -288,7 +288,7 @@ public abstract class HealthDatabase
             cv.put("nUserHeightCm", user.profile.heightCm);
             cv.put("tUserBirthTime", user.profile.birthTime);
             cv.put("nUserWeightKg", user.profile.weightKg);
-            cv.put("bIsFemale", user.profile.female ? 1 : 0);
+            cv.put("bIsFemale", user.profile.isFemale ? 1 : 0);
             cv.put("eAlertType", user.alert.type);
             cv.put("nAlertDayMask", user.alert.dayMask);
             cv.put("nAlertStartTimeMins", user.alert.startTimeMins);
@@ -299,13 +299,13 @@ public abstract class HealthDatabase
             cv.put("nGoalStartTimeMins", user.goal.startTimeMins);
             cv.put("nGoalStopTimeMins", user.goal.stopTimeMins);
             cv.put("nGoalThresholdCompleted", user.goal.thresholdCompleted);
-            cv.put("nGoalThresholdMajority", user.goal.thresholdMajority);
-            cv.put("nGoalThresholdPartial", user.goal.thresholdPartial);
-            cv.put("bNapUseMxCalculatedDuration", user.nap.useMxCalculatedDuration ? 1 : 0);
+            cv.put("nGoalThresholdMajority", user.goal.thresholdMajorityComplete);
+            cv.put("nGoalThresholdPartial", user.goal.thresholdPartialComplete);
+            cv.put("bNapUseMxCalculatedDuration", user.nap.useCalculatedDuration ? 1 : 0);
             cv.put("nNapDefaultDurationSecs", user.nap.defaultDurationSecs);
             cv.put("nNapMaxDurationSecs", user.nap.maxDurationSecs);
-            cv.put("nGoalAerobicSteps", user.goal.aerobicSteps);
-            cv.put("nGoalSleepSecs", user.goal.sleepSecs);
+            cv.put("nGoalAerobicSteps", user.goal.extraThresholdA);
+            cv.put("nGoalSleepSecs", user.goal.extraThresholdB);
             cv.put("szUUID", user.profile.uuid);
             cv.put("nSnoozeDurMins", user.snoozeDurMins);
             if (user.profile.displayName != null) {
@@ -467,11 +467,11 @@ public abstract class HealthDatabase
         return recordingDao;
     }
 
-    //! Returns the stats data access object.
+    //! Returns the generator data access object.
     /**
-     * @return Stats dao.
+     * @return Generator repository.
      */
-    public GeneratorRepository getStatsDao() {
+    public GeneratorRepository getGeneratorRepository() {
         return statsDao;
     }
 
@@ -520,7 +520,7 @@ public abstract class HealthDatabase
 
     HealthDatabase(String dbPath) {
         // 59 is passed to the helper as the schema version.
-        openHelper = new TrackerDatabase(dbPath, 59);
+        openHelper = new DatabaseHelper(dbPath, 59);
         database = openHelper.getStore();
         // ANALYZE refreshes SQLite's table statistics, which the query planner uses.
         database.execSql("ANALYZE");
@@ -616,8 +616,8 @@ public abstract class HealthDatabase
 
             // An enabled alarm with an empty day mask is stored as disabled. This also changes the
             // caller's Schedule object.
-            if (alarm.enabled && alarm.dayMask == 0) {
-                alarm.enabled = false;
+            if (alarm.everyDay && alarm.dayMask == 0) {
+                alarm.everyDay = false;
             }
 
             long blobId = 0;
@@ -638,18 +638,18 @@ public abstract class HealthDatabase
                 ctAlarm.put("_userId", userId);
                 ctAlarm.put("_blobId", blobId);
                 ctAlarm.put("eAlarmType", alarm.type);
-                ctAlarm.put("bIsEnabled", alarm.enabled ? 1 : 0);
+                ctAlarm.put("bIsEnabled", alarm.everyDay ? 1 : 0);
                 ctAlarm.put("nAlarmStopTimeMins", alarm.stopTimeMins);
                 ctAlarm.put("nAlarmDayMask", alarm.dayMask);
 
                 // Type-specific columns
                 if (alarm.type == 1) {
-                    ctAlarm.put("win_nWindowMins", alarm.dayRule.windowMins);
+                    ctAlarm.put("win_nWindowMins", alarm.dayRule.timeMins);
                 } else if (alarm.type == 2) {
-                    ctAlarm.put("dur_nDurationMins", alarm.intervalRule.durationMins);
+                    ctAlarm.put("dur_nDurationMins", alarm.intervalRule.intervalMins);
                 } else if (alarm.type == 3) {
-                    ctAlarm.put("cyc_nCycles", alarm.timeRule.cycles);
-                    ctAlarm.put("cyc_nDurationMins", alarm.timeRule.durationMins);
+                    ctAlarm.put("cyc_nCycles", alarm.timeRule.startMins);
+                    ctAlarm.put("cyc_nDurationMins", alarm.timeRule.endMins);
                 }
 
                 alarm.id = database.insert(table, ctAlarm);
@@ -676,7 +676,7 @@ public abstract class HealthDatabase
         ctUser.put("nUserHeightCm", user.profile.heightCm);
         ctUser.put("tUserBirthTime", user.profile.birthTime);
         ctUser.put("nUserWeightKg", user.profile.weightKg);
-        ctUser.put("bIsFemale", user.profile.female ? 1 : 0);
+        ctUser.put("bIsFemale", user.profile.isFemale ? 1 : 0);
         ctUser.put("eAlertType", user.alert.type);
         ctUser.put("nAlertDayMask", user.alert.dayMask);
         ctUser.put("nAlertStartTimeMins", user.alert.startTimeMins);
@@ -687,13 +687,13 @@ public abstract class HealthDatabase
         ctUser.put("nGoalStartTimeMins", user.goal.startTimeMins);
         ctUser.put("nGoalStopTimeMins", user.goal.stopTimeMins);
         ctUser.put("nGoalThresholdCompleted", user.goal.thresholdCompleted);
-        ctUser.put("nGoalThresholdMajority", user.goal.thresholdMajority);
-        ctUser.put("nGoalThresholdPartial", user.goal.thresholdPartial);
-        ctUser.put("bNapUseMxCalculatedDuration", user.nap.useMxCalculatedDuration ? 1 : 0);
+        ctUser.put("nGoalThresholdMajority", user.goal.thresholdMajorityComplete);
+        ctUser.put("nGoalThresholdPartial", user.goal.thresholdPartialComplete);
+        ctUser.put("bNapUseMxCalculatedDuration", user.nap.useCalculatedDuration ? 1 : 0);
         ctUser.put("nNapDefaultDurationSecs", user.nap.defaultDurationSecs);
         ctUser.put("nNapMaxDurationSecs", user.nap.maxDurationSecs);
-        ctUser.put("nGoalAerobicSteps", user.goal.aerobicSteps);
-        ctUser.put("nGoalSleepSecs", user.goal.sleepSecs);
+        ctUser.put("nGoalAerobicSteps", user.goal.extraThresholdA);
+        ctUser.put("nGoalSleepSecs", user.goal.extraThresholdB);
         ctUser.put("szUUID", user.profile.uuid);
         ctUser.put("nSnoozeDurMins", user.snoozeDurMins);
         if (user.profile.displayName != null) {

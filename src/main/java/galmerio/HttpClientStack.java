@@ -48,7 +48,7 @@ public class HttpClientStack implements HttpStack {
     }
 
     @Override
-    public HttpResponse performRequest(final Request request, Map<String, String> additionalHeaders)
+    public HttpResponse performRequest(final HttpRequest request, Map<String, String> additionalHeaders)
             throws IOException {
 
         // Order matters: the request's own headers are applied after the additional ones, so on a
@@ -70,7 +70,7 @@ public class HttpClientStack implements HttpStack {
         return client.execute(httpUriRequest);
     }
 
-    static HttpUriRequest createRequest(Request request, Map<String, String> additionalHeaders) {
+    static HttpUriRequest createRequest(HttpRequest request, Map<String, String> additionalHeaders) {
 
         // Method codes: -1 chooses by body, 0 GET, 1 POST, 2 PUT, 3 DELETE, 4 HEAD, 5 OPTIONS, 6
         // TRACE, 7 PATCH. Any other code throws.
@@ -166,7 +166,7 @@ public class HttpClientStack implements HttpStack {
     /**
      * A null body leaves the request without an entity, so it is sent empty.
      */
-    private static void addEntity(HttpEntityEnclosingRequestBase httpRequest, Request request) {
+    private static void addEntity(HttpEntityEnclosingRequestBase httpRequest, HttpRequest request) {
 
         final byte[] body = request.getBodyBytes();
         if (body != null) {

@@ -14,9 +14,9 @@ public interface HttpStack {
      *
      * @param request             the request to perform
      * @param additionalHeaders   additional headers to be sent together with
-     *                            {@link Request#getHeaders()}
+     *                            {@link HttpRequest#getHeaders()}
      * @return the HTTP response
      */
-    public HttpResponse performRequest(Request request, Map<String, String> additionalHeaders)
+    public HttpResponse performRequest(HttpRequest request, Map<String, String> additionalHeaders)
             throws IOException;
 }

@@ -68,17 +68,17 @@ public class IdentityRecord extends Record {
 		formatVersion = b[off++];
 		flags = b[off++];
 		reserved = b[off++];
-		lengthCode = (short) ByteUtil.readShort(b,off); off += 2;
+		lengthCode = (short) ByteUtil.readShortLE(b,off); off += 2;
 		
-		serial = ByteUtil.readInt(b,off); off += 4;
+		serial = ByteUtil.readIntLE(b,off); off += 4;
 		
         System.arraycopy(b,off,partA,0,partA.length); off += partA.length;
 		
 		mode = b[off++];
-		typeWord = ByteUtil.readInt(b,off); off += 4;
-		counterA = ByteUtil.readInt(b,off); off += 4;
-		counterB = ByteUtil.readInt(b,off); off += 4;
-		counterC = ByteUtil.readInt(b,off); off += 4;
+		typeWord = ByteUtil.readIntLE(b,off); off += 4;
+		counterA = ByteUtil.readIntLE(b,off); off += 4;
+		counterB = ByteUtil.readIntLE(b,off); off += 4;
+		counterC = ByteUtil.readIntLE(b,off); off += 4;
 		status = b[off++];
 		// the extended fields follow in long records and from format 13 on
 	    boolean newFields = ( header.length >= 70 );
@@ -87,9 +87,9 @@ public class IdentityRecord extends Record {
 			length = b[off++];
 	        System.arraycopy(b,off,partB,0,8); off += 8;
 			System.arraycopy(b,off,secondaryKey,0,16); off += 16;
-			extraShort = (short) ByteUtil.readShort(b,off); off += 2;
-			extraA = ByteUtil.readInt(b,off); off += 4;
-			extraB = ByteUtil.readInt(b,off); off += 4;
+			extraShort = (short) ByteUtil.readShortLE(b,off); off += 2;
+			extraA = ByteUtil.readIntLE(b,off); off += 4;
+			extraB = ByteUtil.readIntLE(b,off); off += 4;
 		} else {
 			// short records carry only partA, so eight id bytes are shown; partB keeps its earlier
 			// content, which is zeros on a fresh record.
@@ -113,26 +113,26 @@ public class IdentityRecord extends Record {
 		b[off++] = formatVersion;
 		b[off++] = flags;
 		b[off++] = reserved;
-		ByteUtil.writeShort(b,off,lengthCode); off += 2;
-		ByteUtil.writeInt(b,off,serial); off += 4;
+		ByteUtil.writeShortLE(b,off,lengthCode); off += 2;
+		ByteUtil.writeIntLE(b,off,serial); off += 4;
 
         // output comes from uuidBytes, not partA/partB. Extended fields are written from format 13
         // on, whatever the header length.
         System.arraycopy(uuidBytes,0,b,off,8); off += 8;
 		
 		b[off++] = mode;
-		ByteUtil.writeInt(b,off,typeWord); off += 4;
-		ByteUtil.writeInt(b,off,counterA); off += 4;
-		ByteUtil.writeInt(b,off,counterB); off += 4;
-		ByteUtil.writeInt(b,off,counterC); off += 4;
+		ByteUtil.writeIntLE(b,off,typeWord); off += 4;
+		ByteUtil.writeIntLE(b,off,counterA); off += 4;
+		ByteUtil.writeIntLE(b,off,counterB); off += 4;
+		ByteUtil.writeIntLE(b,off,counterC); off += 4;
 		b[off++] = status;
 		if (newSerial) {
 			b[off++] = length;
 	        System.arraycopy(uuidBytes,8,b,off,8); off += 8;
 			System.arraycopy(secondaryKey,0,b,off,16); off += 16;
-			ByteUtil.writeShort(b,off,extraShort); off += 2;
-			ByteUtil.writeInt(b,off,extraA); off += 4;
-			ByteUtil.writeInt(b,off,extraB); off += 4;
+			ByteUtil.writeShortLE(b,off,extraShort); off += 2;
+			ByteUtil.writeIntLE(b,off,extraA); off += 4;
+			ByteUtil.writeIntLE(b,off,extraB); off += 4;
 		}
 	}
 	

@@ -22,9 +22,9 @@ public class InfoAlarmRecord extends InfoRecord {
 		super(9,4,id);
 		assert type == 9;
 		assert length == 4;
-		this.startTime = ByteUtil.readWord(data,off) & 0xffff;
+		this.startTime = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
-		this.stopTime = ByteUtil.readWord(data,off) & 0xffff;
+		this.stopTime = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
 		// toString shows the mask in binary: 0x41 prints "1000001".
 		this.dayMask = data[off++] & 0xff;
@@ -34,9 +34,9 @@ public class InfoAlarmRecord extends InfoRecord {
 	public int writeTo(final byte[] b, int off) {
 		final int start = off;
 		off = super.writeTo(b,off);
-		ByteUtil.writeShort(b,off,startTime);
+		ByteUtil.writeShortLE(b,off,startTime);
 		off += 2;
-		ByteUtil.writeShort(b,off,stopTime);
+		ByteUtil.writeShortLE(b,off,stopTime);
 		off += 2;
 		b[off++] = (byte) dayMask;
 		// checked only when assertions are enabled.

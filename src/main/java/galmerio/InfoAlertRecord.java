@@ -30,13 +30,13 @@ public class InfoAlertRecord extends InfoRecord {
 		// 16-bit words: 10 bytes.
 		this.type = data[off++] & 0xff;
 		this.alertDayMask = data[off++] & 0xff;
-		this.alertStart = ByteUtil.readWord(data,off) & 0xffff;
+		this.alertStart = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
-		this.alertStop = ByteUtil.readWord(data,off) & 0xffff;
+		this.alertStop = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
-		this.duration = ByteUtil.readWord(data,off) & 0xffff;
+		this.duration = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
-		this.threshold = ByteUtil.readWord(data,off) & 0xffff;
+		this.threshold = ByteUtil.readShortLE(data,off) & 0xffff;
 		off += 2;
 	}
 	
@@ -47,13 +47,13 @@ public class InfoAlertRecord extends InfoRecord {
 		// the field is written as one byte, so only its low 8 bits go out.
 		b[off++] = (byte) this.type;
 		b[off++] = (byte) this.alertDayMask;
-		ByteUtil.writeShort(b,off,alertStart);
+		ByteUtil.writeShortLE(b,off,alertStart);
 		off += 2;
-		ByteUtil.writeShort(b,off,alertStop);
+		ByteUtil.writeShortLE(b,off,alertStop);
 		off += 2;
-		ByteUtil.writeShort(b,off,duration);
+		ByteUtil.writeShortLE(b,off,duration);
 		off += 2;
-		ByteUtil.writeShort(b,off,threshold);
+		ByteUtil.writeShortLE(b,off,threshold);
 		off += 2;
 		// checked only when assertions are enabled.
 		assert (off-start) == lengthOf(9);

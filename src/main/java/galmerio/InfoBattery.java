@@ -23,9 +23,9 @@ public class InfoBattery extends InfoRecord {
 		assert (subtype == 5);
 
 		this.percent = data[index++] & 0xff;
-		this.adcReading = ByteUtil.readShort( data, index ) & 0xffff;
+		this.adcReading = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.adcScaling = ByteUtil.readShort( data, index ) & 0xffff;
+		this.adcScaling = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
 		this.level = data[index++] & 0xff;
 	}
@@ -35,9 +35,9 @@ public class InfoBattery extends InfoRecord {
 		int originalIndex = index;
 		index = super.writeTo( data, index );
 		data[index++] = ( byte ) this.percent;
-		ByteUtil.writeShort( data, index, this.adcReading );
+		ByteUtil.writeShortLE( data, index, this.adcReading );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.adcScaling );
+		ByteUtil.writeShortLE( data, index, this.adcScaling );
 		index += 2;
 		data[index++] = ( byte ) this.level;
 		// This check runs only with assertions enabled. The fields must be written in the same

@@ -29,13 +29,13 @@ public class InfoBleStat extends InfoRecord {
 		this.channel = data[index++] & 0xff;
 		this.txPower = data[index++] & 0xff;
 		this.flags = data[index++] & 0xff;
-		this.minInterval = ByteUtil.readShort( data, index ) & 0xffff;
+		this.minInterval = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.maxInterval = ByteUtil.readShort( data, index ) & 0xffff;
+		this.maxInterval = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.latency = ByteUtil.readShort( data, index ) & 0xffff;
+		this.latency = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.timeout = ByteUtil.readShort( data, index ) & 0xffff;
+		this.timeout = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
 	}
 
@@ -48,13 +48,13 @@ public class InfoBleStat extends InfoRecord {
 		data[index++] = ( byte ) this.channel;
 		data[index++] = ( byte ) this.txPower;
 		data[index++] = ( byte ) this.flags;
-		ByteUtil.writeShort( data, index, this.minInterval );
+		ByteUtil.writeShortLE( data, index, this.minInterval );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.maxInterval );
+		ByteUtil.writeShortLE( data, index, this.maxInterval );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.latency );
+		ByteUtil.writeShortLE( data, index, this.latency );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.timeout );
+		ByteUtil.writeShortLE( data, index, this.timeout );
 		index += 2;
 		return index;
 	}

@@ -17,9 +17,9 @@ public class InfoBleStatExtended extends InfoRecord {
 		super( 9, 12, sizeCode );
 
 		this.status = data[index++] & 0xff;
-		this.rssi = ByteUtil.readShort( data, index ) & 0xffff;
+		this.rssi = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.channel = ByteUtil.readShort( data, index ) & 0xffff;
+		this.channel = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
         // The payload length is status - 5, clipped to the bytes remaining. For example, status 9
         // with 3 bytes left gives a 3-byte payload, and with none left an empty one.
@@ -34,9 +34,9 @@ public class InfoBleStatExtended extends InfoRecord {
 	public int writeTo( byte[] data, int index ) {
 		index = super.writeTo( data, index );
 		data[index++] = ( byte ) this.status;
-		ByteUtil.writeShort( data, index, this.rssi );
+		ByteUtil.writeShortLE( data, index, this.rssi );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.channel );
+		ByteUtil.writeShortLE( data, index, this.channel );
 		index += 2;
 		return index;
 	}

@@ -32,16 +32,16 @@ public class InfoDailyStat extends InfoRecord {
 		this.third = (int) data[index++] & 0xff;
 		this.fourth = (int) data[index++] & 0xff;
 
-		this.fifth = ByteUtil.readShort( data, index ) & 0xffff;
+		this.fifth = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.sixth = ByteUtil.readShort( data, index ) & 0xffff;
+		this.sixth = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.seventh = ByteUtil.readShort( data, index ) & 0xffff;
+		this.seventh = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
 
-		this.eighth = ByteUtil.readShort( data, index ) & 0xffff;
+		this.eighth = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.ninth = ByteUtil.readShort( data, index ) & 0xffff;
+		this.ninth = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
 	}
 
@@ -56,16 +56,16 @@ public class InfoDailyStat extends InfoRecord {
 
 		// The 16-bit fields keep the same positions the constructor reads them from. Reordering
 		// any write breaks round-tripping with parse.
-		ByteUtil.writeShort( data, index, this.fifth );
+		ByteUtil.writeShortLE( data, index, this.fifth );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.sixth );
+		ByteUtil.writeShortLE( data, index, this.sixth );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.seventh );
+		ByteUtil.writeShortLE( data, index, this.seventh );
 		index += 2;
 
-		ByteUtil.writeShort( data, index, this.eighth );
+		ByteUtil.writeShortLE( data, index, this.eighth );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.ninth );
+		ByteUtil.writeShortLE( data, index, this.ninth );
 		index += 2;
 
 		// Checked only with assertions enabled. It ties the written size to lengthOf(9).

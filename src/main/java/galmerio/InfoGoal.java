@@ -26,15 +26,15 @@ public class InfoGoal extends InfoRecord {
 
 		this.type = data[index++] & 0xff;
 		// The masks keep the 16-bit values in 0..65535, so 0xFFFF reads as 65535 rather than -1.
-		this.start = ByteUtil.readShort( data, index ) & 0xffff;
+		this.start = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.stop = ByteUtil.readShort( data, index ) & 0xffff;
+		this.stop = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.yellowFlashThreshold = ByteUtil.readShort( data, index ) & 0xffff;
+		this.yellowFlashThreshold = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.greenFlashThreshold = ByteUtil.readShort( data, index ) & 0xffff;
+		this.greenFlashThreshold = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
-		this.greenSolidThreshold = ByteUtil.readShort( data, index ) & 0xffff;
+		this.greenSolidThreshold = ByteUtil.readShortLE( data, index ) & 0xffff;
 		index += 2;
 	}
 
@@ -45,15 +45,15 @@ public class InfoGoal extends InfoRecord {
 		// The write order must match the constructor's read order: type, start, stop, then the
 		// three thresholds.
 		data[index++] = ( byte ) this.type;
-		ByteUtil.writeShort( data, index, this.start );
+		ByteUtil.writeShortLE( data, index, this.start );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.stop );
+		ByteUtil.writeShortLE( data, index, this.stop );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.yellowFlashThreshold );
+		ByteUtil.writeShortLE( data, index, this.yellowFlashThreshold );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.greenFlashThreshold );
+		ByteUtil.writeShortLE( data, index, this.greenFlashThreshold );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.greenSolidThreshold );
+		ByteUtil.writeShortLE( data, index, this.greenSolidThreshold );
 		index += 2;
 
 		assert (index - originalIndex == lengthOf( 9 ));

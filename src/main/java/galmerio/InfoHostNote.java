@@ -30,7 +30,7 @@ public class InfoHostNote extends InfoRecord {
 	 */
 	public int getSlot( int slot ) {
 		if ( slot < 0 || slot > 2 ) return 0;
-		return ByteUtil.readInt( this.note, slot * 4 );
+		return ByteUtil.readIntLE( this.note, slot * 4 );
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class InfoHostNote extends InfoRecord {
 	 */
 	public void setSlot( int value, int slot ) {
 		if ( slot < 0 || slot > 2 ) return;
-		ByteUtil.writeInt( this.note, slot * 4, value );
+		ByteUtil.writeIntLE( this.note, slot * 4, value );
 	}
 
 	// Format data to byte stream.

@@ -22,9 +22,9 @@ public class InfoLocationFix extends DataRecord {
 		super( 11, sizeCode);
 		assert recordType == 11;
 
-		this.latitude = ByteUtil.readShort( data, index );
+		this.latitude = ByteUtil.readShortLE( data, index );
 		index += 2;
-		this.longitude = ByteUtil.readShort( data, index );
+		this.longitude = ByteUtil.readShortLE( data, index );
 		index += 2;
 		this.altitude = data[index++] & 0xff;
 	}
@@ -34,7 +34,7 @@ public class InfoLocationFix extends DataRecord {
 		super(11);
 
 		// Low 6 bits hold the record type, the next 10 bits the size code.
-		int packedRecordHeader = ByteUtil.readShort( data, index ) & 0xffff;
+		int packedRecordHeader = ByteUtil.readShortLE( data, index ) & 0xffff;
 		// For example, 0x01CB gives type 0x1CB & 0x3F = 11 and size code 0x1CB >> 6 = 7.
 		assert ((packedRecordHeader & 0x3f) == 11);
 		index += 2;
@@ -42,9 +42,9 @@ public class InfoLocationFix extends DataRecord {
 
 		// This form uses swapped byte order. It pairs with writeHeader, while the four-argument
 		// constructor pairs with writeTo.
-		this.latitude = ByteUtil.readShortSwapped( data, index );
+		this.latitude = ByteUtil.readShortBE( data, index );
 		index += 2;
-		this.longitude = ByteUtil.readShortSwapped( data, index );
+		this.longitude = ByteUtil.readShortBE( data, index );
 		index += 2;
 		this.altitude = data[index++] & 0xff;
 	}
@@ -59,9 +59,9 @@ public class InfoLocationFix extends DataRecord {
 	// Format data to byte stream.
 	public int writeTo( byte[] data, int index ) {
 		index = super.writeTo( data, index );
-		ByteUtil.writeShort( data, index, this.latitude );
+		ByteUtil.writeShortLE( data, index, this.latitude );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.longitude );
+		ByteUtil.writeShortLE( data, index, this.longitude );
 		index += 2;
 		data[index++] = (byte) this.altitude;
 		return index;
@@ -70,9 +70,9 @@ public class InfoLocationFix extends DataRecord {
 	public int writeHeader( byte[] data, int index ) {
 		index = super.writeHeader( data, index );
 		// The swapped writes mirror the reads in the packed-header constructor.
-		ByteUtil.writeShortSwapped( data, index, this.latitude );
+		ByteUtil.writeShortBE( data, index, this.latitude );
 		index += 2;
-		ByteUtil.writeShortSwapped( data, index, this.longitude );
+		ByteUtil.writeShortBE( data, index, this.longitude );
 		index += 2;
 		data[index++] = (byte) this.altitude;
 		return index;

@@ -18,8 +18,8 @@ public class InfoNap extends InfoRecord {
 
 		// The index is not advanced here, so the second value is read at index + 2. Both values
 		// are unsigned, 0..65535.
-		this.defaultDuration = ByteUtil.readShort( data, index ) & 0xffff;
-		this.maxDuration = ByteUtil.readShort( data, index + 2 ) & 0xffff;
+		this.defaultDuration = ByteUtil.readShortLE( data, index ) & 0xffff;
+		this.maxDuration = ByteUtil.readShortLE( data, index + 2 ) & 0xffff;
 	}
 
 	// Format data to byte stream.
@@ -28,9 +28,9 @@ public class InfoNap extends InfoRecord {
 		index = super.writeTo( data, index );
 		// The two 16-bit values are written in the order they are read, defaultDuration then
 		// maxDuration.
-		ByteUtil.writeShort( data, index, this.defaultDuration );
+		ByteUtil.writeShortLE( data, index, this.defaultDuration );
 		index += 2;
-		ByteUtil.writeShort( data, index, this.maxDuration );
+		ByteUtil.writeShortLE( data, index, this.maxDuration );
 		index += 2;
 		assert (index - originalIndex == lengthOf( 9 ));
 		return index;

@@ -35,7 +35,7 @@ public abstract class InfoRecord extends DataRecord {
 			case 1:
 				return new InfoVersion( recordType, subtype, sizeCode, data, index );
 			case 2:
-				return new InfoNotification( recordType, subtype, sizeCode, data, index );
+				return new InfoAlertRecord( recordType, subtype, sizeCode, data, index );
 			case 3:
 				return new InfoGoal( recordType, subtype, sizeCode, data, index );
 			case 5:

@@ -16,11 +16,11 @@ public class IntRecord extends Record
    
    @Override
    protected void deserialize(final byte[] array, final int n) {
-      this.value = ByteUtil.getShort(array, n);
+      this.value = ByteUtil.readShortLE(array, n);
    }
    
    @Override
    protected void serialize(final byte[] array, final int n) {
-      ByteUtil.putShort(array, n, this.value);
+      ByteUtil.writeShortLE(array, n, this.value);
    }
 }

@@ -23,8 +23,8 @@ public class IntWriteRequest extends HeaderOnlyPacket {
      * @see galmerio.Packet#writePayload(byte[], int)
      */
     public void writePayload(byte[] buffer, int startIdx) {
-        ByteUtil.writeInt(buffer, startIdx, address);
-        ByteUtil.writeInt(buffer, 4 + startIdx, value);
+        ByteUtil.writeIntLE(buffer, startIdx, address);
+        ByteUtil.writeIntLE(buffer, 4 + startIdx, value);
     }
 
 }

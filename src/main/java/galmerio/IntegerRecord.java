@@ -26,7 +26,7 @@ public class IntegerRecord extends TaggedItem
     public int writeTo(byte[] outBuffer, int offset)
     {
         super.writeTo(outBuffer, offset);
-        ByteUtil.writeInt(outBuffer, offset + 1, value);
+        ByteUtil.writeIntLE(outBuffer, offset + 1, value);
         return getSize();
     }
 
@@ -38,6 +38,6 @@ public class IntegerRecord extends TaggedItem
     public void readFrom(byte[] inBuffer, int offset)
     {
         // offset is the payload start; the tag was consumed by TaggedItem.parse.
-        value = ByteUtil.readInt(inBuffer, offset);
+        value = ByteUtil.readIntLE(inBuffer, offset);
     }
 }

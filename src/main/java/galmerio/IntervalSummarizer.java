@@ -74,7 +74,7 @@ public class IntervalSummarizer {
 
         // An activity slot clears the carried idle time of its interval.
         result.intervals[i].idleSecs = 0;
-        result.intervals[i].sourceId = aslot.getSourceId();
+        result.intervals[i].sourceId = aslot.getGeneratorId();
         result.intervals[i].averageSpeed += aslot.getDistanceM();
         result.intervals[i].sampleCount  += aslot.getSteps();
         result.intervals[i].distance += aslot.getKcals();

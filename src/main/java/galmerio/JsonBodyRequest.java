@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * A request whose body is a JSON string.
  */
-public abstract class JsonBodyRequest extends Request {
+public abstract class JsonBodyRequest extends HttpRequest {
 
     /** Content type for request. */
     private static final String CONTENT_TYPE = String.format(

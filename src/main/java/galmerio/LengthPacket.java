@@ -17,7 +17,7 @@ public class LengthPacket extends HeaderPacket
         super.writeTo(buffer, offset);
         int offset2 = offset + 1;
         buffer[offset] = (byte)this.length;
-        ByteUtil.writeInt(buffer, offset2, this.timestamp);
+        ByteUtil.writeIntLE(buffer, offset2, this.timestamp);
         // Copies exactly 57 payload bytes. Payload therefore needs at least 57 bytes, and the
         // buffer needs room through offset + 62.
         System.arraycopy(this.payload, 0, buffer, offset2 + 4, 57);

@@ -130,7 +130,7 @@ public class LocalBand
         return isSent;
 	}
 
-	public synchronized Record processRequest(RequestPdu request)
+	public synchronized Record processRequest(Record request)
 	{
         // The handler stores the reply in response. If it is not invoked, the previous reply is
         // returned unchanged.

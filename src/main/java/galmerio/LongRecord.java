@@ -17,14 +17,14 @@ public class LongRecord extends Record
    
    @Override
    protected void deserialize(final byte[] array, final int n) {
-      this.total = ByteUtil.getInt(array, n);
+      this.total = ByteUtil.readIntLE(array, n);
       this.total &= 0xFFFFFFFFL;
-      this.count = ByteUtil.getInt(array, n + 4);
+      this.count = ByteUtil.readIntLE(array, n + 4);
    }
    
    @Override
    protected void serialize(final byte[] array, final int n) {
-      ByteUtil.putInt(array, n, (int)this.total);
-      ByteUtil.putInt(array, n + 4, this.count);
+      ByteUtil.writeIntLE(array, n, (int)this.total);
+      ByteUtil.writeIntLE(array, n + 4, this.count);
    }
 }

@@ -26,7 +26,7 @@ public class LongRecord2 extends TaggedItem
     public int writeTo(byte[] outBuffer, int offset)
     {
         super.writeTo(outBuffer, offset);
-        ByteUtil.writeLong(outBuffer, offset + 1, value);
+        ByteUtil.writeLongBE(outBuffer, offset + 1, value);
         return getSize();
     }
 
@@ -38,6 +38,6 @@ public class LongRecord2 extends TaggedItem
     public void readFrom(byte[] inBuffer, int offset)
     {
         // offset already points past the tag.
-        value = ByteUtil.readLong(inBuffer, offset);
+        value = ByteUtil.readLongBE(inBuffer, offset);
     }
 }

@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Plain data holder; fields are public, mutable and unchecked, so callers keep them consistent.
  */
-public class MotionState extends BaseSegment
+public class MotionState extends TimedRecord
 {
     /**
      * The activity type
@@ -35,4 +35,16 @@ public class MotionState extends BaseSegment
      * How long it was in this state
      */
     public double elapsed;
+
+    /**
+     * Idle seconds carried into this state; an activity slot clears it.
+     */
+    public int idleSecs;
+
+    /**
+     * Generator id of the slot that last filled this state.
+     */
+    public long sourceId;
+
+    public boolean valid;
 }

@@ -111,7 +111,7 @@ public class MotionTracker2
 			int[] tmp = new int[eventCount];
 			for(int i = 0; i < eventCount; i++)
 				tmp[i] = pendingEvents[i] & 0x000000FF;
-			EventBatch b = new EventBatch(eventCount, tmp);
+			SampleMessage b = new SampleMessage(eventCount, tmp);
 			eventCount = 0;
 			deposit(b);
 		}

@@ -66,8 +66,8 @@ public class NakResponse extends Response2 {
 
     /** @see galmerio.Response2#readPayload(byte[], int) */
     protected void readPayload(byte[] buffer, int startIdx) {
-        address = ByteUtil.readInt(buffer, startIdx);
-        length = ByteUtil.readShort(buffer, startIdx + 4);
+        address = ByteUtil.readIntLE(buffer, startIdx);
+        length = ByteUtil.readShortLE(buffer, startIdx + 4);
         errorCode = buffer[startIdx + 6];
     }
 }

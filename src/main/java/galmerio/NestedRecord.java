@@ -1,16 +1,16 @@
 package galmerio;
 
-public class NestedRecord extends DataRecord
+public class NestedRecord extends Record
 {
    public PayloadWrapper payload;
    
    public NestedRecord(final PayloadWrapper payload) {
-      super(32, payload.getSize());
+      super((byte) 32, payload.getSize());
       this.payload = payload;
    }
    
    public NestedRecord() {
-      super(32, 4);
+      super((byte) 32, 4);
       this.payload = new PayloadWrapper();
    }
    

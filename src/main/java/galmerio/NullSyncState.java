@@ -1,6 +1,6 @@
 package galmerio;
 
-public class NullSyncState extends SyncState {
+public class NullSyncState extends BandManager2 {
     public NullSyncState() {
         super(false);
         counters = new Window2(0,0,false, 0);

@@ -22,8 +22,8 @@ public class PacketHeader {
      * @param fill The array to fill
      */
     void write(byte[] fill) {
-        ByteUtil.writeInt(fill, 0, length);
-        ByteUtil.writeShort(fill, 4, opcode);
+        ByteUtil.writeIntLE(fill, 0, length);
+        ByteUtil.writeShortLE(fill, 4, opcode);
     }
     
     /**
@@ -34,7 +34,7 @@ public class PacketHeader {
      *      the header fields.
      */
     void read(byte[] source) {
-        length = ByteUtil.readInt(source, 0);
-        opcode = ByteUtil.readShort(source, 4);
+        length = ByteUtil.readIntLE(source, 0);
+        opcode = ByteUtil.readShortLE(source, 4);
     }
 }

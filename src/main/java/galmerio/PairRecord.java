@@ -14,18 +14,18 @@ public class PairRecord extends Record
    
    @Override
    protected void deserialize(final byte[] array, int n) {
-      this.first = ByteUtil.getInt(array, n);
+      this.first = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.second = ByteUtil.getInt(array, n);
+      this.second = ByteUtil.readIntLE(array, n);
       n += 4;
       this.flag = array[n++];
    }
    
    @Override
    protected void serialize(final byte[] array, int n) {
-      ByteUtil.putInt(array, n, this.first);
+      ByteUtil.writeIntLE(array, n, this.first);
       n += 4;
-      ByteUtil.putInt(array, n, this.second);
+      ByteUtil.writeIntLE(array, n, this.second);
       n += 4;
       array[n++] = this.flag;
    }

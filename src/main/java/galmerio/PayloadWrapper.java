@@ -42,7 +42,7 @@ public class PayloadWrapper
         // Nothing is written when the buffer is null or has fewer than 2 bytes left.
         if ((b != null) && ((b.length - off) >= 2))
         {
-            ByteUtil.writeShort(b, off, header);
+            ByteUtil.writeShortLE(b, off, header);
 
             if (item != null)
             {
@@ -80,7 +80,7 @@ public class PayloadWrapper
         if ((b != null) && (b.length >= 2))
         {
             // The header is 2 bytes at off, and the tagged item starts right after it.
-            header = ByteUtil.readShort(b, off);
+            header = ByteUtil.readShortLE(b, off);
 
             item = TaggedItem.parse(b, off + 2);
 

@@ -3,14 +3,14 @@ package galmerio;
 import com.telnonex.activeband.ABPowerNap;
 
 /**
- * Writes through to the NapConfig it wraps. The calculated duration has no setter here and is
+ * Writes through to the DurationSettings it wraps. The calculated duration has no setter here and is
  * read-only.
  */
 public class PowerNapAdapter implements ABPowerNap {
 
-    private final NapConfig settings;
+    private final DurationSettings settings;
 
-    public PowerNapAdapter(NapConfig settings) {
+    public PowerNapAdapter(DurationSettings settings) {
         this.settings = settings;
     }
 
@@ -56,12 +56,12 @@ public class PowerNapAdapter implements ABPowerNap {
      */
     public boolean needsSync() {
         // Decided by TimelineManager, not by the wrapped settings.
-        AppContext context = AppContext.getCurrent();
+        SleepDatabase context = SleepDatabase.getCurrent();
         TimelineManager mgr = new TimelineManager(context);
-        return mgr.napNeedsSync();
+        return mgr.hasNapDirty();
     }
 
-    public NapConfig getSettings() {
+    public DurationSettings getSettings() {
         return settings;
     }
 }

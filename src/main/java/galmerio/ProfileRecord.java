@@ -54,9 +54,9 @@ public class ProfileRecord extends TaggedItem
         outBuffer[offset++] = (byte)age;
         outBuffer[offset++] = (byte)heightCm;
         outBuffer[offset++] = (byte)weightKg;
-        ByteUtil.writeInt(outBuffer, offset, stepLength);
+        ByteUtil.writeIntLE(outBuffer, offset, stepLength);
         offset += 4;
-        ByteUtil.writeInt(outBuffer, offset, goal);
+        ByteUtil.writeIntLE(outBuffer, offset, goal);
         offset += 4;
         return (getSize());
     }
@@ -73,9 +73,9 @@ public class ProfileRecord extends TaggedItem
         age = inBuffer[offset++];
         heightCm = inBuffer[offset++];
         weightKg = inBuffer[offset++];
-        stepLength = ByteUtil.readInt(inBuffer, offset);
+        stepLength = ByteUtil.readIntLE(inBuffer, offset);
         offset += 4;
-        goal = ByteUtil.readInt(inBuffer, offset);
+        goal = ByteUtil.readIntLE(inBuffer, offset);
         offset += 4;
     }
 }

@@ -20,25 +20,25 @@ public class RangeRecord extends Record
    protected void deserialize(final byte[] array, int n) {
       this.range.kind = array[n++];
       this.range.subkind = array[n++];
-      this.range.first = ByteUtil.getShort(array, n);
+      this.range.first = ByteUtil.readShortLE(array, n);
       n += 2;
-      this.range.second = ByteUtil.getShort(array, n);
+      this.range.second = ByteUtil.readShortLE(array, n);
       n += 2;
-      this.range.third = ByteUtil.getShort(array, n);
+      this.range.third = ByteUtil.readShortLE(array, n);
       n += 2;
-      this.range.fourth = ByteUtil.getShort(array, n);
+      this.range.fourth = ByteUtil.readShortLE(array, n);
    }
    
    @Override
    protected void serialize(final byte[] array, int n) {
       array[n++] = this.range.kind;
       array[n++] = this.range.subkind;
-      ByteUtil.putShort(array, n, this.range.first);
+      ByteUtil.writeShortLE(array, n, this.range.first);
       n += 2;
-      ByteUtil.putShort(array, n, this.range.second);
+      ByteUtil.writeShortLE(array, n, this.range.second);
       n += 2;
-      ByteUtil.putShort(array, n, this.range.third);
+      ByteUtil.writeShortLE(array, n, this.range.third);
       n += 2;
-      ByteUtil.putShort(array, n, this.range.fourth);
+      ByteUtil.writeShortLE(array, n, this.range.fourth);
    }
 }

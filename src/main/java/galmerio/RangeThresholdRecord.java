@@ -17,18 +17,18 @@ public class RangeThresholdRecord extends Record
    
    @Override
    protected void deserialize(final byte[] array, int n) {
-      this.range.first = ByteUtil.getShort(array, n);
+      this.range.first = ByteUtil.readShortLE(array, n);
       n += 2;
-      this.range.second = ByteUtil.getShort(array, n);
+      this.range.second = ByteUtil.readShortLE(array, n);
       n += 2;
       this.range.tag = array[n++];
    }
    
    @Override
    protected void serialize(final byte[] array, int n) {
-      ByteUtil.putShort(array, n, this.range.first);
+      ByteUtil.writeShortLE(array, n, this.range.first);
       n += 2;
-      ByteUtil.putShort(array, n, this.range.second);
+      ByteUtil.writeShortLE(array, n, this.range.second);
       n += 2;
       array[n++] = this.range.tag;
    }

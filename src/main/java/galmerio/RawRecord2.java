@@ -14,13 +14,13 @@ public class RawRecord2 extends Record
    
    @Override
    protected void deserialize(final byte[] array, final int n) {
-      final int count = Math.max(0, Math.min(RecordLimits.length, Math.min(this.data.length, array.length - n)));
+      final int count = Math.max(0, Math.min(header.length, Math.min(this.data.length, array.length - n)));
       System.arraycopy(array, n, this.data, 0, count);
    }
    
    @Override
    protected void serialize(final byte[] array, final int n) {
-      System.arraycopy(this.data, 0, array, n, RecordLimits.length);
+      System.arraycopy(this.data, 0, array, n, header.length);
    }
    
    static {

@@ -8,7 +8,7 @@ public class Record extends RecordBase
    
    protected Record(final RecordHeader2 recordHeader) {
       super(recordHeader.length);
-      this.RecordLimits = recordHeader;
+      this.header = recordHeader;
    }
    
    protected Record(final byte b, final int n) {

@@ -8,10 +8,10 @@ public class RecordHeader {
     int third;
 
     public void read(byte[] bytes, int offset) {
-        first = ByteUtil.readInt(bytes, offset);
+        first = ByteUtil.readIntLE(bytes, offset);
         offset += 4;
-        second = ByteUtil.readInt(bytes, offset);
+        second = ByteUtil.readIntLE(bytes, offset);
         offset += 4;
-        third = ByteUtil.readInt(bytes, offset);
+        third = ByteUtil.readIntLE(bytes, offset);
     }
 }

@@ -106,12 +106,12 @@ public class RecordParser
                             if ((v == 1 || v == 2) && payloadLen >= 11) {
                                 byte[] re = Arrays.copyOfRange(data,dex,dex+8);
                                 dex+=8;
-                                serialId = ByteUtil.readLong(re,0);
-                                serialNumber = ByteUtil.toHexString(re);
+                                serialId = ByteUtil.readLongBE(re,0);
+                                serialNumber = ByteUtil.toHex(re);
                             }
                             if (v == 2 && payloadLen >= 14){
                                 majorVersion = data[dex];
-                                minorVersion = ByteUtil.readUInt16(data, dex + 1);
+                                minorVersion = ByteUtil.readShortLE(data, dex + 1) & 0xFFFF;
                                 dex += 3;
                                 hasRecord = true;
                             }

@@ -260,11 +260,11 @@ public abstract class Recording
 		// The cache is returned when it holds a valid sample, or when no sample is linked (id 0),
 		// in which case it may be null. Otherwise every call queries again. A missing slot or one
 		// that is not a heart rate slot leaves the old cached value in place.
-		if ((heartRateStartSample != null && heartRateStartSample.isValid()) || heartRateStartId == 0)
+		if ((heartRateStartSample != null && heartRateStartSample.hasSlotType()) || heartRateStartId == 0)
 			{
 			return heartRateStartSample;
 			}
-		Slot s = SleepDatabase.getCurrent().getSessionDao().getSlotById(heartRateStartId);
+		Slot s = SleepDatabase.getCurrent().getSessionDao().findById(heartRateStartId);
 		if (s != null && s.getSlotType() == SlotType.HEART_RATE)
 			{
 			heartRateStartSample = (HeartRateSlot) s;
@@ -275,11 +275,11 @@ public abstract class Recording
 	/** Returns the heart rate sample at the end time. Lazy-loads from database. */
 	public HeartRateSlot getHeartRateEnd()
 		{
-		if ((heartRateEndSample != null && heartRateEndSample.isValid()) || heartRateEndId == 0)
+		if ((heartRateEndSample != null && heartRateEndSample.hasSlotType()) || heartRateEndId == 0)
 			{
 			return heartRateEndSample;
 			}
-		Slot s = SleepDatabase.getCurrent().getSessionDao().getSlotById(heartRateEndId);
+		Slot s = SleepDatabase.getCurrent().getSessionDao().findById(heartRateEndId);
 		if (s != null && s.getSlotType() == SlotType.HEART_RATE)
 			{
 			heartRateEndSample = (HeartRateSlot) s;
@@ -324,7 +324,7 @@ public abstract class Recording
 		return blob;
 		}
 	
-	void setAutoName(int code)
+	public void setAutoName(int code)
 		{
 		this.autoName = code;
 		}
@@ -340,7 +340,7 @@ public abstract class Recording
 		{
 		// Slots are filtered only by this recording's id; the other arguments are passed as null,
 		// zero or false.
-		return db.getSessionDao().querySlots(null, 0L, 0L, false, false, 0L, 0L, this.getId());
+		return db.getSessionDao().queryRange(null, 0L, 0L, false, false, 0L, 0L, this.getId());
 		}
 	
 	/** Returns the recording ID */
@@ -443,7 +443,7 @@ public abstract class Recording
 	
 	public Generator getGenerator(SleepDatabase db)
 		{
-		return db.getGeneratorDao().getGeneratorById(this.getGeneratorId());
+		return db.getGeneratorRepository().findById(this.getGeneratorId());
 		}
 	
 	/** Returns true if a recording is in progress or paused */
@@ -510,7 +510,7 @@ public abstract class Recording
 	
 	abstract ContentValues buildSubtypeValues();
 	
-	abstract boolean accept(Database db);
+	abstract boolean accept(SqlDatabase db);
 	
 	public void setGeneratorId(long id)
 		{

@@ -4,7 +4,7 @@ import com.telnonex.activeband.ABDefs.ABLocation;
 import com.telnonex.activeband.ABDefs.ABRecordingState;
 import com.telnonex.activeband.ABDevice;
 import com.telnonex.activeband.ABRecording;
-import com.telnonex.bandito.Bandito;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.bandito.SyncUtils;
 
 /**
@@ -14,7 +14,7 @@ import com.telnonex.bandito.SyncUtils;
 public abstract class RecordingAdapter implements ABRecording {
 
     Recording recordData;
-    final Bandito connection;
+    final ActiveBandDatabaseImpl connection;
     /**
      * Filled and validated by subclasses.
      */
@@ -71,7 +71,7 @@ public abstract class RecordingAdapter implements ABRecording {
 
     public ABDevice device() {
         // The generator must exist, because DeviceAdapter.create dereferences it.
-        Generator generator = connection.getAppContext().getGeneratorDao().findGenerator(internalId());
+        Generator generator = connection.getDatabase().getGeneratorRepository().findById(internalId());
         return DeviceAdapter.create(generator,connection);
     }
 
@@ -102,7 +102,7 @@ public abstract class RecordingAdapter implements ABRecording {
      * @see WorkoutRecord
      * @see SleepRecordingAdapter
      */
-    public static ABRecording create(Recording r, Bandito conn) {
+    public static ABRecording create(Recording r, ActiveBandDatabaseImpl conn) {
         // Returns null for a null recording and for any type other than TIMED, SLEEP or NAP.
         ABRecording rec;
         if (r == null) {
@@ -121,7 +121,7 @@ public abstract class RecordingAdapter implements ABRecording {
         return rec;
     }
 
-    RecordingAdapter(Recording r, Bandito conn) {
+    RecordingAdapter(Recording r, ActiveBandDatabaseImpl conn) {
         connection = conn;
         // The assert only runs when assertions are enabled.
         assert connection != null;

@@ -1,5 +1,6 @@
 package galmerio;
 
+import com.telnonex.activeband.ABDefs;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -13,10 +14,10 @@ import java.util.Iterator;
  */
 public class RecordingDao
 {
-    private final Database database;
+    private final SqlDatabase database;
     private final SlotDao resolver;
 
-    public RecordingDao(final Database db, final SlotDao res)
+    public RecordingDao(final SqlDatabase db, final SlotDao res)
     {
         database = db;
         resolver = res;
@@ -773,7 +774,7 @@ public class RecordingDao
                                TriState hc,
                                long startTime,
                                long endTime,
-                               Rule rule)
+                               ABDefs.ABSleepRollup rule)
     {
         return (rule != null) ? SleepRecording.queryNightTotals(database,
                                                                 zoneKind,

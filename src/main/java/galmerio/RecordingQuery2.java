@@ -55,7 +55,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         }
         // The value is truncated to int and floored to a day with zero offset before it is split
         // into year, month and day.
-        fillYearMonthDay((int) TimeUtil.floorToDay((int) queryLong, 0), yearMonthDay);
+        fillYearMonthDay((int) TimeUtil.alignToDayWithOffset((int) queryLong, 0), yearMonthDay);
         return ErrorCode.NOERR;
     }
 
@@ -70,7 +70,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         if (queryLong == 0) {
             queryLong = (long) nowSeconds(zoneKind);
         }
-        fillYearMonthDay((int) TimeUtil.floorToDay((int) queryLong, 0), yearMonthDay);
+        fillYearMonthDay((int) TimeUtil.alignToDayWithOffset((int) queryLong, 0), yearMonthDay);
         return ErrorCode.NOERR;
     }
 
@@ -106,7 +106,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
             endOffset = 0;
             startOffset = 0;
         }
-        fillDateInfo((long) 1, timeSpan, startOffset, endOffset, sleepSummary2.kind);
+        fillDateInfo((long) 1, timeSpan, startOffset, endOffset, sleepSummary2.header);
         onLoaded(sleepSummary2);
         return ErrorCode.NOERR;
     }
@@ -128,7 +128,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         sleepSummary2.recordCount = 1;
         sleepSummary2.totalDuration = sleepSummary2.durationB + sleepSummary2.durationA;
         sleepSummary2.averageValue = timeToSleepSum[0];
-        fillDateInfo((long) 1, new TimeSpan(recording.getTimeStart(), recording.getTimeEnd()), recording.getOffsetStart(), recording.getOffsetEnd(), sleepSummary2.kind);
+        fillDateInfo((long) 1, new TimeSpan(recording.getTimeStart(), recording.getTimeEnd()), recording.getOffsetStart(), recording.getOffsetEnd(), sleepSummary2.header);
         onLoaded(sleepSummary2);
         return ErrorCode.NOERR;
     }
@@ -204,7 +204,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         ArrayList states = new ArrayList(1);
         states.add(RecordingState.FINISHED);
         states.add(RecordingState.IN_PROGRESS);
-        return this.database.getRecordingDao().query(types, rangeStart, rangeEnd, Integer.MAX_VALUE, 0, true, useLocalTime, Flags.DEFAULT, states, 0, 0, false, 0, null, false);
+        return this.database.getRecordingDao().queryRecordings(types, rangeStart, rangeEnd, Integer.MAX_VALUE, 0, true, useLocalTime, Flags.DEFAULT, states, 0, 0, false, 0, null, false);
     }
 
     void accumulate(RecordingCursor recordingCursor, SleepSummary2 sleepSummary2) {

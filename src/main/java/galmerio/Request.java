@@ -5,20 +5,20 @@ import android.os.Parcelable;
 
 public class Request implements Parcelable {
 
-	public final RequestPacket getRequest() {
+	public final Record getRequest() {
 		return request;
 	}
 
-	private final RequestPacket request;
+	private final Record request;
 
-	public Request(RequestPacket request) {
+	public Request(Record request) {
 		this.request = request;
 	}
 
 	private Request(Parcel in) {
 		byte[] bytes = new byte[readLength(in)];
 		in.readByteArray(bytes);
-		this.request = RequestPacket.parse(bytes);
+		this.request = Record.parse(bytes);
 	}
 
 	private static int readLength(Parcel in) {
@@ -46,4 +46,17 @@ public class Request implements Parcelable {
 	}
 
     public static final Creator CREATOR = new RequestCreator();
+
+    static final class RequestCreator implements Creator<Request> {
+
+        @Override
+        public Request createFromParcel(Parcel in) {
+            return new Request(in);
+        }
+
+        @Override
+        public Request[] newArray(int size) {
+            return new Request[size];
+        }
+    }
 }

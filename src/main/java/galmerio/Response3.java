@@ -52,4 +52,17 @@ public class Response3 implements Parcelable {
     public Record getResponse() {
         return response;
     }
+
+    static final class ResponseCreator implements Creator<Response3> {
+
+        @Override
+        public Response3 createFromParcel(Parcel in) {
+            return new Response3(in);
+        }
+
+        @Override
+        public Response3[] newArray(int size) {
+            return new Response3[size];
+        }
+    }
 }

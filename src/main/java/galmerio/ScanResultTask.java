@@ -58,7 +58,7 @@ class ScanResultTask implements Runnable {
 			if(!found || rssiChanged) {
 				Collections.sort(scanner.scanResults2, scanner.signalComparator);			
 				ArrayList results = (ArrayList)scanner.scanResults2.clone();
-				scanner.listener.onScanResults(results);
+				scanner.listener.onBandsFound(results);
 			}
 		}
 	}

@@ -39,11 +39,11 @@ public class SecurityResponse extends Response2 {
      * @see galmerio.Response2#readPayload(byte[], int)
      */
     protected void readPayload(byte[] buffer, int startIdx) {
-        sequence = ByteUtil.readShort(buffer, startIdx);
-        version = ByteUtil.readShort(buffer, startIdx + 2);
-        locked = 0 != ByteUtil.readInt(buffer, startIdx);
+        sequence = ByteUtil.readShortLE(buffer, startIdx);
+        version = ByteUtil.readShortLE(buffer, startIdx + 2);
+        locked = 0 != ByteUtil.readIntLE(buffer, startIdx);
         startIdx += 4;
-        counter = ByteUtil.readInt(buffer, startIdx);
+        counter = ByteUtil.readIntLE(buffer, startIdx);
         System.arraycopy(buffer, startIdx - 4, key, 0, 16);
     }
 }

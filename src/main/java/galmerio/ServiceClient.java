@@ -13,7 +13,7 @@ public class ServiceClient extends IHareBandClient.Stub {
     /**
      * Returns null when the remote call or unwrapping throws, including when no service is set.
      */
-    public Record request(RequestPacket request) {
+    public Record request(Record request) {
         Response3 response = null;
         Record record;
         try {

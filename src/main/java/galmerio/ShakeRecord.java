@@ -80,9 +80,9 @@ public class ShakeRecord extends TaggedItem
         // shakeType must be set first. The no-argument constructor leaves it null, and this call
         // would then throw NullPointerException.
         outBuffer[offset++] = (byte)shakeType.value();
-        ByteUtil.writeShort(outBuffer, offset, firstValue);
+        ByteUtil.writeShortLE(outBuffer, offset, firstValue);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, secondValue);
+        ByteUtil.writeShortLE(outBuffer, offset, secondValue);
         return getSize();
     }
 
@@ -96,8 +96,8 @@ public class ShakeRecord extends TaggedItem
         // The code byte is passed signed; the codes 1..3 are unaffected by that.
         shakeType = ShakeType.fromValue(inBuffer[offset++]);
 
-        firstValue = ByteUtil.readShort(inBuffer, offset);
+        firstValue = ByteUtil.readShortLE(inBuffer, offset);
         offset += 2;
-        secondValue = ByteUtil.readShort(inBuffer, offset);
+        secondValue = ByteUtil.readShortLE(inBuffer, offset);
     }
 }

@@ -383,7 +383,7 @@ public class SleepDatabase extends HealthDatabase
     /**
      * Same rule as saveBatteryRecord: returns false for null input or a failed insert.
      */
-    public boolean saveHardwareStats(HardwareStat hardwarestat)
+    public boolean saveHardwareStats(TimeRange hardwarestat)
     {
         boolean flag1 = true;
         boolean flag = hardwarestat != null;
@@ -391,11 +391,13 @@ public class SleepDatabase extends HealthDatabase
         if (flag)
         {
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("_generatorId", Long.valueOf(hardwarestat.generatorId));
-            contentvalues.put("tTimestamp", Long.valueOf(hardwarestat.timestamp));
-            contentvalues.put("nVibratorOnSecs", Integer.valueOf(hardwarestat.vibratorOnSecs));
-            contentvalues.put("nLedOnSecs", Integer.valueOf(hardwarestat.ledOnSecs));
-            contentvalues.put("nGmtOffset", Integer.valueOf(hardwarestat.gmtOffset));
+            // The row is held as (generator id, timestamp, gmt offset, vibrator secs, led secs) in
+            // start, end, slotType, count and flags, as getHardwareStats reads it back.
+            contentvalues.put("_generatorId", Long.valueOf(hardwarestat.start));
+            contentvalues.put("tTimestamp", Long.valueOf(hardwarestat.end));
+            contentvalues.put("nVibratorOnSecs", Integer.valueOf(hardwarestat.count));
+            contentvalues.put("nLedOnSecs", Integer.valueOf(hardwarestat.flags));
+            contentvalues.put("nGmtOffset", Integer.valueOf(hardwarestat.slotType));
             long l = database.insert("THardwareStats", contentvalues);
             if (l >= 0L)
             {
@@ -424,11 +426,13 @@ public class SleepDatabase extends HealthDatabase
         if (flag)
         {
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("_generatorId", Long.valueOf(intervalstats.generatorId));
-            contentvalues.put("tTimestamp", Long.valueOf(intervalstats.timestamp));
-            contentvalues.put("nSecondsActive", Integer.valueOf(intervalstats.secondsActive));
-            contentvalues.put("nSecondsRest", Integer.valueOf(intervalstats.secondsRest));
-            contentvalues.put("nSecondsIdle", Integer.valueOf(intervalstats.secondsIdle));
+            // Held as (generator id, timestamp, active, rest, idle secs) in startTime, endTime,
+            // count, lowMins and highMins.
+            contentvalues.put("_generatorId", Long.valueOf(intervalstats.startTime));
+            contentvalues.put("tTimestamp", Long.valueOf(intervalstats.endTime));
+            contentvalues.put("nSecondsActive", Integer.valueOf(intervalstats.count));
+            contentvalues.put("nSecondsRest", Integer.valueOf(intervalstats.lowMins));
+            contentvalues.put("nSecondsIdle", Integer.valueOf(intervalstats.highMins));
             long l;
             l = database.insert("TStatRec", contentvalues);
 
@@ -524,7 +528,7 @@ public class SleepDatabase extends HealthDatabase
 
     public boolean isStorageReady()
     {
-        return this.openHelper.isReady();
+        return this.openHelper.isStoreOpen();
     }
 
     /**
@@ -532,7 +536,7 @@ public class SleepDatabase extends HealthDatabase
      */
     public boolean analyzeIfReady()
     {
-        boolean ok = this.openHelper.isReady() && this.openHelper.hasPendingWork();
+        boolean ok = this.openHelper.isStoreOpen() && this.openHelper.isRecordingsMigrated();
         if(ok)
         {
             this.database.execSql("ANALYZE");

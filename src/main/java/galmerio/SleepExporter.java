@@ -15,17 +15,17 @@ import lombok.SneakyThrows;
  */
 public class SleepExporter {
     private final long exportTime;
-    private final RecordStore store;
+    private final HealthDatabase store;
     /**
      * Refs read from the queue during this export, including refs whose record was not found or
      * not written.
      */
-    private final ArrayList<ExportableRef> entries;
+    private final ArrayList<TimelineItem> entries;
     /**
      * Items written without a queue ref: generators and the slots nested inside recordings.
      */
     private int sentCount;
-    private static final Logger2 LOG = Logger2.forClass(ExportEnums.class);
+    private static final Logger2 LOG = Logger2.forClass(EnumCodes.class);
 
     /**
      * The export cap counts two things: refs read from the exportable queue (entries) and items
@@ -38,7 +38,7 @@ public class SleepExporter {
     }
 
     public boolean persist() {
-        for (ExportableRef entry : this.entries) {
+        for (TimelineItem entry : this.entries) {
             this.store.existsExportable(entry);
         }
         return true;
@@ -56,7 +56,7 @@ public class SleepExporter {
         return result;
     }
 
-    SleepExporter(RecordStore store) {
+    SleepExporter(HealthDatabase store) {
         this.entries = new ArrayList<>();
         // Taken once at construction, so every use within one export sees the same time.
         this.exportTime = System.currentTimeMillis();
@@ -69,16 +69,16 @@ public class SleepExporter {
      * result is whatever insertExportable returns.
      */
     public static boolean enqueueSlot(Slot slot) {
-        RecordStore store = AppContext.getCurrent();
+        HealthDatabase store = SleepDatabase.getCurrent();
         boolean result1;
         if (store.isEnabled()) {
             if (!isSlotType(slot.getSlotType())) {
                 result1 = true;
             } else {
-                Generator generator = store.getStatsDao().getGenerator(slot.getGeneratorId());
+                Generator generator = store.getGeneratorRepository().getGenerator(slot.getGeneratorId());
                 if (!generator.isDefined()) {
                     result1 = false;
-                } else if (generator.getType() == GeneratorKind.SERVER) {
+                } else if (generator.getType() == GeneratorType.SERVER) {
                     result1 = true;
                 } else {
                     result1 = store.insertExportable(slotRecordType(slot.getSlotType()), slot.getRowId(), null);
@@ -97,16 +97,16 @@ public class SleepExporter {
      * "serial". An insertion is keyed by row id with a null identifier.
      */
     public static boolean enqueueSlotDeletion(Slot slot) {
-        RecordStore store = AppContext.getCurrent();
+        HealthDatabase store = SleepDatabase.getCurrent();
         boolean result1;
         if (store.isEnabled()) {
             if (!isSlotType(slot.getSlotType())) {
                 result1 = true;
             } else {
-                Generator generator = store.getStatsDao().getGenerator(slot.getGeneratorId());
+                Generator generator = store.getGeneratorRepository().getGenerator(slot.getGeneratorId());
                 if (!generator.isDefined()) {
                     result1 = false;
-                } else if (generator.getType() == GeneratorKind.SERVER) {
+                } else if (generator.getType() == GeneratorType.SERVER) {
                     result1 = true;
                 } else {
                     result1 = store.insertExportable(deletedSlotRecordType(slot.getSlotType()), slot.getUniqueRecId(), generator.getIdentifierValue());
@@ -124,13 +124,13 @@ public class SleepExporter {
      * Undefined. Returns false only when the summary generator is not defined.
      */
     public static boolean enqueueRecording(Recording recording) {
-        RecordStore store = AppContext.getCurrent();
+        HealthDatabase store = SleepDatabase.getCurrent();
         boolean result1;
         if (store.isEnabled()) {
-            Generator generator = recording.getSummary();
+            Generator generator = recording.getGenerator();
             if (!generator.isDefined()) {
                 result1 = false;
-            } else if (generator.getType() == GeneratorKind.SERVER) {
+            } else if (generator.getType() == GeneratorType.SERVER) {
                 result1 = true;
             } else {
                 result1 = store.insertExportable(recordingRecordType(recording.getType()), recording.getId(), null);
@@ -147,13 +147,13 @@ public class SleepExporter {
      * identifier value.
      */
     public static boolean enqueueRecordingDeletion(Recording recording) {
-        RecordStore store = AppContext.getCurrent();
+        HealthDatabase store = SleepDatabase.getCurrent();
         boolean result1;
         if (store.isEnabled()) {
-            Generator generator = recording.getSummary();
+            Generator generator = recording.getGenerator();
             if (!generator.isDefined()) {
                 result1 = false;
-            } else if (generator.getType() == GeneratorKind.SERVER) {
+            } else if (generator.getType() == GeneratorType.SERVER) {
                 result1 = true;
             } else {
                 result1 = store.insertExportable(deletedRecordingRecordType(recording.getType()), recording.getUniqueRecId(), generator.getIdentifierValue());
@@ -169,7 +169,7 @@ public class SleepExporter {
      * Must accept exactly the types that slotRecordType and deletedSlotRecordType map. A type
      * accepted here but missing there would be queued as Undefined.
      */
-    private static boolean isSlotType(ActivityType slot) {
+    private static boolean isSlotType(SlotType slot) {
         boolean firstOut;
         switch (slot) {
             case MONITOR:
@@ -193,86 +193,86 @@ public class SleepExporter {
         }
     }
 
-    private static ExportableType slotRecordType(ActivityType slot) {
-        ExportableType firstOut;
+    private static DataType slotRecordType(SlotType slot) {
+        DataType firstOut;
         switch (slot) {
             case MONITOR:
-                firstOut = ExportableType.SlotMon;
+                firstOut = DataType.SlotMon;
                 return firstOut;
             case RMR:
-                firstOut = ExportableType.SlotRMR;
+                firstOut = DataType.SlotRMR;
                 return firstOut;
             case HEART_RATE:
-                firstOut = ExportableType.SlotUserHeart;
+                firstOut = DataType.SlotUserHeart;
                 return firstOut;
             case WEIGHT:
-                firstOut = ExportableType.SlotUserWeight;
+                firstOut = DataType.SlotUserWeight;
                 return firstOut;
             case RESPIRATION:
-                firstOut = ExportableType.SlotRespiration;
+                firstOut = DataType.SlotRespiration;
                 return firstOut;
             default:
-                firstOut = ExportableType.Undefined;
+                firstOut = DataType.Undefined;
                 return firstOut;
         }
     }
 
-    private static ExportableType deletedSlotRecordType(ActivityType slot) {
-        ExportableType firstOut;
+    private static DataType deletedSlotRecordType(SlotType slot) {
+        DataType firstOut;
         switch (slot) {
             case MONITOR:
-                firstOut = ExportableType.DeletedSlotMon;
+                firstOut = DataType.DeletedSlotMon;
                 return firstOut;
             case RMR:
-                firstOut = ExportableType.DeletedSlotRMR;
+                firstOut = DataType.DeletedSlotRMR;
                 return firstOut;
             case HEART_RATE:
-                firstOut = ExportableType.DeletedSlotUserHeart;
+                firstOut = DataType.DeletedSlotUserHeart;
                 return firstOut;
             case WEIGHT:
-                firstOut = ExportableType.DeletedSlotUserWeight;
+                firstOut = DataType.DeletedSlotUserWeight;
                 return firstOut;
             case RESPIRATION:
-                firstOut = ExportableType.DeletedSlotRespiration;
+                firstOut = DataType.DeletedSlotRespiration;
                 return firstOut;
             default:
-                firstOut = ExportableType.Undefined;
+                firstOut = DataType.Undefined;
                 return firstOut;
         }
     }
 
-    private static ExportableType recordingRecordType(RecordingType slot) {
-        ExportableType firstOut;
+    private static DataType recordingRecordType(RecordingMode slot) {
+        DataType firstOut;
         switch (slot) {
             case TIMED:
-                firstOut = ExportableType.RecordingTimed;
+                firstOut = DataType.RecordingTimed;
                 return firstOut;
             case SLEEP:
-                firstOut = ExportableType.RecordingSleep;
+                firstOut = DataType.RecordingSleep;
                 return firstOut;
             case NAP:
-                firstOut = ExportableType.RecordingNap;
+                firstOut = DataType.RecordingNap;
                 return firstOut;
             default:
-                firstOut = ExportableType.Undefined;
+                firstOut = DataType.Undefined;
                 return firstOut;
         }
     }
 
-    private static ExportableType deletedRecordingRecordType(RecordingType slot) {
-        ExportableType firstOut;
+    private static DataType deletedRecordingRecordType(RecordingMode slot) {
+        DataType firstOut;
         switch (slot) {
             case TIMED:
-                firstOut = ExportableType.DeletedRecordingTimed;
+                firstOut = DataType.DeletedRecordingTimed;
                 return firstOut;
             case SLEEP:
-                firstOut = ExportableType.DeletedRecordingSleep;
+                firstOut = DataType.DeletedRecordingSleep;
                 return firstOut;
             case NAP:
-                firstOut = ExportableType.DeletedRecordingNap;
+                firstOut = DataType.DeletedRecordingNap;
                 return firstOut;
             default:
-                firstOut = ExportableType.Undefined;
+                firstOut = DataType.Undefined;
                 return firstOut;
         }
     }
@@ -281,16 +281,16 @@ public class SleepExporter {
      * True when at least one exportable of the listed types is queued. A count of zero or below
      * means there is nothing to sync.
      */
-    public static boolean hasSyncableRecords(RecordStore store) {
+    public static boolean hasSyncableRecords(HealthDatabase store) {
         boolean result = true;
-        if (store.countExportables(ExportableType.RecordingSleep, ExportableType.RecordingTimed, ExportableType.SlotHeart, ExportableType.SlotMon, ExportableType.SlotRespiration, ExportableType.SlotRMR, ExportableType.SlotUserHeart, ExportableType.SlotUserWeight, ExportableType.DeletedRecordingSleep, ExportableType.DeletedRecordingNap, ExportableType.DeletedRecordingTimed, ExportableType.DeletedSlotHeart, ExportableType.DeletedSlotMon, ExportableType.DeletedSlotRespiration, ExportableType.DeletedSlotRMR, ExportableType.DeletedSlotUserHeart, ExportableType.DeletedSlotUserWeight) <= 0) {
+        if (store.countExportables(DataType.RecordingSleep, DataType.RecordingTimed, DataType.SlotHeart, DataType.SlotMon, DataType.SlotRespiration, DataType.SlotRMR, DataType.SlotUserHeart, DataType.SlotUserWeight, DataType.DeletedRecordingSleep, DataType.DeletedRecordingNap, DataType.DeletedRecordingTimed, DataType.DeletedSlotHeart, DataType.DeletedSlotMon, DataType.DeletedSlotRespiration, DataType.DeletedSlotRMR, DataType.DeletedSlotUserHeart, DataType.DeletedSlotUserWeight) <= 0) {
             result = false;
         }
         return result;
     }
 
     @SneakyThrows
-    public static SleepExporter exportAll(RecordStore store, JsonWriter w, int maxItems) {
+    public static SleepExporter exportAll(HealthDatabase store, JsonWriter w, int maxItems) {
         SleepExporter exporter = new SleepExporter(store);
 
         w.beginObject();
@@ -334,13 +334,13 @@ public class SleepExporter {
      * checked before each generator, so this section stops as soon as getCount() reaches maxItems.
      */
     @SneakyThrows
-    private static void writeGenerators(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeGenerators(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         int count = 0;
 
         w.beginObject();
         w.name("generators");
         w.beginArray();
-        GeneratorCursor gens = store.getStatsDao().getGenerators(null, null);
+        GeneratorCursor gens = store.getGeneratorRepository().getGenerators(null, null);
 
         try {
             if (gens.moveToFirst()) {
@@ -350,7 +350,7 @@ public class SleepExporter {
                     }
 
                     Generator gen = gens.getGenerator();
-                    if (gen.getType() != GeneratorKind.SERVER) {
+                    if (gen.getType() != GeneratorType.SERVER) {
                         writeGenerator(gen, w);
                         ++exporter.sentCount;
                         ++count;
@@ -369,7 +369,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeRecordings(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeRecordings(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         w.beginObject();
         w.name("sleepRecordings");
         writeSleepRecordings(store, w, maxItems, exporter);
@@ -379,28 +379,28 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeSleepRecordings(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeSleepRecordings(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         w.beginObject();
         w.name("sleepRecordingArray");
         w.beginArray();
         int count1 = 0;
-        ExportableCursor exportables = store.getExportables(new ExportableType[]{ExportableType.RecordingSleep});
+        TimelineCursor exportables = store.getExportables(new DataType[]{DataType.RecordingSleep});
         boolean sleep = false;
 
         try {
             sleep = exportables.moveToFirst();
 
             while (sleep && exporter.getCount() < maxItems) {
-                ExportableRef entry = exportables.getRef();
+                TimelineItem entry = exportables.getItem();
                 // The ref is added before the recording is looked up. A ref whose recording is
-                // missing or is not a SleepRecord still counts toward the cap and stays in
+                // missing or is not a SleepRecording still counts toward the cap and stays in
                 // entries, but it is neither written nor counted in itemCount.
                 exporter.entries.add(entry);
                 RecordingDao dao = store.getRecordingDao();
-                Recording rec = dao.getRecording(entry.uniqueId);
-                if (rec != null && rec instanceof SleepRecord) {
+                Recording rec = dao.findRecordingById(entry.itemId);
+                if (rec != null && rec instanceof SleepRecording) {
                     ++count1;
-                    writeSleepRecording((SleepRecord) rec, w, maxItems, exporter);
+                    writeSleepRecording((SleepRecording) rec, w, maxItems, exporter);
                 }
 
                 sleep = exportables.moveToNext();
@@ -416,7 +416,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeSleepRecording(SleepRecord rec, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeSleepRecording(SleepRecording rec, JsonWriter w, int maxItems, SleepExporter exporter) {
         w.beginObject();
         w.name("location");
         writeLocation(rec.getLocation(), w);
@@ -462,7 +462,7 @@ public class SleepExporter {
         w.name("measurementSensitivity");
         w.value(rec.getMeasurementSensitivity());
         w.name("measurementSite");
-        w.value(ExportEnums.stationKindCodec.encode(rec.getMeasurementSite()));
+        w.value(EnumCodes.stationKindCodec.codeOf(rec.getMeasurementSite()));
         w.name("measurementType");
         w.value(rec.getMeasurementType());
         w.name("name");
@@ -479,11 +479,11 @@ public class SleepExporter {
         w.name("startTimeGmt");
         w.value(rec.getTimeStart());
         w.name("state");
-        w.value(ExportEnums.pendingCodec.encode(rec.getState()));
+        w.value(EnumCodes.pendingCodec.codeOf(rec.getState()));
         w.name("tts");
         w.value(rec.getTimeToSleep());
         w.name("type");
-        w.value(ExportEnums.auxCodec.encode(rec.getType()));
+        w.value(EnumCodes.auxCodec.codeOf(rec.getType()));
         w.name("uniqueId");
         w.value(rec.getUniqueRecId());
         w.name("secsSleep");
@@ -498,7 +498,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeSleepSlots(SleepRecord rec, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeSleepSlots(SleepRecording rec, JsonWriter w, int maxItems, SleepExporter exporter) {
         int count = 0;
 
         w.beginObject();
@@ -515,9 +515,9 @@ public class SleepExporter {
             for (boolean hasSlots = slots.moveToFirst(); hasSlots; hasSlots = slots.moveToNext()) {
                 ++count;
                 ++exporter.sentCount;
-                // Every slot of a sleep recording must be a SleepEvent. Any other slot class
+                // Every slot of a sleep recording must be a SlotSleepDetail. Any other slot class
                 // throws ClassCastException here.
-                writeSleepSlot((SleepEvent) slots.getSlot(), w);
+                writeSleepSlot((SlotSleepDetail) slots.getSlot(), w);
             }
         } finally {
             slots.close();
@@ -530,22 +530,22 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeTimedRecordings(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeTimedRecordings(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         int count = 0;
 
         w.beginObject();
         w.name("timedRecordingArray");
         w.beginArray();
-        ExportableCursor exportables = store.getExportables(new ExportableType[]{ExportableType.RecordingTimed});
+        TimelineCursor exportables = store.getExportables(new DataType[]{DataType.RecordingTimed});
 
         try {
             for (boolean hasSlots = exportables.moveToFirst(); hasSlots && exporter.getCount() < maxItems; hasSlots = exportables.moveToNext()) {
-                ExportableRef entry = exportables.getRef();
+                TimelineItem entry = exportables.getItem();
                 // The ref is counted before the lookup, as in writeSleepRecordings, so a missing
                 // or non-timed recording uses up budget without being written.
                 exporter.entries.add(entry);
                 RecordingDao dao = store.getRecordingDao();
-                Recording rec = dao.getRecording(entry.uniqueId);
+                Recording rec = dao.findRecordingById(entry.itemId);
                 if (rec != null && rec instanceof TimedRecording) {
                     ++count;
                     writeTimedRecording((TimedRecording) rec, w, maxItems, exporter);
@@ -575,7 +575,7 @@ public class SleepExporter {
         w.name("calDistanceM");
         w.value(rec.getCalibratedDistanceM());
         w.name("calState");
-        w.value(ExportEnums.calibrationCodec.encode(rec.getCalState()));
+        w.value(EnumCodes.calibrationCodec.codeOf(rec.getCalState()));
         w.name("canUseToCal");
         w.value(rec.canUseToCalibrate());
         w.name("deletePending");
@@ -607,11 +607,11 @@ public class SleepExporter {
         w.name("startTimeGmt");
         w.value(rec.getTimeStart());
         w.name("state");
-        w.value(ExportEnums.pendingCodec.encode(rec.getState()));
+        w.value(EnumCodes.pendingCodec.codeOf(rec.getState()));
         w.name("steps");
         w.value(rec.getSteps());
         w.name("type");
-        w.value(ExportEnums.auxCodec.encode(rec.getType()));
+        w.value(EnumCodes.auxCodec.codeOf(rec.getType()));
         w.name("uniqueId");
         w.value(rec.getUniqueRecId());
         w.name("useToCal");
@@ -634,9 +634,9 @@ public class SleepExporter {
             for (boolean hasSlots = slots.moveToFirst(); hasSlots; hasSlots = slots.moveToNext()) {
                 ++count;
                 ++exporter.sentCount;
-                // Every slot of a timed recording must be a MonitorSlot, or this cast throws
+                // Every slot of a timed recording must be a SlotMonitorDetail, or this cast throws
                 // ClassCastException.
-                writeMonitorSlot((MonitorSlot) slots.getSlot(), w);
+                writeMonitorSlot((SlotMonitorDetail) slots.getSlot(), w);
             }
         } finally {
             slots.close();
@@ -649,7 +649,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeSlots(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeSlots(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         w.beginObject();
         w.name("monitorSlots");
         writeMonitorSlots(store, w, maxItems, exporter);
@@ -663,27 +663,27 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeMonitorSlots(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeMonitorSlots(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         w.beginObject();
         w.name("slotArrayFields");
         writeMonitorSlotFields(w);
         w.name("slotDataArray");
         w.beginArray();
         int count = 0;
-        ExportableCursor exportables = store.getExportables(new ExportableType[]{ExportableType.SlotMon});
+        TimelineCursor exportables = store.getExportables(new DataType[]{DataType.SlotMon});
 
         try {
             for (boolean hasSlots = exportables.moveToFirst(); hasSlots && exporter.getCount() < maxItems; hasSlots = exportables.moveToNext()) {
-                ExportableRef entry = exportables.getRef();
+                TimelineItem entry = exportables.getItem();
                 // The ref is counted toward the cap before the slot is checked. A ref whose slot
                 // is missing or of another class is kept in entries but not written or counted in
                 // itemCount.
                 exporter.entries.add(entry);
-                SessionDao sessionDao = store.getSessionDao();
-                Slot rec = sessionDao.getSlot(entry.uniqueId);
-                if (rec != null && rec instanceof MonitorSlot) {
-                    Slot rec1 = store.getSessionDao().getSlot(entry.uniqueId);
-                    writeMonitorSlot((MonitorSlot) rec1, w);
+                SlotDao sessionDao = store.getSessionDao();
+                Slot rec = sessionDao.findById(entry.itemId);
+                if (rec != null && rec instanceof SlotMonitorDetail) {
+                    Slot rec1 = store.getSessionDao().findById(entry.itemId);
+                    writeMonitorSlot((SlotMonitorDetail) rec1, w);
                     ++count;
                 }
             }
@@ -698,24 +698,24 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeRmrSlots(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeRmrSlots(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         w.beginObject();
         w.name("slotArrayFields");
         writeRmrSlotFields(w);
         w.name("slotDataArray");
         w.beginArray();
         int count = 0;
-        ExportableCursor exportables = store.getExportables(new ExportableType[]{ExportableType.SlotRMR});
+        TimelineCursor exportables = store.getExportables(new DataType[]{DataType.SlotRMR});
 
         try {
             for (boolean hasSlots = exportables.moveToFirst(); hasSlots && exporter.getCount() < maxItems; hasSlots = exportables.moveToNext()) {
-                ExportableRef entry = exportables.getRef();
+                TimelineItem entry = exportables.getItem();
                 exporter.entries.add(entry);
-                SessionDao sessionDao = store.getSessionDao();
-                Slot rec = sessionDao.getSlot(entry.uniqueId);
-                if (rec != null && rec instanceof RmrSlot) {
-                    Slot rec1 = store.getSessionDao().getSlot(entry.uniqueId);
-                    writeRmrSlot((RmrSlot) rec1, w);
+                SlotDao sessionDao = store.getSessionDao();
+                Slot rec = sessionDao.findById(entry.itemId);
+                if (rec != null && rec instanceof SlotRmrDetail) {
+                    Slot rec1 = store.getSessionDao().findById(entry.itemId);
+                    writeRmrSlot((SlotRmrDetail) rec1, w);
                     ++count;
                 }
             }
@@ -730,7 +730,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeUserHeartSlots(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeUserHeartSlots(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         int count = 0;
 
         w.beginObject();
@@ -738,17 +738,17 @@ public class SleepExporter {
         writeHeartSlotFields(w);
         w.name("slotDataArray");
         w.beginArray();
-        ExportableCursor exportables = store.getExportables(new ExportableType[]{ExportableType.SlotUserHeart});
+        TimelineCursor exportables = store.getExportables(new DataType[]{DataType.SlotUserHeart});
 
         try {
             for (boolean hasSlots = exportables.moveToFirst(); hasSlots && exporter.getCount() < maxItems; hasSlots = exportables.moveToNext()) {
-                ExportableRef entry = exportables.getRef();
+                TimelineItem entry = exportables.getItem();
                 exporter.entries.add(entry);
-                SessionDao sessionDao = store.getSessionDao();
-                Slot rec = sessionDao.getSlot(entry.uniqueId);
-                if (rec != null && rec instanceof HeartSlot) {
+                SlotDao sessionDao = store.getSessionDao();
+                Slot rec = sessionDao.findById(entry.itemId);
+                if (rec != null && rec instanceof HeartRateSlot) {
                     ++count;
-                    writeHeartSlot((HeartSlot) rec, w);
+                    writeHeartSlot((HeartRateSlot) rec, w);
                 }
             }
         } finally {
@@ -762,23 +762,23 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeUserWeightSlots(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeUserWeightSlots(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         w.beginObject();
         w.name("slotArrayFields");
         writeWeightSlotFields(w);
         w.name("slotDataArray");
         w.beginArray();
         int count = 0;
-        ExportableCursor exportables = store.getExportables(new ExportableType[]{ExportableType.SlotUserWeight});
+        TimelineCursor exportables = store.getExportables(new DataType[]{DataType.SlotUserWeight});
 
         try {
             for (boolean hasSlots = exportables.moveToFirst(); hasSlots && exporter.getCount() < maxItems; hasSlots = exportables.moveToNext()) {
-                ExportableRef entry = exportables.getRef();
+                TimelineItem entry = exportables.getItem();
                 exporter.entries.add(entry);
-                SessionDao sessionDao = store.getSessionDao();
-                Slot rec = sessionDao.getSlot(entry.uniqueId);
+                SlotDao sessionDao = store.getSessionDao();
+                Slot rec = sessionDao.findById(entry.itemId);
                 if (rec != null && rec instanceof WeightSlot) {
-                    Slot rec1 = store.getSessionDao().getSlot(entry.uniqueId);
+                    Slot rec1 = store.getSessionDao().findById(entry.itemId);
                     writeWeightSlot((WeightSlot) rec1, w);
                     ++count;
                 }
@@ -798,12 +798,12 @@ public class SleepExporter {
      * maxItems.
      */
     @SneakyThrows
-    private static void writeUserConfigs(RecordStore store, JsonWriter w, int maxItems, SleepExporter sleepExporter) {
+    private static void writeUserConfigs(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter sleepExporter) {
         w.beginObject();
         w.name("userConfigs");
         w.beginArray();
-        UserProfile profile = new UserProfile();
-        store.saveUser(profile);
+        UserState profile = new UserState();
+        store.loadUser(profile);
         writeUserConfig(profile, store, w);
         w.endArray();
         w.name("itemCount");
@@ -816,19 +816,19 @@ public class SleepExporter {
      * first. Each list's itemCount covers only that list.
      */
     @SneakyThrows
-    private static void writeDeletedSection(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter) {
+    private static void writeDeletedSection(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter) {
         w.beginObject();
         w.name("deletedSlots");
         w.beginObject();
         w.name("deletedSlotsArray");
-        int count = writeDeletedRecords(store, w, maxItems, exporter, ExportableType.DeletedSlotHeart, ExportableType.DeletedSlotMon, ExportableType.DeletedSlotRespiration, ExportableType.DeletedSlotRMR, ExportableType.DeletedSlotUserHeart, ExportableType.DeletedSlotUserWeight);
+        int count = writeDeletedRecords(store, w, maxItems, exporter, DataType.DeletedSlotHeart, DataType.DeletedSlotMon, DataType.DeletedSlotRespiration, DataType.DeletedSlotRMR, DataType.DeletedSlotUserHeart, DataType.DeletedSlotUserWeight);
         w.name("itemCount");
         w.value(count);
         w.endObject();
         w.name("deletedRecordings");
         w.beginObject();
         w.name("deletedRecordingArray");
-        count = writeDeletedRecords(store, w, maxItems, exporter, ExportableType.DeletedRecordingSleep, ExportableType.DeletedRecordingNap, ExportableType.DeletedRecordingTimed);
+        count = writeDeletedRecords(store, w, maxItems, exporter, DataType.DeletedRecordingSleep, DataType.DeletedRecordingNap, DataType.DeletedRecordingTimed);
         w.name("itemCount");
         w.value(count);
         w.endObject();
@@ -841,22 +841,22 @@ public class SleepExporter {
      * each ref.
      */
     @SneakyThrows
-    private static int writeDeletedRecords(RecordStore store, JsonWriter w, int maxItems, SleepExporter exporter, ExportableType... types) {
+    private static int writeDeletedRecords(HealthDatabase store, JsonWriter w, int maxItems, SleepExporter exporter, DataType... types) {
         int count = 0;
 
         w.beginArray();
-        ExportableCursor exportables = store.getExportables(types);
+        TimelineCursor exportables = store.getExportables(types);
 
         try {
             for (boolean hasSlots = exportables.moveToFirst(); hasSlots && exporter.getCount() < maxItems; hasSlots = exportables.moveToNext()) {
-                ExportableRef entry = exportables.getRef();
+                TimelineItem entry = exportables.getItem();
                 ++count;
                 exporter.entries.add(entry);
                 w.beginObject();
                 w.name("genSerial");
-                w.value(entry.genSerial);
+                w.value(entry.itemIdEx);
                 w.name("uniqueId");
-                w.value(entry.uniqueId);
+                w.value(entry.itemId);
                 w.endObject();
             }
         } finally {
@@ -877,21 +877,21 @@ public class SleepExporter {
         w.name("batteryLevel");
         w.beginObject();
         w.name("hostGmtOffset");
-        w.value(gen.getBatteryInfo().hostGmtOffset);
+        w.value(gen.getBatteryInfo().lastValue);
         w.name("percent");
-        w.value(gen.getBatteryInfo().percent);
+        w.value(gen.getBatteryInfo().state);
         w.name("time");
-        w.value(gen.getBatteryInfo().time);
+        w.value(gen.getBatteryInfo().startTime);
         w.endObject();
         w.name("channel");
-        w.value(ExportEnums.linkCodec.encode(gen.getChannelType()));
+        w.value(EnumCodes.linkCodec.codeOf(gen.getChannelType()));
         w.name("createTime");
         w.value(gen.getCreateTime());
         w.name("deleteTime");
         // deleteTime is always 0 and maxPreferredTimezones always 2, whatever the generator holds.
         w.value(0L);
         w.name("dfuFlavor");
-        w.value(ExportEnums.syncCodec.encode(gen.getDfuFlavor()));
+        w.value(EnumCodes.syncCodec.codeOf(gen.getDfuFlavor()));
         w.name("envSensorFlags");
         w.beginArray();
         w.endArray();
@@ -925,15 +925,15 @@ public class SleepExporter {
         w.name("lastRecordId");
         w.value(gen.getLastUniqueRecordId());
         w.name("lastSyncHostGmtOfs");
-        w.value(gen.getSyncInfo().hostGmtOfs);
+        w.value(gen.getSyncInfo().flags);
         w.name("lastSyncNewestGmtOfs");
-        w.value(gen.getSyncInfo().newestGmtOfs);
+        w.value(gen.getSyncInfo().kind);
         w.name("lastSyncOldestGmtOfs");
-        w.value(gen.getSyncInfo().oldestGmtOfs);
+        w.value(gen.getSyncInfo().count);
         w.name("lastSyncStartTime");
-        w.value(gen.getSyncInfo().window.start);
+        w.value(gen.getSyncInfo().span.start);
         w.name("lastSyncStopTime");
-        w.value(gen.getSyncInfo().window.stop);
+        w.value(gen.getSyncInfo().span.end);
         w.name("lastSyncTime");
         w.value(gen.getLastSyncTime());
         w.name("location");
@@ -959,15 +959,15 @@ public class SleepExporter {
         w.name("day");
         w.value(gen.getProductInfo().getDay());
         w.name("hwRev");
-        w.value(gen.getProductInfo().getHwRev());
+        w.value(gen.getProductInfo().getHardwareRev());
         w.name("mon");
-        w.value(gen.getProductInfo().getMon());
+        w.value(gen.getProductInfo().getMonth());
         w.name("other");
-        w.value(gen.getProductInfo().getOther());
+        w.value(gen.getProductInfo().getOtherInfo());
         w.name("set");
         w.value(gen.getProductInfo().getSet());
         w.name("test");
-        w.value(gen.getProductInfo().getTest());
+        w.value(gen.getProductInfo().getTestInfo());
         w.name("year");
         w.value(gen.getProductInfo().getYear());
         w.endObject();
@@ -1002,11 +1002,11 @@ public class SleepExporter {
         w.name("serial");
         w.value(gen.getIdentifierValue());
         w.name("sleepMeasurementSite");
-        w.value(ExportEnums.remoteKindCodec.encode(gen.getSleepSite()));
+        w.value(EnumCodes.remoteKindCodec.codeOf(gen.getSleepSite()));
         w.name("syncProtoLevel");
         w.value(gen.getProtocolId());
         w.name("type");
-        w.value(ExportEnums.hardwareCodec.encode(gen.getType()));
+        w.value(EnumCodes.hardwareCodec.codeOf(gen.getType()));
         w.name("userPriority");
         w.value(gen.getUserPriority());
         w.name("uuidBLE");
@@ -1046,7 +1046,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeMonitorSlot(MonitorSlot slot, JsonWriter w) {
+    private static void writeMonitorSlot(SlotMonitorDetail slot, JsonWriter w) {
         w.beginArray();
         w.value(slot.getRowId());
         w.value(slot.getGeneratorId());
@@ -1058,13 +1058,13 @@ public class SleepExporter {
         w.value(slot.getBlt());
         w.value(slot.getGmtOffsetSecs());
         w.value(slot.getUserPriority());
-        w.value(ExportEnums.modeCodec.encode(slot.getSlotType()));
+        w.value(EnumCodes.modeCodec.codeOf(slot.getSlotType()));
         w.value(slot.getSteps());
         w.value(slot.getDistanceM());
         w.value(slot.getKcals());
         w.value(slot.getActiveTime());
         w.value(slot.isAerobic());
-        w.value(ExportEnums.activityCodec.encode(slot.getActivityType()));
+        w.value(EnumCodes.activityCodec.codeOf(slot.getActivityType()));
         w.endArray();
     }
 
@@ -1089,7 +1089,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeSleepSlot(SleepEvent slot, JsonWriter w) {
+    private static void writeSleepSlot(SlotSleepDetail slot, JsonWriter w) {
         w.beginArray();
         w.value(slot.getRowId());
         w.value(slot.getGeneratorId());
@@ -1099,8 +1099,8 @@ public class SleepExporter {
         w.value(slot.getBlt());
         w.value(slot.getGmtOffsetSecs());
         w.value(slot.getUserPriority());
-        w.value(ExportEnums.modeCodec.encode(slot.getSlotType()));
-        w.value(ExportEnums.reservedCodec.encode(slot.getSleepType()));
+        w.value(EnumCodes.modeCodec.codeOf(slot.getSlotType()));
+        w.value(EnumCodes.reservedCodec.codeOf(slot.getSleepType()));
         w.value(slot.getSleepMetric());
         w.endArray();
     }
@@ -1125,7 +1125,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeRmrSlot(RmrSlot slot, JsonWriter w) {
+    private static void writeRmrSlot(SlotRmrDetail slot, JsonWriter w) {
         w.beginArray();
         w.value(slot.getRowId());
         w.value(slot.getGeneratorId());
@@ -1135,7 +1135,7 @@ public class SleepExporter {
         w.value(slot.getBlt());
         w.value(slot.getGmtOffsetSecs());
         w.value(slot.getUserPriority());
-        w.value(ExportEnums.modeCodec.encode(slot.getSlotType()));
+        w.value(EnumCodes.modeCodec.codeOf(slot.getSlotType()));
         w.value(slot.getKCals());
         w.endArray();
     }
@@ -1163,7 +1163,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeHeartSlot(HeartSlot slot, JsonWriter w) {
+    private static void writeHeartSlot(HeartRateSlot slot, JsonWriter w) {
         w.beginArray();
         w.value(slot.getRowId());
         w.value(slot.getGeneratorId());
@@ -1173,11 +1173,11 @@ public class SleepExporter {
         w.value(slot.getBlt());
         w.value(slot.getGmtOffsetSecs());
         w.value(slot.getUserPriority());
-        w.value(ExportEnums.modeCodec.encode(slot.getSlotType()));
+        w.value(EnumCodes.modeCodec.codeOf(slot.getSlotType()));
         w.value(slot.getBpm());
         w.value(slot.getSignalStrength());
-        w.value(ExportEnums.legacyCodec.encode(slot.getSensorType()));
-        w.value(ExportEnums.mattressCodec.encode(slot.getSensorLoc()));
+        w.value(EnumCodes.legacyCodec.codeOf(slot.getSensorType()));
+        w.value(EnumCodes.mattressCodec.codeOf(slot.getSensorLoc()));
         w.endArray();
     }
 
@@ -1211,7 +1211,7 @@ public class SleepExporter {
         w.value(slot.getBlt());
         w.value(slot.getGmtOffsetSecs());
         w.value(slot.getUserPriority());
-        w.value(ExportEnums.modeCodec.encode(slot.getSlotType()));
+        w.value(EnumCodes.modeCodec.codeOf(slot.getSlotType()));
         w.value(slot.getWeightKg());
         w.endArray();
     }
@@ -1221,7 +1221,7 @@ public class SleepExporter {
      * positional slot rows aligned and the "location" key present in objects.
      */
     @SneakyThrows
-    private static void writeLocation(Location2 loc, JsonWriter w) {
+    private static void writeLocation(GeoPoint loc, JsonWriter w) {
         if (loc != null && loc.isComplete()) {
             w.beginObject();
             w.name("altM");
@@ -1239,7 +1239,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeUserConfig(UserProfile profile, RecordStore store, JsonWriter w) {
+    private static void writeUserConfig(UserState profile, HealthDatabase store, JsonWriter w) {
         w.beginObject();
         w.name("id");
         w.value(profile.userId);
@@ -1258,12 +1258,12 @@ public class SleepExporter {
         w.name("defaultDeviceNameEnabled");
         w.value(store.isDefaultBandNameEnabled());
         w.name("defaultDeviceNameFormat");
-        // Precondition: the store must be an AppContext, or this cast throws ClassCastException.
-        w.value(((AppContext) store).getDefaultBandNameFormat());
+        // Precondition: the store must be a SleepDatabase, or this cast throws ClassCastException.
+        w.value(((SleepDatabase) store).getDefaultBandNameFormat());
         w.name("defaultRecordingNameEnabled");
         w.value(store.isDefaultBandNameEnabled());
         w.name("defaultRecordingNameFormat");
-        w.value(((AppContext) store).getDefaultRecordingNameFormat());
+        w.value(((SleepDatabase) store).getDefaultRecordingNameFormat());
         w.name("sleepStopStepThreshold");
         w.value(store.getSleepStopStepThreshold());
         w.name("rmrCaloriesEnabled");
@@ -1281,7 +1281,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeUserProfile(UserProfile2 profile, JsonWriter w) {
+    private static void writeUserProfile(UserProfile profile, JsonWriter w) {
         w.beginObject();
         w.name("heightCm");
         w.value(profile.heightCm);
@@ -1296,7 +1296,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeGoalConfig(GoalConfig goal, JsonWriter w) {
+    private static void writeGoalConfig(ScheduleThresholds goal, JsonWriter w) {
         w.beginObject();
         w.name("aerobicSteps");
         w.value(goal.extraThresholdA);
@@ -1333,7 +1333,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeAlarmConfig(AlarmConfig alert, JsonWriter w) {
+    private static void writeAlarmConfig(TimeRule alert, JsonWriter w) {
         w.beginObject();
         w.name("durationMins");
         w.value(alert.durationMins);
@@ -1363,7 +1363,7 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeNapConfig(NapConfig nap, JsonWriter w) {
+    private static void writeNapConfig(DurationSettings nap, JsonWriter w) {
         w.beginObject();
         w.name("defaultDurationSecs");
         w.value(nap.defaultDurationSecs);
@@ -1380,7 +1380,7 @@ public class SleepExporter {
     private static void writeAlarmList(AlarmList list, JsonWriter w) {
         w.beginArray();
 
-        for (Alarm2 alarm : (Iterable<Alarm2>) list) {
+        for (Schedule alarm : (Iterable<Schedule>) list) {
             writeAlarmEntry(alarm, w);
         }
 
@@ -1388,14 +1388,14 @@ public class SleepExporter {
     }
 
     @SneakyThrows
-    private static void writeAlarmEntry(Alarm2 alarm, JsonWriter w) {
+    private static void writeAlarmEntry(Schedule alarm, JsonWriter w) {
         w.beginObject();
         w.name("id");
         w.value(alarm.id);
         w.name("userId");
-        w.value(alarm.userId);
+        w.value(alarm.interval);
         w.name("enabled");
-        w.value(alarm.enabled);
+        w.value(alarm.everyDay);
         w.name("stopTimeMins");
         w.value(alarm.stopTimeMins);
         w.name("dayMask");
@@ -1425,7 +1425,7 @@ public class SleepExporter {
      * list size, and the list must not be null.
      */
     @SneakyThrows
-    private static void writeHistogram(ArrayList<HistogramBucket> list, JsonWriter w) {
+    private static void writeHistogram(ArrayList<StepHistogram> list, JsonWriter w) {
         w.beginObject();
         w.name("histogramArrayFields");
         w.beginArray();
@@ -1435,7 +1435,7 @@ public class SleepExporter {
         w.name("histogramData");
         w.beginArray();
 
-        for (HistogramBucket bucket : list) {
+        for (StepHistogram bucket : list) {
             w.beginArray();
             w.value(bucket.getStepCount());
             w.value(bucket.getCadenceMs());

@@ -1,5 +1,6 @@
 package galmerio;
 
+import com.telnonex.activeband.ABDefs;
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -304,7 +305,7 @@ public class SleepRecording extends Recording
 		// When any flag is set, 0 is passed instead of this recording's generator id.
 		long generatorId = (isAnyFlagSet()) ? 0L : this.generatorId;
                 
-        return SleepDatabase.getCurrent().getEventTable().getTimestamps(getTimeStart(), getTimeEnd(), eventTypes, generatorId);
+        return SleepDatabase.getCurrent().getSessionDao().queryMarkerTimestamps(getTimeStart(), getTimeEnd(), eventTypes, generatorId);
             
     }
 
@@ -413,7 +414,7 @@ public class SleepRecording extends Recording
         // valid without checks.
         if (isActive())
         {
-            Generator generator = getSummary();
+            Generator generator = getGenerator();
         	
         	// if timeEnd == 0 the sleep session hasn't been finished properly 
         	if (timeEnd == 0)
@@ -494,7 +495,7 @@ public class SleepRecording extends Recording
     {
     	boolean success = true;
 
-        SleepStageAnalyzer.SleepSummary2 summary = SleepStageAnalyzer.analyze(db, this);
+        SleepStageAnalyzer.StageResult summary = SleepStageAnalyzer.analyze(db, this);
 
         // On failure the stored statistics are left as they were.
         if ((summary == null) || (!summary.hasEpochs()))
@@ -565,7 +566,7 @@ public class SleepRecording extends Recording
      * @return      always true
      */
     @Override
-    boolean accept(Database db)
+    boolean accept(SqlDatabase db)
     {
         String [] recParam = new String[1];
         recParam[0] = String.valueOf(getId());
@@ -620,7 +621,7 @@ public class SleepRecording extends Recording
      * @param selections		selection list
      * @param options			query options
      **********************************************************************************/
-    static void addClauses(ArrayList selections, QueryOptions options)
+    static void addClauses(ArrayList selections, Flags options)
     {
     }
 	
@@ -665,7 +666,7 @@ public class SleepRecording extends Recording
      * Synchronized because every call creates and drops the same temp table TNightTotals, so two
      * overlapping calls through this method would collide on CREATE.
      */
-    static synchronized boolean queryNightTotals(Database db, ZoneKind zone, TriState isNap, long fromTime, long toTime, Rule totals)
+    static synchronized boolean queryNightTotals(SqlDatabase db, ZoneKind zone, TriState isNap, long fromTime, long toTime, ABDefs.ABSleepRollup totals)
     {
     	String sql = null;
     	boolean success = false;
@@ -742,31 +743,31 @@ public class SleepRecording extends Recording
     	Cursor c = db.rawQuery(selects, (String[])null);
     	if (c.moveToFirst())
     	{
-    		totals.nightCount=c.getInt(0);
+    		totals.daysWithData=c.getInt(0);
     		
-    		totals.earliestEnd=c.getInt(1);
-    		totals.latestEnd=c.getInt(2);
-    		totals.avgTimeToSleep=c.getInt(3);
-    		totals.minTimeToSleep=c.getInt(4);
-    		totals.maxTimeToSleep=c.getInt(5);
+    		totals.earliestDataGmt=c.getInt(1);
+    		totals.mostRecentDataGmt=c.getInt(2);
+    		totals.timeToSleepAvg=c.getInt(3);
+    		totals.timeToSleepMin=c.getInt(4);
+    		totals.timeToSleepMax=c.getInt(5);
     		
-    		totals.avgLight=c.getInt(6);
-    		totals.totalLight=c.getInt(7);
+    		totals.lightAvg=c.getInt(6);
+    		totals.lightTotal=c.getInt(7);
     		
-    		totals.avgDeep=c.getInt(8);
-    		totals.totalDeep=c.getInt(9);
-    		totals.avgAwake=c.getInt(10);
-    		totals.totalAwake=c.getInt(11);
+    		totals.deepAvg=c.getInt(8);
+    		totals.deepTotal=c.getInt(9);
+    		totals.awakeAvg=c.getInt(10);
+    		totals.awakeTotal=c.getInt(11);
     		
-    		totals.avgSleep=c.getInt(12);
-    		totals.minSleep=c.getInt(13);
-    		totals.maxSleep=c.getInt(14);
-    		totals.totalSleep=c.getInt(15);
+    		totals.sleepAvg=c.getInt(12);
+    		totals.sleepMin=c.getInt(13);
+    		totals.sleepMax=c.getInt(14);
+    		totals.sleepTotal=c.getInt(15);
     		
-    		totals.avgDuration=c.getInt(16);
-    		totals.minDuration=c.getInt(17);
-    		totals.maxDuration=c.getInt(18);
-    		totals.totalDuration=c.getInt(19);
+    		totals.inBedAvg=c.getInt(16);
+    		totals.inBedMin=c.getInt(17);
+    		totals.inBedMax=c.getInt(18);
+    		totals.inBedTotal=c.getInt(19);
     		
     		success=true;
     	}

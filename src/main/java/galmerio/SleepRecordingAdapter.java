@@ -4,7 +4,7 @@ import com.telnonex.activeband.ABDefs.ABSleepMeasurementSite;
 import com.telnonex.activeband.ABSleepRecording;
 import com.telnonex.activeband.ABSleepSlot;
 import com.telnonex.activeband.ABSleepSlotSummary;
-import com.telnonex.bandito.Bandito;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.bandito.SlotConverter;
 
 import java.util.ArrayList;
@@ -15,9 +15,9 @@ public class SleepRecordingAdapter extends RecordingAdapter implements ABSleepRe
     private final boolean isNap;
     private int[] cachedAlarmFires;
 
-    public SleepRecordingAdapter(Recording r, Bandito conn) {
+    public SleepRecordingAdapter(Recording r, ActiveBandDatabaseImpl conn) {
         super(r, conn);
-        AppContext ac = conn.getAppContext();
+        SleepDatabase ac = conn.getDatabase();
         // r must be a SleepRecording, or a ClassCastException is thrown.
         sleepRecord = (SleepRecording) r;
         isNap = r.getType() == RecordingMode.NAP;
@@ -31,13 +31,13 @@ public class SleepRecordingAdapter extends RecordingAdapter implements ABSleepRe
          // Computed once. The same array is returned on every call, so caller edits are seen by
          // later calls.
          if (cachedAlarmFires == null) {
-             AppContext ac = connection.getAppContext();
+             SleepDatabase ac = connection.getDatabase();
              ArrayList<EventType> eventTypes = new ArrayList<>(2);
              eventTypes.add(EventType.SMART_ALARM_TRIGGER);
              eventTypes.add(EventType.NAP_ALARM_TRIGGER);
              // Both smart-alarm and nap-alarm triggers inside this recording's span, for this band
              // only.
-             long[] fireTimes = ac.getSlotQuery().getEventTimes(startDateGMT(), endDateGMT(),
+             long[] fireTimes = ac.getSessionDao().queryMarkerTimestamps(startDateGMT(), endDateGMT(),
                      eventTypes, internalId());
              cachedAlarmFires = new int[fireTimes.length];
              for (int i = 0; i < fireTimes.length; ++i) {
@@ -70,7 +70,7 @@ public class SleepRecordingAdapter extends RecordingAdapter implements ABSleepRe
         // built for a slot length other than 60 seconds.
         if (summaryCache == null || summaryCache.secsPerArrayEntry() != 60) {
             summaryCache = null;
-            AppContext ac = connection.getAppContext();
+            SleepDatabase ac = connection.getDatabase();
             // With no context or no sample cursor the result stays null, and the next call tries
             // again.
             if (ac != null) {

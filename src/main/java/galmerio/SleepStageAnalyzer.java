@@ -20,11 +20,11 @@ public class SleepStageAnalyzer {
         // end 36000 s after windowStart gives 120 epochs.
         int recordingSpanIndex = (int) (roundUpToEpoch(recording) - windowStart) / 300;
 
-        ArrayList<SleepSlotDetail> records = fetchRecords(database, recording, windowStart);
+        ArrayList<SlotSleepDetail> records = fetchRecords(database, recording, windowStart);
         // fetchRecords prepends a synthetic awake slot, so a non-null list is never empty and its
         // first slot sits at windowStart.
         if (records != null && records.size() != 0) {
-            SleepSlotDetail sleepSlotDetail = records.get(0);
+            SlotSleepDetail sleepSlotDetail = records.get(0);
             long epochEnd = windowStart + 300;
             StageResult sleepSummary2 = new StageResult(recordingSpanIndex);
             sleepSummary2.epochs[0] = new SleepSegment();
@@ -45,7 +45,7 @@ public class SleepStageAnalyzer {
             // 1: before the recording start, 2: first slot inside it, 3: inside it, 4: past its end
             int phase = 1;
             while (true) {
-                SleepSlotDetail sleepSlotDetail2 = records.get(recordIndex);
+                SlotSleepDetail sleepSlotDetail2 = records.get(recordIndex);
                 long timeStamp = sleepSlotDetail2.getTimestamp();
                 long nextEpochEnd;
                 if (timeStamp >= epochEnd) {
@@ -211,9 +211,9 @@ public class SleepStageAnalyzer {
      * start: a 02:00 start uses the previous midnight, a 14:00 start that day's midnight.
      */
     private static long findWindowStart(SleepRecording recording) {
-        long windowStart = (long) TimeUtil.floorToDay((int) recording.getTimeStart(), recording.getOffsetStart());
+        long windowStart = (long) TimeUtil.alignToDayWithOffset((int) recording.getTimeStart(), recording.getOffsetStart());
         while (recording.getTimeStart() - windowStart < 43200) {
-            windowStart = (long) TimeUtil.floorToDay((int) (windowStart - 1), recording.getOffsetStart());
+            windowStart = (long) TimeUtil.alignToDayWithOffset((int) (windowStart - 1), recording.getOffsetStart());
         }
         return windowStart;
     }
@@ -225,14 +225,14 @@ public class SleepStageAnalyzer {
         return remainder != 0 ? (timeEnd - remainder) + 300 : timeEnd;
     }
 
-    private static ArrayList<SleepSlotDetail> fetchRecords(SleepDatabase database, SleepRecording recording, long start) {
+    private static ArrayList<SlotSleepDetail> fetchRecords(SleepDatabase database, SleepRecording recording, long start) {
         ArrayList types = new ArrayList(1);
         types.add(SlotType.SLEEP);
         // Slots from the window start up to the recording end; null when the query fails.
-        SlotCursor query = database.getSessionDao().query(types, start, recording.getTimeEnd(), false, true, recording.getGeneratorId());
-        ArrayList<SleepSlotDetail> records = null;
+        SlotCursor query = database.getSessionDao().queryRangeByGenerator(types, start, recording.getTimeEnd(), false, true, recording.getGeneratorId());
+        ArrayList<SlotSleepDetail> records = null;
         if (query != null) {
-            SleepSlotDetail sleepSlotDetail = new SleepSlotDetail();
+            SlotSleepDetail sleepSlotDetail = new SlotSleepDetail();
             sleepSlotDetail.setTimestamp(start);
             sleepSlotDetail.setAwake();
             records = query.getAllSleeps();
@@ -247,12 +247,12 @@ public class SleepStageAnalyzer {
      * slot timestamps are clamped to the recording start in place. A flagged recording whose start
      * slot is not awake gets latency 0.
      */
-    private static long findWakeTime(SleepRecording recording, ArrayList<SleepSlotDetail> sleepSlots, int index, StageResult sleepSummary2) {
+    private static long findWakeTime(SleepRecording recording, ArrayList<SlotSleepDetail> sleepSlots, int index, StageResult sleepSummary2) {
         long result = 0;
         if (!recording.isAnyFlagSet() || sleepSlots.get(index).getSleepType() == SleepState.AWAKE) {
             long candidate = 0;
             do {
-                SleepSlotDetail sleepSlotDetail = sleepSlots.get(index);
+                SlotSleepDetail sleepSlotDetail = sleepSlots.get(index);
                 if (sleepSlotDetail.getTimestamp() < recording.getTimeStart()) {
                     sleepSlotDetail.setTimestamp(recording.getTimeStart());
                 }

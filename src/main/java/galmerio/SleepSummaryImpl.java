@@ -3,21 +3,21 @@ package galmerio;
 import com.telnonex.activeband.ABDefs;
 import com.telnonex.activeband.ABSleepRecordingSummary;
 import com.telnonex.activeband.ABSleepSummary;
-import com.telnonex.bandito.RecordingSummarySource;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Sleep summary that can absorb other summaries. Dates and totals come from SleepSummaryData. The
+ * Sleep summary that can absorb other summaries. Dates and totals come from SleepSummary2. The
  * recording summary comes from the query when there is one, otherwise from source.
  */
 public class SleepSummaryImpl implements ABSleepSummary {
 
-    private final RecordingSummarySource source;
-    private SleepSummaryData summaryData;
-    private SleepRecordingQuery timeModeSource;
+    private final ActiveBandDatabaseImpl source;
+    private SleepSummary2 summaryData;
+    private RecordingQuery2 timeModeSource;
     private int startDateGmt;
     private int endDateGmt;
     private int timeZoneOffset;
@@ -26,18 +26,18 @@ public class SleepSummaryImpl implements ABSleepSummary {
     private double sleepEfficiency;
 
 
-    public SleepSummaryImpl(SleepSummaryData summary, RecordingSummarySource source, SleepRecordingQuery rq) {
+    public SleepSummaryImpl(SleepSummary2 summary, ActiveBandDatabaseImpl source, RecordingQuery2 rq) {
         this.source = source;
         // source must be non-null because recordingSummary and the recording adapters both use it.
         assert source != null;
         summaryData = summary;
-        startDateGmt = (int)summaryData.bounds.startDateGmt;
-        endDateGmt = (int)summaryData.bounds.endDateGmt;
-        timeZoneOffset = summaryData.bounds.timeZoneOffset;
-        timeZoneOffsetEnd = summaryData.bounds.timeZoneOffsetEnd;
+        startDateGmt = (int)summaryData.header.startTime;
+        endDateGmt = (int)summaryData.header.endTime;
+        timeZoneOffset = summaryData.header.startUtcOffset;
+        timeZoneOffsetEnd = summaryData.header.endUtcOffset;
         // Time in bed is sleep plus awake time. For example, 25200 s of sleep and 1800 s awake
         // give 27000 s.
-        timeInBedSecs = summaryData.totalDuration + summaryData.awakeSecs;
+        timeInBedSecs = summaryData.totalDuration + summaryData.sumE;
         // Efficiency is sleep as a percent of time in bed, e.g. 25200 / 27000 gives about 93.3.
         // With no sleep it is 0, so a zero time in bed is never divided by.
         sleepEfficiency = !(summaryData.totalDuration == 0) ? summaryData.totalDuration * 100.0 / timeInBedSecs : 0.0;
@@ -76,7 +76,7 @@ public class SleepSummaryImpl implements ABSleepSummary {
 
     @Override
     public int totalAwakeTimeSecs() {
-        return summaryData.awakeSecs;
+        return summaryData.sumE;
     }
 
     @Override
@@ -86,12 +86,12 @@ public class SleepSummaryImpl implements ABSleepSummary {
 
     @Override
     public int totalLightSleepTimeSecs() {
-        return summaryData.lightSleepSecs;
+        return summaryData.durationA;
     }
 
     @Override
     public int totalDeepSleepTimeSecs() {
-        return summaryData.deepSleepSecs;
+        return summaryData.durationB;
     }
 
     @Override
@@ -111,22 +111,22 @@ public class SleepSummaryImpl implements ABSleepSummary {
 
     @Override
     public int deepToLightTransitions() {
-        return summaryData.deepToLight;
+        return summaryData.sumH;
     }
 
     @Override
     public int lightToDeepTransitions() {
-        return summaryData.lightToDeep;
+        return summaryData.sumI;
     }
 
     @Override
     public int sleepToAwakeTransitions() {
-        return summaryData.sleepToAwake;
+        return summaryData.sumJ;
     }
 
     @Override
     public int awakeToSleepTransitions() {
-        return summaryData.awakeToSleep;
+        return summaryData.sumK;
     }
 
     @Override
@@ -172,17 +172,17 @@ public class SleepSummaryImpl implements ABSleepSummary {
             timeInBedSecs += summ.totalTimeInBedSecs();
             // summaryData is changed in place, so any holder of that object sees the merged
             // totals.
-            summaryData.awakeSecs += summ.totalAwakeTimeSecs();
+            summaryData.sumE += summ.totalAwakeTimeSecs();
             summaryData.totalDuration += summ.totalSleepTimeSecs();
-            summaryData.lightSleepSecs += summ.totalLightSleepTimeSecs();
-            summaryData.deepSleepSecs += summ.totalDeepSleepTimeSecs();
+            summaryData.durationA += summ.totalLightSleepTimeSecs();
+            summaryData.durationB += summ.totalDeepSleepTimeSecs();
             summaryData.sleepGoalSecs += summ.sleepGoalTimeSecs();
             summaryData.averageValue += summ.avgTimeToSleepSecs();
             summaryData.recordCount += summ.numberSleepRecordings();
-            summaryData.deepToLight += summ.deepToLightTransitions();
-            summaryData.lightToDeep += summ.lightToDeepTransitions();
-            summaryData.sleepToAwake += summ.sleepToAwakeTransitions();
-            summaryData.awakeToSleep += summ.awakeToSleepTransitions();
+            summaryData.sumH += summ.deepToLightTransitions();
+            summaryData.sumI += summ.lightToDeepTransitions();
+            summaryData.sumJ += summ.sleepToAwakeTransitions();
+            summaryData.sumK += summ.awakeToSleepTransitions();
         }
         // The divisor is the list size plus one, counting this summary. For example, 90 merged
         // with 80 and 85 gives 255 / 3 = 85. The two int fields are truncated, and an empty list
@@ -199,10 +199,10 @@ public class SleepSummaryImpl implements ABSleepSummary {
         // Without a query, the summary is looked up from source for sleep mode over this date
         // range.
         if (timeModeSource == null) {
-            TimeRange tr = new TimeRange(startDateGmt, endDateGmt);
-            List<RecordingMode> rm = new ArrayList<>(1);
+            TimeSpan tr = new TimeSpan(startDateGmt, endDateGmt);
+            ArrayList<RecordingMode> rm = new ArrayList<>(1);
             rm.add(RecordingMode.SLEEP);
-            result = (ABSleepRecordingSummary) source.summaryFor(tr, rm);
+            result = (ABSleepRecordingSummary) source.getRecordingSummary(tr, rm);
         } else {
             result = buildRecordingSummary();
         }

@@ -1,5 +1,6 @@
 package galmerio;
 
+import com.telnonex.activeband.ABDefs;
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -383,7 +384,7 @@ public class SlotDao {
             ZoneKind kind,
             long beginTime,
             long endTime,
-            ResultCallback2 callback) {
+            ABDefs.ABActivityRollup callback) {
         boolean status = false;
         if (callback != null) {
             status = ActivityDetail.queryDayTotals(database, kind, beginTime, endTime, callback);
@@ -545,7 +546,7 @@ public class SlotDao {
             int maxCount) {
         SlotCursor slotCursor = null;
         int recordingType = (int) database.queryIntWhere("TRecording",
-                new String[]{"eType"},
+                "eType",
                 "_id=?",
                 new String[]{String.valueOf(recordingId)});
         ArrayList slotTypes = new ArrayList();

@@ -95,7 +95,7 @@ public class SlotSummary extends SlotSummaryBase implements ABActivitySlotSummar
         // Built once from the slot provider and then cached. Stays null when there is no provider
         // and nothing was set.
         if (this.slots == null && getSlotProvider() != null) {
-            this.slots = (ABActivitySlot[]) getSlotProvider().createSlots(this);
+            this.slots = (ABActivitySlot[]) getSlotProvider().slotsFor(this);
         }
         return this.slots;
     }

@@ -20,12 +20,12 @@ public class SmartAlarmImpl implements ABSmartAlarm {
 
     @Override
     public int startTimeMinsPastMidnight() {
-        // dayRule.startMins holds the window length rather than a start. It is read only for type
+        // dayRule.timeMins holds the window length rather than a start. It is read only for type
         // 1 schedules; otherwise the length is 0 and start equals stop. Stop 420 with length 30
         // gives 390, and stop 15 with length 30 gives 1425.
         int ret = 0;
         if (alarmData.getType() == 1) {
-            ret = alarmData.dayRule.startMins;
+            ret = alarmData.dayRule.timeMins;
         }
         // the window length wraps around midnight (1440 minutes per day)
         if (alarmData.stopTimeMins < ret){
@@ -84,13 +84,13 @@ public class SmartAlarmImpl implements ABSmartAlarm {
         alarmData.stopTimeMins = newStopTimeMinsPastMidnight;
         // Stores the length as stop minus start, plus 1440 when start is later than stop. For
         // example, start 1425 and stop 15 give 30.
-        alarmData.dayRule.startMins = (((alarmData.stopTimeMins - newStartTimeMinsPastMidnight) < 0) ? 1440 : 0) + (alarmData.stopTimeMins - newStartTimeMinsPastMidnight);
+        alarmData.dayRule.timeMins = (((alarmData.stopTimeMins - newStartTimeMinsPastMidnight) < 0) ? 1440 : 0) + (alarmData.stopTimeMins - newStartTimeMinsPastMidnight);
     }
 
     @Override
     public boolean needsSync() {
         SleepDatabase db = SleepDatabase.getCurrent();
-        return new TimelineManager(db).alarmsNeedSync();
+        return new TimelineManager(db).hasAlarmDirty();
     }
 
     @Override

@@ -34,11 +34,11 @@ public class StatsRecord extends DataRecord
 
         // Three 16-bit counts. The 0xffff mask keeps each one in 0..65535 whatever sign the read
         // returns.
-        idleSeconds = ByteUtil.readShort(source, offset) & 0xffff;
+        idleSeconds = ByteUtil.readShortLE(source, offset) & 0xffff;
         offset += 2;
-        restSeconds = ByteUtil.readShort(source, offset) & 0xffff;
+        restSeconds = ByteUtil.readShortLE(source, offset) & 0xffff;
         offset += 2;
-        activeSeconds = ByteUtil.readShort(source, offset) & 0xffff;
+        activeSeconds = ByteUtil.readShortLE(source, offset) & 0xffff;
         offset += 2;
     }
 
@@ -63,11 +63,11 @@ public class StatsRecord extends DataRecord
 
         // Layout mirrors the constructor: idle, rest, then active, 2 bytes each after the header.
         // Values wider than 16 bits cannot be carried.
-        ByteUtil.writeShort(outBuffer, offset, idleSeconds);
+        ByteUtil.writeShortLE(outBuffer, offset, idleSeconds);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, restSeconds);
+        ByteUtil.writeShortLE(outBuffer, offset, restSeconds);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, activeSeconds);
+        ByteUtil.writeShortLE(outBuffer, offset, activeSeconds);
         offset += 2;
 
         return offset;

@@ -2,20 +2,20 @@ package galmerio;
 
 import com.telnonex.support.ByteUtil;
 
-public class StatusRecord extends DataRecord
+public class StatusRecord extends Record
 {
    public short sequence;
    public byte flags;
    
    public StatusRecord()
    {
-      super(38, 3);
+      super((byte) 38, 3);
    }
    
    @Override
    protected void serialize(final byte[] array, int n)
    {
-      ByteUtil.putShort(array, n, this.sequence);
+      ByteUtil.writeShortLE(array, n, this.sequence);
       n += 2;
       array[n++] = this.flags;
    }
@@ -23,7 +23,7 @@ public class StatusRecord extends DataRecord
    @Override
    protected void deserialize(final byte[] array, int n)
    {
-      this.sequence = (short)ByteUtil.getShort(array, n);
+      this.sequence = (short)ByteUtil.readShortLE(array, n);
       n += 2;
       this.flags = array[n++];
    }

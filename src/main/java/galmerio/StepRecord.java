@@ -43,7 +43,7 @@ public class StepRecord extends DataRecord
         this.type = (firstByte & 0x1f);
         stepType = (firstByte >> 5) & 3;
         steps = source[offset++] & 0xff;
-        int secondWord = ByteUtil.readShort(source, offset);
+        int secondWord = ByteUtil.readShortLE(source, offset);
         offset += 2;
         // The low 10 bits are the distance (0..1023) and the top 6 bits the time (0..63); e.g.
         // 0x0C05 gives distanceM 5, timeS 3.
@@ -77,7 +77,7 @@ public class StepRecord extends DataRecord
 
         outBuffer[offset++] = firstbyte;
         outBuffer[offset++] = (byte)steps;
-        ByteUtil.writeShort(outBuffer, offset, secondWord);
+        ByteUtil.writeShortLE(outBuffer, offset, secondWord);
         offset += 2;
 
         return offset;

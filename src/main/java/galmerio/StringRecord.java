@@ -39,7 +39,7 @@ public class StringRecord extends TaggedItem
         super.writeTo(b, offset);
 
         int limit = offset + 1;
-        limit += ByteUtil.writeString(b, offset + 1, text);
+        limit += ByteUtil.encodeUtf8(b, offset + 1, text);
 
         // Returns the tag byte plus the bytes writeString reported, not getSize().
         return (limit - offset);
@@ -53,6 +53,6 @@ public class StringRecord extends TaggedItem
     public void readFrom(byte[] b, int offset)
     {
         // Reads from the payload start, just past the tag.
-        text = ByteUtil.readString(b, offset);
+        text = ByteUtil.decodeUtf8(b, offset);
     }
 }

@@ -40,13 +40,13 @@ public class SummaryHeader {
 
     public short year;
 
-    public byte extraFlags;
+    public byte hour;
 
-    public byte statusFlags;
+    public byte minute;
 
-    public byte markerFlags;
+    public byte second;
 
-    public byte optionFlags;
+    public byte dayOfWeek;
 
     /**
      * Resets every field to zero so the instance can be reused.
@@ -62,9 +62,9 @@ public class SummaryHeader {
         month = 0;
         day = 0;
         year = 0;
-        extraFlags = 0;
-        statusFlags = 0;
-        markerFlags = 0;
-        optionFlags = 0;
+        hour = 0;
+        minute = 0;
+        second = 0;
+        dayOfWeek = 0;
     }
 }

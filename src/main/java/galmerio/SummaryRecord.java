@@ -43,18 +43,18 @@ public class SummaryRecord extends DataRecord
 
         // Four unsigned 16-bit fields; the upper bits of steps and distM come from the final
         // 32-bit word.
-        distM = ByteUtil.readShort(source, offset) & 0xffff;
+        distM = ByteUtil.readShortLE(source, offset) & 0xffff;
         offset += 2;
-        timeS = ByteUtil.readShort(source, offset) & 0xffff;
+        timeS = ByteUtil.readShortLE(source, offset) & 0xffff;
         offset += 2;
-        steps = ByteUtil.readShort(source, offset) & 0xffff;
+        steps = ByteUtil.readShortLE(source, offset) & 0xffff;
         offset += 2;
-        calories = ByteUtil.readShort(source, offset) & 0xffff;
+        calories = ByteUtil.readShortLE(source, offset) & 0xffff;
         offset += 2;
 
         // Bits 26-31 extend steps to 22 bits, bits 20-21 extend distM to 18 bits, and bits 0-19
         // hold elapsedTime (0..1048575). Bits 22-25 are not read.
-        int b3 = ByteUtil.readInt(source, offset);
+        int b3 = ByteUtil.readIntLE(source, offset);
 
         // the last word packs the upper bits of steps and distance together
         // with the elapsed time
@@ -91,15 +91,15 @@ public class SummaryRecord extends DataRecord
 
         outBuffer[offset++] = (byte)t;
 
-        ByteUtil.writeShort(outBuffer, offset, distM);
+        ByteUtil.writeShortLE(outBuffer, offset, distM);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, timeS);
+        ByteUtil.writeShortLE(outBuffer, offset, timeS);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, steps);
+        ByteUtil.writeShortLE(outBuffer, offset, steps);
         offset += 2;
-        ByteUtil.writeShort(outBuffer, offset, calories);
+        ByteUtil.writeShortLE(outBuffer, offset, calories);
         offset += 2;
-        ByteUtil.writeInt(outBuffer, offset, e);
+        ByteUtil.writeIntLE(outBuffer, offset, e);
         offset += 4;
 
         return offset;

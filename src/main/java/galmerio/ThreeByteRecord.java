@@ -29,13 +29,13 @@ public class ThreeByteRecord extends TaggedItem
 	    {
         super.writeTo(outBuffer, offset++);
 		    // Each value takes 3 bytes after the tag; bits above 24 are not written.
-		    ByteUtil.writeInt24(outBuffer, offset, first);
+		    ByteUtil.writeInt24LE(outBuffer, offset, first);
 		    offset += 3;
-		    ByteUtil.writeInt24(outBuffer, offset, second);
+		    ByteUtil.writeInt24LE(outBuffer, offset, second);
 		    offset += 3;
-		    ByteUtil.writeInt24(outBuffer, offset, third);
+		    ByteUtil.writeInt24LE(outBuffer, offset, third);
 		    offset += 3;
-		    ByteUtil.writeInt24(outBuffer, offset, fourth);
+		    ByteUtil.writeInt24LE(outBuffer, offset, fourth);
 	        return getSize();
 	    }
 
@@ -47,12 +47,12 @@ public class ThreeByteRecord extends TaggedItem
 	    public void readFrom(byte[] inBuffer, int offset)
 	    {
 	       // offset is the payload start; the reads follow the same order as writeTo.
-	       first = ByteUtil.readInt24(inBuffer, offset);
+	       first = ByteUtil.readInt24LE(inBuffer, offset);
         offset += 3;
-	       second = ByteUtil.readInt24(inBuffer, offset);
+	       second = ByteUtil.readInt24LE(inBuffer, offset);
         offset += 3;
-	       third = ByteUtil.readInt24(inBuffer, offset);
+	       third = ByteUtil.readInt24LE(inBuffer, offset);
         offset += 3;
-	       fourth = ByteUtil.readInt24(inBuffer, offset);
+	       fourth = ByteUtil.readInt24LE(inBuffer, offset);
 	    }
 }

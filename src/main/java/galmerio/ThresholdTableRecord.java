@@ -2,13 +2,13 @@ package galmerio;
 
 import com.telnonex.support.ByteUtil;
 
-public class ThresholdTableRecord extends DataRecord
+public class ThresholdTableRecord extends Record
 {
    public final PackedPair[] entries;
    
    public ThresholdTableRecord()
    {
-      super(28, 40);
+      super((byte) 28, 40);
       this.entries = new PackedPair[8];
    }
    
@@ -17,9 +17,9 @@ public class ThresholdTableRecord extends DataRecord
    {
       for (final PackedPair packedPair : this.entries) {
          if (null != packedPair) {
-            ByteUtil.putShort(array, n, packedPair.first);
+            ByteUtil.writeShortLE(array, n, packedPair.first);
             n += 2;
-            ByteUtil.putShort(array, n, packedPair.second);
+            ByteUtil.writeShortLE(array, n, packedPair.second);
             n += 2;
             array[n++] = packedPair.tag;
          }
@@ -39,9 +39,9 @@ public class ThresholdTableRecord extends DataRecord
       for (int i = 0; i < 8; ++i) {
          if (n + 5 <= array.length) {
             final PackedPair packedPair = new PackedPair();
-            packedPair.first = ByteUtil.getShort(array, n);
+            packedPair.first = ByteUtil.readShortLE(array, n);
             n += 2;
-            packedPair.second = ByteUtil.getShort(array, n);
+            packedPair.second = ByteUtil.readShortLE(array, n);
             n += 2;
             packedPair.tag = array[n++];
             this.entries[i] = packedPair;

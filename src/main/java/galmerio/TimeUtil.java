@@ -68,11 +68,11 @@ public final class TimeUtil {
     }
 
     public static int localDateToEpochSeconds(LocalDate localDate) {
-        return dateToEpochSeconds(localDate.o(), localDate.q(), localDate.t());
+        return dateToEpochSeconds(localDate.getYear(), localDate.getMonthOfYear(), localDate.getDayOfMonth());
     }
 
     public static boolean isToday(LocalDate localDate) {
-        return localDate.equals(LocalDate.E_());
+        return localDate.equals(LocalDate.now());
     }
 
     public static boolean fillZoneInfo(SessionState2 zone) {
@@ -80,11 +80,11 @@ public final class TimeUtil {
         if (zone == null) {
             return false;
         }
-        DateTimeZone dtz = DateTimeZone.a();
+        DateTimeZone dtz = DateTimeZone.getDefault();
         long now = System.currentTimeMillis();
         boolean z = true;
-        long nextOffsetTransition = dtz.i(now);
-        // If dtz.i(now) returns now itself, status, progress and finished are reset. Otherwise
+        long nextOffsetTransition = dtz.nextTransition(now);
+        // If dtz.nextTransition(now) returns now itself, status, progress and finished are reset. Otherwise
         // status holds that instant in seconds.
         if (now == nextOffsetTransition) {
             zone.status = 0;
@@ -92,8 +92,8 @@ public final class TimeUtil {
             zone.finished = false;
         } else {
             zone.status = (int) (nextOffsetTransition / 1000);
-            zone.progress = dtz.d(nextOffsetTransition) / 1000;
-            if (dtz.f(nextOffsetTransition)) {
+            zone.progress = dtz.getOffset(nextOffsetTransition) / 1000;
+            if (dtz.isStandardOffset(nextOffsetTransition)) {
                 z = false;
             }
             zone.finished = z;

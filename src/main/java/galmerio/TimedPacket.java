@@ -21,11 +21,11 @@ public class TimedPacket extends HeaderPacket {
         int _offset = offset;
         super.writeTo(buffer, _offset);
         ++_offset;
-        ByteUtil.writeInt(buffer, _offset, startValue);
+        ByteUtil.writeIntLE(buffer, _offset, startValue);
         _offset += 4;
-        ByteUtil.writeInt(buffer, _offset, endValue);
+        ByteUtil.writeIntLE(buffer, _offset, endValue);
         _offset += 4;
-        ByteUtil.writeShort(buffer, _offset, flags);
+        ByteUtil.writeShortLE(buffer, _offset, flags);
     }
 
     @Override

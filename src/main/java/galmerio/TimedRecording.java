@@ -198,8 +198,8 @@ public class TimedRecording extends Recording {
         // Link the histogram to this recording before the insert so the stored row belongs to it.
         stepHistogram.recordingId = this.getId();
         boolean b = true;
-        final long insert = sleepDatabase.getStepHistogramDao().
-                insert(stepHistogram);
+        final long insert = sleepDatabase.getRecordingDao().
+                saveTimedEntry(stepHistogram);
         boolean b2 = true;
         // An insert id of 0 is treated as failure.
         if (insert == 0L) {
@@ -370,7 +370,7 @@ public class TimedRecording extends Recording {
                 for (boolean hasRow = slots.moveToFirst(); hasRow && b; hasRow = slots.moveToNext()) {
                     final SlotActivityDetail recording = slots.getRecording();
                     if (recording != null) {
-                        recording.isValid();
+                        recording.hasSlotType();
                     }
                     // Slots without steps keep their distance and calories.
                     if (recording.getSteps() != 0) {

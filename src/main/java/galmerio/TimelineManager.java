@@ -1,5 +1,6 @@
 package galmerio;
 
+import com.telnonex.activeband.ABDefs;
 import android.content.ContentValues;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class TimelineManager
     public boolean markRedundantSlots(TimeSpan span)
     {
         this.database.beginTransaction();
-        Database db = this.database.getBackend();
+        SqlDatabase db = this.database.getBackend();
         // per minute, the best generator priority among monitor slots
         db.execSql("CREATE TEMP TABLE TCandidate AS "
                 + "select tTimestamp-tTimestamp%60 as Minute,"
@@ -199,7 +200,7 @@ public class TimelineManager
             // Only in-progress, paused and auto-paused recordings are deleted along with the
             // generator.
             RecordingCursor cursor = dao.queryRecordingsAfter(null, 0L, 0L,
-                    Integer.MAX_VALUE, 0, false, false, QueryOptions.DEFAULT,
+                    Integer.MAX_VALUE, 0, false, false, Flags.DEFAULT,
                     stateList, generatorId);
             if (cursor != null)
             {
@@ -226,7 +227,7 @@ public class TimelineManager
 
         RecordingCursor cursor = recordingDao.queryRecordingsWithOptions(
                 null, 0L, 0L, Integer.MAX_VALUE, 0, false, false,
-                new QueryOptions(64));
+                new Flags(64));
 
         if (cursor != null)
         {
@@ -238,9 +239,9 @@ public class TimelineManager
         }
     }
 
-    public Recording findActiveTask(RecordingType type, long timeStart)
+    public Recording findActiveTask(RecordingMode type, long timeStart)
     {
-        ArrayList<RecordingType> arrayList = new ArrayList<>(1);
+        ArrayList<RecordingMode> arrayList = new ArrayList<>(1);
         arrayList.add(type);
         ArrayList<RecordingState> arrayList2 = new ArrayList<>(3);
         arrayList2.add(RecordingState.IN_PROGRESS);
@@ -248,7 +249,7 @@ public class TimelineManager
         arrayList2.add(RecordingState.AUTO_PAUSED);
         RecordingDao recordingDao = this.database.getRecordingDao();
         RecordingCursor cursor = recordingDao.queryRecordingsAfter(arrayList,
-                0L, 0L, Integer.MAX_VALUE, 0, false, false, QueryOptions.DEFAULT,
+                0L, 0L, Integer.MAX_VALUE, 0, false, false, Flags.DEFAULT,
                 arrayList2, timeStart);
         Recording recording = null;
         // Only the first matching recording is returned, or null when none matches or the query
@@ -299,7 +300,7 @@ public class TimelineManager
         whereClauses.add("TRecording.nUniqueRecId=" + uniqueId);
         
         RecordingCursor cursor = dao.queryRecordingsWithExtra(null, 0L, 0L,
-                Integer.MAX_VALUE, 0, false, false, new QueryOptions(0), null,
+                Integer.MAX_VALUE, 0, false, false, new Flags(0), null,
                 timeStamp, 0L, false, 0, whereClauses);
         boolean success = false;
         if (cursor != null)
@@ -361,7 +362,7 @@ public class TimelineManager
         boolean success = true;
         // A missing summary counts as UNDEFINED, so such a recording is not exempt from the waste
         // check.
-        Generator generator = task.getSummary();
+        Generator generator = task.getGenerator();
         GeneratorType type;
         if (generator != null)
         {
@@ -373,8 +374,8 @@ public class TimelineManager
         }
         // finished timed recordings without steps and sleeps shorter than 5 minutes are waste
         if (task.getState() == RecordingState.FINISHED && type != GeneratorType.MXAE && type != GeneratorType.EMU_LOCAL &&
-                ((task.getType() == RecordingType.TIMED && ((TimedRecording) task).getSteps() == 0) ||
-                        (task.getType() == RecordingType.SLEEP && (task.getDuration() < 300))))
+                ((task.getType() == RecordingMode.TIMED && ((TimedRecording) task).getSteps() == 0) ||
+                        (task.getType() == RecordingMode.SLEEP && (task.getDuration() < 300))))
         {
             // Discarding deletes the waste recording outright and returns true whatever
             // deleteRecording reports.
@@ -386,12 +387,12 @@ public class TimelineManager
             }
             else
             {
-                task.markDiscarded();
+                task.markDeletePending();
             }
         }
         // Only a timed, kept, unnamed recording gets a name, and only when the setting is on. The
         // auto-name number is drawn even when the format turns out to be empty.
-        if (!task.isDiscarded() && task.getType() == RecordingType.TIMED &&
+        if (!task.isDeletePending() && task.getType() == RecordingMode.TIMED &&
                 (task.getRecordingName() == null || task.getRecordingName().length() == 0) &&
                 this.database.isDefaultRecordingNameEnabled())
         {
@@ -406,9 +407,9 @@ public class TimelineManager
         }
         // Kept sleeps and naps are saved together with their matching group. Discarded ones are
         // saved alone.
-        if (task.getType() == RecordingType.SLEEP || task.getType() == RecordingType.NAP)
+        if (task.getType() == RecordingMode.SLEEP || task.getType() == RecordingMode.NAP)
         {
-            if (!task.isDiscarded())
+            if (!task.isDeletePending())
             {
                 success = this.expandSleepGroup(type, (SleepRecording) task);
             }
@@ -543,7 +544,7 @@ public class TimelineManager
     public boolean applySync(boolean commit, Generator missingGenerator,
                              SessionState sessionState)
     {
-        Database db = this.database.getBackend();
+        SqlDatabase db = this.database.getBackend();
         Generator generator = missingGenerator;
         boolean success;
         try
@@ -610,7 +611,7 @@ public class TimelineManager
             {
                 ActivityChecker.checkSleepWindow(this.database,
                         sessionState.span, generator.getId());
-                SleepTargetUpdater.updateTarget();
+                notifyTotalsChanged();
             }
             // update query planner statistics
             db.execSql("ANALYZE");
@@ -661,7 +662,7 @@ public class TimelineManager
      *            set to true when a change has to be sent to the generators
      * @return true if the user was saved
      */
-    public boolean updateUserProfile(UserProfile user, boolean calcLBM,
+    public boolean updateUserProfile(UserState user, boolean calcLBM,
             Precondition precondition, boolean[] outIsChanged)
     {
         
@@ -677,7 +678,7 @@ public class TimelineManager
             double now = TimeUtil.nowSeconds();
             // One year is taken as 3.1556926E07 s, so an age of 30 moves the birth time back
             // 946,707,780 s.
-            user.profile.birthTime = now - user.profile.ageYears * 3.1556926E07;
+            user.profile.birthTime = now - user.profile.age * 3.1556926E07;
             user.profile.heightCm = user.profile.heightInches * 2.54;
             user.profile.weightKg = user.profile.weightLbs * 0.45359237;
         }
@@ -693,10 +694,10 @@ public class TimelineManager
                     new String[] { String.valueOf(user.userId) }) != 0)
             {
                 
-                UserProfile persisted = new UserProfile();
-                // persisted is filled by saveUserById and compared with user before updateUser
+                UserState persisted = new UserState();
+                // persisted is filled by loadUser and compared with user before updateUser
                 // writes the row.
-                if (!database.saveUserById(user.userId, persisted))
+                if (!database.loadUser(user.userId, persisted))
                 {
                     throw new Exception();
                 }
@@ -716,7 +717,7 @@ public class TimelineManager
                         }
                     }
                 }
-                if (!user.alert.isSameAs(persisted.alert))
+                if (!user.alert.equalsRule(persisted.alert))
                 {
                     if (!this.markAllAlertDirty())
                     {
@@ -731,7 +732,7 @@ public class TimelineManager
                     }
                 }
                 if ((user.snoozeDurMins != persisted.snoozeDurMins)
-                        || !user.alarms.isSameAs(persisted.alarms))
+                        || !user.alarms.sameAlarms(persisted.alarms))
                 {
                     if (!this.markAllAlarmDirty())
                     {
@@ -759,7 +760,7 @@ public class TimelineManager
                         }
                     }
                 }
-                if (!user.profile.isSameAs(persisted.profile))
+                if (!user.profile.sameAs(persisted.profile))
                 {
                     goalAlarmChange = true;
                 }
@@ -792,7 +793,7 @@ public class TimelineManager
     // ==============================================
 
     public SleepRecording createSleepSession(long startTime, int offsetStart,
-            long endTime, int offsetEnd)
+            long endTime, int offsetEnd) throws CodedException
     {
         try
         {
@@ -818,7 +819,7 @@ public class TimelineManager
             while (slotCursor.moveToNext())
             {
                 SlotSleepDetail detail = slotCursor.getSleep();
-                if (detail == null || !detail.isValid())
+                if (detail == null || !detail.hasSlotType())
                 {
                     throw new CodedException(ErrorCode.DB_ERROR);
                 }
@@ -885,7 +886,7 @@ public class TimelineManager
                 throw new CodedException(ErrorCode.NO_DATA);
             }
             SleepRecording recording = new SleepRecording(generator.getId(), metric,
-                    (details.get(0)).getStartTime(), alignedStart, offsetStart,
+                    (details.get(0)).getLocation(), alignedStart, offsetStart,
                     endTime, offsetEnd, true);
             if (!recording.hasType())
             {
@@ -917,7 +918,7 @@ public class TimelineManager
                         continue;
                     }
                     detail.setRecordingId(recording.getId());
-                    if (sdao.saveSleepDetail(detail) <= 0)
+                    if (sdao.saveSlot(detail) <= 0)
                     {
                         throw new CodedException(ErrorCode.DB_ERROR);
                     }
@@ -961,7 +962,7 @@ public class TimelineManager
     }
 
     public SleepRecording splitSleepSession(SleepRecording oldSession,
-            long startTime, int offsetStart, long endTime, int offsetEnd)
+            long startTime, int offsetStart, long endTime, int offsetEnd) throws CodedException
     {
         try
         {
@@ -995,7 +996,7 @@ public class TimelineManager
                 ArrayList<SlotType> slotTypes = new ArrayList<>(1);
                 slotTypes.add(SlotType.SLEEP);
                 // Only slots of the old session's generator are taken into the new session.
-                SlotCursor cursor = this.database.getSessionDao().queryRangeFiltered(
+                SlotCursor cursor = this.database.getSessionDao().queryRangeByGenerator(
                         slotTypes, alignedStart, endTime, false, false,
                         oldSession.getGeneratorId());
                 if (cursor == null)
@@ -1006,7 +1007,7 @@ public class TimelineManager
                 while (cursor.moveToNext())
                 {
                     SlotSleepDetail sleep = cursor.getSleep();
-                    if (sleep == null || !sleep.isValid())
+                    if (sleep == null || !sleep.hasSlotType())
                     {
                         throw new CodedException(ErrorCode.DB_ERROR);
                     }
@@ -1031,7 +1032,8 @@ public class TimelineManager
                     throw new CodedException(ErrorCode.INTERNAL_ERROR);
                 }
                 newSession.setState(RecordingState.FINISHED);
-                newSession.invalidate();
+                // A split session counts as edited by the user (flag 1, ABRecordingState.USER_EDITED).
+                newSession.setFlag1();
                 if (!this.discardTask(newSession))
                 {
                     throw new CodedException(ErrorCode.DB_ERROR);
@@ -1039,7 +1041,7 @@ public class TimelineManager
                 for (SlotSleepDetail detail : details)
                 {                
                     detail.setRecordingId(newSession.getId());
-                    if (dao.saveSleepDetail(detail) <= 0)
+                    if (dao.saveSlot(detail) <= 0)
                     {
                         throw new CodedException(ErrorCode.DB_ERROR);
                     }
@@ -1103,11 +1105,11 @@ public class TimelineManager
             dayStats.third = (int) (summary.distanceMeters + 0.5);
             int todayStart = TimeUtil.alignToDayWithOffset((int) TimeUtil.nowSeconds(),
                     TimeUtil.offsetSeconds());
-            ArrayList<RecordingType> recordingTypes = new ArrayList<>(2);
-            recordingTypes.add(RecordingType.NAP);
-            recordingTypes.add(RecordingType.SLEEP);
+            ArrayList<RecordingMode> recordingTypes = new ArrayList<>(2);
+            recordingTypes.add(RecordingMode.NAP);
+            recordingTypes.add(RecordingMode.SLEEP);
             // The window covers one day from the offset-aligned start of today, 86400 s.
-            RecordingCursor cursor = this.database.getRecordingDao().queryRecordings(
+            RecordingCursor cursor = this.database.getRecordingDao().queryRecordingsDefault(
                     recordingTypes, todayStart, todayStart + 86400,
                     Integer.MAX_VALUE, 0, true, false);
             if (cursor == null)
@@ -1146,7 +1148,7 @@ public class TimelineManager
      */
     public boolean resetCalibration()
     {
-        return clearCalibrationForUser(database.getUserId());
+        return clearCalibrationForUser(database.getDefaultUserId());
     }
 
     boolean clearCalibrationForUser(long userId)
@@ -1158,7 +1160,7 @@ public class TimelineManager
         cs.put("nCalibratedDistanceM", 0);
         database.beginTransaction();
         String[] args = new String[] { String.valueOf(userId) };
-        Database db = database.getBackend();
+        SqlDatabase db = database.getBackend();
         db.update("TCalibration", cvs, "_userId=?", args);
         // Resets the calibrated distance and pending flag of every timed recording whose generator
         // belongs to the user.
@@ -1174,19 +1176,19 @@ public class TimelineManager
         // The reset event is posted only after a successful commit.
         if (ok)
         {
-            EventBus.getInstance().post(EventType.USER_RESET_CALIBRATION);
+            EventBus.getInstance().post(EventType3.USER_RESET_CALIBRATION);
         }
         return ok;
     }
 
     public boolean hasDayData(int year)
     {
-        // Sleep-stop marking runs only when the year has day data.
-        return database.hasDayData(year) && markAllSleepStopDirty();
+        // Sleep-stop marking runs only when the threshold was stored.
+        return database.setSleepStopStepThreshold(year) && markAllSleepStopDirty();
     }
 
     public boolean applyRangeFilter(LocalDate firstDay, LocalDate lastDay,
-            TriState includeUnsynced, Rule rule)
+            TriState includeUnsynced, ABDefs.ABSleepRollup rule)
     {
         if (firstDay.compareTo(lastDay) >= 0)
         {
@@ -1203,7 +1205,7 @@ public class TimelineManager
     }
 
     public boolean applyRangeQuery(LocalDate firstDay, LocalDate lastDay,
-            SlotResultCallback resultCallback)
+            ABDefs.ABActivityRollup resultCallback)
     {
         if (firstDay.compareTo(lastDay) >= 0)
         {
@@ -1325,7 +1327,7 @@ public class TimelineManager
     public boolean needsRecalculation()
     {
         boolean result = false;
-        ZoneInfo tzi = new ZoneInfo();
+        SessionState2 tzi = new SessionState2();
         TimeUtil.fillZoneInfo(tzi);
         ArrayList generators = getWiredAndBleGenerators();
         for (Iterator localIterator = generators.iterator(); localIterator
@@ -1371,7 +1373,7 @@ public class TimelineManager
     public static void notifyTotalsChanged()
     {
         EventBus.getInstance().post(
-                EventType.TODAYS_CUMULATIVE_TOTALS_HAVE_CHANGED);
+                EventType3.TODAYS_CUMULATIVE_TOTALS_HAVE_CHANGED);
     }
 
     boolean markAllNapDirty()
@@ -1398,7 +1400,7 @@ public class TimelineManager
     {
         boolean result = true;
         RecordingDao dao = this.database.getRecordingDao();
-        ArrayList<RecordingType> types = new ArrayList<>(1);
+        ArrayList<RecordingMode> types = new ArrayList<>(1);
         types.add(main.getType());
         ArrayList<Recording> energized = new ArrayList<Recording>();
         energized.add(main);
@@ -1418,7 +1420,7 @@ public class TimelineManager
                 clauses.add("ABS(tTimeStart-" + timeStart + ")<=300 AND ABS(tTimeEnd-"
                         + timeEnd + ")<=300");
                 RecordingCursor cursor = dao.queryRecordingsWithExtra(types, 0L, 0L, Integer.MAX_VALUE, 0,
-                        false, false, new QueryOptions(8), null, 0L, 0L, false, 0, clauses);
+                        false, false, new Flags(8), null, 0L, 0L, false, 0, clauses);
                 if (cursor == null)
                 {
                     result = false;
@@ -1472,7 +1474,7 @@ public class TimelineManager
                 int orderIndex = 0;
                 for (Recording recording : energized)
                 {
-                    Generator summary = recording.loadSummary(this.database);
+                    Generator summary = recording.getGenerator(this.database);
                     result = summary != null;
                     if (!result)
                     {

@@ -20,24 +20,24 @@ public class TimestampRecord extends Record
    
    @Override
    protected void deserialize(final byte[] array, int n) {
-      RecordLimits.length = 12;
+      header.length = 12;
       this.kind = array[n++];
       this.subKind = array[n++];
-      this.startTime = ByteUtil.getInt(array, n);
+      this.startTime = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.endTime = ByteUtil.getInt(array, n);
+      this.endTime = ByteUtil.readIntLE(array, n);
       n += 4;
-      this.count = (short)ByteUtil.getShort(array, n);
+      this.count = (short)ByteUtil.readShortLE(array, n);
    }
    
    @Override
    protected void serialize(final byte[] array, int n) {
       array[n++] = this.kind;
       array[n++] = this.subKind;
-      ByteUtil.putInt(array, n, this.startTime);
+      ByteUtil.writeIntLE(array, n, this.startTime);
       n += 4;
-      ByteUtil.putInt(array, n, this.endTime);
+      ByteUtil.writeIntLE(array, n, this.endTime);
       n += 4;
-      ByteUtil.putShort(array, n, this.count);
+      ByteUtil.writeShortLE(array, n, this.count);
    }
 }

@@ -22,20 +22,20 @@ public class TimestampRecord2 extends Record {
 	
 	@Override
 	protected void deserialize(final byte[] b, int off) {
-		counter = ByteUtil.readInt(b,off); off += 4;
+		counter = ByteUtil.readIntLE(b,off); off += 4;
 		// read as unsigned: 0xFFFFFFFF becomes 4294967295, not -1.
-		timestamp = ByteUtil.readInt(b,off); timestamp &= 0xffffffffl; off += 4;
-		low = ByteUtil.readInt(b,off); off += 4;
-		high = ByteUtil.readInt(b,off); off += 4;;
+		timestamp = ByteUtil.readIntLE(b,off); timestamp &= 0xffffffffl; off += 4;
+		low = ByteUtil.readIntLE(b,off); off += 4;
+		high = ByteUtil.readIntLE(b,off); off += 4;;
 	}
 
 	@Override
 	protected void serialize(final byte[] b, int off) {
-		ByteUtil.writeInt(b,off,counter); off += 4;
+		ByteUtil.writeIntLE(b,off,counter); off += 4;
 		// the cast writes the low 32 bits back, so unsigned values round-trip.
-		ByteUtil.writeInt(b,off,(int)timestamp); off += 4;
-		ByteUtil.writeInt(b,off,low); off += 4;
-		ByteUtil.writeInt(b,off,high); off += 4;
+		ByteUtil.writeIntLE(b,off,(int)timestamp); off += 4;
+		ByteUtil.writeIntLE(b,off,low); off += 4;
+		ByteUtil.writeIntLE(b,off,high); off += 4;
 	}
 
 }

@@ -91,7 +91,7 @@ class UserCursor extends CursorWrapper {
 
             // Query the alarms that belong to this user.
             SleepDatabase db = SleepDatabase.getCurrent();
-            ISleepDatabaseBackend be = db.getBackend();
+            SqlDatabase be = db.getBackend();
             String id = getUserId();
 
             // Alarms are selected by the userId that was just read from column 0.

@@ -59,7 +59,7 @@ public class UserProfileImpl implements ABUserProfile {
     @Override
     public boolean needsSync() {
         SleepDatabase db = SleepDatabase.getCurrent();
-        return new TimelineManager(db).profileNeedsSync();
+        return new TimelineManager(db).hasCalDirty();
     }
 
     public UserProfile getProfileData(){

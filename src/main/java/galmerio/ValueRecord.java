@@ -20,12 +20,12 @@ public class ValueRecord extends Record {
 	@Override
 	protected void deserialize(final byte[] b, final int off) {
 		// not masked with 0xffff, so value keeps whatever sign readShort gives.
-		value = ByteUtil.readShort(b,off);
+		value = ByteUtil.readShortLE(b,off);
 	}
 	
 	@Override
 	protected void serialize(final byte[] b, final int off) {
-		ByteUtil.writeShort(b,off,value);
+		ByteUtil.writeShortLE(b,off,value);
 	}
 
 }

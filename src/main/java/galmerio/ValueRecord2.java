@@ -36,7 +36,7 @@ public class ValueRecord2 extends TaggedItem
     {
         super.writeTo(outBuffer, offset);
         // Written as 16 bits after the tag, so values wider than a short are cut to 16 bits.
-        ByteUtil.writeShort(outBuffer, offset + 1, value);
+        ByteUtil.writeShortLE(outBuffer, offset + 1, value);
         return getSize();
     }
 
@@ -48,6 +48,6 @@ public class ValueRecord2 extends TaggedItem
     public void readFrom(byte[] inBuffer, int offset)
     {
     // offset is the payload start, just past the tag.
-    value = ByteUtil.readShort(inBuffer, offset);
+    value = ByteUtil.readShortLE(inBuffer, offset);
     }
 }

@@ -35,6 +35,12 @@ public class Window2
         this.max = valTimes32;
     }
 
+    /** The value set by the constructor or setInitialValue; the band's schema version. */
+    public int getSchemaVersion()
+    {
+        return current;
+    }
+
     public int getMin()
     {
         return min;

@@ -6,7 +6,7 @@ import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABSlot;
 import com.telnonex.activeband.ABSlotSummary;
 import com.telnonex.activeband.ABWorkoutRecording;
-import com.telnonex.bandito.Connection;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.bandito.SlotConverter;
 
 public class WorkoutRecord
@@ -16,8 +16,9 @@ public class WorkoutRecord
 
 {
     private TimedRecording recording;
+    private ABSlotSummary slotSummary;
 
-    public WorkoutRecord(Recording record, Connection cnx)
+    public WorkoutRecord(Recording record, ActiveBandDatabaseImpl cnx)
     {
         super(record, cnx);
         recording = (TimedRecording)record;
@@ -64,7 +65,7 @@ public class WorkoutRecord
             slotSummary = null;
             SleepDatabase db = connection.getDatabase();
             if (db!=null) {
-                SlotCursor c = db.getSlotDao().findByRecordingId(dbid());
+                SlotCursor c = db.getSessionDao().queryByRecording(dbid());
                 if (c!=null) {
                     slotSummary = SlotSummary.create(
                             secondsPerSlot,
@@ -81,9 +82,9 @@ public class WorkoutRecord
     public ABResult refreshWithLatestData()
     {
         slotSummary = null;
-        TimedRecording rr = (TimedRecording) connection.getDatabase().getRecordingDao().findById(
+        TimedRecording rr = (TimedRecording) connection.getDatabase().getRecordingDao().findRecordingById(
                 dbid());
-        if (rr!=null && rr.isDefined()) {
+        if (rr!=null && rr.hasType()) {
             recording = rr;
             recordData = rr;
             return ABResult.OK;
@@ -93,15 +94,15 @@ public class WorkoutRecord
     }
 
     @Override
-    public ABSlot[] getSlots(ABSlotSummary summary)
+    public ABSlot[] slotsFor(ABSlotSummary summary)
     {
         ActivitySlot[] slots = null;
         SlotSummary v = (SlotSummary) summary;
         SleepDatabase db = connection.getDatabase();
         if (db!=null) {
-            SlotCursor c = db.getSlotDao().findByRecordingId(dbid());
+            SlotCursor c = db.getSessionDao().queryByRecording(dbid());
             if (c!=null) {
-                c.rewind();
+                c.moveToPosition(-1);
                 recordData.isValid();
                 TimeSpan recSpan = new TimeSpan(startDateGMT(),endDateGMT());
                 slots = (ActivitySlot[]) SlotConverter.getActivitySlots(c, v.secsPerArrayEntry(),

@@ -60,6 +60,7 @@ import com.pridarix.up.datamodel.feed.Workout;
 import com.pridarix.up.jbasynctask.UpApiRequest;
 import com.pridarix.up.push.GCMClient;
 import com.pridarix.up.utils.LruCacheManager;
+import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.utils.Utils;
 
 import io.fabric.sdk.android.Fabric;
@@ -121,6 +122,9 @@ public class ArmstrongApplication extends Application {
 				.setVerboseEnabled(false);
 
         JBLog.init(this, config);
+
+		// The saved endpoint choice must be read before the first URL is built.
+		NudgeUrl.loadOverrides();
 
 		AnalyticsDatabase.open(this);
 
@@ -185,7 +189,7 @@ public class ArmstrongApplication extends Application {
 
 		startService(new Intent(this, UPService.class));
 
-		Utils.installHttpResponseCache(this);
+		Utils.installHttpCache(this);
 
 		ConnectionListener.updateConnectionState(this);
 
@@ -271,7 +275,7 @@ public class ArmstrongApplication extends Application {
 
 			SystemEvent.appRestarted().save();
             // Fabric Answers
-            Answers.getInstance().a(SystemEvent.appRestartedFabricEvent());
+            Answers.getInstance().logCustom(SystemEvent.appRestartedFabricEvent());
         }
 
 		SharedPreferences.Editor editor = sp.edit();
@@ -296,7 +300,12 @@ public class ArmstrongApplication extends Application {
 
 			SystemEvent.appCrashed().save();
 
-			defaultCrashHandler.uncaughtException(thread, ex);
+			// A plain JVM (Robolectric) has no previous handler; the trace is then printed as the JVM would.
+			if (defaultCrashHandler != null) {
+				defaultCrashHandler.uncaughtException(thread, ex);
+			} else {
+				ex.printStackTrace();
+			}
 		}
 	};
 

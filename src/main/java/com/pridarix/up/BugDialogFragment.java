@@ -102,7 +102,7 @@ public class BugDialogFragment extends UpDialogFragment implements View.OnClickL
             Process process = Runtime.getRuntime().exec("logcat -d -v threadtime -");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-            File temp = Utils.getUpLogsDirectory();
+            File temp = Utils.getLogDirectory();
             String dataPath = "";
             Intent email_intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
             email_intent.setType("message/rfc822");
@@ -159,7 +159,7 @@ public class BugDialogFragment extends UpDialogFragment implements View.OnClickL
                     attachments.add(screenShotUri);
                 }
 
-                temp = Utils.getUpLogsDirectory();
+                temp = Utils.getLogDirectory();
                 if (temp != null) {
                     DateTime now = new DateTime();
                     // Minute resolution: two reports sent within the same minute use the same zip
@@ -257,7 +257,7 @@ public class BugDialogFragment extends UpDialogFragment implements View.OnClickL
         deviceInfo += "App version : " + getAppVersionName() + "\n\r";
         deviceInfo += "FP Library version : " + Version.getVersionString() + "\n\r";
 
-        JBand band = BandManager.getInstance().getUpBand();
+        JBand band = BandManager.getInstance().getCurrentBand();
         if (band != null) {
             deviceInfo += "Band Firmware version : " + band.getVersion() + "\n\r";
         }

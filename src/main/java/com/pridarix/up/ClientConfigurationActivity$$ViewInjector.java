@@ -17,20 +17,20 @@ public class ClientConfigurationActivity$$ViewInjector<T extends ClientConfigura
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // Each lookup carries a description naming the target field or method.
-    view = finder.a((View) finder.a(source, R.id.GV, "field 'rgEndPoint'"), R.id.GV, "field 'rgEndPoint'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.GV, "field 'rgEndPoint'"), R.id.GV, "field 'rgEndPoint'");
     target.rgEndPoint = (RadioGroup) view;
     // Stored as a plain View, with no cast.
-    view = finder.a(source, R.id.gQ, "field 'viewUrlEdits'");
+    view = finder.findRequiredView(source, R.id.gQ, "field 'viewUrlEdits'");
     target.viewUrlEdits = view;
-    view = finder.a((View) finder.a(source, R.id.iM, "field 'etApiUrl'"), R.id.iM, "field 'etApiUrl'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.iM, "field 'etApiUrl'"), R.id.iM, "field 'etApiUrl'");
     target.etApiUrl = (EditText) view;
-    view = finder.a((View) finder.a(source, R.id.iO, "field 'etImageUrl'"), R.id.iO, "field 'etImageUrl'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.iO, "field 'etImageUrl'"), R.id.iO, "field 'etImageUrl'");
     target.etImageUrl = (EditText) view;
-    view = finder.a((View) finder.a(source, R.id.IS, "field 'cbScheme'"), R.id.IS, "field 'cbScheme'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.IS, "field 'cbScheme'"), R.id.IS, "field 'cbScheme'");
     target.cbScheme = (CheckBox) view;
-    view = finder.a((View) finder.a(source, R.id.PG, "field 'chinaBuildSection'"), R.id.PG, "field 'chinaBuildSection'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.PG, "field 'chinaBuildSection'"), R.id.PG, "field 'chinaBuildSection'");
     target.chinaBuildSection = (RelativeLayout) view;
-    view = finder.a(source, R.id.dS, "method 'onSaveNewEndPoint'");
+    view = finder.findRequiredView(source, R.id.dS, "method 'onSaveNewEndPoint'");
     // The debouncing listener ignores repeated taps in quick succession, so a double tap does not
     // save twice.
     view.setOnClickListener(new DebouncingOnClickListener() {

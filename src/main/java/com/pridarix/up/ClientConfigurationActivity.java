@@ -105,9 +105,9 @@ public class ClientConfigurationActivity extends UpActivity {
             }
         });
 
-        ActionBar actionBar = getActionBarCompat();
-        actionBar.f(true);
-        actionBar.g(10);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayOptions(10);
         setActionBarStyle("Client Configuration", R.color.Q, R.drawable.cX, true);
     }
 

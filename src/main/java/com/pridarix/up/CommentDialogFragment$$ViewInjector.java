@@ -13,26 +13,26 @@ import butterknife.internal.DebouncingOnClickListener;
 public class CommentDialogFragment$$ViewInjector<T extends CommentDialogFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.a(source, R.id.fJ, "field 'commentText'");
-    target.commentText = finder.a(view, R.id.fJ, "field 'commentText'");
-    view = finder.a(source, R.id.MM, "field 'mSmileButton' and method 'OnSmileClick'");
-    target.mSmileButton = finder.a(view, R.id.MM, "field 'mSmileButton'");
+    view = finder.findRequiredView(source, R.id.fJ, "field 'commentText'");
+    target.commentText = finder.castView(view, R.id.fJ, "field 'commentText'");
+    view = finder.findRequiredView(source, R.id.MM, "field 'mSmileButton' and method 'OnSmileClick'");
+    target.mSmileButton = finder.castView(view, R.id.MM, "field 'mSmileButton'");
     // The debouncing listener drops rapid repeat taps, so a double tap runs the handler only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(android.view.View v) {
         target.OnSmileClick();
       }
     });
-    view = finder.a(source, R.id.aex, "field 'mYayButton' and method 'OnYayClick'");
-    target.mYayButton = finder.a(view, R.id.aex, "field 'mYayButton'");
+    view = finder.findRequiredView(source, R.id.aex, "field 'mYayButton' and method 'OnYayClick'");
+    target.mYayButton = finder.castView(view, R.id.aex, "field 'mYayButton'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(android.view.View v) {
         target.OnYayClick();
       }
     });
     // mView only takes part in the height math in isKeyboardShowing and has no click handler.
-    target.mView = finder.a(source, R.id.gR, "field 'mView'");
-    view = finder.a(source, R.id.ec, "method 'onClickSave'");
+    target.mView = finder.findRequiredView(source, R.id.gR, "field 'mView'");
+    view = finder.findRequiredView(source, R.id.ec, "method 'onClickSave'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(android.view.View v) {
         target.onClickSave();

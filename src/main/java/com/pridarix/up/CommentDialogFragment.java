@@ -87,7 +87,7 @@ public class CommentDialogFragment extends UpDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
-        dialogHeight = (int) Utils.dpToPixels(DEFAULT_HEIGHT, getActivity());
+        dialogHeight = (int) Utils.dpToPx(DEFAULT_HEIGHT, getActivity());
 
     }
 
@@ -109,7 +109,7 @@ public class CommentDialogFragment extends UpDialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             
             View contentView = WidgetUtil.inflateWithFont(getActivity(), R.layout.aA, null);
-            ButterKnife.a(this, contentView);
+            ButterKnife.inject(this, contentView);
 
             if (!showButtons) {
                 hideButtons();
@@ -236,10 +236,10 @@ public class CommentDialogFragment extends UpDialogFragment {
         // toggle.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         View activityView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-        screenHeight = Utils.getUsableScreenHeight(getActivity());
+        screenHeight = Utils.getAdjustedScreenHeight(getActivity());
 
         // The 200 dp margin is used by isKeyboardShowing.
-        keyboardThreshold = (int) Utils.dpToPixels(200, getActivity());
+        keyboardThreshold = (int) Utils.dpToPx(200, getActivity());
         activityView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

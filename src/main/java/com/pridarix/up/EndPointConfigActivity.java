@@ -43,7 +43,7 @@ public class EndPointConfigActivity extends UpActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View contentView = WidgetUtil.inflateWithFonts(this, R.layout.ct, null);
+        View contentView = WidgetUtil.inflateWithFont(this, R.layout.ct, null);
         setContentView(contentView);
         ButterKnife.inject(this);
 

@@ -76,7 +76,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onUnregistered(Context context, String regId) {
 		JBLog.info(LOG_TAG, "Device unregistered");
-		if (GCMRegistrar.j(context)) {
+		if (GCMRegistrar.isRegisteredOnServer(context)) {
 			AliasesRequests.UnregisterAlias unregisterReq = new AliasesRequests.UnregisterAlias(context, regId, null);
 			unregisterReq.run();
 		} else {
@@ -215,7 +215,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		case 16: {
 			if (notification.aid != null) {
 				intent = new Intent(this, ConversationActivity.class);
-				intent.putExtra(ConversationActivity.EXTRA_CONVERSATION_XID, notification.aid);
+				intent.putExtra(ConversationActivity.EXTRA_PARAM_FEED_ACTIVITY_XID, notification.aid);
 			}
 			break;
 		}
@@ -373,8 +373,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void refreshFriendsList() {
 		FriendsRequest.GetFriendsList getFriendsListRequest = 
 				new FriendsRequest.GetFriendsList(this, User.getCurrent().xid);
-		getFriendsListRequest.execute();
-		getFriendsListRequest.refresh();
+		getFriendsListRequest.run();
 	}
 	
 	/**

@@ -154,7 +154,7 @@ public class RecoveryNotificationHandler extends BroadcastReceiver {
                 notificationManager.cancel(SLEEP_NOTIFICATION_ID);
             }
             // Delete the declined recovery entry.
-            new RecoveryRequest.DeleteRecovery(context, 0, recoveryIdStr, null).execute();
+            new RecoveryRequest.DeleteRecovery(context, 0, recoveryIdStr, null).enqueue();
         } else if (action.equals(SLEEP_YES_ACTION)) {
             if (intent.hasExtra(RECOVERY_START_TIME_EXTRA) && intent.hasExtra(RECOVERY_END_TIME_EXTRA)
                     && intent.hasExtra(RECOVERY_TIME_ZONE_EXTRA)) {
@@ -193,8 +193,8 @@ public class RecoveryNotificationHandler extends BroadcastReceiver {
 
     /**
      * The recovery reaches SleepActivity through the application stash, not through extras. The
-     * stash must be filled before startActivity, and EXTRA_USE_STASHED_RECOVERY tells the activity
-     * to read STASHED_RECOVERY_KEY.
+     * stash must be filled before startActivity, and EXTRA_FOR_SLEEP_RECOVERY tells the activity
+     * to read EXTRA_SLEEP_RECOVERY.
      */
     private void startSleepRecovery(Context context, long sleepStartTime, long sleepEndTime,
                                     String timeZone, String xid) {
@@ -206,9 +206,9 @@ public class RecoveryNotificationHandler extends BroadcastReceiver {
         sleepRecovery.start_time = sleepStartTime;
         sleepRecovery.end_time = sleepEndTime;
 
-        ArmstrongApplication.getInstance().stashValue(SleepActivity.STASHED_RECOVERY_KEY, sleepRecovery);
+        ArmstrongApplication.getInstance().stashValue(SleepActivity.EXTRA_SLEEP_RECOVERY, sleepRecovery);
 
-        intent.putExtra(SleepActivity.EXTRA_USE_STASHED_RECOVERY, true); // stashedValue
+        intent.putExtra(SleepActivity.EXTRA_FOR_SLEEP_RECOVERY, true); // stashedValue
         JBLog.debug(TAG, "sleep recovery: end_time = " + sleepRecovery.end_time);
         JBLog.debug(TAG, "sleep recovery: timezone = " + sleepRecovery.timezone);
         // end_time is scaled from seconds to milliseconds for getDaysBack, e.g. 1,500,000,000

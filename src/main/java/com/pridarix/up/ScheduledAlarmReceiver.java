@@ -75,7 +75,7 @@ public class ScheduledAlarmReceiver extends BroadcastReceiver {
 						int time = alarm.stopTimeMinsPastMidnight + alarm.reminderBedtimeRoutineMins;
 						title = context.getString(R.string.Sh);
 						text = context.getString(R.string.Sg,
-								ReminderFragment.formatMinutes(context, time));
+								ReminderFragment.formatMinutesPastMidnight(context, time));
 						builder.setContentTitle(title);
 						builder.setContentText(text);
 						break;

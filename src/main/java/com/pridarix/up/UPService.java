@@ -165,7 +165,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
         statusBarNotification = UPStatusBarNotification.getInstance();
         if (statusBarNotification != null) {
             statusBarNotification.registerBandStateListener2();
-            statusBarNotification.setBandStateListener(this);
+            statusBarNotification.setStateListener(this);
         }
 
 		this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,10 +182,10 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             ApplicationSettings applicationSettings = ApplicationSettings.getEvent(userXid);
 
             if (applicationSettings != null) {
-                // instance is already set here, so registerSensorListener2 does not return early.
+                // instance is already set here, so registerStepSensor does not return early.
                 if (applicationSettings.motion_sensor_setting) {
                     JBLog.debug(LOG_TAG, "Registering Sensor Listener");
-                    registerSensorListener2();
+                    registerStepSensor();
                 }
             }
 
@@ -250,6 +250,11 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		// The system may restart the service with a null intent; handleStart ignores its
 		// arguments, so that is harmless.
 		return START_STICKY;
+	}
+
+	public static void triggerSync()
+	{
+		requestSync();
 	}
 
 	/** Starts a sync right away on the running service, if any. */
@@ -441,7 +446,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             if ((session.sync_state & 0x01)!= 0) {
                 // Ticks are loaded into the session before it is passed to the request.
                 session.querySleepTicks(ArmstrongProvider.getDatabase());
-                new SleepRequest.UpdateSleepRequest(this, session, null).execute();
+                new SleepRequest.UpdateSleepRequest(this, session, null).run();
             }
         }
     }
@@ -464,7 +469,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
         SleepSession[] sleepSessions = SleepSession.builder.query(db, null, selection, whereArgs, null, null);
 
         for (SleepSession session : sleepSessions) {
-            new SleepRequest.NewSleepSession(this, session, null).execute();
+            new SleepRequest.NewSleepSession(this, session, null).run();
         }
     }
 
@@ -503,14 +508,14 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             // The upload runs inline on the sync thread, and its HTTP status is read as soon as
             // run() returns.
             eventsUploadReq.run();
-            upload_success = eventsUploadReq.getHttpStatus();
+            upload_success = eventsUploadReq.getStatusCode();
 
             // Only server errors defer. Other failures leave no deferral, so the same sleeps are
             // sent again on the next sync.
             if (UpApiRequest.isServerError(upload_success)) {
                 sleepDeferMs = defaultRetryDelayMs;
 
-                Map<String,List<String>> headers = eventsUploadReq.getResponseHeaders();
+                Map<String,List<String>> headers = eventsUploadReq.getHeaders();
                 List<String> vals = headers.get("Retry-After");
                 // Retry-After is read only as whole seconds. A non-numeric value such as an HTTP
                 // date throws NumberFormatException, and the 10-minute default stays.
@@ -534,7 +539,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
         BandEventsUpload eventsUploadReq = new BandEventsUpload(this, workouts, null);
         eventsUploadReq.run();
 
-        final int uploadHttpStatus = eventsUploadReq.getHttpStatus();
+        final int uploadHttpStatus = eventsUploadReq.getStatusCode();
         JBLog.debug(LOG_TAG, "WorkoutUpload : HTTP response : %d", uploadHttpStatus );
 
         // A server error defers all band workout uploads and returns false. A non-server failure
@@ -543,7 +548,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             workoutDeferMs = defaultRetryDelayMs;
             success = false;
 
-            final Map<String, List<String>> headers = eventsUploadReq.getResponseHeaders();
+            final Map<String, List<String>> headers = eventsUploadReq.getHeaders();
             if (headers != null) {
                 List<String> vals = headers.get("Retry-After");
                 if (vals != null && vals.size() > 0) {
@@ -583,7 +588,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 
         for (Workout[] workoutsToSync: workoutsArrList) {
             // group workouts by date
-            TreeMap<Long, ArrayList<Workout>> workoutBin = new TreeMap<Long, ArrayList<Workout>>();
+            TreeMap<String, ArrayList<Workout>> workoutBin = new TreeMap<String, ArrayList<Workout>>();
 
             for(Workout workout : workoutsToSync) {
                 ArrayList<Workout> ar = workoutBin.get(workout.date);
@@ -595,7 +600,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             }
 
             // Upload the sorted workouts
-            for (Map.Entry<Long, ArrayList<Workout>> w : workoutBin.entrySet()) {
+            for (Map.Entry<String, ArrayList<Workout>> w : workoutBin.entrySet()) {
                 ArrayList<Workout> entry = w.getValue();
                 if (entry != null) {
                     Workout[] workouts1 = new Workout[entry.size()];
@@ -634,7 +639,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             if (workout.isLocal()){
                 // The result listener then runs the partial-update and progress passes for all
                 // workouts.
-                new WorkoutRequest.NewWorkout(this, workout, workoutResultListener).execute();
+                new WorkoutRequest.NewWorkout(this, workout, workoutResultListener).run();
             }
         }
     }
@@ -952,10 +957,10 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 					Emotion.builder.updateWhereEquals(db, mood, "user_xid");
 					if (mood.emotion != null) {
 						JBLog.debug(LOG_TAG, "POST EMOTION");
-						new EmotionsRequest.PostEmotion(context, mood.id, mood.activity_xid, mood.emotion, mood.request_id, null).execute();
+						new EmotionsRequest.PostEmotion(context, mood.id, mood.activity_xid, mood.emotion, mood.request_id, null).run();
 					} else {
 						JBLog.debug(LOG_TAG, "DELETE EMOTION");
-						new EmotionsRequest.DeleteEmotion(context, mood.id, mood.xid, mood.activity_xid, mood.request_id, null).execute();
+						new EmotionsRequest.DeleteEmotion(context, mood.id, mood.xid, mood.activity_xid, mood.request_id, null).run();
 					}
 				} else {
 					JBLog.debug(LOG_TAG, "No Sync. Needed");
@@ -979,9 +984,9 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 			for(BodyEvent weight : weights) {
 				// Bit 1 takes priority: a row with both bits 1 and 4 gets only the update request.
 				if((weight.sync_state & 1) != 0) {
-					new WeightRequest.UpdateWeightRequest(this, weight, null).execute();
+					new WeightRequest.UpdateWeightRequest(this, weight, null).run();
 				} else if((weight.sync_state & 4) != 0) {
-					new WeightRequest.LogWeightRequest(this, weight, null).execute();
+					new WeightRequest.LogWeightRequest(this, weight, null).run();
 				}
 			}
 		}
@@ -998,7 +1003,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		if(workouts != null) {
 			for(Workout workout : workouts) {
 				JBLog.error(LOG_TAG, "syncWorkoutPartialUpdate >>> " + Utils.formatTimestampSeconds(Long.valueOf(workout.time_created).intValue()) + "\n" + workout.xid.toString());
-				new WorkoutRequest.WorkoutPartialUpdate(context, workout, null).execute();
+				new WorkoutRequest.WorkoutPartialUpdate(context, workout, null).run();
 			}
 		}
 	}
@@ -1015,7 +1020,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		if(workouts != null) {
 			for(Workout workout : workouts) {
 				JBLog.error(LOG_TAG, "syncWorkoutProgressPending >>> " + Utils.formatTimestampSeconds(Long.valueOf(workout.time_created).intValue()) + "\n" + workout.xid.toString());
-				new WorkoutRequest.GetWorkoutFromServer(context, workout.xid, false, null).execute();
+				new WorkoutRequest.GetWorkoutFromServer(context, workout.xid, false, null).run();
 			}
 		}
 	}
@@ -1031,7 +1036,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		if(meals != null) {
 			for(Food meal : meals) {
 				JBLog.error(LOG_TAG, "syncMealNeedingXid >>> %s ", Utils.formatTimestampSeconds(Long.valueOf(meal.time_created).intValue()));
-				new MealRequest.NewMeal(context, meal, null).execute();
+				new MealRequest.NewMeal(context, meal, null).run();
 			}
 		}
 	}
@@ -1047,7 +1052,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		if(meals != null) {
 			for(Food meal : meals) {
 				JBLog.error(LOG_TAG, "syncMealPartialUpdate >>> " + Utils.formatTimestampSeconds(Long.valueOf(meal.time_created).intValue()) + "\n" + meal.xid.toString());
-				new MealRequest.MealPartialUpdate(context, meal, null).execute();
+				new MealRequest.MealPartialUpdate(context, meal, null).run();
 			}
 		}
 	}
@@ -1060,7 +1065,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 			// Each settings bit sends its own request, so a user row with several bits set sends
 			// several requests in one pass.
 			if((mUser.sync_state & 0x10) != 0) {
-				new SettingsRequest.UpdateSettings(context, mUser, null).execute();
+				new SettingsRequest.UpdateSettings(context, mUser, null).run();
 			}
 		}
 	}
@@ -1070,7 +1075,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		User mUser = User.builder.query(db, userXid);
 		if(mUser != null) {
 			if((mUser.sync_state & 4) != 0) {
-				new SettingsRequest.UpdateGoals(context, mUser, null).execute();
+				new SettingsRequest.UpdateGoals(context, mUser, null).run();
 			}
 
 		}
@@ -1081,7 +1086,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		User mUser = User.builder.query(db, userXid);
 		if(mUser != null) {
 			if((mUser.sync_state & 1) != 0) {
-				new SettingsRequest.UpdateSharing(context, mUser, null).execute();
+				new SettingsRequest.UpdateSharing(context, mUser, null).run();
 			}
 
 		}
@@ -1093,7 +1098,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		if(notificationSettings != null) {
 			// Only if no request is pending.
 			if(notificationSettings.request_id == null) {
-				new SettingsRequest.UpdateNotificationSettings(context, userXid, null).execute();
+				new SettingsRequest.UpdateNotificationSettings(context, userXid, null).run();
 			}
 		}
 	}
@@ -1278,10 +1283,10 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 	};
 
     //region motion sensor change
-    public static void deregisterSensorListener2() {
+    public static void unregisterStepSensor() {
         if (instance != null) {
             JBLog.debug(LOG_TAG, "deregisterSensorListener()");
-            // Stops whichever source registerSensorListener2 used: the platform listener when no
+            // Stops whichever source registerStepSensor used: the platform listener when no
             // SmotionPedometer exists, otherwise stop().
             if (instance.smotionPedometer== null) {
                 SensorManager manager = (SensorManager) instance.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
@@ -1294,7 +1299,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
         }
     }
 
-    public static void registerSensorListener2() {
+    public static void registerStepSensor() {
         if (instance == null) {
             return;
         }
@@ -1344,11 +1349,11 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             manager.registerListener(instance.stepSensorListener, sensor, SensorManager.SENSOR_DELAY_UI, 0);
         }
         // Set even when both sources failed, so later calls return early until
-        // deregisterSensorListener2 runs.
+        // unregisterStepSensor runs.
         instance.stepSensorActive = true;
     }
 
-    public static boolean isSensorListening(){
+    public static boolean isStepSensorRegistered(){
         return  (instance==null)? false: instance.stepSensorActive;
     }
 

@@ -34,7 +34,7 @@ public abstract class ABDatabase
 	 * before closing it.
 	 */
 	public static ABDatabase database()
-		{return ActiveBandDatabaseImpl.current();}
+		{return ActiveBandDatabaseImpl.getInstance();}
 	
 	public abstract void setHardwarePersonality(int hardwareVersionId, int hardwareVersionMajor, int hardwareVersionMinor, int hardwareVersionTweak, byte[] hardwareConfig);
 

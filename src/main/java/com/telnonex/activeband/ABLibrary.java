@@ -20,7 +20,7 @@ import com.telnonex.synchromesh.ResultCode;
 import galmerio.BandDevice;
 import galmerio.DataFileNames;
 import galmerio.EventBus;
-import galmerio.EventType;
+import galmerio.EventType3;
 import galmerio.EnumCodes;
 import galmerio.FeatureFlags;
 import galmerio.FirmwareLoader;
@@ -29,7 +29,7 @@ import galmerio.ImageSet;
 import galmerio.RecordIndex;
 import galmerio.SleepDatabase;
 import galmerio.TimelineManager;
-import galmerio.TrackerDatabase;
+import galmerio.DatabaseHelper;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
@@ -91,7 +91,7 @@ public class ABLibrary
 	
 		ModemAudioSession.setAppContext(context);
 		HeadsetAudioRecorder.getInstance().setContext(context);
-		TrackerDatabase.setContext(context);
+		DatabaseHelper.setContext(context);
 		
 		// The file name is set ahead of the session and the database open that follow.
 		DataFileNames.primaryFile = dbFileName;
@@ -144,7 +144,7 @@ public class ABLibrary
 			{
 				// Sessions start only when verify passes. Even if it fails, init still reports OK
 				// and marks the library initialized.
-				if(ActiveBandDatabaseImpl.verify() == ABResult.OK)
+				if(ActiveBandDatabaseImpl.checkBleDevices() == ABResult.OK)
 				{
 					new Thread()
 					{
@@ -184,7 +184,7 @@ public class ABLibrary
 		{
 			ModemAudioSession.setAppContext(null);
 			HeadsetAudioRecorder.getInstance().setContext(null);
-			TrackerDatabase.setContext(null);
+			DatabaseHelper.setContext(null);
 	
 			// The synchronizer and band manager are shut down before the session they use.
 			BandSynchronizer.shutdown();
@@ -198,7 +198,7 @@ public class ABLibrary
 			
 			// TERMINATING is posted before the database closes and before the bus is reset, so
 			// listeners still receive it.
-			EventBus.getInstance().post(EventType.TERMINATING);
+			EventBus.getInstance().post(EventType3.TERMINATING);
 			
 			ABDatabase db = ABDatabase.database();
 			if(db != null) 
@@ -225,7 +225,7 @@ public class ABLibrary
 	
 	
 	public static void foreground()
-		{EventBus.getInstance().post(EventType.APP_IN_FOREGROUND);}
+		{EventBus.getInstance().post(EventType3.APP_IN_FOREGROUND);}
 	
 	
 	/**
@@ -233,7 +233,7 @@ public class ABLibrary
 	 * initialized.
 	 */
 	public static void background()
-		{EventBus.getInstance().post(EventType.APP_IN_BACKGROUND);}
+		{EventBus.getInstance().post(EventType3.APP_IN_BACKGROUND);}
 
 	
 	/****************************************************************************/

@@ -10,7 +10,6 @@ import com.telnonex.activeband.BandStats;
 import com.telnonex.support.Logger2;
 import com.telnonex.support.TaskExecutor;
 import com.telnonex.synchromesh.BandCommander;
-import com.telnonex.synchromesh.BandSessionManager;
 import com.telnonex.synchromesh.RecordingConfig;
 import com.telnonex.synchromesh.ResultCode;
 
@@ -117,7 +116,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         Window2 range = SessionHolder.getConnection();
         // Once the session count reaches the connection window's getMin(), max bands paired is
         // reported and no scan starts.
-        if (BandSessionManager.getInstance().getSessionCount() >= range.getMin()) {
+        if (com.telnonex.synchromesh.BandManager2.getInstance().getSessionCount() >= range.getMin()) {
             postBandEvent(ABDefs.ABBandEventCode.ABDF_MAX_BANDS_PAIRED, (ABDevice) null);
         } else {
             dispatchEvent(WirelessFinderFsm.Event2.START_SCAN);
@@ -186,7 +185,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         BandEventNotifier notify = new BandEventNotifier(this, event);
         // Band events go through the shared TaskExecutor instance, not the state machine's own
         // executor.
-        TaskExecutor.getInstance().submit(notify);
+        TaskExecutor.getDefault().submit(notify);
     }
 
     private void scheduleBandEvent(ABDefs.ABBandEventCode code,
@@ -195,14 +194,14 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
             Object data2) {
         ABBandEvent event = ABBandEvent.createWithEvent(code, device, data1, data2);
         BandEventDispatcher dispatch = new BandEventDispatcher(this, event);
-        TaskExecutor.getInstance().schedule(dispatch);
+        TaskExecutor.getDefault().submit(dispatch);
     }
 
     private void postPairFailure(ABDefs.ABPairFailCode failCode) {
         ABBandEvent event = ABBandEvent.createWithEvent(ABDefs.ABBandEventCode.ABDF_PAIRING_FAILED,
                 failCode);
         BandEventForwarder forward = new BandEventForwarder(this, event);
-        TaskExecutor.getInstance().submit(forward);
+        TaskExecutor.getDefault().submit(forward);
     }
 
     private void postPairFailedResult(ABDefs.ABResult result) {
@@ -211,7 +210,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 ABDefs.ABPairFailCode.ABRESULT_ERROR,
                 result);
         BandEventRelay relay = new BandEventRelay(this, event);
-        TaskExecutor.getInstance().submit(relay);
+        TaskExecutor.getDefault().submit(relay);
     }
 
     /**
@@ -225,7 +224,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
     private void scheduleState(int secs, WirelessFinderFsm.Event2 event) {
         ResultForwarder forward = new ResultForwarder(this, event);
-        Future future = this.executor.schedule(forward, secs, TimeUnit.SECONDS);
+        Future future = this.executor.scheduleDelayed(forward, secs, TimeUnit.SECONDS);
         // The list is shared with fsm_flush_delayed_events and release, so every access holds its
         // monitor.
         synchronized (this.pendingFutures) {
@@ -239,7 +238,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 (ABDevice) null,
                 ABDeviceFinderState.fromValue(manager.getState().getValue()),
                 null);
-        BandSessionManager.getInstance().onDeviceFinderState(ABDeviceFinderState.fromValue(manager.getState()
+        com.telnonex.synchromesh.BandManager2.getInstance().onDeviceFinderState(ABDeviceFinderState.fromValue(manager.getState()
                 .getValue()));
     }
 
@@ -312,7 +311,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                     dispatchEvent(WirelessFinderFsm.Event2.TOO_MANY);
                     this.scanner.onReset();
                     stopScanner();
-                    BandSessionManager.getInstance().pauseAll();
+                    com.telnonex.synchromesh.BandManager2.getInstance().pauseAll();
                 }
             }
         }
@@ -359,7 +358,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         }
     }
 
-    private void handleAuthResult(BandDevice2 band, boolean success) {
+    void handleAuthResult(BandDevice2 band, boolean success) {
         // A failed authentication is reported through the same path as a connect timeout.
         if (success)
             dispatchEvent(WirelessFinderFsm.Event2.AUTH_OK);
@@ -378,9 +377,9 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         // false.
         matchFound[0] = false;
         record.reset();
-        String bandName = commander.readDeviceName(new BandCommander.Timeout(45));
+        String bandName = commander.readSerialNumber(new BandCommander.Timeout(45));
         if (bandName.length() != 0) {
-            GeneratorRepository generators = ActiveBandDatabaseImpl.getInstance().getSleepDatabase()
+            GeneratorRepository generators = ActiveBandDatabaseImpl.getInstance().getDatabase()
                     .getGeneratorRepository();
             ArrayList types = new ArrayList(1);
             types.add(ConnectionType.BLE);
@@ -396,7 +395,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
             cursor.close();
             if (peerRecord != null && isValidRecord(peerRecord)) {
                 int[] bandUuid = new int[1];
-                ResultCode response = commander.sendQuery((byte) 19,
+                ResultCode response = commander.readRegister((byte) 19,
                         bandUuid,
                         new BandCommander.Timeout[] {new BandCommander.Timeout(2)});
                 // A UUID of 0 from the band never matches. The band also counts as matched when
@@ -469,7 +468,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     void fsm_cancel_scan() {
         this.scanner.onReset();
         stopScanner();
-        BandSessionManager.getInstance().pauseAll();
+        com.telnonex.synchromesh.BandManager2.getInstance().pauseAll();
         postBandEventWithData(ABDefs.ABBandEventCode.ABDF_CANCELED, (ABDevice) null, null, null);
     }
 
@@ -485,7 +484,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
         } else {
             this.foundDevices.clear();
-            BandSessionManager.getInstance().resumeAll();
+            com.telnonex.synchromesh.BandManager2.getInstance().resumeAll();
             startScanner();
             // The flag sends the first onBandsFound callback of this scan through voting, even
             // when it carries a single band.
@@ -502,7 +501,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     void fsm_scan_timeout() {
         this.scanner.onReset();
         stopScanner();
-        BandSessionManager.getInstance().pauseAll();
+        com.telnonex.synchromesh.BandManager2.getInstance().pauseAll();
 
         if (this.foundDevices.size() == 0) {
             dispatchEvent(WirelessFinderFsm.Event2.NO_BANDS);
@@ -666,7 +665,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
         hbb = null;
         wasPaired = false;
-        SleepDatabase database = ActiveBandDatabaseImpl.getInstance().getSleepDatabase();
+        SleepDatabase database = ActiveBandDatabaseImpl.getInstance().getDatabase();
         // A known band keeps its stored record and only gets its name refreshed. wasPaired stays
         // false, so the success event carries no data.
         if (isValidRecord(this.pairingRecord)) {
@@ -675,7 +674,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 this.pairingRecord.setGeneratorName(intendedName);
             }
             TimelineManager tm = new TimelineManager(database);
-            if (tm.upsertGenerator(this.pairingRecord)) {
+            if (tm.insertGenerator(this.pairingRecord)) {
                 hbb = BandDevice.acquire(this.pairingRecord, this.connectedBand);
             }
         } else {
@@ -685,7 +684,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 BandCommander bandQueries = new BandCommander(transport, BandCommander.Mode.ONE);
                 if (bandQueries.getStatus() == ResultCode.NOERR) {
                     BandCommander.DeviceInfo2 deviceInfo = new BandCommander.DeviceInfo2();
-                    if (bandQueries.readDeviceInfo(deviceInfo, false, new BandCommander.Timeout[] {}) == ResultCode.NOERR) {
+                    if (bandQueries.loadDeviceInfo(deviceInfo, false, new BandCommander.Timeout[] {}) == ResultCode.NOERR) {
                         Generator generator = Generator.create(deviceInfo.hardwareVersion,
                                 deviceInfo.serialNumber,
                                 deviceInfo.protocolVersion,
@@ -712,7 +711,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                             generator.setProductInfo(pi);
                         }
                         TimelineManager tm = new TimelineManager(database);
-                        if (tm.upsertGenerator(generator)) {
+                        if (tm.insertGenerator(generator)) {
                             wasPaired = true;
                             hbb = BandDevice.acquire(generator, this.connectedBand);
                         }

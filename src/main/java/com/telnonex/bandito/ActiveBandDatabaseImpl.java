@@ -39,7 +39,7 @@ import galmerio.RecordIndex;
 import galmerio.DailySummary;
 import galmerio.TimelineManager;
 import galmerio.CsvExporter;
-import galmerio.ChannelType;
+import galmerio.ConnectionType;
 import galmerio.CodedException;
 import galmerio.RecordFilter;
 import galmerio.SortField;
@@ -61,11 +61,9 @@ import galmerio.RecordingTotals;
 import galmerio.RecordingMode;
 import galmerio.DayQuery;
 import galmerio.RecordingQuery2;
-import galmerio.Rule;
 import galmerio.SlotCursor;
 import galmerio.HeartRateSlot;
 import galmerio.SlotMarkerDetail;
-import galmerio.ResultCallback2;
 import galmerio.SlotType;
 import galmerio.WeightSlot;
 import galmerio.TimeUtil;
@@ -178,8 +176,8 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		boolean needsUpgrade = false;
 		ABResult result = ABResult.OK;
 
-		ArrayList<ChannelType> channels = new ArrayList<ChannelType>();
-		channels.add( ChannelType.BLE);
+		ArrayList<ConnectionType> channels = new ArrayList<ConnectionType>();
+		channels.add( ConnectionType.BLE);
 
 		GeneratorRepository bandDao = getInstance().database.getGeneratorRepository();
 		GeneratorCursor c = bandDao.queryGenerators(null, channels);
@@ -275,7 +273,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		// checkBleDevices does not affect the result, which reflects only whether the database is
 		// open.
 		BandManager2.shutdown();
-		if( database != null && database.isOpen() )
+		if( database != null && database.isStorageReady() )
 		{
 			checkBleDevices();
 			result = ABResult.OK;
@@ -565,7 +563,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 			= new ArrayList<RecordingMode>( 1 );
 		wrecordTypes.add( RecordingMode.TIMED );
 		RecordingDao dao = database.getRecordingDao();
-		outCount = dao.countRecordings( wrecordTypes );
+		outCount = dao.queryCount(wrecordTypes);
 		return outCount;
 	}
 
@@ -622,7 +620,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 	@Override
 	public int sleepRecordingCountIncludeNaps( ABNapInclusionType inNapInclusionType )
 	{
-		int outCount = database.getRecordingDao().countRecordings(
+		int outCount = database.getRecordingDao().queryCount(
 				recordTypesFor( inNapInclusionType ) );
 		return outCount;
 	}
@@ -842,7 +840,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		}
 		else
 		{
-			boolean previousAutoNaming = database.isAutoNameWorkouts();
+			boolean previousAutoNaming = database.isDefaultRecordingNameEnabled();
 			// Only a switch from off to on touches the database. Disabling, or enabling when
 			// already on, returns OK without changes.
 			if( inEnableAutoNaming && !previousAutoNaming )
@@ -850,7 +848,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 				result = checkWorkouts();
 				if( result == ABResult.OK )
 				{
-					if( !database.autoNameWorkouts(
+					if( !database.setDefaultRecordingNameEnabled(
 							inEnableAutoNaming, inRootName ))
 					{
 						result = ABResult.DB_ERROR;
@@ -1034,7 +1032,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		boolean isDefault = true;
 		if( database != null )
 		{
-			long userId = database.getActiveUserId();
+			long userId = database.getDefaultUserId();
 			long calibrationTime = 0;
 			if( database.getCalibrationDataLength( userId ) != 0 )
 			{
@@ -1251,7 +1249,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		}
 		else
 		{
-			boolean previousAutoNaming = database.isAutoNameDevices();
+			boolean previousAutoNaming = database.isDefaultBandNameEnabled();
 			// Only a switch from off to on touches the database. Disabling, or enabling when
 			// already on, returns OK without changes.
 			if( inEnableAutoNaming && !previousAutoNaming )
@@ -1259,7 +1257,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 				result = checkDevices();
 				if( result == ABResult.OK )
 				{
-					if( !database.autoNameDevices(
+					if( !database.setDefaultBandNameEnabled(
 							inEnableAutoNaming, inRootName ))
 					{
 						result = ABResult.DB_ERROR;
@@ -1540,7 +1538,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 			int daysWanted)
 	{
 		CsvExporter exporter = new CsvExporter(database);
-		exporter.reset();
+		exporter.useDefaultMode();
 
 		// Workout detail inclusion is toggled separately from the three output sections.
 		if (includeWorkoutDetails == true)
@@ -1551,14 +1549,14 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		// If we're doing a specific range, determine appropriate date range
 		if( daysWanted != -1 )
 		{
-			exporter.setNow( Calendar.getInstance() );
+			exporter.setEndOfDay( Calendar.getInstance() );
 
 			// Adjust start date
 			Calendar calendar = Calendar.getInstance();
 			// Default range start is daysWanted days before now. It holds only if no sleep record
 			// is found below.
 			calendar.add( Calendar.DAY_OF_YEAR, -daysWanted );
-			exporter.setRangeStart(calendar);
+			exporter.setStartOfDay(calendar);
 
 
 			// Align the range with the most recent sleep record
@@ -1577,14 +1575,14 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 				// Move forward one day so that all of the last day is
 				// included, and make that the end of the range
 				calendar.add( Calendar.DAY_OF_YEAR, 1 );
-				exporter.setRangeEnd( calendar );
+				exporter.setEndOfDay( calendar );
 
 				// Subtract one from daysWanted because we want to include a
 				// range of EXACTLY daysWanted days
 				calendar = new GregorianCalendar(
 					outDate[ 0 ], outDate[ 1 ] - 1, outDate[ 2 ], 0, 0, 0 );
 				calendar.add( Calendar.DAY_OF_YEAR, -daysWanted + 1 );
-				exporter.setDataRangeStart(calendar);
+				exporter.setMonitorStart(calendar);
 			}
 		}
 
@@ -1600,7 +1598,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		}
 		if( includeActivityDetails )
 		{
-			exporter.writeDetailsCsv();
+			exporter.writeSleepCsv();
 		}
 
 		exporter.isValid();
@@ -1789,7 +1787,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 
 		ArrayList<SlotType> types = new ArrayList<SlotType>( 1 );
 		types.add( SlotType.HEART_RATE );
-		SlotCursor cursor = database.getSlotDao().querySlots(
+		SlotCursor cursor = database.getSessionDao().queryRangeOrdered(
 			types, startTime, endTime, local );
 		int rows = cursor.getCount();
 		summary.heartRateObjectArray = new ABHeartRate[ rows ];
@@ -1858,7 +1856,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 
 		ArrayList<SlotType> types = new ArrayList<SlotType>( 1 );
 		types.add( SlotType.HEART_RATE );
-		SlotCursor cursor = database.getSlotDao().querySlots(
+		SlotCursor cursor = database.getSessionDao().queryRangeByGenerator(
 			types, startTime, endTime, false, true, userGen.getId() );
 		hearts = new ABHeartRate[ cursor.getCount() ];
 		int index = 0;
@@ -1915,7 +1913,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		if( slot != null && slot.hasSlotType() )
 		{
 			database.beginTransaction();
-			long id = database.getSlotDao().insertSlot( slot );
+			long id = database.getSessionDao().saveSlot( slot );
 			// result stays DB_ERROR unless both the insert and the generator save succeed.
 			if( id != 0 )
 			{
@@ -1972,7 +1970,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 			// generator and unique ids. On success the measurement is refreshed from that slot.
 			HeartRateSlot slot = toHeartSlot(
 				inMeasurement, null, 0L, 0L );
-			boolean ok = database.getSlotDao().deleteSlot( slot );
+			boolean ok = database.getSessionDao().deleteSlot( slot );
 			if( ok )
 			{
 				copyHeartRate( inMeasurement, slot );
@@ -2026,7 +2024,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 
 		ArrayList<SlotType> types = new ArrayList<SlotType>( 1 );
 		types.add( SlotType.WEIGHT );
-		SlotCursor cursor = database.getSlotDao().querySlots(
+		SlotCursor cursor = database.getSessionDao().queryRangeOrdered(
 			types, startTime, endTime, local );
 		int rows = cursor.getCount();
 		summary.weightObjectArray = new ABWeight[ rows ];
@@ -2092,7 +2090,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 
 		ArrayList<SlotType> types = new ArrayList<SlotType>( 1 );
 		types.add( SlotType.WEIGHT );
-		SlotCursor cursor = database.getSlotDao().querySlots(
+		SlotCursor cursor = database.getSessionDao().queryRangeByGenerator(
 			types, startTime, endTime, false, true, userGen.getId() );
 		weights = new ABWeight[ cursor.getCount() ];
 		int index = 0;
@@ -2147,7 +2145,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		if( slot != null && slot.hasSlotType() )
 		{
 			database.beginTransaction();
-			long id = database.getSlotDao().insertSlot( slot );
+			long id = database.getSessionDao().saveSlot( slot );
 			// result stays DB_ERROR unless both the insert and the generator save succeed.
 			if( id != 0 )
 			{
@@ -2202,7 +2200,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 			// The slot is built from the measurement alone, with a null location and zero ids, as
 			// for heart rate deletion.
 			WeightSlot slot = toWeightSlot( inMeasurement, null, 0L, 0L );
-			boolean ok = database.getSlotDao().deleteSlot( slot );
+			boolean ok = database.getSessionDao().deleteSlot( slot );
 			if( ok )
 			{
 				copyWeight( inMeasurement, slot );
@@ -2281,7 +2279,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		}
 		else
 		{
-			Rule rule = new Rule();
+			ABSleepRollup rule = new ABSleepRollup();
 			TimelineManager timeKeeper = new TimelineManager( database );
 			TriState nap = toTriState( inNapInclusionType );
 			boolean ok = timeKeeper.applyRangeFilter(
@@ -2339,39 +2337,16 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		}
 		else
 		{
-			ResultCallback2 callback = new ResultCallback2();
 			TimelineManager timeKeeper = new TimelineManager( database );
+			// The manager fills the rollup directly.
 			boolean ok = timeKeeper.applyRangeQuery(
-				startDate, endDate, callback );
+				startDate, endDate, outRollup );
 			if( !ok )
 			{
 				result = ABResult.DB_ERROR;
 			}
 			else
 			{
-				outRollup.earliestDataGmt = callback.earliestDataGmt;
-				outRollup.mostRecentDataGmt = callback.mostRecentDataGmt;
-				outRollup.daysWithData = callback.daysWithData;
-				outRollup.stepsTotal = callback.stepsTotal;
-				outRollup.avgStepsDay = callback.avgStepsDay;
-				outRollup.maxStepsDay = callback.maxStepsDay;
-				outRollup.minStepsDay = callback.minStepsDay;
-				outRollup.dist = callback.dist;
-				outRollup.avgDistDay = callback.avgDistDay;
-				outRollup.maxDistDay = callback.maxDistDay;
-				outRollup.minDistDay = callback.minDistDay;
-				outRollup.KCals = callback.kCals;
-				outRollup.avgKCalsDay = callback.avgKCalsDay;
-				outRollup.maxKCalsDay = callback.maxKCalsDay;
-				outRollup.minKCalsDay = callback.minKCalsDay;
-				outRollup.RMRCals = callback.rmrCals;
-				outRollup.avgRMRCalsDay = callback.avgRmrCalsDay;
-				outRollup.maxKRMRCalsDay = callback.maxRmrCalsDay;
-				outRollup.minKRMRCalsDay = callback.minRmrCalsDay;
-				outRollup.activeTimeTotal = callback.activeTimeTotal;
-				outRollup.avgActiveTimeDay = callback.avgActiveTimeDay;
-				outRollup.maxActiveTimeDay = callback.maxActiveTimeDay;
-				outRollup.minActiveTimeDay = callback.minActiveTimeDay;
 				result = ABResult.OK;
 			}
 		}
@@ -2503,7 +2478,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		{
 			ArrayList<EventType> types = new ArrayList<EventType>( 1 );
 			types.add( EventType.fromCode( marker.value() ) );
-			long[] result64 = database.getSlotDao().getTimestamps(
+			long[] result64 = database.getSessionDao().queryMarkerTimestamps(
 					inStartTime, inEndTime, types, inUserId );
 			int count = result64.length;
 			times = new int[ count ];
@@ -2526,7 +2501,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		// update times and not from slots.
 		boolean needSortedEvents = markers == null || markers.length == 0;
 		// types stays null when markers is null or empty, and that null is passed on to
-		// getMarkerSlots as is.
+		// queryMarkers as is.
 		ArrayList<EventType> types = null;
 		if( markers != null && markers.length > 0 )
 		{
@@ -2545,7 +2520,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		}
 
 		ArrayList<SlotMarkerDetail> markerRetvals
-			= database.getSlotDao().getMarkerSlots(
+			= database.getSessionDao().queryMarkers(
 				types, inStartTime, inEndTime, inUserId );
 
 		int rows = markerRetvals.size();

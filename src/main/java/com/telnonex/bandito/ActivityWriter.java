@@ -83,8 +83,8 @@ class ActivityWriter {
                 throw new CodedException(ErrorCode.PARAM_ERR);
             }
 
-            Generator genMobile = session.getGeneratorDao().getGeneratorOfType(GeneratorType.USER);
-            if ( genMobile == null || !genMobile.isEnabled() ) {
+            Generator genMobile = session.getGeneratorRepository().findByType(GeneratorType.USER);
+            if ( genMobile == null || !genMobile.isDefined() ) {
                 throw new CodedException(ErrorCode.DB_ERROR);
             }
 
@@ -103,7 +103,7 @@ class ActivityWriter {
             int priority = genMobile.getUserPriority();
 
             RecordingDao recordingDao = session.getRecordingDao();
-            SlotDao slotDao = session.getSlotDao();
+            SlotDao slotDao = session.getSessionDao();
 
             // create a start marker
             final SlotMarkerDetail markerStart = new SlotMarkerDetail();
@@ -115,7 +115,7 @@ class ActivityWriter {
             markerStart.setMarkerType(EventType.STOP_WATCH_START);
             // Each call to nextUniqueRecId draws the next id from genMobile. The generator is
             // saved again near the end of the same transaction, after all ids have been drawn.
-            markerStart.setUniqueRecId(genMobile.nextUniqueRecId());
+            markerStart.setUniqueRecId(genMobile.nextRecordId());
 
             // The transaction opens only after all checks pass. If anything throws from here on,
             // the finally block ends the transaction without marking it successful.
@@ -170,7 +170,7 @@ class ActivityWriter {
                 while (leftover-- > 0) {
 
                     final SlotActivityDetail slot = new SlotActivityDetail(baseSlot);
-                    slot.setUniqueRecId( genMobile.nextUniqueRecId() );
+                    slot.setUniqueRecId( genMobile.nextRecordId() );
                     slot.setTimestamp(timestamp);
                     if (slotDao.saveSlot(slot) <= 0L) {
                         throw new CodedException(ErrorCode.DB_ERROR);
@@ -207,7 +207,7 @@ class ActivityWriter {
                     // gets the base rate.
                     if (leftover != 0 && waitCount != 0 && --waitCount == 0) {
                         final SlotActivityDetail slot = new SlotActivityDetail(extraSlot);
-                        slot.setUniqueRecId( genMobile.nextUniqueRecId() );
+                        slot.setUniqueRecId( genMobile.nextRecordId() );
                         slot.setTimestamp(timestamp);
                         delta += slot.getSteps();
 
@@ -219,7 +219,7 @@ class ActivityWriter {
                     }
                     else {
                         final SlotActivityDetail slot = new SlotActivityDetail(baseSlot);
-                         slot.setUniqueRecId( genMobile.nextUniqueRecId() );
+                         slot.setUniqueRecId( genMobile.nextRecordId() );
                         slot.setTimestamp(timestamp);
                         delta += slot.getSteps();
 
@@ -245,7 +245,7 @@ class ActivityWriter {
                 throw new CodedException(ErrorCode.DB_ERROR);
             }
 
-            if ( session.getGeneratorDao().saveGenerator(genMobile) <= 0) {
+            if ( session.getGeneratorRepository().save(genMobile) <= 0) {
                 throw new CodedException(ErrorCode.DB_ERROR);
             }
 
@@ -293,8 +293,8 @@ class ActivityWriter {
                 return false;
             }
 
-            Generator genMobile = session.getGeneratorDao().getGeneratorOfType(GeneratorType.USER);
-            if ( genMobile == null || !genMobile.isEnabled() ) {
+            Generator genMobile = session.getGeneratorRepository().findByType(GeneratorType.USER);
+            if ( genMobile == null || !genMobile.isDefined() ) {
                 return false;
             }
 
@@ -310,7 +310,7 @@ class ActivityWriter {
 
             long generatorId = genMobile.getId();
             int priority = genMobile.getUserPriority();
-            SlotDao slotDao = session.getSlotDao();
+            SlotDao slotDao = session.getSessionDao();
 
             if ( stepRate == 0 ) {
 
@@ -332,7 +332,7 @@ class ActivityWriter {
                 session.isStorageReady();
                 while (leftover-- > 0) {
                     final SlotMonitorDetail slot = new SlotMonitorDetail(baseDetail);
-                    slot.setUniqueRecId( genMobile.nextUniqueRecId() );
+                    slot.setUniqueRecId( genMobile.nextRecordId() );
                     slot.setTimestamp(timestamp);
 
                     if (slotDao.saveSlot(slot) <= 0L) {
@@ -369,7 +369,7 @@ class ActivityWriter {
                     if (leftover != 0 && waitCount != 0 && --waitCount == 0) {
 
                         final SlotMonitorDetail pDetail = new SlotMonitorDetail(extraDetail);
-                        pDetail.setUniqueRecId( genMobile.nextUniqueRecId() );
+                        pDetail.setUniqueRecId( genMobile.nextRecordId() );
                         pDetail.setTimestamp(timestamp);
 
                         if (slotDao.saveSlot(pDetail) <= 0L) {
@@ -380,7 +380,7 @@ class ActivityWriter {
                     }
                     else {
                         final SlotMonitorDetail pDetail = new SlotMonitorDetail(baseDetail);
-                        pDetail.setUniqueRecId( genMobile.nextUniqueRecId() );
+                        pDetail.setUniqueRecId( genMobile.nextRecordId() );
                         pDetail.setTimestamp(timestamp);
 
                         if (slotDao.saveSlot(pDetail) <= 0L) {
@@ -391,7 +391,7 @@ class ActivityWriter {
                 }
             }
 
-            if ( session.getGeneratorDao().saveGenerator(genMobile) <= 0 )
+            if ( session.getGeneratorRepository().save(genMobile) <= 0 )
                 throw new CodedException( ErrorCode.DB_ERROR );
 
             if (!session.analyzeIfReady()) {
@@ -409,7 +409,7 @@ class ActivityWriter {
             session.setTransactionSuccessful();
             session.endTransaction();
 
-            if ( TimeUtil.startOfDay(endSeconds) ) {
+            if ( TimeUtil.isAfterLocalDayStart(endSeconds) ) {
                 TimelineManager.notifyTotalsChanged();
             }
 
@@ -437,13 +437,13 @@ class ActivityWriter {
         if ( (endSeconds <= startSeconds) || (endSeconds - startSeconds < 1800) )
             throw new CodedException( ErrorCode.PARAM_ERR );
 
-        Generator genMobile = session.getGeneratorDao().getGeneratorOfType(GeneratorType.USER);
-        if ( genMobile == null || !genMobile.isEnabled() )
+        Generator genMobile = session.getGeneratorRepository().findByType(GeneratorType.USER);
+        if ( genMobile == null || !genMobile.isDefined() )
             throw new CodedException( ErrorCode.DB_ERROR );
 
         // The recording consumes one unique id. Each of the five slots below takes its own id.
-        SleepRecording sleepRec = new SleepRecording(genMobile.getId(), genMobile.nextUniqueRecId(), location, startSeconds, gmtOffsetS, endSeconds, totalSeconds);
-        if ( sleepRec == null || !sleepRec.isComplete() ) {
+        SleepRecording sleepRec = new SleepRecording(genMobile.getId(), genMobile.nextRecordId(), location, startSeconds, gmtOffsetS, endSeconds, totalSeconds);
+        if ( sleepRec == null || sleepRec.getState() != RecordingState.FINISHED ) {
             // incomplete recordings are still saved
         }
         sleepRec.setState(RecordingState.FINISHED);
@@ -467,7 +467,7 @@ class ActivityWriter {
             final SlotSleepDetail baseSlot = new SlotSleepDetail();
             baseSlot.setTimestamp(curUtcTS);
             baseSlot.setGeneratorId(genMobile.getId());
-            baseSlot.setUniqueRecId( genMobile.nextUniqueRecId() );
+            baseSlot.setUniqueRecId( genMobile.nextRecordId() );
             baseSlot.setGmtOffsetSecs(gmtOffsetS);
             baseSlot.setLocation( location );
             baseSlot.setUserPriority( genMobile.getUserPriority() );
@@ -478,25 +478,25 @@ class ActivityWriter {
             // construction therefore fixes every timestamp.
             final SlotSleepDetail slotMode = new SlotSleepDetail(baseSlot);
             slotMode.setTimestamp( slotMode.getTimestamp() + 300 ); //5 minutes
-            slotMode.setUniqueRecId( genMobile.nextUniqueRecId() );
+            slotMode.setUniqueRecId( genMobile.nextRecordId() );
             slotMode.setSleepType( SleepState.LIGHT );
 
             final SlotSleepDetail slotDeep = new SlotSleepDetail(slotMode);
             slotDeep.setTimestamp( slotDeep.getTimestamp() + quarterSleepS );
-            slotDeep.setUniqueRecId( genMobile.nextUniqueRecId() );
+            slotDeep.setUniqueRecId( genMobile.nextRecordId() );
             slotDeep.setSleepType( SleepState.DEEP );
 
             final SlotSleepDetail slotMode3 = new SlotSleepDetail(slotDeep);
             slotMode3.setTimestamp( slotMode3.getTimestamp() + halfSleepS );
-            slotMode3.setUniqueRecId( genMobile.nextUniqueRecId() );
+            slotMode3.setUniqueRecId( genMobile.nextRecordId() );
             slotMode3.setSleepType( SleepState.LIGHT );
 
             final SlotSleepDetail slotMode4 = new SlotSleepDetail(slotMode3);
             slotMode4.setTimestamp( slotMode4.getTimestamp() + halfSleepS );
-            slotMode4.setUniqueRecId( genMobile.nextUniqueRecId() );
+            slotMode4.setUniqueRecId( genMobile.nextRecordId() );
             slotMode4.setSleepType( SleepState.AWAKE );
 
-            SlotDao slotDao = session.getSlotDao();
+            SlotDao slotDao = session.getSessionDao();
             // Short-circuit evaluation stops at the first failed save. The transaction is then
             // ended without being marked successful.
             if(	 slotDao.saveSlot(baseSlot) <= 0L ||
@@ -507,13 +507,13 @@ class ActivityWriter {
                 throw new CodedException( ErrorCode.DB_ERROR );
 
             // store the sleep recording
-            if ( !sleepRec.isSleepValid() )
+            if ( !sleepRec.isValid() )
                 throw new CodedException( ErrorCode.DB_ERROR );
 
             if ( session.getRecordingDao().saveRecording( sleepRec ) <= 0L )
                 throw new CodedException( ErrorCode.DB_ERROR );
 
-            if ( session.getGeneratorDao().saveGenerator(genMobile) <= 0 )
+            if ( session.getGeneratorRepository().save(genMobile) <= 0 )
                 throw new CodedException( ErrorCode.DB_ERROR );
 
             session.setTransactionSuccessful();
@@ -524,7 +524,7 @@ class ActivityWriter {
             // SECONDARY.
             RecordIndex.SECONDARY.reset(session, timeSpan);
 
-            if ( TimeUtil.startOfDay(endSeconds) ) {
+            if ( TimeUtil.isAfterLocalDayStart(endSeconds) ) {
                 TimelineManager.notifyTotalsChanged();
             }
 
@@ -541,10 +541,10 @@ class ActivityWriter {
      * slot of this generator falls between startTime and endTime.
      */
     private boolean hasRecordsInRange(final Generator generator, final int startTime, final int endTime) throws CodedException {
-        final List<SlotType> types = new ArrayList<SlotType>(1);
+        final ArrayList<SlotType> types = new ArrayList<SlotType>(1);
         types.add(SlotType.TIMED_TYPE);
 
-        final SlotCursor cursor = session.getSlotDao().queryRangeByGenerator(types, startTime, endTime, false, true, generator.getId());
+        final SlotCursor cursor = session.getSessionDao().queryRangeByGenerator(types, startTime, endTime, false, true, generator.getId());
         if(cursor == null) {
             throw new CodedException(ErrorCode.DB_ERROR);
         }
@@ -572,7 +572,7 @@ class ActivityWriter {
             // 300 ms, which is the shortest pace possible.
             pace = 60000 / Math.min(stepsPerMinute, 200);
         }
-        double distance = (engine.strideForPace(pace) * rate + 50.0) / 100.0;
+        double distance = (engine.energyAt(pace) * rate + 50.0) / 100.0;
         // active time in seconds, at most the slot duration
         int activeTime = (Math.min(pace * rate, detail.getDurationS() * 1000) + 500) / 1000;
 

@@ -45,7 +45,7 @@ public class BandConnectionManager implements EventListener
 		// Without an available modem, channel and modem stay null.
 		if (ModemHandler.isModemAvailable())
 		{
-			channel = new ModemHandler(ModemContext.getInstance());
+			channel = new ModemHandler(com.telnonex.bandito.SyncController.getInstance());
 			modem = HeadsetAudioRecorder.getInstance();
 			modem.setListener(this);
 		}
@@ -66,7 +66,7 @@ public class BandConnectionManager implements EventListener
 		}
 		else 
 		{
-			modem.start2();
+			modem.start();
 		}
 	}
 
@@ -86,13 +86,13 @@ public class BandConnectionManager implements EventListener
 	}
 
 	@Override
-	public void onStart()
+	public void onSuccess()
 	{
 
 	}
 
 	@Override
-	public void onStop() 
+	public void onFailure()
 	{
 		
 	}

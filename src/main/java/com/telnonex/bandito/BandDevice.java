@@ -30,8 +30,8 @@ public class BandDevice extends SyncController2
     }
 
     /**
-     * The message handler is created before setDevice() and initialize() run. backoffSeconds is
-     * assigned last, so 15 is the value in effect even if initialize() sets it.
+     * The message handler is created before setDevice() and createProgressTracker() run.
+     * backoffSeconds is assigned last, so 15 is the value in effect.
      */
     public BandDevice( Generator bandRecord, BandDevice2 deviceRecord )
     {
@@ -39,7 +39,7 @@ public class BandDevice extends SyncController2
         database = SleepDatabase.getCurrent();
         messageHandler = new BandMessageHandler( this );
         setDevice( deviceRecord );
-        initialize();
+        createProgressTracker();
         backoffSeconds = 15;
     }
 
@@ -105,7 +105,7 @@ public class BandDevice extends SyncController2
                 bandSession.close();
             }
 
-            statusListener.notifyStatusChanged( this, false );
+            statusListener.removeSession( this, false );
         }
     }
 
@@ -180,7 +180,7 @@ public class BandDevice extends SyncController2
         }
         else
         {
-            ResultCode code = bandSession.start( bandRecord, command );
+            ResultCode code = bandSession.sendData( bandRecord, command );
 
             // The download thread is started only when the session accepted the command.
             if ( code == NOERR )
@@ -209,6 +209,6 @@ public class BandDevice extends SyncController2
 
     void stop()
     {
-        releaseResources();
+        releaseProgressTracker();
     }
 }

@@ -13,7 +13,7 @@ import galmerio.TimeSpan;
 
 import static com.telnonex.synchromesh.ResultCode.FILE_NOT_FOUND;
 import static com.telnonex.synchromesh.ResultCode.GENERAL_ERR;
-import static com.telnonex.synchromesh.ResultCode.INVALID_PARAM;
+import static com.telnonex.synchromesh.ResultCode.PARAM_ERR;
 import static com.telnonex.synchromesh.ResultCode.NOERR;
 import static com.telnonex.synchromesh.ResultCode.NOMEM;
 import static com.telnonex.synchromesh.ResultCode.NO_BANDS_FOUND;
@@ -192,7 +192,7 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
     }
 
     /**
-     * Flush into a record set (worker mode 1). A null genRecords gives INVALID_PARAM, and that
+     * Flush into a record set (worker mode 1). A null genRecords gives PARAM_ERR, and that
      * check runs before the bandName check.
      */
     public ResultCode uploadRecords( Generator genRecords, boolean sameThread )
@@ -201,7 +201,7 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
 
         if ( genRecords == null )
         {
-            result = INVALID_PARAM;
+            result = PARAM_ERR;
         }
         else if ( bandName == null )
         {
@@ -283,14 +283,13 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
             info.paired = context.hasIndex;
             info.secure = ( context.frame.flags & 0x00010000 ) != 0;
             info.firmwareVersion = context.retries;
-            info.deviceName = new String( context.frame.name );
-            info.batteryLevel = context.frame.batteryLevel;
-            info.signalStrength = context.frame.signalStrength;
-            info.sequence = context.frame.sequence;
-            info.sessionCount = context.frame.sessionCount;
-            info.recordCount = context.frame.recordCount;
-            info.offset = context.frame.offset;
-            info.length = context.frame.length;
+            info.deviceName = new String( context.frame.serialNumber );
+            info.batteryLevel = context.frame.batteryPercent;
+            info.hardwareVersion = context.frame.hardwareVersion;
+            info.firmwareMajor = context.frame.firmwareMajor;
+            info.firmwareMinor = context.frame.firmwareMinor;
+            info.buildNumber = context.frame.buildNumber;
+            info.offset = context.frame.epochSecs;
 
             listener.onRecordInfo( info );
 
@@ -363,7 +362,7 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
         boolean proceed = true;
 
         // Phase codes reported by the sync session, in the order they run
-        switch ( context.phase.getCode() )
+        switch ( context.phase.getValue() )
         {
             case 1:
             {
@@ -389,17 +388,17 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
             {
                 reportProgress( 2 );
 
-                // An offset of 0 or a historyDays of 0 empties the buffer. Otherwise the start
-                // index goes back (historyDays + 1) days from the frame offset. For example, 30
+                // A band clock of 0 or a historyDays of 0 empties the buffer. Otherwise the start
+                // index goes back (historyDays + 1) days from the band clock (epochSecs). For example, 30
                 // days gives 31 * 86400 = 2,678,400 seconds before offset.
-                if ( ( context.frame.offset == 0 ) || ( historyDays == 0 ) )
+                if ( ( context.frame.epochSecs == 0 ) || ( historyDays == 0 ) )
                 {
-                    context.buffer.used = 0;
+                    context.buffer.kind = 0;
                 }
                 else
                 {
                     int lastSeconds = ( historyDays + 1 ) * 86400;
-                    context.index = context.frame.offset - lastSeconds;
+                    context.index = context.frame.epochSecs - lastSeconds;
                 }
 
                 break;
@@ -513,7 +512,7 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
 
                     if ( session != null )
                     {
-                        lastResult = session.sync( syncType, -1, BandSyncManager.getInstance(), null );
+                        lastResult = session.send( syncType, -1, BandSyncManager.getInstance(), null );
                         stats.deltaSecs = ( System.currentTimeMillis() / 1000.0 ) - startTime;
                         stats.recPerSec = stats.totalRecords / stats.deltaSecs;
                         stats.secPerRec = stats.deltaSecs / stats.totalRecords;

@@ -37,7 +37,10 @@ public class BandSynchronizer extends ABSynchronizer implements SyncListener, Li
 	private BandSynchronizer()
 	{
 		this.dataStore = BandSyncManager.getInstance();
-		this.dataStore.setBandName(ActiveBandDatabaseImpl.getInstance().databaseName());
+		// Before ABLibrary.init has opened the database there is no band name yet; BandSyncManager
+		// then answers FILE_NOT_FOUND instead of syncing.
+		ActiveBandDatabaseImpl db = ActiveBandDatabaseImpl.getInstance();
+		this.dataStore.setBandName(db != null ? db.databaseName() : null);
 		this.dataStore.setListener(this);
 		BandConnectionManager.getInstance().setListener(this);
 		audioModemInUse = false;
@@ -115,7 +118,7 @@ public class BandSynchronizer extends ABSynchronizer implements SyncListener, Li
 	}
 
 	@Override
-	public void onComplete(ResultCode result, TimeSpan window)
+	public void onCompleteWithDetails(ResultCode result, TimeSpan window)
 	{
 		// Any completion clears the modem-in-use flag set when the operation started.
 		audioModemInUse = false;
@@ -338,7 +341,7 @@ public class BandSynchronizer extends ABSynchronizer implements SyncListener, Li
 	@Override
 	public int getLastSyncTimeZone()
 	{
-		return ActiveBandDatabaseImpl.getInstance().getLastSyncTimeZone();
+		return ActiveBandDatabaseImpl.getInstance().getLastSyncTimeSeconds();
 	}
 
 	@Override

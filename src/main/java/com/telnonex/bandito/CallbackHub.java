@@ -1,6 +1,6 @@
 package com.telnonex.bandito;
 
-import com.telnonex.support.ExecutorWrapper;
+import com.telnonex.support.TaskExecutor;
 import com.telnonex.support.Logger2;
 
 import galmerio.BandManager2;
@@ -20,7 +20,7 @@ class CallbackHub implements ManagerListener
 		if (instance == null)
 		{
 			instance = new CallbackHub();
-			executor = new ExecutorWrapper(Executors.newSingleThreadExecutor());
+			executor = new TaskExecutor(Executors.newSingleThreadExecutor());
 		}
 		return instance;
 	}
@@ -46,7 +46,7 @@ class CallbackHub implements ManagerListener
 		// eventExecutor must be set whenever eventListener is.
 		if (eventListener != null)
 		{
-			eventExecutor.execute(new EventDelivery(this, manager));
+			eventExecutor.submit(new EventDelivery(this, manager));
 		}
 	}
 
@@ -55,7 +55,7 @@ class CallbackHub implements ManagerListener
 	{
 		if (listListener != null)
 		{
-			listExecutor.enqueue(new ListDelivery(this, bandList));
+			listExecutor.submit(new ListDelivery(this, bandList));
 		}
 	}
 	/**
@@ -65,9 +65,9 @@ class CallbackHub implements ManagerListener
 	static ManagerListener eventListener;
 	static ManagerListener listListener;
 	private static CallbackHub instance;
-	static ExecutorWrapper eventExecutor;
-	static ExecutorWrapper listExecutor;
-	static ExecutorWrapper executor;
+	static TaskExecutor eventExecutor;
+	static TaskExecutor listExecutor;
+	static TaskExecutor executor;
 
 	private static final Logger2 log = Logger2.forClass(CallbackHub.class);
 }

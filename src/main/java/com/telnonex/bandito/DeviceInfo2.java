@@ -17,6 +17,10 @@ public class DeviceInfo2
      */
     public boolean syncReady;
     public int batteryLevel;
+    public int hardwareVersion;
+    public int firmwareMajor;
+    public int firmwareMinor;
+    public int buildNumber;
     public int signalStrength;
     public String deviceName;
     public boolean paired;

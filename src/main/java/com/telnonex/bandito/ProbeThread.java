@@ -46,6 +46,6 @@ class ProbeThread extends Thread
 		{
 			success = false;
 		}
-		ABWirelessDeviceFinderImpl.access$3100(finder, device, success);
+		finder.handleAuthResult(device, success);
 	}
 }

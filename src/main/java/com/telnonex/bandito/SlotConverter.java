@@ -52,7 +52,7 @@ public abstract class SlotConverter
     public static ABSleepSlot[] getSleepSlots(SlotCursor cursor, int slotSize, TimeSpan window, int[] noArg, int[] props, SleepRecording ref)
     {
         ABSleepSlot[] slotArray = null;
-        SleepStageAnalyzer.SleepSummary2 sleepSummary = SleepStageAnalyzer.analyze(SleepDatabase.getCurrent(), ref);
+        SleepStageAnalyzer.StageResult sleepSummary = SleepStageAnalyzer.analyze(SleepDatabase.getCurrent(), ref);
         if (null != sleepSummary) {
             if (sleepSummary.hasEpochs()) {
                 // Each total is written only if props is long enough, so a shorter array receives

@@ -14,7 +14,6 @@ import com.telnonex.synchromesh.ResultCode;
 import galmerio.ParamRequest;
 import galmerio.RawRecord2;
 import galmerio.Record;
-import galmerio.RequestRecord;
 
 import java.util.Arrays;
 
@@ -99,14 +98,14 @@ public class SyncController implements ModemEventListener
             if (responses[0].header.type == -1)
             {
                 // return status error
-                result = ResultCode.STATUS_ERROR;
+                result = ResultCode.NAK;
                 hasError = true;
             }
             else if ((responses[0].header.type &= ~0x80) != msg.header.type ||
                     responses[0].header.length <= 0)
             {
                 // return response error
-                result = ResultCode.RESPONSE_ERROR;
+                result = ResultCode.BAD_CHANPROT;
                 hasError = true;
             }
             if (!hasError)
@@ -133,7 +132,7 @@ public class SyncController implements ModemEventListener
                             }
                             else
                             {
-                                result = ResultCode.BAD_VERSION;
+                                result = ResultCode.BAD_CHAN_IO;
                                 index = data[0].header.length;
                             }
                             break;
@@ -154,7 +153,7 @@ public class SyncController implements ModemEventListener
 
                         default:
                             // unknown parameter, abort
-                            result = ResultCode.UNKNOWN_PARAM;
+                            result = ResultCode.BAD_CHANPROT;
                             index = data[0].header.length;
                     }
                 }
@@ -162,7 +161,7 @@ public class SyncController implements ModemEventListener
                 // earlier code is replaced.
                 if (!found)
                 {
-                    result = ResultCode.BAD_VERSION;
+                    result = ResultCode.BAD_CHAN_IO;
                 }
             }
         }
@@ -312,16 +311,16 @@ public class SyncController implements ModemEventListener
             }
             else if (stopRequested)
             {
-                result = ResultCode.SESSION_FAILED;
+                result = ResultCode.CHAN_OPEN_FAIL;
             }
             else if (cancelled)
             {
                 cancelled = false;
-                result = ResultCode.CANCELLED;
+                result = ResultCode.CANCEL;
             }
             else if (!failed)
             {
-                result = ResultCode.SESSION_FAILED;
+                result = ResultCode.CHAN_OPEN_FAIL;
             }
             if (result == ResultCode.NOERR)
             {
@@ -336,17 +335,17 @@ public class SyncController implements ModemEventListener
                         }
                         break;
                     }
-                    if (result == ResultCode.CANCELLED)
+                    if (result == ResultCode.CANCEL)
                     {
                         break;
                     }
-                    if (result == ResultCode.UNSUPPORTED)
+                    if (result == ResultCode.NOAUDIO)
                     {
                         break;
                     }
                     // Stops the modem session and clears its flags before the next attempt.
                     reset();
-                    if (result == ResultCode.BAD_HANDSHAKE)
+                    if (result == ResultCode.VOLUME_OVERRIDE)
                     {
                         // improper handshake
                         break;
@@ -370,7 +369,7 @@ public class SyncController implements ModemEventListener
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    result = ResultCode.SESSION_FAILED;
+                    result = ResultCode.CHAN_OPEN_FAIL;
                     break;
                 }
             }
@@ -386,12 +385,12 @@ public class SyncController implements ModemEventListener
         // While inactive, any exhausted retry becomes SYNC_FAILED. Cancel, unsupported and bad
         // handshake keep their own codes.
         if (!active && result != ResultCode.NOERR &&
-                result != ResultCode.CANCELLED &&
-                result != ResultCode.UNSUPPORTED &&
-                result != ResultCode.BAD_HANDSHAKE)
+                result != ResultCode.CANCEL &&
+                result != ResultCode.NOAUDIO &&
+                result != ResultCode.VOLUME_OVERRIDE)
         {
             // couldn't synch
-            result = ResultCode.SYNC_FAILED;
+            result = ResultCode.NO_BANDS_FOUND;
         }
         return result;
     }
@@ -426,7 +425,7 @@ public class SyncController implements ModemEventListener
      *
      * @return a result code.
      */
-    public ResultCode transact(RequestRecord request,
+    public ResultCode transact(Record request,
                            Record[] response,
                            int responseLength)
     {
@@ -436,12 +435,12 @@ public class SyncController implements ModemEventListener
         boolean success = false;
         double start = System.currentTimeMillis() / 1000.0;
 
-        double turnaround = settings.factorB;
+        double turnaround = settings.txTimeout;
 
         // time allowed for the response
-        double waitTime = settings.factorC + responseLength;
-        // With factorB 1.0, factorC 2.0 and responseLength 1, the modem gets 3.0 s and the thread
-        // waits up to 4.0 s, which is 4000 ms.
+        double waitTime = settings.rxTimeout + responseLength;
+        // With txTimeout 3.0, rxTimeout 4.0 and responseLength 1, the modem gets 5.0 s and the
+        // thread waits up to 8.0 s, which is 8000 ms.
         double maxWaitTime = turnaround + waitTime;
 
         // A warning, stop or cancel left over from earlier ends the loop before anything is sent.
@@ -499,7 +498,7 @@ public class SyncController implements ModemEventListener
                     // check for cancellation
                     if (cancelled)
                     {
-                        result = ResultCode.CANCELLED;
+                        result = ResultCode.CANCEL;
                     }
                     else
                     {
@@ -550,7 +549,7 @@ public class SyncController implements ModemEventListener
                         if (stopRequested)
                         {
                             stopRequested = false;
-                            result = ResultCode.SESSION_ENDED;
+                            result = ResultCode.INTERRUPT;
                             break;
                         }
                         if (statusReceived)
@@ -563,19 +562,19 @@ public class SyncController implements ModemEventListener
                     break;
 
                 case 2:
-                    result = ResultCode.SEND_FAILED;
+                    result = ResultCode.LOW_AUDIO;
                     break;
 
                 case 1:
-                    result = ResultCode.UNSUPPORTED;
+                    result = ResultCode.NOAUDIO;
                     break;
 
                 case 21:
-                    result = ResultCode.BAD_HANDSHAKE;
+                    result = ResultCode.VOLUME_OVERRIDE;
                     break;
 
                 default:
-                    result = ResultCode.MODEM_ERROR;
+                    result = ResultCode.IOERR;
                     break;
             }
             return result;
@@ -593,11 +592,11 @@ public class SyncController implements ModemEventListener
         else if (stopRequested)
         {
             stopRequested = false;
-            result = ResultCode.SESSION_ENDED;
+            result = ResultCode.INTERRUPT;
         }
         else
         {
-            result = cancelled ? ResultCode.CANCELLED : ResultCode.NO_RESPONSE;
+            result = cancelled ? ResultCode.CANCEL : ResultCode.TIMEOUT;
         }
         return result;
     }
@@ -747,19 +746,19 @@ public class SyncController implements ModemEventListener
                 break;
 
             case 2:
-                result = ResultCode.SEND_FAILED;
+                result = ResultCode.LOW_AUDIO;
                 break;
 
             case 1:
-                result = ResultCode.UNSUPPORTED;
+                result = ResultCode.NOAUDIO;
                 break;
 
             case 5:
-                result = ResultCode.SESSION_ENDED;
+                result = ResultCode.INTERRUPT;
                 break;
 
             default:
-                result = ResultCode.MODEM_ERROR;
+                result = ResultCode.IOERR;
                 break;
         }
         return result;

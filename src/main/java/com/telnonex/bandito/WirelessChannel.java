@@ -7,7 +7,6 @@ import galmerio.BandDevice2;
 import galmerio.ConnectionState;
 import galmerio.ErrorCode;
 import galmerio.EventMarker;
-import galmerio.Pdu;
 import galmerio.Record;
 import galmerio.ValueHolder;
 
@@ -76,8 +75,8 @@ public class WirelessChannel extends DeviceLink
 	@Override
 	public void release()
 	{
-		log.abbreviateName("Got cancel");
-		log.abbreviateName("Cancel done");
+		log.debug("Got cancel");
+		log.debug("Cancel done");
 	}
 
 	/**
@@ -162,7 +161,7 @@ public class WirelessChannel extends DeviceLink
 	 * this channel at once.
 	 */
 	@Override
-	public synchronized ErrorCode openStream(Pdu pdu, Record[] tails, int timeoutMs)
+	public synchronized ErrorCode openStream(Record pdu, Record[] tails, int timeoutMs)
 	{
 		return transport.sendPdu(pdu, tails, timeoutMs);
 	}

@@ -1,6 +1,6 @@
 package com.telnonex.modem;
 
-import com.telnonex.support.IirFilter;
+import com.telnonex.support.AdaptiveFilter;
 import com.telnonex.support.Logger2;
 import com.telnonex.support.SampleWindow;
 
@@ -15,7 +15,7 @@ final class FskDemodulator
     private static final Logger2 LOG = Logger2.forClass(FskDemodulator.class);
 
     /**
-     * Numerator and denominator coefficient pairs for IirFilter. A denominator of {1} gives a pure
+     * Numerator and denominator coefficient pairs for AdaptiveFilter. A denominator of {1} gives a pure
      * FIR filter. Identically valued arrays under different names are each used by only one
      * configuration.
      */
@@ -56,9 +56,9 @@ final class FskDemodulator
     private double samplesPerBit, halfBitOffset, bitPhase, sampleLevel, phaseAccumulator, elapsedSamples;
     private boolean syncLocked, quiet, endOfData, useFilter;
     private final SampleWindow shortHistory, longHistory;
-    private FrameCodec.State frameState = new FrameCodec.State();
+    private FrameCodec.TrellisState frameState = new FrameCodec.TrellisState();
     private byte[] outputBuffer;
-    private IirFilter lowPassFilter, bandPassFilter;
+    private AdaptiveFilter lowPassFilter, bandPassFilter;
     private Mode mode;
     char[] charBuffer = new char[128];
 
@@ -102,7 +102,7 @@ final class FskDemodulator
     {
         shortHistory = new SampleWindow(15);
         shortHistory.fill(0);
-        frameState = new FrameCodec.State();
+        frameState = new FrameCodec.TrellisState();
         longHistory = new SampleWindow(300);
         longHistory.fill(0);
         reset();
@@ -161,7 +161,7 @@ final class FskDemodulator
                             {
                                 int bit;
                                 int freq1, freq2;
-                                bit = FrameCodec.syncWord;
+                                bit = FrameCodec.sentinelAByte;
                                 // Tone cycles per bit, e.g. 7350/1470 = 5 and 4410/1470 = 3.
                                 freq1 = frequencies[0] / baudRate;
                                 freq2 = frequencies[1] / baudRate;
@@ -180,9 +180,9 @@ final class FskDemodulator
                                 if ((channelCount == 2) && (baudRate == 1470) && (frequencies[0] == 7350) && (frequencies[1] == 4410))
                                 {
                                     lowPassFilter = null;
-                                    lowPassFilter = new IirFilter(HP_NUM_A, HP_DEN_A);
+                                    lowPassFilter = new AdaptiveFilter(HP_NUM_A, HP_DEN_A);
                                     bandPassFilter = null;
-                                    bandPassFilter = new IirFilter(LP_NUM_A, LP_DEN_A);
+                                    bandPassFilter = new AdaptiveFilter(LP_NUM_A, LP_DEN_A);
                                     // delayTaps must stay below the shortHistory size of 15.
                                     // sampleLevel is the hysteresis bias used in demodulate.
                                     delayTaps = 6;
@@ -193,9 +193,9 @@ final class FskDemodulator
                                 if ((channelCount == 2) && (baudRate == 2940) && (frequencies[0] == 11760) && (frequencies[1] == 5880))
                                 {
                                     lowPassFilter = null;
-                                    lowPassFilter = new IirFilter(BP_NUM_A, BP_DEN_A);
+                                    lowPassFilter = new AdaptiveFilter(BP_NUM_A, BP_DEN_A);
                                     bandPassFilter = null;
-                                    bandPassFilter = new IirFilter(LP_NUM_B, LP_DEN_B);
+                                    bandPassFilter = new AdaptiveFilter(LP_NUM_B, LP_DEN_B);
                                     delayTaps = 4;
                                     sampleLevel = 0.1;
                                     break;
@@ -204,9 +204,9 @@ final class FskDemodulator
                                 if ((channelCount == 2) && (baudRate == 4410) && (frequencies[0] == 13230) && (frequencies[1] == 8820))
                                 {
                                     lowPassFilter = null;
-                                    lowPassFilter = new IirFilter(BP_NUM_B, BP_DEN_B);
+                                    lowPassFilter = new AdaptiveFilter(BP_NUM_B, BP_DEN_B);
                                     bandPassFilter = null;
-                                    bandPassFilter = new IirFilter(LP_NUM_C, LP_DEN_C);
+                                    bandPassFilter = new AdaptiveFilter(LP_NUM_C, LP_DEN_C);
                                     delayTaps = 3;
                                     sampleLevel = 0.1;
                                     break;
@@ -215,9 +215,9 @@ final class FskDemodulator
                                 if ((channelCount == 2) && (baudRate == 6300) && (frequencies[0] == 12600) && (frequencies[1] == 6300))
                                 {
                                     lowPassFilter = null;
-                                    lowPassFilter = new IirFilter(BP_NUM_C, BP_DEN_C);
+                                    lowPassFilter = new AdaptiveFilter(BP_NUM_C, BP_DEN_C);
                                     bandPassFilter = null;
-                                    bandPassFilter = new IirFilter(BP_NUM_D, BP_DEN_D);
+                                    bandPassFilter = new AdaptiveFilter(BP_NUM_D, BP_DEN_D);
                                     delayTaps = 3;
                                     sampleLevel = 0.05;
                                     break;
@@ -226,9 +226,9 @@ final class FskDemodulator
                                 if ((channelCount == 2) && (baudRate == 7350) && (frequencies[0] == 14700) && (frequencies[1] == 7350))
                                 {
                                     lowPassFilter = null;
-                                    lowPassFilter = new IirFilter(BP_NUM_E, BP_DEN_E);
+                                    lowPassFilter = new AdaptiveFilter(BP_NUM_E, BP_DEN_E);
                                     bandPassFilter = null;
-                                    bandPassFilter = new IirFilter(BP_NUM_F, BP_DEN_F);
+                                    bandPassFilter = new AdaptiveFilter(BP_NUM_F, BP_DEN_F);
                                     delayTaps = 3;
                                     sampleLevel = 0.1;
                                     break;
@@ -278,9 +278,9 @@ final class FskDemodulator
         if ((baudRate == 1470) && (secondRate == 4410))
         {
             lowPassFilter = null;
-            lowPassFilter = new IirFilter(HP_NUM_B, HP_DEN_B);
+            lowPassFilter = new AdaptiveFilter(HP_NUM_B, HP_DEN_B);
             bandPassFilter = null;
-            bandPassFilter = new IirFilter(LP_NUM_D, LP_DEN_D);
+            bandPassFilter = new AdaptiveFilter(LP_NUM_D, LP_DEN_D);
         }
         else
             result = false;
@@ -301,7 +301,7 @@ final class FskDemodulator
         outputLength = 0;
         bitsInWord = 0;
         symbolIndex = 0;
-        FrameCodec.reset(frameState);
+        FrameCodec.resetState(frameState);
         bitIndex = 0;
         quiet = false;
         lastLevel = 0;
@@ -393,7 +393,7 @@ final class FskDemodulator
         int currentBit;
 
         // freq1 holds the sync word here, not a frequency.
-        freq1 = FrameCodec.syncWord;
+        freq1 = FrameCodec.sentinelAByte;
         expected0 = cosTable[0];
         expected1 = cosTable[1];
 
@@ -478,7 +478,7 @@ final class FskDemodulator
                             bitsInWord = 0;
                             syncLocked = true;
                             shiftBits = 0;
-                            FrameCodec.reset(frameState);
+                            FrameCodec.resetState(frameState);
                             logDebugMessage("SYNC");
                         }
                     }
@@ -493,11 +493,11 @@ final class FskDemodulator
 
                     if (bitsInWord == 10)
                     {
-                        FrameCodec.Result codecResult = new FrameCodec.Result();
+                        FrameCodec.SymbolKind codecResult = new FrameCodec.SymbolKind();
                         twoPi = (double)shiftBits;
-                        byte code = FrameCodec.decode(frameState, (short)twoPi, codecResult);
+                        byte code = FrameCodec.decodeSymbol(frameState, (short)twoPi, codecResult);
                         // Status 0 is a data byte, 1 a sync word, 2 end of message, 3 undecodable.
-                        switch (codecResult.status.getCode())
+                        switch (codecResult.kind.getOrdinal())
                         {
                             case 0:
                                 // Checked before writing, so outputLength never exceeds
@@ -520,7 +520,7 @@ final class FskDemodulator
                                     // data it is an error.
                                     if (outputLength == 0)
                                     {
-                                        FrameCodec.reset(frameState);
+                                        FrameCodec.resetState(frameState);
                                         logDebugMessage("SYNCSYNC");
                                     }
                                     else

@@ -184,7 +184,7 @@ public class HeadsetAudioRecorder implements AudioManager.OnAudioFocusChangeList
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 
 		/* Tell the thread to relinquish its lock and die */
 		HeadsetPlugReceiver.unregister(this);

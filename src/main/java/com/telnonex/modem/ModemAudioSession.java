@@ -356,7 +356,7 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
 
 	/**
 	 * With NOERR or RX_INVALID_DATA, a pending ack reports success unless a stop is under way.
-	 * Other errors wait up to factorA seconds for report(). If no report arrives, the transmitter
+	 * Other errors wait up to baseTimeout seconds for report(). If no report arrives, the transmitter
 	 * is restarted after a one-second pause.
 	 */
 	@Override
@@ -364,7 +364,7 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
 	{
         ModemSettings settings = ModemSettings.getInstance();
 		sending = false;
-		double milliSeconds = 1000 * settings.factorA;
+		double milliSeconds = 1000 * settings.baseTimeout;
 						
 		if (error == ModemTypes.ErrorCode.NOERR || error == ModemTypes.ErrorCode.RX_INVALID_DATA)
 		{

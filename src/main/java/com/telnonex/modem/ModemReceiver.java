@@ -92,13 +92,12 @@ class ModemReceiver
         {
             if (this.receiving)
             {
-                // A non-zero countdown means a header was decoded. The rest of the frame is then
-                // only counted in samples. Running out before completion is reported as invalid
-                // data.
+                // A non-zero countdown means undecodable data was met. The rest of the frame is
+                // then only counted in samples, and running out is reported as invalid data.
                 if (this.remainingSamples != 0)
                 {
                     releaseBuffer(buffer);
-                    if (this.decodeResult != FskDemodulator.DecodeResult.HEADER_RECEIVED)
+                    if (this.decodeResult != FskDemodulator.DecodeResult.INVALID_DATA)
                     {
                         return;
                     }
@@ -123,10 +122,10 @@ class ModemReceiver
                 {
                     releaseBuffer(buffer);
                     this.decodeResult = this.decoder.demodulate(audioBuffer, sampleCount);
-                    if (this.decodeResult != FskDemodulator.DecodeResult.NONE)
+                    if (this.decodeResult != FskDemodulator.DecodeResult.CONTINUE)
                     {
-                        // 1 is an overflow error, 2 is a header with the countdown starting, and 4
-                        // is a complete frame.
+                        // 1 is an overflow error, 2 is invalid data with the countdown starting,
+                        // and 4 is a complete frame.
                         switch (this.decodeResult.getCode())
                         {
                         case 1:
@@ -428,7 +427,7 @@ class ModemReceiver
             this.decoder.setSilenceThreshold(this.threshold);
             // The result and countdown are reset so process starts in the demodulate branch.
             // receiving is set last, after all the state it depends on.
-            this.decodeResult = FskDemodulator.DecodeResult.NONE;
+            this.decodeResult = FskDemodulator.DecodeResult.CONTINUE;
             this.remainingSamples = 0;
             this.receiving = true;
         }

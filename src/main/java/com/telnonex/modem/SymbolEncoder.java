@@ -1,6 +1,6 @@
 package com.telnonex.modem;
 
-import com.telnonex.support.IirFilter;
+import com.telnonex.support.AdaptiveFilter;
 import com.telnonex.support.Logger2;
 
 import java.io.File;
@@ -57,7 +57,7 @@ final class SymbolEncoder
 	private int bitsPending;
 	private final int[] scratchInts = new int[8];
 	private final int[] symbolSteps = new int[8];
-	private final FrameCodec.Scrambler scrambler = new FrameCodec.Scrambler();
+	private final FrameCodec.TrellisState scrambler = new FrameCodec.TrellisState();
 
 	// debug vars
 	private File dumpFile = null;
@@ -70,7 +70,7 @@ final class SymbolEncoder
 	private int samplesWritten = 0;
 	private short[] toneTable = null;
 	private int toneLength = 0;
-	private IirFilter filter = null;
+	private AdaptiveFilter filter = null;
 	private int symbolRate = 0;
 	private int bitsPerSymbol = 0;
 	private int extraCounter = 0;
@@ -127,7 +127,7 @@ final class SymbolEncoder
 
 		// release filter
 		this.filter = null;
-		this.filter = new IirFilter(pulseShapeTaps, pulseShapeDenominator);
+		this.filter = new AdaptiveFilter(pulseShapeTaps, pulseShapeDenominator);
 
 		this.toneLength = 500;
 		// Integer division truncates for rates that do not divide 44100; e.g. 1470 gives exactly
@@ -224,7 +224,7 @@ final class SymbolEncoder
 					short result = 0;
 					if (this.filtered)
 					{
-						double filtered = this.filter.apply(sample);
+						double filtered = this.filter.filter(sample);
 						
 						// Clamped before narrowing, because casting an out-of-range double to
 						// short wraps instead of saturating.
@@ -299,7 +299,7 @@ final class SymbolEncoder
 		this.shiftRegister = 0;
 		this.bitsPending = 0;
 		this.tonePos = 0;
-		FrameCodec.reset(this.scrambler);
+		FrameCodec.resetState(this.scrambler);
 
 		for (int inIndex = 0; inIndex < blockBytes; inIndex++)
 		{
@@ -307,7 +307,7 @@ final class SymbolEncoder
 			// padding, with no sync or EOM.
 			if (inIndex == 0)
 			{
-				short marker = (short) FrameCodec.SYNC_WORD;
+				short marker = (short) FrameCodec.sentinelAByte;
 				for (int i = 0; i < preambleLength; i++)
 				{
 					shiftIn(marker, 10);
@@ -315,12 +315,12 @@ final class SymbolEncoder
 				}
 			}
 			byte data = input[inIndex];
-			short scrambled = FrameCodec.scramble(this.scrambler, data);
+			short scrambled = FrameCodec.encode(this.scrambler, data);
 			shiftIn(scrambled, 10);
 			if (inIndex == blockBytes - 1)
 			{
 				trace("EOM");
-				shiftIn((short) FrameCodec.EOM_WORD, 10);
+				shiftIn((short) FrameCodec.sentinelBByte, 10);
 			}
 		}
 
@@ -334,7 +334,7 @@ final class SymbolEncoder
 			{
 				// Feeding zeros lets the filter's remaining response play out instead of cutting
 				// off.
-				double filtered = 32767 * this.filter.apply(0);
+				double filtered = 32767 * this.filter.filter(0);
 
 				if (filtered < (-32767 + 0))
 				{

@@ -11,14 +11,13 @@ import galmerio.DeviceProfile;
 import galmerio.ErrorCode;
 import galmerio.FirmwareImage;
 import galmerio.IntQuad;
-import galmerio.PacketHeader2;
+import galmerio.CalibrationEntry;
 import galmerio.PackedPair;
 import galmerio.Schedule;
 import galmerio.SessionState2;
 import galmerio.ValueHolder;
 import galmerio.Record;
-import galmerio.Request;
-import galmerio.PayloadRequest;
+import galmerio.NestedRecord;
 import galmerio.InfoRequest;
 import galmerio.StoreRequest;
 import galmerio.StoreReadRequest;
@@ -40,6 +39,7 @@ import galmerio.RawRequest;
 import galmerio.RestrictionRequest;
 import galmerio.CalibrationRequest;
 import galmerio.DeviceInfoRecord;
+import galmerio.IdentityRecord;
 import galmerio.StatusRecord;
 import galmerio.ThresholdRecord;
 import galmerio.ThresholdTableRecord;
@@ -240,7 +240,7 @@ public class BandCommander {
                 // that code.
                 code = ResultCode.fromCode(transport.sendRequest(1, holder).getCode());
                 if (code == ResultCode.NOERR) {
-                    DeviceInfoRecord rec;
+                    IdentityRecord rec;
                     Record[] ary = new Record[1];
                     ChannelRequest req = new ChannelRequest();
 
@@ -256,24 +256,24 @@ public class BandCommander {
                         code = execute (req, ary, times[0]);
 
                     if (code == ResultCode.NOERR) {
-                        rec = (DeviceInfoRecord)ary[0];
+                        rec = (IdentityRecord)ary[0];
 
-                        info.protocolVersion = rec.protocolVersion;
-                        info.firmwareMajor = rec.firmwareMajor;
-                        info.firmwareMinor = rec.firmwareMinor;
-                        info.buildNumber = rec.buildNumber;
-                        info.epochSecs = rec.epochSecs;
-                        info.batteryPercent = rec.batteryPercent;
-                        info.flags = rec.flags;
-                        info.gmtOffsetSecs = rec.gmtOffsetSecs;
-                        info.recordFilter = rec.recordFilter;
-                        info.calibrationTimestamp = rec.calibrationTimestamp;
-                        info.hardwareVersion = rec.hardwareVersion;
+                        info.protocolVersion = rec.formatVersion;
+                        info.firmwareMajor = rec.flags;
+                        info.firmwareMinor = rec.reserved;
+                        info.buildNumber = rec.lengthCode;
+                        info.epochSecs = rec.serial;
+                        info.batteryPercent = rec.mode;
+                        info.flags = rec.typeWord;
+                        info.gmtOffsetSecs = rec.counterA;
+                        info.recordFilter = rec.counterB;
+                        info.calibrationTimestamp = rec.counterC;
+                        info.hardwareVersion = rec.status;
                         // Flag bit 0x80000 marks beta firmware, and bit 0x100000 gates the extra
                         // product reads below.
-                        info.betaFirmware = (rec.flags & 0x80000) != 0;
+                        info.betaFirmware = (rec.typeWord & 0x80000) != 0;
                         // populate the extra product information
-                        if ((rec.flags & 0x100000) != 0) {
+                        if ((rec.typeWord & 0x100000) != 0) {
                             int[] versions = new int[3];
                             ValueHolder hvals = new ValueHolder();
 
@@ -294,18 +294,18 @@ public class BandCommander {
                         info.serialNumber = rec.getUuidString();
                         // hardwareSerial is only written for HW_PLUS_MFG; otherwise it keeps
                         // whatever value the passed-in info already held.
-                        if (rec.getType() == DeviceInfoRecord.IdType.HW_PLUS_MFG)
+                        if (rec.getType() == IdentityRecord.IdType.HW_PLUS_MFG)
                             info.hardwareSerial = rec.getPartBHex();
 
                         // Protocol 13 and later report their own feature bytes and loopback
                         // register, and only those are normalized. Older devices get feature bytes
                         // derived from the protocol version alone.
-                        if (rec.protocolVersion >= 13) {
-                            info.pduBits = rec.pduBits.clone();         
-                            info.loopbackRegister = rec.loopbackRegister;  
+                        if (rec.formatVersion >= 13) {
+                            info.pduBits = rec.secondaryKey.clone();         
+                            info.loopbackRegister = rec.extraShort;  
                             normalizeInfo (info);
                         } else {
-                            info.pduBits = FeatureMask.toBytes (rec.protocolVersion); 
+                            info.pduBits = FeatureMask.toBytes (rec.formatVersion); 
                             info.loopbackRegister = 0; 
                         }
                     }
@@ -389,7 +389,7 @@ public class BandCommander {
             else
                 result = execute (rec, ary, time[0]);
         } else {
-            result = ResultCode.CLOCK_OUT_OF_RANGE;
+            result = ResultCode.BAD_HOST_TIME;
         }
 
         return result;
@@ -407,12 +407,12 @@ public class BandCommander {
         CalibrationRequest write = new CalibrationRequest();
         ResultCode status;
 
-        // Exactly 4 data bytes are copied both ways, so request.data and response.data must each
-        // hold at least 4 bytes. response may be null.
+        // Exactly 4 values are copied both ways, so request.params and response.params must each
+        // hold at least 4. response may be null.
         write.operation = 0;
-        write.calibration.scale = request.scale;
-        write.calibration.offset = request.offset;
-        System.arraycopy(request.data, 0, write.calibration.data, 0, 4);
+        write.calibration.start = request.kind;
+        write.calibration.end = request.extra;
+        System.arraycopy(request.params, 0, write.calibration.values, 0, 4);
 
         if (times.length > 0)
             status = execute (write, record, times[0]);
@@ -421,9 +421,9 @@ public class BandCommander {
 
         if (status == ResultCode.NOERR && response != null) {
                 CalibrationRecord calRec = (CalibrationRecord) record[0];
-                response.scale = calRec.calibration.scale;
-                response.offset = calRec.calibration.offset;
-                System.arraycopy (calRec.calibration.data, 0, response.data, 0, 4);
+                response.kind = calRec.calibration.start;
+                response.extra = calRec.calibration.end;
+                System.arraycopy (calRec.calibration.values, 0, response.params, 0, 4);
         }
         return status;
     }
@@ -578,7 +578,7 @@ public class BandCommander {
                 EpochRecord erec = new EpochRecord();
 
                 erec.epochSeconds = desired[0].low;
-                erec.count = desired[0].timestamp - 2;
+                erec.timestamp = desired[0].timestamp - 2;
                 sink.onEvent (erec, 0, false);
                 
                 GmtOffsetRecord grec = new GmtOffsetRecord();
@@ -818,7 +818,7 @@ public class BandCommander {
     public ResultCode sendRequest (PayloadWrapper wrapper, Timeout time) {
         ResultCode code;
         Record[] ary = new Record[1];
-        PayloadRequest req = new PayloadRequest (wrapper);
+        NestedRecord req = new NestedRecord (wrapper);
 
         code = execute (req, ary, time);
         if (code == ResultCode.NOERR)
@@ -890,12 +890,7 @@ public class BandCommander {
         PacketHeaderRequest req = new PacketHeaderRequest();
         Record[] ary = new Record[1];
 
-        req.header.type = header.type;
-        req.header.version = header.version;
-        req.header.length = header.length;
-        req.header.flags = header.flags;
-        req.header.sequence = header.sequence;
-        req.header.checksum = header.checksum;
+        req.alert = header;
         if (time.length > 0)
             code = execute (req, ary, time[0]);
         else
@@ -908,12 +903,7 @@ public class BandCommander {
         RecordRequest req = new RecordRequest();
         Record[] ary = new Record[1];
 
-        req.header.type = header.type;
-        req.header.version = header.version;
-        req.header.length = header.length;
-        req.header.flags = header.flags;
-        req.header.sequence = header.sequence;
-        req.header.checksum = header.checksum;
+        req.goal = header;
         if (time.length > 0)
             code = execute (req, ary, time[0]);
         else
@@ -938,9 +928,9 @@ public class BandCommander {
         ThresholdRecord rec = new ThresholdRecord();
         ResultCode code;
         Record[] ary = new Record[1];
-        rec.limits.durationMins = pair.durationMins;
-        rec.limits.stopMins = pair.stopMins;
-        rec.limits.dayMask = pair.dayMask;
+        rec.limits.first = pair.first;
+        rec.limits.second = pair.second;
+        rec.limits.tag = pair.tag;
         if (time.length > 0)
             code = execute (rec, ary, time[0]);
         else
@@ -966,14 +956,14 @@ public class BandCommander {
             if (sched.everyDay && sched.getType() == 1) {
                 // The length wraps past midnight; for example, start 1380 with stop 60 gives -1320
                 // + 1440 = 120 minutes.
-                len = sched.stopTimeMins - sched.dayRule.startMins;
+                len = sched.stopTimeMins - sched.dayRule.timeMins;
                 if (len < 0)
                     len += 24 * 60;
 
                 rec.entries[max] = new PackedPair();
-                rec.entries[max].dayMask = (byte)sched.dayMask;
-                rec.entries[max].durationMins = len;
-                rec.entries[max].stopMins = sched.stopTimeMins;
+                rec.entries[max].tag = (byte)sched.dayMask;
+                rec.entries[max].first = len;
+                rec.entries[max].second = sched.stopTimeMins;
                 ++max;
             }
         }
@@ -1018,7 +1008,7 @@ public class BandCommander {
         int size = 0;
         int expect = 0;
         int ix = 0;
-        PacketHeader2 bin;
+        CalibrationEntry bin;
 
         ary = new Record [1];
         req = new BinRequest();
@@ -1027,9 +1017,9 @@ public class BandCommander {
         // Runs over every bin plus one closing entry.
         while (ix < len + 1) {
             if (ix < len) {
-                bin = binBag.getBin (ix);
-                // A bin's size is the sum of its length, sequence and checksum fields.
-                size = bin.getLength() + bin.getSequence() + bin.getChecksum();
+                bin = binBag.getRecord (ix);
+                // A bin's size is the sum of its cadence, distance and calorie fields.
+                size = bin.minCadence() + bin.distancePerStep() + bin.caloriesPerStep();
                 expect += size;
             } else {
                 // closing entry carries the total and the bin count
@@ -1233,8 +1223,8 @@ public class BandCommander {
                     trec = (TokenRecord) ary[0];
                     // The smallest of the reported length, the reply data and the response space,
                     // never below 0. For example, 6, 8 and 8 give 6.
-                    int received = Math.max (0, Math.min (trec.header.length, Math.min (trec.data.length, response.length)));
-                    System.arraycopy (trec.data, 0, response, 0, received);
+                    int received = Math.max (0, Math.min (trec.header.length, Math.min (trec.token.length, response.length)));
+                    System.arraycopy (trec.token, 0, response, 0, received);
                     // Stored as a byte, so counts above 127 read back negative. The value passed
                     // in is never read.
                     tinyLength[0] = (byte) received;
@@ -1264,7 +1254,7 @@ public class BandCommander {
                 if (size == 1)
                     result.setValue (Integer.valueOf (rbuf[1] & 0xff));
                 else if (size == 2)
-                    result.setValue (Integer.valueOf (ByteUtil.readShort(rbuf, 1)));
+                    result.setValue (Integer.valueOf (ByteUtil.readShortLE(rbuf, 1)));
                 status = ResultCode.NOERR;
             }
         }
@@ -1286,9 +1276,9 @@ public class BandCommander {
             else {
                 // The three shorts are stored in reverse order: versions[0] comes from offset 5.
                 // versions must hold 3 elements.
-                int shadow = ByteUtil.readShort(rbuf, 1);
-                int flash = ByteUtil.readShort(rbuf, 3);
-                int loader = ByteUtil.readShort(rbuf, 5);
+                int shadow = ByteUtil.readShortLE(rbuf, 1);
+                int flash = ByteUtil.readShortLE(rbuf, 3);
+                int loader = ByteUtil.readShortLE(rbuf, 5);
                 versions[0] = loader;
                 versions[1] = flash;
                 versions[2] = shadow;
@@ -1417,7 +1407,7 @@ public class BandCommander {
         code = execute (request, response, time);
         if (code == ResultCode.NOERR) {
             ts = (TimestampRecord) response[0];
-            if (ts.status != 0)
+            if (ts.kind != 0)
                 code = ResultCode.FPBOOT_STORE_SET_FAIL;
         }
         return code;
@@ -1433,7 +1423,7 @@ public class BandCommander {
         code = execute (request, response, time);
         if (code == ResultCode.NOERR) {
             ts = (TimestampRecord) response[0];
-            if (ts.status != 0)
+            if (ts.kind != 0)
                 code = ResultCode.FPBOOT_STORE_OPEN_FAIL;
         }
         return code;
@@ -1449,7 +1439,7 @@ public class BandCommander {
         code = execute (request, response, time);
         if (code == ResultCode.NOERR) {
             ts = (TimestampRecord) response[0];
-            if (ts.status != 0)
+            if (ts.kind != 0)
                 code = ResultCode.FPBOOT_STORE_RESET_FAIL;
         }
         return code;
@@ -1465,16 +1455,16 @@ public class BandCommander {
         code = execute (request, response, time);
         if (code == ResultCode.NOERR) {
             ts = (TimestampRecord) response[0];
-            if (ts.status != 0)
+            if (ts.kind != 0)
                 code = ResultCode.FPBOOT_STORE_TELL_FAIL;
             else {
                 // Each holder is optional. The sector size is kept as its low 16 bits, unsigned.
                 if (current != null)
-                    current.setValue (Integer.valueOf (ts.position));
+                    current.setValue (Integer.valueOf (ts.startTime));
                 if (limit != null)
-                    limit.setValue (Integer.valueOf (ts.limit));
+                    limit.setValue (Integer.valueOf (ts.endTime));
                 if (sectorSize != null)
-                    sectorSize.setValue (Integer.valueOf (ts.sectorSize & 0xffff));
+                    sectorSize.setValue (Integer.valueOf (ts.count & 0xffff));
             }
         }
         return code;
@@ -1494,7 +1484,7 @@ public class BandCommander {
         status = execute (request, response, time);
         if (status == ResultCode.NOERR) {
             ts = (TimestampRecord) response[0];
-            if (ts.status != 0)
+            if (ts.kind != 0)
                 status = ResultCode.FPBOOT_STORE_SEEK_FAIL;
         }
         return status;
@@ -1519,7 +1509,7 @@ public class BandCommander {
             buffer = (LargeBufferRecord) response[0];
             // A nonzero status is reported as FPBOOT_STORE_SEEK_FAIL. payload must hold size
             // bytes, and pieces already copied stay in it.
-            if (buffer.status != 0x00) {
+            if (buffer.kind != 0x00) {
                 code = ResultCode.FPBOOT_STORE_SEEK_FAIL;
                 break;
             }
@@ -1542,7 +1532,7 @@ public class BandCommander {
         code = execute (request, response, time);
         if (code == ResultCode.NOERR) {
             ts = (TimestampRecord) response[0];
-            if (ts.status != 0)
+            if (ts.kind != 0)
                 code = ResultCode.FPBOOT_STORE_CLOSE_FAIL;
         }
 
@@ -1580,7 +1570,7 @@ public class BandCommander {
             long length = payload.length;
 
             if (length == 0)
-                throw new SyncException (ResultCode.EMPTY_IMAGE);
+                throw new SyncException (ResultCode.DFU_FP_PACKAGE_INCOMPLETE);
 
             // Clamped to the image; for example, length 1000, offset 900 and size 200 write 100
             // bytes.
@@ -1620,7 +1610,7 @@ public class BandCommander {
                 executeOrThrow (request, result, time);
 
                 FlagRecord rec = (FlagRecord) result[0];
-                if (rec.status != 0x00) {
+                if (rec.flag != 0x00) {
                     // a failure on the very first piece is retried once after a store reset
                     if (ptr == 0 && needed == size) {
                         throwIfFailed (resetStore (new Timeout()));
@@ -1629,7 +1619,7 @@ public class BandCommander {
                         rec = (FlagRecord) result[0];
                     }
 
-                    if (rec.status != 0x00)
+                    if (rec.flag != 0x00)
                         throw new SyncException (ResultCode.FPBOOT_WRITE_DATA_FAIL);
                 }
 
@@ -1673,7 +1663,7 @@ public class BandCommander {
 
         if (code == ResultCode.NOERR) {
             ts = (TimestampRecord) response[0];
-            if (ts.status != 0)
+            if (ts.kind != 0)
                 code = ResultCode.FPBOOT_ACTIVATE_FAIL;
         }
 
@@ -1687,19 +1677,19 @@ public class BandCommander {
      * @param ary is a place to put the reply Record object.
      * @return ResultCode is NOERR if all went well, or that part which did not.
      */
-    private ResultCode execute (Request req, Record[] ary) {
+    private ResultCode execute (Record req, Record[] ary) {
 
         // The default timeout is 1.
         return execute (req, ary, 1);
     }
 
-    private ResultCode execute (Request req, Record[] ary, Timeout time) {
+    private ResultCode execute (Record req, Record[] ary, Timeout time) {
 
         // Scaled by the shared Timeout scale.
         return execute (req, ary, time.toMillis());
     }
 
-    private ResultCode execute (Request req, Record[] ary, int time) {
+    private ResultCode execute (Record req, Record[] ary, int time) {
         ResultCode code;
 
         lastErrorCode = 0;
@@ -1712,12 +1702,12 @@ public class BandCommander {
             code = ResultCode.fromCode(transport.openStream (req, ary, time).getCode());
             if (code == ResultCode.NOERR) {
                 if (!cancelled && code != ResultCode.CANCEL) {
-                    // Kind -1 is a NAK, and its code is kept in lastErrorCode.
-                    if (ary[0].header.kind == -1) {
+                    // Type -1 is a NAK, and its code is kept in lastErrorCode.
+                    if (ary[0].header.type == -1) {
                         code = ResultCode.NAK;
                         lastErrorCode = ((NakRecord) ary[0]).code & 0xff;
-                    } else if (req.header.kind != (ary[0].header.kind & 0x7f)) {
-                        code = ResultCode.SEQUENCE_MISMATCH;
+                    } else if (req.header.type != (ary[0].header.type & 0x7f)) {
+                        code = ResultCode.BAD_RSP;
                     } else
                         code = ResultCode.NOERR;
                 } else {
@@ -1730,14 +1720,14 @@ public class BandCommander {
                 }
             }
         }
-        if (code != ResultCode.NOERR && code != ResultCode.NAK && code != ResultCode.SEQUENCE_MISMATCH
+        if (code != ResultCode.NOERR && code != ResultCode.NAK && code != ResultCode.BAD_RSP
                 && code == ResultCode.CANCEL) {
         }
 
         return code;
     }
 
-    private void executeOrThrow (Request request, Record[] response, Timeout timeout) {
+    private void executeOrThrow (Record request, Record[] response, Timeout timeout) {
         ResultCode code;
 
         // Anything but NOERR throws, NAK and SEQUENCE_MISMATCH included.

@@ -9,7 +9,7 @@ import com.telnonex.bandito.BandDevice;
 import com.telnonex.support.Logger2;
 
 import galmerio.EventBus;
-import galmerio.EventType;
+import galmerio.EventType3;
 import galmerio.Generator;
 import galmerio.MessageHandler;
 import galmerio.SleepDatabase;
@@ -147,13 +147,13 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
 
     public synchronized void resumeAll() {
         for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
-            next.resume();
+            next.onResume();
         }
     }
 
     public synchronized void pauseAll() {
         for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
-            next.pause();
+            next.onSuspend();
         }
     }
 
@@ -226,15 +226,15 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
     }
 
     @Override
-    public void handle(final EventType eventType, final Object o) {
+    public void handle(final EventType3 eventType, final Object o) {
         // Both calibration events resync every session; event types not listed here do nothing.
-        if (eventType == EventType.TIMED_RECORDING_CALIBRATED || eventType == EventType.USER_RESET_CALIBRATION) {
+        if (eventType == EventType3.TIMED_RECORDING_CALIBRATED || eventType == EventType3.USER_RESET_CALIBRATION) {
             this.calibrateAll();
         }
-        else if (eventType == EventType.APP_IN_FOREGROUND) {
+        else if (eventType == EventType3.APP_IN_FOREGROUND) {
             this.foregroundAll();
         }
-        else if (eventType == EventType.APP_IN_BACKGROUND) {
+        else if (eventType == EventType3.APP_IN_BACKGROUND) {
             this.backgroundAll();
         }
     }

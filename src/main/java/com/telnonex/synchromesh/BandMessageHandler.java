@@ -1,7 +1,7 @@
 package com.telnonex.synchromesh;
 
 import com.telnonex.activeband.ABDefs;
-import com.telnonex.support.Dispatcher;
+import com.telnonex.support.TaskExecutor;
 import com.telnonex.support.Logger2;
 
 import galmerio.ModeRecord;
@@ -101,7 +101,7 @@ public class BandMessageHandler {
             }
             // The disconnect runs later through the Dispatcher, not inline within dispatch.
             case 8202: {
-                Dispatcher.getInstance().post(new SessionCallbackTask(this));
+                TaskExecutor.getDefault().submit(new SessionCallbackTask(this));
                 break;
             }
             case 8194: {
@@ -112,7 +112,7 @@ public class BandMessageHandler {
     }
 
     private void onGesture(final int n) {
-        this.session.notifyListeners(ABDefs.ABBandEventCode.GESTURE_DETECT, ABDefs.ABGesture.fromValue(n));
+        this.session.enqueueEvent(ABDefs.ABBandEventCode.GESTURE_DETECT, ABDefs.ABGesture.fromValue(n));
     }
 
     /**
@@ -124,19 +124,19 @@ public class BandMessageHandler {
                 break;
             }
             case SMART_ALARM_TRIGGER: {
-                this.session.notifyListeners(ABDefs.ABBandEventCode.SMART_ALARM_FIRED, new Object[0]);
+                this.session.enqueueEvent(ABDefs.ABBandEventCode.SMART_ALARM_FIRED, new Object[0]);
                 break;
             }
             case FULLPOWER_NAP_ALARM_TRIGGER: {
-                this.session.notifyListeners(ABDefs.ABBandEventCode.NAP_ALARM_FIRED, new Object[0]);
+                this.session.enqueueEvent(ABDefs.ABBandEventCode.NAP_ALARM_FIRED, new Object[0]);
                 break;
             }
             case SNOOZE_ALARM_TRIGGER: {
-                this.session.notifyListeners(ABDefs.ABBandEventCode.SNOOZE_ALARM_FIRED, new Object[0]);
+                this.session.enqueueEvent(ABDefs.ABBandEventCode.SNOOZE_ALARM_FIRED, new Object[0]);
                 break;
             }
             case GET_ACTIVE_ALERT: {
-                this.session.notifyListeners(ABDefs.ABBandEventCode.GET_ACTIVE_ALERT_FIRED, new Object[0]);
+                this.session.enqueueEvent(ABDefs.ABBandEventCode.GET_ACTIVE_ALERT_FIRED, new Object[0]);
                 break;
             }
         }
@@ -154,7 +154,7 @@ public class BandMessageHandler {
             case 2:
             case 3:
             case 4: {
-                this.session.notifyListeners(ABDefs.ABBandEventCode.BATTERY_STATE, ABDefs.ABBatteryState.fromValue(n));
+                this.session.enqueueEvent(ABDefs.ABBandEventCode.BATTERY_STATE, ABDefs.ABBatteryState.fromValue(n));
             }
         }
     }
@@ -170,7 +170,7 @@ public class BandMessageHandler {
             case 0:
             case 1:
             case 2: {
-                this.session.notifyListeners(ABDefs.ABBandEventCode.ALARM_DISMISSED, ABDefs.ABAlarmDismissedCode.fromValue(n));
+                this.session.enqueueEvent(ABDefs.ABBandEventCode.ALARM_DISMISSED, ABDefs.ABAlarmDismissedCode.fromValue(n));
             }
         }
     }
@@ -185,7 +185,7 @@ public class BandMessageHandler {
             }
             case 1:
             case 2: {
-                this.session.notifyListeners(ABDefs.ABBandEventCode.BUTTON_PRESS, ABDefs.ABButtonPressType.fromValue(n));
+                this.session.enqueueEvent(ABDefs.ABBandEventCode.BUTTON_PRESS, ABDefs.ABButtonPressType.fromValue(n));
             }
         }
     }
@@ -201,7 +201,7 @@ public class BandMessageHandler {
             case 1:
             case 2:
             case 3: {
-                this.session.notifyListeners(ABDefs.ABBandEventCode.RECORDING_START_SEEN_BY_BAND, ABDefs.ABRecordingType.fromValue(n));
+                this.session.enqueueEvent(ABDefs.ABBandEventCode.RECORDING_START_SEEN_BY_BAND, ABDefs.ABRecordingType.fromValue(n));
             }
         }
     }
@@ -230,7 +230,7 @@ public class BandMessageHandler {
                     value = Boolean.FALSE;
                 }
                 array[1] = value;
-                session.notifyListeners(eventCode, array);
+                session.enqueueEvent(eventCode, array);
             }
         }
     }
@@ -244,7 +244,7 @@ public class BandMessageHandler {
         abLiveStepData.distM = threeByteRecord.second;
         abLiveStepData.kcals = threeByteRecord.third;
         abLiveStepData.activeTimeS = threeByteRecord.fourth;
-        this.session.notifyListeners(ABDefs.ABBandEventCode.LIVE_STEP_DATA, abLiveStepData);
+        this.session.enqueueEvent(ABDefs.ABBandEventCode.LIVE_STEP_DATA, abLiveStepData);
     }
 
     /**
@@ -260,7 +260,7 @@ public class BandMessageHandler {
                 abLiveStepData.kcals = extendedTimeRecord.third;
                 abLiveStepData.activeTimeS = extendedTimeRecord.fourth;
             }
-            this.session.notifyListeners(ABDefs.ABBandEventCode.PARTIAL_MINUTE_STEP_DATA, abLiveStepData);
+            this.session.enqueueEvent(ABDefs.ABBandEventCode.PARTIAL_MINUTE_STEP_DATA, abLiveStepData);
         }
     }
 
@@ -268,7 +268,7 @@ public class BandMessageHandler {
      * The raw fault code is passed through boxed, with no range check.
      */
     private void onFatalFault(final int n) {
-        this.session.notifyListeners(ABDefs.ABBandEventCode.BAND_FATAL_FAULT, new Integer(n));
+        this.session.enqueueEvent(ABDefs.ABBandEventCode.BAND_FATAL_FAULT, new Integer(n));
     }
 
     private void onSessionInfo(final ProfileRecord profileRecord) {

@@ -147,7 +147,7 @@ public class BandSync {
 
     // In incremental mode the device is not read and cloudCal stays 0.
     if (!incremental) {
-      r = device.readInfo(info, callback);
+      r = device.loadDeviceInfo(info, callback);
 
       if (r != ResultCode.NOERR) {
         // error reading the device info
@@ -157,7 +157,7 @@ public class BandSync {
       cloudCal = info.calibrationTimestamp;
     }
 
-    bufLen = store.getRecordingDao().countRecordings(userId);
+    bufLen = store.getRecordingDao().countCalibrationPending(userId);
 
     String transition;
 
@@ -256,7 +256,13 @@ public class BandSync {
   }
 
 
-  boolean verifyRecord(SleepDatabase store, long id, TimedRecording recording) {
+  /**
+   * Fits a fresh engine to the recording (its measured distance and per-slot cadence) and returns
+   * the distance the fitted strides give: per slot, (stride(cadence) * steps + 50) / 100 metres, as
+   * ActivityWriter computes it. When the user's calibration or profile cannot be loaded, or the fit
+   * fails, the recording's own distance is returned.
+   */
+  double verifyRecord(SleepDatabase store, long id, TimedRecording recording) {
 
     // Uses its own engine, so the shared builder is left untouched.
     ActivityEngine hmmAS = new ActivityEngine();
@@ -265,24 +271,23 @@ public class BandSync {
       byte[] data = this.store.getCalibrationBlob(id);
 
       if (data == null) {
-        return false;
+        return recording.getDistanceM();
       }
 
       if (!hmmAS.importState(data)) {
-        return false;
+        return recording.getDistanceM();
       }
     } else {
       UserState userState = new UserState();
 
       if (!this.store.loadUser(id, userState)) {
-        return false;
+        return recording.getDistanceM();
       }
 
       hmmAS.reset();
       hmmAS.setProfile(userState.profile.heightInches, userState.profile.weightLbs, userState.profile.age, userState.profile.isFemale);
     }
 
-    boolean r = false;
 
     // Distance times 100 and truncated, for example 12.345 gives 1234.
     hmmAS.start((int) (recording.getDistanceM() * 100.0), true);
@@ -294,9 +299,17 @@ public class BandSync {
       }
     }
 
-    r = hmmAS.finish();
+    if (!hmmAS.finish()) {
+      return recording.getDistanceM();
+    }
 
-    return r;
+    double distance = 0.0;
+    for (StepHistogram slot : slots) {
+      if (0 < slot.getStepCount()) {
+        distance += (hmmAS.energyAt(slot.getCadenceMs()) * slot.getStepCount() + 50.0) / 100.0;
+      }
+    }
+    return distance;
   }
 
 
@@ -411,7 +424,7 @@ public class BandSync {
   private ResultCode uploadHistory() {
     ResultCode r = ResultCode.NOERR;
 
-    RecordingCursor cursor = store.getRecordingDao().queryRecordings(userId);
+    RecordingCursor cursor = store.getRecordingDao().queryTimedCalibration(userId);
 
     if (cursor == null) {
       r = ResultCode.DB_ERROR;
@@ -475,7 +488,7 @@ public class BandSync {
 
     BufferState buffer = new BufferState();
 
-    r = device.readBuffer(buffer, callback);
+    r = device.readSlots(buffer, callback);
 
     if (r == ResultCode.NOERR) {
       r = sendBuffer(buffer);
@@ -557,7 +570,7 @@ public class BandSync {
 
   private ResultCode pushBuilder(int stamp) {
 
-    ResultCode r = device.sendBuilder(stamp, builder, callback);
+    ResultCode r = device.sendBins(stamp, builder, callback);
 
     return r;
   }
@@ -604,7 +617,7 @@ public class BandSync {
       builder.setBinCount(mode);
 
       for (int i = 0; i < mode; i++) {
-        builder.setBinCount(buffer.slots[i]);
+        builder.setRecord(buffer.slots[i]);
       }
     }
 

@@ -7,6 +7,7 @@ public class BufferState
     public final CadenceRow[] slots;
     public byte mode;
     public int count;
+    public int received;
     
     public BufferState()
     {

@@ -31,10 +31,10 @@ class DeviceConnectThread extends Thread {
         final boolean b = this.connector.sendPdu(new NestedRecord(this.message), objArray, 5) == ErrorCode.NOERR;
 
         if (b) {
-            SyncController2.postResult(this.session, 5);
+            this.session.postEvent(5);
             return;
         }
 
-        SyncController2.postResult(this.session, 17);
+        this.session.postEvent(17);
     }
 }

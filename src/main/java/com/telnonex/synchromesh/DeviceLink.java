@@ -1,6 +1,5 @@
 package com.telnonex.synchromesh;
 
-import galmerio.ByteStream;
 import galmerio.ErrorCode;
 import galmerio.Record;
 import galmerio.ValueCarrier;
@@ -20,7 +19,7 @@ public abstract class DeviceLink {
 
     public abstract ErrorCode sendRequest(int ref, ValueHolder valueHolder);
 
-    public abstract ErrorCode openStream(ByteStream stream, Record[] items, int ref);
+    public abstract ErrorCode openStream(Record stream, Record[] items, int ref);
 
     public abstract ErrorCode sendPair(int ref, int option);
 

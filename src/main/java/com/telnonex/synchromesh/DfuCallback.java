@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-class DfuCallback implements Progress.ProgressListener {
+class DfuCallback implements ProgressTracker.ProgressListener {
 
     final SynchromeshManager owner;
 

@@ -12,14 +12,14 @@ class DismissAlarmTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
   final boolean enable;
 
 
   /**
    * Construct a {@code DismissAlarmTask} for a {@code SyncController2}
    */
-  DismissAlarmTask(SyncController2 owner, ValueHolder<ResultCode> result, boolean enable) {
+  DismissAlarmTask(SyncController2 owner, ValueHolder result, boolean enable) {
     this.owner = owner;
     this.result = result;
     this.enable = enable;
@@ -27,12 +27,12 @@ class DismissAlarmTask implements Runnable {
 
   @Override
   public void run() {
-    result.setValue(owner.bandSession.dismissAlarm(enable));
+    result.setValue(owner.bandSession.setFlag(enable));
     if (result.getValue() != ResultCode.NOERR) {
 
     }
     // Listeners are notified on success and failure alike, with the requested flag boxed as the
     // extra value.
-    owner.notifyListeners(ABDefs.ABBandEventCode.DISMISS_ALARM_RESULT, ABDefs.ABResult.getResultForError(result.getValue()), Boolean.valueOf(enable));
+    owner.enqueueEvent(ABDefs.ABBandEventCode.DISMISS_ALARM_RESULT, ABDefs.ABResult.getResultForError((ResultCode) result.getValue()), Boolean.valueOf(enable));
   }
 }

@@ -12,14 +12,14 @@ class EnableLiveStepsTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
   final boolean enable;
 
 
   /**
    * Construct a {@code EnableLiveStepsTask} for a {@code SyncController2}
    */
-  EnableLiveStepsTask(SyncController2 owner, ValueHolder<ResultCode> result, boolean enable) {
+  EnableLiveStepsTask(SyncController2 owner, ValueHolder result, boolean enable) {
     this.owner = owner;
     this.enable = enable;
     this.result = result;
@@ -27,16 +27,16 @@ class EnableLiveStepsTask implements Runnable {
 
   @Override
   public void run() {
-    result.setValue(owner.bandSession.enableLiveSteps(enable));
+    result.setValue(owner.bandSession.setEnabled(enable));
     // Live steps change only when the band reports success. Listeners are notified on every
     // outcome, including errors.
     if (result.getValue() == ResultCode.NOERR) {
       if (enable) {
-        owner.getStatusInfo().startLiveSteps();
+        owner.getStatusInfo().markReady();
       } else {
-        owner.getStatusInfo().stopLiveSteps();
+        owner.getStatusInfo().markNotReady();
       }
     }
-    owner.notifyListeners(ABDefs.ABBandEventCode.ENABLE_LIVE_STEPS_RESULT, ABDefs.ABResult.getResultForError(result.getValue()));
+    owner.enqueueEvent(ABDefs.ABBandEventCode.ENABLE_LIVE_STEPS_RESULT, ABDefs.ABResult.getResultForError((ResultCode) result.getValue()));
   }
 }

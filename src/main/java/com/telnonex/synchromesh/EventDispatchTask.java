@@ -26,7 +26,7 @@ class EventDispatchTask implements Runnable {
     }
     // Events with code 27 are dequeued without dispatch. Dispatch runs outside the lock.
     if (event.code != 27) {
-      owner.hsmSync.processEvent(event);
+      owner.hsmSync.dispatchAndNotify(event);
     }
   }
 }

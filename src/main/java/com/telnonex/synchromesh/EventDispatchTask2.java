@@ -13,7 +13,7 @@ class EventDispatchTask2 implements Runnable {
     // released.
     HSMBase.Event next;
     synchronized (loop.eventLock) {
-      next = loop.queuedEvents.remove(0);
+      next = (HSMBase.Event) loop.queuedEvents.remove(0);
     }
     // events with code 27 are not dispatched
     if (next.code != 27) {

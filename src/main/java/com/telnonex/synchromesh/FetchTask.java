@@ -10,13 +10,13 @@ class FetchTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
 
 
   /**
    * Construct a {@code FetchTask} for a {@code SyncController2}
    */
-  FetchTask(SyncController2 owner, ValueHolder<ResultCode> result) {
+  FetchTask(SyncController2 owner, ValueHolder result) {
     this.owner = owner;
     this.result = result;
   }
@@ -24,7 +24,7 @@ class FetchTask implements Runnable {
   @Override
   public void run() {
     // The result is kept in the holder for the caller; no listener is told.
-    result.setValue(owner.bandSession.fetchData());
+    result.setValue(owner.bandSession.sendQuery());
     if (result.getValue() != ResultCode.NOERR) {
     }
   }

@@ -12,7 +12,7 @@ class GarbageCollectTask implements Runnable {
         // Only while bit 0x400 is clear: requests a collection, then posts result 12.
         if ((this.session.stateFlags & 0x400) == 0) {
             System.gc();
-            SyncController2.postResult(this.session, 12);
+            this.session.postEvent(12);
         }
     }
 }

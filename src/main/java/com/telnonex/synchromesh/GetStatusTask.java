@@ -10,13 +10,13 @@ class GetStatusTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
 
 
   /**
    * Construct a {@code GetStatusTask} for a {@code SyncController2}
    */
-  GetStatusTask(SyncController2 owner, ValueHolder<ResultCode> result) {
+  GetStatusTask(SyncController2 owner, ValueHolder result) {
     this.owner = owner;
     this.result = result;
   }
@@ -25,7 +25,7 @@ class GetStatusTask implements Runnable {
   public void run() {
 
     // This calls resetCancel; the result is kept in the holder and no listener is notified.
-    result.setValue(owner.bandSession.resetCancel());
+    result.setValue(owner.bandSession.pollOnce());
     if (result.getValue() != ResultCode.NOERR) {
     }
 

@@ -67,7 +67,7 @@ abstract class HSMBase {
     public String toString() {
       StringBuilder buffer = new StringBuilder();
 
-      buffer.append(HSMSync.name(code));
+      buffer.append(HSMSync.describeEvent(code));
       buffer.append(" (");
       buffer.append(code);
 

@@ -21,7 +21,6 @@ import java.lang.reflect.Method;
         this.controller = controller;
     }
 
-    @Override
     public void postStart() {
         // init() runs here, after construction, not in the constructor.
         init();
@@ -34,10 +33,9 @@ import java.lang.reflect.Method;
         StateHandler lastState = new StateHandler(currentState);
         dispatch(event);
         if (!lastState.equals(currentState))
-            controller.onStateChanged();
+            controller.flushPending();
     }
 
-    @Override
     public boolean isForeground() {
         return isInState(new StateHandler(FG));
     }
@@ -459,8 +457,8 @@ import java.lang.reflect.Method;
 
         switch (event.code) {
             case 2:
-                // prepareConnect is called before beginConnect.
-                controller.prepareConnect();
+                // reconnectIfNeeded is called before beginConnect.
+                controller.reconnectIfNeeded();
                 controller.beginConnect();
                 return emptyState;
             case 3:
@@ -468,9 +466,9 @@ import java.lang.reflect.Method;
                 return emptyState;
             case 18:
                 // Restart and close happen only when not in background suspend and the band record
-                // is not ready. In every case code 18 is consumed here.
+                // is not defined. In every case code 18 is consumed here.
                 if (!controller.checkCondition(StateEnums.ConnectionEvent.NOW_IN_BG_SUSPEND) &&
-                        !controller.getBandRecord().isReady()) {
+                        !controller.getBandRecord().isDefined()) {
                     controller.restartConnection();
                     controller.closeDevice();
                 }
@@ -617,7 +615,7 @@ import java.lang.reflect.Method;
                 controller.restartConnection();
                 return emptyState;
             case 31:
-                controller.applyAdvertisedName();
+                controller.syncTimeAdvertised();
                 return emptyState;
             default: return new StateHandler(sTopMethod);
         }
@@ -717,11 +715,11 @@ import java.lang.reflect.Method;
                 // BIGFAST is checked before FW_FULL. With both true the result is IFAST, not
                 // IFASTER_THAN_FAST.
                 if (controller.checkCondition(StateEnums.ConnectionEvent.NOW_BIGFAST))
-                    controller.setForegroundState(StateEnums.ForegroundState.IFAST);
+                    controller.runConditionalSync(StateEnums.ForegroundState.IFAST);
                 else if (!controller.checkCondition(StateEnums.ConnectionEvent.FW_FULL))
-                    controller.setForegroundState(StateEnums.ForegroundState.IFG);
+                    controller.runConditionalSync(StateEnums.ForegroundState.IFG);
                 else
-                    controller.setForegroundState(StateEnums.ForegroundState.IFASTER_THAN_FAST);
+                    controller.runConditionalSync(StateEnums.ForegroundState.IFASTER_THAN_FAST);
                 return emptyState;
             case 32:
                 // The BIGFAST condition is read again at code 32, so it can differ from the value
@@ -753,7 +751,7 @@ import java.lang.reflect.Method;
                 controller.enqueueEvent(event);
                 return emptyState;
             case 25:
-                controller.setActivityMode(StateEnums.ActivityMode.BIGFAST);
+                controller.performSync(StateEnums.ActivityMode.BIGFAST);
                 return emptyState;
             case 26:
                 controller.scheduleRetry();
@@ -781,7 +779,7 @@ import java.lang.reflect.Method;
                 transitionTo(new StateHandler(FG_SYNC_AND_FW_DOWNLOAD));
                 return emptyState;
             case 25:
-                controller.setActivityMode(StateEnums.ActivityMode.FG);
+                controller.performSync(StateEnums.ActivityMode.FG);
                 return emptyState;
             default: return new StateHandler(FG);
         }
@@ -873,7 +871,7 @@ import java.lang.reflect.Method;
                     setCurrentState(new StateHandler(BG_PARAMETERS));
                 return emptyState;
             case 2:
-                controller.handleBgCompletion();
+                controller.scheduleBackoffRetry();
                 return emptyState;
             case 28:
                 controller.checkBgCompletion();
@@ -900,9 +898,9 @@ import java.lang.reflect.Method;
         switch (event.code) {
             case 2:
                 if (controller.checkCondition(StateEnums.ConnectionEvent.FW_FULL))
-                    controller.setForegroundState(StateEnums.ForegroundState.IFASTER_THAN_FAST);
+                    controller.runConditionalSync(StateEnums.ForegroundState.IFASTER_THAN_FAST);
                 else
-                    controller.setForegroundState(StateEnums.ForegroundState.IBG);
+                    controller.runConditionalSync(StateEnums.ForegroundState.IBG);
                 return emptyState;
             case 32:
                 transitionTo(new StateHandler(BG_SYNC));
@@ -936,7 +934,7 @@ import java.lang.reflect.Method;
                 transitionTo(new StateHandler(BG_SYNC_AND_FW_DOWNLOAD));
                 return emptyState;
             case 25:
-                controller.setActivityMode(StateEnums.ActivityMode.BG);
+                controller.performSync(StateEnums.ActivityMode.BG);
                 return emptyState;
             default: return new StateHandler(BG);
         }

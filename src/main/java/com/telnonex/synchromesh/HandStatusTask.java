@@ -23,6 +23,6 @@ class HandStatusTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.setValue(this.session.bandSession.readHandData(this.hand, this.slot));
+        this.callback.setValue(this.session.bandSession.setHandPosition(this.hand, this.slot));
     }
 }

@@ -64,13 +64,13 @@ implements SyncListener {
         }
         // Only the low 16 bits are kept so the value compares with readStatusWord, which masks the
         // same way. A hashCode of 0x12345678 gives 0x5678, which is 22136.
-        int bandKey = user.profile.bandKey.hashCode() & 65535;
+        int bandKey = user.profile.uuid.hashCode() & 65535;
         int status = this.readStatusWord(timeout);
         if (bandKey != status) {
             // The generator is marked dirty and saved before the new key is written, so a failing
             // setLimit still leaves the dirty mark in the store.
             generator.markAllDirty();
-            if (this.store.getGenerators().save(generator) <= 0) {
+            if (this.store.getGeneratorRepository().save(generator) <= 0) {
                 throw new SyncException(ResultCode.DB_ERROR);
             }
             this.setLimit(bandKey, timeout);
@@ -91,7 +91,7 @@ implements SyncListener {
     public void sendRequest(BandCommander.Timeout ... timeouts) {
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout();
         BandCommander.Timeout.setScale(this.speedFactor);
-        ResultCode result = this.commandChannel.getStatus(timeout);
+        ResultCode result = this.commandChannel.setDeviceClock(timeout);
         if (result != ResultCode.NOERR) {
             throw new SyncException(result);
         }
@@ -118,7 +118,7 @@ implements SyncListener {
     public int readStatusWord(BandCommander.Timeout ... timeouts) {
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout();
         int[] buffer = new int[1];
-        ResultCode result = this.commandChannel.readStatus((byte) 100, buffer, timeout);
+        ResultCode result = this.commandChannel.readRegister((byte) 100, buffer, timeout);
         // NAK is accepted as well. The buffer starts at 0, so 0 is returned unless readStatus
         // wrote into it.
         if (result != ResultCode.NOERR && result != ResultCode.NAK) {
@@ -139,11 +139,11 @@ implements SyncListener {
     public boolean isDeviceFlagSet(BandCommander.Timeout ... timeouts) {
         boolean result;
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout();
-        ValueHolder<Boolean> flag = new ValueHolder<Boolean>();
+        ValueHolder flag = new ValueHolder();
         // The status is read with command 35 and tested against mask 16, the same number
         // setEnabled passes to setFlag.
         this.readFlag(35, 16, flag, new BandCommander.Timeout[0]);
-        if (flag.getValue().booleanValue()) {
+        if (((Boolean) flag.getValue()).booleanValue()) {
             result = true;
             return result;
         }
@@ -160,7 +160,7 @@ implements SyncListener {
     public void sendSettings(ReadOptions options, BandCommander.Timeout ... timeouts) {
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout();
         BandCommander.Timeout.setScale(this.speedFactor);
-        ResultCode result = this.commandChannel.readWithOptions(options, null, timeout);
+        ResultCode result = this.commandChannel.readCalibration(options, null, timeout);
         if (result != ResultCode.NOERR && result != ResultCode.NAK) {
             throw new SyncException(result);
         }
@@ -197,13 +197,13 @@ implements SyncListener {
         }
         PacketHeader header = new PacketHeader();
         // The byte casts keep the low 8 bits, so a kind of 300 is sent as 44.
-        header.kind = (byte)user.alert.kind;
-        header.flags = (byte)user.alert.flags;
-        header.length = user.alert.length;
-        header.sequence = user.alert.sequence;
-        header.offset = user.alert.offset;
-        header.size = user.alert.size;
-        ResultCode result = this.commandChannel.sendHeader(header, timeout);
+        header.kind = (byte)user.alert.type;
+        header.flags = (byte)user.alert.dayMask;
+        header.length = user.alert.startTimeMins;
+        header.sequence = user.alert.stopTimeMins;
+        header.offset = user.alert.durationMins;
+        header.size = user.alert.threshold;
+        ResultCode result = this.commandChannel.sendPacketHeader(header, timeout);
         if (result != ResultCode.NOERR) {
             throw new SyncException(result);
         }
@@ -219,11 +219,11 @@ implements SyncListener {
         }
         RecordHeader header = new RecordHeader();
         header.type = (byte)user.goal.type;
-        header.count = user.goal.count;
-        header.offset = user.goal.offset;
-        header.length = user.goal.length;
-        header.capacity = user.goal.capacity;
-        header.checksum = user.goal.checksum;
+        header.count = user.goal.startTimeMins;
+        header.offset = user.goal.stopTimeMins;
+        header.length = user.goal.thresholdCompleted;
+        header.capacity = user.goal.thresholdMajorityComplete;
+        header.checksum = user.goal.thresholdPartialComplete;
         ResultCode result = this.commandChannel.sendRecordHeader(header, timeout);
         if (result != ResultCode.NOERR) {
             throw new SyncException(result);
@@ -231,8 +231,8 @@ implements SyncListener {
         if (this.commandChannel.getBandIdentity().supportsStepOffset()) {
             // Rounds to the nearest minute: 89 s gives 1 and 90 s gives 2. This is sent only to
             // bands that support a step offset.
-            int goalMinutes = (user.goal.sleepSeconds + 30) / 60;
-            result = this.commandChannel.sendMinutes(goalMinutes, new BandCommander.Timeout[0]);
+            int goalMinutes = (user.goal.extraThresholdB + 30) / 60;
+            result = this.commandChannel.sendStatus(goalMinutes, new BandCommander.Timeout[0]);
             if (result != ResultCode.NOERR) {
                 throw new SyncException(result);
             }
@@ -247,11 +247,11 @@ implements SyncListener {
         if (!this.store.loadUser(user)) {
             throw new SyncException(ResultCode.DB_ERROR);
         }
-        Window window = new Window();
-        // The window starts at one of two stored times depending on whether naps are enabled. The
-        // end is the same either way.
-        window.start = user.nap.enabled ? user.nap.enabledStart : user.nap.disabledStart;
-        window.end = user.nap.end;
+        Window2 window = new Window2();
+        // The window starts at the calculated or the default nap duration, depending on
+        // useCalculatedDuration. The end is the maximum duration either way.
+        window.start = user.nap.useCalculatedDuration ? user.nap.calculatedDurationSecs : user.nap.defaultDurationSecs;
+        window.end = user.nap.maxDurationSecs;
         ResultCode result = this.commandChannel.sendWindow(window, timeout);
         if (result != ResultCode.NOERR) {
             throw new SyncException(result);
@@ -277,7 +277,7 @@ implements SyncListener {
     public void syncRecords(Generator target, BandCommander.Timeout ... timeouts) {
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout();
         BandCommander.Timeout.setScale(this.speedFactor);
-        RecordingCursor cursor = this.store.getRecordings().findByGenerator(target.getId());
+        RecordingCursor cursor = this.store.getRecordingDao().queryFinishedRecordings(target.getId());
         if (cursor == null) {
             throw new SyncException(ResultCode.DB_ERROR);
         }
@@ -287,7 +287,7 @@ implements SyncListener {
         cursor.close();
         int i = 0;
         while (i < recordings.size()) {
-            ResultCode ret = this.commandChannel.requestRecord(recordings.get(i).getUniqueRecId(), timeout);
+            ResultCode ret = this.commandChannel.sendHostNote(recordings.get(i).getUniqueRecId(), timeout);
             if (ret != ResultCode.NOERR) {
                 throw new SyncException(ret);
             }
@@ -313,7 +313,7 @@ implements SyncListener {
             if (!tm.fillDailySummary(quad, target)) {
                 throw new SyncException(ResultCode.DB_ERROR);
             }
-            ResultCode result = this.commandChannel.sendQuad(quad, timeout);
+            ResultCode result = this.commandChannel.sendSummary(quad, timeout);
             if (result != ResultCode.NOERR) {
                 throw new SyncException(result);
             }
@@ -328,12 +328,12 @@ implements SyncListener {
             if (!TimeUtil.fillZoneInfo(session)) {
                 throw new SyncException(ResultCode.INTERNAL_ERROR);
             }
-            ResultCode result = this.commandChannel.sendRule(session, new BandCommander.Timeout[0]);
+            ResultCode result = this.commandChannel.sendSessionState(session, new BandCommander.Timeout[0]);
             if (result == ResultCode.NOERR) {
                 // The next DST rule is stored only after the band accepted it, so the store never
                 // records a rule the band rejected.
                 target.setNextDst(session);
-                if (this.store.getGenerators().save(target) <= 0) {
+                if (this.store.getGeneratorRepository().save(target) <= 0) {
                     throw new SyncException(ResultCode.DB_ERROR);
                 }
             } else {
@@ -385,7 +385,7 @@ implements SyncListener {
     @SneakyThrows
     public void syncExtraData(Generator target) {
         BandCommander.DeviceInfo2 info = new BandCommander.DeviceInfo2();
-        ResultCode status = this.commandChannel.readDeviceInfo(info, false, new BandCommander.Timeout(5));
+        ResultCode status = this.commandChannel.loadDeviceInfo(info, false, new BandCommander.Timeout(5));
         if (status != ResultCode.NOERR) {
             throw new SyncException(status);
         }
@@ -409,7 +409,7 @@ implements SyncListener {
         }
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout();
         BandCommander.Timeout.setScale(this.speedFactor);
-        BandSync bandSync = new BandSync(this.store.getContext(), this.commandChannel, this.store, generator.getId(), timeout);
+        BandSync bandSync = new BandSync(this.store.getDefaultUserId(), this.commandChannel, this.store, generator.getId(), timeout);
         // The sync is told whether calibration is dirty. The flag is cleared and saved only after
         // runSync succeeds, so a failed sync keeps it set for the next attempt.
         ResultCode ret = bandSync.runSync(generator.isCalDirty());
@@ -418,7 +418,7 @@ implements SyncListener {
         }
         if (generator.isCalDirty()) {
             generator.clearCalDirty();
-            if (this.store.getGenerators().save(generator) <= 0) {
+            if (this.store.getGeneratorRepository().save(generator) <= 0) {
                 throw new SyncException(ResultCode.DB_ERROR);
             }
         }
@@ -427,17 +427,17 @@ implements SyncListener {
 
     @SneakyThrows
     public void reconnectLastDevice() {
-        ResultCode result = this.commandChannel.open();
+        ResultCode result = this.commandChannel.getStatus();
         if (result != ResultCode.NOERR) {
             throw new SyncException(result);
         }
-        String generatorId = this.commandChannel.getLastDeviceAddress();
+        String generatorId = this.commandChannel.readSerialNumber();
         // An empty last address means no band was ever connected, which is reported as NOCOMM.
         if (generatorId.length() == 0) {
             throw new SyncException(ResultCode.NOCOMM);
         }
         this.commandChannel.resume();
-        Generator target = this.store.getGenerators().findByIdentifier(generatorId);
+        Generator target = this.store.getGeneratorRepository().findByIdentifier(generatorId);
         if (target == null || !target.isDefined()) {
             throw new SyncException(ResultCode.NOT_FOUND);
         }
@@ -463,12 +463,12 @@ implements SyncListener {
             BandCommander.DeviceInfo2 bandInfo;
             BandCommander.Timeout timeout;
             if (target.getChannelType() == ConnectionType.WIRED) {
-                result = this.commandChannel.open();
+                result = this.commandChannel.getStatus();
                 if (result != ResultCode.NOERR) {
                     throw new SyncException(result);
                 }
                 bandInfo = new BandCommander.DeviceInfo2();
-                result = this.commandChannel.readDeviceInfo(bandInfo, false, new BandCommander.Timeout(5));
+                result = this.commandChannel.loadDeviceInfo(bandInfo, false, new BandCommander.Timeout(5));
                 if (result != ResultCode.NOERR) {
                     throw new SyncException(result);
                 }
@@ -484,12 +484,12 @@ implements SyncListener {
                 if (result != ResultCode.NOERR) {
                     throw new SyncException(result);
                 }
-                result = this.commandChannel.getStatus(new BandCommander.Timeout[0]);
+                result = this.commandChannel.setDeviceClock(new BandCommander.Timeout[0]);
                 if (result != ResultCode.NOERR) {
                     throw new SyncException(result);
                 }
                 if (target.isFlagFour()) {
-                    GeneratorRepository storage = this.store.getGenerators();
+                    GeneratorRepository storage = this.store.getGeneratorRepository();
                     // After a reset, a generator with flag four is marked deleted and renamed
                     // "USER RESET" before the channel resumes.
                     target.markDeleted();
@@ -501,14 +501,14 @@ implements SyncListener {
                 this.commandChannel.sendCommand(15, 4919);
                 this.commandChannel.resume();
             } else if (target.getChannelType() == ConnectionType.BLE) {
-                result = this.commandChannel.open();
+                result = this.commandChannel.getStatus();
                 if (result != ResultCode.NOERR) {
                     throw new SyncException(result);
                 }
                 timeout = new BandCommander.Timeout(60);
                 this.commandChannel.sendCommandWithResult(4, 25669, null, timeout);
                 if (target.isFlagFour()) {
-                    GeneratorRepository storage = this.store.getGenerators();
+                    GeneratorRepository storage = this.store.getGeneratorRepository();
                     target.markDeleted();
                     target.setGeneratorName("USER RESET");
                     if (storage.save(target) <= 0) {
@@ -527,7 +527,7 @@ implements SyncListener {
     }
 
     @SneakyThrows
-    public void updateMaxTimestamp(long pos, TrackedValueHolder<Long> maxTimestamp) {
+    public void updateMaxTimestamp(long pos, TrackedValueHolder maxTimestamp) {
         if (maxTimestamp == null) {
             throw new SyncException(ResultCode.PARAM_ERR);
         }
@@ -537,7 +537,7 @@ implements SyncListener {
             return;
         }
         long newTimestamp = this.readTimestamp(pos);
-        if (newTimestamp > maxTimestamp.getValue().longValue()) {
+        if (newTimestamp > ((Long) maxTimestamp.getValue()).longValue()) {
             maxTimestamp.setValue(newTimestamp);
         }
     }
@@ -570,23 +570,23 @@ implements SyncListener {
         try {
             // The processor, listener and token must be set before this call, because startReading
             // calls back into onEvent, setTimestamp and reset, which use them.
-            this.commandChannel.startReading(this, start, end, timeout, getTime2);
+            this.commandChannel.syncHistory(this, start, end, timeout, getTime2);
         }
         catch (SyncException error) {
             // On a failed read, partial data is still saved. The first flag is true only when the
             // error is CANCEL, and the error is rethrown after the processor finishes.
             processor.requestSave(error.error == ResultCode.CANCEL, false, null);
-            processor.flushAndNotify().finish();
+            processor.flushAndNotify().await();
             throw error;
         }
         SessionState session = new SessionState();
         // A successful read is saved with both flags set. A failed save still finishes the
         // processor before DB_ERROR is thrown.
         if (!processor.requestSave(true, true, session)) {
-            processor.flushAndNotify().finish();
+            processor.flushAndNotify().await();
             throw new SyncException(ResultCode.DB_ERROR);
         }
-        processor.flushAndNotify().finish();
+        processor.flushAndNotify().await();
         this.activeTransfer = null;
         processor.stopConsuming();
         // The listener hears of completion only after the save and finish, with the same token the
@@ -611,7 +611,7 @@ implements SyncListener {
     @SneakyThrows
     public void setTimestamp(long timestamp) {
         // A processor already in error stops the transfer before the new start is requested.
-        ResultCode status = this.activeTransfer.getState();
+        ResultCode status = this.activeTransfer.getResult();
         if (status != ResultCode.NOERR) {
             throw new SyncException(status);
         }
@@ -631,11 +631,11 @@ implements SyncListener {
     }
 
     @SneakyThrows
-    public void readFlag(int command, int mask, ValueHolder<Boolean> result, BandCommander.Timeout ... timeouts) {
+    public void readFlag(int command, int mask, ValueHolder result, BandCommander.Timeout ... timeouts) {
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout(4);
         BandCommander.Timeout.setScale(this.speedFactor);
         int[] buffer = new int[1];
-        ResultCode status = this.commandChannel.readStatus((byte) command, buffer, timeout);
+        ResultCode status = this.commandChannel.readRegister((byte) command, buffer, timeout);
         if (status != ResultCode.NOERR) {
             throw new SyncException(status);
         }

@@ -11,14 +11,14 @@ class ParamQueryTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
   final RecordingMode item;
 
 
   /**
    * Construct a {@code ParamQueryTask} for a {@code SyncController2}
    */
-  ParamQueryTask(SyncController2 owner, ValueHolder<ResultCode> result, RecordingMode item) {
+  ParamQueryTask(SyncController2 owner, ValueHolder result, RecordingMode item) {
     this.owner = owner;
     this.result = result;
     this.item = item;
@@ -27,7 +27,7 @@ class ParamQueryTask implements Runnable {
   @Override
   public void run() {
     // The result is left in the holder for whoever scheduled this task; no listener is notified.
-    result.setValue(owner.bandSession.queryParam(item));
+    result.setValue(owner.bandSession.setMode(item));
     if (result.getValue() != ResultCode.NOERR) {
     }
   }

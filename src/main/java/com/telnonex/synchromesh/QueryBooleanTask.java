@@ -20,7 +20,7 @@ class QueryBooleanTask implements Runnable {
 
         // The ready state changes only on NOERR, and then the holder must carry a non-null
         // Boolean.
-        if (this.session.bandSession.queryBoolean(valueHolder) == ResultCode.NOERR) {
+        if (this.session.bandSession.sendConfig(valueHolder) == ResultCode.NOERR) {
             if ((Boolean)valueHolder.getValue()) {
                 this.session.getStatusInfo().markReady();
             }

@@ -20,7 +20,7 @@ class QueryRecordingTypeTask implements Runnable {
 
         // A failed read reports UNKNOWN, kept apart from NONE, which covers any unrecognized value
         // that was read successfully.
-        if (this.session.bandSession.readDevice(values) != ResultCode.NOERR) {
+        if (this.session.bandSession.sendPattern(values) != ResultCode.NOERR) {
             this.session.updateRecordingType(ABDefs.ABRecordingType.UNKNOWN);
         }
         else {

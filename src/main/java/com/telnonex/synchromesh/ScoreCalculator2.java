@@ -16,10 +16,10 @@ class ScoreCalculator2 {
   public static double estimate(SleepDatabase store, StatsRecord statsRecord, GeoPoint geoPoint, Generator connection) {
     UserState userState = new UserState();
     double kcal = 0.0;
-    if (store.isLoaded() && store.loadUserState(userState)) {
+    if (store.isStorageReady() && store.loadUser(userState)) {
       // Daily resting energy from weight, height and age, with a sex offset.
-      kcal = 10.0 * userState.profile.weight + 6.25 * userState.profile.height - 5 * userState.profile.age;
-      if (userState.profile.female) {
+      kcal = 10.0 * userState.profile.weightKg + 6.25 * userState.profile.heightCm - 5 * userState.profile.age;
+      if (userState.profile.isFemale) {
         kcal -= 161.0;
       } else {
         kcal += 5.0;

@@ -17,7 +17,7 @@ class SessionFlagClearTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.setValue(this.session.bandSession.disableWake());
+        this.callback.setValue(this.session.bandSession.resetHand());
 
         if (this.callback.getValue() == ResultCode.NOERR) {
             this.session.stateFlags &= ~0x2000;

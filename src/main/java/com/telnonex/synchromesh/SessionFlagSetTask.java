@@ -16,7 +16,7 @@ class SessionFlagSetTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.setValue(this.session.bandSession.enableWake());
+        this.callback.setValue(this.session.bandSession.clearAlarm());
 
         if (this.callback.getValue() == ResultCode.NOERR) {
             this.session.stateFlags |= 0x2000;

@@ -10,14 +10,14 @@ class SetIntTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
   final int value;
 
 
   /**
    * Construct a {@code SetIntTask} for a {@code SyncController2}
    */
-  SetIntTask(SyncController2 owner, ValueHolder<ResultCode> result, int value) {
+  SetIntTask(SyncController2 owner, ValueHolder result, int value) {
     this.owner = owner;
     this.result = result;
     this.value = value;
@@ -26,7 +26,7 @@ class SetIntTask implements Runnable {
   @Override
   public void run() {
     // The outcome is kept in the holder for the caller; no listener is notified.
-    result.setValue(owner.bandSession.setInt(value));
+    result.setValue(owner.bandSession.setInterval(value));
     if (result.getValue() != ResultCode.NOERR) {
     }
   }

@@ -12,14 +12,14 @@ class StartRecordingTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
   final ABDefs.ABRecordingType recordingType;
 
 
   /**
    * Construct a {@code StartRecordingTask} for a {@code SyncController2}
    */
-  StartRecordingTask(SyncController2 owner, ValueHolder<ResultCode> result, ABDefs.ABRecordingType recordingType) {
+  StartRecordingTask(SyncController2 owner, ValueHolder result, ABDefs.ABRecordingType recordingType) {
     this.owner = owner;
     this.result = result;
     this.recordingType = recordingType;
@@ -29,6 +29,6 @@ class StartRecordingTask implements Runnable {
   public void run() {
     // Nothing is sent to the band; result must already be set before this runs. The recording type
     // is passed on to listeners.
-    owner.notifyListeners(ABDefs.ABBandEventCode.START_RECORDING_RESULT, ABDefs.ABResult.getResultForError(result.getValue()), recordingType);
+    owner.enqueueEvent(ABDefs.ABBandEventCode.START_RECORDING_RESULT, ABDefs.ABResult.getResultForError((ResultCode) result.getValue()), recordingType);
   }
 }

@@ -12,13 +12,13 @@ class StopRecordingTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
 
 
   /**
    * Construct a {@code StopRecordingTask} for a {@code SyncController2}
    */
-  StopRecordingTask(SyncController2 owner, ValueHolder<ResultCode> result) {
+  StopRecordingTask(SyncController2 owner, ValueHolder result) {
     this.result = result;
     this.owner = owner;
   }
@@ -26,6 +26,6 @@ class StopRecordingTask implements Runnable {
   @Override
   public void run() {
     // Nothing is sent to the band; result must be set before this task runs.
-    owner.notifyListeners(ABDefs.ABBandEventCode.STOP_RECORDING_RESULT, ABDefs.ABResult.getResultForError(result.getValue()));
+    owner.enqueueEvent(ABDefs.ABBandEventCode.STOP_RECORDING_RESULT, ABDefs.ABResult.getResultForError((ResultCode) result.getValue()));
   }
 }

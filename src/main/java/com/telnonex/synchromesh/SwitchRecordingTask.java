@@ -21,7 +21,7 @@ class SwitchRecordingTask implements Runnable {
             return;
         }
 
-        if (this.session.bandSession.saveToStore(this.value) == ResultCode.NOERR) {
+        if (this.session.bandSession.setLevel(this.value) == ResultCode.NOERR) {
             this.session.getStatusInfo().setCount(this.value);
         }
     }

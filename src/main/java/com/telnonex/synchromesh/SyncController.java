@@ -63,7 +63,7 @@ public class SyncController implements SyncListener2 {
         // read.
         refreshConnection();
         connection.updateFirmware(deviceInfo.getVersionString(), deviceInfo.batteryPercent, deviceInfo.epochSecs, deviceInfo.protocolVersion, deviceInfo.pduBits, deviceInfo.prodInfo);
-        if (transactor.getConnectionDao().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
+        if (transactor.getGeneratorRepository().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
         transactor.setTransactionSuccessful();
       } finally {
         transactor.endTransaction();
@@ -81,7 +81,7 @@ public class SyncController implements SyncListener2 {
   public void removeRecord(BandCommander.Timeout timeout) {
     try {
       commands.sendSleepData(connection, timeout);
-      if (transactor.getConnectionDao().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
+      if (transactor.getGeneratorRepository().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
     } finally {
     }
   }
@@ -127,7 +127,7 @@ public class SyncController implements SyncListener2 {
         transactor.beginTransaction();
         refreshConnection();
         connection.clearGoalDirty();
-        if (transactor.getConnectionDao().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
+        if (transactor.getGeneratorRepository().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
         transactor.setTransactionSuccessful();
       } finally {
         transactor.endTransaction();
@@ -149,7 +149,7 @@ public class SyncController implements SyncListener2 {
         transactor.beginTransaction();
         refreshConnection();
         connection.clearAlertDirty();
-        if (transactor.getConnectionDao().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
+        if (transactor.getGeneratorRepository().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
         transactor.setTransactionSuccessful();
       } finally {
         transactor.endTransaction();
@@ -171,7 +171,7 @@ public class SyncController implements SyncListener2 {
         transactor.beginTransaction();
         refreshConnection();
         connection.clearAlarmDirty();
-        if (transactor.getConnectionDao().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
+        if (transactor.getGeneratorRepository().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
         transactor.setTransactionSuccessful();
       } finally {
         transactor.endTransaction();
@@ -193,7 +193,7 @@ public class SyncController implements SyncListener2 {
         transactor.beginTransaction();
         refreshConnection();
         connection.clearNapDirty();
-        if (transactor.getConnectionDao().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
+        if (transactor.getGeneratorRepository().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
         transactor.setTransactionSuccessful();
       } finally {
         transactor.endTransaction();
@@ -215,7 +215,7 @@ public class SyncController implements SyncListener2 {
         transactor.beginTransaction();
         refreshConnection();
         connection.clearSleepStopDirty();
-        if (transactor.getConnectionDao().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
+        if (transactor.getGeneratorRepository().save(connection) <= 0) throw new SyncException(ResultCode.DB_ERROR);
         transactor.setTransactionSuccessful();
       } finally {
         transactor.endTransaction();
@@ -330,7 +330,7 @@ public class SyncController implements SyncListener2 {
    */
   void refreshConnection() {
     try {
-      Generator reloaded = transactor.getConnectionDao().load(connection.getId());
+      Generator reloaded = transactor.getGeneratorRepository().findById(connection.getId());
       if (connection == null || !connection.isDefined())
         throw new SyncException(ResultCode.DB_ERROR);
       connection.copyFrom(reloaded); 

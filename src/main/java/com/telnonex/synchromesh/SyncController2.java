@@ -5,12 +5,11 @@ import com.telnonex.activeband.ABDevice;
 import com.telnonex.activeband.ABDiagnostics;
 import com.telnonex.activeband.ABHand;
 
-import com.telnonex.bandito.BandContext;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.bandito.BandDevice;
 import com.telnonex.bandito.BandDiagnosticsImpl;
 import com.telnonex.bandito.BandSettings;
 import com.telnonex.bandito.DeviceFinder;
-import com.telnonex.bandito.LocationSource;
 import com.telnonex.bandito.SessionHolder;
 import com.telnonex.bandito.SyncUtils;
 import com.telnonex.bandito.WirelessChannel;
@@ -22,7 +21,7 @@ import galmerio.BandListener;
 import galmerio.ConnectionState;
 import galmerio.DeviceAdapter;
 import galmerio.EventBus;
-import galmerio.EventType;
+import galmerio.EventType3;
 import galmerio.Generator;
 import galmerio.GeneratorType;
 import galmerio.GeoPoint;
@@ -31,7 +30,7 @@ import galmerio.MessageHandler;
 import galmerio.PayloadWrapper;
 import galmerio.Recording;
 import galmerio.RecordingAdapter;
-import galmerio.RecordingType;
+import galmerio.RecordingMode;
 import galmerio.SleepDatabase;
 import galmerio.SyncProtocol;
 import galmerio.ValueHolder;
@@ -60,7 +59,7 @@ public class SyncController2
      */
     private long retryDeadline;
     protected BandManager2 statusListener;
-    public BandSynchronizer bandSession;
+    public SynchromeshManager bandSession;
     protected ProgressTracker progressTracker;
     public BandDevice2 device;
     protected String pendingAdvertisedName;
@@ -112,7 +111,7 @@ public class SyncController2
     
     /**
      * Order matters here. database is needed by setDevice, progressTracker must exist before
-     * setDevice hands it to BandSynchronizer, and commandExecutor becomes the device's callback
+     * setDevice hands it to SynchromeshManager, and commandExecutor becomes the device's callback
      * executor there. PauseTask is the first task on the single-thread eventExecutor, so it runs
      * before any event dispatch.
      */
@@ -173,7 +172,7 @@ public class SyncController2
     }
     
     public boolean isHsmBusy() {
-        return this.hsmSync.isBusy();
+        return this.hsmSync.isParkedForMxu();
     }
     
     public boolean isResetting() {
@@ -212,8 +211,8 @@ public class SyncController2
         return this.getStatusInfo().getRecordingType();
     }
     
-    public SessionInfo getSessionInfo() {
-        SessionInfo channel;
+    public BandCommander getSessionInfo() {
+        BandCommander channel;
         if (this.bandSession != null) {
             channel = this.bandSession.getChannel();
         }
@@ -234,7 +233,7 @@ public class SyncController2
         return String.format("%s line %d", stackTraceElement.getMethodName(), stackTraceElement.getLineNumber());
     }
     
-    private void postEvent(final int n) {
+    void postEvent(final int n) {
         this.postEventAt(n, callerLocation());
     }
     
@@ -266,7 +265,7 @@ public class SyncController2
             event.deferDelay = n;
             this.delayedEvents.add(event);
         }
-        this.eventExecutor.schedule(new EventDispatchTask(this), n, TimeUnit.SECONDS);
+        this.eventExecutor.scheduleDelayed(new EventDispatchTask(this), n, TimeUnit.SECONDS);
     }
     
     private void deferEvent(final int n) {
@@ -370,7 +369,7 @@ public class SyncController2
         synchronized (this.listeners) {
             final Iterator<SynchromeshListener> iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onControllerReleased(this);
+                iterator.next().onSessionAdded(this);
             }
             this.listeners.clear();
         }
@@ -384,7 +383,7 @@ public class SyncController2
     }
     
     void scheduleRefresh() {
-        this.eventExecutor.runAndWait(new QueryBooleanTask(this));
+        this.eventExecutor.submitAndWait(new QueryBooleanTask(this));
     }
     
     private Future scheduleSyncTask() {
@@ -405,23 +404,23 @@ public class SyncController2
         catch (ExecutionException ex2) {}
     }
     
-    private BandError getCurrentStatus() {
+    private ResultCode getCurrentStatus() {
         return this.computeStatus(false);
     }
     
     /**
-     * The checks run in this order. Bit 0x2 and a session are required, else NOT_INITIALIZED. Bit
-     * 0x4 is required, else NOT_CONNECTED. An active status gives BUSY, unless b is true. Finally
-     * the device must be connected or be an emulator. Passing true skips only the BUSY test.
+     * The checks run in this order. Bit 0x2 and a session are required, else UN_INIT_ERR. Bit
+     * 0x4 is required, else NOCOMM. An active status gives BUSY_ERROR, unless b is true. Finally
+     * the device must be connected or be an emulator. Passing true skips only the BUSY_ERROR test.
      */
-    private BandError computeStatus(boolean b) {
-        BandError status;
+    private ResultCode computeStatus(boolean b) {
+        ResultCode status;
         if ((this.stateFlags & 0x2) != 0x0 && this.bandSession != null) {
             if ((this.stateFlags & 0x4) == 0x0) {
-                status = BandError.NOT_CONNECTED;
+                status = ResultCode.NOCOMM;
             }
             else if (this.getStatusInfo().isActive() && !b) {
-                status = BandError.BUSY;
+                status = ResultCode.BUSY_ERROR;
             }
             else if (this.device != null && (this.device.getState() == ConnectionState.CONNECTED || this.bandRecord.isEmulator())) {
                 // On the OK path a running sync or firmware job (0x60) is polled, so even a status
@@ -429,14 +428,14 @@ public class SyncController2
                 if ((this.stateFlags & 0x60) != 0x0) {
                     this.bandSession.pollOnce();
                 }
-                status = BandError.OK;
+                status = ResultCode.NOERR;
             }
             else {
-                status = BandError.NOT_CONNECTED;
+                status = ResultCode.NOCOMM;
             }
         }
         else {
-            status = BandError.NOT_INITIALIZED;
+            status = ResultCode.UN_INIT_ERR;
         }
         return status;
     }
@@ -454,7 +453,7 @@ public class SyncController2
             else {
                 n = 2;
             }
-            if (this.getStatusInfo().getCount() != n && this.getCurrentStatus() == BandError.OK) {
+            if (this.getStatusInfo().getCount() != n && this.getCurrentStatus() == ResultCode.NOERR) {
                 this.eventExecutor.submit(new SwitchRecordingTask(this, n));
             }
         }
@@ -476,7 +475,7 @@ public class SyncController2
             if (session == ImageType2.APP_NEW) {
                 this.bandSession.disconnect();
                 this.postEvent(10);
-                this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { BandError.FIRMWARE_APP_NEW });
+                this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { ResultCode.DFU_FP_UNEXPECTED_APP_SIGN_ON });
             }
             else if (session == ImageType2.APP_OLD) {
                 this.postEvent(10);
@@ -500,7 +499,7 @@ public class SyncController2
             }
             else {
                 this.bandSession.disconnect();
-                this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { BandError.FIRMWARE_IN_BOOTLOADER });
+                this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { ResultCode.DFU_FP_NO_APP_SIGN_ON });
             }
         }
         else if (session == ImageType2.APP_NEW) {
@@ -524,7 +523,7 @@ public class SyncController2
             this.bandRecord.markAlarmDirty();
             this.bandRecord.markNapDirty();
             this.bandRecord.resetNextDst();
-            if (this.database.getStatsDao().save(this.bandRecord) == 0L) {}
+            if (this.database.getGeneratorRepository().save(this.bandRecord) == 0L) {}
         }
     }
     
@@ -540,7 +539,7 @@ public class SyncController2
         // Queued code 20 is cancelled first. Code 19 is posted only for the download-and-activate
         // protocol.
         this.cancelPendingSync();
-        if (this.bandRecord.getGeneratorType() == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
+        if (this.bandRecord.getDfuFlavor() == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
             this.postEvent(19);
         }
         this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_COMPLETE, new Object[0]);
@@ -551,16 +550,16 @@ public class SyncController2
     }
     
     @Override
-    public void handle(final EventType eventType, final Object o) {
+    public void handle(final EventType3 eventType, final Object o) {
         switch (eventType) {
             case IN_PROGRESS_RECORDING_START:
             case IN_PROGRESS_RECORDING_STOP: {
                 // The payload is a recording id. Only recordings still in progress and sourced
                 // from this band record reach listeners.
                 final Long n = (Long)o;
-                final Recording recording = this.database.getRecordingDao().findById(n.longValue());
-                if (recording != null && recording.isInProgress() && recording.getRecordingSourceId() == this.bandRecord.getId()) {
-                    this.enqueueEvent((eventType == EventType.IN_PROGRESS_RECORDING_START) ? ABDefs.ABBandEventCode.RECORDING_START_SEEN_BY_HOST : ABDefs.ABBandEventCode.RECORDING_STOP_SEEN_BY_HOST, new Object[] { RecordingAdapter.create(recording, BandContext.getInstance()) });
+                final Recording recording = this.database.getRecordingDao().findRecordingById(n.longValue());
+                if (recording != null && recording.isActive() && recording.getGeneratorId() == this.bandRecord.getId()) {
+                    this.enqueueEvent((eventType == EventType3.IN_PROGRESS_RECORDING_START) ? ABDefs.ABBandEventCode.RECORDING_START_SEEN_BY_HOST : ABDefs.ABBandEventCode.RECORDING_STOP_SEEN_BY_HOST, new Object[] { RecordingAdapter.create(recording, ActiveBandDatabaseImpl.getInstance()) });
                 }
                 break;
             }
@@ -637,7 +636,7 @@ public class SyncController2
                 final String address = this.device.getAddress();
                 if (!address.equals(this.bandRecord.getBleMacAddress())) {
                     this.bandRecord.setBleMacAddress(address);
-                    if (this.database.getStatsDao().save(this.bandRecord) == 0L) {}
+                    if (this.database.getGeneratorRepository().save(this.bandRecord) == 0L) {}
                 }
                 this.device.setCallbackExecutor(this.commandExecutor);
                 if (this.bandSession != null) {
@@ -647,10 +646,10 @@ public class SyncController2
                 // When the current session is in the bootloader image, the new synchronizer is
                 // built from the old one instead of from syncConfig and progressTracker.
                 if (this.bandSession == null || this.bandSession.getSession() != ImageType2.BSL) {
-                    this.bandSession = new BandSynchronizer(wirelessChannel, this.database, this.syncConfig, this.progressTracker);
+                    this.bandSession = new SynchromeshManager(wirelessChannel, this.database, this.syncConfig, this.progressTracker);
                 }
                 else if (this.bandSession != null) {
-                    this.bandSession = new BandSynchronizer(wirelessChannel, this.database, this.bandSession);
+                    this.bandSession = new SynchromeshManager(wirelessChannel, this.database, this.bandSession);
                 }
             }
         }
@@ -661,7 +660,7 @@ public class SyncController2
     }
     
     public ABDevice getAbDevice() {
-        final BandContext context = BandContext.getInstance();
+        final ActiveBandDatabaseImpl context = ActiveBandDatabaseImpl.getInstance();
         return DeviceAdapter.create(this.bandRecord, context);
     }
     
@@ -746,7 +745,7 @@ public class SyncController2
                 this.onSyncDisabled();
                 this.stateFlags &= 0xFFFFFFEF;
                 this.onDisconnected();
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x2;
                 break;
             }
@@ -755,14 +754,14 @@ public class SyncController2
                 this.onSyncDisabled();
                 this.stateFlags &= 0xFFFFFFEF;
                 this.onDisconnected();
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x2;
                 break;
             }
             case 5: {
                 this.stateFlags &= 0xFFFFFFFB;
                 this.onSyncDisabled();
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x2;
                 break;
             }
@@ -771,7 +770,7 @@ public class SyncController2
                 this.onSyncEnabled();
                 this.stateFlags &= 0xFFFFFFEF;
                 this.onDisconnected();
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x2;
                 break;
             }
@@ -781,7 +780,7 @@ public class SyncController2
                 this.onSyncEnabled();
                 this.stateFlags &= 0xFFFFFFEF;
                 this.onDisconnected();
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x2;
                 break;
             }
@@ -790,12 +789,12 @@ public class SyncController2
                 this.onSyncDisabled();
                 this.stateFlags &= 0xFFFFFFEF;
                 this.onDisconnected();
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x2;
                 break;
             }
             case 10: {
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x12;
                 this.onConnected();
                 this.stateFlags &= 0xFFFFFFFB;
@@ -805,7 +804,7 @@ public class SyncController2
                 break;
             }
             case 12: {
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x6;
                 this.onSyncEnabled();
                 this.stateFlags &= 0xFFFFFFEF;
@@ -816,7 +815,7 @@ public class SyncController2
             // checkCommReady and runDiagnostics require.
             case 15:
             case 17: {
-                this.hsmSync.reset();
+                this.hsmSync.postStart();
                 this.stateFlags |= 0x6;
                 this.onSyncEnabled();
                 this.stateFlags |= 0x10;
@@ -848,7 +847,7 @@ public class SyncController2
     
     public void checkSyncNeeded() {
         boolean b = true;
-        if (this.hsmSync.isIdle() && !this.bandRecord.isEmulator()) {
+        if (this.hsmSync.isBackground() && !this.bandRecord.isEmulator()) {
             final long lastSyncTime = this.bandSession.getLastSyncTime();
             final int stepCount = this.bandSession.getStepCount();
             // Skips the request while now is earlier than lastSyncTime + (stepCount − 1) minutes;
@@ -895,14 +894,14 @@ public class SyncController2
     public ABDefs.ABResult commitRecord() {
         this.bandRecord.invalidate();
         final ABDefs.ABResult ok;
-        if (this.database.getStatsDao().save(this.bandRecord) == 0L) {
+        if (this.database.getGeneratorRepository().save(this.bandRecord) == 0L) {
             ok = ABDefs.ABResult.DB_ERROR;
         }
         else {
             ok = this.checkCommReady();
             if (ok != ABDefs.ABResult.OK) {
                 this.bandRecord.setFlagFour();
-                this.database.getStatsDao().save(this.bandRecord);
+                this.database.getGeneratorRepository().save(this.bandRecord);
             }
         }
         return ok;
@@ -975,7 +974,7 @@ public class SyncController2
      * type that SyncUtils cannot map gives PARAM_ERR and no listener event.
      */
     public ABDefs.ABResult startRecording(final ABDefs.ABRecordingType abRecordingType) {
-        final RecordingType recordingType = SyncUtils.toRecordingType(abRecordingType);
+        final RecordingMode recordingType = SyncUtils.toRecordingType(abRecordingType);
         final ABDefs.ABResult resultForError;
         if (recordingType == null) {
             resultForError = ABDefs.ABResult.PARAM_ERR;
@@ -983,7 +982,7 @@ public class SyncController2
         else {
             final ValueHolder valueHolder = new ValueHolder();
             valueHolder.setValue(this.getCurrentStatus());
-            if (valueHolder.getValue() == BandError.OK) {
+            if (valueHolder.getValue() == ResultCode.NOERR) {
                 // Marked PENDING before the tasks are queued. notifyExecutor applies this
                 // separately from event dispatch.
                 this.updateRecordingType(ABDefs.ABRecordingType.PENDING);
@@ -992,9 +991,9 @@ public class SyncController2
                 this.eventExecutor.submit(new StartRecordingTask(this, valueHolder, abRecordingType));
             }
             else {
-                this.enqueueEvent(ABDefs.ABBandEventCode.START_RECORDING_RESULT, ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue()), abRecordingType);
+                this.enqueueEvent(ABDefs.ABBandEventCode.START_RECORDING_RESULT, ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue()), abRecordingType);
             }
-            resultForError = ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue());
+            resultForError = ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue());
         }
         return resultForError;
     }
@@ -1002,28 +1001,28 @@ public class SyncController2
     public ABDefs.ABResult stopRecording() {
         final ValueHolder valueHolder = new ValueHolder();
         valueHolder.setValue(this.getCurrentStatus());
-        if (valueHolder.getValue() == BandError.OK) {
+        if (valueHolder.getValue() == ResultCode.NOERR) {
             this.updateRecordingType(ABDefs.ABRecordingType.PENDING);
             this.eventExecutor.submit(new FetchTask(this, valueHolder));
             this.scheduleSyncTask();
             this.eventExecutor.submit(new StopRecordingTask(this, valueHolder));
         }
         else {
-            this.enqueueEvent(ABDefs.ABBandEventCode.STOP_RECORDING_RESULT, ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue()));
+            this.enqueueEvent(ABDefs.ABBandEventCode.STOP_RECORDING_RESULT, ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue()));
         }
-        return ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue());
+        return ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue());
     }
     
     public ABDefs.ABResult enableLiveSteps(final boolean b) {
         final ValueHolder valueHolder = new ValueHolder();
         valueHolder.setValue(this.getCurrentStatus());
-        if (valueHolder.getValue() == BandError.OK) {
+        if (valueHolder.getValue() == ResultCode.NOERR) {
             this.eventExecutor.submit(new EnableLiveStepsTask(this, valueHolder, b));
         }
         else {
-            this.enqueueEvent(ABDefs.ABBandEventCode.ENABLE_LIVE_STEPS_RESULT, ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue()));
+            this.enqueueEvent(ABDefs.ABBandEventCode.ENABLE_LIVE_STEPS_RESULT, ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue()));
         }
-        return ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue());
+        return ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue());
     }
     
     /**
@@ -1039,7 +1038,7 @@ public class SyncController2
             else {
                 this.bandRecord.clearFlagOne();
             }
-            if (this.database.getStatsDao().save(this.bandRecord) <= 0L) {
+            if (this.database.getGeneratorRepository().save(this.bandRecord) <= 0L) {
                 abResult = ABDefs.ABResult.DB_ERROR;
             }
             else if ((this.stateFlags & 0x14) == 0x14) {
@@ -1065,37 +1064,37 @@ public class SyncController2
     public ABDefs.ABResult scheduleAlarm(final int n) {
         final ValueHolder valueHolder = new ValueHolder();
         valueHolder.setValue(this.getCurrentStatus());
-        if (valueHolder.getValue() == BandError.OK) {
-            this.eventExecutor.runAndWait(new SetIntTask(this, valueHolder, n));
+        if (valueHolder.getValue() == ResultCode.NOERR) {
+            this.eventExecutor.submitAndWait(new SetIntTask(this, valueHolder, n));
         }
-        return ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue());
+        return ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue());
     }
     
     public ABDefs.ABResult dismissAlarm(final boolean b) {
         final ValueHolder valueHolder = new ValueHolder();
         valueHolder.setValue(this.getCurrentStatus());
-        if (valueHolder.getValue() == BandError.OK) {
+        if (valueHolder.getValue() == ResultCode.NOERR) {
             this.eventExecutor.submit(new DismissAlarmTask(this, valueHolder, b));
         }
         else {
-            this.enqueueEvent(ABDefs.ABBandEventCode.DISMISS_ALARM_RESULT, ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue()), b);
+            this.enqueueEvent(ABDefs.ABBandEventCode.DISMISS_ALARM_RESULT, ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue()), b);
         }
-        return ABDefs.ABResult.getResultForError((BandError) valueHolder.getValue());
+        return ABDefs.ABResult.getResultForError((ResultCode) valueHolder.getValue());
     }
     
     public ABDefs.ABResult downloadFirmware(final byte[] array) {
         ABDefs.ABResult resultForError;
         // Only the download-and-activate protocol is supported. A failed send posts 19 and a
         // successful one posts 20.
-        if (this.bandRecord.getGeneratorType() != SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
-            resultForError = ABDefs.ABResult.getResultForError(BandError.UNSUPPORTED);
+        if (this.bandRecord.getDfuFlavor() != SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
+            resultForError = ABDefs.ABResult.getResultForError(ResultCode.UNSUPPORTED_OPERATION);
         }
         else if (this.bandSession == null) {
             resultForError = ABDefs.ABResult.UN_INIT_ERR;
         }
         else {
-            final BandError sendData = this.bandSession.sendData(this.bandRecord, array);
-            if (sendData != BandError.OK) {
+            final ResultCode sendData = this.bandSession.sendData(this.bandRecord, array);
+            if (sendData != ResultCode.NOERR) {
                 this.postEvent(19);
             }
             else {
@@ -1115,20 +1114,20 @@ public class SyncController2
             }
             else {
                 this.bandSession.disconnect();
-                if (this.bandRecord.getGeneratorType() == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
+                if (this.bandRecord.getDfuFlavor() == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
                     this.postEvent(19);
                 }
-                this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { ABDefs.ABResult.getResultForError(BandError.ABORTED) });
+                this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { ABDefs.ABResult.getResultForError(ResultCode.CANCEL) });
             }
         }
     }
     
     public ABDefs.ABResult resyncNow() {
-        BandError status = this.getCurrentStatus();
-        if (status == BandError.OK) {
+        ResultCode status = this.getCurrentStatus();
+        if (status == ResultCode.NOERR) {
             final ValueHolder valueHolder = new ValueHolder();
-            this.eventExecutor.runAndWait(new GetStatusTask(this, valueHolder));
-            status = (BandError) valueHolder.getValue();
+            this.eventExecutor.submitAndWait(new GetStatusTask(this, valueHolder));
+            status = (ResultCode) valueHolder.getValue();
         }
         return ABDefs.ABResult.getResultForError(status);
     }
@@ -1139,15 +1138,15 @@ public class SyncController2
             abResult = ABDefs.ABResult.UN_INIT_ERR;
         }
         else {
-            // Passing true lets the write through while the status is BUSY. After a successful
+            // Passing true lets the write through while the status is BUSY_ERROR. After a successful
             // write, code 20 is posted if the HSM is busy and 24 otherwise.
-            BandError status = this.computeStatus(true);
+            ResultCode status = this.computeStatus(true);
             final ValueHolder valueHolder = new ValueHolder();
-            if (status == BandError.OK) {
-                this.eventExecutor.runAndWait(new WriteBytesTask(this, valueHolder, array));
-                status = (BandError) valueHolder.getValue();
-                if (status == BandError.OK) {
-                    if (this.hsmSync.isBusy()) {
+            if (status == ResultCode.NOERR) {
+                this.eventExecutor.submitAndWait(new WriteBytesTask(this, valueHolder, array));
+                status = (ResultCode) valueHolder.getValue();
+                if (status == ResultCode.NOERR) {
+                    if (this.hsmSync.isParkedForMxu()) {
                         this.postEvent(20);
                     }
                     else {
@@ -1164,50 +1163,50 @@ public class SyncController2
      * Refused while bit 0x2000 is set. readHandData and readDeviceInfo are refused while it is
      * clear, and onConnectionChanged clears it.
      */
-    public BandError readStatus() {
-        BandError status;
+    public ResultCode readStatus() {
+        ResultCode status;
         if ((this.stateFlags & 0x2000) != 0x0) {
-            status = BandError.INVALID_STATE;
+            status = ResultCode.USAGE_ERROR;
         }
         else {
             final ValueHolder valueHolder = new ValueHolder();
             valueHolder.setValue(this.getCurrentStatus());
-            if (valueHolder.getValue() == BandError.OK) {
+            if (valueHolder.getValue() == ResultCode.NOERR) {
                 this.eventExecutor.submit(new SessionFlagSetTask(this, valueHolder));
             }
-            status = (BandError) valueHolder.getValue();
+            status = (ResultCode) valueHolder.getValue();
         }
         return status;
     }
     
-    public BandError readHandData(final ABHand abHand, final int n) {
-        BandError status;
+    public ResultCode readHandData(final ABHand abHand, final int n) {
+        ResultCode status;
         if ((this.stateFlags & 0x2000) == 0x0) {
-            status = BandError.INVALID_STATE;
+            status = ResultCode.USAGE_ERROR;
         }
         else {
             final ValueHolder valueHolder = new ValueHolder();
             valueHolder.setValue(this.getCurrentStatus());
-            if (valueHolder.getValue() == BandError.OK) {
+            if (valueHolder.getValue() == ResultCode.NOERR) {
                 this.eventExecutor.submit(new HandStatusTask(this, valueHolder, abHand, n));
             }
-            status = (BandError) valueHolder.getValue();
+            status = (ResultCode) valueHolder.getValue();
         }
         return status;
     }
     
-    public BandError readDeviceInfo() {
-        BandError status;
+    public ResultCode readDeviceInfo() {
+        ResultCode status;
         if ((this.stateFlags & 0x2000) == 0x0) {
-            status = BandError.INVALID_STATE;
+            status = ResultCode.USAGE_ERROR;
         }
         else {
             final ValueHolder valueHolder = new ValueHolder();
             valueHolder.setValue(this.getCurrentStatus());
-            if (valueHolder.getValue() == BandError.OK) {
+            if (valueHolder.getValue() == ResultCode.NOERR) {
                 this.eventExecutor.submit(new SessionFlagClearTask(this, valueHolder));
             }
-            status = (BandError) valueHolder.getValue();
+            status = (ResultCode) valueHolder.getValue();
         }
         return status;
     }
@@ -1219,7 +1218,7 @@ public class SyncController2
             // HSM is not driving also loses its queued 25 and is polled.
             this.cancelEvents(6);
             this.cancelEvents(18);
-            if ((this.stateFlags & 0x20) != 0x0 && !this.hsmSync.isSyncing()) {
+            if ((this.stateFlags & 0x20) != 0x0 && !this.hsmSync.isForeground()) {
                 this.cancelEvents(25);
                 this.bandSession.pollOnce();
             }
@@ -1244,11 +1243,11 @@ public class SyncController2
             abResult = ABDefs.ABResult.UNSUPPORTED_DEVICE;
         }
         else {
-            BandError status = this.getCurrentStatus();
-            if (status == BandError.OK) {
+            ResultCode status = this.getCurrentStatus();
+            if (status == ResultCode.NOERR) {
                 final ValueHolder valueHolder = new ValueHolder();
-                this.eventExecutor.runAndWait(new TimedCommandTask(this, valueHolder));
-                status = (BandError) valueHolder.getValue();
+                this.eventExecutor.submitAndWait(new TimedCommandTask(this, valueHolder));
+                status = (ResultCode) valueHolder.getValue();
             }
             abResult = ABDefs.ABResult.getResultForError(status);
         }
@@ -1261,11 +1260,11 @@ public class SyncController2
             abResult = ABDefs.ABResult.UNSUPPORTED_DEVICE;
         }
         else {
-            BandError status = this.getCurrentStatus();
-            if (status == BandError.OK) {
+            ResultCode status = this.getCurrentStatus();
+            if (status == ResultCode.NOERR) {
                 final ValueHolder valueHolder = new ValueHolder();
-                this.eventExecutor.runAndWait(new ZeroCommandTask(this, valueHolder));
-                status = (BandError) valueHolder.getValue();
+                this.eventExecutor.submitAndWait(new ZeroCommandTask(this, valueHolder));
+                status = (ResultCode) valueHolder.getValue();
             }
             abResult = ABDefs.ABResult.getResultForError(status);
         }
@@ -1306,7 +1305,7 @@ public class SyncController2
         synchronized (this.listeners) {
             final Iterator<SynchromeshListener> iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
-                TaskExecutor.getInstance().submit(new BandEventDispatchTask(this, iterator.next(), abBandEventCode, array));
+                TaskExecutor.getDefault().submit(new BandEventDispatchTask(this, iterator.next(), abBandEventCode, array));
             }
         }
     }
@@ -1316,9 +1315,9 @@ public class SyncController2
         this.enqueueEvent(ABDefs.ABBandEventCode.SYNC_START, new Object[0]);
     }
     
-    void onSyncEnd(final BandError error) {
+    void onSyncEnd(final ResultCode error) {
         this.progressTracker.syncProgress = 0;
-        if (error == BandError.OK) {
+        if (error == ResultCode.NOERR) {
             this.enqueueEvent(ABDefs.ABBandEventCode.SYNC_END_OK, new Object[0]);
         }
         else {
@@ -1532,24 +1531,24 @@ public class SyncController2
     void performSync(final StateEnums.ActivityMode activityMode) {
         this.stateFlags |= 0x20;
         this.onSyncStart();
-        BandError result = BandError.OK;
+        ResultCode result = ResultCode.NOERR;
         if (activityMode == StateEnums.ActivityMode.BIGFAST) {
             try {
-                BandError syncResult = this.bandSession.pollOnce2();
-                if (syncResult == BandError.OK) {
+                ResultCode syncResult = this.bandSession.pollOnce();
+                if (syncResult == ResultCode.NOERR) {
                     // syncConfig is replaced with the last known location only after pollOnce2
                     // succeeds.
-                    this.syncConfig = LocationSource.getInstance().getLastLocation();
+                    this.syncConfig = com.telnonex.bandito.BandSynchronizer.getInstance().getLastLocation();
                     syncResult = this.bandSession.sync(this.bandRecord, this.syncConfig);
                 }
                 if (!this.checkCondition(StateEnums.ConnectionEvent.NOW_NO_BLE)) {
                     result = this.bandSession.syncTime();
-                    if (result != BandError.OK) {
+                    if (result != ResultCode.NOERR) {
                         this.postEvent(28);
                     }
                     // A failed time step still posts 28, but a sync error takes precedence in the
                     // result.
-                    if (syncResult != BandError.OK) {
+                    if (syncResult != ResultCode.NOERR) {
                         result = syncResult;
                     }
                 }
@@ -1560,21 +1559,21 @@ public class SyncController2
             catch (SyncException ex) {
                 result = ex.error;
             }
-            if (result != BandError.OK) {}
+            if (result != ResultCode.NOERR) {}
         }
         else if (activityMode == StateEnums.ActivityMode.FG) {
             try {
-                BandError syncResult = this.bandSession.pollOnce2();
-                if (syncResult == BandError.OK) {
-                    this.syncConfig = LocationSource.getInstance().getLastLocation();
+                ResultCode syncResult = this.bandSession.pollOnce();
+                if (syncResult == ResultCode.NOERR) {
+                    this.syncConfig = com.telnonex.bandito.BandSynchronizer.getInstance().getLastLocation();
                     syncResult = this.bandSession.syncQuick(this.bandRecord, this.syncConfig);
                 }
                 if (!this.checkCondition(StateEnums.ConnectionEvent.NOW_NO_BLE)) {
                     result = this.bandSession.syncTime();
-                    if (result != BandError.OK) {
+                    if (result != ResultCode.NOERR) {
                         this.postEvent(28);
                     }
-                    if (syncResult != BandError.OK) {
+                    if (syncResult != ResultCode.NOERR) {
                         result = syncResult;
                     }
                 }
@@ -1585,21 +1584,21 @@ public class SyncController2
             catch (SyncException ex2) {
                 result = ex2.error;
             }
-            if (result != BandError.OK) {}
+            if (result != ResultCode.NOERR) {}
         }
         else if (activityMode == StateEnums.ActivityMode.BG) {
             try {
-                BandError syncResult = this.bandSession.pollOnce2();
-                if (syncResult == BandError.OK) {
-                    this.syncConfig = LocationSource.getInstance().getLastLocation();
+                ResultCode syncResult = this.bandSession.pollOnce();
+                if (syncResult == ResultCode.NOERR) {
+                    this.syncConfig = com.telnonex.bandito.BandSynchronizer.getInstance().getLastLocation();
                     syncResult = this.bandSession.syncTimed(this.bandRecord, this.syncConfig);
                 }
                 if (!this.checkCondition(StateEnums.ConnectionEvent.NOW_NO_BLE)) {
                     result = this.bandSession.pollAfterDelay();
-                    if (result != BandError.OK) {
+                    if (result != ResultCode.NOERR) {
                         this.postEvent(28);
                     }
-                    if (syncResult != BandError.OK) {
+                    if (syncResult != ResultCode.NOERR) {
                         result = syncResult;
                     }
                 }
@@ -1610,18 +1609,18 @@ public class SyncController2
             catch (SyncException ex3) {
                 result = ex3.error;
             }
-            if (result != BandError.OK) {}
+            if (result != ResultCode.NOERR) {}
         }
         this.stateFlags &= 0xFFFFFFDF;
         this.onSyncEnd(result);
-        if (result == BandError.OK) {
+        if (result == ResultCode.NOERR) {
             this.postEvent(22);
         }
         else {
             this.postEvent(26);
         }
-        // 0x20 was cleared above, so this requestSync can post 25 when invalidate2 returns true.
-        if (result == BandError.OK && this.bandRecord.invalidate2()) {
+        // 0x20 was cleared above, so this requestSync can post 25 when settings still wait for the band.
+        if (result == ResultCode.NOERR && this.bandRecord.isAnyDirty()) {
             this.requestSync();
         }
     }
@@ -1643,13 +1642,13 @@ public class SyncController2
     }
     
     void scheduleRetry() {
-        if (this.bandSession.syncTime() != BandError.OK) {
+        if (this.bandSession.syncTime() != ResultCode.NOERR) {
             this.postEvent(28);
         }
         if ((this.stateFlags & 0x20) == 0x0) {
             this.requestSync();
         }
-        if (this.bandRecord.getGeneratorType() == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
+        if (this.bandRecord.getDfuFlavor() == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
             if (this.bandSession.isReady()) {
                 this.postEvent(20);
             }
@@ -1660,16 +1659,16 @@ public class SyncController2
     }
     
     void checkSyncFinished() {
-        if (this.bandSession.syncTime() != BandError.OK) {
+        if (this.bandSession.syncTime() != ResultCode.NOERR) {
             this.postEvent(28);
         }
     }
     
     void checkSyncDone() {
-        if (this.bandSession.pollAfterDelay() != BandError.OK) {
+        if (this.bandSession.pollAfterDelay() != ResultCode.NOERR) {
             this.postEvent(28);
         }
-        if (this.bandRecord.getGeneratorType() == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
+        if (this.bandRecord.getDfuFlavor() == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
             if (this.bandSession.isReady()) {
                 this.postEvent(20);
             }
@@ -1680,7 +1679,7 @@ public class SyncController2
     }
     
     void checkBgCompletion() {
-        if (this.bandSession.pollAfterDelay() != BandError.OK) {
+        if (this.bandSession.pollAfterDelay() != ResultCode.NOERR) {
             this.postEvent(28);
         }
     }
@@ -1698,7 +1697,7 @@ public class SyncController2
             // isNotPending is captured before sendPair and clearPending run. Code 25 follows only
             // if the status was not pending beforehand.
             final boolean notPending = this.getStatusInfo().isNotPending();
-            if (this.bandSession.sendPair(this.bandRecord) == BandError.OK) {
+            if (this.bandSession.runCheck(this.bandRecord) == ResultCode.NOERR) {
                 this.getStatusInfo().clearPending();
             }
             if (notPending) {
@@ -1717,10 +1716,10 @@ public class SyncController2
         this.stateFlags |= 0x40;
         try {
             if (!this.bandSession.isReady()) {
-                throw new SyncException(BandError.FIRMWARE_NOT_LOADED);
+                throw new SyncException(ResultCode.DFU_FP_PACKAGE_INCOMPLETE);
             }
-            final BandError readVersions = this.bandSession.readVersions(this.getStatusInfo().isActive());
-            if (readVersions != BandError.OK) {
+            final ResultCode readVersions = this.bandSession.startSync(this.getStatusInfo().isActive());
+            if (readVersions != ResultCode.NOERR) {
                 throw new SyncException(readVersions);
             }
             if (this.bandSession.getSession() == ImageType2.APP_NEW) {
@@ -1751,7 +1750,7 @@ public class SyncController2
     }
     
     void scheduleDelayedRetry() {
-        final ConnectAttemptTask connectAttemptTask = new ConnectAttemptTask(this);
+        final GarbageCollectTask connectAttemptTask = new GarbageCollectTask(this);
         // The delay is computed before cancelScheduledRetry because nextRetryDelay zeroes an
         // unexpired deadline, which lets the cancel proceed. After the firstAttempt branch the
         // deadline lies ahead, so the earlier scheduled attempt is kept.
@@ -1759,7 +1758,7 @@ public class SyncController2
         this.cancelScheduledRetry();
         // A zero delay runs at once and does not replace scheduledFuture.
         if (nextRetryDelay != 0) {
-            this.scheduledFuture = this.eventExecutor.schedule(connectAttemptTask, nextRetryDelay, TimeUnit.MILLISECONDS);
+            this.scheduledFuture = this.eventExecutor.scheduleDelayed(connectAttemptTask, nextRetryDelay, TimeUnit.MILLISECONDS);
         }
         else {
             this.eventExecutor.submit(connectAttemptTask);
@@ -1844,11 +1843,11 @@ public class SyncController2
     void finishFirmwareUpdate() {
         if (this.bandSession != null) {
             this.stateFlags |= 0x40;
-            final BandError readBandStats = this.bandSession.readBandStats();
+            final ResultCode readBandStats = this.bandSession.requestSyncNow();
             this.stateFlags &= 0xFFFFFFBF;
             // These three results end the download with a failure event. For any other result, the
             // outcome depends on whether the image is now ready.
-            if (readBandStats == BandError.TRANSFER_FAILED || readBandStats == BandError.UNSUPPORTED || readBandStats == BandError.ABORTED) {
+            if (readBandStats == ResultCode.MON_XFER_FAIL || readBandStats == ResultCode.UNSUPPORTED_OPERATION || readBandStats == ResultCode.CANCEL) {
                 this.bandSession.disconnect();
                 this.postEvent(19);
                 this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { ABDefs.ABResult.getResultForError(readBandStats) });
@@ -1871,9 +1870,9 @@ public class SyncController2
     void resetBand() {
         if (this.bandSession != null) {
             this.stateFlags |= 0x80;
-            final BandError transfer = this.bandSession.transfer(this.bandRecord);
+            final ResultCode transfer = this.bandSession.transfer(this.bandRecord);
             this.stateFlags &= 0xFFFFFF7F;
-            if (transfer == BandError.OK) {
+            if (transfer == ResultCode.NOERR) {
                 this.enqueueEvent(ABDefs.ABBandEventCode.BAND_RESET_OK, new Object[0]);
                 this.postEvent(22);
             }
@@ -1926,25 +1925,25 @@ public class SyncController2
                 if (mode == StateEnums.ForegroundState.IFASTER_THAN_FAST && !new FeatureMask(this.bandRecord.getProtocolId(), this.bandRecord.getPduBits()).supportsCore()) {
                     mode = StateEnums.ForegroundState.IFAST;
                 }
-                BandError result = BandError.OK;
+                ResultCode result = ResultCode.NOERR;
                 if (mode == StateEnums.ForegroundState.IFAST) {
-                    result = this.bandSession.requestFastInterval();
+                    result = this.bandSession.applyDefaultLink();
                 }
                 else if (mode == StateEnums.ForegroundState.IFG) {
-                    result = this.bandSession.requestForegroundInterval();
+                    result = this.bandSession.configureThroughput();
                 }
                 else if (mode == StateEnums.ForegroundState.IBG) {
-                    result = this.bandSession.requestBackgroundInterval();
+                    result = this.bandSession.configureRate();
                 }
                 else if (mode == StateEnums.ForegroundState.IFASTER_THAN_FAST) {
-                    result = this.bandSession.requestFasterThanFastInterval();
+                    result = this.bandSession.tuneLink();
                 }
-                // Any mode other than IFAST sets throttled; onConnected clears it. RETRY_LATER
+                // Any mode other than IFAST sets throttled; onConnected clears it. OVERLAPPING
                 // repeats code 32 after 2 s.
                 if (mode != StateEnums.ForegroundState.IFAST) {
                     this.throttled = true;
                 }
-                if (result == BandError.RETRY_LATER) {
+                if (result == ResultCode.OVERLAPPING) {
                     this.postDelayedEvent(2, 32);
                 }
             }
@@ -1954,7 +1953,7 @@ public class SyncController2
     void syncTimeAdvertised() {
         if (this.pendingAdvertisedName != null) {
             // The name is sent once and cleared before listeners hear the result.
-            final BandError sendMessage = this.bandSession.sendMessage(this.pendingAdvertisedName);
+            final ResultCode sendMessage = this.bandSession.sendMessage(this.pendingAdvertisedName);
             this.pendingAdvertisedName = null;
             this.enqueueEvent(ABDefs.ABBandEventCode.SET_ADVERTISED_NAME_RESULT, ABDefs.ABResult.getResultForError(sendMessage));
         }
@@ -1977,7 +1976,16 @@ public class SyncController2
     
     void reconnectIfNeeded() {
         if (this.device != null && this.device.getState() != ConnectionState.CONNECTED) {
-            this.device.reconnect();
+            this.device.connect();
+        }
+    }
+    
+    /**
+     * The HSM leaves the connected states: the band session drops what it holds for the link.
+     */
+    void resetSession() {
+        if (this.bandSession != null) {
+            this.bandSession.disconnect();
         }
     }
     

@@ -3,7 +3,7 @@ package com.telnonex.synchromesh;
 /**
  * An exception that carries a Synchromesh-related error.
  */
-public final class SyncException extends Exception {
+public final class SyncException extends RuntimeException {
     public final ResultCode error;
 
     /**

@@ -66,7 +66,7 @@ import java.util.ArrayList;
 
 /**
  * Queues tokens from caller threads and handles them in deposit order on the consumer thread. The
- * request methods return at once, and failures are reported only through getState(). state is
+ * request methods return at once, and failures are reported only through getResult(). state is
  * never set back to NOERR here, so after an error, poll, start, finish and record tokens are
  * ignored, while prepare and save still run.
  */
@@ -336,7 +336,7 @@ public class SyncRecordProcessor extends ConsumerThread
 	}
 
 
-	public ResultCode getState()
+	public ResultCode getResult()
 	{
 		return state;
 	}
@@ -354,7 +354,7 @@ public class SyncRecordProcessor extends ConsumerThread
         napSession = null;
         inProgressIds = loadInProgressIds();
 	    syncState.reset();
-	    lastSegment = dataStore.getLastGmtOffset();
+	    lastSegment = dataStore.getCurrentOffset();
 
 	    return true;
 	}
@@ -402,7 +402,7 @@ public class SyncRecordProcessor extends ConsumerThread
         accountContext.mergeSyncInfo( syncState );
 	    long c;
 
-	    if ( dataStore.isInTransaction() )
+	    if ( dataStore.isHealthy() )
 		{
 		    GeneratorRepository gr = dataStore.getGeneratorRepository();
 		    c = gr.save( accountContext );
@@ -429,7 +429,7 @@ public class SyncRecordProcessor extends ConsumerThread
 	 */
 	private ResultCode resumeSession()
 	{
-		if ( !dataStore.isInTransaction() )
+		if ( !dataStore.isHealthy() )
 		    dataStore.beginTransaction();
 
 		GeneratorRepository gr = dataStore.getGeneratorRepository();
@@ -489,7 +489,7 @@ public class SyncRecordProcessor extends ConsumerThread
 		// An offset is stored only when it differs from the last one seen.
 		if ( r.sequence != lastSegment && r instanceof GmtOffsetRecord )
 		{
-			dataStore.saveGmtOffset( r.counter, r.sequence );
+			dataStore.setBandOffset( r.counter, r.sequence );
 			lastSegment = r.sequence;
 		}
 
@@ -569,7 +569,7 @@ public class SyncRecordProcessor extends ConsumerThread
                     SlotActivityDetail activityDetail = (SlotActivityDetail) sample;
                     activityDetail.setRecordingId( task.getId() );
 
-                    long l = dataStore.getSlotRepository().save( activityDetail );
+                    long l = dataStore.getSessionDao().saveSlot( activityDetail );
 
                     if (l <= 0)
                         return ResultCode.DB_ERROR;
@@ -587,7 +587,7 @@ public class SyncRecordProcessor extends ConsumerThread
 			long recordingId = ( task != null && task.hasType() ) ? task.getId() : 0;
 
 			SlotSleepDetail summary = createSummary( s, recordingId );
-			if ( dataStore.getSlotRepository().save( summary ) <= 0 )
+			if ( dataStore.getSessionDao().saveSlot( summary ) <= 0 )
 				return ResultCode.DB_ERROR;
 			break;
 		case 5: // summary record
@@ -610,7 +610,7 @@ public class SyncRecordProcessor extends ConsumerThread
 				if ( ( evt.eventCode & 0x80 ) != 0 )
 				{
 					SlotLogDetail logDetail = createFaultRecord( evt );
-					if ( dataStore.getSlotRepository().save( logDetail ) <= 0 )
+					if ( dataStore.getSessionDao().saveSlot( logDetail ) <= 0 )
 						return ResultCode.DB_ERROR;
 
 					// Fault codes at or above the boot-reason base close every open session. Fault
@@ -625,7 +625,7 @@ public class SyncRecordProcessor extends ConsumerThread
 				}
 
 				SlotMarkerDetail marker = createEvent( evt );
-				if ( dataStore.getSlotRepository().save( marker ) <= 0 )
+				if ( dataStore.getSessionDao().saveSlot( marker ) <= 0 )
 					return ResultCode.DB_ERROR;
 			}
 
@@ -651,7 +651,7 @@ public class SyncRecordProcessor extends ConsumerThread
 			if ( distance > 0 )
 			{
 			    SlotRmrDetail rmr = createDistanceRecord( stats, distance );
-			    activityStore.addRmrSlot( rmr );
+			    activityStore.resolveMonitorSlot( rmr );
 			}
 
             IntervalStats intervalStats = new IntervalStats();
@@ -886,7 +886,7 @@ public class SyncRecordProcessor extends ConsumerThread
 
             if ( ok )
 			{
-                double calDist = calibration.verifyRecord( dataStore, dataStore.getCurrentUser(), dt );
+                double calDist = calibration.verifyRecord( dataStore, dataStore.getDefaultUserId(), dt );
 				dt.setCalibratedDistanceM( calDist );
 			}
 			break;
@@ -931,7 +931,7 @@ public class SyncRecordProcessor extends ConsumerThread
 			    evt.setMarkerType( EventType.TIMED_AUTO_STOP );
 			else
 			    evt.setMarkerType( EventType.TIMED_STOP );
-			if ( dataStore.getSlotRepository().save( evt ) <= 0 )
+			if ( dataStore.getSessionDao().saveSlot( evt ) <= 0 )
 				return ResultCode.DB_ERROR;
 		}
 
@@ -1178,7 +1178,7 @@ public class SyncRecordProcessor extends ConsumerThread
 		{
             TimedRecording dt = (TimedRecording) session;
 
-            double rect = calibration.verifyRecord( dataStore, dataStore.getCurrentUser(), dt );
+            double rect = calibration.verifyRecord( dataStore, dataStore.getDefaultUserId(), dt );
             dt.setCalibratedDistanceM( rect );
 		}
 	}
@@ -1254,7 +1254,7 @@ public class SyncRecordProcessor extends ConsumerThread
 		applyCommonFields( sample, stats );
 
 		// start of the previous full hour
-		sample.setPeriodStart( (stats.counter / 3600 * 3600) - 3600L );
+		sample.setTimestamp( (stats.counter / 3600 * 3600) - 3600L );
         sample.setKCals( kcals );
 
 		return sample;

@@ -1,7 +1,7 @@
 package com.telnonex.synchromesh;
 
 import com.telnonex.activeband.BandStats;
-import com.telnonex.bandito.Bandito;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.support.Logger2;
 
 import galmerio.ConnectionType;
@@ -9,7 +9,7 @@ import galmerio.DataRecord;
 import galmerio.GeoPoint;
 import galmerio.Generator;
 import galmerio.SleepDatabase;
-import galmerio.TimeRange;
+import galmerio.TimeSpan;
 import galmerio.TrackedValueHolder;
 
 import lombok.SneakyThrows;
@@ -34,7 +34,7 @@ public class SyncSession implements SyncListener2 {
 
     public SyncSession(final DeviceLink link, final String fullpowerId, final BandCommander.Mode mode, final GeoPoint timer) {
         this.timer = timer;
-        transport = Bandito.getInstance().getDatabase();
+        transport = ActiveBandDatabaseImpl.getInstance().getDatabase();
         pipeline = new BandCommander(link, mode);
         sender = new TransferController(transport, pipeline, this.timer);
         receiver = new PairedDeviceSession(transport, pipeline, this.timer);
@@ -113,7 +113,7 @@ public class SyncSession implements SyncListener2 {
         public boolean retry;
         public DataRecord request;
 
-        public TimeRange response;
+        public TimeSpan response;
     }
 
     /**
@@ -181,7 +181,7 @@ public class SyncSession implements SyncListener2 {
             // In the supplied-generator path runCommand is skipped, so these arguments come from a
             // freshly constructed DeviceInfo2.
             activeGenerator.updateFirmware(context.frame.getVersionString(), context.frame.batteryPercent, context.frame.epochSecs, context.frame.protocolVersion, context.frame.pduBits, context.frame.prodInfo);
-            failIf(transport.getGeneratorDao().insert(activeGenerator) <= 0, ResultCode.DB_ERROR);
+            failIf(transport.getGeneratorRepository().save(activeGenerator) <= 0, ResultCode.DB_ERROR);
 
             receiver.sendRequest(new BandCommander.Timeout[0]);
             context.phase = Phase.WRITE_HEADER;
@@ -257,7 +257,7 @@ public class SyncSession implements SyncListener2 {
     }
 
     @Override
-    public void onComplete(final TimeRange response, final Object o) {
+    public void onComplete(final TimeSpan response, final Object o) {
         final Object[] args = (Object[]) o;
         final StepContext context = (StepContext) args[0];
         final StepGate stepGate = (StepGate) args[1];

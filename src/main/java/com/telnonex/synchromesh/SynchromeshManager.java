@@ -81,7 +81,7 @@ public class SynchromeshManager {
         this.link.getStatus();
     }
 
-    void close() {
+    public void close() {
         if (link != null)
             link.resume();
     }
@@ -109,7 +109,7 @@ public class SynchromeshManager {
             syncEngine.addItem(timeout);
             syncEngine.addFlagged(timeout, 0x1A, 1);
             syncEngine.addTagged(timeout);
-            syncEngine.addRecords(timeout);
+            syncEngine.checkLinkAddress(timeout);
             syncEngine.unsubscribe(timeout);
             syncEngine.flush();
             syncEngine.subscribe(timeout);
@@ -125,7 +125,7 @@ public class SynchromeshManager {
             if (syncEngine.isAllowed()) {
                 syncEngine.addRecord(timeout);
             }
-            syncEngine.stopListening();
+            syncEngine.onStartListening();
             syncEngine.refresh(timeout);
             syncEngine.insertRecord(timeout);
             syncEngine.syncFlag(timeout);
@@ -181,7 +181,7 @@ public class SynchromeshManager {
             syncEngine.updateRecord(timeout);
             syncEngine.sendRequest(timeout);
             syncEngine.saveAll();
-            syncEngine.addRecords(timeout);
+            syncEngine.checkLinkAddress(timeout);
 
             if (syncEngine.isReady()) {
                 syncEngine.unsubscribe(timeout);
@@ -208,7 +208,7 @@ public class SynchromeshManager {
                 syncEngine.addRecord(timeout);
             }
 
-            syncEngine.stopListening();
+            syncEngine.onStartListening();
             syncEngine.refresh(timeout);
             syncEngine.insertRecord(timeout);
             syncEngine.syncFlag(shortTimeout);
@@ -255,7 +255,7 @@ public class SynchromeshManager {
             }
 
             syncEngine.saveAll();
-            syncEngine.addRecords(standardTimeout);
+            syncEngine.checkLinkAddress(standardTimeout);
 
             if (syncEngine.isReady()) {
                 syncEngine.unsubscribe(standardTimeout);
@@ -282,7 +282,7 @@ public class SynchromeshManager {
                 syncEngine.addRecord(standardTimeout);
             }
 
-            syncEngine.stopListening();
+            syncEngine.onStartListening();
             syncEngine.refresh(standardTimeout);
             syncEngine.insertRecord(standardTimeout);
             syncEngine.syncFlag(standardTimeout);
@@ -570,7 +570,7 @@ public class SynchromeshManager {
 
     public ResultCode sendPattern(int[] pattern) {
         Timeout timeout = new Timeout(4);
-        ResultCode result = link.sendArrayCommand((byte) 0x19, pattern, new Timeout[]{timeout});
+        ResultCode result = link.readRegister((byte) 0x19, pattern, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -596,7 +596,7 @@ public class SynchromeshManager {
                 return PARAM_ERR;
         }
         Timeout timeout = new Timeout(4);
-        ResultCode result = link.sendValueCommand(0x19, param, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x19, param, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -607,7 +607,7 @@ public class SynchromeshManager {
      */
     public ResultCode resetMode() {
         Timeout timeout = new Timeout(4);
-        ResultCode result = link.sendValueCommand(0x19, 0, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x19, 0, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -629,7 +629,7 @@ public class SynchromeshManager {
 
     public ResultCode setLevel(int level) {
         Timeout timeout = new Timeout(2);
-        ResultCode result = link.sendValueCommand(0x65, level, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x65, level, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -637,7 +637,7 @@ public class SynchromeshManager {
 
     public ResultCode setThreshold(int threshold) {
         Timeout timeout = new Timeout(2);
-        ResultCode result = link.sendValueCommand(0x11, threshold, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x11, threshold, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -646,7 +646,7 @@ public class SynchromeshManager {
     public ResultCode setFlag(boolean enabled) {
         Timeout timeout = new Timeout(4);
         int param = enabled ? 1 : 0;
-        ResultCode result = link.sendValueCommand(0x33, param, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x33, param, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -677,7 +677,7 @@ public class SynchromeshManager {
 
     public ResultCode setInterval(int interval) {
         Timeout timeout = new Timeout(2);
-        ResultCode result = link.sendValueCommand(0x41, interval, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x41, interval, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -688,7 +688,7 @@ public class SynchromeshManager {
      */
     public ResultCode clearAlarm() {
         Timeout timeout = new Timeout(2);
-        ResultCode result = link.sendValueCommand(0x3D, 0x0000FF00, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x3D, 0x0000FF00, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -702,7 +702,7 @@ public class SynchromeshManager {
         Timeout timeout = new Timeout(2);
         // Hand value in the high byte, position in the low byte
         int param = ((hand.value() & 0xFF) << 8) | (position & 0xFF);
-        ResultCode result = link.sendValueCommand(0x3D, param, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x3D, param, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -713,7 +713,7 @@ public class SynchromeshManager {
      */
     public ResultCode resetHand() {
         Timeout timeout = new Timeout(2);
-        ResultCode result = link.sendValueCommand(0x3D, 0x0000FF01, null, new Timeout[]{timeout});
+        ResultCode result = link.sendCommandWithResult(0x3D, 0x0000FF01, null, new Timeout[]{timeout});
         if (result != NOERR) {
         }
         return result;
@@ -721,7 +721,7 @@ public class SynchromeshManager {
 
     public ResultCode sendMessage(String message) {
         Timeout timeout = new Timeout(30);
-        ResultCode result = link.sendStringCommand(4099, message, new Timeout[]{timeout});
+        ResultCode result = link.sendString(4099, message, new Timeout[]{timeout});
         return result;
     }
 
@@ -764,7 +764,7 @@ public class SynchromeshManager {
     /**
      * lastSyncTime is set only by syncTimed, and cachedInterval only by pollAfterDelay.
      */
-    private void resetCounters() {
+    void resetCounters() {
         lastSyncTime = 0;
         cachedInterval = 0;
     }

@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-class TimedCallback implements Progress.ProgressListener {
+class TimedCallback implements ProgressTracker.ProgressListener {
 
     final SynchromeshManager owner;
 

@@ -16,7 +16,7 @@ class TimedCommandTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.setValue(this.session.bandSession.setTimeout(100));
+        this.callback.setValue(this.session.bandSession.setThreshold(100));
 
         if (this.callback.getValue() != ResultCode.NOERR) {
         }

@@ -34,7 +34,7 @@ public class TransferController
         if (deviceInfo2 == null) {
             throw new IllegalArgumentException();
         }
-        final ResultCode executeCommand = this.session.executeCommand(deviceInfo2, false, array);
+        final ResultCode executeCommand = this.session.loadDeviceInfo(deviceInfo2, false, array);
         if (executeCommand != ResultCode.NOERR) {
             throw new SyncException(executeCommand);
         }
@@ -54,7 +54,7 @@ public class TransferController
     {
         boolean b = false;
         final GeneratorRepository generatorRepository = this.connection.getGeneratorRepository();
-        final String identifier = this.session.getIdentifier();
+        final String identifier = this.session.readSerialNumber();
         if (identifier.length() <= 0) {}
         final Generator byIdentifier = generatorRepository.findByIdentifier(identifier);
         if (byIdentifier == null || !byIdentifier.isDefined()) {
@@ -74,11 +74,11 @@ public class TransferController
     {
         final GeneratorRepository generatorRepository = this.connection.getGeneratorRepository();
         final BandCommander.DeviceInfo2 deviceInfo2 = new BandCommander.DeviceInfo2();
-        final ResultCode executeCommand = this.session.executeCommand(deviceInfo2, true, new BandCommander.Timeout[] { new BandCommander.Timeout() });
+        final ResultCode executeCommand = this.session.loadDeviceInfo(deviceInfo2, true, new BandCommander.Timeout[] { new BandCommander.Timeout() });
         if (executeCommand != ResultCode.NOERR) {
             throw new SyncException(executeCommand);
         }
-        final String identifier = this.session.getIdentifier();
+        final String identifier = this.session.readSerialNumber();
         if (identifier.length() == 0) {}
         Generator create = generatorRepository.findByIdentifier(identifier);
         // A generator is created and inserted only when none is defined; its feature bytes come
@@ -103,7 +103,7 @@ public class TransferController
         final int[] array2 = { 0 };
         // Query 19 yields the band's storage id; a failed query or a zero id leaves the generator
         // unchanged.
-        if (this.session.queryValue((byte)19, array2, array) == ResultCode.NOERR) {
+        if (this.session.readRegister((byte)19, array2, array) == ResultCode.NOERR) {
             final int n = array2[0];
             if (n != 0) {
                 // A different non-zero id already on the generator means it is replaced by a

@@ -10,14 +10,14 @@ class WriteBytesTask implements Runnable {
    * The {@code SyncController2} who owns this task
    */
   final SyncController2 owner;
-  final ValueHolder<ResultCode> result;
+  final ValueHolder result;
   final byte[] data;
 
 
   /**
    * Construct a {@code WriteBytesTask} for a {@code SyncController2}
    */
-  WriteBytesTask(SyncController2 owner, ValueHolder<ResultCode> result, byte[] data) {
+  WriteBytesTask(SyncController2 owner, ValueHolder result, byte[] data) {
     this.owner = owner;
     this.result = result;
     this.data = data;
@@ -26,6 +26,6 @@ class WriteBytesTask implements Runnable {
   @Override
   public void run() {
     // The bytes go to the owner's band record; the result is kept in the holder for the caller.
-    result.setValue(owner.bandSession.sendRaw(owner.bandRecord, data));
+    result.setValue(owner.bandSession.sendData(owner.bandRecord, data));
   }
 }

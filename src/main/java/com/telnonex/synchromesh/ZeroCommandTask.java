@@ -16,7 +16,7 @@ class ZeroCommandTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.setValue(this.session.bandSession.setTimeout(0));
+        this.callback.setValue(this.session.bandSession.setThreshold(0));
 
         if (this.callback.getValue() != ResultCode.NOERR) {
         }

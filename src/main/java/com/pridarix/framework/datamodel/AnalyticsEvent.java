@@ -171,6 +171,10 @@ public class AnalyticsEvent extends AnalyticsTable {
         phoneInfo.set(context, hasGoogleServices);
         AnalyticsEvent.buildNumber = build;
         AnalyticsEvent.versionName = version;
+        if (thread.getState() != Thread.State.NEW) {
+            // init runs once per Application; a host that makes a new Application in the same process gets a new thread
+            thread = new HandlerThread("pridarix_analytics");
+        }
         thread.start();
         handler = new Handler(thread.getLooper());
     }

@@ -72,7 +72,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
         subType = getIntent().getIntExtra(SUB_TYPE_EXTRA, -1);
 
         setContentVisible(true);
-        JBLog.d(TAG, "Achievement Xid is " + eventXid);
+        JBLog.debug(TAG, "Achievement Xid is " + eventXid);
         detailView = new AchievementDetailView(this);
         // The detail view starts invisible and fully transparent so fadeInDetailView can animate
         // alpha from 0 to 1 once data is bound.
@@ -118,7 +118,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
 
             public void onResult(Achievement achievement, ArmstrongTask<Achievement> task) {
                 // When this returns true, nothing else is done for this result.
-                if (!Utils.logoutIfRequestUnauthorized(AchievementReviewActivity.this, task)) {
+                if (!Utils.handleInvalidToken(AchievementReviewActivity.this, task)) {
                     // A null server result falls back to the stored record. If that is also
                     // missing, the dialog is shown and the activity finishes before any view is
                     // revealed or bound.
@@ -132,7 +132,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
                                 AchievementReviewActivity.this.achievement.setUser(User.getCurrent());
                             }
                         } else {
-                            NoNetworkDialog.a(AchievementReviewActivity.this, true);
+                            NoNetworkDialog.showIfNeeded(AchievementReviewActivity.this, true);
                             finish();
                             return;
                         }
@@ -303,7 +303,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
             TextView endDateTextView = (TextView)rootView.findViewById(R.id.jv);
             endDateTextView.setText(formatDate(endDate / 1000));
             recordingView.setAchievement(achievement);
-            recordingView.refresh();
+            recordingView.invalidate();
             recordingView.setVisibility(View.VISIBLE);
         } else {
             recordingView.setVisibility(View.INVISIBLE);
@@ -368,7 +368,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
         rootView.setDrawingCacheEnabled(true);
         Bitmap bitmap = rootView.getDrawingCache(true);
 
-        String fileName = Utils.createSocialSharePath();
+        String fileName = Utils.createShareImagePath();
         File socialImage;
 
         if(fileName != null) {
@@ -672,6 +672,13 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
             }, 300);
 
         }
+    }
+
+    /**
+     * Groups the digits by the default locale, e.g. 12345 gives "12,345" in a US locale.
+     */
+    private String formatDailyAverage(int dailyAverage) {
+        return NumberFormat.getNumberInstance().format(dailyAverage);
     }
 
     /**

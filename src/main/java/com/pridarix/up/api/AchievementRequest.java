@@ -44,10 +44,10 @@ public class AchievementRequest {
         @Override
         protected boolean isProviderAvailable() {
             if (super.isProviderAvailable()) {
-                description = NudgeUrl.getAchievementsUrl(userXid);
+                description = NudgeUrl.getUserAchievementsUrl(userXid);
                 apiRequest.setUrl(description);
                 apiRequest.setMethod("GET");
-                apiRequest.setAuthenticated();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
 
@@ -100,7 +100,7 @@ public class AchievementRequest {
             if (super.isProviderAvailable()) {
                 description = NudgeUrl.getAchievementUrl(achievementXid);
                 apiRequest.setUrl(description);
-                apiRequest.setAuthenticated();
+                apiRequest.setSendNudgeHeaders(true);
                 apiRequest.setMethod("GET");
                 return true;
             }
@@ -163,7 +163,7 @@ public class AchievementRequest {
                 params.add(new BasicNameValuePair("count", "7"));
 
                 apiRequest.setUrl(description);
-                apiRequest.setParameters(params);
+                apiRequest.withPostParams(params);
                 apiRequest.setMethod("POST");
                 return true;
             }

@@ -52,7 +52,7 @@ public class AcknowledgementRequest extends ArmstrongRequest<Object> {
         }
         apiRequest.setUrl(description);
         apiRequest.setMethod("POST");
-        apiRequest.setParameters(parameters);
+        apiRequest.withPostParams(parameters);
 
         return true;
     }

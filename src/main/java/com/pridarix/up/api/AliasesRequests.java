@@ -47,11 +47,11 @@ public class AliasesRequests {
             parameters.add(new BasicNameValuePair("type", "nudge_android_push"));
             // Each alias is sent with this install's device UUID and the push type
             // nudge_android_push.
-            parameters.add(new BasicNameValuePair("device_id", Utils.getDeviceUuid()));
+            parameters.add(new BasicNameValuePair("device_id", Utils.getDeviceId()));
 
             description = NudgeUrl.getAliasesUrl();
 
-            apiRequest.setParameters(parameters);
+            apiRequest.withPostParams(parameters);
             apiRequest.setUrl(description);
             apiRequest.setMethod("POST");
             // Registration must reach the server every time, so the reply is never taken from
@@ -104,7 +104,7 @@ public class AliasesRequests {
                 }
                 apiRequest.setUrl(description);
                 apiRequest.setMethod("DELETE");
-                apiRequest.setAuthenticated();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
             return false;
@@ -136,7 +136,7 @@ public class AliasesRequests {
                 description = NudgeUrl.getAliasesUrl();
 
                 apiRequest.setUrl(description);
-                apiRequest.setAuthenticated();
+                apiRequest.setSendNudgeHeaders(true);
                 apiRequest.setMethod("GET");
                 // Not cached, so an alias just registered or removed shows up in the list.
                 apiRequest.setNoCache();

@@ -38,7 +38,7 @@ public class AppFgRequest extends ArmstrongRequest<SleepProcessingState> {
         // string fields as null.
         JBand band = BandManager.getInstance().getCurrentBand();
         if (band != null) {
-            bandType = band.getBandType2().getValue();
+            bandType = band.getBandType2().getCode();
             bandMode = BandManager.getInstance().getRecordingStateCode();
             bandId = band.getBid();
             firmwareVersion = BandManager.getInstance().getCurrentBand().getVersion();
@@ -66,7 +66,7 @@ public class AppFgRequest extends ArmstrongRequest<SleepProcessingState> {
             parameters.add(new BasicNameValuePair("fw_version", firmwareVersion));
 
             description = NudgeUrl.getAppForegroundUrl();
-            apiRequest.setParameters(parameters);
+            apiRequest.withPostParams(parameters);
             apiRequest.setUrl(description);
             apiRequest.setMethod("POST");
             apiRequest.setNoCache();

@@ -49,10 +49,10 @@ public final class AppPortalRequest extends ArmstrongRequest<AppList> {
         }
         apiRequest.setUrl(description);
         apiRequest.setMethod("GET");
-        apiRequest.setAuthenticated();
+        apiRequest.setSendNudgeHeaders(true);
         // Only requests that are not detached may be served from cache.
         if (!detached) {
-            apiRequest.setCacheable();
+            apiRequest.withStaleAllowed();
         }
         return true;
     }
@@ -241,7 +241,7 @@ public final class AppPortalRequest extends ArmstrongRequest<AppList> {
                 description = NudgeUrl.getAppDetailUrl(appXid);
                 apiRequest.setUrl(description);
                 apiRequest.setMethod("GET");
-                apiRequest.setAuthenticated();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
             return false;
@@ -297,9 +297,9 @@ public final class AppPortalRequest extends ArmstrongRequest<AppList> {
                 parameters.put("app_sharing", request_body);
                 description = NudgeUrl.getUserSettingsUrl();
                 apiRequest.setUrl(description);
-                apiRequest.setAuthenticated();
+                apiRequest.setSendNudgeHeaders(true);
                 apiRequest.setMethod("POST");
-                apiRequest.setParameterMap(parameters);
+                apiRequest.withFormFields(parameters);
                 return true;
             }
             return false;

@@ -26,7 +26,7 @@ public class AppTerminalGetRequest extends ArmstrongRequest<String> {
 
         apiRequest.setUrl(description);
         apiRequest.setMethod("GET");
-        apiRequest.setAuthenticated();
+        apiRequest.setSendNudgeHeaders(true);
         apiRequest.setNoCache();
 
         return true;
@@ -38,7 +38,7 @@ public class AppTerminalGetRequest extends ArmstrongRequest<String> {
         String content = "null response";
 
         if (input != null) {
-            content = Utils.readStreamToString(input);
+            content = Utils.readStream(input);
         }
         setResult(content);
         return true;

@@ -54,11 +54,11 @@ public class BandEventRequest extends ArmstrongRequest<Boolean> {
         params.add(new BasicNameValuePair("type", Integer.toString(mode.ordinal() + 1)));
         params.add(new BasicNameValuePair("time_created", Long.toString(timestamp)));
 
-        uri = NudgeUrl.getBandEventsUrl();
-        requestBuilder.withPostParams(params);
-        requestBuilder.withUrl(uri);
-        requestBuilder.withMethod("POST");
-        requestBuilder.withNoCache();
+        description = NudgeUrl.getBandEventsUrl();
+        apiRequest.withPostParams(params);
+        apiRequest.withUrl(description);
+        apiRequest.withMethod("POST");
+        apiRequest.withNoCache();
         return true;
     }
 

@@ -327,23 +327,23 @@ public class BandEventsUpload extends ArmstrongRequest<Boolean> {
             } else {
                 JBand band = BandManager.getInstance().getCurrentBand();
                 if (band != null) {
-                    JBLog.debug(TAG, "band :band_type value = " + (band).getBandType2().getValue());
+                    JBLog.debug(TAG, "band :band_type value = " + (band).getBandType2().getCode());
                     params.add(new BasicNameValuePair("band_type",
-                            String.valueOf((band).getBandType2().getValue())));
+                            String.valueOf((band).getBandType2().getCode())));
                 }
             }
 
-            uri = NudgeUrl.getBandUrl();
-            requestBuilder.withUrl(uri);
-            requestBuilder.withGzip();
-            requestBuilder.withPostParams(params);
+            description = NudgeUrl.getBandUrl();
+            apiRequest.withUrl(description);
+            apiRequest.withGzip();
+            apiRequest.withPostParams(params);
         } else {
             return false;
         }
 
         // No retry. Local rows are removed only in parseBody after a success status.
-        requestBuilder.disableRetry();
-        requestBuilder.withMethod("POST");
+        apiRequest.disableRetry();
+        apiRequest.withMethod("POST");
         return true;
     }
 

@@ -36,14 +36,14 @@ public class BandInfoRequest {
         protected boolean isProviderAvailable() {
             super.isProviderAvailable();
 
-            uri = NudgeUrl.getBandInfoUrl();
+            description = NudgeUrl.getBandInfoUrl();
 
-            JBLog.debug("ArmstrongTask", "uri = " + uri.toString());
+            JBLog.debug("ArmstrongTask", "uri = " + description.toString());
 
-            requestBuilder.withUrl(uri);
-            requestBuilder.withMethod("GET");
+            apiRequest.withUrl(description);
+            apiRequest.withMethod("GET");
 
-            requestBuilder.disableRetry();
+            apiRequest.disableRetry();
             return true;
         }
 
@@ -108,19 +108,19 @@ public class BandInfoRequest {
         protected boolean isProviderAvailable() {
             super.isProviderAvailable();
 
-            uri = NudgeUrl.getBandInfoUrl();
+            description = NudgeUrl.getBandInfoUrl();
 
-            JBLog.debug("ArmstrongTask", "uri = " + uri.toString());
+            JBLog.debug("ArmstrongTask", "uri = " + description.toString());
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("bid", bandId));
             params.add(new BasicNameValuePair("encryption_key", encodedKey));
 
-            requestBuilder.withUrl(uri);
-            requestBuilder.withPostParams(params);
-            requestBuilder.withMethod("POST");
+            apiRequest.withUrl(description);
+            apiRequest.withPostParams(params);
+            apiRequest.withMethod("POST");
 
-            requestBuilder.disableRetry();
+            apiRequest.disableRetry();
             return true;
         }
 

@@ -29,13 +29,13 @@ public class BarcodeRequest extends ArmstrongRequest<BarcodeFoodItems> {
         super.isProviderAvailable();
 
         // The barcode is passed to NudgeUrl to build the lookup URL.
-        uri = NudgeUrl.getBarcodeUrl(barcode);
+        description = NudgeUrl.getBarcodeUrl(barcode);
 
-        JBLog.debug(LOG_TAG, "uri = " + uri.toString());
+        JBLog.debug(LOG_TAG, "uri = " + description.toString());
 
-        requestBuilder.withUrl(uri);
-        requestBuilder.withMethod("GET");
-        requestBuilder.disableRetry();
+        apiRequest.withUrl(description);
+        apiRequest.withMethod("GET");
+        apiRequest.disableRetry();
         return true;
     }
 

@@ -29,11 +29,11 @@ public class BodyEventRequest {
                 return false;
             }
 
-            uri = NudgeUrl.getBodyEventUrl(eventId);
+            description = NudgeUrl.getBodyEventUrl(eventId);
 
-            requestBuilder.withUrl(uri);
-            requestBuilder.withMethod("GET");
-            requestBuilder.disableRetry();
+            apiRequest.withUrl(description);
+            apiRequest.withMethod("GET");
+            apiRequest.disableRetry();
             return true;
         }
 

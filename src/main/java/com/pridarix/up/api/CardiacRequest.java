@@ -29,11 +29,11 @@ public class CardiacRequest {
                 return false;
             }
 
-            uri = NudgeUrl.getCardiacEventUrl(eventId);
+            description = NudgeUrl.getCardiacEventUrl(eventId);
 
-            requestBuilder.withUrl(uri);
-            requestBuilder.withMethod("GET");
-            requestBuilder.disableRetry();
+            apiRequest.withUrl(description);
+            apiRequest.withMethod("GET");
+            apiRequest.disableRetry();
             return true;
         }
 

@@ -28,9 +28,9 @@ public class CategoryFoodItemSelectionRequest extends
 		super.isProviderAvailable();
 		description = NudgeUrl.getFoodUrl(categoryId);
 		JBLog.debug(logTag2, "uri = " + description.toString());
-		apiRequest.d(description);
-		apiRequest.a("GET");
-		apiRequest.f();
+		apiRequest.withUrl(description);
+		apiRequest.withMethod("GET");
+		apiRequest.disableRetry();
 		return true;
 	}
 

@@ -46,8 +46,8 @@ public class ChallengeRequest {
 			default:
 				return false;
 			}
-			apiRequest.d(description);
-			apiRequest.a("GET");
+			apiRequest.withUrl(description);
+			apiRequest.withMethod("GET");
 			return true;
 		}
 

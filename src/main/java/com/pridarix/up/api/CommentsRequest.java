@@ -35,8 +35,8 @@ public class CommentsRequest {
 			// The path keeps its trailing slash, e.g. "feeditems/42/comments/".
 			String urlPath = String.format("feeditems/%s/comments/", feedItemId);
 			description = NudgeUrl.getApiRoot() + urlPath;
-			apiRequest.d(description);
-			apiRequest.a("GET");
+			apiRequest.withUrl(description);
+			apiRequest.withMethod("GET");
 			return true;
 		}
 
@@ -121,9 +121,9 @@ public class CommentsRequest {
 				return false;
 			}
 			// The form params are attached before the URL and method are set.
-			apiRequest.a(params);
-			apiRequest.d(description);
-			apiRequest.a("POST");
+			apiRequest.withPostParams(params);
+			apiRequest.withUrl(description);
+			apiRequest.withMethod("POST");
 			return true;
 		}
 
@@ -170,8 +170,8 @@ public class CommentsRequest {
 			}
 			String urlPath = NudgeUrl.getFeedItemCommentsUrl(commentId);
 			description = urlPath;
-			apiRequest.d(description);
-			apiRequest.a("DELETE");
+			apiRequest.withUrl(description);
+			apiRequest.withMethod("DELETE");
 			return true;
 		}
 

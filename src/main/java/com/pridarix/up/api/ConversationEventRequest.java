@@ -27,8 +27,8 @@ public class ConversationEventRequest extends ArmstrongRequest<Event> {
 		}
 		String urlPath = NudgeUrl.getFeedItemUrl(conversationId);
 		description = urlPath;
-		apiRequest.d(description);
-		apiRequest.a("GET");
+		apiRequest.withUrl(description);
+		apiRequest.withMethod("GET");
 		return true;
 	}
 

@@ -101,9 +101,9 @@ public class DashBoardrequest {
 			}else{
 				description = NudgeUrl.getStepsUrl(date);
 			}
-			apiRequest.d(description).b();
-			apiRequest.f();
-			apiRequest.a("GET");
+			apiRequest.withUrl(description).withNoCache();
+			apiRequest.disableRetry();
+			apiRequest.withMethod("GET");
 			return true;
 		}
 

@@ -29,8 +29,8 @@ public class DeleteUserEvent {
 			if (!userEvent.isLocal()){
 			String urlPath = NudgeUrl.getObjectUrl(userEvent.xid,userEvent.type);
 			description = urlPath;
-			apiRequest.d(description);
-			apiRequest.a("DELETE");
+			apiRequest.withUrl(description);
+			apiRequest.withMethod("DELETE");
 			 }
 			else{
 				parseBody("");

@@ -22,9 +22,9 @@ public class DuelFoesRequest extends ArmstrongRequest<DuelFoes> {
 		boolean available = super.isProviderAvailable();
 		description = NudgeUrl.getDuelFoesUrl();
 		JBLog.debug("ArmstrongTask" , "duel opponents uri = " + description);
-		apiRequest.d(description);
-		apiRequest.a("GET");
-		apiRequest.f();
+		apiRequest.withUrl(description);
+		apiRequest.withMethod("GET");
+		apiRequest.disableRetry();
 		return available;
 	}
 

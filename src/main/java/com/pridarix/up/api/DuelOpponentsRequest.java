@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.datamodel.Response;
+import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.datamodel.duel.DuelOpponents;
 import com.pridarix.up.utils.NudgeUrl;
 
@@ -18,24 +20,23 @@ public class DuelOpponentsRequest extends ArmstrongRequest<DuelOpponents> {
     }
 
     @Override
-    protected boolean prepare() {
-        boolean prepared = super.prepare();
+    protected boolean isProviderAvailable() {
+        boolean prepared = super.isProviderAvailable();
 
-        // The url is fetched fresh on every prepare, after super.prepare() has run.
-        url = NudgeUrl.getDuelOpponentsUrl();
-        JBLog.debug("ArmstrongTask", "duel opponents uri = " + url);
+        // The url is fetched fresh on every call, after super.isProviderAvailable() has run.
+        description = NudgeUrl.getDuelOpponentsUrl();
+        JBLog.debug("ArmstrongTask", "duel opponents uri = " + description);
         
-        request.setUrl(url);
-        request.setMethod("GET");
-        request.build();
+        apiRequest.setUrl(description);
+        apiRequest.setMethod("GET");
         return prepared;
     }
 
     @Override
-    protected boolean parseResponse(String response) {
+    protected boolean parseBody(String response) {
         // A null or empty body reports failure and sets no result.
         if (response != null && response.length() != 0) {
-            Response<DuelOpponents> res = (Response<DuelOpponents>) Response.getBuilder(DuelOpponents.class).parse(response);
+            Response<DuelOpponents> res = (Response<DuelOpponents>) Response.getBuilder(DuelOpponents.class).createFromJson(response);
             setResult(res.data);
             return true;
 

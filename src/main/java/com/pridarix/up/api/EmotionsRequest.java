@@ -123,9 +123,9 @@ public class EmotionsRequest {
 			JBLog.debug("ArmstrongTask", "activity_xid = %s", emotion.activity_xid);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("emotion", type);
-			apiRequest.a(map);
-			apiRequest.d(description);
-			apiRequest.a("POST");
+			apiRequest.withFormFields(map);
+			apiRequest.withUrl(description);
+			apiRequest.withMethod("POST");
 			return true;
 		}
 
@@ -234,8 +234,8 @@ public class EmotionsRequest {
 			description = NudgeUrl.getEmotionUrl(emotion.xid);
 			JBLog.debug("ArmstrongTask", "emotion DELETE uri = "
 					+ description.toString());
-			apiRequest.d(description);
-			apiRequest.a("DELETE");
+			apiRequest.withUrl(description);
+			apiRequest.withMethod("DELETE");
 			return true;
 		}
 

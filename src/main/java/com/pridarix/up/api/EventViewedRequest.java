@@ -24,8 +24,8 @@ public class EventViewedRequest extends ArmstrongRequest<Boolean> {
 			return false;
 		}
 		description = NudgeUrl.getUserEventViewUrl(eventXid);
-		apiRequest.d(description);
-		apiRequest.a("POST");
+		apiRequest.withUrl(description);
+		apiRequest.withMethod("POST");
 		return true;
 	}
 }

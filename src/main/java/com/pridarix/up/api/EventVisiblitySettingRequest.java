@@ -28,7 +28,7 @@ public class EventVisiblitySettingRequest extends ArmstrongRequest<Boolean> {
 		} else {
 			description = NudgeUrl.getUserEventUnshareUrl(eventXid);
 		}
-		apiRequest.a("POST").d(description);
+		apiRequest.withMethod("POST").withUrl(description);
 		return true;
 	}
 

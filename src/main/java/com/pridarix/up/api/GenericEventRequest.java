@@ -27,8 +27,8 @@ public class GenericEventRequest {
             }
             // The url is built here, after the base check, so eventId is only read when the
             // request actually runs.
-            requestUrl = NudgeUrl.getGenericEventUrl(eventId);
-            apiRequest.withUrl(requestUrl);
+            description = NudgeUrl.getGenericEventUrl(eventId);
+            apiRequest.withUrl(description);
             apiRequest.withMethod("GET");
             apiRequest.disableRetry();
 

@@ -44,10 +44,10 @@ public class GoalRequest {
             if (!super.isProviderAvailable()) {
                 return false;
             }
-            requestUrl = NudgeUrl.getUserGoalsUrl();
+            description = NudgeUrl.getUserGoalsUrl();
             // With no goals added, an empty form is still posted.
             apiRequest.withPostParams(params);
-            apiRequest.withUrl(requestUrl);
+            apiRequest.withUrl(description);
             apiRequest.withMethod("POST");
 
             return true;

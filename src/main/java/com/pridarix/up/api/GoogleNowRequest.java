@@ -8,6 +8,7 @@ import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.datamodel.GoogleNowRefresh;
 import com.pridarix.up.datamodel.Response;
 import com.pridarix.up.datamodel.Workout;
+import com.pridarix.up.jbasynctask.ArmstrongRequest;
 import com.pridarix.up.utils.NudgeUrl;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class GoogleNowRequest {
         protected static final String TAG = "GoogleNow";
         String accountName;
 		/**
-		 * Static, so throttling spans all instances. After TooManyRequestsException, setUp refuses
+		 * Static, so throttling spans all instances. After TooManyRequestsException, the setup refuses
 		 * for one hour (3,600,000 ms).
 		 */
 		private static long lastThrottledAt = 0;
@@ -43,9 +44,9 @@ public class GoogleNowRequest {
 		}
 	
 		@Override
-		protected boolean setUp() {
+		protected boolean isProviderAvailable() {
 
-			if (!super.setUp()) {
+			if (!super.isProviderAvailable()) {
 				return false;
 			}
 
@@ -59,9 +60,9 @@ public class GoogleNowRequest {
 			}
 			
             try {
-                // Every other caught exception leaves authCode null, so setUp fails.
+                // Every other caught exception leaves authCode null, so the setup fails.
                 // HaveTokenAlreadyException still supplies a code.
-                authCode = NowAuthService.a(ArmstrongApplication.getInstance(), accountName);
+                authCode = NowAuthService.getAuthCode(ArmstrongApplication.getInstance(), accountName);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (NowAuthService.UnauthorizedException e) {
@@ -71,7 +72,7 @@ public class GoogleNowRequest {
                 JBLog.debug(TAG, "Throttling.... new requests will be ignored for next hour");
                 lastThrottledAt = System.currentTimeMillis(); 
             } catch (NowAuthService.HaveTokenAlreadyException e) {
-                authCode = e.a();
+                authCode = e.getAccessToken();
                 e.printStackTrace();
             } catch (NowAuthService.DisabledException e) {
                 e.printStackTrace();
@@ -79,16 +80,16 @@ public class GoogleNowRequest {
             
             if (authCode != null) {
                 JBLog.debug(TAG, "Got a token!, sending it to the server");
-    			url = NudgeUrl.getGoogleNowUrl();
+    			description = NudgeUrl.getGoogleNowUrl();
     			final List<NameValuePair> params = new ArrayList<NameValuePair>();
     			params.add(new BasicNameValuePair("auth_code", authCode));
     
-    			request.setUrl(url);
-    			request.setMethod("POST");
-    			request.setFormParams(params);
-                request.disableRetry();
+    			apiRequest.setUrl(description);
+    			apiRequest.setMethod("POST");
+    			apiRequest.setParams(params);
+                apiRequest.disableRetry();
 			} else {
-			    // Without a code setUp returns false, so run logs "Failed to setup" and nothing is
+			    // Without a code this returns false, so run logs "Failed to setup" and nothing is
 			    // sent.
 			    return false;
 			}
@@ -96,8 +97,8 @@ public class GoogleNowRequest {
 	    }
 
 		@Override
-		protected boolean processBody(String body) {
-			return super.processBody(body);
+		protected boolean parseBody(String body) {
+			return super.parseBody(body);
 		}
 	}
 
@@ -115,25 +116,25 @@ public class GoogleNowRequest {
         }
     
         @Override
-        protected boolean setUp() {
+        protected boolean isProviderAvailable() {
 
-            if (!super.setUp()) {
+            if (!super.isProviderAvailable()) {
                 return false;
             }
             
-            url = NudgeUrl.getGoogleNowUrl();
-            request.setUrl(url);
-            request.setMethod("GET");
-            request.disableRetry();
+            description = NudgeUrl.getGoogleNowUrl();
+            apiRequest.setUrl(description);
+            apiRequest.setMethod("GET");
+            apiRequest.disableRetry();
             
             return true;
         }
 
         @Override
-        protected boolean processBody(String body) {
+        protected boolean parseBody(String body) {
 
-            // processStream calls this only after meta code 200 or 201.
-            Response<GoogleNowRefresh> response = Response.getBuilder(GoogleNowRefresh.class).fromJson(body);
+            // parseStream calls this only after a successful meta code.
+            Response<GoogleNowRefresh> response = Response.getBuilder(GoogleNowRefresh.class).createFromJson(body);
             GoogleNowRefresh resp = response.data;
             setResult(resp);
             

@@ -29,7 +29,7 @@ public class GpsLocationRequest extends ArmstrongRequest<Boolean> {
             return false;
         }
 
-        requestUrl = NudgeUrl.getLocationUrl();
+        description = NudgeUrl.getLocationUrl();
         Map<String, String> params = new HashMap<String, String>();
         params.put("time", Long.toString(location.time));
         params.put("tz", location.tz);
@@ -53,7 +53,7 @@ public class GpsLocationRequest extends ArmstrongRequest<Boolean> {
         // Saved before posting, so the reading is stored locally even if the upload fails.
         location.save();
         apiRequest.withFormFields(params);
-        apiRequest.withUrl(requestUrl);
+        apiRequest.withUrl(description);
         apiRequest.withGzip();
         apiRequest.disableRetry();
         apiRequest.withMethod("POST");

@@ -59,8 +59,8 @@ public class HeartRatesRequest {
                 return false;
             }
 
-            requestUrl = NudgeUrl.getHeartRatesUrl(startDate, endDate, String.valueOf(limit));
-            apiRequest.withUrl(requestUrl);
+            description = NudgeUrl.getHeartRatesUrl(startDate, endDate, String.valueOf(limit));
+            apiRequest.withUrl(description);
             apiRequest.withMethod("GET");
             apiRequest.disableRetry();
 
@@ -117,8 +117,8 @@ public class HeartRatesRequest {
                 return false;
             }
 
-            requestUrl = NudgeUrl.getHeartRatesUrl(startDate, endDate, String.valueOf(limit));
-            apiRequest.withUrl(requestUrl);
+            description = NudgeUrl.getHeartRatesUrl(startDate, endDate, String.valueOf(limit));
+            apiRequest.withUrl(description);
             apiRequest.withMethod("GET");
             apiRequest.disableRetry();
 
@@ -272,9 +272,9 @@ public class HeartRatesRequest {
             postValues.add(new BasicNameValuePair("tz", timeZone));
             postValues.add(new BasicNameValuePair("band_type", String.valueOf(bandType)));
             postValues.add(new BasicNameValuePair("fw_version", firmwareVersion));
-            requestUrl = NudgeUrl.getOnDemandHrUrl();
+            description = NudgeUrl.getOnDemandHrUrl();
             apiRequest.withPostParams(postValues);
-            apiRequest.withUrl(requestUrl);
+            apiRequest.withUrl(description);
             apiRequest.withMethod("POST");
             apiRequest.disableRetry();
 

@@ -261,7 +261,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 						if (result != null) {
 							if (transformBitmap)
 							{
-								remoteImageView.setImageBitmap(ActivityUtil.toRoundedBitmap(result));
+								remoteImageView.setImageBitmap(ActivityUtil.getRoundedCornerBitmap(result));
 								result.recycle();
 							}
 							else

@@ -68,7 +68,7 @@ public class LoginRequest extends ArmstrongRequest<Response<Login>>
     protected boolean parseStream(InputStream stream) {
         boolean result = false;
         if (stream != null) {
-            String data = Utils.readStreamToString(stream);
+            String data = Utils.readStream(stream);
             if (data != null && data.startsWith("{")) {
                 setResult2((Response<Login>) Response.getBuilder(Login.class).createFromJson(data));
                 result = true;

@@ -70,7 +70,6 @@ public class MealRequest {
 
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
-            apiRequest.prepare();
             return true;
         }
 
@@ -157,7 +156,6 @@ public class MealRequest {
             description = NudgeUrl.getBaseUrl() + meal.image;
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
-            apiRequest.prepare();
             return true;
         }
 
@@ -262,8 +260,8 @@ public class MealRequest {
                         fields.put("image", String.valueOf(food.image));
                     } else {
                         // New Image should be sent as an attachement file
-                        apiRequest.addFile(food.image, "image/jpeg");
-                        apiRequest.setFileField("photo");
+                        apiRequest.withFile(food.image, "image/jpeg");
+                        apiRequest.withFileParamName("photo");
                     }
                 }
                 fields.put("tz", food.details.tz);
@@ -273,7 +271,7 @@ public class MealRequest {
 
                 // Extra attachments are added only when the caller supplied some.
                 if (extraParams.size() > 0) {
-                    apiRequest.addFiles(extraParams, "image/jpeg");
+                    apiRequest.withPhotos(extraParams, "image/jpeg");
                 }
 
                 ArrayList<FoodItem> items = new ArrayList<FoodItem>();
@@ -461,8 +459,8 @@ public class MealRequest {
                     fields.put("image", String.valueOf(meal.image));
                 } else {
                     // New Image should be sent as an attachement file
-                    apiRequest.addFile(meal.image, "image/jpeg");
-                    apiRequest.setFileField("photo");
+                    apiRequest.withFile(meal.image, "image/jpeg");
+                    apiRequest.withFileParamName("photo");
                 }
             }
             fields.put("tz", meal.details.tz);
@@ -471,7 +469,7 @@ public class MealRequest {
             fields.put("place_name", meal.place_name);
 
             if (extraParams.size() > 0) {
-                apiRequest.addFiles(extraParams, "image/jpeg");
+                apiRequest.withPhotos(extraParams, "image/jpeg");
             }
 
             ArrayList<FoodItem> items = new ArrayList<FoodItem>();
@@ -493,7 +491,6 @@ public class MealRequest {
             description = NudgeUrl.getUserMealsUrl();
 
             apiRequest.setUrl(description);
-            apiRequest.prepare();
             apiRequest.setMethod("POST");
             apiRequest.setParams(fields);
             return true;
@@ -606,7 +603,7 @@ public class MealRequest {
             try {
                 // The order of the arguments must match the placeholders: user xid, then the
                 // start, then the end.
-                String[] selectionArgs = {Utils.getUserXidFromContext(context), Long.toString(dayStart), Long.toString(dayEnd)};
+                String[] selectionArgs = {Utils.getUserXid(context), Long.toString(dayStart), Long.toString(dayEnd)};
                 Meal[] meals = Meal.builder.query(db, null, "user_xid = ? AND time_created >= ? AND time_created < ?", selectionArgs, null, null);
                 // A null array means failure, while an empty array is still returned as a result.
                 if (meals == null) {

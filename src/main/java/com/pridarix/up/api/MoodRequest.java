@@ -36,7 +36,6 @@ public class MoodRequest {
             description = NudgeUrl.getMoodEntryUrl(moodXid);
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
-            apiRequest.prepare();
             return true;
         }
 

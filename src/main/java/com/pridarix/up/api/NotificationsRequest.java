@@ -42,11 +42,10 @@ public class NotificationsRequest {
 
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
-            apiRequest.prepare();
 
             // The cache is disabled only when the request is not detached.
             if (!detached) {
-                apiRequest.disableCache();
+                apiRequest.withNoCache();
             }
             return true;
         }
@@ -142,7 +141,6 @@ public class NotificationsRequest {
             apiRequest.setParams(params);
             apiRequest.setUrl(description);
             apiRequest.setMethod("POST");
-            apiRequest.prepare();
             return true;
         }
 

@@ -42,11 +42,11 @@ public class PasswordResetRequest extends ArmstrongRequest<Meta> {
         if (!super.isProviderAvailable() ) {
             return false;
         } else {
-            description = NudgeUrl.getPasswordResetUrl();
+            description = NudgeUrl.getResetUrl();
             apiRequest.setParams(emailParams);
             apiRequest.setUrl(description);
             apiRequest.setMethod("POST");
-            apiRequest.addAuthHeader();
+            apiRequest.setSendNudgeHeaders(true);
             return true;
         }
     }
@@ -57,7 +57,7 @@ public class PasswordResetRequest extends ArmstrongRequest<Meta> {
             return false;
         }
 
-        String json = Utils.streamToString(data);
+        String json = Utils.readStream(data);
         Response<NullNode> r = Response.getBuilder(NullNode.class).createFromJson(json);
 
         // The meta block goes to the listener even on failure. Success means the server set no

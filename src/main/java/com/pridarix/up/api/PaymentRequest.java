@@ -53,12 +53,12 @@ public class PaymentRequest {
                 JBLog.debug("ArmstrongTask", "GetTag:tagId OR bandId Not Set Correctly");
                 return false;
             }
-                description = NudgeUrl.getPaymentTagUrl();
+                description = NudgeUrl.getAmexTagsGetUrl();
                 params.add(new BasicNameValuePair("tag_id", tagId));
                 params.add(new BasicNameValuePair("band_id", bandId));
                 apiRequest.setUrl(description);
                 apiRequest.setParams(params);
-                apiRequest.addAuthHeader();
+                apiRequest.setSendNudgeHeaders(true);
                 apiRequest.setMethod("POST");
                 return true;
 
@@ -115,20 +115,20 @@ public class PaymentRequest {
             // OPTION_APPLY.
             switch (option) {
                 case OPTION_LINK:
-                    description = NudgeUrl.getPaymentLinkUrl();
+                    description = NudgeUrl.getAmexTagsLinkUrl();
                     break;
                 case OPTION_APPLY:
-                    description = NudgeUrl.getPaymentApplyUrl();
+                    description = NudgeUrl.getAmexTagsApplyUrl();
                     break;
                 default:
                     return false;
 
             }
-            description = option == OPTION_LINK ? NudgeUrl.getPaymentLinkUrl() : NudgeUrl.getPaymentApplyUrl();
+            description = option == OPTION_LINK ? NudgeUrl.getAmexTagsLinkUrl() : NudgeUrl.getAmexTagsApplyUrl();
             params.add(new BasicNameValuePair("tag_id", tagId));
             params.add(new BasicNameValuePair("band_id", bandId));
             apiRequest.setUrl(description);
-            apiRequest.addAuthHeader();
+            apiRequest.setSendNudgeHeaders(true);
             apiRequest.setParams(params);
             apiRequest.setMethod("POST");
             return true;
@@ -192,13 +192,13 @@ public class PaymentRequest {
             // are added.
             switch (option) {
                 case OPTION_RESUME:
-                    description = NudgeUrl.getPaymentResumeUrl();
+                    description = NudgeUrl.getAmexTagsResumeUrl();
                     break;
                 case OPTION_SUSPEND:
-                    description = NudgeUrl.getPaymentSuspendUrl();
+                    description = NudgeUrl.getAmexTagsSuspendUrl();
                     break;
                 case OPTION_UNLINK:
-                    description = NudgeUrl.getPaymentUnlinkUrl();
+                    description = NudgeUrl.getAmexTagsUnlinkUrl();
                     break;
                 default:
                     return false;
@@ -207,7 +207,7 @@ public class PaymentRequest {
             params.add(new BasicNameValuePair("tag_id", tagId));
             params.add(new BasicNameValuePair("band_id", bandId));
             apiRequest.setUrl(description);
-            apiRequest.addAuthHeader();
+            apiRequest.setSendNudgeHeaders(true);
             apiRequest.setParams(params);
             apiRequest.setMethod("POST");
             return true;

@@ -39,10 +39,10 @@ public class PledgeRequest {
             if (!super.isProviderAvailable() ) {
                 return false;
             } else {
-                String url = NudgeUrl.getActivePledgesUrl();
+                String url = NudgeUrl.getMyPledgesUrl();
                 apiRequest.setUrl(url);
                 apiRequest.setMethod("GET");
-                apiRequest.addAuthHeader();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
         }
@@ -102,7 +102,7 @@ public class PledgeRequest {
                 String url = NudgeUrl.getPledgeUrl(pledgeXid);
                 apiRequest.setUrl(url);
                 apiRequest.setMethod("GET");
-                apiRequest.addAuthHeader();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
         }
@@ -140,7 +140,7 @@ public class PledgeRequest {
                 String url = NudgeUrl.getPledgeAcceptUrl(pledgeXid);
                 apiRequest.setUrl(url);
                 apiRequest.setMethod("POST");
-                apiRequest.addAuthHeader();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
         }
@@ -188,7 +188,7 @@ public class PledgeRequest {
                 String url = NudgeUrl.getPledgeDeclineUrl(pledgeXid);
                 apiRequest.setUrl(url);
                 apiRequest.setMethod("POST");
-                apiRequest.addAuthHeader();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
         }
@@ -240,7 +240,7 @@ public class PledgeRequest {
                 String url = NudgeUrl.getPledgeRepeatUrl(pledgeXid);
                 apiRequest.setUrl(url);
                 apiRequest.setMethod("POST");
-                apiRequest.addAuthHeader();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
         }
@@ -300,7 +300,7 @@ public class PledgeRequest {
                     param.add(new BasicNameValuePair("shared", "false"));
                 }
                 apiRequest.setParams(param);
-                apiRequest.addAuthHeader();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
         }

@@ -35,9 +35,9 @@ public class PostOverLayAcknowledge extends ArmstrongRequest<Boolean> {
             overlayItem.request_id = requestId;
             overlayItem.save();
 
-            description = NudgeUrl.getOverlayAcknowledgeUrl(overlayId, overlayItem.accepted);
+            description = NudgeUrl.getOverlayAckUrl(overlayId, overlayItem.accepted);
             apiRequest.setUrl(description);
-            apiRequest.addAuthHeader();
+            apiRequest.setSendNudgeHeaders(true);
             apiRequest.setMethod("POST");
 
             return true;

@@ -35,7 +35,7 @@ public class ProfileTask {
             if (!super.isProviderAvailable() ) {
                 return false;
             } else {
-                description = NudgeUrl.getUserProfileUrl(userId);
+                description = NudgeUrl.getProfileUrl(userId);
                 apiRequest.setUrl(description);
                 apiRequest.setMethod("GET");
                 return true;

@@ -32,7 +32,7 @@ public class RecoveryRequest {
             if (!super.isProviderAvailable() || recoveryId == null || recoveryId.isEmpty()) {
                 return false;
             } else {
-                description = NudgeUrl.getFeedRecoveryUrl(recoveryId);
+                description = NudgeUrl.getRecoveryUrl(recoveryId);
                 JBLog.debug(TAG, "feed recovery DELETE uri = " + description.toString());
                 apiRequest.setUrl(description);
                 apiRequest.setMethod("DELETE");

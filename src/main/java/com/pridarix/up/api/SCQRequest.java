@@ -40,7 +40,7 @@ public class SCQRequest {
             if (!super.isProviderAvailable()) {
                 return false;
             } else {
-                description = NudgeUrl.getSmartCoachConversationUrl(conversationId, accepted);
+                description = NudgeUrl.getConversationResponseUrl(conversationId, accepted);
                 apiRequest.setUrl(description);
                 apiRequest.setMethod("POST");
                 return true;
@@ -84,10 +84,10 @@ public class SCQRequest {
             if (!super.isProviderAvailable()) {
                 return false;
             } else {
-                description = NudgeUrl.getSmartCoachQuestionsUrl(conversationId);
+                description = NudgeUrl.getUserQuestionsUrl(conversationId);
                 apiRequest.setUrl(description);
                 apiRequest.setMethod("GET");
-                apiRequest.addAuthHeader();
+                apiRequest.setSendNudgeHeaders(true);
                 return true;
             }
         }
@@ -128,7 +128,7 @@ public class SCQRequest {
             if (!super.isProviderAvailable()) {
                 return false;
             } else {
-                description = NudgeUrl.getSmartCoachAnswerUrl(conversationId);
+                description = NudgeUrl.getQuestionUrl(conversationId);
 
                 List<NameValuePair> entity = new ArrayList<NameValuePair>();
                 // The index is sent as a decimal string, so index 2 becomes option_num=2.

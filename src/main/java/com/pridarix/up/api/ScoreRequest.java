@@ -44,7 +44,7 @@ public class ScoreRequest extends ArmstrongRequest<Score> {
         apiRequest.setUrl(description);
         apiRequest.setMethod("GET");
         apiRequest.setNoCache();
-        apiRequest.addAuthHeader();
+        apiRequest.setSendNudgeHeaders(true);
         return true;
     }
 

@@ -440,7 +440,7 @@ public class SettingsRequest {
             params.add(new BasicNameValuePair("eat_calcium", Integer.toString(user.up_goals().meals.calcium)));
             params.add(new BasicNameValuePair("eat_cholesterol", Integer.toString(user.up_goals().meals.cholesterol)));
             description = NudgeUrl.getUserGoalsUrl();
-            apiRequest.setNameValuePairs(params);
+            apiRequest.withPostParams(params);
             apiRequest.setUrl(description);
             apiRequest.setMethod("POST");
             return true;
@@ -505,7 +505,7 @@ public class SettingsRequest {
                 // this request's id is stored. Retries therefore share one id until parseBody
                 // clears it.
                 if (settings.request_id != null) {
-                    apiRequest.setRequestId(settings.request_id);
+                    apiRequest.withRequestId(settings.request_id);
                 } else {
                     settings.request_id = this.requestId;
                 }
@@ -607,7 +607,7 @@ public class SettingsRequest {
             apiRequest.disableRetry();
             if (!detached) {
                 JBLog.debug(TAG, "max cache age =%d ", cacheAgeSeconds);
-                apiRequest.setMaxCacheAge(cacheAgeSeconds);
+                apiRequest.withMaxStale(cacheAgeSeconds);
             }
             JBLog.debug(TAG, "setUp done");
             return true;
@@ -631,7 +631,7 @@ public class SettingsRequest {
                 // result.
                 AppPortalRequest task = new AppPortalRequest(context, null, null);
                 task.detach();
-                task.startTask();
+                task.enqueue();
             }
             //Add notification settings to user
             if (user.data.notifications != null) {
@@ -662,7 +662,7 @@ public class SettingsRequest {
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
             apiRequest.disableRetry();
-            apiRequest.disableCache();
+            apiRequest.withNoCache();
             return true;
         }
 

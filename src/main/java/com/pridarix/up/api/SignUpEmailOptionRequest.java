@@ -54,7 +54,7 @@ public class SignUpEmailOptionRequest extends ArmstrongRequest<Object> {
         params.add(new BasicNameValuePair("email_preferences", data));
 
         description = NudgeUrl.getUserSettingsUrl();
-        apiRequest.setNameValuePairs(params);
+        apiRequest.withPostParams(params);
         apiRequest.setUrl(description);
         apiRequest.setMethod("POST");
         apiRequest.disableRetry();

@@ -46,7 +46,7 @@ public class SignUpRequest extends ArmstrongRequest<Response<Login>> {
         if (!super.isProviderAvailable())
             return false;
         description = NudgeUrl.getUsersUrl();
-        apiRequest.setNameValuePairs(params);
+        apiRequest.withPostParams(params);
         apiRequest.setUrl(description);
         apiRequest.setMethod("POST");
         apiRequest.disableRetry();
@@ -56,7 +56,7 @@ public class SignUpRequest extends ArmstrongRequest<Response<Login>> {
     @Override
     protected boolean parseStream(InputStream input) {
         if (input != null) {
-            String data = Utils.readStreamToString(input);
+            String data = Utils.readStream(input);
             // Rejects an empty body, or one not starting with "{" such as an HTML error page,
             // before any JSON parsing.
             if (data == null || !data.startsWith("{")) {

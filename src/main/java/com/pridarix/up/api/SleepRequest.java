@@ -47,7 +47,7 @@ public class SleepRequest {
             // description holds the request URL and must be set before apiRequest is built from
             // it.
             description = NudgeUrl.getSleepSnapshotUrl(xid);
-            apiRequest.d(description).a("GET").f().b();
+            apiRequest.withUrl(description).withMethod("GET").disableRetry().withNoCache();
             return true;
         }
 
@@ -84,7 +84,7 @@ public class SleepRequest {
             super.isProviderAvailable();
 
             description = NudgeUrl.getSleepUrl(xid);
-            apiRequest.d(description).a("GET").f();
+            apiRequest.withUrl(description).withMethod("GET").disableRetry();
             return true;
         }
 
@@ -159,7 +159,7 @@ public class SleepRequest {
                 String selection = "user_xid = ?";
                 selection += " AND time_created >= ?";
                 selection += " AND time_created < ?";
-                String[] selectionArgs = new String[] {Utils.getUserXidFromContext(context), Long.toString(startTime), Long.toString(endTime)};
+                String[] selectionArgs = new String[] {Utils.getUserXid(context), Long.toString(startTime), Long.toString(endTime)};
 
                 SleepSession sessions[] = SleepSession.builder.query(db, null, selection, selectionArgs, null, null);
 
@@ -291,7 +291,7 @@ public class SleepRequest {
             }
 
             description = NudgeUrl.getUserSleepsUrl();
-            apiRequest.d(description).a(params).a("POST").f();
+            apiRequest.withUrl(description).withPostParams(params).withMethod("POST").disableRetry();
             return true;
         }
 
@@ -436,12 +436,12 @@ public class SleepRequest {
                 params.add(new BasicNameValuePair("sleep_recording", sleepRecordingJSon));
 
                 description = NudgeUrl.getSleepPartialUpdateUrl(session.xid);
-                apiRequest.a(params).d(description).a("POST");
+                apiRequest.withPostParams(params).withUrl(description).withMethod("POST");
 
                 // The session row records this request's id before the request is sent.
                 session.request_id = this.requestId;
                 session.save();
-                apiRequest.f();
+                apiRequest.disableRetry();
             }
 
             return isAvailable;

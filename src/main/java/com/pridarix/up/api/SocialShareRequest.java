@@ -44,7 +44,7 @@ public class SocialShareRequest {
 
             description = NudgeUrl.getShareNotifyUrl(this.userXid, this.eventXid);
 
-            apiRequest.d(description).a("POST");
+            apiRequest.withUrl(description).withMethod("POST");
 
             return true;
         }
@@ -77,7 +77,7 @@ public class SocialShareRequest {
             }
 
             description = NudgeUrl.getExternalShareUrl(this.url, this.message);
-            apiRequest.d(description).a("POST").f();
+            apiRequest.withUrl(description).withMethod("POST").disableRetry();
             return true;
         }
 
@@ -113,7 +113,7 @@ public class SocialShareRequest {
 
     /**
      * Decodes an image file and sends it with a 50x50 thumbnail through IWXAPI. The result is the
-     * value api.a(req) returns.
+     * value api.sendReq(req) returns.
      */
     static public class SharePhotoToWechat extends ArmstrongTask<Boolean> {
 
@@ -134,7 +134,7 @@ public class SocialShareRequest {
         @Override
         protected boolean execute() {
 
-            api.a("YOUR_WECHAT_APP_ID");
+            api.registerApp("YOUR_WECHAT_APP_ID");
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 
             // An image that cannot be decoded, or that is empty, ends the task successfully with
@@ -146,20 +146,20 @@ public class SocialShareRequest {
             WXImageObject imgObj = new WXImageObject(bitmap);
 
             WXMediaMessage msg = new WXMediaMessage();
-            msg.f = imgObj;
+            msg.mediaObject = imgObj;
 
             // The thumbnail must be made before recycle, because a recycled bitmap's pixels can no
             // longer be read.
             Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 50, 50, true);
             bitmap.recycle();
-            msg.e = Util.a(thumb, true);
+            msg.thumbData = Util.bmpToByteArray(thumb, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
-            req.a = Utils.appendTimestamp("img");
-            req.d = msg;
-            req.e = 1;
+            req.transaction = Utils.appendTimestamp("img");
+            req.message = msg;
+            req.scene = 1;
 
-            setResult(api.a(req));
+            setResult(api.sendReq(req));
 
             return true;
         }

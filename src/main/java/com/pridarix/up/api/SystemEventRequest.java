@@ -78,7 +78,7 @@ public class SystemEventRequest extends ArmstrongRequest<Boolean> {
         body.put("events", Builder.generateJson(events));
 
         description = NudgeUrl.getEventsUrl();
-        apiRequest.d(description).a("POST").a(body).f();
+        apiRequest.withUrl(description).withMethod("POST").withFormFields(body).disableRetry();
 
         return true;
     }

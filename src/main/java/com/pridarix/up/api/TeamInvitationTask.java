@@ -87,7 +87,7 @@ public class TeamInvitationTask {
             description = NudgeUrl.getAcceptTeamInvitationUrl(invitationXid);
             // With no parameters, nothing is sent and the request reports false.
             if (params.size() != 0) {
-                apiRequest.d(description).a(params).a("POST");
+                apiRequest.withUrl(description).withPostParams(params).withMethod("POST");
                 return true;
             }
 
@@ -122,7 +122,7 @@ public class TeamInvitationTask {
 
             description = NudgeUrl.getFriendRequestsUrl(invitationXid);
 
-            apiRequest.d(description).a("DELETE");
+            apiRequest.withUrl(description).withMethod("DELETE");
 
             return true;
         }
@@ -166,7 +166,7 @@ public class TeamInvitationTask {
             }
 
             description = NudgeUrl.getTeamInvitationsUrl(inviteeXid);
-            apiRequest.d(description);
+            apiRequest.withUrl(description);
 
             // team_xid and description go out only when teamXid is set. A description alone is
             // never sent.
@@ -178,10 +178,10 @@ public class TeamInvitationTask {
                     params.add(new BasicNameValuePair("description", description2));
                 }
 
-                apiRequest.a(params);
+                apiRequest.withPostParams(params);
             }
 
-            apiRequest.a("POST");
+            apiRequest.withMethod("POST");
 
             return true;
         }
@@ -209,7 +209,7 @@ public class TeamInvitationTask {
             }
 
             description = NudgeUrl.getFriendUrl(this.teammateXid);
-            apiRequest.d(description).a("DELETE");
+            apiRequest.withUrl(description).withMethod("DELETE");
 
             return true;
         }

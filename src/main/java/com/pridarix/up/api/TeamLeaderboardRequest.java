@@ -37,7 +37,7 @@ public class TeamLeaderboardRequest extends ArmstrongRequest<TeamLeaderboard> {
         final boolean available = super.isProviderAvailable();
         description = NudgeUrl.getFriendAggregatesUrl(teamId);
         JBLog.debug("ArmstrongTask", "team leaderboard uri = " + description);
-        apiRequest.setUrl(description).setMethod("GET").prepare();
+        apiRequest.setUrl(description).setMethod("GET");
         return available;
     }
 

@@ -38,7 +38,7 @@ public class TimezoneRequest {
             super.isProviderAvailable();
             description = NudgeUrl.getTimezoneUrl();
             JBLog.debug(tag2, "uri = " + description.toString());
-            apiRequest.setUrl(description).setMethod("GET").prepare();
+            apiRequest.setUrl(description).setMethod("GET");
             return true;
         }
 
@@ -99,7 +99,7 @@ public class TimezoneRequest {
             List <NameValuePair> parameters = new ArrayList <NameValuePair>();
             parameters.add(new BasicNameValuePair("tz", tz));
             parameters.add(new BasicNameValuePair("time", timeStamp));
-            apiRequest.setUrl(description).setMethod("POST").setParams(parameters).prepare();
+            apiRequest.setUrl(description).setMethod("POST").setParams(parameters);
             return true;
         }
 

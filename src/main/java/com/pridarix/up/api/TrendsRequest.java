@@ -90,7 +90,7 @@ public class TrendsRequest {
                 gdb.run();
                 trends =  gdb.getResult();
                 
-                apiRequest.setUrl(description).setMethod("GET").prepare();
+                apiRequest.setUrl(description).setMethod("GET");
                 return true;
             } else {
                 return false;

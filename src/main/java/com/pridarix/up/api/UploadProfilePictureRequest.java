@@ -32,8 +32,8 @@ public class UploadProfilePictureRequest extends ArmstrongRequest<String> {
             JBLog.debug("PHOTOPATH:",description.toString());
             apiRequest.setMethod("PUT")
                       .setUrl(description)
-                      .setFileField("photo")
-                      .setFile(photoPath, "image/jpeg");
+                      .withFileParamName("photo")
+                      .withFile(photoPath, "image/jpeg");
             return true;
         }else{
             return false;

@@ -419,7 +419,7 @@ public class UserEventsTask {
 
 				// Heart-rate ticks are attached only when the current band supports heart rate.
 				// With no current band, none are loaded.
-				if( (band!=null) && (band.getBandType2().supportsHeartRate()) ) 
+				if( (band!=null) && (band.supportsHeartRate()) ) 
 				{
 					capable_hr_ticks = true;	
 				}
@@ -515,7 +515,7 @@ public class UserEventsTask {
 			
 			if(response_stream != null)
 			{
-				String response = Utils.readStreamToString(response_stream);
+				String response = Utils.readStream(response_stream);
 				if(response != null)
 				{
 					String today = UserEventsSync.getDatefordaysback(0);
@@ -530,15 +530,12 @@ public class UserEventsTask {
 						firstsync = true;
 					}
 
-					// now fetch the score for this date without autosyncing it
+					// now fetch the score for this date
 					JBLog.debug(LOG_TAG, "Fetching score for " + date);
 					
 					ScoreRequest sr = new ScoreRequest(this.context, date, null);
-					sr.disableAutoSync();
 					if(firstsync)
 						sr.run();
-					else
-						sr.fromCache();
 				}
 			}
 

@@ -49,9 +49,9 @@ public class WeightRequest {
 			if (!super.isProviderAvailable())
 				return false; 
 
-			requestUrl = NudgeUrl.getBodyEventsUrl(PAGE_SIZE, userXid);
+			description = NudgeUrl.getBodyEventsUrl(PAGE_SIZE, userXid);
 
-			apiRequest.withUrl(requestUrl); 
+			apiRequest.withUrl(description); 
 			apiRequest.withMethod("GET"); 
 		
 			apiRequest.disableRetry(); 
@@ -129,9 +129,9 @@ public class WeightRequest {
 			post_params.add(new BasicNameValuePair("body_fat", String.valueOf(weightEvent.body_fat)));
 			post_params.add(new BasicNameValuePair("time_updated", String.valueOf(weightEvent.time_updated)));
 			
-			requestUrl = NudgeUrl.getBodyEventPartialUpdateUrl(weightEvent.xid);
+			description = NudgeUrl.getBodyEventPartialUpdateUrl(weightEvent.xid);
 			apiRequest.withPostParams(post_params);
-			apiRequest.withUrl(requestUrl); 
+			apiRequest.withUrl(description); 
 			apiRequest.withMethod("POST");
 
 			// The request id is saved with the event before sending, so the pending request can be
@@ -243,9 +243,9 @@ public class WeightRequest {
 			// New events send time_created, while updates send time_updated.
 			post_params.add(new BasicNameValuePair("time_created", String.valueOf(weightEvent.time_created)));
 			
-			requestUrl = NudgeUrl.getUserBodyEventsUrl();
+			description = NudgeUrl.getUserBodyEventsUrl();
 			apiRequest.withPostParams(post_params);
-			apiRequest.withUrl(requestUrl); 
+			apiRequest.withUrl(description); 
 			apiRequest.withMethod("POST");
 
 			// don't auto retry this request

@@ -29,9 +29,9 @@ public class WellnessRequest {
             if (!super.isProviderAvailable())
                 return false;
 
-            requestUrl = NudgeUrl.getWellnessCommunicationUrl(userXid);
+            description = NudgeUrl.getWellnessCommunicationUrl(userXid);
 
-            apiRequest.withUrl(requestUrl);
+            apiRequest.withUrl(description);
             apiRequest.withMethod("GET");
             apiRequest.disableRetry();
 

@@ -90,8 +90,6 @@ public class WhatsNewRequest extends ArmstrongRequest<WhatsNew> {
 
         apiRequest.setUrl(description);
         apiRequest.setMethod("GET");
-        apiRequest.applyDefaults();
-        apiRequest.applyWhatsNewSettings();
         return true;
     }
 
@@ -144,7 +142,6 @@ public class WhatsNewRequest extends ArmstrongRequest<WhatsNew> {
 
             description = NudgeUrl.getTosAcceptUrl(token);
             apiRequest.setMethod("POST").setUrl(description);
-            apiRequest.applyDefaults();
             return true;
         }
 

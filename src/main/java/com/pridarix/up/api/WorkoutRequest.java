@@ -42,7 +42,6 @@ public class WorkoutRequest {
             }
 
             String  uri = NudgeUrl.getMovesByDateUrl(date);
-            apiRequest.applyDefaults();
             apiRequest.setMethod("GET");
             apiRequest.setUrl(uri);
             return true;
@@ -84,7 +83,6 @@ public class WorkoutRequest {
             }
 
             String  uri = NudgeUrl.getMoveUrl(workoutXid);
-            apiRequest.applyDefaults();
             apiRequest.setMethod("GET");
             apiRequest.setUrl(uri);
             return true;
@@ -136,7 +134,6 @@ public class WorkoutRequest {
 
             description = NudgeUrl.getWorkoutUrl(workoutXid);
             apiRequest.setUrl(description);
-            apiRequest.applyDefaults();
             apiRequest.setMethod("GET");
             return true;
         }
@@ -174,7 +171,7 @@ public class WorkoutRequest {
             }
 
             String  uri = NudgeUrl.getMoveSnapshotUrl(workout.xid, background, workout.time_completed);
-            apiRequest.applyDefaults().setMethod("GET").setUrl(uri);
+            apiRequest.setMethod("GET").setUrl(uri);
 
             // Detached requests skip the cache.
             if (!detached) {
@@ -304,8 +301,6 @@ public class WorkoutRequest {
             description = NudgeUrl.getWorkoutSnapshotUrl(workout.xid, background, workout.time_created ^ workout.time_completed);
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
-            apiRequest.applySnapshotSettings();
-            apiRequest.applyDefaults();
             return true;
         }
 
@@ -461,7 +456,6 @@ public class WorkoutRequest {
             apiRequest.setUrl(description);
             apiRequest.setParams(params);
             apiRequest.setMethod("POST");
-            apiRequest.applyDefaults();
             return true;
         }
 
@@ -595,7 +589,6 @@ public class WorkoutRequest {
             apiRequest.setParams(params);
             apiRequest.setUrl(description);
             apiRequest.setMethod("POST");
-            apiRequest.applyDefaults();
             return true;
         }
 

@@ -95,7 +95,7 @@ public class GenericEventReviewActivity extends AbstractDetailActivity {
         // Alpha 100 out of 255 leaves the action bar background at about 39% opacity.
         Drawable shadow = getResources().getDrawable(R.drawable.aD);
         shadow.setAlpha(100);
-        getDetailActionBar().setBackgroundDrawable(shadow);
+        getSupportActionBar().setBackgroundDrawable(shadow);
 
         detailView = new AppPostEventDetailView(this);
         detailView.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class GenericEventReviewActivity extends AbstractDetailActivity {
                 result = true;
                 break;
             case R.id.Ea:
-                toggleSharing(event.shared, event.xid);
+                showVisibilityDialog(event.shared, event.xid);
             default:
                 result = super.onOptionsItemSelected(item);
                 break;

@@ -226,7 +226,7 @@ public class BandlessStepCollector {
     private void saveBackgroundWorkout(ArrayList<CoprocessorTick> ticks) {
         User user = User.getCurrent();
         // Bands are refreshed even when there is no current user.
-        BandManager.getInstance().refreshBands();
+        BandManager.getInstance().noOp();
         if (user != null) {
             Calendar.getInstance();
             Workout workout = buildWorkout(ticks);
@@ -240,7 +240,7 @@ public class BandlessStepCollector {
                 workout.resolution = 60;
                 workout.type = "move_local";
                 workout.sync_state = 4;
-                workout.band_type = BandManager.BandType.Android_coprocessor.getValue();
+                workout.band_type = BandManager.BandType.Android_coprocessor.getCode();
 
                 JBLog.debug(TAG, "loadBackgroundWorkout >>> Steps before saving : %d", workout.details.steps);
 
@@ -437,7 +437,7 @@ public class BandlessStepCollector {
 
         if (cummulativeSteps < 0) {
             JBLog.warn(TAG, "%s >> %s", stepSource, "Negative cummulativeStep value");
-            FabricCustomLog.logEvent(FabricCustomLog.FabricMainEvent.BANDLESS, FabricCustomLog.FabricSubEvent.STEPS, FabricCustomLog.FabricInfo.CUM_NEGATIVE);
+            FabricCustomLog.logFabricEvent(FabricCustomLog.FabricMainEvent.BANDLESS, FabricCustomLog.FabricSubEvent.STEPS, FabricCustomLog.FabricInfo.CUM_NEGATIVE);
             // The exception is thrown and caught at once only to hand Crashlytics a stack trace.
             // It never leaves this method.
             try {
@@ -449,7 +449,7 @@ public class BandlessStepCollector {
             }
         } else if (stepDiffFromPrevious < 0) {
             JBLog.warn(TAG, "%s >> %s", stepSource, "Negative cummulativeStep difference");
-            FabricCustomLog.logEvent(FabricCustomLog.FabricMainEvent.BANDLESS, FabricCustomLog.FabricSubEvent.STEPS, FabricCustomLog.FabricInfo.CUM_DIFF_NEGATIVE);
+            FabricCustomLog.logFabricEvent(FabricCustomLog.FabricMainEvent.BANDLESS, FabricCustomLog.FabricSubEvent.STEPS, FabricCustomLog.FabricInfo.CUM_DIFF_NEGATIVE);
             try {
                 throw new RuntimeException(String.format(INVALID_STEPS_ERROR_FORMAT, stepSource, cummulativeSteps, prevCummulativeSteps, time, prevCummulativeStepsTime));
             } catch (Exception ex) {
@@ -471,10 +471,10 @@ public class BandlessStepCollector {
                     Crashlytics.logException(ex);
                     if (avgStepsPerSec > 13) {
                         JBLog.warn(TAG, "%s >> %s", stepSource, "avgSteps > 13 per sec");
-                        FabricCustomLog.logEvent(FabricCustomLog.FabricMainEvent.BANDLESS, FabricCustomLog.FabricSubEvent.STEPS, FabricCustomLog.FabricInfo.CUM_DIFF_AVG_PER_SEC_GT_13);
+                        FabricCustomLog.logFabricEvent(FabricCustomLog.FabricMainEvent.BANDLESS, FabricCustomLog.FabricSubEvent.STEPS, FabricCustomLog.FabricInfo.CUM_DIFF_AVG_PER_SEC_GT_13);
                     } else {
                         JBLog.warn(TAG, "%s >> %s", stepSource, "avgSteps > 7 per sec");
-                        FabricCustomLog.logEvent(FabricCustomLog.FabricMainEvent.BANDLESS, FabricCustomLog.FabricSubEvent.STEPS, FabricCustomLog.FabricInfo.CUM_DIFF_AVG_PER_SEC_GT_7);
+                        FabricCustomLog.logFabricEvent(FabricCustomLog.FabricMainEvent.BANDLESS, FabricCustomLog.FabricSubEvent.STEPS, FabricCustomLog.FabricInfo.CUM_DIFF_AVG_PER_SEC_GT_7);
                     }
                     return false;
                 }

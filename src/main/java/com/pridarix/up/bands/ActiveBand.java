@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.format.DateUtils;
 
 import com.telnonex.activeband.ABActiveAlert;
+import com.telnonex.activeband.ABBatteryInfo;
 import com.telnonex.activeband.ABActivitySlot;
 import com.telnonex.activeband.ABActivitySlotSummary;
 import com.telnonex.activeband.ABActivitySummary;
@@ -598,7 +599,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
 
                     // Epoch seconds are narrowed to int for the battery lookup.
                     long epoch = Calendar.getInstance().getTimeInMillis() / 1000L;
-                    BatteryChargeValue info = BatteryChargeValue.getLatestBatteryInfo(bandEvent.device, (int)epoch);
+                    ABBatteryInfo info = BatteryChargeValue.getLatestBatteryInfo(bandEvent.device, (int)epoch);
 
                     SystemEvent.getBandBatterySnapshotEvent(info, bid).save();
                 }
@@ -1275,7 +1276,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
         }
 
         calendar.setTimeInMillis( startDate * 1000 );
-        int daysBack = Utils.daysSince( startDate );
+        int daysBack = Utils.getDaysSince( startDate );
         // For zones east of UTC, the local date can be a day ahead of the UTC date. The walk
         // therefore starts one calendar day earlier.
         calendar.add( Calendar.DAY_OF_MONTH, offset > 0 ? -1 : 0 );
@@ -1445,7 +1446,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
             startDate = ( System.currentTimeMillis() / 1000 ) - ( days_limit * 24 * 60 * 60 );
         }
 
-        int daysBack = Utils.daysSince( startDate * 1000 );
+        int daysBack = Utils.getDaysSince( startDate * 1000 );
 
         JBLog.info( TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>" );
         JBLog.debugToLogcat( TAG, "loadWorkouts >>> BID = " + bid );

@@ -48,7 +48,7 @@ public class BandAndroidWear extends JBand implements BandManager.OnBandEventsIm
 
     @Override
     public void setSyncEnabled(boolean b) {
-        JBWear.getInstance().setSyncEnabled(b);
+        JBWear.getInstance().updateAndroidWearActive(b);
     }
 
     @Override
@@ -60,13 +60,13 @@ public class BandAndroidWear extends JBand implements BandManager.OnBandEventsIm
     @Override
     public boolean setConnected(final boolean isConnected) {
         // The argument is ignored; this always cancels the wear sync and returns that result.
-        return JBWear.getInstance().cancelSync();
+        return JBWear.getInstance().resetStateIfBusy();
     }
 
     @Override
     public boolean isSyncing() {
         // Resets the wear side and returns that result.
-        return JBWear.getInstance().reset();
+        return JBWear.getInstance().resetStateIfBusy();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class BandAndroidWear extends JBand implements BandManager.OnBandEventsIm
         final WearableSettings settings = WearableSettings.getInstance(ArmstrongApplication.getInstance());
         settings.setUserXid((String)null);
         settings.save(ArmstrongApplication.getInstance());
-        JBWear.getInstance().syncSettings();
+        JBWear.getInstance().sendSettings();
         return true;
     }
 
@@ -96,7 +96,7 @@ public class BandAndroidWear extends JBand implements BandManager.OnBandEventsIm
             if (settings.getStepGoal() != user.up_goals().move.steps) {
                 settings.setStepGoal(user.up_goals().move.steps);
                 settings.save(ArmstrongApplication.getInstance());
-                JBWear.getInstance().syncSettings();
+                JBWear.getInstance().sendSettings();
                 result = false;
             }
         }
@@ -163,7 +163,7 @@ public class BandAndroidWear extends JBand implements BandManager.OnBandEventsIm
         JBLog.debug(logTag, "wear band android importData start");
         // DATA_IMPORT_END is raised both before and after importData runs, on the calling thread.
         BandManager.getInstance().onBandEvent(BandManager.BandEvent.DATA_IMPORT_END, this);
-        JBWear.getInstance().importData();
+        JBWear.getInstance().saveBackgroundWorkout();
         BandManager.getInstance().onBandEvent(BandManager.BandEvent.DATA_IMPORT_END, this);
         JBLog.debug(logTag, "wear band android importData end");
     }
@@ -184,7 +184,7 @@ public class BandAndroidWear extends JBand implements BandManager.OnBandEventsIm
     }
 
     @Override
-    protected void releaseDevice() {
+    protected void onReconnect() {
 
     }
 

@@ -135,7 +135,7 @@ public class BandArmstrong extends BandMotionX {
     }
 
     @Override
-    protected void releaseDevice() {
+    protected void onReconnect() {
 
     }
 

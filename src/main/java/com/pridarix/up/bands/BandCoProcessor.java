@@ -227,7 +227,7 @@ public class BandCoProcessor extends JBand {
             recording = false;
             final BandlessStepCollector bandlessStepCollector = BandlessStepCollector.getInstance();
             if (bandlessStepCollector != null) {
-                bandlessStepCollector.deregisterBandListener2();
+                bandlessStepCollector.deregisterBandListener();
             }
             final ApplicationSettings settings = ApplicationSettings.getEvent(User.getCurrent().xid);
             if (settings.motion_sensor_setting) {
@@ -241,7 +241,7 @@ public class BandCoProcessor extends JBand {
     }
 
     @Override
-    protected void releaseDevice() {
+    protected void onReconnect() {
         JBLog.debug(logTag, "releaseDevice()");
         // Releasing the device only stops recording.
         isBusy();

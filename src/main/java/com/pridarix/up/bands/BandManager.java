@@ -264,7 +264,7 @@ public class BandManager {
                     return;
 
                 case NEW_ERROR_RECORD:
-                    List<ErrorRecord> errorRecords = ErrorRecord.getRecords(device.getProductId());
+                    ErrorRecord[] errorRecords = ErrorRecord.getRecords(device.getProductId());
                     // A record is deleted only after its event saves. Records that fail to save
                     // stay and are retried on the next NEW_ERROR_RECORD.
                     for (ErrorRecord errorRecord : errorRecords) {
@@ -575,12 +575,12 @@ public class BandManager {
                 case Deion:
                     // The Sparta device is looked up by the record's serialHash, not by the serial
                     // passed in.
-                    PridarixDevice pridarixDevice = SpartaManager.getInstance2().overrideLocalUserRecords(records[0].serialHash);
+                    PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(records[0].serialHash);
                     return createBandFromPridarixDevice(pridarixDevice, records[0], false);
                 case Android_coprocessor:
                     return new BandCoProcessor(records[0]);
                 case Android_wear: {
-                    JBand pridarixAWBand = JBWear.create(serial);
+                    JBand pridarixAWBand = JBWear.createBand(serial);
                     bandCache.put(serial, pridarixAWBand);
                     return pridarixAWBand;
                 }
@@ -694,9 +694,8 @@ public class BandManager {
             case Deion:
                 result = true;
                 pairAttempts[bandType.ordinal()]++;
-                SpartaManager.getInstance2().prepareForPairing();
                 JBLog.debug(logTag, "AppCONNECT: startDiscovery - DiscoveryMode.PAIR_NEW - no of tries = %d", pairAttempts[bandType.ordinal()]);
-                SpartaManager.getInstance2().startDiscovery();
+                SpartaManager.getInstance().startPairingMode();
                 break;
             case Android_coprocessor:
                 // isCoprocessorPairingAvailable always returns false, so this case always returns
@@ -735,7 +734,7 @@ public class BandManager {
             case Sky:
                 result = true;
                 JBLog.debug(logTag, "AppCONNECT: cancelPairing:stopDiscovery");
-                SpartaManager.getInstance2().stopDiscovery();
+                SpartaManager.getInstance().stopDiscovery();
                 break;
             case Android_coprocessor:
                 result = true;
@@ -816,7 +815,7 @@ public class BandManager {
             ActiveBand.getInstance().setBandDetection(true);
         }
 
-        if (BandlessStepCollector.getInstance().isCoProcessorOn2()) {
+        if (BandlessStepCollector.getInstance().isCoProcessorOn()) {
             BandlessStepCollector.getInstance().onAppForeground();
         }
     }
@@ -829,7 +828,7 @@ public class BandManager {
             ActiveBand.getInstance().setBandDetection(false);
         }
 
-        if (BandlessStepCollector.getInstance().isCoProcessorOn2()) {
+        if (BandlessStepCollector.getInstance().isCoProcessorOn()) {
             BandlessStepCollector.getInstance().onAppBackground();
         }
 
@@ -1023,10 +1022,10 @@ public class BandManager {
                     case SYNC_GAP_FOUND:
                         // This drains every queued gap and logs each one. The loop ends once the
                         // queue is empty.
-                        while (TickRecordGap.peekGap() != null) {
-                            TickRecordGap.RecordGap gap = TickRecordGap.pollGap();
-                            SystemEvent.bandGap(gap.lastTick, gap.currentTick);
-                            JBLog.error(logTag, "band gap found: lastTick:" + gap.lastTick + ", currentTick:" + gap.currentTick
+                        while (TickRecordGap.peek() != null) {
+                            TickRecordGap.RecordGap gap = TickRecordGap.poll();
+                            SystemEvent.bandGap(gap.startTime, gap.endTime);
+                            JBLog.error(logTag, "band gap found: lastTick:" + gap.startTime + ", currentTick:" + gap.endTime
                                     + ", logging android.band.gap event..");
                         }
                         break;
@@ -1547,7 +1546,7 @@ public class BandManager {
                 return band;
             }
 
-            band = JBWear.create(serialNumber);
+            band = JBWear.createBand(serialNumber);
 
             cache.put(serialNumber, band);
             return band;

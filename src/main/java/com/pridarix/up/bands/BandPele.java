@@ -279,12 +279,12 @@ public class BandPele extends BandPottier {
         }
 
         // Unreadable file bytes return false without raising any event.
-        final byte[] firmwareBytes = Utils.readFileBytes(file);
+        final byte[] firmwareBytes = Utils.readFile(file);
         if (firmwareBytes != null) {
             final ABDefs.ABResult result = wirelessDevice.quickCheckMxuPackage(firmwareBytes);
             if (result != ABDefs.ABResult.OK) {
                 JBLog.debug(logTag3, "band pele performFirmwareUpgrade mxu not verified by quickCheckMxuPackage");
-                SystemEvent.didFailFirmwareTransfer("check_package", result.getResultCode(), (int) getTransferProgress());
+                SystemEvent.didFailFirmwareTransfer("check_package", result.getResultCode(), (int) getFirmwareStageProgress());
                 BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_STAGE_FAILED, this);
             } else {
                 // initiate download
@@ -307,7 +307,7 @@ public class BandPele extends BandPottier {
                         JBLog.debug(logTag3, "band pele performFirmwareUpgrade downloadFirmwareFromMxuPackage  result " + result);
 
                         if (result != ABDefs.ABResult.OK) {
-                            SystemEvent.didFailFirmwareTransfer("download_package", result.getResultCode(), (int) getTransferProgress());
+                            SystemEvent.didFailFirmwareTransfer("download_package", result.getResultCode(), (int) getFirmwareStageProgress());
                             BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_STAGE_FAILED, BandPele.this);
                         }
                     }

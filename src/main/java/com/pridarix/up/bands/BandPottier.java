@@ -2,6 +2,7 @@ package com.pridarix.up.bands;
 
 import com.telnonex.activeband.ABDefs.ABRecordingType;
 import com.telnonex.activeband.ABDefs.ABResult;
+import com.telnonex.activeband.ABBatteryInfo;
 import com.telnonex.activeband.ABDevice;
 import com.telnonex.activeband.ABWirelessDevice;
 import com.pridarix.ble.sparta.protocol.Heartrate;
@@ -90,7 +91,7 @@ public class BandPottier extends BandMotionX {
             long nowMs = Calendar.getInstance().getTimeInMillis();
             int nowSeconds = (int) (nowMs / 1000);
             batPct = device.batteryLevelPercent();
-            BatteryLevelInfo batInfo = BatteryChargeValue.getInstance().getLatestBatteryInfo(device, nowSeconds);
+            ABBatteryInfo batInfo = BatteryChargeValue.getLatestBatteryInfo(device, nowSeconds);
             if (batInfo == null && batPct == 50) {
                 batPct = -1;
             }

@@ -84,6 +84,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     private float workoutImportProgress = 0;
     private float moveImportProgress = 0;
     private float sleepImportProgress = 0;
+    private float importProgress = 0;
     private float unusedFloatM = 0;
     private float unusedFloatN = 0;
     private float unusedFloatO = 0;
@@ -245,7 +246,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
      */
     @Override
     public double getDistance() {
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice == null) {
             return 0;
         } else {
@@ -270,7 +271,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
      */
     @Override
     public String getVersion() {
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             String firmwareVersion = pridarixDevice.getModelName();
             if ((firmwareVersion != null) && (!firmwareVersion.isEmpty())) {
@@ -296,7 +297,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     }
 
     @Override
-    public boolean reset() {
+    public boolean isSyncing() {
         JBLog.debug(TAG3, "Sparta reset called");
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
@@ -311,12 +312,12 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     protected boolean disownBand() {
         boolean success = false;
         Log.d(TAG3, "AppCONNECT Sparta delete called");
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             JBLog.debug(TAG3, "AppCONNECT delete - device.erase");
             // The band leaves the cache before the device is forgotten.
             BandManager.getInstance().removeBandFromCache(this.getBid());
-            SpartaManager.getInstance2().forgetDevice(pridarixDevice);
+            SpartaManager.getInstance().forgetDevice(pridarixDevice);
             success = true;
         }
         return success;
@@ -446,8 +447,8 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                         // ending at 420.
                         smartAlarm.setTime(alarm.stopTimeMinsPastMidnight);
 
-                        smartAlarm.setWindow(alarm.stopTimeMinsPastMidnight - alarm.startTimeMinsPastMidnight);
-                        smartAlarm.setDayMask(alarm.dayMask);
+                        smartAlarm.setWindow((byte) (alarm.stopTimeMinsPastMidnight - alarm.startTimeMinsPastMidnight));
+                        smartAlarm.setRepeat((byte) alarm.dayMask);
                         JBLog.debug(TAG3, "ALM reminder set smart alarm at " + i + "startTime =" + alarm.startTimeMinsPastMidnight + " endTime " + alarm.stopTimeMinsPastMidnight);
 
                     } else {
@@ -462,8 +463,8 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                         Alarm alarm = reminders[i];
                         reminder.setEnabled(alarm.enable);
                         reminder.setTime(alarm.startTimeMinsPastMidnight);
-                        reminder.setDayMask(alarm.dayMask);
-                        reminder.setReminderType(alarm.getSpartaReminderType());
+                        reminder.setRepeat((byte) alarm.dayMask);
+                        reminder.setType(alarm.getSpartaReminderType());
                         JBLog.debug(TAG3, "ALM reminder set reminder at " + i + "startTime =" + alarm.startTimeMinsPastMidnight);
                     } else {
                         reminder.setEnabled(false);
@@ -479,11 +480,11 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     }
 
     @Override
-    public boolean isWorkoutHeartRateEnabled() {
+    public boolean hasDisplay() {
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            if (hasBiometricSensors()) {
+            if (getBandType2().isThorpeOrLater()) {
                 success = spartaDevice.getCurrentHeartRate();
             }
         } else {
@@ -497,7 +498,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            if (hasBiometricSensors()) {
+            if (getBandType2().isThorpeOrLater()) {
                 success = spartaDevice.isHeartRateRequestInProgress();
             }
         } else {
@@ -743,7 +744,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     @Override
     protected void onReconnect() {
         JBLog.debug(TAG3, "AppCONNECT: releaseDevice");
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             pridarixDevice.disconnect(FabricLog.DisconnectReason.RELEASE_DEVICE);
         }
@@ -760,7 +761,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
     @Override
     public int getBattery2() {
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             return pridarixDevice.getBatteryLevel();
 
@@ -847,7 +848,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         JBLog.debugToLogcat("TICKREC", "importBackgroundSteps >>> BID = " + getBid());
         JBLog.info("TICKREC", "importBackgroundSteps >>> startDate = " + startDate);
         JBLog.info("TICKREC", "importBackgroundSteps >>> " + daysBack + " day(s) back.");
-        JBLog.info("TICKREC", "importBackgroundSteps >>> " + Utils.formatTime(startDate * 1000L));
+        JBLog.info("TICKREC", "importBackgroundSteps >>> " + Utils.formatTimestamp(startDate * 1000L));
 
         SharedPreferences preferences = ArmstrongApplication.getInstance().getPreferences();
         // The first-steps event is written once. The flag is then cleared with a synchronous
@@ -862,7 +863,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         // GSR ticks are added only with biometric sensors, the up_temp_gsr feature enabled, and
         // firmware newer than 1.3.9.
-        boolean gsrSupported = hasBiometricSensors() && Features.getFeatures().isEnabled("up_temp_gsr") && VersionUtils.isGreaterVersion(getVersion(), "1.3.9");
+        boolean gsrSupported = getBandType2().isThorpeOrLater() && Features.getFeatures().isEnabled("up_temp_gsr") && VersionUtils.isGreaterVersion(getVersion(), "1.3.9");
         // Days are walked from the oldest (daysBack) to today (0), so later days are stored after
         // earlier ones.
         for (int i = daysBack; i >= 0; i--) {
@@ -891,7 +892,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             JBLog.debug(TAG3, "importBackgroundSteps >>> WORKOUT DATE :" + backgroundWorkout.date);
             // This uses the raw offset without daylight saving. The per-tick time_offset uses
             // getOffset, which includes it.
-            backgroundWorkout.details.tz = Utils.formatTimezoneOffset(TimeZone.getDefault().getRawOffset() / 1000);
+            backgroundWorkout.details.tz = Utils.formatGmtOffset(TimeZone.getDefault().getRawOffset() / 1000);
 
             backgroundWorkout.bid = getBid();
             backgroundWorkout.band_type = getBandType2().getCode();
@@ -979,7 +980,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         JBLog.debugToLogcat("TICKREC", "importActiveSteps >>> BID = " + getBid());
         JBLog.info("TICKREC", "importActiveSteps >>> startDate = " + startDate);
         JBLog.info("TICKREC", "importActiveSteps >>> " + totalRecords + " day(s) back.");
-        JBLog.info("TICKREC", "importActiveSteps >>> " + Utils.formatTime(startDate * 1000L));
+        JBLog.info("TICKREC", "importActiveSteps >>> " + Utils.formatTimestamp(startDate * 1000L));
 
         RawRecord[] records = RawRecord.getActivityRecords(userId, getSerialHash(), startDate, endDate);
 
@@ -992,7 +993,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         activeWorkout.date = UserEventsSync.getDateForTime(activeWorkout.time_created); // populate date to prevent null date case, have to do it before inserting so it shows up in updated sync cursor.
 
         JBLog.debug(TAG3, "importActiveSteps >>> WORKOUT DATE :" + activeWorkout.date);
-        activeWorkout.details.tz = Utils.formatTimezoneOffset(TimeZone.getDefault().getRawOffset() / 1000);
+        activeWorkout.details.tz = Utils.formatGmtOffset(TimeZone.getDefault().getRawOffset() / 1000);
 
         activeWorkout.bid = getBid();
         activeWorkout.band_type = getBandType2().getCode();
@@ -1168,7 +1169,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             return;
         }
         workout.gsr_ticks = gsrTicks.toArray(new GSRTick[gsrTicks.size()]);
-        JBLog.debug(TAG3, "GSR-TEMP >> addGSRTicks" + " >>  New background GSRTemperature found starting at " + Utils.formatTime(startRecordTime * 1000L) + " and ending at " + Utils.formatTime(endRecordTime * 1000L));
+        JBLog.debug(TAG3, "GSR-TEMP >> addGSRTicks" + " >>  New background GSRTemperature found starting at " + Utils.formatTimestamp(startRecordTime * 1000L) + " and ending at " + Utils.formatTimestamp(endRecordTime * 1000L));
     }
 
     private Workout createWorkoutFromRecords(RawRecord[] records, int startDate, boolean background, ImportPhase importPhase, float offsetFromUpNow, float totalRecords) {
@@ -1241,7 +1242,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         // example, 2500 summed gives 2.5 km.
         activityWorkout.details.km = activityWorkout.details.km / 1000;
 
-        JBLog.debug(TAG3, "create" + typeName + "WorkoutMoveRecords >>> New background workout found starting at " + Utils.formatTime(startRecordTime * 1000L) + " and ending at " + Utils.formatTime(endRecordTime * 1000L) + " > " + activityWorkout.details.steps + " steps");
+        JBLog.debug(TAG3, "create" + typeName + "WorkoutMoveRecords >>> New background workout found starting at " + Utils.formatTimestamp(startRecordTime * 1000L) + " and ending at " + Utils.formatTimestamp(endRecordTime * 1000L) + " > " + activityWorkout.details.steps + " steps");
         return activityWorkout;
     }
 
@@ -1307,7 +1308,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         } else {
             // When not connected, failure is reported directly with the possibly null device
             // instead of asking the band to cancel.
-            SpartaManager.getInstance2().onDeviceEvent(DeviceManager.DeviceEvent.OTA_UPGRADE_FAILED, spartaDevice);
+            SpartaManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.OTA_UPGRADE_FAILED, spartaDevice);
         }
     }
 
@@ -1336,7 +1337,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         JBLog.info(TAG3, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
         JBLog.debugToLogcat(TAG3, "SLP loadSleepSession >>> BID = " + getBid());
-        JBLog.info(TAG3, "SLP loadSleepSession >>> " + Utils.formatTime(lastTimestamp * 1000L));
+        JBLog.info(TAG3, "SLP loadSleepSession >>> " + Utils.formatTimestamp(lastTimestamp * 1000L));
 
         SleepSummary[] recordings = SleepSummary.getSleepSummaries(user.xid, getSerialHash());
         int recordCount = recordings.length;
@@ -1373,7 +1374,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             s.date = UserEventsSync.getDateForTime(s.time_completed); // populate date to prevent null date case, have to do it before inserting so it shows up in updated sync cursor.
             s.setLocalXid();
             s.type = "sleep";
-            s.details.tz = Utils.formatTimezoneOffset(TimeZone.getDefault().getRawOffset() / 1000);
+            s.details.tz = Utils.formatGmtOffset(TimeZone.getDefault().getRawOffset() / 1000);
 
             // Get earliest alarm fire within sleep session window
             int[] alarmFires = AlarmFiredDate.getSmartAlarmFiredDates(user.xid, getSerialHash(), Alarms.AlarmType.SMART_ALARM.ordinal(), (int) s.time_created, (int) s.time_completed);
@@ -1419,7 +1420,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             BandTimestamp.setLastBandEvent(s);
             Score.updateScoreForSleepSession(s);
 
-            JBLog.info(TAG3, Utils.formatTime(s.time_created * 1000L));
+            JBLog.info(TAG3, Utils.formatTimestamp(s.time_created * 1000L));
             JBLog.info(TAG3, s.details.tz);
         }
     }
@@ -1430,7 +1431,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         }
         JBLog.debug(TAG3, "SLP" + " createSleepSessionFromRecording" + ": record's " + "startDateGMT" + "() = " + recording.startDate + ", startDate = " + (int) startDate);
         if (recording.startDate < (int) startDate) {
-            JBLog.warn(TAG3, "SLP createSleepSessionFromRecording >>> Record time " + Utils.formatTime(recording.startDate) + " occured before start time");
+            JBLog.warn(TAG3, "SLP createSleepSessionFromRecording >>> Record time " + Utils.formatTimestamp(recording.startDate) + " occured before start time");
             return null;
         }
         RawRecord[] records = recording.records;
@@ -1570,11 +1571,11 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         // string, and the recovery path overwrites it with the recovered timezone.
         sleepSession.details.tz = TimeZone.getDefault().getID();
 
-        JBLog.debug(TAG3, "Awake >>> " + Utils.formatTime(sleepSession.details.awake));
-        JBLog.debug(TAG3, "Light sleep >>> " + Utils.formatTime(sleepSession.details.light));
-        JBLog.debug(TAG3, "Sound sleep >>> " + Utils.formatTime(sleepSession.details.sound));
-        JBLog.debug(TAG3, "REM sleep >>> " + Utils.formatTime(sleepSession.details.rem));
-        JBLog.debug(TAG3, "Deep sleep >>> " + Utils.formatTime(sleepSession.details.clinical_deep));
+        JBLog.debug(TAG3, "Awake >>> " + Utils.formatTimestamp(sleepSession.details.awake));
+        JBLog.debug(TAG3, "Light sleep >>> " + Utils.formatTimestamp(sleepSession.details.light));
+        JBLog.debug(TAG3, "Sound sleep >>> " + Utils.formatTimestamp(sleepSession.details.sound));
+        JBLog.debug(TAG3, "REM sleep >>> " + Utils.formatTimestamp(sleepSession.details.rem));
+        JBLog.debug(TAG3, "Deep sleep >>> " + Utils.formatTimestamp(sleepSession.details.clinical_deep));
         JBLog.debugToLogcat(TAG3, "Band Type >>> " + sleepSession.band_type);
 
         if (sleepSession.hr_ticks != null) {
@@ -1644,7 +1645,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         if (sessionRecovery != null) {
 
-            PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+            PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
             if (pridarixDevice != null) {
                 long startDate = sessionRecovery.start_time;
 
@@ -1700,7 +1701,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         String nfcString = null;
 
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             String tempNfcId = pridarixDevice.getNfcId();
             if (tempNfcId != null) {
@@ -1716,7 +1717,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     @Override
     public Heartrate.HeartRateResponse getHeartRateResponse() {
         Heartrate.HeartRateResponse response = null;
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             // This assumes SpartaManager only holds SpartaDevice instances. Any other type would
             // throw ClassCastException.
@@ -1728,7 +1729,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
     public Heartrate.HeartRateResponse getLastHeartRateResponse() {
         Heartrate.HeartRateResponse response = null;
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             SpartaDevice spartaDevice = (SpartaDevice) pridarixDevice;
             response = spartaDevice.getLastHeartRateResponse();
@@ -1740,7 +1741,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     public Heartrate.HeartRateNotification getHeartRateNotification() {
         Heartrate.HeartRateNotification notification = null;
 
-        PridarixDevice pridarixDevice = SpartaManager.getInstance2().getDevice(this.getSerialHash());
+        PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             SpartaDevice spartaDevice = (SpartaDevice) pridarixDevice;
             notification = spartaDevice.getHeartRateNotification();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pridarix.up.datamodel.SystemEvent;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 
 public class FirmwareControlReceiver extends BroadcastReceiver {
 
@@ -15,7 +15,7 @@ public class FirmwareControlReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String actionStr = intent.getAction();
 
-        JBLog.d(TAG, "Action = " + actionStr);
+        JBLog.debug(TAG, "Action = " + actionStr);
 
         // Only the start-upgrade action is handled. With no current band, nothing happens and no
         // system event is saved.

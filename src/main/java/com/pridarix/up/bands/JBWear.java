@@ -361,7 +361,7 @@ public class JBWear {
                     public void onResult(DataApi.DataItemResult dataItemResult) {
                         // Only after the start command result comes back does the state move to
                         // WAITING_FOR_STEPS and the step timeout begin.
-                        JBLog.debug(TAG, "wear startSync command COMMAND_SYNC_START success " + dataItemResult.b().f());
+                        JBLog.debug(TAG, "wear startSync command COMMAND_SYNC_START success " + dataItemResult.getStatus().isSuccess());
                         setState(WearState.STATE_WAITING_FOR_STEPS);
                         scheduleStepTimeout(STEP_TIMEOUT_MS);
                     }
@@ -464,11 +464,11 @@ public class JBWear {
                 MetaData data = new MetaData();
                 data.setCommand(103);
                 data.setSteps(steps);
-                data.lastTick = lastTick;
+                data.lastTickMinute = lastTick;
                 DataLinkManager.getInstance(ArmstrongApplication.getInstance().getApplicationContext()).sendData(data, new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(DataApi.DataItemResult dataItemResult) {
-                        JBLog.debug(TAG, "wear send UP Steps command success " + dataItemResult.b().f());
+                        JBLog.debug(TAG, "wear send UP Steps command success " + dataItemResult.getStatus().isSuccess());
                     }
                 });
             }
@@ -484,8 +484,8 @@ public class JBWear {
                 // Uses only the first node for which c() returns true. With activate set, that
                 // node's band is bound to the current user and the sync schedule restarts.
                 for (Node mNode : dataLinkManager.getConnectedNodes()) {
-                    if (mNode.c()) {
-                        BandManager.getInstance().createAndroidWearBand(mNode.a());
+                    if (mNode.isNearby()) {
+                        BandManager.getInstance().createAndroidWearBand(mNode.getId());
                         if (activate) {
                             bindCurrentUserToBand();
                             rescheduleSync();
@@ -515,7 +515,7 @@ public class JBWear {
                 @Override
                 public void run() {
                     for (Node mNode : dataLinkManager.getConnectedNodes()) {
-                        if (mNode.c()) {
+                        if (mNode.isNearby()) {
                             listener.onDeviceFound(mNode);
                             break;
                         }
@@ -529,7 +529,7 @@ public class JBWear {
         handler.post(new Runnable() {
             public void run() {
                 for (Node mNode : dataLinkManager.getConnectedNodes()) {
-                    if (mNode.c()) {
+                    if (mNode.isNearby()) {
                         pingNode(mNode);
                         break;
                     }
@@ -636,7 +636,7 @@ public class JBWear {
                 JBLog.debug(TAG, "Pinging the connected device: " + node.toString());
                 // Sends a ping with an empty payload. AbstractEchoReceiver listens on the matching
                 // /WEAR/PONG path.
-                dataLinkManager.sendMessage(node.a(), "/WEAR/PING", new byte[0]);
+                dataLinkManager.sendMessage(node.getId(), "/WEAR/PING", new byte[0]);
             }
         });
     }
@@ -906,8 +906,8 @@ public class JBWear {
                         // failure or exception rolls it back in the finally block.
                         db.setTransactionSuccessful();
                         if ((user.sync_state & 4) != 0) {
-                            SettingsRequest.UpdateGoals request = new SettingsRequest.UpdateGoals(context, Utils.getUserXidFromContext(context), null);
-                            request.execute();
+                            SettingsRequest.UpdateGoals request = new SettingsRequest.UpdateGoals(context, Utils.getUserXid(context), null);
+                            request.enqueue();
                         }
                     }
                 } catch (Exception e) {

@@ -376,7 +376,7 @@ public abstract class JBand
 
     public abstract boolean isBusy();
 
-    abstract protected void onReconnectState();
+    abstract protected void onReset();
 
     abstract protected void setLedMode(int mode);
 

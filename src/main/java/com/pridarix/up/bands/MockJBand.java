@@ -77,10 +77,10 @@ public class MockJBand extends JBand {
                 }
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(firmwareFile));
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                Utils.copyStream(is, os);
+                Utils.copy(is, os);
                 // firmwareBytes holds a truncated MD5 digest of the file, not its contents. It
                 // stays null until staging completes.
-                firmwareBytes = Utils.md5Truncated(os.toByteArray());
+                firmwareBytes = Utils.hashBytes(os.toByteArray());
                 firmwareStaged = true;
                 BandManager.getInstance().onBandEvent(BandEvent.OTA_STAGE_COMPLETED, MockJBand.this);
             } catch (InterruptedException e) {
@@ -232,7 +232,7 @@ public class MockJBand extends JBand {
     }
 
     @Override
-    protected void onReconnectState() {
+    protected void onReset() {
 
     }
 

@@ -75,7 +75,7 @@ public class BodyEventReviewActivity extends AbstractDetailActivity {
         Drawable d = getResources().getDrawable(R.drawable.aD);
         d.setAlpha(100);
 
-        getActionBarHelper().setBackgroundDrawable(d);
+        getSupportActionBar().setBackgroundDrawable(d);
         setBackgroundColor2(Color.rgb(235,235,235));
         setActionBarColorRes(Color.rgb(235,235,235));
 
@@ -89,7 +89,6 @@ public class BodyEventReviewActivity extends AbstractDetailActivity {
             bindEvent(bodyEvent);
         } else {
             BodyEventRequest.GetBodyEventRequest bodyEventRequest = new BodyEventRequest.GetBodyEventRequest(this, eventXid, loadHandler);
-            bodyEventRequest.setForceRefresh(true);
             bodyEventRequest.enqueue();
         }
     }
@@ -346,7 +345,7 @@ public class BodyEventReviewActivity extends AbstractDetailActivity {
     }
 
     private TaskHandler<BodyEvent> loadHandler = new TaskHandler<BodyEvent>(this) {
-        public void onResult(BodyEvent result, ArmstrongTask<BodyEvent> task) {
+        public void handleResult(BodyEvent result, ArmstrongTask<BodyEvent> task) {
             // A null result always closes the screen. The no-network dialog appears only when the
             // request itself was unsuccessful.
             if (result == null) {

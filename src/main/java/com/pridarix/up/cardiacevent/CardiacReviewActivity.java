@@ -69,7 +69,7 @@ public class CardiacReviewActivity extends AbstractDetailActivity {
 
         Drawable actionBarBg = getResources().getDrawable(R.drawable.aD);
         actionBarBg.setAlpha(100);
-        getActionBarHelper().setBackground(actionBarBg);
+        getSupportActionBar().setBackgroundDrawable(actionBarBg);
         this.setBackgroundColor2(Color.rgb(235, 235, 235));
         setDetailView(detailView);
 
@@ -132,7 +132,7 @@ public class CardiacReviewActivity extends AbstractDetailActivity {
 
         switch(item.getItemId()) {
             case R.id.Ea:
-                shareEvent(event.shared, event.xid);
+                showVisibilityDialog(event.shared, event.xid);
                 // falls through to the default handling
 
             default:
@@ -242,7 +242,7 @@ public class CardiacReviewActivity extends AbstractDetailActivity {
         // INVISIBLE, not GONE, so the missing heart-rate label keeps its place in the layout.
         if(event.heart_rate != null) {
             String str = getResources().getString(R.string.Es);
-            String html = formatCount(event.heart_rate.intValue(), str);
+            CharSequence html = formatCount(event.heart_rate.intValue(), str);
             TextView text = (TextView)findViewById(R.id.aau);
             text.setText(html);
         } else {
@@ -253,7 +253,7 @@ public class CardiacReviewActivity extends AbstractDetailActivity {
         // Both values are required and are joined with a slash, e.g. 120 and 80 give "120/80".
         if(event.systolic_pressure != null && event.diastolic_pressure != null) {
             String str = getResources().getString(R.string.Ey);
-            String html = formatHtmlPair(event.systolic_pressure + "/" + event.diastolic_pressure, str);
+            CharSequence html = formatHtmlPair(event.systolic_pressure + "/" + event.diastolic_pressure, str);
             TextView text = (TextView)findViewById(R.id.aav);
             text.setText(html);
 
@@ -273,6 +273,14 @@ public class CardiacReviewActivity extends AbstractDetailActivity {
         ((DetailViewAppSectionView)findViewById(R.id.bK)).setPartnerApp(event.app);
     }
 
+
+    /**
+     * Shows the heart-rate and pressure labels again, which an earlier bind may have hidden.
+     */
+    private void resetViews() {
+        findViewById(R.id.aau).setVisibility(View.VISIBLE);
+        findViewById(R.id.aav).setVisibility(View.VISIBLE);
+    }
 
     /**
      * Reveals the sections hidden in onCreate and fades the view to full opacity over 1000 ms.

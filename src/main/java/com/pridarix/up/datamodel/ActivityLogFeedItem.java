@@ -140,7 +140,7 @@ public class ActivityLogFeedItem extends Xid implements Comparable<ActivityLogFe
 
         // Column timestamps are seconds, so the millisecond values are divided by 1000. For
         // example, 1700000000999 ms becomes 1700000000 s.
-        Long backTimeMillis = Utils.startOfDaysAgoMillis(daysBackFromToday);
+        Long backTimeMillis = Utils.getStartOfDayDaysAgo(daysBackFromToday);
         Long backTime = backTimeMillis / 1000;
 
         Long nowTimeMillis = Calendar.getInstance().getTimeInMillis();
@@ -151,7 +151,7 @@ public class ActivityLogFeedItem extends Xid implements Comparable<ActivityLogFe
         Long upperLimitTime = nowTime;
 
         if (daysBackFromToday > 0) {
-            Long daysLowerLimitMillis = Utils.startOfDaysAgoMillis(daysBackFromToday - 1);
+            Long daysLowerLimitMillis = Utils.getStartOfDayDaysAgo(daysBackFromToday - 1);
             upperLimitTime = daysLowerLimitMillis / 1000;
         }
 
@@ -190,7 +190,7 @@ public class ActivityLogFeedItem extends Xid implements Comparable<ActivityLogFe
 
         JBLog.debug(TAG, "Days Back = " + daysBackFromToday);
 
-        Long backTimeMillis = Utils.startOfDaysAgoMillis(daysBackFromToday);
+        Long backTimeMillis = Utils.getStartOfDayDaysAgo(daysBackFromToday);
         Long backTime = backTimeMillis / 1000;
 
         Long nowTimeMillis = Calendar.getInstance().getTimeInMillis();
@@ -199,7 +199,7 @@ public class ActivityLogFeedItem extends Xid implements Comparable<ActivityLogFe
         Long upperLimitTime = nowTime;
 
         if (daysBackFromToday > 0) {
-            Long daysLowerLimitMillis = Utils.startOfDaysAgoMillis(daysBackFromToday - 1);
+            Long daysLowerLimitMillis = Utils.getStartOfDayDaysAgo(daysBackFromToday - 1);
             upperLimitTime = daysLowerLimitMillis / 1000;
         }
 
@@ -235,7 +235,7 @@ public class ActivityLogFeedItem extends Xid implements Comparable<ActivityLogFe
 
         ActivityLogFeedItem[] database = null;
 
-        Long oneDayAgoMillis = Utils.startOfDaysAgoMillis(1);
+        Long oneDayAgoMillis = Utils.getStartOfDayDaysAgo(1);
         Long timeFromActivities = oneDayAgoMillis / 1000;
         JBLog.debug(TAG, "timeFromActivities = " + timeFromActivities);
         String[] params = new String[]{String.valueOf(timeFromActivities), User.getCurrent().xid};

@@ -588,7 +588,7 @@ public class Alarm extends Table {
     public static SmartAlarmEntry getFirstScheduledAlarm(List<Alarm> smartAlarms){
 
         long msec_today = Calendar.getInstance().getTimeInMillis();
-        long msec_first_day = Utils.startOfTodayMillis();
+        long msec_first_day = Utils.getStartOfToday();
         int[] ints = {1, 2, 4, 8, 16, 32, 64};
 
         ArrayList<SmartAlarmEntry> alarmsList = new ArrayList<SmartAlarmEntry>();

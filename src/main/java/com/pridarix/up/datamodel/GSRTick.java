@@ -72,7 +72,7 @@ public class GSRTick extends BandTick {
      */
     public static GSRTick[] query(Context context,SQLiteDatabase db, long startTime, long endTime, boolean forBackground) {
         
-        String userXid = Utils.getUserXidFromContext(context);
+        String userXid = Utils.getUserXid(context);
         // The flag is bound as the text "true" or "false", so it must match how the column stores
         // it.
         String background = Boolean.toString(forBackground);

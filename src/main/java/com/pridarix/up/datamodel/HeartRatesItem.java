@@ -191,6 +191,66 @@ public class HeartRatesItem extends UserEvent implements Comparable<HeartRatesIt
     }
 
     /**
+     * The current user's stored heart-rate item for the date (yyyyMMdd), or null.
+     */
+    private static HeartRatesItem queryForDate(String date)
+    {
+        User user = User.getCurrent();
+        if (user == null || date == null)
+        {
+            return null;
+        }
+        HeartRatesItem[] items = builder.query(ArmstrongProvider.getDatabase(), null,
+                "user_xid = ? and date = ? and xid is not null", new String[] { user.xid, date },
+                "time_created DESC", "1");
+        return items == null || items.length == 0 ? null : items[0];
+    }
+
+    /**
+     * Resting heart rate for the date, 0 when there is none.
+     */
+    public static int queryHeartRateForDate(String date)
+    {
+        HeartRatesItem item = queryForDate(date);
+        return item == null ? 0 : item.resting_heartrate;
+    }
+
+    /**
+     * Average background heart rate for the date, 0 when there is none.
+     */
+    public static int queryAverageBhrForDate(String date)
+    {
+        HeartRatesItem item = queryForDate(date);
+        return item == null || item.background_hr_stats == null ? 0 : item.background_hr_stats.avg;
+    }
+
+    /**
+     * Background ticks of the waking day; read from the stored JSON when not loaded yet.
+     */
+    @JsonIgnore
+    public HrTick[] getBackgroundHrTicks()
+    {
+        if (bg_move_day_hr_ticks == null && __bg_move_day_hr_ticks != null)
+        {
+            loadFromJson();
+        }
+        return bg_move_day_hr_ticks;
+    }
+
+    /**
+     * Background ticks taken during sleep, from which the resting rate comes.
+     */
+    @JsonIgnore
+    public HrTick[] getRestingHrTicks()
+    {
+        if (bg_sleep_day_hr_ticks == null && __bg_sleep_day_hr_ticks != null)
+        {
+            loadFromJson();
+        }
+        return bg_sleep_day_hr_ticks;
+    }
+
+    /**
      * Reverse of the serialisation in save(). Call it after reading a row so the array fields are
      * filled.
      */

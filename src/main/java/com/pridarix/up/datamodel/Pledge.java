@@ -240,11 +240,11 @@ public class Pledge extends Xid {
 		if (days >= 0) {
 			Pledge[] pledges;
 			// days = 0 has no upper bound and matches everything completed since
-			// Utils.startOfDaysAgoMillis(0).
+			// Utils.getStartOfDayDaysAgo(0).
 			if (days == 0) {
 				whereClause = timeCompleted + " >= ? and " + title + " = ?";
 				String timeString = String.valueOf(Utils
-						.startOfDaysAgoMillis(0) / 1000);
+						.getStartOfDayDaysAgo(0) / 1000);
 				String[] whereArgs = { timeString, "pledge" };
 				pledges = builder.query(ArmstrongProvider.getDatabase(), null,
 						whereClause, whereArgs, null, null);
@@ -252,8 +252,8 @@ public class Pledge extends Xid {
 
 				// days = 3 gives startOfDaysAgoMillis(3) to startOfDaysAgoMillis(2), both
 				// inclusive. A row exactly on a boundary matches two adjacent days.
-				long from = Utils.startOfDaysAgoMillis(days) / 1000;
-				long to = Utils.startOfDaysAgoMillis(days - 1) / 1000;
+				long from = Utils.getStartOfDayDaysAgo(days) / 1000;
+				long to = Utils.getStartOfDayDaysAgo(days - 1) / 1000;
 
 				whereClause = timeCompleted + " >= ? and " + timeCompleted
 						+ " <= ? and " + title + " = ?";

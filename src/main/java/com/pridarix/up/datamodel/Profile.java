@@ -1,7 +1,7 @@
 package com.pridarix.up.datamodel;
 
 /**
- * Profile response: the user plus friends, plans and mutual friends.
+ * Profile response: the user plus friends, plans, mutual friends and the day's score.
  */
 public class Profile {
 
@@ -9,5 +9,6 @@ public class Profile {
 	public Friendship.Users friends;
 	public UpArray<Plan> plans;
 	public Friendship.Friends mutual_friends;
+	public Score score;
 	public String xid;
 }

@@ -547,12 +547,12 @@ public class SystemEvent extends AnalyticsEvent {
      * Reads commonBandInfo, so it must run after commonBandInfo.set, as it does in setBandInfo.
      */
     private static void setBandInfoToCrashlytics() {
-        Crashlytics.a(CrashlyticsUtils.KEY_FIRMWARE_VERSION, commonBandInfo.firmware);
-        Crashlytics.a(CrashlyticsUtils.KEY_MXLIB_VERSION, commonBandInfo.fpLibraryVersion);
-        Crashlytics.a(CrashlyticsUtils.KEY_BAND_BATTERY, commonBandInfo.currentBatteryLevel);
-        Crashlytics.a(CrashlyticsUtils.KEY_BAND_SERIAL, commonBandInfo.bandSerialNumber);
-        Crashlytics.a(CrashlyticsUtils.KEY_BAND_TYPE, commonBandInfo.bandType);
-        Crashlytics.a(CrashlyticsUtils.KEY_PROTOCOLMETA_CACHED, SpartaLibrary.isProtocolMetaCachedAtStartup(ArmstrongApplication.getInstance()));
+        Crashlytics.setString(CrashlyticsUtils.KEY_FIRMWARE_VERSION, commonBandInfo.firmware);
+        Crashlytics.setString(CrashlyticsUtils.KEY_MXLIB_VERSION, commonBandInfo.fpLibraryVersion);
+        Crashlytics.setInt(CrashlyticsUtils.KEY_BAND_BATTERY, commonBandInfo.currentBatteryLevel);
+        Crashlytics.setString(CrashlyticsUtils.KEY_BAND_SERIAL, commonBandInfo.bandSerialNumber);
+        Crashlytics.setString(CrashlyticsUtils.KEY_BAND_TYPE, commonBandInfo.bandType);
+        Crashlytics.setBool(CrashlyticsUtils.KEY_PROTOCOLMETA_CACHED, SpartaLibrary.isProtocolMetaCachedAtStartup(ArmstrongApplication.getInstance()));
     }
 
     private static void resetBandInfoInCrashlytics() {
@@ -1190,7 +1190,7 @@ public class SystemEvent extends AnalyticsEvent {
         SystemEvent.phoneInfo.addToEvent(event);
         // Carries the device UUID and phone info but no band info, unlike the crash and restart
         // events.
-        event.addData("unique_device_id", Utils.getDeviceUuid());
+        event.addData("unique_device_id", Utils.getDeviceId());
         return event;
     }
 
@@ -1245,9 +1245,9 @@ public class SystemEvent extends AnalyticsEvent {
 
         if (band != null) {
             // A switch on an enum throws NullPointerException when the value is null, so
-            // getOtaStage must not return null here. Each branch sets both flags, so at most one
+            // getOtaEvent must not return null here. Each branch sets both flags, so at most one
             // of them is 1.
-            switch (band.getOtaStage()) {
+            switch (band.getOtaEvent()) {
                 case OTA_STAGE_START:
                 case OTA_STAGE_PROGRESS:
                     event.addData("is_fw_transferring", 1);

@@ -186,6 +186,16 @@ public class User extends Xid {
     private Alarm[] smartAlarm;
     private Alarm[] reminders;
 
+    /** The four smart alarm slots of the older settings layout; RightSlidingMenu still reads them. */
+    @JsonIgnore
+    public SmartAlarm smart_alarm_one;
+    @JsonIgnore
+    public SmartAlarm smart_alarm_two;
+    @JsonIgnore
+    public SmartAlarm smart_alarm_three;
+    @JsonIgnore
+    public SmartAlarm smart_alarm_four;
+
     @JsonProperty("smart_alarm")
     public Alarm[] smartAlarm() {
         return smartAlarm;
@@ -428,7 +438,7 @@ public class User extends Xid {
                 return current;
             }
             String userXid =
-                    Utils.getUserXidFromContext(ArmstrongApplication.getInstance().getApplicationContext());
+                    Utils.getUserXid(ArmstrongApplication.getInstance().getApplicationContext());
             if (userXid == null) {
                 JBLog.warn(TAG, "No current user");
                 return null;
@@ -628,7 +638,7 @@ public class User extends Xid {
      */
     @JsonIgnore
     public String image_mod(int width, int height) {
-        return Utils.buildModdedImageUrl(image, width, height);
+        return Utils.getModdedImageUrl(image, width, height);
     }
 
     /**
@@ -1004,7 +1014,7 @@ public class User extends Xid {
         SystemEvent.setBandInfo(newBand);
         if (newBand instanceof BandSparta) {
             JBLog.debug(TAG, "UserXID setCurrentBand calling SpartaManager setUser with xid =" + xid);
-            SpartaManager.getInstance2().setBand(xid, newBand.getSerialHash());
+            SpartaManager.getInstance().setBand(xid, newBand.getSerialHash());
         }
 
         // Notify listeners

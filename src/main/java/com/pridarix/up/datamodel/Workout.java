@@ -390,13 +390,13 @@ public class Workout extends BandUserEvent {
             // milliseconds. A 90-second workout becomes 90000 ms.
             Duration dur = new Duration((time_completed - time_created) * 1000L);
             PeriodFormatter formatter = new PeriodFormatterBuilder()
-                    .h()
-                    .n()
-                    .d(":")
-                    .o()
-                    .d(":")
-                    .p()
-                    .a();
+                    .printZeroAlways()
+                    .appendHours()
+                    .appendSeparator(":")
+                    .appendMinutes()
+                    .appendSeparator(":")
+                    .appendSeconds()
+                    .toFormatter();
 
             final String TAG = "DESCRIBE";
 
@@ -404,10 +404,10 @@ public class Workout extends BandUserEvent {
             JBLog.info(TAG, "Background   : %s", String.valueOf(background));
             JBLog.info(TAG, "Manual       : %s", String.valueOf(is_manual));
             JBLog.info(TAG, "Steps        : %d", details.steps);
-            JBLog.info(TAG, "Time started : %s", Utils.formatDateTimeUpper(time_created, details.tz, ArmstrongApplication.getInstance()));
-            JBLog.info(TAG, "Time ended   : %s", Utils.formatDateTimeUpper(time_completed, details.tz, ArmstrongApplication.getInstance()));
-            JBLog.info(TAG, "Time Updated : %s", Utils.formatDateTimeUpper(time_updated, details.tz, ArmstrongApplication.getInstance()));
-            JBLog.info(TAG, "Duration     : %d (%s)", time_completed - time_created, formatter.a(dur.l()));
+            JBLog.info(TAG, "Time started : %s", Utils.formatDateTime(time_created, details.tz, ArmstrongApplication.getInstance()));
+            JBLog.info(TAG, "Time ended   : %s", Utils.formatDateTime(time_completed, details.tz, ArmstrongApplication.getInstance()));
+            JBLog.info(TAG, "Time Updated : %s", Utils.formatDateTime(time_updated, details.tz, ArmstrongApplication.getInstance()));
+            JBLog.info(TAG, "Duration     : %d (%s)", time_completed - time_created, formatter.print(dur.toPeriod()));
             JBLog.info(TAG, "Tick Size    : %d", band_ticks == null ? 0 : band_ticks.length);
             JBLog.info(TAG, "Snapshot Size: %d", snapshots == null ? 0 : snapshots.length);
         }

@@ -111,7 +111,7 @@ public class WorkoutTick extends BandTick {
      * 200 include ticks at 100 and at 200. bg is matched as the string "true" or "false".
      */
     public static WorkoutTick[] query(Context context, SQLiteDatabase db, long start, long end, boolean bg) {
-        String userXid = Utils.getUserXidFromContext(context);
+        String userXid = Utils.getUserXid(context);
         String bgString = Boolean.toString(bg);
         String ts0 = Long.toString(start);
         String ts1 = Long.toString(end);

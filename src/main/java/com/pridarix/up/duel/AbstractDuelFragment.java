@@ -41,7 +41,7 @@ public abstract class AbstractDuelFragment extends UpFragment implements Fragmen
 	
 	protected void updateActionBar() {
 		getUpActivity().setActionBarTitleWithColor(getActionBarTitle(), true);
-		getUpActivity().getSupportActionBar().c(new ColorDrawable(Color.WHITE));
+		getUpActivity().getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 	}
 
 	@Override

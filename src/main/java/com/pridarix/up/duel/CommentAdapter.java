@@ -56,12 +56,12 @@ public class CommentAdapter extends ButteryArrayAdapter {
     }
 
     @Override
-    protected Object createHolder() {
+    protected Object createViewHolder() {
         return newHolder();
     }
 
     @Override
-    protected void bindHolder(int position, Object item, Object holder) {
+    protected void bindViewHolder(int position, Object item, Object holder) {
         bindView(position, (DuelComment)item, (CommentViewHolder)holder);
     }
 

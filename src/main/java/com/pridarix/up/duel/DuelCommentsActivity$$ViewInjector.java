@@ -9,16 +9,16 @@ import com.pridarix.up.R;
 public class DuelCommentsActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.pridarix.up.duel.DuelCommentsActivity target, Object source) {
     View view;
-    view = finder.a(source, R.id.root_view, "field 'mRootView'");
+    view = finder.findRequiredView(source, R.id.root_view, "field 'mRootView'");
     target.mRootView = view;
-    view = finder.a(source, R.id.comment_list, "field 'mCommentListView'");
+    view = finder.findRequiredView(source, R.id.comment_list, "field 'mCommentListView'");
     target.mCommentListView = (android.widget.ListView) view;
-    view = finder.a(source, R.id.comment_message_input, "field 'mCommentMessageInput'");
+    view = finder.findRequiredView(source, R.id.comment_message_input, "field 'mCommentMessageInput'");
     target.mCommentMessageInput = (android.widget.EditText) view;
-    view = finder.a(source, R.id.comment_actions, "field 'mCommentActions'");
+    view = finder.findRequiredView(source, R.id.comment_actions, "field 'mCommentActions'");
     target.mCommentActions = view;
     // This view is both a bound field and the click target that opens the keyboard.
-    view = finder.a(source, R.id.add_comment_container, "field 'mAddCommentContainer' and method 'onAddCommentAreaClicked'");
+    view = finder.findRequiredView(source, R.id.add_comment_container, "field 'mAddCommentContainer' and method 'onAddCommentAreaClicked'");
     target.mAddCommentContainer = (android.widget.RelativeLayout) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -29,7 +29,7 @@ public class DuelCommentsActivity$$ViewInjector {
           target.onAddCommentAreaClicked(clickedView);
         }
       });
-    view = finder.a(source, R.id.cancel_add_comment_button, "method 'onCancelAddCommentButtonClicked'");
+    view = finder.findRequiredView(source, R.id.cancel_add_comment_button, "method 'onCancelAddCommentButtonClicked'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override
@@ -39,7 +39,7 @@ public class DuelCommentsActivity$$ViewInjector {
           target.onCancelAddCommentButtonClicked(clickedView);
         }
       });
-    view = finder.a(source, R.id.add_comment_button, "method 'onAddCommentButtonClicked'");
+    view = finder.findRequiredView(source, R.id.add_comment_button, "method 'onAddCommentButtonClicked'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override

@@ -25,9 +25,9 @@ import butterknife.OnClick;
 
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongRequest;
-import com.pridarix.up.api.ArmstrongTask;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.api.duel.DuelCommentRequest;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.datamodel.duel.Duel;
@@ -71,14 +71,14 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        JBLog.d(TAG, "onCreate()");
+        JBLog.debug(TAG, "onCreate()");
 
         // Window features must be requested before setContentView; Android throws if they come
         // after the content is set.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_duel_comments);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         // Created here because onResume and onPause use it to schedule and cancel the periodic
         // refresh.
@@ -118,13 +118,13 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
         // Hides the input area. canAddComment becomes true again only when ADD_COMMENT_MODE is
         // entered, and then only for the user's own duel.
         if(!viewModel.isMyDuel() || matchEnded) {
-            JBLog.d(TAG, "Disabiling ability to enter comments.");
+            JBLog.debug(TAG, "Disabiling ability to enter comments.");
             canAddComment = false;
             mAddCommentContainer.setVisibility(View.GONE);
         }
 
         setupKeyboardListener();
-        WidgetUtil.setupViews(mRootView);
+        WidgetUtil.applyDefaultTypeface(mRootView);
     }
 
     /**Click listener**/
@@ -183,7 +183,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
 
     private Handler handler;
     private Duel createStubDuel() {
-        JBLog.w(TAG, "Using STUB data.  Remove this soon.");
+        JBLog.warn(TAG, "Using STUB data.  Remove this soon.");
         Duel duel = new Duel();
         duel.xid = "t6d22whseX0";
         DuelPlayer playerOne = new DuelPlayer();
@@ -196,23 +196,22 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
         playerTwo.xid = "svaLBjE7ASM";
         playerTwo.image = "user/image/i/53d03d5e1a6a11391114000d_ZsSUnAZCx7Q_140615612692_8980438_photo.jpeg";
 
-        duel.players = new DuelPlayer[2];
-        duel.players[0] = playerOne;
-        duel.players[1] = playerTwo;
+        duel.players.add(playerOne);
+        duel.players.add(playerTwo);
         return duel;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        JBLog.d(TAG, "Loading duel comments for duel " + viewModel.getMatchXid());
+        JBLog.debug(TAG, "Loading duel comments for duel " + viewModel.getMatchXid());
         loadComments();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        JBLog.d(TAG, "onResume, view state = " + viewState);
+        JBLog.debug(TAG, "onResume, view state = " + viewState);
         scheduleRefresh();
         mRootView.requestFocus();
         // Every resume starts in the list layout with the comment actions hidden.
@@ -237,7 +236,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
             try {
                 DuelUtils.hideKeyboard(this);
             } catch (Exception e) {
-                JBLog.w(TAG, "Encountered an issue attempting to hide keyboard.", e);
+                JBLog.warn(TAG, "Encountered an issue attempting to hide keyboard.", e);
             }
         }
         super.finish();
@@ -254,7 +253,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
 
     private Animator currentAnimator;
     private void updateViewStateUi() {
-        JBLog.d(TAG, "View state changed to " + viewState);
+        JBLog.debug(TAG, "View state changed to " + viewState);
         switch (viewState) {
             case ADD_COMMENT_MODE:
 
@@ -345,7 +344,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
         // canAddComment also acts as an in-flight guard. It is cleared before posting and reset to
         // true only on invalid input or on re-entering ADD_COMMENT_MODE.
         if(!canAddComment) {
-            JBLog.d(TAG, "Add comment is disabled.  A request must be in progress.");
+            JBLog.debug(TAG, "Add comment is disabled.  A request must be in progress.");
             return;
         }
         view.setEnabled(false);
@@ -355,7 +354,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
             postComment(mCommentMessageInput.getText().toString());
         } else {
             final String errorMessage = getResources().getString(R.string.invalid_comment_message);
-            DuelUtils.showError(this, errorMessage);
+            DuelUtils.showToast(this, errorMessage);
             canAddComment = true;
         }
         view.setEnabled(true);
@@ -380,13 +379,13 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
 
         DuelCommentRequest.AddDuelCommentRequest task = new DuelCommentRequest.AddDuelCommentRequest(this, newComment, new TaskHandler(this) {
             @Override
-            public void onResult(Object result, ArmstrongTask task) {
+            public void handleResult(Object result, ArmstrongTask task) {
                 handleResult((DuelComment) result, task);
             }
 
             public void handleResult(DuelComment result, ArmstrongTask<DuelComment> task) {
-                JBLog.d(TAG, "Result of the post: " + result);
-                JBLog.d(TAG, "Resulting task: " + task);
+                JBLog.debug(TAG, "Result of the post: " + result);
+                JBLog.debug(TAG, "Resulting task: " + task);
                 // Success needs a non-null result and, when the task is an ArmstrongRequest, HTTP
                 // status 201. If the task is not an ArmstrongRequest, any non-null result counts
                 // as success.
@@ -403,7 +402,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
                 }
                 if(!success) {
                     String errorMessage = DuelCommentsActivity.this.getResources().getString(R.string.post_comment_failed_message);
-                    DuelUtils.showError(DuelCommentsActivity.this, errorMessage);
+                    DuelUtils.showToast(DuelCommentsActivity.this, errorMessage);
                     commentAdapter.remove(newComment);
                 }
                 DuelCommentsActivity.this.setProgressBarIndeterminateVisibility(false);
@@ -411,7 +410,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
         });
 
         setProgressBarIndeterminateVisibility(true);
-        task.execute();
+        task.enqueue();
 
         // Index 0 matches the newest-first order used by CommentComparator.
         commentAdapter.insert(newComment, 0);
@@ -422,7 +421,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
         setProgressBarIndeterminateVisibility(true);
         // Passing this as the listener delivers the result to onTaskResult.
         DuelCommentRequest.GetDuelCommentsRequest task = new DuelCommentRequest.GetDuelCommentsRequest(this, viewModel.getMatchXid(), this);
-        task.execute();
+        task.enqueue();
     }
 
     /**
@@ -431,7 +430,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
     private static final long REFRESH_TIME = 60000;
 
     private void updateCommentList() {
-        JBLog.d(TAG, comments.size() + " comments have been loaded.  Updating adapter.");
+        JBLog.debug(TAG, comments.size() + " comments have been loaded.  Updating adapter.");
         Collections.sort(comments, new CommentComparator());
         // Replaces everything in the adapter, including optimistic inserts, with the sorted server
         // list.
@@ -446,7 +445,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
             mCommentListView.post(new Runnable() {
                 @Override
                 public void run() {
-                    JBLog.d(TAG, "Highlighting view comment with xid = " + viewModel.getSelectedCommentXid());
+                    JBLog.debug(TAG, "Highlighting view comment with xid = " + viewModel.getSelectedCommentXid());
                     String selectedXid = viewModel.getSelectedCommentXid();
                     int position = -1;
                     // Keeps the position of the last matching xid; stays -1 when none match.
@@ -456,7 +455,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
                                 : position;
                     }
                     if(position >= 0 && position < commentAdapter.getCount()) {
-                        JBLog.d(TAG, "Selecting item at position " + position);
+                        JBLog.debug(TAG, "Selecting item at position " + position);
                         mCommentListView.smoothScrollToPosition(position);
                         highlightComment(position);
                     }
@@ -466,7 +465,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
     }
 
     @Override
-    public void onTaskResult(final DuelComment[] result, ArmstrongTask<DuelComment[]> task) {
+    public void onResult(final DuelComment[] result, ArmstrongTask<DuelComment[]> task) {
         // Hops to the UI thread before touching views or the adapter.
         runOnUiThread(new Runnable() {
             @Override
@@ -482,7 +481,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
 
                     updateCommentList();
                 } else {
-                    JBLog.d(TAG, "No comments found for duel " + viewModel.getMatchXid());
+                    JBLog.debug(TAG, "No comments found for duel " + viewModel.getMatchXid());
                 }
             }
         });

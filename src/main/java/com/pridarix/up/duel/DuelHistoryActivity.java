@@ -61,7 +61,7 @@ public class DuelHistoryActivity extends UpActivity {
             if (nextPageUrl != null && !loading) {
                 // Loading footer item
                 items.add(new DuelListViewItem(9));
-                adapter.d(items.size() - 1);
+                adapter.notifyItemInserted(items.size() - 1);
 
                 loading = true;
                 new DuelListRequest(DuelHistoryActivity.this, nextPageUrl, new LoadMoreDuelListResponseHandler(DuelHistoryActivity.this)).enqueue();
@@ -87,14 +87,14 @@ public class DuelHistoryActivity extends UpActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(true);
-            setupActionBar(R.string.yW, android.R.color.white, R.drawable.cX, true);
+            actionBar.setHomeButtonEnabled(true);
+            setActionBarStyleRes(R.string.yW, android.R.color.white, R.drawable.cX, true);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
         adapter = new DuelManagementViewAdapter(this, items);
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.a(scrollListener);
+        mRecyclerView.addOnScrollListener(scrollListener);
         // The first load starts after the adapter and scroll listener are attached, since the
         // response handler updates both.
         loadDuels();
@@ -105,7 +105,7 @@ public class DuelHistoryActivity extends UpActivity {
         loading = true;
         // First page: ended duels only, 10 per page. firstPage is true so this response supplies
         // the next-page link.
-        new DuelListRequest(this, Utils.getUserXidFromContext(this), new DuelStatus[]{DuelStatus.ENDED}, 10, new DuelListResponseHandler(true)).enqueue();
+        new DuelListRequest(this, Utils.getUserXid(this), new DuelStatus[]{DuelStatus.ENDED}, 10, new DuelListResponseHandler(true)).enqueue();
     }
 
     private void addDuels(DuelListResponse response) {
@@ -119,9 +119,9 @@ public class DuelHistoryActivity extends UpActivity {
                 // Listeners capture the list item, not its position, so they stay correct as items
                 // shift.
                 i.clickListener = new OnDuelClickedListener(i);
-                i.rematchListener = new OnRematchClickedListener(i);
+                i.rematchClickListener = new OnRematchClickedListener(i);
                 items.add(i);
-                adapter.d(items.size() - 1);
+                adapter.notifyItemInserted(items.size() - 1);
             }
         }
 
@@ -217,7 +217,7 @@ public class DuelHistoryActivity extends UpActivity {
                 // loading is cleared only on success. After a failure it stays true, so loadMore
                 // does nothing until a retried first page arrives.
                 loading = false;
-                adapter.f();
+                adapter.notifyDataSetChanged();
             } else {
                 // No data: offer a retry and show the no-network dialog if needed.
                 showRetryDialog();
@@ -244,7 +244,7 @@ public class DuelHistoryActivity extends UpActivity {
             // The footer goes before data is checked, so it disappears on failure too.
             int removeIndex = items.size() - 1;
             items.remove(removeIndex);
-            adapter.e(removeIndex);
+            adapter.notifyItemRemoved(removeIndex);
             if (data != null) {
                 addDuels(data);
                 if (data.links != null) {
@@ -253,7 +253,7 @@ public class DuelHistoryActivity extends UpActivity {
                     nextPageUrl = null;
                 }
                 loading = false;
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 scrollListener.finishLoading();
             } else {
                 // On failure nextPageUrl is kept and loading stays true, so loadMore will not

@@ -125,7 +125,7 @@ public class DuelInvitationActivity extends UpActivity {
         WidgetUtil.applyDefaultTypeface(root);
 
         final float imgSize = 50;
-        avatarSize = Math.round(Utils.dpToPixels(imgSize, this));
+        avatarSize = Math.round(Utils.dpToPx(imgSize, this));
 
         if (intent.hasExtra(EXTRA_DUEL))
         {
@@ -182,7 +182,7 @@ public class DuelInvitationActivity extends UpActivity {
                         });
                     }
                 }
-            }).execute();
+            }).enqueue();
         }
         else
         {
@@ -232,7 +232,7 @@ public class DuelInvitationActivity extends UpActivity {
     private void bindSentInvite()
     {
         DuelMessageGenerator generator = new DuelMessageGenerator(this,duel);
-        String messageTitle = generator.formatExpirationTime(duel.match_invites.get(0).expiration_time);
+        String messageTitle = generator.timeRemainingMessage(duel.match_invites.get(0).expiration_time);
         String title = getString(R.string.duel_invitation_sent_headline, messageTitle);
 
         mHeadline.setText(title);
@@ -304,7 +304,7 @@ public class DuelInvitationActivity extends UpActivity {
 
             //make the link in the progress updates answer clickable
             mProgressAnswer.setMovementMethod(LinkMovementMethod.getInstance());
-            mProgressAnswer.setText(Utils.linkifyAnchors(getText(R.string.duel_invitation_progress_answer), new ClickableSpan[]{new ClickableSpan() {
+            mProgressAnswer.setText(Utils.applyLinkSpans(getText(R.string.duel_invitation_progress_answer), new ClickableSpan[]{new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     Intent intent = new Intent(DuelInvitationActivity.this, HomeFragmentActivity.class);
@@ -320,8 +320,8 @@ public class DuelInvitationActivity extends UpActivity {
     private void loadProfileImage(String url, ImageView target, int gender)
     {
         if (url != null && !"".equals(url.trim())) {
-            String resolvedUri = Common.resolveUri(Utils.buildModdedImageUrl(url, avatarSize, avatarSize)).toString();
-            Picasso.with(this).load(resolvedUri).b(avatarSize, avatarSize).d().transform(new RoundedBorderTransformation()).a(getProfileBorderRes(gender)).into(target);
+            String resolvedUri = Common.resolveUri(Utils.getModdedImageUrl(url, avatarSize, avatarSize)).toString();
+            Picasso.with(this).load(resolvedUri).resize(avatarSize, avatarSize).centerCrop().transform(new RoundedBorderTransformation()).placeholder(getProfileBorderRes(gender)).into(target);
         }
     }
 
@@ -394,7 +394,7 @@ public class DuelInvitationActivity extends UpActivity {
     private void acceptInvite(String duelxid)
     {
         progressView = ProgressView.show(this, "", "", true);
-        new DuelInvitationRequest.UpdateDuelInvitationRequest(this, duelxid, DuelInvite.Status.accepted, new AcceptInviteResponseHandler()).execute();
+        new DuelInvitationRequest.UpdateDuelInvitationRequest(this, duelxid, DuelInvite.Status.accepted, new AcceptInviteResponseHandler()).enqueue();
     }
 
     private Animator createRevealAnimator()
@@ -441,7 +441,7 @@ public class DuelInvitationActivity extends UpActivity {
     private void updateInvite(String duelxid, DuelInvite.Status response)
     {
         progressView = ProgressView.show(this, "", "", true);
-        new DuelInvitationRequest.UpdateDuelInvitationRequest(this, duelxid, response, new UpdateInviteResponseHandler(response)).execute();
+        new DuelInvitationRequest.UpdateDuelInvitationRequest(this, duelxid, response, new UpdateInviteResponseHandler(response)).enqueue();
     }
 
     @OnClick(R.id.duel_invitation_complete_rules)

@@ -11,7 +11,7 @@ public class DuelInviteViaEmailHolder$$ViewInjector<T extends DuelInviteViaEmail
     @Override
     public void inject(ButterKnife.Finder finder, T holder, Object source) {
         // Looks the view up by id and casts it, so a view of another type at this id fails here.
-        holder.inviteButton = (AppCompatButton) finder.castView((View) finder.a(source, R.id.en, "field 'inviteButton'"), R.id.en, "field 'inviteButton'");
+        holder.inviteButton = (AppCompatButton) finder.castView((View) finder.findRequiredView(source, R.id.en, "field 'inviteButton'"), R.id.en, "field 'inviteButton'");
     }
 
     @Override

@@ -10,45 +10,48 @@ import org.joda.time.DateTime;
  */
 public class DuelItem {
 
-    public String xid;
+    public String matchXid;
     public int position;
     public String myName;
-    public String myFirst;
-    public String opponentFirst;
+    public String userFirstName;
+    public String opponentFirstName;
     public String opponentName;
-    public int myScore;
+    public int userScore;
     public int opponentScore;
-    public String opponentProfileUrl;
-    public String myProfileUrl;
-    public DateTime time;
+    public String opponentImage;
+    public String userImage;
+    public DateTime endTime;
     public Type type;
     public String winLoss;
     public WinStatus winStatus;
     public String inviteXid;
     public boolean enabled;
-    public String myXid;
+    public String userXid;
+    public String opponentXid;
+    public int lengthMinutes;
+    public boolean isPrivate;
 
     public enum Type {
         PendingInvitesHeader, ActiveDuelsHeader, EndedDuelsHeader, SegmentHeader, ActiveDuel, EndedDuel, ConfirmInvite, InviteSent, Loading
     }
 
     public boolean hasTime() {
-        // time must be set before calling; a null time throws NullPointerException.
-        return time.Z();
+        // endTime must be set before calling; a null time throws NullPointerException.
+        return endTime.isAfterNow();
     }
 
     @Override
     public String toString() {
-        // Leaves out position, myFirst, time, winStatus, enabled and myXid.
+        // Leaves out position, userFirstName, endTime, winStatus, enabled and userXid.
         return "DuelItem{" +
-                "xid='" + xid + '\'' +
+                "matchXid='" + matchXid + '\'' +
                 ", myName='" + myName + '\'' +
-                ", opponentFirst='" + opponentFirst + '\'' +
+                ", opponentFirstName='" + opponentFirstName + '\'' +
                 ", opponentName='" + opponentName + '\'' +
-                ", myScore=" + myScore +
+                ", userScore=" + userScore +
                 ", opponentScore=" + opponentScore +
-                ", opponentProfileUrl='" + opponentProfileUrl + '\'' +
-                ", myProfileUrl='" + myProfileUrl + '\'' +
+                ", opponentImage='" + opponentImage + '\'' +
+                ", userImage='" + userImage + '\'' +
                 ", type=" + type +
                 ", winLoss='" + winLoss + '\'' +
                 ", inviteXid='" + inviteXid + '\'' +

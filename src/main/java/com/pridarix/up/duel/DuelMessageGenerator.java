@@ -331,7 +331,7 @@ public class DuelMessageGenerator {
      */
     public String getRelativeTimeMessage(long timestamp) {
         long now = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-        org.joda.time.DateTime today = new org.joda.time.DateTime().l(1);
+        org.joda.time.DateTime today = new org.joda.time.DateTime().minusDays(1);
         org.joda.time.DateTime date = new DateTime(timestamp * 1000);
         long ago = now - timestamp;
         String message;
@@ -345,17 +345,17 @@ public class DuelMessageGenerator {
             message = context.getString(R.string.ye, TimeUnit.SECONDS.toMinutes(ago));
         } else if (ago < 60 * 60 * 24) {
             message = context.getString(R.string.yd, TimeUnit.SECONDS.toHours(ago));
-        } else if (date.f().d(today.f())) {
+        } else if (date.toLocalDate().isEqual(today.toLocalDate())) {
             message = context.getString(R.string.BO);
         } else if (ago < 60 * 60 * 24 * 7) {
             message = context.getString(R.string.ya, TimeUnit.SECONDS.toDays(ago));
         } else {
             final org.joda.time.DateTime now_t = new DateTime(System.currentTimeMillis());
 
-            if (now_t.K() == date.K()) {
-                message = new SimpleDateFormat("MMM dd").format(date.Y());
+            if (now_t.getYear() == date.getYear()) {
+                message = new SimpleDateFormat("MMM dd").format(date.toDate());
             } else {
-                message = new SimpleDateFormat("MMM dd, yyyy").format(date.Y());
+                message = new SimpleDateFormat("MMM dd, yyyy").format(date.toDate());
             }
         }
 

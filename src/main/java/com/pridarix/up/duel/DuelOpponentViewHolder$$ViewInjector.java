@@ -15,13 +15,13 @@ public class DuelOpponentViewHolder$$ViewInjector<T extends DuelOpponentViewHold
     @Override
     public void inject(ButterKnife.Finder finder, T target, Object source) {
 
-        target.mProfileImage = (ImageView) finder.castView((View) finder.a(source, R.id.Gg, "field 'mProfileImage'"), R.id.Gg, "field 'mProfileImage'");
+        target.mProfileImage = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.Gg, "field 'mProfileImage'"), R.id.Gg, "field 'mProfileImage'");
 
-        target.mFirstName = (TextView) finder.castView((View) finder.a(source, R.id.ll, "field 'mFirstName'"), R.id.ll, "field 'mFirstName'");
+        target.mFirstName = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.ll, "field 'mFirstName'"), R.id.ll, "field 'mFirstName'");
 
-        target.mLastName = (TextView) finder.castView((View) finder.a(source, R.id.wD, "field 'mLastName'"), R.id.wD, "field 'mLastName'");
+        target.mLastName = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.wD, "field 'mLastName'"), R.id.wD, "field 'mLastName'");
 
-        target.mProfile = (View) finder.a(source, R.id.Ge, "field 'mProfile'");
+        target.mProfile = (View) finder.findRequiredView(source, R.id.Ge, "field 'mProfile'");
     }
 
     @Override

@@ -53,7 +53,7 @@ public class DuelOpponentViewHolder extends BindableViewHolder {
     private Target        picassoTarget = new Target() {
 
         @Override
-        public void b(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             if (errorDrawable != null) {
                 //noinspection deprecation
                 Bitmap errorBitmap = ((BitmapDrawable) errorDrawable).getBitmap();
@@ -65,7 +65,7 @@ public class DuelOpponentViewHolder extends BindableViewHolder {
         }
 
         @Override
-        public void a(Drawable placeHolderDrawabled) {
+        public void onPrepareLoad(Drawable placeHolderDrawabled) {
             // not doing anything
         }
 
@@ -88,7 +88,7 @@ public class DuelOpponentViewHolder extends BindableViewHolder {
         ButterKnife.inject(this, v);
 
         if (avatarSize == 0) {
-            avatarSize = (int) Utils.dpToPixels(75f, this.context);
+            avatarSize = (int) Utils.dpToPx(75f, this.context);
         }
     }
 
@@ -127,10 +127,10 @@ public class DuelOpponentViewHolder extends BindableViewHolder {
             imageResource = R.drawable.EP;
         }
         picasso.load(imageUrl)
-               .a(imageResource)
-               .b(imageResource)
-               .b(avatarSize, avatarSize)
-               .d()
+               .placeholder(imageResource)
+               .error(imageResource)
+               .resize(avatarSize, avatarSize)
+               .centerCrop()
                .transform(new RoundedBorderTransformation())
                .into(picassoTarget);
     }

@@ -23,10 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pridarix.framework.utils.FontUtil;
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.api.duel.DuelDetailsRequest;
 import com.pridarix.up.api.duel.DuelRequest;
 import com.pridarix.up.api.duel.DuelSurrenderRequest;
@@ -209,7 +210,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         ownerLabel = (TextView) findViewById(R.id.Cg);
         historyAnchor = findViewById(R.id.Dc);
 
-        JBLog.log(TAG, "Duel Xid is " + matchXid);
+        JBLog.debug(TAG, "Duel Xid is " + matchXid);
 
         Drawable colorDrawable = getResources().getDrawable(R.drawable.af);
         // 100 of 255 is about 39% opacity.
@@ -218,8 +219,8 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
             getActionBar().setBackgroundDrawable(colorDrawable);
         }
 
-        resultText.setTypeface(WidgetUtil.displayTypeface);
-        hintText.setTypeface(WidgetUtil.displayTypeface);
+        resultText.setTypeface(FontUtil.boldTypeface);
+        hintText.setTypeface(FontUtil.boldTypeface);
 
         // Initialize the animators for the player/opponent bars
         initAnimators();
@@ -264,7 +265,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         }
 
         if (optionsMenu != null) {
-            if (duel != null && duel.getStatus() != Duel.Status.ended && player.isMe()) {
+            if (duel != null && duel.getStatus() != Duel.Status.ENDED && player.isMe()) {
                 optionsMenu.findItem(R.id.Ig).setVisible(true);
             }
             updateCommentsMenuItem();
@@ -300,7 +301,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
     private void hideBlurPlaceholder() {
         // Fade out the blurred image placeholder
         if (blurPlaceholder.getVisibility() == View.VISIBLE) {
-            JBLog.log(TAG, "-=-=-=- HIDING THE BLURRED IMAGE PLACEHOLDER -=-=-=-");
+            JBLog.debug(TAG, "-=-=-=- HIDING THE BLURRED IMAGE PLACEHOLDER -=-=-=-");
             blurPlaceholder.animate().alpha(0f).setDuration(300).setListener(
                     new AnimatorListenerAdapter() {
                         @Override
@@ -325,7 +326,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         optionsMenu = menu;
 
         // We only ever want to let the user surrender if they are the player
-        if (duel != null && duel.getStatus() != Duel.Status.ended && player.isMe()) {
+        if (duel != null && duel.getStatus() != Duel.Status.ENDED && player.isMe()) {
             optionsMenu.findItem(R.id.Ig).setVisible(true);
         }
         updateCommentsMenuItem();
@@ -358,13 +359,13 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         surrenderDialog.setPositiveButton(R.string.yV, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // The request uses the xid of duel.findPlayer(), the same player checked by isMe()
+                // The request uses the xid of duel.getPlayer(), the same player checked by isMe()
                 // before the surrender item is shown.
                 DuelSurrenderRequest request = new DuelSurrenderRequest(DuelReviewActivity.this,
-                        duel.findPlayer().xid,
+                        duel.getPlayer().xid,
                         new TaskHandler<DuelPlayer>(DuelReviewActivity.this) {
                             @Override
-                            public void onResult(DuelPlayer result, ArmstrongTask task) {
+                            public void handleResult(DuelPlayer result, ArmstrongTask task) {
                                 onSurrendered(result, task);
                             }
 
@@ -382,7 +383,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
                             }
                         });
                 setProgressBarIndeterminateVisibility(true);
-                request.submit();
+                request.enqueue();
             }
         });
         surrenderDialog.setNegativeButton(R.string.zS, new DialogInterface.OnClickListener() {
@@ -398,12 +399,12 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         showLoading();
 
         DuelRequest request = new DuelRequest(this, matchXid, duelHandler);
-        request.submit();
+        request.enqueue();
     }
 
     private TaskHandler<Duel> duelHandler = new TaskHandler<Duel>(this) {
         @Override
-        public void onResult(Duel result, ArmstrongTask task) {
+        public void handleResult(Duel result, ArmstrongTask task) {
             onDuelLoaded(result, task);
         }
 
@@ -427,13 +428,13 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
 
         DuelDetailsRequest detailsRequest = new DuelDetailsRequest(this, matchXid, new TaskHandler<DuelDetails>(this) {
             @Override
-            public void onResult(DuelDetails result, ArmstrongTask task) {
+            public void handleResult(DuelDetails result, ArmstrongTask task) {
                 onDetailsLoaded(result, task);
             }
 
             public void onDetailsLoaded(DuelDetails result, ArmstrongTask<DuelDetails> task) {
                 if (result != null) {
-                    JBLog.log(TAG, "Received match details: " + result);
+                    JBLog.debug(TAG, "Received match details: " + result);
                     summaryInfo.processDetails(result);
                     bindComments();
                 }
@@ -443,7 +444,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
                 hideLoading();
             }
         });
-        detailsRequest.submit();
+        detailsRequest.enqueue();
     }
 
     private void showLoading() {
@@ -462,12 +463,12 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
     }
 
     @Override
-    protected void refreshComments() {
+    protected void refreshContent() {
         // Ignore
     }
 
     @Override
-    protected void onCommentAdded(Comment comment) {
+    protected void onCommentPosted(Comment comment) {
         // Ignore
     }
 
@@ -482,16 +483,16 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
     }
 
     @Override
-    protected String getObjectType() {
+    protected String getCommentTarget() {
         return "duel";
     }
 
     /**
      * This screen keeps its own comment flow through DuelCommentsActivity, so the base class's
-     * comment hooks above do nothing.
+     * comment hooks above do nothing; a duel is no shared user event.
      */
     @Override
-    protected boolean allowsComments() {
+    protected boolean isShared() {
         return false;
     }
 
@@ -572,7 +573,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
             } else {
                 player = opponent;
             }
-            ProfileFragmentActivity.start(DuelReviewActivity.this, player.uid, player.name());
+            ProfileFragmentActivity.startProfile(DuelReviewActivity.this, player.uid, player.name());
         }
     };
 
@@ -591,13 +592,13 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         countdownClock = new CountdownClock(getApplicationContext(), endDate, countdownText);
         countdownClock.resume();
 
-        player = this.duel.findPlayer();
-        opponent = this.duel.findOpponent();
+        player = this.duel.getPlayer();
+        opponent = this.duel.getOpponent();
 
         ImageUtils.loadImage(this.getApplicationContext(), player.image, playerAvatar);
         ImageUtils.loadImage(this.getApplicationContext(), opponent.image, opponentAvatar);
 
-        if (this.duel.findPlayer().isMe()) {
+        if (this.duel.getPlayer().isMe()) {
             playerNameText.setText(R.string.Ac);
         } else {
             playerNameText.setText(player.first);
@@ -605,11 +606,11 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         opponentNameText.setText(opponent.first);
 
         // An ended duel with a win status not listed below leaves resultText unchanged.
-        if (this.duel.getStatus() == Duel.Status.ended) {
+        if (this.duel.getStatus() == Duel.Status.ENDED) {
             // Look up the appropriate result text
             switch (this.duel.getWinStatus()) {
                 case PLAYER_SURRENDERED:
-                    if (this.duel.findPlayer().isMe()) {
+                    if (this.duel.getPlayer().isMe()) {
                         resultText.setText(getResources().getString(R.string.BS));
                     } else {
                         resultText.setText(getResources().getString(R.string.zY, player.first));
@@ -625,7 +626,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
                     break;
 
                 case PLAYER_WON:
-                    if (this.duel.findPlayer().isMe()) {
+                    if (this.duel.getPlayer().isMe()) {
                         resultText.setText(getResources().getString(R.string.BW));
                     } else {
                         resultText.setText(String.format(getResources().getString(R.string.Ae), player.first));
@@ -748,7 +749,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
                         startCommentsTransition(comment.xid);
                     }
                 });
-                JBLog.log(TAG, "Adding comment '" + comment.message + "' at " + commentTopMargin);
+                JBLog.debug(TAG, "Adding comment '" + comment.message + "' at " + commentTopMargin);
                 commentsLayer.addView(duelCommentView);
             }
         }
@@ -777,7 +778,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         int scrollY = historyScrollView.getScrollY();
         // At the top of an ended duel the division stays at the fixed 0.72 ratio instead of moving
         // with the tick.
-        if (scrollY <= 0 && Duel.Status.ended.equals(Duel.Status.fromCode(duel.status))) {
+        if (scrollY <= 0 && Duel.Status.ENDED.equals(Duel.Status.fromCode(duel.status))) {
             isAtBottom = true;
         }
 
@@ -900,7 +901,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
      * both the item count and the active index, so the view opens on the latest tick.
      */
     private void populateHistory() {
-        JBLog.log(TAG, "Populating history scroll");
+        JBLog.debug(TAG, "Populating history scroll");
         int activeIndex = TickUtils.ticksElapsed(this.duel.getMatchStartTime(), Math.min(this.duel.getMatchTime(), this.duel.getMatchEndTime()));
         // Cleared on every bind because loadDuel runs on each resume. Otherwise comment views
         // would pile up.
@@ -1009,7 +1010,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
 
         overlayLayout.setVisibility(View.VISIBLE);
 
-        boolean showVictoryText = duel != null && duel.getStatus() == Duel.Status.ended;
+        boolean showVictoryText = duel != null && duel.getStatus() == Duel.Status.ENDED;
         // The result text appears only for ended duels while the overlay is not pushed fully above
         // the screen. Its alpha is round(255 * (1 - fraction)), with the fraction taken between
         // 0.65 and 0.75 of the overlay height.
@@ -1017,7 +1018,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
             double ratio = opponentTopBannerTranslation * -1;
             double denom = overlayLayout.getHeight() * 0.75;
             double numer = overlayLayout.getHeight() * 0.65;
-            double ratioVis = 1 - DuelUtils.fractionBetween(numer, denom, ratio);
+            double ratioVis = 1 - DuelUtils.smoothStep(numer, denom, ratio);
             double outt = 255 * ratioVis;
             int alpha = (int) Math.round(outt);
 
@@ -1042,7 +1043,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
     }
 
     public void onRematchClick(View view) {
-        JBLog.log(TAG, "Rematch clicked");
+        JBLog.debug(TAG, "Rematch clicked");
         // This screen is finished after starting the rematch invitation.
         Intent intent = new Intent(this, SendDuelInvitationActivity.class);
         SendDuelInvitationActivity.putDuelExtras(intent, User.getCurrent().xid,

@@ -23,9 +23,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.api.FriendsRequest;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.api.duel.DuelListRequest;
 import com.pridarix.up.datamodel.Features;
 import com.pridarix.up.datamodel.Friendship;
@@ -104,7 +104,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
                 JBLog.debug(LOG_TAG, "Getting more duels");
                 new DuelListRequest(getActivity(), nextPageUrl,
                         new LoadMoreDuelListResponseHandler(DuelSelectionFragment.this))
-                .execute();
+                .enqueue();
             }
         }
     };
@@ -112,7 +112,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
     private PullToRefreshBase.OnRefreshListener refreshListener = new PullToRefreshBase.OnRefreshListener() {
 
         @Override
-        public void a() {
+        public void onRefresh() {
             // Resetting the scroll listener lets paging start again from the refreshed first page.
             loadDuels(false);
             scrollListener.reset();
@@ -176,7 +176,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
         duelListView = (PullToRefreshListView)view.findViewById(R.id.hu);
         View listFooter = view.findViewById(R.id.hr);
 
-        duelListView.a(listFooter);
+        duelListView.setEmptyView(listFooter);
 
         // This placeholder row shows until the first buildMasterList clears items.
         addLoadingItem();
@@ -203,8 +203,8 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
             }
         });
 
-        ((ListView)duelListView.f()).setAdapter(adapter);
-        ((ListView)duelListView.f()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ((ListView)duelListView.getRefreshableView()).setAdapter(adapter);
+        ((ListView)duelListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position,
@@ -240,9 +240,9 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
 
         });
 
-        duelListView.a(scrollListener);
+        duelListView.setOnScrollListener(scrollListener);
 
-        ((ListView)duelListView.f()).setRecyclerListener(this);
+        ((ListView)duelListView.getRefreshableView()).setRecyclerListener(this);
 
         headerTextView = (TextView)view.findViewById(R.id.Gs);
         headerTextView.setOnClickListener(createDuelClickListener);
@@ -327,7 +327,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
 
                             @Override
                             public void run() {
-                                duelListView.m();
+                                duelListView.onRefreshComplete();
                                 activity.setProgressBarIndeterminateVisibility(false);
                             }
                         });
@@ -453,8 +453,8 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
      * least one match invite, since index 0 is read.
      */
     private DuelItem createDuelItem(final Duel curr, final DuelItem.Type type) {
-        DuelPlayer it = curr.findPlayer();
-        DuelPlayer opponent = curr.findOpponent();
+        DuelPlayer it = curr.getPlayer();
+        DuelPlayer opponent = curr.getOpponent();
         DuelItem item;
         item = new DuelItem();
         item.type = type;
@@ -580,12 +580,12 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
         // Active or Matching-Making Duels
         new DuelListRequest(activity,
                 new DuelStatus[]{DuelStatus.ACTIVE, DuelStatus.MATCHMAKING},
-                new DuelListResponseHandler(latch, false)).execute();
+                new DuelListResponseHandler(latch, false)).enqueue();
 
         // Ended duels, first page
         new DuelListRequest(activity, Utils.getUserXid(activity),
                 new DuelStatus[]{DuelStatus.ENDED}, 5,
-                new DuelListResponseHandler(latch, true)).execute();
+                new DuelListResponseHandler(latch, true)).enqueue();
     }
 
     /**
@@ -602,7 +602,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
             if (!forceRefresh) {
                 request.useCachedData();
             }
-            request.execute();
+            request.enqueue();
         }
     }
 
@@ -622,7 +622,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
         }
 
         @Override
-        public void onResult(final Object object, final ArmstrongTask task) {
+        public void handleResult(final Object object, final ArmstrongTask task) {
             handleDuelListResponse((DuelListResponse)object, task);
         }
 
@@ -658,7 +658,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
                             }
                             break;
                         case active:
-                            opponentUids.add(curr.findOpponent().uid);
+                            opponentUids.add(curr.getOpponent().uid);
                             activeDuels.add(curr);
                             break;
                         case ended:
@@ -694,7 +694,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
         }
 
         @Override
-        public void onResult(final Object object, final ArmstrongTask task) {
+        public void handleResult(final Object object, final ArmstrongTask task) {
             handleFriendsResponse((Friendship.FriendsList)object, task);
         }
 
@@ -719,7 +719,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
         }
 
         @Override
-        public void onResult(final Object object, final ArmstrongTask task) {
+        public void handleResult(final Object object, final ArmstrongTask task) {
             handleLoadMoreResponse((DuelListResponse)object, task);
         }
 
@@ -763,13 +763,13 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
         styleActionBar();
         // The refresh listener is attached only while resumed, so a pull while paused starts no
         // load.
-        duelListView.a(refreshListener);
+        duelListView.setOnRefreshListener(refreshListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        duelListView.a((PullToRefreshBase.OnRefreshListener) null);
+        duelListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
     }
 
     @Override

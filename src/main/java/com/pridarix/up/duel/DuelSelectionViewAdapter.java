@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.api.ImageRequest;
 import com.pridarix.up.api.duel.DuelDismissRequest;
 import com.pridarix.up.datamodel.User;
@@ -116,20 +116,20 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
                 holder.dismissButton.setOnClickListener(new OnDismissClickListener(convertView, duelItem));
                 holder.rematchButton.setOnClickListener(new OnRematchClickListener(duelItem.opponentXid,
                         duelItem.opponentFirstName, duelItem.opponentName, duelItem.opponentImage,
-                        duelItem.rematchScore));
+                        duelItem.opponentScore));
                 break;
             }
 
             case ConfirmInvite: {
                 holder.inviteeNameView.setText(duelItem.opponentName);
-                ImageRequest.loadImage(duelItem.opponentImage, holder.photoView, R.drawable.zS);
+                ImageRequest.setImage(duelItem.opponentImage, holder.photoView, R.drawable.zS);
                 holder.statusView.setText(context.getString(R.string.Ez));
                 break;
             }
 
             case InviteSent: {
                 holder.inviteeNameView.setText(duelItem.opponentName);
-                ImageRequest.loadImage(duelItem.opponentImage, holder.photoView, R.drawable.zS);
+                ImageRequest.setImage(duelItem.opponentImage, holder.photoView, R.drawable.zS);
                 holder.statusView.setText(context.getString(R.string.zk));
                 break;
             }
@@ -169,17 +169,17 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
      */
     private void populateDuelViews(ViewHolder holder, DuelItem duelItem) {
         loadImage(duelItem.opponentImage, holder.photoView);
-        loadImage(duelItem.playerImage, holder.firstPhotoView);
+        loadImage(duelItem.userImage, holder.firstPhotoView);
 
-        holder.scoreView1.setText(Integer.toString(duelItem.playerScore));
+        holder.scoreView1.setText(Integer.toString(duelItem.userScore));
         holder.scoreView2.setText(Integer.toString(duelItem.opponentScore));
 
         int h1 = dpToPixels(context, 30);
         int h2 = dpToPixels(context, 30);
 
-        if (duelItem.playerScore > duelItem.opponentScore) {
+        if (duelItem.userScore > duelItem.opponentScore) {
             h1 = dpToPixels(context, 50);
-        } else if (duelItem.playerScore != duelItem.opponentScore) {
+        } else if (duelItem.userScore != duelItem.opponentScore) {
             h2 = dpToPixels(context, 50);
         }
 
@@ -196,7 +196,7 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
     }
 
     private void loadImage(String imageUrl, ImageView view) {
-        final String uri = Common.getImageUri(imageUrl).toString();
+        final String uri = Common.resolveUri(imageUrl).toString();
 
         Log.d("ActiveDuelListActivity", "Loading this URI pic: " + uri);
         Log.d("ActiveDuelListActivity", "The image view: " + view);
@@ -204,9 +204,9 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
         // Shows a placeholder until loaded, then resizes to 400x400 px before the rounded border
         // is applied.
         Picasso.with(context).load(uri)
-                .a(R.drawable.dK)
+                .placeholder(R.drawable.dK)
                 .resize(400, 400)
-                .c()
+                .centerCrop()
                 .transform(new RoundedBorderTransformation())
                 .into(view);
     }
@@ -304,10 +304,10 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
 
             confirmDlg.setPositiveButton(R.string.xR, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    new DuelDismissRequest(context, duelItem.duelXid,
+                    new DuelDismissRequest(context, duelItem.matchXid,
                             new ArmstrongTask.OnTaskResultListener<DuelPlayer>() {
                                 @Override
-                                public void onTaskResult(final DuelPlayer result, ArmstrongTask<DuelPlayer> task) {
+                                public void onResult(final DuelPlayer result, ArmstrongTask<DuelPlayer> task) {
                                     // The request reports its result on its own thread, so the UI
                                     // work is posted to the activity's UI thread.
                                     DuelSelectionViewAdapter.this.fragment.getActivity().runOnUiThread(
@@ -334,7 +334,7 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
                                     );
                                 }
                             }
-                    ).start();
+                    ).enqueue();
                 }
             });
 

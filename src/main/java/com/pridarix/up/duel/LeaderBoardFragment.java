@@ -76,9 +76,9 @@ public class LeaderBoardFragment extends UpFragment implements AdapterView.OnIte
         // and refreshLayout, which must already be bound above.
         loadLeaderboard(true);
 
-        WidgetUtil.styleViews( view );
+        WidgetUtil.applyDefaultTypeface( view );
 
-        WidgetUtil.adjustLayout( view.findViewById(R.id.leader_board_content) );
+        WidgetUtil.applyDefaultTypeface( view.findViewById(R.id.leader_board_content) );
 
         return view;
     }

@@ -40,7 +40,7 @@ public class NoConnectionsHolder extends BindableViewHolder {
     public void bindModel(DuelOpponentViewModel invite) {
         ClickableSpan span = invite.getClickSpan();
         CharSequence text = context.getText(R.string.duel_no_connections_description);
-        text = Utils.applyClickableSpans(text, new ClickableSpan[]{span});
+        text = Utils.applyLinkSpans(text, new ClickableSpan[]{span});
         mDescription.setText(text);
         mDescription.setMovementMethod(LinkMovementMethod.getInstance());
     }

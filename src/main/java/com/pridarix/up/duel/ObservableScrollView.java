@@ -130,7 +130,7 @@ public class ObservableScrollView extends ScrollView {
                 }
             }
         } catch (Exception e) {
-            JBLog.d(logTag, "Unable to determine active index", e);
+            JBLog.debug(logTag, "Unable to determine active index", e);
         }
     }
 

@@ -78,7 +78,7 @@ public class OpponentRecycleViewAdapter extends RecyclerView.Adapter {
     public BindableViewHolder<DuelOpponentViewModel> onCreateViewHolder(ViewGroup parent, int viewType) {
 		final View itemView = LayoutInflater.from(parent.getContext())
 				.inflate(viewType, parent, false);
-        WidgetUtil.styleViews(itemView);
+        WidgetUtil.applyDefaultTypeface(itemView);
         return createHolderForLayout(itemView, viewType);
     }
 

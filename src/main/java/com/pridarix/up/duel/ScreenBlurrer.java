@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.RenderScript;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -46,14 +46,14 @@ public class ScreenBlurrer {
     public void blurInto(View viewToFill) {
         Bitmap sentBitmap = captureBlurredBitmap();
 
-        Bitmap blurredBitmap = ImageUtils.blur(
+        Bitmap blurredBitmap = ImageUtils.blurBitmapTimes(
                 renderScript, sentBitmap, 1);
 
         if (viewToFill instanceof ImageView) {
-            JBLog.log(logTag, "Applying blurred image to an imageview.");
+            JBLog.debug(logTag, "Applying blurred image to an imageview.");
             ((ImageView) viewToFill).setImageBitmap(blurredBitmap);
         } else {
-            JBLog.log(logTag, "Applying blurred image as a background.");
+            JBLog.debug(logTag, "Applying blurred image as a background.");
 
             // setBackground exists only from API 16; older versions need the deprecated call.
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -89,7 +89,7 @@ public class ScreenBlurrer {
      * field.
      */
     public void release() {
-        renderScript.j();
+        renderScript.destroy();
         renderScript = null;
     }
 

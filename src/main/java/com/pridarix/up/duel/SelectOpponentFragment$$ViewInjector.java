@@ -14,7 +14,7 @@ public class SelectOpponentFragment$$ViewInjector<T extends com.pridarix.up.duel
    */
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.a(source, R.id.Ht, "field 'mRecyclerView'");
+    view = finder.findRequiredView(source, R.id.Ht, "field 'mRecyclerView'");
     target.mRecyclerView = (RecyclerView) finder.castView(view, R.id.Ht, "field 'mRecyclerView'");
   }
 

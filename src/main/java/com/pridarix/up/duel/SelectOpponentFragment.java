@@ -110,14 +110,14 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
     private SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(final String query) {
+        public boolean onQueryTextSubmit(final String query) {
             search(query);
             searchView.clearFocus();
             return true;
         }
 
         @Override
-        public boolean b(final String text) {
+        public boolean onQueryTextChange(final String text) {
             // Searches only once the text has three or more characters. For example, "ab" does
             // nothing and "abc" sends a request.
             if (text.length() >= 3) {
@@ -222,7 +222,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
         adapter = new OpponentRecycleViewAdapter(getActivity(), opponents);
         mRecyclerView.setAdapter(adapter);
 
-        mRecyclerView.a(scrollListener);
+        mRecyclerView.addOnScrollListener(scrollListener);
 
         view.setFocusableInTouchMode(true);
         view.setOnKeyListener(new View.OnKeyListener() {
@@ -329,7 +329,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
         }
 
         @Override
-        public void handleTaskResult(DuelFoes response, ArmstrongTask<DuelFoes> task) {
+        public void handleResult(DuelFoes response, ArmstrongTask<DuelFoes> task) {
             progressView.hide();
             // The A/B flag places the email invite block either before the connections or after
             // the suggestions. In both places it needs the address book connected and the
@@ -409,7 +409,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                         }
                     }
                 }
-                adapter.f();
+                adapter.notifyDataSetChanged();
             } else {
                 JBLog.warn(TAG, "DuelOpponentsRequest returned null");
                 if (getActivity() != null) {
@@ -446,7 +446,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                         new LoadContactsAsyncTask(getActivity(), new TaskHandler<String>(getActivity()) {
 
                             @Override
-                            public void handleTaskResult(String o, ArmstrongTask<String> task) {
+                            public void handleResult(String o, ArmstrongTask<String> task) {
                                 // A null result skips the reload, so the list keeps its current
                                 // rows.
                                 if (o != null) {
@@ -522,7 +522,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
         r.setListener(new TaskHandler<Boolean>(this) {
 
             @Override
-            public void handleTaskResult(Boolean success, ArmstrongTask<Boolean> task) {
+            public void handleResult(Boolean success, ArmstrongTask<Boolean> task) {
                 // A null result counts as failure.
                 if (success != null && success) {
                     JBLog.debug(TAG, "disconnect contacts success");
@@ -553,7 +553,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
         searchMenuItem.setVisible(Features.getFeatures().isEnabled("up_search"));
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(queryTextListener);
-        searchView.a(false);
+        searchView.setIconifiedByDefault(false);
 
         // Transparent backgrounds and a 0x0 icon remove the search field's default look.
         View searchPlate = searchView.findViewById(R.id.Kq);
@@ -586,8 +586,8 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                 searchExpanded = false;
                 adapter.setOpponents(opponents);
                 showingSearchResults = false;
-                adapter.f();
-                layoutManager.b().a();
+                adapter.notifyDataSetChanged();
+                layoutManager.getSpanSizeLookup().invalidateSpanIndexCache();
                 // The disconnect item comes back only if the address book is connected.
                 if (addressBookConnected) {
                     SelectOpponentFragment.this.menu.findItem(R.id.az).setVisible(true);
@@ -671,7 +671,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
             super(context);
         }
 
-        public void handleTaskResult(Search results, ArmstrongTask<Search> task) {
+        public void handleResult(Search results, ArmstrongTask<Search> task) {
             if (getActivity() != null) {
                 getActivity().setProgressBarIndeterminateVisibility(false);
             }
@@ -709,8 +709,8 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                     nextLink = null;
                 }
 
-                adapter.f();
-                layoutManager.b().a();
+                adapter.notifyDataSetChanged();
+                layoutManager.getSpanSizeLookup().invalidateSpanIndexCache();
                 scrollListener.finishLoading();
             }
         }
@@ -790,7 +790,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                 // The placeholder goes last so that LoadMoreSearchResults can find it at size
                 // minus one.
                 searchResults.add(new DuelOpponentViewModel(DuelOpponentViewModel.Type.LOADING));
-                adapter.d(searchResults.size() - 1);
+                adapter.notifyItemInserted(searchResults.size() - 1);
                 loadingMore = true;
                 if (getActivity() != null) {
                     FriendsRequest.SearchTeamMates r = new FriendsRequest.SearchTeamMates(getActivity());
@@ -814,12 +814,12 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
         }
 
         @Override
-        public void handleTaskResult(Search results, ArmstrongTask<Search> task) {
+        public void handleResult(Search results, ArmstrongTask<Search> task) {
             // The last item is always the LOADING placeholder that loadMore appended. It is
             // removed by index before any page is added, even when the response is null.
             int pos = searchResults.size() - 1;
             searchResults.remove(pos);
-            adapter.e(pos);
+            adapter.notifyItemRemoved(pos);
 
             if (results != null) {
                 if (results.results.items.length > 0) {
@@ -834,7 +834,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                     nextLink = null;
                 }
                 loadingMore = false;
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 getActivity().setProgressBarIndeterminate(false);
                 scrollListener.finishLoading();
             } else {
@@ -857,7 +857,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
         }
 
         @Override
-        public void handleTaskResult(Boolean result, ArmstrongTask<Boolean> task) {
+        public void handleResult(Boolean result, ArmstrongTask<Boolean> task) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getUpActivity());
             if (result != null && result) {
                 SystemEvent.duelEmailContactInvited(email);

@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.api.DuelOpponentsRequest;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.datamodel.duel.DuelOpponents;
 import com.pridarix.up.jbframework.JBFragmentActivity;
@@ -76,7 +76,7 @@ public class SelectTeammateToDuelActivity extends JBFragmentActivity {
 
     private void loadOpponents() {
         setProgressBarIndeterminateVisibility(true);
-        new DuelOpponentsRequest(SelectTeammateToDuelActivity.this, new OpponentsTaskHandler(this)).start();
+        new DuelOpponentsRequest(SelectTeammateToDuelActivity.this, new OpponentsTaskHandler(this)).enqueue();
     }
 
     private class OpponentsTaskHandler extends TaskHandler {

@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongRequest;
-import com.pridarix.up.api.ArmstrongTask;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.api.duel.DuelInvitationRequest;
 import com.pridarix.up.api.duel.DuelRecordRequest;
 import com.pridarix.up.datamodel.duel.DuelInvite;
@@ -276,14 +276,14 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
             if (opponentPicUrl != null && opponentPicUrl.length() > 0) {
 
                 Picasso.with(this)
-                        .load(Common.toUri(opponentPicUrl).toASCIIString())
-                        .resize(500, 500).c().transform(roundedBorderTransform)
+                        .load(Common.resolveUri(opponentPicUrl).toASCIIString())
+                        .resize(500, 500).centerCrop().transform(roundedBorderTransform)
                         .into(opponentAvatarView);
             } else {
 
                 Picasso.with(this)
                         .load(R.drawable.default_profile_picture).resize(500, 500)
-                        .c().transform(roundedBorderTransform)
+                        .centerCrop().transform(roundedBorderTransform)
                         .into(opponentAvatarView);
             }
             opponentNameView.setText(opponentName);
@@ -341,7 +341,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
         // The request gets the inverse of the switch, so the flag sent is true when the switch is
         // off, meaning private.
         new DuelInvitationRequest.SendDuelInvitationRequest(SendDuelInvitationActivity.this,
-                sendResponseHandler).setParameters(myXid, opponentXid, durationMinutes, !privacySwitch.isChecked()).execute();
+                sendResponseHandler).setParams(myXid, opponentXid, durationMinutes, !privacySwitch.isChecked()).enqueue();
     }
 
     private void acceptInvite() {
@@ -358,7 +358,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
                 getProgressMessage(newStatus), true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         new DuelInvitationRequest.UpdateDuelInvitationRequest(SendDuelInvitationActivity.this,
-                inviteXid, newStatus, new UpdateInviteResponseHandler(newStatus)).execute();
+                inviteXid, newStatus, new UpdateInviteResponseHandler(newStatus)).enqueue();
     }
 
     private String getProgressMessage(DuelInvite.Status newStatus) {
@@ -413,7 +413,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
         expirationView.setVisibility(View.INVISIBLE);
         if (inviteXid != null && inviteXid.length() > 0) {
             new DuelInvitationRequest.GetDuelInvitationRequest(this, inviteXid,
-                    getInviteResponseHandler).execute();
+                    getInviteResponseHandler).enqueue();
         }
 
     }
@@ -423,7 +423,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
                 new TaskHandler<DuelRecord>(this) {
 
                     @Override
-                    public void onResult(DuelRecord duelRecord, ArmstrongTask<DuelRecord> task) {
+                    public void handleResult(DuelRecord duelRecord, ArmstrongTask<DuelRecord> task) {
                         // A null record leaves the wins and losses views as the layout defines
                         // them.
                         if (duelRecord != null) {
@@ -432,7 +432,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
                             showWinsAndLosses(wins, losses);
                         }
                     }
-                }).execute();
+                }).enqueue();
     }
 
     // Show wins and losses
@@ -478,7 +478,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
         }
 
         @Override
-        public void onResult(final DuelInvite match, ArmstrongTask<DuelInvite> task) {
+        public void handleResult(final DuelInvite match, ArmstrongTask<DuelInvite> task) {
             // Each send or update replaces progressDialog, and the handler for that request
             // dismisses it. The get-invite handler never touches it.
             progressDialog.dismiss();
@@ -505,7 +505,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
                 }
 
             } else {
-                String errorCode = ((ArmstrongRequest<?>) task).getErrorCode();
+                String errorCode = ((ArmstrongRequest<?>) task).getErrorType();
                 // Only the max_challenges_reached code gets its own message. Any other error, or
                 // no code, gets the generic failure toast.
                 boolean maxChallengesReached = (errorCode != null && errorCode.equals(ERROR_MAX_CHALLENGES));
@@ -535,7 +535,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
         }
 
         @Override
-        public void onResult(final DuelInvite match, ArmstrongTask<DuelInvite> task) {
+        public void handleResult(final DuelInvite match, ArmstrongTask<DuelInvite> task) {
             progressDialog.dismiss();
             if (match != null) {
 
@@ -545,7 +545,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
                 SendDuelInvitationActivity.this.finish();
 
             } else {
-                String errorCode = ((ArmstrongRequest<?>) task).getErrorCode();
+                String errorCode = ((ArmstrongRequest<?>) task).getErrorType();
                 boolean alreadyUpdated = (errorCode != null && errorCode.equals(ERROR_INVALID_STATE));
 
                 // Close if we tried to reject an invite that is no longer in a valid state
@@ -573,7 +573,7 @@ public class SendDuelInvitationActivity extends JBFragmentActivity implements Vi
         }
 
         @Override
-        public void onResult(DuelInvite invite, ArmstrongTask<DuelInvite> task) {
+        public void handleResult(DuelInvite invite, ArmstrongTask<DuelInvite> task) {
             if (invite != null) {
                 long now = System.currentTimeMillis();
                 // expiration_time is read as seconds and scaled to milliseconds to match

@@ -84,7 +84,7 @@ public class StartADuelActivity extends UpActivity implements UpHandler.IUpHandl
             // count of 0 means it is showing.
             addFragment(fragment, StartADuelFragment.TAG);
         }
-        getSupportActionBar().c(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
     }
 
     /**

@@ -94,8 +94,8 @@ public class StartADuelFragment extends AbstractDuelFragment {
         mPrivacySection.addView(privacySwitch);
         privacySwitch.setOnCheckedChangeListener(privacyListener);
 
-        privacySwitch.e(R.drawable.hA);
-        privacySwitch.d(R.drawable.hB);
+        privacySwitch.setThumbResource(R.drawable.hA);
+        privacySwitch.setTrackResource(R.drawable.hB);
 
         // Needs a signed-in user; User.getCurrent() is dereferenced without a null check.
         NotificationSettings settings = NotificationSettings.getEvent(User.getCurrent().xid);
@@ -111,7 +111,7 @@ public class StartADuelFragment extends AbstractDuelFragment {
     public void onCreate(final Bundle savedInstanceState) {
     	JBLog.debug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
-        imageSize = Math.round(Utils.dpToPixels(60.0F, getActivity()));
+        imageSize = Math.round(Utils.dpToPx(60.0F, getActivity()));
     }
 
     @Override
@@ -167,7 +167,7 @@ public class StartADuelFragment extends AbstractDuelFragment {
     private void updateViews() {
         if (setup.opponent != null) {
             String image = Common.resolveUri(setup.opponent.image).toString();
-            Picasso.with(getActivity().getApplicationContext()).load(image).b(imageSize, imageSize).d().transform(borderTransformation).a(R.drawable.ER)
+            Picasso.with(getActivity().getApplicationContext()).load(image).resize(imageSize, imageSize).centerCrop().transform(borderTransformation).placeholder(R.drawable.ER)
                     .into(mOpponentImage);
             mOpponentName.setText(setup.opponent.first + " " + setup.opponent.last);
             mPickFriendSubText.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class StartADuelFragment extends AbstractDuelFragment {
             DuelInvitationRequest.SendDuelInvitationRequest request = new DuelInvitationRequest.SendDuelInvitationRequest(getActivity(), handler)
                     .setParams(User.getCurrent().xid, setup.opponent.xid, setup.durationMinutes, !setup.enabled);
             // Shown before enqueueing; the response handler dismisses it.
-            progressView = ProgressView.createAndShow(getActivity(), "", "", true);
+            progressView = ProgressView.show(getActivity(), "", "", true);
             request.enqueue();
 
             if (setup.ready) {
@@ -279,13 +279,13 @@ public class StartADuelFragment extends AbstractDuelFragment {
         updateViews();
     }
 
-    private class SendDuelInvitationResponseHandler extends TaskHandler {
+    private class SendDuelInvitationResponseHandler extends TaskHandler<DuelInvite> {
 
     	public SendDuelInvitationResponseHandler() {
     		super(StartADuelFragment.this.getActivity());
     	}
 
-        public void handleResponse(final DuelInvite result, final ArmstrongTask<DuelInvite> task) {
+        public void handleResult(final DuelInvite result, final ArmstrongTask<DuelInvite> task) {
             // Dismissed before the activity check so the spinner closes even if the fragment has
             // detached.
             progressView.dismiss();
@@ -317,11 +317,6 @@ public class StartADuelFragment extends AbstractDuelFragment {
                     }
                 }
             }
-        }
-
-        @Override
-        public void onResult(final Object result, final ArmstrongTask armstrongTask) {
-            handleResponse((DuelInvite) result, armstrongTask);
         }
     }
 

@@ -22,7 +22,7 @@ public class TeamFragment extends com.pridarix.up.teammates.TeamFragment {
 
         // The filter is applied only once the view exists, after the parent's onStart.
         if (teammatesView != null) {
-            teammatesView.setFilter(1);
+            teammatesView.sortTeammates(1);
         }
     }
 

@@ -187,7 +187,7 @@ public class TeamPagerFragment extends UpFragment {
         super.onResume();
         
         if (toolbar != null) {
-            getUpActivity().setupToolbar(toolbar, R.string.VN,
+            getUpActivity().applyToolbarStyle(toolbar, R.string.VN,
                     R.color.Q, R.drawable.mB, true);
         }
 
@@ -221,7 +221,7 @@ public class TeamPagerFragment extends UpFragment {
         setCurrentPage(TEAM_PAGE);
             
         if (teamFragment != null) {
-            teamFragment.getTeamView().reset(false, true);
+            teamFragment.getTeammatesView().loadTeammates(false, true);
         }
     }
 
@@ -268,7 +268,7 @@ public class TeamPagerFragment extends UpFragment {
      */
     public void refreshTeam() {
         if (teamFragment != null) {
-            teamFragment.refreshTeam();
+            teamFragment.refreshLoginTeammate();
         }
     }
 

@@ -43,7 +43,7 @@ public class TeammateViewAdapter extends ArrayAdapter<DuelOpponent> {
 
         // The image is requested on every bind with the placeholder, so a recycled row is reset
         // from its previous avatar.
-        ImageRequest.loadImage(opponent.image, holder.avatarView, R.drawable.teammate_placeholder);
+        ImageRequest.setImage(opponent.image, holder.avatarView, R.drawable.teammate_placeholder);
 
 
         return convertView;

@@ -71,7 +71,7 @@ public class TestActiveDuelListActivity extends Activity implements View.OnClick
      */
     private void bindViewItem(View item, ActiveDuelRecord r) {
         ActiveDuelViewItem itemViews = new ActiveDuelViewItem();
-        ButterKnife.a(itemViews, item);
+        ButterKnife.inject(itemViews, item);
         item.setTag(itemViews);
 
         itemViews.duelId = r.duelId;
@@ -106,7 +106,7 @@ public class TestActiveDuelListActivity extends Activity implements View.OnClick
         Log.d("ActiveDuelListActivity", "Loading this URI pic: " + url);
         Log.d("ActiveDuelListActivity", "The image view: " + view);
         // The fixed pair 400, 400 is passed regardless of the target view's size.
-        Picasso.a(this).a(url).a(R.drawable.dK).b(400,400).c().a(new RoundedBorderTransformation()).a(view);
+        Picasso.with(this).load(url).placeholder(R.drawable.dK).resize(400,400).centerCrop().transform(new RoundedBorderTransformation()).into(view);
     }
 
     private ActiveDuelRecord createRecord(String duelId, String myName, int myScore, String myPicUrl, 

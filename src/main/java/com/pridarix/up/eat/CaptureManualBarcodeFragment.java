@@ -54,7 +54,7 @@ public class CaptureManualBarcodeFragment extends UpFragment {
 		super.onCreate(savedInstanceState);
 		
 		setHasOptionsMenu(true);
-		getUpActivity().setActionBarTitle(R.string.Hl);
+		getUpActivity().setActionBarTitleRes(R.string.Hl);
 		
 		Bundle bundle = getArguments();
 		if(bundle != null) {

@@ -40,7 +40,7 @@ public final class CaptureScanActivityHandler extends Handler {
         state = State.SUCCESS;
 
         // Start ourselves capturing previews and decoding.
-        CameraManager.a().c();
+        CameraManager.get().startPreview();
         restartPreviewAndDecode();
     }
 
@@ -51,7 +51,7 @@ public final class CaptureScanActivityHandler extends Handler {
     		if (message.what == R.id.cc) {
     			// When one auto focus pass finishes, start another.
     			if (state == State.PREVIEW) {				
-    				CameraManager.a().a(this, R.id.cc);
+    				CameraManager.get().requestAutoFocus(this, R.id.cc);
     			}
     			
     		} else if (message.what == R.id.HN) {
@@ -72,7 +72,7 @@ public final class CaptureScanActivityHandler extends Handler {
     		} else if (message.what == R.id.hf) {
     			// We're decoding as fast as possible, so when one decode fails, start another.
     			state = State.PREVIEW;
-    			CameraManager.a().a(decodeThread.getHandler(), R.id.he, fragment.getActivity());
+    			CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.he, fragment.getActivity());
     		} else if (message.what == R.id.HU) {
     			JBLog.debug(TAG, "Got return scan result message");
     			
@@ -87,7 +87,7 @@ public final class CaptureScanActivityHandler extends Handler {
         // Set before anything else so an auto focus message arriving during shutdown is not
         // re-armed.
         state = State.DONE;
-        CameraManager.a().d();
+        CameraManager.get().stopPreview();
         Message quit = Message.obtain(decodeThread.getHandler(), R.id.GQ);
         quit.sendToTarget();
         try {
@@ -107,8 +107,8 @@ public final class CaptureScanActivityHandler extends Handler {
         // In PREVIEW a decode request is already out, so only SUCCESS starts a new one.
         if (state == State.SUCCESS) {
             state = State.PREVIEW;
-            CameraManager.a().a(decodeThread.getHandler(), R.id.he, fragment.getActivity());
-            CameraManager.a().a(this, R.id.cc);
+            CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.he, fragment.getActivity());
+            CameraManager.get().requestAutoFocus(this, R.id.cc);
             fragment.drawViewfinder();
         }
     }

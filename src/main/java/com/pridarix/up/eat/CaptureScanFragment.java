@@ -169,7 +169,7 @@ final public class CaptureScanFragment extends UpFragment implements
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Camera initialization.
-        CameraManager.a(getActivity());
+        CameraManager.init(getActivity());
 
         // Get move to data
         Bundle data = getArguments();
@@ -270,7 +270,7 @@ final public class CaptureScanFragment extends UpFragment implements
             captureHandler.quitSynchronously();
             captureHandler = null;
         }
-        CameraManager.a().b();
+        CameraManager.get().closeDriver();
     }
 
     @Override
@@ -281,7 +281,7 @@ final public class CaptureScanFragment extends UpFragment implements
             captureHandler.quitSynchronously();
             captureHandler = null;
         }
-        CameraManager.a().b();
+        CameraManager.get().closeDriver();
     }
 
     @Override
@@ -306,7 +306,7 @@ final public class CaptureScanFragment extends UpFragment implements
         // this screen.
         scannedItems.clear();
 
-        WidgetUtil.releaseView(rootView);
+        WidgetUtil.recycleView(rootView);
         rootView = null;
         this.captureHandler = null;
         this.viewfinderView = null;
@@ -489,7 +489,7 @@ final public class CaptureScanFragment extends UpFragment implements
 
     private void drawResultPoints(Bitmap barcode,
             com.google.zxing.Result rawResult) {
-        ResultPoint[] points = rawResult.c();
+        ResultPoint[] points = rawResult.getResultPoints();
         if (points != null && points.length > 0) {
             Canvas canvas = new Canvas(barcode);
             Paint paint = new Paint();
@@ -511,8 +511,8 @@ final public class CaptureScanFragment extends UpFragment implements
                 paint.setStrokeWidth(4.0f);
                 drawLine(canvas, paint, points[0], points[1]);
             } else if (points.length == 4
-                    && rawResult.d().equals(BarcodeFormat.d) || rawResult
-                            .d().equals(BarcodeFormat.f)) {
+                    && rawResult.getBarcodeFormat().equals(BarcodeFormat.UPC_A) || rawResult
+                            .d().equals(BarcodeFormat.EAN_13)) {
                 // Hacky special case -- draw two lines, for the barcode and
                 // metadata
                 drawLine(canvas, paint, points[0], points[1]);
@@ -520,7 +520,7 @@ final public class CaptureScanFragment extends UpFragment implements
             } else {
                 paint.setStrokeWidth(10.0f);
                 for (ResultPoint point : points) {
-                    canvas.drawPoint(point.a(), point.b(), paint);
+                    canvas.drawPoint(point.getX(), point.getY(), paint);
                 }
             }
         }
@@ -528,7 +528,7 @@ final public class CaptureScanFragment extends UpFragment implements
 
     private static void drawLine(Canvas canvas, Paint paint, ResultPoint a,
             ResultPoint b) {
-        canvas.drawLine(a.a(), a.b(), b.a(), b.b(), paint);
+        canvas.drawLine(a.getX(), a.getY(), b.getX(), b.getY(), paint);
     }
 
     // Put up our own UI for how to handle the decoded contents.
@@ -544,20 +544,20 @@ final public class CaptureScanFragment extends UpFragment implements
                     resultDelayMillis);
         }
         resetStatusView();
-        ResultHandler resultHandler = ResultHandlerFactory.a(getActivity(),
+        ResultHandler resultHandler = ResultHandlerFactory.makeResultHandler(getActivity(),
                 rawResult);
 
-        ParsedResult result =  resultHandler.d();
+        ParsedResult result =  resultHandler.getResult();
         // Product results supply their own value through b(); any other result type falls back to
         // the raw result's a(). A null or empty value never triggers a lookup.
         if (result instanceof ProductParsedResult) {
-            upc = ((ProductParsedResult) result).b();
+            upc = ((ProductParsedResult) result).getProductID();
         } else {
-            upc = rawResult.a();
+            upc = rawResult.getText();
         }
 
-        JBLog.debug(TAG, "UPC type = " + resultHandler.f().toString());
-        JBLog.debug(TAG, "UPC format = " + rawResult.d().toString());
+        JBLog.debug(TAG, "UPC type = " + resultHandler.getType().toString());
+        JBLog.debug(TAG, "UPC format = " + rawResult.getBarcodeFormat().toString());
         JBLog.debug(TAG, "UPC value = " + upc);
         if (upc != null && upc.length() != 0) {
             handleBarcode(upc);
@@ -654,7 +654,7 @@ final public class CaptureScanFragment extends UpFragment implements
         // Both IO and runtime failures show the error dialog and return before a handler is
         // created, so no decoding starts.
         try {
-            CameraManager.a().a(surfaceHolder);
+            CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
             JBLog.warn(TAG, "", ioe);
             showCameraErrorDialog();
@@ -702,7 +702,7 @@ final public class CaptureScanFragment extends UpFragment implements
     }
 
     public void drawViewfinder() {
-        viewfinderView.a();
+        viewfinderView.drawViewfinder();
     }
 
     private void showRequestDialog() {
@@ -839,7 +839,7 @@ final public class CaptureScanFragment extends UpFragment implements
     private class FetchBarcodeTaskResult extends TaskHandler  {
         @Override
         @SuppressWarnings("unchecked")
-        public void onTaskComplete(Object result, ArmstrongTask task) {
+        public void handleResult(Object result, ArmstrongTask task) {
             handleBarcodeResult((BarcodeFoodItems) result,
                     (ArmstrongTask<BarcodeFoodItems>) task);
         }

@@ -169,15 +169,15 @@ public class EatCollectionFragment extends UpFragment {
         final LinearLayout anythingElseView = (LinearLayout)rootView.findViewById(R.id.lL);
         anythingElseView.setOnClickListener(new AnythingElseClickListener());
         final TextView tvHint_Add_Item = (TextView) anythingElseView.findViewById(R.id.Tq);
-        WidgetUtil.applyTextStyle(activity, tvHint_Add_Item);
+        WidgetUtil.applyDefaultTypeface(activity, tvHint_Add_Item);
 
         final LinearLayout locationView = (LinearLayout)rootView.findViewById(R.id.zl);
         View imageView = locationView.findViewById(R.id.Tm);
         imageView.setOnClickListener(new LocationClickListener());
         final TextView tvHint_FoursquareSuggest = (TextView) locationView.findViewById(R.id.WY);
-        WidgetUtil.applyTextStyle(activity, tvHint_FoursquareSuggest);
+        WidgetUtil.applyDefaultTypeface(activity, tvHint_FoursquareSuggest);
         final TextView tvLocation = (TextView)locationView.findViewById(R.id.Tl);
-        WidgetUtil.applyTextStyle(activity, tvLocation);
+        WidgetUtil.applyDefaultTypeface(activity, tvLocation);
         // A place chosen in the activity takes precedence. The location name from the review
         // arguments is used only when there is none.
         if ( getActivity() instanceof FoodItemListener ) {
@@ -195,13 +195,13 @@ public class EatCollectionFragment extends UpFragment {
         }
 
         final TextView tvSetWhen = (TextView) rootView.findViewById(R.id.WX);
-        WidgetUtil.applyTextStyle(activity, tvSetWhen);
+        WidgetUtil.applyDefaultTypeface(activity, tvSetWhen);
         final TextView tvDate = (TextView)rootView.findViewById(R.id.TS);
         tvDate.setOnClickListener(new DateClickListener());
-        WidgetUtil.applyTextStyle(activity, tvDate);
+        WidgetUtil.applyDefaultTypeface(activity, tvDate);
         final TextView tvTime = (TextView)rootView.findViewById(R.id.Wx);
         tvTime.setOnClickListener(new TimeClickListener());
-        WidgetUtil.applyTextStyle(activity, tvTime);
+        WidgetUtil.applyDefaultTypeface(activity, tvTime);
 
         // The calendar defaults to now and is moved to the creation time only when coming from the
         // food review with a nonzero time.
@@ -655,9 +655,9 @@ public class EatCollectionFragment extends UpFragment {
             }
 
             TextView tvDishTitle = (TextView) drawerParent.findViewById(R.id.TX);
-            WidgetUtil.applyTextStyle(getActivity(), tvDishTitle);
+            WidgetUtil.applyDefaultTypeface(getActivity(), tvDishTitle);
             TextView tvDishDetail = (TextView) drawerParent.findViewById(R.id.TW);
-            WidgetUtil.applyTextStyle(getActivity(), tvDishDetail);
+            WidgetUtil.applyDefaultTypeface(getActivity(), tvDishDetail);
 
             Drawer drawer = new Drawer();
             drawer.arrowImage = (ImageView) drawerParent.findViewById(R.id.sE);
@@ -686,12 +686,12 @@ public class EatCollectionFragment extends UpFragment {
             // 1450 px.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    Utils.getUsableScreenHeight(getUpActivity()) - getUpActivity().getActionBarHelper().getActionBarHeight() - measureHeight(drawerParent.findViewById(R.id.hK)));
+                    Utils.getAdjustedScreenHeight(getUpActivity()) - getUpActivity().getActionBarHeight() - measureHeight(drawerParent.findViewById(R.id.hK)));
             drawerParent.findViewById(R.id.hM).setLayoutParams(params);
 
             JBLog.debug(TAG, "food type = " + foodScanData.type);
 
-            if (!Utils.hasFoodData(foodScanData.updatedFoodItem)) {
+            if (!Utils.hasNutritionInfo(foodScanData.updatedFoodItem)) {
                 tvDishTitle.setText(foodScanData.name);
                 tvDishDetail.setText(getString(R.string.ct));
                 tvDishDetail.setTextColor(getResources().getColor(R.color.aW));
@@ -1324,7 +1324,7 @@ public class EatCollectionFragment extends UpFragment {
             JBLog.debug(TAG, "setting icon image or food pic locally = " + imageString);
             if (!foodPicOrMealImage) {
                 // Set the icon image
-                Bitmap bitmap = Utils.decodeSampledBitmap(imageString, 8);
+                Bitmap bitmap = Utils.decodeBitmap(imageString, 8);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                     imageView.setTag(imageString);
@@ -1364,7 +1364,7 @@ public class EatCollectionFragment extends UpFragment {
                         nTargetWidth = (int) getActivity().getResources().getDimension(R.dimen.dm);
                         nTargetHeight = (int) getActivity().getResources().getDimension(R.dimen.dl);
                     }
-                    processedString = Utils.buildModdedImageUrl(imageString, nTargetWidth, nTargetHeight);
+                    processedString = Utils.getModdedImageUrl(imageString, nTargetWidth, nTargetHeight);
                 }
 
                 // Every "//" in the string becomes "/". For example, "a//b//c" becomes "a/b/c".
@@ -1420,7 +1420,7 @@ public class EatCollectionFragment extends UpFragment {
 
         // The view, listener, menu and calendar are dropped here, so no view callback or listener
         // may run after onDestroy.
-        WidgetUtil.releaseView(rootView15);
+        WidgetUtil.recycleView(rootView15);
         rootView15 = null;
         foodItemListener = null;
         scrollView = null;
@@ -1433,7 +1433,7 @@ public class EatCollectionFragment extends UpFragment {
         JBLog.debug(TAG, "onResume");
         super.onResume();
 
-        getUpActivity().setActionBarTitle(R.string.cw);
+        getUpActivity().setActionBarTitleRes(R.string.cw);
         // The date and time texts are refreshed from the calendar each time the fragment resumes.
         // A place picked meanwhile replaces the location text.
         updateDateText();
@@ -1552,7 +1552,7 @@ public class EatCollectionFragment extends UpFragment {
                         foodItemListener.updateFoodScan(Activity.RESULT_OK, null);
                     }
                 } else {
-                    foodItemListener.clearSelection();
+                    foodItemListener.resetFoodScans();
                 }
                 break;
             default:
@@ -1886,7 +1886,7 @@ public class EatCollectionFragment extends UpFragment {
 
                 d.index = index;
 
-                if (!Utils.hasFoodData(d.foodItem)) {
+                if (!Utils.hasNutritionInfo(d.foodItem)) {
                     JBLog.debug(TAG, "drawer food_xid is null, drawer index = "+d.index);
 
                     selectedDrawer = d;

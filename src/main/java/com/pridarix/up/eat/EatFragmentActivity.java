@@ -305,9 +305,9 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 						return;
 					}
 
-					libraryGalleryFrag.setResultListener(new EatLibraryGalleryFragment.EatFragmentActivityResultListener() {
+					libraryGalleryFrag.setActivityResultListener(new EatLibraryGalleryFragment.EatFragmentActivityResultListener() {
 						@Override
-						public void onResult(int result) {
+						public void onBackRequested(int result) {
 							// On RESULT_OK the gallery flow is finished: the image cache is
 							// cleared and the activity closes. On RESULT_CANCELED the activity
 							// stays open.
@@ -768,11 +768,11 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 				JBLog.debug(TAG, "uploadEatDataToServer() 2.5");
 				request = new MealRequest.NewMeal(this, meal.id, uploadResultListener);
 			}
-			request.start();
+			request.enqueue();
 		} else {
 			JBLog.debug(TAG, "uploadEatDataToServer() 3");
 			// The partial update is started but not waited for; the activity finishes right away.
-			new MealRequest.MealPartialUpdate(this, meal.id, null).start();
+			new MealRequest.MealPartialUpdate(this, meal.id, null).enqueue();
 			finishAndReturnHome();
 		}
 	}
@@ -837,7 +837,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 		JBLog.debug(TAG, "accuracy = " + this.food.details.accuracy);
 		JBLog.debugToLogcat(TAG, "place name = " + this.food.place_name);
 
-		this.food.shared = EatCollectionFragment.shared;
+		this.food.shared = EatCollectionFragment.shareEatEnabled;
 		Calendar cal = Calendar.getInstance();
 		TimeZone tz = cal.getTimeZone();
 		this.food.details.tz = tz.getID();
@@ -1022,7 +1022,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 					fromGallery = true;
 				}
 
-				collectionFragment.setFoodPicture(pendingPicturePath, fromGallery);
+				collectionFragment.setMealImage(pendingPicturePath, fromGallery);
 				pendingPicturePath = null;
 			}
 
@@ -1080,7 +1080,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 			JBLog.debug(TAG, "transitToEatItemDetailsCollection already exists");
 
 			if (pendingPicturePath != null) {
-				detailsCollectionFragment.setFoodPicture(pendingPicturePath);
+				detailsCollectionFragment.setMealImage(pendingPicturePath);
 				pendingPicturePath = null;
 			}
 
@@ -1234,7 +1234,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 			collectionFragment = new EatCollectionFragment();
 		} else {
 			JBLog.debug(TAG, "eatDetailsCollectionResultOK()");
-			collectionFragment.onEatDetailsResultOk(Activity.RESULT_OK, foodItem, index);
+			collectionFragment.onEatItemDetailsResultOk(Activity.RESULT_OK, foodItem, index);
 		}
 	}
 
@@ -1249,7 +1249,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 			collectionFragment = new EatCollectionFragment();
 		} else {
 			JBLog.debug(TAG, "eatDetailsCollectionResultCANCEL()");
-			collectionFragment.onEatDetailsResultCancel(Activity.RESULT_CANCELED, foodItem, index);
+			collectionFragment.onEatItemDetailsResultCancel(Activity.RESULT_CANCELED, foodItem, index);
 		}
 	}
 
@@ -1447,7 +1447,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 		if (scanFragment == null) {
 			JBLog.debug(TAG, "exitCaptureScanFragment() should not come here");
 		} else {
-			scanFragment.exitScan();
+			scanFragment.discardScannedItems();
 		}
 	}
 
@@ -1459,7 +1459,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 		if (scanFragment == null) {
 			JBLog.debug(TAG, "exitCaptureScanFragment() should not come here");
 		} else {
-			scanFragment.setBarcode(upc);
+			scanFragment.onManualBarcodeEntered(upc);
 		}
 	}
 
@@ -1471,7 +1471,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 		if (captureScanFragment == null) {
 			JBLog.debug(TAG, "setBarcodeMeal() should not come here");
 		} else {
-			captureScanFragment.setBarcodeMeal(foodScan);
+			captureScanFragment.onManualMealEntered(foodScan);
 		}
 	}
 
@@ -1487,20 +1487,20 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 				getFragmentManager().popBackStackImmediate();
 			} else if (currentFragment instanceof EatLibraryGalleryFragment) {
 				JBLog.debug(TAG, "onBackPressed : EatLibraryGalleryFragment");
-				((EatLibraryGalleryFragment) currentFragment).onBackPressed();
+				((EatLibraryGalleryFragment) currentFragment).goBack();
 			}  else if (currentFragment instanceof EatCollectionFragment) {
 				JBLog.debug(TAG, "onBackPressed : EatCollectionFragment");
-				((EatCollectionFragment) currentFragment).onBackPressed();
+				((EatCollectionFragment) currentFragment).showExitConfirmation();
 			} else if (currentFragment instanceof EatSearchViewFragment) {
-				((EatSearchViewFragment) currentFragment).onBackPressed();
+				((EatSearchViewFragment) currentFragment).goBack();
 			} else if (currentFragment instanceof EatItemDetailsCollectionFragment) {
-				((EatItemDetailsCollectionFragment) currentFragment).onBackPressed();
+				((EatItemDetailsCollectionFragment) currentFragment).onHomeClicked();
 			} else if (currentFragment instanceof CaptureManualBarcodeFragment) {
-				((CaptureManualBarcodeFragment) currentFragment).onBackPressed();
+				((CaptureManualBarcodeFragment) currentFragment).cancelEntry();
 			} else if (currentFragment instanceof CaptureScanFragment) {
-				((CaptureScanFragment) currentFragment).onBackPressed();
+				((CaptureScanFragment) currentFragment).goBack();
 			} else if (currentFragment instanceof EatManualNutritionEntryFragment) {
-				((EatManualNutritionEntryFragment) currentFragment).onBackPressed();
+				((EatManualNutritionEntryFragment) currentFragment).goBack();
 			}
 		}
 	}

@@ -853,7 +853,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                 // Body height is the usable screen minus the action bar and this entry's header.
                 // Example: 1200 usable, 96 action bar and a 100 header give 1004.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
-                        Utils.getUsableScreenHeight(getActivity()) - ( getUpActivity().getActionBarHelper().getActionBarHeight() + measureViewHeight(entry.findViewById(R.id.hK))));
+                        Utils.getAdjustedScreenHeight(getActivity()) - ( getUpActivity().getActionBarHeight() + measureViewHeight(entry.findViewById(R.id.hK))));
                 ingredientViewPager.setLayoutParams(lp);
             }
 
@@ -1055,7 +1055,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
             }
             else
             {
-                moddedUrl = Utils.buildModdedImageUrl(foodPic, (int) getActivity().getResources().getDimension(R.dimen.cT), (int) getActivity().getResources().getDimension(R.dimen.cS));
+                moddedUrl = Utils.getModdedImageUrl(foodPic, (int) getActivity().getResources().getDimension(R.dimen.cT), (int) getActivity().getResources().getDimension(R.dimen.cS));
             }
             moddedUrl = moddedUrl.replace("//", "/");
             ImageRequest.setImage(moddedUrl, drawerImageIcon);

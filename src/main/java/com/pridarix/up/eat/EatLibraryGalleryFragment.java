@@ -106,7 +106,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 		super.onResume();
 		JBLog.debug(LOG_TAG, "onResume()");
 
-		getUpActivity().setActionBarTitle(R.string.eat_library_title);
+		getUpActivity().setActionBarTitleRes(R.string.eat_library_title);
 
 		foodItemListener.setCurrentFragment(this);
 		

@@ -75,7 +75,7 @@ public class EatLocationFragment extends UpFragment
     public void onResume() {
         super.onResume();
         
-        getUpActivity().setActionBarTitle(R.string.cD);
+        getUpActivity().setActionBarTitleRes(R.string.cD);
 
         // Only SERVICE_MISSING shows the error dialog. Other unavailable statuses still go on to
         // map setup.

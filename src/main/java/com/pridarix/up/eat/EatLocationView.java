@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -46,6 +47,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
 
     private LocationManager locationManager;
     private MapView mapView;
+    private GoogleMap map;
     private Location lastLocation;
     private final Place homePlace,
                         workPlace,
@@ -88,23 +90,27 @@ public class EatLocationView extends LinearLayout implements LocationListener {
      * Called from the fragment's onCreate with its saved state.
      */
     void createMap(Bundle state) {
-        mapView.a(state);
+        mapView.onCreate(state);
     }
     
     void startLocating() {
         
-        mapView.b();
+        mapView.onResume();
 
-        GoogleMap googleMap = mapView.a();
-        
+        // Play services hand the map over asynchronously; it is kept in map for the location
+        // and places callbacks.
+        mapView.getMapAsync(new OnMapReadyCallback() {
+        @Override
+        public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
         // If the map is not ready, everything below is skipped, including the first list load and
         // the location requests.
         if(googleMap!=null){
         	googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        	googleMap.d(true);
-        	googleMap.n().b(true);
-			googleMap.n().a(true);
-			googleMap.n().c(true);
+        	googleMap.setMyLocationEnabled(true);
+        	googleMap.getUiSettings().setCompassEnabled(true);
+			googleMap.getUiSettings().setZoomControlsEnabled(true);
+			googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
 			// Zoom in on the last known location
 			lastLocation = locationManager.getLastKnownLocation( LocationManager.GPS_PROVIDER );
@@ -113,7 +119,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
 				lastFixTime = System.currentTimeMillis();
 				LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 				CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(latLng, 15);
-				googleMap.b(camera);
+				googleMap.animateCamera(camera);
 			}
 					
 			// Shows the home and work rows at once. Without a cached fix no server request is
@@ -126,7 +132,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
 			try
 			{
 				// Start updating location
-				locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
+				locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, EatLocationView.this, null);
 			}
 			catch (Exception why) 
 			{
@@ -135,13 +141,15 @@ public class EatLocationView extends LinearLayout implements LocationListener {
 			
 			try
 			{
-				locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
+				locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, EatLocationView.this, null);
 			}
 			catch (Exception why) 
 			{
 				why.printStackTrace();
 			}
         }
+        }
+        });
     }
     
     void stopLocating() {
@@ -151,7 +159,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
             locationManager.removeUpdates(this);
         }
         
-        mapView.c();
+        mapView.onPause();
     }
     
     /**
@@ -159,7 +167,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
      */
     void release() {
         locationManager = null;
-        mapView.d();
+        mapView.onDestroy();
         mapView = null;
     }
 
@@ -167,7 +175,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
     public void onLocationChanged(Location location) {
         if (locationManager == null || location == null) return;
         
-        GoogleMap googleMap = mapView.a();
+        GoogleMap googleMap = map;
         if (googleMap != null) {
             // Example: a cached fix at t=0 and an update at t=2000 ms pans and keeps the zoom. An
             // update within 1500 ms, or with no cached fix, zooms to level 15.
@@ -175,12 +183,12 @@ public class EatLocationView extends LinearLayout implements LocationListener {
                 // More than 1.5 s after the last known fix: keep the zoom level and only move
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 CameraUpdate camera = CameraUpdateFactory.newLatLng(latLng);
-                googleMap.b(camera);
+                googleMap.animateCamera(camera);
             }
             else {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(latLng, 15);
-                googleMap.b(camera);
+                googleMap.animateCamera(camera);
             }
         }
         // distance keeps its initial value, so the list is always reloaded
@@ -254,7 +262,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
             }
             placesRequest = new MealRequest.GetPlacesFromServer(getContext(), lastLocation.getLatitude(), 
                     lastLocation.getLongitude(), lastLocation.getAccuracy(), query, placesHandler);
-            placesRequest.start();
+            placesRequest.enqueue();
         } else {
             JBLog.error(TAG, "EatLocationView >>> Location is null");
             adapter.notifyDataSetChanged();
@@ -265,7 +273,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
         if (places != null) {
             for (Place place : places) {
                 if (place.marker != null) {
-                    place.marker.a();
+                    place.marker.remove();
                 }
             }
             places.clear();
@@ -291,7 +299,7 @@ public class EatLocationView extends LinearLayout implements LocationListener {
 
                     // Add markers for each item
                     if (mapView != null) {
-                        GoogleMap googleMap = mapView.a();
+                        GoogleMap googleMap = map;
                         if (googleMap != null) {
                             // The bounds include the current position as well as every result, so
                             // the user stays in view. The 20 is padding in pixels.
@@ -301,13 +309,13 @@ public class EatLocationView extends LinearLayout implements LocationListener {
                                 LatLng latLng = new LatLng(p.lat, p.lon);
                                 builder.include(latLng);
 
-                                p.marker = googleMap.addMarker(new MarkerOptions().position(latLng).a(p.name));
-                                p.marker.a(false);
+                                p.marker = googleMap.addMarker(new MarkerOptions().position(latLng).title(p.name));
+                                p.marker.setDraggable(false);
                             }
 
                             LatLngBounds bounds = builder.build();
                             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 20);
-                            googleMap.b(cu);
+                            googleMap.animateCamera(cu);
                         }
                     }
 

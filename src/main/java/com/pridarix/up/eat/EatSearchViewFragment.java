@@ -187,7 +187,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 		}
 		searchRequest = new FoodCategoryRequests.FoodSearchRequest(getActivity(), null, new FetchSearchNextPageResult());
 		searchRequest.setNextUrl(nextUrl);
-		searchRequest.execute();
+		searchRequest.enqueue();
 	}
 
 	private void setupSearchView() {
@@ -499,7 +499,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 
 		// All first-page searches share fetchSearchResult. The handler ignores cancelled tokens.
 		searchRequest = new FoodCategoryRequests.FoodSearchRequest(getActivity(), query, fetchSearchResult);
-		searchRequest.execute();
+		searchRequest.enqueue();
 	}
 
 	private void selectFoodItem(CategoryFoodItem item) {
@@ -515,7 +515,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 				fetchSelectionResult);
 		// The tapped item travels as the tag so the result handler can copy its image.
 		selectionRequest.setTag(item);
-		selectionRequest.execute();
+		selectionRequest.enqueue();
 	}
 
 	private void refreshSavedItemsView(View view) {
@@ -548,7 +548,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 						getActivity().invalidateOptionsMenu();
 					}
 				}
-				getUpActivity().getToolbarHelper().setMode(11);
+				getActivity().invalidateOptionsMenu();
 			}
 			// After every selection the query is cleared and the library results come back.
 			if (listView != null) {

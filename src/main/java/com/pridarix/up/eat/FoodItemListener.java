@@ -32,7 +32,6 @@ public interface FoodItemListener {
 
 	void addFoodScan(FoodScanData food);
 
-	void clearSelection();
 
 	ArrayList<FoodScanData> getSelectedFoodScans();
 

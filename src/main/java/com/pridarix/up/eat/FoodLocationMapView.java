@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -43,33 +44,44 @@ public class FoodLocationMapView extends MapView implements GoogleMap.OnMarkerCl
     }
 
     void onCreateMapView(Bundle savedInstanceState){
-        a(savedInstanceState);
+        onCreate(savedInstanceState);
     }
 
     private void initMap() {
-        // map may be null here. refreshMap fetches it again, and every use checks for null.
-        map = getMap();
+        // map stays null until play services hand it over. refreshMap fetches it again, and every
+        // use checks for null.
+        getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map = googleMap;
+            }
+        });
         markerFoodIds = new HashMap<>();
     }
 
     public void refreshMap(){
-        b();
-        map = getMap();
+        onResume();
+        getMapAsync(new OnMapReadyCallback() {
+        @Override
+        public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
         if (map != null) {
             // the user clicks a marker, jump to the food item page
-            map.setOnMarkerClickListener(this);
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            map.n().b(true);
-            map.n().a(true);
+            map.setOnMarkerClickListener(FoodLocationMapView.this);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
         }
+        }
+        });
     }
 
     void onResumeMap(){
-        c();
+        onPause();
     }
 
     void onPauseMap() {
-        d();
+        onDestroy();
     }
 
 
@@ -116,13 +128,13 @@ public class FoodLocationMapView extends MapView implements GoogleMap.OnMarkerCl
             final Marker marker = map.addMarker(new MarkerOptions().position(latLng)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.sH)));
             // Entries are only ever added in this class. They build up across calls.
-            markerFoodIds.put(marker.b(), food.xid);
+            markerFoodIds.put(marker.getId(), food.xid);
         }
 
         LatLngBounds bounds = builder.build();
 
         // The bounds are fitted into width by a dimension-resource height with 20 px padding.
-        map.b(CameraUpdateFactory.newLatLngBounds(bounds,
+        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                 width,
                 getResources().getDimensionPixelSize(R.dimen.dU),
                 20));
@@ -132,7 +144,7 @@ public class FoodLocationMapView extends MapView implements GoogleMap.OnMarkerCl
     @Override
     public boolean onMarkerClick(Marker marker) {
 
-        FoodReviewActivity.start(getContext(), markerFoodIds.get(marker.b()));
+        FoodReviewActivity.start(getContext(), markerFoodIds.get(marker.getId()));
         // Returning true consumes the click, so the default marker behaviour does not run.
         return true;
     }

@@ -144,9 +144,9 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
     private TaskHandler<Food> foodHandler = new TaskHandler<Food>(this)
     {
         @Override
-        public void onTaskResult(Food food, ArmstrongTask<Food> task)
+        public void handleResult(Food food, ArmstrongTask<Food> task)
         {
-            if (Utils.shouldIgnoreResult(FoodReviewActivity.this, task)) {
+            if (Utils.handleInvalidToken(FoodReviewActivity.this, task)) {
                 return;
             }
             if (food != null) {
@@ -180,7 +180,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
                     // A cancelled request closes the screen silently; any other failure shows the
                     // no-network dialog first.
                     if (!((ArmstrongRequest) task).isCancelled()) {
-                        NoNetworkDialog.show(FoodReviewActivity.this, true);
+                        NoNetworkDialog.showIfNeeded(FoodReviewActivity.this, true);
                     }
                     FoodReviewActivity.this.finish();
                 }
@@ -237,7 +237,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
         }
        
         setActionBarColorRes(R.color.da);
-        setStatusBarColor(getResources().getColor(R.color.ev));
+        setStatusBarColor2(getResources().getColor(R.color.ev));
         contentView.findViewById(R.id.mA).setAlpha(0f);
         goalsLabel = (TextView) contentView.findViewById(R.id.mc);
         if (summaryMode) {
@@ -271,7 +271,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
     	}
     	
     	// The tutorial shows the day's total score rounded to one decimal, e.g. 6.87 shows as 6.9.
-    	double totalFoodScore = Utils.roundToOneDecimal(Score.getScore(date).meals.food_score);
+    	double totalFoodScore = Utils.round((float) (Score.getScore(date).meals.food_score), 0.1f);
     	
     	final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         View dialogView = WidgetUtil.inflateWithFont(context, R.layout.cD, null);
@@ -378,18 +378,18 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
     {
     	// Looks views up on the activity rather than on parent, so setDetailView must have been
     	// called already.
-    	WidgetUtil.enableHardwareLayer(findViewById(R.id.Yb));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.Sq));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.SA));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.St));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.Su));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.Sz));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.Sw));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.Sx));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.Sp));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.Ss));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.So));
-        WidgetUtil.enableHardwareLayer(findViewById(R.id.zQ));
+    	findViewById(R.id.Yb).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.Sq).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.SA).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.St).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.Su).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.Sz).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.Sw).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.Sx).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.Sp).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.Ss).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.So).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        findViewById(R.id.zQ).setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
     @Override
@@ -704,7 +704,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
     void bindFood(Food meal)
     {
         this.meal = meal;
-        setSubtitle(formatDateText(this.meal.time_created, this.meal.details.tz));
+        setActionBarTitle(formatDateText(this.meal.time_created, this.meal.details.tz));
         // finish() does not return. When a summary has no items left, the rest of bindFood still
         // runs on the same meal.
         if (summaryMode && (this.meal == null || this.meal.getItems() == null || this.meal.getItems().size == 0)) {
@@ -756,7 +756,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
                 ((DetailViewAppSectionView)findViewById(R.id.bK)).setPartnerApp(this.meal.app);
                 ((DetailViewCommentSectionView)findViewById(R.id.hv)).setComments(this.meal.comments);
   
-                final String imageUrl = Utils.modImageUrlForScreen(((Food)this.meal).image);
+                final String imageUrl = Utils.getModdedImageUrl(((Food)this.meal).image);
                 ImageView imageView = (ImageView)contentView.findViewById(R.id.lT);
                 // The view stays in its loading state until the image callback, which also
                 // rebuilds the options menu.
@@ -770,7 +770,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
 					}
 				});
             } else {
-                double totalFoodScore = Utils.roundToOneDecimal(Score.getScore(date).meals.food_score);
+                double totalFoodScore = Utils.round((float) (Score.getScore(date).meals.food_score), 0.1f);
                 
                 if(!preferences.food_score_summary_tutorial_shown){
                 	showScoreSummaryTutorial(this);
@@ -801,7 +801,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
 	            NumberFormat formatter = NumberFormat.getInstance();
 	            // Rounded to a whole number and grouped for the default locale, e.g. 1234.6 rounds
 	            // to 1235 and shows as "1,235" in a US locale.
-	            String finalCalories = formatter.format((int)(Utils.roundToWhole(this.meal.details.calories)));
+	            String finalCalories = formatter.format((int)(Utils.round(this.meal.details.calories)));
 	            TextView foodCalories = (TextView) findViewById(R.id.So);
 	            foodCalories.setText(finalCalories);
             }
@@ -854,7 +854,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
     
     private void showFoodScore(double foodScore){
     	
-    	double rounded = Utils.roundToOneDecimal(foodScore);
+    	double rounded = Utils.round((float) (foodScore), 0.1f);
     	findViewById(R.id.mx).setVisibility(View.VISIBLE);
     	
     	TextView textView = (TextView)findViewById(R.id.Yb);
@@ -906,7 +906,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
 	        // this, rebinding would append duplicate rows.
 	        itemsLayout.removeAllViews();
 	        for (FoodItem item : meal.getItems().items) {
-	            if (!Utils.hasFoodData(item)) {
+	            if (!Utils.hasNutritionInfo(item)) {
 	                FoodItemView view = new FoodItemView(this);
 	                JBLog.debug("armstrong.move.FoodReviewActivity", "item name = " + item.name);
 	                JBLog.debug("armstrong.move.FoodReviewActivity", "food name = " + meal.name + ", food note = " + meal.note);
@@ -1119,7 +1119,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
                     // Paths already starting with "mod/user" are used as they are; others are
                     // turned into a 160 × 160 variant.
                     if (!imageUrl.startsWith("mod/user")) {
-                        imageUrl = Utils.buildModdedImageUrl(item.image, 160, 160);
+                        imageUrl = Utils.getModdedImageUrl(item.image, 160, 160);
                     }
                     ImageRequest.setImage(imageUrl.replace("//", "/"), imageView);
                 }
@@ -1402,7 +1402,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
     	if(baseValue == null || baseValue==0 ) return 0;
     	// The amount is rounded before scaling. Example: 25.4 g fiber against a goal of 30 rounds
     	// to 25, then 25 × 100 / 30 ≈ 83.3, shown as 83.
-    	return (int) Utils.roundToWhole(Utils.roundToWhole(selectedValue) * 100 / baseValue);
+    	return (int) Utils.round(Utils.round(selectedValue) * 100 / baseValue);
     }
 
     private int countItemsWithNutrition()
@@ -1410,7 +1410,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
         int result = 0;
         if (meal.getItems() != null) {
             for (FoodItem item : meal.getItems().items) {
-                if (Utils.hasFoodData(item)) {
+                if (Utils.hasNutritionInfo(item)) {
                     result++;
                 }
             }

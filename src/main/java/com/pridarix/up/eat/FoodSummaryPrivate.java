@@ -130,7 +130,7 @@ public class FoodSummaryPrivate
     {
 
         @Override
-        public void onTaskResult(Object result, ArmstrongTask task) {
+        public void handleResult(Object result, ArmstrongTask task) {
             Object result1 = result;
             handleEvents((List<UserEvent>) result1, task);
         }

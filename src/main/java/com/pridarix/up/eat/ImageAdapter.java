@@ -90,7 +90,7 @@ public class ImageAdapter extends BaseAdapter
                 // Paths starting with "mod/user" are used as given. Other paths get a URL built
                 // from the cell dimensions.
                 String imageUrl = (url.startsWith("mod/user") ? url
-                        : Utils.buildModdedImageUrl(url, (int)
+                        : Utils.getModdedImageUrl(url, (int)
                         activity.getResources().getDimension(R.dimen.cQ),
                         (int) activity.getResources().getDimension(R.dimen.cP)));
                 // Collapses every double slash in the URL, not just one.

@@ -152,7 +152,7 @@ public class LibraryGalleryImageAdapter extends BaseAdapter
                 // Paths starting with "mod/user" are used unchanged. Others are sized to this
                 // adapter's own cell dimensions.
                 imageUrl = (url.startsWith("mod/user") ? url :
-                        Utils.buildModdedImageUrl(url,
+                        Utils.getModdedImageUrl(url,
                                 (int) activity.getResources().getDimension(R.dimen.cT),
                                 (int) activity.getResources().getDimension(R.dimen.cS)
                         ));

@@ -15,21 +15,21 @@ import com.pridarix.up.R;
 public class LightWeightFoodLoggingActivity$$ViewInjector<T extends LightWeightFoodLoggingActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.a(source, R.id.RX, "field 'toolbar'");
+    view = finder.findRequiredView(source, R.id.RX, "field 'toolbar'");
     target.toolbar = finder.castView(view, R.id.RX, "field 'toolbar'");
-    view = finder.a(source, R.id.lW, "field 'title'");
+    view = finder.findRequiredView(source, R.id.lW, "field 'title'");
     target.title = finder.castView(view, R.id.lW, "field 'title'");
-    view = finder.a(source, R.id.zV, "field 'mealTypeView'");
+    view = finder.findRequiredView(source, R.id.zV, "field 'mealTypeView'");
     target.mealTypeView = finder.castView(view, R.id.zV, "field 'mealTypeView'");
-    view = finder.a(source, R.id.zO, "field 'mealPortionView'");
+    view = finder.findRequiredView(source, R.id.zO, "field 'mealPortionView'");
     target.mealPortionView = finder.castView(view, R.id.zO, "field 'mealPortionView'");
-    view = finder.a(source, R.id.Ae, "field 'mealVeggiesView'");
+    view = finder.findRequiredView(source, R.id.Ae, "field 'mealVeggiesView'");
     target.mealVeggiesView = finder.castView(view, R.id.Ae, "field 'mealVeggiesView'");
-    view = finder.a(source, R.id.zm, "field 'mealAddPhotoView'");
+    view = finder.findRequiredView(source, R.id.zm, "field 'mealAddPhotoView'");
     target.mealAddPhotoView = finder.castView(view, R.id.zm, "field 'mealAddPhotoView'");
-    view = finder.a(source, R.id.Ap, "field 'mealWaterView'");
+    view = finder.findRequiredView(source, R.id.Ap, "field 'mealWaterView'");
     target.mealWaterView = finder.castView(view, R.id.Ap, "field 'mealWaterView'");
-    view = finder.a(source, R.id.xW, "field 'logMealButton' and method 'save'");
+    view = finder.findRequiredView(source, R.id.xW, "field 'logMealButton' and method 'save'");
     target.logMealButton = finder.castView(view, R.id.xW, "field 'logMealButton'");
     // The debouncing listener drops a second click that arrives before the first is handled, so a
     // double tap does not log the meal twice.
@@ -38,7 +38,7 @@ public class LightWeightFoodLoggingActivity$$ViewInjector<T extends LightWeightF
         target.onLogMealClicked();
       }
     });
-    view = finder.a(source, R.id.xY, "field 'logMealInDetailButton' and method 'goToDetailFoodLogging'");
+    view = finder.findRequiredView(source, R.id.xY, "field 'logMealInDetailButton' and method 'goToDetailFoodLogging'");
     target.logMealInDetailButton = finder.castView(view, R.id.xY, "field 'logMealInDetailButton'");
     // The same debouncing keeps a double tap from stacking two confirmation dialogs.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,23 +48,23 @@ public class LightWeightFoodLoggingActivity$$ViewInjector<T extends LightWeightF
     });
     // Both the icon and the overlay open the picker. The overlay is shown once a picture exists,
     // which lets the user replace it.
-    view = finder.a(source, R.id.zp, "field 'mealCameraIcon' and method 'uploadPicture'");
+    view = finder.findRequiredView(source, R.id.zp, "field 'mealCameraIcon' and method 'uploadPicture'");
     target.mealCameraIcon = finder.castView(view, R.id.zp, "field 'mealCameraIcon'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onUploadPictureClicked();
       }
     });
-    view = finder.a(source, R.id.zq, "field 'mealCameraOverlay' and method 'uploadPicture'");
+    view = finder.findRequiredView(source, R.id.zq, "field 'mealCameraOverlay' and method 'uploadPicture'");
     target.mealCameraOverlay = finder.castView(view, R.id.zq, "field 'mealCameraOverlay'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onUploadPictureClicked();
       }
     });
-    view = finder.a(source, R.id.zA, "field 'mealImage'");
+    view = finder.findRequiredView(source, R.id.zA, "field 'mealImage'");
     target.mealImage = finder.castView(view, R.id.zA, "field 'mealImage'");
-    view = finder.a(source, R.id.JV, "field 'scrollView'");
+    view = finder.findRequiredView(source, R.id.JV, "field 'scrollView'");
     target.scrollView = finder.castView(view, R.id.JV, "field 'scrollView'");
   }
 

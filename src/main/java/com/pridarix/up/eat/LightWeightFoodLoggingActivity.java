@@ -118,7 +118,7 @@ import java.util.HashMap;
          setContentView(R.layout.dP);
          ButterKnife.inject(this);
 
-         WidgetUtil.applyTitleTypeface(title);
+         WidgetUtil.applyMediumFont(title);
 
          WidgetUtil.applyTypeface(mealTypeView, FontUtil.TypefaceType.GothamMedium);
          WidgetUtil.applyTypeface(mealPortionView, FontUtil.TypefaceType.GothamMedium);
@@ -349,7 +349,7 @@ import java.util.HashMap;
          meal.createNewMeal();
 
          Score.updateScoreForMeal(meal, false);
-         new MealRequest.NewMeal(this, meal.id, null).execute();
+         new MealRequest.NewMeal(this, meal.id, null).enqueue();
 
          SystemEvent.logLightWeightFoodEvent(waterGlassCount, hasGlassChange, hasOtherWater);
 
@@ -429,7 +429,7 @@ import java.util.HashMap;
          meal.createNewMeal();
 
          Score.updateScoreForMeal(meal, false);
-         new MealRequest.NewMeal(this, meal.id, null, imagePaths).execute();
+         new MealRequest.NewMeal(this, meal.id, null, imagePaths).enqueue();
 
          SystemEvent.logLightWeightFoodEvent(mealTypeVal, mealPortionVal, mealVeggieVal, hasImage);
 

@@ -225,7 +225,7 @@ public class MealGoalFragment extends UpFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = WidgetUtil.inflate(getActivity(), R.layout.cP, null);
+        View view = WidgetUtil.inflateWithFont(getActivity(), R.layout.cP, null);
 
         fiberValue = (TextView) view.findViewById(R.id.aaC);
         unsatFatValue = (TextView) view.findViewById(R.id.abA);
@@ -514,7 +514,7 @@ public class MealGoalFragment extends UpFragment {
                 // The bit is tested after OR-ing, so a flag left set from before also sends the
                 // request.
                 if((temp_user.sync_state & 4) != 0) {
-                    new SettingsRequest.UpdateGoals(getActivity(), Utils.getConfig((Context) getActivity()), null).execute();
+                    new SettingsRequest.UpdateGoals(getActivity(), Utils.getUserXid((Context) getActivity()), null).enqueue();
                 }
             }
         } catch(Exception ex) {

@@ -32,7 +32,7 @@ public class MealGoalFragmentActivity extends UpActivity {
     @Override
     public void onContentChanged() {
         // Runs after setContentView and applies setupViewTree to the whole window root.
-        WidgetUtil.setupViewTree(this, findViewById(android.R.id.content).getRootView());
+        WidgetUtil.applyDefaultTypeface(this, findViewById(android.R.id.content).getRootView());
     }
 
     @Override

@@ -94,7 +94,7 @@ public class MealPortionView extends LinearLayout implements View.OnClickListene
      * looks up the children.
      */
     private void init(Context context) {
-        WidgetUtil.inflate(context, R.layout.ea, this);
+        WidgetUtil.inflateWithFont(context, R.layout.ea, this);
         ButterKnife.inject(this);
 
         mealPortionSmall.setOnClickListener(this);

@@ -10,25 +10,25 @@ public class MealVeggiesView$$ViewInjector<T extends MealVeggiesView> implements
 
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.a(source, R.id.zZ, "field 'mealVeggiesNone'");
+    view = finder.findRequiredView(source, R.id.zZ, "field 'mealVeggiesNone'");
     target.mealVeggiesNone = finder.castView(view, R.id.zZ, "field 'mealVeggiesNone'");
-    view = finder.a(source, R.id.Ab, "field 'mealVeggiesSome'");
+    view = finder.findRequiredView(source, R.id.Ab, "field 'mealVeggiesSome'");
     target.mealVeggiesSome = finder.castView(view, R.id.Ab, "field 'mealVeggiesSome'");
-    view = finder.a(source, R.id.zX, "field 'mealVeggiesMost'");
+    view = finder.findRequiredView(source, R.id.zX, "field 'mealVeggiesMost'");
     target.mealVeggiesMost = finder.castView(view, R.id.zX, "field 'mealVeggiesMost'");
-    view = finder.a(source, R.id.Aa, "field 'mealVeggiesNoneIcon'");
+    view = finder.findRequiredView(source, R.id.Aa, "field 'mealVeggiesNoneIcon'");
     target.mealVeggiesNoneIcon = finder.castView(view, R.id.Aa, "field 'mealVeggiesNoneIcon'");
-    view = finder.a(source, R.id.Ac, "field 'mealVeggiesSomeIcon'");
+    view = finder.findRequiredView(source, R.id.Ac, "field 'mealVeggiesSomeIcon'");
     target.mealVeggiesSomeIcon = finder.castView(view, R.id.Ac, "field 'mealVeggiesSomeIcon'");
-    view = finder.a(source, R.id.zY, "field 'mealVeggiesMostIcon'");
+    view = finder.findRequiredView(source, R.id.zY, "field 'mealVeggiesMostIcon'");
     target.mealVeggiesMostIcon = finder.castView(view, R.id.zY, "field 'mealVeggiesMostIcon'");
-    view = finder.a(source, R.id.Ad, "field 'mealVeggiesTitle'");
+    view = finder.findRequiredView(source, R.id.Ad, "field 'mealVeggiesTitle'");
     target.mealVeggiesTitle = finder.castView(view, R.id.Ad, "field 'mealVeggiesTitle'");
-    view = finder.a(source, R.id.YP, "field 'mealVeggiesNoneLabel'");
+    view = finder.findRequiredView(source, R.id.YP, "field 'mealVeggiesNoneLabel'");
     target.mealVeggiesNoneLabel = finder.castView(view, R.id.YP, "field 'mealVeggiesNoneLabel'");
-    view = finder.a(source, R.id.YQ, "field 'mealVeggiesSomeLabel'");
+    view = finder.findRequiredView(source, R.id.YQ, "field 'mealVeggiesSomeLabel'");
     target.mealVeggiesSomeLabel = finder.castView(view, R.id.YQ, "field 'mealVeggiesSomeLabel'");
-    view = finder.a(source, R.id.YO, "field 'mealVeggiesMostLabel'");
+    view = finder.findRequiredView(source, R.id.YO, "field 'mealVeggiesMostLabel'");
     target.mealVeggiesMostLabel = finder.castView(view, R.id.YO, "field 'mealVeggiesMostLabel'");
   }
 

@@ -79,12 +79,12 @@ public class WaterReviewActivity extends AbstractDetailActivity {
 		loadWater();
 
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.a(R.layout.gb);
-		actionBar.d(true);
-		actionBar.e(true);
-		final View view = actionBar.c();
+		actionBar.setCustomView(R.layout.gb);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		final View view = actionBar.getCustomView();
 		actionBarTitle = (TextView)view.findViewById(R.id.WB);
-		WidgetUtil.applyFonts(this, view);
+		WidgetUtil.applyDefaultTypeface(this, view);
 
 		noteText = (TextView)detailView.findViewById(R.id.Fo);
 	}
@@ -188,7 +188,7 @@ public class WaterReviewActivity extends AbstractDetailActivity {
 		public WaterDetailView(Context c) {
 			super(c);
 			WidgetUtil.inflateWithFont(getContext(), R.layout.id, this);
-			WidgetUtil.prepareScrollView((View) findViewById(R.id.IB));
+			WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.IB));
 			setWillNotDraw(false);
 			scrollView = (ScrollView)findViewById(R.id.IB);
 		}
@@ -232,7 +232,7 @@ public class WaterReviewActivity extends AbstractDetailActivity {
 			updateCupIcon();
 		}
 
-		setDateText(formatDateText(water.time_completed, water.details.tz));
+		setActionBarTitle(formatDateText(water.time_completed, water.details.tz));
 		// This only ever sets the flag to true. Nothing here resets it to false.
 		if (water.user_xid.equals(User.getCurrent().xid)) {
 			isLoggedInUser = true;
@@ -244,11 +244,11 @@ public class WaterReviewActivity extends AbstractDetailActivity {
 		TextView startTime = (TextView)detailView.findViewById(R.id.NO);
 		TextView completedTime = (TextView)detailView.findViewById(R.id.jv);
 		DateFormat format = android.text.format.DateFormat.getTimeFormat(this);
-		final String startString = TimeZoneUtils.format(water.time_created, format, null);
-		final String completedString = TimeZoneUtils.format(water.time_completed, format, null);
+		final String startString = TimeZoneUtils.formatForTimezone(water.time_created, format, null);
+		final String completedString = TimeZoneUtils.formatForTimezone(water.time_completed, format, null);
 		startTime.setText(startString);
 		completedTime.setText(completedString);
-		onEventBound();
+		markViewed();
 
 		if(isLoggedInUser) {
 			titleText.setText(getString(R.string.WL));
@@ -275,7 +275,7 @@ public class WaterReviewActivity extends AbstractDetailActivity {
 		// The emotion section is filled only when there is at least one emotion item.
 		if(water.emotions != null && water.emotions.items != null && water.emotions.items.size() > 0) {
 			final DetailViewEmotionSectionView emotionSection = (DetailViewEmotionSectionView) findViewById(R.id.hw);
-			emotionSection.setEmotions(water.emotions, 14, this, null);
+			emotionSection.setEmotions(water.emotions, 14, this);
 		}
 
 		final DetailViewCommentSectionView commentSection = (DetailViewCommentSectionView) findViewById(R.id.hv);
@@ -383,13 +383,13 @@ public class WaterReviewActivity extends AbstractDetailActivity {
 		new FoodRequest.GetWaterRequest(this, eventXid, new TaskHandler(this) {
 
 			@Override
-			public void onResult(Object response, ArmstrongTask task) {
+			public void handleResult(Object response, ArmstrongTask task) {
 				handleWater((Water)response, task);
 			}
 
 			public void handleWater(final Water response, ArmstrongTask<Water> task) {
 				// On an unauthorized response the user is logged out, and nothing else is touched.
-				if (Utils.logoutIfRequestUnauthorized(WaterReviewActivity.this, task)) {
+				if (Utils.handleInvalidToken(WaterReviewActivity.this, task)) {
 					return;
 				}
 				// The views are only changed on the UI thread.

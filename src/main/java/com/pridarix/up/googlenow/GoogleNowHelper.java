@@ -8,10 +8,10 @@ import android.content.Intent;
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
 import com.pridarix.up.api.GoogleNowRequest;
 import com.pridarix.up.datamodel.GoogleNowRefresh;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 
 public class GoogleNowHelper {
 
@@ -63,7 +63,7 @@ public class GoogleNowHelper {
 			if (refresh != null && refresh.is_valid != null && !refresh.is_valid) {
 				// The listener is static and has no caller context, so the application context is
 				// used.
-				final Context context = ArmstrongApplication.getAppContext();
+				final Context context = ArmstrongApplication.getInstance().getApplicationContext();
 				new GoogleNowRequest.GoogleNowRefreshToken(context, getServerClientId(), null).enqueue();
 				JBLog.debug(LOG_TAG, "Google now refresh token requested");
 			} else {

@@ -52,7 +52,7 @@ public class HealthCreditMealView extends LinearLayout
 		// Inflation is skipped in the layout editor, so the editor renders an empty layout.
 		if (!isInEditMode())
 		{
-			WidgetUtil.inflate(getContext(), R.layout.dY, this);
+			WidgetUtil.inflateWithFont(getContext(), R.layout.dY, this);
 			WidgetUtil.applyTypeface(findViewById(R.id.yS));
 			WidgetUtil.applyTypeface(findViewById(R.id.zd));
 			WidgetUtil.applyTypeface(findViewById(R.id.YD));
@@ -80,7 +80,7 @@ public class HealthCreditMealView extends LinearLayout
 		final int numFoods = score.meals.num_foods;
 		final int numDrinks = score.meals.num_drinks;
 		double score_accumulated = score.meals.food_score;
-		if (Utils.hasMealData(score) || pledged || dismissed)
+		if (Utils.hasMealsOrDrinks(score) || pledged || dismissed)
 		{
 			// When already showing, only the inner content fades out, is rebound and fades back
 			// in. The card itself stays up.

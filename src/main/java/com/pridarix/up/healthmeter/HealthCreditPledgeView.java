@@ -94,7 +94,7 @@ public class HealthCreditPledgeView extends LinearLayout
 
 	private void initView()
 	{
-		WidgetUtil.inflate(getContext(), R.layout.cU, this);
+		WidgetUtil.inflateWithFont(getContext(), R.layout.cU, this);
 
 		pledgeContainer = (RelativeLayout) findViewById(R.id.Fs);
 		pledgeContainer.setOnClickListener(clickListener);
@@ -115,7 +115,7 @@ public class HealthCreditPledgeView extends LinearLayout
 			return;
 		}
 
-		Animation animation = AnimationUtils.loadHideAnimation(getContext());
+		Animation animation = AnimationUtils.loadTertiaryAnimation(getContext());
 		animation.setDuration(500);
 		animation.setAnimationListener(new AnimationListenerAdapter() {
 			@Override
@@ -136,7 +136,7 @@ public class HealthCreditPledgeView extends LinearLayout
 			return;
 		}
 
-		Animation animation = AnimationUtils.loadShowAnimation(getContext());
+		Animation animation = AnimationUtils.loadQuaternaryAnimation(getContext());
 		animation.setDuration(500);
 		animation.setAnimationListener(new AnimationListenerAdapter() {
 			@Override
@@ -155,7 +155,7 @@ public class HealthCreditPledgeView extends LinearLayout
 		Food meal = new Food();
 		// Seconds since the epoch, not milliseconds.
 		meal.time_created = System.currentTimeMillis() / 1000;
-		Location loc = LocationUtils.getLastKnownLocation();
+		Location loc = LocationUtils.getLastLocation();
 
 		if (loc != null)
 		{
@@ -206,9 +206,9 @@ public class HealthCreditPledgeView extends LinearLayout
 		final String xid = pledge.xid;
 		new PledgeRequest.GetPledgeRequest(getContext(), xid, new TaskHandler<Pledge>(getContext()) {
 			@Override
-			public void onResult(final Pledge pledge, ArmstrongTask<Pledge> task)
+			public void handleResult(final Pledge pledge, ArmstrongTask<Pledge> task)
 			{
-				if (!Utils.handleTaskError(HealthCreditPledgeView.this.getContext(), task))
+				if (!Utils.handleInvalidToken(HealthCreditPledgeView.this.getContext(), task))
 				{
 					// The result is posted through the handler made at construction, so views are
 					// touched on that thread.
@@ -242,7 +242,7 @@ public class HealthCreditPledgeView extends LinearLayout
 	{
 		new PledgeRequest.ActivePledgesRequest(getContext(), new TaskHandler<Pledge.ActivePledges>(getContext()) {
 			@Override
-			public void onResult(Pledge.ActivePledges pledges, ArmstrongTask<Pledge.ActivePledges> task)
+			public void handleResult(Pledge.ActivePledges pledges, ArmstrongTask<Pledge.ActivePledges> task)
 			{
 				if (pledges != null)
 				{
@@ -333,7 +333,7 @@ public class HealthCreditPledgeView extends LinearLayout
 			dropletText = (TextView) findViewById(R.id.aad);
 			WidgetUtil.applyTypeface(dropletText);
 
-			WidgetUtil.applySecondaryTypeface(detailText);
+			WidgetUtil.applyAlternateFont(detailText);
 		}
 		else if (features.isEnabled("up_experiment_water_tiw_donut_fill"))
 		{
@@ -352,7 +352,7 @@ public class HealthCreditPledgeView extends LinearLayout
 	{
 		JBLog.debug(LOG_TAG, "setWaterLevel");
 
-		int val = PledgeUtils.getWaterLevelResource(pledge);
+		int val = PledgeUtils.getValueDrawable(pledge);
 		ImageView img = (ImageView) findViewById(R.id.uU);
 
 		// A resource value of 0 or less hides the level image.

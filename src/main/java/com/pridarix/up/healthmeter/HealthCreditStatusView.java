@@ -179,7 +179,7 @@ public class HealthCreditStatusView extends LinearLayout {
      * HeartHealthUtils.cancelling is raised before either launch.
      */
     public void openHeartHealth(boolean isSingleDay) {
-        HeartHealthUtils.cancelling = true;
+        HeartHealthUtils.odhrCancelling = true;
         if (isSingleDay) HeartHealthActivity.launchSingleDay(getContext(),daysAgo);
         else HeartHealthActivity.launch(getContext(), daysAgo, false);
     }

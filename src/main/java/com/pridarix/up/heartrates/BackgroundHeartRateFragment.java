@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.datamodel.HeartRatesItem;
 import com.pridarix.up.datamodel.HeartRatesItem.HrTick;
 import com.pridarix.up.datamodel.Score.InsightItem;
@@ -93,7 +93,7 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
     @Override
     protected void createViews() {
         // Inflate the layout for this fragment
-        rootView = WidgetUtil.inflate(getActivity(), R.layout.aB, null);
+        rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.aB, null);
         recordingView = (BackgroundHeartRateRecordingView)rootView.findViewById(R.id.co);
         restingContainer = (LinearLayout) rootView.findViewById(R.id.vL);
         averageContainer = (LinearLayout) rootView.findViewById(R.id.EM);
@@ -216,9 +216,9 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
         ((TextView) rootView.findViewById(R.id.FJ)).setText(getString(R.string.Gn));
         ((TextView) rootView.findViewById(R.id.Mc)).setText(getString(R.string.BD));
 
-        WidgetUtil.styleView(rootView.findViewById(R.id.dd));
-        WidgetUtil.styleView(restingContainer.findViewById(R.id.vJ));
-        WidgetUtil.styleView(averageContainer.findViewById(R.id.EK));
+        WidgetUtil.applyDefaultTypeface(rootView.findViewById(R.id.dd));
+        WidgetUtil.applyDefaultTypeface(restingContainer.findViewById(R.id.vJ));
+        WidgetUtil.applyDefaultTypeface(averageContainer.findViewById(R.id.EK));
 
         getUpActivity().setActionBarTitle(getResources().getString(R.string.Db));
 
@@ -364,7 +364,7 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
                 if (timeSlots.get(count) >= tick.time) {
                     dataKey.hr = tick.hr;
                     dataKey.time = tick.time;
-                    dataKey.label = Utils.formatTimeLabel(tick.time, null, getActivity());
+                    dataKey.label = Utils.formatTime(tick.time, null, getActivity());
                     bhrSlotData.put(timeSlots.get(count), dataKey);
                     numOfMarkers++;
                     itr.remove();

@@ -71,7 +71,7 @@ public class HeartHealthActivity extends UpActivity {
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.c(new ColorDrawable(0xFFFFFFFF));
+		actionBar.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
 		actionBar.setElevation(0);
 
 		View rootView;
@@ -176,7 +176,7 @@ public class HeartHealthActivity extends UpActivity {
 
 	@Override
 	public void onContentChanged() {
-		WidgetUtil.applyTypeface(this, this.findViewById(android.R.id.content).getRootView());
+		WidgetUtil.applyDefaultTypeface(this, this.findViewById(android.R.id.content).getRootView());
   	}
 
 
@@ -209,7 +209,7 @@ public class HeartHealthActivity extends UpActivity {
 		}
 
 		@Override
-		public void handleResult(Object result, ArmstrongTask task) {
+		public void handleResult(HeartRatesItem[] result, ArmstrongTask<HeartRatesItem[]> task) {
 			onItemsLoaded((HeartRatesItem[]) result, task);
 		}
 

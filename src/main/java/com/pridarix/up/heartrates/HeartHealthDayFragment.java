@@ -180,7 +180,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         // The on-demand container is shown only when this feature check passes and the current
         // band reports on-demand heart rate support.
         if ((!Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr"))
-                || (connectedBand == null || !connectedBand.getBandCapabilities().supportsOnDemandHeartRate())) {
+                || (connectedBand == null || !connectedBand.getBandType2().isThorpeOrLater())) {
             onDemandContainer.setVisibility(View.GONE);
 
         } else {
@@ -243,7 +243,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                 iconResId = R.drawable.lN;
                 imageView.setImageResource(iconResId);
 
-            } else if (connectedBand == null || (!connectedBand.getBandCapabilities().supportsOnDemandHeartRate())) {
+            } else if (connectedBand == null || (!connectedBand.getBandType2().isThorpeOrLater())) {
                 // Connected band doesn't support ondemand HR: no caption
 
             } else if (connectedBand.isBatteryLow()) {
@@ -253,7 +253,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                 iconResId = R.drawable.lN;
                 imageView.setImageResource(iconResId);
 
-            } else if (!connectedBand.isConnected()) {
+            } else if (connectedBand.isOffline()) {
                 // Disable measure-heart-rate button if band isn't connected
                 JBLog.debug(tag4, "<Heart Rate> ODHR: no button displayed: no band connected");
                 caption = getString(R.string.Ka);
@@ -495,10 +495,10 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         WidgetUtil.applyCustomFont(summaryTextView);
         WidgetUtil.applyCustomFont(previousDayLayout.findViewById(R.id.xk));
         WidgetUtil.applyCustomFont(dayLayout.findViewById(R.id.Is));
-        getActionBarHelper().setTitle(getResources().getString(R.string.Ec), true);
+        getUpActivity().setActionBarTitleWithColor(getResources().getString(R.string.Ec), true);
         Drawable drawable =  getResources().getDrawable(R.drawable.w);
         drawable.setColorFilter(getResources().getColor(R.color.Y), PorterDuff.Mode.SRC_ATOP);
-        getActionBarHelper().getActionBar().setIcon(drawable);
+        getUpActivity().getSupportActionBar().setIcon(drawable);
 
     }
 

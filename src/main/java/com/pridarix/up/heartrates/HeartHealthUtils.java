@@ -135,10 +135,10 @@ public class HeartHealthUtils {
         BandManager bandManager = BandManager.getInstance();
         JBand band = bandManager.getCurrentBand();
         if (band != null) {
-            if (band.getCapabilities().supportsHeartRate()) {
-                if (!band.isHeartRateRequestPending()) {
+            if (band.getBandType2().isThorpeOrLater()) {
+                if (!band.supportsHeartRate()) {
                     JBLog.debug(LOG_TAG, "<Heart Rate> ODHR: calling getCurrentHeartRate(), " + caller);
-                    band.getCurrentHeartRate();
+                    band.hasDisplay();
                 }
             }
         }
@@ -153,10 +153,10 @@ public class HeartHealthUtils {
         // pending request on a band that supports heart rate.
         if(!odhrCancelling){
             if (band != null) {
-                if (band.getCapabilities().supportsHeartRate()) {
-                    if (band.isHeartRateRequestPending()) {
+                if (band.getBandType2().isThorpeOrLater()) {
+                    if (band.supportsHeartRate()) {
                         JBLog.debug(LOG_TAG, "<Heart Rate> ODHR: calling cancelGetHeartRate(), " + caller);
-                        band.cancelGetHeartRate();
+                        band.isFirmwareUpdating();
                     }
                 }
             }

@@ -115,7 +115,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
         // The resting-only layout has no pager or tabs, so viewPager, pagerAdapter and tabHost
         // stay null; onResume branches on the same flag.
         if (restingOnly) {
-            viewHierarchy = WidgetUtil.inflate(this, R.layout.fV, null);
+            viewHierarchy = WidgetUtil.inflateWithFont(this, R.layout.fV, null);
         } else {
             viewHierarchy = WidgetUtil.inflate(this,
                     R.layout.dd, null);
@@ -146,7 +146,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
             // move the pager.
             tabHost.setOnTabChangedListener(tabChangeListener);
         }
-        WidgetUtil.applyStyle(viewHierarchy);
+        WidgetUtil.applyDefaultTypeface(viewHierarchy);
         setContentView(viewHierarchy);
     }
 
@@ -192,7 +192,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
 
     @Override
     public void onContentChanged() {
-        WidgetUtil.applyActivityStyle(this, findViewById(android.R.id.content).getRootView());
+        WidgetUtil.applyDefaultTypeface(this, findViewById(android.R.id.content).getRootView());
     }
     
     /**
@@ -339,7 +339,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
                 title.setTextColor(Color.argb(153, 255, 255, 255));// 60%
             }
 
-            WidgetUtil.applyTabStyle((View) tabHost.getTabWidget().getChildAt(ii)
+            WidgetUtil.applyDefaultTypeface((View) tabHost.getTabWidget().getChildAt(ii)
                     .findViewById(android.R.id.title));
 
             tabHost.getTabWidget().getChildAt(ii)

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.datamodel.HeartRatesItem;
 import com.pridarix.up.datamodel.Score;
 import com.pridarix.up.datamodel.User;
@@ -244,7 +244,7 @@ public class HeartRatesFragment extends UpFragment {
 	}
 
 	private void createContentView() {
-		rootView = WidgetUtil.inflate(getActivity(), R.layout.cC, null);
+		rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.cC, null);
 
 		dateLabel = (TextView)rootView.findViewById(R.id.nQ);
 		dateSubLabel = (TextView)rootView.findViewById(R.id.nJ);

@@ -87,7 +87,7 @@ public class HeartRatesPagerFragment extends UpFragment {
         // Registered after setupTabs so building the tabs does not move the pager.
         tabHost.setOnTabChangedListener(tabChangeListener);
         
-        WidgetUtil.applyStyle(view);
+        WidgetUtil.applyDefaultTypeface(view);
         return view;
     }
 
@@ -241,7 +241,7 @@ public class HeartRatesPagerFragment extends UpFragment {
                 title.setTextColor(Color.GRAY);
             }
 
-            WidgetUtil.applyTabStyle((View) tabHost.getTabWidget().getChildAt(ii)
+            WidgetUtil.applyDefaultTypeface((View) tabHost.getTabWidget().getChildAt(ii)
                     .findViewById(android.R.id.title));
 
             tabHost.getTabWidget().getChildAt(ii)

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.api.HeartRatesRequest;
 import com.pridarix.up.datamodel.HrTick;
 import com.pridarix.up.datamodel.Score;

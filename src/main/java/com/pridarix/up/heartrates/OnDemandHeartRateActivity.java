@@ -121,9 +121,9 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
 
         // This Screen has a transparent action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(new ColorDrawable(Color.TRANSPARENT));
-        actionBar.b(false);
-        actionBar.d(false);
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         rootView = WidgetUtil.inflateWithFont(this, R.layout.eH, null);
         setContentView(rootView);
@@ -203,7 +203,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
 
         // Registered in onResume and removed in onPause, so band events reach this screen only
         // while it is in the foreground.
-        BandManager.getInstance().addListener(this);
+        BandManager.getInstance().addBandListener(this);
 
         SystemEvent.getPageViewEvent("heart_rate.capture").save();
 
@@ -233,7 +233,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
         super.onPause();
 
         // remove the global band listener
-        BandManager.getInstance().removeListener(this);
+        BandManager.getInstance().removeBandListener(this);
     }
 
     @Override
@@ -671,7 +671,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
             super(OnDemandHeartRateActivity.this);
         }
         @Override
-        public void onResult(HrTick entry, final ArmstrongTask<HrTick> task) {
+        public void handleResult(HrTick entry, final ArmstrongTask<HrTick> task) {
 
             // Set before any checks, so a disconnect after the server reply never overrides what
             // is shown here.

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.datamodel.HeartRatesItem;
 import com.pridarix.up.datamodel.Score;
 import com.pridarix.up.datamodel.User;
@@ -72,7 +72,7 @@ public class RestingHeartRateFragment extends AbstractHeartRateFragment {
 
 	@Override
 	protected void createViews() {
-		rootView = WidgetUtil.inflate(getActivity(), R.layout.fT, null);
+		rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.fT, null);
 		HeartRatesDetailsActivity activity = (HeartRatesDetailsActivity) getActivity();
 		// A static flag on the activity decides whether this view is shown.
 		if (HeartRatesDetailsActivity.restingOnly) {
@@ -303,9 +303,9 @@ public class RestingHeartRateFragment extends AbstractHeartRateFragment {
 			}
 		}
 		showLastUpdatedTime();
-		WidgetUtil.applyStyle(rootView.findViewById(R.id.Ek));
-		WidgetUtil.applyStyle(recentLayout.findViewById(R.id.vJ));
-		WidgetUtil.applyStyle(monthLayout.findViewById(R.id.EK));
+		WidgetUtil.applyDefaultTypeface(rootView.findViewById(R.id.Ek));
+		WidgetUtil.applyDefaultTypeface(recentLayout.findViewById(R.id.vJ));
+		WidgetUtil.applyDefaultTypeface(monthLayout.findViewById(R.id.EK));
 	}
 
 	/**

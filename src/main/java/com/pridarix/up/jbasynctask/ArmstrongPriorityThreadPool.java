@@ -97,7 +97,7 @@ class ArmstrongPriorityThreadPool extends IArmstrongThreading
     }
     
     @Override
-    boolean remove2(Runnable r)
+    boolean remove(Runnable r)
     {
         return executor.remove(r);
     }

@@ -214,7 +214,7 @@ public abstract class ArmstrongRequest<R> extends ArmstrongTask<R>
         }
         else
         {
-            String jsonString = Utils.readStreamToString(stream);
+            String jsonString = Utils.readStream(stream);
             // Only a JSON object is accepted; an array or leading whitespace is rejected as
             // invalid.
             if ((jsonString == null) || !jsonString.startsWith("{"))

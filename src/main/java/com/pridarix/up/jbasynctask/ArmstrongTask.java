@@ -180,6 +180,10 @@ public abstract class ArmstrongTask<R> implements IArmstrongTask, Runnable {
 		this.result = result;
 	}
 
+	protected void setResult2(R result) {
+		setResult(result);
+	}
+
 	/**
 	 * Checked at delivery time, so a task cancelled during execute() never reaches the listener.
 	 */

@@ -92,11 +92,12 @@ public class UpApiRequest {
     }
 
     /**
-     * Token and device id are captured once, here. User.getCurrent() is dereferenced directly.
+     * Token and device id are captured once, here. With nobody signed in there is no token.
      */
     public UpApiRequest() {
-        this.token = User.getCurrent().token;
-        this.deviceId = Utils.getDeviceUuid();
+        User current = User.getCurrent();
+        this.token = current != null ? current.token : null;
+        this.deviceId = Utils.getDeviceId();
     }
 
     public UpApiRequest withFile(String path, String mimeType) {
@@ -146,6 +147,16 @@ public class UpApiRequest {
         this.url = url;
         return this;
     }
+
+    public UpApiRequest setUrl(String url) { return withUrl(url); }
+
+    public UpApiRequest setMethod(String method) { return withMethod(method); }
+
+    public UpApiRequest setParams(List<NameValuePair> postParams) { return withPostParams(postParams); }
+
+    public UpApiRequest setParams(Map<String, String> formFields) { return withFormFields(formFields); }
+
+    public UpApiRequest setNoCache() { return withNoCache(); }
 
     public UpApiRequest withNoCache() {
         noCache = true;

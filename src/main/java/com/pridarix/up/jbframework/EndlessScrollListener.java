@@ -20,14 +20,14 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public static class LinearLayoutBehavior implements FirstVisibleItemBehavior {
         @Override
         public int getFirstVisibleItemPosition(RecyclerView list) {
-            return ((LinearLayoutManager)list.g()).r();
+            return ((LinearLayoutManager)list.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
     public static class GridLayoutBehavior implements FirstVisibleItemBehavior {
         @Override
         public int getFirstVisibleItemPosition(RecyclerView list) {
-            return ((GridLayoutManager)list.g()).r();
+            return ((GridLayoutManager)list.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         int visibleItemCount = recyclerView.getChildCount();
-        int totalItemCount = recyclerView.g().S();
+        int totalItemCount = recyclerView.getLayoutManager().getItemCount();
         int firstVisibleItem = firstVisibleItemBehavior.getFirstVisibleItemPosition(recyclerView);
 
         // See if we're done loading yet

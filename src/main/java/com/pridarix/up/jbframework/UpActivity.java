@@ -112,8 +112,8 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
     }
 
     public void setActionBarIcon(@DrawableRes int iconRes) {
-        if (b() != null) {
-            b().k(iconRes);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(iconRes);
         }
     }
 
@@ -126,10 +126,10 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
         final SpannableString s = new SpannableString(title);
         // The span covers the whole title so all of it renders in Gotham Medium.
         s.setSpan(new TypefaceSpan(UpActivity.this, FontUtil.TypefaceType.GothamMedium), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
-            actionBar.a(s);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(s);
         }
     }
 
@@ -143,9 +143,9 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
      */
     public int getActionBarHeight() {
         int height = 0;
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            height = actionBar.l();
+            height = actionBar.getHeight();
         }
 
         if (height == 0) {
@@ -159,12 +159,12 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
     }
 
     public void setActionBarTitleWithColor(String title, boolean useDarkFont) {
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.e(false);
+        actionBar.setDisplayShowCustomEnabled(false);
         // Unlike setActionBarTitle, a null or empty title here clears the shown title.
         if (title == null || title.length() == 0) {
-            actionBar.a("");
+            actionBar.setTitle("");
             return;
         }
 
@@ -172,7 +172,7 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
         // Opaque ARGB: black for a dark font, white otherwise.
         int defaultColor = useDarkFont ? 0xff000000 : 0xffffffff;
         s.setSpan(new TypefaceSpan(UpActivity.this, FontUtil.TypefaceType.GothamMedium, defaultColor), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.a(s);
+        actionBar.setTitle(s);
     }
 
     public void setActionBarTitleResWithColor(@StringRes int stringRes, boolean useDarkFont) {
@@ -180,10 +180,10 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
     }
 
     public void setActionBarStyle(String title, @ColorRes int colorRes, @DrawableRes int drawableRes, boolean useDarkFont) {
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         setActionBarTitleWithColor(title, useDarkFont);
-        actionBar.k(drawableRes);
-        actionBar.c(new ColorDrawable(getResources().getColor(colorRes)));
+        actionBar.setHomeAsUpIndicator(drawableRes);
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(colorRes)));
     }
 
     public void setActionBarStyleRes(@StringRes int stringRes, @ColorRes int colorRes, @DrawableRes int drawableRes, boolean useDarkFont) {
@@ -199,24 +199,24 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
         if (toolbar != null) {
             // A stringRes of 0 means no title; a space is used because getString would throw for
             // id 0.
-            toolbar.b(stringRes == 0 ? " " : getString(stringRes));
+            toolbar.setTitle(stringRes == 0 ? " " : getString(stringRes));
             if (useDarkFont) {
-                toolbar.f(0xff000000);
+                toolbar.setTitleTextColor(0xff000000);
             }
             else {
-                toolbar.f(0xffffffff);
+                toolbar.setTitleTextColor(0xffffffff);
             }
 
             toolbar.setBackgroundColor(getResources().getColor(colorRes));
             FontUtil.applyFont(toolbar, FontUtil.TypefaceType.GothamMedium);
-            toolbar.i(drawableRes);
-            a(toolbar);
+            toolbar.setNavigationIcon(drawableRes);
+            setSupportActionBar(toolbar);
 
-            ActionBar actionBar = b();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.f(true);
-                actionBar.b(true);
-                actionBar.k(drawableRes);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setHomeAsUpIndicator(drawableRes);
 
                 // Only the home activity wires its drawer toggle to this toolbar.
                 if (this instanceof HomeFragmentActivity) {

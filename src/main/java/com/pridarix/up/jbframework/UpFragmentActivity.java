@@ -45,7 +45,7 @@ public class UpFragmentActivity extends FragmentActivity implements UpHandler.IU
 	protected void onDestroy() {
 		JBLog.debug(logTag, "onDestroy");
 		super.onDestroy();
-		upHandler.release();
+		upHandler.clearPending();
 	}
 
 	protected void onResume() {
@@ -53,7 +53,7 @@ public class UpFragmentActivity extends FragmentActivity implements UpHandler.IU
 		JBLog.debug(logTag, "onResume");
 		super.onResume();
 		// Marks the app as foreground and this activity as current before the handler resumes.
-		ArmstrongApplication.getInstance().setAppInForeground(true);
+		ArmstrongApplication.getInstance().setForeground(true);
 		ArmstrongApplication.getInstance().setCurrentActivity(this);
 		upHandler.resume();
 
@@ -64,7 +64,7 @@ public class UpFragmentActivity extends FragmentActivity implements UpHandler.IU
 		super.onPause();
 		upHandler.pause();
 		// Clears only the foreground flag; the current activity stays set.
-		ArmstrongApplication.getInstance().setAppInForeground(false);
+		ArmstrongApplication.getInstance().setForeground(false);
 	}
 
 

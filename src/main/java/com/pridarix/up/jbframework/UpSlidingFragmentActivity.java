@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.NoNetworkDialog;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.TimeZoneUtils;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -25,7 +25,7 @@ public class UpSlidingFragmentActivity extends SlidingFragmentActivity implement
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        JBLog.log(TAG, "onCreate");
+        JBLog.debug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // The handler exists only from onCreate on. getHandler returns null before then.
         handler = new UpHandler();
@@ -33,7 +33,7 @@ public class UpSlidingFragmentActivity extends SlidingFragmentActivity implement
 
     @Override
     protected void onDestroy() {
-        JBLog.log(TAG, "onDestroy");
+        JBLog.debug(TAG, "onDestroy");
         super.onDestroy();
         // Destroyed after the superclass teardown. This relies on onCreate having created the
         // handler.
@@ -42,7 +42,7 @@ public class UpSlidingFragmentActivity extends SlidingFragmentActivity implement
 
     @Override
     protected void onResume() {
-        JBLog.log(TAG, "onResume");
+        JBLog.debug(TAG, "onResume");
         super.onResume();
         // Visibility and current activity are set before the handler resumes. onPause clears
         // visibility only after pausing the handler.
@@ -56,7 +56,7 @@ public class UpSlidingFragmentActivity extends SlidingFragmentActivity implement
 
     @Override
     protected void onPause() {
-        JBLog.log(TAG, "onPause");
+        JBLog.debug(TAG, "onPause");
         super.onPause();
         handler.pause();
         ArmstrongApplication.getInstance().setAppVisible(false);

@@ -14,7 +14,7 @@ public class LifelineFirstTimeView extends AbstractLifelineItemView {
 
     public LifelineFirstTimeView(Context context) {
         super(context);
-        WidgetUtil.inflate(getContext(), R.layout.cc, this);
+        WidgetUtil.inflateWithFont(getContext(), R.layout.cc, this);
         contentLayout = (RelativeLayout) findViewById(R.id.sS);
     }
 

@@ -11,7 +11,7 @@ import com.pridarix.up.api.ImageRequest;
 import com.pridarix.up.datamodel.UserEvent;
 import com.pridarix.up.datamodel.Workout;
 import com.pridarix.up.utils.Common;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.Utils;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class LifelineFooterView extends LinearLayout {
                 int left = (int) (event.time_created - footerItem.time_created);
 
                 // workouts are placed at their midpoint
-                if (Common.getEventType(event.type) == 1) {
+                if (Common.eventTypeToId(event.type) == 1) {
                     long eventTotalTime = event.time_completed - event.time_created;
                     long midTime = eventTotalTime /2;
                     left = (int) (left + midTime);
@@ -147,7 +147,7 @@ public class LifelineFooterView extends LinearLayout {
         if (users != null) {
             for (UserEvent event : users) {
                 if (event != null) {
-                    int type = Common.getEventType(event.type);
+                    int type = Common.eventTypeToId(event.type);
                     ImageView v = new ImageView(getContext());
                     v.setScaleType(ImageView.ScaleType.CENTER);
                     setItemBackground(v, type, false);
@@ -159,16 +159,16 @@ public class LifelineFooterView extends LinearLayout {
                     switch (type) {
                         case 1:
                             String logoUrl = getLogoUrl(event);
-                            ImageRequest.loadImage(logoUrl, v, getSportIcon((Workout) event));
+                            ImageRequest.setImage(logoUrl, v, getSportIcon((Workout) event));
                             break;
                         case 10:
                             v.setImageResource(R.drawable.jn);
                             break;
                         case 11:
-                            ImageRequest.loadImage(getLogoUrl(event), v, R.drawable.jo);
+                            ImageRequest.setImage(getLogoUrl(event), v, R.drawable.jo);
                             break;
                         case 12:
-                            ImageRequest.loadImage(getLogoUrl(event), v, R.drawable.jp);
+                            ImageRequest.setImage(getLogoUrl(event), v, R.drawable.jp);
                             break;
                         default:
                             break;
@@ -195,7 +195,7 @@ public class LifelineFooterView extends LinearLayout {
 
             int logoW = (int) getResources().getDimension(R.dimen.as);
             int logoH = logoW;
-            logoUrl = Utils.getSizedImageUrl(logoUrl, logoW, logoH);
+            logoUrl = Utils.getModdedImageUrl(logoUrl, logoW, logoH);
         }
         return logoUrl;
     }
@@ -206,7 +206,7 @@ public class LifelineFooterView extends LinearLayout {
      */
     public void updateSelection(List<UserEvent> selectedEvents, boolean newState) {
 
-        JBLog.log(TAG, "Update State to %s",  newState ? "Select" : "deselect");
+        JBLog.debug(TAG, "Update State to %s",  newState ? "Select" : "deselect");
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
@@ -216,10 +216,10 @@ public class LifelineFooterView extends LinearLayout {
                 UserEvent event = (UserEvent) v.getTag();
 
                 if (selectedEvents != null && selectedEvents.indexOf(event) !=-1 && newState) {
-                    setItemBackground(v, Common.getEventType(event.type), true);
+                    setItemBackground(v, Common.eventTypeToId(event.type), true);
                     v.setSelected(true);
                 } else {
-                    setItemBackground(v, Common.getEventType(event.type), false);
+                    setItemBackground(v, Common.eventTypeToId(event.type), false);
                     v.setSelected(false);
 
                 }

@@ -16,8 +16,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.api.UserEventsTask;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
 import com.pridarix.up.cardiacevent.CardiacReviewActivity;
@@ -36,7 +36,7 @@ import com.pridarix.up.move.MoveReviewActivity;
 import com.pridarix.up.move.WorkoutReviewActivity;
 import com.pridarix.up.sleep.SleepReviewActivity;
 import com.pridarix.up.utils.Common;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.TimeZoneUtils;
 import com.pridarix.up.utils.WidgetUtil;
 import com.pridarix.up.weight.WeightEventReviewActivity;
@@ -149,7 +149,7 @@ public class LifelineFragment extends UpFragment {
 		// The view is rebuilt from scratch, so the fetch starts again from today; dayEvents is
 		// cleared further down for the same reason.
 		daysBack = 0;
-		rootView = WidgetUtil.inflate(getActivity(), R.layout.cb, null);
+		rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.cb, null);
 		dateText = (TextView) rootView.findViewById(R.id.sV);
 		timeText = (TextView) rootView.findViewById(R.id.sW);
 		listView = (LifelineListView) rootView.findViewById(R.id.sP);
@@ -181,7 +181,7 @@ public class LifelineFragment extends UpFragment {
 		@Override
 		public void onPopupItemClick(LifelineOverlayView overlayView, UserEvent event) {
 			// Only these type codes open a review screen; clicks on other types are ignored.
-			switch (Common.getEventType(event.type)) {
+			switch (Common.eventTypeToId(event.type)) {
 			case 1: // workout
 				// Starting the workout review activity
 				WorkoutReviewActivity.start(LifelineFragment.this.getActivity(),
@@ -210,7 +210,7 @@ public class LifelineFragment extends UpFragment {
 	@Override
     public void onDestroyView() {
         super.onDestroyView();
-        WidgetUtil.cleanupView(rootView);
+        WidgetUtil.recycleView(rootView);
         rootView = null;
         listView = null;
         adapter = null;
@@ -328,7 +328,7 @@ public class LifelineFragment extends UpFragment {
 		String dateStr = LifelineUtils.getInstance().formatDate(unixTime, tz, false, true);
 		dateText.setText(dateStr);
 
-		String timeStr = TimeZoneUtils.formatTime(unixTime,
+		String timeStr = TimeZoneUtils.formatForTimezone(unixTime,
 				DateFormat.getTimeFormat(getActivity()), tz);
 		timeText.setText(timeStr);
 	}
@@ -433,7 +433,7 @@ public class LifelineFragment extends UpFragment {
 				// Both bounds are inclusive, so an event exactly on a boundary between two slots
 				// is added to both.
 				if(userTime >= listItemEvent.time_created && userTime <= listItemEvent.time_completed) {
-					type = Common.getEventType(userEvent.type);
+					type = Common.eventTypeToId(userEvent.type);
 					switch (type) {
 						case 12: // generic event
 						case 2: // meal
@@ -486,7 +486,7 @@ public class LifelineFragment extends UpFragment {
 			Workout dayWorkout = null;
 			int type;
 			for (UserEvent event : dayEvent) {
-				type = Common.getEventType(event.type);
+				type = Common.eventTypeToId(event.type);
 				switch (type) {
 					case 3: // sleep
 						sleepEvents.add(event);
@@ -754,7 +754,7 @@ public class LifelineFragment extends UpFragment {
 
         @SuppressWarnings("unchecked")
 		@Override
-		public void onResult(Object response, ArmstrongTask task) {
+		public void handleResult(Object response, ArmstrongTask task) {
 			handleEvents((List<UserEvent>)response, task);
 		}
 

@@ -41,7 +41,7 @@ public class LifelineGoalFlag extends LinearLayout {
     private void initView() {
         numberFormat = NumberFormat.getInstance();
 
-        WidgetUtil.inflate(getContext(), R.layout.cd, this);
+        WidgetUtil.inflateWithFont(getContext(), R.layout.cd, this);
 
         label = (TextView) findViewById(R.id.Dt);
         flagWidth = (int) getResources().getDimension(R.dimen.au);

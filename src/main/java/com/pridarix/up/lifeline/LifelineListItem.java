@@ -5,7 +5,7 @@ import com.pridarix.up.datamodel.Mood;
 import com.pridarix.up.datamodel.Pledge;
 import com.pridarix.up.datamodel.UserEvent;
 import com.pridarix.up.ui.listviewitem.ListViewItem;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -126,7 +126,7 @@ public class LifelineListItem extends ListViewItem {
                 for (UserEvent event : this.expandedEvents) {
                     if (event.xid.equals(xid)) {
                         this.expandedEvents.remove(event);
-                        JBLog.log(LOG_TAG, "Removed an item from the expanded list : %s", xid);
+                        JBLog.debug(LOG_TAG, "Removed an item from the expanded list : %s", xid);
                         break;
                     }
                 }
@@ -135,7 +135,7 @@ public class LifelineListItem extends ListViewItem {
                 for (Mood event : this.moods) {
                     if (event.xid.equals(xid)) {
                         this.moods.remove(event);
-                        JBLog.log(LOG_TAG, "Removed a mood with xid : %s", xid);
+                        JBLog.debug(LOG_TAG, "Removed a mood with xid : %s", xid);
                         return true;
                     }
                 }
@@ -145,7 +145,7 @@ public class LifelineListItem extends ListViewItem {
                 for (Achievement event : this.achievements) {
                     if (event.xid.equals(xid)) {
                         this.achievements.remove(event);
-                        JBLog.log(LOG_TAG, "Removed a achievement with xid : %s", xid);
+                        JBLog.debug(LOG_TAG, "Removed a achievement with xid : %s", xid);
                         return true;
                     }
                 }
@@ -155,7 +155,7 @@ public class LifelineListItem extends ListViewItem {
                 for (UserEvent event : this.events) {
                     if (event.xid.equals(xid)) {
                         this.events.remove(event);
-                        JBLog.log(LOG_TAG, "Removed a Event with xid : %s and type %s", xid,
+                        JBLog.debug(LOG_TAG, "Removed a Event with xid : %s and type %s", xid,
                                 event.type);
                         return true;
                     }

@@ -17,7 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.Scroller;
 
 import com.pridarix.up.R;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -509,7 +509,7 @@ public class LifelineListView extends AdapterView {
             this.recycledViews.offer(child);
             this.trailingSpace += child.getMeasuredWidth();
             this.removeViewInLayout(child);
-            JBLog.log(LOG_TAG, "Removed child " + child.getTag());
+            JBLog.debug(LOG_TAG, "Removed child " + child.getTag());
             this.endIndex--;
             child = this.getChildAt(this.getChildCount() - 1);
         }
@@ -631,7 +631,7 @@ public class LifelineListView extends AdapterView {
      */
     public void dismissPopup() {
         if (this.popupItem != null) {
-            JBLog.log(LOG_TAG, "Dismissing the popup window");
+            JBLog.debug(LOG_TAG, "Dismissing the popup window");
             this.popupItem.setExpandedEvents(null, 0);
             this.overlayView.showEvents(this.popupItem, false, 0);
             this.popupItem = null;

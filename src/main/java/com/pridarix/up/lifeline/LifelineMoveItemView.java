@@ -92,7 +92,7 @@ public class LifelineMoveItemView extends AbstractLifelineItemView {
                     true));
         } else {
             this
-                    .setLabel(TimeZoneUtils.formatTime(workout.time_created,
+                    .setLabel(TimeZoneUtils.formatForTimezone(workout.time_created,
                             DateFormat.getTimeFormat(this.getContext()), workout.details.tz));
         }
 

@@ -33,7 +33,7 @@ public class LifelinePopoverView extends LinearLayout {
         super(context);
         // The layout is inflated into this view so that the findViewById lookups below can find
         // its children.
-        WidgetUtil.inflate(getContext(), R.layout.cf, this);
+        WidgetUtil.inflateWithFont(getContext(), R.layout.cf, this);
     }
 
 
@@ -50,7 +50,7 @@ public class LifelinePopoverView extends LinearLayout {
 
         // Each case casts the event to the subclass that matches its type code. Type codes not
         // listed here leave the inflated layout untouched.
-        switch (Common.getEventType(this.event.type)) {
+        switch (Common.eventTypeToId(this.event.type)) {
             case 1:
                 setIconBackground(R.drawable.iS);
                 Workout workout = (Workout) this.event;
@@ -65,14 +65,14 @@ public class LifelinePopoverView extends LinearLayout {
                 setIconBackground(R.drawable.iP);
                 Food food = (Food) this.event;
                 ImageView foodImageView = (ImageView) findViewById(R.id.hp);
-                String foodImageUrl = Utils.getImageUrl(food.image,
+                String foodImageUrl = Utils.getModdedImageUrl(food.image,
                         compactImgDimen, compactImgDimen);
                 // The placeholder image depends on whether the food has any drinks. A missing
                 // details object uses the non-drink placeholder.
                 if (food.details != null && food.details.num_drinks > 0) {
-                    ImageRequest.loadImage(foodImageUrl, foodImageView, R.drawable.iK);
+                    ImageRequest.setImage(foodImageUrl, foodImageView, R.drawable.iK);
                 } else {
-                    ImageRequest.loadImage(foodImageUrl, foodImageView, R.drawable.iL);
+                    ImageRequest.setImage(foodImageUrl, foodImageView, R.drawable.iL);
                 }
 
                 // Calories are truncated, not rounded: 250.9 shows as 250.
@@ -85,9 +85,9 @@ public class LifelinePopoverView extends LinearLayout {
                 String weightImage = body.image;
 
                 ImageView weightImageView = (ImageView) findViewById(R.id.hp);
-                String weightImageUrl = Utils.getImageUrl(weightImage,compactImgDimen,
+                String weightImageUrl = Utils.getModdedImageUrl(weightImage,compactImgDimen,
                         compactImgDimen);
-                ImageRequest.loadImage(weightImageUrl, weightImageView, R.drawable.iM);
+                ImageRequest.setImage(weightImageUrl, weightImageView, R.drawable.iM);
 
                 // Set Weight Value (Lbs or Kgs)
                 if (User.getCurrent().basic_info().isMetricUnit()) {
@@ -106,10 +106,10 @@ public class LifelinePopoverView extends LinearLayout {
                 setIconBackground(R.drawable.iQ);
                 CardiacEvent cardiac = (CardiacEvent) this.event;
                 ImageView cardiacImageView = (ImageView) findViewById(R.id.hp);
-                String cardiacImageUrl = Utils.getImageUrl(cardiac.image,
+                String cardiacImageUrl = Utils.getModdedImageUrl(cardiac.image,
                         compactImgDimen,
                         compactImgDimen);
-                ImageRequest.loadImage(cardiacImageUrl, cardiacImageView, R.drawable.iN);
+                ImageRequest.setImage(cardiacImageUrl, cardiacImageView, R.drawable.iN);
 
                 // Heart rate takes precedence. Blood pressure is shown only when both values
                 // exist, as systolic/diastolic, for example 120/80. With neither, both fields are
@@ -132,8 +132,8 @@ public class LifelinePopoverView extends LinearLayout {
                 setIconBackground(R.drawable.iQ);
                 GenericEvent generic = (GenericEvent) this.event;
                 ImageView genericImageView = (ImageView) findViewById(R.id.hp);
-                String imageUrl = Utils.getImageUrl(generic.image, compactImgDimen, compactImgDimen);
-                ImageRequest.loadImage(imageUrl, genericImageView, R.drawable.iO);
+                String imageUrl = Utils.getModdedImageUrl(generic.image, compactImgDimen, compactImgDimen);
+                ImageRequest.setImage(imageUrl, genericImageView, R.drawable.iO);
 
                 // Cleared first, so the label stays empty and the value shows only an app name,
                 // when there is one.

@@ -97,7 +97,7 @@ public class LifelineSleepItemView extends AbstractLifelineItemView {
         sleepSession = (SleepSession) item.getData();
 
         // The start time is formatted in the session's own time zone.
-        setLabel(TimeZoneUtils.formatTime(sleepSession.time_created,
+        setLabel(TimeZoneUtils.formatForTimezone(sleepSession.time_created,
                 DateFormat.getTimeFormat(getContext()), sleepSession.details.tz));
 
         updateSleepBar();

@@ -98,8 +98,8 @@ public class ActivityLogAdapter extends BaseAdapter {
 		ActivityLogListItem item = (ActivityLogListItem)getItem(position);
 		
 		switch (item.getType()) {
-		case 9: JBLog.log(LOG_TAG, "TYPE_USER_JOINED"); break;
-		case 14: JBLog.log(LOG_TAG, "TYPE_PLEDGE"); break;
+		case 9: JBLog.debug(LOG_TAG, "TYPE_USER_JOINED"); break;
+		case 14: JBLog.debug(LOG_TAG, "TYPE_PLEDGE"); break;
 		}
 
 		// The "position" property and the tag are set only when a view is first created.
@@ -127,8 +127,8 @@ public class ActivityLogAdapter extends BaseAdapter {
 				simpleBody.setTypeface(Typeface.DEFAULT);
 				
 				// Re-apply text style
-				WidgetUtil.applyStyle(getContext (), simpleTitle);
-				WidgetUtil.applyStyle(getContext (), simpleBody);
+				WidgetUtil.applyDefaultTypeface(getContext (), simpleTitle);
+				WidgetUtil.applyDefaultTypeface(getContext (), simpleBody);
 			}
 			
 			result.bindItem(item);

@@ -23,6 +23,6 @@ public class ActivityLogHintView extends LinearLayout {
 	}
 	
 	private void init () {
-		WidgetUtil.inflateLayout (getContext (), R.layout.F, this);
+		WidgetUtil.inflateWithFont(getContext (), R.layout.F, this);
 	}
 }

@@ -73,31 +73,31 @@ public class ActivityLogItemView extends AbstractListViewItemView {
        
 	       case 8:
 	       case 9:
-	    	   WidgetUtil.inflate(getContext(), R.layout.M, this);
+	    	   WidgetUtil.inflateWithFont(getContext(), R.layout.M, this);
 	    	   break;
 	       case 22:
-	    	   WidgetUtil.inflate(getContext(), R.layout.K, this);
+	    	   WidgetUtil.inflateWithFont(getContext(), R.layout.K, this);
 	    	   break;
 	       case 23:
-	    	   WidgetUtil.inflate(getContext(), R.layout.O, this);
+	    	   WidgetUtil.inflateWithFont(getContext(), R.layout.O, this);
 	    	   break;
 	       case 24:
-	    	   WidgetUtil.inflate(getContext(), R.layout.I, this);
+	    	   WidgetUtil.inflateWithFont(getContext(), R.layout.I, this);
 	    	   break;
 	       case 25:
-	    	   WidgetUtil.inflate(getContext(), R.layout.J, this);
+	    	   WidgetUtil.inflateWithFont(getContext(), R.layout.J, this);
 	    	   break;
 	       case 26:
-	    	   WidgetUtil.inflate(getContext(), R.layout.L, this);
+	    	   WidgetUtil.inflateWithFont(getContext(), R.layout.L, this);
 	    	   break;
 	       case 27:
-	    	   WidgetUtil.inflate(getContext(), R.layout.N, this);
+	    	   WidgetUtil.inflateWithFont(getContext(), R.layout.N, this);
 	    	   break;
 	       case 28:
-	    	   WidgetUtil.inflate(getContext(), R.layout.P, this);
+	    	   WidgetUtil.inflateWithFont(getContext(), R.layout.P, this);
 	    	   break;
 	       default:
-		       WidgetUtil.inflate(getContext(), R.layout.H, this);
+		       WidgetUtil.inflateWithFont(getContext(), R.layout.H, this);
 	       
        }
       
@@ -1090,7 +1090,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 		// Adding the goal to the start of today turns a duration into a clock time, so 27000
 		// formats as 7:30 in the device's 12/24-hour style. Goals of 24 hours or more show only
 		// the time of day.
-		calendar.setTimeInMillis(Utils.getStartOfDayMillis(0));		
+		calendar.setTimeInMillis(Utils.getStartOfDayDaysAgo(0));		
 		calendar.add(Calendar.HOUR_OF_DAY, hours);		
 		calendar.add(Calendar.MINUTE, minutes);
 		Long millis = calendar.getTimeInMillis();

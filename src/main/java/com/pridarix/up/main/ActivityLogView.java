@@ -117,7 +117,7 @@ public class ActivityLogView extends LinearLayout {
         JBLog.debug(TAG, "init()");
 
         // Initializing layout and UI elements.
-        View v = WidgetUtil.inflate(getContext(), R.layout.Q, this);
+        View v = WidgetUtil.inflateWithFont(getContext(), R.layout.Q, this);
 
         this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         listView = (ListView) v.findViewById(R.id.aF);
@@ -249,7 +249,7 @@ public class ActivityLogView extends LinearLayout {
 
         // The start of today in seconds, to match item.timestamp. Entries older than this come
         // after the today label.
-        long todayDate = Utils.getDaysBackMillis(0) / 1000;
+        long todayDate = Utils.getStartOfDayDaysAgo(0) / 1000;
 
         // items are walked from the end of the sorted array to the start
         for (int i = items.length - 1; i >= 0; i--) {
@@ -516,8 +516,8 @@ public class ActivityLogView extends LinearLayout {
      * division drops the remainder, so 90,500 ms becomes 90 s.
      */
     private void updateLastViewed() {
-        lastViewedTime = Utils.getLastViewedTime() / 1000;
-        Utils.setLastViewedTime(System.currentTimeMillis());
+        lastViewedTime = Utils.getNewActivityLogTime() / 1000;
+        Utils.setNewActivityLogTime(System.currentTimeMillis());
     }
 
     /**
@@ -710,7 +710,7 @@ public class ActivityLogView extends LinearLayout {
                                 // Both sides are seconds. If today starts at 86,400 and end_time
                                 // is 80,000, the recovery ended yesterday and 1 is passed; an
                                 // end_time of 90,000 passes 0.
-                                intent.putExtra("extra_param_days_back", sleepRecovery.end_time < Utils.getDaysBackMillis(0) / 1000 ? 1 : 0);
+                                intent.putExtra("extra_param_days_back", sleepRecovery.end_time < Utils.getStartOfDayDaysAgo(0) / 1000 ? 1 : 0);
                                 inspireFragment.startActivityForResult(intent, 34);
                             }
 

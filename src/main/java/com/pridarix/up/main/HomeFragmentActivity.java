@@ -134,6 +134,8 @@ public class HomeFragmentActivity extends UpActivity {
     private static final String APPS_TAG = "apps";
 
     public static String EXTRA_USER_LOGGED_IN = "user_logged_in";
+    /** Set when home opens right after an account was created. */
+    public static final String EXTRA_FROM_SIGN_UP = "from_sign_up";
     public static String EXTRA_SHOW_NOTIFICATION = "show_notification";
     public static String EXTRA_SHOW_TEAMMATES = "show_teammates";
     public static String EXTRA_SHOW_DUELS = "show_duels";
@@ -341,7 +343,7 @@ public class HomeFragmentActivity extends UpActivity {
 
         RhrNotificationsUtils.getInstance().scheduleNotifications(this);
 
-        Utils.isCurrentBandLocationRequired(this);
+        Utils.checkLocationServices(this);
     }
 
     // Wrap existing content view to provide DrawerLayout
@@ -557,7 +559,7 @@ public class HomeFragmentActivity extends UpActivity {
         public void onResult(Friendship.FriendsList result,
                 ArmstrongTask<Friendship.FriendsList> task) {
             // An unauthorized response logs the user out, and no counts are touched afterwards.
-            if (Utils.logoutIfRequestUnauthorized(HomeFragmentActivity.this,
+            if (Utils.handleInvalidToken(HomeFragmentActivity.this,
                     task))
                 return;
 
@@ -783,7 +785,7 @@ public class HomeFragmentActivity extends UpActivity {
         // Clear sync progress
         setSyncProgress(0);
 
-        Utils.clearSocialShareImages();
+        Utils.deleteSharedImages();
 
         AppOverLayDialogFragment.showIfNeeded(this);
 
@@ -802,7 +804,7 @@ public class HomeFragmentActivity extends UpActivity {
                         HomeFragmentActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (Utils.logoutIfRequestUnauthorized(
+                                if (Utils.handleInvalidToken(
                                         HomeFragmentActivity.this, task))
                                     return;
                                 if (result != null) {
@@ -1017,7 +1019,7 @@ public class HomeFragmentActivity extends UpActivity {
         BandManager.getInstance().setImportingRecords(false);
 
         if (inspireFragment != null) {
-            ((InspireFragment) inspireFragment).pauseRefresh();
+            ((InspireFragment) inspireFragment).refreshFeeds();
         }
 
         // The dialog is dropped on pause so the window is not leaked. fetchWhatsNew() in
@@ -1482,7 +1484,7 @@ public class HomeFragmentActivity extends UpActivity {
 
                                 if (currentFragment instanceof InspireFragment) {
                                     ((InspireFragment) currentFragment)
-                                            .clearStatusMessages();
+                                            .updateBandState();
 
                                 }
                             }
@@ -1497,7 +1499,7 @@ public class HomeFragmentActivity extends UpActivity {
                                     && band != null
                                     && namingCode != null
                                     && bandHashId != null
-                                    && Utils.isLegacyUiEnabled()) {
+                                    && Utils.isInternalUser()) {
                                  PaymentBandDisconnectHelper bandDisconnectHelper = new PaymentBandDisconnectHelper(
                                          HomeFragmentActivity.this);
                                  bandDisconnectHelper.requestDisconnect(
@@ -1587,6 +1589,13 @@ public class HomeFragmentActivity extends UpActivity {
         rightMenu.updateView2();
     }
 
+    /**
+     * Opens the right (band) drawer, as its menu item does.
+     */
+    public void openRightMenu() {
+        drawerLayout.openDrawer(findViewById(R.id.Iq));
+    }
+
     public void onSlidingMenuRefreshed() {
     }
 
@@ -1650,10 +1659,10 @@ public class HomeFragmentActivity extends UpActivity {
 
         public void onResult(DuelInviteList result,
                 ArmstrongTask<DuelInviteList> task) {
-            // Duel invites for the right drawer are shown as a separate count from the left-menu
-            // badge.
+            // Duel invites are counted on the left menu's duels item, apart from its other
+            // badges.
             if (result != null) {
-                rightMenu.setDuelCount(result.unacknowledged);
+                leftMenu.setDuelCount(result.unacknowledged);
             }
         }
     };
@@ -1711,7 +1720,7 @@ public class HomeFragmentActivity extends UpActivity {
 
         public void onResult(List<UserEvent> events,
                 ArmstrongTask<List<UserEvent>> task) {
-            if (Utils.logoutIfRequestUnauthorized(HomeFragmentActivity.this,
+            if (Utils.handleInvalidToken(HomeFragmentActivity.this,
                     task))
                 return;
 
@@ -1983,7 +1992,7 @@ public class HomeFragmentActivity extends UpActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rightMenu.refreshBandState();
+                    rightMenu.updateView2();
                 }
             });
         }
@@ -2084,7 +2093,7 @@ public class HomeFragmentActivity extends UpActivity {
                 // When it is not attached, the sync is recorded through awaitingBandSetup instead.
                 Fragment inspireFragment = getFragmentManager().findFragmentByTag(INSPIRE_TAG);
                 if(inspireFragment != null){
-                    ((InspireFragment)inspireFragment).refreshData();
+                    ((InspireFragment)inspireFragment).refreshUi();
                 }
                 else{
                     setAwaitingBandSetup(true);    // User not on screen
@@ -2092,7 +2101,7 @@ public class HomeFragmentActivity extends UpActivity {
 
                 Fragment profileFragment = getFragmentManager().findFragmentByTag(PROFILE_TAG);
                 if(profileFragment != null){
-                    ((ProfileFragment)profileFragment).refreshProfileList2();
+                    ((ProfileFragment)profileFragment).refreshProfileList();
                 }
 
                 if (teamsFragment != null) {
@@ -2130,7 +2139,7 @@ public class HomeFragmentActivity extends UpActivity {
 
         public void onResult(Notifications notifications,
                 ArmstrongTask<Notifications> task) {
-            if (Utils.logoutIfRequestUnauthorized(HomeFragmentActivity.this,
+            if (Utils.handleInvalidToken(HomeFragmentActivity.this,
                     task))
                 return;
             // The left-menu notification count is updated only for a non-null result.

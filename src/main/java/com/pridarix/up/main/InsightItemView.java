@@ -267,7 +267,7 @@ public class InsightItemView extends LinearLayout {
 				ImageView sponsorImg = (ImageView) findViewById(R.id.Ny);
 				int dimens = (int) this.getResources().getDimension(
 						R.dimen.dO);
-				String imgURI = Utils.buildModdedImageUrl(
+				String imgURI = Utils.getModdedImageUrl(
 						insight.sponsor_icon_url, dimens, dimens);
 				ImageRequest.setImage(imgURI, sponsorImg);
 
@@ -434,7 +434,7 @@ public class InsightItemView extends LinearLayout {
 
 						fragment.setCallBack(new InsightFeedbackDialogFragment.insightfeedBackCallBack() {
 							@Override
-							public void onFlagged() {
+							public void onFeedbackDone() {
 								SystemEvent.insightFlagTapped(
 										insight, position).save();
 								// Flagging marks the insight disliked and clears the liked icon
@@ -637,13 +637,13 @@ public class InsightItemView extends LinearLayout {
 							}
 						} else {
 							// A null result means the request failed. The no-network dialog
-							// appears only if the task did not already handle the error.
-							if (!((ArmstrongRequest) task).isErrorHandled()) {
+							// appears only if the request itself did not succeed.
+							if (!((ArmstrongRequest) task).isSuccessful()) {
 								NoNetworkDialog.showIfNeeded(getContext(), true);
 							}
 						}
 					}
-				}).submit();
+				}).enqueue();
 	}
 
 	/**
@@ -677,12 +677,12 @@ public class InsightItemView extends LinearLayout {
 							}
 
 						} else {
-							if (!((ArmstrongRequest) task).isErrorHandled()) {
+							if (!((ArmstrongRequest) task).isSuccessful()) {
 								NoNetworkDialog.showIfNeeded(getContext(), true);
 							}
 						}
 					}
-				}).submit();
+				}).enqueue();
 
 	}
 
@@ -808,7 +808,7 @@ public class InsightItemView extends LinearLayout {
 																dbAlarmList,
 																false,
 																toastHandler)
-																.submit();
+																.enqueue();
 													} else if (band != null) {
 														if (band.isLegacy()) {
 															SubSettingsFragmentActivity
@@ -820,7 +820,7 @@ public class InsightItemView extends LinearLayout {
 																	dbAlarmList,
 																	true,
 																	toastHandler)
-																	.submit();
+																	.enqueue();
 														}
 													}
 
@@ -830,7 +830,7 @@ public class InsightItemView extends LinearLayout {
 
 									}
 								});
-						alarmDbTask.submit();
+						alarmDbTask.enqueue();
 
 					} else if (insight.action_url.contains(REMINDERS_PATH)) {
 
@@ -1031,7 +1031,7 @@ public class InsightItemView extends LinearLayout {
 							new PledgeRequestHandler(formattedPledge));
 					// The item listener is notified only when the request was submitted and a
 					// connection exists. The notification is posted to the UI thread.
-					if (request.submit()) {
+					if (request.enqueue()) {
 						JBLog.debug(TAG, "DECLINE SUBMITTED");
 						if (ConnectionListener.isConnected() && actionListener != null) {
 							activity.runOnUiThread(new Runnable() {
@@ -1044,7 +1044,7 @@ public class InsightItemView extends LinearLayout {
 					}
 				}
 			});
-			if (PledgeUtils.isCalorieFeedPledge(formattedPledge)) {
+			if (PledgeUtils.isCaloriePledge(formattedPledge)) {
 				pledgeButton2.setText(R.string.is);
 				pledgeButton1.setText(R.string.io);
 
@@ -1058,14 +1058,14 @@ public class InsightItemView extends LinearLayout {
 				@Override
 				public void onClick(final View v) {
 					JBLog.debug(TAG, "Right Side Clicked");
-					if (PledgeUtils.isCalorieFeedPledge(formattedPledge)) {
+					if (PledgeUtils.isCaloriePledge(formattedPledge)) {
 						JBLog.debug(TAG, "Repeat Request");
 						PledgeRequest.PledgeRepeatRequest repeatRequest = new PledgeRequest.PledgeRepeatRequest(
 								getContext(), formattedPledge.xid,
 								new PledgeRequestHandler(formattedPledge));
 						// The ready-for-tomorrow flag is persisted only when connected, but the
 						// card switches to the ready state either way.
-						if (repeatRequest.submit()) {
+						if (repeatRequest.enqueue()) {
 							if (ConnectionListener.isConnected()) {
 								formattedPledge.expiredButInForTomorrow = true;
 								formattedPledge.save();
@@ -1076,7 +1076,7 @@ public class InsightItemView extends LinearLayout {
 						PledgeRequest.PledgeAcceptRequest acceptRequest = new PledgeRequest.PledgeAcceptRequest(
 								getContext(), formattedPledge.xid,
 								new PledgeRequestHandler(formattedPledge));
-						if (acceptRequest.submit()) {
+						if (acceptRequest.enqueue()) {
 							JBLog.debug(TAG, "Disabling Click Listener");
 							// Removing the listener after submit keeps a second tap from sending
 							// another accept.
@@ -1092,7 +1092,7 @@ public class InsightItemView extends LinearLayout {
 			JBLog.debug(TAG, "PLEDGE_STATUS_IN_PROGRESS");
 			// The result is divided by 1000 so that it compares in seconds against
 			// time_pledge_ended.
-			long todaysNightTime = Utils.startOfDaysAgoMillis(-1)/1000;		
+			long todaysNightTime = Utils.getStartOfDayDaysAgo(-1)/1000;		
 			JBLog.debug(TAG, "todays night time =" + todaysNightTime);
 
 			// Apart from bedtime pledges, a pledge ending after this time returns before any
@@ -1243,7 +1243,7 @@ public class InsightItemView extends LinearLayout {
 						PledgeRequest.PledgeRepeatRequest request = new PledgeRequest.PledgeRepeatRequest(
 								getContext(), formattedPledge.xid,
 								new PledgeRequestHandler(formattedPledge));
-						if (request.submit()) {
+						if (request.enqueue()) {
 							bindReadyForTomorrow(formattedPledge);
 						}
 					}
@@ -1369,7 +1369,7 @@ public class InsightItemView extends LinearLayout {
 						PledgeRequest.PledgeRepeatRequest request = new PledgeRequest.PledgeRepeatRequest(
 								getContext(), formattedPledge.xid,
 								new PledgeRequestHandler(formattedPledge));
-						if (request.submit()) {
+						if (request.enqueue()) {
 							bindReadyForTomorrow(formattedPledge);
 						}
 					}
@@ -1468,7 +1468,7 @@ public class InsightItemView extends LinearLayout {
 				pendingInfoText.setText(R.string.in);
 				pendingInfoText.setTextColor(Color.WHITE);
 			} else if (status.equals("completed_expired")) {
-				if (PledgeUtils.isCalorieFeedPledge(pledge)) {
+				if (PledgeUtils.isCaloriePledge(pledge)) {
 					pendingInfoContainer.setVisibility(GONE);
 				} else {
 					pendingInfoText.setText(R.string.iv);
@@ -1488,10 +1488,10 @@ public class InsightItemView extends LinearLayout {
 	private void openPledgeDetail(final Pledge pledge) {
 		if (pledge.category.equalsIgnoreCase("eat")
 				&& pledge.type.equalsIgnoreCase("pledge_calorie")) {
-			PledgeProgressActivity.launch(activity, pledge.xid,
+			PledgeProgressActivity.start(activity, pledge.xid,
 					pledge.category);
 		} else {
-			PledgeReviewActivity.launch(activity, pledge.xid,
+			PledgeReviewActivity.startForResult(activity, pledge.xid,
 					35, pledge.category);
 		}
 	}
@@ -1576,8 +1576,8 @@ public class InsightItemView extends LinearLayout {
 		public void handleResponse(Pledge response,
 				ArmstrongTask<Pledge> task) {
 			JBLog.debug(TAG, "PledgeRequest : handleRequest()");
-			if (!task.hasError()
-					&& !Utils.logoutIfRequestUnauthorized(
+			if (((ArmstrongRequest) task).isSuccessful()
+					&& !Utils.handleInvalidToken(
 							InsightItemView.this.getContext(), task)
 					&& response != null) {
 				JBLog.debug(TAG, "Pledge previous STATE = "

@@ -144,9 +144,9 @@ public class LeftSlidingMenuView extends LinearLayout {
         View bands = findViewById(R.id.Mk);
         if (bands != null) {
             JBand band = BandManager.getInstance().getCurrentBand();
-            // The item shows when there is no current band or the band's configuration is
-            // disabled.
-            if (band != null && band.getConfiguration().isEnabled()) {
+            // The item shows when there is no current band or the band is not yet on the account
+            // (no bid).
+            if (band != null && band.hasBid()) {
                 bands.setVisibility(View.GONE);
             } else {
                 bands.setVisibility(View.VISIBLE);

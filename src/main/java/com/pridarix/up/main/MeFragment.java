@@ -306,7 +306,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
         JBLog.debug(LOG_TAG, "<Heart Rate> rhr timestamp from /score.. : "+score.heartrate.last_updated_timestamp);
 
         // this is only valid for 30 days
-        long daysAgo = Utils.startOfDaysAgoMillis(daysBack + 30);
+        long daysAgo = Utils.getStartOfDayDaysAgo(daysBack + 30);
         // startOfDaysAgoMillis is in ms while the score timestamp is in seconds. For example,
         // daysBack 2 gives a cutoff at the start of 32 days ago, divided by 1000 before comparing.
         long daysAgoSeconds = daysAgo / 1000;
@@ -467,10 +467,10 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
             public void onClick(View view) {
                 // A day with no meal score opens logging. A day with meals opens the review for
                 // that day.
-                if (!Utils.hasMealScore(Score.getScore(UserEventsSync.getDatefordaysback(daysBack)))) {
+                if (!Utils.hasMealsOrDrinks(Score.getScore(UserEventsSync.getDatefordaysback(daysBack)))) {
                     openFoodLogging();
                 } else {
-                    FoodReviewActivity.launchForDaysBackFragment(MeFragment.this, daysBack, REQUEST_CODE_DETAIL);
+                    FoodReviewActivity.startForDate(MeFragment.this, daysBack, REQUEST_CODE_DETAIL);
                 }
             }
         });
@@ -545,8 +545,8 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
                 sleepX.end_time = sleepRecovery.end_time;
                 // Only four fields of the recovery are copied into the stashed object. The intent
                 // carries just the flag, the days-back value and the xid.
-                ArmstrongApplication.getInstance().stashValue(SleepActivity.STASH_KEY_RECOVERY, sleepX);
-                intent.putExtra(SleepActivity.EXTRA_FROM_RECOVERY, true);
+                ArmstrongApplication.getInstance().stashValue(SleepActivity.EXTRA_SLEEP_RECOVERY, sleepX);
+                intent.putExtra(SleepActivity.EXTRA_FOR_SLEEP_RECOVERY, true);
                 // end_time is in seconds. The 1000L multiplier makes the product a long before
                 // Utils.getDaysBack takes ms.
                 intent.putExtra("extra_param_days_back", Utils.getDaysBack(sleepX.end_time * 1000L));
@@ -750,7 +750,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
                 // getOverallPoints returns today's sleep points. The first-time animation time is
                 // cleared only when that is above 0.
                 if (getOverallPoints(0) > 0) {
-                    Utils.clearFirstTimeAnimationTime();
+                    Utils.clearFirstTimeAnimationCompletedTime();
                 }
                 cancelFirstAnimRunnable();
                 cancelAnimation("no_band");
@@ -819,7 +819,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
                     JBLog.debug(LOG_TAG, "extendAutoSleepAnimationTimer runnable calling updateHealthCredit");
                     updateHealthCredit(true);
                     autoSleepRunnable = null;
-                    Utils.setFirstTimeAnimationTime();
+                    Utils.setFirstTimeAnimationCompletedTime();
                 } else {
                     JBLog.debug(LOG_TAG, "extendAutoSleepAnimationTimer Runnable called but in long sync or data import");
                     animationReason = "has_sleep";
@@ -942,7 +942,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
             healthCreditView.findViewById(R.id.Qk).setVisibility(View.INVISIBLE);
             healthCreditView.setPledgeSet(false);
 
-            if (Utils.logoutIfRequestUnauthorized(getActivity(), task)) {
+            if (Utils.handleInvalidToken(getActivity(), task)) {
                 return;
             }
 
@@ -1039,7 +1039,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
             if (daysBackObj != null && daysBackObj == 0) {
                 lastOverall = scoreCalculatorOverall;
 
-                long activityTime = Utils.startOfDaysAgoMillis(1);
+                long activityTime = Utils.getStartOfDayDaysAgo(1);
 
                 JBLog.debug(LOG_TAG, "activityTime =" + (activityTime));
             }
@@ -1070,7 +1070,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
             if (workout != null && workout != null) {
                 JBand band = BandManager.getInstance().getCurrentBand();
                 if (band != null && band.getBandType2() == BandManager.BandType.Android_wear) {
-                    JBWear.getInstance().sendWorkoutSteps(workout.details.steps, workout.time_completed);
+                    JBWear.getInstance().sendStepUpdate(workout.details.steps, workout.time_completed);
                 }
             }
         }
@@ -1183,7 +1183,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
     }
 
     private boolean isTodayWithoutData(Score score) {
-        return daysBack == 0 && !Utils.hasMealScore(score);
+        return daysBack == 0 && !Utils.hasMealsOrDrinks(score);
     }
 
     /**

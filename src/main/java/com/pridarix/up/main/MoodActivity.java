@@ -191,8 +191,8 @@ public class MoodActivity extends UpActivity {
         });
         animationStarted = false;
 
-        b().c(new ColorDrawable(0));
-        setupTitle(R.string.gh, false);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0));
+        setActionBarTitleResWithColor(R.string.gh, false);
     }
 
     private void showIntroDialog() {
@@ -206,7 +206,7 @@ public class MoodActivity extends UpActivity {
         dialog.setContentView(R.layout.eo);
         RelativeLayout rlIntro = (RelativeLayout) dialog.findViewById(R.id.Bf);
 
-        WidgetUtil.applyFonts(this, dialog.findViewById(android.R.id.content));
+        WidgetUtil.applyDefaultTypeface(this, dialog.findViewById(android.R.id.content));
 
         rlIntro.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,13 +319,13 @@ public class MoodActivity extends UpActivity {
     @Override
     public void onContentChanged() {
         View v = findViewById(android.R.id.content).getRootView();
-        WidgetUtil.applyFonts(this, v);
+        WidgetUtil.applyDefaultTypeface(this, v);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WidgetUtil.cleanupView(findViewById(R.id.Iy));
+        WidgetUtil.recycleView(findViewById(R.id.Iy));
     }
 
     /**

@@ -165,7 +165,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
         // appended to.
         fetchNotifications(false, true);
         if (toolbar != null) {
-            getUpActivity().setToolbarStyle(toolbar, R.string.gV, R.color.Q, R.drawable.sO, true);
+            getUpActivity().applyToolbarStyle(toolbar, R.string.gV, R.color.Q, R.drawable.sO, true);
         }
     }
 
@@ -897,7 +897,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                         break;
                     case 9:
                         JBLog.debug(TAG, "App post notification click");
-                        AchievementReviewActivity.start(getActivity(), notification.xid);
+                        AchievementReviewActivity.startFromContext(getActivity(), notification.xid);
                         break;
                     default:
                         JBLog.debug(TAG, "userEventType = " + userEventType);
@@ -951,7 +951,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                         progressBar.setVisibility(View.GONE);
                     }
                     // An unauthorized response logs the user out and skips opening the pledge.
-                    if (Utils.logoutIfRequestUnauthorized(getActivity(), task)) {
+                    if (Utils.handleInvalidToken(getActivity(), task)) {
                         return;
                     }
                     if (result != null) {

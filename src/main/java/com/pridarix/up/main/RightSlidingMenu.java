@@ -141,7 +141,7 @@ public class RightSlidingMenu extends LinearLayout {
      */
     public void updateForBand(JBand boundBand) {
         if (boundBand == null) {
-            if (BandlessStepCollector.getInstance().isCoProcessorOn2()) {
+            if (BandlessStepCollector.getInstance().isCoProcessorOn()) {
                 showBandlessViews();
             } else {
                 hideAllViews();
@@ -245,7 +245,7 @@ public class RightSlidingMenu extends LinearLayout {
 
 
             String bandId = BandUtils.getBandIdentifier(BandManager.getInstance().getCurrentBand());
-            if (bandId == null || bandId.isEmpty() || !Utils.isLegacyUiEnabled()) {
+            if (bandId == null || bandId.isEmpty() || !Utils.isInternalUser()) {
                 alarmIndicatorRow.setVisibility(View.GONE);
             } else {
                 alarmIndicatorRow.setVisibility(View.VISIBLE);
@@ -654,7 +654,7 @@ public class RightSlidingMenu extends LinearLayout {
         String result = "";
 
         long now = Calendar.getInstance().getTimeInMillis();
-        long today = Utils.startOfTodayMillis();
+        long today = Utils.getStartOfToday();
         int daysForwardToScan = 8;
         for (int i = 0; i < daysForwardToScan; i++) {
             final long ms = 24 * 3600 * 1000;
@@ -719,7 +719,7 @@ public class RightSlidingMenu extends LinearLayout {
     private Alarm findNextAlarm(List<Alarm> existingAlarms) {
         long result = Long.MAX_VALUE;
         long now = Calendar.getInstance().getTimeInMillis();
-        long today = Utils.startOfTodayMillis();
+        long today = Utils.getStartOfToday();
         Alarm bestAlarm = null;
         int[] daysValue = { 1, 2, 4, 8, 16, 32, 64 };
         // Eight days, today plus seven more, so an alarm set only for today's weekday whose time
@@ -769,7 +769,7 @@ public class RightSlidingMenu extends LinearLayout {
     private User.SmartAlarm findNextSmartAlarm(List<User.SmartAlarm> existingAlarms) {
         long result = Long.MAX_VALUE;
         long now = Calendar.getInstance().getTimeInMillis();
-        long today = Utils.startOfTodayMillis();
+        long today = Utils.getStartOfToday();
         User.SmartAlarm bestAlarm = null;
         int[] daysValue = { 1, 2, 4, 8, 16, 32, 64 };
         int daysForwardToScan = 8;

@@ -399,7 +399,7 @@ public class SCQItemView extends LinearLayout {
                     sendConversationResponse(conversation.xid, false, new TaskHandler<Boolean>(context) {
 
                         @Override
-                        public void onResult(Boolean status, ArmstrongTask<Boolean> task) {
+                        public void handleResult(Boolean status, ArmstrongTask<Boolean> task) {
                             JBLog.debug(TAG, "notifyConversationStatus " + status);
                             if (status && actionListener != null
                                     && conversation != null) {
@@ -901,7 +901,7 @@ public class SCQItemView extends LinearLayout {
     public void setMainPadding(int dp) {
         // setPadding takes pixels, so the dp value is converted first and applied equally to all
         // four sides.
-        int p = (int) Utils.dpToPixels(dp, context);
+        int p = (int) Utils.dpToPx(dp, context);
         mainLayout.setPadding(p, p, p, p);
     }
 

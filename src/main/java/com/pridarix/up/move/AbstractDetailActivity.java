@@ -115,8 +115,8 @@ public abstract class AbstractDetailActivity extends UpActivity {
 
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-	        bar.c(new ColorDrawable(0));
-	        bar.a("");
+	        bar.setBackgroundDrawable(new ColorDrawable(0));
+	        bar.setTitle("");
         }
         
         mentionedUsers = new Hashtable();
@@ -337,7 +337,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
 							actionBarBackground.setColor( getResources().getColor( actionBarColorRes ) );
 							if (actionBarBackground.getAlpha() < 220) {
 								actionBarBackground.setAlpha(220);
-								actionBar.c(actionBarBackground);
+								actionBar.setBackgroundDrawable(actionBarBackground);
 							}
 						} else if (scrollY > headerHeight) {
 							actionBarBackground.setColor( getResources().getColor( actionBarColorRes ) );
@@ -346,11 +346,11 @@ public abstract class AbstractDetailActivity extends UpActivity {
 							// or more stays at 220. Just past headerHeight the alpha starts near a
 							// third of 220, about 73, not 0.
 							actionBarBackground.setAlpha((int) (scrollY * 220 / end));
-							actionBar.c(actionBarBackground);
+							actionBar.setBackgroundDrawable(actionBarBackground);
 						} else {
 							if (actionBarBackground.getAlpha() > 0) {
 								actionBarBackground.setAlpha(0);
-								actionBar.c(actionBarBackground);
+								actionBar.setBackgroundDrawable(actionBarBackground);
 							}
 						}
 					}
@@ -429,7 +429,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
     private TaskHandler<String> deleteCommentHandler = new TaskHandler<String>(this) {
 
         @Override
-        public void onResult(String uri, ArmstrongTask<String> task) {
+        public void handleResult(String uri, ArmstrongTask<String> task) {
         	
         	JBLog.debug(TAG, "Comment deleted");
             
@@ -594,7 +594,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
     private TaskHandler<Comment> postCommentHandler = new TaskHandler<Comment>(this) {
 
         @Override
-        public void onResult(Comment comment, ArmstrongTask<Comment> task) {
+        public void handleResult(Comment comment, ArmstrongTask<Comment> task) {
         	
         	if (comment != null) {
         		commentsChanged = true;
@@ -659,7 +659,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
     protected Spanned formatHtmlValue(float b, int stringRes) {
 
     	// Format number
-    	long value = (long) Utils.roundToWhole(b);
+    	long value = (long) Utils.round(b);
     	
     	return formatHtmlResource(value, stringRes);
 	}
@@ -679,7 +679,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
 	}
 	
 	protected String formatDateText(long date, String dateFormat) {
-		return Utils.formatRelativeDate(date, dateFormat, this);
+		return Utils.formatRelativeDay(date, dateFormat, this);
 	}
 
 	protected Spanned formatDuration(long timeLong) {
@@ -755,7 +755,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
 	
     TaskHandler<Boolean> visibilityHandler = new TaskHandler<Boolean>(this) {
         @Override
-        public void onResult(Boolean result, ArmstrongTask<Boolean> task) {
+        public void handleResult(Boolean result, ArmstrongTask<Boolean> task) {
         	if (result != null) {
         		JBLog.debug(TAG, "result = " + result);
         		// shareChanged makes onBackPressed report the new visibility to the caller.

@@ -87,14 +87,14 @@ public class MoveReviewActivity extends AbstractDetailActivity {
     @SuppressWarnings("unchecked")
     private TaskHandler<Workout> workoutHandler = new TaskHandler<Workout>(this) {
         @Override
-        public void onTaskResult(Object result, ArmstrongTask task) {
+        public void handleResult(Workout result, ArmstrongTask<Workout> task) {
             onWorkoutLoaded((Workout) result, task);
         }
 
         public void onWorkoutLoaded(Workout result, ArmstrongTask<Workout> task) {
 
             // ignore cancelled or unauthorized requests
-            if (task.isCancelled() || Utils.logoutIfRequestUnauthorized(MoveReviewActivity.this,task)) {
+            if (task.isCancelled() || Utils.handleInvalidToken(MoveReviewActivity.this,task)) {
                 return;
             }
 
@@ -129,14 +129,14 @@ public class MoveReviewActivity extends AbstractDetailActivity {
      */
     private TaskHandler<WorkoutSnapshot[]> snapshotHandler = new TaskHandler<WorkoutSnapshot[]>(this) {
         @Override
-        public void onTaskResult(Object result, ArmstrongTask task) {
+        public void handleResult(WorkoutSnapshot[] result, ArmstrongTask<WorkoutSnapshot[]> task) {
             onSnapshotsLoaded((WorkoutSnapshot[]) result, task);
         }
 
         public void onSnapshotsLoaded(WorkoutSnapshot[] result, ArmstrongTask<WorkoutSnapshot[]> task) {
 
             // ignore cancelled or unauthorized requests
-            if (task.isCancelled() || Utils.logoutIfRequestUnauthorized(MoveReviewActivity.this,task)) {
+            if (task.isCancelled() || Utils.handleInvalidToken(MoveReviewActivity.this,task)) {
                 return;
             }
 

@@ -146,7 +146,7 @@ public class WorkoutSetupActivity extends UpActivity
                 cd.setLevel((int) pctY);
                 cd.invalidateSelf();
                 intensity = levelToIntensity((int)pctY);
-                intensityText.setText(ActivityUtil.getIntensityName(WorkoutSetupActivity.this, intensity));
+                intensityText.setText(ActivityUtil.getIntensityLabel(WorkoutSetupActivity.this, intensity));
                 changed = true;
             }
 
@@ -219,9 +219,9 @@ public class WorkoutSetupActivity extends UpActivity
                     // then select this one
                     view.setSelected(true);
                     holder.label.setTextColor(Color.WHITE);
-                    typeLabel.setText(ActivityUtil.getWorkoutTypeName(WorkoutSetupActivity.this, subType));
+                    typeLabel.setText(ActivityUtil.getSubTypeLabel(WorkoutSetupActivity.this, subType));
 
-                    workoutIcon.setImageResource(ActivityUtil.getWorkoutIcon(Integer.valueOf(subType)));
+                    workoutIcon.setImageResource(ActivityUtil.getSubTypeIconRes(Integer.valueOf(subType)));
 
                     // setImageResource below loads a fresh drawable for the new type, which starts
                     // at its own level. So the current fill level is read first and copied onto
@@ -572,7 +572,7 @@ public class WorkoutSetupActivity extends UpActivity
                 startCalendar.set(Calendar.DAY_OF_MONTH, i3);
                 clampStartToNow();
                 changed = true;
-                dateText.setText(dateFormatter.format(ActivityUtil.getDayIndex(startCalendar)));
+                dateText.setText(dateFormatter.format(ActivityUtil.getDayNumberFromCalendar(startCalendar)));
                 // Picking a date goes straight on to picking a time.
                 showTimePickerDialog();
                 startTimeText.setText(DateFormat.getTimeFormat(WorkoutSetupActivity.this).format(startCalendar.getTimeInMillis()));
@@ -598,7 +598,7 @@ public class WorkoutSetupActivity extends UpActivity
         super.onCreate(savedInstanceState);
 
         // Workout setup has a transparent action bar
-        getUpActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setBarColor(getResources().getColor(R.color.hR));
 
         int actionBarHeight = getActionBarHeight();
@@ -611,7 +611,7 @@ public class WorkoutSetupActivity extends UpActivity
         setContentView(upView);
 
         // Set title
-        setActionBarTitle(R.string.Vz, false);
+        setActionBarTitleResWithColor(R.string.Vz, false);
 
         handler = new Handler();
 
@@ -695,7 +695,7 @@ public class WorkoutSetupActivity extends UpActivity
 		WorkoutRequest.GetWorkoutFromServer task = new WorkoutRequest.GetWorkoutFromServer(this, xid, new TaskHandler<Workout>(this)
         {
             @Override
-            public void onResult(final Workout result, final ArmstrongTask<Workout> task)
+            public void handleResult(final Workout result, final ArmstrongTask<Workout> task)
             {
             	// The server result is handled on the Handler created in onCreate, so view updates
             	// run on that thread.
@@ -844,7 +844,7 @@ public class WorkoutSetupActivity extends UpActivity
             current.shared = shareMove;
 
             // The duration is passed in seconds.
-            current.details.calories = ActivityUtil.calculateCalories(
+            current.details.calories = ActivityUtil.calculateCaloriesBurned(
                     subType,
                     intensity,
                     current.user().basic_info().height(),
@@ -992,7 +992,7 @@ public class WorkoutSetupActivity extends UpActivity
                         icon.setImageResource(ActivityUtil.getWorkoutTypeButtonIcon(workoutTypes[position * 6 + i]));
                         icon.setOnTouchListener(pickerTouchListener);
                         icon.setTag(new ViewHolder(workoutTypes[position * 6 + i], text));
-                        text.setText(ActivityUtil.getWorkoutTypeName(WorkoutSetupActivity.this, workoutTypes[position * 6 + i]));
+                        text.setText(ActivityUtil.getSubTypeLabel(WorkoutSetupActivity.this, workoutTypes[position * 6 + i]));
                         text.setTextSize(12);
                         WidgetUtil.applyCustomFont(text);
 
@@ -1099,8 +1099,8 @@ public class WorkoutSetupActivity extends UpActivity
         });
 
         subType = workout != null ? (workout.sub_type == null ? 0 : workout.sub_type) : 0;
-        workoutIcon.setImageResource(ActivityUtil.getWorkoutIcon(Integer.valueOf(subType)));
-        typeLabel.setText(ActivityUtil.getWorkoutTypeName(this, subType));
+        workoutIcon.setImageResource(ActivityUtil.getSubTypeIconRes(Integer.valueOf(subType)));
+        typeLabel.setText(ActivityUtil.getSubTypeLabel(this, subType));
 
         // The pager always opens on page 0, even if the selected type is on a later page.
         updatePageIndicator(0);
@@ -1122,7 +1122,7 @@ public class WorkoutSetupActivity extends UpActivity
         }
 
         intensityText = (TextView) findViewById(R.id.Ub);
-        intensityText.setText(ActivityUtil.getIntensityName(this, intensity));
+        intensityText.setText(ActivityUtil.getIntensityLabel(this, intensity));
         intensityArrow = (ImageView) findViewById(R.id.so);
         intensityDrawer = findViewById(R.id.iY);
         intensityDrawer.setOnTouchListener(intensityTouchListener);
@@ -1154,7 +1154,7 @@ public class WorkoutSetupActivity extends UpActivity
         startTimeLabel = (TextView) findViewById(R.id.Wh);
         dateText = (TextView) findViewById(R.id.Wg);
         startTimeLabel.setText(DateFormat.getTimeFormat(this).format(startCalendar.getTimeInMillis()));
-        dateText.setText(dateFormatter.format(ActivityUtil.getDayIndex(startCalendar)));
+        dateText.setText(dateFormatter.format(ActivityUtil.getDayNumberFromCalendar(startCalendar)));
         dateArrow = (ImageView) findViewById(R.id.ty);
         timePickerContainer = findViewById(R.id.NL);
         timePicker = (TimePicker) findViewById(R.id.RC);
@@ -1182,7 +1182,7 @@ public class WorkoutSetupActivity extends UpActivity
         // The value is a day index from ActivityUtil, shown as a date by dateFormatter.
         dayPicker.setMaxValue(Integer.MAX_VALUE);
         dayPicker.setMinValue(0);
-        dayPicker.setValue(ActivityUtil.getDayIndex(startCalendar));
+        dayPicker.setValue(ActivityUtil.getDayNumberFromCalendar(startCalendar));
         dayPicker.setOnTouchListener(drawerTouchListener);
 
         findViewById(R.id.ty).setOnClickListener(clickListener);
@@ -1314,7 +1314,7 @@ public class WorkoutSetupActivity extends UpActivity
         {
             startCalendar.setTimeInMillis(now.getTimeInMillis());
             // The inline day and time pickers are kept in step with the clamped start.
-            dayPicker.setValue(ActivityUtil.getDayIndex(startCalendar));
+            dayPicker.setValue(ActivityUtil.getDayNumberFromCalendar(startCalendar));
             timePicker.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
             timePicker.setCurrentMinute(now.get(Calendar.MINUTE));
         }

@@ -18,14 +18,14 @@ public class AbstractFirmwareUpdatingFragment$$ViewInjector<T extends AbstractFi
   @Override
   public void inject(ButterKnife.Finder finder, final T target, Object source)
   {
-    target.mHeaderText = ((TextView)finder.a((View)finder.a(source, R.id.DA, "field 'mHeaderText'"), R.id.DA, "field 'mHeaderText'"));
-    target.mSubText = ((TextView)finder.a((View)finder.a(source, R.id.DK, "field 'mSubText'"), R.id.DK, "field 'mSubText'"));
-    target.mBandLookingForImage = ((ImageView)finder.a((View)finder.a(source, R.id.SC, "field 'mBandLookingForImage'"), R.id.SC, "field 'mBandLookingForImage'"));
-    target.mBusyIndicator = ((ImageView)finder.a((View)finder.a(source, R.id.ed, "field 'mBusyIndicator'"), R.id.ed, "field 'mBusyIndicator'"));
+    target.mHeaderText = ((TextView)finder.castView((View)finder.findRequiredView(source, R.id.DA, "field 'mHeaderText'"), R.id.DA, "field 'mHeaderText'"));
+    target.mSubText = ((TextView)finder.castView((View)finder.findRequiredView(source, R.id.DK, "field 'mSubText'"), R.id.DK, "field 'mSubText'"));
+    target.mBandLookingForImage = ((ImageView)finder.castView((View)finder.findRequiredView(source, R.id.SC, "field 'mBandLookingForImage'"), R.id.SC, "field 'mBandLookingForImage'"));
+    target.mBusyIndicator = ((ImageView)finder.castView((View)finder.findRequiredView(source, R.id.ed, "field 'mBusyIndicator'"), R.id.ed, "field 'mBusyIndicator'"));
     // mSupportLink is both stored and given the click handler below, so the same view serves as
     // field and button.
-    target.mSupportLink = ((View)finder.a(source, R.id.DL, "field 'mSupportLink' and method 'onSupportLinkClicked'"));
-    ((View)finder.a(source, R.id.DC, "method 'onHeaderClicked'")).setOnClickListener(new DebouncingOnClickListener()
+    target.mSupportLink = ((View)finder.findRequiredView(source, R.id.DL, "field 'mSupportLink' and method 'onSupportLinkClicked'"));
+    ((View)((View) finder.findRequiredView(source, R.id.DC, "method 'onHeaderClicked'"))).setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
       public void doClick(View view)

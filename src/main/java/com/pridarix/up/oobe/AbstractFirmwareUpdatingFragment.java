@@ -107,7 +107,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 	 */
 	private void dispatchCurrentBandState(boolean dispatchRepeats) {
 		JBand band = BandManager.getInstance().getCurrentBand();
-		handleBandEvent(band == null ? BandEvent.IDLE : band.getLastEvent(), band, dispatchRepeats);
+		handleBandEvent(band == null ? BandEvent.IDLE : band.getOtaEvent(), band, dispatchRepeats);
 	}
 
 	private void subscribeToBand() {
@@ -205,7 +205,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 						else                 showUpdateFailed();
 						break;
 					case OTA_UPGRADE_SUCCEEDED:
-						finishStep();
+						stopBusyIndicator();
 						onFirmwareUpgradeSuccess();
 						break;
 					case OTA_DOWNLOAD_FAILED:
@@ -217,15 +217,15 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 					case OTA_DOWNLOAD_SUCCEEDED://pass through (general 'in progress' state)
 						mSubText.setVisibility(View.INVISIBLE);
 						mHeaderText.setText(R.string.Lu);
-						getWizard().setNavigationConfig(NavigationConfig.SKIP_NAV);
-                        getWizard().setNavigationEnabled(false);
+						getWizard().applyNavigationConfig(NavigationConfig.SKIP_NAV);
+                        getWizard().setContinueEnabled(false);
 						showBusyIndicator();
 						break;
 					case OTA_STAGE_COMPLETED:
 						mHeaderText.setText(R.string.Lu);
 						showProgress(100);
-						getWizard().setNavigationConfig(NavigationConfig.SKIP_NAV);
-                        getWizard().setNavigationEnabled(false);
+						getWizard().applyNavigationConfig(NavigationConfig.SKIP_NAV);
+                        getWizard().setContinueEnabled(false);
 						showBusyIndicator();
 						break;
 					case OTA_STAGE_PROGRESS:
@@ -236,8 +236,8 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 							//Show indefinite progress only
 							mSubText.setVisibility(View.INVISIBLE);
 						}
-						getWizard().setNavigationConfig(NavigationConfig.SKIP_NAV);
-                        getWizard().setNavigationEnabled(false);
+						getWizard().applyNavigationConfig(NavigationConfig.SKIP_NAV);
+                        getWizard().setContinueEnabled(false);
 						showBusyIndicator();
 						break;
 					case OTA_STAGE_BATTERY_TOO_LOW:
@@ -247,8 +247,8 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 						mHeaderText.setText(R.string.Lu);
 						mSubText.setVisibility(View.VISIBLE);
 						mSubText.setText(R.string.Lt);
-						getWizard().setNavigationConfig(NavigationConfig.SKIP_NAV);
-                        getWizard().setNavigationEnabled(false);
+						getWizard().applyNavigationConfig(NavigationConfig.SKIP_NAV);
+                        getWizard().setContinueEnabled(false);
 						showBusyIndicator();
 						break;
 				}
@@ -272,8 +272,8 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 					mSubText.setText(getErrorMessage());
 					mBusyIndicator.setImageResource(R.drawable.zI);
 					stopBusyIndicator();
-					getWizard().setNavigationConfig(NavigationConfig.withTitle(R.string.KY));
-                    getWizard().setNavigationEnabled(true);
+					getWizard().applyNavigationConfig(NavigationConfig.withTitle(R.string.KY));
+                    getWizard().setContinueEnabled(true);
 				}
 			}
 		});
@@ -292,8 +292,8 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 					mSubText.setText(R.string.Lj);
 					mBusyIndicator.setImageResource(R.drawable.db);
 					stopBusyIndicator();
-					getWizard().setNavigationConfig(NavigationConfig.withTitle(R.string.KY));
-					getWizard().setNavigationEnabled(true);
+					getWizard().applyNavigationConfig(NavigationConfig.withTitle(R.string.KY));
+					getWizard().setContinueEnabled(true);
 				}
 			}
 		});
@@ -308,8 +308,8 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 				mSubText.setText(getErrorMessage());
 				mBusyIndicator.setImageResource(R.drawable.Er);
 				stopBusyIndicator();
-				getWizard().setNavigationConfig(NavigationConfig.withTitle(R.string.KY));
-                getWizard().setNavigationEnabled(true);
+				getWizard().applyNavigationConfig(NavigationConfig.withTitle(R.string.KY));
+                getWizard().setContinueEnabled(true);
 			}
 		});
 	}
@@ -326,7 +326,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 				mSubText.setText(getString(R.string.Lr, getBandName()));
 				mBusyIndicator.setImageResource(R.drawable.Er);
 				stopBusyIndicator();
-				getWizard().setNavigationConfig(NavigationConfig.withLabels(R.string.OV,R.string.Lf));
+				getWizard().applyNavigationConfig(NavigationConfig.withLabels(R.string.OV,R.string.Lf));
 				// The support link fades in only here; updateBandFirmware fades it out again on
 				// every retry.
 				mSupportLink.animate().alpha(1).setDuration(300).start();
@@ -347,8 +347,8 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 					mSubText.setText(R.string.Ll);
 					mBusyIndicator.setImageResource(R.drawable.dF);
 					stopBusyIndicator();
-					getWizard().setNavigationConfig(NavigationConfig.withTitle(R.string.KY));
-					getWizard().setNavigationEnabled(true);
+					getWizard().applyNavigationConfig(NavigationConfig.withTitle(R.string.KY));
+					getWizard().setContinueEnabled(true);
 				}
 			}
 		});
@@ -492,7 +492,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 		JBand band = BandManager.getInstance().getCurrentBand();
 		if(band != null){
 			// Only the download phase reacts. A network change at any other stage is ignored.
-			switch (band.getLastEvent()) {
+			switch (band.getOtaEvent()) {
 				case OTA_DOWNLOAD_START: 
 				case OTA_DOWNLOAD_FAILED:
 					// Regaining the network restarts the download. Losing it shows the download

@@ -16,18 +16,16 @@ import com.pridarix.up.R;
 public class AbstractPairingFragment$$ViewInjector<T extends AbstractPairingFragment> implements ButterKnife.Injector<T> {
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.a(source, R.id.acR, "field 'mViewFlipper'");
+        view = finder.findRequiredView(source, R.id.acR, "field 'mViewFlipper'");
         target.mViewFlipper = finder.castView(view, R.id.acR, "field 'mViewFlipper'");
-        view = finder.a(source, R.id.uw, "field 'ivLooking'");
+        view = finder.findRequiredView(source, R.id.uw, "field 'ivLooking'");
         target.ivLooking = finder.castView(view, R.id.uw, "field 'ivLooking'");
-        view = finder.a(source, R.id.wa, "field 'ivstarWireless'");
+        view = finder.findRequiredView(source, R.id.wa, "field 'ivstarWireless'");
         target.ivstarWireless = finder.castView(view, R.id.wa, "field 'ivstarWireless'");
-        view = finder.a(source, R.id.XX, "method 'onClickFindAnotherOne'");
+        view = finder.findRequiredView(source, R.id.XX, "method 'onClickFindAnotherOne'");
         // Clicks on R.id.XX are debounced and call findAnotherOne.
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void a(
-                    View v
-            ) {
+            @Override public void doClick(View v) {
                 target.findAnotherOne();
             }
         });

@@ -273,7 +273,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
         if (user != null) {
             user.disOwnBand();
         }
-        TextView title = (TextView) rootView.findViewById(R.id.YB);
+        TextView title = (TextView) getView().findViewById(R.id.YB);
         title.setText(getLookingTextResId());
         WidgetUtil.applyDefaultTypeface(getActivity(), title);
         title.setTextSize(24);
@@ -305,9 +305,9 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
         JBLog.debug(LOG_TAG, CLASS_TAG + " searchForBands");
 
         BandManager.getInstance().startPairing(getBandType3());
-        getWizard().setNavigationVisible(getNavigationConfig().visible);
+        getWizard().applyNavigationConfig(getNavigationConfig());
         if(getNavigationConfig().hasSkip){
-        getWizard().showSkip();
+        getWizard().showCancelButton();
         }
     }
 
@@ -634,7 +634,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
     }
 
     private void showConnectingMessage() {
-        TextView title = (TextView) rootView.findViewById(R.id.YB);
+        TextView title = (TextView) getView().findViewById(R.id.YB);
         // Shown at 36 sp, while the looking text uses 24 sp; setTextSize(float) is in sp too.
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
         WidgetUtil.applyCustomFont(title);
@@ -681,7 +681,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
 
         View signal;
         View imageBand;
-        View layout = rootView.findViewById(R.id.wT);
+        View layout = getView().findViewById(R.id.wT);
         View ivDirty = layout.findViewById(R.id.Yt);
         View ivGlow = layout.findViewById(R.id.Ys);
         imageBand = layout.findViewById(R.id.rW);
@@ -759,7 +759,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
 
     @Override
     public void onCancel() {
-        getWizard().cancel();
+        getWizard().goBack();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class HelpOverlayActivity extends UpActivity {
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate (savedInstanceState);
 
-        final View layout = WidgetUtil.inflateLayout(this, R.layout.do__2, null);
+        final View layout = WidgetUtil.inflateWithFont(this, R.layout.do__2, null);
         setContentView(layout);
         
         contentLayout = (RelativeLayout) findViewById (R.id.nJ);
@@ -95,8 +95,8 @@ public class HelpOverlayActivity extends UpActivity {
 		JBand band = bandManager.getCurrentBand();
 		// With no current band, isSkyOrThorpe stays false and the default last page is used.
 		if (band != null) {
-			if (band.getBandType () == BandManager.BandType.Thorpe 
-					|| band.getBandType () == BandManager.BandType.Sky)
+			if (band.getBandType2() == BandManager.BandType.Thorpe 
+					|| band.getBandType2() == BandManager.BandType.Sky)
 				isSkyOrThorpe  = true;
 		}
 		
@@ -153,7 +153,7 @@ public class HelpOverlayActivity extends UpActivity {
 
 				// if there is more to swipe
 				if (flipper.getDisplayedChild() >= PAGE_INDEX_0 && flipper.getDisplayedChild() < PAGE_INDEX_3) {
-					flipperHelper.showNext();
+					flipperHelper.showNextView();
 				
 					if (flipper.getDisplayedChild() == PAGE_INDEX_3) {
 						contentLayout.setBackgroundColor (0xff000000/*black*/);
@@ -180,7 +180,7 @@ public class HelpOverlayActivity extends UpActivity {
 
 				// if there is more to swipe
 				if (flipper.getDisplayedChild() <= PAGE_INDEX_3 && flipper.getDisplayedChild() > PAGE_INDEX_0) {
-					flipperHelper.showPrevious();
+					flipperHelper.showPreviousView();
 
 					if (flipper.getDisplayedChild() == PAGE_INDEX_2) {
 						contentLayout.setBackgroundColor (0xffffffff/*white*/);

@@ -85,7 +85,7 @@ public class LaunchActivity extends UpActivity {
         JBLog.debug(LOG_TAG, "OOBEFragmentActivity:onCreate:Intent="
                 + newBandReason);
 
-        // The request is started on both paths (see startTask below), but a listener is attached
+        // The request is started on both paths (see enqueue below), but a listener is attached
         // only on the logged-out path. For a logged-in user its result triggers nothing here.
         whatsNewRequest = new WhatsNewRequest(getApplicationContext(), null);
 
@@ -112,9 +112,9 @@ public class LaunchActivity extends UpActivity {
             getUpHandler().postDelayed(loginTimeout, 2000);
             // Whichever comes first, the 2000 ms timeout or the WhatsNew result, calls gotoLogin.
             // The later one finds the activity finishing and does nothing.
-            whatsNewRequest.setOnTaskResultListener(whatsNewListener);
+            whatsNewRequest.setListener(whatsNewListener);
         }
-        whatsNewRequest.startTask();
+        whatsNewRequest.enqueue();
 
     }
 
@@ -234,7 +234,7 @@ public class LaunchActivity extends UpActivity {
      */
     public void gotoHome(boolean setDefaultBand) {
         // Put the default band type in
-        Crashlytics.c(User.getCurrent().xid);
+        Crashlytics.setUserIdentifier(User.getCurrent().xid);
         JBand band = BandManager.getInstance().getCurrentBand();
 
         if(band == null || band.isLegacy()) {

@@ -50,7 +50,7 @@ public class MandatoryFirmwareWizardFragment extends WizardFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             WizardFragment fwupFragment = FirmwareUpgradeFactory.create(bandType);
-                            getWizard().goToFragment(fwupFragment);
+                            getWizard().showFragment(fwupFragment);
                         }
                     });
             // A new dialog is built on every resume. onPause dismisses it, so only one is showing

@@ -30,6 +30,11 @@ public class NavigationConfig {
             new NavigationConfig(true, true, false, false, false, false);
     public static final NavigationConfig CANCEL_ONLY =
             new NavigationConfig(true, false, false, false, false, true);
+    /**
+     * Band selection: the choices are in the content, so only the nav bar (with back) shows.
+     */
+    public static final NavigationConfig SELECT_BAND =
+            new NavigationConfig(true, false, false, false, false, false).hide();
     public final boolean hasBack;
     public final boolean hasNext;
     public final boolean hasSkip;
@@ -42,6 +47,10 @@ public class NavigationConfig {
     public boolean showProgress;
     public boolean progressVisible;
     public boolean visible = true;
+    /**
+     * Whether back presses are handled while the step shows; a step with a back bar handles them.
+     */
+    public boolean backInterceptEnabled;
     public AnimationKit animation;
 
     /**
@@ -56,6 +65,7 @@ public class NavigationConfig {
         showProgress = progress;
         progressVisible = progress;
         isFinal = fin;
+        backInterceptEnabled = back;
         animation = DEFAULT_ANIMATION_KIT;
     }
 
@@ -73,6 +83,7 @@ public class NavigationConfig {
         showProgress = old.showProgress;
         progressVisible = old.progressVisible;
         isFinal = old.isFinal;
+        backInterceptEnabled = old.backInterceptEnabled;
         animation = old.animation;
     }
 

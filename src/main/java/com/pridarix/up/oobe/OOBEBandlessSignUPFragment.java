@@ -70,7 +70,7 @@ import com.pridarix.up.ui.MultiNumberPicker;
 import com.pridarix.up.ui.ProgressView;
 import com.pridarix.up.ui.WeightGoalSliderView;
 import com.pridarix.up.utils.Common;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.Utils;
 import com.pridarix.up.utils.WidgetUtil;
 import com.pridarix.up.weight.WeightUtils;

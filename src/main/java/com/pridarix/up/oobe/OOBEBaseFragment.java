@@ -53,7 +53,7 @@ public abstract class OOBEBaseFragment extends UpFragment {
         // both.
         onViewInflated(inflater, v, savedInstanceState);
         WidgetUtil.applyDefaultTypeface(v);
-        ButterKnife.a(this, v);
+        ButterKnife.inject(this, v);
 
         return v;
     }

@@ -187,7 +187,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
                     // RESULT_OK.
                     JBLog.debug(TAG, "User is signed in as " + user.first);
                     showProgress();
-                    handleSignedInUser(user);
+                    onAccountReady(user);
             }
         }
     }
@@ -208,7 +208,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
         croppedImagePath = profileSelection.getReferral();
         // Decoded at 500x500 with a rounded border. The placeholder camera view is then hidden,
         // but it still takes up its layout space.
-        Picasso.with(activity).load(new File(croppedImagePath)).resize(500, 500).d().transform(new RoundedBorderTransformation()).into(mProfileImage);
+        Picasso.with(activity).load(new File(croppedImagePath)).resize(500, 500).centerCrop().transform(new RoundedBorderTransformation()).into(mProfileImage);
         mProfileImage.setVisibility(View.VISIBLE);
         mCameraView.setVisibility(View.INVISIBLE);
     }
@@ -343,7 +343,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
         String name = text.toString();
         profileSelection.setName(name);
         // The nickname is derived from the name on every edit, so it follows each keystroke.
-        profileSelection.setNickname(BandUtils.toNickname(name));
+        profileSelection.setNickname(BandUtils.getBandString(name));
     }
 
     @OnTextChanged(R.id.wE)
@@ -367,7 +367,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
         getWizard().setNextEnabled(false);
         signUp();
         // Returning null keeps the wizard on this step. Moving on happens later, through
-        // onContinue.
+        // completeOobe.
         return null;
     }
 
@@ -377,7 +377,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
         }
     }
 
-    @Override public void onProfileSelectionChanged(UserProfileSelection profile) {
+    @Override public void onChanged(UserProfileSelection profile) {
         refreshProfileImage();
     }
 
@@ -393,7 +393,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
         // Fields go in selection-slot order (name, email, phone, zip code), which is how the edit
         // handlers filled them.
         regRequest.setSignUpFields(profileSelection.getName(), profileSelection.getEmail(), profileSelection.getPhone(), profileSelection.getZipCode());
-        regRequest.execute();
+        regRequest.enqueue();
     }
 
     private class SignupRequestHandler extends TaskHandler {
@@ -493,7 +493,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
                             database.endTransaction();
                         }
 
-                        handleSignedInUser(u);
+                        onAccountReady(u);
                     } else {
                         onSignUpFailed();
                     }
@@ -506,7 +506,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
         /**
          * Unchecked cast: the response is assumed to be a Response<Login>.
          */
-        @Override public void onResult(Object response, ArmstrongTask task) {
+        @Override public void handleResult(Object response, ArmstrongTask task) {
             handleSignUpResponse((Response) response, task);
         }
     }
@@ -517,22 +517,22 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
     }
 
     /**
-     * Calls the base onContinue directly, because this class overrides onContinue to start the
+     * Calls the base completeOobe directly, because this class overrides completeOobe to start the
      * chain below.
      */
     private void finishProfileSetup() {
-        super.onContinue();
+        super.completeOobe();
     }
 
     /**
-     * Order of the chain: email option, then profile image upload, then the base onContinue. Each
+     * Order of the chain: email option, then profile image upload, then the base completeOobe. Each
      * step starts from the previous step's success callback.
      */
-    @Override protected void onContinue() {
+    @Override protected void completeOobe() {
         sendEmailOption();
     }
 
-    @Override protected void showErrorAndRetry() {
+    @Override protected void onUploadFailed() {
         // Posted to the UI thread, so it may be called from any thread.
         getActivity().runOnUiThread(new Runnable() {
             @Override public void run() {
@@ -546,7 +546,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
         TaskHandler<Object> handler = new SignupEmailOptionRequestHandler();
         SignUpEmailOptionRequest request = new SignUpEmailOptionRequest(getActivity(), handler);
         request.setUpData(updateEmailChecked);
-        request.execute();
+        request.enqueue();
     }
 
     private class SignupEmailOptionRequestHandler extends TaskHandler<Object> {
@@ -554,7 +554,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
             super(OOBECreateAccountFragment.this);
         }
 
-        @Override public void onResult(Object answer, ArmstrongTask<Object> task) {
+        @Override public void handleResult(Object answer, ArmstrongTask<Object> task) {
             ArmstrongRequest request = (ArmstrongRequest) task;
             // On failure the chain stops here, and the wizard does not move on.
             if (!request.isSuccessful()) {
@@ -570,17 +570,17 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
         JBLog.debug(TAG, "uploadProfileImage");
         if (croppedImagePath != null) { // Optional profile field
             TaskHandler handler = new TaskHandler(this) {
-                @Override public void onResult(Object response, ArmstrongTask task) {
+                @Override public void handleResult(Object response, ArmstrongTask task) {
                     handleImageResult((String) response, task);
                 }
 
                 public void handleImageResult(String response, ArmstrongTask<String> task) {
                     JBLog.debug(TAG, "inside handle result of uploadprofilepicture");
                     // A null or empty response counts as upload failure. This shows one toast here
-                    // and a second one in showErrorAndRetry.
+                    // and a second one in onUploadFailed.
                     if (response == null || response.length() == 0) {
                         Toast.makeText(getActivity(), R.string.hG, Toast.LENGTH_LONG).show();
-                        showErrorAndRetry();
+                        onUploadFailed();
                         return;
                     }
                     User current = User.getCurrent();
@@ -596,7 +596,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
                 }
             };
             UploadProfilePictureRequest request = new UploadProfilePictureRequest(getActivity(), croppedImagePath, handler);
-            request.execute();
+            request.enqueue();
         } else {
             finishProfileSetup();
         }

@@ -26,7 +26,7 @@ import com.pridarix.up.datamodel.SystemEvent;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.jbframework.UpFragment;
 import com.pridarix.up.jbframework.UpHandler;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.WidgetUtil;
 
 public class OOBEPersonalizeBandFragment extends UpFragment
@@ -62,7 +62,7 @@ public class OOBEPersonalizeBandFragment extends UpFragment
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        JBLog.log(logTag, "onCreate");
+        JBLog.debug(logTag, "onCreate");
 
         super.onCreate(savedInstanceState);
 
@@ -86,7 +86,7 @@ public class OOBEPersonalizeBandFragment extends UpFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View main = WidgetUtil.inflate(getActivity(), R.layout.di, null);
+        View main = WidgetUtil.inflateWithFont(getActivity(), R.layout.di, null);
 
         statusText = (TextView) main.findViewById(R.id.LF);
         progressText = (TextView) main.findViewById(R.id.Lq);
@@ -211,7 +211,7 @@ public class OOBEPersonalizeBandFragment extends UpFragment
 
     public void tryAgainConnecting()
     {
-        JBLog.log(logTag, "tryAgainConnecting");
+        JBLog.debug(logTag, "tryAgainConnecting");
 
         showWhatsNowDialog();
 
@@ -288,7 +288,7 @@ public class OOBEPersonalizeBandFragment extends UpFragment
 
         public void onBandError(JBand jband, boolean needPairingMode)
         {
-            JBLog.log(logTag, "Band error > " + jband.getErrorMessage());
+            JBLog.debug(logTag, "Band error > " + jband.getErrorMessage());
 
             boolean specialError = false;
             if(jband instanceof BandArmstrong)

@@ -133,7 +133,7 @@ public abstract class OOBESettingsFragment extends WizardFragment
         info.height = profileSelection.getHeight();
         info.weight = profileSelection.getWeight();
         info.gender = profileSelection.getGender();
-        info.metric = profileSelection.getUnits().isMetric();
+        info.metric = profileSelection.getUnits().getCode();
         info.dob = birth_date;
 
         if(isFirstTimeUser){
@@ -196,10 +196,10 @@ public abstract class OOBESettingsFragment extends WizardFragment
     private boolean enableBandless(String xid) {
         boolean result = false;
         if (xid != null && xid.isEmpty() == false) {
-            if(BandManager.getInstance().isBandlessAvailable()){
+            if(BandManager.getInstance().isCoprocessorPairingAvailable()){
                 // The recording state is switched before the settings lookup, so it changes even
                 // when nothing is saved below.
-                BandlessStepCollector.getInstance().setRecordingState(JBand.RecordingState.TIMED_STEP, getActivity());
+                BandlessStepCollector.getInstance().registerBandListener(JBand.RecordingState.TIMED_STEP, getActivity());
                 ApplicationSettings settings = ApplicationSettings.getEvent(xid);
                 // Returns false when the settings row is missing, the sensor is already on, or the
                 // save throws.

@@ -40,7 +40,7 @@ import com.pridarix.up.datamodel.User;
 import com.pridarix.up.jbframework.UpDialogFragment;
 import com.pridarix.up.push.GCMClient;
 import com.pridarix.up.ui.ProgressView;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.Utils;
 import com.pridarix.up.utils.WidgetUtil;
 
@@ -95,7 +95,7 @@ public class OOBESignInDialogFragment extends UpDialogFragment implements TextWa
     	// the reset form is shown.
     	signInMode = true;
     	
-        rootView = WidgetUtil.inflate(getActivity(), R.layout.du, null);
+        rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.du, null);
 
         signInButton = (Button) rootView.findViewById(R.id.Bz);
         signInButton.setOnClickListener(this);
@@ -427,11 +427,11 @@ public class OOBESignInDialogFragment extends UpDialogFragment implements TextWa
 	        		
 	        		if (user.allow_push_notification()) {
 	        			// Enable push for this user
-	        			if (!GCMRegistrar.j(getActivity())) {
+	        			if (!GCMRegistrar.isRegisteredOnServer(getActivity())) {
 	        				GCMClient.getInstance().register();
 	        			}
 	        		} else {
-	        			if (GCMRegistrar.j(getActivity())) {
+	        			if (GCMRegistrar.isRegisteredOnServer(getActivity())) {
 	        				new Thread(new Runnable() {
 	        					@Override
 	        					public void run() {

@@ -59,7 +59,7 @@ import com.pridarix.up.settings.TermsOfServiceActivity;
 import com.pridarix.up.ui.MultiNumberPicker;
 import com.pridarix.up.ui.ProgressView;
 import com.pridarix.up.utils.Common;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.Utils;
 import com.pridarix.up.utils.WidgetUtil;
 
@@ -351,7 +351,7 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
 				NoNetworkDialog.show(getActivity(), true);
 			}
     		else {
-    			JBLog.log(LOG_TAG, "email option set result=" + object.toString());
+    			JBLog.debug(LOG_TAG, "email option set result=" + object.toString());
     		}
     	}    	  
     }
@@ -378,7 +378,7 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		JBLog.log(LOG_TAG, "onCreate");
+		JBLog.debug(LOG_TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 	}
 
@@ -401,7 +401,7 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
 		
         themeContext = new ContextThemeWrapper(getActivity(), R.style.u);
         
-		View view = WidgetUtil.inflate(getActivity(), R.layout.dv, null);
+		View view = WidgetUtil.inflateWithFont(getActivity(), R.layout.dv, null);
 		viewFlipper = (ViewFlipper) view.findViewById(R.id.By);
 	    firstNameInput = (EditText) view.findViewById(R.id.iD);
 	    scrollView = (ScrollView)view.findViewById(R.id.wJ);
@@ -562,9 +562,9 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
 		super.onResume();
         firstNameInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                JBLog.log(LOG_TAG, "afterTextChanged firstname isBandNameEdited=" + isBandNameEdited.toString());
+                JBLog.debug(LOG_TAG, "afterTextChanged firstname isBandNameEdited=" + isBandNameEdited.toString());
                 if (!isBandNameEdited && !isFieldEmpty(firstNameInput)) {
-                    JBLog.log(LOG_TAG, "afterTextChanged firstname isTextFieldEmpty =" + isBandNameEdited.toString());
+                    JBLog.debug(LOG_TAG, "afterTextChanged firstname isTextFieldEmpty =" + isBandNameEdited.toString());
                     // Sets the preview before the input so that, when the band-name watcher fires
                     // for this change, both texts already match and isBandNameEdited stays false;
                     // swapping these two lines would mark every auto-filled name as a user edit.
@@ -584,7 +584,7 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
                 // preview. Once set, isBandNameEdited is never cleared here, so the first name
                 // stops driving the band name.
                 if (!bandNameInput.getText().toString().equals(bandNameText.getText().toString())) {
-                    JBLog.log(LOG_TAG, "afterTextChanged:edtBandName isBandNameEdited true");
+                    JBLog.debug(LOG_TAG, "afterTextChanged:edtBandName isBandNameEdited true");
                     isBandNameEdited = true;
                     bandNameText.setText(bandNameInput.getText());
                     bandNameText.postInvalidate();
@@ -1172,7 +1172,7 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
    		if (resultCode == Activity.RESULT_OK) {
 				if (requestCode == requestCodeCameraImage || requestCode == requestCodeGalleryImage) {
 			   String filename = data.getStringExtra("picker_filename");
-		       JBLog.log(LOG_TAG, "Cropped filename is " + filename);
+		       JBLog.debug(LOG_TAG, "Cropped filename is " + filename);
 		       
                profileImagePath = filename;
                Bitmap imageBitmap = BitmapFactory.decodeFile(filename);
@@ -1454,7 +1454,7 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
             }
 
             public void onResult(String s, ArmstrongTask<String> task) {
-            	JBLog.log(LOG_TAG, "inside handle result of uploadprofilepicture");
+            	JBLog.debug(LOG_TAG, "inside handle result of uploadprofilepicture");
             	if (s == null || s.length() == 0) {
             		Toast.makeText(getActivity(), R.string.hh, Toast.LENGTH_LONG).show();
             		hideProgress();

@@ -41,7 +41,7 @@ import com.pridarix.up.ui.FlipperHelper;
 import com.pridarix.up.ui.GoalSliderView;
 import com.pridarix.up.ui.WeightGoalSliderView;
 import com.pridarix.up.utils.Common;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.Utils;
 import com.pridarix.up.utils.WidgetUtil;
 import com.pridarix.up.weight.WeightUtils;
@@ -162,7 +162,7 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
             sixthPageIndex = 5;
             seventhPageIndex = 6;
             eighthPageIndex = 7;
-            rootView = WidgetUtil.inflate(getActivity(), R.layout.oobe_stay_ahead_band, null);
+            rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.oobe_stay_ahead_band, null);
             int bandImageRes = BandUtils.getBandImageResource(band.getBandType());
 			final ImageView bandImageView = (ImageView) rootView.findViewById(R.id.band_image);
 			bandImageView.setImageResource(bandImageRes);
@@ -179,7 +179,7 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
             sixthPageIndex = 4;
             seventhPageIndex = 5;
             eighthPageIndex = 6;
-            rootView = WidgetUtil.inflate(getActivity(), R.layout.oobe_stay_ahead, null);
+            rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.oobe_stay_ahead, null);
         }
 
 
@@ -430,7 +430,7 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
                 if (flipper.getCurrentView() == flipper.getChildAt(eighthPageIndex)) {
 
                     JBLog.debug(LOG_TAG, "PROCEED HOME");
-                    ((LaunchActivity) getActivity()).goHome(true);
+                    ((LaunchActivity) getActivity()).gotoHome(true);
                 }
 
 				/* If we're displaying the wearable page, move on to the next */
@@ -534,7 +534,7 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
                     // is supported. Going home below happens either way.
                     if (ArmstrongApplication.getInstance().isPushSupported()) {
                         // Registers only when GCMRegistrar.j returns false for this activity.
-                        if (!GCMRegistrar.j(getActivity())) {
+                        if (!GCMRegistrar.isRegisteredOnServer(getActivity())) {
 
                             JBLog.debug(LOG_TAG, "Push RESISTERING");
                             GCMClient.getInstance().register();
@@ -551,7 +551,7 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
                         goalEditing = false;
                     }
 
-                    ((LaunchActivity)getActivity()).goHome(true);
+                    ((LaunchActivity) getActivity()).gotoHome(true);
                 }
 
                 break;
@@ -601,7 +601,7 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
                     break;
                 }
 
-                ((LaunchActivity) getActivity()).goHome(true);
+                ((LaunchActivity) getActivity()).gotoHome(true);
                 break;
 
 

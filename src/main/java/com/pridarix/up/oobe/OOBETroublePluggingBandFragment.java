@@ -40,7 +40,7 @@ public class OOBETroublePluggingBandFragment extends UpFragment implements View.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        View roomView = WidgetUtil.inflate(getActivity(), R.layout.dH, null);
+        View roomView = WidgetUtil.inflateWithFont(getActivity(), R.layout.dH, null);
 
 		// Initialize the view flipper
 		flipper = (ViewFlipper) roomView.findViewById(R.id.FY);

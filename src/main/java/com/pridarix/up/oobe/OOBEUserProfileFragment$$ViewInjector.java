@@ -21,53 +21,53 @@ public class OOBEUserProfileFragment$$ViewInjector<T extends com.pridarix.up.oob
    */
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.a((View) finder.a(source, R.id.mW, "field 'genderIcon'"), R.id.mW, "field 'genderIcon'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.mW, "field 'genderIcon'"), R.id.mW, "field 'genderIcon'");
     target.genderIcon = (ImageView) view;
-    view = finder.a((View) finder.a(source, R.id.mZ, "field 'genderValue'"), R.id.mZ, "field 'genderValue'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.mZ, "field 'genderValue'"), R.id.mZ, "field 'genderValue'");
     target.genderValue = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.mX, "field 'genderLabel'"), R.id.mX, "field 'genderLabel'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.mX, "field 'genderLabel'"), R.id.mX, "field 'genderLabel'");
     target.genderLabel = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.oy, "field 'heightIcon'"), R.id.oy, "field 'heightIcon'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.oy, "field 'heightIcon'"), R.id.oy, "field 'heightIcon'");
     target.heightIcon = (ImageView) view;
-    view = finder.a((View) finder.a(source, R.id.oB, "field 'heightValue'"), R.id.oB, "field 'heightValue'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.oB, "field 'heightValue'"), R.id.oB, "field 'heightValue'");
     target.heightValue = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.oz, "field 'heightLabel'"), R.id.oz, "field 'heightLabel'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.oz, "field 'heightLabel'"), R.id.oz, "field 'heightLabel'");
     target.heightLabel = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.adl, "field 'weightIcon'"), R.id.adl, "field 'weightIcon'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.adl, "field 'weightIcon'"), R.id.adl, "field 'weightIcon'");
     target.weightIcon = (ImageView) view;
-    view = finder.a((View) finder.a(source, R.id.adq, "field 'weightValue'"), R.id.adq, "field 'weightValue'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.adq, "field 'weightValue'"), R.id.adq, "field 'weightValue'");
     target.weightValue = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.adm, "field 'weightLabel'"), R.id.adm, "field 'weightLabel'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.adm, "field 'weightLabel'"), R.id.adm, "field 'weightLabel'");
     target.weightLabel = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.dp, "field 'birthdateIcon'"), R.id.dp, "field 'birthdateIcon'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.dp, "field 'birthdateIcon'"), R.id.dp, "field 'birthdateIcon'");
     target.birthdateIcon = (FrameLayout) view;
-    view = finder.a((View) finder.a(source, R.id.do__2, "field 'birthdateIconDay'"), R.id.do__2, "field 'birthdateIconDay'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.do__2, "field 'birthdateIconDay'"), R.id.do__2, "field 'birthdateIconDay'");
     target.birthdateIconDay = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.dq, "field 'birthdateIconMonth'"), R.id.dq, "field 'birthdateIconMonth'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.dq, "field 'birthdateIconMonth'"), R.id.dq, "field 'birthdateIconMonth'");
     target.birthdateIconMonth = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.ds, "field 'birthdateValue'"), R.id.ds, "field 'birthdateValue'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.ds, "field 'birthdateValue'"), R.id.ds, "field 'birthdateValue'");
     target.birthdateValue = (TextView) view;
-    view = finder.a((View) finder.a(source, R.id.dr, "field 'birthdateLabel'"), R.id.dr, "field 'birthdateLabel'");
+    view = finder.castView((View) finder.findRequiredView(source, R.id.dr, "field 'birthdateLabel'"), R.id.dr, "field 'birthdateLabel'");
     target.birthdateLabel = (TextView) view;
-    ((View)finder.a(source, R.id.mY, "method 'onGenderSectionClicked'"))
+    ((View)finder.findRequiredView(source, R.id.mY, "method 'onGenderSectionClicked'"))
         .setOnClickListener(new DebouncingOnClickListener() {
           @Override public void doClick(View v) {
             target.onGenderSectionClicked();
           }
         });
-    ((View)finder.a(source, R.id.oA, "method 'onHeightSectionClicked'"))
+    ((View)finder.findRequiredView(source, R.id.oA, "method 'onHeightSectionClicked'"))
         .setOnClickListener(new DebouncingOnClickListener() {
           @Override public void doClick(View v) {
             target.onHeightSectionClicked();
           }
         });
-    ((View)finder.a(source, R.id.adp, "method 'onWeightClicked'"))
+    ((View)finder.findRequiredView(source, R.id.adp, "method 'onWeightClicked'"))
         .setOnClickListener(new DebouncingOnClickListener() {
           @Override public void doClick(View v) {
             target.onWeightClicked();
           }
         });
-    ((View)finder.a(source, R.id.dt, "method 'onBirthdaySectionSelected'"))
+    ((View)finder.findRequiredView(source, R.id.dt, "method 'onBirthdaySectionSelected'"))
         .setOnClickListener(new DebouncingOnClickListener() {
           @Override public void doClick(View v) {
             target.onBirthdaySectionSelected();

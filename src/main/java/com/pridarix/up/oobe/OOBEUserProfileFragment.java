@@ -135,7 +135,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
 
             // Dates that fail the age check are logged and dropped, so the selection keeps its
             // previous birthdate.
-            if (Utils.isOlderThanAge(year, month, dayOfMonth)) {
+            if (Utils.isOldEnough(year, month, dayOfMonth)) {
                 birthYear = year;
                 birthMonth = month;
                 birthDay = dayOfMonth;
@@ -244,7 +244,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
         }
 
         int paddingInDp = 10;
-        int paddingInPx = (int) Utils.dpToPixels(paddingInDp, getActivity());
+        int paddingInPx = (int) Utils.dpToPx(paddingInDp, getActivity());
         AnimationUtils.animatePaddingBottom(genderLabel, paddingInPx);
     }
 
@@ -269,7 +269,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
         }
 
         int paddingInDp = 10;
-        int paddingInPx = (int) Utils.dpToPixels(paddingInDp, getActivity());
+        int paddingInPx = (int) Utils.dpToPx(paddingInDp, getActivity());
         AnimationUtils.animatePaddingBottom(birthdateLabel, paddingInPx);
     }
 
@@ -287,19 +287,19 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
         }
 
         int paddingInDp = 10;
-        int paddingInPx = (int) Utils.dpToPixels(paddingInDp, getActivity());
+        int paddingInPx = (int) Utils.dpToPx(paddingInDp, getActivity());
         AnimationUtils.animatePaddingBottom(heightLabel, paddingInPx);
         JBLog.debug(LOG_TAG, "Setting the HEIGHT text color to black.");
     }
 
     private void updateWeightViews() {
         // WEIGHT_UNIT_LABELS is indexed by weightUnit, so weightUnit must stay 0 or 1.
-        String weightString = String.format("%d %s", weightPickerValue, MultiNumberPicker.WEIGHT_UNIT_LABELS[weightUnit]);
+        String weightString = String.format("%d %s", weightPickerValue, MultiNumberPicker.weightUnitLabels[weightUnit]);
 
         weightValue.setText(weightString);
 
         int paddingInDp = 10;
-        int paddingInPx = (int) Utils.dpToPixels(paddingInDp, getActivity());
+        int paddingInPx = (int) Utils.dpToPx(paddingInDp, getActivity());
         AnimationUtils.animatePaddingBottom(weightLabel, paddingInPx);
     }
 
@@ -414,7 +414,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
                         if (heightUnit == 0) {
                             // The label must have the form feet, apostrophe, inches, double quote.
                             // For example 5' 8" becomes "5'8"" and splits into ["5", "8"].
-                            String[] parts = MultiNumberPicker.HEIGHT_LABELS[heightPickerValue].replaceAll("\\s", "").split("['\\\"]");
+                            String[] parts = MultiNumberPicker.heightLabels[heightPickerValue].replaceAll("\\s", "").split("['\\\"]");
                             int feet = Integer.valueOf(parts[0]);
                             int inches = Integer.valueOf(parts[1]);
 
@@ -426,7 +426,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
                                 if (weightChosen) {
                                     float weightLB = Common.kgToPounds(profileSelection.getWeight());
                                     weightPickerValue = Math.round(weightLB);
-                                    weightValue.setText(Integer.toString(weightPickerValue) + " " + MultiNumberPicker.WEIGHT_UNIT_LABELS[weightUnit]);
+                                    weightValue.setText(Integer.toString(weightPickerValue) + " " + MultiNumberPicker.weightUnitLabels[weightUnit]);
                                 }
                             }
                         } else {
@@ -439,7 +439,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
                                     // needed here.
                                     float weightKg = profileSelection.getWeight();
                                     weightPickerValue = Math.round(weightKg);
-                                    weightValue.setText(Integer.toString(weightPickerValue) + " " + MultiNumberPicker.WEIGHT_UNIT_LABELS[weightUnit]);
+                                    weightValue.setText(Integer.toString(weightPickerValue) + " " + MultiNumberPicker.weightUnitLabels[weightUnit]);
                                 }
                             }
                         }
@@ -488,7 +488,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
                     public void onClick(DialogInterface dialog, int which) {
                         // The label is set from the picker value before conversion, so it shows
                         // the unit the user picked.
-                        weightValue.setText(Integer.toString(weightPickerValue) + " " + MultiNumberPicker.WEIGHT_UNIT_LABELS[weightUnit]);
+                        weightValue.setText(Integer.toString(weightPickerValue) + " " + MultiNumberPicker.weightUnitLabels[weightUnit]);
                         weightChosen = true;
 
                         if (weightUnit != 0) {
@@ -514,7 +514,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
                                     // index again, so the stored metres are mapped back to the
                                     // nearest label.
                                     heightPickerValue = MultiNumberPicker.indexOfHeight(heightInches[0], heightInches[1]);
-                                    heightValue.setText(MultiNumberPicker.HEIGHT_LABELS[heightPickerValue]);
+                                    heightValue.setText(MultiNumberPicker.heightLabels[heightPickerValue]);
                                 }
                             }
                         }

@@ -21,7 +21,7 @@ import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.bands.BandUtils;
 import com.pridarix.up.bands.JBand;
 import com.pridarix.up.jbframework.UpHandler;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.WidgetUtil;
 
 /**
@@ -56,15 +56,15 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final JBand band = BandManager.a().e();
+        final JBand band = BandManager.getInstance().getCurrentBand();
         if (band != null) {
-            band.F();
+            band.resetState();
         }
     }
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = WidgetUtil.a(getActivity(), R.layout.dO, null);
+        final View v = WidgetUtil.inflateWithFont(getActivity(), R.layout.dO, null);
 
         firstHintText = (TextView)v.findViewById(R.id.HK);
         firstHintText.setOnClickListener(this);
@@ -99,19 +99,19 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
         secondHintText.setVisibility(View.INVISIBLE);
         // Both hints start hidden and showHintsTask reveals them 3 s (3 * 1000 ms) later. Every
         // view it touches is looked up above this line.
-        UpHandler.a(this, showHintsTask, 3 * 1000);
+        UpHandler.postDelayed(this, showHintsTask, 3 * 1000);
 
         // Restore must run after viewFlipper is assigned, because restoreState writes straight
         // into it.
         if (savedInstanceState != null) {
-            JBLog.a(logTag, "ZZ restoreState");
+            JBLog.debug(logTag, "ZZ restoreState");
             restoreState(savedInstanceState);
         }
         return v;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.dO;
     }
 
@@ -134,9 +134,9 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
 
     @Override
     public void onDestroyView() {
-        JBLog.a(logTag, "onDestroyView");
+        JBLog.debug(logTag, "onDestroyView");
         super.onDestroyView();
-        WidgetUtil.c(getView());
+        WidgetUtil.recycleView(getView());
     }
 
     @Override
@@ -145,17 +145,17 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
 
         // These calls pair with the two in onPause, so band events reach this fragment only while
         // it is resumed. Keep both sides symmetric when changing either.
-        BandManager.a().a(true);
+        BandManager.getInstance().setEnabled(true);
 
-        BandManager.a().a(bandListener);
-        BandManager.a().c(BandManager.BandType.Armstrong);
+        BandManager.getInstance().addBandListener(bandListener);
+        BandManager.getInstance().setBandType(BandManager.BandType.Armstrong);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        BandManager.a().a(false);
-        BandManager.a().b(bandListener);
+        BandManager.getInstance().setEnabled(false);
+        BandManager.getInstance().removeBandListener(bandListener);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
                 if (!LaunchActivity.j) {
                     // An immediate positive check shows the connected state at once. Otherwise the
                     // 20 s retry timeout starts.
-                    if (ActiveBand.b().a(false)) {
-                        UpHandler.a(this, bandConnectedTask);
+                    if (ActiveBand.getInstance().startSync(false)) {
+                        UpHandler.post(this, bandConnectedTask);
                     }
                     else {
                         startTimeout();
@@ -186,7 +186,7 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
                 else {
                     // A null band is accepted here: onBandUnlocked checks for null before touching
                     // the band.
-                    bandListener.a(null);
+                    bandListener.onBandUnlocked(null);
                 }
                 break;
             }
@@ -236,7 +236,7 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
             // Under LaunchActivity.j the end of the drop stands in for a real unlock, so sign-up
             // follows without a band.
             if (LaunchActivity.j) {
-                bandListener.a(null);
+                bandListener.onBandUnlocked(null);
             }
         }
     }
@@ -253,11 +253,11 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
     private class UnlockBandImpl implements BandManager.OnBandEventListener {
 
         public void onMaybeConnected() {
-            UpHandler.a(OOBEWakeUpBandFragment.this, bandConnectedTask);
+            UpHandler.post(OOBEWakeUpBandFragment.this, bandConnectedTask);
         }
 
         public void onBandUnlocked(JBand band) {
-            JBLog.d(logTag, "Band unlocked !!!");
+            JBLog.debug(logTag, "Band unlocked !!!");
 
             // Sign-up is scheduled before the band call below, so a null band still leads to
             // sign-up.
@@ -265,21 +265,21 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
 
 
             if (band != null) {
-                band.F();
+                band.resetState();
             }
         }
 
         public void onBandError(JBand band) {
             if (band instanceof BandArmstrong) {
-                ((BandArmstrong)band).a(getActivity());
+                ((BandArmstrong)band).recoverFromError(getActivity());
             }
-            JBLog.a(logTag, "Band error > " + band.p());
+            JBLog.debug(logTag, "Band error > " + band.getName2());
             // Posting timeoutTask now shows retry at once. A still-pending delayed copy only
             // repeats the same visibility changes.
-            UpHandler.a(OOBEWakeUpBandFragment.this, timeoutTask);
+            UpHandler.post(OOBEWakeUpBandFragment.this, timeoutTask);
 
             if (band != null) {
-                band.F();
+                band.resetState();
             }
         }
 
@@ -307,8 +307,8 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
                     break;
 
                 case DEVICE_INFO:
-                    JBLog.a(logTag, "Cancelling Band Sync");
-                    band.c(true);
+                    JBLog.debug(logTag, "Cancelling Band Sync");
+                    band.cancelSync(true);
                     break;
             }
         }
@@ -343,9 +343,9 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
     private Runnable unlockedTask = new Runnable() {
         @Override
         public void run() {
-            JBLog.d(logTag, "Band unlocked !!!");
+            JBLog.debug(logTag, "Band unlocked !!!");
 
-            final JBand band = BandManager.a().e();
+            final JBand band = BandManager.getInstance().getCurrentBand();
 
             int bandId = -1;
 
@@ -364,11 +364,11 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
     // Shows the retry option if the band does not connect in time
     private void startTimeout() {
         // 20 * 1000 ms = 20 s. bandConnectedTask removes it through cancelTimeout.
-        UpHandler.a(this, timeoutTask, 20 * 1000);
+        UpHandler.postDelayed(this, timeoutTask, 20 * 1000);
     }
 
     private void cancelTimeout() {
-        UpHandler.b(this, timeoutTask);
+        UpHandler.removeCallbacks(this, timeoutTask);
     }
 
     /**
@@ -376,15 +376,15 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
      * after the latest event. The success view is posted with no delay.
      */
     private void scheduleSignUp() {
-        UpHandler.b(this, signUpTask);
-        UpHandler.a(this, showSuccessTask);
-        UpHandler.a(this, signUpTask, 3 * 1000);
+        UpHandler.removeCallbacks(this, signUpTask);
+        UpHandler.post(this, showSuccessTask);
+        UpHandler.postDelayed(this, signUpTask, 3 * 1000);
     }
 
     private Runnable signUpTask = new Runnable() {
         @Override
         public void run() {
-            JBLog.a(logTag, "signUpTask >> run");
+            JBLog.debug(logTag, "signUpTask >> run");
             ((LaunchActivity)getActivity()).m();
         }
     };
@@ -396,7 +396,7 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
     private Runnable bandConnectedTask = new Runnable() {
         @Override
         public void run() {
-            JBLog.a(logTag, "bandConnectedTask >> run");
+            JBLog.debug(logTag, "bandConnectedTask >> run");
             waitingLabel.setVisibility(View.GONE);
             retryLabel.setVisibility(View.GONE);
             cancelTimeout();

@@ -80,7 +80,7 @@ public class OOBEWeightGoalConfigFragment extends OOBESettingsFragment {
         WizardFragment fragment = null;
 
         if (getWizardArguments().getBoolean("user_no_settings")) {
-            saveUserSettings(User.getCurrent());
+            onAccountReady(User.getCurrent());
         } else {
             fragment = new OOBECreateAccountFragment();
         }

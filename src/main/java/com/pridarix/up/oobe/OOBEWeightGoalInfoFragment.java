@@ -53,7 +53,7 @@ public class OOBEWeightGoalInfoFragment extends OOBESettingsFragment {
 
     @OnClick(R.id.DI)
     public void onSetWeightGoalClicked() {
-        getWizard().pushFragment(new OOBEWeightGoalOptionFragment());
+        getWizard().showFragment(new OOBEWeightGoalOptionFragment());
     }
 
     /**
@@ -68,7 +68,7 @@ public class OOBEWeightGoalInfoFragment extends OOBESettingsFragment {
         WizardFragment fragment = null;
 
         if (getWizardArguments().getBoolean("user_no_settings")) {
-            saveUserSettings(User.getCurrent());
+            onAccountReady(User.getCurrent());
         } else {
             fragment = new OOBECreateAccountFragment();
         }

@@ -131,7 +131,7 @@ public class OOBEWeightGoalOptionFragment extends OOBESettingsFragment {
         WizardFragment fragment = null;
 
         if (getWizardArguments().getBoolean("user_no_settings")) {
-            saveUserSettings(User.getCurrent());
+            onAccountReady(User.getCurrent());
         } else {
             fragment = new OOBECreateAccountFragment();
         }
@@ -147,7 +147,7 @@ public class OOBEWeightGoalOptionFragment extends OOBESettingsFragment {
         Bundle args = new Bundle();
         args.putInt(OOBEWeightGoalConfigFragment.EXTRA_WEIGHT_GOAL, option);
         configGoal.setArguments(args);
-        getWizard().pushFragment(configGoal);
+        getWizard().showFragment(configGoal);
     }
 
     @Override

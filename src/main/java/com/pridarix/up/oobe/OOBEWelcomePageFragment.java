@@ -25,7 +25,7 @@ import com.pridarix.up.ConnectionListener;
 import com.pridarix.up.R;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.datamodel.SystemEvent;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.utils.WidgetUtil;
 

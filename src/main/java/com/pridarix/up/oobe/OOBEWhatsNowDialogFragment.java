@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pridarix.up.R;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.datamodel.SystemEvent;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.utils.WidgetUtil;
 
@@ -35,7 +35,7 @@ public class OOBEWhatsNowDialogFragment extends DialogFragment implements View.O
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        JBLog.a(logTag, "onCreate");
+        JBLog.debug(logTag, "onCreate");
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.g);
         if (savedInstanceState != null) {
@@ -57,7 +57,7 @@ public class OOBEWhatsNowDialogFragment extends DialogFragment implements View.O
 
     @Override
     public void onResume() {
-        JBLog.a(logTag, "onResume");
+        JBLog.debug(logTag, "onResume");
         super.onResume();
         SystemEvent pageView = SystemEvent.getPageViewEvent(this.getClass().getSimpleName());
         pageView.save();
@@ -73,7 +73,7 @@ public class OOBEWhatsNowDialogFragment extends DialogFragment implements View.O
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        WidgetUtil.c(getView());
+        WidgetUtil.recycleView(getView());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class OOBEWhatsNowDialogFragment extends DialogFragment implements View.O
         switch (v.getId()) {
             case R.id.MO:
                 // The link target depends on bandType, which is not restored from saved state.
-                Uri webUri = Uri.parse(NudgeUrl.a(bandType));
+                Uri webUri = Uri.parse(NudgeUrl.getBandSupportUrl(bandType));
                 startActivity(new Intent(Intent.ACTION_VIEW, webUri));
                 break;
         }

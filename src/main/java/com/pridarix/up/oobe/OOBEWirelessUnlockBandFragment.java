@@ -36,7 +36,7 @@ import com.pridarix.up.help.WirelessReconnectActivity;
 import com.pridarix.up.jbframework.UpHandler;
 import com.pridarix.up.ui.FlipperHelper;
 import com.pridarix.up.ui.ProgressView;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.utils.WidgetUtil;
 
@@ -162,10 +162,10 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        JBand mCurrentBand = BandManager.a().e();
+        JBand mCurrentBand = BandManager.getInstance().getCurrentBand();
 
         if (mCurrentBand != null)
-            mCurrentBand.F();
+            mCurrentBand.resetState();
     }
 
     @Override
@@ -174,10 +174,10 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
 
         // The fragment receives band events only between onResume and onPause. Events already
         // posted to the handler before onPause still run.
-        BandManager.a().a(this);
-        // Returning to the page shown after an unknown error while BandUtils.a() was false
-        // restarts the search once BandUtils.a() is true.
-        if (flipper.getDisplayedChild() == FLIPPER_PAGE_PAIRED && BandUtils.a()) {
+        BandManager.getInstance().addBandListener(this);
+        // Returning to the page shown after an unknown error while BandUtils.isBluetoothEnabled() was false
+        // restarts the search once BandUtils.isBluetoothEnabled() is true.
+        if (flipper.getDisplayedChild() == FLIPPER_PAGE_PAIRED && BandUtils.isBluetoothEnabled()) {
             showSearchPage();
         }
     }
@@ -186,13 +186,13 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
     public void onPause() {
         super.onPause();
 
-        BandManager.a().b(this);
+        BandManager.getInstance().removeBandListener(this);
     }
 
     @Override
     public android.view.View onCreateView(LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = WidgetUtil.a(getActivity(), R.layout.dT, null);
+        rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.dT, null);
         whatsNowView = (TextView) rootView.findViewById(R.id.JD);
         whatsNowView.setOnClickListener(this);
         subtitleView = (TextView) rootView.findViewById(R.id.HK);
@@ -256,7 +256,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
             // while CLEARED means an event already took over.
             @Override
             public void onAnimationEnd(Animation animation) {
-                JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " animation:onAnimationEnd animationClearedBy = " + animationClearedBy);
+                JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " animation:onAnimationEnd animationClearedBy = " + animationClearedBy);
 
                 // This callback runs on the UI thread, where runOnUiThread runs the action at
                 // once. The check therefore reads animationClearedBy before the reset below clears
@@ -265,7 +265,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                     @Override
                     public void run() {
                         if (animationClearedBy == ANIMATION_IDLE || animationClearedBy == ANIMATION_TIMED_OUT) {
-                            JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + "onAnimationEnd:timeout clearAnimation ");
+                            JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + "onAnimationEnd:timeout clearAnimation ");
                             flipper.setDisplayedChild(FLIPPER_PAGE_FAILED);
                             cancelBandSearch();
                         }
@@ -282,10 +282,10 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
 
         // The subtitle and "what's now" labels stay invisible until showLabelsRunnable runs after
         // SPLASH_DELAY_MS (3000 ms).
-        UpHandler.a(this, showLabelsRunnable, SPLASH_DELAY_MS);
+        UpHandler.postDelayed(this, showLabelsRunnable, SPLASH_DELAY_MS);
 
         if (savedInstanceState != null) {
-            JBLog.a(CLASS_LOG_TAG, "ZZ restoreState");
+            JBLog.debug(CLASS_LOG_TAG, "ZZ restoreState");
             restoreFlipperState(savedInstanceState);
         }
 
@@ -301,7 +301,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
     };
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.dT;
     }
 
@@ -332,9 +332,9 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
         float density = getResources().getDisplayMetrics().density;
         float dpHeight = dm.heightPixels / density;
         float dpWidth = dm.widthPixels / density;
-        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " Density=" + density);
-        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " dp Height=" + dpHeight);
-        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " dp Width=" + dpWidth);
+        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " Density=" + density);
+        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " dp Height=" + dpHeight);
+        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " dp Width=" + dpWidth);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
 
             // The help link and the nudge button open the same URL for the current bandType.
             case R.id.MO:
-                Uri uri = Uri.parse(NudgeUrl.a(bandType));
+                Uri uri = Uri.parse(NudgeUrl.getBandSupportUrl(bandType));
                 startActivityForResult(new Intent(Intent.ACTION_VIEW, uri), R.id.MO);
                 break;
 
@@ -359,14 +359,14 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
             case R.id.Ls:
                 boolean finish = ((LaunchActivity) getActivity()).g();
                 if (((LaunchActivity) getActivity()).h() || finish) {
-                    JBand jbb = BandManager.a().e();
+                    JBand jbb = BandManager.getInstance().getCurrentBand();
                     if (jbb != null) {
                         User currentUser = User.getCurrent();
-                        jbb.b(currentUser.band_name);
-                        jbb.e(currentUser);
+                        jbb.setName(currentUser.band_name);
+                        jbb.assignUser(currentUser);
                         currentUser.setCurrentBand(jbb);
                         currentUser.saveSettings(false, true);
-                        jbb.a(true);
+                        jbb.setSyncEnabled(true);
                     }
                 }
                 if (finish) {
@@ -377,7 +377,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                 break;
 
             case R.id.Kj:
-                Uri nuri = Uri.parse(NudgeUrl.a(bandType));
+                Uri nuri = Uri.parse(NudgeUrl.getBandSupportUrl(bandType));
                 startActivityForResult(new Intent(Intent.ACTION_VIEW, nuri), R.id.Kj);
                 break;
 
@@ -389,7 +389,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
             // Both close images go back to the start page.
             case R.id.qT:
             case R.id.cQ:
-                flipperHelper.a(FLIPPER_PAGE_START);
+                flipperHelper.showPreviousChild(FLIPPER_PAGE_START);
                 break;
 
             case R.id.JD:
@@ -406,7 +406,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                     @Override
                     public void run() {
                         searchDelayRunnable = null;
-                        flipperHelper.a(FLIPPER_PAGE_SEARCH);
+                        flipperHelper.showPreviousChild(FLIPPER_PAGE_SEARCH);
                         startBandSearch();
                     }
                 };
@@ -421,7 +421,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
 
             // g() decides between finishing the activity and calling j().
             case R.id.qV:
-                JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " ivbackbutton_wakeup Wireless");
+                JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " ivbackbutton_wakeup Wireless");
                 if (((LaunchActivity) getActivity()).g()) {
                     getActivity().finish();
                 } else {
@@ -435,7 +435,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                 // animateOutWelcome.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        flipperHelper.b();
+                        flipperHelper.showNextView();
                         startBandSearch();
                     }
                 }, ANIMATION_DURATION_MS + 100);
@@ -481,7 +481,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
     }
 
     public void handleBack2() {
-        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " handleBack()");
+        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " handleBack()");
         ((LaunchActivity) getActivity()).j();
     }
 
@@ -525,7 +525,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
         User.getCurrent().disOwnBand();
         TextView textView = (TextView) rootView.findViewById(R.id.KY);
         textView.setText(R.string.Bz);
-        WidgetUtil.a(getActivity(), textView);
+        WidgetUtil.applyDefaultTypeface(getActivity(), textView);
         // setTextSize(float) takes sp, so this is 24 sp, while PAIR_CONNECTING sets 36 sp
         // explicitly.
         textView.setTextSize(24);
@@ -544,36 +544,36 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
         handler.postDelayed(searchTimeout, SEARCH_TIMEOUT_MS);
         spinnerImage.startAnimation(blinkAnimation);
         hasRetriedSearch = false;
-        BandManager.a().g();
-        BandManager.a().f(bandType);
-        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " searchForBands");
+        BandManager.getInstance().deleteAllBands();
+        BandManager.getInstance().clearPairFailure(bandType);
+        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " searchForBands");
 
-        BandManager.a().c(bandType);
+        BandManager.getInstance().startPairing(bandType);
     }
 
     private void preProcessPairingEvent(final BandEvent event, final JBand jbb) {
-        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:start");
-        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:lookingAnimationLock");
+        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:start");
+        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:lookingAnimationLock");
 
         // A non-null searchTimeout means the 90 s search timer is still pending. A failure,
         // PAIRING_START, PAIR_CONNECTING or CANCEL_BAND_SEARCH event marks the spinner as
         // ANIMATION_CLEARED before cancelSearchTimeout stops it. This keeps the blink's end
         // callback from also showing the failed page.
         if (searchTimeout != null) {
-            JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:KANIMATION_NOT_CLEARED");
+            JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:KANIMATION_NOT_CLEARED");
             // When isPairingFailureEvent cannot rule out failure, every event here counts as one
             // and clears the spinner.
             if (isPairingFailureEvent(event) || event == BandEvent.PAIRING_START ||
                     event == BandEvent.PAIR_CONNECTING || event == BandEvent.CANCEL_BAND_SEARCH) {
                 animationClearedBy = ANIMATION_CLEARED;
-                JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:ClearAnimation");
+                JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:ClearAnimation");
                 cancelSearchTimeout();
             }
         } else if (animationClearedBy == ANIMATION_TIMED_OUT) {
-            JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:KANIMATION_TIMEOUT");
+            JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:KANIMATION_TIMEOUT");
             return;
         }
-        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:processBandEvent()");
+        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " preProcessPairingEvents:processBandEvent()");
 
         // Every event that gets this far cancels a pending PAIR_CONNECTING poll and timeout. A
         // connect timer therefore survives only until the next processed event.
@@ -589,7 +589,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
      */
     private boolean isPairingFailureEvent(BandEvent event) {
         // Without an event, or when the band manager check fails, any event counts
-        if ((event != null) && (BandManager.a().j())) {
+        if ((event != null) && (BandManager.getInstance().j())) {
             return event == BandEvent.PAIRING_FAILED ||
                     event == BandEvent.PAIR_BAND_AGAIN;
         }
@@ -640,7 +640,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressView = ProgressView.a(getActivity(), "", "");
+                progressView = ProgressView.show(getActivity(), "", "");
             }
         });
     }
@@ -657,7 +657,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " upBandMessage " + String.valueOf(event));
+                JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " upBandMessage " + String.valueOf(event));
                 switch (event) {
                     case PAIRING_FAILED:
                         cancelConnectingTimeout();
@@ -665,48 +665,48 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
 
                         // If e(bandType) returns null, PAIRING_FAILED only cancels the timers and
                         // leaves the current page shown.
-                        if (BandManager.a().e(bandType) != null) {
-                            switch (BandManager.a().e(bandType)) {
+                        if (BandManager.getInstance().getPairFailure(bandType) != null) {
+                            switch (BandManager.getInstance().getPairFailure(bandType)) {
                                 // The first TOO_MANY_BANDS_FOUND quietly searches again. A second
                                 // one shows the retry page. startBandSearch resets
                                 // hasRetriedSearch.
                                 case TOO_MANY_BANDS_FOUND:
                                     if (!hasRetriedSearch) {
                                         hasRetriedSearch = true;
-                                        BandManager.a().c(bandType);
+                                        BandManager.getInstance().startPairing(bandType);
                                         break;
                                     }
-                                    flipperHelper.b(FLIPPER_PAGE_RETRY);
+                                    flipperHelper.showNextChild(FLIPPER_PAGE_RETRY);
                                     break;
                                 case NEED_SIMULTANEOUS_SHAKE:
-                                    flipperHelper.a(FLIPPER_PAGE_PAIRING);
+                                    flipperHelper.showPreviousChild(FLIPPER_PAGE_PAIRING);
                                     break;
                                 case UNKNOWN_ERROR:
-                                    JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " UNKNOWN ERROR : SHOW PAIRING FAILED");
-                                    // When BandUtils.a() is false, the search is cancelled and the
+                                    JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " UNKNOWN ERROR : SHOW PAIRING FAILED");
+                                    // When BandUtils.isBluetoothEnabled() is false, the search is cancelled and the
                                     // FLIPPER_PAGE_PAIRED page is shown. onResume and
                                     // BT_STATE_CHANGE leave that page by restarting the search
-                                    // once BandUtils.a() is true.
-                                    if (!BandUtils.a()) {
+                                    // once BandUtils.isBluetoothEnabled() is true.
+                                    if (!BandUtils.isBluetoothEnabled()) {
                                         cancelBandSearch();
-                                        flipperHelper.b(FLIPPER_PAGE_PAIRED);
+                                        flipperHelper.showNextChild(FLIPPER_PAGE_PAIRED);
                                         break;
                                     }
-                                    flipperHelper.b(FLIPPER_PAGE_FAILED);
+                                    flipperHelper.showNextChild(FLIPPER_PAGE_FAILED);
                                     break;
                                 // NO_BANDS_FOUND, PAIR_TIMEOUT and CONNECT_TIMEOUT fall through on
                                 // purpose. Each logs its own line and all of them end on the
                                 // failed page.
                                 case NO_BANDS_FOUND:
-                                    JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " NO_BANDS_FOUND : SHOW PAIRING FAILED");
+                                    JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " NO_BANDS_FOUND : SHOW PAIRING FAILED");
                                 case PAIR_TIMEOUT:
-                                    JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " PAIR_TIMEOUT : SHOW PAIRING FAILED");
+                                    JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " PAIR_TIMEOUT : SHOW PAIRING FAILED");
                                 case CONNECT_TIMEOUT:
-                                    JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " CONNECT TIMEOUT : SHOW PAIRING FAILED");
+                                    JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " CONNECT TIMEOUT : SHOW PAIRING FAILED");
                                 default:
-                                    JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " Default : SHOW PAIRING FAILED");
+                                    JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " Default : SHOW PAIRING FAILED");
                                     cancelPairingStartTimeout();
-                                    flipperHelper.b(FLIPPER_PAGE_FAILED);
+                                    flipperHelper.showNextChild(FLIPPER_PAGE_FAILED);
                                     break;
                             }
 
@@ -716,15 +716,15 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                     case PAIR_BAND_AGAIN:
                         cancelConnectingTimeout();
                         cancelPairingStartTimeout();
-                        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " PAIR_BAND_AGAIN : SHOW PAIRING FAILED");
+                        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " PAIR_BAND_AGAIN : SHOW PAIRING FAILED");
 
-                        flipperHelper.b(FLIPPER_PAGE_FAILED);
+                        flipperHelper.showNextChild(FLIPPER_PAGE_FAILED);
                         break;
 
                     case PAIR_CONNECTING:
                         TextView textView = (TextView) rootView.findViewById(R.id.KY);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
-                        WidgetUtil.b(textView);
+                        WidgetUtil.applyCustomFont(textView);
                         textView.setText(R.string.zE);
                         Animation alphaAnimation = new AlphaAnimation(0, 1);
                         alphaAnimation.setInterpolator(new DecelerateInterpolator());
@@ -746,11 +746,11 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                             @Override
                             public void run() {
                                 connectingTimeout = null;
-                                JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " PAIR_CONNECTING timeout : SHOW PAIRING FAILED");
+                                JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " PAIR_CONNECTING timeout : SHOW PAIRING FAILED");
 
                                 dismissProgressView();
-                                BandManager.a().d(bandType);
-                                flipperHelper.b(FLIPPER_PAGE_FAILED);
+                                BandManager.getInstance().cancelPairing(bandType);
+                                flipperHelper.showNextChild(FLIPPER_PAGE_FAILED);
                             }
                         };
 
@@ -760,7 +760,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
 
                     case PAIRING_START:
                         cancelConnectingTimeout();
-                        flipperHelper.b(FLIPPER_PAGE_PAIRING);
+                        flipperHelper.showNextChild(FLIPPER_PAGE_PAIRING);
 
                         // If no later event cancels this timer within PAIRING_START_TIMEOUT_MS (60
                         // s), the failed page is shown. PAIRING_SUCCESSFUL, PAIRING_FAILED and
@@ -768,9 +768,9 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                         pairingStartTimeout = new Runnable() {
                             @Override
                             public void run() {
-                                JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + " PAIRING_START timeout : SHOW PAIRING FAILED");
+                                JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " PAIRING_START timeout : SHOW PAIRING FAILED");
                                 cancelPairingStartTimeout();
-                                flipperHelper.b(FLIPPER_PAGE_FAILED);
+                                flipperHelper.showNextChild(FLIPPER_PAGE_FAILED);
                             }
                         };
 
@@ -778,7 +778,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                         break;
 
                     case BT_STATE_CHANGE:
-                        if (BandUtils.a())
+                        if (BandUtils.isBluetoothEnabled())
                             showSearchPage();
                         break;
 
@@ -790,9 +790,9 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                         // type.
                         colorIndex = jbb.a();
 
-                        JBLog.a(PAIR_LOG_TAG, CLASS_LOG_TAG + "Got band of color = %d", colorIndex);
+                        JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + "Got band of color = %d", colorIndex);
                         int imageResource;
-                        if (jbb.M() == BandType.Pele) {
+                        if (jbb.getBandType2() == BandType.Pele) {
                             imageResource = BandUtils.b(colorIndex);
                         } else {
                             imageResource = BandUtils.d(colorIndex);
@@ -821,7 +821,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
                         if (searchDelayRunnable != null) {
                             handler.removeCallbacks(searchDelayRunnable);
                             searchDelayRunnable = null;
-                            flipperHelper.a(FLIPPER_PAGE_SEARCH);
+                            flipperHelper.showPreviousChild(FLIPPER_PAGE_SEARCH);
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -880,7 +880,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
     }
 
     private void cancelBandSearch() {
-        BandManager.a().d(bandType);
+        BandManager.getInstance().cancelPairing(bandType);
     }
 
     @Override

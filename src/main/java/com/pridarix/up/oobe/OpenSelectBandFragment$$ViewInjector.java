@@ -1,25 +1,30 @@
 package com.pridarix.up.oobe;
 
+import android.view.View;
+
 import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.pridarix.up.R;
 
 /**
- * Connects the two click handlers using raw ids; reset is empty because no fields are injected.
+ * Connects the two click handlers; reset is empty because no fields are injected.
  */
-public class OpenSelectBandFragment$$ViewInjector
+public class OpenSelectBandFragment$$ViewInjector<T extends OpenSelectBandFragment> implements ButterKnife.Injector<T>
 {
-    public static void inject(ButterKnife.Finder finder, final OpenSelectBandFragment target, Object source)
+    @Override public void inject(ButterKnife.Finder finder, final T target, Object source)
     {
-        finder.a(source, 2131428696, "method 'onThorpeSelected'").setOnClickListener(new android.view.View.OnClickListener()
+        ((View) finder.findRequiredView(source, R.id.AD, "method 'onThorpeSelected'")).setOnClickListener(new DebouncingOnClickListener()
         {
-            public void onClick(android.view.View view)
+            @Override public void doClick(View view)
             {
                 target.onThorpeSelected(view);
             }
 
         });
-        finder.a(source, 2131428600, "method 'onBandlessSelected'").setOnClickListener(new android.view.View.OnClickListener()
+        ((View) finder.findRequiredView(source, R.id.AG, "method 'onBandlessSelected'")).setOnClickListener(new DebouncingOnClickListener()
         {
-            public void onClick(android.view.View view)
+            @Override public void doClick(View view)
             {
                 target.onBandlessSelected(view);
             }
@@ -27,7 +32,7 @@ public class OpenSelectBandFragment$$ViewInjector
         });
     }
 
-    public static void reset(OpenSelectBandFragment target)
+    @Override public void reset(T target)
     {
     }
 }

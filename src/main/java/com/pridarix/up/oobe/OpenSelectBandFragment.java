@@ -24,12 +24,12 @@ public class OpenSelectBandFragment extends WizardFragment {
     }
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutResId() {
         return R.layout.dq;
     }
 
     @Override
-    protected void inflateContent(LayoutInflater inflater, View header, Bundle savedInstanceState) {
+    protected void onViewInflated(LayoutInflater inflater, View header, Bundle savedInstanceState) {
         // The content layout is inflated into the ScrollView inside the header view, not returned
         // as a separate view.
         ScrollView scrollView = (ScrollView) header.findViewById(R.id.An);
@@ -40,20 +40,21 @@ public class OpenSelectBandFragment extends WizardFragment {
     public void onThorpeSelected(View view) {
         // Support depends on the device's package manager, so the Thorpe flow is only entered when
         // that check passes.
-        if (Utils.isThorpeSupported(activity.getPackageManager())) {
+        if (Utils.hasBluetoothLe(activity.getPackageManager())) {
+            OOBESelectedBandType.getInstance().setBandType(BandManager.BandType.Thorpe);
             getWizard().showFragment(new WakeUpFragment());
         } else {
-            showMessage(R.string.zp);
+            showMessageDialog(R.string.zp);
         }
     }
 
     @OnClick(R.id.AG)
     public void onBandlessSelected(View view) {
         // Bandless setup leaves this wizard and starts the goals settings activity.
-        if (BandManager.getInstance().isBandlessSupported()) {
+        if (BandManager.getInstance().isCoprocessorPairingAvailable()) {
             GoalsSettingFragmentActivity.start(activity);
         } else {
-            showMessage(R.string.Cu);
+            showMessageDialog(R.string.Cu);
         }
     }
 

@@ -732,11 +732,11 @@ public class SignInActivity extends UpActivity implements View.OnKeyListener {
                 // Push registration follows allow_push_notification(). Unregistering runs on a new
                 // thread, off the UI thread.
                 if (current.allow_push_notification()) {
-                    if (!GCMRegistrar.j(SignInActivity.this)) {
+                    if (!GCMRegistrar.isRegisteredOnServer(SignInActivity.this)) {
                         GCMClient.getInstance().register();
                     }
                 } else {
-                    if (GCMRegistrar.j(SignInActivity.this)) {
+                    if (GCMRegistrar.isRegisteredOnServer(SignInActivity.this)) {
                         new Thread(new Runnable() {
                             public void run() {
                                 GCMClient.getInstance().unregister();
@@ -758,7 +758,7 @@ public class SignInActivity extends UpActivity implements View.OnKeyListener {
                     instance.registerBandStateListener2();
                 }
 
-                BandManager.getInstance().onInitialized();
+                BandManager.getInstance().noOp();
 
                 JBLog.debug(TAG, "Running UPCLASSIC post-sign in.");
                 // Users without settings go to the wizard. Otherwise an available app upgrade

@@ -15,7 +15,6 @@ import com.pridarix.framework.utils.VersionUtils;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.bands.BandManager;
-import com.pridarix.up.bands.BandUtils;
 import com.pridarix.up.bands.JBand;
 import com.pridarix.up.datamodel.Features;
 import com.pridarix.up.datamodel.SystemEvent;
@@ -146,15 +145,15 @@ public class WhatsNewOverlayActivity extends UpActivity {
 
         // Without a band with a known firmware version the default page count is used
         JBand band = BandManager.getInstance().getCurrentBand();
-        if (band != null && band.getFirmwareVersion() != null) {
-            BandManager.BandType bandType = band.getBandType();
+        if (band != null && band.getVersion() != null) {
+            BandManager.BandType bandType = band.getBandType2();
 
 			if (bandType == BandManager.BandType.Spitz) {
                 // A new Spitz user skips the welcome page: 2 pages through createNewUserPage,
                 // against 3 through createStandardPage.
                 pageCount = this.isNewUser ? TWO_PAGES_A : THREE_PAGES_A;
 			
-			}else if (band.isNewerGeneration()) {
+			}else if (band.getBandType2().isThorpeOrLater()) {
 				if (isFw12UpTo13) {
 					if (Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr")) {
 						pageCount = TWO_PAGES_B;
@@ -173,9 +172,8 @@ public class WhatsNewOverlayActivity extends UpActivity {
 						pageCount = FOUR_PAGES_B;
 					}
 				} else {
-					// A band with a variant goes through the longer Sky flows even when its type
-					// is not Sky.
-					if (bandType == BandManager.BandType.Sky || BandUtils.getBandVariant(band) != null) {
+					// Sky takes the longer flows (no band in the tree reports a variant of its own).
+					if (bandType == BandManager.BandType.Sky) {
 						if (isFwUpdatedOobe13) {
 							pageCount = FOUR_PAGES_B;
 						} else {
@@ -204,7 +202,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
     private void setupOverlayControls() {
         buttonLabel = (TextView) findViewById(R.id.overlay_button_label);
         buttonLabel.setText(R.string.whats_new_next);
-        WidgetUtil.applyTypeface(buttonLabel);
+        WidgetUtil.applyDefaultTypeface(buttonLabel);
         ((ImageView) findViewById(R.id.overlay_close_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +250,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
 			view = createUpdatePage(band);
 			break;
 		case 1:
-			view = WidgetUtil.inflate(this, R.layout.card_management, null);
+			view = WidgetUtil.inflateWithFont(this, R.layout.card_management, null);
 			// An existing user gets the card page with its layout texts unchanged; only a new user
 			// gets the intro title and subtitle.
 			if (isNewUser) {
@@ -283,7 +281,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
                 view = createUpdatePage(band);
                 break;
             case 2:
-                view = WidgetUtil.inflate(this, R.layout.card_management, null);
+                view = WidgetUtil.inflateWithFont(this, R.layout.card_management, null);
                 // In instantiateItem this factory is only chosen when isNewUser is false, so from
                 // there the card keeps its layout texts.
                 if (isNewUser) {
@@ -314,7 +312,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
                     break;
                 }
             case 1:
-                view = WidgetUtil.inflate(this, R.layout.card_management, null);
+                view = WidgetUtil.inflateWithFont(this, R.layout.card_management, null);
                 populateCard(view);
                 break;
 
@@ -347,7 +345,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
                     break;
                 }
             case 4:
-                view = WidgetUtil.inflate(this, R.layout.card_management, null);
+                view = WidgetUtil.inflateWithFont(this, R.layout.card_management, null);
                 populateCard(view);
                 break;
         }
@@ -372,7 +370,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
                 view = createFinalPage();
                 break;
             case 3:
-                view = WidgetUtil.inflate(this, R.layout.card_management, null);
+                view = WidgetUtil.inflateWithFont(this, R.layout.card_management, null);
                 populateCard(view);
                 break;
         }
@@ -405,7 +403,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
                 view = createFinalPage();
                 break;
             case 4:
-                view = WidgetUtil.inflate(this, R.layout.card_management, null);
+                view = WidgetUtil.inflateWithFont(this, R.layout.card_management, null);
                 populateCard(view);
                 break;
         }
@@ -432,7 +430,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
                 view = createBandNamePage(band);
                 break;
             case 2:
-                view = WidgetUtil.inflate(this, R.layout.card_management, null);
+                view = WidgetUtil.inflateWithFont(this, R.layout.card_management, null);
                 populateCard(view);
                 break;
         }
@@ -462,7 +460,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
                 view = createTrackingPage();
                 break;
             case 3:
-                view = WidgetUtil.inflate(this, R.layout.card_management, null);
+                view = WidgetUtil.inflateWithFont(this, R.layout.card_management, null);
                 populateCard(view);
                 break;
         }
@@ -517,7 +515,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
      * Create the tracking page of the pager.
      */
     private View createTrackingPage() {
-        View view = WidgetUtil.inflate(this, R.layout.whats_new_page, null);
+        View view = WidgetUtil.inflateWithFont(this, R.layout.whats_new_page, null);
 
         TextView title = (TextView) view.findViewById(R.id.page_title);
         TextView text = (TextView) view.findViewById(R.id.page_text);
@@ -536,7 +534,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
      * Create the page whose text names the type of the band.
      */
     private View createBandNamePage(JBand band) {
-        View view = WidgetUtil.inflate(this, R.layout.whats_new_page, null);
+        View view = WidgetUtil.inflateWithFont(this, R.layout.whats_new_page, null);
 
         TextView title = (TextView) view.findViewById(R.id.page_title);
         TextView text = (TextView) view.findViewById(R.id.page_text);
@@ -548,13 +546,13 @@ public class WhatsNewOverlayActivity extends UpActivity {
         // With a null band the text keeps its layout value. Band types not listed below use the
         // Thorpe name.
         if (band != null) {
-        	if (band.getBandType() == BandManager.BandType.Spitz) {
+        	if (band.getBandType2() == BandManager.BandType.Spitz) {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_spitz)));
-        	} else if (band.getBandType() == BandManager.BandType.Thorpe) {
+        	} else if (band.getBandType2() == BandManager.BandType.Thorpe) {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_thorpe)));
-        	} else if (band.getBandType() == BandManager.BandType.Sky) {
+        	} else if (band.getBandType2() == BandManager.BandType.Sky) {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_sky)));
-        	} else if (band.getBandType() == BandManager.BandType.Deion) {
+        	} else if (band.getBandType2() == BandManager.BandType.Deion) {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_deion)));
         	} else {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_thorpe)));
@@ -572,7 +570,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
      * "disabled_on_client_up_ondemand_hr" feature is enabled.
      */
     private View createBandNameHintPage(JBand band) {
-        View view = WidgetUtil.inflate(this, R.layout.whats_new_page, null);
+        View view = WidgetUtil.inflateWithFont(this, R.layout.whats_new_page, null);
 
         TextView title = (TextView) view.findViewById(R.id.page_title);
         TextView text = (TextView) view.findViewById(R.id.page_text);
@@ -584,13 +582,13 @@ public class WhatsNewOverlayActivity extends UpActivity {
         // With a null band the text keeps its layout value. Band types not listed below use the
         // Thorpe name.
         if (band != null) {
-            if (band.getBandType() == BandManager.BandType.Spitz) {
+            if (band.getBandType2() == BandManager.BandType.Spitz) {
 				text.setText(getString(R.string.band_name_hint_text,getString(R.string.band_name_spitz)));
-            } else if (band.getBandType() == BandManager.BandType.Thorpe) {
+            } else if (band.getBandType2() == BandManager.BandType.Thorpe) {
                 text.setText(getString(R.string.band_name_hint_text, getString(R.string.band_name_thorpe)));
-            } else if (band.getBandType() == BandManager.BandType.Sky) {
+            } else if (band.getBandType2() == BandManager.BandType.Sky) {
                 text.setText(getString(R.string.band_name_hint_text, getString(R.string.band_name_sky)));
-            } else if (band.getBandType() == BandManager.BandType.Deion) {
+            } else if (band.getBandType2() == BandManager.BandType.Deion) {
                 text.setText(getString(R.string.band_name_hint_text, getString(R.string.band_name_deion)));
             } else {
                 text.setText(getString(R.string.band_name_hint_text, getString(R.string.band_name_thorpe)));
@@ -607,7 +605,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
      * Create the update page of the pager, with a text for new or existing users.
      */
     private View createUpdatePage(JBand band) {
-        View view = WidgetUtil.inflate(this, R.layout.whats_new_page, null);
+        View view = WidgetUtil.inflateWithFont(this, R.layout.whats_new_page, null);
 
         TextView title = (TextView) view.findViewById(R.id.page_title);
         TextView text = (TextView) view.findViewById(R.id.page_text);
@@ -620,25 +618,25 @@ public class WhatsNewOverlayActivity extends UpActivity {
         // Thorpe name, in both the new and the existing user text.
         if (band != null) {
         	if(isNewUser) {
-        		if (band.getBandType() == BandManager.BandType.Spitz) {
+        		if (band.getBandType2() == BandManager.BandType.Spitz) {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_spitz)));
-            	} else if (band.getBandType() == BandManager.BandType.Thorpe) {
+            	} else if (band.getBandType2() == BandManager.BandType.Thorpe) {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_thorpe)));
-            	} else if (band.getBandType() == BandManager.BandType.Sky) {
+            	} else if (band.getBandType2() == BandManager.BandType.Sky) {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_sky)));
-            	} else if (band.getBandType() == BandManager.BandType.Deion) {
+            	} else if (band.getBandType2() == BandManager.BandType.Deion) {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_deion)));
             	} else {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_thorpe)));
             	}
         	} else {
-	        	if (band.getBandType() == BandManager.BandType.Spitz) {
+	        	if (band.getBandType2() == BandManager.BandType.Spitz) {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_spitz)));
-	        	} else if (band.getBandType() == BandManager.BandType.Thorpe) {
+	        	} else if (band.getBandType2() == BandManager.BandType.Thorpe) {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_thorpe)));
-	        	} else if (band.getBandType() == BandManager.BandType.Sky) {
+	        	} else if (band.getBandType2() == BandManager.BandType.Sky) {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_sky)));
-	        	} else if (band.getBandType() == BandManager.BandType.Deion) {
+	        	} else if (band.getBandType2() == BandManager.BandType.Deion) {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_deion)));
 	        	} else {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_thorpe)));
@@ -655,7 +653,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
      * Create the welcome page at the start of the pager.
      */
     private View createWelcomePage() {
-        View view = WidgetUtil.inflate(this, R.layout.whats_new_page, null);
+        View view = WidgetUtil.inflateWithFont(this, R.layout.whats_new_page, null);
 
         TextView title = (TextView) view.findViewById(R.id.page_title);
         TextView text = (TextView) view.findViewById(R.id.page_text);
@@ -689,7 +687,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
      * Create the final page of the pager.
      */
     private View createFinalPage() {
-        View view = WidgetUtil.inflate(this, R.layout.whats_new_page, null);
+        View view = WidgetUtil.inflateWithFont(this, R.layout.whats_new_page, null);
 
         TextView title = (TextView) view.findViewById(R.id.page_title);
         TextView text = (TextView) view.findViewById(R.id.page_text);
@@ -755,8 +753,8 @@ public class WhatsNewOverlayActivity extends UpActivity {
 			// with the default count of 2 in computePageCount. The branches below replace it.
 			pageContainer = createNewUserPage(position, band);
 
-			if (band != null && band.getFirmwareVersion() != null) {
-				BandManager.BandType bandType = band.getBandType();
+			if (band != null && band.getVersion() != null) {
+				BandManager.BandType bandType = band.getBandType2();
 
 				if (bandType == BandManager.BandType.Spitz) {
 					if (WhatsNewOverlayActivity.this.isNewUser) {
@@ -764,13 +762,13 @@ public class WhatsNewOverlayActivity extends UpActivity {
 					} else {
 						pageContainer = createStandardPage(position, band);
 					}
-				} else if (band.isNewerGeneration()) {
+				} else if (band.getBandType2().isThorpeOrLater()) {
 					if (isFw12UpTo13) {
 						pageContainer = createFeaturePage(position, band);
 					} else if (isFw11UpTo13) {
 						pageContainer = createOnDemandPage(position, band);
 					} else {
-						if (bandType == BandManager.BandType.Sky || BandUtils.getBandVariant(band) != null) {
+						if (bandType == BandManager.BandType.Sky) {
 							if (isFwUpdatedOobe13) {
 								pageContainer = createThorpePage(position, band);
 							} else {
@@ -810,22 +808,22 @@ public class WhatsNewOverlayActivity extends UpActivity {
 		boolean isFw11UpTo13 = true;
 
 		Intent intent = new Intent(context, WhatsNewOverlayActivity.class);
-		if (band.isNewerGeneration()) {
+		if (band.getBandType2().isThorpeOrLater()) {
 			// Taken when 1.3.0 is not newer than the band's firmware. The band and its firmware
 			// version must be non-null here, since both are dereferenced with no check.
-			if (!VersionUtils.isNewer("1.3.0", band.getFirmwareVersion())) {
-				String prevFwVersion = (String) ArmstrongApplication.getInstance().getPreference("CurrentFwVersion");
+			if (!VersionUtils.isGreaterVersion("1.3.0", band.getVersion())) {
+				String prevFwVersion = ArmstrongApplication.getInstance().getPreferences().getString("CurrentFwVersion", null);
 				// The stored versions change only when the firmware differs from the last one
 				// recorded. PrevFwVersion then stays in place, so later launches on the same
 				// firmware still see the same upgrade flags.
-				if (prevFwVersion != null && !band.getFirmwareVersion().equalsIgnoreCase(prevFwVersion)) {
+				if (prevFwVersion != null && !band.getVersion().equalsIgnoreCase(prevFwVersion)) {
 					// Store the previous firmware version before recording the current one
-					ArmstrongApplication.getInstance().setPreference("PrevFwVersion", prevFwVersion);
-					ArmstrongApplication.getInstance().setPreference("CurrentFwVersion", band.getFirmwareVersion());
+					ArmstrongApplication.getInstance().getPreferences().edit().putString("PrevFwVersion", prevFwVersion).apply();
+					ArmstrongApplication.getInstance().getPreferences().edit().putString("CurrentFwVersion", band.getVersion()).apply();
 				}
 
-				prevFwVersion = (String) ArmstrongApplication.getInstance().getPreference("PrevFwVersion");
-				if (prevFwVersion != null && !VersionUtils.isNewer("1.2.0", prevFwVersion)) {
+				prevFwVersion = ArmstrongApplication.getInstance().getPreferences().getString("PrevFwVersion", null);
+				if (prevFwVersion != null && !VersionUtils.isGreaterVersion("1.2.0", prevFwVersion)) {
 					// The previous firmware was 1.2 or later
 					isFw12UpTo13 = true;
 					isFw11UpTo13 = false;
@@ -836,13 +834,13 @@ public class WhatsNewOverlayActivity extends UpActivity {
 				intent.putExtra(WhatsNewOverlayActivity.FW_11_UP_13_EXTRA, isFw11UpTo13);
 				intent.putExtra(WhatsNewOverlayActivity.FW_12_UP_13_EXTRA, isFw12UpTo13);
 				context.startActivity(intent);
-			} else if (!VersionUtils.isNewer("1.2.0", band.getFirmwareVersion())) {
+			} else if (!VersionUtils.isGreaterVersion("1.2.0", band.getVersion())) {
 				context.startActivity(intent);
 			}
 
-		} else if (band.getBandType() == BandManager.BandType.Spitz
+		} else if (band.getBandType2() == BandManager.BandType.Spitz
 				&& Features.getFeatures().isEnabled("up_auto_sleep")
-				&& !VersionUtils.isNewer("1.2.0", band.getFirmwareVersion())) {
+				&& !VersionUtils.isGreaterVersion("1.2.0", band.getVersion())) {
 			context.startActivity(intent);
 		}
 	}

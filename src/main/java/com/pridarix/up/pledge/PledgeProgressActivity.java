@@ -133,7 +133,7 @@ public class PledgeProgressActivity extends AbstractDetailActivity {
         // already be in the hierarchy here or injection throws.
         ButterKnife.inject(this);
 
-        attachToolbar(toolbar, R.string.VS, R.color.hq, R.drawable.cY, false);
+        applyToolbarStyle(toolbar, R.string.VS, R.color.hq, R.drawable.cY, false);
 
         mealsLoggedScrollView.setHorizontalScrollBarEnabled(false);
 
@@ -187,7 +187,7 @@ public class PledgeProgressActivity extends AbstractDetailActivity {
         if (category != null) {
             if (category.equalsIgnoreCase("eat") && type != null && type.equalsIgnoreCase("pledge_calorie")) {
                 toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.fn));
-                setHeaderColor(ContextCompat.getColor(this, R.color.fn));
+                setStatusBarColor2(ContextCompat.getColor(this, R.color.fn));
                 background = R.drawable.ye;
             }
         }
@@ -205,8 +205,8 @@ public class PledgeProgressActivity extends AbstractDetailActivity {
     private void loadPledge() {
         PledgeRequest.GetPledgeRequest request = new PledgeRequest.GetPledgeRequest(this, eventXid, new TaskHandler<Pledge>(this) {
             @Override
-            public void onTaskDone(Pledge pledge, ArmstrongTask<Pledge> task) {
-                if (!Utils.logoutIfRequestUnauthorized(PledgeProgressActivity.this, task)) {
+            public void handleResult(Pledge pledge, ArmstrongTask<Pledge> task) {
+                if (!Utils.handleInvalidToken(PledgeProgressActivity.this, task)) {
                     if (pledge == null) {
                         // no pledge returned, fall back to the one looked up by event xid
                         PledgeProgressActivity.this.pledge = Pledge.getPledge(eventXid);
@@ -452,14 +452,14 @@ public class PledgeProgressActivity extends AbstractDetailActivity {
      */
     private void emitParticles(View anchor, ViewGroup parent, int drawableId, int delay) {
         ParticleSystem ps = new ParticleSystem(this, 35, drawableId, 2000L);
-        ps.a(0.1f, 0.25f);
-        ps.c(90f, 180f);
-        ps.b(0.7f, 1.2f);
-        ps.a(0.0002f, 90);
-        ps.a(parent);
-        ps.b(10);
-        ps.a(500L);
-        ps.a(anchor, 80, 15, delay);
+        ps.setSpeedRange(0.1f, 0.25f);
+        ps.setRotationSpeedRange(90f, 180f);
+        ps.setScaleRange(0.7f, 1.2f);
+        ps.setAcceleration(0.0002f, 90);
+        ps.setParentViewGroup(parent);
+        ps.setStartTime(10);
+        ps.setFadeOut(500L);
+        ps.emit(anchor, 80, 15, delay);
     }
 
     private void showConfetti() {

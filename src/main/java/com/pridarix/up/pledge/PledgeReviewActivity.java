@@ -91,8 +91,8 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         public PledgeDetailView(Context context)
         {
             super(context);
-            WidgetUtil.inflate(getContext(), R.layout.gc, this);
-            WidgetUtil.prepareScrollView(findViewById(R.id.IB));
+            WidgetUtil.inflateWithFont(getContext(), R.layout.gc, this);
+            WidgetUtil.applyDefaultTypeface(findViewById(R.id.IB));
 
             // Lets this LinearLayout run its own onDraw, which a ViewGroup skips by default.
             setWillNotDraw(false);
@@ -169,18 +169,18 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         // pledge must therefore not be bound before onCreate returns.
         loadPledge();
 
-        ActionBar ab = b();
+        ActionBar ab = getSupportActionBar();
 
         // custom action bar layout
-        ab.a(R.layout.gb);
-        ab.d(false);
-        ab.e(true);
+        ab.setCustomView(R.layout.gb);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowCustomEnabled(true);
 
-        View customView = ab.c();
+        View customView = ab.getCustomView();
         timerText = (TextView) customView.findViewById(R.id.WB);
         progressIcon = (ImageView) customView.findViewById(R.id.tK);
 
-        WidgetUtil.setupActionBarView(this, customView);
+        WidgetUtil.applyDefaultTypeface(this, customView);
     }
 
     private void setCategoryTheme(String category)
@@ -500,8 +500,8 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         TextView goal = (TextView) detailView.findViewById(R.id.jv);
 
         DateFormat df = android.text.format.DateFormat.getTimeFormat(this);
-        String acceptedTime = TimeZoneUtils.formatTime(pledge.time_accepted, df, null);
-        String completedTime = TimeZoneUtils.formatTime(pledge.time_completed, df, null);
+        String acceptedTime = TimeZoneUtils.formatForTimezone(pledge.time_accepted, df, null);
+        String completedTime = TimeZoneUtils.formatForTimezone(pledge.time_completed, df, null);
         accepted.setText(getString(R.string.if__2, acceptedTime));
 
         detailView.findViewById(R.id.ZO).setVisibility(View.GONE);
@@ -798,7 +798,7 @@ public class PledgeReviewActivity extends AbstractDetailActivity
 
     private void showPledgeIcon()
     {
-        int drawable = PledgeUtils.getPledgeIcon(pledge);
+        int drawable = PledgeUtils.getCategoryDrawable(pledge);
 
         ImageView iv = (ImageView) findViewById(R.id.uU);
         if (drawable > 0)
@@ -818,7 +818,7 @@ public class PledgeReviewActivity extends AbstractDetailActivity
      */
     private void startCountDown()
     {
-        long deadline = PledgeUtils.getEndTime(pledge) * 1000L;
+        long deadline = PledgeUtils.getDeadlineSeconds(pledge) * 1000L;
         GregorianCalendar cal = new GregorianCalendar();
         long now = cal.getTimeInMillis();
         long countdownTime = deadline - now;
@@ -945,9 +945,9 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         // nothing.
         new PledgeRequest.GetPledgeRequest(PledgeReviewActivity.this, eventXid, new TaskHandler<Pledge>(PledgeReviewActivity.this)
         {
-            public void onResult(final Pledge pledge, ArmstrongTask<Pledge> task)
+            public void handleResult(final Pledge pledge, ArmstrongTask<Pledge> task)
             {
-                if (!Utils.logoutIfRequestUnauthorized(PledgeReviewActivity.this, task))
+                if (!Utils.handleInvalidToken(PledgeReviewActivity.this, task))
                 {
                     // display the loaded pledge
                     PledgeReviewActivity.this.runOnUiThread(new Runnable()
@@ -997,8 +997,8 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         // inflating view
         View layout;
 
-        layout = WidgetUtil.inflate(this, R.layout.gX, null);
-        WidgetUtil.prepareScrollView(layout.findViewById(R.id.IB));
+        layout = WidgetUtil.inflateWithFont(this, R.layout.gX, null);
+        WidgetUtil.applyDefaultTypeface(layout.findViewById(R.id.IB));
 
         ImageView iconView = (ImageView) layout.findViewById(R.id.uU);
         LinearLayout title = (LinearLayout) layout.findViewById(R.id.Fd);
@@ -1007,8 +1007,8 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         TextView detailUnit = (TextView) layout.findViewById(R.id.ZY);
 
         DateFormat df = android.text.format.DateFormat.getTimeFormat(this);
-        String acceptedTime = TimeZoneUtils.formatTime(pledge.time_accepted, df, null);
-        String completedTime = TimeZoneUtils.formatTime(pledge.time_completed, df, null);
+        String acceptedTime = TimeZoneUtils.formatForTimezone(pledge.time_accepted, df, null);
+        String completedTime = TimeZoneUtils.formatForTimezone(pledge.time_completed, df, null);
 
         TextView accepted = (TextView) layout.findViewById(R.id.NO);
 
@@ -1018,7 +1018,7 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         // The share layout follows the activity's category field, not pledge.category.
         if (category == null)
         {
-            setContentBackgroundColor(Color.rgb(235, 235, 235));
+            setBackgroundColor2(Color.rgb(235, 235, 235));
         } else if (category.equalsIgnoreCase("move") || category.equalsIgnoreCase("workout"))
         {
             layout.setBackgroundResource(R.drawable.yE);
@@ -1076,7 +1076,7 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         Bitmap pledgeImage = layout.getDrawingCache(true);
 
 
-        String result = Utils.createSocialSharePath();
+        String result = Utils.createShareImagePath();
 
         if (result != null)
         {

@@ -296,12 +296,12 @@ public class ImagePickerActivity extends UpActivity
          */
         if (newState == stateWait)
         {
-            b().n();
+            getSupportActionBar().hide();
         }
         else if (newState == stateCrop) {
-            ActionBar bar = b();
+            ActionBar bar = getSupportActionBar();
             setActionBarTitle(title);
-            bar.m();
+            bar.show();
         }
     }
 
@@ -377,7 +377,7 @@ public class ImagePickerActivity extends UpActivity
            }
            else {
                // Content URIs are resolved to a local file or a remote URL before cropping.
-               photoUri = Utils.resolveImageUri(this, photoUri);
+               photoUri = Utils.getImageFileUri(this, photoUri);
                if (photoUri != null) {
                    String uriScheme = photoUri.getScheme();
                    if (uriScheme != null) {

@@ -355,7 +355,7 @@ public class ProfileFragment extends UpFragment {
         super.onPrepareOptionsMenu(menu);
 
         // Only the signed-in user's own profile gets the edit options.
-        if (this.userXid.equals(Utils.getUserXidFromContext((Context) getActivity()))) {
+        if (this.userXid.equals(Utils.getUserXid((Context) getActivity()))) {
             // this is me!!! Allow edit profile.
             MenuItem editProfile_menu = menu.findItem(R.id.KD);
             if (null != editProfile_menu) {
@@ -426,7 +426,7 @@ public class ProfileFragment extends UpFragment {
         super.onHiddenChanged(hidden);
 
         if (!hidden && null != this.toolbar) {
-            this.toolbar.b(this.userName);
+            this.toolbar.setTitle(this.userName);
         }
     }
 
@@ -491,7 +491,7 @@ public class ProfileFragment extends UpFragment {
             }
         } else if (resultCode == Activity.RESULT_FIRST_USER) {
             if(requestCode == 1027){
-                Snackbar.make(getView(),getString(R.string.zx), Snackbar.LENGTH_LONG).c();
+                Snackbar.make(getView(),getString(R.string.zx), Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -607,7 +607,7 @@ public class ProfileFragment extends UpFragment {
             if (getUpActivity().getSupportActionBar() != null) {
                 // fade in the action bar background as the header scrolls away
                 boolean hasTransitionBar = false;
-                int actionBarHeight = getUpActivity().getSupportActionBar().l();
+                int actionBarHeight = getUpActivity().getSupportActionBar().getHeight();
                 int startTranslucent = -5 * actionBarHeight;
                 View firstView = view.getChildAt(0);
                 if (firstView != null) {
@@ -621,7 +621,7 @@ public class ProfileFragment extends UpFragment {
                         actionBarBackground.setColor(getResources().getColor(R.color.em));
                         if (actionBarBackground.getAlpha() < 255) {
                             actionBarBackground.setAlpha(255);
-                            getUpActivity().getSupportActionBar().c(actionBarBackground);
+                            getUpActivity().getSupportActionBar().setBackgroundDrawable(actionBarBackground);
                         }
                     } else if (contentTop < 0 && contentTop > startTranslucent) {
                         // Linear fade over the first five bar heights. With a 56 px bar,
@@ -631,20 +631,20 @@ public class ProfileFragment extends UpFragment {
                         int alphaChannel = (int) (255 * contentTop / startTranslucent);
                         actionBarBackground.setColor(getResources().getColor(R.color.em));
                         actionBarBackground.setAlpha(alphaChannel);
-                        getUpActivity().getSupportActionBar().c(actionBarBackground);
+                        getUpActivity().getSupportActionBar().setBackgroundDrawable(actionBarBackground);
                         // An alpha above 150 also shows the transition bar. With a 56 px bar that
                         // happens once the header top passes about -165.
                         if (alphaChannel > 150) hasTransitionBar = true;
                     } else {
                         if (actionBarBackground.getAlpha() > 0) {
                             actionBarBackground.setAlpha(0);
-                            getUpActivity().getSupportActionBar().c(actionBarBackground);
+                            getUpActivity().getSupportActionBar().setBackgroundDrawable(actionBarBackground);
                         }
                     }
                 }
 
                 transitionBar.setVisibility(hasTransitionBar ? View.VISIBLE : View.INVISIBLE);
-                getUpActivity().getSupportActionBar().c(actionBarBackground);
+                getUpActivity().getSupportActionBar().setBackgroundDrawable(actionBarBackground);
                 super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         }
@@ -678,7 +678,7 @@ public class ProfileFragment extends UpFragment {
             }
 
 
-            if (Utils.logoutIfRequestUnauthorized(getActivity(), task)) {
+            if (Utils.handleInvalidToken(getActivity(), task)) {
                 return;
             }
             // Show the no network dialog
@@ -773,7 +773,7 @@ public class ProfileFragment extends UpFragment {
             swipeRefreshLayout.setRefreshing(false);
             profileView.removeFooterView(loadingFooter);
 
-            if (Utils.logoutIfRequestUnauthorized(getActivity(), task)) {
+            if (Utils.handleInvalidToken(getActivity(), task)) {
                 return;
             }
 

@@ -78,7 +78,7 @@ public class ProfileFragmentActivity extends UpActivity {
     public void onBackPressed() {
         // Result code 3 is sent only when the fragment flagged a refresh; otherwise the caller
         // gets the default result.
-        if(profileFragment.needsRefresh)
+        if(profileFragment.teamChanged)
             setResult(3,new Intent());
         super.onBackPressed();
     }

@@ -174,7 +174,7 @@ public class ProfileView extends ListView implements AbsListView.RecyclerListene
         } else {
             this.findViewById(R.id.sleep_goal_reached).setVisibility(View.GONE);
             this.findViewById(R.id.sleep_score_layout).setVisibility(View.VISIBLE);
-            ((TextView)this.findViewById(R.id.sleep_score_text)).setText(String.valueOf(overall.sleep.getValue()));
+            ((TextView)this.findViewById(R.id.sleep_score_text)).setText(String.valueOf(overall.sleep.getScore()));
         }
 
         // if the move goal is reached show the reached view, else show the number
@@ -184,7 +184,7 @@ public class ProfileView extends ListView implements AbsListView.RecyclerListene
         } else {
             this.findViewById(R.id.move_goal_reached).setVisibility(View.GONE);
             this.findViewById(R.id.move_score_layout).setVisibility(View.VISIBLE);
-            ((TextView)this.findViewById(R.id.move_score_text)).setText(String.valueOf(overall.move.getValue()));
+            ((TextView)this.findViewById(R.id.move_score_text)).setText(String.valueOf(overall.move.getScore()));
         }
 
         // show name
@@ -238,7 +238,7 @@ public class ProfileView extends ListView implements AbsListView.RecyclerListene
         int defaultResourceId = profile.score.user_metrics.isFemale() ? R.drawable.default_profile_female : R.drawable.default_profile_male;
         String imgUrl = profile.user.image;
         ImageRequest.setImage(
-                Utils.modImageUrlForScreen(imgUrl),
+                Utils.getModdedImageUrl(imgUrl),
                 profileImageView,
                 defaultResourceId
         );

@@ -110,11 +110,11 @@ public class TeamMatesActivity extends UpActivity{
 
                 // Set tab's default backgrounds and text colors and tab-divider color
                 TextView tabTextAchievements = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
-                WidgetUtil.styleTextView(tabTextAchievements);
+                WidgetUtil.applyCustomFont(tabTextAchievements);
                 tabTextAchievements.setTextColor(Color.BLACK);
                 tabHost.getTabWidget().getChildAt(0).setBackground(getResources().getDrawable(R.drawable.tab_background));
                 TextView tabTextAllAchievements = (TextView)tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
-                WidgetUtil.styleTextView(tabTextAllAchievements);
+                WidgetUtil.applyCustomFont(tabTextAllAchievements);
                 tabTextAllAchievements.setTextColor(Color.GRAY);
                 tabHost.getTabWidget().getChildAt(1).setBackground(getResources().getDrawable(R.drawable.tab_background));
                 // The divider takes a resource id; here it is a color resource.
@@ -145,7 +145,7 @@ public class TeamMatesActivity extends UpActivity{
 
         ActionBar ab = getSupportActionBar();
         setActionBarStyleRes(R.string.team_title, R.color.action_bar_color , R.drawable.action_bar_background, true);
-        ab.f(true);
+        ab.setHomeButtonEnabled(true);
         SystemEvent.getPageViewEvent("team").save();
 
 
@@ -156,7 +156,7 @@ public class TeamMatesActivity extends UpActivity{
         super.onDestroy();
         ActionBar actionbar = getSupportActionBar();
         CharSequence title = null;
-        actionbar.b(title);
+        actionbar.setSubtitle(title);
     }
 
     /**

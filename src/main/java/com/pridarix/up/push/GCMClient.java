@@ -52,12 +52,12 @@ public class GCMClient {
             return;
         }
 
-        GCMRegistrar.a(context);
+        GCMRegistrar.checkDevice(context);
 
         String registrationId = GCMRegistrar.getRegistrationId(context);
         if (registrationId.equals("")) {
             GCMRegistrar.register(context, new String[] { senderId });
-        } else if (GCMRegistrar.j(context)) {
+        } else if (GCMRegistrar.isRegisteredOnServer(context)) {
             JBLog.info("GCM", "Device is already registered on server");
         } else {
             new AliasesRequests.RegisterAlias(context, registrationId, registerListener).enqueue();
@@ -73,7 +73,7 @@ public class GCMClient {
                 GCMRegistrar.setRegisteredOnServer(context, true);
             } else {
                 JBLog.error("GCM", "Device is not registered on server");
-                GCMRegistrar.c(context);
+                GCMRegistrar.unregister(context);
             }
         }
     };
@@ -152,7 +152,7 @@ public class GCMClient {
         }
 
         GCMRegistrar.setRegisteredOnServer(context, false);
-        GCMRegistrar.c(context);
-        GCMRegistrar.d(context);
+        GCMRegistrar.unregister(context);
+        GCMRegistrar.onDestroy(context);
     }
 }

@@ -23,10 +23,10 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
-import com.pridarix.up.api.ArmstrongTask;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.api.FriendsRequest;
 import com.pridarix.up.api.SocialShareRequest;
-import com.pridarix.up.api.TaskHandler;
+import com.pridarix.up.jbasynctask.TaskHandler;
 import com.pridarix.up.jbframework.UpActivity;
 import com.pridarix.up.utils.Utils;
 import com.pridarix.up.utils.WidgetUtil;
@@ -110,7 +110,7 @@ public class SocialShareActivity extends UpActivity {
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			JBLog.log(TAG, "onCreate");
+			JBLog.debug(TAG, "onCreate");
 			// Created before any lifecycle callback, because onResume, onPause, onDestroy and
 			// onSaveInstanceState all forward to uiHelper.
 			uiHelper = new UiLifecycleHelper(getActivity(), sessionCallback);
@@ -178,10 +178,10 @@ public class SocialShareActivity extends UpActivity {
 		private Session.StatusCallback sessionCallback = new Session.StatusCallback() {
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
-				JBLog.log(TAG, "The session status callback");
+				JBLog.debug(TAG, "The session status callback");
 				if (session.isOpened()) {
 					accessToken = session.getAccessToken();
-					JBLog.log(TAG, "Facebook session opened");
+					JBLog.debug(TAG, "Facebook session opened");
 					FriendsRequest.UpdateFacebookToken updateFacebookToken = new FriendsRequest.UpdateFacebookToken(getActivity(), accessToken, true);
 					updateFacebookToken.setListener(null);
 					updateFacebookToken.enqueue();
@@ -199,7 +199,7 @@ public class SocialShareActivity extends UpActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			JBLog.log(TAG, "onResume");
+			JBLog.debug(TAG, "onResume");
 			uiHelper.onResume();
 			// The photo toggle is hidden again on every resume.
 			photoToggleView.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class SocialShareActivity extends UpActivity {
 		@Override
 		public void onPause() {
 			super.onPause();
-			JBLog.log(TAG, "onPause");
+			JBLog.debug(TAG, "onPause");
 			uiHelper.onPause();
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Needs rootView, which onCreateView sets before the fragment can be paused.
@@ -218,28 +218,28 @@ public class SocialShareActivity extends UpActivity {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			JBLog.log(TAG, "onDestroy");
+			JBLog.debug(TAG, "onDestroy");
 			uiHelper.onDestroy();
 		}
 
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
-			JBLog.log(TAG, "onActivityResult");
+			JBLog.debug(TAG, "onActivityResult");
 			uiHelper.onActivityResult(requestCode, resultCode, data);
 		}
 
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState(outState);
-			JBLog.log(TAG, "onSaveInstanceState");
+			JBLog.debug(TAG, "onSaveInstanceState");
 			uiHelper.onSaveInstanceState(outState);
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Inflated with no parent, so no layout params are taken from the container.
-			rootView = WidgetUtil.inflate(getActivity(), R.layout.fragment_social_share, null);
+			rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.fragment_social_share, null);
 			setHasOptionsMenu(true);
 
 			if (sharingTitle != null) {
@@ -309,11 +309,11 @@ public class SocialShareActivity extends UpActivity {
 				imm.hideSoftInputFromWindow(rootView.findViewById(R.id.sharing_title).getWindowToken(), 0);
 				// Facebook takes precedence, so one tap enqueues at most one share request.
 				if (shareNetwork.facebook) {
-					JBLog.log(TAG, "Sharing it to facebook");
-					new SocialShareRequest.SharePhotoToFacebook(eventPhoto, message, new TaskHandler<Boolean>(getActivity()) {
+					JBLog.debug(TAG, "Sharing it to facebook");
+					new SocialShareRequest.SharePhotoToFacebookOG(eventPhoto, message, new TaskHandler<Boolean>(getActivity()) {
 
 						@Override
-						public void onResult(final Boolean result, final ArmstrongTask<Boolean> task) {
+						public void handleResult(final Boolean result, final ArmstrongTask<Boolean> task) {
 							onShareResult(result, SHARE_FACEBOOK);
 						}
 					}).enqueue();
@@ -321,7 +321,7 @@ public class SocialShareActivity extends UpActivity {
 					new SocialShareRequest.SharePhotoToWechat(wxApi, eventPhoto, message, new TaskHandler<Boolean>(getActivity()) {
 
 						@Override
-						public void onResult(final Boolean result, final ArmstrongTask<Boolean> task) {
+						public void handleResult(final Boolean result, final ArmstrongTask<Boolean> task) {
 							onShareResult(result, SHARE_WECHAT);
 						}
 					}).enqueue();
@@ -345,7 +345,7 @@ public class SocialShareActivity extends UpActivity {
 			} else {
 				// shareType tells the failure handler which network failed (SHARE_FACEBOOK or
 				// SHARE_WECHAT).
-				Utils.handleShareFailure(getActivity(), shareType);
+				Utils.checkNetworkConnection(getActivity());
 				Toast.makeText(getActivity(), getString(R.string.share_failed), Toast.LENGTH_LONG).show();
 			}
 		}

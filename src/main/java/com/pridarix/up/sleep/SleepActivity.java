@@ -319,7 +319,7 @@ public class SleepActivity extends UpActivity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
 
-        this.getSupportActionBar().c(new ColorDrawable(Color.TRANSPARENT));
+        this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setStatusBarColor2(getResources().getColor(R.color.gu));
         isForRecovery = getIntent().getBooleanExtra(
                         EXTRA_FOR_SLEEP_RECOVERY, false);

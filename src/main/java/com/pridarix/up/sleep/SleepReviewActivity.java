@@ -269,11 +269,11 @@ public class SleepReviewActivity extends AbstractDetailActivity {
     private TaskHandler<SleepSession> sessionHandler = new TaskHandler<SleepSession>(this) {
 
         @Override
-        public void onResult(SleepSession result, ArmstrongTask<SleepSession> task) {
+        public void handleResult(SleepSession result, ArmstrongTask<SleepSession> task) {
 
             // An unauthorized response logs the user out, and nothing else is done with the
             // result.
-            if (Utils.logoutIfRequestUnauthorized(SleepReviewActivity.this, task)) {
+            if (Utils.handleInvalidToken(SleepReviewActivity.this, task)) {
                 return;
             }
 
@@ -886,7 +886,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
                     // lastSync is in seconds, so the start of the day is turned into seconds to
                     // compare. Zero means the band never synced and falls through to the sync
                     // prompt text.
-                    if (lastSync != 0 && lastSync > (Utils.startOfDaysAgoMillis(daysBack) / 1000)) {
+                    if (lastSync != 0 && lastSync > (Utils.getStartOfDayDaysAgo(daysBack) / 1000)) {
                         if (band.getBandType2() == BandManager.BandType.Pottier) {
                             header.setText(R.string.Uf);
                             text.setText(R.string.nG);
@@ -983,7 +983,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
     private TaskHandler<long[][]> snapshotHandler = new TaskHandler<long[][]>(this) {
 
         @Override
-        public void onResult(long[][] result, ArmstrongTask<long[][]> task) {
+        public void handleResult(long[][] result, ArmstrongTask<long[][]> task) {
             if (result != null) {
                 // Each row is [time, depth]. Depth is narrowed to int.
                 SleepTick[] ticks = new SleepTick[result.length];

@@ -94,7 +94,7 @@ public class SmartCoachExperiment {
         // A null context does nothing, and no page view is logged.
         if (context != null) {
             SystemEvent.getPageViewEvent("changex_11_detail.achievement").save();
-            AchievementReviewActivity.start(context, reviewId, hours);
+            AchievementReviewActivity.startFromContextWithSubType(context, reviewId, hours);
         }
     }
 

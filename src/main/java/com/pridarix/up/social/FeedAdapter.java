@@ -121,27 +121,27 @@ public class FeedAdapter extends BaseAdapter {
                 if (position > 1)
                 {
                     Event nextEvent   = (Event) (((ListViewItem)getItem(position-1)).getData());
-                    days = Utils.daysBetween(nextEvent.time_updated,currentEvent.time_updated);
+                    days = Utils.getDaysBetween(nextEvent.time_updated,currentEvent.time_updated);
                 }
 
                 if (position == 1 || days != 0) {
-                    nuggetView.setDayHeaderVisible(true);
+                    nuggetView.setSpinnerVisible(true);
                     if (context instanceof HomeFragmentActivity) {
                         if (position > 1) {
-                            nuggetView.setDayHeader(true, currentEvent.time_created, currentEvent.tz);
+                            nuggetView.showTimestamp(true, currentEvent.time_created, currentEvent.tz);
                         } else {
-                            nuggetView.setDayHeader(false, currentEvent.time_created, currentEvent.tz);
+                            nuggetView.showTimestamp(false, currentEvent.time_created, currentEvent.tz);
                         }
                     } else if (context instanceof ProfileFragmentActivity) {
                         if (position > 2) {
-                            nuggetView.setDayHeader(true, currentEvent.time_created, currentEvent.tz);
+                            nuggetView.showTimestamp(true, currentEvent.time_created, currentEvent.tz);
                         } else {
-                            nuggetView.setDayHeader(false, currentEvent.time_created, currentEvent.tz);
+                            nuggetView.showTimestamp(false, currentEvent.time_created, currentEvent.tz);
                         }
                     }
                 } else {
-                    nuggetView.setDayHeaderVisible(false);
-                    nuggetView.setDayHeader(false, currentEvent.time_created, currentEvent.tz);
+                    nuggetView.setSpinnerVisible(false);
+                    nuggetView.showTimestamp(false, currentEvent.time_created, currentEvent.tz);
                 }
 
                 outView.setTag(item);

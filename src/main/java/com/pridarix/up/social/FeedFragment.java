@@ -112,7 +112,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             // Without arguments, feedType stays 0.
-            feedType = bundle.getInt(FeedRecyclerView.FEED_TYPE);
+            feedType = bundle.getInt(FeedRecyclerView.FEED_TYPE_KEY);
         }
         startTime = System.currentTimeMillis();
         // The screen height is read once here and is what isViewVisibleEnough measures against.
@@ -210,7 +210,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
             // The spacer height comes from the inspire fragment, so setInspireFragment must be
             // called before the first onCreateView for the spacer to be added.
             if (inspireFragment != null) {
-                adapter.addHeaderSpacer(inspireFragment.getSpacerHeight());
+                adapter.addHeaderSpacer(inspireFragment.emptyHook());
             }
             adapter.setEndView(headerView);
             adapter.setHeaderView(insightsContainer);
@@ -246,14 +246,14 @@ public class FeedFragment extends Fragment implements ObservableFragment {
     public void onResume() {
         super.onResume();
         if (inspireFragment != null) {
-            this.titleText = inspireFragment.getTitleView();
+            this.titleText = inspireFragment.cancelFirstAnimRunnable();
         }
         // This restores the title saved in onPause or onScrolled.
         if(titleText != null && savedTitle != null) {
             titleText.setText(savedTitle);
         }
         if (adapter != null) {
-            adapter.notifyFeedChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -297,8 +297,8 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                 if (type >= 1 && type <= 8) {
                     Mood mood = new Mood();
                     mood.sub_type = type;
-                    if (inspireFragment != null && inspireFragment.getMoodController() != null) {
-                        inspireFragment.getMoodController().setMood(mood);
+                    if (inspireFragment != null && inspireFragment.getHealthCreditStatusView() != null) {
+                        inspireFragment.getHealthCreditStatusView().bindMood(mood);
                     }
                 }
                 setTabIndex(tabIndex);
@@ -313,7 +313,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                     deleteFeedItem(eventXid);
 
                     if (inspireFragment != null) {
-                        inspireFragment.setHeaderVisible(true);
+                        inspireFragment.updateHealthCredit(true);
                     }
                 } else {
                     // This fallback reads data directly, so result 4 must always carry an intent.
@@ -343,7 +343,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
         if(requestCode == 35 && resultCode == 11) {
             // A band-setup result only flags a refresh for tab 0.
             if(tabIndex == 0 && inspireFragment != null) {
-                inspireFragment.setRefreshNeeded(true);
+                inspireFragment.setRefreshPending(true);
             }
         }
     }
@@ -387,7 +387,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                             int index = scrollListener.layoutManager2.findFirstVisibleItemPosition();
                             int last = scrollListener.layoutManager2.findLastVisibleItemPosition();
                             for (int i = index; i <= last; i++) {
-                                RecyclerView.ViewHolder viewHolder = recyclerView.g(i);
+                                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(i);
                                 if (viewHolder != null) {
                                     View v = viewHolder.itemView;
                                     if (v instanceof FeedNuggetView) {
@@ -402,7 +402,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
 
                         }
                         if (inspireFragment != null && inspireFragment.isVisible()) {
-                            inspireFragment.setNuggets(nuggets);
+                            inspireFragment.setNuggetViews(nuggets);
                         }
                         if (recyclerView != null && recyclerView.getUnreadFeedCount() > 0) {
                             setInspireVisible(true);
@@ -456,13 +456,13 @@ public class FeedFragment extends Fragment implements ObservableFragment {
             // checked for read state. This avoids doing it on every scroll frame.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) { // When scrolling stops.
                 if (inspireFragment != null) {
-                    inspireFragment.onScrollIdle();
+                    inspireFragment.startAnimationTimer();
                 }
                 int index = layoutManager2.findFirstVisibleItemPosition();
                 int last = layoutManager2.findLastVisibleItemPosition();
                 if (feedType == FeedRecyclerView.TYPE_USER) {
                     for (int i = index; i <= last; i++) {
-                        RecyclerView.ViewHolder viewHolder = recyclerView.g(i);
+                        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(i);
                         if (viewHolder != null) {
                             View v = viewHolder.itemView;
                             FeedFragment.this.recyclerView.refreshInsightItem(v);
@@ -475,7 +475,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                 }
             } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) { // When finger touched the screen to scroll
                 if (inspireFragment != null) {
-                    inspireFragment.onScrollDragging();
+                    inspireFragment.setupCreditView();
                 }
             }
         }
@@ -485,7 +485,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
             // The title follows the first visible row. An inspiration nugget shows its own title.
             // While scrolling past rows 1 or 2, the title shows the event's relative date.
             int index = layoutManager2.findFirstVisibleItemPosition();
-            RecyclerView.ViewHolder viewHolder = recyclerView.g(index);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(index);
             if (viewHolder != null && titleText != null) {
                 View v = viewHolder.itemView;
                 if (v instanceof FeedNuggetView) {
@@ -504,7 +504,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                                 if (item != null) {
                                     Event event = (Event) item.getData();
                                     if (event != null) {
-                                        String date = com.pridarix.up.utils.Utils.formatRelativeDate(event.time_updated, event.tz, getActivity());
+                                        String date = com.pridarix.up.utils.Utils.formatRelativeDay(event.time_updated, event.tz, getActivity());
                                         savedTitle = date;
                                         titleText.setText(date);
                                     }
@@ -545,11 +545,11 @@ public class FeedFragment extends Fragment implements ObservableFragment {
 
             View hFeedIdView = v.findViewById(R.id.CB);
             if (hFeedIdView.getVisibility() == View.VISIBLE) {
-                int offset = com.pridarix.up.utils.Utils.getScreenY(cardView);
+                int offset = com.pridarix.up.utils.Utils.getYOnScreen(cardView);
                 if (isViewVisibleEnough(offset, cardViewHeight, 0.75f)) {
                     Feed.markRead(String.valueOf(hFeedIdView.getTag()));
                     recyclerView.markFeedRead(String.valueOf(hFeedIdView.getTag()));
-                    v.markHeaderRead();
+                    v.hideBannerAnimated();
                     if (recyclerView.getUnreadFeedCount() <= 0) {
                         setInspireVisible(false);
                     }
@@ -558,11 +558,11 @@ public class FeedFragment extends Fragment implements ObservableFragment {
 
             View feedIdView = v.findViewById(R.id.qK);
             if (feedIdView.getVisibility() == View.VISIBLE) {
-                int offset = com.pridarix.up.utils.Utils.getScreenY(headerView);
+                int offset = com.pridarix.up.utils.Utils.getYOnScreen(headerView);
                 if (isViewVisibleEnough(offset, headerViewHeight, 0.75f)) {
                     Feed.markRead(String.valueOf(feedIdView.getTag()));
                     recyclerView.markFeedRead(String.valueOf(feedIdView.getTag()));
-                    v.markItemRead();
+                    v.hideFooterAnimated();
                     if (recyclerView.getUnreadFeedCount() <= 0) {
                         setInspireVisible(false);
                     }
@@ -573,13 +573,13 @@ public class FeedFragment extends Fragment implements ObservableFragment {
 
     private void hideInspireView() {
         if (inspireFragment != null && inspireFragment.isVisible()) {
-            inspireFragment.hideInspire();
+            inspireFragment.updateBandState();
         }
     }
 
     public void showInspireView() {
         if (inspireFragment != null && inspireFragment.isVisible()) {
-            inspireFragment.showInspire();
+            inspireFragment.showTabHint();
         }
     }
 
@@ -719,7 +719,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                     updateVisibleNuggets();
                 } else {
                     lastScoreDate = newDate;
-                    boolean legacyMode = com.pridarix.up.utils.Utils.isLegacyUiEnabled();
+                    boolean legacyMode = com.pridarix.up.utils.Utils.isInternalUser();
                     ArrayList<Score.InsightItem> pledgeInsights = new ArrayList<>();
                     ArrayList<Score.InsightItem> normalInsights = new ArrayList<>();
                     for (int i = 0; i < score.insights.items.length; i++) {
@@ -915,7 +915,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
             this.tabIndex = tabIndex;
             recyclerView.removeOnScrollListener(scrollListener);
             if (scrollListener != null) {
-                scrollListener.reset();
+                scrollListener.resetPagination();
             }
             recyclerView.refresh(tabIndex);
         } catch (Exception e) {

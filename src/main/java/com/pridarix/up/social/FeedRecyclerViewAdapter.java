@@ -137,7 +137,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<FeedRecyclerVi
                     ListViewItem prevListViewItem = getItem(position - 1);
                     Event prevEvent = (Event) prevListViewItem.getData();
                     if (prevEvent != null && event != null) {
-                        daysBetween = Utils.daysBetween(prevEvent.time_updated, event.time_updated);
+                        daysBetween = Utils.getDaysBetween(prevEvent.time_updated, event.time_updated);
                     }
                 }
 
@@ -301,7 +301,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<FeedRecyclerVi
     public void addHeaderSpacer(int height) {
         this.headerHeight = height;
         if(this.viewMode == FeedRecyclerView.MODE_MAIN_FEED) {
-            this.headerHeight += (int) Utils.dpToPixels(35.0f, getContext());
+            this.headerHeight += (int) Utils.dpToPx(35.0f, getContext());
         }
         // The spacer takes index 0 and shifts every existing row down by one.
         items.add(0, new ListViewItem(TYPE_SPACER, null));

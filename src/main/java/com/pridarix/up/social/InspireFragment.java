@@ -160,7 +160,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        JBLog.d(TAG, "onAttach()");
+        JBLog.debug(TAG, "onAttach()");
 
         try {
             // get the attaching activity
@@ -171,27 +171,27 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        JBLog.d(TAG, "onCreate");
+        JBLog.debug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
         handler = new Handler();
 
-        JRateDialog.initialize();
-        JRateDialog.setActivity(getActivity());
+        JRateDialog.applyStoredConfig();
+        JRateDialog.recordLaunch(getActivity());
 
         WhatsNew whatsNew = WhatsNew.getWhatsNew();
         // The rating prompt appears only when the whats-new data exists and its features enable
         // up_android_ratings_prompt. The dialog is initialized and given the activity first.
         if (whatsNew != null && whatsNew.getFeatures().isEnabled("up_android_ratings_prompt")) {
-            JRateDialog.showPrompt(getActivity());
+            JRateDialog.maybeShow(getActivity());
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        JBLog.d(TAG, "onCreateView");
+        JBLog.debug(TAG, "onCreateView");
         // The view hierarchy is built once and kept after onDestroyView. Later calls reuse it, so
         // listeners, tab views and the action buttons are wired only once.
         if (rootView == null) {
@@ -203,7 +203,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             titleContainer = (LinearLayout) rootView.findViewById(R.id.RY);
 
             // Apply the font right away.
-            WidgetUtil.applyFont(titleView);
+            WidgetUtil.applyCustomFont(titleView);
 
             fabContainer = (RelativeLayout) rootView.findViewById(R.id.yx);
 
@@ -250,27 +250,27 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             }
             headerContainer.addView(healthCreditView, creditParams);
 
-            overlayView = WidgetUtil.inflate(getActivity(), R.layout.dW, null);
+            overlayView = WidgetUtil.inflateWithFont(getActivity(), R.layout.dW, null);
 
             // The overlay consumes every touch and collapses the menu, so taps behind the open
             // menu never reach the feed.
             overlayView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    JBLog.d(TAG, "alpha touch");
+                    JBLog.debug(TAG, "alpha touch");
                     fabMenu.collapse();
                     return true;
                 }
             });
 
-            View fabView = WidgetUtil.inflate(getActivity(), R.layout.ch, null);
+            View fabView = WidgetUtil.inflateWithFont(getActivity(), R.layout.ch, null);
 
             FloatingActionButton fabButton1 = (FloatingActionButton)fabView.findViewById(R.id.lH);
             fabButton1.setSize(0);
             fabButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    JBLog.d(TAG, "FAB1");
+                    JBLog.debug(TAG, "FAB1");
                     SystemEvent.floatingButtonActionEvent("workout");
                     FloatingActionsMenu menu = (FloatingActionsMenu) coordinatorLayout.findViewById(R.id.lD);
                     fabMenu.collapse();
@@ -286,7 +286,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             fabButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    JBLog.d(TAG, "FAB2");
+                    JBLog.debug(TAG, "FAB2");
                     SystemEvent.floatingButtonActionEvent("mood");
                     FloatingActionsMenu menu = (FloatingActionsMenu) coordinatorLayout.findViewById(R.id.lD);
                     fabMenu.collapse();
@@ -299,7 +299,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             fabButton3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    JBLog.d(TAG, "FAB3");
+                    JBLog.debug(TAG, "FAB3");
                     FloatingActionsMenu menu = (FloatingActionsMenu) coordinatorLayout.findViewById(R.id.lD);
                     fabMenu.collapse();
                     openFoodLogging();
@@ -311,7 +311,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             fabButton4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    JBLog.d(TAG, "FAB4");
+                    JBLog.debug(TAG, "FAB4");
                     FloatingActionsMenu menu = (FloatingActionsMenu) coordinatorLayout.findViewById(R.id.lD);
                     fabMenu.collapse();
 
@@ -326,7 +326,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             fabButton5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    JBLog.d(TAG, "FAB5");
+                    JBLog.debug(TAG, "FAB5");
                     SystemEvent.floatingButtonActionEvent("sleep");
                     FloatingActionsMenu menu = (FloatingActionsMenu) coordinatorLayout.findViewById(R.id.lD);
                     fabMenu.collapse();
@@ -345,7 +345,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
         }
         // This runs on every call, including when the cached view is reused, so the offset
         // listener always uses the activity's current toolbar offset.
-        headerHeight = getBaseActivity().getToolbarOffset();
+        headerHeight = getUpActivity().getActionBarHeight();
         return rootView;
     }
 
@@ -375,7 +375,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
         View tabView = LayoutInflater.from(getActivity()).inflate(R.layout.aE, null);
         TextView title = (TextView) tabView.findViewById(R.id.Qq);
         // Apply the font right away.
-        WidgetUtil.applyFont(title);
+        WidgetUtil.applyCustomFont(title);
 
         // Any position other than 0 or 1 gets an empty title.
         switch(position) {
@@ -399,7 +399,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             View tabView = tab.getCustomView();
             if(tabView != null) {
                 View v = tabView.findViewById(R.id.Qp);
-                Utils.animateIn(v, 500, getActivity());
+                Utils.slideDown(v, 500, getActivity());
             }
         }
     }
@@ -413,7 +413,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             View tabView = tab.getCustomView();
             if(tabView != null) {
                 View v = tabView.findViewById(R.id.Qp);
-                Utils.animateOut(v, 500, getActivity());
+                Utils.slideUp(v, 500, getActivity());
             }
         }
     }
@@ -454,10 +454,10 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                JBLog.d(TAG, "HOME Options button");
+                JBLog.debug(TAG, "HOME Options button");
                 break;
             default:
-                JBLog.d(TAG, "Unknown Options button");
+                JBLog.debug(TAG, "Unknown Options button");
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -478,7 +478,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             // This local shadows the headerHeight field, which is left unchanged. The result is 0
             // before the view exists.
             int headerHeight = appBarLayout.getMeasuredHeight();
-            int headerY = getBaseActivity().getToolbarOffset();
+            int headerY = getUpActivity().getActionBarHeight();
 
             return headerHeight + headerY;
         }
@@ -507,7 +507,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
     public void onResume() {
         super.onResume();
 
-        JBLog.d(TAG, "onResume()");
+        JBLog.debug(TAG, "onResume()");
 
         // The dwell timer restarts on resume, and onPause reports it, so time spent away is not
         // counted.
@@ -521,7 +521,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
         }
 
         // Subscribe for band changes
-        BandManager.getInstance().registerListener(this);
+        BandManager.getInstance().addBandListener(this);
 
         if (User.getCurrent() != null) {
             User.getCurrent().addUserUpdateListener(userUpdateListener);
@@ -534,11 +534,11 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
 
         if (toolbar != null) {
             titleContainer.setVisibility(View.VISIBLE);
-            getBaseActivity().setupToolbar(toolbar, R.color.hq, R.drawable.mC, true);
+            getUpActivity().setToolbarStyle(toolbar, R.color.hq, R.drawable.mC, true);
         }
 
         ((HomeFragmentActivity) getActivity()).showSyncProgress();
-        getBaseActivity().setHomeIcon(R.drawable.sT);
+        getUpActivity().setActionBarIcon(R.drawable.sT);
         // The activity's overlay is hidden both on resume and on pause.
         setHomeBarVisible(false);
 
@@ -549,7 +549,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
             secondaryFeedFragment.setInspireFragment(self);
         }
 
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
@@ -577,7 +577,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                 }
                 setTabTextColor(tab, R.color.gX);
                 if (toolbar != null) {
-                    toolbar.b(" ");
+                    toolbar.setTitle(" ");
 
                 }
                 appBarLayout.syncOffset(0);
@@ -588,11 +588,11 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                 super.onTabUnselected(tab);
                 FeedFragment fragment = getFeedFragment(tab.getPosition());
                 if (fragment != null) {
-                    fragment.refreshFeed();
+                    fragment.refreshRecyclerView();
                 }
                 setTabTextColor(tab, R.color.gY);
                 if (toolbar != null) {
-                    toolbar.b(" ");
+                    toolbar.setTitle(" ");
                 }
                 appBarLayout.syncOffset(0);
                 // currentTab still names the old tab only if the unselect callback arrives before
@@ -616,10 +616,10 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
     @Override
     public void onPause() {
         super.onPause();
-        JBLog.d(TAG, "onPause()");
+        JBLog.debug(TAG, "onPause()");
 
         // Unsubscribe from band changes
-        BandManager.getInstance().unregisterListener(this);
+        BandManager.getInstance().removeBandListener(this);
 
         if (User.getCurrent() != null) {
             User.getCurrent().removeUserUpdateListener(userUpdateListener);
@@ -632,7 +632,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
         // tab.
         reportTabDwell(currentTab);
 
-        JRateDialog.dismiss();
+        JRateDialog.dismissDialog();
     }
 
 
@@ -669,14 +669,14 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
 
     @Override
     public void onMenuExpanded() {
-        JBLog.d(TAG, "onMenuExpanded");
+        JBLog.debug(TAG, "onMenuExpanded");
         SystemEvent.floatingButtonExpandEvent();
         if (overlayView != null) {
             overlayView.setVisibility(View.VISIBLE);
             setChildrenAlpha(.3f, coordinatorLayout);
-            ActionBar ab = getBaseActivity().getSupportActionBar();
+            ActionBar ab = getUpActivity().getSupportActionBar();
             if (ab != null) {
-                ab.n();
+                ab.hide();
             }
             setHomeBarVisible(false);
         }
@@ -684,15 +684,15 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
 
     @Override
     public void onMenuCollapsed() {
-        JBLog.d(TAG, "onMenuCollapsed");
+        JBLog.debug(TAG, "onMenuCollapsed");
         if (overlayView != null) {
             // INVISIBLE rather than the initial GONE, and the dimming from onMenuExpanded is
             // undone at alpha 1.
             overlayView.setVisibility(View.INVISIBLE);
             setChildrenAlpha(1f, coordinatorLayout);
-            ActionBar ab = getBaseActivity().getSupportActionBar();
+            ActionBar ab = getUpActivity().getSupportActionBar();
             if (ab != null) {
-                ab.m();
+                ab.show();
             }
         }
     }
@@ -764,7 +764,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
 
     @Override
     public void onDestroyView() {
-        JBLog.d(TAG, "onDestroyView()");
+        JBLog.debug(TAG, "onDestroyView()");
         super.onDestroyView();
 
         long currentTimeInMillis = System.currentTimeMillis();
@@ -778,7 +778,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        JBLog.d(TAG, "onDestroy()");
+        JBLog.debug(TAG, "onDestroy()");
 
     }
 
@@ -794,7 +794,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
         @Override
         public void onCurrentBandChanged() {
             //invalidate the option menu, to show new status icon, when this changes
-            JBLog.d(TAG, "Detected current band changed.  Updating band state.");
+            JBLog.debug(TAG, "Detected current band changed.  Updating band state.");
 
             if ( homeActivity != null )
             {
@@ -810,13 +810,13 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
     private void updateBandIcon() {
         // Init current band state
         JBand currentBand = BandManager.getInstance().getCurrentBand();
-        JBLog.i(TAG, "Process initial band sate, currentBand = " + currentBand);
+        JBLog.info(TAG, "Process initial band sate, currentBand = " + currentBand);
         // With no current band the disconnected icon is used. Otherwise the icon follows the
         // band's current event.
         if (currentBand == null) {
             bandIconResId = R.drawable.qp; //band state : disconnect
         } else {
-            JBLog.d(TAG, "Current band is not null. Looking up the icon.");
+            JBLog.debug(TAG, "Current band is not null. Looking up the icon.");
             bandIconResId = getBandIconRes(currentBand.getCurrentEvent(), currentBand);
         }
     }
@@ -824,13 +824,13 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
     private void showLightIcon()
     {
         if ( optionsMenu != null ) {
-            JBLog.d(TAG, "setLightIconRes");
+            JBLog.debug(TAG, "setLightIconRes");
             MenuItem item = optionsMenu.findItem(R.id.Qh);
             if ( item != null ) {
                 item.setIcon(bandIconResId);
             }
             if ( toolbar != null ) {
-                toolbar.i( R.drawable.mC );
+                toolbar.setNavigationIcon( R.drawable.mC );
             }
 
             darkIconShown  = false;
@@ -843,8 +843,8 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
         // Both icon helpers need the options menu, so before it is first prepared they do nothing
         // and darkIconShown keeps its old value.
         if ( optionsMenu != null ) {
-            JBLog.d(TAG, "setDarkIconRes");
-            Integer darkIcon = Utils.getDarkIcon(bandIconResId);
+            JBLog.debug(TAG, "setDarkIconRes");
+            Integer darkIcon = Utils.getFlippedDrawable(bandIconResId);
             // When there is no dark variant for the current icon, nothing changes and
             // darkIconShown stays false.
             if ( darkIcon != null ) {
@@ -853,7 +853,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                     item.setIcon(darkIcon.intValue());
                 }
                 if ( toolbar != null ) {
-                    toolbar.i( R.drawable.mB );
+                    toolbar.setNavigationIcon( R.drawable.mB );
                 }
 
                 darkIconShown = true;
@@ -952,7 +952,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                 // device with NFC support.
                 if ((band instanceof BandSparta) &&
                         ((BandSparta) band).getNfcString() != null &&
-                        Utils.isNfcSupported()) {
+                        Utils.isInternalUser()) {
 
                     actionRunnable = new Runnable() {
                         @Override
@@ -983,7 +983,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
         if (refreshIcon) {
             bandIconResId = getBandIconRes(event, band);
 
-            JBLog.d(TAG, "band inspiring onBandEvent " + event + " bandIconResId " + bandIconResId);
+            JBLog.debug(TAG, "band inspiring onBandEvent " + event + " bandIconResId " + bandIconResId);
 
             homeActivity.invalidateOptionsMenu();
             actionRunnable = new Runnable() {

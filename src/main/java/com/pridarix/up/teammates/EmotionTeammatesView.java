@@ -67,7 +67,7 @@ public class EmotionTeammatesView extends LinearLayout
     
     private void setup() {
         setOrientation(LinearLayout.VERTICAL);
-        View teammates = WidgetUtil.inflateLayout(getContext(), R.layout.cc, null);
+        View teammates = WidgetUtil.inflateWithFont(getContext(), R.layout.cc, null);
         
         // emotionType is used directly as a drawable resource id. Zero or below skips setting the
         // image.
@@ -123,7 +123,7 @@ public class EmotionTeammatesView extends LinearLayout
             View itemView = null;
             // With no inflater and no recycled view, itemView stays null and null is returned.
             if (convertView == null && inflater != null) {
-                itemView = WidgetUtil.inflate(inflater, R.layout.cd, null);
+                itemView = WidgetUtil.inflateWithFont(inflater, R.layout.cd, null);
             }
             else {
                 itemView = convertView;

@@ -144,7 +144,7 @@ public class ExternalFriendsAdapter extends BaseAdapter
         }
         else if (item.getType() == TYPE_FOOTER) {
             if (convertView == null) {
-                convertView = (View) WidgetUtil.inflateLayout(context, R.layout.V, null);
+                convertView = (View) WidgetUtil.inflateWithFont(context, R.layout.V, null);
             }
         }
         else {
@@ -256,7 +256,7 @@ public class ExternalFriendsAdapter extends BaseAdapter
                     // task rather than from the item.
                     invite.setTag(user);
 
-                    invite.setTaskHandler(new TaskHandler<String>(context)
+                    invite.setListener(new TaskHandler<String>(context)
                     {
                         @Override
                         public void handleResult(String result, ArmstrongTask<String> task)
@@ -278,7 +278,7 @@ public class ExternalFriendsAdapter extends BaseAdapter
                         }
                     });
 
-                    invite.start();
+                    invite.enqueue();
 
                     notifyDataSetChanged();
                 }
@@ -292,8 +292,8 @@ public class ExternalFriendsAdapter extends BaseAdapter
                     invite = new ExternalFriendEmailInviteRequest(
                             ExternalFriendEmailInviteRequest.InviteType.TEAM);
                     invite.addEmail(email);
-                    invite.setTaskHandler(new EmailInviteTaskHandler(context, item));
-                    invite.start();
+                    invite.setListener(new EmailInviteTaskHandler(context, item));
+                    invite.enqueue();
                     notifyDataSetChanged();
                 }
             }

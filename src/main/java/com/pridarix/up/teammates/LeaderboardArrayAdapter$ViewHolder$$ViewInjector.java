@@ -16,15 +16,15 @@ public class LeaderboardArrayAdapter$ViewHolder$$ViewInjector<T extends Leaderbo
 
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
 
-    target.counter = (TextView) finder.a((View) finder.a(source, R.id.gi, "field 'counter'"), R.id.gi ,"field 'counter'" );
+    target.counter = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.gi, "field 'counter'"), R.id.gi ,"field 'counter'" );
 
-    target.name = (TextView) finder.a((View) finder.a(source, R.id.BI, "field 'name'"), R.id.BI ,"field 'name'" );
+    target.name = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.BI, "field 'name'"), R.id.BI ,"field 'name'" );
 
-    target.score = (TextView) finder.a((View) finder.a(source, R.id.IT, "field 'score'"), R.id.IT ,"field 'score'" );
+    target.score = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.IT, "field 'score'"), R.id.IT ,"field 'score'" );
 
-    target.image = (ImageView) finder.a((View) finder.a(source, R.id.pP, "field 'image'"), R.id.pP ,"field 'image'" );
+    target.image = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.pP, "field 'image'"), R.id.pP ,"field 'image'" );
 
-    target.layout = (LinearLayout) finder.a((View) finder.a(source, R.id.xb, "field 'layout'"), R.id.xb ,"field 'layout'" );
+    target.layout = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.xb, "field 'layout'"), R.id.xb ,"field 'layout'" );
 
   }
 

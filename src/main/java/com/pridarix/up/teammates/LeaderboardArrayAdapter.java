@@ -79,7 +79,7 @@ public class LeaderboardArrayAdapter extends ButteryArrayAdapter
         vh.name.setText(entry.name);
         vh.setScore(entry.aggregates.step_total);
 
-        ImageRequest.setImage(Utils.buildModdedImageUrl(entry.image, 160, 160), vh.image,
+        ImageRequest.setImage(Utils.getModdedImageUrl(entry.image, 160, 160), vh.image,
                 R.drawable.EQ);
 
         // Throws if entry.xid is null. Both branches set selection and colour, so a recycled row
@@ -101,16 +101,16 @@ public class LeaderboardArrayAdapter extends ButteryArrayAdapter
 
     class ViewHolder
     {
-        @InjectView(a = R.id.gi)
+        @InjectView(R.id.gi)
         TextView counter;
-        @InjectView(a = R.id.BI)
+        @InjectView(R.id.BI)
         TextView name;
-        @InjectView(a = R.id.IT)
+        @InjectView(R.id.IT)
         TextView score;
-        @InjectView(a = R.id.pP)
+        @InjectView(R.id.pP)
         ImageView image;
 
-        @InjectView(a = R.id.xb)
+        @InjectView(R.id.xb)
         LinearLayout layout;
 
         public void setScore(int newScore)

@@ -81,8 +81,8 @@ public class LoadContactsAsyncTask extends AsyncTask<Void, Integer, Void> implem
         // handler, and onPostExecute does not wait for it.
         if (json != null) {
             FriendsRequest.UploadLocalContacts addressBook = new FriendsRequest.UploadLocalContacts(context, json);
-            addressBook.setTaskHandler(handler);
-            addressBook.start();
+            addressBook.setListener(handler);
+            addressBook.enqueue();
         }
 
         return null;

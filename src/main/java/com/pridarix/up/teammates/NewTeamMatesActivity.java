@@ -339,7 +339,7 @@ public class NewTeamMatesActivity extends UpActivity {
      */
     private TaskHandler<Friendship.External> externalFriendsHandler = new TaskHandler<Friendship.External>(this) {
         @Override
-        public void onResult(final Friendship.External external, final ArmstrongTask<Friendship.External> source) {
+        public void handleResult(final Friendship.External external, final ArmstrongTask<Friendship.External> source) {
             findViewById(R.id.QV).setVisibility(View.GONE);
             findViewById(R.id.jH).setVisibility(View.VISIBLE);
 
@@ -418,7 +418,7 @@ public class NewTeamMatesActivity extends UpActivity {
      */
     private TaskHandler<String> tokenUpdateHandler = new TaskHandler<String>(this) {
         @Override
-        public void onResult(final String token, final ArmstrongTask<String> source) {
+        public void handleResult(final String token, final ArmstrongTask<String> source) {
             if (token != null) {
                 loadExternalFriends();
 
@@ -492,7 +492,7 @@ public class NewTeamMatesActivity extends UpActivity {
             final FriendsRequest.DeleteLocalContacts request = new FriendsRequest.DeleteLocalContacts(this);
             request.setListener(new TaskHandler<Boolean>(this) {
                 @Override
-                public void onResult(final Boolean result, final ArmstrongTask<Boolean> source) {
+                public void handleResult(final Boolean result, final ArmstrongTask<Boolean> source) {
                     if (result != null && result) {
                         JBLog.debug(TAG, "disconnect contacts success");
                         addressBookConnected = false;
@@ -508,7 +508,7 @@ public class NewTeamMatesActivity extends UpActivity {
             final FriendsRequest.DeleteFacebookToken request = new FriendsRequest.DeleteFacebookToken(this);
             request.setListener(new TaskHandler<Boolean>(this) {
                 @Override
-                public void onResult(final Boolean result, final ArmstrongTask<Boolean> source) {
+                public void handleResult(final Boolean result, final ArmstrongTask<Boolean> source) {
                     if (result != null && result) {
                         JBLog.debug(TAG, "disconnect fb success");
                         facebookConnected = false;
@@ -594,7 +594,7 @@ public class NewTeamMatesActivity extends UpActivity {
      */
     private TaskHandler<Search> searchHandler = new TaskHandler<Search>(this) {
         @Override
-        public void onResult(final Search result, final ArmstrongTask<Search> source) {
+        public void handleResult(final Search result, final ArmstrongTask<Search> source) {
             if (result != null) {
                 int hits = result.results.size;
 

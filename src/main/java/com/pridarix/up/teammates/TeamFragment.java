@@ -72,7 +72,7 @@ public class TeamFragment extends UpFragment {
 
         // Stored values of zero or below map to key 1, so the title always matches one of the menu
         // keys.
-        int sortCodeInt = Utils.getTeammatesSortOrder(this.getActivity());
+        int sortCodeInt = Utils.getSortOrder(this.getActivity());
         // Fall back to the first tab when no sort order is stored
         if (sortCodeInt <= 0)
             sortCodeInt = 1;
@@ -87,25 +87,25 @@ public class TeamFragment extends UpFragment {
     protected void updateActionBarTitle (int key) {
         switch (key) {
         case 3:
-            getUpActivity().getActionBarHelper().setTitle (getString(R.string.Vo));
+            getUpActivity().getSupportActionBar().setTitle (getString(R.string.Vo));
             break;
 
         case 4:
-            getUpActivity().getActionBarHelper().setTitle (getString(R.string.Vn));
+            getUpActivity().getSupportActionBar().setTitle (getString(R.string.Vn));
             break;
 
         case 5:
-            getUpActivity().getActionBarHelper().setTitle (getString(R.string.Vp));
+            getUpActivity().getSupportActionBar().setTitle (getString(R.string.Vp));
             break;
 
         case 1:
-            getUpActivity().getActionBarHelper().setTitle (getString(R.string.Vl));
+            getUpActivity().getSupportActionBar().setTitle (getString(R.string.Vl));
         }
     }
 
 
     protected void applyListTopPadding () {
-        int height = getUpActivity().getActionBarHelper().getActionBarHeight();
+        int height = getUpActivity().getActionBarHeight();
         // The action bar height is added to the existing top padding, so the list starts below the
         // bar. For example, a 10 px padding and a 48 px bar give 58 px.
         teammatesView.setPadding(teammatesView.getPaddingLeft(), height + teammatesView.getPaddingTop(), teammatesView.getPaddingRight(), teammatesView.getPaddingBottom());
@@ -132,7 +132,7 @@ public class TeamFragment extends UpFragment {
         super.onDestroyView();
 
         // This clears the title that this fragment set, so the next screen does not inherit it.
-        getUpActivity().getActionBarHelper().setTitle ((CharSequence)null);
+        getUpActivity().getSupportActionBar().setTitle ((CharSequence)null);
     }
 
     @Override

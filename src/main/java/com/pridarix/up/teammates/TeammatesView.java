@@ -106,7 +106,7 @@ public class TeammatesView extends LinearLayout
 	
 	public void showTeammatesWithLoginTeammate() {
 		showingMutual = false;
-		this.userId = Utils.getUserXidFromContext(getContext());
+		this.userId = Utils.getUserXid(getContext());
 		adapter = new FriendListAdapter(getContext());
 		this.includeLoginTeammate = true;
 		listView.setAdapter(adapter);
@@ -186,7 +186,7 @@ public class TeammatesView extends LinearLayout
 		if(adapter !=null && adapter.getCount() > 0) {
 			adapter.sortBy(sortOrder);
 		}
-		Utils.setTeammatesSortOrder(getContext(), sortOrder);
+		Utils.setSortOrder(getContext(), sortOrder);
 	}
 	
 	public void refreshLoginTeammate() {
@@ -291,7 +291,7 @@ public class TeammatesView extends LinearLayout
 				
 				// The row state is set before the server answers. It becomes TYPE_LOGIN_TEAMMATE
 				// on success and 0 on failure, and it is rebound at each step so the row follows.
-				listViewItem.setRequestState(TYPE_FRIEND);
+				listViewItem.setMenuMode(TYPE_FRIEND);
 				innerView.setListViewItem(listViewItem);
 				
 				TeamInvitationTask.AcceptTeamInvitation accept = new TeamInvitationTask.AcceptTeamInvitation(getContext(), "@me");
@@ -302,7 +302,7 @@ public class TeammatesView extends LinearLayout
 					public void handleResult(String result, ArmstrongTask<String> task) {
 						if(result != null) {
 							JBLog.debug(LOG_TAG,"OnTeaminvitation Accept request" + result);
-							listViewItem.setRequestState(TYPE_LOGIN_TEAMMATE);
+							listViewItem.setMenuMode(TYPE_LOGIN_TEAMMATE);
 							Handler handler = new Handler();
 			                final Runnable r = new Runnable()
 			                {
@@ -320,7 +320,7 @@ public class TeammatesView extends LinearLayout
 							mNotificationManager.cancel(9474192);
 						} else {
 							JBLog.debug(LOG_TAG, "Request failed ");
-							listViewItem.setRequestState(0);
+							listViewItem.setMenuMode(0);
 						}
 						if(innerView.getTag() == listViewItem) {
 							innerView.setListViewItem(listViewItem);
@@ -350,7 +350,7 @@ public class TeammatesView extends LinearLayout
 						if(result != null && result){
 							JBLog.debug(LOG_TAG, "Request rejected ");
 							// A successful reject reloads at once, while accept waits 5000 ms.
-							listViewItem.setRequestState(TeammatesView.TYPE_REQUEST);
+							listViewItem.setMenuMode(TeammatesView.TYPE_REQUEST);
 							
 							refreshListener.onRefresh();
 							
@@ -358,7 +358,7 @@ public class TeammatesView extends LinearLayout
 						    mNotificationManager.cancel(9474192);
 						} else {
 							JBLog.debug(LOG_TAG, "Request failed ");
-							listViewItem.setRequestState(0);
+							listViewItem.setMenuMode(0);
 						}
 						if(innerView.getTag() == listViewItem) {
 							innerView.setListViewItem(listViewItem);
@@ -485,7 +485,7 @@ public class TeammatesView extends LinearLayout
 		 */
 		private void sortByCombinedScore() {
 			final Overall ls = new Overall(loginTeammate.score);
-			final float sum = ls.primaryScore.getGoalAmount() + ls.secondaryScore.getGoal() + ls.tertiaryScore.getGoal();
+			final float sum = ls.move.getStepGoal() + ls.sleep.getTargetTotal() + ls.meal.getMaxScore();
 			Collections.sort(this.items, new Comparator() {
 				@Override
 				public int compare(Object l, Object r) {
@@ -502,8 +502,8 @@ public class TeammatesView extends LinearLayout
 					Overall rs = new Overall(leftFriend.score);
 					Overall ol = new Overall(rightFriend.score);
 					
-					int lr = rs.getRelativeScore(sum);
-					int rr = ol.getRelativeScore(sum);
+					int lr = rs.getOverallScoreWithDenominator(sum);
+					int rr = ol.getOverallScoreWithDenominator(sum);
 					
 					return rr-lr;
 				}
@@ -551,8 +551,8 @@ public class TeammatesView extends LinearLayout
 					Overall ol = new Overall(leftFriend.score);
 					Overall or = new Overall(rightFriend.score);
 					
-					Integer sc = ol.secondaryScore.getValue();
-					Integer pc = or.secondaryScore.getValue();
+					Integer sc = ol.sleep.getScore();
+					Integer pc = or.sleep.getScore();
 					
 					// An item with no value sorts toward the end. Otherwise the order is
 					// descending.
@@ -581,8 +581,8 @@ public class TeammatesView extends LinearLayout
 					Overall ol = new Overall(leftFriend.score);
 					Overall or = new Overall(rightFriend.score);
 					
-					Integer sc = ol.primaryScore.getValue();
-					Integer pc = or.primaryScore.getValue();
+					Integer sc = ol.move.getScore();
+					Integer pc = or.move.getScore();
 					
 					if (sc == null) return 1;
 					if (pc == null) return -1;
@@ -611,8 +611,8 @@ public class TeammatesView extends LinearLayout
 					
 					// Unlike the other score sorts, this uses the raw value in ascending order,
 					// and a missing value sorts toward the front.
-					Integer sc = ol.tertiaryScore.getRawValue();
-					Integer pc = or.tertiaryScore.getRawValue();
+					Integer sc = ol.meal.getScore();
+					Integer pc = or.meal.getScore();
 					
 					if (sc == null) return -1;
 					if (pc == null) return 1;
@@ -712,7 +712,7 @@ public class TeammatesView extends LinearLayout
 				
 				
 				// A stored order of zero or less falls back to DEFAULT_SORT.
-				int order = Utils.getTeammatesSortOrder(getContext());
+				int order = Utils.getSortOrder(getContext());
 				if(order <= 0) {
 					order = DEFAULT_SORT;
 				}
@@ -758,7 +758,7 @@ public class TeammatesView extends LinearLayout
 					item.setData(friend);
 					adapter.addItem(item);
 				}
-				int order = Utils.getTeammatesSortOrder(getContext());
+				int order = Utils.getSortOrder(getContext());
 				if(order <= 0) {
 					order = DEFAULT_SORT;
 				}

@@ -146,7 +146,7 @@ public class TrendsFragment extends UpFragment {
 		public void handleTrends(final Map<String, Trend> trends, ArmstrongTask<Map<String, Trend>> task) {
 			// When this returns true, the result is dropped without touching the load count or the
 			// view.
-			if (!Utils.logoutIfRequestUnauthorized(getActivity(), task)){
+			if (!Utils.handleInvalidToken(getActivity(), task)){
 				endLoading();
 				// A null result keeps the previous data. A non-null one replaces it and reloads
 				// both max trends for this period; the secondary max result then refreshes the
@@ -172,7 +172,7 @@ public class TrendsFragment extends UpFragment {
 		}
 
 		public void handleTrends(final Map<String, Trend> trends, ArmstrongTask<Map<String, Trend>> task) {
-			if (!Utils.logoutIfRequestUnauthorized(getActivity(), task)) {
+			if (!Utils.handleInvalidToken(getActivity(), task)) {
 				endLoading();
 				if (trends != null) {
 					weeklyView.trends = trends;
@@ -195,7 +195,7 @@ public class TrendsFragment extends UpFragment {
 		}
 
 		public void handleTrends(final Map<String, Trend> trends, ArmstrongTask<Map<String, Trend>> task) {
-			if (!Utils.logoutIfRequestUnauthorized(getActivity(), task)) {
+			if (!Utils.handleInvalidToken(getActivity(), task)) {
 				endLoading();
 				if (trends != null) {
 					monthlyView.trends = trends;
@@ -275,9 +275,9 @@ public class TrendsFragment extends UpFragment {
 		primaryMetricPanel = chartContainer.findViewById(R.id.primary_metric_panel);
 		primaryMetricIcon = (ImageView) primaryMetricPanel.findViewById(R.id.primary_metric_icon);
 		primaryMetricName = (TextView) primaryMetricPanel.findViewById(R.id.primary_metric_name);
-		WidgetUtil.applyFont(primaryMetricName);
+		WidgetUtil.applyCustomFont(primaryMetricName);
 		primaryMetricValue = (TextView) primaryMetricPanel.findViewById(R.id.primary_metric_value);
-		WidgetUtil.applyFont(primaryMetricValue);
+		WidgetUtil.applyCustomFont(primaryMetricValue);
 		primaryMetricBar = (ImageView) primaryMetricPanel.findViewById(R.id.primary_metric_bar);
 		setBarColor(primaryMetricBar, Trends.getBarColor(primaryMetric.activityType));
 		
@@ -303,7 +303,7 @@ public class TrendsFragment extends UpFragment {
 		primaryPicker.setDisplayedValues(Trends.getMetricNames(getActivity()));
 		primaryPicker.setValue(GraphType.TotalTimeSleep.ordinal());
 		primaryPicker.setOnValueChangedListener(pickerListener);
-		WidgetUtil.stylePicker(primaryPicker);
+		WidgetUtil.disableTextInput(primaryPicker);
 		
 		secondaryPicker = (NumberPicker) pickerPanel.findViewById(R.id.secondary_picker);		
 		secondaryPicker.setMinValue(0);
@@ -311,7 +311,7 @@ public class TrendsFragment extends UpFragment {
 		secondaryPicker.setDisplayedValues(Trends.getMetricNames(getActivity()));
 		secondaryPicker.setValue(GraphType.StepsMove.ordinal());
 		secondaryPicker.setOnValueChangedListener(pickerListener);
-		WidgetUtil.stylePicker(secondaryPicker);
+		WidgetUtil.disableTextInput(secondaryPicker);
 		
 		// Resize number picker width to fit text on API 15 and below.
 
@@ -319,8 +319,8 @@ public class TrendsFragment extends UpFragment {
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setTextAlign(Align.CENTER);
-			paint.setTextSize(WidgetUtil.getPickerTextSize(primaryPicker));
-			paint.setTypeface(WidgetUtil.getPickerTypeface(primaryPicker));
+			paint.setTextSize(WidgetUtil.getTextSize2(primaryPicker));
+			paint.setTypeface(WidgetUtil.getTypeface2(primaryPicker));
 			float width = paint.measureText(getString(R.string.trends_picker_width_text));
 			// Adds a 3 dp margin to the measured sample text: 3 px at density 1, 6 px at density
 			// 2. Both pickers get the same width.
@@ -833,7 +833,7 @@ public class TrendsFragment extends UpFragment {
 			// Taken when the bar is created; it is 0 if the list has not been measured yet.
 			int height = trendsList.getMeasuredHeight();
 			
-			LinearLayout content = (LinearLayout) WidgetUtil.inflate(context, R.layout.trends_bar, null);
+			LinearLayout content = (LinearLayout) WidgetUtil.inflateWithFont(context, R.layout.trends_bar, null);
 			content.setLayoutParams(new LinearLayout.LayoutParams(barWidth, height));
 			addView(content);
 
@@ -1172,7 +1172,7 @@ public class TrendsFragment extends UpFragment {
 			} else {
 				tv.setTextColor(Color.GRAY);
 			}
-			WidgetUtil.styleTabTitle(tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title));
+			WidgetUtil.applyCustomFont(tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title));
 			tabHost.getTabWidget().getChildAt(i).setPadding(20, 0, 20, 0);
 			tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.trends_tab_background);
 		}

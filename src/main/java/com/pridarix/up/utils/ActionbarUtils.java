@@ -7,6 +7,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.TypedValue;
 
+import com.pridarix.framework.utils.FontUtil;
+
 public class ActionbarUtils {
 
     /**
@@ -41,7 +43,7 @@ public class ActionbarUtils {
         // Opaque black text on a light background, opaque white otherwise. The span covers the
         // whole title. Exclusive bounds mean text added at either edge is not styled.
         spanString.setSpan(
-                new TypefaceSpan(activity, WidgetUtil.TypefaceType.GothamMedium, groundLight ? 0xFF000000
+                new TypefaceSpan(activity, FontUtil.TypefaceType.GothamMedium, groundLight ? 0xFF000000
                         : 0xFFFFFFFF),
                 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         activity.getActionBar().setTitle(spanString);
@@ -52,7 +54,7 @@ public class ActionbarUtils {
             return;
         }
         SpannableString spanString = new SpannableString(title);
-        spanString.setSpan(new TypefaceSpan(activity, WidgetUtil.TypefaceType.GothamMedium), 0,
+        spanString.setSpan(new TypefaceSpan(activity, FontUtil.TypefaceType.GothamMedium), 0,
                 spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         activity.getActionBar().setTitle(spanString);
     }

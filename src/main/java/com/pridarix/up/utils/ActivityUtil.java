@@ -1536,11 +1536,11 @@ public class ActivityUtil {
         } else {
             // Past 24 hours the count comes from Days.daysBetween rather than diff, so it follows
             // the two dates and not the elapsed seconds.
-            Days diffInDays = Days.daysBetween(new DateTime(timestamp * 1000).f(), DateTime.now().f());
-            if (diffInDays.h() == 1) {
-                ret = context.getString(R.string.JN, diffInDays.h());
+            Days diffInDays = Days.daysBetween(new DateTime(timestamp * 1000).toLocalDate(), DateTime.now().toLocalDate());
+            if (diffInDays.getDays() == 1) {
+                ret = context.getString(R.string.JN, diffInDays.getDays());
             } else {
-                ret = context.getString(R.string.JO, diffInDays.h());
+                ret = context.getString(R.string.JO, diffInDays.getDays());
             }
         }
 
@@ -1575,11 +1575,11 @@ public class ActivityUtil {
             }
         } else if (diff < (60 * 60 * 24 * 3)) {
             // This branch covers 24 hours up to, but not including, 72 hours of elapsed seconds.
-            Days diffInDays = Days.daysBetween(new DateTime(timestamp * 1000).f(), DateTime.now().f());
-            if (diffInDays.h() == 1) {
-                ret = context.getString(R.string.JN, diffInDays.h());
+            Days diffInDays = Days.daysBetween(new DateTime(timestamp * 1000).toLocalDate(), DateTime.now().toLocalDate());
+            if (diffInDays.getDays() == 1) {
+                ret = context.getString(R.string.JN, diffInDays.getDays());
             } else {
-                ret = context.getString(R.string.JO, diffInDays.h());
+                ret = context.getString(R.string.JO, diffInDays.getDays());
             }
         } else {
             // The "MMM d" pattern set above is applied only here.

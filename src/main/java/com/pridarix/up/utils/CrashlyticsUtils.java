@@ -39,8 +39,8 @@ public class CrashlyticsUtils
 
     public static void setBandInfo(final String serial, final String type, final String fw)
     {
-        Crashlytics.getInstance().core.b(serial);
-        Crashlytics.getInstance().core.c(type);
-        Crashlytics.getInstance().core.d(fw);
+        Crashlytics.getInstance().core.setUserIdentifier(serial);
+        Crashlytics.getInstance().core.setUserName(type);
+        Crashlytics.getInstance().core.setUserEmail(fw);
     }
 }

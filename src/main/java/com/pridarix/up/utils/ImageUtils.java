@@ -9,10 +9,10 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.ContextCompat;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicBlur;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,6 +20,7 @@ import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.duel.RoundedBorderTransformation;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,16 @@ public final class ImageUtils {
     }
 
     /**
+     * Loads a player avatar into the view with the shared rounded border. A null or empty url
+     * leaves the view as it is.
+     */
+    public static void loadImage(Context context, String url, ImageView imageView) {
+        if (url != null && url.length() > 0) {
+            Picasso.with(context).load(url).transform(BORDER_TRANSFORMATION).into(imageView);
+        }
+    }
+
+    /**
      * Blurs the input bitmap into a new bitmap and recycles the input.
      */
     @SuppressWarnings("unused")
@@ -62,15 +73,15 @@ public final class ImageUtils {
                 inputBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         ScriptIntrinsicBlur blurScript =
-                ScriptIntrinsicBlur.create(rs, Element.F(rs));
+                ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 
-        Allocation artin = Allocation.b(rs, inputBitmap);
-        Allocation artout = Allocation.b(rs, artbitmap);
+        Allocation artin = Allocation.createFromBitmap(rs, inputBitmap);
+        Allocation artout = Allocation.createFromBitmap(rs, artbitmap);
 
         blurScript.setRadius(25.f);
-        blurScript.b(artin);
-        blurScript.c(artout);
-        artout.b(artbitmap);
+        blurScript.setInput(artin);
+        blurScript.forEach(artout);
+        artout.copyTo(artbitmap);
         // The input is unusable after this. Callers must keep only the returned bitmap.
         inputBitmap.recycle();
 
@@ -84,7 +95,7 @@ public final class ImageUtils {
     public static Bitmap blurBitmapTimes(RenderScript rs, Bitmap inputBitmap, int times) {
 
         ScriptIntrinsicBlur blurScript =
-                ScriptIntrinsicBlur.create(rs, Element.F(rs));
+                ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         // applyBlur returns the bitmap it was given, so every pass works on the caller's bitmap. A
         // times value of zero or less returns it untouched.
         Bitmap newBitmap = inputBitmap;
@@ -101,12 +112,12 @@ public final class ImageUtils {
     public static Bitmap applyBlur(RenderScript rs, Bitmap inputBitmap, ScriptIntrinsicBlur blurScript) {
         Bitmap artbitmap = Bitmap.createBitmap(inputBitmap.getWidth(),
                 inputBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Allocation artin = Allocation.b(rs, inputBitmap);
-        Allocation artout = Allocation.a(rs, artin.e());
+        Allocation artin = Allocation.createFromBitmap(rs, inputBitmap);
+        Allocation artout = Allocation.createTyped(rs, artin.getType());
         blurScript.setRadius(15.f);
-        blurScript.b(artin);
-        blurScript.c(artout);
-        artout.b(inputBitmap);
+        blurScript.setInput(artin);
+        blurScript.forEach(artout);
+        artout.copyTo(inputBitmap);
         return inputBitmap;
     }
 
@@ -226,13 +237,13 @@ public final class ImageUtils {
         // This is the destination for the blur, with the same size as the downscaled input.
         Bitmap croppedBlurredScreenshot = Bitmap.createBitmap(croppedScreenshot);
         RenderScript mRS = RenderScript.create(context);
-        ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(mRS, Element.F(mRS));
-        Allocation tmpIn = Allocation.b(mRS, croppedScreenshot);
-        Allocation tmpOut = Allocation.b(mRS, croppedBlurredScreenshot);
+        ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(mRS, Element.U8_4(mRS));
+        Allocation tmpIn = Allocation.createFromBitmap(mRS, croppedScreenshot);
+        Allocation tmpOut = Allocation.createFromBitmap(mRS, croppedBlurredScreenshot);
         theIntrinsic.setRadius(BLUR_RADIUS);
-        theIntrinsic.b(tmpIn);
-        theIntrinsic.c(tmpOut);
-        tmpOut.b(croppedBlurredScreenshot);
+        theIntrinsic.setInput(tmpIn);
+        theIntrinsic.forEach(tmpOut);
+        tmpOut.copyTo(croppedBlurredScreenshot);
         return croppedBlurredScreenshot;
     }
 

@@ -30,8 +30,8 @@ public class NudgeUrl {
     private static final String logTag = "com.pridarix.up.NudgeUrl";
 
     /**
-     * These roots are filled on first use and kept for the life of the process. Nothing in this
-     * class resets them, so switching endpoints does not change a root that was already computed.
+     * These roots are filled on first use and kept until loadOverrides runs again, so switching
+     * endpoints takes effect on the next start of the app.
      */
     private static String baseUrl;
     private static String apiRoot;
@@ -65,7 +65,7 @@ public class NudgeUrl {
         }
 
         try {
-            URL url = BuildConfig.EXTRA_VERSION != null ? new URL("https", getApiHost(), BuildConfig.EXTRA_VERSION,"/") : new URL("https", getApiHost(),"/");
+            URL url = BuildConfig.EXTRA_VERSION != null ? new URL(getScheme(), getApiHost(), BuildConfig.EXTRA_VERSION,"/") : new URL(getScheme() + "://" + getApiHost() + "/");
             baseUrl = url.toString();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -87,9 +87,9 @@ public class NudgeUrl {
 
         try {
             if (BuildConfig.EXTRA_VERSION != null) {
-                baseUri = new URI("https", null, getImageHost(), BuildConfig.EXTRA_VERSION, "/", null, null);
+                baseUri = new URI(getScheme(), null, getImageHost(), BuildConfig.EXTRA_VERSION, "/", null, null);
             } else {
-                baseUri = new URI("https", getImageHost(), "/", null);
+                baseUri = new URI(getScheme(), getImageHost(), "/", null, null);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -119,18 +119,18 @@ public class NudgeUrl {
     }
 
     /**
-     * Every Builder-based API URL starts here: https, the given server with EXTRA_VERSION as its
-     * port when set, and the fixed path "nudge/api/v.1.59".
+     * Every Builder-based API URL starts here: the scheme, the given server (which may carry its
+     * own port) with EXTRA_VERSION as its port when set, and the fixed path "nudge/api/v.1.59".
      */
     public static Builder buildApiBuilder(String server)
     {
         Builder builder = new Builder();
-        builder.scheme("https");
+        builder.scheme(getScheme());
         if (BuildConfig.EXTRA_VERSION != null) {
             // encodedAuthority takes the string as given, so "host:port" is kept exactly.
             builder.encodedAuthority(server + ":" + BuildConfig.EXTRA_VERSION);
         } else {
-            builder.authority(server);
+            builder.encodedAuthority(server);
         }
         builder.appendEncodedPath("nudge/api/v.1.59");
         return builder;
@@ -173,12 +173,16 @@ public class NudgeUrl {
     }
 
     /**
-     * Restores a persisted endpoint choice into the static fields. It does nothing unless the
-     * override flag was stored as true. It must run before getEndPointType() or the custom URLs
-     * are read, or they keep their defaults.
+     * Restores a persisted endpoint choice into the static fields and drops the cached roots;
+     * without a stored override flag the live endpoint is used. ArmstrongApplication runs it at
+     * start, before any URL is built.
      */
     public static void loadOverrides() {
 
+        baseUrl = apiRoot = null;
+        baseUri = null;
+        overrideEnabled = false;
+        endPointType = 0;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ArmstrongApplication.getInstance());
         boolean override = preferences.getBoolean(overrideKey, false);
 
@@ -279,21 +283,27 @@ public class NudgeUrl {
 
 
     /**
-     * First configured API host, or null when UpConfig.API_HOSTS is empty.
+     * The API host of the chosen endpoint type (the custom host for type 2), or null when
+     * UpConfig.API_HOSTS is empty.
      */
     public static String getApiHost() {
-        return UpConfig.API_HOSTS.length > 0 ? UpConfig.API_HOSTS[0] : null;
+        return endPointType == 2 ? customApiUrl : UpConfig.API_HOSTS.length > 0 ? UpConfig.API_HOSTS[endPointType] : null;
     }
 
     /**
-     * Host for band sync calls, used by newAltApiBuilder. Returns null when none is configured.
+     * Host for band sync calls, used by newAltApiBuilder; a custom endpoint takes them on its API
+     * host. Returns null when none is configured.
      */
     public static String getBandHost() {
-        return UpConfig.BAND_SYNC_HOSTS.length > 0 ? UpConfig.BAND_SYNC_HOSTS[0] : null;
+        return endPointType == 2 ? customApiUrl : UpConfig.BAND_SYNC_HOSTS.length > 0 ? UpConfig.BAND_SYNC_HOSTS[endPointType] : null;
     }
 
     public static String getImageHost() {
-        return UpConfig.API_HOSTS.length > 0 ? UpConfig.CDN_HOSTS[0] : null;
+        return endPointType == 2 ? customImageUrl : UpConfig.API_HOSTS.length > 0 ? UpConfig.CDN_HOSTS[endPointType] : null;
+    }
+
+    private static String getScheme() {
+        return endPointType == 2 && customUseHttp ? "http" : "https";
     }
 
     public static String getMealUrl(String mealId)
@@ -1131,6 +1141,18 @@ public class NudgeUrl {
 
     public static String getDuelRecordUrl(String id) {
         return getApiRoot() + "duel/users/" + id + "/record";
+    }
+
+    public static String getGoogleNowUrl() {
+        return getApiRoot() + "users/@me/googlenow";
+    }
+
+    public static String getDuelOpponentsUrl() {
+        return getApiRoot() + "duel/users/@me/opponents";
+    }
+
+    public static String getDuelDetailsUrl(String id) {
+        return getDuelMatchUrl(id) + "/details";
     }
 
     public static String getDuelFoesUrl() {

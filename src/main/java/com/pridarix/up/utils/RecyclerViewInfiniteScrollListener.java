@@ -38,10 +38,10 @@ public abstract class RecyclerViewInfiniteScrollListener extends RecyclerView.On
     public void onScrolled(RecyclerView view, int dx, int dy) {
         super.onScrolled(view, dx, dy);
 
-        int totalItemCount = layoutManager.S();
+        int totalItemCount = layoutManager.getItemCount();
 
         int visibleItemCount = view.getChildCount();
-        int firstVisibleItem = layoutManager.r();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         if (loading && (totalItemCount > previousTotalItemCount)) {
             loading = false;

@@ -109,10 +109,10 @@ public class RemoteResourceLoader {
                             downloading.set(false);
                         }
                     }
-                },Utils.getScreenDensityDp(activity), bandResource.name);
+                },Utils.getDensityValue(activity), bandResource.name);
 
                 JBLog.error(LOG_TAG, "downloadResources >> url download request submit");
-                request.submit();
+                request.enqueue();
             }
         }
     }
@@ -177,7 +177,7 @@ public class RemoteResourceLoader {
                         });
                     }
                 }
-            }, jBand.getBid(),Utils.getScreenDensityBucket(activity)).submit();
+            }, jBand.getBid(),Utils.getDensityName(activity)).enqueue();
         }
     }
 }

@@ -320,6 +320,29 @@ public class ScoreCalculator {
                 return sleep.goals.total[0];
             }
 
+            /**
+             * The score as whole points, 0 while hidden.
+             */
+            public int getPoints() {
+                Integer score = getScore();
+                return score == null ? 0 : score;
+            }
+
+            /**
+             * The meter fill: the share of the goal reached, 1.0 at the goal.
+             */
+            public float getProgress() {
+                return getPoints() / 100f;
+            }
+
+            /**
+             * True once the score reaches 100 percent of the goal.
+             */
+            public boolean isGoalReached() {
+                Integer score = getScore();
+                return score != null && score >= 100;
+            }
+
         }
 
         public static class MoveScore {
@@ -401,6 +424,29 @@ public class ScoreCalculator {
 
             public int getStepCount() {
                 return move.goals.steps[0];
+            }
+
+            /**
+             * The score as whole points, 0 while hidden.
+             */
+            public int getPoints() {
+                Integer score = getScore();
+                return score == null ? 0 : score;
+            }
+
+            /**
+             * The meter fill: the share of the goal reached, 1.0 at the goal.
+             */
+            public float getProgress() {
+                return getPoints() / 100f;
+            }
+
+            /**
+             * True once the score reaches 100 percent of the goal.
+             */
+            public boolean isGoalReached() {
+                Integer score = getScore();
+                return score != null && score >= 100;
             }
 
 

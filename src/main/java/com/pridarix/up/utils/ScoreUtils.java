@@ -156,7 +156,7 @@ public class ScoreUtils {
     	public float energyTarget() {return calorieEstimate(true);}
     	public float leanMassTarget() {return hydrationEstimate(true);}
     	public float muscleTarget() {return hydrationEstimate(false);}
-    	public float waterTarget() {return Utils.roundToStep(metrics.weight() * 1.1f, 10f);}
+    	public float waterTarget() {return Utils.round(metrics.weight() * 1.1f, 10f);}
         
         private float baselineTarget() {
             float baseline = 25f;
@@ -192,9 +192,9 @@ public class ScoreUtils {
             	offset = 39f;
             }
             float total = offset + ageFactor * age + heightFactor * metrics.height() + weightFactor * metrics.weight();
-            total = Utils.roundToStep(total, 10);
+            total = Utils.round(total, 10);
             if (unscaled) return total;
-            return Utils.roundToStep(total * 1.445f, 10f);
+            return Utils.round(total * 1.445f, 10f);
         }
 
 		private float hydrationEstimate(boolean leanMass) {
@@ -210,18 +210,18 @@ public class ScoreUtils {
 				weightFactor = 0.208f;
 				offset = 8;
 				total = offset + ageFactor * age + heightFactor * metrics.height() + weightFactor * metrics.weight();
-				total = Utils.roundToStep(total, 10);
+				total = Utils.round(total, 10);
 				if (leanMass) return total;
-				return Utils.roundToStep(1.75f * total, 10f);
+				return Utils.round(1.75f * total, 10f);
 			} else {
 				ageFactor = -0.21f;
 				heightFactor = 0.12f;
 				weightFactor = 0.354f;
 				offset = 15;
 				total = offset + ageFactor * age + heightFactor * metrics.height() + weightFactor * metrics.weight();
-				total = Utils.roundToStep(total, 10);
+				total = Utils.round(total, 10);
 				if (leanMass) return total;
-				return Utils.roundToStep(1.749f * total, 10f);
+				return Utils.round(1.749f * total, 10f);
 			}
 		}    
     }

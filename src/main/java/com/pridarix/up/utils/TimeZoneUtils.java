@@ -66,7 +66,7 @@ public class TimeZoneUtils {
             TimezoneRequest.GetCurrentTimezoneRequest req = new TimezoneRequest.GetCurrentTimezoneRequest(context, new TaskHandler<String>(context) {
 
                 @Override
-                public void onResult(String result, ArmstrongTask<String> task) {
+                public void handleResult(String result, ArmstrongTask<String> task) {
                     final TimeZone defaultTimezone = TimeZone.getDefault();
                     if (result == null || !result.equals(defaultTimezone.getID())) {
                         Timezone tz = new Timezone();

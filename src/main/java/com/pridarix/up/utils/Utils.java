@@ -494,7 +494,7 @@ public class Utils {
 		SystemEvent.getSignOutEvent().save();
 
 		// We will upload the events before the user signs out so that we don't lose the logout event.
-		SystemEventRequest.uploadEvents(context, 0);
+		SystemEventRequest.postEvents(context, 0);
 		// The sign-out event is saved before the upload is attempted, so it survives a failed
 		// upload and can be sent later.
 		GCMClient.getInstance().unregister();
@@ -514,9 +514,9 @@ public class Utils {
         storeUserXid((String) null);
 
         JBLog.debug(logTag, "Logout: de register upband listener");
-		UPStatusBarNotification.getInstance().unregisterBandListener();
+		UPStatusBarNotification.getInstance().unregisterBandStateListener();
 
-		BandManager.getInstance().onLogout();
+		BandManager.getInstance().logout();
 
 		//  Clear first animation completed time. We need to reset this so that
 		//  we play animations on first app launch when user logs in. 
@@ -527,7 +527,7 @@ public class Utils {
 		User.setCurrent(new User());
 
 		/* Clear the data from Common Preferences */
-	    SharedPreferences prefs = ArmstrongApplication.getInstance().getCommonPreferences();
+	    SharedPreferences prefs = ArmstrongApplication.getInstance().getPreferences();
 	    String foodScore = prefs.getString("food_score", null);
 	    if (foodScore!=null) {
 	        SharedPreferences.Editor editor = prefs.edit();
@@ -550,7 +550,7 @@ public class Utils {
 
 		// Clear the smart coach question table after logout
         SmartCoachQuestion.clearTable();
-        SmartCoachExperiment.reset();
+        SmartCoachExperiment.clearStreakId();
 
 		/* Finally launch the signin activity */
 
@@ -827,7 +827,7 @@ public class Utils {
 	public static boolean handleInvalidToken(Context ctx, ArmstrongTask<?> task) {
 		if (task instanceof ArmstrongRequest) {
             ArmstrongRequest request = (ArmstrongRequest) task;
-            if (request != null && request.isTokenInvalid()) {
+            if (request != null && request.isUnauthorized()) {
                 // Logs out with reason 7 and returns true so the caller can stop handling the
                 // response. ctx must be an Activity because logout casts it.
                 logout(ctx, 7);
@@ -926,7 +926,7 @@ public class Utils {
 
 	/* Update the current user's userID in the sharedprefs */
 	public static void setCurrentUserId(String useridFromServer) {
-		SharedPreferences prefs = ArmstrongApplication.getInstance().getCommonPreferences();
+		SharedPreferences prefs = ArmstrongApplication.getInstance().getPreferences();
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("current_userid", useridFromServer);
 		editor.commit();
@@ -960,7 +960,7 @@ public class Utils {
 	/* Saves the current timestamp to the shared preferences */
     public static void setNewActivityLogTime(Long timestamp) {
         if (timestamp != null) {
-	        SharedPreferences.Editor editor = ArmstrongApplication.getInstance().getCommonPreferences().edit();
+	        SharedPreferences.Editor editor = ArmstrongApplication.getInstance().getPreferences().edit();
 	        editor.putLong("new_activity_log_time", timestamp);
 	        editor.commit();
         }
@@ -969,7 +969,7 @@ public class Utils {
     public static Long getNewActivityLogTime() {
         // Returns 0 when nothing has been stored. A null timestamp in the setter leaves the stored
         // value as it was.
-        return ArmstrongApplication.getInstance().getCommonPreferences().getLong("new_activity_log_time", 0);
+        return ArmstrongApplication.getInstance().getPreferences().getLong("new_activity_log_time", 0);
     }
 
 	public static SunriseSunset getSunriseSunset(final long startTime, final long endTime) {
@@ -992,10 +992,10 @@ public class Utils {
 				SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(loc, timeZone);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(startTime);
-				Calendar officialSunriseCal = calculator.n(calendar);
+				Calendar officialSunriseCal = calculator.getOfficialSunriseCalendarForDate(calendar);
 
 				calendar.setTimeInMillis(endTime);
-				Calendar officialSunsetCal = calculator.p(calendar);
+				Calendar officialSunsetCal = calculator.getOfficialSunsetCalendarForDate(calendar);
 				// The first result is computed from startTime's calendar and the second from
 				// endTime's. Both are divided by 1000, so SunriseSunset holds epoch seconds. The
 				// method returns null when there is no last known location.
@@ -1261,7 +1261,7 @@ public class Utils {
         else {
             /* Local format exception */
             try {
-                weightValue = String.valueOf(format.parse(format.format(Common.kgToLbs(weight))).floatValue());
+                weightValue = String.valueOf(format.parse(format.format(Common.kgToPounds(weight))).floatValue());
             } catch (ParseException e) {
                 JBLog.debug(logTag, Log.getStackTraceString(e));
                 weightValue = String.valueOf(weight);
@@ -1411,6 +1411,30 @@ public class Utils {
 		String timeZone = "";
 		timeZone = String.format(loc, "GMT%c%02d:%02d", sign ? '-' : '+',  timeZoneTimeInMillis / 3600, (timeZoneTimeInMillis % 3600) / 60);
 		return timeZone;
+	}
+
+	/**
+	 * The default time zone's offset (DST included) at the given time in epoch seconds, 0 meaning
+	 * now, formatted by formatGmtOffset. Example: at UTC-5 this gives "GMT-05:00".
+	 */
+	public static String getTimezone(long timeSeconds) {
+		long millis = timeSeconds == 0 ? System.currentTimeMillis() : timeSeconds * 1000L;
+		return formatGmtOffset(TimeZone.getDefault().getOffset(millis) / 1000);
+	}
+
+	/**
+	 * Stores when the feed view was last torn down (millis) in the app preferences.
+	 */
+	public static void saveLastDestroyTime(long millis) {
+		ArmstrongApplication.getInstance().getPreferences().edit().putLong("LAST_DESTROY_TIME", millis).apply();
+	}
+
+	/**
+	 * The bid of the current band, or null when there is none.
+	 */
+	public static String getBid() {
+		JBand band = BandManager.getInstance().getCurrentBand();
+		return band == null ? null : band.getBid();
 	}
 
 	/**
@@ -1879,7 +1903,7 @@ public class Utils {
      */
     public static boolean checkLocationServices(Context c) {
         JBand band = BandManager.getInstance().getCurrentBand();
-        return band==null?false:checkLocationServices(c, band.getBandType());
+        return band==null?false:checkLocationServices(c, band.getBandType2());
     }
 
 	/**
@@ -1978,7 +2002,7 @@ public class Utils {
 		// The view stays visible while it animates and becomes GONE only at the end. A view that
 		// is already GONE is left untouched.
 		if (v != null && v.getVisibility() != View.GONE) {
-			Animation a = AnimationUtils.slideUpAnimation(context);
+			Animation a = AnimationUtils.loadPrimaryAnimation(context);
 
 			a.setDuration(duration);
 			a.setAnimationListener(new AnimationListenerAdapter() {
@@ -2004,7 +2028,7 @@ public class Utils {
 		if (v != null && v.getVisibility() != View.VISIBLE && v.getVisibility() != View.INVISIBLE) {
 
 			v.setVisibility(View.INVISIBLE);
-			Animation a = AnimationUtils.slideDownAnimation(context);
+			Animation a = AnimationUtils.loadSecondaryAnimation(context);
 
 			// Only runs from GONE. The view is made INVISIBLE first so it takes up its layout
 			// space while it animates, and it becomes VISIBLE only when the animation ends.
@@ -2128,8 +2152,8 @@ public class Utils {
 			final int offset = tz.getRawOffset() + tz.getDSTSavings();
 			// Inputs are in seconds and are converted to milliseconds before the offset is added.
 			// Any exception leaves the result at 0.
-			days = Days.a(new DateTime(((1000 * startTime) + offset)).f(),
-					new DateTime(((1000 * endTime) + offset)).f()).h();
+			days = Days.daysBetween(new DateTime(((1000 * startTime) + offset)).toLocalDate(),
+					new DateTime(((1000 * endTime) + offset)).toLocalDate()).getDays();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -478,7 +478,7 @@ public class LogWeightFragment extends UpFragment {
         recordingView.setBodyEvents(bodyEvents);
         recordingView.setVisibility(View.VISIBLE);
 
-        getUpActivity().setActionBarTitle(R.string.Hb);
+        getUpActivity().setActionBarTitleRes(R.string.Hb);
         initWeightPickers();
         initBodyFatPickers();
         initTimePicker();
@@ -1022,7 +1022,7 @@ public class LogWeightFragment extends UpFragment {
                 weight = Common.poundsToKg(weight);
             }
 
-            float estimateBmr = Utils.calculateBmr(weight);
+            float estimateBmr = Utils.getBasalRate(weight);
             // Warns when the user's current daily BMR is above the maximum calorie target but the
             // BMR estimated from the new weight falls below it.
             if (User.getCurrent().basic_info().bmrDay() > WeightUtils.maxCalorieTarget() &&

@@ -100,7 +100,7 @@ public class LogWeightFragmentActivity extends UpActivity {
 
     @Override
     public void onContentChanged() {
-        WidgetUtil.initViews(this, findViewById(android.R.id.content).getRootView());
+        WidgetUtil.applyDefaultTypeface(this, findViewById(android.R.id.content).getRootView());
     }
 
     @Override

@@ -353,7 +353,7 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
             ((TextView) findViewById(R.id.aby)).setText(getResources().getString(R.string.WB, event.app.name));
             final ImageView imageView = (ImageView) findViewById(R.id.wg);
             final int size = (int) getResources().getDimension(R.dimen.dO);
-            final String url = Utils.buildModdedImageUrl(event.app.logo, size, size);
+            final String url = Utils.getModdedImageUrl(event.app.logo, size, size);
             ImageRequest.setImage(url, imageView);
             findViewById(R.id.C).setOnClickListener(new View.OnClickListener()
             {

@@ -89,7 +89,7 @@ public class WeightUtils {
 			break;
 		}
 		float adjustment = total - previousTarget + target;
-		return (int)Utils.roundToWhole(adjustment);
+		return (int)Utils.round(adjustment);
 	}
 
 	public static float weightFromBmi(float bmi, float height) {

@@ -47,7 +47,7 @@ public class WellnessReviewActivity extends AbstractDetailActivity {
 
 	private TaskHandler<Wellness> wellnessHandler = new TaskHandler<Wellness>(this) {
 		@Override
-		public void onResult(Wellness result, ArmstrongTask<Wellness> task) {
+		public void handleResult(Wellness result, ArmstrongTask<Wellness> task) {
 			// A null result always closes the screen. The no-network dialog is offered only when
 			// the request itself failed.
 			if (result == null) {
@@ -104,7 +104,7 @@ public class WellnessReviewActivity extends AbstractDetailActivity {
 		Drawable d = getResources().getDrawable(R.drawable.aD);
 		// setAlpha takes 0 to 255, so 100 leaves the drawable partly transparent.
 		d.setAlpha(100);
-		b().c(d);
+		getSupportActionBar().setBackgroundDrawable(d);
 		
 		detailView = new WellnessDetailView(this);
 		detailView.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class WellnessReviewActivity extends AbstractDetailActivity {
 			RelativeLayout.LayoutParams width_spacing = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-			int actionBarHeight = b().l();
+			int actionBarHeight = getSupportActionBar().getHeight();
 			if (actionBarHeight == 0) {
 				// Fall back to the theme's action bar size when the action bar reports no height
 				TypedValue tv = new TypedValue();

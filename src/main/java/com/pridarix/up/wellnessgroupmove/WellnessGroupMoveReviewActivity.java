@@ -147,15 +147,11 @@ public class WellnessGroupMoveReviewActivity extends AbstractDetailActivity {
     private TaskHandler<WellnessGroupMove> mTaskHandler = new TaskHandler<WellnessGroupMove>(this) {
 
         @Override
-        public void handleResult(Object result, ArmstrongTask task) {
-            onMoveLoaded((WellnessGroupMove)result, task);
-        }
-
-        public void onMoveLoaded(WellnessGroupMove move, ArmstrongTask<WellnessGroupMove> task) {
+        public void handleResult(WellnessGroupMove move, ArmstrongTask<WellnessGroupMove> task) {
             // Cancelled results are dropped. So are results the helper turns into a logout. In
             // both cases mRequest stays set, so onDestroy still cancels it.
             if (!task.isCancelled() &&
-                    !Utils.logoutIfRequestUnauthorized(WellnessGroupMoveReviewActivity.this, task)) {
+                    !Utils.handleInvalidToken(WellnessGroupMoveReviewActivity.this, task)) {
 
                 if (move != null) {
                     mMove = move;
@@ -371,7 +367,7 @@ public class WellnessGroupMoveReviewActivity extends AbstractDetailActivity {
         // device zone is.
         TimeZone myTimeZone = TimeZone.getTimeZone("America/Los_Angeles");
 
-        setHeaderTitle(getString(R.string.Xh,
+        setActionBarTitle(getString(R.string.Xh,
                 Utils.formatDayLabel(mMove.time_started, myTimeZone.getDisplayName()),
                 Utils.formatDayLabel(mMove.time_ended, myTimeZone.getDisplayName())));
 
@@ -379,8 +375,8 @@ public class WellnessGroupMoveReviewActivity extends AbstractDetailActivity {
         // gives the short form, e.g. "Mon".
         SimpleDateFormat df = new SimpleDateFormat("EEEE");
 
-        String startDay = Utils.formatDateWith(mMove.time_started, myTimeZone.getDisplayName(), df);
-        String endDay = Utils.formatDateWith(mMove.time_ended, myTimeZone.getDisplayName(), df);
+        String startDay = Utils.formatDate(mMove.time_started, myTimeZone.getDisplayName(), df);
+        String endDay = Utils.formatDate(mMove.time_ended, myTimeZone.getDisplayName(), df);
 
         TextView start = findViewById(R.id.adM);
         start.setText(startDay);
@@ -410,7 +406,7 @@ public class WellnessGroupMoveReviewActivity extends AbstractDetailActivity {
         dist.setText(tmp);
 
         SimpleDateFormat df2 = new SimpleDateFormat("EEE");
-        tmp = Utils.formatDateWith(mMove.best_day, myTimeZone.getDisplayName(), df2);
+        tmp = Utils.formatDate(mMove.best_day, myTimeZone.getDisplayName(), df2);
         TextView day = findViewById(R.id.adA);
         day.setText(tmp);
 

@@ -75,7 +75,6 @@ public class DuelCommentRequest
             
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
-            apiRequest.build();
             return true;
 
         }
@@ -143,7 +142,6 @@ public class DuelCommentRequest
             
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
-            apiRequest.build();
             return true;
 
         }
@@ -233,7 +231,6 @@ public class DuelCommentRequest
             // setFields makes a new list rather than changing this one, so a later setFields call
             // leaves the list already handed over here unchanged.
             apiRequest.setParams( params );
-            apiRequest.build();
             return true;
         }
 

@@ -3,8 +3,8 @@ package com.pridarix.up.api.duel;
 import android.content.Context;
 
 import com.pridarix.framework.utils.JBLog;
-import com.pridarix.up.api.ArmstrongRequest;
-import com.pridarix.up.api.ArmstrongTask;
+import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.datamodel.Response;
 import com.pridarix.up.datamodel.duel.DuelDetails;
 import com.pridarix.up.utils.NudgeUrl;
@@ -22,24 +22,23 @@ public class DuelDetailsRequest extends ArmstrongRequest<DuelDetails> {
     }
 
     @Override
-    protected boolean prepare() {
-        // The result of super.prepare() is ignored, so this prepare always reports success.
-        super.prepare();
+    protected boolean isProviderAvailable() {
+        // The result of super.isProviderAvailable() is ignored, so this always reports success.
+        super.isProviderAvailable();
 
-        url = NudgeUrl.getDuelDetailsUrl(duelXid);
-        JBLog.debug("ArmstrongTask", "uri = " + url.toString());
+        description = NudgeUrl.getDuelDetailsUrl(duelXid);
+        JBLog.debug("ArmstrongTask", "uri = " + description.toString());
 
-        request.setUrl(url);
-        request.setMethod("GET");
-        request.build();
+        apiRequest.setUrl(description);
+        apiRequest.setMethod("GET");
         return true;
     }
 
     @Override
-    protected boolean parseResponse(String response) {
+    protected boolean parseBody(String response) {
         // A null or empty body reports failure and leaves the result unset.
         if (response != null && response.length() != 0) {
-            Response<DuelDetails> res = (Response<DuelDetails>) Response.getBuilder(DuelDetails.class).parse(response);
+            Response<DuelDetails> res = (Response<DuelDetails>) Response.getBuilder(DuelDetails.class).createFromJson(response);
             setResult(res.data);
             return true;
 

@@ -53,9 +53,7 @@ public class DuelDismissRequest  extends ArmstrongRequest<DuelPlayer>
         
         apiRequest.setUrl( description );
         apiRequest.setMethod( "POST" );
-        // Parameters must be set before build so they are part of the built request.
         apiRequest.setParams( params);
-        apiRequest.build();
         return true;
     }
 

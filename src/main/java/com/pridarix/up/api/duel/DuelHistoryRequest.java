@@ -41,7 +41,6 @@ public class DuelHistoryRequest  extends ArmstrongRequest<DuelHistory>
         
         apiRequest.setUrl( description );
         apiRequest.setMethod( "GET" );
-        apiRequest.build();
         return true;
     }
 

@@ -66,7 +66,6 @@ public final class DuelInvitationRequest
             JBLog.debug("ArmstrongTask", "uri = "+description.toString());
             apiRequest.setUrl( description );
             apiRequest.setMethod( "GET" );
-            apiRequest.build();
             return true;
         }
 
@@ -170,7 +169,6 @@ public final class DuelInvitationRequest
             apiRequest.setUrl( NudgeUrl.getDefaultMatchesUrl() );
             apiRequest.setMethod( "POST" );
             apiRequest.setParams( params );
-            apiRequest.build();
             return true;
         }
 
@@ -252,9 +250,7 @@ public final class DuelInvitationRequest
 
             apiRequest.setUrl( description );
             apiRequest.setMethod( "POST" );
-            // Parameters must be set before build so the POST carries them.
             apiRequest.setParams( params);
-            apiRequest.build();
             return true;
         }
 
@@ -313,7 +309,6 @@ public final class DuelInvitationRequest
             JBLog.debug( "ArmstrongTask", "uri = " + description );
             apiRequest.setUrl( this.description );
             apiRequest.setMethod( "GET" );
-            apiRequest.build();
             return true;
         }
         @Override

@@ -79,7 +79,6 @@ public class DuelListRequest extends ArmstrongRequest<DuelListResponse>
         
         apiRequest.setUrl(description);
         apiRequest.setMethod("GET");
-        apiRequest.build();
         return true;
     }
 

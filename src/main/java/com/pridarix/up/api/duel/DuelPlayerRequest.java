@@ -40,7 +40,6 @@ public class DuelPlayerRequest  extends ArmstrongRequest<DuelPlayer>
         
         apiRequest.setUrl( description );
         apiRequest.setMethod( "GET" );
-        apiRequest.build();
         
         return true;
     }

@@ -42,7 +42,6 @@ public class DuelRecordRequest  extends ArmstrongRequest<DuelRecord>
         
         apiRequest.setUrl( description );
         apiRequest.setMethod( "GET" );
-        apiRequest.build();
         return true;
     }
 

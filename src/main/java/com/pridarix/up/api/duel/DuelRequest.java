@@ -39,7 +39,6 @@ public class DuelRequest extends ArmstrongRequest<Duel>
         
         apiRequest.setUrl( description );
         apiRequest.setMethod( "GET" );
-        apiRequest.build();
         return true;
     }
 

@@ -38,7 +38,6 @@ public class DuelStatisticsRequest extends ArmstrongRequest<DuelStats>
         
         apiRequest.setUrl(description);
         apiRequest.setMethod("GET");
-        apiRequest.build();
         return true;
     }
     

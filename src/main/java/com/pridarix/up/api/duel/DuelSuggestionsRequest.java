@@ -31,7 +31,6 @@ public class DuelSuggestionsRequest extends ArmstrongRequest<DuelInvitedPlayer.D
         
         apiRequest.setUrl(description);
         apiRequest.setMethod("GET");
-        apiRequest.build();
         return true;
     }
     

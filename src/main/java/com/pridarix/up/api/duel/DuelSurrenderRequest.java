@@ -48,9 +48,7 @@ public class DuelSurrenderRequest  extends ArmstrongRequest<DuelPlayer>
         
         apiRequest.setUrl( description );
         apiRequest.setMethod( "POST" );
-        // Parameters must be set before build so the POST carries them.
         apiRequest.setParams( params);
-        apiRequest.build();
         return true;
     }
 

@@ -35,7 +35,6 @@ public class DuelUserInitationRequest extends ArmstrongRequest<DuelUser>
         apiRequest.setUrl( NudgeUrl.getDuelUserUrl( this.userXid ) );
         apiRequest.setMethod( "POST" );
         // Posted with no body parameters; the url alone carries the user xid.
-        apiRequest.build();
         return true;
     }   
 

@@ -142,6 +142,28 @@ public class Duel implements Parcelable {
     }
 
     /**
+     * The outcome from the two sides: a side whose player status is cancelled surrendered,
+     * otherwise the higher score wins and equal scores are a tie.
+     */
+    public WinStatus getWinStatus() {
+        DuelPlayer player = getPlayer();
+        DuelPlayer opponent = getOpponent();
+        if (player.getStatus() == DuelPlayerStatus.CANCELLED) {
+            return WinStatus.PLAYER_SURRENDERED;
+        }
+        if (opponent.getStatus() == DuelPlayerStatus.CANCELLED) {
+            return WinStatus.OPPONENT_SURRENDERED;
+        }
+        if (player.score > opponent.score) {
+            return WinStatus.PLAYER_WON;
+        }
+        if (opponent.score > player.score) {
+            return WinStatus.OPPONENT_WON;
+        }
+        return WinStatus.TIE;
+    }
+
+    /**
      * Matches on player xid, not uid. An unknown id logs a warning and returns an empty
      * placeholder, never null.
      */

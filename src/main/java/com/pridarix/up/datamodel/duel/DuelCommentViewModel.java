@@ -22,8 +22,8 @@ public class DuelCommentViewModel implements Serializable {
 
         // The left side is always the duel's own player and the right side the opponent, so the
         // left player must exist.
-        this.mLeftPlayer = mDuel.findPlayer();
-        this.mRightPlayer = mDuel.findOpponent();
+        this.mLeftPlayer = mDuel.getPlayer();
+        this.mRightPlayer = mDuel.getOpponent();
 
         // preload the image urls for the comments
         for (DuelPlayer p : duel.players ) {

@@ -112,8 +112,8 @@ public class DuelHistory {
             DateTime duelHistoryItemTime = new DateTime(TimeUnit.SECONDS.toMillis(duelHistoryItem.time));
             DateTime prevDuelHistoryItemTime = new DateTime(TimeUnit.SECONDS.toMillis(prevDuelHistoryItem.time));
             // With simpleTimeStamps and no duel event seen yet, a DAY_BOUNDARY carrying this
-            // item's time goes in ahead of it when e() on the two times' k() values returns false.
-            if (!hasDuelEvent && !duelHistoryItemTime.k().e(prevDuelHistoryItemTime.k()) && simpleTimeStamps) {
+            // item's time goes in ahead of it when the two times fall on different local dates.
+            if (!hasDuelEvent && !duelHistoryItemTime.withTimeAtStartOfDay().isEqual(prevDuelHistoryItemTime.withTimeAtStartOfDay()) && simpleTimeStamps) {
                 DuelHistoryItem dateBoundaryItem = new DuelHistoryItem(DuelHistoryItemType.DAY_BOUNDARY);
                 dateBoundaryItem.time = duelHistoryItem.time;
                 duelHistory.add(i, dateBoundaryItem);

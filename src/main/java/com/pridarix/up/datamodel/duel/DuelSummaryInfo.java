@@ -39,11 +39,11 @@ public class DuelSummaryInfo {
     }
 
     public int getMyScore(long time) {
-        return getScoreForPlayer(mDuel.findPlayer(), time);
+        return getScoreForPlayer(mDuel.getPlayer(), time);
     }
 
     public int getOpponentScore(long time) {
-        return getScoreForPlayer(mDuel.findOpponent(), time);
+        return getScoreForPlayer(mDuel.getOpponent(), time);
     }
 
     /**

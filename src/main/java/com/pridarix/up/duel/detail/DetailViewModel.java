@@ -72,10 +72,10 @@ public class DetailViewModel {
         applyScores(context, ownScore, opponentScore);
 
         /* Get DP offsets converted to pixels. */
-        baseY = Utils.dpToPixels(BASE_OFFSET_DP, context);
+        baseY = Utils.dpToPx(BASE_OFFSET_DP, context);
         // Cast to int, so the X offset is whole pixels while baseY keeps its fraction; for
         // example, 58 dp at density 1.5 gives 87.
-        offsetX = (int) Utils.dpToPixels(SIDE_OFFSET_DP, context);
+        offsetX = (int) Utils.dpToPx(SIDE_OFFSET_DP, context);
     }
 
     public Player getOwnPlayer() {
@@ -131,28 +131,28 @@ public class DetailViewModel {
             // sign flips the X shifts so they mirror when the opponent wins. At density 2, SMALL
             // gives the winner (6, -20) px and the loser (-6, 20) px; when the opponent wins, the
             // winner gets (-6, -20).
-            winner.setOffset( new Point( (int) Utils.dpToPixels( sign * 3,
-                    context ), (int) Utils.dpToPixels( -10, context ) ) );
-            loser.setOffset( new Point( (int) Utils.dpToPixels( sign * -3,
-                    context ), (int) Utils.dpToPixels( 10, context ) ) );
+            winner.setOffset( new Point( (int) Utils.dpToPx( sign * 3,
+                    context ), (int) Utils.dpToPx( -10, context ) ) );
+            loser.setOffset( new Point( (int) Utils.dpToPx( sign * -3,
+                    context ), (int) Utils.dpToPx( 10, context ) ) );
 
             winner.setScale( 1.1f );
             loser.setScale( 0.9f );
             break;
         case MEDIUM:
-            winner.setOffset( new Point( (int) Utils.dpToPixels( sign * 5,
-                    context ), (int) Utils.dpToPixels( -20, context ) ) );
-            loser.setOffset( new Point( (int) Utils.dpToPixels( sign * -5,
-                    context ), (int) Utils.dpToPixels( 20, context ) ) );
+            winner.setOffset( new Point( (int) Utils.dpToPx( sign * 5,
+                    context ), (int) Utils.dpToPx( -20, context ) ) );
+            loser.setOffset( new Point( (int) Utils.dpToPx( sign * -5,
+                    context ), (int) Utils.dpToPx( 20, context ) ) );
 
             winner.setScale( 1.15f );
             loser.setScale( 0.8f );
             break;
         case LARGE:
-            winner.setOffset( new Point( (int) Utils.dpToPixels( sign * 8,
-                    context ), (int) Utils.dpToPixels( -30, context ) ) );
-            loser.setOffset( new Point( (int) Utils.dpToPixels( sign * -8,
-                    context ), (int) Utils.dpToPixels( 30, context ) ) );
+            winner.setOffset( new Point( (int) Utils.dpToPx( sign * 8,
+                    context ), (int) Utils.dpToPx( -30, context ) ) );
+            loser.setOffset( new Point( (int) Utils.dpToPx( sign * -8,
+                    context ), (int) Utils.dpToPx( 30, context ) ) );
 
             winner.setScale( 1.2f );
             loser.setScale( 0.7f );

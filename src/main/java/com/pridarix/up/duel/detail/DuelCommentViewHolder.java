@@ -63,7 +63,7 @@ public class DuelCommentViewHolder extends DuelHistoryTimeViewHolder {
             showComment(URLDecoder.decode(item.comment, "UTF-8"), item);
         } catch (UnsupportedEncodingException e) {
             // Every Java platform must support UTF-8, so this branch is only logged.
-            JBLog.d(logTag, "Error decoding comment:", e);
+            JBLog.debug(logTag, "Error decoding comment:", e);
         }
 
     }

@@ -193,17 +193,17 @@ public class DuelDetailActivity extends UpActivity {
         // After the dialog closes, the list is repositioned and the header state is recomputed
         // from the negated top of the view returned for position 0.
         private void resetScrollPosition() {
-            layoutManager.a(1, curtainMinHeight);
-            int top = -layoutManager.i(0).getTop();
+            layoutManager.scrollToPositionWithOffset(1, curtainMinHeight);
+            int top = -layoutManager.findViewByPosition(0).getTop();
             scrollListener.updateFromScroll(top);
         }
     };
 
     private boolean isListAtEnd() {
-        int first = layoutManager.s();
-        int last = layoutManager.u();
-        int partial = layoutManager.t();
-        int count = layoutManager.E();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
+        int partial = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int count = layoutManager.getItemCount();
         return first == 0 && last == count - 1 || partial == count - 1;
     }
 
@@ -221,7 +221,7 @@ public class DuelDetailActivity extends UpActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        historyAdapter.f();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
             } else {
@@ -233,7 +233,7 @@ public class DuelDetailActivity extends UpActivity {
                         // an ERROR item. History that has already been loaded is left in place.
                         if(historyItems.size() < 2 || historyItems.get(1).type == DuelHistoryItemType.LOADING) {
                             historyItems.set(1, new DuelHistoryItem(DuelHistoryItemType.ERROR));
-                            historyAdapter.c(1);
+                            historyAdapter.notifyItemChanged(1);
                         }
                     }
                 });
@@ -320,13 +320,13 @@ public class DuelDetailActivity extends UpActivity {
             // more slowly than scrollFraction grows. With 600px and 180 scrolled, cf is 0.3.
             float cf = Math.min(1f, Math.max(0f, (totalScrolled / ((float) curtainHeight))));
 
-            final Point pointPlayer = viewModel.getOwnPlayer().getPoint(scrollFraction);
-            final Point pointOpponent = viewModel.getOpponentPlayer().getPoint(scrollFraction);
+            final Point pointPlayer = viewModel.getOwnPlayer().getPositionAt(scrollFraction);
+            final Point pointOpponent = viewModel.getOpponentPlayer().getPositionAt(scrollFraction);
             setViewPoint(mProfilePlayer, pointPlayer);
             setViewPoint(mProfileOpponent, pointOpponent);
 
-            setViewScale(mProfilePlayer, viewModel.getOwnPlayer().getScale(scrollFraction));
-            setViewScale(mProfileOpponent, viewModel.getOpponentPlayer().getScale(scrollFraction));
+            setViewScale(mProfilePlayer, viewModel.getOwnPlayer().getScaledOffset(scrollFraction));
+            setViewScale(mProfileOpponent, viewModel.getOpponentPlayer().getScaledOffset(scrollFraction));
 
             RelativeLayout.LayoutParams vsParams = (RelativeLayout.LayoutParams) mVs.getLayoutParams();
             // The VS label slides from the full vsMarginOffset (-40dp) when expanded to half of it
@@ -483,7 +483,7 @@ public class DuelDetailActivity extends UpActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarColor(getResources().getColor(R.color.bV));
+        setStatusBarColor2(getResources().getColor(R.color.bV));
         endAnimationPlayed = false;
         setContentView(R.layout.ba);
 
@@ -495,13 +495,13 @@ public class DuelDetailActivity extends UpActivity {
         // that, updateFromScroll would divide by a zero span.
         disableMomentList();
 
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.c(new ColorDrawable(Color.TRANSPARENT));
-            actionBar.a(R.layout.aX);
-            actionBar.d(false);
-            final View customView = actionBar.c();
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            actionBar.setCustomView(R.layout.aX);
+            actionBar.setDisplayShowTitleEnabled(false);
+            final View customView = actionBar.getCustomView();
             actionBarTitle = ButterKnife.findById(customView, R.id.ax);
             playerProfileButton = ButterKnife.findById(customView, R.id.EX);
             opponentProfileButton = ButterKnife.findById(customView, R.id.DQ);
@@ -521,7 +521,7 @@ public class DuelDetailActivity extends UpActivity {
         }
 
         historyAdapter = new DuelHistoryViewAdapter(this, historyItems);
-        mMomentList.a(true);
+        mMomentList.setHasFixedSize(true);
         if (getIntent() != null) {
             // The duel is taken from, in order: a parcelled duel, an xid extra, or the "xid" query
             // parameter of a link.
@@ -569,7 +569,7 @@ public class DuelDetailActivity extends UpActivity {
         mMomentList.setAdapter(historyAdapter);
 
         scrollListener = new DuelScrollListener(layoutManager);
-        mMomentList.a(scrollListener);
+        mMomentList.addOnScrollListener(scrollListener);
 
         mProfilePlayerImage.setClickable(true);
         mProfilePlayerImage.setOnTouchListener(new IgnoreDragTouchListener(this, mMomentList, new View.OnClickListener() {
@@ -588,7 +588,7 @@ public class DuelDetailActivity extends UpActivity {
         // Until history arrives, the list shows the top filler and a LOADING row at index 1.
         historyItems.add(DuelHistoryItem.TOP_FILLER);
         historyItems.add(new DuelHistoryItem(DuelHistoryItemType.LOADING));
-        historyAdapter.f();
+        historyAdapter.notifyDataSetChanged();
 
         NumberFormat formatter = NumberFormat.getNumberInstance();
 
@@ -615,17 +615,17 @@ public class DuelDetailActivity extends UpActivity {
         mProfilePlayer.post(new Runnable() {
             @Override
             public void run() {
-                mSwipeRefreshLayout.setProgressViewOffset(true, 0, b().l());
+                mSwipeRefreshLayout.setProgressViewOffset(true, 0, getSupportActionBar().getHeight());
                 ImageUtils.fitImageToView((ImageView) findViewById(R.id.gM));
 
                 computeDimensions();
 
                 viewModel.setPlayerViews(mProfilePlayer, mProfileOpponent);
-                setViewPoint(mProfilePlayer, viewModel.getOwnPlayer().getPoint(scrollFraction));
-                setViewPoint(mProfileOpponent, viewModel.getOpponentPlayer().getPoint(scrollFraction));
+                setViewPoint(mProfilePlayer, viewModel.getOwnPlayer().getPositionAt(scrollFraction));
+                setViewPoint(mProfileOpponent, viewModel.getOpponentPlayer().getPositionAt(scrollFraction));
 
-                setViewScale(mProfilePlayer, viewModel.getOwnPlayer().getScale(scrollFraction));
-                setViewScale(mProfileOpponent, viewModel.getOpponentPlayer().getScale(scrollFraction));
+                setViewScale(mProfilePlayer, viewModel.getOwnPlayer().getScaledOffset(scrollFraction));
+                setViewScale(mProfileOpponent, viewModel.getOpponentPlayer().getScaledOffset(scrollFraction));
                 // The player with the higher score is drawn on top. On a tie the opponent is drawn
                 // on top.
                 if(viewModel.getOwnPlayer().score > viewModel.getOpponentPlayer().score) {
@@ -961,12 +961,12 @@ public class DuelDetailActivity extends UpActivity {
         // Avatars are requested as a 156dp square, converted to pixels. Gender 0 picks one
         // placeholder and any other value picks the other.
         int profileWidthDp = 156;
-        int dimension = (int) Utils.dpToPixels(profileWidthDp, this);
-        imageUrl = Utils.buildModdedImageUrl(imageUrl, dimension, dimension);
+        int dimension = (int) Utils.dpToPx(profileWidthDp, this);
+        imageUrl = Utils.getModdedImageUrl(imageUrl, dimension, dimension);
         String userUrl = Common.resolveUri(imageUrl).toString();
         Picasso picasso = Picasso.with(this);
         int defaultImage = gender == 0 ? R.drawable.ER : R.drawable.EP;
-        picasso.load(userUrl).a(defaultImage).b(dimension, dimension).d().transform(new RoundedBorderTransformation(Color.WHITE)).into(avatarTarget);
+        picasso.load(userUrl).placeholder(defaultImage).resize(dimension, dimension).centerCrop().transform(new RoundedBorderTransformation(Color.WHITE)).into(avatarTarget);
     }
 
     private void setViewPoint(View view, Point point) {
@@ -975,9 +975,9 @@ public class DuelDetailActivity extends UpActivity {
     }
 
     private void computeDimensions() {
-        curtainMinHeight = (int) Utils.dpToPixels(CURTAIN_SCROLL_LIMIT, this);
+        curtainMinHeight = (int) Utils.dpToPx(CURTAIN_SCROLL_LIMIT, this);
         curtainHeight = mCurtain.getLayoutParams().height;
-        vsMarginOffset = (int) Utils.dpToPixels(VS_MARGIN_SHIFT, this);
+        vsMarginOffset = (int) Utils.dpToPx(VS_MARGIN_SHIFT, this);
     }
 
     public static void putDuelExtra(Intent intent, Duel duel) {
@@ -1065,8 +1065,8 @@ public class DuelDetailActivity extends UpActivity {
         // waiting for the server.
         historyItems.add(1, historyItem);
         DuelHistory.setupViews(this, historyItems, false);
-        historyAdapter.d(1);
-        historyAdapter.c(2);
+        historyAdapter.notifyItemInserted(1);
+        historyAdapter.notifyItemChanged(2);
     }
 
     private void updateViewsForScroll(float alphaFraction) {
@@ -1302,14 +1302,14 @@ public class DuelDetailActivity extends UpActivity {
      */
     private void emitParticles(View emitter, ViewGroup somebodyWinFragment, int drawable, int duration) {
         new ParticleSystem(this, 35, drawable, 2000)
-                .a(0.1F, 0.25F)
-                .c(90, 180)
-                .b(0.7F, 1.2F)
+                .setSpeedRange(0.1F, 0.25F)
+                .setRotationSpeedRange(90, 180)
+                .setScaleRange(0.7F, 1.2F)
                 .setAcceleration(0.0002f, 90)
-                .a(somebodyWinFragment)
-                .b(10)
+                .setParentViewGroup(somebodyWinFragment)
+                .setStartTime(10)
                 .setFadeOut(500)
-                .a(emitter, 80, 15, duration);
+                .emit(emitter, 80, 15, duration);
     }
 
     private Animator createTransitionAnimator(final DetailViewModel oldVm,
@@ -1333,17 +1333,17 @@ public class DuelDetailActivity extends UpActivity {
                     Float fraction = rawFraction > 1 ? 1 : rawFraction;
                     // Points are recomputed from the current scrollFraction on every frame, so the
                     // animation stays correct if the user scrolls while it plays.
-                    final Point ownPlayerNew = newVm.getOwnPlayer().getPoint(scrollFraction);
-                    final Point opponentPlayerNew = newVm.getOpponentPlayer().getPoint(scrollFraction);
-                    final Point ownPlayerOld = oldVm.getOwnPlayer().getPoint(scrollFraction);
-                    final Point opponentPlayerOld = oldVm.getOpponentPlayer().getPoint(scrollFraction);
-                    final Point ownDelta = Utils.scalePointDelta(ownPlayerOld, ownPlayerNew, fraction);
-                    final Point opponentDelta = Utils.scalePointDelta(opponentPlayerOld, opponentPlayerNew, fraction);
+                    final Point ownPlayerNew = newVm.getOwnPlayer().getPositionAt(scrollFraction);
+                    final Point opponentPlayerNew = newVm.getOpponentPlayer().getPositionAt(scrollFraction);
+                    final Point ownPlayerOld = oldVm.getOwnPlayer().getPositionAt(scrollFraction);
+                    final Point opponentPlayerOld = oldVm.getOpponentPlayer().getPositionAt(scrollFraction);
+                    final Point ownDelta = Utils.scaledDelta(ownPlayerOld, ownPlayerNew, fraction);
+                    final Point opponentDelta = Utils.scaledDelta(opponentPlayerOld, opponentPlayerNew, fraction);
 
-                    float ownPlayerScaleOld = oldVm.getOwnPlayer().getScale(scrollFraction);
-                    float ownPlayerScaleNew = newVm.getOwnPlayer().getScale(scrollFraction);
-                    float opponentPlayerScaleOld = oldVm.getOpponentPlayer().getScale(scrollFraction);
-                    float opponentPlayerScaleNew = newVm.getOpponentPlayer().getScale(scrollFraction);
+                    float ownPlayerScaleOld = oldVm.getOwnPlayer().getScaledOffset(scrollFraction);
+                    float ownPlayerScaleNew = newVm.getOwnPlayer().getScaledOffset(scrollFraction);
+                    float opponentPlayerScaleOld = oldVm.getOpponentPlayer().getScaledOffset(scrollFraction);
+                    float opponentPlayerScaleNew = newVm.getOpponentPlayer().getScaledOffset(scrollFraction);
                     float ownScale = ownPlayerScaleOld + (ownPlayerScaleNew - ownPlayerScaleOld) * rawFraction;
                     float opponentScale =
                             opponentPlayerScaleOld + (opponentPlayerScaleNew - opponentPlayerScaleOld) * rawFraction;
@@ -1503,7 +1503,7 @@ public class DuelDetailActivity extends UpActivity {
         final int color = getResources().getColor(R.color.bW);
         Bitmap sourceBitmap = null;
         if(profileTargets.containsKey(winnerType)) {
-            sourceBitmap = profileTargets.get(winnerType).getLoadedBitmap();
+            sourceBitmap = profileTargets.get(winnerType).getBitmap();
         }
         // The avatar bitmap is recolored only if its image has already loaded. The background
         // tint, text colors and crown are always applied.
@@ -1524,7 +1524,7 @@ public class DuelDetailActivity extends UpActivity {
     void onCommentClicked() {
         // Forces the header fully collapsed before the dialog opens. Passing curtainHeight makes
         // both fractions clamp to 1, leaving the curtain at its minimum.
-        layoutManager.a(1, curtainMinHeight);
+        layoutManager.scrollToPositionWithOffset(1, curtainMinHeight);
         scrollListener.updateFromScroll(curtainHeight);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();

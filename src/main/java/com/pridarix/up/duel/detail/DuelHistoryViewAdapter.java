@@ -191,7 +191,7 @@ public class DuelHistoryViewAdapter extends RecyclerView.Adapter {
         } else if (duel.getOpponent().xid.equals(item.commenter_xid)) {
             layout = R.layout.bt;
         } else {
-            JBLog.d(logTag, "Comment is a player comment, but doesn't match a player!");
+            JBLog.debug(logTag, "Comment is a player comment, but doesn't match a player!");
             // a thing has gone wrong here, so just default to the user comment layout
             item.type = DuelHistoryItemType.USER_COMMENT;
             layout = R.layout.bG;

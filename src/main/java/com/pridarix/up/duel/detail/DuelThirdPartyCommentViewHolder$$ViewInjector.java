@@ -17,7 +17,7 @@ public class DuelThirdPartyCommentViewHolder$$ViewInjector<T extends DuelThirdPa
         // The superclass injector runs first for the inherited views; this adds only the profile
         // image.
         super.inject(finder, holder, source);
-        holder.mProfileView = (ImageView)finder.a((View)finder.a(source, R.id.Gg, "field 'mProfileView'"), R.id.Gg, "field 'mProfileView'");
+        holder.mProfileView = (ImageView)finder.castView((View) finder.findRequiredView(source, R.id.Gg, "field 'mProfileView'"), R.id.Gg, "field 'mProfileView'");
     }
 
     @Override

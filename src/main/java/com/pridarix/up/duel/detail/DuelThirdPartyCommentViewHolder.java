@@ -78,9 +78,9 @@ public class DuelThirdPartyCommentViewHolder extends DuelCommentViewHolder
             String imageUrl = Common.resolveUri(image).toString();
 
             Picasso.with(context).load(imageUrl)
-                    .a(R.drawable.dM)
-                    .b(150, 150)
-                    .d()
+                    .placeholder(R.drawable.dM)
+                    .resize(150, 150)
+                    .centerCrop()
                     .transform(new RoundedBorderTransformation(context.getResources().getColor(R.color.bK)))
                     .into(profileImage);
         }

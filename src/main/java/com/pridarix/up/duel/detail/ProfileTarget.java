@@ -35,7 +35,7 @@ class ProfileTarget
      * Left empty, so the view keeps what it already shows.
      */
     @Override
-    public void a(final Drawable placeHolder)
+    public void onPrepareLoad(final Drawable placeHolder)
     {
     }
 
@@ -58,7 +58,7 @@ class ProfileTarget
     }
 
     @Override
-    public void b(Drawable errorDrawable)
+    public void onBitmapFailed(Drawable errorDrawable)
     {
         // A BitmapDrawable is kept as the stored bitmap and shown only when tinting. Any other
         // drawable, including null, is set on the view directly.

@@ -22,23 +22,23 @@ public class ActiveDuelViewHolder$$ViewInjector<T extends ActiveDuelViewHolder>
     {
         // Each id and field label must match the @InjectView annotation on the same field. The
         // typed fields pass the found view through a second finder call before the cast.
-        holder.mPlayerProfile = (ImageView)finder.a((View)finder.a(source, R.id.Go, "field 'mPlayerProfile'"), R.id.Go, "field 'mPlayerProfile'");
-        holder.mOpponentProfile = (ImageView)finder.a((View)finder.a(source, R.id.Gm, "field 'mOpponentProfile'"), R.id.Gm, "field 'mOpponentProfile'");
-        holder.mPlayerScore = (TextView)finder.a((View)finder.a(source, R.id.EZ, "field 'mPlayerScore'"), R.id.EZ, "field 'mPlayerScore'");
-        holder.mOpponentScore = (TextView)finder.a((View)finder.a(source, R.id.DU, "field 'mOpponentScore'"), R.id.DU, "field 'mOpponentScore'");
-        holder.mPlayerName = (TextView)finder.a((View)finder.a(source, R.id.EY, "field 'mPlayerName'"), R.id.EY, "field 'mPlayerName'");
-        holder.mOpponentName = (TextView)finder.a((View)finder.a(source, R.id.DS, "field 'mOpponentName'"), R.id.DS, "field 'mOpponentName'");
-        holder.mDuelType = (TextView)finder.a((View)finder.a(source, R.id.ir, "field 'mDuelType'"), R.id.ir, "field 'mDuelType'");
-        holder.mSubText = (TextView)finder.a((View)finder.a(source, R.id.Po, "field 'mSubText'"), R.id.Po, "field 'mSubText'");
-        holder.mTimeLeft = (ArcProgressView)finder.a((View)finder.a(source, R.id.RE, "field 'mTimeLeft'"), R.id.RE, "field 'mTimeLeft'");
-        holder.mVs = (TextView)finder.a((View)finder.a(source, R.id.acP, "field 'mVs'"), R.id.acP, "field 'mVs'");
-        holder.mTrophy = (ImageView)finder.a((View)finder.a(source, R.id.SQ, "field 'mTrophy'"), R.id.SQ, "field 'mTrophy'");
+        holder.mPlayerProfile = (ImageView)finder.castView((View) finder.findRequiredView(source, R.id.Go, "field 'mPlayerProfile'"), R.id.Go, "field 'mPlayerProfile'");
+        holder.mOpponentProfile = (ImageView)finder.castView((View) finder.findRequiredView(source, R.id.Gm, "field 'mOpponentProfile'"), R.id.Gm, "field 'mOpponentProfile'");
+        holder.mPlayerScore = (TextView)finder.castView((View) finder.findRequiredView(source, R.id.EZ, "field 'mPlayerScore'"), R.id.EZ, "field 'mPlayerScore'");
+        holder.mOpponentScore = (TextView)finder.castView((View) finder.findRequiredView(source, R.id.DU, "field 'mOpponentScore'"), R.id.DU, "field 'mOpponentScore'");
+        holder.mPlayerName = (TextView)finder.castView((View) finder.findRequiredView(source, R.id.EY, "field 'mPlayerName'"), R.id.EY, "field 'mPlayerName'");
+        holder.mOpponentName = (TextView)finder.castView((View) finder.findRequiredView(source, R.id.DS, "field 'mOpponentName'"), R.id.DS, "field 'mOpponentName'");
+        holder.mDuelType = (TextView)finder.castView((View) finder.findRequiredView(source, R.id.ir, "field 'mDuelType'"), R.id.ir, "field 'mDuelType'");
+        holder.mSubText = (TextView)finder.castView((View) finder.findRequiredView(source, R.id.Po, "field 'mSubText'"), R.id.Po, "field 'mSubText'");
+        holder.mTimeLeft = (ArcProgressView)finder.castView((View) finder.findRequiredView(source, R.id.RE, "field 'mTimeLeft'"), R.id.RE, "field 'mTimeLeft'");
+        holder.mVs = (TextView)finder.castView((View) finder.findRequiredView(source, R.id.acP, "field 'mVs'"), R.id.acP, "field 'mVs'");
+        holder.mTrophy = (ImageView)finder.castView((View) finder.findRequiredView(source, R.id.SQ, "field 'mTrophy'"), R.id.SQ, "field 'mTrophy'");
         // These fields are plain View, so one lookup with no typed cast is enough.
-        holder.mOpponentStars = (View)finder.a(source, R.id.DV, "field 'mOpponentStars'");
-        holder.mPlayerStars = (View)finder.a(source, R.id.Fa, "field 'mPlayerStars'");
-        holder.mPlayerWinner = (View)finder.a(source, R.id.Fb, "field 'mPlayerWinner'");
-        holder.mOpponentWinner = (View)finder.a(source, R.id.DW, "field 'mOpponentWinner'");
-        holder.mDots = (View)finder.a(source, R.id.ia, "field 'mDots'");
+        holder.mOpponentStars = (View)finder.findRequiredView(source, R.id.DV, "field 'mOpponentStars'");
+        holder.mPlayerStars = (View)finder.findRequiredView(source, R.id.Fa, "field 'mPlayerStars'");
+        holder.mPlayerWinner = (View)finder.findRequiredView(source, R.id.Fb, "field 'mPlayerWinner'");
+        holder.mOpponentWinner = (View)finder.findRequiredView(source, R.id.DW, "field 'mOpponentWinner'");
+        holder.mDots = (View)finder.findRequiredView(source, R.id.ia, "field 'mDots'");
     }
 
     @Override

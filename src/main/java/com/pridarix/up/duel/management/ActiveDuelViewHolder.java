@@ -106,7 +106,7 @@ public class ActiveDuelViewHolder extends BindableViewHolder {
         // Duel type
         mDuelType.setText(duel.getDuelTitle(context));
 
-        itemView.setOnClickListener(item.onClickListener);
+        itemView.setOnClickListener(item.clickListener);
 
         // Holders are recycled, so each branch sets the visibility of the views it toggles.
         // Otherwise state from the previous duel would remain.
@@ -183,17 +183,17 @@ public class ActiveDuelViewHolder extends BindableViewHolder {
      * selects R.drawable.hG; any other value selects R.drawable.hE.
      */
     protected void loadProfileImage(String imageUrl, ImageView profileImage, int gender) {
-        int amountToHide = (int)Utils.dpToPixels(200.0F, context);
-        int amountHidden = (int)Utils.dpToPixels(160.0F, context);
+        int amountToHide = (int)Utils.dpToPx(200.0F, context);
+        int amountHidden = (int)Utils.dpToPx(160.0F, context);
         String imageString = imageUrl;
 
         if (imageUrl != null) {
-            imageString = Utils.buildModdedImageUrl(imageUrl, amountHidden, amountToHide);
+            imageString = Utils.getModdedImageUrl(imageUrl, amountHidden, amountToHide);
             imageString = Common.resolveUri(imageString).toString();
         }
         Picasso.with(context).load(imageString)
-                .a(gender==0 ? R.drawable.hG : R.drawable.hE)
-                .b()
+                .placeholder(gender==0 ? R.drawable.hG : R.drawable.hE)
+                .fit()
                 .transform(new DuelColorTransformation(context.getResources()))
                 .into(profileImage);
     }

@@ -27,6 +27,6 @@ public class ButtonViewHolder extends BindableViewHolder
     public void bindItem(final DuelListViewItem item)
     {
         // Binding only swaps the click listener, so a recycled row runs the new item's action.
-        button.setOnClickListener(item.onClickListener);
+        button.setOnClickListener(item.clickListener);
     }
 }

@@ -14,44 +14,44 @@ public class DuelAchievementActivity$$ViewInjector<T extends DuelAchievementActi
 	public void inject(final ButterKnife.Finder finder, final T target,
 			Object source) {
 		// The trophy fields are typed View, so they are assigned without castView.
-		target.mShieldTrophy = (View) finder.a(source,
+		target.mShieldTrophy = (View) finder.findRequiredView(source,
 				R.id.Lh, "field 'mShieldTrophy'");
-		target.mShieldTrophyDisabled = (View) finder.a(source,
+		target.mShieldTrophyDisabled = (View) finder.findRequiredView(source,
 				R.id.Li, "field 'mShieldTrophyDisabled'");
 		// TextView and LinearLayout fields go through castView with the same id and field label as
 		// the lookup.
 		target.mWinsDashes = (TextView) finder.castView(
-				(View) finder.a(source, R.id.aec, "field 'mWinsDashes'"),
+				(View) finder.findRequiredView(source, R.id.aec, "field 'mWinsDashes'"),
 				R.id.aec, "field 'mWinsDashes'");
 		target.mWins = (TextView) finder.castView(
-				(View) finder.a(source, R.id.aeb, "field 'mWins'"), R.id.aeb,
+				(View) finder.findRequiredView(source, R.id.aeb, "field 'mWins'"), R.id.aeb,
 				"field 'mWins'");
 		target.mTotal = (TextView) finder.castView(
-				(View) finder.a(source, R.id.Si, "field 'mTotal'"), R.id.Si,
+				(View) finder.findRequiredView(source, R.id.Si, "field 'mTotal'"), R.id.Si,
 				"field 'mTotal'");
 		target.mWinsSection = (LinearLayout) finder.castView(
-				(View) finder.a(source, R.id.aed, "field 'mWinsSection'"),
+				(View) finder.findRequiredView(source, R.id.aed, "field 'mWinsSection'"),
 				R.id.aed, "field 'mWinsSection'");
 		target.mAvgDashes = (TextView) finder.castView(
-				(View) finder.a(source, R.id.cf, "field 'mAvgDashes'"),
+				(View) finder.findRequiredView(source, R.id.cf, "field 'mAvgDashes'"),
 				R.id.cf, "field 'mAvgDashes'");
 		target.mAvgSteps = (TextView) finder.castView(
-				(View) finder.a(source, R.id.cg, "field 'mAvgSteps'"),
+				(View) finder.findRequiredView(source, R.id.cg, "field 'mAvgSteps'"),
 				R.id.cg, "field 'mAvgSteps'");
 		target.mTwentyFourBest = (TextView) finder.castView(
-				(View) finder.a(source, R.id.abD, "field 'mTwentyFourBest'"),
+				(View) finder.findRequiredView(source, R.id.abD, "field 'mTwentyFourBest'"),
 				R.id.abD, "field 'mTwentyFourBest'");
 		target.mThreeDayBest = (TextView) finder.castView(
-				(View) finder.a(source, R.id.Rz, "field 'mThreeDayBest'"),
+				(View) finder.findRequiredView(source, R.id.Rz, "field 'mThreeDayBest'"),
 				R.id.Rz, "field 'mThreeDayBest'");
 		target.mOneWeekBest = (TextView) finder.castView(
-				(View) finder.a(source, R.id.Ds, "field 'mOneWeekBest'"),
+				(View) finder.findRequiredView(source, R.id.Ds, "field 'mOneWeekBest'"),
 				R.id.Ds, "field 'mOneWeekBest'");
 		target.mCurrentStreak = (TextView) finder.castView(
-				(View) finder.a(source, R.id.gJ, "field 'mCurrentStreak'"),
+				(View) finder.findRequiredView(source, R.id.gJ, "field 'mCurrentStreak'"),
 				R.id.gJ, "field 'mCurrentStreak'");
 		target.mLongestStreak = (TextView) finder.castView(
-				(View) finder.a(source, R.id.yr, "field 'mLongestStreak'"),
+				(View) finder.findRequiredView(source, R.id.yr, "field 'mLongestStreak'"),
 				R.id.yr, "field 'mLongestStreak'");
 	}
 

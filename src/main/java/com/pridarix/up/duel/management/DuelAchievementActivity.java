@@ -92,7 +92,7 @@ public class DuelAchievementActivity extends UpActivity {
 	private void loadStats() {
 		setProgressBarIndeterminateVisibility(true);
 		DuelStatisticsRequest statsRequest = new DuelStatisticsRequest(this, statsListener);
-		statsRequest.submit();
+		statsRequest.enqueue();
 	}
 
 	private ArmstrongTask.OnTaskResultListener<DuelStats> statsListener = new ArmstrongTask.OnTaskResultListener<DuelStats>() {

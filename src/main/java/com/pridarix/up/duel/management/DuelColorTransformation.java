@@ -138,7 +138,7 @@ public class DuelColorTransformation implements Transformation {
 			}
 			return result;
 		} catch (Exception e) {
-			JBLog.d(TAG, "Error in transformation", e);
+			JBLog.debug(TAG, "Error in transformation", e);
 			throw e;
 		}
 	}

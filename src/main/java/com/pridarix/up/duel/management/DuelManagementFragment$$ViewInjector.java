@@ -19,17 +19,17 @@ public class DuelManagementFragment$$ViewInjector<T extends com.pridarix.up.duel
     @Override
     public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.a(source, R.id.ii, "field 'mRecyclerView'");
-        target.mRecyclerView = (RecyclerView) finder.a(view, R.id.ii, "field 'mRecyclerView'");
-        view = finder.a(source, R.id.PD, "field 'mSwipeRefreshLayout'");
-        target.mSwipeRefreshLayout = (SwipeRefreshLayout) finder.a(view, R.id.PD, "field 'mSwipeRefreshLayout'");
-        view = finder.a(source, R.id.jz, "field 'mErrorScreen'");
+        view = finder.findRequiredView(source, R.id.ii, "field 'mRecyclerView'");
+        target.mRecyclerView = (RecyclerView) finder.castView(view, R.id.ii, "field 'mRecyclerView'");
+        view = finder.findRequiredView(source, R.id.PD, "field 'mSwipeRefreshLayout'");
+        target.mSwipeRefreshLayout = (SwipeRefreshLayout) finder.castView(view, R.id.PD, "field 'mSwipeRefreshLayout'");
+        view = finder.findRequiredView(source, R.id.jz, "field 'mErrorScreen'");
         target.mErrorScreen = view;
-        view = finder.a(source, R.id.fv, "field 'mColdStart'");
+        view = finder.findRequiredView(source, R.id.fv, "field 'mColdStart'");
         target.mColdStart = view;
         // This view is both stored in a field and given a click handler. The other buttons only
         // get handlers.
-        view = finder.a(source, R.id.fw, "field 'mCreateADuelButton' and method 'onClickColdStartCreateDuel'");
+        view = finder.findRequiredView(source, R.id.fw, "field 'mCreateADuelButton' and method 'onClickColdStartCreateDuel'");
         target.mCreateADuelButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -37,21 +37,21 @@ public class DuelManagementFragment$$ViewInjector<T extends com.pridarix.up.duel
                 target.onClickColdStartCreateDuel();
             }
         });
-        view = finder.a(source, R.id.gn, "method 'onClickCreateDuel'");
+        view = finder.findRequiredView(source, R.id.gn, "method 'onClickCreateDuel'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickCreateDuel();
             }
         });
-        view = finder.a(source, R.id.fQ, "method 'onClickCompleteRules'");
+        view = finder.findRequiredView(source, R.id.fQ, "method 'onClickCompleteRules'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickCompleteRules();
             }
         });
-        view = finder.a(source, R.id.Hu, "method 'refreshOnClick'");
+        view = finder.findRequiredView(source, R.id.Hu, "method 'refreshOnClick'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {

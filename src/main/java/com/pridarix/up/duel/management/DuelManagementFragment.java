@@ -136,7 +136,7 @@ public class DuelManagementFragment extends UpFragment {
         mRecyclerView.setAdapter(adapter);
         // Pull-to-refresh is re-enabled or disabled on every scroll, so it is allowed only at the
         // list position tested here.
-        mRecyclerView.a(new DuelScrollListener(layoutManager));
+        mRecyclerView.addOnScrollListener(new DuelScrollListener(layoutManager));
 
         mSwipeRefreshLayout.setProgressViewOffset(true, 0, activity.getActionBarHeight());
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -146,7 +146,7 @@ public class DuelManagementFragment extends UpFragment {
             }
         });
 
-        WidgetUtil.styleTextView((TextView) ButterKnife.findById(_fragmentView, R.id.iu));
+        WidgetUtil.applyCustomFont((TextView) ButterKnife.findById(_fragmentView, R.id.iu));
         return _fragmentView;
     }
 
@@ -160,7 +160,7 @@ public class DuelManagementFragment extends UpFragment {
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            mSwipeRefreshLayout.setEnabled(layoutManager.s() == 0);
+            mSwipeRefreshLayout.setEnabled(layoutManager.findFirstVisibleItemPosition() == 0);
         }
     }
 
@@ -271,7 +271,7 @@ public class DuelManagementFragment extends UpFragment {
                                     activity.setProgressBarIndeterminateVisibility(false);
                                     loading = false;
 
-                                    mSwipeRefreshLayout.setEnabled(layoutManager.s() == 0);
+                                    mSwipeRefreshLayout.setEnabled(layoutManager.findFirstVisibleItemPosition() == 0);
 
                                     mCreateADuelButton.setEnabled(true);
                                 }
@@ -316,7 +316,7 @@ public class DuelManagementFragment extends UpFragment {
     }
 
     private void notifyAdapter() {
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -473,7 +473,7 @@ public class DuelManagementFragment extends UpFragment {
             new ActiveDuelListResponseHandler(latch))
             .enqueue();
         // one more than is shown, so it is known whether older duels exist
-        new DuelListRequest(activity, Utils.getUserXidFromContext((Context) activity), new DuelStatus[]{DuelStatus.ENDED}, 6,
+        new DuelListRequest(activity, Utils.getUserXid((Context) activity), new DuelStatus[]{DuelStatus.ENDED}, 6,
             new EndedDuelListResponseHandler(latch)).enqueue();
     }
 
@@ -518,7 +518,7 @@ public class DuelManagementFragment extends UpFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden && toolbar != null) {
-            toolbar.d(R.string.zX);
+            toolbar.setTitle(R.string.zX);
         }
     }
 
@@ -622,11 +622,11 @@ public class DuelManagementFragment extends UpFragment {
         public void onClick(View v) {
             // Only suggestion rows (8) and outgoing rows (7) open a profile. Other view types are
             // ignored.
-            if (item.getViewType() == 8) {
+            if (item.getType() == 8) {
                 DuelInvitedPlayer player = (DuelInvitedPlayer) item.getData();
                 ProfileFragmentActivity.startProfile(getUpActivity(), player.player.xid, player
                     .player.name);
-            } else if (item.getViewType() == 7) {
+            } else if (item.getType() == 7) {
                 Duel duel = (Duel) item.getData();
                 // Outgoing duels have at least one invite by construction in onActiveDuels, and
                 // its recipient is the opponent.
@@ -646,7 +646,7 @@ public class DuelManagementFragment extends UpFragment {
 
         @Override
         public void onClick(View v) {
-            if (item.getViewType() == 8) {
+            if (item.getType() == 8) {
                 DuelInvitedPlayer player = (DuelInvitedPlayer) item.getData();
                 Intent intent = new Intent(getActivity(), StartADuelActivity.class);
                 StartADuelActivity.putSetupFromInvite(intent, player, true);

@@ -29,7 +29,7 @@ public class DuelRulesActivity extends UpActivity {
 		// text is passed through boldifyTags with the medium typeface.
 		TextView subTitle = (TextView) ButterKnife.findById(this, R.id.io);
 		CharSequence subTitleText = subTitle.getText();
-		subTitleText = Utils.boldifyTags(subTitleText, FontUtil.mediumTypeface);
+		subTitleText = Utils.applyBoldSpans(subTitleText, FontUtil.mediumTypeface);
 		subTitle.setText(subTitleText);
 
 	}

@@ -56,7 +56,7 @@ public abstract class DuelViewHolder extends BindableViewHolder<DuelListViewItem
 		Duel duel = (Duel) item.getData();
 		mSubText.setText(duel.getDuelTitle(context));
 		updateLockState(duel.isPrivate());
-		mBigImage.setOnClickListener(item.imageClickListener);
+		mBigImage.setOnClickListener(item.profileClickListener);
 		rootView.setOnClickListener(item.clickListener);
 	}
 
@@ -74,12 +74,12 @@ public abstract class DuelViewHolder extends BindableViewHolder<DuelListViewItem
 	// type 0 selects the first placeholder, any other value the second
 	protected void loadImage(String url, ImageView v, int type) {
 		// The same 55dp pixel size is used for the URL request and for the Picasso resize.
-		int imageSize = (int) Utils.dpToPixels(55, context);
+		int imageSize = (int) Utils.dpToPx(55, context);
 
 		// A null url skips resolving. If it is null or empty after that, nothing loads and v keeps
 		// its current drawable.
 		if (url != null) {
-			url = Common.resolveUri(Utils.buildModdedImageUrl(url, imageSize, imageSize)).toString();
+			url = Common.resolveUri(Utils.getModdedImageUrl(url, imageSize, imageSize)).toString();
 		}
 		if (url != null && !url.isEmpty()) {
 			Picasso p = Picasso.with(context);
@@ -90,7 +90,7 @@ public abstract class DuelViewHolder extends BindableViewHolder<DuelListViewItem
 			} else {
 				resId = R.drawable.EP;
 			}
-			p.load(url).a(resId).b(imageSize, imageSize).d().transform(new RoundedBorderTransformation()).into(v);
+			p.load(url).placeholder(resId).resize(imageSize, imageSize).centerCrop().transform(new RoundedBorderTransformation()).into(v);
 		}
 	}
 }

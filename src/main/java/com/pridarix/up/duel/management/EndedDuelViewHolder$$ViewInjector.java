@@ -14,9 +14,9 @@ public class EndedDuelViewHolder$$ViewInjector<T extends EndedDuelViewHolder> ex
   @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
     super.inject(finder, target, source);
     View view;
-    view = (View) finder.a(source, R.id.cs, "field 'mBadgeImage'");
-    target.mBadgeImage = finder.a(view, R.id.cs, "field 'mBadgeImage'");
-    view = (View) finder.a(source, R.id.HC, "field 'mRematchButton'");
+    view = (View) finder.findRequiredView(source, R.id.cs, "field 'mBadgeImage'");
+    target.mBadgeImage = finder.castView(view, R.id.cs, "field 'mBadgeImage'");
+    view = (View) finder.findRequiredView(source, R.id.HC, "field 'mRematchButton'");
     target.mRematchButton = view;
   }
 

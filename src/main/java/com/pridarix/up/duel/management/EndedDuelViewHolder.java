@@ -23,13 +23,6 @@ public class EndedDuelViewHolder extends DuelViewHolder {
 	@InjectView(R.id.HC)
 	View mRematchButton;
 	
-	@Override
-	public void bind(Object item) {
-		// Only casts the item, so anything other than a DuelListViewItem throws
-		// ClassCastException.
-		bind((DuelListViewItem) item);
-		
-	}
 	
 	public EndedDuelViewHolder(Context context, View view) {
 		super(context, view);
@@ -46,7 +39,7 @@ public class EndedDuelViewHolder extends DuelViewHolder {
 		mTime.setText(generator.getRelativeTimeMessage(duel.getMatchEndTime()));
 		// The rematch listener is wired for every win status, including ones the switch below does
 		// not handle.
-		mRematchButton.setOnClickListener(listItem.rematchListener);
+		mRematchButton.setOnClickListener(listItem.rematchClickListener);
 		
 		// Holders are recycled, so each case sets badge visibility itself. The non-zero tie case
 		// hides the badge, and later rows must show it again.

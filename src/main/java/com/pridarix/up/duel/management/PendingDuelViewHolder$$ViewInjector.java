@@ -13,7 +13,7 @@ public class PendingDuelViewHolder$$ViewInjector<T extends PendingDuelViewHolder
   @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
     super.inject(finder, target, source);
     View view;
-    view = (View) finder.a(source, R.id.fW, "field 'mAcceptButton'");
+    view = (View) finder.findRequiredView(source, R.id.fW, "field 'mAcceptButton'");
     target.mAcceptButton = view;
   }
 

@@ -27,18 +27,13 @@ public class PendingDuelViewHolder extends DuelViewHolder {
 
 	private final View rootView;
 	
-	@Override
-	public void bind(Object item) {
-		bind((DuelListViewItem) item);
-		
-	}
 
 	public PendingDuelViewHolder(Context context, View view) {
 		super(context, view);
 		
 		rootView = view;
 		if (maxTextWidth == -1) {
-			maxTextWidth = Math.round(Utils.dpToPixels(200.0F, context));
+			maxTextWidth = Math.round(Utils.dpToPx(200.0F, context));
 		}
 	}
 
@@ -50,7 +45,7 @@ public class PendingDuelViewHolder extends DuelViewHolder {
 		DuelMessageGenerator generator = new DuelMessageGenerator(context, duel);
 		// Only the first invite is read. An empty match_invites list throws
 		// IndexOutOfBoundsException here and in both branches below.
-		mTime.setText(generator.getTimeRemainingMessage(duel.match_invites.get(0).expiration_time));
+		mTime.setText(generator.timeRemainingMessage(duel.match_invites.get(0).expiration_time));
 		
 		// 7: invite sent to the opponent, 6: invite received from the opponent
 		if (listItem.getType() == 7) {
@@ -70,7 +65,7 @@ public class PendingDuelViewHolder extends DuelViewHolder {
 			
 			loadImage(duel.match_invites.get(0).from_image, mBigImage, duel.match_invites.get(0).from_gender);
 			
-			mAcceptButton.setOnClickListener(listItem.acceptListener);		
+			mAcceptButton.setOnClickListener(listItem.actionClickListener);		
 		}
 		
 		// Both branches set the background so a recycled row never keeps a stale highlight.

@@ -19,11 +19,6 @@ public class SuggestionDuelViewHolder extends DuelViewHolder {
 	
 	private final View rootView;
 	
-	@Override
-	public void bind(Object item) {
-		bind((DuelListViewItem) item);
-		
-	}
 
 	public SuggestionDuelViewHolder(Context context, View view) {
 		super(context, view);
@@ -47,9 +42,9 @@ public class SuggestionDuelViewHolder extends DuelViewHolder {
 		mTextView.setText(context.getResources().getString(R.string.BB, player.player.name));
 		mSubText.setText(context.getResources().getString(R.string.zu));
 		
-		mAcceptButton.setOnClickListener(item.acceptListener);
+		mAcceptButton.setOnClickListener(item.actionClickListener);
 		
-		mBigImage.setOnClickListener(item.imageClickListener);
+		mBigImage.setOnClickListener(item.profileClickListener);
 		
 		// The gender argument is always 0 for suggested players.
 		loadImage(player.player.image, mBigImage, 0);

@@ -110,7 +110,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		JBLog.log(TAG, "onCreate");
+		JBLog.debug(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
 		basicInfo = User.getCurrent().basic_info();
@@ -132,7 +132,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 
 			leftBandImage.setAlpha(0.5f);
 			bandImage.setAlpha(0.5f);
-			JBand band = BandManager.getInstance().getActiveBand();
+			JBand band = BandManager.getInstance().getCurrentBand();
 			if (band != null) {
 				String str = getSyncHelpText(getActivity(),
 						band.getSyncCount());
@@ -211,15 +211,15 @@ public class PersonalizeBandFragment extends WizardFragment {
 	}
 
 	private void saveBandPersonalization() {
-		JBLog.log(TAG, "Saving band personalization");
+		JBLog.debug(TAG, "Saving band personalization");
 		User user = User.getCurrent();
 
 		// The band name is derived from the user's first name. With no selected band, only the
 		// user settings are saved.
 		user.band_name = BandUtils.getBandString(user.first);
-		JBLog.log(TAG, "Setting band name to " + user.band_name);
+		JBLog.debug(TAG, "Setting band name to " + user.band_name);
 
-		JBand band = BandManager.getInstance().getSelectedBand();
+		JBand band = BandManager.getInstance().getCurrentBand();
 		if (band != null) {
 			band.setName(user.band_name);
 			band.assignUser(user);
@@ -287,7 +287,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 			// Both branches round to a whole number.
 			weight = Math.round(basicInfo.weight.floatValue());
 		} else {
-			weight = Math.round(Common.kgToLbs(basicInfo.weight.floatValue()));
+			weight = Math.round(Common.kgToPounds(basicInfo.weight.floatValue()));
 		}
 		return basicInfo.isMetricUnit() ? getString(R.string.pY, weight)
 				: getString(R.string.pZ, weight);
@@ -300,7 +300,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 			height = getString(R.string.qd,
 					Integer.toString(Math.round(basicInfo.height.floatValue() * 100.0f)));
 		} else {
-			int[] feetInches = Common.metersToFeetInches(basicInfo.height.floatValue());
+			int[] feetInches = Common.metersToFeetAndInches(basicInfo.height.floatValue());
 			height = getString(R.string.qb, feetInches[0], feetInches[1]);
 		}
 		return height;
@@ -366,10 +366,10 @@ public class PersonalizeBandFragment extends WizardFragment {
 		leftBandImage = (ImageView) v.findViewById(R.id.vR);
 		bandImage = (ImageView) v.findViewById(R.id.vt);
 
-		JBand band = BandManager.getInstance().getActiveBand();
+		JBand band = BandManager.getInstance().getCurrentBand();
 		if (band != null) {
 			int pv =band.getColor();
-			bandImage.setImageResource(ImageFactory.getProvider(ImageType.ARMSTRONG_PLUG_IN).getImage(pv));
+			bandImage.setImageResource(ImageFactory.getProvider(ImageType.ARMSTRONG_PLUG_IN).getImageResource(pv));
 		}
 		statsLayout.setVisibility(View.INVISIBLE);
 		doneLayout.setVisibility(View.INVISIBLE);
@@ -382,9 +382,9 @@ public class PersonalizeBandFragment extends WizardFragment {
 		super.onResume();
 		// Registration and enabling are undone in onPause, so band events reach this fragment only
 		// while it is resumed.
-		BandManager.getInstance().addListener(syncListener);
-		BandManager.getInstance().setBandType(BandManager.BandType.Armstrong);
-		BandManager.getInstance().setEnabled(true);
+		BandManager.getInstance().addBandListener(syncListener);
+		BandManager.setDefaultBandType(BandManager.BandType.Armstrong);
+		ActiveBand.getInstance().setBandDetection(true);
 
 		// Analytics report
 		SystemEvent.getPageViewEvent("PersonalizeBand").save();
@@ -393,8 +393,8 @@ public class PersonalizeBandFragment extends WizardFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		BandManager.getInstance().removeListener(syncListener);
-		BandManager.getInstance().setEnabled(false);
+		BandManager.getInstance().removeBandListener(syncListener);
+		ActiveBand.getInstance().setBandDetection(false);
 	}
 
 	/*
@@ -458,7 +458,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 
 		public void onError(JBand band, boolean restartSync) {
 			boolean isRecoverable = false;
-			JBLog.log(TAG, "Band error > " + band.getName());
+			JBLog.debug(TAG, "Band error > " + band.getName2());
 
 			if (band instanceof BandArmstrong) {
 				isRecoverable = ((BandArmstrong) band)

@@ -138,7 +138,7 @@ public class PluginBandFragment extends WizardFragment {
             bandNotFound = false;
 
             // Clear Select_Band
-            getWizard().removeFragment(SelectBandFragment.class.getSimpleName());
+            getWizard().popBackStackTo(SelectBandFragment.class.getSimpleName());
 
             // Proceed to Profile Setup
             if(getWizardArguments().getBoolean("REPLACE_BAND")) {
@@ -314,7 +314,7 @@ public class PluginBandFragment extends WizardFragment {
             switch (event) {
                 case DEVICE_INFO:
                     JBLog.debug(TAG, "Cancelling Band Sync");
-                    record.cancelSync(true);
+                    record.setConnected(true);
                     break;
 
                 case MAYBE_CONNECTED:

@@ -14,15 +14,15 @@ import com.pridarix.up.R;
  */
 public class WakeUpFragment$$ViewInjector<T extends WakeUpFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
-    target.mBandFingerSection = (View) finder.a(source, R.id.ct, "field 'mBandFingerSection'");
-    target.mBandView = (ImageView) finder.a((View) finder.a(source, R.id.rW, "field 'mBandView'"), R.id.rW, "field 'mBandView'");
-    target.mFingerView = (ImageView) finder.a((View) finder.a(source, R.id.sr, "field 'mFingerView'"), R.id.sr, "field 'mFingerView'");
-    target.mStarImageView = (ImageView) finder.a((View) finder.a(source, R.id.wa, "field 'mStarImageView'"), R.id.wa, "field 'mStarImageView'");
-    target.mBandShadow = (ImageView) finder.a((View) finder.a(source, R.id.rX, "field 'mBandShadow'"), R.id.rX, "field 'mBandShadow'");
-    target.mNoLightsSection = (View) finder.a(source, R.id.Ci, "field 'mNoLightsSection'");
+    target.mBandFingerSection = (View) finder.findRequiredView(source, R.id.ct, "field 'mBandFingerSection'");
+    target.mBandView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.rW, "field 'mBandView'"), R.id.rW, "field 'mBandView'");
+    target.mFingerView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.sr, "field 'mFingerView'"), R.id.sr, "field 'mFingerView'");
+    target.mStarImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.wa, "field 'mStarImageView'"), R.id.wa, "field 'mStarImageView'");
+    target.mBandShadow = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.rX, "field 'mBandShadow'"), R.id.rX, "field 'mBandShadow'");
+    target.mNoLightsSection = (View) finder.findRequiredView(source, R.id.Ci, "field 'mNoLightsSection'");
     View view;
     // WW binds only the click handler and has no field, so reset has nothing to clear for it.
-    view = (View) finder.a(source, R.id.WW, "method 'onWhatNowClicked'");
+    view = (View) finder.findRequiredView(source, R.id.WW, "method 'onWhatNowClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onWhatNowClicked();

@@ -14,10 +14,10 @@ import com.pridarix.up.R;
 public class BatteryFragment$$ViewInjector<T extends BatteryFragment> implements ButterKnife.Injector<T> {
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.a(source, R.id.aci, "field 'mShowMeLink' and method 'onWatchVideoClick'");
-        target.mShowMeLink = finder.a(view, R.id.aci, "field 'mShowMeLink'");
+        view = finder.findRequiredView(source, R.id.aci, "field 'mShowMeLink' and method 'onWatchVideoClick'");
+        target.mShowMeLink = finder.castView(view, R.id.aci, "field 'mShowMeLink'");
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void a(View v) {
+            @Override public void doClick(View v) {
                 target.onWatchVideoClick();
             }
         });

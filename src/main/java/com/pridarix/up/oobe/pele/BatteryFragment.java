@@ -30,7 +30,7 @@ public class BatteryFragment extends WizardFragment {
 
     private BandHelpLinks.HelpLink helpLink;
 
-    @InjectView(a = R.id.aci)
+    @InjectView(R.id.aci)
     TextView mShowMeLink;
 
     @Override
@@ -58,7 +58,7 @@ public class BatteryFragment extends WizardFragment {
         return true;
     }
 
-    @OnClick(a = R.id.aci)
+    @OnClick(R.id.aci)
     public void onWatchVideoClick() {
         // Does nothing until a help link has been loaded.
         if(helpLink != null) {

@@ -14,9 +14,9 @@ import com.pridarix.up.R;
 public class CheckBatteryFragment$$ViewInjector<T extends CheckBatteryFragment> implements ButterKnife.Injector<T> {
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.a(source, R.id.ne, "method 'onGetSupportClick'");
+        view = finder.findRequiredView(source, R.id.ne, "method 'onGetSupportClick'");
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void a(View v) {
+            @Override public void doClick(View v) {
                 target.onGetSupportClick();
             }
         });

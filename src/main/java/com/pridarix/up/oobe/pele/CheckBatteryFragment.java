@@ -31,7 +31,7 @@ public class CheckBatteryFragment extends WizardFragment {
     /**
      * Opens the Pele band support URL in whichever app handles ACTION_VIEW for it.
      */
-    @OnClick(a = R.id.ne)
+    @OnClick(R.id.ne)
     public void onGetSupportClick() {
         Uri addr = Uri.parse(NudgeUrl.getBandSupportUrl(BandManager.BandType.Pele));
         Intent intent = new Intent(Intent.ACTION_VIEW, addr);

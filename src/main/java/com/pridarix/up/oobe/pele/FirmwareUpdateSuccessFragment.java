@@ -23,7 +23,7 @@ public class FirmwareUpdateSuccessFragment extends com.pridarix.up.oobe.ReadyToW
         // Depends on the parent's onCreateView having set mSubtext. INVISIBLE hides the subtext
         // but keeps its layout space.
         mSubtext.setVisibility(View.INVISIBLE);
-        TextView header = (TextView) ButterKnife.a(view, R.id.DA);
+        TextView header = (TextView) ButterKnife.findById(view, R.id.DA);
         header.setText(R.string.Lm);
         return view;
     }
@@ -36,7 +36,7 @@ public class FirmwareUpdateSuccessFragment extends com.pridarix.up.oobe.ReadyToW
 
     @Override
     protected int getHeroImageRes(int position) {
-        return ImageFactory.getProvider(ImageType.PELE_HERO).getDrawableRes(position);
+        return ImageFactory.getProvider(ImageType.PELE_HERO).getImageResource(position);
     }
 
     @Override

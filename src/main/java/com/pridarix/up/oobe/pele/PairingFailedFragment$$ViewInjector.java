@@ -14,13 +14,13 @@ import com.pridarix.up.R;
 public class PairingFailedFragment$$ViewInjector<T extends PairingFailedFragment> implements ButterKnife.Injector<T> {
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.a(source, R.id.DA, "field 'mHeader'");
-        target.mHeader = finder.a(view, R.id.DA, "field 'mHeader'");
-        view = finder.a(source, R.id.DK, "field 'mSubtext'");
-        target.mSubtext = finder.a(view, R.id.DK, "field 'mSubtext'");
-        view = finder.a(source, R.id.ep, "method 'onTroubleshootClicked'");
+        view = finder.findRequiredView(source, R.id.DA, "field 'mHeader'");
+        target.mHeader = finder.castView(view, R.id.DA, "field 'mHeader'");
+        view = finder.findRequiredView(source, R.id.DK, "field 'mSubtext'");
+        target.mSubtext = finder.castView(view, R.id.DK, "field 'mSubtext'");
+        view = finder.findRequiredView(source, R.id.ep, "method 'onTroubleshootClicked'");
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void a(View v) {
+            @Override public void doClick(View v) {
                 target.onTroubleshootClicked();
             }
         });

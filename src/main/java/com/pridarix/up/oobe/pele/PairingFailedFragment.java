@@ -20,10 +20,10 @@ import com.pridarix.up.oobe.WizardFragment;
  */
 public class PairingFailedFragment extends WizardFragment {
 
-    @InjectView(a = R.id.DA)
+    @InjectView(R.id.DA)
     TextView mHeader;
 
-    @InjectView(a = R.id.DK)
+    @InjectView(R.id.DK)
     TextView mSubtext;
 
     @Override
@@ -44,7 +44,7 @@ public class PairingFailedFragment extends WizardFragment {
     /**
      * Opens troubleshooting with the pairing_failed extra set to true.
      */
-    @OnClick(a = R.id.ep)
+    @OnClick(R.id.ep)
     public void onTroubleshootClicked() {
         BandManager.BandType bandType = BandManager.BandType.Pele;
         bandType.ordinal();

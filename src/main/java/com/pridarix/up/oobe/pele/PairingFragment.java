@@ -22,10 +22,19 @@ public class PairingFragment extends AbstractPairingFragment {
         return R.layout.fd;
     }
 
+    private BandManager.BandType bandType = BandManager.BandType.Pele;
+
     @Override
     public
-    BandManager.BandType getBandType() {
-        return BandManager.BandType.Pele;
+    BandManager.BandType getBandType3() {
+        return bandType;
+    }
+
+    /**
+     * A subclass that pairs another band of this family (thorpe) sets its type here.
+     */
+    protected void setBandType(BandManager.BandType bandType) {
+        this.bandType = bandType;
     }
 
     @Override

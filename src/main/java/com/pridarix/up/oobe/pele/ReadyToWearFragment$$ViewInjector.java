@@ -16,13 +16,13 @@ public class ReadyToWearFragment$$ViewInjector<T extends ReadyToWearFragment> ex
         super.inject(finder, target, source);
 
         View view;
-        view = finder.a(source, R.id.DA, "field 'mHeader'");
-        target.mHeader = finder.a(view, R.id.DA, "field 'mHeader'");
-        view = finder.a(source, R.id.DK, "field 'mSubtext'");
-        target.mSubtext = finder.a(view, R.id.DK, "field 'mSubtext'");
-        view = finder.a(source, R.id.vF, "method 'onWatchVideoClick'");
+        view = finder.findRequiredView(source, R.id.DA, "field 'mHeader'");
+        target.mHeader = finder.castView(view, R.id.DA, "field 'mHeader'");
+        view = finder.findRequiredView(source, R.id.DK, "field 'mSubtext'");
+        target.mSubtext = finder.castView(view, R.id.DK, "field 'mSubtext'");
+        view = finder.findRequiredView(source, R.id.vF, "method 'onWatchVideoClick'");
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void a(View v) {
+            @Override public void doClick(View v) {
                 target.onWatchVideoClick();
             }
         });

@@ -31,10 +31,10 @@ public class ReadyToWearFragment extends com.pridarix.up.oobe.ReadyToWearFragmen
     private static final String TAG = ReadyToWearFragment.class.getSimpleName();
     private BandHelpLinks.HelpLink helpLink;
 
-    @InjectView(a = R.id.DA)
+    @InjectView(R.id.DA)
     TextView mHeader;
 
-    @InjectView(a = R.id.DK)
+    @InjectView(R.id.DK)
     TextView mSubtext;
 
     @Override
@@ -51,7 +51,7 @@ public class ReadyToWearFragment extends com.pridarix.up.oobe.ReadyToWearFragmen
 
     @Override
     protected int getHeroImageRes(int position) {
-        return ImageFactory.getProvider(ImageType.PELE_HERO).getDrawableRes(position);
+        return ImageFactory.getProvider(ImageType.PELE_HERO).getImageResource(position);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ReadyToWearFragment extends com.pridarix.up.oobe.ReadyToWearFragmen
         SystemEvent.getPageViewEvent("ReadyToWear").save();
     }
 
-    @OnClick(a = R.id.vF)
+    @OnClick(R.id.vF)
     public void onWatchVideoClick() {
 
         if(helpLink != null) {

@@ -32,8 +32,15 @@ public abstract class TryAgainFragment extends WizardFragment {
     @Override
     public WizardFragment getNextFragment() {
         // Navigates directly and returns null instead of handing back a next step.
-        getWizard().navigateTo(new PairingFragment());
+        getWizard().showFragment(createRetryFragment());
         return null;
+    }
+
+    /**
+     * The pairing step that is retried; the UP Move one unless a subclass pairs another band.
+     */
+    protected WizardFragment createRetryFragment() {
+        return new PairingFragment();
     }
 
     @Override

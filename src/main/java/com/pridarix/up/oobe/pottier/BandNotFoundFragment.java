@@ -2,7 +2,7 @@ package com.pridarix.up.oobe.pottier;
 
 import com.pridarix.up.R;
 import com.pridarix.up.datamodel.SystemEvent;
-import com.pridarix.up.oobe.TryAgainFragment;
+import com.pridarix.up.oobe.pele.TryAgainFragment;
 import com.pridarix.up.oobe.WizardFragment;
 
 /**

@@ -20,7 +20,7 @@ public class PairingFragment extends AbstractPairingFragment
         return R.string.NZ;
     }
 
-    @Override public BandManager.BandType getPairingBandType() {
+    @Override public BandManager.BandType getBandType3() {
         return BandManager.BandType.Pottier;
     }
 

@@ -71,7 +71,7 @@ public class WakeUpFragment extends WizardFragment
     public WizardFragment getNextFragment() {
 
         // Navigation happens once the band animation has finished
-        if (!Utils.checkLocationModeForBand(getActivity(),
+        if (!Utils.checkLocationServices(getActivity(),
                                             OOBESelectedBandType.getInstance()
                                                                 .getBandType())) {
 

@@ -3,7 +3,7 @@ package com.pridarix.up.oobe.thorpe;
 import android.app.FragmentManager;
 
 import com.pridarix.up.R;
-import com.pridarix.up.oobe.ClassicSelectBandFragment;
+import com.pridarix.up.oobe.SelectBandFragment;
 import com.pridarix.up.oobe.NavigationConfig;
 import com.pridarix.up.oobe.WizardFragment;
 import com.pridarix.up.oobe.pele.TryAgainFragment;
@@ -13,18 +13,17 @@ import com.pridarix.up.oobe.pele.TryAgainFragment;
  */
 public class BandNotFoundFragment extends TryAgainFragment {
     @Override
-    protected int getLayout() {
+    protected int getLayoutResId() {
         return R.layout.dl;
     }
 
     @Override
-    public void navigateBack() {
-        // Pops every entry up to and including the one named after ClassicSelectBandFragment, so
+    public void onCancel() {
+        // Pops every entry up to and including the one named after SelectBandFragment, so
         // back returns to the screen before it.
-        getFragmentManager().popBackStack(ClassicSelectBandFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStack(SelectBandFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    @Override
     public boolean isSkippable() {
         return false;
     }
@@ -39,6 +38,6 @@ public class BandNotFoundFragment extends TryAgainFragment {
 
     @Override
     public NavigationConfig getNavigationConfig() {
-        return NavigationConfig.forText(R.string.zm);
+        return NavigationConfig.withTitle(R.string.zm);
     }
 }

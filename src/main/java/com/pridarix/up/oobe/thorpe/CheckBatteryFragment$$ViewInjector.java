@@ -1,17 +1,22 @@
 package com.pridarix.up.oobe.thorpe;
 
+import android.view.View;
+
 import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.pridarix.up.R;
 
 /**
  * Connects one click handler; reset is empty because no fields are injected.
  */
-public class CheckBatteryFragment$$ViewInjector
+public class CheckBatteryFragment$$ViewInjector<T extends CheckBatteryFragment> implements ButterKnife.Injector<T>
 {
-    public static void inject(ButterKnife.Finder finder, final CheckBatteryFragment target, Object source)
+    @Override public void inject(ButterKnife.Finder finder, final T target, Object source)
     {
-        finder.a(source, 2131428716, "method 'onGetSupportClick'").setOnClickListener(new android.view.View.OnClickListener()
+        ((View) finder.findRequiredView(source, R.id.kc, "method 'onGetSupportClick'")).setOnClickListener(new DebouncingOnClickListener()
         {
-            public void onClick(android.view.View view)
+            @Override public void doClick(View view)
             {
                 target.onGetSupportClick();
             }
@@ -19,7 +24,7 @@ public class CheckBatteryFragment$$ViewInjector
         });
     }
 
-    public static void reset(CheckBatteryFragment target)
+    @Override public void reset(T target)
     {
     }
 }

@@ -22,12 +22,11 @@ public class CheckBatteryFragment extends WizardFragment
     }
 
     @Override
-    protected int getLayout()
+    protected int getLayoutResId()
     {
         return R.layout.ea;
     }
 
-    @Override
     public boolean isSkippable()
     {
         return false;
@@ -36,10 +35,10 @@ public class CheckBatteryFragment extends WizardFragment
     @Override
     public NavigationConfig getNavigationConfig()
     {
-        // Only the navigation text is set after construction; the five flags stay as given here.
-        final NavigationConfig config = new NavigationConfig(false, false, false, true, false);
+        // Only the navigation text is set after construction; the flags stay as given here.
+        final NavigationConfig config = new NavigationConfig(false, false, false, true, false, false);
 
-        config.textResId = R.string.zg;
+        config.titleResId = R.string.zg;
 
         return config;
     }
@@ -48,7 +47,7 @@ public class CheckBatteryFragment extends WizardFragment
     public void onGetSupportClick()
     {
         // The support URL is built for the Pele band type.
-        final Uri uri = Uri.parse(NudgeUrl.getSupportUrl(BandManager.BandType.Pele));
+        final Uri uri = Uri.parse(NudgeUrl.getBandSupportUrl(BandManager.BandType.Pele));
         final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
         // Opens the support page in whatever app handles ACTION_VIEW, with R.id.MO as the request
         // code.

@@ -1,5 +1,7 @@
 package com.pridarix.up.oobe.thorpe;
 
+import android.view.View;
+
 import butterknife.ButterKnife;
 
 import com.pridarix.up.R;
@@ -7,13 +9,13 @@ import com.pridarix.up.R;
 /**
  * Injects the two text fields and the troubleshoot click handler.
  */
-public class PairingFailedFragment$$ViewInjector
+public class PairingFailedFragment$$ViewInjector<T extends PairingFailedFragment> implements ButterKnife.Injector<T>
 {
-    public static void inject(ButterKnife.Finder finder, final PairingFailedFragment target, Object source)
+    @Override public void inject(ButterKnife.Finder finder, final T target, Object source)
     {
-        target.mHeader = (android.widget.TextView) finder.a(source, R.id.wA, "field 'mHeader'");
-        target.mSubtext = (android.widget.TextView) finder.a(source, R.id.wM, "field 'mSubtext'");
-        finder.a(source, R.id.df, "method 'onTroubleshootClicked'").setOnClickListener(new android.view.View.OnClickListener()
+        target.mHeader = (android.widget.TextView) finder.findRequiredView(source, R.id.wA, "field 'mHeader'");
+        target.mSubtext = (android.widget.TextView) finder.findRequiredView(source, R.id.wM, "field 'mSubtext'");
+        ((View) finder.findRequiredView(source, R.id.df, "method 'onTroubleshootClicked'")).setOnClickListener(new android.view.View.OnClickListener()
         {
             public void onClick(android.view.View view)
             {
@@ -23,7 +25,7 @@ public class PairingFailedFragment$$ViewInjector
         });
     }
 
-    public static void reset(PairingFailedFragment target)
+    @Override public void reset(T target)
     {
         // Clears the view fields so the fragment holds no views after reset; the click listener is
         // not removed.

@@ -26,7 +26,7 @@ public class PairingFailedFragment extends WizardFragment {
     @InjectView(R.id.wM) TextView mSubtext;
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutResId() {
         return R.layout.dj;
     }
 
@@ -50,7 +50,6 @@ public class PairingFailedFragment extends WizardFragment {
         startActivity(intent);
     }
 
-    @Override
     public boolean isSkippable() {
         return false;
     }
@@ -64,6 +63,6 @@ public class PairingFailedFragment extends WizardFragment {
 
     @Override
     public NavigationConfig getNavigationConfig() {
-        return NavigationConfig.forText(R.string.BW);
+        return NavigationConfig.withTitle(R.string.BW);
     }
 }

@@ -14,7 +14,7 @@ import com.pridarix.up.oobe.WizardFragment;
 public class PairingFragment extends com.pridarix.up.oobe.pele.PairingFragment {
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutResId() {
         return R.layout.dm;
     }
 
@@ -27,12 +27,12 @@ public class PairingFragment extends com.pridarix.up.oobe.pele.PairingFragment {
     }
 
     @Override
-    protected WizardFragment getBandNotFoundFragment() {
+    protected WizardFragment getNoBandsFragment() {
         return new BandNotFoundFragment();
     }
 
     @Override
-    protected WizardFragment getReadyFragment() {
+    protected WizardFragment getFragmentForBandType(BandManager.BandType bandType) {
         // The ready screen is shared, not Thorpe-specific.
         return new ReadyToWearFragment();
     }

@@ -10,7 +10,7 @@ import com.pridarix.up.oobe.WizardFragment;
 public class TooManyBandsFragment extends WizardFragment {
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutResId() {
         return R.layout.dk;
     }
 
@@ -19,7 +19,6 @@ public class TooManyBandsFragment extends WizardFragment {
         return new PairingFragment();
     }
 
-    @Override
     public boolean isSkippable() {
         return false;
     }
@@ -27,6 +26,6 @@ public class TooManyBandsFragment extends WizardFragment {
     @Override
     public NavigationConfig getNavigationConfig() {
         // Uses the same navigation text as BandNotFoundFragment.
-        return NavigationConfig.forText(R.string.zm);
+        return NavigationConfig.withTitle(R.string.zm);
     }
 }

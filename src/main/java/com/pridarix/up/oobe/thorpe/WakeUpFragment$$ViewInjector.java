@@ -1,5 +1,7 @@
 package com.pridarix.up.oobe.thorpe;
 
+import android.view.View;
+
 import butterknife.ButterKnife;
 
 import com.pridarix.up.R;
@@ -7,18 +9,18 @@ import com.pridarix.up.R;
 /**
  * Injects seven view fields and the "what now" click handler.
  */
-public class WakeUpFragment$$ViewInjector
+public class WakeUpFragment$$ViewInjector<T extends WakeUpFragment> implements ButterKnife.Injector<T>
 {
-    public static void inject(ButterKnife.Finder finder, final WakeUpFragment target, Object source)
+    @Override public void inject(ButterKnife.Finder finder, final T target, Object source)
     {
-        target.mBandFingerSection = finder.a(source, R.id.bw, "field 'mBandFingerSection'");
-        target.mBandView = (android.widget.ImageView) finder.a(source, R.id.nU, "field 'mBandView'");
-        target.mFingerView = (android.widget.ImageView) finder.a(source, R.id.os, "field 'mFingerView'");
-        target.mStarImageView = (android.widget.ImageView) finder.a(source, R.id.rN, "field 'mStarImageView'");
-        target.mBandShadow = (android.widget.ImageView) finder.a(source, R.id.nV, "field 'mBandShadow'");
-        target.mNoLightsSection = finder.a(source, R.id.vX, "field 'mNoLightsSection'");
-        target.mSubtext = (android.widget.TextView) finder.a(source, R.id.wM, "field 'mSubtext'");
-        finder.a(source, R.id.JD, "method 'onWhatNowClicked'").setOnClickListener(new android.view.View.OnClickListener()
+        target.mBandFingerSection = finder.findRequiredView(source, R.id.bw, "field 'mBandFingerSection'");
+        target.mBandView = (android.widget.ImageView) finder.findRequiredView(source, R.id.nU, "field 'mBandView'");
+        target.mFingerView = (android.widget.ImageView) finder.findRequiredView(source, R.id.os, "field 'mFingerView'");
+        target.mStarImageView = (android.widget.ImageView) finder.findRequiredView(source, R.id.rN, "field 'mStarImageView'");
+        target.mBandShadow = (android.widget.ImageView) finder.findRequiredView(source, R.id.nV, "field 'mBandShadow'");
+        target.mNoLightsSection = finder.findRequiredView(source, R.id.vX, "field 'mNoLightsSection'");
+        target.mSubtext = (android.widget.TextView) finder.findRequiredView(source, R.id.wM, "field 'mSubtext'");
+        ((View) finder.findRequiredView(source, R.id.JD, "method 'onWhatNowClicked'")).setOnClickListener(new android.view.View.OnClickListener()
         {
             public void onClick(android.view.View view)
             {
@@ -32,7 +34,7 @@ public class WakeUpFragment$$ViewInjector
      * Nulls every injected field; revealRunnable checks mNoLightsSection for null for this reason.
      * The click listener is left in place.
      */
-    public static void reset(WakeUpFragment target)
+    @Override public void reset(T target)
     {
         target.mBandFingerSection = null;
         target.mBandView = null;

@@ -15,7 +15,7 @@ import com.pridarix.up.R;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.oobe.TurnOnBluetoothFragment;
 import com.pridarix.up.oobe.WizardFragment;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 
 //this is also the first Thorpe-specific step
 public class WakeUpFragment extends WizardFragment {
@@ -53,7 +53,7 @@ public class WakeUpFragment extends WizardFragment {
     }
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutResId() {
         return R.layout.dn;
     }
 
@@ -61,20 +61,20 @@ public class WakeUpFragment extends WizardFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Created here on the main thread; onEnterScreen and cancelPendingReveal need
+        // Created here on the main thread; onResume and cancelPendingReveal need
         // onViewCreated to have run first.
         handler = new Handler();
 
         // Makes these four views visible, because the exit animation sets them to GONE.
-        setVisibility(View.VISIBLE, mBandView, mStarImageView, mBandShadow, mFingerView);
+        setViewsVisibility(View.VISIBLE, mBandView, mStarImageView, mBandShadow, mFingerView);
 
         // Appended once per created view, so the suffix follows the layout's text.
         mSubtext.append(" (THORPE)");
     }
 
     @Override
-    public void onEnterScreen() {
-        super.onEnterScreen();
+    public void onResume() {
+        super.onResume();
         // Reveals the no-lights section 3500 ms after entering, unless cancelled first by pause or
         // exit.
         handler.postDelayed(revealRunnable, 3500);
@@ -82,7 +82,7 @@ public class WakeUpFragment extends WizardFragment {
 
     @OnClick(R.id.JD)
     public void onWhatNowClicked() {
-        JBLog.log(TAG, "Showing What Now (soon)");
+        JBLog.debug(TAG, "Showing What Now (soon)");
         getWizard().showFragment(new CheckBatteryFragment());
     }
 
@@ -112,15 +112,15 @@ public class WakeUpFragment extends WizardFragment {
         // Cancelled first so the section cannot slide in during the exit.
         cancelPendingReveal();
 
-        fadeOut(mBandView);
-        fadeOut(mBandShadow);
-        fadeOut(mStarImageView);
+        slideOutLeft(mBandView);
+        slideOutLeft(mBandShadow);
+        slideOutLeft(mStarImageView);
 
-        animateOut(mFingerView, new AnimatorListenerAdapter() {
+        slideInRight(mFingerView, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Hides the views before navigating so they stay GONE if the user comes back.
-                setVisibility(View.GONE, mBandView, mStarImageView, mBandShadow, mFingerView);
+                setViewsVisibility(View.GONE, mBandView, mStarImageView, mBandShadow, mFingerView);
                 proceedToPairing();
             }
         });
@@ -128,7 +128,7 @@ public class WakeUpFragment extends WizardFragment {
 
     private void proceedToPairing() {
         // If the fragment paused before the animation ended, it does not navigate.
-        if (!isPaused) {
+        if (isResumed()) {
             if (BandManager.getInstance().isBluetoothEnabled()) {
                 getWizard().showFragment(new PairingFragment());
             } else {

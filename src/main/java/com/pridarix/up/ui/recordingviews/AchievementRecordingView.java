@@ -379,14 +379,14 @@ public class AchievementRecordingView extends AbstractRecordingView {
         // The count-based sub-types 101 and 1 share one colour. All other sub-types get the other
         // colour.
         if (achievement.sub_type == 101 || achievement.sub_type == 1) {
-            scrubber.setColorResource(R.color.eD);
+            scrubber.setTextColor(R.color.eD);
         } else {
-            scrubber.setColorResource(R.color.gn);
+            scrubber.setTextColor(R.color.gn);
         }
         scrubber.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         scrubber.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
         // Every overlay starts invisible until a touch shows it.
-        scrubber.setTrendText("");
+        scrubber.setSecondaryText("");
         scrubber.setAlpha(0.0f);
         addView(scrubber);
 
@@ -467,8 +467,8 @@ public class AchievementRecordingView extends AbstractRecordingView {
                     value = getContext().getString(R.string.f, value);
                 }
                 
-	            scrubber.setTrendText(trend);
-	            scrubber.setValueText(value);
+	            scrubber.setSecondaryText(trend);
+	            scrubber.setPrimaryText(value);
 	            scrubber.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
 
 	            // sx is the touch x minus this view's x in its parent, clamped to the range 0 to
@@ -530,8 +530,8 @@ public class AchievementRecordingView extends AbstractRecordingView {
 	                value = nf.format(achievement.getBuckets()[index].value);
 	                value = getContext().getString(R.string.g, value);
 	            }
-	            scrubber.setValueText(value);
-	            scrubber.setTrendText(trend);
+	            scrubber.setPrimaryText(value);
+	            scrubber.setSecondaryText(trend);
 	            int sx = (int) x;
 	            // Here x is used as given, without subtracting getX.
 	            sx = (int) Math.max(0, Math.min(sx, getWidth()));

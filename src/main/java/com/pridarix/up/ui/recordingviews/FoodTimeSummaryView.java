@@ -108,7 +108,7 @@ public class FoodTimeSummaryView extends LinearLayout {
 			// Load image
 			if (item.image != null) {
 				// Asks for a 160x160 variant of the image.
-				String imageUrl = Utils.buildModdedImageUrl(item.image, 160, 160);
+				String imageUrl = Utils.getModdedImageUrl(item.image, 160, 160);
 				ImageRequest.setImage(imageUrl, (ImageView)layout.findViewById(R.id.zG));
 			}
 		}

@@ -125,7 +125,7 @@ public class ManualRecordingView extends AbstractRecordingView {
             DateFormat df = android.text.format.DateFormat.getTimeFormat(getContext());
 
             if (sleepSession != null && sleepSession.details != null) {
-                scrubber.setTimeText(TimeZoneUtils.formatForTimezone(timeAt, df,
+                scrubber.setSecondaryText(TimeZoneUtils.formatForTimezone(timeAt, df,
                         sleepSession.details.tz, false).toLowerCase());
             }
 
@@ -143,7 +143,7 @@ public class ManualRecordingView extends AbstractRecordingView {
             scrubber.layout(left2 - handle.getMeasuredWidth() - paddingX, 0, getWidth(),
                     scrubber.getMeasuredHeight());
 
-            scrubber.refresh();
+            scrubber.requestLayout();
             scrubber.setAlpha(1);
 
             // The handle is centred on midX and overlaps the bubble's bottom by 2px.
@@ -181,14 +181,14 @@ public class ManualRecordingView extends AbstractRecordingView {
         removeView(handle);
 
         scrubber = new RecordingScrubberView(getContext());
-        scrubber.setColorResource(R.color.gn);
+        scrubber.setTextColor(R.color.gn);
         scrubber.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Measured with AT_MOST bounds right away, so measured sizes exist before the first touch.
         scrubber.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
-        scrubber.refresh();
+        scrubber.requestLayout();
 
         addView(scrubber);
         scrubber.setAlpha(0);

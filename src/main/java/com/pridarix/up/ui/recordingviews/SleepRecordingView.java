@@ -71,7 +71,7 @@ public class SleepRecordingView extends AbstractRecordingView {
         } else {
             spitzBand = false;
         }
-        refresh();
+        invalidateLayout();
     }
 
     private ArrayList<UserEvent> userEvents;
@@ -353,7 +353,7 @@ public class SleepRecordingView extends AbstractRecordingView {
                 @Override
                 public void onAchievementClick(View view, Achievement achievement) {
                     if (achievement != null && achievement != null) {
-                        AchievementReviewActivity.start(getContext(), achievement.xid, achievement.sub_type);
+                        AchievementReviewActivity.startFromContextWithSubType(getContext(), achievement.xid, achievement.sub_type);
                     }
                 }
             });
@@ -449,12 +449,12 @@ public class SleepRecordingView extends AbstractRecordingView {
         removeView(scrubber);
         removeView(pointer);
         scrubber = new RecordingScrubberView(getContext());
-        scrubber.setColorResource(R.color.gn);
-        scrubber.setLabelTextSize(11);
+        scrubber.setTextColor(R.color.gn);
+        scrubber.setTextSize(11);
         scrubber.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         scrubber.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
-        scrubber.setLabel("");
+        scrubber.setPrimaryText("");
         addView(scrubber);
         scrubber.setAlpha(0.0f);
 
@@ -517,7 +517,7 @@ public class SleepRecordingView extends AbstractRecordingView {
             highlight.layout((int) startX, 0, endX, getHeight());
             highlight.setAlpha(1.0f);
 
-            scrubber.setLabel(getDepthLabel(i));
+            scrubber.setPrimaryText(getDepthLabel(i));
 
             // The start time has no am/pm marker and the end time has one, with both lowercased,
             // e.g. "11:15" and "11:30pm".
@@ -527,7 +527,7 @@ public class SleepRecordingView extends AbstractRecordingView {
             String startStr = TimeZoneUtils.formatForTimezone(getTimeAt(x), simpleDateFormat, session.details.tz, false).toLowerCase();
             String endStr = TimeZoneUtils.formatForTimezone(getEndTimeAt(x), simpleDateFormatWithAmPm, session.details.tz, false).toLowerCase();
 
-            scrubber.setTimeText(getResources().getString(R.string.mF,startStr, endStr));
+            scrubber.setSecondaryText(getResources().getString(R.string.mF,startStr, endStr));
 
             scrubber.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));

@@ -251,7 +251,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
             label.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST),
                           MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-            WidgetUtil.styleTextView(getContext(), label);
+            WidgetUtil.applyCustomFont(getContext(), label);
             views.add(label);
             int x = getPaddingLeft() + labelPad;
             // Each label sits 3 dp below its ruler.
@@ -300,7 +300,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
         firstTimelabel.setPadding(0, 0, 0, 0);
         firstTimelabel.setTextColor(getResources().getColor(R.color.chart_foreground));
         firstTimelabel.setAlpha(204);
-        firstTimelabel.setText(TimeZoneUtils.formatTime(sessionStart, dateFormat, timeZone));
+        firstTimelabel.setText(TimeZoneUtils.formatForTimezone(sessionStart, dateFormat, timeZone));
         firstTimelabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         firstTimelabel.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -317,7 +317,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
         combinedHigh.setPadding(0, 0, 0, 0);
         combinedHigh.setTextColor(getResources().getColor(R.color.chart_foreground));
         combinedHigh.setAlpha(204);
-        combinedHigh.setText(TimeZoneUtils.formatTime(midTime, dateFormat, timeZone));
+        combinedHigh.setText(TimeZoneUtils.formatForTimezone(midTime, dateFormat, timeZone));
         combinedHigh.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         combinedHigh.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                              MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -334,7 +334,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
         lastTimelabel.setPadding(0, 0, 0, 0);
         lastTimelabel.setTextColor(getResources().getColor(R.color.chart_foreground));
         lastTimelabel.setAlpha(204);
-        lastTimelabel.setText(TimeZoneUtils.formatTime(sessionEnd, dateFormat, timeZone));
+        lastTimelabel.setText(TimeZoneUtils.formatForTimezone(sessionEnd, dateFormat, timeZone));
         lastTimelabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         lastTimelabel.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                               MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

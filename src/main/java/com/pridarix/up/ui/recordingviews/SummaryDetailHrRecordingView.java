@@ -300,7 +300,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
         textView.setPadding(0,0,0,0);
         textView.setTextColor(getResources().getColor(R.color.aY));
         textView.setAlpha(204);
-        textView.setText(TimeZoneUtils.formatTime(startTime, timeFormat, timeZoneId));
+        textView.setText(TimeZoneUtils.formatForTimezone(startTime, timeFormat, timeZoneId));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         textView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -315,7 +315,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
         midTextView.setPadding(0,0,0,0);
         midTextView.setTextColor(getResources().getColor(R.color.aY));
         midTextView.setAlpha(204);
-        midTextView.setText(TimeZoneUtils.formatTime(ticks.get((ticks.size()/2)).time, timeFormat, timeZoneId));
+        midTextView.setText(TimeZoneUtils.formatForTimezone(ticks.get((ticks.size()/2)).time, timeFormat, timeZoneId));
         midTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         midTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -332,7 +332,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
         rightTextView.setPadding(0,0,0,0);
         rightTextView.setTextColor(getResources().getColor(R.color.aY));
         rightTextView.setAlpha(204);
-        rightTextView.setText(TimeZoneUtils.formatTime(endTime, timeFormat, timeZoneId));
+        rightTextView.setText(TimeZoneUtils.formatForTimezone(endTime, timeFormat, timeZoneId));
         rightTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         rightTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

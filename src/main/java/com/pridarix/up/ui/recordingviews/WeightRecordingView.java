@@ -181,7 +181,7 @@ public class WeightRecordingView extends AbstractRecordingView {
 
         }
 
-        JBLog.d(TAG, "highest weight:" + highestWeight + ", lowest weight:" + lowestWeight);
+        JBLog.debug(TAG, "highest weight:" + highestWeight + ", lowest weight:" + lowestWeight);
         int remainder = highestWeight % 5;
 
         int delta = highestWeight - lowestWeight;
@@ -207,7 +207,7 @@ public class WeightRecordingView extends AbstractRecordingView {
             lowestGraphLine = lowestWeight;
         }
 
-        JBLog.d(TAG, "highest graph line:" + highestGraphLine + ", lowest graph line:"
+        JBLog.debug(TAG, "highest graph line:" + highestGraphLine + ", lowest graph line:"
                 + lowestGraphLine + "\n\n");
 
         // Middle labels are evenly spaced in whole units. Example: 146 to 192 gives a scale of 11
@@ -242,19 +242,19 @@ public class WeightRecordingView extends AbstractRecordingView {
             if (i == 0) {
                 line.setText(String.valueOf(lowestGraphLine));
                 labelValues.add(lowestGraphLine);
-                JBLog.d(TAG, "i is:" + i + ", goallineY:" + goalineY + ", text is:"
+                JBLog.debug(TAG, "i is:" + i + ", goallineY:" + goalineY + ", text is:"
                         + String.valueOf(lowestGraphLine));
             } else if (i == 4) {
                 line.setText(String.valueOf(highestGraphLine));
                 labelValues.add(highestGraphLine);
-                JBLog.d(TAG, "i is:" + i + ", goallineY:" + goalineY + ", text is:"
+                JBLog.debug(TAG, "i is:" + i + ", goallineY:" + goalineY + ", text is:"
                         + String.valueOf(highestGraphLine));
 
             } else {
                 line.setText(String.valueOf(text));
                 // Inserting at index i equals appending, since the list already holds i entries.
                 labelValues.add(i, text);
-                JBLog.d(TAG, "i is:" + i + ", goallineY:" + goalineY + ", text is:" + text);
+                JBLog.debug(TAG, "i is:" + i + ", goallineY:" + goalineY + ", text is:" + text);
                 text = text + scale;
             }
             labelYs.add(goalineY);
@@ -391,7 +391,7 @@ public class WeightRecordingView extends AbstractRecordingView {
 
     public void setEvents(List<BodyEvent> events) {
         this.events = events;
-        refresh();
+        invalidateLayout();
     }
 
     /**
@@ -566,7 +566,7 @@ public class WeightRecordingView extends AbstractRecordingView {
         float sleepTrackWidth = getWidth() - (getPaddingLeft() + getPaddingRight());
         float w16 = sleepTrackWidth / 12;
         int xPoint = (int) x;
-        JBLog.d(TAG, "startingXCoord:" + startX + ", endingXCoord:" + endX + ", xPoint:"
+        JBLog.debug(TAG, "startingXCoord:" + startX + ", endingXCoord:" + endX + ", xPoint:"
                 + (int) x + ", colWidth:" + colWidth + ", numberOfCols:" + pointCount);
 
         int xIndex;

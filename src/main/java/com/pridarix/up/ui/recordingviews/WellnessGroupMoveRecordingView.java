@@ -107,7 +107,7 @@ public class WellnessGroupMoveRecordingView extends AbstractRecordingView
         SimpleDateFormat formatter = new SimpleDateFormat("EEE");
         for (int i=0; i < records.length; i++) {
             RecordingInfo snap = new RecordingInfo();
-            snap.dayLabel = Utils.formatDateWith(move.week_days[i].longValue(), tz.getDisplayName(), formatter);
+            snap.dayLabel = Utils.formatDate(move.week_days[i].longValue(), tz.getDisplayName(), formatter);
             snap.steps = move.number_of_steps_for_week_days[i].intValue();
             cumulativeTotal += snap.steps;
             // Running sum: days of 3000 and 5000 steps give 3000 and 8000.
@@ -158,12 +158,12 @@ public class WellnessGroupMoveRecordingView extends AbstractRecordingView
                 value = format.format(steps);
 
                 String dayOfWeek = (String)bar.getTag(R.id.adR);
-                scrubber.setTopLabel(dayOfWeek);
-                scrubber.setBottomLabel(getContext().getString(R.string.g, value));
+                scrubber.setPrimaryText(dayOfWeek);
+                scrubber.setSecondaryText(getContext().getString(R.string.g, value));
 
             } else {
-                scrubber.setTopLabel("");
-                scrubber.setBottomLabel("");
+                scrubber.setPrimaryText("");
+                scrubber.setSecondaryText("");
             }
 
             DateFormat.getTimeFormat(getContext());
@@ -298,12 +298,12 @@ public class WellnessGroupMoveRecordingView extends AbstractRecordingView
 
         /* Create the scrubber */
         scrubber = new RecordingScrubberView(getContext());
-        scrubber.setColorRes(R.color.hM);
+        scrubber.setTextColor(R.color.hM);
         scrubber.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         scrubber.measure(
                 MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
-        scrubber.setBottomLabel("");
+        scrubber.setSecondaryText("");
         addView(scrubber);
         scrubber.setAlpha(0);
 

@@ -220,10 +220,10 @@ public class WorkoutRecordingView extends AbstractRecordingView
             if (bar != null) {
                 int steps = (Integer)bar.getTag(R.id.Bs);
                 if (steps > 0) {
-                    scrubber.setBottomLabel(getContext().getString(R.string.g, String.valueOf(steps)));
+                    scrubber.setSecondaryText(getContext().getString(R.string.g, String.valueOf(steps)));
                 }
             } else {
-                scrubber.setBottomLabel("");
+                scrubber.setSecondaryText("");
             }
 
             // The touch time is formatted in the workout's time zone with the locale's time
@@ -231,7 +231,7 @@ public class WorkoutRecordingView extends AbstractRecordingView
             long time = timeAtX(x);
             DateFormat format = android.text.format.DateFormat.getTimeFormat(getContext());
             value = TimeZoneUtils.formatForTimezone(time, format, workout.details.tz, false);
-            scrubber.setTopLabel(value.toLowerCase());
+            scrubber.setPrimaryText(value.toLowerCase());
 
             scrubber.measure(
                     MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST),
@@ -373,7 +373,7 @@ public class WorkoutRecordingView extends AbstractRecordingView
                     if (event != null) {
                         if (event != null) {
                             // sub_type must be non-null for intValue().
-                            AchievementReviewActivity.launch(getContext(), event.xid, event.sub_type.intValue());
+                            AchievementReviewActivity.startFromContextWithSubType(getContext(), event.xid, event.sub_type.intValue());
                         }
                     }
                 }
@@ -398,12 +398,12 @@ public class WorkoutRecordingView extends AbstractRecordingView
 
         /* Create the scrubber */
         scrubber = new RecordingScrubberView(getContext());
-        scrubber.setColorRes(R.color.eN);
+        scrubber.setTextColor(R.color.eN);
         scrubber.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         scrubber.measure(
                 MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
-        scrubber.setBottomLabel("");
+        scrubber.setSecondaryText("");
         addView(scrubber);
         scrubber.setAlpha(0);
 

@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Plain mutable holder; all four fields start at 0.
  */
-public class DailySummary {
+public class IntQuad {
 
     public int first;
     public int second;

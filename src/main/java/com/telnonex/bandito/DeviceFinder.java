@@ -1,0 +1,43 @@
+package com.telnonex.bandito;
+
+import galmerio.BandDevice2;
+import galmerio.BandManager2;
+import galmerio.ConnectionState;
+import galmerio.ValueHolder;
+
+import java.util.ArrayList;
+
+/**
+ * Finds the Bluetooth band of a stored generator again through the session's BandManager2.
+ */
+public class DeviceFinder
+{
+	public DeviceFinder()
+	{
+	}
+
+	/**
+	 * Returns the band at the address, or null when the session knows none. connectedOut receives
+	 * Boolean.TRUE when that band is already connected, else Boolean.FALSE.
+	 */
+	public BandDevice2 findDevice(String address, String identifier, ValueHolder connectedOut)
+	{
+		BandDevice2 device = null;
+		BandManager2 session = SessionHolder.getSession();
+		if (session != null && address != null)
+		{
+			ArrayList addresses = new ArrayList(1);
+			addresses.add(address);
+			for (Object o : session.findBands(addresses))
+			{
+				if (o != null)
+				{
+					device = (BandDevice2) o;
+					break;
+				}
+			}
+		}
+		connectedOut.setValue(device != null && device.getState() == ConnectionState.CONNECTED ? Boolean.TRUE : Boolean.FALSE);
+		return device;
+	}
+}

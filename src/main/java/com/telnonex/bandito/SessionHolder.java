@@ -1,0 +1,72 @@
+package com.telnonex.bandito;
+
+import com.telnonex.support.TaskExecutor;
+
+import galmerio.AdapterState;
+import galmerio.BandManager2;
+import galmerio.ManagerListener;
+import galmerio.Window2;
+
+/**
+ * Holds the one Bluetooth session (the galmerio BandManager2 made by create) between ABLibrary.init
+ * and term. Its callbacks go through CallbackHub: state changes to the listener set by
+ * setListeners, found bands to the one that acquired the session for a scan.
+ */
+public class SessionHolder
+{
+	private static BandManager2 session;
+
+	public static synchronized void initSession()
+	{
+		if (session == null)
+		{
+			session = BandManager2.create();
+			session.setListener(CallbackHub.getInstance());
+		}
+	}
+
+	public static synchronized void shutdownSession()
+	{
+		if (session != null)
+		{
+			session.close();
+			session = null;
+			CallbackHub.getInstance().shutdown();
+		}
+	}
+
+	static BandManager2 getSession()
+	{
+		return session;
+	}
+
+	public static Window2 getConnection()
+	{
+		return session.getCounters();
+	}
+
+	public static AdapterState getSessionState()
+	{
+		return session.getState();
+	}
+
+	static void setListeners(ManagerListener listener, TaskExecutor executor)
+	{
+		CallbackHub.getInstance();
+		CallbackHub.eventExecutor = executor;
+		CallbackHub.eventListener = listener;
+	}
+
+	static BandManager2 acquireSession(ManagerListener listener, TaskExecutor executor)
+	{
+		CallbackHub.listExecutor = executor;
+		CallbackHub.listListener = listener;
+		return session;
+	}
+
+	static void releaseSession()
+	{
+		CallbackHub.listListener = null;
+		CallbackHub.listExecutor = null;
+	}
+}

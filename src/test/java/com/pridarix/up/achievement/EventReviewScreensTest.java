@@ -1,0 +1,117 @@
+package com.pridarix.up.achievement;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pridarix.up.ArmstrongApplication;
+import com.pridarix.up.R;
+import com.pridarix.up.apppostevent.GenericEventReviewActivity;
+import com.pridarix.up.bodyevent.BodyEventReviewActivity;
+import com.pridarix.up.cardiacevent.CardiacReviewActivity;
+import com.pridarix.up.conversation.ConversationActivity;
+import com.pridarix.up.datamodel.User;
+import com.pridarix.up.pledge.PledgeProgressActivity;
+import com.pridarix.up.pledge.PledgeReviewActivity;
+import com.pridarix.up.utils.Utils;
+import com.pridarix.up.wellness.WellnessReviewActivity;
+import com.pridarix.up.wellnessgroupmove.WellnessGroupMoveReviewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The single-event screens open on the detail frame with their own detail layout. */
+@RunWith(RobolectricTestRunner.class)
+public class EventReviewScreensTest {
+    private Activity host;
+
+    @Before
+    public void signIn() {
+        User user = new User();
+        user.xid = "me-1";
+        user.first = "Ann";
+        user.token = "session-1";
+        assertTrue(user.insert(true));
+        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
+        User.setCurrent(null);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void signOut() {
+        User.setCurrent(null);
+    }
+
+    /** Opens what the host was asked to start and checks the detail frame plus one view of the detail layout. */
+    private void assertOpens(Class<? extends Activity> type, int detailViewId) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertNotNull(intent);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.fJ));
+        assertNotNull(activity.findViewById(detailViewId));
+    }
+
+    @Test
+    public void achievementReviewOpens() {
+        AchievementReviewActivity.startFromContext(host, "ach-1");
+        assertOpens(AchievementReviewActivity.class, R.id.cr);
+    }
+
+    @Test
+    public void pledgeProgressOpens() {
+        PledgeProgressActivity.start(host, "pl-1", "eat");
+        assertOpens(PledgeProgressActivity.class, R.id.IP);
+    }
+
+    @Test
+    public void pledgeReviewOpens() {
+        PledgeReviewActivity.start(host, "pl-1");
+        assertOpens(PledgeReviewActivity.class, R.id.IB);
+    }
+
+    @Test
+    public void conversationOpens() {
+        ConversationActivity.startFromActivity(host, "act-1");
+        assertOpens(ConversationActivity.class, R.id.kV);
+    }
+
+    @Test
+    public void partnerAppPostOpens() {
+        GenericEventReviewActivity.launch(host, "gen-1");
+        assertOpens(GenericEventReviewActivity.class, R.id.bR);
+    }
+
+    @Test
+    public void cardiacEntryOpens() {
+        CardiacReviewActivity.startFromContext(host, "car-1");
+        assertOpens(CardiacReviewActivity.class, R.id.eK);
+    }
+
+    @Test
+    public void bodyEventOpens() {
+        BodyEventReviewActivity.launchFromContext(host, "body-1");
+        assertOpens(BodyEventReviewActivity.class, R.id.dA);
+    }
+
+    @Test
+    public void wellnessMessageOpens() {
+        WellnessReviewActivity.launch(host, "well-1");
+        assertOpens(WellnessReviewActivity.class, R.id.adu);
+    }
+
+    @Test
+    public void groupMoveOpens() {
+        // WellnessGroupMoveReviewActivity.start(fragment, xid, code) builds this intent
+        host.startActivity(new Intent(host, WellnessGroupMoveReviewActivity.class).putExtra("event_xid", "gm-1"));
+        assertOpens(WellnessGroupMoveReviewActivity.class, R.id.hv);
+    }
+}

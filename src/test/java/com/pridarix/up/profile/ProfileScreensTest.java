@@ -1,0 +1,120 @@
+package com.pridarix.up.profile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.pridarix.up.ArmstrongApplication;
+import com.pridarix.up.R;
+import com.pridarix.up.datamodel.User;
+import com.pridarix.up.share.SocialShareActivity;
+import com.pridarix.up.teammates.EmotionTeammatesActivity;
+import com.pridarix.up.teammates.EmotionTeammatesView;
+import com.pridarix.up.teammates.NewTeamMatesActivity;
+import com.pridarix.up.teammates.TeammatesView;
+import com.pridarix.up.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Profile, teammate and share screens open with their layouts from the intents the app sends. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest {
+    private Activity host;
+
+    @Before
+    public void signIn() {
+        User user = new User();
+        user.xid = "me-1";
+        user.first = "Ann";
+        user.token = "session-1";
+        assertTrue(user.insert(true));
+        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
+        User.setCurrent(null);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void signOut() {
+        User.setCurrent(null);
+    }
+
+    /** Opens the activity the host was asked to start, as the system would. */
+    private <T extends Activity> T openStarted(Class<T> type) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertNotNull(intent);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Object contentChild(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void profileOpensFromStartProfile() {
+        ProfileFragmentActivity.startProfile(host, "friend-1", "Bob");
+
+        ProfileFragmentActivity profile = openStarted(ProfileFragmentActivity.class);
+
+        assertNotNull(profile.findViewById(R.id.profile_fragment_container));
+        assertNotNull(profile.getFragmentManager().findFragmentById(R.id.profile_fragment_container));
+    }
+
+    @Test
+    public void ownTeammatesShowTheTeamList() {
+        host.startActivity(new Intent(host, TeamMatesActivity.class));
+
+        assertTrue(contentChild(openStarted(TeamMatesActivity.class)) instanceof TeammatesView);
+    }
+
+    @Test
+    public void anotherUsersTeammatesShowTheTabbedLayout() {
+        host.startActivity(new Intent(host, TeamMatesActivity.class).putExtra(TeamMatesActivity.EXTRA_USER_XID, "friend-1"));
+
+        assertNotNull(openStarted(TeamMatesActivity.class).findViewById(R.id.tab_host));
+    }
+
+    @Test
+    public void findTeammatesOpens() {
+        host.startActivity(new Intent(host, NewTeamMatesActivity.class));
+
+        assertNotNull(openStarted(NewTeamMatesActivity.class).findViewById(R.id.jH));
+    }
+
+    @Test
+    public void emotionTeammatesOpenFromTheEmotionAction() {
+        Bundle extras = new Bundle();
+        extras.putString("EMOTION_LIST", "{\"emotions\":[]}");
+        host.startActivity(new Intent(EmotionTeammatesActivity.class.getName()).putExtra("EMOTION", extras));
+
+        assertTrue(contentChild(openStarted(EmotionTeammatesActivity.class)) instanceof EmotionTeammatesView);
+    }
+
+    @Test
+    public void socialShareOpensFromItsAction() {
+        SocialShareActivity.startSocialShare(host, "ev-1", "move");
+
+        assertNotNull(openStarted(SocialShareActivity.class).findViewById(R.id.fragment_container));
+    }
+
+    @Test
+    public void imagePickerOpensInGalleryMode() {
+        ImagePickerActivity.start(host, false, "photo", 7);
+
+        ImagePickerActivity picker = openStarted(ImagePickerActivity.class);
+
+        assertNotNull(shadowOf(picker).getNextStartedActivityForResult());
+    }
+}

@@ -1,0 +1,34 @@
+package galmerio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telnonex.support.ByteUtil;
+import org.junit.Test;
+
+/** The band record codec: header, payload and checksum as sent, and the parse of a reply. */
+public class RecordCodecTest {
+
+    @Test
+    public void aRecordRoundTripsThroughTheWireFormat() {
+        IntRecord sent = new IntRecord();
+        sent.value = 1234;
+        byte[] wire = sent.toBytes();
+
+        assertEquals(2 + 2 + 1, wire.length);
+        assertEquals((byte) 0x92, wire[0]);
+        assertEquals(2, wire[1]);
+        assertTrue(ByteUtil.verifyChecksum(wire, wire.length - 1));
+
+        Record parsed = Record.parse(wire);
+        assertTrue(parsed instanceof IntRecord);
+        assertEquals(1234, ((IntRecord) parsed).value);
+    }
+
+    @Test
+    public void aNakReplyCarriesItsErrorCode() {
+        Record parsed = Record.parse(new byte[] {(byte) 0xff, 1, 3, 0});
+        assertTrue(parsed instanceof NakRecord);
+        assertEquals(3, ((NakRecord) parsed).code);
+    }
+}

@@ -1,0 +1,125 @@
+package galmerio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The band store: a day's activity and a night's sleep written as slots, then read back through
+ * the queries the SDK answers with (DayQuery, TimelineManager, RecordingQuery2).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SleepDatabaseTest {
+
+    /** 2014-03-10 00:00 UTC. */
+    private static final long DAY = 1394409600L;
+
+    private SleepDatabase db;
+    private long bandId;
+
+    @Before
+    public void open() {
+        DatabaseHelper.setContext(RuntimeEnvironment.getApplication());
+        SleepDatabase.clearInstance();
+        db = SleepDatabase.sumRecordingColumn("galmerio-test.db");
+        bandId = db.getGeneratorRepository().findByType(GeneratorType.EMU_LOCAL).getId();
+    }
+
+    private void saveActivity(long time, int steps, double meters) {
+        SlotMonitorDetail slot = new SlotMonitorDetail();
+        slot.setTimestamp(time);
+        slot.setGeneratorId(bandId);
+        slot.setUniqueRecId(time);
+        slot.setSteps(steps);
+        slot.setDistanceM(meters);
+        slot.setKcals(steps / 20.0);
+        slot.setActiveTime(60);
+        slot.setActivityType(ActivityType.WALKING);
+        assertTrue(db.getSessionDao().saveSlot(slot) > 0);
+    }
+
+    private void saveSleep(long time, SleepState state) {
+        SlotSleepDetail slot = new SlotSleepDetail();
+        slot.setTimestamp(time);
+        slot.setGeneratorId(bandId);
+        slot.setUniqueRecId(time);
+        slot.setSleepType(state);
+        assertTrue(db.getSessionDao().saveSlot(slot) > 0);
+    }
+
+    @Test
+    public void storesADaysActivityAndAnswersTheDailySummary() {
+        saveActivity(DAY + 9 * 3600, 1200, 900.0);
+        saveActivity(DAY + 18 * 3600, 800, 600.0);
+        saveActivity(DAY + 86400 + 3600, 5000, 4000.0); // next day, not counted
+
+        DailySummary summary = new DailySummary();
+        ErrorCode rc = DayQuery.forDate(db, 2014, 3, 10, ZoneKind.UTC).loadDayStats(summary);
+
+        assertEquals(ErrorCode.NOERR, rc);
+        assertEquals(2000, summary.steps);
+        assertEquals(1500.0, summary.distanceMeters, 0.01);
+        assertEquals(2014, summary.header.year);
+        assertEquals(3, summary.header.month);
+        assertEquals(10, summary.header.day);
+    }
+
+    @Test
+    public void storesASleepRecordingAndAnswersTheNightsTotals() throws Exception {
+        long start = DAY + 22 * 3600;
+        for (int i = 0; i < 12; i++) {
+            saveSleep(start + i * 300, i < 4 ? SleepState.LIGHT : SleepState.DEEP);
+        }
+        TimelineManager timeline = new TimelineManager(db);
+        SleepRecording recording = timeline.createSleepSession(start, 0, start + 12 * 300, 0);
+        assertNotNull(recording);
+        assertTrue(recording.getId() != 0);
+
+        ArrayList<RecordingMode> modes = new ArrayList<RecordingMode>();
+        modes.add(RecordingMode.SLEEP);
+        RecordingCursor cursor = db.getRecordingDao().queryRecordingsInSpan(modes, DAY, DAY + 86400);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+
+        SleepSummary2 night = new SleepSummary2();
+        ErrorCode rc = RecordingQuery2.createFor(db, 2014, 3, 10, ZoneKind.UTC, TriState.NO)
+                .fillSummary(night);
+        assertEquals(ErrorCode.NOERR, rc);
+        assertEquals(1, night.recordCount);
+        assertTrue(night.durationB > night.durationA);
+    }
+
+    @Test
+    public void savesTheUserConfigAndMarksTheBandsForSync() {
+        UserState user = new UserState();
+        assertTrue(db.loadUser(user));
+        // a wired band to be told about the change
+        Generator band = Generator.create(0, "BAND-0001", 1, "1.0", null, null, null);
+        band.clearGoalDirty();
+        assertTrue(db.getGeneratorRepository().save(band) > 0);
+        TimelineManager timeline = new TimelineManager(db);
+        assertFalse(timeline.hasGoalDirty());
+
+        user.goal.thresholdCompleted = 12345;
+        user.snoozeDurMins = 9;
+        boolean[] changed = new boolean[1];
+        assertTrue(timeline.updateUserProfile(user, false, null, changed));
+
+        UserState reloaded = new UserState();
+        assertTrue(db.loadUser(reloaded));
+        assertEquals(12345, reloaded.goal.thresholdCompleted);
+        assertEquals(9, reloaded.snoozeDurMins);
+        assertTrue(changed[0]);
+        assertTrue(timeline.hasGoalDirty());
+    }
+}
