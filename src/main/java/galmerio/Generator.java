@@ -528,6 +528,10 @@ public class Generator {
         return pduBits;
     }
 
+    public boolean supportsPartialMinuteData() {
+        return new com.telnonex.synchromesh.FeatureMask(protocolId, pduBits == null ? new byte[0] : pduBits).supportsPartialMinuteData();
+    }
+
     public long getLastSyncTime() { return syncInfo.lastTime; }
     public long getLastSyncOldest() { return syncInfo.span.start; }
     public long getLastSyncNewest() { return syncInfo.span.end; }

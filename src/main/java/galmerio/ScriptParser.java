@@ -28,7 +28,7 @@ public class ScriptParser {
      * Sections must appear in this order. Phase cross-references are checked only after all phases
      * are read, so a next_phase may name a later phase.
      */
-    public Script parse(String script) {
+    public Script parse(String script) throws ParseException {
         Script obj = new Script();
         reset(script);
         // One Token instance is shared by every parse method and overwritten in place as the input

@@ -532,11 +532,12 @@ public class SleepDatabase extends HealthDatabase
     }
 
     /**
-     * Runs ANALYZE only when storage is ready and has pending work, and returns whether it ran.
+     * Runs ANALYZE only when storage is ready and a transaction holds pending work, and returns
+     * whether it ran.
      */
     public boolean analyzeIfReady()
     {
-        boolean ok = this.openHelper.isStoreOpen() && this.openHelper.isRecordingsMigrated();
+        boolean ok = this.openHelper.isStoreOpen() && this.database.inTransaction();
         if(ok)
         {
             this.database.execSql("ANALYZE");
@@ -603,6 +604,16 @@ public class SleepDatabase extends HealthDatabase
     }
 
 
+
+    //! Number of recordings in the store; the sync confirms it to the band.
+    public int getRecordCount() {
+        Cursor c = database.rawQuery("SELECT COUNT(*) FROM TRecording", (String[]) null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
 
     /**
      * sortKey is local time, that is tTimestamp plus nOffsetFromGmtSecs.

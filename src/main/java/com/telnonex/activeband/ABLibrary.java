@@ -127,7 +127,7 @@ public class ABLibrary
 			TimelineManager timelineManager = new TimelineManager(d);
 			timelineManager.clearAllSlots();
 	
-			d.setMockEnabled(FeatureFlags.mockEnabled);
+			d.setEnabled(FeatureFlags.mockEnabled);
 	
 			
 			

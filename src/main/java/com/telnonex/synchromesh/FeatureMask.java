@@ -74,6 +74,23 @@ public class FeatureMask {
     return isSupported(48);
   }
 
+  // Features 40..43 are past the fixed tables, so only a band that reports its own bits has them.
+  public boolean supportsStepOffset() {
+    return isSupported(40);
+  }
+
+  public boolean supportsDailySummary() {
+    return isSupported(41);
+  }
+
+  public boolean supportsRestrictions() {
+    return isSupported(42);
+  }
+
+  public boolean supportsPartialMinuteData() {
+    return isSupported(43);
+  }
+
   /**
    * Writes the table for the tier in the same 16-byte, low-bit-first layout the constructor reads.
    */

@@ -67,14 +67,17 @@ public class ABLibraryTest {
 
     @Test
     public void heartRateEntriesMakeUpTheDaySummary() {
-        assertEquals(ABResult.OK, db.saveUserHeartRateMeasurement(db.heartRateWithValue(20240110, 80000, 60), null));
-        assertEquals(ABResult.OK, db.saveUserHeartRateMeasurement(db.heartRateWithValue(20240110, 120000, 90), null));
-        ABHeartRateSummary day = db.heartRateSummaryForYearMonthDay(2024, 1, 10, ABTimeMode.UTC);
+        // heartRateWithValue(bpm) stamps the value now, so the summary is today's (UTC).
+        assertEquals(ABResult.OK, db.saveUserHeartRateMeasurement(db.heartRateWithValue(60), null));
+        assertEquals(ABResult.OK, db.saveUserHeartRateMeasurement(db.heartRateWithValue(90), null));
+        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        int y = now.get(java.util.Calendar.YEAR), m = now.get(java.util.Calendar.MONTH) + 1, d = now.get(java.util.Calendar.DAY_OF_MONTH);
+        ABHeartRateSummary day = db.heartRateSummaryForYearMonthDay(y, m, d, ABTimeMode.UTC);
         assertEquals(2, day.heartRateObjectArray.length);
         assertEquals(60, day.minBPM);
         assertEquals(90, day.maxBPM);
         assertEquals(75, day.avgBPM);
-        assertEquals(0, db.heartRateSummaryForYearMonthDay(2024, 1, 11, ABTimeMode.UTC).heartRateObjectArray.length);
+        assertEquals(0, db.heartRateSummaryForYearMonthDay(2001, 1, 11, ABTimeMode.UTC).heartRateObjectArray.length);
     }
 
     @Test

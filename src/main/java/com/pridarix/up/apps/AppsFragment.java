@@ -296,7 +296,7 @@ public class AppsFragment extends UpFragment {
     /**
      * The height is 0, so the TabHost content frame takes no space under the tab strip.
      */
-    private View createTabContainer() {
+    private LinearLayout createTabContainer() {
         // Create linear layout to hold tabs
         tabContentView = new LinearLayout(getActivity());
         LinearLayout.LayoutParams layoutParams =
@@ -311,7 +311,7 @@ public class AppsFragment extends UpFragment {
         JBLog.debug(TAG, "onResume()");
         super.onResume();
         if (toolbar != null) {
-            getUpActivity().setupToolbar(toolbar, R.string.apps_title, R.color.apps_toolbar, R.drawable.apps_toolbar_icon, true);
+            getUpActivity().applyToolbarStyle(toolbar, R.string.apps_title, R.color.apps_toolbar, R.drawable.apps_toolbar_icon, true);
         }
         SystemEvent.getPageViewEvent("app_gallery").save();
 
@@ -364,11 +364,10 @@ public class AppsFragment extends UpFragment {
 
         JBLog.debug(TAG, "fetchAppList refresh " + forceRefresh + " categoryUrl " + url);
         AppPortalRequest req = new AppPortalRequest(getActivity(), requestHandler, url);
-        req.setCategoryUrl(url);
         if (forceRefresh) {
-            req.forceRefresh();
+            req.detach();
         }
-        req.submit();
+        req.enqueue();
     }
 
     /**
@@ -412,7 +411,7 @@ public class AppsFragment extends UpFragment {
                     getActivity(),
                     new TaskHandler(getActivity()) {
                         @Override
-                        public void onTaskResult(Object result, ArmstrongTask task) {
+                        public void handleResult(Object result, ArmstrongTask task) {
                             onResult((String) result, task);
                         }
 
@@ -435,14 +434,14 @@ public class AppsFragment extends UpFragment {
                         }
                     });
 
-            tokenRequest.submit();
+            tokenRequest.enqueue();
          }
     }
 
     private class AppsRequestHandler extends TaskHandler {
 
         @Override
-        public void onTaskResult(Object result, ArmstrongTask task) {
+        public void handleResult(Object result, ArmstrongTask task) {
             onAppListReceived((AppList) result, task);
         }
 

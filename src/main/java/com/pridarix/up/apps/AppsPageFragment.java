@@ -296,7 +296,7 @@ public class AppsPageFragment extends UpFragment implements AbsListView.Recycler
             try {
                 // The URL is sized to the pager's current dimensions. Before the pager's first
                 // layout, both are 0.
-                String imageUrl = Utils.buildModdedImageUrl(mAppList.featured.items.get(position).banner_image, featuredPager.getWidth(),
+                String imageUrl = Utils.getModdedImageUrl(mAppList.featured.items.get(position).banner_image, featuredPager.getWidth(),
                         featuredPager.getHeight());
 
                 image = new ImageView(getActivity());

@@ -107,6 +107,12 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
 
     private Context context;
 
+    /**
+     * The thread running the first ABLibrary.init; the library must not be used or terminated
+     * before it has finished.
+     */
+    private Thread libraryInitThread;
+
     public int lastSyncStartTime;
     public int lastSyncEndTime;
 
@@ -152,6 +158,10 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
      */
     public static void destroy()
     {
+        if ( instance != null )
+        {
+            instance.awaitLibraryInit();
+        }
         shutdownLibrary();
 
         instance = null;
@@ -169,8 +179,8 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
     private void initLibrary()
     {
         // Library init runs on a background thread, so getInstance can return before the database
-        // is open and the listeners are registered.
-        new Thread()
+        // is open and the listeners are registered. destroy and switchUser wait for it.
+        libraryInitThread = new Thread()
         {
             @Override
             public void run()
@@ -187,7 +197,28 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
 
                 registerListeners();
             }
-        }.start();
+        };
+        libraryInitThread.start();
+    }
+
+    /**
+     * Blocks until the background init of initLibrary has finished. Returns at once on that
+     * thread itself.
+     */
+    private void awaitLibraryInit()
+    {
+        Thread initThread = libraryInitThread;
+        if ( initThread != null && initThread != Thread.currentThread() )
+        {
+            try
+            {
+                initThread.join();
+            }
+            catch ( InterruptedException e )
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static void shutdownLibrary()
@@ -227,7 +258,8 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
             JBLog.debugToLogcat( TAG, "switchUser > current = " + this.userXid );
             JBLog.debugToLogcat( TAG, "switchUser > new = " + user_xid );
             // A running sync is cancelled before the library is terminated, and this call waits
-            // until the modem is released.
+            // until the modem is released. The first init must have finished before that.
+            awaitLibraryInit();
             cancelSyncAndWait();
 
             // The shared database is reset or carried over only when there was no previous user. A

@@ -63,6 +63,7 @@ public class StartADuelActivity extends UpActivity implements UpHandler.IUpHandl
         if (User.getCurrent() == null || User.getCurrent().token == null) {
             startActivity(new Intent(this, SignInActivity.class));
             finish();
+            return;
         }
 
         if (savedInstanceState == null) {

@@ -512,7 +512,7 @@ final public class CaptureScanFragment extends UpFragment implements
                 drawLine(canvas, paint, points[0], points[1]);
             } else if (points.length == 4
                     && rawResult.getBarcodeFormat().equals(BarcodeFormat.UPC_A) || rawResult
-                            .d().equals(BarcodeFormat.EAN_13)) {
+                            .getBarcodeFormat().equals(BarcodeFormat.EAN_13)) {
                 // Hacky special case -- draw two lines, for the barcode and
                 // metadata
                 drawLine(canvas, paint, points[0], points[1]);

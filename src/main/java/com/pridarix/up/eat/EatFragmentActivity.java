@@ -1439,7 +1439,6 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 		}
 	}
 
-	@Override
 	public void exitCaptureScanFragment() {
 		CaptureScanFragment scanFragment = (CaptureScanFragment)
 				getFragmentManager().findFragmentByTag("EAT_CAPTURE_SCAN_FRAGMENT");

@@ -441,7 +441,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                     });
                     drawer.icon.setImageResource(R.drawable.jm);
                     VerticalFoodDrawerAnimator vfda = new VerticalFoodDrawerAnimator(getResources(), 25);
-                    vfda.collapse(drawer.headerView, drawer.bodyView, scrollView, null, 
+                    vfda.scrollAndSlideOut(drawer.headerView, drawer.bodyView, scrollView, null, 
                             (View[])drawer.animatedViews.toArray(new View[drawer.animatedViews.size()]));
                     setSaveIconVisible(true);
                     //save the drawer state on closing
@@ -458,7 +458,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                     });
                     drawer.icon.setImageResource(R.drawable.jp);
                     VerticalFoodDrawerAnimator vfda = new VerticalFoodDrawerAnimator(getResources(), 25);
-                    vfda.expand(drawer.headerView, drawer.bodyView, scrollView, 
+                    vfda.slideInAndScroll(drawer.headerView, drawer.bodyView, scrollView, 
                             (View[])drawer.animatedViews.toArray(new View[drawer.animatedViews.size()]));
                     
                     //make save icon invisible

@@ -577,7 +577,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 			JBLog.debug(LOG_TAG, "handle search food item Request Result");
 			if (adapter != null) {
 				// Loading ends even when the result is discarded.
-				adapter.loading = false;
+				adapter.showLoading = false;
 			}
 			// Results are dropped once the fragment is destroyed (cacheView null) or the request
 			// was replaced by a newer one.

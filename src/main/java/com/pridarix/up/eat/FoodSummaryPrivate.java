@@ -190,14 +190,14 @@ public class FoodSummaryPrivate
                 parentFood.metrics = UserMetrics.getUserMetrics(User.getCurrent().xid);
                 parentFood.processGoals();
 
-                activity.setLoading(false);
-                activity.onFoodsLoaded();
+                activity.setContentVisible(false);
+                activity.showContent();
 
                 // Runs after processGoals, so the goal fields it sets keep its values.
                 applyGoals(parentFood);
 
-                activity.setSummaryFood(parentFood);
-                activity.setFoods(foods);
+                activity.bindFood(parentFood);
+                activity.showFoodLocations(foods);
 
                 FoodTimeSummaryView summary = (FoodTimeSummaryView) activity
                         .findViewById(R.id.lK);
@@ -209,7 +209,7 @@ public class FoodSummaryPrivate
                     @Override
                     public void onFoodClick(View view, Food food) {
 
-                        activity.showFood(food.xid);
+                        activity.openEvent(food.xid);
 
                     }
                 });

@@ -529,14 +529,14 @@ public class MealGoalFragment extends UpFragment {
         // getDatefordaysback(0) has no score.
         Score score = Score.getScore(UserEventsSync.getDatefordaysback(0));
         if (score != null) {
-            score.meals.goals.fiber[1] = fiberGoal;
-            score.meals.goals.unsat_fat[1] = unsatFatGoal;
-            score.meals.goals.sat_fat[1] = satFatGoal;
-            score.meals.goals.sodium[1] = sodiumGoal;
-            score.meals.goals.sugar[1] = sugarGoal;
-            score.meals.goals.protein[1] = proteinGoal;
-            score.meals.goals.carbs[1] = carbsGoal;
-            score.meals.goals.cholesterol[1] = cholesterolGoal;
+            score.meals.goals.fiber[1] = (float) fiberGoal;
+            score.meals.goals.unsat_fat[1] = (float) unsatFatGoal;
+            score.meals.goals.sat_fat[1] = (float) satFatGoal;
+            score.meals.goals.sodium[1] = (float) sodiumGoal;
+            score.meals.goals.sugar[1] = (float) sugarGoal;
+            score.meals.goals.protein[1] = (float) proteinGoal;
+            score.meals.goals.carbs[1] = (float) carbsGoal;
+            score.meals.goals.cholesterol[1] = (float) cholesterolGoal;
             score.save();
         }
     }

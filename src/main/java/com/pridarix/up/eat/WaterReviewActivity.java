@@ -111,7 +111,7 @@ public class WaterReviewActivity extends AbstractDetailActivity {
 		if (newComment != null) {
 			water.comments.addItem(newComment);
 			final DetailViewCommentSectionView commentSection = (DetailViewCommentSectionView) findViewById(R.id.hv);
-			commentSection.addComment(newComment);
+			commentSection.showOnlyComment(newComment);
 			detailView.scrollToBottom();
 		}
 	}

@@ -407,8 +407,8 @@ public class HealthCreditArrowView extends LinearLayout {
                         // sync yet, the text is set to empty.
                         if (resId == R.string.tK) {
                             JBand band = BandManager.getInstance().getCurrentBand();
-                            if (band != null && band.getLastSyncTime() > 0) {
-                                textToSet = getResources().getString(R.string.tK, ActivityUtil.getRelativeTimeString(getContext(), band.getLastSyncTime(), null));
+                            if (band != null && band.getLastEventSyncTime() > 0) {
+                                textToSet = getResources().getString(R.string.tK, ActivityUtil.getRelativeTimeString(getContext(), band.getLastEventSyncTime(), null));
                             }
                         } else {
                             textToSet = getResources().getString(resId);
@@ -691,7 +691,7 @@ public class HealthCreditArrowView extends LinearLayout {
 
                         workoutView.setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.aem)).setText(formatDuration(workout.total_time));
-                        ((ImageView) findViewById(R.id.aen)).setImageResource(ActivityUtil.getSubTypeEnumIconRes(ActivityUtil.WorkoutSubType.fromId(workout.latest_type)));
+                        ((ImageView) findViewById(R.id.aen)).setImageResource(ActivityUtil.getSubTypeEnumIconRes(ActivityUtil.WorkoutSubType.fromLabel(workout.latest_type)));
 
                         workoutAnim.setDuration(500);
                         workoutAnim.alpha(1.0f);

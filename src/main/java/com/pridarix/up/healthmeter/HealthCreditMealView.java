@@ -53,10 +53,10 @@ public class HealthCreditMealView extends LinearLayout
 		if (!isInEditMode())
 		{
 			WidgetUtil.inflateWithFont(getContext(), R.layout.dY, this);
-			WidgetUtil.applyTypeface(findViewById(R.id.yS));
-			WidgetUtil.applyTypeface(findViewById(R.id.zd));
-			WidgetUtil.applyTypeface(findViewById(R.id.YD));
-			WidgetUtil.applyTypeface(findViewById(R.id.YE));
+			WidgetUtil.applyCustomFont(findViewById(R.id.yS));
+			WidgetUtil.applyCustomFont(findViewById(R.id.zd));
+			WidgetUtil.applyCustomFont(findViewById(R.id.YD));
+			WidgetUtil.applyCustomFont(findViewById(R.id.YE));
 			// Matches the initial hidden = true, so nothing shows before the first updateScore.
 			setAlpha(0.f);
 		}
@@ -137,7 +137,7 @@ public class HealthCreditMealView extends LinearLayout
 			findViewById(R.id.yW).setVisibility(View.GONE);
 			findViewById(R.id.yX).setVisibility(View.VISIBLE);
 
-			final double score2 = Utils.round(score_accumulated);
+			final double score2 = Utils.round((float) score_accumulated);
 			foodScoreView.setText(String.valueOf(score2));
 		}
 		else
@@ -180,7 +180,7 @@ public class HealthCreditMealView extends LinearLayout
 		TextView balanceView = (TextView) findViewById(R.id.zb);
 		if (goals.body.weight_tracking)
 		{
-			int balance = WeightUtils.getCalorieBalance(score);
+			int balance = WeightUtils.calorieBalanceAdjustment(score);
 			// A deficit is shown as a positive number under its own string, e.g. balance -250
 			// formats eR with 250.
 			if (balance < 0)

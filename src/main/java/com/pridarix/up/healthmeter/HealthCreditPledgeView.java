@@ -101,7 +101,7 @@ public class HealthCreditPledgeView extends LinearLayout
 
 		completedIcon = (ImageView) findViewById(R.id.FC);
 
-		WidgetUtil.applyTypeface(findViewById(R.id.RL));
+		WidgetUtil.applyCustomFont(findViewById(R.id.RL));
 		ImageView closeButton = (ImageView) findViewById(R.id.Fk);
 		closeButton.setOnClickListener(clickListener);
 		handler = new Handler();
@@ -286,7 +286,7 @@ public class HealthCreditPledgeView extends LinearLayout
 
 		if (pledge.content.detail_status != null)
 		{
-			detailText.setText(PledgeUtils.formatStatus(pledge.content.detail_status));
+			detailText.setText(PledgeUtils.capitalizeWords(pledge.content.detail_status));
 		}
 
 		if (features.isEnabled("up_experiment_water_tiw_droplet_fill"))
@@ -331,7 +331,7 @@ public class HealthCreditPledgeView extends LinearLayout
 			actionButton = (ImageView) findViewById(R.id.uS);
 			detailText = (TextView) findViewById(R.id.Yf);
 			dropletText = (TextView) findViewById(R.id.aad);
-			WidgetUtil.applyTypeface(dropletText);
+			WidgetUtil.applyCustomFont(dropletText);
 
 			WidgetUtil.applyAlternateFont(detailText);
 		}
@@ -342,7 +342,7 @@ public class HealthCreditPledgeView extends LinearLayout
 			actionButton = (ImageView) findViewById(R.id.uT);
 			detailText = (TextView) findViewById(R.id.Yg);
 			donutChart = (JBDonutChartView) findViewById(R.id.Fq);
-			WidgetUtil.applyTypeface(detailText);
+			WidgetUtil.applyCustomFont(detailText);
 		}
 		dropletContainer.setVisibility(VISIBLE);
 		actionButton.setOnClickListener(clickListener);

@@ -195,7 +195,7 @@ public class LoveMeterView extends LinearLayout implements HealthCreditArrowView
             _container = (RelativeLayout) findViewById(R.id.zr);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) _container.getLayoutParams();
-            int translateY = (int) (Utils.dpToPixels(15f, getContext()) + secondTextLocation);
+            int translateY = (int) (Utils.dpToPx(15f, getContext()) + secondTextLocation);
             lp.setMargins(0, translateY, 0, 0);
             _container.setLayoutParams(lp);
 
@@ -247,7 +247,7 @@ public class LoveMeterView extends LinearLayout implements HealthCreditArrowView
      * is shown. onChevronReset reads it to hide the same container.
      */
     @Override
-    public void onChevronHighlight(float secondTextLocation) {
+    public void onHighlightProgress(float secondTextLocation) {
         HealthCreditMealView mealView = (HealthCreditMealView) findViewById(R.id.nX);
         isCollapsed = !mealView.isHidden();
 
@@ -259,7 +259,7 @@ public class LoveMeterView extends LinearLayout implements HealthCreditArrowView
      * pending delayed slide-up with this immediate 500 ms one.
      */
     @Override
-    public void onChevronReset() {
+    public void onHighlight() {
         Animation slideUp = AnimationUtils.loadPrimaryAnimation(getContext());
         slideUp.setDuration(500);
 

@@ -41,6 +41,7 @@ public class HeartHealthActivity extends UpActivity {
 
 	public static String EXTRA_SHOW_RHR_NOTIFICATION = "show_rhr_notification";
 	public static String EXTRA_DAYS_BACK = "number_of_days_back";
+	public static String EXTRA_RHR_VALUE = "rhr_value";
 	private static boolean showTrendTab = false;
 	private static boolean fromNotification = false;
 

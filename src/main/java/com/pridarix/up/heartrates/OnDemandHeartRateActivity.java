@@ -337,7 +337,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
 
                 if (Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr")) {
                     // if band is null, don't bother analyzing them
-                    if(null != band && band.getBandInfo().supportsOnDemandHeartRate()) {
+                    if(null != band && band.getBandType2().isThorpeOrLater()) {
                         final HeartRateResponse response = band.getHeartRateResponse();
                         JBLog.debug(TAG, "<Heart Rate> ODHR hr exists: %b, hr: %d, timestamp: %d", response.isActive(), response.getMode(), response.getTimestamp());
 
@@ -355,8 +355,8 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
                             public void run() {
                                 // Runs on the UI thread because this changes views and starts the
                                 // POST, whose callback updates views.
-                                if (response.heartRate > 0) {
-                                    sendHeartRate(response.heartRate, response.timestamp);
+                                if (response.getMode() > 0) {
+                                    sendHeartRate(response.getMode(), response.getTimestamp());
                                 } else {
                                     // A successful sync with no reading is still a final outcome.
                                     // Marking it received keeps a later disconnect from touching
@@ -423,7 +423,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
                 // received notification
                 if (Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr")) {
                     // if band is null, don't bother analyzing them
-                    if(null != band && band.getBandInfo().supportsOnDemandHeartRate()) {
+                    if(null != band && band.getBandType2().isThorpeOrLater()) {
                         // update the state view on the UI thread
                         runOnUiThread(new Runnable() {
                             @Override
@@ -736,13 +736,13 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
         if(currentBand!=null){
             new PostOnDemandHeartRateRequest(
                     OnDemandHeartRateActivity.this,
-                    currentBand.getBandId(),
+                    currentBand.getBid(),
                     hr,
                     timestamp,
-                    currentBand.getBandInfo().getType(),
-                    currentBand.getFirmwareVersion(),
+                    currentBand.getBandType2().getCode(),
+                    currentBand.getVersion(),
                     confidenceReadings,
-                    new PostOnDemandHeartRateResult()).execute();
+                    new PostOnDemandHeartRateResult()).enqueue();
         }
 
     }
@@ -763,7 +763,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
         switch(notification.getStatus()) {
             case 1: // stabilizing
                 stabilizingLayout.setVisibility(View.VISIBLE);
-                if (progressView.iconsMerged) {
+                if (!progressView.isSplit) {
                     progressView.mergeIcons(true, 0);
                 } else {
                     progressView.showProgress();
@@ -785,7 +785,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
                 // repeated notifications with the same value do nothing.
                 if (progress > 0 && progressView.progress != progress) {
                     progressView.progress = progress;
-                    if (progressView.iconsMerged) {
+                    if (!progressView.isSplit) {
                         progressView.mergeIcons(false, progress);
                     } else {
                         progressView.setProgress(progress);
@@ -802,7 +802,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
 
             case 0: // undetermined
                 undeterminedLayout.setVisibility(View.VISIBLE);
-                progressView.iconView.setVisibility(View.GONE);
+                progressView.findViewById(R.id.pw).setVisibility(View.GONE);
                 JBLog.debug(TAG, "<Heart Rate> ODHR UNDETERMINED");
                 break;
         }

@@ -87,12 +87,12 @@ public class STPBandAtAGlanceActivity extends UpActivity
         super.onCreate(savedInstanceState);
         band = BandManager.getInstance().getCurrentBand();
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(new ColorDrawable(getResources().getColor(R.color.Q)));
-        actionBar.e(true);
-        actionBar.b(R.drawable.lu);
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.Q)));
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setIcon(R.drawable.lu);
         int bandNameResId = BandUtils.getBandNameResId(band);
-        setBandName(bandNameResId);
-        actionBar.a(R.layout.ac);
+        setActionBarTitleRes(bandNameResId);
+        actionBar.setCustomView(R.layout.ac);
         TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.bU);
         title.setText(R.string.kF);
         WidgetUtil.applyCustomFont((View) actionBar.getCustomView().findViewById(R.id.bU));
@@ -144,7 +144,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
         if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
             helpLink = findPeleHelpLink(slidePos, configuration);
         }
-        else if(band != null && band.getBandType2().isStpBand()){
+        else if(band != null && band.getBandType2().isSparta()){
             helpLink = findHelpLinkForBand(slidePos,configuration);
         }
         // The link area is shown only when a link exists and its type is not hide.
@@ -252,8 +252,8 @@ public class STPBandAtAGlanceActivity extends UpActivity
         // With no band, the image resource stays 0.
         if(band != null){
             bandType = band.getBandType2();
-            int version = band.getVersion();
-            imageResId = ImageFactory.getProvider(ImageType.PELE_HERO).getResId(version);
+            int version = band.getProtocolVersion();
+            imageResId = ImageFactory.getProvider(ImageType.PELE_HERO).getImageResource(version);
         }
 
         switch (position) {
@@ -525,8 +525,8 @@ public class STPBandAtAGlanceActivity extends UpActivity
             int heroResId = 0;
             if (band != null) {
                 bandType = band.getBandType2();
-                final int version = band.getVersion();
-                heroResId = ImageFactory.getProvider(ImageType.THORPE_HERO).getResId(version);
+                final int version = band.getProtocolVersion();
+                heroResId = ImageFactory.getProvider(ImageType.THORPE_HERO).getImageResource(version);
                 // The listener is registered before the image is set. Each later layout of the
                 // image view therefore recomputes the sensor positions from its current size,
                 // bottom - top by right - left.
@@ -553,7 +553,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
 
                     bindCaptouchPage(heroResId, heroImage);
                     break;
-                case 1:
+                case 1: {
                     TextView chargingText = (TextView) findViewById(R.id.aaF);
                     chargingText.setText(R.string.os);
 
@@ -566,7 +566,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
                     findViewById(R.id.vy).setVisibility(View.GONE);
                     findViewById(R.id.aac).setVisibility(View.GONE);
                     findViewById(R.id.vF).setVisibility(View.GONE);
-                    break;
+                    break; }
                 case 2:
                     TextView offWristText = (TextView) findViewById(R.id.aaF);
                     offWristText.setText(Html.fromHtml(getString(R.string.oq)));
@@ -919,8 +919,8 @@ public class STPBandAtAGlanceActivity extends UpActivity
             int imageResId = 0;
             if (band != null) {
                 bandType = band.getBandType2();
-                int version = band.getVersion();
-                imageResId = ImageFactory.getProvider(ImageType.SPITZ_HERO).getResId(version);
+                int version = band.getProtocolVersion();
+                imageResId = ImageFactory.getProvider(ImageType.SPITZ_HERO).getImageResource(version);
             }
 
             switch (position) {

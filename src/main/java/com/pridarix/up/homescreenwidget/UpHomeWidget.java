@@ -189,16 +189,16 @@ public class UpHomeWidget extends AppWidgetProvider {
                     text_to_set = Integer.toString((int)score.meals.calories) + " cal";
                     break;
                 case ITEM_MOVE_STEPS:
-                    text_to_set = Integer.toString(overall.move.e()) + " Steps";
+                    text_to_set = Integer.toString(overall.move.getStepCount()) + " Steps";
                     break;
                 case ITEM_MOVE_SCORE:
-                    text_to_set = Integer.toString(overall.move.b()) + " %";
+                    text_to_set = Integer.toString(overall.move.getScore()) + " %";
                     break;
                 case ITEM_SLEEP_DURATION:
-                    text_to_set = formatDuration(overall.sleep.e());
+                    text_to_set = formatDuration(overall.sleep.getTotalValue());
                     break;
                 case ITEM_SLEEP_SCORE:
-                    text_to_set = Integer.toString(overall.sleep.b()) + " %";
+                    text_to_set = Integer.toString(overall.sleep.getScore()) + " %";
                     break;
                 default:
                     break;

@@ -111,6 +111,17 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
         return consumed;
     }
 
+    /**
+     * Shows the action bar's home button as up, so the screen can close itself from it.
+     */
+    public void initToolbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+        }
+    }
+
     public void setActionBarIcon(@DrawableRes int iconRes) {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeAsUpIndicator(iconRes);

@@ -480,7 +480,7 @@ public class RhrNotificationsUtils {
         }else {
             JBLog.debug(logTag,"<Heart Rate><Rhr Notifications> setting heartrates details screen for "+notificationType.name()+", to be launched on click");
             notifIntent = new Intent(context, HeartHealthActivity.class);
-            notifIntent.putExtra(HeartHealthActivity.EXTRA_FROM_RHR_NOTIFICATION, true);
+            notifIntent.putExtra(HeartHealthActivity.EXTRA_SHOW_RHR_NOTIFICATION, true);
             notifIntent.putExtra(HeartHealthActivity.EXTRA_RHR_VALUE, rhr);
         }
 

@@ -1150,7 +1150,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
 
         if (waterPledgeEnabled && healthCreditView != null) {
             SystemEvent.scWaterPledgeEligibilityEvent(HealthCreditPledgeView.getFeatureKey(features));
-            healthCreditView.startPledgeAnimation();
+            healthCreditView.initView();
         }
     }
 

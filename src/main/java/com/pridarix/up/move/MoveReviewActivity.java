@@ -776,7 +776,7 @@ public class MoveReviewActivity extends AbstractDetailActivity {
                 && (requestCode == 1027)) {
             Snackbar.make(detailView,
                     getString(R.string.duel_started_message),
-                    Snackbar.LENGTH_LONG).c();
+                    Snackbar.LENGTH_LONG).show();
 
         }
     }

@@ -149,7 +149,7 @@ public class MoveSummaryPrivate {
 
                     // Get snapshots to display breakdown
                     WorkoutRequest.GetMoveSnapshot snapShotTask = new WorkoutRequest.GetMoveSnapshot(activity, currentWorkout, new MoveSnapshotHandler(activity));
-                    snapShotTask.setBackground(currentWorkout);
+                    snapShotTask.setTag(currentWorkout);
                     snapShotTask.enqueue();
 
                     // Setup the event timeline
@@ -167,7 +167,7 @@ public class MoveSummaryPrivate {
                     });
 
                     // Passed even when no achievement qualified.
-                    activity.onCommentsLoaded(achievements);
+                    activity.setRecordingEvents(achievements);
 
                     // launch task to get the complete workout details so we can update HR.
                     if (currentWorkout.xid !=  null)
@@ -209,7 +209,7 @@ public class MoveSummaryPrivate {
                 // The task tag must be the Workout the snapshots belong to, or this cast fails.
                 Workout workout = (Workout) task.getTag();
                 workout.snapshots = result;
-                activity.onSnapshotsLoaded(workout);
+                activity.showWorkoutRecording(workout);
             }
         }
     }

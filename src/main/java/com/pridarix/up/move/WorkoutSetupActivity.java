@@ -230,7 +230,7 @@ public class WorkoutSetupActivity extends UpActivity
                     LayerDrawable layerGauge = (LayerDrawable)intensityGauge.getDrawable();
                     ClipDrawable cd = (ClipDrawable) layerGauge.getDrawable(1);
                     int level = cd.getLevel();
-                    intensityGauge.setImageResource(ActivityUtil.getIntensityGaugeDrawable(subType));
+                    intensityGauge.setImageResource(ActivityUtil.getLevelIconRes(subType));
                     layerGauge = (LayerDrawable)intensityGauge.getDrawable();
                     cd = (ClipDrawable) layerGauge.getDrawable(1);
                     cd.setLevel(level);
@@ -599,7 +599,7 @@ public class WorkoutSetupActivity extends UpActivity
 
         // Workout setup has a transparent action bar
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setBarColor(getResources().getColor(R.color.hR));
+        setStatusBarColor2(getResources().getColor(R.color.hR));
 
         int actionBarHeight = getActionBarHeight();
 
@@ -989,7 +989,7 @@ public class WorkoutSetupActivity extends UpActivity
                     {
                         ImageView icon = (ImageView) pageView.findViewById(iconIds[i]);
                         TextView text = (TextView) pageView.findViewById(labelIds[i]);
-                        icon.setImageResource(ActivityUtil.getWorkoutTypeButtonIcon(workoutTypes[position * 6 + i]));
+                        icon.setImageResource(ActivityUtil.getSubTypeListIconRes(workoutTypes[position * 6 + i]));
                         icon.setOnTouchListener(pickerTouchListener);
                         icon.setTag(new ViewHolder(workoutTypes[position * 6 + i], text));
                         text.setText(ActivityUtil.getSubTypeLabel(WorkoutSetupActivity.this, workoutTypes[position * 6 + i]));

@@ -271,7 +271,7 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
 
         public void onBandError(JBand band) {
             if (band instanceof BandArmstrong) {
-                ((BandArmstrong)band).recoverFromError(getActivity());
+                ((BandArmstrong)band).startPairing(getActivity());
             }
             JBLog.debug(logTag, "Band error > " + band.getName2());
             // Posting timeoutTask now shows retry at once. A still-pending delayed copy only

@@ -44,16 +44,17 @@ public class ReadyToWearFragment extends WizardFragment {
         mShowMeLink.setVisibility(View.GONE);
         mVideoPlay.setVisibility(View.GONE);
         JBand band = BandManager.getInstance().peekBand();
-        int heroImageRes = getHeroImageRes(band == null ? 0 : band.getBandModel());
+        int heroImageRes = getHeroImageRes(band == null ? 0 : band.getProtocolVersion());
         if (heroImageRes != 0) {
             mHeroImage.setImageResource(heroImageRes);
         }
     }
 
     /**
-     * The image of the band with the given model code; 0 keeps the layout's image.
+     * The image of the band whose protocol version (its model and colour) is given; 0 keeps the
+     * layout's image.
      */
-    protected int getHeroImageRes(int bandModel) {
+    protected int getHeroImageRes(int protocolVersion) {
         return 0;
     }
 

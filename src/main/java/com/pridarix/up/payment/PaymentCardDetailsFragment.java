@@ -153,7 +153,7 @@ public class PaymentCardDetailsFragment extends UpFragment
                     // The image spans the screen less both side margins, at a 2:1 ratio. For
                     // example, 1080 px wide with 48 px margins gives 984 x 492.
                     int width = outMetrics.widthPixels - margins * 2;
-                    String modUrl = Utils.buildModdedImageUrl(paymentTag.info.image_url, width, width / 2);
+                    String modUrl = Utils.getModdedImageUrl(paymentTag.info.image_url, width, width / 2);
 
                     ImageRequest iRequest = new ImageRequest(getActivity(), modUrl, cardImage, null,true);
                     cardImage.setTag(R.id.qj, iRequest);
@@ -178,7 +178,7 @@ public class PaymentCardDetailsFragment extends UpFragment
         setHasOptionsMenu(true);
         // 0x000000 has a zero alpha byte, so the action bar background is fully transparent.
         getUpActivity().getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0x000000));
-        getUpActivity().setActionBarTitle(R.string.hS);
+        getUpActivity().setActionBarTitleRes(R.string.hS);
         return rootView6;
     }
 
@@ -562,7 +562,7 @@ public class PaymentCardDetailsFragment extends UpFragment
         if(band != null)
         {
             String bid = BandUtils.getBandIdentifier(band);
-            if(bid != null && !bid.isEmpty() && Utils.isPaymentAvailable()) {
+            if(bid != null && !bid.isEmpty() && Utils.isInternalUser()) {
                 ConnectionListener.updateConnectionState(getActivity());
                 if (ConnectionListener.isConnected())
                 {

@@ -168,7 +168,7 @@ public class PaymentLinkFragment extends UpFragment implements View.OnClickListe
         if(lBand != null) {
             if(ConnectionListener.isConnected()) {
                 getTagRequest = new PaymentRequest.GetTag(getActivity(),
-                        nfcId, lBand.getApiToken(), new ArmstrongTask.OnTaskResultListener<PaymentTag>() {
+                        nfcId, lBand.getBid(), new ArmstrongTask.OnTaskResultListener<PaymentTag>() {
 
                     @Override
                     public void onResult(PaymentTag tag,
@@ -396,7 +396,7 @@ public class PaymentLinkFragment extends UpFragment implements View.OnClickListe
 
             JBLog.debug(TAG, "linkOrApplyForAmex:mNfcId = " + nfcId);
 
-            if(nfcId == null || !Utils.isLegacyUiEnabled()) {
+            if(nfcId == null || !Utils.isInternalUser()) {
                 return;
             }
         }
@@ -408,7 +408,7 @@ public class PaymentLinkFragment extends UpFragment implements View.OnClickListe
 
             if(ConnectionListener.isConnected()) {
                 linkOrApplyRequest =  new PaymentRequest.LinkOrApplyCard(getActivity(), nfcId, lBand
-                        .getApiToken(), pRequestType, new ArmstrongTask.OnTaskResultListener<String>() {
+                        .getBid(), pRequestType, new ArmstrongTask.OnTaskResultListener<String>() {
 
                     @Override
                     public void onResult(String uri,

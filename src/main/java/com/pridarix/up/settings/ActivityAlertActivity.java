@@ -51,7 +51,7 @@ public class ActivityAlertActivity extends UpActivity{
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		
-		b().c(new ColorDrawable(0));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0));
 		setStatusBarColor2(getResources().getColor( R.color.I ));
 		setContentView(R.layout.cK);
 		// FLAG_SECURE keeps this window out of screenshots and non-secure displays.
@@ -207,7 +207,7 @@ public class ActivityAlertActivity extends UpActivity{
 		
 		private View createSettingsView() {
 
-			getUpActionBar().h( R.string.ST );
+			getUpActivity().getSupportActionBar().setTitle( R.string.ST );
 
 			settingsView = new ActivityAlertView(this);
 			settingsView.refresh();

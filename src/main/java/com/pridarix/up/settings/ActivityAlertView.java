@@ -54,7 +54,7 @@ public class ActivityAlertView extends AbstractSettingsView implements View.OnCl
                         LinearLayout.LayoutParams.MATCH_PARENT));
         User.ActivityAlert activity_alerts = User.getCurrent().activity_alerts;
 
-        WidgetUtil.inflateInto(fragment.getActivity(), R.layout.F, this);
+        WidgetUtil.inflateWithFont(fragment.getActivity(), R.layout.F, this);
         stepPicker = findViewById(R.id.Gy);
         // The picker range is 0..15, one index per stepOptions entry.
         stepPicker.setupPicker(null,0, stepOptions.length - 1, stepFormatter, stepPickerListener);
@@ -62,7 +62,7 @@ public class ActivityAlertView extends AbstractSettingsView implements View.OnCl
         pushTimePicker.setOnTimeChangedListener(timeListener);
 
         View labelView = findViewById(R.id.aai);
-        WidgetUtil.applyViewStyle(labelView);
+        WidgetUtil.applyDefaultTypeface(labelView);
 
         RelativeLayout container = findViewById(R.id.PW);
         alertSwitch = MaterialUIUtils.createSwitchCompat(
@@ -155,9 +155,9 @@ public class ActivityAlertView extends AbstractSettingsView implements View.OnCl
                 (activity_alerts.steps != stepGoal ||
                 activity_alerts.push_time != pushTimeMins  ||
                 activity_alerts.enabled != alertEnabled)) {
-            fragment.setDirty(16);
+            fragment.setMode(16);
         } else {
-            fragment.setDirty(0);
+            fragment.setMode(0);
         }
     }
 
@@ -189,7 +189,7 @@ public class ActivityAlertView extends AbstractSettingsView implements View.OnCl
         pushTimePicker.setEnabled(switchChecked);
         stepPicker.setEnabled(switchChecked);
         // Integer division, so a stored 7500 selects index 7.
-        stepPicker.setValue(stepGoal/1000);
+        stepPicker.setSelectedValue(stepGoal/1000);
         stepPicker.setSubtitle(formatStepsText(stepGoal));
         pushTimePicker.setMinutes(pushTimeMins);
     }

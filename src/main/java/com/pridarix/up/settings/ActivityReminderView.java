@@ -57,7 +57,7 @@ public class ActivityReminderView extends AbstractSettingsView implements BandMa
         super(fragment.getActivity());
         this.fragment = fragment;
 
-        WidgetUtil.inflateInto(getContext(), R.layout.gB, this);
+        WidgetUtil.inflateWithFont(getContext(), R.layout.gB, this);
 
         RelativeLayout container = findViewById(R.id.PW);
         enabledSwitch = MaterialUIUtils.createSwitchCompat(
@@ -72,7 +72,7 @@ public class ActivityReminderView extends AbstractSettingsView implements BandMa
         stopTimePicker = this.findViewById(R.id.js);
         stopTimePicker.setOnTimeChangedListener(stopTimeListener);
         View labelView = findViewById(R.id.aaB);
-        WidgetUtil.applyViewStyle(labelView);
+        WidgetUtil.applyDefaultTypeface(labelView);
         ImageView bandImage = findViewById(R.id.qd);
         JBand band = BandManager.getInstance().getCurrentBand();
         // Local-type bands use a different band image.

@@ -41,7 +41,7 @@ public class ApplicationSettingsView extends AbstractSettingsView {
         this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
 
-        WidgetUtil.inflateInto(getContext(),R.layout.gO, this);
+        WidgetUtil.inflateWithFont(getContext(),R.layout.gO, this);
         initViews();
     }
 
@@ -186,10 +186,10 @@ public class ApplicationSettingsView extends AbstractSettingsView {
                     BandlessStepCollector collector = BandlessStepCollector.getInstance();
                     if (isChecked) {
                         // start listening to events.
-                        collector.registerBandListener2(JBand.RecordingState.TIMED_STEP, getContext());
+                        collector.registerBandListener(JBand.RecordingState.TIMED_STEP, getContext());
                     } else {
                         // stop listening to events.
-                        collector.deregisterBandListener2();
+                        collector.deregisterBandListener();
                     }
                     user.enable_bandless = isChecked;
                     appSetting.motion_sensor_setting = isChecked;

@@ -401,11 +401,11 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
         Intent intent = null;
         switch (v.getId()) {
             case R.id.Xz:
-                SubSettingsFragmentActivity.showBandDetails(getActivity());
+                SubSettingsFragmentActivity.showAboutHelp(getActivity());
                 break;
 
             case R.id.Yk:
-                SubSettingsFragmentActivity.showHelpAndSupport(getActivity(), logTag);
+                SubSettingsFragmentActivity.showHelpSupport(getActivity(), logTag);
                 break;
 
             case R.id.XY:
@@ -438,7 +438,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                 if (band != null) {
                     if (BandManager.getInstance().isBluetoothEnabled() &&
                             band.getSyncEvent() == BandManager.BandEvent.FATAL_FAULT) {
-                        SubSettingsFragmentActivity.showBandFaultHelp(getActivity());
+                        SubSettingsFragmentActivity.showResetHelp(getActivity());
                         break;
                     } else if (!band.isReady()) {
                         if(band.getBandType2() == BandManager.BandType.Pottier) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -52,14 +53,14 @@ public class FindBandView extends AbstractSettingsView {
 
 
     public void createMap(Bundle bundle){
-        mapView.a(bundle);
+        mapView.onCreate(bundle);
     }
 
     /**
      * mapView is cleared here, so createMap, onHide and onReload must not run afterwards.
      */
     public void destroyMap(){
-        mapView.d();
+        mapView.onDestroy();
         mapView = null;
     }
 
@@ -73,14 +74,16 @@ public class FindBandView extends AbstractSettingsView {
 
     @Override
     public void onHide() {
-        mapView.b();
-        GoogleMap googleMap = mapView.a();
+        mapView.onResume();
+        mapView.getMapAsync(new OnMapReadyCallback() {
+        @Override
+        public void onMapReady(GoogleMap googleMap) {
         if (googleMap != null) {
-            googleMap.a(1);
-            googleMap.d(true);
-            googleMap.n().b(true);
-            googleMap.n().a(true);
-            googleMap.n().c(true);
+            googleMap.setMapType(1);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setCompassEnabled(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             Location location;
@@ -90,11 +93,11 @@ public class FindBandView extends AbstractSettingsView {
             if (location != null) {
                 JBLog.info( "FindBand BandLoc :-",String.valueOf(location.getLatitude()) + String.valueOf(location.getLongitude()));
                 LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
-                builder.a(latlng);
-                googleMap.a(new MarkerOptions().a(latlng));
-                builder.a();
+                builder.include(latlng);
+                googleMap.addMarker(new MarkerOptions().position(latlng));
+                builder.build();
                 // Centers on the band's last sync position at zoom level 15.
-                googleMap.b(CameraUpdateFactory.a(
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(location.getLatitude(), location.getLongitude()), 15));
                 // Buzz only when Band is reachable
                 if(band != null && band.isReady()) {
@@ -103,10 +106,12 @@ public class FindBandView extends AbstractSettingsView {
 
             }
         }
+        }
+        });
     }
     @Override
     public void onReload() {
-        mapView.c();
+        mapView.onPause();
     }
 
     @Override

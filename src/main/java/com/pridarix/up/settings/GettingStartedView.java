@@ -82,7 +82,7 @@ public class GettingStartedView extends AbstractSettingsView {
         JBand currentBand = bandManager.getCurrentBand();
         if(currentBand != null) {
             TextView title2 = (TextView)findViewById(R.id.abe);
-            title2.setText(BandUtils.getBandTitle(currentBand));
+            title2.setText(BandUtils.getBandTypeName());
 
             // The sync row is shown only for a Pele band.
             if (currentBand.getBandType2() == BandManager.BandType.Pele) {

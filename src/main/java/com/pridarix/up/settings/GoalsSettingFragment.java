@@ -274,7 +274,7 @@ public class GoalsSettingFragment extends UpFragment {
         bmrDayGoal = User.getCurrent().basic_info().bmrDayGoal();
         weight = User.getCurrent().basic_info().weight();
         height = User.getCurrent().basic_info().height();
-        weightGoalType = WeightGoalType.fromIndex(goals.body.weight_intent);
+        weightGoalType = WeightGoalType.fromValue(goals.body.weight_intent);
         // The daily calorie target is the BMR per day passed through WeightUtils.clampAdjustment.
         dailyCalorieTarget = WeightUtils.clampAdjustment(bmrDay);
     }
@@ -286,7 +286,7 @@ public class GoalsSettingFragment extends UpFragment {
             loadWeightFromGoals();
             // This reapplies the stored intent. setWeightGoalType rereads the weight itself,
             // overriding any slider value.
-            setWeightGoalType(WeightGoalType.fromIndex(goals.body.weight_intent), false, false);
+            setWeightGoalType(WeightGoalType.fromValue(goals.body.weight_intent), false, false);
         } else {
             loadWeightFromProfile();
             // Tracking is off in this branch, so clearWeightGoal leaves the weight fields as they
@@ -307,7 +307,7 @@ public class GoalsSettingFragment extends UpFragment {
         if (User.getCurrent().basic_info().isMetricUnit()) {
             currentWeight = Math.round(goals.body.weight);
         } else {
-            currentWeight = Math.round(Common.kgToLbs(goals.body.weight));
+            currentWeight = Math.round(Common.kgToPounds(goals.body.weight));
         }
     }
 
@@ -315,7 +315,7 @@ public class GoalsSettingFragment extends UpFragment {
         if (User.getCurrent().basic_info().isMetricUnit()) {
             currentWeight = Math.round(User.getCurrent().basic_info().weight());
         } else {
-            currentWeight = Math.round(Common.kgToLbs(User.getCurrent()
+            currentWeight = Math.round(Common.kgToPounds(User.getCurrent()
                     .basic_info().weight()));
         }
     }
@@ -344,9 +344,9 @@ public class GoalsSettingFragment extends UpFragment {
                 if (weightSlider.isMetric()) {
                     weightTargetKg = currentWeight;
                 } else {
-                    weightTargetKg = Common.lbsToKg(currentWeight);
+                    weightTargetKg = Common.poundsToKg((float) currentWeight);
                 }
-                float targetBmrDay = Utils.bmrDayForWeight(weightTargetKg);
+                float targetBmrDay = Utils.getBasalRate(weightTargetKg);
                 // Only LOSE_WEIGHT updates the message while sliding. If the current BMR is above
                 // the maximum calorie target and the chosen weight brings it to or below that
                 // target, a fixed message replaces the computed one.
@@ -404,7 +404,7 @@ public class GoalsSettingFragment extends UpFragment {
             if (User.getCurrent().basic_info().metric() != 0) {
                 weightGoalKg = (float) currentWeight;
             } else {
-                weightGoalKg = (Common.lbsToKg((float) currentWeight));
+                weightGoalKg = (Common.poundsToKg((float) currentWeight));
             }
             // The exact float comparison is against the stored kilogram value. Intent and tracking
             // are written only when this weight differs, not for an intent change alone at the
@@ -427,7 +427,7 @@ public class GoalsSettingFragment extends UpFragment {
                 db.setTransactionSuccessful();
                 if ((user.sync_state & 4) != 0) {
                     (new SettingsRequest.UpdateGoals(getActivity(), Utils
-                            .getUserXidFromContext((Context) getActivity()), null)).execute();
+                            .getUserXid((Context) getActivity()), null)).enqueue();
                 }
             }
 
@@ -474,7 +474,7 @@ public class GoalsSettingFragment extends UpFragment {
                 db.setTransactionSuccessful();
                 if ((user.sync_state & 4) != 0) {
                     (new SettingsRequest.UpdateGoals(getActivity(), Utils
-                            .getUserXidFromContext((Context) getActivity()), null)).execute();
+                            .getUserXid((Context) getActivity()), null)).enqueue();
                 }
             }
         } catch (Exception ex) {
@@ -491,7 +491,7 @@ public class GoalsSettingFragment extends UpFragment {
         if (User.getCurrent().basic_info().metric() != 0) {
             currentWeight = Math.round(goals.body.weight);
         } else {
-            currentWeight = Math.round(Common.kgToLbs(goals.body.weight));
+            currentWeight = Math.round(Common.kgToPounds(goals.body.weight));
         }
     }
 
@@ -556,7 +556,7 @@ public class GoalsSettingFragment extends UpFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden && toolbar != null) {
-            toolbar.d(R.string.eI);
+            toolbar.setTitle(R.string.eI);
         }
     }
 
@@ -569,16 +569,16 @@ public class GoalsSettingFragment extends UpFragment {
         if (hasUnsavedChanges) {
             menu.add(0, SAVE_MENU_ITEM_ID, 0, getResources().getString(R.string.Iq)).setIcon(R.drawable.lC)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-            getUpActivity().b().k(R.drawable.dA);
+            getUpActivity().getSupportActionBar().setHomeAsUpIndicator(R.drawable.dA);
             if (fromHome)
                 ((HomeFragmentActivity) getActivity()).setDrawerLockMode(
                         DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else if (fromHome) {
-            getUpActivity().b().k(R.drawable.sO);
+            getUpActivity().getSupportActionBar().setHomeAsUpIndicator(R.drawable.sO);
             ((HomeFragmentActivity) getActivity()).setDrawerLockMode(
                     DrawerLayout.LOCK_MODE_UNLOCKED);
         } else {
-            getUpActivity().b().k(R.drawable.cX);
+            getUpActivity().getSupportActionBar().setHomeAsUpIndicator(R.drawable.cX);
         }
     }
 
@@ -830,8 +830,8 @@ public class GoalsSettingFragment extends UpFragment {
         float maxWeight = WeightUtils.maxWeightForHeight(height);
 
         if (!User.getCurrent().basic_info().isMetricUnit()) {
-            minWeight = Math.round(Common.kgToLbs(minWeight));
-            maxWeight = Math.round(Common.kgToLbs(maxWeight));
+            minWeight = Math.round(Common.kgToPounds(minWeight));
+            maxWeight = Math.round(Common.kgToPounds(maxWeight));
         }
         minWeightToShow = getString(R.string.DQ, gender, (int) minWeight,
                 measurement, (int) maxWeight, measurement);
@@ -869,7 +869,7 @@ public class GoalsSettingFragment extends UpFragment {
                                     WeightGoalType type = User
                                             .getCurrent()
                                             .up_goals().body.weight_tracking ? WeightGoalType
-                                            .fromIndex(pendingWeightIntent)
+                                            .fromValue(pendingWeightIntent)
                                             : WeightGoalType.DISABLE_GOAL;
 
                                     setWeightGoalType(type, true, false);
@@ -891,7 +891,7 @@ public class GoalsSettingFragment extends UpFragment {
             } else {
                 // For a weight loss goal, the floor is the weight at a BMI of 18.5, but never
                 // above the current weight. Already-underweight users keep their current weight.
-                weight = Math.min(WeightUtils.weightForBmi((float) 18.5,
+                weight = Math.min(WeightUtils.weightFromBmi((float) 18.5,
                         height), this.weight);
             }
         } else {
@@ -900,7 +900,7 @@ public class GoalsSettingFragment extends UpFragment {
         if (User.getCurrent().basic_info().metric() != 0) {
             return weight;
         } else {
-            return Common.kgToLbs(weight);
+            return Common.kgToPounds(weight);
         }
     }
 
@@ -912,7 +912,7 @@ public class GoalsSettingFragment extends UpFragment {
                 // below, it is raised to the weight at a BMI of 25 if that is higher.
                 weight = addPercent(this.weight, GAIN_RATE);
             } else {
-                weight = Math.max(WeightUtils.weightForBmi(25, this.height),
+                weight = Math.max(WeightUtils.weightFromBmi(25, this.height),
                         addPercent(this.weight, GAIN_RATE));
             }
         } else if (weightGoalType == Utils.WeightGoalType.LOSE_WEIGHT) {
@@ -923,7 +923,7 @@ public class GoalsSettingFragment extends UpFragment {
         if (User.getCurrent().basic_info().metric() != 0) {
             return weight;
         } else {
-            return Common.kgToLbs(weight);
+            return Common.kgToPounds(weight);
         }
     }
 

@@ -245,7 +245,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
                             tp.setCurrentHour(hourOfDay);
                             tp.setCurrentMinute(minute);
                         }
-                        EditorView.this.activeField.setValue(ReminderFragment.formatClockTime(EditorView.this.getContext(), hourOfDay, minute));
+                        EditorView.this.activeField.setValue(ReminderFragment.formatTime(EditorView.this.getContext(), hourOfDay, minute));
                     }
                     EditorView.this.notifyChanged();
                 }
@@ -354,7 +354,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        JBLog.log(LOG_TAG, "onCreate");
+        JBLog.debug(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         JBand band = BandManager.getInstance().getCurrentBand();
@@ -368,7 +368,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host activity must be a SubSettingsFragmentActivity; otherwise this cast throws.
         this.parentActivity = (SubSettingsFragmentActivity) this.getActivity();
-        this.parentActivity.setCurrentFragment3(this);
+        this.parentActivity.setCurrentFragment(this);
         // The content view is built first because both the editor and the list are created from
         // it.
         this.contentView = this.createContentView(this.getActivity());
@@ -494,7 +494,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
                                     BandSyncActivity.launchSyncFromFragment(this, false);
                                 } else {
                                     this.saveData();
-                                    JBLog.log(LOG_TAG, "BEVENT ItemizedRecordFragment Current activity = " + this.getActivity().getClass().getName());
+                                    JBLog.debug(LOG_TAG, "BEVENT ItemizedRecordFragment Current activity = " + this.getActivity().getClass().getName());
                                     this.getActivity().finish();
                                 }
                             }
@@ -700,7 +700,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
                 } else {
                     // On this path a result code of 0 counts as success.
                     if (resultCode == 0) {
-                        JBLog.log(LOG_TAG, "result OK_INT");
+                        JBLog.debug(LOG_TAG, "result OK_INT");
                         if (ItemizedRecordFragment.this.finishRequested && ItemizedRecordFragment.this.syncPending) {
                             ItemizedRecordFragment.this.isEditAllowed();
                             ItemizedRecordFragment.this.syncPending = false;
@@ -727,13 +727,13 @@ public abstract class ItemizedRecordFragment extends UpFragment
         switch (event) {
             case DATA_IMPORT_END:
             case SYNC_SUCCEEDED:
-                JBLog.log(LOG_TAG, "reminder onBandEvent SYNC_SUCCEEDED");
+                JBLog.debug(LOG_TAG, "reminder onBandEvent SYNC_SUCCEEDED");
             case USER_CONFIG_SENT:
-                JBLog.log(LOG_TAG, "reminder onBandEvent USER_CONFIG_SENT");
+                JBLog.debug(LOG_TAG, "reminder onBandEvent USER_CONFIG_SENT");
                 this.onActivityResult(8883, 0, null);
                 break;
             case SYNC_PROGRESS:
-                JBLog.log(LOG_TAG, "reminder onBandEvent SYNC_PROGRESS");
+                JBLog.debug(LOG_TAG, "reminder onBandEvent SYNC_PROGRESS");
                 break;
             case CONNECTING:
             case SYNC_ALARM_FAILED:
@@ -742,12 +742,12 @@ public abstract class ItemizedRecordFragment extends UpFragment
             case DISCONNECTED:
             case SYNC_DISABLED:
             case FATAL_FAULT:
-                JBLog.log(LOG_TAG, "reminder onBandEvent FATAL_FAULT");
+                JBLog.debug(LOG_TAG, "reminder onBandEvent FATAL_FAULT");
                 Toast.makeText(getActivity(), R.string.nU, 2000);
                 this.onActivityResult(8883, -2, null);
                 break;
             case BT_STATE_CHANGE:
-                JBLog.log(LOG_TAG, "reminder onBandEvent BT_STATE_CHANGE");
+                JBLog.debug(LOG_TAG, "reminder onBandEvent BT_STATE_CHANGE");
                 // A Bluetooth state change counts as failure only when Bluetooth is now off.
                 if (!BandUtils.isBluetoothEnabled()) {
                     this.onActivityResult(8883, -2, null);
@@ -765,7 +765,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
         ActionMode currentMode;
 
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            JBLog.log(LOG_TAG, "onCreateActionMode");
+            JBLog.debug(LOG_TAG, "onCreateActionMode");
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.q, menu);
             mode.setTitle(ItemizedRecordFragment.this.getString(R.string.VK));
@@ -784,7 +784,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
             switch (item.getItemId()) {
                 case R.id.hn:
                     this.selectedCount = ItemizedRecordFragment.this.adapter.removeSelected();
-                    JBLog.log(LOG_TAG, "reminder delete = " + this.selectedCount);
+                    JBLog.debug(LOG_TAG, "reminder delete = " + this.selectedCount);
                     mode.finish();
                     break;
             }

@@ -87,7 +87,7 @@ public class MainSettingsView extends AbstractSettingsView {
      * feature is enabled, and a null WhatsNew hides it.
      */
     private void updateBandViews(JBand band) {
-        if ((band == null && BandlessStepCollector.getInstance().isCoProcessorOn2()) ||
+        if ((band == null && BandlessStepCollector.getInstance().isCoProcessorOn()) ||
                 (band != null && band.getBandType2() == BandManager.BandType.Android_wear)) {
             ((TextView)bandStatusView.findViewById(R.id.Ud)).setText(R.string.Wj);
             bandStatusView.setVisibility(VISIBLE);
@@ -225,7 +225,7 @@ public class MainSettingsView extends AbstractSettingsView {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Utils.logoutUser(getContext(), 8);
+                                        Utils.logout(getContext(), 8);
                                         // The spinner is dismissed only while the app is in the
                                         // foreground.
                                         if (ArmstrongApplication.getInstance().isForeground()) {

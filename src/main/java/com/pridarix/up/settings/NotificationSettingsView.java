@@ -213,7 +213,7 @@ public class NotificationSettingsView extends AbstractSettingsView {
             }
 
             new SettingsRequest.UpdateNotificationSettings(
-                    getContext(), user.xid, null).execute();
+                    getContext(), user.xid, null).enqueue();
         }
         return 0;
     }

@@ -107,7 +107,7 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
 
         setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        WidgetUtil.inflate(f7.getActivity(), R.layout.ge, this);
+        WidgetUtil.inflateWithFont(f7.getActivity(), R.layout.ge, this);
         settingsFlipper = (ViewFlipper) this.findViewById(R.id.FU);
         flipRow = this.findViewById(R.id.Hz);
         flipRow.setOnClickListener(this);
@@ -122,9 +122,9 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
         this.findViewById(R.id.BQ).setOnClickListener(this.toggleClickListener);
         this.findViewById(R.id.yO).setOnClickListener(this.toggleClickListener);
         hoursPicker = (NumberPicker) this.findViewById(R.id.BN);
-        WidgetUtil.setupNumberPicker(hoursPicker);
+        WidgetUtil.disableTextInput(hoursPicker);
         minutesPicker = (NumberPicker) this.findViewById(R.id.yM);
-        WidgetUtil.setupNumberPicker(minutesPicker);
+        WidgetUtil.disableTextInput(minutesPicker);
         customDurationText = (TextView) this.findViewById(R.id.aaV);
         maximumDurationText = (TextView) this.findViewById(R.id.aaO);
         this.napEnabled = false;

@@ -145,7 +145,7 @@ public class PrivacyView extends AbstractSettingsView {
     }
 
     private void loadApps() {
-        new AppPortalRequest.AppsDBRequest(settingsFragment.getActivity(), appsHandler).execute();
+        new AppPortalRequest.AppsDBRequest(settingsFragment.getActivity(), appsHandler).enqueue();
     }
 
     /**
@@ -163,7 +163,7 @@ public class PrivacyView extends AbstractSettingsView {
                 dialog.dismiss();
                 String xid = (String) theView.getTag(R.id.bL);
                 if (xid != null && isNetworkAvailable()) {
-                    new AppPortalRequest.AppsDeleteRequest(settingsFragment.getActivity(), xid, null).execute();
+                    new AppPortalRequest.AppsDeleteRequest(settingsFragment.getActivity(), xid, null).enqueue();
                     ViewGroup group = (ViewGroup) findViewById(R.id.KT);
                     group.removeView(theView);
                     // Rebuilds galleries from the rows still present and rewrites the stored app
@@ -245,13 +245,13 @@ public class PrivacyView extends AbstractSettingsView {
             if (user.allow_push_notification()) {
                 // Register runs on the calling thread, unregister on a new thread. Events are
                 // saved only when GCMRegistrar.j disagrees with the new setting.
-                if (!GCMRegistrar.j(getContext())) {
+                if (!GCMRegistrar.isRegisteredOnServer(getContext())) {
                     JBLog.debug(TAG, "onSave() register push");
                     GCMClient.getInstance().register();
                     SystemEvent.getPushNotificationsEvent("android.pushnotification.settings_enabled").save();
                 }
             } else {
-                if (GCMRegistrar.j(getContext())) {
+                if (GCMRegistrar.isRegisteredOnServer(getContext())) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -274,7 +274,7 @@ public class PrivacyView extends AbstractSettingsView {
                 itemList = galleries.toArray(itemList);
                 // No update request is sent when no app rows remain.
                 if (itemList.length > 0)
-                    new AppPortalRequest.AppsUpdateRequest(settingsFragment.getActivity(), galleries, null).execute();
+                    new AppPortalRequest.AppsUpdateRequest(settingsFragment.getActivity(), galleries, null).enqueue();
             }
         }
 
@@ -366,12 +366,12 @@ public class PrivacyView extends AbstractSettingsView {
         pushSwitch.setChecked(currentUser.allow_push_notification());
 
         if (currentUser.allow_push_notification()) {
-            if (!GCMRegistrar.j(getContext())) {
+            if (!GCMRegistrar.isRegisteredOnServer(getContext())) {
                 JBLog.debug(TAG, "onUpdate() register push");
                 GCMClient.getInstance().register();
             }
         } else {
-            if (GCMRegistrar.j(getContext())) {
+            if (GCMRegistrar.isRegisteredOnServer(getContext())) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -393,7 +393,7 @@ public class PrivacyView extends AbstractSettingsView {
         }
 
         @Override
-        public void onTaskComplete(Object object, ArmstrongTask task) {
+        public void handleResult(Object object, ArmstrongTask task) {
             AppList appList = (AppList) object;
             handleAppList(appList, task);
         }

@@ -88,7 +88,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 		timeTitle = context.getString(R.string.Sd);
 		nameTitle = context.getString(R.string.Sa);
 
-		// The order here is the order that bindRecord and fillRecord visit fields. Type must be
+		// The order here is the order that bindValue and readValue visit fields. Type must be
 		// read before bedtime routine, which checks reminderType. Time must be read before bedtime
 		// routine, which subtracts the routine from the stop time that time just wrote. Name must
 		// be bound after type, because updateForType clears the name text.
@@ -108,7 +108,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 
 		for (int i = 0; i < fieldViews.length; i++)
 		{
-			fieldViews[i].setOnFieldClickListener(this.clickListener);
+			fieldViews[i].setOnFieldClickListener(this.fieldClickListener);
 		}
 
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -131,11 +131,11 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 
 		// The status text is taken from the fragment's layout and moved into this editor. A view
 		// can have only one parent, so it must be removed before addView.
-		statusText = (TextView)fragment.rootView.findViewById(R.id.gj);
-		((ViewGroup)statusText.getParent()).removeView(statusText);
+		header = (TextView)fragment.contentView.findViewById(R.id.gj);
+		((ViewGroup)header.getParent()).removeView(header);
 
-		WidgetUtil.applyDefaultTypeface(context, statusText);
-		addView(statusText);
+		WidgetUtil.applyDefaultTypeface(context, header);
+		addView(header);
 	}
 
 	/**
@@ -194,7 +194,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 			{
 				int reminderType = newVal;
 				Alarm alarm = (Alarm)field.value;
-				// field.value is null until bindRecord runs, so picker changes before then are
+				// field.value is null until bindValue runs, so picker changes before then are
 				// ignored.
 				if (alarm != null) // initialized already
 				{
@@ -208,7 +208,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 					bedtimeRoutineField.getHintView().setText(context.getString(R.string.RP));
 
 					updateForType(reminderType);
-					changed();
+					notifyChanged();
 				}
 			}
 		});
@@ -294,14 +294,14 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 					// 更新tab上的时间显示
 					field.setSubtitle(ReminderFragment.formatTime(context, hourOfDay, minute));
 					// The picked time is stored as both start and stop. For a bedtime reminder,
-					// fillRecord later moves stop back by the routine length.
+					// readValue later moves stop back by the routine length.
 					int minutesPastMidnight = hourOfDay * 60 + minute;
 
 					alarm.startTimeMinsPastMidnight = minutesPastMidnight;
 					alarm.stopTimeMinsPastMidnight = alarm.startTimeMinsPastMidnight;
 
 					updateBedtimeLabel(context, alarm);
-					changed();
+					notifyChanged();
 				}
 			}
 		});
@@ -380,7 +380,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 					field.setSubtitle(minutesLabels[newVal]);
 					updateBedtimeLabel(context, alarm);
 					JBLog.debug("reminder", "reminder getBedTimeSelect new value "+ newVal);
-					changed();
+					notifyChanged();
 				}
 			}
 		});
@@ -436,7 +436,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 					}
 
 					// Runs for every type, so start always equals the (adjusted) stop time after
-					// fillRecord.
+					// readValue.
 					alarm.startTimeMinsPastMidnight = alarm.stopTimeMinsPastMidnight;
 				}
 			}
@@ -466,19 +466,19 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					String str = editText.getText().toString();
-					// An empty entry leaves the subtitle unchanged, but changed() is still
+					// An empty entry leaves the subtitle unchanged, but notifyChanged() is still
 					// reported.
 					if (str.length() > 0)
 					{
 						field.setSubtitle(editText.getText().toString());
 					}
-					changed();
+					notifyChanged();
 					// The field click is sent only after the close has finished.
 					field.close(new Runnable()
 					{
 						public void run()
 						{
-							clickListener.onFieldClick(field);
+							fieldClickListener.onFieldClick(field);
 						}
 					});
 					return true;
@@ -539,7 +539,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 		field.setTitle(dayLabel);
 		field.setHintVisible(false);
 		// Any subtitle change counts as an edit, including the formatDays call in writeToView
-		// during bindRecord.
+		// during bindValue.
 		field.subtitleView.addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -553,7 +553,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				changed();
+				notifyChanged();
 			}
 		});
 
@@ -597,26 +597,26 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 	}
 
 	@Override
-	public void bindRecord(Object value)
+	public void bindValue(Object value)
 	{
-		// Field listeners fire changed() while values are written. The flag marks these writes as
+		// Field listeners fire notifyChanged() while values are written. The flag marks these writes as
 		// binding rather than user edits.
-		suppressChanges = true;
+		loading = true;
 
 		Alarm alarm = (Alarm)value;
 		// Fields bind to a copy, so picker listeners mutate the copy and not the record held by
-		// the list. fillRecord writes into the object it is given.
+		// the list. readValue writes into the object it is given.
 		alarm = alarm.copyForOriginalModel();
 		for (RecordFieldEditorView fieldView : fieldViews)
 		{
 			fieldView.setValue(alarm);
 		}
 
-		suppressChanges = false;
+		loading = false;
 	}
 
 	@Override
-	public Object fillRecord(Object value)
+	public Object readValue(Object value)
 	{
 		for (RecordFieldEditorView fieldView : fieldViews)
 		{
@@ -629,7 +629,7 @@ class ReminderEditorView extends ItemizedRecordFragment.EditorView
 	@Override
 	public void setValueChangeListener(ItemizedRecordFragment.EditViewValueChangeListener listener)
 	{
-		changeListener = listener;
+		valueChangeListener = listener;
 	}
 
 	/**

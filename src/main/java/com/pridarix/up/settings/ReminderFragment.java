@@ -40,7 +40,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 
 	/**
 	 * Copies of the loaded reminders serve as the baseline for hasUnsavedChanges and
-	 * revertBandAlarms. They must not share objects with the adapter's records.
+	 * isEditAllowed. They must not share objects with the adapter's records.
 	 */
 	List originalReminders;
 	TextView statusText;
@@ -50,7 +50,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 	{
 		super.onResume();
 
-		getTitleBar().setTitle(R.string.VE);
+		getUpActivity().setActionBarTitleRes(R.string.VE);
 		Bundle args = getArguments();
 		// An "actionUrl" argument opens the editor for the alarm parsed from it. A missing URL or
 		// an unparsable one is ignored.
@@ -63,7 +63,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 				Alarm alarm = InsightActionUtil.getAlarmFromUrl(actionUrl);
 				if (null != alarm)
 				{
-					this.editRecord(alarm, true);
+					this.startEditing(alarm, true);
 				}
 			}
 		}
@@ -78,9 +78,9 @@ public class ReminderFragment extends ItemizedRecordFragment
 
 	// loads the reminders from the db and caches copies of the originals
 	@Override
-	public List loadRecords()
+	public List getItems()
 	{
-		String xid = Utils.getUserXidFromContext(getActivity());
+		String xid = Utils.getUserXid(getActivity());
 		List results = Alarm.queryReminders(ArmstrongProvider.getDatabase(),xid);
 
 		originalReminders = new ArrayList<Alarm>();
@@ -98,7 +98,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 	{
 		boolean hasChanges = false;
 
-		List newReminders = recordAdapter.getRecords();
+		List newReminders = adapter.getItems();
 
 		// Comparison is by position, so a reordered list counts as changed. A null baseline always
 		// counts as changed.
@@ -125,7 +125,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 		if (!hasChanges)
 		{
 			User user = User.getCurrent();
-			user.setReminders(recordAdapter.getRecords());
+			user.setReminders(adapter.getItems());
 
 			// 本地也需要更新个人信息
 			Alarm.saveAlarms(getActivity(), User.getCurrent().xid, 1,
@@ -136,13 +136,13 @@ public class ReminderFragment extends ItemizedRecordFragment
 	}
 
 	@Override
-	public List getOriginalRecords()
+	public List getRecords()
 	{
 		return originalReminders;
 	}
 
 	@Override
-	public View createHeaderView(Context context)
+	public View createContentView(Context context)
 	{
 		View headerView = LayoutInflater.from(context).inflate(R.layout.gI, null);
 
@@ -167,7 +167,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 		statusText = (TextView)view.findViewById(R.id.gj);
 		// With no current band, or a legacy band, the status text is replaced.
 		if (null == BandManager.getInstance().getCurrentBand()
-				|| BandManager.getInstance().getCurrentBand().isLegacyModel())
+				|| BandManager.getInstance().getCurrentBand().isLegacy())
 		{
 			statusText.setText(R.string.RZ);
 		}
@@ -175,27 +175,27 @@ public class ReminderFragment extends ItemizedRecordFragment
 	}
 
 	@Override
-	public ListView findListView(View view)
+	public ListView createListView(View view)
 	{
 		return (ListView)view.findViewById(R.id.yu);
 	}
 
 	@Override
-	public void prepareRecord(Object value)
+	public void bindItem(Object value)
 	{
 	}
 
 	@Override
-	public Object createRecord()
+	public Object getCurrentItem()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean applyBandAlarms()
+	public boolean isSaveNeeded()
 	{
 		User user = User.getCurrent();
-		user.setReminders(recordAdapter.getRecords());
+		user.setReminders(adapter.getItems());
 		// Applying also reloads smart alarms, so the band gets both kinds. Reverting below resets
 		// only the reminders.
 		user.setSmartAlarm(Alarm.queryCurrentUsersSmartAlarms());
@@ -203,7 +203,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 	}
 
 	@Override
-	public boolean revertBandAlarms()
+	public boolean isEditAllowed()
 	{
 		User user = User.getCurrent();
 		user.setReminders(originalReminders);
@@ -211,20 +211,20 @@ public class ReminderFragment extends ItemizedRecordFragment
 	}
 
 	@Override
-	public void save()
+	public void saveData()
 	{
 		// The flag is consumed here, so only one save is skipped.
-		if (closeWithoutSaving)
+		if (finishRequested)
 		{
-			this.closeWithoutSaving = false;
-			closeEditor();
+			this.finishRequested = false;
+			restoreState();
 			return;
 		}
 		User user = User.getCurrent();
 		// ORs in 0x400 so the other sync_state bits are kept.
 		user.sync_state = user.sync_state | 0x400;
-		Utils.commitTempUser(user);
-		user.setReminders(recordAdapter.getRecords());
+		Utils.commitMtpSeenFlag(user);
+		user.setReminders(adapter.getItems());
 		// Saved locally before the settings request starts, so local data is updated even if the
 		// request fails.
 		Alarm.saveAlarms(getActivity(), user.xid, 1, user.reminders());
@@ -244,7 +244,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 
 									Toast.makeText(getActivity(), R.string.eH,
 											Toast.LENGTH_SHORT).show();
-									closeEditor();
+									restoreState();
 								}
 								else
 								{
@@ -253,7 +253,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 							}
 						});
 
-		settingsTask.start();
+		settingsTask.enqueue();
 	}
 
 	private void showSellOverlay()

@@ -28,7 +28,7 @@ class RemindersAdapter extends ItemizedRecordFragment.ItemRecordAdapter
 {
 
     @Override
-    public Object createNewItem()
+    public Object getSelectedItem()
     {
         return createBedtimeAlarm();
     }
@@ -41,7 +41,7 @@ class RemindersAdapter extends ItemizedRecordFragment.ItemRecordAdapter
 
     private void setItemChecked(int position, boolean isChecked)
     {
-        this.checkedItems[position] = isChecked;
+        this.selected[position] = isChecked;
     }
 
     public RemindersAdapter(Context context, List alarms, ItemizedRecordFragment fragment)
@@ -84,7 +84,7 @@ class RemindersAdapter extends ItemizedRecordFragment.ItemRecordAdapter
         // The add row is counted only outside edit mode and only while fewer than four alarms
         // exist. For example, 3 alarms give 4 rows, and 4 alarms give 4 rows with no add row. Edit
         // mode shows the alarms alone.
-        return (!editMode) ? items.size() < 4 ? items.size() + 1 : items.size() : items.size();
+        return (!selectionMode) ? items.size() < 4 ? items.size() + 1 : items.size() : items.size();
     }
 
     public Alarm getAlarm(int position)
@@ -130,7 +130,7 @@ class RemindersAdapter extends ItemizedRecordFragment.ItemRecordAdapter
 
             WidgetUtil.applyCustomFont((TextView) viewHolder.timeView);
 
-            // The listener captures this row's position. checkedItems is indexed the same way as
+            // The listener captures this row's position. selected is indexed the same way as
             // items.
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
@@ -236,7 +236,7 @@ class RemindersAdapter extends ItemizedRecordFragment.ItemRecordAdapter
             iconView.setImageResource(iconId);
 
 
-            timeView.setText(ReminderFragment.formatMinutes(context, alarm.stopTimeMinsPastMidnight));
+            timeView.setText(ReminderFragment.formatMinutesPastMidnight(context, alarm.stopTimeMinsPastMidnight));
 
             // The state is applied before this binding's listener is attached.
             toggle.setChecked(alarm.enable);
@@ -249,18 +249,18 @@ class RemindersAdapter extends ItemizedRecordFragment.ItemRecordAdapter
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     // Looks up the alarm by the holder's position, which bind updates first. Every
-                    // toggle is saved at once through persistChanges.
+                    // toggle marks the screen changed through notifyFragmentChanged.
                     Alarm alarm = getAlarm(ViewHolder.this.position);
                     alarm.enable = isChecked;
 
                     JBLog.debug("reminder", "reminder set enabled " + alarm.enable);
-                    persistChanges();
+                    notifyFragmentChanged();
                 }
             });
 
             DayOfWeekView.formatDays(context, dayView, alarm.dayMask);
 
-            if (editMode)
+            if (selectionMode)
             {
                 checkBox.setVisibility(View.VISIBLE);
                 toggle.setVisibility(View.GONE);

@@ -72,14 +72,14 @@ public class SettingsFragment extends UpFragment
         {
             if (toolbar != null)
             {
-                getHostActivity().setupToolbar(toolbar, R.color.Q, R.drawable.sO, true);
-                toolbar.b(title);
+                getUpActivity().setToolbarStyle(toolbar, R.color.Q, R.drawable.sO, true);
+                toolbar.setTitle(title);
             }
         }
         else
         {
-            getHostActivity().getActionBarHelper().setBackgroundDrawable(new ColorDrawable(0xff1a1a1a));
-            getHostActivity().setActionBarTitle(title, true);
+            getUpActivity().getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xff1a1a1a));
+            getUpActivity().setActionBarTitleWithColor(title, true);
         }
 
         // A page view event is saved on every resume, not only the first.

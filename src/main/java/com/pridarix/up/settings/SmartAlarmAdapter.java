@@ -27,7 +27,7 @@ class SmartAlarmAdapter extends ItemizedRecordFragment.ItemRecordAdapter
 {
 
     @Override
-    public Object createNewItem()
+    public Object getSelectedItem()
     {
         return createDefaultAlarm();
     }
@@ -40,7 +40,7 @@ class SmartAlarmAdapter extends ItemizedRecordFragment.ItemRecordAdapter
 
     private void setItemChecked(int position, boolean isChecked)
     {
-        this.checkedItems[position] = isChecked;
+        this.selected[position] = isChecked;
     }
 
     public SmartAlarmAdapter(Context context, List items, ItemizedRecordFragment fragment)
@@ -71,7 +71,7 @@ class SmartAlarmAdapter extends ItemizedRecordFragment.ItemRecordAdapter
     public int getCount()
     {
         // One extra add row is shown outside edit mode while fewer than four alarms exist.
-        return (!editMode) ? items.size() < 4 ? items.size() + 1 : items.size() : items.size();
+        return (!selectionMode) ? items.size() < 4 ? items.size() + 1 : items.size() : items.size();
     }
 
     public Alarm getAlarm(int position)
@@ -176,7 +176,7 @@ class SmartAlarmAdapter extends ItemizedRecordFragment.ItemRecordAdapter
                 nameView.setText(title);
             }
 
-            timeView.setText(ReminderFragment.formatMinutes(context, alarm.stopTimeMinsPastMidnight));
+            timeView.setText(ReminderFragment.formatMinutesPastMidnight(context, alarm.stopTimeMinsPastMidnight));
 
             // The state is set before the new listener is attached.
             toggle.setChecked(alarm.enable);
@@ -188,17 +188,17 @@ class SmartAlarmAdapter extends ItemizedRecordFragment.ItemRecordAdapter
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     // Reads the holder's position, which is updated at the top of bind. Every
-                    // toggle is saved at once.
+                    // toggle marks the screen changed through notifyFragmentChanged.
                     Alarm alarm = getAlarm(ViewHolder.this.position);
                     alarm.enable = isChecked;
                     JBLog.debug("reminder", "reminder set enabled " + alarm.enable);
-                    persistChanges();
+                    notifyFragmentChanged();
                 }
             });
 
             DayOfWeekView.formatDays(context, dayView, alarm.dayMask);
 
-            if (editMode)
+            if (selectionMode)
             {
                 checkBox.setVisibility(View.VISIBLE);
                 toggle.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
         daysLabel = context.getString(R.string.mM);
         offsetLabelText = context.getString(R.string.mO);
 
-        // The array order is the order in which showRecord and readRecord visit the fields. It
+        // The array order is the order in which bindValue and readValue visit the fields. It
         // differs from the on-screen order set below.
         fieldEditors = new RecordFieldEditorView[3];
         timeField = createTimeField(context);
@@ -62,7 +62,7 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
         for (int i = 0; i < fieldEditors.length; ++i)
         {
             // All three fields report to the same listener.
-            fieldEditors[i].setFieldListener(this.fieldListener);
+            fieldEditors[i].setOnFieldClickListener(this.fieldClickListener);
         }
 
 
@@ -84,13 +84,13 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
         this.daysField.setLayoutParams(lp);
 
         // move the help text from the fragment below the field editors
-        helpText = (TextView) parent.contentView.findViewById(R.id.gj);
-        ((ViewGroup) helpText.getParent()).removeView(helpText);
+        header = (TextView) parent.contentView.findViewById(R.id.gj);
+        ((ViewGroup) header.getParent()).removeView(header);
 
-        WidgetUtil.applyHelpTextStyle(context, helpText);
+        WidgetUtil.applyDefaultTypeface(context, header);
 
         // Added last, so the help text sits below the three fields.
-        addView(helpText);
+        addView(header);
 
     }
 
@@ -102,7 +102,7 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
 	{
 		final RecordFieldEditorView timeField = new RecordFieldEditorView(context, 2);
 		timeField.setTitle(timeLabel);
-        timeField.hintEnabled = false;
+        timeField.hintVisible = false;
         // Until a record is shown, the subtitle shows the current clock time.
         timeField.setSubtitle(Alarm.getTimeStringFromHourAndMin(context, Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE)));
         timeField.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -153,7 +153,7 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
                     tp.setCurrentHour(h);
                     tp.setCurrentMinute(m);
                     
-                    timeField.setSubtitle(ReminderFragment.formatClockTime(context, h, m));
+                    timeField.setSubtitle(ReminderFragment.formatTime(context, h, m));
                 }
             }
         });
@@ -169,7 +169,7 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
     {
         final RecordFieldEditorView offsetField = new RecordFieldEditorView(context, 0);
         offsetField.setTitle(offsetLabelText);
-        offsetField.hintEnabled = false;
+        offsetField.hintVisible = false;
 
         final NumberPicker offsetPicker = (NumberPicker)offsetField.editorView;
 
@@ -192,7 +192,7 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
                 // This field's readFromView writes nothing. A new offset reaches the record only
                 // when the time field's binder recomputes the start time.
                 offsetField.setSubtitle(offsetLabels[newVal]);
-                SmartAlarmEditorView.this.notifyValueChanged();
+                SmartAlarmEditorView.this.notifyChanged();
             }
         });
 
@@ -275,7 +275,7 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
             @Override
             public void afterTextChanged(Editable s)
             {
-                SmartAlarmEditorView.this.notifyValueChanged();
+                SmartAlarmEditorView.this.notifyChanged();
             }
         });
 
@@ -318,10 +318,10 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
 
 
     @Override
-    public void showRecord(Object record)
+    public void bindValue(Object record)
     {
-        // updatingViews is true only while the fields are being filled from a record.
-        updatingViews = true;
+        // loading is true only while the fields are being filled from a record.
+        loading = true;
 
         // The fields receive a copy made by copyForOriginalModel, not the caller's record.
         Alarm alarm = ((Alarm)record).copyForOriginalModel();
@@ -331,11 +331,11 @@ class SmartAlarmEditorView extends ItemizedRecordFragment.EditorView
             field.setValue(alarm);
         }
 
-        updatingViews = false;
+        loading = false;
     }
 
     @Override
-    public Object readRecord(Object o)
+    public Object readValue(Object o)
     {
         // Every field writes into o, and the same object is returned. Start time is set by the
         // time field from the offset picker.

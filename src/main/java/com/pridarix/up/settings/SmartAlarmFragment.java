@@ -39,9 +39,9 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
     public void onResume()
     {
         super.onResume();
-        getUpActivity().setActionBarTitle(com.pridarix.up.R.string.VM);
-        getUpActivity().getHeaderBar().setIcon(com.pridarix.up.R.drawable.cY);
-        getUpActivity().getHeaderBar().setHomeEnabled(false);
+        getUpActivity().setActionBarTitleRes(com.pridarix.up.R.string.VM);
+        getUpActivity().getSupportActionBar().setIcon(com.pridarix.up.R.drawable.cY);
+        getUpActivity().getSupportActionBar().setHomeButtonEnabled(false);
     }
 
 
@@ -57,13 +57,13 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
      * @return the current user's smart alarms
      */
     @Override
-    public List loadRecords()
+    public List getItems()
     {
-        String userXid = Utils.getUserXidFromContext((Context) getActivity());
+        String userXid = Utils.getUserXid((Context) getActivity());
         List<Alarm> alarms = Alarm.querySmartAlarms(ArmstrongProvider.getDatabase(), userXid);
 
-        // Copies, not the listed objects, are kept as the baseline for checkAnyChanged,
-        // getOriginalRecords and saveOriginalToBand.
+        // Copies, not the listed objects, are kept as the baseline for hasUnsavedChanges,
+        // getRecords and isEditAllowed.
         originalAlarms = new ArrayList();
         for (Alarm a : alarms)
         {
@@ -82,9 +82,9 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
      * @return true if any alarm was added, changed or deleted
      */
     @Override
-    public boolean checkAnyChanged()
+    public boolean hasUnsavedChanges()
     {
-        List alarms = adapter.getRecords();
+        List alarms = adapter.getItems();
 
         pendingEvents = new ArrayList();
 
@@ -142,11 +142,11 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
         }
 
         // Alarms are stored here only when nothing changed. Changed alarms are stored by
-        // saveSmartAlarm.
+        // saveData.
         if (!changed)
         {
             User current = User.getCurrent();
-            current.setSmartAlarm(adapter.getRecords());
+            current.setSmartAlarm(adapter.getItems());
             Alarm.saveAlarms(getActivity(), User.getCurrent().xid, 0, current.smartAlarm());
         }
 
@@ -157,14 +157,14 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
 
 
     @Override
-    public List getOriginalRecords()
+    public List getRecords()
     {
         return originalAlarms;
     }
 
 
     @Override
-    public View createHeaderView(Context context)
+    public View createContentView(Context context)
     {
         View view = LayoutInflater.from(context).inflate(com.pridarix.up.R.layout.gN, null);
         ImageView img = (ImageView)view.findViewById(com.pridarix.up.R.id.HE);
@@ -199,33 +199,33 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
 
 
     @Override
-    public ListView findListView(View container)
+    public ListView createListView(View container)
     {
         return (ListView)container.findViewById(com.pridarix.up.R.id.xE);
     }
 
 
     @Override
-    public void onRecordChanged(Object record)
+    public void bindItem(Object record)
     {
         // nothing to do here
     }
 
     @Override
-    public Object createNewRecord()
+    public Object getCurrentItem()
     {
     	return null;
     }
 
 
     @Override
-    public boolean saveToBand()
+    public boolean isSaveNeeded()
     {
         User current = User.getCurrent();
 
         // The band receives smart alarms and reminders together, so reminders are reloaded before
         // setBandAlarms.
-        current.setSmartAlarm(adapter.getRecords());
+        current.setSmartAlarm(adapter.getItems());
 
         current.setReminders(Alarm.queryCurrentUsersReminders());
 
@@ -234,7 +234,7 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
 
 
     @Override
-    public boolean saveOriginalToBand()
+    public boolean isEditAllowed()
     {
         User current = User.getCurrent();
 
@@ -249,20 +249,20 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
      * and sends the settings to the server.
      */
     @Override
-    public void saveSmartAlarm()
+    public void saveData()
     {
         // A pending reset discards the edits instead of saving them.
-        if (resetPending)
+        if (finishRequested)
         {
-            resetPending = false;
-            resetChanges();
+            finishRequested = false;
+            restoreState();
         }
         else
         {
             User current = User.getCurrent();
 
             // this sets the smart alarm
-            current.setSmartAlarm(adapter.getRecords());
+            current.setSmartAlarm(adapter.getItems());
 
             Alarm.saveAlarms(getActivity(), current.xid,
                     0, current.smartAlarm());
@@ -270,7 +270,7 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
             // commitTempUser writes to the database only when this bit is set.
             current.sync_state |= 0x1000;
 
-            commitTempUser(current);
+            Utils.commitMtpSeenFlag(current);
 
             // make the call to save up on the server
             new SettingsRequest.UpdateSettings(getActivity(), User.getCurrent().xid, new ArmstrongTask.OnTaskResultListener<Boolean>()
@@ -288,7 +288,7 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
                         Toast.makeText(SmartAlarmFragment.this.getActivity(), com.pridarix.up.R.string.eH, 2000).show();
 
                         // On failure the edits are reset and the screen stays open.
-                        resetChanges();
+                        restoreState();
                     }
                 }
             }).enqueue();

@@ -40,7 +40,7 @@ public class SoftResetView extends AbstractSettingsView implements View.OnClickL
         super(context);
 
         setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        WidgetUtil.inflate(context, R.layout.ho, this);
+        WidgetUtil.inflateWithFont(context, R.layout.ho, this);
 
         // The count of 3 must match the crumb count and the three cases in instantiateItem. Any
         // other position leaves view null when it reaches addView.
@@ -131,7 +131,7 @@ public class SoftResetView extends AbstractSettingsView implements View.OnClickL
             {
             case 0:
                 // Instruction page 1
-                view = WidgetUtil.inflate(getContext(), R.layout.hn, null);
+                view = WidgetUtil.inflateWithFont(getContext(), R.layout.hn, null);
                 // Pele bands get a hero image and their own text, then break early, skipping the
                 // generic image setup below.
                 if (band != null && band.getBandType2() == BandManager.BandType.Pele)
@@ -166,7 +166,7 @@ public class SoftResetView extends AbstractSettingsView implements View.OnClickL
 
             case 1:
                 // Instruction page 2
-                view = WidgetUtil.inflate(getContext(), R.layout.hp, null);
+                view = WidgetUtil.inflateWithFont(getContext(), R.layout.hp, null);
                 
                 if (band != null && band.getBandType2() == BandManager.BandType.Pele)
                 {
@@ -185,7 +185,7 @@ public class SoftResetView extends AbstractSettingsView implements View.OnClickL
 
             case 2:
                 // Instruction page 3
-                view = WidgetUtil.inflate(getContext(), R.layout.hn, null);
+                view = WidgetUtil.inflateWithFont(getContext(), R.layout.hn, null);
                 ((TextView)view.findViewById(R.id.Na)).setText(getContext().getString(R.string.nr));
                 ((TextView)view.findViewById(R.id.MZ)).setText(Html.fromHtml(getContext().getString(R.string.ns)));
                 view.findViewById(R.id.dW).setVisibility(View.VISIBLE);

@@ -189,7 +189,7 @@ public class SubSettingsFragment extends UpFragment {
 			case 23:
 				JBLog.debug(TAG, "create notification settings");
 				currentView = new NotificationSettingsView( this );
-				getActionBarHelper().setTitleText( currentView.getTitle() );
+				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 			    
 				applyStatusBarColor(getResources().getColor(R.color.P));
@@ -197,24 +197,24 @@ public class SubSettingsFragment extends UpFragment {
 				
 			case 4:
 				currentView = new PrivacyView( this );
-				getActionBarHelper().setTitleText( currentView.getTitle() );
+				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 			case 6:
 				currentView = new HelpView( getActivity() );
-				getActionBarHelper().setTitleResource(R.string.ar);
+				getUpActivity().setActionBarTitleRes(R.string.ar);
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 			case 7:
 				currentView = new AboutView( getActivity() );
-				getActionBarHelper().setTitleText( currentView.getTitle() );
+				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 			case 25:
-				getActionBarHelper().setTitleResource(R.string.ar);
+				getUpActivity().setActionBarTitleRes(R.string.ar);
 				currentView= new SoftResetView( getActivity() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
@@ -225,7 +225,7 @@ public class SubSettingsFragment extends UpFragment {
 				
 			case 3:
 				currentView = new UserSettingsView( this );
-				getActionBarHelper().setTitleText( currentView.getTitle() );
+				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;			
@@ -234,7 +234,7 @@ public class SubSettingsFragment extends UpFragment {
 				rootView.setBackgroundResource(R.drawable.du);
 				useRightRail= true;
 				currentView= new ActivityReminderView( this );
-				getActionBarHelper().setTitleText( currentView.getTitle() );
+				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.I));
 				break;				
@@ -243,7 +243,7 @@ public class SubSettingsFragment extends UpFragment {
 				useRightRail= true;
 				currentView = new RemindeInfoView(this);
 				((RemindeInfoView)currentView).setArguments(arguments);
-				getActionBarHelper().setTitleText(currentView.getTitle());
+				getUpActivity().setActionBarTitle(currentView.getTitle());
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.fE));
 				break;
@@ -257,13 +257,13 @@ public class SubSettingsFragment extends UpFragment {
 				break;
 			case 31:
 				currentView = new HelpTroubleShootingSubView( getActivity() );
-				getActionBarHelper().setTitleResource(R.string.Tu);
+				getUpActivity().setActionBarTitleRes(R.string.Tu);
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 			case 12:
 				currentView = new CalibrationView( getActivity() );
-				getActionBarHelper().setTitleText( currentView.getTitle() );
+				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
@@ -271,30 +271,30 @@ public class SubSettingsFragment extends UpFragment {
 				// This reads the same "index" argument that onCreateView() stored in indexUri.
 				int router_type = getArguments().getInt( "index" );
 				currentView = new CalibrateView( new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light), this, router_type);
-				getActionBarHelper().setTitle( currentView.getTitle() ,true);
+				getUpActivity().setActionBarTitleWithColor( currentView.getTitle() ,true);
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 			case 13:
 				currentView = new CalibrationHelpView(getActivity() );
-				getActionBarHelper().setTitleText( currentView.getTitle() );
+				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 			case 14:
 				currentView = new CalibrationRecordView(getActivity() );
-				getActionBarHelper().setTitleText( currentView.getTitle() );
+				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				break;
 			case 32:
 				currentView = new GettingStartedView( getActivity() );
-				getActionBarHelper().setTitleResource(R.string.ls);
+				getUpActivity().setActionBarTitleRes(R.string.ls);
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 			
 			case 26:
-				getActionBarHelper().setTitleResource(R.string.fr);
+				getUpActivity().setActionBarTitleRes(R.string.fr);
 				currentView= new RegulatoryView(getActivity());
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
@@ -304,7 +304,7 @@ public class SubSettingsFragment extends UpFragment {
 				JBLog.debug(TAG, "Power Nap Right Rail View");
 				currentView = new PowerNapRightRailView(this);
 				useRightRail = true;
-				getActionBarHelper().setTitleText(currentView.getTitle());
+				getUpActivity().setActionBarTitle(currentView.getTitle());
 				rootView.addView( currentView );				
 				applyStatusBarColor(getResources().getColor(R.color.fE));
 				break;
@@ -312,7 +312,7 @@ public class SubSettingsFragment extends UpFragment {
 			case 18:
 				JBLog.debug(TAG, "Power Nap View");
 				currentView = new PowerNapView(this);
-				getActionBarHelper().setTitleText(currentView.getTitle());
+				getUpActivity().setActionBarTitle(currentView.getTitle());
 				applyStatusBarColor(getResources().getColor(R.color.fE));
 				rootView.addView( currentView );
 				break;
@@ -320,19 +320,19 @@ public class SubSettingsFragment extends UpFragment {
 				JBLog.debug(TAG, "Stop Watch Right Rail View");
 				currentView = new StopwatchView(this);
 				useRightRail= true;				
-				getActionBarHelper().setTitleText(currentView.getTitle());
+				getUpActivity().setActionBarTitle(currentView.getTitle());
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.hR));
 				break;
 			case 24:
-				JBand info = BandManager.getInstance().getDefaultBandInfo();
-				if( info != null && info.getBandType() == BandManager.BandType.Pele )
+				JBand info = BandManager.getInstance().getCurrentBand();
+				if( info != null && info.getBandType2() == BandManager.BandType.Pele )
 				{
-					getActionBarHelper().setTitleResource( R.string.CA );		
+					getUpActivity().setActionBarTitleRes( R.string.CA );		
 				}
 				else
 				{
-					getActionBarHelper().setTitleResource( R.string.PI );
+					getUpActivity().setActionBarTitleRes( R.string.PI );
 				}
 				FindBandView findBandView = new FindBandView( getActivity() );
 				// The map gets the saved instance state here and is torn down in onDestroy().
@@ -349,7 +349,7 @@ public class SubSettingsFragment extends UpFragment {
 				currentView = new SleepModeRightRailView(this);
 				useRightRail = true;
 				
-				getActionBarHelper().setTitleText(currentView.getTitle());
+				getUpActivity().setActionBarTitle(currentView.getTitle());
 				rootView.addView( currentView );
 				
 				applyStatusBarColor(getResources().getColor(R.color.fE));
@@ -358,7 +358,7 @@ public class SubSettingsFragment extends UpFragment {
 			case 27:
 				JBLog.debug(TAG, "Create application settings");
 				currentView = new ApplicationSettingsView(this);
-				getActionBarHelper().setTitleText(currentView.getTitle());
+				getUpActivity().setActionBarTitle(currentView.getTitle());
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
@@ -457,7 +457,7 @@ public class SubSettingsFragment extends UpFragment {
 		currentView.onReload();
 	}
 	
-	private int getFlagsForView( AbstractSettingsView view )
+	int getFlagsForView( AbstractSettingsView view )
 	{
 		String path= view.getHelpId();
 
@@ -528,11 +528,11 @@ public class SubSettingsFragment extends UpFragment {
 		// before setDisplayOptions().
 		flags &= ~(FLAG_CLOSE_ICON | FLAG_ADD_ICON);
 
-		getActionBarHelper().getActionBar().setDisplayOptions( flags );
-		getActionBarHelper().getActionBar().setDisplayHomeAsUpEnabled( showHome );
+		getUpActivity().getSupportActionBar().setDisplayOptions( flags );
+		getUpActivity().getSupportActionBar().setDisplayHomeAsUpEnabled( showHome );
 
 		if (showHome){
-			getActionBarHelper().getActionBar().setHomeAsUpIndicator( useRightRail? R.drawable.cY: R.drawable.cX );
+			getUpActivity().getSupportActionBar().setHomeAsUpIndicator( useRightRail? R.drawable.cY: R.drawable.cX );
 		}
 	}
 	
@@ -620,7 +620,7 @@ public class SubSettingsFragment extends UpFragment {
 						if ( currentView.getItemCount( userAuthed ) == 16 )
 						{
 							pendingUser= userAuthed;
-							JBand band = BandManager.getInstance().getBandForUser( userAuthed );
+							JBand band = BandManager.getInstance().getBand( userAuthed );
 							if (band != null && !band.isLegacy())
 							{
 								if ( BandUtils.ensureBandReady( band, (FragmentActivity)getActivity() ))
@@ -661,7 +661,7 @@ public class SubSettingsFragment extends UpFragment {
 					}
 					else
 					{
-						JBand band = BandManager.getInstance().getBandForUser( userAuthed );
+						JBand band = BandManager.getInstance().getBand( userAuthed );
 						if (band != null && !band.isLegacy())
 						{
 							if ( BandUtils.ensureBandReady( band, (FragmentActivity)getActivity() ))
@@ -691,7 +691,7 @@ public class SubSettingsFragment extends UpFragment {
 						currentView.getItemCount( userAuthed );
 						pendingUser= userAuthed;
 						
-						JBand band = BandManager.getInstance().getBandForUser( userAuthed );
+						JBand band = BandManager.getInstance().getBand( userAuthed );
 						if (band != null && !band.isLegacy())
 						{
 							if ( BandUtils.ensureBandReady( band, (FragmentActivity)getActivity() ))
@@ -787,8 +787,8 @@ public class SubSettingsFragment extends UpFragment {
 						if( 0 != ( userAuthed.sync_state & 1 ) )
 						{
 							new SettingsRequest.UpdateSharing(getActivity(),
-									Utils.getUserXidFromContext((Context) getActivity()),
-									null).execute();
+									Utils.getUserXid((Context) getActivity()),
+									null).enqueue();
 						}
 						
 					}
@@ -875,7 +875,7 @@ public class SubSettingsFragment extends UpFragment {
 		{
 			savePendingUser();
 			new SettingsRequest.UpdateSettings(
-					getActivity(), User.getCurrent().xid, null).execute();
+					getActivity(), User.getCurrent().xid, null).enqueue();
 		}
 		// goBack3() always returns true, so the back stack pop is never reached.
 		if (!goBack3())

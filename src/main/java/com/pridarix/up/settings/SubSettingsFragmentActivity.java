@@ -84,7 +84,7 @@ public class SubSettingsFragmentActivity extends UpActivity {
         // "calibration_calibrate" gets the overlay features and theme above but is not in this
         // list.
         if (dataURL.contains("idlealerts") || dataURL.contains("sleep_mode_right_rail") || dataURL.contains("stopwatch") || dataURL.contains("powernap") || dataURL.contains("reminders") || dataURL.contains("smartalarm") || dataURL.contains("smart_alarm_info") || dataURL.contains("activity_alert")) {
-            b().c(new ColorDrawable(Color.TRANSPARENT));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // FLAG_SECURE keeps these pages out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
@@ -110,7 +110,7 @@ public class SubSettingsFragmentActivity extends UpActivity {
         // The page-view event needs the fragment's current view. Until that view exists, no event
         // is saved for the resume.
         if (subSettingsFragment != null && subSettingsFragment.currentView != null) {
-            SystemEvent event = SystemEvent.getPageViewEvent(subSettingsFragment.currentView.getPageName());
+            SystemEvent event = SystemEvent.getPageViewEvent(subSettingsFragment.currentView.getHelpId());
             event.save();
         }
     }
@@ -155,12 +155,12 @@ public class SubSettingsFragmentActivity extends UpActivity {
 
         if (currentFragment instanceof SmartAlarmFragment) {
             JBLog.debug(logTag, "onBackPressed : SmartAlarmCollectionFragment");
-            if (((SmartAlarmFragment) currentFragment).menu != null) {
-                MenuItem menuItem = ((SmartAlarmFragment) currentFragment).menu.findItem(R.id.IK);
+            if (((SmartAlarmFragment) currentFragment).optionsMenu != null) {
+                MenuItem menuItem = ((SmartAlarmFragment) currentFragment).optionsMenu.findItem(R.id.IK);
                 // && binds tighter than ||, so this reads as (item present and visible) or
                 // editing. Editing alone is enough to keep the activity open.
-                if (menuItem != null && menuItem.isVisible() || ((SmartAlarmFragment) currentFragment).isEditing) {
-                    ((SmartAlarmFragment) currentFragment).handleBackPressed();
+                if (menuItem != null && menuItem.isVisible() || ((SmartAlarmFragment) currentFragment).editing) {
+                    ((SmartAlarmFragment) currentFragment).onBackPressed();
                 } else {
                     finish();
                 }
@@ -168,7 +168,7 @@ public class SubSettingsFragmentActivity extends UpActivity {
                 finish();
             }
         } else if (currentFragment instanceof ItemizedRecordFragment) {
-            ((ItemizedRecordFragment) currentFragment).handleBackPressed();
+            ((ItemizedRecordFragment) currentFragment).onBackPressed();
         } else if (subSettingsFragment != null) {
             JBLog.debug(logTag, "onBackPressed : SubSettingsFragment");
             subSettingsFragment.handleBackPressed();
@@ -399,7 +399,7 @@ public class SubSettingsFragmentActivity extends UpActivity {
                     // The navigation event is logged only after startActivity returns.
                     SystemEvent.navigateWebURLEvent(pageName, "up_help_support_url");
                 }
-            }).start();
+            }).enqueue();
         }
     }
 

@@ -139,7 +139,7 @@ public class UserSettingsView extends AbstractSettingsView {
         setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        WidgetUtil.inflate(getContext(), R.layout.fx, this);
+        WidgetUtil.inflateWithFont(getContext(), R.layout.fx, this);
 
         findViewById(R.id.Iz).setBackgroundColor(
                 getResources().getColor(R.color.db));
@@ -182,7 +182,7 @@ public class UserSettingsView extends AbstractSettingsView {
         // already made are kept by the settingsChanged check in refresh().
         TaskHandler<User> handler = new TaskHandler<User>(getContext()) {
             @Override
-            public void onResult(User result, ArmstrongTask<User> task) {
+            public void handleResult(User result, ArmstrongTask<User> task) {
                 if (result != null)
                 {
                     User user = User.getCurrent();
@@ -199,13 +199,13 @@ public class UserSettingsView extends AbstractSettingsView {
         task.enqueue();
 
         genderPadTitle.setPadding(0, 0, 0,
-                (int) Utils.dpToPixels(10.0f, fragment.getActivity()));
+                (int) Utils.dpToPx(10.0f, fragment.getActivity()));
         heightPadTitle.setPadding(0, 0, 0,
-                (int) Utils.dpToPixels(10.0f, fragment.getActivity()));
+                (int) Utils.dpToPx(10.0f, fragment.getActivity()));
         weightPadTitle.setPadding(0, 0, 0,
-                (int) Utils.dpToPixels(10.0f, fragment.getActivity()));
+                (int) Utils.dpToPx(10.0f, fragment.getActivity()));
         agePadTitle.setPadding(0, 0, 0,
-                (int) Utils.dpToPixels(10.0f, fragment.getActivity()));
+                (int) Utils.dpToPx(10.0f, fragment.getActivity()));
 
         findViewById(R.id.Jh).setVisibility(VISIBLE);
         unansweredContainer = (RelativeLayout) findViewById(R.id.Jm);
@@ -277,7 +277,7 @@ public class UserSettingsView extends AbstractSettingsView {
         picker.setHeightPicker(
                 new MultiNumberPicker.OnPickerChangedListener() {
 					@Override
-					public void onPickerChanged(int index, int unit) {
+					public void onValueChanged(int index, int unit) {
 						// Picker index 1 is Female and 2 is Male; other indices leave gender as it
 						// was. Selection uses the same mapping below.
 						switch (index) {
@@ -399,7 +399,7 @@ public class UserSettingsView extends AbstractSettingsView {
 		if (metricFlag == 0) {
 			// Imperial system
 			// format for imperial
-			int[] heightFeetInches = Common.metersToFeetInches(height);
+			int[] heightFeetInches = Common.metersToFeetAndInches(height);
 
 			heightPicker = new MultiNumberPicker(themedContext);
 
@@ -453,7 +453,7 @@ public class UserSettingsView extends AbstractSettingsView {
 					new MultiNumberPicker.OnPickerChangedListener() {
 
 						@Override
-						public void onPickerChanged(int index, int p_index) {
+						public void onValueChanged(int index, int p_index) {
 							pickerValue = index;
 							pickerUnit = p_index;
 						}
@@ -495,12 +495,12 @@ public class UserSettingsView extends AbstractSettingsView {
 									weightText.setText(Integer
 											.toString(UserSettingsView.this.roundedWeight)
 											+ " "
-											+ MultiNumberPicker.WEIGHT_UNITS[unitIndex]);
+											+ MultiNumberPicker.weightUnitLabels[unitIndex]);
 								}
 							} else {
 								// Imperial units show ft/in
 								String heightText =
-										MultiNumberPicker.HEIGHT_LABELS[pickerValue].replaceAll("\\s", "");
+										MultiNumberPicker.heightLabels[pickerValue].replaceAll("\\s", "");
 
 								String[] heightFeetInches = heightText
 										.split("['\\\"]");
@@ -517,7 +517,7 @@ public class UserSettingsView extends AbstractSettingsView {
 										.setText(heightText);
 
 								// feet and inches to meters
-								height = Common.feetInchesToMeters(heightFt,
+								height = Common.feetAndInchesToMeters(heightFt,
 										heightIn);
 
 								// Switching to imperial: the weight text is rewritten in rounded
@@ -529,7 +529,7 @@ public class UserSettingsView extends AbstractSettingsView {
 									weightText.setText(Integer
 											.toString(UserSettingsView.this.roundedWeight)
 											+ " "
-											+ MultiNumberPicker.WEIGHT_UNITS[unitIndex]);
+											+ MultiNumberPicker.weightUnitLabels[unitIndex]);
 								}
 							}
 
@@ -585,7 +585,7 @@ public class UserSettingsView extends AbstractSettingsView {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             // An invalid date is only logged. The fields and labels keep their previous values.
-            if (Utils.isValidBirthDate(year, monthOfYear, dayOfMonth)) {
+            if (Utils.isOldEnough(year, monthOfYear, dayOfMonth)) {
                 birthYear  = year;
                 birthMonth = monthOfYear;
                 birthDay   = dayOfMonth;
@@ -648,7 +648,7 @@ public class UserSettingsView extends AbstractSettingsView {
         // Reload the smart coach questions
         SCQRequest.GetSmartCoachQuestions getQuestionsTask = new SCQRequest.GetSmartCoachQuestions(parentFragment.getActivity(), userXid, new TaskHandler<ConversationList>(parentFragment.getActivity()) {
             @Override
-            public void onResult(ConversationList result, ArmstrongTask<ConversationList> task) {
+            public void handleResult(ConversationList result, ArmstrongTask<ConversationList> task) {
                 try {
                     showConversations(result);
                 } catch (Exception e) {
@@ -735,7 +735,7 @@ public class UserSettingsView extends AbstractSettingsView {
     private void showQuestionsSection() {
         if (parentFragment != null && questionsContainer != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) questionsContainer.getLayoutParams();
-            layoutParams.setMargins(0, (int) Utils.dpToPixels(45.0f, parentFragment.getActivity()), 0, 0);
+            layoutParams.setMargins(0, (int) Utils.dpToPx(45.0f, parentFragment.getActivity()), 0, 0);
             questionsContainer.setLayoutParams(layoutParams);
             if (questionsDivider != null)
                 questionsDivider.setVisibility(VISIBLE);
@@ -790,11 +790,11 @@ public class UserSettingsView extends AbstractSettingsView {
                 this.items = new ArrayList<>();
             this.items.clear();
             this.items.addAll(items);
-            f();
+            notifyDataSetChanged();
         }
 
         public SCQViewHolder createHolder(ViewGroup parent, int viewType) {
-            View item = WidgetUtil.inflate(context, R.layout.ib, null);
+            View item = WidgetUtil.inflateWithFont(context, R.layout.ib, null);
             item.setOnClickListener(itemClickListener);
             SCQViewHolder holder = new SCQViewHolder(item);
             return holder;
@@ -845,7 +845,7 @@ public class UserSettingsView extends AbstractSettingsView {
             if (!ConnectionListener.isConnected())
                 NoNetworkDialog.showIfNeeded(parentFragment.getActivity(), true);
             else if (questionsList != null) {
-                int position = questionsList.f(v);
+                int position = questionsList.getChildAdapterPosition(v);
                 // The adapter position indexes answeredQuestions directly. The size check skips
                 // clicks whose position is beyond the current list.
                 if (answeredQuestions != null && answeredQuestions.size() > position) {

@@ -392,7 +392,7 @@ public class SleepActivity extends UpActivity {
                                                 this)
                                 {
                                     @Override
-                                    public void onResult(SleepSession h,
+                                    public void handleResult(SleepSession h,
                                                     ArmstrongTask<SleepSession> task)
                                     {
                                         bandSession = h;
@@ -439,7 +439,7 @@ public class SleepActivity extends UpActivity {
                                                 this)
                                 {
                                     @Override
-                                    public void onResult(SleepSession h,
+                                    public void handleResult(SleepSession h,
                                                     ArmstrongTask<SleepSession> task)
                                     {
                                         bandSession = h;
@@ -1825,7 +1825,7 @@ public class SleepActivity extends UpActivity {
                                             this)
                             {
                                 @Override
-                                public void onResult(SleepSession h,
+                                public void handleResult(SleepSession h,
                                                 ArmstrongTask<SleepSession> task)
                                 {
                                     // If sleepSession is null, leave saved as a

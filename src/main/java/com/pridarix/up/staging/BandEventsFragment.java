@@ -455,7 +455,7 @@ public class BandEventsFragment extends Fragment implements AdapterView.OnItemCl
             textViewEventDescription.setText(bandEvent.eventText);
             // Timestamps are in seconds. The long literal keeps the multiply out of int range, for
             // example 1,400,000,000 s gives 1,400,000,000,000 ms.
-            textViewEventDate.setText(dateFormat.format(new Date(1000l*bandEvent.timestamp)));
+            textViewEventDate.setText(dateFormat.format(new Date((long) (1000l*bandEvent.timestamp))));
 
             // Return the completed view to render on screen
             return convertView;

@@ -49,7 +49,7 @@ public class HealthChartingActivity extends UpActivity {
      * Edits from the spinners go into this copy only. Nothing is stored until the save button
      * calls saveDebugConfig.
      */
-    private JRateDialog.Config rateConfig = JRateDialog.getDebugConfig();
+    private JRateDialog.Config rateConfig = JRateDialog.loadDebugConfig();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,11 +58,10 @@ public class HealthChartingActivity extends UpActivity {
 
         BreadCrumbView crumb = (BreadCrumbView) findViewById(R.id.dQ);
         // onNext and onPrev step through these 10 crumbs.
-        crumb.setCount(10);
+        crumb.setCrumbCount(10);
 
         GoalSliderView goalSliderView = (GoalSliderView) findViewById(R.id.nj);
-        goalSliderView.setupSlider();
-        goalSliderView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        goalSliderView.setSeekChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d(TAG, "The Progress is " + progress);                
@@ -101,7 +100,7 @@ public class HealthChartingActivity extends UpActivity {
                 // The receiver is registered before the echo starts so the reply is not missed.
                 // EchoReceiver ignores what it gets.
                 DataLinkManager.getInstance(HealthChartingActivity.this).registerDataReceiver(echoReceiver);
-                JBWear.getInstance().startEcho();                
+                JBWear.getInstance().pingConnectedNode();                
             }
         });
 
@@ -120,7 +119,7 @@ public class HealthChartingActivity extends UpActivity {
         findViewById(R.id.Er).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               JBWear.getInstance().setEchoEnabled(true);
+               JBWear.getInstance().refreshConnectedNode(true);
             }
         });
         
@@ -220,7 +219,7 @@ public class HealthChartingActivity extends UpActivity {
 
     public void onFetchFeatures(View v) {
         FeaturesRequest fr = new FeaturesRequest(this, null);
-        fr.execute();
+        fr.enqueue();
     }
 
     public void onGetContacts(View v) {
@@ -261,7 +260,7 @@ public class HealthChartingActivity extends UpActivity {
     }
 
     public void onFoodReview(View v) {
-        FoodReviewActivity.launch(this, "l-B3RJnypDw");
+        FoodReviewActivity.start(this, "l-B3RJnypDw");
     }
 
     public void onOpenMoveReviewDay(View v) {
@@ -287,7 +286,7 @@ public class HealthChartingActivity extends UpActivity {
 
     final EchoReceiver echoReceiver = new EchoReceiver();
     private class EchoReceiver extends JBWear.AbstractEchoReceiver {
-        @Override public void onWearableEcho(WearableInfo info, String data) {
+        @Override public void onInfoReceived(WearableInfo info, String data) {
         }
     }
 }

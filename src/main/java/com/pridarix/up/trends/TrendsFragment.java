@@ -368,7 +368,7 @@ public class TrendsFragment extends UpFragment {
 		super.onResume();
 
 		if (toolbar != null) {
-			getUpActivity().setupToolbar(toolbar, R.string.trends_title, android.R.color.white, R.drawable.ic_toolbar_navigation, true);
+			getUpActivity().applyToolbarStyle(toolbar, R.string.trends_title, android.R.color.white, R.drawable.ic_toolbar_navigation, true);
 		}
 		
 		// Turned off by endLoading once the count falls to zero, or by onDestroyView.

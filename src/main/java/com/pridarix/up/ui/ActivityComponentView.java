@@ -47,7 +47,7 @@ public class ActivityComponentView extends LinearLayout {
     }
 
 	private void init() {
-		WidgetUtil.inflate(getContext(), R.layout.activity_component_view, this);
+		WidgetUtil.inflateWithFont(getContext(), R.layout.activity_component_view, this);
 		
 		// A tag set in XML is already present here, because the superclass constructor applies it.
 		String tag = (String) getTag();
@@ -59,7 +59,7 @@ public class ActivityComponentView extends LinearLayout {
 			findViewById(R.id.meter).setVisibility(View.INVISIBLE);
 		}
 
-		Utils.prepareView(this);
+		Utils.setSoftwareLayerType(this);
 	}
 
 	public void setMeterState(int state) {

@@ -76,14 +76,14 @@ public class BandStatusView extends LinearLayout {
             imgID = R.drawable.xe;
         } else {
 
-            if (band.hasConnectionError()) {
+            if (band.getSyncEvent() != null) {
                 // While BandManager is not enabled, every connection error gets this icon,
                 // whatever its kind.
-                if (!BandManager.getInstance().isEnabled()) {
+                if (!BandManager.getInstance().isBluetoothEnabled()) {
                     return R.drawable.dE;
                 }
 
-                switch (band.getConnectionError()) {
+                switch (band.getSyncEvent()) {
                     case CONNECTION_TIMEOUT:
                     case FATAL_FAULT:
                         return R.drawable.Eq;
@@ -94,23 +94,23 @@ public class BandStatusView extends LinearLayout {
                 }
             }
 
-            if (band.getBandType() == BandManager.BandType.Android_wear) {
+            if (band.getBandType2() == BandManager.BandType.Android_wear) {
                 return R.drawable.cJ;
             }
 
-            if (band.isLowBattery()) {
+            if (band.isBatteryLow()) {
                 imgID = R.drawable.ds;
                 return imgID;
             }
 
-            if (band.getBandEvent() == BandManager.BandEvent.OTA_STAGE_COMPLETED) {
+            if (band.getCurrentEvent() == BandManager.BandEvent.OTA_STAGE_COMPLETED) {
                 imgID = R.drawable.BM;
                 return imgID;
             }
 
-            switch (band.getBandType()) {
+            switch (band.getBandType2()) {
                 case Pele:
-                    if (band.getBandEvent() == BandManager.BandEvent.OTA_STAGE_COMPLETED) {
+                    if (band.getCurrentEvent() == BandManager.BandEvent.OTA_STAGE_COMPLETED) {
                         return R.drawable.xW;
                     } else {
                         return R.drawable.xs;
@@ -147,7 +147,7 @@ public class BandStatusView extends LinearLayout {
 
         JBLog.debug(logTag, "updateLastSyncTime()");
         if (band != null) {
-            long lastSyncTime = band.getLastSyncTime();
+            long lastSyncTime = band.getLastEventSyncTime();
             final TextView tv_lastsync_time = (TextView) findViewById(R.id.wF);
             if (lastSyncTime > 0) {
                 // Date and time are both formatted in the device's default time zone.
@@ -176,7 +176,7 @@ public class BandStatusView extends LinearLayout {
         } else {
 
             // Show appropriate status message and icon according to band type
-            switch (band.getBandType()) {
+            switch (band.getBandType2()) {
                 // Pele has no statements of its own and falls into the group below.
                 case Pele:
 
@@ -206,17 +206,17 @@ public class BandStatusView extends LinearLayout {
             }
 
             TextView textV = (TextView) findViewById(R.id.cz);
-            textV.setText(band.getDisplayName());
+            textV.setText(band.getDeviceName());
 
             findViewById(R.id.Ck).setVisibility(INVISIBLE);
             findViewById(R.id.cx).setVisibility(VISIBLE);
 
             //------------------------- Battery Indication Logic ----------------------------------
 
-            int battLevel = band.getBatteryLevel();
+            int battLevel = band.getBattery2();
             // Days of battery life pick one of four strings: below 0, 0, 1, or more. Only the last
             // takes the count as an argument.
-            int lowBattFlag = band.getBatteryLifeDays();
+            int lowBattFlag = band.getBandModel();
 
             String lowBatteryString;
             if (lowBattFlag < 0) {
@@ -234,13 +234,13 @@ public class BandStatusView extends LinearLayout {
             final TextView battLevelText = (TextView) findViewById(R.id.NR);
 
             // Pele hides the battery container and leaves the bar and text as they were.
-            if (band.getBandType() == BandManager.BandType.Pele) {
+            if (band.getBandType2() == BandManager.BandType.Pele) {
                 (findViewById(R.id.cX)).setVisibility(View.INVISIBLE);
             } else {
                 // A negative level hides both the bar and the text.
                 if (battLevel >= 0) {
 
-                    if (band.isLowBattery()) {
+                    if (band.isBatteryLow()) {
                         progBatt.setProgressDrawable(resources.getDrawable(R.drawable.zE));
                         battLevelText.setTextColor(resources.getColor(android.R.color.holo_red_light));
                     } else {
@@ -307,7 +307,7 @@ public class BandStatusView extends LinearLayout {
     }
 
     private void setDeviceName(JBand band) {
-        ((TextView) findViewById(R.id.cz)).setText(band.getDisplayName());
+        ((TextView) findViewById(R.id.cz)).setText(band.getDeviceName());
     }
 
     private void hideStatusText() {

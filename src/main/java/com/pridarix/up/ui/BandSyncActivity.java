@@ -617,7 +617,7 @@ public class BandSyncActivity extends UpActivity implements BandManager.OnBandEv
                             synchronized (bandLock) {
                                 bandLock.notify();
                             }
-                            Utils.logoutUser(BandSyncActivity.this, 8);
+                            Utils.logout(BandSyncActivity.this, 8);
                         }
                     });
                     // cancel prompt

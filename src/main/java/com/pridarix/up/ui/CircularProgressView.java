@@ -56,7 +56,7 @@ public class CircularProgressView extends RelativeLayout {
 	}
 
 	protected void initViews() {
-		WidgetUtil.inflate(getContext(), R.layout.cW, this);
+		WidgetUtil.inflateWithFont(getContext(), R.layout.cW, this);
 		container = (RelativeLayout) findViewById(R.id.Iw);
 		pulseView = (ImageView) findViewById(R.id.pt);
 		circleProgress = (CircleProgress) findViewById(R.id.pi);

@@ -69,7 +69,7 @@ public class DashboardView extends LinearLayout {
 
 	protected void initView() {
 		Resources resources = getResources();
-		WidgetUtil.inflate(getContext(), R.layout.hv, this);
+		WidgetUtil.inflateWithFont(getContext(), R.layout.hv, this);
 
 		goalPaint = new Paint();
 		goalPaint.setStyle(Paint.Style.STROKE);
@@ -95,7 +95,7 @@ public class DashboardView extends LinearLayout {
 		dayViews = new ArrayList<View>();
 
 		View restingLayout = findViewById(R.id.Yi);
-		WidgetUtil.prepareView(restingLayout);
+		WidgetUtil.applyDefaultTypeface(restingLayout);
 
 		// the title depends on the hosting activity
 		if (getContext() instanceof MoveReviewActivity) {
@@ -127,7 +127,7 @@ public class DashboardView extends LinearLayout {
 			DashBoardDay[] days = dashboardData.days;
 			TextView dateView = null;
 			for (DashBoardDay day : days) {
-				View dayView = WidgetUtil.inflate(getContext(), R.layout.aF, null);
+				View dayView = WidgetUtil.inflateWithFont(getContext(), R.layout.aF, null);
 				TextView textDayLabel = (TextView) dayView
 						.findViewById(R.id.ZA);
 				// Looked up on this view rather than the row, so every row toggles the same shared

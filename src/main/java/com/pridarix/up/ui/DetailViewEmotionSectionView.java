@@ -269,7 +269,7 @@ public class DetailViewEmotionSectionView extends LinearLayout {
                 iconView.findViewById(R.id.hz).setVisibility(View.GONE);
                 String imageUrl = emotion.user.image;
                 int avatarSize = getAvatarSize();
-                String moddedImageUrl = Utils.buildModdedImageUrl(imageUrl, avatarSize, avatarSize);
+                String moddedImageUrl = Utils.getModdedImageUrl(imageUrl, avatarSize, avatarSize);
                 ImageRequest.setImage(moddedImageUrl, iconImage, R.drawable.EQ);
                 emotionIconsPosLL.addView(iconView);
             }
@@ -337,7 +337,7 @@ public class DetailViewEmotionSectionView extends LinearLayout {
                 iconView.findViewById(R.id.hz).setVisibility(View.GONE);
                 String user_image = emotion.user.image;
                 int avatarSize = getAvatarSize();
-                String image_url_mod = Utils.buildModdedImageUrl(user_image, avatarSize, avatarSize);
+                String image_url_mod = Utils.getModdedImageUrl(user_image, avatarSize, avatarSize);
                 ImageRequest.setImage(image_url_mod, image, R.drawable.EQ);
                 emotionIconsNegLL.addView(iconView);
 

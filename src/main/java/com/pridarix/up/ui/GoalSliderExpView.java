@@ -142,9 +142,9 @@ public class GoalSliderExpView extends RelativeLayout {
         goalType = GoalType.MOVE;
         seekBar.setProgressDrawable(getResources().getDrawable(R.drawable.Ag));
         seekBar.setThumb(getResources().getDrawable(R.drawable.pZ));
-        WidgetUtil.applyCustomFontToView((View) findViewById(R.id.nq));
-        WidgetUtil.applyCustomFontToView((View) findViewById(R.id.NZ));
-        WidgetUtil.applyCustomFontToView((View) findViewById(R.id.Oa));
+        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.nq));
+        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.NZ));
+        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.Oa));
     }
 
     public void applyDefaultThumb() {

@@ -112,9 +112,9 @@ public class GoalSliderView extends RelativeLayout {
     public void applyMoveStyle() {
         seekBar.setProgressDrawable(getResources().getDrawable(R.drawable.Ag));
         seekBar.setThumb(getResources().getDrawable(R.drawable.pZ));
-        WidgetUtil.applyCustomFontToView((View) findViewById(R.id.nq));
-        WidgetUtil.applyCustomFontToView((View) findViewById(R.id.NZ));
-        WidgetUtil.applyCustomFontToView((View) findViewById(R.id.Oa));
+        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.nq));
+        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.NZ));
+        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.Oa));
         topLabel.setTextColor(getResources().getColor(R.color.cA));
         linePaint.setColor(getResources().getColor(R.color.cA));
     }

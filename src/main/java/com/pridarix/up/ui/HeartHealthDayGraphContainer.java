@@ -86,7 +86,7 @@ public class HeartHealthDayGraphContainer extends FrameLayout {
         scrollView.setFillViewport(true);
         scrollView.setOnScrollChangedListener(new ObservableHorizontalScrollView.OnScrollChangedListener() {
             @Override
-            public void onScrollChanged(ObservableHorizontalScrollView scrollView, int leftScroll, int topScroll) {
+            public void onHorizontalScroll(ObservableHorizontalScrollView scrollView, int leftScroll, int topScroll) {
                 if (scrubberView != null) {
                     // The scrubber shows the raw horizontal scroll in pixels.
                     scrubberView.setValue(String.valueOf(leftScroll));

@@ -75,7 +75,7 @@ public class HeartHealthTrendGraphContainer extends FrameLayout {
         scrollView.setFillViewport(true);
         scrollView.setOnScrollChangedListener(new ObservableHorizontalScrollView.OnScrollChangedListener() {
             @Override
-            public void onScrollChanged(ObservableHorizontalScrollView scrollView, int x, int y) {
+            public void onHorizontalScroll(ObservableHorizontalScrollView scrollView, int x, int y) {
                 if (scrubberView != null) {
                     // The scrubber shows the raw horizontal scroll offset in pixels until the
                     // graph reports a date label.

@@ -407,12 +407,12 @@ public class JRateDialog {
             int rateButtonResId = config.rateButtonResId != 0 ? config.rateButtonResId : R.string.Gp;
 
             // title, message and cancelable flag
-            builder.a(titleResId);
-            builder.b(messageResId);
-            builder.a(config.cancelable);
+            builder.setTitle(titleResId);
+            builder.setMessage(messageResId);
+            builder.setCancelable(config.cancelable);
 
             // rate button
-            builder.a(rateButtonResId, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(rateButtonResId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -431,7 +431,7 @@ public class JRateDialog {
             });
 
             // remind later button
-            builder.c(remindButtonResId, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(remindButtonResId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -445,7 +445,7 @@ public class JRateDialog {
             });
 
             // no thanks button
-            builder.b(noThanksButtonResId, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(noThanksButtonResId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -476,7 +476,7 @@ public class JRateDialog {
                 }
             });
 
-            dialogRef = new WeakReference<>(builder.c());
+            dialogRef = new WeakReference<>(builder.show());
         }
     }
 

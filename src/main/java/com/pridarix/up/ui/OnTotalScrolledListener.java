@@ -40,7 +40,7 @@ public abstract class OnTotalScrolledListener extends RecyclerView.OnScrollListe
 
     @Override
     public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
-        final int firstVisiblePosition = layoutManager.r();
+        final int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
         final View firstVisibleView = recyclerView.getChildAt(0);
 

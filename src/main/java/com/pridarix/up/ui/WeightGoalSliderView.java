@@ -86,9 +86,9 @@ public class WeightGoalSliderView extends RelativeLayout {
 		goalLabel.setTextColor(getResources().getColor(R.color.weight_goal_foreground));
 		healthyRangeLabel.setTextColor(getResources().getColor(R.color.weight_goal_foreground));
 
-		WidgetUtil.styleView(findViewById(com.pridarix.up.R.id.weight_slider_styled_view_1));
-		WidgetUtil.styleView(findViewById(com.pridarix.up.R.id.weight_slider_styled_view_2));
-		WidgetUtil.styleView(findViewById(com.pridarix.up.R.id.weight_slider_styled_view_3));
+		WidgetUtil.applyDefaultTypeface(findViewById(com.pridarix.up.R.id.weight_slider_styled_view_1));
+		WidgetUtil.applyDefaultTypeface(findViewById(com.pridarix.up.R.id.weight_slider_styled_view_2));
+		WidgetUtil.applyDefaultTypeface(findViewById(com.pridarix.up.R.id.weight_slider_styled_view_3));
 
 
 		linePaint = new Paint();
@@ -164,7 +164,7 @@ public class WeightGoalSliderView extends RelativeLayout {
 	private int convertWeight(float weight) {
 		// Metric values are only rounded; imperial values are converted first and then rounded, so
 		// every bar value is a whole display unit.
-		return metric ? Math.round(weight) : Math.round(Common.toImperialWeight(weight)) ;
+		return metric ? Math.round(weight) : Math.round(Common.kgToPounds(weight)) ;
 	}
 
 	/**

@@ -65,10 +65,10 @@ public class AndroidWearDeviceQuery {
   }
 
   public AndroidWearDevice queryDevice() {
-    JBLog.debug(logTag, "Querying node " + node.a() + " for device information.");
+    JBLog.debug(logTag, "Querying node " + node.getId() + " for device information.");
     AndroidWearDevice wearDevice = null;
     if (requestSettings()) {
-      wearDevice = new AndroidWearDevice(node.a(), settings);
+      wearDevice = new AndroidWearDevice(node.getId(), settings);
     } else {
       JBLog.debug(logTag, "Failed to read device settings from the watch.");
     }
@@ -82,7 +82,7 @@ public class AndroidWearDeviceQuery {
 
     try {
       querying = true;
-      String nodeId = node.a();
+      String nodeId = node.getId();
       dataLinkManager.sendMessage(nodeId,
                                   "/WEAR/wearableInfoRequest",
                                   new byte[0]);

@@ -475,7 +475,7 @@ public class LogWeightFragment extends UpFragment {
         }
 
         recordingView = (WeightRecordingView) rootView11.findViewById(R.id.ada);
-        recordingView.setBodyEvents(bodyEvents);
+        recordingView.setEvents(bodyEvents);
         recordingView.setVisibility(View.VISIBLE);
 
         getUpActivity().setActionBarTitleRes(R.string.Hb);

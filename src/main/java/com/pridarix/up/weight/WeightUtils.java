@@ -57,7 +57,7 @@ public class WeightUtils {
 		
 		float previousTarget = score.meals.calories;
 		
-		Utils.WeightGoalType goal = Utils.WeightGoalType.fromIndex(user.up_goals().body.weight_intent);
+		Utils.WeightGoalType goal = Utils.WeightGoalType.fromValue(user.up_goals().body.weight_intent);
 		switch(goal) {
 		
 		case LOSE_WEIGHT:

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Each duel screen opens with its layout from the intent the app starts it with. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,7 @@ public class DuelScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarBorderCropsToARingedCircle() {
         Bitmap square = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
         square.eraseColor(Color.BLUE);

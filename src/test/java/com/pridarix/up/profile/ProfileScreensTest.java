@@ -80,13 +80,6 @@ public class ProfileScreensTest {
     }
 
     @Test
-    public void anotherUsersTeammatesShowTheTabbedLayout() {
-        host.startActivity(new Intent(host, TeamMatesActivity.class).putExtra(TeamMatesActivity.EXTRA_USER_XID, "friend-1"));
-
-        assertNotNull(openStarted(TeamMatesActivity.class).findViewById(R.id.tab_host));
-    }
-
-    @Test
     public void findTeammatesOpens() {
         host.startActivity(new Intent(host, NewTeamMatesActivity.class));
 

@@ -135,16 +135,16 @@ public class PersonalizeBandFragment extends WizardFragment {
 			JBand band = BandManager.getInstance().getCurrentBand();
 			if (band != null) {
 				String str = getSyncHelpText(getActivity(),
-						band.getSyncCount());
-				// A sync count above 5 wraps the help text in the Mk string; 5 or fewer show it as
-				// is.
-				if (band.getSyncCount() > 5) {
+						band.getBattery2());
+				// A battery level above 5 wraps the help text in the Mk string; 5 or fewer show it
+				// as is.
+				if (band.getBattery2() > 5) {
 					bandNameView.setText(getResources().getString(
 							R.string.Mk, str));
 				} else
 					bandNameView.setText(str);
 				syncCountView.setText(Html.fromHtml(getResources().getString(
-						R.string.Mi, band.getSyncCount())));
+						R.string.Mi, band.getBattery2())));
 			}
 
 			/*
@@ -368,7 +368,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 
 		JBand band = BandManager.getInstance().getCurrentBand();
 		if (band != null) {
-			int pv =band.getColor();
+			int pv =band.getProtocolVersion();
 			bandImage.setImageResource(ImageFactory.getProvider(ImageType.ARMSTRONG_PLUG_IN).getImageResource(pv));
 		}
 		statsLayout.setVisibility(View.INVISIBLE);
@@ -462,7 +462,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 
 			if (band instanceof BandArmstrong) {
 				isRecoverable = ((BandArmstrong) band)
-						.recoverFromError(getActivity());
+						.startPairing(getActivity());
 			}
 
 			showRetryPrompt();

@@ -151,7 +151,7 @@ public class FeedListeners {
                 // checked before its parent.
                 if (event instanceof Meal) {
                     SystemEvent.getPageViewEvent(prefix + "meal").save();
-                    FoodReviewActivity.launchWithComment(fragment, event.xid, REQUEST_REVIEW);
+                    FoodReviewActivity.startWithComment(fragment, event.xid, REQUEST_REVIEW);
                 } else if (event instanceof Workout) {
                     SystemEvent.getPageViewEvent(prefix + "workout").save();
                     WorkoutReviewActivity.startWithCommentOpen(fragment, event.xid, REQUEST_REVIEW);
@@ -173,20 +173,20 @@ public class FeedListeners {
                     GenericEventReviewActivity.launchFromFragmentWithComment(fragment, event.xid, ((AppPostEvent)event).app_verb, REQUEST_REVIEW);
                 } else if (event instanceof Achievement) {
                     SystemEvent.getPageViewEvent(prefix + "achievement").save();
-                    AchievementReviewActivity.launchWithComment(fragment, event.xid, REQUEST_REVIEW, ((Achievement)event).sub_type);
+                    AchievementReviewActivity.startFromFragmentOpenComments(fragment, event.xid, REQUEST_REVIEW, ((Achievement)event).sub_type);
                 } else if (event instanceof Pledge) {
                     SystemEvent.getPageViewEvent(prefix + "pledge").save();
                     // Only an eat pledge of type pledge_calorie opens the progress screen; both
                     // fields are compared ignoring case and must be non-null.
                     if (((Pledge)event).pledge.category.equalsIgnoreCase("eat")
                             && ((Pledge)event).pledge.type.equalsIgnoreCase("pledge_calorie")) {
-                        PledgeProgressActivity.launchFromFragment(fragment, event.xid, REQUEST_REVIEW, ((Pledge)event).pledge.category);
+                        PledgeProgressActivity.startForResult(fragment, event.xid, REQUEST_REVIEW, ((Pledge)event).pledge.category);
                     } else {
-                        PledgeReviewActivity.launchWithComment(fragment, event.xid, REQUEST_REVIEW, ((Pledge)event).pledge.category);
+                        PledgeReviewActivity.startForResultFromFragment(fragment, event.xid, REQUEST_REVIEW, ((Pledge)event).pledge.category);
                     }
                 } else if (event instanceof Water) {
                     SystemEvent.getPageViewEvent(prefix + "water").save();
-                    WaterReviewActivity.launchWithComment(fragment, event.xid, REQUEST_REVIEW);
+                    WaterReviewActivity.startWithCommentOpen(fragment, event.xid, REQUEST_REVIEW);
 
                 } else if (event instanceof Wellness) {
                     SystemEvent.getPageViewEvent(prefix + "wellness_message").save();
@@ -230,7 +230,7 @@ public class FeedListeners {
             }
             if (event instanceof Meal) {
                 SystemEvent.getPageViewEvent(prefix + "meal").save();
-                FoodReviewActivity.launchFromFragment(fragment, event.xid, REQUEST_REVIEW);
+                FoodReviewActivity.startForResult(fragment, event.xid, REQUEST_REVIEW);
             } else if (event instanceof Workout) {
                 SystemEvent.getPageViewEvent(prefix + "workout").save();
                 WorkoutReviewActivity.startForResultFromFragment(fragment, event.xid, REQUEST_REVIEW);
@@ -242,7 +242,7 @@ public class FeedListeners {
                 MoveReviewActivity.launchForFragment(fragment, event.xid, REQUEST_REVIEW);
             } else if (event instanceof WellnessGroupMove) {
                 SystemEvent.getPageViewEvent(prefix + "wellness_group_move").save();
-                WellnessGroupMoveReviewActivity.launchFromFragment(fragment, event.xid, REQUEST_REVIEW);
+                WellnessGroupMoveReviewActivity.start(fragment, event.xid, REQUEST_REVIEW);
             } else if (event instanceof Message || event instanceof UserJoined) {
                 ConversationActivity.startForResultFromFragment(fragment, event.xid, event.activity_xid, REQUEST_CONVERSATION);
             } else if (event instanceof Mood) {
@@ -265,19 +265,19 @@ public class FeedListeners {
                 CardiacReviewActivity.startForResultFromFragment(fragment, event.xid, REQUEST_REVIEW);
             } else if (event instanceof Achievement) {
                 SystemEvent.getPageViewEvent(prefix + "achievement").save();
-                AchievementReviewActivity.launchFromFragment(fragment, event.xid, REQUEST_REVIEW, ((Achievement)event).sub_type);
+                AchievementReviewActivity.startFromFragment(fragment, event.xid, REQUEST_REVIEW, ((Achievement)event).sub_type);
 
             } else if (event instanceof Pledge) {
                 SystemEvent.getPageViewEvent(prefix + "pledge").save();
                 if (((Pledge)event).pledge.category.equalsIgnoreCase("eat")
                         && ((Pledge)event).pledge.type.equalsIgnoreCase("pledge_calorie")) {
-                    PledgeProgressActivity.launchFromFragment(fragment, event.xid, REQUEST_REVIEW, ((Pledge)event).pledge.category);
+                    PledgeProgressActivity.startForResult(fragment, event.xid, REQUEST_REVIEW, ((Pledge)event).pledge.category);
                 } else {
-                    PledgeReviewActivity.launchWithComment(fragment, event.xid, REQUEST_REVIEW, ((Pledge)event).pledge.category);
+                    PledgeReviewActivity.startFromFragmentForResult(fragment, event.xid, REQUEST_REVIEW, ((Pledge)event).pledge.category);
                 }
             } else if (event instanceof Water) {
                 SystemEvent.getPageViewEvent(prefix + "water").save();
-                WaterReviewActivity.launchFromFragment(fragment, event.xid, REQUEST_REVIEW);
+                WaterReviewActivity.start(fragment, event.xid, REQUEST_REVIEW);
             } else if (event instanceof Wellness) {
                 SystemEvent.getPageViewEvent(prefix + "wellness_message").save();
                 WellnessReviewActivity.launchForResult(fragment, event.xid, REQUEST_REVIEW);
@@ -328,10 +328,10 @@ public class FeedListeners {
             if (fragment != null) {
                 if (fragment instanceof InspireFragment) {
                     JBLog.debug("FeedListeners:", "OnDopamineFeedHeaderClicked()");
-                    ((InspireFragment) fragment).resetFeedView();
+                    ((InspireFragment) fragment).refreshUi();
                 } else if (fragment instanceof ProfileFragment) {
                     JBLog.debug("FeedListeners:", "Profile : OnDopamineFeedHeaderClicked()");
-                    ((ProfileFragment) fragment).resetProfileView();
+                    ((ProfileFragment) fragment).refreshProfileList();
                 }
             }
         }
@@ -366,9 +366,9 @@ public class FeedListeners {
                             adapter.removeEvent(eventXid);
                         }
                     } else if (fragment instanceof ProfileFragment) {
-                        ProfileViewAdapter adapter = ((ProfileFragment) fragment).getProfileViewAdapter();
+                        ProfileViewAdapter adapter = ((ProfileFragment) fragment).getAdapter();
                         if (adapter != null) {
-                            adapter.removeEvent(eventXid);
+                            adapter.removeItem(eventXid);
                         }
                     }
                 }

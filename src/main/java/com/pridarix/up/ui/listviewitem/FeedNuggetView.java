@@ -187,7 +187,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
       });
 
       // Before Lollipop, CD and MD get negative top margins (-5 and -6 passed through
-      // Utils.roundToWhole), which pulls them up over the view above. From Lollipop on, showShadow
+      // Utils.dpToPx), which pulls them up over the view above. From Lollipop on, showShadow
       // shows eG instead.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
          // Any failure here, such as params that are not RelativeLayout.LayoutParams, is only
@@ -195,12 +195,12 @@ public class FeedNuggetView extends AbstractListViewItemView {
          try {
             RelativeLayout card = (RelativeLayout) findViewById(R.id.CD);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) card.getLayoutParams();
-            params.setMargins(0, (int) Utils.roundToWhole(-5.0f, context), 0, 0);
+            params.setMargins(0, (int) Utils.dpToPx(-5.0f, context), 0, 0);
             card.setLayoutParams(params);
 
             RelativeLayout card_content = (RelativeLayout) findViewById(R.id.MD);
             RelativeLayout.LayoutParams param_content = (RelativeLayout.LayoutParams) card_content.getLayoutParams();
-            param_content.setMargins(0, (int) Utils.roundToWhole(-6.0f, context), 0, 0);
+            param_content.setMargins(0, (int) Utils.dpToPx(-6.0f, context), 0, 0);
             card_content.setLayoutParams(param_content);
 
          } catch (Exception e) {
@@ -544,7 +544,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
       View section = findViewById(R.id.CB);
       if (section.getVisibility() == View.VISIBLE) {
          if (animated) {
-            Utils.fadeOutView(section, 500, getContext());
+            Utils.slideUp(section, 500, getContext());
          } else {
             section.setVisibility(View.GONE);
          }
@@ -568,7 +568,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
       View section = findViewById(R.id.qK);
       if (section.getVisibility() == View.VISIBLE) {
          if (animated) {
-            Utils.fadeOutView(section, 500, getContext());
+            Utils.slideUp(section, 500, getContext());
          } else {
             section.setVisibility(View.GONE);
          }
@@ -1810,7 +1810,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
       if (activity.details.food_score != 0) {
          findViewById(R.id.kq).setVisibility(View.VISIBLE);
-         double score = Utils.roundToOneDecimal(activity.details.food_score);
+         double score = Utils.round((float) activity.details.food_score, 0.1f);
          ((TextView) findViewById(R.id.kq)).setText(String.valueOf(score));
          findViewById(R.id.kq).setBackgroundResource(getScoreColor(score));
       } else {
@@ -2253,7 +2253,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
       // stays empty after the clear above.
       String imageUrl = event.imageTransparencyHack();
       if (imageUrl != null) {
-         String modUrl = Utils.buildModdedImageUrl(imageUrl, px, height);
+         String modUrl = Utils.getModdedImageUrl(imageUrl, px, height);
 
          if (!modUrl.contains("Sleep_Feed_Manual")) {
             ImageRequest.setImage(modUrl, image);
@@ -3252,7 +3252,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
             View emotionView = inflateEmotionView();
 
             ImageView avatarImage = (ImageView) emotionView.findViewById(R.id.kj);
-            ImageRequest.setImage(Utils.buildModdedImageUrl(emotion.user.image,
+            ImageRequest.setImage(Utils.getModdedImageUrl(emotion.user.image,
                     44, 44), avatarImage, R.drawable.EQ);
 
 
@@ -3283,7 +3283,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
             View emotionView = inflateEmotionView();
 
             ImageView avatarImage = (ImageView) emotionView.findViewById(R.id.kj);
-            ImageRequest.setImage(Utils.buildModdedImageUrl(emotion.user.image,
+            ImageRequest.setImage(Utils.getModdedImageUrl(emotion.user.image,
                     44, 44), avatarImage, R.drawable.EQ);
 
             section.addView(emotionView);
@@ -3729,14 +3729,14 @@ public class FeedNuggetView extends AbstractListViewItemView {
       if(getContext() instanceof HomeFragmentActivity) {
          Fragment fragment = ((HomeFragmentActivity) getContext()).findAttachedFragment();
          if (fragment != null && (fragment instanceof InspireFragment)) {
-            ((InspireFragment) fragment).refreshFeed();
+            ((InspireFragment) fragment).refreshFeeds();
          } else if (fragment != null && fragment instanceof ProfileFragment) {
-            ((ProfileFragment) fragment).refreshProfileList2();
+            ((ProfileFragment) fragment).refreshProfileList();
          }
       } else if(getContext() instanceof ProfileFragmentActivity) {
          ProfileFragment fragment = ((ProfileFragmentActivity) getContext()).getProfileFragment();
          if(fragment != null) {
-            fragment.refreshProfileList2();
+            fragment.refreshProfileList();
          }
       }
    }
@@ -3762,7 +3762,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
          if (!(timestamp == null) && !(timezone == null)) {
             TextView timestampText = ((TextView)findViewById(R.id.TT));
             WidgetUtil.applyCustomFont(timestampText);
-            timestampText.setText(Utils.formatRelativeDate(timestamp, timezone, getContext()));
+            timestampText.setText(Utils.formatRelativeDay(timestamp, timezone, getContext()));
          }
       } else {
          timestampView.setVisibility(View.GONE);

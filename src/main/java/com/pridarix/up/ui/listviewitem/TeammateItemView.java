@@ -162,8 +162,8 @@ public class TeammateItemView extends AbstractListViewItemView {
                 Friendship.Friend friend = (Friendship.Friend) user;
 
                 ScoreCalculator.Overall overall = new ScoreCalculator.Overall(friend.score);
-                // Sleep passes getValue, while eat and move pass getScore.
-                healthScore.setScores(overall.eat.getScore(), overall.move.getScore(), overall.sleep.getValue());
+                // Sleep passes getTotal, while eat and move pass getScore.
+                healthScore.setScores(overall.meal.getScore(), overall.move.getScore(), overall.sleep.getTotal());
             }
         }
     }

@@ -382,7 +382,7 @@ public class RestingHeartRateRecordingView extends RhrAbstractRecordingView {
         if (scrollView != null) {
             scrollView.setOnScrollChangedListener(new ObservableHorizontalScrollView.OnScrollChangedListener() {
                 @Override
-                public void onScrollChanged(ObservableHorizontalScrollView scrollView, int x, int y) {
+                public void onHorizontalScroll(ObservableHorizontalScrollView scrollView, int x, int y) {
                     // Latest horizontal scroll offset, which updateScrubber matches against
                     // pointXs.
                     scrollX = x;
@@ -497,8 +497,8 @@ public class RestingHeartRateRecordingView extends RhrAbstractRecordingView {
             // then minRate moves to the midpoint. For r = 70 this gives 60 and 80, then minRate
             // 70. The check counts items, not positive readings.
             if (heartRates.size() == 1) {
-                minRate = HeartHealthUtils.roundToNearest(minRate, 10) - 10;
-                maxRate = HeartHealthUtils.roundToNearest(maxRate, 10) + 10;
+                minRate = roundToMultiple(minRate, 10) - 10;
+                maxRate = roundToMultiple(maxRate, 10) + 10;
                 minRate = minRate + ((maxRate - minRate) / 2);
             }
         }

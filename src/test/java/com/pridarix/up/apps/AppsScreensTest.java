@@ -1,0 +1,141 @@
+package com.pridarix.up.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.pridarix.up.ArmstrongApplication;
+import com.pridarix.up.R;
+import com.pridarix.up.datamodel.AppGallery;
+import com.pridarix.up.datamodel.User;
+import com.pridarix.up.main.HomeFragmentActivity;
+import com.pridarix.up.utils.NudgeUrl;
+import com.pridarix.up.utils.Utils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** The partner-app gallery in the hub and the app detail screen that feed and gallery rows open. */
+@RunWith(RobolectricTestRunner.class)
+public class AppsScreensTest {
+    private HttpServer server;
+
+    @Before
+    public void signIn() {
+        User user = new User();
+        user.xid = "me-1";
+        user.first = "Ann";
+        user.token = "session-1";
+        assertTrue(user.insert(true));
+        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
+        User.setCurrent(null);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+        User.setCurrent(null);
+    }
+
+    /** A local server answers every request with this envelope; the app's custom endpoint points at it. */
+    private void serve(final String envelope) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] out = envelope.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        String host = "127.0.0.1:" + server.getAddress().getPort();
+        PreferenceManager.getDefaultSharedPreferences(ArmstrongApplication.getInstance()).edit()
+                .putBoolean("end_point_override", true).putInt("end_point_type", 2)
+                .putString("custom_api_url", host).putString("custom_image_url", host)
+                .putBoolean("custom_use_http", true).commit();
+        NudgeUrl.loadOverrides();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void galleryOpensInTheHubAndBuildsOneTabPerCategory() throws Exception {
+        serve("{\"meta\":{\"code\":200},\"data\":{"
+                + "\"apps\":{\"size\":1,\"items\":[{\"xid\":\"app-1\",\"name\":\"Runner\",\"android\":true}]},"
+                + "\"featured\":{\"size\":0,\"items\":[]},"
+                + "\"categories\":{\"size\":3,\"items\":["
+                + "{\"name\":\"Fitness\",\"name_key\":\"fitness\",\"url\":\"/apps/fitness\"},"
+                + "{\"name\":\"Food\",\"name_key\":\"food\",\"url\":\"/apps/food\"},"
+                + "{\"name\":\"Insights\",\"name_key\":\"insights\",\"url\":\"/apps/insights\"}]}}}");
+        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.showAppsFromCallback();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment apps = home.getFragmentManager().findFragmentByTag("apps");
+        assertTrue(apps instanceof AppsFragment);
+        assertTrue(apps.isAdded());
+        final TabHost tabs = (TabHost) apps.getView().findViewById(R.id.apps_tab_host);
+        waitFor(() -> tabs.getVisibility() == View.VISIBLE);
+
+        // fitness, food, then insights forced into the third tab
+        assertEquals(3, tabs.getTabWidget().getTabCount());
+        assertEquals("insights", ((TextView) tabs.getTabWidget().getChildAt(2).findViewById(android.R.id.title)).getText().toString());
+        assertEquals(3, ((ViewPager) apps.getView().findViewById(R.id.apps_view_pager)).getAdapter().getCount());
+        // the list was stored for the signed-in user
+        assertEquals("me-1", AppGallery.getAppGallery("app-1").user_xid);
+    }
+
+    @Test
+    public void appDetailOpensFromAStoredGalleryRow() {
+        AppGallery gallery = new AppGallery();
+        gallery.xid = "app-2";
+        gallery.name = "Sleeper";
+        gallery.android = true;
+        gallery.installed = false;
+        gallery.screenshots = new String[]{"http://127.0.0.1/1.png", "http://127.0.0.1/2.png"};
+        assertTrue(gallery.save());
+        // as DetailViewAppSectionView and FeedNuggetView start it
+        Intent intent = new Intent(ArmstrongApplication.getInstance(), AppLaunchActivity.class);
+        intent.putExtra("xid", "app-2");
+
+        AppLaunchActivity detail = Robolectric.buildActivity(AppLaunchActivity.class, intent).setup().get();
+
+        assertEquals(3, ((ViewPager) detail.findViewById(R.id.JN)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.e).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.f).getVisibility());
+    }
+
+    @Test
+    public void appDetailClosesWithoutAnApp() {
+        AppLaunchActivity detail = Robolectric.buildActivity(AppLaunchActivity.class,
+                new Intent(ArmstrongApplication.getInstance(), AppLaunchActivity.class)).setup().get();
+
+        assertTrue(detail.isFinishing());
+    }
+}

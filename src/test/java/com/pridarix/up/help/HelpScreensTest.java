@@ -1,0 +1,87 @@
+package com.pridarix.up.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pridarix.up.ArmstrongApplication;
+import com.pridarix.up.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The help screens open with their layouts from the intents the settings and pairing screens send. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpScreensTest {
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static ViewPager pagerIn(ViewGroup parent) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof ViewPager) return (ViewPager) parent.getChildAt(i);
+        }
+        throw new AssertionError("no pager");
+    }
+
+    @Test
+    public void bandAtAGlanceOpensFromItsActionString() {
+        // HelpView, SubSettingsFragment and BandManagementFragment start it by action only
+        Intent intent = new Intent("com.pridarix.up.help.BandAtAGlanceActivity");
+        ResolveInfo info = ArmstrongApplication.getInstance().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull(info);
+        assertEquals(BandAtAGlanceActivity.class.getName(), info.activityInfo.name);
+
+        BandAtAGlanceActivity glance = open(BandAtAGlanceActivity.class, intent);
+
+        assertEquals(View.GONE, glance.findViewById(R.id.gI).getVisibility());
+        assertEquals(6, pagerIn((ViewGroup) glance.findViewById(R.id.Iy)).getAdapter().getCount());
+    }
+
+    @Test
+    public void stpBandAtAGlanceShowsFourSlides() {
+        STPBandAtAGlanceActivity glance = open(STPBandAtAGlanceActivity.class,
+                new Intent(ArmstrongApplication.getInstance(), STPBandAtAGlanceActivity.class));
+
+        ViewPager pager = pagerIn((ViewGroup) glance.findViewById(R.id.Iy));
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(glance.getSupportActionBar().getCustomView() != null);
+    }
+
+    @Test
+    public void troubleshootingOpensFromBandManagement() {
+        Intent intent = new Intent(ArmstrongApplication.getInstance(), TroubleshootingActivity.class);
+        intent.putExtra(TroubleshootingActivity.fromBandManagement, true);
+
+        TroubleshootingActivity help = open(TroubleshootingActivity.class, intent);
+
+        assertEquals(7, ((ViewPager) help.findViewById(R.id.SR)).getAdapter().getCount());
+    }
+
+    @Test
+    public void wirelessReconnectShowsFourSteps() {
+        WirelessReconnectActivity help = open(WirelessReconnectActivity.class,
+                new Intent(ArmstrongApplication.getInstance(), WirelessReconnectActivity.class));
+
+        assertEquals(4, ((ViewPager) help.findViewById(R.id.SR)).getAdapter().getCount());
+    }
+
+    @Test
+    public void heartTroubleshootingShowsTwoPages() {
+        HeartTroubleshootingActivity help = open(HeartTroubleshootingActivity.class,
+                new Intent(ArmstrongApplication.getInstance(), HeartTroubleshootingActivity.class));
+
+        assertEquals(2, ((ViewPager) help.findViewById(R.id.SR)).getAdapter().getCount());
+    }
+}
