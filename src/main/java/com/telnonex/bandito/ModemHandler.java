@@ -1,7 +1,6 @@
 package com.telnonex.bandito;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.telnonex.modem.ModemSettings;
 import com.telnonex.modem.ModemTypes;
@@ -27,12 +26,12 @@ public class ModemHandler extends DeviceLink
 	private boolean connected;
 
 	/**
-	 * The band answers through the headset microphone, so a microphone input is required.
+	 * The band answers through the headset microphone, which the audio service gives access to.
 	 */
 	public static boolean isModemAvailable()
 	{
 		Context context = AppContext.getContext();
-		return context != null && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+		return context != null && context.getSystemService(Context.AUDIO_SERVICE) != null;
 	}
 
 	public ModemHandler(SyncController controller)

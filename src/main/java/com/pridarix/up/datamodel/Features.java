@@ -66,7 +66,8 @@ public class Features {
     private final JSONObject mFeatures;
 
     public Features(JSONObject json) {
-        mFeatures = json;
+        // WhatsNew hands a missing "features" section in as null: no feature is on.
+        mFeatures = json != null ? json : new JSONObject();
     }
 
     public Features() {

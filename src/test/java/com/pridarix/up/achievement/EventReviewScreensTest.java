@@ -69,7 +69,7 @@ public class EventReviewScreensTest {
     @Test
     public void pledgeProgressOpens() {
         PledgeProgressActivity.start(host, "pl-1", "eat");
-        assertOpens(PledgeProgressActivity.class, R.id.IP);
+        assertOpens(PledgeProgressActivity.class, R.id.Ev);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.pridarix.stubs.webapi.WebApiServer;
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
+import com.pridarix.up.api.SettingsRequest;
 import com.pridarix.up.api.SignUpRequest;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
@@ -84,13 +85,22 @@ public class SignInTest {
         assertTrue(error.isShowing());
     }
 
-    /** The app's own sign-up request, run to its end; returns the new user's xid. */
+    /** The app's own sign-up request, then its settings upload as the wizard sends it; returns the new user's xid. */
     private String signUp() {
         SignUpRequest request = new SignUpRequest(app, null);
         request.setSignUpFields("Ada", "Lovelace", EMAIL, PASSWORD);
         request.run();
         assertTrue(request.isSuccessful());
-        return request.getResult().data.user.xid;
+        User user = request.getResult().data.user;
+        user.token = request.getResult().data.session_uid;
+        user.sync_state |= 0x10; // basic info to upload
+        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), user));
+        User.setCurrent(user);
+        SettingsRequest.UpdateSettings settings = new SettingsRequest.UpdateSettings(app, user.xid, null);
+        settings.run();
+        assertTrue(settings.isSuccessful());
+        User.setCurrent(new User());
+        return user.xid;
     }
 
     /** Opens the form, types the credentials, taps sign in and waits for the answer to be handled. */

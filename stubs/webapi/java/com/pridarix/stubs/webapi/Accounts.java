@@ -61,6 +61,7 @@ final class Accounts implements WebApiServer.Family {
 			case "u:settings": // GET; POST/PUT store each field, JSON fields as JSON
 				if (!r.me.equals(r.who(1))) throw notFound("settings of " + r.seg(1));
 				r.form.forEach((k, v) -> r.user.set(k, typed(v.get(0))));
+				if (!r.form.isEmpty()) r.user.put("has_settings", true); // the user is set up once settings are posted
 				return r.user.deepCopy().put("has_settings", true);
 			case "u:goals": {
 				ObjectNode goals = (ObjectNode) r.user.get("up_goals");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.CommentDialogFragment;
+import com.pridarix.up.api.CommentsRequest;
 import com.pridarix.up.R;
 import com.pridarix.up.achievement.AchievementReviewActivity;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
@@ -338,11 +339,14 @@ public class FeedListeners {
 
         @Override
         public void onCommentSubmitted(String text, List<String> tagList, Dopamine component) {
-            // InspireFragment posts without an event, ProfileFragment posts against pendingEvent,
-            // which is null once cleared, and any other fragment drops the text.
+            // InspireFragment posts without an event, as a message on the user's own feed
+            // (mentions are not sent there), ProfileFragment posts against pendingEvent, which is
+            // null once cleared, and any other fragment drops the text.
             if (fragment != null && fragment instanceof InspireFragment) {
                 JBLog.debug("FeedListeners:", "OnDopamineFeedHeaderClicked()");
-                ((InspireFragment)fragment).postComment(text, tagList);
+                CommentsRequest.PostComment post = new CommentsRequest.PostComment(fragment.getActivity(), null);
+                post.setUserFeedMessage(text, Utils.getUserXid(fragment.getActivity()));
+                post.enqueue();
             } else if (fragment != null && fragment instanceof ProfileFragment) {
                 JBLog.debug("FeedListeners:", "OnDopamineFeedHeaderClicked()");
                 ((ProfileFragment) fragment).postComment(text, getPendingEvent(), tagList);
