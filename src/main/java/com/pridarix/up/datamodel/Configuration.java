@@ -22,7 +22,8 @@ public class Configuration
 
     public Configuration(final JSONObject jsonObject)
     {
-        mJsonObject = jsonObject;
+        // WhatsNew hands a missing "configuration" section in as null.
+        mJsonObject = jsonObject != null ? jsonObject : new JSONObject();
     }
 
     public int getTwitterCharacterCount()

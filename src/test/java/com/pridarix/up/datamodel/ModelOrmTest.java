@@ -28,7 +28,7 @@ public class ModelOrmTest {
     private static User signIn(String xid, String token) {
         User user = new User();
         user.xid = xid;
-        user.email = xid + "@example.com";
+        user.name = "Name of " + xid;
         user.token = token;
         assertTrue(user.insert(true));
         Utils.setUserXid(ArmstrongApplication.getInstance(), xid);
@@ -43,7 +43,7 @@ public class ModelOrmTest {
         User current = User.getCurrent();
 
         assertNotNull(current);
-        assertEquals("u-1@example.com", current.email);
+        assertEquals("Name of u-1", current.name);
         assertEquals("session-1", current.token);
     }
 

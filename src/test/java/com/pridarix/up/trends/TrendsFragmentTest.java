@@ -38,7 +38,10 @@ public class TrendsFragmentTest {
         Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
         User.setCurrent(null);
 
-        Activity activity = Robolectric.buildActivity(UpActivity.class).setup().get();
+        // Hosted with the home screen's theme, which leaves the bar to the fragment's toolbar.
+        org.robolectric.android.controller.ActivityController<UpActivity> host = Robolectric.buildActivity(UpActivity.class);
+        host.get().setTheme(com.pridarix.up.R.style.fL);
+        Activity activity = host.setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(android.R.id.custom);
         activity.setContentView(container);
