@@ -14,6 +14,7 @@ import com.pridarix.up.apppostevent.GenericEventReviewActivity;
 import com.pridarix.up.bodyevent.BodyEventReviewActivity;
 import com.pridarix.up.cardiacevent.CardiacReviewActivity;
 import com.pridarix.up.conversation.ConversationActivity;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.pledge.PledgeProgressActivity;
 import com.pridarix.up.pledge.PledgeReviewActivity;
@@ -35,13 +36,7 @@ public class EventReviewScreensTest {
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.xid = "me-1";
-        user.first = "Ann";
-        user.token = "session-1";
-        assertTrue(user.insert(true));
-        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
-        User.setCurrent(null);
+        User user = SignedIn.user();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

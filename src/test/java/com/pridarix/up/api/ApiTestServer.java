@@ -15,12 +15,12 @@ import java.util.List;
 import java.util.Map;
 
 /** A local HTTP server for one canned envelope; the app's saved custom endpoint is pointed at it. */
-class ApiTestServer {
+public class ApiTestServer {
     final HttpServer server;
     String method, path, query, body;
     Map<String, List<String>> headers;
 
-    ApiTestServer(final int status, final String envelope) throws Exception {
+    public ApiTestServer(final int status, final String envelope) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             method = exchange.getRequestMethod();
@@ -50,7 +50,7 @@ class ApiTestServer {
         return values == null ? null : values.get(0);
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 

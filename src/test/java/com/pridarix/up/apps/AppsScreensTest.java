@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.datamodel.AppGallery;
+import com.pridarix.up.SignedIn;
+import com.pridarix.up.api.ApiTestServer;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.utils.NudgeUrl;
@@ -37,43 +39,22 @@ import java.nio.charset.StandardCharsets;
 /** The partner-app gallery in the hub and the app detail screen that feed and gallery rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsScreensTest {
-    private HttpServer server;
+    private ApiTestServer server;
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.xid = "me-1";
-        user.first = "Ann";
-        user.token = "session-1";
-        assertTrue(user.insert(true));
-        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
-        User.setCurrent(null);
+        User user = SignedIn.user();
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        if (server != null) server.stop();
         User.setCurrent(null);
     }
 
     /** A local server answers every request with this envelope; the app's custom endpoint points at it. */
     private void serve(final String envelope) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] out = envelope.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        String host = "127.0.0.1:" + server.getAddress().getPort();
-        PreferenceManager.getDefaultSharedPreferences(ArmstrongApplication.getInstance()).edit()
-                .putBoolean("end_point_override", true).putInt("end_point_type", 2)
-                .putString("custom_api_url", host).putString("custom_image_url", host)
-                .putBoolean("custom_use_http", true).commit();
-        NudgeUrl.loadOverrides();
+        server = new ApiTestServer(200, envelope);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

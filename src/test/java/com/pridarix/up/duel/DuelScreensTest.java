@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.duel.detail.DuelDetailActivity;
 import com.pridarix.up.duel.management.DuelAchievementActivity;
@@ -39,13 +40,7 @@ public class DuelScreensTest {
     }
 
     private static void signIn() {
-        User user = new User();
-        user.xid = "me-1";
-        user.first = "Ann";
-        user.token = "session-1";
-        assertTrue(user.insert(true));
-        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
-        User.setCurrent(null);
+        User user = SignedIn.user();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {

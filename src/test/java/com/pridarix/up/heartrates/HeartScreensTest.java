@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.ui.NonSwipeableViewPager;
 import com.pridarix.up.utils.Utils;
@@ -29,13 +30,7 @@ public class HeartScreensTest {
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.xid = "me-1";
-        user.first = "Ann";
-        user.token = "session-1";
-        assertTrue(user.insert(true));
-        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
-        User.setCurrent(null);
+        User user = SignedIn.user();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.share.SocialShareActivity;
 import com.pridarix.up.teammates.EmotionTeammatesActivity;
@@ -34,13 +35,7 @@ public class ProfileScreensTest {
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.xid = "me-1";
-        user.first = "Ann";
-        user.token = "session-1";
-        assertTrue(user.insert(true));
-        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
-        User.setCurrent(null);
+        User user = SignedIn.user();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.jbframework.UpActivity;
 import com.pridarix.up.utils.Utils;
@@ -31,13 +32,7 @@ public class SettingsScreensTest {
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.xid = "me-1";
-        user.first = "Ann";
-        user.token = "session-1";
-        assertTrue(user.insert(true));
-        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
-        User.setCurrent(null);
+        User user = SignedIn.user();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.pridarix.up.ArmstrongApplication;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.jbframework.UpActivity;
 import com.pridarix.up.utils.Utils;
@@ -30,13 +31,7 @@ public class TrendsFragmentTest {
 
     @Test
     public void trendsScreenOpens() {
-        User user = new User();
-        user.xid = "me-1";
-        user.first = "Ann";
-        user.token = "session-1";
-        assertTrue(user.insert(true));
-        Utils.setUserXid(ArmstrongApplication.getInstance(), user.xid);
-        User.setCurrent(null);
+        User user = SignedIn.user();
 
         // Hosted with the home screen's theme, which leaves the bar to the fragment's toolbar.
         org.robolectric.android.controller.ActivityController<UpActivity> host = Robolectric.buildActivity(UpActivity.class);
