@@ -2167,6 +2167,10 @@ public class BandManager {
             return this == Thorpe || this == Sky || this == Deion;
         }
 
+        public boolean supportsHeartRate() {
+            return isThorpeOrLater();
+        }
+
         /**
          * This compares codes, unlike isSparta, which compares constants.
          */

@@ -59,7 +59,8 @@ public class BandPele extends BandPottier {
 
     @Override
     public boolean isFirmwareUpdating() {
-        return false;
+        return pendingEvent == BandManager.BandEvent.OTA_STAGE_START || pendingEvent == BandManager.BandEvent.OTA_STAGE_PROGRESS
+                || pendingEvent == BandManager.BandEvent.OTA_UPGRADE_START;
     }
 
     @Override

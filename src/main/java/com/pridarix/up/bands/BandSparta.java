@@ -480,11 +480,11 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     }
 
     @Override
-    public boolean hasDisplay() {
+    public boolean getCurrentHeartRate() {
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            if (getBandType2().isThorpeOrLater()) {
+            if (hasBiometricSensors()) {
                 success = spartaDevice.getCurrentHeartRate();
             }
         } else {
@@ -494,11 +494,11 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     }
 
     @Override
-    public boolean supportsHeartRate() {
+    public boolean isHeartRateRequestPending() {
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            if (getBandType2().isThorpeOrLater()) {
+            if (hasBiometricSensors()) {
                 success = spartaDevice.isHeartRateRequestInProgress();
             }
         } else {
@@ -508,7 +508,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     }
 
     @Override
-    public boolean isFirmwareUpdating() {
+    public boolean cancelGetHeartRate() {
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
@@ -519,6 +519,26 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             JBLog.debug(TAG3, "<Heart Rate> ODHR: cancelGetHeartRate(), device is null or not connected");
         }
         return success;
+    }
+
+    @Override
+    public boolean hasDisplay() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsHeartRate() {
+        return getCapabilities().supportsHeartRate();
+    }
+
+    @Override
+    public boolean isFirmwareUpdating() {
+        return pendingEvent == BandManager.BandEvent.OTA_STAGE_START || pendingEvent == BandManager.BandEvent.OTA_STAGE_PROGRESS
+                || pendingEvent == BandManager.BandEvent.OTA_UPGRADE_START;
+    }
+
+    private boolean hasBiometricSensors() {
+        return getCapabilities().supportsHeartRate();
     }
 
     public boolean isBandWorkoutHeartRateActive() {
@@ -863,7 +883,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         // GSR ticks are added only with biometric sensors, the up_temp_gsr feature enabled, and
         // firmware newer than 1.3.9.
-        boolean gsrSupported = getBandType2().isThorpeOrLater() && Features.getFeatures().isEnabled("up_temp_gsr") && VersionUtils.isGreaterVersion(getVersion(), "1.3.9");
+        boolean gsrSupported = hasBiometricSensors() && Features.getFeatures().isEnabled("up_temp_gsr") && VersionUtils.isGreaterVersion(getVersion(), "1.3.9");
         // Days are walked from the oldest (daysBack) to today (0), so later days are stored after
         // earlier ones.
         for (int i = daysBack; i >= 0; i--) {

@@ -408,6 +408,22 @@ public abstract class JBand
         return null;
     }
 
+    public BandType getCapabilities() {
+        return bandType;
+    }
+
+    public boolean getCurrentHeartRate() {
+        return false;
+    }
+
+    public boolean cancelGetHeartRate() {
+        return false;
+    }
+
+    public boolean isHeartRateRequestPending() {
+        return false;
+    }
+
     /**
      * Returns null when the stored coordinates are not a valid pair. Otherwise the Location is
      * tagged with the network provider and carries only latitude and longitude.

@@ -193,7 +193,7 @@ public class MockJBand extends JBand {
 
     @Override
     public boolean isFirmwareUpdating() {
-        return false;
+        return pendingEvent == BandEvent.OTA_STAGE_START || pendingEvent == BandEvent.OTA_STAGE_PROGRESS || pendingEvent == BandEvent.OTA_UPGRADE_START;
     }
 
     @Override
@@ -208,7 +208,7 @@ public class MockJBand extends JBand {
 
     @Override
     public boolean supportsHeartRate() {
-        return false;
+        return getCapabilities().supportsHeartRate();
     }
 
     @Override

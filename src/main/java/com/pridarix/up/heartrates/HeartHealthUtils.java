@@ -135,10 +135,10 @@ public class HeartHealthUtils {
         BandManager bandManager = BandManager.getInstance();
         JBand band = bandManager.getCurrentBand();
         if (band != null) {
-            if (band.getBandType2().isThorpeOrLater()) {
-                if (!band.supportsHeartRate()) {
+            if (band.getCapabilities().supportsHeartRate()) {
+                if (!band.isHeartRateRequestPending()) {
                     JBLog.debug(LOG_TAG, "<Heart Rate> ODHR: calling getCurrentHeartRate(), " + caller);
-                    band.hasDisplay();
+                    band.getCurrentHeartRate();
                 }
             }
         }
@@ -153,10 +153,10 @@ public class HeartHealthUtils {
         // pending request on a band that supports heart rate.
         if(!odhrCancelling){
             if (band != null) {
-                if (band.getBandType2().isThorpeOrLater()) {
-                    if (band.supportsHeartRate()) {
+                if (band.getCapabilities().supportsHeartRate()) {
+                    if (band.isHeartRateRequestPending()) {
                         JBLog.debug(LOG_TAG, "<Heart Rate> ODHR: calling cancelGetHeartRate(), " + caller);
-                        band.isFirmwareUpdating();
+                        band.cancelGetHeartRate();
                     }
                 }
             }
