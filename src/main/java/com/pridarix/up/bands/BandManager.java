@@ -2171,6 +2171,10 @@ public class BandManager {
             return isThorpeOrLater();
         }
 
+        public boolean supportsOnDemandHeartRate() {
+            return isThorpeOrLater();
+        }
+
         /**
          * This compares codes, unlike isSparta, which compares constants.
          */

@@ -166,6 +166,18 @@ public abstract class JBand
         return otaEvent;
     }
 
+    public BandEvent getOtaStage() {
+        return pendingEvent;
+    }
+
+    public BandEvent getLastEvent() {
+        return currentEvent;
+    }
+
+    public boolean isConnected() {
+        return syncEvent == BandEvent.CONNECTED;
+    }
+
     public RecordingState getRecordingState() {
         return recordingState;
     }
@@ -409,6 +421,14 @@ public abstract class JBand
     }
 
     public BandType getCapabilities() {
+        return bandType;
+    }
+
+    public BandType getBandCapabilities() {
+        return bandType;
+    }
+
+    public BandType getBandInfo() {
         return bandType;
     }
 

@@ -1245,9 +1245,9 @@ public class SystemEvent extends AnalyticsEvent {
 
         if (band != null) {
             // A switch on an enum throws NullPointerException when the value is null, so
-            // getOtaEvent must not return null here. Each branch sets both flags, so at most one
+            // getOtaStage must not return null here. Each branch sets both flags, so at most one
             // of them is 1.
-            switch (band.getOtaEvent()) {
+            switch (band.getOtaStage()) {
                 case OTA_STAGE_START:
                 case OTA_STAGE_PROGRESS:
                     event.addData("is_fw_transferring", 1);

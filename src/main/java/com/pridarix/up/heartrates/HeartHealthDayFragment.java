@@ -180,7 +180,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         // The on-demand container is shown only when this feature check passes and the current
         // band reports on-demand heart rate support.
         if ((!Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr"))
-                || (connectedBand == null || !connectedBand.getBandType2().isThorpeOrLater())) {
+                || (connectedBand == null || !connectedBand.getBandCapabilities().supportsOnDemandHeartRate())) {
             onDemandContainer.setVisibility(View.GONE);
 
         } else {
@@ -243,7 +243,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                 iconResId = R.drawable.lN;
                 imageView.setImageResource(iconResId);
 
-            } else if (connectedBand == null || (!connectedBand.getBandType2().isThorpeOrLater())) {
+            } else if (connectedBand == null || (!connectedBand.getBandCapabilities().supportsOnDemandHeartRate())) {
                 // Connected band doesn't support ondemand HR: no caption
 
             } else if (connectedBand.isBatteryLow()) {
@@ -253,7 +253,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                 iconResId = R.drawable.lN;
                 imageView.setImageResource(iconResId);
 
-            } else if (connectedBand.isOffline()) {
+            } else if (!connectedBand.isConnected()) {
                 // Disable measure-heart-rate button if band isn't connected
                 JBLog.debug(tag4, "<Heart Rate> ODHR: no button displayed: no band connected");
                 caption = getString(R.string.Ka);

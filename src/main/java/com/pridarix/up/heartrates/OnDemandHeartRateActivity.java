@@ -337,7 +337,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
 
                 if (Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr")) {
                     // if band is null, don't bother analyzing them
-                    if(null != band && band.getBandType2().isThorpeOrLater()) {
+                    if(null != band && band.getBandInfo().supportsOnDemandHeartRate()) {
                         final HeartRateResponse response = band.getHeartRateResponse();
                         JBLog.debug(TAG, "<Heart Rate> ODHR hr exists: %b, hr: %d, timestamp: %d", response.isActive(), response.getMode(), response.getTimestamp());
 
@@ -423,7 +423,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
                 // received notification
                 if (Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr")) {
                     // if band is null, don't bother analyzing them
-                    if(null != band && band.getBandType2().isThorpeOrLater()) {
+                    if(null != band && band.getBandInfo().supportsOnDemandHeartRate()) {
                         // update the state view on the UI thread
                         runOnUiThread(new Runnable() {
                             @Override

@@ -107,7 +107,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 	 */
 	private void dispatchCurrentBandState(boolean dispatchRepeats) {
 		JBand band = BandManager.getInstance().getCurrentBand();
-		handleBandEvent(band == null ? BandEvent.IDLE : band.getOtaEvent(), band, dispatchRepeats);
+		handleBandEvent(band == null ? BandEvent.IDLE : band.getLastEvent(), band, dispatchRepeats);
 	}
 
 	private void subscribeToBand() {
@@ -492,7 +492,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 		JBand band = BandManager.getInstance().getCurrentBand();
 		if(band != null){
 			// Only the download phase reacts. A network change at any other stage is ignored.
-			switch (band.getOtaEvent()) {
+			switch (band.getLastEvent()) {
 				case OTA_DOWNLOAD_START: 
 				case OTA_DOWNLOAD_FAILED:
 					// Regaining the network restarts the download. Losing it shows the download

@@ -24,7 +24,7 @@ public class FirmwareUpdatingFragment extends AbstractFirmwareUpdatingFragment {
         if (band != null) {
             // A download starts only when the band is in none of these three stages. This way,
             // reopening the page does not restart a running or finished update.
-            switch (band.getOtaEvent()) {
+            switch (band.getOtaStage()) {
                 case OTA_STAGE_COMPLETED:
                 case OTA_STAGE_PROGRESS:
                 case OTA_STAGE_START:
