@@ -178,6 +178,14 @@ public abstract class JBand
         return syncEvent == BandEvent.CONNECTED;
     }
 
+    public boolean hasConnectionError() {
+        return syncEvent == BandEvent.CONNECTION_TIMEOUT || syncEvent == BandEvent.DISCONNECTED || syncEvent == BandEvent.FATAL_FAULT;
+    }
+
+    public BandEvent getConnectionError() {
+        return syncEvent;
+    }
+
     public RecordingState getRecordingState() {
         return recordingState;
     }
@@ -274,6 +282,10 @@ public abstract class JBand
             band.name = BandUtils.getBandString(this, userName);
         }
         return band.name;
+    }
+
+    public String getDisplayName() {
+        return getName2();
     }
 
     public void setName(String name) {

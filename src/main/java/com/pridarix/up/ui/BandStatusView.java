@@ -76,14 +76,14 @@ public class BandStatusView extends LinearLayout {
             imgID = R.drawable.xe;
         } else {
 
-            if (band.getSyncEvent() != null) {
+            if (band.hasConnectionError()) {
                 // While BandManager is not enabled, every connection error gets this icon,
                 // whatever its kind.
                 if (!BandManager.getInstance().isBluetoothEnabled()) {
                     return R.drawable.dE;
                 }
 
-                switch (band.getSyncEvent()) {
+                switch (band.getConnectionError()) {
                     case CONNECTION_TIMEOUT:
                     case FATAL_FAULT:
                         return R.drawable.Eq;
@@ -206,7 +206,7 @@ public class BandStatusView extends LinearLayout {
             }
 
             TextView textV = (TextView) findViewById(R.id.cz);
-            textV.setText(band.getDeviceName());
+            textV.setText(band.getDisplayName());
 
             findViewById(R.id.Ck).setVisibility(INVISIBLE);
             findViewById(R.id.cx).setVisibility(VISIBLE);
@@ -307,7 +307,7 @@ public class BandStatusView extends LinearLayout {
     }
 
     private void setDeviceName(JBand band) {
-        ((TextView) findViewById(R.id.cz)).setText(band.getDeviceName());
+        ((TextView) findViewById(R.id.cz)).setText(band.getDisplayName());
     }
 
     private void hideStatusText() {
