@@ -10,8 +10,10 @@ import com.pridarix.up.datamodel.ActivityLogFeedItem;
 import com.pridarix.up.datamodel.Pledge;
 import com.pridarix.up.datamodel.Response;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.utils.Common;
-import com.pridarix.up.utils.JBLog;
+import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.utils.Utils;
 
@@ -45,11 +47,11 @@ public class ActivityLogRequest
         }
 
         @Override
-        protected boolean a()
+        protected boolean isProviderAvailable()
         {
             boolean var2 = true;
             // If the base setup fails, no URL or method is configured and false is returned.
-            if (!super.a())
+            if (!super.isProviderAvailable())
             {
                 var2 = false;
             } else
@@ -60,17 +62,17 @@ public class ActivityLogRequest
                 {
                     // The cursor is appended as it is, so it must already be in a form that can be
                     // used in a URL.
-                    d = NudgeUrl.a() + this.cursor;
+                    description = NudgeUrl.getBaseUrl() + this.cursor;
 
                 } else
                 {
-                    d = NudgeUrl.a(this.sinceTime);
+                    description = NudgeUrl.getActivitiesUrl(this.sinceTime);
                 }
 
 
-                JBLog.a("Armstrong", "ActivityLog Request Uri = " + d);
-                this.e.d(d).b();
-                this.e.a("GET");
+                JBLog.debug("Armstrong", "ActivityLog Request Uri = " + description);
+                apiRequest.withUrl(description).disableRetry();
+                apiRequest.withMethod("GET");
             }
             return var2;
         }
@@ -81,10 +83,10 @@ public class ActivityLogRequest
          * <p>if the cursor is null then the stored sleep recovery entries are cleared first</p>
          */
         @Override
-        protected boolean a(String response)
+        protected boolean parseBody(String response)
         {
             boolean retVal;
-            Response<ActivityLogFeed> responseObj = (Response<ActivityLogFeed>) Response.getBuilder(ActivityLogFeed.class).a(response);
+            Response<ActivityLogFeed> responseObj = (Response<ActivityLogFeed>) Response.getBuilder(ActivityLogFeed.class).createFromJson(response);
             // A null response, missing data or an empty item list returns false. In that case the
             // deletions listed in the response are not applied either.
             if (responseObj != null && responseObj.data != null && responseObj.data.items != null
@@ -95,8 +97,8 @@ public class ActivityLogRequest
                 // 1,700,000,999 becomes 1,700,000.
                 if (this.cursor == null)
                 {
-                    JBLog.a("Armstrong", "activityLog initial Request");
-                    long timestamp = Utils.a(1) / 1000L;
+                    JBLog.debug("Armstrong", "activityLog initial Request");
+                    long timestamp = Utils.getStartOfDayDaysAgo(1) / 1000L;
                     ActivityLogFeedItem.deleteSleepRecoveryEntries(timestamp);
                 }
                 // Deletions run before saves. An xid that is both listed as deleted and present in
@@ -104,7 +106,7 @@ public class ActivityLogRequest
                 // would be deleted.
                 removeDeletedItems(responseObj.data);
                 saveItems(responseObj.data);
-                a(responseObj.data);
+                setResult(responseObj.data);
                 retVal = true;
             } else
             {
@@ -131,7 +133,7 @@ public class ActivityLogRequest
             {
 
                 String userXid = User.getCurrent().xid;
-                SQLiteDatabase db = ArmstrongProvider.a();
+                SQLiteDatabase db = ArmstrongProvider.getDatabase();
                 int count;
                 String bodyXid;
                 int index;
@@ -142,11 +144,11 @@ public class ActivityLogRequest
                     {
                         // A nonzero result is logged. A zero result means nothing matched and
                         // passes silently.
-                        if (ActivityLogFeedItem.builder.a(db, "event_xid = ? and user_xid = ?", new String[]{
+                        if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
                                 xidStr1, userXid
                         }) != 0)
                         {
-                            JBLog.a("Armstrong", "Meal Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Meal Deleted from Database =%s", xidStr1);
                         }
                     }
                 }
@@ -154,11 +156,11 @@ public class ActivityLogRequest
                 {
                     for (String xidStr1 : data.deleted.mood)
                     {
-                        if (ActivityLogFeedItem.builder.a(db, "event_xid = ? and user_xid = ?", new String[]{
+                        if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
                                 xidStr1, userXid
                         }) != 0)
                         {
-                            JBLog.a("Armstrong", "Mood Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Mood Deleted from Database =%s", xidStr1);
                         }
                     }
                 }
@@ -166,11 +168,11 @@ public class ActivityLogRequest
                 {
                     for (String xidStr1 : data.deleted.move)
                     {
-                        if (ActivityLogFeedItem.builder.a(db, "event_xid = ? and user_xid = ?", new String[]{
+                        if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
                                 xidStr1, userXid
                         }) != 0)
                         {
-                            JBLog.a("Armstrong", "Move Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Move Deleted from Database =%s", xidStr1);
                         }
                     }
                 }
@@ -178,11 +180,11 @@ public class ActivityLogRequest
                 {
                     for (String xidStr1 : data.deleted.sleep)
                     {
-                        if (ActivityLogFeedItem.builder.a(db, "event_xid = ? and user_xid = ?", new String[]{
+                        if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
                                 xidStr1, userXid
                         }) != 0)
                         {
-                            JBLog.a("Armstrong", "Sleep Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Sleep Deleted from Database =%s", xidStr1);
                         }
                     }
                 }
@@ -190,11 +192,11 @@ public class ActivityLogRequest
                 {
                     for (String xidStr1 : data.deleted.workout)
                     {
-                        if (ActivityLogFeedItem.builder.a(db, "event_xid = ? and user_xid = ?", new String[]{
+                        if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
                                 xidStr1, userXid
                         }) != 0)
                         {
-                            JBLog.a("Armstrong", "Workout Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Workout Deleted from Database =%s", xidStr1);
                         }
                     }
                 }
@@ -202,11 +204,11 @@ public class ActivityLogRequest
                 {
                     for (String xidStr1 : data.deleted.achievement)
                     {
-                        if (ActivityLogFeedItem.builder.a(db, "event_xid = ? and user_xid = ?", new String[]{
+                        if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
                                 xidStr1, userXid
                         }) != 0)
                         {
-                            JBLog.a("Armstrong", "Achievement Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Achievement Deleted from Database =%s", xidStr1);
                         }
                     }
                 }
@@ -214,11 +216,11 @@ public class ActivityLogRequest
                 {
                     for (String xidStr1 : data.deleted.pledge)
                     {
-                        if (ActivityLogFeedItem.builder.a(db, "event_xid = ? and user_xid = ?", new String[]{
+                        if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
                                 xidStr1, userXid
                         }) != 0)
                         {
-                            JBLog.a("Armstrong", "Pledge Deleted from Database xid =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Pledge Deleted from Database xid =%s", xidStr1);
                         }
                     }
                 }
@@ -229,11 +231,11 @@ public class ActivityLogRequest
                     for (index = 0; index < count; ++index)
                     {
                         bodyXid = bodyXids[index];
-                        if (ActivityLogFeedItem.builder.a(db, "event_xid = ? and user_xid = ?", new String[]{
+                        if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
                                 bodyXid, userXid
                         }) != 0)
                         {
-                            JBLog.a("Armstrong", "Pledge Deleted from Database xid =%s", bodyXid);
+                            JBLog.debug("Armstrong", "Pledge Deleted from Database xid =%s", bodyXid);
                         }
                     }
                 }
@@ -248,8 +250,8 @@ public class ActivityLogRequest
          */
         private void saveItems(ActivityLogFeed data)
         {
-            JBLog.a("Armstrong", "ActivityLogFeedItem size =" + data.items.size());
-            ArmstrongProvider.a();
+            JBLog.debug("Armstrong", "ActivityLogFeedItem size =" + data.items.size());
+            ArmstrongProvider.getDatabase();
             String userXid = User.getCurrent().xid;
             Iterator iterator = data.items.iterator();
 
@@ -257,12 +259,12 @@ public class ActivityLogRequest
             {
                 ActivityLogFeedItem item = (ActivityLogFeedItem) iterator.next();
                 // items without an event or of an unknown type are not stored
-                switch (Common.a(item.type))
+                switch (Common.eventTypeToId(item.type))
                 {
                 // Type 0 is treated like any unrecognised type and is skipped.
                 case 0:
                 default:
-                    JBLog.a("Armstrong", "unknown TYPE");
+                    JBLog.debug("Armstrong", "unknown TYPE");
                     continue;
                 case 1:
                     if (item.workout != null)
@@ -309,13 +311,13 @@ public class ActivityLogRequest
                 case 9:
                     // This type has no payload, so the item is stored without event_xid being set
                     // here.
-                    JBLog.a("Armstrong", "TYPE_USER_JOINED : timeStamp = " + item.timestamp);
+                    JBLog.debug("Armstrong", "TYPE_USER_JOINED : timeStamp = " + item.timestamp);
                     break;
                 case 10:
                     // Body and sleep recovery items also take the payload xid as their own xid.
                     if (item.body != null)
                     {
-                        JBLog.a("Armstrong", "Type Body: adding for time =" + item.timestamp);
+                        JBLog.debug("Armstrong", "Type Body: adding for time =" + item.timestamp);
                         item.body.save();
                         item.event_xid = item.body.xid;
                         item.xid = item.body.xid;
@@ -335,14 +337,14 @@ public class ActivityLogRequest
                 case 14:
                     if (item.pledge != null)
                     {
-                        JBLog.a("Armstrong", "Saving Pledge");
+                        JBLog.debug("Armstrong", "Saving Pledge");
                         // The stored pledge is read before the incoming copy is saved over it, so
                         // a local repeatTomorrowDeclined of true is kept. Only true is carried
                         // over; a local false never overrides the server value.
                         Pledge pledge = Pledge.getPledge(item.pledge.xid);
                         if (pledge != null && pledge.repeatTomorrowDeclined)
                         {
-                            JBLog.a("Armstrong", "saving repeatTomorrowDeclined value");
+                            JBLog.debug("Armstrong", "saving repeatTomorrowDeclined value");
                             item.pledge.repeatTomorrowDeclined = true;
                         }
                         item.pledge.save();
@@ -354,7 +356,7 @@ public class ActivityLogRequest
                 case 22:
                     if (item.sleep_recovery != null)
                     {
-                        JBLog.a("Armstrong", "Sleep Recovery: adding for time =" + item.timestamp);
+                        JBLog.debug("Armstrong", "Sleep Recovery: adding for time =" + item.timestamp);
                         // The local xid must be set before the save and before the xid is read, or
                         // event_xid and xid would hold the value from before setLocalXid.
                         item.sleep_recovery.setLocalXid();
@@ -377,19 +379,19 @@ public class ActivityLogRequest
         private void logDatabaseItems(ActivityLogFeed data)
         {
             String userXid = User.getCurrent().xid;
-            JBLog.a("Armstrong", "user_xid = " + userXid);
-            ActivityLogFeedItem[] items = ActivityLogFeedItem.builder.b(
-                    ArmstrongProvider.a(), null, "user_xid = ?", new String[]{userXid}, null, null);
+            JBLog.debug("Armstrong", "user_xid = " + userXid);
+            ActivityLogFeedItem[] items = ActivityLogFeedItem.builder.query(
+                    ArmstrongProvider.getDatabase(), null, "user_xid = ?", new String[]{userXid}, null, null);
             if (items == null || items.length == 0)
             {
-                JBLog.a("Armstrong", "NO DATA");
+                JBLog.debug("Armstrong", "NO DATA");
             } else
             {
-                JBLog.a("Armstrong", "print database size = %d", Integer.valueOf(items.length));
+                JBLog.debug("Armstrong", "print database size = %d", Integer.valueOf(items.length));
 
                 for (ActivityLogFeedItem item : items)
                 {
-                    JBLog.a("Armstrong",
+                    JBLog.debug("Armstrong",
                             "xid =%s  type = %s, timestamp =%d", item.xid, item.type,
                             Long.valueOf(item.timestamp));
                 }

@@ -22,11 +22,9 @@ public class FirmwareControlReceiver extends BroadcastReceiver {
         if (actionStr != null && FirmwareUpdater.ACTION_START_FIRMWARE_UPGRADE.equals(actionStr)) {
             JBand jb = BandManager.getInstance().getCurrentBand();
             if (jb != null) {
-                jb.startFirmwareUpgrade();
-                // The event is recorded only after startFirmwareUpgrade returns.
-                SystemEvent event =
-                    SystemEvent.didStartFirmwareUpgrade(jb, null);
-                event.save();
+                FirmwareUpdater.getInstance().downloadAndStageFirmware(jb);
+                // The event is recorded only after downloadAndStageFirmware returns.
+                SystemEvent.didStartFirmwareUpgrade();
             }
         }
     }

@@ -26,6 +26,7 @@ import java.util.List;
 public class FirmwareUpdater {
 
     public static final String TAG = FirmwareUpdater.class.getSimpleName();
+    public static final String ACTION_START_FIRMWARE_UPGRADE = "com.pridarix.up.START_FIRMWARE_UPGRADE";
     
     private static final FirmwareUpdater INSTANCE;
 

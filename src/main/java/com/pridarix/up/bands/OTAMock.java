@@ -1,7 +1,7 @@
 package com.pridarix.up.bands;
 
 import com.pridarix.framework.utils.JBLog;
-import com.pridarix.up.datamodel.Firmware;
+import com.pridarix.up.datamodel.FirmwareDescriptor;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,25 +31,29 @@ public class OTAMock {
     public static long activationDelayMs = 5000;
 
 
-    private static Firmware.FirmwareVersion cachedVersion4023 = null;
-    private static Firmware.FirmwareVersion cachedVersion4027 = null;
+    private static FirmwareDescriptor cachedVersion4023 = null;
+    private static FirmwareDescriptor cachedVersion4027 = null;
     /**
      * Built on first use and reused afterward.
      */
-    private static Firmware.FirmwareVersion getVersion4023() {
+    private static FirmwareDescriptor getVersion4023() {
         if (cachedVersion4023 == null) {
-            cachedVersion4023 = new Firmware.FirmwareVersion("4.0.23","VPfCbQp8Pyg");
+            cachedVersion4023 = new FirmwareDescriptor();
+            cachedVersion4023.version = "4.0.23";
+            cachedVersion4023.xid = "VPfCbQp8Pyg";
         }
         return cachedVersion4023;
     }
-    private static Firmware.FirmwareVersion getVersion4027() {
+    private static FirmwareDescriptor getVersion4027() {
         if (cachedVersion4027 == null) {
-            cachedVersion4027 = new Firmware.FirmwareVersion("4.0.27", "NQPjhUwupJE");
+            cachedVersion4027 = new FirmwareDescriptor();
+            cachedVersion4027.version = "4.0.27";
+            cachedVersion4027.xid = "NQPjhUwupJE";
         }
         return cachedVersion4027;
     }
 
-    public static Firmware.FirmwareVersion getCurrentFirmwareVersion() {
+    public static FirmwareDescriptor getCurrentFirmwareVersion() {
         return getVersion4023();
     }
 
@@ -62,7 +66,7 @@ public class OTAMock {
             JBLog.verbose(TAG, "band pele performOTAPushToDevice "+ "mockOTAPush " + mockOTAPush + " OTAPushSuccess " + otaPushSuccess);
 
             if (mockOTAPush) {
-                if (band != null && band.getBandType() == BandManager.BandType.Pele) {
+                if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
 
                     // schedule the completion event after the push delay
                     if (otaPushSuccess) {
@@ -72,7 +76,7 @@ public class OTAMock {
                         TimerTask task = new TimerTask() {
                             public void run() {
                                 JBLog.verbose(TAG, "band pele performOTAPushToDevice OTA_STAGE_COMPLETED ");
-                                BandManager.getInstance().dispatchEvent(BandManager.BandEvent.OTA_STAGE_COMPLETED, band);
+                                BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_STAGE_COMPLETED, band);
                             }
                         };
 
@@ -82,7 +86,7 @@ public class OTAMock {
                         timer.schedule(task, delay);
 
                     } else {
-                        BandManager.getInstance().dispatchEvent(BandManager.BandEvent.OTA_STAGE_FAILED, band);
+                        BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_STAGE_FAILED, band);
                         JBLog.verbose(TAG, "band pele mockOTAPush, success= " + otaPushSuccess + " generating failure");
                     }
 
@@ -105,14 +109,14 @@ public class OTAMock {
         boolean localHandled = false;
             JBLog.verbose(TAG, "band pele performBandActivation, " + "mockOTAPush= " + mockOTAPush + " OTAActivateSuccess " + otaActivateSuccess);
 
-            if ((band != null) && (band.getBandType() == BandManager.BandType.Pele) &&  mockOTAPush) {
+            if ((band != null) && (band.getBandType2() == BandManager.BandType.Pele) &&  mockOTAPush) {
 
 
                 if (otaActivateSuccess) {
                     TimerTask task = new TimerTask() {
                         public void run() {
                             JBLog.verbose(TAG, "band pele performBandActivation, OTA_UPGRADE_SUCCEEDED ");
-                            BandManager.getInstance().dispatchEvent(BandManager.BandEvent.OTA_UPGRADE_SUCCEEDED, band);
+                            BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_UPGRADE_SUCCEEDED, band);
                         }
                     };
 
@@ -123,7 +127,7 @@ public class OTAMock {
 
                     JBLog.verbose(TAG, "band pele performBandActivation, OTA_UPGRADE_FAILED ");
                     //callback activation failed
-                    BandManager.getInstance().dispatchEvent(BandManager.BandEvent.OTA_UPGRADE_FAILED, band);
+                    BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_UPGRADE_FAILED, band);
                 }
 
                 localHandled = true;

@@ -35,9 +35,9 @@ import com.pridarix.up.datamodel.duel.DuelInvite;
 import com.pridarix.up.datamodel.duel.DuelListResponse;
 import com.pridarix.up.datamodel.duel.DuelPlayer;
 import com.pridarix.up.datamodel.duel.DuelStatus;
-import com.pridarix.up.jbframework.EndlessScrollListener;
 import com.pridarix.up.jbframework.UpFragment;
 import com.pridarix.up.teammates.NewTeamMatesActivity;
+import com.pridarix.up.utils.InfiniteScrollListener;
 import com.pridarix.up.utils.Utils;
 
 import java.util.ArrayList;
@@ -94,10 +94,10 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
 
     private boolean duelLimitEnabled = false;
 
-    private EndlessScrollListener scrollListener = new EndlessScrollListener() {
+    private InfiniteScrollListener scrollListener = new InfiniteScrollListener(10) {
 
         @Override
-        public void onLoadMore() {
+        public void onLoadMore(int page, int totalItemsCount) {
             // The next page is requested only when a URL is known and no load-more is flagged as
             // running.
             if ((nextPageUrl != null) && (!loadingMore)) {
@@ -459,7 +459,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
         item = new DuelItem();
         item.type = type;
         item.matchXid = curr.xid;
-        item.inviteXid = curr.match_invites[0].xid;
+        item.inviteXid = curr.match_invites.get(0).xid;
         // The end time is scaled from seconds to milliseconds. The long literal keeps the product
         // in long range: 1,400,000,000 s becomes 1,400,000,000,000 ms, past the int maximum.
         item.endTime = new DateTime(curr.getMatchEndTime() * 1000L);
@@ -485,7 +485,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
     private void addPendingInvites() {
 
         for (Duel curr : pendingInvites) {
-            DuelInvite matchInvite = curr.match_invites[0];
+            DuelInvite matchInvite = curr.match_invites.get(0);
             DuelItem item = new DuelItem();
             item.matchXid = curr.xid;
             item.lengthMinutes = curr.length_minutes;
@@ -509,7 +509,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
                 try {
                     // If players is missing or empty, the exception is caught and the image stays
                     // unset.
-                    item.opponentImage = curr.players[0].image;
+                    item.opponentImage = curr.players.get(0).image;
                 } catch (Exception e) {
                     JBLog.warn(LOG_TAG, "Unable to get profile picture for invite from unknown player",
                             e);
@@ -523,7 +523,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
     private void addSentInvites() {
 
         for (Duel curr : sentInvites) {
-            DuelInvite matchInvite = curr.match_invites[0];
+            DuelInvite matchInvite = curr.match_invites.get(0);
             DuelItem item = new DuelItem();
             item.matchXid = curr.xid;
             item.lengthMinutes = curr.length_minutes;
@@ -597,10 +597,9 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
         if (parentActivity != null) {
             String userXid = Utils.getUserXid(parentActivity);
             FriendsRequest.GetFriendsList request = new FriendsRequest.GetFriendsList(parentActivity, userXid);
-            request.setTaskHandler(new FriendsListTaskHandler(parentActivity, latch));
-            request.setForceRefresh(forceRefresh);
+            request.setListener(new FriendsListTaskHandler(parentActivity, latch));
             if (!forceRefresh) {
-                request.useCachedData();
+                request.enableCache();
             }
             request.enqueue();
         }
@@ -638,12 +637,12 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
                 for (Duel curr : response.items) {
                     Duel.Status status = Duel.Status.fromCode(curr.status);
                     switch (status) {
-                        case matchmaking:
+                        case MATCHMAKING:
                             // It's an invite if it has at least one so far
-                            if ((curr.match_invites != null) && (curr.match_invites.length > 0)) {
+                            if ((curr.match_invites != null) && (curr.match_invites.size() > 0)) {
                                 // assumes only 1 invite sent or
                                 // received for now
-                                DuelInvite invite = curr.match_invites[0];
+                                DuelInvite invite = curr.match_invites.get(0);
                                 String inviteSentBy = invite.from_uid;
                                 // user sent invite
                                 if (User.getCurrent().xid.equals(inviteSentBy)) {
@@ -657,11 +656,11 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
                                 }
                             }
                             break;
-                        case active:
+                        case ACTIVE:
                             opponentUids.add(curr.getOpponent().uid);
                             activeDuels.add(curr);
                             break;
-                        case ended:
+                        case ENDED:
                             endedDuels.add(curr);
                             break;
                         default:
@@ -733,7 +732,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
                 for (Duel curr : response.items) {
                     Duel.Status status = Duel.Status.fromCode(curr.status);
                     switch (status) {
-                        case ended:
+                        case ENDED:
                             endedDuels.add(curr);
                             break;
                     }

@@ -52,7 +52,7 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
     /**
      * Keyed by slot end time in epoch seconds. It is null when the day has no ticks.
      */
-    private HashMap<Long, BhrGraphData> graphData;
+    private HashMap<Long, HeartHealthDayFragment.HeartrateGraphDataPoint> graphData;
     private ArrayList<Long> timeSlots;
     /**
      * Set by buildGraphData from the last tick of the day. 0 means no reading, which selects the
@@ -138,7 +138,7 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
             recordingView.setRestingHr(restingHr);
             recordingView.setHeartRates(dayHeartRates);
             recordingView.setTimeSlots(timeSlots);
-            recordingView.setGraphData(graphData);
+            recordingView.setDataPoints(graphData);
 
         } else {
             setSectionsVisibility(View.INVISIBLE);
@@ -153,7 +153,7 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
             recordingView.setRestingHr(restingHr);
             recordingView.setHeartRates(dayHeartRates);
             recordingView.setTimeSlots(timeSlots);
-            recordingView.setGraphData(graphData);
+            recordingView.setDataPoints(graphData);
 
             // Assign resting & average containers
             if (restingContainer == null || averageContainer == null) {
@@ -242,8 +242,8 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
         }
 
         @Override
-        public void handleResult(Object result, ArmstrongTask task) {
-            handleInsights((InsightItem[]) result, task);
+        public void handleResult(InsightItem[] result, ArmstrongTask<InsightItem[]> task) {
+            handleInsights(result, task);
         }
 
         /**
@@ -271,7 +271,7 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
      * selected day's midnight on and assigns them to 144 slots. Returns null when there are no
      * ticks at all. It also returns null when none fall in the day, which shows zB as well.
      */
-    private HashMap<Long, BhrGraphData> buildGraphData(Calendar cal, List<HeartRatesItem> listHRItems) {
+    private HashMap<Long, HeartHealthDayFragment.HeartrateGraphDataPoint> buildGraphData(Calendar cal, List<HeartRatesItem> listHRItems) {
 
         HrTick[] tempAllItems = new HrTick[]{};
         for (HeartRatesItem hr : listHRItems) {
@@ -329,7 +329,7 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
             temperatureTempView.setText(String.valueOf(latestHr));
             rootView.findViewById(R.id.zB).setVisibility(View.GONE);
             String time = TimeZoneUtils
-                    .formatTime(currentDateItems.get(currentDateItems.size() - 1).time,
+                    .formatForTimezone(currentDateItems.get(currentDateItems.size() - 1).time,
                             DateFormat.getTimeFormat(getActivity()), null).toString();
             TextView dateTimeStampView = (TextView) rootView.findViewById(R.id.En);
             dateTimeStampView.setText(time);
@@ -347,24 +347,24 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
 
         // build the map for graph data
         int numOfMarkers = 0;
-        HashMap<Long, BhrGraphData> bhrSlotData = new HashMap<Long, BhrGraphData>();
+        HashMap<Long, HeartHealthDayFragment.HeartrateGraphDataPoint> bhrSlotData = new HashMap<>();
         // Each tick goes to the first slot whose end time is at or after it. It is then removed so
         // later slots skip it. With several ticks in a slot, the last one visited wins.
         // numOfMarkers counts ticks, not slots. Slots without ticks keep hr 0, time 0 and a null
         // label.
         for (int count = 0; count < timeSlots.size(); count++) {
-            BhrGraphData dataKey = new BhrGraphData();
-            dataKey.hr = 0;
-            dataKey.time = 0;
-            dataKey.label = null;
+            HeartHealthDayFragment.HeartrateGraphDataPoint dataKey = new HeartHealthDayFragment.HeartrateGraphDataPoint();
+            dataKey.heartRate = 0;
+            dataKey.timestamp = 0;
+            dataKey.timeLabel = null;
             bhrSlotData.put(timeSlots.get(count), dataKey);
             ListIterator<HrTick> itr = currentDateItems.listIterator();
             while (itr.hasNext()) {
                 HrTick tick = itr.next();
                 if (timeSlots.get(count) >= tick.time) {
-                    dataKey.hr = tick.hr;
-                    dataKey.time = tick.time;
-                    dataKey.label = Utils.formatTime(tick.time, null, getActivity());
+                    dataKey.heartRate = tick.hr;
+                    dataKey.timestamp = tick.time;
+                    dataKey.timeLabel = Utils.formatTime(tick.time, null, getActivity());
                     bhrSlotData.put(timeSlots.get(count), dataKey);
                     numOfMarkers++;
                     itr.remove();
@@ -480,13 +480,13 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
             for (InsightItem item : items) {
                 if (item.display_location.equals(KEY_SUMMARY_HR_DAY)) {
                     insightView.setVisibility(View.VISIBLE);
-                    insightView.bind(item, false);
+                    insightView.setInsight(item, false);
 
                     insightView.findViewById(R.id.pA).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             JBLog.debug(LOG_TAG, "showOrHideSmartCoach()");
-                            insightView.showOrHideSmartCoach();
+                            insightView.openInsightAction();
                         }
                     });
                 }

@@ -534,7 +534,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         return localCalendar.getTime();
     }
 
-    public class HeartrateGraphDataPoint {
+    public static class HeartrateGraphDataPoint {
         public int heartRate;
         public long timestamp;
         public String timeLabel;

@@ -73,7 +73,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
-        k().c(new ColorDrawable(0));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0));
         // Notification path: extras override whatever launch() left in the static fields. The
         // resting page still opens first because launchedFromNotification is set, even though
         // showRestingFirst is cleared.
@@ -86,9 +86,9 @@ public class HeartRatesDetailsActivity extends UpActivity {
             // Only bands of the two listed types with a known version get here. For any other
             // band, or no band, restingOnly keeps the value left by an earlier launch.
             if (band != null && band.getVersion() != null
-                    && (band.getBandType() == BandManager.BandType.Thorpe || band.getBandType() == BandManager.BandType.Sky)) {
+                    && (band.getBandType2() == BandManager.BandType.Thorpe || band.getBandType2() == BandManager.BandType.Sky)) {
                 // Version 1.2.0 or newer can also show background heart rate.
-                boolean bandSupportsBhr = VersionUtils.isVersionAtLeast("1.2.0", band.getVersion());
+                boolean bandSupportsBhr = !VersionUtils.isGreaterVersion("1.2.0", band.getVersion());
                 long currentDateForBhrChart = System.currentTimeMillis() / 1000L;
                 User currentUser = User.getCurrent();
 
@@ -101,12 +101,12 @@ public class HeartRatesDetailsActivity extends UpActivity {
                 }
                 if (bandSupportsBhr) {
                     restingOnly = false;
-                    JBLog.log(TAG,
+                    JBLog.debug(TAG,
                             "<Heart Rate><Rhr Notifications> activity with support for RHR and BHR launched from RHR notification");
                 } else {
                     // just launch the rhr fragment and don't show a viewpager
                     restingOnly = true;
-                    JBLog.log(TAG,
+                    JBLog.debug(TAG,
                             "<Heart Rate><Rhr Notifications> activity with support for ONLY -RHR- launched from RHR notification");
                 }
             }
@@ -117,16 +117,16 @@ public class HeartRatesDetailsActivity extends UpActivity {
         if (restingOnly) {
             viewHierarchy = WidgetUtil.inflateWithFont(this, R.layout.fV, null);
         } else {
-            viewHierarchy = WidgetUtil.inflate(this,
+            viewHierarchy = WidgetUtil.inflateWithFont(this,
                     R.layout.dd, null);
 
             viewPager = (ViewPager) viewHierarchy.findViewById(R.id.lY);
             viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             pagerAdapter = new HeartRatesFragmentPagerAdapter(getFragmentManager());
             viewPager.setAdapter(pagerAdapter);
-            viewPager.b(PAGE_COUNT - 1);
+            viewPager.setCurrentItem(PAGE_COUNT - 1);
 
             tabHost = (TabHost) viewHierarchy.findViewById(R.id.nk);
 
@@ -168,8 +168,8 @@ public class HeartRatesDetailsActivity extends UpActivity {
         } else {
             // Reruns the page handling for the index from viewPager.c(), so the selected tab and
             // the day label are refreshed on every resume.
-            pageChangeListener.a(viewPager.c());
-            pagerAdapter.c();
+            pageChangeListener.onPageSelected(viewPager.getCurrentItem());
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -227,13 +227,13 @@ public class HeartRatesDetailsActivity extends UpActivity {
         }
         
         @Override
-        public int b() {
+        public int getCount() {
             return getTabCount2();
         }
         
         @Override
-        public Fragment a(final int position) {
-        	JBLog.log(TAG, "getting fragment for position: " + position);
+        public Fragment getItem(final int position) {
+        	JBLog.debug(TAG, "getting fragment for position: " + position);
             AbstractHeartRateFragment fragment = null;
             
             // Positions other than 0 and 1 yield null. b() reports 2 pages.
@@ -251,12 +251,12 @@ public class HeartRatesDetailsActivity extends UpActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
         
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             CharSequence title = null;
             
             // Page 0 is titled with getDayLabel for daysBack; page 1 gets a fixed string.
@@ -279,7 +279,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(final int position) {
+        public void onPageSelected(final int position) {
             tabHost.setCurrentTab(position);
             switch (position) {
                 // Replaces the first tab's text with the day label, overriding the Dn string set
@@ -301,7 +301,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
     

@@ -69,14 +69,14 @@ public class HeartRatesFragment extends UpFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		JBLog.log(logTag, "onCreate");
+		JBLog.debug(logTag, "onCreate");
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		JBLog.log(logTag, "onCreateView");
+		JBLog.debug(logTag, "onCreateView");
 
 		// The inflated view is cached and returned again, so fields bound in createContentView
 		// stay valid across recreations.
@@ -91,13 +91,13 @@ public class HeartRatesFragment extends UpFragment {
 
 	@Override
 	public void onDestroy() {
-		JBLog.log(logTag, "onDestroy");
+		JBLog.debug(logTag, "onDestroy");
 		super.onDestroy();
 	}
 
 	@Override
 	public void onResume() {
-		JBLog.log(logTag, "onResume()");
+		JBLog.debug(logTag, "onResume()");
 		super.onResume();
 		HeartRatesDetailsActivity activity = (HeartRatesDetailsActivity)getActivity();
 		// daysBack is reread from the activity's static field on every resume.
@@ -105,7 +105,7 @@ public class HeartRatesFragment extends UpFragment {
 
 		// The insight request finishes asynchronously. Its handler calls refreshContent(false)
 		// afterwards.
-		HeartRatesUtils.requestInsight(getActivity(), daysBack, new HeartRatesInsightRequestHandler());
+		HeartRatesUtils.requestHeartRates(getActivity(), daysBack, new HeartRatesInsightRequestHandler());
 
 		//populate heartrate data
 		refreshContent(true);
@@ -128,9 +128,9 @@ public class HeartRatesFragment extends UpFragment {
 		}
 		Calendar today_cal = Calendar.getInstance();
 		today_cal.setTime(todayDate);
-		JBLog.log(logTag, "<Heart Rate> homeScreen Date is :" + todayDate);
+		JBLog.debug(logTag, "<Heart Rate> homeScreen Date is :" + todayDate);
 
-		List<HeartRatesItem> heartRateItems = HeartRatesItem.queryHeartRatesForGraphData(HeartRatesUtils.toQueryDate(todayDate),
+		List<HeartRatesItem> heartRateItems = HeartRatesItem.queryHeartRatesForGraphData(HeartRatesUtils.getEndOfDaySeconds(todayDate),
 				User.getCurrent().xid);
 		userPreference = UserPreference.fetchUserPreference();
 
@@ -140,12 +140,7 @@ public class HeartRatesFragment extends UpFragment {
 
 		// The flag is saved right after showing, so the dialog appears only on the first visit.
 		if( !userPreference.hr_summary_screen_visited ){
-			HeartRatesUtils.showInfoDialog(getActivity(), new DialogInterface.OnDismissListener() {
-				@Override
-				public void onDismiss(DialogInterface dialog) {
-					// Nothing to do on dismiss
-				}
-			}, restingRate);
+			HeartRatesUtils.showInfoDialog(getActivity());
 
 			userPreference.hr_summary_screen_visited = true;
 			userPreference.save();
@@ -198,9 +193,9 @@ public class HeartRatesFragment extends UpFragment {
 		if (items != null && items.size() > 0) {
 			recordingView.setItems(items, daysBack);
 
-			String firstDate = HeartRatesUtils.formatDate(recordingView.getFirstDate(), TimeZone.getDefault().toString());
+			String firstDate = HeartRatesUtils.formatDateWithYear(recordingView.getFirstDate(), TimeZone.getDefault().toString());
 			dateLabel.setText(firstDate);
-			String lastDate = HeartRatesUtils.formatDate(recordingView.getLastDate(), TimeZone.getDefault().toString());
+			String lastDate = HeartRatesUtils.formatDateWithYear(recordingView.getLastDate(), TimeZone.getDefault().toString());
 			dateSubLabel.setText(lastDate);
 			// A value of zero or less blanks the rate text and hides its view.
 			restingRate = recordingView.getLastRestingRate();
@@ -224,7 +219,7 @@ public class HeartRatesFragment extends UpFragment {
 			String upTodayStr = getResources().getString(R.string.EP);
 			ActionbarUtils.setActionBarTitle(getActivity(), upTodayStr);
 		} else {
-			String title = HeartRatesUtils.formatDaysBack(daysBack, "MMM d");
+			String title = HeartRatesUtils.formatDaysAgo(daysBack, "MMM d");
 			title = title.toUpperCase();
 			ActionbarUtils.setActionBarTitle(getActivity(), title);
 		}
@@ -257,12 +252,7 @@ public class HeartRatesFragment extends UpFragment {
 		infoLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HeartRatesUtils.showInfoDialog(getActivity(), new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						// Nothing to do on dismiss
-					}
-				}, restingRate);
+				HeartRatesUtils.showInfoDialog(getActivity());
 			}
 		});
 
@@ -300,16 +290,16 @@ public class HeartRatesFragment extends UpFragment {
 		}
 
 		@Override
-		public void onResult(Object result, ArmstrongTask task) {
-			final Score.InsightItem insight = (Score.InsightItem)result;
-			onInsightLoaded(insight, task);
+		public void handleResult(Object result, ArmstrongTask task) {
+			final Score.InsightItem[] insights = (Score.InsightItem[])result;
+			onInsightLoaded(insights != null && insights.length > 0 ? insights[0] : null, task);
 		}
 
 		public void onInsightLoaded(final Score.InsightItem insight, ArmstrongTask<Score.InsightItem> task) {
 			// A null insight shows the defaults and leaves the source link layout's visibility
 			// unchanged.
 			if (insight == null) {
-				JBLog.log(logTag, "<Heart Rate> server didn't send insights, so displaying default...");
+				JBLog.debug(logTag, "<Heart Rate> server didn't send insights, so displaying default...");
 				((TextView) (rootView.findViewById(R.id.nH))).setText(R.string.DI);
 				((TextView) (rootView.findViewById(R.id.nG))).setText(R.string.DH);
 
@@ -326,8 +316,8 @@ public class HeartRatesFragment extends UpFragment {
 				});
 
 			} else {
-				JBLog.log(logTag, "<Heart Rate> insights from server title:" + insight.head);
-				JBLog.log(logTag, "<Heart Rate> insights from server text:" + insight.text);
+				JBLog.debug(logTag, "<Heart Rate> insights from server title:" + insight.head);
+				JBLog.debug(logTag, "<Heart Rate> insights from server text:" + insight.text);
 
 				// Both values are replaced only together. Otherwise the earlier insight, or the
 				// defaults, remain.

@@ -63,11 +63,11 @@ public class HeartRatesPagerFragment extends UpFragment {
         
         viewPager = (ViewPager) view.findViewById(R.id.lY);
         viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         
         pagerAdapter = new TeamFragmentPagerAdapter(getFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(1);
+        viewPager.setCurrentItem(1);
         // Applies a page chosen through selectPage before the view existed.
         viewPager.setCurrentItem(selectedPage, true);
         
@@ -98,8 +98,8 @@ public class HeartRatesPagerFragment extends UpFragment {
         // Reruns the page handling for the index from viewPager.c(). This also logs a page view
         // event and sets the options menu flag for that page, in addition to the "team" event
         // below.
-        pageChangeListener.a(viewPager.c());
-        pagerAdapter.c();
+        pageChangeListener.onPageSelected(viewPager.getCurrentItem());
+        pagerAdapter.notifyDataSetChanged();
 
         SystemEvent.getPageViewEvent("team").save();
     }
@@ -126,7 +126,7 @@ public class HeartRatesPagerFragment extends UpFragment {
     public void selectFirstPage() {
         selectPage(PAGE_TEAM);
         if (teamFragment != null) {
-            teamFragment.getTeamView().a(false);
+            teamFragment.getTeammatesView().loadTeammates(false, true);
         }
     }
     
@@ -145,13 +145,13 @@ public class HeartRatesPagerFragment extends UpFragment {
         }
         
         @Override
-        public int b() {
+        public int getCount() {
             return getTabCount3();
         }
         
         @Override
-        public Fragment a(final int position) {
-        	JBLog.log(TAG, "getting fragment for position: " + position);
+        public Fragment getItem(final int position) {
+        	JBLog.debug(TAG, "getting fragment for position: " + position);
             TeamFragment fragment = null;
             switch (position) {
             case PAGE_TEAM:
@@ -165,12 +165,12 @@ public class HeartRatesPagerFragment extends UpFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
         
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             CharSequence title = null;
             switch (position) {
             case PAGE_TEAM:
@@ -187,8 +187,8 @@ public class HeartRatesPagerFragment extends UpFragment {
     
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(final int position) {
-            JBLog.log(TAG, "page selected: " + position);
+        public void onPageSelected(final int position) {
+            JBLog.debug(TAG, "page selected: " + position);
             // The options menu is shown on the team page only. Each page logs its own page view
             // event.
             tabHost.setCurrentTab(position);
@@ -211,7 +211,7 @@ public class HeartRatesPagerFragment extends UpFragment {
         }
         
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
     
@@ -294,7 +294,7 @@ public class HeartRatesPagerFragment extends UpFragment {
     
     public void refreshTeam() {
         if (teamFragment != null) {
-            teamFragment.refresh();
+            teamFragment.refreshLoginTeammate();
         }
     }
 

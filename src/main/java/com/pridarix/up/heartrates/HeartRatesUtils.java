@@ -101,7 +101,7 @@ public class HeartRatesUtils {
     
     public static void showInfoDialog(Context context) {
         final Dialog dialog = new Dialog(context, R.style.cf);
-        final View view = WidgetUtil.inflate(context,
+        final View view = WidgetUtil.inflateWithFont(context,
                 R.layout.dg, null);
         
         dialog.setContentView(view);
@@ -206,7 +206,7 @@ public class HeartRatesUtils {
         // Joda DateTime(long) takes milliseconds, unlike the second-based helpers here. A future
         // time gives a negative count, which getDayLabel formats as a future date.
         DateTime dt = new DateTime(time);
-        int days = Days.daysBetween(dt.f(), DateTime.now().f()).h();
+        int days = Days.daysBetween(dt.toLocalDate(), DateTime.now().toLocalDate()).getDays();
         return HeartRatesUtils.getDayLabel(context, days);
     }
     
@@ -242,7 +242,7 @@ public class HeartRatesUtils {
             // Today's timestamps get the full date-time format even when they match the given date
             // string.
             if (todaysDate.equalsIgnoreCase(dateForHeartRate)) {
-                date = ActivityUtil.formatDateTime(context, time, "");
+                date = ActivityUtil.getRelativeTimeString(context, time, "");
             } else {
                 if (dateForHeartRate.equalsIgnoreCase(timezone)) {
                     // The US locale keeps the AM/PM markers in English whatever the device
@@ -251,7 +251,7 @@ public class HeartRatesUtils {
                     SimpleDateFormat fmt = new SimpleDateFormat(TIME_FORMAT, Locale.US);
                     date = fmt.format(time * 1000L);
                 } else {
-                    date = ActivityUtil.formatDateTime(context, time, "");
+                    date = ActivityUtil.getRelativeTimeString(context, time, "");
                 }
             }
         } catch (Exception e) {

@@ -213,7 +213,7 @@ public class RestingHeartRateFragment extends AbstractHeartRateFragment {
 							getString(R.string.De), ""));
 		}
 
-		getActionBarActivity().setTitle(
+		getUpActivity().setTitle(
 				getResources().getString(
 						R.string.Db));
 
@@ -405,7 +405,7 @@ public class RestingHeartRateFragment extends AbstractHeartRateFragment {
 								@Override
 								public void onClick(View v) {
 									JBLog.debug(TAG, "showOrHideSmartCoach()");
-									insightView.showOrHideSmartCoach();
+									insightView.openInsightAction();
 								}
 							});
 				}
@@ -439,8 +439,8 @@ public class RestingHeartRateFragment extends AbstractHeartRateFragment {
 		}
 
 		@Override
-		public void onResult(Object data, ArmstrongTask task) {
-			handleInsights((Score.InsightItem[]) data, task);
+		public void handleResult(Score.InsightItem[] data, ArmstrongTask<Score.InsightItem[]> task) {
+			handleInsights(data, task);
 		}
 
 		public void handleInsights(Score.InsightItem[] data,

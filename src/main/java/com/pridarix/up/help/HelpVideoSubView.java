@@ -34,7 +34,7 @@ public class HelpVideoSubView extends AbstractSettingsView {
                 new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT,
                 		LinearLayout.LayoutParams.MATCH_PARENT));
 		
-		WidgetUtil.inflateLayout (activity, R.layout.dv, this);
+		WidgetUtil.inflateWithFont (activity, R.layout.dv, this);
 		
 		wearingView = findViewById (R.id.WQ);
 		sleepModeView = findViewById (R.id.eH);
@@ -118,7 +118,8 @@ public class HelpVideoSubView extends AbstractSettingsView {
 
 		HelpLinkUtils.openHelpLink(
 			getContext(),
-			selectHelpLink
+			selectHelpLink,
+			"HelpVideoSubView"
 		);
 	}
 
@@ -140,7 +141,8 @@ public class HelpVideoSubView extends AbstractSettingsView {
 
 		HelpLinkUtils.openHelpLink(
 			getContext(),
-			selectHelpLink
+			selectHelpLink,
+			"HelpVideoSubView"
 		);
 	}
 	
@@ -155,4 +157,9 @@ public class HelpVideoSubView extends AbstractSettingsView {
 		}
 	};
 
+
+	@Override
+	public String getHelpId() {
+		return "help.videos";
+	}
 }

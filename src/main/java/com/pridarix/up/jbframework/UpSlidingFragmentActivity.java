@@ -37,7 +37,7 @@ public class UpSlidingFragmentActivity extends SlidingFragmentActivity implement
         super.onDestroy();
         // Destroyed after the superclass teardown. This relies on onCreate having created the
         // handler.
-        handler.destroy();
+        handler.clearPending();
     }
 
     @Override
@@ -46,11 +46,11 @@ public class UpSlidingFragmentActivity extends SlidingFragmentActivity implement
         super.onResume();
         // Visibility and current activity are set before the handler resumes. onPause clears
         // visibility only after pausing the handler.
-        ArmstrongApplication.getInstance().setAppVisible(true);
+        ArmstrongApplication.getInstance().setForeground(true);
         ArmstrongApplication.getInstance().setCurrentActivity(this);
         handler.resume();
-        NoNetworkDialog.check(this, false);
-        TimeZoneUtils.checkTimeZone(this);
+        NoNetworkDialog.showIfNeeded(this, false);
+        TimeZoneUtils.syncTimezone(this);
     }
 
 
@@ -59,7 +59,7 @@ public class UpSlidingFragmentActivity extends SlidingFragmentActivity implement
         JBLog.debug(TAG, "onPause");
         super.onPause();
         handler.pause();
-        ArmstrongApplication.getInstance().setAppVisible(false);
+        ArmstrongApplication.getInstance().setForeground(false);
     }
 
 }

@@ -51,25 +51,25 @@ public class LifelineAdapter extends BaseAdapter {
         switch (listItem.getType()) {
             case 1:
                 itemView = new LifelineSleepItemView(getContext());
-                itemView.bind(getListItem(i));
+                itemView.setListViewItem(getListItem(i));
                 break;
             case 2:
                 itemView = new LifelineMoveItemView(getContext());
-                itemView.bind(getListItem(i));
+                itemView.setListViewItem(getListItem(i));
                 break;
             case 3:
                 itemView = new LifelineFirstTimeView(getContext());
-                itemView.bind(getListItem(i));
+                itemView.setListViewItem(getListItem(i));
                 break;
             case 4:
                 LifelineMoveItemView moveFooterView = new LifelineMoveItemView(getContext());
                 itemView = moveFooterView;
-                itemView.bind(getListItem(i));
+                itemView.setListViewItem(getListItem(i));
                 moveFooterView.setLabel("");
                 break;
         }
         // The row index is rewritten onto the item each time it is shown.
-        listItem.setProperty("position", Integer.valueOf(i));
+        listItem.setExtra("position", Integer.valueOf(i));
         itemView.setTag(listItem);
         return itemView;
     }

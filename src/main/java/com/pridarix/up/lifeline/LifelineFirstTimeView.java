@@ -47,7 +47,7 @@ public class LifelineFirstTimeView extends AbstractLifelineItemView {
     }
 
     @Override
-    public void bind(ListViewItem listViewItem) {
+    public void setListViewItem(ListViewItem listViewItem) {
         // Only a non-null true sets the image and shows iG. Null or false makes iG invisible but
         // keeps its space in the layout.
         Boolean val = (Boolean) listViewItem.getData();

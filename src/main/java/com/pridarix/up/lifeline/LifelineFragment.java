@@ -139,7 +139,7 @@ public class LifelineFragment extends UpFragment {
 		// fragment.
 		getActivity().setProgressBarIndeterminateVisibility(false);
 		if(activitiesTask != null) {
-			activitiesTask.setHandler((TaskHandler) null);
+			activitiesTask.setListener(null);
 		}
 	}
 
@@ -184,23 +184,23 @@ public class LifelineFragment extends UpFragment {
 			switch (Common.eventTypeToId(event.type)) {
 			case 1: // workout
 				// Starting the workout review activity
-				WorkoutReviewActivity.start(LifelineFragment.this.getActivity(),
+				WorkoutReviewActivity.startForResult(LifelineFragment.this.getActivity(),
 						event.xid, REQUEST_CODE);
 				break;
 			case 2: // meal
-				FoodReviewActivity.start(LifelineFragment.this.getActivity(),
+				FoodReviewActivity.startFromActivity(LifelineFragment.this.getActivity(),
 						event.xid, REQUEST_CODE);
 				break;
 			case 12: // generic event
-				GenericEventReviewActivity.start(LifelineFragment.this.getActivity(),
+				GenericEventReviewActivity.launchFromActivity(LifelineFragment.this.getActivity(),
 						event.xid, null, REQUEST_CODE);
 				break;
 			case 10: // weight event
-				WeightEventReviewActivity.start(LifelineFragment.this.getActivity(),
+				WeightEventReviewActivity.launchFromActivity(LifelineFragment.this.getActivity(),
 						event.xid, REQUEST_CODE);
 				break;
 			case 11: // cardiac event
-				CardiacReviewActivity.start(LifelineFragment.this.getActivity(),
+				CardiacReviewActivity.startForResultFromActivity(LifelineFragment.this.getActivity(),
 						event.xid, REQUEST_CODE);
 				break;
 			}
@@ -229,12 +229,12 @@ public class LifelineFragment extends UpFragment {
 				if(listItem.getType() == 2) {
 					Workout workout = (Workout) listItem.getData();
 					if (workout != null && workout.xid != null) {
-						MoveReviewActivity.start(getActivity(), workout.xid);
+						MoveReviewActivity.launchForEvent(getActivity(), workout.xid);
 					}
 				} else if(listItem.getType() == 1) {
 					SleepSession sleepSession = (SleepSession) listItem.getData();
 					if (sleepSession != null && sleepSession.xid != null) {
-						SleepReviewActivity.start(LifelineFragment.this,
+						SleepReviewActivity.launchFromFragment(LifelineFragment.this,
 								sleepSession.xid, REQUEST_CODE);
 					}
 				}
@@ -249,7 +249,7 @@ public class LifelineFragment extends UpFragment {
 			// event's xid.
 			if (resultCode == 4) {
 				// The deletion occured let us remove that item from the adapter
-				String ximDeleted = AbstractDetailActivity.getDeletedXid(data);
+				String ximDeleted = AbstractDetailActivity.getEventXid(data);
 				JBLog.debug(logTag, "Event deleted  is %s ", ximDeleted);
 				LifelineListItem sleepItem = adapter.findSleepItem(ximDeleted);
 
@@ -325,7 +325,7 @@ public class LifelineFragment extends UpFragment {
 	}
 
 	private void updateHeader(long unixTime, String tz) {
-		String dateStr = LifelineUtils.getInstance().formatDate(unixTime, tz, false, true);
+		String dateStr = LifelineUtils.getInstance().formatDayOrDate(unixTime, tz, false, true);
 		dateText.setText(dateStr);
 
 		String timeStr = TimeZoneUtils.formatForTimezone(unixTime,
@@ -400,8 +400,7 @@ public class LifelineFragment extends UpFragment {
 
 			// The handler calls fetchDays with this tag, which keeps the chain going.
 			activitiesTask.setTag(days-1);
-			activitiesTask.prepare();
-			activitiesTask.start();
+			activitiesTask.enqueue();
 			daysBack++;
         }
 	}

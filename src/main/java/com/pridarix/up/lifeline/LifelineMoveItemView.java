@@ -74,7 +74,7 @@ public class LifelineMoveItemView extends AbstractLifelineItemView {
     }
 
     @Override
-    public void bind(ListViewItem item) {
+    public void setListViewItem(ListViewItem item) {
         this.listItem = (LifelineListItem) item;
         this.workout = (Workout) item.getData();
 
@@ -88,7 +88,7 @@ public class LifelineMoveItemView extends AbstractLifelineItemView {
         c.setTimeZone(TimeZone.getTimeZone(workout.details.tz));
         //A workout starting at midnight gets a day label instead of a time
         if (c.getTimeInMillis() / 1000 == workout.time_created) {
-            this.setLabel(LifelineUtils.getInstance().formatDayLabel(workout.time_created, workout.details.tz, false,
+            this.setLabel(LifelineUtils.getInstance().formatDayOrDate(workout.time_created, workout.details.tz, false,
                     true));
         } else {
             this
@@ -96,11 +96,9 @@ public class LifelineMoveItemView extends AbstractLifelineItemView {
                             DateFormat.getTimeFormat(this.getContext()), workout.details.tz));
         }
 
-        this.recordingView.reset();
-        this.recordingView.setCompact(false);
+        this.recordingView.setShowDetails(true);
         this.recordingView.setWorkout(workout);
-        this.recordingView.setGoal(workout.goals.steps());
-        this.recordingView.setGoalVisible(true);
+        this.recordingView.setMaxValue(workout.goals.steps());
 
         this.popupEventsView.setData(workout, ((LifelineListItem) item).getMoods(),
                 ((LifelineListItem) item).getAchievements(), ((LifelineListItem) item).getPledges());
@@ -140,7 +138,7 @@ public class LifelineMoveItemView extends AbstractLifelineItemView {
     public int getRowSpan() {
         // X of the step goal inside this view. 0, which the list treats as no marker, is returned
         // when that point would fall beyond the view's right edge.
-        int px = recordingView.getGoalPosition(this.workout.goals.steps());
+        int px = recordingView.snapToBarX(this.workout.goals.steps());
         
         if (this.getLeft() + px > this.getRight())
         	px = 0;
@@ -153,7 +151,7 @@ public class LifelineMoveItemView extends AbstractLifelineItemView {
         // The screen x is made view-local. The title height is added to y because the recording
         // view sits below the title.
         int xPos = screenPos - this.getLeft();
-        int offsets[] = this.recordingView.getOffsets(xPos);
+        int offsets[] = this.recordingView.getBarAt(xPos);
         offsets[1] += this.titleView.getHeight();
         return offsets;
     }

@@ -59,7 +59,7 @@ public class LifelinePopoverView extends LinearLayout {
                 valueLabel.setText(R.string.wQ);
 
                 ImageView workoutImg = (ImageView) findViewById(R.id.hp);
-                workoutImg.setImageResource(ActivityUtil.getWorkoutIconRes(workout.sub_type));
+                workoutImg.setImageResource(ActivityUtil.getWorkoutIconRes(workout));
                 break;
             case 2:
                 setIconBackground(R.drawable.iP);

@@ -173,7 +173,7 @@ public class LifelinePopupEventsView extends LinearLayout {
                     public void onClick(View v) {
                         // Clicking opens the mood review only when the mood has an xid.
                         if(mood != null && mood.xid != null) {
-                            MoodReviewActivity.start(getContext(), mood.xid);
+                            MoodReviewActivity.launchFromContext(getContext(), mood.xid);
                         }
                     }
                 });
@@ -271,7 +271,7 @@ public class LifelinePopupEventsView extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         if(achievement != null && achievement.xid != null) {
-                            AchievementReviewActivity.start(getContext(), achievement.xid,
+                            AchievementReviewActivity.startFromContextWithSubType(getContext(), achievement.xid,
                                     achievement.sub_type);
                         }
                     }
@@ -311,7 +311,7 @@ public class LifelinePopupEventsView extends LinearLayout {
                     @Override
                     public void onClick(final View v) {
                         if(pledge != null && pledge.xid != null) {
-                            PledgeReviewActivity.start(getContext(), pledge.xid, pledge.category);
+                            PledgeReviewActivity.startWithCategory(getContext(), pledge.xid, pledge.category);
                         }
                     }
                 });

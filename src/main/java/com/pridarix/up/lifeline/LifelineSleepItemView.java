@@ -92,7 +92,7 @@ public class LifelineSleepItemView extends AbstractLifelineItemView {
     }
 
     @Override
-    public void bind(ListViewItem item) {
+    public void setListViewItem(ListViewItem item) {
         listItem = (LifelineListItem) item;
         sleepSession = (SleepSession) item.getData();
 
@@ -132,13 +132,10 @@ public class LifelineSleepItemView extends AbstractLifelineItemView {
             }
         } else {
             final SleepRecordingView sleepRecordingView = (SleepRecordingView) findViewById(R.id.sZ);
-            // This view can be bound to several sessions in turn, so the recording view is reset
-            // before the new session is handed to it.
-            sleepRecordingView.reset();
-            sleepRecordingView.setDetailed(false);
+            // This view can be bound to several sessions in turn; setSleepSession lays the
+            // recording view out again for the new session.
             sleepRecordingView.setSleepSession(sleepSession);
             sleepRecordingView.setVisibility(View.VISIBLE);
-            sleepRecordingView.setCompact(true);
 
             findViewById(R.id.tV).setVisibility(View.GONE);
             segmentGroup.removeAllViews();

@@ -103,4 +103,39 @@ public class LifelineUtils {
             return TimeZoneUtils.formatForTimezone(ts, dateFormat, timezone, false);
         }
     }
+
+    /**
+     * Width of one minute on the lifeline: 2 dp, e.g. 4 px at density 2.
+     */
+    public float getPixelsPerMinute() {
+        return 2 * ArmstrongApplication.getInstance().getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * Pixels per minute shared by the sleep rows; the same as getPixelsPerMinute.
+     */
+    public float getScale() {
+        return getPixelsPerMinute();
+    }
+
+    /**
+     * Height of the current-time slot: 60 dp, half an hour at getPixelsPerMinute.
+     */
+    public float getCurrentSlotHeight() {
+        return 60 * ArmstrongApplication.getInstance().getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * Distance of the timeline rule from the right edge, the anchor the list view uses.
+     */
+    public float getRuleOffset() {
+        return ArmstrongApplication.getInstance().getResources().getDimension(R.dimen.au);
+    }
+
+    /**
+     * The timeline rule starts at the top of the list.
+     */
+    public float getRuleTop() {
+        return 0;
+    }
 }

@@ -106,7 +106,7 @@ public class ActivityLogAdapter extends BaseAdapter {
 		if (result == null) {
 			result = new ActivityLogItemView(getContext(), item.getType());
 			result.bindItem(item);
-			item.putProperty("position", position);
+			item.setExtra("position", position);
 			result.setTag(item);
 		}
 		else {

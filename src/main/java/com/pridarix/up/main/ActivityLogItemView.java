@@ -108,7 +108,6 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 	 * with, since each case looks up views that only its layout holds. Missing views end a case
 	 * early; types 10 and 26 require some views to exist.
 	 */
-	@Override
 	public void bindItem(ListViewItem itemInfo) {
 		
 		if(itemInfo == null)
@@ -229,7 +228,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 					// earlier text.
 					if (user != null && user.up_goals != null
 							&& user.up_goals.sleep != null){
-							int goalValueInSec = ScoreUtils.SleepGoal.getGoalValue(active_sleep.goals.total);					
+							int goalValueInSec = ScoreUtils.SleepGoal.sleepDurationGoalOrDefault(active_sleep.goals.total);					
 							int sleepValue = active_sleep.totalSleep();
 							bindGoalProgress(itemInfo.getType(), active_sleep.title, workout_title, workout_intensity,
 									workout_sub_type, goalValueInSec, sleepValue);
@@ -261,7 +260,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 							&&user.up_goals.move != null ){
 							// The goal from MoveGoal must be nonzero, since bindGoalProgress
 							// divides by it.
-							int goalValue = ScoreUtils.MoveGoal.getGoalValue(active_move.goals.steps);
+							int goalValue = ScoreUtils.MoveGoal.stepsGoalOrDefault(active_move.goals.steps);
 							int actualValue = active_move.details.steps;
 							bindGoalProgress(itemInfo.getType(), active_move.title, move_title, move_intensity, move_sub_type, goalValue, actualValue);
 					}
@@ -489,7 +488,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 					if (currentUser.basic_info().metric == 1) {
 						subTitle.setText(getResources().getString(R.string.EZ, String.format("%.1f", body.weight)));
 					} else {	
-						subTitle.setText(getResources().getString(R.string.Fa, String.format("%.1f", Common.toImperialWeight(body.weight))));
+						subTitle.setText(getResources().getString(R.string.Fa, String.format("%.1f", Common.kgToPounds(body.weight))));
 					} 
 					bodyImage.setImageResource(R.drawable.bx);
 				}
@@ -854,7 +853,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
                     // metric == 0 converts the difference to imperial. The unit label below
                     // switches on metric == 1.
                     if (User.getCurrent().basic_info().metric == 0) {
-                        gained = Common.toImperialWeight(gained);
+                        gained = Common.kgToPounds(gained);
                     }
                     // The difference goes through toBigDecimal, so 1.5 shows as "1.5" and 2.0 as
                     // "2".
@@ -874,7 +873,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
                     first = false;
                     float lost = delta;
                     if (User.getCurrent().basic_info().metric == 0) {
-                        lost = Common.toImperialWeight(lost);
+                        lost = Common.kgToPounds(lost);
                     }
                     // delta is negative here, so only its absolute value is shown. The loss is
                     // expressed by R.string.sr.
@@ -921,7 +920,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 	{
 		// Follows the device's 12/24-hour setting.
 		java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(getContext());		
-		return TimeZoneUtils.formatTime(time, tf, null);
+		return TimeZoneUtils.formatForTimezone(time, tf, null);
 		
 	}
 	

@@ -166,7 +166,7 @@ public class ActivityLogView extends LinearLayout {
                                 // over scrolling the bottom of a listview that doesn't scroll
                                 if (distance > touchSlop * 5 && inspireFragment != null) {
                                     // the distance over scrolled is enough to take an action
-                                    inspireFragment.onEndReached();
+                                    inspireFragment.nextDay();
                                 }
                             }
 
@@ -203,7 +203,7 @@ public class ActivityLogView extends LinearLayout {
         if (inspireFragment != null) {
             // The last-viewed marker only appears when currentTab > 0. Without a fragment this
             // keeps its earlier value, which starts at 0.
-            currentTab = ((HomeFragmentActivity) inspireFragment.getActivity()).getCurrentTab();
+            currentTab = inspireFragment.getCurrentTab();
         }
 
         // This must run before loadActivityItems. It reads the stored time from the previous visit
@@ -259,7 +259,7 @@ public class ActivityLogView extends LinearLayout {
             // A failure on one entry is logged and only that entry is dropped; the rest of the
             // list is still built.
             try {
-                switch (Common.getActivityType(item.type)) {
+                switch (Common.eventTypeToId(item.type)) {
                     case 9: {
                         JBLog.debug(TAG, "USER JOINED nugget");
                         // The marker goes just before the first entry older than the last visit. A
@@ -539,7 +539,7 @@ public class ActivityLogView extends LinearLayout {
                 // handled by the touch listener.
                 if (atEnd && inspireFragment != null && this.totalItemCount == this.lastVisiblePosition + 1
                         && isScrollable()) {
-                    inspireFragment.onEndReached();
+                    inspireFragment.nextDay();
                 } else if (this.totalItemCount == this.lastVisiblePosition + 1) {
                     atEnd = true;
                 } else {
@@ -596,31 +596,31 @@ public class ActivityLogView extends LinearLayout {
                 // adapter items like any event.
                 ActivityLogListItem item = (ActivityLogListItem) adapter.getItem(position);
                 if (null != item) {
-                    switch (item.getTypeCode()) {
+                    switch (item.getType()) {
                         case 14:
-                            Pledge pledge = (Pledge) item.getEvent();
+                            Pledge pledge = (Pledge) item.getData();
                             if (null != pledge) {
-                                PledgeReviewActivity.start(getContext(), pledge.xid, pledge.category);
+                                PledgeReviewActivity.startWithCategory(getContext(), pledge.xid, pledge.category);
                             }
 
                             break;
                         case 2: {
-                            Food food = (Food) item.getEvent();
+                            Food food = (Food) item.getData();
                             if (null != food) {
                                 if (null != food.xid) {
                                     // Started through the fragment with request code 34, so the
                                     // result comes back to the fragment and not to this view.
-                                    FoodReviewActivity.start(inspireFragment, food.xid, 34);
+                                    FoodReviewActivity.startForResult(inspireFragment, food.xid, 34);
                                 }
                             }
                             break;
                         }
 
                         case 8: {
-                            Mood mood = (Mood) item.getEvent();
+                            Mood mood = (Mood) item.getData();
                             if (null != mood) {
                                 if (null != mood.xid) {
-                                    MoodReviewActivity.start(inspireFragment, mood.xid, 34);
+                                    MoodReviewActivity.launchFromFragment(inspireFragment, mood.xid, 34);
                                 }
                             }
 
@@ -628,19 +628,19 @@ public class ActivityLogView extends LinearLayout {
                         }
 
                         case 4:
-                            Workout move = (Workout) item.getEvent();
+                            Workout move = (Workout) item.getData();
                             if (null != move) {
                                 if (null != move.xid) {
-                                    MoveReviewActivity.start(inspireFragment, move.xid, 34);
+                                    MoveReviewActivity.launchForFragment(inspireFragment, move.xid, 34);
                                 }
                             }
 
                             break;
                         case 3:
-                            SleepSession session = (SleepSession) item.getEvent();
+                            SleepSession session = (SleepSession) item.getData();
                             if (null != session) {
                                 if (null != session.xid) {
-                                    SleepReviewActivity.start(inspireFragment, session.xid, 34);
+                                    SleepReviewActivity.launchFromFragment(inspireFragment, session.xid, 34);
                                 }
                             }
 
@@ -653,12 +653,12 @@ public class ActivityLogView extends LinearLayout {
                         // The footer row opens the current user's profile.
                         case 25:
                             User user = User.getCurrent();
-                            ProfileFragmentActivity.start(getContext(), user.xid, user.name);
+                            ProfileFragmentActivity.startProfile(getContext(), user.xid, user.name);
 
                             break;
 
                         case 1:
-                            Workout workout = (Workout) item.getEvent();
+                            Workout workout = (Workout) item.getData();
                             if (null != workout) {
                                 if (null != workout.xid) {
                                     WorkoutReviewActivity.start(inspireFragment, workout.xid, 34);
@@ -667,44 +667,44 @@ public class ActivityLogView extends LinearLayout {
                             break;
 
                         case 28:
-                            workout = (Workout) item.getEvent();
+                            workout = (Workout) item.getData();
                             if (null != workout) {
                                 if (null != workout.xid) {
                                     // The workout goes through the application object instead of
                                     // the intent. The setup screen must read it back under the key
                                     // "workout".
                                     Intent intent = new Intent(WorkoutSetupActivity.class.getName());
-                                    ArmstrongApplication.getInstance().put("workout", workout);
+                                    ArmstrongApplication.getInstance().stashValue("workout", workout);
                                     inspireFragment.startActivityForResult(intent, 34);
                                 }
                             }
                             break;
 
                         case 10:
-                            BodyEvent e = (BodyEvent) item.getEvent();
+                            BodyEvent e = (BodyEvent) item.getData();
                             if (null != e) {
-                                WeightEventReviewActivity.start(getContext(), e.xid);
+                                WeightEventReviewActivity.launchFromContext(getContext(), e.xid);
                             }
                             break;
 
                         case 13:
-                            Achievement achievement = (Achievement) item.getEvent();
+                            Achievement achievement = (Achievement) item.getData();
                             if (null != achievement) {
                                 if (null != achievement.xid) {
-                                    AchievementReviewActivity.start(getContext(), achievement.xid, achievement.sub_type.intValue());
+                                    AchievementReviewActivity.startFromContextWithSubType(getContext(), achievement.xid, achievement.sub_type.intValue());
                                 }
                             }
                             break;
 
                         case 27:
-                            SleepRecovery sleepRecovery = (SleepRecovery) item.getEvent();
+                            SleepRecovery sleepRecovery = (SleepRecovery) item.getData();
                             if (null != sleepRecovery) {
                                 Intent intent = new Intent(getContext(), SleepActivity.class);
 
                                 // The recovery object is handed over through the application
                                 // object; only the flags travel in the intent.
-                                ArmstrongApplication.getInstance().put(SleepActivity.EXTRA_RECOVERY, sleepRecovery);
-                                intent.putExtra(SleepActivity.EXTRA_FROM_LOG, true);
+                                ArmstrongApplication.getInstance().stashValue(SleepActivity.EXTRA_SLEEP_RECOVERY, sleepRecovery);
+                                intent.putExtra(SleepActivity.EXTRA_FOR_SLEEP_RECOVERY, true);
 
                                 JBLog.debug(TAG, "sleep recovery: end_time = " + sleepRecovery.end_time);
                                 // Both sides are seconds. If today starts at 86,400 and end_time

@@ -737,6 +737,10 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
         }
     }
 
+    public int getCurrentTab() {
+        return currentTab;
+    }
+
     public void refreshFeeds() {
         try {
             if (secondaryFeedFragment != null) {

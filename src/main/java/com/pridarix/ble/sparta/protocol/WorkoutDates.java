@@ -37,7 +37,7 @@ public class WorkoutDates {
 		if (workouts != null && nWorkouts > 0) {
 			for (int i = 0; i < nWorkouts; i++) {
 				WorkoutTime workoutTime = workouts.get(i);
-				if (workoutTime.getWorkoutFlag() == workoutFlag) {
+				if (workoutTime.complete == workoutFlag) {
 					return workoutTime;
 				}
 

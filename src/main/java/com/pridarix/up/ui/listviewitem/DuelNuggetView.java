@@ -35,7 +35,7 @@ public class DuelNuggetView extends RelativeLayout
     private View rightBar;
     private TextView summaryText;
 
-    private DuelEvent.Details details;
+    private Duel details;
     private boolean userInDuel;
 
     private PlayerData leftPlayer;
@@ -64,7 +64,7 @@ public class DuelNuggetView extends RelativeLayout
 
     private void bindEvent(final DuelEvent event) {
         details = event.details;
-        userInDuel = currentUserXid.equals(details.user1_xid) || currentUserXid.equals(details.user2_xid);
+        userInDuel = currentUserXid.equals(details.players.get(0).xid) || currentUserXid.equals(details.players.get(1).xid);
         // Order matters: views must be inflated before findViews, and buildPlayers must run before
         // populate reads leftPlayer and rightPlayer.
         inflate(getContext(), R.layout.bs, this);
@@ -113,10 +113,10 @@ public class DuelNuggetView extends RelativeLayout
     public String getStatusText() {
         String alternateText;
         boolean inProgress;
-        String duelStatus = details.duel_status;
+        String duelStatus = details.status;
         // Active is matched by a literal, ended by the enum name, both ignoring case.
         inProgress = duelStatus.equalsIgnoreCase("active");
-        boolean isInactive = duelStatus.equalsIgnoreCase(Duel.Status.ended.toString());
+        boolean isInactive = duelStatus.equalsIgnoreCase(Duel.Status.ENDED.toString());
         int diff = leftPlayer.score - rightPlayer.score;
         // close scores of an active duel count as a tie
         if (inProgress && Math.abs(diff) <= TIE_THRESHOLD) {
@@ -164,19 +164,19 @@ public class DuelNuggetView extends RelativeLayout
 
     private void buildPlayers() {
         PlayerData p1 = new PlayerData(
-                details.user1_xid,
-                details.user1_first_name,
-                details.user1_image_uri,
-                details.user1_status,
-                details.user1_score,
-                details.user1_updated_time);
+                details.players.get(0).xid,
+                details.players.get(0).first,
+                details.players.get(0).image,
+                details.players.get(0).status,
+                details.players.get(0).score,
+                (int) details.players.get(0).last_updated_time);
         PlayerData p2 = new PlayerData(
-                details.user2_xid,
-                details.user2_first_name,
-                details.user2_image_uri,
-                details.user2_status,
-                details.user2_score,
-                details.user2_updated_time);
+                details.players.get(1).xid,
+                details.players.get(1).first,
+                details.players.get(1).image,
+                details.players.get(1).status,
+                details.players.get(1).score,
+                (int) details.players.get(1).last_updated_time);
 
         // only flip the sides for the current user if he is in the duel
         if (userInDuel && !currentUserXid.equals(p1.xid)) {
@@ -213,7 +213,7 @@ public class DuelNuggetView extends RelativeLayout
 
         public boolean isCancelled() {
             // A null status counts as not cancelled.
-            return status == null ? false : status.equalsIgnoreCase(Duel.Status.cancelled.toString());
+            return status == null ? false : status.equalsIgnoreCase(Duel.Status.CANCELLED.toString());
         }
     }
 }

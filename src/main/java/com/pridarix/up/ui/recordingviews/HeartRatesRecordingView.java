@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pridarix.framework.utils.JBLog;
+import com.pridarix.framework.utils.TimeUtils;
 import com.pridarix.up.R;
 import com.pridarix.up.datamodel.HeartRatesItem;
 import com.pridarix.up.datamodel.UserEventsSync;
@@ -70,23 +71,23 @@ public class HeartRatesRecordingView extends AbstractRecordingView
     public HeartRatesRecordingView(final Context context)
     {
         super(context);
-        initPaints();
+        setupDrawing();
     }
 
     public HeartRatesRecordingView(final Context context, final AttributeSet attrs)
     {
         super(context, attrs);
-        initPaints();
+        setupDrawing();
     }
 
     public HeartRatesRecordingView(final Context context, final AttributeSet attrs, final int defStyle)
     {
         super(context, attrs, defStyle);
-        initPaints();
+        setupDrawing();
     }
 
     @Override
-    protected void initPaints()
+    protected void setupDrawing()
     {
         pointPaint = new Paint();
         pointPaint.setAntiAlias(true);
@@ -113,7 +114,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
     }
 
     @Override
-    protected void layoutChart(final int width, final int height, final int changedWidth, final int changedHeight)
+    protected void layoutContent(final int width, final int height, final int changedWidth, final int changedHeight)
     {
         // Let's not create a chart if there are no items.
         if(items == null || items.size() <= 0)
@@ -260,7 +261,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
             // Layout labels
             label.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-            WidgetUtil.applyTypeface(getContext(), label);
+            WidgetUtil.applyDefaultTypeface(getContext(), label);
             lines.add(label);
             textTop = rowTop + ((int) (TEXT_OFFSET_FACTOR * getDensity()));
             label.layout(getPaddingLeft(), textTop, getPaddingLeft() + label.getMeasuredWidth(), rowTop + ((int) (TEXT_OFFSET_FACTOR * getDensity())) + label.getMeasuredHeight());
@@ -330,7 +331,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
         // rebuilt from both.
         padItems(heartRatesItems, daysAgo);
         smoothRestingRates();
-        refreshChart();
+        invalidateLayout();
     }
 
     public void smoothRestingRates() {
@@ -379,7 +380,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
      */
     private void padItems(final List<HeartRatesItem> heartRatesItems, int daysAgo)
     {
-        String currDate = HeartRatesUtils.getTodayDate();
+        String currDate = HeartRatesUtils.getTodayKey();
         List<HeartRatesItem> rates = new ArrayList<>();
 
         // A lone sample is shown whatever its date, with no padding.
@@ -412,7 +413,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
                         e.printStackTrace();
                     }
 
-                    item.time_created = HeartRatesUtils.toTimestamp(date);
+                    item.time_created = TimeUtils.dateToLong(date);
                     item.details.tz = TimeZone.getDefault().toString();
                     rates.add(item);
                 }
@@ -549,7 +550,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
                     }
                 }
             }
-            JBLog.log(TAG, "<Heart Rate> highest rhr:" + maxRestingRate + ", lowest rhr:" + minRestingRate);
+            JBLog.debug(TAG, "<Heart Rate> highest rhr:" + maxRestingRate + ", lowest rhr:" + minRestingRate);
         }
     }
 
@@ -718,7 +719,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
         removeView(thumb);
 
         scrubber = new HeartRatesRecordingScrubberView(getContext());
-        scrubber.setColor(R.color.heart_rate_scrubber);
+        scrubber.setTextColorRes(R.color.heart_rate_scrubber);
         scrubber.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         scrubber.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
         scrubber.setAlpha(0f);
@@ -738,7 +739,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
     }
 
     @Override
-    protected void hideOverlays()
+    protected void onTouchReleased()
     {
         // The scrubber, thumb, cursor and overlay exist only after a layout with items, so a null
         // scrubber means there is nothing to hide.
@@ -756,7 +757,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
     }
 
     @Override
-    protected void onDrag(final float x, final float y)
+    protected void onTouchAt(final float x, final float y)
     {
         updateCursor(x);
     }
@@ -784,16 +785,16 @@ public class HeartRatesRecordingView extends AbstractRecordingView
         // Touches within the first column always show the first item.
         if(xi < chartLeft + itemSpacing)
         {
-            String dateString = HeartRatesUtils.formatDate(date, tz);
-            scrubber.setDateText(dateString);
+            String dateString = HeartRatesUtils.formatDateWithYear(date, tz);
+            scrubber.setTimeText(dateString);
             if(rate <= 0)
             {
                 String noRateString = getResources().getString(R.string.no_resting_rate);
-                scrubber.setValueText(noRateString);
+                scrubber.setRateText(noRateString);
             }
             else
             {
-                scrubber.setValueText(String.valueOf(rate));
+                scrubber.setRateText(String.valueOf(rate));
             }
         }
         else
@@ -812,17 +813,17 @@ public class HeartRatesRecordingView extends AbstractRecordingView
 
             if(ii != -1 && ii < itemCount)
             {
-                String dateString = HeartRatesUtils.formatDate(this.items.get(ii).date, this.items.get(ii).details.tz);
-                scrubber.setDateText(dateString);
+                String dateString = HeartRatesUtils.formatDateWithYear(this.items.get(ii).date, this.items.get(ii).details.tz);
+                scrubber.setTimeText(dateString);
 
                 if(this.items.get(ii).resting_heartrate <= 0)
                 {
                     String noRateString = getResources().getString(R.string.no_resting_rate);
-                    scrubber.setValueText(noRateString);
+                    scrubber.setRateText(noRateString);
                 }
                 else
                 {
-                    scrubber.setValueText(String.valueOf(this.items.get(ii).resting_heartrate));
+                    scrubber.setRateText(String.valueOf(this.items.get(ii).resting_heartrate));
                 }
             }
             else
@@ -835,9 +836,9 @@ public class HeartRatesRecordingView extends AbstractRecordingView
         // branch above.
         if(this.items.size() == 1)
         {
-            String dateString = HeartRatesUtils.formatDate(date, tz);
-            scrubber.setDateText(dateString);
-            scrubber.setValueText(String.valueOf(rate));
+            String dateString = HeartRatesUtils.formatDateWithYear(date, tz);
+            scrubber.setTimeText(dateString);
+            scrubber.setRateText(String.valueOf(rate));
         }
 
         final int xf = (int) Math.max(0f, Math.min(x, getWidth()));

@@ -75,16 +75,16 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
 
     public SleepSessionRHRRecordingView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initPaints();
+        setupDrawing();
     }
 
     public SleepSessionRHRRecordingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initPaints();
+        setupDrawing();
     }
 
     @Override
-    protected void initPaints() {
+    protected void setupDrawing() {
         dotPaint = new Paint();
         dotPaint.setAntiAlias(true);
         dotPaint.setStyle(Paint.Style.FILL);
@@ -112,7 +112,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
      */
     @SuppressWarnings("deprecation")
     @Override
-    protected void layoutChildren(int left, int top, int right, int bottom) {
+    protected void layoutContent(int left, int top, int right, int bottom) {
         // Nothing is laid out until setData has supplied at least one tick. The views from a
         // previous layout stay in place.
         if (ticks == null || ticks.size() <= 0) {
@@ -251,7 +251,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
             label.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST),
                           MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-            WidgetUtil.applyCustomFont(getContext(), label);
+            WidgetUtil.applyCustomFont(label);
             views.add(label);
             int x = getPaddingLeft() + labelPad;
             // Each label sits 3 dp below its ruler.
@@ -450,7 +450,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
 
 
     @Override
-    protected void onScaleChanged(float xScale, float yScale) {
+    protected void onTouchAt(float xScale, float yScale) {
     }
 
     public int getFirstHr()  {
@@ -485,7 +485,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
             }
         }
 
-        JBLog.log(TAG, "<Heart Rate> highest rhr:" + maxRhr + ", lowest rhr:" + minRhr);
+        JBLog.debug(TAG, "<Heart Rate> highest rhr:" + maxRhr + ", lowest rhr:" + minRhr);
     }
 
     @Override
@@ -540,7 +540,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
     }
 
     @Override
-    protected void onDataCleared() {
+    protected void onTouchReleased() {
     }
 
     public void setData(UpArrayList<HrTick> hrTicks, long detailStartTime, long detailEndTime, String timeZoneId) {
@@ -572,7 +572,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
 
         smoothTicks();
 
-        refresh();
+        invalidateLayout();
     }
 
     private void filterTicks() {
