@@ -122,11 +122,11 @@ public class HeartRatesDetailsActivity extends UpActivity {
 
             viewPager = (ViewPager) viewHierarchy.findViewById(R.id.lY);
             viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            viewPager.addOnPageChangeListener(pageChangeListener);
+            viewPager.setOnPageChangeListener(pageChangeListener);
 
             pagerAdapter = new HeartRatesFragmentPagerAdapter(getFragmentManager());
             viewPager.setAdapter(pagerAdapter);
-            viewPager.setCurrentItem(PAGE_COUNT - 1);
+            viewPager.setOffscreenPageLimit(PAGE_COUNT - 1);
 
             tabHost = (TabHost) viewHierarchy.findViewById(R.id.nk);
 
@@ -166,7 +166,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
             transaction.replace(R.id.lZ, restingOnlyFragment);
             transaction.commit();
         } else {
-            // Reruns the page handling for the index from viewPager.c(), so the selected tab and
+            // Reruns the page handling for the index from viewPager.getCurrentItem(), so the selected tab and
             // the day label are refreshed on every resume.
             pageChangeListener.onPageSelected(viewPager.getCurrentItem());
             pagerAdapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
         	JBLog.debug(TAG, "getting fragment for position: " + position);
             AbstractHeartRateFragment fragment = null;
             
-            // Positions other than 0 and 1 yield null. b() reports 2 pages.
+            // Positions other than 0 and 1 yield null. getCount() reports 2 pages.
             switch (position) {
             case POSITION_RESTING:
                 restingFragment = new RestingHeartRateFragment();

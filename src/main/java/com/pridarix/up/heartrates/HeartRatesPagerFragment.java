@@ -63,11 +63,11 @@ public class HeartRatesPagerFragment extends UpFragment {
         
         viewPager = (ViewPager) view.findViewById(R.id.lY);
         viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        viewPager.addOnPageChangeListener(pageChangeListener);
+        viewPager.setOnPageChangeListener(pageChangeListener);
         
         pagerAdapter = new TeamFragmentPagerAdapter(getFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setCurrentItem(1);
+        viewPager.setOffscreenPageLimit(1);
         // Applies a page chosen through selectPage before the view existed.
         viewPager.setCurrentItem(selectedPage, true);
         
@@ -95,7 +95,7 @@ public class HeartRatesPagerFragment extends UpFragment {
     public void onResume() {
         super.onResume();
 
-        // Reruns the page handling for the index from viewPager.c(). This also logs a page view
+        // Reruns the page handling for the index from viewPager.getCurrentItem(). This also logs a page view
         // event and sets the options menu flag for that page, in addition to the "team" event
         // below.
         pageChangeListener.onPageSelected(viewPager.getCurrentItem());
