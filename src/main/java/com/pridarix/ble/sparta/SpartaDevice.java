@@ -898,10 +898,16 @@ public class SpartaDevice extends PridarixDevice {
         return deviceInfoService.serialNumber;
     }
 
+    /**
+     * The serial, as PridarixDevice's callers read it (band type and bid come from it).
+     */
     @Override
     public String getFirmwareVersion() {
-        return deviceInfoService.firmwareRevision != null ? deviceInfoService.firmwareRevision
-                : DeviceInfo.getFirmwareVersion(this);
+        if (deviceInfoService.serialNumber != null) {
+            return deviceInfoService.serialNumber;
+        }
+        DeviceInfo info = DeviceInfo.fromDb(getUserXid(), getProductId());
+        return info == null ? null : info.serialNumber;
     }
 
     @Override

@@ -324,6 +324,7 @@ public class BandManager {
         importHandler = new Handler(importThread.getLooper());
 
         importingRecords = false;
+        healthDetector = new SpartaHealthDetector(context);
 
         PowerManager pm = (PowerManager) ArmstrongApplication.getInstance().getSystemService(Context.POWER_SERVICE);
 
@@ -695,6 +696,7 @@ public class BandManager {
                 result = true;
                 pairAttempts[bandType.ordinal()]++;
                 JBLog.debug(logTag, "AppCONNECT: startDiscovery - DiscoveryMode.PAIR_NEW - no of tries = %d", pairAttempts[bandType.ordinal()]);
+                SpartaManager.getInstance().addEventListener(deviceEventListener);
                 SpartaManager.getInstance().startPairingMode();
                 break;
             case Android_coprocessor:

@@ -1,0 +1,76 @@
+package com.pridarix.ble.sparta;
+
+import static org.junit.Assert.assertEquals;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.pridarix.ble.common.DeviceManager;
+import com.pridarix.ble.common.protocol.SystemInfo;
+import com.pridarix.up.SignedIn;
+import com.pridarix.up.bands.BandManager;
+import com.pridarix.up.bands.JBand;
+import com.pridarix.up.datamodel.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A UP3 found by the pairing scan the app starts: once its key exchange is done, the band the app
+ * pairs is a UP3 under the serial its device information service read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScannedBandPairingTest {
+    private static final String SERIAL = "0123456789ABC017"; // the last character names the band type: 7 is a UP3
+    private static final int SERIAL_HASH = 0x5155;
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<DeviceManager.DeviceEvent> events = new LinkedBlockingQueue<>();
+    private final DeviceManager.OnDeviceEventListener listener = (what, device) -> events.add(what);
+
+    @Before
+    public void setUp() {
+        SpartaLibrary.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        SpartaLibrary.shutdown();
+        User.setCurrent(null);
+    }
+
+    @Test
+    public void pairedUp3GetsItsTypeAndSerial() throws Exception {
+        SignedIn.user();
+        SpartaManager.getInstance().setUser(User.getCurrent().xid);
+        BandManager.getInstance().startPairing(BandManager.BandType.Thorpe);
+        SpartaManager.getInstance().addEventListener(listener);
+
+        SystemInfo info = new SystemInfo();
+        info.count = SERIAL_HASH;
+        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:58");
+        SpartaDevice device = new SpartaDevice(bt, info, -40, app);
+        device.deviceInfoService.serialNumber = SERIAL;
+        device.deviceInfoService.firmwareRevision = "1.3.9";
+        SpartaManager.getInstance().addSpartaDevice(device);
+
+        DeviceManager.DeviceEvent event;
+        do {
+            event = events.poll(10, TimeUnit.SECONDS);
+        } while (event != null && event != DeviceManager.DeviceEvent.PAIRED);
+        assertEquals(DeviceManager.DeviceEvent.PAIRED, event);
+
+        JBand band = BandManager.getInstance().peekBand();
+        assertEquals(BandManager.BandType.Thorpe, band.getBandType2());
+        assertEquals(SERIAL, band.getBid());
+    }
+}
