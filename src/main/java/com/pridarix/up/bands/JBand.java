@@ -359,6 +359,14 @@ public abstract class JBand
 
     public abstract int getBandModel();
 
+    /**
+     * The band classes hold their days of battery life under getBandModel(), as its other callers
+     * read it.
+     */
+    public int getBatteryLifeDays() {
+        return getBandModel();
+    }
+
     public abstract boolean hasDisplay();
 
     public abstract boolean supportsHeartRate();

@@ -216,7 +216,7 @@ public class BandStatusView extends LinearLayout {
             int battLevel = band.getBattery2();
             // Days of battery life pick one of four strings: below 0, 0, 1, or more. Only the last
             // takes the count as an argument.
-            int lowBattFlag = band.getBandModel();
+            int lowBattFlag = band.getBatteryLifeDays();
 
             String lowBatteryString;
             if (lowBattFlag < 0) {
