@@ -215,6 +215,14 @@ public abstract class JBand
 
     abstract public int getProtocolVersion();
 
+    /**
+     * The band's colour code, which the band classes hold under getProtocolVersion() (its callers
+     * read it as the colour code).
+     */
+    public int getColor() {
+        return getProtocolVersion();
+    }
+
     public int getBattery2() {
         return band.battery;
     }
@@ -628,6 +636,7 @@ public abstract class JBand
         public double distM;
         public double kcals;
         public int steps;
+        public int pace; // seconds per kilometre
 
 
         public LiveStep() {
@@ -639,6 +648,7 @@ public abstract class JBand
             distM = step.distM;
             kcals = step.kcals;
             steps = step.steps;
+            pace = distM > 0 ? (int) (activeTimeS * 1000 / distM) : 0;
         }
 
         public LiveStep(SensorEvent event, LiveStep liveStep)

@@ -116,7 +116,7 @@ public class TreadMillDashboard extends UpActivity implements BandManager.OnBand
             case LIVE_STEP:
                 // The fields are overwritten from the band's live step, not summed here.
                 steps = band.getLiveStep().steps;
-                pace = band.getLiveStep().activeTimeS;
+                pace = band.getLiveStep().pace;
                 distance = band.getLiveStep().distM;
                 // The cast truncates, so 12.9 calories shows as 12.
                 calories = (int) band.getLiveStep().kcals;

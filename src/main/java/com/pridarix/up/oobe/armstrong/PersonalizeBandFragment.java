@@ -368,7 +368,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 
 		JBand band = BandManager.getInstance().getCurrentBand();
 		if (band != null) {
-			int pv =band.getProtocolVersion();
+			int pv =band.getColor();
 			bandImage.setImageResource(ImageFactory.getProvider(ImageType.ARMSTRONG_PLUG_IN).getImageResource(pv));
 		}
 		statsLayout.setVisibility(View.INVISIBLE);
