@@ -920,9 +920,13 @@ public class SpartaDevice extends PridarixDevice {
         return deviceInfoService.softwareRevision;
     }
 
+    /**
+     * The firmware revision, as PridarixDevice's callers read it (the band's firmware version).
+     */
     @Override
     public String getModelName() {
-        return deviceInfoService.modelNumber;
+        return deviceInfoService.firmwareRevision != null ? deviceInfoService.firmwareRevision
+                : DeviceInfo.getFirmwareVersion(this);
     }
 
     @Override

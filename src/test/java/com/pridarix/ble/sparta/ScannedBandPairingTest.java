@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A UP3 found by the pairing scan the app starts: once its key exchange is done, the band the app
- * pairs is a UP3 under the serial its device information service read.
+ * pairs is a UP3 under the serial its device information service read, with the firmware it read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannedBandPairingTest {
@@ -49,7 +49,7 @@ public class ScannedBandPairingTest {
     }
 
     @Test
-    public void pairedUp3GetsItsTypeAndSerial() throws Exception {
+    public void pairedUp3GetsItsTypeSerialAndFirmware() throws Exception {
         SignedIn.user();
         SpartaManager.getInstance().setUser(User.getCurrent().xid);
         BandManager.getInstance().startPairing(BandManager.BandType.Thorpe);
@@ -61,6 +61,7 @@ public class ScannedBandPairingTest {
         SpartaDevice device = new SpartaDevice(bt, info, -40, app);
         device.deviceInfoService.serialNumber = SERIAL;
         device.deviceInfoService.firmwareRevision = "1.3.9";
+        device.deviceInfoService.modelNumber = "UP3";
         SpartaManager.getInstance().addSpartaDevice(device);
 
         DeviceManager.DeviceEvent event;
@@ -72,5 +73,6 @@ public class ScannedBandPairingTest {
         JBand band = BandManager.getInstance().peekBand();
         assertEquals(BandManager.BandType.Thorpe, band.getBandType2());
         assertEquals(SERIAL, band.getBid());
+        assertEquals("1.3.9", band.getVersion());
     }
 }
