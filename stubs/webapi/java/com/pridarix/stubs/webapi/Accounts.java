@@ -38,8 +38,8 @@ final class Accounts implements WebApiServer.Family {
 	@Override
 	public String[] keys() {
 		return new String[]{"users", "users/login", "users/reset", "u:settings", "u:goals", "u:profile", "u:photo", "images",
-				"u:timezone", "u:aliases", "aliases", "u:auth", "tos", "configuration", "features", "asset_configuration", "apps",
-				"events", "u:bandinfo", "u:app_foreground", "u:bandevents", "u:location", "u:ondemand_hr"};
+				"u:timezone", "u:aliases", "aliases", "u:auth", "tos", "configuration", "features", "asset_configuration",
+				"overlay", "u:googlenow", "events", "u:bandinfo", "u:app_foreground", "u:bandevents", "u:location"};
 	}
 
 	@Override
@@ -58,11 +58,14 @@ final class Accounts implements WebApiServer.Family {
 			case "users/reset":
 				if (s.userByEmail(String.valueOf(r.f("email"))) == null) throw notFound("invalid_email");
 				return null;
-			case "u:settings": // GET; POST/PUT store each field, JSON fields as JSON
+			case "u:settings": // GET; POST/PUT store each field, JSON fields as JSON; PUT takes the share_* flags from the query
 				if (!r.me.equals(r.who(1))) throw notFound("settings of " + r.seg(1));
 				r.form.forEach((k, v) -> r.user.set(k, typed(v.get(0))));
+				if (r.is("PUT")) r.query.forEach((k, v) -> {
+					if (k.startsWith("share_")) r.user.put(k, typed(v.get(0)).asInt() == 1 || typed(v.get(0)).asBoolean());
+				});
 				if (!r.form.isEmpty()) r.user.put("has_settings", true); // the user is set up once settings are posted
-				return r.user.deepCopy().put("has_settings", true);
+				return r.user.deepCopy().put("has_settings", r.user.path("has_settings").asBoolean());
 			case "u:goals": {
 				ObjectNode goals = (ObjectNode) r.user.get("up_goals");
 				r.form.forEach((k, v) -> {
@@ -81,6 +84,7 @@ final class Accounts implements WebApiServer.Family {
 				p.set("friends", upArray(s.views(s.friendsOf(who), r.me)));
 				p.set("mutual_friends", upArray(s.views(mutual, r.me)));
 				p.set("plans", upArray(List.of()));
+				p.set("score", Events.dayScore(s, who, Store.day(Store.now(), r.tz)));
 				return p;
 			}
 			case "u:photo":
@@ -95,19 +99,34 @@ final class Accounts implements WebApiServer.Family {
 				return zones.deepCopy();
 			}
 			case "u:auth":
+				if ("facebook".equals(r.seg(3))) { // POST access_token[, force]: link the account; DELETE: unlink
+					if (r.is("DELETE")) s.misc(r.me).remove("facebook");
+					else if (r.f("access_token") == null || r.f("access_token").isEmpty()) throw bad("access_token");
+					else s.misc(r.me).put("facebook", r.f("access_token"));
+					return obj().put("linked", s.misc(r.me).has("facebook"));
+				}
 				if (!"internal".equals(r.seg(3))) throw new ApiError(400, "unsupported", "no " + r.seg(3) + " accounts here");
 				return obj().put("token", s.newToken(r.me));
-			case "tos":
-				r.user.put("tos_accepted", Store.now());
+			case "tos": // POST tos/{xid}/accept
+				if (!s.config.path("tos").path("xid").asText().equals(r.seg(1)) || !"accept".equals(r.seg(2))) throw notFound("terms " + r.seg(1));
+				r.user.put("tos_accepted", r.seg(1)).put("tos_accepted_time", Store.now());
 				return obj();
+			case "overlay": { // POST overlay/{xid}/acknowledge?state=accepted|dismissed
+				if (!s.config.path("overlay").path("xid").asText().equals(r.seg(1))) throw notFound("overlay " + r.seg(1));
+				s.misc(r.me).withObjectProperty("overlays").put(r.seg(1), String.valueOf(r.q("state")));
+				return obj();
+			}
+			case "u:googlenow": // GET: is a Google Now link kept; POST auth_code: keep one
+				if (r.is("POST")) {
+					if (r.f("auth_code") == null || r.f("auth_code").isEmpty()) throw bad("auth_code");
+					s.misc(r.me).put("googlenow", Store.now());
+				}
+				return obj().put("is_valid", s.misc(r.me).has("googlenow"));
 			case "configuration":
-				return s.config.deepCopy();
+				return configuration(r);
 			case "features":
 			case "asset_configuration":
 				return s.config.path(r.key.equals("features") ? "features" : "assets").deepCopy();
-			case "apps":
-				if (r.path.size() > 1) throw notFound("app " + r.seg(1));
-				return upArray(List.of());
 			default: { // what the app reports of band and phone: POST keeps the fields, GET lists them, DELETE aliases/{alias}
 				ArrayNode kept = s.misc(r.me).withArray(r.key.equals("aliases") ? "u:aliases" : r.key);
 				if (r.is("GET")) return upArray(kept);
@@ -123,6 +142,29 @@ final class Accounts implements WebApiServer.Family {
 				return fields;
 			}
 		}
+	}
+
+	/**
+	 * The app configuration from webapi/config.json, with what follows from the caller: the terms and
+	 * privacy pages on this server for the caller's language, the terms' acceptance, and the
+	 * overlay until the caller acknowledged it.
+	 */
+	private JsonNode configuration(Req r) {
+		ObjectNode c = s.config.deepCopy();
+		c.remove("about");
+		String lang = String.valueOf(r.header("accept-language")).split("[-_,;]")[0];
+		ObjectNode conf = c.withObjectProperty("configuration");
+		for (String l : List.of(lang, "en")) {
+			conf.withObjectProperty("up_tos_url").put(l, r.site + "legal/terms");
+			conf.withObjectProperty("up_privacy_url").put(l, r.site + "legal/privacy");
+		}
+		ObjectNode tos = c.withObjectProperty("tos").put("url", r.site + "legal/terms");
+		tos.put("accepted", r.user != null && tos.path("xid").asText().equals(r.user.path("tos_accepted").asText()));
+		ObjectNode overlay = c.withObjectProperty("overlay");
+		if (r.user != null && s.misc(r.me).path("overlays").has(overlay.path("xid").asText())) c.remove("overlay");
+		else for (String density : List.of("hdpi", "xhdpi", "xxhdpi", "xxxhdpi"))
+			overlay.withObjectProperty("image_url").put(density, r.site + "legal/overlay.png");
+		return c;
 	}
 
 	private JsonNode signUp(Req r) {

@@ -48,6 +48,9 @@ final class Events implements WebApiServer.Family {
 	private static final Map<String, String> MEAL_GOALS = Map.of("calcium", "calcium", "carbs", "carbohydrate", "fiber", "fiber",
 			"unsat_fat", "unsaturated_fat", "sodium", "sodium", "protein", "protein", "sugar", "sugar", "sat_fat", "saturated_fat",
 			"cholesterol", "cholesterol");
+	/** Event type -> the user's flag that shares it with teammates. */
+	private static final Map<String, String> SHARE = Map.of("move", "share_move", "workout", "share_move", "sleep", "share_sleep",
+			"meal", "share_eat", "water", "share_eat", "mood", "share_mood", "body", "share_body");
 	/** Event type -> user_event_type of a notification. */
 	private static final List<String> INBOX_TYPES = List.of("", "workout", "sleep", "move", "meal", "mood", "body", "generic", "cardiac", "achievement");
 
@@ -61,7 +64,7 @@ final class Events implements WebApiServer.Family {
 	public String[] keys() {
 		List<String> keys = new ArrayList<>(TYPES.keySet());
 		TYPES.keySet().forEach(t -> keys.add("u:" + t));
-		keys.addAll(List.of("feeditems", "feeditemcomments", "emotions", "userevents", "u:events", "u:score",
+		keys.addAll(List.of("feeditems", "feeditemcomments", "emotions", "userevents", "u:events", "u:score", "insights", "recoveries", "wellnesscommunications",
 				"u:feed", "u:social", "u:band", "u:workoutPlans", "u:mealPlans"));
 		return keys.toArray(new String[0]);
 	}
@@ -73,6 +76,17 @@ final class Events implements WebApiServer.Family {
 				return day(r);
 			case "u:score":
 				return score(r);
+			case "insights":
+				if (!r.is("POST")) throw badMethod(r);
+				return insightAction(r);
+			case "recoveries": { // DELETE recoveries/{xid}: the reader dismisses a day's recovery card
+				if (!r.is("DELETE") || !String.valueOf(r.seg(1)).startsWith("rec-" + r.me + "-")) throw notFound("recovery " + r.seg(1));
+				s.misc(r.me).withArray("dismissed_recoveries").add(r.seg(1));
+				return obj();
+			}
+			case "wellnesscommunications": // kept messages of a wellness program, read as events
+				if (!s.visibleEvent(r.seg(1), r.me).path("type").asText().equals("wellness_communication")) throw notFound(r.key + "/" + r.seg(1));
+				return item(r);
 			case "u:feed":
 			case "u:social":
 				return feed(r);
@@ -189,14 +203,14 @@ final class Events implements WebApiServer.Family {
 	/** users/@me/events?types=&start_date=&limit=&list_deleted= : events on or before start_date, newest first. */
 	private JsonNode day(Req r) {
 		Set<String> types = new HashSet<>();
-		for (String id : String.valueOf(r.q("types")).split(",")) types.add(TYPE_IDS.get(id));
+		for (String id : r.qs("types")) types.add(TYPE_IDS.get(id));
 		String start = r.q("start_date") == null ? Store.day(Store.now(), r.tz) : r.q("start_date"), earliest = start;
 		ObjectNode out = obj();
 		ArrayNode items = out.putArray("items"), gone = out.putArray("deleted");
 		for (ObjectNode ev : s.eventsOf(Set.of(r.me), null)) {
 			String date = ev.path("date").asText();
 			if (date.compareTo(earliest) < 0) earliest = date;
-			if ((r.q("types") == null || types.contains(ev.path("type").asText())) && date.compareTo(start) <= 0 && items.size() < r.qi("limit", 100))
+			if ((r.q("types") == null ? !ev.path("type").asText().equals("pledge") : types.contains(ev.path("type").asText())) && date.compareTo(start) <= 0 && items.size() < r.qi("limit", 100))
 				items.add(s.eventView(ev, r.me));
 		}
 		if ("true".equals(r.q("list_deleted"))) s.deleted.forEach((x, owner) -> {
@@ -205,13 +219,22 @@ final class Events implements WebApiServer.Family {
 		return out.put("earliest", earliest).put("size", items.size());
 	}
 
-	/** users/@me/score?date= : the day's moves, workouts, sleeps, meals and mood against the goals. */
+	/** users/@me/score?date= : the day's score, with the insights drawn from it and the day's pledges. */
 	private JsonNode score(Req r) {
 		String date = r.q("date");
 		if (date == null) throw bad("date");
+		ObjectNode out = dayScore(s, r.me, date);
+		ArrayNode items = out.putObject("insights").putArray("items");
+		items.addAll(Pledges.insights(s, r.me, date, r.tz));
+		items.addAll(insights(s, r.me, date, out));
+		return out;
+	}
+
+	/** The day's moves, workouts, sleeps, meals and mood of a user against their goals. */
+	static ObjectNode dayScore(Store s, String who, String date) {
 		Map<String, Double> sum = new TreeMap<>();
 		ObjectNode out = obj(), lastWorkout = null;
-		for (ObjectNode ev : s.eventsOf(Set.of(r.me), null)) {
+		for (ObjectNode ev : s.eventsOf(Set.of(who), null)) {
 			if (!date.equals(ev.path("date").asText())) continue;
 			String type = ev.path("type").asText();
 			JsonNode d = ev.path("details");
@@ -220,10 +243,12 @@ final class Events implements WebApiServer.Family {
 					: type.equals("meal") ? NUTRIENTS : List.of("steps", "calories", "km", "active_time", "time");
 			for (String k : keys) sum.merge(type.equals("workout") && !k.equals("time") ? "move." + k : type + "." + k, d.path(k).asDouble(), Double::sum);
 			if (type.equals("meal")) for (String k : List.of("num_foods", "num_drinks")) sum.merge(k, d.path(k).asDouble(), Double::sum);
+			if (type.equals("meal")) sum.merge("glasses", (double) glasses(ev), Double::sum);
 			if (type.equals("workout") && lastWorkout == null) lastWorkout = ev;
-			if (type.equals("mood") && !out.has("mood")) out.set("mood", s.eventView(ev, r.me));
+			if (type.equals("mood") && !out.has("mood")) out.set("mood", ev.deepCopy());
 		}
-		JsonNode goals = r.user.path("up_goals");
+		ObjectNode user = s.user(who);
+		JsonNode goals = user.path("up_goals"), basics = user.path("basic_info");
 		ObjectNode move = out.putObject("move").put("bg_steps", v(sum, "move.steps")).put("calories", v(sum, "move.calories"))
 				.put("distance", v(sum, "move.km")).put("active_time", v(sum, "move.active_time"));
 		goal(move, "steps", v(sum, "move.steps"), goals.path("move").path("steps"));
@@ -233,13 +258,85 @@ final class Events implements WebApiServer.Family {
 				.put("awakenings", (int) v(sum, "sleep.awakenings")).put("light", (int) v(sum, "sleep.light"));
 		goal(sleep, "total", asleep, goals.path("sleep").path("total"));
 		goal(sleep, "bedtime", 0, goals.path("sleep").path("bedtime"));
-		ObjectNode meals = out.putObject("meals").put("num_meals", (int) v(sum, "meal")).put("num_water", (int) v(sum, "water"))
+		ObjectNode meals = out.putObject("meals").put("num_meals", (int) v(sum, "meal")).put("num_water", (int) v(sum, "glasses"))
 				.put("num_foods", (int) v(sum, "num_foods")).put("num_drinks", (int) v(sum, "num_drinks")).put("calories", v(sum, "meal.calories"));
 		MEAL_GOALS.forEach((g, n) -> meals.withObjectProperty("goals").putArray(g).add(v(sum, "meal." + n))
 				.add(goals.path("meals").path(g).isNumber() ? goals.path("meals").path(g).doubleValue() : null));
 		if (lastWorkout != null)
 			out.putObject("workout").put("latest_type", lastWorkout.path("sub_type").asText()).put("total_time", (int) v(sum, "workout.time"));
+		String recovery = "rec-" + who + "-" + date;
+		if (sleep.path("goals").path("total").path(1).asInt() > asleep && asleep > 0
+				&& !s.misc(who).withArray("dismissed_recoveries").toString().contains(recovery))
+			out.putObject("sleep_recovery").put("xid", recovery).put("start_time", lastWake(s, who, date))
+					.put("end_time", lastWake(s, who, date) + 16 * 3600).put("timezone", s.tzOf(who));
+		int rhr = Trends.restingRate(s, who, date);
+		if (rhr > 0) out.putObject("heartrate").put("rhr", rhr);
+		out.putObject("user_metrics").put("xid", who).put("gender", "female".equalsIgnoreCase(basics.path("gender").asText()) ? 1 : 0)
+				.put("dob", basics.path("dob").asText("")).put("weight", basics.path("weight").asDouble()).put("height", basics.path("height").asDouble());
 		return out;
+	}
+
+	private static long lastWake(Store s, String who, String date) {
+		for (ObjectNode ev : s.eventsOf(Set.of(who), Set.of("sleep"))) if (date.equals(ev.path("date").asText())) return ev.path("time_completed").asLong();
+		return 0;
+	}
+
+	/** Insight cards read off the day's score: steps and sleep against their goals, meals logged. */
+	static List<JsonNode> insights(Store s, String who, String date, JsonNode score) {
+		List<JsonNode> out = new ArrayList<>();
+		JsonNode steps = score.path("move").path("goals").path("steps"), sleep = score.path("sleep").path("goals").path("total");
+		int meals = score.path("meals").path("num_meals").asInt();
+		if (steps.path(1).asInt() > 0) {
+			int done = steps.path(0).asInt(), goal = steps.path(1).asInt();
+			out.add(insight(s, who, date, "move", done >= goal ? "Step goal reached" : "Keep moving",
+					done >= goal ? String.format("%,d steps today, past your goal of %,d.", done, goal)
+							: String.format("%,d steps so far: %,d to go to your goal of %,d.", done, goal - done, goal),
+					"pridarix-up://navigate/move-goal", "Change move goal"));
+		}
+		if (sleep.path(1).asInt() > 0 && sleep.path(0).asInt() > 0) {
+			int done = sleep.path(0).asInt() / 60, goal = sleep.path(1).asInt() / 60;
+			out.add(insight(s, who, date, "sleep", done >= goal ? "Well rested" : "Short night",
+					String.format("You slept %dh %02dm against your goal of %dh %02dm.", done / 60, done % 60, goal / 60, goal % 60),
+					"pridarix-up://navigate/smart-alarm", "Set a smart alarm"));
+		}
+		out.add(insight(s, who, date, "eat", meals > 0 ? "Meals logged" : "What did you eat?",
+				meals > 0 ? String.format("%d meal%s logged today, %.0f calories.", meals, meals == 1 ? "" : "s", score.path("meals").path("calories").asDouble())
+						: "Nothing logged yet today. Log a meal to see your food score.",
+				"pridarix-up://navigate/meal", "Log a meal"));
+		return out;
+	}
+
+	/** One insight card; its xid is the same for the user, day and kind, so likes and reads kept under it stay. */
+	private static ObjectNode insight(Store s, String who, String date, String kind, String head, String text, String action, String actionText) {
+		String xid = "ins-" + who + "-" + date + "-" + kind;
+		ObjectNode kept = s.insights.computeIfAbsent(xid, x -> obj().put("liked", false).put("disliked", false).put("last_read", 0));
+		ObjectNode i = obj().put("xid", xid).put("category", kind).put("group", kind).put("group_key", "insights.group." + kind)
+				.put("head", head).put("title", head).put("text", text).put("action_url", action).put("action_url_text", actionText)
+				.put("display_location", "feed").put("timestamp", Store.now()).put("score", 1);
+		i.setAll(kept);
+		i.putArray("client_conditions");
+		return i;
+	}
+
+	/** POST insights/{xid}/like|unlike|dislike|undislike|read|feedback */
+	private JsonNode insightAction(Req r) {
+		ObjectNode kept = s.insights.get(r.seg(1));
+		if (kept == null || !r.seg(1).startsWith("ins-" + r.me + "-")) throw notFound("insight " + r.seg(1));
+		switch (String.valueOf(r.seg(2))) {
+			case "like":
+			case "unlike":
+				return kept.put("liked", r.seg(2).equals("like")).put("disliked", false);
+			case "dislike":
+			case "undislike":
+				return kept.put("disliked", r.seg(2).equals("dislike")).put("liked", false);
+			case "read":
+				return kept.put("last_read", Store.now());
+			case "feedback":
+				r.form.forEach((k, v) -> kept.withObjectProperty("feedback").set(k, typed(v.get(0))));
+				return kept;
+			default:
+				throw notFound(String.join("/", r.path));
+		}
 	}
 
 	private static double v(Map<String, Double> sum, String k) {
@@ -272,11 +369,12 @@ final class Events implements WebApiServer.Family {
 		List<ObjectNode> all = new ArrayList<>();
 		for (ObjectNode ev : s.events.values())
 			if ((owners.contains(Store.owner(ev)) || owners.contains(ev.path("wall_xid").asText())) && ev.path("time_created").asLong() < before
-					&& (date == null || ev.path("date").asText().compareTo(date) <= 0)) all.add(ev);
+					&& (date == null || ev.path("date").asText().compareTo(date) <= 0) && shown(ev, r.me)) all.add(ev);
 		all.sort((a, b) -> Long.compare(b.path("time_created").asLong(), a.path("time_created").asLong()));
 		ObjectNode out = obj();
 		ArrayNode feed = out.putArray("feed");
-		for (ObjectNode ev : all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()))) feed.add(s.eventView(ev, r.me));
+		for (ObjectNode ev : all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size())))
+			feed.add(ev.path("type").asText().equals("pledge") ? Pledges.view(s, ev).put("type", "pledge") : s.eventView(ev, r.me));
 		ObjectNode links = out.putObject("links");
 		if (offset + limit < all.size()) {
 			StringBuilder next = new StringBuilder(WebApiServer.PREFIX.substring(1) + String.join("/", r.path) + "?limit=" + limit + "&offset=" + (offset + limit));
@@ -285,6 +383,41 @@ final class Events implements WebApiServer.Family {
 			links.put("next", next.toString());
 		}
 		return out;
+	}
+
+	/** Pledges once accepted (shared ones to teammates); teammates' events only of the kinds they share. */
+	private boolean shown(ObjectNode ev, String viewer) {
+		String type = ev.path("type").asText(), owner = Store.owner(ev);
+		if (type.equals("pledge")) return ev.path("accepted").asBoolean() && (owner.equals(viewer) || ev.path("shared").asBoolean());
+		String flag = SHARE.get(type);
+		return owner.equals(viewer) || flag == null || s.user(owner).path(flag).asBoolean(!flag.equals("share_body"));
+	}
+
+	/** Glasses of water in a meal: the amount of its water items (sub_type 1). */
+	static int glasses(JsonNode meal) {
+		int n = 0;
+		for (JsonNode item : meal.path("items").path("items")) n += item.path("sub_type").asInt() == 1 ? Math.max(1, item.path("amount").asInt(1)) : 0;
+		return n;
+	}
+
+	/** Rebuilds the owner's water event of a day from the water in that day's meals. */
+	private void water(String owner, String date) {
+		ObjectNode water = null;
+		for (ObjectNode ev : s.eventsOf(Set.of(owner), Set.of("water"))) if (date.equals(ev.path("date").asText())) water = ev;
+		ArrayNode meals = WebApiServer.arr();
+		int total = 0;
+		for (ObjectNode meal : s.eventsOf(Set.of(owner), Set.of("meal")))
+			if (date.equals(meal.path("date").asText()) && glasses(meal) > 0) {
+				meals.addObject().put("meal_xid", Store.xid(meal)).put("timestamp", meal.path("time_created").asLong()).put("num_water", glasses(meal));
+				total += glasses(meal);
+			}
+		if (total == 0) {
+			if (water != null) s.events.remove(Store.xid(water));
+			return;
+		}
+		if (water == null) water = newEvent(owner, "water", meals.path(0).path("timestamp").asLong(), meals.path(0).path("timestamp").asLong());
+		ObjectNode d = water.put("date", date).put("time_updated", Store.now()).put("title", total + " glasses of water").withObjectProperty("details");
+		d.put("num_water", total).set("meals", meals);
 	}
 
 	private ObjectNode newEvent(String owner, String type, long start, long end) {
@@ -313,6 +446,7 @@ final class Events implements WebApiServer.Family {
 			if (target.isObject()) ((ObjectNode) target).put("image", s.saveImage(bytes));
 		});
 		derive(ev, r.tz);
+		if (ev.path("type").asText().equals("meal")) water(Store.owner(ev), ev.path("date").asText());
 	}
 
 	private static void derive(ObjectNode ev, String tz) {

@@ -51,6 +51,8 @@ final class Store {
 	final Map<String, ObjectNode> duels = new LinkedHashMap<>(), duelInvites = new LinkedHashMap<>();
 	final List<ObjectNode> duelComments = new ArrayList<>();
 	final Map<String, byte[]> images = new HashMap<>();
+	/** insight xid -> what its reader did with it: liked, disliked, last_read, feedback */
+	final Map<String, ObjectNode> insights = new HashMap<>();
 	/** user xid -> what else the app reported: time zones, aliases, band info, locations, ... */
 	final Map<String, ObjectNode> misc = new HashMap<>();
 	final JsonNode foods = WebApiServer.resource("foods.json").get("foods"), config = WebApiServer.resource("config.json");
@@ -119,6 +121,11 @@ final class Store {
 		return misc.computeIfAbsent(xid, x -> obj());
 	}
 
+	/** The time zone the user last reported, or null. */
+	String tzOf(String xid) {
+		return misc(xid).withArray("timezones").path(0).path("tz").asText(null);
+	}
+
 	Set<String> friendsOf(String xid) {
 		return friends.computeIfAbsent(xid, x -> new HashSet<>());
 	}
@@ -128,12 +135,15 @@ final class Store {
 		return viewer.equals(owner) || friendsOf(owner).contains(viewer);
 	}
 
-	/** A user as the viewer sees them: all of oneself; of others the name, picture and standing. */
+	/** A user as the viewer sees them: all of oneself; of others the name, picture, standing and score. */
 	ObjectNode view(String xid, String viewer) {
 		ObjectNode u = user(xid);
 		if (xid.equals(viewer)) return u.deepCopy();
 		ObjectNode v = obj();
 		for (String k : List.of("xid", "first", "last", "name", "image", "type", "primary_team_xid")) v.set(k, u.get(k));
+		// the day's score to teammates; to others only the metrics the app draws their picture by
+		ObjectNode score = Events.dayScore(this, xid, day(now(), tzOf(xid)));
+		v.set("score", canSee(viewer, xid) ? score : obj().set("user_metrics", score.get("user_metrics")));
 		return v.put("user_is_friend", friendsOf(viewer).contains(xid)).put("user_sent_invite", invitation(viewer, xid) != null)
 				.put("user_received_invite", invitation(xid, viewer) != null);
 	}

@@ -1,10 +1,12 @@
 /*
  * Part of the web API stand-in (not the real service): teammate invitations, accepting, declining
- * and removing teammates, teammate lists, user search and the notification inbox.
+ * and removing teammates, teammate lists and the step leaderboard, user search, finding people by
+ * the address book and Facebook, e-mail invitations, and the notification inbox.
  */
 package com.pridarix.stubs.webapi;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pridarix.stubs.webapi.WebApiServer.ApiError;
 import com.pridarix.stubs.webapi.WebApiServer.Req;
@@ -12,7 +14,9 @@ import com.pridarix.stubs.webapi.WebApiServer.Req;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
+import static com.pridarix.stubs.webapi.WebApiServer.arr;
 import static com.pridarix.stubs.webapi.WebApiServer.bad;
 import static com.pridarix.stubs.webapi.WebApiServer.badMethod;
 import static com.pridarix.stubs.webapi.WebApiServer.notFound;
@@ -30,7 +34,7 @@ final class Teammates implements WebApiServer.Family {
 
 	@Override
 	public String[] keys() {
-		return new String[]{"u:friends", "u:mutualFriends", "u:search", "u:teamInvitations",
+		return new String[]{"u:friends", "u:mutualFriends", "u:search", "u:teamInvitations", "u:externalFriends",
 				"u:acceptTeamInvitation", "u:friendRequests", "friends", "u:notifications", "inboxitems", "u:acknowledgement"};
 	}
 
@@ -40,6 +44,7 @@ final class Teammates implements WebApiServer.Family {
 		List<ObjectNode> inbox = s.inbox.computeIfAbsent(me, x -> new ArrayList<>());
 		switch (r.key) {
 			case "u:friends": { // teammates, and to oneself the invitations waiting for an answer
+				if ("aggregates".equals(r.seg(3))) return leaderboard(r);
 				String who = Store.xid(s.user(r.who(1)));
 				if (!s.canSee(me, who)) throw notFound("teammates of " + who);
 				List<JsonNode> requests = new ArrayList<>();
@@ -57,6 +62,8 @@ final class Teammates implements WebApiServer.Family {
 				out.set("requests", upArray(requests));
 				return out;
 			}
+			case "u:externalFriends":
+				return external(r);
 			case "u:mutualFriends": {
 				List<String> mutual = new ArrayList<>(s.friendsOf(Store.xid(s.user(r.who(1)))));
 				mutual.retainAll(s.friendsOf(me));
@@ -137,6 +144,76 @@ final class Teammates implements WebApiServer.Family {
 				return out;
 			}
 		}
+	}
+
+	/** users/@me/friends/aggregates[?start_date=&end_date=] : the caller's and teammates' steps over the days (the last seven by default). */
+	private JsonNode leaderboard(Req r) {
+		String end = r.q("end_date") == null ? Store.day(Store.now(), r.tz) : r.q("end_date");
+		String start = r.q("start_date") == null ? Store.day(Store.now() - 6 * 86400, r.tz) : r.q("start_date");
+		List<String> who = new ArrayList<>(s.friendsOf(r.me));
+		who.add(r.me);
+		List<JsonNode> entries = new ArrayList<>();
+		for (String x : who) {
+			int steps = 0;
+			for (ObjectNode ev : s.eventsOf(Set.of(x), Set.of("move", "workout"))) {
+				String d = ev.path("date").asText();
+				if (d.compareTo(start) >= 0 && d.compareTo(end) <= 0) steps += ev.path("details").path("steps").asInt();
+			}
+			ObjectNode u = s.user(x), e = obj().put("xid", x);
+			for (String k : List.of("name", "first", "last", "image")) e.set(k, u.get(k));
+			e.putObject("aggregates").put("step_total", steps);
+			entries.add(e);
+		}
+		entries.sort((a, b) -> b.path("aggregates").path("step_total").asInt() - a.path("aggregates").path("step_total").asInt());
+		return obj().put("start_date", start).put("end_date", end).set("friends", upArray(entries));
+	}
+
+	/**
+	 * users/@me/externalFriends: the people found through the linked networks (address book, Facebook);
+	 * /addressbook POST contacts={"email":[hash...]} keeps the caller's contacts, DELETE forgets them;
+	 * /invites POST invitees, context: the e-mail invitations sent.
+	 */
+	private JsonNode external(Req r) {
+		ObjectNode mine = s.misc(r.me);
+		String what = String.valueOf(r.seg(3));
+		if (what.equals("addressbook")) {
+			if (r.is("DELETE")) mine.remove("addressbook");
+			else if (r.is("POST")) {
+				JsonNode contacts = typed(r.f("contacts"));
+				if (!contacts.path("email").isArray()) throw bad("contacts");
+				mine.set("addressbook", contacts.path("email"));
+			} else throw badMethod(r);
+			return obj().put("contacts", mine.path("addressbook").size());
+		}
+		if (what.equals("invites")) {
+			if (!r.is("POST") || r.f("invitees") == null) throw bad("invitees");
+			ArrayNode sent = mine.withArray("email_invites");
+			for (JsonNode to : typed(r.f("invitees")).isArray() ? typed(r.f("invitees")) : arr().add(r.f("invitees")))
+				sent.addObject().put("invitee", to.asText()).put("context", r.f("context")).put("time_created", Store.now());
+			return obj().put("sent", sent.size());
+		}
+		if (!r.is("GET")) throw badMethod(r);
+		ObjectNode out = obj();
+		ArrayNode networks = out.putArray("networks");
+		networks.add("up");
+		if (mine.has("addressbook")) networks.add("addressbook");
+		if (mine.has("facebook")) networks.add("facebook");
+		List<JsonNode> found = new ArrayList<>();
+		for (ObjectNode u : s.users.values()) {
+			String hash = emailHash(u.path("email").asText());
+			if (Store.xid(u).equals(r.me) || !mine.path("addressbook").toString().contains("\"" + hash + "\"")) continue;
+			found.add(s.view(Store.xid(u), r.me).put("email_hash", hash));
+		}
+		out.set("friends", upArray(found));
+		return out;
+	}
+
+	/** The app's address-book hash of an e-mail address (AddressBookContact.hash), so contacts are matched without sending addresses. */
+	static String emailHash(String email) {
+		if (email.isEmpty()) return null;
+		long h = (byte) email.charAt(0) << 7;
+		for (int i = 0; i < email.length(); i++) h = (1000003 * h) ^ (byte) email.charAt(i) ^ email.length();
+		return String.valueOf(h == -1 ? -2 : h);
 	}
 
 	private static boolean pair(JsonNode inv, String a, String b) {

@@ -58,10 +58,14 @@ public final class WebApiServer {
 	private final HttpServer http;
 
 	private WebApiServer(int port) throws IOException {
-		for (Family f : List.of(new Accounts(store), new Teammates(store), new Events(store), new Foods(store), new Duels(store)))
+		for (Family f : List.of(new Accounts(store), new Teammates(store), new Events(store), new Foods(store), new Duels(store),
+				new Trends(store), new Coach(store), new Apps(store), new Payments(store)))
 			for (String key : f.keys()) routes.put(key, f);
+		Pledges pledges = new Pledges(store, routes.get("feeditems")); // a pledge's comments and emotions are an event's
+		for (String key : pledges.keys()) routes.put(key, pledges);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(PREFIX, this::serve);
+		http.createContext("/legal/", this::legal);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "webapi");
 			t.setDaemon(true);
@@ -121,10 +125,11 @@ public final class WebApiServer {
 
 	/** One parsed request. */
 	static final class Req {
-		String method, key, tz, me;
+		String method, key, tz, me, site;
+		com.sun.net.httpserver.Headers headers;
 		ObjectNode user;
 		List<String> path = new ArrayList<>();
-		final Map<String, String> query = new LinkedHashMap<>();
+		final Map<String, List<String>> query = new LinkedHashMap<>();
 		final Map<String, List<String>> form = new LinkedHashMap<>();
 		final Map<String, byte[]> files = new LinkedHashMap<>();
 		int status = 200;
@@ -144,15 +149,27 @@ public final class WebApiServer {
 		}
 
 		String q(String k) {
-			return query.get(k);
+			List<String> v = query.get(k);
+			return v == null ? null : v.get(0);
+		}
+
+		/** Every value of a repeated query parameter, comma-separated lists split. */
+		List<String> qs(String k) {
+			List<String> out = new ArrayList<>();
+			for (String v : query.getOrDefault(k, List.of())) out.addAll(List.of(v.split(",")));
+			return out;
 		}
 
 		int qi(String k, int dflt) {
 			try {
-				return query.containsKey(k) ? Integer.parseInt(query.get(k)) : dflt;
+				return query.containsKey(k) ? Integer.parseInt(q(k)) : dflt;
 			} catch (NumberFormatException e) {
 				throw bad(k);
 			}
+		}
+
+		String header(String name) {
+			return headers.getFirst(name);
 		}
 
 		boolean is(String m) {
@@ -204,14 +221,50 @@ public final class WebApiServer {
 		}
 	}
 
+	/** /legal/terms and /legal/privacy: the plain pages the configuration's up_tos_url and up_privacy_url name; /legal/overlay.png the overlay's picture. */
+	private void legal(HttpExchange ex) throws IOException {
+		String page = ex.getRequestURI().getPath().substring("/legal/".length());
+		if (page.equals("overlay.png")) { // the overlay's picture: one plain disc
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(240, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = img.createGraphics();
+			g.setColor(new java.awt.Color(0x1E88E5));
+			g.fillRect(0, 0, 240, 160);
+			g.setColor(java.awt.Color.WHITE);
+			g.fillOval(80, 40, 80, 80);
+			g.dispose();
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", png);
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, png.size());
+			try (OutputStream os = ex.getResponseBody()) {
+				png.writeTo(os);
+			}
+			return;
+		}
+		String text = page.equals("terms") ? "<h1>Terms of service</h1><p>This is a local test server standing in for the app's web API."
+				+ " It keeps what the app sends in memory only, for as long as it runs, and shares it with no one.</p>"
+				: page.equals("privacy") ? "<h1>Privacy policy</h1><p>This local test server keeps your account, band data and posts in memory"
+				+ " while it runs and forgets them when it stops. Nothing leaves this machine.</p>"
+				: page.equals("payments") ? "<h1>Payment cards</h1><p>No card issuer answers this local test server, so no card can be linked"
+				+ " to a band here.</p>" : null;
+		byte[] body = ("<!DOCTYPE html><html><body>" + (text == null ? "<h1>Not found</h1>" : text) + "</body></html>").getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		ex.sendResponseHeaders(text == null ? 404 : 200, body.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(body);
+		}
+	}
+
 	private static Req parse(HttpExchange ex) throws IOException {
 		Req r = new Req();
 		r.method = ex.getRequestMethod();
 		for (String s : ex.getRequestURI().getRawPath().substring(PREFIX.length()).split("/"))
 			if (!s.isEmpty()) r.path.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
 		if (r.path.isEmpty()) throw notFound("/");
-		decodeForm(ex.getRequestURI().getRawQuery(), r.query::put);
+		decodeForm(ex.getRequestURI().getRawQuery(), (k, v) -> r.query.computeIfAbsent(k, x -> new ArrayList<>()).add(v));
 		r.tz = ex.getRequestHeaders().getFirst("Client-Timezone");
+		r.site = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
+		r.headers = ex.getRequestHeaders();
 		// users/{xid}/<name>... is keyed "u:<name>"; users, users/login and users/reset by themselves
 		r.key = !r.seg(0).equals("users") ? r.seg(0) : r.path.size() <= 2 ? String.join("/", r.path) : "u:" + r.seg(2);
 		InputStream in = ex.getRequestBody();
