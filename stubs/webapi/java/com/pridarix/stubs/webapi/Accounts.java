@@ -139,6 +139,7 @@ final class Accounts implements WebApiServer.Family {
 				r.form.forEach((k, v) -> fields.set(k, typed(v.get(0))));
 				if (r.key.equals("u:aliases")) fields.put("type", 16); // the push alias, sent as "nudge_android_push", is read back as type 16
 				kept.add(fields);
+				if (r.key.equals("u:app_foreground")) return fields.deepCopy().put("sleep_onset_state", sleepOnset(r.me));
 				return fields;
 			}
 		}
@@ -165,6 +166,18 @@ final class Accounts implements WebApiServer.Family {
 		else for (String density : List.of("hdpi", "xhdpi", "xxhdpi", "xxxhdpi"))
 			overlay.withObjectProperty("image_url").put(density, r.site + "legal/overlay.png");
 		return c;
+	}
+
+	/** From the band ticks of the last half hour: steps mean awake, only still ticks a possible sleep, none no state yet. */
+	private String sleepOnset(String me) {
+		int ticks = 0, steps = 0;
+		for (ObjectNode move : s.eventsOf(java.util.Set.of(me), java.util.Set.of("move")))
+			for (JsonNode t : s.snapshots.getOrDefault(Store.xid(move), WebApiServer.arr()))
+				if (t.get(0).asLong() > Store.now() - 1800) {
+					ticks++;
+					steps += t.get(1).asInt();
+				}
+		return ticks == 0 ? "init" : steps > 0 ? "wake" : "possible_sleep";
 	}
 
 	private JsonNode signUp(Req r) {

@@ -147,7 +147,8 @@ final class Duels implements WebApiServer.Family {
 			items.add(item(duel, surrendered != null ? "duel_surrendered" : "duel_ended", p1.path("closeout_time").asLong(),
 					p1.path("score").asLong(), p2.path("score").asLong(), null).put("surrendered_xid", surrendered));
 		}
-		items.sort((a, b) -> Long.compare(b.path("time").asLong(), a.path("time").asLong()));
+		items.sort((a, b) -> Long.compare(a.path("time").asLong(), b.path("time").asLong())); // stable: same-second items keep their order
+		java.util.Collections.reverse(items);
 		ObjectNode out = obj();
 		out.putArray("duel_history").addAll(items);
 		return out;

@@ -1,6 +1,7 @@
 /*
  * Part of the web API stand-in (not the real service): foods — search, barcode look-up, one food,
- * categories and their foods, the caller's frequent foods, all over webapi/foods.json — and the
+ * categories and their foods, the library (the caller's foods, then the most logged), the caller's
+ * frequent foods, all over webapi/foods.json — and the
  * places the caller logged meals at.
  */
 package com.pridarix.stubs.webapi;
@@ -55,6 +56,7 @@ final class Foods implements WebApiServer.Family {
 								.put("name", f.path("category").asText()).put("type", "category"));
 					return upArray(cats.values());
 				}
+				if (s.library.path("category_xid").asText().equals(r.seg(1))) return library(r);
 				List<JsonNode> in = new ArrayList<>();
 				for (JsonNode f : s.foods) if (f.path("category_xid").asText().equals(r.seg(1))) in.add(f);
 				if (in.isEmpty()) throw notFound("category " + r.seg(1));
@@ -65,6 +67,30 @@ final class Foods implements WebApiServer.Family {
 			default:
 				return frequent(r);
 		}
+	}
+
+	/** The library: the foods of the caller's meals, most logged first, then the other foods, most logged by everyone first. */
+	private JsonNode library(Req r) {
+		Map<String, Integer> mine = counts(Set.of(r.me)), all = counts(s.users.keySet());
+		List<JsonNode> foods = new ArrayList<>();
+		s.foods.forEach(foods::add);
+		foods.sort((a, b) -> mine.getOrDefault(b.path("xid").asText(), 0) - mine.getOrDefault(a.path("xid").asText(), 0) != 0
+				? mine.getOrDefault(b.path("xid").asText(), 0) - mine.getOrDefault(a.path("xid").asText(), 0)
+				: all.getOrDefault(b.path("xid").asText(), 0) - all.getOrDefault(a.path("xid").asText(), 0));
+		ObjectNode out = (ObjectNode) page(foods, r, "foodcategories/" + r.seg(1) + "/fooditems?");
+		for (JsonNode item : out.path("items")) {
+			String section = mine.containsKey(item.path("xid").asText()) ? "my_library" : "popular";
+			((ObjectNode) item).put("section_type", section).put("section", s.library.path(section).asText());
+		}
+		return out;
+	}
+
+	/** food xid -> how often the users logged it. */
+	private Map<String, Integer> counts(Set<String> users) {
+		Map<String, Integer> counts = new HashMap<>();
+		for (ObjectNode meal : s.eventsOf(users, Set.of("meal")))
+			for (JsonNode item : meal.path("items").path("items")) counts.merge(item.path("food_xid").asText(), 1, Integer::sum);
+		return counts;
 	}
 
 	/** Foods whose name, brand or category hold every word of q. */
@@ -97,7 +123,7 @@ final class Foods implements WebApiServer.Family {
 		JsonNode first = f.path("servings").path(0);
 		ObjectNode item = obj().put("xid", f.path("xid").asText()).put("food_xid", f.path("xid").asText())
 				.put("name", f.path("name").asText()).put("type", f.path("type").asText("food"))
-				.put("category_xid", f.path("category_xid").asText()).put("section", f.path("category").asText())
+				.put("category_xid", f.path("category_xid").asText()).put("section", f.path("category").asText()).put("section_type", "category")
 				.put("calories", first.path("calories").asDouble());
 		if (f.hasNonNull("brand")) item.put("brand", f.path("brand").asText());
 		item.set("serving", first.deepCopy());

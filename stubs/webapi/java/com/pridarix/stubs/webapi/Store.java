@@ -55,7 +55,8 @@ final class Store {
 	final Map<String, ObjectNode> insights = new HashMap<>();
 	/** user xid -> what else the app reported: time zones, aliases, band info, locations, ... */
 	final Map<String, ObjectNode> misc = new HashMap<>();
-	final JsonNode foods = WebApiServer.resource("foods.json").get("foods"), config = WebApiServer.resource("config.json");
+	final JsonNode foods = WebApiServer.resource("foods.json").get("foods"), library = WebApiServer.resource("foods.json").get("library"),
+			config = WebApiServer.resource("config.json");
 
 	static String newXid() {
 		return String.format("%016x%06x", RANDOM.nextLong(), RANDOM.nextInt(1 << 24));

@@ -66,6 +66,7 @@ public final class WebApiServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(PREFIX, this::serve);
 		http.createContext("/legal/", this::legal);
+		http.createContext("/help/", this::legal);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "webapi");
 			t.setDaemon(true);
@@ -221,10 +222,14 @@ public final class WebApiServer {
 		}
 	}
 
-	/** /legal/terms and /legal/privacy: the plain pages the configuration's up_tos_url and up_privacy_url name; /legal/overlay.png the overlay's picture. */
+	/**
+	 * Plain pages on the site root: /legal/terms and /legal/privacy (the configuration's up_tos_url and
+	 * up_privacy_url), /legal/payments (payment cards), /help/app/start (help and support);
+	 * /legal/overlay.png is the overlay's picture.
+	 */
 	private void legal(HttpExchange ex) throws IOException {
-		String page = ex.getRequestURI().getPath().substring("/legal/".length());
-		if (page.equals("overlay.png")) { // the overlay's picture: one plain disc
+		String page = ex.getRequestURI().getPath().substring(1);
+		if (page.equals("legal/overlay.png")) { // the overlay's picture: one plain disc
 			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(240, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
 			java.awt.Graphics2D g = img.createGraphics();
 			g.setColor(new java.awt.Color(0x1E88E5));
@@ -241,12 +246,14 @@ public final class WebApiServer {
 			}
 			return;
 		}
-		String text = page.equals("terms") ? "<h1>Terms of service</h1><p>This is a local test server standing in for the app's web API."
+		String text = page.equals("legal/terms") ? "<h1>Terms of service</h1><p>This is a local test server standing in for the app's web API."
 				+ " It keeps what the app sends in memory only, for as long as it runs, and shares it with no one.</p>"
-				: page.equals("privacy") ? "<h1>Privacy policy</h1><p>This local test server keeps your account, band data and posts in memory"
+				: page.equals("legal/privacy") ? "<h1>Privacy policy</h1><p>This local test server keeps your account, band data and posts in memory"
 				+ " while it runs and forgets them when it stops. Nothing leaves this machine.</p>"
-				: page.equals("payments") ? "<h1>Payment cards</h1><p>No card issuer answers this local test server, so no card can be linked"
-				+ " to a band here.</p>" : null;
+				: page.equals("legal/payments") ? "<h1>Payment cards</h1><p>No card issuer answers this local test server, so no card can be linked"
+				+ " to a band here.</p>"
+				: page.equals("help/app/start") ? "<h1>Help and support</h1><p>You are connected to a local test server, which has no support"
+				+ " staff. Your account, band data, teammates and duels live on this server only while it runs.</p>" : null;
 		byte[] body = ("<!DOCTYPE html><html><body>" + (text == null ? "<h1>Not found</h1>" : text) + "</body></html>").getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		ex.sendResponseHeaders(text == null ? 404 : 200, body.length);

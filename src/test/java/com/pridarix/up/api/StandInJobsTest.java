@@ -1,0 +1,222 @@
+package com.pridarix.up.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pridarix.stubs.webapi.WebApiServer;
+import com.pridarix.up.ArmstrongProvider;
+import com.pridarix.up.api.duel.DuelHistoryRequest;
+import com.pridarix.up.api.duel.DuelInvitationRequest;
+import com.pridarix.up.api.duel.DuelListRequest;
+import com.pridarix.up.api.duel.DuelStatisticsRequest;
+import com.pridarix.up.api.duel.DuelSurrenderRequest;
+import com.pridarix.up.datamodel.ConversationList;
+import com.pridarix.up.datamodel.Friendship;
+import com.pridarix.up.datamodel.Pledge;
+import com.pridarix.up.datamodel.Score;
+import com.pridarix.up.datamodel.TeamLeaderboard;
+import com.pridarix.up.datamodel.Trend;
+import com.pridarix.up.datamodel.User;
+import com.pridarix.up.datamodel.WhatsNew;
+import com.pridarix.up.datamodel.duel.Duel;
+import com.pridarix.up.datamodel.duel.DuelHistory;
+import com.pridarix.up.datamodel.duel.DuelHistoryItemType;
+import com.pridarix.up.datamodel.duel.DuelStat;
+import com.pridarix.up.datamodel.duel.DuelStatus;
+import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.utils.NudgeUrl;
+import com.pridarix.up.datamodel.UserEventsSync;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * The app's own requests for the jobs the web API stand-in serves from what it keeps: the leaderboard,
+ * pledges, insight cards, trends, duel history and statistics, smart-coach questions, terms, overlay.
+ * The signed-in user is the app's; a teammate acts from another device, straight over HTTP.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StandInJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private WebApiServer server;
+    private User me;
+
+    @Before
+    public void signUpAgainstTheStandIn() {
+        try {
+            server = WebApiServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        String host = "127.0.0.1:" + server.port();
+        NudgeUrl.setCustomEndpoint(host, host, true);
+        NudgeUrl.loadOverrides();
+        SignUpRequest signUp = new SignUpRequest(app, null);
+        signUp.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
+        signUp.run();
+        assertTrue(signUp.isSuccessful());
+        me = signUp.getResult().data.user;
+        me.token = signUp.getResult().data.session_uid;
+        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), me));
+        User.setCurrent(me);
+    }
+
+    @After
+    public void stopTheStandIn() {
+        server.stop();
+    }
+
+    @Test
+    public void leaderboardAndFriendsCarryTeammatesSteps() throws Exception {
+        JsonNode bob = teammate("Bob");
+        walk(bob, 5200);
+
+        TeamLeaderboard board = run(new TeamLeaderboardRequest(app, null));
+        assertEquals(2, board.friends.items.length);
+        assertEquals(bob.path("user").path("xid").asText(), board.friends.items[0].xid);
+        assertEquals(5200, board.friends.items[0].aggregates.step_total);
+        assertEquals(me.xid, board.friends.items[1].xid);
+
+        Friendship.FriendsList friends = run(new FriendsRequest.GetFriendsList(app, me.xid));
+        assertEquals(5200, friends.friends.items[0].score.move.goals.steps[0].intValue());
+    }
+
+    @Test
+    public void dayScoreBringsInsightCardsAndAPledgeToTake() throws Exception {
+        walk(login(), 3000);
+
+        Score score = run(new ScoreRequest(app, 0, null));
+        Score.InsightItem pledgeCard = null, moveCard = null;
+        for (Score.InsightItem item : score.insights.items) {
+            if (item.group_key.equals("insights.group.pledge")) pledgeCard = item;
+            if (item.group_key.equals("insights.group.move")) moveCard = item;
+        }
+        assertNotNull("no move insight", moveCard);
+        assertTrue(moveCard.text, moveCard.text.contains("3,000"));
+        assertEquals(Pledge.STATUS_NEW, pledgeCard.pledge.status);
+
+        Pledge accepted = run(new PledgeRequest.PledgeAcceptRequest(app, pledgeCard.pledge.xid, null));
+        assertTrue(accepted.accepted);
+        assertEquals(Pledge.STATUS_IN_PROGRESS, accepted.status);
+        Pledge.ActivePledges active = run(new PledgeRequest.ActivePledgesRequest(app, null));
+        assertEquals(pledgeCard.pledge.xid, active.items.get(0).xid);
+    }
+
+    @Test
+    public void trendsSumTheDaysSteps() throws Exception {
+        walk(login(), 4100);
+
+        TrendsRequest.GetTrendsFromServer trends = new TrendsRequest.GetTrendsFromServer(app, null);
+        String today = UserEventsSync.getDatefordaysback(0);
+        trends.setTrendRange(today, 'd', 'd', 30);
+        Map<String, Trend> byDay = run(trends);
+        assertEquals(4100, byDay.get(today).m_steps);
+    }
+
+    @Test
+    public void forfeitedDuelShowsInHistoryAndStatistics() throws Exception {
+        JsonNode bob = teammate("Bob");
+        String bobXid = bob.path("user").path("xid").asText();
+        run(new DuelInvitationRequest.SendDuelInvitationRequest(app, null).setParams(me.xid, bobXid, 60, false));
+        JsonNode invites = http("GET", "duel/match_invites?status=invited", null, bob);
+        http("POST", "duel/match_invites/" + invites.path("items").path(0).path("xid").asText(), "status=accepted", bob);
+
+        Duel running = run(new DuelListRequest(app, new DuelStatus[]{DuelStatus.ACTIVE, DuelStatus.MATCHMAKING}, null)).items[0];
+        run(new DuelSurrenderRequest(app, running.getPlayer().xid, null));
+
+        assertEquals(running.xid, run(new DuelListRequest(app, me.xid, new DuelStatus[]{DuelStatus.ENDED}, null, null)).items[0].xid);
+        DuelHistory history = run(new DuelHistoryRequest(app, running.xid, null));
+        assertEquals(DuelHistoryItemType.DUEL_SURRENDERED, history.duelHistory.get(0).type);
+        assertEquals(1, run(new DuelStatisticsRequest(app, null)).getStat(DuelStat.Type.LOSSES));
+    }
+
+    @Test
+    public void smartCoachKeepsTheAnswer() throws Exception {
+        ConversationList questions = run(new SCQRequest.GetSmartCoachQuestions(app, me.xid, null));
+        assertTrue(questions.size > 0);
+        assertEquals(0, questions.items[0].questions[0].answer);
+
+        run(new SCQRequest.SCQAnswerResponse(app, questions.items[0].questions[0].xid, 2));
+
+        assertEquals(2, run(new SCQRequest.GetSmartCoachQuestions(app, me.xid, null)).items[0].questions[0].answer);
+    }
+
+    @Test
+    public void termsOnThisMachineUntilAcceptedAndOverlayUntilAcknowledged() throws Exception {
+        WhatsNew config = run(new WhatsNewRequest(app, null));
+        assertFalse(config.tos.accepted);
+        assertEquals("127.0.0.1", android.net.Uri.parse(config.configuration.getUpTermsUrl()).getHost());
+        assertEquals("127.0.0.1", android.net.Uri.parse(config.configuration.getUpPrivacyUrl()).getHost());
+        assertNotNull(config.appOverlayMessage.xid);
+
+        run(new WhatsNewRequest.TosAcceptRequest(app, config.tos.xid, null));
+        http("POST", "overlay/" + config.appOverlayMessage.xid + "/acknowledge?state=accepted", "", login());
+
+        WhatsNew after = run(new WhatsNewRequest(app, null));
+        assertTrue(after.tos.accepted);
+        assertNull(after.appOverlayMessage.xid);
+    }
+
+    /** Runs the app's request as its task runner does and returns its result. */
+    private static <T> T run(ArmstrongRequest<T> request) {
+        request.run();
+        assertTrue(request.getClass().getSimpleName() + " failed", request.isSuccessful());
+        return request.getResult();
+    }
+
+    /** A second user on another device who becomes the signed-in user's teammate. */
+    private JsonNode teammate(String name) throws Exception {
+        JsonNode other = http("POST", "users", "email=" + name + "%40example.org&pwd=secret-pass&firstname=" + name, null);
+        http("POST", "users/" + me.xid + "/teamInvitations", "description=hi", other);
+        TeamInvitationTask.AcceptTeamInvitation accept = new TeamInvitationTask.AcceptTeamInvitation(app, null);
+        accept.addTeamXid(other.path("user").path("primary_team_xid").asText());
+        accept.run();
+        return other;
+    }
+
+    /** A session of the signed-in user, as another device holds it. */
+    private JsonNode login() throws Exception {
+        return new ObjectMapper().createObjectNode().put("session_uid", me.token);
+    }
+
+    /** Logs a finished walk of the given steps for the session's user, now. */
+    private void walk(JsonNode session, int steps) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        http("POST", "users/@me/workouts", "time_created=" + (now - 1800) + "&time_completed=" + (now - 60) + "&steps=" + steps, session);
+    }
+
+    private JsonNode http(String method, String path, String form, JsonNode session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.apiRoot() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Client-Timezone", TimeZone.getDefault().getID());
+        if (session != null) c.setRequestProperty("x-nudge-token", session.path("session_uid").asText());
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            JsonNode body = new ObjectMapper().readTree(in);
+            assertTrue(path + ": " + body, c.getResponseCode() < 400);
+            return body.path("data");
+        }
+    }
+}
