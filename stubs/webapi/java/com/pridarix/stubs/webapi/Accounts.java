@@ -64,7 +64,7 @@ final class Accounts implements WebApiServer.Family {
 				if (r.is("PUT")) r.query.forEach((k, v) -> {
 					if (k.startsWith("share_")) r.user.put(k, typed(v.get(0)).asInt() == 1 || typed(v.get(0)).asBoolean());
 				});
-				if (!r.form.isEmpty()) r.user.put("has_settings", true); // the user is set up once settings are posted
+				if (r.form.containsKey("basic_info")) r.user.put("has_settings", true); // set up once the wizard posted the basic info
 				return r.user.deepCopy().put("has_settings", r.user.path("has_settings").asBoolean());
 			case "u:goals": {
 				ObjectNode goals = (ObjectNode) r.user.get("up_goals");

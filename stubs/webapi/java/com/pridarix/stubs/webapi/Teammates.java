@@ -171,7 +171,7 @@ final class Teammates implements WebApiServer.Family {
 	/**
 	 * users/@me/externalFriends: the people found through the linked networks (address book, Facebook);
 	 * /addressbook POST contacts={"email":[hash...]} keeps the caller's contacts, DELETE forgets them;
-	 * /invites POST invitees, context: the e-mail invitations sent.
+	 * /invites POST invitees=[{"email":..}], context: the e-mail invitations sent.
 	 */
 	private JsonNode external(Req r) {
 		ObjectNode mine = s.misc(r.me);
@@ -189,7 +189,7 @@ final class Teammates implements WebApiServer.Family {
 			if (!r.is("POST") || r.f("invitees") == null) throw bad("invitees");
 			ArrayNode sent = mine.withArray("email_invites");
 			for (JsonNode to : typed(r.f("invitees")).isArray() ? typed(r.f("invitees")) : arr().add(r.f("invitees")))
-				sent.addObject().put("invitee", to.asText()).put("context", r.f("context")).put("time_created", Store.now());
+				sent.addObject().put("invitee", to.path("email").asText(to.asText())).put("context", r.f("context")).put("time_created", Store.now());
 			return obj().put("sent", sent.size());
 		}
 		if (!r.is("GET")) throw badMethod(r);
