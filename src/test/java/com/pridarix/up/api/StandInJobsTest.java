@@ -17,8 +17,10 @@ import com.pridarix.up.api.duel.DuelInvitationRequest;
 import com.pridarix.up.api.duel.DuelListRequest;
 import com.pridarix.up.api.duel.DuelStatisticsRequest;
 import com.pridarix.up.api.duel.DuelSurrenderRequest;
+import com.pridarix.up.datamodel.AppOverlayItem;
 import com.pridarix.up.datamodel.ConversationList;
 import com.pridarix.up.datamodel.Friendship;
+import com.pridarix.up.datamodel.HeartRates;
 import com.pridarix.up.datamodel.Pledge;
 import com.pridarix.up.datamodel.Score;
 import com.pridarix.up.datamodel.TeamLeaderboard;
@@ -50,7 +52,7 @@ import java.util.TimeZone;
 
 /**
  * The app's own requests for the jobs the web API stand-in serves from what it keeps: the leaderboard,
- * pledges, insight cards, trends, duel history and statistics, smart-coach questions, terms, overlay.
+ * pledges, insight cards, trends, heart rates, duel history and statistics, smart-coach questions, terms, overlay.
  * The signed-in user is the app's; a teammate acts from another device, straight over HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,18 @@ public class StandInJobsTest {
     }
 
     @Test
+    public void heartReadingsGiveTheDaysRestingRate() {
+        long now = System.currentTimeMillis() / 1000;
+        run(new HeartRatesRequest.PostOnDemandHeartRateRequest(app, "band-1", 71, now - 600, 1, "1.0", null, null));
+        run(new HeartRatesRequest.PostOnDemandHeartRateRequest(app, "band-1", 58, now - 300, 1, "1.0", null, null));
+
+        HeartRates rates = run(new HeartRatesRequest.GetHeartRatesFromServer(app, Long.toString(now - 86400), Long.toString(now), null));
+        assertEquals(58, rates.items[0].resting_heartrate);
+        assertEquals(2, rates.items[0].ondemand_hr_ticks.length);
+        assertEquals("summary_hr_day", rates.info.insight[0].display_location);
+    }
+
+    @Test
     public void forfeitedDuelShowsInHistoryAndStatistics() throws Exception {
         JsonNode bob = teammate("Bob");
         String bobXid = bob.path("user").path("xid").asText();
@@ -169,7 +183,11 @@ public class StandInJobsTest {
         assertNotNull(config.appOverlayMessage.xid);
 
         run(new WhatsNewRequest.TosAcceptRequest(app, config.tos.xid, null));
-        http("POST", "overlay/" + config.appOverlayMessage.xid + "/acknowledge?state=accepted", "", login());
+        AppOverlayItem answer = new AppOverlayItem(); // as the overlay dialog records the user's answer
+        answer.xid = config.appOverlayMessage.xid;
+        answer.accepted = true;
+        answer.save();
+        run(new PostOverLayAcknowledge(app, answer.xid));
 
         WhatsNew after = run(new WhatsNewRequest(app, null));
         assertTrue(after.tos.accepted);
