@@ -57,6 +57,24 @@ final class Coach implements WebApiServer.Family {
 		}
 	}
 
+	/** The conversations the user neither took up nor declined, as feed items ("conversation") dated from the user's joining. */
+	static java.util.List<ObjectNode> open(Store s, String me) {
+		java.util.List<ObjectNode> out = new java.util.ArrayList<>();
+		ObjectNode mine = s.misc(me).withObjectProperty("coach");
+		long joined = s.user(me).path("time_created").asLong();
+		int i = 0;
+		for (JsonNode c : s.config.path("coach")) {
+			i++;
+			if (mine.has(Store.xid(c))) continue;
+			ObjectNode ev = obj().put("xid", "feed-" + Store.xid(c) + "-" + me).put("type", "conversation").put("time_created", joined + i)
+					.put("title", c.path("title_start").asText());
+			ev.putObject("user").put("xid", me);
+			ev.set("conversation", view(c, mine));
+			out.add(ev);
+		}
+		return out;
+	}
+
 	private JsonNode find(String field, String value) {
 		for (JsonNode c : s.config.path("coach")) if (c.path(field).asText().equals(value)) return c;
 		throw notFound("conversation " + value);

@@ -118,7 +118,7 @@ final class Events implements WebApiServer.Family {
 		boolean mine = r.me.equals(Store.owner(ev));
 		switch (action) {
 			case "null":
-				if (r.is("GET")) return s.eventView(ev, r.me);
+				if (r.is("GET")) return feedView(ev, r.me);
 				if (!r.is("DELETE") || !mine) throw badMethod(r);
 				s.events.remove(xid);
 				s.snapshots.remove(xid);
@@ -370,11 +370,13 @@ final class Events implements WebApiServer.Family {
 		for (ObjectNode ev : s.events.values())
 			if ((owners.contains(Store.owner(ev)) || owners.contains(ev.path("wall_xid").asText())) && ev.path("time_created").asLong() < before
 					&& (date == null || ev.path("date").asText().compareTo(date) <= 0) && shown(ev, r.me)) all.add(ev);
+		if (who.equals(r.me)) // the smart coach's open conversations, in one's own feeds
+			for (ObjectNode c : Coach.open(s, r.me)) if (c.path("time_created").asLong() < before) all.add(c);
 		all.sort((a, b) -> Long.compare(b.path("time_created").asLong(), a.path("time_created").asLong()));
 		ObjectNode out = obj();
 		ArrayNode feed = out.putArray("feed");
 		for (ObjectNode ev : all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size())))
-			feed.add(ev.path("type").asText().equals("pledge") ? Pledges.view(s, ev).put("type", "pledge") : s.eventView(ev, r.me));
+			feed.add(feedView(ev, r.me));
 		ObjectNode links = out.putObject("links");
 		if (offset + limit < all.size()) {
 			StringBuilder next = new StringBuilder(WebApiServer.PREFIX.substring(1) + String.join("/", r.path) + "?limit=" + limit + "&offset=" + (offset + limit));
@@ -383,6 +385,13 @@ final class Events implements WebApiServer.Family {
 			links.put("next", next.toString());
 		}
 		return out;
+	}
+
+	/** An event as a feed item: a pledge carries the pledge with its progress. */
+	private ObjectNode feedView(ObjectNode ev, String viewer) {
+		ObjectNode v = s.eventView(ev, viewer);
+		if (ev.path("type").asText().equals("pledge")) v.put("title", Pledges.view(s, ev).path("title").asText()).set("pledge", Pledges.view(s, ev));
+		return v;
 	}
 
 	/** Pledges once accepted (shared ones to teammates); teammates' events only of the kinds they share. */

@@ -2,8 +2,8 @@
  * Part of the web API stand-in (not the real service): pledges — one a day offered to each user in
  * the day's score (water, steps or fiber, by turns), accepted, declined, repeated for the next day
  * or made private; their progress is read off the user's kept events of that day. A pledge is kept
- * as an event of type "pledge", so its comments, emotions and feed entry go through Events; in the
- * feed its "type" is "pledge", elsewhere the pledge's own type (pledge_water, ...).
+ * as an event of type "pledge", so its comments, emotions and feed entry go through Events; the
+ * feed entry holds the pledge, whose "type" is the pledge's own (pledge_water, ...).
  */
 package com.pridarix.stubs.webapi;
 
