@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import static com.pridarix.stubs.webapi.WebApiServer.bad;
 import static com.pridarix.stubs.webapi.WebApiServer.badMethod;
@@ -171,7 +172,7 @@ final class Accounts implements WebApiServer.Family {
 	/** From the band ticks of the last half hour: steps mean awake, only still ticks a possible sleep, none no state yet. */
 	private String sleepOnset(String me) {
 		int ticks = 0, steps = 0;
-		for (ObjectNode move : s.eventsOf(java.util.Set.of(me), java.util.Set.of("move")))
+		for (ObjectNode move : s.eventsOf(Set.of(me), Set.of("move")))
 			for (JsonNode t : s.snapshots.getOrDefault(Store.xid(move), WebApiServer.arr()))
 				if (t.get(0).asLong() > Store.now() - 1800) {
 					ticks++;

@@ -8,6 +8,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pridarix.stubs.webapi.WebApiServer.Req;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import static com.pridarix.stubs.webapi.WebApiServer.bad;
 import static com.pridarix.stubs.webapi.WebApiServer.badMethod;
@@ -40,7 +43,7 @@ final class Coach implements WebApiServer.Family {
 			}
 			case "conversations": { // POST conversations/{xid}/accept|decline
 				JsonNode c = find("xid", r.seg(1));
-				if (!r.is("POST") || !java.util.Set.of("accept", "decline").contains(String.valueOf(r.seg(2)))) throw badMethod(r);
+				if (!r.is("POST") || !Set.of("accept", "decline").contains(String.valueOf(r.seg(2)))) throw badMethod(r);
 				mine.put(Store.xid(c), r.seg(2) + "ed");
 				return view(c, mine);
 			}
@@ -58,8 +61,8 @@ final class Coach implements WebApiServer.Family {
 	}
 
 	/** The conversations the user neither took up nor declined, as feed items ("conversation") dated from the user's joining. */
-	static java.util.List<ObjectNode> open(Store s, String me) {
-		java.util.List<ObjectNode> out = new java.util.ArrayList<>();
+	static List<ObjectNode> open(Store s, String me) {
+		List<ObjectNode> out = new ArrayList<>();
 		ObjectNode mine = s.misc(me).withObjectProperty("coach");
 		long joined = s.user(me).path("time_created").asLong();
 		int i = 0;

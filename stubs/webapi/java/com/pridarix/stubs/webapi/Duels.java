@@ -12,10 +12,12 @@ import com.pridarix.stubs.webapi.WebApiServer.ApiError;
 import com.pridarix.stubs.webapi.WebApiServer.Req;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import static com.pridarix.stubs.webapi.WebApiServer.arr;
 import static com.pridarix.stubs.webapi.WebApiServer.bad;
@@ -148,7 +150,7 @@ final class Duels implements WebApiServer.Family {
 					p1.path("score").asLong(), p2.path("score").asLong(), null).put("surrendered_xid", surrendered));
 		}
 		items.sort((a, b) -> Long.compare(a.path("time").asLong(), b.path("time").asLong())); // stable: same-second items keep their order
-		java.util.Collections.reverse(items);
+		Collections.reverse(items);
 		ObjectNode out = obj();
 		out.putArray("duel_history").addAll(items);
 		return out;
@@ -267,7 +269,7 @@ final class Duels implements WebApiServer.Family {
 	/** A user's duel statistics: wins, losses, streaks of wins, mean daily steps and best 1-, 3- and 7-day step totals. */
 	private ArrayNode stats(String who) {
 		int[] wlt = record(who);
-		Map<String, Integer> daily = new java.util.TreeMap<>();
+		Map<String, Integer> daily = new TreeMap<>();
 		for (ObjectNode ev : s.eventsOf(Set.of(who), Set.of("move", "workout"))) daily.merge(ev.path("date").asText(), ev.path("details").path("steps").asInt(), Integer::sum);
 		List<Integer> days = new ArrayList<>(daily.values());
 		int[] best = new int[8];
@@ -375,7 +377,7 @@ final class Duels implements WebApiServer.Family {
 	private JsonNode matches(Req r, String who) {
 		List<JsonNode> out = new ArrayList<>();
 		List<ObjectNode> all = new ArrayList<>(s.duels.values());
-		java.util.Collections.reverse(all);
+		Collections.reverse(all);
 		for (ObjectNode d : all)
 			if (plays(d, who) && sees(d, r.me) && (r.q("status") == null || r.qs("status").contains(d.path("status").asText()))
 					&& !dismissed(d, r.me) && out.size() < r.qi("size", 50)) out.add(d.deepCopy());

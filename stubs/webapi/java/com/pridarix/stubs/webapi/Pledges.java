@@ -14,6 +14,8 @@ import com.pridarix.stubs.webapi.WebApiServer.ApiError;
 import com.pridarix.stubs.webapi.WebApiServer.Req;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +131,7 @@ final class Pledges implements WebApiServer.Family {
 		ObjectNode v = s.eventView(p, who);
 		v.put("type", type).put("status", status).put("goal", goal).put("value", value).put("goal_reached", reached)
 				.put("category", kind[1]).put("content_key", type).put("is_multi_day", false).put("is_multi_day_end", false)
-				.put("time_pledge_ended", LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).toEpochSecond(java.time.LocalTime.MIDNIGHT, java.time.ZoneOffset.UTC));
+				.put("time_pledge_ended", LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).toEpochSecond(LocalTime.MIDNIGHT, ZoneOffset.UTC));
 		String what = String.format(kind[3], goal);
 		v.put("title", "Pledge to " + what);
 		v.putObject("content").put("insight_teaser_title", "Take a pledge").put("insight_card_title", "Today, " + what + "?")

@@ -17,9 +17,14 @@ import com.fasterxml.jackson.databind.node.LongNode;
 import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +42,7 @@ import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+import javax.imageio.ImageIO;
 
 public final class WebApiServer {
 
@@ -127,7 +133,7 @@ public final class WebApiServer {
 	/** One parsed request. */
 	static final class Req {
 		String method, key, tz, me, site;
-		com.sun.net.httpserver.Headers headers;
+		Headers headers;
 		ObjectNode user;
 		List<String> path = new ArrayList<>();
 		final Map<String, List<String>> query = new LinkedHashMap<>();
@@ -230,15 +236,15 @@ public final class WebApiServer {
 	private void legal(HttpExchange ex) throws IOException {
 		String page = ex.getRequestURI().getPath().substring(1);
 		if (page.equals("legal/overlay.png")) { // the overlay's picture: one plain disc
-			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(240, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics2D g = img.createGraphics();
-			g.setColor(new java.awt.Color(0x1E88E5));
+			BufferedImage img = new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(new Color(0x1E88E5));
 			g.fillRect(0, 0, 240, 160);
-			g.setColor(java.awt.Color.WHITE);
+			g.setColor(Color.WHITE);
 			g.fillOval(80, 40, 80, 80);
 			g.dispose();
-			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-			javax.imageio.ImageIO.write(img, "png", png);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", png);
 			ex.getResponseHeaders().set("Content-Type", "image/png");
 			ex.sendResponseHeaders(200, png.size());
 			try (OutputStream os = ex.getResponseBody()) {
