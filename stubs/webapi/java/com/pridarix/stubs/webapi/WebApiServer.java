@@ -17,9 +17,14 @@ import com.fasterxml.jackson.databind.node.LongNode;
 import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +42,7 @@ import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+import javax.imageio.ImageIO;
 
 public final class WebApiServer {
 
@@ -58,10 +64,15 @@ public final class WebApiServer {
 	private final HttpServer http;
 
 	private WebApiServer(int port) throws IOException {
-		for (Family f : List.of(new Accounts(store), new Teammates(store), new Events(store), new Foods(store), new Duels(store)))
+		for (Family f : List.of(new Accounts(store), new Teammates(store), new Events(store), new Foods(store), new Duels(store),
+				new Trends(store), new Coach(store), new Apps(store), new Payments(store)))
 			for (String key : f.keys()) routes.put(key, f);
+		Pledges pledges = new Pledges(store, routes.get("feeditems")); // a pledge's comments and emotions are an event's
+		for (String key : pledges.keys()) routes.put(key, pledges);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(PREFIX, this::serve);
+		http.createContext("/legal/", this::legal);
+		http.createContext("/help/", this::legal);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "webapi");
 			t.setDaemon(true);
@@ -121,10 +132,11 @@ public final class WebApiServer {
 
 	/** One parsed request. */
 	static final class Req {
-		String method, key, tz, me;
+		String method, key, tz, me, site;
+		Headers headers;
 		ObjectNode user;
 		List<String> path = new ArrayList<>();
-		final Map<String, String> query = new LinkedHashMap<>();
+		final Map<String, List<String>> query = new LinkedHashMap<>();
 		final Map<String, List<String>> form = new LinkedHashMap<>();
 		final Map<String, byte[]> files = new LinkedHashMap<>();
 		int status = 200;
@@ -144,15 +156,27 @@ public final class WebApiServer {
 		}
 
 		String q(String k) {
-			return query.get(k);
+			List<String> v = query.get(k);
+			return v == null ? null : v.get(0);
+		}
+
+		/** Every value of a repeated query parameter, comma-separated lists split. */
+		List<String> qs(String k) {
+			List<String> out = new ArrayList<>();
+			for (String v : query.getOrDefault(k, List.of())) out.addAll(List.of(v.split(",")));
+			return out;
 		}
 
 		int qi(String k, int dflt) {
 			try {
-				return query.containsKey(k) ? Integer.parseInt(query.get(k)) : dflt;
+				return query.containsKey(k) ? Integer.parseInt(q(k)) : dflt;
 			} catch (NumberFormatException e) {
 				throw bad(k);
 			}
+		}
+
+		String header(String name) {
+			return headers.getFirst(name);
 		}
 
 		boolean is(String m) {
@@ -204,14 +228,56 @@ public final class WebApiServer {
 		}
 	}
 
+	/**
+	 * Plain pages on the site root: /legal/terms and /legal/privacy (the configuration's up_tos_url and
+	 * up_privacy_url), /legal/payments (payment cards), /help/app/start (help and support);
+	 * /legal/overlay.png is the overlay's picture.
+	 */
+	private void legal(HttpExchange ex) throws IOException {
+		String page = ex.getRequestURI().getPath().substring(1);
+		if (page.equals("legal/overlay.png")) { // the overlay's picture: one plain disc
+			BufferedImage img = new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(new Color(0x1E88E5));
+			g.fillRect(0, 0, 240, 160);
+			g.setColor(Color.WHITE);
+			g.fillOval(80, 40, 80, 80);
+			g.dispose();
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", png);
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, png.size());
+			try (OutputStream os = ex.getResponseBody()) {
+				png.writeTo(os);
+			}
+			return;
+		}
+		String text = page.equals("legal/terms") ? "<h1>Terms of service</h1><p>This is a local test server standing in for the app's web API."
+				+ " It keeps what the app sends in memory only, for as long as it runs, and shares it with no one.</p>"
+				: page.equals("legal/privacy") ? "<h1>Privacy policy</h1><p>This local test server keeps your account, band data and posts in memory"
+				+ " while it runs and forgets them when it stops. Nothing leaves this machine.</p>"
+				: page.equals("legal/payments") ? "<h1>Payment cards</h1><p>No card issuer answers this local test server, so no card can be linked"
+				+ " to a band here.</p>"
+				: page.equals("help/app/start") ? "<h1>Help and support</h1><p>You are connected to a local test server, which has no support"
+				+ " staff. Your account, band data, teammates and duels live on this server only while it runs.</p>" : null;
+		byte[] body = ("<!DOCTYPE html><html><body>" + (text == null ? "<h1>Not found</h1>" : text) + "</body></html>").getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		ex.sendResponseHeaders(text == null ? 404 : 200, body.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(body);
+		}
+	}
+
 	private static Req parse(HttpExchange ex) throws IOException {
 		Req r = new Req();
 		r.method = ex.getRequestMethod();
 		for (String s : ex.getRequestURI().getRawPath().substring(PREFIX.length()).split("/"))
 			if (!s.isEmpty()) r.path.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
 		if (r.path.isEmpty()) throw notFound("/");
-		decodeForm(ex.getRequestURI().getRawQuery(), r.query::put);
+		decodeForm(ex.getRequestURI().getRawQuery(), (k, v) -> r.query.computeIfAbsent(k, x -> new ArrayList<>()).add(v));
 		r.tz = ex.getRequestHeaders().getFirst("Client-Timezone");
+		r.site = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
+		r.headers = ex.getRequestHeaders();
 		// users/{xid}/<name>... is keyed "u:<name>"; users, users/login and users/reset by themselves
 		r.key = !r.seg(0).equals("users") ? r.seg(0) : r.path.size() <= 2 ? String.join("/", r.path) : "u:" + r.seg(2);
 		InputStream in = ex.getRequestBody();
