@@ -232,7 +232,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 
 	private void deliverResult(Bitmap result) {
 		if (bitmapHandler != null) {
-			bitmapHandler.onResult(result, this);
+			bitmapHandler.onResult((Object) result, this);
 		}
 	}
 

@@ -121,7 +121,7 @@ public class Features {
     }
 
     public String[] getSlideshows(String type, String version) {
-        if (!isEnabled(UP_SLIDESHOW)) {
+        if (isEnabled(UP_SLIDESHOW)) {
             JSONObject json = getMetaData(UP_SLIDESHOW);
             if (json != null) {
                 // The key is per app version, e.g. version "4.1" looks up "whats_new_4.1". Its

@@ -23,6 +23,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Polygon;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,6 +77,7 @@ public final class WebApiServer {
 		http.createContext(PREFIX, this::serve);
 		http.createContext("/legal/", this::legal);
 		http.createContext("/help/", this::legal);
+		http.createContext("/slides/", this::legal);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "webapi");
 			t.setDaemon(true);
@@ -231,17 +236,22 @@ public final class WebApiServer {
 	/**
 	 * Plain pages on the site root: /legal/terms and /legal/privacy (the configuration's up_tos_url and
 	 * up_privacy_url), /legal/payments (payment cards), /help/app/start (help and support);
-	 * /legal/overlay.png is the overlay's picture.
+	 * /legal/overlay.png is the overlay's picture; /slides/whats_new_1.png and _2.png the what's-new slides
+	 * (up_slideshow's metadata in webapi/config.json).
 	 */
 	private void legal(HttpExchange ex) throws IOException {
 		String page = ex.getRequestURI().getPath().substring(1);
-		if (page.equals("legal/overlay.png")) { // the overlay's picture: one plain disc
+		// the overlay's picture: one plain disc; the what's-new slides: a square, then a triangle
+		Shape shape = page.equals("legal/overlay.png") ? new Ellipse2D.Double(80, 40, 80, 80)
+				: page.equals("slides/whats_new_1.png") ? new Rectangle(80, 40, 80, 80)
+				: page.equals("slides/whats_new_2.png") ? new Polygon(new int[]{120, 75, 165}, new int[]{35, 125, 125}, 3) : null;
+		if (shape != null) {
 			BufferedImage img = new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
-			g.setColor(new Color(0x1E88E5));
+			g.setColor(new Color(page.startsWith("slides/") ? 0x43A047 : 0x1E88E5));
 			g.fillRect(0, 0, 240, 160);
 			g.setColor(Color.WHITE);
-			g.fillOval(80, 40, 80, 80);
+			g.fill(shape);
 			g.dispose();
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", png);
