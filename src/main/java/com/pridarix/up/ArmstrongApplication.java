@@ -20,7 +20,9 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.fasterxml.jackson.core.Version;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.pridarix.ble.sparta.SpartaLibrary;
 import com.pridarix.framework.AnalyticsDatabase;
+import com.pridarix.framework.appterminal.AppCommand;
 import com.pridarix.framework.datamodel.AnalyticsEvent;
 import com.pridarix.framework.orm.Builder;
 import com.pridarix.framework.utils.FontUtil;
@@ -57,10 +59,12 @@ import com.pridarix.up.datamodel.feed.Water;
 import com.pridarix.up.datamodel.feed.Wellness;
 import com.pridarix.up.datamodel.feed.WellnessGroupMove;
 import com.pridarix.up.datamodel.feed.Workout;
+import com.pridarix.up.googlenow.GoogleNowHelper;
 import com.pridarix.up.jbasynctask.UpApiRequest;
 import com.pridarix.up.push.GCMClient;
 import com.pridarix.up.utils.LruCacheManager;
 import com.pridarix.up.utils.NudgeUrl;
+import com.pridarix.up.utils.TerminalCmd;
 import com.pridarix.up.utils.Utils;
 
 import io.fabric.sdk.android.Fabric;
@@ -177,9 +181,18 @@ public class ArmstrongApplication extends Application {
 		// Opening the database can run DatabaseHelper.onCreate or onUpgrade synchronously here.
 		ArmstrongProvider.initialize(this);
 
+		// The debug terminal runs before the band libraries, which register their commands on it.
+		if (debugEnabled) {
+			AppCommand.startInstance();
+			TerminalCmd.registerCommands();
+			startService(new Intent(this, DebugService.class));
+		}
+
 		BandManager.init(this);
 
 		GCMClient.init(this);
+
+		GoogleNowHelper.scheduleTokenCheck(this);
 
 		FontUtil.init(this);
 
@@ -228,6 +241,8 @@ public class ArmstrongApplication extends Application {
 		UpApiRequest.reset();
 
 		ActiveBand.destroy();
+
+		SpartaLibrary.shutdown();
 	}
 
 	public static ArmstrongApplication getInstance() {
@@ -424,6 +439,7 @@ public class ArmstrongApplication extends Application {
 		return currentActivity.get();
 	}
 	public void setCurrentActivity(Activity currentActivity) {
+		this.currentActivity = new WeakReference<Activity>(currentActivity);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String regId) {
 		JBLog.info(LOG_TAG, "Device registered: regId = " + regId);
-		AliasesRequests.RegisterAlias r = new AliasesRequests.RegisterAlias(context, regId, null);
+		AliasesRequests.RegisterAlias r = new AliasesRequests.RegisterAlias(context, regId, GCMClient.getInstance().registerListener);
 		r.run();
 	}
 

@@ -501,7 +501,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
         int upload_success = 0;
 
         SleepSession[] sleeps = bandSleepsToSync();
-        if (sleeps.length > 0) {
+        if (sleeps != null && sleeps.length > 0) {
             JBLog.debug(LOG_TAG, "We have some %d sleeps to upload", sleeps.length);
             BandEventsUpload eventsUploadReq = new BandEventsUpload(this, null, sleeps );
 

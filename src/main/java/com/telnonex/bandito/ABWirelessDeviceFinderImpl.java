@@ -135,7 +135,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
     @Override
     public double getRSSIVotingThreshold() {
-        return -1;
+        return this.rssiVotingThreshold;
     }
 
     @Override

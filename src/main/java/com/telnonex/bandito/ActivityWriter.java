@@ -129,7 +129,7 @@ class ActivityWriter {
             // create recording
             TimedRecording recording = new TimedRecording();
             recording.setGeneratorId( generatorId );
-            recording.setAutoName(startTimeS);
+            recording.setTimeStart(startTimeS);
             recording.setOffsetStart(gmtOffsetS);
             // The recording shares its unique id with the start marker.
             recording.setUniqueRecId( markerStart.getUniqueRecId() );

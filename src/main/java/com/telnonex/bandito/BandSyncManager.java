@@ -12,7 +12,6 @@ import galmerio.Generator;
 import galmerio.TimeSpan;
 
 import static com.telnonex.synchromesh.ResultCode.FILE_NOT_FOUND;
-import static com.telnonex.synchromesh.ResultCode.GENERAL_ERR;
 import static com.telnonex.synchromesh.ResultCode.PARAM_ERR;
 import static com.telnonex.synchromesh.ResultCode.NOERR;
 import static com.telnonex.synchromesh.ResultCode.NOMEM;
@@ -35,6 +34,7 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
     private String bandName;
     private SyncThread syncThread;
     private ResultCode lastResult;
+    private byte[] payload;
 
     private static BandSyncManager instance;
 
@@ -143,9 +143,14 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
         return result;
     }
 
+    /**
+     * A full sync on the caller's thread that hands data (a firmware package) to the session.
+     */
     public ResultCode syncFromBytes( byte[] data )
     {
-        ResultCode result = GENERAL_ERR;
+        payload = data;
+        ResultCode result = runSync( 0, null, true );
+        payload = null;
 
         return result;
     }
@@ -512,7 +517,7 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
 
                     if ( session != null )
                     {
-                        lastResult = session.send( syncType, -1, BandSyncManager.getInstance(), null );
+                        lastResult = session.send( syncType, -1, BandSyncManager.getInstance(), payload );
                         stats.deltaSecs = ( System.currentTimeMillis() / 1000.0 ) - startTime;
                         stats.recPerSec = stats.totalRecords / stats.deltaSecs;
                         stats.secPerRec = stats.deltaSecs / stats.totalRecords;

@@ -63,7 +63,7 @@ public class JBLog {
 	private static void log(final int level, final String tag, final String msg, Object... args) {
 		// msg is always a format string, even with no args. A literal % must be written %% or
 		// String.format throws.
-		boolean loggingEnabled = config.isLogcatEnabled() || config.isCrashlyticsEnabled();
+		boolean loggingEnabled = config.isLogcatEnabled() || config.isCrashlyticsEnabled() || config.isLog4jEnabled();
 		if (loggingEnabled) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(SEPARATOR).append(String.format(msg, args));
@@ -76,7 +76,7 @@ public class JBLog {
 	 * @see Log#println(int, String, String)
 	 */
 	private static void log(final int level, final String tag, final String msg, final Throwable exp) {
-		boolean loggingEnabled = config.isLogcatEnabled() || config.isCrashlyticsEnabled();
+		boolean loggingEnabled = config.isLogcatEnabled() || config.isCrashlyticsEnabled() || config.isLog4jEnabled();
 		if (loggingEnabled) {
 			StringBuilder sb = new StringBuilder();
 			// Gives "tag >>> msg". The logcat tag is config.getTag(), so the caller's tag lives
@@ -92,9 +92,8 @@ public class JBLog {
                 Log.println(level, config.getTag(), logContent);
             }
 
-            // File logging also requires logcat to be enabled, not just a logger. VERBOSE and
-            // ASSERT map to Level.ALL.
-            if (config.isLogcatEnabled() && logger != null) {
+            // File logging needs log4j on and its logger. VERBOSE and ASSERT map to Level.ALL.
+            if (config.isLog4jEnabled() && logger != null) {
                 switch (level) {
                     case Log.DEBUG:
                         logger.log(Level.DEBUG, logContent);

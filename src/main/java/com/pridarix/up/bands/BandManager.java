@@ -3,6 +3,8 @@ package com.pridarix.up.bands;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -20,6 +22,7 @@ import com.telnonex.activeband.ABLibrary;
 import com.pridarix.ble.common.DeviceManager;
 import com.pridarix.ble.common.PridarixDevice;
 import com.pridarix.ble.sparta.SpartaDevice;
+import com.pridarix.ble.sparta.SpartaLibrary;
 import com.pridarix.ble.sparta.SpartaManager;
 import com.pridarix.ble.sparta.datamodel.ErrorRecord;
 import com.pridarix.ble.sparta.protocol.TickRecordGap;
@@ -340,6 +343,8 @@ public class BandManager {
      * run.
      */
     public static void init(Context context) {
+        SpartaLibrary.init(context);
+        JBWear.init(context);
         ActiveBand.init(context);
         instance = new BandManager(context);
     }
@@ -698,8 +703,7 @@ public class BandManager {
                 SpartaManager.getInstance().startPairingMode();
                 break;
             case Android_coprocessor:
-                // isCoprocessorPairingAvailable always returns false, so this case always returns
-                // false.
+                // Offered only on a phone that can count steps itself.
                 result = isCoprocessorPairingAvailable();
                 break;
 
@@ -756,7 +760,8 @@ public class BandManager {
     }
 
     public boolean isCoprocessorPairingAvailable() {
-        return false;
+        SensorManager sensorManager = (SensorManager) ArmstrongApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
+        return sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null;
     }
 
     public void switchUser(User user) {

@@ -152,8 +152,7 @@ public class ConversationActivity extends AbstractDetailActivity {
     }
 
     private void bindEvent(Event event) {
-        // Any other type is cast to FriendJoined, which throws ClassCastException if the event is
-        // not one.
+        // Any other type (friend_joined, message) shares one layout; only FriendJoined has a team icon.
         if(event.type.equals("user_joined")) {
             findViewById(R.id.jS).setVisibility(View.GONE);
             findViewById(R.id.kQ).setVisibility(View.GONE);
@@ -171,7 +170,7 @@ public class ConversationActivity extends AbstractDetailActivity {
             findViewById(R.id.Bc).setVisibility(View.INVISIBLE);
 
         } else {
-            FriendJoined friendJoinedEvent = (FriendJoined)event;
+            FriendJoined friendJoinedEvent = event instanceof FriendJoined ? (FriendJoined) event : null;
 
             ImageView imageView = (ImageView)findViewById(R.id.jQ);
             // A missing view stops binding here, leaving the time and comments unset.
@@ -211,10 +210,11 @@ public class ConversationActivity extends AbstractDetailActivity {
             	return;
             }
 
-            icon.setVisibility(View.VISIBLE);
-
             // team and its owner must be non-null for FriendJoined events.
-            ImageRequest.setImage(friendJoinedEvent.team.owner.image_mod(160, 160), icon, R.drawable.EQ);
+            if (friendJoinedEvent != null) {
+                icon.setVisibility(View.VISIBLE);
+                ImageRequest.setImage(friendJoinedEvent.team.owner.image_mod(160, 160), icon, R.drawable.EQ);
+            }
 
 
             // -- Hide date label

@@ -383,7 +383,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                             if (itemdata.selected) {
                                 Notifications.InboxNotification inbox =
                                         (Notifications.InboxNotification) itemdata.getData();
-                                xids_to_remove.add(inbox.activity_xid);
+                                xids_to_remove.add(inbox.xid);
                             }
                         }
 
@@ -788,12 +788,10 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                     // An unread notification reports its read status to the server before the
                     // target screen opens.
                     if (data.is_read == 0) {
-                        if (updateHandler != null) {
-                            updateHandler = new UpdateNotificationHandler(data, item);
-                        }
+                        updateHandler = new UpdateNotificationHandler(data, item);
                         NotificationsRequest.UpdateNotificationReadStatusRequest updateRequest =
                                 new NotificationsRequest.UpdateNotificationReadStatusRequest(
-                                        getActivity(), data.activity_xid, updateHandler);
+                                        getActivity(), data.xid, updateHandler);
                         updateRequest.enqueue();
                     }
                     handleNotificationClick(data);
@@ -857,7 +855,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
             if (notificationType == 1) {
                 ProfileFragmentActivity.startProfile(getActivity(), notification.sender.xid, notification.sender.name);
             } else if (notificationType == 11) {
-                ConversationActivity.startFromActivity(getActivity(), notification.xid);
+                ConversationActivity.startFromActivity(getActivity(), notification.activity_xid);
             } else if (notificationType == 3
                     || notificationType == 6
                     || notificationType == 10) {
@@ -865,39 +863,39 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                 switch(userEventType) {
                     case 1:
                         JBLog.debug(TAG, "WORKOUT notification click");
-                        WorkoutReviewActivity.start(getActivity(), notification.xid);
+                        WorkoutReviewActivity.start(getActivity(), notification.activity_xid);
                         break;
                     case 2:
                         JBLog.debug(TAG, "SLEEP notification click");
-                        SleepReviewActivity.launch(getActivity(), notification.xid);
+                        SleepReviewActivity.launch(getActivity(), notification.activity_xid);
                         break;
                     case 3:
                         JBLog.debug(TAG, "MOVE notification click");
-                        MoveReviewActivity.launchForEvent(getActivity(), notification.xid);
+                        MoveReviewActivity.launchForEvent(getActivity(), notification.activity_xid);
                         break;
                     case 4:
                         JBLog.debug(TAG, "MEAL notification click");
-                        FoodReviewActivity.start(getActivity(), notification.xid);
+                        FoodReviewActivity.start(getActivity(), notification.activity_xid);
                         break;
                     case 5:
                         JBLog.debug(TAG, "Mood notification click");
-                        MoodReviewActivity.launchFromContext(getActivity(), notification.xid);
+                        MoodReviewActivity.launchFromContext(getActivity(), notification.activity_xid);
                         break;
                     case 6:
                         JBLog.debug(TAG, "Body Event notification click");
-                        WeightEventReviewActivity.launchFromContext(getActivity(), notification.xid);
+                        WeightEventReviewActivity.launchFromContext(getActivity(), notification.activity_xid);
                         break;
                     case 7:
                         JBLog.debug(TAG, "App post notification click");
-                        GenericEventReviewActivity.launch(getActivity(), notification.xid);
+                        GenericEventReviewActivity.launch(getActivity(), notification.activity_xid);
                         break;
                     case 8:
                         JBLog.debug(TAG, "App post notification click");
-                        CardiacReviewActivity.startFromContext(getActivity(), notification.xid);
+                        CardiacReviewActivity.startFromContext(getActivity(), notification.activity_xid);
                         break;
                     case 9:
                         JBLog.debug(TAG, "App post notification click");
-                        AchievementReviewActivity.startFromContext(getActivity(), notification.xid);
+                        AchievementReviewActivity.startFromContext(getActivity(), notification.activity_xid);
                         break;
                     default:
                         JBLog.debug(TAG, "userEventType = " + userEventType);
@@ -906,27 +904,27 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                         break;
                 }
             } else if (notificationType == 2) {
-                ConversationActivity.startFromActivity(getActivity(), notification.xid);
+                ConversationActivity.startFromActivity(getActivity(), notification.activity_xid);
             } else if (notificationType == 7
                     || notificationType == 8
                     || notificationType == 9) {
-                JBLog.debug(TAG, "Pledge comment/emotion/mention notification click, xid = " + notification.xid);
-                if (notification.xid != null) {
+                JBLog.debug(TAG, "Pledge comment/emotion/mention notification click, xid = " + notification.activity_xid);
+                if (notification.activity_xid != null) {
                     // A pledge already held is opened at once. Otherwise it is fetched first.
-                    Pledge pledge = Pledge.getPledge(notification.xid);
+                    Pledge pledge = Pledge.getPledge(notification.activity_xid);
                     if (pledge != null) {
                         openPledge(pledge);
                     } else {
-                        loadPledge(notification.xid);
+                        loadPledge(notification.activity_xid);
                     }
                 }
             } else if (notificationType == 13
                     || notificationType == 14
                     || notificationType == 16
                     || notificationType == 15) {
-                JBLog.debug(TAG, "Wellness comment/emotion/mention notification click, xid = " + notification.xid);
-                if (notification.xid != null) {
-                    WellnessReviewActivity.launch(getActivity(), notification.xid);
+                JBLog.debug(TAG, "Wellness comment/emotion/mention notification click, xid = " + notification.activity_xid);
+                if (notification.activity_xid != null) {
+                    WellnessReviewActivity.launch(getActivity(), notification.activity_xid);
                 }
             } else {
                 JBLog.debug(TAG, "notificationType = " + notification.type);

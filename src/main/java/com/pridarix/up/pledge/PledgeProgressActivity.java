@@ -233,12 +233,12 @@ public class PledgeProgressActivity extends AbstractDetailActivity {
 
     /**
      * The meal and schedule rows are rebuilt from scratch on each call, so repeated resumes never
-     * duplicate items. Requires pledge.user and the current user to be non-null.
+     * duplicate items. A stored pledge carries no user: it is the current user's.
      */
     private void bindPledge(Pledge pledge) {
         if (pledge != null) {
 
-            if (pledge.user.xid.equals(User.getCurrent().xid)) {
+            if (pledge.user == null || pledge.user.xid.equals(User.getCurrent().xid)) {
                 scheduleTitle.setText(R.string.Rc);
                 isLoggedInUser = true;
                 SystemEvent.pledgePageViewEvent("android.pledge.my_detail", pledge);
@@ -267,7 +267,7 @@ public class PledgeProgressActivity extends AbstractDetailActivity {
             mealRow.setOrientation(LinearLayout.HORIZONTAL);
 
             // Only the pledge owner gets the add-meal tile, placed before the logged meals.
-            if (pledge.user.xid.equals(User.getCurrent().xid)) {
+            if (pledge.user == null || pledge.user.xid.equals(User.getCurrent().xid)) {
                 mealRow.addView(createMealItem(null));
             }
 

@@ -484,7 +484,7 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         setCategoryTheme(pledge.category);
 
         // isLoggedInUser is only ever set to true here, never cleared.
-        if (pledge.user.xid.equals(User.getCurrent().xid))
+        if (pledge.user == null || pledge.user.xid.equals(User.getCurrent().xid))
         {
             isLoggedInUser = true;
         }

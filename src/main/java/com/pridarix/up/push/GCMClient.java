@@ -64,7 +64,7 @@ public class GCMClient {
         }
     }
 
-    private ArmstrongTask.OnTaskResultListener<Alias> registerListener = new ArmstrongTask.OnTaskResultListener<Alias>() {
+    public final ArmstrongTask.OnTaskResultListener<Alias> registerListener = new ArmstrongTask.OnTaskResultListener<Alias>() {
 
         @Override
         public void onResult(Alias result, ArmstrongTask<Alias> task) {

@@ -138,8 +138,8 @@ public class NotificationSettingsView extends AbstractSettingsView {
 
 
     /**
-     * Returns false when no row is stored for the current user, so in that case toggles never show
-     * save. Switches that are still null are skipped.
+     * Returns true when no row is stored for the current user yet, so any toggle shows save.
+     * Switches that are still null are skipped.
      */
     private boolean hasUnsavedChanges() {
         NotificationSettings settings = NotificationSettings.getEvent(User.getCurrent().xid);
@@ -160,7 +160,7 @@ public class NotificationSettingsView extends AbstractSettingsView {
                 return true;
             }
         }
-        return false;
+        return settings == null;
     }
 
     /**

@@ -584,7 +584,6 @@ public class LogWeightFragment extends UpFragment {
 
         WidgetUtil.disableTextInput(weightIntPicker);
 
-        updateWeightPickers();
         weightIntPicker.setOnValueChangedListener(weightChangeListener);
         weightIntPicker.setOnTouchListener(scrollLockListener);
 
@@ -602,6 +601,8 @@ public class LogWeightFragment extends UpFragment {
         unitPicker.setDisplayedValues(UNIT_NAMES);
         unitPicker.setOnValueChangedListener(weightChangeListener);
         unitPicker.setOnTouchListener(scrollLockListener);
+
+        updateWeightPickers();
 
         rootView11.findViewById(R.id.acX).setOnClickListener(drawerClickListener);
     }

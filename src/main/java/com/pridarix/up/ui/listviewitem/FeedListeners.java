@@ -339,10 +339,10 @@ public class FeedListeners {
 
         @Override
         public void onCommentSubmitted(String text, List<String> tagList, Dopamine component) {
-            // InspireFragment posts without an event, as a message on the user's own feed
-            // (mentions are not sent there), ProfileFragment posts against pendingEvent, which is
-            // null once cleared, and any other fragment drops the text.
-            if (fragment != null && fragment instanceof InspireFragment) {
+            // The Inspire screen's feed (FeedFragment) posts without an event, as a message on the
+            // user's own feed (mentions are not sent there), ProfileFragment posts against
+            // pendingEvent, which is null once cleared, and any other fragment drops the text.
+            if (fragment instanceof InspireFragment || fragment instanceof FeedFragment) {
                 JBLog.debug("FeedListeners:", "OnDopamineFeedHeaderClicked()");
                 CommentsRequest.PostComment post = new CommentsRequest.PostComment(fragment.getActivity(), null);
                 post.setUserFeedMessage(text, Utils.getUserXid(fragment.getActivity()));

@@ -1,0 +1,122 @@
+package com.pridarix.up.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.ViewGroup;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pridarix.stubs.webapi.WebApiServer;
+import com.pridarix.up.ArmstrongProvider;
+import com.pridarix.up.R;
+import com.pridarix.up.api.SignUpRequest;
+import com.pridarix.up.datamodel.Alarm;
+import com.pridarix.up.datamodel.User;
+import com.pridarix.up.utils.NudgeUrl;
+import com.pridarix.up.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Smart alarms and notification preferences saved on their settings pages reach the web API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmAndNotificationPrefsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private WebApiServer server;
+    private User user;
+    private Activity host;
+
+    @Before
+    public void signUpOnTheStandIn() throws Exception {
+        server = WebApiServer.start(0);
+        String hostPort = "127.0.0.1:" + server.port();
+        NudgeUrl.setCustomEndpoint(hostPort, hostPort, true);
+        NudgeUrl.loadOverrides();
+        SignUpRequest request = new SignUpRequest(app, null);
+        request.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
+        request.run();
+        user = request.getResult().data.user;
+        user.token = request.getResult().data.session_uid;
+        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), user));
+        Utils.setUserXid(app, user.xid);
+        User.setCurrent(null);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopTheStandIn() {
+        User.setCurrent(null);
+        server.stop();
+    }
+
+    private Fragment openPage() {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(SubSettingsFragmentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.mM);
+    }
+
+    /** The user's settings as the stand-in holds them, once it holds the field. */
+    private JsonNode settingsWith(String field) throws Exception {
+        long end = System.nanoTime() + 15_000_000_000L; // the upload runs on a worker thread
+        JsonNode settings;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            HttpURLConnection get = (HttpURLConnection) new URL(server.apiRoot() + "users/@me/settings").openConnection();
+            get.setRequestProperty("x-nudge-token", user.token);
+            settings = new ObjectMapper().readTree(get.getInputStream()).path("data");
+            if (settings.has(field)) {
+                return settings;
+            }
+            Thread.sleep(50);
+        } while (System.nanoTime() < end);
+        return settings;
+    }
+
+    @Test
+    public void smartAlarmReachesTheStandIn() throws Exception {
+        SubSettingsFragmentActivity.showSmartAlarmSetting(host);
+        SmartAlarmFragment alarms = (SmartAlarmFragment) openPage();
+        Alarm alarm = new Alarm();
+        alarm.startTimeMinsPastMidnight = 7 * 60;
+        alarms.adapter.addItem(alarm);
+
+        alarms.saveData();
+
+        JsonNode sent = settingsWith("smart_alarm");
+        assertEquals(1, sent.path("smart_alarm").size());
+        assertEquals(7 * 60, sent.path("smart_alarm").get(0).path("startTimeMinsPastMidnight").asInt());
+    }
+
+    @Test
+    public void notificationPreferencesReachTheStandIn() throws Exception {
+        SubSettingsFragmentActivity.showNotificationsSettings(host);
+        SubSettingsFragment page = (SubSettingsFragment) openPage();
+        ViewGroup batteryRow = (ViewGroup) page.currentView.findViewById(R.id.PE);
+        SwitchCompat battery = (SwitchCompat) batteryRow.getChildAt(batteryRow.getChildCount() - 1);
+        battery.performClick();
+
+        page.onOptionsItemSelected(new RoboMenuItem(1));
+
+        JsonNode sent = settingsWith("notifications");
+        assertEquals(battery.isChecked(), sent.path("notifications").path("battery_level").asBoolean());
+    }
+}
