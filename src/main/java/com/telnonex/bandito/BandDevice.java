@@ -94,7 +94,7 @@ public class BandDevice extends SyncController2
      * synchronized. The session is closed only when one of the 0x60 bits is set, but the status
      * listener is told in every case.
      */
-    synchronized void abortSync()
+    protected synchronized void abortSync()
     {
         if ( !closed )
         {

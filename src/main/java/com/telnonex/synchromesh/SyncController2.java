@@ -1275,7 +1275,7 @@ public class SyncController2
      * Synchronized on this like runSyncCycle, so the two never interleave. Before the first cycle
      * (0x2 clear) it sets 0x400 and 0x1000, which makes every later runSyncCycle return at once.
      */
-    void abortSync() {
+    protected void abortSync() {
         synchronized (this) {
             if ((this.stateFlags & 0x2) != 0x0) {
                 if (this.bandSession != null && (this.stateFlags & 0x60) != 0x0) {
