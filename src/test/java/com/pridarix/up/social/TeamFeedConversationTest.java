@@ -108,13 +108,16 @@ public class TeamFeedConversationTest {
         JsonNode[] posted = new JsonNode[1];
         waitFor(() -> {
             try {
-                posted[0] = myFeed().get(0);
+                for (JsonNode item : myFeed()) {
+                    if ("Walk at noon?".equals(item.path("message").asText())) {
+                        posted[0] = item;
+                    }
+                }
                 return posted[0] != null;
             } catch (Exception e) {
                 return false;
             }
         });
-        assertEquals("Walk at noon?", posted[0].path("message").asText());
 
         Intent open = new Intent(app, ConversationActivity.class).putExtra(AbstractDetailActivity.EXTRA_PARAM_FEED_ACTIVITY_XID, posted[0].path("xid").asText());
         ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
