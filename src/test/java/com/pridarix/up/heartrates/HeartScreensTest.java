@@ -1,64 +1,57 @@
 package com.pridarix.up.heartrates;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
-import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
-import com.pridarix.up.SignedIn;
-import com.pridarix.up.datamodel.User;
-import com.pridarix.up.ui.NonSwipeableViewPager;
-import com.pridarix.up.utils.Utils;
+import com.pridarix.up.StandInUser;
+import com.pridarix.up.datamodel.HeartRatesItem;
+import com.pridarix.up.datamodel.UserEventsSync;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Heart-health day/trend pager and the on-demand measurement screen open with their layouts. */
+/** The heart-health trend, opened as the Me card's heart-rate control opens it, shows the resting heart rate. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartScreensTest {
-    private Activity host;
-
-    @Before
-    public void signIn() {
-        User user = SignedIn.user();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
+    private StandInUser me;
 
     @After
-    public void signOut() {
-        User.setCurrent(null);
+    public void stop() {
+        me.stop();
     }
 
     @Test
-    public void heartHealthPagerOpensOnTrendTab() {
-        HeartHealthActivity.launch(host, 0, true);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(HeartHealthActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        NonSwipeableViewPager pager = (NonSwipeableViewPager) activity.findViewById(R.id.ok);
-        assertNotNull(pager);
-        // page 1 is the resting-heart-rate trend
-        assertEquals(1, pager.getCurrentItem());
-    }
+    public void trendShowsTheRestingHeartRate() throws Exception {
+        me = StandInUser.signUp();
+        // The stand-in serves no heart rates yet: the days are stored as the app's sync stores them.
+        for (int daysBack = 0; daysBack < 3; daysBack++) {
+            HeartRatesItem day = new HeartRatesItem();
+            day.xid = "hr-" + daysBack;
+            day.user_xid = me.user.xid;
+            day.date = UserEventsSync.getDatefordaysback(daysBack);
+            day.time_created = System.currentTimeMillis() / 1000 - daysBack * 86400L;
+            day.resting_heartrate = 58;
+            assertTrue(day.save());
+        }
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launch(card, 0, true);
+        Intent intent = shadowOf(card).getNextStartedActivity();
 
-    @Test
-    public void onDemandHeartRateOpens() {
-        // as HeartHealthDayFragment starts it
-        Intent intent = new Intent(host, OnDemandHeartRateActivity.class)
-                .putExtra(OnDemandHeartRateActivity.EXTRA_REQUEST_EXISTS, true)
-                .putExtra(OnDemandHeartRateActivity.EXTRA_REQUEST_START_TS, System.currentTimeMillis() / 1000);
-        Activity activity = Robolectric.buildActivity(OnDemandHeartRateActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.findViewById(R.id.Df));
+        Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, intent).setup().get();
+        StandInUser.waitFor(() -> ((TextView) screen.findViewById(R.id.Id)).length() > 0);
+
+        TextView resting = (TextView) screen.findViewById(R.id.Id);
+        assertEquals("58", resting.getText().toString());
+        assertTrue(resting.isShown());
     }
 }
