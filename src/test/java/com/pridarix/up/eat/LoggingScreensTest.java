@@ -1,20 +1,17 @@
 package com.pridarix.up.eat;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
-import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
-import com.pridarix.up.SignedIn;
-import com.pridarix.up.datamodel.User;
-import com.pridarix.up.move.WorkoutSetupActivity;
-import com.pridarix.up.sleep.SleepActivity;
-import com.pridarix.up.utils.Utils;
-import com.pridarix.up.weight.LogWeightFragmentActivity;
+import com.pridarix.up.StandInUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,68 +19,53 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
+import java.net.URLEncoder;
 
-/** The loggers (meal, quick meal, meal goals, workout, sleep, weight) open with their layouts from the program's intents. */
+/** Food search, opened by the meal widget's "type" link, and a meal's review, on the stand-in's foods and meals. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingScreensTest {
-    private Activity host;
+    private StandInUser me;
 
     @Before
-    public void signIn() {
-        User user = SignedIn.user();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+    public void signUp() throws Exception {
+        me = StandInUser.signUp();
     }
 
     @After
-    public void signOut() {
-        User.setCurrent(null);
-    }
-
-    private void assertOpens(Intent intent, int viewId) {
-        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.findViewById(viewId));
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    public void stop() {
+        me.stop();
     }
 
     @Test
-    public void mealLoggerOpens() {
-        assertOpens(new Intent(host, EatFragmentActivity.class), R.id.eat_fragment_container);
+    public void typedSearchListsTheStandInsFoods() {
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        Activity eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup().get();
+        StandInUser.waitFor(() -> eat.findViewById(R.id.Ka) != null);
+
+        ((SearchView) eat.findViewById(R.id.Ka)).setQuery("apple", true);
+        ListView results = (ListView) eat.findViewById(R.id.JZ);
+        StandInUser.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+
+        assertTrue(results.getAdapter().getCount() > 0);
+        assertTrue(results.isShown());
     }
 
     @Test
-    public void quickMealLoggerOpens() {
-        assertOpens(new Intent(host, LightWeightFoodLoggingActivity.class), R.id.RX);
-    }
+    public void mealReviewShowsTitleAndFoodScore() throws Exception {
+        String items = URLEncoder.encode("[{\"name\":\"Apple\",\"calories\":95,\"amount\":1}]", "UTF-8");
+        String xid = me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&food_score=6.5&items=" + items);
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        FoodReviewActivity.start(feed, xid);
 
-    @Test
-    public void mealGoalsOpen() {
-        assertOpens(new Intent(host, MealGoalFragmentActivity.class), R.id.Iy);
-    }
+        Activity review = Robolectric.buildActivity(FoodReviewActivity.class,
+                org.robolectric.Shadows.shadowOf(feed).getNextStartedActivity()).setup().get();
+        StandInUser.waitFor(() -> ((TextView) review.findViewById(R.id.Yb)).length() > 0);
 
-    @Test
-    public void workoutSetupOpens() {
-        // as InspireFragment and MoveReviewActivity's "log workout" start it
-        assertOpens(new Intent(host, WorkoutSetupActivity.class).putExtra("extra_param_days_back", 0), R.id.JS);
-    }
-
-    @Test
-    public void sleepLoggerOpens() {
-        assertOpens(new Intent(host, SleepActivity.class), R.id.mO);
-    }
-
-    @Test
-    public void weightLoggerOpens() {
-        LogWeightFragmentActivity.startLogWeight(host, false);
-        assertOpens(shadowOf(host).getNextStartedActivity(), R.id.mM);
+        assertEquals("Lunch", ((TextView) review.findViewById(R.id.zQ)).getText().toString());
+        assertEquals("6.5", ((TextView) review.findViewById(R.id.Yb)).getText().toString());
+        assertTrue(review.findViewById(R.id.mx).isShown());
     }
 }

@@ -41,6 +41,7 @@ public class HeartScreensTest {
             day.date = UserEventsSync.getDatefordaysback(daysBack);
             day.time_created = System.currentTimeMillis() / 1000 - daysBack * 86400L;
             day.resting_heartrate = 58;
+            day.bg_move_day_hr_ticks = day.bg_sleep_day_hr_ticks = day.ondemand_hr_ticks = new HeartRatesItem.HrTick[0];
             assertTrue(day.save());
         }
         Activity card = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,21 +1,20 @@
 package com.pridarix.up.oobe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ViewFlipper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
-import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
-import com.pridarix.up.datamodel.User;
-import com.pridarix.up.main.HomeFragmentActivity;
-import com.pridarix.up.utils.Utils;
+import com.pridarix.up.main.AppUpgradeActivity;
+import com.pridarix.up.oobe.armstrong.PluginBandFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The first screens open with their layouts from the intents the program starts them with. */
+/** The first screens: launch routing, the forced upgrade and the plug-in step of the band wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreensTest {
 
@@ -44,39 +43,28 @@ public class FirstScreensTest {
     }
 
     @Test
-    public void signInOpensWithItsForm() {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, new Intent(app, SignInActivity.class)).setup().get();
+    public void forcedUpgradeButtonOpensTheStoreAndCloses() {
+        // as SignInActivity and HomeFragmentActivity start it when the app's version is turned off
+        AppUpgradeActivity upgrade = Robolectric.buildActivity(AppUpgradeActivity.class, new Intent(app, AppUpgradeActivity.class)).setup().get();
+        ViewGroup page = (ViewGroup) upgrade.findViewById(R.id.Rh).getParent();
+        Button update = (Button) page.getChildAt(page.getChildCount() - 1);
+        assertTrue(update.length() > 0);
 
-        assertTrue(signIn.findViewById(R.id.DG) instanceof ViewFlipper);
-        assertTrue(signIn.findViewById(R.id.iZ) instanceof EditText);
-        assertTrue(signIn.findViewById(R.id.Ew) instanceof EditText);
+        update.performClick();
+
+        assertEquals(Intent.ACTION_VIEW, shadowOf(upgrade).getNextStartedActivity().getAction());
+        assertTrue(upgrade.isFinishing());
     }
 
     @Test
-    public void joinOpensTheWizardOnBandSelection() {
-        Intent join = new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", "SELECT_BAND_WIZARD");
+    public void plugInStepShowsItsHeadline() {
+        Intent join = new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD);
         UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class, join).setup().get();
+        // the step the UP band's selection shows
+        wizard.showFragment(new PluginBandFragment());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(wizard.getFragmentManager().findFragmentById(R.id.mM) instanceof SelectBandFragment);
-        assertNotNull(wizard.findViewById(R.id.AD));
-    }
-
-    @Test
-    public void homeOpensForSignedInUser() {
-        User user = new User();
-        user.xid = "oobe-test-user";
-        user.first = "Ada";
-        user.token = "session-token";
-        User.builder.insert(ArmstrongProvider.getDatabase(), user);
-        Utils.setUserXid(app, user.xid);
-        User.setCurrent(user);
-
-        Intent home = new Intent(app, HomeFragmentActivity.class).putExtra(HomeFragmentActivity.EXTRA_USER_LOGGED_IN, true);
-        HomeFragmentActivity activity = Robolectric.buildActivity(HomeFragmentActivity.class, home).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertNotNull(activity.findViewById(R.id.mM));
-        assertTrue(!activity.isFinishing());
+        TextView headline = (TextView) wizard.findViewById(R.id.aaN);
+        assertTrue(headline.isShown() && headline.length() > 0);
     }
 }

@@ -1,49 +1,45 @@
 package com.pridarix.up.trends;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
-import android.widget.FrameLayout;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.pridarix.up.ArmstrongApplication;
-import com.pridarix.up.SignedIn;
-import com.pridarix.up.datamodel.User;
-import com.pridarix.up.jbframework.UpActivity;
-import com.pridarix.up.utils.Utils;
+import com.pridarix.up.R;
+import com.pridarix.up.StandInUser;
+import com.pridarix.up.main.HomeFragmentActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The trends screen (HomeFragmentActivity.showTrends swaps it in) builds its view with the bar list. */
+/** Trends, opened from Home by the insight action that opens it, shows its day bars under the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendsFragmentTest {
+    private StandInUser me;
 
     @After
-    public void signOut() {
-        User.setCurrent(null);
+    public void stop() {
+        me.stop();
     }
 
     @Test
-    public void trendsScreenOpens() {
-        User user = SignedIn.user();
+    public void trendsShowDayBars() throws Exception {
+        me = StandInUser.signUp();
+        Intent insight = new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)
+                .putExtra(HomeFragmentActivity.EXTRA_INSIGHT_ACTION, true)
+                .putExtra(HomeFragmentActivity.EXTRA_INSIGHT_ACTION_URL, "pridarix-upx://navigate/trends");
+        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, insight).setup().get();
+        StandInUser.waitFor(() -> home.findViewById(R.id.day_label) != null);
 
-        // Hosted with the home screen's theme, which leaves the bar to the fragment's toolbar.
-        org.robolectric.android.controller.ActivityController<UpActivity> host = Robolectric.buildActivity(UpActivity.class);
-        host.get().setTheme(com.pridarix.up.R.style.fL);
-        Activity activity = host.setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(android.R.id.custom);
-        activity.setContentView(container);
-        TrendsFragment fragment = new TrendsFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.custom, fragment, "trends").commit();
-        activity.getFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(fragment.getView());
+        ViewGroup chart = (ViewGroup) home.findViewById(R.id.chart_container);
+        assertTrue(chart.isShown() && chart.getChildCount() > 0);
+        TextView day = (TextView) home.findViewById(R.id.day_label);
+        assertTrue(day.length() > 0);
+        assertTrue(home.findViewById(R.id.trends_tab_host).isShown());
     }
 }
