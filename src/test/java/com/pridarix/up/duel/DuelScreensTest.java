@@ -11,16 +11,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.duel.detail.DuelDetailActivity;
 import com.pridarix.up.duel.management.DuelAchievementActivity;
 import com.pridarix.up.duel.management.DuelRulesActivity;
+import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.oobe.SignInActivity;
-import com.pridarix.up.utils.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,18 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Each duel screen opens with its layout from the intent the app starts it with. */
+/** The duel screens, opened where the app opens them, on duels made on the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DuelScreensTest {
     private final Context context = ArmstrongApplication.getInstance();
+    private StandInUsers standIn;
 
     @After
     public void signOut() {
+        if (standIn != null) standIn.server.stop();
         User.setCurrent(null);
-    }
-
-    private static void signIn() {
-        User user = SignedIn.user();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -49,33 +51,82 @@ public class DuelScreensTest {
         return activity;
     }
 
-    @Test
-    public void duelDetailOpensFromTheNotificationIntent() {
-        signIn();
-        Intent intent = new Intent(context, DuelDetailActivity.class);
-        DuelDetailActivity.putDuelXidExtra(intent, "duel-1");
+    /** Ann, signed in, has sent her teammate Bob a duel; returns the duel invitation as the stand-in answered it. */
+    private String[] annChallengesBob(boolean photos) throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", photos);
+        String[] bob = standIn.signUp("Bob", photos);
+        standIn.team(ann, bob, true);
+        String invite = standIn.post(ann, "duel/matches", "user_xid=" + ann[0] + "&user_xid=" + bob[0]
+                + "&length_minutes=1440&privacy=public").path("xid").asText();
+        standIn.signIn(ann, "Ann");
+        return new String[]{invite, bob[1]};
+    }
 
-        assertNotNull(open(DuelDetailActivity.class, intent).findViewById(R.id.gM));
+    /** The drawer's duel list, once it shows the invitation row. */
+    private static RecyclerView duelList() throws Exception {
+        HomeFragmentActivity home = open(HomeFragmentActivity.class, new Intent());
+        home.findViewById(R.id.Mf).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.ii);
+        StandInUsers.waitFor(() -> list.findViewById(R.id.Rc) != null);
+        return list;
+    }
+
+    private static Intent started(View from) {
+        Intent next = shadowOf((Activity) from.getContext()).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
     }
 
     @Test
-    public void duelInvitationOpensFromTheNotificationIntent() {
-        signIn();
-        Intent intent = new Intent(context, DuelInvitationActivity.class);
-        DuelInvitationActivity.putDuelXidExtra(intent, "duel-1");
+    public void invitationRowOpensTheInvitationWithTheOpponent() throws Exception {
+        annChallengesBob(false);
+        RecyclerView list = duelList();
 
-        assertNotNull(open(DuelInvitationActivity.class, intent).findViewById(R.id.duel_invitation_root));
+        View row = (View) list.findViewById(R.id.Rc).getParent().getParent();
+        row.performClick();
+        DuelInvitationActivity invitation = open(DuelInvitationActivity.class, started(list));
+
+        assertEquals("Bob", ((TextView) invitation.findViewById(R.id.duel_invitation_opponent_name)).getText().toString());
+    }
+
+    @Test
+    public void rulesRowOpensTheRules() throws Exception {
+        annChallengesBob(false);
+        RecyclerView list = duelList();
+
+        list.findViewById(R.id.ee).performClick();
+        DuelRulesActivity rules = open(DuelRulesActivity.class, started(list));
+
+        assertTrue(((TextView) rules.findViewById(R.id.io)).getText().toString().contains("steps"));
+    }
+
+    @Test
+    public void acceptedDuelOpensFromItsNotificationWithBothPlayers() throws Exception {
+        String[] invite = annChallengesBob(true);
+        String duel = standIn.post(new String[]{null, invite[1]}, "duel/match_invites/" + invite[0], "status=accepted")
+                .path("match_xid").asText();
+        Intent intent = new Intent(context, DuelDetailActivity.class);
+        DuelDetailActivity.putDuelXidExtra(intent, duel);
+
+        DuelDetailActivity detail = open(DuelDetailActivity.class, intent);
+        TextView opponent = detail.findViewById(R.id.DS);
+        StandInUsers.waitFor(() -> opponent.getText().length() > 0);
+
+        assertEquals("Bob", opponent.getText().toString());
+        assertEquals("0", ((TextView) detail.findViewById(R.id.zi)).getText().toString());
     }
 
     @Test
     public void duelHistoryOpensWithItsList() {
-        signIn();
+        SignedIn.user();
         assertNotNull(open(DuelHistoryActivity.class, new Intent(context, DuelHistoryActivity.class)).findViewById(R.id.ih));
     }
 
     @Test
     public void startADuelShowsTheSetupFragment() {
-        signIn();
+        SignedIn.user();
         StartADuelActivity activity = open(StartADuelActivity.class, new Intent(context, StartADuelActivity.class));
 
         assertNotNull(activity.getFragmentManager().findFragmentByTag(StartADuelFragment.TAG));
@@ -92,9 +143,8 @@ public class DuelScreensTest {
     }
 
     @Test
-    public void duelRulesAndStatisticsOpen() {
-        signIn();
-        assertNotNull(open(DuelRulesActivity.class, new Intent(context, DuelRulesActivity.class)).findViewById(R.id.nN));
+    public void duelStatisticsOpen() {
+        SignedIn.user();
         assertNotNull(open(DuelAchievementActivity.class, new Intent(context, DuelAchievementActivity.class)).findViewById(R.id.Iy));
     }
 

@@ -9,18 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.pridarix.up.ArmstrongApplication;
-import com.pridarix.up.SignedIn;
-import com.pridarix.up.api.ApiTestServer;
+import com.pridarix.up.R;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
-import com.pridarix.up.duel.TeamPagerFragment;
-import com.pridarix.up.duel.management.DuelManagementFragment;
 import com.pridarix.up.main.HomeFragmentActivity;
-import com.pridarix.up.utils.NudgeUrl;
-import com.pridarix.up.utils.Utils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,104 +28,127 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
-/** The hub's home feed, duels and team screens attach in HomeFragmentActivity and load the feed. */
+/** Home as sign-in opens it, on data of the web API stand-in: the feeds and the drawer's inbox, duels and team. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
-    private ApiTestServer server;
+    private StandInUsers standIn;
+    private String[] ann;
+    private String[] bob;
 
     @Before
-    public void signIn() {
-        SignedIn.user();
+    public void twoUsers() throws Exception {
+        standIn = new StandInUsers();
+        ann = standIn.signUp("Ann", false);
+        bob = standIn.signUp("Bob", false);
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop();
+        standIn.server.stop();
         User.setCurrent(null);
     }
 
-    /** A local server answers every request with this envelope; the app's custom endpoint points at it. */
-    private void serve(final String envelope) throws Exception {
-        server = new ApiTestServer(200, envelope);
-    }
-
-    private static HomeFragmentActivity openHome(Intent intent) {
-        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, intent).setup().get();
+    private HomeFragmentActivity openHome() {
+        standIn.signIn(ann, "Ann");
+        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
 
-    private static FeedFragment userFeed(HomeFragmentActivity home) {
-        InspireFragment inspire = (InspireFragment) home.getFragmentManager().findFragmentByTag("inspire");
-        assertNotNull(inspire);
-        assertTrue(inspire.isAdded());
+    private static void drawerEntry(HomeFragmentActivity home, int id) {
+        home.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // No photos here: ImageRequest sets a loaded picture from its worker thread, which stops later layouts.
+
+    /** The feed page of the given type, shown in the pager and scrolled to its last row once it has events. */
+    private static FeedFragment feed(HomeFragmentActivity home, int type) throws Exception {
         for (Fragment f : home.getFragmentManager().getFragments()) {
-            if (f instanceof FeedFragment && ((FeedFragment) f).getFeedType() == FeedRecyclerView.TYPE_USER) {
-                return (FeedFragment) f;
+            if (f instanceof FeedFragment && ((FeedFragment) f).getFeedType() == type) {
+                FeedFragment feed = (FeedFragment) f;
+                ((ViewPager) home.findViewById(R.id.acI)).setCurrentItem(type == FeedRecyclerView.TYPE_USER ? 0 : 1, false);
+                StandInUsers.waitFor(() -> feed.getAdapter().getDataCount() > 0);
+                feed.getRecyclerView().scrollToPosition(feed.getAdapter().getItemCount() - 1);
+                shadowOf(Looper.getMainLooper()).idle();
+                return feed;
             }
         }
-        throw new AssertionError("no user feed attached");
+        throw new AssertionError("no feed of type " + type);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void homeFeedFragmentsAttachUnderTheInspireTab() {
-        FeedFragment feed = userFeed(openHome(new Intent()));
-
-        assertTrue(feed.isAdded());
-        FeedRecyclerView list = feed.getRecyclerView();
-        assertNotNull(list.getParent());
-        // spacer and insight header come first
-        assertEquals(FeedRecyclerViewAdapter.TYPE_SPACER, feed.getAdapter().getItem(0).getType());
-        assertEquals(FeedRecyclerViewAdapter.TYPE_HEADER, feed.getAdapter().getItem(1).getType());
-    }
-
-    @Test
-    public void userFeedPageAddsEventRowsAndTracksUnreadItems() throws Exception {
+    public void teammatesWorkoutShowsInTheSocialFeedWithReactionAndComment() throws Exception {
+        standIn.team(ann, bob, true);
         long now = System.currentTimeMillis() / 1000;
-        serve("{\"meta\":{\"code\":200},\"data\":{\"links\":{\"next\":\"/nudge/api/users/@me/social?before=1\"},"
-                + "\"feed\":[{\"type\":\"sleep\",\"xid\":\"ev-1\",\"activity_xid\":\"act-1\",\"time_created\":" + now
-                + ",\"time_updated\":" + now + ",\"tz\":\"UTC\"}]}}");
-        FeedFragment feed = userFeed(openHome(new Intent()));
-        FeedRecyclerView list = feed.getRecyclerView();
+        String workout = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true&image=" + bob[2]).path("xid").asText();
+        standIn.post(ann, "workouts/" + workout + "/emotions", "emotion=positive");
+        standIn.post(ann, "workouts/" + workout + "/comments", "comment=Nice+run");
 
-        for (int i = 0; i < 100 && feed.getAdapter().getDataCount() < 1; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FeedFragment social = feed(openHome(), FeedRecyclerView.TYPE_SOCIAL);
 
-        assertEquals(FeedRecyclerViewAdapter.TYPE_EVENT, feed.getAdapter().getItem(2).getType());
-        assertFalse(list.isFeedRead("ev-1"));
+        RecyclerView list = social.getRecyclerView();
+        View card = list.findViewById(R.id.CC);
+        assertNotNull("no feed card laid out", card);
+        assertTrue(text(card, R.id.kQ).contains("Bob"));
+        assertEquals("Nice run", text(card, R.id.jU));
+        assertTrue(((ViewGroup) card.findViewById(R.id.kt)).getChildCount() > 0);
+    }
+
+    @Test
+    public void ownSleepIsUnreadInTheUserFeedUntilMarkedRead() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String sleep = standIn.post(ann, "users/@me/sleeps", "time_created=" + (now - 30000) + "&time_completed=" + (now - 3000)
+                + "&image=" + ann[2]).path("xid").asText();
+
+        FeedRecyclerView list = feed(openHome(), FeedRecyclerView.TYPE_USER).getRecyclerView();
+
+        assertFalse(list.isFeedRead(sleep));
         assertEquals(1, list.getUnreadFeedCount());
-        list.markFeedRead("ev-1");
-        assertTrue(list.isFeedRead("ev-1"));
+        list.markFeedRead(sleep);
+        assertTrue(list.isFeedRead(sleep));
         assertEquals(0, list.getUnreadFeedCount());
     }
 
     @Test
-    public void duelsOpenInTheHubFromTheDuelsIntent() {
-        Intent intent = new Intent().putExtra(HomeFragmentActivity.EXTRA_SHOW_DUELS, true);
-        HomeFragmentActivity home = openHome(intent);
+    public void drawerInboxListsTheTeamInvitation() throws Exception {
+        standIn.team(ann, bob, false);
+        HomeFragmentActivity home = openHome();
 
-        boolean attached = false;
-        for (Fragment f : home.getFragmentManager().getFragments()) {
-            attached |= f instanceof DuelManagementFragment && f.isAdded() && f.getView() != null;
-        }
-        assertTrue(attached);
+        drawerEntry(home, R.id.Mm);
+        ListView inbox = home.findViewById(R.id.qu);
+        StandInUsers.waitFor(() -> inbox.getChildCount() > 0 && inbox.getChildAt(0).findViewById(R.id.Cz) != null);
+
+        assertEquals("Bob", text(inbox.getChildAt(0), R.id.Cz));
     }
 
     @Test
-    public void teamOpensInTheHubFromTheTeammatesIntent() {
-        Intent intent = new Intent().putExtra(HomeFragmentActivity.EXTRA_SHOW_TEAMMATES, true);
-        HomeFragmentActivity home = openHome(intent);
+    public void drawerDuelsListTheDuelSent() throws Exception {
+        standIn.team(ann, bob, true);
+        standIn.post(ann, "duel/matches", "user_xid=" + ann[0] + "&user_xid=" + bob[0] + "&length_minutes=1440&privacy=public");
+        HomeFragmentActivity home = openHome();
 
-        boolean attached = false;
-        for (Fragment f : home.getFragmentManager().getFragments()) {
-            attached |= f instanceof TeamPagerFragment && f.isAdded() && f.getView() != null;
-        }
-        assertTrue(attached);
+        drawerEntry(home, R.id.Mf);
+        RecyclerView duels = home.findViewById(R.id.ii);
+        StandInUsers.waitFor(() -> duels.findViewById(R.id.Rc) != null);
+
+        assertTrue(text(duels, R.id.Rc).contains("Bob"));
+    }
+
+    @Test
+    public void drawerTeamListsTheTeammateRequest() throws Exception {
+        standIn.team(ann, bob, false);
+        HomeFragmentActivity home = openHome();
+
+        drawerEntry(home, R.id.Mx);
+        ListView team = home.findViewById(R.id.QS);
+        StandInUsers.waitFor(() -> team.findViewById(R.id.QH) != null);
+
+        assertEquals("Bob", text(team, R.id.QH));
     }
 }

@@ -1,0 +1,97 @@
+package com.pridarix.up;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pridarix.stubs.webapi.WebApiServer;
+import com.pridarix.up.datamodel.User;
+import com.pridarix.up.utils.NudgeUrl;
+import com.pridarix.up.utils.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Users made on the web API stand-in through its own paths (sign-up, photo, teammates, events), and the app signed in
+ * as one of them with the stand-in as its custom endpoint, as ClientConfigurationActivity saves it.
+ */
+public final class StandInUsers {
+    public final WebApiServer server;
+
+    public StandInUsers() throws Exception {
+        server = WebApiServer.start(0);
+        String host = "127.0.0.1:" + server.port();
+        NudgeUrl.setCustomEndpoint(host, host, true);
+        NudgeUrl.loadOverrides();
+    }
+
+    /** A user, with a photo if asked: {xid, token, photo path or ""}. */
+    public String[] signUp(String first, boolean withPhoto) throws Exception {
+        JsonNode s = call("POST", "users", null, "email=" + first + "@example.org&pwd=secret1&firstname=" + first + "&lastname=Lee", null);
+        String token = s.path("session_uid").asText();
+        if (!withPhoto) return new String[]{s.path("user").path("xid").asText(), token, ""};
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        String photo = call("POST", "users/@me/photo", token, null, jpg.toByteArray()).asText();
+        return new String[]{s.path("user").path("xid").asText(), token, photo};
+    }
+
+    /** The second user asks the first to be a teammate; with accept, the first says yes. */
+    public void team(String[] to, String[] from, boolean accept) throws Exception {
+        JsonNode inv = call("POST", "users/" + to[0] + "/teamInvitations", from[1], "description=join", null);
+        if (accept) call("POST", "users/@me/acceptTeamInvitation", to[1], "invitation_xid=" + inv.path("xid").asText(), null);
+    }
+
+    public JsonNode post(String[] user, String path, String form) throws Exception {
+        return call("POST", path, user[1], form, null);
+    }
+
+    /** Signs the app in as the user, as sign-in leaves it. */
+    public void signIn(String[] user, String first) {
+        User u = new User();
+        u.xid = user[0];
+        u.first = first;
+        u.token = user[1];
+        u.insert(true);
+        Utils.setUserXid(ArmstrongApplication.getInstance(), u.xid);
+        User.setCurrent(null);
+    }
+
+    /** Runs the main looper until done, for up to 10 s of real time (requests run on worker threads). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private JsonNode call(String method, String path, String token, String form, byte[] photo) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.apiRoot() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("x-nudge-token", token);
+        if (form != null || photo != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", photo == null ? "application/x-www-form-urlencoded" : "multipart/form-data; boundary=XX");
+            try (OutputStream out = c.getOutputStream()) {
+                if (photo == null) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                } else {
+                    out.write("--XX\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.jpg\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    out.write(photo);
+                    out.write("\r\n--XX--\r\n".getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        if (c.getResponseCode() >= 300) throw new AssertionError(method + " " + path + " -> " + c.getResponseCode());
+        return new ObjectMapper().readTree(c.getInputStream()).path("data");
+    }
+}
