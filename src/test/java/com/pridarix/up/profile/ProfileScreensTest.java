@@ -1,5 +1,6 @@
 package com.pridarix.up.profile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +10,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.share.SocialShareActivity;
 import com.pridarix.up.teammates.EmotionTeammatesActivity;
 import com.pridarix.up.teammates.EmotionTeammatesView;
 import com.pridarix.up.teammates.NewTeamMatesActivity;
-import com.pridarix.up.teammates.TeammatesView;
 import com.pridarix.up.utils.Utils;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
     private Activity host;
+    private StandInUsers standIn;
 
     @Before
     public void signIn() {
@@ -41,6 +44,7 @@ public class ProfileScreensTest {
 
     @After
     public void signOut() {
+        if (standIn != null) standIn.server.stop();
         User.setCurrent(null);
     }
 
@@ -68,10 +72,18 @@ public class ProfileScreensTest {
     }
 
     @Test
-    public void ownTeammatesShowTheTeamList() {
-        host.startActivity(new Intent(host, TeamMatesActivity.class));
+    public void ownTeammatesListTheTeammateRequest() throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", false);
+        standIn.team(ann, standIn.signUp("Bob", false), false);
+        standIn.signIn(ann, "Ann");
+        // as the profile's teammates row starts it
+        host.startActivity(new Intent(host, TeamMatesActivity.class).putExtra("user_xid", ann[0]));
 
-        assertTrue(contentChild(openStarted(TeamMatesActivity.class)) instanceof TeammatesView);
+        TeamMatesActivity teammates = openStarted(TeamMatesActivity.class);
+        StandInUsers.waitFor(() -> teammates.findViewById(R.id.QH) != null);
+
+        assertEquals("Bob", ((TextView) teammates.findViewById(R.id.QH)).getText().toString());
     }
 
     @Test
