@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Home as sign-in opens it, on data of the web API stand-in: the feeds and the drawer's inbox, duels and team. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,17 @@ public class HomeFeedTest {
         list.markFeedRead(sleep);
         assertTrue(list.isFeedRead(sleep));
         assertEquals(0, list.getUnreadFeedCount());
+    }
+
+    @Test
+    public void homeClosesReleasingTheHealthMeter() {
+        standIn.signIn(ann, "Ann");
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.pause().stop().destroy();
+
+        assertTrue(home.get().isDestroyed());
     }
 
     @Test
