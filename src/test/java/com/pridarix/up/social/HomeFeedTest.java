@@ -96,7 +96,7 @@ public class HomeFeedTest {
         RecyclerView list = social.getRecyclerView();
         View card = list.findViewById(R.id.CC);
         assertNotNull("no feed card laid out", card);
-        assertTrue(text(card, R.id.kQ).contains("Bob"));
+        assertTrue(text(card, R.id.kQ), text(card, R.id.kQ).contains("Bob"));
         assertEquals("Nice run", text(card, R.id.jU));
         assertTrue(((ViewGroup) card.findViewById(R.id.kt)).getChildCount() > 0);
     }
