@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.datamodel.feed.Event;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
 
@@ -93,9 +94,15 @@ public class HomeFeedTest {
 
         FeedFragment social = feed(openHome(), FeedRecyclerView.TYPE_SOCIAL);
 
+        // Ann's own feeds also hold the smart coach's open conversations, newer than the workout: find the workout's card.
         RecyclerView list = social.getRecyclerView();
-        View card = list.findViewById(R.id.CC);
-        assertNotNull("no feed card laid out", card);
+        View card = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int at = list.getChildAdapterPosition(list.getChildAt(i));
+            Object data = at < 0 ? null : social.getAdapter().getItem(at).getData();
+            if (data instanceof Event && workout.equals(((Event) data).xid)) card = list.getChildAt(i).findViewById(R.id.CC);
+        }
+        assertNotNull("no card laid out for Bob's workout", card);
         assertTrue(text(card, R.id.kQ), text(card, R.id.kQ).contains("Bob"));
         assertEquals("Nice run", text(card, R.id.jU));
         assertTrue(((ViewGroup) card.findViewById(R.id.kt)).getChildCount() > 0);
