@@ -104,6 +104,7 @@ public class HomeFeedTest {
         }
         assertNotNull("no card laid out for Bob's workout", card);
         assertTrue(text(card, R.id.kQ), text(card, R.id.kQ).contains("Bob"));
+        assertEquals("50 min workout", text(card, R.id.kO));
         assertEquals("Nice run", text(card, R.id.jU));
         assertTrue(((ViewGroup) card.findViewById(R.id.kt)).getChildCount() > 0);
     }

@@ -387,9 +387,10 @@ final class Events implements WebApiServer.Family {
 		return out;
 	}
 
-	/** An event as a feed item: a pledge carries the pledge with its progress. */
+	/** An event as a feed item: a pledge carries the pledge with its progress, a workout its duration (s) at the top. */
 	private ObjectNode feedView(ObjectNode ev, String viewer) {
 		ObjectNode v = s.eventView(ev, viewer);
+		if (ev.path("type").asText().equals("workout")) v.put("duration", ev.path("details").path("time").asLong());
 		if (ev.path("type").asText().equals("pledge")) v.put("title", Pledges.view(s, ev).path("title").asText()).set("pledge", Pledges.view(s, ev));
 		return v;
 	}
