@@ -8,11 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.pridarix.stubs.webapi.WebApiServer;
-import com.pridarix.up.api.SignUpRequest;
-import com.pridarix.up.datamodel.User;
-import com.pridarix.up.utils.NudgeUrl;
-import com.pridarix.up.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,28 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 public class PushRegistrationTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebApiServer server;
+    private StandInUsers standIn;
 
     @Before
     public void signUpOnTheStandIn() throws Exception {
-        server = WebApiServer.start(0);
-        String host = "127.0.0.1:" + server.port();
-        NudgeUrl.setCustomEndpoint(host, host, true);
-        NudgeUrl.loadOverrides();
-        SignUpRequest request = new SignUpRequest(app, null);
-        request.setSignUpFields("Ada", "Tester", "ada@example.org", "secret-pass");
-        request.run();
-        User user = request.getResult().data.user;
-        user.token = request.getResult().data.session_uid;
-        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), user));
-        Utils.setUserXid(app, user.xid);
-        User.setCurrent(null);
+        standIn = StandInUsers.signUp();
     }
 
     @After
     public void stopTheStandIn() {
-        User.setCurrent(null);
-        server.stop();
+        standIn.stop();
     }
 
     @Test

@@ -1,18 +1,25 @@
 package com.pridarix.up;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pridarix.stubs.webapi.WebApiServer;
+import com.pridarix.up.api.SignUpRequest;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.utils.Utils;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,16 +28,36 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Users made on the web API stand-in through its own paths (sign-up, photo, teammates, events), and the app signed in
- * as one of them with the stand-in as its custom endpoint, as ClientConfigurationActivity saves it.
+ * as one of them with the stand-in as its custom endpoint, as ClientConfigurationActivity saves it. signUp() signs a
+ * user up through the app's own request instead, stored and current as sign-in leaves it.
  */
 public final class StandInUsers {
     public final WebApiServer server;
+    /** The user signUp() made, with its session token. */
+    public User user;
 
-    public StandInUsers() throws Exception {
+    public StandInUsers() throws IOException {
         server = WebApiServer.start(0);
         String host = "127.0.0.1:" + server.port();
         NudgeUrl.setCustomEndpoint(host, host, true);
         NudgeUrl.loadOverrides();
+    }
+
+    /** Starts the stand-in and signs Ada up through the app's SignUpRequest, stored and current as sign-in leaves it. */
+    public static StandInUsers signUp() throws IOException {
+        StandInUsers standIn = new StandInUsers();
+        Context app = RuntimeEnvironment.getApplication();
+        SignUpRequest request = new SignUpRequest(app, null);
+        request.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
+        request.run();
+        assertTrue(request.isSuccessful());
+        User user = request.getResult().data.user;
+        user.token = request.getResult().data.session_uid;
+        assertTrue(user.insert(true));
+        Utils.setUserXid(app, user.xid);
+        User.setCurrent(null);
+        standIn.user = user;
+        return standIn;
     }
 
     /** A user, with a photo if asked: {xid, token, photo path or ""}. */
@@ -55,6 +82,28 @@ public final class StandInUsers {
         return call("POST", path, user[1], form, null);
     }
 
+    /** POSTs the form to the path under the API root as the user signUp() made; returns the xid of what was made. */
+    public String post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.apiRoot() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("x-nudge-token", user.token);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            int at = body.indexOf("\"xid\":\"", body.indexOf("\"data\"")) + 7;
+            return body.substring(at, body.indexOf('"', at));
+        }
+    }
+
+    public void stop() {
+        User.setCurrent(null);
+        server.stop();
+    }
+
     /** Signs the app in as the user, as sign-in leaves it. */
     public void signIn(String[] user, String first) {
         User u = new User();
@@ -66,12 +115,21 @@ public final class StandInUsers {
         User.setCurrent(null);
     }
 
-    /** Runs the main looper until done, for up to 10 s of real time (requests run on worker threads). */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+    /** Runs the main looper until done holds, for up to 15 s of real time (requests run on worker threads). */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-        }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.nanoTime() < end);
     }
 
     private JsonNode call(String method, String path, String token, String form, byte[] photo) throws Exception {

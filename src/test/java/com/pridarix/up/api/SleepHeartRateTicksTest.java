@@ -9,8 +9,8 @@ import android.content.Context;
 import com.pridarix.ble.common.DeviceInfo;
 import com.pridarix.ble.sparta.SpartaLibrary;
 import com.pridarix.ble.sparta.SpartaManager;
-import com.pridarix.stubs.webapi.WebApiServer;
 import com.pridarix.up.ArmstrongProvider;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.HrTick;
@@ -18,7 +18,6 @@ import com.pridarix.up.datamodel.SleepSession;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.datamodel.UserEvent;
 import com.pridarix.up.datamodel.UserEventsSync;
-import com.pridarix.up.utils.NudgeUrl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,29 +33,18 @@ public class SleepHeartRateTicksTest {
     private static final int SERIAL_HASH = 0x4243;
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebApiServer server;
+    private StandInUsers standIn;
 
     @Before
     public void signUpAtTheStandIn() throws Exception {
-        server = WebApiServer.start(0);
-        String host = "127.0.0.1:" + server.port();
-        NudgeUrl.setCustomEndpoint(host, host, true);
-        NudgeUrl.loadOverrides();
-        SignUpRequest request = new SignUpRequest(app, null);
-        request.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
-        request.run();
-        User user = request.getResult().data.user;
-        user.token = request.getResult().data.session_uid;
-        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), user));
-        User.setCurrent(user);
+        standIn = StandInUsers.signUp();
         SpartaLibrary.init(app);
     }
 
     @After
     public void tearDown() {
         SpartaLibrary.shutdown();
-        User.setCurrent(null);
-        server.stop();
+        standIn.stop();
     }
 
     @Test

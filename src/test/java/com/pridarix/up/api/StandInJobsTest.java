@@ -10,8 +10,7 @@ import android.content.Context;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.pridarix.stubs.webapi.WebApiServer;
-import com.pridarix.up.ArmstrongProvider;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.api.duel.DuelHistoryRequest;
 import com.pridarix.up.api.duel.DuelInvitationRequest;
 import com.pridarix.up.api.duel.DuelListRequest;
@@ -33,7 +32,6 @@ import com.pridarix.up.datamodel.duel.DuelHistoryItemType;
 import com.pridarix.up.datamodel.duel.DuelStat;
 import com.pridarix.up.datamodel.duel.DuelStatus;
 import com.pridarix.up.jbasynctask.ArmstrongRequest;
-import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.datamodel.UserEventsSync;
 
 import org.junit.After;
@@ -59,32 +57,18 @@ import java.util.TimeZone;
 public class StandInJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebApiServer server;
+    private StandInUsers standIn;
     private User me;
 
     @Before
-    public void signUpAgainstTheStandIn() {
-        try {
-            server = WebApiServer.start(0);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        String host = "127.0.0.1:" + server.port();
-        NudgeUrl.setCustomEndpoint(host, host, true);
-        NudgeUrl.loadOverrides();
-        SignUpRequest signUp = new SignUpRequest(app, null);
-        signUp.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
-        signUp.run();
-        assertTrue(signUp.isSuccessful());
-        me = signUp.getResult().data.user;
-        me.token = signUp.getResult().data.session_uid;
-        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), me));
-        User.setCurrent(me);
+    public void signUpAgainstTheStandIn() throws Exception {
+        standIn = StandInUsers.signUp();
+        me = standIn.user;
     }
 
     @After
     public void stopTheStandIn() {
-        server.stop();
+        standIn.stop();
     }
 
     @Test
@@ -223,7 +207,7 @@ public class StandInJobsTest {
     }
 
     private JsonNode http(String method, String path, String form, JsonNode session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiRoot() + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(standIn.server.apiRoot() + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Client-Timezone", TimeZone.getDefault().getID());
         if (session != null) c.setRequestProperty("x-nudge-token", session.path("session_uid").asText());

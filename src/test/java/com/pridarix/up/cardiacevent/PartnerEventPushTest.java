@@ -15,15 +15,11 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMConstants;
 import com.pridarix.stubs.webapi.StoredEvents;
-import com.pridarix.stubs.webapi.WebApiServer;
-import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.GCMIntentService;
 import com.pridarix.up.R;
-import com.pridarix.up.api.SignUpRequest;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
 import com.pridarix.up.datamodel.User;
-import com.pridarix.up.utils.NudgeUrl;
-import com.pridarix.up.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,29 +33,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PartnerEventPushTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebApiServer server;
+    private StandInUsers standIn;
     private User me;
 
     @Before
     public void signUpAtTheStandIn() throws Exception {
-        server = WebApiServer.start(0);
-        String host = "127.0.0.1:" + server.port();
-        NudgeUrl.setCustomEndpoint(host, host, true);
-        NudgeUrl.loadOverrides();
-        SignUpRequest request = new SignUpRequest(app, null);
-        request.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
-        request.run();
-        me = request.getResult().data.user;
-        me.token = request.getResult().data.session_uid;
-        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), me));
-        Utils.setUserXid(app, me.xid);
+        standIn = StandInUsers.signUp();
+        me = standIn.user;
         User.setCurrent(me);
     }
 
     @After
     public void tearDown() {
-        User.setCurrent(null);
-        server.stop();
+        standIn.stop();
     }
 
     /** Delivers a "commented on your event" push (type 12) and opens what its notification opens. */
@@ -88,7 +74,7 @@ public class PartnerEventPushTest {
 
     @Test
     public void heartReadingShowsItsValues() throws Exception {
-        String xid = StoredEvents.put(server, me.xid,
+        String xid = StoredEvents.put(standIn.server, me.xid,
                 "{\"type\":\"cardiac\",\"heart_rate\":62,\"systolic_pressure\":120,\"diastolic_pressure\":80,\"details\":{\"tz\":\"UTC\"}}");
         Activity screen = openFromPush("8", xid, CardiacReviewActivity.class);
         assertTrue(text(screen, R.id.eN).contains("Ada"));
@@ -98,7 +84,7 @@ public class PartnerEventPushTest {
 
     @Test
     public void appPostShowsTitleAndNote() throws Exception {
-        String xid = StoredEvents.put(server, me.xid,
+        String xid = StoredEvents.put(standIn.server, me.xid,
                 "{\"type\":\"generic\",\"title\":\"Ran 5 km\",\"note\":\"Easy pace\",\"details\":{\"tz\":\"UTC\"}}");
         Activity screen = openFromPush("6", xid, GenericEventReviewActivity.class);
         assertEquals("Ran 5 km", text(screen, R.id.aaA));

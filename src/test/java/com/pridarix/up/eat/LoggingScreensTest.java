@@ -11,7 +11,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
-import com.pridarix.up.StandInUser;
+import com.pridarix.up.StandInUsers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +26,11 @@ import java.net.URLEncoder;
 /** Food search, opened by the meal widget's "type" link, and a meal's review, on the stand-in's foods and meals. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingScreensTest {
-    private StandInUser me;
+    private StandInUsers me;
 
     @Before
     public void signUp() throws Exception {
-        me = StandInUser.signUp();
+        me = StandInUsers.signUp();
     }
 
     @After
@@ -43,11 +43,11 @@ public class LoggingScreensTest {
         Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
                 .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
         Activity eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup().get();
-        StandInUser.waitFor(() -> eat.findViewById(R.id.Ka) != null);
+        StandInUsers.waitFor(() -> eat.findViewById(R.id.Ka) != null);
 
         ((SearchView) eat.findViewById(R.id.Ka)).setQuery("apple", true);
         ListView results = (ListView) eat.findViewById(R.id.JZ);
-        StandInUser.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        StandInUsers.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
 
         assertTrue(results.getAdapter().getCount() > 0);
         assertTrue(results.isShown());
@@ -62,7 +62,7 @@ public class LoggingScreensTest {
 
         Activity review = Robolectric.buildActivity(FoodReviewActivity.class,
                 org.robolectric.Shadows.shadowOf(feed).getNextStartedActivity()).setup().get();
-        StandInUser.waitFor(() -> ((TextView) review.findViewById(R.id.Yb)).length() > 0);
+        StandInUsers.waitFor(() -> ((TextView) review.findViewById(R.id.Yb)).length() > 0);
 
         assertEquals("Lunch", ((TextView) review.findViewById(R.id.zQ)).getText().toString());
         assertEquals("6.5", ((TextView) review.findViewById(R.id.Yb)).getText().toString());

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
-import com.pridarix.up.StandInUser;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.HeartRatesItem;
 import com.pridarix.up.datamodel.UserEventsSync;
 
@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The heart-health trend, opened as the Me card's heart-rate control opens it, shows the resting heart rate. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartScreensTest {
-    private StandInUser me;
+    private StandInUsers me;
 
     @After
     public void stop() {
@@ -32,7 +32,7 @@ public class HeartScreensTest {
 
     @Test
     public void trendShowsTheRestingHeartRate() throws Exception {
-        me = StandInUser.signUp();
+        me = StandInUsers.signUp();
         // The stand-in serves no heart rates yet: the days are stored as the app's sync stores them.
         for (int daysBack = 0; daysBack < 3; daysBack++) {
             HeartRatesItem day = new HeartRatesItem();
@@ -49,7 +49,7 @@ public class HeartScreensTest {
         Intent intent = shadowOf(card).getNextStartedActivity();
 
         Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, intent).setup().get();
-        StandInUser.waitFor(() -> ((TextView) screen.findViewById(R.id.Id)).length() > 0);
+        StandInUsers.waitFor(() -> ((TextView) screen.findViewById(R.id.Id)).length() > 0);
 
         TextView resting = (TextView) screen.findViewById(R.id.Id);
         assertEquals("58", resting.getText().toString());

@@ -5,19 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
-import com.pridarix.stubs.webapi.WebApiServer;
 import com.pridarix.up.ArmstrongApplication;
-import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
-import com.pridarix.up.api.SignUpRequest;
-import com.pridarix.up.datamodel.User;
-import com.pridarix.up.utils.NudgeUrl;
+import com.pridarix.up.StandInUsers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,36 +20,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** After an update, Home shows the what's-new slides the web API stand-in names for this version. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewSlideshowTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private WebApiServer server;
+    private StandInUsers standIn;
 
     @Before
     public void signUpAgainstTheStandIn() throws Exception {
-        server = WebApiServer.start(0);
-        String host = "127.0.0.1:" + server.port();
-        NudgeUrl.setCustomEndpoint(host, host, true);
-        NudgeUrl.loadOverrides();
-        SignUpRequest signUp = new SignUpRequest(app, null);
-        signUp.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
-        signUp.run();
-        assertTrue(signUp.isSuccessful());
-        User me = signUp.getResult().data.user;
-        me.token = signUp.getResult().data.session_uid;
-        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), me));
-        User.setCurrent(me);
+        standIn = StandInUsers.signUp();
         // An update, not a fresh install: as ArmstrongProvider's onUpgrade leaves it.
         ArmstrongApplication.getInstance().getPreferences().edit().putBoolean("is_fresh_install", false).commit();
     }
 
     @After
     public void stopTheStandIn() {
-        server.stop();
+        standIn.stop();
     }
 
     @Test

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
-import com.pridarix.up.StandInUser;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.homescreenwidget.UpHomeWidget;
 import com.pridarix.up.weight.WeightEventReviewActivity;
 
@@ -32,13 +32,13 @@ import java.net.URLEncoder;
 @RunWith(RobolectricTestRunner.class)
 public class HealthReviewScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private StandInUser me;
+    private StandInUsers me;
     private Activity host;
     private final long now = System.currentTimeMillis() / 1000;
 
     @Before
     public void signUp() throws Exception {
-        me = StandInUser.signUp();
+        me = StandInUsers.signUp();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -54,7 +54,7 @@ public class HealthReviewScreensTest {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
         Activity screen = Robolectric.buildActivity(type, intent.setClassName(app, target.activityInfo.name)).setup().get();
-        StandInUser.waitFor(() -> screen.findViewById(id) instanceof TextView && ((TextView) screen.findViewById(id)).length() > 0);
+        StandInUsers.waitFor(() -> screen.findViewById(id) instanceof TextView && ((TextView) screen.findViewById(id)).length() > 0);
         TextView view = (TextView) screen.findViewById(id);
         screen.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -1,12 +1,10 @@
 package com.pridarix.up.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
@@ -14,14 +12,10 @@ import android.view.ViewGroup;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.pridarix.stubs.webapi.WebApiServer;
-import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
-import com.pridarix.up.api.SignUpRequest;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.Alarm;
 import com.pridarix.up.datamodel.User;
-import com.pridarix.up.utils.NudgeUrl;
-import com.pridarix.up.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.net.HttpURLConnection;
@@ -39,32 +32,20 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAndNotificationPrefsTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private WebApiServer server;
+    private StandInUsers standIn;
     private User user;
     private Activity host;
 
     @Before
     public void signUpOnTheStandIn() throws Exception {
-        server = WebApiServer.start(0);
-        String hostPort = "127.0.0.1:" + server.port();
-        NudgeUrl.setCustomEndpoint(hostPort, hostPort, true);
-        NudgeUrl.loadOverrides();
-        SignUpRequest request = new SignUpRequest(app, null);
-        request.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
-        request.run();
-        user = request.getResult().data.user;
-        user.token = request.getResult().data.session_uid;
-        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), user));
-        Utils.setUserXid(app, user.xid);
-        User.setCurrent(null);
+        standIn = StandInUsers.signUp();
+        user = standIn.user;
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void stopTheStandIn() {
-        User.setCurrent(null);
-        server.stop();
+        standIn.stop();
     }
 
     private Fragment openPage() {
@@ -80,7 +61,7 @@ public class AlarmAndNotificationPrefsTest {
         JsonNode settings;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            HttpURLConnection get = (HttpURLConnection) new URL(server.apiRoot() + "users/@me/settings").openConnection();
+            HttpURLConnection get = (HttpURLConnection) new URL(standIn.server.apiRoot() + "users/@me/settings").openConnection();
             get.setRequestProperty("x-nudge-token", user.token);
             settings = new ObjectMapper().readTree(get.getInputStream()).path("data");
             if (settings.has(field)) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
-import com.pridarix.up.StandInUser;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.main.HomeFragmentActivity;
 
 import org.junit.After;
@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The goals screen, opened from Home by the move-goal insight action, shows the step goal the stand-in gave at sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
-    private StandInUser me;
+    private StandInUsers me;
 
     @After
     public void stop() {
@@ -29,12 +29,12 @@ public class SettingsScreensTest {
 
     @Test
     public void goalsShowTheStepGoal() throws Exception {
-        me = StandInUser.signUp();
+        me = StandInUsers.signUp();
         Intent insight = new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)
                 .putExtra(HomeFragmentActivity.EXTRA_INSIGHT_ACTION, true)
                 .putExtra(HomeFragmentActivity.EXTRA_INSIGHT_ACTION_URL, "pridarix-upx://navigate/move-goal");
         HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, insight).setup().get();
-        StandInUser.waitFor(() -> home.findViewById(R.id.Oa) != null);
+        StandInUsers.waitFor(() -> home.findViewById(R.id.Oa) != null);
 
         TextView steps = (TextView) home.findViewById(R.id.Oa);
         assertEquals("10,000", steps.getText().toString());

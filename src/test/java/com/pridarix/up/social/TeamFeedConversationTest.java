@@ -13,16 +13,12 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.pridarix.stubs.webapi.WebApiServer;
-import com.pridarix.up.ArmstrongProvider;
-import com.pridarix.up.api.SignUpRequest;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.conversation.ConversationActivity;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.move.AbstractDetailActivity;
 import com.pridarix.up.ui.listviewitem.FeedListeners;
-import com.pridarix.up.utils.NudgeUrl;
-import com.pridarix.up.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,39 +38,23 @@ import java.util.function.BooleanSupplier;
 public class TeamFeedConversationTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebApiServer server;
+    private StandInUsers standIn;
     private User me;
 
     @Before
     public void signUpOnTheStandIn() throws Exception {
-        server = WebApiServer.start(0);
-        String host = "127.0.0.1:" + server.port();
-        NudgeUrl.setCustomEndpoint(host, host, true);
-        NudgeUrl.loadOverrides();
-        me = signUp("Ada", "ada@example.org");
-        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), me));
-        Utils.setUserXid(app, me.xid);
-        User.setCurrent(null);
+        standIn = StandInUsers.signUp();
+        me = standIn.user;
     }
 
     @After
     public void stopTheStandIn() {
-        User.setCurrent(null);
-        server.stop();
-    }
-
-    private User signUp(String first, String email) {
-        SignUpRequest request = new SignUpRequest(app, null);
-        request.setSignUpFields(first, "Tester", email, "secret-pass");
-        request.run();
-        User user = request.getResult().data.user;
-        user.token = request.getResult().data.session_uid;
-        return user;
+        standIn.stop();
     }
 
     /** The user's own feed as the stand-in serves it. */
     private JsonNode myFeed() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiRoot() + "users/@me/feed").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(standIn.server.apiRoot() + "users/@me/feed").openConnection();
         c.setRequestProperty("x-nudge-token", me.token);
         return new ObjectMapper().readTree(c.getInputStream()).path("data").path("feed");
     }

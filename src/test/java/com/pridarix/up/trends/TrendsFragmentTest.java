@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
-import com.pridarix.up.StandInUser;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.main.HomeFragmentActivity;
 
 import org.junit.After;
@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Trends, opened from Home by the insight action that opens it, shows its day bars under the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendsFragmentTest {
-    private StandInUser me;
+    private StandInUsers me;
 
     @After
     public void stop() {
@@ -29,12 +29,12 @@ public class TrendsFragmentTest {
 
     @Test
     public void trendsShowDayBars() throws Exception {
-        me = StandInUser.signUp();
+        me = StandInUsers.signUp();
         Intent insight = new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)
                 .putExtra(HomeFragmentActivity.EXTRA_INSIGHT_ACTION, true)
                 .putExtra(HomeFragmentActivity.EXTRA_INSIGHT_ACTION_URL, "pridarix-upx://navigate/trends");
         HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, insight).setup().get();
-        StandInUser.waitFor(() -> home.findViewById(R.id.day_label) != null);
+        StandInUsers.waitFor(() -> home.findViewById(R.id.day_label) != null);
 
         ViewGroup chart = (ViewGroup) home.findViewById(R.id.chart_container);
         assertTrue(chart.isShown() && chart.getChildCount() > 0);
