@@ -9,8 +9,12 @@ import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pridarix.ble.common.DeviceInfo;
+import com.pridarix.ble.sparta.SpartaManager;
 import com.pridarix.stubs.webapi.WebApiServer;
 import com.pridarix.up.api.SignUpRequest;
+import com.pridarix.up.bands.BandManager;
+import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.utils.Utils;
@@ -113,6 +117,30 @@ public final class StandInUsers {
         u.insert(true);
         Utils.setUserXid(ArmstrongApplication.getInstance(), u.xid);
         User.setCurrent(null);
+    }
+
+    /**
+     * What pairing a UP3 (a serial ending in 7) leaves behind for the current user: the band SDK's device row with its
+     * key, the app's band row, the user's bid. Returns the current user.
+     */
+    public static User pairedUp3(String serial, int serialHash) {
+        User user = User.getCurrent();
+        SpartaManager.getInstance().setUser(user.xid);
+        DeviceInfo device = new DeviceInfo();
+        device.userXid = user.xid;
+        device.active = true;
+        device.key = "pairing-key";
+        device.serialNumber = serial;
+        device.serialHash = serialHash;
+        assertTrue(device.save());
+        Band band = new Band();
+        band.bid = serial;
+        band.serialHash = serialHash;
+        band.type = BandManager.BandType.Thorpe.ordinal();
+        band.user_xid = user.xid;
+        assertTrue(band.save());
+        user.bid = serial;
+        return user;
     }
 
     /** Runs the main looper until done holds, for up to 15 s of real time (requests run on worker threads). */

@@ -13,9 +13,9 @@ import com.pridarix.ble.sparta.SpartaDevice;
 import com.pridarix.ble.sparta.SpartaLibrary;
 import com.pridarix.ble.sparta.SpartaManager;
 import com.pridarix.up.SignedIn;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.bands.BandSparta;
-import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.heartrates.HeartHealthUtils;
 
@@ -69,24 +69,8 @@ public class OnDemandHeartRateRequestTest {
     @Test
     public void requestReachesTheSpartaDevicesHeartRateRequest() throws Exception {
         SignedIn.user();
-        User user = User.getCurrent();
-        // What pairing leaves behind: the band SDK's device row with its key, the app's band row, the user's bid.
+        StandInUsers.pairedUp3(SERIAL, SERIAL_HASH);
         DeviceManager manager = SpartaManager.getInstance();
-        SpartaManager.getInstance().setUser(user.xid);
-        DeviceInfo stored = new DeviceInfo();
-        stored.userXid = user.xid;
-        stored.active = true;
-        stored.key = "pairing-key";
-        stored.serialNumber = SERIAL;
-        stored.serialHash = SERIAL_HASH;
-        assertTrue(stored.save());
-        Band band = new Band();
-        band.bid = SERIAL;
-        band.serialHash = SERIAL_HASH;
-        band.type = BandManager.BandType.Thorpe.ordinal();
-        band.user_xid = user.xid;
-        assertTrue(band.save());
-        user.bid = SERIAL;
         assertTrue(BandManager.getInstance().getCurrentBand() instanceof BandSparta);
 
         // The band comes in range: the scanner enters it in the registry under its serial hash.

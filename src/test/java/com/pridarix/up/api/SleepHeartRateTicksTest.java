@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.pridarix.ble.common.DeviceInfo;
 import com.pridarix.ble.sparta.SpartaLibrary;
-import com.pridarix.ble.sparta.SpartaManager;
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.StandInUsers;
-import com.pridarix.up.bands.BandManager;
-import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.HrTick;
 import com.pridarix.up.datamodel.SleepSession;
 import com.pridarix.up.datamodel.User;
@@ -49,23 +45,7 @@ public class SleepHeartRateTicksTest {
 
     @Test
     public void sleepOfAStoredUp3BandCarriesItsHeartRateTicks() {
-        User user = User.getCurrent();
-        // What pairing leaves behind: the band SDK's device row with its key, the app's band row, the user's bid.
-        SpartaManager.getInstance().setUser(user.xid);
-        DeviceInfo device = new DeviceInfo();
-        device.userXid = user.xid;
-        device.active = true;
-        device.key = "pairing-key";
-        device.serialNumber = SERIAL;
-        device.serialHash = SERIAL_HASH;
-        assertTrue(device.save());
-        Band band = new Band();
-        band.bid = SERIAL;
-        band.serialHash = SERIAL_HASH;
-        band.type = BandManager.BandType.Thorpe.ordinal();
-        band.user_xid = user.xid;
-        assertTrue(band.save());
-        user.bid = SERIAL;
+        User user = StandInUsers.pairedUp3(SERIAL, SERIAL_HASH);
 
         // A sleep as the band import stores it: the session, then its heart-rate ticks.
         SleepSession sleep = new SleepSession();
