@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.pridarix.ble.common.DeviceInfo;
 import com.pridarix.ble.sparta.SpartaLibrary;
-import com.pridarix.ble.sparta.SpartaManager;
-import com.pridarix.stubs.webapi.WebApiServer;
 import com.pridarix.up.ArmstrongProvider;
-import com.pridarix.up.bands.BandManager;
-import com.pridarix.up.datamodel.Band;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.HrTick;
 import com.pridarix.up.datamodel.SleepSession;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.datamodel.UserEvent;
 import com.pridarix.up.datamodel.UserEventsSync;
-import com.pridarix.up.utils.NudgeUrl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,50 +29,23 @@ public class SleepHeartRateTicksTest {
     private static final int SERIAL_HASH = 0x4243;
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebApiServer server;
+    private StandInUsers standIn;
 
     @Before
     public void signUpAtTheStandIn() throws Exception {
-        server = WebApiServer.start(0);
-        String host = "127.0.0.1:" + server.port();
-        NudgeUrl.setCustomEndpoint(host, host, true);
-        NudgeUrl.loadOverrides();
-        SignUpRequest request = new SignUpRequest(app, null);
-        request.setSignUpFields("Ada", "Lovelace", "ada@example.org", "secret-pass");
-        request.run();
-        User user = request.getResult().data.user;
-        user.token = request.getResult().data.session_uid;
-        assertTrue(User.builder.insert(ArmstrongProvider.getDatabase(), user));
-        User.setCurrent(user);
+        standIn = StandInUsers.signUp();
         SpartaLibrary.init(app);
     }
 
     @After
     public void tearDown() {
         SpartaLibrary.shutdown();
-        User.setCurrent(null);
-        server.stop();
+        standIn.stop();
     }
 
     @Test
     public void sleepOfAStoredUp3BandCarriesItsHeartRateTicks() {
-        User user = User.getCurrent();
-        // What pairing leaves behind: the band SDK's device row with its key, the app's band row, the user's bid.
-        SpartaManager.getInstance().setUser(user.xid);
-        DeviceInfo device = new DeviceInfo();
-        device.userXid = user.xid;
-        device.active = true;
-        device.key = "pairing-key";
-        device.serialNumber = SERIAL;
-        device.serialHash = SERIAL_HASH;
-        assertTrue(device.save());
-        Band band = new Band();
-        band.bid = SERIAL;
-        band.serialHash = SERIAL_HASH;
-        band.type = BandManager.BandType.Thorpe.ordinal();
-        band.user_xid = user.xid;
-        assertTrue(band.save());
-        user.bid = SERIAL;
+        User user = StandInUsers.pairedUp3(SERIAL, SERIAL_HASH);
 
         // A sleep as the band import stores it: the session, then its heart-rate ticks.
         SleepSession sleep = new SleepSession();
