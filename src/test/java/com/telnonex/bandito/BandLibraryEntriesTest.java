@@ -20,8 +20,12 @@ import galmerio.Generator;
 public class BandLibraryEntriesTest {
 
     @Test
-    public void manualWorkoutKeepsItsStartTime() {
+    public void manualWorkoutKeepsItsStartTime() throws InterruptedException {
         ABWorkoutRecording[] out = new ABWorkoutRecording[1];
+        // ActiveBand opens the database on its own thread at the app's start
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) {
+            Thread.sleep(50);
+        }
 
         ABDefs.ABResult result = ABDatabase.database().manuallyEnterSteps(3000, 1_700_000_000, 1_700_001_800, 3600, null, true, out);
 
