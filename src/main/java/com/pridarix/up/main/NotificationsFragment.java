@@ -976,6 +976,9 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                 case 1:
                     uiMessage = getString(R.string.gL);
                     break;
+                case 4:
+                    uiMessage = getString(R.string.nW);
+                    break;
                 case 2:
                 case 3:
                 case 7:
