@@ -18,6 +18,7 @@ import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.datamodel.AppGallery;
 import com.pridarix.up.SignedIn;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.api.ApiTestServer;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
@@ -40,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class AppsScreensTest {
     private ApiTestServer server;
+    private StandInUsers standIn;
 
     @Before
     public void signIn() {
@@ -49,6 +51,7 @@ public class AppsScreensTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        if (standIn != null) standIn.server.stop();
         User.setCurrent(null);
     }
 
@@ -90,6 +93,24 @@ public class AppsScreensTest {
         assertEquals(3, ((ViewPager) apps.getView().findViewById(R.id.apps_view_pager)).getAdapter().getCount());
         // the list was stored for the signed-in user
         assertEquals("me-1", AppGallery.getAppGallery("app-1").user_xid);
+    }
+
+    @Test
+    public void drawerEntryOpensTheStandInsGalleryWithAPagePerTab() throws Exception {
+        standIn = new StandInUsers();
+        standIn.signIn(standIn.signUp("Ann", false), "Ann");
+        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.findViewById(R.id.Md).performClick();
+        StandInUsers.waitFor(() -> home.getFragmentManager().findFragmentByTag("apps") != null
+                && home.getFragmentManager().findFragmentByTag("apps").getView().findViewById(R.id.apps_tab_host).getVisibility() == View.VISIBLE);
+        View apps = home.getFragmentManager().findFragmentByTag("apps").getView();
+        TabHost tabs = (TabHost) apps.findViewById(R.id.apps_tab_host);
+
+        // one page for each tab, insights in the third
+        assertEquals(tabs.getTabWidget().getTabCount(), ((ViewPager) apps.findViewById(R.id.apps_view_pager)).getAdapter().getCount());
+        assertEquals("insights", ((TextView) tabs.getTabWidget().getChildAt(2).findViewById(android.R.id.title)).getText().toString());
     }
 
     @Test
