@@ -979,6 +979,9 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                 case 4:
                     uiMessage = getString(R.string.nW);
                     break;
+                case 5:
+                    uiMessage = getString(R.string.inbox_wall_post);
+                    break;
                 case 2:
                 case 3:
                 case 7:

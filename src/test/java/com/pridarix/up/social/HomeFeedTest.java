@@ -21,6 +21,7 @@ import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.feed.Event;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
+import com.pridarix.up.move.WorkoutReviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +146,28 @@ public class HomeFeedTest {
         StandInUsers.waitFor(() -> inbox.getChildCount() > 0 && inbox.getChildAt(0).findViewById(R.id.Cz) != null);
 
         assertEquals("Bob", text(inbox.getChildAt(0), R.id.Cz));
+    }
+
+    @Test
+    public void drawerInboxRowOpensTheCommentedWorkout() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 9000) + "&time_completed=" + (now - 7200)
+                + "&title=Walk&share=true&steps=3000").path("xid").asText();
+        standIn.post(bob, "users/" + ann[0] + "/feed", "message=Hello");
+        standIn.post(bob, "workouts/" + workout + "/comments", "comment=Nice walk");
+        HomeFragmentActivity home = openHome();
+
+        drawerEntry(home, R.id.Mm);
+        ListView inbox = home.findViewById(R.id.qu);
+        StandInUsers.waitFor(() -> inbox.getChildCount() > 1 && inbox.getChildAt(1).findViewById(R.id.Cy) != null);
+        assertEquals(home.getString(R.string.inbox_wall_post), text(inbox.getChildAt(1), R.id.Cy));
+        assertEquals("commented on your workout: Nice walk", text(inbox.getChildAt(0), R.id.Cy));
+        inbox.getChildAt(0).findViewById(R.id.wY).performClick();
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(WorkoutReviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(workout, next.getStringExtra(WorkoutReviewActivity.EXTRA_EVENT_XID));
     }
 
     @Test

@@ -95,9 +95,7 @@ final class Duels implements WebApiServer.Family {
 				byUser.forEach((uid, list) -> out.withArray("user_comments").addObject().put("xid", uid).set("comments", list));
 				return out;
 			}
-			case "notify": // share notify: the opponent hears of it
-				for (JsonNode p : duel.path("players"))
-					s.notify(p.path("uid").asText(), "duel_share_notification", r.me, obj().put("activity_xid", Store.xid(duel)));
+			case "notify": // share notify: the app's inbox has no type for it, so nothing is kept
 				return obj();
 			default:
 				throw notFound(String.join("/", r.path));
@@ -175,8 +173,6 @@ final class Duels implements WebApiServer.Family {
 				.put("uid", r.me).put("time_created", Store.now()).put("message", r.f("message"))
 				.put("feeling", r.f("feeling") == null ? null : r.f("feeling").toUpperCase());
 		s.duelComments.add(c);
-		for (JsonNode p : duel.path("players"))
-			s.notify(p.path("uid").asText(), "duel_comment_notification", r.me, obj().put("activity_xid", Store.xid(duel)).put("comment", r.f("message")));
 		r.status = 201;
 		return c.deepCopy();
 	}
@@ -201,8 +197,6 @@ final class Duels implements WebApiServer.Family {
 					if (!duel.path("status").asText().equals("active")) throw new ApiError(400, "invalid_request", "match_" + duel.path("status").asText());
 					end(duel, "ended", null);
 					((ObjectNode) p).put("status", "cancelled");
-					for (JsonNode other : duel.path("players"))
-						s.notify(other.path("uid").asText(), "duel_surrender_notification", r.me, obj().put("activity_xid", Store.xid(duel)));
 				} else throw bad("status");
 				return p.deepCopy();
 			}

@@ -51,8 +51,8 @@ final class Events implements WebApiServer.Family {
 	/** Event type -> the user's flag that shares it with teammates. */
 	private static final Map<String, String> SHARE = Map.of("move", "share_move", "workout", "share_move", "sleep", "share_sleep",
 			"meal", "share_eat", "water", "share_eat", "mood", "share_mood", "body", "share_body");
-	/** Event type -> user_event_type of a notification. */
-	private static final List<String> INBOX_TYPES = List.of("", "workout", "sleep", "move", "meal", "mood", "body", "generic", "cardiac", "achievement");
+	/** Event types a notification names in its user_event_type. */
+	private static final List<String> INBOX_TYPES = List.of("workout", "sleep", "move", "meal", "mood", "body", "generic", "cardiac", "achievement");
 
 	private final Store s;
 
@@ -173,8 +173,8 @@ final class Events implements WebApiServer.Family {
 	}
 
 	private void notifyOwner(ObjectNode ev, String sender, String type, ObjectNode fields) {
-		int kind = INBOX_TYPES.indexOf(ev.path("type").asText());
-		s.notify(Store.owner(ev), type, sender, fields.put("activity_xid", Store.xid(ev)).put("user_event_type", kind < 0 ? null : "" + kind));
+		String kind = ev.path("type").asText();
+		s.notify(Store.owner(ev), type, sender, fields.put("activity_xid", Store.xid(ev)).put("user_event_type", INBOX_TYPES.contains(kind) ? kind : null));
 	}
 
 	/** users/{x}/{collection}: GET x's events of that type (?date=, ?limit=), POST a new one. */
