@@ -103,6 +103,11 @@ public final class StandInUsers {
         }
     }
 
+    /** GETs the path under the API root as the user signUp() made; returns its data. */
+    public JsonNode get(String path) throws Exception {
+        return call("GET", path, user.token, null, null);
+    }
+
     public void stop() {
         User.setCurrent(null);
         server.stop();

@@ -1542,8 +1542,8 @@ public class EatCollectionFragment extends UpFragment {
                 break;
             case R.id.IK:
                 // From the review, the result goes to the review listener when one is set,
-                // otherwise through the food item listener. Outside the review, saving just clears
-                // the selection.
+                // otherwise through the food item listener. Outside the review, saving logs the
+                // picked foods as one meal.
                 if (fromFoodReview) {
                     // If we are from the food review activity, report the result Ok
                     if( reviewListener != null) {
@@ -1552,7 +1552,7 @@ public class EatCollectionFragment extends UpFragment {
                         foodItemListener.updateFoodScan(Activity.RESULT_OK, null);
                     }
                 } else {
-                    foodItemListener.resetFoodScans();
+                    foodItemListener.commitFoodScans();
                 }
                 break;
             default:

@@ -107,7 +107,7 @@ public class MealGoalFragment extends UpFragment {
      * Shown on back or up while edits are unsaved. It cannot be cancelled, so the user must pick a
      * button.
      */
-    private class UnsavedChangesDialog extends DialogFragment {
+    public static class UnsavedChangesDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction

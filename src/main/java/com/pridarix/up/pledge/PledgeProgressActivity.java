@@ -258,7 +258,7 @@ public class PledgeProgressActivity extends AbstractDetailActivity {
             } else {
                 successImage.setVisibility(View.GONE);
                 detailView.progressView.setVisibility(View.VISIBLE);
-                detailView.updateProgress(pledge.goal, pledge.value);
+                detailView.updateProgress(pledge.value, pledge.goal);
                 hideConfetti();
             }
 

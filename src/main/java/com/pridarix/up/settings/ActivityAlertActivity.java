@@ -1,6 +1,5 @@
 package com.pridarix.up.settings;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -32,10 +31,6 @@ import com.pridarix.up.jbframework.UpFragment;
 import com.pridarix.up.ui.MaterialAlertDialogBuilder;
 import com.pridarix.up.utils.WidgetUtil;
 
-/**
- * Lint is silenced because BandSyncDialog is a non-static inner class of the fragment.
- */
-@SuppressLint("ValidFragment")
 public class ActivityAlertActivity extends UpActivity{
 
 	public static String TAG = "armstrong.settings.ActivityAlertActivity";
@@ -224,7 +219,9 @@ public class ActivityAlertActivity extends UpActivity{
 			JBLog.debug( TAG, "goBack()" );
 				
 			if (mode != 0) {
-				new BandSyncDialog().show(getFragmentManager(), null);
+				BandSyncDialog dialog = new BandSyncDialog();
+				dialog.setTargetFragment(this, 0);
+				dialog.show(getFragmentManager(), null);
 			} else
 				if( getActivity() != null ) {
 					getActivity().finish();
@@ -254,9 +251,10 @@ public class ActivityAlertActivity extends UpActivity{
 			handler.post(updateMenu);
 		}
 
-		private class BandSyncDialog extends DialogFragment {
+		public static class BandSyncDialog extends DialogFragment {
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
+				final ActivityAlertFragment fragment = (ActivityAlertFragment) getTargetFragment();
 
 				AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getActivity());
 
@@ -267,8 +265,8 @@ public class ActivityAlertActivity extends UpActivity{
 							public void onClick(DialogInterface dialog, int id) {
 								// Confirming clears mode and leaves without persisting
 								// pendingUser. The negative button only closes the dialog.
-								mode = 0;
-								if (goBack2() == false) {
+								fragment.mode = 0;
+								if (fragment.goBack2() == false) {
 									getFragmentManager().popBackStackImmediate();
 								}
 							}

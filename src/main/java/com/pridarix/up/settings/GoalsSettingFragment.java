@@ -51,8 +51,8 @@ import com.pridarix.up.weight.WeightUtils;
 import java.text.NumberFormat;
 
 /**
- * The dialog fragments below are inner, non-static classes, and UnsavedChangesDialog takes a
- * constructor argument; this annotation silences the lint check that flags such fragments.
+ * UnsavedChangesDialog below takes a constructor argument; this annotation silences the lint
+ * check that flags such fragments.
  */
 @SuppressLint("ValidFragment")
 public class GoalsSettingFragment extends UpFragment {
@@ -658,6 +658,7 @@ public class GoalsSettingFragment extends UpFragment {
 
     public void showUnsavedChangesDialog(final MenuItem item) {
         DialogFragment dialogFragment = new UnsavedChangesDialog(item);
+        dialogFragment.setTargetFragment(this, 0);
         dialogFragment.show(getFragmentManager(), null);
         // This still takes effect after show, since show only commits a transaction and the dialog
         // is built later.
@@ -795,6 +796,7 @@ public class GoalsSettingFragment extends UpFragment {
         // and message are left as they were.
         if (bmi < 18.5F) {
             DialogFragment dialogFragment = new AlreadyUnderweightDialog();
+            dialogFragment.setTargetFragment(this, 0);
             dialogFragment.setCancelable(false);
             dialogFragment.show(getFragmentManager(), null);
             dialogFragment.setCancelable(false);
@@ -846,7 +848,7 @@ public class GoalsSettingFragment extends UpFragment {
         return fulldate;
     }
 
-    private class AlreadyUnderweightDialog extends DialogFragment {
+    public static class AlreadyUnderweightDialog extends DialogFragment {
 
         public AlreadyUnderweightDialog() {
 
@@ -854,7 +856,7 @@ public class GoalsSettingFragment extends UpFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-
+            final GoalsSettingFragment fragment = (GoalsSettingFragment) getTargetFragment();
             AlertDialog.Builder builder =
                     new MaterialAlertDialogBuilder(getActivity());
             builder.setMessage(getString(R.string.DN)).setCancelable(false)
@@ -869,10 +871,10 @@ public class GoalsSettingFragment extends UpFragment {
                                     WeightGoalType type = User
                                             .getCurrent()
                                             .up_goals().body.weight_tracking ? WeightGoalType
-                                            .fromValue(pendingWeightIntent)
+                                            .fromValue(fragment.pendingWeightIntent)
                                             : WeightGoalType.DISABLE_GOAL;
 
-                                    setWeightGoalType(type, true, false);
+                                    fragment.setWeightGoalType(type, true, false);
                                     dialog.cancel();
                                 }
                             });
@@ -941,7 +943,7 @@ public class GoalsSettingFragment extends UpFragment {
         return bmi < 25 && bmi > 18.5;
     }
 
-    public class UnsavedChangesDialog extends DialogFragment {
+    public static class UnsavedChangesDialog extends DialogFragment {
 
         MenuItem pendingMenuItem;
 
@@ -951,6 +953,7 @@ public class GoalsSettingFragment extends UpFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final GoalsSettingFragment fragment = (GoalsSettingFragment) getTargetFragment();
             AlertDialog.Builder builder =
                     new MaterialAlertDialogBuilder(getActivity());
             builder.setMessage(getString(R.string.eN)).setCancelable(false)
@@ -962,8 +965,8 @@ public class GoalsSettingFragment extends UpFragment {
                                     // Discard reverts to the stored goals, then pops back when
                                     // embedded in the home activity, or finishes the hosting
                                     // activity otherwise.
-                                    revertGoals();
-                                    if (fromHome) {
+                                    fragment.revertGoals();
+                                    if (fragment.fromHome) {
                                         getActivity().invalidateOptionsMenu();
                                         getActivity().onBackPressed();
                                     } else {

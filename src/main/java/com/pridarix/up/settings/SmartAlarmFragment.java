@@ -270,7 +270,7 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
             // commitTempUser writes to the database only when this bit is set.
             current.sync_state |= 0x1000;
 
-            Utils.commitMtpSeenFlag(current);
+            commitTempUser(current);
 
             // make the call to save up on the server
             new SettingsRequest.UpdateSettings(getActivity(), User.getCurrent().xid, new ArmstrongTask.OnTaskResultListener<Boolean>()

@@ -1,6 +1,5 @@
 package com.pridarix.up.settings;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -936,6 +935,7 @@ public class SubSettingsFragment extends UpFragment {
 		if ( dirtyState != 0 )
 		{	
 			final BandSyncDialog bandSyncDialog = new BandSyncDialog();
+			bandSyncDialog.setTargetFragment(this, 0);
 			bandSyncDialog.show(getFragmentManager(), null);
 		}
 		else if(activity != null)
@@ -1026,15 +1026,14 @@ public class SubSettingsFragment extends UpFragment {
 	}
 	
 	/**
-	 * A non-static inner class, so the buttons can reach the fragment's dirtyState and goBack3().
-	 * Lint's fragment check is suppressed for that reason.
+	 * The buttons reach the fragment's dirtyState and goBack3() through the target fragment.
 	 */
-	@SuppressLint( "ValidFragment" )
-	public class BandSyncDialog extends DialogFragment 
+	public static class BandSyncDialog extends DialogFragment 
 	{
 		@Override
 		public Dialog onCreateDialog( Bundle BundleInstanceState )
 		{
+			final SubSettingsFragment fragment = (SubSettingsFragment) getTargetFragment();
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new MaterialAlertDialogBuilder( getActivity() );
 			builder.setMessage( getResources().getString( R.string.aw ))
@@ -1044,10 +1043,10 @@ public class SubSettingsFragment extends UpFragment {
 			           public void onClick( DialogInterface dialog, int id )
 			           {
 			        	   //Yes, leave without saving changes. Clear out changes and continue.
-			        	   dirtyState= 0;
+			        	   fragment.dirtyState= 0;
 			        	   // dirtyState was cleared just above, so goBack3() finishes the activity
 			        	   // rather than opening this dialog again.
-			        	   if ( !goBack3() )
+			        	   if ( !fragment.goBack3() )
 			        	   {
 			        		   getFragmentManager().popBackStackImmediate();
 			        	   }

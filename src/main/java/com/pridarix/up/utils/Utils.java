@@ -2189,8 +2189,8 @@ public class Utils {
      * @param user
      */
 	public static void commitMtpSeenFlag(User user) {
-		// 0x1000: smart alarms waiting to be sent, in sync_state
-		if(user != null && ((user.sync_state & 0x1000)) != 0) {
+		// 0x400: MTP seen flag in sync_state
+		if(user != null && ((user.sync_state & 0x400)) != 0) {
 
 			//save the user !
 			SQLiteDatabase db = ArmstrongProvider.getDatabase();
@@ -2203,7 +2203,7 @@ public class Utils {
 				if (currUser != null) {
 
 					// The flag is only ever set here, never cleared.
-					currUser.sync_state = currUser.sync_state | 0x1000;
+					currUser.sync_state = currUser.sync_state | 0x400;
 					boolean success = User.builder.updateWhereEquals(db, currUser, "xid");
 					if (success) {
 						User.setCurrent(currUser);

@@ -2,6 +2,7 @@ package com.pridarix.up.eat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,8 +11,12 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.datamodel.CategoryFoodItem;
+import com.pridarix.up.datamodel.Score;
+import com.pridarix.up.datamodel.UserEventsSync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 
-/** Food search, opened by the meal widget's "type" link, and a meal's review, on the stand-in's foods and meals. */
+/** Food search, opened by the meal widget's "type" link, logging what is picked there, and a meal's review, on the stand-in's foods and meals. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingScreensTest {
     private StandInUsers me;
@@ -51,6 +56,41 @@ public class LoggingScreensTest {
 
         assertTrue(results.getAdapter().getCount() > 0);
         assertTrue(results.isShown());
+    }
+
+    /** The food in the first row under the header, "" while the list shows only its status row. */
+    private static String firstFood(ListView results) {
+        try {
+            return ((CategoryFoodItem) results.getItemAtPosition(results.getHeaderViewsCount())).name;
+        } catch (IndexOutOfBoundsException statusRowOnly) {
+            return "";
+        }
+    }
+
+    @Test
+    public void twoFoodsPickedFromSearchAreSavedAsOneMeal() throws Exception {
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        Activity eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup().get();
+        StandInUsers.waitFor(() -> eat.findViewById(R.id.Ka) != null);
+        for (String food : new String[]{"apple", "banana"}) {
+            ((SearchView) eat.findViewById(R.id.Ka)).setQuery(food, true);
+            ListView results = (ListView) eat.findViewById(R.id.JZ);
+            StandInUsers.waitFor(() -> firstFood(results).equalsIgnoreCase(food));
+            String name = firstFood(results);
+            results.performItemClick(null, results.getHeaderViewsCount(), 0);
+            StandInUsers.waitFor(() -> ((TextView) eat.findViewById(R.id.Ko)).getText().toString().contains(name));
+        }
+        shadowOf(eat).clickMenuItem(R.id.Ce);
+        StandInUsers.waitFor(() -> eat.findViewById(R.id.mH) != null);
+
+        shadowOf(eat).clickMenuItem(R.id.IK);
+        StandInUsers.waitFor(eat::isFinishing);
+
+        JsonNode meals = me.get("users/@me/meals?date=" + UserEventsSync.getDatefordaysback(0)).path("items");
+        assertEquals(1, meals.size());
+        assertEquals(2, meals.get(0).path("details").path("num_foods").asInt());
+        assertEquals(2, Score.getScore(UserEventsSync.getDatefordaysback(0)).meals.num_foods);
     }
 
     @Test

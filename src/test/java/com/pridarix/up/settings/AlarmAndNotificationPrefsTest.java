@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Smart alarms and notification preferences saved on their settings pages reach the web API stand-in. */
+/** Reminders, smart alarms and notification preferences saved on their settings pages reach the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAndNotificationPrefsTest {
 
@@ -72,19 +72,28 @@ public class AlarmAndNotificationPrefsTest {
         return settings;
     }
 
+    /** Two alarms at 7:00 and 7:30 added on the page and saved. */
+    private static void addTwoAndSave(ItemizedRecordFragment page) {
+        for (int minutes : new int[]{7 * 60, 7 * 60 + 30}) {
+            Alarm alarm = new Alarm();
+            alarm.startTimeMinsPastMidnight = minutes;
+            page.adapter.addItem(alarm);
+        }
+        page.saveData();
+    }
+
     @Test
-    public void smartAlarmReachesTheStandIn() throws Exception {
+    public void remindersAndSmartAlarmsReachTheStandIn() throws Exception {
+        SubSettingsFragmentActivity.showDefaultReminders(host);
+        addTwoAndSave((ReminderFragment) openPage());
+        assertEquals(2, settingsWith("reminders").path("reminders").size());
+
         SubSettingsFragmentActivity.showSmartAlarmSetting(host);
-        SmartAlarmFragment alarms = (SmartAlarmFragment) openPage();
-        Alarm alarm = new Alarm();
-        alarm.startTimeMinsPastMidnight = 7 * 60;
-        alarms.adapter.addItem(alarm);
-
-        alarms.saveData();
-
+        addTwoAndSave((SmartAlarmFragment) openPage());
         JsonNode sent = settingsWith("smart_alarm");
-        assertEquals(1, sent.path("smart_alarm").size());
-        assertEquals(7 * 60, sent.path("smart_alarm").get(0).path("startTimeMinsPastMidnight").asInt());
+        assertEquals(2, sent.path("smart_alarm").size());
+        assertEquals(7 * 60 + 30, sent.path("smart_alarm").get(1).path("startTimeMinsPastMidnight").asInt());
+        assertEquals(2, sent.path("reminders").size());
     }
 
     @Test

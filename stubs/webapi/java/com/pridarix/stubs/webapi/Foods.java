@@ -146,12 +146,19 @@ final class Foods implements WebApiServer.Family {
 		for (JsonNode sv : f.path("servings")) {
 			ObjectNode item = sv.deepCopy();
 			item.put("xid", sv.path("serving_xid").asText()).put("food_xid", f.path("xid").asText())
-					.put("name", f.path("name").asText()).put("type", f.path("type").asText("food"))
+					.put("name", f.path("name").asText()).put("type", vessel(f, sv.path("measurement").asText()))
 					.put("category_xid", f.path("category_xid").asText()).put("amount", 1);
 			servings.add(item);
 		}
 		out.set("servings", upArray(servings));
 		return out;
+	}
+
+	/** The vessel a serving is shown in, read off its measurement: scale for weights, cup, bowl, glass for drinks, else plate. */
+	private static String vessel(JsonNode f, String measurement) {
+		if (measurement.endsWith(" g") || measurement.endsWith(" oz")) return "scale";
+		if (measurement.contains("cup") || measurement.contains("bowl")) return measurement.contains("cup") ? "cup" : "bowl";
+		return f.path("type").asText().equals("drink") ? "glass" : "plate";
 	}
 
 	/** The foods in the caller's meals, most often logged first. */
