@@ -1,5 +1,6 @@
 package com.pridarix.up.achievement;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
@@ -15,6 +18,7 @@ import com.pridarix.up.bodyevent.BodyEventReviewActivity;
 import com.pridarix.up.cardiacevent.CardiacReviewActivity;
 import com.pridarix.up.conversation.ConversationActivity;
 import com.pridarix.up.SignedIn;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.pledge.PledgeProgressActivity;
 import com.pridarix.up.pledge.PledgeReviewActivity;
@@ -65,6 +69,23 @@ public class EventReviewScreensTest {
     public void pledgeProgressOpens() {
         PledgeProgressActivity.start(host, "pl-1", "eat");
         assertOpens(PledgeProgressActivity.class, R.id.Ev);
+    }
+
+    @Test
+    public void pledgeProgressShowsTheGoalOfTodaysPledge() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        try {
+            JsonNode pledge = me.get("users/@me/pledges").path("items").get(0);
+            PledgeProgressActivity.start(host, pledge.path("xid").asText(), pledge.path("category").asText());
+            Activity progress = Robolectric.buildActivity(PledgeProgressActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup().get();
+            TextView goal = (TextView) progress.findViewById(R.id.Fy);
+            StandInUsers.waitFor(() -> goal.length() > 0);
+
+            assertEquals(progress.getString(R.string.Rg, pledge.path("goal").asInt()), goal.getText().toString());
+        } finally {
+            me.stop();
+        }
     }
 
     @Test

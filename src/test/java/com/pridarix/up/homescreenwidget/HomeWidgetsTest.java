@@ -6,27 +6,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.Score;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.datamodel.UserEventsSync;
+import com.pridarix.up.eat.FoodReviewActivity;
 import com.pridarix.up.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.net.URLEncoder;
+import java.util.List;
 
 /** The two home-screen widgets, updated by the system through their providers. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +95,30 @@ public class HomeWidgetsTest {
         assertNotNull(link(10506, "pridarix-upx://navigate/move-review"));
         // meals logged today: the meal tap opens the day's meal review
         assertNotNull(link(10508, "pridarix-upx://navigate/meal-review"));
+    }
+
+    @Test
+    public void mealLinkOpensTheDaysMealReview() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        try {
+            me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&items="
+                    + URLEncoder.encode("[{\"name\":\"Apple\",\"calories\":95,\"amount\":1}]", "UTF-8"));
+            saveTodaysScore(0, 10000, 0, 1, 95f);
+            widgets.createWidget(UpHomeWidget.class, R.layout.dx);
+
+            Intent tap = shadowOf(link(10508, "pridarix-upx://navigate/meal-review")).getSavedIntent();
+            List<ResolveInfo> screens = context.getPackageManager().queryIntentActivities(tap, 0);
+            assertEquals(1, screens.size());
+            assertEquals(FoodReviewActivity.class.getName(), screens.get(0).activityInfo.name);
+            Activity review = Robolectric.buildActivity(FoodReviewActivity.class,
+                    tap.setClassName(context, screens.get(0).activityInfo.name)).setup().get();
+            StandInUsers.waitFor(() -> text(review.getWindow().getDecorView(), R.id.Ss).equals("1"));
+
+            assertEquals("1", text(review.getWindow().getDecorView(), R.id.Ss));
+            assertTrue(text(review.getWindow().getDecorView(), R.id.So).startsWith("95"));
+        } finally {
+            me.stop();
+        }
     }
 
     @Test

@@ -2,13 +2,22 @@ package com.pridarix.up.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
+import com.pridarix.up.ui.GoalSliderView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The goals screen, opened from Home by the move-goal insight action, shows the step goal the stand-in gave at sign-up. */
+/**
+ * The goals screen, opened from Home by the move-goal insight action, shows the step goal the stand-in gave at sign-up;
+ * opened from the move review, it answers "lose weight" for an underweight user and asks before leaving unsaved goals.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private StandInUsers me;
@@ -39,5 +52,41 @@ public class SettingsScreensTest {
         TextView steps = (TextView) home.findViewById(R.id.Oa);
         assertEquals("10,000", steps.getText().toString());
         assertTrue(steps.isShown());
+    }
+
+    /** The alert dialog shown last: its message, after pressing the button. */
+    private static String answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    @Test
+    public void underweightLoseWeightAndUnsavedGoalsAskFirst() throws Exception {
+        me = StandInUsers.signUp();
+        User.getCurrent().basic_info().bmi = 17f;
+        Activity moveReview = Robolectric.buildActivity(Activity.class).setup().get();
+        GoalsSettingFragmentActivity.start(moveReview);
+        Activity goals = Robolectric.buildActivity(GoalsSettingFragmentActivity.class,
+                shadowOf(moveReview).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        goals.findViewById(R.id.VL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment choice = (DialogFragment) goals.getFragmentManager().findFragmentByTag("WeightGoalsDialog");
+        ((RadioButton) choice.getView().findViewById(R.id.Hb)).setChecked(true);
+        choice.getView().findViewById(R.id.Td).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(goals.getString(R.string.DN), answer(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(goals.findViewById(R.id.nk).isShown()); // back to no weight goal
+
+        ((GoalSliderView) goals.findViewById(R.id.Bw)).setProgressValue(30);
+        shadowOf(goals).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(goals.getString(R.string.eN), answer(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("10,000", ((TextView) goals.findViewById(R.id.Oa)).getText().toString());
+        assertTrue(goals.isFinishing());
     }
 }
