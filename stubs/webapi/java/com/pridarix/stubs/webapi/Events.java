@@ -479,7 +479,7 @@ final class Events implements WebApiServer.Family {
 			int drinks = 0;
 			for (String n : NUTRIENTS) d.put(n, 0.0);
 			for (JsonNode item : ev.path("items").path("items")) {
-				drinks += "drink".equals(item.path("type").asText()) ? 1 : 0;
+				drinks += List.of("drink", "glass").contains(item.path("type").asText()) ? 1 : 0; // a drink, or a serving in a glass
 				for (String n : NUTRIENTS) d.put(n, d.path(n).asDouble() + item.path(n).asDouble());
 			}
 			d.put("num_foods", ev.path("items").path("size").asInt() - drinks).put("num_drinks", drinks);

@@ -154,11 +154,11 @@ final class Foods implements WebApiServer.Family {
 		return out;
 	}
 
-	/** The vessel a serving is shown in, read off its measurement: scale for weights, cup, bowl, glass for drinks, else plate. */
+	/** The vessel a serving is shown in: a glass for drinks, else read off its measurement (scale for weights, cup, bowl, plate). */
 	private static String vessel(JsonNode f, String measurement) {
+		if (f.path("type").asText().equals("drink")) return "glass";
 		if (measurement.endsWith(" g") || measurement.endsWith(" oz")) return "scale";
-		if (measurement.contains("cup") || measurement.contains("bowl")) return measurement.contains("cup") ? "cup" : "bowl";
-		return f.path("type").asText().equals("drink") ? "glass" : "plate";
+		return measurement.contains("cup") ? "cup" : measurement.contains("bowl") ? "bowl" : "plate";
 	}
 
 	/** The foods in the caller's meals, most often logged first. */
