@@ -1,7 +1,7 @@
 /*
  * Part of the web API stand-in (not the real service): user events — moves, workouts, sleeps,
  * meals, moods, body events — posted by the app or made from band uploads; their lists, the day's
- * events and score, snapshots, feeds, comments and emotions.
+ * events and score, snapshots, the pictures of sleeps and moves, feeds, comments and emotions.
  */
 package com.pridarix.stubs.webapi;
 
@@ -10,14 +10,22 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pridarix.stubs.webapi.WebApiServer.Req;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import javax.imageio.ImageIO;
 
 import static com.pridarix.stubs.webapi.WebApiServer.arr;
 import static com.pridarix.stubs.webapi.WebApiServer.bad;
@@ -270,7 +278,7 @@ final class Events implements WebApiServer.Family {
 			out.putObject("sleep_recovery").put("xid", recovery).put("start_time", lastWake(s, who, date))
 					.put("end_time", lastWake(s, who, date) + 16 * 3600).put("timezone", s.tzOf(who));
 		int rhr = Trends.restingRate(s, who, date);
-		if (rhr > 0) out.putObject("heartrate").put("rhr", rhr);
+		if (rhr > 0) out.putObject("heartrate").put("rhr", rhr).put("last_updated_timestamp", Trends.lastReading(s, who, date));
 		out.putObject("user_metrics").put("xid", who).put("gender", "female".equalsIgnoreCase(basics.path("gender").asText()) ? 1 : 0)
 				.put("dob", basics.path("dob").asText("")).put("weight", basics.path("weight").asDouble()).put("height", basics.path("height").asDouble());
 		return out;
@@ -309,9 +317,12 @@ final class Events implements WebApiServer.Family {
 	/** One insight card; its xid is the same for the user, day and kind, so likes and reads kept under it stay. */
 	private static ObjectNode insight(Store s, String who, String date, String kind, String head, String text, String action, String actionText) {
 		String xid = "ins-" + who + "-" + date + "-" + kind;
+		// the keys of its texts: insights.<kind>.<head in words>.title|head|text
+		String key = "insights." + kind + "." + head.toLowerCase(Locale.ROOT).replaceAll("[^a-z]+", " ").trim().replace(' ', '_');
 		ObjectNode kept = s.insights.computeIfAbsent(xid, x -> obj().put("liked", false).put("disliked", false).put("last_read", 0));
 		ObjectNode i = obj().put("xid", xid).put("category", kind).put("group", kind).put("group_key", "insights.group." + kind)
 				.put("head", head).put("title", head).put("text", text).put("action_url", action).put("action_url_text", actionText)
+				.put("title_key", key + ".title").put("head_key", key + ".head").put("text_key", key + ".text")
 				.put("display_location", "feed").put("timestamp", Store.now()).put("score", 1);
 		i.setAll(kept);
 		i.putArray("client_conditions");
@@ -391,6 +402,7 @@ final class Events implements WebApiServer.Family {
 	private ObjectNode feedView(ObjectNode ev, String viewer) {
 		ObjectNode v = s.eventView(ev, viewer);
 		if (ev.path("type").asText().equals("workout")) v.put("duration", ev.path("details").path("time").asLong());
+		if (ev.path("type").asText().equals("sleep")) v.set("hr_ticks", upArray(Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong())));
 		if (ev.path("type").asText().equals("pledge")) v.put("title", Pledges.view(s, ev).path("title").asText()).set("pledge", Pledges.view(s, ev));
 		return v;
 	}
@@ -441,6 +453,7 @@ final class Events implements WebApiServer.Family {
 	/** Puts the posted fields and files into the event and works out what follows from them. */
 	private void apply(ObjectNode ev, Req r) {
 		ObjectNode d = ev.withObjectProperty("details");
+		if (ev.path("type").asText().equals("meal") && r.f("title") == null) ev.remove("title"); // made again from its foods
 		r.form.forEach((k, values) -> {
 			JsonNode v = typed(values.get(0));
 			if (k.equals("share")) ev.set("shared", v);
@@ -456,6 +469,7 @@ final class Events implements WebApiServer.Family {
 			if (target.isObject()) ((ObjectNode) target).put("image", s.saveImage(bytes));
 		});
 		derive(ev, r.tz);
+		if (ev.path("type").asText().equals("sleep")) picture(ev);
 		if (ev.path("type").asText().equals("meal")) water(Store.owner(ev), ev.path("date").asText());
 	}
 
@@ -477,12 +491,16 @@ final class Events implements WebApiServer.Family {
 				d.put("light", Math.max(0, end - start - d.path("time_to_sleep").asLong() - d.path("awake").asLong()));
 		} else if (type.equals("meal")) {
 			int drinks = 0;
+			List<String> names = new ArrayList<>();
 			for (String n : NUTRIENTS) d.put(n, 0.0);
 			for (JsonNode item : ev.path("items").path("items")) {
 				drinks += "drink".equals(item.path("type").asText()) ? 1 : 0;
 				for (String n : NUTRIENTS) d.put(n, d.path(n).asDouble() + item.path(n).asDouble());
+				if (item.hasNonNull("name")) names.add(item.path("name").asText());
 			}
 			d.put("num_foods", ev.path("items").path("size").asInt() - drinks).put("num_drinks", drinks);
+			// a meal sent without a title is called by its foods, or by its note when it has none
+			if (!ev.hasNonNull("title")) ev.put("title", names.isEmpty() ? ev.path("note").asText("") : String.join(", ", names));
 		}
 	}
 
@@ -502,6 +520,8 @@ final class Events implements WebApiServer.Family {
 					snap.addArray().add(t.path("time").asLong()).add(t.path(kind.equals("sleep") ? "depth" : "steps").asInt());
 					if (kind.equals("workout")) addTick(d, t);
 				}
+				for (JsonNode t : rec.path("hr_ticks")) heartRate(r.me, t.path("time").asLong(), t.path("hr").asInt(), tz);
+				if (rec.has("band_type")) ev.putArray("band_types").add(rec.path("band_type").asInt());
 				if (kind.equals("sleep")) {
 					for (String k : Arrays.asList("time_to_sleep", "awakenings", "quality", "nap", "body", "mind", "smart_alarm_fire",
 							"suggested_start_time", "suggested_end_time", "sunrise", "sunset")) if (rec.has(k)) d.set(k, rec.get(k));
@@ -510,9 +530,11 @@ final class Events implements WebApiServer.Family {
 				}
 				derive(ev, tz);
 				s.snapshots.put(Store.xid(ev), snap);
+				if (kind.equals("sleep")) picture(ev);
 				made[kind.equals("sleep") ? 2 : 0]++;
 			}
 		}
+		Set<String> moved = new HashSet<>();
 		for (JsonNode t : typed(r.f("ticks"))) {
 			if (!t.has("steps")) continue; // skin-response ticks carry no activity
 			long time = t.path("time").asLong();
@@ -528,11 +550,51 @@ final class Events implements WebApiServer.Family {
 			for (JsonNode p : snap) seen |= p.get(0).asLong() == time;
 			if (seen) continue;
 			snap.addArray().add(time).add(t.path("steps").asInt());
+			heartRate(r.me, time, t.path("hr").asInt(), tz);
 			addTick(move.withObjectProperty("details"), t);
 			move.put("time_created", Math.min(move.path("time_created").asLong(), time)).put("time_completed", Math.max(move.path("time_completed").asLong(), time));
 			derive(move, tz);
+			moved.add(Store.xid(move));
 		}
+		for (String x : moved) picture(s.events.get(x));
 		return obj().put("workouts", made[0]).put("moves", made[1]).put("sleeps", made[2]);
+	}
+
+	/**
+	 * Draws a sleep's or a move's picture, a bar per tick of its snapshot as high as its depth or steps
+	 * (one band across a sleep without ticks), and keeps it as the event's image; a picture the app sent stays.
+	 */
+	private void picture(ObjectNode ev) {
+		String xid = Store.xid(ev), own = WebApiServer.PREFIX.substring(1) + "images/" + xid;
+		if (!ev.path("image").asText("").isEmpty() && !ev.path("image").asText().equals(own)) return;
+		boolean sleep = ev.path("type").asText().equals("sleep");
+		BufferedImage img = new BufferedImage(480, 160, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(sleep ? 0x1A237E : 0xE65100));
+		g.fillRect(0, 0, 480, 160);
+		g.setColor(new Color(sleep ? 0x9FA8DA : 0xFFCC80));
+		long start = ev.path("time_created").asLong(), span = ev.path("time_completed").asLong() - start + 60, max = 1;
+		ArrayNode points = s.snapshots.getOrDefault(xid, arr());
+		for (JsonNode p : points) max = Math.max(max, p.get(1).asLong());
+		for (JsonNode p : points) {
+			int h = (int) (p.get(1).asLong() * 140 / max);
+			g.fillRect((int) ((p.get(0).asLong() - start) * 480 / span), 160 - h, (int) Math.max(2, 480 * 60 / span), h);
+		}
+		if (points.isEmpty()) g.fillRect(0, 80, 480, 80);
+		g.dispose();
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "jpg", jpg);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		s.images.put(xid, jpg.toByteArray());
+		ev.put("image", own);
+	}
+
+	/** Keeps a background heart-rate reading of the band (none when hr is 0). */
+	private void heartRate(String who, long time, int hr, String tz) {
+		if (hr > 0) s.misc(who).withArray("bg_hr").addObject().put("time", time).put("hr", hr).put("tz", tz);
 	}
 
 	/** Adds one activity tick (distance in metres) to a move or workout. */

@@ -152,9 +152,12 @@ final class Pledges implements WebApiServer.Family {
 		ObjectNode p = date.equals(Store.day(Store.now(), tz)) ? offer(s, who, date) : null;
 		if (p == null || p.path("declined").asBoolean()) return out;
 		ObjectNode v = view(s, p);
+		String key = "pledges." + p.path("pledge_type").asText() + ".";
 		ObjectNode i = obj().put("xid", "ins-" + who + "-" + date + "-pledge").put("category", v.path("category").asText())
 				.put("group", "pledge").put("group_key", "insights.group.pledge").put("display_location", "feed")
-				.put("head", v.path("content").path("insight_card_title").asText()).put("text", v.path("content").path("insight_card_body").asText())
+				.put("title", v.path("content").path("insight_teaser_title").asText()).put("title_key", key + "insight_teaser_title")
+				.put("head", v.path("content").path("insight_card_title").asText()).put("head_key", key + "insight_card_title")
+				.put("text", v.path("content").path("insight_card_body").asText()).put("text_key", key + "insight_card_body")
 				.put("timestamp", p.path("time_created").asLong()).put("score", 2);
 		i.putArray("client_conditions");
 		i.setAll(s.insights.computeIfAbsent(Store.xid(i), x -> obj().put("liked", false).put("disliked", false).put("last_read", 0)));

@@ -136,14 +136,14 @@ final class Store {
 		return viewer.equals(owner) || friendsOf(owner).contains(viewer);
 	}
 
-	/** A user as the viewer sees them: all of oneself; of others the name, picture, standing and score. */
+	/** A user as the viewer sees them: all of oneself, with the day's score; of others the name, picture, standing and score. */
 	ObjectNode view(String xid, String viewer) {
 		ObjectNode u = user(xid);
-		if (xid.equals(viewer)) return u.deepCopy();
+		// the day's score to oneself and teammates; to others only the metrics the app draws their picture by
+		ObjectNode score = Events.dayScore(this, xid, day(now(), tzOf(xid)));
+		if (xid.equals(viewer)) return (ObjectNode) u.deepCopy().set("score", score);
 		ObjectNode v = obj();
 		for (String k : List.of("xid", "first", "last", "name", "image", "type", "primary_team_xid")) v.set(k, u.get(k));
-		// the day's score to teammates; to others only the metrics the app draws their picture by
-		ObjectNode score = Events.dayScore(this, xid, day(now(), tzOf(xid)));
 		v.set("score", canSee(viewer, xid) ? score : obj().set("user_metrics", score.get("user_metrics")));
 		return v.put("user_is_friend", friendsOf(viewer).contains(xid)).put("user_sent_invite", invitation(viewer, xid) != null)
 				.put("user_received_invite", invitation(xid, viewer) != null);

@@ -1,7 +1,7 @@
 /*
  * Part of the web API stand-in (not the real service): the figures read off a user's kept events —
  * trends per day, week or month, the daily dashboard of steps and sleep, heart rates from the
- * on-demand readings the app posts, and a team's week of steps (group move).
+ * on-demand readings the app posts and the band's background ones, and a team's week of steps (group move).
  */
 package com.pridarix.stubs.webapi;
 
@@ -141,18 +141,33 @@ final class Trends implements WebApiServer.Family {
 		return out.put("average", counted == 0 ? 0 : sum / counted);
 	}
 
-	/** The user's on-demand readings on a day (yyyyMMdd in each reading's zone). */
-	private static List<JsonNode> readings(Store s, String who, String date) {
+	/** The user's readings on a day (yyyyMMdd in each reading's zone): on-demand ("hr") or the band's background ones ("bg_hr"). */
+	private static List<JsonNode> readings(Store s, String who, String date, String kind) {
 		List<JsonNode> out = new ArrayList<>();
-		for (JsonNode t : s.misc(who).withArray("hr"))
+		for (JsonNode t : s.misc(who).withArray(kind))
 			if (date.equals(Store.day(t.path("time").asLong(), t.path("tz").asText(null)))) out.add(t);
+		return out;
+	}
+
+	/** The time of a day's latest reading; 0 without readings. */
+	static long lastReading(Store s, String who, String date) {
+		long last = 0;
+		for (JsonNode t : readings(s, who, date, "hr")) last = Math.max(last, t.path("time").asLong());
+		return last;
+	}
+
+	/** The band's background readings from start to end (s), as ticks {time, hr}. */
+	static ArrayNode backgroundTicks(Store s, String who, long start, long end) {
+		ArrayNode out = WebApiServer.arr();
+		for (JsonNode t : s.misc(who).withArray("bg_hr"))
+			if (t.path("time").asLong() >= start && t.path("time").asLong() <= end) out.addObject().put("time", t.path("time").asLong()).put("hr", t.path("hr").asInt());
 		return out;
 	}
 
 	/** A day's resting rate: its lowest reading; 0 without readings. */
 	static int restingRate(Store s, String who, String date) {
 		int min = 0;
-		for (JsonNode t : readings(s, who, date)) min = min == 0 ? t.path("hr").asInt() : Math.min(min, t.path("hr").asInt());
+		for (JsonNode t : readings(s, who, date, "hr")) min = min == 0 ? t.path("hr").asInt() : Math.min(min, t.path("hr").asInt());
 		return min;
 	}
 
@@ -166,7 +181,7 @@ final class Trends implements WebApiServer.Family {
 		ArrayNode insights = WebApiServer.arr();
 		for (String date : new TreeSet<>(dates).descendingSet()) {
 			if (items.size() >= r.qi("limit", 1000)) break;
-			List<JsonNode> day = readings(s, r.me, date);
+			List<JsonNode> day = readings(s, r.me, date, "hr");
 			ObjectNode item = obj().put("xid", "hr-" + r.me + "-" + date).put("type", "heartrate").put("date", date)
 					.put("time_created", day.get(0).path("time").asLong()).put("resting_heartrate", restingRate(s, r.me, date));
 			item.putObject("details").put("tz", day.get(0).path("tz").asText(null));
@@ -177,11 +192,20 @@ final class Trends implements WebApiServer.Family {
 				sum += t.path("hr").asInt();
 				max = Math.max(max, t.path("hr").asInt());
 			}
+			// the band's background readings of the day, those taken in one of the user's sleeps apart
+			ArrayNode moveTicks = item.putArray("bg_move_day_hr_ticks"), sleepTicks = item.putArray("bg_sleep_day_hr_ticks");
+			for (JsonNode t : readings(s, r.me, date, "bg_hr")) {
+				boolean asleep = false;
+				for (ObjectNode sl : s.eventsOf(Set.of(r.me), Set.of("sleep")))
+					asleep |= t.path("time").asLong() >= sl.path("time_created").asLong() && t.path("time").asLong() <= sl.path("time_completed").asLong();
+				(asleep ? sleepTicks : moveTicks).addObject().put("time", t.path("time").asLong()).put("hr", t.path("hr").asInt());
+			}
 			item.putObject("background_hr_stats").put("avg", sum / day.size()).put("max", max).put("min", restingRate(s, r.me, date));
 			items.add(item);
 			insights.addObject().put("xid", "ins-" + r.me + "-" + date + "-heartrate").put("category", "heartrate").put("group", "heartrate")
 					.put("group_key", "insights.group.heartrate").put("display_location", "summary_hr_day")
-					.put("timestamp", day.get(0).path("time").asLong()).put("head", "Resting heart rate")
+					.put("timestamp", day.get(0).path("time").asLong()).put("head", "Resting heart rate").put("title", "Resting heart rate")
+					.put("title_key", "insights.heartrate.resting.title").put("head_key", "insights.heartrate.resting.head").put("text_key", "insights.heartrate.resting.text")
 					.put("text", String.format("Your lowest reading on this day was %d bpm, out of %d reading%s averaging %d bpm.",
 							restingRate(s, r.me, date), day.size(), day.size() == 1 ? "" : "s", sum / day.size()))
 					.putArray("client_conditions");
