@@ -561,18 +561,16 @@ final class Events implements WebApiServer.Family {
 	}
 
 	/**
-	 * Draws a sleep's or a move's picture, a bar per tick of its snapshot as high as its depth or steps
-	 * (one band across a sleep without ticks), and keeps it as the event's image; a picture the app sent stays.
+	 * Draws a sleep's or a move's picture on a clear background (the card's colour shows through), a bar
+	 * per tick of its snapshot as high as its depth or steps (one band across a sleep without ticks),
+	 * and keeps it as the event's image; a picture the app sent stays.
 	 */
 	private void picture(ObjectNode ev) {
 		String xid = Store.xid(ev), own = WebApiServer.PREFIX.substring(1) + "images/" + xid;
 		if (!ev.path("image").asText("").isEmpty() && !ev.path("image").asText().equals(own)) return;
-		boolean sleep = ev.path("type").asText().equals("sleep");
-		BufferedImage img = new BufferedImage(480, 160, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(480, 160, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(sleep ? 0x1A237E : 0xE65100));
-		g.fillRect(0, 0, 480, 160);
-		g.setColor(new Color(sleep ? 0x9FA8DA : 0xFFCC80));
+		g.setColor(new Color(255, 255, 255, 176));
 		long start = ev.path("time_created").asLong(), span = ev.path("time_completed").asLong() - start + 60, max = 1;
 		ArrayNode points = s.snapshots.getOrDefault(xid, arr());
 		for (JsonNode p : points) max = Math.max(max, p.get(1).asLong());
@@ -582,13 +580,13 @@ final class Events implements WebApiServer.Family {
 		}
 		if (points.isEmpty()) g.fillRect(0, 80, 480, 80);
 		g.dispose();
-		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		try {
-			ImageIO.write(img, "jpg", jpg);
+			ImageIO.write(img, "png", png);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		s.images.put(xid, jpg.toByteArray());
+		s.images.put(xid, png.toByteArray());
 		ev.put("image", own);
 	}
 

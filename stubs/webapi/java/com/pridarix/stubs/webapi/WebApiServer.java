@@ -218,7 +218,7 @@ public final class WebApiServer {
 		byte[] body;
 		if (data instanceof BinaryNode) {
 			body = data.binaryValue();
-			ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+			ex.getResponseHeaders().set("Content-Type", body.length > 0 && body[0] == (byte) 0x89 ? "image/png" : "image/jpeg");
 		} else {
 			meta.put("code", status).put("time", Store.now());
 			ObjectNode env = obj();
