@@ -84,6 +84,11 @@ public class StandInJobsTest {
 
         Friendship.FriendsList friends = run(new FriendsRequest.GetFriendsList(app, me.xid));
         assertEquals(5200, friends.friends.items[0].score.move.goals.steps[0].intValue());
+        // Bob's teammates, as his profile lists them: the viewer with a score like the others
+        walk(login(), 800);
+        Friendship.FriendsList bobs = run(new FriendsRequest.GetFriendsList(app, bob.path("user").path("xid").asText()));
+        assertEquals(me.xid, bobs.friends.items[0].xid);
+        assertEquals(800, bobs.friends.items[0].score.move.goals.steps[0].intValue());
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 /** Food search, opened by the meal widget's "type" link, and a meal's review, on the stand-in's foods and meals. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,34 @@ public class LoggingScreensTest {
 
         assertTrue(results.getAdapter().getCount() > 0);
         assertTrue(results.isShown());
+    }
+
+    @Test
+    public void loggedMealOpensInItsReviewNamedByItsFoods() {
+        LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
+        logger.findViewById(R.id.zW).performClick(); // water
+        logger.findViewById(R.id.Ah).performClick(); // one glass
+        logger.findViewById(R.id.xW).performClick(); // log: the meal is posted with its note and foods, no title
+        String[] xid = new String[1];
+        StandInUsers.waitFor(() -> (xid[0] = storedMealXid()) != null && !xid[0].startsWith("uplocal:"));
+
+        FoodReviewActivity.start(logger, xid[0]);
+        Activity review = Robolectric.buildActivity(FoodReviewActivity.class,
+                org.robolectric.Shadows.shadowOf(logger).getNextStartedActivity()).setup().get();
+        ArrayList<View> titled = new ArrayList<>();
+        StandInUsers.waitFor(() -> {
+            titled.clear();
+            review.getWindow().getDecorView().findViewsWithText(titled, "Water", View.FIND_VIEWS_WITH_TEXT);
+            return titled.stream().anyMatch(v -> v.getId() == R.id.zQ);
+        });
+
+        assertTrue("no title", titled.stream().anyMatch(v -> v.getId() == R.id.zQ));
+    }
+
+    private static String storedMealXid() {
+        try (Cursor c = ArmstrongProvider.getDatabase().rawQuery("SELECT xid FROM meals", null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pridarix.up.heartrates;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,21 @@ import android.widget.TextView;
 
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.api.HeartRatesRequest;
 import com.pridarix.up.datamodel.HeartRatesItem;
 import com.pridarix.up.datamodel.UserEventsSync;
+import com.pridarix.up.main.HomeFragmentActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The heart-health trend, opened as the Me card's heart-rate control opens it, shows the resting heart rate. */
+import java.net.URLEncoder;
+
+/** The heart-health day and trend, opened as the Me card's heart-rate control opens them, and Home's Me card show the heart rates. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartScreensTest {
     private StandInUsers me;
@@ -28,6 +34,46 @@ public class HeartScreensTest {
     @After
     public void stop() {
         me.stop();
+    }
+
+    /** An on-demand reading 20 minutes ago, as the app posts it, and the band's background readings of the last hour, as its upload sends them. */
+    private void readings() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        HeartRatesRequest.PostOnDemandHeartRateRequest reading = new HeartRatesRequest.PostOnDemandHeartRateRequest(
+                RuntimeEnvironment.getApplication(), "band-1", 64, now - 1200, 13, "1.0", null, null);
+        reading.run();
+        assertTrue(reading.isSuccessful());
+        StringBuilder ticks = new StringBuilder("[");
+        for (int i = 0; i < 6; i++) {
+            ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(now - 3600 + i * 600).append(",\"steps\":10,\"hr\":").append(60 + i).append("}");
+        }
+        me.post("users/@me/band", "tz=0&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+    }
+
+    @Test
+    public void dayGraphShowsTheBandsReadings() throws Exception {
+        me = StandInUsers.signUp();
+        readings();
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launch(card, 0, false);
+
+        Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        StandInUsers.waitFor(() -> screen.findViewById(R.id.oc) != null && screen.findViewById(R.id.oc).isShown());
+
+        assertTrue(screen.findViewById(R.id.oc).isShown());
+        assertFalse(screen.findViewById(R.id.Cm).isShown());
+    }
+
+    @Test
+    public void homeShowsTheDaysRestingRate() throws Exception {
+        me = StandInUsers.signUp();
+        readings();
+
+        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup().get();
+        StandInUsers.waitFor(() -> ((TextView) home.findViewById(R.id.de)).length() > 0);
+
+        assertEquals("64 bpm", ((TextView) home.findViewById(R.id.de)).getText().toString());
+        assertTrue(home.findViewById(R.id.de).isShown());
     }
 
     @Test

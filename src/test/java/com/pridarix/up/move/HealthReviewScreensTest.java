@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.homescreenwidget.UpHomeWidget;
+import com.pridarix.up.sleep.SleepReviewActivity;
+import com.pridarix.up.ui.recordingviews.SummaryDetailHrRecordingView;
 import com.pridarix.up.weight.WeightEventReviewActivity;
 
 import org.junit.After;
@@ -98,6 +100,25 @@ public class HealthReviewScreensTest {
 
         TextView asleep = open(widgetTap(R.id.LA), R.id.Ma);
         assertTrue(asleep.getText().toString(), asleep.getText().toString().contains("7"));
+    }
+
+    @Test
+    public void bandSleepShowsItsHeartRateDuringTheNight() throws Exception {
+        String night = "[{\"dbid\":\"night-1\",\"start_time\":" + (now - 9 * 3600) + ",\"end_time\":" + (now - 3600)
+                + ",\"band_type\":13,\"sleep_secs_light\":14400,\"sleep_secs_deep\":10800,\"ticks\":[{\"time\":" + (now - 9 * 3600) + ",\"depth\":1}]}]";
+        StringBuilder ticks = new StringBuilder("[");
+        for (int i = 0; i < 8; i++) {
+            ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(now - 8 * 3600 + i * 3600).append(",\"steps\":0,\"hr\":").append(52 + i).append("}");
+        }
+        me.post("users/@me/band", "tz=0&sleep_recordings=" + URLEncoder.encode(night, "UTF-8") + "&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+        SleepReviewActivity.launchForDaysBack(host, 0);
+
+        Activity review = Robolectric.buildActivity(SleepReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        SummaryDetailHrRecordingView graph = (SummaryDetailHrRecordingView) review.findViewById(R.id.Pt);
+        StandInUsers.waitFor(() -> graph.init() > 0);
+
+        assertTrue("no heart rate in the graph", graph.init() > 0);
+        assertTrue(review.findViewById(R.id.LU).isShown());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pridarix.framework.datamodel.AnalyticsEvent;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.feed.Event;
@@ -30,8 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
-/** Home as sign-in opens it, on data of the web API stand-in: the feeds and the drawer's inbox, duels and team. */
+/** Home as sign-in opens it, on data of the web API stand-in: the feeds, the day's insight cards and the drawer's inbox, duels and team. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
     private StandInUsers standIn;
@@ -84,6 +86,14 @@ public class HomeFeedTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Whether the analytics thread handed an event of that name to Answers. */
+    private static boolean answersLogged(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Answers")) {
+            if (item.msg.contains("eventName:\"" + event + "\"")) return true;
+        }
+        return false;
+    }
+
     @Test
     public void teammatesWorkoutShowsInTheSocialFeedWithReactionAndComment() throws Exception {
         standIn.team(ann, bob, true);
@@ -113,8 +123,7 @@ public class HomeFeedTest {
     @Test
     public void ownSleepIsUnreadInTheUserFeedUntilMarkedRead() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        String sleep = standIn.post(ann, "users/@me/sleeps", "time_created=" + (now - 30000) + "&time_completed=" + (now - 3000)
-                + "&image=" + ann[2]).path("xid").asText();
+        String sleep = standIn.post(ann, "users/@me/sleeps", "time_created=" + (now - 30000) + "&time_completed=" + (now - 3000)).path("xid").asText();
 
         FeedRecyclerView list = feed(openHome(), FeedRecyclerView.TYPE_USER).getRecyclerView();
 
@@ -123,6 +132,22 @@ public class HomeFeedTest {
         list.markFeedRead(sleep);
         assertTrue(list.isFeedRead(sleep));
         assertEquals(0, list.getUnreadFeedCount());
+    }
+
+    @Test
+    public void insightCardLinkOpensItsScreenAndIsLogged() throws Exception {
+        HomeFragmentActivity home = openHome();
+        FeedFragment user = feed(home, FeedRecyclerView.TYPE_USER);
+        user.getRecyclerView().scrollToPosition(1); // the day's insight cards, above the feed
+        shadowOf(Looper.getMainLooper()).idle();
+        StandInUsers.waitFor(() -> home.findViewById(R.id.qJ) != null);
+        assertTrue("the served up_enable_fabric is on", AnalyticsEvent.logToFabricAnswers);
+
+        home.findViewById(R.id.qJ).performClick();
+
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+        StandInUsers.waitFor(() -> answersLogged("android.insights.action_tapped"));
+        assertTrue(answersLogged("android.insights.action_tapped"));
     }
 
     @Test
