@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pridarix.up.ArmstrongApplication;
@@ -25,6 +27,8 @@ import com.pridarix.up.duel.management.DuelAchievementActivity;
 import com.pridarix.up.duel.management.DuelRulesActivity;
 import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.oobe.SignInActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,11 +55,11 @@ public class DuelScreensTest {
         return activity;
     }
 
-    /** Ann, signed in, has sent her teammate Bob a duel; returns the duel invitation as the stand-in answered it. */
-    private String[] annChallengesBob(boolean photos) throws Exception {
+    /** Ann (with a photo if asked; Bob never uploads one), signed in, has sent her teammate Bob a duel; returns the duel invitation as the stand-in answered it. */
+    private String[] annChallengesBob(boolean photo) throws Exception {
         standIn = new StandInUsers();
-        String[] ann = standIn.signUp("Ann", photos);
-        String[] bob = standIn.signUp("Bob", photos);
+        String[] ann = standIn.signUp("Ann", photo);
+        String[] bob = standIn.signUp("Bob", false);
         standIn.team(ann, bob, true);
         String invite = standIn.post(ann, "duel/matches", "user_xid=" + ann[0] + "&user_xid=" + bob[0]
                 + "&length_minutes=1440&privacy=public").path("xid").asText();
@@ -116,6 +120,34 @@ public class DuelScreensTest {
 
         assertEquals("Bob", opponent.getText().toString());
         assertEquals("0", ((TextView) detail.findViewById(R.id.zi)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void acceptedDuelShowsThePhotoAndTheDefaultPicture() throws Exception {
+        String[] invite = annChallengesBob(true);
+        String duel = standIn.post(new String[]{null, invite[1]}, "duel/match_invites/" + invite[0], "status=accepted")
+                .path("match_xid").asText();
+        Intent intent = new Intent(context, DuelDetailActivity.class);
+        DuelDetailActivity.putDuelXidExtra(intent, duel);
+
+        DuelDetailActivity detail = open(DuelDetailActivity.class, intent);
+        ImageView ann = detail.findViewById(R.id.Gi), bob = detail.findViewById(R.id.Gn);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the picture loader hands pictures on in timed batches
+            return picture(ann) != null && picture(bob) != null;
+        });
+        com.pridarix.up.Shot.take(detail, "duel");
+
+        // Ann's photo is black; Bob's default picture a white disc in the middle
+        assertEquals(Color.BLACK, picture(ann).getPixel(picture(ann).getWidth() / 2, picture(ann).getHeight() / 2));
+        assertEquals(Color.WHITE, picture(bob).getPixel(picture(bob).getWidth() / 2, picture(bob).getHeight() / 2));
+    }
+
+    /** The picture loaded into the avatar, cropped round (the layout's placeholder is square), or null. */
+    private static Bitmap picture(ImageView avatar) {
+        Bitmap b = avatar.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) avatar.getDrawable()).getBitmap() : null;
+        return b != null && Color.alpha(b.getPixel(0, 0)) == 0 ? b : null;
     }
 
     @Test

@@ -66,6 +66,10 @@ final class Accounts implements WebApiServer.Family {
 					if (k.startsWith("share_")) r.user.put(k, typed(v.get(0)).asInt() == 1 || typed(v.get(0)).asBoolean());
 				});
 				if (r.form.containsKey("basic_info")) r.user.put("has_settings", true); // set up once the wizard posted the basic info
+				if (r.user.path("basic_info").path("height").asDouble() > 0) { // kg / m²
+					ObjectNode basics = (ObjectNode) r.user.get("basic_info");
+					basics.put("bmi", basics.path("weight").asDouble() / Math.pow(basics.path("height").asDouble(), 2));
+				}
 				return r.user.deepCopy().put("has_settings", r.user.path("has_settings").asBoolean());
 			case "u:goals": {
 				ObjectNode goals = (ObjectNode) r.user.get("up_goals");
@@ -192,7 +196,8 @@ final class Accounts implements WebApiServer.Family {
 		}
 		String xid = Store.newXid();
 		u = obj().put("xid", xid).put("email", email).put("first", first).put("last", last).put("name", (first + " " + last).trim())
-				.put("type", "user").put("primary_team_xid", "team" + xid).put("time_created", Store.now()).put("up_member_since", Store.now());
+				.put("type", "user").put("primary_team_xid", "team" + xid).put("time_created", Store.now()).put("up_member_since", Store.now())
+				.put("image", s.defaultImage()); // until a photo is uploaded
 		ObjectNode goals = u.putObject("up_goals");
 		goals.putObject("move").put("steps", 10000).put("workout_time", 0);
 		goals.putObject("sleep").put("total", 8 * 3600).put("bedtime", 0);

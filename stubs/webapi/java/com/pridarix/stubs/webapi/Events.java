@@ -527,12 +527,37 @@ final class Events implements WebApiServer.Family {
 			boolean seen = false;
 			for (JsonNode p : snap) seen |= p.get(0).asLong() == time;
 			if (seen) continue;
-			snap.addArray().add(time).add(t.path("steps").asInt());
+			snap.addArray().add(time).add(t.path("steps").asInt()).add(t.path("time_completed").asLong(time));
 			addTick(move.withObjectProperty("details"), t);
+			stretches(move.withObjectProperty("details"), snap);
 			move.put("time_created", Math.min(move.path("time_created").asLong(), time)).put("time_completed", Math.max(move.path("time_completed").asLong(), time));
 			derive(move, tz);
 		}
 		return obj().put("workouts", made[0]).put("moves", made[1]).put("sleeps", made[2]);
+	}
+
+	/**
+	 * The longest stretches of a day's move with steps and without (s), from its ticks [time, steps, end]: ticks with steps
+	 * that follow on each other make one active stretch; the time between active stretches is idle.
+	 */
+	private static void stretches(ObjectNode d, ArrayNode snap) {
+		List<JsonNode> ticks = new ArrayList<>();
+		snap.forEach(ticks::add);
+		ticks.sort((a, b) -> Long.compare(a.get(0).asLong(), b.get(0).asLong()));
+		long active = 0, idle = 0, start = 0, end = 0, still = ticks.get(0).get(0).asLong(), last = still;
+		for (JsonNode t : ticks) {
+			long from = t.get(0).asLong(), to = Math.max(from, t.path(2).asLong(from));
+			last = Math.max(last, to);
+			if (t.get(1).asInt() <= 0) continue;
+			if (from > end || end == 0) { // a new active stretch
+				idle = Math.max(idle, from - still);
+				start = from;
+			}
+			end = Math.max(end, to);
+			still = end;
+			active = Math.max(active, end - start);
+		}
+		d.put("longest_active", active).put("longest_idle", Math.max(idle, last - still));
 	}
 
 	/** Adds one activity tick (distance in metres) to a move or workout. */

@@ -1,6 +1,6 @@
 /*
  * Part of the web API stand-in (not the real service): pledges — one a day offered to each user in
- * the day's score (water, steps or fiber, by turns), accepted, declined, repeated for the next day
+ * the day's score (water, steps, fiber or meals, by turns), accepted, declined, repeated for the next day
  * or made private; their progress is read off the user's kept events of that day. A pledge is kept
  * as an event of type "pledge", so its comments, emotions and feed entry go through Events; the
  * feed entry holds the pledge, whose "type" is the pledge's own (pledge_water, ...).
@@ -30,7 +30,8 @@ final class Pledges implements WebApiServer.Family {
 
 	/** type, category, unit, what is pledged */
 	private static final String[][] KINDS = {{"pledge_water", "eat", "glasses", "drink %d glasses of water"},
-			{"pledge_stepgoal", "move", "steps", "walk %,d steps"}, {"pledge_fiber", "eat", "g", "eat %d g of fiber"}};
+			{"pledge_stepgoal", "move", "steps", "walk %,d steps"}, {"pledge_fiber", "eat", "g", "eat %d g of fiber"},
+			{"pledge_calorie", "eat", "meals", "log %d meals"}};
 
 	private final Store s;
 	private final WebApiServer.Family events;
@@ -111,7 +112,7 @@ final class Pledges implements WebApiServer.Family {
 		for (String[] k : KINDS) if (k[0].equals(type)) kind = k;
 		JsonNode goals = s.user(who).path("up_goals");
 		int goal = type.equals("pledge_stepgoal") ? goals.path("move").path("steps").asInt(10000)
-				: type.equals("pledge_fiber") ? goals.path("meals").path("fiber").asInt(25) : 8;
+				: type.equals("pledge_fiber") ? goals.path("meals").path("fiber").asInt(25) : type.equals("pledge_calorie") ? 3 : 8;
 		int value = 0;
 		ArrayNode series = WebApiServer.arr();
 		for (ObjectNode ev : s.eventsOf(Set.of(who), null)) {
@@ -119,6 +120,11 @@ final class Pledges implements WebApiServer.Family {
 			String t = ev.path("type").asText();
 			if (type.equals("pledge_stepgoal") && (t.equals("move") || t.equals("workout"))) value += ev.path("details").path("steps").asInt();
 			if (type.equals("pledge_fiber") && t.equals("meal")) value += (int) Math.round(ev.path("details").path("fiber").asDouble());
+			if (type.equals("pledge_calorie") && t.equals("meal")) { // each meal logged, with its calories and photo
+				value++;
+				series.addObject().put("xid", Store.xid(ev)).put("timestamp", ev.path("time_created").asLong())
+						.put("count", (int) Math.round(ev.path("details").path("calories").asDouble())).put("image", ev.path("image").asText(null));
+			}
 			if (type.equals("pledge_water") && t.equals("meal")) {
 				int glasses = Events.glasses(ev);
 				value += glasses;

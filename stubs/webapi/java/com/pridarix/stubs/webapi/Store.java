@@ -8,6 +8,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -25,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
 
 import static com.pridarix.stubs.webapi.WebApiServer.obj;
 
@@ -197,5 +203,26 @@ final class Store {
 		String id = newXid();
 		images.put(id, bytes);
 		return WebApiServer.PREFIX.substring(1) + "images/" + id;
+	}
+
+	/** The picture of a user with no photo yet, drawn once: a plain white disc on blue. */
+	String defaultImage() {
+		if (!images.containsKey("default")) {
+			BufferedImage img = new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(new Color(0x5C6BC0));
+			g.fillRect(0, 0, 160, 160);
+			g.setColor(Color.WHITE);
+			g.fillOval(40, 40, 80, 80);
+			g.dispose();
+			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+			try {
+				ImageIO.write(img, "jpg", jpg);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			images.put("default", jpg.toByteArray());
+		}
+		return WebApiServer.PREFIX.substring(1) + "images/default";
 	}
 }

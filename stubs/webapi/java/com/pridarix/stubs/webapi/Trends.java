@@ -205,12 +205,16 @@ final class Trends implements WebApiServer.Family {
 				.put("time_started", monday.atStartOfDay().toEpochSecond(ZoneOffset.UTC)).put("time_ended", monday.plusDays(7).atStartOfDay().toEpochSecond(ZoneOffset.UTC))
 				.put("goal", s.user(who).path("up_goals").path("move").path("steps").asInt());
 		ObjectNode byDay = out.putObject("average_steps_by_day");
-		int mine = 0, all = 0, best = -1;
-		double km = 0;
+		int mine = 0, all = 0, best = -1, days = 0;
+		double km = 0, active = 0;
 		for (int i = 0; i < 7; i++) {
 			String date = monday.plusDays(i).format(DAY);
 			int sum = 0;
-			for (String u : group) sum += day(s, u, date).path("m_steps").asInt();
+			for (String u : group) {
+				sum += day(s, u, date).path("m_steps").asInt();
+				active += day(s, u, date).path("m_active_time").asDouble();
+			}
+			if (!monday.plusDays(i).isAfter(LocalDate.now(ZoneOffset.UTC))) days++; // the week's days so far
 			int own = day(s, who, date).path("m_steps").asInt();
 			long at = monday.plusDays(i).atStartOfDay().toEpochSecond(ZoneOffset.UTC) * 1000;
 			byDay.put(String.valueOf(at), sum / group.size());
@@ -222,7 +226,8 @@ final class Trends implements WebApiServer.Family {
 				out.put("best_day", at);
 			}
 		}
-		return out.put("performance", mine).put("average", all / group.size()).put("activity_average", all / group.size() / 7)
+		// a member's steps and active time (s) a day, on the week's days so far
+		return out.put("performance", mine).put("average", all / group.size() / days).put("activity_average", (int) (active / group.size() / days))
 				.put("delta", mine - all / group.size()).put("distance", (int) Math.round(km * 1000));
 	}
 }

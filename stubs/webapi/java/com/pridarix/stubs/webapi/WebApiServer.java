@@ -52,9 +52,9 @@ public final class WebApiServer {
 
 	static final String PREFIX = "/nudge/api/v.1.59/";
 	static final ObjectMapper M = new ObjectMapper();
-	/** Answered without a session token. */
+	/** Answered without a session token (pictures too, as an image host serves them). */
 	private static final Set<String> OPEN = Set.of("POST users", "POST users/login", "POST users/reset",
-			"GET configuration", "GET features", "GET asset_configuration");
+			"GET configuration", "GET features", "GET asset_configuration", "GET images");
 
 	/** One family of paths; Req.key says which path of the family was asked for. */
 	interface Family {
@@ -75,6 +75,7 @@ public final class WebApiServer {
 		for (String key : pledges.keys()) routes.put(key, pledges);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(PREFIX, this::serve);
+		http.createContext("/mod/", this::serve); // an image host's sized picture: mod/<size>/<path> is the picture at <path>
 		http.createContext("/legal/", this::legal);
 		http.createContext("/help/", this::legal);
 		http.createContext("/slides/", this::legal);
@@ -196,7 +197,9 @@ public final class WebApiServer {
 		try {
 			Req r = parse(ex);
 			synchronized (store) {
-				r.user = store.userForToken(ex.getRequestHeaders().getFirst("x-nudge-token"));
+				String token = ex.getRequestHeaders().getFirst("x-nudge-token");
+				if (token == null && r.key.equals("apps") && "site".equals(r.seg(2))) token = r.q("_token"); // a partner's sign-in, opened in a browser
+				r.user = store.userForToken(token);
 				r.me = r.user == null ? null : Store.xid(r.user);
 				if (r.me == null && !OPEN.contains(r.method + " " + r.key))
 					throw new ApiError(401, "authentication_error", "missing or unknown x-nudge-token");
@@ -281,7 +284,9 @@ public final class WebApiServer {
 	private static Req parse(HttpExchange ex) throws IOException {
 		Req r = new Req();
 		r.method = ex.getRequestMethod();
-		for (String s : ex.getRequestURI().getRawPath().substring(PREFIX.length()).split("/"))
+		String raw = ex.getRequestURI().getRawPath().replaceFirst("^/mod/[^/]+/", "/");
+		if (!raw.startsWith(PREFIX)) throw notFound(raw);
+		for (String s : raw.substring(PREFIX.length()).split("/"))
 			if (!s.isEmpty()) r.path.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
 		if (r.path.isEmpty()) throw notFound("/");
 		decodeForm(ex.getRequestURI().getRawQuery(), (k, v) -> r.query.computeIfAbsent(k, x -> new ArrayList<>()).add(v));
