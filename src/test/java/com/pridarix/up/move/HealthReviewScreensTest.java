@@ -82,6 +82,23 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    public void moveShowsItsLongestActiveAndIdleStretches() throws Exception {
+        // minute ticks as the band uploads them: 4 min walking, 9 min still, 2 min walking
+        StringBuilder ticks = new StringBuilder("[");
+        for (int i = 0; i < 15; i++) {
+            long at = now - 900 + i * 60;
+            ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(at).append(",\"time_completed\":").append(at + 60)
+                    .append(",\"steps\":").append(i < 4 || i >= 13 ? 90 : 0).append("}");
+        }
+        me.post("users/@me/band", "tz=0&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+
+        TextView active = open(widgetTap(R.id.Br), R.id.longest_active_text);
+        View screen = active.getRootView();
+        assertEquals("4 min", active.getText().toString());
+        assertEquals("9 min", ((TextView) screen.findViewById(R.id.longest_idle_text)).getText().toString());
+    }
+
+    @Test
     public void workoutReviewShowsItsSteps() throws Exception {
         String xid = me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
                 + "&sub_type=1&intensity=3&calories=250&steps=4000");
