@@ -17,6 +17,7 @@ import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.homescreenwidget.UpHomeWidget;
 import com.pridarix.up.weight.WeightEventReviewActivity;
+import com.pridarix.up.wellnessgroupmove.WellnessGroupMoveReviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
+import java.text.NumberFormat;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 /** The move, workout, sleep and weight reviews, opened where the app opens them, show the values the stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,20 @@ public class HealthReviewScreensTest {
         View screen = active.getRootView();
         assertEquals("4 min", active.getText().toString());
         assertEquals("9 min", ((TextView) screen.findViewById(R.id.longest_idle_text)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void groupMoveShowsStepsAndActiveTimeADay() throws Exception {
+        me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=3500");
+        int days = LocalDate.now(ZoneOffset.UTC).getDayOfWeek().getValue(); // of the week, Monday on
+
+        // as a group move feed row starts it
+        TextView average = open(new Intent(app, WellnessGroupMoveReviewActivity.class).putExtra("event_xid", me.user.xid), R.id.adO);
+        com.pridarix.up.Shot.take((Activity) average.getContext(), "groupmove");
+
+        assertEquals(NumberFormat.getIntegerInstance().format(3500 / days), average.getText().toString());
+        assertEquals(String.valueOf(3000 / days / 60), ((TextView) average.getRootView().findViewById(R.id.adz)).getText().toString());
     }
 
     @Test
