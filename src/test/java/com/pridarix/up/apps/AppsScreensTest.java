@@ -20,6 +20,7 @@ import com.pridarix.up.datamodel.AppGallery;
 import com.pridarix.up.SignedIn;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.api.ApiTestServer;
+import com.pridarix.up.api.AppPortalRequest;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.utils.NudgeUrl;
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** The partner-app gallery in the hub and the app detail screen that feed and gallery rows open. */
@@ -131,6 +134,25 @@ public class AppsScreensTest {
         assertEquals(3, ((ViewPager) detail.findViewById(R.id.JN)).getAdapter().getCount());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.e).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.f).getVisibility());
+    }
+
+    @Test
+    public void authorizeOpensTheSignInThatConnectsTheApp() throws Exception {
+        standIn = new StandInUsers();
+        standIn.signIn(standIn.signUp("Ann", false), "Ann");
+        AppLaunchActivity detail = Robolectric.buildActivity(AppLaunchActivity.class,
+                new Intent(ArmstrongApplication.getInstance(), AppLaunchActivity.class).putExtra("xid", "app-steps-csv")).setup().get();
+        StandInUsers.waitFor(() -> detail.findViewById(R.id.e) != null);
+
+        detail.findViewById(R.id.e).performClick();
+        StandInUsers.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        // the browser opens the sign-in page, with no session but the one in its address
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(detail).getNextStartedActivity().getDataString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+
+        AppPortalRequest.AppInfoRequest info = new AppPortalRequest.AppInfoRequest(detail, null, "app-steps-csv");
+        info.run();
+        assertTrue(info.getResult().installed);
     }
 
     @Test
