@@ -1,0 +1,69 @@
+package com.pridarix.up.bands;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.pridarix.ble.sparta.SpartaLibrary;
+import com.pridarix.up.R;
+import com.pridarix.up.StandInUsers;
+import com.pridarix.up.datamodel.Band;
+import com.pridarix.up.datamodel.User;
+import com.pridarix.up.datamodel.WhatsNew;
+import com.pridarix.up.main.HomeFragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Home asks a band whose firmware is older than the configuration's minimum to update when the band connects. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareOfferTest {
+    private StandInUsers standIn;
+
+    @Before
+    public void signUpWithAUp3() throws Exception {
+        SpartaLibrary.init(RuntimeEnvironment.getApplication());
+        standIn = StandInUsers.signUp();
+    }
+
+    @After
+    public void stop() {
+        SpartaLibrary.shutdown();
+        standIn.stop();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void homeAsksAnOldUp3ToUpdate() {
+        User user = StandInUsers.pairedUp3("0123456789ABC017", 0x4245);
+        Band stored = Band.getBand(user.bid, user.xid);
+        stored.version = "1.2.0";
+        stored.save();
+        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class).setup().get();
+        StandInUsers.waitFor(() -> WhatsNew.getWhatsNew().getFirmware(BandManager.BandType.Thorpe) != null); // Home fetched the configuration
+
+        JBand band = BandManager.getInstance().getCurrentBand();
+        BandManager.getInstance().onBandEvent(BandManager.BandEvent.CONNECTED, band); // as the band library reports it
+        StandInUsers.waitFor(() -> offer(home) != null);
+
+        com.pridarix.up.Shot.view(offer(home).getWindow().getDecorView(), "firmware");
+        assertTrue(offer(home).isShowing());
+    }
+
+    /** The dialog asking for the update, among those Home shows (the new terms' too). */
+    private static Dialog offer(HomeFragmentActivity home) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().equals(home.getString(R.string.CO, "UP3"))) return d;
+        }
+        return null;
+    }
+}
