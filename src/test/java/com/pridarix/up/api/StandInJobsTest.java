@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pridarix.stubs.webapi.StoredEvents;
+import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.api.duel.DuelHistoryRequest;
 import com.pridarix.up.api.duel.DuelInvitationRequest;
@@ -32,18 +38,21 @@ import com.pridarix.up.datamodel.duel.DuelHistoryItemType;
 import com.pridarix.up.datamodel.duel.DuelStat;
 import com.pridarix.up.datamodel.duel.DuelStatus;
 import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.pledge.PledgeProgressActivity;
 import com.pridarix.up.datamodel.UserEventsSync;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TimeZone;
@@ -105,6 +114,23 @@ public class StandInJobsTest {
         assertEquals(Pledge.STATUS_IN_PROGRESS, accepted.status);
         Pledge.ActivePledges active = run(new PledgeRequest.ActivePledgesRequest(app, null));
         assertEquals(pledgeCard.pledge.xid, active.items.get(0).xid);
+    }
+
+    @Test
+    public void mealPledgeProgressCountsTheMealsLogged() throws Exception {
+        // the day's pledge, on a day the turns offer the meal pledge, taken
+        String pledge = StoredEvents.put(standIn.server, me.xid, "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
+        http("POST", "users/@me/meals", "note=Lunch&items=" + URLEncoder.encode("[{\"name\":\"Soup\",\"type\":\"food\",\"calories\":240}]", "UTF-8"), login());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        PledgeProgressActivity.start(host, pledge, "eat"); // as its insight card and notification open it
+        PledgeProgressActivity progress = Robolectric.buildActivity(PledgeProgressActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        TextView subtitle = progress.findViewById(R.id.FB);
+        StandInUsers.waitFor(() -> subtitle.length() > 0);
+
+        assertEquals("1 of 3 meals", subtitle.getText().toString());
+        assertEquals(2, ((ViewGroup) ((ViewGroup) progress.findViewById(R.id.Ft)).getChildAt(0)).getChildCount()); // add a meal, and the soup
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home asks a band whose firmware is older than the configuration's minimum to update when the band connects. */
@@ -41,7 +40,6 @@ public class FirmwareOfferTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeAsksAnOldUp3ToUpdate() {
         User user = StandInUsers.pairedUp3("0123456789ABC017", 0x4245);
         Band stored = Band.getBand(user.bid, user.xid);
@@ -54,7 +52,6 @@ public class FirmwareOfferTest {
         BandManager.getInstance().onBandEvent(BandManager.BandEvent.CONNECTED, band); // as the band library reports it
         StandInUsers.waitFor(() -> offer(home) != null);
 
-        com.pridarix.up.Shot.view(offer(home).getWindow().getDecorView(), "firmware");
         assertTrue(offer(home).isShowing());
     }
 

@@ -137,7 +137,6 @@ public class DuelScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the picture loader hands pictures on in timed batches
             return picture(ann) != null && picture(bob) != null;
         });
-        com.pridarix.up.Shot.take(detail, "duel");
 
         // Ann's photo is black; Bob's default picture a white disc in the middle
         assertEquals(Color.BLACK, picture(ann).getPixel(picture(ann).getWidth() / 2, picture(ann).getHeight() / 2));

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
@@ -104,14 +103,12 @@ public class HealthReviewScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void groupMoveShowsStepsAndActiveTimeADay() throws Exception {
         me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=3500");
         int days = LocalDate.now(ZoneOffset.UTC).getDayOfWeek().getValue(); // of the week, Monday on
 
         // as a group move feed row starts it
         TextView average = open(new Intent(app, WellnessGroupMoveReviewActivity.class).putExtra("event_xid", me.user.xid), R.id.adO);
-        com.pridarix.up.Shot.take((Activity) average.getContext(), "groupmove");
 
         assertEquals(NumberFormat.getIntegerInstance().format(3500 / days), average.getText().toString());
         assertEquals(String.valueOf(3000 / days / 60), ((TextView) average.getRootView().findViewById(R.id.adz)).getText().toString());
