@@ -19,6 +19,7 @@ import com.pridarix.up.homescreenwidget.UpHomeWidget;
 import com.pridarix.up.sleep.SleepReviewActivity;
 import com.pridarix.up.ui.recordingviews.SummaryDetailHrRecordingView;
 import com.pridarix.up.weight.WeightEventReviewActivity;
+import com.pridarix.up.wellnessgroupmove.WellnessGroupMoveReviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
+import java.text.NumberFormat;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 /** The move, workout, sleep and weight reviews, opened where the app opens them, show the values the stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,35 @@ public class HealthReviewScreensTest {
 
         TextView steps = open(widgetTap(R.id.Br), R.id.steps_text);
         assertTrue(steps.getText().toString(), steps.getText().toString().contains("1,000"));
+    }
+
+    @Test
+    public void moveShowsItsLongestActiveAndIdleStretches() throws Exception {
+        // minute ticks as the band uploads them: 4 min walking, 9 min still, 2 min walking
+        StringBuilder ticks = new StringBuilder("[");
+        for (int i = 0; i < 15; i++) {
+            long at = now - 900 + i * 60;
+            ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(at).append(",\"time_completed\":").append(at + 60)
+                    .append(",\"steps\":").append(i < 4 || i >= 13 ? 90 : 0).append("}");
+        }
+        me.post("users/@me/band", "tz=0&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+
+        TextView active = open(widgetTap(R.id.Br), R.id.longest_active_text);
+        View screen = active.getRootView();
+        assertEquals("4 min", active.getText().toString());
+        assertEquals("9 min", ((TextView) screen.findViewById(R.id.longest_idle_text)).getText().toString());
+    }
+
+    @Test
+    public void groupMoveShowsStepsAndActiveTimeADay() throws Exception {
+        me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=3500");
+        int days = LocalDate.now(ZoneOffset.UTC).getDayOfWeek().getValue(); // of the week, Monday on
+
+        // as a group move feed row starts it
+        TextView average = open(new Intent(app, WellnessGroupMoveReviewActivity.class).putExtra("event_xid", me.user.xid), R.id.adO);
+
+        assertEquals(NumberFormat.getIntegerInstance().format(3500 / days), average.getText().toString());
+        assertEquals(String.valueOf(3000 / days / 60), ((TextView) average.getRootView().findViewById(R.id.adz)).getText().toString());
     }
 
     @Test

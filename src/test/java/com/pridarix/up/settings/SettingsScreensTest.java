@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URLEncoder;
+
 /**
- * The goals screen, opened from Home by the move-goal insight action, shows the step goal the stand-in gave at sign-up;
+ * The goals screen, opened from Home by the move-goal insight action, shows the goals and body the stand-in keeps;
  * opened from the move review, it answers "lose weight" for an underweight user and asks before leaving unsaved goals.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +91,22 @@ public class SettingsScreensTest {
         assertEquals(goals.getString(R.string.eN), answer(DialogInterface.BUTTON_POSITIVE));
         assertEquals("10,000", ((TextView) goals.findViewById(R.id.Oa)).getText().toString());
         assertTrue(goals.isFinishing());
+    }
+
+    @Test
+    public void loseWeightGoalShowsItsPlanToAnOverweightUser() throws Exception {
+        me = StandInUsers.signUp();
+        String[] ada = {me.user.xid, me.user.token};
+        // as onboarding posted them: 90 kg at 1.77 m, and a goal to lose weight
+        me.post(ada, "users/@me/settings", "basic_info=" + URLEncoder.encode("{\"weight\":90,\"height\":1.77,\"metric\":1}", "UTF-8"));
+        me.post(ada, "users/@me/goals", "body_weight_tracking=true&body_weight_intent=0&body_weight=80");
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        StandInUsers.waitFor(() -> User.getCurrent().basic_info().bmi() > 0); // Home fetched the settings
+
+        home.newIntent(new Intent().putExtra(HomeFragmentActivity.EXTRA_INSIGHT_ACTION, true)
+                .putExtra(HomeFragmentActivity.EXTRA_INSIGHT_ACTION_URL, "pridarix-upx://navigate/move-goal"));
+        StandInUsers.waitFor(() -> home.get().findViewById(R.id.iR) != null);
+
+        assertEquals(home.get().getString(R.string.DE), ((TextView) home.get().findViewById(R.id.iR)).getText().toString());
     }
 }
