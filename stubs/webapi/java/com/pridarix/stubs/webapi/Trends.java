@@ -247,7 +247,7 @@ final class Trends implements WebApiServer.Family {
 			all += sum;
 			if (own > best) {
 				best = own;
-				out.put("best_day", at);
+				out.put("best_day", at / 1000); // seconds, as the review formats it
 			}
 		}
 		// a member's steps and active time (s) a day, on the week's days so far
