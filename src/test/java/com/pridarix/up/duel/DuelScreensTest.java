@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.duel.detail.DuelDetailActivity;
 import com.pridarix.up.duel.management.DuelAchievementActivity;
+import com.pridarix.up.duel.management.DuelColorTransformation;
 import com.pridarix.up.duel.management.DuelRulesActivity;
 import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.oobe.SignInActivity;
@@ -116,6 +118,39 @@ public class DuelScreensTest {
 
         assertEquals("Bob", opponent.getText().toString());
         assertEquals("0", ((TextView) detail.findViewById(R.id.zi)).getText().toString());
+    }
+
+    @Test
+    public void hoorayShowsAsAnEmptyCommentInTheDuel() throws Exception {
+        String[] invite = annChallengesBob(true);
+        String duel = standIn.post(new String[]{null, invite[1]}, "duel/match_invites/" + invite[0], "status=accepted")
+                .path("match_xid").asText();
+        Intent intent = new Intent(context, DuelDetailActivity.class);
+        DuelDetailActivity.putDuelXidExtra(intent, duel);
+        DuelDetailActivity detail = open(DuelDetailActivity.class, intent);
+        StandInUsers.waitFor(() -> ((TextView) detail.findViewById(R.id.DS)).length() > 0);
+
+        detail.findViewById(R.id.aex).performClick();
+        View screen = detail.getWindow().getDecorView();
+        StandInUsers.waitFor(() -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 800); // as the screen draws: the list binds the new row
+            return detail.findViewById(R.id.fO) != null;
+        });
+
+        assertEquals(View.GONE, detail.findViewById(R.id.fO).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void defaultAvatarsTakeTheDuelTint() {
+        for (int avatar : new int[]{R.drawable.ER, R.drawable.EP}) {
+            Bitmap picked = BitmapFactory.decodeResource(context.getResources(), avatar);
+
+            Bitmap tinted = new DuelColorTransformation(context.getResources(), true, false).transform(picked);
+
+            assertEquals(picked.getWidth(), tinted.getWidth());
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -20,10 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 
-/** Food search, opened by the meal widget's "type" link, and a meal's review, on the stand-in's foods and meals. */
+/**
+ * Food search, opened by the meal widget's "type" link, a meal's review and its edit, and the day's water review, on the
+ * stand-in's foods and meals.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingScreensTest {
     private StandInUsers me;
@@ -67,5 +74,41 @@ public class LoggingScreensTest {
         assertEquals("Lunch", ((TextView) review.findViewById(R.id.zQ)).getText().toString());
         assertEquals("6.5", ((TextView) review.findViewById(R.id.Yb)).getText().toString());
         assertTrue(review.findViewById(R.id.mx).isShown());
+    }
+
+    @Test
+    public void editedMealListsItsFoodsInTheMeal() throws Exception {
+        String items = URLEncoder.encode("[{\"name\":\"Apple\",\"calories\":95,\"amount\":1}]", "UTF-8");
+        String xid = me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&items=" + items);
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        FoodReviewActivity.start(feed, xid);
+        Activity review = Robolectric.buildActivity(FoodReviewActivity.class,
+                org.robolectric.Shadows.shadowOf(feed).getNextStartedActivity()).setup().get();
+        StandInUsers.waitFor(() -> ((TextView) review.findViewById(R.id.Yb)).length() > 0);
+
+        review.onOptionsItemSelected(new RoboMenuItem(R.id.DZ));
+        Activity eat = Robolectric.buildActivity(EatFragmentActivity.class,
+                org.robolectric.Shadows.shadowOf(review).getNextStartedActivity()).setup().get();
+        StandInUsers.waitFor(() -> eat.findViewById(R.id.mH) != null);
+
+        ViewGroup foods = (ViewGroup) eat.findViewById(R.id.mH);
+        assertEquals(1, foods.getChildCount());
+        assertEquals("Apple", ((TextView) foods.getChildAt(0).findViewById(R.id.TX)).getText().toString());
+    }
+
+    @Test
+    public void waterReviewShowsTheDaysGlasses() throws Exception {
+        String items = URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":3}]", "UTF-8");
+        me.post("users/@me/meals", "title=Lunch&num_foods=1&items=" + items);
+        HttpURLConnection waters = (HttpURLConnection) new URL(me.server.apiRoot() + "users/@me/waters").openConnection();
+        waters.setRequestProperty("x-nudge-token", me.user.token);
+        String water = new com.fasterxml.jackson.databind.ObjectMapper().readTree(waters.getInputStream())
+                .path("data").path("items").path(0).path("xid").asText();
+
+        Activity review = Robolectric.buildActivity(WaterReviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WaterReviewActivity.class).putExtra("event_xid", water)).setup().get();
+        StandInUsers.waitFor(() -> ((TextView) review.findViewById(R.id.Fn)).length() > 0);
+
+        assertEquals("3 glasses of water", ((TextView) review.findViewById(R.id.Fn)).getText().toString());
     }
 }

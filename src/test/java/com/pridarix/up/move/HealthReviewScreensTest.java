@@ -10,6 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 
-/** The move, workout, sleep and weight reviews, opened where the app opens them, show the values the stand-in serves. */
+/**
+ * The move, workout, sleep and weight reviews, opened where the app opens them, show the values the stand-in serves;
+ * logging a workout takes the activity type tapped.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HealthReviewScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -107,5 +112,19 @@ public class HealthReviewScreensTest {
 
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertTrue(open(intent, R.id.WT).getText().toString().contains("72.5"));
+    }
+
+    @Test
+    public void loggingAWorkoutTakesTheTappedActivityType() {
+        Activity setup = Robolectric.buildActivity(WorkoutSetupActivity.class,
+                new Intent(app, WorkoutSetupActivity.class).putExtra("extra_param_days_back", 0)).setup().get();
+        View type = setup.findViewById(R.id.pR);
+        long t = SystemClock.uptimeMillis();
+
+        type.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        type.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+
+        String tapped = ((TextView) setup.findViewById(R.id.ws)).getText().toString();
+        assertEquals(tapped, ((TextView) setup.findViewById(R.id.Xa)).getText().toString());
     }
 }

@@ -2,11 +2,16 @@ package com.pridarix.up.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
+import com.pridarix.up.SCQActivity;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.main.HomeFragmentActivity;
 
@@ -17,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The goals screen, opened from Home by the move-goal insight action, shows the step goal the stand-in gave at sign-up. */
+/**
+ * The goals screen, opened from Home by the move-goal insight action, shows the step goal the stand-in gave at sign-up;
+ * the user settings' unanswered smart-coach questions open in their pager.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private StandInUsers me;
@@ -39,5 +47,22 @@ public class SettingsScreensTest {
         TextView steps = (TextView) home.findViewById(R.id.Oa);
         assertEquals("10,000", steps.getText().toString());
         assertTrue(steps.isShown());
+    }
+
+    @Test
+    public void unansweredSmartCoachQuestionsOpenInTheirPager() throws Exception {
+        me = StandInUsers.signUp();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showUsersSettings(host);
+        Activity settings = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View unanswered = settings.findViewById(R.id.Jm);
+        StandInUsers.waitFor(unanswered::isShown);
+
+        unanswered.performClick();
+        SCQActivity questions = Robolectric.buildActivity(SCQActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+
+        ViewGroup pager = questions.findViewById(R.id.JL);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertTrue(pager.getChildCount() > 0);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.api.WhatsNewRequest;
 import com.pridarix.up.datamodel.feed.Event;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
@@ -29,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** Home as sign-in opens it, on data of the web API stand-in: the feeds and the drawer's inbox, duels and team. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +197,47 @@ public class HomeFeedTest {
         StandInUsers.waitFor(() -> team.findViewById(R.id.QH) != null);
 
         assertEquals("Bob", text(team, R.id.QH));
+    }
+
+    @Test
+    public void dayPastTheStepGoalShowsTheHealthMetersBurst() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=12000&image=");
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // the configuration the launch screen fetches
+
+        HomeFragmentActivity home = openHome();
+        View burst = home.findViewById(R.id.nY).findViewById(R.id.Px);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the meter's values arrive after its animations
+            return burst.getScaleX() != 1f;
+        });
+
+        assertEquals(View.VISIBLE, burst.getVisibility());
+        assertTrue(burst.getScaleX() > 0f);
+    }
+
+    @Test
+    public void reactOpensTheReactionChoicesAndTheChoiceShows() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true&image=" + bob[2]).path("xid").asText();
+        FeedFragment social = feed(openHome(), FeedRecyclerView.TYPE_SOCIAL);
+        RecyclerView list = social.getRecyclerView();
+        View card = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int at = list.getChildAdapterPosition(list.getChildAt(i));
+            Object data = at < 0 ? null : social.getAdapter().getItem(at).getData();
+            if (data instanceof Event && workout.equals(((Event) data).xid)) card = list.getChildAt(i);
+        }
+        assertNotNull("no card laid out for Bob's workout", card);
+
+        card.findViewById(R.id.hV).performClick();
+        assertTrue(card.findViewById(R.id.ki).isShown());
+        card.findViewById(R.id.hZ).performClick();
+
+        assertEquals(2, ((ViewGroup) card.findViewById(R.id.kt)).getChildCount());
+        assertFalse(card.findViewById(R.id.ki).isShown());
     }
 }
