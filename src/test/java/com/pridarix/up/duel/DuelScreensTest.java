@@ -128,7 +128,9 @@ public class DuelScreensTest {
         Intent intent = new Intent(context, DuelDetailActivity.class);
         DuelDetailActivity.putDuelXidExtra(intent, duel);
         DuelDetailActivity detail = open(DuelDetailActivity.class, intent);
-        StandInUsers.waitFor(() -> ((TextView) detail.findViewById(R.id.DS)).length() > 0);
+        RecyclerView moments = detail.findViewById(R.id.AX);
+        // the duel and its history, between their fillers
+        StandInUsers.waitFor(() -> ((TextView) detail.findViewById(R.id.DS)).length() > 0 && moments.getAdapter().getItemCount() > 0);
 
         detail.findViewById(R.id.aex).performClick();
         View screen = detail.getWindow().getDecorView();
