@@ -129,8 +129,9 @@ public class DuelScreensTest {
         DuelDetailActivity.putDuelXidExtra(intent, duel);
         DuelDetailActivity detail = open(DuelDetailActivity.class, intent);
         RecyclerView moments = detail.findViewById(R.id.AX);
-        // the duel and its history, between their fillers
-        StandInUsers.waitFor(() -> ((TextView) detail.findViewById(R.id.DS)).length() > 0 && moments.getAdapter().getItemCount() > 0);
+        // the duel, and its history loaded: the list ends on its bottom filler instead of the loading row
+        StandInUsers.waitFor(() -> ((TextView) detail.findViewById(R.id.DS)).length() > 0
+                && moments.getAdapter().getItemViewType(moments.getAdapter().getItemCount() - 1) == R.layout.aY);
 
         detail.findViewById(R.id.aex).performClick();
         View screen = detail.getWindow().getDecorView();

@@ -55,10 +55,9 @@ public class SettingsScreensTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SubSettingsFragmentActivity.showUsersSettings(host);
         Activity settings = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        View unanswered = settings.findViewById(R.id.Jm);
-        StandInUsers.waitFor(unanswered::isShown);
+        StandInUsers.waitFor(() -> ((TextView) settings.findViewById(R.id.Jn)).length() > 0); // the count of unanswered questions
 
-        unanswered.performClick();
+        settings.findViewById(R.id.Jm).performClick();
         SCQActivity questions = Robolectric.buildActivity(SCQActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 
         ViewGroup pager = questions.findViewById(R.id.JL);
