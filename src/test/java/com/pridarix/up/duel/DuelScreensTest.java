@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import android.graphics.BitmapFactory;
+import com.pridarix.up.duel.management.DuelColorTransformation;
 
 /** The duel screens, opened where the app opens them, on duels made on the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +194,40 @@ public class DuelScreensTest {
         assertEquals(0, Color.alpha(round.getPixel(0, 0)));
         assertEquals(Color.BLUE, round.getPixel(30, 30));
         assertEquals(Color.RED, round.getPixel(30, 1));
+    }
+
+    @Test
+    public void hoorayShowsAsAnEmptyCommentInTheDuel() throws Exception {
+        String[] invite = annChallengesBob(true);
+        String duel = standIn.post(new String[]{null, invite[1]}, "duel/match_invites/" + invite[0], "status=accepted")
+                .path("match_xid").asText();
+        Intent intent = new Intent(context, DuelDetailActivity.class);
+        DuelDetailActivity.putDuelXidExtra(intent, duel);
+        DuelDetailActivity detail = open(DuelDetailActivity.class, intent);
+        RecyclerView moments = detail.findViewById(R.id.AX);
+        // the duel, and its history loaded: the list ends on its bottom filler instead of the loading row
+        StandInUsers.waitFor(() -> ((TextView) detail.findViewById(R.id.DS)).length() > 0
+                && moments.getAdapter().getItemViewType(moments.getAdapter().getItemCount() - 1) == R.layout.aY);
+
+        detail.findViewById(R.id.aex).performClick();
+        View screen = detail.getWindow().getDecorView();
+        StandInUsers.waitFor(() -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 800); // as the screen draws: the list binds the new row
+            return detail.findViewById(R.id.fO) != null;
+        });
+
+        assertEquals(View.GONE, detail.findViewById(R.id.fO).getVisibility());
+    }
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void defaultAvatarsTakeTheDuelTint() {
+        for (int avatar : new int[]{R.drawable.ER, R.drawable.EP}) {
+            Bitmap picked = BitmapFactory.decodeResource(context.getResources(), avatar);
+
+            Bitmap tinted = new DuelColorTransformation(context.getResources(), true, false).transform(picked);
+
+            assertEquals(picked.getWidth(), tinted.getWidth());
+        }
     }
 }

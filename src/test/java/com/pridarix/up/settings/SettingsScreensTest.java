@@ -29,10 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
+import android.view.View;
+import android.view.ViewGroup;
+import com.pridarix.up.SCQActivity;
 
 /**
  * The goals screen, opened from Home by the move-goal insight action, shows the goals and body the stand-in keeps;
- * opened from the move review, it answers "lose weight" for an underweight user and asks before leaving unsaved goals.
+ * opened from the move review, it answers "lose weight" for an underweight user and asks before leaving unsaved goals;
+ * the user settings' unanswered smart-coach questions open in their pager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -108,5 +112,21 @@ public class SettingsScreensTest {
         StandInUsers.waitFor(() -> home.get().findViewById(R.id.iR) != null);
 
         assertEquals(home.get().getString(R.string.DE), ((TextView) home.get().findViewById(R.id.iR)).getText().toString());
+    }
+
+    @Test
+    public void unansweredSmartCoachQuestionsOpenInTheirPager() throws Exception {
+        me = StandInUsers.signUp();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showUsersSettings(host);
+        Activity settings = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        StandInUsers.waitFor(() -> ((TextView) settings.findViewById(R.id.Jn)).length() > 0); // the count of unanswered questions
+
+        settings.findViewById(R.id.Jm).performClick();
+        SCQActivity questions = Robolectric.buildActivity(SCQActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+
+        ViewGroup pager = questions.findViewById(R.id.JL);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertTrue(pager.getChildCount() > 0);
     }
 }
