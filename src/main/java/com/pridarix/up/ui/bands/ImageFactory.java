@@ -25,9 +25,9 @@ public class ImageFactory {
         providers.put(ImageType.POTTIER_WITH_PHONE, new PottierWithPhoneImageProvider());
         providers.put(ImageType.PELE_HERO, new PeleHeroImageProvider());
         providers.put(ImageType.POTTIER_ON_WRIST, new PottierWristImageProvider());
+        providers.put(ImageType.THORPE_HERO, new ThorpeHeroImageProvider());
+        providers.put(ImageType.SPITZ_HERO, new SpitzHeroImageProvider());
 
-        // THORPE_HERO and SPITZ_HERO are not registered, so getProvider returns null for them and
-        // callers must check.
         JBLog.debug(TAG, "There are " +providers.size() + " image providers registered for UP classic");
     }
 

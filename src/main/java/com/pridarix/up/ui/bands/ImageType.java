@@ -1,8 +1,5 @@
 package com.pridarix.up.ui.bands;
 
-/**
- * Only the first ten constants have a provider in ImageFactory.
- */
 public enum ImageType {
 
     ARMSTRONG_ON_WRIST,

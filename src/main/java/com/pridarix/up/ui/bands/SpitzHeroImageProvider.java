@@ -1,0 +1,11 @@
+package com.pridarix.up.ui.bands;
+
+import com.pridarix.up.R;
+
+public class SpitzHeroImageProvider implements ImageProvider {
+    @Override
+    public int getImageResource(int state) {
+        // One image for every band state.
+        return R.drawable.spitz_hero_default;
+    }
+}
