@@ -385,6 +385,7 @@ import java.lang.reflect.Method;
         switch (event.code) {
             case 2:
                 controller.cancelAllSync();
+                controller.scheduleNextSync();
                 return emptyState;
 
             default: return new StateHandler(sTopMethod);
