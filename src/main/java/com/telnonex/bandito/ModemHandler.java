@@ -53,21 +53,31 @@ public class ModemHandler extends DeviceLink
 		return TransportType.Modem;
 	}
 
+	/**
+	 * The channel is handed out for a detected band (BandConnectionManager.getActiveChannel), so the
+	 * first status check starts the modem session and reads the band's revision and top speed into
+	 * ModemSettings.
+	 */
 	@Override
 	public ErrorCode getStatus()
 	{
-		return connected ? ErrorCode.NOERR : ErrorCode.NOCOMM;
+		if (!connected)
+		{
+			ResultCode rc = controller.runSync(true);
+			connected = rc == ResultCode.NOERR;
+			return toErrorCode(rc);
+		}
+		return ErrorCode.NOERR;
 	}
 
 	/**
-	 * Starts the modem session and reads the band's revision and top speed into ModemSettings.
+	 * Called when the session is done with the link (BandCommander.resume): ends the modem session.
 	 */
 	@Override
 	public ErrorCode connect()
 	{
-		ResultCode rc = controller.runSync(true);
-		connected = rc == ResultCode.NOERR;
-		return toErrorCode(rc);
+		release();
+		return ErrorCode.NOERR;
 	}
 
 	@Override

@@ -1,0 +1,114 @@
+package com.telnonex.modem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+
+import com.telnonex.activeband.ABDatabase;
+import com.telnonex.activeband.ABDefs.ABResult;
+import com.telnonex.activeband.ABSynchronizer;
+import com.telnonex.support.ByteUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A band on the headphone jack, as the phone hears it: the plug broadcast, a pilot tone on the
+ * microphone, then the band's answer to each frame the phone plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WiredBandSyncTest {
+
+    private volatile byte[] mic;
+    private volatile int micPos;
+
+    /** 2-FSK at 1470 baud as ModemReceiver hears it: a 0 bit on 7350 Hz, a 1 bit on 4410 Hz, sync words first. */
+    private static byte[] sound(byte[] frame) {
+        ByteUtil.appendChecksum(frame);
+        FrameCodec.TrellisState state = new FrameCodec.TrellisState();
+        FrameCodec.resetState(state);
+        List<Integer> words = new ArrayList<>();
+        for (int i = 0; i < 10; i++) words.add(FrameCodec.sentinelAByte);
+        for (byte b : frame) words.add((int) FrameCodec.encode(state, b));
+        words.add(FrameCodec.sentinelBByte);
+        ByteBuffer out = ByteBuffer.allocate(2000 + words.size() * 600 + 44100).order(ByteOrder.nativeOrder());
+        out.position(2000);
+        double phase = 0;
+        for (int w : words) {
+            for (int bit = 9; bit >= 0; bit--) {
+                for (int i = 0; i < 30; i++) {
+                    out.putShort((short) (20000 * Math.sin(phase)));
+                    phase += 2 * Math.PI * (((w >> bit) & 1) == 0 ? 7350 : 4410) / 44100.0;
+                }
+            }
+        }
+        return out.array();
+    }
+
+    @After
+    public void unplug() {
+        ShadowAudioRecord.clearSource();
+        ShadowAudioTrack.resetTest();
+    }
+
+    @Test(timeout = 120000)
+    public void wiredSyncPlaysFramesAndReadsTheBandsAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        // The band answers the modem's parameter exchange (version 1, revision 0x1000, 1470 baud), then refuses what follows
+        final AtomicInteger frames = new AtomicInteger();
+        final boolean[] playing = {false};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            boolean loud = false;
+            for (byte b : data) loud |= b != 0;
+            if (loud && !playing[0]) {
+                mic = sound(frames.getAndIncrement() == 0 ? new byte[] {(byte) 0x98, 7, 1, 1, 2, 0x10, 0, 3, 0, 0} : new byte[] {(byte) 0xFF, 1, 1, 0});
+                micPos = 0;
+            }
+            playing[0] = loud;
+        });
+        ByteBuffer tone = ByteBuffer.allocate(4 * 44100).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < 2 * 44100; i++) tone.putShort((short) (20000 * Math.sin(2 * Math.PI * 1470 * i / 44100.0)));
+        mic = tone.array();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(size * 1000L / 88200); } catch (InterruptedException e) { }
+                byte[] now = mic;
+                for (int i = 0; i < size; i++) data[offset + i] = micPos < now.length ? now[micPos++] : 0;
+                return size;
+            }
+        });
+        audio.setWiredHeadsetOn(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+
+        ABSynchronizer sync = ABSynchronizer.getSynchronizer();
+        sync.enableBandDetection(true);
+        assertTrue(sync.isBandConnected());
+        ABResult result = sync.syncToDbAndBlockUntilDone(true);
+
+        // The exchange's answer was read, so the sync went on to ask the band for its device info
+        assertEquals(2, frames.get());
+        assertEquals(ABResult.NAK, result);
+    }
+}
