@@ -27,13 +27,15 @@ import galmerio.TimelineManager;
 @RunWith(RobolectricTestRunner.class)
 public class BandSessionCloseTest {
 
-    @Test
+    @Test(timeout = 60000)
     public void signingOutAfterABandSessionReturnsToSignIn() throws Exception {
         for (int i = 0; i < 200 && ABDatabase.database() == null; i++) {
             Thread.sleep(50);
         }
         // Signed in as SignInActivity does it, then a band kept and refreshed as the finder does on pairing
         BandManager.getInstance().switchUser(SignedIn.user());
+        // paired a moment later, once the library's start-up events have gone out
+        Thread.sleep(1000);
         Generator band = Generator.create(-1, "FOUND-1", 1, "1.0", null, "AA:BB:CC:DD:EE:01", new byte[0]);
         assertTrue(new TimelineManager(SleepDatabase.getCurrent()).insertGenerator(band));
         BandDevice.acquire(band, null).requestRefresh();
