@@ -132,6 +132,7 @@ public final class StandInUsers {
         device.key = "pairing-key";
         device.serialNumber = serial;
         device.serialHash = serialHash;
+        device.batteryPercent = -1; // no battery reading yet, as the pairing saves the device
         assertTrue(device.save());
         Band band = new Band();
         band.bid = serial;

@@ -582,6 +582,7 @@ public class BandManager {
                     // The Sparta device is looked up by the record's serialHash, not by the serial
                     // passed in.
                     PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(records[0].serialHash);
+                    SpartaManager.getInstance().addEventListener(deviceEventListener);
                     return createBandFromPridarixDevice(pridarixDevice, records[0], false);
                 case Android_coprocessor:
                     return new BandCoProcessor(records[0]);

@@ -1,9 +1,10 @@
 package com.pridarix.ble.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -12,17 +13,19 @@ import com.pridarix.ble.common.protocol.SystemInfo;
 import com.pridarix.ble.sparta.SpartaDevice;
 import com.pridarix.ble.sparta.SpartaLibrary;
 import com.pridarix.ble.sparta.SpartaManager;
-import com.pridarix.up.SignedIn;
+import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.api.WhatsNewRequest;
 import com.pridarix.up.bands.BandManager;
-import com.pridarix.up.bands.BandSparta;
-import com.pridarix.up.datamodel.User;
-import com.pridarix.up.heartrates.HeartHealthUtils;
+import com.pridarix.up.bands.JBand;
+import com.pridarix.up.heartrates.HeartHealthActivity;
+import com.pridarix.up.heartrates.OnDemandHeartRateActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +34,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The on-demand heart-rate request of the heart-health screens, sent to the current band (a stored
- * UP3), reaches the Sparta device's heart-rate request once the band is in range and linked.
+ * A UP3 paired earlier, loaded by the app at start: once it is in range and linked it reports
+ * connected, the heart-health day offers the measurement, and Start on the on-demand screen sends
+ * the band its heart-rate request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandHeartRateRequestTest {
@@ -42,6 +46,7 @@ public class OnDemandHeartRateRequestTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<DeviceManager.DeviceEvent> events = new LinkedBlockingQueue<>();
     private final DeviceManager.OnDeviceEventListener listener = (what, device) -> events.add(what);
+    private StandInUsers me;
 
     /** A Sparta band whose BLE link is up: Robolectric has no band to hold a link with. */
     static class LinkedBand extends SpartaDevice {
@@ -63,26 +68,37 @@ public class OnDemandHeartRateRequestTest {
     @After
     public void tearDown() {
         SpartaLibrary.shutdown();
-        User.setCurrent(null);
+        me.stop();
     }
 
     @Test
-    public void requestReachesTheSpartaDevicesHeartRateRequest() throws Exception {
-        SignedIn.user();
+    public void startOnTheOnDemandScreenAsksTheLoadedBand() throws Exception {
+        me = StandInUsers.signUp();
+        new WhatsNewRequest(app, null).run(); // the features Home fetches
         StandInUsers.pairedUp3(SERIAL, SERIAL_HASH);
-        DeviceManager manager = SpartaManager.getInstance();
-        assertTrue(BandManager.getInstance().getCurrentBand() instanceof BandSparta);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        JBand band = BandManager.getInstance().getCurrentBand(); // the band the app loads at start
 
-        // The band comes in range: the scanner enters it in the registry under its serial hash.
+        // The band comes in range (the scanner enters it under its serial hash) and its link comes up.
         SystemInfo info = new SystemInfo();
         info.count = SERIAL_HASH;
         BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:57");
         LinkedBand device = new LinkedBand(bt, info, app);
+        DeviceManager manager = SpartaManager.getInstance();
         manager.putDeviceEntry(SERIAL_HASH, device);
-        assertSame(device, SpartaDevice.getDevice(SERIAL_HASH));
-        manager.addEventListener(listener);
+        DeviceInfo.updateFirmwareVersion("1.3.9", device); // what its device information service reads
+        manager.onDeviceEvent(DeviceManager.DeviceEvent.CONNECTED, device);
+        StandInUsers.waitFor(band::isConnected);
+        assertTrue(band.isConnected());
 
-        HeartHealthUtils.requestCurrentHeartRate("test");
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launch(card, 0, false);
+        Activity day = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        assertTrue(day.findViewById(R.id.Aq).isShown()); // Measure, not "Connect your band" nor "Charge your band"
+        day.findViewById(R.id.Aq).performClick();
+        Activity screen = Robolectric.buildActivity(OnDemandHeartRateActivity.class, shadowOf(day).getNextStartedActivity()).setup().get();
+        manager.addEventListener(listener);
+        screen.findViewById(R.id.Dg).performClick();
 
         DeviceManager.DeviceEvent event;
         do {
