@@ -167,7 +167,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
     @Override
     public void onPause() {
         super.onPause();
-        profileSelection.clearListener();
+        profileSelection.clearListener(this);
     }
 
     @Override

@@ -175,7 +175,7 @@ public class OOBEGoalsFragment extends WizardFragment implements ChangeListener<
     @Override
     public void onPause() {
         super.onPause();
-        profileSelection.clearListener();
+        profileSelection.clearListener(this);
     }
 
     private final SeekBar.OnSeekBarChangeListener moveSeekListener = new OnSeekBarChangeListenerAdapter() {

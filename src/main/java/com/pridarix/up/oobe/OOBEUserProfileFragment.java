@@ -195,7 +195,7 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
     @Override
     public void onPause() {
         super.onPause();
-        profileSelection.clearListener();
+        profileSelection.clearListener(this);
     }
 
     /**

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
@@ -21,10 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The first screens: launch routing, the forced upgrade and the plug-in step of the band wizard. */
+/** The first screens: launch routing, the forced upgrade, the plug-in and goals steps of the band wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreensTest {
 
@@ -66,5 +70,28 @@ public class FirstScreensTest {
 
         TextView headline = (TextView) wizard.findViewById(R.id.aaN);
         assertTrue(headline.isShown() && headline.length() > 0);
+    }
+
+    @Test
+    public void goalsStepShowsTheDraggedMoveGoal() {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.DM).performClick(); // Join
+        UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
+        // the profile step a band that is ready to wear leads to, each section picked and confirmed
+        wizard.showFragment(new OOBEUserProfileFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int section : new int[] {R.id.mY, R.id.dt, R.id.oA, R.id.adp}) {
+            wizard.findViewById(section).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        wizard.findViewById(R.id.Cc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SeekBar move = (SeekBar) wizard.findViewById(R.id.Bw).findViewById(R.id.Kv);
+        move.setProgress(20);
+        shadowOf(move).getOnSeekBarChangeListener().onProgressChanged(move, 20, true); // the user's drag
+
+        assertEquals("12,000", ((TextView) wizard.findViewById(R.id.Oa)).getText().toString());
     }
 }

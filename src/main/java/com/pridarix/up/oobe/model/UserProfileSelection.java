@@ -281,7 +281,8 @@ public class UserProfileSelection {
         this.listener = listener;
     }
 
-    public void clearListener() {
-        listener = null;
+    public void clearListener(ChangeListener<UserProfileSelection> listener) {
+        if (this.listener == listener)
+            this.listener = null;
     }
 }
