@@ -8,7 +8,11 @@ import android.widget.ScrollView;
 import butterknife.OnClick;
 
 import com.pridarix.up.R;
+import com.pridarix.up.bandless.BandlessStepCollector;
 import com.pridarix.up.bands.BandManager;
+import com.pridarix.up.bands.JBand;
+import com.pridarix.up.datamodel.ApplicationSettings;
+import com.pridarix.up.datamodel.User;
 import com.pridarix.up.oobe.thorpe.WakeUpFragment;
 import com.pridarix.up.settings.GoalsSettingFragmentActivity;
 import com.pridarix.up.utils.Utils;
@@ -52,6 +56,20 @@ public class OpenSelectBandFragment extends WizardFragment {
     public void onBandlessSelected(View view) {
         // Bandless setup leaves this wizard and starts the goals settings activity.
         if (BandManager.getInstance().isCoprocessorPairingAvailable()) {
+            User user = User.getCurrent();
+            if (user == null || user.xid == null) {
+                // Join: the profile, goals and account steps sign the user up; the account step
+                // turns the phone's step counter on.
+                getWizard().showFragment(new OOBEUserProfileFragment());
+                return;
+            }
+            // The phone becomes the tracker, as the motion-sensor setting turns it on.
+            BandlessStepCollector.getInstance().registerBandListener(JBand.RecordingState.TIMED_STEP, activity);
+            ApplicationSettings settings = ApplicationSettings.getEvent(user.xid);
+            settings.motion_sensor_setting = true;
+            settings.save();
+            user.enable_bandless = true;
+            user.saveSettings(true, false);
             GoalsSettingFragmentActivity.start(activity);
         } else {
             showMessageDialog(R.string.Cu);

@@ -11,12 +11,19 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
+import com.pridarix.up.StandInUsers;
+import com.pridarix.up.UPService;
+import com.pridarix.up.bandless.BandlessStepCollector;
+import com.pridarix.up.datamodel.ApplicationSettings;
 import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.main.HomeFragmentActivity;
+import com.pridarix.up.oobe.OOBEUserProfileFragment;
 import com.pridarix.up.oobe.UPWizardActivity;
 import com.pridarix.up.oobe.OOBESelectedBandType;
 import com.pridarix.up.settings.GoalsSettingFragmentActivity;
@@ -75,15 +82,44 @@ public class BandStartsTest {
     }
 
     @Test
-    public void bandlessSetupOpensGoalsOnAPhoneWithAStepCounter() {
+    public void joinWithNoBandOnAPhoneWithAStepCounterSignsUpThroughTheProfileStep() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        User.setCurrent(new User()); // as the sign-in screen leaves it before Join
         UPWizardActivity wizard = bandSelection();
 
         wizard.findViewById(R.id.AG).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent next = shadowOf(wizard).getNextStartedActivity();
-        assertEquals(GoalsSettingFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(wizard.getFragmentManager().findFragmentById(R.id.mM) instanceof OOBEUserProfileFragment);
+    }
+
+    @Test
+    public void noBandFromHomeLeavesThePhoneAsTheTracker() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        try {
+            SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+            Robolectric.buildService(UPService.class).create(); // the service the app starts
+            HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class).setup().get();
+            home.findViewById(R.id.Ml).performClick(); // the right rail's "add a new band"
+            UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            wizard.findViewById(R.id.AG).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(wizard).getNextStartedActivity();
+            GoalsSettingFragmentActivity goals = Robolectric.buildActivity(GoalsSettingFragmentActivity.class, next).setup().get();
+            SeekBar steps = (SeekBar) goals.findViewById(R.id.Bw).findViewById(R.id.Kv);
+            shadowOf(steps).getOnSeekBarChangeListener().onProgressChanged(steps, 20, true);
+            shadowOf(goals).clickMenuItem(123); // Save
+
+            assertEquals(12000, User.getCurrent().up_goals().move.steps);
+            assertTrue(BandlessStepCollector.getInstance().isCoProcessorOn());
+            assertTrue(ApplicationSettings.getEvent(me.user.xid).motion_sensor_setting);
+            assertEquals(null, BandManager.getInstance().getCurrentBand());
+        } finally {
+            me.stop();
+        }
     }
 }
