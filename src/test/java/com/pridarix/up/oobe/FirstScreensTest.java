@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -88,7 +89,8 @@ public class FirstScreensTest {
         wizard.findViewById(R.id.Cc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        SeekBar move = (SeekBar) wizard.findViewById(R.id.Bw).findViewById(R.id.Kv);
+        View slider = wizard.findViewById(R.id.Bw).isShown() ? wizard.findViewById(R.id.Bw) : wizard.findViewById(R.id.Bx); // either side of the goals A/B switch
+        SeekBar move = (SeekBar) slider.findViewById(R.id.Kv);
         move.setProgress(20);
         shadowOf(move).getOnSeekBarChangeListener().onProgressChanged(move, 20, true); // the user's drag
 
