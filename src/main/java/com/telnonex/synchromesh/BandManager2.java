@@ -110,14 +110,21 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
         }
     }
 
-    public synchronized SyncController2 getOrCreateSession(final Generator band) {
-        SyncController2 syncController2 = findSession(band.getIdentifierValue());
-        if (syncController2 == null) {
+    public SyncController2 getOrCreateSession(final Generator band) {
+        SyncController2 syncController2;
+        synchronized (this) {
+            syncController2 = findSession(band.getIdentifierValue());
+            if (syncController2 != null) {
+                return syncController2;
+            }
             syncController2 = new SyncController2(band);
             syncController2.registerListener(this);
             syncController2.setStatusListener(this);
             sessions.add(syncController2);
         }
+        // A new session joins the EventBus outside this lock: the bus holds its own lock while it
+        // hands events to handle() below, which takes this one.
+        syncController2.eventBus.addListener(syncController2);
         return syncController2;
     }
 

@@ -136,7 +136,6 @@ public class SyncController2
         this.pendingEvents = new ArrayList();
         this.queuedEvents = new ArrayList();
         this.eventBus = EventBus.getInstance();
-        this.eventBus.addListener(this);
         this.createProgressTracker();
         this.setDevice(device);
         this.updateRecordingType(ABDefs.ABRecordingType.UNKNOWN);

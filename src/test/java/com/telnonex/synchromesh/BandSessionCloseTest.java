@@ -12,18 +12,26 @@ import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.oobe.SignInActivity;
 import com.pridarix.up.utils.Utils;
 import com.telnonex.activeband.ABDatabase;
+import com.telnonex.activeband.ABLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import galmerio.BandDevice;
+import galmerio.EventBus;
+import galmerio.EventType3;
 import galmerio.Generator;
+import galmerio.MessageHandler;
 import galmerio.SleepDatabase;
 import galmerio.TimelineManager;
 
-/** Closing the band library after a band's session has run its first sync cycle. */
+/** A band's session: paired while the library posts its background event, and closed after its first sync cycle. */
 @RunWith(RobolectricTestRunner.class)
 public class BandSessionCloseTest {
 
@@ -34,8 +42,6 @@ public class BandSessionCloseTest {
         }
         // Signed in as SignInActivity does it, then a band kept and refreshed as the finder does on pairing
         BandManager.getInstance().switchUser(SignedIn.user());
-        // paired a moment later, once the library's start-up events have gone out
-        Thread.sleep(1000);
         Generator band = Generator.create(-1, "FOUND-1", 1, "1.0", null, "AA:BB:CC:DD:EE:01", new byte[0]);
         assertTrue(new TimelineManager(SleepDatabase.getCurrent()).insertGenerator(band));
         BandDevice.acquire(band, null).requestRefresh();
@@ -48,5 +54,46 @@ public class BandSessionCloseTest {
 
         assertFalse(signOut.isAlive());
         assertEquals(SignInActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test(timeout = 30000)
+    public void pairingWhileTheLibraryGoesToTheBackgroundFinishes() throws Exception {
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) {
+            Thread.sleep(50);
+        }
+        BandManager.getInstance().switchUser(SignedIn.user());
+        final Generator band = Generator.create(-1, "FOUND-2", 1, "1.0", null, "AA:BB:CC:DD:EE:02", new byte[0]);
+        assertTrue(new TimelineManager(SleepDatabase.getCurrent()).insertGenerator(band));
+        // The bus hands an event to its listeners in turn under its lock: one ahead of the session
+        // registry holds the background event there until the band's pairing waits for the bus
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final MessageHandler ahead = (type, data) -> {
+            if (type == EventType3.APP_IN_BACKGROUND && held.getCount() > 0) {
+                held.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        synchronized (BandManager2.class) {
+            BandManager2.shutdown();
+            EventBus.getInstance().addListener(ahead);
+            BandManager2.getInstance();
+        }
+        ABLibrary.background();
+        assertTrue(held.await(5, TimeUnit.SECONDS));
+        final Thread pairing = new Thread(() -> BandDevice.acquire(band, null));
+        pairing.setDaemon(true);
+        pairing.start();
+        for (int i = 0; i < 500 && Arrays.stream(pairing.getStackTrace()).noneMatch(e -> e.getMethodName().equals("addListener")); i++) {
+            Thread.sleep(10);
+        }
+        release.countDown();
+
+        pairing.join(5000);
+        assertFalse(pairing.isAlive());
+        EventBus.getInstance().removeListener(ahead);
     }
 }
