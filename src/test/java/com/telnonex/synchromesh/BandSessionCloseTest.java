@@ -64,11 +64,11 @@ public class BandSessionCloseTest {
         BandManager.getInstance().switchUser(SignedIn.user());
         final Generator band = Generator.create(-1, "FOUND-2", 1, "1.0", null, "AA:BB:CC:DD:EE:02", new byte[0]);
         assertTrue(new TimelineManager(SleepDatabase.getCurrent()).insertGenerator(band));
-        // The bus hands an event to its listeners in turn under its lock: one ahead of the session
+        // The bus hands an event to its listeners in turn under its lock: one after the session
         // registry holds the background event there until the band's pairing waits for the bus
         final CountDownLatch held = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        final MessageHandler ahead = (type, data) -> {
+        final MessageHandler after = (type, data) -> {
             if (type == EventType3.APP_IN_BACKGROUND && held.getCount() > 0) {
                 held.countDown();
                 try {
@@ -77,11 +77,8 @@ public class BandSessionCloseTest {
                 }
             }
         };
-        synchronized (BandManager2.class) {
-            BandManager2.shutdown();
-            EventBus.getInstance().addListener(ahead);
-            BandManager2.getInstance();
-        }
+        final BandManager2 registry = BandManager2.getInstance();
+        EventBus.getInstance().addListener(after);
         ABLibrary.background();
         assertTrue(held.await(5, TimeUnit.SECONDS));
         final Thread pairing = new Thread(() -> BandDevice.acquire(band, null));
@@ -90,10 +87,17 @@ public class BandSessionCloseTest {
         for (int i = 0; i < 500 && Arrays.stream(pairing.getStackTrace()).noneMatch(e -> e.getMethodName().equals("addListener")); i++) {
             Thread.sleep(10);
         }
+        // Meanwhile the registry handles the bus's next event, as the bus does while holding its lock
+        final Thread next = new Thread(() -> registry.handle(EventType3.APP_IN_BACKGROUND, null));
+        next.setDaemon(true);
+        next.start();
+        next.join(5000);
+        final boolean handled = !next.isAlive();
         release.countDown();
 
         pairing.join(5000);
+        assertTrue(handled);
         assertFalse(pairing.isAlive());
-        EventBus.getInstance().removeListener(ahead);
+        EventBus.getInstance().removeListener(after);
     }
 }
