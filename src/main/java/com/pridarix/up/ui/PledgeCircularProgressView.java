@@ -71,7 +71,7 @@ public class PledgeCircularProgressView extends RelativeLayout {
     public void updateProgress() {
         // Multiplying before dividing keeps whole degrees: 33 % gives 33 * 360 / 100 = 118. At 0 %
         // no animation runs and the ring keeps its previous progress.
-        progressPercent = PledgeUtils.percentOf(current, goal);
+        progressPercent = PledgeUtils.percentOf(goal, current);
         if (progressPercent > 0) {
             int sweepAngle = progressPercent * 360 / 100;
             JBLog.debug(TAG, "Sweep Angele " + sweepAngle);

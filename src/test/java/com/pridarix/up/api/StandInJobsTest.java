@@ -135,6 +135,8 @@ public class StandInJobsTest {
         StandInUsers.waitFor(() -> subtitle.length() > 0);
 
         assertEquals("1 of 3 meals", subtitle.getText().toString());
+        assertEquals("33%", ((TextView) progress.findViewById(R.id.Fu)).getText().toString()); // the ring: 1 of the goal 3
+        assertEquals(progress.getString(R.string.Rg, 3), ((TextView) progress.findViewById(R.id.Fy)).getText().toString());
         assertEquals(2, ((ViewGroup) ((ViewGroup) progress.findViewById(R.id.Ft)).getChildAt(0)).getChildCount()); // add a meal, and the soup
     }
 
