@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -159,14 +160,17 @@ public class LoggingScreensTest {
         StandInUsers.waitFor(() -> ((TextView) review.findViewById(R.id.Yb)).length() > 0);
 
         review.onOptionsItemSelected(new RoboMenuItem(R.id.DZ));
-        Activity eat = Robolectric.buildActivity(EatFragmentActivity.class,
-                org.robolectric.Shadows.shadowOf(review).getNextStartedActivity()).setup().get();
+        ActivityController<EatFragmentActivity> editing = Robolectric.buildActivity(EatFragmentActivity.class,
+                org.robolectric.Shadows.shadowOf(review).getNextStartedActivity()).setup();
+        Activity eat = editing.get();
         StandInUsers.waitFor(() -> eat.findViewById(R.id.mH) != null);
 
         ViewGroup foods = (ViewGroup) eat.findViewById(R.id.mH);
         assertEquals(1, foods.getChildCount());
         assertEquals("Apple", ((TextView) foods.getChildAt(0).findViewById(R.id.TX)).getText().toString());
+        editing.pause().stop().destroy(); // left: its picked foods are let go
     }
+
     @Test
     public void waterReviewShowsTheDaysGlasses() throws Exception {
         String items = URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":3}]", "UTF-8");
