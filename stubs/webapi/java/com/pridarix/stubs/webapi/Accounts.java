@@ -12,6 +12,13 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pridarix.stubs.webapi.WebApiServer.ApiError;
 import com.pridarix.stubs.webapi.WebApiServer.Req;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.Period;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +76,9 @@ final class Accounts implements WebApiServer.Family {
 				if (r.user.path("basic_info").path("height").asDouble() > 0) { // kg / m²
 					ObjectNode basics = (ObjectNode) r.user.get("basic_info");
 					basics.put("bmi", basics.path("weight").asDouble() / Math.pow(basics.path("height").asDouble(), 2));
+					// Mifflin-St Jeor, kcal a day; the app reads any gender but "Male" as female
+					basics.put("bmr_day", 10 * basics.path("weight").asDouble() + 625 * basics.path("height").asDouble() - 5 * age(basics.path("dob").asText())
+							+ (basics.path("gender").asText().equals("Male") ? 5 : -161));
 				}
 				return r.user.deepCopy().put("has_settings", r.user.path("has_settings").asBoolean());
 			case "u:goals": {
@@ -152,8 +162,9 @@ final class Accounts implements WebApiServer.Family {
 
 	/**
 	 * The app configuration from webapi/config.json, with what follows from the caller: the terms and
-	 * privacy pages on this server for the caller's language, the terms' acceptance, and the
-	 * overlay until the caller acknowledged it.
+	 * privacy pages on this server for the caller's language, the bedtime the caller's sleeps suggest,
+	 * the firmware images on this server, the terms' acceptance, and the overlay until the caller
+	 * acknowledged it.
 	 */
 	private JsonNode configuration(Req r) {
 		ObjectNode c = s.config.deepCopy();
@@ -164,6 +175,10 @@ final class Accounts implements WebApiServer.Family {
 			conf.withObjectProperty("up_tos_url").put(l, r.site + "legal/terms");
 			conf.withObjectProperty("up_privacy_url").put(l, r.site + "legal/privacy");
 		}
+		if (r.user != null && bedtime(r.me) >= 0) conf.put("user_suggested_bedtime", bedtime(r.me));
+		for (JsonNode band : c.path("firmwares"))
+			for (JsonNode fw : band) // the placeholder image this server serves, and its md5
+				((ObjectNode) fw).put("image_url", r.site + fw.path("image_url").asText()).put("md5", Store.md5(WebApiServer.firmwareImage(fw)));
 		ObjectNode tos = c.withObjectProperty("tos").put("url", r.site + "legal/terms");
 		tos.put("accepted", r.user != null && tos.path("xid").asText().equals(r.user.path("tos_accepted").asText()));
 		ObjectNode overlay = c.withObjectProperty("overlay");
@@ -171,6 +186,27 @@ final class Accounts implements WebApiServer.Family {
 		else for (String density : List.of("hdpi", "xhdpi", "xxhdpi", "xxxhdpi"))
 			overlay.withObjectProperty("image_url").put(density, r.site + "legal/overlay.png");
 		return c;
+	}
+
+	/** Age in years from a yyyy-MM-dd or yyyyMMdd birth date; 20 without one, as the app counts it. */
+	private static int age(String dob) {
+		try {
+			return Period.between(LocalDate.parse(dob.replace("-", ""), DateTimeFormatter.BASIC_ISO_DATE), LocalDate.now(ZoneOffset.UTC)).getYears();
+		} catch (DateTimeParseException e) {
+			return 20;
+		}
+	}
+
+	/** The mean time the user fell asleep in their kept sleeps, in minutes past midnight of their zone (evenings before mornings); -1 without sleeps. */
+	private int bedtime(String me) {
+		int sum = 0, n = 0;
+		for (ObjectNode sleep : s.eventsOf(Set.of(me), Set.of("sleep"))) {
+			LocalTime t = Instant.ofEpochSecond(sleep.path("details").path("asleep_time").asLong(sleep.path("time_created").asLong()))
+					.atZone(Store.zone(sleep.path("details").path("tz").asText(null))).toLocalTime();
+			sum += t.getHour() * 60 + t.getMinute() + (t.getHour() < 12 ? 24 * 60 : 0);
+			n++;
+		}
+		return n == 0 ? -1 : sum / n % (24 * 60);
 	}
 
 	/** From the band ticks of the last half hour: steps mean awake, only still ticks a possible sleep, none no state yet. */

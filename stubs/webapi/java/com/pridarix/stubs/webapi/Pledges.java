@@ -1,9 +1,11 @@
 /*
  * Part of the web API stand-in (not the real service): pledges — one a day offered to each user in
- * the day's score (water, steps, fiber or meals, by turns), accepted, declined, repeated for the next day
- * or made private; their progress is read off the user's kept events of that day. A pledge is kept
- * as an event of type "pledge", so its comments, emotions and feed entry go through Events; the
- * feed entry holds the pledge, whose "type" is the pledge's own (pledge_water, ...).
+ * the day's score (water or steps, by turns: the Home water card takes any "eat" pledge in progress
+ * as water, so the app's meal pledge, an "eat" one too, is only kept when stored or repeated),
+ * accepted, declined, repeated for the next day or made private; their progress is read off the
+ * user's kept events of that day. A pledge is kept as an event of type "pledge", so its comments,
+ * emotions and feed entry go through Events; the feed entry holds the pledge, whose "type" is the
+ * pledge's own (pledge_water, ...).
  */
 package com.pridarix.stubs.webapi;
 
@@ -19,7 +21,9 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import static com.pridarix.stubs.webapi.WebApiServer.badMethod;
 import static com.pridarix.stubs.webapi.WebApiServer.notFound;
@@ -28,10 +32,10 @@ import static com.pridarix.stubs.webapi.WebApiServer.typed;
 
 final class Pledges implements WebApiServer.Family {
 
-	/** type, category, unit, what is pledged */
+	/** type, category, unit, what is pledged; the first OFFERED are offered by turns */
 	private static final String[][] KINDS = {{"pledge_water", "eat", "glasses", "drink %d glasses of water"},
-			{"pledge_stepgoal", "move", "steps", "walk %,d steps"}, {"pledge_fiber", "eat", "g", "eat %d g of fiber"},
-			{"pledge_calorie", "eat", "meals", "log %d meals"}};
+			{"pledge_stepgoal", "move", "steps", "walk %,d steps"}, {"pledge_calorie", "eat", "meals", "log %d meals"}};
+	private static final int OFFERED = 2;
 
 	private final Store s;
 	private final WebApiServer.Family events;
@@ -92,13 +96,13 @@ final class Pledges implements WebApiServer.Family {
 		for (ObjectNode p : s.eventsOf(Set.of(who), Set.of("pledge")))
 			if (p.path("date").asText().equals(date)) return p;
 		if (date.compareTo(Store.day(Store.now() - 14 * 3600, null)) < 0) return null; // a day gone by in every zone
-		int kind = (int) (LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).toEpochDay() % KINDS.length);
+		int kind = (int) (LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).toEpochDay() % OFFERED);
 		return make(s, who, date, KINDS[kind][0]);
 	}
 
 	private static ObjectNode make(Store s, String who, String date, String type) {
 		ObjectNode p = obj().put("xid", Store.newXid()).put("type", "pledge").put("pledge_type", type).put("date", date)
-				.put("time_created", Store.now()).put("time_completed", Store.now()).put("accepted", false).put("declined", false)
+				.put("time_created", Store.now()).put("accepted", false).put("declined", false)
 				.put("repeated", false).put("shared", false);
 		p.putObject("user").put("xid", who);
 		s.events.put(Store.xid(p), p);
@@ -112,14 +116,15 @@ final class Pledges implements WebApiServer.Family {
 		for (String[] k : KINDS) if (k[0].equals(type)) kind = k;
 		JsonNode goals = s.user(who).path("up_goals");
 		int goal = type.equals("pledge_stepgoal") ? goals.path("move").path("steps").asInt(10000)
-				: type.equals("pledge_fiber") ? goals.path("meals").path("fiber").asInt(25) : type.equals("pledge_calorie") ? 3 : 8;
+				: type.equals("pledge_calorie") ? 3 : 8;
 		int value = 0;
 		ArrayNode series = WebApiServer.arr();
+		TreeMap<Long, Integer> added = new TreeMap<>(); // when each entry ended -> what it added
 		for (ObjectNode ev : s.eventsOf(Set.of(who), null)) {
 			if (!date.equals(ev.path("date").asText())) continue;
 			String t = ev.path("type").asText();
+			int before = value;
 			if (type.equals("pledge_stepgoal") && (t.equals("move") || t.equals("workout"))) value += ev.path("details").path("steps").asInt();
-			if (type.equals("pledge_fiber") && t.equals("meal")) value += (int) Math.round(ev.path("details").path("fiber").asDouble());
 			if (type.equals("pledge_calorie") && t.equals("meal")) { // each meal logged, with its calories and photo
 				value++;
 				series.addObject().put("xid", Store.xid(ev)).put("timestamp", ev.path("time_created").asLong())
@@ -130,11 +135,16 @@ final class Pledges implements WebApiServer.Family {
 				value += glasses;
 				if (glasses > 0) series.addObject().put("xid", Store.xid(ev)).put("timestamp", ev.path("time_created").asLong()).put("count", glasses);
 			}
+			if (value > before) added.merge(ev.path("time_completed").asLong(ev.path("time_created").asLong()), value - before, Integer::sum);
 		}
+		long reachedAt = 0; // the time the entry that made the goal ended
+		int sum = 0;
+		for (Map.Entry<Long, Integer> e : added.entrySet()) if (reachedAt == 0 && (sum += e.getValue()) >= goal) reachedAt = e.getKey();
 		boolean over = date.compareTo(Store.day(Store.now(), s.tzOf(who))) < 0, reached = value >= goal;
 		String status = p.path("declined").asBoolean() ? "declined" : !p.path("accepted").asBoolean() ? (over ? "expired" : "new")
 				: reached ? (over ? "completed_expired" : "completed_active") : over ? "incomplete_expired" : "in_progress";
 		ObjectNode v = s.eventView(p, who);
+		if (status.startsWith("completed")) v.put("time_completed", Math.max(reachedAt, p.path("time_accepted").asLong())); // reached, at the earliest when taken
 		v.put("type", type).put("status", status).put("goal", goal).put("value", value).put("goal_reached", reached)
 				.put("category", kind[1]).put("content_key", type).put("is_multi_day", false).put("is_multi_day_end", false)
 				.put("time_pledge_ended", LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).toEpochSecond(LocalTime.MIDNIGHT, ZoneOffset.UTC));

@@ -74,9 +74,18 @@ final class Store {
 
 	/** Lowercase hex SHA-1, as the app's hash_pwd. */
 	static String sha1(String s) {
+		return hex("SHA-1", s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Lowercase hex MD5, as the app checks a firmware image by. */
+	static String md5(byte[] bytes) {
+		return hex("MD5", bytes);
+	}
+
+	private static String hex(String algorithm, byte[] bytes) {
 		try {
 			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)))
+			for (byte b : MessageDigest.getInstance(algorithm).digest(bytes))
 				hex.append(String.format("%02x", b));
 			return hex.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -86,13 +95,18 @@ final class Store {
 
 	/** yyyyMMdd of epoch seconds in a zone id or an offset in seconds (UTC when neither). */
 	static String day(long t, String tz) {
+		return Instant.ofEpochSecond(t).atZone(zone(tz)).format(DateTimeFormatter.BASIC_ISO_DATE).substring(0, 8);
+	}
+
+	/** A zone id or an offset in seconds (UTC when neither). */
+	static ZoneId zone(String tz) {
 		ZoneId zone = ZoneOffset.UTC;
 		try {
 			if (tz != null) zone = tz.matches("-?\\d+") ? ZoneOffset.ofTotalSeconds(Integer.parseInt(tz)) : ZoneId.of(tz);
 		} catch (RuntimeException e) {
 			// an unknown zone counts as UTC
 		}
-		return Instant.ofEpochSecond(t).atZone(zone).format(DateTimeFormatter.BASIC_ISO_DATE).substring(0, 8);
+		return zone;
 	}
 
 	static String xid(JsonNode n) {

@@ -226,7 +226,7 @@ final class Trends implements WebApiServer.Family {
 		LocalDate monday = LocalDate.now(ZoneOffset.UTC).with(DayOfWeek.MONDAY);
 		ObjectNode out = obj().put("xid", "gm-" + who + "-" + monday.format(DAY)).put("type", "wellness_group_move")
 				.put("group_name", s.user(who).path("first").asText() + "'s team")
-				.put("time_started", monday.atStartOfDay().toEpochSecond(ZoneOffset.UTC)).put("time_ended", monday.plusDays(7).atStartOfDay().toEpochSecond(ZoneOffset.UTC))
+				.put("time_started", monday.atStartOfDay().toEpochSecond(ZoneOffset.UTC)).put("time_ended", monday.plusDays(7).atStartOfDay().toEpochSecond(ZoneOffset.UTC) - 1) // Sunday's last second
 				.put("goal", s.user(who).path("up_goals").path("move").path("steps").asInt());
 		ObjectNode byDay = out.putObject("average_steps_by_day");
 		int mine = 0, all = 0, best = -1, days = 0;

@@ -79,6 +79,7 @@ public final class WebApiServer {
 		http.createContext("/legal/", this::legal);
 		http.createContext("/help/", this::legal);
 		http.createContext("/slides/", this::legal);
+		http.createContext("/firmware/", this::firmware);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "webapi");
 			t.setDaemon(true);
@@ -279,6 +280,32 @@ public final class WebApiServer {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(body);
 		}
+	}
+
+	/** /firmware/{xid}.jbi: the placeholder image of a firmware in webapi/config.json (its image_url). */
+	private void firmware(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring(1);
+		for (JsonNode band : store.config.path("firmwares"))
+			for (JsonNode fw : band)
+				if (fw.path("image_url").asText().equals(path)) {
+					byte[] body = firmwareImage(fw);
+					ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+					ex.sendResponseHeaders(200, body.length);
+					try (OutputStream os = ex.getResponseBody()) {
+						os.write(body);
+					}
+					return;
+				}
+		ex.sendResponseHeaders(404, -1);
+		ex.close();
+	}
+
+	/** A firmware's image as this server serves it: a plain text line repeated to image_size bytes, not a firmware. */
+	static byte[] firmwareImage(JsonNode fw) {
+		byte[] line = ("Placeholder for firmware " + fw.path("xid").asText() + " from the web API stand-in, not a firmware.\n").getBytes(StandardCharsets.UTF_8);
+		byte[] image = new byte[fw.path("image_size").asInt()];
+		for (int i = 0; i < image.length; i++) image[i] = line[i % line.length];
+		return image;
 	}
 
 	private static Req parse(HttpExchange ex) throws IOException {
