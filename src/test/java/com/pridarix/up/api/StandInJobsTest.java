@@ -39,6 +39,7 @@ import com.pridarix.up.datamodel.duel.DuelStat;
 import com.pridarix.up.datamodel.duel.DuelStatus;
 import com.pridarix.up.jbasynctask.ArmstrongRequest;
 import com.pridarix.up.pledge.PledgeProgressActivity;
+import com.pridarix.up.utils.PledgeUtils;
 import com.pridarix.up.datamodel.UserEventsSync;
 
 import org.junit.After;
@@ -119,6 +120,30 @@ public class StandInJobsTest {
         assertEquals(Pledge.STATUS_IN_PROGRESS, accepted.status);
         Pledge.ActivePledges active = run(new PledgeRequest.ActivePledgesRequest(app, null));
         assertEquals(pledgeCard.pledge.xid, active.items.get(0).xid);
+    }
+
+    @Test
+    public void dayPledgeReachedAfterTakingItIsDoneAfterItWasAcceptedAndAnEatPledgeIsWater() throws Exception {
+        Pledge offered = null;
+        for (Score.InsightItem item : run(new ScoreRequest(app, 0, null)).insights.items) {
+            if (item.group_key.equals("insights.group.pledge")) offered = item.pledge;
+        }
+        Pledge accepted = run(new PledgeRequest.PledgeAcceptRequest(app, offered.xid, null));
+        // the Home water card takes any "eat" pledge in progress as water
+        for (Pledge p : run(new PledgeRequest.ActivePledgesRequest(app, null)).items) {
+            if (p.category.equals("eat") && p.status.equals(Pledge.STATUS_IN_PROGRESS)) assertEquals(Pledge.TYPE_WATER, p.type);
+        }
+
+        // what reaches it, logged after taking it and ending a minute later
+        long now = System.currentTimeMillis() / 1000;
+        boolean water = accepted.type.equals(Pledge.TYPE_WATER);
+        http("POST", water ? "users/@me/meals" : "users/@me/workouts", "time_created=" + now + "&time_completed=" + (now + 60) + (water
+                ? "&items=" + URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":" + accepted.goal + "}]", "UTF-8")
+                : "&steps=" + accepted.goal), login());
+
+        Pledge done = run(new PledgeRequest.GetPledgeRequest(app, offered.xid, null));
+        assertEquals(PledgeUtils.STATUS_COMPLETED_ACTIVE, done.status);
+        assertTrue(done.time_completed + " not after " + done.time_accepted, done.time_completed > done.time_accepted);
     }
 
     @Test

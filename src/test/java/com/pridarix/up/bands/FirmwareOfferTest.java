@@ -1,5 +1,7 @@
 package com.pridarix.up.bands;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Home asks a band whose firmware is older than the configuration's minimum to update when the band connects. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,28 @@ public class FirmwareOfferTest {
         StandInUsers.waitFor(() -> offer(home) != null);
 
         assertTrue(offer(home).isShowing());
+    }
+
+    @Test
+    public void updateDownloadsTheImageAndHandsItToTheBand() {
+        User user = StandInUsers.pairedUp3("0123456789ABC017", 0x4245);
+        Band stored = Band.getBand(user.bid, user.xid);
+        stored.version = "1.2.0";
+        stored.save();
+        List<BandManager.BandEvent> events = new CopyOnWriteArrayList<>();
+        BandManager.OnBandEventListener listener = (what, band) -> events.add(what);
+        BandManager.getInstance().addBandListener(listener);
+        Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        StandInUsers.waitFor(() -> WhatsNew.getWhatsNew().getFirmware(BandManager.BandType.Thorpe) != null);
+
+        BandManager.getInstance().onBandEvent(BandManager.BandEvent.CONNECTED, BandManager.getInstance().getCurrentBand());
+        StandInUsers.waitFor(() -> events.contains(BandManager.BandEvent.OTA_DOWNLOAD_SUCCEEDED)
+                && events.indexOf(BandManager.BandEvent.OTA_DOWNLOAD_SUCCEEDED) < events.size() - 1);
+
+        assertFalse(events.toString(), events.contains(BandManager.BandEvent.OTA_DOWNLOAD_FAILED));
+        // the band's answer to the image it was handed: no UP3 is in reach here
+        assertEquals(BandManager.BandEvent.OTA_STAGE_FAILED, events.get(events.indexOf(BandManager.BandEvent.OTA_DOWNLOAD_SUCCEEDED) + 1));
+        BandManager.getInstance().removeBandListener(listener);
     }
 
     /** The dialog asking for the update, among those Home shows (the new terms' too). */

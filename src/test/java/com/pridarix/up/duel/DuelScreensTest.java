@@ -21,7 +21,9 @@ import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.api.duel.DuelListRequest;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.datamodel.duel.DuelStatus;
 import com.pridarix.up.duel.detail.DuelDetailActivity;
 import com.pridarix.up.duel.management.DuelAchievementActivity;
 import com.pridarix.up.duel.management.DuelRulesActivity;
@@ -179,6 +181,22 @@ public class DuelScreensTest {
     public void duelStatisticsOpen() {
         SignedIn.user();
         assertNotNull(open(DuelAchievementActivity.class, new Intent(context, DuelAchievementActivity.class)).findViewById(R.id.Iy));
+    }
+
+    @Test
+    public void statsCountTheWinsInARow() throws Exception {
+        String[] invite = annChallengesBob(false);
+        standIn.post(new String[]{null, invite[1]}, "duel/match_invites/" + invite[0], "status=accepted");
+        DuelListRequest running = new DuelListRequest(context, new DuelStatus[]{DuelStatus.ACTIVE}, null);
+        running.run();
+        standIn.post(new String[]{null, invite[1]}, "duel/players/" + running.getResult().items[0].getOpponent().xid, "status=cancelled"); // Bob gives up
+
+        DuelAchievementActivity stats = open(DuelAchievementActivity.class, new Intent(context, DuelAchievementActivity.class));
+        TextView current = stats.findViewById(R.id.gJ);
+        StandInUsers.waitFor(() -> !current.getText().toString().startsWith("0"));
+
+        assertEquals("1 win", current.getText().toString());
+        assertEquals("1 win", ((TextView) stats.findViewById(R.id.yr)).getText().toString());
     }
 
     @Test

@@ -122,6 +122,14 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    public void groupMoveWeekRunsMondayToSunday() throws Exception {
+        TextView start = open(new Intent(app, WellnessGroupMoveReviewActivity.class).putExtra("event_xid", me.user.xid), R.id.adM);
+
+        assertEquals("Monday", start.getText().toString());
+        assertEquals("Sunday", ((TextView) start.getRootView().findViewById(R.id.adE)).getText().toString());
+    }
+
+    @Test
     public void workoutReviewShowsItsSteps() throws Exception {
         String xid = me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
                 + "&sub_type=1&intensity=3&calories=250&steps=4000");

@@ -29,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import com.pridarix.up.api.WhatsNewRequest;
 import android.view.View;
 import android.view.ViewGroup;
 import com.pridarix.up.SCQActivity;
@@ -101,8 +104,10 @@ public class SettingsScreensTest {
     public void loseWeightGoalShowsItsPlanToAnOverweightUser() throws Exception {
         me = StandInUsers.signUp();
         String[] ada = {me.user.xid, me.user.token};
-        // as onboarding posted them: 90 kg at 1.77 m, and a goal to lose weight
-        me.post(ada, "users/@me/settings", "basic_info=" + URLEncoder.encode("{\"weight\":90,\"height\":1.77,\"metric\":1}", "UTF-8"));
+        // as onboarding posted them: a woman of 40, 90 kg at 1.77 m, and a goal to lose weight
+        String dob = LocalDate.now(ZoneOffset.UTC).minusYears(40).minusDays(1).toString();
+        me.post(ada, "users/@me/settings", "basic_info=" + URLEncoder.encode("{\"weight\":90,\"height\":1.77,\"metric\":1,\"gender\":\"Female\",\"dob\":\""
+                + dob + "\"}", "UTF-8"));
         me.post(ada, "users/@me/goals", "body_weight_tracking=true&body_weight_intent=0&body_weight=80");
         ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
         StandInUsers.waitFor(() -> User.getCurrent().basic_info().bmi() > 0); // Home fetched the settings
@@ -112,6 +117,26 @@ public class SettingsScreensTest {
         StandInUsers.waitFor(() -> home.get().findViewById(R.id.iR) != null);
 
         assertEquals(home.get().getString(R.string.DE), ((TextView) home.get().findViewById(R.id.iR)).getText().toString());
+        // her BMR is 900 + 1106.25 - 200 - 161 = 1645 kcal a day: a cut of 445 down to 1,200
+        String plan = ((TextView) home.get().findViewById(R.id.iP)).getText().toString();
+        assertTrue(plan, plan.contains(" 445 "));
+    }
+
+    @Test
+    public void reminderEditorSuggestsTheBedtimeOfTheUsersSleeps() throws Exception {
+        me = StandInUsers.signUp();
+        long fellAsleep = LocalDate.now(ZoneOffset.UTC).minusDays(1).atTime(22, 30).toEpochSecond(ZoneOffset.UTC);
+        me.post("users/@me/sleeps", "tz=UTC&time_created=" + fellAsleep + "&time_completed=" + (fellAsleep + 8 * 3600) + "&light=14400&sound=14400");
+        WhatsNewRequest configuration = new WhatsNewRequest(RuntimeEnvironment.getApplication(), null); // as Home fetches it
+        configuration.run();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showDefaultReminders(host);
+        Activity reminders = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ReminderFragment page = (ReminderFragment) reminders.getFragmentManager().findFragmentById(R.id.mM);
+        String suggested = reminders.getString(R.string.RN, ReminderFragment.formatTime(reminders, 22, 30));
+        assertEquals(suggested, ((ReminderEditorView) page.editorView).timeField.getHintView().getText().toString());
     }
 
     @Test
