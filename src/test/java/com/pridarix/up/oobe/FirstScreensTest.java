@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The first screens: launch routing, the forced upgrade, the plug-in and goals steps of the band wizard. */
+/** The first screens: launch routing, the forced upgrade, the plug-in, goals and UP3 pairing-failed steps of the band wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreensTest {
 
@@ -95,5 +95,22 @@ public class FirstScreensTest {
         shadowOf(move).getOnSeekBarChangeListener().onProgressChanged(move, 20, true); // the user's drag
 
         assertEquals("12,000", ((TextView) wizard.findViewById(R.id.Oa)).getText().toString());
+    }
+
+    @Test
+    public void up3PairingFailedPageShowsNoFormatPlaceholder() {
+        UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class,
+                new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD)).setup().get();
+        // the page the UP3's pairing shows when no band pairs
+        wizard.showFragment(new com.pridarix.up.oobe.thorpe.PairingFailedFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup page = (ViewGroup) wizard.findViewById(R.id.wA).getParent();
+        for (int i = 0; i < page.getChildCount(); i++) {
+            View child = page.getChildAt(i);
+            if (child instanceof TextView && child.isShown()) {
+                assertTrue(((TextView) child).getText().toString(), ((TextView) child).getText().toString().indexOf('%') < 0);
+            }
+        }
     }
 }

@@ -1,10 +1,13 @@
 package com.pridarix.up.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.pridarix.ble.sparta.SpartaLibrary;
@@ -22,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The band status entry of Home's band menu opens the band's management screen with its picture. */
+/** The band status entry of Home's band menu opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing. */
 @RunWith(RobolectricTestRunner.class)
 public class BandManagementScreenTest {
     private StandInUsers standIn;
@@ -55,5 +58,15 @@ public class BandManagementScreenTest {
         Activity management = Robolectric.buildActivity(BandManagementFragmentActivity.class, opened).setup().get();
 
         assertNotNull(((ImageView) management.findViewById(R.id.vm)).getDrawable());
+    }
+
+    @Test
+    public void sleepModeOffersToStartWhileTheUp3RecordsTheDay() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showSleepModeRightRail(host);
+        Activity sleepMode = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Start sleep mode", ((Button) sleepMode.findViewById(R.id.db)).getText().toString());
     }
 }
