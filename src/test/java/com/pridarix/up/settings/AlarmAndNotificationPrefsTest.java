@@ -1,6 +1,8 @@
 package com.pridarix.up.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +30,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Reminders, smart alarms and notification preferences saved on their settings pages reach the web API stand-in. */
+/**
+ * Reminders, smart alarms and notification preferences saved on their settings pages reach the web API stand-in; the
+ * smart alarm's editor opens with its fields collapsed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAndNotificationPrefsTest {
 
@@ -94,6 +99,23 @@ public class AlarmAndNotificationPrefsTest {
         assertEquals(2, sent.path("smart_alarm").size());
         assertEquals(7 * 60 + 30, sent.path("smart_alarm").get(1).path("startTimeMinsPastMidnight").asInt());
         assertEquals(2, sent.path("reminders").size());
+    }
+
+    @Test
+    public void smartAlarmEditorShowsOnlyTheTappedFieldsPicker() throws Exception {
+        SubSettingsFragmentActivity.showSmartAlarmSetting(host);
+        SmartAlarmFragment page = (SmartAlarmFragment) openPage();
+        page.listView.performItemClick(null, 0, 0); // the row that adds an alarm
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordFieldEditorView wakeWindow = ((SmartAlarmEditorView) page.editorView).fieldEditors[0];
+
+        for (RecordFieldEditorView field : ((SmartAlarmEditorView) page.editorView).fieldEditors) {
+            assertTrue(field.titleView.isShown());
+            assertFalse(field.editorView.isShown());
+        }
+        wakeWindow.headerView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wakeWindow.editorView.isShown());
     }
 
     @Test
