@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
@@ -23,10 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 
-/** The heart-health day and trend, opened as the Me card's heart-rate control opens them, and Home's Me card show the heart rates. */
+/**
+ * The heart-health day and trend, opened as the Me card's heart-rate control opens them, and Home's Me card show the heart
+ * rates; the on-demand reading replaces the estimating line.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HeartScreensTest {
     private StandInUsers me;
@@ -62,6 +67,23 @@ public class HeartScreensTest {
 
         assertTrue(screen.findViewById(R.id.oc).isShown());
         assertFalse(screen.findViewById(R.id.Cm).isShown());
+    }
+
+    @Test
+    public void finalReadingHidesTheEstimatingLine() throws Exception {
+        me = StandInUsers.signUp();
+        ActivityController<OnDemandHeartRateActivity> controller = Robolectric.buildActivity(OnDemandHeartRateActivity.class).setup();
+        OnDemandHeartRateActivity screen = controller.get();
+        // the estimating state, its estimates rolling in the ring
+        screen.findViewById(R.id.acv).setVisibility(View.VISIBLE);
+        screen.findViewById(R.id.CK).setVisibility(View.VISIBLE);
+        assertTrue(screen.findViewById(R.id.CK).isShown());
+
+        screen.showHeartRate(72, true); // the reading the web API kept
+
+        assertTrue(screen.findViewById(R.id.Dn).isShown());
+        assertFalse(screen.findViewById(R.id.CK).isShown());
+        controller.pause().stop().destroy();
     }
 
     @Test
