@@ -86,6 +86,11 @@ public final class StandInUsers {
         return call("POST", path, user[1], form, null);
     }
 
+    /** GETs the path under the API root as the user; returns its data. */
+    public JsonNode get(String[] user, String path) throws Exception {
+        return call("GET", path, user[1], null, null);
+    }
+
     /** POSTs the form to the path under the API root as the user signUp() made; returns the xid of what was made. */
     public String post(String path, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.apiRoot() + path).openConnection();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.pridarix.framework.datamodel.AnalyticsEvent;
+import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.feed.Event;
@@ -262,5 +265,62 @@ public class HomeFeedTest {
 
         assertEquals(2, ((ViewGroup) card.findViewById(R.id.kt)).getChildCount());
         assertFalse(card.findViewById(R.id.ki).isShown());
+    }
+
+    /** The laid-out card of the event in the feed, or null. */
+    private static View card(FeedFragment feed, String xid) {
+        RecyclerView list = feed.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int at = list.getChildAdapterPosition(list.getChildAt(i));
+            Object data = at < 0 ? null : feed.getAdapter().getItem(at).getData();
+            if (data instanceof Event && xid.equals(((Event) data).xid)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void ownWorkoutWithoutPhotoShowsInTheUserFeed() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run").path("xid").asText();
+
+        View card = card(feed(openHome(), FeedRecyclerView.TYPE_USER), workout);
+
+        assertNotNull("no card laid out for Ann's workout", card);
+        assertEquals("50 min workout", text(card, R.id.kO));
+    }
+
+    @Test
+    public void reactionIsPostedChangedAndWithdrawn() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true").path("xid").asText();
+        View card = card(feed(openHome(), FeedRecyclerView.TYPE_SOCIAL), workout);
+        assertNotNull("no card laid out for Bob's workout", card);
+
+        for (String[] tap : new String[][]{{"positive", "hZ"}, {"negative", "hU"}, {"", "hU"}}) {
+            card.findViewById(R.id.hV).performClick();
+            card.findViewById(tap[1].equals("hZ") ? R.id.hZ : R.id.hU).performClick();
+            StandInUsers.waitFor(() -> reactions(workout).equals(tap[0]) && pendingReactions() == 0); // the app drops its row once answered
+            assertEquals(tap[0], reactions(workout));
+        }
+    }
+
+    private static int pendingReactions() {
+        try (Cursor c = ArmstrongProvider.getDatabase().rawQuery("SELECT xid FROM emotions", null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The emotions the stand-in keeps on Bob's event, as Bob reads them. */
+    private String reactions(String xid) {
+        StringBuilder out = new StringBuilder();
+        try {
+            for (JsonNode e : standIn.get(bob, "workouts/" + xid).path("emotions").path("items")) out.append(e.path("emotion").asText());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return out.toString();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Part of the web API stand-in (not the real service): user events — moves, workouts, sleeps,
  * meals, moods, body events — posted by the app or made from band uploads; their lists, the day's
- * events and score, snapshots, the pictures of sleeps and moves, feeds, comments and emotions.
+ * events and score, snapshots, the pictures of sleeps, workouts and moves, feeds, comments and emotions.
  */
 package com.pridarix.stubs.webapi;
 
@@ -469,7 +469,7 @@ final class Events implements WebApiServer.Family {
 			if (target.isObject()) ((ObjectNode) target).put("image", s.saveImage(bytes));
 		});
 		derive(ev, r.tz);
-		if (ev.path("type").asText().equals("sleep")) picture(ev);
+		if (List.of("sleep", "workout").contains(ev.path("type").asText())) picture(ev);
 		if (ev.path("type").asText().equals("meal")) water(Store.owner(ev), ev.path("date").asText());
 	}
 
@@ -530,7 +530,7 @@ final class Events implements WebApiServer.Family {
 				}
 				derive(ev, tz);
 				s.snapshots.put(Store.xid(ev), snap);
-				if (kind.equals("sleep")) picture(ev);
+				picture(ev);
 				made[kind.equals("sleep") ? 2 : 0]++;
 			}
 		}
@@ -562,8 +562,8 @@ final class Events implements WebApiServer.Family {
 	}
 
 	/**
-	 * Draws a sleep's or a move's picture on a clear background (the card's colour shows through), a bar
-	 * per tick of its snapshot as high as its depth or steps (one band across a sleep without ticks),
+	 * Draws a sleep's, a workout's or a move's picture on a clear background (the card's colour shows through), a bar
+	 * per tick of its snapshot as high as its depth or steps (one band across one without ticks),
 	 * and keeps it as the event's image; a picture the app sent stays.
 	 */
 	private void picture(ObjectNode ev) {

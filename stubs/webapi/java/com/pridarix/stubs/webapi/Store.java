@@ -170,6 +170,7 @@ final class Store {
 	ObjectNode eventView(ObjectNode ev, String viewer) {
 		ObjectNode v = ev.deepCopy();
 		v.set("user", view(owner(ev), viewer));
+		v.put("activity_xid", xid(ev)); // the feed item the app reacts to and comments on: the event itself
 		v.set("comments", WebApiServer.upArray(comments.getOrDefault(xid(ev), List.of())));
 		v.set("emotions", WebApiServer.upArray(emotions.getOrDefault(xid(ev), List.of())));
 		return v;
