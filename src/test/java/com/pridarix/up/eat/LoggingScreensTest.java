@@ -1,6 +1,7 @@
 package com.pridarix.up.eat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -125,6 +127,26 @@ public class LoggingScreensTest {
         });
 
         assertTrue("no title", titled.stream().anyMatch(v -> v.getId() == R.id.zQ));
+    }
+
+    @Test
+    public void libraryListsTheQuickLoggedMealAsTheUsersOwn() {
+        LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
+        logger.findViewById(R.id.zW).performClick(); // water
+        logger.findViewById(R.id.Ah).performClick(); // one glass
+        logger.findViewById(R.id.xW).performClick(); // log
+        StandInUsers.waitFor(() -> storedMealXid() != null && !storedMealXid().startsWith("uplocal:"));
+
+        Intent library = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=MEAL_GENERAL"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        // resumed but not made visible: the grids get their entries but lay no rows out
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class, library).create().start().postCreate(null).resume();
+        GridView mine = (GridView) eat.get().findViewById(R.id.my_library_grid);
+        StandInUsers.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() > 0);
+
+        assertNotNull("nothing listed as the user's own", mine.getAdapter());
+        assertEquals("Water", ((CategoryFoodItem) mine.getAdapter().getItem(0)).name);
+        eat.pause().stop().destroy();
     }
 
     private static String storedMealXid() {
