@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.api.HeartRatesRequest;
-import com.pridarix.up.datamodel.HeartRatesItem;
-import com.pridarix.up.datamodel.UserEventsSync;
 import com.pridarix.up.main.HomeFragmentActivity;
 
 import org.junit.After;
@@ -77,28 +75,18 @@ public class HeartScreensTest {
     }
 
     @Test
-    public void trendShowsTheRestingHeartRate() throws Exception {
+    public void trendShowsTheRestingRateAndItsAverages() throws Exception {
         me = StandInUsers.signUp();
-        // The stand-in serves no heart rates yet: the days are stored as the app's sync stores them.
-        for (int daysBack = 0; daysBack < 3; daysBack++) {
-            HeartRatesItem day = new HeartRatesItem();
-            day.xid = "hr-" + daysBack;
-            day.user_xid = me.user.xid;
-            day.date = UserEventsSync.getDatefordaysback(daysBack);
-            day.time_created = System.currentTimeMillis() / 1000 - daysBack * 86400L;
-            day.resting_heartrate = 58;
-            day.bg_move_day_hr_ticks = day.bg_sleep_day_hr_ticks = day.ondemand_hr_ticks = new HeartRatesItem.HrTick[0];
-            assertTrue(day.save());
-        }
+        readings();
         Activity card = Robolectric.buildActivity(Activity.class).setup().get();
         HeartHealthActivity.launch(card, 0, true);
-        Intent intent = shadowOf(card).getNextStartedActivity();
 
-        Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, intent).setup().get();
-        StandInUsers.waitFor(() -> ((TextView) screen.findViewById(R.id.Id)).length() > 0);
+        Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        TextView week = screen.findViewById(R.id.xk), month = screen.findViewById(R.id.Is);
+        StandInUsers.waitFor(() -> week.getText().toString().startsWith("64"));
 
-        TextView resting = (TextView) screen.findViewById(R.id.Id);
-        assertEquals("58", resting.getText().toString());
-        assertTrue(resting.isShown());
+        assertEquals("64", ((TextView) screen.findViewById(R.id.Id)).getText().toString());
+        assertTrue(week.getText().toString(), week.getText().toString().startsWith("64") && week.isShown());
+        assertTrue(month.getText().toString(), month.getText().toString().startsWith("64"));
     }
 }

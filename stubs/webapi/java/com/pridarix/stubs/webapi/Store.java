@@ -86,13 +86,18 @@ final class Store {
 
 	/** yyyyMMdd of epoch seconds in a zone id or an offset in seconds (UTC when neither). */
 	static String day(long t, String tz) {
+		return Instant.ofEpochSecond(t).atZone(zone(tz)).format(DateTimeFormatter.BASIC_ISO_DATE).substring(0, 8);
+	}
+
+	/** A zone id or an offset in seconds (UTC when neither). */
+	static ZoneId zone(String tz) {
 		ZoneId zone = ZoneOffset.UTC;
 		try {
 			if (tz != null) zone = tz.matches("-?\\d+") ? ZoneOffset.ofTotalSeconds(Integer.parseInt(tz)) : ZoneId.of(tz);
 		} catch (RuntimeException e) {
 			// an unknown zone counts as UTC
 		}
-		return Instant.ofEpochSecond(t).atZone(zone).format(DateTimeFormatter.BASIC_ISO_DATE).substring(0, 8);
+		return zone;
 	}
 
 	static String xid(JsonNode n) {

@@ -182,9 +182,12 @@ final class Trends implements WebApiServer.Family {
 		for (String date : new TreeSet<>(dates).descendingSet()) {
 			if (items.size() >= r.qi("limit", 1000)) break;
 			List<JsonNode> day = readings(s, r.me, date, "hr");
+			// a day's item is created at the day's start, so the trend's "on or before the day" (time_created <= its start) holds it
 			ObjectNode item = obj().put("xid", "hr-" + r.me + "-" + date).put("type", "heartrate").put("date", date)
-					.put("time_created", day.get(0).path("time").asLong()).put("resting_heartrate", restingRate(s, r.me, date));
+					.put("time_created", LocalDate.parse(date, DAY).atStartOfDay(Store.zone(day.get(0).path("tz").asText(null))).toEpochSecond())
+					.put("resting_heartrate", restingRate(s, r.me, date));
 			item.putObject("details").put("tz", day.get(0).path("tz").asText(null));
+			item.set("user", s.view(r.me, r.me));
 			ArrayNode ticks = item.putArray("ondemand_hr_ticks");
 			int sum = 0, max = 0;
 			for (JsonNode t : day) {
