@@ -59,10 +59,10 @@ public class RhrNotificationsReceiver extends BroadcastReceiver {
                     break;
                 case FIRST_RHR:
                     JBLog.debug(TAG, "<Heart Rate><Rhr Notifications> FIRST_RHR 20 min alarm ...");
-                    // The rhr value is only logged; the notification does not use it.
+                    // The rhr value captured when the alarm was scheduled is shown in the notification.
                     int rhr = intent.getExtras().getInt("first_rhr_notification");
                     JBLog.debug(TAG,"<Heart Rate><Rhr Notifications> rhr: " + rhr);
-                    RhrNotificationsUtils.showNotification(context, type, 0);
+                    RhrNotificationsUtils.showNotification(context, type, rhr);
                     break;
                 case FIRST_MEAL:
                     JBLog.debug(TAG, "<Heart Rate><Rhr Notifications> FIRST_MEAL 30 min alarm ...");

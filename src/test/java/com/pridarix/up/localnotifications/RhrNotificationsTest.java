@@ -8,9 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.RhrNotificationsReceiver;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.heartrates.HeartHealthActivity;
 import com.pridarix.up.settings.SubSettingsFragmentActivity;
 
@@ -38,6 +41,20 @@ public class RhrNotificationsTest {
         assertEquals(HeartHealthActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra(HeartHealthActivity.EXTRA_SHOW_RHR_NOTIFICATION, false));
         assertEquals(58, opens.getIntExtra(HeartHealthActivity.EXTRA_RHR_VALUE, 0));
+    }
+
+    @Test
+    public void firstRhrAlarmShowsTheRateItCarries() {
+        SignedIn.user();
+        // The alarm as scheduleFirstRhrNotification sets it, with the day's resting rate.
+        Intent alarm = new Intent(context, RhrNotificationsReceiver.class)
+                .putExtra(RhrNotificationsUtils.EXTRA_RHR_NOTIFICATION_TYPE, RhrNotificationsUtils.RhrNotificationType.FIRST_RHR)
+                .putExtra(RhrNotificationsUtils.EXTRA_FIRST_RHR_NOTIFICATION, 61);
+
+        context.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(context.getString(R.string.SK, 61), shadowOf(posted()).getContentText().toString());
     }
 
     @Test
