@@ -315,6 +315,7 @@ public class JBWear {
 
         dataLinkManager.registerDataReceiver(metaReceiver);
         dataLinkManager.registerDataReceiver(stepReceiver);
+        dataLinkManager.registerDataReceiver(settingsReceiver);
         dataLinkManager.registerDataReceiver(launchReceiver);
         dataLinkManager.addConnectionListener(connectionListener);
 

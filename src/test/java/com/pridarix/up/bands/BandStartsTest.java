@@ -10,9 +10,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
 
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.pridarix.framework.wearlink.DataLinkManager;
+import com.pridarix.framework.wearlink.wearmodel.WearableSettings;
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
@@ -35,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Collections;
 
 /** The band libraries the app starts with: a UP3 pairing, a watch user's band, the phone's own step counter. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +89,30 @@ public class BandStartsTest {
         JBand band = BandManager.getInstance().getCurrentBand();
 
         assertTrue(band instanceof BandAndroidWear);
+    }
+
+    @Test
+    public void aWatchReportingStepsBecomesTheBand() {
+        User user = SignedIn.user();
+        DataMap settings = new DataMap();
+        new WearableSettings(true, true, user.xid, 0, 0, false, User.getCurrent().up_goals().move.steps).toDataMap(settings);
+        DataItem item = new DataItem() { // the watch's settings item, as Play services hands it on
+            public Uri getUri() { return Uri.parse("wear://watch-2/settings"); }
+            public byte[] getData() { return settings.toByteArray(); }
+            public DataItem freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+        DataEvent changed = new DataEvent() {
+            public int getType() { return DataEvent.TYPE_CHANGED; }
+            public DataItem getDataItem() { return item; }
+            public DataEvent freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+
+        DataLinkManager.getInstance(app).onDataChanged(new DataEventBuffer(Status.RESULT_SUCCESS, Collections.singletonList(changed)));
+        StandInUsers.waitFor(() -> Band.builder.query(ArmstrongProvider.getDatabase(), "bid", "watch-2").length > 0);
+
+        assertTrue(BandManager.getInstance().removeBandFromCache("watch-2") instanceof BandAndroidWear);
     }
 
     @Test
