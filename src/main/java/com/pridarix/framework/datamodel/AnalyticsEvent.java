@@ -206,7 +206,7 @@ public class AnalyticsEvent extends AnalyticsTable {
         Map<String, Object> data = this.getData();
 
         for (String key : data.keySet()) {
-            e.putCustomAttribute(key, data.get(key).toString());
+            e.putCustomAttribute(key, String.valueOf(data.get(key)));
         }
         phoneInfo.addToFabricEvent(e);
         firmwareInfo.addToFabricEvent(e);
