@@ -135,8 +135,9 @@ public class BandManager {
 
             // stubOnFailure is true, so a null device or an empty firmware version yields a
             // BandStub rather than null. Sparta bands are cached under getFirmwareVersion(), not
-            // under bid.
-            JBand band = createBandFromPridarixDevice(device, null, true);
+            // under bid. A deleted device's band already left the cache when it was unpaired, so
+            // none is made (and cached) for it again.
+            JBand band = what == DeviceManager.DeviceEvent.DELETED ? new BandStub() : createBandFromPridarixDevice(device, null, true);
             String logMessage = "UP3SpartaEvent: " + what.toString();
 
             healthDetector.onDeviceEvent(what, device);

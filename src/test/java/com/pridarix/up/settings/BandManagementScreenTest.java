@@ -1,15 +1,24 @@
 package com.pridarix.up.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
 
 import com.pridarix.ble.sparta.SpartaLibrary;
+import com.pridarix.framework.datamodel.AnalyticsEvent;
+import com.pridarix.framework.datamodel.AnalyticsTable;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.api.WhatsNewRequest;
+import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
@@ -21,17 +30,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The band status entry of Home's band menu opens the band's management screen with its picture. */
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band can be replaced. */
 @RunWith(RobolectricTestRunner.class)
 public class BandManagementScreenTest {
+    private static final String SERIAL = "0123456789ABC017";
     private StandInUsers standIn;
+    private final Queue<BandManager.BandEvent> bandEvents = new ConcurrentLinkedQueue<>();
+    private final BandManager.OnBandEventListener bandListener = (what, band) -> bandEvents.add(what); // held here: listeners are weak
 
     @Before
     public void signUpWithAUp3() throws Exception {
         SpartaLibrary.init(RuntimeEnvironment.getApplication());
         standIn = StandInUsers.signUp();
-        User user = StandInUsers.pairedUp3("0123456789ABC017", 0x4245);
+        User user = StandInUsers.pairedUp3(SERIAL, 0x4245);
         Band stored = Band.getBand(user.bid, user.xid);
         stored.version = "1.3.2"; // as pairing stores the band's firmware
         stored.save();
@@ -55,5 +72,23 @@ public class BandManagementScreenTest {
         Activity management = Robolectric.buildActivity(BandManagementFragmentActivity.class, opened).setup().get();
 
         assertNotNull(((ImageView) management.findViewById(R.id.vm)).getDrawable());
+    }
+
+    @Test
+    public void replacingTheBandUnpairsItOnceAndKeepsNoBand() throws Exception {
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // the features Home fetches: analytics stored
+        BandManager.getInstance().addBandListener(bandListener);
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+
+        home.get().findViewById(R.id.Ml).performClick(); // the band menu's "add a new band", then OK to unpair the current one
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInUsers.waitFor(() -> bandEvents.contains(BandManager.BandEvent.BAND_DELETED)); // the band library forgot the band
+        new AnalyticsEvent("after_replacement").save(); // stored after every event saved before it
+        StandInUsers.waitFor(() -> AnalyticsTable.queryEvents("label = ?", new String[]{"after_replacement"}, null).length > 0);
+        home.pause().stop().destroy();
+
+        assertTrue(bandEvents.contains(BandManager.BandEvent.BAND_DELETED));
+        assertNull(BandManager.getInstance().removeBandFromCache(SERIAL));
+        assertEquals(1, AnalyticsTable.queryEvents("label = ?", new String[]{"android.band.wireless.unpaired"}, null).length);
     }
 }
