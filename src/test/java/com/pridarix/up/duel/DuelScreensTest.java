@@ -230,4 +230,35 @@ public class DuelScreensTest {
             assertEquals(picked.getWidth(), tinted.getWidth());
         }
     }
+
+    @Test
+    public void tappedOpponentIsMarkedAsPicked() throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", false);
+        standIn.team(ann, standIn.signUp("Bob", false), true);
+        standIn.signIn(ann, "Ann");
+        StartADuelActivity start = open(StartADuelActivity.class, new Intent(context, StartADuelActivity.class));
+        start.findViewById(R.id.EN).performClick();
+        View[] tile = new View[1];
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the grid lays its tiles out on the next frames
+            return (tile[0] = tileWithItsPicture(start.findViewById(R.id.Ht))) != null;
+        });
+
+        tile[0].performClick();
+
+        assertEquals(View.VISIBLE, tile[0].findViewById(R.id.Gf).getVisibility());
+    }
+
+    /** A person's tile whose picture (photo or default) has loaded in place of the layout's placeholder, or null. */
+    private View tileWithItsPicture(RecyclerView opponents) {
+        android.graphics.drawable.Drawable.ConstantState placeholder = context.getDrawable(R.drawable.teammate_placeholder).getConstantState();
+        for (int i = 0; opponents != null && i < opponents.getChildCount(); i++) {
+            ImageView picture = opponents.getChildAt(i).findViewById(R.id.Gg);
+            if (picture != null && picture.getDrawable() != null && picture.getDrawable().getConstantState() != placeholder) {
+                return opponents.getChildAt(i);
+            }
+        }
+        return null;
+    }
 }

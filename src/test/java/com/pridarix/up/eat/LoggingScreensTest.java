@@ -1,6 +1,7 @@
 package com.pridarix.up.eat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,15 @@ public class LoggingScreensTest {
     }
 
     @Test
+    public void mealPortionSectionShowsThePortionsWithoutTheBandsSupportButton() {
+        LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
+
+        View portions = logger.findViewById(R.id.zO);
+        assertTrue(portions.findViewById(R.id.zJ).isShown());
+        assertFalse(portions.findViewById(R.id.kc).isShown());
+    }
+
+    @Test
     public void loggedMealOpensInItsReviewNamedByItsFoods() {
         LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
         logger.findViewById(R.id.zW).performClick(); // water
@@ -185,5 +195,24 @@ public class LoggingScreensTest {
         StandInUsers.waitFor(() -> ((TextView) review.findViewById(R.id.Fn)).length() > 0);
 
         assertEquals("3 glasses of water", ((TextView) review.findViewById(R.id.Fn)).getText().toString());
+    }
+
+    @Test
+    public void loggedFoodsListInTheLibraryOpenedFromLogInDetail() throws Exception {
+        String items = URLEncoder.encode("[{\"food_xid\":\"food001\",\"name\":\"Apple\",\"calories\":95,\"amount\":1}]", "UTF-8");
+        me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&items=" + items);
+        LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
+        logger.findViewById(R.id.xY).performClick(); // Log in detail
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class,
+                shadowOf(logger).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.popular_grid) != null
+                && ((ViewGroup) eat.get().findViewById(R.id.popular_grid)).getChildCount() > 0);
+
+        View food = ((ViewGroup) eat.get().findViewById(R.id.popular_grid)).getChildAt(0);
+        assertEquals("Apple", ((TextView) food.findViewById(R.id.nM)).getText().toString());
+        assertEquals("95", ((TextView) food.findViewById(R.id.TL)).getText().toString());
+        eat.pause().stop().destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.pridarix.up.move;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
@@ -129,6 +131,18 @@ public class HealthReviewScreensTest {
 
         TextView steps = open(shadowOf(host).getNextStartedActivity(), R.id.steps_text);
         assertTrue(steps.getText().toString(), steps.getText().toString().contains("4,000"));
+    }
+
+    @Test
+    public void workoutReviewCaptionsItsValuesAndHasNoSleepChart() throws Exception {
+        String xid = me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&sub_type=1&intensity=3&calories=250&steps=4000");
+        WorkoutReviewActivity.start(host, xid);
+
+        View review = open(shadowOf(host).getNextStartedActivity(), R.id.total_calories_text).getRootView();
+        ViewGroup caloriesRow = (ViewGroup) review.findViewById(R.id.total_calories_text).getParent();
+        assertEquals(app.getString(R.string.pg), ((TextView) caloriesRow.getChildAt(0)).getText().toString());
+        assertNull(review.findViewById(R.id.dashboard_view));
     }
 
     @Test

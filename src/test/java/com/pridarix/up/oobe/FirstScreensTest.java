@@ -1,6 +1,7 @@
 package com.pridarix.up.oobe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,31 @@ public class FirstScreensTest {
 
         TextView headline = (TextView) wizard.findViewById(R.id.aaN);
         assertTrue(headline.isShown() && headline.length() > 0);
+    }
+
+    @Test
+    public void up3TooManyBandsStepSaysWhatToDo() {
+        Intent join = new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD);
+        UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class, join).setup().get();
+        // the step the UP3 pairing shows when a second search also finds more than one band
+        wizard.showFragment(new com.pridarix.up.oobe.thorpe.TooManyBandsFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        java.util.ArrayList<View> words = new java.util.ArrayList<>();
+        wizard.getWindow().getDecorView().findViewsWithText(words, wizard.getString(R.string.pairing_too_many_bands), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(words.size() == 1 && words.get(0).isShown());
+    }
+
+    @Test
+    public void up3BatteryCheckShowsItsSupportButtonWithoutMealPortions() {
+        Intent join = new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD);
+        UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class, join).setup().get();
+        // the step the UP3's wake-up step shows when the band does not wake
+        wizard.showFragment(new com.pridarix.up.oobe.thorpe.CheckBatteryFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(wizard.findViewById(R.id.kc).isShown());
+        assertFalse(wizard.findViewById(R.id.zJ).isShown());
     }
 
     @Test

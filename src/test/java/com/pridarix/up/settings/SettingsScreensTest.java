@@ -129,4 +129,17 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertTrue(pager.getChildCount() > 0);
     }
+
+    @Test
+    public void powerNapPageOpensAndShowsItsSettings() throws Exception {
+        me = StandInUsers.signUp();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showPowerNap(host);
+        Activity nap = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        nap.findViewById(R.id.Hz).performClick(); // no band has connected: the user asks for the settings
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nap.findViewById(R.id.RV).isShown() && nap.findViewById(R.id.BQ).isShown() && nap.findViewById(R.id.yO).isShown());
+    }
 }

@@ -224,6 +224,19 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void dayWithoutStepsShowsNoBurst() throws Exception {
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run();
+
+        HomeFragmentActivity home = openHome();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the meter's values and animations
+        }
+
+        assertFalse(home.findViewById(R.id.nY).findViewById(R.id.Px).isShown());
+    }
+
+    @Test
     public void dayPastTheStepGoalShowsTheHealthMetersBurst() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=12000&image=");
