@@ -18,7 +18,8 @@ public class DeviceFinder
 
 	/**
 	 * Returns the band at the address, or null when the session knows none. connectedOut receives
-	 * Boolean.TRUE when that band is already connected, else Boolean.FALSE.
+	 * Boolean.TRUE when that band is to be connected now (neither connected nor connecting), else
+	 * Boolean.FALSE.
 	 */
 	public BandDevice2 findDevice(String address, String identifier, ValueHolder connectedOut)
 	{
@@ -37,7 +38,7 @@ public class DeviceFinder
 				}
 			}
 		}
-		connectedOut.setValue(device != null && device.getState() == ConnectionState.CONNECTED ? Boolean.TRUE : Boolean.FALSE);
+		connectedOut.setValue(device != null && device.getState() == ConnectionState.UNCONNECTED ? Boolean.TRUE : Boolean.FALSE);
 		return device;
 	}
 }

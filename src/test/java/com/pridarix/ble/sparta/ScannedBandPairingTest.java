@@ -1,6 +1,8 @@
 package com.pridarix.ble.sparta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +14,7 @@ import com.pridarix.up.SignedIn;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.bands.JBand;
 import com.pridarix.up.datamodel.User;
+import com.telnonex.activeband.ABDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import galmerio.Generator;
+import galmerio.SleepDatabase;
+import galmerio.TimelineManager;
 
 /**
  * A UP3 found by the pairing scan the app starts: once its key exchange is done, the band the app
@@ -74,5 +82,25 @@ public class ScannedBandPairingTest {
         assertEquals(BandManager.BandType.Thorpe, band.getBandType2());
         assertEquals(SERIAL, band.getBid());
         assertEquals("1.3.9", band.getVersion());
+    }
+
+    /** A wireless band kept in the band library before sign-in: once its user signs in, the phone connects to it, once. */
+    @Test(timeout = 60000)
+    public void storedWirelessBandInRangeIsConnectedOnce() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(new TimelineManager(SleepDatabase.getCurrent()).insertGenerator(
+                Generator.create(7, "UP24-0001", 13, "1.0", null, "00:11:22:33:44:24", null)));
+        BandManager.getInstance().switchUserWithCacheReset(SignedIn.user(), true); // the library opens again, keeping the band
+
+        ShadowBluetoothDevice bt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:24"));
+        for (int i = 0; i < 100 && bt.getBluetoothGatts().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        int connections = bt.getBluetoothGatts().size();
+        BandManager.getInstance().switchUser(null);
+        assertEquals(1, connections);
     }
 }
