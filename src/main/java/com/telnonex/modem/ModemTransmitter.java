@@ -162,8 +162,8 @@ public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPla
 	}
 	
 	/**
-	 * Sets stopping, then waits on doneLock for process to release the track before clearing the
-	 * per-transmission state.
+	 * Sets stopping, then waits on doneLock while the track is held, until process releases it,
+	 * before clearing the per-transmission state.
 	 */
 	void stopTransmission()
 	{
@@ -180,18 +180,19 @@ public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPla
 		
 		if (this.running)
 		{
-			this.running = false;
-			// wait for the modem thread to release the AudioTrack
+			// wait for the modem thread to release the AudioTrack; it runs on until it has
 			synchronized (this.doneLock)
 			{
 				try
 				{
-					this.doneLock.wait();
+					while (this.audioTrack != null)
+						this.doneLock.wait();
 				}
 				catch (InterruptedException e)
 				{
 				}
 			}
+			this.running = false;
 		}
 
 		this.awaitingMarker = false;

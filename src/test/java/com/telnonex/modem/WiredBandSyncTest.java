@@ -38,6 +38,8 @@ public class WiredBandSyncTest {
 
     private volatile byte[] mic;
     private volatile int micPos;
+    private final AtomicInteger frames = new AtomicInteger();
+    private final ByteBuffer tone = ByteBuffer.allocate(4 * 44100).order(ByteOrder.nativeOrder());
 
     /** 2-FSK at 1470 baud as ModemReceiver hears it: a 0 bit on 7350 Hz, a 1 bit on 4410 Hz, sync words first. */
     private static byte[] sound(byte[] frame) {
@@ -68,15 +70,14 @@ public class WiredBandSyncTest {
         ShadowAudioTrack.resetTest();
     }
 
-    @Test(timeout = 120000)
-    public void wiredSyncPlaysFramesAndReadsTheBandsAnswers() throws Exception {
+    /** The band on the jack, sounding its pilot tone: it answers the modem's parameter exchange, then refuses what follows. */
+    private void plugInABand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-        // The band answers the modem's parameter exchange (version 1, revision 0x1000, 1470 baud), then refuses what follows
-        final AtomicInteger frames = new AtomicInteger();
+        // The exchange's answer: version 1, revision 0x1000, 1470 baud
         final boolean[] playing = {false};
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             boolean loud = false;
@@ -87,7 +88,6 @@ public class WiredBandSyncTest {
             }
             playing[0] = loud;
         });
-        ByteBuffer tone = ByteBuffer.allocate(4 * 44100).order(ByteOrder.nativeOrder());
         for (int i = 0; i < 2 * 44100; i++) tone.putShort((short) (20000 * Math.sin(2 * Math.PI * 1470 * i / 44100.0)));
         mic = tone.array();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -101,6 +101,11 @@ public class WiredBandSyncTest {
         });
         audio.setWiredHeadsetOn(true);
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+    }
+
+    @Test(timeout = 120000)
+    public void wiredSyncPlaysFramesAndReadsTheBandsAnswers() throws Exception {
+        plugInABand();
 
         ABSynchronizer sync = ABSynchronizer.getSynchronizer();
         sync.enableBandDetection(true);
@@ -110,5 +115,20 @@ public class WiredBandSyncTest {
         // The exchange's answer was read, so the sync went on to ask the band for its device info
         assertEquals(2, frames.get());
         assertEquals(ABResult.NAK, result);
+    }
+
+    @Test(timeout = 120000)
+    public void tenWiredSyncsInARowAllReturn() throws Exception {
+        plugInABand();
+        ABSynchronizer sync = ABSynchronizer.getSynchronizer();
+        sync.enableBandDetection(true);
+
+        // Each sync stops the modem's playback as it ends, and the next starts it again
+        for (int i = 0; i < 10; i++) {
+            frames.set(0);
+            micPos = 0;
+            mic = tone.array();
+            assertEquals(ABResult.NAK, sync.syncToDbAndBlockUntilDone(true));
+        }
     }
 }
