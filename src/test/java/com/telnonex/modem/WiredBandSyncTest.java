@@ -2,9 +2,7 @@ package com.telnonex.modem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +72,6 @@ public class WiredBandSyncTest {
     private void plugInABand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         // The exchange's answer: version 1, revision 0x1000, 1470 baud

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +67,12 @@ public class BandStartsTest {
             Thread.sleep(100);
         }
         assertEquals(1, scanner.getScanCallbacks().size());
+    }
+
+    @Test
+    public void theAppHoldsTheMicrophoneAWiredBandIsHeardBy() {
+        // Granted at install with the manifest's other permissions: the app asks for none as it runs
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO));
     }
 
     @Test
