@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -116,6 +117,15 @@ public class AlarmAndNotificationPrefsTest {
         wakeWindow.headerView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(wakeWindow.editorView.isShown());
+    }
+
+    @Test
+    public void smartAlarmListShowsItsAddRowToANewUser() throws Exception {
+        SubSettingsFragmentActivity.showSmartAlarmSetting(host);
+        SmartAlarmFragment page = (SmartAlarmFragment) openPage();
+        TextView add = (TextView) page.listView.getChildAt(0).findViewById(R.id.VX);
+        assertTrue(add.isShown());
+        assertEquals(host.getString(R.string.smart_alarm_add), add.getText().toString());
     }
 
     @Test
