@@ -139,4 +139,22 @@ public class FirstScreensTest {
             }
         }
     }
+
+    @Test
+    public void up3BandNotFoundStepSaysSoAndOffersNoVideoTheWizardCannotPlay() {
+        UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class,
+                new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD)).setup().get();
+        // the page the UP3's pairing shows when its search finds no band
+        wizard.showFragment(new com.pridarix.up.oobe.thorpe.BandNotFoundFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the band-at-a-glance page's video button shares the layout; its playVideo is STPBandAtAGlanceActivity's
+        View video = wizard.findViewById(R.id.vF);
+        if (video.isShown()) {
+            video.performClick();
+        }
+        java.util.ArrayList<View> words = new java.util.ArrayList<>();
+        wizard.getWindow().getDecorView().findViewsWithText(words, wizard.getString(R.string.band_not_found), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(words.size() == 1 && words.get(0).isShown());
+    }
 }
