@@ -67,6 +67,9 @@ public class WakeUpFragment extends WizardFragment {
 
         // Makes these four views visible, because the exit animation sets them to GONE.
         setViewsVisibility(View.VISIBLE, mBandView, mStarImageView, mBandShadow, mFingerView);
+
+        // Appended once per created view, so the suffix follows the layout's text.
+        mSubtext.append(" (THORPE)");
     }
 
     @Override
