@@ -84,4 +84,17 @@ public class HelpScreensTest {
 
         assertEquals(2, ((ViewPager) help.findViewById(R.id.SR)).getAdapter().getCount());
     }
+
+    @Test
+    public void bandAtAGlanceFirstPageCarriesItsOwnWords() {
+        BandAtAGlanceActivity glance = open(BandAtAGlanceActivity.class, new Intent("com.pridarix.up.help.BandAtAGlanceActivity"));
+        ViewPager pager = pagerIn((ViewGroup) glance.findViewById(R.id.Iy));
+
+        android.widget.TextView words = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (words == null) words = pager.getChildAt(i).findViewById(R.id.abz);
+        }
+        assertNotNull("the first page has no words of its own", words);
+        assertEquals(glance.getString(R.string.hm), words.getText().toString());
+    }
 }

@@ -1,6 +1,7 @@
 package com.pridarix.up.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,5 +167,20 @@ public class SettingsScreensTest {
         nap.findViewById(R.id.Hz).performClick(); // no band has connected: the user asks for the settings
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(nap.findViewById(R.id.RV).isShown() && nap.findViewById(R.id.BQ).isShown() && nap.findViewById(R.id.yO).isShown());
+    }
+
+    @Test
+    public void idleAlertOpensOnItsIntroAndNextShowsItsSettings() throws Exception {
+        me = StandInUsers.signUp();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showIdleAlerts(host); // as the band menu's idle alert row opens it
+        Activity idle = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(idle.findViewById(R.id.rx).isShown()); // no band yet: the intro first
+
+        idle.findViewById(R.id.FJ).performClick();
+
+        assertTrue(idle.findViewById(R.id.rx).isShown());
+        assertFalse(idle.findViewById(R.id.FJ).isShown());
     }
 }

@@ -336,4 +336,20 @@ public class HomeFeedTest {
         }
         return out.toString();
     }
+
+    @Test
+    public void wallMessageInTheFriendsFeedShowsWhenItWasPosted() throws Exception {
+        standIn.team(ann, bob, true);
+        String message = standIn.post(bob, "users/" + ann[0] + "/feed", "message=Walk+at+noon%3F").path("xid").asText();
+        FeedFragment social = feed(openHome(), FeedRecyclerView.TYPE_SOCIAL);
+        for (int i = 0; i < social.getAdapter().getItemCount(); i++) {
+            Object data = social.getAdapter().getItem(i).getData();
+            if (data instanceof Event && message.equals(((Event) data).xid)) social.getRecyclerView().scrollToPosition(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View card = card(social, message);
+        assertNotNull("no card laid out for Bob's message", card);
+        assertEquals(card.getContext().getString(R.string.Gv), text(card, R.id.kN)); // "Just now"
+    }
 }

@@ -366,7 +366,7 @@ final class Events implements WebApiServer.Family {
 		if (r.is("POST")) {
 			if (r.f("message") == null) throw bad("message");
 			ObjectNode msg = newEvent(r.me, "message", Store.now(), Store.now()).put("message", r.f("message"))
-					.put("title", r.f("message")).put("wall_xid", who).put("date", Store.day(Store.now(), r.tz));
+					.put("title", r.f("message")).put("wall_xid", who).put("date", Store.day(Store.now(), r.tz)).put("time_updated", Store.now());
 			s.notify(who, "wall_post_notification", r.me, obj().put("activity_xid", Store.xid(msg)));
 			r.status = 201;
 			return s.eventView(msg, r.me);
