@@ -1241,6 +1241,7 @@ public class EatCollectionFragment extends UpFragment {
                         item = selectedDrawer.servingItems[arg0];
 
                         if (item != null) {
+                            selectedDrawer.foodItem = item;
                             selectedDrawer.titleView.setText(item.name);
 
                             String checkStrMeasurement = item.measurement;

@@ -986,6 +986,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                         FoodItem currentVessel = selectedDrawer.foodItems[position];
                         if(currentVessel != null)
                         {
+                            selectedDrawer.selectedFoodItem = currentVessel;
                             selectedDrawer.nameText.setText(currentVessel.name);
                             String details = getString(R.string.cs, 
                                     currentVessel.amount,

@@ -84,6 +84,8 @@ public class LoggingScreensTest {
 
     @Test
     public void twoFoodsPickedFromSearchAreSavedAsOneMeal() throws Exception {
+        Score today = Score.getScore(UserEventsSync.getDatefordaysback(0)); // cached across tests: foods logged before count
+        int logged = today == null ? 0 : today.meals.num_foods;
         Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
                 .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
         Activity eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup().get();
@@ -105,7 +107,7 @@ public class LoggingScreensTest {
         JsonNode meals = me.get("users/@me/meals?date=" + UserEventsSync.getDatefordaysback(0)).path("items");
         assertEquals(1, meals.size());
         assertEquals(2, meals.get(0).path("details").path("num_foods").asInt());
-        assertEquals(2, Score.getScore(UserEventsSync.getDatefordaysback(0)).meals.num_foods);
+        assertEquals(logged + 2, Score.getScore(UserEventsSync.getDatefordaysback(0)).meals.num_foods);
     }
 
     @Test
@@ -236,5 +238,57 @@ public class LoggingScreensTest {
         assertEquals("Apple", ((TextView) food.findViewById(R.id.nM)).getText().toString());
         assertEquals("95", ((TextView) food.findViewById(R.id.TL)).getText().toString());
         eat.pause().stop().destroy();
+    }
+
+    @Test
+    public void servingPickedInTheFoodsDrawerIsLogged() throws Exception {
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
+        GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);
+        StandInUsers.waitFor(() -> popular.getChildCount() > 0);
+        popular.performItemClick(popular.getChildAt(0), 0, 0); // Apple
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.mH) != null && ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount() > 0);
+
+        View apple = ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildAt(0);
+        apple.findViewById(R.id.hK).performClick(); // open its drawer
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.support.v4.view.ViewPager) apple.findViewById(R.id.acy)).setCurrentItem(1, false); // the second serving, 100 g
+        apple.findViewById(R.id.hK).performClick(); // close it
+        shadowOf(eat.get()).clickMenuItem(R.id.IK);
+        StandInUsers.waitFor(eat.get()::isFinishing);
+
+        JsonNode meal = me.get("users/@me/meals?date=" + UserEventsSync.getDatefordaysback(0)).path("items").path(0);
+        assertEquals("100 g", meal.path("items").path("items").path(0).path("measurement").asText());
+        assertEquals(52.2, meal.path("details").path("calories").asDouble(), 0.01);
+    }
+
+    @Test
+    public void servingPickedForAFoodWithoutNutritionGoesBackToItsMeal() throws Exception {
+        new com.pridarix.up.api.WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // the features: search is on
+        com.pridarix.up.datamodel.FoodScanData soup = new com.pridarix.up.datamodel.FoodScanData();
+        soup.name = "Soup";
+        com.pridarix.up.ArmstrongApplication.getInstance().stashValue("UPDATE_FOOD_SCAN_DATA", soup); // as the meal review's item row does
+        Activity eat = Robolectric.buildActivity(EatFragmentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EatFragmentActivity.class).putExtra("GO_TO_EAT_DETAILS_COLLECTION", true)).setup().get();
+        eat.findViewById(R.id.tm).performClick(); // search foods
+        StandInUsers.waitFor(() -> eat.findViewById(R.id.Ka) != null);
+        ((SearchView) eat.findViewById(R.id.Ka)).setQuery("apple", true);
+        ListView results = (ListView) eat.findViewById(R.id.JZ);
+        StandInUsers.waitFor(() -> firstFood(results).equals("Apple"));
+        results.performItemClick(null, results.getHeaderViewsCount(), 0);
+        StandInUsers.waitFor(() -> ((TextView) eat.findViewById(R.id.Ko)).getText().toString().contains("Apple"));
+        shadowOf(eat).clickMenuItem(R.id.Ce);
+        StandInUsers.waitFor(() -> eat.findViewById(R.id.mH) != null && ((ViewGroup) eat.findViewById(R.id.mH)).getChildCount() > 0);
+
+        View apple = ((ViewGroup) eat.findViewById(R.id.mH)).getChildAt(0);
+        apple.findViewById(R.id.hK).performClick(); // open its drawer
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.support.v4.view.ViewPager) apple.findViewById(R.id.acy)).setCurrentItem(1, false); // 100 g
+        apple.findViewById(R.id.hK).performClick(); // close it
+        shadowOf(eat).clickMenuItem(R.id.IK);
+
+        com.pridarix.up.datamodel.FoodScanData found = (com.pridarix.up.datamodel.FoodScanData)
+                com.pridarix.up.ArmstrongApplication.getInstance().takeValue("UpdatedFoodScanData");
+        assertEquals("100 g", found.updatedFoodItem.measurement);
+        assertEquals(52.2, found.updatedFoodItem.calories, 0.01);
     }
 }

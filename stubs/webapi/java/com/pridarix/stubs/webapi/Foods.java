@@ -161,7 +161,7 @@ final class Foods implements WebApiServer.Family {
 		return measurement.contains("cup") ? "cup" : measurement.contains("bowl") ? "bowl" : "plate";
 	}
 
-	/** The foods in the caller's meals, most often logged first. */
+	/** The foods in the caller's meals, most often logged first, then the others as popular. */
 	private JsonNode frequent(Req r) {
 		Map<String, Integer> counts = new HashMap<>();
 		Map<String, JsonNode> seen = new HashMap<>();
@@ -182,6 +182,12 @@ final class Foods implements WebApiServer.Family {
 					.put("food_xid", id).put("calories", seen.get(id).path("calories").asDouble())
 					.put("section_type", "my_library").put("section", s.library.path("my_library").asText()));
 		}
+		// then the foods the caller never logged, most logged by everyone first: the library's popular grid
+		Map<String, Integer> all = counts(s.users.keySet());
+		List<JsonNode> others = new ArrayList<>();
+		for (JsonNode f : s.foods) if (!counts.containsKey(f.path("xid").asText())) others.add(f);
+		others.sort((a, b) -> all.getOrDefault(b.path("xid").asText(), 0) - all.getOrDefault(a.path("xid").asText(), 0));
+		for (JsonNode f : others) items.add(listItem(f).put("section_type", "popular").put("section", s.library.path("popular").asText()));
 		ObjectNode out = upArray(items);
 		out.putObject("links");
 		return out;
