@@ -291,4 +291,31 @@ public class LoggingScreensTest {
         assertEquals("100 g", found.updatedFoodItem.measurement);
         assertEquals(52.2, found.updatedFoodItem.calories, 0.01);
     }
+
+    @Test
+    public void nutritionFactsEnteredByHandGoBackToTheFood() {
+        com.pridarix.up.datamodel.FoodScanData soup = new com.pridarix.up.datamodel.FoodScanData();
+        soup.name = "Soup";
+        com.pridarix.up.ArmstrongApplication.getInstance().stashValue("UPDATE_FOOD_SCAN_DATA", soup); // as the meal review's item row does
+        Activity eat = Robolectric.buildActivity(EatFragmentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EatFragmentActivity.class).putExtra("GO_TO_EAT_DETAILS_COLLECTION", true)).setup().get();
+        eat.findViewById(R.id.yD).performClick(); // enter them yourself
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) eat.findViewById(R.id.cp);
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            pages.setCurrentItem(i, false); // each nutrient's page
+        }
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            ((android.widget.EditText) pages.getChildAt(i).findViewById(R.id.UE)).setText("3");
+        }
+        shadowOf(eat).clickMenuItem(R.id.IK); // save the facts
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(eat).clickMenuItem(R.id.IK); // save the food
+
+        com.pridarix.up.datamodel.FoodScanData found = (com.pridarix.up.datamodel.FoodScanData)
+                com.pridarix.up.ArmstrongApplication.getInstance().takeValue("UpdatedFoodScanData");
+        assertEquals(3.0, found.updatedFoodItem.calories, 0.0);
+        assertEquals(3.0, found.updatedFoodItem.cholesterol, 0.0);
+    }
 }
