@@ -113,6 +113,8 @@ public class LoggingScreensTest {
     @Test
     public void mealPortionSectionShowsThePortionsWithoutTheBandsSupportButton() {
         LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
+        logger.findViewById(R.id.zT).performClick(); // lunch: its portions are asked
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         View portions = logger.findViewById(R.id.zO);
         assertTrue(portions.findViewById(R.id.zJ).isShown());
