@@ -160,6 +160,9 @@ public class LoggingScreensTest {
 
         assertNotNull("nothing listed as the user's own", mine.getAdapter());
         assertEquals("Water", ((CategoryFoodItem) mine.getAdapter().getItem(0)).name);
+        mine.performItemClick(null, 0, 0); // picked again: it joins the meal
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.mH) != null && ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount() > 0);
+        assertEquals("Water", ((TextView) eat.get().findViewById(R.id.TX)).getText().toString());
         eat.pause().stop().destroy();
     }
 
