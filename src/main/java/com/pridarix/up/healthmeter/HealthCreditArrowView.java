@@ -514,13 +514,13 @@ public class HealthCreditArrowView extends LinearLayout {
                 });
 
                 countAnimator.alpha(0f);
-                // Text is swapped while faded out. For zero the number stays hidden.
+                // Text is swapped while faded out. For zero the count stays hidden and the value reads 0.
                 countAnimator.setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         JBLog.debug(LOG_TAG, "onAnimation ended");
+                        ((TextView) findViewById(R.id.gz)).setText(String.valueOf(healthValue));
                         if (healthValue > 0) {
-                            ((TextView) findViewById(R.id.gz)).setText(String.valueOf(healthValue));
                             ((TextView) findViewById(R.id.gp)).setText(helper.formatValue(count));
                             ViewPropertyAnimator countAnimator = findViewById(R.id.gA).animate();
                             countAnimator.alpha(1f);

@@ -329,10 +329,10 @@ public class ScoreCalculator {
             }
 
             /**
-             * The meter fill: the share of the goal reached, 1.0 at the goal.
+             * The meter's count: the night's total sleep in seconds.
              */
             public float getProgress() {
-                return getPoints() / 100f;
+                return getTotalValue();
             }
 
             /**
@@ -435,10 +435,10 @@ public class ScoreCalculator {
             }
 
             /**
-             * The meter fill: the share of the goal reached, 1.0 at the goal.
+             * The meter's count: the day's steps.
              */
             public float getProgress() {
-                return getPoints() / 100f;
+                return getSteps();
             }
 
             /**

@@ -257,6 +257,30 @@ public class HomeFeedTest {
         assertTrue(burst.getScaleX() > 0f);
     }
     @Test
+    public void meterCountsTheDaysStepsAndSleepAndAnEmptyDayReadsZero() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=4000&image=");
+        standIn.post(ann, "users/@me/sleeps", "time_created=" + (now - 9 * 3600) + "&time_completed=" + (now - 3 * 3600) + "&light=14400&sound=7200&awake=0&awakenings=0");
+        HomeFragmentActivity home = openHome();
+        TextView steps = home.findViewById(R.id.nY).findViewById(R.id.gp), value = home.findViewById(R.id.nY).findViewById(R.id.gz);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the meter's values arrive after its animations
+            return "40".contentEquals(value.getText());
+        });
+        assertEquals(home.getString(R.string.fu, 4000), steps.getText().toString());
+        assertEquals(home.getString(R.string.eL, 6, 0), text(home.findViewById(R.id.oa), R.id.gp));
+
+        home.findViewById(R.id.FW).performClick(); // the day before: nothing logged
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "0".contentEquals(value.getText());
+        });
+        assertEquals("0", value.getText().toString());
+        home.findViewById(R.id.gY).performClick(); // the day's title leads back to today
+        assertEquals(home.getString(R.string.eT).toUpperCase(), text(home.getWindow().getDecorView(), R.id.gW));
+    }
+
+    @Test
     public void reactOpensTheReactionChoicesAndTheChoiceShows() throws Exception {
         standIn.team(ann, bob, true);
         long now = System.currentTimeMillis() / 1000;
