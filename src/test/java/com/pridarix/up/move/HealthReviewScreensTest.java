@@ -112,6 +112,22 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    public void moveShowsTheHeartRateTheBandRead() throws Exception {
+        StringBuilder ticks = new StringBuilder("[");
+        for (int i = 0; i < 6; i++) {
+            ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(now - 3600 + i * 600).append(",\"steps\":100,\"hr\":").append(70 + i).append("}");
+        }
+        me.post("users/@me/band", "tz=0&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+
+        View review = open(widgetTap(R.id.Br), R.id.hr_title_text).getRootView();
+        SummaryDetailHrRecordingView graph = (SummaryDetailHrRecordingView) review.findViewById(R.id.hr_recording_view);
+        StandInUsers.waitFor(() -> graph.init() > 0);
+
+        assertTrue("no heart rate in the graph", graph.init() > 0);
+        assertEquals(app.getString(R.string.hr_graph_title), ((TextView) review.findViewById(R.id.hr_title_text)).getText().toString());
+    }
+
+    @Test
     public void groupMoveShowsStepsAndActiveTimeADay() throws Exception {
         me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=3500");
         int days = LocalDate.now(ZoneOffset.UTC).getDayOfWeek().getValue(); // of the week, Monday on

@@ -398,10 +398,11 @@ final class Events implements WebApiServer.Family {
 		return out;
 	}
 
-	/** An event as a feed item: a pledge carries the pledge with its progress, a workout its duration (s) at the top. */
+	/** An event as a feed item: a pledge carries the pledge with its progress, a workout its duration (s) at the top, a sleep or move the band's heart rates over its span. */
 	private ObjectNode feedView(ObjectNode ev, String viewer) {
 		ObjectNode v = s.eventView(ev, viewer);
 		if (ev.path("type").asText().equals("workout")) v.put("duration", ev.path("details").path("time").asLong());
+		if (ev.path("type").asText().equals("move")) v.set("bg_hr_ticks", Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong()));
 		if (ev.path("type").asText().equals("sleep")) v.set("hr_ticks", upArray(Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong())));
 		if (ev.path("type").asText().equals("pledge")) v.put("title", Pledges.view(s, ev).path("title").asText()).set("pledge", Pledges.view(s, ev));
 		return v;

@@ -154,7 +154,8 @@ final class Pledges implements WebApiServer.Family {
 				.put("insight_card_body", "Pledge to " + what + " today. Your progress shows here as you log it.")
 				.put("detail_title", "Pledge to " + what).put("detail_subtitle", String.format("%,d of %,d %s", value, goal, kind[2]))
 				.put("detail_status", reached ? "Goal reached" : String.format("%,d %s to go", goal - value, kind[2]))
-				.put("detail_body", "Progress counts what you log on " + date + ".");
+				.put("detail_body", "Progress counts what you log on " + LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE)
+						.format(DateTimeFormatter.ofPattern("EEEE, MMMM d", java.util.Locale.US)) + ".");
 		v.set("timeseries_data", series);
 		v.putArray("schedule").addObject().put("xid", Store.xid(p)).put("date", date).put("status", status).put("goal", goal).put("value", value)
 				.put("accepted", p.path("accepted").asBoolean()).put("declined", p.path("declined").asBoolean()).put("repeated", p.path("repeated").asBoolean())

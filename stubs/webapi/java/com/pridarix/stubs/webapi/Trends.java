@@ -125,10 +125,9 @@ final class Trends implements WebApiServer.Family {
 		if (!sleep && !"steps".equals(r.seg(3))) throw notFound(String.join("/", r.path));
 		LocalDate end = r.q("date") == null ? LocalDate.now(ZoneOffset.UTC) : LocalDate.parse(r.q("date"), DAY);
 		int goal = r.user.path("up_goals").path(sleep ? "sleep" : "move").path(sleep ? "total" : "steps").asInt();
-		ObjectNode out = obj().put("date", Integer.parseInt(end.format(DAY))).put("right_edge", Integer.parseInt(end.format(DAY)))
-				.put("type", sleep ? 1 : 0);
+		ObjectNode out = obj().put("date", Integer.parseInt(end.format(DAY))).put("type", sleep ? 1 : 0);
 		ArrayNode days = out.putArray("days");
-		int sum = 0, counted = 0;
+		int sum = 0, counted = 0, most = goal;
 		for (LocalDate d = end.minusDays(6); !d.isAfter(end); d = d.plusDays(1)) {
 			ObjectNode t = day(s, r.me, d.format(DAY));
 			int value = sleep ? t.path("s_sound").asInt() + t.path("s_light").asInt() + t.path("s_rem").asInt() + t.path("s_clinical_deep").asInt()
@@ -137,8 +136,10 @@ final class Trends implements WebApiServer.Family {
 					.put("goal", goal).put("type", sleep ? 1 : 0).put("resting_heartrate", restingRate(s, r.me, d.format(DAY)));
 			sum += value;
 			counted += value > 0 ? 1 : 0;
+			most = Math.max(most, value);
 		}
-		return out.put("average", counted == 0 ? 0 : sum / counted);
+		// the value a full bar stands for: the largest day or the goal, with half again to spare for the labels
+		return out.put("average", counted == 0 ? 0 : sum / counted).put("right_edge", Math.max(1, most + most / 2));
 	}
 
 	/** The user's readings on a day (yyyyMMdd in each reading's zone): on-demand ("hr") or the band's background ones ("bg_hr"). */
