@@ -31,6 +31,7 @@ import static com.pridarix.stubs.webapi.WebApiServer.upArray;
 final class Trends implements WebApiServer.Family {
 
 	private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
+	private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("yyyyMM");
 	/** Trend field -> where it is summed from: event type and detail key. */
 	private static final String[][] FIELDS = {{"m_steps", "move", "steps"}, {"m_distance", "move", "km"},
 			{"m_calories", "move", "calories"}, {"m_active_time", "move", "active_time"}, {"m_workout_time", "workout", "time"},
@@ -105,7 +106,7 @@ final class Trends implements WebApiServer.Family {
 			ObjectNode t = day(s, who, d.format(DAY));
 			if (t.isEmpty()) continue;
 			LocalDate start = bucket.equals("w") ? d.with(DayOfWeek.MONDAY) : bucket.equals("m") ? d.withDayOfMonth(1) : d;
-			buckets.computeIfAbsent(start.format(DAY), x -> new ArrayList<>()).add(t);
+			buckets.computeIfAbsent(bucket.equals("m") ? start.format(MONTH) : start.format(DAY), x -> new ArrayList<>()).add(t); // a month is keyed yyyyMM
 			if (earliest == null) earliest = d.format(DAY);
 		}
 		ObjectNode out = obj().put("earliest", earliest);
