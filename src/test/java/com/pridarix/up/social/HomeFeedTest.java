@@ -10,8 +10,10 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -375,5 +377,48 @@ public class HomeFeedTest {
         View card = card(social, message);
         assertNotNull("no card laid out for Bob's message", card);
         assertEquals(card.getContext().getString(R.string.Gv), text(card, R.id.kN)); // "Just now"
+    }
+
+    @Test
+    public void coachQuestionInTheFeedIsTakenUpAndAnsweredByTappingItsWords() throws Exception {
+        standIn.signIn(ann, "Ann");
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
+        FeedFragment user = feed(home.get(), FeedRecyclerView.TYPE_USER); // the coach's open conversations, the oldest rows
+        View card = user.getRecyclerView().findViewById(R.id.MI);
+        TextView accept = card.findViewById(R.id.scq_positive_selection);
+        assertTrue(accept.isShown() && accept.length() > 0);
+
+        tap(card, accept);
+        tap(card, card.findViewById(R.id.scq_question2)); // the second answer's words
+
+        StandInUsers.waitFor(() -> answers().equals("2"));
+        assertEquals("2", answers());
+        home.pause().stop().destroy();
+    }
+
+    /** A finger's tap on the middle of the view, as the card holding it gets it. */
+    private static void tap(View card, View at) {
+        int[] c = new int[2], v = new int[2];
+        card.getLocationInWindow(c);
+        at.getLocationInWindow(v);
+        float x = v[0] - c[0] + at.getWidth() / 2f, y = v[1] - c[1] + at.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The answers the stand-in keeps to Ann's coach questions, the unanswered left out. */
+    private String answers() {
+        StringBuilder out = new StringBuilder();
+        try {
+            for (JsonNode c : standIn.get(ann, "users/@me/questions").path("items")) {
+                int answer = c.path("questions").path(0).path("answer").asInt();
+                if (answer > 0) out.append(answer);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return out.toString();
     }
 }
