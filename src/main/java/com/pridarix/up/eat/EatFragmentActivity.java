@@ -1035,6 +1035,8 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 		// The collection replaces the container without a back-stack entry.
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.replace(R.id.eat_fragment_container, collectionFragment, "EAT_COLLECTION_FRAGMENT");
+		// A library laid over it ("+ Add another food") leaves it added: made again, it lists the foods and takes its title.
+		ft.detach(collectionFragment).attach(collectionFragment);
 		ft.commit();
 	}
 

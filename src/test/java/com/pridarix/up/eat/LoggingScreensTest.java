@@ -236,12 +236,51 @@ public class LoggingScreensTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class,
                 shadowOf(logger).getNextStartedActivity()).setup();
-        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.popular_grid) != null
-                && ((ViewGroup) eat.get().findViewById(R.id.popular_grid)).getChildCount() > 0);
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.my_library_grid) != null
+                && ((ViewGroup) eat.get().findViewById(R.id.my_library_grid)).getChildCount() > 0);
 
-        View food = ((ViewGroup) eat.get().findViewById(R.id.popular_grid)).getChildAt(0);
+        View food = ((ViewGroup) eat.get().findViewById(R.id.my_library_grid)).getChildAt(0);
         assertEquals("Apple", ((TextView) food.findViewById(R.id.nM)).getText().toString());
         assertEquals("95", ((TextView) food.findViewById(R.id.TL)).getText().toString());
+        eat.pause().stop().destroy();
+    }
+
+    @Test
+    public void foodLoggedInDetailIsUnderMyFoodsNextVisit() {
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
+        GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);
+        StandInUsers.waitFor(() -> popular.getChildCount() > 0);
+        popular.performItemClick(popular.getChildAt(0), 0, 0); // Apple
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.mH) != null && ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount() > 0);
+        shadowOf(eat.get()).clickMenuItem(R.id.IK); // Log
+        StandInUsers.waitFor(eat.get()::isFinishing);
+        eat.pause().stop().destroy();
+
+        ActivityController<EatFragmentActivity> again = Robolectric.buildActivity(EatFragmentActivity.class).setup();
+        GridView mine = (GridView) again.get().findViewById(R.id.my_library_grid);
+        StandInUsers.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() > 0);
+
+        assertNotNull("nothing under My foods", mine.getAdapter());
+        assertEquals("Apple", ((CategoryFoodItem) mine.getAdapter().getItem(0)).name);
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void foodAddedFromTheMealReviewIsListedInIt() {
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
+        GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);
+        StandInUsers.waitFor(() -> popular.getChildCount() > 1);
+        popular.performItemClick(popular.getChildAt(0), 0, 0); // Apple
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.mH) != null && ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount() > 0);
+        eat.get().findViewById(R.id.lL).performClick(); // + Add another food
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.popular_grid) != null
+                && ((GridView) eat.get().findViewById(R.id.popular_grid)).getChildCount() > 1);
+        GridView more = (GridView) eat.get().findViewById(R.id.popular_grid);
+        more.performItemClick(more.getChildAt(1), 1, 0);
+        StandInUsers.waitFor(() -> ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount() > 1);
+
+        assertEquals(2, ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount());
+        assertEquals("Meal", eat.get().getSupportActionBar().getTitle().toString());
         eat.pause().stop().destroy();
     }
 

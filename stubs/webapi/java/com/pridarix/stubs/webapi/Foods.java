@@ -177,9 +177,9 @@ final class Foods implements WebApiServer.Family {
 		for (String id : ids) {
 			JsonNode known = null;
 			for (JsonNode f : s.foods) if (f.path("xid").asText().equals(id)) known = f;
-			// a quick-logged meal's food is in no category: the caller's own, as the library files foods they logged
-			items.add(known != null ? listItem(known) : obj().put("name", seen.get(id).path("name").asText())
-					.put("food_xid", seen.get(id).path("food_xid").asText("")).put("calories", seen.get(id).path("calories").asDouble())
+			// the caller's own, as the library files foods they logged (a quick-logged meal's food is in no category)
+			items.add((known != null ? listItem(known) : obj().put("name", seen.get(id).path("name").asText())
+					.put("food_xid", seen.get(id).path("food_xid").asText("")).put("calories", seen.get(id).path("calories").asDouble()))
 					.put("section_type", "my_library").put("section", s.library.path("my_library").asText()));
 		}
 		// then the foods the caller never logged, most logged by everyone first: the library's popular grid
