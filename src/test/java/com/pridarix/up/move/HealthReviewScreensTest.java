@@ -1,5 +1,6 @@
 package com.pridarix.up.move;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +21,11 @@ import android.widget.TextView;
 
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.api.WhatsNewRequest;
+import com.pridarix.up.datamodel.feed.Sleep;
 import com.pridarix.up.homescreenwidget.UpHomeWidget;
 import com.pridarix.up.sleep.SleepReviewActivity;
+import com.pridarix.up.ui.listviewitem.FeedListeners;
 import com.pridarix.up.ui.recordingviews.SummaryDetailHrRecordingView;
 import com.pridarix.up.weight.WeightEventReviewActivity;
 import com.pridarix.up.wellnessgroupmove.WellnessGroupMoveReviewActivity;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 import java.text.NumberFormat;
@@ -195,6 +201,29 @@ public class HealthReviewScreensTest {
 
         assertTrue("no heart rate in the graph", graph.init() > 0);
         assertTrue(review.findViewById(R.id.LU).isShown());
+    }
+
+    @Test
+    public void oneSleepHasNoEmptyChartWhileTheDayShowsItsNights() throws Exception {
+        String xid = me.post("users/@me/sleeps", "time_created=" + (now - 9 * 3600) + "&time_completed=" + (now - 3600)
+                + "&light=14400&sound=10800&awake=1800&awakenings=2");
+        new WhatsNewRequest(app, null).run(); // the configuration the launch screen fetches
+        Fragment feed = new Fragment();
+        host.getFragmentManager().beginTransaction().add(feed, "feed").commitNow();
+        Sleep card = new Sleep();
+        card.xid = xid;
+        new FeedListeners.FeedListenersImpl(feed, null).onEventClicked(card); // as the sleep's feed card opens it
+        ActivityController<SleepReviewActivity> one = Robolectric.buildActivity(SleepReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> ((TextView) one.get().findViewById(R.id.Ma)).length() > 0);
+        assertFalse("an empty chart", one.get().findViewById(R.id.gV).isShown());
+        one.destroy();
+
+        SleepReviewActivity.launchForDaysBack(host, 0);
+        ActivityController<SleepReviewActivity> day = Robolectric.buildActivity(SleepReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        View nights = day.get().findViewById(R.id.gV);
+        StandInUsers.waitFor(() -> nights.findViewById(R.id.XG) != null);
+        assertTrue("no recent nights", nights.isShown() && nights.findViewById(R.id.XG).isShown());
+        day.destroy();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
@@ -167,6 +168,8 @@ public class SettingsScreensTest {
         nap.findViewById(R.id.Hz).performClick(); // no band has connected: the user asks for the settings
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(nap.findViewById(R.id.RV).isShown() && nap.findViewById(R.id.BQ).isShown() && nap.findViewById(R.id.yO).isShown());
+        assertFalse("a new user's nap is on", ((Switch) nap.findViewById(R.id.RV)).isChecked());
+        assertEquals(nap.getString(R.string.iC, 45), ((TextView) nap.findViewById(R.id.aaO)).getText().toString());
     }
 
     @Test

@@ -234,6 +234,7 @@ final class Accounts implements WebApiServer.Family {
 		u = obj().put("xid", xid).put("email", email).put("first", first).put("last", last).put("name", (first + " " + last).trim())
 				.put("type", "user").put("primary_team_xid", "team" + xid).put("time_created", Store.now()).put("up_member_since", Store.now())
 				.put("image", s.defaultImage()); // until a photo is uploaded
+		u.putObject("power_nap").put("use_optimal_duration", true).put("custom_duration", 1590).put("maximum_duration", 2700); // the app's defaults
 		ObjectNode goals = u.putObject("up_goals");
 		goals.putObject("move").put("steps", 10000).put("workout_time", 0);
 		goals.putObject("sleep").put("total", 8 * 3600).put("bedtime", 0);
