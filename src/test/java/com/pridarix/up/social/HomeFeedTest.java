@@ -10,8 +10,10 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import com.pridarix.up.api.WhatsNewRequest;
 import org.robolectric.RuntimeEnvironment;
@@ -55,15 +58,19 @@ public class HomeFeedTest {
 
     @After
     public void tearDown() {
+        if (started != null) started.pause().stop().destroy();
         standIn.server.stop();
         User.setCurrent(null);
     }
 
+    /** Home as openHome() started it, destroyed after the test. */
+    private ActivityController<HomeFragmentActivity> started;
+
     private HomeFragmentActivity openHome() {
         standIn.signIn(ann, "Ann");
-        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup().get();
+        started = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return started.get();
     }
 
     private static void drawerEntry(HomeFragmentActivity home, int id) {
@@ -256,6 +263,24 @@ public class HomeFeedTest {
         assertEquals(View.VISIBLE, burst.getVisibility());
         assertTrue(burst.getScaleX() > 0f);
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the value's text at its real height
+    public void goalDaysBurstIsSeenBesideTheValueDrawnAtItsRealHeight() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=12000&image=");
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // its experiment hides the arrow
+
+        View burst = openHome().findViewById(R.id.nY).findViewById(R.id.Px);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return burst.getScaleX() != 1f;
+        });
+
+        assertTrue("burst scaled to " + burst.getScaleX(), burst.getScaleX() > 0f);
+    }
+
     @Test
     public void meterCountsTheDaysStepsAndSleepAndAnEmptyDayReadsZero() throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -325,6 +350,31 @@ public class HomeFeedTest {
 
         assertNotNull("no card laid out for Ann's workout", card);
         assertEquals("50 min workout", text(card, R.id.kO));
+    }
+
+    @Test
+    public void tappingACardsBodyOpensItsEvent() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run").path("xid").asText();
+        HomeFragmentActivity home = openHome();
+        View card = card(feed(home, FeedRecyclerView.TYPE_USER), workout);
+        assertNotNull("no card laid out for Ann's workout", card);
+
+        View words = card.findViewById(R.id.kO); // a finger on the card's words
+        int[] at = new int[2], in = new int[2];
+        words.getLocationInWindow(at);
+        card.getLocationInWindow(in);
+        float x = at[0] - in[0] + words.getWidth() / 2f, y = at[1] - in[1] + words.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertNotNull("nothing opened", next);
+        assertEquals(WorkoutReviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(workout, next.getStringExtra(WorkoutReviewActivity.EXTRA_EVENT_XID));
     }
 
     @Test
