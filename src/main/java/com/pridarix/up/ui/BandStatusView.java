@@ -285,6 +285,7 @@ public class BandStatusView extends LinearLayout {
         TextView statusView;
         statusView = (TextView) findViewById(R.id.NR);
         statusView.setText(R.string.jO);
+        statusView.setVisibility(VISIBLE);
 
         ((ImageView) findViewById(R.id.cA)).setImageResource(R.drawable.xe);
         findViewById(R.id.cA).setVisibility(View.VISIBLE);

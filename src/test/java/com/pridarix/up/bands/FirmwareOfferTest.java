@@ -3,8 +3,13 @@ package com.pridarix.up.bands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.pridarix.ble.sparta.SpartaLibrary;
@@ -14,6 +19,7 @@ import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.datamodel.WhatsNew;
 import com.pridarix.up.main.HomeFragmentActivity;
+import com.pridarix.up.oobe.UPWizardActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -80,6 +87,26 @@ public class FirmwareOfferTest {
         // the band's answer to the image it was handed: no UP3 is in reach here
         assertEquals(BandManager.BandEvent.OTA_STAGE_FAILED, events.get(events.indexOf(BandManager.BandEvent.OTA_DOWNLOAD_SUCCEEDED) + 1));
         BandManager.getInstance().removeBandListener(listener);
+    }
+
+    @Test
+    public void updateFailedPageOffersTryAgainAndHome() {
+        StandInUsers.pairedUp3("0123456789ABC017", 0x4245);
+        Intent update = new Intent(RuntimeEnvironment.getApplication(), UPWizardActivity.class) // as Home's offer starts it
+                .putExtra("FIRST_FRAGMENT", UPWizardActivity.FIRMWARE_WIZARD).putExtra("LAUNCH_HOME", false);
+        ActivityController<UPWizardActivity> wizard = Robolectric.buildActivity(UPWizardActivity.class, update).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 4; i++) { // the update fails again and again, as the band library reports it
+            BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_UPGRADE_FAILED, BandManager.getInstance().getCurrentBand());
+        }
+        StandInUsers.waitFor(() -> ((TextView) wizard.get().findViewById(R.id.DA)).getText().toString().equals(wizard.get().getString(R.string.Lq)));
+
+        TextView tryAgain = wizard.get().findViewById(R.id.xh), home = wizard.get().findViewById(R.id.Ip);
+        assertTrue(tryAgain.isShown() && tryAgain.length() > 0 && home.isShown() && home.length() > 0);
+        home.performClick();
+        assertEquals(HomeFragmentActivity.class.getName(), shadowOf(wizard.get()).getNextStartedActivity().getComponent().getClassName());
+        wizard.pause().stop().destroy();
     }
 
     /** The dialog asking for the update, among those Home shows (the new terms' too). */

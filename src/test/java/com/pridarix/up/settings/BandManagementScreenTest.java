@@ -1,6 +1,7 @@
 package com.pridarix.up.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pridarix.ble.sparta.SpartaLibrary;
 import com.pridarix.framework.datamodel.AnalyticsEvent;
@@ -102,5 +106,21 @@ public class BandManagementScreenTest {
         assertTrue(bandEvents.contains(BandManager.BandEvent.BAND_DELETED));
         assertNull(BandManager.getInstance().removeBandFromCache(SERIAL));
         assertEquals(1, AnalyticsTable.queryEvents("label = ?", new String[]{"android.band.wireless.unpaired"}, null).length);
+    }
+
+    @Test
+    public void afterReplacingTheBandTheMenuHeaderNamesNoBand() {
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+
+        home.get().findViewById(R.id.Ml).performClick(); // "Set up a new band", then OK
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInUsers.waitFor(() -> BandManager.getInstance().getCurrentBand() == null);
+        ((DrawerLayout) home.get().findViewById(R.id.ic)).openDrawer(Gravity.END, false); // the band menu, back on Home
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView words = (TextView) home.get().findViewById(R.id.NR);
+        assertFalse(home.get().findViewById(R.id.cz).isShown()); // the old band's name
+        assertTrue(words.isShown() && words.getText().toString().equals(home.get().getString(R.string.jO)));
+        home.pause().stop().destroy();
     }
 }
