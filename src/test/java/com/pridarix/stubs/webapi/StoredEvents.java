@@ -12,7 +12,7 @@ public final class StoredEvents {
     public static String put(WebApiServer server, String ownerXid, String json) throws Exception {
         ObjectNode ev = (ObjectNode) WebApiServer.M.readTree(json);
         String xid = Store.newXid();
-        ev.put("xid", xid).put("time_created", Store.now()).put("time_completed", Store.now());
+        ev.put("xid", xid).put("time_created", Store.now()).put("time_completed", Store.now()).put("time_updated", Store.now());
         ev.putObject("user").put("xid", ownerXid);
         server.store.events.put(xid, ev);
         return xid;

@@ -18,10 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.pridarix.stubs.webapi.StoredEvents;
 import com.pridarix.framework.datamodel.AnalyticsEvent;
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.apppostevent.GenericEventReviewActivity;
+import com.pridarix.up.datamodel.UserEventsSync;
 import com.pridarix.up.datamodel.feed.Event;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
@@ -37,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import com.pridarix.up.api.WhatsNewRequest;
 import org.robolectric.RuntimeEnvironment;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 /** Home as sign-in opens it, on data of the web API stand-in: the feeds, the day's insight cards and the drawer's inbox, duels and team. */
 @RunWith(RobolectricTestRunner.class)
@@ -375,5 +381,59 @@ public class HomeFeedTest {
         View card = card(social, message);
         assertNotNull("no card laid out for Bob's message", card);
         assertEquals(card.getContext().getString(R.string.Gv), text(card, R.id.kN)); // "Just now"
+    }
+
+    /** The laid-out card of the event, scrolled to. */
+    private static View shown(FeedFragment feed, String xid) {
+        for (int i = 0; i < feed.getAdapter().getItemCount(); i++) {
+            Object data = feed.getAdapter().getItem(i).getData();
+            if (data instanceof Event && xid.equals(((Event) data).xid)) feed.getRecyclerView().scrollToPosition(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return card(feed, xid);
+    }
+
+    @Test
+    public void partnerPostShowsInTheFeedAndOpens() throws Exception {
+        String post = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"generic\",\"title\":\"Ran 5 km\",\"app_verb\":\"ran with Trailpal\"}");
+        HomeFragmentActivity home = openHome();
+
+        View card = shown(feed(home, FeedRecyclerView.TYPE_USER), post);
+        assertNotNull("no card laid out for the partner post", card);
+        assertEquals("You ran with Trailpal", text(card, R.id.kQ));
+        card.findViewById(R.id.kf).performClick();
+
+        ActivityController<GenericEventReviewActivity> review = Robolectric.buildActivity(GenericEventReviewActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> text(review.get().getWindow().getDecorView(), R.id.aaA).length() > 0);
+        assertEquals("Ran 5 km", text(review.get().getWindow().getDecorView(), R.id.aaA));
+        review.pause().stop().destroy();
+    }
+
+    @Test
+    public void wellnessAndGroupMoveRowsReadTheirSenderAndSteps() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=3500");
+        String wellness = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"wellness_communication\",\"title\":\"Stretch at noon\","
+                + "\"program\":{\"xid\":\"fit\",\"name\":\"Fit at Work\"},\"sponsor\":{\"xid\":\"acme\",\"name\":\"Acme\"}}");
+        String groupMove = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"wellness_group_move\"}");
+        FeedFragment feed = feed(openHome(), FeedRecyclerView.TYPE_USER);
+        int days = LocalDate.now(ZoneOffset.UTC).getDayOfWeek().getValue(); // of the week so far, as its review averages
+
+        View row = shown(feed, wellness);
+        assertEquals("From Fit at Work", text(row, R.id.kQ));
+        assertTrue(text(row, R.id.kN), text(row, R.id.kN).endsWith("via Acme"));
+        assertEquals((3500 / days) + " steps together", text(shown(feed, groupMove), R.id.kO));
+    }
+
+    @Test
+    public void mealPledgeRowCountsTheMealsItsScreenCounts() throws Exception {
+        String pledge = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
+        standIn.post(ann, "users/@me/meals", "note=Lunch&items=" + URLEncoder.encode("[{\"name\":\"Soup\",\"type\":\"food\",\"calories\":240}]", "UTF-8"));
+
+        View row = shown(feed(openHome(), FeedRecyclerView.TYPE_USER), pledge);
+
+        assertEquals("2 meals to go", text(row, R.id.kO)); // its screen: 1 of 3 meals, 2 meals to go
     }
 }

@@ -398,9 +398,17 @@ final class Events implements WebApiServer.Family {
 		return out;
 	}
 
-	/** An event as a feed item: a pledge carries the pledge with its progress, a workout its duration (s) at the top, a sleep or move the band's heart rates over its span. */
+	/** An event as a feed item: a pledge carries the pledge with its progress, a workout its duration (s) at the top, a sleep or move the band's heart rates over its span;
+	 * a partner app's post goes by the feed's app_post, a wellness message names its program and sponsor, a group move its group and steps a day as its review has them. */
 	private ObjectNode feedView(ObjectNode ev, String viewer) {
 		ObjectNode v = s.eventView(ev, viewer);
+		if (ev.path("type").asText().equals("generic")) v.put("type", "app_post");
+		if (ev.path("type").asText().equals("wellness_communication"))
+			v.put("program_name", ev.path("program").path("name").asText()).put("sponsor_name", ev.path("sponsor").path("name").asText());
+		if (ev.path("type").asText().equals("wellness_group_move")) {
+			ObjectNode week = Trends.groupMove(s, Store.owner(ev));
+			v.put("group_name", week.path("group_name").asText()).put("steps", week.path("average").asInt());
+		}
 		if (ev.path("type").asText().equals("workout")) v.put("duration", ev.path("details").path("time").asLong());
 		if (ev.path("type").asText().equals("move")) v.set("bg_hr_ticks", Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong()));
 		if (ev.path("type").asText().equals("sleep")) v.set("hr_ticks", upArray(Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong())));

@@ -221,11 +221,15 @@ final class Trends implements WebApiServer.Family {
 		return out;
 	}
 
-	/** The week (Monday on) of a user and their teammates: the user's steps against the group's mean, day by day. */
 	private JsonNode groupMove(Req r) {
 		ObjectNode ev = s.events.get(String.valueOf(r.seg(2)));
 		String who = ev != null ? Store.owner(ev) : Store.xid(s.user(r.who(2)));
 		if (!s.canSee(r.me, who)) throw notFound("group move " + r.seg(2));
+		return groupMove(s, who);
+	}
+
+	/** The week (Monday on) of a user and their teammates: the user's steps against the group's mean, day by day. */
+	static ObjectNode groupMove(Store s, String who) {
 		Set<String> group = new HashSet<>(s.friendsOf(who));
 		group.add(who);
 		LocalDate monday = LocalDate.now(ZoneOffset.UTC).with(DayOfWeek.MONDAY);
