@@ -43,6 +43,12 @@ public class ABLibrary
 	 * Set only when init succeeds and cleared by term. A second init while it is set throws.
 	 */
 	private static boolean initialized;
+
+	/**
+	 * The thread that starts the sessions of the current init. term clears it, so a start still
+	 * waiting when its library closes does not start the sessions of the next one.
+	 */
+	private static Thread sessionStarter;
 	
 	private static final Logger2 logger = Logger2.forClass(ABLibrary.class);
 	
@@ -146,7 +152,7 @@ public class ABLibrary
 				// and marks the library initialized.
 				if(ActiveBandDatabaseImpl.checkBleDevices() == ABResult.OK)
 				{
-					new Thread()
+					sessionStarter = new Thread()
 					{
 						@Override
 						public void run()
@@ -157,10 +163,14 @@ public class ABLibrary
 								{sleep(250);}
 							catch(InterruptedException e){};
 							
-							BandManager2 bm = BandManager2.getInstance();
-							bm.startAllSessions();
+							synchronized(ABLibrary.class)
+							{
+								if(sessionStarter == this)
+									BandManager2.getInstance().startAllSessions();
+							}
 						}
-					}.start();
+					};
+					sessionStarter.start();
 				}
 		
 				initialized = true;
@@ -213,6 +223,8 @@ public class ABLibrary
 			
 			BandSettings.setContext(null);
 			
+			sessionStarter = null;
+
 			// Cleared last, which allows a later init.
 			initialized = false;
 		}
