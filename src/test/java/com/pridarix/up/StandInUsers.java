@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -97,6 +98,7 @@ public final class StandInUsers {
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("x-nudge-token", user.token);
+        c.setRequestProperty("Client-Timezone", TimeZone.getDefault().getID()); // as the app sends it
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
@@ -175,6 +177,7 @@ public final class StandInUsers {
         HttpURLConnection c = (HttpURLConnection) new URL(server.apiRoot() + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("x-nudge-token", token);
+        c.setRequestProperty("Client-Timezone", TimeZone.getDefault().getID());
         if (form != null || photo != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", photo == null ? "application/x-www-form-urlencoded" : "multipart/form-data; boundary=XX");

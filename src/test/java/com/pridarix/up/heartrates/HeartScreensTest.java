@@ -50,7 +50,7 @@ public class HeartScreensTest {
         for (int i = 0; i < 6; i++) {
             ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(now - 3600 + i * 600).append(",\"steps\":10,\"hr\":").append(60 + i).append("}");
         }
-        me.post("users/@me/band", "tz=0&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+        me.post("users/@me/band", "ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
     }
 
     @Test

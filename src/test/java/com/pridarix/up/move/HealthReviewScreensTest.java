@@ -94,7 +94,7 @@ public class HealthReviewScreensTest {
         for (int i = 0; i < 10; i++) {
             ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(now - 3600 + i * 60).append(",\"steps\":100}");
         }
-        me.post("users/@me/band", "tz=0&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+        me.post("users/@me/band", "ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
 
         TextView steps = open(widgetTap(R.id.Br), R.id.steps_text);
         assertTrue(steps.getText().toString(), steps.getText().toString().contains("1,000"));
@@ -109,7 +109,7 @@ public class HealthReviewScreensTest {
             ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(at).append(",\"time_completed\":").append(at + 60)
                     .append(",\"steps\":").append(i < 4 || i >= 13 ? 90 : 0).append("}");
         }
-        me.post("users/@me/band", "tz=0&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+        me.post("users/@me/band", "ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
 
         TextView active = open(widgetTap(R.id.Br), R.id.longest_active_text);
         View screen = active.getRootView();
@@ -123,7 +123,7 @@ public class HealthReviewScreensTest {
         for (int i = 0; i < 6; i++) {
             ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(now - 3600 + i * 600).append(",\"steps\":100,\"hr\":").append(70 + i).append("}");
         }
-        me.post("users/@me/band", "tz=0&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+        me.post("users/@me/band", "ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
 
         View review = open(widgetTap(R.id.Br), R.id.hr_title_text).getRootView();
         SummaryDetailHrRecordingView graph = (SummaryDetailHrRecordingView) review.findViewById(R.id.hr_recording_view);
@@ -192,7 +192,7 @@ public class HealthReviewScreensTest {
         for (int i = 0; i < 8; i++) {
             ticks.append(i == 0 ? "" : ",").append("{\"time\":").append(now - 8 * 3600 + i * 3600).append(",\"steps\":0,\"hr\":").append(52 + i).append("}");
         }
-        me.post("users/@me/band", "tz=0&sleep_recordings=" + URLEncoder.encode(night, "UTF-8") + "&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
+        me.post("users/@me/band", "sleep_recordings=" + URLEncoder.encode(night, "UTF-8") + "&ticks=" + URLEncoder.encode(ticks + "]", "UTF-8"));
         SleepReviewActivity.launchForDaysBack(host, 0);
 
         Activity review = Robolectric.buildActivity(SleepReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();

@@ -515,7 +515,7 @@ final class Events implements WebApiServer.Family {
 
 	/** POST users/@me/band: recordings become workouts and sleeps, background ticks the day's move. */
 	private JsonNode bandUpload(Req r) {
-		String tz = r.f("tz"); // the offset in seconds
+		String tz = r.f("tz") == null ? r.tz : r.f("tz"); // the offset in seconds, else the request's zone
 		if (tz != null && tz.matches("-?\\d+")) tz = "GMT" + (tz.equals("0") ? "" : ZoneOffset.ofTotalSeconds(Integer.parseInt(tz)).getId());
 		int[] made = new int[3];
 		for (String kind : List.of("workout", "sleep")) {
