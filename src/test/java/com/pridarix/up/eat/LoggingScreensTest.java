@@ -65,12 +65,17 @@ public class LoggingScreensTest {
         Activity eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup().get();
         StandInUsers.waitFor(() -> eat.findViewById(R.id.Ka) != null);
 
-        ((SearchView) eat.findViewById(R.id.Ka)).setQuery("apple", true);
+        SearchView search = (SearchView) eat.findViewById(R.id.Ka);
+        search.setQuery("apple", true);
         ListView results = (ListView) eat.findViewById(R.id.JZ);
         StandInUsers.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
 
         assertTrue(results.getAdapter().getCount() > 0);
         assertTrue(results.isShown());
+        TextView typed = (TextView) search.findViewById(android.content.res.Resources.getSystem().getIdentifier("search_src_text", "id", "android"));
+        assertTrue("typed words unreadable", search.getBackground() instanceof android.graphics.drawable.ColorDrawable
+                && android.support.v4.graphics.ColorUtils.calculateContrast(typed.getCurrentTextColor(),
+                ((android.graphics.drawable.ColorDrawable) search.getBackground()).getColor()) >= 4.5);
     }
 
     /** The food in the first row under the header, "" while the list shows only its status row. */
@@ -242,6 +247,7 @@ public class LoggingScreensTest {
         View food = ((ViewGroup) eat.get().findViewById(R.id.my_library_grid)).getChildAt(0);
         assertEquals("Apple", ((TextView) food.findViewById(R.id.nM)).getText().toString());
         assertEquals("95", ((TextView) food.findViewById(R.id.TL)).getText().toString());
+        assertFalse(eat.get().findViewById(R.id.eat_progress_bar).isShown()); // no meal is being saved
         eat.pause().stop().destroy();
     }
 

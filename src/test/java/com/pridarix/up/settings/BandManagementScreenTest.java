@@ -28,6 +28,8 @@ import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
+import com.telnonex.activeband.ABDatabase;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import galmerio.DeviceAdapter;
+import galmerio.Generator;
+
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced. */
+/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in. */
 @RunWith(RobolectricTestRunner.class)
 public class BandManagementScreenTest {
     private static final String SERIAL = "0123456789ABC017";
@@ -88,6 +93,27 @@ public class BandManagementScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Start sleep mode", ((Button) sleepMode.findViewById(R.id.db)).getText().toString());
+    }
+
+    @Test
+    public void originalUpsBandMenuTitleClaimsNoSleepMode() throws Exception {
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50); // opened at the app's start
+        // What pairing an original UP (wired) leaves behind in place of the UP3: the band library's device, the app's band row
+        ABDatabase.database().saveDevice(DeviceAdapter.create(Generator.create(0, "UP0000000001", 1, "1.0", null, null, null),
+                (ActiveBandDatabaseImpl) ABDatabase.database()));
+        Band up = new Band();
+        up.bid = "UP0000000001";
+        up.type = BandManager.BandType.Armstrong.ordinal();
+        up.user_xid = User.getCurrent().xid;
+        assertTrue(up.save());
+        User.getCurrent().bid = up.bid;
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        ((DrawerLayout) home.get().findViewById(R.id.ic)).openDrawer(Gravity.END, false); // the band menu
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String title = ((TextView) home.get().findViewById(R.id.VR)).getText().toString();
+        assertFalse(title, title.toLowerCase().contains("sleep"));
+        home.pause().stop().destroy();
     }
 
     @Test
