@@ -113,10 +113,10 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
         new AchievementRequest.GetAchievementFromServer(this, eventXid, new TaskHandler<Achievement>(this) {
             @Override
             public void handleResult(Achievement data, ArmstrongTask<Achievement> task) {
-                onResult(data, task);
+                onAchievement(data, task);
             }
 
-            public void onResult(Achievement achievement, ArmstrongTask<Achievement> task) {
+            private void onAchievement(Achievement achievement, ArmstrongTask<Achievement> task) {
                 // When this returns true, nothing else is done for this result.
                 if (!Utils.handleInvalidToken(AchievementReviewActivity.this, task)) {
                     // A null server result falls back to the stored record. If that is also

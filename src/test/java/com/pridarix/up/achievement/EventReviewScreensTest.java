@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.pridarix.stubs.webapi.StoredEvents;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The single-event screens open on the detail frame with their own detail layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,29 @@ public class EventReviewScreensTest {
     public void achievementReviewOpens() {
         AchievementReviewActivity.startFromContext(host, "ach-1");
         assertOpens(AchievementReviewActivity.class, R.id.cr);
+    }
+
+    @Test
+    public void achievementReviewShowsTheAchievementOnceItArrives() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"achievement\",\"sub_type\":1,\"title\":\"Seven days in a row\","
+                + "\"body\":\"You met your step goal every day this week.\",\"count\":7,\"details\":{\"tz\":\"GMT\"}}");
+        AchievementReviewActivity.startFromContextWithSubType(host, xid, 1);
+        ActivityController<AchievementReviewActivity> review;
+        synchronized (ReflectionHelpers.getField(me.server, "store")) { // the stand-in answers once the screen is up, as the service does
+            review = Robolectric.buildActivity(AchievementReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        }
+        try {
+            TextView title = (TextView) review.get().findViewById(R.id.am);
+            StandInUsers.waitFor(() -> title.length() > 0);
+
+            assertEquals(View.GONE, review.get().findViewById(R.id.mO).getVisibility());
+            assertEquals("Seven days in a row", title.getText().toString());
+            assertEquals("You met your step goal every day this week.", ((TextView) review.get().findViewById(R.id.ak)).getText().toString());
+        } finally {
+            review.pause().stop().destroy();
+            me.stop();
+        }
     }
 
     @Test
