@@ -305,7 +305,11 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
         JBLog.debug(LOG_TAG, CLASS_TAG + " searchForBands");
 
         BandManager.getInstance().startPairing(getBandType3());
-        getWizard().applyNavigationConfig(getNavigationConfig());
+        if (getNavigationConfig().visible) {
+            getWizard().showNavBar();
+        } else {
+            getWizard().hideNavBar();
+        }
         if(getNavigationConfig().hasSkip){
         getWizard().showCancelButton();
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -138,6 +140,31 @@ public class FirstScreensTest {
                 assertTrue(((TextView) child).getText().toString(), ((TextView) child).getText().toString().indexOf('%') < 0);
             }
         }
+    }
+
+    @Test
+    public void up3PairingFailedPageAfterFindAnotherTriesAgain() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ActivityController<UPWizardActivity> controller = Robolectric.buildActivity(UPWizardActivity.class,
+                new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD)).setup();
+        UPWizardActivity wizard = controller.get();
+        // the search the UP3's wake-up step leads to
+        wizard.showFragment(new com.pridarix.up.oobe.thorpe.PairingFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        wizard.findViewById(R.id.XX).performClick(); // Not this band? Find another
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView tryAgain = (TextView) wizard.findViewById(R.id.gg);
+        assertTrue(wizard.findViewById(R.id.wA).isShown()); // the pairing-failed page
+        assertEquals(wizard.getString(R.string.BW), tryAgain.getText().toString());
+        assertTrue(tryAgain.isShown() && tryAgain.isEnabled());
+
+        tryAgain.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView looking = (TextView) wizard.findViewById(R.id.YB);
+        assertTrue(looking.isShown() && looking.getText().toString().equals(wizard.getString(R.string.NO)));
+        controller.pause().stop().destroy();
     }
 
     @Test
