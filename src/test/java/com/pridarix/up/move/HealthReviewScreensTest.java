@@ -38,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 
 /**
  * The move, workout, sleep and weight reviews, opened where the app opens them, show the values the stand-in serves;
@@ -247,5 +249,18 @@ public class HealthReviewScreensTest {
 
         String tapped = ((TextView) setup.findViewById(R.id.ws)).getText().toString();
         assertEquals(tapped, ((TextView) setup.findViewById(R.id.Xa)).getText().toString());
+    }
+
+    @Test
+    public void loggingAWorkoutSavesItFromTheBar() {
+        ActivityController<WorkoutSetupActivity> setup = Robolectric.buildActivity(WorkoutSetupActivity.class,
+                new Intent(app, WorkoutSetupActivity.class).putExtra("extra_param_days_back", 0)).setup();
+        ArrayList<View> save = new ArrayList<>();
+        setup.get().getWindow().getDecorView().findViewsWithText(save, app.getString(R.string.menu_save_workout), View.FIND_VIEWS_WITH_TEXT);
+
+        save.get(0).performClick();
+
+        assertEquals(app.getString(R.string.sd), ShadowToast.getTextOfLatestToast());
+        setup.destroy();
     }
 }

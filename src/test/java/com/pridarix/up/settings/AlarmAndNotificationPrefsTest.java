@@ -2,6 +2,7 @@ package com.pridarix.up.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,14 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 /**
  * Reminders, smart alarms and notification preferences saved on their settings pages reach the web API stand-in; the
- * smart alarm's editor opens with its fields collapsed.
+ * smart alarm's editor opens with its fields collapsed; the reminder page saves and selects from its bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAndNotificationPrefsTest {
@@ -100,6 +104,34 @@ public class AlarmAndNotificationPrefsTest {
         assertEquals(2, sent.path("smart_alarm").size());
         assertEquals(7 * 60 + 30, sent.path("smart_alarm").get(1).path("startTimeMinsPastMidnight").asInt());
         assertEquals(2, sent.path("reminders").size());
+    }
+
+    @Test
+    public void reminderEditorAndListSaveAndSelectFromTheBar() throws Exception {
+        SubSettingsFragmentActivity.showDefaultReminders(host);
+        ActivityController<SubSettingsFragmentActivity> screen =
+                Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReminderFragment page = (ReminderFragment) screen.get().getFragmentManager().findFragmentById(R.id.mM);
+        page.listView.performItemClick(null, 0, 0); // the row that adds a reminder
+        shadowOf(Looper.getMainLooper()).idle();
+
+        barItem(screen.get(), R.string.menu_save).performClick(); // the editor's save puts the reminder on the list
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, page.adapter.getItems().size());
+        barItem(screen.get(), R.string.menu_select).performClick();
+        assertNotNull(page.actionMode);
+        page.actionMode.finish();
+        barItem(screen.get(), R.string.menu_save).performClick(); // the list's save stores it and closes
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+    }
+
+    /** The item with these words on the action bar (an overflow's items are not in the window). */
+    private static View barItem(Activity activity, int words) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(words), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.NumberPicker;
 
 import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
@@ -17,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** The weight logger stores kilograms whether the user weighs in kilograms or in pounds. */
+import java.util.ArrayList;
+
+/** The weight logger stores kilograms whether the user weighs in kilograms or in pounds, and saves from its bar. */
 @RunWith(RobolectricTestRunner.class)
 public class LogWeightUnitsTest {
 
@@ -31,6 +38,33 @@ public class LogWeightUnitsTest {
     public void weightIsStoredInKilogramsForEachUnit() {
         assertEquals(65f, logShownWeight(1), 0.05f);
         assertEquals(65f, logShownWeight(0), 0.05f);
+    }
+
+    @Test
+    public void aChangedWeightIsSavedFromTheBar() {
+        SignedIn.user();
+        User.getCurrent().basic_info().metric = 1;
+        User.getCurrent().basic_info().weight = 65f;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LogWeightFragmentActivity.startLogWeight(host, false);
+        ActivityController<LogWeightFragmentActivity> logger =
+                Robolectric.buildActivity(LogWeightFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        NumberPicker kilograms = logger.get().findViewById(R.id.adf);
+        for (int tap = 0; tap < 2; tap++) { // a tap below the middle scrolls up one; the next tap ends that scroll (nothing draws here)
+            long t = SystemClock.uptimeMillis();
+            kilograms.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, kilograms.getHeight() - 10, 0));
+            kilograms.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, kilograms.getHeight() - 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArrayList<View> save = new ArrayList<>();
+        logger.get().getWindow().getDecorView().findViewsWithText(save, logger.get().getString(R.string.menu_save), View.FIND_VIEWS_WITH_TEXT);
+        save.get(0).performClick();
+
+        BodyEvent[] stored = BodyEvent.getBodyWeights(System.currentTimeMillis() / 1000L + 60);
+        assertEquals(66f, stored[stored.length - 1].weight, 0.05f);
+        logger.destroy();
     }
 
     /** Logs the weight the logger shows to a user of 65 kg with the given metric flag; returns the stored kilograms. */
