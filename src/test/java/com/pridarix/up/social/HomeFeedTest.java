@@ -144,13 +144,15 @@ public class HomeFeedTest {
         long now = System.currentTimeMillis() / 1000;
         String sleep = standIn.post(ann, "users/@me/sleeps", "time_created=" + (now - 30000) + "&time_completed=" + (now - 3000)).path("xid").asText();
 
-        FeedRecyclerView list = feed(openHome(), FeedRecyclerView.TYPE_USER).getRecyclerView();
+        FeedFragment feed = feed(openHome(), FeedRecyclerView.TYPE_USER);
+        FeedRecyclerView list = feed.getRecyclerView();
 
         assertFalse(list.isFeedRead(sleep));
-        assertEquals(1, list.getUnreadFeedCount());
+        assertEquals(3, list.getUnreadFeedCount()); // the sleep and the smart coach's two open conversations
         list.markFeedRead(sleep);
         assertTrue(list.isFeedRead(sleep));
-        assertEquals(0, list.getUnreadFeedCount());
+        assertEquals(2, list.getUnreadFeedCount());
+        assertEquals("7h 30m of sleep", text(shown(feed, sleep), R.id.kO)); // 7.5 h asleep, short of the 8 h goal
     }
 
     @Test

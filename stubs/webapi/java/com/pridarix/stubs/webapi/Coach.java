@@ -44,7 +44,7 @@ final class Coach implements WebApiServer.Family {
 			case "conversations": { // POST conversations/{xid}/accept|decline
 				JsonNode c = find("xid", r.seg(1));
 				if (!r.is("POST") || !Set.of("accept", "decline").contains(String.valueOf(r.seg(2)))) throw badMethod(r);
-				mine.put(Store.xid(c), r.seg(2) + "ed");
+				mine.put(Store.xid(c), r.seg(2).equals("accept") ? "accepted" : "declined");
 				return view(c, mine);
 			}
 			default: { // POST questions/{xid} option_num (1-based)
@@ -69,7 +69,7 @@ final class Coach implements WebApiServer.Family {
 		for (JsonNode c : s.config.path("coach")) {
 			i++;
 			if (mine.has(Store.xid(c))) continue;
-			ObjectNode ev = obj().put("xid", "feed-" + Store.xid(c) + "-" + me).put("type", "conversation").put("time_created", joined + i)
+			ObjectNode ev = obj().put("xid", "feed-" + Store.xid(c) + "-" + me).put("type", "conversation").put("time_created", joined + i).put("time_updated", joined + i)
 					.put("title", c.path("title_start").asText());
 			ev.putObject("user").put("xid", me);
 			ev.set("conversation", view(c, mine));

@@ -399,6 +399,7 @@ final class Events implements WebApiServer.Family {
 	}
 
 	/** An event as a feed item: a pledge carries the pledge with its progress, a workout its duration (s) at the top, a sleep or move the band's heart rates over its span;
+	 * a sleep whether it reached its owner's goal and its time asleep as its title, a body event without a title its weight;
 	 * a partner app's post goes by the feed's app_post, a wellness message names its program and sponsor, a group move its group and steps a day as its review has them. */
 	private ObjectNode feedView(ObjectNode ev, String viewer) {
 		ObjectNode v = s.eventView(ev, viewer);
@@ -411,7 +412,14 @@ final class Events implements WebApiServer.Family {
 		}
 		if (ev.path("type").asText().equals("workout")) v.put("duration", ev.path("details").path("time").asLong());
 		if (ev.path("type").asText().equals("move")) v.set("bg_hr_ticks", Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong()));
-		if (ev.path("type").asText().equals("sleep")) v.set("hr_ticks", upArray(Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong())));
+		if (ev.path("type").asText().equals("sleep")) {
+			JsonNode d = ev.path("details");
+			long asleep = d.path("sound").asLong() + d.path("light").asLong() + d.path("rem").asLong() + d.path("clinical_deep").asLong();
+			v.put("reached_goal", asleep >= s.user(Store.owner(ev)).path("up_goals").path("sleep").path("total").asLong())
+					.put("title", String.format(Locale.ROOT, "%dh %02dm of sleep", asleep / 3600, asleep / 60 % 60))
+					.set("hr_ticks", upArray(Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong())));
+		}
+		if (ev.path("type").asText().equals("body") && !ev.hasNonNull("title")) v.put("title", String.format(Locale.ROOT, "%.1f kg", ev.path("weight").asDouble()));
 		if (ev.path("type").asText().equals("pledge")) v.put("title", Pledges.view(s, ev).path("title").asText()).set("pledge", Pledges.view(s, ev));
 		return v;
 	}
@@ -447,7 +455,7 @@ final class Events implements WebApiServer.Family {
 			return;
 		}
 		if (water == null) water = newEvent(owner, "water", meals.path(0).path("timestamp").asLong(), meals.path(0).path("timestamp").asLong());
-		ObjectNode d = water.put("date", date).put("time_updated", Store.now()).put("title", total + " glasses of water").withObjectProperty("details");
+		ObjectNode d = water.put("date", date).put("time_updated", Store.now()).put("title", total + " glasses of water").put("num_water", total).withObjectProperty("details");
 		d.put("num_water", total).set("meals", meals);
 	}
 
