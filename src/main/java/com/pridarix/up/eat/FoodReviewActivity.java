@@ -271,7 +271,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
     	}
     	
     	// The tutorial shows the day's total score rounded to one decimal, e.g. 6.87 shows as 6.9.
-    	double totalFoodScore = Utils.round((float) (Score.getScore(date).meals.food_score), 0.1f);
+    	float totalFoodScore = Utils.round((float) (Score.getScore(date).meals.food_score), 0.1f);
     	
     	final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         View dialogView = WidgetUtil.inflateWithFont(context, R.layout.cD, null);

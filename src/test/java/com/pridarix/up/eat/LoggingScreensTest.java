@@ -42,7 +42,7 @@ import java.net.URL;
 
 /**
  * Food search, opened by the meal widget's "type" link, logging what is picked there, a meal's review and its edit, and
- * the day's water review, on the stand-in's foods and meals.
+ * the day's water review, on the stand-in's foods and meals; the first-visit tutorials of the food reviews and the mood screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingScreensTest {
@@ -193,6 +193,53 @@ public class LoggingScreensTest {
         assertTrue(review.findViewById(R.id.mx).isShown());
     }
 
+    /** A tap low on the dialog's screen, away from its words and buttons, as a finger gives it. */
+    private static void tapBelowTheWords(android.app.Dialog dialog) {
+        View screen = dialog.getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, screen.getWidth() / 2f, screen.getHeight() * 0.9f, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mealReviewsFirstVisitTutorialHasWordsAndATapClosesIt() throws Exception {
+        String xid = me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&food_score=6.5");
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        FoodReviewActivity.start(feed, xid);
+        ActivityController<FoodReviewActivity> review = Robolectric.buildActivity(FoodReviewActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup();
+        android.app.Dialog tutorial = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(tutorial.findViewById(R.id.Ye).isShown() && ((TextView) tutorial.findViewById(R.id.Ye)).length() > 0);
+        assertTrue(tutorial.findViewById(R.id.abk).isShown());
+        tapBelowTheWords(tutorial);
+        assertFalse(tutorial.isShowing());
+        review.pause().stop().destroy();
+    }
+
+    @Test
+    public void daysFoodTutorialHasWordsAndTheDaysScoreAndATapClosesIt() throws Exception {
+        me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1");
+        String today = UserEventsSync.getDatefordaysback(0);
+        ActivityController<FoodReviewActivity> review = Robolectric.buildActivity(FoodReviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FoodReviewActivity.class).putExtra("extra_param_date", today)).setup();
+        StandInUsers.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog first = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(first.findViewById(R.id.Ye).isShown() && ((TextView) first.findViewById(R.id.Ye)).length() > 0);
+        tapBelowTheWords(first);
+        assertFalse(first.isShowing());
+
+        Score day = Score.getScore(today); // cached across tests, its food score set back below
+        day.meals.food_score = 6.87; // the stand-in scores no food
+        review.get().findViewById(R.id.lR).performClick(); // the score opens the tutorial again
+        day.meals.food_score = 0;
+        assertEquals("6.9", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.aaD)).getText().toString());
+        review.pause().stop().destroy();
+    }
+
     @Test
     public void editedMealListsItsFoodsInTheMeal() throws Exception {
         String items = URLEncoder.encode("[{\"name\":\"Apple\",\"calories\":95,\"amount\":1}]", "UTF-8");
@@ -229,6 +276,23 @@ public class LoggingScreensTest {
         StandInUsers.waitFor(() -> ((TextView) review.findViewById(R.id.Fn)).length() > 0);
 
         assertEquals("3 glasses of water", ((TextView) review.findViewById(R.id.Fn)).getText().toString());
+    }
+
+    @Test
+    public void moodScreensFirstVisitIntroHasWordsAndATapClosesIt() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        com.pridarix.up.main.MoodActivity.launchFromActivity(home, 0, 0, null);
+        ActivityController<com.pridarix.up.main.MoodActivity> mood = Robolectric.buildActivity(com.pridarix.up.main.MoodActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        android.app.Dialog intro = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        ArrayList<View> words = new ArrayList<>();
+        intro.getWindow().getDecorView().findViewsWithText(words, "how you feel", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(words.size() == 1 && words.get(0).isShown());
+        tapBelowTheWords(intro);
+        assertFalse(intro.isShowing());
+        mood.pause().stop().destroy();
     }
 
     @Test
