@@ -770,7 +770,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
 					}
 				});
             } else {
-                double totalFoodScore = Utils.round((float) (Score.getScore(date).meals.food_score), 0.1f);
+                float totalFoodScore = Utils.round((float) (Score.getScore(date).meals.food_score), 0.1f);
                 
                 if(!preferences.food_score_summary_tutorial_shown){
                 	showScoreSummaryTutorial(this);
@@ -854,7 +854,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
     
     private void showFoodScore(double foodScore){
     	
-    	double rounded = Utils.round((float) (foodScore), 0.1f);
+    	float rounded = Utils.round((float) (foodScore), 0.1f);
     	findViewById(R.id.mx).setVisibility(View.VISIBLE);
     	
     	TextView textView = (TextView)findViewById(R.id.Yb);

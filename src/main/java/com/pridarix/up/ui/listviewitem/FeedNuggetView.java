@@ -1810,7 +1810,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
       if (activity.details.food_score != 0) {
          findViewById(R.id.kq).setVisibility(View.VISIBLE);
-         double score = Utils.round((float) activity.details.food_score, 0.1f);
+         float score = Utils.round((float) activity.details.food_score, 0.1f);
          ((TextView) findViewById(R.id.kq)).setText(String.valueOf(score));
          findViewById(R.id.kq).setBackgroundResource(getScoreColor(score));
       } else {
