@@ -13,10 +13,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -241,6 +245,7 @@ public class HealthReviewScreensTest {
     public void loggingAWorkoutTakesTheTappedActivityType() {
         Activity setup = Robolectric.buildActivity(WorkoutSetupActivity.class,
                 new Intent(app, WorkoutSetupActivity.class).putExtra("extra_param_days_back", 0)).setup().get();
+        setup.findViewById(R.id.aeh).performClick();
         View type = setup.findViewById(R.id.pR);
         long t = SystemClock.uptimeMillis();
 
@@ -249,6 +254,43 @@ public class HealthReviewScreensTest {
 
         String tapped = ((TextView) setup.findViewById(R.id.ws)).getText().toString();
         assertEquals(tapped, ((TextView) setup.findViewById(R.id.Xa)).getText().toString());
+    }
+
+    @Test
+    public void aSwipeOnTheWorkoutTypeDrawerMarksItsSecondPage() {
+        ActivityController<WorkoutSetupActivity> setup = Robolectric.buildActivity(WorkoutSetupActivity.class,
+                new Intent(app, WorkoutSetupActivity.class).putExtra("extra_param_days_back", 0)).setup().visible();
+        View drawer = setup.get().findViewById(R.id.aei);
+        setup.get().findViewById(R.id.aeh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View pager = drawer.findViewById(R.id.aej);
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 50, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 40, 50, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 40, 50, 0));
+        setup.get().findViewById(R.id.JS).scrollTo(0, 10000);
+
+        ImageView second = drawer.findViewById(R.id.gD);
+        assertTrue("the marked dot is off screen", second.getGlobalVisibleRect(new Rect()));
+        assertEquals(R.drawable.dG, shadowOf(second.getDrawable()).getCreatedFromResId());
+        setup.destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void loggingAWorkoutScrollsPastTheOpenTypeDrawerToTheDuration() {
+        ActivityController<WorkoutSetupActivity> setup = Robolectric.buildActivity(WorkoutSetupActivity.class,
+                new Intent(app, WorkoutSetupActivity.class).putExtra("extra_param_days_back", 0)).setup().visible();
+        Activity screen = setup.get();
+        screen.findViewById(R.id.aeh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.JS).scrollTo(0, 10000);
+
+        assertTrue("no type drawer", screen.findViewById(R.id.aei).getHeight() > 0);
+        assertTrue("duration out of reach", screen.findViewById(R.id.iw).getGlobalVisibleRect(new Rect()));
+        assertFalse("loading bar before Save", screen.findViewById(R.id.bb).isShown());
+        setup.destroy();
     }
 
     @Test
