@@ -3,21 +3,27 @@ package com.pridarix.up.help;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.settings.SubSettingsFragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** The help screens open with their layouts from the intents the settings and pairing screens send. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,33 @@ public class HelpScreensTest {
         TroubleshootingActivity help = open(TroubleshootingActivity.class, intent);
 
         assertEquals(7, ((ViewPager) help.findViewById(R.id.SR)).getAdapter().getCount());
+    }
+
+    @Test
+    public void troubleshootingSixthPageSaysToPairAgainAndOnlyTheLastOffersTheSoftReset() {
+        TroubleshootingActivity help = open(TroubleshootingActivity.class, new Intent(ArmstrongApplication.getInstance(), TroubleshootingActivity.class));
+        ViewPager pager = (ViewPager) help.findViewById(R.id.SR);
+
+        ArrayList<View> words = new ArrayList<>();
+        ((View) pager.getAdapter().instantiateItem(pager, 5)).findViewsWithText(words, help.getString(R.string.pQ), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, words.size());
+        for (int i = 0; i < 7; i++) {
+            TextView reset = ((View) pager.getAdapter().instantiateItem(pager, i)).findViewById(R.id.dY);
+            assertEquals(i == 6 ? help.getString(R.string.ff) : null, reset != null && reset.isShown() ? reset.getText().toString() : null);
+        }
+    }
+
+    @Test
+    public void softResetStepsShowForABandNotAnUpMoveAndOnlyTheLastPageEmails() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showResetHelp(host); // troubleshooting's last page
+        Activity reset = open(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) reset.findViewById(R.id.MX);
+
+        View steps = (View) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals(reset.getString(R.string.mZ), ((TextView) steps.findViewById(R.id.Nh)).getText().toString());
+        assertEquals(View.GONE, ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.dW).getVisibility());
     }
 
     @Test

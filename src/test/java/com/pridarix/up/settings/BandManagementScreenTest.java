@@ -86,6 +86,19 @@ public class BandManagementScreenTest {
     }
 
     @Test
+    public void bandPageScrollsToHelpAndSupportWithNoDeadOk() {
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup(); // loads the band
+        ActivityController<BandManagementFragmentActivity> management = Robolectric.buildActivity(BandManagementFragmentActivity.class,
+                new Intent(home.get(), BandManagementFragmentActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(management.get().findViewById(R.id.Yk).getHeight() > 0); // not squeezed out below "About your band"
+        assertFalse(management.get().findViewById(R.id.ZZ).isShown());
+        management.pause().stop().destroy();
+        home.pause().stop().destroy();
+    }
+
+    @Test
     public void sleepModeOffersToStartWhileTheUp3RecordsTheDay() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SubSettingsFragmentActivity.showSleepModeRightRail(host);
