@@ -68,6 +68,24 @@ public class HeartScreensTest {
     }
 
     @Test
+    public void dayArrowsShowAndStepToYesterdayAndBack() throws Exception {
+        me = StandInUsers.signUp();
+        readings();
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launch(card, 0, false);
+        Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        StandInUsers.waitFor(() -> screen.findViewById(R.id.oc) != null && screen.findViewById(R.id.oc).isShown());
+        View back = screen.findViewById(R.id.BS), next = screen.findViewById(R.id.BR);
+        TextView day = screen.findViewById(R.id.oG);
+
+        assertTrue("arrows " + back.getHeight() + ", " + next.getHeight() + " px high", back.getHeight() > 0 && next.getHeight() > 0);
+        back.performClick();
+        assertEquals(screen.getString(R.string.eU), day.getText().toString());
+        next.performClick();
+        assertEquals(screen.getString(R.string.eT), day.getText().toString());
+    }
+
+    @Test
     public void finalReadingHidesTheEstimatingLine() throws Exception {
         me = StandInUsers.signUp();
         ActivityController<OnDemandHeartRateActivity> controller = Robolectric.buildActivity(OnDemandHeartRateActivity.class).setup();

@@ -13,10 +13,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.ColorUtils;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -163,6 +169,29 @@ public class HealthReviewScreensTest {
 
         TextView steps = open(shadowOf(host).getNextStartedActivity(), R.id.steps_text);
         assertTrue(steps.getText().toString(), steps.getText().toString().contains("4,000"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the rows' grounds as drawn
+    public void workoutCommentsReadOnEveryRowWithTheOneJustSent() throws Exception {
+        String xid = me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=4000");
+        me.post("workouts/" + xid + "/comments", "comment=Nice+walk");
+        me.post("workouts/" + xid + "/comments", "comment=Again+tomorrow");
+        WorkoutReviewActivity.start(host, xid);
+        Activity review = Robolectric.buildActivity(WorkoutReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ViewGroup rows = review.findViewById(R.id.comment_section);
+        StandInUsers.waitFor(() -> rows.getChildCount() == 2);
+        EditText comment = review.findViewById(R.id.fJ);
+        comment.setText("Yes, at noon");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done sends it
+        StandInUsers.waitFor(() -> rows.getChildCount() == 3);
+
+        for (int i = 0; i < 3; i++) {
+            Drawable ground = rows.getChildAt(i).getBackground();
+            int words = ((TextView) rows.getChildAt(i).findViewById(R.id.jU)).getCurrentTextColor();
+            assertTrue("row " + i + " unreadable", ground instanceof BitmapDrawable
+                    && ColorUtils.calculateContrast(words, ((BitmapDrawable) ground).getBitmap().getPixel(0, 0)) >= 4.5);
+        }
     }
 
     @Test

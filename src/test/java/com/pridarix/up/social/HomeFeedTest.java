@@ -531,4 +531,22 @@ public class HomeFeedTest {
 
         assertEquals("2 meals to go", text(row, R.id.kO)); // its screen: 1 of 3 meals, 2 meals to go
     }
+
+    @Test
+    public void waterPledgeCardShowsItsGlassButtonAndLogsAGlass() throws Exception {
+        StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_water\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // its experiments pick the card's variant
+        View card = openHome().findViewById(R.id.nZ), glass = card.findViewById(R.id.uS);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return card.findViewById(R.id.Fs).isShown();
+        });
+
+        assertTrue("glass button " + glass.getHeight() + " px high", glass.isShown() && glass.getHeight() > 0);
+        glass.performClick();
+        StandInUsers.waitFor(() -> text(card, R.id.Yf).startsWith("7"));
+        assertEquals(1, standIn.get(ann, "users/@me/pledges").path("items").path(0).path("value").asInt()); // of 8 glasses
+    }
 }
