@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,6 +33,8 @@ import com.pridarix.up.utils.Utils;
 import com.pridarix.up.wellness.WellnessReviewActivity;
 import com.pridarix.up.wellnessgroupmove.WellnessGroupMoveReviewActivity;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The single-event screens open on the detail frame with their own detail layout. */
@@ -90,6 +98,25 @@ public class EventReviewScreensTest {
             review.pause().stop().destroy();
             me.stop();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void achievementBarsOverflowIsDarkOnTheLightScreen() {
+        AchievementReviewActivity.startFromContext(host, "ach-1");
+        ActivityController<AchievementReviewActivity> review = Robolectric.buildActivity(AchievementReviewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> more = new ArrayList<>();
+        review.get().getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        Drawable dots = ((ImageView) more.get(0)).getDrawable();
+        Bitmap icon = Bitmap.createBitmap(dots.getIntrinsicWidth(), dots.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        dots.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+        dots.draw(new Canvas(icon));
+
+        int dot = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2); // the middle of the three dots
+        assertTrue(Color.alpha(dot) > 128 && Color.red(dot) < 128);
+        review.pause().stop().destroy();
     }
 
     @Test

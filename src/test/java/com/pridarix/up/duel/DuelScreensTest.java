@@ -1,6 +1,7 @@
 package com.pridarix.up.duel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import android.graphics.BitmapFactory;
 import com.pridarix.up.duel.management.DuelColorTransformation;
 
@@ -124,6 +127,25 @@ public class DuelScreensTest {
 
         assertEquals("Bob", opponent.getText().toString());
         assertEquals("0", ((TextView) detail.findViewById(R.id.zi)).getText().toString());
+    }
+
+    @Test
+    public void activeDuelsMenuOffersOnlyForfeit() throws Exception {
+        String[] invite = annChallengesBob(false);
+        String duel = standIn.post(new String[]{null, invite[1]}, "duel/match_invites/" + invite[0], "status=accepted")
+                .path("match_xid").asText();
+        Intent intent = new Intent(context, DuelDetailActivity.class);
+        DuelDetailActivity.putDuelXidExtra(intent, duel);
+        ActivityController<DuelDetailActivity> detail = Robolectric.buildActivity(DuelDetailActivity.class, intent).setup();
+        StandInUsers.waitFor(() -> ((TextView) detail.get().findViewById(R.id.DS)).length() > 0);
+
+        RoboMenu menu = new RoboMenu(detail.get());
+        detail.get().onCreateOptionsMenu(menu);
+
+        assertTrue(menu.findItem(R.id.aB).isVisible()); // Ann may forfeit her active duel
+        assertFalse(menu.findItem(R.id.Ig).isVisible());
+        assertFalse(menu.findItem(R.id.aM).isVisible());
+        detail.pause().stop().destroy();
     }
 
     @Test

@@ -242,6 +242,21 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void acceptedTeammateRequestReadsAcceptingThenAccepted() throws Exception {
+        standIn.team(ann, bob, false);
+        HomeFragmentActivity home = openHome();
+        drawerEntry(home, R.id.Mx);
+        ListView team = home.findViewById(R.id.QS);
+        StandInUsers.waitFor(() -> team.findViewById(R.id.ad) != null);
+
+        team.findViewById(R.id.ad).performClick();
+        assertEquals("Accepting…", text(team, R.id.Wu)); // sent, no answer yet
+        StandInUsers.waitFor(() -> !text(team, R.id.Wu).equals("Accepting…"));
+
+        assertEquals("Accepted", text(team, R.id.Wu));
+    }
+
+    @Test
     public void dayWithoutStepsShowsNoBurst() throws Exception {
         standIn.signIn(ann, "Ann");
         new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run();
