@@ -11,7 +11,21 @@ public final class SignedIn {
     private SignedIn() {
     }
 
+    /** Lets the application's start purge end first, so that it can't hold User.lock while a test's transaction holds the database. */
+    public static void afterStartWork() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == ArmstrongApplication.class) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
     public static User user() {
+        afterStartWork();
         User user = new User();
         user.xid = "me-1";
         user.first = "Ann";

@@ -58,6 +58,7 @@ public final class StandInUsers {
         assertTrue(request.isSuccessful());
         User user = request.getResult().data.user;
         user.token = request.getResult().data.session_uid;
+        SignedIn.afterStartWork();
         assertTrue(user.insert(true));
         Utils.setUserXid(app, user.xid);
         User.setCurrent(null);
@@ -122,6 +123,7 @@ public final class StandInUsers {
 
     /** Signs the app in as the user, as sign-in leaves it. */
     public void signIn(String[] user, String first) {
+        SignedIn.afterStartWork();
         User u = new User();
         u.xid = user[0];
         u.first = first;

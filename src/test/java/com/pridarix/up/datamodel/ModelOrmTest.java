@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.ArmstrongProvider;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.utils.Utils;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ public class ModelOrmTest {
     }
 
     private static User signIn(String xid, String token) {
+        SignedIn.afterStartWork();
         User user = new User();
         user.xid = xid;
         user.name = "Name of " + xid;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.SignedIn;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.Score;
 import com.pridarix.up.datamodel.User;
@@ -45,6 +46,7 @@ public class HomeWidgetsTest {
     @Before
     public void signIn() {
         context = ArmstrongApplication.getInstance();
+        SignedIn.afterStartWork();
         User user = new User();
         user.xid = "me-1";
         user.first = "Ann";
