@@ -412,7 +412,7 @@ public class HomeFeedTest {
         for (String[] tap : new String[][]{{"positive", "hZ"}, {"negative", "hU"}, {"", "hU"}}) {
             card.findViewById(R.id.hV).performClick();
             card.findViewById(tap[1].equals("hZ") ? R.id.hZ : R.id.hU).performClick();
-            StandInUsers.waitFor(() -> reactions(workout).equals(tap[0]) && pendingReactions() == 0); // the app drops its row once answered
+            StandInUsers.waitFor(() -> reactions(workout).equals(tap[0]) && pendingReactions() == 0 && cardHoldsAnswer(card, workout)); // the app drops its row once answered
             assertEquals(tap[0], reactions(workout));
         }
     }
@@ -420,6 +420,18 @@ public class HomeFeedTest {
     private static int pendingReactions() {
         try (Cursor c = ArmstrongProvider.getDatabase().rawQuery("SELECT xid FROM emotions", null)) {
             return c.getCount();
+        }
+    }
+
+    /** Whether the card's own avatar holds the xid of Ann's reaction that the stand-in keeps, which a withdrawal sends. */
+    private boolean cardHoldsAnswer(View card, String xid) {
+        ViewGroup strip = card.findViewById(R.id.kt);
+        if (strip.getChildCount() == 0) return true;
+        try {
+            return standIn.get(bob, "workouts/" + xid).path("emotions").path("items").path(0).path("xid").asText()
+                    .equals(strip.getChildAt(0).findViewById(R.id.kj).getTag(R.id.qg));
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
