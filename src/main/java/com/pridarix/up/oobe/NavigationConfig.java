@@ -48,7 +48,7 @@ public class NavigationConfig {
     public boolean progressVisible;
     public boolean visible = true;
     /**
-     * Whether back presses are handled while the step shows; a step with a back bar handles them.
+     * Whether back presses are handled while the step shows; a step with back or close handles them.
      */
     public boolean backInterceptEnabled;
     public AnimationKit animation;
@@ -65,7 +65,7 @@ public class NavigationConfig {
         showProgress = progress;
         progressVisible = progress;
         isFinal = fin;
-        backInterceptEnabled = back;
+        backInterceptEnabled = back || close;
         animation = DEFAULT_ANIMATION_KIT;
     }
 

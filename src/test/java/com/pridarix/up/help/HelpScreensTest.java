@@ -16,12 +16,15 @@ import android.widget.TextView;
 
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.oobe.UPWizardActivity;
+import com.pridarix.up.oobe.thorpe.PairingFailedFragment;
 import com.pridarix.up.settings.SubSettingsFragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -108,6 +111,27 @@ public class HelpScreensTest {
                 new Intent(ArmstrongApplication.getInstance(), WirelessReconnectActivity.class));
 
         assertEquals(4, ((ViewPager) help.findViewById(R.id.SR)).getAdapter().getCount());
+    }
+
+    @Test
+    public void wirelessReconnectThirdPageSaysToRestartTheApp() {
+        ActivityController<UPWizardActivity> wizard = Robolectric.buildActivity(UPWizardActivity.class,
+                new Intent(ArmstrongApplication.getInstance(), UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD)).setup();
+        wizard.get().showFragment(new PairingFailedFragment()); // the UP3's pairing-failed page
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.get().findViewById(R.id.df).performClick(); // Troubleshoot
+        ActivityController<WirelessReconnectActivity> guide = Robolectric.buildActivity(WirelessReconnectActivity.class,
+                shadowOf(wizard.get()).getNextStartedActivity()).setup();
+        ViewPager pager = (ViewPager) guide.get().findViewById(R.id.SR);
+
+        View third = (View) pager.getAdapter().instantiateItem(pager, 2);
+        for (int words : new int[] {R.string.oK, R.string.oM}) {
+            ArrayList<View> found = new ArrayList<>();
+            third.findViewsWithText(found, guide.get().getString(words), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, found.size());
+        }
+        guide.pause().stop().destroy();
+        wizard.pause().stop().destroy();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,60 @@ public class FirstScreensTest {
         java.util.ArrayList<View> words = new java.util.ArrayList<>();
         wizard.getWindow().getDecorView().findViewsWithText(words, wizard.getString(R.string.pairing_too_many_bands), View.FIND_VIEWS_WITH_TEXT);
         assertTrue(words.size() == 1 && words.get(0).isShown());
+    }
+
+    @Test
+    public void bandChoiceShowsNoTroubleshootingButtonsItDoesNotHook() {
+        ActivityController<UPWizardActivity> controller = join();
+        UPWizardActivity wizard = controller.get();
+
+        assertTrue(wizard.findViewById(R.id.AD).isShown());
+        assertFalse(wizard.findViewById(R.id.Ql).isShown());
+        assertFalse(wizard.findViewById(R.id.or).isShown());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void up3WakeUpPageShowsWhatNowWhole() {
+        ActivityController<UPWizardActivity> controller = up3WakeUpPage();
+
+        View whatNow = controller.get().findViewById(R.id.JD);
+        assertTrue(whatNow.getHeight() + " px", whatNow.getHeight() >= whatNow.getMinimumHeight());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void up3WhatNowPageGoesBackToTheWakeUpPage() {
+        ActivityController<UPWizardActivity> controller = up3WakeUpPage();
+        UPWizardActivity wizard = controller.get();
+        wizard.findViewById(R.id.JD).performClick(); // What now?
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.findViewById(R.id.kc).isShown());
+
+        wizard.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(wizard.isFinishing());
+        assertTrue(wizard.getFragmentManager().findFragmentById(R.id.mM) instanceof com.pridarix.up.oobe.thorpe.WakeUpFragment);
+        controller.pause().stop().destroy();
+    }
+
+    /** Join on the sign-in page: the wizard's band choice. */
+    private ActivityController<UPWizardActivity> join() {
+        ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class).setup();
+        signIn.get().findViewById(R.id.DM).performClick(); // Join
+        Intent wizard = shadowOf(signIn.get()).getNextStartedActivity();
+        signIn.pause().stop().destroy();
+        return Robolectric.buildActivity(UPWizardActivity.class, wizard).setup();
+    }
+
+    /** UP3 on the band choice of a phone with Bluetooth LE: the UP3's wake-up page, once 'No lights?' has slid in. */
+    private ActivityController<UPWizardActivity> up3WakeUpPage() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ActivityController<UPWizardActivity> controller = join();
+        controller.get().findViewById(R.id.AD).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return controller;
     }
 
     @Test
