@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,9 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.NumberFormat;
 import java.time.Duration;
 
-/** The first screens: launch routing, the forced upgrade, the plug-in, goals and UP3 pairing-failed steps of the band wizard. */
+/** The first screens: launch routing, the forced upgrade, the plug-in, goals, weight goal and UP3 pairing-failed steps of the band wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreensTest {
 
@@ -101,12 +104,13 @@ public class FirstScreensTest {
         assertFalse(wizard.findViewById(R.id.zJ).isShown());
     }
 
-    @Test
-    public void goalsStepShowsTheDraggedMoveGoal() {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        signIn.findViewById(R.id.DM).performClick(); // Join
-        UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
-        // the profile step a band that is ready to wear leads to, each section picked and confirmed
+    /** Join, then the profile step a band that is ready to wear leads to, each section picked and confirmed, then Next. */
+    private ActivityController<UPWizardActivity> goalsStep() {
+        ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class).setup();
+        signIn.get().findViewById(R.id.DM).performClick(); // Join
+        ActivityController<UPWizardActivity> controller = Robolectric.buildActivity(UPWizardActivity.class, shadowOf(signIn.get()).getNextStartedActivity()).setup();
+        signIn.pause().stop().destroy();
+        UPWizardActivity wizard = controller.get();
         wizard.showFragment(new OOBEUserProfileFragment());
         shadowOf(Looper.getMainLooper()).idle();
         for (int section : new int[] {R.id.mY, R.id.dt, R.id.oA, R.id.adp}) {
@@ -116,6 +120,26 @@ public class FirstScreensTest {
         }
         wizard.findViewById(R.id.Cc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** A finger put on the view's middle row at fromX of its width, moved to toX and byY pixels down, and lifted. */
+    private static void drag(Activity activity, View view, float fromX, float toX, float byY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x0 = at[0] + view.getWidth() * fromX, x1 = at[0] + view.getWidth() * toX, y0 = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + byY * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_UP, x1, y0 + byY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void goalsStepShowsTheDraggedMoveGoal() {
+        UPWizardActivity wizard = goalsStep().get();
 
         View slider = wizard.findViewById(R.id.Bw).isShown() ? wizard.findViewById(R.id.Bw) : wizard.findViewById(R.id.Bx); // either side of the goals A/B switch
         SeekBar move = (SeekBar) slider.findViewById(R.id.Kv);
@@ -123,6 +147,47 @@ public class FirstScreensTest {
         shadowOf(move).getOnSeekBarChangeListener().onProgressChanged(move, 20, true); // the user's drag
 
         assertEquals("12,000", ((TextView) wizard.findViewById(R.id.Oa)).getText().toString());
+    }
+
+    @Test
+    public void goalsStepScrollsToTheStepSliderAndAFingerDragsIt() {
+        ActivityController<UPWizardActivity> controller = goalsStep();
+        UPWizardActivity wizard = controller.get();
+
+        drag(wizard, wizard.findViewById(R.id.mM), 0.5f, 0.5f, -150); // swipe the page up
+        SeekBar steps = (SeekBar) wizard.findViewById(R.id.Bw).findViewById(R.id.Kv);
+        Rect shown = new Rect();
+        assertTrue(steps.getGlobalVisibleRect(shown) && shown.height() == steps.getHeight() && steps.getHeight() > 0);
+        float thumb = (steps.getPaddingLeft() + steps.getProgress() * (steps.getWidth() - steps.getPaddingLeft() - steps.getPaddingRight()) / (float) steps.getMax()) / steps.getWidth();
+        drag(wizard, steps, thumb, thumb + 0.1f, 0);
+
+        assertTrue(steps.getProgress() > 16); // past 10,000 steps
+        assertEquals(NumberFormat.getNumberInstance().format(steps.getProgress() * 500 + 2000), ((TextView) wizard.findViewById(R.id.Oa)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void weightGoalSliderSpansThePageShowsNowAndAFingerDragsIt() {
+        ActivityController<UPWizardActivity> controller = goalsStep();
+        UPWizardActivity wizard = controller.get();
+        wizard.findViewById(R.id.Cc).performClick(); // past the goals step
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.DI).performClick(); // set a weight goal
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.mQ).performClick(); // gain weight
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View slider = wizard.findViewById(R.id.adj);
+        TextView now = (TextView) slider.findViewById(R.id.weight_goal_label);
+        Rect shown = new Rect();
+        assertTrue(now.getText().toString(), now.getGlobalVisibleRect(shown) && shown.width() == now.getWidth() && now.getWidth() > 0);
+        assertEquals(slider.getWidth(), slider.findViewById(R.id.weight_track_seek_bar).getWidth());
+        TextView goal = (TextView) wizard.findViewById(R.id.adq);
+        String before = goal.getText().toString();
+        drag(wizard, slider, 0.95f, 0.75f, 0); // from the thumb, which a stored goal above the range puts at the end
+
+        assertTrue(before + " -> " + goal.getText(), Integer.parseInt(goal.getText().toString()) > Integer.parseInt(before));
+        controller.pause().stop().destroy();
     }
 
     @Test
