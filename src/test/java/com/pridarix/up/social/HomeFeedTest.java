@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -153,6 +156,29 @@ public class HomeFeedTest {
         assertTrue(list.isFeedRead(sleep));
         assertEquals(2, list.getUnreadFeedCount());
         assertEquals("7h 30m of sleep", text(shown(feed, sleep), R.id.kO)); // 7.5 h asleep, short of the 8 h goal
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cards' grounds as drawn
+    public void moodAndSleepCardsWordsAndTimeReadOnTheirGrounds() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String mood = standIn.post(ann, "users/@me/mood", "sub_type=7&title=Feeling+great").path("xid").asText();
+        String sleep = standIn.post(ann, "users/@me/sleeps", "time_created=" + (now - 30000) + "&time_completed=" + (now - 3000)).path("xid").asText();
+        FeedFragment feed = feed(openHome(), FeedRecyclerView.TYPE_USER);
+
+        for (String xid : new String[]{mood, sleep}) {
+            View card = shown(feed, xid);
+            Bitmap drawn = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+            card.draw(new Canvas(drawn));
+            int[] at = new int[2], in = new int[2];
+            card.getLocationInWindow(in);
+            for (int id : new int[]{R.id.kO, R.id.kN}) {
+                TextView words = card.findViewById(id);
+                words.getLocationInWindow(at);
+                int ground = drawn.getPixel(at[0] - in[0] + words.getWidth() - 1, at[1] - in[1]); // past the words' end
+                assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(), ground) >= 4.5);
+            }
+        }
     }
 
     @Test
