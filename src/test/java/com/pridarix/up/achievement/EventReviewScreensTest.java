@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,12 +29,14 @@ import com.pridarix.up.conversation.ConversationActivity;
 import com.pridarix.up.SignedIn;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.main.MoodReviewActivity;
 import com.pridarix.up.pledge.PledgeProgressActivity;
 import com.pridarix.up.pledge.PledgeReviewActivity;
 import com.pridarix.up.utils.Utils;
 import com.pridarix.up.wellness.WellnessReviewActivity;
 import com.pridarix.up.wellnessgroupmove.WellnessGroupMoveReviewActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -107,16 +111,44 @@ public class EventReviewScreensTest {
         ActivityController<AchievementReviewActivity> review = Robolectric.buildActivity(AchievementReviewActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overflowIsDark(review.get()));
+        review.pause().stop().destroy();
+    }
+
+    /** Whether the bar's overflow ("More options") is drawn dark. */
+    private static boolean overflowIsDark(Activity screen) {
         ArrayList<View> more = new ArrayList<>();
-        review.get().getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        screen.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         Drawable dots = ((ImageView) more.get(0)).getDrawable();
         Bitmap icon = Bitmap.createBitmap(dots.getIntrinsicWidth(), dots.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         dots.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         dots.draw(new Canvas(icon));
 
         int dot = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2); // the middle of the three dots
-        assertTrue(Color.alpha(dot) > 128 && Color.red(dot) < 128);
+        return Color.alpha(dot) > 128 && Color.red(dot) < 128;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void moodScreensBarAndWordsReadOnTheirGrounds() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        MoodReviewActivity.launchFromContext(host, me.post("users/@me/mood", "sub_type=7&title=Feeling+great"));
+        ActivityController<MoodReviewActivity> review = Robolectric.buildActivity(MoodReviewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        View ground = review.get().findViewById(R.id.acG);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the words fade in, then the ground turns
+            return ground.getBackground() instanceof ColorDrawable;
+        });
+
+        assertTrue(overflowIsDark(review.get()));
+        for (int id : new int[]{R.id.Bg, R.id.NO}) {
+            TextView words = review.get().findViewById(id);
+            assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(),
+                    ((ColorDrawable) ground.getBackground()).getColor()) >= 4.5);
+        }
         review.pause().stop().destroy();
+        me.stop();
     }
 
     @Test
