@@ -127,6 +127,17 @@ public class AlarmAndNotificationPrefsTest {
         screen.destroy();
     }
 
+    @Test
+    public void remindersPageOffersNoShopButton() {
+        SubSettingsFragmentActivity.showDefaultReminders(host); // as the band menu's Reminders opens it
+        ActivityController<SubSettingsFragmentActivity> screen =
+                Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(screen.get().findViewById(R.id.el).isShown());
+        screen.pause().stop().destroy();
+    }
+
     /** The item with these words on the action bar (an overflow's items are not in the window). */
     private static View barItem(Activity activity, int words) {
         ArrayList<View> found = new ArrayList<>();
