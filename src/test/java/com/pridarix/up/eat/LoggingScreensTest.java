@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -216,6 +220,18 @@ public class LoggingScreensTest {
         assertTrue(tutorial.findViewById(R.id.abk).isShown());
         tapBelowTheWords(tutorial);
         assertFalse(tutorial.isShowing());
+        review.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the ground's picture as drawn
+    public void daysFoodWordsReadOnItsGround() {
+        ActivityController<FoodReviewActivity> review = Robolectric.buildActivity(FoodReviewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FoodReviewActivity.class).putExtra("extra_param_date", UserEventsSync.getDatefordaysback(0))).setup();
+        Drawable ground = review.get().findViewById(R.id.acG).getBackground();
+        TextView count = review.get().findViewById(R.id.Ss); // the foods and drinks
+        assertTrue(ground instanceof BitmapDrawable && ColorUtils.calculateContrast(count.getCurrentTextColor(),
+                ((BitmapDrawable) ground).getBitmap().getPixel(0, 0)) >= 4.5);
         review.pause().stop().destroy();
     }
 

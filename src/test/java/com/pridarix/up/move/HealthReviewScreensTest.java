@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.ColorUtils;
 import android.os.SystemClock;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.text.NumberFormat;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -110,6 +112,22 @@ public class HealthReviewScreensTest {
 
         TextView steps = open(widgetTap(R.id.Br), R.id.steps_text);
         assertTrue(steps.getText().toString(), steps.getText().toString().contains("1,000"));
+    }
+
+    @Test
+    public void daysMoveWordsReadOnItsGround() throws Exception {
+        me.post("users/@me/band", "ticks=" + URLEncoder.encode("[{\"time\":" + (now - 600) + ",\"steps\":100}]", "UTF-8"));
+        ActivityController<MoveReviewActivity> review = Robolectric.buildActivity(MoveReviewActivity.class,
+                widgetTap(R.id.Br).setClassName(app, MoveReviewActivity.class.getName())).setup();
+        View ground = review.get().findViewById(R.id.acG);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the words fade in, then the ground turns plain
+            return ground.getBackground() instanceof ColorDrawable && review.get().findViewById(R.id.steps_text) != null;
+        });
+
+        TextView steps = review.get().findViewById(R.id.steps_text);
+        assertTrue(ColorUtils.calculateContrast(steps.getCurrentTextColor(), ((ColorDrawable) ground.getBackground()).getColor()) >= 4.5);
+        review.pause().stop().destroy();
     }
 
     @Test
