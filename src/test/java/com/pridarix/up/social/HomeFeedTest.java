@@ -20,12 +20,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.pridarix.stubs.webapi.StandInFeatures;
 import com.pridarix.stubs.webapi.StoredEvents;
 import com.pridarix.framework.datamodel.AnalyticsEvent;
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
+import com.pridarix.up.datamodel.Pledge;
 import com.pridarix.up.datamodel.UserEventsSync;
 import com.pridarix.up.datamodel.feed.Event;
 import com.pridarix.up.datamodel.User;
@@ -563,5 +565,40 @@ public class HomeFeedTest {
         glass.performClick();
         StandInUsers.waitFor(() -> text(card, R.id.Yf).startsWith("7"));
         assertEquals(1, standIn.get(ann, "users/@me/pledges").path("items").path(0).path("value").asInt()); // of 8 glasses
+
+        tap(card, card.findViewById(R.id.Fk)); // its close button
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its fade
+        assertFalse(card.findViewById(R.id.Fs).isShown());
+    }
+
+    @Test
+    public void withoutAWaterPledgeHomeShowsNoGlassButton() throws Exception {
+        String offer = standIn.get(ann, "users/@me/pledges").path("items").path(0).path("xid").asText(); // the day's, not taken
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run();
+        View card = openHome().findViewById(R.id.nZ);
+        StandInUsers.waitFor(() -> Pledge.getPledge(offer) != null); // the card fetched it
+
+        assertFalse(card.findViewById(R.id.uS).isShown());
+        assertEquals(0, card.getHeight());
+    }
+
+    @Test
+    public void donutVariantOfTheWaterPledgeCardShowsItsDonut() throws Exception {
+        StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_water\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
+        StandInFeatures.set(standIn.server, "up_experiment_water_tiw_droplet_fill", false); // the other side of the switch
+        StandInFeatures.set(standIn.server, "up_experiment_water_tiw_donut_fill", true);
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run();
+        View card = openHome().findViewById(R.id.nZ), donut = card.findViewById(R.id.Fq);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return card.findViewById(R.id.Fs).isShown();
+        });
+
+        assertTrue("donut " + donut.getWidth() + "x" + donut.getHeight() + " px", donut.isShown() && donut.getWidth() > 0 && donut.getHeight() > 0);
+        assertTrue(card.findViewById(R.id.uT).isShown());
+        assertFalse(card.findViewById(R.id.uS).isShown());
     }
 }
