@@ -12,8 +12,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -41,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,6 +123,59 @@ public class EventReviewScreensTest {
         int dot = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2); // the middle of the three dots
         assertTrue(Color.alpha(dot) > 128 && Color.red(dot) < 128);
         review.pause().stop().destroy();
+    }
+
+    /** Opens the screen the host started once its event is in, and checks its bar's title and overflow against the bar as drawn, and a touch on the overflow. */
+    private void assertBarReads(Class<? extends Activity> type, boolean ownersMenu) {
+        ActivityController<? extends Activity> review = Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> review.get().findViewById(R.id.mO).getVisibility() != View.VISIBLE);
+        View decor = review.get().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(drawn));
+        ArrayList<View> title = new ArrayList<>(), more = new ArrayList<>();
+        decor.findViewsWithText(title, ((AppCompatActivity) review.get()).getSupportActionBar().getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        title.get(0).getLocationInWindow(at);
+        int bar = drawn.getPixel(2, at[1] + title.get(0).getHeight() / 2); // the bar left of its title
+        assertTrue(ColorUtils.calculateContrast(ColorUtils.compositeColors(((TextView) title.get(0)).getCurrentTextColor(), bar), bar) >= 4.5);
+
+        decor.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(ownersMenu ? 1 : 0, more.size());
+        if (ownersMenu) {
+            more.get(0).getLocationInWindow(at);
+            int x = at[0] + more.get(0).getWidth() / 2, y = at[1] + more.get(0).getHeight() / 2;
+            double dots = 0; // the middle dot, the most distinct pixel about the button's middle
+            for (int dy = -8; dy <= 8; dy++) for (int dx = -3; dx <= 3; dx++) dots = Math.max(dots, ColorUtils.calculateContrast(drawn.getPixel(x + dx, y + dy), bar));
+            assertTrue("overflow at " + dots + ":1", dots >= 4.5);
+            long now = SystemClock.uptimeMillis();
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ArrayList<View> delete = new ArrayList<>();
+            menu.getContentView().findViewsWithText(delete, review.get().getString(R.string.menu_delete), View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(menu.isShowing() && !delete.isEmpty());
+        }
+        review.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar's picture as drawn
+    public void heartReadingPartnerPostAndWellnessBarsReadAndTheirMenuOpensByTouch() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        try {
+            CardiacReviewActivity.startFromContext(host, StoredEvents.put(me.server, me.user.xid,
+                    "{\"type\":\"cardiac\",\"heart_rate\":62,\"details\":{\"tz\":\"UTC\"}}"));
+            assertBarReads(CardiacReviewActivity.class, true);
+            GenericEventReviewActivity.launch(host, StoredEvents.put(me.server, me.user.xid,
+                    "{\"type\":\"generic\",\"title\":\"Ran 5 km\",\"details\":{\"tz\":\"UTC\"}}"));
+            assertBarReads(GenericEventReviewActivity.class, true);
+            WellnessReviewActivity.launch(host, StoredEvents.put(me.server, me.user.xid, "{\"type\":\"wellness_communication\",\"title\":\"Stretch at noon\","
+                    + "\"program\":{\"xid\":\"fit\",\"name\":\"Fit at Work\"},\"sponsor\":{\"xid\":\"acme\",\"name\":\"Acme\"}}"));
+            assertBarReads(WellnessReviewActivity.class, false); // a program's message: no owner's menu
+        } finally {
+            me.stop();
+        }
     }
 
     @Test

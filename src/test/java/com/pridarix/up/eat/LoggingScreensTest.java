@@ -193,6 +193,20 @@ public class LoggingScreensTest {
         assertTrue(review.findViewById(R.id.mx).isShown());
     }
 
+    @Test
+    public void mealReviewOffersNoDaySummaryButton() throws Exception {
+        String items = URLEncoder.encode("[{\"name\":\"Apple\",\"calories\":95,\"amount\":1}]", "UTF-8");
+        String xid = me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&food_score=6.5&items=" + items);
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        FoodReviewActivity.start(feed, xid);
+        ActivityController<FoodReviewActivity> review = Robolectric.buildActivity(FoodReviewActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> ((TextView) review.get().findViewById(R.id.Yb)).length() > 0);
+
+        assertFalse(review.get().findViewById(R.id.lR).isShown()); // only the day's review hooks it
+        review.pause().stop().destroy();
+    }
+
     /** A tap low on the dialog's screen, away from its words and buttons, as a finger gives it. */
     private static void tapBelowTheWords(android.app.Dialog dialog) {
         View screen = dialog.getWindow().getDecorView();
@@ -236,7 +250,9 @@ public class LoggingScreensTest {
         day.meals.food_score = 6.87; // the stand-in scores no food
         review.get().findViewById(R.id.lR).performClick(); // the score opens the tutorial again
         day.meals.food_score = 0;
-        assertEquals("6.9", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.aaD)).getText().toString());
+        android.app.Dialog again = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("6.9", ((TextView) again.findViewById(R.id.aaD)).getText().toString());
+        assertEquals(((TextView) again.findViewById(R.id.Yd)).getText(), ((TextView) review.get().findViewById(R.id.lR)).getText()); // its word names what it opens
         review.pause().stop().destroy();
     }
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,6 +85,22 @@ public class HeartScreensTest {
         assertEquals(screen.getString(R.string.eU), day.getText().toString());
         next.performClick();
         assertEquals(screen.getString(R.string.eT), day.getText().toString());
+    }
+
+    @Test
+    public void heartRowsSingleDayScreenReadsItsTitleOnItsWhiteBar() throws Exception {
+        me = StandInUsers.signUp();
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launchSingleDay(card, 0); // Home's heart row before any reading
+        ActivityController<HeartHealthActivity> controller = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(card).getNextStartedActivity()).setup();
+        HeartHealthActivity screen = controller.get();
+        StandInUsers.waitFor(() -> "Heart Health".contentEquals(screen.getSupportActionBar().getTitle()));
+
+        java.util.ArrayList<View> title = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(title, "Heart Health", View.FIND_VIEWS_WITH_TEXT);
+        int white = Color.WHITE; // the bar the screen paints
+        assertTrue(ColorUtils.calculateContrast(ColorUtils.compositeColors(((TextView) title.get(0)).getCurrentTextColor(), white), white) >= 4.5);
+        controller.pause().stop().destroy();
     }
 
     @Test

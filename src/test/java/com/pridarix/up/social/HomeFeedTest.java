@@ -305,6 +305,25 @@ public class HomeFeedTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the texts at their real height
+    public void goalDaysWorkoutRowShowsWholeInTheMeter() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=12000&image=");
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // its experiment hides the arrow
+
+        View workout = openHome().findViewById(R.id.nY).findViewById(R.id.wG);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return workout.getVisibility() == View.VISIBLE && text(workout, R.id.aem).length() > 0;
+        });
+
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(workout.getHeight() + " px high", workout.getHeight() >= workout.findViewById(R.id.aen).getHeight()
+                && workout.getGlobalVisibleRect(shown) && shown.height() == workout.getHeight());
+    }
+
+    @Test
     public void meterCountsTheDaysStepsAndSleepAndAnEmptyDayReadsZero() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=4000&image=");
