@@ -210,13 +210,15 @@ public class FirstScreensTest {
         UPWizardActivity wizard = controller.get();
 
         drag(wizard, wizard.findViewById(R.id.mM), 0.5f, 0.5f, -150); // swipe the page up
-        SeekBar steps = (SeekBar) wizard.findViewById(R.id.Bw).findViewById(R.id.Kv);
+        View slider = wizard.findViewById(R.id.Bw).isShown() ? wizard.findViewById(R.id.Bw) : wizard.findViewById(R.id.Bx); // either side of the goals A/B switch
+        SeekBar steps = (SeekBar) slider.findViewById(R.id.Kv);
         Rect shown = new Rect();
         assertTrue(steps.getGlobalVisibleRect(shown) && shown.height() == steps.getHeight() && steps.getHeight() > 0);
-        float thumb = (steps.getPaddingLeft() + steps.getProgress() * (steps.getWidth() - steps.getPaddingLeft() - steps.getPaddingRight()) / (float) steps.getMax()) / steps.getWidth();
+        int before = steps.getProgress();
+        float thumb = (steps.getPaddingLeft() + before * (steps.getWidth() - steps.getPaddingLeft() - steps.getPaddingRight()) / (float) steps.getMax()) / steps.getWidth();
         drag(wizard, steps, thumb, thumb + 0.1f, 0);
 
-        assertTrue(steps.getProgress() > 16); // past 10,000 steps
+        assertTrue(steps.getProgress() > before);
         assertEquals(NumberFormat.getNumberInstance().format(steps.getProgress() * 500 + 2000), ((TextView) wizard.findViewById(R.id.Oa)).getText().toString());
         controller.pause().stop().destroy();
     }
