@@ -238,6 +238,24 @@ public class LoggingScreensTest {
     }
 
     @Test
+    public void foodScoreTutorialsLearnMoreOpensTheStandInsPage() throws Exception {
+        String xid = me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&food_score=6.5");
+        new com.pridarix.up.api.WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // the configuration Home fetches
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        FoodReviewActivity.start(feed, xid);
+        ActivityController<FoodReviewActivity> review = Robolectric.buildActivity(FoodReviewActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.abk).performClick(); // LEARN MORE
+        Intent page = shadowOf(review.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(me.server.port() + "/help/food_score", page.getData().getPort() + page.getData().getPath()); // at the stand-in
+        assertEquals(200, ((HttpURLConnection) new URL(page.getDataString()).openConnection()).getResponseCode());
+        review.pause().stop().destroy();
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the ground's picture as drawn
     public void daysFoodWordsReadOnItsGround() {
         ActivityController<FoodReviewActivity> review = Robolectric.buildActivity(FoodReviewActivity.class, new Intent(RuntimeEnvironment.getApplication(),

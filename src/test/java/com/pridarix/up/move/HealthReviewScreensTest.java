@@ -280,6 +280,30 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    public void nightsWhatsThisShowsTheSleepTutorialsWordsAndItsVideo() throws Exception {
+        String xid = me.post("users/@me/sleeps", "time_created=" + (now - 9 * 3600) + "&time_completed=" + (now - 3600)
+                + "&light=14400&sound=10800&awake=1800&awakenings=2");
+        new WhatsNewRequest(app, null).run(); // the configuration the launch screen fetches
+        SleepReviewActivity.launch(host, xid); // as the night's notification opens it
+        ActivityController<SleepReviewActivity> night = Robolectric.buildActivity(SleepReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> ((TextView) night.get().findViewById(R.id.Ma)).length() > 0);
+
+        assertTrue(night.get().findViewById(R.id.abY).isShown());
+        night.get().findViewById(R.id.abY).performClick(); // "What's this?" by the sound sleep
+        View tutorial = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.LX).getRootView();
+        for (int words : new int[]{R.string.sleep_tutorial_title, R.string.sleep_tutorial_text}) {
+            ArrayList<View> found = new ArrayList<>();
+            tutorial.findViewsWithText(found, app.getString(words), View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(app.getString(words), found.size() == 1 && found.get(0).isShown());
+        }
+        tutorial.findViewById(R.id.abk).performClick(); // Watch video
+        Intent video = shadowOf(night.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals(me.server.port() + "/help/sleep_tutorial", video.getData().getPort() + video.getData().getPath()); // at the stand-in
+        night.destroy();
+    }
+
+    @Test
     public void weightEntryShowsWeightAndBodyFat() throws Exception {
         String xid = me.post("users/@me/body_events", "weight=72.5&body_fat=21");
         WeightEventReviewActivity.launchFromContext(host, xid);

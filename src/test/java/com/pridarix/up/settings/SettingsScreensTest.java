@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -41,7 +43,7 @@ import com.pridarix.up.SCQActivity;
 /**
  * The goals screen, opened from Home by the move-goal insight action, shows the goals and body the stand-in keeps;
  * opened from the move review, it answers "lose weight" for an underweight user and asks before leaving unsaved goals;
- * the user settings' unanswered smart-coach questions open in their pager.
+ * the user settings' unanswered smart-coach questions open in their pager; Getting started's help rows open the stand-in's pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -185,5 +187,28 @@ public class SettingsScreensTest {
 
         assertTrue(idle.findViewById(R.id.rx).isShown());
         assertFalse(idle.findViewById(R.id.FJ).isShown());
+    }
+
+    @Test
+    public void gettingStartedRowsOpenTheirHelpPagesAtTheStandIn() throws Exception {
+        me = StandInUsers.signUp();
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // the configuration Home fetches
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showGettingStarted(host); // as the band menu's Getting started row opens it
+        ActivityController<SubSettingsFragmentActivity> help = Robolectric.buildActivity(SubSettingsFragmentActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] rows = {R.id.bu, R.id.Y, R.id.x, R.id.z, R.id.v}; // Learn more (no band yet), Wearing, Sleep mode, Stopwatch, Charging help
+        String[] pages = {"bandless", "wearing", "sleep_mode", "stopwatch_mode", "charging"};
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(help.get().findViewById(rows[i]).isShown());
+            help.get().findViewById(rows[i]).performClick();
+            Intent page = shadowOf(help.get()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertEquals(me.server.port() + "/help/" + pages[i], page.getData().getPort() + page.getData().getPath()); // at the stand-in
+            assertEquals(200, ((HttpURLConnection) new URL(page.getDataString()).openConnection()).getResponseCode());
+        }
+        help.pause().stop().destroy();
     }
 }

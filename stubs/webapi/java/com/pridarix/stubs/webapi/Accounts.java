@@ -161,10 +161,10 @@ final class Accounts implements WebApiServer.Family {
 	}
 
 	/**
-	 * The app configuration from webapi/config.json, with what follows from the caller: the terms and
-	 * privacy pages on this server for the caller's language, the bedtime the caller's sleeps suggest,
-	 * the firmware images on this server, the terms' acceptance, and the overlay until the caller
-	 * acknowledged it.
+	 * The app configuration from webapi/config.json, with what follows from the caller: the terms,
+	 * privacy and learn-more pages on this server for the caller's language, the band help links to
+	 * pages on this server, the bedtime the caller's sleeps suggest, the firmware images on this
+	 * server, the terms' acceptance, and the overlay until the caller acknowledged it.
 	 */
 	private JsonNode configuration(Req r) {
 		ObjectNode c = s.config.deepCopy();
@@ -174,7 +174,11 @@ final class Accounts implements WebApiServer.Family {
 		for (String l : List.of(lang, "en")) {
 			conf.withObjectProperty("up_tos_url").put(l, r.site + "legal/terms");
 			conf.withObjectProperty("up_privacy_url").put(l, r.site + "legal/privacy");
+			for (String page : List.of("heart_rate", "food_score", "sleep_tutorial", "up_help", "bandless"))
+				conf.withObjectProperty(page + "_learn_more_url").put(l, r.site + "help/" + page);
 		}
+		for (String page : List.of("wearing", "sleep_mode", "stopwatch_mode", "charging", "soft_reset"))
+			conf.withObjectProperty("up_help_band").putObject(page).put("link_type", "web").put("link_value", r.site + "help/" + page);
 		if (r.user != null && bedtime(r.me) >= 0) conf.put("user_suggested_bedtime", bedtime(r.me));
 		for (JsonNode band : c.path("firmwares"))
 			for (JsonNode fw : band) // the placeholder image this server serves, and its md5

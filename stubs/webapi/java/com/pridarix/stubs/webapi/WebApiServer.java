@@ -237,9 +237,22 @@ public final class WebApiServer {
 		}
 	}
 
+	/** The configuration's learn-more pages (its *_learn_more_url) and band help links (its up_help_band), by path. */
+	private static final Map<String, String> HELP = Map.of(
+			"help/heart_rate", "<h1>Heart rate</h1><p>Your band reads your resting heart rate while you are still; a lower one goes with fitness.</p>",
+			"help/food_score", "<h1>Food score</h1><p>Each meal you log gets a score from 1 to 10 for its nutrition, and so does the day.</p>",
+			"help/sleep_tutorial", "<h1>Sound and light sleep</h1><p>Your band feels you move: hardly at all in sound sleep, a little in light sleep.</p>",
+			"help/up_help", "<h1>Getting started</h1><p>Wear your band day and night and sync it to see your steps, sleep and workouts.</p>",
+			"help/bandless", "<h1>UP without a band</h1><p>Your phone counts your steps, and you log your sleep, meals, mood and workouts yourself.</p>",
+			"help/wearing", "<h1>Wearing your band</h1><p>Wear your band on the wrist you use less, snug but comfortable, day and night.</p>",
+			"help/sleep_mode", "<h1>Sleep mode</h1><p>Tell your band when you go to bed and when you wake, so it records your night as sleep.</p>",
+			"help/stopwatch_mode", "<h1>Stopwatch</h1><p>Start the stopwatch as a workout or nap begins and stop it when it ends.</p>",
+			"help/charging", "<h1>Charging</h1><p>Charge your band with its cable from a USB port until the app shows it full.</p>",
+			"help/soft_reset", "<h1>Soft reset</h1><p>If your band stops answering, restart it as the troubleshooting steps show; its data stays.</p>");
+
 	/**
 	 * Plain pages on the site root: /legal/terms and /legal/privacy (the configuration's up_tos_url and
-	 * up_privacy_url), /legal/payments (payment cards), /help/app/start (help and support);
+	 * up_privacy_url), /legal/payments (payment cards), /help/app/start (help and support), the HELP pages;
 	 * /legal/overlay.png is the overlay's picture; /slides/whats_new_1.png and _2.png the what's-new slides
 	 * (up_slideshow's metadata in webapi/config.json).
 	 */
@@ -273,7 +286,7 @@ public final class WebApiServer {
 				: page.equals("legal/payments") ? "<h1>Payment cards</h1><p>No card issuer answers this local test server, so no card can be linked"
 				+ " to a band here.</p>"
 				: page.equals("help/app/start") ? "<h1>Help and support</h1><p>You are connected to a local test server, which has no support"
-				+ " staff. Your account, band data, teammates and duels live on this server only while it runs.</p>" : null;
+				+ " staff. Your account, band data, teammates and duels live on this server only while it runs.</p>" : HELP.get(page);
 		byte[] body = ("<!DOCTYPE html><html><body>" + (text == null ? "<h1>Not found</h1>" : text) + "</body></html>").getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		ex.sendResponseHeaders(text == null ? 404 : 200, body.length);
