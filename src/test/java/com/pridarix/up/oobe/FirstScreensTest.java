@@ -12,12 +12,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.NumberFormat;
@@ -244,6 +249,26 @@ public class FirstScreensTest {
         drag(wizard, slider, 0.95f, 0.75f, 0); // from the thumb, which a stored goal above the range puts at the end
 
         assertTrue(before + " -> " + goal.getText(), Integer.parseInt(goal.getText().toString()) > Integer.parseInt(before));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void accountStepsTermsBoxReadsEmptyUntilTickedThenDark() {
+        ActivityController<UPWizardActivity> controller = goalsStep();
+        UPWizardActivity wizard = controller.get();
+        wizard.findViewById(R.id.Cc).performClick(); // past the goals step
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.Cc).performClick(); // no weight goal: the account step
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView terms = (ImageView) wizard.findViewById(R.id.uq);
+        int empty = ((BitmapDrawable) terms.getDrawable()).getBitmap().getPixel(0, 0);
+
+        terms.performClick();
+
+        int ticked = ((BitmapDrawable) terms.getDrawable()).getBitmap().getPixel(0, 0);
+        assertTrue(Integer.toHexString(empty), ColorUtils.calculateLuminance(empty) > 0.4 && ColorUtils.calculateContrast(empty, Color.WHITE) >= 1.5);
+        assertTrue(Integer.toHexString(ticked), ColorUtils.calculateLuminance(ticked) < 0.05);
         controller.pause().stop().destroy();
     }
 

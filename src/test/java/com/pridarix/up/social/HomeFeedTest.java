@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import com.pridarix.up.api.WhatsNewRequest;
@@ -397,6 +399,47 @@ public class HomeFeedTest {
 
         assertEquals(2, ((ViewGroup) card.findViewById(R.id.kt)).getChildCount());
         assertFalse(card.findViewById(R.id.ki).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words at their real width
+    public void reactionChoicesShowWriteACommentOnOneLineAndNoBandBeforeReact() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true").path("xid").asText();
+        standIn.post(ann, "workouts/" + workout + "/emotions", "emotion=positive"); // LIKE shows
+        standIn.post(ann, "workouts/" + workout + "/comments", "comment=Nice+run"); // and COMMENT
+        View card = card(feed(openHome(), FeedRecyclerView.TYPE_SOCIAL), workout);
+        assertEquals(card.findViewById(R.id.ks).getHeight(), card.findViewById(R.id.ke).getHeight());
+
+        card.findViewById(R.id.hV).performClick(); // React
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView write = card.findViewById(R.id.hX);
+        assertTrue(write.isShown() && write.getLineCount() == 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void mentioningNoTeammateSaysSoOverTheComment() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true").path("xid").asText();
+        HomeFragmentActivity home = openHome();
+        View card = card(feed(home, FeedRecyclerView.TYPE_SOCIAL), workout);
+        card.findViewById(R.id.hV).performClick(); // React
+        card.findViewById(R.id.hX).performClick(); // Write a comment
+        ActivityController<WorkoutReviewActivity> review = Robolectric.buildActivity(WorkoutReviewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        EditText comment = review.get().findViewById(R.id.fJ);
+
+        for (char typed : "@zz".toCharArray()) comment.getText().insert(comment.getSelectionStart(), String.valueOf(typed));
+
+        TextView none = review.get().findViewById(R.id.YU);
+        assertTrue(none.isShown() && none.length() > 0);
+        review.pause().stop().destroy();
     }
 
     /** The laid-out card of the event in the feed, or null. */
