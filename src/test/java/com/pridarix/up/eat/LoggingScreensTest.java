@@ -131,6 +131,28 @@ public class LoggingScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen's ground as drawn
+    public void quickLogsChoicesNotPickedReadOnTheScreen() {
+        ActivityController<LightWeightFoodLoggingActivity> logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup();
+        logger.get().findViewById(R.id.zT).performClick(); // lunch
+        logger.get().findViewById(R.id.zJ).performClick(); // medium
+        logger.get().findViewById(R.id.Ab).performClick(); // some vegetables
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        View screen = logger.get().getWindow().getDecorView();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(drawn));
+        int[] at = new int[2];
+        for (int id : new int[]{R.id.YI, R.id.YG, R.id.YP, R.id.YO}) { // small, large, none, most
+            TextView words = logger.get().findViewById(id);
+            words.getLocationInWindow(at);
+            int ground = drawn.getPixel(at[0] + words.getWidth() - 1, at[1]); // past the words' end
+            assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(), ground) >= 4.5);
+        }
+        logger.pause().stop().destroy();
+    }
+
+    @Test
     public void loggedMealOpensInItsReviewNamedByItsFoods() {
         LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
         logger.findViewById(R.id.zW).performClick(); // water

@@ -131,6 +131,28 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    public void daysMoveGraphsScrubberReadsOnItsGround() throws Exception {
+        me.post("users/@me/band", "ticks=" + URLEncoder.encode("[{\"time\":" + (now - 600) + ",\"steps\":100}]", "UTF-8"));
+        ActivityController<MoveReviewActivity> review = Robolectric.buildActivity(MoveReviewActivity.class,
+                widgetTap(R.id.Br).setClassName(app, MoveReviewActivity.class.getName())).setup();
+        View ground = review.get().findViewById(R.id.acG);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ground.getBackground() instanceof ColorDrawable;
+        });
+        ViewGroup graph = review.get().findViewById(R.id.workout_recording_view);
+        long t = SystemClock.uptimeMillis(); // a finger held on the graph
+        graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, graph.getWidth() / 2f, graph.getHeight() / 2f, 0));
+        graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, graph.getWidth() / 2f + 5, graph.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView time = graph.findViewById(R.id.lA);
+        assertTrue(time.getText() + " not shown", ((View) time.getParent()).getAlpha() > 0 && time.length() > 0);
+        assertTrue(ColorUtils.calculateContrast(time.getCurrentTextColor(), ((ColorDrawable) ground.getBackground()).getColor()) >= 4.5);
+        review.pause().stop().destroy();
+    }
+
+    @Test
     public void moveShowsItsLongestActiveAndIdleStretches() throws Exception {
         // minute ticks as the band uploads them: 4 min walking, 9 min still, 2 min walking
         StringBuilder ticks = new StringBuilder("[");

@@ -183,6 +183,87 @@ public class HomeFeedTest {
         }
     }
 
+    /** The day's insight pager, shown once its cards came, swiped to page i. */
+    private static View insightPage(HomeFragmentActivity home, int i) throws Exception {
+        feed(home, FeedRecyclerView.TYPE_USER).getRecyclerView().scrollToPosition(1);
+        StandInUsers.waitFor(() -> home.findViewById(R.id.ra) != null && ((ViewPager) home.findViewById(R.id.ra)).getAdapter().getCount() > i);
+        ViewPager pager = home.findViewById(R.id.ra);
+        pager.setCurrentItem(i, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = pager.getChildAt(0);
+        for (int c = 1; c < pager.getChildCount(); c++) { // the page in view
+            if (Math.abs(pager.getChildAt(c).getLeft() - pager.getScrollX()) < Math.abs(page.getLeft() - pager.getScrollX())) page = pager.getChildAt(c);
+        }
+        return page;
+    }
+
+    @Test
+    public void insightCardsHeadlinesAndLinksReadOnTheCard() throws Exception {
+        long now = System.currentTimeMillis() / 1000; // a short night: "Short night", "Set a smart alarm"
+        standIn.post(ann, "users/@me/sleeps", "time_created=" + (now - 9 * 3600) + "&time_completed=" + (now - 3 * 3600) + "&light=14400&sound=7200&awake=0&awakenings=0");
+        HomeFragmentActivity home = openHome();
+
+        for (int i = 1; i < 4; i++) { // after the pledge offered: move, sleep and meal insights
+            View page = insightPage(home, i);
+            int ground = ((android.support.v7.widget.CardView) page.findViewById(R.id.qL)).getCardBackgroundColor().getDefaultColor();
+            for (int id : new int[]{R.id.qN, R.id.qZ}) {
+                TextView words = page.findViewById(id);
+                assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(), ground) >= 4.5);
+            }
+        }
+    }
+
+    @Test
+    public void offeredPledgesAcceptAndDeclineReadOnTheirButton() throws Exception {
+        View page = insightPage(openHome(), 0);
+        View buttons = page.findViewById(R.id.rk);
+        assertTrue(buttons.isShown());
+
+        int ground = ((android.graphics.drawable.BitmapDrawable) buttons.getBackground()).getBitmap().getPixel(0, 0);
+        for (int id : new int[]{R.id.rm, R.id.ro}) {
+            TextView words = page.findViewById(id);
+            assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(), ground) >= 4.5);
+        }
+    }
+
+    @Test
+    public void foldedBarsTitleReadsOnTheFoldedBar() throws Exception {
+        HomeFragmentActivity home = openHome();
+        RecyclerView list = feed(home, FeedRecyclerView.TYPE_USER).getRecyclerView();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollBy(0, 900); // past the insight cards: the title tells the day
+        ((android.support.design.widget.AppBarLayout) home.findViewById(R.id.bv)).setExpanded(false, false); // the feed scrolled up under it
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView title = home.findViewById(R.id.RZ);
+        android.graphics.drawable.ColorDrawable bar = (android.graphics.drawable.ColorDrawable) home.findViewById(R.id.RX).getBackground();
+        assertEquals(255, bar.getAlpha());
+        assertTrue(title.getText() + " unreadable", ColorUtils.calculateContrast(title.getCurrentTextColor(), bar.getColor()) >= 3); // 20sp
+    }
+
+    private static int ground(ListView inbox, int row) {
+        return ((android.graphics.drawable.ColorDrawable) inbox.getChildAt(row).findViewById(R.id.wY).getBackground()).getColor();
+    }
+
+    @Test
+    public void inboxRowsTimesReadOnTheirRow() throws Exception {
+        standIn.team(ann, bob, true);
+        standIn.post(bob, "users/" + ann[0] + "/feed", "message=Hello");
+        HomeFragmentActivity home = openHome();
+
+        drawerEntry(home, R.id.Mm);
+        ListView inbox = home.findViewById(R.id.qu);
+        StandInUsers.waitFor(() -> inbox.getChildCount() > 1 && inbox.getChildAt(1).findViewById(R.id.Cx) != null);
+        inbox.getChildAt(0).findViewById(R.id.wY).performClick(); // read: the other stays unread
+        StandInUsers.waitFor(() -> ground(inbox, 0) != ground(inbox, 1));
+        assertFalse("no row read", ground(inbox, 0) == ground(inbox, 1));
+        for (int i = 0; i < 2; i++) {
+            TextView time = inbox.getChildAt(i).findViewById(R.id.Cx);
+            assertTrue(time.getText() + " unreadable", ColorUtils.calculateContrast(time.getCurrentTextColor(), ground(inbox, i)) >= 4.5);
+        }
+    }
+
     @Test
     public void insightCardLinkOpensItsScreenAndIsLogged() throws Exception {
         HomeFragmentActivity home = openHome();
