@@ -29,6 +29,7 @@ public enum EventType {
     TIMED_AUTO_STOP(21),
     SNOOZE_ALARM_TRIGGER(22),
     SLEEPTRACKER_EVENT(23),
+    BATTERY_CRITICALLY_LOW(24),
     LOG(128);
 
     private final int code;

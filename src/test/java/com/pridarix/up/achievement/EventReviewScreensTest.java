@@ -111,13 +111,20 @@ public class EventReviewScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void achievementBarsOverflowIsDarkOnTheLightScreen() {
-        AchievementReviewActivity.startFromContext(host, "ach-1");
+    public void achievementBarsOverflowIsDarkOnTheLightScreen() throws Exception {
+        StandInUsers me = StandInUsers.signUp(); // the owner's menu, once the achievement is in
+        AchievementReviewActivity.startFromContextWithSubType(host, StoredEvents.put(me.server, me.user.xid,
+                "{\"type\":\"achievement\",\"sub_type\":1,\"title\":\"Seven days in a row\",\"details\":{\"tz\":\"GMT\"}}"), 1);
         ActivityController<AchievementReviewActivity> review = Robolectric.buildActivity(AchievementReviewActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> more = new ArrayList<>();
+        StandInUsers.waitFor(() -> {
+            review.get().getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !more.isEmpty();
+        });
         assertTrue(overflowIsDark(review.get()));
         review.pause().stop().destroy();
+        me.stop();
     }
 
     /** Whether the bar's overflow ("More options") is drawn dark. */
@@ -152,6 +159,28 @@ public class EventReviewScreensTest {
             assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(),
                     ((ColorDrawable) ground.getBackground()).getColor()) >= 4.5);
         }
+        review.pause().stop().destroy();
+        me.stop();
+    }
+
+    @Test
+    public void moodsMenuOffersNoShareItDoesNotHandle() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        MoodReviewActivity.launchFromContext(host, me.post("users/@me/mood", "sub_type=7&title=Feeling+great"));
+        ActivityController<MoodReviewActivity> review = Robolectric.buildActivity(MoodReviewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        ArrayList<View> more = new ArrayList<>(), delete = new ArrayList<>(), share = new ArrayList<>();
+        StandInUsers.waitFor(() -> { // the owner's menu, once the mood is in
+            review.get().getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !more.isEmpty();
+        });
+
+        more.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewsWithText(delete, review.get().getString(R.string.menu_delete), View.FIND_VIEWS_WITH_TEXT);
+        menu.findViewsWithText(share, review.get().getString(R.string.menu_share), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!delete.isEmpty() && share.isEmpty());
         review.pause().stop().destroy();
         me.stop();
     }

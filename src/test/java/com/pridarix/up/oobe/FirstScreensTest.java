@@ -290,6 +290,19 @@ public class FirstScreensTest {
     }
 
     @Test
+    public void up24SearchPageShowsNoVideoButtonItDoesNotHook() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ActivityController<UPWizardActivity> controller = Robolectric.buildActivity(UPWizardActivity.class,
+                new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD)).setup();
+        // the search the UP24's wake-up step leads to: "Looking for your UP24..."
+        controller.get().showFragment(new com.pridarix.up.oobe.pottier.PairingFragment());
+        controller.get().getFragmentManager().executePendingTransactions(); // as it opens, before its search ends
+        assertTrue(controller.get().findViewById(R.id.YB).isShown());
+        assertFalse(controller.get().findViewById(R.id.vF).isShown());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void up3BandNotFoundStepSaysSoAndOffersNoVideoTheWizardCannotPlay() {
         UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class,
                 new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD)).setup().get();

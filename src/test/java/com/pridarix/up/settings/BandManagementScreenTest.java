@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,7 +48,7 @@ import galmerio.Generator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in. */
+/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked. */
 @RunWith(RobolectricTestRunner.class)
 public class BandManagementScreenTest {
     private static final String SERIAL = "0123456789ABC017";
@@ -127,6 +128,58 @@ public class BandManagementScreenTest {
         String title = ((TextView) home.get().findViewById(R.id.VR)).getText().toString();
         assertFalse(title, title.toLowerCase().contains("sleep"));
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void upMoveOwnerReachesHomeAndItsBandMenu() throws Exception {
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50); // opened at the app's start
+        // What pairing a UP Move leaves behind in place of the UP3: the band library's device, the app's band row
+        ABDatabase.database().saveDevice(DeviceAdapter.create(Generator.create(14, "MOVE00000001", 1, "1.0", null, "00:11:22:33:44:14", null),
+                (ActiveBandDatabaseImpl) ABDatabase.database()));
+        Band move = new Band();
+        move.bid = "MOVE00000001";
+        move.type = BandManager.BandType.Pele.ordinal();
+        move.user_xid = User.getCurrent().xid;
+        assertTrue(move.save());
+        User.getCurrent().bid = move.bid;
+        BluetoothAdapter.getDefaultAdapter().enable(); // the band's icon then looks past a lost connection to the battery
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        ((DrawerLayout) home.get().findViewById(R.id.ic)).openDrawer(Gravity.END, false); // the band menu
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView band = (TextView) home.get().findViewById(R.id.cz);
+        assertTrue(band.isShown() && band.getText().toString().endsWith("UP Move"));
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    public void stopwatchButtonShowsOnlyWhereItStartsTheStopwatch() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showStopwatch(host); // the band menu's stopwatch, with the UP3
+        ActivityController<SubSettingsFragmentActivity> up3 = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button start = (Button) up3.get().findViewById(R.id.db);
+        assertTrue(start.isShown() && start.getText().toString().equals(up3.get().getString(R.string.ka)));
+        start.performClick(); // Bluetooth is off: asked to turn it on to start
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(up3.get().getFragmentManager().findFragmentByTag("bluetoothdialog"));
+        up3.pause().stop().destroy();
+
+        // an original UP in place of the UP3, whose stopwatch the panel leaves out
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50);
+        ABDatabase.database().saveDevice(DeviceAdapter.create(Generator.create(0, "UP0000000001", 1, "1.0", null, null, null),
+                (ActiveBandDatabaseImpl) ABDatabase.database()));
+        Band up = new Band();
+        up.bid = "UP0000000001";
+        up.type = BandManager.BandType.Armstrong.ordinal();
+        up.user_xid = User.getCurrent().xid;
+        assertTrue(up.save());
+        User.getCurrent().bid = up.bid;
+        SubSettingsFragmentActivity.showStopwatch(host);
+        ActivityController<SubSettingsFragmentActivity> original = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(original.get().findViewById(R.id.db).isShown());
+        original.pause().stop().destroy();
     }
 
     @Test
