@@ -908,6 +908,8 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
 	        for (FoodItem item : meal.getItems().items) {
 	            if (!Utils.hasNutritionInfo(item)) {
 	                FoodItemView view = new FoodItemView(this);
+	                // The name takes the colour of the heading above it: white on the day's ground, dark on a meal's.
+	                ((TextView) view.findViewById(R.id.lY)).setTextColor(textView.getTextColors());
 	                JBLog.debug("armstrong.move.FoodReviewActivity", "item name = " + item.name);
 	                JBLog.debug("armstrong.move.FoodReviewActivity", "food name = " + meal.name + ", food note = " + meal.note);
 	                // An empty or null name is overwritten on the item itself. It falls back to

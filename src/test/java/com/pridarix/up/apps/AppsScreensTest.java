@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TabHost;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -114,6 +117,22 @@ public class AppsScreensTest {
         // one page for each tab, insights in the third
         assertEquals(tabs.getTabWidget().getTabCount(), ((ViewPager) apps.findViewById(R.id.apps_view_pager)).getAdapter().getCount());
         assertEquals("insights", ((TextView) tabs.getTabWidget().getChildAt(2).findViewById(android.R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void galleryDescriptionsReadOnThePage() throws Exception {
+        standIn = new StandInUsers();
+        standIn.signIn(standIn.signUp("Ann", false), "Ann");
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
+
+        home.get().findViewById(R.id.Md).performClick();
+        StandInUsers.waitFor(() -> home.get().findViewById(R.id.app_description) != null);
+        TextView description = home.get().findViewById(R.id.app_description);
+        View page = description;
+        while (!(page.getBackground() instanceof ColorDrawable)) page = (View) page.getParent();
+
+        assertTrue(ColorUtils.calculateContrast(description.getCurrentTextColor(), ((ColorDrawable) page.getBackground()).getColor()) >= 4.5);
+        home.pause().stop().destroy();
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -173,6 +175,29 @@ public class DuelScreensTest {
     private static Bitmap picture(ImageView avatar) {
         Bitmap b = avatar.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) avatar.getDrawable()).getBitmap() : null;
         return b != null && Color.alpha(b.getPixel(0, 0)) == 0 ? b : null;
+    }
+
+    @Test
+    public void endedDuelsMomentTimesReadOnTheList() throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", false), bob = standIn.signUp("Bob", false);
+        standIn.team(ann, bob, true);
+        String invite = standIn.post(ann, "duel/matches", "user_xid=" + ann[0] + "&user_xid=" + bob[0]
+                + "&length_minutes=0&privacy=public").path("xid").asText(); // over as soon as it starts
+        standIn.signIn(ann, "Ann");
+        String duel = standIn.post(bob, "duel/match_invites/" + invite, "status=accepted").path("match_xid").asText();
+        Intent intent = new Intent(context, DuelDetailActivity.class);
+        DuelDetailActivity.putDuelXidExtra(intent, duel);
+        ActivityController<DuelDetailActivity> detail = Robolectric.buildActivity(DuelDetailActivity.class, intent).setup();
+        RecyclerView moments = detail.get().findViewById(R.id.AX);
+        StandInUsers.waitFor(() -> moments.findViewById(R.id.RB) != null);
+
+        int ground = ((ColorDrawable) detail.get().findViewById(R.id.PD).getBackground()).getColor();
+        for (int i = 0; i < moments.getChildCount(); i++) { // ended, started, sent
+            TextView time = moments.getChildAt(i).findViewById(R.id.RB);
+            assertTrue(time == null || ColorUtils.calculateContrast(time.getCurrentTextColor(), ground) >= 4.5);
+        }
+        detail.pause().stop().destroy();
     }
 
     @Test

@@ -250,6 +250,22 @@ public class LoggingScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the ground's picture as drawn
+    public void daysFoodItemNamesReadOnItsGround() throws Exception {
+        String items = URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":3}]", "UTF-8");
+        me.post("users/@me/meals", "title=Lunch&num_foods=1&items=" + items); // no nutrition: listed by name
+        ActivityController<FoodReviewActivity> review = Robolectric.buildActivity(FoodReviewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FoodReviewActivity.class).putExtra("extra_param_date", UserEventsSync.getDatefordaysback(0))).setup();
+        StandInUsers.waitFor(() -> review.get().findViewById(R.id.lY) != null);
+
+        TextView name = review.get().findViewById(R.id.lY);
+        int ground = ((BitmapDrawable) review.get().findViewById(R.id.acG).getBackground()).getBitmap().getPixel(0, 0);
+        assertEquals("Water", name.getText().toString());
+        assertTrue(ColorUtils.calculateContrast(name.getCurrentTextColor(), ground) >= 4.5);
+        review.pause().stop().destroy();
+    }
+
+    @Test
     public void daysFoodTutorialHasWordsAndTheDaysScoreAndATapClosesIt() throws Exception {
         me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1");
         String today = UserEventsSync.getDatefordaysback(0);

@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.graphics.ColorUtils;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pridarix.up.ArmstrongApplication;
@@ -29,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Profile, teammate and share screens open with their layouts from the intents the app sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +90,28 @@ public class ProfileScreensTest {
         StandInUsers.waitFor(() -> teammates.findViewById(R.id.QH) != null);
 
         assertEquals("Bob", ((TextView) teammates.findViewById(R.id.QH)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tabs' picture as drawn
+    public void teammatesTabTitlesReadOnTheirGround() throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", false), bob = standIn.signUp("Bob", false);
+        standIn.team(ann, bob, true);
+        standIn.signIn(ann, "Ann");
+        // as Bob's profile's teammates row starts it
+        host.startActivity(new Intent(host, TeamMatesActivity.class).putExtra("user_xid", bob[0]));
+        ActivityController<TeamMatesActivity> teammates = Robolectric.buildActivity(TeamMatesActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        TabHost tabs = teammates.get().findViewById(R.id.tab_host);
+
+        for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+            View tab = tabs.getTabWidget().getChildAt(i);
+            TextView title = tab.findViewById(android.R.id.title);
+            int ground = ((BitmapDrawable) tab.getBackground()).getBitmap().getPixel(0, 0);
+            // the chosen tab's black title as words, the other's grey (the first commit's) at least 3:1
+            assertTrue(title.getText() + " unreadable", ColorUtils.calculateContrast(title.getCurrentTextColor(), ground) >= (i == tabs.getCurrentTab() ? 4.5 : 3));
+        }
+        teammates.pause().stop().destroy();
     }
 
     @Test

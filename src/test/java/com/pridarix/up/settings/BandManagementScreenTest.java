@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -106,6 +108,22 @@ public class BandManagementScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Start sleep mode", ((Button) sleepMode.findViewById(R.id.db)).getText().toString());
+    }
+
+    @Test
+    public void turnOnBluetoothDialogsButtonsReadOnIt() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showSleepModeRightRail(host);
+        ActivityController<SubSettingsFragmentActivity> sleepMode = Robolectric.buildActivity(SubSettingsFragmentActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        sleepMode.get().findViewById(R.id.db).performClick(); // Bluetooth is off: "Not now" or "Turn on"
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int which : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE})
+            assertTrue(ColorUtils.calculateContrast(asked.getButton(which).getCurrentTextColor(), Color.WHITE) >= 4.5);
+        sleepMode.pause().stop().destroy();
     }
 
     @Test

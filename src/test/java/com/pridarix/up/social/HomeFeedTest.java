@@ -19,7 +19,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -267,6 +269,22 @@ public class HomeFeedTest {
         StandInUsers.waitFor(() -> team.findViewById(R.id.QH) != null);
 
         assertEquals("Bob", text(team, R.id.QH));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tabs' picture as drawn
+    public void drawerTeamTabTitlesReadOnTheirGround() throws Exception {
+        HomeFragmentActivity home = openHome();
+        drawerEntry(home, R.id.Mx);
+        TabHost tabs = home.findViewById(R.id.Qz);
+
+        for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+            View tab = tabs.getTabWidget().getChildAt(i);
+            TextView title = tab.findViewById(android.R.id.title);
+            int ground = ((BitmapDrawable) tab.getBackground()).getBitmap().getPixel(0, 0);
+            // the chosen tab's black title as words, the other's grey (the first commit's) at least 3:1
+            assertTrue(title.getText() + " unreadable", ColorUtils.calculateContrast(title.getCurrentTextColor(), ground) >= (i == tabs.getCurrentTab() ? 4.5 : 3));
+        }
     }
 
     @Test
