@@ -316,6 +316,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.x, menu);
+        menu.findItem(R.id.aH).setVisible(false); // the duel selection's "New duel", which this screen does not handle
         return true;
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -34,6 +35,7 @@ import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.oobe.SignInActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -198,6 +200,55 @@ public class DuelScreensTest {
             assertTrue(time == null || ColorUtils.calculateContrast(time.getCurrentTextColor(), ground) >= 4.5);
         }
         detail.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen as drawn
+    public void overflowAndTheSideThatGaveUpReadOnTheDuel() throws Exception {
+        String[] invite = annChallengesBob(false);
+        String duel = standIn.post(new String[]{null, invite[1]}, "duel/match_invites/" + invite[0], "status=accepted")
+                .path("match_xid").asText();
+        Intent intent = new Intent(context, DuelDetailActivity.class);
+        DuelDetailActivity.putDuelXidExtra(intent, duel);
+        ActivityController<DuelDetailActivity> active = Robolectric.buildActivity(DuelDetailActivity.class, intent).setup();
+        ArrayList<View> more = new ArrayList<>();
+        StandInUsers.waitFor(() -> { // Ann's menu (forfeit), once the duel is in
+            active.get().getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !more.isEmpty();
+        });
+        Bitmap drawn = drawn(active.get());
+        int[] at = new int[2];
+        more.get(0).getLocationInWindow(at);
+        int x = at[0] + more.get(0).getWidth() / 2, y = at[1] + more.get(0).getHeight() / 2, ground = drawn.getPixel(x, at[1] + 1);
+        double dots = 0; // the middle dot, the most distinct pixel about the button's middle
+        for (int dy = -8; dy <= 8; dy++) for (int dx = -3; dx <= 3; dx++) dots = Math.max(dots, ColorUtils.calculateContrast(drawn.getPixel(x + dx, y + dy), ground));
+        assertTrue("overflow at " + dots + ":1", dots >= 3);
+        active.pause().stop().destroy();
+
+        DuelListRequest running = new DuelListRequest(context, new DuelStatus[]{DuelStatus.ACTIVE}, null);
+        running.run();
+        standIn.post(new String[]{null, invite[1]}, "duel/players/" + running.getResult().items[0].getOpponent().xid, "status=cancelled"); // Bob gives up
+        ActivityController<DuelDetailActivity> ended = Robolectric.buildActivity(DuelDetailActivity.class, intent).setup();
+        TextView bob = ended.get().findViewById(R.id.DS);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the scores count up, then the sides are marked
+            return bob.getText().toString().equals("Bob gave up");
+        });
+        drawn = drawn(ended.get());
+        for (TextView words : new TextView[]{bob, ended.get().findViewById(R.id.DU)}) {
+            words.getLocationInWindow(at);
+            ground = drawn.getPixel(at[0] + words.getWidth() + 2, at[1] + words.getHeight() / 2); // past the words' end
+            double reads = ColorUtils.calculateContrast(words.getCurrentTextColor(), ground);
+            assertTrue(words.getText() + " at " + reads + ":1", reads >= 4.5);
+        }
+        ended.pause().stop().destroy();
+    }
+
+    private static Bitmap drawn(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(drawn));
+        return drawn;
     }
 
     @Test

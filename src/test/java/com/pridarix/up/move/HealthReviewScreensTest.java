@@ -326,6 +326,27 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    public void nightsMenuOffersNoNewDuel() throws Exception {
+        String xid = me.post("users/@me/sleeps", "time_created=" + (now - 9 * 3600) + "&time_completed=" + (now - 3600)
+                + "&light=14400&sound=10800&awake=1800&awakenings=2");
+        SleepReviewActivity.launch(host, xid); // as the night's notification opens it
+        ActivityController<SleepReviewActivity> night = Robolectric.buildActivity(SleepReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        ArrayList<View> more = new ArrayList<>(), delete = new ArrayList<>(), duel = new ArrayList<>();
+        StandInUsers.waitFor(() -> { // the owner's menu, once the night is in
+            night.get().getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return ((TextView) night.get().findViewById(R.id.Ma)).length() > 0 && !more.isEmpty();
+        });
+
+        more.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewsWithText(delete, app.getString(R.string.menu_delete), View.FIND_VIEWS_WITH_TEXT);
+        menu.findViewsWithText(duel, app.getString(R.string.menu_new_duel), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!delete.isEmpty() && duel.isEmpty());
+        night.destroy();
+    }
+
+    @Test
     public void weightEntryShowsWeightAndBodyFat() throws Exception {
         String xid = me.post("users/@me/body_events", "weight=72.5&body_fat=21");
         WeightEventReviewActivity.launchFromContext(host, xid);
