@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -132,6 +134,24 @@ public class AppsScreensTest {
         while (!(page.getBackground() instanceof ColorDrawable)) page = (View) page.getParent();
 
         assertTrue(ColorUtils.calculateContrast(description.getCurrentTextColor(), ((ColorDrawable) page.getBackground()).getColor()) >= 4.5);
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    public void eachTabsFeaturedBannerShowsItsPicture() throws Exception {
+        standIn = new StandInUsers();
+        standIn.signIn(standIn.signUp("Ann", false), "Ann");
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
+
+        home.get().findViewById(R.id.Md).performClick();
+        StandInUsers.waitFor(() -> home.get().findViewById(R.id.featured_pager) != null
+                && ((ViewPager) home.get().findViewById(R.id.featured_pager)).getChildCount() > 0);
+        ImageView banner = (ImageView) ((ViewPager) home.get().findViewById(R.id.featured_pager)).getChildAt(0);
+        StandInUsers.waitFor(() -> banner.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) banner.getDrawable()).getBitmap() != null);
+
+        assertTrue("a blank banner", banner.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) banner.getDrawable()).getBitmap() != null);
+        int shown = ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(0, 0);
+        assertTrue(shown != home.get().getResources().getColor(R.color.apps_page_background)); // a picture, not the page's ground
         home.pause().stop().destroy();
     }
 

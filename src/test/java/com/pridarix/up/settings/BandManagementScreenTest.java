@@ -11,16 +11,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.graphics.ColorUtils;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pridarix.ble.common.DeviceInfo;
 import com.pridarix.ble.sparta.SpartaLibrary;
 import com.pridarix.framework.datamodel.AnalyticsEvent;
 import com.pridarix.framework.datamodel.AnalyticsTable;
@@ -42,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import galmerio.DeviceAdapter;
@@ -50,7 +57,7 @@ import galmerio.Generator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked. */
+/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked; the menu's header and its time dialogs read. */
 @RunWith(RobolectricTestRunner.class)
 public class BandManagementScreenTest {
     private static final String SERIAL = "0123456789ABC017";
@@ -125,6 +132,62 @@ public class BandManagementScreenTest {
         for (int which : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE})
             assertTrue(ColorUtils.calculateContrast(asked.getButton(which).getCurrentTextColor(), Color.WHITE) >= 4.5);
         sleepMode.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the dialog's header as drawn
+    public void idleAlertsTimeDialogsWordsReadOnIt() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showIdleAlerts(host); // the band menu's "Idle alert"
+        ActivityController<SubSettingsFragmentActivity> idle = Robolectric.buildActivity(SubSettingsFragmentActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup onOff = idle.get().findViewById(R.id.PW);
+        onOff.getChildAt(onOff.getChildCount() - 1).performClick(); // the alert on, then its start time
+        idle.get().findViewById(R.id.NJ).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        View window = asked.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        for (String id : new String[]{"minutes", "separator", "am_label", "pm_label"}) {
+            TextView words = window.findViewById(Resources.getSystem().getIdentifier(id, "id", "android"));
+            words.getLocationInWindow(at);
+            assertTrue(id + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(), drawn.getPixel(at[0], at[1])) >= 4.5);
+        }
+        for (int which : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE})
+            assertTrue(ColorUtils.calculateContrast(asked.getButton(which).getCurrentTextColor(), Color.WHITE) >= 4.5);
+        idle.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the header's ground as drawn
+    public void bandMenuHeadersWordsAndIconReadOnIt() {
+        DeviceInfo up3 = DeviceInfo.fromDb(User.getCurrent().xid, 0x4245);
+        up3.batteryPercent = 80; // as the band reports it
+        assertTrue(up3.save());
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        ((DrawerLayout) home.get().findViewById(R.id.ic)).openDrawer(Gravity.END, false); // the band menu
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View header = home.get().findViewById(R.id.Me);
+        Bitmap drawn = Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888);
+        header.draw(new Canvas(drawn));
+        int ground = drawn.getPixel(header.getWidth() - 1, header.getHeight() - 1); // in the header's padding
+        for (int id : new int[]{R.id.cz, R.id.NR, R.id.VR}) { // the band's name, its battery, the menu's title
+            TextView words = home.get().findViewById(id);
+            assertTrue(words.isShown());
+            assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(), ground) >= 4.5);
+        }
+        int[] at = new int[2], in = new int[2];
+        View icon = home.get().findViewById(R.id.cA);
+        icon.getLocationInWindow(at);
+        header.getLocationInWindow(in);
+        int drawnIcon = drawn.getPixel(at[0] - in[0] + icon.getWidth() / 2, at[1] - in[1] + icon.getHeight() / 2);
+        assertTrue(ColorUtils.calculateContrast(drawnIcon, ground) >= 3);
+        home.pause().stop().destroy();
     }
 
     @Test

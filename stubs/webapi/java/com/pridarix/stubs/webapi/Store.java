@@ -220,6 +220,25 @@ final class Store {
 		return WebApiServer.PREFIX.substring(1) + "images/" + id;
 	}
 
+	/** The partner-app gallery's featured banner, drawn once: a plain indigo picture. */
+	String bannerImage() {
+		if (!images.containsKey("app-banner")) {
+			BufferedImage img = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(new Color(0x3949AB));
+			g.fillRect(0, 0, 320, 160);
+			g.dispose();
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			try {
+				ImageIO.write(img, "png", png);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			images.put("app-banner", png.toByteArray());
+		}
+		return WebApiServer.PREFIX.substring(1) + "images/app-banner";
+	}
+
 	/** The picture of a user with no photo yet, drawn once: a plain white disc on blue. */
 	String defaultImage() {
 		if (!images.containsKey("default")) {
