@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.graphics.ColorUtils;
@@ -19,7 +23,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,11 +34,13 @@ import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
 import com.pridarix.up.bodyevent.BodyEventReviewActivity;
+import com.pridarix.up.api.PledgeRequest;
 import com.pridarix.up.cardiacevent.CardiacReviewActivity;
 import com.pridarix.up.conversation.ConversationActivity;
 import com.pridarix.up.SignedIn;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.datamodel.UserEventsSync;
 import com.pridarix.up.main.MoodReviewActivity;
 import com.pridarix.up.pledge.PledgeProgressActivity;
 import com.pridarix.up.pledge.PledgeReviewActivity;
@@ -40,6 +48,9 @@ import com.pridarix.up.utils.Utils;
 import com.pridarix.up.wellness.WellnessReviewActivity;
 import com.pridarix.up.wellnessgroupmove.WellnessGroupMoveReviewActivity;
 
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -52,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The single-event screens open on the detail frame with their own detail layout. */
@@ -125,6 +137,45 @@ public class EventReviewScreensTest {
         assertTrue(overflowIsDark(review.get()));
         review.pause().stop().destroy();
         me.stop();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void achievementsWordsReadOnItsGround() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"achievement\",\"sub_type\":1,\"title\":\"Seven days in a row\","
+                + "\"body\":\"You met your step goal every day this week.\",\"count\":7,"
+                + "\"buckets\":[{\"date\":20261201,\"goal\":10000,\"value\":11000},{\"date\":20261207,\"goal\":10000,\"value\":12000}],\"details\":{\"tz\":\"GMT\"}}");
+        AchievementReviewActivity.startFromContextWithSubType(host, xid, 1);
+        ActivityController<AchievementReviewActivity> review;
+        synchronized (ReflectionHelpers.getField(me.server, "store")) { // the stand-in answers once the screen is up, as the service does
+            review = Robolectric.buildActivity(AchievementReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        }
+        try {
+            TextView time = review.get().findViewById(R.id.RK);
+            StandInUsers.waitFor(() -> time.length() > 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its fade in
+            View decor = review.get().getWindow().getDecorView();
+            ScrollView scroll = review.get().findViewById(R.id.IB);
+            for (int id : new int[]{R.id.RN, R.id.RL, R.id.NO, R.id.jv, R.id.ak, R.id.RK}) { // "Achievement unlocked", "×7", the dates, the body, its time
+                TextView words = review.get().findViewById(id);
+                Rect in = new Rect();
+                words.getDrawingRect(in);
+                scroll.offsetDescendantRectToMyCoords(words, in);
+                scroll.scrollTo(0, scroll.getScrollY() + in.top - 100); // scrolled into view, as a user would
+                shadowOf(Looper.getMainLooper()).idle();
+                Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(drawn));
+                int[] at = new int[2];
+                words.getLocationInWindow(at);
+                int ground = drawn.getPixel(at[0], at[1]); // the words' top left corner, above the letters
+                double contrast = ColorUtils.calculateContrast(words.getCurrentTextColor(), ground);
+                assertTrue(words.getText() + " at " + contrast + ":1", words.length() > 0 && contrast >= 4.5);
+            }
+        } finally {
+            review.pause().stop().destroy();
+            me.stop();
+        }
     }
 
     /** Whether the bar's overflow ("More options") is drawn dark. */
@@ -256,6 +307,98 @@ public class EventReviewScreensTest {
             StandInUsers.waitFor(() -> goal.length() > 0);
 
             assertEquals(progress.getString(R.string.Rg, pledge.path("goal").asInt()), goal.getText().toString());
+        } finally {
+            me.stop();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mealPledgesOverflowReadsOnItsGreenBar() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
+        new PledgeRequest.GetPledgeRequest(host, xid, null).run(); // as its notification fetches it before opening it
+        PledgeProgressActivity.start(host, xid, "eat");
+        ActivityController<PledgeProgressActivity> progress = Robolectric.buildActivity(PledgeProgressActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        try {
+            ArrayList<View> more = new ArrayList<>();
+            View decor = progress.get().getWindow().getDecorView();
+            StandInUsers.waitFor(() -> {
+                decor.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                return !more.isEmpty();
+            });
+            Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(drawn));
+            int[] at = new int[2];
+            more.get(0).getLocationInWindow(at);
+            int x = at[0] + more.get(0).getWidth() / 2, y = at[1] + more.get(0).getHeight() / 2;
+            int bar = drawn.getPixel(2, y); // the bar left of its back button
+            assertEquals(progress.get().getResources().getColor(R.color.fn), bar);
+            double dots = 0; // the middle dot, the most distinct pixel about the button's middle
+            for (int dy = -8; dy <= 8; dy++) for (int dx = -3; dx <= 3; dx++) dots = Math.max(dots, ColorUtils.calculateContrast(drawn.getPixel(x + dx, y + dy), bar));
+            assertTrue("overflow at " + dots + ":1", dots >= 3);
+        } finally {
+            progress.pause().stop().destroy();
+            me.stop();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the shared picture as drawn
+    public void reachedPledgesSharedPictureReads() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where the picture is written
+        StandInUsers me = StandInUsers.signUp();
+        long now = System.currentTimeMillis() / 1000;
+        try {
+            for (String kind : new String[]{"pledge_water", "pledge_stepgoal"}) { // the water (and meal) pledge's picture, and the step pledge's
+                String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"pledge\",\"pledge_type\":\"" + kind + "\",\"date\":\""
+                        + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true,\"time_accepted\":" + (now - 600) + "}");
+                me.post(kind.equals("pledge_water") ? "users/@me/meals" : "users/@me/workouts", "time_created=" + now + "&time_completed=" + (now + 60)
+                        + (kind.equals("pledge_water") ? "&items=" + URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":8}]", "UTF-8") : "&steps=20000"));
+                PledgeReviewActivity.start(host, xid);
+                ActivityController<PledgeReviewActivity> review = Robolectric.buildActivity(PledgeReviewActivity.class,
+                        shadowOf(host).getNextStartedActivity()).setup();
+                ArrayList<View> more = new ArrayList<>(), share = new ArrayList<>();
+                StandInUsers.waitFor(() -> {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    review.get().getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                    return !more.isEmpty() && review.get().findViewById(R.id.mO).getVisibility() != View.VISIBLE;
+                });
+                more.get(0).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                        .findViewsWithText(share, review.get().getString(R.string.menu_share), View.FIND_VIEWS_WITH_TEXT);
+                View row = share.get(0);
+                while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+                ListView list = (ListView) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position)); // Share
+                shadowOf(Looper.getMainLooper()).idle();
+
+                Intent send = shadowOf(review.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+                byte[] png = Files.readAllBytes(Paths.get(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+                Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
+                int ground = picture.getPixel(picture.getWidth() - 1, picture.getHeight() - 1), lines = 0;
+                double least = 21;
+                for (int y = 0; y < picture.getHeight(); ) { // each line of words, at the picture's left where the words start
+                    double line = 1;
+                    for (; y < picture.getHeight(); y++) {
+                        double ink = 1;
+                        for (int x = 0; x < picture.getWidth() / 4; x++) ink = Math.max(ink, ColorUtils.calculateContrast(picture.getPixel(x, y) | 0xFF000000, ground));
+                        if (ink < 1.2) break;
+                        line = Math.max(line, ink);
+                    }
+                    if (line > 1) {
+                        lines++;
+                        least = Math.min(least, line);
+                    }
+                    y++;
+                }
+                assertTrue(kind + ": " + lines + " lines, the faintest at " + least + ":1", lines == 7 && least >= 4.5);
+                review.pause().stop().destroy();
+            }
         } finally {
             me.stop();
         }
