@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.graphics.ColorUtils;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URLEncoder;
@@ -352,18 +356,43 @@ public class LoggingScreensTest {
 
     @Test
     public void waterReviewShowsTheDaysGlasses() throws Exception {
-        String items = URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":3}]", "UTF-8");
+        Activity review = waterReview(3).get();
+
+        assertEquals("3 glasses of water", ((TextView) review.findViewById(R.id.Fn)).getText().toString());
+    }
+
+    /** The review of the day's water, as its feed card opens it, once it shows the glasses drunk at once. */
+    private ActivityController<WaterReviewActivity> waterReview(int glasses) throws Exception {
+        String items = URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":" + glasses + "}]", "UTF-8");
         me.post("users/@me/meals", "title=Lunch&num_foods=1&items=" + items);
         HttpURLConnection waters = (HttpURLConnection) new URL(me.server.apiRoot() + "users/@me/waters").openConnection();
         waters.setRequestProperty("x-nudge-token", me.user.token);
         String water = new com.fasterxml.jackson.databind.ObjectMapper().readTree(waters.getInputStream())
                 .path("data").path("items").path(0).path("xid").asText();
 
-        Activity review = Robolectric.buildActivity(WaterReviewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), WaterReviewActivity.class).putExtra("event_xid", water)).setup().get();
-        StandInUsers.waitFor(() -> ((TextView) review.findViewById(R.id.Fn)).length() > 0);
+        ActivityController<WaterReviewActivity> review = Robolectric.buildActivity(WaterReviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WaterReviewActivity.class).putExtra("event_xid", water)).setup();
+        StandInUsers.waitFor(() -> ((TextView) review.get().findViewById(R.id.Fn)).length() > 0);
+        return review;
+    }
 
-        assertEquals("3 glasses of water", ((TextView) review.findViewById(R.id.Fn)).getText().toString());
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the line's ground as drawn
+    public void waterReviewsTimeLineShowsTheGlassesAndTheirMarkerOnItsGround() throws Exception {
+        ActivityController<WaterReviewActivity> review = waterReview(5);
+        ViewGroup line = review.get().findViewById(R.id.RI);
+        TextView count = (TextView) line.getChildAt(0);
+        View marker = line.getChildAt(1);
+        Bitmap drawn = Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888);
+        line.draw(new Canvas(drawn));
+        int ground = drawn.getPixel(line.getWidth() / 2, 1); // beside the only label
+
+        assertEquals("5", count.getText().toString());
+        assertTrue("label or marker outside the line", count.getTop() >= 0 && marker.getBottom() <= line.getHeight() && marker.getHeight() > 0);
+        assertTrue("count unreadable", ColorUtils.calculateContrast(count.getCurrentTextColor(), ground) >= 4.5);
+        assertTrue("marker unseen", ColorUtils.calculateContrast(((ColorDrawable) marker.getBackground()).getColor(), ground) >= 4.5);
+        review.pause().stop().destroy();
     }
 
     @Test

@@ -522,6 +522,62 @@ public class HomeFeedTest {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icons as drawn
+    public void cardsCloseIconShowsInReactsPlaceOnlyOnceTheChoicesOpenAndClosesThem() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true").path("xid").asText();
+        View card = card(feed(openHome(), FeedRecyclerView.TYPE_SOCIAL), workout);
+        View react = card.findViewById(R.id.hV), close = card.findViewById(R.id.hW);
+        int[] at = new int[2];
+        react.getLocationInWindow(at);
+        int reactColour = drawnAt(card, at[0] + react.getWidth() / 2, at[1] + react.getHeight() / 2);
+        close.getLocationInWindow(at);
+        assertEquals("the close icon shows beside React", reactColour, drawnAt(card, at[0] + close.getWidth() / 2, at[1] + close.getHeight() / 2));
+
+        react.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = drawnAt(card, at[0] + close.getWidth() / 2, at[1] + close.getHeight() / 2);
+        assertTrue("no close icon in React's place", shown != reactColour && shown != 0xFFFFFFFF);
+        close.performClick();
+        assertFalse(card.findViewById(R.id.ki).isShown());
+    }
+
+    /** The colour drawn at the window point x, y of the card. */
+    private static int drawnAt(View card, int x, int y) {
+        Bitmap drawn = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        card.draw(new Canvas(drawn));
+        int[] in = new int[2];
+        card.getLocationInWindow(in);
+        return drawn.getPixel(x - in[0], y - in[1]);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the field's ground as drawn
+    public void commentFieldsHintReadsOnItsGround() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true").path("xid").asText();
+        HomeFragmentActivity home = openHome();
+        View card = card(feed(home, FeedRecyclerView.TYPE_SOCIAL), workout);
+        card.findViewById(R.id.hV).performClick(); // React
+        card.findViewById(R.id.hX).performClick(); // Write a comment
+        ActivityController<WorkoutReviewActivity> review = Robolectric.buildActivity(WorkoutReviewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        EditText comment = review.get().findViewById(R.id.fJ);
+        int[] at = new int[2];
+        comment.getLocationInWindow(at);
+        int ground = drawnAt(review.get().getWindow().getDecorView(), at[0] + comment.getWidth() - 2, at[1] + 2); // past the hint's end
+
+        assertTrue(comment.getHint() + " unreadable", comment.length() == 0
+                && ColorUtils.calculateContrast(comment.getCurrentHintTextColor(), ground) >= 4.5);
+        review.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void mentioningNoTeammateSaysSoOverTheComment() throws Exception {
         standIn.team(ann, bob, true);
         long now = System.currentTimeMillis() / 1000;
