@@ -230,6 +230,34 @@ public class HomeFeedTest {
         }
     }
 
+    /** The contrast of the words on the ground drawn just past their end, on root as drawn. */
+    private static double readsOnDrawn(View root, TextView words) {
+        Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(drawn));
+        int[] at = new int[2], in = new int[2];
+        root.getLocationInWindow(in);
+        words.getLocationInWindow(at);
+        return ColorUtils.calculateContrast(words.getCurrentTextColor(), drawn.getPixel(at[0] - in[0] + words.getWidth() - 1, at[1] - in[1]));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the choices' ground as drawn
+    public void offeredCaloriePledgesChoicesAndRepeatReadOnTheCard() throws Exception {
+        StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\"}"); // the day's pledge, offered until answered
+        View page = insightPage(openHome(), 0);
+        for (int id : new int[]{R.id.rl, R.id.rn}) { // See progress, Repeat
+            TextView words = page.findViewById(id);
+            assertTrue(words.getText() + " unreadable", words.isShown() && readsOnDrawn(page, words) >= 4.5);
+        }
+
+        page.findViewById(R.id.rn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView ready = page.findViewById(R.id.re);
+        assertTrue(ready.getText() + " unreadable", ready.isShown() && readsOnDrawn(page, ready) >= 4.5);
+    }
+
     @Test
     public void foldedBarsTitleReadsOnTheFoldedBar() throws Exception {
         HomeFragmentActivity home = openHome();
@@ -244,6 +272,37 @@ public class HomeFeedTest {
         android.graphics.drawable.ColorDrawable bar = (android.graphics.drawable.ColorDrawable) home.findViewById(R.id.RX).getBackground();
         assertEquals(255, bar.getAlpha());
         assertTrue(title.getText() + " unreadable", ColorUtils.calculateContrast(title.getCurrentTextColor(), bar.getColor()) >= 3); // 20sp
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void feedsFirstRowsStartUnderTheTabs() throws Exception {
+        HomeFragmentActivity home = openHome();
+        View bar = home.findViewById(R.id.bv);
+        int[] at = new int[2];
+
+        for (int type : new int[]{FeedRecyclerView.TYPE_USER, FeedRecyclerView.TYPE_SOCIAL}) {
+            RecyclerView list = feed(home, type).getRecyclerView();
+            list.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            bar.getLocationInWindow(at);
+            int margin = type == FeedRecyclerView.TYPE_USER ? (int) com.pridarix.up.utils.Utils.dpToPx(35, home) : 0; // the Me feed's own
+            // the feed's first, blank row: its first card starts where the row ends
+            assertEquals(at[1] + bar.getHeight() + margin, list.getChildAt(0).getHeight());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strip as drawn
+    public void meAndFriendsTabTitlesReadOnTheirStrip() throws Exception {
+        HomeFragmentActivity home = openHome();
+        android.support.design.widget.TabLayout tabs = home.findViewById(R.id.Qn);
+
+        for (int i = 0; i < tabs.getTabCount(); i++) { // Me chosen, Friends not
+            TextView title = tabs.getTabAt(i).getCustomView().findViewById(R.id.Qq);
+            assertTrue(title.getText() + " unreadable", readsOnDrawn(home.findViewById(R.id.bv), title) >= 4.5);
+        }
     }
 
     private static int ground(ListView inbox, int row) {
