@@ -22,6 +22,7 @@ import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -62,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -350,16 +352,9 @@ public class EventReviewScreensTest {
     public void reachedPledgesSharedPictureReads() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where the picture is written
         StandInUsers me = StandInUsers.signUp();
-        long now = System.currentTimeMillis() / 1000;
         try {
             for (String kind : new String[]{"pledge_water", "pledge_stepgoal"}) { // the water (and meal) pledge's picture, and the step pledge's
-                String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"pledge\",\"pledge_type\":\"" + kind + "\",\"date\":\""
-                        + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true,\"time_accepted\":" + (now - 600) + "}");
-                me.post(kind.equals("pledge_water") ? "users/@me/meals" : "users/@me/workouts", "time_created=" + now + "&time_completed=" + (now + 60)
-                        + (kind.equals("pledge_water") ? "&items=" + URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":8}]", "UTF-8") : "&steps=20000"));
-                PledgeReviewActivity.start(host, xid);
-                ActivityController<PledgeReviewActivity> review = Robolectric.buildActivity(PledgeReviewActivity.class,
-                        shadowOf(host).getNextStartedActivity()).setup();
+                ActivityController<PledgeReviewActivity> review = reachedPledgesReview(me, kind);
                 ArrayList<View> more = new ArrayList<>(), share = new ArrayList<>();
                 StandInUsers.waitFor(() -> {
                     shadowOf(Looper.getMainLooper()).idle();
@@ -400,6 +395,113 @@ public class EventReviewScreensTest {
                 review.pause().stop().destroy();
             }
         } finally {
+            me.stop();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tiles' ground as drawn
+    public void mealPledgesTilesWordsReadOnItsGround() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
+        me.post("users/@me/meals", "note=Lunch&items=" + URLEncoder.encode("[{\"name\":\"Soup\",\"type\":\"food\",\"calories\":240}]", "UTF-8"));
+        new PledgeRequest.GetPledgeRequest(host, xid, null).run(); // as its notification fetches it before opening it
+        PledgeProgressActivity.start(host, xid, "eat");
+        ActivityController<PledgeProgressActivity> progress = Robolectric.buildActivity(PledgeProgressActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        try {
+            ViewGroup meals = ReflectionHelpers.getField(progress.get(), "mealsLoggedScrollView");
+            StandInUsers.waitFor(() -> meals.getChildCount() > 0 && ((ViewGroup) meals.getChildAt(0)).getChildCount() == 2); // "Log a meal" and the meal's time
+            View ground = ReflectionHelpers.getField(progress.get(), "pledgeDetailLayout");
+            Bitmap drawn = Bitmap.createBitmap(ground.getWidth(), ground.getHeight(), Bitmap.Config.ARGB_8888);
+            ground.draw(new Canvas(drawn));
+            int[] in = new int[2], at = new int[2];
+            ground.getLocationInWindow(in);
+            for (int i = 0; i < 2; i++) {
+                TextView words = ((ViewGroup) meals.getChildAt(0)).getChildAt(i).findViewById(R.id.zP);
+                words.getLocationInWindow(at);
+                double contrast = ColorUtils.calculateContrast(words.getCurrentTextColor(), drawn.getPixel(at[0] - in[0], at[1] - in[1]));
+                assertTrue(words.getText() + " at " + contrast + ":1", words.length() > 0 && contrast >= 4.5);
+            }
+        } finally {
+            progress.pause().stop().destroy();
+            me.stop();
+        }
+    }
+
+    /** A reached pledge of that kind, taken ten minutes ago, and its review as the host opened it. */
+    private ActivityController<PledgeReviewActivity> reachedPledgesReview(StandInUsers me, String kind) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"pledge\",\"pledge_type\":\"" + kind + "\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true,\"time_accepted\":" + (now - 600) + "}");
+        me.post(kind.equals("pledge_water") ? "users/@me/meals" : "users/@me/workouts", "time_created=" + now + "&time_completed=" + (now + 60)
+                + (kind.equals("pledge_water") ? "&items=" + URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":8}]", "UTF-8") : "&steps=20000"));
+        PledgeReviewActivity.start(host, xid);
+        return Robolectric.buildActivity(PledgeReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the choices' ground as drawn
+    public void reachedPledgesRepeatAndDeclineReadOnTheReview() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        try {
+            for (String kind : new String[]{"pledge_water", "pledge_stepgoal"}) { // the water (and meal) pledge's colour, and the step pledge's
+                ActivityController<PledgeReviewActivity> review = reachedPledgesReview(me, kind);
+                View choices = review.get().findViewById(R.id.Cj);
+                StandInUsers.waitFor(choices::isShown);
+                View column = ((ViewGroup) review.get().findViewById(R.id.IB)).getChildAt(0);
+                Bitmap drawn = Bitmap.createBitmap(column.getWidth(), column.getHeight(), Bitmap.Config.ARGB_8888);
+                column.draw(new Canvas(drawn));
+                for (int id : new int[]{R.id.ZS, R.id.Zd}) { // Repeat, Decline
+                    TextView words = review.get().findViewById(id);
+                    Rect in = new Rect();
+                    words.getDrawingRect(in);
+                    ((ViewGroup) column).offsetDescendantRectToMyCoords(words, in);
+                    double contrast = ColorUtils.calculateContrast(words.getCurrentTextColor(), drawn.getPixel(in.right - 1, in.top)); // past the word's end
+                    assertTrue(kind + ": " + words.getText() + " at " + contrast + ":1", contrast >= 4.5);
+                }
+                review.pause().stop().destroy();
+            }
+        } finally {
+            me.stop();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the line's ground as drawn
+    public void pledgeReviewsTimeLineShowsItsCountProgressAndMarkerOnItsGround() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        long now = System.currentTimeMillis() / 1000;
+        String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"pledge\",\"pledge_type\":\"pledge_water\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true,\"time_accepted\":" + (now - 600) + "}");
+        me.post("users/@me/meals", "time_created=" + (now - 300) + "&items=" + URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":2}]", "UTF-8"));
+        PledgeReviewActivity.start(host, xid);
+        ActivityController<PledgeReviewActivity> review = Robolectric.buildActivity(PledgeReviewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        try {
+            ViewGroup line = review.get().findViewById(R.id.RI);
+            StandInUsers.waitFor(() -> line.getChildCount() == 3); // the count, the progress picture and its marker
+            shadowOf(Looper.getMainLooper()).idle();
+            Bitmap drawn = Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888);
+            line.draw(new Canvas(drawn));
+            int ground = drawn.getPixel(line.getWidth() - 1, 0);
+            TextView count = (TextView) line.getChildAt(0);
+            View progress = line.getChildAt(1), marker = line.getChildAt(2);
+
+            assertEquals("2", count.getText().toString());
+            int[][] parts = {{count.getRight() - count.getCompoundDrawables()[2].getIntrinsicWidth() / 2, (count.getTop() + count.getBottom()) / 2}, // its picture
+                    {(progress.getLeft() + progress.getRight()) / 2, (progress.getTop() + progress.getBottom()) / 2}, {marker.getLeft(), (marker.getTop() + marker.getBottom()) / 2}};
+            for (int[] part : parts) {
+                assertTrue("part at " + part[0] + "," + part[1] + " outside the " + line.getWidth() + "x" + line.getHeight() + " line",
+                        part[0] >= 0 && part[0] < line.getWidth() && part[1] >= 0 && part[1] < line.getHeight());
+                double contrast = ColorUtils.calculateContrast(drawn.getPixel(part[0], part[1]), ground);
+                assertTrue("part at " + part[0] + "," + part[1] + " at " + contrast + ":1", contrast >= 3);
+            }
+            assertTrue("count unreadable", ColorUtils.calculateContrast(count.getCurrentTextColor(), ground) >= 4.5);
+        } finally {
+            review.pause().stop().destroy();
             me.stop();
         }
     }

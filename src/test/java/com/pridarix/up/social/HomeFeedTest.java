@@ -246,7 +246,7 @@ public class HomeFeedTest {
         StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
                 + UserEventsSync.getDatefordaysback(0) + "\"}"); // the day's pledge, offered until answered
         View page = insightPage(openHome(), 0);
-        for (int id : new int[]{R.id.rl, R.id.rn}) { // See progress, Repeat
+        for (int id : new int[]{R.id.rl, R.id.rn}) { // Decline, Repeat
             TextView words = page.findViewById(id);
             assertTrue(words.getText() + " unreadable", words.isShown() && readsOnDrawn(page, words) >= 4.5);
         }
@@ -256,6 +256,14 @@ public class HomeFeedTest {
 
         TextView ready = page.findViewById(R.id.re);
         assertTrue(ready.getText() + " unreadable", ready.isShown() && readsOnDrawn(page, ready) >= 4.5);
+    }
+
+    @Test
+    public void offeredCaloriePledgesLeftChoiceSaysItDeclines() throws Exception {
+        StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\"}");
+        TextView left = insightPage(openHome(), 0).findViewById(R.id.rl);
+        assertEquals(left.getContext().getString(R.string.ip), left.getText().toString()); // "Decline", as on its review: it declines
     }
 
     @Test
@@ -861,6 +869,16 @@ public class HomeFeedTest {
         View row = shown(feed(openHome(), FeedRecyclerView.TYPE_USER), pledge);
 
         assertEquals("2 meals to go", text(row, R.id.kO)); // its screen: 1 of 3 meals, 2 meals to go
+    }
+
+    @Test
+    public void acceptedPledgesFeedCardTellsWhenItWasTaken() throws Exception {
+        String offer = standIn.get(ann, "users/@me/pledges").path("items").path(0).path("xid").asText(); // the day's, as the stand-in offers it
+        standIn.post(ann, "pledges/" + offer + "/accept", "");
+
+        View row = shown(feed(openHome(), FeedRecyclerView.TYPE_USER), offer);
+
+        assertEquals(row.getContext().getString(R.string.Gv), text(row, R.id.kN)); // "Just now"
     }
 
     @Test

@@ -76,7 +76,7 @@ final class Pledges implements WebApiServer.Family {
 			case "decline":
 				if (p.path("accepted").asBoolean() || p.path("declined").asBoolean())
 					throw new ApiError(400, "invalid_request", "pledge_already_answered");
-				p.put(action.equals("accept") ? "accepted" : "declined", true).put("time_" + action + "ed", Store.now());
+				p.put(action.equals("accept") ? "accepted" : "declined", true).put("time_" + action + "ed", Store.now()).put("time_updated", Store.now());
 				if (action.equals("accept")) p.put("shared", true);
 				return view(s, p);
 			case "repeat": { // the same pledge for the day after, accepted
@@ -103,7 +103,7 @@ final class Pledges implements WebApiServer.Family {
 
 	private static ObjectNode make(Store s, String who, String date, String type) {
 		ObjectNode p = obj().put("xid", Store.newXid()).put("type", "pledge").put("pledge_type", type).put("date", date)
-				.put("time_created", Store.now()).put("accepted", false).put("declined", false)
+				.put("time_created", Store.now()).put("time_updated", Store.now()).put("accepted", false).put("declined", false)
 				.put("repeated", false).put("shared", false);
 		p.putObject("user").put("xid", who);
 		s.events.put(Store.xid(p), p);
