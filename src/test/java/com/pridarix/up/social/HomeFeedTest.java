@@ -218,6 +218,16 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void friendsFeedShowsNoPageDotsWithoutInsightCards() throws Exception {
+        RecyclerView list = feed(openHome(), FeedRecyclerView.TYPE_SOCIAL).getRecyclerView();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View dots = list.findViewById(R.id.JO);
+        assertNotNull(dots);
+        assertFalse("page dots with no insight card", dots.isShown());
+    }
+
+    @Test
     public void offeredPledgesAcceptAndDeclineReadOnTheirButton() throws Exception {
         View page = insightPage(openHome(), 0);
         View buttons = page.findViewById(R.id.rk);
@@ -272,6 +282,56 @@ public class HomeFeedTest {
         android.graphics.drawable.ColorDrawable bar = (android.graphics.drawable.ColorDrawable) home.findViewById(R.id.RX).getBackground();
         assertEquals(255, bar.getAlpha());
         assertTrue(title.getText() + " unreadable", ColorUtils.calculateContrast(title.getCurrentTextColor(), bar.getColor()) >= 3); // 20sp
+    }
+
+    /** The contrast of what is drawn at the middle of button on what is drawn at the point (fx, fy) of its size, on window as drawn. */
+    private static double middleReads(View window, View button, double fx, double fy) {
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        return ColorUtils.calculateContrast(drawnAt(window, at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2),
+                drawnAt(window, at[0] + (int) (fx * button.getWidth()), at[1] + (int) (fy * button.getHeight())));
+    }
+
+    /** The bar's drawer button. */
+    private static View drawerButton(android.support.v7.widget.Toolbar bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof android.widget.ImageButton && ((android.widget.ImageButton) child).getDrawable() == bar.getNavigationIcon()) return child;
+        }
+        throw new AssertionError("no drawer button");
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bars as drawn
+    public void drawerAndBandButtonsReadOnHomesBarOpenAndFoldedAndOnTeamsBar() throws Exception {
+        HomeFragmentActivity home = openHome();
+        View window = home.getWindow().getDecorView();
+        android.support.v7.widget.Toolbar bar = home.findViewById(R.id.RX);
+        for (boolean open : new boolean[]{true, false}) {
+            ((android.support.design.widget.AppBarLayout) home.findViewById(R.id.bv)).setExpanded(open, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("drawer button unseen", middleReads(window, drawerButton(bar), 0.05, 0.05) >= 3);
+            assertTrue("band button unseen", middleReads(window, bar.findViewById(R.id.Qh), 0.05, 0.05) >= 3);
+        }
+
+        drawerEntry(home, R.id.Mx);
+        for (Fragment f : home.getFragmentManager().getFragments()) {
+            if (f instanceof com.pridarix.up.duel.TeamPagerFragment) {
+                assertTrue("Team's drawer button unseen", middleReads(window, drawerButton(f.getView().findViewById(R.id.RX)), 0.05, 0.05) >= 3);
+                return;
+            }
+        }
+        throw new AssertionError("no Team");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the button as drawn
+    public void plusReadsOnItsButton() throws Exception {
+        HomeFragmentActivity home = openHome();
+        ViewGroup menu = home.findViewById(R.id.lD);
+        // the plus at the middle of the round button; its ground inside the circle, off the plus's arms
+        assertTrue("+ unseen", middleReads(home.getWindow().getDecorView(), menu.getChildAt(menu.getChildCount() - 1), 0.7, 0.3) >= 3);
     }
 
     @Test

@@ -37,6 +37,7 @@ public class FloatingActionsMenu extends LinearLayout {
         super.onFinishInflate();
         mainButton = new FloatingActionButton(getContext());
         mainButton.setImageResource(android.R.drawable.ic_input_add);
+        mainButton.setColorFilter(0xFFFFFFFF); // the plus white on the accent circle
         mainButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
