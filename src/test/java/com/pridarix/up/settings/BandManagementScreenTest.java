@@ -191,6 +191,29 @@ public class BandManagementScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar as drawn
+    public void bandMenuHeadersBatteryBarShowsTheLevel() {
+        DeviceInfo up3 = DeviceInfo.fromDb(User.getCurrent().xid, 0x4245);
+        up3.batteryPercent = 80; // as the band reports it
+        assertTrue(up3.save());
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        ((DrawerLayout) home.get().findViewById(R.id.ic)).openDrawer(Gravity.END, false); // the band menu
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View header = home.get().findViewById(R.id.Me), bar = home.get().findViewById(R.id.cU);
+        Bitmap drawn = Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888);
+        header.draw(new Canvas(drawn));
+        int ground = drawn.getPixel(header.getWidth() - 1, header.getHeight() - 1); // in the header's padding
+        int[] at = new int[2], in = new int[2];
+        bar.getLocationInWindow(at);
+        header.getLocationInWindow(in);
+        int x = at[0] - in[0], y = at[1] - in[1] + bar.getHeight() / 2;
+        assertTrue(bar.isShown() && ColorUtils.calculateContrast(drawn.getPixel(x + bar.getWidth() / 4, y), ground) >= 3);
+        assertEquals(ground, drawn.getPixel(x + bar.getWidth() * 9 / 10, y)); // past the 80 %
+        home.pause().stop().destroy();
+    }
+
+    @Test
     public void originalUpsBandMenuTitleClaimsNoSleepMode() throws Exception {
         for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50); // opened at the app's start
         // What pairing an original UP (wired) leaves behind in place of the UP3: the band library's device, the app's band row
@@ -208,6 +231,36 @@ public class BandManagementScreenTest {
 
         String title = ((TextView) home.get().findViewById(R.id.VR)).getText().toString();
         assertFalse(title, title.toLowerCase().contains("sleep"));
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the rows as drawn
+    public void originalUpsBandMenuRowIconsShowOnTheirRows() throws Exception {
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50); // opened at the app's start
+        ABDatabase.database().saveDevice(DeviceAdapter.create(Generator.create(0, "UP0000000001", 1, "1.0", null, null, null),
+                (ActiveBandDatabaseImpl) ABDatabase.database())); // an original UP in place of the UP3, as pairing leaves it
+        Band up = new Band();
+        up.bid = "UP0000000001";
+        up.type = BandManager.BandType.Armstrong.ordinal();
+        up.user_xid = User.getCurrent().xid;
+        assertTrue(up.save());
+        User.getCurrent().bid = up.bid;
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        ((DrawerLayout) home.get().findViewById(R.id.ic)).openDrawer(Gravity.END, false); // the band menu
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View menu = home.get().findViewById(R.id.Iq);
+        Bitmap drawn = Bitmap.createBitmap(menu.getWidth(), menu.getHeight(), Bitmap.Config.ARGB_8888);
+        menu.draw(new Canvas(drawn));
+        int[] at = new int[2], in = new int[2];
+        menu.getLocationInWindow(in);
+        for (int id : new int[]{R.id.tz, R.id.sT}) { // Stopwatch, Power nap
+            View icon = home.get().findViewById(id);
+            icon.getLocationInWindow(at);
+            int x = at[0] - in[0], y = at[1] - in[1] + icon.getHeight() / 2;
+            assertTrue(icon.isShown() && ColorUtils.calculateContrast(drawn.getPixel(x + icon.getWidth() / 2, y), drawn.getPixel(x - 2, y)) >= 3);
+        }
         home.pause().stop().destroy();
     }
 

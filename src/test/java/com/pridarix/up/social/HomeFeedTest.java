@@ -603,6 +603,30 @@ public class HomeFeedTest {
         assertFalse(card.findViewById(R.id.ki).isShown());
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icons as drawn
+    public void cardsReactCloseAndNudgeShowOnTheCard() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String sleep = standIn.post(bob, "users/@me/sleeps", "share=true&time_created=" + (now - 30000) + "&time_completed=" + (now - 3000)).path("xid").asText();
+        View card = card(feed(openHome(), FeedRecyclerView.TYPE_SOCIAL), sleep);
+        assertTrue("React", showsOnTheCard(card, card.findViewById(R.id.hV)));
+
+        card.findViewById(R.id.hV).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the choices faded in
+        assertTrue("close", showsOnTheCard(card, card.findViewById(R.id.hW)));
+        assertTrue("Nudge", showsOnTheCard(card, card.findViewById(R.id.hU)));
+    }
+
+    /** Whether the icon is shown and drawn at 3:1 or more against the card beside it. */
+    private static boolean showsOnTheCard(View card, View icon) {
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        int drawn = drawnAt(card, at[0] + icon.getWidth() / 2, at[1] + icon.getHeight() / 2);
+        return icon.isShown() && ColorUtils.calculateContrast(drawn, drawnAt(card, at[0] - 2, at[1] + icon.getHeight() / 2)) >= 3;
+    }
+
     /** The colour drawn at the window point x, y of the card. */
     private static int drawnAt(View card, int x, int y) {
         Bitmap drawn = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
