@@ -365,6 +365,11 @@ public class LoggingScreensTest {
     private ActivityController<WaterReviewActivity> waterReview(int glasses) throws Exception {
         String items = URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":" + glasses + "}]", "UTF-8");
         me.post("users/@me/meals", "title=Lunch&num_foods=1&items=" + items);
+        return openWaterReview();
+    }
+
+    /** The review of the day's water, as its feed card opens it. */
+    private ActivityController<WaterReviewActivity> openWaterReview() throws Exception {
         HttpURLConnection waters = (HttpURLConnection) new URL(me.server.apiRoot() + "users/@me/waters").openConnection();
         waters.setRequestProperty("x-nudge-token", me.user.token);
         String water = new com.fasterxml.jackson.databind.ObjectMapper().readTree(waters.getInputStream())
@@ -393,6 +398,40 @@ public class LoggingScreensTest {
         assertTrue("count unreadable", ColorUtils.calculateContrast(count.getCurrentTextColor(), ground) >= 4.5);
         assertTrue("marker unseen", ColorUtils.calculateContrast(((ColorDrawable) marker.getBackground()).getColor(), ground) >= 4.5);
         review.pause().stop().destroy();
+    }
+
+    @Test
+    public void waterReviewRunsFromTheFirstGlassToTheOneJustLogged() throws Exception {
+        long morning = System.currentTimeMillis() / 1000 - 3 * 3600;
+        String items = URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":1}]", "UTF-8");
+        me.post("users/@me/meals", "title=Water&time_created=" + morning + "&num_foods=1&items=" + items); // a glass this morning
+        LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
+        logger.findViewById(R.id.zW).performClick(); // water
+        logger.findViewById(R.id.Ah).performClick(); // one glass now
+        logger.findViewById(R.id.xW).performClick(); // log
+        StandInUsers.waitFor(() -> storedMealXid() != null && !storedMealXid().startsWith("uplocal:"));
+        long now;
+        try (Cursor c = ArmstrongProvider.getDatabase().rawQuery("SELECT time_created FROM meals", null)) {
+            now = c.moveToFirst() ? c.getLong(0) : 0;
+        }
+
+        ActivityController<WaterReviewActivity> review = openWaterReview();
+        java.text.DateFormat time = android.text.format.DateFormat.getTimeFormat(review.get());
+        assertEquals(time.format(morning * 1000), ((TextView) review.get().findViewById(R.id.NO)).getText().toString());
+        assertEquals(time.format(now * 1000), ((TextView) review.get().findViewById(R.id.jv)).getText().toString());
+        review.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words measured in their font
+    public void quickLogsMealWordsEachFitOnOneLine() {
+        ActivityController<LightWeightFoodLoggingActivity> logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup();
+        for (int id : new int[]{R.id.YJ, R.id.YL, R.id.YK, R.id.YM, R.id.YN}) { // breakfast, lunch, dinner, snack, water
+            TextView word = logger.get().findViewById(id);
+            assertEquals(word.getText() + " broken", 1, word.getLineCount());
+        }
+        logger.pause().stop().destroy();
     }
 
     @Test

@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -28,11 +32,15 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.UPService;
 import com.pridarix.up.api.WhatsNewRequest;
+import com.pridarix.up.datamodel.SleepSession;
 import com.pridarix.up.datamodel.feed.Sleep;
 import com.pridarix.up.homescreenwidget.UpHomeWidget;
+import com.pridarix.up.sleep.SleepActivity;
 import com.pridarix.up.sleep.SleepReviewActivity;
 import com.pridarix.up.ui.listviewitem.FeedListeners;
 import com.pridarix.up.ui.recordingviews.SummaryDetailHrRecordingView;
@@ -49,13 +57,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 
 /**
@@ -299,6 +311,53 @@ public class HealthReviewScreensTest {
         StandInUsers.waitFor(() -> nights.findViewById(R.id.XG) != null);
         assertTrue("no recent nights", nights.isShown() && nights.findViewById(R.id.XG).isShown());
         day.destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the logger's ground as drawn
+    public void loggingSleepCaptionsItsGraphInWordsThatReadOnItsGround() {
+        ActivityController<SleepActivity> logger = Robolectric.buildActivity(SleepActivity.class).setup(); // Home's + → Log sleep
+        View screen = logger.get().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn)); // the graph sets its caption as it draws
+        TextView caption = logger.get().findViewById(R.id.wx);
+        int[] at = new int[2];
+        caption.getLocationInWindow(at);
+        int ground = drawn.getPixel(at[0] + caption.getWidth() * 3 / 4, at[1] + caption.getHeight() / 2); // past the words' end
+
+        assertEquals(app.getString(R.string.mf), caption.getText().toString());
+        assertTrue(caption.isShown() && ColorUtils.calculateContrast(caption.getCurrentTextColor(), ground) >= 4.5);
+        logger.pause().stop().destroy();
+    }
+
+    @Test
+    public void anEditedNightShowsItsNewWakeTimeWhenOpenedAgain() throws Exception {
+        ZonedDateTime wake = LocalDate.now().atTime(6, 30).atZone(ZoneId.systemDefault());
+        String xid = me.post("users/@me/sleeps", "time_created=" + wake.minusHours(8).minusMinutes(30).toEpochSecond() + "&time_completed=" + wake.toEpochSecond());
+        Robolectric.buildService(UPService.class).create(); // the service the app starts
+        SleepReviewActivity.launch(host, xid);
+        ActivityController<SleepReviewActivity> night = Robolectric.buildActivity(SleepReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> ((TextView) night.get().findViewById(R.id.Ma)).length() > 0);
+        night.get().onOptionsItemSelected(new RoboMenuItem(R.id.DZ)); // Edit
+        ActivityController<SleepActivity> edit = Robolectric.buildActivity(SleepActivity.class, shadowOf(night.get()).getNextStartedActivity()).setup();
+        edit.get().findViewById(R.id.Tt).performClick(); // the wake time
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(edit.get()).clickMenuItem(R.id.IJ); // Save
+        StandInUsers.waitFor(() -> edit.get().isFinishing());
+        StandInUsers.waitFor(() -> SleepSession.builder.query(ArmstrongProvider.getDatabase(), xid).sync_state == 0); // sent
+        night.pause().stop().destroy();
+        edit.pause().stop().destroy();
+
+        SleepReviewActivity.launch(host, xid);
+        ActivityController<SleepReviewActivity> again = Robolectric.buildActivity(SleepReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> ((TextView) again.get().findViewById(R.id.Ma)).length() > 0);
+        assertEquals(android.text.format.DateFormat.getTimeFormat(app).format(wake.plusMinutes(30).toInstant().toEpochMilli()),
+                ((TextView) again.get().findViewById(R.id.jv)).getText().toString());
+        assertEquals("9 h 0 min", ((TextView) again.get().findViewById(R.id.Ma)).getText().toString());
+        again.pause().stop().destroy();
     }
 
     @Test

@@ -454,7 +454,8 @@ final class Events implements WebApiServer.Family {
 			if (water != null) s.events.remove(Store.xid(water));
 			return;
 		}
-		if (water == null) water = newEvent(owner, "water", meals.path(0).path("timestamp").asLong(), meals.path(0).path("timestamp").asLong());
+		if (water == null) water = newEvent(owner, "water", 0, 0);
+		water.put("time_created", meals.path(meals.size() - 1).path("timestamp").asLong()).put("time_completed", meals.path(0).path("timestamp").asLong()); // first to last glass (newest meal first)
 		ObjectNode d = water.put("date", date).put("time_updated", Store.now()).put("title", total + " glasses of water").put("num_water", total).withObjectProperty("details");
 		d.put("num_water", total).set("meals", meals);
 	}
@@ -479,6 +480,11 @@ final class Events implements WebApiServer.Family {
 				if (!v.isArray()) throw bad("items");
 				v.forEach(item -> ((ObjectNode) item).put("xid", item.path("xid").asText(Store.newXid())));
 				ev.set("items", upArray(v));
+			} else if (k.equals("sleep_recording")) { // a night's edit: its new span and zone; a recovered night also what the band read
+				ev.put("time_created", v.path("start_time").asLong()).put("time_completed", v.path("end_time").asLong());
+				d.put("tz", v.path("tz").asText(d.path("tz").asText(null)));
+				if (v.path("is_recovered").asBoolean()) night(d, v);
+				else if (!d.has("sound")) d.remove("light"); // a night logged by hand counts as light sleep again, over its new span
 			} else (TOP.contains(k) ? ev : d).set(k, v);
 		});
 		r.files.forEach((name, bytes) -> { // photo: the meal's; photo_N: item N's
@@ -521,6 +527,14 @@ final class Events implements WebApiServer.Family {
 		}
 	}
 
+	/** What the band read of a night, from its sleep recording, into the night's details. */
+	private static void night(ObjectNode d, JsonNode rec) {
+		for (String k : Arrays.asList("time_to_sleep", "awakenings", "quality", "nap", "body", "mind", "smart_alarm_fire",
+				"suggested_start_time", "suggested_end_time", "sunrise", "sunset")) if (rec.has(k)) d.set(k, rec.get(k));
+		for (String[] k : new String[][]{{"light", "light"}, {"sound", "deep"}, {"rem", "rem"}, {"awake", "awake"}, {"clinical_deep", "clinical_deep"}})
+			d.put(k[0], rec.path("sleep_secs_" + k[1]).asInt());
+	}
+
 	/** POST users/@me/band: recordings become workouts and sleeps, background ticks the day's move. */
 	private JsonNode bandUpload(Req r) {
 		String tz = r.f("tz") == null ? r.tz : r.f("tz"); // the offset in seconds, else the request's zone
@@ -539,12 +553,7 @@ final class Events implements WebApiServer.Family {
 				}
 				for (JsonNode t : rec.path("hr_ticks")) heartRate(r.me, t.path("time").asLong(), t.path("hr").asInt(), tz);
 				if (rec.has("band_type")) ev.putArray("band_types").add(rec.path("band_type").asInt());
-				if (kind.equals("sleep")) {
-					for (String k : Arrays.asList("time_to_sleep", "awakenings", "quality", "nap", "body", "mind", "smart_alarm_fire",
-							"suggested_start_time", "suggested_end_time", "sunrise", "sunset")) if (rec.has(k)) d.set(k, rec.get(k));
-					for (String[] k : new String[][]{{"light", "light"}, {"sound", "deep"}, {"rem", "rem"}, {"awake", "awake"}, {"clinical_deep", "clinical_deep"}})
-						d.put(k[0], rec.path("sleep_secs_" + k[1]).asInt());
-				}
+				if (kind.equals("sleep")) night(d, rec);
 				derive(ev, tz);
 				s.snapshots.put(Store.xid(ev), snap);
 				picture(ev);
