@@ -162,6 +162,7 @@ public class MealGoalFragment extends UpFragment {
                 getResources().getString(R.string.Iq));
             saveItem.setIcon(R.drawable.lC);
             saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            saveItem.setIcon(null); // lC is a placeholder square: the bar shows the word instead
         }
 
     }

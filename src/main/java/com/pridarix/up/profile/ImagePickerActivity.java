@@ -204,6 +204,7 @@ public class ImagePickerActivity extends UpActivity
         MenuItem mnuItem = menu.add(0, menuItemDone, 0, getResources().getString(R.string.Iq));
         mnuItem.setIcon(R.drawable.lC);
         mnuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        mnuItem.setIcon(null); // lC is a placeholder square: the bar shows the word instead
 
         return true;
     }

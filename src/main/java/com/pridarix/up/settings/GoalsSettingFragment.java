@@ -569,6 +569,7 @@ public class GoalsSettingFragment extends UpFragment {
         if (hasUnsavedChanges) {
             menu.add(0, SAVE_MENU_ITEM_ID, 0, getResources().getString(R.string.Iq)).setIcon(R.drawable.lC)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menu.findItem(SAVE_MENU_ITEM_ID).setIcon(null); // lC is a placeholder square: the bar shows the word instead
             getUpActivity().getSupportActionBar().setHomeAsUpIndicator(R.drawable.dA);
             if (fromHome)
                 ((HomeFragmentActivity) getActivity()).setDrawerLockMode(

@@ -156,6 +156,23 @@ public class AppsScreensTest {
     }
 
     @Test
+    public void eachAppRowShowsItsLogo() throws Exception {
+        standIn = new StandInUsers();
+        standIn.signIn(standIn.signUp("Ann", false), "Ann");
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
+
+        home.get().findViewById(R.id.Md).performClick();
+        StandInUsers.waitFor(() -> home.get().findViewById(R.id.app_logo) != null);
+        ImageView logo = home.get().findViewById(R.id.app_logo);
+        StandInUsers.waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null);
+
+        assertTrue("a blank logo", logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null);
+        int shown = ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(0, 0);
+        assertTrue(ColorUtils.calculateContrast(shown, home.get().getResources().getColor(R.color.apps_page_background)) >= 3); // a picture on the page's ground
+        home.pause().stop().destroy();
+    }
+
+    @Test
     public void appDetailOpensFromAStoredGalleryRow() {
         AppGallery gallery = new AppGallery();
         gallery.xid = "app-2";

@@ -17,14 +17,18 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.graphics.ColorUtils;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pridarix.stubs.webapi.StandInFeatures;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.api.WhatsNewRequest;
 import com.pridarix.up.api.duel.DuelListRequest;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.datamodel.duel.DuelStatus;
@@ -104,6 +108,52 @@ public class DuelScreensTest {
         DuelInvitationActivity invitation = open(DuelInvitationActivity.class, started(list));
 
         assertEquals("Bob", ((TextView) invitation.findViewById(R.id.duel_invitation_opponent_name)).getText().toString());
+    }
+
+    /** The one link in the words, after checking that it covers the linked words. */
+    private static ClickableSpan link(TextView words, String linked) {
+        Spanned text = (Spanned) words.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals("links in " + text, 1, links.length);
+        assertEquals(linked, text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        return links[0];
+    }
+
+    @Test
+    public void receivedInvitationLinksToTheNotifications() throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", false);
+        String[] bob = standIn.signUp("Bob", false);
+        standIn.team(ann, bob, true);
+        standIn.post(ann, "duel/matches", "user_xid=" + ann[0] + "&user_xid=" + bob[0] + "&length_minutes=1440&privacy=public");
+        standIn.signIn(bob, "Bob");
+        RecyclerView list = duelList();
+        ((View) list.findViewById(R.id.Rc).getParent().getParent()).performClick();
+        DuelInvitationActivity invitation = open(DuelInvitationActivity.class, started(list));
+        TextView answer = invitation.findViewById(R.id.duel_invitation_progress_answer);
+
+        link(answer, "Open notifications").onClick(answer);
+        assertTrue(started(answer).getBooleanExtra(HomeFragmentActivity.EXTRA_SHOW_NOTIFICATION, false));
+    }
+
+    @Test
+    public void noFriendsToChallengeLinksToAddingFriends() throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", false);
+        standIn.post(ann, "users/@me/externalFriends/addressbook", "contacts=%7B%22email%22%3A%5B%5D%7D"); // her address book, with no one on UP
+        StandInFeatures.set(standIn.server, "up_duel_email_invites", false); // the side of the switch whose row links
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(context, null).run();
+        StartADuelActivity start = open(StartADuelActivity.class, new Intent(context, StartADuelActivity.class));
+        start.findViewById(R.id.EN).performClick();
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return start.findViewById(R.id.Ht).findViewById(R.id.description) != null;
+        });
+        TextView description = start.findViewById(R.id.Ht).findViewById(R.id.description);
+
+        link(description, "Add friends").onClick(description);
+        assertTrue(started(description).getBooleanExtra(HomeFragmentActivity.EXTRA_SHOW_TEAMMATES, false));
     }
 
     @Test

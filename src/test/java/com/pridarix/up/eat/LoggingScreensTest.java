@@ -224,6 +224,34 @@ public class LoggingScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar as drawn
+    public void mealGoalsSaveShowsItsWordOnTheBar() throws Exception {
+        String items = URLEncoder.encode("[{\"name\":\"Apple\",\"calories\":95,\"amount\":1}]", "UTF-8");
+        String xid = me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&food_score=6.5&items=" + items);
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        FoodReviewActivity.start(feed, xid);
+        ActivityController<FoodReviewActivity> review = Robolectric.buildActivity(FoodReviewActivity.class, shadowOf(feed).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> ((TextView) review.get().findViewById(R.id.Yb)).length() > 0);
+        review.get().findViewById(R.id.mc).performClick(); // the review's goals link
+        ActivityController<MealGoalFragmentActivity> goals = Robolectric.buildActivity(MealGoalFragmentActivity.class, shadowOf(review.get()).getNextStartedActivity()).setup();
+        ((com.pridarix.up.ui.GoalSliderView) goals.get().findViewById(R.id.la)).setProgressValue(30); // an unsaved fiber goal
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        View screen = goals.get().getWindow().getDecorView();
+        ArrayList<View> save = new ArrayList<>();
+        screen.findViewsWithText(save, "Save", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("Save has no word", save.isEmpty());
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        save.get(0).getLocationInWindow(at);
+        double reads = ColorUtils.calculateContrast(((TextView) save.get(0)).getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1));
+        assertTrue("Save at " + reads + ":1", reads >= 4.5);
+        goals.pause().stop().destroy();
+        review.pause().stop().destroy();
+    }
+
+    @Test
     public void mealReviewOffersNoDaySummaryButton() throws Exception {
         String items = URLEncoder.encode("[{\"name\":\"Apple\",\"calories\":95,\"amount\":1}]", "UTF-8");
         String xid = me.post("users/@me/meals", "title=Lunch&calories=95&num_foods=1&food_score=6.5&items=" + items);

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.graphics.ColorUtils;
 import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.Switch;
@@ -28,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.LocalDate;
@@ -66,6 +71,29 @@ public class SettingsScreensTest {
         TextView steps = (TextView) home.findViewById(R.id.Oa);
         assertEquals("10,000", steps.getText().toString());
         assertTrue(steps.isShown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar as drawn
+    public void goalsSaveShowsItsWordOnTheBar() throws Exception {
+        me = StandInUsers.signUp();
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        home.get().findViewById(R.id.Mh).performClick(); // the side menu's Goals
+        StandInUsers.waitFor(() -> home.get().findViewById(R.id.Bw) != null);
+        ((GoalSliderView) home.get().findViewById(R.id.Bw)).setProgressValue(30); // an unsaved step goal
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View screen = home.get().getWindow().getDecorView();
+        ArrayList<View> save = new ArrayList<>();
+        screen.findViewsWithText(save, "Save", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("Save has no word", save.isEmpty());
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        save.get(0).getLocationInWindow(at);
+        double reads = ColorUtils.calculateContrast(((TextView) save.get(0)).getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1));
+        assertTrue("Save at " + reads + ":1", reads >= 4.5);
+        home.pause().stop().destroy();
     }
 
     /** The alert dialog shown last: its message, after pressing the button. */

@@ -414,6 +414,31 @@ public class HomeFeedTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bars as drawn
+    public void inboxAndTeamOverflowReadOnTheirBar() throws Exception {
+        standIn.team(ann, bob, true); // Bob's request fills the inbox, which then has its menu
+        HomeFragmentActivity home = openHome();
+        for (int entry : new int[]{R.id.Mm, R.id.Mx}) { // Notifications, Team
+            drawerEntry(home, entry);
+            java.util.ArrayList<View> more = new java.util.ArrayList<>();
+            StandInUsers.waitFor(() -> {
+                more.clear();
+                home.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                return !more.isEmpty() && more.get(0).isShown();
+            });
+            View screen = home.getWindow().getDecorView();
+            Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(drawn));
+            int[] at = new int[2];
+            more.get(0).getLocationInWindow(at);
+            int x = at[0] + more.get(0).getWidth() / 2, y = at[1] + more.get(0).getHeight() / 2, ground = drawn.getPixel(x, at[1] + 1);
+            double dots = 0; // the middle dot, the most distinct pixel about the button's middle
+            for (int dy = -8; dy <= 8; dy++) for (int dx = -3; dx <= 3; dx++) dots = Math.max(dots, ColorUtils.calculateContrast(drawn.getPixel(x + dx, y + dy), ground));
+            assertTrue("overflow at " + dots + ":1", dots >= 3);
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tabs' picture as drawn
     public void drawerTeamTabTitlesReadOnTheirGround() throws Exception {
         HomeFragmentActivity home = openHome();

@@ -1,7 +1,7 @@
 /*
  * Part of the web API stand-in (not the real service): the partner-app gallery — the apps kept in
  * webapi/config.json ("apps"), their categories, which of them each user connected, and the
- * featured banner this server draws for them.
+ * featured banner and logo this server draws for them.
  */
 package com.pridarix.stubs.webapi;
 
@@ -78,6 +78,7 @@ final class Apps implements WebApiServer.Family {
 		ObjectNode v = app.deepCopy();
 		v.remove("category");
 		return v.put("type", "app").put("name_key", Store.xid(app)).put("url", "apps/" + Store.xid(app)).put("user_xid", me)
-				.put("installed", s.misc(me).path("apps").has(Store.xid(app))).put("container", "web").put("banner_image", s.bannerImage());
+				.put("installed", s.misc(me).path("apps").has(Store.xid(app))).put("container", "web").put("banner_image", s.plainImage("app-banner", 320, 160, 0x3949AB))
+				.put("logo", s.plainImage("app-logo", 96, 96, 0x00796B));
 	}
 }

@@ -220,13 +220,13 @@ final class Store {
 		return WebApiServer.PREFIX.substring(1) + "images/" + id;
 	}
 
-	/** The partner-app gallery's featured banner, drawn once: a plain indigo picture. */
-	String bannerImage() {
-		if (!images.containsKey("app-banner")) {
-			BufferedImage img = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
+	/** A plain picture of one colour, drawn once: the partner-app gallery's featured banner (indigo) and its apps' logo (teal). */
+	String plainImage(String id, int width, int height, int rgb) {
+		if (!images.containsKey(id)) {
+			BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
-			g.setColor(new Color(0x3949AB));
-			g.fillRect(0, 0, 320, 160);
+			g.setColor(new Color(rgb));
+			g.fillRect(0, 0, width, height);
 			g.dispose();
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			try {
@@ -234,9 +234,9 @@ final class Store {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			images.put("app-banner", png.toByteArray());
+			images.put(id, png.toByteArray());
 		}
-		return WebApiServer.PREFIX.substring(1) + "images/app-banner";
+		return WebApiServer.PREFIX.substring(1) + "images/" + id;
 	}
 
 	/** The picture of a user with no photo yet, drawn once: a plain white disc on blue. */
