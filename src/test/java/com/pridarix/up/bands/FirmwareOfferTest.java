@@ -9,9 +9,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
+import com.pridarix.ble.common.DeviceInfo;
 import com.pridarix.ble.sparta.SpartaLibrary;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
@@ -29,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Home asks a band whose firmware is older than the configuration's minimum to update when the band connects. */
+/** Home asks a band whose firmware is older than the configuration's minimum to update when the band connects; the band menu's header tells a staged update apart. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareOfferTest {
     private StandInUsers standIn;
@@ -107,6 +116,41 @@ public class FirmwareOfferTest {
         home.performClick();
         assertEquals(HomeFragmentActivity.class.getName(), shadowOf(wizard.get()).getNextStartedActivity().getComponent().getClassName());
         wizard.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the header as drawn
+    public void bandMenusHeaderTellsAStagedUpdateFromALowBatteryAndAReadyBand() {
+        User user = StandInUsers.pairedUp3("0123456789ABC017", 0x4245);
+        Band stored = Band.getBand(user.bid, user.xid);
+        stored.version = "1.3.2"; // as pairing stores the band's firmware: up to date
+        stored.save();
+        DeviceInfo up3 = DeviceInfo.fromDb(user.xid, 0x4245);
+        List<double[]> shown = new ArrayList<>();
+        for (int battery : new int[]{80, 10, 80}) { // ready; the battery low; the update staged
+            up3.batteryPercent = battery; // as the band reports it
+            assertTrue(up3.save());
+            ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+            JBand band = BandManager.getInstance().getCurrentBand();
+            if (shown.size() == 2) BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_STAGE_COMPLETED, band); // as the band library reports it
+            StandInUsers.waitFor(() -> shown.size() < 2 || band.getCurrentEvent() == BandManager.BandEvent.OTA_STAGE_COMPLETED);
+            ((DrawerLayout) home.get().findViewById(R.id.ic)).openDrawer(Gravity.END, false); // the band menu
+            shadowOf(Looper.getMainLooper()).idle();
+
+            View header = home.get().findViewById(R.id.Me), icon = home.get().findViewById(R.id.cA);
+            Bitmap drawn = Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888);
+            header.draw(new Canvas(drawn));
+            int[] at = new int[2], in = new int[2];
+            icon.getLocationInWindow(at);
+            header.getLocationInWindow(in);
+            int picture = drawn.getPixel(at[0] - in[0] + icon.getWidth() / 2, at[1] - in[1] + icon.getHeight() / 2);
+            assertTrue(ColorUtils.calculateContrast(picture, drawn.getPixel(header.getWidth() - 1, header.getHeight() - 1)) >= 3);
+            double[] lab = new double[3];
+            ColorUtils.colorToLAB(picture, lab);
+            for (double[] other : shown) assertTrue(ColorUtils.distanceEuclidean(lab, other) >= 20); // each state its own picture
+            shown.add(lab);
+            home.pause().stop().destroy();
+        }
     }
 
     /** The dialog asking for the update, among those Home shows (the new terms' too). */

@@ -15,6 +15,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.support.design.widget.AppBarLayout;
 import android.support.v4.graphics.ColorUtils;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,16 +50,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import galmerio.DeviceAdapter;
 import galmerio.Generator;
 
+import java.util.HashSet;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked; the menu's header and its time dialogs read. */
+/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked; the menu's header and its time dialogs read; Home's band button shows the UP3's states; the band page draws the battery level. */
 @RunWith(RobolectricTestRunner.class)
 public class BandManagementScreenTest {
     private static final String SERIAL = "0123456789ABC017";
@@ -210,6 +215,61 @@ public class BandManagementScreenTest {
         int x = at[0] - in[0], y = at[1] - in[1] + bar.getHeight() / 2;
         assertTrue(bar.isShown() && ColorUtils.calculateContrast(drawn.getPixel(x + bar.getWidth() / 4, y), ground) >= 3);
         assertEquals(ground, drawn.getPixel(x + bar.getWidth() * 9 / 10, y)); // past the 80 %
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar as drawn
+    public void homesBandButtonShowsEachStateOfTheUp3OnTheBarOpenAndFolded() {
+        DeviceInfo up3 = DeviceInfo.fromDb(User.getCurrent().xid, 0x4245);
+        Set<Integer> shown = new HashSet<>();
+        for (int battery : new int[]{80, 80, 10}) { // Bluetooth off; then on; then on with the battery low
+            if (!shown.isEmpty()) BluetoothAdapter.getDefaultAdapter().enable();
+            up3.batteryPercent = battery; // as the band reports it
+            assertTrue(up3.save());
+            ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+            View window = home.get().getWindow().getDecorView(), button = home.get().findViewById(R.id.RX).findViewById(R.id.Qh);
+            for (boolean open : new boolean[]{true, false}) {
+                ((AppBarLayout) home.get().findViewById(R.id.bv)).setExpanded(open, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                window.draw(new Canvas(drawn));
+                int[] at = new int[2];
+                button.getLocationInWindow(at);
+                int icon = drawn.getPixel(at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2);
+                assertTrue(ColorUtils.calculateContrast(icon, drawn.getPixel(at[0] + 2, at[1] + 2)) >= 3); // on the strip, on the folded bar
+                if (open) shown.add(icon);
+            }
+            home.pause().stop().destroy();
+        }
+        assertEquals(3, shown.size()); // each state its own picture
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar as drawn
+    public void bandPagesBatteryBarShowsTheLevel() {
+        DeviceInfo up3 = DeviceInfo.fromDb(User.getCurrent().xid, 0x4245);
+        up3.batteryPercent = 80; // as the band reports it
+        assertTrue(up3.save());
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        home.get().findViewById(R.id.Me).performClick(); // the band menu's header
+        Intent opened;
+        do {
+            opened = shadowOf(home.get()).getNextStartedActivity(); // after the first visit's overlay
+        } while (!opened.getComponent().getClassName().equals(BandManagementFragmentActivity.class.getName()));
+        ActivityController<BandManagementFragmentActivity> management = Robolectric.buildActivity(BandManagementFragmentActivity.class, opened).setup();
+        View window = management.get().getWindow().getDecorView(), bar = management.get().findViewById(R.id.cT);
+        bar.requestRectangleOnScreen(new Rect(0, 0, bar.getWidth(), bar.getHeight()), true); // scrolled down to it
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int y = at[1] + bar.getHeight() / 2; // the level, and the page's ground past the 80 %
+        assertTrue(ColorUtils.calculateContrast(drawn.getPixel(at[0] + bar.getWidth() / 4, y), drawn.getPixel(at[0] + bar.getWidth() * 9 / 10, y)) >= 3);
+        management.pause().stop().destroy();
         home.pause().stop().destroy();
     }
 
