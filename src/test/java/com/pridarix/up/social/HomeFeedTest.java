@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.graphics.ColorUtils;
@@ -215,6 +216,63 @@ public class HomeFeedTest {
                 assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(), ground) >= 4.5);
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words at their real width
+    public void keepMovingCardsShowMeShowsWhole() throws Exception {
+        View page = insightPage(openHome(), 1), link = page.findViewById(R.id.qZ), button = page.findViewById(R.id.qJ);
+        int[] in = new int[2], at = new int[2];
+        page.findViewById(R.id.qL).getLocationInWindow(in);
+        button.getLocationInWindow(at);
+        assertTrue(at[0] + button.getWidth() <= in[0] + page.findViewById(R.id.qL).getWidth() && ((TextView) button).getLineCount() == 1);
+        link.getLocationInWindow(in);
+        assertTrue(in[0] + link.getWidth() <= at[0] && ((TextView) link).getLayout().getEllipsisCount(0) == 0);
+    }
+
+    @Test
+    public void keptPledgesCardNoLongerOffersIt() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_water\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true,\"time_accepted\":" + (now - 600) + "}");
+        standIn.post(ann, "users/@me/meals", "time_created=" + now + "&time_completed=" + (now + 60)
+                + "&items=" + URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":8}]", "UTF-8")); // all 8 glasses
+        View page = insightPage(openHome(), 0);
+        assertFalse(text(page, R.id.qN), text(page, R.id.qN).endsWith("?") || text(page, R.id.qM).startsWith("Pledge to"));
+        assertEquals(page.getContext().getString(R.string.ir), text(page, R.id.re)); // "Finished", as a finished meal pledge's
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icons as drawn
+    public void insightCardsLikeAndDislikeShowOnTheCardAndTellTheirStates() throws Exception {
+        View page = insightPage(openHome(), 1), like = page.findViewById(R.id.qY), dislike = page.findViewById(R.id.qX);
+        int unliked = drawnAt(page, like), undisliked = drawnAt(page, dislike);
+        assertTrue(showsOnTheCard(page, like) && showsOnTheCard(page, dislike));
+        dislike.performClick();
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return drawnAt(page, dislike) != undisliked;
+        });
+        assertTrue("disliked", showsOnTheCard(page, dislike) && apart(drawnAt(page, dislike), undisliked));
+        like.performClick();
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return drawnAt(page, like) != unliked;
+        });
+        assertTrue("liked", showsOnTheCard(page, like) && apart(drawnAt(page, like), unliked));
+    }
+
+    /** Whether two colours differ plainly: by 96 or more over their red, green and blue. */
+    private static boolean apart(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) >= 96;
+    }
+
+    /** The colour drawn at the middle of the icon. */
+    private static int drawnAt(View root, View icon) {
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        return drawnAt(root, at[0] + icon.getWidth() / 2, at[1] + icon.getHeight() / 2);
     }
 
     @Test
@@ -710,6 +768,57 @@ public class HomeFeedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the choices faded in
         assertTrue("close", showsOnTheCard(card, card.findViewById(R.id.hW)));
         assertTrue("Nudge", showsOnTheCard(card, card.findViewById(R.id.hU)));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icons as drawn
+    public void likeShowsOnARunningPledgesCard() throws Exception {
+        String pledge = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_water\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(1) + "\",\"accepted\":true}");
+        View card = shown(feed(openHome(), FeedRecyclerView.TYPE_USER), pledge);
+        card.findViewById(R.id.hV).performClick(); // React
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the choices faded in
+        assertTrue("Like", showsOnTheCard(card, card.findViewById(R.id.hZ)));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icons as drawn
+    public void ownAchievementsAndPledgesIconShowsOnItsCard() throws Exception {
+        String streak = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"achievement\",\"sub_type\":1,\"reaction\":7}");
+        String steps = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"achievement\",\"sub_type\":101,\"reaction\":20000}");
+        String sleeps = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"achievement\",\"sub_type\":2,\"reaction\":7}");
+        String meals = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(1) + "\",\"accepted\":true}");
+        FeedFragment feed = feed(openHome(), FeedRecyclerView.TYPE_USER);
+        for (String xid : new String[]{streak, steps, sleeps, meals}) {
+            View card = shown(feed, xid);
+            assertTrue(xid, showsOnTheCard(card, card.findViewById(R.id.jQ)));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the reactions as drawn
+    public void cheerAndNudgeShowApartOnTheCard() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String sleep = standIn.post(bob, "users/@me/sleeps", "share=true&time_created=" + (now - 30000) + "&time_completed=" + (now - 3000)).path("xid").asText();
+        View card = card(feed(openHome(), FeedRecyclerView.TYPE_SOCIAL), sleep);
+        int[] shown = new int[2];
+        for (int i = 0; i < 2; i++) {
+            card.findViewById(R.id.hV).performClick(); // React
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            card.findViewById(i == 0 ? R.id.hZ : R.id.hU).performClick(); // Cheer, then Nudge
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            View reaction = ((ViewGroup) card.findViewById(R.id.kt)).getChildAt(1); // after your avatar
+            assertTrue(showsOnTheCard(card, reaction));
+            int[] at = new int[2];
+            reaction.getLocationInWindow(at);
+            shown[i] = drawnAt(card, at[0] + reaction.getWidth() / 2, at[1] + reaction.getHeight() / 2);
+        }
+        assertTrue("Cheer and Nudge alike", apart(shown[0], shown[1]));
     }
 
     /** Whether the icon is shown and drawn at 3:1 or more against the card beside it. */

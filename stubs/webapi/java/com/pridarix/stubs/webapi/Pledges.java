@@ -151,8 +151,11 @@ final class Pledges implements WebApiServer.Family {
 				.put("time_pledge_ended", LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).toEpochSecond(LocalTime.MIDNIGHT, ZoneOffset.UTC));
 		String what = String.format(kind[3], goal);
 		v.put("title", "Pledge to " + what);
-		v.putObject("content").put("insight_teaser_title", "Take a pledge").put("insight_card_title", "Today, " + what + "?")
-				.put("insight_card_body", "Pledge to " + what + " today. Your progress shows here as you log it.")
+		String[] card = !p.path("accepted").asBoolean() ? new String[]{"Today, " + what + "?", "Pledge to " + what + " today. Your progress shows here as you log it."}
+				: status.equals("in_progress") ? new String[]{"Your pledge today: " + what, "Your progress shows here as you log it."}
+				: new String[]{(reached ? "You kept your pledge to " : "Your pledge has ended: ") + what, String.format("You logged %,d of %,d %s.", value, goal, kind[2])};
+		v.putObject("content").put("insight_teaser_title", "Take a pledge").put("insight_card_title", card[0])
+				.put("insight_card_body", card[1])
 				.put("detail_title", "Pledge to " + what).put("detail_subtitle", String.format("%,d of %,d %s", value, goal, kind[2]))
 				.put("detail_status", reached ? "Goal reached" : String.format("%,d %s to go", goal - value, kind[2]))
 				.put("detail_body", "Progress counts what you log on "
