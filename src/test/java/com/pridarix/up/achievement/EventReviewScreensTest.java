@@ -316,7 +316,7 @@ public class EventReviewScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void mealPledgesOverflowReadsOnItsGreenBar() throws Exception {
+    public void mealPledgesOverflowAndUpReadOnItsGreenBar() throws Exception {
         StandInUsers me = StandInUsers.signUp();
         String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
                 + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
@@ -341,6 +341,11 @@ public class EventReviewScreensTest {
             double dots = 0; // the middle dot, the most distinct pixel about the button's middle
             for (int dy = -8; dy <= 8; dy++) for (int dx = -3; dx <= 3; dx++) dots = Math.max(dots, ColorUtils.calculateContrast(drawn.getPixel(x + dx, y + dy), bar));
             assertTrue("overflow at " + dots + ":1", dots >= 3);
+            ArrayList<View> up = new ArrayList<>();
+            decor.findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            up.get(0).getLocationInWindow(at);
+            double back = ColorUtils.calculateContrast(drawn.getPixel(at[0] + up.get(0).getWidth() / 2, at[1] + up.get(0).getHeight() / 2), bar);
+            assertTrue("up at " + back + ":1", back >= 3);
         } finally {
             progress.pause().stop().destroy();
             me.stop();

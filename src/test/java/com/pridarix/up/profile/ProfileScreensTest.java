@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.graphics.ColorUtils;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.share.SocialShareActivity;
 import com.pridarix.up.teammates.EmotionTeammatesActivity;
 import com.pridarix.up.teammates.EmotionTeammatesView;
@@ -35,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
 
 /** Profile, teammate and share screens open with their layouts from the intents the app sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,27 @@ public class ProfileScreensTest {
             assertTrue(title.getText() + " unreadable", ColorUtils.calculateContrast(title.getCurrentTextColor(), ground) >= (i == tabs.getCurrentTab() ? 4.5 : 3));
         }
         teammates.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar as drawn
+    public void drawerButtonReadsOnProfilesBar() throws Exception {
+        standIn = StandInUsers.signUp();
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        home.get().findViewById(R.id.Mp).performClick(); // the side menu's Profile
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View window = home.get().getWindow().getDecorView();
+        ArrayList<View> drawer = new ArrayList<>();
+        window.findViewsWithText(drawer, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        drawer.removeIf(button -> !button.isShown());
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        drawer.get(0).getLocationInWindow(at);
+        double reads = ColorUtils.calculateContrast(drawn.getPixel(at[0] + drawer.get(0).getWidth() / 2, at[1] + drawer.get(0).getHeight() / 2), drawn.getPixel(at[0] + 2, at[1] + 2));
+        assertTrue("drawer button at " + reads + ":1", reads >= 3);
+        home.pause().stop().destroy();
     }
 
     @Test

@@ -75,7 +75,7 @@ public class SettingsScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar as drawn
-    public void goalsSaveShowsItsWordOnTheBar() throws Exception {
+    public void goalsSaveShowsItsWordAndCloseReadsOnTheBar() throws Exception {
         me = StandInUsers.signUp();
         ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
         home.get().findViewById(R.id.Mh).performClick(); // the side menu's Goals
@@ -93,7 +93,50 @@ public class SettingsScreensTest {
         save.get(0).getLocationInWindow(at);
         double reads = ColorUtils.calculateContrast(((TextView) save.get(0)).getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1));
         assertTrue("Save at " + reads + ":1", reads >= 4.5);
+        assertTrue("close unseen", barButtonReads(home.get()) >= 3); // the drawer button, now a close
         home.pause().stop().destroy();
+    }
+
+    /** The contrast of the middle of the screen's bar button (drawer, up or close) on the bar at its corner, as drawn. */
+    private static double barButtonReads(Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        ArrayList<View> up = new ArrayList<>();
+        window.findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.removeIf(button -> !button.isShown());
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        up.get(0).getLocationInWindow(at);
+        return ColorUtils.calculateContrast(drawn.getPixel(at[0] + up.get(0).getWidth() / 2, at[1] + up.get(0).getHeight() / 2), drawn.getPixel(at[0] + 2, at[1] + 2));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bars as drawn
+    public void drawerButtonReadsOnThePinkBars() throws Exception {
+        me = StandInUsers.signUp();
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        for (int entry : new int[]{R.id.Mh, R.id.Mm, R.id.Mr}) { // the side menu's Goals, Notifications and Settings
+            home.get().findViewById(entry).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("drawer button unseen", barButtonReads(home.get()) >= 3);
+        }
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bars as drawn
+    public void upArrowsReadOnTheSettingsPagesBars() throws Exception {
+        me = StandInUsers.signUp();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showPrivacySettings(host); // on the blue bar
+        SubSettingsFragmentActivity.showIdleAlerts(host); // the band menu's, on the clear bar
+        for (int i = 0; i < 2; i++) {
+            ActivityController<SubSettingsFragmentActivity> page = Robolectric.buildActivity(SubSettingsFragmentActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("up arrow unseen", barButtonReads(page.get()) >= 3);
+            page.pause().stop().destroy();
+        }
     }
 
     /** The alert dialog shown last: its message, after pressing the button. */
