@@ -401,7 +401,7 @@ public class EventReviewScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tiles' ground as drawn
-    public void mealPledgesTilesWordsReadOnItsGround() throws Exception {
+    public void mealPledgesTilesWordsAndPicturesReadOnItsGround() throws Exception {
         StandInUsers me = StandInUsers.signUp();
         String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
                 + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
@@ -416,14 +416,21 @@ public class EventReviewScreensTest {
             View ground = ReflectionHelpers.getField(progress.get(), "pledgeDetailLayout");
             Bitmap drawn = Bitmap.createBitmap(ground.getWidth(), ground.getHeight(), Bitmap.Config.ARGB_8888);
             ground.draw(new Canvas(drawn));
-            int[] in = new int[2], at = new int[2];
+            int[] in = new int[2], at = new int[2], picture = new int[2];
             ground.getLocationInWindow(in);
             for (int i = 0; i < 2; i++) {
                 TextView words = ((ViewGroup) meals.getChildAt(0)).getChildAt(i).findViewById(R.id.zP);
                 words.getLocationInWindow(at);
-                double contrast = ColorUtils.calculateContrast(words.getCurrentTextColor(), drawn.getPixel(at[0] - in[0], at[1] - in[1]));
+                int under = drawn.getPixel(at[0] - in[0], at[1] - in[1]);
+                double contrast = ColorUtils.calculateContrast(words.getCurrentTextColor(), under);
                 assertTrue(words.getText() + " at " + contrast + ":1", words.length() > 0 && contrast >= 4.5);
+                View tile = ((ViewGroup) meals.getChildAt(0)).getChildAt(i).findViewById(R.id.zz); // its picture: to log, logged
+                tile.getLocationInWindow(at);
+                picture[i] = drawn.getPixel(at[0] - in[0] + tile.getWidth() / 2, at[1] - in[1] + tile.getHeight() / 2);
+                contrast = ColorUtils.calculateContrast(picture[i], under);
+                assertTrue(words.getText() + "'s picture at " + contrast + ":1", contrast >= 3);
             }
+            assertTrue("to log and logged look alike", picture[0] != picture[1]);
         } finally {
             progress.pause().stop().destroy();
             me.stop();

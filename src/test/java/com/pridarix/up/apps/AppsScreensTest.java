@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
@@ -36,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -156,9 +159,12 @@ public class AppsScreensTest {
     }
 
     @Test
-    public void eachAppRowShowsItsLogo() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the connected mark as drawn
+    public void eachAppRowShowsItsLogoAndAConnectedAppsMark() throws Exception {
         standIn = new StandInUsers();
-        standIn.signIn(standIn.signUp("Ann", false), "Ann");
+        String[] ann = standIn.signUp("Ann", false);
+        standIn.get(ann, "apps/app-steps-csv/site"); // the end of the app's sign-in: Ann connected it
+        standIn.signIn(ann, "Ann");
         ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
 
         home.get().findViewById(R.id.Md).performClick();
@@ -169,6 +175,16 @@ public class AppsScreensTest {
         assertTrue("a blank logo", logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null);
         int shown = ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(0, 0);
         assertTrue(ColorUtils.calculateContrast(shown, home.get().getResources().getColor(R.color.apps_page_background)) >= 3); // a picture on the page's ground
+        View row = (View) logo.getParent(), mark = row.findViewById(R.id.app_installed_status);
+        assertEquals(1f, mark.getAlpha(), 0); // Steps to CSV, connected
+        View screen = home.get().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        mark.getLocationInWindow(at);
+        double contrast = ColorUtils.calculateContrast(drawn.getPixel(at[0] + mark.getWidth() / 2, at[1] + mark.getHeight() / 2),
+                drawn.getPixel(at[0] - 1, at[1] + mark.getHeight() / 2)); // beside it
+        assertTrue("connected at " + contrast + ":1", contrast >= 3);
         home.pause().stop().destroy();
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -108,6 +109,38 @@ public class DuelScreensTest {
         DuelInvitationActivity invitation = open(DuelInvitationActivity.class, started(list));
 
         assertEquals("Bob", ((TextView) invitation.findViewById(R.id.duel_invitation_opponent_name)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the list as drawn
+    public void duelRowsLockShowsPublicOrPrivateOnTheRow() throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", false);
+        for (String privacy : new String[]{"public", "private"}) { // Bob, then Cy
+            String[] other = standIn.signUp(privacy.equals("public") ? "Bob" : "Cy", false);
+            standIn.team(ann, other, true);
+            standIn.post(ann, "duel/matches", "user_xid=" + ann[0] + "&user_xid=" + other[0] + "&length_minutes=1440&privacy=" + privacy);
+        }
+        standIn.signIn(ann, "Ann");
+        RecyclerView list = duelList();
+        StandInUsers.waitFor(() -> list.getChildCount() >= 2 && list.getChildAt(1).findViewById(R.id.xU) != null);
+
+        Bitmap drawn = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(drawn));
+        java.util.Set<Integer> locks = new java.util.HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView lock = list.getChildAt(i).findViewById(R.id.xU);
+            if (lock == null) continue;
+            Rect at = new Rect();
+            lock.getDrawingRect(at);
+            list.offsetDescendantRectToMyCoords(lock, at);
+            android.graphics.drawable.Drawable icon = lock.getCompoundDrawables()[0];
+            int colour = drawn.getPixel(at.left + lock.getPaddingLeft() + icon.getBounds().width() / 2, at.centerY());
+            double contrast = ColorUtils.calculateContrast(colour, drawn.getPixel(at.right - 1, at.top)); // past its words
+            assertTrue(lock.getText() + "'s lock at " + contrast + ":1", contrast >= 3);
+            locks.add(colour);
+        }
+        assertEquals("a public and a private duel's locks", 2, locks.size());
     }
 
     /** The one link in the words, after checking that it covers the linked words. */

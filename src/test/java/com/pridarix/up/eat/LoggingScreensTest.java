@@ -136,7 +136,7 @@ public class LoggingScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen's ground as drawn
-    public void quickLogsChoicesNotPickedReadOnTheScreen() {
+    public void quickLogsChoicesReadAndTheirPicturesShowWhichArePicked() {
         ActivityController<LightWeightFoodLoggingActivity> logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup();
         logger.get().findViewById(R.id.zT).performClick(); // lunch
         logger.get().findViewById(R.id.zJ).performClick(); // medium
@@ -153,6 +153,18 @@ public class LoggingScreensTest {
             int ground = drawn.getPixel(at[0] + words.getWidth() - 1, at[1]); // past the words' end
             assertTrue(words.getText() + " unreadable", ColorUtils.calculateContrast(words.getCurrentTextColor(), ground) >= 4.5);
         }
+        java.util.Set<Integer> picked = new java.util.HashSet<>(), notPicked = new java.util.HashSet<>();
+        int[] pictures = {R.id.pM, R.id.zK, R.id.Ac, R.id.pK, R.id.pL, R.id.pN, R.id.pO, R.id.zM, R.id.zI, R.id.Aa, R.id.zY}; // lunch, medium, some; the others
+        for (int i = 0; i < pictures.length; i++) {
+            View picture = logger.get().findViewById(pictures[i]);
+            picture.getLocationInWindow(at);
+            int colour = drawn.getPixel(at[0] + picture.getWidth() / 2, at[1] + picture.getHeight() / 2);
+            double contrast = ColorUtils.calculateContrast(colour, drawn.getPixel(at[0] - 1, at[1] + picture.getHeight() / 2));
+            assertTrue(logger.get().getResources().getResourceEntryName(pictures[i]) + "'s picture at " + contrast + ":1", contrast >= 3);
+            (i < 3 ? picked : notPicked).add(colour);
+        }
+        picked.retainAll(notPicked);
+        assertTrue("picked and not picked look alike", picked.isEmpty());
         logger.pause().stop().destroy();
     }
 
