@@ -12,11 +12,14 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.TypedValue;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -109,6 +112,15 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
             consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
+    }
+
+    @Override
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        boolean shown = super.onPreparePanel(featureId, view, menu);
+        // The bar shows a withText item's word beside its icon only 480dp wide and up: such items show the word alone
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i) instanceof MenuItemImpl && ((MenuItemImpl) menu.getItem(i)).showsTextAsAction()) menu.getItem(i).setIcon(null);
+        return shown;
     }
 
     /**

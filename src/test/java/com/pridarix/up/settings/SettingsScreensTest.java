@@ -282,4 +282,40 @@ public class SettingsScreensTest {
         }
         help.pause().stop().destroy();
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bars as drawn
+    public void privacysSaveAndPowerNapsMoreShowTheirWordsOnTheBar() throws Exception {
+        me = StandInUsers.signUp();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showPrivacySettings(host);
+        ActivityController<SubSettingsFragmentActivity> privacy = Robolectric.buildActivity(SubSettingsFragmentActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        ViewGroup move = privacy.get().findViewById(R.id.Qg);
+        move.getChildAt(move.getChildCount() - 1).performClick(); // the move sharing switch: something to save
+        shadowOf(Looper.getMainLooper()).idle();
+        assertWordReadsOnTheBar(privacy.get(), "Save");
+        privacy.pause().stop().destroy();
+
+        SubSettingsFragmentActivity.showPowerNapSettings(host); // as the band menu's power nap row opens it
+        ActivityController<SubSettingsFragmentActivity> nap = Robolectric.buildActivity(SubSettingsFragmentActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertWordReadsOnTheBar(nap.get(), "More"); // the way to the nap's settings
+        nap.pause().stop().destroy();
+    }
+
+    private static void assertWordReadsOnTheBar(Activity page, String word) {
+        View screen = page.getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        screen.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(word + " has no word", found.isEmpty());
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        int ground = drawn.getPixel(at[0] + 1, at[1] + 1);
+        double reads = ColorUtils.calculateContrast(ColorUtils.compositeColors(((TextView) found.get(0)).getCurrentTextColor(), ground), ground);
+        assertTrue(word + " at " + reads + ":1", reads >= 4.5 && at[0] + found.get(0).getWidth() <= screen.getWidth());
+    }
 }

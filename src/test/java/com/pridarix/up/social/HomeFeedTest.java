@@ -839,6 +839,22 @@ public class HomeFeedTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons as drawn
+    public void openedPlusAndItsButtonsShowAboveTheDimmedScreen() throws Exception {
+        HomeFragmentActivity home = openHome();
+        View window = home.getWindow().getDecorView();
+        ViewGroup menu = home.findViewById(R.id.lD);
+        menu.getChildAt(menu.getChildCount() - 1).performClick(); // +: workout, mood, food, weight, sleep
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            int[] at = new int[2];
+            menu.getChildAt(i).getLocationInWindow(at);
+            assertEquals("button " + i + " dimmed", 0xFFBF360C, drawnAt(window, at[0] + menu.getChildAt(i).getWidth() / 5, at[1] + menu.getChildAt(i).getHeight() / 2));
+        }
+        assertTrue("+ unseen", middleReads(window, menu.getChildAt(menu.getChildCount() - 1), 0.7, 0.3) >= 3);
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the field's ground as drawn
     public void commentFieldsHintReadsOnItsGround() throws Exception {
