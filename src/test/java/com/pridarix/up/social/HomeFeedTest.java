@@ -800,6 +800,22 @@ public class HomeFeedTest {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icons as drawn
+    public void ownWorkoutsIconShowsOnItsCard() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String crossTrain = standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&sub_type=4").path("xid").asText(); // on the stand-in's picture
+        String other = standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 7200) + "&time_completed=" + (now - 4000)
+                + "&sub_type=0&image=" + URLEncoder.encode("http://127.0.0.1:1/ver/static/workout.png", "UTF-8")).path("xid").asText(); // on its card colour
+        FeedFragment feed = feed(openHome(), FeedRecyclerView.TYPE_USER);
+        for (String xid : new String[]{crossTrain, other}) {
+            View card = shown(feed, xid);
+            assertTrue(xid, showsOnTheCard(card, card.findViewById(R.id.jQ)));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the reactions as drawn
     public void cheerAndNudgeShowApartOnTheCard() throws Exception {
         standIn.team(ann, bob, true);
