@@ -248,7 +248,7 @@ public class HomeFeedTest {
     public void insightCardsLikeAndDislikeShowOnTheCardAndTellTheirStates() throws Exception {
         View page = insightPage(openHome(), 1), like = page.findViewById(R.id.qY), dislike = page.findViewById(R.id.qX);
         int unliked = drawnAt(page, like), undisliked = drawnAt(page, dislike);
-        assertTrue(showsOnTheCard(page, like) && showsOnTheCard(page, dislike));
+        assertTrue(showsOnTheCard(page, like) && showsOnTheCard(page, dislike) && showsOnTheCard(page, page.findViewById(R.id.qW))); // and share
         dislike.performClick();
         StandInUsers.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -768,6 +768,7 @@ public class HomeFeedTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the choices faded in
         assertTrue("close", showsOnTheCard(card, card.findViewById(R.id.hW)));
         assertTrue("Nudge", showsOnTheCard(card, card.findViewById(R.id.hU)));
+        assertTrue("Cheer", showsOnTheCard(card, card.findViewById(R.id.hZ)));
     }
 
     @Test
@@ -850,8 +851,8 @@ public class HomeFeedTest {
             int[] at = new int[2];
             menu.getChildAt(i).getLocationInWindow(at);
             assertEquals("button " + i + " dimmed", 0xFFBF360C, drawnAt(window, at[0] + menu.getChildAt(i).getWidth() / 5, at[1] + menu.getChildAt(i).getHeight() / 2));
+            assertTrue("button " + i + " unseen", middleReads(window, menu.getChildAt(i), 0.2, 0.5) >= 3); // its dot (the +) on its circle
         }
-        assertTrue("+ unseen", middleReads(window, menu.getChildAt(menu.getChildCount() - 1), 0.7, 0.3) >= 3);
     }
 
     @Test
