@@ -466,6 +466,48 @@ public class HealthReviewScreensTest {
         setup.destroy();
     }
 
+    /** The picture's centre and the ground just left of it, as the view holding both draws them. */
+    private static int[] drawnOn(View ground, View picture, int inset) {
+        Bitmap drawn = Bitmap.createBitmap(ground.getWidth(), ground.getHeight(), Bitmap.Config.ARGB_8888);
+        ground.draw(new Canvas(drawn));
+        int[] in = new int[2], at = new int[2];
+        ground.getLocationInWindow(in);
+        picture.getLocationInWindow(at);
+        int x = at[0] - in[0], y = at[1] - in[1] + picture.getHeight() / 2;
+        return new int[]{drawn.getPixel(x + picture.getWidth() / 2, y), drawn.getPixel(x + inset, y)};
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loggingAWorkoutShowsItsRowArrowsAndTypePicturesOnTheirGrounds() {
+        ActivityController<WorkoutSetupActivity> setup = Robolectric.buildActivity(WorkoutSetupActivity.class,
+                new Intent(app, WorkoutSetupActivity.class).putExtra("extra_param_days_back", 0)).setup().visible();
+        Activity screen = setup.get();
+        View rows = screen.findViewById(R.id.JS);
+        for (int arrow : new int[]{R.id.ub, R.id.so, R.id.ty, R.id.sn}) { // type, intensity, start, duration
+            int[] drawn = drawnOn(rows, screen.findViewById(arrow), -2);
+            assertTrue(ColorUtils.calculateContrast(drawn[0], drawn[1]) >= 3);
+        }
+        int closed = drawnOn(rows, screen.findViewById(R.id.ub), -2)[0];
+        screen.findViewById(R.id.aeh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] open = drawnOn(rows, screen.findViewById(R.id.ub), -2);
+        assertTrue("open and closed look alike", open[0] != closed && ColorUtils.calculateContrast(open[0], open[1]) >= 3);
+        ViewGroup drawer = screen.findViewById(R.id.aej);
+        int[] at = new int[2];
+        for (int page = 0; page < drawer.getChildCount(); page++) {
+            drawer.getChildAt(page).getLocationOnScreen(at);
+            if (at[0] != 0) continue; // the page in view
+            for (int tile : new int[]{R.id.pQ, R.id.pR, R.id.pS, R.id.pT, R.id.pU, R.id.pV}) {
+                int[] drawn = drawnOn(screen.findViewById(R.id.aei), drawer.getChildAt(page).findViewById(tile), 1);
+                assertTrue(ColorUtils.calculateContrast(drawn[0], drawn[1]) >= 3);
+            }
+        }
+        setup.destroy();
+    }
+
     @Test
     public void loggingAWorkoutSavesItFromTheBar() {
         ActivityController<WorkoutSetupActivity> setup = Robolectric.buildActivity(WorkoutSetupActivity.class,
