@@ -581,6 +581,26 @@ public class HomeFeedTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the rows as drawn
+    public void teammateWithoutAPhotoShowsTheDefaultPictureOnTheirRow() throws Exception {
+        standIn.post(bob, "users/@me/settings", "image=null"); // no photo on file
+        standIn.team(ann, bob, true);
+        HomeFragmentActivity home = openHome();
+        drawerEntry(home, R.id.Mx);
+        ListView team = home.findViewById(R.id.QS);
+        StandInUsers.waitFor(() -> team.findViewById(R.id.QH) != null);
+
+        View window = home.getWindow().getDecorView(), picture = null;
+        for (int i = 0; i < team.getChildCount(); i++) {
+            if (team.getChildAt(i).findViewById(R.id.QH) != null && text(team.getChildAt(i), R.id.QH).startsWith("Bob")) picture = team.getChildAt(i).findViewById(R.id.QK);
+        }
+        int[] at = new int[2];
+        picture.getLocationInWindow(at);
+        double contrast = ColorUtils.calculateContrast(drawnAt(window, picture), drawnAt(window, at[0] - 2, at[1] + picture.getHeight() / 2)); // the row beside it
+        assertTrue("Bob's picture at " + contrast + ":1", contrast >= 3);
+    }
+
+    @Test
     public void acceptedTeammateRequestReadsAcceptingThenAccepted() throws Exception {
         standIn.team(ann, bob, false);
         HomeFragmentActivity home = openHome();
@@ -859,6 +879,32 @@ public class HomeFeedTest {
         assertTrue(comment.getHint() + " unreadable", comment.length() == 0
                 && ColorUtils.calculateContrast(comment.getCurrentHintTextColor(), ground) >= 4.5);
         review.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the comment as drawn
+    public void lastCommentersDefaultPictureShowsOnItsRow() throws Exception {
+        standIn.post(bob, "users/@me/settings", "image=null"); // no photo on file
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(ann, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true").path("xid").asText();
+        standIn.post(bob, "workouts/" + workout + "/comments", "comment=Nice+run");
+        HomeFragmentActivity home = openHome();
+        card(feed(home, FeedRecyclerView.TYPE_USER), workout).findViewById(R.id.kf).performClick();
+        ActivityController<WorkoutReviewActivity> review = Robolectric.buildActivity(WorkoutReviewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> review.get().findViewById(R.id.jX) != null);
+
+        View picture = review.get().findViewById(R.id.jX);
+        ViewGroup row = (ViewGroup) picture.getParent().getParent(); // the comment's row, its ground
+        android.graphics.Rect at = new android.graphics.Rect();
+        picture.getDrawingRect(at);
+        row.offsetDescendantRectToMyCoords(picture, at);
+        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        double contrast = ColorUtils.calculateContrast(drawn.getPixel(at.centerX(), at.centerY()), drawn.getPixel(at.left - 2, at.centerY())); // beside it
+        review.pause().stop().destroy();
+        assertTrue("Bob's picture at " + contrast + ":1", contrast >= 3);
     }
 
     @Test
