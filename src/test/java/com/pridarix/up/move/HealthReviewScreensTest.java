@@ -332,6 +332,26 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loggingSleepShowsEachRowsArrowWholeOnItsGround() {
+        ActivityController<SleepActivity> logger = Robolectric.buildActivity(SleepActivity.class).setup().visible(); // Home's + → Log sleep
+        View screen = logger.get().getWindow().getDecorView();
+        for (int id : new int[]{R.id.sC, R.id.rT}) { // bedtime, wake time
+            View arrow = logger.get().findViewById(id);
+            logger.get().findViewById(R.id.JS).scrollTo(0, ((View) arrow.getParent()).getTop()); // the user scrolls to the row
+            Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(drawn));
+            int[] at = new int[2];
+            arrow.getLocationInWindow(at);
+            assertTrue("off screen", arrow.getWidth() > 0 && at[0] + arrow.getWidth() <= screen.getWidth() && at[1] + arrow.getHeight() <= screen.getHeight());
+            int x = at[0] + arrow.getWidth() / 2;
+            assertTrue(ColorUtils.calculateContrast(drawn.getPixel(x, at[1] + arrow.getHeight() / 2), drawn.getPixel(x, at[1] - 2)) >= 3);
+        }
+        logger.pause().stop().destroy();
+    }
+
+    @Test
     public void anEditedNightShowsItsNewWakeTimeWhenOpenedAgain() throws Exception {
         ZonedDateTime wake = LocalDate.now().atTime(6, 30).atZone(ZoneId.systemDefault());
         String xid = me.post("users/@me/sleeps", "time_created=" + wake.minusHours(8).minusMinutes(30).toEpochSecond() + "&time_completed=" + wake.toEpochSecond());

@@ -1,12 +1,16 @@
 package com.pridarix.up.weight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
@@ -64,6 +70,28 @@ public class LogWeightUnitsTest {
 
         BodyEvent[] stored = BodyEvent.getBodyWeights(System.currentTimeMillis() / 1000L + 60);
         assertEquals(66f, stored[stored.length - 1].weight, 0.05f);
+        logger.destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theOpenWeightDrawersArrowShowsOnItsGround() {
+        SignedIn.user();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LogWeightFragmentActivity.startLogWeight(host, false);
+        ActivityController<LogWeightFragmentActivity> logger =
+                Robolectric.buildActivity(LogWeightFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = logger.get().getWindow().getDecorView(), arrow = logger.get().findViewById(R.id.tZ);
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        arrow.getLocationInWindow(at);
+        int y = at[1] + arrow.getHeight() / 2;
+
+        assertTrue("off screen", arrow.getHeight() > 0 && at[1] + arrow.getHeight() <= screen.getHeight());
+        assertTrue(ColorUtils.calculateContrast(drawn.getPixel(at[0] + arrow.getWidth() / 2, y), drawn.getPixel(at[0] + 2, y)) >= 3);
         logger.destroy();
     }
 
