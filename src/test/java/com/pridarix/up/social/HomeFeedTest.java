@@ -402,6 +402,31 @@ public class HomeFeedTest {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the header as drawn
+    public void headersHeartRateMarkAndNextDayChevronShowOnItWithAUp3() throws Exception {
+        com.pridarix.ble.sparta.SpartaLibrary.init(RuntimeEnvironment.getApplication());
+        try {
+            standIn.signIn(ann, "Ann");
+            User user = StandInUsers.pairedUp3("0123456789ABC017", 0x4245);
+            com.pridarix.up.datamodel.Band band = com.pridarix.up.datamodel.Band.getBand(user.bid, user.xid);
+            band.version = "1.3.2"; // heart rates measured
+            band.save();
+            started = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            HomeFragmentActivity home = started.get();
+            View window = home.getWindow().getDecorView();
+            assertTrue("heart-rate mark unseen", middleReads(window, home.findViewById(R.id.di), -0.1, 0.5) >= 3); // beside it, the row
+
+            home.findViewById(R.id.FW).performClick(); // a past day: the next-day chevron is live
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("next-day chevron unseen", middleReads(window, home.findViewById(R.id.Cg), 0.05, 0.05) >= 3);
+        } finally {
+            com.pridarix.ble.sparta.SpartaLibrary.shutdown();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void feedsFirstRowsStartUnderTheTabs() throws Exception {
         HomeFragmentActivity home = openHome();
         View bar = home.findViewById(R.id.bv);
