@@ -274,6 +274,23 @@ public class BandManagementScreenTest {
     }
 
     @Test
+    public void bandPageAtALowBatterySaysItIsLow() {
+        DeviceInfo up3 = DeviceInfo.fromDb(User.getCurrent().xid, 0x4245);
+        up3.batteryPercent = 8; // as the band reports it
+        assertTrue(up3.save());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup(); // loads the band
+        ActivityController<BandManagementFragmentActivity> management = Robolectric.buildActivity(BandManagementFragmentActivity.class,
+                new Intent(home.get(), BandManagementFragmentActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView status = management.get().findViewById(R.id.aak);
+        assertTrue(status.getText().toString(), status.isShown() && status.getText().toString().contains("battery"));
+        management.pause().stop().destroy();
+        home.pause().stop().destroy();
+    }
+
+    @Test
     public void originalUpsBandMenuTitleClaimsNoSleepMode() throws Exception {
         for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50); // opened at the app's start
         // What pairing an original UP (wired) leaves behind in place of the UP3: the band library's device, the app's band row

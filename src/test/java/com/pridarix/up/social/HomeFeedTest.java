@@ -244,6 +244,14 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void runningWaterPledgesCardLinkNamesNoMeal() throws Exception {
+        StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_water\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
+        View page = insightPage(openHome(), 0);
+        assertTrue(text(page, R.id.re), page.findViewById(R.id.re).isShown() && !text(page, R.id.re).contains("Meal")); // the link to its progress
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icons as drawn
     public void insightCardsLikeAndDislikeShowOnTheCardAndTellTheirStates() throws Exception {
         View page = insightPage(openHome(), 1), like = page.findViewById(R.id.qY), dislike = page.findViewById(R.id.qX);
@@ -1223,6 +1231,22 @@ public class HomeFeedTest {
         tap(card, card.findViewById(R.id.Fk)); // its close button
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its fade
         assertFalse(card.findViewById(R.id.Fs).isShown());
+    }
+
+    @Test
+    public void waterPledgeCardCountsOneGlassToGo() throws Exception {
+        StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_water\",\"date\":\""
+                + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
+        standIn.post(ann, "users/@me/meals", "items=" + URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":7}]", "UTF-8")); // 7 of 8
+        standIn.signIn(ann, "Ann");
+        new WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run();
+        View card = openHome().findViewById(R.id.nZ);
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return card.findViewById(R.id.Fs).isShown();
+        });
+
+        assertEquals("1 Glass To Go!", text(card, R.id.Yf));
     }
 
     @Test

@@ -33,9 +33,9 @@ import static com.pridarix.stubs.webapi.WebApiServer.typed;
 
 final class Pledges implements WebApiServer.Family {
 
-	/** type, category, unit, what is pledged; the first OFFERED are offered by turns */
-	private static final String[][] KINDS = {{"pledge_water", "eat", "glasses", "drink %d glasses of water"},
-			{"pledge_stepgoal", "move", "steps", "walk %,d steps"}, {"pledge_calorie", "eat", "meals", "log %d meals"}};
+	/** type, category, unit, what is pledged, the unit of one; the first OFFERED are offered by turns */
+	private static final String[][] KINDS = {{"pledge_water", "eat", "glasses", "drink %d glasses of water", "glass"},
+			{"pledge_stepgoal", "move", "steps", "walk %,d steps", "step"}, {"pledge_calorie", "eat", "meals", "log %d meals", "meal"}};
 	private static final int OFFERED = 2;
 
 	private final Store s;
@@ -157,7 +157,7 @@ final class Pledges implements WebApiServer.Family {
 		v.putObject("content").put("insight_teaser_title", "Take a pledge").put("insight_card_title", card[0])
 				.put("insight_card_body", card[1])
 				.put("detail_title", "Pledge to " + what).put("detail_subtitle", String.format("%,d of %,d %s", value, goal, kind[2]))
-				.put("detail_status", reached ? "Goal reached" : String.format("%,d %s to go", goal - value, kind[2]))
+				.put("detail_status", reached ? "Goal reached" : String.format("%,d %s to go", goal - value, kind[goal - value == 1 ? 4 : 2]))
 				.put("detail_body", "Progress counts what you log on "
 						+ LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).format(DateTimeFormatter.ofPattern("MMM d", Locale.US)) + ".");
 		v.set("timeseries_data", series);
