@@ -221,14 +221,31 @@ public class HomeFeedTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words at their real width
-    public void keepMovingCardsShowMeShowsWhole() throws Exception {
-        View page = insightPage(openHome(), 1), link = page.findViewById(R.id.qZ), button = page.findViewById(R.id.qJ);
+    public void keepMovingCardsLinkShowsWhole() throws Exception {
+        View page = insightPage(openHome(), 1), link = page.findViewById(R.id.qZ);
         int[] in = new int[2], at = new int[2];
         page.findViewById(R.id.qL).getLocationInWindow(in);
-        button.getLocationInWindow(at);
-        assertTrue(at[0] + button.getWidth() <= in[0] + page.findViewById(R.id.qL).getWidth() && ((TextView) button).getLineCount() == 1);
-        link.getLocationInWindow(in);
-        assertTrue(in[0] + link.getWidth() <= at[0] && ((TextView) link).getLayout().getEllipsisCount(0) == 0);
+        link.getLocationInWindow(at);
+        assertTrue(at[0] + link.getWidth() <= in[0] + page.findViewById(R.id.qL).getWidth() && ((TextView) link).getLayout().getEllipsisCount(0) == 0);
+    }
+
+    @Test
+    public void onlyACardWithALinkShowsActionWordsAndTheirTapOpensIt() throws Exception {
+        HomeFragmentActivity home = openHome();
+        assertEquals("", shownWords(insightPage(home, 0).findViewById(R.id.qJ))); // the offered pledge's: no link
+        View page = insightPage(home, 1);
+        assertEquals("Change move goal", shownWords(page.findViewById(R.id.qJ)));
+        tap(page, page.findViewById(R.id.qZ)); // its words
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The words shown in view and its children. */
+    private static String shownWords(View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        String words = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) words += shownWords(((ViewGroup) view).getChildAt(i));
+        return words;
     }
 
     @Test
