@@ -551,6 +551,48 @@ public class LoggingScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the control as drawn on the photo
+    public void mealsCameraControlShowsItsWordAndReadsOnThePhotoPicked() throws Exception {
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
+        GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);
+        StandInUsers.waitFor(() -> popular.getChildCount() > 0);
+        popular.performItemClick(popular.getChildAt(0), 0, 0); // Apple
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.mH) != null && ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount() > 0);
+        eat.get().findViewById(R.id.ev).performClick(); // no camera here: the gallery
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "meal.jpg");
+        Bitmap slate = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        slate.eraseColor(0xFF607A86); // a plate in the shade
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            slate.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        shadowOf(eat.get()).receiveResult(shadowOf(eat.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("picker_filename", photo.getPath()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        View window = eat.get().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        android.widget.ImageView camera = eat.get().findViewById(R.id.ev);
+        android.graphics.RectF dot = new android.graphics.RectF(camera.getDrawable().getBounds());
+        camera.getImageMatrix().mapRect(dot);
+        int[] at = new int[2];
+        camera.getLocationInWindow(at);
+        dot.offset(at[0] + camera.getPaddingLeft(), at[1] + camera.getPaddingTop());
+        double dotReads = ColorUtils.calculateContrast(drawn.getPixel((int) dot.centerX(), (int) dot.centerY()), drawn.getPixel((int) dot.left - 2, (int) dot.centerY()));
+        ArrayList<View> words = new ArrayList<>();
+        window.findViewsWithText(words, eat.get().getString(R.string.GT), View.FIND_VIEWS_WITH_TEXT);
+        words.removeIf(v -> !v.isShown());
+        assertTrue("the picked photo unshown", photo.getPath().equals(eat.get().findViewById(R.id.ml).getTag()));
+        assertTrue("camera at " + dotReads + ":1", dotReads >= 3);
+        assertEquals("the camera's word unseen", 1, words.size());
+        TextView word = (TextView) words.get(0);
+        word.getLocationInWindow(at);
+        assertTrue(word.getText() + " unreadable", ColorUtils.calculateContrast(word.getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1)) >= 4.5);
+        eat.pause().stop().destroy();
+    }
+
+    @Test
     public void servingPickedInTheFoodsDrawerIsLogged() throws Exception {
         ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
         GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);

@@ -909,10 +909,37 @@ public class HomeFeedTest {
         menu.getChildAt(menu.getChildCount() - 1).performClick(); // +: workout, mood, food, weight, sleep
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < menu.getChildCount(); i++) {
+            View button = menu.getChildAt(i) instanceof ViewGroup ? ((ViewGroup) menu.getChildAt(i)).getChildAt(1) : menu.getChildAt(i); // after its word
             int[] at = new int[2];
-            menu.getChildAt(i).getLocationInWindow(at);
-            assertEquals("button " + i + " dimmed", 0xFFBF360C, drawnAt(window, at[0] + menu.getChildAt(i).getWidth() / 5, at[1] + menu.getChildAt(i).getHeight() / 2));
-            assertTrue("button " + i + " unseen", middleReads(window, menu.getChildAt(i), 0.2, 0.5) >= 3); // its dot (the +) on its circle
+            button.getLocationInWindow(at);
+            assertEquals("button " + i + " dimmed", 0xFFBF360C, drawnAt(window, at[0] + button.getWidth() / 5, at[1] + button.getHeight() / 2));
+            assertTrue("button " + i + " unseen", middleReads(window, button, 0.2, 0.5) >= 3); // its dot (the +) on its circle
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words as drawn
+    public void openedPlusShowsEachButtonsWordBesideItOnTheDimmedScreen() throws Exception {
+        HomeFragmentActivity home = openHome();
+        View window = home.getWindow().getDecorView();
+        ViewGroup menu = home.findViewById(R.id.lD);
+        menu.getChildAt(menu.getChildCount() - 1).performClick(); // +
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] buttons = {R.id.lH, R.id.lE, R.id.lC, R.id.lG, R.id.lF};
+        int[] words = {R.string.fab_workout, R.string.fab_mood, R.string.fab_food, R.string.fab_weight, R.string.fab_sleep};
+        for (int i = 0; i < buttons.length; i++) {
+            java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+            window.findViewsWithText(shown, home.getString(words[i]), View.FIND_VIEWS_WITH_TEXT);
+            shown.removeIf(v -> !v.isShown());
+            assertEquals(home.getString(words[i]) + " unseen", 1, shown.size());
+            TextView word = (TextView) shown.get(0);
+            int[] at = new int[2], to = new int[2];
+            word.getLocationInWindow(at);
+            home.findViewById(buttons[i]).getLocationInWindow(to);
+            int middle = at[1] + word.getHeight() / 2;
+            assertTrue(word.getText() + " not beside its button", at[0] + word.getWidth() <= to[0] && middle > to[1] && middle < to[1] + home.findViewById(buttons[i]).getHeight());
+            assertTrue(word.getText() + " unreadable", ColorUtils.calculateContrast(word.getCurrentTextColor(), drawnAt(window, at[0] + 1, at[1] + 1)) >= 4.5);
         }
     }
 
