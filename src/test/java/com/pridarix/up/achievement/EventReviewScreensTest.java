@@ -43,8 +43,10 @@ import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.datamodel.UserEventsSync;
 import com.pridarix.up.main.MoodReviewActivity;
+import com.pridarix.up.move.WorkoutReviewActivity;
 import com.pridarix.up.pledge.PledgeProgressActivity;
 import com.pridarix.up.pledge.PledgeReviewActivity;
+import com.pridarix.up.sleep.SleepReviewActivity;
 import com.pridarix.up.utils.Utils;
 import com.pridarix.up.wellness.WellnessReviewActivity;
 import com.pridarix.up.wellnessgroupmove.WellnessGroupMoveReviewActivity;
@@ -214,6 +216,59 @@ public class EventReviewScreensTest {
         }
         review.pause().stop().destroy();
         me.stop();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the reactions as drawn
+    public void sleepAndWorkoutReviewsHoorayAndBooReadAndDiffer() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        String[] ada = {me.user.xid, me.user.token}, bob = me.signUp("Bob", false);
+        me.team(ada, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String sleep = me.post("users/@me/sleeps", "time_created=" + (now - 9 * 3600) + "&time_completed=" + (now - 3600) + "&light=14400&sound=10800");
+        String workout = me.post("users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600) + "&steps=4000");
+        for (String event : new String[]{"sleeps/" + sleep, "workouts/" + workout}) {
+            me.post(event + "/emotions", "emotion=positive");
+            me.post(bob, event + "/emotions", "emotion=negative");
+        }
+        try {
+            for (Class<? extends Activity> type : new Class[]{SleepReviewActivity.class, WorkoutReviewActivity.class}) {
+                if (type == SleepReviewActivity.class) SleepReviewActivity.launch(host, sleep); // as their feed cards open them
+                else WorkoutReviewActivity.start(host, workout);
+                ActivityController<? extends Activity> review = Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivity()).setup();
+                StandInUsers.waitFor(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the details fade in, then the ground turns
+                    return review.get().findViewById(R.id.BW) != null && ((ViewGroup) review.get().findViewById(R.id.BW)).getChildCount() > 1;
+                });
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                int[] hooray = null; // the sleep's Boo picture is the sleep's own
+                for (int row : type == SleepReviewActivity.class ? new int[]{R.id.FS} : new int[]{R.id.FS, R.id.BW}) {
+                    ViewGroup icons = review.get().findViewById(row);
+                    View icon = icons.getChildAt(icons.getChildCount() - 1).findViewById(R.id.hz); // the row's big picture, last
+                    View scroll = icon;
+                    while (!(scroll instanceof ScrollView)) scroll = (View) scroll.getParent();
+                    Rect in = new Rect();
+                    icon.getDrawingRect(in);
+                    ((ScrollView) scroll).offsetDescendantRectToMyCoords(icon, in);
+                    scroll.scrollTo(0, in.top - 100); // scrolled into view, as a user would
+                    View decor = review.get().getWindow().getDecorView();
+                    Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                    decor.draw(new Canvas(drawn));
+                    int[] at = new int[2], by = new int[2];
+                    icon.getLocationInWindow(at);
+                    ((View) icons.getParent()).getLocationInWindow(by);
+                    int ground = drawn.getPixel(by[0] + 2, by[1] + 2); // the row's padding
+                    int[] picture = {drawn.getPixel(at[0] + icon.getWidth() / 2, at[1] + icon.getHeight() / 2), drawn.getPixel(at[0] + icon.getWidth() / 8, at[1] + icon.getHeight() * 7 / 8)};
+                    double contrast = ColorUtils.calculateContrast(picture[0], ground);
+                    assertTrue(type.getSimpleName() + (hooray == null ? " Hooray" : " Boo") + " at " + contrast + ":1", contrast >= 3);
+                    if (hooray != null) assertTrue("Hooray and Boo alike", ColorUtils.calculateContrast(hooray[1], picture[1]) >= 3); // at the lower corner
+                    hooray = picture;
+                }
+                review.pause().stop().destroy();
+            }
+        } finally {
+            me.stop();
+        }
     }
 
     @Test

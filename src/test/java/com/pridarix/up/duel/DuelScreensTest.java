@@ -143,6 +143,39 @@ public class DuelScreensTest {
         assertEquals("a public and a private duel's locks", 2, locks.size());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the list as drawn
+    public void activeDuelsDefaultPicturesReadOnTheRows() throws Exception {
+        standIn = new StandInUsers();
+        String[] ann = standIn.signUp("Ann", false);
+        for (String name : new String[]{"Bob", "Cy"}) { // Bob's default picture, and Cy's, a woman's
+            String[] other = standIn.signUp(name, false);
+            if (name.equals("Cy")) standIn.post(other, "users/@me/settings", "basic_info=" + java.net.URLEncoder.encode("{\"gender\":\"female\"}", "UTF-8"));
+            standIn.team(ann, other, true);
+            String invite = standIn.post(ann, "duel/matches", "user_xid=" + ann[0] + "&user_xid=" + other[0] + "&length_minutes=1440&privacy=public").path("xid").asText();
+            standIn.post(other, "duel/match_invites/" + invite, "status=accepted");
+        }
+        standIn.signIn(ann, "Ann");
+        HomeFragmentActivity home = open(HomeFragmentActivity.class, new Intent());
+        home.findViewById(R.id.Mf).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.ii);
+        StandInUsers.waitFor(() -> list.getChildCount() >= 3 && list.getChildAt(2).findViewById(R.id.Gm) != null);
+
+        Bitmap drawn = drawn(home);
+        java.util.Set<Integer> pictures = new java.util.HashSet<>();
+        for (int i = 1; i <= 2; i++) { // the rows under "Active duels"
+            View opponent = list.getChildAt(i).findViewById(R.id.Gm);
+            int[] at = new int[2];
+            opponent.getLocationInWindow(at);
+            int picture = drawn.getPixel(at[0] + opponent.getWidth() / 2, at[1] + opponent.getHeight() / 2);
+            double contrast = ColorUtils.calculateContrast(picture, drawn.getPixel(at[0] + opponent.getWidth() + 2, at[1])); // the row beside it
+            assertTrue("opponent's picture at " + contrast + ":1", contrast >= 3);
+            pictures.add(picture);
+        }
+        assertEquals("a man's and a woman's default pictures", 2, pictures.size());
+    }
+
     /** The one link in the words, after checking that it covers the linked words. */
     private static ClickableSpan link(TextView words, String linked) {
         Spanned text = (Spanned) words.getText();
