@@ -532,6 +532,28 @@ public class LoggingScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the title measured in its font
+    public void libraryPhotosCropPageShowsItsWholeTitleBesideSave() throws Exception {
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
+        shadowOf(eat.get()).clickMenuItem(R.id.action_gallery); // Pick a photo
+        ActivityController<com.pridarix.up.profile.ImagePickerActivity> picker = Robolectric.buildActivity(
+                com.pridarix.up.profile.ImagePickerActivity.class, shadowOf(eat.get()).getNextStartedActivity()).setup();
+        java.io.File photo = java.io.File.createTempFile("meal", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker.get()).receiveResult(shadowOf(picker.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        ArrayList<View> title = new ArrayList<>();
+        picker.get().getWindow().getDecorView().findViewsWithText(title, picker.get().getString(R.string.eat_picker_title_library), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(picker.get().getString(R.string.eat_picker_title_library) + " cut", 0, ((TextView) title.get(0)).getLayout().getEllipsisCount(0));
+        picker.pause().stop().destroy();
+        eat.pause().stop().destroy();
+    }
+
+    @Test
     public void foodAddedFromTheMealReviewIsListedInIt() {
         ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
         GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.graphics.ColorUtils;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URLEncoder;
 
@@ -117,6 +120,30 @@ public class HeartScreensTest {
 
         assertTrue(screen.findViewById(R.id.Dn).isShown());
         assertFalse(screen.findViewById(R.id.CK).isShown());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar as drawn
+    public void onDemandReadingsCloseReadsOnItsBarAndClosesIt() throws Exception {
+        me = StandInUsers.signUp();
+        Intent measure = new Intent(RuntimeEnvironment.getApplication(), OnDemandHeartRateActivity.class) // as the day's measure button opens it
+                .putExtra(OnDemandHeartRateActivity.EXTRA_REQUEST_EXISTS, true).putExtra(OnDemandHeartRateActivity.EXTRA_REQUEST_START_TS, System.currentTimeMillis() / 1000);
+        ActivityController<OnDemandHeartRateActivity> controller = Robolectric.buildActivity(OnDemandHeartRateActivity.class, measure).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = controller.get().getWindow().getDecorView();
+        java.util.ArrayList<View> close = new java.util.ArrayList<>();
+        screen.findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
+
+        assertFalse("no Close on the bar", close.isEmpty());
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        close.get(0).getLocationInWindow(at);
+        double reads = ColorUtils.calculateContrast(((TextView) close.get(0)).getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1));
+        assertTrue("Close at " + reads + ":1", reads >= 4.5);
+        close.get(0).performClick();
+        assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
     }
 
