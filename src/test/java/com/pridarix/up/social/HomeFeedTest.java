@@ -970,6 +970,19 @@ public class HomeFeedTest {
 
     @Test
     @Config(qualifiers = "w320dp-h470dp")
+    public void tappingAWordBesideAnOpenedPlusButtonDoesWhatItsButtonDoes() throws Exception {
+        HomeFragmentActivity home = openHome();
+        ViewGroup menu = home.findViewById(R.id.lD);
+        menu.getChildAt(menu.getChildCount() - 1).performClick(); // +
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(home.getWindow().getDecorView(), ((ViewGroup) home.findViewById(R.id.lC).getParent()).getChildAt(0)); // a finger on "Log food"
+
+        assertEquals(com.pridarix.up.eat.LightWeightFoodLoggingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the field's ground as drawn
     public void commentFieldsHintReadsOnItsGround() throws Exception {
         standIn.team(ann, bob, true);
@@ -1238,11 +1251,13 @@ public class HomeFeedTest {
     public void mealPledgeRowCountsTheMealsItsScreenCounts() throws Exception {
         String pledge = StoredEvents.put(standIn.server, ann[0], "{\"type\":\"pledge\",\"pledge_type\":\"pledge_calorie\",\"date\":\""
                 + UserEventsSync.getDatefordaysback(0) + "\",\"accepted\":true}");
-        standIn.post(ann, "users/@me/meals", "note=Lunch&items=" + URLEncoder.encode("[{\"name\":\"Soup\",\"type\":\"food\",\"calories\":240}]", "UTF-8"));
+        for (String meal : new String[] {"Breakfast", "Lunch"}) {
+            standIn.post(ann, "users/@me/meals", "note=" + meal + "&items=" + URLEncoder.encode("[{\"name\":\"Soup\",\"type\":\"food\",\"calories\":240}]", "UTF-8"));
+        }
 
         View row = shown(feed(openHome(), FeedRecyclerView.TYPE_USER), pledge);
 
-        assertEquals("2 meals to go", text(row, R.id.kO)); // its screen: 1 of 3 meals, 2 meals to go
+        assertEquals("Meals to go: 1", text(row, R.id.kO)); // its screen: 2 of 3 meals, 1 meal to go
     }
 
     @Test

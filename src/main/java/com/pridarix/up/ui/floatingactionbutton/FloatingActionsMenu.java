@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
@@ -35,6 +36,12 @@ public class FloatingActionsMenu extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof ViewGroup) { // a button with its word: a tap on the word does what the button does
+                final ViewGroup row = (ViewGroup) getChildAt(i);
+                row.setOnClickListener(v -> row.getChildAt(row.getChildCount() - 1).performClick());
+            }
+        }
         mainButton = new FloatingActionButton(getContext());
         mainButton.setImageResource(android.R.drawable.ic_input_add);
         mainButton.setColorFilter(0xFFFFFFFF); // the plus white on the accent circle
