@@ -554,6 +554,32 @@ public class LoggingScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the title measured in its font
+    public void mealsCropPageShowsItsWholeTitleBesideSave() throws Exception {
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
+        GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);
+        StandInUsers.waitFor(() -> popular.getChildCount() > 0);
+        popular.performItemClick(popular.getChildAt(0), 0, 0); // Apple: its meal
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.ev) != null);
+        eat.get().findViewById(R.id.ev).performClick(); // no camera here: the gallery
+        ActivityController<com.pridarix.up.profile.ImagePickerActivity> picker = Robolectric.buildActivity(
+                com.pridarix.up.profile.ImagePickerActivity.class, shadowOf(eat.get()).getNextStartedActivity()).setup();
+        java.io.File photo = java.io.File.createTempFile("meal", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker.get()).receiveResult(shadowOf(picker.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        ArrayList<View> title = new ArrayList<>();
+        picker.get().getWindow().getDecorView().findViewsWithText(title, picker.get().getString(R.string.eat_picker_title), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(picker.get().getString(R.string.eat_picker_title) + " cut", 0, ((TextView) title.get(0)).getLayout().getEllipsisCount(0));
+        picker.pause().stop().destroy();
+        eat.pause().stop().destroy();
+    }
+
+    @Test
     public void foodAddedFromTheMealReviewIsListedInIt() {
         ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
         GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);
@@ -609,6 +635,29 @@ public class LoggingScreensTest {
         assertTrue("camera at " + dotReads + ":1", dotReads >= 3);
         assertEquals("the camera's word unseen", 1, words.size());
         TextView word = (TextView) words.get(0);
+        word.getLocationInWindow(at);
+        assertTrue(word.getText() + " unreadable", ColorUtils.calculateContrast(word.getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1)) >= 4.5);
+        eat.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the word as drawn
+    public void foodDetailsCameraShowsItsWord() {
+        com.pridarix.up.datamodel.FoodScanData soup = new com.pridarix.up.datamodel.FoodScanData();
+        soup.name = "Soup";
+        com.pridarix.up.ArmstrongApplication.getInstance().stashValue("UPDATE_FOOD_SCAN_DATA", soup); // as the meal review's item row does
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EatFragmentActivity.class).putExtra("GO_TO_EAT_DETAILS_COLLECTION", true)).setup();
+        View window = eat.get().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        ArrayList<View> words = new ArrayList<>();
+        window.findViewsWithText(words, eat.get().getString(R.string.GT), View.FIND_VIEWS_WITH_TEXT);
+        words.removeIf(v -> !v.isShown());
+        assertEquals("the camera's word unseen", 1, words.size());
+        TextView word = (TextView) words.get(0);
+        int[] at = new int[2];
         word.getLocationInWindow(at);
         assertTrue(word.getText() + " unreadable", ColorUtils.calculateContrast(word.getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1)) >= 4.5);
         eat.pause().stop().destroy();

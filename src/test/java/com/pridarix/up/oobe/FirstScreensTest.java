@@ -328,6 +328,19 @@ public class FirstScreensTest {
     }
 
     @Test
+    public void up24SearchPagesButtonSaysItFindsAnotherBand() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ActivityController<UPWizardActivity> controller = Robolectric.buildActivity(UPWizardActivity.class,
+                new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD)).setup();
+        controller.get().showFragment(new com.pridarix.up.oobe.pottier.PairingFragment()); // the UP24's search
+        controller.get().getFragmentManager().executePendingTransactions();
+        Button another = (Button) controller.get().findViewById(R.id.XX); // stops the search and starts it again
+        assertTrue(another.isShown());
+        assertEquals(app.getString(R.string.pairing_find_another), another.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void up3BandNotFoundStepSaysSoAndOffersNoVideoTheWizardCannotPlay() {
         UPWizardActivity wizard = Robolectric.buildActivity(UPWizardActivity.class,
                 new Intent(app, UPWizardActivity.class).putExtra("FIRST_FRAGMENT", UPWizardActivity.SELECT_BAND_WIZARD)).setup().get();
