@@ -35,10 +35,15 @@ import com.pridarix.framework.datamodel.AnalyticsTable;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.api.WhatsNewRequest;
+import com.pridarix.up.bands.ActiveBand;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.datamodel.Band;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
+import com.pridarix.up.oobe.UPWizardActivity;
+import com.pridarix.up.oobe.armstrong.PersonalizeBandFragment;
+import com.telnonex.activeband.ABDefs;
+import com.telnonex.activeband.ABDeviceInfo;
 import com.telnonex.activeband.ABDatabase;
 import com.telnonex.bandito.ActiveBandDatabaseImpl;
 
@@ -57,12 +62,13 @@ import org.robolectric.shadows.ShadowDialog;
 import galmerio.DeviceAdapter;
 import galmerio.Generator;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked; the menu's header and its time dialogs read; Home's band button shows the UP3's states; the band page draws the battery level. */
+/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked; the menu's header and its time dialogs read; Home's band button shows the UP3's states; the band page draws the battery level; a new UP band's first-sync page says what is wrong, then tells its battery in words. */
 @RunWith(RobolectricTestRunner.class)
 public class BandManagementScreenTest {
     private static final String SERIAL = "0123456789ABC017";
@@ -391,6 +397,45 @@ public class BandManagementScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(original.get().findViewById(R.id.db).isShown());
         original.pause().stop().destroy();
+    }
+
+    @Test
+    public void newUpBandsFirstSyncPageSaysWhatIsWrongThenTellsTheBatteryInWords() {
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        home.get().findViewById(R.id.Ml).performClick(); // "Set up a new band", then OK
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInUsers.waitFor(() -> BandManager.getInstance().getCurrentBand() == null);
+        Intent wizard;
+        do {
+            wizard = shadowOf(home.get()).getNextStartedActivity();
+        } while (!wizard.getComponent().getClassName().equals(UPWizardActivity.class.getName()));
+        ActivityController<UPWizardActivity> setup = Robolectric.buildActivity(UPWizardActivity.class, wizard).setup();
+        setup.get().showFragment(new PersonalizeBandFragment()); // as the UP band's plug-in step goes on
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArrayList<View> help = new ArrayList<>(); // the phone does not hear the band yet
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(help,
+                home.get().getString(R.string.plug_in_band_not_found), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(help.size() == 1 && help.get(0).isShown());
+        ShadowDialog.getLatestDialog().findViewById(R.id.em).performClick(); // CLOSE
+        ActiveBand.getInstance().syncConnectedDeviceInfo(new ABDeviceInfo() { // the band on the jack, at 80 %
+            public String getSerialNumber() { return "UP0000000001"; }
+            public int getBatteryChargePercent() { return 80; }
+            public int getHardwareVersion() { return 1; }
+            public int getFirmwareVersionMajor() { return 1; }
+            public int getFirmwareVersionMinor() { return 0; }
+            public int getFirmwareVersionBuild() { return 0; }
+            public boolean isInaugural() { return false; }
+            public void setInauguralStopSync(boolean stop) { }
+            public int getTotalDevicesInDatabase() { return 1; }
+        });
+        ActiveBand.getInstance().syncCompleted(ABDefs.ABResult.OK);
+        TextView battery = setup.get().findViewById(R.id.XD);
+        StandInUsers.waitFor(() -> battery.length() > 0);
+
+        assertEquals("Battery left for about 8 days", battery.getText().toString());
+        setup.pause().stop().destroy();
+        home.pause().stop().destroy();
     }
 
     @Test

@@ -132,7 +132,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 
 			leftBandImage.setAlpha(0.5f);
 			bandImage.setAlpha(0.5f);
-			JBand band = BandManager.getInstance().getCurrentBand();
+			JBand band = BandManager.getInstance().peekBand();
 			if (band != null) {
 				String str = getSyncHelpText(getActivity(),
 						band.getBattery2());
@@ -219,7 +219,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 		user.band_name = BandUtils.getBandString(user.first);
 		JBLog.debug(TAG, "Setting band name to " + user.band_name);
 
-		JBand band = BandManager.getInstance().getCurrentBand();
+		JBand band = BandManager.getInstance().peekBand();
 		if (band != null) {
 			band.setName(user.band_name);
 			band.assignUser(user);
@@ -231,7 +231,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 	}
 
 	/**
-	 * The percent parameter receives the band's sync count from syncDoneRunnable. Values above 19
+	 * The percent parameter receives the band's battery level from syncDoneRunnable. Values above 19
 	 * fall into bands of 9 and map to a count of 2 to 10 for gZ, e.g. 20 gives 2, 50 gives 5, 92
 	 * and above give 10. Values 11 to 19 use gY, 6 to 10 use ha, and 5 or less (including zero and
 	 * negatives) use hb.
@@ -366,7 +366,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 		leftBandImage = (ImageView) v.findViewById(R.id.vR);
 		bandImage = (ImageView) v.findViewById(R.id.vt);
 
-		JBand band = BandManager.getInstance().getCurrentBand();
+		JBand band = BandManager.getInstance().peekBand();
 		if (band != null) {
 			int pv =band.getColor();
 			bandImage.setImageResource(ImageFactory.getProvider(ImageType.ARMSTRONG_PLUG_IN).getImageResource(pv));
