@@ -176,6 +176,40 @@ public class DuelScreensTest {
         assertEquals("a man's and a woman's default pictures", 2, pictures.size());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the list as drawn
+    public void activeDuelShowsEachPlayersPictureThroughThePaper() throws Exception {
+        String[] invite = annChallengesBob(true); // Ann's photo; Bob's the web's picture for a user without one
+        standIn.post(new String[]{null, invite[1]}, "duel/match_invites/" + invite[0], "status=accepted");
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
+        home.get().findViewById(R.id.Mf).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.get().findViewById(R.id.ii);
+        StandInUsers.waitFor(() -> { // the duel's row, both pictures loaded in place of the placeholders
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            View row = list.getChildCount() > 1 ? list.getChildAt(1) : null;
+            return row != null && row.findViewById(R.id.Go) != null && loaded(row.findViewById(R.id.Go)) && loaded(row.findViewById(R.id.Gm));
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // and faded in
+        ImageView[] sides = {list.getChildAt(1).findViewById(R.id.Go), list.getChildAt(1).findViewById(R.id.Gm)};
+
+        Bitmap drawn = drawn(home.get());
+        int[] pictures = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int[] at = new int[2];
+            sides[i].getLocationInWindow(at);
+            pictures[i] = drawn.getPixel(at[0] + sides[i].getWidth() / 8, at[1] + sides[i].getHeight() / 8);
+            double contrast = ColorUtils.calculateContrast(pictures[i], drawn.getPixel(at[0] + sides[i].getWidth() + 2, at[1])); // the row beside it
+            assertTrue((i == 0 ? "Ann" : "Bob") + "'s picture at " + contrast + ":1", contrast >= 3);
+        }
+        assertTrue("Ann's and Bob's pictures alike", pictures[0] != pictures[1]);
+        home.pause().stop().destroy();
+    }
+
+    private static boolean loaded(ImageView picture) {
+        return picture.getDrawable() != null && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+    }
+
     /** The one link in the words, after checking that it covers the linked words. */
     private static ClickableSpan link(TextView words, String linked) {
         Spanned text = (Spanned) words.getText();

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -34,6 +36,7 @@ import com.pridarix.framework.datamodel.AnalyticsEvent;
 import com.pridarix.framework.datamodel.AnalyticsTable;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.UPService;
 import com.pridarix.up.api.WhatsNewRequest;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.datamodel.Band;
@@ -288,6 +291,30 @@ public class BandManagementScreenTest {
         assertTrue(status.getText().toString(), status.isShown() && status.getText().toString().contains("battery"));
         management.pause().stop().destroy();
         home.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icon drawn, as the status bar draws it: by its transparency alone
+    public void bandNotificationIconAtALowBatteryHasItsOwnShape() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(UPService.class).create(); // the service the app starts: it shows the band's status
+        Bitmap[] icons = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            DeviceInfo up3 = DeviceInfo.fromDb(User.getCurrent().xid, 0x4245);
+            up3.batteryPercent = i == 0 ? 80 : 8; // as the band reports it
+            assertTrue(up3.save());
+            ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup(); // loads the band
+            shadowOf(Looper.getMainLooper()).idle();
+            android.graphics.drawable.Drawable icon = shadowOf(notifications).getAllNotifications().get(0).getSmallIcon().loadDrawable(home.get());
+            icons[i] = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, 24, 24);
+            icon.draw(new Canvas(icons[i]));
+            home.pause().stop().destroy();
+        }
+        int differ = 0;
+        for (int x = 0; x < 24; x++) for (int y = 0; y < 24; y++) if (Color.alpha(icons[0].getPixel(x, y)) != Color.alpha(icons[1].getPixel(x, y))) differ++;
+        assertTrue(differ + " of 576 pixels differ", differ >= 576 / 10);
     }
 
     @Test
