@@ -272,6 +272,53 @@ public class EventReviewScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the reactions as drawn
+    public void moodAndHeartReadingReactionsWordsAndBooRead() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        String[] bob = me.signUp("Bob", false);
+        me.team(new String[]{me.user.xid, me.user.token}, bob, true);
+        String mood = me.post("users/@me/mood", "sub_type=7&title=Feeling+great");
+        String heart = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"cardiac\",\"heart_rate\":62,\"details\":{\"tz\":\"UTC\"}}");
+        for (String event : new String[]{"mood/" + mood, "cardiac_events/" + heart}) {
+            me.post(event + "/emotions", "emotion=positive");
+            me.post(bob, event + "/emotions", "emotion=negative");
+        }
+        try {
+            for (Class<? extends Activity> type : new Class[]{MoodReviewActivity.class, CardiacReviewActivity.class}) {
+                if (type == MoodReviewActivity.class) MoodReviewActivity.launchFromContext(host, mood); // a dark ground and a light one
+                else CardiacReviewActivity.startFromContext(host, heart);
+                ActivityController<? extends Activity> review = Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivity()).setup();
+                StandInUsers.waitFor(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                    return review.get().findViewById(R.id.BW) != null && ((ViewGroup) review.get().findViewById(R.id.BW)).getChildCount() > 1;
+                });
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                ViewGroup boos = review.get().findViewById(R.id.BW);
+                View boo = boos.getChildAt(boos.getChildCount() - 1).findViewById(R.id.hz);
+                boo.requestRectangleOnScreen(new Rect(0, -100, boo.getWidth(), boo.getHeight()), true); // scrolled into view, as a user would
+                View decor = review.get().getWindow().getDecorView();
+                Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(drawn));
+                int[] at = new int[2], in = new int[2];
+                for (int row : new int[]{R.id.kv, R.id.ku}) {
+                    ViewGroup words = review.get().findViewById(row);
+                    words.getLocationInWindow(in);
+                    double contrast = ColorUtils.calculateContrast(((TextView) words.getChildAt(0)).getCurrentTextColor(), drawn.getPixel(in[0] + 2, in[1] + 2));
+                    assertTrue(type.getSimpleName() + " " + ((TextView) words.getChildAt(0)).getText() + " at " + contrast + ":1", contrast >= 4.5);
+                }
+                boo.getLocationInWindow(at);
+                double contrast = ColorUtils.calculateContrast(drawn.getPixel(at[0] + boo.getWidth() / 2, at[1] + boo.getHeight() / 2), drawn.getPixel(in[0] + 2, in[1] + 2));
+                assertTrue(type.getSimpleName() + " Boo at " + contrast + ":1", contrast >= 3);
+                assertTrue("Boo a square like Hooray's", drawn.getPixel(at[0] + boo.getWidth() / 8, at[1] + boo.getHeight() * 7 / 8) == drawn.getPixel(in[0] + 2, in[1] + 2)); // a triangle leaves its lower corner to the ground; Hooray's square fills it
+                review.pause().stop().destroy();
+            }
+        } finally {
+            me.stop();
+        }
+    }
+
+    @Test
     public void moodsMenuOffersNoShareItDoesNotHandle() throws Exception {
         StandInUsers me = StandInUsers.signUp();
         MoodReviewActivity.launchFromContext(host, me.post("users/@me/mood", "sub_type=7&title=Feeling+great"));

@@ -435,6 +435,31 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the message's ground as drawn
+    public void aSingleWeightsMessageReadsOnTheGraph() throws Exception {
+        WeightEventReviewActivity.launchFromContext(host, me.post("users/@me/body_events", "weight=72.5"));
+        ActivityController<WeightEventReviewActivity> review = Robolectric.buildActivity(WeightEventReviewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        ArrayList<View> found = new ArrayList<>();
+        StandInUsers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the graph fades in
+            review.get().findViewById(R.id.adb).findViewsWithText(found, app.getString(R.string.Gy), View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty() && found.get(0).isShown();
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView message = (TextView) found.get(0);
+        View decor = review.get().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        message.getLocationInWindow(at);
+        double contrast = ColorUtils.calculateContrast(message.getCurrentTextColor(), drawn.getPixel(at[0] - 2, at[1] + 2)); // just before the words
+        assertTrue(message.getText() + " at " + contrast + ":1", contrast >= 4.5);
+        review.pause().stop().destroy();
+    }
+
+    @Test
     public void loggingAWorkoutTakesTheTappedActivityType() {
         Activity setup = Robolectric.buildActivity(WorkoutSetupActivity.class,
                 new Intent(app, WorkoutSetupActivity.class).putExtra("extra_param_days_back", 0)).setup().get();
