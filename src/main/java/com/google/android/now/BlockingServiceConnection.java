@@ -52,8 +52,8 @@ class BlockingServiceConnection implements ServiceConnection {
      */
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // Only the flag changes. A binder already queued stays there for a().
-        b = false;
+        // The flag stays set because the binding is still registered until unbound. A binder
+        // already queued stays there for a().
     }
 
     /**
@@ -78,14 +78,14 @@ class BlockingServiceConnection implements ServiceConnection {
      */
     public void a(final Context context) {
         // The connected check runs when the runnable executes on the main thread, not at call
-        // time. Unbinding is skipped if the service has disconnected by then.
+        // time. Unbinding is skipped if the service has never connected by then.
         Runnable unbinder = new Runnable() {
             @Override
             public void run() {
                 if (b) {
                     context.unbindService(BlockingServiceConnection.this);
                 } else {
-                    Log.w("BlockingServiceConnection", "Service disconnected before unbinding");
+                    Log.w("BlockingServiceConnection", "Service not connected before unbinding");
                 }
             }
         };
