@@ -230,7 +230,7 @@ public abstract class DeviceManager {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // The receiver field is initialised before this constructor body runs, so it is non-null
         // here. ACTION_FOUND and ACTION_SCAN_MODE_CHANGED are only logged by it.
-        context.registerReceiver(receiver, filter);
+        this.context.registerReceiver(receiver, filter);
     }
 
     static DeviceManager getInstance() {
@@ -250,6 +250,7 @@ public abstract class DeviceManager {
     }
 
     protected void shutdown() {
+        context.unregisterReceiver(receiver);
         resetAll();
         // Looper.quit() discards every pending message, so queued events and io work are dropped
         // and later posts return false.
