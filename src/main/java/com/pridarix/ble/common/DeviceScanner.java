@@ -72,8 +72,8 @@ class DeviceScanner {
     protected boolean backoffReset = false;
 
     /**
-     * Also posted at once from onLeScan in reconnect mode, to end the scan as soon as an active
-     * device is seen.
+     * In reconnect mode, onLeScan ends the scanner at once through stopDiscoveryRunnable instead;
+     * this timeout is then removed by reconnectRunnable's stopScan.
      */
     private Runnable discoveryTimeout = new Runnable() {
         @Override
@@ -392,9 +392,9 @@ class DeviceScanner {
             }
 
             JBLog.debug(TAG, "AppCONNECT:LeScanCallback > Reconnect after scan");
-            // stopScan does not remove reconnectRunnable, so the connect still happens
-            // ADD_DELAY_MS after the scan ends.
-            deviceManager.post(discoveryTimeout);
+            // The scanner is stopped at once without stopScan's not-found reporting; the connect
+            // still happens ADD_DELAY_MS after the scan ends.
+            deviceManager.post(stopDiscoveryRunnable);
             // Fails once 15 s have passed or a stop has zeroed lastScanStartTime (0 + 15000 is
             // long past).
             if (lastScanStartTime + SCAN_WINDOW_MS >= System.currentTimeMillis()) {
