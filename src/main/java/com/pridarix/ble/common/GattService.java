@@ -112,7 +112,7 @@ public abstract class GattService extends BluetoothGattCallback {
             JBLog.warn(TAG, "getDescriptor > BluetoothGattService is null");
             return null;
         }
-        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(clientCharacteristicConfig);
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(characteristicMeta.getUuid());
         if (characteristic == null) {
             JBLog.error(TAG, "getDescriptor > BluetoothGattCharacteristic is null");
             return null;
@@ -263,6 +263,10 @@ public abstract class GattService extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         JBLog.debug(TAG, "onServicesDiscovered > service: " + GattService.this.getClass().getSimpleName());
         BluetoothGattService gattService = gatt.getService(getServiceUuid());
+        if (gattService == null) {
+            JBLog.warn(TAG, "onServicesDiscovered > BluetoothGattService is null > " + getServiceUuid().toString());
+            return;
+        }
         for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
             CharacteristicMeta characteristicMeta = getMeta(characteristic.getUuid().toString(), CharacteristicMeta.class);
             if (characteristicMeta != null) {
