@@ -102,10 +102,12 @@ class LollipopScannerAdapter extends DeviceScanner.ScannerAdapter {
                     } catch (NullPointerException e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
+                        DeviceManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.DISCOVERY_FAILED, null);
+                        return;
                     }
                 }
 
-                // Reached after either branch, including when the filtered startScan threw and the
+                // Reached after either branch, unless the filtered startScan threw and the
                 // exception was caught above.
                 JBLog.info(logTag, "AppCONNECT: Discovery started!");
                 DeviceManager.getInstance().onDeviceEvent(DeviceManager.DeviceEvent.DISCOVERY_STARTED, null);
