@@ -181,7 +181,8 @@ public abstract class PridarixDevice {
     protected class GattDisconnected extends DeviceState {
 
         /**
-         * Only the first onConnect on this instance starts a connection.
+         * While a connection attempt is in progress, further onConnect calls return early;
+         * onDisconnect clears the flag.
          * GattConnected.onDisconnect installs a new GattDisconnected, which gives a fresh flag.
          */
         AtomicBoolean connectInProgress = new AtomicBoolean();
@@ -299,6 +300,7 @@ public abstract class PridarixDevice {
 
             // Cancels the pending timeout so it cannot fire a second disconnect after this one.
             DeviceManager.getInstance().removeCallbacks(connectTimeoutTask);
+            connectInProgress.set(false);
             closeGatt();
             clearCachedData();
 
