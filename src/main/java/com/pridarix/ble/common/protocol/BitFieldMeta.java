@@ -177,7 +177,7 @@ public class BitFieldMeta {
             int usedLen = len;
             // len 0 means "to the end of the packet". For example, a 10-byte packet with offset 4
             // and len 0 gives 6 bytes.
-            if (usedLen == 0 || usedLen >= data.length) {
+            if (usedLen == 0 || usedLen >= data.length - offset) {
                 usedLen = data.length - offset;
             }
             res = new byte[usedLen];
@@ -225,13 +225,13 @@ public class BitFieldMeta {
         // The length is clamped to what remains after offset. For example, a 20-byte packet with
         // offset 16 and len 8 reads 4 bytes.
         if (usedLen == 0 || usedLen >= data.length - offset) {
-            usedLen = data.length - offset;
+            usedLen = Math.max(0, data.length - offset);
         }
         byte[] subset = new byte[usedLen];
         System.arraycopy(data, offset, subset, 0, usedLen);
 
         if (swap) {
-            swapBytesInPlace(subset);
+            subset = swapBytes(subset);
         }
 
         // In utf8 mode each character occupies two bytes, with the character in the second one.
@@ -240,7 +240,7 @@ public class BitFieldMeta {
         if (utf8) {
             // keep only the second byte of every pair
             byte[] even = new byte[usedLen / 2];
-            for (int i = 0; i < usedLen; i += 2) {
+            for (int i = 0; i + 1 < usedLen; i += 2) {
                 even[i / 2] = subset[i + 1];
             }
             subset = even;
