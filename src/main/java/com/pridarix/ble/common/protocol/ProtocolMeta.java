@@ -124,7 +124,7 @@ public class ProtocolMeta {
         // A null class gets an empty array, which is not cached.
         if (klass == null) {
             metas = new BitFieldMeta[0];
-        } else synchronized (klass) {
+        } else synchronized (metaCache) {
             metas = metaCache.get(klass);
             if (metas == null) {
                 JBLog.debug(TAG, "Adding new BitFieldMeta[] for " + klass.getSimpleName() + " class");
