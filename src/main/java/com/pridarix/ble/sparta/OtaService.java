@@ -130,6 +130,7 @@ public class OtaService extends GattService
                 this.imageBytes = buf.toByteArray();
                 this.blockIndex=0;
                 JBLog.debug(TAG, "startImageUpload filepath = " + imageFile.getAbsolutePath() + " file length = " + imageFile.length() + " dfuImage length = " + this.imageBytes.length);
+                state=OtaState.Pending;
                 // This is balanced by releaseWakeLock in the staging task's finally block.
                 acquireWakeLock();
                 stagingThread=new Thread(stagingTask);
@@ -295,6 +296,8 @@ public class OtaService extends GattService
                     }
                 }
 
+                // A cancel during the queries above leaves no image: bail out before erasing
+                synchronized(lock){if(state==OtaState.Idle){return;}}
                 /* Without a usable resume position, erase the staged image and start from block zero */
                 if(blockIndex<=0|| blockIndex>=getBlockCount())
                 {
@@ -374,8 +377,9 @@ public class OtaService extends GattService
                             long start=System.currentTimeMillis();
                             // onNotified and the indication handlers call notify, which ends this
                             // wait early. If nothing wakes the thread within TIMEOUT_MS, the
-                            // transfer fails as write_timeout.
-                            lock.wait(TIMEOUT_MS);
+                            // transfer fails as write_timeout. While paused the wait lasts only
+                            // waitTime.
+                            lock.wait(state==OtaState.Paused?waitTime:TIMEOUT_MS);
                             long elapsed=System.currentTimeMillis()-start;
                             if(elapsed>=TIMEOUT_MS)
                             {
@@ -534,7 +538,8 @@ public class OtaService extends GattService
     {
         // Rounds up so a partial final block still counts. For example, 100 bytes at 18 per block
         // gives 6.
-        return (int)Math.ceil(1.0*this.imageBytes.length/PACKET_SIZE);
+        byte[] bytes=this.imageBytes;
+        return bytes==null?0:(int)Math.ceil(1.0*bytes.length/PACKET_SIZE);
     }
 
     private boolean isStaging()
