@@ -352,7 +352,9 @@ public class RecordHandler {
 
                     // Count unverified records, check verified ones for gaps
                     if (!epochDate.verified) {
-                        unverifiedRecordCount++;
+                        synchronized (repairLock) {
+                            unverifiedRecordCount++;
+                        }
                     } else {
                         // Check for record gaps by comparing previous
                         // record's timestamp
@@ -420,7 +422,9 @@ public class RecordHandler {
         }
 
         // Increment pending count
-        pendingRepairCount++;
+        synchronized (repairLock) {
+            pendingRepairCount++;
+        }
 
         // Run command to fix faulty epochDate
         repairHandler.post(new Runnable() {
@@ -430,7 +434,10 @@ public class RecordHandler {
                 if (unverifiedRecordCount > 0) {
                     // repairRecords returns how many records were fixed, and that many are taken
                     // off the unverified count.
-                    unverifiedRecordCount -= RawRecord.repairRecords(device);
+                    int repaired = RawRecord.repairRecords(device);
+                    synchronized (repairLock) {
+                        unverifiedRecordCount -= repaired;
+                    }
                 }
 
                 synchronized (repairLock) {
@@ -473,8 +480,9 @@ public class RecordHandler {
     }
 
     /**
-     * The parameter is in milliseconds and shadows the field. The result is always 1 to 15.
-     * Example: 40 minutes since the last record gives 40 % 15 + 1 = 11 expected records.
+     * The parameter is in milliseconds and shadows the field. The result is one more than the
+     * number of whole 15-minute periods. Example: 40 minutes since the last record gives
+     * 40 / 15 + 1 = 3 expected records.
      */
     void markMissedRecords(long lastRecordTime) {
         // Only if replay is not active
@@ -489,7 +497,7 @@ public class RecordHandler {
         JBLog.debug(TAG, "Delta Missed records > " + minutes);
 
         // Calculate missed records
-        expectedRecordCount = (int) (minutes % 15L) + 1;
+        expectedRecordCount = (int) (minutes / 15L) + 1;
         processedRecordCount = 0;
         JBLog.debug(TAG, "Missed records (1) > " + expectedRecordCount);
     }
