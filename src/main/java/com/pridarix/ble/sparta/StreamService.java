@@ -14,7 +14,7 @@ import com.pridarix.framework.utils.JBLog;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -104,7 +104,7 @@ class StreamService extends GattService {
      * Keyed by the request's sequence byte, which the band echoes in its answer. Requests with
      * status 1 are never added, so a response to one of them is logged as not pending.
      */
-    private Map<Byte, Transaction> pendingTransactions = new HashMap<>();
+    private Map<Byte, Transaction> pendingTransactions = new ConcurrentHashMap<>();
 
     private byte[] rxBuffer = new byte[0];
 
@@ -194,6 +194,10 @@ class StreamService extends GattService {
             rxSequence = 0;
             for (Transaction t : transactionQueue) {
                 t.complete(false);
+            }
+            if (currentTransaction != null) {
+                currentTransaction.complete(false);
+                currentTransaction = null;
             }
             transactionQueue.clear();
             outputBuffer = null;
@@ -515,8 +519,10 @@ class StreamService extends GattService {
                 handleIncoming(readValue);
             } catch (IndexOutOfBoundsException ioob) {
                 ioob.printStackTrace();
-                rxBuffer = null;
-                rxBufferLength = 0;
+                synchronized (lock) {
+                    rxBuffer = null;
+                    rxBufferLength = 0;
+                }
             }
         }
     }
@@ -525,7 +531,7 @@ class StreamService extends GattService {
     protected void onWriteComplete(CharacteristicMeta meta, int gatt_status) {
         if (meta.matchesUuid(WRITE_CHARACTERISTIC_UUID)) { // Write
             // Only success advances to the next packet. A failed write ends the current
-            // transaction without sending more.
+            // transaction without sending more of it and moves on to the next one.
             if (gatt_status == BluetoothGatt.GATT_SUCCESS) {
                 // if successful sendNextPacket would proceed to the next transaction.
                 sendNextPacket();
@@ -533,7 +539,10 @@ class StreamService extends GattService {
                 // If unsuccessful call onEnd
                 if (currentTransaction != null) {
                     currentTransaction.complete(false);
+                    pendingTransactions.remove(currentTransaction.request.sequence);
                 }
+                outputBuffer = null;
+                sendNextPacket();
             }
         }
     }
