@@ -169,8 +169,9 @@ public class ErrorRecord extends Table
 					break;
 
 				case Accelerometer:
-					// The accelerometer context is not decoded; the failure type keeps its default.
+					// The accelerometer context is decoded for its failure type.
 					ErrorContext.ErrorContextAccelerometer eca2 = new ErrorContext.ErrorContextAccelerometer();
+					eca2.decode(data);
 					map.put(ErrorRecord.kErrorRecordFailureType, Integer.toString(eca2.failureType));
 					break;
 			}
