@@ -107,7 +107,7 @@ public class EventLog extends Table
             this.lastRecDate = "NONE";
         }
 
-        this.timeSinceLastEvent = (lastEventTime > 0) ? "" + (this.eventTime - lastEventTime) : "NONE";
+        this.timeSinceLastEvent = (currentEventTime > 0) ? "" + (this.eventTime - currentEventTime) : "NONE";
         // After this shift, lastEventTime holds the previous event's time and currentEventTime
         // holds this one's, which save relies on.
         lastEventTime = currentEventTime;
