@@ -340,7 +340,8 @@ public class RawRecord extends Table {
                             record.save();
                             if (record.isEpochVerified) {
                                 // Verified from the epoch: already saved, so it is left out of the
-                                // result. rightRecord is not moved to it.
+                                // result. It becomes the anchor for the record to its left.
+                                rightRecord = record;
                                 continue;
                             }
                         }
