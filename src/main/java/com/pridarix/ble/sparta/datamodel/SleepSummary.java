@@ -35,9 +35,9 @@ public class SleepSummary {
             JBLog.error(TAG, "getSleepSummaries > No device with serial hash: " + serialHash);
             return new SleepSummary[0];
         }
-        // Both lists are newest first, and sleep (3) and wake (4) events are paired by index.
-        // Example: sleeps at 900 and 100 with one wake at 1000 give one pair (900, 1000), then the
-        // loop stops.
+        // Both lists are newest first. Each sleep (3) event is paired with the earliest wake (4)
+        // event after it and not after the next newer sleep start.
+        // Example: sleeps at 900 and 100 with one wake at 1000 give one pair (900, 1000).
         RawRecord[] sleepRecords = RawRecord.getUserEventRecords(user_xid, serialHash, startDate, endDate, false, 3);
         RawRecord[] wakeRecords = RawRecord.getUserEventRecords(user_xid, serialHash, startDate, endDate, false, 4);
         for (RawRecord record : sleepRecords) {
@@ -49,15 +49,20 @@ public class SleepSummary {
         List<SleepSummary> summaries = new ArrayList<>();
         for (int i = 0; i < sleepRecords.length; i++) {
             RawRecord sleepRecord = sleepRecords[i];
-            if (wakeRecords.length <= i) {
+            RawRecord wakeRecord = null;
+            for (RawRecord candidate : wakeRecords) {
+                if (candidate.startDate > sleepRecord.startDate
+                        && (i == 0 || candidate.startDate < sleepRecords[i - 1].startDate)
+                        && (wakeRecord == null || candidate.startDate < wakeRecord.startDate)) {
+                    wakeRecord = candidate;
+                }
+            }
+            if (wakeRecord == null) {
                 JBLog.debug(TAG, "getSleepSummaries > Skipping sleep creation, no end!");
-                // Stops at the first sleep start with no wake at the same index; older starts are
-                // not paired.
-                break;
+                // A sleep start with no matching wake is skipped; older starts are still paired.
+                continue;
             } else {
-                RawRecord wakeRecord = wakeRecords[i];
-                // A pair whose wake is not after its sleep start is dropped without shifting the
-                // indexes.
+                // Only a wake after its sleep start is paired.
                 if (wakeRecord.startDate > sleepRecord.startDate) {
                     JBLog.debug(TAG, "getSleepSummaries > Creating sleep " + sdf.format(Long.valueOf(sleepRecord.startDate * 1000)) + " to " + sdf.format(Long.valueOf(wakeRecord.endDate * 1000)));
                     // Activity records starting from the sleep start up to the wake record's end,
