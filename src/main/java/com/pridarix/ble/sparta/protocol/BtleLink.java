@@ -259,9 +259,8 @@ public class BtleLink {
             super(cls);
             this.command = cmd;
             // sequence numbers count down from the shared counter
-            this.sequence = sequenceCounter.byteValue();
+            this.sequence = (byte) sequenceCounter.getAndDecrement();
             // The next request takes the value one lower, so 0xFA is followed by 0xF9.
-            sequenceCounter.decrementAndGet();
         }
 
         /**
