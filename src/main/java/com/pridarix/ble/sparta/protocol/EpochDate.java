@@ -15,9 +15,9 @@ public class EpochDate {
         if (epoch != null) {
             // & ~0 keeps every bit, so only the time offset (field0) is added.
             startTime = (long) (epoch.startTime & ~0) + tick.field0;
-            // endTime is startTime minus duration. For example, start 1000, offset 60 and duration
-            // 30 give 1060 and 1030.
-            endTime = startTime - tick.field2;
+            // endTime is startTime plus duration. For example, start 1000, offset 60 and duration
+            // 30 give 1060 and 1090.
+            endTime = startTime + tick.field2;
             this.verified = verified != null ? verified : epoch.isVerified;
         } else {
             startTime = 0;
