@@ -113,8 +113,8 @@ public class Tick {
         @BitField (offset = 5, swap = true) public int steps;
         @BitField (offset = 9, swap = true) public int distance;
 
-        // shares offset 9 with distance
-        @BitField (offset = 9, swap = true) public int calories;
+        // follows distance at offset 13
+        @BitField (offset = 13, swap = true) public int calories;
 
         protected ActivitySummary() {
             super(ActivitySummary.class);
