@@ -15,10 +15,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class TickRecordGap {
 
     /**
-     * This is static, so it is shared by every device and every sync until the process ends. 0
-     * means no time is known yet.
+     * This is static and holds the time for lastRecordDevice only; it is reset when another
+     * device is checked. 0 means no time is known yet.
      */
     private static long lastRecordTime = 0;
+
+    private static SpartaDevice lastRecordDevice = null;
 
     /**
      * The queue is concurrent, so gaps may be enqueued and polled from different threads.
@@ -51,6 +53,11 @@ public class TickRecordGap {
     public static void checkForGap(SpartaDevice device, EpochDate epoch) {
 
         long lastRecord = 0;
+
+        if (device != lastRecordDevice) {
+            lastRecordTime = 0;
+            lastRecordDevice = device;
+        }
 
         // The database is read only on the first check. It takes the later of the last activity
         // record's start and the last GSR record's end.
