@@ -13,7 +13,7 @@ public class WorkoutDates {
 	private static List<WorkoutTime> workouts;
 	private static Object lock;
 
-	public static Object getLock() {
+	public static synchronized Object getLock() {
 		if (lock == null) {
 			lock = new Object();
 		}
