@@ -50,6 +50,7 @@ public class AppCommand extends Thread {
             serverSocket = new ServerSocket(port, 50, InetAddress.getByName(null));
             while (true) {
                 Socket socket = serverSocket.accept();
+                try {
 
                 InputStreamReader inputStreamReader = new InputStreamReader(socket.getInputStream());
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -85,12 +86,27 @@ public class AppCommand extends Thread {
                 }
 
                 stdIn.close();
-
-                socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
             Log.d(LOG_TAG, "AppTerminal server stopped...");
+        } finally {
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
