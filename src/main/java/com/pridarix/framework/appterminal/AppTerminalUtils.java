@@ -11,7 +11,9 @@ import java.io.PrintWriter;
 public class AppTerminalUtils {
 
     public static void printCursor(Cursor cursor, PrintWriter out){
-        out.println(formatColumnHeader(cursor));
+        if (cursor != null) {
+            out.println(formatColumnHeader(cursor));
+        }
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 out.println(formatRow(cursor));
