@@ -173,6 +173,7 @@ public class AnalyticsEvent extends AnalyticsTable {
         AnalyticsEvent.versionName = version;
         if (thread.getState() != Thread.State.NEW) {
             // init runs once per Application; a host that makes a new Application in the same process gets a new thread
+            thread.quit();
             thread = new HandlerThread("pridarix_analytics");
         }
         thread.start();
