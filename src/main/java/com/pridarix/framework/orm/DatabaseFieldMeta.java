@@ -116,6 +116,9 @@ public class DatabaseFieldMeta {
                         } else if(f.getType() == long.class) {
 
                             values.put(columnName, f.getLong(dst) );
+                        } else if(f.getType() == short.class) {
+
+                            values.put(columnName, f.getShort(dst) );
                         } else if(f.getType() == String.class) {
 
                             if(f.get(dst) == null) {
@@ -141,6 +144,10 @@ public class DatabaseFieldMeta {
 
                             Long value = (Long) f.get(dst);
                             values.put(columnName, (value != null ? value.longValue() : null));
+                        } else if(f.getType() == Short.class) {
+
+                            Short value = (Short) f.get(dst);
+                            values.put(columnName, (value != null ? value.shortValue() : null));
                         } else if(f.getType() == Boolean.class) {
 
                             Boolean value = (Boolean) f.get(dst);
@@ -201,6 +208,9 @@ public class DatabaseFieldMeta {
                 } else if(f.getType() == long.class) {
 
                     f.setLong(dst, cursor.getLong(index));
+                } else if(f.getType() == short.class) {
+
+                    f.setShort(dst, cursor.getShort(index));
                 } else if(f.getType() == String.class) {
 
                     f.set(dst, cursor.getString(index));
@@ -221,6 +231,9 @@ public class DatabaseFieldMeta {
                 } else if(f.getType() == Long.class) {
 
                     f.set(dst, (cursor.getType(index) != Cursor.FIELD_TYPE_NULL ? Long.valueOf(cursor.getLong(index)) : (Long) null));
+                } else if(f.getType() == Short.class) {
+
+                    f.set(dst, (cursor.getType(index) != Cursor.FIELD_TYPE_NULL ? Short.valueOf(cursor.getShort(index)) : (Short) null));
                 } else if(f.getType() == Double.class) {
 
                     f.set(dst, (cursor.getType(index) != Cursor.FIELD_TYPE_NULL ? Double.valueOf(cursor.getDouble(index)) : (Double) null));

@@ -105,4 +105,16 @@ public class SpartaDatabaseTest {
         assertEquals(3, RawRecord.getActivityRecords("user-7", HASH, 0, Long.MAX_VALUE).length);
         assertNotNull(DeviceInfo.fromDb("user-7", HASH));
     }
+
+    /** A stored tick keeps its epoch and offset, which repairing it later looks up, and ends after it starts. */
+    @Test
+    public void storedTickKeepsItsEpochOffsetAndEnd() {
+        String local = SpartaManager.getInstance().getUserXid();
+        assertTrue(tick(60).save());
+
+        RawRecord stored = RawRecord.getLastReplayRecord(local, HASH);
+        assertEquals(3, stored.epoch);
+        assertEquals(60, stored.timeSinceEpoch);
+        assertEquals(1400000120L, stored.endDate);
+    }
 }
