@@ -205,7 +205,12 @@ public class DatabaseTableBuilder<T> extends Builder<T>
     public long getRowCount(SQLiteDatabase db, String table) {
         final String sql = "SELECT COUNT(*) FROM " + table;
         final SQLiteStatement statement = db.compileStatement(sql);
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        }
+        finally {
+            statement.close();
+        }
     }
 
     public ContentValues createContentValues(T obj) {
@@ -289,7 +294,9 @@ public class DatabaseTableBuilder<T> extends Builder<T>
             for (T obj : objects) {
                 final ContentValues values = createContentValues(obj);
                 values.remove("_id");
-                inserter.insert(values);
+                if (inserter.insert(values) == -1) {
+                    return false;
+                }
             }
             db.setTransactionSuccessful();
         }
@@ -407,7 +414,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
                 // For the log only, the arguments are substituted into the selection, e.g. "xid =
                 // ?" with {"abc"} logs "xid = abc".
                 if (selection != null && selectionArgs != null) {
-                    JBLog.debug("TABLE " + name(), "Failed to update table where " + String.format(selection.replace("?", "%s"), (Object[]) selectionArgs));
+                    JBLog.debug("TABLE " + name(), "Failed to update table where " + String.format(selection.replace("%", "%%").replace("?", "%s"), (Object[]) selectionArgs));
                 }
                 else {
                     JBLog.debug("TABLE " + name(), "Failed to update entire table");
@@ -492,7 +499,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
 
     /**
      * Queries the rows whose _id lies in a range counted backwards from the last row.
-     * The cursor is closed before it is returned.
+     * The caller must close the returned cursor.
      *
      * @param db -- db
      * @param offset -- current offset starting from the last element counting from backward direction
@@ -503,6 +510,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
     @SuppressWarnings("unchecked")
     public Cursor fetchFastValues(SQLiteDatabase db, int offset, int max_count_of_records, int table_last_id_value) {
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables(name());
         Cursor c = null;
         try {
             // E.g. with last id 100, offset 30 and max 10, the range is _id 70 to 80, newest
@@ -511,9 +519,6 @@ public class DatabaseTableBuilder<T> extends Builder<T>
             if (max_count_of_records < offset)
               selection = "_id>=" + (table_last_id_value - offset) + " and _id <= " + (table_last_id_value - offset + max_count_of_records);
             c = builder.query(db, null, selection, null, null, null, "_id DESC", "" + max_count_of_records);
-            if (c != null) {
-              c.close();
-            }
             return c;
         }
         catch (IllegalArgumentException ex) {
@@ -552,7 +557,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
         final int count = db.delete(name(), selection, selectionArgs);
         if (count == 0) {
             if (selection != null && selectionArgs != null) {
-                JBLog.warn("TABLE " + name(), "Failed DELETE FROM " + name() + " WHERE " + String.format(selection.replace("?", "%s"), (Object[]) selectionArgs));
+                JBLog.warn("TABLE " + name(), "Failed DELETE FROM " + name() + " WHERE " + String.format(selection.replace("%", "%%").replace("?", "%s"), (Object[]) selectionArgs));
             } else {
                 JBLog.warn("TABLE " + name(), "Failed DELETE * FROM " + name());
             }
