@@ -98,8 +98,8 @@ public final class R {
     }
     public static final class styleable {
         public static final int[] PressedRing = {2130772208, 2130772209, 2130772210};
-        public static final int PressedRing_outerColor = 2;
-        public static final int PressedRing_pressedRingWidth = 0;
+        public static final int PressedRing_outerColor = 0;
+        public static final int PressedRing_pressedRingWidth = 2;
         public static final int PressedRing_ringWidth = 1;
     }
 }
