@@ -19,8 +19,8 @@ import org.apache.logging.log4j.Logger;
 public class JBLog {
 
 	/**
-	 * Formatted messages pass through both log methods, so they get this separator twice. For
-	 * example, debug("T", "x=%d", 5) gives "T >>>  >>> x=5".
+	 * Formatted messages pass through both log methods, and this separator is added once. For
+	 * example, debug("T", "x=%d", 5) gives "T >>> x=5".
 	 */
 	private final static String SEPARATOR = " >>> ";
 	
@@ -66,7 +66,7 @@ public class JBLog {
 		boolean loggingEnabled = config.isLogcatEnabled() || config.isCrashlyticsEnabled() || config.isLog4jEnabled();
 		if (loggingEnabled) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(SEPARATOR).append(String.format(msg, args));
+			sb.append(String.format(msg, args));
 			log(level, tag, sb.toString(), (Throwable)null);
 		}
 	}
@@ -92,9 +92,15 @@ public class JBLog {
                 Log.println(level, config.getTag(), logContent);
             }
 
-            // File logging needs log4j on and its logger. VERBOSE and ASSERT map to Level.ALL.
+            // File logging needs log4j on and its logger. VERBOSE maps to TRACE, ASSERT to FATAL.
             if (config.isLog4jEnabled() && logger != null) {
                 switch (level) {
+                    case Log.VERBOSE:
+                        logger.log(Level.TRACE, logContent);
+                        break;
+                    case Log.ASSERT:
+                        logger.log(Level.FATAL, logContent);
+                        break;
                     case Log.DEBUG:
                         logger.log(Level.DEBUG, logContent);
                         break;

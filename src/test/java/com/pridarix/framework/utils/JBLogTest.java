@@ -48,7 +48,7 @@ public class JBLogTest {
         JBLog.info("Sync", "synced %d records", 12);
         JBLog.warn("Sync", "plain 100% text");
 
-        assertTrue(logcatHas("UPTEST", "Sync >>>  >>> synced 12 records"));
+        assertTrue(logcatHas("UPTEST", "Sync >>> synced 12 records"));
         assertTrue(logcatHas("UPTEST", "Sync >>> plain 100% text"));
 
         ((LoggerContext) LogManager.getContext()).stop(); // flushes the file appender
