@@ -54,6 +54,7 @@ public class LogDump {
 	
 	private Thread dumpThread = null;
 	private boolean running = false;
+	private Process logcatProcess = null;
 	
 	/** Total lines written for truncating later on request */
 	private int lineCount = 0;
@@ -181,8 +182,8 @@ public class LogDump {
 	 * Add Android system tag and optional filters to dump.
 	 * 
 	 * @param tag the system log tag to dump, for e.g. <code>ActivityManager</code>
-	 * @param filters optional filter list; if given, only lines of this tag whose eighth
-	 * token is in the list are dumped.
+	 * @param filters optional filter list; if given, only lines of this tag whose message's
+	 * first word is in the list are dumped.
 	 */
 	public void addTagFilter(String tag, String...filters) {
 
@@ -248,11 +249,17 @@ public class LogDump {
 			ignoreOldLines = false;
 		}
 		
-		// Lines with fewer than eight tokens are dropped. tokens[5] is looked up as the tag and
-		// tokens[7] is checked against its filter set. A tag with no entry or no filters passes.
+		// Lines with fewer than eight tokens are dropped. tokens[5], without a trailing colon, is
+		// looked up as the tag and the first word of the message (tokens[7], or tokens[6] when the
+		// colon is joined to a long tag) is checked against its filter set. A tag with no entry or
+		// no filters passes.
 		if (tokens != null && tokens.length > 7) {
 			String tag = tokens[5];
 			String level = tokens[7];
+			if (tag.endsWith(":")) {
+				tag = tag.substring(0, tag.length() - 1);
+				level = tokens[6];
+			}
 			
 			if (tag == null) {
 				result = false;
@@ -336,17 +343,24 @@ public class LogDump {
 				
 				openLogFile();
 				JBLog.info(TAG, "LogDump thread started!");
+				Process process = null;
+				BufferedReader reader = null;
 				try {
 
 					// For example, "logcat -v threadtime bt-btif:D  *:S". With no tags, only "*:S"
 					// remains.
 					String cmd = String.format("logcat -v threadtime %s *:S", getFilterSpec());
-					Process process = Runtime.getRuntime().exec(cmd);
-					BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					process = Runtime.getRuntime().exec(cmd);
+					synchronized (LogDump.this) {
+						if (dumpThread == Thread.currentThread()) {
+							logcatProcess = process;
+						}
+					}
+					reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					String line;
-					// stop() only clears running, and the loop sees it after the next line is
-					// read.
-					while(running) {
+					// stop() clears running and destroys the logcat process, which ends the
+					// blocked read.
+					while(running && dumpThread == Thread.currentThread()) {
 						line = reader.readLine();
 						if(line == null)
 							break;
@@ -365,10 +379,27 @@ public class LogDump {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (process != null) {
+						process.destroy();
+					}
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				JBLog.info(TAG, "LogDump thread stopped!");
-				// Cleared here too, so start() can run again after logcat exits.
-				running = false;
+				// Cleared here too, unless a newer thread has taken over, so start() can run
+				// again after logcat exits.
+				synchronized (LogDump.this) {
+					if (dumpThread == Thread.currentThread()) {
+						running = false;
+						logcatProcess = null;
+					}
+				}
 			}
 		});
 		
@@ -383,10 +414,18 @@ public class LogDump {
 		if(dumpThread != null && dumpThread.isAlive() ) {
 			dumpThread.interrupt();
 		}
+		if (logcatProcess != null) {
+			logcatProcess.destroy();
+			logcatProcess = null;
+		}
 
 		running = false;
 		dumpThread = null;
 		System.setOut(originalOut);
+		if (fileStream != null) {
+			fileStream.close();
+			fileStream = null;
+		}
 	}
 	
 	/**
