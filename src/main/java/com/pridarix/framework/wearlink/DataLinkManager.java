@@ -112,6 +112,10 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
      */
     public void connect() {
         JBLog.debug(TAG, "DataLinkManager connect");
+        if (apiClient == null) {
+            apiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this).build();
+        }
         apiClient.connect();
     }
 
@@ -124,10 +128,11 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
         Wearable.MessageApi.removeListener(apiClient, this);
         Wearable.NodeApi.removeListener(apiClient, this);
 
-        // apiClient is left null after this. Of the methods here, only getWearableInfo checks it
-        // for null, so the instance cannot be used again.
+        // apiClient is left null after this. Of the methods here, only getWearableInfo and connect
+        // check it for null, so connect must be called again before the instance is used.
         apiClient.disconnect();
         apiClient = null;
+        connected = false;
     }
 
     /**
@@ -357,6 +362,9 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
     public void onConnectionFailed(ConnectionResult connectionResult) {
         JBLog.error(TAG, "onConnectionFailed(): Failed to connect, with result: " + connectionResult);
         connected = false;
+        for (ConnectionListener listener : connectionListeners) {
+            listener.onConnectionFailed2(connectionResult);
+        }
     }
 
     // *****************************************************************************************************************
