@@ -436,7 +436,7 @@ public class ArmstrongApplication extends Application {
 	private WeakReference<Activity> currentActivity = null;
 	
 	public Activity getCurrentActivity() {
-		return currentActivity.get();
+		return currentActivity != null ? currentActivity.get() : null;
 	}
 	public void setCurrentActivity(Activity currentActivity) {
 		this.currentActivity = new WeakReference<Activity>(currentActivity);
