@@ -94,13 +94,15 @@ public class BugDialogFragment extends UpDialogFragment implements View.OnClickL
             return;
         }
 
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
             String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 
             // The -d flag makes logcat dump the current buffer and exit, so reading its output
             // ends instead of blocking.
-            Process process = Runtime.getRuntime().exec("logcat -d -v threadtime -");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("logcat -d -v threadtime -");
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             File temp = Utils.getLogDirectory();
             String dataPath = "";
@@ -214,6 +216,17 @@ public class BugDialogFragment extends UpDialogFragment implements View.OnClickL
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
     }
