@@ -58,6 +58,9 @@ public class CommentDialogFragment extends UpDialogFragment {
     private Hashtable<String, String> mentionedUsers;
     private boolean mentionEnabled = false;
 
+    private View activityLayoutView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     public void setShowButtons(boolean showButtons) {
         this.showButtons = showButtons;
     }
@@ -240,7 +243,8 @@ public class CommentDialogFragment extends UpDialogFragment {
 
         // The 200 dp margin is used by isKeyboardShowing.
         keyboardThreshold = (int) Utils.dpToPx(200, getActivity());
-        activityView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        activityLayoutView = activityView;
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int location[]=new int[2];
@@ -253,9 +257,20 @@ public class CommentDialogFragment extends UpDialogFragment {
                     commentTextY = location[1];
                 }
             }
-        });
+        };
+        activityView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         return contentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (activityLayoutView != null && layoutListener != null) {
+            activityLayoutView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        }
+        activityLayoutView = null;
+        layoutListener = null;
+        super.onDestroyView();
     }
 
     private void hideButtons() {
