@@ -93,11 +93,11 @@ public class ClientConfigurationActivity extends UpActivity {
         }
 
         // Attached after the preset check, so restoring the saved selection does not change field
-        // visibility. Every choice except Ha and Hf shows the URL fields.
+        // visibility. Every choice except Ha, Hf and Hd shows the URL fields.
         rgEndPoint.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId == R.id.Ha || checkedId == R.id.Hf) {
+                if (checkedId == R.id.Ha || checkedId == R.id.Hf || checkedId == R.id.Hd) {
                     viewUrlEdits.setVisibility(View.GONE);
                 } else {
                     viewUrlEdits.setVisibility(View.VISIBLE);

@@ -76,11 +76,11 @@ public class EndPointConfigActivity extends UpActivity {
 
         }
 
-        // Only Dm and Dr hide the URL fields; every other button leaves them visible.
+        // Dm, Dr and Dp hide the URL fields; every other button leaves them visible.
         rgEndPoint.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId == R.id.Dm || checkedId == R.id.Dr) {
+                if (checkedId == R.id.Dm || checkedId == R.id.Dr || checkedId == R.id.Dp) {
                     viewUrlEdits.setVisibility(View.GONE);
                 } else {
                     viewUrlEdits.setVisibility(View.VISIBLE);
