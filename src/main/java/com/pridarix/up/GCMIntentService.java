@@ -292,7 +292,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// that it is there.
 		case 42 : 
 			JBLog.debug(LOG_TAG, "Notification for Sleep Recovery" );
-			if (notification.rid != null){
+			if (notification.rid != null && notification.st != null && notification.et != null){
 				intent = new Intent(this, SleepActivity.class);
 				SleepRecovery sleepRecovery = new SleepRecovery();
 				sleepRecovery.timezone = notification.tz;
@@ -315,7 +315,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		case 43:
 			JBLog.debug(LOG_TAG, "Notification for Workout Recovery" );
-			if (notification.rid != null) {
+			if (notification.rid != null && notification.st != null && notification.et != null) {
 				intent = new Intent(this, WorkoutSetupActivity.class);
 				intent.putExtra("recovery_xid", notification.rid);
 				intent.putExtra("start_time", Long.valueOf(notification.st) );
@@ -325,7 +325,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			break;	
 
 		case 31: {
-			if (notification.sid != null) {
+			if (notification.wcid != null) {
 				intent = new Intent(this, WellnessReviewActivity.class);
 				intent.putExtra("event_xid", notification.wcid);
 			}
@@ -436,7 +436,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// from a push.
 		intent.putExtra(EXTRA_FROM_GCM, true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notification.t, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Clearing the notification is reported to GCMNotificationClearReceiver through this
 		// delete intent.

@@ -20,6 +20,7 @@ import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.main.HomeFragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,17 @@ public class PartnerEventPushTest {
         }
         assertFalse("the event never loaded", activity.isFinishing());
         return activity;
+    }
+
+    @Test
+    public void sleepRecoveryPushWithoutItsTimesOpensHome() throws Exception {
+        Intent push = new Intent(GCMConstants.INTENT_FROM_GCM_MESSAGE)
+                .putExtra("alert", "Did you sleep last night?")
+                .putExtra("custom", "{\"t\":42,\"rid\":\"rec-1\"}");
+        Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(HomeFragmentActivity.class.getName(), tap.getComponent().getClassName());
     }
 
     private static String text(Activity activity, int id) {
