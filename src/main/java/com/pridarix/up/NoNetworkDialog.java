@@ -80,8 +80,8 @@ public class NoNetworkDialog extends Dialog {
         // wire up the close button
         dialogView.findViewById(R.id.si).setOnClickListener(dismissClickListener);
 
-        dialogView.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY));
+        dialogView.measure(View.MeasureSpec.makeMeasureSpec(context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The measured height is the slide distance, so the banner enters from just below its
         // resting spot over 500 ms.
         int height = dialogView.getMeasuredHeight();
