@@ -258,7 +258,7 @@ public class SCQActivity extends UpActivity implements View.OnClickListener{
             }
             int currentPosition = 0;
             try {
-                currentPosition = indexToRemove + 1;
+                currentPosition = _position + 1;
                 switch(questions.size()) {
                     case 1:
                     	SCQActivity.this.showEmptyState();
@@ -269,6 +269,7 @@ public class SCQActivity extends UpActivity implements View.OnClickListener{
                         break;
                     default:
                     	questions.remove(indexToRemove);                   	
+                        currentPosition = _position - (_position % questions.size()) + (indexToRemove % questions.size());
                         notifyDataSetChanged();
                         SCQActivity.this.questionsPager.setCurrentItem(currentPosition);
                         break;
