@@ -231,6 +231,11 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 
         unregisterReceiver(screenReceiver);
 
+        if (stepSensorActive) {
+            unregisterStepSensor();
+        }
+		this.handlerThread.quit();
+
 		super.onDestroy();
 	}
 
@@ -954,7 +959,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 				if(mood.sync_state == 36) {
 					JBLog.debug(LOG_TAG, "Sync. Needed");
 					mood.sync_state &= ~0x20;
-					Emotion.builder.updateWhereEquals(db, mood, "user_xid");
+					Emotion.builder.updateWhereEquals(db, mood, "_id");
 					if (mood.emotion != null) {
 						JBLog.debug(LOG_TAG, "POST EMOTION");
 						new EmotionsRequest.PostEmotion(context, mood.id, mood.activity_xid, mood.emotion, mood.request_id, null).run();
@@ -972,9 +977,9 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 	public void syncWeights(Context context, SQLiteDatabase db, String userXid) {
 		JBLog.debug(LOG_TAG, "syncWeights");
 
-		// AND binds tighter than OR in SQL, so this reads as (user_xid = ? AND bit 1 set) OR (bit
-		// 4 set AND bit 32 clear). The user_xid test applies only to the first group.
-		final String weight_select = "user_xid = ? AND sync_state & ? != 0 OR sync_state & ? != 0 AND sync_state & ? = 0";
+		// Reads as user_xid = ? AND ((bit 1 set) OR (bit 4 set AND bit 32 clear)). The user_xid
+		// test applies to both groups.
+		final String weight_select = "user_xid = ? AND (sync_state & ? != 0 OR sync_state & ? != 0 AND sync_state & ? = 0)";
 		String[] weight_args = new String[] {userXid, Integer.toString(1), Integer.toString(4), Integer.toString(32)};
 
 		BodyEvent[] weights = BodyEvent.builder.query(db, null, weight_select, weight_args, null, null);
@@ -1309,10 +1314,12 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 
 		try {
             JBLog.debug(LOG_TAG, "");
+            instance.smotionPedometer = null;
             instance.smotion = new Smotion();
             instance.smotion.initialize(instance);
-            instance.smotionPedometer = new SmotionPedometer(Looper.getMainLooper(),instance.smotion);
-            instance.smotionPedometer.start(instance.pedometerListener);
+            SmotionPedometer pedometer = new SmotionPedometer(Looper.getMainLooper(),instance.smotion);
+            pedometer.start(instance.pedometerListener);
+            instance.smotionPedometer = pedometer;
         } catch (IllegalArgumentException e) {
             JBLog.debug(LOG_TAG, Log.getStackTraceString(e));
             FabricLog.logMotionPedometerException(e);
@@ -1339,8 +1346,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             FabricLog.logMotionPedometerException(e);
         }
 
-        // The fallback runs only when no SmotionPedometer object was created. If start() throws
-        // after construction, the field is set and no step-counter listener is registered.
+        // The fallback runs only when no SmotionPedometer was started successfully.
         if (instance.smotionPedometer == null) {
 		// Get an instance of the SensorManager
     		SensorManager manager = (SensorManager) instance.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);

@@ -33,7 +33,9 @@ import com.pridarix.framework.datamodel.AnalyticsEvent;
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.UPService;
 import com.pridarix.up.apppostevent.GenericEventReviewActivity;
+import com.pridarix.up.datamodel.Emotion;
 import com.pridarix.up.datamodel.Pledge;
 import com.pridarix.up.datamodel.UserEventsSync;
 import com.pridarix.up.datamodel.feed.Event;
@@ -1114,6 +1116,31 @@ public class HomeFeedTest {
             StandInUsers.waitFor(() -> reactions(workout).equals(tap[0]) && pendingReactions() == 0 && cardHoldsAnswer(card, workout)); // the app drops its row once answered
             assertEquals(tap[0], reactions(workout));
         }
+    }
+
+    @Test
+    public void reactionsLeftPendingAreEachSentByTheServiceSync() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String run = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 7200) + "&time_completed=" + (now - 5400)
+                + "&title=Run&share=true").path("xid").asText();
+        String walk = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Walk&share=true").path("xid").asText();
+        standIn.signIn(ann, "Ann");
+        for (String[] reaction : new String[][]{{run, "positive"}, {walk, "negative"}}) { // as two posts that did not get through leave them
+            Emotion pending = new Emotion();
+            pending.user_xid = User.getCurrent().xid;
+            pending.activity_xid = reaction[0];
+            pending.emotion = reaction[1];
+            pending.sync_state = 36;
+            Emotion.builder.insert(ArmstrongProvider.getDatabase(), pending);
+        }
+
+        Robolectric.buildService(UPService.class).create();
+        UPService.requestSync();
+        StandInUsers.waitFor(() -> reactions(run).equals("positive") && reactions(walk).equals("negative"));
+        assertEquals("positive", reactions(run));
+        assertEquals("negative", reactions(walk));
     }
 
     private static int pendingReactions() {
