@@ -228,7 +228,8 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
     /**
      * Builds an off-screen copy of the detail layout and lays it out at the detail view's width.
      * It captures that copy as a bitmap, writes it as a PNG to the social share path and returns
-     * that path. It returns null only when no path could be created. It always uses title and
+     * that path. It returns null when no path could be created or the image could not be
+     * written. It always uses title and
      * body, never the generic variants.
      */
     private String renderShareImage() {
@@ -342,7 +343,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
 
             }
             friendsContainer.setVisibility(View.VISIBLE);
-            TextView season = (TextView) findViewById(R.id.CF);
+            TextView season = (TextView) rootView.findViewById(R.id.CF);
             // A count above 1 uses the plural string n, otherwise o.
             if(achievement.friends.size > 1){
                 season.setText(getString(R.string.n, achievement.friends.size));
@@ -376,15 +377,26 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
 
             // write the bitmap to the file so it can be shared
             if (!socialImage.exists()) {
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(socialImage, true);
+                    out = new FileOutputStream(socialImage, true);
                     // PNG is lossless, so the quality value 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                     out.close();
+                    out = null;
                 } catch(IOException ex) {
-                    // A write failure is only printed; the caller still receives the path.
+                    // A write failure is printed and no path is returned.
                     ex.printStackTrace();
+                    fileName = null;
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException closeEx) {
+                            closeEx.printStackTrace();
+                        }
+                    }
                 }
 
             }
