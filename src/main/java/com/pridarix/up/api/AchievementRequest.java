@@ -59,9 +59,13 @@ public class AchievementRequest {
             try {
                 Response<AchievementsList> response = null;
                 response = Response.getBuilder(AchievementsList.class).createFromJson(result);
+                if (response == null || response.data == null) {
+                    return false;
+                }
                 setResult(response.data);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
