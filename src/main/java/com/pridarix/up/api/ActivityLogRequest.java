@@ -87,15 +87,16 @@ public class ActivityLogRequest
         {
             boolean retVal;
             Response<ActivityLogFeed> responseObj = (Response<ActivityLogFeed>) Response.getBuilder(ActivityLogFeed.class).createFromJson(response);
-            // A null response, missing data or an empty item list returns false. In that case the
-            // deletions listed in the response are not applied either.
-            if (responseObj != null && responseObj.data != null && responseObj.data.items != null
-                    && responseObj.data.items.size() != 0)
+            // A null response, missing data, or an empty item list with no deletions returns false.
+            // Deletions listed in the response are applied even when the item list is empty.
+            boolean hasItems = responseObj != null && responseObj.data != null && responseObj.data.items != null
+                    && responseObj.data.items.size() != 0;
+            if (hasItems || (responseObj != null && responseObj.data != null && responseObj.data.deleted != null))
             {
                 // Only the first page, which has no cursor, clears sleep recovery entries, so
                 // later pages add to what the first page stored. The division truncates, so
                 // 1,700,000,999 becomes 1,700,000.
-                if (this.cursor == null)
+                if (hasItems && this.cursor == null)
                 {
                     JBLog.debug("Armstrong", "activityLog initial Request");
                     long timestamp = Utils.getStartOfDayDaysAgo(1) / 1000L;
@@ -105,7 +106,10 @@ public class ActivityLogRequest
                 // items is removed and then stored again. In the reverse order the fresh copy
                 // would be deleted.
                 removeDeletedItems(responseObj.data);
-                saveItems(responseObj.data);
+                if (hasItems)
+                {
+                    saveItems(responseObj.data);
+                }
                 setResult(responseObj.data);
                 retVal = true;
             } else
