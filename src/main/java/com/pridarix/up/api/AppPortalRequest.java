@@ -65,6 +65,9 @@ public final class AppPortalRequest extends ArmstrongRequest<AppList> {
         }
 
         final Response<AppList> response = Response.getBuilder(AppList.class).createFromJson(result);
+        if (response == null || response.data == null || response.data.apps == null || response.data.apps.items == null) {
+            return false;
+        }
 
         AppList appList = response.data;
 
@@ -255,7 +258,7 @@ public final class AppPortalRequest extends ArmstrongRequest<AppList> {
 
             final Response<AppGallery> response = Response.getBuilder(AppGallery.class).createFromJson(result);
             // An invalid response explicitly clears the result before failing.
-            if (!response.isValid()) {
+            if (response == null || !response.isValid()) {
                 setResult(null);
                 return false;
             }
