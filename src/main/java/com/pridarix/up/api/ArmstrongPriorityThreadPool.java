@@ -65,7 +65,8 @@ class ArmstrongPriorityThreadPool extends IArmstrongThreading {
 
   @Override
   boolean execute(final Runnable task) {
-    return executor.submit(task) != null;
+    executor.execute(task);
+    return true;
   }
 
   @Override
@@ -75,7 +76,12 @@ class ArmstrongPriorityThreadPool extends IArmstrongThreading {
 
   @Override
   boolean cancel(final Runnable task) {
-    return executor.remove(task);
+    if (executor.remove(task)) {
+      // A removed task never runs to stop its backend, so the cancel stops it.
+      stop();
+      return true;
+    }
+    return false;
   }
 
 }
