@@ -23,7 +23,7 @@ public abstract class ArmstrongTask<R> implements IArmstrongTask, Runnable {
   protected IArmstrongThreading threading;
   protected SQLiteDatabase database;
   private Object userData;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   protected long delay = -1;
   protected int priority = normalPriority;
   protected boolean aborted = false;

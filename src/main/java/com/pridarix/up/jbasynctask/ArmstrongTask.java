@@ -21,7 +21,7 @@ public abstract class ArmstrongTask<R> implements IArmstrongTask, Runnable {
 	protected final int delay;
 	protected int priority;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	protected boolean detached;
 	protected long timeout = -1;
 
