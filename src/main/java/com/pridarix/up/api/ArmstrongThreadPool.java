@@ -2,8 +2,12 @@ package com.pridarix.up.api;
 
 import com.pridarix.framework.utils.JBLog;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +21,7 @@ class ArmstrongThreadPool extends IArmstrongThreading {
   private static final int maxPoolSize = 8;
   private static Set<ArmstrongThreadPool> activePools = new HashSet<ArmstrongThreadPool>();
   private static Object lock = new Object();
+  private static final Map<Runnable, Future<?>> futures = new HashMap<Runnable, Future<?>>();
   private static final ThreadFactory threadFactory = new ThreadFactory() {
 
     @Override
@@ -63,17 +68,39 @@ class ArmstrongThreadPool extends IArmstrongThreading {
 
   @Override
   boolean execute(final Runnable task) {
-    return executor.submit(task) != null;
+    return track(task, executor.submit(task));
   }
 
   @Override
   boolean schedule(final Runnable task, final long delay) {
     // The delay is in seconds.
-    return executor.schedule(task, delay, TimeUnit.SECONDS) != null;
+    return track(task, executor.schedule(task, delay, TimeUnit.SECONDS));
   }
 
   @Override
   boolean cancel(final Runnable task) {
-    return executor.remove(task);
+    final Future<?> future;
+    synchronized (futures) {
+      future = futures.remove(task);
+    }
+    if ((future != null) && future.cancel(false)) {
+      // A cancelled task never runs to stop its backend, so the cancel stops it.
+      stop();
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean track(final Runnable task, final Future<?> future) {
+    synchronized (futures) {
+      final Iterator<Future<?>> it = futures.values().iterator();
+      while (it.hasNext()) {
+        if (it.next().isDone()) {
+          it.remove();
+        }
+      }
+      futures.put(task, future);
+    }
+    return future != null;
   }
 }
