@@ -26,7 +26,9 @@ public class BarcodeRequest extends ArmstrongRequest<BarcodeFoodItems> {
 
     @Override
     protected boolean isProviderAvailable() {
-        super.isProviderAvailable();
+        if (!super.isProviderAvailable()) {
+            return false;
+        }
 
         // The barcode is passed to NudgeUrl to build the lookup URL.
         description = NudgeUrl.getBarcodeUrl(barcode);
@@ -52,6 +54,10 @@ public class BarcodeRequest extends ArmstrongRequest<BarcodeFoodItems> {
         final Response<BarcodeFoodItems> response =
                 (Response<BarcodeFoodItems>) Response.getBuilder(BarcodeFoodItems.class).createFromJson(
                         jsonString);
+
+        if (response == null || response.data == null || response.data.servings == null) {
+            return false;
+        }
 
         final BarcodeFoodItems data = response.data;
         // The scanned barcode is copied onto the result, so callers know which code the items
