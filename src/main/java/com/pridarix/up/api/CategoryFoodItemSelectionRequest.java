@@ -25,7 +25,9 @@ public class CategoryFoodItemSelectionRequest extends
 
 	@Override
 	protected boolean isProviderAvailable() {
-		super.isProviderAvailable();
+		if (!super.isProviderAvailable()) {
+			return false;
+		}
 		description = NudgeUrl.getFoodUrl(categoryId);
 		JBLog.debug(logTag2, "uri = " + description.toString());
 		apiRequest.withUrl(description);
