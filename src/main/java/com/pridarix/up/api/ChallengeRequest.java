@@ -64,7 +64,7 @@ public class ChallengeRequest {
 			}
 			List<Challenge> challenges = new ArrayList<Challenge>();
 			for (Instance i : response.data.items) {
-				if(i.challenges.items != null) {
+				if(i.challenges != null && i.challenges.items != null) {
 					for (Challenge c : i.challenges.items) {
 						// Each challenge takes its parent plan's title and xid, which overwrites
 						// the challenge's own xid.
