@@ -106,6 +106,7 @@ public class CommentsRequest {
 			if (description == null) {
 				JBLog.debug("ArmstrongTask",
 						"Invalid request to post comment");
+				return;
 			}
 			description += "/comments";
 			params.add(new BasicNameValuePair("comment", message));
