@@ -78,6 +78,10 @@ public class ExternalFriendEmailInviteRequest extends ArmstrongRequest<Boolean>
 			return false;
 		}
 		Response<Object> rsp = (Response<Object>) Response.getBuilder(Object.class).createFromJson(body);
+		if (rsp == null)
+		{
+			return false;
+		}
 		if (rsp.isSuccess())
 		{
 			setResult(true);
