@@ -35,6 +35,10 @@ public class FeaturesRequest extends ArmstrongRequest<Features>
 	protected boolean parseBody(String body)
 	{
 		Response<Features> rsp = (Response<Features>) Response.getBuilder(Features.class).createFromJson(body);
+		if (rsp == null)
+		{
+			return false;
+		}
 
 		Features features = rsp.data;
 
