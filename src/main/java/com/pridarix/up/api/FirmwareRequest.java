@@ -57,9 +57,10 @@ public class FirmwareRequest
 			// the result is false.
 			if (input != null && isSuccessful())
 			{
+				BufferedOutputStream output = null;
 				try
 				{
-					BufferedOutputStream output = new BufferedOutputStream(
+					output = new BufferedOutputStream(
 							new FileOutputStream(cacheFile));
 					byte[] buffer = new byte[1024];
 
@@ -86,6 +87,18 @@ public class FirmwareRequest
 				catch (IOException e)
 				{
 					JBLog.error("ArmstrongTask", "DownloadFirmware >>> IOException: " + e.getMessage());
+				}
+
+				if (output != null)
+				{
+					try
+					{
+						output.close();
+					}
+					catch (IOException e)
+					{
+						JBLog.error("ArmstrongTask", "DownloadFirmware >>> IOException: " + e.getMessage());
+					}
 				}
 
 				// delete potentially partially downloaded file
