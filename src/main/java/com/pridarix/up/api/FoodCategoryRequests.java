@@ -164,14 +164,9 @@ public class FoodCategoryRequests {
             super.isProviderAvailable();
 
 
+            // A next-page path is appended to the base URL as sent and replaces the search URL.
             if (nextUrl != null) {
-                String encodedUrl = null;
-                try {
-                    encodedUrl = URLEncoder.encode(nextUrl, "utf-8");
-                    nextUrl = encodedUrl;
-                } catch (UnsupportedEncodingException e) {
-                    description = NudgeUrl.getBaseUrl() + nextUrl;
-                }
+                description = NudgeUrl.getBaseUrl() + nextUrl;
             } else {
                 try {
                     // URLEncoder form-encodes, so spaces become '+', e.g. "brown rice" becomes

@@ -86,6 +86,25 @@ public class LoggingScreensTest {
                 ((android.graphics.drawable.ColorDrawable) search.getBackground()).getColor()) >= 4.5);
     }
 
+    @Test
+    public void scrollingToTheEndOfASearchLoadsItsNextPage() {
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup();
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.Ka) != null);
+        ((SearchView) eat.get().findViewById(R.id.Ka)).setQuery("a", true); // more foods than one page of 20
+        ListView results = (ListView) eat.get().findViewById(R.id.JZ);
+        StandInUsers.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 20);
+        int firstPage = results.getAdapter().getCount();
+
+        results.setSelection(firstPage - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        StandInUsers.waitFor(() -> results.getAdapter().getCount() > firstPage);
+
+        assertTrue(results.getAdapter().getCount() > firstPage);
+        eat.pause().stop().destroy();
+    }
+
     /** The food in the first row under the header, "" while the list shows only its status row. */
     private static String firstFood(ListView results) {
         try {
