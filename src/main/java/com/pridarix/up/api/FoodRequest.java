@@ -83,6 +83,10 @@ public class FoodRequest {
 
             Response<Food> rsp = (Response<Food>) Response.getBuilder(Food.class).createFromJson(body);
 
+            if (rsp == null || rsp.data == null) {
+                return false;
+            }
+
             Food food = rsp.data;
             // Metrics are looked up locally by the food owner's xid and attached to the result.
             food.metrics = UserMetrics.getUserMetrics(food.user().xid);
