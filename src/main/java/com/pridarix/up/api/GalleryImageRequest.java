@@ -8,6 +8,7 @@ import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.jbasynctask.ArmstrongThreadPool;
 import com.pridarix.up.jbasynctask.UpApiRequest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -72,7 +73,7 @@ public class GalleryImageRequest extends ArmstrongRequest<String> {
                             resultPath = null;
                             inputStream.close();
                             fileOutputStream.close();
-                            file.delete();
+                            new File(gallaryCachePath).delete();
                             return resultPath;
                         } else {
                             fileOutputStream.write(transfer, 0, bytes);
@@ -85,14 +86,27 @@ public class GalleryImageRequest extends ArmstrongRequest<String> {
                     JBLog.debug(TAG, "Finished downloading %s", url);
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(inputStream);
                     resultPath = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(inputStream);
                     resultPath = null;
                 }
             }
         }
         return resultPath;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 }
