@@ -140,7 +140,9 @@ public class HeartRatesRequest {
             }
             // Caches are filled only after every item has been saved.
             HeartHealthUtils.cacheHeartRates(result.data.items);
-            HeartHealthUtils.cacheInsights(result.data.info.insight);
+            if (result.data.info != null) {
+                HeartHealthUtils.cacheInsights(result.data.info.insight);
+            }
             setResult(result.data);
 
             return true;
@@ -187,11 +189,12 @@ public class HeartRatesRequest {
                 HeartHealthUtils.cacheHeartRates(results);
                 setResult(results);
 
-                // Any throwable above is logged and swallowed. The transaction then ends unmarked,
-                // and execute() still returns true.
+                // Any throwable above is logged. The transaction then ends unmarked,
+                // and execute() returns false.
                 db.setTransactionSuccessful();
             } catch (Throwable e) {
                 JBLog.error("ArmstrongTask", "GetHeartRatesFromDb >>> SQLException: " + e.getMessage());
+                return false;
             } finally {
                 db.endTransaction();
             }
