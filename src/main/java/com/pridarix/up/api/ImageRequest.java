@@ -130,6 +130,13 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 		if (inputStream != null && !isCancelled()) {
 			result = parseStream(inputStream);
 		} else {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			deliverResult((Bitmap)null);
 		}
 		return result;
@@ -218,9 +225,12 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 		try {
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bytes);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bytes);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}
 		catch(FileNotFoundException ex) {
 			JBLog.debugToLogcat(TAG, "error reading bitmap file >> " + ex.toString());
