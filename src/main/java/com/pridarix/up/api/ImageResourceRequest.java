@@ -68,7 +68,7 @@ public class ImageResourceRequest extends ArmstrongRequest<ImageResource> {
 
 		Response<ImageResource> response;
 		response = (Response<ImageResource>) Response.getBuilder(ImageResource.class).createFromJson(body);
-		JBLog.debugToLogcat(TAG, "ImageResourceRequest JSON data = " + response.data);
+		JBLog.debugToLogcat(TAG, "ImageResourceRequest JSON data = " + (response == null ? null : response.data));
 		if(response == null || response.data == null) {
 			return false;
 		}
