@@ -2,6 +2,7 @@ package com.pridarix.up.api;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.pridarix.framework.orm.Builder;
 import com.pridarix.framework.utils.JBLog;
@@ -58,7 +59,7 @@ public class MealRequest {
             description = NudgeUrl.getPlacesUrl();
 
             // Example: latitude 37.5, longitude -122.25 and accuracy 20.0 append
-            // "37.5,-122.25,20.0". The query is appended exactly as given.
+            // "37.5,-122.25,20.0". The query is appended URL-encoded.
             description += String.valueOf(latitude) + "," + String.valueOf(longitude);
 
             // A null accuracy leaves the third coordinate out rather than sending "null".
@@ -66,7 +67,7 @@ public class MealRequest {
                 description += "," + accuracy.toString();
             // A null or empty query adds no "?query=" part.
             if (query != null && query.length() > 0)
-                description += "?query=" + query;
+                description += "?query=" + Uri.encode(query);
 
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
@@ -238,6 +239,11 @@ public class MealRequest {
         protected boolean isProviderAvailable() {
             JBLog.debug("ArmstrongTask", "setUp()");
             if (!super.isProviderAvailable())
+                return false;
+
+            if (food == null)
+                food = Food.builder.query(ArmstrongProvider.getDatabase(), mealId);
+            if (food == null)
                 return false;
 
             // LinkedHashMap keeps the fields in the order they are put, so the POST fields go out
@@ -604,7 +610,7 @@ public class MealRequest {
                 // The order of the arguments must match the placeholders: user xid, then the
                 // start, then the end.
                 String[] selectionArgs = {Utils.getUserXid(context), Long.toString(dayStart), Long.toString(dayEnd)};
-                Meal[] meals = Meal.builder.query(db, null, "user_xid = ? AND time_created >= ? AND time_created < ?", selectionArgs, null, null);
+                Meal[] meals = Meal.builder.query(db, null, "user_xid = ? AND time_created >= ? AND time_created <= ?", selectionArgs, null, null);
                 // A null array means failure, while an empty array is still returned as a result.
                 if (meals == null) {
                     return false;
