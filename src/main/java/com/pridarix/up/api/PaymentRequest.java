@@ -141,7 +141,7 @@ public class PaymentRequest {
                 return true;
             String url = null;
             // The expected shape is {"data": {"url": ...}}. If either key is missing, the error is
-            // logged and a null url is delivered, still as success.
+            // logged and the request counts as failure, with no result set.
             try {
                 JSONObject jsobj = new JSONObject(json);
                 jsobj = jsobj.getJSONObject("data");
@@ -149,6 +149,7 @@ public class PaymentRequest {
                 System.out.println(url);
             } catch (JSONException e) {
                 JBLog.error("ArmstrongTask", e.toString());
+                return false;
             }
             setResult2(url);
             return true;
