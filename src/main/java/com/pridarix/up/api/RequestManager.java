@@ -20,7 +20,9 @@ public class RequestManager {
   }
 
   public static int getActiveCount() {
-    return activeRequests.size();
+    synchronized (lock) {
+      return activeRequests.size();
+    }
   }
 
   public static boolean isActive(final String requestId) {

@@ -23,7 +23,9 @@ public class RequestManager {
     }
 
     public static int getPendingCount() {
-        return pendingRequests.size();
+        synchronized (lock) {
+            return pendingRequests.size();
+        }
     }
 
     public static boolean isPending(String pendingRequestId) {
