@@ -94,13 +94,14 @@ public class SCQRequest {
 
         @Override
         protected boolean parseBody(String jsonBody) {
-            // Any exception while parsing is logged, and the request still reports success with no
-            // result set.
+            // Any exception while parsing, including a null response, is logged and the request
+            // reports failure with no result set.
             try {
                 Response<ConversationList> r = Response.getBuilder(ConversationList.class).createFromJson(jsonBody);
                 setResult2(r.data);
             } catch (Exception e) {
                 JBLog.debug("ArmstrongTask GetSmartCoachQuestions ", e.getMessage());
+                return false;
             }
             return true;
         }
