@@ -51,7 +51,7 @@ public class ScoreRequest extends ArmstrongRequest<Score> {
     @Override
     protected boolean parseBody(String jsonBody) {
         Response<Score> r = Response.getBuilder(Score.class).createFromJson(jsonBody);
-        if (!r.isValid())
+        if (r == null || !r.isValid())
             return false;
 
         Score response = r.data;
