@@ -158,7 +158,7 @@ public class SleepRequest {
             try {
                 String selection = "user_xid = ?";
                 selection += " AND time_created >= ?";
-                selection += " AND time_created < ?";
+                selection += " AND time_created <= ?";
                 String[] selectionArgs = new String[] {Utils.getUserXid(context), Long.toString(startTime), Long.toString(endTime)};
 
                 SleepSession sessions[] = SleepSession.builder.query(db, null, selection, selectionArgs, null, null);
