@@ -578,7 +578,7 @@ public class MealRequest {
                 db.setTransactionSuccessful();
             } catch (Throwable exception) {
                 JBLog.error("ArmstrongTask", "GetMealFromDb >>> SQLException: " + exception.getMessage());
-                return true;
+                return false;
             } finally {
                 db.endTransaction();
             }

@@ -128,17 +128,17 @@ public class TrendsRequest {
                         Trend[] trendToSave = values.toArray(new Trend[values.size()]);
                         
                         String[] selectionArgs = new String[] {
-                                Integer.toString(bucket)
+                                Integer.toString(bucket),
+                                userXid
                         };
                         SQLiteDatabase db = ArmstrongProvider.getDatabase();
                         db.beginTransaction();
                         try {
-                            // Delete and insert share one transaction; it commits if the delete
-                            // removed rows or the bulk insert reports success, and rolls back when
-                            // neither did.
-                            boolean deleted = Trend.builder.delete(db, "bucket = ?", selectionArgs) > 0;
+                            // Delete and insert share one transaction; it commits only when the
+                            // bulk insert reports success, and rolls back otherwise.
+                            boolean deleted = Trend.builder.delete(db, "bucket = ? AND user_xid = ?", selectionArgs) > 0;
                             // Mark the transaction successful only once
-                            if (Trend.builder.insertBulk(db, trendToSave) || deleted) {
+                            if (Trend.builder.insertBulk(db, trendToSave)) {
                                 db.setTransactionSuccessful();
                             }
                         } finally {
@@ -204,7 +204,7 @@ public class TrendsRequest {
                 }
             } catch (Throwable e) {
                 JBLog.error("ArmstrongTask", "GetTrendsFromDb >>> SQLException: " + e.getMessage());
-                return true;
+                return false;
             } finally {
                 db.endTransaction();
             }
@@ -257,7 +257,7 @@ public class TrendsRequest {
                 }
             } catch (Throwable e) {
                 JBLog.error("ArmstrongTask", "GetTrendsFromDb >>> SQLException: " + e.getMessage());
-                return true;
+                return false;
             } finally {
                 db.endTransaction();
             }

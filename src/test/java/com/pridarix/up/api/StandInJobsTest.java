@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pridarix.stubs.webapi.StoredEvents;
+import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.api.duel.DuelHistoryRequest;
@@ -174,6 +175,22 @@ public class StandInJobsTest {
         trends.setTrendRange(today, 'd', 'd', 30);
         Map<String, Trend> byDay = run(trends);
         assertEquals(4100, byDay.get(today).m_steps);
+    }
+
+    @Test
+    public void anotherUsersStoredTrendsStayWhenTheSignedInUsersAreFetched() throws Exception {
+        Trend theirs = new Trend(); // kept from the user signed in before on this device
+        theirs.user_xid = "earlier-user";
+        theirs.bucket = TrendsRequest.rangeToDays('d');
+        theirs.date = UserEventsSync.getDatefordaysback(1);
+        assertTrue(Trend.builder.insert(ArmstrongProvider.getDatabase(), theirs));
+        walk(login(), 4100);
+
+        TrendsRequest.GetTrendsFromServer trends = new TrendsRequest.GetTrendsFromServer(app, null);
+        trends.setTrendRange(UserEventsSync.getDatefordaysback(0), 'd', 'd', 30);
+        run(trends);
+
+        assertEquals(1, Trend.builder.query(ArmstrongProvider.getDatabase(), null, "user_xid = ?", new String[]{"earlier-user"}, null, null).length);
     }
 
     @Test
