@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -280,7 +281,7 @@ public class UpApiRequest {
             retryable = true;
         } catch (SocketException e) {
             JBLog.debug(TAG, "UpApiRequest >>> SocketException: " + e.getMessage());
-            retryable = false;
+            retryable = e instanceof ConnectException;
         } catch (UnknownHostException e) {
             JBLog.debug(TAG, "UpApiRequest >>> UnknownHostException: " + e.getMessage());
             retryable = true;
@@ -413,7 +414,12 @@ public class UpApiRequest {
         // This must stay last. Opening the output stream sends the headers, and any request
         // property set after that throws IllegalStateException.
         if (httpMethod.equals("POST") || httpMethod.equals("PUT")) {
-            writeBody(connection);
+            try {
+                writeBody(connection);
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
 
         return connection;
@@ -439,15 +445,17 @@ public class UpApiRequest {
             // split the parts.
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
             request = new DataOutputStream(connection.getOutputStream());
+            try {
+                MultipartEntity multiPart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
+                        BOUNDARY, Charset.forName("UTF-8"));
 
-            MultipartEntity multiPart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
-                    BOUNDARY, Charset.forName("UTF-8"));
 
-
-            addMultipartParts(multiPart);
-            multiPart.writeTo(request);
-            request.flush();
-            request.close();
+                addMultipartParts(multiPart);
+                multiPart.writeTo(request);
+                request.flush();
+            } finally {
+                request.close();
+            }
 
         } else if (formParams != null) {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -505,8 +513,8 @@ public class UpApiRequest {
             // fileContentType must be non-null whenever a file is set, because equals() is called
             // on it.
             if (fileContentType.equals("application/vnd.google-earth.kmz")){
-                // KMZ uploads are read from a fixed file name instead of the given path
-                fileBody = new FileBody(new File("route.kmz"), fileContentType);
+                // KMZ uploads are read from the given path
+                fileBody = new FileBody(new File(filePath), fileContentType);
             } else {
                 fileBody = new FileBody(new File(filePath), fileContentType);
             }

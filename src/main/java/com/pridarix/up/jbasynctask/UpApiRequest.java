@@ -253,7 +253,7 @@ public class UpApiRequest {
             Crashlytics.logException(e);
         } catch (java.net.SocketException e) {
             JBLog.error(TAG, "UpApiRequest >>> SocketException: " + e.getMessage());
-            retryable = false;
+            retryable = e instanceof java.net.ConnectException;
             Crashlytics.logException(e);
         } catch (java.net.UnknownHostException e) {
             JBLog.error(TAG, "UpApiRequest >>> UnknownHostException: " + e.getMessage());
@@ -393,7 +393,12 @@ public class UpApiRequest {
 
         // Only POST and PUT send a body. For other methods, params, fields and files are ignored.
         if (method.equals("POST") || method.equals("PUT")) {
-            writeBody(conn);
+            try {
+                writeBody(conn);
+            } catch (IOException e) {
+                conn.disconnect();
+                throw e;
+            }
         }
 
         return conn;
@@ -457,7 +462,7 @@ public class UpApiRequest {
 
                 FileBody fileBody;
                 if (fileMimeType.equals("application/vnd.google-earth.kmz")) {
-                    File file = new File("route.kmz");
+                    File file = new File(filePath);
                     fileBody = new FileBody(file, fileMimeType);
                 } else {
                     fileBody = new FileBody(new File(filePath), fileMimeType);
