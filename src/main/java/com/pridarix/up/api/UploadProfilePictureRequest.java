@@ -47,14 +47,15 @@ public class UploadProfilePictureRequest extends ArmstrongRequest<String> {
             try {
                 json = new JSONObject(body);
                 // The result is the "data" string; if the body is not JSON or lacks it, no result
-                // is set yet true is still returned.
+                // is set and false is returned.
                 setResult( json.getString("data") );
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
             
         }        
-        return true;
+        return body != null;
     }
 
 }
