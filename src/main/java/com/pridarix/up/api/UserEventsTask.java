@@ -536,6 +536,7 @@ public class UserEventsTask {
 					ScoreRequest sr = new ScoreRequest(this.context, date, null);
 					if(firstsync)
 						sr.run();
+					return true;
 				}
 			}
 
