@@ -226,8 +226,9 @@ public class WeightRequest {
 				// mark sync state, request_id & schedule
 				weightEvent.sync_state |= 0x20;
 				weightEvent.request_id = requestId;
-				if(weightEvent.save())
-					database.setTransactionSuccessful();
+				if(!weightEvent.save())
+					return false;
+				database.setTransactionSuccessful();
 
 			} catch (Throwable t) {
 		        JBLog.error("ArmstrongTask", "NewWeight >>> Exception: " + t.getMessage());
