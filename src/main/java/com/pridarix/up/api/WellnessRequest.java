@@ -41,9 +41,11 @@ public class WellnessRequest {
         @Override
         protected boolean parseBody(String responseBody) {
             Response<Wellness> response = Response.getBuilder(Wellness.class).createFromJson(responseBody);
+            if (response == null)
+                return false;
 
-            // The parsed data, null included, becomes the result, and parsing always reports
-            // success.
+            // The parsed data, null included, becomes the result, and parsing reports
+            // success once the body is parsed.
             setResult2(response.data);
 
             return true;
