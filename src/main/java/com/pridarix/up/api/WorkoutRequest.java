@@ -249,7 +249,7 @@ public class WorkoutRequest {
                             snapshots[i].value = localSnapshots[snapIndex].steps;
                             snapIndex++;
                         } else {
-                            snapshots[i].time = snapTime;
+                            snapshots[i].time = time;
                             snapshots[i].value = 0;
                         }
                         time += 60;
@@ -298,7 +298,7 @@ public class WorkoutRequest {
                 return false;
             }
 
-            description = NudgeUrl.getWorkoutSnapshotUrl(workout.xid, background, workout.time_created ^ workout.time_completed);
+            description = NudgeUrl.getWorkoutSnapshotUrl(workout.xid, background, workout.time_completed);
             apiRequest.setUrl(description);
             apiRequest.setMethod("GET");
             return true;
