@@ -160,6 +160,8 @@ public class GenericEventReviewActivity extends AbstractDetailActivity {
                 break;
             case R.id.Ea:
                 showVisibilityDialog(event.shared, event.xid);
+                result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
                 break;
@@ -227,7 +229,7 @@ public class GenericEventReviewActivity extends AbstractDetailActivity {
 
         } else {
             findViewById(R.id.Sf).setVisibility(View.VISIBLE);
-            imageView.setVisibility(View.VISIBLE);
+            imageView.setVisibility(View.INVISIBLE);
         }
 
         // Follows the device's 12/24-hour setting.
