@@ -198,9 +198,13 @@ public class AppLaunchActivity extends UpActivity {
             AppLaunchLayout viewHolder;
             if (layouts[position] == null) {
                 viewHolder = new AppLaunchLayout(AppLaunchActivity.this, gallery, position);
+                layouts[position] = viewHolder;
                 container.addView(viewHolder, 0);
             } else {
                 viewHolder = layouts[position];
+                if (viewHolder.getParent() == null) {
+                    container.addView(viewHolder, 0);
+                }
             }
 
             return viewHolder;
@@ -214,7 +218,7 @@ public class AppLaunchActivity extends UpActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-
+            container.removeView((View) object);
         }
 
         @Override
