@@ -72,7 +72,7 @@ public class AppsFragment extends UpFragment {
     public static Map<Integer, List<String>> tabUrls;  //<tab index, [category url]>
     /**
      * Keys are tab indexes, and each value holds the category url at 0 and the name key at 1.
-     * Entry 2 is always the insights tab.
+     * Entry 2 is normally the insights tab.
      */
     public static Map<Integer, List<String>> tabInfo; //<tab index, [category_url, category nameKey]>
     AppPortalRequest.AppTokenRequest tokenRequest =  null;
@@ -191,7 +191,7 @@ public class AppsFragment extends UpFragment {
      * Builds one tab per category, with insights forced into position 2. Entries are read from the
      * category list one step behind the tab index once past 2. The category whose name key is
      * insights is skipped there. Example: A,B,insights,C gives tabInfo {0:A, 1:B, 2:insights,
-     * 3:C}. With A,B,C,insights, the +1 shift puts C at key 3.
+     * 3:C}. With A,B,C,insights, C also gets key 3.
      */
     private void populateTabs()
     {
@@ -201,9 +201,9 @@ public class AppsFragment extends UpFragment {
         int tabCount = appList.categories.items.size()+1;
         //we add extra tab for insights
         tabInfo = new HashMap<Integer, List<String>>(appList.categories.items.size());
-        // The tab count matches this size only when exactly one category has the insights name
+        // This size covers every tab, with one spare when a category has the insights name
         // key. The loop below writes one entry per tab.
-        tabEnabled = new Boolean[appList.categories.items.size()];
+        tabEnabled = new Boolean[tabCount];
         tabUrls = new HashMap<Integer,List<String>>(appList.categories.items.size());
         //must find/separate insights first
         String insightsUrl = "";
@@ -223,7 +223,7 @@ public class AppsFragment extends UpFragment {
                     List<String> drillPair = new ArrayList<String>(2);
                     drillPair.add(0,insightsUrl);
                     drillPair.add(1,INSIGHTS_KEY);
-                    tabInfo.put(INSIGHTS_TAB,drillPair);
+                    tabInfo.put(tabHost.getTabWidget().getTabCount() - 1, drillPair);
                 }
                 else {
                     // populate indexed lookups for easy access
@@ -239,11 +239,7 @@ public class AppsFragment extends UpFragment {
                         List<String> drillPair = new ArrayList<String>(2);
                         drillPair.add(0, appList.categories.items.get(maybeInsightsIndex).url);
                         drillPair.add(1, catKey);
-                        if (i > INSIGHTS_TAB && (maybeInsightsIndex+1) <= insightsIndex) {
-                            tabInfo.put(maybeInsightsIndex + 1, drillPair);
-                        } else {
-                            tabInfo.put(maybeInsightsIndex, drillPair);
-                        }
+                        tabInfo.put(tabHost.getTabWidget().getTabCount() - 1, drillPair);
 
                     }
                 }

@@ -107,6 +107,34 @@ public class AppsScreensTest {
     }
 
     @Test
+    public void galleryWithInsightsListedFirstHasAPageForEachTab() throws Exception {
+        serve("{\"meta\":{\"code\":200},\"data\":{"
+                + "\"apps\":{\"size\":1,\"items\":[{\"xid\":\"app-1\",\"name\":\"Runner\",\"android\":true}]},"
+                + "\"featured\":{\"size\":0,\"items\":[]},"
+                + "\"categories\":{\"size\":3,\"items\":["
+                + "{\"name\":\"Insights\",\"name_key\":\"insights\",\"url\":\"/apps/insights\"},"
+                + "{\"name\":\"Fitness\",\"name_key\":\"fitness\",\"url\":\"/apps/fitness\"},"
+                + "{\"name\":\"Food\",\"name_key\":\"food\",\"url\":\"/apps/food\"}]}}}");
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.get().showAppsFromCallback();
+        shadowOf(Looper.getMainLooper()).idle();
+        View apps = home.get().getFragmentManager().findFragmentByTag("apps").getView();
+        final TabHost tabs = (TabHost) apps.findViewById(R.id.apps_tab_host);
+        waitFor(() -> tabs.getVisibility() == View.VISIBLE);
+
+        ViewPager pages = (ViewPager) apps.findViewById(R.id.apps_view_pager);
+        assertEquals(3, tabs.getTabWidget().getTabCount());
+        assertEquals(3, pages.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) { // each page is its tab's category
+            String tab = ((TextView) tabs.getTabWidget().getChildAt(i).findViewById(android.R.id.title)).getText().toString();
+            assertEquals(tab.toLowerCase(), pages.getAdapter().getPageTitle(i).toString());
+        }
+        home.pause().stop().destroy();
+    }
+
+    @Test
     public void drawerEntryOpensTheStandInsGalleryWithAPagePerTab() throws Exception {
         standIn = new StandInUsers();
         standIn.signIn(standIn.signUp("Ann", false), "Ann");
