@@ -114,7 +114,7 @@ public class AppsPageFragment extends UpFragment implements AbsListView.Recycler
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            fetchAppList(AppsFragment.tabEnabled[position], categoryUrl);
+                            fetchAppList(true, categoryUrl);
                         }
                     });
                 }
@@ -202,17 +202,17 @@ public class AppsPageFragment extends UpFragment implements AbsListView.Recycler
                 mAppList = result;
                 // An AppList result is assumed to carry non-null featured.items and apps.items
                 // lists.
-                if (mAppList.featured.items.size() > 0) {
-                    featuredPager.setVisibility(View.VISIBLE);
-                } else {
-                    featuredPager.setVisibility(View.GONE);
-                }
                 // Remove non-Android featured items
                 for (int i = 0; i < mAppList.featured.items.size(); i++) {
                     if (!mAppList.featured.items.get(i).android) {
                         mAppList.featured.items.remove(i);
                         i--;
                     }
+                }
+                if (mAppList.featured.items.size() > 0) {
+                    featuredPager.setVisibility(View.VISIBLE);
+                } else {
+                    featuredPager.setVisibility(View.GONE);
                 }
 
                 imageAdapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class AppsPageFragment extends UpFragment implements AbsListView.Recycler
                     list.add(result.apps.items.get(i).url);
                 }
                 AppsFragment.tabUrls.put(position, list);
-                // Clearing the flag makes later onResume and pull-to-refresh calls for this tab
+                // Clearing the flag makes later onResume calls for this tab
                 // pass false. The installed tab is the exception: onResume always passes true for
                 // it.
                 AppsFragment.tabEnabled[position] = false;
