@@ -91,7 +91,8 @@ public class BandlessStepCollector {
             UPService.unregisterStepSensor();
         }
         handler.removeCallbacks(uploadTask);
-        // Queued ticks are discarded here without being uploaded.
+        // Queued ticks are uploaded here before the queue is emptied.
+        uploadTicks(pendingTicks);
         pendingTicks.clear();
     }
 
