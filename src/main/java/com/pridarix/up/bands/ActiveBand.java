@@ -374,7 +374,9 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
      */
     public boolean startSync( boolean fullSync )
     {
+        ABDeviceInfo connectedInfo = deviceInfo;
         resetState();
+        deviceInfo = connectedInfo;
 
         boolean success = true;
         if ( isAudioModemInUse2() )
@@ -573,8 +575,8 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
                 }
                 if ( lastResetResult != null )
                 {
-                    syncBandResetCompleted( lastResetResult );
                     BandManager.getInstance().acquireWakeLock();
+                    syncBandResetCompleted( lastResetResult );
                 }
 
                 // Progress is replayed only while neither result has arrived and some progress
@@ -1308,7 +1310,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
         }
 
         calendar.setTimeInMillis( startDate * 1000 );
-        int daysBack = Utils.getDaysSince( startDate );
+        int daysBack = Utils.getDaysSince( startDate * 1000 );
         // For zones east of UTC, the local date can be a day ahead of the UTC date. The walk
         // therefore starts one calendar day earlier.
         calendar.add( Calendar.DAY_OF_MONTH, offset > 0 ? -1 : 0 );
@@ -2837,6 +2839,8 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
             }
 
             ABLibrary.init( ArmstrongApplication.getInstance(), DB_NAME );
+
+            bandDetectionEnabled = false;
 
             ABDatabase.database().reset();
 
