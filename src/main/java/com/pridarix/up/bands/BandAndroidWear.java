@@ -161,8 +161,8 @@ public class BandAndroidWear extends JBand implements BandManager.OnBandEventsIm
     @Override
     protected void onReset() {
         JBLog.debug(logTag, "wear band android importData start");
-        // DATA_IMPORT_END is raised both before and after importData runs, on the calling thread.
-        BandManager.getInstance().onBandEvent(BandManager.BandEvent.DATA_IMPORT_END, this);
+        // DATA_IMPORT_START is raised before and DATA_IMPORT_END after importData runs, on the calling thread.
+        BandManager.getInstance().onBandEvent(BandManager.BandEvent.DATA_IMPORT_START, this);
         JBWear.getInstance().saveBackgroundWorkout();
         BandManager.getInstance().onBandEvent(BandManager.BandEvent.DATA_IMPORT_END, this);
         JBLog.debug(logTag, "wear band android importData end");
