@@ -28,6 +28,7 @@ public class BandCoProcessor extends JBand {
     private static final String logTag = BandCoProcessor.class.getSimpleName();
 
     private boolean recording;
+    private RecordingState recordingState = RecordingState.WORKOUT;
     private boolean liveStepsEnabled = false;
 
     private final SensorEventListener sensorListener = new SensorEventListener() {
@@ -184,7 +185,7 @@ public class BandCoProcessor extends JBand {
 
     @Override
     public RecordingState readRecordingState() {
-        return recording ? RecordingState.WORKOUT : RecordingState.IDLE;
+        return recording ? recordingState : RecordingState.IDLE;
     }
 
     @Override
@@ -208,6 +209,7 @@ public class BandCoProcessor extends JBand {
             final Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI, 0);
             recording = true;
+            recordingState = state;
             return true;
         }
         return false;
