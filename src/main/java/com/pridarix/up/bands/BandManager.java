@@ -410,8 +410,8 @@ public class BandManager {
 
                 public int compareBands(JBand band1, JBand band2) {
                     // The sort is ascending by lastSaveTime, so index 0 holds the smallest value.
-                    // For example, times 100 and 250 give -150, and 100 sorts first.
-                    return (int) (band1.lastSaveTime - band2.lastSaveTime);
+                    // For example, times 100 and 250 give a negative result, and 100 sorts first.
+                    return band1.lastSaveTime < band2.lastSaveTime ? -1 : (band1.lastSaveTime == band2.lastSaveTime ? 0 : 1);
                 }
             });
 
@@ -589,7 +589,9 @@ public class BandManager {
                     return new BandCoProcessor(records[0]);
                 case Android_wear: {
                     JBand pridarixAWBand = JBWear.createBand(serial);
-                    bandCache.put(serial, pridarixAWBand);
+                    synchronized (bandCache) {
+                        bandCache.put(serial, pridarixAWBand);
+                    }
                     return pridarixAWBand;
                 }
                 default:
@@ -1094,7 +1096,10 @@ public class BandManager {
                         if (currentBand != null) {
                             currentBand.unpair2();
                         }
-                        User.getCurrent().disOwnBand();
+                        User user = User.getCurrent();
+                        if (user != null) {
+                            user.disOwnBand();
+                        }
                         setSyncRunning(false);
                         break;
                     }
@@ -1105,7 +1110,10 @@ public class BandManager {
                         if (currentBand != null) {
                             currentBand.unpair2();
                         }
-                        User.getCurrent().disOwnBand();
+                        User user = User.getCurrent();
+                        if (user != null) {
+                            user.disOwnBand();
+                        }
                         BandTimestamp bandTimestamp = BandTimestamp.getTimestamp(band.getBid(), Utils.getUserXid());
                         if (bandTimestamp != null) {
                             bandTimestamp.delete();
