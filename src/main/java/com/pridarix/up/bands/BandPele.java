@@ -225,7 +225,7 @@ public class BandPele extends BandPottier {
             {
                 final int timestamp = event.timestamp;
                 final ABBatteryInfo[] batteryInfoEvents = device.batteryHistoryFromDate(timestamp, now);
-                JBLog.debug(logTag3, "upand-5849 Battery batteryInfoEvents from logTimestamp " + timestamp + " to " + now + " " + batteryInfoEvents.length);
+                JBLog.debug(logTag3, "upand-5849 Battery batteryInfoEvents from logTimestamp " + timestamp + " to " + now + " " + (batteryInfoEvents == null ? 0 : batteryInfoEvents.length));
 
                 // no battery history after the restart
                 if (batteryInfoEvents == null || batteryInfoEvents.length == 0)
@@ -269,6 +269,7 @@ public class BandPele extends BandPottier {
         final ABWirelessDevice wirelessDevice = (ABWirelessDevice) ActiveBand.getInstance().getDevice(this.getBid());
         if (wirelessDevice == null) {
             JBLog.debug(logTag3, "band pele stageFirmware cannot find wirelessDevice");
+            firmwareStaging = false;
             return false;
         }
 
@@ -276,6 +277,7 @@ public class BandPele extends BandPottier {
         if (this.isBatteryLow()) {
             BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_STAGE_BATTERY_TOO_LOW, this);
 
+            firmwareStaging = false;
             return false;
         }
 
@@ -304,6 +306,8 @@ public class BandPele extends BandPottier {
                         }
 
                         final ABDefs.ABResult result = wirelessDevice.downloadFirmwareFromMxuPackage(firmwareBytes);
+                        firmwareDownloading = false;
+                        firmwareStaging = false;
 
                         JBLog.debug(logTag3, "band pele performFirmwareUpgrade downloadFirmwareFromMxuPackage  result " + result);
 
@@ -319,6 +323,7 @@ public class BandPele extends BandPottier {
             }
         }
 
+        firmwareStaging = false;
         return false;
     }
 
