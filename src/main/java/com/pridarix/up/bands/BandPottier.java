@@ -205,6 +205,7 @@ public class BandPottier extends BandMotionX {
      */
     public static boolean isSupportedFirmware(final ABDevice device) {
         boolean fsaHandled = false;
+        if (device == null) return false;
         final String fwVersion = device.firmwareVersion();
         JBLog.debug(LOG_TAG, "Firmware version = " + fwVersion);
         try {
