@@ -1237,7 +1237,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 continue;
             }
             JBLog.warn(TAG3, "create" + typeName + "WorkoutMoveRecords >>> New steps: " + (int) tickData.steps);
-            WorkoutTick workoutTick = createWorkoutTick(rawRecord, tickData, true, activityWorkout);
+            WorkoutTick workoutTick = createWorkoutTick(rawRecord, tickData, background, activityWorkout);
             workoutTicks.add(workoutTick);
 
             JBLog.debug(TAG3, "lastStep" + " = " + endRecordTime);
@@ -1456,7 +1456,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         }
         RawRecord[] records = recording.records;
         ProcessedTick[] processedTicks = recording.smoothTicks;
-        if ((records == null || records.length == 0) && processedTicks == null) {
+        if (processedTicks == null) {
             JBLog.warn(TAG3, "SLP createSleepSessionFromRecording >>> Sleep has no record");
             return null;
         }
