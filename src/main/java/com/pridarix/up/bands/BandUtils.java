@@ -627,10 +627,10 @@ public class BandUtils {
             } else {
 
                 // The alternative maps hold fewer keys than the plain ones: none has BLUETOOTH_OFF
-                // or PAIR_BAND, and DEFAULT_ALT_ICONS also lacks FIRMWARE_READY. Every get below
-                // is unboxed into an int, so a key missing from the chosen map throws
-                // NullPointerException instead of falling back. Put a key into every map that can
-                // reach a branch before reading it there.
+                // or PAIR_BAND, so those two are read from the plain map, and neither default map
+                // has FIRMWARE_READY, so that branch checks for the key. Every get below is unboxed
+                // into an int, so a key missing from the chosen map throws NullPointerException
+                // instead of falling back.
                 Map<BandIconType, Integer> icons = isAlternative ? getAltBandIcons(band.getBandType2()) : getBandIcons(band.getBandType2());
 
 
@@ -642,11 +642,11 @@ public class BandUtils {
                 if (band.isLegacy() || band.isOffline()) {
                     rValue = icons.get(BandIconType.HEADER_BAND);
                 } else if (!BandManager.getInstance().isBluetoothEnabled()) {
-                    rValue = icons.get(BandIconType.BLUETOOTH_OFF);
+                    rValue = getBandIcons(band.getBandType2()).get(BandIconType.BLUETOOTH_OFF);
                 } else {
                     switch (event) {
                         case PAIR_BAND_AGAIN:
-                            rValue = icons.get(BandIconType.PAIR_BAND);
+                            rValue = getBandIcons(band.getBandType2()).get(BandIconType.PAIR_BAND);
                             break;
                         // A fatal fault and a connection timeout share the trouble-connecting
                         // icon.
@@ -669,7 +669,7 @@ public class BandUtils {
                                 default:
                                     if (band.isBatteryLow()) {
                                         rValue = icons.get(BandIconType.LOW_BATTERY);
-                                    } else if(band.getOtaEvent() == BandManager.BandEvent.OTA_STAGE_COMPLETED)
+                                    } else if(band.getOtaEvent() == BandManager.BandEvent.OTA_STAGE_COMPLETED && icons.containsKey(BandIconType.FIRMWARE_READY))
                                     {
                                         rValue = icons.get(BandIconType.FIRMWARE_READY);
                                     }
