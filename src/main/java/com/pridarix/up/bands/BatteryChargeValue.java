@@ -352,7 +352,7 @@ public class BatteryChargeValue {
 									break;
 								}
                                 currentUnplugMarkerIndex++;
-								if(totalUnplugMarkers == currentPlugMarkerIndex) {
+								if(totalUnplugMarkers == currentUnplugMarkerIndex) {
 									JBLog.debug(LOG_TAG, "no_unplugMarkers == plugIndex#1:" + currentPlugMarkerIndex);
 									break;
 								}
@@ -361,10 +361,13 @@ public class BatteryChargeValue {
 								//just ignore cause unplugged occurred at same time as plugged
 								currentPlugMarkerIndex++;
                                 currentUnplugMarkerIndex++;
+								if(totalPlugMarkers == currentPlugMarkerIndex || totalUnplugMarkers == currentUnplugMarkerIndex) {
+									break;
+								}
 							} else {
                                 JBLog.debug(LOG_TAG, "unplug time less than plug time: action ignore unplug time");
 								currentUnplugMarkerIndex++;
-								if(totalUnplugMarkers == currentPlugMarkerIndex) {
+								if(totalUnplugMarkers == currentUnplugMarkerIndex) {
 									JBLog.debug(LOG_TAG, "no_unplugMarkers == plugIndex#2:" + currentPlugMarkerIndex);
 									break;
 								}
@@ -550,7 +553,7 @@ public class BatteryChargeValue {
 	                		errorCodeInt = 16;
 	                		break;
 	                	}
-	                	final float error_voltage = bi.voltage;
+	                	final float error_voltage = bi != null ? bi.voltage : 0f;
 	                	final int hardwareVersion = device.hardwareVersion();
 	                	final SystemEvent logEvent1 = SystemEvent.getBandBatteryHardwareErrorEvent(errorCodeInt, error_voltage, device.firmwareVersion(), hardwareVersion);
 	                	
