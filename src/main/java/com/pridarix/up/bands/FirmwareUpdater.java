@@ -118,7 +118,7 @@ public class FirmwareUpdater {
                 File file = new File(ArmstrongApplication.getInstance().getCacheDir(),
                         firmware.latest_firmware.xid + ".jbi");
 
-                if (validateFirmware(file, firmware.latest_firmware)) {
+                if (file.exists() && validateFirmware(file, firmware.latest_firmware)) {
                     band.startFirmwareUpdate(file);
                 } else {
                     if (file != null && file.exists()) {
