@@ -268,15 +268,19 @@ public class JBWear {
         }
 
         // Stops scheduled syncs and disconnects the data link before the singleton is dropped.
-        if (instance.syncTimer != null) {
-            JBLog.debug(TAG, "Cancelling the sync timer");
-            instance.syncTimer.cancel();
-        }
+        synchronized (LOCK) {
+            if (instance.syncTimer != null) {
+                JBLog.debug(TAG, "Cancelling the sync timer");
+                instance.syncTimer.cancel();
+            }
 
-        instance.syncTimer = null;
+            instance.syncTimer = null;
+        }
         instance.syncMetaData = null;
 
+        instance.unregisterListeners();
         instance.dataLinkManager.disconnect();
+        instance.handlerThread.quit();
         instance = null;
     }
 
@@ -343,15 +347,17 @@ public class JBWear {
 
     public boolean startSync() {
         // Only one sync at a time: any state other than NORMAL refuses the request.
-        if (state != WearState.STATE_NORMAL) {
-            JBLog.debug(TAG, "wear already in sync now");
-            return false;
+        synchronized (LOCK) {
+            if (state != WearState.STATE_NORMAL) {
+                JBLog.debug(TAG, "wear already in sync now");
+                return false;
+            }
+            setState(WearState.STATE_SYN_START);
         }
 
         handler.post(new Runnable() {
             public void run() {
                 JBLog.debug(TAG, "wear starSync");
-                setState(WearState.STATE_SYN_START);
                 MetaData data = new MetaData();
                 data.setCommand(100);
                 // The watch is asked for data starting from the last recorded sync time.
@@ -437,11 +443,15 @@ public class JBWear {
         JBLog.debug(TAG, "Updating sync state for android wear device.");
         // A cancelled Timer cannot accept new tasks. Setting the field to null makes scheduleSync
         // create a fresh Timer.
-        syncTimer.cancel();
-        syncTimer = null;
+        synchronized (LOCK) {
+            if (syncTimer != null) {
+                syncTimer.cancel();
+            }
+            syncTimer = null;
 
-        // SetUp the schedule
-        scheduleSync(androidWearActive ? ACTIVE_SYNC_INTERVAL_MS : IDLE_SYNC_INTERVAL_MS);
+            // SetUp the schedule
+            scheduleSync(androidWearActive ? ACTIVE_SYNC_INTERVAL_MS : IDLE_SYNC_INTERVAL_MS);
+        }
     }
 
     private void scheduleSync(long interval) {
@@ -559,7 +569,11 @@ public class JBWear {
                     float ps = 1f * receivedSteps.size() / syncMetaData.getLength();
                     // Progress listeners are called directly on the handler thread here, unlike in
                     // notifySyncProgress, which uses one thread per listener.
-                    for (SyncProgressListener listener : progressListeners) {
+                    final List<SyncProgressListener> listeners;
+                    synchronized (LOCK) {
+                        listeners = new ArrayList<SyncProgressListener>(progressListeners);
+                    }
+                    for (SyncProgressListener listener : listeners) {
                         listener.onSyncProgress(ps);
                     }
                     if (ps == 1f) {
