@@ -77,7 +77,11 @@ public class MockJBand extends JBand {
                 }
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(firmwareFile));
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                Utils.copy(is, os);
+                try {
+                    Utils.copy(is, os);
+                } finally {
+                    is.close();
+                }
                 // firmwareBytes holds a truncated MD5 digest of the file, not its contents. It
                 // stays null until staging completes.
                 firmwareBytes = Utils.hashBytes(os.toByteArray());
@@ -313,10 +317,9 @@ public class MockJBand extends JBand {
         if (workout != null)
         {
             workout.date = UserEventsSync.getDateForTime(workout.time_created);
-            // The zone offset is the raw offset converted from ms to seconds and excludes daylight
-            // saving. Each tick's time_offset, by contrast, includes daylight saving for that
-            // tick's own time.
-            workout.details.tz = Utils.formatGmtOffset((TimeZone.getDefault().getRawOffset() / 1000));
+            // The zone offset is taken at the workout's start, converted from ms to seconds, and
+            // includes daylight saving, like each tick's time_offset.
+            workout.details.tz = Utils.formatGmtOffset((TimeZone.getDefault().getOffset(workout.time_created * 1000L) / 1000));
             workout.bid = getBid();
             workout.band_type = getBandType2().getCode();
             workout.battery = getBattery2();
