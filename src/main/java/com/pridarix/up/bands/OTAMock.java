@@ -73,15 +73,16 @@ public class OTAMock {
                         // Success is dispatched on the Timer's background thread after pushDelayMs
                         // (5000 ms by default). Failure is dispatched at once on the calling
                         // thread.
+                        // Each call creates a new Timer, and so a new thread, which ends once the task has run.
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             public void run() {
+                                timer.cancel();
                                 JBLog.verbose(TAG, "band pele performOTAPushToDevice OTA_STAGE_COMPLETED ");
                                 BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_STAGE_COMPLETED, band);
                             }
                         };
 
-                        // Each call creates a new Timer, and so a new thread.
-                        Timer timer = new Timer();
                         long delay = pushDelayMs;
                         timer.schedule(task, delay);
 
@@ -113,14 +114,15 @@ public class OTAMock {
 
 
                 if (otaActivateSuccess) {
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         public void run() {
+                            timer.cancel();
                             JBLog.verbose(TAG, "band pele performBandActivation, OTA_UPGRADE_SUCCEEDED ");
                             BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_UPGRADE_SUCCEEDED, band);
                         }
                     };
 
-                    Timer timer = new Timer();
                     long delay = activationDelayMs;
                     timer.schedule(task, delay);
                 } else {
