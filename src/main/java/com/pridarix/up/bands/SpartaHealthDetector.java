@@ -87,7 +87,9 @@ public class SpartaHealthDetector {
         DeviceEvent lastEvent = this.lastEvent;
 
         if (lastEvent == DeviceEvent.IDLE) {
-            sequence.append(lastEvent.name());
+            if (sequence.length() == 0) {
+                sequence.append(lastEvent.name());
+            }
             sequence.append("|").append(event.name());
             this.lastEvent = event;
 
@@ -129,6 +131,10 @@ public class SpartaHealthDetector {
     private void saveEvents() {
         // The marker goes in front of the kept tail, so the saved text shows that earlier events
         // were cut.
+        if (repeatCount > 0) {
+            sequence.append(String.format("[%d]", repeatCount + 1));
+        }
+
         if (truncated) {
             sequence.insert(0, "[truncated]");
         }
