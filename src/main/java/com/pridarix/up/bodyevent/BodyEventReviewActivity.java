@@ -138,7 +138,10 @@ public class BodyEventReviewActivity extends AbstractDetailActivity {
                 break;
 
             case R.id.Ea:
+                result = true;
                 showVisibilityDialog(bodyEvent.shared, bodyEvent.xid);
+                break;
+
             default:
                 result = super.onOptionsItemSelected(item);
         }
