@@ -84,7 +84,9 @@ public class ConversationActivity extends AbstractDetailActivity {
             request.enqueue();
         }
 
-        findViewById(R.id.kV).setVisibility(View.GONE);
+        if (event == null) {
+            findViewById(R.id.kV).setVisibility(View.GONE);
+        }
         findViewById(R.id.ks).setVisibility(View.GONE);
         findViewById(R.id.kC).setVisibility(View.GONE);
         findViewById(R.id.jP).setVisibility(View.GONE);
