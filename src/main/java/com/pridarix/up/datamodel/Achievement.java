@@ -79,7 +79,7 @@ public class Achievement extends UserEvent {
         final SQLiteDatabase database = ArmstrongProvider.getDatabase();
         // The buckets array is not a column, so it is written through this JSON field. The field
         // is cleared again once the write ends.
-        this.__buckets_json__ = Builder.generateJson(this.buckets);
+        this.__buckets_json__ = Builder.generateJson(getBuckets());
         // Update-then-insert keyed on xid gives one upsert. The transaction is marked successful
         // only if no SQLiteException occurred, so endTransaction rolls back otherwise.
         database.beginTransaction();

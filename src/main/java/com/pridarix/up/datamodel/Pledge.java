@@ -175,8 +175,8 @@ public class Pledge extends Xid {
 
 		// Nested arrays are stored as JSON strings.
 		this.__time_series_json__ = Builder
-				.generateJson(this.timeseries_data);
-		this.__schedule_json__ = Builder.generateJson(this.schedule);
+				.generateJson(getTimeSeries());
+		this.__schedule_json__ = Builder.generateJson(getSchedule());
 
 		db.beginTransaction();
 		try {
