@@ -232,8 +232,8 @@ public class Alarm extends Table {
     }
 
     /**
-     * Re-arms system alarms for the current user's enabled reminders. MAX_COUNT_SMART_ALARM + i is
-     * the same offset saveAlarms computes for TYPE_REMINDER (1 * 4 + i). Arming the same request
+     * Re-arms system alarms for the current user's enabled reminders. MAX_COUNT_SMART_ALARM +
+     * alarmOrder is the same offset saveAlarms computes for TYPE_REMINDER (1 * 4 + position). Arming the same request
      * code replaces the earlier alarm.
      */
     public static boolean rescheduleAlarmNotifications(){
@@ -245,7 +245,7 @@ public class Alarm extends Table {
             JBLog.debug("RMND", "reminder.enable ="+alarm.enable);
             if (alarm.enable) {
                 Context context = ArmstrongApplication.getInstance().getApplicationContext();
-                Alarm.scheduleAlarmNotification(context, alarm,  Alarm.MAX_COUNT_SMART_ALARM + i);
+                Alarm.scheduleAlarmNotification(context, alarm,  Alarm.MAX_COUNT_SMART_ALARM + alarm.alarmOrder);
             }
         }
         return true;
@@ -311,7 +311,8 @@ public class Alarm extends Table {
                                     (newAlarm.enable != oldAlarm.enable) ||
                                     (newAlarm.dayMask != oldAlarm.dayMask) ||
                                     (newAlarm.startTimeMinsPastMidnight != oldAlarm.startTimeMinsPastMidnight) ||
-                                    (newAlarm.stopTimeMinsPastMidnight != oldAlarm.stopTimeMinsPastMidnight)));
+                                    (newAlarm.stopTimeMinsPastMidnight != oldAlarm.stopTimeMinsPastMidnight) ||
+                                    (newAlarm.reminderBedtimeRoutineMins != oldAlarm.reminderBedtimeRoutineMins)));
                 }
 
                 // if old or new alarm fields are different, update the old alarm with the new fields
@@ -326,7 +327,7 @@ public class Alarm extends Table {
                     // Calendar.DAY_OF_WEEK - 1 in getFirstScheduledAlarm. For example 0xFF becomes
                     // 0x7F.
                     newAlarm.dayMask = (newAlarm.dayMask & 0x7f);
-                    success |= newAlarm.save();
+                    success &= newAlarm.save();
                     alarmsHaveChanged = true;
                     JBLog.debug(TAG, "reminder about to schedule, enabled=" + newAlarm.enable + " alarmType=" + newAlarm.alarmType + " reminderType=" + newAlarm.reminderType) ;
 
@@ -342,7 +343,7 @@ public class Alarm extends Table {
                 //deleting old alarm
                 if (oldAlarm != null) {
 
-                    success |= oldAlarm.delete();
+                    success &= oldAlarm.delete();
                     alarmsHaveChanged = true;
                 }
                 // Cancels the slot even when no old alarm existed, so no stale system alarm
@@ -541,7 +542,6 @@ public class Alarm extends Table {
     @Override
     public int hashCode() {
         int result = startTimeMinsPastMidnight;
-        result = 31 * result + alarmType;
         result = 31 * result + stopTimeMinsPastMidnight;
         result = 31 * result + dayMask;
         result = 31 * result + reminderBedtimeRoutineMins;

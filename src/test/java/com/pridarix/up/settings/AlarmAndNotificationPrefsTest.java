@@ -107,6 +107,28 @@ public class AlarmAndNotificationPrefsTest {
     }
 
     @Test
+    public void reminderWithOnlyItsBedtimeRoutineChangedIsStoredAgain() throws Exception {
+        for (int routineMins : new int[]{40, 25}) { // saved once, then opened again with only the routine shortened
+            SubSettingsFragmentActivity.showDefaultReminders(host);
+            ActivityController<SubSettingsFragmentActivity> screen =
+                    Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            ReminderFragment page = (ReminderFragment) screen.get().getFragmentManager().findFragmentById(R.id.mM);
+            if (page.adapter.getItems().isEmpty()) {
+                Alarm bedtime = new Alarm();
+                bedtime.reminderType = Alarm.REMINDER_TYPE_BEDTIME;
+                bedtime.startTimeMinsPastMidnight = 22 * 60;
+                page.adapter.addItem(bedtime);
+            }
+            ((Alarm) page.adapter.getItems().get(0)).reminderBedtimeRoutineMins = routineMins;
+            page.saveData();
+            screen.pause().stop().destroy();
+        }
+
+        assertEquals(25, Alarm.queryCurrentUsersReminders().get(0).reminderBedtimeRoutineMins);
+    }
+
+    @Test
     public void reminderEditorAndListSaveAndSelectFromTheBar() throws Exception {
         SubSettingsFragmentActivity.showDefaultReminders(host);
         ActivityController<SubSettingsFragmentActivity> screen =
