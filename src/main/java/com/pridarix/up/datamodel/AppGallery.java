@@ -107,7 +107,9 @@ public class AppGallery extends Table {
         final SQLiteDatabase db = ArmstrongProvider.getDatabase();
 
         // Encoded before writing because the ORM stores only the string column.
-        __screenshots_json__ = Builder.generateJson(screenshots);
+        if (getScreenShots() != null || __screenshots_json__ == null) {
+            __screenshots_json__ = Builder.generateJson(screenshots);
+        }
 
         // ties together this and transaction as we make sure to always end the transaction
         // whether we throw an exception or return success or failure of the save
