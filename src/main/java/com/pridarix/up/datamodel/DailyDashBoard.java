@@ -41,13 +41,17 @@ public class DailyDashBoard extends Table
         for (DashBoardDay day : days)
         {
             day.type = type;
-            day.save();
+            if (!day.save())
+            {
+                database.endTransaction();
+                return false;
+            }
         }
         String[] args = new String[]{String.valueOf(date), String.valueOf(type)};
         try
         {
             // The row is keyed by date and type. Update is tried first and insert only when it
-            // fails, with the insert result unchecked. False is returned only on SQLiteException.
+            // fails, with the insert result unchecked. False is returned on SQLiteException or when a day fails to save.
             if (!builder.update(ArmstrongProvider.getDatabase(), this, "date = ? and type = ?", args))
             {
                 builder.insert(database, this);
