@@ -154,9 +154,10 @@ public class Food extends UserEvent {
 
     @Override
     public boolean save() {
-    	// Items are serialized before the write so the row carries them. This overwrites any JSON
-    	// still waiting to be parsed.
-    	__foodItems_json__ = Builder.generateJson(items);
+    	// Items are serialized before the write so the row carries them. JSON still waiting to be
+    	// parsed is parsed first, so unread items are kept.
+    	if(getItems() != null)
+    		__foodItems_json__ = Builder.generateJson(items);
     	
         boolean success = false;
         SQLiteDatabase db = ArmstrongProvider.getDatabase();
@@ -223,7 +224,7 @@ public class Food extends UserEvent {
 		
 		Food f = builder.query(db, xid);
 		
-		if(f != null)
+		if(f != null && f.__foodItems_json__ != null)
 			f.deserializeFoodItems();
 		
 		return f;

@@ -88,6 +88,29 @@ public class ModelOrmTest {
     }
 
     @Test
+    public void mealLoadedAndSavedAgainKeepsItsFoodItems() {
+        User user = signIn("u-5", "session-5");
+        Food meal = new Food();
+        meal.xid = "meal-1";
+        meal.user_xid = user.xid;
+        FoodItem item = new FoodItem();
+        item.name = "Apple";
+        UpArrayList<FoodItem> items = new UpArrayList<FoodItem>();
+        items.addItem(item);
+        meal.setItems(items);
+        assertTrue(meal.save());
+
+        Food loaded = Food.getEvent("meal-1"); // as the activity log loads it, items still unread
+        loaded.note = "after lunch";
+        assertTrue(loaded.save());
+
+        Food reread = Food.FoodFromXid("meal-1");
+        assertEquals("after lunch", reread.note);
+        assertNotNull(reread.getItems());
+        assertEquals("Apple", ((FoodItem) ((UpArrayList) reread.getItems()).getItems()[0]).name);
+    }
+
+    @Test
     public void eventsForDateAreTheCurrentUsersRowsWithAnXid() {
         User user = signIn("u-4", "session-4");
         Workout mine = new Workout();
