@@ -90,14 +90,16 @@ public class Score extends Table {
 			if (!saved) {
 				saved = builder.insert(db, this);
 			}
-			// A failed insert is only logged. The transaction is still marked successful and the
-			// object is still cached.
+			// A failed insert is logged; the transaction is not marked successful and the date is
+			// dropped from the cache so later reads come from the database.
 			if (!saved) {
 				JBLog.debug(TAG, "Error saving Score in database");
-			}
+				mapScores.remove(date);
+			} else {
             db.setTransactionSuccessful();
             // put this in cache map if database operation was OK
             mapScores.put(date, this);
+			}
         } catch (SQLiteException e) {
         	JBLog.error(TAG, e.getMessage());
 		} finally {
