@@ -53,9 +53,12 @@ public class SpartaBandEvents extends Table
     {
       // Every save inserts a new row; existing rows are not looked up.
       opResult = builder.insert( database, this );
-      database.setTransactionSuccessful();
-      // Returns true once the transaction is marked successful.
-      return true;
+      if ( opResult )
+      {
+        database.setTransactionSuccessful();
+      }
+      // Returns the result of the insert.
+      return opResult;
     }
     catch ( SQLiteException e )
     {
