@@ -653,8 +653,8 @@ public class SystemEvent extends AnalyticsEvent {
 
         if (info != null) {
             event.time_started = info.timestamp;
-            event.addData("battery", info.voltage);
-            event.addData("voltage", info.level);
+            event.addData("battery", info.level);
+            event.addData("voltage", info.voltage);
         }
         event.addData("bid", bid);
 
@@ -665,7 +665,7 @@ public class SystemEvent extends AnalyticsEvent {
 
     public static SystemEvent getBandLowBatterWarningEvent(JBand band) {
         final SystemEvent event = new SystemEvent("android.band.batterywarning");
-        event.time_started = System.currentTimeMillis();
+        event.time_started = System.currentTimeMillis() / 1000L;
         event.time_completed = event.time_started;
 
         if (band != null) {
