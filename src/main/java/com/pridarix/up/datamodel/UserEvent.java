@@ -77,7 +77,7 @@ public abstract class UserEvent extends Xid {
 	 */
 	public UserEvent(Event event)
 	{
-		user = event.user;
+		setUser(event.user);
 		xid = event.xid;
 		
 		time_created = event.time_created;
