@@ -38,11 +38,10 @@ public class Water extends UserEvent {
 		public String __meals_json__;
 
 		/**
-		 * meals starts as an empty list, so the JSON is parsed only after meals has been set to
-		 * null.
+		 * Any stored JSON is parsed into meals before they are returned.
 		 */
 		public ArrayList<Meal> getMeals() {
-			if (meals != null)
+			if (meals != null && __meals_json__ == null)
 				return meals;
 			if (__meals_json__ != null) {
 				deserializeMeals();
@@ -82,7 +81,7 @@ public class Water extends UserEvent {
 		SQLiteDatabase db = ArmstrongProvider.getDatabase();
 
 		// Meals are persisted only through this JSON column, so it is refreshed before each write.
-		details.__meals_json__ = Builder.generateJson(details.meals);
+		details.__meals_json__ = Builder.generateJson(details.getMeals());
 		
 		db.beginTransaction();
 		try {

@@ -111,6 +111,25 @@ public class ModelOrmTest {
     }
 
     @Test
+    public void waterReadBackHasItsMealsAfterAnEdit() {
+        User user = signIn("u-6", "session-6");
+        Water water = new Water();
+        water.xid = "water-1";
+        water.user_xid = user.xid;
+        Water.Meal glasses = new Water.Meal();
+        glasses.num_water = 3;
+        water.details.getMeals().add(glasses);
+        assertTrue(water.save());
+
+        Water loaded = Water.getEvent("water-1");
+        assertEquals(1, loaded.details.getMeals().size());
+        loaded.note = "after the run";
+        assertTrue(loaded.save());
+
+        assertEquals(3, Water.getEvent("water-1").details.getMeals().get(0).num_water);
+    }
+
+    @Test
     public void eventsForDateAreTheCurrentUsersRowsWithAnXid() {
         User user = signIn("u-4", "session-4");
         Workout mine = new Workout();
