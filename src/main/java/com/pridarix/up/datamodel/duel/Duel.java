@@ -26,7 +26,9 @@ public class Duel implements Parcelable {
         @Override
         public int compare(Duel d1, Duel d2) {
             // Earliest close-out time sorts first.
-            return d1.getCloseOutTime() < d2.getCloseOutTime() ? -1 : 1;
+            long t1 = d1.getCloseOutTime();
+            long t2 = d2.getCloseOutTime();
+            return t1 < t2 ? -1 : (t1 > t2 ? 1 : 0);
         }
     };
     public int length_minutes;
@@ -77,6 +79,10 @@ public class Duel implements Parcelable {
                     if (!duelPlayer.uid.equals(currentUserXid)) {
                         mOpponent = duelPlayer;
                     }
+                }
+                if (mOpponent == null) {
+                    JBLog.warn(TAG, "Unable to find the opponent player in this duel: " + this);
+                    mOpponent = DuelPlayer.emptyPlayer();
                 }
             } else {
                 // Use the second player in the list
