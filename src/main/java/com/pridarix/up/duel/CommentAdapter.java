@@ -77,7 +77,7 @@ public class CommentAdapter extends ButteryArrayAdapter {
         final DateTime msecDt = new DateTime(msec);
         final DateTime now = new DateTime();
 
-        int days = Math.abs(Days.daysBetween(now, msecDt).getDays());
+        int days = Math.abs(Days.daysBetween(now.toLocalDate(), msecDt.toLocalDate()).getDays());
         int minutes = Math.abs(Minutes.minutesBetween(now, msecDt).getMinutes());
 
         // Up to ten minutes the text is relative. For example, 0 gives "Just now" and 5 gives "5
