@@ -254,6 +254,10 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
     private Animator currentAnimator;
     private void updateViewStateUi() {
         JBLog.debug(TAG, "View state changed to " + viewState);
+        if(currentAnimator != null) {
+            currentAnimator.removeAllListeners();
+            currentAnimator.cancel();
+        }
         switch (viewState) {
             case ADD_COMMENT_MODE:
 
@@ -512,7 +516,7 @@ public class DuelCommentsActivity extends UpActivity implements ArmstrongTask.On
             @Override
             public void run() {
                 // getChildAt indexes visible children; a null child skips the highlight.
-                View selectedView = mCommentListView.getChildAt(position);
+                View selectedView = mCommentListView.getChildAt(position - mCommentListView.getFirstVisiblePosition());
                 if (selectedView != null) {
                     int color = getResources().getColor(R.color.comment_highlight);
                     selectedView.setBackgroundColor(color);
