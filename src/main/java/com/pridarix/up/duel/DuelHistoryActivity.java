@@ -256,8 +256,10 @@ public class DuelHistoryActivity extends UpActivity {
                 adapter.notifyDataSetChanged();
                 scrollListener.finishLoading();
             } else {
-                // On failure nextPageUrl is kept and loading stays true, so loadMore will not
-                // request again.
+                // On failure nextPageUrl is kept and loading is cleared, so a later scroll
+                // requests the same page again.
+                loading = false;
+                scrollListener.finishLoading();
                 NoNetworkDialog.showIfNeeded(DuelHistoryActivity.this, false);
             }
         }
