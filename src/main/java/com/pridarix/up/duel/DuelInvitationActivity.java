@@ -142,6 +142,7 @@ public class DuelInvitationActivity extends UpActivity {
             if (User.getCurrent() == null || User.getCurrent().token == null) {
                 startActivity(new Intent(this, SignInActivity.class));
                 finish();
+                return;
             }
             final Uri uri = getIntent().getData();
 
