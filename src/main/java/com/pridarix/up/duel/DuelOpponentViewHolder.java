@@ -66,7 +66,8 @@ public class DuelOpponentViewHolder extends BindableViewHolder {
 
         @Override
         public void onPrepareLoad(Drawable placeHolderDrawabled) {
-            // not doing anything
+            // show the placeholder while loading
+            mProfileImage.setImageDrawable(placeHolderDrawabled);
         }
 
         @Override

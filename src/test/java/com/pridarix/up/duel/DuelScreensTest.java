@@ -516,12 +516,14 @@ public class DuelScreensTest {
         assertEquals(View.VISIBLE, tile[0].findViewById(R.id.Gf).getVisibility());
     }
 
-    /** A person's tile whose picture (photo or default) has loaded in place of the layout's placeholder, or null. */
+    /** A person's tile whose photo, sized as the avatar, has loaded in place of the layout's placeholder and the default shown while it loads, or null. */
     private View tileWithItsPicture(RecyclerView opponents) {
         android.graphics.drawable.Drawable.ConstantState placeholder = context.getDrawable(R.drawable.teammate_placeholder).getConstantState();
         for (int i = 0; opponents != null && i < opponents.getChildCount(); i++) {
             ImageView picture = opponents.getChildAt(i).findViewById(R.id.Gg);
-            if (picture != null && picture.getDrawable() != null && picture.getDrawable().getConstantState() != placeholder) {
+            if (picture != null && picture.getDrawable() != null && picture.getDrawable().getConstantState() != placeholder
+                    && picture.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == DuelOpponentViewHolder.avatarSize) {
                 return opponents.getChildAt(i);
             }
         }
