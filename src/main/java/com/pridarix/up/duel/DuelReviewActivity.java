@@ -589,6 +589,9 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
         DateTime endDate = new DateTime(TimeUnit.SECONDS.toMillis(this.duel.getMatchEndTime()));
         // The end time is in seconds and DateTime takes milliseconds, e.g. 1,000 s becomes
         // 1,000,000 ms.
+        if (countdownClock != null) {
+            countdownClock.pause();
+        }
         countdownClock = new CountdownClock(getApplicationContext(), endDate, countdownText);
         countdownClock.resume();
 
