@@ -59,7 +59,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
 
     private PullToRefreshListView duelListView;
 
-    final private List<Friendship.Friend> friends = new ArrayList<Friendship.Friend>();
+    final private List<Friendship.Friend> friends = new CopyOnWriteArrayList<Friendship.Friend>();
     /**
      * These lists are filled from request handlers and the background thread, and read on the UI
      * thread. Copy-on-write lets a for-each run over a snapshot while other code adds or removes,
@@ -87,6 +87,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
 
     private String nextPageUrl;
     private boolean loadingMore;
+    private CountDownLatch currentLatch;
     private Activity activity;
     private BadgeCountListener badgeCountListener;
 
@@ -274,24 +275,27 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
             activity.setProgressBarIndeterminateVisibility(true);
         }
 
+        // The duel lists are emptied before the requests so the handlers append to empty
+        // lists. The friends list is replaced only when its response succeeds. Duel responses
+        // from an earlier load no longer match currentLatch and are dropped.
+        activeDuels.clear();
+        pendingInvites.clear();
+        sentInvites.clear();
+        endedDuels.clear();
+
+        /* We don't really handle ordering of these operations very well and it's theoretically
+        * possible that they'll all come back at the same time, or in any order.  For that
+        * reason, we'll wait until all of them have returned, but only up to a certain
+        * timeout.
+        */
+        final CountDownLatch latch = new CountDownLatch(3);
+        currentLatch = latch;
+
         // latch.await blocks for up to 10 seconds, so the waiting must run off the UI thread.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // The duel lists are emptied before the requests so the handlers append to empty
-                // lists. The friends list is replaced only when its response succeeds.
-                activeDuels.clear();
-                pendingInvites.clear();
-                sentInvites.clear();
-                endedDuels.clear();
-
-                /* We don't really handle ordering of these operations very well and it's theoretically
-                * possible that they'll all come back at the same time, or in any order.  For that
-                * reason, we'll wait until all of them have returned, but only up to a certain
-                * timeout.
-                */
-                final CountDownLatch latch = new CountDownLatch(3);
                 // A pull-to-refresh passes useCache=false, which forces a fresh friends request.
                 // The initial load and activity results may use the cache.
                 requestFriends(!useCache, latch);
@@ -304,9 +308,8 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
                     } else {
                         JBLog.debug(LOG_TAG, "Timed out, well refreshing view anyway.");
                     }
-                    // The list is built on this background thread even after a timeout, from
+                    // The list is built on the UI thread even after a timeout, from
                     // whatever has arrived so far.
-                    buildMasterList();
 
                     // Only update the views while still attached to an activity
                     if (activity != null) {
@@ -314,6 +317,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
 
                             @Override
                             public void run() {
+                                buildMasterList();
                                 updateViews();
                             }
                         });
@@ -322,13 +326,14 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
                     JBLog.warn(LOG_TAG, "Interrupted while waiting for refresh", ex);
                 } finally {
                     // Stop progress indicator
-                    if ((activity != null) && getUserVisibleHint()) {
-                        activity.runOnUiThread(new Runnable() {
+                    final Activity parentActivity = activity;
+                    if ((parentActivity != null) && getUserVisibleHint()) {
+                        parentActivity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
                                 duelListView.onRefreshComplete();
-                                activity.setProgressBarIndeterminateVisibility(false);
+                                parentActivity.setProgressBarIndeterminateVisibility(false);
                             }
                         });
                     }
@@ -627,7 +632,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
 
         public void handleDuelListResponse(final DuelListResponse response,
                 final ArmstrongTask<DuelListResponse> task) {
-            if (response != null) {
+            if ((response != null) && (latch == currentLatch)) {
                 // only the active/matchmaking list fills the opponent set
                 if (!includeNextPage) {
                     // The set is cleared here so it reflects only the latest active/matchmaking
