@@ -1,5 +1,6 @@
 package com.pridarix.up.duel;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -310,7 +311,11 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
                                 public void onResult(final DuelPlayer result, ArmstrongTask<DuelPlayer> task) {
                                     // The request reports its result on its own thread, so the UI
                                     // work is posted to the activity's UI thread.
-                                    DuelSelectionViewAdapter.this.fragment.getActivity().runOnUiThread(
+                                    final Activity activity = DuelSelectionViewAdapter.this.fragment.getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
