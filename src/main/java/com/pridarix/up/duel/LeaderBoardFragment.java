@@ -72,8 +72,9 @@ public class LeaderBoardFragment extends UpFragment implements AdapterView.OnIte
         listView.setOnItemClickListener(this);
         listView.setDivider(null);
 
-        // loadLeaderboard uses the activity stored in onAttach, which runs before onCreateView,
+        // loadLeaderboard uses the activity field, stored again here because onDestroyView clears it,
         // and refreshLayout, which must already be bound above.
+        activity = getActivity();
         loadLeaderboard(true);
 
         WidgetUtil.applyDefaultTypeface( view );
@@ -232,7 +233,7 @@ public class LeaderBoardFragment extends UpFragment implements AdapterView.OnIte
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final TeamLeaderboard.LeaderboardEntry entry = (TeamLeaderboard.LeaderboardEntry)adapter.getItem(position - 1);
+        final TeamLeaderboard.LeaderboardEntry entry = (TeamLeaderboard.LeaderboardEntry)adapter.getItem(position);
         JBLog.debug(LOG_TAG, "Showing profile screen for user with xid = " + entry.xid);
     }
 

@@ -592,6 +592,20 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void leaderboardsTopRowCanBeTapped() throws Exception {
+        HomeFragmentActivity home = openHome();
+        drawerEntry(home, R.id.Mx);
+        ((TabHost) home.findViewById(R.id.Qz)).setCurrentTab(1); // Leaderboard
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView board = home.findViewById(R.id.leader_board_list);
+        StandInUsers.waitFor(() -> board.getChildCount() > 0); // Ann's own row
+
+        board.performItemClick(board.getChildAt(0), 0, board.getItemIdAtPosition(0));
+
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the bars as drawn
     public void inboxAndTeamOverflowReadOnTheirBar() throws Exception {
         standIn.team(ann, bob, true); // Bob's request fills the inbox, which then has its menu
