@@ -107,6 +107,8 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
 
     String lastQuery = "";
 
+    private int searchGeneration;
+
     private SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
         @Override
@@ -647,6 +649,9 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
             // The adapter switches to search results before any response arrives, so a repeated
             // query shows the earlier results again.
             adapter.setOpponents(searchResults);
+            showingSearchResults = true;
+            adapter.notifyDataSetChanged();
+            layoutManager.getSpanSizeLookup().invalidateSpanIndexCache();
 
             // Compares the trimmed text with the last query sent, so the same text again, or the
             // same text plus spaces, sends no new request. lastQuery is set when the request is
@@ -655,6 +660,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                 FriendsRequest.SearchTeamMates request = new FriendsRequest.SearchTeamMates(getActivity());
                 request.setListener(searchResultHandler);
                 request.setQuery(query);
+                searchGeneration++;
                 request.enqueue();
                 getActivity().setProgressBarIndeterminateVisibility(true);
                 lastQuery = query.trim();
@@ -686,6 +692,7 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                 searchExpanded = true;
 
                 searchResults.clear();
+                loadingMore = false;
 
                 showingSearchResults = true;
                 // An empty page shows a single no-result row that carries the query as its
@@ -809,12 +816,17 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
      */
     private class LoadMoreSearchResults extends TaskHandler<Search> {
 
+        private final int generation = searchGeneration;
+
         public LoadMoreSearchResults(final Context context) {
             super(context);
         }
 
         @Override
         public void handleResult(Search results, ArmstrongTask<Search> task) {
+            if (generation != searchGeneration) {
+                return;
+            }
             // The last item is always the LOADING placeholder that loadMore appended. It is
             // removed by index before any page is added, even when the response is null.
             int pos = searchResults.size() - 1;
@@ -833,13 +845,15 @@ public class SelectOpponentFragment extends AbstractDuelFragment {
                 } else {
                     nextLink = null;
                 }
-                loadingMore = false;
                 adapter.notifyDataSetChanged();
-                getActivity().setProgressBarIndeterminate(false);
-                scrollListener.finishLoading();
             } else {
                 Log.e(TAG, "No response trying to load more opponents.");
             }
+            loadingMore = false;
+            if (getActivity() != null) {
+                getActivity().setProgressBarIndeterminate(false);
+            }
+            scrollListener.finishLoading();
         }
 
     }
