@@ -160,7 +160,6 @@ public class TeamPagerFragment extends UpFragment {
         viewPager.setAdapter( pagerAdapter );
         // With two pages, a limit of 1 keeps both page fragments alive while either one is shown.
         viewPager.setOffscreenPageLimit( 1 );
-        viewPager.setCurrentItem(currentPage, true);
 
         tabHost = (TabHost) view.findViewById(R.id.Qz);
 
@@ -176,6 +175,7 @@ public class TeamPagerFragment extends UpFragment {
         // Attached only after setupTabs, so adding tabs does not trigger onTabChanged and move the
         // pager during setup.
         tabHost.setOnTabChangedListener( tabChangeListener );
+        viewPager.setCurrentItem(currentPage, true);
         
         WidgetUtil.applyDefaultTypeface(view);
 
@@ -363,6 +363,23 @@ public class TeamPagerFragment extends UpFragment {
             }
 
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+
+            // Also covers page fragments restored by the manager, for which getItem is not called.
+            switch (position) {
+                case TEAM_PAGE:
+                    teamFragment = (TeamFragment) item;
+                    break;
+                case LEADERBOARD_PAGE:
+                    leaderBoardFragment = (LeaderBoardFragment) item;
+                    break;
+            }
+
+            return item;
         }
 
         @Override
