@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Html;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,11 +188,11 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
     }
 
     /**
-     * Scales by xdpi over 160 and rounds. For example, at an xdpi of 320, 30 dp gives 60 px and 50
-     * dp gives 100 px.
+     * Scales by the logical display density and rounds. For example, at a density of 2.0, 30 dp
+     * gives 60 px and 50 dp gives 100 px.
      */
     static int dpToPixels(Context context, int dp) {
-        return Math.round((context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT) * dp);
+        return Math.round(context.getResources().getDisplayMetrics().density * dp);
     }
 
     private void loadImage(String imageUrl, ImageView view) {

@@ -95,11 +95,11 @@ public class TestActiveDuelListActivity extends Activity implements View.OnClick
     }
 
     /**
-     * Scales by horizontal dpi against a 160 baseline. For example, xdpi 320 and 40 dp gives 320 /
-     * 160 * 40 = 80 px, rounded to the nearest int.
+     * Scales by the logical display density. For example, density 2.0 and 40 dp gives 2.0 * 40 =
+     * 80 px, rounded to the nearest int.
      */
     public static int dpToPx(Context context, int dip) {
-        return Math.round(context.getResources().getDisplayMetrics().xdpi / 160 * dip);
+        return Math.round(context.getResources().getDisplayMetrics().density * dip);
     }
     
     private void loadProfilePic(String url, ImageView view) {
