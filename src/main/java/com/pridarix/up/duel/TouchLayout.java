@@ -72,7 +72,7 @@ public class TouchLayout extends RelativeLayout {
             case MotionEvent.ACTION_MOVE: {
                 // Once a drag starts, the rest of the gesture stays with this layout.
                 if (isDragging) return true;
-                if (Math.abs(downY - ev.getY()) > touchSlop) {
+                if (Math.abs(downY - ev.getRawY()) > touchSlop) {
                     isDragging = true;
                     return true;
                 }
@@ -97,6 +97,8 @@ public class TouchLayout extends RelativeLayout {
                 lastY = newRawY;
                 if (moveListener != null) moveListener.onMove(deltaY);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // FALL THROUGH
             case MotionEvent.ACTION_UP:
                 isDragging = false;
                 if (moveListener != null) moveListener.onMoveEnd();
