@@ -310,7 +310,10 @@ public class DetailViewModel {
                 .getCacheDir(), CACHE_FILE_NAME );
 
         /* write a copy of the scores cache */
-        Map<String, Scores> copyCache = new HashMap<>( scoresCache );
+        Map<String, Scores> copyCache;
+        synchronized ( scoresCache ) {
+            copyCache = new HashMap<>( scoresCache );
+        }
 
         // FileOutputStream truncates the previous file before the new map is written.
         try ( FileOutputStream fileOutputStream = new FileOutputStream(
