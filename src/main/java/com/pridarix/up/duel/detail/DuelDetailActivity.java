@@ -213,14 +213,15 @@ public class DuelDetailActivity extends UpActivity {
             if(result != null) {
                 // List layout rule: TOP_FILLER at index 0, history items, then BOTTOM_FILLER last.
                 // postComment and the error path both rely on index 1 being the first real row.
-                historyItems.clear();
-                historyItems.add(DuelHistoryItem.TOP_FILLER);
-                result.setupViews(DuelDetailActivity.this, true);
-                historyItems.addAll(result.duelHistory);
-                historyItems.add(DuelHistoryItem.BOTTOM_FILLER);
+                final DuelHistory history = result;
+                history.setupViews(DuelDetailActivity.this, true);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        historyItems.clear();
+                        historyItems.add(DuelHistoryItem.TOP_FILLER);
+                        historyItems.addAll(history.duelHistory);
+                        historyItems.add(DuelHistoryItem.BOTTOM_FILLER);
                         historyAdapter.notifyDataSetChanged();
                     }
                 });
@@ -536,6 +537,7 @@ public class DuelDetailActivity extends UpActivity {
                 if(User.getCurrent() == null || User.getCurrent().token == null) {
                     startActivity(new Intent(this, SignInActivity.class));
                     finish();
+                    return;
                 }
 
                 Uri uri = getIntent().getData();
@@ -997,6 +999,9 @@ public class DuelDetailActivity extends UpActivity {
     }
 
     private void postComment(String comment, Dopamine dopamine) {
+        if(duel == null) {
+            return;
+        }
         DuelPlayer actedPlayer = null;
         // The opponent is checked first. If the current user is not in the duel, the comment is
         // posted as a user comment carrying the user's xid.
