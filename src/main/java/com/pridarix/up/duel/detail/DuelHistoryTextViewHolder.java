@@ -81,7 +81,7 @@ public class DuelHistoryTextViewHolder extends DuelHistoryTimeViewHolder{
                 break;
             case DUEL_SURRENDERED:
                 mText.setText(messageGenerator.getEventMessage(item));
-                mSubText.setVisibility(View.VISIBLE);
+                mSubText.setVisibility(View.GONE);
                 break;
             // Other types leave both text views as they were.
             default:
