@@ -83,6 +83,10 @@ public class DuelThirdPartyCommentViewHolder extends DuelCommentViewHolder
                     .centerCrop()
                     .transform(new RoundedBorderTransformation(context.getResources().getColor(R.color.bK)))
                     .into(profileImage);
+        } else
+        {
+            Picasso.with(context).cancelRequest(profileImage);
+            profileImage.setImageResource(R.drawable.dM);
         }
     }
 
