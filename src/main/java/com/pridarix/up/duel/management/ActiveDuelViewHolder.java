@@ -112,6 +112,7 @@ public class ActiveDuelViewHolder extends BindableViewHolder {
         // Otherwise state from the previous duel would remain.
         if (duel.getStatus() == Duel.Status.ENDED) {
             mTrophy.setVisibility(View.VISIBLE);
+            mTimeLeft.setVisibility(View.GONE);
             mVs.setVisibility(View.GONE);
             mDots.setVisibility(View.GONE);
             mSubText.setVisibility(View.GONE);
