@@ -121,6 +121,7 @@ public class DuelColorTransformation implements Transformation {
 				// The circle is centred at (radius, radius), so on a non-square image it sits in
 				// the top-left square. For example, 100x60 gives radius 30 at (30, 30).
 				float radius = Math.min(height, width) / 2.0F;
+				result.eraseColor(Color.TRANSPARENT);
 
 				Paint duelOverPrint = new Paint();
 				duelOverPrint.setShader(new BitmapShader(blend, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
@@ -145,7 +146,7 @@ public class DuelColorTransformation implements Transformation {
 
 	@Override
 	public String key() {
-		// The same key for every instance, whatever circular and recycleSource are.
-		return "duelcolor";
+		// The key depends on circular only; recycleSource does not change the output.
+		return circular ? "duelcolor-circular" : "duelcolor";
 	}
 }
