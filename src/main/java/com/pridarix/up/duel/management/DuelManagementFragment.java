@@ -222,10 +222,13 @@ public class DuelManagementFragment extends UpFragment {
                             loadFailed = true;
                         }
 
-                        // The list is only rebuilt when at least one section has content.
+                        // The list is only rebuilt when at least one section has content;
+                        // otherwise it is emptied.
                         if (hasDuels()) {
                             buildListItems();
                             SystemEvent.duelManagementEvent(true).save();
+                        } else {
+                            listItems.clear();
                         }
 
                         // The fragment may have been detached during the wait; onDetach nulls
