@@ -30,6 +30,7 @@ public class CaptureManualBarcodeFragment extends UpFragment {
 	private boolean entryExists;
 	private Menu menu;
 	private String barcode;
+	private TextWatcher barcodeWatcher;
 
 	private static final int UPC_A_LENGTH = 12;
 	private static final int EAN_13_LENGTH = 13;
@@ -87,7 +88,8 @@ public class CaptureManualBarcodeFragment extends UpFragment {
 		imm.showSoftInput(barcodeEditText, 0);
 		barcodeEditText.requestFocus();
 
-		barcodeEditText.addTextChangedListener(new TextWatcher() {
+		barcodeEditText.removeTextChangedListener(barcodeWatcher);
+		barcodeWatcher = new TextWatcher() {
 				
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -127,7 +129,8 @@ public class CaptureManualBarcodeFragment extends UpFragment {
 					}
 				}
 			}
-		});
+		};
+		barcodeEditText.addTextChangedListener(barcodeWatcher);
 	}
 
 	@Override
@@ -142,7 +145,7 @@ public class CaptureManualBarcodeFragment extends UpFragment {
 	
 	@Override
 	public void onDestroyView() {
-	    super.onDestroy();
+	    super.onDestroyView();
 	    JBLog.debug(TAG, "onDestroyView()");
 	    
 	    WidgetUtil.recycleView(contentView);
