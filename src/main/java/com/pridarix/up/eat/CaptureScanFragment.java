@@ -156,6 +156,9 @@ final public class CaptureScanFragment extends UpFragment implements
 
             });
         }
+        if (inactivityTimer == null) {
+            inactivityTimer = new InactivityScanTimer(getActivity());
+        }
         return rootView;
     }
 
@@ -191,6 +194,7 @@ final public class CaptureScanFragment extends UpFragment implements
     public void onResume() {
         super.onResume();
         JBLog.debug(TAG, "onResume");
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         resetStatusView();
 
@@ -277,6 +281,7 @@ final public class CaptureScanFragment extends UpFragment implements
     public void onPause() {
         super.onPause();
         JBLog.debug(TAG, "onPause()");
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (captureHandler != null) {
             captureHandler.quitSynchronously();
             captureHandler = null;
@@ -287,6 +292,7 @@ final public class CaptureScanFragment extends UpFragment implements
     @Override
     public void onDestroyView() {
         inactivityTimer.destroy();
+        inactivityTimer = null;
         super.onDestroyView();
         // Cancelling here means a lookup that is still running does not report back to a destroyed
         // view.
@@ -310,6 +316,9 @@ final public class CaptureScanFragment extends UpFragment implements
         rootView = null;
         this.captureHandler = null;
         this.viewfinderView = null;
+        if (beepPlayer != null) {
+            beepPlayer.release();
+        }
         this.beepPlayer = null;
         this.lastResult = null;
         this.source = null;
@@ -634,6 +643,7 @@ final public class CaptureScanFragment extends UpFragment implements
                 beepPlayer.setVolume(beepVolume, beepVolume);
                 beepPlayer.prepare();
             } catch (IOException e) {
+                beepPlayer.release();
                 beepPlayer = null;
             }
         }
