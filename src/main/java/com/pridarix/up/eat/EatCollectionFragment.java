@@ -73,10 +73,9 @@ public class EatCollectionFragment extends UpFragment {
     private String foodPicPath;
 
     /**
-     * This is static, so it is shared by every instance of this fragment and outlives the view
-     * that holds the drawer.
+     * This belongs to this instance of the fragment and holds the drawer last appended or tapped.
      */
-    private static Drawer selectedDrawer;
+    private Drawer selectedDrawer;
 
     View rootView15;
 
@@ -675,7 +674,7 @@ public class EatCollectionFragment extends UpFragment {
             drawer.index = totalItems;
 
             drawer.foodItem = foodScanData.updatedFoodItem;
-            // After the loop, the static selectedDrawer is the last drawer appended.
+            // After the loop, selectedDrawer is the last drawer appended.
             selectedDrawer = drawer;
 
             drawerParent.findViewById(R.id.hK).setTag(drawer);
@@ -1288,6 +1287,9 @@ public class EatCollectionFragment extends UpFragment {
                 }
             }
         });
+        drawer.currentVessel = position;
+        drawer.foodItem = items[position];
+        ingredientPager.setCurrentItem(position);
     }
 
     /**
@@ -1899,6 +1901,8 @@ public class EatCollectionFragment extends UpFragment {
                 else {
                     selectedDrawer = d;
                     int drawerIndex = d.index;
+                    d.animatedViews.clear();
+                    d.animatedViews.add(d.detailView);
 
                     JBLog.debug(TAG, "selected drawer index = "+d.index);
 
@@ -1957,13 +1961,12 @@ public class EatCollectionFragment extends UpFragment {
                         syncDrawerToActivity(d); // this will sync up selected servings & food item to activity food data
                     } else {
                         JBLog.debug(TAG, "Expand Drawer");
-                        // Offline, the drawer does not expand. The alert names currentFoodName,
-                        // which is the name of the last entry appended or renamed, not necessarily
-                        // the tapped one.
+                        // Offline, the drawer does not expand. The alert names the title shown on
+                        // the tapped drawer.
                         if (!ConnectionListener.isConnected()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle(getResources().getString(R.string.pb));
-                            builder.setMessage(getResources().getString(R.string.dM, currentFoodName));
+                            builder.setMessage(getResources().getString(R.string.dM, d.titleView.getText().toString()));
                             builder.setPositiveButton(getResources().getString(R.string.sh), new DialogInterface.OnClickListener() {
 
                                 @Override

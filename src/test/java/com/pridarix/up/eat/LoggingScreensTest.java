@@ -704,6 +704,37 @@ public class LoggingScreensTest {
     }
 
     @Test
+    public void servingPickedStaysLoggedWhenItsDrawerIsOpenedAgainAfterAnotherFood() throws Exception {
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
+        GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);
+        StandInUsers.waitFor(() -> popular.getChildCount() > 1);
+        popular.performItemClick(popular.getChildAt(0), 0, 0); // Apple
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.mH) != null && ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount() > 0);
+        View apple = ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildAt(0);
+        apple.findViewById(R.id.hK).performClick(); // open its drawer
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.support.v4.view.ViewPager) apple.findViewById(R.id.acy)).setCurrentItem(1, false); // the second serving, 100 g
+        apple.findViewById(R.id.hK).performClick(); // close it
+        eat.get().findViewById(R.id.lL).performClick(); // + Add another food
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.popular_grid) != null
+                && ((GridView) eat.get().findViewById(R.id.popular_grid)).getChildCount() > 1);
+        GridView more = (GridView) eat.get().findViewById(R.id.popular_grid);
+        more.performItemClick(more.getChildAt(1), 1, 0);
+        StandInUsers.waitFor(() -> ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildCount() > 1);
+
+        apple = ((ViewGroup) eat.get().findViewById(R.id.mH)).getChildAt(0);
+        apple.findViewById(R.id.hK).performClick(); // open its drawer again
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        apple.findViewById(R.id.hK).performClick(); // and close it, nothing changed
+        shadowOf(eat.get()).clickMenuItem(R.id.IK);
+        StandInUsers.waitFor(eat.get()::isFinishing);
+
+        JsonNode meal = me.get("users/@me/meals?date=" + UserEventsSync.getDatefordaysback(0)).path("items").path(0);
+        assertEquals("100 g", meal.path("items").path("items").path(0).path("measurement").asText());
+        eat.pause().stop().destroy();
+    }
+
+    @Test
     public void servingPickedForAFoodWithoutNutritionGoesBackToItsMeal() throws Exception {
         new com.pridarix.up.api.WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // the features: search is on
         com.pridarix.up.datamodel.FoodScanData soup = new com.pridarix.up.datamodel.FoodScanData();
