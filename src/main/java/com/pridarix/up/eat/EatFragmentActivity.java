@@ -432,6 +432,9 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 		if (locationFrag == null) {
 			JBLog.debug(TAG, "MealLocationFragment is null, creating it!");
 			locationFrag = new EatLocationFragment();
+		} else if (this.currentRunningFragment == STATE_LOCATION) {
+			JBLog.debug(TAG, "LOCATION_FRAGMENT already running");
+			return;
 		}
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -618,6 +618,23 @@ public class LoggingScreensTest {
     }
 
     @Test
+    public void backLeavesTheMealsPlaceScreenAfterTheAppCameBackToIt() {
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class).setup(); // the food library
+        GridView popular = (GridView) eat.get().findViewById(R.id.popular_grid);
+        StandInUsers.waitFor(() -> popular.getChildCount() > 0);
+        popular.performItemClick(popular.getChildAt(0), 0, 0); // Apple: its meal
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.mH) != null);
+        eat.get().findViewById(R.id.Tm).performClick(); // where it is eaten
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        eat.pause().resume(); // the screen turned off and on
+
+        eat.get().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull("still on the place screen", eat.get().findViewById(R.id.mH));
+        eat.pause().stop().destroy();
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the control as drawn on the photo
     public void mealsCameraControlShowsItsWordAndReadsOnThePhotoPicked() throws Exception {
