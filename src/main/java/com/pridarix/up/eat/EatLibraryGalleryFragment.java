@@ -544,6 +544,11 @@ public class EatLibraryGalleryFragment extends UpFragment {
 			}
 			String myTitle = null;
 			String popularTitle = null;
+			// store pagination info :
+			nextPageLink = null;
+			if(result.links != null) {
+				nextPageLink = result.links.next;
+			}
 			// The lists are cleared and refilled in place rather than replaced, since the adapters
 			// are built once from these same list instances.
 			allFoodItems.clear();
@@ -613,12 +618,20 @@ public class EatLibraryGalleryFragment extends UpFragment {
     		CategoryFoodItem[] selectedItems = result.items;
     		for (CategoryFoodItem item : selectedItems) {
     			allFoodItems.add(item);
+    			if (item.section_type.equals("my_library")) {
+    				myLibraryItems.add(item);
+    			} else {
+    				popularItems.add(item);
+    			}
     		}
     		JBLog.debug(LOG_TAG, "category food item array size = " + allFoodItems.size());
     		if(myLibraryAdapter != null) {
-    			myLibraryAdapter.setItems(allFoodItems); 
+    			myLibraryAdapter.setItems(myLibraryItems); 
     			JBLog.debug(LOG_TAG, "notify data set change to LGImageAdapter");
     			myLibraryAdapter.notifyDataSetChanged();
+    		}
+    		if(popularAdapter != null) {
+    			popularAdapter.notifyDataSetChanged();
     		}
         } 
     }
