@@ -191,10 +191,10 @@ public class EatLocationView extends LinearLayout implements LocationListener {
                 googleMap.animateCamera(camera);
             }
         }
-        // distance keeps its initial value, so the list is always reloaded
+        // Without a previous fix distance keeps its initial value, so the list is reloaded
         float distance = 501f;
         if(lastLocation!=null){
-            lastLocation.distanceTo(location);
+            distance = lastLocation.distanceTo(location);
         }
         // Must be stored before loadPlaces, which reads lastLocation for the request coordinates.
         lastLocation = location;
