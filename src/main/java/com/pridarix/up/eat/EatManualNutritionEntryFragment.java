@@ -368,7 +368,7 @@ public class EatManualNutritionEntryFragment extends UpFragment {
                     }
 
                     newFoodItem.calories =  Float.valueOf(entries.get(pos++).value);
-                    newFoodItem.saturated_fat = Integer.valueOf(entries.get(pos++).value);
+                    newFoodItem.saturated_fat = Float.valueOf(entries.get(pos++).value).intValue();
                     newFoodItem.unsaturated_fat = Float.valueOf(entries.get(pos++).value);
                     newFoodItem.sodium = Float.valueOf(entries.get(pos++).value);
                     newFoodItem.carbohydrate = Float.valueOf(entries.get(pos++).value);
@@ -481,7 +481,7 @@ public class EatManualNutritionEntryFragment extends UpFragment {
                                 if (replaceString != null) {
                                     entry.value = replaceString;
                                 } else {
-                                    entry.value = String.valueOf(MAX_VALUE_ROW2);
+                                    entry.value = "";
                                 }
 
                                 // Writing the capped text back fires this watcher again. The
