@@ -88,6 +88,7 @@ public class EatSearchListAdapter extends BaseAdapter {
             chevron.setVisibility(View.VISIBLE);
             if (brand != null && !brand.isEmpty()) {
                 source.setText(brand);
+                source.setVisibility(View.VISIBLE);
             } else {
                 source.setVisibility(View.GONE);
             }
