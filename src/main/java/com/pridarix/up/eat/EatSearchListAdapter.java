@@ -22,7 +22,7 @@ import java.util.List;
 public class EatSearchListAdapter extends BaseAdapter {
     private Activity activity;
     private List<CategoryFoodItem> items = new ArrayList<CategoryFoodItem>();
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     // if we don't have any items, address this state
     public boolean showLoading;
     public boolean showEmpty;

@@ -23,9 +23,9 @@ public class ImageAdapter extends BaseAdapter
 
     private Activity activity;
     /**
-     * Static, so every instance shares the inflater from the most recent constructor.
+     * Inflater obtained from this adapter's activity in the constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<CategoryFoodItem> items = new ArrayList<CategoryFoodItem>();
 
     public void setItems(final ArrayList<CategoryFoodItem> items)
@@ -98,9 +98,17 @@ public class ImageAdapter extends BaseAdapter
 
                 ImageRequest.setImage(imageUrl, image);
             }
+            else
+            {
+                image.setImageDrawable(null);
+            }
             if (item.name != null)
             {
                 name.setText(item.name);
+            }
+            else
+            {
+                name.setText(null);
             }
         }
         return view;

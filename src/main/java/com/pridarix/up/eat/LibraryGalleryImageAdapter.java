@@ -26,7 +26,7 @@ public class LibraryGalleryImageAdapter extends BaseAdapter
     private static final String TAG = "armstrong.eat.LibraryGalleryImageAdapter";
 
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<CategoryFoodItem> items = new ArrayList<CategoryFoodItem>();
     private boolean isLibraryRequest = false;
 
