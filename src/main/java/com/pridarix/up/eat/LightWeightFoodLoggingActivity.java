@@ -65,8 +65,8 @@ import java.util.HashMap;
      private static final int REQUEST_CODE_GALLERY = 1;
 
      /**
-      * Static, so the path is shared by every instance of this activity and is not cleared in
-      * onCreate. Only resetMealState or a new pick replaces it.
+      * Static, so the path is shared by every instance of this activity. onCreate,
+      * resetMealState or a new pick replaces it.
       */
      protected static String mealPicturePath = null;
      @InjectView(R.id.JV)
@@ -117,6 +117,7 @@ import java.util.HashMap;
          super.onCreate(savedInstanceState);
          setContentView(R.layout.dP);
          ButterKnife.inject(this);
+         mealPicturePath = null;
 
          WidgetUtil.applyMediumFont(title);
 
@@ -197,8 +198,8 @@ import java.util.HashMap;
                          // fills again. In the other order the type would stay null, and
                          // onLogMealClicked dereferences it.
                          resetMealState();
-                         mealTypeView.setMealTypeSelected(currentMealType);
                          mealTypeView.setMealTypeUnselected(previousMealType);
+                         mealTypeView.setMealTypeSelected(currentMealType);
                          applyMealTypeLayout(currentMealType);
                          setMealType(currentMealType);
                          updateLogButtonState(currentMealType);
@@ -553,6 +554,7 @@ import java.util.HashMap;
          meal = new Food();
          mealPicturePath = null;
          waterGlassCount = 0;
+         mealWaterView.setGlassCount(waterGlassCount);
          mealType = null;
          mealPortion = null;
          mealVeggies = null;

@@ -232,6 +232,27 @@ public class LoggingScreensTest {
         eat.pause().stop().destroy();
     }
 
+    @Test
+    public void photoOfAQuickMealLeftUnloggedIsNotLoggedWithTheNextOne() throws Exception {
+        ActivityController<LightWeightFoodLoggingActivity> left = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup();
+        left.get().findViewById(R.id.zT).performClick(); // lunch
+        left.get().findViewById(R.id.zJ).performClick(); // medium
+        left.get().findViewById(R.id.Ab).performClick(); // some vegetables
+        left.get().findViewById(R.id.zp).performClick(); // add a photo
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.zu)).getChildAt(0).performClick();
+        java.io.File photo = java.io.File.createTempFile("meal", ".jpg");
+        shadowOf(left.get()).receiveResult(shadowOf(left.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("picker_filename", photo.getPath()));
+        left.pause().stop().destroy(); // left without logging
+
+        LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
+        logger.findViewById(R.id.zT).performClick(); // lunch, no photo
+        logger.findViewById(R.id.xW).performClick(); // log
+
+        assertEquals(null, com.pridarix.up.datamodel.Food.FoodFromXid(storedMealXid()).image);
+    }
+
     private static String storedMealXid() {
         try (Cursor c = ArmstrongProvider.getDatabase().rawQuery("SELECT xid FROM meals", null)) {
             return c.moveToFirst() ? c.getString(0) : null;
