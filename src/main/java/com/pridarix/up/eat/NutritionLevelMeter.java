@@ -2,6 +2,7 @@ package com.pridarix.up.eat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -147,7 +148,7 @@ public class NutritionLevelMeter extends RelativeLayout {
 		this.imageHeight = b.getHeight();
 		for (int i = 0; i < this.imageHeight; i++) {
 			for (int j = 0; j < width; j++) {
-				if (b.getPixel(j, i) > 0) {
+				if (Color.alpha(b.getPixel(j, i)) > 0) {
 					this.topEdge = i;
 					break;
 				}
@@ -155,7 +156,7 @@ public class NutritionLevelMeter extends RelativeLayout {
 		}
 		for (int i = this.imageHeight-1; i > 0; i--) {
 			for (int j = 0; j < width; j++) {
-				if (b.getPixel(j, i) > 0) {
+				if (Color.alpha(b.getPixel(j, i)) > 0) {
 					this.bottomEdge = i;
 					break;
 				}
