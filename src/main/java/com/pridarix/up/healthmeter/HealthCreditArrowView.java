@@ -283,6 +283,7 @@ public class HealthCreditArrowView extends LinearLayout {
             case MODE_SLEEP:
                 findViewById(R.id.wG).setVisibility(View.GONE);
                 findViewById(R.id.aL).setVisibility(View.GONE);
+                findViewById(R.id.gu).setVisibility(View.GONE);
                 helper = new SleepHelper();
                 break;
         }
