@@ -69,7 +69,7 @@ public class HealthCreditPledgeView extends LinearLayout
 			case R.id.uS:
 				logWater();
 				// Disabled and dimmed so repeated taps log only one drink. updatePledgeView
-				// re-enables it after the refetch.
+				// re-enables it after the refetch, logWater when the request fails.
 				actionButton.setEnabled(false);
 				actionButton.setAlpha(0.5f);
 				break;
@@ -183,7 +183,7 @@ public class HealthCreditPledgeView extends LinearLayout
 
 		meal.type = "meal";
 		// The meal is stored and scored locally before the request. Only a non-null server result
-		// triggers a pledge refresh.
+		// triggers a pledge refresh; otherwise the button is re-enabled.
 		meal.createNewMeal();
 		Score.updateScoreForMeal(meal, false);
 
@@ -194,6 +194,17 @@ public class HealthCreditPledgeView extends LinearLayout
 				if (obj != null)
 				{
 					fetchPledge();
+				}
+				else
+				{
+					handler.post(new Runnable() {
+						@Override
+						public void run()
+						{
+							actionButton.setEnabled(true);
+							actionButton.setAlpha(1f);
+						}
+					});
 				}
 			}
 		}).enqueue();

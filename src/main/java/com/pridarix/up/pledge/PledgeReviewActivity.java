@@ -624,8 +624,8 @@ public class PledgeReviewActivity extends AbstractDetailActivity
                         {
                             createWaterMeal();
                             // Disabled after one tap so repeated taps do not log several meals. It
-                            // is only re-enabled when a later bind finds the pledge still in
-                            // progress.
+                            // is re-enabled when the meal request fails or a later bind finds the
+                            // pledge still in progress.
                             waterButton.setEnabled(false);
                             waterButton.setAlpha(0.5f);
                         }
@@ -933,6 +933,18 @@ public class PledgeReviewActivity extends AbstractDetailActivity
                 if (result != null)
                 {
                     loadPledge();
+                }
+                else
+                {
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            waterButton.setEnabled(true);
+                            waterButton.setAlpha(1.0f);
+                        }
+                    });
                 }
             }
         }).enqueue();
