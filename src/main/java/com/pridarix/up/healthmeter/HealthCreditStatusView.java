@@ -323,7 +323,7 @@ public class HealthCreditStatusView extends LinearLayout {
      */
     public String formatMonthDay(int daysAgo) {
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DAY_OF_YEAR, -this.daysAgo);
+        cal.add(Calendar.DAY_OF_YEAR, -daysAgo);
         return (new SimpleDateFormat("MMM dd")).format(
                 cal.getTime()).toUpperCase();
     }
@@ -340,7 +340,7 @@ public class HealthCreditStatusView extends LinearLayout {
             date = getContext().getString(R.string.eU);
         } else {
             Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.DAY_OF_YEAR, -this.daysAgo);
+            cal.add(Calendar.DAY_OF_YEAR, -daysAgo);
             date = (new SimpleDateFormat("EEEE")).format(
                     cal.getTime());
         }
