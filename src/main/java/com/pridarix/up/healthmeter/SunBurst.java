@@ -79,9 +79,13 @@ public class SunBurst extends AppCompatImageView {
 						+ ", bottom:" + bottom);
 				// The target is a square whose side is the view height.
 				targetSize = bottom - top;
+				if (targetSize <= 0) {
+					maskBitmap = null;
+					return;
+				}
 				maskBitmap = Bitmap.createBitmap(right - left, maskDrawable.getIntrinsicHeight(),
 						Bitmap.Config.ARGB_8888);
-				maskDrawable.setBounds(left, top, right - left, maskDrawable.getIntrinsicHeight());
+				maskDrawable.setBounds(0, 0, right - left, maskDrawable.getIntrinsicHeight());
 				Canvas c = new Canvas(maskBitmap); // let it draw on the maskBitmap
 				maskDrawable.draw(c);
 				getTargetBitmap();
@@ -99,7 +103,8 @@ public class SunBurst extends AppCompatImageView {
 		// The cache may have evicted the bitmap, so a blank one of targetSize is made and cached
 		// again.
 		Bitmap targetBitmap = LruCacheManager.getInstance().get(cacheKey);
-		if (targetBitmap == null) {
+		if (targetBitmap == null || targetBitmap.getWidth() != targetSize
+				|| targetBitmap.getHeight() != targetSize) {
 			JBLog.error(TAG, "Target not cached");
 			targetBitmap = Bitmap.createBitmap(targetSize,
 					targetSize,
