@@ -273,10 +273,11 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
      */
     private HashMap<Long, HeartHealthDayFragment.HeartrateGraphDataPoint> buildGraphData(Calendar cal, List<HeartRatesItem> listHRItems) {
 
+        latestHr = 0;
         HrTick[] tempAllItems = new HrTick[]{};
         for (HeartRatesItem hr : listHRItems) {
             if (tempAllItems.length == 0) {
-                tempAllItems = mergeTicks(hr.getBackgroundHrTicks(), hr.getRestingHrTicks());
+                tempAllItems = mergeTicks(tempAllItems, mergeTicks(hr.getBackgroundHrTicks(), hr.getRestingHrTicks()));
                 continue;
             }
             tempAllItems = mergeTicks(tempAllItems, mergeTicks(hr.getBackgroundHrTicks(), hr.getRestingHrTicks()));
