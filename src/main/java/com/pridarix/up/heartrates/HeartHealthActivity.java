@@ -215,7 +215,9 @@ public class HeartHealthActivity extends UpActivity {
 		}
 
 		public void onItemsLoaded(HeartRatesItem[] results, ArmstrongTask<HeartRatesItem[]> task) {
-			pagerAdapter.notifyDataSetChanged();
+			if (pagerAdapter != null) {
+				pagerAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 
