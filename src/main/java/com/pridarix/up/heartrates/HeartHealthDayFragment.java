@@ -324,7 +324,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         if (position <= 0) {
             position = 0;
             nextDayButton.setAlpha(0.3f);
-            nextDayButton.setOnTouchListener(null);
+            nextDayButton.setOnClickListener(null);
 
         } else {
             nextDayButton.setAlpha(1.0f);
@@ -351,7 +351,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                         if (position <= 0) {
                             position = 0;
                             nextDayButton.setAlpha(0.3f);
-                            nextDayButton.setOnTouchListener(null);
+                            nextDayButton.setOnClickListener(null);
 
                             if (position == 0) {
                                 reloadData();
@@ -765,9 +765,9 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             }
 
             if (latestHeartRate > 0) {
-                // The first load shows the latest rate. Later loads restore the text saved in
-                // onPause, so a scrubbed value survives leaving and returning.
-                if (!firstSummaryShown) {
+                // The first load shows the latest rate. The load after returning restores the text
+                // saved in onPause, so a scrubbed value survives leaving and returning.
+                if (!firstSummaryShown && lastSummaryText != null) {
                     summaryTextView.setText(lastSummaryText);
                 } else {
                     summaryTextView.setText(String.valueOf(latestHeartRate));
@@ -1081,6 +1081,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         // Graph data is built before setLoading, which reads graphDataPoints, timeSlots and
         // latestGraphLocation when it populates the graph.
         graphDataPoints = loadGraphData();
+        lastSummaryText = null;
 
         setLoading(false);
 
