@@ -509,6 +509,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		
 		// A null array leaves the insight view unchanged.
 		if(insightItems!=null) {
+		insightView.setVisibility(View.GONE);
 		for (Score.InsightItem insight : insightItems) {
 			// Only insights for the resting-rate summary whose timestamp falls on the selected
 			// date are applied.
@@ -516,6 +517,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 					&& dateStr.equalsIgnoreCase(TimeUtils
 						.getDateString(insight.timestamp))) {
 				insightView.setInsight(insight, false);
+				insightView.setVisibility(View.VISIBLE);
 				insightView.findViewById(R.id.qJ).setOnClickListener(
 						new View.OnClickListener() {
 							@Override
@@ -528,7 +530,6 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 			}
 		}
 		
-		insightView.setVisibility(View.GONE);
 		}
     }
 
