@@ -123,7 +123,7 @@ public class HeartHealthUtils {
 
         } else {
             // This branch keeps seconds and milliseconds. For example, 14:23:40 becomes 14:30:40.
-            c.add(Calendar.MINUTE, minInTenMinutes > 0 ? 10 - minInTenMinutes : currentMinute);
+            c.add(Calendar.MINUTE, minInTenMinutes > 0 ? 10 - minInTenMinutes : 0);
         }
         return c;
     }
@@ -225,14 +225,15 @@ public class HeartHealthUtils {
     }
 
     /**
-     * Parses the key as midnight in the device zone, then formats that instant in tz. Returns null
-     * if the key does not parse.
+     * Parses the key as midnight in tz, then formats that instant in tz. Returns null if the key
+     * does not parse.
      */
     public static String formatMonthDay(String date, String tzName) {
         String dateString = null;
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(DATE_KEY_FORMAT);
+            sdf.setTimeZone(tzName != null ? TimeZone.getTimeZone(tzName) : TimeZone.getDefault());
             Date d = sdf.parse(date);
 
             Calendar c = Calendar.getInstance();
@@ -264,6 +265,7 @@ public class HeartHealthUtils {
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(DATE_KEY_FORMAT);
+            sdf.setTimeZone(tzName != null ? TimeZone.getTimeZone(tzName) : TimeZone.getDefault());
             Date d = sdf.parse(date);
 
             Calendar c = Calendar.getInstance();
@@ -295,9 +297,10 @@ public class HeartHealthUtils {
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(DATE_KEY_FORMAT);
+            sdf.setTimeZone(tzName != null ? TimeZone.getTimeZone(tzName) : TimeZone.getDefault());
             Date d = sdf.parse(dateKey);
 
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(sdf.getTimeZone());
             c.setTime(d);
             c.add(Calendar.DAY_OF_YEAR, 1);
             TimeZone tz;
@@ -419,6 +422,7 @@ public class HeartHealthUtils {
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(DATE_KEY_FORMAT);
+            sdf.setTimeZone(tzName != null ? TimeZone.getTimeZone(tzName) : TimeZone.getDefault());
             Date d = sdf.parse(date);
 
             Calendar c = Calendar.getInstance();
@@ -491,7 +495,7 @@ public class HeartHealthUtils {
         SharedPreferences pref = ArmstrongApplication.getInstance().getPreferences();
         long cancelStartTime = pref.getLong("odhr_cancel_start_time", 0);
         if (cancelStartTime > 0) {
-            long durationSecs = (cancelStartTime - System.currentTimeMillis()/1000);
+            long durationSecs = (System.currentTimeMillis()/1000 - cancelStartTime);
             SystemEvent.getOdhrCancelData(completed, durationSecs);
 
             SharedPreferences.Editor editor = pref.edit();
