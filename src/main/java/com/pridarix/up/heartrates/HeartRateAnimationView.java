@@ -75,17 +75,23 @@ public class HeartRateAnimationView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Radii are fractions of half the width: progress 1.0 on a 200-pixel-wide view draws a
-        // 100-pixel radius. The buffer is square at the view's width and is rebuilt on every size
-        // change.
+        // 100-pixel radius. The buffer matches the view's width and height and is rebuilt on every
+        // size change.
         centerRadius = w / 2;
 
-        buffer = Bitmap.createBitmap(getWidth(), getWidth(), Bitmap.Config.ARGB_8888);
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bufferCanvas = new Canvas(buffer);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (bufferCanvas == null) {
+            return;
+        }
         // Drawing goes to an offscreen buffer so the CLEAR-mode inner circle cuts a hole only in
         // the ring, not in what lies beneath the view. The buffer is wiped first so earlier radii
         // don't linger.
