@@ -113,7 +113,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
         }
         final View viewHierarchy;
         // The resting-only layout has no pager or tabs, so viewPager, pagerAdapter and tabHost
-        // stay null; onResume branches on the same flag.
+        // stay null; onResume checks for the missing pager.
         if (restingOnly) {
             viewHierarchy = WidgetUtil.inflateWithFont(this, R.layout.fV, null);
         } else {
@@ -157,7 +157,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
 
         // The resting fragment is reused across resumes. replace swaps out whatever occupies the
         // container, so repeated resumes do not stack copies.
-        if (restingOnly) {
+        if (viewPager == null) {
             // a RHR fragment by itself
             if (restingOnlyFragment == null) {
                 restingOnlyFragment = new RestingHeartRateFragment();
