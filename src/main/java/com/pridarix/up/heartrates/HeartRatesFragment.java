@@ -300,6 +300,8 @@ public class HeartRatesFragment extends UpFragment {
 			// unchanged.
 			if (insight == null) {
 				JBLog.debug(logTag, "<Heart Rate> server didn't send insights, so displaying default...");
+				insightText = null;
+				insightHead = null;
 				((TextView) (rootView.findViewById(R.id.nH))).setText(R.string.DI);
 				((TextView) (rootView.findViewById(R.id.nG))).setText(R.string.DH);
 
