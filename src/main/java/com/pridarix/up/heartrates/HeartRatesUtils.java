@@ -155,13 +155,15 @@ public class HeartRatesUtils {
     public static String formatMonthDayLong(String dateKey, String timezoneId) {
         String formattedDate = null;
         try {
-            final Date date = new SimpleDateFormat(DATE_KEY_FORMAT).parse(dateKey);
+            final SimpleDateFormat keyFormat = new SimpleDateFormat(DATE_KEY_FORMAT);
+            keyFormat.setTimeZone(timezoneId != null ? TimeZone.getTimeZone(timezoneId) : TimeZone
+                    .getDefault());
+            final Date date = keyFormat.parse(dateKey);
             final Calendar cal = Calendar.getInstance();
             cal.setTime(date);
 
             // A null id falls back to the device zone, and TimeZone.getTimeZone returns GMT for an
-            // unrecognized id. The key is still parsed in the device zone; tz affects only the
-            // output.
+            // unrecognized id. The key is parsed and the output is formatted in tz.
             TimeZone tz = timezoneId != null ? TimeZone.getTimeZone(timezoneId) : TimeZone
                     .getDefault();
             cal.setTimeZone(tz);
@@ -294,13 +296,16 @@ public class HeartRatesUtils {
     public static String formatMonthDayShort(String dateKey, String timezoneId) {
         String formattedDate = null;
         try {
-            final Date date = new SimpleDateFormat(DATE_KEY_FORMAT).parse(dateKey);
+            final SimpleDateFormat keyFormat = new SimpleDateFormat(DATE_KEY_FORMAT);
+            keyFormat.setTimeZone(timezoneId != null ? TimeZone.getTimeZone(timezoneId) : TimeZone
+                    .getDefault());
+            final Date date = keyFormat.parse(dateKey);
             final Calendar cal = Calendar.getInstance();
             cal.setTime(date);
 
             TimeZone tz = timezoneId != null ? TimeZone.getTimeZone(timezoneId) : TimeZone
                     .getDefault();
-            // The key is parsed in the device zone; only the output is formatted in tz. A null id
+            // The key is parsed and the output is formatted in tz. A null id
             // uses the device zone.
             cal.setTimeZone(tz);
             
@@ -331,7 +336,7 @@ public class HeartRatesUtils {
         long index = startTime;
         for (; index <= endTime; index += HEART_RATE_INTERVAL) {
             fixedLengthIntervals.add(index);
-            if (index + HEART_RATE_INTERVAL > endTime) {
+            if (index + HEART_RATE_INTERVAL > endTime && index != endTime) {
                 fixedLengthIntervals.add(endTime);
             }
         }
