@@ -418,7 +418,9 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
 
                 // Every progress notification is logged for analytics, before the feature check
                 // below.
-                addProgressEvent(band.getHeartRateNotification());
+                if (null != band) {
+                    addProgressEvent(band.getHeartRateNotification());
+                }
 
                 // received notification
                 if (Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr")) {
@@ -450,15 +452,20 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
                                 // sync is shown, through showHeartRate as a non-final value.
                                 if (notification.getSequence() >= 75 && notification.getConfidence() > 0) {
 
-                                    hintText.setVisibility(View.GONE);
-                                    hrScrollContainer.setVisibility(View.VISIBLE);
-                                    resultLayout.setVisibility(View.INVISIBLE);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            hintText.setVisibility(View.GONE);
+                                            hrScrollContainer.setVisibility(View.VISIBLE);
+                                            resultLayout.setVisibility(View.INVISIBLE);
+                                        }
+                                    });
 
                                     // Trims the list before adding, so after the add it holds at
                                     // most MAX_HR_ESTIMATES values.
                                     while (hrEstimates.size() >= MAX_HR_ESTIMATES) {
                                         JBLog.debug(TAG, "<Heart Rate> ODHR hrEstimatesFromConfidenceNumbers.size > 0, removing first element");
-                                        hrEstimates.remove(1);
+                                        hrEstimates.remove(0);
                                     }
 
                                     JBLog.debug(TAG, "<Heart Rate> ODHR adding " + notification.getConfidence() + " to hrEstimatesFromConfidenceNumbers");
@@ -484,10 +491,22 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
                                     }
                                     JBLog.debug(TAG, "<Heart Rate> ODHR median is :" + median);
 
-                                    hrScrollContainer.setValue(median);
+                                    final int shownMedian = median;
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            hrScrollContainer.setValue(shownMedian);
+                                        }
+                                    });
                                     firstEstimatePending = false;
                                 } else if (notification.getConfidence() > 0 && firstEstimatePending) {
-                                    showHeartRate(notification.getConfidence(), false);
+                                    final int firstEstimate = notification.getConfidence();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showHeartRate(firstEstimate, false);
+                                        }
+                                    });
                                     JBLog.debug(TAG, "<Heart Rate> ODHR first hr being displayed, even if confidence number is < 75");
                                     firstEstimatePending = false;
                                 }
