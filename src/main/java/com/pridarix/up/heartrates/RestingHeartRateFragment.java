@@ -425,7 +425,7 @@ public class RestingHeartRateFragment extends AbstractHeartRateFragment {
 					&& score.heartrate.last_updated_bg_hr_timestamp > 0) {
 				String daysLabel = HeartRatesUtils
 						.getDayLabelForTime(getActivity(),
-								score.heartrate.last_updated_timestamp * 1000L);
+								score.heartrate.last_updated_bg_hr_timestamp * 1000L);
 				((TextView) rootView.findViewById(R.id.En)).setText(daysLabel);
 			}
 		}
