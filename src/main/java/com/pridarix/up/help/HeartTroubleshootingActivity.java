@@ -104,6 +104,15 @@ public class HeartTroubleshootingActivity extends UpActivity {
 		return handled;
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (tapHintAnimator != null) {
+			tapHintAnimator.cancel();
+			tapHintAnimator = null;
+		}
+		super.onDestroy();
+	}
+
 
 	public class ImagePagerAdapter extends PagerAdapter {
 		private int pageCount;
@@ -205,6 +214,7 @@ public class HeartTroubleshootingActivity extends UpActivity {
 	
 	private View firstTapHint;
 	private View secondTapHint;
+	private AnimatorSet tapHintAnimator;
 	private final float alphaFrom = 0.85f;
 	private final float alphaTo = 0.0f;
 	private final int animationDuration = 2000;
@@ -239,9 +249,13 @@ public class HeartTroubleshootingActivity extends UpActivity {
 		oa2.setRepeatMode(ValueAnimator.REVERSE);
 		oa2.setRepeatCount(ObjectAnimator.INFINITE);
 
+		if (tapHintAnimator != null) {
+			tapHintAnimator.cancel();
+		}
 		AnimatorSet as = new AnimatorSet();
 		as.play(oa1).with(oa2);
 		as.start();
+		tapHintAnimator = as;
 
 	}
 }
