@@ -28,6 +28,11 @@ public class HelpVideoPlayerActivity extends UpActivity {
         super.onCreate(bundle);
         setContentView(R.layout.dr);
 
+        String requestedUrl = getIntent().getStringExtra(EXTRA_VIDEO_URL);
+        if (requestedUrl != null) {
+            videoUrl = requestedUrl;
+        }
+
         videoView   = (VideoView) findViewById(R.id.V);
         progressBar = (ProgressBar) findViewById(R.id.oD);
 
