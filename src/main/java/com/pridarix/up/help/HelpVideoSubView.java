@@ -72,7 +72,7 @@ public class HelpVideoSubView extends AbstractSettingsView {
 		BandHelpLinks.HelpLink charging = config.getBandHelpLink("charging");
 		if (charging != null && charging.link_value != null) {
 			if (charging.link_value.length() == 0){
-				chargingView.setVisibility(GONE);
+				chargingAltView.setVisibility(GONE);
 			}
 		}
 		
@@ -114,6 +114,7 @@ public class HelpVideoSubView extends AbstractSettingsView {
 			case R.id.eH: selectHelpLink = config.getBandHelpLink("sleep_mode"); break;
 			case R.id.eI: selectHelpLink = config.getBandHelpLink("stopwatch_mode"); break;
 			case R.id.DV: selectHelpLink = config.getBandHelpLink("charging"); break;
+			case R.id.Ic: selectHelpLink = config.getBandHelpLink("soft_reset"); break;
 		}
 
 		HelpLinkUtils.openHelpLink(
@@ -125,7 +126,7 @@ public class HelpVideoSubView extends AbstractSettingsView {
 
 	
 	/**
-	 * Same mapping as onHelpItemClicked, but it covers the "eJ" and "Ic" entries and leaves out
+	 * Same mapping as onHelpItemClicked, but it covers the "eJ" entry and leaves out
 	 * "DV".
 	 */
 	private void onHelpItemClickedAll(View view) {
