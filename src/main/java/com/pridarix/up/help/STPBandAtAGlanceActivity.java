@@ -322,8 +322,9 @@ public class STPBandAtAGlanceActivity extends UpActivity
                     }
                 });
 
-                // A new Handler is created on the main thread. Callbacks already posted through
-                // the previous handler are not removed by this assignment and still run.
+                // Callbacks already posted through the current handler are removed first, so only
+                // one cycle runs. Then a new Handler is created on the main thread.
+                handler4.removeCallbacksAndMessages(null);
                 handler4 = new Handler();
                 scheduleCaptionSwap();
 
