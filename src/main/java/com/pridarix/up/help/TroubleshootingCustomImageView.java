@@ -38,6 +38,8 @@ public class TroubleshootingCustomImageView extends AppCompatImageView {
 
     private Bitmap alternateBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.uH);
 
+    private final Bitmap originalBitmap = currentBitmap;
+
     private float xval;
     private float yval;
 
@@ -74,12 +76,13 @@ public class TroubleshootingCustomImageView extends AppCompatImageView {
         JBLog.debug(tag, "onDraw()");
         super.onDraw(canvas);
 
+        currentBitmap = originalBitmap;
         JBand currentBand = BandManager.getInstance().getCurrentBand();
 
         if (currentBand != null) {
             int protocolVersion = currentBand.getProtocolVersion();
-            // The swap is one-way: once the alternate bitmap is chosen, it stays even if the
-            // current band later changes to another version.
+            // The alternate bitmap is used only while the current band has one of these
+            // versions; otherwise the original bitmap is drawn.
             if (protocolVersion == 22 || protocolVersion == 25 || protocolVersion == 23 || protocolVersion == 2){
                 currentBitmap = alternateBitmap;
             }
