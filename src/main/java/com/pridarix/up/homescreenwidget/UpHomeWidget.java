@@ -89,10 +89,10 @@ public class UpHomeWidget extends AppWidgetProvider {
 
             sleep_intent.setData(Uri.parse("pridarix-upx://navigate/sleep-review"));
             sleep_intent.putExtra("extra_param_date", watchDate);
-            // Each section has its own request code (10504, 10506, 10508). FLAG_CANCEL_CURRENT
-            // drops an earlier matching PendingIntent, so the extra carries the current date
-            // rather than a stale one.
-            views.setOnClickPendingIntent(R.id.LA, PendingIntent.getActivity(context, 10504, sleep_intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            // Each section has its own request code (10504, 10506, 10508). FLAG_UPDATE_CURRENT
+            // replaces the extras of an earlier matching PendingIntent, so the extra carries the
+            // current date rather than a stale one.
+            views.setOnClickPendingIntent(R.id.LA, PendingIntent.getActivity(context, 10504, sleep_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // Action Text for activity data
             String ITEM_SLEEP_SCORE_TXT = getWidgetText(ITEM_SLEEP_SCORE);
@@ -112,7 +112,7 @@ public class UpHomeWidget extends AppWidgetProvider {
             Intent move_intent = new Intent();
             move_intent.setData(Uri.parse("pridarix-upx://navigate/move-review"));
             move_intent.putExtra("extra_param_date",watchDate);
-            views.setOnClickPendingIntent(R.id.Br, PendingIntent.getActivity(context, 10506, move_intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            views.setOnClickPendingIntent(R.id.Br, PendingIntent.getActivity(context, 10506, move_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             String ITEM_MOVE_SCORE_TXT = getWidgetText(ITEM_MOVE_SCORE);
             if( ITEM_MOVE_SCORE_TXT == null) {
@@ -141,7 +141,7 @@ public class UpHomeWidget extends AppWidgetProvider {
             } else {
                 meal_intent.setData(Uri.parse("pridarix-upx://navigate/meal?id=MEAL_GENERAL")); // if no meal history, take them to add screen
             }
-            views.setOnClickPendingIntent(R.id.zo, PendingIntent.getActivity(context, 10508, meal_intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            views.setOnClickPendingIntent(R.id.zo, PendingIntent.getActivity(context, 10508, meal_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             String ITEM_MEAL_CALORIES_TXT = getWidgetText(ITEM_MEAL_CALORIES);
             if( ITEM_MEAL_CALORIES_TXT == null) {

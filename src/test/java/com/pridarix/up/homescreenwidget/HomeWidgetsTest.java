@@ -100,6 +100,18 @@ public class HomeWidgetsTest {
     }
 
     @Test
+    public void firstOfTwoHomeWidgetsStillOpensTheSleepReview() {
+        saveTodaysScore(5000, 10000, 21600, 2, 850.7f);
+
+        int[] ids = widgets.createWidgets(UpHomeWidget.class, R.layout.dx, 2); // one update for both
+        widgets.getViewFor(ids[0]).findViewById(R.id.LA).performClick();
+
+        Intent opened = shadowOf(ArmstrongApplication.getInstance()).getNextStartedActivity();
+        assertNotNull("the first widget's tap opened nothing", opened);
+        assertEquals("pridarix-upx://navigate/sleep-review", opened.getDataString());
+    }
+
+    @Test
     public void mealLinkOpensTheDaysMealReview() throws Exception {
         StandInUsers me = StandInUsers.signUp();
         try {
