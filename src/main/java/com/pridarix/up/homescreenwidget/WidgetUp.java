@@ -46,16 +46,16 @@ public class WidgetUp extends AppWidgetProvider {
 			Intent scan_intent = new Intent();
 			scan_intent.setData(Uri.parse("pridarix-upx://navigate/meal?id=SCAN"));
 			// The distinct request codes 10404, 10406 and 10408 keep the three PendingIntents
-			// apart. FLAG_CANCEL_CURRENT replaces the one made by an earlier update.
-			views.setOnClickPendingIntent(R.id.xP, PendingIntent.getActivity(context, 10404, scan_intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			// apart. FLAG_UPDATE_CURRENT reuses the one made by an earlier update.
+			views.setOnClickPendingIntent(R.id.xP, PendingIntent.getActivity(context, 10404, scan_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 			
 			Intent type_intent = new Intent();
 			type_intent.setData(Uri.parse("pridarix-upx://navigate/meal?id=TYPE"));
-			views.setOnClickPendingIntent(R.id.xR, PendingIntent.getActivity(context, 10406, type_intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			views.setOnClickPendingIntent(R.id.xR, PendingIntent.getActivity(context, 10406, type_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 			
 			Intent snap_intent = new Intent();
 			snap_intent.setData(Uri.parse("pridarix-upx://navigate/meal?id=SNAP"));
-			views.setOnClickPendingIntent(R.id.xQ, PendingIntent.getActivity(context, 10408, snap_intent, PendingIntent.FLAG_CANCEL_CURRENT));
+			views.setOnClickPendingIntent(R.id.xQ, PendingIntent.getActivity(context, 10408, snap_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		    
 			 // Tell the AppWidgetManager to update this widget
