@@ -86,8 +86,9 @@ class ArmstrongPriorityThreadPool extends IArmstrongThreading
     @Override
     boolean post(Runnable r)
     {
-        // submit never returns null, so this reports true unless submit throws.
-        return executor.submit(r) != null;
+        // The task is queued as given, so the priority queue orders it directly; reports true unless execute throws.
+        executor.execute(r);
+        return true;
     }
     
     @Override
@@ -99,6 +100,12 @@ class ArmstrongPriorityThreadPool extends IArmstrongThreading
     @Override
     boolean remove(Runnable r)
     {
-        return executor.remove(r);
+        if (executor.remove(r))
+        {
+            // A removed task never runs to stop its pool, so the removal stops it.
+            stop();
+            return true;
+        }
+        return false;
     }
 }
