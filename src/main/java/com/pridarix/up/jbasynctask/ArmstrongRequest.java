@@ -171,10 +171,12 @@ public abstract class ArmstrongRequest<R> extends ArmstrongTask<R>
             {
                 return false;
             }
+            boolean acquired = false;
             try
             {
                 // Allow only 2 responses to be parsed at a time.
                 requestSemaphore.acquire();
+                acquired = true;
                 return parseStream(stream);
             }
             catch(Exception e)
@@ -184,7 +186,10 @@ public abstract class ArmstrongRequest<R> extends ArmstrongTask<R>
             }
             finally
             {
-                requestSemaphore.release();                
+                if (acquired)
+                {
+                    requestSemaphore.release();
+                }
             }
         }
         finally
