@@ -85,10 +85,9 @@ public class ArmstrongLifoThreadPool extends IArmstrongThreading {
 
     @Override
     boolean post(Runnable r) {
-        // submit wraps the task and never returns null, so this is true unless submit throws.
-        // Exceptions thrown by r are captured in the returned Future, not raised on the pool
-        // thread.
-        return executor.submit(r) != null;
+        // The task is queued as given, so remove(r) finds it; reports true unless execute throws.
+        executor.execute(r);
+        return true;
     }
 
     @Override
@@ -98,7 +97,12 @@ public class ArmstrongLifoThreadPool extends IArmstrongThreading {
 
     @Override
     boolean remove(Runnable r) {
-        return executor.remove(r);
+        if (executor.remove(r)) {
+            // A removed task never runs to stop its pool, so the removal stops it.
+            stop();
+            return true;
+        }
+        return false;
     }
 
     /*

@@ -2,8 +2,12 @@ package com.pridarix.up.jbasynctask;
 
 import com.pridarix.framework.utils.JBLog;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +36,21 @@ public class ArmstrongThreadPool extends IArmstrongThreading {
 
     static {
         executor.setKeepAliveTime(500L, TimeUnit.MILLISECONDS);
+    }
+
+    private final Map<Future<?>, Runnable> futures = new HashMap<Future<?>, Runnable>();
+
+    private boolean track(Future<?> future, Runnable task) {
+        synchronized (futures) {
+            Iterator<Future<?>> it = futures.keySet().iterator();
+            while (it.hasNext()) {
+                if (it.next().isDone()) {
+                    it.remove();
+                }
+            }
+            futures.put(future, task);
+        }
+        return future != null;
     }
 
     @Override
@@ -63,17 +82,35 @@ public class ArmstrongThreadPool extends IArmstrongThreading {
 
     @Override
     boolean post(Runnable task) {
-        return executor.submit(task) != null;
+        return track(executor.submit(task), task);
     }
 
     @Override
     boolean postDelayed(Runnable task, long delay) {
         // Delay in seconds, matching the apartment threading.
-        return executor.schedule(task, delay, TimeUnit.SECONDS) != null;
+        return track(executor.schedule(task, delay, TimeUnit.SECONDS), task);
     }
 
     @Override
     boolean remove(Runnable task) {
-        return executor.remove(task);
+        boolean removed = false;
+        synchronized (futures) {
+            Iterator<Map.Entry<Future<?>, Runnable>> it = futures.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Future<?>, Runnable> e = it.next();
+                if (e.getValue().equals(task)) {
+                    it.remove();
+                    if (e.getKey().cancel(false)) {
+                        executor.remove((Runnable) e.getKey());
+                        removed = true;
+                    }
+                }
+            }
+        }
+        if (removed) {
+            // A removed task never runs to stop its pool, so the removal stops it.
+            stop();
+        }
+        return removed;
     }
 }
