@@ -44,9 +44,15 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int totalItemCount = recyclerView.getLayoutManager().getItemCount();
         int firstVisibleItem = firstVisibleItemBehavior.getFirstVisibleItemPosition(recyclerView);
 
+        // A smaller total means the data was reset; start counting again from the new total.
+        if (totalItemCount < previousTotalItemCount) {
+            previousTotalItemCount = totalItemCount;
+            loading = false;
+        }
+
         // See if we're done loading yet
         if (loading) {
-            // Only a larger total ends loading; a same-size or smaller total keeps it set.
+            // Only a larger total ends loading; a same-size total keeps it set.
             if (totalItemCount > previousTotalItemCount) {
                 loading = false;
                 previousTotalItemCount = totalItemCount;
