@@ -1,5 +1,6 @@
 package com.pridarix.up.jbframework;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,7 +59,7 @@ public class UpDialogFragment extends DialogFragment implements UpHandler.IUpHan
      * Returns null when detached or when the host is not an UpActivity.
      */
     public UpActivity getUpActivity() {
-        final FragmentActivity activity = (FragmentActivity) getActivity();
+        final Activity activity = getActivity();
         UpActivity upActivity = null;
         if (activity instanceof UpActivity) {
             upActivity = (UpActivity) activity;
