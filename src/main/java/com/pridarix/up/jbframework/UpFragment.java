@@ -1,5 +1,6 @@
 package com.pridarix.up.jbframework;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,7 +76,7 @@ public class UpFragment extends Fragment implements UpHandler.IUpHandler {
      * Returns null when detached or when the host is not an UpActivity.
      */
     public UpActivity getUpActivity() {
-        final FragmentActivity activity = (FragmentActivity) getActivity();
+        final Activity activity = getActivity();
         UpActivity upActivity = null;
         if (activity instanceof UpActivity) {
             upActivity = (UpActivity) activity;
