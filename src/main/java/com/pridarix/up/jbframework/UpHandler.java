@@ -44,7 +44,7 @@ public class UpHandler extends Handler {
             if (message.getCallback() != null) {
                 JBLog.info(TAG, "Resuming runnable: " + message.getCallback().getClass().getName());
             } else {
-                JBLog.info(TAG, "Resuming message: " + message.obj.getClass().getSimpleName());
+                JBLog.info(TAG, "Resuming message: " + (message.obj != null ? message.obj.getClass().getSimpleName() : "what=" + message.what));
             }
             sendMessageAtFrontOfQueue(message);
         }
@@ -77,7 +77,7 @@ public class UpHandler extends Handler {
                 if (msg.getCallback() != null) {
                     JBLog.info(TAG, "Queuing runnable: " + msg.getCallback().getClass().getName());
                 } else {
-                    JBLog.info(TAG, "Queuing message: " + msg.obj.getClass().getSimpleName());
+                    JBLog.info(TAG, "Queuing message: " + (msg.obj != null ? msg.obj.getClass().getSimpleName() : "what=" + msg.what));
                 }
                 // A copy is held because the looper recycles the original message once dispatch
                 // returns.
