@@ -166,6 +166,7 @@ public class LifelineFragment extends UpFragment {
 		listView.setOnRefreshListener(refreshListener);
 		listView.setStateLoading();
 		dayEvents.clear();
+		pledges.clear();
 		// This clears the adapter, so the current-time slot is always item 0 and the day slots
 		// follow it.
 		addCurrentTimeSlot();
@@ -459,13 +460,16 @@ public class LifelineFragment extends UpFragment {
 					}
 				}
 
-				if(pledges != null) {
-					for (int i = 0; i < pledges.size(); i++) {
-						Pledge pledge = pledges.get(i);
-						if (pledge.time_created >= userEvent.time_created
-								&& pledge.time_completed <= userEvent.time_completed) {
-							item.addPledge(pledge);
-						}
+			}
+		}
+		for (LifelineListItem item : listItems) {
+			UserEvent listItemEvent = (UserEvent) item.getData();
+			if(pledges != null) {
+				for (int i = 0; i < pledges.size(); i++) {
+					Pledge pledge = pledges.get(i);
+					if (pledge.time_created >= listItemEvent.time_created
+							&& pledge.time_completed <= listItemEvent.time_completed) {
+						item.addPledge(pledge);
 					}
 				}
 			}
@@ -531,15 +535,6 @@ public class LifelineFragment extends UpFragment {
 				if(workout != null) {
 					LifelineListItem listItem = new LifelineListItem(2, workout);
 					adapter.addItem(listItem);
-
-					if(pledges != null) {
-						for (int i = 0; i < pledges.size(); i++) {
-							Pledge pledge = pledges.get(i);
-							if(pledge.time_created >= workout.time_created && pledge.time_completed <= workout.time_completed) {
-								listItem.addPledge(pledge);
-							}
-						}
-					}
 				}
 			}
 			attachEventsToItems(count, dayEvent);
@@ -764,6 +759,8 @@ public class LifelineFragment extends UpFragment {
 				// Stored even when the fragment is hidden, so later rebuilds after a deletion
 				// include this day.
 				dayEvents.add(response);
+			} else {
+				dayEvents.add(new ArrayList<UserEvent>());
 			}
 
             // A hidden fragment neither renders the result nor fetches the next day, so the chain
