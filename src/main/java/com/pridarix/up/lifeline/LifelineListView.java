@@ -267,6 +267,15 @@ public class LifelineListView extends AdapterView {
         }
     }
 
+    @Override
+    protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (!this.isInEditMode()) {
+            this.anchorX = w - this.getResources().getDimensionPixelSize(R.dimen.au);
+            this.trailingSpace += w - oldw;
+        }
+    }
+
     public void setOnRefreshListener(OnRefreshListener listener) {
         this.refreshListener = listener;
     }
@@ -473,7 +482,7 @@ public class LifelineListView extends AdapterView {
      */
     private void fillRight(int rightEdge, int dx) {
         while (rightEdge + dx > 0 && this.endIndex < this.adapter.getCount()) {
-            View newView = this.adapter.getView(this.endIndex, null, this);
+            View newView = this.adapter.getView(this.endIndex, recycledViews.poll(), this);
             AbstractLifelineItemView itemView = (AbstractLifelineItemView) newView;
             itemView.setFooterClickListener(this.footerItemClickListener);
             this.addAndMeasureChild(itemView, -1);
