@@ -78,7 +78,7 @@ public class LifelineMoveItemView extends AbstractLifelineItemView {
         this.listItem = (LifelineListItem) item;
         this.workout = (Workout) item.getData();
 
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone(workout.details.tz));
         // time_created is in whole seconds, so the millisecond field is already zero and the
         // comparison below is exact.
         c.setTimeInMillis(workout.time_created * 1000L);
