@@ -71,10 +71,10 @@ public class LifelineOverlayView extends RelativeLayout {
                 final int measureAdjust = ((childCount - 1) * getChildAt(1).getMeasuredWidth())/2;
                 x += measureAdjust;
 
-                // If -scrollOffset + measureAdjust is larger than the view width, the right edge
-                // is pulled left by the excess.
-                if(-scrollOffset+measureAdjust > width){
-                    x -= ((-scrollOffset + measureAdjust) - width);
+                // If originX - scrollOffset + measureAdjust is larger than the view width, the
+                // right edge is pulled left by the excess.
+                if(originX-scrollOffset+measureAdjust > width){
+                    x -= ((originX - scrollOffset + measureAdjust) - width);
                 }
             }
 
