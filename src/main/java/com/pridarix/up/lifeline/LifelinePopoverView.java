@@ -76,7 +76,8 @@ public class LifelinePopoverView extends LinearLayout {
                 }
 
                 // Calories are truncated, not rounded: 250.9 shows as 250.
-                valueView.setText(String.valueOf((int) food.details.calories));
+                valueView.setText(food.details != null
+                        ? String.valueOf((int) food.details.calories) : "");
                 valueLabel.setText(R.string.wP);
                 break;
             case 10:
