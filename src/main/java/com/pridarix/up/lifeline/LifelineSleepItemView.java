@@ -32,7 +32,7 @@ public class LifelineSleepItemView extends AbstractLifelineItemView {
     private LifelineListItem listItem;
     private LifelinePopupEventsView popupEventsView;
     /**
-     * -1 means not yet computed. Once set in getRowSpan it is kept, and bind does not clear it.
+     * -1 means not yet computed. It is cleared on bind and recomputed in getRowSpan while not positive.
      */
     private int cachedGoalX = -1;
     private View sleepBar;
@@ -95,6 +95,7 @@ public class LifelineSleepItemView extends AbstractLifelineItemView {
     public void setListViewItem(ListViewItem item) {
         listItem = (LifelineListItem) item;
         sleepSession = (SleepSession) item.getData();
+        cachedGoalX = -1;
 
         // The start time is formatted in the session's own time zone.
         setLabel(TimeZoneUtils.formatForTimezone(sleepSession.time_created,
@@ -182,12 +183,12 @@ public class LifelineSleepItemView extends AbstractLifelineItemView {
     public int getRowSpan() {
         // Returns the goal x position in pixels, or 0 when sleep (duration minus awake, at least
         // 1) is below the goal. With a goal of 28800, asleep_time - time_created = 1800, a
-        // duration of 36000 and a width of 900, x is 765. It is computed with the width at the
-        // first call.
+        // duration of 36000 and a width of 900, x is 765. It is cached once computed as a positive
+        // value for the bound session.
         final int goalX;
         final int sleepGoal = sleepSession.goals.sleepGoal();
         if(Math.max(1, sleepSession.details.duration - sleepSession.details.awake) >= sleepGoal) {
-            if(cachedGoalX == -1) {
+            if(cachedGoalX <= 0) {
                 cachedGoalX = (int) ((sleepGoal + sleepSession.details.asleep_time
                         - sleepSession.time_created) * getWidth() /
                         sleepSession.details.duration);
