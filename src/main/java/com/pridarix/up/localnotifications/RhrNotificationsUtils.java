@@ -140,7 +140,7 @@ public class RhrNotificationsUtils {
         JBand band = BandManager.getInstance().getCurrentBand();
 
         // Only when none of those bands was used before and the current band is a cloud type band
-        if (!userPairedThorpeOrSkyBefore && band != null && band.isCloudType()) {
+        if (!userPairedThorpeOrSkyBefore && user != null && band != null && band.isCloudType()) {
 
             scheduleFirstRhrNotification(context);
             scheduleFirstMoveNotification(context);
@@ -487,7 +487,7 @@ public class RhrNotificationsUtils {
         // Needed when context is not an Activity, as when this runs from a broadcast receiver.
         notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingNotifIntent = PendingIntent.getActivity(context, 0,
-                notifIntent, 0);
+                notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Notification builder
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);

@@ -44,6 +44,15 @@ public class RhrNotificationsTest {
     }
 
     @Test
+    public void aLaterRhrTipOpensHeartHealthWithItsOwnReading() {
+        RhrNotificationsUtils.showNotification(context, RhrNotificationsUtils.RhrNotificationType.FIRST_RHR, 58);
+        RhrNotificationsUtils.showNotification(context, RhrNotificationsUtils.RhrNotificationType.FIRST_RHR, 61);
+
+        Intent opens = shadowOf(posted().contentIntent).getSavedIntent();
+        assertEquals(61, opens.getIntExtra(HeartHealthActivity.EXTRA_RHR_VALUE, 0));
+    }
+
+    @Test
     public void firstRhrAlarmShowsTheRateItCarries() {
         SignedIn.user();
         // The alarm as scheduleFirstRhrNotification sets it, with the day's resting rate.
