@@ -122,6 +122,7 @@ public class ActivityLogAdapter extends BaseAdapter {
 				// make all color changes
 				simpleTitle.setTextColor(getContext().getResources().getColor(android.R.color.white));
 				simpleBody.setTextColor(getContext().getResources().getColor(android.R.color.white));
+				simpleBody.setVisibility(View.VISIBLE);
 				header.setBackgroundColor(getContext().getResources().getColor(R.color.u));
 				simpleTitle.setTypeface(Typeface.DEFAULT_BOLD);
 				simpleBody.setTypeface(Typeface.DEFAULT);

@@ -469,6 +469,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 					if (desc == null) {	
 						bodyEvent.setVisibility(View.INVISIBLE);
 					} else {
+						bodyEvent.setVisibility(View.VISIBLE);
 						bodyEvent.setText(desc);
 					}
 					if (bodyPledgeNugget != null)
@@ -485,7 +486,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 					
 					// metric == 1 shows the stored weight, and any other value converts it. %.1f
 					// follows the default locale, so 72.46 shows as 72.5 or 72,5.
-					if (currentUser.basic_info().metric == 1) {
+					if (currentUser != null && currentUser.basic_info().metric == 1) {
 						subTitle.setText(getResources().getString(R.string.EZ, String.format("%.1f", body.weight)));
 					} else {	
 						subTitle.setText(getResources().getString(R.string.Fa, String.format("%.1f", Common.kgToPounds(body.weight))));
@@ -852,14 +853,14 @@ public class ActivityLogItemView extends AbstractListViewItemView {
                     float gained = delta;
                     // metric == 0 converts the difference to imperial. The unit label below
                     // switches on metric == 1.
-                    if (User.getCurrent().basic_info().metric == 0) {
+                    if (User.getCurrent() == null || User.getCurrent().basic_info().metric == 0) {
                         gained = Common.kgToPounds(gained);
                     }
                     // The difference goes through toBigDecimal, so 1.5 shows as "1.5" and 2.0 as
                     // "2".
                     String numDaysStr = String.valueOf(toBigDecimal(gained, 2));
                     return getResources().getString(R.string.sq, numDaysStr,
-                            (User.getCurrent().basic_info().metric == 1) ? getResources().getString(R.string.gr)
+                            (User.getCurrent() != null && User.getCurrent().basic_info().metric == 1) ? getResources().getString(R.string.gr)
                                     : getResources().getString(R.string.gq));
                     
                 } else {
@@ -872,14 +873,14 @@ public class ActivityLogItemView extends AbstractListViewItemView {
                 if (first) {
                     first = false;
                     float lost = delta;
-                    if (User.getCurrent().basic_info().metric == 0) {
+                    if (User.getCurrent() == null || User.getCurrent().basic_info().metric == 0) {
                         lost = Common.kgToPounds(lost);
                     }
                     // delta is negative here, so only its absolute value is shown. The loss is
                     // expressed by R.string.sr.
                     String numDaysStr = String.valueOf(toBigDecimal(Math.abs(lost), 2));
                     return getResources().getString(R.string.sr, numDaysStr,
-                            (User.getCurrent().basic_info().metric == 1) ? getResources().getString(R.string.gr)
+                            (User.getCurrent() != null && User.getCurrent().basic_info().metric == 1) ? getResources().getString(R.string.gr)
                                     : getResources().getString(R.string.gq));
                 } else {
                     break;
