@@ -71,10 +71,10 @@ public class ActivityLogView extends LinearLayout {
     private int currentTab;
 
     /**
-     * Seconds, like item.timestamp. It is set only by updateLastViewed, so it stays null until a
+     * Seconds, like item.timestamp. It is set only by updateLastViewed, so it stays 0 until a
      * refresh asks for the last-viewed time to be updated.
      */
-    private Long lastViewedTime;
+    private Long lastViewedTime = 0L;
 
     /**
      * The system touch slop, scaled for the display, is used as the unit for the over-scroll
@@ -83,6 +83,8 @@ public class ActivityLogView extends LinearLayout {
     private int touchSlop;
 
     private float touchStartY;
+
+    private boolean nextDayRequested;
 
 
     public ActivityLogView(Context context) {
@@ -104,7 +106,8 @@ public class ActivityLogView extends LinearLayout {
      * startActivityForResult for most review screens.
      */
     public ActivityLogView(Context context, InspireFragment fragment) {
-        this(context);
+        super(context);
+        this.context = context;
         this.inspireFragment = fragment;
         initView();
     }
@@ -148,6 +151,7 @@ public class ActivityLogView extends LinearLayout {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: {
                             touchStartY = event.getY();
+                            nextDayRequested = false;
                             break;
                         }
 
@@ -156,16 +160,17 @@ public class ActivityLogView extends LinearLayout {
                             final float height = event.getY() - touchStartY;
                             // Only half the finger travel counts. With a touch slop of 8 px the
                             // distance must exceed 40, so the finger has to move up more than 80
-                            // px from where it went down. Every move event past that point calls
-                            // onEndReached again.
+                            // px from where it went down. Only the first move event past that
+                            // point calls nextDay for the gesture.
                             final float distance = Math.abs(height / 2);
 
                             // A negative height means the finger moved up, pulling content past
                             // the bottom.
                             if (height < 0) {
                                 // over scrolling the bottom of a listview that doesn't scroll
-                                if (distance > touchSlop * 5 && inspireFragment != null) {
+                                if (distance > touchSlop * 5 && inspireFragment != null && !nextDayRequested) {
                                     // the distance over scrolled is enough to take an action
+                                    nextDayRequested = true;
                                     inspireFragment.nextDay();
                                 }
                             }
