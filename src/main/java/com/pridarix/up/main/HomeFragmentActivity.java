@@ -1491,6 +1491,8 @@ public class HomeFragmentActivity extends UpActivity {
 
                             // remove band from app.
                             BandManager.getInstance().deleteAllBands();
+                            userPreference.mescreen_helpoverlay_shown = false;
+                            userPreference.save();
 
                             // The remote disconnect runs only when online, with a legacy UI, and
                             // with both identifiers present. In every other case the setup wizard
