@@ -43,6 +43,8 @@ public class InsightFeedbackDialogFragment extends UpDialogFragment
     
     private View feedbackView;
     
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+    
     private insightfeedBackCallBack callBack;
     
     @Override
@@ -86,7 +88,7 @@ public class InsightFeedbackDialogFragment extends UpDialogFragment
         // This listens on the activity's content view, not the dialog's. Example: root height 1920
         // and content height 1100 give a difference of 820. That is above 100, so the form scrolls
         // to the bottom to keep submit above the keyboard. The 100 is raw pixels, not dp.
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // A large height difference means the soft keyboard is showing
@@ -97,7 +99,8 @@ public class InsightFeedbackDialogFragment extends UpDialogFragment
                     updateScrollPosition(false);
                 }
             }
-        });
+        };
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         
         // The first scroll to the bottom is requested before any layout pass, so the post delay
         // below is what lets it take effect.
@@ -111,6 +114,13 @@ public class InsightFeedbackDialogFragment extends UpDialogFragment
         // by it.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         super.onViewCreated(view, savedInstanceState);
+    }
+    
+    @Override
+    public void onDestroyView() {
+        View contentView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        contentView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        super.onDestroyView();
     }
     
     public interface insightfeedBackCallBack {
@@ -204,13 +214,12 @@ public class InsightFeedbackDialogFragment extends UpDialogFragment
                             final Dialog dialog = new Dialog(getActivity(), R.style.cf);
                             dialog.setCancelable(true);
                             dialog.setContentView(feedbackView);
-                            // The close button calls dismiss(), which does not run the cancel
-                            // listener. Only back or an outside touch reaches onFeedbackDone on
-                            // this path.
+                            // The close button calls cancel(), so like back or an outside touch it
+                            // runs the cancel listener and reaches onFeedbackDone on this path.
                             feedbackView.findViewById(R.id.pE).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    dialog.dismiss();
+                                    dialog.cancel();
                                 }
                             });
 
