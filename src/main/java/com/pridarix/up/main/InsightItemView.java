@@ -339,7 +339,7 @@ public class InsightItemView extends LinearLayout {
 			if (insight.category != null && insight.text != null
 					&& insight.category.equalsIgnoreCase("heartrate")
 					&& insight.text.indexOf("bpm") != -1) {
-				String pattern = "[1-9]+bpm";
+				String pattern = "[0-9]+bpm";
 				Pattern p = Pattern.compile(pattern);
 				Matcher m = p.matcher(insight.text);
 
@@ -351,7 +351,7 @@ public class InsightItemView extends LinearLayout {
 					String endstr = getResources().getString(R.string.ES);
 					String first = insight.text.substring(0, start);
 					String last = insight.text.substring(end,
-							insight.text.length() - 1);
+							insight.text.length());
 					String bpmStr = insight.text.substring(start, end);
 					insightText = first + startr + bpmStr + endstr + last;
 
@@ -1609,7 +1609,7 @@ public class InsightItemView extends LinearLayout {
 								.equals("completed_active")
 						|| this.previousStatus
 								.equals("completed_expired")) {
-					if (response.declined) {
+					if (response.declined && score != null) {
 						// drop the declined pledge's insight from the score
 						ArrayList<Score.InsightItem> list = new ArrayList<Score.InsightItem>();
 						// Null items and items without a pledge are kept. Every item whose pledge
@@ -1632,7 +1632,7 @@ public class InsightItemView extends LinearLayout {
 					// The card is rebound from the response before the score is updated. Each
 					// insight carrying the same pledge xid gets the response object.
 					bindPledge(response);
-					for (int i = 0; i < score.insights.items.length; i++) {
+					for (int i = 0; score != null && i < score.insights.items.length; i++) {
 						Pledge pledge = score.insights.items[i].pledge;
 						if (pledge != null
 								&& pledge.xid.equals(response.xid)) {

@@ -18,7 +18,9 @@ import android.widget.TextView;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.api.HeartRatesRequest;
+import com.pridarix.up.datamodel.Score;
 import com.pridarix.up.main.HomeFragmentActivity;
+import com.pridarix.up.main.InsightItemView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -173,5 +175,22 @@ public class HeartScreensTest {
         assertEquals("64", ((TextView) screen.findViewById(R.id.Id)).getText().toString());
         assertTrue(week.getText().toString(), week.getText().toString().startsWith("64") && week.isShown());
         assertTrue(month.getText().toString(), month.getText().toString().startsWith("64"));
+    }
+
+    @Test
+    public void heartInsightEndingInItsRateShowsTheRate() throws Exception {
+        me = StandInUsers.signUp();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launchSingleDay(home, 0);
+        ActivityController<HeartHealthActivity> controller = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Score.InsightItem insight = new Score.InsightItem();
+        insight.category = "heartrate";
+        insight.text = "Your resting heart rate is 58bpm";
+        InsightItemView card = new InsightItemView(controller.get()); // the heart screens' insight card
+
+        card.setInsight(insight, false);
+
+        assertTrue(((TextView) card.findViewById(R.id.qM)).getText().toString().contains("58bpm"));
+        controller.pause().stop().destroy();
     }
 }
