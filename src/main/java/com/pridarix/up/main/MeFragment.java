@@ -880,6 +880,10 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
                 getUpHandler().removeCallbacks(animationRunnable);
             }
 
+            if (autoSleepRunnable != null) {
+                getUpHandler().removeCallbacks(autoSleepRunnable);
+            }
+
             healthCreditView.refreshArrows();
 
         }
@@ -935,6 +939,10 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
         }
 
         public void onScoreLoaded(Score score, ArmstrongTask<Score> task) {
+
+            if (healthCreditView == null) {
+                return;
+            }
 
             healthCreditView.findViewById(R.id.gZ).setVisibility(View.VISIBLE);
             healthCreditView.findViewById(R.id.gW).setVisibility(View.VISIBLE);
@@ -1130,7 +1138,9 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
                 updateWaterPledge();
             } else if (action.equals(ACTION_UPDATE_HEALTH_CREDITS)) {
                 JBLog.debug(LOG_TAG, "UPDATE_HEALTH_CREDITS broadcast");
-                updateHealthCredit(true);
+                if (healthCreditView != null) {
+                    updateHealthCredit(true);
+                }
             }
 
         }
