@@ -422,10 +422,15 @@ public class MoodActivity extends UpActivity {
                     }
                     if (currentMood.save()) {
                         db.setTransactionSuccessful();
-                    }
 
-                    new MoodRequest.PostMoodRequest(this, currentMood.xid, null).enqueue();
-                    Toast.makeText(this, this.getResources().getString(R.string.gf), Toast.LENGTH_SHORT).show();
+                        new MoodRequest.PostMoodRequest(this, currentMood.xid, null).enqueue();
+                        Toast.makeText(this, this.getResources().getString(R.string.gf), Toast.LENGTH_SHORT).show();
+
+                        Intent data = new Intent();
+                        data.putExtra(EXTRA_SET_MOOD_TYPE, MOOD_TYPE_VALUES[selectedIndex]);
+                        data.putExtra(EXTRA_SET_MOOD_TEXT, title);
+                        setResult(Activity.RESULT_OK, data);
+                    }
                 } finally {
                     db.endTransaction();
                     finish();
