@@ -186,6 +186,7 @@ public class MoodReviewActivity extends AbstractDetailActivity {
         switch (item.getItemId()) {
             case R.id.Ea:
                 showVisibilityDialog(mood.shared, mood.xid);
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
             case R.id.DY:
