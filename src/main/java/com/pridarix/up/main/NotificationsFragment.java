@@ -344,6 +344,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
         ActionMode actionMode;
         NotificationsRequest.DeleteNotifications deleteRequest = null;
         DeletePostHandler deleteHandler = null;
+        ArrayList<NotificationItem> itemsToRemove = new ArrayList<>();
 
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
@@ -375,6 +376,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                     } else {
                         //collect the xids of the selected notifications
                         ArrayList<String> xids_to_remove = new ArrayList<>();
+                        itemsToRemove = new ArrayList<>();
                         int numItems = adapter.getCount();
                         // Selection is read from each item's selected flag, not from the
                         // ListView's checked state.
@@ -384,6 +386,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                                 Notifications.InboxNotification inbox =
                                         (Notifications.InboxNotification) itemdata.getData();
                                 xids_to_remove.add(inbox.xid);
+                                itemsToRemove.add(itemdata);
                             }
                         }
 
@@ -461,7 +464,8 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                 // A null result is treated as a failure, the same as false.
                 if (result != null && result.booleanValue()) {
                     JBLog.debug(TAG, "Delete succeeded");
-                    adapter.removeSelected();
+                    adapter.items.removeAll(itemsToRemove);
+                    adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity(), R.string.gE, Toast.LENGTH_LONG).show();
                 }
