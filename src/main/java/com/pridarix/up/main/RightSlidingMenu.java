@@ -536,9 +536,12 @@ public class RightSlidingMenu extends LinearLayout {
             titleAlarm.setText(getContext().getString(R.string.kf));
             return;
         }
-        // Requires a current user at this point; only the no-band case returns early above.
+        User currentUser = User.getCurrent();
+        if (currentUser == null) {
+            return;
+        }
         List<Alarm> existingAlarms = Alarm.querySmartAlarms(ArmstrongProvider.getDatabase(),
-                User.getCurrent().xid);
+                currentUser.xid);
 
         Alarm nextAlarm = findNextAlarm(existingAlarms);
 
@@ -582,8 +585,12 @@ public class RightSlidingMenu extends LinearLayout {
 
         TextView titleAlarm = (TextView) findViewById(R.id.VC);
         TextView detailAlarm = (TextView) findViewById(R.id.Vy);
+        User currentUser = User.getCurrent();
+        if (currentUser == null) {
+            return;
+        }
         List<Alarm> existingAlarms = Alarm
-                .query(ArmstrongProvider.getDatabase(), User.getCurrent().xid, 1, true);
+                .query(ArmstrongProvider.getDatabase(), currentUser.xid, 1, true);
 
         Alarm nextAlarm = findNextAlarm(existingAlarms);
 
