@@ -1,6 +1,8 @@
 package com.pridarix.up.main;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
@@ -132,6 +134,11 @@ public class SCQItemView extends LinearLayout {
     private RelativeLayout[] answerLayouts;
     private TextView[] answerTexts;
     private ImageView[] answerIcons;
+
+    private ColorStateList[] answerTextColors;
+    private Drawable[] answerIconDrawables;
+    private Drawable[] answerBackgrounds;
+    private ColorStateList titleTextColors;
 
     private SCQActivity.SCQPagerAdapter pagerAdapter;
     private int pagerPosition;
@@ -272,6 +279,16 @@ public class SCQItemView extends LinearLayout {
                 qIcon3,
                 qIcon4
         };
+
+        titleTextColors = scqBodyTitle.getTextColors();
+        answerTextColors = new ColorStateList[answerLayouts.length];
+        answerIconDrawables = new Drawable[answerLayouts.length];
+        answerBackgrounds = new Drawable[answerLayouts.length];
+        for (int i = 0; i < answerLayouts.length; i++) {
+            answerTextColors[i] = answerTexts[i].getTextColors();
+            answerIconDrawables[i] = answerIcons[i].getDrawable();
+            answerBackgrounds[i] = answerLayouts[i].getBackground();
+        }
     }
 
     /**
@@ -368,6 +385,7 @@ public class SCQItemView extends LinearLayout {
         if (conversation != null) {
             stage = STAGE_INTRO;
             scqBodyTitle.setText(conversation.title_start);
+            scqBodyTitle.setTextColor(titleTextColors);
             scqBodyText.setText(conversation.text_start);
             scqBodyText.setVisibility(VISIBLE);
 
@@ -448,6 +466,7 @@ public class SCQItemView extends LinearLayout {
             stage = STAGE_QUESTION;
             Question question = conversation.questions[0];
             scqBodyTitle.setText(question.title);
+            scqBodyTitle.setTextColor(titleTextColors);
             // A null or empty question text hides the body line instead of showing a blank one.
             if (question.text != null && question.text.length() > 0) {
                 scqBodyText.setText(question.text);
@@ -461,6 +480,12 @@ public class SCQItemView extends LinearLayout {
             // The selection is answer - 1, so an unanswered 0 gives -1 and highlights no row. An
             // answer of 2 highlights row 1.
             List<String> answers = conversation.getAnswerList();
+            for (int i = 0; i < answerLayouts.length; i++) {
+                answerLayouts[i].setVisibility(GONE);
+                answerLayouts[i].setBackgroundDrawable(answerBackgrounds[i]);
+                answerTexts[i].setTextColor(answerTextColors[i]);
+                answerIcons[i].setImageDrawable(answerIconDrawables[i]);
+            }
             if (answers != null) {
                 scqQuestionLayout.setVisibility(VISIBLE);
 
