@@ -28,7 +28,7 @@ public class Step implements Comparable {
 
     public int compareTimestamps(Step another) {
         int diff;
-        diff = (int)(this.timestamp - another.timestamp);
+        diff = this.timestamp < another.timestamp ? -1 : (this.timestamp == another.timestamp ? 0 : 1);
         return diff;
     }
 
