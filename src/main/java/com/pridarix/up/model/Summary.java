@@ -178,6 +178,7 @@ public class Summary extends Table implements DataMappable{
 				JBLog.debug(logTag, "filling dummy node exit timestamp " + summary.timestamp + " current timestamp " + timeFrom);
 				Summary dummy = new Summary();
 				dummy.timestamp = timeFrom;
+				dummy.source = source;
 				dummy.steps = (int) (19000 * r.nextFloat());
 				dummy.save();
 				result.add(dummy);
