@@ -649,8 +649,10 @@ public class MoveReviewActivity extends AbstractDetailActivity {
         ((TextView) findViewById(R.id.goal_percent_text))
                 .setText(formatCount(percentGoal, "%"));
 
-        // Show the comment input.
-        setCommentInputVisible(true);
+        // Show the comment input for a single event only.
+        if (!summaryMode) {
+            setCommentInputVisible(true);
+        }
 
         // emotion summary
         if(!summaryMode) {
@@ -743,6 +745,7 @@ public class MoveReviewActivity extends AbstractDetailActivity {
         String date = UserEventsSync.getDatefordaysback(daysBack);
         Intent intent = new Intent(context, MoveReviewActivity.class);
         intent.putExtra("extra_param_date", date);
+        intent.putExtra("extra_param_days_back", daysBack);
         context.startActivity(intent);
     }
 

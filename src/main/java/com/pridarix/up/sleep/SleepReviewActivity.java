@@ -1200,12 +1200,14 @@ public class SleepReviewActivity extends AbstractDetailActivity {
     }
 
     /**
-     * The days-back extra is not set here, so later reads of "extra_param_days_back" get 0.
+     * Both the date and its days-back offset are passed, so edit, log and dashboard use the same
+     * day.
      */
     public static void launchForDaysBack(Context context, int daysBack) {
         String date = UserEventsSync.getDatefordaysback(daysBack);
         Intent intent = new Intent(context, SleepReviewActivity.class);
         intent.putExtra("extra_param_date", date);
+        intent.putExtra("extra_param_days_back", daysBack);
         context.startActivity(intent);
     }
 
