@@ -69,6 +69,7 @@ public class MoveSummaryPrivate {
 
         @Override
         public void handleResult(List<UserEvent> result, ArmstrongTask<List<UserEvent>> task) {
+            currentWorkout = null;
 
             // A null result and a result with no workout holding steps both end in the band sync
             // prompt.
@@ -87,20 +88,19 @@ public class MoveSummaryPrivate {
                 for (int i = 0; i < result.size(); i++) {
 
                     UserEvent u = result.get(i);
-                    // Each type 4 event replaces currentWorkout, so the last one in the result
-                    // decides. One with zero steps clears a workout found earlier.
+                    // Each type 4 event with steps replaces currentWorkout, so the last such one in
+                    // the result decides. One with zero steps is skipped.
                     switch(Common.eventTypeToId(u.type))
                     {
                         case 4:
                         {
-                            currentWorkout = (Workout) u;
                             // Skip a workout without steps
-                            if (currentWorkout.details.steps == 0) {
-                                currentWorkout = null;
+                            if (((Workout) u).details.steps == 0) {
                                 // This break leaves the switch, so a stepless workout never
                                 // reaches the timeline.
                                 break;
                             }
+                            currentWorkout = (Workout) u;
                         }
                         // Case 4 falls through here on purpose: a workout with steps joins the
                         // timeline and widens the span like the events of this case.
