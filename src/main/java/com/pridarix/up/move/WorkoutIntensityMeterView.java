@@ -2,6 +2,7 @@ package com.pridarix.up.move;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -92,7 +93,7 @@ public class WorkoutIntensityMeterView extends RelativeLayout {
         for (int y = 0; y < heightPixels; y++) {
             for (int x = 0; x < width; x++) {
                 int color = bitmap.getPixel(x, y);
-                if (color > 0) {
+                if (Color.alpha(color) > 0) {
                     topBound = y;
                     break;
                 }
@@ -101,7 +102,7 @@ public class WorkoutIntensityMeterView extends RelativeLayout {
         for (int y = heightPixels-1; y > 0; y--) {
             for (int x = 0; x < width; x++) {
                 int color = bitmap.getPixel(x, y);
-                if (color > 0) {
+                if (Color.alpha(color) > 0) {
                     bottomBound = y;
                     break;
                 }
