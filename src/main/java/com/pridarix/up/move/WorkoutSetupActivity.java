@@ -183,10 +183,10 @@ public class WorkoutSetupActivity extends UpActivity
             {
                 scrollView.requestDisallowInterceptTouchEvent(true);
 
-                touchBounds = new Rect(view.getLeft(),
-                view.getTop(),
-                view.getRight(),
-                view.getBottom());
+                touchBounds = new Rect(0,
+                0,
+                view.getWidth(),
+                view.getHeight());
                 moved = false;
                 intercept = true;
             }
@@ -212,6 +212,10 @@ public class WorkoutSetupActivity extends UpActivity
                     WorkoutTypePagerAdapter.ViewHolder holder = (WorkoutTypePagerAdapter.ViewHolder) view.getTag();
 
                     subType = holder.typeId;
+                    for (int i = 0; i < typeAdapter.workoutTypes.length; i++)
+                    {
+                        if (typeAdapter.workoutTypes[i] == subType) typeAdapter.selectedIndex = i;
+                    }
 
                     // deselect all
                     typeAdapter.clearSelection();
@@ -545,8 +549,11 @@ public class WorkoutSetupActivity extends UpActivity
             // that is not on screen are ignored.
             if (timePicker.isShown())
             {
-                startCalendar.set(Calendar.HOUR_OF_DAY, i);
-                startCalendar.set(Calendar.MINUTE, i2);
+                Calendar c = Calendar.getInstance();
+                c.setTimeInMillis(startCalendar.getTimeInMillis());
+                c.set(Calendar.HOUR_OF_DAY, i);
+                c.set(Calendar.MINUTE, i2);
+                startCalendar.setTimeInMillis(c.getTimeInMillis());
                 // The start may never be later than now. The end may still lie in the future. That
                 // case is shown in the et colour, and saveWorkout refuses it.
                 clampStartToNow();
@@ -761,7 +768,7 @@ public class WorkoutSetupActivity extends UpActivity
         {
             case R.id.IJ:
                 res = true;
-                saveWorkout();
+                if (startCalendar != null) saveWorkout();
                 break;
             case android.R.id.home:
                 res = true;
