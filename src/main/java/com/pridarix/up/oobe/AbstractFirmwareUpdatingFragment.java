@@ -64,6 +64,10 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 	 * time, skips the automatic retry.
 	 */
 	private AtomicBoolean upgradePending = new AtomicBoolean();
+	/**
+	 * True while the timeout is posted or was cancelled by onPause, so onResume can post it again.
+	 */
+	private boolean timeoutArmed = false;
 	
 	protected Animation busyAnimation;
 	protected ConnectivityListener connectivityListener;
@@ -93,6 +97,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 		super.onResume();
 		connectivityListener.register();
 		subscribeToBand();
+		if(timeoutArmed) UpHandler.postDelayed(this, timeoutTask,  180000);
 	}
 
 	@Override
@@ -130,6 +135,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 		super.onPause();
 		JBLog.debug(TAG, "OTA FirmwareUpdatingFragment onPause");
 		BandManager.getInstance().removeBandListener(this);
+		UpHandler.removeCallbacks(this, timeoutTask);
 		connectivityListener.unregister();
 	}
 
@@ -396,6 +402,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 				// CONNECTED cancels the timeout, then falls into the same retry check as a staging
 				// failure.
 				UpHandler.removeCallbacks(this, timeoutTask);
+				timeoutArmed = false;
 			case OTA_STAGE_FAILED://pass through
 				//Unless the timeout has already fired, try the update again.
 				if(!upgradePending.getAndSet(false)){
@@ -416,6 +423,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 			case OTA_UPGRADE_START:
 			case OTA_UPGRADE_SUCCEEDED:
 				UpHandler.removeCallbacks(this, timeoutTask);
+				timeoutArmed = false;
 			// Check order decides the screen: Bluetooth off wins over a missing band, which wins
 			// over low battery.
 			default :
@@ -456,6 +464,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 				// minutes.
 				UpHandler.removeCallbacks(this, timeoutTask);									
 				UpHandler.postDelayed(this, timeoutTask,  180000);
+				timeoutArmed = true;
 			}
 			// Shows the in-progress screen without counting a failure.
 			updateUiForEvent(BandEvent.OTA_STAGE_START, false);			
@@ -480,6 +489,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 	private Runnable timeoutTask = new Runnable() {
 		@Override
 		public void run() {
+			timeoutArmed = false;
 			upgradePending.set(true);
 			//Replay the current band state, counting failures.
 			resumingBandState.set(false);
