@@ -162,7 +162,7 @@ public class HelpOverlayActivity extends UpActivity {
 
 			}
 			// handling LEFT to RIGHT swipe
-			else {
+			else if (touchStartX < currentX) {
 
 					if (flipper.getDisplayedChild() == PAGE_INDEX_1) {
 						dotView2.setImageResource(R.drawable.dO);
