@@ -79,7 +79,9 @@ public class NavigationConfig {
         hasClose = old.hasClose;
         titleResId = old.titleResId;
         nextLabelResId = old.nextLabelResId;
-
+        backLabelResId = old.backLabelResId;
+        subtitleResId = old.subtitleResId;
+        visible = old.visible;
         showProgress = old.showProgress;
         progressVisible = old.progressVisible;
         isFinal = old.isFinal;
