@@ -419,6 +419,9 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
         weightSlider.setCompactMode(true);
         refreshCurrentWeight();
         updateWeightDisplay();
+        if (savedInstanceState != null) {
+            restoreState(savedInstanceState);
+        }
 
 	return rootView;
     }
@@ -638,10 +641,11 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
 		case R.id.lc:
 		    final MultiNumberPicker multiNumberPickerView = new MultiNumberPicker(
 			    themedContext);
+		    final int[] pickedHeight = new int[2];
 		    multiNumberPickerView.initHeight(new MultiNumberPicker.OnPickerChangedListener() {				
     			public void onPickerChanged(int value1, int unit1) {
-    			    heightValue = value1;
-    			    heightUnit = unit1;
+    			    pickedHeight[0] = value1;
+    			    pickedHeight[1] = unit1;
     			}
 		    }, heightUnit);
 		    // Metric mode starts at 173 cm rather than the imperial default index when no height
@@ -649,6 +653,8 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
 		    if (heightUnit != 0 && !isHeightSelected)
 			heightValue = DEFAULT_HEIGHT_CM;
 		    multiNumberPickerView.setValue(heightValue, heightUnit);
+		    pickedHeight[0] = heightValue;
+		    pickedHeight[1] = heightUnit;
 		    
 		    AlertDialog.Builder heightDialogBuilder = new AlertDialog.Builder(
 			    themedContext);
@@ -659,6 +665,8 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
 			    new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 					int which) {
+				    heightValue = pickedHeight[0];
+				    heightUnit = pickedHeight[1];
 				    if(heightUnit == 0) {
 					//imperial
 					heightText.setText(MultiNumberPicker.imperialHeights[heightValue]);
@@ -715,16 +723,19 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
 		case R.id.Ps:
 		    final MultiNumberPicker multiNumberPickerWeightView = new MultiNumberPicker(
 			    themedContext);
+		    final int[] pickedWeight = new int[2];
 		    multiNumberPickerWeightView.initWeight(new MultiNumberPicker.OnPickerChangedListener() {				
     			public void onPickerChanged(int value1, int unit1) {
-    			    weightValue = value1;
-    			    weightUnit = unit1;
+    			    pickedWeight[0] = value1;
+    			    pickedWeight[1] = unit1;
     			}
 		    }, weightUnit);
 		    // Likewise metric weight starts at 68 kg when no weight was chosen yet.
 		    if (weightUnit != 0 && !isWeightSelected)
 			weightValue = DEFAULT_WEIGHT_KG;
 		    multiNumberPickerWeightView.setValue(weightValue, weightUnit);
+		    pickedWeight[0] = weightValue;
+		    pickedWeight[1] = weightUnit;
 		    AlertDialog.Builder weightDialogBuilder = new AlertDialog.Builder(
 			    themedContext);
 
@@ -735,6 +746,8 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
 			    new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 					int which) {
+				    weightValue = pickedWeight[0];
+				    weightUnit = pickedWeight[1];
 				    weightText.setText(Integer.toString(weightValue) + " " + MultiNumberPicker.weightUnits[weightUnit]);
 				    weightText.setTextColor(getResources().getColor(
 					    android.R.color.black));
@@ -1308,13 +1321,16 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
     	{
     		case View.VISIBLE:
     			button.setVisibility(View.VISIBLE);
+    			break;
     	    case View.INVISIBLE:
     			button.setVisibility(View.INVISIBLE);
+    			break;
     	    case View.GONE:
     			button.setVisibility(View.GONE);
+    			break;
+    	    default:
+    			button.setVisibility(View.VISIBLE);
     	}
-
-    	button.setVisibility(View.VISIBLE);
     }
 
     private void applyGoals() {
@@ -1633,6 +1649,7 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
     private void finishOnboarding()
     {
    	  Intent intent = new Intent(HomeFragmentActivity.class.getName()).putExtra(HomeFragmentActivity.EXTRA_FROM_SIGN_UP, true);
+      getActivity().startActivity(intent);
       getActivity().finish();
     }
 
@@ -2031,6 +2048,8 @@ public class OOBEBandlessSignUPFragment extends UpFragment implements
 		    
 		birthDatePicker.getDatePicker().init(year_now, month_now, birthDay,
 			    OOBEBandlessSignUPFragment.this);
+		birthYear = year_now;
+		birthMonth = month_now;
 	    }
 	}
 

@@ -955,13 +955,14 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
     	case R.id.lc: {
     		MultiNumberPicker heightPickerView = new MultiNumberPicker(themeContext);
     		 
-    		 // The listener stores the picker value and unit on every change, not only on OK.
-    		 // Cancel keeps these changes, while heightValue and the text update only on OK.
+    		 // The listener records the picker value and unit; they are applied only on OK, so
+    		 // Cancel keeps none of them.
+    		 final int[] pickedHeight = new int[2];
     		 heightPickerView.setHeightListener(new MultiNumberPicker.OnPickerChangedListener()  {
                 @Override
                 public void onPickerChanged(int val1, int val2) {
-                    heightPickerValue = val1;
-                    heightUnitIndex = val2;
+                    pickedHeight[0] = val1;
+                    pickedHeight[1] = val2;
                 }
              }, heightUnitIndex);
 
@@ -972,6 +973,8 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
     			 heightPickerValue = defaultHeightCm;
     		 }
     		 heightPickerView.setValue(heightPickerValue, heightUnitIndex);
+    		 pickedHeight[0] = heightPickerValue;
+    		 pickedHeight[1] = heightUnitIndex;
     		 
     		 AlertDialog.Builder builder = new AlertDialog.Builder(themeContext);
     		 builder.setView(heightPickerView);
@@ -979,6 +982,8 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
     		 builder.setNegativeButton(getString(R.string.aW), null);
     		 builder.setPositiveButton(getString(R.string.aU), new DialogInterface.OnClickListener() {
     			 public void onClick(DialogInterface dialog, int which) {
+    				 heightPickerValue = pickedHeight[0];
+    				 heightUnitIndex = pickedHeight[1];
     				 // Metric: the picker gives centimetres and heightValue is kept in metres,
     				 // e.g. 173 becomes 1.73f. Weight is switched to the same system; a weight
     				 // already picked is kept in kilograms and only redisplayed.
@@ -1040,11 +1045,12 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
     	case R.id.Ps: {
 
     		MultiNumberPicker weightPickerView = new MultiNumberPicker(themeContext);
+    		final int[] pickedWeight = new int[2];
     		weightPickerView.setWeightListener(new MultiNumberPicker.OnPickerChangedListener() {
                 @Override
                 public void onPickerChanged(int val1, int val2) {
-                    weightPickerValue = val1;
-                    weightUnitIndex = val2;
+                    pickedWeight[0] = val1;
+                    pickedWeight[1] = val2;
                     }
            }, weightUnitIndex);
 
@@ -1054,12 +1060,16 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
     			 weightPickerValue = 68;
     		 }
     		 weightPickerView.setValue(weightPickerValue, weightUnitIndex);
+    		 pickedWeight[0] = weightPickerValue;
+    		 pickedWeight[1] = weightUnitIndex;
         	 AlertDialog.Builder builder = new AlertDialog.Builder(themeContext);
     		 builder.setView(weightPickerView);
     		 builder.setTitle(getString(R.string.GY));
     		 builder.setNegativeButton(getString(R.string.aW), null);
     		 builder.setPositiveButton(getString(R.string.aU), new DialogInterface.OnClickListener() {
     			 public void onClick(DialogInterface dialog, int which) {
+    					weightPickerValue = pickedWeight[0];
+    					weightUnitIndex = pickedWeight[1];
     					weightText.setText(Integer.toString(weightPickerValue) + " " + MultiNumberPicker.WEIGHT_UNITS[weightUnitIndex]);
     					weightText.setTextColor(getResources().getColor(android.R.color.black));
     					weightSelected = true;
