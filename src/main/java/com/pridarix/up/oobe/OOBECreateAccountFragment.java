@@ -412,6 +412,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
 
             if (response != null && !response.isNull()) {
                 if (response.isError()) {
+                    onSignUpFailed();
                     if (response.meta.error_detail.equals(ERROR_INVALID_EMAIL)) {
                         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(themedContext);
                         builder.setTitle(R.string.Of).setMessage(R.string.KC).setCancelable(true)
@@ -559,6 +560,7 @@ public class OOBECreateAccountFragment extends OOBESettingsFragment implements C
             // On failure the chain stops here, and the wizard does not move on.
             if (!request.isSuccessful()) {
                 NoNetworkDialog.showIfNeeded(getActivity(), true);
+                onSignUpFailed();
             } else {
                 JBLog.debug("", "email option set result=" + answer.toString());
                 uploadProfileImage();
