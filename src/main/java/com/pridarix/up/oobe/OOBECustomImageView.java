@@ -204,9 +204,15 @@ public class OOBECustomImageView extends AppCompatImageView {
             JBLog.debug(LOG_TAG, "SLEEP_MODE");
             canvas.drawBitmap(sleepBitmap, imageX, imageY, null);
 
+            linePaint = new Paint();
+            linePaint.setStrokeWidth(2.0f);
+
             float lineHeight = getResources().getDimension(R.dimen.en);
             canvas.drawLine(imageX + sleepBitmap.getWidth()/2, imageY - 10, imageX + sleepBitmap.getWidth()/2, imageY - lineHeight, linePaint);
 
+            textPaint = new Paint();
+            textPaint.setTextSize((int) getResources().getDimension(R.dimen.cI));
+            textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTypeface(FontUtil.boldTypeface);
             String firstTextSleep = getResources().getString(R.string.hx);
 
