@@ -163,8 +163,10 @@ public class OOBEGoalsFragment extends WizardFragment implements ChangeListener<
     @Override
     public void onResume() {
         super.onResume();
-        SystemEvent.oobeSignUpGoalsExtended().save();
-        // Both events are saved on every resume, not once per visit.
+        if (extendedGoalsEnabled) {
+            SystemEvent.oobeSignUpGoalsExtended().save();
+        }
+        // The events are saved on every resume, not once per visit.
         SystemEvent.getPageViewEvent("OOBEGoals").save();
 
         // The listener is held only while resumed, and onPause clears it.
