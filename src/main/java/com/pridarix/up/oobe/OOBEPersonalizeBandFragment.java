@@ -191,7 +191,8 @@ public class OOBEPersonalizeBandFragment extends UpFragment
                         whatsNowDialog.setDialogType(2);
                     }
 
-                    whatsNowDialog.show(trans, "whtsNow");
+                    if (!whatsNowDialog.isAdded())
+                        whatsNowDialog.show(trans, "whtsNow");
                 }
             }
         });
@@ -288,7 +289,7 @@ public class OOBEPersonalizeBandFragment extends UpFragment
 
         public void onBandError(JBand jband, boolean needPairingMode)
         {
-            JBLog.debug(logTag, "Band error > " + jband.getErrorMessage());
+            JBLog.debug(logTag, "Band error > " + (jband != null ? jband.getErrorMessage() : null));
 
             boolean specialError = false;
             if(jband instanceof BandArmstrong)
@@ -400,7 +401,7 @@ public class OOBEPersonalizeBandFragment extends UpFragment
 
             String genderString;
             // Any value other than exactly "Male" selects R.string.At.
-            if(gender.equals("Male"))
+            if("Male".equals(gender))
                 genderString = getString(R.string.Au);
             else
                 genderString = getString(R.string.At);
