@@ -134,6 +134,7 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
     AlertDialog.Builder alertBuilder;
     
     private String bandInfoString, bandNameString;
+    private TextWatcher firstNameWatcher, bandNameWatcher;
 
     /**
      * Always stored in metres and kilograms, whatever unit is shown.
@@ -560,7 +561,8 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
     @Override
 	public void onResume() {
 		super.onResume();
-        firstNameInput.addTextChangedListener(new TextWatcher() {
+        firstNameInput.removeTextChangedListener(firstNameWatcher);
+        firstNameInput.addTextChangedListener(firstNameWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 JBLog.debug(LOG_TAG, "afterTextChanged firstname isBandNameEdited=" + isBandNameEdited.toString());
                 if (!isBandNameEdited && !isFieldEmpty(firstNameInput)) {
@@ -578,7 +580,8 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        bandNameInput.addTextChangedListener(new TextWatcher() {
+        bandNameInput.removeTextChangedListener(bandNameWatcher);
+        bandNameInput.addTextChangedListener(bandNameWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // The band name counts as user-edited only when the input differs from the
                 // preview. Once set, isBandNameEdited is never cleared here, so the first name
@@ -915,17 +918,16 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
     		updateSaveButton();
     		break;
     	case R.id.rv:
-    		updateGenderViews();
+    		setGender("Male");
     		genderSelected = true;
     		// The gender row gets its click listener only after an icon has been tapped, so the
     		// row does nothing until a gender is chosen.
     		genderLayout.setOnClickListener(this);
     		updateSaveButton();
     		break;
-    	// The first tap on the female icon always selects Female. After a gender is chosen, it
-    	// toggles like the gender row.
+    	// A tap on the female icon always selects Female, as a tap on the male icon selects Male.
     	case R.id.rj:
-    		if (!genderSelected) {
+    		if (!genderSelected || !isFemale) {
     			gender = "Female";
     	        femaleIcon.setImageResource(R.drawable.pl);
     			maleIcon.setImageResource(R.drawable.pE);
@@ -1317,6 +1319,8 @@ public class OOBESignUpFragment extends WizardFragment implements DialogInterfac
 			if ((birthMonth >= currentMonth) && (birthDay >= currentDay)) {
 				birthDay = currentDay;
 			}
+			birthYear = currentYear;
+			birthMonth = birthMonth < currentMonth ? birthMonth : currentMonth;
 			birthDatePickerDialog.getDatePicker().init(currentYear, birthMonth < currentMonth ? birthMonth : currentMonth, birthDay, this);
 		}
 	}
