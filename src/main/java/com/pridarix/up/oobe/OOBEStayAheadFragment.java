@@ -518,6 +518,8 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
                     nextButton.setText(getString(R.string.oobe_button_done));
                     secondaryButton.setTextColor(getResources().getColor(R.color.secondary_button_text));
 
+                    goalEditing = false;
+
                     flipperHelper.showNext(seventhPageIndex);
 
                 } else if (flipper.getCurrentView() == flipper.getChildAt(sixthPageIndex)) {
@@ -530,8 +532,8 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
 
                 } else if (flipper.getCurrentView() == flipper.getChildAt(seventhPageIndex)) {
 
-                    // Registration, the enabled event and saving goals all happen only when push
-                    // is supported. Going home below happens either way.
+                    // Registration and the enabled event happen only when push is supported.
+                    // Saving goals and going home below happen either way.
                     if (ArmstrongApplication.getInstance().isPushSupported()) {
                         // Registers only when GCMRegistrar.j returns false for this activity.
                         if (!GCMRegistrar.isRegisteredOnServer(getActivity())) {
@@ -543,13 +545,13 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
 
                         setPushNotifications(true);
                         SystemEvent.getPushNotificationsEvent("android.pushnotification.oobe_enabled").save();
-
-                        //If we are not coming from Goals' edit flow
-                        if (!LaunchActivity.fromGoalsEdit)
-                            saveGoals();
-
-                        goalEditing = false;
                     }
+
+                    //If we are not coming from Goals' edit flow
+                    if (!LaunchActivity.fromGoalsEdit)
+                        saveGoals();
+
+                    goalEditing = false;
 
                     ((LaunchActivity) getActivity()).gotoHome(true);
                 }
@@ -577,6 +579,10 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
                             SystemEvent.getPushNotificationsEvent("android.pushnotification.oobe_disabled").save();
                         }
                     }).start();
+
+                    //If we are not coming from Goals' edit flow
+                    if (!LaunchActivity.fromGoalsEdit)
+                        saveGoals();
 
                     goalEditing = false;
 
@@ -632,7 +638,8 @@ public class OOBEStayAheadFragment extends Fragment implements View.OnClickListe
 
                     titleText.setText(R.string.weight_title_lose);
 
-                    String weightUnitString = formatWeightWithUnit(currentWeight);
+                    computeDisplayWeight();
+                    String weightUnitString = formatWeightWithUnit(displayWeight);
 
                     String bmrDayString = String.valueOf(WeightUtils.getCalorieBudget(bmrDay) );
 
