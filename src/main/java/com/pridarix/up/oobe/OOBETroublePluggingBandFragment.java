@@ -74,6 +74,9 @@ public class OOBETroublePluggingBandFragment extends UpFragment implements View.
 		}
 		case R.id.cW: { //band action button
 			JBand band = BandManager.getInstance().getCurrentBand();
+			if (band == null) {
+				break;
+			}
 			// Band types are compared by ordinal. A Pottier band selects Pottier, a Spitz band
 			// selects Thorpe, and every other type does nothing.
 			if (band.getBandType().ordinal() == BandManager.BandType.Pottier.ordinal()) {
