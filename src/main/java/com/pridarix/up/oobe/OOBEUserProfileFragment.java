@@ -383,14 +383,14 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
     public void onHeightSectionClicked() {
 
         MultiNumberPicker multiNumberPicker = new MultiNumberPicker(themeWrapper);
+        final int[] pendingHeight = new int[2];
         multiNumberPicker.setHeightPickerWithUnit(new MultiNumberPicker.OnPickerChangedListener() {
             @Override
             public void onValueChanged(int value, int unit) {
-                // Scrolling updates the unit fields and the shared selection's units immediately,
-                // before the dialog is confirmed.
-                heightPickerValue = value;
-                heightUnit = unit;
-                profileSelection.setUnits((heightUnit == 0) ? UserProfileSelection.UnitMeasure.IMPERIAL : UserProfileSelection.UnitMeasure.METRIC);
+                // Scrolling only records the pending value and unit; they are applied when the
+                // dialog is confirmed.
+                pendingHeight[0] = value;
+                pendingHeight[1] = unit;
             }
         }, heightUnit);
 
@@ -400,6 +400,8 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
         if (heightUnit != 0 && !heightChosen) {
             heightPickerValue = DEFAULT_HEIGHT_CM;
         }
+        pendingHeight[0] = heightPickerValue;
+        pendingHeight[1] = heightUnit;
         multiNumberPicker.setSelection(heightPickerValue, heightUnit);
 
         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getActivity());
@@ -411,6 +413,9 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
         builder.setPositiveButton(getString(R.string.aY),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        heightPickerValue = pendingHeight[0];
+                        heightUnit = pendingHeight[1];
+                        profileSelection.setUnits((heightUnit == 0) ? UserProfileSelection.UnitMeasure.IMPERIAL : UserProfileSelection.UnitMeasure.METRIC);
                         if (heightUnit == 0) {
                             // The label must have the form feet, apostrophe, inches, double quote.
                             // For example 5' 8" becomes "5'8"" and splits into ["5", "8"].
@@ -459,12 +464,12 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
     public void onWeightClicked() {
 
         MultiNumberPicker multiNumberPicker = new MultiNumberPicker(themeWrapper);
+        final int[] pendingWeight = new int[2];
         multiNumberPicker.setWeightPicker(new MultiNumberPicker.OnPickerChangedListener() {
             @Override
             public void onValueChanged(int value, int unit) {
-                weightPickerValue = value;
-                weightUnit = unit;
-                profileSelection.setUnits((weightUnit == 0) ? UserProfileSelection.UnitMeasure.IMPERIAL : UserProfileSelection.UnitMeasure.METRIC);
+                pendingWeight[0] = value;
+                pendingWeight[1] = unit;
             }
         }, weightUnit);
 
@@ -474,6 +479,8 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
         if (weightUnit != 0 && !weightChosen) {
             weightPickerValue = DEFAULT_WEIGHT_KG;
         }
+        pendingWeight[0] = weightPickerValue;
+        pendingWeight[1] = weightUnit;
 
         multiNumberPicker.setSelection(weightPickerValue, weightUnit);
 
@@ -486,6 +493,9 @@ public class OOBEUserProfileFragment extends WizardFragment implements ChangeLis
         builder.setPositiveButton(getString(R.string.aY),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        weightPickerValue = pendingWeight[0];
+                        weightUnit = pendingWeight[1];
+                        profileSelection.setUnits((weightUnit == 0) ? UserProfileSelection.UnitMeasure.IMPERIAL : UserProfileSelection.UnitMeasure.METRIC);
                         // The label is set from the picker value before conversion, so it shows
                         // the unit the user picked.
                         weightValue.setText(Integer.toString(weightPickerValue) + " " + MultiNumberPicker.weightUnitLabels[weightUnit]);

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -181,6 +182,26 @@ public class FirstScreensTest {
         wizard.findViewById(R.id.Cc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    @Test
+    public void profileStepKeepsItsUnitsWhenTheHeightPickerIsCancelled() {
+        ActivityController<UPWizardActivity> controller = join();
+        UPWizardActivity wizard = controller.get();
+        wizard.showFragment(new OOBEUserProfileFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.oA).performClick(); // height
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker unit = (NumberPicker) dialog.findViewById(R.id.ES);
+        unit.setValue(1);
+        shadowOf(unit).getOnValueChangeListener().onValueChange(unit, 0, 1); // the user turns it to centimetres
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(com.pridarix.up.oobe.model.UserProfileSelection.UnitMeasure.IMPERIAL,
+                com.pridarix.up.oobe.model.UserProfileSelection.getInstance().getUnits());
+        controller.pause().stop().destroy();
     }
 
     /** A finger put on the view's middle row at fromX of its width, moved to toX and byY pixels down, and lifted. */
