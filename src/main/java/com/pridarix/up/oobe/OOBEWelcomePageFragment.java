@@ -101,7 +101,7 @@ public class OOBEWelcomePageFragment extends Fragment implements View.OnClickLis
             // The default -1 means the extra is absent and no dialog opens. Only reason 7 opens
             // sign-in at once.
             int reason = intent.getIntExtra("up_logout_reason", -1);
-            if (reason == 7) {
+            if (reason == 7 && getFragmentManager().findFragmentByTag("SignIn") == null) {
                 openSignInDialog();
             }
         }
@@ -165,17 +165,14 @@ public class OOBEWelcomePageFragment extends Fragment implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // A null active network leaves the current state unchanged rather than marking it
-            // offline.
+            // A null active network is treated as offline.
             if (action != null) {
                 if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-                    if (activeNetworkInfo != null) {
-                        setConnected(activeNetworkInfo.isConnected());
-                    }
+                    setConnected(activeNetworkInfo != null && activeNetworkInfo.isConnected());
                 }
             }
         }
