@@ -18,8 +18,8 @@ import com.pridarix.up.utils.NudgeUrl;
 import com.pridarix.up.utils.WidgetUtil;
 
 /**
- * Dialog that shows a learn-more link for bandType. Only dialogType is written to the saved state;
- * bandType comes from setBandType on each instance.
+ * Dialog that shows a learn-more link for bandType. dialogType and bandType are written to the saved state;
+ * bandType comes from setBandType on each new instance.
  */
 public class OOBEWhatsNowDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -41,6 +41,7 @@ public class OOBEWhatsNowDialogFragment extends DialogFragment implements View.O
         if (savedInstanceState != null) {
             // Only a recreated dialog reads the bundle. A fresh one keeps what setDialogType set.
             dialogType = savedInstanceState.getInt("dialog-type");
+            bandType = (BandManager.BandType) savedInstanceState.getSerializable("band-type");
         }
     }
 
@@ -68,6 +69,7 @@ public class OOBEWhatsNowDialogFragment extends DialogFragment implements View.O
         super.onSaveInstanceState(outState);
         // The key must stay "dialog-type" to match the read in onCreate.
         outState.putInt("dialog-type", dialogType);
+        outState.putSerializable("band-type", bandType);
     }
 
     @Override
@@ -80,7 +82,7 @@ public class OOBEWhatsNowDialogFragment extends DialogFragment implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.MO:
-                // The link target depends on bandType, which is not restored from saved state.
+                // The link target depends on bandType, which is restored from saved state.
                 Uri webUri = Uri.parse(NudgeUrl.getBandSupportUrl(bandType));
                 startActivity(new Intent(Intent.ACTION_VIEW, webUri));
                 break;
