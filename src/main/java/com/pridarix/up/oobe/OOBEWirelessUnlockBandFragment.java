@@ -341,6 +341,13 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
     public void onDestroyView() {
 
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        pairingStartTimeout = null;
+        connectingPoll = null;
+        connectingTimeout = null;
+        searchDelayRunnable = null;
+        searchTimeout = null;
+        dismissProgressView();
 
     }
 
