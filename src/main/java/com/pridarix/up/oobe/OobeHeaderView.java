@@ -61,9 +61,9 @@ public class OobeHeaderView extends LinearLayout {
 				float textSize = getResources().getDimension(
 						R.dimen.X);
 
-				stepOneText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-				stepTwoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-				stepThreeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+				stepOneText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+				stepTwoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+				stepThreeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				// A second pass measures the shorter number labels.
 				requestLayout();
 			}
