@@ -59,15 +59,28 @@ public abstract class WizardActivity extends UpActivity implements Wizard {
     if (getIntent() != null) {
       // Every step reads a copy of the launch extras through getFragmentArguments(), so one bundle
       // is shared by the whole run of the wizard.
-      fragmentArguments = new Bundle(getIntent().getExtras());
+      Bundle extras = getIntent().getExtras();
+      fragmentArguments = extras != null ? new Bundle(extras) : new Bundle();
       String extra = getIntent().getStringExtra(EXTRA_FIRST_FRAGMENT);
       // createFragment gets null when the intent has no first-fragment extra.
-      showFragment(createFragment(extra));
+      showFirstFragment(extra);
     } else {
       JBLog.warn(TAG,"Intent should not be null for navigation activity.");
       fragmentArguments = new Bundle();
-      showFragment(createFragment(null));
+      showFirstFragment(null);
     }
+  }
+
+  private void showFirstFragment(String initialFragmentId) {
+    WizardFragment restored = (WizardFragment) getFragmentManager().findFragmentById(R.id.mM);
+    if (restored == null) {
+      showFragment(createFragment(initialFragmentId));
+      return;
+    }
+    currentFragment = restored;
+    NavigationConfig config = restored.getNavigationConfig();
+    backInterceptEnabled = config.backInterceptEnabled;
+    applyNavigationConfig(config);
   }
 
   /**

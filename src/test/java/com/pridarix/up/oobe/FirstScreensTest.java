@@ -135,6 +135,16 @@ public class FirstScreensTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void wizardStartedWithoutExtrasShowsTheBandChoice() {
+        ActivityController<UPWizardActivity> controller = Robolectric.buildActivity(UPWizardActivity.class,
+                new Intent(app, UPWizardActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.mM) instanceof SelectBandFragment);
+        controller.pause().stop().destroy();
+    }
+
     /** Join on the sign-in page: the wizard's band choice. */
     private ActivityController<UPWizardActivity> join() {
         ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class).setup();
