@@ -536,7 +536,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 			case CANCELED:
 			case SYNC_FAILED:
 				onError(band, false);
-				/* falls through */
+				break;
 			case NO_BANDS_FOUND:
 				onError(band, true);
 				break;
