@@ -65,7 +65,7 @@ public class FirmwareUpdatingFragment extends AbstractFirmwareUpdatingFragment {
 
     @Override
     protected boolean isBandSupported(JBand band) {
-        return band.isBatteryLow();
+        return !band.isBatteryLow();
     }
 
     @Override
