@@ -46,9 +46,9 @@ public class CheckBatteryFragment extends WizardFragment
     // == Local ======================================
     @OnClick(R.id.ne)
     public void onGetSupportClick() {
-        // The URL is built for the Pele band type and handed to any app handling ACTION_VIEW.
+        // The URL is built for the Pottier band type and handed to any app handling ACTION_VIEW.
         final String url = NudgeUrl.getBandSupportUrl(
-                BandManager.BandType.Pele);
+                BandManager.BandType.Pottier);
         final Uri     webpage = Uri.parse(url);
         final Intent  intent  = new Intent(Intent.ACTION_VIEW, webpage);
         startActivityForResult(intent, R.id.aaE);
