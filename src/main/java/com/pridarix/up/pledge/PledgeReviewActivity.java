@@ -1102,12 +1102,19 @@ public class PledgeReviewActivity extends AbstractDetailActivity
                 try
                 {
                     FileOutputStream stream = new FileOutputStream(file, true);
-                    pledgeImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.flush();
-                    stream.close();
+                    try
+                    {
+                        pledgeImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        stream.flush();
+                    } finally
+                    {
+                        stream.close();
+                    }
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    file.delete();
+                    result = null;
                 }
             }
         }
