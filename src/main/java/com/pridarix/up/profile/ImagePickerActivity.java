@@ -90,6 +90,8 @@ public class ImagePickerActivity extends UpActivity
 
     private GalleryImageRequest galleryRequest;
 
+    private ProgressDialog galleryProgressDialog;
+
     /*--------------------------------------------------------------------------------------------
      * Public
      *--------------------------------------------------------------------------------------------*/
@@ -194,6 +196,7 @@ public class ImagePickerActivity extends UpActivity
         if (galleryRequest != null)
         {
             galleryRequest.cancel();
+            galleryProgressDialog.dismiss();
         }
 
     }
@@ -384,10 +387,10 @@ public class ImagePickerActivity extends UpActivity
                    if (uriScheme != null) {
                        if (uriScheme.equals("file")) {
                            // We get to local files when images on device is selected
-                           cropFile = null;
-                           // The resolved path is passed directly and not kept in cropFile, so
-                           // deleteCaptureFile and the saved state never refer to it.
-                           showCropper(photoUri.getPath());
+                           cropFile = photoUri.getPath();
+                           // The resolved path is kept in cropFile for the saved state.
+                           // deleteCaptureFile only deletes in capture mode, so it is kept.
+                           showCropper(cropFile);
                        }
                        else if (uriScheme.startsWith("http")) {
                            final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -398,6 +401,7 @@ public class ImagePickerActivity extends UpActivity
                            progressDialog.setCancelable(false);
                            progressDialog.setCanceledOnTouchOutside(false);
                            progressDialog.show();
+                           galleryProgressDialog = progressDialog;
 
                            final String urlPath = photoUri.toString();
                            galleryRequest = new GalleryImageRequest(this, urlPath, new TaskHandler(this) {
@@ -417,6 +421,12 @@ public class ImagePickerActivity extends UpActivity
                                        JBLog.debug(logTag, "Gallery Image fetched and stored at %s", path);
                                        cropFile = path;
                                        showCropper(cropFile);
+                                   }
+                                   else
+                                   {
+                                       Toast.makeText(ImagePickerActivity.this, getText(R.string.iT), Toast.LENGTH_LONG).show();
+                                       setResult(RESULT_CANCELED);
+                                       finish();
                                    }
 
                                    // Cleared so that onDestroy does not cancel a request that has
