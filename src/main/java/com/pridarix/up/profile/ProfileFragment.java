@@ -672,7 +672,9 @@ public class ProfileFragment extends UpFragment {
          * failed requests.
          */
         public void handleProfileResponse(Profile profile, ArmstrongTask<Profile> task) {
-            swipeRefreshLayout.setRefreshing(false);
+            if (swipeRefreshLayout != null) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
             if (task.isCancelled()) {
                 return;
             }
@@ -737,11 +739,14 @@ public class ProfileFragment extends UpFragment {
                 // are appended after it. Setting loading blocks loadNextPage until this first page
                 // arrives.
                 loading = true;
-                FeedTask.GetUserFeed task_getUserfeed = new FeedTask.GetUserFeed(getActivity(), userXid,
+                if (getFeedTask != null) {
+                    getFeedTask.cancel();
+                }
+                getFeedTask = new FeedTask.GetUserFeed(getActivity(), userXid,
                         new FeedResponse());
-                task_getUserfeed.setTag("refreshing");
+                getFeedTask.setTag("refreshing");
                 swipeRefreshLayout.setRefreshing(true);
-                task_getUserfeed.enqueue();
+                getFeedTask.enqueue();
             }
 
             adapter.notifyDataSetChanged();
