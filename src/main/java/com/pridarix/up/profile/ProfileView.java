@@ -205,6 +205,7 @@ public class ProfileView extends ListView implements AbsListView.RecyclerListene
             String member_since_text = getContext().getString(R.string.member_since_format , formattedDate);
 
             ((TextView)this.findViewById(R.id.member_since)).setText(member_since_text);
+            ((TextView)this.findViewById(R.id.member_since)).setVisibility(View.VISIBLE);
         }
         else
             ((TextView)this.findViewById(R.id.member_since)).setVisibility(View.INVISIBLE);
