@@ -89,7 +89,9 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
         batteryStatusText = (TextView) rootView.findViewById(R.id.aae);
         detailText = (TextView) rootView.findViewById(R.id.Xt);
         versionText = (TextView) rootView.findViewById(R.id.Xu);
-        nameText.setText(band.getName2());
+        if (band != null) {
+            nameText.setText(band.getName2());
+        }
         bandIcon = (ImageView) rootView.findViewById(R.id.vu);
 
         statusImage = (ImageView) rootView.findViewById(R.id.vs);
@@ -103,8 +105,8 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
 
         spinAnimation = AnimationUtils.loadAnimation(getActivity(),R.anim.H);
 
-        String modelName = band.getModelName();
-        String hardwareRevision = band.getHardwareRevision();
+        String modelName = band != null ? band.getModelName() : null;
+        String hardwareRevision = band != null ? band.getHardwareRevision() : null;
 
         TextView findBandView = (TextView) rootView.findViewById(R.id.XY);
         // The find-band row is hidden when Google services are not available.
@@ -273,7 +275,9 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                 // Set status
                 if (band.isBatteryLow()) {
                     actionImage.setImageResource(R.drawable.po);
+                    actionImage.setVisibility(View.VISIBLE);
                     statusText.setText(getResources().getString(R.string.aG));
+                    statusText.setVisibility(View.VISIBLE);
                 } else {
                     actionImage.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
@@ -328,6 +332,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                     actionImage.setImageResource(R.drawable.dF);
                     actionImage.setVisibility(View.VISIBLE);
                     statusText.setText(getResources().getString(R.string.aH));
+                    statusText.setVisibility(View.VISIBLE);
                     idleState = false;
                     setActionsEnabled(false);
                 } else {
@@ -339,6 +344,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                         actionImage.setImageResource(drawableId);
                         actionImage.setVisibility(View.VISIBLE);
                         statusText.setText(getResources().getString(R.string.aI));
+                        statusText.setVisibility(View.VISIBLE);
                         idleState = false;
                     } else if (band.isBatteryLow()) {
                         // A low-battery warning event is saved on every refresh that finds the
@@ -349,6 +355,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                         }
                         actionImage.setImageResource(R.drawable.po);
                         actionImage.setVisibility(View.VISIBLE);
+                        statusText.setVisibility(View.VISIBLE);
                         idleState = false;
                     } else {
                         actionImage.setVisibility(View.INVISIBLE);

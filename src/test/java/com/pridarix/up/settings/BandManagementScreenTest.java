@@ -300,6 +300,27 @@ public class BandManagementScreenTest {
     }
 
     @Test
+    public void bandPageShownAtAFullBatterySaysItIsLowOnceItRunsDown() {
+        DeviceInfo up3 = DeviceInfo.fromDb(User.getCurrent().xid, 0x4245);
+        up3.batteryPercent = 80; // as the band reports it
+        assertTrue(up3.save());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup(); // loads the band
+        ActivityController<BandManagementFragmentActivity> management = Robolectric.buildActivity(BandManagementFragmentActivity.class,
+                new Intent(home.get(), BandManagementFragmentActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        up3.batteryPercent = 8; // the next report
+        assertTrue(up3.save());
+        management.pause().resume(); // the page refreshes
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView status = management.get().findViewById(R.id.aak);
+        assertTrue(status.getText().toString(), status.isShown() && status.getText().toString().contains("battery"));
+        management.pause().stop().destroy();
+        home.pause().stop().destroy();
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the icon drawn, as the status bar draws it: by its transparency alone
     public void bandNotificationIconAtALowBatteryHasItsOwnShape() {
         BluetoothAdapter.getDefaultAdapter().enable();
@@ -481,6 +502,22 @@ public class BandManagementScreenTest {
         assertTrue(bandEvents.contains(BandManager.BandEvent.BAND_DELETED));
         assertNull(BandManager.getInstance().removeBandFromCache(SERIAL));
         assertEquals(1, AnalyticsTable.queryEvents("label = ?", new String[]{"android.band.wireless.unpaired"}, null).length);
+    }
+
+    @Test
+    public void bandPageOpenedWithNoBandLeftClosesItself() {
+        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        home.get().findViewById(R.id.Ml).performClick(); // "Set up a new band", then OK
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInUsers.waitFor(() -> BandManager.getInstance().getCurrentBand() == null);
+
+        ActivityController<BandManagementFragmentActivity> management = Robolectric.buildActivity(BandManagementFragmentActivity.class,
+                new Intent(home.get(), BandManagementFragmentActivity.class)).setup(); // as restored after the unpair
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(management.get().isFinishing());
+        management.pause().stop().destroy();
+        home.pause().stop().destroy();
     }
 
     @Test
