@@ -49,6 +49,7 @@ public class CalibrateView extends AbstractSettingsView implements BandManager.O
     private NumberPicker distancePicker;
     private ABWorkoutRecording recording;
     private View calibrateButton;
+    private volatile boolean awaitingBandEvent;
 
     private View.OnClickListener calibrateClickListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -67,6 +68,7 @@ public class CalibrateView extends AbstractSettingsView implements BandManager.O
                 fragment.getActivity().setProgressBarIndeterminateVisibility(true);
 
                 // Add listener
+                awaitingBandEvent = true;
                 BandManager.getInstance().addBandListener(CalibrateView.this);
             }
 
@@ -225,9 +227,13 @@ public class CalibrateView extends AbstractSettingsView implements BandManager.O
 
     @Override
     public void onBandEvent(BandManager.BandEvent eventType, JBand band) {
+        if (!awaitingBandEvent) {
+            return;
+        }
         switch (eventType) {
             case USER_CONFIG_SENT:
             case SYNC_SUCCEEDED:
+                awaitingBandEvent = false;
                 // Transition immediately
                 fragment.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -250,6 +256,7 @@ public class CalibrateView extends AbstractSettingsView implements BandManager.O
             // The failure dialog cannot be cancelled and only dismisses. The calibration mark made
             // on click is left as it is.
             case SYNC_FAILED:
+                awaitingBandEvent = false;
                 fragment.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(fragment.getActivity());
