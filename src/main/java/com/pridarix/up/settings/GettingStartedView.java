@@ -202,7 +202,11 @@ public class GettingStartedView extends AbstractSettingsView {
     private OnClickListener helpClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            openHelpLink(view);
+            if (view.getId() == R.id.y) {
+                openHelpLinkWithSoftReset(view);
+            } else {
+                openHelpLink(view);
+            }
         }
     };
 
