@@ -406,10 +406,12 @@ public class GoalsSettingFragment extends UpFragment {
             } else {
                 weightGoalKg = (Common.poundsToKg((float) currentWeight));
             }
-            // The exact float comparison is against the stored kilogram value. Intent and tracking
-            // are written only when this weight differs, not for an intent change alone at the
-            // same weight.
-            if (curUser.up_goals().body.weight != weightGoalKg) {
+            // Nothing is written while the weight goal is disabled. Otherwise weight, intent and
+            // tracking are written when the weight (an exact float comparison against the stored
+            // kilogram value) or the intent differs from what is stored.
+            if (weightIntent != WeightGoalType.DISABLE_GOAL.ordinal()
+                    && (curUser.up_goals().body.weight != weightGoalKg
+                    || curUser.up_goals().body.weight_intent != weightIntent)) {
                 // weight goal has changed, update user
                 user.sync_state |= 4;
                 user.up_goals().body.weight = weightGoalKg;
@@ -947,6 +949,9 @@ public class GoalsSettingFragment extends UpFragment {
     public static class UnsavedChangesDialog extends DialogFragment {
 
         MenuItem pendingMenuItem;
+
+        public UnsavedChangesDialog() {
+        }
 
         public UnsavedChangesDialog(MenuItem item) {
             pendingMenuItem = item;

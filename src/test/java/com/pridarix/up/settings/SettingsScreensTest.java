@@ -176,6 +176,25 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void savingAStepGoalLeavesWeightTrackingOff() throws Exception {
+        me = StandInUsers.signUp();
+        assertFalse(User.getCurrent().up_goals().body.weight_tracking);
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        GoalsSettingFragmentActivity.start(host.get());
+        ActivityController<GoalsSettingFragmentActivity> goals = Robolectric.buildActivity(GoalsSettingFragmentActivity.class,
+                shadowOf(host.get()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((GoalSliderView) goals.get().findViewById(R.id.Bw)).setProgressValue(30); // a new step goal, no weight goal
+        shadowOf(goals.get()).clickMenuItem(123); // Save
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(User.getCurrent().up_goals().body.weight_tracking);
+        goals.pause().stop().destroy();
+        host.pause().stop().destroy();
+    }
+
+    @Test
     public void loseWeightGoalShowsItsPlanToAnOverweightUser() throws Exception {
         me = StandInUsers.signUp();
         String[] ada = {me.user.xid, me.user.token};
