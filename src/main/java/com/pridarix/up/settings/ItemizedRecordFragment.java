@@ -529,6 +529,12 @@ public abstract class ItemizedRecordFragment extends UpFragment
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        BandManager.getInstance().removeBandListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Back presses are ignored while any editor or list animation is running.
      */
@@ -704,6 +710,8 @@ public abstract class ItemizedRecordFragment extends UpFragment
                         if (ItemizedRecordFragment.this.finishRequested && ItemizedRecordFragment.this.syncPending) {
                             ItemizedRecordFragment.this.isEditAllowed();
                             ItemizedRecordFragment.this.syncPending = false;
+                            ItemizedRecordFragment.this.saveData();
+                            ItemizedRecordFragment.this.getActivity().finish();
                         } else {
                             // This drops the listener that the save flow added for wearable bands,
                             // before the data is saved.
@@ -743,7 +751,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
             case SYNC_DISABLED:
             case FATAL_FAULT:
                 JBLog.debug(LOG_TAG, "reminder onBandEvent FATAL_FAULT");
-                Toast.makeText(getActivity(), R.string.nU, 2000);
+                Toast.makeText(getActivity(), R.string.nU, 2000).show();
                 this.onActivityResult(8883, -2, null);
                 break;
             case BT_STATE_CHANGE:
