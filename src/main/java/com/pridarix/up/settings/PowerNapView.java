@@ -156,20 +156,20 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
         } else {
             // Restore the unsaved edits kept in the fragment's state
             this.useOptimalDuration = this.savedState.getBoolean("use_optimal_duration", true);
-            this.customDuration = this.savedState.getInt("custom_duration");
-            this.maximumDuration = this.savedState.getInt("maximum_duaration");
+            this.customDuration = this.savedState.getInt("custom_duration", p.custom_duration);
+            this.maximumDuration = this.savedState.getInt("maximum_duaration", p.maximum_duration);
             this.setNapEnabled(this.savedState.getBoolean("toggle", false));
             this.updateFragmentState();
         }
         // The switch is derived from the values: it is on exactly when any setting differs from
-        // the defaults. setNapEnabled may fire checkedChangeListener before napEnabled, the
-        // baseline used by updateFragmentState(), is assigned.
+        // the defaults. napEnabled, the baseline used by updateFragmentState(), is assigned before
+        // setNapEnabled, which may fire checkedChangeListener.
         if (this.useOptimalDuration && this.customDuration == DEFAULT_CUSTOM_DURATION && this.maximumDuration == DEFAULT_MAXIMUM_DURATION) {
-            this.setNapEnabled(false);
             this.napEnabled = false;
+            this.setNapEnabled(false);
         } else {
-            this.setNapEnabled(true);
             this.napEnabled = true;
+            this.setNapEnabled(true);
         }
         this.updateControls();
 
