@@ -270,11 +270,16 @@ public class PrivacyView extends AbstractSettingsView {
             if (isNetworkAvailable()) {
                 JBLog.debug(TAG, "isThirdPartyAppsDirty()");
                 galleries = saveThirdPartyApps();
-                AppGallery[] itemList = new AppGallery[galleries.size()];
-                itemList = galleries.toArray(itemList);
+                ArrayList<AppGallery> rows = new ArrayList<AppGallery>();
+                for (AppGallery current : galleries) {
+                    if (current.installed)
+                        rows.add(current);
+                }
+                AppGallery[] itemList = new AppGallery[rows.size()];
+                itemList = rows.toArray(itemList);
                 // No update request is sent when no app rows remain.
                 if (itemList.length > 0)
-                    new AppPortalRequest.AppsUpdateRequest(settingsFragment.getActivity(), galleries, null).enqueue();
+                    new AppPortalRequest.AppsUpdateRequest(settingsFragment.getActivity(), rows, null).enqueue();
             }
         }
 
@@ -283,7 +288,8 @@ public class PrivacyView extends AbstractSettingsView {
 
     /**
      * Copies each row's switch state into the AppGallery held in the bI tag, mutating the same
-     * objects that are in galleries. The result is in view order. It then replaces all of the
+     * objects that are in galleries. The result is in view order, followed by the loaded apps that
+     * were not installed and so have no row. It then replaces all of the
      * current user's stored apps in one transaction.
      */
     private ArrayList<AppGallery> saveThirdPartyApps() {
@@ -303,6 +309,10 @@ public class PrivacyView extends AbstractSettingsView {
 
                 selectedGalleries.add(gallery);
             }
+        }
+        for (AppGallery current : galleries) {
+            if (!current.installed)
+                selectedGalleries.add(current);
         }
 
         AppGallery[] itemList = new AppGallery[selectedGalleries.size()];

@@ -18,8 +18,10 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.datamodel.AppGallery;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.ui.GoalSliderView;
@@ -322,6 +324,32 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertWordReadsOnTheBar(nap.get(), "More"); // the way to the nap's settings
         nap.pause().stop().destroy();
+    }
+
+    @Test
+    public void savingAppSharingKeepsTheAppsNotConnected() throws Exception {
+        me = StandInUsers.signUp();
+        for (int i = 0; i < 2; i++) { // as the apps list stores them: one app connected, one not
+            AppGallery app = new AppGallery();
+            app.xid = "app-" + i;
+            app.name = "App " + i;
+            app.installed = i == 0;
+            app.user_xid = User.getCurrent().xid;
+            assertTrue(app.save());
+        }
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        SubSettingsFragmentActivity.showPrivacySettings(host.get());
+        ActivityController<SubSettingsFragmentActivity> privacy = Robolectric.buildActivity(SubSettingsFragmentActivity.class,
+                shadowOf(host.get()).getNextStartedActivity()).setup();
+        StandInUsers.waitFor(() -> privacy.get().findViewById(R.id.Rx) != null); // the connected app's row
+        ((ViewGroup) privacy.get().findViewById(R.id.Rx)).getChildAt(0).performClick(); // share with it
+        shadowOf(privacy.get()).clickMenuItem(1); // Save
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, AppGallery.builder.query(ArmstrongProvider.getDatabase(), null, "user_xid = ?",
+                new String[]{User.getCurrent().xid}, null, null).length);
+        privacy.pause().stop().destroy();
+        host.pause().stop().destroy();
     }
 
     private static void assertWordReadsOnTheBar(Activity page, String word) {
