@@ -247,10 +247,10 @@ public class RecordFieldEditorView extends LinearLayout {
     }
 
     public void setSubtitle(String subtitle) {
-        if (subtitleView != null) {
+        if (subtitleView != null && subtitle != null) {
             subtitleView.setText(subtitle);
             subtitleView.setVisibility(View.VISIBLE);
-        } else {
+        } else if (subtitleView != null) {
             subtitleView.setVisibility(View.GONE);
         }
     }
