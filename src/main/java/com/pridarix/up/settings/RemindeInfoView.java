@@ -35,6 +35,7 @@ public class RemindeInfoView extends AbstractSettingsView {
     @Override
     public void refresh() {
         JBLog.debug(TAG, "onUpdate()");
+        BandManager.getInstance().addBandListener(bandEventListener);
         openReminderFragment();
     }
 
