@@ -262,6 +262,7 @@ class RemindersAdapter extends ItemizedRecordFragment.ItemRecordAdapter
 
             if (selectionMode)
             {
+                checkBox.setChecked(selected[position]);
                 checkBox.setVisibility(View.VISIBLE);
                 toggle.setVisibility(View.GONE);
             }

@@ -200,6 +200,7 @@ class SmartAlarmAdapter extends ItemizedRecordFragment.ItemRecordAdapter
 
             if (selectionMode)
             {
+                checkBox.setChecked(selected[position]);
                 checkBox.setVisibility(View.VISIBLE);
                 toggle.setVisibility(View.GONE);
             }
