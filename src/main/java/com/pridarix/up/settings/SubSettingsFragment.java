@@ -403,9 +403,9 @@ public class SubSettingsFragment extends UpFragment {
 	public void onStart() {
 		JBLog.debug(TAG, "onStart()");
 		super.onStart();
-		// Every start resets dirtyState, so no Done button or discard prompt is carried over from
-		// an earlier visit.
-		dirtyState = 0;
+		// Every start restores dirtyState from the stored value, so the Done button and discard
+		// prompt carry over from an earlier visit.
+		setDirty( getSavedState().getInt( "dirty", 0 ) );
 	}
 
 	@Override 
