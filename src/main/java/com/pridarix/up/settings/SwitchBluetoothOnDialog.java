@@ -54,6 +54,13 @@ public class SwitchBluetoothOnDialog extends DialogFragment {
 
 
         @Override
+        public void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            BandManager.getInstance().removeBandListener(this);
+            progressDialog = null;
+        }
+
+        @Override
         public void onBandEvent(BandManager.BandEvent event, JBand band) {
             switch (event) {
                 case BT_STATE_CHANGE:
@@ -96,8 +103,8 @@ public class SwitchBluetoothOnDialog extends DialogFragment {
         JBLog.debug(logTag, "Turning Bluetooth On");
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        // If Bluetooth is already on, the prompt closes without showing progress.
-        if (adapter.isEnabled()) {
+        // If Bluetooth is already on, or there is no adapter, the prompt closes without showing progress.
+        if (adapter == null || adapter.isEnabled()) {
             dismiss();
             return;
         }
