@@ -274,6 +274,7 @@ public class UserSettingsView extends AbstractSettingsView {
 
     private void showGenderPicker() {
         MultiNumberPicker picker = new MultiNumberPicker(themedContext);
+        final String[] pickedGender = { gender };
         picker.setHeightPicker(
                 new MultiNumberPicker.OnPickerChangedListener() {
 					@Override
@@ -282,10 +283,10 @@ public class UserSettingsView extends AbstractSettingsView {
 						// was. Selection uses the same mapping below.
 						switch (index) {
 						case 1:
-							gender = "Female";
+							pickedGender[0] = "Female";
 							break;
 						case 2:
-							gender = "Male";
+							pickedGender[0] = "Male";
 							break;
 						}
 					}
@@ -305,7 +306,7 @@ public class UserSettingsView extends AbstractSettingsView {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setGender(gender);
+                        setGender(pickedGender[0]);
 
                         AnimationUtils.pulse(genderIcon);
                         AnimationUtils.pulse(genderIconLarge);
