@@ -317,7 +317,7 @@ public class SocialShareActivity extends UpActivity {
 							onShareResult(result, SHARE_FACEBOOK);
 						}
 					}).enqueue();
-				} else if (shareNetwork.includePhoto) {
+				} else if (shareNetwork.wechat) {
 					new SocialShareRequest.SharePhotoToWechat(wxApi, eventPhoto, message, new TaskHandler<Boolean>(getActivity()) {
 
 						@Override
