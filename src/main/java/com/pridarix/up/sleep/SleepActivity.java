@@ -492,8 +492,7 @@ public class SleepActivity extends UpActivity {
     }
 
     /**
-     * This switches the screen to show the band recording. isForRecovery is set first because
-     * deleteRecoveryRecording only acts in recovery mode.
+     * This switches the screen to show the band recording.
      */
     private void applyRecovery(SleepRecovery recovery)
     {
@@ -511,9 +510,7 @@ public class SleepActivity extends UpActivity {
         }
         StpRecordingView recording = ((StpRecordingView) findViewById(R.id.LT));
         recording.setSession(bandSession);
-        // This deletes the band database recording named by bandSession.dbid now that its data is
-        // held in bandSession.
-        deleteRecoveryRecording();
+        // The band database recording named by bandSession.dbid is kept until the sleep is saved.
     }
     private void showManualSession()
     {
@@ -836,8 +833,8 @@ public class SleepActivity extends UpActivity {
                                         + sleepRecovery.xid);
         if (isForRecovery)
         {
-            bandSession.details.suggested_start_time = sleepRecovery.time_created;
-            bandSession.details.suggested_end_time = sleepRecovery.time_completed;
+            bandSession.details.suggested_start_time = sleepRecovery.start_time;
+            bandSession.details.suggested_end_time = sleepRecovery.end_time;
             bandSession.is_recovered = true;
         }
 
@@ -1106,9 +1103,10 @@ public class SleepActivity extends UpActivity {
         else // bandSession.save() is a single record insert
         {
             JBLog.debug(LOG_TAG, "saveAsManualSleep: SLP unable to insert DB!");
+            return;
         }
-        // The transaction is marked successful whether or not save succeeded, so the other writes
-        // made in it, such as the tick deletions above, are committed in both cases.
+        // The transaction is marked successful only when save succeeded, so the other writes
+        // made in it, such as the tick deletions above, are committed only then.
         db.setTransactionSuccessful();
         UPService.triggerSync();
         // Only new logs get the toast; edits close without one.
@@ -1876,7 +1874,6 @@ public class SleepActivity extends UpActivity {
                                             }
                                             applySunriseSunset();
                                             rv.setSession(bandSession);
-                                            deleteRecoveryRecording();
                                         }
                                         setProgressVisible(false);
                                     }
