@@ -38,6 +38,7 @@ public class SmartCoachExperiment {
      * Clears the stored SmartCoach streak id.
      */
     public static void clearStreakId() {
+        streakId = null;
         SharedPreferences preferences = ArmstrongApplication.getInstance().getPreferences();
         String id = preferences.getString(STREAK_ID_PREF_KEY, null);
         if (id != null) {
