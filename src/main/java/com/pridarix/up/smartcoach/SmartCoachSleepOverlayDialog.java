@@ -2,6 +2,7 @@ package com.pridarix.up.smartcoach;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.CountDownTimer;
@@ -211,6 +212,13 @@ public class SmartCoachSleepOverlayDialog {
                 }
             }
         };
+
+        overlayDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                timer.cancel();
+            }
+        });
 
         timer.start();
     }
