@@ -231,7 +231,7 @@ public class FeedAdapter extends BaseAdapter {
                 if (item.getType() == type) {
                     // Every item of the given type is cast to Event, so type must name an Event
                     // item type. Only the first item with the same activity_xid is replaced.
-                    if (((Event) item.getData()).activity_xid.equals(event.activity_xid)) {
+                    if (event.activity_xid != null && event.activity_xid.equals(((Event) item.getData()).activity_xid)) {
                         item.setData(event);
                         itemUpdated = true;
                         break;
