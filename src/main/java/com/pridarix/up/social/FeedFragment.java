@@ -15,6 +15,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -127,9 +128,11 @@ public class FeedFragment extends Fragment implements ObservableFragment {
         JBLog.debug("FeedFragment", "onCreateView");
         context = getActivity();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        // A new listener and layout manager are made on every call, but they are attached to the
-        // list only when the views are first built.
-        scrollListener = new MyScrollListener(10, linearLayoutManager);
+        // The listener is made only when the views are first built, together with the list it is
+        // attached to, so it keeps pointing at the layout manager in use.
+        if (rootView == null) {
+            scrollListener = new MyScrollListener(10, linearLayoutManager);
+        }
 
         // Views are built once and kept across view re-creation. Later calls only refresh the
         // feed, and only while the host activity is awaiting band setup.
@@ -235,7 +238,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
 
     private void refreshInsightAt(int i) {
         if (insightsPager != null) {
-            View insightView = insightsPager.getChildAt(i);
+            View insightView = pagerAdapter.pages.get(i);
             if (insightView instanceof InsightItemView) {
                 ((InsightItemView)insightView).trackDisplayed();
             }
@@ -613,6 +616,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
     public class InsightPagerAdapter extends PagerAdapter {
 
         Score score;
+        final SparseArray<InsightItemView> pages = new SparseArray<>();
 
         void setScore(Score score) {
             this.score = score;
@@ -638,6 +642,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                             insightsPager.setAdapter(pagerAdapter);
                         } else {
                             insightsPager.setVisibility(View.GONE);
+                            hasInsights = false;
                         }
                         pagerAdapter.notifyDataSetChanged();
                     }
@@ -645,6 +650,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
             });
             // When the last page has been added, a delayed relayout of the pager is requested.
             container.addView(insightItemView, 0);
+            pages.put(position, insightItemView);
             if (position == getCount() - 1) {
                 requestPagerLayout();
             }
@@ -654,6 +660,9 @@ public class FeedFragment extends Fragment implements ObservableFragment {
         @Override
         public void destroyItem(View container, int position, Object view) {
             ((ViewPager)container).removeView((View)view);
+            if (pages.get(position) == view) {
+                pages.remove(position);
+            }
         }
 
         @Override
@@ -713,6 +722,8 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                             }
                         }
                         insightsPager.setAdapter(pagerAdapter);
+                        insightsPager.setVisibility(View.VISIBLE);
+                        hasInsights = true;
                         updateBreadCrumb();
                     }
                     adapter.showHeaderLoading();
@@ -750,11 +761,13 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                                 // Higher score sorts first when both scores are positive and
                                 // differ; otherwise the newer timestamp sorts first. Example:
                                 // scores 5 and 3 give 3 - 5 = -2, so the score-5 item leads.
-                                // Scores 0 and 7 fall through to the timestamp rule.
+                                // Scores 0 and 7 put the score-7 item first.
                                 if (insight1.score > 0 && insight2.score > 0 && insight1.score != insight2.score) {
                                     return insight2.score - insight1.score;
+                                } else if ((insight1.score > 0) != (insight2.score > 0)) {
+                                    return insight1.score > 0 ? -1 : 1;
                                 } else {
-                                    return (int) (insight2.timestamp - insight1.timestamp);
+                                    return Double.compare(insight2.timestamp, insight1.timestamp);
                                 }
                             }
                         });
@@ -778,6 +791,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                     pagerAdapter.setScore(score);
                     pagerAdapter.notifyDataSetChanged();
                     insightsPager.setCurrentItem(0);
+                    insightsPager.setVisibility(View.VISIBLE);
                     // This replaces any earlier touch listener on every rebuild. A mostly
                     // horizontal move past 30 raw pixels stops the parent list from taking the
                     // gesture so the pager can swipe. A mostly vertical move hands the gesture

@@ -235,8 +235,8 @@ public class FeedRecyclerView extends RecyclerView {
      */
     public void refreshInsightItem(View v) {
         View pager = v.findViewById(R.id.ra);
-        if (pager instanceof ViewPager) {
-            View page = ((ViewPager) pager).getChildAt(((ViewPager) pager).getCurrentItem());
+        if (pager instanceof ViewPager && ((ViewPager) pager).getAdapter() instanceof FeedFragment.InsightPagerAdapter) {
+            View page = ((FeedFragment.InsightPagerAdapter) ((ViewPager) pager).getAdapter()).pages.get(((ViewPager) pager).getCurrentItem());
             if (page instanceof InsightItemView) {
                 ((InsightItemView) page).trackDisplayed();
             }
