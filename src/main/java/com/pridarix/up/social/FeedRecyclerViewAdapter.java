@@ -153,7 +153,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<FeedRecyclerVi
                     long currentTimeMillis = TimeUtils.currentTimeMillis();
                     // time_updated is in seconds and is scaled to milliseconds before it is
                     // compared with the clock.
-                    if ((event.time_updated * 1000l) >= currentTimeMillis && feedRecyclerView != null) {
+                    if ((event.time_updated * 1000l) <= currentTimeMillis && feedRecyclerView != null) {
 
                         if (event.xid != null) {
                             // Add Read banner
@@ -388,7 +388,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<FeedRecyclerVi
         if (eventItem != null) {
             boolean eventUdpated = false;
             for (ListViewItem feedItem : items) {
-                if (feedItem.getType() == listItemType && ((Event)feedItem.getData()).activity_xid.equals(eventItem.activity_xid)) {
+                if (feedItem.getType() == listItemType && ((Event)feedItem.getData()).activity_xid != null && ((Event)feedItem.getData()).activity_xid.equals(eventItem.activity_xid)) {
                     feedItem.setData(eventItem);
                     eventUdpated = true;
                     break;
