@@ -238,9 +238,9 @@ public class BandEventsFragment extends Fragment implements AdapterView.OnItemCl
 				JBLog.debug(FRAGMENT_TAG,"#LOGEVENT# BandEvent visibleItemCount="+visibleItemCount);
 				JBLog.debug(FRAGMENT_TAG,"#LOGEVENT# BandEvent totalItemCount="+totalItemCount);
 
-				// This is also true whenever every row fits on screen, including an empty list (0
-				// + 0 == 0). Each such callback advances offset by another 100.
-				if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
+				// A list whose rows all fit on screen, including an empty list, never loads the
+				// next page from here, so the reloaded adapter cannot retrigger this.
+				if (visibleItemCount < totalItemCount && (firstVisibleItem + visibleItemCount) == totalItemCount) {
 					JBLog.debug(FRAGMENT_TAG,"#LOGEVENT# firstVisibleItem + visibleItemCount == totalItemCount");
 					
 					// reached the end of the list: load the next page
