@@ -85,7 +85,11 @@ public class HealthChartingActivity extends UpActivity {
             public void onClick(View v) {
                 // The key is the user's xid followed by the band's bid, so the flag is kept per
                 // user and band pair.
-                String key = User.getCurrent().xid + BandManager.getInstance().getCurrentBand().getBid();
+                JBand band = BandManager.getInstance().getCurrentBand();
+                if (band == null) {
+                    return;
+                }
+                String key = User.getCurrent().xid + band.getBid();
                 // commit() writes synchronously, so the flag is stored before the sync below
                 // starts.
                 ArmstrongApplication.getInstance().getPreferences().edit().putBoolean(key, true).commit();
