@@ -316,8 +316,9 @@ public class NewTeamMatesActivity extends UpActivity {
                 listView.removeHeaderView(headerView);
             } else {
                 listView.removeHeaderView(emptyView);
-                listView.setAdapter(friendsAdapter);
+                listView.setAdapter(null);
                 listView.addHeaderView(headerView);
+                listView.setAdapter(friendsAdapter);
                 header.setHeaderText(getString(R.string.UU));
             }
             this.searching = searching;
@@ -429,7 +430,7 @@ public class NewTeamMatesActivity extends UpActivity {
     };
 
     private void updateFacebookIcon() {
-        ImageView iv = (ImageView) findViewById(R.id.bf);
+        ImageView iv = (ImageView) headerView.findViewById(R.id.bf);
         if (facebookConnected) {
             iv.setImageResource(R.drawable.oJ);
         } else {
@@ -439,7 +440,7 @@ public class NewTeamMatesActivity extends UpActivity {
 
 
     private void updateAddressBookIcon() {
-        ImageView iv = (ImageView) findViewById(R.id.be);
+        ImageView iv = (ImageView) headerView.findViewById(R.id.be);
 
         if (addressBookConnected) {
             iv.setImageResource(R.drawable.oH);
@@ -601,7 +602,7 @@ public class NewTeamMatesActivity extends UpActivity {
                 searchAdapter.clear();
                 listView.removeHeaderView(emptyView);
 
-                if (hits == 0) {
+                if (hits == 0 && searching) {
                     listView.addHeaderView(emptyView);
                 }
 
