@@ -68,6 +68,7 @@ public class TeammatesView extends LinearLayout
 	Friendship.Friend loginTeammate;
 	boolean includeLoginTeammate = false;	
 	Activity activity;
+	Object lastRequest;
 	
 	public TeammatesView(final Context context, Activity activity)
 	{
@@ -164,6 +165,7 @@ public class TeammatesView extends LinearLayout
 				FriendsRequest.GetMutualFriendsList friends = new FriendsRequest.GetMutualFriendsList(getContext(), userId);
 				friends.setListener(mutualFriendsHandler);
 				friends.setTag(replace);
+				lastRequest = friends;
 				friends.enqueue();
 			}
 			else
@@ -175,6 +177,7 @@ public class TeammatesView extends LinearLayout
 				friends.setTag(replace);
 				// Only first loads may be served from cache. A refresh always goes to the network.
 				if (!replace) friends.enableCache();
+				lastRequest = friends;
 				friends.enqueue();
 			}
 		}
@@ -402,7 +405,7 @@ public class TeammatesView extends LinearLayout
 				item.setExtra("no-animation", true);
 				
 				if (item.getType() == TYPE_LOGIN_TEAMMATE) {
-					((Friend)item.getData()).score = (MeFragment.lastOverall == null)? new Score():MeFragment.lastOverall.score;
+					((Friend)item.getData()).score = (MeFragment.lastOverall == null)? ((Friend)item.getData()).score:MeFragment.lastOverall.score;
 				}
 				innerView.setListViewItem(item);
 				innerView.setPrimaryClickListener(itemClickListener);
@@ -479,12 +482,12 @@ public class TeammatesView extends LinearLayout
 		}
 
 		/**
-		 * Uses the login teammate's goals as the shared baseline, so loginTeammate must be set.
-		 * That only happens when includeLoginTeammate is true. The order is descending: if
+		 * Uses the login teammate's goals as the shared baseline, or the current user's goals when
+		 * loginTeammate is not set (it is only set when includeLoginTeammate is true). The order is descending: if
 		 * relative scores are 80 for left and 95 for right, this returns 15 and right comes first.
 		 */
 		private void sortByCombinedScore() {
-			final Overall ls = new Overall(loginTeammate.score);
+			final Overall ls = new Overall((loginTeammate != null ? loginTeammate : createLoginTeammate()).score);
 			final float sum = ls.move.getStepGoal() + ls.sleep.getTargetTotal() + ls.meal.getMaxScore();
 			Collections.sort(this.items, new Comparator() {
 				@Override
@@ -673,6 +676,8 @@ public class TeammatesView extends LinearLayout
         {
         	Boolean replace = (Boolean)task.getTag();
         	
+			if (task != TeammatesView.this.lastRequest) return;
+
 			// Cleared before the null check, so a failed load does not block later refreshes at
 			// the guard in loadTeammates.
 			loading = false;
@@ -745,6 +750,8 @@ public class TeammatesView extends LinearLayout
         public void onResult(Friendship.Friends result, ArmstrongTask<Friendship.Friends> task)
         {
         	Boolean replace = (Boolean)task.getTag();
+
+			if (task != TeammatesView.this.lastRequest) return;
 
 			loading = false;
 
