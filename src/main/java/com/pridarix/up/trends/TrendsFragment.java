@@ -374,7 +374,9 @@ public class TrendsFragment extends UpFragment {
 		// Turned off by endLoading once the count falls to zero, or by onDestroyView.
 		getActivity().setProgressBarIndeterminateVisibility(true);
 
-		((ImageView) rootLayout.findViewById(R.id.empty_state_icon)).setImageResource(R.drawable.trends_empty_daily);
+		((ImageView) rootLayout.findViewById(R.id.empty_state_icon)).setImageResource(currentView == weeklyView
+				? R.drawable.trends_empty_weekly
+				: currentView == monthlyView ? R.drawable.trends_empty_monthly : R.drawable.trends_empty_daily);
 
 		// Load trends
 		
@@ -767,11 +769,11 @@ public class TrendsFragment extends UpFragment {
 			// their tab is selected and refreshes them.
 			if (this == currentView) {
 				// A null map counts as not empty and shows the list. The empty state appears only
-				// when the count of empty refreshes reaches exactly 2, so a single empty result
+				// when the count of empty refreshes reaches 2, so a single empty result
 				// does not show it. emptyCount is only ever incremented.
 				if (trends != null && trends.size() <= 0) {
 					++emptyCount;
-					if (emptyCount == 2) {
+					if (emptyCount >= 2) {
 						// Hiding the options menu removes the metrics toggle while there is
 						// nothing to chart.
 						setHasOptionsMenu(false);
