@@ -50,9 +50,9 @@ public class AppOverLayDialogFragment extends UpDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         overlayView = new OverlayView(getUpActivity());
         WhatsNew whatsNew = WhatsNew.getWhatsNew();
-        // With no WhatsNew, overlayMessage stays null, so recordResponse does nothing and only the
-        // unbound layout is shown.
-        if (whatsNew != null) {
+        // With no WhatsNew or no overlay message, overlayMessage stays null, so recordResponse does
+        // nothing and only the unbound layout is shown.
+        if (whatsNew != null && whatsNew.appOverlayMessage != null) {
             overlayMessage = whatsNew.appOverlayMessage;
             overlayView.bindMessage(overlayMessage);
             SystemEvent.overlayShown(overlayMessage.xid);
@@ -72,7 +72,7 @@ public class AppOverLayDialogFragment extends UpDialogFragment {
                 // The activity can be null once detached; the link is then skipped, but the
                 // decline or acceptance is still recorded.
                 UpActivity activity = getUpActivity();
-                if (activity != null) {
+                if (activity != null && overlayMessage != null) {
                     activity.openLink(overlayMessage.cta_link);
                 }
                 recordResponse(true);
@@ -154,8 +154,14 @@ public class AppOverLayDialogFragment extends UpDialogFragment {
                 @Override
                 public void onImageReady2(boolean status) {
                     JBLog.debug(logTag, "Image is ready");
+                    if (activity.isDestroyed()
+                            || activity.getFragmentManager().findFragmentByTag(logTag) != null) {
+                        return;
+                    }
                     AppOverLayDialogFragment appOverLayDialogFragment = new AppOverLayDialogFragment();
-                    appOverLayDialogFragment.show(activity.getFragmentManager(), logTag);
+                    activity.getFragmentManager().beginTransaction()
+                            .add(appOverLayDialogFragment, logTag).commitAllowingStateLoss();
+                    activity.getFragmentManager().executePendingTransactions();
                 }
             });
 

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.pridarix.up.ArmstrongApplication;
+import com.pridarix.up.R;
+import com.pridarix.up.jbframework.UpActivity;
+import com.pridarix.up.ui.AppOverLayDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The announcement overlay of the configuration picks the image made for the screen's density bucket. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +37,20 @@ public class AppOverlayImageTest {
     @Config(qualifiers = "mdpi")
     public void lowerBucketGetsNoImage() throws Exception {
         assertNull(image());
+    }
+
+    @Test
+    public void overlayRestoredWithoutAStoredMessageClosesOnItsButton() {
+        WhatsNew.delete(); // nothing stored, as after the configuration is cleared
+        ReflectionHelpers.setStaticField(WhatsNew.class, "_instance", null);
+        ActivityController<UpActivity> controller = Robolectric.buildActivity(UpActivity.class).setup();
+        AppOverLayDialogFragment overlay = new AppOverLayDialogFragment(); // as the fragment manager restores it
+        controller.get().getFragmentManager().beginTransaction().add(overlay, "AppOverLayDialogFragment").commitNow();
+
+        overlay.getDialog().findViewById(R.id.Eh).performClick();
+        controller.get().getFragmentManager().executePendingTransactions();
+
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("AppOverLayDialogFragment"));
+        controller.pause().stop().destroy();
     }
 }
