@@ -56,8 +56,9 @@ public class ArcProgressView extends View {
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
 
-        // Bounds are taken from the size at the first draw and kept after that.
-        if (arcBounds == null) arcBounds = new RectF(0, 0, getWidth(), getHeight());
+        // Bounds follow the current size on every draw.
+        if (arcBounds == null) arcBounds = new RectF();
+        arcBounds.set(0, 0, getWidth(), getHeight());
 
         float sweepAngle = 360f * progress;
         // Android angles start at 3 o'clock, so 270 is 12 o'clock. useCenter=true closes the arc
