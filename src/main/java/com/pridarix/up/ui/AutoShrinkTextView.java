@@ -154,7 +154,7 @@ public class AutoShrinkTextView extends TextView {
         // report the final width with the remembered height
         //
 
-        setMeasuredDimension(getMeasuredWidth(), measuredHeight);
+        setMeasuredDimension(maxWidth, measuredHeight);
     }
 
 }
