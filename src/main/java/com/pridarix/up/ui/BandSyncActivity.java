@@ -3,6 +3,7 @@ package com.pridarix.up.ui;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -173,6 +174,9 @@ public class BandSyncActivity extends UpActivity implements BandManager.OnBandEv
     protected void onDestroy() {
         super.onDestroy();
         WidgetUtil.recycleView(findViewById(R.id.cC));
+        synchronized (bandLock) {
+            bandLock.notifyAll();
+        }
         final JBand currentBand = BandManager.getInstance().getCurrentBand();
         if (currentBand != null) {
             currentBand.resetState();
@@ -581,6 +585,16 @@ public class BandSyncActivity extends UpActivity implements BandManager.OnBandEv
                             R.layout.eu, null);
                     final Dialog alertDialog = new Dialog(BandSyncActivity.this, R.style.cf);
                     alertDialog.setContentView(inflate);
+                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            band.setAutoSync(true);
+                            band.disconnect();
+                            synchronized (bandLock) {
+                                bandLock.notify();
+                            }
+                        }
+                    });
                     // dim the background
                     alertDialog.getWindow().getAttributes().dimAmount = 0.3f;
                     // sync with the new band
@@ -639,8 +653,8 @@ public class BandSyncActivity extends UpActivity implements BandManager.OnBandEv
                     alertDialog.show();
                 }
             });
-            // Blocks the calling thread until one of the three buttons calls notify. The buttons
-            // run on the UI thread, so this must not be called from it.
+            // Blocks the calling thread until one of the three buttons, a cancel of the prompt or
+            // onDestroy calls notify. These run on the UI thread, so this must not be called from it.
             synchronized (bandLock) {
                 try {
                     JBLog.debug(TAG, "New band >> waiting");
@@ -659,13 +673,13 @@ public class BandSyncActivity extends UpActivity implements BandManager.OnBandEv
 
     public void onSyncProgress(final double progress) {
         JBLog.debug(TAG, "syncProgressAsFloat");
-        // dismiss progress dialog on first progress
-        if (progress >= 1.0) {
-            dismissProgressDialog();
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // dismiss progress dialog on first progress
+                if (progress >= 1.0) {
+                    dismissProgressDialog();
+                }
                 // Truncated, for example 44.9 shows as 44.
                 setProgressPercent((int) progress);
             }
