@@ -46,6 +46,17 @@ public class BreadCrumbView extends  LinearLayout {
 	
 	public void setInverted(boolean inverted) {
 		this.inverted = inverted;
+		for (int i = 0; i < getChildCount(); i++) {
+			ImageView dotView = (ImageView) getChildAt(i);
+			if (iconRes > 0) {
+				dotView.setImageResource(iconRes);
+			} else if (inverted) {
+				dotView.setImageResource(R.drawable.dH);
+			} else {
+				dotView.setImageResource(R.drawable.dG);
+			}
+		}
+		setSelectedIndex(selectedIndex);
 	}
 	
 	/**
@@ -138,7 +149,7 @@ public class BreadCrumbView extends  LinearLayout {
     private int iconRes;
     /**
      * A value of 0 falls back to the default drawables. New icons only show on dots touched by a
-     * later setCrumbCount or setSelectedIndex.
+     * later setCrumbCount, setInverted or setSelectedIndex.
      */
     public void setIcons(int selected, int normal) {
     	selectedIconRes = selected;
