@@ -68,6 +68,7 @@ public class CircularImageView extends AppCompatImageView {
 		if (addShadow) {
 			addShadow();
 		}
+		attrArray.recycle();
 
 	}
 
@@ -207,10 +208,10 @@ public class CircularImageView extends AppCompatImageView {
 			if (drawable instanceof BitmapDrawable) {
 				ret = ((BitmapDrawable) drawable).getBitmap();
 			} else {
-				// Requires a positive intrinsic width and height. The drawable is painted at that
-				// size into a fresh ARGB_8888 bitmap.
-				ret = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-						drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+				// A missing intrinsic width or height is taken as 1 px. The drawable is painted at
+				// that size into a fresh ARGB_8888 bitmap.
+				ret = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+						Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(ret);
 				drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 				drawable.draw(canvas);
