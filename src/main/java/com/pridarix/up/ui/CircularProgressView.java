@@ -29,6 +29,8 @@ public class CircularProgressView extends RelativeLayout {
 	private ImageView rightIcon;
 	private ImageView pulseView;
 	private boolean isPulsing = false;
+	private boolean pulseStopped = false;
+	private AnimatorSet pulseAnimator;
 	public boolean isSplit;
 
 	/**
@@ -63,6 +65,24 @@ public class CircularProgressView extends RelativeLayout {
 		staticIcon = (ImageView) findViewById(R.id.pw);
 		leftIcon = (ImageView) findViewById(R.id.po);
 		rightIcon = (ImageView) findViewById(R.id.pp);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (pulseStopped) {
+			pulseStopped = false;
+			startPulse();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (isPulsing && pulseAnimator != null) {
+			pulseStopped = true;
+			pulseAnimator.cancel();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -128,7 +148,7 @@ public class CircularProgressView extends RelativeLayout {
 	}
 
 	/**
-	 * Loops forever: each X-scale end calls this method again. One cycle is a 250 ms delay plus
+	 * Loops while attached: each X-scale end calls this method again. One cycle is a 250 ms delay plus
 	 * 150 ms down and 150 ms back, 550 ms in all. Y runs in step with X, so only X is listened to.
 	 */
 	private synchronized void startPulse() {
@@ -148,7 +168,9 @@ public class CircularProgressView extends RelativeLayout {
 
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					startPulse();
+					if (!pulseStopped) {
+						startPulse();
+					}
 				}
 
 				@Override
@@ -165,6 +187,7 @@ public class CircularProgressView extends RelativeLayout {
 			AnimatorSet pulse = new AnimatorSet();
 			pulse.play(pulseX).with(pulseY);
 			pulse.setStartDelay(pulseStartDelay);
+			pulseAnimator = pulse;
 			pulse.start();
 		}
 	}
