@@ -205,7 +205,7 @@ public class DashboardView extends LinearLayout {
 				// This first measure gives row.getMeasuredWidth(), which the bar width needs. The
 				// row is measured again after the bar is resized.
 				dayView.measure(
-						MeasureSpec.makeMeasureSpec(r - getPaddingLeft()
+						MeasureSpec.makeMeasureSpec(r - l - getPaddingLeft()
 								- getPaddingRight(),
 								MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec((int) (50 * density),
@@ -231,7 +231,7 @@ public class DashboardView extends LinearLayout {
 					metGoal.setVisibility(View.VISIBLE);
 				}
 
-				dayView.measure(MeasureSpec.makeMeasureSpec(r
+				dayView.measure(MeasureSpec.makeMeasureSpec(r - l
 						- dayView.getPaddingLeft()
 						- dayView.getPaddingRight(),
 						MeasureSpec.EXACTLY),
@@ -242,7 +242,7 @@ public class DashboardView extends LinearLayout {
 				dayViews.add(dayView);
 
 				// Rows are stacked by currentTop, not by LinearLayout's own arrangement.
-				dayView.layout(l + dayView.getPaddingLeft(), currentTop, r
+				dayView.layout(dayView.getPaddingLeft(), currentTop, r - l
 						- dayView.getPaddingRight(),
 						currentTop + dayView.getMeasuredHeight());
 				
@@ -484,6 +484,7 @@ public class DashboardView extends LinearLayout {
 		for (int i = 0; i < dayViews.size(); i++) {
 			removeView(dayViews.get(i));
 		}
+		dayViews.clear();
 		goalPath.reset();
 		averagePath.reset();
 	}
