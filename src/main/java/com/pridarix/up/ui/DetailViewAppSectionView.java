@@ -77,6 +77,7 @@ public class DetailViewAppSectionView extends LinearLayout {
             return;
         }
 
+        setVisibility(View.VISIBLE);
         ImageRequest.setImage(partnerApp.image, appIcon);
         appName.setText(getResources().getString(R.string.WB, partnerApp.name));
     }
