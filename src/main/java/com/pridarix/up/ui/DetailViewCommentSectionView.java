@@ -113,9 +113,11 @@ public class DetailViewCommentSectionView extends LinearLayout {
 		for (int i = 0; i < childCount; i++) {
 			View v = this.getChildAt(i);
 			v.findViewById(R.id.fK).setVisibility(View.VISIBLE);
+			v.setBackgroundResource(R.drawable.fG);
 		}
 
 		View v = createCommentView(comment);
+		v.setBackgroundResource(R.drawable.fF);
 		v.findViewById(R.id.fK).setVisibility(View.GONE);
 		setVisibility(View.VISIBLE);
 	}
