@@ -125,7 +125,7 @@ public class JBDonutChartView extends View {
 
                     if (segmentCount == filledCount) {
                         // all segments are filled, just use the last color
-                        color = segmentColors[segmentCount-1];
+                        color = segmentColors[Math.min(segmentCount, segmentColors.length)-1];
                     } else {
                         color = segmentColors[i];
                     }
