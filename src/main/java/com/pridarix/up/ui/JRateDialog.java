@@ -163,9 +163,11 @@ public class JRateDialog {
         optedOut                = sp.getBoolean(OPT_OUT_KEY, false);
         showFirstTime           = sp.getBoolean(SHOW_FIRST_TIME_KEY, false);
 
-        // Only a stored positive timestamp replaces the in-memory ask-later date.
+        // A stored positive timestamp replaces the in-memory ask-later date; otherwise it is cleared.
         if (sp.getLong(ASK_LATER_DATE_KEY, 0) > 0) {
             askLaterDate        = new Date(sp.getLong(ASK_LATER_DATE_KEY, 0));
+        } else {
+            askLaterDate        = null;
         }
     }
 
@@ -550,8 +552,11 @@ public class JRateDialog {
         SharedPreferences.Editor editor = sp.edit();
 
         // The reminder period in shouldShow is measured from this timestamp.
-        editor.putLong(ASK_LATER_DATE_KEY, System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        editor.putLong(ASK_LATER_DATE_KEY, now);
         editor.apply();
+
+        askLaterDate            = new Date(now);
     }
 
 
