@@ -40,6 +40,8 @@ public class MeScreenHelpPointer extends View {
 	
 	public MeScreenHelpPointer(Context context) {
 		super(context);
+		this.context = context;
+		loadDimensions();
 	}
 
 	public MeScreenHelpPointer(Context context, AttributeSet attrs) {
@@ -59,14 +61,14 @@ public class MeScreenHelpPointer extends View {
 	}
 
 	/**
-	 * This constructor does not call loadDimensions, so screenWidth and stepHeight stay 0, as they
-	 * do in the one-argument constructor.
+	 * This constructor calls loadDimensions, as the other constructors do.
 	 */
 	public MeScreenHelpPointer(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray stylizedContext = context.obtainStyledAttributes(attrs, R.styleable.fs, defStyle, 0);
 		pointerStyle = stylizedContext.getInt(0, 0);
 		this.context = context;
+		loadDimensions();
 		stylizedContext.recycle();
 	}
 	
