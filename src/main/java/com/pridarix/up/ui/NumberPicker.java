@@ -312,7 +312,12 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
                 return result;
             }
 
-            int value = parseValue(result);
+            int value;
+            try {
+                value = parseValue(result);
+            } catch (NumberFormatException e) {
+                return "";
+            }
 
             // Only the maximum is checked while typing, because a prefix of a valid number can be
             // below minValue. For example, "1" is on the way to "15" with range 10..20. The
