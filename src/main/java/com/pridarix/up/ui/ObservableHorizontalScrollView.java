@@ -62,10 +62,10 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
                 lastX = ev.getX();
                 break;
             case MotionEvent.ACTION_UP:
-                // This view's own handler sees the release. Returning true takes the end of the
-                // gesture away from the children.
+                // This view's own handler sees the release. Returning false still delivers the
+                // end of the gesture to the children.
                 onTouchEvent(ev);
-                return true;
+                return false;
             case MotionEvent.ACTION_MOVE:
                 float currentX = ev.getX();
                 // Absolute steps are summed, so back-and-forth motion counts too: +5 then -5 px
