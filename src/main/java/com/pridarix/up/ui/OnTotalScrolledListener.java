@@ -45,9 +45,12 @@ public abstract class OnTotalScrolledListener extends RecyclerView.OnScrollListe
         final View firstVisibleView = recyclerView.getChildAt(0);
 
         if (firstVisibleView != null) {
-            // A position past the end of the cache is appended, so the index lines up only when
-            // positions are reached one after another from 0.
+            // A position past the end of the cache is appended after placeholders for the skipped
+            // positions, so the index always lines up with the adapter position.
             if (itemHeights.size() < firstVisiblePosition + 1) {
+                while (itemHeights.size() < firstVisiblePosition) {
+                    itemHeights.add(null);
+                }
                 itemHeights.add(firstVisibleView.getHeight());
             } else {
                 itemHeights.set(firstVisiblePosition, firstVisibleView.getHeight());
@@ -60,7 +63,7 @@ public abstract class OnTotalScrolledListener extends RecyclerView.OnScrollListe
             // -30, the offset is 280.
             for (int i = 0; i < firstVisiblePosition; i++) {
 
-                if (i >= itemHeights.size()) {
+                if (i >= itemHeights.size() || itemHeights.get(i) == null) {
                     // A height above is not known yet, so no total can be given and no callback is
                     // made.
                     return;
