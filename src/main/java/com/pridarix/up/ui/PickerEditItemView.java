@@ -43,13 +43,13 @@ public class PickerEditItemView extends EditItemVIew implements View.OnClickList
 
         @Override
         public void onValueChange(android.widget.NumberPicker picker, int old, int nv) {
-            // formatter takes precedence. displayedValues is indexed by the raw value, which lines
-            // up only when minValue is 0. With neither set, the subtitle is blanked.
+            // formatter takes precedence. displayedValues is indexed by the value minus minValue.
+            // With neither set, the subtitle is blanked.
             String newValue = "";
             if (formatter != null)
                 newValue = formatter.format(nv);
             else if (displayedValues != null)
-                newValue = displayedValues[nv];
+                newValue = displayedValues[nv - picker.getMinValue()];
             setSubtitle(newValue);
             // The caller's listener runs after the subtitle is updated.
             if (userListener != null) userListener.onValueChange(picker, old, nv);
@@ -82,6 +82,12 @@ public class PickerEditItemView extends EditItemVIew implements View.OnClickList
         picker.setOnValueChangedListener(internalListener);
 
         getExpandableContent().addView(picker);
+
+        if (selectedValue != -1 && selectedValue >= minValue && selectedValue <= maxValue) {
+            picker.setValue(selectedValue);
+            setSubtitle(formatter != null ? formatter.format(selectedValue)
+                    : displayedValues != null ? displayedValues[selectedValue - minValue] : "");
+        }
     }
 
     /**
