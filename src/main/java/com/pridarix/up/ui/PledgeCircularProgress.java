@@ -112,10 +112,10 @@ public class PledgeCircularProgress extends View {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // radius is set only in onDraw, so before the first draw the desired size is 0 for AT_MOST
-        // and unspecified specs.
-        int desiredWidth = (int) radius * 2;
-        int desiredHeight = (int) radius * 2;
+        // radius is set only in onDraw, so before the first draw the default size measured by
+        // super is used for AT_MOST and unspecified specs.
+        int desiredWidth = radius > 0 ? (int) radius * 2 : getMeasuredWidth();
+        int desiredHeight = radius > 0 ? (int) radius * 2 : getMeasuredHeight();
 
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
