@@ -70,9 +70,9 @@ public class PledgeCircularProgressView extends RelativeLayout {
 
     public void updateProgress() {
         // Multiplying before dividing keeps whole degrees: 33 % gives 33 * 360 / 100 = 118. At 0 %
-        // no animation runs and the ring keeps its previous progress.
+        // the ring animates back to an empty circle.
         progressPercent = PledgeUtils.percentOf(goal, current);
-        if (progressPercent > 0) {
+        if (progressPercent >= 0) {
             int sweepAngle = progressPercent * 360 / 100;
             JBLog.debug(TAG, "Sweep Angele " + sweepAngle);
             // Animates from the ring's current angle, so a repeated call moves on from the last
