@@ -47,7 +47,7 @@ public class SegmentedButton extends LinearLayout {
 	private int strokeWidth;
 	
 	public SegmentedButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public SegmentedButton(Context context, AttributeSet attr) {
@@ -72,6 +72,7 @@ public class SegmentedButton extends LinearLayout {
 	
 	public void removeSegments() {
 		removeAllViews();
+		selectedIndex = 0;
 	}
 	
 	/**
