@@ -74,6 +74,7 @@ public class TimeEditItemView extends EditItemVIew {
 			// time zone.
 			cal.set(1970, 0, 1, hours, minutes);
 			displayTime(cal.getTime());
+			TimeEditItemView.this.minutes = hours * 60 + minutes;
 
 			if (changeListener != null) {
 				changeListener.onTimeChanged(timePicker, hours, minutes);
