@@ -214,7 +214,7 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
                 cropRect.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(retVal);
 
-        Matrix matrix = this.matrix;
+        Matrix matrix = new Matrix(this.matrix);
         // Shifting up by cropRect.top puts the box's top edge at row 0 of the output bitmap.
         matrix.postTranslate(0, -cropRect.top);
 
