@@ -150,19 +150,19 @@ public class VerticalScrollTextViewContainer extends LinearLayout
                 hundredsChanged = true;
             }
 
-            // Compares with the old value's digits. The old value needs at least two digits, or
-            // digits.get(1) throws.
+            // Compares with the old value's digits. A missing old digit counts as changed.
             if (!initialized)
             {
                 List<Integer> digits = new ArrayList<Integer>();
-                while (this.value > 0)
+                int oldValue = this.value;
+                while (oldValue > 0)
                 {
-                    digits.add(this.value % 10);
-                    this.value /= 10;
+                    digits.add(oldValue % 10);
+                    oldValue /= 10;
                 }
 
-                int tensDigit = digits.get(1);
-                int onesDigit = digits.get(0);
+                int tensDigit = digits.size() > 1 ? digits.get(1) : -1;
+                int onesDigit = digits.size() > 0 ? digits.get(0) : -1;
 
                 if (tensDigit != this.tensDigit)
                 {
