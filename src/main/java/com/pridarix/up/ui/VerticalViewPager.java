@@ -115,6 +115,11 @@ public class VerticalViewPager extends ViewPager
                 view.setScaleX(scaleFactor);
                 view.setScaleY(scaleFactor);
             }
+            else
+            {
+                view.setScaleX(1f);
+                view.setScaleY(1f);
+            }
 
 
             // Cancels ViewPager's horizontal offset so pages stay in one column. This runs for
@@ -125,7 +130,7 @@ public class VerticalViewPager extends ViewPager
             view.setTranslationY(yPosition);
             if (position < 0)
             {
-                view.setTranslationY(-yPosition);
+                view.setTranslationY(yPosition);
             }
             else
             {
