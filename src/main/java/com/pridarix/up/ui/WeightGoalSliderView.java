@@ -270,7 +270,7 @@ public class WeightGoalSliderView extends RelativeLayout {
 			sliderMax = maxHealthyWtInt;
 			if (currentWtInt < minHealthyWtInt) {
 				sliderMin = currentWtInt;
-			} else if (currentWtInt > maxHealthyWtInt) {
+			} else if (currentWtInt >= maxHealthyWtInt) {
 				sliderMax = currentWtInt + currentWtInt/10;
 			}
 			// this ensures that a drawing will happen
@@ -309,10 +309,10 @@ public class WeightGoalSliderView extends RelativeLayout {
 	    int healthyRangeMinX = valueToX(minLbs);
 	    int healthyRangeMinY = guideSeekBar.getTop() - healthyRangeLabel.getPaddingBottom();
 	    // The range ticks start above the guide bar by the range label's bottom padding.
-	    canvas.drawLine(healthyRangeMinX, healthyRangeMinY, healthyRangeMinX, healthyRangeMinY + guideSeekBar.getTop(), linePaint);
+	    canvas.drawLine(healthyRangeMinX, healthyRangeMinY, healthyRangeMinX, guideSeekBar.getTop(), linePaint);
     	
 	    int healthyRangeMaxX = valueToX(maxLbs);
-	    canvas.drawLine(healthyRangeMaxX, healthyRangeMinY, healthyRangeMaxX, healthyRangeMinY + guideSeekBar.getTop(), linePaint);
+	    canvas.drawLine(healthyRangeMaxX, healthyRangeMinY, healthyRangeMaxX, guideSeekBar.getTop(), linePaint);
     	
 	}
 	/**
