@@ -1133,6 +1133,27 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void reactionOverOneNotYetSentIsPostedAsChosen() throws Exception {
+        standIn.team(ann, bob, true);
+        long now = System.currentTimeMillis() / 1000;
+        String workout = standIn.post(bob, "users/@me/workouts", "time_created=" + (now - 3600) + "&time_completed=" + (now - 600)
+                + "&title=Run&share=true").path("xid").asText();
+        View card = card(feed(openHome(), FeedRecyclerView.TYPE_SOCIAL), workout);
+        assertNotNull("no card laid out for Bob's workout", card);
+        Emotion unsent = new Emotion(); // a nudge whose post did not get through
+        unsent.user_xid = User.getCurrent().xid;
+        unsent.activity_xid = workout;
+        unsent.emotion = "negative";
+        unsent.sync_state = 36;
+        Emotion.builder.insert(ArmstrongProvider.getDatabase(), unsent);
+
+        card.findViewById(R.id.hV).performClick(); // React
+        card.findViewById(R.id.hZ).performClick(); // Cheer
+        StandInUsers.waitFor(() -> !reactions(workout).isEmpty() && pendingReactions() == 0);
+        assertEquals("positive", reactions(workout));
+    }
+
+    @Test
     public void reactionsLeftPendingAreEachSentByTheServiceSync() throws Exception {
         standIn.team(ann, bob, true);
         long now = System.currentTimeMillis() / 1000;

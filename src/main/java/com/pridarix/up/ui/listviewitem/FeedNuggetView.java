@@ -171,6 +171,8 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
       findViewById(R.id.kf).setOnClickListener(clickListener);
 
+      findViewById(R.id.ke).setOnClickListener(clickListener);
+
       findViewById(R.id.jQ).setOnClickListener(clickListener);
       findViewById(R.id.jX).setOnClickListener(clickListener);
       // Returning false leaves the touch unconsumed, so click handling still runs. The callback
@@ -364,6 +366,13 @@ public class FeedNuggetView extends AbstractListViewItemView {
       hideBanner(false);
       hideFooter(false);
       hideSubLayout();
+
+      // A mood card hides jQ and shows jR; other types show jQ again. Duel cards manage jQ
+      // themselves.
+      if (eventType != 8 && eventType != 16 && findViewById(R.id.jR).getVisibility() == View.VISIBLE) {
+         findViewById(R.id.jQ).setVisibility(View.VISIBLE);
+         findViewById(R.id.jR).setVisibility(View.GONE);
+      }
 
       // Cases that end in break go on to updateAppBadge and the avatar load below. Cases that
       // return skip both and must do that work themselves, as 15 and 21 do.
@@ -1675,7 +1684,9 @@ public class FeedNuggetView extends AbstractListViewItemView {
          @Override
          public void onClick(View view) {
             // Reads the view's current event field, not the event parameter from bind time.
-            eventListener.onEventClicked(FeedNuggetView.this.event);
+            if (eventListener != null) {
+               eventListener.onEventClicked(FeedNuggetView.this.event);
+            }
          }
       });
       ((TextView) findViewById(R.id.kN)).setText(messageGenerator.getRelativeTimeMessage(event.details.getLastUpdatedTime()));
@@ -2263,7 +2274,9 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
    private void setTitleAndBodyMultiline(String title, String subtitle) {
       ((TextView) findViewById(R.id.kQ)).setText(Html.fromHtml(title));
+      ((TextView) findViewById(R.id.kQ)).setVisibility(View.VISIBLE);
       ((TextView) findViewById(R.id.kO)).setText(Html.fromHtml(subtitle));
+      ((TextView) findViewById(R.id.kO)).setVisibility(View.VISIBLE);
       ((TextView) findViewById(R.id.kO)).setSingleLine(false);
       ((TextView) findViewById(R.id.kO)).setMaxLines(3);
    }
@@ -2274,8 +2287,10 @@ public class FeedNuggetView extends AbstractListViewItemView {
     */
    private void setTitleAndSubtitle(String title, String subtitle) {
       ((TextView) findViewById(R.id.kQ)).setText(Html.fromHtml(title));
+      ((TextView) findViewById(R.id.kQ)).setVisibility(View.VISIBLE);
       if (subtitle != null) {
          ((TextView) findViewById(R.id.kO)).setText(Html.fromHtml(subtitle));
+         ((TextView) findViewById(R.id.kO)).setVisibility(View.VISIBLE);
       } else {
          ((TextView) findViewById(R.id.kO)).setVisibility(View.GONE);
       }
@@ -2453,6 +2468,13 @@ public class FeedNuggetView extends AbstractListViewItemView {
          distributeEmotions(positiveEmotions, negativeEmotions);
 
       } else {
+
+         if (positiveEmotions != null) {
+            positiveEmotions.clear();
+         }
+         if (negativeEmotions != null) {
+            negativeEmotions.clear();
+         }
 
          ImageView likeButton = (ImageView) findViewById(R.id.hV);
          if ((eventType == 13) || (eventType== 14)) {
@@ -3499,8 +3521,8 @@ public class FeedNuggetView extends AbstractListViewItemView {
          if (!Emotion.builder.updateWhereEquals(db, emotion, "activity_xid")) {
             JBLog.debug(LOG_TAG, "EmotionsRequest updateWhereEquals is false!!");
             Emotion.builder.insert(ArmstrongProvider.getDatabase(), emotion);
-            db.setTransactionSuccessful();
          }
+         db.setTransactionSuccessful();
 
       } finally {
          db.endTransaction();
@@ -3619,8 +3641,8 @@ public class FeedNuggetView extends AbstractListViewItemView {
          if (!Emotion.builder.updateWhereEquals(db, emotion, "activity_xid")) {
             JBLog.debug(LOG_TAG, "DELETE EmotionsRequest updateWhereEquals is false!!");
             Emotion.builder.insert(ArmstrongProvider.getDatabase(), emotion);
-            db.setTransactionSuccessful();
          }
+         db.setTransactionSuccessful();
 
       } finally {
          db.endTransaction();
