@@ -90,6 +90,9 @@ public class ShowMoreItemView extends LinearLayout{
                 String avatar = user.image_mod(160, 160);
                 loadAvatar(avatar, slot++);
             }
+            for (; slot < avatarViews.length; slot++) {
+                avatarViews[slot].setVisibility(View.GONE);
+            }
 
             ((TextView)findViewById(R.id.Lr)).setText(getContext().getString(R.string.od, friends.length));
             ((TextView)findViewById(R.id.Lp)).setText(getContext().getString(R.string.RB));
@@ -104,13 +107,17 @@ public class ShowMoreItemView extends LinearLayout{
                 String avatar = user.image_mod(160, 160);
                 loadAvatar(avatar, slot++);
             }
+            for (; slot < avatarViews.length; slot++) {
+                avatarViews[slot].setVisibility(View.GONE);
+            }
 
             TextView cta = (TextView)findViewById(R.id.Lp);
-            // A total of 0 hides the subtitle, and nothing here makes it visible again. The count
+            // A total of 0 hides the subtitle, and a non-zero total shows it again. The count
             // shows users.size, not the number of items.
             if (total == 0) {
                 cta.setVisibility(View.GONE);
             } else {
+                cta.setVisibility(View.VISIBLE);
                 cta.setText(getContext().getString(R.string.od, total));
             }
 
@@ -128,6 +135,9 @@ public class ShowMoreItemView extends LinearLayout{
             for (Plan plan : plans) {
                 String avatar = plan.image_mod(160, 160);
                 loadAvatar(avatar, slot++);
+            }
+            for (; slot < avatarViews.length; slot++) {
+                avatarViews[slot].setVisibility(View.GONE);
             }
 
             ((TextView)findViewById(R.id.Lp)).setVisibility(View.GONE);
