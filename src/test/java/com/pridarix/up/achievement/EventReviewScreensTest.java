@@ -126,6 +126,27 @@ public class EventReviewScreensTest {
     }
 
     @Test
+    public void achievementWithNoStepsYetShowsItsBars() throws Exception {
+        StandInUsers me = StandInUsers.signUp();
+        String xid = StoredEvents.put(me.server, me.user.xid, "{\"type\":\"achievement\",\"sub_type\":1,\"title\":\"Seven days in a row\",\"count\":0,"
+                + "\"buckets\":[{\"date\":20261201,\"goal\":10000,\"value\":0},{\"date\":20261207,\"goal\":10000,\"value\":0}],\"details\":{\"tz\":\"GMT\"}}");
+        AchievementReviewActivity.startFromContextWithSubType(host, xid, 1);
+        ActivityController<AchievementReviewActivity> review;
+        synchronized (ReflectionHelpers.getField(me.server, "store")) { // the stand-in answers once the screen is up, as the service does
+            review = Robolectric.buildActivity(AchievementReviewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        }
+        try {
+            ViewGroup chart = review.get().findViewById(R.id.ao);
+            StandInUsers.waitFor(() -> chart.getChildCount() > 0);
+
+            assertTrue(chart.isShown() && chart.getChildCount() > 0);
+        } finally {
+            review.pause().stop().destroy();
+            me.stop();
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void achievementBarsOverflowIsDarkOnTheLightScreen() throws Exception {
         StandInUsers me = StandInUsers.signUp(); // the owner's menu, once the achievement is in

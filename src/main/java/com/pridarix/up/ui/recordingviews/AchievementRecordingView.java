@@ -110,9 +110,9 @@ public class AchievementRecordingView extends AbstractRecordingView {
         float offset = getPaddingLeft();
         int offsetTop = getPaddingTop();
         int height = bottom - top;
-        // For example, width 300, 7 buckets and a 4 px gap (2 dp at density 2) give (300 - 5*4) /
-        // 7 = 40 px.
-        int bWidth = (width - (buckets.length - 2) * gap) / buckets.length;
+        // For example, width 300, 7 buckets and a 4 px gap (2 dp at density 2) give (300 - 6*4) /
+        // 7 = 39 px.
+        int bWidth = (width - (buckets.length - 1) * gap) / buckets.length;
         int actualHeight = height - offsetTop;
 
         // Lay out the views for the recording.
@@ -245,7 +245,7 @@ public class AchievementRecordingView extends AbstractRecordingView {
                 // Progression is scaled against the last bucket's progression, so that point
                 // reaches the top of the area. The 1L makes the multiplication long: 1000 *
                 // 3,000,000 would overflow int.
-                float by = height - (int) (1L * heightWithoutTooltop * buckets[i].progression / total);
+                float by = height - (total == 0 ? 0 : (int) (1L * heightWithoutTooltop * buckets[i].progression / total));
                 if (i == 0) {
                 	// The whole line is raised by 5 px. The first point is pinned to the left
                 	// padding.
@@ -270,7 +270,7 @@ public class AchievementRecordingView extends AbstractRecordingView {
 
             // For example, height 200, actualHeight 180, goal 10000 and max 12000 give 200 - 150 =
             // 50.
-            int yGoal = height - goalValue * actualHeight / maxValue;
+            int yGoal = height - goalValue * actualHeight / Math.max(maxValue, 1);
 
             for (int i = 0; i < buckets.length; i++) {
                 View bucket = new View(getContext());
@@ -284,7 +284,7 @@ public class AchievementRecordingView extends AbstractRecordingView {
 
                 // Bars share the goal line's scale. offsetT is clamped so a bar never rises into
                 // the top padding.
-                int bHeight = (int) (buckets[i].value * actualHeight / maxValue);
+                int bHeight = (int) (buckets[i].value * actualHeight / Math.max(maxValue, 1));
                 int offsetLeft = (int) offset;
                 int offsetRight = (int) (offset + bWidth);
                 int offsetB = bottom;
@@ -535,9 +535,9 @@ public class AchievementRecordingView extends AbstractRecordingView {
 	            int sx = (int) x;
 	            // Here x is used as given, without subtracting getX.
 	            sx = (int) Math.max(0, Math.min(sx, getWidth()));
+	            scrubber.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
 	            int left = Math.max(0, Math.min(sx, getWidth()- scrubber.getMeasuredWidth() + (int) (10 *getDensity())));
 	            
-	            scrubber.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
 	            scrubber.layout(left - thumb.getMeasuredWidth() - (int) (10 * getDensity()), 
 	            		0, getWidth(), 
 	            		 scrubber.getMeasuredHeight());

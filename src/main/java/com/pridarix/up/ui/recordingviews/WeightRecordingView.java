@@ -607,13 +607,13 @@ public class WeightRecordingView extends AbstractRecordingView {
 
         int cursorX = (int) Math.max(0, Math.min(x, getWidth()));
 
+        scrubber.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
         // Keeps the scrubber from starting so far right that it runs off the edge, allowing 10dp
         // of slack.
         int border = Math.max(0,
                 Math.min(cursorX, getWidth() - scrubber.getMeasuredWidth() + (int) (10 * getDensity())));
 
-        scrubber.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
         scrubber.layout(border - thumb.getMeasuredWidth() - (int) (10 * getDensity()), 0, getWidth(),
                 scrubber.getMeasuredHeight());
 
