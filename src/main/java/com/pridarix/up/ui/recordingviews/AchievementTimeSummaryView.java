@@ -56,7 +56,7 @@ public class AchievementTimeSummaryView extends LinearLayout {
 				// Maps time_created linearly from rangeStart..rangeEnd onto the content width,
 				// then centres the bubble. Example: range 0..1000, time 250, width 400, left
 				// padding 10, bubble 40 wide gives 250*400/1000 + 10 - 20 = 90.
-				float posX = (int)(((Achievement)child.getTag()).time_created - this.rangeStart) * width / (this.rangeEnd - this.rangeStart) + this.getPaddingLeft() - childWidth / 2;
+				float posX = (float)(((Achievement)child.getTag()).time_created - this.rangeStart) * width / (this.rangeEnd - this.rangeStart) + this.getPaddingLeft() - childWidth / 2;
 				// The bubble's left edge stays at or right of 0 and at most half a bubble width
 				// past the content's right edge.
 				posX = Math.min(Math.max(posX, 0), width - childWidth / 2 + this.getPaddingLeft());
@@ -65,7 +65,7 @@ public class AchievementTimeSummaryView extends LinearLayout {
 				View child = this.getChildAt(i);
 				// Reads the bubble laid out just before it in this same pass, so every line must
 				// directly follow its bubble.
-				int shift = (int) (previousChild.getX()) + previousChild.getMeasuredWidth()/2 - this.getPaddingLeft();
+				int shift = (int) (previousChild.getX()) + previousChild.getMeasuredWidth()/2;
 				// The 2px line starts at 80% of the bubble's height, so it tucks under the bubble,
 				// and it runs to the bottom of the view.
 				child.layout(shift - 1, this.getPaddingTop() + previousChild.getMeasuredHeight() * 80 / 100, shift + 1, b - t);
@@ -85,7 +85,7 @@ public class AchievementTimeSummaryView extends LinearLayout {
 				return this.compareEvents((UserEvent)o1, (UserEvent)o2);
 			}
 			public int compareEvents(UserEvent left, UserEvent right) {
-				return (int)(left.time_created - right.time_created);		
+				return left.time_created < right.time_created ? -1 : (left.time_created == right.time_created ? 0 : 1);
 			}	
 		});
 		
