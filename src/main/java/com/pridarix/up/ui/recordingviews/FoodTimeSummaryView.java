@@ -64,8 +64,10 @@ public class FoodTimeSummaryView extends LinearLayout {
 	}
 
 	public void populate(ArrayList<Food> food) {
-		if (food == null || food.size() == 0)
+		if (food == null || food.size() == 0) {
+			this.removeAllViews();
 			return;
+		}
 		
 		Calendar calendar = Calendar.getInstance();
 		// time_created is in seconds, and Calendar works in milliseconds.
