@@ -200,14 +200,14 @@ public class GraphLinesContainer extends ViewGroup {
         }
 
 
-        // With no data, this returns before removeAllViews, so the previous chart stays on screen.
+        // With no data, the previous chart is cleared and this returns.
         // In data-point mode, data means at least one positive heart rate, but size counts every
         // entry.
+        removeAllViews();
+
         if (!hasData) {
             return;
         }
-
-        removeAllViews();
 
         if (size == 0) {
             return;
@@ -529,7 +529,7 @@ public class GraphLinesContainer extends ViewGroup {
     private int interpolateY(int value, int anchor) {
         // Moves down from the anchor value in tenths of the gap between the two labels, one tenth
         // of columnWidth per step. For labels 70 and 90, a scale of 2, and value 85 from anchor
-        // 90: the test passes at 90, 88 and 86, so j is 2.
+        // 90: the test passes at 90, 88 and 86, so j is 3.
         int yValue = 0;
         float scaleSquare = ((axisValues.get(1) - axisValues.get(0)) / 10f);
         int itemHeight = columnWidth / 10;
@@ -538,7 +538,7 @@ public class GraphLinesContainer extends ViewGroup {
         for (int i = 0; i < 10; i++) {
             if (value < currentV) {
                 currentV -= scaleSquare;
-                j = i;
+                j = i + 1;
             }
         }
         yValue = axisPositions.get(anchor) + (j * itemHeight);
