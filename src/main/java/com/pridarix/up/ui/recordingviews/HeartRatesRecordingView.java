@@ -190,7 +190,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
             line.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
             line.setPadding(0, 0, 0, 0);
             line.setBackgroundColor(getResources().getColor(R.color.chart_grid));
-            line.setAlpha(76f);
+            line.setAlpha(76f / 255f);
             lines.add(line);
             line.layout(getPaddingLeft(), rowTop, getPaddingLeft() + measuredWidth, rowTop + 2);
 
@@ -198,7 +198,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
             label.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             label.setPadding(0, 0, 0, 0);
             label.setTextColor(getResources().getColor(R.color.chart_grid));
-            label.setAlpha(204f);
+            label.setAlpha(204f / 255f);
             if(hasMultipleItems())
             {
                 switch(row)
@@ -429,7 +429,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
 
         if (ratesSize > 2) {
             // Trim the most recent daysAgo entries
-            for (int i = 1; i <= daysAgo; i++) {
+            for (int i = 1; i <= daysAgo && i < ratesSize; i++) {
                 rates.remove(ratesSize - i);
             }
         }
