@@ -65,7 +65,8 @@ public class ManualRecordingView extends AbstractRecordingView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int width = widthMeasureSpec - (getPaddingLeft() + getPaddingRight());
+        int width = MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(widthMeasureSpec)
+                - (getPaddingLeft() + getPaddingRight())), MeasureSpec.getMode(widthMeasureSpec));
         int height = heightMeasureSpec;
         layoutView.measure(width, height);
     }
@@ -143,7 +144,7 @@ public class ManualRecordingView extends AbstractRecordingView {
             scrubber.layout(left2 - handle.getMeasuredWidth() - paddingX, 0, getWidth(),
                     scrubber.getMeasuredHeight());
 
-            scrubber.requestLayout();
+            scrubber.invalidate();
             scrubber.setAlpha(1);
 
             // The handle is centred on midX and overlaps the bubble's bottom by 2px.
@@ -159,11 +160,11 @@ public class ManualRecordingView extends AbstractRecordingView {
 
     protected long getOverlayDisplayTime2(float touchX) {
         long displayTime = 0;
-        if (sleepSession != null) {
+        if (sleepSession != null && sleepSession.details != null) {
             long startTime = sleepSession.time_created;
             // Maps x linearly across the inner width onto 0..duration, then clamps. For an inner
             // width of 1000, a duration of 28800 and a touch 250px in, that gives 7200 past
-            // time_created. details must be non-null.
+            // time_created. Without details, 0 is returned.
             long unscaledTimestamp = (long) ((touchX - (getLeft() + getPaddingLeft())) * sleepSession.details.duration / (getWidth()
                     - getPaddingRight() - getPaddingLeft()));
             unscaledTimestamp = Math.min(Math.max(unscaledTimestamp, 0), sleepSession.details.duration);
