@@ -67,8 +67,9 @@ public class NapRecordingView extends AbstractRecordingView {
     @Override
     protected void layoutContent(int left, int top, int right, int bottom) {
         JBLog.debug(LOG_TAG, "PARAM:layoutRecordingView()");
-        // This returns before removeAllViews, so bars from an earlier session stay in place.
+        // This clears the bars before returning, so nothing from an earlier session stays in place.
         if (sleepSession == null || sleepSession.sleep_ticks == null) {
+            removeAllViews();
             return;
         }
 
@@ -193,7 +194,7 @@ public class NapRecordingView extends AbstractRecordingView {
                         horizView.layout((int) interval_x,
                                 topY + drawHeight,
                                 (int) (interval_x + boxWidth),
-                                height);
+                                topY2);
 
                     } else {
                         int top_offset = (int) (height - getPaddingTop() - textHeight - lineHeight);
@@ -373,7 +374,9 @@ public class NapRecordingView extends AbstractRecordingView {
 
         int[] lines = init();
         if (lines != null && sleepSession != null && sleepSession.isStpSleep() && !sleepSession.is_manual) {
-            canvas.drawLine(getPaddingLeft(), lines[0], getRight(), lines[0], linePaint);
+            if (!spitzBand) {
+                canvas.drawLine(getPaddingLeft(), lines[0], getRight(), lines[0], linePaint);
+            }
             canvas.drawLine(getPaddingLeft(), lines[1], getRight(), lines[1], linePaint);
             canvas.drawLine(getPaddingLeft(), lines[2], getRight(), lines[2], linePaint);
         }
