@@ -80,8 +80,7 @@ public class PledgeTimeView extends LinearLayout {
             progressMarker.layout((int)progressImage.getX() + progressImageWidth/2, (int)(b-padding * 10), (int)progressImage.getX() + progressImageWidth/2 + 1, b );
         }
 
-        // Clamped x is at least 0, so a first label narrower than 100 px always passes the overlap
-        // test.
+        // Lies left of any clamped x. The first label is kept whatever its width.
         float nextLabelX = -100;
 
         int count = 0;
@@ -102,9 +101,10 @@ public class PledgeTimeView extends LinearLayout {
                                                         usableWidth-thisViewWidth/2 + getPaddingLeft());
                     float thisViewY = b - thisViewHeight;
 
-                    // A label is kept only if it starts more than its own width past the last kept
-                    // label. Otherwise it is removed and its count is added to that label.
-                    if(thisViewX > nextLabelX + thisViewWidth) {
+                    // The first label is always kept; a later label is kept only if it starts more
+                    // than its own width past the last kept label. Otherwise it is removed and its
+                    // count is added to that label.
+                    if(lastView == null || thisViewX > nextLabelX + thisViewWidth) {
                         nextLabelX = thisViewX;
                         count = timeSeries.count;
                         lastView = thisView;
