@@ -204,6 +204,7 @@ public class RestingHeartRateRecordingView extends RhrAbstractRecordingView {
                 int lowerSectionY = graphBottom / 6;
                 List<View> children = new ArrayList<View>();
                 gridPositions = new ArrayList<Integer>();
+                labelPositions.clear();
 
                 View lowLine = new View(getContext());
                 lowLine.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 2));
@@ -663,8 +664,8 @@ public class RestingHeartRateRecordingView extends RhrAbstractRecordingView {
             int restingRate;
             int insertionIndex = Collections.binarySearch(pointXs, scrollX);
             if (insertionIndex >= 0) {
-                        dateString = HeartHealthUtils.formatWeekdayDate(heartRates.get(insertionIndex).date, heartRates.get(insertionIndex).details.tz);
-                        restingRate = heartRates.get(insertionIndex).resting_heartrate;
+                        dateString = HeartHealthUtils.formatWeekdayDate(itemForPoint(insertionIndex).date, itemForPoint(insertionIndex).details.tz);
+                        restingRate = itemForPoint(insertionIndex).resting_heartrate;
                         if (insertionIndex == 0) {
                             int point1;
                             int point2;
@@ -683,17 +684,19 @@ public class RestingHeartRateRecordingView extends RhrAbstractRecordingView {
                             } else {
                                 scrollTarget = point2;
                             }
+                        } else {
+                            scrollTarget = pointXs.get(insertionIndex);
                         }
                     } else {
                 insertionIndex = ((-insertionIndex) - 1);
-                if (insertionIndex >= heartRates.size()) {
-                    int lastIndex = heartRates.size() -1;
-                    dateString = HeartHealthUtils.formatWeekdayDate(heartRates.get(lastIndex).date, heartRates.get(lastIndex).details.tz);
-                    restingRate = heartRates.get(lastIndex).resting_heartrate;
+                if (insertionIndex >= pointXs.size()) {
+                    int lastIndex = pointXs.size() -1;
+                    dateString = HeartHealthUtils.formatWeekdayDate(itemForPoint(lastIndex).date, itemForPoint(lastIndex).details.tz);
+                    restingRate = itemForPoint(lastIndex).resting_heartrate;
                     scrollTarget = pointXs.get(lastIndex);
                 } else {
-                    dateString = HeartHealthUtils.formatWeekdayDate(heartRates.get(insertionIndex).date, heartRates.get(insertionIndex).details.tz);
-                    restingRate = heartRates.get(insertionIndex).resting_heartrate;
+                    dateString = HeartHealthUtils.formatWeekdayDate(itemForPoint(insertionIndex).date, itemForPoint(insertionIndex).details.tz);
+                    restingRate = itemForPoint(insertionIndex).resting_heartrate;
                     int point1, point2;
                     if (insertionIndex > 1) {
                         point1 = pointXs.get(insertionIndex - 1);
@@ -721,6 +724,18 @@ public class RestingHeartRateRecordingView extends RhrAbstractRecordingView {
             // The date label is passed to the listener in upper case.
             dispatchGraphChanged(dateString.toUpperCase(), restingRate);
         }
+    }
+
+    /**
+     * Returns the item drawn as the dot at pointIndex, counting only positive readings.
+     */
+    private HeartRatesItem itemForPoint(int pointIndex) {
+        for (HeartRatesItem item : heartRates) {
+            if (item.resting_heartrate > 0 && pointIndex-- == 0) {
+                return item;
+            }
+        }
+        return heartRates.get(heartRates.size() - 1);
     }
 
     public String getLatestDateLabel() {
