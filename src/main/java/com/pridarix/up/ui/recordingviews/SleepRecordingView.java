@@ -90,9 +90,9 @@ public class SleepRecordingView extends AbstractRecordingView {
     protected void layoutContent(int l, int t, int r, int b) {
         JBLog.debug(TAG, "PARAM:layoutRecordingView()");
 
-        // Returns before removeAllViews(), so with no session or no ticks the children from the
-        // last layout stay on screen.
+        // With no session or no ticks, the children from the last layout are cleared.
         if (session == null || session.sleep_ticks == null) {
+            removeAllViews();
             return;
         } else {
             JBLog.debug(TAG, "layoutRecordingView(): show regular sleep entry!");
