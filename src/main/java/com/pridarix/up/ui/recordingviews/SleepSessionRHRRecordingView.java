@@ -45,7 +45,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
     int right;
 
     int tickCount;   // number of ticks in the graph
-    int rowHeight; // a quarter of the chart height, used to interpolate between grid rows
+    int rowHeight; // a quarter of the chart height
 
     long sessionStart;
     long sessionEnd;
@@ -144,7 +144,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
         } else {
             tickSpacing = chartWidth;
         }
-        // A quarter of the chart height, used as the interpolation span in interpolateY.
+        // A quarter of the chart height.
         rowHeight = chartHeight / (LABEL_COUNT + 1);
 
         this.tickCount = tickCount;
@@ -191,7 +191,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
             ruler.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             ruler.setPadding(0, 0, 0, 0);
             ruler.setBackgroundColor(getResources().getColor(R.color.chart_foreground));
-            ruler.setAlpha(76);
+            ruler.setAlpha(76 / 255f);
             views.add(ruler);
             ruler.layout(getPaddingLeft(), rowY, right - left + getPaddingLeft(), rowY + 2);
 
@@ -200,7 +200,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
             label.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             label.setPadding(0, 0, 0, 0);
             label.setTextColor(getResources().getColor(R.color.chart_foreground));
-            label.setAlpha(204);
+            label.setAlpha(204 / 255f);
 
             if (hasMultipleTicks()) {
                 switch (i) {
@@ -299,7 +299,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
         firstTimelabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         firstTimelabel.setPadding(0, 0, 0, 0);
         firstTimelabel.setTextColor(getResources().getColor(R.color.chart_foreground));
-        firstTimelabel.setAlpha(204);
+        firstTimelabel.setAlpha(204 / 255f);
         firstTimelabel.setText(TimeZoneUtils.formatForTimezone(sessionStart, dateFormat, timeZone));
         firstTimelabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         firstTimelabel.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -316,7 +316,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
         combinedHigh.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         combinedHigh.setPadding(0, 0, 0, 0);
         combinedHigh.setTextColor(getResources().getColor(R.color.chart_foreground));
-        combinedHigh.setAlpha(204);
+        combinedHigh.setAlpha(204 / 255f);
         combinedHigh.setText(TimeZoneUtils.formatForTimezone(midTime, dateFormat, timeZone));
         combinedHigh.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         combinedHigh.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -333,16 +333,16 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
         lastTimelabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         lastTimelabel.setPadding(0, 0, 0, 0);
         lastTimelabel.setTextColor(getResources().getColor(R.color.chart_foreground));
-        lastTimelabel.setAlpha(204);
+        lastTimelabel.setAlpha(204 / 255f);
         lastTimelabel.setText(TimeZoneUtils.formatForTimezone(sessionEnd, dateFormat, timeZone));
         lastTimelabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         lastTimelabel.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                               MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         addView(lastTimelabel);
         // The last time label is right aligned against the right padding.
-        lastTimelabel.layout(getRight() - getPaddingRight() - lastTimelabel.getMeasuredWidth(),
+        lastTimelabel.layout(getWidth() - getPaddingRight() - lastTimelabel.getMeasuredWidth(),
                              getHeight() - padding + (int) (3 * getDensity()),
-                             getRight() - getPaddingRight(),
+                             getWidth() - getPaddingRight(),
                              getHeight() - padding + (int) (3 * getDensity()) + lastTimelabel.getMeasuredHeight());
     }
 
@@ -425,15 +425,17 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
     }
 
     /**
-     * Walks down from gridValues[indexOfLess] in steps of a tenth of the bottom gap (gridValues[1]
-     * - gridValues[0]), taking at most 10 steps. Each step moves the y down by rowHeight / 10 px.
-     * Example: grid 50/54/64, rows at y 200/100/0, rowHeight 75: hr 52 with index 1 takes 5 steps
-     * of 0.4, giving 100 + 5 * 7 = 135.
+     * Walks down from gridValues[indexOfLess] in steps of a tenth of the gap to the row below (the
+     * bottom gap for index 0), taking at most 10 steps. Each step moves the y down by a tenth of
+     * the spacing between those rows.
+     * Example: grid 50/54/64, rows at y 200/100/0: hr 52 with index 1 takes 5 steps
+     * of 0.4, giving 100 + 5 * 10 = 150.
      */
     private int interpolateY(int depictedHr, int indexOfLess) {
         int count = 0;
-        float stepPerPoint = (gridValues.get(1) - gridValues.get(0)) / 10.0f;
-        int pixelStep = rowHeight / 10;
+        int lower = Math.max(indexOfLess - 1, 0);
+        float stepPerPoint = (gridValues.get(lower + 1) - gridValues.get(lower)) / 10.0f;
+        int pixelStep = (gridYs.get(lower) - gridYs.get(lower + 1)) / 10;
         float gridValue = gridValues.get(indexOfLess);
 
         for (int i = 0; i < 10; i++) {
@@ -502,7 +504,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
             paint.setStyle(Paint.Style.FILL);
             // Background fills the chart area, leaving room for the time labels below and the
             // value column to the left.
-            Rect r = new Rect(xPos, 0, getRight() - getPaddingRight(), getHeight() - padding);
+            Rect r = new Rect(xPos, 0, getWidth() - getPaddingRight(), getHeight() - padding);
             canvas.drawRect(r, paint);
 
             for (int i = 0; i < size; i++) {
@@ -593,7 +595,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
             if (sessionLength <= SHORT_SESSION_LENGTH) {
                 // short session
                 intervals = sessionLength / SHORT_INTERVAL;
-                nextBoundary = sessionStart + intervals;
+                nextBoundary = sessionStart + SHORT_INTERVAL;
             } else {
                 // longer session
                 intervals = MAX_TICKS;
@@ -634,7 +636,7 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
                         fromIndex = i+1;
 
                         if (sessionLength <= SHORT_SESSION_LENGTH) {
-                            nextBoundary += intervals;
+                            nextBoundary += SHORT_INTERVAL;
                         } else {
                             nextBoundary += sessionLength / intervals;
                         }
@@ -681,8 +683,8 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
     }
 
     /**
-     * Orders ticks newest first: it returns 1 when lhs is older and -1 otherwise, so it never
-     * returns 0. setData reverses the sorted list to get oldest first.
+     * Orders ticks newest first: it returns 1 when lhs is older, -1 when lhs is newer and 0 for
+     * equal times. setData reverses the sorted list to get oldest first.
      */
     class HrTickTimeComp implements Comparator {
 
@@ -694,8 +696,10 @@ public class SleepSessionRHRRecordingView extends AbstractRecordingView {
         public int compareByTime(HrTick lhs, HrTick rhs) {
             if (lhs.time < rhs.time) {
                 return 1;
-            } else {
+            } else if (lhs.time > rhs.time) {
                 return -1;
+            } else {
+                return 0;
             }
         }
     }

@@ -158,7 +158,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
             xStep = plotWidth;
         }
 
-        // yScale is a quarter of the plot height. interpolateY moves one tenth of it per step.
+        // yScale is a quarter of the plot height.
         yScale = plotHeight / 4;
 
         this.tickCount = tickCount;
@@ -337,9 +337,9 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
         rightTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         addView(rightTextView);
-        rightTextView.layout(getRight()-getPaddingRight() - rightTextView.getMeasuredWidth(),
+        rightTextView.layout(getWidth()-getPaddingRight() - rightTextView.getMeasuredWidth(),
                 getHeight() -labelPadding + (int) (3 * getDensity()),
-                getRight()-getPaddingRight(),
+                getWidth()-getPaddingRight(),
                 getHeight() -labelPadding + (int) (3 * getDensity()) + rightTextView.getMeasuredHeight());
     }
 
@@ -424,14 +424,16 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
     }
 
     /**
-     * Each step is a tenth of the gap between labels 0 and 1 and moves yScale/10 px down, for at
-     * most 10 steps. Example with labels 74 and 91, hr 85 and marker 1: the step is 1.7, the value
-     * falls 91, 89.3, 87.6, 85.9, 84.2, which is 4 steps. With yScale 75 that gives labelY + 28.
+     * Each step is a tenth of the gap to the label below (labels 0 and 1 for marker 0) and moves a
+     * tenth of the spacing between those labels down, for at most 10 steps. Example with labels 74
+     * and 91 at y 200 and 100, hr 85 and marker 1: the step is 1.7, the value falls 91, 89.3, 87.6,
+     * 85.9, 84.2, which is 4 steps, giving labelY + 40.
      */
     private int interpolateY(int hr, int marker) {
         int stepsY=0;
-        float step = (labelValues.get(1) - labelValues.get(0))/10f;
-        int increment = yScale/10;
+        int lower = Math.max(marker - 1, 0);
+        float step = (labelValues.get(lower + 1) - labelValues.get(lower))/10f;
+        int increment = (labelYs.get(lower) - labelYs.get(lower + 1))/10;
         float value = labelValues.get(marker);
 
         for(int i=0; i < 10; i++) {
