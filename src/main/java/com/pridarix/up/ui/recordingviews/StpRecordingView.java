@@ -143,6 +143,10 @@ public class StpRecordingView extends RelativeLayout {
         
         if (session != null) {
             hasRestingHr = (session.resting_heartrate > 0) && (session.user_xid.equals(User.getCurrent().xid));
+        } else {
+            hasRestingHr = false;
+            invalidate();
+            return;
         }
         
         if ( session.is_manual ) {
