@@ -203,7 +203,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
             markerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             markerView.setPadding(0,0,0,0);
             markerView.setBackgroundColor(getResources().getColor(R.color.aY));
-            markerView.setAlpha(76);
+            markerView.setAlpha(0.3f);
             displayedLabels.add(markerView);
             markerView.layout(getPaddingLeft(),
                     y, r - l + getPaddingLeft(), y + 2);
@@ -211,7 +211,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setPadding(0,0,0,0);
             textView.setTextColor(getResources().getColor(R.color.aY));
-            textView.setAlpha(204);
+            textView.setAlpha(0.8f);
 
             if(hasMultipleTicks()) {
                 switch (i) {
@@ -299,7 +299,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
         textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setPadding(0,0,0,0);
         textView.setTextColor(getResources().getColor(R.color.aY));
-        textView.setAlpha(204);
+        textView.setAlpha(0.8f);
         textView.setText(TimeZoneUtils.formatForTimezone(startTime, timeFormat, timeZoneId));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         textView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -314,7 +314,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
         midTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         midTextView.setPadding(0,0,0,0);
         midTextView.setTextColor(getResources().getColor(R.color.aY));
-        midTextView.setAlpha(204);
+        midTextView.setAlpha(0.8f);
         midTextView.setText(TimeZoneUtils.formatForTimezone(ticks.get((ticks.size()/2)).time, timeFormat, timeZoneId));
         midTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         midTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -331,7 +331,7 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
         rightTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rightTextView.setPadding(0,0,0,0);
         rightTextView.setTextColor(getResources().getColor(R.color.aY));
-        rightTextView.setAlpha(204);
+        rightTextView.setAlpha(0.8f);
         rightTextView.setText(TimeZoneUtils.formatForTimezone(endTime, timeFormat, timeZoneId));
         rightTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         rightTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -639,9 +639,13 @@ public class SummaryDetailHrRecordingView extends AbstractRecordingView {
             }
             else if (lhs != null && rhs != null)
             {
-                if (lhs.time >= rhs.time)
+                if (lhs.time > rhs.time)
                 {
                     result = -1;
+                }
+                else if (lhs.time == rhs.time)
+                {
+                    result = 0;
                 }
             }
 
