@@ -481,6 +481,18 @@ public class LoggingScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "xxxhdpi", fontScale = 2f)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the label measured in its font
+    public void waterReviewsTimeLineShowsTheGlassesInLargeTextOnADenseScreen() throws Exception {
+        ActivityController<WaterReviewActivity> review = waterReview(5); // its label is well over 100 px wide here
+        ViewGroup line = review.get().findViewById(R.id.RI);
+
+        assertEquals("5", ((TextView) line.getChildAt(0)).getText().toString());
+        assertTrue("label not laid out", line.getChildAt(0).getWidth() > 0);
+        review.pause().stop().destroy();
+    }
+
+    @Test
     public void waterReviewRunsFromTheFirstGlassToTheOneJustLogged() throws Exception {
         long morning = System.currentTimeMillis() / 1000 - 3 * 3600;
         String items = URLEncoder.encode("[{\"name\":\"Water\",\"sub_type\":1,\"amount\":1}]", "UTF-8");

@@ -101,10 +101,10 @@ public class PledgeTimeView extends LinearLayout {
                                                         usableWidth-thisViewWidth/2 + getPaddingLeft());
                     float thisViewY = b - thisViewHeight;
 
-                    // The first label is always kept; a later label is kept only if it starts more
-                    // than its own width past the last kept label. Otherwise it is removed and its
-                    // count is added to that label.
-                    if(lastView == null || thisViewX > nextLabelX + thisViewWidth) {
+                    // The first label is always kept; a later label is kept only if it starts past
+                    // the last kept label's right edge. Otherwise it is removed and its count is
+                    // added to that label.
+                    if(lastView == null || thisViewX > lastView.getRight()) {
                         nextLabelX = thisViewX;
                         count = timeSeries.count;
                         lastView = thisView;

@@ -51,8 +51,8 @@ public class WaterTimeView extends LinearLayout {
     }
 
     /**
-     * pixelLimit starts at -100 so the first label is not treated as overlapping, provided it is
-     * narrower than 100 px. Children come in pairs, label then marker, as added by setWater; the
+     * pixelLimit starts at -100 so the first label is not treated as overlapping.
+     * Children come in pairs, label then marker, as added by setWater; the
      * tag holds the meal index.
      */
     @Override
@@ -91,7 +91,7 @@ public class WaterTimeView extends LinearLayout {
                     float intersectX2;
 
                     intersectX1 = x;
-                    intersectX2 = (pixelLimit + textWidth);
+                    intersectX2 = prevView != null ? prevView.getRight() : pixelLimit;
                     // The label overlaps when its left edge is not past the previous kept label's
                     // right edge. i-- revisits the index after the label is removed.
                     if (intersectX1 <= intersectX2) {
