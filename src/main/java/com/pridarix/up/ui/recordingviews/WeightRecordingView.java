@@ -122,6 +122,7 @@ public class WeightRecordingView extends AbstractRecordingView {
         removeAllViews();
         labelValues.clear();
         labelYs.clear();
+        goalPath = null;
 
         int minuteCount = events.size();
         if (minuteCount == 0) {
@@ -573,7 +574,7 @@ public class WeightRecordingView extends AbstractRecordingView {
         float deltaWeight;
 
         // first column shows the first reading and the change up to the last one
-        if (xPoint < (startX + colWidth)) {
+        if (colWidth == 0 || xPoint < (startX + colWidth)) {
 
             scrubber.setFirstText(formatDate(events.get(0).time_created));
             scrubber.setSecondText(Utils.formatWeight(events.get(0).weight, getContext()));
