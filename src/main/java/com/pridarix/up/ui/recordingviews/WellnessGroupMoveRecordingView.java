@@ -353,7 +353,7 @@ public class WellnessGroupMoveRecordingView extends AbstractRecordingView
                 // The first point past lineLimit ends the path. The line is then extended flat to
                 // lineLimit at the last height reached.
                 if (records[i].x > lineLimit) {
-                    index = i;
+                    index = i - 1;
                     break;
                 }
                 linePath.lineTo(records[i].x, getHeight() - records[i].height - bottom);
