@@ -181,7 +181,7 @@ public class WorkoutRecordingView extends AbstractRecordingView
         records = new RecordingInfo[workout.snapshots.length];
 
         double maxEntry = 0;
-        double cumulativeTotal = stepsBeforeStart();
+        double cumulativeTotal = 0;
         for (int i=0; i < records.length; i++) {
             RecordingInfo snap = new RecordingInfo();
             snap.value = workout.snapshots[i].value;
