@@ -105,7 +105,7 @@ public class WorkoutsTimeSummaryView extends LinearLayout {
             }
 
             public int compareCreationTimes(UserEvent o, UserEvent o2) {
-                return (int) (o.time_created - o2.time_created);
+                return o.time_created < o2.time_created ? -1 : (o.time_created == o2.time_created ? 0 : 1);
             }
         });
 
