@@ -237,13 +237,20 @@ public final class ImageUtils {
         // This is the destination for the blur, with the same size as the downscaled input.
         Bitmap croppedBlurredScreenshot = Bitmap.createBitmap(croppedScreenshot);
         RenderScript mRS = RenderScript.create(context);
-        ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(mRS, Element.U8_4(mRS));
-        Allocation tmpIn = Allocation.createFromBitmap(mRS, croppedScreenshot);
-        Allocation tmpOut = Allocation.createFromBitmap(mRS, croppedBlurredScreenshot);
-        theIntrinsic.setRadius(BLUR_RADIUS);
-        theIntrinsic.setInput(tmpIn);
-        theIntrinsic.forEach(tmpOut);
-        tmpOut.copyTo(croppedBlurredScreenshot);
+        try {
+            ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(mRS, Element.U8_4(mRS));
+            Allocation tmpIn = Allocation.createFromBitmap(mRS, croppedScreenshot);
+            Allocation tmpOut = Allocation.createFromBitmap(mRS, croppedBlurredScreenshot);
+            theIntrinsic.setRadius(BLUR_RADIUS);
+            theIntrinsic.setInput(tmpIn);
+            theIntrinsic.forEach(tmpOut);
+            tmpOut.copyTo(croppedBlurredScreenshot);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+        } finally {
+            mRS.destroy();
+        }
         return croppedBlurredScreenshot;
     }
 
