@@ -54,15 +54,15 @@ public class LocationUtils {
             // nothing, and its callback is never run.
             if (locationManager == null) {
                 JBLog.debug(TAG, "Refreshing location");
+                locationManager = (LocationManager) ArmstrongApplication.getInstance()
+                        .getApplicationContext()
+                        .getSystemService(
+                                Context.LOCATION_SERVICE);
 
                 final MyLocationListener listener = new MyLocationListener(callback);
                 locationThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        locationManager = (LocationManager) ArmstrongApplication.getInstance()
-                                .getApplicationContext()
-                                .getSystemService(
-                                        Context.LOCATION_SERVICE);
                         try {
                             // The thread needs a looper so requestSingleUpdate can deliver here.
                             // loop() then blocks until finishAndNotify quits it.
@@ -78,9 +78,13 @@ public class LocationUtils {
                                     Looper.myLooper());
                         } catch (Exception e) {
                             // Resetting this lets a later refresh try again. The thread ends
-                            // without looping, and the callback is not run.
+                            // without looping, and the callback is still run.
+                            if (locationManager != null)
+                                locationManager.removeUpdates(listener);
                             locationManager = null;
                             e.printStackTrace();
+                            if (callback != null)
+                                callback.run();
                             return;
                         }
 
@@ -137,17 +141,18 @@ public class LocationUtils {
         long maxTime = 0;
         boolean isGPS = false;
 
-        if (locationManager == null) {
-            locationManager = (LocationManager) ArmstrongApplication.getInstance()
+        LocationManager manager = locationManager;
+        if (manager == null) {
+            manager = (LocationManager) ArmstrongApplication.getInstance()
                     .getApplicationContext()
                     .getSystemService(
                             Context.LOCATION_SERVICE);
         }
-        if (locationManager != null) {
-            gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (manager != null) {
+            gpsLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
-        if (locationManager != null) {
-            networkLocation = locationManager
+        if (manager != null) {
+            networkLocation = manager
                     .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
 
