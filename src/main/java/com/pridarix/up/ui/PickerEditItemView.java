@@ -77,6 +77,7 @@ public class PickerEditItemView extends EditItemVIew implements View.OnClickList
         picker.setDisplayedValues(displayedValues);
         picker.setMinValue(minValue);
         picker.setMaxValue(maxValue);
+        picker.setWrapSelectorWheel(false);
         picker.setFormatter(formatter);
         WidgetUtil.setNumberPickerTextColor(picker, getContext().getResources().getColor(R.color.N));
         picker.setOnValueChangedListener(internalListener);

@@ -106,6 +106,7 @@ public class MaterialUIUtils {
         }
         picker.setMinValue(min);
         picker.setMaxValue(max);
+        picker.setWrapSelectorWheel(false);
         picker.setFormatter(fmt);
         // The picker always starts at min; there is no parameter for another initial value.
         picker.setValue(min);
