@@ -52,7 +52,7 @@ public class MathUtils {
                         operandStack.push(token.value);
                         break;
                     case Operation :
-                        if (operatorStack.size() > 0) {
+                        while (operatorStack.size() > 0) {
                             MathExpressionTokenizer.Token top = operatorStack.peek();
                             // A "(" on top shields the operators below it, so an operator inside
                             // brackets never reduces past it.
@@ -65,8 +65,10 @@ public class MathUtils {
                                     // If top op has same or higher precedence, time to push it to calculate
                                     double val = applyTopOperator();
                                     operandStack.push(val);
+                                    continue;
                                 }
                             }
+                            break;
                         }
                         operatorStack.push(token);
                         break;
@@ -248,7 +250,7 @@ public class MathUtils {
                         throw new RuntimeException("Expression " + expression + " parsing error at "
                                         + position + " of " + ch + " , neg sign must be followed by a number");
                     } else if (ch == '+' || ch == '-' || ch == '*' || ch == '/') {
-                        if (this.lastToken.type == TokenType.Operation && ch == '-') {
+                        if ((this.lastToken == null || this.lastToken.type == TokenType.Operation) && ch == '-') {
                             // Minus sign after an operator negates the following number
                             sign = -1;
                             position++;
@@ -265,6 +267,9 @@ public class MathUtils {
                         position++;
                         lastToken = token;
                         return token;
+                    } else {
+                        throw new RuntimeException("Expression " + expression + " parsing error at "
+                                        + position + " of " + ch + " , unsupported character");
                     }
                 }
             }
