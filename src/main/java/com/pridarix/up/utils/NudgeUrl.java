@@ -30,8 +30,8 @@ public class NudgeUrl {
     private static final String logTag = "com.pridarix.up.NudgeUrl";
 
     /**
-     * These roots are filled on first use and kept until loadOverrides runs again, so switching
-     * endpoints takes effect on the next start of the app.
+     * These roots are filled on first use and kept until loadOverrides runs again or an endpoint
+     * setter drops them, so the next URL built uses the chosen endpoint.
      */
     private static String baseUrl;
     private static String apiRoot;
@@ -154,6 +154,8 @@ public class NudgeUrl {
      * after the new choice is committed.
      */
     private static void clearCachedData() {
+        baseUrl = apiRoot = null;
+        baseUri = null;
         Context context = ArmstrongApplication.getInstance();
 
         // Delete all databases.
@@ -1056,7 +1058,7 @@ public class NudgeUrl {
             url = getApiRoot() + String.format("duel/matches/%s/notify", xid);
         }
 
-        return url != null ? url : getApiRoot() + String.format("%s/%s/share/notify", path, xid);
+        return url != null ? url : path != null ? getApiRoot() + String.format("%s/%s/share/notify", path, xid) : null;
     }
 
     public static String getInsightReadUrl(String xid)
