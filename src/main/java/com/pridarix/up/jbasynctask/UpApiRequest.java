@@ -529,7 +529,7 @@ public class UpApiRequest {
             folder.mkdirs();
         }
 
-        String timeStamp = new SimpleDateFormat("yyyyMMdd-HH:mm:SSS").format(Calendar.getInstance().getTime());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(Calendar.getInstance().getTime());
         return new File(folder, lastSegment + "-" + timeStamp + ".txt");
     }
 
