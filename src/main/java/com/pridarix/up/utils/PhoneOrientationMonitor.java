@@ -23,15 +23,15 @@ public class PhoneOrientationMonitor extends OrientationEventListener {
     @Override
     public void onOrientationChanged(int degrees) {
 
-        // The ranges are half-open: 44 gives 0 and 45 gives 90. A reading of -1 also lands in the
-        // last branch and gives 0.
+        // The ranges are half-open: 44 gives 0 and 45 gives 90. A reading of -1 matches no
+        // branch and keeps the last orientation.
         if (degrees >= 225 && degrees < 315) {
             orientation = 270;
         } else if (degrees >= 135 && degrees < 225) {
             orientation = 180;
         } else if (degrees >= 45 && degrees < 135) {
             orientation = 90;
-        } else if (degrees >= 315 || degrees < 45) {
+        } else if (degrees >= 315 || (degrees >= 0 && degrees < 45)) {
             orientation = 0;
         }
     }
