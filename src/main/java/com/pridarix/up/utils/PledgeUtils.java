@@ -298,12 +298,16 @@ public class PledgeUtils {
             StringBuilder builder = new StringBuilder();
             String[] words = s.split(" ");
             for (String word : words) {
-                builder.append(Character.toUpperCase(word.charAt(0)));
-                builder.append(word.substring(1));
+                if (!word.isEmpty()) {
+                    builder.append(Character.toUpperCase(word.charAt(0)));
+                    builder.append(word.substring(1));
+                }
                 builder.append(" ");
             }
             // Drops the space appended after the last word before the mark goes on.
-            builder.deleteCharAt(builder.length() - 1);
+            if (builder.length() > 0) {
+                builder.deleteCharAt(builder.length() - 1);
+            }
             builder.append("!");
             capitalized = builder.toString();
         }
