@@ -28,10 +28,12 @@ public abstract class RecyclerViewInfiniteScrollListener extends RecyclerView.On
     public abstract void onLoadMore(int page, int totalItemsCount);
 
     /**
-     * Leaves currentPage and loading as they are.
+     * Restores currentPage and loading to their initial values.
      */
     public void resetPagination() {
         previousTotalItemCount = 0;
+        currentPage = 0;
+        loading = true;
     }
 
     @Override
