@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Single loader for the hero and troubleshoot images named by the band's asset configuration. The
@@ -78,6 +79,7 @@ public class RemoteResourceLoader {
         }
 
         int size = totalResources;
+        final AtomicInteger pending = new AtomicInteger(totalResources);
         if (!downloading.get()) {
 
             downloading.set(true);
@@ -87,8 +89,8 @@ public class RemoteResourceLoader {
                 JBLog.debug(LOG_TAG, "Processing url =" + bandResource);
 
                 size--;
-                // Each request captures how many were submitted after it. Only the callback of the
-                // last one submitted (remaining 0) clears the flag, in whatever order callbacks
+                // Each request captures how many were submitted after it. The flag clears once
+                // every submitted request has called back, in whatever order callbacks
                 // arrive.
                 final int remaining = size;
 
@@ -105,7 +107,7 @@ public class RemoteResourceLoader {
                             resources.remove(bandResource);
                         }
 
-                        if (remaining == 0) {
+                        if (pending.decrementAndGet() == 0) {
                             downloading.set(false);
                         }
                     }
@@ -121,7 +123,7 @@ public class RemoteResourceLoader {
 
         ImageResource.delete();
         ImageRequest.deleteCachedFile("hero_image");
-        ImageRequest.deleteCachedFile("troubleshooting_image");
+        ImageRequest.deleteCachedFile("troubleshoot_image");
     }
 
     public void loadAssetConfiguration(final JBand jBand, final Activity activity, final UpHandler handler) {
