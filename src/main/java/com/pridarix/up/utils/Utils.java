@@ -106,6 +106,7 @@ import javax.net.ssl.SSLSession;
 
 import org.apache.http.NameValuePair;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 
 public class Utils {
@@ -123,7 +124,7 @@ public class Utils {
 	public static final String shortDateFormat = "MMM d, yyyy";
 	public static final float milliUnitScale = 1000.0f;
 	public static final int ageThreshold = 13;
-	public static final String timestampFormat = "yyyy-MM-dd hh:mm:ss.SSSZ";
+	public static final String timestampFormat = "yyyy-MM-dd HH:mm:ss.SSSZ";
 	private final static String logTag = "Utils";
 
 	public static final int defaultThumbSize = 70;
@@ -371,7 +372,7 @@ public class Utils {
         try {
 
             // Returns null when the query yields no cursor.
-            cursor = activity.managedQuery(imageUri, projection, null, null, null);
+            cursor = activity.getContentResolver().query(imageUri, projection, null, null, null);
             if (cursor != null) {
                 int pathColumnIndex = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -657,7 +658,7 @@ public class Utils {
     /**
      * Regular expression for matching text enclosed between <a></a>
      */
-    private static final String ANCHOR_REGEX = "(<a>(.*)<\\/a>)";
+    private static final String ANCHOR_REGEX = "(<a>(.*?)<\\/a>)";
 
     public static CharSequence applyLinkSpans(CharSequence text, ClickableSpan... clickableSpans) {
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
@@ -680,7 +681,7 @@ public class Utils {
     }
     public static CharSequence applyBoldSpans(CharSequence text, Typeface customTypeFace) {
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-        Pattern pattern = Pattern.compile("(<b>(.*)<\\/b>)");
+        Pattern pattern = Pattern.compile("(<b>(.*?)<\\/b>)");
         Matcher matcher = pattern.matcher(text);
         int totalPadding = 0;
         int paddingLength = 7; /* Length of '<b></b>' */
@@ -1353,8 +1354,10 @@ public class Utils {
 	
 	public static byte[] readFile(File file) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		InputStream in = null;
 		try {
-			copy(new BufferedInputStream(new FileInputStream(file)), o);
+			in = new BufferedInputStream(new FileInputStream(file));
+			copy(in, o);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// Returns null when the file is missing or a read fails.
@@ -1362,6 +1365,14 @@ public class Utils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return o.toByteArray();
 	}
@@ -2148,12 +2159,13 @@ public class Utils {
 			//  User time zone
 			final TimeZone tz = TimeZone.getDefault();
 
-			// Apply raw offset
-			final int offset = tz.getRawOffset() + tz.getDSTSavings();
+			// Apply the zone offset in effect at each instant
+			final int offset = tz.getOffset(1000 * startTime);
+			final int endOffset = tz.getOffset(1000 * endTime);
 			// Inputs are in seconds and are converted to milliseconds before the offset is added.
 			// Any exception leaves the result at 0.
-			days = Days.daysBetween(new DateTime(((1000 * startTime) + offset)).toLocalDate(),
-					new DateTime(((1000 * endTime) + offset)).toLocalDate()).getDays();
+			days = Days.daysBetween(new DateTime(((1000 * startTime) + offset), DateTimeZone.UTC).toLocalDate(),
+					new DateTime(((1000 * endTime) + endOffset), DateTimeZone.UTC).toLocalDate()).getDays();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
