@@ -4,6 +4,7 @@ import com.pridarix.framework.utils.JBLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,11 +31,13 @@ public class ZipUtils {
    */
   public static boolean zipFiles(List<File> files, String zipPath) {
 
+    BufferedInputStream origin = null;
+    FileOutputStream dest = null;
+    ZipOutputStream out = null;
     try {
 
-      BufferedInputStream origin = null;
-      FileOutputStream dest = new FileOutputStream(zipPath);
-      ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+      dest = new FileOutputStream(zipPath);
+      out = new ZipOutputStream(new BufferedOutputStream(dest));
 
       byte data[] = new byte[bufferSize];
 
@@ -72,6 +75,11 @@ public class ZipUtils {
 
       e.printStackTrace();
       return false;
+    } finally {
+
+      closeQuietly(origin);
+      closeQuietly(out);
+      closeQuietly(dest);
     }
   }
 
@@ -89,6 +97,7 @@ public class ZipUtils {
     // separator. For example, "/x/out/" + "a/b.txt" gives "/x/out/a/b.txt".
     ensureDirectory(destination);
 
+    FileOutputStream fileoutputstream = null;
     try {
 
       ZipEntry entry;
@@ -119,7 +128,7 @@ public class ZipUtils {
         ensureDirectory(path);
 
         // Get the file with the name provided in zipped structure, and write all its bytes
-        FileOutputStream fileoutputstream = new FileOutputStream(destination + entry.getName());
+        fileoutputstream = new FileOutputStream(destination + entry.getName());
 
         int read;
         while ((read = zipinputstream.read(buffer)) != -1) {
@@ -139,6 +148,9 @@ public class ZipUtils {
 
       e.printStackTrace();
       return;
+    } finally {
+
+      closeQuietly(fileoutputstream);
     }
 
     JBLog.debug(logTag, "Successfully unzipped to " + destination);
@@ -150,6 +162,18 @@ public class ZipUtils {
     // The separator suffix stops a sibling sharing the prefix, such as "/x/outside" against
     // "/x/out", from passing.
     return target.equals(base) || target.startsWith(base + File.separator);
+  }
+
+  private static void closeQuietly(Closeable closeable) {
+
+    if (closeable == null) {
+      return;
+    }
+    try {
+      closeable.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   private static void ensureDirectory(String path) {
