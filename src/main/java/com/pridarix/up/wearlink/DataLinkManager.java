@@ -50,8 +50,8 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
     private List<ConnectionListener> connectionListeners;
     private Map<String, Node> connectedNodes;
     /**
-     * Set only in onConnected and cleared on suspension or failure. It reflects the last client
-     * callback.
+     * Set only in onConnected and cleared on suspension, failure or disconnect. It reflects the
+     * last client callback or disconnect.
      */
     private boolean connected;
 
@@ -171,6 +171,11 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
 
     public void connect() {
         JBLog.log(TAG, "DataLinkManager connect");
+        if (client == null) {
+            client = new GoogleApiClient.Builder(context).a(Wearable.g)
+                    .a((GoogleApiClient.ConnectionCallbacks) this)
+                    .a((GoogleApiClient.OnConnectionFailedListener) this).c();
+        }
         client.b();
     }
 
@@ -180,10 +185,10 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
         Wearable.b.b(client, this);
         Wearable.c.b(client, this);
 
-        // The client is cleared and never recreated, because the constructor runs once per
-        // process.
+        // The client is cleared here and recreated by the next connect.
         client.d();
         client = null;
+        connected = false;
     }
 
     public void registerDataReceiver(DataReceiver receiver) {
