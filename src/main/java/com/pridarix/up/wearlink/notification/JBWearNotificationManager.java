@@ -81,10 +81,10 @@ public class JBWearNotificationManager {
         Intent intent = new Intent(action).setClass(context, JBWearNotificationReceiver.class);
         intent.putExtra(JBWearNotificationReceiver.EXTRA_PLEDGE_XID, pledge.xid);
         intent.putExtra(JBWearNotificationReceiver.EXTRA_PLEDGE_TYPE, pledge.type);
-        // Every action uses the same request code. Intents with the same action therefore share
-        // one PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras with those of the most
-        // recent pledge.
-        return PendingIntent.getBroadcast(context, JBWearNotificationReceiver.PENDING_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code follows the pledge type's notification id, so each type has its own
+        // PendingIntent per action, and FLAG_UPDATE_CURRENT replaces its extras only with those of
+        // a newer pledge of the same type.
+        return PendingIntent.getBroadcast(context, pledgeIdBase + pledge.type.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
