@@ -364,6 +364,7 @@ public class LogWeightFragment extends UpFragment {
         // updateWeightPickers reads.
         updateWeightText();
         updateWeightPickers();
+        weightUnit = UNIT_NAMES[unitPicker.getValue()];
         refreshCurrentTime();
         updateDateTimeText();
         updateBodyFatText();
@@ -652,16 +653,16 @@ public class LogWeightFragment extends UpFragment {
             unitPicker.setValue(1);
 
             if (isEdit) {
-                int weightKg = (int) existingEvent.weight;
-                // Integer part and tenths go to separate pickers: 72.5 kg gives 72 and 5. The cast
-                // truncates, so hundredths are dropped.
+                int weightKg = Math.round(existingEvent.weight * 10) / 10;
+                // Integer part and tenths go to separate pickers: 72.5 kg gives 72 and 5. The
+                // value is rounded to the nearest tenth first, as in the text.
                 int weightKgDecimal =
-                        (int) ((existingEvent.weight - weightKg) * 10);
+                        Math.round(existingEvent.weight * 10) % 10;
                 weightIntPicker.setValue(weightKg);
                 weightDecimalPicker.setValue(weightKgDecimal);
             } else {
-                int weightKg = (int) weight;
-                int weightKgDecimal = (int) ((weight - weightKg) * 10);
+                int weightKg = Math.round(weight * 10) / 10;
+                int weightKgDecimal = Math.round(weight * 10) % 10;
                 weightIntPicker.setValue(weightKg);
                 weightDecimalPicker.setValue(weightKgDecimal);
             }
@@ -674,13 +675,13 @@ public class LogWeightFragment extends UpFragment {
 
             if (isEdit) {
                 float value = Common.kgToPounds(existingEvent.weight);
-                int weightKg = (int) value;
-                int weightKgDecimal = (int)((value - weightKg) * 10);
+                int weightKg = Math.round(value * 10) / 10;
+                int weightKgDecimal = Math.round(value * 10) % 10;
                 weightIntPicker.setValue(weightKg);
                 weightDecimalPicker.setValue(weightKgDecimal);
             } else {
-                int weightKg = (int) weight;
-                int weightKgDecimal = (int) ((weight - weightKg) * 10);
+                int weightKg = Math.round(weight * 10) / 10;
+                int weightKgDecimal = Math.round(weight * 10) % 10;
                 weightIntPicker.setValue(weightKg);
                 weightDecimalPicker.setValue(weightKgDecimal);
             }
@@ -717,8 +718,9 @@ public class LogWeightFragment extends UpFragment {
         rootView11.findViewById(R.id.dw).setOnClickListener(drawerClickListener);
 
         if (isEdit) {
-            int bodyFat = (int) existingEvent.body_fat;
-            int bodyFatDecimal = (int) ((existingEvent.body_fat - bodyFat) * 10);
+            this.bodyFat = existingEvent.body_fat;
+            int bodyFat = Math.round(existingEvent.body_fat * 10) / 10;
+            int bodyFatDecimal = Math.round(existingEvent.body_fat * 10) % 10;
             bodyFatPicker.setValue(bodyFat);
             bodyFatDecimalPicker.setValue(bodyFatDecimal);
         }
@@ -744,9 +746,10 @@ public class LogWeightFragment extends UpFragment {
                 String bodyFatString = String.format("%.1f", lastLoggedBodyFat);
                 bodyFatText.setText(bodyFatString);
 
-                // Splits the value into picker positions: 23.5 gives 23 and (0.5 * 10) = 5.
-                int bodyFat = (int) lastLoggedBodyFat;
-                int bodyFatDecimal = (int) ((lastLoggedBodyFat - bodyFat) * 10);
+                // Splits the value, rounded to the nearest tenth as in the text, into picker
+                // positions: 23.5 gives 23 and 5.
+                int bodyFat = Math.round(lastLoggedBodyFat * 10) / 10;
+                int bodyFatDecimal = Math.round(lastLoggedBodyFat * 10) % 10;
 
                 // On the first call from initBodyFatPickers the pickers have not been looked up
                 // yet, so these null checks skip them; onResume sets them later.
@@ -777,10 +780,10 @@ public class LogWeightFragment extends UpFragment {
     }
 
     private void refreshCurrentTime() {
-        // Compares at one-second resolution. Any difference resets the calendar to now, so a time
-        // picked before the fragment paused is replaced on resume. In edit mode,
-        // updateDateTimeText then restores the event's own time.
-        if (calendar.getTimeInMillis() / 1000L != Calendar.getInstance().getTimeInMillis() / 1000L) {
+        // Compares at one-second resolution. Any difference resets the calendar to now, unless
+        // there are unsaved changes, so a time picked before the fragment paused is kept. In edit
+        // mode without unsaved changes, updateDateTimeText then restores the event's own time.
+        if (!isDirty && calendar.getTimeInMillis() / 1000L != Calendar.getInstance().getTimeInMillis() / 1000L) {
             calendar.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
             updateDateTimeText();
         }
@@ -858,9 +861,9 @@ public class LogWeightFragment extends UpFragment {
 
     private void updateDateTimeText() {
 
-        if (isEdit) {
-            // In edit mode the shown time is always the event's time_updated, which saveWeight
-            // writes back in seconds.
+        if (isEdit && !isDirty) {
+            // In edit mode the shown time is the event's time_updated, which saveWeight writes
+            // back in seconds, until the user changes something.
             calendar.setTimeInMillis(existingEvent.time_updated * 1000L);
         }
 
@@ -920,7 +923,7 @@ public class LogWeightFragment extends UpFragment {
         // that digit into the decimal picker index; for "149.9", '9' is 57, so the index is 9.
         int lastCharacter = weightString.charAt(weightString.length() - 1) - 48;
         weightDecimalPicker.setValue(lastCharacter);
-        weightIntPicker.setValue((int) weight);
+        weightIntPicker.setValue(Math.round(weight * 10) / 10);
         // Updated last, so the next change compares against the unit now shown. The field is
         // static and therefore shared by every instance of this fragment.
         weightUnit = UNIT_NAMES[unitPicker.getValue()];

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.SignedIn;
 import com.pridarix.up.datamodel.BodyEvent;
@@ -70,6 +71,62 @@ public class LogWeightUnitsTest {
 
         BodyEvent[] stored = BodyEvent.getBodyWeights(System.currentTimeMillis() / 1000L + 60);
         assertEquals(66f, stored[stored.length - 1].weight, 0.05f);
+        logger.destroy();
+    }
+
+    @Test
+    public void poundsShownAgainAfterLeavingAreStoredAsKilograms() {
+        SignedIn.user();
+        User.getCurrent().basic_info().metric = 0;
+        User.getCurrent().basic_info().weight = 65f;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LogWeightFragmentActivity.startLogWeight(host, false);
+        ActivityController<LogWeightFragmentActivity> logger =
+                Robolectric.buildActivity(LogWeightFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        NumberPicker unit = logger.get().findViewById(R.id.acY);
+        for (int tap = 0; tap < 2; tap++) { // from pounds one down to kilograms, as in aChangedWeightIsSavedFromTheBar
+            long t = SystemClock.uptimeMillis();
+            unit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, unit.getHeight() - 10, 0));
+            unit.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, unit.getHeight() - 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, unit.getValue());
+
+        logger.pause().stop().restart().resume(); // away and back: the logger shows the profile weight in pounds again
+        shadowOf(Looper.getMainLooper()).idle();
+        logger.get().findViewById(R.id.yc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BodyEvent[] stored = BodyEvent.getBodyWeights(System.currentTimeMillis() / 1000L + 60);
+        assertEquals(65f, stored[stored.length - 1].weight, 0.05f);
+        logger.destroy();
+    }
+
+    @Test
+    public void editingAnEntryKeepsItsBodyFat() {
+        SignedIn.user();
+        User.getCurrent().basic_info().metric = 1;
+        BodyEvent entry = new BodyEvent();
+        entry.xid = "weight-1";
+        entry.user_xid = User.getCurrent().xid;
+        entry.time_created = entry.time_updated = System.currentTimeMillis() / 1000L - 3600;
+        entry.weight = 70f;
+        entry.body_fat = 21.5f;
+        assertTrue(entry.save());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ArmstrongApplication.getInstance().stashValue("weight", entry); // as WeightEventReviewActivity's edit item does
+        LogWeightFragmentActivity.startLogWeightForResult(host, true, 1);
+        ActivityController<LogWeightFragmentActivity> logger =
+                Robolectric.buildActivity(LogWeightFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        logger.get().findViewById(R.id.yc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BodyEvent stored = BodyEvent.queryBodyEventsForWeightGraph(System.currentTimeMillis() / 1000L, entry.user_xid).get(0);
+        assertEquals(70f, stored.weight, 0.05f);
+        assertEquals(21.5f, stored.body_fat, 0.05f);
         logger.destroy();
     }
 
