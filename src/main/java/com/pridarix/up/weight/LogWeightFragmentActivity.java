@@ -38,14 +38,17 @@ public class LogWeightFragmentActivity extends UpActivity {
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        logWeightFragment = new LogWeightFragment();
-        arg = new Bundle();
-        // Forwarded from the launch intent and defaults to false.
-        arg.putBoolean("IS_EDIT", getIntent().getBooleanExtra("IS_EDIT", false));
-        logWeightFragment.setArguments(arg);
+        logWeightFragment = (LogWeightFragment) fragmentManager.findFragmentByTag("LogWeightFragmentActivity");
+        if (logWeightFragment == null) {
+            logWeightFragment = new LogWeightFragment();
+            arg = new Bundle();
+            // Forwarded from the launch intent and defaults to false.
+            arg.putBoolean("IS_EDIT", getIntent().getBooleanExtra("IS_EDIT", false));
+            logWeightFragment.setArguments(arg);
 
-        fragmentTransaction.add(R.id.mM, logWeightFragment, "LogWeightFragmentActivity");
-        fragmentTransaction.commit();
+            fragmentTransaction.add(R.id.mM, logWeightFragment, "LogWeightFragmentActivity");
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
