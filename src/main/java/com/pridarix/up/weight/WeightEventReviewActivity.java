@@ -341,7 +341,7 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
 
     /**
      * Fills the detail screen. The graph, latest weight, change and goal texts come from the
-     * current user's stored weights; emotions and comments come from the event.
+     * event owner's stored weights; emotions and comments come from the event.
      */
     private void showEvent(final BodyEvent event)
     {
@@ -376,10 +376,10 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
         setActionBarTitle(formatDateText(event.time_created, event.details.tz));
         final WeightRecordingView weightRecordingView = (WeightRecordingView) findViewById(R.id.adb);
 
-        // Queried for the current user at the present time, in seconds.
+        // Queried for the event's owner at the present time, in seconds.
         List<BodyEvent> graphEvents = BodyEvent.queryBodyEventsForWeightGraph(
                 System.currentTimeMillis() / 1000L,
-                User.getCurrent().xid);
+                event.user_xid);
 
         // After reversing, element 0 labels the start of the range and the last element is read as
         // the latest weight.
@@ -486,6 +486,7 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
             // Goal messages apply only to the owner with weight tracking on.
             if (User.getCurrent().up_goals().body.weight_tracking && isLoggedInUser)
             {
+                goalSection:
                 if (User.getCurrent().up_goals().body.weight_tracking)
                 {
                     final ImageView targetViewIcon = (ImageView) findViewById(R.id.adg);
@@ -506,12 +507,12 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
                         unroundedGoalWeight = (float) Math.round(Common.kgToPounds(User.getCurrent().up_goals().body.weight));
                     }
                     final User user = User.getCurrent();
-                    // Returning here also skips the comment input, emotions and comments setup at
-                    // the end of this method.
+                    // Leaving here skips only the goal section; the comment input, emotions and
+                    // comments are still set up at the end of this method.
                     if (user.latest_weight_xid != null && !user.latest_weight_xid.equals(event.xid))
                     {
                         // don't show this on past weights.
-                        return;
+                        break goalSection;
                     }
 
                     findViewById(R.id.B).setVisibility(View.VISIBLE);

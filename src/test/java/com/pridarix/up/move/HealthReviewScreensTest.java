@@ -435,6 +435,16 @@ public class HealthReviewScreensTest {
     }
 
     @Test
+    public void aTeammatesWeightEntryShowsTheirWeight() throws Exception {
+        String[] ann = me.signUp("Ann", false);
+        me.team(new String[]{me.user.xid, me.user.token}, ann, true);
+        WeightEventReviewActivity.launchFromContext(host, me.post(ann, "users/@me/body_events", "weight=90").path("xid").asText());
+
+        String shown = open(shadowOf(host).getNextStartedActivity(), R.id.WT).getText().toString();
+        assertTrue(shown, shown.contains("90.0"));
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the message's ground as drawn
     public void aSingleWeightsMessageReadsOnTheGraph() throws Exception {
