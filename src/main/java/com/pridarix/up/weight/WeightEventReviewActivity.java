@@ -55,8 +55,8 @@ import java.util.List;
 public class WeightEventReviewActivity extends AbstractDetailActivity
 {
     /**
-     * Pounds of body weight per 3500 kcal. Used for both day and week estimates below, whatever
-     * unit the user sees.
+     * Pounds of body weight per 3500 kcal. Used for both day and week estimates below; a
+     * difference in kilograms is converted to pounds first.
      */
     private static final int CALORIES_PER_POUND = 3500;
     /**
@@ -588,14 +588,14 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
                             final int numWeeks;
                             final String labelUnitType;
 
-                            // Both branches compute numWeeks the same way; only the unit label
-                            // differs.
+                            // Both branches compute numWeeks from the difference in pounds;
+                            // the metric one converts its kilograms first.
                             if (user.basic_info().metric() != 0)
                             {
-                                // Example: value 180, goal 170, adjustment 500 gives 10 * 3500 /
-                                // 500 = 70 days, and 70 / 7 = 10 weeks. The division by 7 is
-                                // integer division.
-                                numWeeks = Math.round(Math.round((value - unroundedGoalWeight) * CALORIES_PER_POUND / adjusment) / 7);
+                                // Example: value 80, goal 75, adjustment 500 gives about 11 lb *
+                                // 3500 / 500 = 77 days, and 77 / 7 = 11 weeks. The division by 7
+                                // is integer division.
+                                numWeeks = Math.round(Math.round(Common.kgToPounds(value - unroundedGoalWeight) * CALORIES_PER_POUND / adjusment) / 7);
                                 labelUnitType = getResources().getString(R.string.gu);
                             }
                             else

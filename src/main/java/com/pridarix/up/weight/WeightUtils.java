@@ -135,7 +135,8 @@ public class WeightUtils {
 		if (intent == Utils.WeightGoalType.LOSE_WEIGHT) {
 			// Example: delta 150, current 160, clamped adjustment 500 gives 10 * 3500 / 500 = 70
 			// days.
-			final float target = Math.abs(Math.round(delta) - current);
+			final float diff = Math.abs(Math.round(delta) - current);
+			final float target = english ? diff : Common.kgToPounds(diff);
 			return (int) Math.ceil(target*CALORIES_PER_POUND/clampAdjustment(adjustment));
 		}
 		// Any intent other than LOSE_WEIGHT yields 0.
