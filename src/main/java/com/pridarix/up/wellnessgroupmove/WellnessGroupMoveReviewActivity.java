@@ -58,10 +58,10 @@ public class WellnessGroupMoveReviewActivity extends AbstractDetailActivity {
         super.onCreate(savedInstanceState);
         setContentVisible(true);
 
+        mDetailView = new WellnessGroupMoveDetailView(this);
         if (eventXid != null) {
             mRequest = new WellnessGroupMoveRequest(this, eventXid, mTaskHandler);
             mRequest.enqueue();
-            mDetailView = new WellnessGroupMoveDetailView(this);
             setBackgroundRes(R.drawable.ts);
             setActionBarColorRes(R.color.eI);
         }
