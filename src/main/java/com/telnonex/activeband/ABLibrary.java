@@ -122,6 +122,7 @@ public class ABLibrary
 
 		if(db == null)
 		{
+			SessionHolder.shutdownSession();
 			result = ABResult.DB_ERROR;
 		}
 		else
@@ -144,6 +145,8 @@ public class ABLibrary
 			// uninitialized.
 			if(!timelineManager.applyAllFlags())
 			{
+				SessionHolder.shutdownSession();
+				((ActiveBandDatabaseImpl)db).close();
 				result = ABResult.DB_ERROR;
 			}
 			else
