@@ -276,14 +276,14 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 }
             }
 
-            // Ranking runs over this callback's results, including bands below the threshold. With
-            // one or no voted candidate nothing happens here, and the scan waits for later
-            // callbacks or its 10-second timeout.
+            // Ranking runs over all voted candidates kept so far. With one or no voted candidate
+            // nothing happens here, and the scan waits for later callbacks or its 10-second
+            // timeout.
             if (this.foundDevices.size() > 1) {
                 // Pick the two strongest signals; a clear winner is paired, otherwise too many bands.
                 BandDevice2 best = null;
                 BandDevice2 next = null;
-                iterator = results.iterator();
+                iterator = this.foundDevices.iterator();
                 BandDevice2 other;
                 while (iterator.hasNext()) {
                     other = (BandDevice2) iterator.next();
