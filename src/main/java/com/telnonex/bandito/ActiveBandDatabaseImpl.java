@@ -188,6 +188,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 				Generator generator = c.getGenerator();
 				if( generator == null || !generator.isDefined() )
 				{
+					c.close();
 					return ABResult.DB_ERROR;
 				}
 
@@ -1825,6 +1826,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 			// skipped rows stay null.
 			index++;
 		}
+		cursor.close();
 
 		// Integer average over valid slots only, truncated: 60 and 61 give 60. It is 0 when no
 		// slot is valid.
@@ -2062,8 +2064,9 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 			// index advances even for skipped slots, so array positions match cursor rows.
 			index++;
 		}
+		cursor.close();
 
-		summary.avgWeight = weightSum / validCount;
+		summary.avgWeight = ( validCount > 0 ) ? ( weightSum / validCount ) : 0;
 
 		return summary;
 	}

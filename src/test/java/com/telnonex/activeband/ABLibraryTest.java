@@ -81,6 +81,13 @@ public class ABLibraryTest {
     }
 
     @Test
+    public void aDayWithoutWeightsAveragesZero() {
+        ABWeightSummary day = db.weightSummaryForYearMonthDay(2001, 1, 11, ABTimeMode.UTC);
+        assertEquals(0, day.weightObjectArray.length);
+        assertEquals(0.0, day.avgWeight, 0.0);
+    }
+
+    @Test
     public void savingNoMeasurementIsAParamError() {
         assertEquals(ABResult.PARAM_ERR, db.saveUserHeartRateMeasurement(null, null));
     }
