@@ -492,7 +492,7 @@ class ActivityWriter {
             slotMode3.setSleepType( SleepState.LIGHT );
 
             final SlotSleepDetail slotMode4 = new SlotSleepDetail(slotMode3);
-            slotMode4.setTimestamp( slotMode4.getTimestamp() + halfSleepS );
+            slotMode4.setTimestamp( slotMode4.getTimestamp() + (sleepS - halfSleepS - quarterSleepS) );
             slotMode4.setUniqueRecId( genMobile.nextRecordId() );
             slotMode4.setSleepType( SleepState.AWAKE );
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import android.app.Application;
 import com.telnonex.activeband.ABDefs.ABNapInclusionType;
 import com.telnonex.activeband.ABDefs.ABResult;
+import com.telnonex.activeband.ABDefs.ABSleepType;
 import com.telnonex.activeband.ABDefs.ABTimeMode;
 import com.telnonex.support.AppContext;
 import galmerio.DatabaseHelper;
@@ -49,5 +50,22 @@ public class ABDatabaseTest {
         ABSleepSummary night = db.sleepSummaryForYearMonthDay(
                 2014, 3, 11, ABTimeMode.UTC, ABNapInclusionType.YES);
         assertEquals(1, night.numberSleepRecordings());
+    }
+
+    @Test
+    public void aManualNightEndsAwakeWithinItsSpan() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setContext(app);
+        DatabaseHelper.setContext(app);
+        ABDatabase db = ABDatabase.database(new File(app.getFilesDir(), "ab-sleep.db").getPath());
+
+        // Two hours from 22:00 the evening before: awake, light, deep, light, then awake again
+        // for the last 5 minutes
+        ABSleepRecording[] sleep = new ABSleepRecording[1];
+        int bedTime = DAY - 2 * 3600;
+        assertEquals(ABResult.OK, db.manuallyEnterSleep(bedTime, bedTime + 2 * 3600, 0, null, sleep));
+        ABSleepSlot[] slots = sleep[0].sleepSlotSummary().sleepSlotArray();
+        assertEquals(ABSleepType.AWAKE, slots[slots.length - 1].sleepType());
+        assertEquals(ABSleepType.LIGHT, slots[slots.length - 6].sleepType());
     }
 }
