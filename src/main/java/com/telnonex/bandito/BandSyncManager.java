@@ -99,6 +99,10 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
         {
             result = FILE_NOT_FOUND;
         }
+        else if ( isSyncRunning() )
+        {
+            result = SYNC_THREAD_EXCEPTION;
+        }
         else
         {
             // Totals are cleared before the worker starts, so proceed() counts records from zero.
@@ -167,6 +171,10 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
         {
             result = FILE_NOT_FOUND;
         }
+        else if ( isSyncRunning() )
+        {
+            result = SYNC_THREAD_EXCEPTION;
+        }
         else
         {
             syncThread = new SyncThread();
@@ -211,6 +219,10 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
         else if ( bandName == null )
         {
             result = FILE_NOT_FOUND;
+        }
+        else if ( isSyncRunning() )
+        {
+            result = SYNC_THREAD_EXCEPTION;
         }
         else
         {
@@ -312,22 +324,34 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
      */
     private void finishSyncWithDetails( ResultCode code, TimeSpan ts )
     {
+        if ( syncThread == Thread.currentThread() )
+        {
+            syncThread = null;
+        }
+
         if ( listener != null )
         {
             listener.onCompleteWithDetails( code, ts );
         }
-
-        syncThread = null;
     }
 
     private void finishSync( ResultCode code )
     {
+        if ( syncThread == Thread.currentThread() )
+        {
+            syncThread = null;
+        }
+
         if ( listener != null )
         {
             listener.onComplete( code );
         }
+    }
 
-        syncThread = null;
+    private boolean isSyncRunning()
+    {
+        SyncThread running = syncThread;
+        return ( running != null ) && ( running != Thread.currentThread() ) && running.isAlive();
     }
 
     @Override
@@ -506,14 +530,17 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
                     double startTime = System.currentTimeMillis() / 1000.0;
                     stats.clear();
                     reportProgress( 0 );
-                    session =
-                            new SyncSession
-                                    (
-                                            channel,
-                                            bandName,
-                                            connectionType,
-                                            settings
-                                    );
+                    synchronized ( BandSyncManager.this )
+                    {
+                        session =
+                                new SyncSession
+                                        (
+                                                channel,
+                                                bandName,
+                                                connectionType,
+                                                settings
+                                        );
+                    }
 
                     if ( session != null )
                     {
@@ -547,14 +574,17 @@ public class BandSyncManager implements SyncListener2, SyncSession.StepGate
                 else if ( mode == 1 )
                 {
                     reportProgress( 0 );
-                    session =
-                            new SyncSession
-                                    (
-                                            channel,
-                                            bandName,
-                                            connectionType,
-                                            settings
-                                    );
+                    synchronized ( BandSyncManager.this )
+                    {
+                        session =
+                                new SyncSession
+                                        (
+                                                channel,
+                                                bandName,
+                                                connectionType,
+                                                settings
+                                        );
+                    }
 
                     if ( session != null )
                     {
