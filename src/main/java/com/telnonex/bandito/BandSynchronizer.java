@@ -319,7 +319,9 @@ public class BandSynchronizer extends ABSynchronizer implements SyncListener, Li
 	@Override
 	public boolean isBandConnected()
 	{
-		// The flag is held only for the duration of the check and is false on return.
+		// The flag is held for the duration of the check. A flag already set by a running sync is
+		// left set, for that sync's completion to clear.
+		boolean wasInUse = audioModemInUse;
 		audioModemInUse = true;
 		boolean validConnection = false;
 		
@@ -328,7 +330,10 @@ public class BandSynchronizer extends ABSynchronizer implements SyncListener, Li
 			validConnection = BandConnectionManager.getInstance().hasConnectedBand();
 		}
 
-		audioModemInUse = false;
+		if (!wasInUse)
+		{
+			audioModemInUse = false;
+		}
 		return validConnection;
 	}
 
