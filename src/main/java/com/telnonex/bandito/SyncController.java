@@ -623,10 +623,10 @@ public class SyncController implements ModemEventListener
     public void onWarning(ErrorCode status, String message)
     {
         // The result is stored before notify, so the woken thread reads the mapped code.
-        hasError = true;
-        pendingResult = mapResult(status);
         synchronized (lock)
         {
+            pendingResult = mapResult(status);
+            hasError = true;
             lock.notify();
         }
     }
