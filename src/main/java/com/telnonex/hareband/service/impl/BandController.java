@@ -1,5 +1,7 @@
 package com.telnonex.hareband.service.impl;
 
+import android.os.DeadObjectException;
+
 import com.telnonex.support.Logger2;
 
 import galmerio.ClientMessage;
@@ -25,13 +27,15 @@ class BandController extends IHareBand.Stub implements LocalBandListener {
 	private IHareBandClient listener;
 
 	/**
-	 * The flag is static, so this setup runs once per process.
+	 * The flag is static, so band initialisation runs once per process; each controller binds itself as listener.
 	 */
 	private void ensureInitialized() {
-		if(!initialized) {
-			initialized = true;
+		if(manager == null) {
 			manager = LocalBand.getInstance();
 			manager.setListener(this);
+		}
+		if(!initialized) {
+			initialized = true;
 			manager.initialize(false);
 		}
 	}
@@ -66,9 +70,17 @@ class BandController extends IHareBand.Stub implements LocalBandListener {
 
 	@Override
 	public void onStat(PayloadWrapper wrap) {
-		if(listener != null) {
+		IHareBandClient client = listener;
+		if(client != null) {
 			try {
-				listener.onMessage(new ClientMessage(wrap));
+				client.onMessage(new ClientMessage(wrap));
+			}
+			catch(DeadObjectException e) {
+				synchronized(this) {
+					if(listener == client) {
+						listener = null;
+					}
+				}
 			}
 			catch(Exception e) {
 				e.printStackTrace();
