@@ -135,8 +135,9 @@ public class HareBandService extends Service {
 	
 	void installCrashHandler() {		
 		String path = this.getFilesDir().getAbsolutePath();
-		Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(path));		
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(path));
+		}
 	}
 	
 	int startFlag = Service.START_STICKY;
