@@ -22,19 +22,19 @@ class AudioFocusManager {
 	private AudioTrack player;
 	
 	private static final Object focusLock = new Object();
-	private int focusHolder = 0;
+	private volatile int focusHolder = 0;
 
 	private static final Object recorderLock = new Object();
-	private int recorderHolder = 0;
+	private volatile int recorderHolder = 0;
 
 	private static final Object playerLock = new Object();
-	private int playerHolder = 0;
+	private volatile int playerHolder = 0;
 	
 	private AudioFocusManager() {
 		this.audioManager = AppContext.getContext() != null ? (AudioManager)AppContext.getContext().getSystemService(Context.AUDIO_SERVICE) : null;
 	}
 		
-	static AudioFocusManager getInstance() {
+	static synchronized AudioFocusManager getInstance() {
 		if(instance == null) {
 			instance = new AudioFocusManager();
 		}
@@ -51,7 +51,7 @@ class AudioFocusManager {
 
 			synchronized(focusLock) {
 				try {
-					focusLock.wait(3000);
+					if(focusHolder != 0) focusLock.wait(3000);
 				}
 				catch(InterruptedException e) {}
 			}
@@ -67,10 +67,12 @@ class AudioFocusManager {
 		int flags = (id == 3 ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT : AudioManager.AUDIOFOCUS_GAIN);
 		if(audioManager.requestAudioFocus(object, AudioManager.STREAM_MUSIC, flags) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			System.out.println("AC: getAudioFocus succeeded");
+			// The music stream stays soloed while focus is held; releaseFocus removes the solo.
+			if(focusHolder != id) {
+				audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, true);
+			}
 			focusHolder = id;
 			result = true;
-			// The music stream stays soloed while focus is held; releaseFocus removes the solo.
-			audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, true);
 		}
 		else {
 			System.out.println("AC: getAudioFocus failed");
@@ -99,6 +101,9 @@ class AudioFocusManager {
 				System.out.println("AC: releaseAudioFocus succeeded");
 				result = true;
 				focusHolder = 0;
+				synchronized(focusLock) {
+					focusLock.notifyAll();
+				}
 			}
 			else {
 				System.out.println("AC: releaseAudioFocus failed");
@@ -114,7 +119,7 @@ class AudioFocusManager {
 			System.out.println("AC: WARNING: We are requesting audio recorder while it is still held by another: " + recorderHolder);
 			synchronized(recorderLock) {
 				try {
-					recorderLock.wait(3000);
+					if(recorderHolder != 0) recorderLock.wait(3000);
 				}
 				catch(InterruptedException e) {}
 			}
@@ -128,6 +133,10 @@ class AudioFocusManager {
 		try {
 			// 44100 Hz, mono, 16-bit PCM; bufferSize is in bytes. Callers poll getState() because
 			// a constructed recorder may not be initialized yet.
+			if(recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
 			recorder = new AudioRecord(audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		}
 		catch(Exception e) {
@@ -172,6 +181,9 @@ class AudioFocusManager {
 		recorder.release();
 		recorder = null;
 		recorderHolder = 0;
+		synchronized(recorderLock) {
+			recorderLock.notifyAll();
+		}
 
 		System.out.println("AC: releasing audio recorder done");
 	}
@@ -182,7 +194,7 @@ class AudioFocusManager {
 			System.out.println("AC: WARNING: We are requesting audio player while it is still held by another: " + playerHolder);
 			synchronized(playerLock) {
 				try {
-					playerLock.wait(3000);
+					if(playerHolder != 0) playerLock.wait(3000);
 				}
 				catch(InterruptedException e) {}
 			}
@@ -193,6 +205,10 @@ class AudioFocusManager {
 		}
 
 		try {
+			if(player != null) {
+				player.release();
+				player = null;
+			}
 			player = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 			// Effect id 0 and level 0 leave the track with no auxiliary effect.
 			player.attachAuxEffect(0);
@@ -243,6 +259,9 @@ class AudioFocusManager {
 		player.release();
 		player = null;
 		playerHolder =  0;
+		synchronized(playerLock) {
+			playerLock.notifyAll();
+		}
 
 		System.out.println("AC: releasing audio player done");
 	}
