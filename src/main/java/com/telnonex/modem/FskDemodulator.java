@@ -273,6 +273,7 @@ final class FskDemodulator
         useFilter = filter;
         secondRate = freq2;
         samplesPerBit = 44100/baudRate;
+        halfBitOffset = samplesPerBit * 0.5;
         pairMode = 1;
 
         if ((baudRate == 1470) && (secondRate == 4410))

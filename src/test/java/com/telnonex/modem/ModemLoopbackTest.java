@@ -47,6 +47,21 @@ public class ModemLoopbackTest {
     }
 
     @Test
+    public void singleToneModeSetUpOnItsOwnDemodulates() {
+        // Single-tone mode set up on a new demodulator, with no 2-FSK setup before it
+        byte[] data = {0x12, 0x34, (byte) 0xA5, 0x00, (byte) 0xFF, 0x7E, 0x01, (byte) 0x80};
+        ShortBuffer audio = encode(data);
+        byte[] got = new byte[64];
+        FskDemodulator demod = new FskDemodulator();
+        assertTrue(demod.configureFsk(1470, 4410, true));
+        demod.reset();
+        demod.setOutputBuffer(got, got.length);
+        assertEquals(FskDemodulator.DecodeResult.FINISH, demod.demodulate(audio, audio.remaining()));
+        assertEquals(data.length, demod.getOutputLength());
+        for (int i = 0; i < data.length; i++) assertEquals(data[i], got[i]);
+    }
+
+    @Test
     public void frameLongerThanTheOutputBufferOverflows() {
         ShortBuffer audio = encode(new byte[]{1, 2, 3, 4, 5, 6});
         FskDemodulator demod = receiver(new byte[3]);
