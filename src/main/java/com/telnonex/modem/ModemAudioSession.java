@@ -54,6 +54,7 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
 	private final ModemReceiver modemSender;
     private final ModemTransmitter audioRecorder = new ModemTransmitter();
 	private int savedVolume;
+	private boolean volumeSaved;
 	int volumeThreshold;
 	boolean volumeWatching, volumeDropped;
 	private boolean headsetMode;
@@ -111,6 +112,7 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
         volumeWatching = false;
         volumeDropped = false;
         started = false;
+        awaitingAck = false;
         interrupted = false;
         lastFocusTime = 0;
         sessionState = SessionState.STOP;
@@ -120,6 +122,7 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
         if (modemSender != null)
             modemSender.stopRecording();
         restoreVolume();
+        volumeSaved = false;
 
         AudioFocusManager.getInstance().releaseFocus(this, 7);
         synchronized (stopLock)
@@ -144,6 +147,8 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
 
     private void restoreVolume()
     {
+        if (!volumeSaved)
+            return;
         int volumeNow = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (volumeNow != savedVolume)
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
@@ -224,6 +229,7 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
                     HeadsetPlugReceiver.register(this);
 					if( !audioManager.isWiredHeadsetOn())
 					{
+						AudioFocusManager.getInstance().releaseFocus(this, 7);
 						eventListener.onWarning(ModemTypes.ErrorCode.ROUTE_NOT_COMPATIBLE, "Route is not HeadsetInOut");
 						break;
 					}
@@ -241,12 +247,15 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
 
 					if( !audioManager.isWiredHeadsetOn())
 					{
+						audioRecorder.stopTransmission();
+						AudioFocusManager.getInstance().releaseFocus(this, 7);
 						eventListener.onWarning(ModemTypes.ErrorCode.ROUTE_NOT_COMPATIBLE, "Route is not HeadsetInOut");
 						break;
 					}
 
 					//Save current volume, set it to the configured level, and start watching it.
 					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					volumeSaved = true;
 					int provisionalVolume = ModemSettings.getInstance().getLevel();
 
                     // The watcher starts only when the volume is changed. Its threshold is the
@@ -294,8 +303,9 @@ public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListene
 
 	/**
 	 * Checks run in order: interruption, wired route, volume drop, volume ratio, session state.
-	 * The first failure is returned and nothing is sent. The ratio must exceed 0.80: 12 of 15
-	 * gives VOLUME_LOW, 13 of 15 passes. data and ctrlData must be non-null.
+	 * The first failure is returned and nothing is sent. The ratio must exceed 0.80: 11 of 15
+	 * gives VOLUME_LOW, while 12 of 15, the default level, passes as 0.8f is just above 0.80.
+	 * data and ctrlData must be non-null.
 	 */
 	public ModemTypes.ErrorCode sendAudio(byte[] data, int repetitions, double duration, byte[] ctrlData, double ctrlDuration)
 	{

@@ -115,6 +115,23 @@ public class WiredBandSyncTest {
     }
 
     @Test(timeout = 120000)
+    public void theMusicVolumeIsLeftAsTheUserSetIt() throws Exception {
+        plugInABand();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+
+        // A modem session stopped with none started, as the link's release does, keeps the volume
+        ModemAudioSession.getInstance().stopSession();
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // A sync plays at the configured level, then gives the user's volume back
+        ABSynchronizer sync = ABSynchronizer.getSynchronizer();
+        sync.enableBandDetection(true);
+        sync.syncToDbAndBlockUntilDone(true);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test(timeout = 120000)
     public void tenWiredSyncsInARowAllReturn() throws Exception {
         plugInABand();
         ABSynchronizer sync = ABSynchronizer.getSynchronizer();
