@@ -112,10 +112,12 @@ class ModemReceiver
                         }
                         this.timeoutTask = null;
                         clearState();
-                        this.receiving = false;
                         this.remainingSamples = 0;
-                        logResult(true, "INVALID");
-                        this.listener.onError(ModemTypes.ErrorCode.RX_INVALID_DATA, "RX ERROR: RX_INVALID_DATA", -1);
+                        if (endReceive())
+                        {
+                            logResult(true, "INVALID");
+                            this.listener.onError(ModemTypes.ErrorCode.RX_INVALID_DATA, "RX ERROR: RX_INVALID_DATA", -1);
+                        }
                     }
                 }
                 else
@@ -135,7 +137,10 @@ class ModemReceiver
                             }
                             this.timeoutTask = null;
                             clearState();
-                            this.receiving = false;
+                            if (!endReceive())
+                            {
+                                break;
+                            }
                             logResult(true, "OVERFLOW");
                             this.listener.onError(ModemTypes.ErrorCode.RX_BUFFER_OVERFLOW, "RX ERROR: RX_BUFFER_OVERFLOW", -1);
                             break;
@@ -153,7 +158,10 @@ class ModemReceiver
                             }
                             this.timeoutTask = null;
                             clearState();
-                            this.receiving = false;
+                            if (!endReceive())
+                            {
+                                break;
+                            }
                             this.samplesConsumed = this.decoder.getOutputLength();
                             // On success the length is the decoded output length. Error reports
                             // pass -1.
@@ -235,6 +243,7 @@ class ModemReceiver
             {
                 // Start failure is reported as RX_TIMEOUT, and recording stays false.
                 stopRecording();
+                releaseRecorder();
                 this.listener.onError(ModemTypes.ErrorCode.RX_TIMEOUT, "MODEM RX FAIL: NO AUDIO ALLOCATED", -1);
                 return;
             }
@@ -443,16 +452,25 @@ class ModemReceiver
         @Override
         public void run()
         {
-        	if (ModemReceiver.this.receiving)
+        	if (ModemReceiver.this.endReceive())
         	{
         		ModemReceiver.this.clearState();
-        		ModemReceiver.this.receiving = false;
         		ModemReceiver.this.logResult(true, "TIMEOUT");
         		ModemReceiver.this.listener.onError(ModemTypes.ErrorCode.RX_TIMEOUT, "MODEM RX FAIL: TIMEOUT", -1);
         	}
         }
     }
 
+
+    private synchronized boolean endReceive()
+    {
+        if (!this.receiving)
+        {
+            return false;
+        }
+        this.receiving = false;
+        return true;
+    }
 
     private void prepare()
     {
