@@ -193,7 +193,7 @@ public class ModemSettings
         this.mode = ModemTypes.ModemMode.MODE_2_ARY_FSK_1470;
         if (ModemSettings2.loadSettings())
         {
-            this.index = ModemSettings2.getPath();
+            this.index = ModemSettings2.pathFromCode(ModemSettings2.getPath());
             this.mode = ModemSettings2.getSpeed();
             this.level = ModemSettings2.getVolumeLevel();
             this.active = true;
