@@ -31,11 +31,16 @@ public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPla
         @Override
         public void run()
         {
-            // This flag is cleared both here and in reportSuccess, so only the first of timeout or
-            // marker reports; the later one finds it false and stays silent.
-            if (awaitingMarker)
+            // This flag is checked and cleared under markerLock both here and in onMarkerReached, so
+            // only the first of timeout or marker reports; the later one finds it false and stays silent.
+            boolean expired;
+            synchronized (markerLock)
             {
+                expired = awaitingMarker;
                 awaitingMarker = false;
+            }
+            if (expired)
+            {
                 listener.report(ModemTypes.ErrorCode.TX_TIMEOUT, "MODEM TX FAIL: TIMEOUT");
             }
         }
@@ -79,6 +84,7 @@ public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPla
 	private volatile boolean stopping = false;
 	private boolean awaitingMarker;
 	private int markerPosition;
+	private final Object markerLock = new Object();
 
     // ==========================================================================================
     // Public API
@@ -130,7 +136,7 @@ public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPla
 
 	void startTransmission()
 	{
-		if (!this.running)
+		if (!this.running || this.stopping)
 		{
 			// wait for a pending stop to finish
 			synchronized(this.stateLock)
@@ -289,6 +295,10 @@ public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPla
 			startTimeSeconds = nowSeconds();
 			encoder.setOutput(outputBuffer);
 			encoder.encode(samples, count, preambleLength);
+			if (timeoutTask != null)
+			{
+				timeoutTask.cancel();
+			}
 			timeoutTask = new TimeoutTask();
 			try
 			{
@@ -339,9 +349,18 @@ public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPla
 				}
 				catch (IllegalStateException e)
 				{
-					// A failed play drops this item and releases the track, so the next item
-					// acquires a new one.
+					// A failed play releases the track and requeues this item, so it acquires a new
+					// one; during a stop it wakes stopTransmission instead.
 					releaseTrack();
+					if (stopping)
+					{
+						synchronized (doneLock)
+						{
+							doneLock.notify();
+						}
+						return;
+					}
+					recycleBuffer((ByteBuffer) item);
 					return;
 				}
 				catch (NullPointerException e)
@@ -440,7 +459,16 @@ public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPla
 			// no message is pending reports nothing.
 			if (pos >= markerPosition)
 			{
-				reportSuccess();
+				boolean claimed;
+				synchronized (markerLock)
+				{
+					claimed = awaitingMarker;
+					awaitingMarker = false;
+				}
+				if (claimed)
+				{
+					reportSuccess();
+				}
 			}
 		}
 	}
