@@ -334,7 +334,7 @@ final class SymbolEncoder
 			{
 				// Feeding zeros lets the filter's remaining response play out instead of cutting
 				// off.
-				double filtered = 32767 * this.filter.filter(0);
+				double filtered = this.filter.filter(0);
 
 				if (filtered < (-32767 + 0))
 				{
