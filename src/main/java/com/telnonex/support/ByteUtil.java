@@ -180,8 +180,8 @@ public final class ByteUtil {
     public static int encodeUtf8(byte[] buffer, int offset, String text) {
         Charset utf8 = StandardCharsets.UTF_8;
         ByteBuffer encoded = utf8.encode(text);
-        int byteCount = encoded.array().length;
-        encoded.get(buffer, offset, buffer.length - offset);
+        int byteCount = encoded.remaining();
+        encoded.get(buffer, offset, byteCount);
         return byteCount;
     }
 
