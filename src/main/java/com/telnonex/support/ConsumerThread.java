@@ -86,6 +86,7 @@ public abstract class ConsumerThread extends Thread {
                         single = this.slots;
                     } else {
                         single = this.queue.dequeue();
+                        batchSize = 1;
                     }
                 }
             }
@@ -111,6 +112,9 @@ public abstract class ConsumerThread extends Thread {
                 if (batchSize > 0) {
                     this.process(single, batchSize);
                 }
+                continue;
+            }
+            if (batchSize == 0) {
                 continue;
             }
             if (single instanceof Completion) {
