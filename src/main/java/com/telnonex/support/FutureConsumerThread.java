@@ -24,8 +24,8 @@ class FutureConsumerThread extends ConsumerThread {
             this.owner.setCurrentFuture(future);
             try {
                 // After shutdown, queued futures are cancelled without interrupting running tasks.
-                // Otherwise get blocks this thread until the task ends. All exceptions are
-                // swallowed.
+                // Otherwise get blocks this thread until the task ends. Exceptions are
+                // swallowed unless the owner asks for them to be reported.
                 if (this.owner.shuttingDown) {
                     future.cancel(false);
                 } else {
@@ -37,11 +37,13 @@ class FutureConsumerThread extends ConsumerThread {
                 Throwable cause = ee.getCause();
                 Throwable report = cause != null ? cause : ee;
                 if (this.owner.shouldReport(report)) {
+                    report.printStackTrace();
                 }
             } catch (Exception e) {
                 Throwable cause = e.getCause();
                 Throwable reportExSm = cause != null ? cause : e;
                 if (this.owner.shouldReport(reportExSm)) {
+                    reportExSm.printStackTrace();
                 }
             }
         }
