@@ -91,6 +91,7 @@ public class KeepAliveWakeLock {
             }
             int count = holdCounts.containsKey(tag) ? (Integer) holdCounts.get(tag) : 0;
             holdCounts.put(tag, count + 1);
+            acquired = true;
         }
         updateWakeLock(false);
         return acquired;
