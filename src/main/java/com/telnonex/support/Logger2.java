@@ -191,7 +191,7 @@ public class Logger2 {
      * The tag is used only when the logger is first created. A later call for the same class name
      * returns the earlier logger with its original tag.
      */
-    private static Logger2 obtain(String name, String tag) {
+    private static synchronized Logger2 obtain(String name, String tag) {
         Logger2 log = (Logger2) loggers.get(name);
         if (log == null) {
             log = new Logger2(name, tag);
