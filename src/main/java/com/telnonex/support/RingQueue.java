@@ -130,9 +130,8 @@ public class RingQueue {
         for (int i = items.length - 1; i >= 0; --i) {
             items[i] = null;
         }
-        // items is null afterwards, so any later enqueue, dequeue or drain throws
-        // NullPointerException.
-        items = null;
+        // The storage array is kept and the queue is marked empty, so it can be used again.
+        head = tail = -1;
     }
 
 }
