@@ -61,11 +61,13 @@ public class TaskExecutor {
                 Throwable cause = ee.getCause();
                 Throwable reported = cause != null ? cause : ee;
                 if (this.shouldReport(reported)) {
+                    reported.printStackTrace();
                 }
             } catch (Exception e) {
                 Throwable cause = e.getCause();
                 Throwable reported = cause != null ? cause : e;
                 if (this.shouldReport(reported)) {
+                    reported.printStackTrace();
                 }
             }
         }
@@ -109,7 +111,7 @@ public class TaskExecutor {
     /**
      * Lazily builds a single-thread scheduled pool.
      */
-    public static TaskExecutor getDefault() {
+    public static synchronized TaskExecutor getDefault() {
         if (instance == null) {
             instance = new TaskExecutor(Executors.newScheduledThreadPool(1));
         }
