@@ -337,7 +337,7 @@ public class BandCommander {
                     }
 
                     // the cache is only populated by a complete read
-                    if (done)
+                    if (done && code == ResultCode.NOERR)
                         cachedInfo = info; 
 
                 }
@@ -1039,9 +1039,9 @@ public class BandCommander {
                     code = execute (req, ary, times[0]);
                 else
                     code = execute (req, ary, 1);
-                // Returns the first failure, or the result of the request that carried the last
-                // bin or the closing entry.
-                if (code != ResultCode.NOERR || ix >= len)
+                // Returns the first failure, or the result of the request that carried the
+                // closing entry.
+                if (code != ResultCode.NOERR || (ix >= len && !full))
                     return code;
                 req = new BinRequest();
             }
@@ -1105,7 +1105,7 @@ public class BandCommander {
         preq.payload = record;
         int ilat, ilong, ialti;
 
-        if (Math.abs(latitude) <= 90 || Math.abs(longitude) <= 360) {
+        if (Math.abs(latitude) <= 90 && Math.abs(longitude) <= 360) {
             // Hundredths of a degree, rounded half away from zero and kept in the low 16 bits. For
             // example, -33.868 gives -3387, which is stored as 62149.
             ilat = (int) (latitude * 100 + (latitude > 0 ? 0.5 : -0.5)) & 0xffff;
