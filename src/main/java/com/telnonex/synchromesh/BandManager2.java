@@ -83,9 +83,11 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
 
     /**
      * wait() releases the instance lock so removeSession can remove the session and notify; this
-     * returns only once every aborted session has been removed.
+     * returns only once every aborted session has been removed. An interrupt during the wait is
+     * kept for the caller.
      */
     private synchronized void disposeAll() {
+        boolean interrupted = false;
         while (BandManager2.sessions.size() != 0) {
             final SyncController2 syncController2 = (SyncController2) BandManager2.sessions.get(0);
             syncController2.requestAbort();
@@ -94,8 +96,13 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
                 try {
                     this.wait();
                 }
-                catch (InterruptedException ex) {}
+                catch (InterruptedException ex) {
+                    interrupted = true;
+                }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
