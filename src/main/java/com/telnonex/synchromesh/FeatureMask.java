@@ -54,7 +54,7 @@ public class FeatureMask {
   }
 
   public boolean isSupportedAt(int tier2, int featureCode) {
-    return (tier2 < tierOneStart || featureCode <= 0 || featureCode > 127) ? false : this.tier < tierTwoStart ? tierBits[tier2 - tierOneStart].get(featureCode - 1) : bits.get(featureCode - 1);
+    return (tier2 < tierOneStart || featureCode <= 0 || featureCode > 127) ? false : tier2 < tierTwoStart ? tierBits[tier2 - tierOneStart].get(featureCode - 1) : bits.get(featureCode - 1);
   }
 
   public boolean supportsCore() {
