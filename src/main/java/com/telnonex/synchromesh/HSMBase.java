@@ -120,8 +120,8 @@ abstract class HSMBase {
     }
 
     /**
-     * Always returns a new handler. A null method or a failed reflective call gives an invalid
-     * handler, so the caller cannot tell a failure from a state returning invalid.
+     * Always returns a new handler. A null or inaccessible method gives an invalid handler; an
+     * exception thrown by the state method is rethrown unchecked.
      */
     public StateHandler invoke(HSMBase hsm, Event event) {
       StateHandler newState = new StateHandler(); // invalid
@@ -133,6 +133,7 @@ abstract class HSMBase {
         }
       } catch (IllegalAccessException e) {
       } catch (InvocationTargetException e) {
+        throw new RuntimeException(e.getCause());
       }
 
       return newState;
