@@ -142,7 +142,7 @@ implements SyncListener {
         ValueHolder flag = new ValueHolder();
         // The status is read with command 35 and tested against mask 16, the same number
         // setEnabled passes to setFlag.
-        this.readFlag(35, 16, flag, new BandCommander.Timeout[0]);
+        this.readFlag(35, 16, flag, timeout);
         if (((Boolean) flag.getValue()).booleanValue()) {
             result = true;
             return result;
@@ -328,7 +328,7 @@ implements SyncListener {
             if (!TimeUtil.fillZoneInfo(session)) {
                 throw new SyncException(ResultCode.INTERNAL_ERROR);
             }
-            ResultCode result = this.commandChannel.sendSessionState(session, new BandCommander.Timeout[0]);
+            ResultCode result = this.commandChannel.sendSessionState(session, timeout);
             if (result == ResultCode.NOERR) {
                 // The next DST rule is stored only after the band accepted it, so the store never
                 // records a rule the band rejected.
@@ -577,6 +577,8 @@ implements SyncListener {
             // error is CANCEL, and the error is rethrown after the processor finishes.
             processor.requestSave(error.error == ResultCode.CANCEL, false, null);
             processor.flushAndNotify().await();
+            this.activeTransfer = null;
+            processor.stopConsuming();
             throw error;
         }
         SessionState session = new SessionState();
@@ -584,6 +586,8 @@ implements SyncListener {
         // processor before DB_ERROR is thrown.
         if (!processor.requestSave(true, true, session)) {
             processor.flushAndNotify().await();
+            this.activeTransfer = null;
+            processor.stopConsuming();
             throw new SyncException(ResultCode.DB_ERROR);
         }
         processor.flushAndNotify().await();
