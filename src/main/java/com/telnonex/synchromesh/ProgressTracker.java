@@ -28,6 +28,7 @@ public class ProgressTracker {
      */
     public void reset() {
         percent = 1;
+        accumulated = 0;
         updatePercent(0);
     }
     
