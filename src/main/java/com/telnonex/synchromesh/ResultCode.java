@@ -628,7 +628,7 @@ public final class ResultCode {
             case -559:
                 return FPBOOT_ACTIVATE_FAIL;
             default:
-                return NOERR;
+                return GENERAL_ERR;
         }
     }
 
