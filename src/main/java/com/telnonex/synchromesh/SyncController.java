@@ -331,7 +331,7 @@ public class SyncController implements SyncListener2 {
   void refreshConnection() {
     try {
       Generator reloaded = transactor.getGeneratorRepository().findById(connection.getId());
-      if (connection == null || !connection.isDefined())
+      if (reloaded == null || !reloaded.isDefined())
         throw new SyncException(ResultCode.DB_ERROR);
       connection.copyFrom(reloaded); 
     } finally {
