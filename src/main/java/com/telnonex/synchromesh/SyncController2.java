@@ -1051,7 +1051,9 @@ public class SyncController2
     }
     
     public ABDefs.ABResult setSyncMode(final int retry) {
-        if (this.bandSession == null) {}
+        if (this.bandSession == null) {
+            return ABDefs.ABResult.UN_INIT_ERR;
+        }
         this.bandSession.setRetry(retry);
         return ABDefs.ABResult.OK;
     }

@@ -12,6 +12,7 @@ import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.oobe.SignInActivity;
 import com.pridarix.up.utils.Utils;
 import com.telnonex.activeband.ABDatabase;
+import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABLibrary;
 
 import org.junit.Test;
@@ -54,6 +55,18 @@ public class BandSessionCloseTest {
 
         assertFalse(signOut.isAlive());
         assertEquals(SignInActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test(timeout = 30000)
+    public void settingTheSyncModeBeforeTheBandConnectsIsRefused() throws Exception {
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) {
+            Thread.sleep(50);
+        }
+        BandManager.getInstance().switchUser(SignedIn.user());
+        Generator band = Generator.create(-1, "FOUND-3", 1, "1.0", null, "AA:BB:CC:DD:EE:03", new byte[0]);
+        assertTrue(new TimelineManager(SleepDatabase.getCurrent()).insertGenerator(band));
+        // A kept band, not yet connected, is given its LED mode as BandPottier.setLedMode does
+        assertEquals(ABResult.UN_INIT_ERR, BandDevice.acquire(band, null).limitSyncDataToDaysPast(2));
     }
 
     @Test(timeout = 30000)
