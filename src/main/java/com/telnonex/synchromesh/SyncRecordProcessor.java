@@ -73,7 +73,7 @@ import java.util.ArrayList;
 public class SyncRecordProcessor extends ConsumerThread
 {
     private static final Logger2 LOG = Logger2.forClass( SyncRecordProcessor.class );
-    private ResultCode		state;
+    private volatile ResultCode		state;
     private SleepDatabase	 dataStore;
     private BandSync	 calibration;
     private TimelineManager activityStore;
@@ -373,7 +373,7 @@ public class SyncRecordProcessor extends ConsumerThread
         this.syncState.flags = TimeUtil.offsetSeconds();
         ok        = activityStore.applySync( save, accountContext, this.syncState );
 
-        flushPending(commit);
+        ok = ( flushPending(commit) == ResultCode.NOERR ) && ok;
 
         if (syncState != null)
             syncState.copyFrom( this.syncState );
@@ -425,7 +425,7 @@ public class SyncRecordProcessor extends ConsumerThread
 
 
 	/**
-	 * Leaves the transaction open on return. It is ended by the next start token.
+	 * On success, leaves the transaction open on return. It is ended by the next start token.
 	 */
 	private ResultCode resumeSession()
 	{
@@ -439,6 +439,7 @@ public class SyncRecordProcessor extends ConsumerThread
 
 		if ( baseCtx == null || !baseCtx.isDefined() )
 		{
+		    dataStore.endTransaction();
 		    result = ResultCode.DB_ERROR;
 		}
 		else
