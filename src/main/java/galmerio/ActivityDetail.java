@@ -262,6 +262,7 @@ public abstract class ActivityDetail extends Slot
             q.daysWithData = c.getInt( 22 );
             found = true;
         }
+        c.close();
         // Values are copied out before the drop. The drop lets the next call create the table
         // again.
         db.execSql( "DROP TABLE TDayTotals" );
