@@ -319,7 +319,7 @@ public final class ActivityEngine {
 	}
 
 	public boolean importState(byte[] array) {
-		if (array == null) {
+		if (array == null || array.length < ENCODED_LENGTH) {
 			return false;
 		}
 
@@ -362,6 +362,7 @@ public final class ActivityEngine {
 			int length = state.paceBins.length;
 			for (count = 0; count < length; ++count) {
 				if (state.paceBins[count].pace < last) {
+					reset();
 					return false;
 				}
 				last = state.paceBins[count].pace;
