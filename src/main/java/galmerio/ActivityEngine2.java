@@ -190,8 +190,6 @@ public class ActivityEngine2
 			if(state != 0)
 				history.addSample(outputSample);
 			
-			SamplePool.recycle(outputSample);
-			
 			if(elapsedUs >= 60000000) //once a minute
 			{
 				// The remainder is kept across calls, but event 0 is queued once however many
@@ -218,7 +216,7 @@ public class ActivityEngine2
 				classifier.update(activeTime);
 				fallDetector.processChannels(activeTime);
 			}
-			if(minuteUs > 60000000)
+			if(minuteUs >= 60000000)
 			{
 				while(minuteUs >= 60000000)
 					minuteUs -= 60000000;
@@ -237,6 +235,7 @@ public class ActivityEngine2
 			}
 			
 			outputStage.onSample(outputSample);
+			SamplePool.recycle(outputSample);
 			int activeStates;
 			// Passes repeat until every queued count is zero, so events queued during dispatch are
 			// also delivered.
