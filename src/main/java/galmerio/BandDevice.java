@@ -356,10 +356,14 @@ public class BandDevice
                     types, 0, 0, Integer.MAX_VALUE, 0, false,false,
                     Flags.DEFAULT, states, band.getId());
 
-            if (c.moveToFirst()) {
-                ABRecording rec = RecordingAdapter.create(c.getRecording(), ActiveBandDatabaseImpl.getInstance());
-                c.moveToNext();
-                return rec;
+            try {
+                if (c.moveToFirst()) {
+                    ABRecording rec = RecordingAdapter.create(c.getRecording(), ActiveBandDatabaseImpl.getInstance());
+                    c.moveToNext();
+                    return rec;
+                }
+            } finally {
+                c.close();
             }
         }
 
