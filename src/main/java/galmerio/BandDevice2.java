@@ -161,7 +161,10 @@ public abstract class BandDevice2 {
                     return ErrorCode.BUSY_ERROR;
                 }
             }
-            catch (InterruptedException ex) {}
+            catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return noerr;
+            }
             this.outgoingBuffer.clear();
             this.outgoingBuffer.put(byteBuffer);
             this.outgoingBuffer.flip();
@@ -182,7 +185,9 @@ public abstract class BandDevice2 {
                 synchronized (this.responseLock) {
                     // The result is read from the flags after the wait, whether the wait ended by
                     // notify or by timeout.
-                    this.responseLock.wait(timeoutMs);
+                    if (!(this.responseReceived && this.responseReady)) {
+                        this.responseLock.wait(timeoutMs);
+                    }
                 }
                 if (this.awaitingResponse) {
                     noerr = ErrorCode.NO_DATA;
@@ -194,7 +199,9 @@ public abstract class BandDevice2 {
                     noerr = ErrorCode.NOERR;
                 }
             }
-            catch (InterruptedException ex2) {}
+            catch (InterruptedException ex2) {
+                Thread.currentThread().interrupt();
+            }
             // Detaching responseBuffer keeps late frames out of the caller's buffer. The permit is
             // released last.
             this.responseBuffer = null;
