@@ -92,6 +92,9 @@ public class BandManager2
         this.unconnectedBands = null;
         this.callbackExecutor = null;
         this.scanCount = 0;
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
     }
     
     public static BandManager2 create() {
