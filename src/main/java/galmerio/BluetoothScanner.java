@@ -265,7 +265,7 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 		GattBand band = null;
 		for(Iterator i = arr.iterator();i.hasNext();) {
 			band = (GattBand)i.next();
-			if(d == null && band.device == null || band.device.equals(d)) {
+			if(band.device == null ? d == null : band.device.equals(d)) {
 				break;
 			}
 			band = null;
@@ -400,9 +400,10 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 				scanCount++;
 			}
 			if(scanCount != 0 && scanCount == unconnectedBands.size()) {
-				for(Iterator i = unconnectedBands.iterator();i.hasNext();) {
+				ArrayList remaining = new ArrayList(unconnectedBands);
+				scanCount = 0;
+				for(Iterator i = remaining.iterator();i.hasNext();) {
 					BandDevice2 d2 = (BandDevice2)i.next();
-					scanCount--;
 					removeDevice(((GattBand)d2).getDevice(), false);
 				}
 			}
@@ -452,7 +453,9 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 			break;
 		}
 		if(wasActive && !scanActive) {
-			disconnectingBands.clear();
+			synchronized(lock) {
+				unconnectedBands.clear();
+			}
 			scanResults2.clear();
 			pendingBands.clear();
 			disconnectingBands.clear();
