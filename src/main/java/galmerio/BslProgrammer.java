@@ -316,6 +316,7 @@ public class BslProgrammer
             if ( transport != null ) transport.sendPair( 0x64, 0x1 );
 
             HeaderPacket pkt = new HeaderPacket( 0x1 );
+            pkt.writeTo( buffer, 0 );
             rc = exchange( buffer, 1, buffer, rxlen, 1 );
 
             if ( rc == NOERR ) rc = parseStatusPacket( buffer );
@@ -617,8 +618,9 @@ public class BslProgrammer
             LengthPacket pkt = new LengthPacket();
             pkt.timestamp = address;
             pkt.length = size;
-            pkt.payload = new byte[size];
+            pkt.payload = new byte[Math.max( size, 57 )];
             System.arraycopy( bytes, offset, pkt.payload, 0, size );
+            pkt.writeTo( buffer, 0 );
 
             byte[] rxbuf = new byte[64];
             ValueHolder rxlen = new ValueHolder();
