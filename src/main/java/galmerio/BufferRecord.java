@@ -23,8 +23,8 @@ public class BufferRecord extends Record
       array[n++] = (byte)this.length;
       array[n++] = this.kind;
       System.arraycopy(this.data, 0, array, n, this.length);
-      // record length covers the 5 header bytes plus the copied data
-      header.length = this.length + 5;
+      // record length covers the 6 header bytes plus the copied data
+      header.length = this.length + 6;
    }
    
    @Override
