@@ -2,7 +2,7 @@ package galmerio;
 
 public class ByteArrayRecord extends Record
 {
-   public byte[] data;
+   public byte[] data = new byte[252];
    
    public ByteArrayRecord() {
       super((byte)-99, 252);
