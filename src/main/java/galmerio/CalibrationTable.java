@@ -15,7 +15,7 @@ class CalibrationTable {
     private CalibrationTable() {}
 
     private static synchronized CalibrationTable createInstance() {
-        instance = new CalibrationTable();
+        if (instance == null) instance = new CalibrationTable();
         return instance;
     }
 
@@ -99,7 +99,7 @@ class CalibrationTable {
         int ts = 0;
         TableInfo ti = loadTableInfo();
         if (ti != null) {
-            calTable = bankStore.getBank(ti.table);
+            calTable = bankStore.getBank(ti.table == 0 ? 2 : 3);
             ts = ti.timestamp;
         }
 
