@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.telnonex.support.AppContext;
@@ -32,6 +33,8 @@ public final class CalibrationUploader {
     private final static String uploadURL = "https://api.stage.activity-service.example/ae/s/";
 
     private static SharedPreferences  prefs  = null;
+
+    private static RequestQueue queue = null;
 
     private CalibrationUploader() {}
 
@@ -73,6 +76,9 @@ public final class CalibrationUploader {
         boolean isRunCompleted = false;
         int completedRunCount = 0;
         int nextRequiredCalCount = 1;
+        if (prefs == null) {
+            prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
+        }
         SharedPreferences.Editor ed = prefs.edit();
 
         if (isCalibration) {
@@ -103,8 +109,8 @@ public final class CalibrationUploader {
             if (isCalibration) {
                 // increase required run count by (10 if outdoor, 3 if indoor)
                 if (isInitialCal) {
-                    ed.putInt("calibrationCountIndoor", prefs.getInt("calibrationCountIndoor", 0) + 3);
-                    ed.putInt("calibrationCountOutdoor", prefs.getInt("calibrationCountOutdoor", 0) + 10);
+                    ed.putInt("uploadNextIndoorCount", completedRunCount + 3);
+                    ed.putInt("uploadNextOutdoorCount", completedRunCount + 10);
                 } else {
                     String nextCalKey = isRunCompleted ? "uploadNextOutdoorCount" : "uploadNextIndoorCount";
                     int nextCalVal = isRunCompleted ? (completedRunCount + 10) : (completedRunCount + 3);
@@ -142,7 +148,9 @@ public final class CalibrationUploader {
     }
 
     private static void sendUpload(String json) {
-        RequestQueue queue = RequestQueueFactory.newRequestQueue(AppContext.getContext());
+        if (queue == null) {
+            queue = RequestQueueFactory.newRequestQueue(AppContext.getContext());
+        }
         if (json != null) {
             try {
                 JsonObjectRequest req =
