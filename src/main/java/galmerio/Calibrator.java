@@ -16,7 +16,7 @@ final class Calibrator {
     private static final int[] gestureCodes = { 1, 2, 25, 26, 17, 18, 27, 28, 20, 19, 30, 29 };
     private final ActivityEngine2 sink;
     private final AxisState[] axisStates;
-    private int state;
+    private int state = 76;
     private int stateStart;
     
     Calibrator(final ActivityEngine2 sink) {
