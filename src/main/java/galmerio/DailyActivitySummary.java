@@ -143,14 +143,14 @@ public class DailyActivitySummary implements ABActivitySummary {
 
             // This is just a sum of percentages -- it must be turned into an
             // average when all summing is done.
-            this.dailySummary.heartData.thresholdCompleted += ar2.percentGoalCompleted();
+            this.percentGoal += ar2.percentGoalCompleted();
             
             this.dailySummary.activityMinutesHigh += ar2.activityMinutesHigh();
             this.dailySummary.activityMinutesLow += ar2.activityMinutesLow();
         }
         // Turn sum into average.
-        this.dailySummary.heartData.thresholdCompleted =
-                this.dailySummary.heartData.thresholdCompleted / (summaryList.size() + 1);
+        this.percentGoal =
+                this.percentGoal / (summaryList.size() + 1);
     }
 
     public ABTimeMode timeMode() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import com.telnonex.activeband.ABDefs.ABDate;
+import com.telnonex.activeband.ABDefs.ABGoalType;
 import com.telnonex.activeband.ABDefs.ABNapInclusionType;
 import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABDefs.ABSleepType;
@@ -67,5 +69,37 @@ public class ABDatabaseTest {
         ABSleepSlot[] slots = sleep[0].sleepSlotSummary().sleepSlotArray();
         assertEquals(ABSleepType.AWAKE, slots[slots.length - 1].sleepType());
         assertEquals(ABSleepType.LIGHT, slots[slots.length - 6].sleepType());
+    }
+
+    @Test
+    public void aSpanOfDaysAveragesTheGoalPercentAndKeepsTheGoal() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setContext(app);
+        DatabaseHelper.setContext(app);
+        ABDatabase db = ABDatabase.database(new File(app.getFilesDir(), "ab-goal-test.db").getPath());
+        ABUserConfig config = db.userConfig();
+        config.goal().setType(ABGoalType.STEPS);
+        config.goal().setCompletedThreshold(10000);
+        assertEquals(ABResult.OK, db.setUserConfig(config));
+
+        // 2014-04-10 and 2014-04-11, 3000 and 5000 steps: 30% and 50% of the goal
+        int april10 = DAY + 31 * 86400;
+        assertEquals(ABResult.OK,
+                db.manuallyEnterSteps(3000, april10 + 9 * 3600, april10 + 10 * 3600, 0, null, false, null));
+        assertEquals(ABResult.OK,
+                db.manuallyEnterSteps(5000, april10 + 86400 + 9 * 3600, april10 + 86400 + 10 * 3600, 0, null, false, null));
+
+        ABActivitySummary span = db.activitySummaryForDates(date(2014, 4, 10), date(2014, 4, 12), ABTimeMode.UTC);
+        assertEquals(8000, span.totalSteps());
+        assertEquals(10000, span.userGoalThreshold());
+        assertEquals(40.0, span.percentGoalCompleted(), 0.01);
+    }
+
+    private static ABDate date(int year, int month, int day) {
+        ABDate date = new ABDate();
+        date.year = year;
+        date.month = month;
+        date.day = day;
+        return date;
     }
 }
