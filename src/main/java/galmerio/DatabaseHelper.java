@@ -914,8 +914,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} else {
 				values.put("szFirmwareVer", "0.0.0");
 			}
+			versions.close();
 			db.update("TGenerator", values, "_id=?", new String[]{String.valueOf(genId)});
 		}
+		generators.close();
 
 		db.execSQL("ALTER TABLE TBattery RENAME TO old_bat");
 		createBatteryTableSql(db);
@@ -1127,6 +1129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			vals.put(target,nAutoName);
 			db.update(table, vals, "_id=?", new String[] { String.valueOf(c.getLong(0)) });
 		}
+		c.close();
 	}
 	
 	private void upgradeStatRecAndLocation(SQLiteDatabase db) {
@@ -1202,6 +1205,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		server.put("nFlags", 2);
 		if(db.update("TGenerator", server, "eType=?", new String[]{String.valueOf(GeneratorType.SERVER.getCode())})==0) {
 		       server.put("tCreateTime",TimeUtil.nowSeconds());
+		       server.put("eType", GeneratorType.SERVER.getCode());
 		       db.insert("TGenerator",(String) null,server);
 		}
 		
@@ -1215,6 +1219,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		emuLocal.put("eSleepMeasurementSite", WearPosition.MATTRESS.getCode());
 		if(db.update("TGenerator", emuLocal, "eType=?", new String[]{String.valueOf(GeneratorType.EMU_LOCAL.getCode())})==0) {
 		   emuLocal.put("tCreateTime",TimeUtil.nowSeconds());
+		   emuLocal.put("eType", GeneratorType.EMU_LOCAL.getCode());
 		   db.insert("TGenerator",(String) null,emuLocal);
 		}
 	}
