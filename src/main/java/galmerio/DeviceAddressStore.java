@@ -29,7 +29,7 @@ class DeviceAddressStore {
             editor.apply();
             knownAddresses = new HashSet();
         } else {
-            knownAddresses = prefs.getStringSet("device_addresses", new HashSet());
+            knownAddresses = new HashSet(prefs.getStringSet("device_addresses", new HashSet()));
         }
     }
 
