@@ -129,14 +129,20 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
     @Override
     public void reset() {
         // Returns at once when already ready. Otherwise waits for signalReady, and an interrupt is
-        // swallowed.
+        // kept and restored on return.
+        boolean interrupted = false;
         synchronized (EventDispatcher.lock) {
-            if (!EventDispatcher.ready) {
+            while (!EventDispatcher.ready) {
                 try {
                     EventDispatcher.lock.wait();
                 }
-                catch (InterruptedException ex) {}
+                catch (InterruptedException ex) {
+                    interrupted = true;
+                }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -152,7 +158,7 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
             if (channel == -1) {
                 result = -1;
                 for (int i = 1; i <= 37; ++i) {
-                    result = this.insertNode(listenerNode, i);
+                    result = this.insertNode(new ListenerNode(registration, priority, exclusive), i);
                 }
             }
             else {
@@ -218,7 +224,7 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
         final Registration registration = (Registration)this.registry.get(stateDevice.getName());
         int insertNode;
         if (registration != null) {
-            insertNode = this.insertNode(new ListenerNode(new Registration(stateDevice), priority, exclusive), 47);
+            insertNode = this.insertNode(new ListenerNode(registration, priority, exclusive), 47);
         }
         else {
             insertNode = -1;
@@ -395,6 +401,7 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
             previous = current;
             current = following;
         }
+        previous.next = listenerNode;
         return 0;
     }
     
