@@ -347,6 +347,7 @@ public abstract class ExportQuery {
         if (rc != null) {
 
             result = rc.getAllRecordings();
+            rc.close();
 
         } else {
             status = ErrorCode.DB_ERROR;
@@ -396,6 +397,7 @@ public abstract class ExportQuery {
                     result.add(ss);
                 }
             }
+            rc.close();
 
         } else {
             status = ErrorCode.DB_ERROR;
