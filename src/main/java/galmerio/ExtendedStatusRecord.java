@@ -50,7 +50,7 @@ public class ExtendedStatusRecord extends Record
       this.valueJ = ByteUtil.readIntLE(array, n);
       n += 4;
       // the extra fields are only present in records of the full length
-      if (header.length >= headerSize()) {
+      if (header.length > headerSize()) {
          this.extraShort1 = (short)ByteUtil.readShortLE(array, n);
          n += 2;
          this.extraShort2 = (short)ByteUtil.readShortLE(array, n);
@@ -82,7 +82,7 @@ public class ExtendedStatusRecord extends Record
       n += 4;
       ByteUtil.writeIntLE(array, n, this.valueJ);
       n += 4;
-      if (header.length >= headerSize()) {
+      if (header.length > headerSize()) {
          ByteUtil.writeShortLE(array, n, this.extraShort1);
          n += 2;
          ByteUtil.writeShortLE(array, n, this.extraShort2);

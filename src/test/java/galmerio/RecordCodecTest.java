@@ -26,6 +26,22 @@ public class RecordCodecTest {
     }
 
     @Test
+    public void anExtendedStatusRecordOfTheBaseLengthRoundTrips() {
+        ExtendedStatusRecord sent = new ExtendedStatusRecord();
+        sent.kind = 3;
+        sent.valueJ = 987654;
+        byte[] wire = sent.toBytes();
+
+        assertEquals(2 + 33 + 1, wire.length);
+        assertTrue(ByteUtil.verifyChecksum(wire, wire.length - 1));
+
+        Record parsed = Record.parse(wire);
+        assertTrue(parsed instanceof ExtendedStatusRecord);
+        assertEquals(3, ((ExtendedStatusRecord) parsed).kind);
+        assertEquals(987654, ((ExtendedStatusRecord) parsed).valueJ);
+    }
+
+    @Test
     public void aNakReplyCarriesItsErrorCode() {
         Record parsed = Record.parse(new byte[] {(byte) 0xff, 1, 3, 0});
         assertTrue(parsed instanceof NakRecord);
