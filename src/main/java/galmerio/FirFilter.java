@@ -24,7 +24,7 @@ class FirFilter
 		switch(mode)
 		{
 			case 0:
-				taps = new int[0];
+				taps = new int[] { 65536 };
 			break;
 			default:
 				taps = coefficients;
