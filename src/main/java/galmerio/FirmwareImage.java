@@ -114,6 +114,7 @@ public class FirmwareImage
 
         this.totalLength = length;
         this.cachedImage = null;
+        this.cachedDigest = null;
     }
 
     public ArrayList getSegments()
