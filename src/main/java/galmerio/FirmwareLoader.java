@@ -81,6 +81,14 @@ public class FirmwareLoader {
         } catch (IOException ioEx) {
             chain = ResultCode.IOERR;
             return chain;
+        } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException closeEx) {
+                    // already closed or nothing more to release
+                }
+            }
         }
 
         if (contentBlocks.size() == 2) {
@@ -101,7 +109,7 @@ public class FirmwareLoader {
                     ArrayList<String> extra = new ArrayList<String>();
                     chain = parseHexText(text, segments, extra);
                     if (chain != ResultCode.NOERR) {
-                        continue;
+                        break;
                     }
                     appVersion.setSegments(segments);
                     appVersion.setConfigLines(extra);
@@ -144,7 +152,8 @@ public class FirmwareLoader {
             switch (tokenType) {
                 case AT:        // @<hex address>
                     if (quitLine) {
-                        HexLexer.TokenType ignored = HexLexer.TokenType.ERROR;
+                        tokenType = HexLexer.TokenType.ERROR;
+                        continue;
                     } else if (opening.size() != 0) {
                         byte[] segData = ByteUtil.toByteArray(opening);
                         aSegments.add(new DataBlock(address, segData));
