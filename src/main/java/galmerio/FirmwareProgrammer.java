@@ -106,9 +106,12 @@ public class FirmwareProgrammer {
      */
     @SneakyThrows
     public void program(Command command, ProgressTracker.ProgressListener listener) {
+        // isImageValid is true while every image is empty, that is before a successful load.
         if (isImageValid()) {
+            throw new SyncException(ResultCode.NO_DATA);
         }
-        if (device != null && !device.isDefined()) {
+        if (device == null || !device.isDefined()) {
+            throw new SyncException(ResultCode.LOST_COMM);
         }
         SyncProtocol protocol = device.getDfuFlavor();
         if (protocol == SyncProtocol.MSP_2010) {
@@ -156,8 +159,11 @@ public class FirmwareProgrammer {
             }
         } else if (protocol == SyncProtocol.SYNC_PROTO_DOWNLOAD_AND_ACTIVATE) {
             if (command == Command.FP_SYNC) {
+                // updateFlash empties the image set once the image is on the band, so the version
+                // is taken first.
+                final String appVersion = imageSet.getAppVersion();
                 if (updateFlash(listener, 0xe10, new BandCommander.Timeout(5))) {
-                    commitImage();
+                    commitImage(appVersion);
                     mode = ImageType2.APP_NEW;
                 } else {
                     throw new SyncException(ResultCode.COMM_FAILED);
@@ -277,9 +283,13 @@ public class FirmwareProgrammer {
     }
 
     public void commitImage() {
+        commitImage(imageSet.getAppVersion());
+    }
+
+    private void commitImage(String appVersion) {
         checkResult(sync.activateImage(new BandCommander.Timeout()));
         if (device != null) {
-            device.setFirmwareVersion(imageSet.getAppVersion());
+            device.setFirmwareVersion(appVersion);
         }
     }
 
