@@ -184,6 +184,9 @@ public class GattBand extends BandDevice2
     @Override
     public synchronized void release() {
         super.release();
+        if (GattBand.bandsByDevice.get(this.device) == this) {
+            GattBand.bandsByDevice.remove(this.device);
+        }
         this.device = null;
         this.outgoingBuffer = null;
         if (this.gatt != null) {
