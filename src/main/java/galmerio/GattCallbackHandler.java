@@ -65,7 +65,7 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		GattBand band = GattBand.forDevice(gatt.getDevice());
 		//	Compare with write characteristic
-		if(characteristic.equals(band.writeCharacteristic)) {
+		if(band != null && characteristic.equals(band.writeCharacteristic)) {
 			// Only a successful write releases the next pending data.
 			if(band != null && status == BluetoothGatt.GATT_SUCCESS) {
 				band.sendPendingData();
@@ -83,7 +83,7 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 			band.notifyWriteDone();
 		}		
 		if(newState == BluetoothProfile.STATE_CONNECTED) {
-			setDisconnected();
+			setConnected();
 			
 			scanner.cancelTimeout();
 			if(status == BluetoothGatt.GATT_SUCCESS) {
@@ -92,7 +92,8 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 			else if(status == 141)	{
 				scanner.cancelTimeout();
 				scanner.promoteToConnected(device);
-				band.writeLock.release();
+				if(band != null)
+					band.writeLock.release();
 			}
 			else if(status == 133) {
 				gatt.close();
@@ -133,6 +134,8 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
 	{
 		GattBand band = GattBand.forDevice(gatt.getDevice());
+		if(band == null)
+			return;
 		if(status == BluetoothGatt.GATT_SUCCESS) {
 			band.writeQueue.remove();
 			if(band.writeQueue.size() > 0)
