@@ -151,12 +151,11 @@ public class Generator {
             batteryInfo.state = c.getInt(c.getColumnIndex("nBatteryLevel_G"));
             batteryInfo.startTime = c.getLong(c.getColumnIndex("tBatteryLevel_G"));
             batteryInfo.lastValue = c.getInt(c.getColumnIndex("nHostGmtOffsetBatteryLevel_G"));
-            // syncInfo.lastTime must be read before this line, because it becomes the timestamp of
-            // the rebuilt location.
+            // The stored location timestamp becomes the timestamp of the rebuilt location.
             location = new GeoPoint(c.getDouble(c.getColumnIndex("nLat_G")),
                                     c.getDouble(c.getColumnIndex("nLon_G")),
                                     c.getDouble(c.getColumnIndex("nAlt_G")),
-                                    syncInfo.lastTime);
+                                    c.getLong(c.getColumnIndex("tLoc_G")));
             blobData = c.getBlob(c.getColumnIndex("blob_G"));
 
             firmwareVersion = c.getString(c.getColumnIndex("szFirmwareVer_G"));

@@ -100,6 +100,19 @@ public class SleepDatabaseTest {
     }
 
     @Test
+    public void aStoredBandReadsBackItsLocationAndItsTime() {
+        GeoPoint where = new GeoPoint(47.5, -122.25, 30.0, DAY + 3600);
+        Generator band = Generator.create(0, "BAND-0002", 1, "1.0", where, null, null);
+        long id = db.getGeneratorRepository().save(band);
+        assertTrue(id > 0);
+
+        GeoPoint read = db.getGeneratorRepository().findById(id).getLocation();
+        assertEquals(47.5, read.lat, 0.0);
+        assertEquals(-122.25, read.lon, 0.0);
+        assertEquals(DAY + 3600, read.time);
+    }
+
+    @Test
     public void savesTheUserConfigAndMarksTheBandsForSync() {
         UserState user = new UserState();
         assertTrue(db.loadUser(user));
