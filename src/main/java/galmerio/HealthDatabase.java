@@ -448,6 +448,7 @@ public abstract class HealthDatabase
             rec.flags      = c.getInt(4);
             recs[i++]      = rec;
         }
+        c.close();
         return recs;
     }
 
@@ -552,6 +553,9 @@ public abstract class HealthDatabase
                 // The loop stops at the first save that does not return a positive id, and then
                 // none of the saves are committed.
                 ok = (recordingDao.saveRecording(rec) > 0);
+            }
+            if (cur != null) {
+                cur.close();
             }
 
             if (ok) {
@@ -709,7 +713,7 @@ public abstract class HealthDatabase
         user.userId = database.insert("TUser", ctUser);
 
         // Alarms are saved only after the user row exists, so they can be keyed by the new id.
-        success = (user.userId != 0 && saveAlarms(user.userId, "TAlarm", user.alarms));
+        success = (user.userId > 0 && saveAlarms(user.userId, "TAlarm", user.alarms));
 
         if (success) {
             database.setTransactionSuccessful();
