@@ -62,9 +62,10 @@ class HexLexer {
             } else {
                 if (ch == '#' || ch == ';') {
                     int start = ++pos;
-                    do {
+                    while (pos < length) {
                         ch = input.charAt(pos++);
-                    } while (pos < length && ch != '\r' && ch != '\n');
+                        if (ch == '\r' || ch == '\n') break;
+                    }
                     tokType = TokenType.COMMENT;
                     text = input.substring(start, pos).trim();
                 } else {
