@@ -104,6 +104,7 @@ public class IdentityRecord extends Record {
 	
 	@Override
 	protected void serialize(final byte[] b, int off) {
+	    boolean newFields = ( header.length >= 70 );
 	    boolean newSerial = ( formatVersion >= 0x0d );
 		// the check is empty, so every format/length combination is written.
 		if ( !newSerial && header.length != 35 || !newSerial || header.length != 70 ) {
@@ -116,8 +117,8 @@ public class IdentityRecord extends Record {
 		ByteUtil.writeShortLE(b,off,lengthCode); off += 2;
 		ByteUtil.writeIntLE(b,off,serial); off += 4;
 
-        // output comes from uuidBytes, not partA/partB. Extended fields are written from format 13
-        // on, whatever the header length.
+        // output comes from uuidBytes, not partA/partB. Extended fields are written in long records
+        // and from format 13 on, as deserialize reads them.
         System.arraycopy(uuidBytes,0,b,off,8); off += 8;
 		
 		b[off++] = mode;
@@ -126,7 +127,7 @@ public class IdentityRecord extends Record {
 		ByteUtil.writeIntLE(b,off,counterB); off += 4;
 		ByteUtil.writeIntLE(b,off,counterC); off += 4;
 		b[off++] = status;
-		if (newSerial) {
+		if (newFields || newSerial) {
 			b[off++] = length;
 	        System.arraycopy(uuidBytes,8,b,off,8); off += 8;
 			System.arraycopy(secondaryKey,0,b,off,16); off += 16;
