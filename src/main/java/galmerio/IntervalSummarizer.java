@@ -65,8 +65,12 @@ public class IntervalSummarizer {
             scaledTime = nextScaledTime;
           }
         }
-        if (!(slot instanceof ActivityDetail))
+        if (!(slot instanceof ActivityDetail)) {
+          if (!cursor.moveToNext()) {
+            break;
+          }
           continue;
+        }
         ActivityDetail aslot = (ActivityDetail) slot;
 
         if (aslot.isAerobic())
