@@ -15,8 +15,8 @@ public class LengthPacket extends HeaderPacket
     @Override
     public void writeTo(final byte[] buffer, final int offset) {
         super.writeTo(buffer, offset);
-        int offset2 = offset + 1;
-        buffer[offset] = (byte)this.length;
+        int offset2 = offset + 2;
+        buffer[offset + 1] = (byte)this.length;
         ByteUtil.writeIntLE(buffer, offset2, this.timestamp);
         // Copies exactly 57 payload bytes. Payload therefore needs at least 57 bytes, and the
         // buffer needs room through offset + 62.
