@@ -43,7 +43,9 @@ public class LocalWirelessBand extends BandDevice2 implements BandCallback {
 	
 	@Override
 	public void onCommandStatus(PayloadWrapper packet) {
-		log4.debug("LocalWirelessBand.notifyCommandStatusReceived");
+		if(log4 != null) {
+			log4.debug("LocalWirelessBand.notifyCommandStatusReceived");
+		}
 		// Header 8210 completes setup. The packet is also handled now and kept for replay on the
 		// next connect.
 		if(packet.header == 8210) {
@@ -51,7 +53,9 @@ public class LocalWirelessBand extends BandDevice2 implements BandCallback {
 			pendingStatus = packet;
 		}
 		handlePacket(packet);
-		log4.debug("LocalWirelessBand.notifyCommandStatusReceived : submitted");
+		if(log4 != null) {
+			log4.debug("LocalWirelessBand.notifyCommandStatusReceived : submitted");
+		}
 	}
 	
 
