@@ -14,7 +14,7 @@ class MethodInvokeTask extends TimerTask
         this.target = target;
         try {
             // Only public no-argument methods are found. A lookup failure is kept in error, and
-            // run then fails on the null method with that failure captured too.
+            // run then reports that failure.
             method = target.getClass().getMethod(methodName);
         } catch (Exception e) {
             error = e;
@@ -25,11 +25,12 @@ class MethodInvokeTask extends TimerTask
     public void run()
     {
         try {
-            // Any exception from the call is stored, not thrown, so the timer thread keeps
+            // Any exception from the call is stored and printed, not thrown, so the timer thread keeps
             // running.
             method.invoke(target);
         } catch (Exception e) {
-            error = e;
+            error = method == null ? error : e;
+            error.printStackTrace();
         }
     }
 }

@@ -231,8 +231,8 @@ class MotionTask
         this.motionIo = CalibrationTable.getInstance();
 
         this.timer = new Timer();
-        // These names are looked up by reflection. A renamed method is not reported, because
-        // lookup errors are only stored.
+        // These names are looked up by reflection. A renamed method is reported only when the
+        // task runs.
         this.napCompleteTask = new MethodInvokeTask(this, "fullpowerNapComplete");
         this.napAlmostTask = new MethodInvokeTask(this, "fullpowerNapAlmostComplete");
 
