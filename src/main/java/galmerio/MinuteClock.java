@@ -10,7 +10,7 @@ class MinuteClock
 {
   private static int minute = -1;
   private static int hour = -1;
-  private static int tzOffset;
+  private static int tzOffset = -1;
   
   private static boolean active;
   private static final Logger2 log = Logger2.forClass(MinuteClock.class);
@@ -48,8 +48,8 @@ class MinuteClock
   private static void setState(int offset, boolean active)
   {
     MinuteClock.active = active;
-    // A GmtOffsetRecord is saved only when the offset changes. tzOffset starts at 0, so a zero
-    // offset is never saved at start.
+    // A GmtOffsetRecord is saved only when the offset changes. tzOffset starts at -1, so the
+    // first offset is always saved at start.
     if (tzOffset != offset) {
       tzOffset = offset;
       GmtOffsetRecord gmtOffsetRecord = new GmtOffsetRecord();
