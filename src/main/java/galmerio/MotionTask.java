@@ -139,6 +139,7 @@ class MotionTask
                         }
 
                         // setup timer that will invoke almost done
+                        motionTask.napAlmostTask = new MethodInvokeTask(motionTask, "fullpowerNapAlmostComplete");
                         motionTask.timer.schedule( motionTask.napAlmostTask, warningDelay * 1000L );
                         motionTask.napActive = true;
                         motionTask.log.info( "MT:[%d] FPNap - starting with alarm duration = %d s (max = %d s)",
@@ -263,8 +264,6 @@ class MotionTask
         this.napConfig.y = 2700;
 
         this.alertConfig = new WideRecord();
-        this.thresholdConfig = new RecordEntry();
-        this.napConfig = new IntPoint();
 
         this.motionEngine.setFlags(40);
         Notifications2.register(this.motionEngine);
@@ -404,7 +403,6 @@ class MotionTask
             bkp.activeTime = PStore.getInt("FP_PSID_PREDFU_SAVED_MOTION_ACTIVETIME", 0);
             stepCounters.currentHits += bkp.steps;
             stepCounters.totalCount += bkp.distance;
-            stepCounters.totalCount += bkp.distance;
             stepCounters.totalOther += bkp.calories;
         }
         PStore.remove("FP_PSID_PREDFU_SAVED_MOTION_STEPS");
@@ -458,7 +456,7 @@ class MotionTask
         if ( stage == SleepStageTracker.SleepStage.LIGHT ) {
             state = SleepState.LIGHT.getCode();
         } else if ( stage == SleepStageTracker.SleepStage.DEEP ) {
-            state = SleepState.LIGHT.getCode();
+            state = SleepState.DEEP.getCode();
         } else {
             state = SleepState.AWAKE.getCode();
         }
