@@ -230,7 +230,7 @@ public class MotionTracker implements SummaryDevice, StatusDevice, StateDevice, 
         this.stopReference = 0.0;
     }
 
-    void handleEvent(final int t) {
+    synchronized void handleEvent(final int t) {
         switch (t) {
             case 8: {
                 // Status 8 arms stop detection only while moving; a repeated 8 keeps the first
@@ -246,7 +246,7 @@ public class MotionTracker implements SummaryDevice, StatusDevice, StateDevice, 
         }
     }
 
-    void onStepSample(final int steps, final int stepIdx, final int windowMS, final int period) {
+    synchronized void onStepSample(final int steps, final int stepIdx, final int windowMS, final int period) {
         ++ this.sampleCount;
         // Any step sample cancels a pending stop; listeners hear only the change into state 1, not
         // every sample.
@@ -290,13 +290,13 @@ public class MotionTracker implements SummaryDevice, StatusDevice, StateDevice, 
         this.meanRate = (count == 0) ? 0.0 : (sum / count);
     }
 
-    void accumulateMagnitude(final double t, final double x, final double y, final double z) {
+    synchronized void accumulateMagnitude(final double t, final double x, final double y, final double z) {
         // Stores the squared magnitude: x=1, y=2, z=2 gives 9, not 3. t is not used.
         this.varianceWindow.add(x * x + y * y + z * z);
         ++this.samplesInWindow;
     }
 
-    private void fillVarianceWindow() {
+    private synchronized void fillVarianceWindow() {
         final int max = 41;
         final double ratio = 1.0;
         // Pads with 1.0 for each of the 41 slots not filled since the last tick; 10 samples gives
@@ -321,7 +321,7 @@ public class MotionTracker implements SummaryDevice, StatusDevice, StateDevice, 
         }
     }
 
-    void onTick(final double ms) {
+    synchronized void onTick(final double ms) {
         this.latestAccel = ms;
         this.fillVarianceWindow();
         if (this.stopPending) {
