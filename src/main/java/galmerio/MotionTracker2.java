@@ -72,7 +72,8 @@ public class MotionTracker2
 		final int state = engine.getState();
 		// Durations add up while running until they reach threshold; one StepPacket then carries
 		// the total and the counter restarts at 0.
-		accumulated = time + accumulated;
+		if(running)
+			accumulated = time + accumulated;
 		if(running && (accumulated >= threshold))
 		{
 			deposit(new StepPacket(sample.values[0], sample.values[1], sample.values[2], accumulated, eventIndex++));
@@ -227,17 +228,19 @@ public class MotionTracker2
 		{
 		
 			case 1:
+				boolean wasRunning = running;
 				running = (j == 1);
-				if(running)
+				if(running && !wasRunning)
 					acquire();
-				else release();
+				else if(!running && wasRunning) release();
 			break;
 			
 			case 2:
+				int prevMode = mode;
 				mode = j;
-				if(mode != 0)
+				if(mode != 0 && prevMode == 0)
 					acquire();
-				else
+				else if(mode == 0 && prevMode != 0)
 					release();
 			break;
 			
