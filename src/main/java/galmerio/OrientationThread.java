@@ -130,7 +130,7 @@ class OrientationThread extends ConsumerThread implements SensorListener {
                 // azimuth wrapped around 0/360: average with large angles shifted below zero
                 sum = 0;
                 for (int i = 0; i < 8; i++) {
-                    float v = xHistory[i];
+                    float v = i == ringIndex ? values[0] : xHistory[i];
                     // Example: 350 and 10 become -10 and 10, averaging 0 rather than 180.
                     if (v > 45) {
                         v -= 360;
