@@ -71,8 +71,8 @@ public class ProfileRecord extends TaggedItem
         // offset points at the first payload byte; TaggedItem.parse has already consumed the tag.
         sex = inBuffer[offset++];
         age = inBuffer[offset++];
-        heightCm = inBuffer[offset++];
-        weightKg = inBuffer[offset++];
+        heightCm = inBuffer[offset++] & 0xFF;
+        weightKg = inBuffer[offset++] & 0xFF;
         stepLength = ByteUtil.readIntLE(inBuffer, offset);
         offset += 4;
         goal = ByteUtil.readIntLE(inBuffer, offset);

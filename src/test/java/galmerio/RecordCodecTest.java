@@ -47,4 +47,19 @@ public class RecordCodecTest {
         assertTrue(parsed instanceof NakRecord);
         assertEquals(3, ((NakRecord) parsed).code);
     }
+
+    @Test
+    public void aProfileKeepsATallHeightThroughTheWireFormat() {
+        ProfileRecord sent = new ProfileRecord();
+        sent.heightCm = 180;
+        sent.weightKg = 130;
+        PayloadWrapper wrapper = new PayloadWrapper();
+        wrapper.header = 8210;
+        wrapper.item = sent;
+
+        PayloadWrapper parsed = new PayloadWrapper();
+        assertTrue(parsed.parse(wrapper.toBytes()));
+        assertEquals(180, ((ProfileRecord) parsed.item).heightCm);
+        assertEquals(130, ((ProfileRecord) parsed.item).weightKg);
+    }
 }
