@@ -13,6 +13,7 @@ public class RangeThresholdRecord extends Record
    
    public RangeThresholdRecord() {
       super((byte)-94, 5);
+      this.range = new PackedPair();
    }
    
    @Override
