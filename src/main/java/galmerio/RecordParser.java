@@ -115,6 +115,7 @@ public class RecordParser
                                 dex += 3;
                                 hasRecord = true;
                             }
+                            dex = payloadDex + payloadLen;
                         } else {
                             dex = payloadDex + payloadLen;
                         }
@@ -134,29 +135,32 @@ public class RecordParser
                 case 2: dex = payloadDex + payloadLen; break;
                 case 3:
                     dex = payloadDex;
-                    while (payloadLen > 0) {
+                    while (payloadLen >= 2) {
                         entries.add(Arrays.copyOfRange(data, dex, dex+2));
                         payloadLen -= 2;
                         dex += 2;
                     }
+                    dex += payloadLen;
                     break;
                 case 4: dex = payloadDex + payloadLen; break;
                 case 5:
                     dex = payloadDex;
-                    while (payloadLen > 0) {
+                    while (payloadLen >= 4) {
                         entries.add(Arrays.copyOfRange(data, dex, dex+4));
                         payloadLen -= 4;
                         dex += 4;
                     }
+                    dex += payloadLen;
                     break;
                 case 6: dex = payloadDex + payloadLen; break;
                 case 7:
                     dex = payloadDex;
-                    while (payloadLen > 0) {
+                    while (payloadLen >= 16) {
                         entries.add(Arrays.copyOfRange(data, dex, dex+16));
                         payloadLen -= 16;
                         dex += 16;
                     }
+                    dex += payloadLen;
                     break;
                 case 8:
                     name = new String(Arrays.copyOfRange(data,payloadDex,payloadDex+payloadLen));
@@ -169,7 +173,7 @@ public class RecordParser
                 case 10:
                     if (payloadLen >= 1) {
                         level = data[payloadDex];
-                        dex = payloadDex + 1;
+                        dex = payloadDex + payloadLen;
                     } else {
                         dex = payloadDex;
                     }
@@ -184,8 +188,8 @@ public class RecordParser
                 case 21: dex = payloadDex + payloadLen; break;
                 case 22: dex = payloadDex + payloadLen; break;
                 default:
-                    // unknown types only skip the header
-                    dex = payloadDex;
+                    // unknown types skip the header and their payload
+                    dex = payloadDex + payloadLen;
                     break;
                 }
             }
