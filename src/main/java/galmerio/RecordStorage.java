@@ -174,6 +174,9 @@ class RecordStorage {
 		while (buffer.timeBase < time) {
 
 			DataRecord rec = peekRecord();
+			if (rec == null) {
+				break;
+			}
 			if (rec instanceof EpochRecord) {
 				if (buffer.timeBase <= time) {
 					lastPos = buffer.offset + buffer.position - 18;
