@@ -410,12 +410,16 @@ public abstract class Recording
 		if (!this.hasType())
 			{
 			}
-		SlotCursor samples = this.getSamples();
+		SlotCursor samples = this.querySamples(db);
 		if (samples != null && samples.moveToLast())
 			{
 			// The end is pushed out to the last sample's timestamp so that no sample falls after
 			// it. For example, a requested end of 500 with a last sample at 520 gives timeEnd 521.
 			timeEnd = Math.max(timeEnd, samples.getSlot().getTimestamp());
+			}
+		if (samples != null)
+			{
+			samples.close();
 			}
 		this.timeEnd = timeEnd + 1;
 		this.offsetEnd = offsetEnd;
