@@ -126,6 +126,10 @@ public class RecordingCursor extends CursorWrapper
 					}
 				summary.valid = true;
 				}
+			if (c2 != null)
+				{
+				c2.close();
+				}
 			}
 		
 		return summary;
