@@ -525,6 +525,9 @@ public class RecordingDao
                                                           bid,
                                                           hids,
                                                           hide))) > 0);
+                if (!ok) {
+                    resultId = 0;
+                }
                 if (ok) {
                     // The subtype row is keyed by the new TRecording id, so it can only be written
                     // after the insert above.
@@ -809,7 +812,7 @@ public class RecordingDao
             Iterator i = ((TimedRecording)recording).getSlots().iterator();
             while (complete && i.hasNext()) {
                 StepHistogram slot = (StepHistogram)i.next();
-                complete = (saveTimedEntry(slot) != 0);
+                complete = (saveTimedEntry(slot) > 0);
             }
         }
         return complete;
@@ -899,8 +902,8 @@ public class RecordingDao
 
     /**
      * Selects one page of the sorted result through TRangeTemp's row numbers. For example, offset
-     * 20 and size 10 give _id BETWEEN 21 AND 30. With rangeSize 0 no table is built and a bare
-     * RecordingQuery is returned.
+     * 20 and size 10 give _id BETWEEN 21 AND 30. With rangeSize 0 only the single row at
+     * rangeOffset + 1 is selected.
      */
     private RecordingQuery buildRangeSelect(int rangeOffset,
                                             int rangeSize,
@@ -910,7 +913,7 @@ public class RecordingDao
                                             final Flags flags)
     {
         RecordingQuery recordingQuery;
-        if ((rangeSize != 0) && createTempRange(types, clauses, sortOrder)) {
+        if (createTempRange(types, clauses, sortOrder)) {
             recordingQuery = buildSelect(types,
                                          clauses,
                                          sortOrder,
