@@ -73,10 +73,13 @@ public class RequestQueue {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            try {
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             data = out.toByteArray();
         }
         return new NetworkResponse(response.getStatusLine().getStatusCode(), data, headers);
