@@ -111,6 +111,9 @@ public class Script {
      */
     public void selectFirstAppPhase() {
         currentPhase = (Phase) phases.get(firstAppPhaseId);
+        if (currentPhase == null) {
+            currentPhase = new Phase();
+        }
         currentSelected = false;
     }
     
@@ -121,6 +124,9 @@ public class Script {
      */
     public void selectFirstBslPhase() {
         currentPhase = (Phase) phases.get(firstBslPhaseId);
+        if (currentPhase == null) {
+            currentPhase = new Phase();
+        }
         currentSelected = false;
     }
 
