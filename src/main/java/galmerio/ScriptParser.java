@@ -381,7 +381,7 @@ public class ScriptParser {
             }
         }
 
-        Pattern pattern = Pattern.compile(new String(sb.substring(1)));
+        Pattern pattern = Pattern.compile(new String(sb.substring(1)), Pattern.MULTILINE);
         matcher = pattern.matcher(source);
     }
 
@@ -425,7 +425,7 @@ public class ScriptParser {
             return Integer.parseInt(s.substring(2), 16);
         } else if (s.startsWith("0b")) {
             return Integer.parseInt(s.substring(2), 2);
-        } else if (s.startsWith("0")) {
+        } else if (s.startsWith("0") && s.length() > 1) {
             return Integer.parseInt(s.substring(1), 8);
         }
         return Integer.parseInt(s);
@@ -458,7 +458,7 @@ public class ScriptParser {
          * The lookahead stops a digit run directly followed by a letter, dot, underscore or dash
          * from becoming a NUMBER.
          */
-        NUMBER("[0-9]+(?![A-Za-z\\._\\-])", 8),
+        NUMBER("[0-9]+(?![A-Za-z0-9\\._\\-])", 8),
         IDENTIFIER("[A-Za-z0-9\\._\\-]+", 9);
 
         public final String pattern;
