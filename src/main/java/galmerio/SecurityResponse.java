@@ -44,6 +44,6 @@ public class SecurityResponse extends Response2 {
         locked = 0 != ByteUtil.readIntLE(buffer, startIdx);
         startIdx += 4;
         counter = ByteUtil.readIntLE(buffer, startIdx);
-        System.arraycopy(buffer, startIdx - 4, key, 0, 16);
+        System.arraycopy(buffer, startIdx + 4, key, 0, 16);
     }
 }
