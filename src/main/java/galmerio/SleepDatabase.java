@@ -500,6 +500,7 @@ public class SleepDatabase extends HealthDatabase
             Pair2 pair2 = new Pair2(Integer.valueOf(cursor.getInt(0)), cursor.getBlob(1));
             list.add(pair2);
         }
+        cursor.close();
         return list;
     }
 
