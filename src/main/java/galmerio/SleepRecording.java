@@ -348,7 +348,7 @@ public class SleepRecording extends Recording
             
             ArrayList sleepList = loadRecordList();
             
-            if (sleepList.size() == 0)
+            if ((sleepList == null) || (sleepList.size() == 0))
             {
                 // With no samples the recording becomes zero-length and keeps its start offset.
                 timeEnd = timeStart;
@@ -369,11 +369,12 @@ public class SleepRecording extends Recording
                 timeEnd = timeStart + (20 * 60 * 60);
             }
             
+            timeBltEnd = timeEnd + offsetEnd;
             duration = (int)(timeEnd - timeStart);
             
             // Statistics are recalculated only when samples exist; otherwise the previous values
             // stay.
-            if (sleepList.size() != 0) 
+            if ((sleepList != null) && (sleepList.size() != 0)) 
             {
                 refreshFromSession();
             }
@@ -771,6 +772,7 @@ public class SleepRecording extends Recording
     		
     		success=true;
     	}
+    	c.close();
     	
     	// Dropped on this path so the next call can create the table again.
     	db.execSql("DROP TABLE TNightTotals");

@@ -166,6 +166,7 @@ public class TimedRecording extends Recording {
             if (this.timeEnd - this.timeStart > 43200L) {
                 this.timeEnd = this.timeStart + 43200L;
             }
+            this.timeBltEnd = this.timeEnd + this.offsetEnd;
             this.duration = (int)(this.timeEnd - this.timeStart);
             // Totals are rebuilt from the slot sums and replace any earlier values. Calories are
             // left as they are.

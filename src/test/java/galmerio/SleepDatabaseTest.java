@@ -113,6 +113,35 @@ public class SleepDatabaseTest {
     }
 
     @Test
+    public void aSleepFinishedAtItsLastSampleCountsOnTheBandLocalDay() {
+        // an in-progress sleep as the sync opens it, then closed by the sync
+        long start = DAY + 20 * 3600;
+        SleepRecording sleep = new SleepRecording();
+        sleep.setGeneratorId(bandId);
+        sleep.setTimeStart(start);
+        sleep.setUniqueRecId(start);
+        sleep.setState(RecordingState.IN_PROGRESS);
+        assertTrue(db.getRecordingDao().saveRecording(sleep) > 0);
+        for (int i = 0; i < 12; i++) {
+            SlotSleepDetail slot = new SlotSleepDetail();
+            slot.setTimestamp(start + i * 300);
+            slot.setGeneratorId(bandId);
+            slot.setUniqueRecId(start + i * 300);
+            slot.setSleepType(i < 4 ? SleepState.LIGHT : SleepState.DEEP);
+            slot.setRecordingId(sleep.getId());
+            assertTrue(db.getSessionDao().saveSlot(slot) > 0);
+        }
+        sleep.finishIfInProgress();
+        assertTrue(db.getRecordingDao().saveRecording(sleep) > 0);
+
+        SleepSummary2 night = new SleepSummary2();
+        ErrorCode rc = RecordingQuery2.createFor(db, 2014, 3, 10, ZoneKind.BLT, TriState.NO)
+                .fillSummary(night);
+        assertEquals(ErrorCode.NOERR, rc);
+        assertEquals(1, night.recordCount);
+    }
+
+    @Test
     public void savesTheUserConfigAndMarksTheBandsForSync() {
         UserState user = new UserState();
         assertTrue(db.loadUser(user));
