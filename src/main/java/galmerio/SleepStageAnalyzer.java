@@ -54,9 +54,9 @@ public class SleepStageAnalyzer {
                         // Credit the time since the last slot to the running stage before
                         // classifying the epoch.
                         addDuration(sleepSummary2, epochIndex, sleepType, (int) (epochEnd - previousTime));
-                        // In the recording-start epoch only the last piece since previousTime
-                        // serves as the epoch length.
-                        int epochLength = epochIndex == recStart ? (int) (epochEnd - previousTime) : 300;
+                        // In the recording-start epoch only the part since the recording start, or
+                        // since the last slot before it, serves as the epoch length.
+                        int epochLength = epochIndex == recStart ? (int) (epochEnd - Math.min(previousTime, recording.getTimeStart())) : 300;
                         // More than 25 % awake marks the epoch AWAKE: 90 of 300 s (30 %) does, 75
                         // s (25 %) does not. Otherwise a tie between light and deep goes to LIGHT.
                         if (sleepSummary2.epochs[epochIndex].awakeSeconds * 100 / epochLength > 25) {
@@ -295,7 +295,7 @@ public class SleepStageAnalyzer {
                 for (int index = 0; index < alarmTriggers.length; index++) {
                     // Alarm times become epoch indices; the list holds boxed Integer, so
                     // contains(current) matches only while both sides stay int.
-                    int epoch = (int) (((alarmTriggers[index] - firstStart) / 300) + ((long) recStart));
+                    int epoch = (int) ((alarmTriggers[index] - firstStart) / 300);
                     if (!alarmEpochs.contains(epoch)) {
                         alarmEpochs.add(epoch);
                     }

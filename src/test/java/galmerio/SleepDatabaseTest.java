@@ -142,6 +142,23 @@ public class SleepDatabaseTest {
     }
 
     @Test
+    public void aMinuteAwakeAtTheStartOfASleepLeavesItsFirstEpochAsleep() throws Exception {
+        long start = DAY + 22 * 3600;
+        saveSleep(start, SleepState.AWAKE);
+        saveSleep(start + 60, SleepState.LIGHT);
+        saveSleep(start + 120, SleepState.LIGHT);
+        for (int i = 1; i < 12; i++) {
+            saveSleep(start + i * 300, SleepState.LIGHT);
+        }
+
+        SleepRecording recording =
+                new TimelineManager(db).createSleepSession(start, 0, start + 12 * 300, 0);
+
+        // 60 of the first epoch's 300 s are awake, under the 25 % that marks it AWAKE
+        assertEquals(0, recording.getTotalSecsAwake());
+    }
+
+    @Test
     public void savesTheUserConfigAndMarksTheBandsForSync() {
         UserState user = new UserState();
         assertTrue(db.loadUser(user));
