@@ -35,6 +35,7 @@ public abstract class Slot
     {
         this.timestamp = timestamp;
         this.gmtOffsetSecs = gmtOffsetSecs;
+        this.blt = timestamp + gmtOffsetSecs;
     }
     
     /**

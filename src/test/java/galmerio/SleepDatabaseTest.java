@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.telnonex.activeband.ABDefs.ABResult;
+import com.telnonex.activeband.ABDefs.ABTimeMode;
+import com.telnonex.activeband.ABHeartRate;
+import com.telnonex.activeband.ABHeartRateSummary;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +161,18 @@ public class SleepDatabaseTest {
 
         // 60 of the first epoch's 300 s are awake, under the 25 % that marks it AWAKE
         assertEquals(0, recording.getTotalSecsAwake());
+    }
+
+    @Test
+    public void aHeartRateEnteredByHandIsFoundOnItsBandLocalDay() {
+        ActiveBandDatabaseImpl library = new ActiveBandDatabaseImpl("galmerio-test.db");
+        ABHeartRate rate = library.heartRateWithValue(72, (int) (DAY + 20 * 3600), 3600);
+        assertEquals(ABResult.OK, library.saveUserHeartRateMeasurement(rate, null));
+
+        ABHeartRateSummary summary =
+                library.heartRateSummaryForYearMonthDay(2014, 3, 10, ABTimeMode.BAND_LOCAL);
+        assertEquals(1, summary.heartRateObjectArray.length);
+        assertEquals(72, summary.maxBPM);
     }
 
     @Test
