@@ -113,6 +113,8 @@ public class SlotDao {
         SlotCursor slotCursor = queryRangeInternal(null, 0, 0, false, false, 0, slotId);
         if ((slotCursor != null) && slotCursor.moveToFirst()) {
             slot = slotCursor.getSlot();
+        }
+        if (slotCursor != null) {
             slotCursor.close();
         }
         return slot;
@@ -192,8 +194,10 @@ public class SlotDao {
         }
         // Runs on every path, success or not.
         database.endTransaction();
-        // On failure this overwrites the caller's rowId with 0.
-        slot.rowId = slotId;
+        // On a failed insert this sets rowId to 0; a failed update keeps the existing rowId.
+        if (!exists) {
+            slot.rowId = slotId;
+        }
         return slotId;
     }
 
