@@ -98,6 +98,8 @@ public class SlotLogDetail extends SlotMarkerDetail {
   protected void reset() {
 
     super.reset();
+    markerType = EventType.LOG;
+    logType = 0;
   }
 
   /*
