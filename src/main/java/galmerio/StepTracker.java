@@ -38,7 +38,7 @@ class StepTracker
 
   void start()
   {
-    saveTask = new MethodInvokeTask(this, "saveRecordingSlot");
+    saveTask = new MethodInvokeTask(this, "sendRecordingSteps");
     // The first run is immediate, then one every 10 s.
     timer.scheduleAtFixedRate(saveTask, 0L, 10000L);
   }
@@ -108,7 +108,7 @@ class StepTracker
   }
   
 
-  void recordStep(int distCm, int stride, int cadence, int stepTime)
+  synchronized void recordStep(int distCm, int stride, int cadence, int stepTime)
   {
     // Rounds thousandths to the nearest unit: 1499 gives 1, and 1500 gives 2.
     cadence = (int)((cadence + 500L) / 1000L);
@@ -200,7 +200,7 @@ class StepTracker
   }
   
 
-  void sendRecordingSteps()
+  public synchronized void sendRecordingSteps()
   {
     if ((recordedSteps > 0) || (device.dataSinkEnabled)) {
       StepRecord record = new StepRecord();
