@@ -112,8 +112,8 @@ abstract class TimeRangeQuery {
         summaryHeader.month = (byte)(1 + instance.get(2));
         summaryHeader.day = (byte)instance.get(5);
         summaryHeader.year = (short)instance.get(1);
-        // Field 10 is the 12-hour HOUR field, so values run from 0 to 11.
-        summaryHeader.hour = (byte)instance.get(10);
+        // Field 11 is the 24-hour HOUR_OF_DAY field, so values run from 0 to 23.
+        summaryHeader.hour = (byte)instance.get(11);
         summaryHeader.minute = (byte)instance.get(12);
         summaryHeader.second = (byte)instance.get(13);
         // Day of week as Calendar counts it, with 1 for Sunday.
