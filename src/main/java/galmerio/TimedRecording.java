@@ -150,7 +150,8 @@ public class TimedRecording extends Recording {
     public void finishIfInProgress() {
         if (this.isActive()) {
             super.finishIfInProgress();
-            final ArrayList slotList = this.getSlotList();
+            final ArrayList foundSlots = this.getSlotList();
+            final ArrayList slotList = (foundSlots != null) ? foundSlots : new ArrayList();
             // With no slots the recording collapses to zero length at its start.
             if (slotList.size() == 0) {
                 this.timeEnd = this.timeStart;
