@@ -588,7 +588,11 @@ public class TimelineManager
             generator.mergeSyncInfo(sessionState);
             if (this.database.getGeneratorRepository().save(generator) == 0)
             {
-                db.endTransaction();
+                if (isWrapped)
+                {
+                    db.endTransaction();
+                }
+                throw new Exception();
             }
 
             if (isWrapped)
@@ -821,12 +825,14 @@ public class TimelineManager
                 SlotSleepDetail detail = slotCursor.getSleep();
                 if (detail == null || !detail.hasSlotType())
                 {
+                    slotCursor.close();
                     throw new CodedException(ErrorCode.DB_ERROR);
                 }
                 // A slot already linked to a recording means the range overlaps an existing
                 // session, and nothing is created.
                 if (detail.getRecordingId() != 0L)
                 {
+                    slotCursor.close();
                     throw new CodedException(ErrorCode.OVERLAPPING);
                 }
                 details.add(detail);
@@ -1009,10 +1015,12 @@ public class TimelineManager
                     SlotSleepDetail sleep = cursor.getSleep();
                     if (sleep == null || !sleep.hasSlotType())
                     {
+                        cursor.close();
                         throw new CodedException(ErrorCode.DB_ERROR);
                     }
                     if (sleep.getRecordingId() != 0)
                     {
+                        cursor.close();
                         throw new CodedException(ErrorCode.OVERLAPPING);
                     }
                     details.add(sleep);
@@ -1313,15 +1321,20 @@ public class TimelineManager
     {
         this.database.beginTransaction();
         ArrayList localArrayList = getWiredAndBleGenerators();
-        for (Iterator localIterator = localArrayList.iterator(); localIterator
+        boolean result = true;
+        for (Iterator localIterator = localArrayList.iterator(); result && localIterator
                 .hasNext();)
         {
             Generator localGenerator = (Generator) localIterator.next();
             localGenerator.resetNextDst();
+            result = this.database.getGeneratorRepository().save(localGenerator) != 0;
         }
-        this.database.setTransactionSuccessful();
+        if (result)
+        {
+            this.database.setTransactionSuccessful();
+        }
         this.database.endTransaction();
-        return true;
+        return result;
     }
 
     public boolean needsRecalculation()
@@ -1338,9 +1351,9 @@ public class TimelineManager
             {
                 result = true;
             }
-            else if (tzi.isActive())
+            else if (tzi.isActive() && !(tzi.isSameAs(localGenerator.getNextDst())))
             {
-                result = !(tzi.isSameAs(localGenerator.getNextDst()));
+                result = true;
             }
         }
         return result;
