@@ -29,7 +29,7 @@ class WalkDetector extends AdaptiveDetector
 				rising = false;
 			}
 		}
-		else if ((second > third || first > second || second < peak || first > peak) && (third > fourth || second > third || first > second || fourth < peak || first > peak)) {
+		else if ((second > third || first > second || third < peak || first > peak) && (third > fourth || second > third || first > second || fourth < peak || first > peak)) {
 			rising = false;
 		}
 		if (this.peakLevel >= 100) {
