@@ -268,7 +268,7 @@ public class BitFieldMeta {
             // swap input bytes if requested
             masked = swap ? swapLong(word) : word;
             // mask input data with bit field range
-            mask = 0 | (long) ((1L << (msb + 1 - lsb)) - 1L) << lsb;
+            mask = 0 | ((1L << (msb + 1 - lsb)) - 1L) << lsb;
             // insert the new bit field
             value = (masked & ~mask) | (value << lsb);
         }
@@ -432,7 +432,7 @@ public class BitFieldMeta {
      * Unsigned big-endian value of the first two bytes. For example, ff fe gives 65534.
      */
     public static int readUnsignedShort(byte[] data) {
-        return (int) (((data[0] & 0xff) << 8) | (data[1]) & 0xff);
+        return ((data[0] & 0xff) << 8) | (data[1]) & 0xff;
     }
 
     /**
