@@ -110,7 +110,7 @@ public class RawRecord extends Table {
         T cast;
         Tick.TickData tickData = getTickData();
         if (clazz.isInstance(tickData)) {
-            cast = (T) clazz.cast(tickData);
+            cast = clazz.cast(tickData);
         } else {
             cast = null;
         }
@@ -178,7 +178,7 @@ public class RawRecord extends Table {
                 whereArgs.add(userEventType.toString());
             }
         }
-        RawRecord[] records = builder.query(db, null, whereClause.toString(), (String[]) whereArgs.toArray(new String[whereArgs.size()]), "startDate DESC", "1");
+        RawRecord[] records = builder.query(db, null, whereClause.toString(), whereArgs.toArray(new String[whereArgs.size()]), "startDate DESC", "1");
         return records != null && records.length != 0 ? records[0] : null;
     }
 
@@ -215,7 +215,7 @@ public class RawRecord extends Table {
             }
             selectionClause.append(")");
         }
-        return builder.query(db, null, selectionClause.toString(), (String[]) selectionArgs.toArray(new String[selectionArgs.size()]), sortOrder, null);
+        return builder.query(db, null, selectionClause.toString(), selectionArgs.toArray(new String[selectionArgs.size()]), sortOrder, null);
     }
 
     /**
@@ -374,7 +374,7 @@ public class RawRecord extends Table {
                 }
             }
             JBLog.debug(TAG, repaired.size() + " records repaired > " + activity + " Activity, " + gsr + " GSR, " + ue + " User Event");
-            result = (RawRecord[]) repaired.toArray(new RawRecord[repaired.size()]);
+            result = repaired.toArray(new RawRecord[repaired.size()]);
         }
         return result;
     }

@@ -85,7 +85,7 @@ public class SleepSummary {
                 }
             }
         }
-        return (SleepSummary[]) summaries.toArray(new SleepSummary[summaries.size()]);
+        return summaries.toArray(new SleepSummary[summaries.size()]);
     }
 
     /**

@@ -55,6 +55,6 @@ public class WorkoutTime {
                 }
             }
         }
-        return (WorkoutTime[]) workouTimes.toArray(new WorkoutTime[workouTimes.size()]);
+        return workouTimes.toArray(new WorkoutTime[workouTimes.size()]);
     }
 }
