@@ -59,7 +59,7 @@ public class Builder<T> {
             } else if(javaType != null){
                 obj = mapper.readValue(json, javaType);
             } else if(typeRef != null) {
-                obj = (T) mapper.readValue(json, typeRef);
+                obj = mapper.readValue(json, typeRef);
             }
 
         } catch (JsonParseException e) {
@@ -81,7 +81,7 @@ public class Builder<T> {
             } else if(javaType != null){
                 obj = mapper.readValue(io, javaType);
             } else if(typeRef != null) {
-                obj = (T) mapper.readValue(io, typeRef);
+                obj = mapper.readValue(io, typeRef);
             }
 
         } catch (JsonParseException e) {
