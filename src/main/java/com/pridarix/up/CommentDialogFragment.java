@@ -76,7 +76,7 @@ public class CommentDialogFragment extends UpDialogFragment {
         Window theWindow = getDialog().getWindow();
         WindowManager.LayoutParams params = theWindow.getAttributes();
         params.dimAmount = 0.6f;
-        theWindow.setAttributes((WindowManager.LayoutParams) params);
+        theWindow.setAttributes(params);
         theWindow.setBackgroundDrawableResource(android.R.color.transparent);
 
         // Full width, and a height of dialogHeight as set in onCreate. afterTextChanged later

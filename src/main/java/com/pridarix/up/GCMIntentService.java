@@ -96,7 +96,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String alertStr = intent.getStringExtra("alert");
 
 			if (payloadStr != null) {
-				RemoteNotification notification = (RemoteNotification) 
+				RemoteNotification notification =
 						new Builder<RemoteNotification>(RemoteNotification.class).createFromJson(payloadStr);
 				showNotification(getResources().getString(R.string.tT), alertStr, notification);
 			}

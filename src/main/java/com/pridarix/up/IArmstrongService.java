@@ -33,7 +33,7 @@ public interface IArmstrongService extends android.os.IInterface {
             }
             // In the same process the Stub itself comes back and calls stay local. Across
             // processes, calls go through a Proxy.
-            android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IArmstrongService))) {
                 return ((IArmstrongService) iin);
             }
