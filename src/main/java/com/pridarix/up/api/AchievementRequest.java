@@ -126,7 +126,7 @@ public class AchievementRequest {
                     try {
                         // Updating the row with the matching xid first keeps a refetch from adding
                         // a second row. save() only runs when no row was updated.
-                        boolean updateSuccessfull = ((DatabaseTableBuilder<Achievement>) Achievement.builder)
+                        boolean updateSuccessfull = Achievement.builder
                                 .updateWhereEquals(db, response.data, "xid");
                         if (updateSuccessfull || response.data.save()) {
                             db.setTransactionSuccessful();

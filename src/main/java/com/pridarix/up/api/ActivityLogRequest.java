@@ -86,7 +86,7 @@ public class ActivityLogRequest
         protected boolean parseBody(String response)
         {
             boolean retVal;
-            Response<ActivityLogFeed> responseObj = (Response<ActivityLogFeed>) Response.getBuilder(ActivityLogFeed.class).createFromJson(response);
+            Response<ActivityLogFeed> responseObj = Response.getBuilder(ActivityLogFeed.class).createFromJson(response);
             // A null response, missing data, or an empty item list with no deletions returns false.
             // Deletions listed in the response are applied even when the item list is empty.
             boolean hasItems = responseObj != null && responseObj.data != null && responseObj.data.items != null

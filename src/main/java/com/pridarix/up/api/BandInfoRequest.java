@@ -53,7 +53,7 @@ public class BandInfoRequest {
                 return false;
             }
 
-            Response<BandInfo.BandInfoArray> response = (Response<BandInfo.BandInfoArray>) Response
+            Response<BandInfo.BandInfoArray> response = Response
                     .getBuilder(BandInfo.BandInfoArray.class).createFromJson(jsonString);
 
             // A missing response or data saves nothing and fails the request.

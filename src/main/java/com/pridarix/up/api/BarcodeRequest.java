@@ -52,7 +52,7 @@ public class BarcodeRequest extends ArmstrongRequest<BarcodeFoodItems> {
         }
 
         final Response<BarcodeFoodItems> response =
-                (Response<BarcodeFoodItems>) Response.getBuilder(BarcodeFoodItems.class).createFromJson(
+                Response.getBuilder(BarcodeFoodItems.class).createFromJson(
                         jsonString);
 
         if (response == null || response.data == null || response.data.servings == null) {

@@ -40,7 +40,7 @@ public class BodyEventRequest {
         @Override
         protected boolean parseBody(String jsonString) {
             // The body is parsed as given. The result is response.data.
-            Response<BodyEvent> response = (Response<BodyEvent>) Response.getBuilder(BodyEvent.class).createFromJson(
+            Response<BodyEvent> response = Response.getBuilder(BodyEvent.class).createFromJson(
                     jsonString);
             BodyEvent data = response.data;
             setResult(data);

@@ -40,7 +40,7 @@ public class CardiacRequest {
         @Override
         protected boolean parseBody(String jsonString) {
             // The body is parsed as given. The result is response.data.
-            Response<CardiacEvent> response = (Response<CardiacEvent>) Response.getBuilder(CardiacEvent.class).createFromJson(
+            Response<CardiacEvent> response = Response.getBuilder(CardiacEvent.class).createFromJson(
                     jsonString);
             CardiacEvent data = response.data;
             setResult(data);

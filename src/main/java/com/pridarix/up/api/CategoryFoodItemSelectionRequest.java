@@ -43,7 +43,7 @@ public class CategoryFoodItemSelectionRequest extends
 		if (body == null || body.length() == 0) {
 			return false;
 		}
-		Response<FoodScanData> response = (Response<FoodScanData>) Response
+		Response<FoodScanData> response = Response
 				.getBuilder(FoodScanData.class).createFromJson(body);
 		JBLog.debug(logTag2,
 				"food servings item legth = " +

@@ -53,7 +53,7 @@ public class ChallengeRequest {
 
 		@Override
 		protected boolean parseBody(String body) {
-			Response<Data> response = (Response<Data>) Response
+			Response<Data> response = Response
 					.getBuilder(Data.class).createFromJson(body);
 			// Having no plans at all is a failure. Plans that hold no challenges still succeed,
 			// with an empty array.

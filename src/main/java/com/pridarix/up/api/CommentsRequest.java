@@ -42,7 +42,7 @@ public class CommentsRequest {
 
 		@Override
 		protected boolean parseBody(String body) {
-			Response<Comment.Comments> response = (Response<Comment.Comments>) Response
+			Response<Comment.Comments> response = Response
 					.getBuilder(Comment.Comments.class).createFromJson(body);
 			if (response == null || response.data == null) {
 				return false;
@@ -130,7 +130,7 @@ public class CommentsRequest {
 
 		@Override
 		protected boolean parseBody(String body) {
-			Response<Comment> response = (Response<Comment>) Response
+			Response<Comment> response = Response
 					.getBuilder(Comment.class).createFromJson(body);
 			if (response == null || response.data == null) {
 				return false;

@@ -34,7 +34,7 @@ public class ConversationEventRequest extends ArmstrongRequest<Event> {
 
 	@Override
 	protected boolean parseBody(String body) {
-		Response<Event> response = (Response<Event>) Response
+		Response<Event> response = Response
 				.getBuilder(Event.class).createFromJson(body);
 		setResult2(response.data);
 		return true;

@@ -109,7 +109,7 @@ public class DashBoardrequest {
 
 		@Override
 		protected boolean parseBody(String body) {
-			Response<DailyDashBoard> response = (Response<DailyDashBoard>) Response
+			Response<DailyDashBoard> response = Response
 					.getBuilder(DailyDashBoard.class).createFromJson(body);
 			if (response== null || response.data == null) {
 				return false;

@@ -34,7 +34,7 @@ public class DuelFoesRequest extends ArmstrongRequest<DuelFoes> {
 		if (body == null || body.length() == 0) {
 			return false;
 		}
-		Response<DuelFoes> response = (Response<DuelFoes>) Response
+		Response<DuelFoes> response = Response
 				.getBuilder(DuelFoes.class).createFromJson(body);
 		setResult2(response.data);
 		return true;

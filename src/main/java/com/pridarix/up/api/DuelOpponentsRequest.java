@@ -36,7 +36,7 @@ public class DuelOpponentsRequest extends ArmstrongRequest<DuelOpponents> {
     protected boolean parseBody(String response) {
         // A null or empty body reports failure and sets no result.
         if (response != null && response.length() != 0) {
-            Response<DuelOpponents> res = (Response<DuelOpponents>) Response.getBuilder(DuelOpponents.class).createFromJson(response);
+            Response<DuelOpponents> res = Response.getBuilder(DuelOpponents.class).createFromJson(response);
             setResult(res.data);
             return true;
 

@@ -132,7 +132,7 @@ public class EmotionsRequest {
 		@Override
 		protected boolean parseBody(String body) {
 			JBLog.debug("ArmstrongTask", "RESPONSE received!");
-			Response<Emotion> response = (Response<Emotion>) Response
+			Response<Emotion> response = Response
 					.getBuilder(Emotion.class).createFromJson(body);
 
 			SQLiteDatabase mDb = ArmstrongProvider.getDatabase();

@@ -77,7 +77,7 @@ public class ExternalFriendEmailInviteRequest extends ArmstrongRequest<Boolean>
 		{
 			return false;
 		}
-		Response<Object> rsp = (Response<Object>) Response.getBuilder(Object.class).createFromJson(body);
+		Response<Object> rsp = Response.getBuilder(Object.class).createFromJson(body);
 		if (rsp == null)
 		{
 			return false;

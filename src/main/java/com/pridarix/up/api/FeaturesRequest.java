@@ -34,7 +34,7 @@ public class FeaturesRequest extends ArmstrongRequest<Features>
 	@Override
 	protected boolean parseBody(String body)
 	{
-		Response<Features> rsp = (Response<Features>) Response.getBuilder(Features.class).createFromJson(body);
+		Response<Features> rsp = Response.getBuilder(Features.class).createFromJson(body);
 		if (rsp == null)
 		{
 			return false;

@@ -79,7 +79,7 @@ public class FeedTask
         @Override
         protected boolean parseBody(String body)
         {
-            Response<Social> rsp = (Response<Social>) Response.getBuilder(Social.class).createFromJson(body);
+            Response<Social> rsp = Response.getBuilder(Social.class).createFromJson(body);
             // A missing response or payload returns false with no result set.
             if (rsp == null || rsp.data == null)
             {
@@ -167,7 +167,7 @@ public class FeedTask
         @Override
         protected boolean parseBody(String body)
         {
-            Response<Social> rsp = (Response<Social>) Response.getBuilder(Social.class).createFromJson(body);
+            Response<Social> rsp = Response.getBuilder(Social.class).createFromJson(body);
             if (rsp == null || rsp.data == null)
             {
                 return false;

@@ -38,7 +38,7 @@ public class FoodCategoryRequests {
         @Override
         protected boolean parseBody(String body) {
             JBLog.debug("ArmstrongTask", "commit ");
-            Response<FoodCategory.FoodCategories> rsp = (Response<FoodCategory.FoodCategories>) Response.getBuilder(
+            Response<FoodCategory.FoodCategories> rsp = Response.getBuilder(
                     FoodCategory.FoodCategories.class)
                     .createFromJson(body);
             // The response is rejected when it is missing, an error or null. In that case no
@@ -77,7 +77,7 @@ public class FoodCategoryRequests {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<FoodCategory.FoodItems> rsp = (Response<FoodCategory.FoodItems>) Response.getBuilder(
+            Response<FoodCategory.FoodItems> rsp = Response.getBuilder(
                     FoodCategory.FoodItems.class)
                     .createFromJson(body);
             // The same rejection rule as the category list applies: a missing, error or null
@@ -125,7 +125,7 @@ public class FoodCategoryRequests {
         @Override
         protected boolean parseBody(String body) {
             JBLog.debug("ArmstrongTask", "commit ");
-            Response<FoodCategory.FoodItems> rsp = (Response<FoodCategory.FoodItems>) Response.getBuilder(
+            Response<FoodCategory.FoodItems> rsp = Response.getBuilder(
                     FoodCategory.FoodItems.class)
                     .createFromJson(body);
             if (rsp == null || rsp.isError() || rsp.isNull()) {
@@ -187,7 +187,7 @@ public class FoodCategoryRequests {
         @Override
         protected boolean parseBody(String body) {
             JBLog.debug("ArmstrongTask", "commit ");
-            Response<FoodCategory.FoodItems> rsp = (Response<FoodCategory.FoodItems>) Response.getBuilder(
+            Response<FoodCategory.FoodItems> rsp = Response.getBuilder(
                     FoodCategory.FoodItems.class)
                     .createFromJson(body);
             if (rsp == null || rsp.isError() || rsp.isNull()) {

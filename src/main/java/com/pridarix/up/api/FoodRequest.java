@@ -41,7 +41,7 @@ public class FoodRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<Water> rsp = (Response<Water>) Response.getBuilder(Water.class).createFromJson(body);
+            Response<Water> rsp = Response.getBuilder(Water.class).createFromJson(body);
 
             // Missing or invalid responses are rejected before anything is saved locally.
             if (rsp == null || rsp.data == null || !rsp.isValid()) {
@@ -81,7 +81,7 @@ public class FoodRequest {
         protected boolean parseBody(String body) {
             JBLog.debug("ArmstrongTask", "received food response");
 
-            Response<Food> rsp = (Response<Food>) Response.getBuilder(Food.class).createFromJson(body);
+            Response<Food> rsp = Response.getBuilder(Food.class).createFromJson(body);
 
             if (rsp == null || rsp.data == null) {
                 return false;

@@ -55,7 +55,7 @@ public class FriendsRequest
 		@Override
 		protected boolean parseBody(String body)
 		{
-			Response<Friendship.Friends> rsp = (Response<Friendship.Friends>) Response.getBuilder(
+			Response<Friendship.Friends> rsp = Response.getBuilder(
 					Friendship.Friends.class).createFromJson(body);
 			if (rsp == null || rsp.data == null)
 			{
@@ -96,7 +96,7 @@ public class FriendsRequest
 		@Override
 		protected boolean parseBody(String body)
 		{
-			Response<Friendship.External> rsp = (Response<Friendship.External>) Response.getBuilder(
+			Response<Friendship.External> rsp = Response.getBuilder(
 					Friendship.External.class).createFromJson(body);
 			if (rsp == null || rsp.data == null)
 			{
@@ -182,7 +182,7 @@ public class FriendsRequest
 		@Override
 		protected boolean parseBody(String body)
 		{
-			Response<Friendship.FriendsList> rsp = (Response<Friendship.FriendsList>) Response.getBuilder(
+			Response<Friendship.FriendsList> rsp = Response.getBuilder(
 					Friendship.FriendsList.class).createFromJson(body);
 			if (rsp == null || rsp.data == null)
 			{
@@ -279,7 +279,7 @@ public class FriendsRequest
 		@Override
 		protected boolean parseBody(String body)
 		{
-			Response<Search> rsp = (Response<Search>) Response.getBuilder(Search.class).createFromJson(body);
+			Response<Search> rsp = Response.getBuilder(Search.class).createFromJson(body);
 			if (rsp == null || rsp.data == null)
 			{
 				return false;

@@ -37,7 +37,7 @@ public class GenericEventRequest {
 
         @Override
         protected boolean parseBody(String response) {
-            Response<GenericEvent> result = (Response<GenericEvent>) Response.getBuilder(GenericEvent.class).createFromJson(response);
+            Response<GenericEvent> result = Response.getBuilder(GenericEvent.class).createFromJson(response);
             // Yields whatever data the response holds. Parsing always reports success, even when
             // data is null.
             setResult(result.data);

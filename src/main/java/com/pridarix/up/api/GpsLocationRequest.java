@@ -63,7 +63,7 @@ public class GpsLocationRequest extends ArmstrongRequest<Boolean> {
 
     @Override
     protected boolean parseBody(String response) {
-        Response<Object> location = (Response<Object>) Response.getBuilder(Object.class).createFromJson(response);
+        Response<Object> location = Response.getBuilder(Object.class).createFromJson(response);
         // An invalid response leaves the saved row in place. The outcome goes into the result, and
         // parseBody still returns true.
         if (location.isValid()) {

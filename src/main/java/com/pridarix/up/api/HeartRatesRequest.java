@@ -69,7 +69,7 @@ public class HeartRatesRequest {
 
         @Override
         protected boolean parseBody(String response) {
-            Response<HeartRates> result = (Response<HeartRates>) Response.getBuilder(HeartRates.class).createFromJson(response);
+            Response<HeartRates> result = Response.getBuilder(HeartRates.class).createFromJson(response);
             // Error or empty responses fail the parse before anything is saved.
             if (result == null || result.isError() || result.isNull()) {
                 return false;
@@ -127,7 +127,7 @@ public class HeartRatesRequest {
 
         @Override
         protected boolean parseBody(String response) {
-            Response<HeartRates> result = (Response<HeartRates>) Response.getBuilder(HeartRates.class).createFromJson(response);
+            Response<HeartRates> result = Response.getBuilder(HeartRates.class).createFromJson(response);
             if (result == null || result.isError() || result.isNull()) {
                 return false;
             }
@@ -287,7 +287,7 @@ public class HeartRatesRequest {
         @Override
         protected boolean parseBody(String response) {
             JBLog.debug("ArmstrongTask", "<Heart Rate> ODHR: response from odhr post:" + response.toString());
-            Response<HeartRatesItem.HrTick> result = (Response<HeartRatesItem.HrTick>) Response.getBuilder(HeartRatesItem.HrTick.class).createFromJson(response);
+            Response<HeartRatesItem.HrTick> result = Response.getBuilder(HeartRatesItem.HrTick.class).createFromJson(response);
             if (result == null || result.isError() || result.isNull()) {
                 return false;
             }

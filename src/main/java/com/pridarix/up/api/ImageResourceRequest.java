@@ -67,7 +67,7 @@ public class ImageResourceRequest extends ArmstrongRequest<ImageResource> {
 		cacheEnabled2 = false;
 
 		Response<ImageResource> response;
-		response = (Response<ImageResource>) Response.getBuilder(ImageResource.class).createFromJson(body);
+		response = Response.getBuilder(ImageResource.class).createFromJson(body);
 		JBLog.debugToLogcat(TAG, "ImageResourceRequest JSON data = " + (response == null ? null : response.data));
 		if(response == null || response.data == null) {
 			return false;

@@ -77,7 +77,7 @@ public class MealRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<Place.Places> res = (Response<Place.Places>) Response.getBuilder(Place.Places.class).createFromJson(body);
+            Response<Place.Places> res = Response.getBuilder(Place.Places.class).createFromJson(body);
             // Every level of the nested response must be present. If any is missing the body
             // counts as a failure and no result is set.
             if (res == null || res.data == null || res.data.nearby == null || res.data.nearby.items == null)
@@ -113,7 +113,7 @@ public class MealRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<GetMealsData> res = (Response<GetMealsData>) Response.getBuilder(GetMealsData.class).createFromJson(body);
+            Response<GetMealsData> res = Response.getBuilder(GetMealsData.class).createFromJson(body);
             // The body fails if the response, its data or its item list is missing. An empty list
             // is still a success.
             if (res == null || res.data == null || res.data.items == null)
@@ -518,7 +518,7 @@ public class MealRequest {
                     }
 
                     // Retrieve the new xid
-                    Response<Food> res = (Response<Food>) Response.getBuilder(Food.class).createFromJson(body);
+                    Response<Food> res = Response.getBuilder(Food.class).createFromJson(body);
                     // The server copy must carry a non-empty xid. Otherwise the body fails before
                     // anything is saved.
                     if (res == null || res.data == null || res.data.xid == null || res.data.xid.length() == 0)

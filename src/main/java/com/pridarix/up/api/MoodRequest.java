@@ -41,7 +41,7 @@ public class MoodRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<Mood> res = (Response<Mood>) Response.getBuilder(Mood.class).createFromJson(body);
+            Response<Mood> res = Response.getBuilder(Mood.class).createFromJson(body);
             if (res == null || res.data == null)
                 return false;
             // Any existing local mood with the same xid is deleted first, so only the server's
@@ -138,7 +138,7 @@ public class MoodRequest {
         protected boolean parseBody(String body) {
             // On success the local mood stored under the local xid is replaced by the server's
             // copy.
-            Response<Mood> res = (Response<Mood>) Response.getBuilder(Mood.class).createFromJson(body);
+            Response<Mood> res = Response.getBuilder(Mood.class).createFromJson(body);
 
             SQLiteDatabase db = ArmstrongProvider.getDatabase();
             db.beginTransaction();
@@ -150,7 +150,7 @@ public class MoodRequest {
                 }
 
                 // Get object saved locally
-                Mood m = (Mood) Mood.getBuilder().query(db, moodXid);
+                Mood m = Mood.getBuilder().query(db, moodXid);
                 m.delete();
 
                 res.data.save();

@@ -52,7 +52,7 @@ public class NotificationsRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<Notifications> res = (Response<Notifications>) Response.getBuilder(Notifications.class).createFromJson(body);
+            Response<Notifications> res = Response.getBuilder(Notifications.class).createFromJson(body);
             setResult2(res.data);
             return true;
         }

@@ -83,7 +83,7 @@ public class ScoreRequest extends ArmstrongRequest<Score> {
                 continue;
             validItems.add(item);
         }
-        return (validItems.size() > 0) ? (Score.InsightItem[]) validItems
+        return (validItems.size() > 0) ? validItems
                 .toArray(new Score.InsightItem[validItems.size()]) : null;
     }
 }

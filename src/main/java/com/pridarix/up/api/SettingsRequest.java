@@ -617,7 +617,7 @@ public class SettingsRequest {
         protected boolean parseBody(String response) {
             JBLog.debug(TAG, "commit");
             // The builder is created for User, so the result is cast to Response<User>.
-            Response<User> user = (Response<User>) Response.getBuilder(User.class)
+            Response<User> user = Response.getBuilder(User.class)
                     .createFromJson(response);
             if (user == null || user.data == null) {
                 return false;

@@ -64,7 +64,7 @@ public class SignUpRequest extends ArmstrongRequest<Response<Login>> {
                 return false;
             }
             // The builder is created for Login, so its result is cast to Response<Login>.
-            setResult((Response<Login>) Response.getBuilder(Login.class).createFromJson(data));
+            setResult(Response.getBuilder(Login.class).createFromJson(data));
             return true;
         } else
             return false;

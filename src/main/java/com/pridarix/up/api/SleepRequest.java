@@ -53,7 +53,7 @@ public class SleepRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<long[][]> resp = (Response<long[][]>)Response.getBuilder(long[][].class).createFromJson(body);
+            Response<long[][]> resp = Response.getBuilder(long[][].class).createFromJson(body);
 
             // A body that parses but has no data counts as failure, and the result is left unset.
             if (resp != null && resp.data != null) {
@@ -90,7 +90,7 @@ public class SleepRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<SleepSession> resp = (Response<SleepSession>)Response.getBuilder(SleepSession.class).createFromJson(body);
+            Response<SleepSession> resp = Response.getBuilder(SleepSession.class).createFromJson(body);
 
             // Upsert by xid inside one transaction. If the update or insert reports false, the
             // transaction is not marked successful and endTransaction rolls it back. The parsed
@@ -297,7 +297,7 @@ public class SleepRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            Response<SleepSession> response = (Response<SleepSession>)Response.getBuilder(SleepSession.class).createFromJson(body);
+            Response<SleepSession> response = Response.getBuilder(SleepSession.class).createFromJson(body);
             SQLiteDatabase db = ArmstrongProvider.getDatabase();
 
             db.beginTransaction();

@@ -269,7 +269,7 @@ public class WeightRequest {
 			try {
 				// An empty xid counts as an invalid response, and the local weight is then kept.
 				if (response != null && response.data != null && response.data.xid.length() != 0) {
-					BodyEvent new_weight = (BodyEvent) response.data;
+					BodyEvent new_weight = response.data;
 
 					// a valid xid was allocated
 					User user = User.getCurrent();
