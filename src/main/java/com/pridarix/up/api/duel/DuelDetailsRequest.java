@@ -38,7 +38,7 @@ public class DuelDetailsRequest extends ArmstrongRequest<DuelDetails> {
     protected boolean parseBody(String response) {
         // A null or empty body reports failure and leaves the result unset.
         if (response != null && response.length() != 0) {
-            Response<DuelDetails> res = (Response<DuelDetails>) Response.getBuilder(DuelDetails.class).createFromJson(response);
+            Response<DuelDetails> res = Response.getBuilder(DuelDetails.class).createFromJson(response);
             setResult(res.data);
             return true;
 

@@ -53,7 +53,7 @@ public class DuelRequest extends ArmstrongRequest<Duel>
             // Sorting happens before setResult, so the listener only ever sees sorted players. A
             // null data field skips the sort and is delivered as null.
             if(resp.data != null) {               
-                ((Duel)resp.data).sortPlayers();
+                resp.data.sortPlayers();
             }
             
             setResult( resp.data );
