@@ -255,7 +255,7 @@ public class AppsFragment extends UpFragment {
             } else {
                 tv.setTextColor(Color.GRAY);
             }
-            WidgetUtil.applyCustomFont((View)tabHost.getTabWidget().getChildAt(j).findViewById(android.R.id.title));
+            WidgetUtil.applyCustomFont(tabHost.getTabWidget().getChildAt(j).findViewById(android.R.id.title));
             tabHost.getTabWidget().getChildAt(j).setPadding(20, 0, 20, 0);
             tabHost.getTabWidget().getChildAt(j).setBackgroundResource(R.drawable.apps_tab_background);
             tabEnabled[j] = true;
