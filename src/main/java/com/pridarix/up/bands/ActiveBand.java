@@ -1341,7 +1341,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
             {
                 // Background import reports progress from 66 to 99 percent. With three days, the
                 // second day reports 66 + 1/3 × 33 = 77.
-                onEventsImportedListener.onImportProgress( (float) ( 66 + ( (float) importCount / daysBack ) * 33 ) );
+                onEventsImportedListener.onImportProgress( 66 + ( (float) importCount / daysBack ) * 33 );
 
                 importCount++;
             }
@@ -1507,7 +1507,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
             {
                 // Workouts report progress from 0 to 33 percent. With 3 records the progress reads
                 // 11, 22 and 33.
-                onEventsImportedListener.onImportProgress( (float) ( (float) ( recordCount - index ) / (float) recordCount ) * 33 );
+                onEventsImportedListener.onImportProgress( ( (float) ( recordCount - index ) / (float) recordCount ) * 33 );
             }
 
             if ( record == null )
@@ -1637,7 +1637,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
             {
                 // Sleep import reports progress from 33 to 66 percent. With 4 records, the third
                 // one reported gives 33 + 3/4 × 33 = 57.75.
-                onEventsImportedListener.onImportProgress( (float) ( 33 + (float) ( ( recordCount - index ) / (float) recordCount ) * 33 ) );
+                onEventsImportedListener.onImportProgress( 33 + ( ( recordCount - index ) / (float) recordCount ) * 33 );
             }
 
             ABSleepRecording record = db.sleepRecordingForIndexIncludeNaps( index, ABDefs.ABNapInclusionType.YES );

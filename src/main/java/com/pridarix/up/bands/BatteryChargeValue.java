@@ -303,7 +303,7 @@ public class BatteryChargeValue {
 							// The first drain runs from the full charge to the first plug, in
 							// whole hours, clamped to the table end. Without a marker the starting
 							// value stays 0.
-							percentageRemaingForMarker = (int)(percentTable[ (int) Math.min(hoursSinceLastFullCharge(lastFullChargeTime, plugMarkers.get(0).timestamp), percentTable.length - 1)]);
+							percentageRemaingForMarker = (int)(percentTable[ Math.min(hoursSinceLastFullCharge(lastFullChargeTime, plugMarkers.get(0).timestamp), percentTable.length - 1)]);
 						}
 
 						JBLog.debug(LOG_TAG, "##### START DRAIN AND CHARGE CALCULATION");
@@ -328,7 +328,7 @@ public class BatteryChargeValue {
 								// PERCENT_TABLE: 98 % maps to index 12, which holds 98.1. Five
 								// hours later is index 17, which holds 93.7, and the int cast
 								// truncates that to 93.
-								percentageRemaingForMarker = (int) percentTable[(int) Math.min(hoursBetweenPlugAndUnplugMarkers + percentageIndex, percentTable.length - 1)];
+								percentageRemaingForMarker = (int) percentTable[Math.min(hoursBetweenPlugAndUnplugMarkers + percentageIndex, percentTable.length - 1)];
 							}
 
 							if (unplugWindowTime > plugTime) {
@@ -345,7 +345,7 @@ public class BatteryChargeValue {
 								// charged, and clamp to the last entry. Example: 4 % sits at index
 								// 10, and 5 minutes of charging reaches index 15, which holds 6.0,
 								// so the result is 6 %.
-								percentageRemaingForMarker = (int) CHARGE_TIME_TABLE[(int) Math.min(chargeTimeInMinutes + percentageIndex, CHARGE_TIME_TABLE.length - 1)];
+								percentageRemaingForMarker = (int) CHARGE_TIME_TABLE[Math.min(chargeTimeInMinutes + percentageIndex, CHARGE_TIME_TABLE.length - 1)];
 								currentPlugMarkerIndex++;
 								if(totalPlugMarkers == currentPlugMarkerIndex) {
 									JBLog.debug(LOG_TAG, "no_plugMarkers == plugIndex:" + currentPlugMarkerIndex);
@@ -385,7 +385,7 @@ public class BatteryChargeValue {
 						final int hoursBetweenEndAndUnplugMarker = (int) Math.round(((int) (Calendar.getInstance().getTimeInMillis() / 1000) - unplugWindowTime) / 3600.0);
 						percentageIndex = findIndex(percentageRemaingForMarker, percentTable, 1);
 						JBLog.debug(LOG_TAG, "Final: Drain index based on last percent remaining="+percentageRemaingForMarker+" index="+percentageIndex);
-						percentageRemaingForMarker = (int) percentTable[(int) Math.min(hoursBetweenEndAndUnplugMarker + percentageIndex, percentTable.length - 1)];
+						percentageRemaingForMarker = (int) percentTable[Math.min(hoursBetweenEndAndUnplugMarker + percentageIndex, percentTable.length - 1)];
 						JBLog.debug(LOG_TAG, "Final: Percent remaining based on drain index="+percentageRemaingForMarker);
 					}
 
@@ -395,7 +395,7 @@ public class BatteryChargeValue {
 				// lastFullChargeTime is 1, so the hour count runs past the table and clamps to its
 				// last entry, 0.0.
 				if(!markerBasedCalculationSuccessful) {
-					percentageRemaingForMarker = (int) percentTable[(int) Math.min(hoursSinceLastFullCharge(lastFullChargeTime, (int) (Calendar.getInstance().getTimeInMillis() / 1000)), percentTable.length - 1)];
+					percentageRemaingForMarker = (int) percentTable[Math.min(hoursSinceLastFullCharge(lastFullChargeTime, (int) (Calendar.getInstance().getTimeInMillis() / 1000)), percentTable.length - 1)];
 				}
 
 				//keep the computed battery percentage for getBatteryPercentRemaining()
