@@ -37,7 +37,7 @@ public class SleepRecovery extends UserEvent {
      */
     @Override
     public void setLocalXid() {
-        DatabaseTable table = (DatabaseTable) this.getClass().getAnnotation(DatabaseTable.class);
+        DatabaseTable table = this.getClass().getAnnotation(DatabaseTable.class);
         String name = null;
         if (table != null && table.name() != null && table.name().length() > 0) {
             name = table.name();

@@ -271,7 +271,7 @@ public class Trends {
 				val = (float) trend.m_workout_time / (float) targetTrend.m_workout_time;
 				break;
 			case DistanceMove:
-				val = (float) trend.m_distance / (float) targetTrend.m_distance;
+				val = trend.m_distance / targetTrend.m_distance;
 				break;
 			case CaloriesBurnedMove:
 				val = (float) (trend.m_calories / targetTrend.m_calories);
@@ -280,28 +280,28 @@ public class Trends {
 				val = (float) trend.e_calories / (float) targetTrend.e_calories;
 				break;
 			case CarbsEat:
-				val = (float) trend.e_carbs / (float) targetTrend.e_carbs;
+				val = trend.e_carbs / targetTrend.e_carbs;
 				break;
 			case CholesterolEat:
-				val = (float) trend.e_cholesterol / (float) targetTrend.e_cholesterol;
+				val = trend.e_cholesterol / targetTrend.e_cholesterol;
 				break;
 			case FiberEat:
-				val = (float) trend.e_fiber / (float) targetTrend.e_fiber;
+				val = trend.e_fiber / targetTrend.e_fiber;
 				break;
 			case ProteinEat:
-				val = (float) trend.e_protein / (float) targetTrend.e_protein;
+				val = trend.e_protein / targetTrend.e_protein;
 				break;
 			case SaturatedFatEat:
-				val = (float) trend.e_sat_fat / (float) targetTrend.e_sat_fat;
+				val = trend.e_sat_fat / targetTrend.e_sat_fat;
 				break;
 			case SodiumEat:
-				val = (float) trend.e_sodium / (float) targetTrend.e_sodium;
+				val = trend.e_sodium / targetTrend.e_sodium;
 				break;
 			case SugarEat:
-				val = (float) trend.e_sugar / (float) targetTrend.e_sugar;
+				val = trend.e_sugar / targetTrend.e_sugar;
 				break;
 			case UnsaturatedFatEat:
-				val = (float) trend.e_unsat_fat / (float) targetTrend.e_unsat_fat;
+				val = trend.e_unsat_fat / targetTrend.e_unsat_fat;
 				break;
 			}
 		}
