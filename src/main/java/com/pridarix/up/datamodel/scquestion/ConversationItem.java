@@ -88,7 +88,7 @@ public class ConversationItem implements Parcelable, Comparable<ConversationItem
 		title_end = in.readString();
 		text_end = in.readString();
 		conversation_status = in.readString();
-		questions = (Question[]) in.createTypedArray(Question.CREATOR);
+		questions = in.createTypedArray(Question.CREATOR);
 	}
 	
 	/**
