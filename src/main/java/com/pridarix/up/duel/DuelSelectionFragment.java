@@ -204,15 +204,15 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
             }
         });
 
-        ((ListView)duelListView.getRefreshableView()).setAdapter(adapter);
-        ((ListView)duelListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        duelListView.getRefreshableView().setAdapter(adapter);
+        duelListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position,
                     final long id) {
                 // The click position is one greater than the adapter index, so a click at position
                 // 1 reads items[0].
-                final DuelItem item = (DuelItem)adapter.getItem(position - 1);
+                final DuelItem item = adapter.getItem(position - 1);
 
                 JBLog.debug(LOG_TAG, "You selected this item: " + item);
 
@@ -243,7 +243,7 @@ public class DuelSelectionFragment extends UpFragment implements AbsListView.Rec
 
         duelListView.setOnScrollListener(scrollListener);
 
-        ((ListView)duelListView.getRefreshableView()).setRecyclerListener(this);
+        duelListView.getRefreshableView().setRecyclerListener(this);
 
         headerTextView = (TextView)view.findViewById(R.id.Gs);
         headerTextView.setOnClickListener(createDuelClickListener);

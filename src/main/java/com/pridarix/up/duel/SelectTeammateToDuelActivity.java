@@ -49,7 +49,7 @@ public class SelectTeammateToDuelActivity extends JBFragmentActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                DuelOpponents.DuelOpponent opponent = (DuelOpponents.DuelOpponent) adapter.getItem(i);
+                DuelOpponents.DuelOpponent opponent = adapter.getItem(i);
 
                 final Intent intent = new Intent(SelectTeammateToDuelActivity.this,
                         SendDuelInvitationActivity.class);

@@ -258,7 +258,7 @@ public class TeamPagerFragment extends UpFragment {
             {
                 tv.setTextColor( Color.GRAY );
             }
-            WidgetUtil.applyCustomFont((View) tabHost.getTabWidget().getChildAt(index).findViewById(android.R.id.title));
+            WidgetUtil.applyCustomFont(tabHost.getTabWidget().getChildAt(index).findViewById(android.R.id.title));
             tabHost.getTabWidget().getChildAt( index ).setBackgroundResource( R.drawable.CJ );
         }
     }
