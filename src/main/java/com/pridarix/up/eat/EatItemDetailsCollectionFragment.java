@@ -407,7 +407,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                             }
                             else
                             {
-                                View header = (View) v1.findViewById(R.id.hK);
+                                View header = v1.findViewById(R.id.hK);
                                 if( header.getTag() instanceof Drawer )
                                 {
                                     JBLog.debug(TAG, "adding subsequent drawer to animate 1");
@@ -442,7 +442,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                     drawer.icon.setImageResource(R.drawable.jm);
                     VerticalFoodDrawerAnimator vfda = new VerticalFoodDrawerAnimator(getResources(), 25);
                     vfda.scrollAndSlideOut(drawer.headerView, drawer.bodyView, scrollView, null, 
-                            (View[])drawer.animatedViews.toArray(new View[drawer.animatedViews.size()]));
+                            drawer.animatedViews.toArray(new View[drawer.animatedViews.size()]));
                     setSaveIconVisible(true);
                     //save the drawer state on closing
                     saveDrawerState(drawer);
@@ -459,7 +459,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                     drawer.icon.setImageResource(R.drawable.jp);
                     VerticalFoodDrawerAnimator vfda = new VerticalFoodDrawerAnimator(getResources(), 25);
                     vfda.slideInAndScroll(drawer.headerView, drawer.bodyView, scrollView, 
-                            (View[])drawer.animatedViews.toArray(new View[drawer.animatedViews.size()]));
+                            drawer.animatedViews.toArray(new View[drawer.animatedViews.size()]));
                     
                     //make save icon invisible
                     setSaveIconVisible(false);
@@ -1233,7 +1233,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
             }
             else
             {
-                layout = (NutritionVesselLayout) new NutritionVesselLayout(getActivity(), scrollView, this, position);
+                layout = new NutritionVesselLayout(getActivity(), scrollView, this, position);
                                   
                 ((NutritionVesselLayout) layout).setVesselType(foodItems[position].type);
                 ((NutritionVesselLayout) layout).setFoodItem(foodItems[position]);

@@ -359,7 +359,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 			JBLog.debug(LOG_TAG, "position = " + position );
 			// Position indexes straight into myLibraryItems, so that list must stay in the same
 			// order as the grid's adapter.
-			CategoryFoodItem clickItem = (CategoryFoodItem)myLibraryItems.get(position);	
+			CategoryFoodItem clickItem = myLibraryItems.get(position);	
 			String foodXID = clickItem.food_xid;
 			JBLog.debug(LOG_TAG, "foodXID = " + foodXID );
 			// An empty id or the literal text "null" counts as no id. A local FoodScanData is
@@ -406,7 +406,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 			JBLog.debug(LOG_TAG, "position = " + position );
 			// Position indexes straight into popularItems, so that list must stay in the same
 			// order as the grid's adapter.
-			CategoryFoodItem clickItem = (CategoryFoodItem)popularItems.get(position);	
+			CategoryFoodItem clickItem = popularItems.get(position);	
 			String foodXID = clickItem.food_xid;
 			JBLog.debug(LOG_TAG, "foodXID = " + foodXID );
 			// Same fallback as the library grid when the item has no usable food id.

@@ -497,7 +497,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
                 	editedFSD.category = meal.category;
                 	editedFSD.type = edittedFoodItem.type;
                 	editedFSD.food_xid = edittedFoodItem.food_xid;
-                	editedFSD.image = ((Food)meal).image;
+                	editedFSD.image = meal.image;
                 	editedFSD.name = edittedFoodItem.name;
                 	editedFSD.updatedFoodItem = edittedFoodItem;
                 	
@@ -528,8 +528,8 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
                 }
                 else
                 {
-                	JBLog.debug("armstrong.move.FoodReviewActivity", "food image = " + ((Food)meal).image);
-                	ArmstrongApplication.getInstance().stashValue("FoodMealImage", ((Food)meal).image);
+                	JBLog.debug("armstrong.move.FoodReviewActivity", "food image = " + meal.image);
+                	ArmstrongApplication.getInstance().stashValue("FoodMealImage", meal.image);
                 	Intent intent = new Intent(getBaseContext(), EatFragmentActivity.class);
                     intent.putExtra("GO_TO_EAT_COLLECTION", true);
                     intent.putExtra("location_name", meal.place_name);
@@ -756,7 +756,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
                 ((DetailViewAppSectionView)findViewById(R.id.bK)).setPartnerApp(this.meal.app);
                 ((DetailViewCommentSectionView)findViewById(R.id.hv)).setComments(this.meal.comments);
   
-                final String imageUrl = Utils.getModdedImageUrl(((Food)this.meal).image);
+                final String imageUrl = Utils.getModdedImageUrl(this.meal.image);
                 ImageView imageView = (ImageView)contentView.findViewById(R.id.lT);
                 // The view stays in its loading state until the image callback, which also
                 // rebuilds the options menu.
@@ -1021,8 +1021,8 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
 
         // Saturated Fat
         charNutrition = (TextView)findViewById(R.id.Sw);
-        charNutrition.setText(formatHtmlValue(((Food.Details)meal.details).saturated_fat, R.string.eC));
-        selectedValue = percentOf(((Food.Details)meal.details).saturated_fat, meal.goals.sat_fat);
+        charNutrition.setText(formatHtmlValue(meal.details.saturated_fat, R.string.eC));
+        selectedValue = percentOf(meal.details.saturated_fat, meal.goals.sat_fat);
         charPercent = (TextView)findViewById(R.id.EG);
         charPercent.setText(String.format("%d%%", selectedValue));
         if (selectedValue > 100) {
@@ -1248,12 +1248,12 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
                     
                     // The meal picture is replaced only when it differs from the current one or
                     // none was set. An unchanged picture is left alone.
-                    if (((Food)meal).image != null && !((Food)meal).image.equals(newPicture)) {
-                        JBLog.debug("armstrong.move.FoodReviewActivity", "changing food image = " + ((Food)meal).image);
+                    if (meal.image != null && !meal.image.equals(newPicture)) {
+                        JBLog.debug("armstrong.move.FoodReviewActivity", "changing food image = " + meal.image);
                         JBLog.debug("armstrong.move.FoodReviewActivity", "Partial update new food image = " + newPicture);
-                        ((Food)meal).image = newPicture;
-                    } else if (((Food)meal).image == null) {
-                        ((Food)meal).image = newPicture;
+                        meal.image = newPicture;
+                    } else if (meal.image == null) {
+                        meal.image = newPicture;
                     }
                 }
                 
@@ -1276,8 +1276,8 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
 			        JBLog.debugToLogcat("armstrong.move.FoodReviewActivity", "location name =" + locationName);
 			        JBLog.debug("armstrong.move.FoodReviewActivity", "time_created =" + timeUpdated);
 					    
-                    ((Food)meal).place_lat = latitude;
-                    ((Food)meal).place_lon = longitude;
+                    meal.place_lat = latitude;
+                    meal.place_lon = longitude;
                     meal.details.accuracy= accuracy;
                     meal.place_name = locationName;
                     // time_updated is in seconds, e.g. 1700000000123 ms becomes 1700000000.

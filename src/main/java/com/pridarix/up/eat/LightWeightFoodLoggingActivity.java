@@ -408,7 +408,7 @@ import java.util.HashMap;
              }
 
              JBLog.debug(LOG_TAG, "meal picture after = " + mealPicturePath);
-             ((Food) meal).image = mealPicturePath;
+             meal.image = mealPicturePath;
              // The map holds the picture path only when there is one. Otherwise the request gets
              // an empty map.
              imagePaths.put(mealPicturePath, 0);
@@ -444,8 +444,8 @@ import java.util.HashMap;
          Location location = LocationUtils.getLastLocation();
          // Latitude and longitude are left unset when no last location is known.
          if (location != null) {
-             ((Food) meal).place_lat = location.getLatitude();
-             ((Food) meal).place_lon = location.getLongitude();
+             meal.place_lat = location.getLatitude();
+             meal.place_lon = location.getLongitude();
          }
          meal.shared = User.getCurrent().share_eat;
          Calendar calendar = Calendar.getInstance();

@@ -163,7 +163,7 @@ public class NutritionIngredientLayout extends LinearLayout {
 				this.detailView.setText(String.valueOf((int)foodItem.fiber));
 				
 				if (iconImageHeight > 0)
-					gaugeLevel = (float)(foodItem.fiber*10000.0f)/(float)(iconImageHeight);
+					gaugeLevel = (foodItem.fiber*10000.0f)/(float)(iconImageHeight);
 				
 				break;
 			case 1:
@@ -173,9 +173,9 @@ public class NutritionIngredientLayout extends LinearLayout {
 				this.detailView.setText(String.valueOf((int)foodItem.carbohydrate));
 				
 				if (gaugeImageHeight > 0)
-					iconLevel = (float)(foodItem.unsaturated_fat*10000.0f)/(float)(gaugeImageHeight);
+					iconLevel = (foodItem.unsaturated_fat*10000.0f)/(float)(gaugeImageHeight);
 				if (iconImageHeight > 0)
-					gaugeLevel = (float)(foodItem.carbohydrate*10000.0f)/(float)(iconImageHeight);
+					gaugeLevel = (foodItem.carbohydrate*10000.0f)/(float)(iconImageHeight);
 				
 				break;
 			case 2:
@@ -185,9 +185,9 @@ public class NutritionIngredientLayout extends LinearLayout {
 				this.detailView.setText(String.valueOf((int)foodItem.sugar));
 
 				if (gaugeImageHeight > 0)
-					iconLevel = (float)(foodItem.protein*10000.0f)/(float)(gaugeImageHeight);
+					iconLevel = (foodItem.protein*10000.0f)/(float)(gaugeImageHeight);
 				if (iconImageHeight > 0)
-					gaugeLevel = (float)(foodItem.sugar*10000.0f)/(float)(iconImageHeight);
+					gaugeLevel = (foodItem.sugar*10000.0f)/(float)(iconImageHeight);
 				break;
 			case 3:
 				this.valueView.setText(String.valueOf(foodItem.saturated_fat));
@@ -199,13 +199,13 @@ public class NutritionIngredientLayout extends LinearLayout {
 				if (gaugeImageHeight > 0)
 					iconLevel = (float)(foodItem.saturated_fat*10000)/(float)(gaugeImageHeight);
 				if (iconImageHeight > 0)
-					gaugeLevel = (float)(foodItem.sodium*10000.0f)/(float)(iconImageHeight);
+					gaugeLevel = (foodItem.sodium*10000.0f)/(float)(iconImageHeight);
 				
 				break;
 			case 4:
 				this.valueView.setText(String.valueOf((int)foodItem.cholesterol));
 				if (gaugeImageHeight > 0)
-					iconLevel = (float)(foodItem.cholesterol*10000.0f)/(float)gaugeImageHeight;
+					iconLevel = (foodItem.cholesterol*10000.0f)/(float)gaugeImageHeight;
 				break;
 			default:
 				return;

@@ -188,7 +188,7 @@ public class WaterReviewActivity extends AbstractDetailActivity {
 		public WaterDetailView(Context c) {
 			super(c);
 			WidgetUtil.inflateWithFont(getContext(), R.layout.id, this);
-			WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.IB));
+			WidgetUtil.applyDefaultTypeface(findViewById(R.id.IB));
 			setWillNotDraw(false);
 			scrollView = (ScrollView)findViewById(R.id.IB);
 		}
