@@ -211,7 +211,7 @@ public class HeartHealthActivity extends UpActivity {
 
 		@Override
 		public void handleResult(HeartRatesItem[] result, ArmstrongTask<HeartRatesItem[]> task) {
-			onItemsLoaded((HeartRatesItem[]) result, task);
+			onItemsLoaded(result, task);
 		}
 
 		public void onItemsLoaded(HeartRatesItem[] results, ArmstrongTask<HeartRatesItem[]> task) {

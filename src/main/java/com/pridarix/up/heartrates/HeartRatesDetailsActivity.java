@@ -339,7 +339,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
                 title.setTextColor(Color.argb(153, 255, 255, 255));// 60%
             }
 
-            WidgetUtil.applyDefaultTypeface((View) tabHost.getTabWidget().getChildAt(ii)
+            WidgetUtil.applyDefaultTypeface(tabHost.getTabWidget().getChildAt(ii)
                     .findViewById(android.R.id.title));
 
             tabHost.getTabWidget().getChildAt(ii)

@@ -241,7 +241,7 @@ public class HeartRatesPagerFragment extends UpFragment {
                 title.setTextColor(Color.GRAY);
             }
 
-            WidgetUtil.applyDefaultTypeface((View) tabHost.getTabWidget().getChildAt(ii)
+            WidgetUtil.applyDefaultTypeface(tabHost.getTabWidget().getChildAt(ii)
                     .findViewById(android.R.id.title));
 
             tabHost.getTabWidget().getChildAt(ii)

@@ -83,7 +83,7 @@ public class HeartRatesUtils {
         cal.set(Calendar.SECOND, 59);
         cal.set(Calendar.MILLISECOND, 999);
         // Integer division drops the 999 ms, so the result is 23:59:59 local time in seconds.
-        return (long) (cal.getTimeInMillis() / 1000);
+        return cal.getTimeInMillis() / 1000;
     }
 
     public static long getEndOfDaySecondsDaysAgo(int daysBack) {
@@ -96,7 +96,7 @@ public class HeartRatesUtils {
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
         cal.set(Calendar.MILLISECOND, 999);
-        return (long) (cal.getTimeInMillis() / 1000);
+        return cal.getTimeInMillis() / 1000;
     }
     
     public static void showInfoDialog(Context context) {

@@ -487,7 +487,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
                                         median = hrEstimates.get(len);
                                     } else {
                                         int sum = hrEstimates.get(len - 1) + hrEstimates.get(len);
-                                        median = (int) sum / 2;
+                                        median = sum / 2;
                                     }
                                     JBLog.debug(TAG, "<Heart Rate> ODHR median is :" + median);
 
