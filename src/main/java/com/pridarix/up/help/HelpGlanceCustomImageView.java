@@ -95,7 +95,7 @@ public class HelpGlanceCustomImageView extends AppCompatImageView {
         Rect textBound = new Rect();
         int textHeight;
         float textMargin = 3f;
-        textMargin = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textMargin, getResources().getDisplayMetrics());
+        textMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textMargin, getResources().getDisplayMetrics());
 
         String text;
         text = getResources().getString(R.string.hx);

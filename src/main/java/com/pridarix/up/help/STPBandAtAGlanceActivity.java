@@ -95,7 +95,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
         actionBar.setCustomView(R.layout.ac);
         TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.bU);
         title.setText(R.string.kF);
-        WidgetUtil.applyCustomFont((View) actionBar.getCustomView().findViewById(R.id.bU));
+        WidgetUtil.applyCustomFont(actionBar.getCustomView().findViewById(R.id.bU));
         WidgetUtil.applyDefaultTypeface(this, actionBar.getCustomView());
 
         setContentView(R.layout.dh);
@@ -667,10 +667,10 @@ public class STPBandAtAGlanceActivity extends UpActivity
                     // INVISIBLE keeps the link area's space while hiding it.
                     findViewById(R.id.oE).setVisibility(View.INVISIBLE);
                     //animate the heart rate sensors
-                    sensorViewA = (View) findViewById(R.id.om);
-                    sensorViewB = (View) findViewById(R.id.on);
-                    sensorViewC = (View) findViewById(R.id.oo);
-                    sensorViewD = (View) findViewById(R.id.op);
+                    sensorViewA = findViewById(R.id.om);
+                    sensorViewB = findViewById(R.id.on);
+                    sensorViewC = findViewById(R.id.oo);
+                    sensorViewD = findViewById(R.id.op);
                     // The overlays are shown first, so the first scheduled run, 2000 ms from now,
                     // fades them out.
                     sensorViewA.setVisibility(View.VISIBLE);
