@@ -85,7 +85,7 @@ public class LifelineFirstTimeView extends AbstractLifelineItemView {
 
             // w / 2 binds before the subtraction, so the content's centre sits on this view's
             // right edge. With a width of 1000 and w of 200, it spans 900 to 1100.
-            int l = (int) (getWidth() - w / 2);
+            int l = getWidth() - w / 2;
             // The content's bottom sits dimen ar above this view's bottom.
             int t = getHeight()
                 - (int) getResources().getDimension(R.dimen.ar) - h;
