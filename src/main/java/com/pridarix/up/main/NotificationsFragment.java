@@ -381,7 +381,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
                         // Selection is read from each item's selected flag, not from the
                         // ListView's checked state.
                         for (int i = 0; i < numItems; i++) {
-                            NotificationItem itemdata = (NotificationItem) adapter.getItemAt(i);
+                            NotificationItem itemdata = adapter.getItemAt(i);
                             if (itemdata.selected) {
                                 Notifications.InboxNotification inbox =
                                         (Notifications.InboxNotification) itemdata.getData();
