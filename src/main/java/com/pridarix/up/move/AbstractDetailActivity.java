@@ -318,7 +318,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
 	private void setupObserver(final View contentView) {
 		
         // Fade in the action bar background as the content scrolls
-        final View scrollView = (View) contentView.findViewById(R.id.IB);
+        final View scrollView = contentView.findViewById(R.id.IB);
         // The fade is wired only when the content holds R.id.IB as a ScrollView. Otherwise the bar
         // stays transparent.
         if (scrollView != null && scrollView instanceof ScrollView) {
@@ -612,7 +612,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
 			// The literal "delete" in the result extra means no event comes back, and the method
 			// returns null.
 			if (result != null && !result.equals("delete")) {
-				event = (Event) Event.getBuilder().createFromJson(result);
+				event = Event.getBuilder().createFromJson(result);
 			}
 		}
 		

@@ -88,7 +88,7 @@ public class MoveReviewActivity extends AbstractDetailActivity {
     private TaskHandler<Workout> workoutHandler = new TaskHandler<Workout>(this) {
         @Override
         public void handleResult(Workout result, ArmstrongTask<Workout> task) {
-            onWorkoutLoaded((Workout) result, task);
+            onWorkoutLoaded(result, task);
         }
 
         public void onWorkoutLoaded(Workout result, ArmstrongTask<Workout> task) {
@@ -130,7 +130,7 @@ public class MoveReviewActivity extends AbstractDetailActivity {
     private TaskHandler<WorkoutSnapshot[]> snapshotHandler = new TaskHandler<WorkoutSnapshot[]>(this) {
         @Override
         public void handleResult(WorkoutSnapshot[] result, ArmstrongTask<WorkoutSnapshot[]> task) {
-            onSnapshotsLoaded((WorkoutSnapshot[]) result, task);
+            onSnapshotsLoaded(result, task);
         }
 
         public void onSnapshotsLoaded(WorkoutSnapshot[] result, ArmstrongTask<WorkoutSnapshot[]> task) {
@@ -886,16 +886,16 @@ public class MoveReviewActivity extends AbstractDetailActivity {
                 ((WorkoutRecordingView) findViewById(R.id.workout_recording_view)).init();
             }
 
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.total_time_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.total_calories_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.longest_active_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.active_calories_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.longest_idle_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.bmr_calories_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.distance_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.steps_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.goal_percent_text));
-            WidgetUtil.applyCustomFont((View) findViewById(R.id.extra_stat_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.total_time_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.total_calories_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.longest_active_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.active_calories_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.longest_idle_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.bmr_calories_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.distance_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.steps_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.goal_percent_text));
+            WidgetUtil.applyCustomFont(findViewById(R.id.extra_stat_text));
             // A LinearLayout skips its own drawing by default. Without this call the timeline line
             // below would never be painted.
             setWillNotDraw(false);
