@@ -25,7 +25,7 @@ public class AbstractFirmwareUpdatingFragment$$ViewInjector<T extends AbstractFi
     // mSupportLink is both stored and given the click handler below, so the same view serves as
     // field and button.
     target.mSupportLink = ((View)finder.findRequiredView(source, R.id.DL, "field 'mSupportLink' and method 'onSupportLinkClicked'"));
-    ((View)((View) finder.findRequiredView(source, R.id.DC, "method 'onHeaderClicked'"))).setOnClickListener(new DebouncingOnClickListener()
+    ((View) finder.findRequiredView(source, R.id.DC, "method 'onHeaderClicked'")).setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
       public void doClick(View view)

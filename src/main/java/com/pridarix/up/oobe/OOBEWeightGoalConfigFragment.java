@@ -175,7 +175,7 @@ public class OOBEWeightGoalConfigFragment extends OOBESettingsFragment {
         // Up to 7 days is shown in days. Longer spans are shown in whole weeks, rounded down, so
         // 20 days shows as 2 weeks.
         if (days > 7) {
-            int weeks = (int) (days / 7);
+            int weeks = days / 7;
             time = getString(R.string.DI, weeks);
         } else {
             time = getString(R.string.Du, days);
@@ -292,7 +292,7 @@ public class OOBEWeightGoalConfigFragment extends OOBESettingsFragment {
                     int days = WeightUtils.daysToGoal(goalWeight, Utils.WeightGoalType.LOSE_WEIGHT, User.getCurrent().basic_info.weight.floatValue(), User.getCurrent().basic_info().bmrDay());
                     String time;
                     if (days > 7) {
-                        int weeks = (int) (days / 7);
+                        int weeks = days / 7;
                         time = getString(R.string.DI, weeks);
                     } else {
                         time = getString(R.string.Du, days);
