@@ -128,7 +128,7 @@ class RemindersAdapter extends ItemizedRecordFragment.ItemRecordAdapter
             convertView.setTag(viewHolder);
 
 
-            WidgetUtil.applyCustomFont((TextView) viewHolder.timeView);
+            WidgetUtil.applyCustomFont(viewHolder.timeView);
 
             // The listener captures this row's position. selected is indexed the same way as
             // items.
