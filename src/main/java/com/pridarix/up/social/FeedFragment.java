@@ -605,7 +605,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
             // passes 0.75. A top at 1700 gives 220 / 400 = 0.55, which fails. A view whose top is
             // above the screen (negative position) always passes.
             float offset = screenHeight - position;
-            float nuggetRatio = ((float)offset / (float)height);
+            float nuggetRatio = (offset / (float)height);
             if (nuggetRatio >= ratio) {
                 result = true;
             }
