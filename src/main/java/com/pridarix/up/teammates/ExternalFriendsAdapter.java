@@ -144,7 +144,7 @@ public class ExternalFriendsAdapter extends BaseAdapter
         }
         else if (item.getType() == TYPE_FOOTER) {
             if (convertView == null) {
-                convertView = (View) WidgetUtil.inflateWithFont(context, R.layout.V, null);
+                convertView = WidgetUtil.inflateWithFont(context, R.layout.V, null);
             }
         }
         else {

@@ -90,7 +90,7 @@ public class TeammatesView extends LinearLayout
 		
 		refreshLayout = (SwipeRefreshLayout) teammatesView.findViewById(R.id.Qy);
 		listView = (ListView) teammatesView.findViewById(R.id.QS);
-		WidgetUtil.applyCustomFont((View)findViewById(R.id.Rg));
+		WidgetUtil.applyCustomFont(findViewById(R.id.Rg));
 		refreshLayout.setOnRefreshListener(refreshListener);
 	}
 
