@@ -187,9 +187,9 @@ public class BandStatusView extends LinearLayout {
                 case Armstrong:
                 case Pottier:
                 case Phelps:
-                    ((View) findViewById(R.id.cA)).setVisibility(View.VISIBLE);
-                    ((View) findViewById(R.id.cX)).setVisibility(View.VISIBLE);
-                    ((View) findViewById(R.id.cA)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.cA).setVisibility(View.VISIBLE);
+                    findViewById(R.id.cX).setVisibility(View.VISIBLE);
+                    findViewById(R.id.cA).setVisibility(View.VISIBLE);
                 break;
 
                 case Android_wear:

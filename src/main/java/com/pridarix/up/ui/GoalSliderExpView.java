@@ -142,9 +142,9 @@ public class GoalSliderExpView extends RelativeLayout {
         goalType = GoalType.MOVE;
         seekBar.setProgressDrawable(getResources().getDrawable(R.drawable.Ag));
         seekBar.setThumb(getResources().getDrawable(R.drawable.pZ));
-        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.nq));
-        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.NZ));
-        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.Oa));
+        WidgetUtil.applyDefaultTypeface(findViewById(R.id.nq));
+        WidgetUtil.applyDefaultTypeface(findViewById(R.id.NZ));
+        WidgetUtil.applyDefaultTypeface(findViewById(R.id.Oa));
     }
 
     public void applyDefaultThumb() {

@@ -112,9 +112,9 @@ public class GoalSliderView extends RelativeLayout {
     public void applyMoveStyle() {
         seekBar.setProgressDrawable(getResources().getDrawable(R.drawable.Ag));
         seekBar.setThumb(getResources().getDrawable(R.drawable.pZ));
-        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.nq));
-        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.NZ));
-        WidgetUtil.applyDefaultTypeface((View) findViewById(R.id.Oa));
+        WidgetUtil.applyDefaultTypeface(findViewById(R.id.nq));
+        WidgetUtil.applyDefaultTypeface(findViewById(R.id.NZ));
+        WidgetUtil.applyDefaultTypeface(findViewById(R.id.Oa));
         topLabel.setTextColor(getResources().getColor(R.color.cA));
         linePaint.setColor(getResources().getColor(R.color.cA));
     }

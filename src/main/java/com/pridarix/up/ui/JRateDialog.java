@@ -610,16 +610,16 @@ public class JRateDialog {
 
 
     public static int getConfigLaunchCount() {
-        return (int)config.launchCount;
+        return config.launchCount;
     }
 
 
     public static int getConfigInstallMinuteRange() {
-        return (int)config.installMinuteRange;
+        return config.installMinuteRange;
     }
 
     public static int getConfigReminderMinuteRange() {
-        return (int)config.reminderMinuteRange;
+        return config.reminderMinuteRange;
     }
 
 
