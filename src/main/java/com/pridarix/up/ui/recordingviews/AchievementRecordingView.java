@@ -284,7 +284,7 @@ public class AchievementRecordingView extends AbstractRecordingView {
 
                 // Bars share the goal line's scale. offsetT is clamped so a bar never rises into
                 // the top padding.
-                int bHeight = (int) (buckets[i].value * actualHeight / Math.max(maxValue, 1));
+                int bHeight = buckets[i].value * actualHeight / Math.max(maxValue, 1);
                 int offsetLeft = (int) offset;
                 int offsetRight = (int) (offset + bWidth);
                 int offsetB = bottom;
@@ -297,7 +297,7 @@ public class AchievementRecordingView extends AbstractRecordingView {
 
                 // The offset advances in whole pixels so the bars do not drift by fractions of a
                 // pixel.
-                offset += (int) (bWidth + gap);
+                offset += bWidth + gap;
 
                 if (animate) {
                     // Each bar slides up from one bar-height below its place over 500 ms.
@@ -534,7 +534,7 @@ public class AchievementRecordingView extends AbstractRecordingView {
 	            scrubber.setSecondaryText(trend);
 	            int sx = (int) x;
 	            // Here x is used as given, without subtracting getX.
-	            sx = (int) Math.max(0, Math.min(sx, getWidth()));
+	            sx = Math.max(0, Math.min(sx, getWidth()));
 	            scrubber.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
 	            int left = Math.max(0, Math.min(sx, getWidth()- scrubber.getMeasuredWidth() + (int) (10 *getDensity())));
 	            

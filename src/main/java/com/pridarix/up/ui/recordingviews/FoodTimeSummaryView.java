@@ -71,7 +71,7 @@ public class FoodTimeSummaryView extends LinearLayout {
 		
 		Calendar calendar = Calendar.getInstance();
 		// time_created is in seconds, and Calendar works in milliseconds.
-		calendar.setTimeInMillis(((Food)food.get(0)).time_created * (long)1000);
+		calendar.setTimeInMillis(food.get(0).time_created * (long)1000);
 		// The default range is 05:00 to 22:00 on the first item's day, in the device time zone.
 		calendar.set(Calendar.HOUR_OF_DAY, 5);
 		calendar.set(Calendar.MINUTE, 0);
@@ -93,10 +93,10 @@ public class FoodTimeSummaryView extends LinearLayout {
 		
 		this.removeAllViews();
 		for (int i = 0; i < food.size(); i++) {
-			Food item = (Food) food.get(i);
+			Food item = food.get(i);
 			// Widens the range so items before 05:00 or after 22:00 still fall inside it.
-			this.rangeStart = (long)Math.min(this.rangeStart, item.time_created);
-			this.rangeEnd = (long)Math.max(this.rangeEnd, item.time_created);
+			this.rangeStart = Math.min(this.rangeStart, item.time_created);
+			this.rangeEnd = Math.max(this.rangeEnd, item.time_created);
 			
 			View layout = WidgetUtil.inflateWithFont(this.getContext(), R.layout.cG, null);
 			((ImageView)layout.findViewById(R.id.zv)).setImageResource(this.getIconResource(item));

@@ -843,7 +843,7 @@ public class HeartRatesRecordingView extends AbstractRecordingView
 
         final int xf = (int) Math.max(0f, Math.min(x, getWidth()));
         // Bound the scrubber box to the right side of the screen and allow the thumb to slide to the right edge.
-        final int scrubberLeft = Math.max(0,  Math.min(xf, (getWidth() - (int) (scrubber.getMeasuredWidth()) + ((int) (10 * getDensity())))));
+        final int scrubberLeft = Math.max(0,  Math.min(xf, (getWidth() - scrubber.getMeasuredWidth() + ((int) (10 * getDensity())))));
 
         // Wrap width
          scrubber.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));

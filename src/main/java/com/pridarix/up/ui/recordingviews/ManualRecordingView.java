@@ -119,7 +119,7 @@ public class ManualRecordingView extends AbstractRecordingView {
 
             int width = clickedRect.getWidth();
             // The cursor covers the touched child's full column, top to bottom.
-            cursorView.layout((int) left, 0, ((int) left) + (int) width, getHeight());
+            cursorView.layout((int) left, 0, ((int) left) + width, getHeight());
             cursorView.setAlpha(1);
 
             long timeAt = getOverlayDisplayTime2(touchX);

@@ -140,16 +140,16 @@ public class NapRecordingView extends AbstractRecordingView {
             if (!stpSleep) {
                 // Vertical line scaled by depth.
                 vertView.layout((int) interval_x,
-                        (int) (height - lineHeight * lastTick.depth),
+                        height - lineHeight * lastTick.depth,
                         (int) (interval_x + boxWidth),
                         height);
             } else {
                 if (spitzBand) {
-                    int top_offset = (int) (height - getPaddingTop() - textHeight - lineHeight);
-                    int topY = (int) (getPaddingTop() + textHeight + lineHeight);
+                    int top_offset = height - getPaddingTop() - textHeight - lineHeight;
+                    int topY = getPaddingTop() + textHeight + lineHeight;
                     // heightZ is the bottom edge of the depth band; the filler view runs from
                     // there to the view bottom.
-                    int heightZ = (int) (topY + getDepthTopOffset(lastTick.depth, top_offset) + getDepthHeight(lastTick.depth, top_offset));
+                    int heightZ = topY + getDepthTopOffset(lastTick.depth, top_offset) + getDepthHeight(lastTick.depth, top_offset);
 
                     vertView.layout((int) interval_x,
                             topY + getDepthTopOffset(lastTick.depth, top_offset),
@@ -176,7 +176,7 @@ public class NapRecordingView extends AbstractRecordingView {
                         addView(vertView2);
 
                         int topY = getPaddingTop() + textHeight + lineHeight + getDepthTopOffset(4, height - getPaddingTop() - textHeight - lineHeight);
-                        int drawHeight = (int) getDepthHeight(4, height - getPaddingTop() - textHeight - lineHeight);
+                        int drawHeight = getDepthHeight(4, height - getPaddingTop() - textHeight - lineHeight);
                         vertView1.layout((int) interval_x,
                                 topY,
                                 (int) (interval_x + boxWidth),
@@ -186,7 +186,7 @@ public class NapRecordingView extends AbstractRecordingView {
                         vertView2.layout((int) interval_x,
                                 topY2,
                                 (int) (interval_x + boxWidth),
-                                topY2 + (int) getDepthHeight(5, height - getPaddingTop() - textHeight - lineHeight));
+                                topY2 + getDepthHeight(5, height - getPaddingTop() - textHeight - lineHeight));
 
                         View horizView = new View(getContext());
                         horizView.setBackgroundColor(getResources().getColor(R.color.gm));
@@ -197,9 +197,9 @@ public class NapRecordingView extends AbstractRecordingView {
                                 topY2);
 
                     } else {
-                        int top_offset = (int) (height - getPaddingTop() - textHeight - lineHeight);
-                        int topY = (int) (getPaddingTop() + textHeight + lineHeight);
-                        int drawHeight =  (int) getDepthHeight(lastTick.depth, top_offset);
+                        int top_offset = height - getPaddingTop() - textHeight - lineHeight;
+                        int topY = getPaddingTop() + textHeight + lineHeight;
+                        int drawHeight =  getDepthHeight(lastTick.depth, top_offset);
 
                         // Vertical
                         vertView.layout((int) interval_x,

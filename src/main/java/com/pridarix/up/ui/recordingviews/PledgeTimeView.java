@@ -77,7 +77,7 @@ public class PledgeTimeView extends LinearLayout {
                     usableWidth-progressImageWidth/2 + getPaddingLeft());
 
             progressImage.layout((int)progressImageX, (int)progressImageY, (int)progressImageX + progressImageWidth, b - padding * 10);
-            progressMarker.layout((int)progressImage.getX() + progressImageWidth/2, (int)(b-padding * 10), (int)progressImage.getX() + progressImageWidth/2 + 1, b );
+            progressMarker.layout((int)progressImage.getX() + progressImageWidth/2, b-padding * 10, (int)progressImage.getX() + progressImageWidth/2 + 1, b );
         }
 
         // Lies left of any clamped x. The first label is kept whatever its width.
@@ -128,7 +128,7 @@ public class PledgeTimeView extends LinearLayout {
                              (progressImageX >= nextLabelX && progressImageX <= nextLabelX + thisViewWidth))) {
                         progressImageX = nextLabelX + progressImage.getMeasuredWidth()+padding*10;
                         progressImage.layout((int)progressImageX, (int)progressImageY, (int)progressImageX + progressImageWidth, b - padding * 10);
-                        progressMarker.layout((int)progressImage.getX() + progressImageWidth/2, (int)(b-padding * 10), (int)progressImage.getX() + progressImageWidth/2 + 1, b);
+                        progressMarker.layout((int)progressImage.getX() + progressImageWidth/2, b-padding * 10, (int)progressImage.getX() + progressImageWidth/2 + 1, b);
                     }
 
                     lastView.layout((int)nextLabelX, (int)thisViewY, (int)nextLabelX + thisViewWidth, b);

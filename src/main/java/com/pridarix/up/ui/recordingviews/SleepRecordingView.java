@@ -546,9 +546,9 @@ public class SleepRecordingView extends AbstractRecordingView {
 
             // The pointer is centred on the touch x. It overlaps the scrubber's bottom by 2 px so
             // the two appear joined.
-            pointer.layout(pointerX - (int)(pointer.getMeasuredWidth()/2),
+            pointer.layout(pointerX - (pointer.getMeasuredWidth()/2),
                     scrubber.getMeasuredHeight() - 2,
-                    pointerX + (int)(pointer.getMeasuredWidth()/2),
+                    pointerX + (pointer.getMeasuredWidth()/2),
                     scrubber.getMeasuredHeight() + pointer.getMeasuredHeight());
             pointer.setAlpha(1.0f);
         }
@@ -809,12 +809,12 @@ public class SleepRecordingView extends AbstractRecordingView {
             // The label is 600 px wide with right gravity, so the dot sits at its right edge. This
             // offset centres the dot on alarmX. For example, a 20 px dot and alarmX 150 give left
             // = 150 - 600 + 10 = -440, so the dot spans 140 to 160.
-            int left = (int)alarmX - alarmLabel.getMeasuredWidth() + (int)((alarmLabel.findViewById(R.id.MB)).getMeasuredWidth()/2);
+            int left = (int)alarmX - alarmLabel.getMeasuredWidth() + ((alarmLabel.findViewById(R.id.MB)).getMeasuredWidth()/2);
 
             alarmLabel.layout(left, 0, left + alarmLabel.getMeasuredWidth(), alarmLabel.getMeasuredHeight());
 
             // Centres the asleep dot on asleepX, since the dot is the label's first child.
-            left  = (int)asleepX - (int)((asleepLabel.findViewById(R.id.LC)).getMeasuredWidth()/2);
+            left  = (int)asleepX - ((asleepLabel.findViewById(R.id.LC)).getMeasuredWidth()/2);
             asleepLabel.layout(left, 0, left + asleepLabel.getMeasuredWidth(), asleepLabel.getMeasuredHeight());
         }
 

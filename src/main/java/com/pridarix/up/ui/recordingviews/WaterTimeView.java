@@ -82,7 +82,7 @@ public class WaterTimeView extends LinearLayout {
                     // clamped to the plot.
                     int time = (int) (meal.timestamp - startTime);
                     //get the pixel value for x
-                    x = (endTime - startTime) > 0 ? ((float) (time * plotWidth)) / ((float) (endTime - startTime)) : (float) (time * plotWidth);
+                    x = (endTime - startTime) > 0 ? (time * plotWidth) / ((float) (endTime - startTime)) : time * plotWidth;
 
                     x = x + (getPaddingLeft()) - (textWidth / 2);
                     x = Math.min(Math.max(x, 0), plotWidth - (textWidth / 2) + getPaddingLeft());
