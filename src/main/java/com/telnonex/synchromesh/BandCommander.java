@@ -1834,9 +1834,9 @@ public class BandCommander {
 
         void clear () {
             // The chained assignments set every numeric field to 0.
-            protocolVersion = (byte) (firmwareMajor = (byte) (buildNumber = (short) (epochSecs = 0)));
+            protocolVersion = firmwareMajor = (byte) (buildNumber = (short) (epochSecs = 0));
             serialNumber = ""; 
-            firmwareMinor = (byte) (batteryPercent = (byte) (flags = 0));
+            firmwareMinor = batteryPercent = (byte) (flags = 0);
             gmtOffsetSecs = 0;
             recordFilter = 0;
             calibrationTimestamp = loopbackRegister = 0;
