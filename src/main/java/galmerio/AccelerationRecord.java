@@ -41,11 +41,11 @@ public class AccelerationRecord extends DataRecord {
 		off = super.writeTo(b,off);
 		ByteUtil.writeIntLE(b,off,this.relTimeUs);
 		off += 4;
-		ByteUtil.writeShortLE(b,off,(int)this.axes[0]);
+		ByteUtil.writeShortLE(b,off,this.axes[0]);
 		off += 2;
-		ByteUtil.writeShortLE(b,off,(int)this.axes[1]);
+		ByteUtil.writeShortLE(b,off,this.axes[1]);
 		off += 2;
-		ByteUtil.writeShortLE(b,off,(int)this.axes[2]);
+		ByteUtil.writeShortLE(b,off,this.axes[2]);
 		off += 2;
 		return off;
 	}

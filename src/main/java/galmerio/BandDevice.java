@@ -49,7 +49,7 @@ public class BandDevice
         applyConfig(config);
         //keep a list of open ones
         synchronized (instances) {
-            instances.add((BandDevice) this);
+            instances.add(this);
         }
     }
 

@@ -323,7 +323,7 @@ public class BslProgrammer
 
             if ( rc != NOERR )
             {
-                info_out.setValue( (int) 0xff );
+                info_out.setValue( 0xff );
             }
             else
             {

@@ -226,7 +226,7 @@ public class FirmwareImage
         }
 
         // Returns a copy so callers cannot change the cached digest.
-        return (byte[])(byte[]) this.cachedDigest.clone();
+        return this.cachedDigest.clone();
     }
 
     public void setConfigLines( ArrayList configLines )

@@ -317,7 +317,7 @@ public class FirmwareProgrammer {
             switch (step.getAction()) {
                 case VERIFY:
                     if (info.hasProtocol()) {
-                        limit = (int) info.epochSecs;
+                        limit = info.epochSecs;
                     } else {
                         limit = hwInfo.getRemoteRxBufferSize();
                     }

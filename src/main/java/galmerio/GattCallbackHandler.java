@@ -193,7 +193,7 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 			band.writeLock.acquire();
 		}
 		catch(Exception ex) {}
-		band.writeCharacteristic = (BluetoothGattCharacteristic)service.getCharacteristic(GattUuids.writeCharUuid);
+		band.writeCharacteristic = service.getCharacteristic(GattUuids.writeCharUuid);
 		if(band.writeCharacteristic != null) {
 			List descriptors = band.writeCharacteristic.getDescriptors();
 			for(java.util.Iterator i = descriptors.iterator();i.hasNext();) {
@@ -203,7 +203,7 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 			}
 		}
 
-		band.readCharacteristic = (BluetoothGattCharacteristic)service.getCharacteristic(GattUuids.readCharUuid);
+		band.readCharacteristic = service.getCharacteristic(GattUuids.readCharUuid);
 		if(band.readCharacteristic != null) {
 			List descriptors = band.readCharacteristic.getDescriptors();
 			for(java.util.Iterator i = descriptors.iterator();i.hasNext();) {
@@ -213,7 +213,7 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 			}
 		}
 		
-		band.indicateCharacteristic = (BluetoothGattCharacteristic)service.getCharacteristic(GattUuids.indicateCharUuid);
+		band.indicateCharacteristic = service.getCharacteristic(GattUuids.indicateCharUuid);
 		if(band.indicateCharacteristic != null) {
 			List descriptors = band.indicateCharacteristic.getDescriptors();
 			for(java.util.Iterator i = descriptors.iterator();i.hasNext();) {

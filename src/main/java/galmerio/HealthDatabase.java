@@ -585,7 +585,7 @@ public abstract class HealthDatabase
         } else {
             ContentValues ctAlarmBlob = new ContentValues();
             ctAlarmBlob.put("blob", alarm.data);
-            blobId = (long) database.insert("TBlob", ctAlarmBlob);
+            blobId = database.insert("TBlob", ctAlarmBlob);
         }
         return blobId;
     }

@@ -21,7 +21,7 @@ public interface IHareBandClient extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.telnonex.hareband.service.ipc.IHareBandClient");
-                return (IHareBandClient) (iin != null && iin instanceof IHareBandClient ? (IHareBandClient) iin : new Proxy(obj));
+                return iin != null && iin instanceof IHareBandClient ? (IHareBandClient) iin : new Proxy(obj);
             }
         }
 

@@ -58,7 +58,7 @@ public abstract class Recording
 		this.offsetStart = offsetFromGmtSecsStart;
 		// Local start time is GMT start plus the offset in seconds; for example, start 1000 with
 		// offset 3600 gives 4600.
-		this.timeBltStart = (long) this.timeStart + this.offsetStart;
+		this.timeBltStart = this.timeStart + this.offsetStart;
 		this.timeEnd = timeEnd;
 		this.offsetEnd = bltOffsetEnd;
 		this.timeBltEnd = this.timeEnd + this.offsetEnd;

@@ -55,7 +55,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         }
         // The value is truncated to int and floored to a day with zero offset before it is split
         // into year, month and day.
-        fillYearMonthDay((int) TimeUtil.alignToDayWithOffset((int) queryLong, 0), yearMonthDay);
+        fillYearMonthDay(TimeUtil.alignToDayWithOffset((int) queryLong, 0), yearMonthDay);
         return ErrorCode.NOERR;
     }
 
@@ -70,7 +70,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         if (queryLong == 0) {
             queryLong = (long) nowSeconds(zoneKind);
         }
-        fillYearMonthDay((int) TimeUtil.alignToDayWithOffset((int) queryLong, 0), yearMonthDay);
+        fillYearMonthDay(TimeUtil.alignToDayWithOffset((int) queryLong, 0), yearMonthDay);
         return ErrorCode.NOERR;
     }
 

@@ -549,7 +549,7 @@ public class SlotDao {
             boolean isDescending,
             int maxCount) {
         SlotCursor slotCursor = null;
-        int recordingType = (int) database.queryIntWhere("TRecording",
+        int recordingType = database.queryIntWhere("TRecording",
                 "eType",
                 "_id=?",
                 new String[]{String.valueOf(recordingId)});

@@ -48,19 +48,19 @@ class TimeUtil2 {
     }
 
     public static int timeZoneOffset() {
-        return (int) TimeZone.getDefault().getRawOffset();
+        return TimeZone.getDefault().getRawOffset();
     }
 
     public static final long ticksToMillis(int ticks) {
         // Widening to long before the multiply prevents int overflow. The factor is 4096/125 =
         // 32.768, so 1000 gives 32768.
-        return (long) ((((long)ticks * 4096L)/125L));
+        return (((long)ticks * 4096L)/125L);
     }
 
     public static final long ratioToSeconds(long ticks) {
         // Integer division runs left to right and truncates at each step, so 32768 gives 1024,
         // then 1000.
-        return (long) (ticks/32L * 1000L/1024L);
+        return ticks/32L * 1000L/1024L;
     }
 
 }
