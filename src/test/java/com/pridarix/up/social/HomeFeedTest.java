@@ -641,7 +641,7 @@ public class HomeFeedTest {
             View tab = tabs.getTabWidget().getChildAt(i);
             TextView title = tab.findViewById(android.R.id.title);
             int ground = ((BitmapDrawable) tab.getBackground()).getBitmap().getPixel(0, 0);
-            // the chosen tab's black title as words, the other's grey (the first commit's) at least 3:1
+            // the chosen tab's black title as words, the other's given grey at least 3:1
             assertTrue(title.getText() + " unreadable", ColorUtils.calculateContrast(title.getCurrentTextColor(), ground) >= (i == tabs.getCurrentTab() ? 4.5 : 3));
         }
     }
