@@ -118,7 +118,7 @@ class DeviceScanner {
             stopScan();
             for (PridarixDevice device : deviceManager.getDevices(false)) {
                 if (device != null && deviceManager.isDeviceActive(device)) {
-                    device.connect2();
+                    device.connect();
                 }
             }
         }
@@ -152,7 +152,7 @@ class DeviceScanner {
             }
 
             devices[0].eraseKey();
-            devices[0].connect2();
+            devices[0].connect();
             deviceManager.onDeviceEvent(DeviceEvent.FOUND_PAIRABLE, devices[0]);
         }
     };

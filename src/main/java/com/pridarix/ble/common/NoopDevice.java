@@ -30,7 +30,7 @@ class NoopDevice extends PridarixDevice {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
 
     }
 

@@ -612,7 +612,7 @@ public abstract class PridarixDevice {
     /**
      * Initiates the Bluetooth LE connection on the current device.
      */
-    public synchronized void connect2() {
+    public synchronized void connect() {
         JBLog.debug(LOG_TAG, "AppCONNECT: connect() out");
         DeviceManager.getInstance().post(new Runnable() {
             @Override
@@ -668,7 +668,7 @@ public abstract class PridarixDevice {
     }
 
     /**
-     * Synchronized on this device, the same monitor as connect2, disconnect, pair and unpair.
+     * Synchronized on this device, the same monitor as connect, disconnect, pair and unpair.
      */
     protected synchronized void setState(final DeviceState newState) {
         state = newState;
