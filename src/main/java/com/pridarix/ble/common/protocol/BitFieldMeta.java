@@ -216,7 +216,7 @@ public class BitFieldMeta {
         if (swap) {
             dword = swapLong(dword);
         }
-        return BitsHelper.getLong2(dword, msb, lsb);
+        return BitsHelper.getLong(dword, msb, lsb);
     }
 
     private String readString(byte[] data) {

@@ -11,7 +11,7 @@ public class BitsHelper {
      * with msb 23 and lsb 20 gives 0xA. An index outside 0..63, or lsb above msb, throws
      * IndexOutOfBoundsException.
      */
-    public static long getLong2(final long sourceBits, final int msb, final int lsb) {
+    public static long getLong(final long sourceBits, final int msb, final int lsb) {
         if (lsb > msb) {
             throw new IndexOutOfBoundsException("Invalid bit indexes, lsb > msb");
         }
@@ -50,7 +50,7 @@ public class BitsHelper {
      * @return Returns true if the specified bit range are set to be non-zero.
      */
     public static boolean isBitSet(final long sourceBits, final int msb, final int lsb) {
-        final long bitInt = getLong2(sourceBits, msb, lsb);
+        final long bitInt = getLong(sourceBits, msb, lsb);
         return bitInt != 0;
     }
 
@@ -67,13 +67,13 @@ public class BitsHelper {
     public static int getIntFromLong(final long sourceBits, final int msb, final int lsb) {
         // The cast keeps only the low 32 bits. A range wider than 32 bits loses its top bits, and
         // a 32-bit range with its top bit set comes back negative.
-        return (int) getLong2(sourceBits, msb, lsb);
+        return (int) getLong(sourceBits, msb, lsb);
     }
 
     public static int getInt(final int sourceBits, final int msb, final int lsb) {
         // Widening without the mask would copy the sign bit into bits 32..63. With the mask, a
         // range above bit 31 reads as zero. msb up to 63 is still accepted.
-        return (int) getLong2((0x00000000ffffffffL & sourceBits), msb, lsb);
+        return (int) getLong((0x00000000ffffffffL & sourceBits), msb, lsb);
     }
 
     /**
@@ -87,13 +87,13 @@ public class BitsHelper {
      * short bits = getShortFromLong(value, 23, 20) // bits = 0xA
      */
     public static short getShortFromLong(final long sourceBits, final int msb, final int lsb) {
-        return (short) getLong2(sourceBits, msb, lsb);
+        return (short) getLong(sourceBits, msb, lsb);
     }
 
     public static short getShort(final short sourceBits, final int msb, final int lsb) {
         // The mask stops sign extension, so bits 16..63 read as zero. The result is cast back to
         // short, so getShort((short) 0x8000, 15, 0) returns a negative value.
-        return (short) getLong2((0x000000000000ffffL & sourceBits), msb, lsb);
+        return (short) getLong((0x000000000000ffffL & sourceBits), msb, lsb);
     }
 
     /**
@@ -107,13 +107,13 @@ public class BitsHelper {
      * byte bits = getByteFromLong(value, 23, 20) // bits = 0xA
      */
     public static byte getByteFromLong(final long sourceBits, final int msb, final int lsb) {
-        return (byte) getLong2(sourceBits, msb, lsb);
+        return (byte) getLong(sourceBits, msb, lsb);
     }
 
     public static byte getByte(final byte sourceBits, final int msb, final int lsb) {
         // The mask stops sign extension; for example getByte((byte) 0x80, 7, 0) extracts 0x80 and
         // the cast returns -128.
-        return (byte) getLong2((0x00000000000000ffL & sourceBits), msb, lsb);
+        return (byte) getLong((0x00000000000000ffL & sourceBits), msb, lsb);
     }
 
     /**
@@ -123,42 +123,42 @@ public class BitsHelper {
     public static void runSelfTest() {
         long result;
 
-        result = getLong2(0xA000000000000000L, 63, 60);
+        result = getLong(0xA000000000000000L, 63, 60);
         JBLog.debug(TAG + "Test", "getLong(0xA000000000000000L, 63, 60) > 10 vs. " + result + " > " + ((result == 10) ? "true" : "false"));  // 10
 
-        result = getLong2(0xA000000000000000L, 63, 56);
+        result = getLong(0xA000000000000000L, 63, 56);
         JBLog.debug(TAG + "Test", "getLong(0xA000000000000000L, 63, 56) > 160 vs. " + result + " > " + ((result == 160) ? "true" : "false")); // 160
 
-        result = getLong2(0xA000000000000000L, 63, 63);
+        result = getLong(0xA000000000000000L, 63, 63);
         JBLog.debug(TAG + "Test", "getLong(0xA000000000000000L, 63, 63) > 1 vs. " + result + " > " + ((result == 1) ? "true" : "false")); // 1
 
-        result = getLong2(0xA0000000000000L, 55, 52);
+        result = getLong(0xA0000000000000L, 55, 52);
         JBLog.debug(TAG + "Test", "getLong(0xA0000000000000L, 55, 52) > 10 vs. " + result + " > " + ((result == 10) ? "true" : "false")); // 10
 
-        result = getLong2(0xA0000000L, 31, 28);
+        result = getLong(0xA0000000L, 31, 28);
         JBLog.debug(TAG + "Test", "getLong(0xA0000000L, 31, 28) > 10 vs. " + result + " > " + ((result == 10) ? "true" : "false")); // 10
 
-        result = getLong2(0xA0000000L, 31, 24);
+        result = getLong(0xA0000000L, 31, 24);
         JBLog.debug(TAG + "Test", "getLong(0xA0000000L, 31, 24) > 160 vs. " + result + " > " + ((result == 160) ? "true" : "false")); // 160
 
-        result = getLong2(0xA000L, 15, 12);
+        result = getLong(0xA000L, 15, 12);
         JBLog.debug(TAG + "Test", "getLong(0xA000L, 15, 12) > 10 vs. " + result + " > " + ((result == 10) ? "true" : "false")); // 10
 
-        result = getLong2(0xA000L, 15, 8);
+        result = getLong(0xA000L, 15, 8);
         JBLog.debug(TAG + "Test", "getLong(0xA000L, 15, 8) > 160 vs. " + result + " > " + ((result == 160) ? "true" : "false")); // 160
 
-        result = getLong2(0xAL, 7, 0);
+        result = getLong(0xAL, 7, 0);
         JBLog.debug(TAG + "Test", "getLong(0xAL, 7, 0) > 10 vs. " + result + " > " + ((result == 10) ? "true" : "false")); // 10
 
-        result = getLong2(0xAL, 1, 1);
+        result = getLong(0xAL, 1, 1);
         JBLog.debug(TAG + "Test", "getLong(0xAL, 7, 0) > 1 vs. " + result + " > " + ((result == 1) ? "true" : "false")); // 1
 
-        result = getLong2(0xAL, 0, 0);
+        result = getLong(0xAL, 0, 0);
         JBLog.debug(TAG + "Test", "getLong(0xAL, 7, 0) > 0 vs. " + result + " > " + ((result == 0) ? "true" : "false")); // 0
 
         // Each bad index pair must throw; reaching the error log means no exception was raised.
         try {
-            getLong2(0xAL, 64, 0);
+            getLong(0xAL, 64, 0);
             JBLog.error(TAG + "Test", "getLong(0xAL, 64, 0) > Failed");
         }
         catch (IndexOutOfBoundsException e) {
@@ -166,7 +166,7 @@ public class BitsHelper {
         }
 
         try {
-            getLong2(0xAL, 32, 33);
+            getLong(0xAL, 32, 33);
             JBLog.error(TAG + "Test", "getLong(0xAL, 32, 33) > Failed");
         }
         catch (IndexOutOfBoundsException e) {
@@ -174,7 +174,7 @@ public class BitsHelper {
         }
 
         try {
-            getLong2(0xAL, 0, -1);
+            getLong(0xAL, 0, -1);
             JBLog.error(TAG + "Test", "getLong(0xAL, 0, -1) > Failed");
         }
         catch (IndexOutOfBoundsException e) {
