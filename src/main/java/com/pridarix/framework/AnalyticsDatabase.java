@@ -73,7 +73,7 @@ public class AnalyticsDatabase {
         public void onCreate(SQLiteDatabase db) {
             JBLog.debug(LOG_TAG, "onCreate database");
             for (int i = 0; i < tableBuilders.length; i++) {
-                tableBuilders[i].createTable2(db);
+                tableBuilders[i].createTable(db);
             }
         }
 
@@ -85,7 +85,7 @@ public class AnalyticsDatabase {
             for (int i = 0; i < tableBuilders.length; i++) {
                 tableBuilders[i].migrate(db);
                 if (oldVersion < CODE_1) {
-                    tableBuilders[i].recreateTable2(db);
+                    tableBuilders[i].recreateTable(db);
                 }
             }
         }

@@ -232,7 +232,7 @@ public class ArmstrongProvider {
 			JBLog.debug(TAG, "onCreate database v ");
 
             for (TableBuilder tableBuilder : createTableBuilders()) {
-                tableBuilder.createTable2(db);
+                tableBuilder.createTable(db);
             }
 
 			// Assume, on next launch, that the application will need to import events
@@ -280,7 +280,7 @@ public class ArmstrongProvider {
 
 				// Below 116 each table is migrated and then recreated, so its rows are lost.
 				if (oldVersion < SCHEMA_VERSION_116) {
-					tableBuilder.recreateTable2(db);
+					tableBuilder.recreateTable(db);
 				}
             }
 

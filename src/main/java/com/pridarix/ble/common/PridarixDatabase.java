@@ -100,7 +100,7 @@ public class PridarixDatabase {
             JBLog.debug(TAG, "onCreate database");
             // Runs only when the database file does not exist yet.
             for (int i = 0; i < tableBuilders.length; i++) {
-                tableBuilders[i].createTable2(db);
+                tableBuilders[i].createTable(db);
             }
         }
 
@@ -114,7 +114,7 @@ public class PridarixDatabase {
 
                 if (oldVersion < CODE_32) {
                     // Versions older than 32 get their tables recreated
-                    tableBuilders[i].recreateTable2(db);
+                    tableBuilders[i].recreateTable(db);
                 }
             }
         }

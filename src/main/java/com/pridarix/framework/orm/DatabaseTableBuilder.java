@@ -54,7 +54,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
             this.upgrade = upgrade;
         }
 
-        public void createTable2(SQLiteDatabase db)
+        public void createTable(SQLiteDatabase db)
         {
             tableBuilder.createTable(db);
         }
@@ -77,7 +77,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
         /**
          * Unlike migrate without upgrade, this keeps the rows (see recreateTable).
          */
-        public void recreateTable2(SQLiteDatabase db)
+        public void recreateTable(SQLiteDatabase db)
         {
             tableBuilder.recreateTable(db);
         }

@@ -63,7 +63,7 @@ public class DatabaseTableBuilderTest {
     @Before
     public void setUp() {
         db = SQLiteDatabase.create(null);
-        new DatabaseTableBuilder.TableBuilder<>(Workout.class).createTable2(db);
+        new DatabaseTableBuilder.TableBuilder<>(Workout.class).createTable(db);
     }
 
     @After
