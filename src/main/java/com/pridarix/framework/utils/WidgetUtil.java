@@ -162,7 +162,7 @@ public class WidgetUtil{
 	 * type must not be null, since a switch on a null enum throws NullPointerException. Returns
 	 * null for every type before loadFonts runs.
 	 */
-	public static Typeface getTypeface2(WidgetUtil.GothamTypefaceType type){
+	public static Typeface getTypeface(WidgetUtil.GothamTypefaceType type){
 		Typeface typeface;
         
 		switch (type) {
