@@ -145,8 +145,8 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
     public void registerDataReceiver(DataReceiver<?> dataReceiver) {
         JBLog.debug(TAG, "DataLinkManager registerOnDataChangedProcessor");
         // A receiver with a null path is ignored without any notice.
-        if ((dataReceiver != null) && (dataReceiver.getPath2() != null)) {
-            dataReceivers.put(dataReceiver.getPath2(), dataReceiver);
+        if ((dataReceiver != null) && (dataReceiver.getPath() != null)) {
+            dataReceivers.put(dataReceiver.getPath(), dataReceiver);
         }
     }
 
@@ -157,10 +157,10 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
      */
     public void unregisterDataReceiver(DataReceiver<?> dataReceiver) {
         JBLog.debug(TAG, "DataLinkManager unregisterOnDataChangeProcessor");
-        if ((dataReceiver != null) && (dataReceiver.getPath2() != null)) {
+        if ((dataReceiver != null) && (dataReceiver.getPath() != null)) {
             // Removal is by path, so it also removes a different receiver that now holds the same
             // path.
-            dataReceivers.remove(dataReceiver.getPath2());
+            dataReceivers.remove(dataReceiver.getPath());
         }
     }
 
@@ -400,7 +400,7 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
          * Gets the path at which the data can be found.
          * @return The path
          */
-        String getPath2();
+        String getPath();
     }
 
     /**

@@ -107,7 +107,7 @@ public class JBWear {
         }
 
         @Override
-        public String getPath2() {
+        public String getPath() {
             return "/STEPS";
         }
 
@@ -137,7 +137,7 @@ public class JBWear {
         }
 
         @Override
-        public String getPath2() {
+        public String getPath() {
             return "/META_DATA";
         }
 
@@ -167,7 +167,7 @@ public class JBWear {
         }
 
         @Override
-        public String getPath2() {
+        public String getPath() {
             return "/settings";
         }
 
@@ -214,7 +214,7 @@ public class JBWear {
         }
 
         @Override
-        public String getPath2() {
+        public String getPath() {
             return "/WEAR/launchRequest";
         }
 
@@ -744,7 +744,7 @@ public class JBWear {
         }
 
         @Override
-        public String getPath2() {
+        public String getPath() {
             return "/WEAR/PONG";
         }
 

@@ -31,7 +31,7 @@ public class AndroidWearDeviceQuery {
     }
 
     @Override
-    public String getPath2() {
+    public String getPath() {
       return "/WEAR/wearableInfoRequest";
     }
 
