@@ -363,7 +363,7 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
         JBLog.error(TAG, "onConnectionFailed(): Failed to connect, with result: " + connectionResult);
         connected = false;
         for (ConnectionListener listener : connectionListeners) {
-            listener.onConnectionFailed2(connectionResult);
+            listener.onConnectionFailed(connectionResult);
         }
     }
 
@@ -424,7 +424,7 @@ public class DataLinkManager implements GoogleApiClient.ConnectionCallbacks,
          * Called when the connection has failed.
          * @param connectionResult The reason for the connection failure.
          */
-        void onConnectionFailed2(ConnectionResult connectionResult);
+        void onConnectionFailed(ConnectionResult connectionResult);
 
     }
 }

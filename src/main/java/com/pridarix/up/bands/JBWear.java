@@ -192,7 +192,7 @@ public class JBWear {
         }
 
         @Override
-        public void onConnectionFailed2(ConnectionResult result) {
+        public void onConnectionFailed(ConnectionResult result) {
 
         }
     };
