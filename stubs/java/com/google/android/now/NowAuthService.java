@@ -43,13 +43,13 @@ public class NowAuthService {
         }
         final Bundle response;
         try {
-            response = requestAuthCode(connection.a(), clientId, context.getPackageName());
+            response = requestAuthCode(connection.getService(), clientId, context.getPackageName());
         } catch (InterruptedException e) {
             throw new InterruptedIOException("Interrupted while waiting for the Google Now auth service");
         } catch (RemoteException e) {
             throw new IOException("Call to the Google Now auth service failed", e);
         } finally {
-            connection.a(context);
+            connection.unbindServiceIfConnected(context);
         }
         if (response == null) {
             throw new IOException("Unexpected response from the Google Now auth service");

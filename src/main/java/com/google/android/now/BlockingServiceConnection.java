@@ -16,16 +16,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * {@link ServiceConnection} that hands out the connected {@link IBinder}s through an internal queue.
  */
 class BlockingServiceConnection implements ServiceConnection {
-    private static final String a = "BlockingServiceConnection";
-    private boolean b = false;
+    private static final String TAG = "BlockingServiceConnection";
+    private boolean bound = false;
     /**
      * Keeps track if a binder has been taken before.
      */
-    private AtomicBoolean c = new AtomicBoolean(false);
+    private AtomicBoolean binderTaken = new AtomicBoolean(false);
     /**
      * Holds at most the newest binder. A reconnect replaces any binder not yet taken.
      */
-    private final BlockingQueue<IBinder> d = new LinkedBlockingQueue<IBinder>();
+    private final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>();
     /**
      * Called when a connection to the Service has been established, with the
      * {@link android.os.IBinder} of the communication channel to the
@@ -37,11 +37,11 @@ class BlockingServiceConnection implements ServiceConnection {
      */
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        // Clearing before adding keeps only the latest binder, so a() never returns one from an
+        // Clearing before adding keeps only the latest binder, so getService() never returns one from an
         // earlier connection.
-        b = true;
-        d.clear();
-        d.add(service);
+        bound = true;
+        binderQueue.clear();
+        binderQueue.add(service);
     }
 
     /**
@@ -53,7 +53,7 @@ class BlockingServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // The flag stays set because the binding is still registered until unbound. A binder
-        // already queued stays there for a().
+        // already queued stays there for getService().
     }
 
     /**
@@ -63,26 +63,26 @@ class BlockingServiceConnection implements ServiceConnection {
      * @throws InterruptedException if thread was interrupted while waiting for the
      *         binder.
      */
-    public IBinder a() throws InterruptedException {
+    public IBinder getService() throws InterruptedException {
         // One-shot: a second call throws even while the first is still blocked in take().
-        if (c.get()) {
+        if (binderTaken.get()) {
             throw new IllegalStateException();
         }
-        c.set(true);
+        binderTaken.set(true);
         // Blocks with no timeout until onServiceConnected queues a binder.
-        return d.take();
+        return binderQueue.take();
     }
 
     /**
      * Unbinds from the service on the main thread.
      */
-    public void a(final Context context) {
+    public void unbindServiceIfConnected(final Context context) {
         // The connected check runs when the runnable executes on the main thread, not at call
         // time. Unbinding is skipped if the service has never connected by then.
         Runnable unbinder = new Runnable() {
             @Override
             public void run() {
-                if (b) {
+                if (bound) {
                     context.unbindService(BlockingServiceConnection.this);
                 } else {
                     Log.w("BlockingServiceConnection", "Service not connected before unbinding");
