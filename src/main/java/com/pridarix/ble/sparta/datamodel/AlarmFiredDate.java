@@ -87,7 +87,7 @@ public class AlarmFiredDate extends Table
     }
 
     // The date range is accepted but not used: all fire dates of the alarm type are deleted.
-    private static boolean delete(String userXid, int alarmSerialHash, int smartAlarmType, long date1, long date2)
+    private static boolean delete(String userXid, int alarmSerialHash, int smartAlarmType, long startDate, long endDate)
     {
         boolean isSuccess = false;
 
@@ -118,13 +118,13 @@ public class AlarmFiredDate extends Table
      * Both date bounds are inclusive and results come in ascending fire date. Returns null, not an
      * empty array, when nothing matches.
      */
-    public static int[] getSmartAlarmFiredDates(String userXid, int alarmSerialHash, int smartAlarmType, long date1, long date2)
+    public static int[] getSmartAlarmFiredDates(String userXid, int alarmSerialHash, int smartAlarmType, long startDate, long endDate)
     {
         int[] dates = null;
 
         SQLiteDatabase database = PridarixDatabase.getDatabase();
         final String where = "user_xid = ? and serialHash = ? and alarmType = ? and fireDate >= ? and fireDate <= ?";
-        final String[] whereArgs = {userXid, Integer.toString(alarmSerialHash), Integer.toString(smartAlarmType), Long.toString(date1), Long.toString(date2)};
+        final String[] whereArgs = {userXid, Integer.toString(alarmSerialHash), Integer.toString(smartAlarmType), Long.toString(startDate), Long.toString(endDate)};
         final String orderBy = "fireDate ASC";
 
         AlarmFiredDate[] fireDates = builder.query(database, null, where, whereArgs, orderBy, null);
