@@ -170,9 +170,9 @@ public class ErrorRecord extends Table
 
 				case Accelerometer:
 					// The accelerometer context is decoded for its failure type.
-					ErrorContext.ErrorContextAccelerometer eca2 = new ErrorContext.ErrorContextAccelerometer();
-					eca2.decode(data);
-					map.put(ErrorRecord.kErrorRecordFailureType, Integer.toString(eca2.failureType));
+					ErrorContext.ErrorContextAccelerometer ecAccelerometer = new ErrorContext.ErrorContextAccelerometer();
+					ecAccelerometer.decode(data);
+					map.put(ErrorRecord.kErrorRecordFailureType, Integer.toString(ecAccelerometer.failureType));
 					break;
 			}
 		}
