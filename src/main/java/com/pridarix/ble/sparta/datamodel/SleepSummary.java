@@ -43,8 +43,8 @@ public class SleepSummary {
         for (RawRecord record : sleepRecords) {
             JBLog.debug(TAG, "getSleepSummaries > Sleep start: " + sdf.format(Long.valueOf(record.startDate * 1000)));
         }
-        for (RawRecord record2 : wakeRecords) {
-            JBLog.debug(TAG, "getSleepSummaries > Sleep stop: " + sdf.format(Long.valueOf(record2.startDate * 1000)));
+        for (RawRecord record : wakeRecords) {
+            JBLog.debug(TAG, "getSleepSummaries > Sleep stop: " + sdf.format(Long.valueOf(record.startDate * 1000)));
         }
         List<SleepSummary> summaries = new ArrayList<>();
         for (int i = 0; i < sleepRecords.length; i++) {
