@@ -31,8 +31,8 @@ public class WorkoutTime {
         for (RawRecord record : workoutStartRecords) {
             JBLog.debug(TAG, "getWorkouTimes > Activity start: " + sdf.format(Long.valueOf(record.startDate * 1000)));
         }
-        for (RawRecord record2 : workoutStopRecords) {
-            JBLog.debug(TAG, "getWorkouTimes > Activity stop: " + sdf.format(Long.valueOf(record2.startDate * 1000)));
+        for (RawRecord record : workoutStopRecords) {
+            JBLog.debug(TAG, "getWorkouTimes > Activity stop: " + sdf.format(Long.valueOf(record.startDate * 1000)));
         }
         List<WorkoutTime> workouTimes = new ArrayList<>();
         for (int i = 0; i < workoutStartRecords.length; i++) {
