@@ -274,14 +274,14 @@ public class OtaService extends GattService
                     }
                     if(r!=null&&r.status==0)
                     {
-                        OtaProgressResponse resp2 = device.getOtaProgress();
-                        if(resp2!=null&&resp2.status==0)
+                        OtaProgressResponse progressResponse = device.getOtaProgress();
+                        if(progressResponse!=null&&progressResponse.status==0)
                         {
-                            blockIndex = resp2.blockIndex;
+                            blockIndex = progressResponse.blockIndex;
                         }
                         else
                         {
-                            OtaService.reportFailure("get_progress", resp2, getProgress());
+                            OtaService.reportFailure("get_progress", progressResponse, getProgress());
                             device.disconnect(DisconnectReason.OTA_GET_PROGRESS);
                             SpartaManager.getInstance().onDeviceEvent(DeviceEvent.OTA_PUSH_FAILED, device);
                             return;
