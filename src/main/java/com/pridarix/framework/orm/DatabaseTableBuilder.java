@@ -636,7 +636,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
 
             final List<DatabaseFieldMeta> cursorColumns = new ArrayList<DatabaseFieldMeta>(Arrays.asList(fields()));
 
-            final Comparator<String> cs2 = new Comparator<String>() {
+            final Comparator<String> comparator = new Comparator<String>() {
                 public int compareStrings(String s1, String s2) {
                   return s1.compareTo(s2);
                 }
@@ -649,12 +649,12 @@ public class DatabaseTableBuilder<T> extends Builder<T>
 
 
             // binarySearch below needs the list sorted with the same comparator it is given.
-            Collections.sort(dbTableColumns, cs2);
+            Collections.sort(dbTableColumns, comparator);
 
             // Runs backwards so that remove(i) never shifts an entry that has not been visited
             // yet.
             for (int i = cursorColumns.size() - 1; i >= 0; i--) {
-                final int index = Collections.binarySearch(dbTableColumns, cursorColumns.get(i).columnName, cs2);
+                final int index = Collections.binarySearch(dbTableColumns, cursorColumns.get(i).columnName, comparator);
                 if (index >= 0) {
                     cursorColumns.remove(i);
                     dbTableColumns.remove(index);
