@@ -11,6 +11,7 @@ import com.pridarix.ble.common.protocol.CharacteristicMeta;
 import com.pridarix.ble.common.utils.HexBin;
 import com.pridarix.ble.sparta.protocol.BtleLink.OtaPacket;
 import com.pridarix.ble.sparta.protocol.BtleLink.Response;
+import com.pridarix.ble.sparta.protocol.BtleLink.ResponseStatus;
 import com.pridarix.ble.sparta.protocol.Ota.GetStageFirmwareInfoResponse;
 import com.pridarix.ble.sparta.protocol.Ota.OtaProgressResponse;
 import com.pridarix.ble.sparta.protocol.Ota.OtaWriteIndication;
@@ -216,7 +217,7 @@ public class OtaService extends GattService
                 GetStageFirmwareInfoResponse stageInfo=OtaService.this.stageInfo==null?
                     device.getStageFirmwareInfo():OtaService.this.stageInfo;
 
-                if(stageInfo==null || stageInfo.status!=0)
+                if(stageInfo==null || stageInfo.status!=ResponseStatus.STATUS_OK)
                 {
                     /* Something went wrong retrieving the stage info from the device */
                     OtaService.reportFailure("get_fw_info", stageInfo, getProgress());
@@ -243,7 +244,7 @@ public class OtaService extends GattService
                         SpartaManager.getInstance().onDeviceEvent(DeviceEvent.OTA_PUSH_FAILED, device);
                         return;
                     }
-                    if(r!=null&&r.status==0)
+                    if(r!=null&&r.status==ResponseStatus.STATUS_OK)
                     {
               /* this means you should start from zero with image erasure */
                     }
@@ -272,10 +273,10 @@ public class OtaService extends GattService
                         SpartaManager.getInstance().onDeviceEvent(DeviceEvent.OTA_PUSH_FAILED, device);
                         return;
                     }
-                    if(r!=null&&r.status==0)
+                    if(r!=null&&r.status==ResponseStatus.STATUS_OK)
                     {
                         OtaProgressResponse progressResponse = device.getOtaProgress();
-                        if(progressResponse!=null&&progressResponse.status==0)
+                        if(progressResponse!=null&&progressResponse.status==ResponseStatus.STATUS_OK)
                         {
                             blockIndex = progressResponse.blockIndex;
                         }
@@ -304,7 +305,7 @@ public class OtaService extends GattService
                     if(blockIndex>=getBlockCount())
                         JBLog.error(TAG, String.format("blockIndex is out of range. Expected:%d Actual:%d", getBlockCount(), blockIndex));
                     Response response=device.eraseStagedFirmware();
-                    if(response!=null&&response.status==0)
+                    if(response!=null&&response.status==ResponseStatus.STATUS_OK)
                     {
                         blockIndex=0;
                     }
