@@ -423,7 +423,7 @@ class StreamService extends GattService {
             Transaction transaction = pendingTransactions.get(response.sequence);
             if (transaction == null) {
                 JBLog.error(TAG, "Response is not from a pending transaction: " + response.toString());
-            } else if (response.status != 0) {
+            } else if (response.status != BtleLink.ResponseStatus.STATUS_OK) {
                 if (transaction.response == null) {
                     transaction.response = BtleLink.Response.create(raw, transaction.request.command);
                 }
