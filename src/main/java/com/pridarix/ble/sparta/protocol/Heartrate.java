@@ -62,8 +62,7 @@ public class Heartrate {
         }
 
         public long getTimestamp() {
-            long result = timestamp & ~0;
-            return result;
+            return timestamp & ~0;
         }
     }
 
@@ -106,8 +105,7 @@ public class Heartrate {
         }
 
         public long getTimestamp() {
-            long result = timestamp & ~0;
-            return result;
+            return timestamp & ~0;
         }
     }
 }
