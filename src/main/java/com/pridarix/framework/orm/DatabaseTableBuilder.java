@@ -531,8 +531,7 @@ public class DatabaseTableBuilder<T> extends Builder<T>
     public T[] query(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, String sortOrder, String limit) {
         final List<T> list = queryAsList(db, columns, selection, selectionArgs, sortOrder, limit);
         // Array.newInstance gives a real T[] rather than Object[], so the cast holds for callers.
-        final T[] ret = list.toArray((T[]) Array.newInstance(cls, list.size()));
-        return ret;
+        return list.toArray((T[]) Array.newInstance(cls, list.size()));
     }
 
     public T query(SQLiteDatabase db, long _id) {
