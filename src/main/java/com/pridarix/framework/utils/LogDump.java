@@ -476,8 +476,7 @@ public class LogDump {
 	 */
 	public static boolean isEnabled(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean enable = sp.getBoolean(PREF_ENABLE_LOGGING, false);
-		return enable;
+		return sp.getBoolean(PREF_ENABLE_LOGGING, false);
 	}
 	
 	/**
