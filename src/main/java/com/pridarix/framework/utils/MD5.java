@@ -80,8 +80,7 @@ public class MD5 {
             BigInteger bi = new BigInteger(1, digest);
             // BigInteger drops leading zero bytes, so the result is padded back to 32 hex
             // characters. For example, a 30-character "1f…" becomes "001f…".
-            String md5 = String.format("%32s", bi.toString(16)).replace(' ', '0');
-            return md5;
+            return String.format("%32s", bi.toString(16)).replace(' ', '0');
         } catch (IOException e) {
             // Wrapped as unchecked. The finally block still closes the stream.
             throw new RuntimeException("Unable to process file for MD5", e);
