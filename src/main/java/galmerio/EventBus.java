@@ -74,23 +74,23 @@ public class EventBus {
     /**
      * Only queues the event and returns; the payload seen by handlers is null.
      */
-    public void post(final EventType3 type) {
+    public void post(final InternalEventType type) {
         consumer.deposit(new QueuedEvent(type));
     }
 
-    public void postWithPayload(final EventType3 type, final Object payload) {
+    public void postWithPayload(final InternalEventType type, final Object payload) {
         consumer.deposit(new QueuedEvent(type, payload));
     }
 
     class QueuedEvent {
-        final EventType3 type;
+        final InternalEventType type;
         Object payload;
 
-        private QueuedEvent(final EventType3 type) {
+        private QueuedEvent(final InternalEventType type) {
             this.type = type;
         }
 
-        private QueuedEvent(final EventType3 type, final Object payload) {
+        private QueuedEvent(final InternalEventType type, final Object payload) {
             this.type = type;
             this.payload = payload;
         }

@@ -5,5 +5,5 @@ package galmerio;
  */
 public interface MessageHandler
 {
-    void handle(EventType3 type, Object data);
+    void handle(InternalEventType type, Object data);
 }

@@ -1184,7 +1184,7 @@ public class TimelineManager
         // The reset event is posted only after a successful commit.
         if (ok)
         {
-            EventBus.getInstance().post(EventType3.USER_RESET_CALIBRATION);
+            EventBus.getInstance().post(InternalEventType.USER_RESET_CALIBRATION);
         }
         return ok;
     }
@@ -1386,7 +1386,7 @@ public class TimelineManager
     public static void notifyTotalsChanged()
     {
         EventBus.getInstance().post(
-                EventType3.TODAYS_CUMULATIVE_TOTALS_HAVE_CHANGED);
+                InternalEventType.TODAYS_CUMULATIVE_TOTALS_HAVE_CHANGED);
     }
 
     boolean markAllNapDirty()

@@ -20,7 +20,7 @@ import com.telnonex.synchromesh.ResultCode;
 import galmerio.BandDevice;
 import galmerio.DataFileNames;
 import galmerio.EventBus;
-import galmerio.EventType3;
+import galmerio.InternalEventType;
 import galmerio.EnumCodes;
 import galmerio.FeatureFlags;
 import galmerio.FirmwareLoader;
@@ -211,7 +211,7 @@ public class ABLibrary
 			
 			// TERMINATING is posted before the database closes and before the bus is reset, so
 			// listeners still receive it.
-			EventBus.getInstance().post(EventType3.TERMINATING);
+			EventBus.getInstance().post(InternalEventType.TERMINATING);
 			
 			ABDatabase db = ABDatabase.database();
 			if(db != null) 
@@ -240,7 +240,7 @@ public class ABLibrary
 	
 	
 	public static void foreground()
-		{EventBus.getInstance().post(EventType3.APP_IN_FOREGROUND);}
+		{EventBus.getInstance().post(InternalEventType.APP_IN_FOREGROUND);}
 	
 	
 	/**
@@ -248,7 +248,7 @@ public class ABLibrary
 	 * initialized.
 	 */
 	public static void background()
-		{EventBus.getInstance().post(EventType3.APP_IN_BACKGROUND);}
+		{EventBus.getInstance().post(InternalEventType.APP_IN_BACKGROUND);}
 
 	
 	/****************************************************************************/

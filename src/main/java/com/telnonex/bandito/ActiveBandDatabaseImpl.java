@@ -81,7 +81,7 @@ import galmerio.UserConfigImpl;
 import galmerio.BandDevice;
 import galmerio.WorkoutSummary;
 import galmerio.EventBus;
-import galmerio.EventType3;
+import galmerio.InternalEventType;
 import galmerio.ErrorCode;
 import galmerio.FeatureFlags;
 
@@ -799,7 +799,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 				else
 				{
 					// The calibration event is posted only after the save succeeded.
-					EventBus.getInstance().post( EventType3.TIMED_RECORDING_CALIBRATED );
+					EventBus.getInstance().post( InternalEventType.TIMED_RECORDING_CALIBRATED );
 				}
 			}
 		}

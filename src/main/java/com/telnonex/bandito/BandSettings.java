@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import galmerio.EventBus;
-import galmerio.EventType3;
+import galmerio.InternalEventType;
 
 /**
  * Static methods to retrieve and set the sync and connection preferences.
@@ -88,6 +88,6 @@ public final class BandSettings
 
 	private static void notifyConfigChanged()
 	{
-		EventBus.getInstance().post(EventType3.GLOBAL_CONFIG_CHANGE);
+		EventBus.getInstance().post(InternalEventType.GLOBAL_CONFIG_CHANGE);
 	}
 }

@@ -9,7 +9,7 @@ import com.telnonex.bandito.BandDevice;
 import com.telnonex.support.Logger2;
 
 import galmerio.EventBus;
-import galmerio.EventType3;
+import galmerio.InternalEventType;
 import galmerio.Generator;
 import galmerio.MessageHandler;
 import galmerio.SleepDatabase;
@@ -240,15 +240,15 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
     }
 
     @Override
-    public void handle(final EventType3 eventType, final Object o) {
+    public void handle(final InternalEventType eventType, final Object o) {
         // Both calibration events resync every session; event types not listed here do nothing.
-        if (eventType == EventType3.TIMED_RECORDING_CALIBRATED || eventType == EventType3.USER_RESET_CALIBRATION) {
+        if (eventType == InternalEventType.TIMED_RECORDING_CALIBRATED || eventType == InternalEventType.USER_RESET_CALIBRATION) {
             this.calibrateAll();
         }
-        else if (eventType == EventType3.APP_IN_FOREGROUND) {
+        else if (eventType == InternalEventType.APP_IN_FOREGROUND) {
             this.foregroundAll();
         }
-        else if (eventType == EventType3.APP_IN_BACKGROUND) {
+        else if (eventType == InternalEventType.APP_IN_BACKGROUND) {
             this.backgroundAll();
         }
     }

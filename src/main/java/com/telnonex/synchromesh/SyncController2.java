@@ -21,7 +21,7 @@ import galmerio.BandListener;
 import galmerio.ConnectionState;
 import galmerio.DeviceAdapter;
 import galmerio.EventBus;
-import galmerio.EventType3;
+import galmerio.InternalEventType;
 import galmerio.Generator;
 import galmerio.GeneratorType;
 import galmerio.GeoPoint;
@@ -549,7 +549,7 @@ public class SyncController2
     }
     
     @Override
-    public void handle(final EventType3 eventType, final Object o) {
+    public void handle(final InternalEventType eventType, final Object o) {
         switch (eventType) {
             case IN_PROGRESS_RECORDING_START:
             case IN_PROGRESS_RECORDING_STOP: {
@@ -558,7 +558,7 @@ public class SyncController2
                 final Long n = (Long)o;
                 final Recording recording = this.database.getRecordingDao().findRecordingById(n.longValue());
                 if (recording != null && recording.isActive() && recording.getGeneratorId() == this.bandRecord.getId()) {
-                    this.enqueueEvent((eventType == EventType3.IN_PROGRESS_RECORDING_START) ? ABDefs.ABBandEventCode.RECORDING_START_SEEN_BY_HOST : ABDefs.ABBandEventCode.RECORDING_STOP_SEEN_BY_HOST, new Object[] { RecordingAdapter.create(recording, ActiveBandDatabaseImpl.getInstance()) });
+                    this.enqueueEvent((eventType == InternalEventType.IN_PROGRESS_RECORDING_START) ? ABDefs.ABBandEventCode.RECORDING_START_SEEN_BY_HOST : ABDefs.ABBandEventCode.RECORDING_STOP_SEEN_BY_HOST, new Object[] { RecordingAdapter.create(recording, ActiveBandDatabaseImpl.getInstance()) });
                 }
                 break;
             }

@@ -17,7 +17,7 @@ import galmerio.EpochRecord;
 import galmerio.EventBus;
 import galmerio.EventRecord;
 import galmerio.EventType;
-import galmerio.EventType3;
+import galmerio.InternalEventType;
 import galmerio.Flags;
 import galmerio.Generator;
 import galmerio.GeneratorRepository;
@@ -1150,13 +1150,13 @@ public class SyncRecordProcessor extends ConsumerThread
         for ( Long id : (ArrayList<Long>) currentTaskIds )
         {
             if ( !previousTaskIds.contains( id ) )
-                 EventBus.getInstance().postWithPayload( EventType3.IN_PROGRESS_RECORDING_START, id );
+                 EventBus.getInstance().postWithPayload( InternalEventType.IN_PROGRESS_RECORDING_START, id );
         }
 
         for ( Long id : (ArrayList<Long>) previousTaskIds )
         {
             if ( !currentTaskIds.contains( id ) )
-                 EventBus.getInstance().postWithPayload( EventType3.IN_PROGRESS_RECORDING_STOP, id );
+                 EventBus.getInstance().postWithPayload( InternalEventType.IN_PROGRESS_RECORDING_STOP, id );
         }
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import galmerio.BandDevice;
 import galmerio.EventBus;
-import galmerio.EventType3;
+import galmerio.InternalEventType;
 import galmerio.Generator;
 import galmerio.MessageHandler;
 import galmerio.SleepDatabase;
@@ -82,7 +82,7 @@ public class BandSessionCloseTest {
         final CountDownLatch held = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         final MessageHandler after = (type, data) -> {
-            if (type == EventType3.APP_IN_BACKGROUND && held.getCount() > 0) {
+            if (type == InternalEventType.APP_IN_BACKGROUND && held.getCount() > 0) {
                 held.countDown();
                 try {
                     release.await(10, TimeUnit.SECONDS);
@@ -101,7 +101,7 @@ public class BandSessionCloseTest {
             Thread.sleep(10);
         }
         // Meanwhile the registry handles the bus's next event, as the bus does while holding its lock
-        final Thread next = new Thread(() -> registry.handle(EventType3.APP_IN_BACKGROUND, null));
+        final Thread next = new Thread(() -> registry.handle(InternalEventType.APP_IN_BACKGROUND, null));
         next.setDaemon(true);
         next.start();
         next.join(5000);

@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Types of event raised internally.
  */
-public enum EventType3 {
+public enum InternalEventType {
     /**
      * Sent through EventBus.post or postWithPayload and passed to each MessageHandler.
      */
