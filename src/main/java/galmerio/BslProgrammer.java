@@ -339,7 +339,7 @@ public class BslProgrammer
      * info is filled only when the reply parses as a DeviceInfoResponse; any other reply still
      * returns NOERR and leaves info untouched.
      */
-    ResultCode readBslConfig( DeviceInfo2 info )
+    ResultCode readBslConfig( DeviceInfo info )
     {
         ResultCode rc;
 

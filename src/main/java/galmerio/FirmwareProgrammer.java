@@ -303,7 +303,7 @@ public class FirmwareProgrammer {
         FirmwareImage entry;
         int limit;
         BandCommander.DeviceInfo2 info = new BandCommander.DeviceInfo2();
-        DeviceInfo2 hwInfo = new DeviceInfo2();
+        DeviceInfo hwInfo = new DeviceInfo();
         ProgressTracker progressTracker;
         if (command == Command.FP_SYNC) {
             requireOk(sync.loadDeviceInfo(info, true, new BandCommander.Timeout[0]));

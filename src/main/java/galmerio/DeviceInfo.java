@@ -2,7 +2,7 @@ package galmerio;
 
 import java.util.ArrayList;
 
-public class DeviceInfo2 {
+public class DeviceInfo {
 
     private int hwPlatform;
     private int minorVersion;
@@ -10,7 +10,7 @@ public class DeviceInfo2 {
     private ArrayList zones;
 
 
-    public DeviceInfo2() {
+    public DeviceInfo() {
         this.zones = new ArrayList();
     }
 
