@@ -105,7 +105,7 @@ class DataComHandler {
                 hello.reserved = 0;
                 hello.lengthCode = 8;
                 hello.serial = MinuteClock.getSeconds();
-                DeviceInfo3.fillInfo(DeviceInfo3.InfoField.SN, hello.uuidBytes, 8);
+                FixedDeviceInfo.fillInfo(FixedDeviceInfo.InfoField.SN, hello.uuidBytes, 8);
                 hello.mode = 90;
                 hello.counterA = MinuteClock.getLastSample();
                 hello.counterB = storage.getFilter().start;

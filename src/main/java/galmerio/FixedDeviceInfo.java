@@ -2,7 +2,7 @@ package galmerio;
 
 import java.util.Arrays;
 
-class DeviceInfo3
+class FixedDeviceInfo
 {
   /**
    * Writes fixed bytes from index 0 without reading forLength. out needs 8 bytes for SN, 6 for
