@@ -27,7 +27,7 @@ public class FirmwareProgrammer {
     private FirmwareLoader parser;
     private ImageSet imageSet;
     private Generator device;
-    private ImageType2 mode;
+    private ImageType mode;
 
     public enum Command {
         FP_SYNC,
@@ -42,7 +42,7 @@ public class FirmwareProgrammer {
         this.target = target;
         this.sync = sync;
         this.burner = new BslProgrammer(transport);
-        this.mode = ImageType2.APP_OLD;
+        this.mode = ImageType.APP_OLD;
     }
 
     public FirmwareProgrammer(BandCommander sync, DeviceLink transport, FirmwareProgrammer other) {
@@ -85,7 +85,7 @@ public class FirmwareProgrammer {
         ResultCode chain = ResultCode.NOERR;
         imageSet.reset();
         device = null;
-        mode = ImageType2.APP_OLD;
+        mode = ImageType.APP_OLD;
         return chain;
     }
 
@@ -164,7 +164,7 @@ public class FirmwareProgrammer {
                 final String appVersion = imageSet.getAppVersion();
                 if (updateFlash(listener, 0xe10, new BandCommander.Timeout(5))) {
                     commitImage(appVersion);
-                    mode = ImageType2.APP_NEW;
+                    mode = ImageType.APP_NEW;
                 } else {
                     throw new SyncException(ResultCode.COMM_FAILED);
                 }
@@ -293,7 +293,7 @@ public class FirmwareProgrammer {
         }
     }
 
-    public ImageType2 getMode() {
+    public ImageType getMode() {
         return this.mode;
     }
 
@@ -346,13 +346,13 @@ public class FirmwareProgrammer {
                 case DISCONNECT:
                     String type = step.getArg(0).toString();
                     if (type.equals("APP_NEW")) {
-                        mode = ImageType2.APP_NEW;
+                        mode = ImageType.APP_NEW;
                         burner.release();
                     } else if (type.equals("APP_OLD")) {
-                        mode = ImageType2.APP_OLD;
+                        mode = ImageType.APP_OLD;
                         burner.release();
                     } else if (type.equals("BSL")) {
-                        mode = ImageType2.BSL;
+                        mode = ImageType.BSL;
                         checkResult(sync.sendCommand(5, 17526));
                     }
                     break;

@@ -25,7 +25,7 @@ import galmerio.InternalEventType;
 import galmerio.Generator;
 import galmerio.GeneratorType;
 import galmerio.GeoPoint;
-import galmerio.ImageType2;
+import galmerio.ImageType;
 import galmerio.MessageHandler;
 import galmerio.PayloadWrapper;
 import galmerio.Recording;
@@ -468,20 +468,20 @@ public class SyncController2
     void handleFirmwareState(final RecordingConfig recordingConfig) {
         // Any queued code 17 becomes a no-op before the state is acted on.
         this.cancelEvents(17);
-        final ImageType2 session = this.bandSession.getSession();
+        final ImageType session = this.bandSession.getSession();
         if (recordingConfig.isActive()) {
             this.eventExecutor.submit(new AssignStateTask(this, recordingConfig));
-            if (session == ImageType2.APP_NEW) {
+            if (session == ImageType.APP_NEW) {
                 this.bandSession.disconnect();
                 this.postEvent(10);
                 this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { ResultCode.DFU_FP_UNEXPECTED_APP_SIGN_ON });
             }
-            else if (session == ImageType2.APP_OLD) {
+            else if (session == ImageType.APP_OLD) {
                 this.postEvent(10);
                 this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_UPDATE_REQUIRED, new Object[0]);
             }
             else {
-                if (session == ImageType2.BSL) {}
+                if (session == ImageType.BSL) {}
                 if (!this.bandSession.isReady()) {
                     this.postEvent(10);
                     this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_UPDATE_REQUIRED, new Object[0]);
@@ -491,7 +491,7 @@ public class SyncController2
                 }
             }
         }
-        else if (session == ImageType2.BSL) {
+        else if (session == ImageType.BSL) {
             if (!this.bandSession.isReady()) {
                 this.eventExecutor.submit(new AssignAndRefreshTask(this, recordingConfig));
                 this.postEvent(22);
@@ -501,14 +501,14 @@ public class SyncController2
                 this.enqueueEvent(ABDefs.ABBandEventCode.FIRMWARE_DOWNLOAD_FAIL, new Object[] { ResultCode.DFU_FP_NO_APP_SIGN_ON });
             }
         }
-        else if (session == ImageType2.APP_NEW) {
+        else if (session == ImageType.APP_NEW) {
             this.bandSession.disconnect();
             this.onFirmwareDownloadComplete();
             this.eventExecutor.submit(new SetAndRefreshTask(this, recordingConfig));
             this.postEvent(22);
         }
         else {
-            if (session == ImageType2.APP_OLD) {}
+            if (session == ImageType.APP_OLD) {}
             this.eventExecutor.submit(new SetCommandTask(this, recordingConfig));
             this.postEvent(22);
         }
@@ -644,7 +644,7 @@ public class SyncController2
                 final WirelessChannel wirelessChannel = new WirelessChannel(this.device, false);
                 // When the current session is in the bootloader image, the new synchronizer is
                 // built from the old one instead of from syncConfig and progressTracker.
-                if (this.bandSession == null || this.bandSession.getSession() != ImageType2.BSL) {
+                if (this.bandSession == null || this.bandSession.getSession() != ImageType.BSL) {
                     this.bandSession = new SynchromeshManager(wirelessChannel, this.database, this.syncConfig, this.progressTracker);
                 }
                 else if (this.bandSession != null) {
@@ -1723,7 +1723,7 @@ public class SyncController2
             if (readVersions != ResultCode.NOERR) {
                 throw new SyncException(readVersions);
             }
-            if (this.bandSession.getSession() == ImageType2.APP_NEW) {
+            if (this.bandSession.getSession() == ImageType.APP_NEW) {
                 this.postEvent(33);
             }
         }

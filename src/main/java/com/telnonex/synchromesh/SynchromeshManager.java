@@ -15,7 +15,7 @@ import galmerio.CalibrationRecord2;
 import galmerio.FirmwareProgrammer;
 import galmerio.Generator;
 import galmerio.GeoPoint;
-import galmerio.ImageType2;
+import galmerio.ImageType;
 import galmerio.PayloadWrapper;
 import galmerio.RecordingMode;
 import galmerio.SleepDatabase;
@@ -368,7 +368,7 @@ public class SynchromeshManager {
         return result;
     }
 
-    ImageType2 getSession() {
+    ImageType getSession() {
         return transport.getMode();
     }
 

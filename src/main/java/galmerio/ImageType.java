@@ -1,6 +1,6 @@
 package galmerio;
 
-public enum ImageType2 {
+public enum ImageType {
     APP_OLD,
     BSL,
     APP_NEW
