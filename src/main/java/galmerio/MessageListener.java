@@ -6,7 +6,7 @@ package galmerio;
 public interface MessageListener {
 
     /**
-     * Receives any Message2 subclass; check getType() before casting.
+     * Receives any Message subclass; check getType() before casting.
      */
-    void onMessage(Message2 message);
+    void onMessage(Message message);
 }

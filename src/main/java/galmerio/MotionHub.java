@@ -3,7 +3,7 @@ package galmerio;
 import com.telnonex.support.ConsumerThread;
 
 /**
- * Singleton consumer thread: queued Message2 items go to the listener, and the configuration calls
+ * Singleton consumer thread: queued Message items go to the listener, and the configuration calls
  * go to MotionTracker2.
  */
 public class MotionHub extends ConsumerThread {
@@ -74,7 +74,7 @@ public class MotionHub extends ConsumerThread {
 		return result;
 	}
 
-	void dispatch(Message2 in) {
+	void dispatch(Message in) {
 
 		// The listener must be set before the first message is processed.
 		listener.onMessage(in);
@@ -84,8 +84,8 @@ public class MotionHub extends ConsumerThread {
 	protected void process(Object item, int option) {
 
 		// Items of any other type are dropped.
-		if (item instanceof Message2) {
-			dispatch((Message2) item);
+		if (item instanceof Message) {
+			dispatch((Message) item);
 		}
 
 	}

@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Message without fields.
  */
-public class PingMessage extends Message2 implements RecordMarker {
+public class PingMessage extends Message implements RecordMarker {
 
     /**
      * Carries no data; only its type, 6, tells it apart.

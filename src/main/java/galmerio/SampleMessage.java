@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Message carrying up to ten sample values, or a status when there are none.
  */
-public class SampleMessage extends Message2 implements HasStatus {
+public class SampleMessage extends Message implements HasStatus {
 
     /**
      * Length 10 for sample messages and 0 for status-only ones; only the first count entries hold

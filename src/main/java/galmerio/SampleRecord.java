@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Single sample.
  */
-public class SampleRecord extends Message2 implements Loggable {
+public class SampleRecord extends Message implements Loggable {
 
     private final float x;
     private final float y;

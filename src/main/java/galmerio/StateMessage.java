@@ -3,7 +3,7 @@ package galmerio;
 /**
  * State message.
  */
-public class StateMessage extends Message2 implements HasState {
+public class StateMessage extends Message implements HasState {
 
     private int state;
 

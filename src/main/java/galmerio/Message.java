@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Base class for messages.
  */
-public abstract class Message2 {
+public abstract class Message {
 
     /**
      * Nothing in this class assigns flags, so getFlags returns 0.
