@@ -484,7 +484,7 @@ public class SleepDatabase extends HealthDatabase
     }
 
     /**
-     * Builds one Pair2 of personality type and blob per matching row. The list is empty when none
+     * Builds one Pair of personality type and blob per matching row. The list is empty when none
      * match.
      */
     public List getPersonalities(int hwPlatform, int manuf, int model)
@@ -497,7 +497,7 @@ public class SleepDatabase extends HealthDatabase
         List list = new ArrayList(c);
         while (cursor.moveToNext())
         {
-            Pair2 pair2 = new Pair2(Integer.valueOf(cursor.getInt(0)), cursor.getBlob(1));
+            Pair pair2 = new Pair(Integer.valueOf(cursor.getInt(0)), cursor.getBlob(1));
             list.add(pair2);
         }
         cursor.close();

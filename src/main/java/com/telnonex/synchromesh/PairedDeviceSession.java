@@ -17,7 +17,7 @@ import galmerio.TimeUtil;
 import galmerio.UserState;
 import galmerio.TrackedValueHolder;
 import galmerio.ValueHolder;
-import galmerio.Pair2;
+import galmerio.Pair;
 import galmerio.IntQuad;
 import galmerio.SessionState2;
 import galmerio.DataRecord;
@@ -392,10 +392,10 @@ implements SyncListener {
         // Bit 21 of the device flags decides whether the stored personality blobs are pushed. Each
         // pair is sent as an id and raw bytes.
         if ((info.flags & 2097152) != 0) {
-            List<Pair2> blobs = this.store.getPersonalitiesFor(target);
+            List<Pair> blobs = this.store.getPersonalitiesFor(target);
             int i = 0;
             while (i < blobs.size()) {
-                Pair2 blob = blobs.get(i);
+                Pair blob = blobs.get(i);
                 this.commandChannel.sendRaw((Integer)blob.first, (byte[])blob.second);
                 ++i;
             }

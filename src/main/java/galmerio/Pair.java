@@ -3,18 +3,18 @@ package galmerio;
 /**
  * Generic pair of values
  */
-public class Pair2 {
+public class Pair {
 
     /**
      * Public and mutable; the no-argument constructor leaves both fields null.
      */
     public Object first, second;
 
-    public Pair2() {
+    public Pair() {
 
     }
 
-    public Pair2(final Object first, final Object second) {
+    public Pair(final Object first, final Object second) {
         this.first = first;
         this.second = second;
     }
