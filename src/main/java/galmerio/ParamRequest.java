@@ -2,7 +2,7 @@ package galmerio;
 
 /**
  * The audio-modem parameter exchange (request 24): header.length bytes of tag/value body. The
- * band answers with a RawRecord2 of the same type.
+ * band answers with a RawRecord of the same type.
  */
 public class ParamRequest extends Record
 {

@@ -187,7 +187,7 @@ public class Record extends RecordBase
                break;
             }
             case 24: {
-               record = new RawRecord2(recordHeader);
+               record = new RawRecord(recordHeader);
                break;
             }
             case 25: {

@@ -12,7 +12,7 @@ import com.telnonex.support.Logger2;
 import com.telnonex.synchromesh.ResultCode;
 
 import galmerio.ParamRequest;
-import galmerio.RawRecord2;
+import galmerio.RawRecord;
 import galmerio.Record;
 
 import java.util.Arrays;
@@ -55,7 +55,7 @@ public class SyncController implements ModemEventListener
      *
      * @return result code
      */
-    ResultCode performExchange(RawRecord2[] data,
+    ResultCode performExchange(RawRecord[] data,
                                Revision[] status,
                                ModemMode[] maxMode)
     {
@@ -111,7 +111,7 @@ public class SyncController implements ModemEventListener
             if (!hasError)
             {
                 // return results
-                data[0] = (RawRecord2) responses[0];
+                data[0] = (RawRecord) responses[0];
 
                 boolean found = false;
                 body = data[0].data;
@@ -177,7 +177,7 @@ public class SyncController implements ModemEventListener
     ResultCode fetchSettings()
     {
         ResultCode result = ResultCode.NOERR;
-        RawRecord2[] data = new RawRecord2[1];
+        RawRecord[] data = new RawRecord[1];
         Revision[] status  = new Revision[1];
         ModemMode[] maxMode = new ModemMode[1];
 

@@ -2,12 +2,12 @@ package galmerio;
 
 import com.telnonex.support.Logger2;
 
-public class RawRecord2 extends Record
+public class RawRecord extends Record
 {
    private static final Logger2 LOG4;
    public final byte[] data;
    
-   RawRecord2(final RecordHeader2 recordHeader) {
+   RawRecord(final RecordHeader2 recordHeader) {
       super(recordHeader);
       this.data = new byte[252];
    }
@@ -24,6 +24,6 @@ public class RawRecord2 extends Record
    }
    
    static {
-      LOG4 = Logger2.forClass(RawRecord2.class);
+      LOG4 = Logger2.forClass(RawRecord.class);
    }
 }
