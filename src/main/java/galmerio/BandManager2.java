@@ -37,7 +37,7 @@ public class BandManager2
      */
     Timer timer = new Timer();
 
-    protected Window2 counters;
+    protected Window counters;
 
     static {
         log = Logger2.forClass(BandManager2.class);
@@ -65,7 +65,7 @@ public class BandManager2
         this.scanActive = false;
         this.callbackExecutor = null;
         this.state = AdapterState.UNKNOWN;
-        this.counters = new Window2(0, 0, false, 0);
+        this.counters = new Window(0, 0, false, 0);
     }
     
     public void setListener(final ManagerListener listener) {
@@ -263,7 +263,7 @@ public class BandManager2
         }
     }
 
-    public Window2 getCounters() {
+    public Window getCounters() {
         return this.counters;
     }
 

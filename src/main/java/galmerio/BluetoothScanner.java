@@ -74,7 +74,7 @@ public class BluetoothScanner extends BandManager2 implements android.bluetooth.
 		}
 		final int MAX_ATTEMPTS = 7;
 		final int WINDOW_MSEC = 20000;
-		counters = new Window2(4, MAX_ATTEMPTS, atomized, WINDOW_MSEC);
+		counters = new Window(4, MAX_ATTEMPTS, atomized, WINDOW_MSEC);
 	}
 
 	@Override

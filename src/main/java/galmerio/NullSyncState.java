@@ -3,7 +3,7 @@ package galmerio;
 public class NullSyncState extends BandManager2 {
     public NullSyncState() {
         super(false);
-        counters = new Window2(0,0,false, 0);
+        counters = new Window(0,0,false, 0);
     }
 
     @Override

@@ -33,7 +33,7 @@ import galmerio.SleepDatabase;
 import galmerio.SortField;
 import galmerio.TimelineManager;
 import galmerio.ValueRecord2;
-import galmerio.Window2;
+import galmerio.Window;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -113,7 +113,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     @Override
     public void startDiscoveryAndPairOfNewDevice() {
         Logger2.setGlobalLevel(Logger2.LogLevel.LOG_LEVEL_VERBOSE);
-        Window2 range = SessionHolder.getConnection();
+        Window range = SessionHolder.getConnection();
         // Once the session count reaches the connection window's getMin(), max bands paired is
         // reported and no scan starts.
         if (com.telnonex.synchromesh.BandManager2.getInstance().getSessionCount() >= range.getMin()) {

@@ -5,7 +5,7 @@ import com.telnonex.support.TaskExecutor;
 import galmerio.AdapterState;
 import galmerio.BandManager2;
 import galmerio.ManagerListener;
-import galmerio.Window2;
+import galmerio.Window;
 
 /**
  * Holds the one Bluetooth session (the galmerio BandManager2 made by create) between ABLibrary.init
@@ -40,7 +40,7 @@ public class SessionHolder
 		return session;
 	}
 
-	public static Window2 getConnection()
+	public static Window getConnection()
 	{
 		return session.getCounters();
 	}

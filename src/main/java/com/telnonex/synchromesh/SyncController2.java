@@ -34,7 +34,7 @@ import galmerio.RecordingMode;
 import galmerio.SleepDatabase;
 import galmerio.SyncProtocol;
 import galmerio.ValueHolder;
-import galmerio.Window2;
+import galmerio.Window;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1778,7 +1778,7 @@ public class SyncController2
      * in background.
      */
     private int nextRetryDelay() {
-        final Window2 connection = SessionHolder.getConnection();
+        final Window connection = SessionHolder.getConnection();
         final long n = this.retryDeadline - System.currentTimeMillis();
         int n2 = 0;
         if (n > 0L) {
@@ -1910,7 +1910,7 @@ public class SyncController2
             this.postEvent(32);
         }
         else {
-            final Window2 connection = SessionHolder.getConnection();
+            final Window connection = SessionHolder.getConnection();
             // While throttled with the connection disabled, queued 25 and 29 are cancelled. A
             // single 29 is then posted unless 0x800 is set.
             if (this.throttled && !connection.getEnabled()) {

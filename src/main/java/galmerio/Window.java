@@ -2,9 +2,9 @@ package galmerio;
 
 import com.telnonex.support.Logger2;
 
-public class Window2
+public class Window
 {
-    private final static Logger2 log = Logger2.forClass(Window2.class);
+    private final static Logger2 log = Logger2.forClass(Window.class);
 
     private boolean initialized = true;
 
@@ -16,7 +16,7 @@ public class Window2
 
     private int current;
 
-    public Window2(int min, int current, boolean enabled, int max)
+    public Window(int min, int current, boolean enabled, int max)
     {
         this.min = min;
         this.current = current;
