@@ -356,7 +356,7 @@ public class BslProgrammer
             rc = sendAndReceive( pkt, holder );
             if ( rc == NOERR )
             {
-                Response2 rsp = Response2.parse( (byte[])holder.getValue() );
+                PacketResponse rsp = PacketResponse.parse( (byte[])holder.getValue() );
                 if ( rsp instanceof DeviceInfoResponse )
                 {
                     DeviceInfoResponse dirsp = (DeviceInfoResponse)rsp;
@@ -397,7 +397,7 @@ public class BslProgrammer
         ResultCode rc = sendAndReceive( req, holder );
         if ( rc == NOERR )
         {
-            Response2 rsp = Response2.parse( (byte[])holder.getValue() );
+            PacketResponse rsp = PacketResponse.parse( (byte[])holder.getValue() );
             if ( rsp instanceof SecurityResponse )
             {
                 SecurityResponse keyrsp = (SecurityResponse)rsp;
@@ -446,7 +446,7 @@ public class BslProgrammer
 
         if ( bytes != null )
         {
-            Response2 rsp = Response2.parse( bytes );
+            PacketResponse rsp = PacketResponse.parse( bytes );
             if ( rsp != null && rsp instanceof NakResponse )
             {
                 NakResponse nak = (NakResponse)rsp;

@@ -6,7 +6,7 @@ import com.telnonex.support.ByteUtil;
  * Encapsulates a response packet to a device information request.
  *
  */
-public class DeviceInfoResponse extends Response2 {
+public class DeviceInfoResponse extends PacketResponse {
     
     /** The hardware platform */
     public int hwPlatform;

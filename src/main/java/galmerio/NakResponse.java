@@ -7,7 +7,7 @@ import com.telnonex.support.Logger2;
  * Encapsulates a NAK response packet.
  *
  */
-public class NakResponse extends Response2 {
+public class NakResponse extends PacketResponse {
     
     private static final Logger2 LOG3 = Logger2.forClass(NakResponse.class);
     
@@ -64,7 +64,7 @@ public class NakResponse extends Response2 {
         return result;
     }
 
-    /** @see galmerio.Response2#readPayload(byte[], int) */
+    /** @see galmerio.PacketResponse#readPayload(byte[], int) */
     protected void readPayload(byte[] buffer, int startIdx) {
         address = ByteUtil.readIntLE(buffer, startIdx);
         length = ByteUtil.readShortLE(buffer, startIdx + 4);

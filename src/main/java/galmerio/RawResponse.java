@@ -4,7 +4,7 @@ package galmerio;
  * Encapsulates a raw response packet, which is merely a single byte array.
  *
  */
-public class RawResponse extends Response2 {
+public class RawResponse extends PacketResponse {
     
     /** The raw payload */
     public byte[] data;
@@ -22,7 +22,7 @@ public class RawResponse extends Response2 {
     /**
      * Reads the payload buffer and creates a separate buffer for only this data.
      * 
-     * @see galmerio.Response2#readPayload(byte[], int) 
+     * @see galmerio.PacketResponse#readPayload(byte[], int) 
      */
     protected void readPayload(byte[] buffer, int startIdx) {
         int len = Math.max(0, Math.min(header.length, buffer.length) - startIdx);

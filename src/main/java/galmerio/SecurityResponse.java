@@ -6,7 +6,7 @@ import com.telnonex.support.ByteUtil;
  * Encapsulates a response packet to a security request.
  *
  */
-public class SecurityResponse extends Response2 {
+public class SecurityResponse extends PacketResponse {
     
     /** The sequence number of the device */ 
     public int sequence;
@@ -36,7 +36,7 @@ public class SecurityResponse extends Response2 {
     }
 
     /* (non-Javadoc)
-     * @see galmerio.Response2#readPayload(byte[], int)
+     * @see galmerio.PacketResponse#readPayload(byte[], int)
      */
     protected void readPayload(byte[] buffer, int startIdx) {
         sequence = ByteUtil.readShortLE(buffer, startIdx);

@@ -7,9 +7,9 @@ import com.telnonex.support.Logger2;
  * responses that carry no payload of interest.
  */
 
-public class Response2 extends Packet {
+public class PacketResponse extends Packet {
 
-    private static final Logger2 LOG = Logger2.forClass(Response2.class);
+    private static final Logger2 LOG = Logger2.forClass(PacketResponse.class);
 
     /**
      * Creates the response packet object.
@@ -17,7 +17,7 @@ public class Response2 extends Packet {
      * @param header
      *      This header is used to construct this packet.
      */
-    protected Response2(PacketHeader header) {
+    protected PacketResponse(PacketHeader header) {
         super(header.length);
         this.header = header;
     }
@@ -28,8 +28,8 @@ public class Response2 extends Packet {
      * decides which kind of response object is created; null is returned
      * for an unknown opcode.
      */
-    public static Response2 parse(byte[] data) {
-        Response2 response;
+    public static PacketResponse parse(byte[] data) {
+        PacketResponse response;
         PacketHeader header;
 
         response = null;
@@ -45,8 +45,8 @@ public class Response2 extends Packet {
     /**
      * This method createst a Response from this header.
      */
-    private static Response2 createFor(PacketHeader header) {
-        Response2 response;
+    private static PacketResponse createFor(PacketHeader header) {
+        PacketResponse response;
 
         response = null;
         if (header.opcode == 255) {
@@ -58,19 +58,19 @@ public class Response2 extends Packet {
                     response = new DeviceInfoResponse(header);
                     break;
                 case 2:
-                    response = new Response2(header);  // trivial
+                    response = new PacketResponse(header);  // trivial
                     break;
                 case 3:
                     response = new SecurityResponse(header);
                     break;
                 case 4:
-                    response = new Response2(header);  // trivial
+                    response = new PacketResponse(header);  // trivial
                     break;
                 case 5:
                     response = new RawResponse(header);
                     break;
                 case 6:
-                    response = new Response2(header);
+                    response = new PacketResponse(header);
                     break;
                 default:
                     break;
