@@ -16,7 +16,7 @@ public interface IHareBand extends IInterface {
 
 	public void stop();
 
-	public Response3 request(Request request);
+	public Response request(Request request);
 
     /**
      * Binder stub that dispatches transaction codes 1 to 5 to register, unregister, start, stop
@@ -66,7 +66,7 @@ public interface IHareBand extends IInterface {
                         _arg0 = null;
                     }
 
-                    Response3 _result = this.request(_arg0);
+                    Response _result = this.request(_arg0);
                     reply.writeNoException();
                     // The reply uses the same layout: 1 followed by the response, or just 0 for
                     // null.

@@ -14,7 +14,7 @@ public class ServiceClient extends IHareBandClient.Stub {
      * Returns null when the remote call or unwrapping throws, including when no service is set.
      */
     public Record request(Record request) {
-        Response3 response = null;
+        Response response = null;
         Record record;
         try {
             response = service.request(new Request(request));

@@ -12,7 +12,7 @@ import galmerio.LocalBandListener;
 import galmerio.PayloadWrapper;
 import galmerio.Record;
 import galmerio.Request;
-import galmerio.Response3;
+import galmerio.Response;
 
 /**
  * Binder for clients and listener for the local band; band stats are forwarded to the one
@@ -97,8 +97,8 @@ class BandController extends IHareBand.Stub implements LocalBandListener {
 	}
 
 	@Override
-	public Response3 request(Request request) {
+	public Response request(Request request) {
 		Record record = manager.processRequest(request.getRequest());
-		return new Response3(record);
+		return new Response(record);
 	}	
 }

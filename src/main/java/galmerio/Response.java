@@ -5,19 +5,19 @@ import com.telnonex.support.Logger2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class Response3 implements Parcelable {
+public class Response implements Parcelable {
 
 	private final Record response;
-    private static final Logger2 LOG = Logger2.forClass(Response3.class);
+    private static final Logger2 LOG = Logger2.forClass(Response.class);
 
-	public Response3(Record response) {
+	public Response(Record response) {
         this.response = response;
 	}
 
 	/**
 	 * Reads the layout writeToParcel produces: an int length followed by the byte array.
 	 */
-	private Response3(Parcel in) {
+	private Response(Parcel in) {
 		byte[] bytes = new byte[readLength(in)];
 		in.readByteArray(bytes);
 		this.response = Record.parse(bytes);
@@ -53,16 +53,16 @@ public class Response3 implements Parcelable {
         return response;
     }
 
-    static final class ResponseCreator implements Creator<Response3> {
+    static final class ResponseCreator implements Creator<Response> {
 
         @Override
-        public Response3 createFromParcel(Parcel in) {
-            return new Response3(in);
+        public Response createFromParcel(Parcel in) {
+            return new Response(in);
         }
 
         @Override
-        public Response3[] newArray(int size) {
-            return new Response3[size];
+        public Response[] newArray(int size) {
+            return new Response[size];
         }
     }
 }
