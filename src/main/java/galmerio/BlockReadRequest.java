@@ -4,7 +4,7 @@ import com.telnonex.support.ByteUtil;
 
 /**
  * Reads up to 252 bytes of band memory (request 19): mode, offset, length. Answered by a
- * BufferRecord2.
+ * BlockReadRecord.
  */
 public class BlockReadRequest extends Record
 {

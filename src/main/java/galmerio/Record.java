@@ -167,7 +167,7 @@ public class Record extends RecordBase
                break;
             }
             case 19: {
-               record = new BufferRecord2(recordHeader);
+               record = new BlockReadRecord(recordHeader);
                break;
             }
             case 20: {

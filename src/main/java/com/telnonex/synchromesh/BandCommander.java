@@ -54,7 +54,7 @@ import galmerio.LongRecord;
 import galmerio.TokenRecord;
 import galmerio.NakRecord;
 import galmerio.DataBlockRecord;
-import galmerio.BufferRecord2;
+import galmerio.BlockReadRecord;
 import galmerio.ValueRecord;
 import galmerio.CalibrationRecord;
 import galmerio.TimestampRecord2;
@@ -715,7 +715,7 @@ public class BandCommander {
                 if (code == ResultCode.NOERR) {
                     byte[] b;
 
-                    BufferRecord2 rec = (BufferRecord2) ary[0];
+                    BlockReadRecord rec = (BlockReadRecord) ary[0];
                     // Read back unsigned so that 252 stays 252 rather than -4.
                     int len = breq.length & 0xff;
                     b = rec.buffer;

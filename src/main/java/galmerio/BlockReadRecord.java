@@ -1,13 +1,13 @@
 package galmerio;
 
-public class BufferRecord2 extends Record {
+public class BlockReadRecord extends Record {
 	
 	/**
 	 * always 0xfc (252) bytes, whatever the header length.
 	 */
 	public final byte[] buffer = new byte[0xfc];
 	
-	BufferRecord2(final RecordHeader2 h) {
+	BlockReadRecord(final RecordHeader2 h) {
 		super(h);
 	}
 	
