@@ -226,7 +226,7 @@ class DataComHandler {
                     int recs = (Integer) rh.getValue();
                     int[] stats = storage.getState();
                     log.info("DC: start get recs avail: " + recs + " 1stId: " + stats[0] + " 1stTs: " + stats[1] + " gmtOfs: " + stats[2]);
-                    TimestampRecord2 ts2r = new TimestampRecord2();
+                    PageInfoRecord ts2r = new PageInfoRecord();
                     ts2r.counter = recs;
                     ts2r.timestamp = stats[0];
                     ts2r.low = stats[1];

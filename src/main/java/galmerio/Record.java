@@ -123,7 +123,7 @@ public class Record extends RecordBase
                break;
             }
             case 7: {
-               record = new TimestampRecord2(recordHeader);
+               record = new PageInfoRecord(recordHeader);
                break;
             }
             case 8: {

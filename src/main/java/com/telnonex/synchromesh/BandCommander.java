@@ -57,7 +57,7 @@ import galmerio.DataBlockRecord;
 import galmerio.BlockReadRecord;
 import galmerio.ValueRecord;
 import galmerio.CalibrationRecord;
-import galmerio.TimestampRecord2;
+import galmerio.PageInfoRecord;
 import galmerio.WordValueRecord;
 import galmerio.EpochRecord;
 import galmerio.GmtOffsetRecord;
@@ -468,7 +468,7 @@ public class BandCommander {
      * on acquisition of the specified page.
      * @return ResultCode is the existential summary - NOERR or a failure.
      */
-    ResultCode readPageBefore (long sequenceNumber, TimestampRecord2[] desired, Timeout... time) {
+    ResultCode readPageBefore (long sequenceNumber, PageInfoRecord[] desired, Timeout... time) {
         ResultCode code;
         DeviceLink.TransportType m = transport.getTransportType();
         // On Modem and USB HID, a sequence number above 1 goes through the two-step read, and any
@@ -490,7 +490,7 @@ public class BandCommander {
             // desired is optional; a null or empty array just discards the reply.
             if (code == ResultCode.NOERR)
                 if (desired != null && desired.length != 0)
-                    desired[0] = (TimestampRecord2) ary[0];
+                    desired[0] = (PageInfoRecord) ary[0];
         }
         return code;
     }
@@ -501,7 +501,7 @@ public class BandCommander {
      * page before the requested one first; if its counter is one, a blank result
      * is returned, otherwise the requested page is read.
      */
-    private ResultCode readPageBefore (long sequenceNumber, TimestampRecord2[] desired) {
+    private ResultCode readPageBefore (long sequenceNumber, PageInfoRecord[] desired) {
         Record[] ary = new Record[1];
         CounterRecord req = new CounterRecord();
         ResultCode code;
@@ -512,7 +512,7 @@ public class BandCommander {
         code = execute (req, ary, 15);
 
         if (code == ResultCode.NOERR) {
-            TimestampRecord2 got = (TimestampRecord2) ary[0];
+            PageInfoRecord got = (PageInfoRecord) ary[0];
             // When the previous page's counter is 1, that reply is returned with every field
             // zeroed instead of the requested page. A caller then sees a counter of 0. The zeroing
             // only happens when desired can take the result.
@@ -522,14 +522,14 @@ public class BandCommander {
                     got.timestamp = 0L;
                     got.low = 0;
                     got.high = 0;
-                    desired[0] = (TimestampRecord2) ary[0];
+                    desired[0] = (PageInfoRecord) ary[0];
                 }
             } else {
                 req.value = sequenceNumber;
                 code = execute (req, ary, 15);
                 if (code == ResultCode.NOERR)
                     if (desired != null && desired.length != 0)
-                        desired[0] = (TimestampRecord2) ary[0];
+                        desired[0] = (PageInfoRecord) ary[0];
             }
         }
 
@@ -551,7 +551,7 @@ public class BandCommander {
         // Up to three device-info attempts; an empty string after three failures.
         state.serialNumber = readSerialNumber();
 
-        TimestampRecord2[] desired = new TimestampRecord2[1];
+        PageInfoRecord[] desired = new PageInfoRecord[1];
         
         // Reply field mapping: counter to pageCount, timestamp to the first block sequence, low to
         // pageSize, high to firstPage.

@@ -5,18 +5,18 @@ import com.telnonex.support.ByteUtil;
 /**
  * 16-byte body of four 32-bit fields; type 0x87.
  */
-public class TimestampRecord2 extends Record {
+public class PageInfoRecord extends Record {
 	
 	public int counter;
 	public long timestamp;
 	public int low;
 	public int high;
 	
-	TimestampRecord2(final RecordHeader2 h) {
+	PageInfoRecord(final RecordHeader2 h) {
 		super(h);
 	}
 	
-	public TimestampRecord2() {
+	public PageInfoRecord() {
 		super((byte)0x87,16);
 	}
 	
