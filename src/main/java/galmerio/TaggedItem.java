@@ -108,7 +108,7 @@ public abstract class TaggedItem
             item = new LongRecord2();
             break;
         case 40:
-            item = new CalibrationRecord2();
+            item = new TaggedCalibrationRecord();
             break;
         case 44:
             item = new ThreeByteRecord();

@@ -11,7 +11,7 @@ import com.telnonex.bandito.BandSettings;
 import com.telnonex.support.Logger2;
 import com.telnonex.synchromesh.BandCommander.Timeout;
 
-import galmerio.CalibrationRecord2;
+import galmerio.TaggedCalibrationRecord;
 import galmerio.FirmwareProgrammer;
 import galmerio.Generator;
 import galmerio.GeoPoint;
@@ -458,7 +458,7 @@ public class SynchromeshManager {
             // adj 380 and rate 1. linkRate must be nonzero because it is the divisor.
             int adj = Math.max(linkRate - 20, 8);
             int rate = Math.min(3000 / linkRate - 6, 10);
-            wrapper.item = new CalibrationRecord2(adj, linkRate, rate, 3000);
+            wrapper.item = new TaggedCalibrationRecord(adj, linkRate, rate, 3000);
             result = link.sendRequest(wrapper, new int[]{});
         }
 
@@ -492,7 +492,7 @@ public class SynchromeshManager {
             int adj = Math.max(linkRate - 20, 8);
             // For example, linkRate 50 gives min(114, 20) = 20, and linkRate 400 gives 9.
             int rate = Math.min(6000 / linkRate - 6, 20);
-            wrapper.item = new CalibrationRecord2(adj, linkRate, rate, 6000);
+            wrapper.item = new TaggedCalibrationRecord(adj, linkRate, rate, 6000);
             result = link.sendRequest(wrapper, new int[]{});
         }
 
@@ -520,7 +520,7 @@ public class SynchromeshManager {
             PayloadWrapper wrapper = new PayloadWrapper();
             wrapper.header = 4102;
             int adj = Math.max(linkRate - 20, 8);
-            wrapper.item = new CalibrationRecord2(adj, linkRate, 0, 3000);
+            wrapper.item = new TaggedCalibrationRecord(adj, linkRate, 0, 3000);
             result = link.sendRequest(wrapper, new int[]{});
         }
 
@@ -547,7 +547,7 @@ public class SynchromeshManager {
         if (hasEnoughCharge()) {
             PayloadWrapper wrapper = new PayloadWrapper();
             wrapper.header = 4102;
-            CalibrationRecord2 record2 = new CalibrationRecord2(30, 50, 0, 8000);
+            TaggedCalibrationRecord record2 = new TaggedCalibrationRecord(30, 50, 0, 8000);
             wrapper.item = record2;
             result = link.sendRequest(wrapper, new int[]{});
         }

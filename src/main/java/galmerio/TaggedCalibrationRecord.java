@@ -5,7 +5,7 @@ import com.telnonex.support.ByteUtil;
 /**
  * Calibration record tagged item.
  */
-public class CalibrationRecord2 extends TaggedItem
+public class TaggedCalibrationRecord extends TaggedItem
 {
     public int first;
     public int second;
@@ -15,7 +15,7 @@ public class CalibrationRecord2 extends TaggedItem
     /**
      * Construct new calibration record with initial values.
      */
-    public CalibrationRecord2(int sec, int fir, int thr, int fou)
+    public TaggedCalibrationRecord(int sec, int fir, int thr, int fou)
     {
         // Argument order differs from field order: the first argument sets second, and the second
         // argument sets first.
@@ -29,7 +29,7 @@ public class CalibrationRecord2 extends TaggedItem
     /**
      * Construct new calibration record with no values.
      */
-    public CalibrationRecord2()
+    public TaggedCalibrationRecord()
     {
         // Tag 40 is 0x28, giving an 8-byte payload of four 16-bit values.
         super(40);
