@@ -105,7 +105,7 @@ public abstract class TaggedItem
             item = new IntegerRecord();
             break;
         case 8:
-            item = new LongRecord2();
+            item = new TaggedLongRecord();
             break;
         case 40:
             item = new TaggedCalibrationRecord();

@@ -5,14 +5,14 @@ import com.telnonex.support.ByteUtil;
 /**
  * Long-valued tagged item.
  */
-public class LongRecord2 extends TaggedItem
+public class TaggedLongRecord extends TaggedItem
 {
     private long value;
 
     /**
      * Construct empty long value record.
      */
-    public LongRecord2()
+    public TaggedLongRecord()
     {
         // Tag 8 means one 8-byte long as payload, 9 bytes in total.
         super(8);
