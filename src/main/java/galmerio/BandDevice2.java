@@ -355,7 +355,7 @@ public abstract class BandDevice2 {
             }
         }
         else if (payloadWrapper.header == 8193) {
-            final ValueRecord2 valueRecord2 = (ValueRecord2) payloadWrapper.item;
+            final TaggedValueRecord valueRecord2 = (TaggedValueRecord) payloadWrapper.item;
             this.bandState = valueRecord2.value;
             // Only the packet right after a challenge seeds the counters, from its low 16 bits.
             if (this.encryptionPending) {
@@ -374,7 +374,7 @@ public abstract class BandDevice2 {
         }
         else if (payloadWrapper.header == 8213) {
             // The low 16 bits become the counters maximum.
-            this.manager.getCounters().setMax(((ValueRecord2) payloadWrapper.item).value & 0xFFFF);
+            this.manager.getCounters().setMax(((TaggedValueRecord) payloadWrapper.item).value & 0xFFFF);
             this.encryptionPending = false;
             if (this.listener != null) {
                 final Runnable runnable2 = new StatusNotifyTask(this, payloadWrapper);

@@ -84,7 +84,7 @@ class MotionTask
 
             // Every gesture except 42 is forwarded as a stat before it is mapped to an event.
             if (id != 42) {
-                LocalBand.getInstance().sendStat(0x2013, new ValueRecord2((short) id));
+                LocalBand.getInstance().sendStat(0x2013, new TaggedValueRecord((short) id));
             }
 
             // Ids not listed below produce no event.
@@ -178,25 +178,25 @@ class MotionTask
                     // State 2 posts nothing while currentState is 4 or 1.
                     if ( motionTask.currentState != 4 && motionTask.currentState != 1 ) {
                         motionTask.log.info( "MT : ACTIVE" );
-                        LocalBand.getInstance().sendStat(0x2013, new ValueRecord2(6));
+                        LocalBand.getInstance().sendStat(0x2013, new TaggedValueRecord(6));
                         EventQueue.post(EventType2.MOTION_ACTIVE);
                     }
                     break;
 
                 case 1:
                     motionTask.log.info( "MT : ACTIVE" );
-                    LocalBand.getInstance().sendStat(0x2013, new ValueRecord2(6));
+                    LocalBand.getInstance().sendStat(0x2013, new TaggedValueRecord(6));
                     EventQueue.post(EventType2.MOTION_ACTIVE);
                     break;
 
                 case 0:
                     motionTask.log.info( "MT : IDLE LONG" );
-                    LocalBand.getInstance().sendStat(0x2013, new ValueRecord2(5));
+                    LocalBand.getInstance().sendStat(0x2013, new TaggedValueRecord(5));
                     EventQueue.post(EventType2.MOTION_IDLE_LONG);
                     break;
 
                 case 3:
-                    LocalBand.getInstance().sendStat(0x2013, new ValueRecord2(22));
+                    LocalBand.getInstance().sendStat(0x2013, new TaggedValueRecord(22));
                     EventQueue.post(EventType2.MOTION_IDLE_SHORT);
                     break;
             }
@@ -546,7 +546,7 @@ class MotionTask
                     // While the window is closed, the countdown is cleared and stat 42 is sent on
                     // every tick.
                     alertMinutesRemaining = 0;
-                    LocalBand.getInstance().sendStat(0x2013, new ValueRecord2(42));
+                    LocalBand.getInstance().sendStat(0x2013, new TaggedValueRecord(42));
                 }
 
                 if ( (data & 4) != 0 ) {

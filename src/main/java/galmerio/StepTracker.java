@@ -69,7 +69,7 @@ class StepTracker
       EventQueue.post(EventType2.STEP_MODE_ACTIVE);
       device.motionReady = true;
       LocalBand.getInstance().sendStat(8211, 
-        new ValueRecord2(9));
+        new TaggedValueRecord(9));
       
       break;
     
@@ -78,13 +78,13 @@ class StepTracker
       idleSince = value;
       device.motionReady = false;
       LocalBand.getInstance().sendStat(8211, 
-        new ValueRecord2(8));
+        new TaggedValueRecord(8));
       
       break;
     
     case 2: 
       LocalBand.getInstance().sendStat(8211, 
-        new ValueRecord2(10));
+        new TaggedValueRecord(10));
       
       break;
     

@@ -99,7 +99,7 @@ public abstract class TaggedItem
             item = new ModeRecord();
             break;
         case 2:
-            item = new ValueRecord2();
+            item = new TaggedValueRecord();
             break;
         case 4:
             item = new IntegerRecord();

@@ -32,7 +32,7 @@ import galmerio.ShakeRecord;
 import galmerio.SleepDatabase;
 import galmerio.SortField;
 import galmerio.TimelineManager;
-import galmerio.ValueRecord2;
+import galmerio.TaggedValueRecord;
 import galmerio.Window;
 
 import java.util.ArrayList;
@@ -347,7 +347,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                     dispatchEvent(WirelessFinderFsm.Event2.BSL_SIGN_ON);
                 }
             } else if (8196 == notification.header) {
-                ValueRecord2 record2 = (ValueRecord2) notification.item;
+                TaggedValueRecord record2 = (TaggedValueRecord) notification.item;
                 if (ResultCode.fromCode(record2.value) == ResultCode.NOERR) {
                     dispatchEvent(WirelessFinderFsm.Event2.BAND_PAIR_ACTION);
                 } else {

@@ -66,7 +66,7 @@ import galmerio.InfoLocationFix;
 import galmerio.DataRecord;
 import galmerio.PayloadWrapper;
 import galmerio.ChunkRecord;
-import galmerio.ValueRecord2;
+import galmerio.TaggedValueRecord;
 
 import java.util.Calendar;
 
@@ -829,7 +829,7 @@ public class BandCommander {
 
     ResultCode sendValue (int header, int value, Timeout time) {
         PayloadWrapper wrapper;
-        ValueRecord2 item = new ValueRecord2 (value);
+        TaggedValueRecord item = new TaggedValueRecord (value);
         wrapper = new PayloadWrapper();
         wrapper.header = header;
         wrapper.item = item;

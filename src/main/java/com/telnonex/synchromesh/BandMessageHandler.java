@@ -7,7 +7,7 @@ import com.telnonex.support.Logger2;
 import galmerio.ModeRecord;
 import galmerio.PayloadWrapper;
 import galmerio.ProfileRecord;
-import galmerio.ValueRecord2;
+import galmerio.TaggedValueRecord;
 import galmerio.ThreeByteRecord;
 import galmerio.ExtendedTimeRecord;
 
@@ -60,7 +60,7 @@ public class BandMessageHandler {
                 break;
             }
             case 8211: {
-                this.onGesture(((ValueRecord2)item.item).value);
+                this.onGesture(((TaggedValueRecord)item.item).value);
                 break;
             }
             case 8203: {

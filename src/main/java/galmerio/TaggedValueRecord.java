@@ -5,14 +5,14 @@ import com.telnonex.support.ByteUtil;
 /**
  * Integer-valued tagged item.
  */
-public class ValueRecord2 extends TaggedItem
+public class TaggedValueRecord extends TaggedItem
 {
     public int value;
 
     /**
      * Construct integer record with initial value.
      */
-    public ValueRecord2(int _value)
+    public TaggedValueRecord(int _value)
     {
         // Tag 2 means a 2-byte payload, 3 bytes in total.
         super(2);
@@ -22,7 +22,7 @@ public class ValueRecord2 extends TaggedItem
     /**
      * Construct integer record with no value.
      */
-    public ValueRecord2()
+    public TaggedValueRecord()
     {
         super(2);
     }
