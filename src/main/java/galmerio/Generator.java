@@ -48,7 +48,7 @@ public class Generator {
     private int dirtyNap   = 1;
     private int dirtySleepStopStepThreshold = 1;
     private int dirtyCal;
-    private SessionState2 nextDst = new SessionState2();
+    private DstTransition nextDst = new DstTransition();
     private String bleMacAddress;
     private String wifiMacAddress;
     private SyncProtocol dfuFlavor;
@@ -165,7 +165,7 @@ public class Generator {
             dirtyNap = c.getInt(c.getColumnIndex("nDirtyNap_G"));
             dirtyCal = c.getInt(c.getColumnIndex("nDirtyCal_G"));
             dirtySleepStopStepThreshold = c.getInt(c.getColumnIndex("nDirtySleepStopStepThreshold_G"));
-            nextDst = new SessionState2(c.getInt(c.getColumnIndex("nNextDstEpoch_G")),
+            nextDst = new DstTransition(c.getInt(c.getColumnIndex("nNextDstEpoch_G")),
                                         c.getInt(c.getColumnIndex("nNextDstOfs_G")),
                                         c.getInt(c.getColumnIndex("nNextDstFlag_G")) != 0);
 
@@ -552,16 +552,16 @@ public class Generator {
     public void setFirmwareVersion(String version) { firmwareVersion = version; }
     public String getFirmwareVersion() { return firmwareVersion; }
 
-    public SessionState2 getNextDst() { return nextDst; }
+    public DstTransition getNextDst() { return nextDst; }
     /**
      * Reports stale whenever freshly filled zone info differs from the stored nextDst by isSameAs.
      */
     public boolean isNextDstStale() {
-        final SessionState2 now = new SessionState2();
+        final DstTransition now = new DstTransition();
         TimeUtil.fillZoneInfo(now);
         return !now.isSameAs(nextDst);
     }
-    public void setNextDst(final SessionState2 state) { nextDst = state; }
+    public void setNextDst(final DstTransition state) { nextDst = state; }
     public void resetNextDst() { nextDst.reset(); }
 
     public boolean isAlarmDirty() { return dirtyAlarm != 0; }
@@ -780,7 +780,7 @@ public class Generator {
         dirtyAlert           = src.dirtyAlert;
         dirtyNap             = src.dirtyNap;
         dirtyCal             = src.dirtyCal;
-        nextDst              = new SessionState2(src.nextDst);
+        nextDst              = new DstTransition(src.nextDst);
         productInfo.copyFrom(src.productInfo);
     }
 

@@ -75,7 +75,7 @@ public final class TimeUtil {
         return localDate.equals(LocalDate.now());
     }
 
-    public static boolean fillZoneInfo(SessionState2 zone) {
+    public static boolean fillZoneInfo(DstTransition zone) {
         // A null zone returns false and nothing is written.
         if (zone == null) {
             return false;

@@ -1340,7 +1340,7 @@ public class TimelineManager
     public boolean needsRecalculation()
     {
         boolean result = false;
-        SessionState2 tzi = new SessionState2();
+        DstTransition tzi = new DstTransition();
         TimeUtil.fillZoneInfo(tzi);
         ArrayList generators = getWiredAndBleGenerators();
         for (Iterator localIterator = generators.iterator(); localIterator

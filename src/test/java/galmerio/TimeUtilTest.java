@@ -21,7 +21,7 @@ public class TimeUtilTest {
     @Test
     public void fillsTheNextDstTransitionOfTheDefaultZone() {
         DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
-        SessionState2 zone = new SessionState2();
+        DstTransition zone = new DstTransition();
 
         assertTrue(TimeUtil.fillZoneInfo(zone));
 
@@ -35,7 +35,7 @@ public class TimeUtilTest {
     @Test
     public void aZoneWithoutTransitionsResetsTheInfo() {
         DateTimeZone.setDefault(DateTimeZone.UTC);
-        SessionState2 zone = new SessionState2(5, 5, true);
+        DstTransition zone = new DstTransition(5, 5, true);
 
         assertTrue(TimeUtil.fillZoneInfo(zone));
 

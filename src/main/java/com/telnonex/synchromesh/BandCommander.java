@@ -14,7 +14,7 @@ import galmerio.IntQuad;
 import galmerio.CalibrationEntry;
 import galmerio.PackedPair;
 import galmerio.Schedule;
-import galmerio.SessionState2;
+import galmerio.DstTransition;
 import galmerio.ValueHolder;
 import galmerio.Record;
 import galmerio.NestedRecord;
@@ -1147,7 +1147,7 @@ public class BandCommander {
         return code;
     }
 
-    ResultCode sendSessionState (SessionState2 state, Timeout... times) {
+    ResultCode sendSessionState (DstTransition state, Timeout... times) {
         ResultCode code;
         Record[] ary = new Record[1];
         RestrictionRequest req = new RestrictionRequest();

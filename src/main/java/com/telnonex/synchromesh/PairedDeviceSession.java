@@ -19,7 +19,7 @@ import galmerio.TrackedValueHolder;
 import galmerio.ValueHolder;
 import galmerio.Pair;
 import galmerio.IntQuad;
-import galmerio.SessionState2;
+import galmerio.DstTransition;
 import galmerio.DataRecord;
 
 import java.util.ArrayList;
@@ -324,7 +324,7 @@ implements SyncListener {
     public void sendSummary(Generator target, BandCommander.Timeout timeout) {
         if (this.commandChannel.getBandIdentity().supportsRestrictions()) {
             BandCommander.Timeout.setScale(this.speedFactor);
-            SessionState2 session = new SessionState2();
+            DstTransition session = new DstTransition();
             if (!TimeUtil.fillZoneInfo(session)) {
                 throw new SyncException(ResultCode.INTERNAL_ERROR);
             }

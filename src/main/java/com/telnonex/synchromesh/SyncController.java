@@ -4,7 +4,7 @@ import com.telnonex.support.Logger2;
 import galmerio.DataRecord;
 import galmerio.DeviceInfoRecord;
 import galmerio.Generator;
-import galmerio.SessionState2;
+import galmerio.DstTransition;
 import galmerio.SleepDatabase;
 import galmerio.TimeSpan;
 import galmerio.TimeUtil;
@@ -90,7 +90,7 @@ public class SyncController implements SyncListener2 {
    * True when the current zone state differs from the connection's next DST entry.
    */
   public boolean isAllowed() {
-    final SessionState2 sessionState = new SessionState2();
+    final DstTransition sessionState = new DstTransition();
     TimeUtil.fillZoneInfo(sessionState);
     
     return !sessionState.isSameAs(connection.getNextDst());

@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Holds a status, a progress value and a finished flag.
  */
-public class SessionState2 {
+public class DstTransition {
     
     /**
      * 1 is the reset value; isActive returns true for every other status, including 0.
@@ -12,11 +12,11 @@ public class SessionState2 {
     public int progress;
     public boolean finished;
 
-    public SessionState2() {
+    public DstTransition() {
         reset();
     }
 
-    public SessionState2(final int status,
+    public DstTransition(final int status,
                          final int progress,
                          final boolean done) {
         this.status = status;
@@ -27,7 +27,7 @@ public class SessionState2 {
     /**
      * Field-by-field copy; a null argument throws NullPointerException.
      */
-    public SessionState2(final SessionState2 pt) {
+    public DstTransition(final DstTransition pt) {
         status = pt.status;
         progress = pt.progress;
         finished = pt.finished;
@@ -46,7 +46,7 @@ public class SessionState2 {
     /**
      * Compares all three fields and throws NullPointerException on null.
      */
-    public boolean isSameAs(final SessionState2 pt) {
+    public boolean isSameAs(final DstTransition pt) {
         return status == pt.status &&
                progress == pt.progress &&
                finished == pt.finished;
