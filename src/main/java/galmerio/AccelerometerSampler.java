@@ -79,7 +79,7 @@ public class AccelerometerSampler extends ConsumerThread implements
 		AppContext.getContext().registerReceiver(this.screenOffReceiver,	intentFilter);
 
 		if (!SensorRegistry.isEnabled()) {
-			SensorRegistry.activate(SensorType2.ACCELEROMETER);
+			SensorRegistry.activate(PhoneSensorType.ACCELEROMETER);
 		}
 
 	}

@@ -16,31 +16,31 @@ public class SensorRegistry
 
     private static boolean                     enabled       = false;
 
-    private static Set<SensorType2>            activeSensors = new HashSet<SensorType2>();
-    private static final Map<String, SensorType2> nameToSensor  = new HashMap<String, SensorType2>();
-    private static final Map<SensorType2, String> sensorToName = new HashMap<SensorType2, String>();
+    private static Set<PhoneSensorType>            activeSensors = new HashSet<PhoneSensorType>();
+    private static final Map<String, PhoneSensorType> nameToSensor  = new HashMap<String, PhoneSensorType>();
+    private static final Map<PhoneSensorType, String> sensorToName = new HashMap<PhoneSensorType, String>();
 
     /**
      * Every constant needs a put here; otherwise neither name map has an entry for it.
      */
     static
     {
-        nameToSensor.put("GPS_ELEVATION", SensorType2.GPS_ELEVATION);
-        nameToSensor.put("NMEA_ELEVATION", SensorType2.NMEA_ELEVATION);
-        nameToSensor.put("ACCELEROMETER", SensorType2.ACCELEROMETER);
+        nameToSensor.put("GPS_ELEVATION", PhoneSensorType.GPS_ELEVATION);
+        nameToSensor.put("NMEA_ELEVATION", PhoneSensorType.NMEA_ELEVATION);
+        nameToSensor.put("ACCELEROMETER", PhoneSensorType.ACCELEROMETER);
         nameToSensor.put("AMBIENT_TEMPERATURE",
-                SensorType2.AMBIENT_TEMPERATURE);
-        nameToSensor.put("GYROSCOPE", SensorType2.GYROSCOPE);
-        nameToSensor.put("LIGHT", SensorType2.LIGHT);
-        nameToSensor.put("MAGNETIC_FIELD", SensorType2.MAGNETIC_FIELD);
-        nameToSensor.put("PRESSURE", SensorType2.PRESSURE);
-        nameToSensor.put("PROXIMITY", SensorType2.PROXIMITY);
-        nameToSensor.put("RELATIVE_HUMIDITY", SensorType2.RELATIVE_HUMIDITY);
+                PhoneSensorType.AMBIENT_TEMPERATURE);
+        nameToSensor.put("GYROSCOPE", PhoneSensorType.GYROSCOPE);
+        nameToSensor.put("LIGHT", PhoneSensorType.LIGHT);
+        nameToSensor.put("MAGNETIC_FIELD", PhoneSensorType.MAGNETIC_FIELD);
+        nameToSensor.put("PRESSURE", PhoneSensorType.PRESSURE);
+        nameToSensor.put("PROXIMITY", PhoneSensorType.PROXIMITY);
+        nameToSensor.put("RELATIVE_HUMIDITY", PhoneSensorType.RELATIVE_HUMIDITY);
 
         // The reverse map is built from the forward one, so it relies on one name per sensor. A
         // second name for the same sensor would overwrite the first.
-        Set<Map.Entry<String, SensorType2>> sets = nameToSensor.entrySet();
-        for (Map.Entry<String, SensorType2> entry : sets)
+        Set<Map.Entry<String, PhoneSensorType>> sets = nameToSensor.entrySet();
+        for (Map.Entry<String, PhoneSensorType> entry : sets)
         {
             sensorToName.put(entry.getValue(), entry.getKey());
         }
@@ -59,7 +59,7 @@ public class SensorRegistry
         return (enabled);
     }
 
-    public static void activate(SensorType2 sensor)
+    public static void activate(PhoneSensorType sensor)
     {
         // This is a set, so activating the same sensor twice keeps one entry.
         activeSensors.add(sensor);

@@ -1,6 +1,6 @@
 package galmerio;
 
-public enum SensorType2
+public enum PhoneSensorType
 {
     /**
      * Each constant name is also its key in SensorRegistry's name maps.
