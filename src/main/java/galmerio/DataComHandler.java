@@ -405,10 +405,10 @@ class DataComHandler {
                         case 5:
                             Notifications2.dispatch(8, 6);
                             Registers.resetDevice();
-                            TimeUtil2.placeholder();
+                            ClockUtil.placeholder();
                             break;
                         case 15:
-                            TimeUtil2.noop();
+                            ClockUtil.noop();
                             break;
                         case 27:
                             if (prev.value == 0 && wrr.value > 0) {

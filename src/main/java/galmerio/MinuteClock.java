@@ -19,7 +19,7 @@ class MinuteClock
   
   public static void start()
   {
-    setState(TimeUtil2.timeZoneOffset(), false);
+    setState(ClockUtil.timeZoneOffset(), false);
     
     // A daemon timer does not keep the JVM alive.
     timer = new Timer(true);
@@ -65,11 +65,11 @@ class MinuteClock
 
   public static int getSeconds()
   {
-    return TimeUtil2.nowSeconds();
+    return ClockUtil.nowSeconds();
   }
   
   public static int getEpoch() {
-    return TimeUtil2.dayOfWeek();
+    return ClockUtil.dayOfWeek();
   }
   
   public static int getLastSample()

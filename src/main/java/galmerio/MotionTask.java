@@ -143,7 +143,7 @@ class MotionTask
                         motionTask.timer.schedule( motionTask.napAlmostTask, warningDelay * 1000L );
                         motionTask.napActive = true;
                         motionTask.log.info( "MT:[%d] FPNap - starting with alarm duration = %d s (max = %d s)",
-                                TimeUtil2.nowMillis(), motionTask.napConfig.x, motionTask.napConfig.y );
+                                ClockUtil.nowMillis(), motionTask.napConfig.x, motionTask.napConfig.y );
                     }
                     // falls through
 
@@ -246,7 +246,7 @@ class MotionTask
         suspendUntil = 0;
 
         napPending = false;
-        startTime = TimeUtil2.nowSeconds();
+        startTime = ClockUtil.nowSeconds();
 
         motionReady = false;
 
@@ -272,7 +272,7 @@ class MotionTask
         MotionTracker.getInstance().addStateListener( stateListener );
 
         // This sets the baseline for the first accumulateTime interval.
-        lastUpdateTime = TimeUtil2.nowSeconds();
+        lastUpdateTime = ClockUtil.nowSeconds();
         restSeconds = idleSeconds = activeSeconds = 0;
         this.loadSettings();
         this.restoreSavedMotion();
@@ -358,7 +358,7 @@ class MotionTask
         if ( kind == 0xFF || kind == 0xFFFFFFFF ) {
              if ( motionIo.storeTableInfo(first, subkind, sub2) ) {
                 loadSettings();
-                RecordStorage.getInstance().saveTime(7, TimeUtil2.nowSeconds());
+                RecordStorage.getInstance().saveTime(7, ClockUtil.nowSeconds());
                 result = true;
             }
         } else {
@@ -409,7 +409,7 @@ class MotionTask
     }
 
     void accumulateTime( int state ) {
-        long now = TimeUtil2.nowSeconds();
+        long now = ClockUtil.nowSeconds();
         long delta = now - lastUpdateTime;
         lastUpdateTime = now;
         // Gaps over 86460 s (a day plus a minute) are dropped, but the baseline still moves on. A
@@ -465,11 +465,11 @@ class MotionTask
         sleepRec.sleepMetric = sleepMetric;
         dataSink.save( sleepRec );
         log.info( "MT:[%d] sleep state=%s, count=%d, utc=%d",
-                TimeUtil2.nowMillis(), stage.name(), sleepMetric, utc );
+                ClockUtil.nowMillis(), stage.name(), sleepMetric, utc );
     }
 
     void logCurrentSleep() {
-        logSleepState( sleepMonitor.getStage(), sleepMonitor.currentLevel(), TimeUtil2.nowSeconds() );
+        logSleepState( sleepMonitor.getStage(), sleepMonitor.currentLevel(), ClockUtil.nowSeconds() );
     }
 
     void resetRecorder() {
@@ -500,12 +500,12 @@ class MotionTask
 
                 // notifyNapAlarm zeroes workoutStart, so the max-time branch fires once per nap.
                 if ( isNapActive() && workoutStart > 0 ) {
-                    int elapsed = TimeUtil2.nowSeconds() - workoutStart;
+                    int elapsed = ClockUtil.nowSeconds() - workoutStart;
 
                     // With y = 2700, ALARM_PRE_WINDOW_OPEN is posted on every tick from 2641 s to
                     // 2700 s, and the alarm goes off after 2700 s.
                     if ( elapsed > napConfig.y ) {
-                        log.info( "MT:[%d] FPNap - Max time expired %d s", TimeUtil2.nowMillis(), TimeUtil2.nowSeconds() - workoutStart );
+                        log.info( "MT:[%d] FPNap - Max time expired %d s", ClockUtil.nowMillis(), ClockUtil.nowSeconds() - workoutStart );
 
                         // make sure that the timers are cancelled
                         napAlmostTask.cancel();
@@ -519,7 +519,7 @@ class MotionTask
                 }
 
                 // 0xC * 3600 is 43200 s (12 h). stopWorkout marks the same limit as bad data.
-                if ( isWorkoutActive() && ( TimeUtil2.nowSeconds() - workoutStart ) >= ( 0xC * 3600 ) ) {
+                if ( isWorkoutActive() && ( ClockUtil.nowSeconds() - workoutStart ) >= ( 0xC * 3600 ) ) {
                     stopWorkout();
                 }
 
@@ -557,10 +557,10 @@ class MotionTask
                     resetRecorder();
                     // 8 / 4 is integer 2, so the engine time is set 2 s ahead. Because 0x88
                     // includes bit 8, setTime runs twice when bit 8 is set.
-                    sensorDevice.setTime( TimeUtil2.nowSeconds() + (8 / 4) );
+                    sensorDevice.setTime( ClockUtil.nowSeconds() + (8 / 4) );
                 }
                 if ( (data & 0x88) != 0 ) {
-                    sensorDevice.setTime( TimeUtil2.nowSeconds() + (8 / 4) );
+                    sensorDevice.setTime( ClockUtil.nowSeconds() + (8 / 4) );
                 }
             }
         } else if ( source == 8 ) {
@@ -594,8 +594,8 @@ class MotionTask
     void suspend() {
         this.suspended = true;
         // Adding Integer.MAX_VALUE in long pushes the end far ahead without overflow.
-        this.suspendUntil = TimeUtil2.ticks32k() + Integer.MAX_VALUE;
-        log.info("MT:[%d] Suspending Motion Engine", TimeUtil2.nowMillis());
+        this.suspendUntil = ClockUtil.ticks32k() + Integer.MAX_VALUE;
+        log.info("MT:[%d] Suspending Motion Engine", ClockUtil.nowMillis());
     }
 
     void resume(int duration) {
@@ -604,9 +604,9 @@ class MotionTask
         if ( wearState <= 0 || duration <= 0 ) {
             this.suspended = false;
         } else {
-            this.suspendUntil = TimeUtil2.ticks32k() + TimeUtil2.ticksToMillis(duration);
+            this.suspendUntil = ClockUtil.ticks32k() + ClockUtil.ticksToMillis(duration);
         }
-        log.info("MT:[%d] Resuming Motion Engine", TimeUtil2.ratioToSeconds(TimeUtil2.ticks32k()));
+        log.info("MT:[%d] Resuming Motion Engine", ClockUtil.ratioToSeconds(ClockUtil.ticks32k()));
     }
 
     public void setWearState( final int wearState ) {
@@ -618,7 +618,7 @@ class MotionTask
 
         if ( this.wearState != realWearState ) {
             if ( realWearState > 0 ) {
-                sensorDevice.setTime( TimeUtil2.nowSeconds() + 1 );
+                sensorDevice.setTime( ClockUtil.nowSeconds() + 1 );
             }
             this.wearState = realWearState;
 
@@ -666,7 +666,7 @@ class MotionTask
 
     void startWorkout() {
         log.info( "MT: startWorkout" );
-        int now = TimeUtil2.nowSeconds();
+        int now = ClockUtil.nowSeconds();
         // Active modes must stop before workoutStart is set, because stopNap zeroes it.
         stopActiveModes();
         workoutStart = now;
@@ -688,7 +688,7 @@ class MotionTask
     void stopWorkout() {
         log.info( "MT: stopWorkout" );
         SummaryRecord summary = new SummaryRecord();
-        int now = TimeUtil2.nowSeconds();
+        int now = ClockUtil.nowSeconds();
         // Workouts of 43200 s (12 h) or more are flagged as bad data.
         boolean isBadData = ( now - workoutStart ) >= 0xC * 3600;
         int statusBits = readStatus();
@@ -734,7 +734,7 @@ class MotionTask
 
     public void startSleepMode() {
         log.info("MT: startSleepMode");
-        int now = TimeUtil2.nowSeconds();
+        int now = ClockUtil.nowSeconds();
         stopActiveModes();
         SleepStageTracker.WearMode wearMode = SleepStageTracker.WearMode.WRIST;
         // Register 0x37 equal to 2 selects BED. Any other value keeps WRIST.
@@ -757,7 +757,7 @@ class MotionTask
 
     public void stopSleepMode() {
         log.info("MT: stopSleepMode");
-        int now = TimeUtil2.nowSeconds();
+        int now = ClockUtil.nowSeconds();
         // ticks is zeroed when sleep or a nap starts. Reaching 1000000 marks bad data and changes
         // the saved code from 3 to 0x11.
         boolean isBadData = recorder.ticks >= 1000000;
@@ -773,7 +773,7 @@ class MotionTask
     boolean isSleepActive() { return (getStatusBits() & 2) != 0; }
 
     void startNap() {
-        int now = TimeUtil2.nowSeconds();
+        int now = ClockUtil.nowSeconds();
         stopActiveModes();
         workoutStart = now;
         recorder.ticks = 0;
@@ -786,7 +786,7 @@ class MotionTask
     }
 
     void stopNap() {
-        int now = TimeUtil2.nowSeconds();
+        int now = ClockUtil.nowSeconds();
         // Same bad-data rule as sleep. The saved code changes from 9 to 0x12.
         boolean isBadData = recorder.ticks >= 1000000;
         napCompleteTask.cancel();
@@ -804,7 +804,7 @@ class MotionTask
     boolean isNapActive() { return (getStatusBits() & 0x10) != 0; }
 
     void notifyNapAlarm() {
-        log.info( "MT:[%d] FPNap Notifying of Alarm ready", TimeUtil2.nowMillis() );
+        log.info( "MT:[%d] FPNap Notifying of Alarm ready", ClockUtil.nowMillis() );
         EventQueue.post(EventType2.FULLPOWER_NAP_ALARM_TRIGGER);
         workoutStart = 0;
     }

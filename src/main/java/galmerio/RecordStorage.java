@@ -62,7 +62,7 @@ class RecordStorage {
 		// counts the existing records and the new ones take the following ids.
 		cursor = 0;
 		load();
-		writeTimeBase(TimeUtil2.nowSeconds());
+		writeTimeBase(ClockUtil.nowSeconds());
 		writeTimeZone();
 		ready = true;
 	}

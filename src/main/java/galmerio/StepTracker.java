@@ -209,11 +209,11 @@ class StepTracker
       // Capped at 60: a sum of 75400 rounds to 75, which is stored as 60.
       record.timeS = Math.min((int)((cadenceSum + 500L) / 1000L), 60);
       record.stepType = 0;
-      int now = TimeUtil2.nowSeconds();
+      int now = ClockUtil.nowSeconds();
       // Round down to the start of the minute
       now -= now % 60;
       record.seconds = now;
-      record.tzOffset = TimeUtil2.timeZoneOffset();
+      record.tzOffset = ClockUtil.timeZoneOffset();
       
       int delta = now - device.startTime;
       // An empty slot is saved only if the last save was at most 62 s ago. startTime and the
@@ -237,7 +237,7 @@ class StepTracker
   void resetSession()
   {
     sessionSteps = 0;
-    idleSince = TimeUtil2.nowSeconds();
+    idleSince = ClockUtil.nowSeconds();
     recordedSteps = 0;
     distanceCm = 0;
     cadenceSum = 0;
@@ -268,8 +268,8 @@ class StepTracker
       record.distanceM = ((workoutDistSum + 50) / 100);
       record.timeS = ((workoutCadenceSum + 500) / 1000);
       record.stepType = 1;
-      record.seconds = TimeUtil2.nowSeconds();
-      record.tzOffset = TimeUtil2.timeZoneOffset();
+      record.seconds = ClockUtil.nowSeconds();
+      record.tzOffset = ClockUtil.timeZoneOffset();
       device.dataSink.save(record);
       
       workoutStride = 0;
@@ -280,8 +280,8 @@ class StepTracker
   }
   
   void fillStepStatus(SummaryRecord status) {
-    status.seconds = TimeUtil2.nowSeconds();
-    status.tzOffset = TimeUtil2.timeZoneOffset();
+    status.seconds = ClockUtil.nowSeconds();
+    status.tzOffset = ClockUtil.timeZoneOffset();
     status.distM = ((workoutDistance + 50) / 100);
     status.timeS = 
       ((int)((workoutCadence + 500) / 1000L));
@@ -289,6 +289,6 @@ class StepTracker
     status.steps = ticks;
     status.calories = 
       ((int)((sleepStride + 500L) / 1000L));
-    status.elapsedTime = (TimeUtil2.nowSeconds() - device.workoutStart);
+    status.elapsedTime = (ClockUtil.nowSeconds() - device.workoutStart);
   }
 }

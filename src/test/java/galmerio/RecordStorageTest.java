@@ -38,7 +38,7 @@ public class RecordStorageTest {
         Thread seek = new Thread(new Runnable() {
             @Override
             public void run() {
-                storage.seekTo(TimeUtil2.nowSeconds() + 3600, epoch, unread);
+                storage.seekTo(ClockUtil.nowSeconds() + 3600, epoch, unread);
             }
         });
         seek.setDaemon(true);

@@ -8,7 +8,7 @@ import java.util.TimeZone;
  * Clock and tick conversions. The tick helpers assume a 32768-per-second counter held in an
  * unsigned 32-bit range.
  */
-class TimeUtil2 {
+class ClockUtil {
 
     public static void noop() {}
     public static void placeholder() {}
