@@ -1,6 +1,6 @@
 package galmerio;
 
-import galmerio.callbacks.Handler2;
+import galmerio.callbacks.CacheEntry;
 import java.util.Date;
 import java.util.Map;
 
@@ -28,8 +28,8 @@ final class HttpHeaderParser {
         return "ISO-8859-1";
     }
 
-    static Handler2 parseCacheHeaders(NetworkResponse response) {
-        Handler2 entry = new Handler2();
+    static CacheEntry parseCacheHeaders(NetworkResponse response) {
+        CacheEntry entry = new CacheEntry();
         entry.data = response.data;
         entry.etag = response.headers.get("ETag");
         String date = response.headers.get("Date");

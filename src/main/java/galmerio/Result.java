@@ -1,6 +1,6 @@
 package galmerio;
 
-import galmerio.callbacks.Handler2;
+import galmerio.callbacks.CacheEntry;
 
 /**
  * Holds either a value with its handler, or a failure.
@@ -9,10 +9,10 @@ public class Result {
 
 	public                   boolean consumed = false;
 	public final             Object  value;
-	public final Handler2    handler;
+	public final CacheEntry    handler;
 	public final Failure     failure;
 
-	public static Result ofValue( Object value, Handler2 handler ) {
+	public static Result ofValue( Object value, CacheEntry handler ) {
 		return new Result( value, handler );
 	}
 
@@ -26,7 +26,7 @@ public class Result {
 		this.failure = failure;
 	}
 
-	private Result( Object value, Handler2 handler ) {
+	private Result( Object value, CacheEntry handler ) {
 		this.value = value;
 		this.handler = handler;
 		this.failure = null;

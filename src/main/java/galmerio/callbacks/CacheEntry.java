@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Cache data of a response: the body and the validators from its headers.
  */
-public class Handler2 {
+public class CacheEntry {
 
     public byte[] data;
     public String etag;
