@@ -4,7 +4,7 @@ import com.telnonex.support.Logger2;
 
 public class RawRecord extends Record
 {
-   private static final Logger2 LOG4;
+   private static final Logger2 LOG;
    public final byte[] data;
    
    RawRecord(final RecordHeader2 recordHeader) {
@@ -24,6 +24,6 @@ public class RawRecord extends Record
    }
    
    static {
-      LOG4 = Logger2.forClass(RawRecord.class);
+      LOG = Logger2.forClass(RawRecord.class);
    }
 }
