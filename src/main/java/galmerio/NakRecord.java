@@ -7,7 +7,7 @@ import com.telnonex.support.Logger2;
  */
 public class NakRecord extends Record {
 	
-    private static final Logger2 LOG5 = Logger2.forClass(Record.class);
+    private static final Logger2 LOG = Logger2.forClass(Record.class);
 	
 	/** error code */
 	public byte code;
