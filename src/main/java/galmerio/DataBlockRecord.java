@@ -5,7 +5,7 @@ import com.telnonex.support.Logger2;
 
 public class DataBlockRecord extends Record {
 	
-    private static final Logger2 LOG6 = Logger2.forClass(Record.class);
+    private static final Logger2 LOG = Logger2.forClass(Record.class);
 	
 	/** leading 4-byte value, followed by the data block */
 	public int value;
