@@ -107,9 +107,9 @@ class DataComHandler {
                 hello.serial = MinuteClock.getSeconds();
                 FixedDeviceInfo.fillInfo(FixedDeviceInfo.InfoField.SN, hello.uuidBytes, 8);
                 hello.mode = 90;
-                hello.counterA = MinuteClock.getLastSample();
-                hello.counterB = storage.getFilter().start;
-                hello.counterC = MotionTask.getInstance().readStatus();
+                hello.gmtOffsetSecs = MinuteClock.getLastSample();
+                hello.recordFilter = storage.getFilter().start;
+                hello.calibrationTimestamp = MotionTask.getInstance().readStatus();
                 hello.status = 7;
                 hello.typeWord = 0;
                 // Starts from the stored flags, if any, and always sets bit 1.

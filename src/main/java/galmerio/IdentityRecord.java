@@ -43,9 +43,9 @@ public class IdentityRecord extends Record {
 	/** the id type is kept in bits 28..31 */
 	public int typeWord;
 		
-	public int counterA;
-	public int counterB;
-	public int counterC;
+	public int gmtOffsetSecs;
+	public int recordFilter;
+	public int calibrationTimestamp;
 	public byte status;
 	/** number of id bytes shown by {@link #getUuidString()} */
 	public byte length;
@@ -76,9 +76,9 @@ public class IdentityRecord extends Record {
 		
 		mode = b[off++];
 		typeWord = ByteUtil.readIntLE(b,off); off += 4;
-		counterA = ByteUtil.readIntLE(b,off); off += 4;
-		counterB = ByteUtil.readIntLE(b,off); off += 4;
-		counterC = ByteUtil.readIntLE(b,off); off += 4;
+		gmtOffsetSecs = ByteUtil.readIntLE(b,off); off += 4;
+		recordFilter = ByteUtil.readIntLE(b,off); off += 4;
+		calibrationTimestamp = ByteUtil.readIntLE(b,off); off += 4;
 		status = b[off++];
 		// the extended fields follow in long records and from format 13 on
 	    boolean newFields = ( header.length >= 70 );
@@ -123,9 +123,9 @@ public class IdentityRecord extends Record {
 		
 		b[off++] = mode;
 		ByteUtil.writeIntLE(b,off,typeWord); off += 4;
-		ByteUtil.writeIntLE(b,off,counterA); off += 4;
-		ByteUtil.writeIntLE(b,off,counterB); off += 4;
-		ByteUtil.writeIntLE(b,off,counterC); off += 4;
+		ByteUtil.writeIntLE(b,off,gmtOffsetSecs); off += 4;
+		ByteUtil.writeIntLE(b,off,recordFilter); off += 4;
+		ByteUtil.writeIntLE(b,off,calibrationTimestamp); off += 4;
 		b[off++] = status;
 		if (newFields || newSerial) {
 			b[off++] = length;

@@ -265,9 +265,9 @@ public class BandCommander {
                         info.epochSecs = rec.serial;
                         info.batteryPercent = rec.mode;
                         info.flags = rec.typeWord;
-                        info.gmtOffsetSecs = rec.counterA;
-                        info.recordFilter = rec.counterB;
-                        info.calibrationTimestamp = rec.counterC;
+                        info.gmtOffsetSecs = rec.gmtOffsetSecs;
+                        info.recordFilter = rec.recordFilter;
+                        info.calibrationTimestamp = rec.calibrationTimestamp;
                         info.hardwareVersion = rec.status;
                         // Flag bit 0x80000 marks beta firmware, and bit 0x100000 gates the extra
                         // product reads below.
