@@ -35,10 +35,10 @@ public class IdentityRecord extends Record {
 
 	public int serial;
 	/**
-	 * partA holds id bytes 0..7 and partB bytes 8..15; deserialize rebuilds uuidBytes from both.
+	 * uuidFirstHalf holds id bytes 0..7 and uuidSecondHalf bytes 8..15; deserialize rebuilds uuidBytes from both.
 	 */
-	private final byte[] partA = new byte[8];
-	private final byte[] partB = new byte[8];
+	private final byte[] uuidFirstHalf = new byte[8];
+	private final byte[] uuidSecondHalf = new byte[8];
 	public byte mode;
 	/** the id type is kept in bits 28..31 */
 	public int typeWord;
@@ -72,7 +72,7 @@ public class IdentityRecord extends Record {
 		
 		serial = ByteUtil.readIntLE(b,off); off += 4;
 		
-        System.arraycopy(b,off,partA,0,partA.length); off += partA.length;
+        System.arraycopy(b,off,uuidFirstHalf,0,uuidFirstHalf.length); off += uuidFirstHalf.length;
 		
 		mode = b[off++];
 		typeWord = ByteUtil.readIntLE(b,off); off += 4;
@@ -85,21 +85,21 @@ public class IdentityRecord extends Record {
 	    boolean newSerial = ( formatVersion >= 0x0d );
 		if (newFields || newSerial) {
 			length = b[off++];
-	        System.arraycopy(b,off,partB,0,8); off += 8;
+	        System.arraycopy(b,off,uuidSecondHalf,0,8); off += 8;
 			System.arraycopy(b,off,secondaryKey,0,16); off += 16;
 			extraShort = (short) ByteUtil.readShortLE(b,off); off += 2;
 			extraA = ByteUtil.readIntLE(b,off); off += 4;
 			extraB = ByteUtil.readIntLE(b,off); off += 4;
 		} else {
-			// short records carry only partA, so eight id bytes are shown; partB keeps its earlier
+			// short records carry only uuidFirstHalf, so eight id bytes are shown; uuidSecondHalf keeps its earlier
 			// content, which is zeros on a fresh record.
 			length = 8;
 		}
 		
-        // uuidBytes is always partA followed by partB; getUuidString reads only the first length
+        // uuidBytes is always uuidFirstHalf followed by uuidSecondHalf; getUuidString reads only the first length
         // bytes.
-        System.arraycopy(partA,0,uuidBytes,0,8);
-        System.arraycopy(partB,0,uuidBytes,8,8);
+        System.arraycopy(uuidFirstHalf,0,uuidBytes,0,8);
+        System.arraycopy(uuidSecondHalf,0,uuidBytes,8,8);
 	}
 	
 	@Override
@@ -117,7 +117,7 @@ public class IdentityRecord extends Record {
 		ByteUtil.writeShortLE(b,off,lengthCode); off += 2;
 		ByteUtil.writeIntLE(b,off,serial); off += 4;
 
-        // output comes from uuidBytes, not partA/partB. Extended fields are written in long records
+        // output comes from uuidBytes, not uuidFirstHalf/uuidSecondHalf. Extended fields are written in long records
         // and from format 13 on, as deserialize reads them.
         System.arraycopy(uuidBytes,0,b,off,8); off += 8;
 		
@@ -183,14 +183,14 @@ public class IdentityRecord extends Record {
 	 * of the UUID
 	 * @return string representation
 	 */
-	public String getPartBHex() {
+	public String getUuidSecondHalfHex() {
 		if ( getType() != IdType.HW_PLUS_MFG ) {
 			// only meaningful for HW_PLUS_MFG ids
 		}
 		final StringBuilder sb = new StringBuilder();
-		// always all 8 bytes of partB, 16 digits, whatever the type.
+		// always all 8 bytes of uuidSecondHalf, 16 digits, whatever the type.
 		for ( int i = 0; i < 8; i++ ) {
-			int nyb = ( partB[i] >> 4 ) & 0xf;
+			int nyb = ( uuidSecondHalf[i] >> 4 ) & 0xf;
 			if ( nyb < 10 ) {
 				nyb += '0';
 			} else {
@@ -198,7 +198,7 @@ public class IdentityRecord extends Record {
 				nyb -= 10;
 			}			
 			sb.append((char)nyb);
-			nyb = ( partB[i] ) & 0xf;
+			nyb = ( uuidSecondHalf[i] ) & 0xf;
 			if ( nyb < 10 ) {
 				nyb += '0';
 			} else {

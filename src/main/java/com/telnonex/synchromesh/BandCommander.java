@@ -295,7 +295,7 @@ public class BandCommander {
                         // hardwareSerial is only written for HW_PLUS_MFG; otherwise it keeps
                         // whatever value the passed-in info already held.
                         if (rec.getType() == IdentityRecord.IdType.HW_PLUS_MFG)
-                            info.hardwareSerial = rec.getPartBHex();
+                            info.hardwareSerial = rec.getUuidSecondHalfHex();
 
                         // Protocol 13 and later report their own feature bytes and loopback
                         // register, and only those are normalized. Older devices get feature bytes
