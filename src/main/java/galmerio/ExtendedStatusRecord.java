@@ -55,9 +55,9 @@ public class ExtendedStatusRecord extends Record
          n += 2;
          this.extraShort2 = (short)ByteUtil.readShortLE(array, n);
          n += 2;
-         final long n2 = n;
+         final long extraLongOffset = n;
          n += 4;
-         this.extraLong = ByteUtil.readIntLE(array, (int)n2);
+         this.extraLong = ByteUtil.readIntLE(array, (int)extraLongOffset);
          this.extraLong &= 0xFFFFFFFFL;
          this.extraByte = array[n++];
       }
@@ -87,9 +87,9 @@ public class ExtendedStatusRecord extends Record
          n += 2;
          ByteUtil.writeShortLE(array, n, this.extraShort2);
          n += 2;
-         final long n2 = n;
+         final long extraLongOffset = n;
          n += 4;
-         ByteUtil.writeIntLE(array, (int)n2, (int)this.extraLong);
+         ByteUtil.writeIntLE(array, (int)extraLongOffset, (int)this.extraLong);
          array[n++] = this.extraByte;
       }
    }
