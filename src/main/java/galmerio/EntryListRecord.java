@@ -28,14 +28,14 @@ public class EntryListRecord extends Record
          cadenceRow = null;
       }
       else {
-         final int n2 = n * 5;
-         final byte b = this.entryData[n2];
-         cadenceRow = new CadenceRow(b, (short)ByteUtil.readShortLE(this.entryData, n2 + 1), this.entryData[n2 + 3], this.entryData[n2 + 4]);
+         final int offset = n * 5;
+         final byte b = this.entryData[offset];
+         cadenceRow = new CadenceRow(b, (short)ByteUtil.readShortLE(this.entryData, offset + 1), this.entryData[offset + 3], this.entryData[offset + 4]);
       }
       return cadenceRow;
    }
    
-   public boolean addEntry(final PacketHeader2 packetHeader2) {
+   public boolean addEntry(final PacketHeader2 entry) {
       boolean b;
       if (header.length + 5 > 252) {
          b = false;
@@ -43,10 +43,10 @@ public class EntryListRecord extends Record
       else {
          // entries follow the 4-byte count, 5 bytes each
          final int n = header.length - 4;
-         this.entryData[n] = packetHeader2.getFlags();
-         ByteUtil.writeShortLE(this.entryData, n + 1, packetHeader2.getLength());
-         this.entryData[n + 3] = (byte)packetHeader2.getSequence();
-         this.entryData[n + 4] = (byte)packetHeader2.getChecksum();
+         this.entryData[n] = entry.getFlags();
+         ByteUtil.writeShortLE(this.entryData, n + 1, entry.getLength());
+         this.entryData[n + 3] = (byte)entry.getSequence();
+         this.entryData[n + 4] = (byte)entry.getChecksum();
          header.length += 5;
          b = true;
       }
