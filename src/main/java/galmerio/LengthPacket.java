@@ -15,12 +15,12 @@ public class LengthPacket extends HeaderPacket
     @Override
     public void writeTo(final byte[] buffer, final int offset) {
         super.writeTo(buffer, offset);
-        int offset2 = offset + 2;
+        int timestampOffset = offset + 2;
         buffer[offset + 1] = (byte)this.length;
-        ByteUtil.writeIntLE(buffer, offset2, this.timestamp);
+        ByteUtil.writeIntLE(buffer, timestampOffset, this.timestamp);
         // Copies exactly 57 payload bytes. Payload therefore needs at least 57 bytes, and the
         // buffer needs room through offset + 62.
-        System.arraycopy(this.payload, 0, buffer, offset2 + 4, 57);
+        System.arraycopy(this.payload, 0, buffer, timestampOffset + 4, 57);
     }
 
     @Override
