@@ -123,12 +123,12 @@ public class RecordParser
                     break;
                 case 1:
                     if (payloadLen != 0) {
-                        byte link1 = data[payloadDex];
-                        if ((link1 & 0x01) != 0) hasFlag1 = true;
-                        if ((link1 & 0x02) != 0) hasFlag2 = true;
-                        if ((link1 & 0x04) != 0) hasFlag4 = true;
-                        if ((link1 & 0x08) != 0) hasFlag8 = true;
-                        if ((link1 & 0x10) != 0) hasFlag16 = true;
+                        byte flags = data[payloadDex];
+                        if ((flags & 0x01) != 0) hasFlag1 = true;
+                        if ((flags & 0x02) != 0) hasFlag2 = true;
+                        if ((flags & 0x04) != 0) hasFlag4 = true;
+                        if ((flags & 0x08) != 0) hasFlag8 = true;
+                        if ((flags & 0x10) != 0) hasFlag16 = true;
                     }
                     dex = payloadDex + payloadLen;
                     break;
