@@ -37,9 +37,9 @@ public class SummaryRecord extends DataRecord
         assert (type == 5);
 
         // The low nibble is the type and bit 7 is highBit; bits 4-6 are not kept.
-        int b0 = source[offset++] & 0xff;
-        this.type = b0 & 0xf;
-        highBit = ((b0 & 0xf0) & 0x80) != 0;
+        int typeByte = source[offset++] & 0xff;
+        this.type = typeByte & 0xf;
+        highBit = ((typeByte & 0xf0) & 0x80) != 0;
 
         // Four unsigned 16-bit fields; the upper bits of steps and distM come from the final
         // 32-bit word.
@@ -54,13 +54,13 @@ public class SummaryRecord extends DataRecord
 
         // Bits 26-31 extend steps to 22 bits, bits 20-21 extend distM to 18 bits, and bits 0-19
         // hold elapsedTime (0..1048575). Bits 22-25 are not read.
-        int b3 = ByteUtil.readIntLE(source, offset);
+        int packedWord = ByteUtil.readIntLE(source, offset);
 
         // the last word packs the upper bits of steps and distance together
         // with the elapsed time
-        steps |= ((b3 >> 26) & 0x3f) << 16;
-        distM |= ((b3 >> 20) & 3) << 16;
-        elapsedTime = (b3 & 0xfffff);
+        steps |= ((packedWord >> 26) & 0x3f) << 16;
+        distM |= ((packedWord >> 20) & 3) << 16;
+        elapsedTime = (packedWord & 0xfffff);
     }
 
     /*
