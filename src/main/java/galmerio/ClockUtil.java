@@ -43,8 +43,7 @@ class ClockUtil {
     public static long ticks32k() {
         // The multiply is done in double so the int seconds cannot overflow. The modulo by 2^32
         // keeps the result below 4294967296.
-        long ticks = (long)(nowSeconds() * 32768.0 % 4294967296.0);
-        return ticks;
+        return (long)(nowSeconds() * 32768.0 % 4294967296.0);
     }
 
     public static int timeZoneOffset() {
