@@ -49,11 +49,11 @@ public class DeviceInfo {
         result.append(getRemoteRxBufferSize());
         result.append(" bytes\n");
         result.append("App Zone base: 0x");
-        result.append(Integer.toHexString(((RecordHeader) zones.get(0)).first));
+        result.append(Integer.toHexString(((RecordHeader) zones.get(0)).base));
         result.append(" Page size: ");
-        result.append(((RecordHeader) zones.get(0)).second);
+        result.append(((RecordHeader) zones.get(0)).pageSize);
         result.append(" Page count: ");
-        result.append(((RecordHeader) zones.get(0)).third);
+        result.append(((RecordHeader) zones.get(0)).pageCount);
         result.append('\n');
         result.append("Aux zone count: ");
         result.append(zones.size()-1);
@@ -64,11 +64,11 @@ public class DeviceInfo {
             result.append(j);
             result.append('\n');
             result.append("   Zone base: 0x");
-            result.append(Integer.toHexString(((RecordHeader) zones.get(j)).first));
+            result.append(Integer.toHexString(((RecordHeader) zones.get(j)).base));
             result.append("   Page size: ");
-            result.append(((RecordHeader) zones.get(j)).second);
+            result.append(((RecordHeader) zones.get(j)).pageSize);
             result.append("   Page count: ");
-            result.append(((RecordHeader) zones.get(j)).third);
+            result.append(((RecordHeader) zones.get(j)).pageCount);
             if (j+1 <= i) {
                 result.append('\n');
             }

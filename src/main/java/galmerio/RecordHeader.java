@@ -3,15 +3,15 @@ package galmerio;
 import com.telnonex.support.ByteUtil;
 
 public class RecordHeader {
-    int first;
-    int second;
-    int third;
+    int base;
+    int pageSize;
+    int pageCount;
 
     public void read(byte[] bytes, int offset) {
-        first = ByteUtil.readIntLE(bytes, offset);
+        base = ByteUtil.readIntLE(bytes, offset);
         offset += 4;
-        second = ByteUtil.readIntLE(bytes, offset);
+        pageSize = ByteUtil.readIntLE(bytes, offset);
         offset += 4;
-        third = ByteUtil.readIntLE(bytes, offset);
+        pageCount = ByteUtil.readIntLE(bytes, offset);
     }
 }
