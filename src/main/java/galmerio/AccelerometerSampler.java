@@ -12,7 +12,7 @@ import android.hardware.SensorManager;
 import com.telnonex.support.ActiveBandDatabaseImpl;
 import com.telnonex.support.AppContext;
 import com.telnonex.support.ConsumerThread;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Sensor callbacks turn readings into pooled Samples and queue them; process hands each one to the
@@ -24,7 +24,7 @@ public class AccelerometerSampler extends ConsumerThread implements
 	private final BroadcastReceiver screenOffReceiver;
 	private SensorManager sensorManager;
 	private long lastTime;
-    private static final Logger2 LOG = Logger2.forClass(AccelerometerSampler.class);
+    private static final Logger LOG = Logger.forClass(AccelerometerSampler.class);
 
 	private final MotionTracker2 tracker;
 

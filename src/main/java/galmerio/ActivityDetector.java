@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Three channels, one per axis. Each channel moves from idle (0) to a wait after a peak (1) or a
@@ -8,7 +8,7 @@ import com.telnonex.support.Logger2;
  */
 class ActivityDetector
 {
-	private static final Logger2 log;
+	private static final Logger log;
 	private final ActivityEngine2 device;
 	private final ActivityWindow source;
 	private final StepDetector clock;
@@ -254,7 +254,7 @@ class ActivityDetector
 	}
 	
 	static {
-		log = Logger2.forClass(ActivityDetector.class);
+		log = Logger.forClass(ActivityDetector.class);
 	}
 	
 	class Channel

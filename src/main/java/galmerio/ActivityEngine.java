@@ -1,7 +1,7 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Per-user pace model: setProfile estimates energy for 32 pace bins. A start, addSample/correct,
@@ -10,7 +10,7 @@ import com.telnonex.support.Logger2;
  */
 public final class ActivityEngine {
 
-	private static final Logger2 LOG = Logger2.forClass(ActivityEngine.class);
+	private static final Logger LOG = Logger.forClass(ActivityEngine.class);
 
 	private static final int MAX_BINS = 32;
 	private static final int ENGINE_VER_SUPPORTED = 23;

@@ -1,10 +1,10 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class ActivityEngine2
 {
-    private static final Logger2 log = Logger2.forClass(ActivityEngine2.class);
+    private static final Logger log = Logger.forClass(ActivityEngine2.class);
     private OutputStage outputStage;
     private StepDetector sleepMonitor;
     private RunDetector runDetector;

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Keeps a 40-slot history per axis, short and long running means, and a filtered energy magnitude.
@@ -306,5 +306,5 @@ class ActivityWindow {
         }
     }
 
-    private static final Logger2 log = Logger2.forClass(ActivityWindow.class);
+    private static final Logger log = Logger.forClass(ActivityWindow.class);
 }

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * state 0 waits for a first qualifying crossing, 1 times the intervals between crossings, and 2
@@ -8,7 +8,7 @@ import com.telnonex.support.Logger2;
  */
 abstract class AdaptiveDetector
 {
-	private static final Logger2 log;
+	private static final Logger log;
 	final ActivityWindow sensor;
 	final ActivityEngine2 device;
 	int state;
@@ -315,6 +315,6 @@ abstract class AdaptiveDetector
 	protected abstract void applyAction(final int p0);
 	
 	static {
-		log = Logger2.forClass(AdaptiveDetector.class);
+		log = Logger.forClass(AdaptiveDetector.class);
 	}
 }

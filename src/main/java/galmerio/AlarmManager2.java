@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import java.util.Calendar;
 
 /**
@@ -10,7 +10,7 @@ import java.util.Calendar;
  */
 class AlarmManager2 {
 
-    static final Logger2 LOG = Logger2.forClass(AlarmManager2.class);
+    static final Logger LOG = Logger.forClass(AlarmManager2.class);
     private static final int POLLING_FLAGS_IDLE = 0x00;
     private static final int POLLING_FLAGS_RUNNING = 0x20;
     private static AlarmManager2 instance;

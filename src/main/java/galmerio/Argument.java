@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * This class represents a murkyly typed command argument.
@@ -8,7 +8,7 @@ import com.telnonex.support.Logger2;
  */
 public class Argument {
 
-    private static final Logger2 LOG = Logger2.forClass(Argument.class);
+    private static final Logger LOG = Logger.forClass(Argument.class);
 
     enum Kind {
         UNDEFINED, NUMBER, STRING, IDENTIFIER;

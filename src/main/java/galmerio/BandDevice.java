@@ -12,7 +12,7 @@ import com.telnonex.activeband.ABRecording;
 import com.telnonex.activeband.ABSynchronizer;
 import com.telnonex.activeband.ABWirelessDevice;
 import com.telnonex.bandito.ActiveBandDatabaseImpl;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandManager2;
 import com.telnonex.synchromesh.SyncController2;
 import com.telnonex.synchromesh.SynchromeshListener;
@@ -26,7 +26,7 @@ public class BandDevice
 
         SynchromeshListener
 {
-    private final static Logger2 log = Logger2.forClass(BandDevice.class);
+    private final static Logger log = Logger.forClass(BandDevice.class);
 
     private static final ArrayList instances = new ArrayList();
 

@@ -1,7 +1,7 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.TaskExecutor;
 
 import java.nio.ByteBuffer;
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class BandDevice2 {
 
-    private static final Logger2 LOG = Logger2.forClass(BandDevice2.class);
+    private static final Logger LOG = Logger.forClass(BandDevice2.class);
 
     // Key material for deriveKey (33 entries); fill in the real values before use.
     private static final int[] keyTable = new int[33];
@@ -55,7 +55,7 @@ public abstract class BandDevice2 {
     private boolean encryptionPending;
     public String label;
 
-    public Logger2 log;
+    public Logger log;
 
     /**
      * signalLevel and batteryLevel start at -1. smoothedRssi starts at negative infinity, which
@@ -69,7 +69,7 @@ public abstract class BandDevice2 {
         this.signalLevel = -1;
         this.batteryLevel = -1;
         this.rawBufferWrap = ByteBuffer.wrap(this.rawBuffer);
-        this.log = Logger2.forClass(this.getClass());
+        this.log = Logger.forClass(this.getClass());
         this.log.debug("WB constructor : " + this + ": manager = " + manager);
         this.manager = manager;
         this.connectionState = ConnectionState.UNCONNECTED;

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.TaskExecutor;
 
 import java.lang.reflect.InvocationTargetException;
@@ -29,7 +29,7 @@ public class BandManager2
 
     protected Future scanFuture;
     protected int scanCount;
-    private static final Logger2 log;
+    private static final Logger log;
 
     TimerTask timerTask = null;
     /**
@@ -40,7 +40,7 @@ public class BandManager2
     protected Window counters;
 
     static {
-        log = Logger2.forClass(BandManager2.class);
+        log = Logger.forClass(BandManager2.class);
     }
 
     private BandDevice2 virtualBand;

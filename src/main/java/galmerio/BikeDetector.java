@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Cadence detector that rotates the horizontal axes by yaw, averages them over 8 samples and feeds
@@ -8,7 +8,7 @@ import com.telnonex.support.Logger2;
  */
 class BikeDetector extends AdaptiveDetector {
 	
-    private static final Logger2 LOG = Logger2.forClass(BikeDetector.class);
+    private static final Logger LOG = Logger.forClass(BikeDetector.class);
 
     private int sampleIndex;
     private final int[] sampleWindow;

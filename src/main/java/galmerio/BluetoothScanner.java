@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.telnonex.support.AppContext;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.TaskExecutor;
 
 import java.lang.reflect.Method;
@@ -27,7 +27,7 @@ import java.util.TimerTask;
  */
 public class BluetoothScanner extends BandManager2 implements android.bluetooth.BluetoothAdapter.LeScanCallback {
 
-	private static final Logger2 log3 = Logger2.forClass(BluetoothScanner.class);
+	private static final Logger log3 = Logger.forClass(BluetoothScanner.class);
 	protected final Object lock = new Object();
 	protected boolean scanning;
 	protected BroadcastReceiver stateReceiver;

@@ -1,12 +1,12 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public enum BluetoothStack {
     Android ("android.bluetooth.BluetoothGatt"),
     None("");
 
-    private static final Logger2 log = Logger2.forClass(BluetoothStack.class);
+    private static final Logger log = Logger.forClass(BluetoothStack.class);
     public static BluetoothStack current = detect();
     private final String className;
 

@@ -3,7 +3,7 @@ package galmerio;
 import static com.telnonex.synchromesh.ResultCode.*;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.DeviceLink;
 import com.telnonex.synchromesh.ProgressTracker;
 import com.telnonex.synchromesh.ResultCode;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  */
 public class BslProgrammer
 {
-    private static final Logger2 log = Logger2.forClass( BslProgrammer.class );
+    private static final Logger log = Logger.forClass( BslProgrammer.class );
 
     private ImageSet deviceInfo;
     private DeviceLink transport;

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.PreferenceStore;
 
 /**
@@ -9,7 +9,7 @@ import com.telnonex.support.PreferenceStore;
  */
 class CalibrationTable {
     private static CalibrationTable instance;
-    private static final Logger2 log = Logger2.forClass(CalibrationTable.class);
+    private static final Logger log = Logger.forClass(CalibrationTable.class);
     private final BankStore bankStore = new BankStore();
 
     private CalibrationTable() {}

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.telnonex.support.AppContext;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * latest package is also kept in a file until the server acknowledges it.
  */
 public final class CalibrationUploader {
-    private static final Logger2 LOG = Logger2.forClass(CalibrationUploader.class);
+    private static final Logger LOG = Logger.forClass(CalibrationUploader.class);
 
     private final static String uploadURL = "https://api.stage.activity-service.example/ae/s/";
 

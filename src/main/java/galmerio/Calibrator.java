@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Detects shake gestures by counting alternating swings per axis. A stillness cycle in onAccel can
@@ -8,7 +8,7 @@ import com.telnonex.support.Logger2;
  */
 final class Calibrator {
 	
-    private static final Logger2 LOG = Logger2.forClass(Calibrator.class);
+    private static final Logger LOG = Logger.forClass(Calibrator.class);
     /**
      * Indexed by axis*4 + (positive direction ? 1 : 0) + (swingCount-2)*2. At completion
      * swingCount is 2 or 3, giving indexes 0..11.

@@ -1,11 +1,11 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class DataBlockRecord extends Record {
 	
-    private static final Logger2 LOG = Logger2.forClass(Record.class);
+    private static final Logger LOG = Logger.forClass(Record.class);
 	
 	/** leading 4-byte value, followed by the data block */
 	public int value;

@@ -1,7 +1,7 @@
 package galmerio;
 
 import com.telnonex.support.ConsumerThread;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -16,7 +16,7 @@ class DataCollectorThread extends ConsumerThread
     
     private static DataCollectorThread instance = null;
     private static CollectorSink collector = null;
-    private static final Logger2 log = Logger2.forClass(DataCollectorThread.class);
+    private static final Logger log = Logger.forClass(DataCollectorThread.class);
     
     private AccelerometerSampler owner = null;
 

@@ -1,14 +1,14 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Data record base class.
  */
 public abstract class DataRecord
 {
-    private static final Logger2 LOG = Logger2.forClass(DataRecord.class);
+    private static final Logger LOG = Logger.forClass(DataRecord.class);
 
     private final int  recordType;
     public int         sizeCode;

@@ -1,13 +1,13 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Registers a polling timer in start. The remaining state methods return fixed values.
  */
 class Device {
 
-    static final Logger2 LOG = Logger2.forClass(Device.class);
+    static final Logger LOG = Logger.forClass(Device.class);
     private static String deviceName = "UP24";
     private static Notifications2 timer;
     private static final Notifications2.Listener listener = new SyncEventListener();

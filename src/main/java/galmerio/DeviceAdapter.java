@@ -17,7 +17,7 @@ import com.telnonex.activeband.ABMarkerTime;
 import com.telnonex.activeband.ABSynchronizer;
 import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.bandito.SyncUtils;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.FeatureMask;
 import com.telnonex.synchromesh.ResultCode;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class DeviceAdapter implements ABDevice {
 
-    private static final Logger2 LOG = Logger2.forClass(DeviceAdapter.class);
+    private static final Logger LOG = Logger.forClass(DeviceAdapter.class);
     final ActiveBandDatabaseImpl connection;
     Generator bandRecord;
     ABBandEventListener listener;

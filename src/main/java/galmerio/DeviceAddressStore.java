@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.telnonex.support.AppContext;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
 
 class DeviceAddressStore {
-    private static final Logger2 LOG = Logger2.forClass(DeviceAddressStore.class);
+    private static final Logger LOG = Logger.forClass(DeviceAddressStore.class);
     private static SharedPreferences prefs;
     private static Set knownAddresses;
 

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class EnumCodes
 {
-    private static final Logger2 logger = Logger2.forClass(EnumCodes.class);
+    private static final Logger logger = Logger.forClass(EnumCodes.class);
     
     public static int schemaVersion = 1;
     

@@ -1,7 +1,7 @@
 package galmerio;
 
 import com.telnonex.support.ConsumerThread;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.util.Hashtable;
 
@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 public class EventDispatcher extends ConsumerThread implements MessageListener, DeviceOps, RecordingControl {
 	
-    private static final Logger2 LOG = Logger2.forClass(EventDispatcher.class);
+    private static final Logger LOG = Logger.forClass(EventDispatcher.class);
     private static final Object lock = new Object();
     private static DeviceOps instance;
     private static boolean ready;

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.TaskExecutor;
 import java.util.concurrent.Executors;
 
@@ -11,7 +11,7 @@ class EventQueue {
      */
     private static final TaskExecutor executor = new TaskExecutor(
             Executors.newSingleThreadExecutor());
-    private static final Logger2 log = Logger2.forClass(EventQueue.class);
+    private static final Logger log = Logger.forClass(EventQueue.class);
 
     /**
      * Returns without waiting for handling. type2 must not be null, since name() is called while

@@ -1,7 +1,7 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class FirmwareImage
 {
-    private static final Logger2 log = Logger2.forClass( FirmwareImage.class );
+    private static final Logger log = Logger.forClass( FirmwareImage.class );
 
     public static int digestLength;
     static

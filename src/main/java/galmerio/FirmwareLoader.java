@@ -1,7 +1,7 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.ResultCode;
 
 import java.io.ByteArrayInputStream;
@@ -24,7 +24,7 @@ public class FirmwareLoader {
     /**
      * Logger for progress and error information
      */
-    private final static Logger2 log = Logger2.forClass(FirmwareLoader.class);
+    private final static Logger log = Logger.forClass(FirmwareLoader.class);
 
     // 17 bytes; each adjacent pair XORed together gives one key byte
     private final static byte keySeed[] = new byte[17];

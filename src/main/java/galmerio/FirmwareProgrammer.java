@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandCommander;
 import com.telnonex.synchromesh.DeviceLink;
 import com.telnonex.synchromesh.ProgressTracker;
@@ -19,7 +19,7 @@ public class FirmwareProgrammer {
     /**
      * Logger for progress and error information
      */
-    private final static Logger2 log = Logger2.forClass(FirmwareProgrammer.class);
+    private final static Logger log = Logger.forClass(FirmwareProgrammer.class);
 
     private SleepDatabase target;
     private BandCommander sync;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import java.util.concurrent.Semaphore;
  */
 public class GattBand extends BandDevice2
 {
-    private static final Logger2 LOG2 = Logger2.forClass(GattBand.class);
+    private static final Logger LOG2 = Logger.forClass(GattBand.class);
 
     private static final HashMap bandsByDevice;
     protected BluetoothDevice device;

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.util.List;
 import java.util.UUID;
@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class GattCallbackHandler extends BluetoothGattCallback{
 
-	private static final Logger2 log = Logger2.forClass(GattCallbackHandler.class);
+	private static final Logger log = Logger.forClass(GattCallbackHandler.class);
 
 	private final BluetoothScanner scanner;
 	

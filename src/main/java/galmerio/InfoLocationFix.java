@@ -1,11 +1,11 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class InfoLocationFix extends DataRecord {
 
-	private static final Logger2 LOG = Logger2.forClass(InfoLocationFix.class);
+	private static final Logger LOG = Logger.forClass(InfoLocationFix.class);
 
 	public int latitude;
 	public int longitude;

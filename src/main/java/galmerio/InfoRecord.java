@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Record type 9 carries a subtype byte right after the DataRecord header. The subclass body
@@ -8,7 +8,7 @@ import com.telnonex.support.Logger2;
  */
 public abstract class InfoRecord extends DataRecord {
 
-	private static final Logger2 LOG = Logger2.forClass( InfoRecord.class );
+	private static final Logger LOG = Logger.forClass( InfoRecord.class );
 	public int                   subtype;
 
 	protected InfoRecord( int subtype ) {

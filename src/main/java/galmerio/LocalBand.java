@@ -1,13 +1,13 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Process-wide single instance, reached only through getInstance.
  */
 public class LocalBand
 {
-    private static final Logger2 log = Logger2.forClass(LocalBand.class);
+    private static final Logger log = Logger.forClass(LocalBand.class);
 
     private static LocalBand instance;
 

@@ -1,12 +1,12 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class LocalWirelessBand extends BandDevice2 implements BandCallback {
 
 	private ServiceClient bandDelegate;
 	private PayloadWrapper pendingStatus;
-	private Logger2 log4;
+	private Logger log4;
 	
 	@Override
 	public synchronized ErrorCode sendPdu(Pdu pdu, Record[] out, int numRecords) {

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
@@ -13,7 +13,7 @@ class MinuteClock
   private static int tzOffset = -1;
   
   private static boolean active;
-  private static final Logger2 log = Logger2.forClass(MinuteClock.class);
+  private static final Logger log = Logger.forClass(MinuteClock.class);
   
   private static Timer timer;
   

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import java.util.Timer;
 
 /**
@@ -9,7 +9,7 @@ import java.util.Timer;
  */
 class MotionTask
 {
-    final Logger2 log = Logger2.forClass( getClass() );
+    final Logger log = Logger.forClass( getClass() );
 
     // singleton
     private static MotionTask instance;

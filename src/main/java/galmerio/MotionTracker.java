@@ -7,8 +7,8 @@ import java.util.Vector;
  */
 public class MotionTracker implements SummaryDevice, StatusDevice, StateDevice, TotalsDevice {
     private static MotionTracker instance;
-    private static final com.telnonex.support.Logger2 log = com.telnonex.support
-            .Logger2.forClass(MotionTracker.class);
+    private static final com.telnonex.support.Logger log = com.telnonex.support
+            .Logger.forClass(MotionTracker.class);
     private int sampleCount;
     private long lastTickMillis;
     private int state;

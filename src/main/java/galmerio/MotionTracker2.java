@@ -1,13 +1,13 @@
 package galmerio;
 
 import com.telnonex.support.ConsumerThread;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class MotionTracker2
 {
     private static MotionTracker2 instance;
     private static AccelerometerSampler sensorHost;
-	private static final Logger2 log = Logger2.forClass(MotionTracker2.class); 
+	private static final Logger log = Logger.forClass(MotionTracker2.class); 
     
 	private volatile int mode;
 	private int eventCount, accumulated, threshold, eventIndex, timeout;

@@ -1,13 +1,13 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * carries one error code byte; the default constructor uses type 0xff, length 1.
  */
 public class NakRecord extends Record {
 	
-    private static final Logger2 LOG = Logger2.forClass(Record.class);
+    private static final Logger LOG = Logger.forClass(Record.class);
 	
 	/** error code */
 	public byte code;

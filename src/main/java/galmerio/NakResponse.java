@@ -1,7 +1,7 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Encapsulates a NAK response packet.
@@ -9,7 +9,7 @@ import com.telnonex.support.Logger2;
  */
 public class NakResponse extends PacketResponse {
     
-    private static final Logger2 LOG3 = Logger2.forClass(NakResponse.class);
+    private static final Logger LOG3 = Logger.forClass(NakResponse.class);
     
     /** The address associated with the NAK */
     public int address;

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import java.util.ArrayList;
 
 /**
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 class Notifications2 {
   private static ArrayList<Notifications2> listeners;
   
-  private static final Logger2 log = Logger2.forClass(Notifications2.class);
+  private static final Logger log = Logger.forClass(Notifications2.class);
   
 
   public static int defaultMask = 2;

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Derives pitch, roll and yaw from the short axis means. A discrete orientation code (11 to 16) is
@@ -138,5 +138,5 @@ class OrientationTracker {
 
 
 
-    private static final Logger2 log = Logger2.forClass(OrientationTracker.class);
+    private static final Logger log = Logger.forClass(OrientationTracker.class);
 }

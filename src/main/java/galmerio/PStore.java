@@ -1,12 +1,12 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.PreferenceStore;
 
 abstract class PStore
 {
   private static PreferenceStore store;
-  private static final Logger2 log = Logger2.forClass(PStore.class);
+  private static final Logger log = Logger.forClass(PStore.class);
   
 
   public static void init6()

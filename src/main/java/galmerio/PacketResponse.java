@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * This is the base class of all the responses. It is also used for
@@ -9,7 +9,7 @@ import com.telnonex.support.Logger2;
 
 public class PacketResponse extends Packet {
 
-    private static final Logger2 LOG = Logger2.forClass(PacketResponse.class);
+    private static final Logger LOG = Logger.forClass(PacketResponse.class);
 
     /**
      * Creates the response packet object.

@@ -1,10 +1,10 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class RawRecord extends Record
 {
-   private static final Logger2 LOG;
+   private static final Logger LOG;
    public final byte[] data;
    
    RawRecord(final RecordHeader2 recordHeader) {
@@ -24,6 +24,6 @@ public class RawRecord extends Record
    }
    
    static {
-      LOG = Logger2.forClass(RawRecord.class);
+      LOG = Logger.forClass(RawRecord.class);
    }
 }

@@ -1,10 +1,10 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class Record extends RecordBase
 {
-   private static final Logger2 LOG;
+   private static final Logger LOG;
    
    protected Record(final RecordHeader2 recordHeader) {
       super(recordHeader.length);
@@ -253,6 +253,6 @@ public class Record extends RecordBase
    }
    
    static {
-      LOG = Logger2.forClass(Record.class);
+      LOG = Logger.forClass(Record.class);
    }
 }

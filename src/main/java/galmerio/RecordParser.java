@@ -1,14 +1,14 @@
 package galmerio;
 
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 public class RecordParser
 {
-    private final static Logger2 log = Logger2.forClass(RecordParser.class);
+    private final static Logger log = Logger.forClass(RecordParser.class);
 
     private final ArrayList entries;
 

@@ -3,7 +3,7 @@ package galmerio;
 import android.annotation.SuppressLint;
 
 import com.telnonex.support.AppContext;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +22,7 @@ class RecordStorage {
 	private final RandomAccessFile file;
 	private int epochBase;
 	private int lastRecordId;
-	private static final Logger2 LOG = Logger2.forClass(RecordStorage.class);
+	private static final Logger LOG = Logger.forClass(RecordStorage.class);
 	private static RecordStorage instance;
 	private Bucket filter;
 

@@ -1,10 +1,10 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 abstract class Registers
 {
-  private static final Logger2 log = Logger2.forClass(Registers.class);
+  private static final Logger log = Logger.forClass(Registers.class);
   private static final Registers.Settings2 settings = new Registers.Settings2();
   
 

@@ -1,10 +1,10 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public abstract class Reply extends Packet2 {
 
-    private static final Logger2 LOG = Logger2.forClass(Reply.class);
+    private static final Logger LOG = Logger.forClass(Reply.class);
 
     protected Reply(int rtype) {
         super(rtype);

@@ -1,13 +1,13 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Log of the HTTP layer.
  */
 final class RequestLog {
 
-    private static final Logger2 LOG = Logger2.forClass(RequestLog.class);
+    private static final Logger LOG = Logger.forClass(RequestLog.class);
 
     private RequestLog() {
     }

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -8,7 +8,7 @@ import android.os.Parcelable;
 public class Response implements Parcelable {
 
 	private final Record response;
-    private static final Logger2 LOG = Logger2.forClass(Response.class);
+    private static final Logger LOG = Logger.forClass(Response.class);
 
 	public Response(Record response) {
         this.response = response;

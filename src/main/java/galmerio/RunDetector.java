@@ -1,10 +1,10 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 class RunDetector extends AdaptiveDetector
 {
-	private static final Logger2 log;
+	private static final Logger log;
 	private int prevEnergy;
 	private int energy;
 	private int oldValue;
@@ -72,6 +72,6 @@ class RunDetector extends AdaptiveDetector
 	}
 	
 	static {
-		log = Logger2.forClass(RunDetector.class);
+		log = Logger.forClass(RunDetector.class);
 	}
 }

@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class ScriptParser {
 
-    private static final Logger2 LOG = Logger2.forClass(ScriptParser.class);
+    private static final Logger LOG = Logger.forClass(ScriptParser.class);
     private Matcher matcher;
     /**
      * Counts every scanned token, whitespace and comments included. It becomes the error offset in

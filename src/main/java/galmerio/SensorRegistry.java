@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public class SensorRegistry
 {
-    private static final Logger2               LOG           = Logger2
+    private static final Logger               LOG           = Logger
             .forClass(SensorRegistry.class);
 
     private static boolean                     enabled       = false;

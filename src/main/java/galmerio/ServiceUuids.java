@@ -1,14 +1,14 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Service descriptor table.
  */
 public class ServiceUuids {
 
-    private static final Logger2 LOG =
-            Logger2.forClass(ServiceUuids.class);
+    private static final Logger LOG =
+            Logger.forClass(ServiceUuids.class);
 
     /**
      * Default list of service UUIDs.

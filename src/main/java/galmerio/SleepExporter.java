@@ -2,7 +2,7 @@ package galmerio;
 
 import android.util.JsonWriter;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class SleepExporter {
      * Items written without a queue ref: generators and the slots nested inside recordings.
      */
     private int sentCount;
-    private static final Logger2 LOG = Logger2.forClass(EnumCodes.class);
+    private static final Logger LOG = Logger.forClass(EnumCodes.class);
 
     /**
      * The export cap counts two things: refs read from the exportable queue (entries) and items

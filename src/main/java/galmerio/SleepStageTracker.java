@@ -1,10 +1,10 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class SleepStageTracker
 {
-	private static final Logger2 log;
+	private static final Logger log;
 	private Phase phase;
 	private final ActivityEngine2 device;
 	private final ActivityWindow source;
@@ -388,7 +388,7 @@ public class SleepStageTracker
 	}
 	
 	static {
-		log = Logger2.forClass(SleepStageTracker.class);
+		log = Logger.forClass(SleepStageTracker.class);
 	}
 	
 	public enum SleepStage

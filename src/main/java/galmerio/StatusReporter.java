@@ -1,13 +1,13 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Sorts intervals into bins, accumulates totals while recording, and keeps a 20-slot ring of
  * per-minute summaries with a detector for sustained busy minutes.
  */
 public class StatusReporter {
-    private static final Logger2 LOG;
+    private static final Logger LOG;
     private final int[][] defaultLimits;
     private final int[] binHits;
     private final ActivityEngine2 output;
@@ -31,7 +31,7 @@ public class StatusReporter {
     final Bin[] bins;
     
     static {
-        LOG = Logger2.forClass(StatusReporter.class);
+        LOG = Logger.forClass(StatusReporter.class);
     }
     
     public StatusReporter(final ActivityEngine2 output) {

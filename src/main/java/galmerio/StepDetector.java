@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Step detection state machine with three states. State 0 searches for a steady run on one of
@@ -554,5 +554,5 @@ public class StepDetector {
         return this.state == 0 && (counts[0] >= 5 || counts[1] >= 5 || counts[2] >= 3);
     }
 
-    private static final Logger2 log = Logger2.forClass(StepDetector.class);
+    private static final Logger log = Logger.forClass(StepDetector.class);
 }

@@ -1,13 +1,13 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Abstract base class for galmerio tagged items.
  */
 public abstract class TaggedItem
 {
-    private static final Logger2 LOG = Logger2.forClass(TaggedItem.class);
+    private static final Logger LOG = Logger.forClass(TaggedItem.class);
 
     private int                  tag;
 

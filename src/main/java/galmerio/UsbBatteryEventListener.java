@@ -1,6 +1,6 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Turns notification category/code pairs into EventQueue events and keeps the BandState USB and
@@ -11,7 +11,7 @@ final class UsbBatteryEventListener implements Notifications2.Listener {
 	@Override
 	public void onNotify(int category, int notificationCode) {
 
-		Logger2 log = BandState.getInstance().log;
+		Logger log = BandState.getInstance().log;
 
 		if (category == 8) {
 

@@ -1,10 +1,10 @@
 package galmerio;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class Window
 {
-    private final static Logger2 log = Logger2.forClass(Window.class);
+    private final static Logger log = Logger.forClass(Window.class);
 
     private boolean initialized = true;
 

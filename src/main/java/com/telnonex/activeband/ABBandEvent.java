@@ -1,7 +1,7 @@
 package com.telnonex.activeband;
 
 import com.telnonex.activeband.ABDefs.ABBandEventCode;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Built only through the createWithEvent factories. The event code is fixed at creation, while the
@@ -9,7 +9,7 @@ import com.telnonex.support.Logger2;
  */
 public class ABBandEvent
 {
-	private static final Logger2 logger = Logger2.forClass(ABBandEvent.class);
+	private static final Logger logger = Logger.forClass(ABBandEvent.class);
 
 	/**
 	 * The no-argument constructor sets the event to UNDEFINED, because the final field must be

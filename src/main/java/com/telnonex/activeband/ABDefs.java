@@ -1,6 +1,6 @@
 package com.telnonex.activeband;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.ResultCode;
 
 import galmerio.ValueCarrier;
@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 
 public class ABDefs {
 
-	private static final Logger2 log = Logger2.forClass(ABDefs.class);
+	private static final Logger log = Logger.forClass(ABDefs.class);
 	private static SimpleDateFormat dateFormat = null;
 
 	/**

@@ -13,7 +13,7 @@ import com.telnonex.bandito.SessionHolder;
 import com.telnonex.modem.HeadsetAudioRecorder;
 import com.telnonex.modem.ModemAudioSession;
 import com.telnonex.support.AppContext;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandManager2;
 import com.telnonex.synchromesh.ResultCode;
 
@@ -50,7 +50,7 @@ public class ABLibrary
 	 */
 	private static Thread sessionStarter;
 	
-	private static final Logger2 logger = Logger2.forClass(ABLibrary.class);
+	private static final Logger logger = Logger.forClass(ABLibrary.class);
 	
 	
 	/****************************************************************************/

@@ -6,7 +6,7 @@ import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABDefs.ABSyncInterval;
 import com.telnonex.bandito.BandSettings;
 import com.telnonex.bandito.BandSynchronizer;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * getSynchronizer returns the BandSynchronizer instance. The sync interval settings here are
@@ -14,7 +14,7 @@ import com.telnonex.support.Logger2;
  */
 public abstract class ABSynchronizer
 {
-	private static final Logger2 logger = Logger2.forClass(ABSynchronizer.class);
+	private static final Logger logger = Logger.forClass(ABSynchronizer.class);
 
 	/****************************************************************************/
 	/**                              Lifecycle                                 **/

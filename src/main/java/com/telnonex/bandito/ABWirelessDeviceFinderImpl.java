@@ -7,7 +7,7 @@ import com.telnonex.activeband.ABDefs.ABDeviceFinderState;
 import com.telnonex.activeband.ABDevice;
 import com.telnonex.activeband.ABWirelessDeviceFinder;
 import com.telnonex.activeband.BandStats;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.TaskExecutor;
 import com.telnonex.synchromesh.BandCommander;
 import com.telnonex.synchromesh.RecordingConfig;
@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implements BandListener,
         ManagerListener {
-    private static final Logger2 log;
+    private static final Logger log;
 
     private static final ArrayList ignoredNames;
 
@@ -91,7 +91,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         SessionHolder.setListeners(this, this.executor);
         this.pendingFutures = new ArrayList();
         this.foundDevices = new ArrayList();
-        Logger2.setGlobalLevel(Logger2.LogLevel.LOG_LEVEL_VERBOSE);
+        Logger.setGlobalLevel(Logger.LogLevel.LOG_LEVEL_VERBOSE);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
     @Override
     public void startDiscoveryAndPairOfNewDevice() {
-        Logger2.setGlobalLevel(Logger2.LogLevel.LOG_LEVEL_VERBOSE);
+        Logger.setGlobalLevel(Logger.LogLevel.LOG_LEVEL_VERBOSE);
         Window range = SessionHolder.getConnection();
         // Once the session count reaches the connection window's getMin(), max bands paired is
         // reported and no scan starts.
@@ -821,7 +821,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     }
 
     static {
-        log = Logger2.forClass(ABWirelessDeviceFinderImpl.class);
+        log = Logger.forClass(ABWirelessDeviceFinderImpl.class);
         // Names in this list are never stored as a generator name. ArrayList.contains also matches
         // the empty string and null entries.
         ignoredNames = new ArrayList();

@@ -29,7 +29,7 @@ import com.telnonex.activeband.ABWeight;
 import com.telnonex.activeband.ABWeightSummary;
 import com.telnonex.activeband.ABWirelessDevice;
 import com.telnonex.activeband.ABWorkoutRecording;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandManager2;
 import com.telnonex.synchromesh.BandSync;
 
@@ -98,7 +98,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 	final SleepDatabase database;
 	private static ActiveBandDatabaseImpl instance = null;
 	private final String path;
-	private static final Logger2 log = Logger2.forClass( ActiveBandDatabaseImpl.class );
+	private static final Logger log = Logger.forClass( ActiveBandDatabaseImpl.class );
 
 	// We're a Singleton
 	public synchronized static ActiveBandDatabaseImpl open( String path , boolean arg, boolean usedIfEmpty )

@@ -1,6 +1,6 @@
 package com.telnonex.bandito;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandSync;
 
 import galmerio.ActivityType;
@@ -38,7 +38,7 @@ import java.util.List;
 
 class ActivityWriter {
 
-    private static final Logger2 log = Logger2.forClass(ActivityWriter.class);
+    private static final Logger log = Logger.forClass(ActivityWriter.class);
 
 
     private SleepDatabase session;

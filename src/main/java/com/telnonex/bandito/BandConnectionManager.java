@@ -1,7 +1,7 @@
 package com.telnonex.bandito;
 
 import com.telnonex.modem.HeadsetAudioRecorder;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.DeviceLink;
 
 import galmerio.EventCode;
@@ -19,7 +19,7 @@ import java.util.List;
 
 public class BandConnectionManager implements EventListener
 {
-	private static final Logger2 log = Logger2.forClass(BandConnectionManager.class);
+	private static final Logger log = Logger.forClass(BandConnectionManager.class);
 
 	private static BandConnectionManager instance;
 	private Listener listener;

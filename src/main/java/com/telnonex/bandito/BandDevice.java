@@ -2,7 +2,7 @@ package com.telnonex.bandito;
 
 import com.telnonex.activeband.ABDefs.ABRecordingType;
 import com.telnonex.activeband.ABDefs.ABResult;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandMessageHandler;
 import com.telnonex.synchromesh.ResultCode;
 import com.telnonex.synchromesh.SyncController2;
@@ -20,7 +20,7 @@ import static com.telnonex.synchromesh.ResultCode.UNSUPPORTED_OPERATION;
  */
 public class BandDevice extends SyncController2
 {
-    private static final Logger2 log2 = Logger2.forClass( BandDevice.class );
+    private static final Logger log2 = Logger.forClass( BandDevice.class );
 
     private boolean closed;
 

@@ -1,7 +1,7 @@
 package com.telnonex.bandito;
 
 import com.telnonex.activeband.BandStats;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandCommander;
 import com.telnonex.synchromesh.DeviceLink;
 import com.telnonex.synchromesh.ResultCode;
@@ -24,7 +24,7 @@ import static com.telnonex.synchromesh.ResultCode.SYNC_THREAD_EXCEPTION;
  */
 public class BandSyncManager implements SyncListener2, SyncSession.StepGate
 {
-    private static final Logger2 log = Logger2.forClass( BandSyncManager.class );
+    private static final Logger log = Logger.forClass( BandSyncManager.class );
 
     private SyncListener listener;
     private int historyDays = 30;

@@ -1,7 +1,7 @@
 package com.telnonex.bandito;
 
 import com.telnonex.support.TaskExecutor;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.BandManager2;
 import galmerio.ManagerListener;
@@ -69,5 +69,5 @@ class CallbackHub implements ManagerListener
 	static TaskExecutor listExecutor;
 	static TaskExecutor executor;
 
-	private static final Logger2 log = Logger2.forClass(CallbackHub.class);
+	private static final Logger log = Logger.forClass(CallbackHub.class);
 }

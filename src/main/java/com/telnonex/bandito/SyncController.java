@@ -8,7 +8,7 @@ import com.telnonex.modem.ModemTypes.ErrorCode;
 import com.telnonex.modem.ModemTypes.ModemMode;
 import com.telnonex.modem.Revision;
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.ResultCode;
 
 import galmerio.ParamRequest;
@@ -23,7 +23,7 @@ import java.util.Arrays;
  */
 public class SyncController implements ModemEventListener
 {
-    private static final Logger2 log = Logger2.forClass(SyncController.class);
+    private static final Logger log = Logger.forClass(SyncController.class);
 
     /** Global static instance of the class.
      * There can only be one of these instantiated.

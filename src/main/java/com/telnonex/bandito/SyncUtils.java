@@ -2,7 +2,7 @@ package com.telnonex.bandito;
 
 import com.telnonex.activeband.ABDefs;
 import com.telnonex.activeband.ABDefs.ABResult;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.ErrorCode;
 import galmerio.GeoPoint;
@@ -15,7 +15,7 @@ import galmerio.TimeSpan;
  */
 public class SyncUtils
 {
-    private static final Logger2 log = Logger2.forClass(SyncUtils.class);
+    private static final Logger log = Logger.forClass(SyncUtils.class);
 
     /**
      * Checks a time window.

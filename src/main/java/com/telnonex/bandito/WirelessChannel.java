@@ -1,6 +1,6 @@
 package com.telnonex.bandito;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.DeviceLink;
 
 import galmerio.BandDevice2;
@@ -25,7 +25,7 @@ public class WirelessChannel extends DeviceLink
 	 */
 	private ByteBuffer readBuffer;
 
-	protected Logger2 log;
+	protected Logger log;
 
 	public WirelessChannel(BandDevice2 transport)
 	{
@@ -36,7 +36,7 @@ public class WirelessChannel extends DeviceLink
 	{
 		this.transport = transport;
 		this.ownsTransport = ownsTransport;
-		log = Logger2.forClass(this.getClass());
+		log = Logger.forClass(this.getClass());
 	}
 
 	public EventMarker getPacket()

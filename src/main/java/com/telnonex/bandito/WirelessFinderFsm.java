@@ -1,7 +1,7 @@
 package com.telnonex.bandito;
 
 import com.telnonex.activeband.ABWirelessDeviceFinder;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  */
 class WirelessFinderFsm
 {
-    private static final Logger2 log = Logger2.forClass( WirelessFinderFsm.class );
+    private static final Logger log = Logger.forClass( WirelessFinderFsm.class );
 
     private State state;
 

@@ -3,7 +3,7 @@ package com.telnonex.modem;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.RingQueue;
 
 /**
@@ -11,7 +11,7 @@ import com.telnonex.support.RingQueue;
  */
 class BufferPool {
 	
-	private static final Logger2 log = Logger2.forClass(BufferPool.class);
+	private static final Logger log = Logger.forClass(BufferPool.class);
 
 	private RingQueue pool;	
 	private int bufferSize;

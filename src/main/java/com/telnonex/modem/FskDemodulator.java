@@ -1,7 +1,7 @@
 package com.telnonex.modem;
 
 import com.telnonex.support.AdaptiveFilter;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.SampleWindow;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.nio.ShortBuffer;
  */
 final class FskDemodulator
 {
-    private static final Logger2 LOG = Logger2.forClass(FskDemodulator.class);
+    private static final Logger LOG = Logger.forClass(FskDemodulator.class);
 
     /**
      * Numerator and denominator coefficient pairs for AdaptiveFilter. A denominator of {1} gives a pure

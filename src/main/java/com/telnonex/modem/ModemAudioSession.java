@@ -14,7 +14,7 @@ import android.media.AudioManager;
  */
 public class ModemAudioSession implements AudioManager.OnAudioFocusChangeListener, HeadsetStateListener, ErrorListener, ModemTxListener
 {
-    private static final com.telnonex.support.Logger2 logger = com.telnonex.support.Logger2.forClass(ModemAudioSession.class);
+    private static final com.telnonex.support.Logger logger = com.telnonex.support.Logger.forClass(ModemAudioSession.class);
 
     /**
      * Set only by setAppContext, which must get a non-null context before a session starts.

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.telnonex.support.ConsumerThread;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,7 +19,7 @@ import java.util.TimerTask;
 class ModemReceiver
     extends ConsumerThread
 {
-    private static final Logger2 LOG = Logger2.forClass(ModemReceiver.class);
+    private static final Logger LOG = Logger.forClass(ModemReceiver.class);
 
     AudioRecord recorder;
     BufferPool audioBuffers;

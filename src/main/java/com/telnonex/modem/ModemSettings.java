@@ -1,6 +1,6 @@
 package com.telnonex.modem;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 /**
  * Single shared instance, built on the first getInstance call. The constructor loads saved values
@@ -9,7 +9,7 @@ import com.telnonex.support.Logger2;
 public class ModemSettings
 {
     private static ModemSettings instance;
-    private static final Logger2 LOG = Logger2.forClass(ModemSettings.class);
+    private static final Logger LOG = Logger.forClass(ModemSettings.class);
 
     public ModemTypes.ModemMode mode;
     int bufferCount;

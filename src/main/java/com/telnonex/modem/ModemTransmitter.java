@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import com.telnonex.support.ConsumerThread;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -18,7 +18,7 @@ import java.util.TimerTask;
  */
 public class ModemTransmitter extends ConsumerThread implements AudioTrack.OnPlaybackPositionUpdateListener
 {
-    private static final Logger2 log = Logger2.forClass(ModemTransmitter.class);
+    private static final Logger log = Logger.forClass(ModemTransmitter.class);
 
     static final ModemTypes.ModeAlias defaultMode = ModemTypes.ModeAlias.MODE_2_ARY_OOK_1470;
 

@@ -1,6 +1,6 @@
 package com.telnonex.modem;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.io.File;
 import java.nio.ShortBuffer;
@@ -12,7 +12,7 @@ import java.nio.ShortBuffer;
  */
 final class PilotToneDetector
 {
-	private static final Logger2 log = Logger2.forClass(PilotToneDetector.class);
+	private static final Logger log = Logger.forClass(PilotToneDetector.class);
 
 	private static String pilotTag = "Pilot";
 	private static int block = 512;

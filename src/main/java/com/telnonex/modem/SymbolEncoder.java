@@ -1,7 +1,7 @@
 package com.telnonex.modem;
 
 import com.telnonex.support.AdaptiveFilter;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 final class SymbolEncoder
 {
 
-	private static final Logger2 log = Logger2.forClass(SymbolEncoder.class);
+	private static final Logger log = Logger.forClass(SymbolEncoder.class);
 
 	// Pulse Shaping Filter
 	private static final double[] pulseShapeTaps = { 0.016726892926, 0.013561606311, -0.014260218819, -0.050900982692, -0.042630894675,

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 @SuppressWarnings("unused")
 public final class ByteUtil {
 
-    private static final Logger2 LOG = Logger2.forClass(ByteUtil.class);
+    private static final Logger LOG = Logger.forClass(ByteUtil.class);
     private static final char[] HEX_DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
     /**

@@ -25,7 +25,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Synchronized on the class, so enqueue calls from different threads are serialized.
      */
-    public static synchronized void log(String tag, String message, Logger2.LogTag level) {
+    public static synchronized void log(String tag, String message, Logger.LogTag level) {
         instance.reporter.enqueueLog(tag, message, level);
     }
 

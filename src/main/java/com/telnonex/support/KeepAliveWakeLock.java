@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class KeepAliveWakeLock {
 
-    private static final Logger2 LOG = Logger2.forClass(KeepAliveWakeLock.class);
+    private static final Logger LOG = Logger.forClass(KeepAliveWakeLock.class);
     private static int heldCount = 0;
     private static String wakeLockTag = "ACME_KEEP_ALIVE_WAKELOCK";
     private static KeepAliveWakeLock instance = null;

@@ -3,12 +3,12 @@ package com.telnonex.support;
 import android.util.Log;
 
 /**
- * Where Logger2 sends each message that passed its level check: logcat at the tag's priority, and
+ * Where Logger sends each message that passed its level check: logcat at the tag's priority, and
  * the log file writer behind CrashHandler.
  */
 class LogDispatcher {
 
-    static void dispatch(String tag, String message, Logger2.LogTag level) {
+    static void dispatch(String tag, String message, Logger.LogTag level) {
         switch (level) {
             case ERROR:
                 Log.e(tag, message);

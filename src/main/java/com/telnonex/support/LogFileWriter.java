@@ -1,6 +1,6 @@
 package com.telnonex.support;
 
-import com.telnonex.support.Logger2.LogTag;
+import com.telnonex.support.Logger.LogTag;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class TaskExecutor {
 
-    private static final Logger2 LOG = Logger2.forClassWithSuffix(TaskExecutor.class, "AcmeExecutor");
+    private static final Logger LOG = Logger.forClassWithSuffix(TaskExecutor.class, "AcmeExecutor");
     static final Object SHUTDOWN_MARKER = new Object();
     private static TaskExecutor instance;
     final ExecutorService executor;

@@ -2,7 +2,7 @@ package com.telnonex.synchromesh;
 
 import com.telnonex.activeband.BandStats;
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.ActivityEngine;
 import galmerio.AlarmList;
@@ -78,7 +78,7 @@ import lombok.SneakyThrows;
  * and reads the history page by page.
  */
 public class BandCommander {
-    private static final Logger2 log = Logger2.forClass(BandCommander.class);
+    private static final Logger log = Logger.forClass(BandCommander.class);
 
     /**
      * Both hold the speed value plus one. loadDeviceInfo sets both, syncHistory moves endingSpeed

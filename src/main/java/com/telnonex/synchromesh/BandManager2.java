@@ -6,7 +6,7 @@ import com.telnonex.activeband.ABDefs;
 import com.telnonex.activeband.ABSynchronizer;
 
 import com.telnonex.bandito.BandDevice;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.EventBus;
 import galmerio.InternalEventType;
@@ -23,7 +23,7 @@ import java.util.Iterator;
  * the EventBus.
  */
 public class BandManager2 implements SynchromeshListener, MessageHandler {
-    private static final Logger2 log = Logger2.forClass(BandManager2.class);
+    private static final Logger log = Logger.forClass(BandManager2.class);
     private static BandManager2 instance;
     private static ArrayList sessions;
 

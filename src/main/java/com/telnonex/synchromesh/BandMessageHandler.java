@@ -2,7 +2,7 @@ package com.telnonex.synchromesh;
 
 import com.telnonex.activeband.ABDefs;
 import com.telnonex.support.TaskExecutor;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.ModeRecord;
 import galmerio.PayloadWrapper;
@@ -15,10 +15,10 @@ import galmerio.ExtendedTimeRecord;
  * Maps incoming PayloadWrapper messages to session updates and listener events by their header.
  */
 public class BandMessageHandler {
-    private static final Logger2 log;
+    private static final Logger log;
 
     static {
-        log = Logger2.forClass(BandMessageHandler.class);
+        log = Logger.forClass(BandMessageHandler.class);
     }
 
     final SyncController2 session;

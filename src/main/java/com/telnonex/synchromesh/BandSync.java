@@ -2,7 +2,7 @@ package com.telnonex.synchromesh;
 
 import com.telnonex.activeband.Version;
 import com.telnonex.support.ByteUtil;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.ActivityEngine;
 import galmerio.CalibrationUploader;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Synchronizes the calibration state of the activity engine between the band and the store.
  */
 public class BandSync {
-  private final static Logger2 log = Logger2.forClass(BandSync.class);
+  private final static Logger log = Logger.forClass(BandSync.class);
 
 
   /**

@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
  * </pre>
  */
 abstract class HSMBase {
-  private final static Logger2 log = Logger2.forClass(HSMBase.class);
+  private final static Logger log = Logger.forClass(HSMBase.class);
 
 
   /**

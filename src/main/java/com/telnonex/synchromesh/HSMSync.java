@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import java.lang.reflect.Method;
 
 /**
@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
  * and returns its parent state for events it does not handle.
  */
 /* package */ class HSMSync extends HSMBase {
-    private static final Logger2 LOG = Logger2.forClass(HSMSync.class);
+    private static final Logger LOG = Logger.forClass(HSMSync.class);
 
     private final SyncController2 controller;
 

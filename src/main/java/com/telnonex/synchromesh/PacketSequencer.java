@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.DataRecord;
 import galmerio.EpochRecord;
@@ -15,7 +15,7 @@ class PacketSequencer {
      * Example: timestamp 50, epochSeconds 1000 and sizeCode 3 give counter 1003, and the next
      * record gets timestamp 51.
      */
-    private final static Logger2 LOG = Logger2.forClass(PacketSequencer.class);
+    private final static Logger LOG = Logger.forClass(PacketSequencer.class);
 
     private int channel;
     private int baseSeq;

@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.TimelineManager;
 import galmerio.ConnectionType;
@@ -35,7 +35,7 @@ import lombok.SneakyThrows;
  */
 public class PairedDeviceSession
 implements SyncListener {
-    private static final Logger2 log = Logger2.forClass(PairedDeviceSession.class);
+    private static final Logger log = Logger.forClass(PairedDeviceSession.class);
     private final SleepDatabase store;
     private final BandCommander commandChannel;
     private final GeoPoint pendingRequest;

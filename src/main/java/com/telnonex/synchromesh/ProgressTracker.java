@@ -1,9 +1,9 @@
 package com.telnonex.synchromesh;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 public class ProgressTracker {
-    private static final Logger2 log = Logger2.forClass(ProgressTracker.class);
+    private static final Logger log = Logger.forClass(ProgressTracker.class);
 
     public interface ProgressListener {
         void onProgress(int percent);

@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import galmerio.Generator;
 import galmerio.GeoPoint;
 import galmerio.SleepDatabase;
@@ -8,7 +8,7 @@ import galmerio.StatsRecord;
 import galmerio.UserState;
 
 class ScoreCalculator2 {
-  private static final Logger2 log = Logger2.forClass(ScoreCalculator2.class);
+  private static final Logger log = Logger.forClass(ScoreCalculator2.class);
 
   /**
    * Returns 0 unless the store is loaded and a user state is found.

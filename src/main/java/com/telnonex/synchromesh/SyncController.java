@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import galmerio.DataRecord;
 import galmerio.DeviceInfoRecord;
 import galmerio.Generator;
@@ -17,7 +17,7 @@ import java.util.Calendar;
  * back.
  */
 public class SyncController implements SyncListener2 {
-  private static final Logger2 log = Logger2.forClass(SyncController.class);
+  private static final Logger log = Logger.forClass(SyncController.class);
 
   private final SleepDatabase transactor;
   private final PairedDeviceSession commands;

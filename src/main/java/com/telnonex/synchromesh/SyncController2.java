@@ -13,7 +13,7 @@ import com.telnonex.bandito.DeviceFinder;
 import com.telnonex.bandito.SessionHolder;
 import com.telnonex.bandito.SyncUtils;
 import com.telnonex.bandito.WirelessChannel;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.support.TaskExecutor;
 
 import galmerio.BandDevice2;
@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class SyncController2
     implements BandListener, MessageHandler
 {
-    private static final Logger2 log;
+    private static final Logger log;
     /**
      * Bit map: 0x2 is set by runSyncCycle and gates most event posting. 0x4 is isSyncActive, 0x8
      * isConnecting, 0x10 isRetryPending, 0x20 isSyncing, 0x40 isFirmwareBusy, 0x80 isResetting,
@@ -2006,7 +2006,7 @@ public class SyncController2
     }
     
     static {
-        log = Logger2.forClass(SyncController2.class);
+        log = Logger.forClass(SyncController2.class);
     }
     
     private class ProgressTracker implements ModeListener

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteConstraintException;
 
 import com.telnonex.activeband.ABDefs;
 import com.telnonex.support.ConsumerThread;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.ActivityDetail;
 import galmerio.ActivityType;
@@ -72,7 +72,7 @@ import java.util.ArrayList;
  */
 public class SyncRecordProcessor extends ConsumerThread
 {
-    private static final Logger2 LOG = Logger2.forClass( SyncRecordProcessor.class );
+    private static final Logger LOG = Logger.forClass( SyncRecordProcessor.class );
     private volatile ResultCode		state;
     private SleepDatabase	 dataStore;
     private BandSync	 calibration;

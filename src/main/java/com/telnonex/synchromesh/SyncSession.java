@@ -2,7 +2,7 @@ package com.telnonex.synchromesh;
 
 import com.telnonex.activeband.BandStats;
 import com.telnonex.bandito.ActiveBandDatabaseImpl;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.ConnectionType;
 import galmerio.DataRecord;
@@ -18,7 +18,7 @@ import lombok.SneakyThrows;
  * A synchronization session.
  */
 public class SyncSession implements SyncListener2 {
-    private final static Logger2 LOG = Logger2.forClass(SyncSession.class);
+    private final static Logger LOG = Logger.forClass(SyncSession.class);
 
     private final SleepDatabase transport;
     private final BandCommander pipeline;

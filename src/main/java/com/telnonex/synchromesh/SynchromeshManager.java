@@ -8,7 +8,7 @@ import static com.telnonex.synchromesh.ResultCode.UNSUPPORTED_OPERATION;
 
 import com.telnonex.activeband.ABHand;
 import com.telnonex.bandito.BandSettings;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandCommander.Timeout;
 
 import galmerio.TaggedCalibrationRecord;
@@ -28,7 +28,7 @@ import java.util.Random;
  * settings, each reported as a ResultCode.
  */
 public class SynchromeshManager {
-    private static final Logger2 LOG = Logger2.forClass(SynchromeshManager.class);
+    private static final Logger LOG = Logger.forClass(SynchromeshManager.class);
 
     private final BandCommander link;
     private final FirmwareProgrammer transport;

@@ -7,7 +7,7 @@ import galmerio.GeoPoint;
 import galmerio.SleepDatabase;
 import galmerio.TimelineManager;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
 
 public class TransferController
 {
-    private static final Logger2 log = Logger2.forClass(TransferController.class);
+    private static final Logger log = Logger.forClass(TransferController.class);
     private final SleepDatabase connection;
     private final BandCommander session;
     private final GeoPoint storage;

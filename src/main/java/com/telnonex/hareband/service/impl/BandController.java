@@ -2,7 +2,7 @@ package com.telnonex.hareband.service.impl;
 
 import android.os.DeadObjectException;
 
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import galmerio.ClientMessage;
 import galmerio.IHareBand;
@@ -20,7 +20,7 @@ import galmerio.Response;
  */
 class BandController extends IHareBand.Stub implements LocalBandListener {
 
-	private static final Logger2 log = Logger2.forClass(BandController.class);
+	private static final Logger log = Logger.forClass(BandController.class);
 	private static boolean initialized = false;
 
 	private LocalBand manager = null;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.telnonex.support.AppContext;
-import com.telnonex.support.Logger2;
+import com.telnonex.support.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.Calendar;
  */
 public class HareBandService extends Service {
 
-	private static final Logger2 log = Logger2.forClass(HareBandService.class);
+	private static final Logger log = Logger.forClass(HareBandService.class);
 	
 	private static int instanceCount = 0;
 
@@ -147,7 +147,7 @@ public class HareBandService extends Service {
 	 */
 	public static class Receiver extends BroadcastReceiver {
 
-		private static final Logger2 log = Logger2.forClass(Receiver.class);
+		private static final Logger log = Logger.forClass(Receiver.class);
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Per-class loggers whose level comes from package-name patterns. Messages that pass the level
  * check go to LogDispatcher.
  */
-public class Logger2 {
+public class Logger {
 
 /*******************************************************************************
 *
@@ -180,7 +180,7 @@ public class Logger2 {
 *
 *******************************************************************************/
 
-    private Logger2(String name, String tag) {
+    private Logger(String name, String tag) {
         fullName = name;
         displayTag = tag;
         // The level is resolved once here, when the logger is created.
@@ -191,10 +191,10 @@ public class Logger2 {
      * The tag is used only when the logger is first created. A later call for the same class name
      * returns the earlier logger with its original tag.
      */
-    private static synchronized Logger2 obtain(String name, String tag) {
-        Logger2 log = (Logger2) loggers.get(name);
+    private static synchronized Logger obtain(String name, String tag) {
+        Logger log = (Logger) loggers.get(name);
         if (log == null) {
-            log = new Logger2(name, tag);
+            log = new Logger(name, tag);
             loggers.put(name, log);
         }
         return log;
@@ -219,7 +219,7 @@ public class Logger2 {
         return result;
     }
 
-    public static Logger2 forClass(Class c) {
+    public static Logger forClass(Class c) {
         return obtain(c.getName(), abbreviateName(c.getName()));
     }
 
@@ -229,7 +229,7 @@ public class Logger2 {
 *
 *******************************************************************************/
 
-    public static Logger2 forClassWithSuffix(Class c, String suffix) {
+    public static Logger forClassWithSuffix(Class c, String suffix) {
         // Example: suffix "x" on a.b.C gives "C{a.b}.x". The cache key is still the bare class
         // name.
         String dt = abbreviateName(c.getName()) + "." + suffix;
