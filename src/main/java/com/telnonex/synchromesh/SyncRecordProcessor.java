@@ -647,7 +647,7 @@ public class SyncRecordProcessor extends ConsumerThread
 		case 7: // stats record
 			StatsRecord stats = (StatsRecord) r;
 
-			double distance = ScoreCalculator2.estimate( dataStore, stats, location, accountContext );
+			double distance = ScoreCalculator.estimate( dataStore, stats, location, accountContext );
 
 			if ( distance > 0 )
 			{

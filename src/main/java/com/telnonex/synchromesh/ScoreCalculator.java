@@ -7,8 +7,8 @@ import galmerio.SleepDatabase;
 import galmerio.StatsRecord;
 import galmerio.UserState;
 
-class ScoreCalculator2 {
-  private static final Logger log = Logger.forClass(ScoreCalculator2.class);
+class ScoreCalculator {
+  private static final Logger log = Logger.forClass(ScoreCalculator.class);
 
   /**
    * Returns 0 unless the store is loaded and a user state is found.
