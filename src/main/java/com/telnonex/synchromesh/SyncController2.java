@@ -245,7 +245,7 @@ public class SyncController2
             synchronized (this.eventLock) {
                 this.queuedEvents.add(event);
             }
-            this.eventExecutor.submit(new EventDispatchTask2(this));
+            this.eventExecutor.submit(new QueuedEventDispatchTask(this));
         }
     }
     

@@ -1,9 +1,9 @@
 package com.telnonex.synchromesh;
 
-class EventDispatchTask2 implements Runnable {
+class QueuedEventDispatchTask implements Runnable {
   final SyncController2 loop;
 
-  EventDispatchTask2(SyncController2 loop) {
+  QueuedEventDispatchTask(SyncController2 loop) {
     this.loop = loop;
   }
 
