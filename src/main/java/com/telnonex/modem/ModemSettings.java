@@ -104,13 +104,13 @@ public class ModemSettings
 
     public ModemTypes.ModemMode getSavedSpeed()
     {
-        return ModemSettings2.getSpeed();
+        return ModemSettingsStore.getSpeed();
     }
 
     public void start()
     {
         this.active = true;
-        ModemSettings2.setSpeed(this.mode);
+        ModemSettingsStore.setSpeed(this.mode);
     }
 
     public boolean isEnabled()
@@ -125,14 +125,14 @@ public class ModemSettings
     {
         if (index < 2)
         {
-            this.index = ModemSettings2.pathFromCode(index);
+            this.index = ModemSettingsStore.pathFromCode(index);
         }
     }
 
     public void enable()
     {
         this.enabled = true;
-        ModemSettings2.savePath(this.index);
+        ModemSettingsStore.savePath(this.index);
     }
 
     public int getIndexCount()
@@ -154,7 +154,7 @@ public class ModemSettings
         int idx = 0;
         for (int i = 0; i < 2; i++)
         {
-            if (this.index == ModemSettings2.pathFromCode(i))
+            if (this.index == ModemSettingsStore.pathFromCode(i))
             {
                 idx = i;
                 break;
@@ -175,12 +175,12 @@ public class ModemSettings
 
     public int getDefaultLevel()
     {
-        return ModemSettings2.getDefaultVolume();
+        return ModemSettingsStore.getDefaultVolume();
     }
 
     public int getMaxLevel()
     {
-        return ModemSettings2.getMaxVolume();
+        return ModemSettingsStore.getMaxVolume();
     }
 
     /**
@@ -191,11 +191,11 @@ public class ModemSettings
     private void init()
     {
         this.mode = ModemTypes.ModemMode.MODE_2_ARY_FSK_1470;
-        if (ModemSettings2.loadSettings())
+        if (ModemSettingsStore.loadSettings())
         {
-            this.index = ModemSettings2.pathFromCode(ModemSettings2.getPath());
-            this.mode = ModemSettings2.getSpeed();
-            this.level = ModemSettings2.getVolumeLevel();
+            this.index = ModemSettingsStore.pathFromCode(ModemSettingsStore.getPath());
+            this.mode = ModemSettingsStore.getSpeed();
+            this.level = ModemSettingsStore.getVolumeLevel();
             this.active = true;
             this.enabled = true;
         }

@@ -10,7 +10,7 @@ import com.telnonex.support.AppContext;
 /**
  * Read/Write SharedPreferences that persist over application restarts
  */
-class ModemSettings2
+class ModemSettingsStore
 {
 	private static int path;
 	private static ModemTypes.ModemMode speed;
@@ -87,7 +87,7 @@ class ModemSettings2
 	{
 		SharedPreferences.Editor prefEditor = AppContext.getContext().getSharedPreferences("FPMS", Context.MODE_PRIVATE).edit();
 		int c = 0;
-		for (; c < 2 && code != ModemSettings2.pathCodes[c]; ++c)
+		for (; c < 2 && code != ModemSettingsStore.pathCodes[c]; ++c)
 			;
 		c = c == 2 ? -23 : c;
 		prefEditor.putInt("path", c);
