@@ -22,7 +22,7 @@ import static com.telnonex.synchromesh.ResultCode.SYNC_THREAD_EXCEPTION;
  * Process-wide singleton that runs one band sync at a time on a SyncThread. It also serves as the
  * session's step gate, so every phase callback goes through proceed().
  */
-public class BandSyncManager implements SyncListener2, SyncSession.StepGate
+public class BandSyncManager implements SyncControllerListener, SyncSession.StepGate
 {
     private static final Logger log = Logger.forClass( BandSyncManager.class );
 

@@ -227,7 +227,7 @@ public class SyncController implements ModemEventListener
     final ModemAudioSession modem = ModemAudioSession.getInstance();
     private int expectedLength;
     private ResultCode pendingResult;
-    private SyncListener2 listener;
+    private SyncControllerListener listener;
     private final BandStats stats;
 
     /**

@@ -4,7 +4,7 @@ package com.telnonex.bandito;
  * Listener for sync controller events.
  *
  */
-interface SyncListener2
+interface SyncControllerListener
 {
     /**
      * onAttempt fires before each send, onSuccess after a verified response.
