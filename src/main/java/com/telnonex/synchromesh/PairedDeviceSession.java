@@ -41,7 +41,7 @@ implements SyncListener {
     private final GeoPoint pendingRequest;
     private double speedFactor;
     private SyncRecordProcessor activeTransfer;
-    private SyncListener2 listener;
+    private StartSyncListener listener;
     private Object listenerToken;
 
     public PairedDeviceSession(SleepDatabase store, BandCommander commandChannel, GeoPoint pendingRequest) {
@@ -553,7 +553,7 @@ implements SyncListener {
     }
 
     @SneakyThrows
-    public void startSync(SyncListener2 listener, Object token, Generator target, BandSync sync, long start, long end, BandCommander.Timeout ... timeouts) {
+    public void startSync(StartSyncListener listener, Object token, Generator target, BandSync sync, long start, long end, BandCommander.Timeout ... timeouts) {
         // The defaults here are 15 for the read and 3 for the second timeout, which is passed to
         // startReading as getTime2.
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout(15);
@@ -598,7 +598,7 @@ implements SyncListener {
         listener.onComplete(session.span, this.listenerToken);
     }
 
-    public void startSyncDefault(SyncListener2 listener, Object token, Generator target, BandSync sync, long start) {
+    public void startSyncDefault(StartSyncListener listener, Object token, Generator target, BandSync sync, long start) {
         // Long.MAX_VALUE leaves the end of the range open.
         this.startSync(listener, token, target, sync, start, Long.MAX_VALUE);
     }

@@ -16,7 +16,7 @@ import java.util.Calendar;
  * it in one transaction; a save returning 0 or less throws DB_ERROR and the transaction rolls
  * back.
  */
-public class SyncController implements SyncListener2 {
+public class SyncController implements StartSyncListener {
   private static final Logger log = Logger.forClass(SyncController.class);
 
   private final SleepDatabase transactor;

@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
 /**
  * A synchronization session.
  */
-public class SyncSession implements SyncListener2 {
+public class SyncSession implements StartSyncListener {
     private final static Logger LOG = Logger.forClass(SyncSession.class);
 
     private final SleepDatabase transport;
