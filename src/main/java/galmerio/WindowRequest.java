@@ -7,7 +7,7 @@ import com.telnonex.support.ByteUtil;
  */
 public class WindowRequest extends Record
 {
-   public final com.telnonex.synchromesh.Window2 window = new com.telnonex.synchromesh.Window2();
+   public final com.telnonex.synchromesh.NapWindow window = new com.telnonex.synchromesh.NapWindow();
 
    public WindowRequest()
    {

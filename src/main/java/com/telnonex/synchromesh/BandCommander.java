@@ -984,7 +984,7 @@ public class BandCommander {
         return code;
     }
 
-    ResultCode sendWindow (Window2 win, Timeout... times) {
+    ResultCode sendWindow (NapWindow win, Timeout... times) {
         ResultCode code;
         WindowRequest req = new WindowRequest();
         Record[] ary = new Record[1];

@@ -247,7 +247,7 @@ implements SyncListener {
         if (!this.store.loadUser(user)) {
             throw new SyncException(ResultCode.DB_ERROR);
         }
-        Window2 window = new Window2();
+        NapWindow window = new NapWindow();
         // The window starts at the calculated or the default nap duration, depending on
         // useCalculatedDuration. The end is the maximum duration either way.
         window.start = user.nap.useCalculatedDuration ? user.nap.calculatedDurationSecs : user.nap.defaultDurationSecs;
