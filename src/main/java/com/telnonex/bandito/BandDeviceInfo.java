@@ -11,15 +11,15 @@ import com.telnonex.activeband.ABDeviceInfo;
  */
 class BandDeviceInfo implements ABDeviceInfo
 {
-	private final DeviceInfo2 info;
+	private final SyncDeviceInfo info;
 	private boolean inauguralStopSync;
 
-	private BandDeviceInfo(DeviceInfo2 info)
+	private BandDeviceInfo(SyncDeviceInfo info)
 	{
 		this.info = info;
 	}
 
-	static BandDeviceInfo fromDeviceInfo(DeviceInfo2 info)
+	static BandDeviceInfo fromDeviceInfo(SyncDeviceInfo info)
 	{
 		return new BandDeviceInfo(info);
 	}

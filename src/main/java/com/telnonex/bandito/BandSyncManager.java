@@ -286,7 +286,7 @@ public class BandSyncManager implements SyncControllerListener, SyncSession.Step
     }
 
     /**
-     * Fills a DeviceInfo2 from the session frame and hands it to the listener. If the listener
+     * Fills a SyncDeviceInfo from the session frame and hands it to the listener. If the listener
      * sets syncReady, this returns false, and proceed() passes that back to the session. With no
      * listener it always returns true.
      */
@@ -296,7 +296,7 @@ public class BandSyncManager implements SyncControllerListener, SyncSession.Step
 
         if ( listener != null )
         {
-            DeviceInfo2 info = new DeviceInfo2();
+            SyncDeviceInfo info = new SyncDeviceInfo();
             info.paired = context.hasIndex;
             info.secure = ( context.frame.flags & 0x00010000 ) != 0;
             info.firmwareVersion = context.retries;

@@ -106,7 +106,7 @@ public class BandSynchronizer extends ABSynchronizer implements SyncListener, Li
 	}
 
 	@Override
-	public void onRecordInfo(DeviceInfo2 info)
+	public void onRecordInfo(SyncDeviceInfo info)
 	{
 		if (listener != null)
 		{

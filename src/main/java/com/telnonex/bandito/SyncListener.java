@@ -11,7 +11,7 @@ interface SyncListener
 {
     public void onProgress( float progress );
     public void onStateChange( int state );
-    public void onRecordInfo( DeviceInfo2 info );
+    public void onRecordInfo( SyncDeviceInfo info );
     public void onComplete( ResultCode result );
     public void onCompleteWithDetails( ResultCode result, TimeSpan details );
     public void onStart();

@@ -4,7 +4,7 @@ package com.telnonex.bandito;
  * Current device information
  */
 
-public class DeviceInfo2
+public class SyncDeviceInfo
 {
     public int offset;
     public int length;
