@@ -14,7 +14,7 @@ import com.telnonex.activeband.ABWirelessDevice;
 import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandManager2;
-import com.telnonex.synchromesh.SyncController2;
+import com.telnonex.synchromesh.BandSession;
 import com.telnonex.synchromesh.SynchromeshListener;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class BandDevice
 
     private static final ArrayList instances = new ArrayList();
 
-    private SyncController2 synchronizer;
+    private BandSession synchronizer;
 
     private BandDevice(Generator bandRecord, BandDevice2 config){
         this(bandRecord, config, false);
@@ -214,7 +214,7 @@ public class BandDevice
     }
 
     @Override
-    public void onBandEvent(SyncController2 sender, ABBandEventCode code, Object ... payload)
+    public void onBandEvent(BandSession sender, ABBandEventCode code, Object ... payload)
     {
         if (listener!=null) {
             Object arg1 = payload.length > 0 ? payload[0]:null;
@@ -224,7 +224,7 @@ public class BandDevice
     }
 
     @Override
-    public void onSessionAdded(SyncController2 band)
+    public void onSessionAdded(BandSession band)
     {
         if (synchronizer != band) {
         }

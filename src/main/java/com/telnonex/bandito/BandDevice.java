@@ -5,7 +5,7 @@ import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.BandMessageHandler;
 import com.telnonex.synchromesh.ResultCode;
-import com.telnonex.synchromesh.SyncController2;
+import com.telnonex.synchromesh.BandSession;
 
 import galmerio.BandDevice2;
 import galmerio.Generator;
@@ -18,7 +18,7 @@ import static com.telnonex.synchromesh.ResultCode.UNSUPPORTED_OPERATION;
  * Sync controller with a narrow feature set. Most band operations return UNSUPPORTED_OPERATION or
  * do nothing.
  */
-public class BandDevice extends SyncController2
+public class BandDevice extends BandSession
 {
     private static final Logger log2 = Logger.forClass( BandDevice.class );
 

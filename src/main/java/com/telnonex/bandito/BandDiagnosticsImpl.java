@@ -1,11 +1,11 @@
 package com.telnonex.bandito;
 
 import com.telnonex.activeband.ABDiagnostics;
-import com.telnonex.synchromesh.SyncController2;
+import com.telnonex.synchromesh.BandSession;
 
 /**
  * The diagnostics handed out for the wired band (by the BandSynchronizer) or for a wireless band
- * (by its SyncController2 once the band has linked).
+ * (by its BandSession once the band has linked).
  */
 public class BandDiagnosticsImpl implements ABDiagnostics
 {
@@ -18,7 +18,7 @@ public class BandDiagnosticsImpl implements ABDiagnostics
 		this.source = synchronizer;
 	}
 
-	public BandDiagnosticsImpl(SyncController2 controller)
+	public BandDiagnosticsImpl(BandSession controller)
 	{
 		if (controller == null)
 			throw new IllegalArgumentException("no controller");

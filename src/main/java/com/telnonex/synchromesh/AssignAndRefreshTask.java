@@ -1,10 +1,10 @@
 package com.telnonex.synchromesh;
 
 class AssignAndRefreshTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final RecordingConfig state;
 
-    AssignAndRefreshTask(final SyncController2 session, final RecordingConfig state) {
+    AssignAndRefreshTask(final BandSession session, final RecordingConfig state) {
         this.session = session;
         this.state = state;
     }

@@ -1,10 +1,10 @@
 package com.telnonex.synchromesh;
 
 class AssignStateTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final RecordingConfig state;
 
-    AssignStateTask(final SyncController2 session, final RecordingConfig state) {
+    AssignStateTask(final BandSession session, final RecordingConfig state) {
         this.session = session;
         this.state = state;
     }

@@ -3,12 +3,12 @@ package com.telnonex.synchromesh;
 import com.telnonex.activeband.ABDefs;
 
 class BandEventDispatchTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final SynchromeshListener listener;
     final ABDefs.ABBandEventCode eventCode;
     final Object[] eventArgs;
 
-    BandEventDispatchTask(final SyncController2 session, final SynchromeshListener listener, final ABDefs.ABBandEventCode abBandEventCode, final Object[] objects) {
+    BandEventDispatchTask(final BandSession session, final SynchromeshListener listener, final ABDefs.ABBandEventCode abBandEventCode, final Object[] objects) {
         this.session = session;
         this.listener = listener;
         this.eventCode = abBandEventCode;

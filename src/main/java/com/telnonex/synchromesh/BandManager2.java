@@ -40,8 +40,8 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      * Takes no lock; callers in this class hold the instance lock. A band record with a null
      * identifier throws on equals.
      */
-    public static SyncController2 findSession(final String s) {
-        for (final SyncController2 syncController2 : (ArrayList<SyncController2>) BandManager2.sessions) {
+    public static BandSession findSession(final String s) {
+        for (final BandSession syncController2 : (ArrayList<BandSession>) BandManager2.sessions) {
             if (syncController2.getBandRecord().getIdentifierValue().equals(s)) {
                 return syncController2;
             }
@@ -51,7 +51,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
     }
 
     @Override
-    public void onBandEvent(final SyncController2 syncController2, final ABDefs.ABBandEventCode abBandEventCode, final Object... array) {
+    public void onBandEvent(final BandSession syncController2, final ABDefs.ABBandEventCode abBandEventCode, final Object... array) {
         // Without a registered listener the event is dropped. Only the first two args are passed
         // on, and a missing second one becomes null.
         final ABBandEventListener bandEventListener = ABSynchronizer.getSynchronizer().bandEventListener();
@@ -68,7 +68,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
     }
 
     @Override
-    public void onSessionAdded(final SyncController2 syncController2) {
+    public void onSessionAdded(final BandSession syncController2) {
     }
 
     /**
@@ -89,7 +89,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
     private synchronized void disposeAll() {
         boolean interrupted = false;
         while (BandManager2.sessions.size() != 0) {
-            final SyncController2 syncController2 = (SyncController2) BandManager2.sessions.get(0);
+            final BandSession syncController2 = (BandSession) BandManager2.sessions.get(0);
             syncController2.requestAbort();
             // Wait until removeSession has taken the session out of the list
             while (BandManager2.sessions.contains(syncController2)) {
@@ -117,14 +117,14 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
         }
     }
 
-    public SyncController2 getOrCreateSession(final Generator band) {
-        SyncController2 syncController2;
+    public BandSession getOrCreateSession(final Generator band) {
+        BandSession syncController2;
         synchronized (this) {
             syncController2 = findSession(band.getIdentifierValue());
             if (syncController2 != null) {
                 return syncController2;
             }
-            syncController2 = new SyncController2(band);
+            syncController2 = new BandSession(band);
             syncController2.registerListener(this);
             syncController2.setStatusListener(this);
             sessions.add(syncController2);
@@ -137,7 +137,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
 
     /**
      * Always adds a new BandDevice, even if a session for this identifier exists; the loops below
-     * cast every entry to SyncController2.
+     * cast every entry to BandSession.
      */
     public synchronized BandDevice createAdSession(final Generator band) {
         final BandDevice bandDevice = new BandDevice(band);
@@ -148,37 +148,37 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
     }
 
     public synchronized void startAllSessions() {
-        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
             next.runSyncCycle();
         }
     }
 
     public synchronized void calibrateAll() {
-        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
             next.requestSync();
         }
     }
 
     public synchronized void resumeAll() {
-        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
             next.onResume();
         }
     }
 
     public synchronized void pauseAll() {
-        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
             next.onSuspend();
         }
     }
 
     public synchronized void foregroundAll() {
-        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
             next.onForeground();
         }
     }
 
     public synchronized void backgroundAll() {
-        for (final SyncController2 next : (ArrayList<SyncController2>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
             next.onBackground();
         }
     }
@@ -187,7 +187,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      * Returns true if a session was found; that session stays listed until removeSession runs.
      */
     public synchronized boolean requestDisconnect(final Generator band) {
-        final SyncController2 session = BandManager2.findSession(band.getIdentifierValue());
+        final BandSession session = BandManager2.findSession(band.getIdentifierValue());
         if (session != null) {
             session.abortSync();
         }
@@ -201,13 +201,13 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
         if (ABDefs.ABDeviceFinderState.READY == abDeviceFinderState) {
             final Iterator iterator = BandManager2.sessions.iterator();
             while (iterator.hasNext()) {
-                ((SyncController2) iterator.next()).markBleStarted();
+                ((BandSession) iterator.next()).markBleStarted();
             }
         }
         else {
             final Iterator iterator2 = BandManager2.sessions.iterator();
             while (iterator2.hasNext()) {
-                ((SyncController2) iterator2.next()).cancelAllSync();
+                ((BandSession) iterator2.next()).cancelAllSync();
             }
         }
     }
@@ -221,7 +221,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      * NotifyStateTask saw bit 0x400 clear; it also removes the band's timeline tasks and emits
      * BAND_DELETE_COMPLETE.
      */
-    public void removeSession(final SyncController2 syncController2, final boolean b) {
+    public void removeSession(final BandSession syncController2, final boolean b) {
         synchronized (this) {
             BandManager2.sessions.remove(syncController2);
             this.notify();

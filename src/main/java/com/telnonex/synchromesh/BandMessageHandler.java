@@ -21,9 +21,9 @@ public class BandMessageHandler {
         log = Logger.forClass(BandMessageHandler.class);
     }
 
-    final SyncController2 session;
+    final BandSession session;
 
-    public BandMessageHandler(final SyncController2 session) {
+    public BandMessageHandler(final BandSession session) {
         this.session = session;
     }
 
@@ -218,7 +218,7 @@ public class BandMessageHandler {
             case 1:
             case 2:
             case 3: {
-                final SyncController2 session = this.session;
+                final BandSession session = this.session;
                 final ABDefs.ABBandEventCode eventCode = ABDefs.ABBandEventCode.RECORDING_STOP_SEEN_BY_BAND;
                 final Object[] array = new Object[2];
                 array[0] = ABDefs.ABRecordingType.fromValue(n);

@@ -7,11 +7,11 @@ import galmerio.PayloadWrapper;
 import galmerio.Record;
 
 class DeviceConnectThread extends Thread {
-    final SyncController2 session;
+    final BandSession session;
     final PayloadWrapper message;
     final BandDevice2 connector;
 
-    DeviceConnectThread(final SyncController2 session, final PayloadWrapper payloadWrapper, final BandDevice2 connector) {
+    DeviceConnectThread(final BandSession session, final PayloadWrapper payloadWrapper, final BandDevice2 connector) {
         this.session = session;
         this.message = payloadWrapper;
         this.connector = connector;

@@ -9,17 +9,17 @@ import galmerio.ValueHolder;
  */
 class DismissAlarmTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
   final boolean enable;
 
 
   /**
-   * Construct a {@code DismissAlarmTask} for a {@code SyncController2}
+   * Construct a {@code DismissAlarmTask} for a {@code BandSession}
    */
-  DismissAlarmTask(SyncController2 owner, ValueHolder result, boolean enable) {
+  DismissAlarmTask(BandSession owner, ValueHolder result, boolean enable) {
     this.owner = owner;
     this.result = result;
     this.enable = enable;

@@ -9,17 +9,17 @@ import galmerio.ValueHolder;
  */
 class EnableLiveStepsTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
   final boolean enable;
 
 
   /**
-   * Construct a {@code EnableLiveStepsTask} for a {@code SyncController2}
+   * Construct a {@code EnableLiveStepsTask} for a {@code BandSession}
    */
-  EnableLiveStepsTask(SyncController2 owner, ValueHolder result, boolean enable) {
+  EnableLiveStepsTask(BandSession owner, ValueHolder result, boolean enable) {
     this.owner = owner;
     this.enable = enable;
     this.result = result;

@@ -5,15 +5,15 @@ package com.telnonex.synchromesh;
  */
 class EventDispatchTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
 
 
   /**
-   * Construct a {@code EventDispatchTask} for a {@code SyncController2}
+   * Construct a {@code EventDispatchTask} for a {@code BandSession}
    */
-  EventDispatchTask(SyncController2 owner) {
+  EventDispatchTask(BandSession owner) {
     this.owner = owner;
   }
 

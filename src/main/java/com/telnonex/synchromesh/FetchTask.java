@@ -7,16 +7,16 @@ import galmerio.ValueHolder;
  */
 class FetchTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
 
 
   /**
-   * Construct a {@code FetchTask} for a {@code SyncController2}
+   * Construct a {@code FetchTask} for a {@code BandSession}
    */
-  FetchTask(SyncController2 owner, ValueHolder result) {
+  FetchTask(BandSession owner, ValueHolder result) {
     this.owner = owner;
     this.result = result;
   }

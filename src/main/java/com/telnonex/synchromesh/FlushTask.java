@@ -7,15 +7,15 @@ import galmerio.TimelineManager;
  */
 class FlushTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
 
 
   /**
-   * Construct a {@code FlushTask} for a {@code SyncController2}
+   * Construct a {@code FlushTask} for a {@code BandSession}
    */
-  FlushTask(SyncController2 owner) {
+  FlushTask(BandSession owner) {
     this.owner = owner;
   }
 

@@ -1,9 +1,9 @@
 package com.telnonex.synchromesh;
 
 class GarbageCollectTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
 
-    GarbageCollectTask(final SyncController2 session) {
+    GarbageCollectTask(final BandSession session) {
         this.session = session;
     }
 

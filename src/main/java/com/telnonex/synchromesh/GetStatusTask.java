@@ -7,16 +7,16 @@ import galmerio.ValueHolder;
  */
 class GetStatusTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
 
 
   /**
-   * Construct a {@code GetStatusTask} for a {@code SyncController2}
+   * Construct a {@code GetStatusTask} for a {@code BandSession}
    */
-  GetStatusTask(SyncController2 owner, ValueHolder result) {
+  GetStatusTask(BandSession owner, ValueHolder result) {
     this.owner = owner;
     this.result = result;
   }

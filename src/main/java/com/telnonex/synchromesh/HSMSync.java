@@ -10,13 +10,13 @@ import java.lang.reflect.Method;
 /* package */ class HSMSync extends HSMBase {
     private static final Logger LOG = Logger.forClass(HSMSync.class);
 
-    private final SyncController2 controller;
+    private final BandSession controller;
 
     /**
      * The machine starts in INIT. The handler constants are filled by the static block, which runs
      * before any instance exists, so INIT is already set by the time this runs.
      */
-    public HSMSync(SyncController2 controller) {
+    public HSMSync(BandSession controller) {
         super(new StateHandler(INIT));
         this.controller = controller;
     }

@@ -9,12 +9,12 @@ import galmerio.ValueHolder;
  * read afterwards.
  */
 class HandStatusTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final ValueHolder callback;
     final ABHand hand;
     final int slot;
 
-    HandStatusTask(final SyncController2 session, final ValueHolder callback, final ABHand abHand, final int slot) {
+    HandStatusTask(final BandSession session, final ValueHolder callback, final ABHand abHand, final int slot) {
         this.session = session;
         this.callback = callback;
         this.hand = abHand;

@@ -1,9 +1,9 @@
 package com.telnonex.synchromesh;
 
 class NotifyStateTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
 
-    NotifyStateTask(final SyncController2 session) {
+    NotifyStateTask(final BandSession session) {
         this.session = session;
     }
 

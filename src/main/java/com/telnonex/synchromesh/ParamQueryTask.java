@@ -8,17 +8,17 @@ import galmerio.ValueHolder;
  */
 class ParamQueryTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
   final RecordingMode item;
 
 
   /**
-   * Construct a {@code ParamQueryTask} for a {@code SyncController2}
+   * Construct a {@code ParamQueryTask} for a {@code BandSession}
    */
-  ParamQueryTask(SyncController2 owner, ValueHolder result, RecordingMode item) {
+  ParamQueryTask(BandSession owner, ValueHolder result, RecordingMode item) {
     this.owner = owner;
     this.result = result;
     this.item = item;

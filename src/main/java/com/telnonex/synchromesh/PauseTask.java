@@ -5,15 +5,15 @@ package com.telnonex.synchromesh;
  */
 class PauseTask implements Runnable {
   /**
-   * The {@code SyncController2} that launched this class
+   * The {@code BandSession} that launched this class
    */
-  final SyncController2 owner;
+  final BandSession owner;
 
 
   /**
-   * Construct a {@link PauseTask} for the given {@code SyncController2}
+   * Construct a {@link PauseTask} for the given {@code BandSession}
    */
-  PauseTask(SyncController2 owner) {
+  PauseTask(BandSession owner) {
     this.owner = owner;
   }
 

@@ -3,9 +3,9 @@ package com.telnonex.synchromesh;
 import galmerio.ValueHolder;
 
 class QueryBooleanTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
 
-    QueryBooleanTask(final SyncController2 session) {
+    QueryBooleanTask(final BandSession session) {
         this.session = session;
     }
 

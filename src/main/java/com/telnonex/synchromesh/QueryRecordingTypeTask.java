@@ -3,9 +3,9 @@ package com.telnonex.synchromesh;
 import com.telnonex.activeband.ABDefs;
 
 class QueryRecordingTypeTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
 
-    QueryRecordingTypeTask(final SyncController2 session) {
+    QueryRecordingTypeTask(final BandSession session) {
         this.session = session;
     }
 

@@ -1,9 +1,9 @@
 package com.telnonex.synchromesh;
 
 class QueuedEventDispatchTask implements Runnable {
-  final SyncController2 loop;
+  final BandSession loop;
 
-  QueuedEventDispatchTask(SyncController2 loop) {
+  QueuedEventDispatchTask(BandSession loop) {
     this.loop = loop;
   }
 

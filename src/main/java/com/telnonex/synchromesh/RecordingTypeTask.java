@@ -6,10 +6,10 @@ import com.telnonex.activeband.ABDefs;
  * Applies the type to whatever getStatusInfo returns when the task runs, not when it was posted.
  */
 class RecordingTypeTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final ABDefs.ABRecordingType recordingType;
 
-    RecordingTypeTask(final SyncController2 session, final ABDefs.ABRecordingType abRecordingType) {
+    RecordingTypeTask(final BandSession session, final ABDefs.ABRecordingType abRecordingType) {
         this.session = session;
         this.recordingType = abRecordingType;
     }

@@ -7,10 +7,10 @@ import galmerio.ValueHolder;
  * leaves the bit unchanged.
  */
 class SessionFlagClearTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final ValueHolder callback;
 
-    SessionFlagClearTask(final SyncController2 session, final ValueHolder callback) {
+    SessionFlagClearTask(final BandSession session, final ValueHolder callback) {
         this.session = session;
         this.callback = callback;
     }

@@ -6,10 +6,10 @@ import galmerio.ValueHolder;
  * Runs enableWake and sets bit 0x2000 in stateFlags only when it returns NOERR.
  */
 class SessionFlagSetTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final ValueHolder callback;
 
-    SessionFlagSetTask(final SyncController2 session, final ValueHolder callback) {
+    SessionFlagSetTask(final BandSession session, final ValueHolder callback) {
         this.session = session;
         this.callback = callback;
     }

@@ -1,10 +1,10 @@
 package com.telnonex.synchromesh;
 
 class SetAndRefreshTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final RecordingConfig state;
 
-    SetAndRefreshTask(final SyncController2 session, final RecordingConfig state) {
+    SetAndRefreshTask(final BandSession session, final RecordingConfig state) {
         this.session = session;
         this.state = state;
     }

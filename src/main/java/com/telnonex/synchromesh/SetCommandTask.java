@@ -1,10 +1,10 @@
 package com.telnonex.synchromesh;
 
 class SetCommandTask implements Runnable {
-  final SyncController2 loop;
+  final BandSession loop;
   final RecordingConfig command;
 
-  SetCommandTask(SyncController2 bandScheduler, RecordingConfig recordingConfig) {
+  SetCommandTask(BandSession bandScheduler, RecordingConfig recordingConfig) {
     this.loop = bandScheduler;
     this.command = recordingConfig;
   }

@@ -7,17 +7,17 @@ import galmerio.ValueHolder;
  */
 class SetIntTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
   final int value;
 
 
   /**
-   * Construct a {@code SetIntTask} for a {@code SyncController2}
+   * Construct a {@code SetIntTask} for a {@code BandSession}
    */
-  SetIntTask(SyncController2 owner, ValueHolder result, int value) {
+  SetIntTask(BandSession owner, ValueHolder result, int value) {
     this.owner = owner;
     this.result = result;
     this.value = value;

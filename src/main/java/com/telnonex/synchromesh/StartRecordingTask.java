@@ -9,17 +9,17 @@ import galmerio.ValueHolder;
  */
 class StartRecordingTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
   final ABDefs.ABRecordingType recordingType;
 
 
   /**
-   * Construct a {@code StartRecordingTask} for a {@code SyncController2}
+   * Construct a {@code StartRecordingTask} for a {@code BandSession}
    */
-  StartRecordingTask(SyncController2 owner, ValueHolder result, ABDefs.ABRecordingType recordingType) {
+  StartRecordingTask(BandSession owner, ValueHolder result, ABDefs.ABRecordingType recordingType) {
     this.owner = owner;
     this.result = result;
     this.recordingType = recordingType;

@@ -9,16 +9,16 @@ import galmerio.ValueHolder;
  */
 class StopRecordingTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
 
 
   /**
-   * Construct a {@code StopRecordingTask} for a {@code SyncController2}
+   * Construct a {@code StopRecordingTask} for a {@code BandSession}
    */
-  StopRecordingTask(SyncController2 owner, ValueHolder result) {
+  StopRecordingTask(BandSession owner, ValueHolder result) {
     this.result = result;
     this.owner = owner;
   }

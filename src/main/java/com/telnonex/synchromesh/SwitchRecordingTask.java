@@ -1,10 +1,10 @@
 package com.telnonex.synchromesh;
 
 class SwitchRecordingTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final int value;
 
-    SwitchRecordingTask(final SyncController2 session, final int count) {
+    SwitchRecordingTask(final BandSession session, final int count) {
         this.session = session;
         this.value = count;
     }

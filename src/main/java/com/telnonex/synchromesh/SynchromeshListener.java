@@ -3,10 +3,10 @@ package com.telnonex.synchromesh;
 import com.telnonex.activeband.ABDefs;
 
 public interface SynchromeshListener {
-    void onSessionAdded(SyncController2 sync);
+    void onSessionAdded(BandSession sync);
 
     /**
      * The extra args depend on the event code, and some events pass none.
      */
-    void onBandEvent(SyncController2 sync, ABDefs.ABBandEventCode event, Object... obj);
+    void onBandEvent(BandSession sync, ABDefs.ABBandEventCode event, Object... obj);
 }

@@ -6,10 +6,10 @@ import galmerio.ValueHolder;
  * Sets the band session timeout to 100 and hands the result code back through the callback holder.
  */
 class TimedCommandTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final ValueHolder callback;
 
-    TimedCommandTask(final SyncController2 session, final ValueHolder callback) {
+    TimedCommandTask(final BandSession session, final ValueHolder callback) {
         this.session = session;
         this.callback = callback;
     }

@@ -7,17 +7,17 @@ import galmerio.ValueHolder;
  */
 class WriteBytesTask implements Runnable {
   /**
-   * The {@code SyncController2} who owns this task
+   * The {@code BandSession} who owns this task
    */
-  final SyncController2 owner;
+  final BandSession owner;
   final ValueHolder result;
   final byte[] data;
 
 
   /**
-   * Construct a {@code WriteBytesTask} for a {@code SyncController2}
+   * Construct a {@code WriteBytesTask} for a {@code BandSession}
    */
-  WriteBytesTask(SyncController2 owner, ValueHolder result, byte[] data) {
+  WriteBytesTask(BandSession owner, ValueHolder result, byte[] data) {
     this.owner = owner;
     this.result = result;
     this.data = data;

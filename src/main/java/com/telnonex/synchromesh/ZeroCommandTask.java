@@ -6,10 +6,10 @@ import galmerio.ValueHolder;
  * Same as TimedCommandTask but with a timeout of 0; the result code lands in the callback holder.
  */
 class ZeroCommandTask implements Runnable {
-    final SyncController2 session;
+    final BandSession session;
     final ValueHolder callback;
 
-    ZeroCommandTask(final SyncController2 session, final ValueHolder callback) {
+    ZeroCommandTask(final BandSession session, final ValueHolder callback) {
         this.session = session;
         this.callback = callback;
     }

@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-public class SyncController2
+public class BandSession
     implements BandListener, MessageHandler
 {
     private static final Logger log;
@@ -96,7 +96,7 @@ public class SyncController2
      * Leaves bandRecord, database, hsmSync, eventBus and all executors null. Methods that use them
      * need the Generator constructor.
      */
-    public SyncController2() {
+    public BandSession() {
         super();
         this.syncConfig = new GeoPoint();
         this.statusInfo = new RecordingConfig();
@@ -115,7 +115,7 @@ public class SyncController2
      * executor there. PauseTask is the first task on the single-thread eventExecutor, so it runs
      * before any event dispatch.
      */
-    private SyncController2(final Generator bandRecord, final BandDevice2 device) {
+    private BandSession(final Generator bandRecord, final BandDevice2 device) {
         super();
         this.syncConfig = new GeoPoint();
         this.statusInfo = new RecordingConfig();
@@ -142,7 +142,7 @@ public class SyncController2
         this.backoffSeconds = 15;
     }
     
-    public SyncController2(final Generator generator) {
+    public BandSession(final Generator generator) {
         this(generator, null);
     }
     
@@ -2006,7 +2006,7 @@ public class SyncController2
     }
     
     static {
-        log = Logger.forClass(SyncController2.class);
+        log = Logger.forClass(BandSession.class);
     }
     
     private class ProgressTracker implements ModeListener
@@ -2029,7 +2029,7 @@ public class SyncController2
         
         @Override
         public void onStart() {
-            SyncController2.this.onUserConfigSent();
+            BandSession.this.onUserConfigSent();
         }
         
         @Override
@@ -2050,7 +2050,7 @@ public class SyncController2
         
         @Override
         public void onStop() {
-            SyncController2.this.onFirmwareDownloadComplete();
+            BandSession.this.onFirmwareDownloadComplete();
         }
     }
 }
