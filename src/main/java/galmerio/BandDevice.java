@@ -13,7 +13,7 @@ import com.telnonex.activeband.ABSynchronizer;
 import com.telnonex.activeband.ABWirelessDevice;
 import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.support.Logger;
-import com.telnonex.synchromesh.BandManager2;
+import com.telnonex.synchromesh.BandSessionManager;
 import com.telnonex.synchromesh.BandSession;
 import com.telnonex.synchromesh.SynchromeshListener;
 
@@ -40,9 +40,9 @@ public class BandDevice
     {
         super(bandRecord, ActiveBandDatabaseImpl.getInstance());
         if (newAd) {
-            synchronizer = BandManager2.getInstance().createAdSession(bandRecord);
+            synchronizer = BandSessionManager.getInstance().createAdSession(bandRecord);
         }else{
-            synchronizer = BandManager2.getInstance().getOrCreateSession(bandRecord);
+            synchronizer = BandSessionManager.getInstance().getOrCreateSession(bandRecord);
         }
         this.bandRecord = synchronizer.getBandRecord();
          synchronizer.registerListener(this);

@@ -14,7 +14,7 @@ import com.telnonex.modem.HeadsetAudioRecorder;
 import com.telnonex.modem.ModemAudioSession;
 import com.telnonex.support.AppContext;
 import com.telnonex.support.Logger;
-import com.telnonex.synchromesh.BandManager2;
+import com.telnonex.synchromesh.BandSessionManager;
 import com.telnonex.synchromesh.ResultCode;
 
 import galmerio.BandDevice;
@@ -169,7 +169,7 @@ public class ABLibrary
 							synchronized(ABLibrary.class)
 							{
 								if(sessionStarter == this)
-									BandManager2.getInstance().startAllSessions();
+									BandSessionManager.getInstance().startAllSessions();
 							}
 						}
 					};
@@ -202,7 +202,7 @@ public class ABLibrary
 			// The synchronizer and band manager are shut down before the session they use.
 			BandSynchronizer.shutdown();
 			
-			BandManager2.shutdown();
+			BandSessionManager.shutdown();
 			
 			SessionHolder.shutdownSession();
 					

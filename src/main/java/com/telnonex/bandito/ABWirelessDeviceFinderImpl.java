@@ -116,7 +116,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         Window range = SessionHolder.getConnection();
         // Once the session count reaches the connection window's getMin(), max bands paired is
         // reported and no scan starts.
-        if (com.telnonex.synchromesh.BandManager2.getInstance().getSessionCount() >= range.getMin()) {
+        if (com.telnonex.synchromesh.BandSessionManager.getInstance().getSessionCount() >= range.getMin()) {
             postBandEvent(ABDefs.ABBandEventCode.ABDF_MAX_BANDS_PAIRED, (ABDevice) null);
         } else {
             dispatchEvent(WirelessFinderFsm.Event2.START_SCAN);
@@ -238,7 +238,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 (ABDevice) null,
                 ABDeviceFinderState.fromValue(manager.getState().getValue()),
                 null);
-        com.telnonex.synchromesh.BandManager2.getInstance().onDeviceFinderState(ABDeviceFinderState.fromValue(manager.getState()
+        com.telnonex.synchromesh.BandSessionManager.getInstance().onDeviceFinderState(ABDeviceFinderState.fromValue(manager.getState()
                 .getValue()));
     }
 
@@ -311,7 +311,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                     dispatchEvent(WirelessFinderFsm.Event2.TOO_MANY);
                     this.scanner.onReset();
                     stopScanner();
-                    com.telnonex.synchromesh.BandManager2.getInstance().pauseAll();
+                    com.telnonex.synchromesh.BandSessionManager.getInstance().pauseAll();
                 }
             }
         }
@@ -468,7 +468,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     void fsm_cancel_scan() {
         this.scanner.onReset();
         stopScanner();
-        com.telnonex.synchromesh.BandManager2.getInstance().pauseAll();
+        com.telnonex.synchromesh.BandSessionManager.getInstance().pauseAll();
         postBandEventWithData(ABDefs.ABBandEventCode.ABDF_CANCELED, (ABDevice) null, null, null);
     }
 
@@ -484,7 +484,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
         } else {
             this.foundDevices.clear();
-            com.telnonex.synchromesh.BandManager2.getInstance().resumeAll();
+            com.telnonex.synchromesh.BandSessionManager.getInstance().resumeAll();
             startScanner();
             // The flag sends the first onBandsFound callback of this scan through voting, even
             // when it carries a single band.
@@ -501,7 +501,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     void fsm_scan_timeout() {
         this.scanner.onReset();
         stopScanner();
-        com.telnonex.synchromesh.BandManager2.getInstance().pauseAll();
+        com.telnonex.synchromesh.BandSessionManager.getInstance().pauseAll();
 
         if (this.foundDevices.size() == 0) {
             dispatchEvent(WirelessFinderFsm.Event2.NO_BANDS);

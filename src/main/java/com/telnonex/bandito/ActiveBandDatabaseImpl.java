@@ -30,7 +30,7 @@ import com.telnonex.activeband.ABWeightSummary;
 import com.telnonex.activeband.ABWirelessDevice;
 import com.telnonex.activeband.ABWorkoutRecording;
 import com.telnonex.support.Logger;
-import com.telnonex.synchromesh.BandManager2;
+import com.telnonex.synchromesh.BandSessionManager;
 import com.telnonex.synchromesh.BandSync;
 
 import galmerio.GeoPoint;
@@ -273,7 +273,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		// Band management is shut down before the BLE generators are walked again. The outcome of
 		// checkBleDevices does not affect the result, which reflects only whether the database is
 		// open.
-		BandManager2.shutdown();
+		BandSessionManager.shutdown();
 		if( database != null && database.isStorageReady() )
 		{
 			checkBleDevices();
@@ -983,7 +983,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 				// profile changed to a newer one.
 				if ( isNewer[ 0 ] )
 				{
-					BandManager2.getInstance().calibrateAll();
+					BandSessionManager.getInstance().calibrateAll();
 				}
 				result = ABResult.OK;
 			}
@@ -1059,7 +1059,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		{
 			TimelineManager timeKeeper = new TimelineManager( database );
 			timeKeeper.hasDayData( inThreshold );
-			BandManager2.getInstance().calibrateAll();
+			BandSessionManager.getInstance().calibrateAll();
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 			// have their generator tasks removed.
 			if( device instanceof ABWirelessDevice )
 			{
-				BandManager2.getInstance().requestDisconnect( gen );
+				BandSessionManager.getInstance().requestDisconnect( gen );
 				result = ABResult.OK;
 			}
 			else

@@ -58,7 +58,7 @@ public class BandSession
      * Wall-clock milliseconds before which a connect retry should not start; 0 means no deadline.
      */
     private long retryDeadline;
-    protected BandManager2 statusListener;
+    protected BandSessionManager statusListener;
     public SynchromeshManager bandSession;
     protected ProgressTracker progressTracker;
     public BandDevice2 device;
@@ -608,7 +608,7 @@ public class BandSession
         this.progressTracker = null;
     }
     
-    public void setStatusListener(final BandManager2 statusListener) {
+    public void setStatusListener(final BandSessionManager statusListener) {
         this.statusListener = statusListener;
     }
     

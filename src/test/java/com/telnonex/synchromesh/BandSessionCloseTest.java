@@ -90,7 +90,7 @@ public class BandSessionCloseTest {
                 }
             }
         };
-        final BandManager2 registry = BandManager2.getInstance();
+        final BandSessionManager registry = BandSessionManager.getInstance();
         EventBus.getInstance().addListener(after);
         ABLibrary.background();
         assertTrue(held.await(5, TimeUnit.SECONDS));

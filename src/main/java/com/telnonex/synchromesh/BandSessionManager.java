@@ -22,16 +22,16 @@ import java.util.Iterator;
  * Singleton registry of sessions; it listens to every session's band events and to app events on
  * the EventBus.
  */
-public class BandManager2 implements SynchromeshListener, MessageHandler {
-    private static final Logger log = Logger.forClass(BandManager2.class);
-    private static BandManager2 instance;
+public class BandSessionManager implements SynchromeshListener, MessageHandler {
+    private static final Logger log = Logger.forClass(BandSessionManager.class);
+    private static BandSessionManager instance;
     private static ArrayList sessions;
 
     static {
-        BandManager2.instance = null;
+        BandSessionManager.instance = null;
     }
 
-    private BandManager2() {
+    private BandSessionManager() {
         sessions = new ArrayList();
         EventBus.getInstance().addListener(this);
     }
@@ -41,7 +41,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      * identifier throws on equals.
      */
     public static BandSession findSession(final String s) {
-        for (final BandSession syncController2 : (ArrayList<BandSession>) BandManager2.sessions) {
+        for (final BandSession syncController2 : (ArrayList<BandSession>) BandSessionManager.sessions) {
             if (syncController2.getBandRecord().getIdentifierValue().equals(s)) {
                 return syncController2;
             }
@@ -74,11 +74,11 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
     /**
      * After shutdown, the next call builds a fresh instance with a new empty session list.
      */
-    public static synchronized BandManager2 getInstance() {
-        if (BandManager2.instance == null) {
-            BandManager2.instance = new BandManager2();
+    public static synchronized BandSessionManager getInstance() {
+        if (BandSessionManager.instance == null) {
+            BandSessionManager.instance = new BandSessionManager();
         }
-        return BandManager2.instance;
+        return BandSessionManager.instance;
     }
 
     /**
@@ -88,11 +88,11 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      */
     private synchronized void disposeAll() {
         boolean interrupted = false;
-        while (BandManager2.sessions.size() != 0) {
-            final BandSession syncController2 = (BandSession) BandManager2.sessions.get(0);
+        while (BandSessionManager.sessions.size() != 0) {
+            final BandSession syncController2 = (BandSession) BandSessionManager.sessions.get(0);
             syncController2.requestAbort();
             // Wait until removeSession has taken the session out of the list
-            while (BandManager2.sessions.contains(syncController2)) {
+            while (BandSessionManager.sessions.contains(syncController2)) {
                 try {
                     this.wait();
                 }
@@ -110,10 +110,10 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      * The class lock stays held throughout, so getInstance blocks until all sessions are disposed.
      */
     public static synchronized void shutdown() {
-        if (BandManager2.instance != null) {
-            BandManager2.instance.disposeAll();
-            EventBus.getInstance().removeListener(BandManager2.instance);
-            BandManager2.instance = null;
+        if (BandSessionManager.instance != null) {
+            BandSessionManager.instance.disposeAll();
+            EventBus.getInstance().removeListener(BandSessionManager.instance);
+            BandSessionManager.instance = null;
         }
     }
 
@@ -143,42 +143,42 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
         final BandDevice bandDevice = new BandDevice(band);
         bandDevice.registerListener(this);
         bandDevice.setStatusListener(this);
-        BandManager2.sessions.add(bandDevice);
+        BandSessionManager.sessions.add(bandDevice);
         return bandDevice;
     }
 
     public synchronized void startAllSessions() {
-        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandSessionManager.sessions) {
             next.runSyncCycle();
         }
     }
 
     public synchronized void calibrateAll() {
-        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandSessionManager.sessions) {
             next.requestSync();
         }
     }
 
     public synchronized void resumeAll() {
-        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandSessionManager.sessions) {
             next.onResume();
         }
     }
 
     public synchronized void pauseAll() {
-        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandSessionManager.sessions) {
             next.onSuspend();
         }
     }
 
     public synchronized void foregroundAll() {
-        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandSessionManager.sessions) {
             next.onForeground();
         }
     }
 
     public synchronized void backgroundAll() {
-        for (final BandSession next : (ArrayList<BandSession>) BandManager2.sessions) {
+        for (final BandSession next : (ArrayList<BandSession>) BandSessionManager.sessions) {
             next.onBackground();
         }
     }
@@ -187,7 +187,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      * Returns true if a session was found; that session stays listed until removeSession runs.
      */
     public synchronized boolean requestDisconnect(final Generator band) {
-        final BandSession session = BandManager2.findSession(band.getIdentifierValue());
+        final BandSession session = BandSessionManager.findSession(band.getIdentifierValue());
         if (session != null) {
             session.abortSync();
         }
@@ -199,13 +199,13 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      */
     public synchronized void onDeviceFinderState(final ABDefs.ABDeviceFinderState abDeviceFinderState) {
         if (ABDefs.ABDeviceFinderState.READY == abDeviceFinderState) {
-            final Iterator iterator = BandManager2.sessions.iterator();
+            final Iterator iterator = BandSessionManager.sessions.iterator();
             while (iterator.hasNext()) {
                 ((BandSession) iterator.next()).markBleStarted();
             }
         }
         else {
-            final Iterator iterator2 = BandManager2.sessions.iterator();
+            final Iterator iterator2 = BandSessionManager.sessions.iterator();
             while (iterator2.hasNext()) {
                 ((BandSession) iterator2.next()).cancelAllSync();
             }
@@ -213,7 +213,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
     }
 
     public synchronized int getSessionCount() {
-        return BandManager2.sessions.size();
+        return BandSessionManager.sessions.size();
     }
 
     /**
@@ -223,7 +223,7 @@ public class BandManager2 implements SynchromeshListener, MessageHandler {
      */
     public void removeSession(final BandSession syncController2, final boolean b) {
         synchronized (this) {
-            BandManager2.sessions.remove(syncController2);
+            BandSessionManager.sessions.remove(syncController2);
             this.notify();
         }
         final Generator bandRecord = syncController2.getBandRecord();
