@@ -41,9 +41,9 @@ public class BandSessionManager implements SynchromeshListener, MessageHandler {
      * identifier throws on equals.
      */
     public static BandSession findSession(final String s) {
-        for (final BandSession syncController2 : (ArrayList<BandSession>) BandSessionManager.sessions) {
-            if (syncController2.getBandRecord().getIdentifierValue().equals(s)) {
-                return syncController2;
+        for (final BandSession session : (ArrayList<BandSession>) BandSessionManager.sessions) {
+            if (session.getBandRecord().getIdentifierValue().equals(s)) {
+                return session;
             }
         }
 
@@ -51,24 +51,24 @@ public class BandSessionManager implements SynchromeshListener, MessageHandler {
     }
 
     @Override
-    public void onBandEvent(final BandSession syncController2, final ABDefs.ABBandEventCode abBandEventCode, final Object... array) {
+    public void onBandEvent(final BandSession session, final ABDefs.ABBandEventCode abBandEventCode, final Object... array) {
         // Without a registered listener the event is dropped. Only the first two args are passed
         // on, and a missing second one becomes null.
         final ABBandEventListener bandEventListener = ABSynchronizer.getSynchronizer().bandEventListener();
         if (bandEventListener != null) {
             ABBandEvent value;
             if (array.length > 0) {
-                value = ABBandEvent.createWithEvent(abBandEventCode, syncController2.getAbDevice(), array[0], (array.length > 1) ? array[1] : null);
+                value = ABBandEvent.createWithEvent(abBandEventCode, session.getAbDevice(), array[0], (array.length > 1) ? array[1] : null);
             }
             else {
-                value = ABBandEvent.createWithEvent(abBandEventCode, syncController2.getAbDevice(), null, null);
+                value = ABBandEvent.createWithEvent(abBandEventCode, session.getAbDevice(), null, null);
             }
             bandEventListener.bandEvent(value);
         }
     }
 
     @Override
-    public void onSessionAdded(final BandSession syncController2) {
+    public void onSessionAdded(final BandSession session) {
     }
 
     /**
@@ -89,10 +89,10 @@ public class BandSessionManager implements SynchromeshListener, MessageHandler {
     private synchronized void disposeAll() {
         boolean interrupted = false;
         while (BandSessionManager.sessions.size() != 0) {
-            final BandSession syncController2 = (BandSession) BandSessionManager.sessions.get(0);
-            syncController2.requestAbort();
+            final BandSession session = (BandSession) BandSessionManager.sessions.get(0);
+            session.requestAbort();
             // Wait until removeSession has taken the session out of the list
-            while (BandSessionManager.sessions.contains(syncController2)) {
+            while (BandSessionManager.sessions.contains(session)) {
                 try {
                     this.wait();
                 }
@@ -118,21 +118,21 @@ public class BandSessionManager implements SynchromeshListener, MessageHandler {
     }
 
     public BandSession getOrCreateSession(final Generator band) {
-        BandSession syncController2;
+        BandSession session;
         synchronized (this) {
-            syncController2 = findSession(band.getIdentifierValue());
-            if (syncController2 != null) {
-                return syncController2;
+            session = findSession(band.getIdentifierValue());
+            if (session != null) {
+                return session;
             }
-            syncController2 = new BandSession(band);
-            syncController2.registerListener(this);
-            syncController2.setStatusListener(this);
-            sessions.add(syncController2);
+            session = new BandSession(band);
+            session.registerListener(this);
+            session.setStatusListener(this);
+            sessions.add(session);
         }
         // A new session joins the EventBus outside this lock: the bus holds its own lock while it
         // hands events to handle() below, which takes this one.
-        syncController2.eventBus.addListener(syncController2);
-        return syncController2;
+        session.eventBus.addListener(session);
+        return session;
     }
 
     /**
@@ -205,9 +205,9 @@ public class BandSessionManager implements SynchromeshListener, MessageHandler {
             }
         }
         else {
-            final Iterator iterator2 = BandSessionManager.sessions.iterator();
-            while (iterator2.hasNext()) {
-                ((BandSession) iterator2.next()).cancelAllSync();
+            final Iterator iterator = BandSessionManager.sessions.iterator();
+            while (iterator.hasNext()) {
+                ((BandSession) iterator.next()).cancelAllSync();
             }
         }
     }
@@ -221,13 +221,13 @@ public class BandSessionManager implements SynchromeshListener, MessageHandler {
      * NotifyStateTask saw bit 0x400 clear; it also removes the band's timeline tasks and emits
      * BAND_DELETE_COMPLETE.
      */
-    public void removeSession(final BandSession syncController2, final boolean b) {
+    public void removeSession(final BandSession session, final boolean b) {
         synchronized (this) {
-            BandSessionManager.sessions.remove(syncController2);
+            BandSessionManager.sessions.remove(session);
             this.notify();
         }
-        final Generator bandRecord = syncController2.getBandRecord();
-        if (syncController2 instanceof BandDevice) {
+        final Generator bandRecord = session.getBandRecord();
+        if (session instanceof BandDevice) {
         }
         if (b) {
             if (!new TimelineManager(SleepDatabase.getCurrent()).removeGeneratorTasks(bandRecord)) {
