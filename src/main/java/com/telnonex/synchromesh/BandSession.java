@@ -1525,7 +1525,7 @@ public class BandSession
     
     /**
      * Bit 0x20 covers the whole sync and is cleared even after a caught SyncException. After a
-     * successful pollOnce2, each mode makes its own call: sync for BIGFAST, syncQuick for FG,
+     * successful pollOnce, each mode makes its own call: sync for BIGFAST, syncQuick for FG,
      * syncTimed for BG. When BLE is available, a time step follows: syncTime, or pollAfterDelay
      * for BG. Any other mode skips the band and ends OK.
      */
@@ -1537,7 +1537,7 @@ public class BandSession
             try {
                 ResultCode syncResult = this.bandSession.pollOnce();
                 if (syncResult == ResultCode.NOERR) {
-                    // syncConfig is replaced with the last known location only after pollOnce2
+                    // syncConfig is replaced with the last known location only after pollOnce
                     // succeeds.
                     this.syncConfig = com.telnonex.bandito.BandSynchronizer.getInstance().getLastLocation();
                     syncResult = this.bandSession.sync(this.bandRecord, this.syncConfig);
