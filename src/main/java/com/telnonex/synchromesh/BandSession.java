@@ -253,13 +253,13 @@ public class BandSession
      * The argument order is (delay seconds, event code), so postDelayedEvent(4, 17) posts code 17
      * after 4 seconds.
      */
-    private void postDelayedEvent(final int n, final int n2) {
-        this.postDelayedEventAt(n, n2, callerLocation());
+    private void postDelayedEvent(final int n, final int code) {
+        this.postDelayedEventAt(n, code, callerLocation());
     }
     
-    private void postDelayedEventAt(final int n, final int n2, final String s) {
+    private void postDelayedEventAt(final int n, final int code, final String s) {
         synchronized (this.eventLock) {
-            final HSMBase.Event event = new HSMBase.Event(n2, s);
+            final HSMBase.Event event = new HSMBase.Event(code, s);
             event.deferred = true;
             event.deferDelay = n;
             this.delayedEvents.add(event);
@@ -343,18 +343,18 @@ public class BandSession
                     event.code = 27;
                 }
             }
-            final int size2 = this.delayedEvents.size();
-            for (int j = 0; j < size2; ++j) {
-                final HSMBase.Event event2 = (HSMBase.Event) this.delayedEvents.get(j);
-                if (code == event2.code) {
-                    event2.code = 27;
+            final int delayedCount = this.delayedEvents.size();
+            for (int j = 0; j < delayedCount; ++j) {
+                final HSMBase.Event delayedEvent = (HSMBase.Event) this.delayedEvents.get(j);
+                if (code == delayedEvent.code) {
+                    delayedEvent.code = 27;
                 }
             }
-            final int size3 = this.pendingEvents.size();
-            for (int k = 0; k < size3; ++k) {
-                final HSMBase.Event event3 = (HSMBase.Event) this.pendingEvents.get(k);
-                if (code == event3.code) {
-                    event3.code = 27;
+            final int pendingCount = this.pendingEvents.size();
+            for (int k = 0; k < pendingCount; ++k) {
+                final HSMBase.Event pendingEvent = (HSMBase.Event) this.pendingEvents.get(k);
+                if (code == pendingEvent.code) {
+                    pendingEvent.code = 27;
                 }
             }
         }
@@ -400,7 +400,7 @@ public class BandSession
             syncTask.get();
         }
         catch (InterruptedException ex) {}
-        catch (ExecutionException ex2) {}
+        catch (ExecutionException ex) {}
     }
     
     private ResultCode getCurrentStatus() {
@@ -1582,8 +1582,8 @@ public class BandSession
                     result = syncResult;
                 }
             }
-            catch (SyncException ex2) {
-                result = ex2.error;
+            catch (SyncException ex) {
+                result = ex.error;
             }
             if (result != ResultCode.NOERR) {}
         }
@@ -1607,8 +1607,8 @@ public class BandSession
                     result = syncResult;
                 }
             }
-            catch (SyncException ex3) {
-                result = ex3.error;
+            catch (SyncException ex) {
+                result = ex.error;
             }
             if (result != ResultCode.NOERR) {}
         }
@@ -1780,17 +1780,17 @@ public class BandSession
     private int nextRetryDelay() {
         final Window connection = SessionHolder.getConnection();
         final long n = this.retryDeadline - System.currentTimeMillis();
-        int n2 = 0;
+        int delay = 0;
         if (n > 0L) {
-            n2 = (int)n;
+            delay = (int)n;
             this.retryDeadline = 0L;
         }
         else if (this.bleJustStarted) {
-            n2 = 3000;
+            delay = 3000;
             this.bleJustStarted = false;
         }
         else if (this.shortRetry) {
-            n2 = 1500;
+            delay = 1500;
             this.shortRetry = false;
         }
         else if (this.connectionLost) {
@@ -1798,13 +1798,13 @@ public class BandSession
         }
         else if (this.firstAttempt) {
             this.firstAttempt = false;
-            n2 = connection.getMax();
-            this.retryDeadline = System.currentTimeMillis() + n2;
+            delay = connection.getMax();
+            this.retryDeadline = System.currentTimeMillis() + delay;
         }
         else {
-            n2 = (this.inBackground ? 300000 : 5000);
+            delay = (this.inBackground ? 300000 : 5000);
         }
-        return n2;
+        return delay;
     }
     
     void cancelTimeout() {
