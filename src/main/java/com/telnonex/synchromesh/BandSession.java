@@ -1968,8 +1968,7 @@ public class BandSession
         synchronized (this.eventLock) {
             event.urgent = true;
             event.note = callerLocation();
-            final HSMBase.Event event2 = event;
-            ++event2.count;
+            ++event.count;
             event.pending = true;
             this.pendingEvents.add(event);
         }
