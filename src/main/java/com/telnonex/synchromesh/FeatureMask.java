@@ -37,8 +37,8 @@ public class FeatureMask {
     int bytesRead = 0;
     this.bits = new BitSet(128);
     for (byte b : bytes) {
-      int m1 = 8;
-      while (m1-- > 0) {
+      int bitsLeft = 8;
+      while (bitsLeft-- > 0) {
         if ((b & 1) != 0) {
           bits.set(bytesRead);
         }
