@@ -20,7 +20,7 @@ import static com.telnonex.synchromesh.ResultCode.UNSUPPORTED_OPERATION;
  */
 public class BandDevice extends BandSession
 {
-    private static final Logger log2 = Logger.forClass( BandDevice.class );
+    private static final Logger log = Logger.forClass( BandDevice.class );
 
     private boolean closed;
 
