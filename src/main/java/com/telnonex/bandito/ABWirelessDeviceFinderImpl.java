@@ -119,13 +119,13 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         if (com.telnonex.synchromesh.BandSessionManager.getInstance().getSessionCount() >= range.getMin()) {
             postBandEvent(ABDefs.ABBandEventCode.ABDF_MAX_BANDS_PAIRED, (ABDevice) null);
         } else {
-            dispatchEvent(WirelessFinderFsm.Event2.START_SCAN);
+            dispatchEvent(WirelessFinderFsm.Event.START_SCAN);
         }
     }
 
     @Override
     public void cancel() {
-        dispatchEvent(WirelessFinderFsm.Event2.CANCEL);
+        dispatchEvent(WirelessFinderFsm.Event.CANCEL);
     }
 
     @Override
@@ -217,12 +217,12 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
      * All state machine events run on the single-thread pool created in the constructor, so
      * handlers never overlap.
      */
-    private void dispatchEvent(WirelessFinderFsm.Event2 event) {
+    private void dispatchEvent(WirelessFinderFsm.Event event) {
         ResultDispatcher dispatch = new ResultDispatcher(this, event);
         this.executor.submit(dispatch);
     }
 
-    private void scheduleState(int secs, WirelessFinderFsm.Event2 event) {
+    private void scheduleState(int secs, WirelessFinderFsm.Event event) {
         ResultForwarder forward = new ResultForwarder(this, event);
         Future future = this.executor.scheduleDelayed(forward, secs, TimeUnit.SECONDS);
         // The list is shared with fsm_flush_delayed_events and release, so every access holds its
@@ -308,7 +308,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                     fsm_scan_timeout();
                 } else {
                     fsm_flush_delayed_events();
-                    dispatchEvent(WirelessFinderFsm.Event2.TOO_MANY);
+                    dispatchEvent(WirelessFinderFsm.Event.TOO_MANY);
                     this.scanner.onReset();
                     stopScanner();
                     com.telnonex.synchromesh.BandSessionManager.getInstance().pauseAll();
@@ -319,7 +319,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
     @Override
     public void onConnected(BandDevice2 band) {
-        dispatchEvent(WirelessFinderFsm.Event2.CONNECTED);
+        dispatchEvent(WirelessFinderFsm.Event.CONNECTED);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     public void onConnectionChanged(BandDevice2 band, boolean authenticated) {
         // Every connection change is treated as a disconnect, whatever the authenticated flag
         // says.
-        dispatchEvent(WirelessFinderFsm.Event2.DISCONNECTED);
+        dispatchEvent(WirelessFinderFsm.Event.DISCONNECTED);
     }
 
     @Override
@@ -344,15 +344,15 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 RecordingConfig info = new RecordingConfig((ProfileRecord) notification.item);
                 if (info.isActive()) {
                     this.bslSignOnCode = info.getInterval();
-                    dispatchEvent(WirelessFinderFsm.Event2.BSL_SIGN_ON);
+                    dispatchEvent(WirelessFinderFsm.Event.BSL_SIGN_ON);
                 }
             } else if (8196 == notification.header) {
                 TaggedValueRecord record2 = (TaggedValueRecord) notification.item;
                 if (ResultCode.fromCode(record2.value) == ResultCode.NOERR) {
-                    dispatchEvent(WirelessFinderFsm.Event2.BAND_PAIR_ACTION);
+                    dispatchEvent(WirelessFinderFsm.Event.BAND_PAIR_ACTION);
                 } else {
                     fsm_flush_delayed_events();
-                    dispatchEvent(WirelessFinderFsm.Event2.PAIR_TIMEOUT);
+                    dispatchEvent(WirelessFinderFsm.Event.PAIR_TIMEOUT);
                 }
             }
         }
@@ -361,10 +361,10 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     void handleAuthResult(BandDevice2 band, boolean success) {
         // A failed authentication is reported through the same path as a connect timeout.
         if (success)
-            dispatchEvent(WirelessFinderFsm.Event2.AUTH_OK);
+            dispatchEvent(WirelessFinderFsm.Event.AUTH_OK);
         else {
             fsm_flush_delayed_events();
-            dispatchEvent(WirelessFinderFsm.Event2.CONNECT_TIMEOUT);
+            dispatchEvent(WirelessFinderFsm.Event.CONNECT_TIMEOUT);
         }
     }
 
@@ -480,7 +480,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
             postPairFailedResult(ABDeviceFinderState.fromValue(SessionHolder.getSessionState()
                     .getValue()) == ABDeviceFinderState.UNSUPPORTED ? ABDefs.ABResult.UNSUPPORTED_DEVICE
                     : ABDefs.ABResult.NOCOMM);
-            dispatchEvent(WirelessFinderFsm.Event2.CANCEL);
+            dispatchEvent(WirelessFinderFsm.Event.CANCEL);
 
         } else {
             this.foundDevices.clear();
@@ -490,7 +490,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
             // when it carries a single band.
             this.singleResultPending = true;
             this.scanner.isScanning();
-            scheduleState(10, WirelessFinderFsm.Event2.SCAN_TIMEOUT);
+            scheduleState(10, WirelessFinderFsm.Event.SCAN_TIMEOUT);
         }
     }
 
@@ -504,9 +504,9 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         com.telnonex.synchromesh.BandSessionManager.getInstance().pauseAll();
 
         if (this.foundDevices.size() == 0) {
-            dispatchEvent(WirelessFinderFsm.Event2.NO_BANDS);
+            dispatchEvent(WirelessFinderFsm.Event.NO_BANDS);
         } else if (this.foundDevices.size() != 1) {
-            dispatchEvent(WirelessFinderFsm.Event2.TOO_MANY);
+            dispatchEvent(WirelessFinderFsm.Event.TOO_MANY);
         } else {
             BandDevice2 tmp = (BandDevice2) this.foundDevices.get(0);
             tmp.setAuthenticated();
@@ -515,7 +515,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
             // From here on, the chosen band's callbacks arrive on the state machine's executor.
             this.connectedBand.setListener(this);
             this.connectedBand.setCallbackExecutor(this.executor);
-            dispatchEvent(WirelessFinderFsm.Event2.WB_FOUND);
+            dispatchEvent(WirelessFinderFsm.Event.WB_FOUND);
         }
     }
 
@@ -548,7 +548,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         // The timer is armed before connect(), so a connect that never calls back still ends in
         // CONNECT_TIMEOUT.
         scheduleState(30,
-                WirelessFinderFsm.Event2.CONNECT_TIMEOUT);
+                WirelessFinderFsm.Event.CONNECT_TIMEOUT);
         this.connectedBand.connect();
     }
 
@@ -580,7 +580,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 signalLevel,
                 batteryLevel);
         scheduleState(30,
-                WirelessFinderFsm.Event2.CONNECT_TIMEOUT);
+                WirelessFinderFsm.Event.CONNECT_TIMEOUT);
         this.connectedBand.connect();
     }
 
@@ -608,11 +608,11 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         WirelessChannel transport = new WirelessChannel(this.connectedBand);
         transport.setPacket(new BandStats());
         if (transport == null)
-            dispatchEvent(WirelessFinderFsm.Event2.PAIR_TIMEOUT);
+            dispatchEvent(WirelessFinderFsm.Event.PAIR_TIMEOUT);
         else {
             BandCommander bandQueries = new BandCommander(transport, BandCommander.Mode.ONE);
             if (bandQueries.getStatus() != ResultCode.NOERR) {
-                dispatchEvent(WirelessFinderFsm.Event2.PAIR_TIMEOUT);
+                dispatchEvent(WirelessFinderFsm.Event.PAIR_TIMEOUT);
             } else {
                 matchFound = new boolean[1];
                 // Only the side effect on pairingRecord is used: fsm_pair_ok treats a valid record
@@ -643,10 +643,10 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 // On success, the band has 16 seconds to answer before the pair times out. In both
                 // cases the commander is resumed afterwards.
                 if (bandQueries.sendRequest(ebaPacket, bandQueries.newTimeout(5)) != ResultCode.NOERR) {
-                    dispatchEvent(WirelessFinderFsm.Event2.PAIR_TIMEOUT);
+                    dispatchEvent(WirelessFinderFsm.Event.PAIR_TIMEOUT);
                 } else {
                     scheduleState(16,
-                            WirelessFinderFsm.Event2.PAIR_TIMEOUT);
+                            WirelessFinderFsm.Event.PAIR_TIMEOUT);
                     postBandEventWithData(ABDefs.ABBandEventCode.ABDF_PAIRING_START,
                             (ABDevice) null,
                             signalLevel,

@@ -6,9 +6,9 @@ package com.telnonex.bandito;
 class ResultDispatcher implements Runnable
 {
 	final ABWirelessDeviceFinderImpl finder;
-	final WirelessFinderFsm.Event2 result;
+	final WirelessFinderFsm.Event result;
 
-	ResultDispatcher(ABWirelessDeviceFinderImpl finder, WirelessFinderFsm.Event2 result)
+	ResultDispatcher(ABWirelessDeviceFinderImpl finder, WirelessFinderFsm.Event result)
 	{
 		this.finder = finder;
 		this.result = result;

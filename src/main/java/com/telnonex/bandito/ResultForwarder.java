@@ -6,9 +6,9 @@ package com.telnonex.bandito;
 class ResultForwarder implements Runnable
 {
 	final ABWirelessDeviceFinderImpl finder;
-	final WirelessFinderFsm.Event2 result;
+	final WirelessFinderFsm.Event result;
 
-	ResultForwarder(ABWirelessDeviceFinderImpl finder, WirelessFinderFsm.Event2 result)
+	ResultForwarder(ABWirelessDeviceFinderImpl finder, WirelessFinderFsm.Event result)
 	{
 		this.finder = finder;
 		this.result = result;
@@ -17,7 +17,7 @@ class ResultForwarder implements Runnable
 	@Override
 	public void run()
 	{
-		if (result == WirelessFinderFsm.Event2.NOP)
+		if (result == WirelessFinderFsm.Event.NOP)
 		{
 
 		}

@@ -251,7 +251,7 @@ class WirelessFinderFsm
         SCANNING
     }
 
-    public enum Event2
+    public enum Event
     {
         AUTH_OK,
         BAND_PAIR_ACTION,
@@ -293,7 +293,7 @@ class WirelessFinderFsm
      * Looks up the transition for the current state and event, runs its action if there is one,
      * and then moves to the transition's next state.
      */
-    public void dispatch( Event2 event )
+    public void dispatch( Event event )
     {
         Transition xn = transitions[state.ordinal()][event.ordinal()];
         Method action = xn.action;
@@ -327,7 +327,7 @@ class WirelessFinderFsm
     }
 
     /**
-     * Rows are indexed by State ordinal and columns by Event2 ordinal, so reordering either enum
+     * Rows are indexed by State ordinal and columns by Event ordinal, so reordering either enum
      * reorders the table. Each row holds 14 entries, AUTH_OK through WB_FOUND. NOP and AVAIL have
      * no column.
      */
@@ -421,7 +421,7 @@ class WirelessFinderFsm
     };
 
     // Looked up by name in the static initializer as the "ignore event" action
-    private void b( Event2 event )
+    private void b( Event event )
     {
     }
 }
