@@ -486,15 +486,15 @@ class ActivityWriter {
             slotDeep.setUniqueRecId( genMobile.nextRecordId() );
             slotDeep.setSleepType( SleepState.DEEP );
 
-            final SlotSleepDetail slotMode3 = new SlotSleepDetail(slotDeep);
-            slotMode3.setTimestamp( slotMode3.getTimestamp() + halfSleepS );
-            slotMode3.setUniqueRecId( genMobile.nextRecordId() );
-            slotMode3.setSleepType( SleepState.LIGHT );
+            final SlotSleepDetail slotLightAfterDeep = new SlotSleepDetail(slotDeep);
+            slotLightAfterDeep.setTimestamp( slotLightAfterDeep.getTimestamp() + halfSleepS );
+            slotLightAfterDeep.setUniqueRecId( genMobile.nextRecordId() );
+            slotLightAfterDeep.setSleepType( SleepState.LIGHT );
 
-            final SlotSleepDetail slotMode4 = new SlotSleepDetail(slotMode3);
-            slotMode4.setTimestamp( slotMode4.getTimestamp() + (sleepS - halfSleepS - quarterSleepS) );
-            slotMode4.setUniqueRecId( genMobile.nextRecordId() );
-            slotMode4.setSleepType( SleepState.AWAKE );
+            final SlotSleepDetail slotAwake = new SlotSleepDetail(slotLightAfterDeep);
+            slotAwake.setTimestamp( slotAwake.getTimestamp() + (sleepS - halfSleepS - quarterSleepS) );
+            slotAwake.setUniqueRecId( genMobile.nextRecordId() );
+            slotAwake.setSleepType( SleepState.AWAKE );
 
             SlotDao slotDao = session.getSessionDao();
             // Short-circuit evaluation stops at the first failed save. The transaction is then
@@ -502,8 +502,8 @@ class ActivityWriter {
             if(	 slotDao.saveSlot(baseSlot) <= 0L ||
                     slotDao.saveSlot(slotMode) <= 0L ||
                     slotDao.saveSlot(slotDeep) <= 0L ||
-                    slotDao.saveSlot(slotMode3) <= 0L ||
-                    slotDao.saveSlot(slotMode4) <= 0L )
+                    slotDao.saveSlot(slotLightAfterDeep) <= 0L ||
+                    slotDao.saveSlot(slotAwake) <= 0L )
                 throw new CodedException( ErrorCode.DB_ERROR );
 
             // store the sleep recording
