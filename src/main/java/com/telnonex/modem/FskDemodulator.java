@@ -378,7 +378,7 @@ final class FskDemodulator
      */
     synchronized DecodeResult demodulate(ShortBuffer samples, int sampleCount)
     {
-        int index, freq1;
+        int index, syncWord;
         int nextBits;
         DecodeResult result;
 
@@ -393,8 +393,7 @@ final class FskDemodulator
         boolean stopProcessing = false;
         int currentBit;
 
-        // freq1 holds the sync word here, not a frequency.
-        freq1 = FrameCodec.sentinelAByte;
+        syncWord = FrameCodec.sentinelAByte;
         expected0 = cosTable[0];
         expected1 = cosTable[1];
 
@@ -467,7 +466,7 @@ final class FskDemodulator
                 {
                     // While hunting, keep 20 bits and compare the newest 10 with the sync word.
                     shiftBits = ((shiftBits << 1) | nextBits) & 0x000fffff;
-                    if ((shiftBits & 0x3ff) == freq1)
+                    if ((shiftBits & 0x3ff) == syncWord)
                     {
                         // A pattern match is only accepted if the raw audio's crossing density
                         // also fits.
