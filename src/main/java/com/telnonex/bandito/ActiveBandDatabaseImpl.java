@@ -2546,15 +2546,15 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 				ABMarker.BAND_RESTARTED, inStartTime, inEndTime, inUserId );
 
 			ABMarkerTime[] restartEntries = new ABMarkerTime[ restarts.length ];
-			int len1 = markerTimes.length;
-			int len2 = restartEntries.length;
+			int markerCount = markerTimes.length;
+			int restartCount = restartEntries.length;
 
-			for( int j = 0; j < len2; j++ )
+			for( int j = 0; j < restartCount; j++ )
 			{
 				restartEntries[ j ] = new ABMarkerTime(
 					ABMarker.BAND_RESTARTED, restarts[ j ] );
 			}
-			result = new ABMarkerTime[ len1 + len2 ] ;
+			result = new ABMarkerTime[ markerCount + restartCount ] ;
 
 			int i  = 0;
 			int j = 0;
@@ -2563,7 +2563,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 			// result only if both arrays are already ascending by timestamp. On equal timestamps
 			// the restart goes first because of the >= branch. Example: markers at 10 and 30,
 			// restarts at 20 and 30 give 10, 20(restart), 30(restart), 30.
-			while( i< len1 && j < len2 )
+			while( i< markerCount && j < restartCount )
 			{
 				if( markerTimes[ i ].timestamp < restartEntries[ j ].timestamp )
 				{
@@ -2574,11 +2574,11 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 					result[ k ++ ] = restartEntries[ j++ ];
 				}
 			}
-			while( i < len1 )
+			while( i < markerCount )
 			{
 				result[ k ++ ] = markerTimes[ i++ ];
 			}
-			while( j < len2 )
+			while( j < restartCount )
 			{
 				result[ k ++] = restartEntries[ j++ ];
 			}
