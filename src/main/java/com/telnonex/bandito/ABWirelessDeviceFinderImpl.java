@@ -520,7 +520,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     }
 
     void fsm_start_pair_connect() {
-        int i1;
+        int levelsKnown;
 
         Integer signalLevel;
         Integer batteryLevel;
@@ -529,13 +529,13 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         // event values are null.
         if (this.connectedBand != null && this.connectedBand.signalLevel != -1
                 && this.connectedBand.batteryLevel != -1) {
-            i1 = 1;
+            levelsKnown = 1;
         } else {
-            i1 = 0;
+            levelsKnown = 0;
         }
         signalLevel = null;
         batteryLevel = null;
-        if (i1 != 0) {
+        if (levelsKnown != 0) {
             signalLevel = new Integer(this.connectedBand.signalLevel);
             batteryLevel = new Integer(this.connectedBand.batteryLevel);
         }
@@ -556,20 +556,20 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
      * Same steps as fsm_start_pair_connect.
      */
     void fsm_start_pair_connect_retry() {
-        int i1;
+        int levelsKnown;
 
         Integer signalLevel;
         Integer batteryLevel;
 
         if (this.connectedBand != null && this.connectedBand.signalLevel != -1
                 && this.connectedBand.batteryLevel != -1) {
-            i1 = 1;
+            levelsKnown = 1;
         } else {
-            i1 = 0;
+            levelsKnown = 0;
         }
         signalLevel = null;
         batteryLevel = null;
-        if (i1 != 0) {
+        if (levelsKnown != 0) {
             signalLevel = new Integer(this.connectedBand.signalLevel);
             batteryLevel = new Integer(this.connectedBand.batteryLevel);
         }
@@ -627,16 +627,16 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                 shakeRecord.firstValue = 0x10;
                 shakeRecord.secondValue = 1;
                 ebaPacket.item = shakeRecord;
-                int i1;
+                int levelsKnown;
                 if (this.connectedBand != null && this.connectedBand.signalLevel != -1
                         && this.connectedBand.batteryLevel != -1) {
-                    i1 = 1;
+                    levelsKnown = 1;
                 } else {
-                    i1 = 0;
+                    levelsKnown = 0;
                 }
                 signalLevel = null;
                 batteryLevel = null;
-                if (i1 != 0) {
+                if (levelsKnown != 0) {
                     signalLevel = new Integer(this.connectedBand.signalLevel);
                     batteryLevel = new Integer(this.connectedBand.batteryLevel);
                 }
