@@ -365,10 +365,10 @@ public class BandSynchronizer extends ABSynchronizer implements SyncListener, Li
 
 
 	@Override
-	public ABResult updateDeviceWithMxuPackage(byte[] package2) 
+	public ABResult updateDeviceWithMxuPackage(byte[] mxuPackage) 
 	{
 		// A null package is rejected with PARAM_ERR before the data store sees it.
-		ABResult result = package2 == null ? ABResult.PARAM_ERR : ABResult.getResultForError(dataStore.syncFromBytes(package2));
+		ABResult result = mxuPackage == null ? ABResult.PARAM_ERR : ABResult.getResultForError(dataStore.syncFromBytes(mxuPackage));
 		return result;
 	}
 
