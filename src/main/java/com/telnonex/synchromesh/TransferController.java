@@ -100,11 +100,11 @@ public class TransferController
     public void syncRecord(final Generator generator, final BandCommander.Timeout... array)
     {
         int storageUuid = generator.getStorageUuid();
-        final int[] array2 = { 0 };
+        final int[] bandStorageId = { 0 };
         // Query 19 yields the band's storage id; a failed query or a zero id leaves the generator
         // unchanged.
-        if (this.session.readRegister((byte)19, array2, array) == ResultCode.NOERR) {
-            final int n = array2[0];
+        if (this.session.readRegister((byte)19, bandStorageId, array) == ResultCode.NOERR) {
+            final int n = bandStorageId[0];
             if (n != 0) {
                 // A different non-zero id already on the generator means it is replaced by a
                 // duplicate and then treated as unassigned, so the new id is saved below.
