@@ -544,7 +544,7 @@ public class BandCommander {
 
 
     @SneakyThrows
-    void syncHistory (SyncListener sink, long start, long length, Timeout time1, Timeout time2) {
+    void syncHistory (SyncListener sink, long start, long length, Timeout headerTimeout, Timeout blockTimeout) {
         DataBlockRecord dataRecord;
         TransferState state = new TransferState();
 
@@ -555,7 +555,7 @@ public class BandCommander {
         
         // Reply field mapping: counter to pageCount, timestamp to the first block sequence, low to
         // pageSize, high to firstPage.
-        throwIfFailed (readPageBefore (start, desired, new Timeout[] { time1 }));
+        throwIfFailed (readPageBefore (start, desired, new Timeout[] { headerTimeout }));
         state.pageCount = desired[0].counter;
         state.offset = desired[0].timestamp;
         state.pageSize = desired[0].low;
@@ -590,7 +590,7 @@ public class BandCommander {
                 sink.setTimestamp (breq.sequence);
                 // Only the Modem path falls back; on any other transport, any failure throws.
                 if (transport.getTransportType() == DeviceLink.TransportType.Modem) {
-                    ResultCode code = execute (breq, ary, time2);
+                    ResultCode code = execute (breq, ary, blockTimeout);
                     if (code != ResultCode.NOERR) {
                         // Any failure other than NO_BANDS_FOUND or CANCEL asks value 3 for the
                         // next speed. If one exists and the channel request at that speed
@@ -617,7 +617,7 @@ public class BandCommander {
                         throw new SyncException(code);
                     }
                 } else
-                    executeOrThrow (breq, ary, time2);
+                    executeOrThrow (breq, ary, blockTimeout);
                 sink.reset();
                 dataRecord = (DataBlockRecord) ary[0];
                 // The next block's sequence comes from this reply.
