@@ -555,9 +555,9 @@ implements SyncListener {
     @SneakyThrows
     public void startSync(StartSyncListener listener, Object token, Generator target, BandSync sync, long start, long end, BandCommander.Timeout ... timeouts) {
         // The defaults here are 15 for the read and 3 for the second timeout, which is passed to
-        // startReading as getTime2.
+        // syncHistory as blockTimeout.
         BandCommander.Timeout timeout = timeouts.length >= 1 ? timeouts[0] : new BandCommander.Timeout(15);
-        BandCommander.Timeout getTime2 = timeouts.length >= 2 ? timeouts[1] : new BandCommander.Timeout(3);
+        BandCommander.Timeout blockTimeout = timeouts.length >= 2 ? timeouts[1] : new BandCommander.Timeout(3);
         BandCommander.Timeout.setScale(this.speedFactor);
         BandCommander.Timeout.setScale(this.speedFactor);
         SyncRecordProcessor processor = new SyncRecordProcessor(this.store, target, sync);
@@ -570,7 +570,7 @@ implements SyncListener {
         try {
             // The processor, listener and token must be set before this call, because startReading
             // calls back into onEvent, setTimestamp and reset, which use them.
-            this.commandChannel.syncHistory(this, start, end, timeout, getTime2);
+            this.commandChannel.syncHistory(this, start, end, timeout, blockTimeout);
         }
         catch (SyncException error) {
             // On a failed read, partial data is still saved. The first flag is true only when the
