@@ -304,10 +304,10 @@ public class SyncController implements StartSyncListener {
    * The cursor must report valid, else EXCEPTION. This controller is passed as the listener, so
    * records and the final span come back through onRecord and onComplete.
    */
-  public void query(long arg, long arg1, BandCommander.Timeout timeout, BandCommander.Timeout timeout1) {
+  public void query(long start, long end, BandCommander.Timeout timeout, BandCommander.Timeout blockTimeout) {
     try {
       if (!cursor.isValid()) throw new SyncException(ResultCode.EXCEPTION);
-      commands.startSync(this, null, connection, cursor, arg, arg1, timeout, timeout1);
+      commands.startSync(this, null, connection, cursor, start, end, timeout, blockTimeout);
     } finally {
       ;
     }
