@@ -114,8 +114,8 @@ public abstract class ABDatabase
 	public abstract ABHeartRateSummary			heartRateSummaryForYearMonthDay(int y, int m, int d, ABTimeMode timeMode);
 	public abstract ABWeightSummary				weightSummaryForYearMonthDay(int y, int m, int d, ABTimeMode timeMode);
 
-	public abstract ABActivitySummary			activitySummaryForDates(ABDate date1, ABDate date2, ABTimeMode timeMode);
-	public abstract ABSleepSummary				sleepSummaryForDates(ABDate date1, ABDate date2, ABTimeMode timeMode, ABNapInclusionType napInclusion);
+	public abstract ABActivitySummary			activitySummaryForDates(ABDate startDate, ABDate endDate, ABTimeMode timeMode);
+	public abstract ABSleepSummary				sleepSummaryForDates(ABDate startDate, ABDate endDate, ABTimeMode timeMode, ABNapInclusionType napInclusion);
 	
 	public abstract int[]						getActiveAlertTimes(int y, int m);
 	
