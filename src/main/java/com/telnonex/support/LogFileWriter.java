@@ -190,26 +190,26 @@ public class LogFileWriter extends ConsumerThread {
             } else {
                 len = (4 - extra) + b.length;
             }
-            byte[] b2;
+            byte[] padded;
             if (len == b.length) {
-                b2 = java.util.Arrays.copyOf(b, b.length);
+                padded = java.util.Arrays.copyOf(b, b.length);
             } else {
                 // b is non-empty here, because a zero length takes the branch above.
                 boolean lastIsNL = (b[b.length - 1] == '\n');
-                b2 = java.util.Arrays.copyOf(b, len);
+                padded = java.util.Arrays.copyOf(b, len);
                 int start = lastIsNL ? b.length - 1 : b.length;
-                for (int i = start; i < b2.length; i++) {
-                    b2[i] = padByte;
+                for (int i = start; i < padded.length; i++) {
+                    padded[i] = padByte;
                 }
-                if (lastIsNL) b2[b2.length - 1] = '\n';
+                if (lastIsNL) padded[padded.length - 1] = '\n';
             }
             // ix starts at 0 on every call, so each line begins at key byte 0 and can be
             // unscrambled on its own.
-            for (int i = 0; i < b2.length; i++) {
-                b2[i] ^= xorKey[ix++];
+            for (int i = 0; i < padded.length; i++) {
+                padded[i] ^= xorKey[ix++];
                 ix %= 4;
             }
-            ba = ByteBuffer.wrap(b2);
+            ba = ByteBuffer.wrap(padded);
         } catch (UnsupportedEncodingException ex) {
             // entry is dropped
         } catch (Exception ex) {
