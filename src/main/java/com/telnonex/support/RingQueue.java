@@ -64,9 +64,9 @@ public class RingQueue {
         int newSize = (n << 1) - (n >> 1);
         Object[] newItem = new Object[newSize];
         // capture even if zero, for consistency
-        int n2 = n - head;
-        System.arraycopy(items, head, newItem, 0, n2);
-        System.arraycopy(items, 0, newItem, n2, head);
+        int headToEnd = n - head;
+        System.arraycopy(items, head, newItem, 0, headToEnd);
+        System.arraycopy(items, 0, newItem, headToEnd, head);
         head = 0;
         tail = n;
         items = null;
@@ -118,9 +118,9 @@ public class RingQueue {
             System.arraycopy(items, head, dest, 0, tail - head + 1);
         } else { //head > tail -- must copy in two steps
             destEnd = tail + itemEnd - head + 1; //destEnd is actually number of elements
-            int n1 = itemEnd - head;
-            System.arraycopy(items, head, dest, 0, n1);
-            System.arraycopy(items, 0, dest, n1, tail + 1);
+            int headToEnd = itemEnd - head;
+            System.arraycopy(items, head, dest, 0, headToEnd);
+            System.arraycopy(items, 0, dest, headToEnd, tail + 1);
         }
         head = tail = -1;
         return destEnd;
