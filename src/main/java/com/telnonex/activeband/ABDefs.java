@@ -338,28 +338,28 @@ public class ABDefs {
 			sb.append(super.toString());
 			sb.append(" with:");
 			// Each field is written on its own line, indented by four spaces.
-			final String t1 = "\n    ";
-			sb.append(t1 + "daysWithData = " + daysWithData);
-			sb.append(t1 + "earliestDataGmt = " + formatDate(earliestDataGmt));
-			sb.append(t1 + "mostRecentDataGmt = "
+			final String lineStart = "\n    ";
+			sb.append(lineStart + "daysWithData = " + daysWithData);
+			sb.append(lineStart + "earliestDataGmt = " + formatDate(earliestDataGmt));
+			sb.append(lineStart + "mostRecentDataGmt = "
 					+ formatDate(mostRecentDataGmt));
-			sb.append(t1 + "timeToSleepAvg = " + timeToSleepAvg);
-			sb.append(t1 + "timeToSleepMin = " + timeToSleepMin);
-			sb.append(t1 + "timeToSleepMax = " + timeToSleepMax);
-			sb.append(t1 + "lightAvg = " + lightAvg);
-			sb.append(t1 + "lightTotal = " + lightTotal);
-			sb.append(t1 + "deepAvg = " + deepAvg);
-			sb.append(t1 + "deepTotal = " + deepTotal);
-			sb.append(t1 + "awakeAvg = " + awakeAvg);
-			sb.append(t1 + "awakeTotal = " + awakeTotal);
-			sb.append(t1 + "inBedAvg = " + inBedAvg);
-			sb.append(t1 + "inBedMin = " + inBedMin);
-			sb.append(t1 + "inBedMax = " + inBedMax);
-			sb.append(t1 + "inBedTotal = " + inBedTotal);
-			sb.append(t1 + "sleepAvg = " + sleepAvg);
-			sb.append(t1 + "sleepMin = " + sleepMin);
-			sb.append(t1 + "sleepMax = " + sleepMax);
-			sb.append(t1 + "sleepTotal = " + sleepTotal);
+			sb.append(lineStart + "timeToSleepAvg = " + timeToSleepAvg);
+			sb.append(lineStart + "timeToSleepMin = " + timeToSleepMin);
+			sb.append(lineStart + "timeToSleepMax = " + timeToSleepMax);
+			sb.append(lineStart + "lightAvg = " + lightAvg);
+			sb.append(lineStart + "lightTotal = " + lightTotal);
+			sb.append(lineStart + "deepAvg = " + deepAvg);
+			sb.append(lineStart + "deepTotal = " + deepTotal);
+			sb.append(lineStart + "awakeAvg = " + awakeAvg);
+			sb.append(lineStart + "awakeTotal = " + awakeTotal);
+			sb.append(lineStart + "inBedAvg = " + inBedAvg);
+			sb.append(lineStart + "inBedMin = " + inBedMin);
+			sb.append(lineStart + "inBedMax = " + inBedMax);
+			sb.append(lineStart + "inBedTotal = " + inBedTotal);
+			sb.append(lineStart + "sleepAvg = " + sleepAvg);
+			sb.append(lineStart + "sleepMin = " + sleepMin);
+			sb.append(lineStart + "sleepMax = " + sleepMax);
+			sb.append(lineStart + "sleepTotal = " + sleepTotal);
 			return sb.toString();
 		}
 	}
@@ -493,31 +493,31 @@ public class ABDefs {
 			StringBuilder sb = new StringBuilder();
 			sb.append(super.toString());
 			sb.append(" with:");
-			final String t1 = "\n    ";
-			sb.append(t1 + "daysWithData = " + daysWithData);
-			sb.append(t1 + "earliestDataGmt = " + formatDate(earliestDataGmt));
-			sb.append(t1 + "mostRecentDataGmt = "
+			final String lineStart = "\n    ";
+			sb.append(lineStart + "daysWithData = " + daysWithData);
+			sb.append(lineStart + "earliestDataGmt = " + formatDate(earliestDataGmt));
+			sb.append(lineStart + "mostRecentDataGmt = "
 					+ formatDate(mostRecentDataGmt));
-			sb.append(t1 + "stepsTotal = " + stepsTotal);
-			sb.append(t1 + "avgStepsDay = " + avgStepsDay);
-			sb.append(t1 + "maxStepsDay = " + maxStepsDay);
-			sb.append(t1 + "minStepsDay = " + minStepsDay);
-			sb.append(t1 + "dist = " + dist);
-			sb.append(t1 + "avgDistDay = " + avgDistDay);
-			sb.append(t1 + "maxDistDay = " + maxDistDay);
-			sb.append(t1 + "minDistDay = " + minDistDay);
-			sb.append(t1 + "KCals = " + KCals);
-			sb.append(t1 + "avgKCalsDay = " + avgKCalsDay);
-			sb.append(t1 + "maxKCalsDay = " + maxKCalsDay);
-			sb.append(t1 + "minKCalsDay = " + minKCalsDay);
-			sb.append(t1 + "RMRCals = " + RMRCals);
-			sb.append(t1 + "avgRMRCalsDay = " + avgRMRCalsDay);
-			sb.append(t1 + "maxKRMRCalsDay = " + maxKRMRCalsDay);
-			sb.append(t1 + "minKRMRCalsDay = " + minKRMRCalsDay);
-			sb.append(t1 + "activeTimeTotal = " + activeTimeTotal);
-			sb.append(t1 + "avgActiveTimeDay = " + avgActiveTimeDay);
-			sb.append(t1 + "maxActiveTimeDay = " + maxActiveTimeDay);
-			sb.append(t1 + "minActiveTimeDay = " + minActiveTimeDay);
+			sb.append(lineStart + "stepsTotal = " + stepsTotal);
+			sb.append(lineStart + "avgStepsDay = " + avgStepsDay);
+			sb.append(lineStart + "maxStepsDay = " + maxStepsDay);
+			sb.append(lineStart + "minStepsDay = " + minStepsDay);
+			sb.append(lineStart + "dist = " + dist);
+			sb.append(lineStart + "avgDistDay = " + avgDistDay);
+			sb.append(lineStart + "maxDistDay = " + maxDistDay);
+			sb.append(lineStart + "minDistDay = " + minDistDay);
+			sb.append(lineStart + "KCals = " + KCals);
+			sb.append(lineStart + "avgKCalsDay = " + avgKCalsDay);
+			sb.append(lineStart + "maxKCalsDay = " + maxKCalsDay);
+			sb.append(lineStart + "minKCalsDay = " + minKCalsDay);
+			sb.append(lineStart + "RMRCals = " + RMRCals);
+			sb.append(lineStart + "avgRMRCalsDay = " + avgRMRCalsDay);
+			sb.append(lineStart + "maxKRMRCalsDay = " + maxKRMRCalsDay);
+			sb.append(lineStart + "minKRMRCalsDay = " + minKRMRCalsDay);
+			sb.append(lineStart + "activeTimeTotal = " + activeTimeTotal);
+			sb.append(lineStart + "avgActiveTimeDay = " + avgActiveTimeDay);
+			sb.append(lineStart + "maxActiveTimeDay = " + maxActiveTimeDay);
+			sb.append(lineStart + "minActiveTimeDay = " + minActiveTimeDay);
 			return sb.toString();
 		}
 	}
