@@ -25,7 +25,7 @@ public abstract class BandDevice2 {
     private boolean authenticated;
     private boolean released;
     protected BandListener listener;
-    final protected BandManager2 manager;
+    final protected BandManager manager;
 
     protected String deviceName;
     protected String deviceAddress;
@@ -61,7 +61,7 @@ public abstract class BandDevice2 {
      * signalLevel and batteryLevel start at -1. smoothedRssi starts at negative infinity, which
      * updateRssi reads as no sample yet.
      */
-    protected BandDevice2(final BandManager2 manager) {
+    protected BandDevice2(final BandManager manager) {
         this.responseLock = new Object();
         // One permit, so at most one exchange per band is in flight.
         this.transactionSemaphore = new Semaphore(1);
@@ -79,7 +79,7 @@ public abstract class BandDevice2 {
         this.smoothedRssi = Double.NEGATIVE_INFINITY;
     }
 
-    public final BandManager2 getManager() {
+    public final BandManager getManager() {
         return this.manager;
     }
 

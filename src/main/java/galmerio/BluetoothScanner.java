@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * Scans for bands over BLE and routes GATT connection changes. The instance is itself the
  * adapter's LE scan callback and owns the adapter-state receiver.
  */
-public class BluetoothScanner extends BandManager2 implements android.bluetooth.BluetoothAdapter.LeScanCallback {
+public class BluetoothScanner extends BandManager implements android.bluetooth.BluetoothAdapter.LeScanCallback {
 
 	private static final Logger log3 = Logger.forClass(BluetoothScanner.class);
 	protected final Object lock = new Object();

@@ -30,7 +30,7 @@ public class GattBand extends BandDevice2
     final Semaphore writeLock;
     final Object gattLock;
 
-    public GattBand(final BluetoothDevice device, final BandManager2 bandManager2) {
+    public GattBand(final BluetoothDevice device, final BandManager bandManager2) {
         super(bandManager2);
         this.writeQueue = new LinkedList();
         this.writeLock = new Semaphore(1);

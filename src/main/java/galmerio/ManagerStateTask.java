@@ -5,9 +5,9 @@ package galmerio;
  */
 class ManagerStateTask implements Runnable
 {
-    final BandManager2 manager;
+    final BandManager manager;
     
-    ManagerStateTask(final BandManager2 manager) {
+    ManagerStateTask(final BandManager manager) {
         super();
         this.manager = manager;
     }

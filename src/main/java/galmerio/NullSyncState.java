@@ -1,6 +1,6 @@
 package galmerio;
 
-public class NullSyncState extends BandManager2 {
+public class NullSyncState extends BandManager {
     public NullSyncState() {
         super(false);
         counters = new Window(0,0,false, 0);

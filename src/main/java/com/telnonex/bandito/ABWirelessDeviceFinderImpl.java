@@ -16,7 +16,7 @@ import com.telnonex.synchromesh.ResultCode;
 import galmerio.BandDevice;
 import galmerio.BandDevice2;
 import galmerio.BandListener;
-import galmerio.BandManager2;
+import galmerio.BandManager;
 import galmerio.ConnectionType;
 import galmerio.DeviceProfile;
 import galmerio.GeneratorCursor;
@@ -51,7 +51,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
     ABBandEventListener bandEventListener;
 
-    private BandManager2 scanner;
+    private BandManager scanner;
 
     private BandDevice2 connectedBand;
 
@@ -233,7 +233,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     }
 
     @Override
-    public void onStateChanged(BandManager2 manager) {
+    public void onStateChanged(BandManager manager) {
         postBandEventWithData(ABDefs.ABBandEventCode.ABDF_STATE_CHANGE,
                 (ABDevice) null,
                 ABDeviceFinderState.fromValue(manager.getState().getValue()),

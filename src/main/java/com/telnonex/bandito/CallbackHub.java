@@ -3,7 +3,7 @@ package com.telnonex.bandito;
 import com.telnonex.support.TaskExecutor;
 import com.telnonex.support.Logger;
 
-import galmerio.BandManager2;
+import galmerio.BandManager;
 import galmerio.ManagerListener;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ class CallbackHub implements ManagerListener
 	}
 
 	@Override
-	public void onStateChanged(final BandManager2 manager)
+	public void onStateChanged(final BandManager manager)
 	{
 		// eventExecutor must be set whenever eventListener is.
 		if (eventListener != null)

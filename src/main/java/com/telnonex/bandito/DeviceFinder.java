@@ -1,14 +1,14 @@
 package com.telnonex.bandito;
 
 import galmerio.BandDevice2;
-import galmerio.BandManager2;
+import galmerio.BandManager;
 import galmerio.ConnectionState;
 import galmerio.ValueHolder;
 
 import java.util.ArrayList;
 
 /**
- * Finds the Bluetooth band of a stored generator again through the session's BandManager2.
+ * Finds the Bluetooth band of a stored generator again through the session's BandManager.
  */
 public class DeviceFinder
 {
@@ -24,7 +24,7 @@ public class DeviceFinder
 	public BandDevice2 findDevice(String address, String identifier, ValueHolder connectedOut)
 	{
 		BandDevice2 device = null;
-		BandManager2 session = SessionHolder.getSession();
+		BandManager session = SessionHolder.getSession();
 		if (session != null && address != null)
 		{
 			ArrayList addresses = new ArrayList(1);

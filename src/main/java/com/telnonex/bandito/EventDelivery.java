@@ -1,6 +1,6 @@
 package com.telnonex.bandito;
 
-import galmerio.BandManager2;
+import galmerio.BandManager;
 
 /**
  * Reads the listener when run, so events queued before shutdown are dropped.
@@ -8,9 +8,9 @@ import galmerio.BandManager2;
 class EventDelivery implements Runnable
 {
 	final CallbackHub hub;
-	final BandManager2 event;
+	final BandManager event;
 
-	EventDelivery(CallbackHub hub, BandManager2 event)
+	EventDelivery(CallbackHub hub, BandManager event)
 	{
 		this.hub = hub;
 		this.event = event;

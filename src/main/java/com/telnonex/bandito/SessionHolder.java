@@ -3,24 +3,24 @@ package com.telnonex.bandito;
 import com.telnonex.support.TaskExecutor;
 
 import galmerio.AdapterState;
-import galmerio.BandManager2;
+import galmerio.BandManager;
 import galmerio.ManagerListener;
 import galmerio.Window;
 
 /**
- * Holds the one Bluetooth session (the galmerio BandManager2 made by create) between ABLibrary.init
+ * Holds the one Bluetooth session (the galmerio BandManager made by create) between ABLibrary.init
  * and term. Its callbacks go through CallbackHub: state changes to the listener set by
  * setListeners, found bands to the one that acquired the session for a scan.
  */
 public class SessionHolder
 {
-	private static BandManager2 session;
+	private static BandManager session;
 
 	public static synchronized void initSession()
 	{
 		if (session == null)
 		{
-			session = BandManager2.create();
+			session = BandManager.create();
 			session.setListener(CallbackHub.getInstance());
 		}
 	}
@@ -35,7 +35,7 @@ public class SessionHolder
 		}
 	}
 
-	static BandManager2 getSession()
+	static BandManager getSession()
 	{
 		return session;
 	}
@@ -57,7 +57,7 @@ public class SessionHolder
 		CallbackHub.eventListener = listener;
 	}
 
-	static BandManager2 acquireSession(ManagerListener listener, TaskExecutor executor)
+	static BandManager acquireSession(ManagerListener listener, TaskExecutor executor)
 	{
 		CallbackHub.listExecutor = executor;
 		CallbackHub.listListener = listener;

@@ -13,7 +13,7 @@ import java.util.concurrent.Future;
  * Tracks bands in four lists by stage and dispatches adapter state changes. ArrayList allows
  * duplicates, and remove drops only the first match.
  */
-public class BandManager2
+public class BandManager
 {
     protected ArrayList disconnectingBands;
     protected ArrayList pendingBands;
@@ -40,18 +40,18 @@ public class BandManager2
     protected Window counters;
 
     static {
-        log = Logger.forClass(BandManager2.class);
+        log = Logger.forClass(BandManager.class);
     }
 
     private BandDevice2 virtualBand;
 
-    public BandManager2() {
+    public BandManager() {
         this.scanResults = null;
         this.counters = null;
         this.virtualBand = null;
         try {
             // Any reflection failure leaves virtualBand null, and findBands then finds nothing.
-            this.virtualBand = (BandDevice2) Class.forName("galmerio.gt").getConstructor(BandManager2.class).newInstance(this);
+            this.virtualBand = (BandDevice2) Class.forName("galmerio.gt").getConstructor(BandManager.class).newInstance(this);
         }
         catch (ClassNotFoundException ex2) {}
         catch (NoSuchMethodException ex3) {}
@@ -97,14 +97,14 @@ public class BandManager2
         }
     }
     
-    public static BandManager2 create() {
-        BandManager2 bandManager2 = null;
+    public static BandManager create() {
+        BandManager bandManager2 = null;
         try {
             final Class<?> clazz = Class.forName("galmerio.BluetoothScanner");
             bandManager2 = null;
             // BluetoothScanner is only tried on the Android stack, through its no-argument constructor.
             if (BluetoothStack.current == BluetoothStack.Android) {
-                bandManager2 = (BandManager2)clazz.getConstructor((Class<?>[])null).newInstance((Object[])null);
+                bandManager2 = (BandManager)clazz.getConstructor((Class<?>[])null).newInstance((Object[])null);
             }
         }
         catch (ClassNotFoundException ex) {}
@@ -115,7 +115,7 @@ public class BandManager2
         if (bandManager2 == null) { // fall back to a plain manager when galmerio.gt is present
             try {
                 Class.forName("galmerio.gt");
-                bandManager2 = new BandManager2();
+                bandManager2 = new BandManager();
             }
             catch (ClassNotFoundException ex6) {}
         }
@@ -270,6 +270,6 @@ public class BandManager2
     /**
      * Skips all setup: the lists, state and counters stay null.
      */
-    BandManager2(boolean q) {
+    BandManager(boolean q) {
     }
 }
