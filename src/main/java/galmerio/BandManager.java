@@ -98,13 +98,13 @@ public class BandManager
     }
     
     public static BandManager create() {
-        BandManager bandManager2 = null;
+        BandManager bandManager = null;
         try {
             final Class<?> clazz = Class.forName("galmerio.BluetoothScanner");
-            bandManager2 = null;
+            bandManager = null;
             // BluetoothScanner is only tried on the Android stack, through its no-argument constructor.
             if (BluetoothStack.current == BluetoothStack.Android) {
-                bandManager2 = (BandManager)clazz.getConstructor((Class<?>[])null).newInstance((Object[])null);
+                bandManager = (BandManager)clazz.getConstructor((Class<?>[])null).newInstance((Object[])null);
             }
         }
         catch (ClassNotFoundException ex) {}
@@ -112,18 +112,18 @@ public class BandManager
         catch (InvocationTargetException ex3) {}
         catch (InstantiationException ex4) {}
         catch (IllegalAccessException ex5) {}
-        if (bandManager2 == null) { // fall back to a plain manager when galmerio.gt is present
+        if (bandManager == null) { // fall back to a plain manager when galmerio.gt is present
             try {
                 Class.forName("galmerio.gt");
-                bandManager2 = new BandManager();
+                bandManager = new BandManager();
             }
             catch (ClassNotFoundException ex6) {}
         }
         // create never returns null.
-        if (bandManager2 == null) {
-            bandManager2 = new NullSyncState();
+        if (bandManager == null) {
+            bandManager = new NullSyncState();
         }
-        return bandManager2;
+        return bandManager;
     }
     
     public void setCallbackExecutor(final TaskExecutor callbackExecutor) {

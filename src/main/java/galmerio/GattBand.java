@@ -30,8 +30,8 @@ public class GattBand extends BandDevice2
     final Semaphore writeLock;
     final Object gattLock;
 
-    public GattBand(final BluetoothDevice device, final BandManager bandManager2) {
-        super(bandManager2);
+    public GattBand(final BluetoothDevice device, final BandManager bandManager) {
+        super(bandManager);
         this.writeQueue = new LinkedList();
         this.writeLock = new Semaphore(1);
         this.gattLock = new Object();
