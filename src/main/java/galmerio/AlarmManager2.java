@@ -4,7 +4,7 @@ import com.telnonex.support.Logger;
 import java.util.Calendar;
 
 /**
- * Holds eight alarm slots plus one snooze slot, checked on each minute tick of a Notifications2
+ * Holds eight alarm slots plus one snooze slot, checked on each minute tick of a Notifications
  * timer. Times are minutes of the day (0–1439), and days are 0–6 starting Sunday. tag is a weekday
  * bitmask, where 0 means the slot is empty.
  */
@@ -15,11 +15,11 @@ class AlarmManager2 {
     private static final int POLLING_FLAGS_RUNNING = 0x20;
     private static AlarmManager2 instance;
 
-    Notifications2 timer;
+    Notifications timer;
 
     private final AlarmSlot[] slots = new AlarmSlot[8];
     private final AlarmSlot snoozeSlot;
-    private final Notifications2.Listener listener = new AlarmTimerListener(this);
+    private final Notifications.Listener listener = new AlarmTimerListener(this);
 
     /**
      * Slots and snoozeSlot must exist before init3, which clears them and writes the snooze tag.
@@ -44,10 +44,10 @@ class AlarmManager2 {
         LOG.debug("KIM DEBUG Alarm::init()");
         clearSlots();
         cancelSnooze();
-        timer = new Notifications2();
+        timer = new Notifications();
         timer.setListener(listener);
         timer.setFlags(POLLING_FLAGS_IDLE);
-        Notifications2.register(timer);
+        Notifications.register(timer);
     }
 
     public boolean setAlarm(PackedPair alarm) {

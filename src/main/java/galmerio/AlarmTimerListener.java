@@ -1,6 +1,6 @@
 package galmerio;
 
-class AlarmTimerListener implements Notifications2.Listener {
+class AlarmTimerListener implements Notifications.Listener {
 
     final AlarmManager2 owner;
 

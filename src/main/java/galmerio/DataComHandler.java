@@ -376,7 +376,7 @@ class DataComHandler {
                 log.info("dc:goodbye!");
                 // The acknowledgement goes out before the goodbye notification is dispatched.
                 sink.send(Record.createForType(reqType));
-                Notifications2.dispatch(64, 1);
+                Notifications.dispatch(64, 1);
                 break;
 
             case 17: {
@@ -403,7 +403,7 @@ class DataComHandler {
                     // zero and non-zero.
                     switch (wrr.register) {
                         case 5:
-                            Notifications2.dispatch(8, 6);
+                            Notifications.dispatch(8, 6);
                             Registers.resetDevice();
                             ClockUtil.placeholder();
                             break;
@@ -412,9 +412,9 @@ class DataComHandler {
                             break;
                         case 27:
                             if (prev.value == 0 && wrr.value > 0) {
-                                Notifications2.dispatch(8, 3);
+                                Notifications.dispatch(8, 3);
                             } else if (prev.value > 0 && wrr.value == 0) {
-                                Notifications2.dispatch(8, 2);
+                                Notifications.dispatch(8, 2);
                             }
                             break;
                     }

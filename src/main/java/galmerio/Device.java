@@ -9,15 +9,15 @@ class Device {
 
     static final Logger LOG = Logger.forClass(Device.class);
     private static String deviceName = "UP24";
-    private static Notifications2 timer;
-    private static final Notifications2.Listener listener = new SyncEventListener();
+    private static Notifications timer;
+    private static final Notifications.Listener listener = new SyncEventListener();
 
     public static void start() {
-        timer = new Notifications2();
+        timer = new Notifications();
         timer.setListener(listener);
         // Flag 32 is the same value AlarmManager2 uses to keep polling running.
         timer.setFlags(32);
-        Notifications2.register(timer);
+        Notifications.register(timer);
     }
 
     public static void applyState(DeviceState state) {

@@ -17,7 +17,7 @@ class LedConfig {
     public static void applyColor(LedColor color) {}
 
     private static void notifyLightFlash() {
-        Notifications2.dispatch(8, 1);
+        Notifications.dispatch(8, 1);
     }
 
     /**

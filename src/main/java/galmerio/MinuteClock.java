@@ -59,7 +59,7 @@ class MinuteClock
     }
     
     // Listeners on trigger bit 32 get code 128 on every call, whether or not the offset changed.
-    Notifications2.dispatch(32, 128);
+    Notifications.dispatch(32, 128);
   }
   
 
@@ -118,7 +118,7 @@ class MinuteClock
 
       if (flag != 0) {
 
-        Notifications2.dispatch(32, flag);
+        Notifications.dispatch(32, flag);
       }
     }
   }

@@ -1,6 +1,6 @@
 package galmerio;
 
-final class MotionDataListener implements Notifications2.Listener {
+final class MotionDataListener implements Notifications.Listener {
 
     @Override
     public void onNotify( int source, int data ) {

@@ -21,8 +21,8 @@ class MotionTask
     }
 
     // what notifications we care about
-    private final Notifications2 motionEngine;
-    private static final Notifications2.Listener dataListener = new MotionDataListener();
+    private final Notifications motionEngine;
+    private static final Notifications.Listener dataListener = new MotionDataListener();
 
     // step recording, gesture and state listeners
     private final StepTracker recorder;
@@ -209,7 +209,7 @@ class MotionTask
      */
     private MotionTask() {
 
-        motionEngine = new Notifications2();
+        motionEngine = new Notifications();
         motionEngine.setListener( MotionTask.dataListener );
 
         recorder = new StepTracker( this );
@@ -266,7 +266,7 @@ class MotionTask
         this.alertConfig = new WideRecord();
 
         this.motionEngine.setFlags(40);
-        Notifications2.register(this.motionEngine);
+        Notifications.register(this.motionEngine);
 
         MotionTracker.getInstance().addSensorListener( gestureListener );
         MotionTracker.getInstance().addStateListener( stateListener );

@@ -567,7 +567,7 @@ abstract class Registers
     
     // Runs only after a write succeeds; any thrown CodedException skips it. Listeners on bit 2
     // receive the register id as the code.
-    Notifications2.dispatch(2, register);
+    Notifications.dispatch(2, register);
   }
   
   /**

@@ -3,7 +3,7 @@ package galmerio;
 /**
  * Acts only on category 32 events, and only when sync is enabled and the device is ready.
  */
-final class SyncEventListener implements Notifications2.Listener {
+final class SyncEventListener implements Notifications.Listener {
     @Override
     public void onNotify(int category, int code) {
         if (category == 32) {     //Time category

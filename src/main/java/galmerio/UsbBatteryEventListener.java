@@ -6,7 +6,7 @@ import com.telnonex.support.Logger;
  * Turns notification category/code pairs into EventQueue events and keeps the BandState USB and
  * battery flags up to date. Unknown categories and codes are ignored.
  */
-final class UsbBatteryEventListener implements Notifications2.Listener {
+final class UsbBatteryEventListener implements Notifications.Listener {
 
 	@Override
 	public void onNotify(int category, int notificationCode) {

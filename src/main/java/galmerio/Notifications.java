@@ -7,10 +7,10 @@ import java.util.ArrayList;
  * Keeps a static list of listener entries. init5 must run first, because register and dispatch
  * iterate the list, and the list is null before that.
  */
-class Notifications2 {
-  private static ArrayList<Notifications2> listeners;
+class Notifications {
+  private static ArrayList<Notifications> listeners;
   
-  private static final Logger log = Logger.forClass(Notifications2.class);
+  private static final Logger log = Logger.forClass(Notifications.class);
   
 
   public static int defaultMask = 2;
@@ -19,7 +19,7 @@ class Notifications2 {
   
   private int flags = 0;
   
-  private Notifications2.Listener listener = null;
+  private Notifications.Listener listener = null;
   
   public static void init5() {
     log.debug("EMIL DEBUG Notification::init()");
@@ -27,7 +27,7 @@ class Notifications2 {
   }
   
 
-  public Notifications2() {}
+  public Notifications() {}
   
 
   public void setListener(Listener l)
@@ -43,11 +43,11 @@ class Notifications2 {
   
 
   // Adds n unless an entry with the same flags and listener is already registered.
-  public static void register(Notifications2 n)
+  public static void register(Notifications n)
   {
     // Duplicates are matched on both equal flags and the same listener object. The same listener
     // with other flags gets a second entry.
-    for (Notifications2 e : listeners) {
+    for (Notifications e : listeners) {
       if ((e.flags == n.flags) && (e.listener == n.listener)) {
         return;
       }
@@ -60,7 +60,7 @@ class Notifications2 {
   // Notifies every registered listener whose flags overlap the trigger mask.
   public static void dispatch(int trigger, int codes)
   {
-    for (Notifications2 n : listeners) {
+    for (Notifications n : listeners) {
       // Entries without a listener, or whose flags share no bit with trigger, are skipped.
       if (((n.flags & trigger) != 0) && (n.listener != null)) {
         n.listener.onNotify(trigger, codes);
