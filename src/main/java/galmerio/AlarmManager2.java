@@ -22,14 +22,14 @@ class AlarmManager2 {
     private final Notifications.Listener listener = new AlarmTimerListener(this);
 
     /**
-     * Slots and snoozeSlot must exist before init3, which clears them and writes the snooze tag.
+     * Slots and snoozeSlot must exist before init, which clears them and writes the snooze tag.
      */
     private AlarmManager2() {
         for(int j = 0; j < slots.length; j++)
             slots[j] = new AlarmSlot();
 
         snoozeSlot = new AlarmSlot();
-        init3();
+        init();
     }
 
     private static synchronized AlarmManager2 createInstance() {
@@ -40,7 +40,7 @@ class AlarmManager2 {
         return instance == null ? createInstance() : instance;
     }
 
-    void init3() {
+    void init() {
         LOG.debug("KIM DEBUG Alarm::init()");
         clearSlots();
         cancelSnooze();
