@@ -14,7 +14,7 @@ class DataComHandler {
     private DataComHandler() {}
 
     /**
-     * Creates the instance at most once, so repeated init4 or getInstance calls reuse it.
+     * Creates the instance at most once, so repeated init or getInstance calls reuse it.
      */
     private static synchronized DataComHandler createInstance() {
         if (instance == null) {
@@ -23,7 +23,7 @@ class DataComHandler {
         return instance;
     }
 
-    public static void init4() {
+    public static void init() {
         log.debug("OLAF DEBUG Datacom" + "::" + "init()");
         createInstance();
     }

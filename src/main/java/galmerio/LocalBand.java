@@ -41,7 +41,7 @@ public class LocalBand
             MotionTask.getInstance().start();
             ModeController.getInstance().start();
 
-            DataComHandler.init4();
+            DataComHandler.init();
             Device.start();
 
             initialized = true;
