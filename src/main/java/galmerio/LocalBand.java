@@ -34,7 +34,7 @@ public class LocalBand
         if ( !isInitialized() || forceInit ) {
             // Set up necessary resources for the abl
             PStore.init6();
-            Notifications.init5();
+            Notifications.init();
             Registers.init7();
             MinuteClock.start();
 

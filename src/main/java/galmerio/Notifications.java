@@ -4,7 +4,7 @@ import com.telnonex.support.Logger;
 import java.util.ArrayList;
 
 /**
- * Keeps a static list of listener entries. init5 must run first, because register and dispatch
+ * Keeps a static list of listener entries. init must run first, because register and dispatch
  * iterate the list, and the list is null before that.
  */
 class Notifications {
@@ -21,7 +21,7 @@ class Notifications {
   
   private Notifications.Listener listener = null;
   
-  public static void init5() {
+  public static void init() {
     log.debug("EMIL DEBUG Notification::init()");
     listeners = new ArrayList<>();
   }
