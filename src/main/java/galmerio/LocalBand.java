@@ -33,7 +33,7 @@ public class LocalBand
         // Bring-up runs on the first call, or again on every call that passes forceInit.
         if ( !isInitialized() || forceInit ) {
             // Set up necessary resources for the abl
-            PStore.init6();
+            PStore.init();
             Notifications.init();
             Registers.init7();
             MinuteClock.start();

@@ -9,7 +9,7 @@ abstract class PStore
   private static final Logger log = Logger.forClass(PStore.class);
   
 
-  public static void init6()
+  public static void init()
   {
     log.debug("EMIL DEBUG PStore::init()");
     getStore();
@@ -17,7 +17,7 @@ abstract class PStore
   
 
   /**
-   * Creates the store on first use. The other accessors use the field directly, so init6 or
+   * Creates the store on first use. The other accessors use the field directly, so init or
    * getStore must run before them.
    */
   public static PreferenceStore getStore()
