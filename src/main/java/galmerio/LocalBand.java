@@ -35,7 +35,7 @@ public class LocalBand
             // Set up necessary resources for the abl
             PStore.init();
             Notifications.init();
-            Registers.init7();
+            Registers.init();
             MinuteClock.start();
 
             MotionTask.getInstance().start();

@@ -8,7 +8,7 @@ abstract class Registers
   private static final Registers.Settings2 settings = new Registers.Settings2();
   
 
-  public static void init7()
+  public static void init()
   {
     log.debug("EMIL DEBUG Register::init()");
     settings.stepThreshold = 40;
