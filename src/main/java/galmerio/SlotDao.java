@@ -646,8 +646,8 @@ public class SlotDao {
                     columns.addAll(WeightSlot.getProjection());
                     break;
                 case LOG:
-                    joins.putAll(SlotLogDetail.getJoins2());
-                    columns.addAll(SlotLogDetail.getProjection2());
+                    joins.putAll(SlotLogDetail.getJoins());
+                    columns.addAll(SlotLogDetail.getProjection());
                 default:break;
             }
         }
@@ -672,7 +672,7 @@ public class SlotDao {
         SlotSleepDetail.initStatics();
         SlotRmrDetail.initStatics();
         SlotMarkerDetail.initStatics();
-        SlotLogDetail.initStatics2();
+        SlotLogDetail.initStatics();
         HeartRateSlot.initHeartColumns();
         WeightSlot.initProjection();
     }

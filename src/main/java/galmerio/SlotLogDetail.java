@@ -34,7 +34,7 @@ public class SlotLogDetail extends SlotMarkerDetail {
     setSlotType( SlotType.LOG );
     // Overrides whatever eMarkerType_SLOTM held in the row.
     markerType = EventType.LOG;
-    // Relies on the eLogType_SLOTL alias added in initStatics2; without it getColumnIndex gives
+    // Relies on the eLogType_SLOTL alias added in initStatics; without it getColumnIndex gives
     // -1.
     logType = cursor.getInt( cursor.getColumnIndex( "eLogType_SLOTL" ) );
   }
@@ -73,17 +73,17 @@ public class SlotLogDetail extends SlotMarkerDetail {
     return contentValues;
   }
 
-  static ArrayList getProjection2() {
+  static ArrayList getProjection() {
 
     return projection;
   }
 
-  static HashMap getJoins2() {
+  static HashMap getJoins() {
 
     return joins;
   }
 
-  static void initStatics2() {
+  static void initStatics() {
 
     // SlotMarkerDetail.initStatics must run first, or this clones an unset list. The clone keeps
     // the marker list free of the log column.
