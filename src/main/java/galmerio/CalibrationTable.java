@@ -57,7 +57,7 @@ class CalibrationTable {
      * skipping null rows; start cadence is not included. For example, rows (0,5,3) and (1,4,2) sum
      * to 15. `entries` must not exceed 32.
      */
-    boolean validateTable2(int bank, int entries, int checksum) {
+    boolean validateTable(int bank, int entries, int checksum) {
         CadenceRow[] tbl = bankStore.getBank(bank);
         int sum = 0;
         for (int i = 0; i < entries; i++) {
@@ -79,7 +79,7 @@ class CalibrationTable {
         int b = getWriteBank();
 
         PreferenceStore store = PStore.getStore();
-        if (validateTable2(b, entries, checksum)) {
+        if (validateTable(b, entries, checksum)) {
             if (b == 2) b = 0;
             else b = 1;
 
