@@ -64,7 +64,7 @@ public class LocalBand
 		return this.initialized;
 	}
 
-    void terminate2() {
+    void terminate() {
         log.debug("BORIS DEBUG LocalBand::terminate()");
         disconnect();
         // Like onInit, this call needs a listener to be set first.
@@ -86,7 +86,7 @@ public class LocalBand
     }
 
     void terminateQuiet() {
-        terminate2();
+        terminate();
     }
 
     public void eraseBand()
