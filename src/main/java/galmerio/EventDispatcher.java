@@ -420,7 +420,7 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
     }
     
     @Override
-    public void start3(final int value) {
+    public void startRecording(final int value) {
         this.configA = value;
     }
     

@@ -196,7 +196,7 @@ public class MotionTracker2
 
 	public void configure(RecordingControl config)
 	{
-		config.start3(2);
+		config.startRecording(2);
 		config.pause(2);
 		config.stop(1);
 	}

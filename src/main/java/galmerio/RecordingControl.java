@@ -6,9 +6,9 @@ package galmerio;
 public interface RecordingControl {
 
     /**
-     * Each command takes one int argument; for start3 it is a maximum duration.
+     * Each command takes one int argument; for startRecording it is a maximum duration.
      */
-    void start3(int maxDuration);
+    void startRecording(int maxDuration);
 
     void pause(int duration);
 
