@@ -18,9 +18,9 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
     private final Hashtable registry;
     private final ListenerNode[] slots;
     private final MotionHub link;
-    private int configA;
-    private int configB;
-    private int configC;
+    private int startMaxDuration;
+    private int pauseDuration;
+    private int stopDuration;
     private int pendingMask;
     private int pendingValue;
     
@@ -421,17 +421,17 @@ public class EventDispatcher extends ConsumerThread implements MessageListener, 
     
     @Override
     public void startRecording(final int value) {
-        this.configA = value;
+        this.startMaxDuration = value;
     }
     
     @Override
     public void pause(final int value) {
-        this.configB = value;
+        this.pauseDuration = value;
     }
     
     @Override
     public void stop(final int value) {
-        this.configC = value;
+        this.stopDuration = value;
     }
     
     @Override
