@@ -28,7 +28,7 @@ public class CsvExporter extends ExportQuery {
 
     public ExportQuery writeSleepCsv() {
 
-        ArrayList<SleepSummary2> result = readSleepSessions();
+        ArrayList<SleepSummary> result = readSleepSessions();
         // No header is written when nothing was found.
         if (result == null || result.size() == 0) return this;
 
@@ -45,7 +45,7 @@ public class CsvExporter extends ExportQuery {
 				);
 		/* @formatter:on */
 
-        for (SleepSummary2 time : result) {
+        for (SleepSummary time : result) {
 
             output.append(formatTime(time.header.startTime, time.header.startUtcOffset));
             output.append(',');

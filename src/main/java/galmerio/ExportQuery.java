@@ -356,7 +356,7 @@ public abstract class ExportQuery {
         return result;
     }
 
-    protected ArrayList<SleepSummary2> readSleepSessions() {
+    protected ArrayList<SleepSummary> readSleepSessions() {
 
         if (!isValid()) {
             return null;
@@ -365,7 +365,7 @@ public abstract class ExportQuery {
             return null;
         }
 
-        ArrayList<SleepSummary2> result = null;
+        ArrayList<SleepSummary> result = null;
 
         ArrayList<RecordingMode> modes = new ArrayList<RecordingMode>(2);
         modes.add(RecordingMode.SLEEP);
@@ -377,7 +377,7 @@ public abstract class ExportQuery {
         RecordingCursor rc = database.getRecordingDao().queryRecordingsInSpan(modes, from, until);
         if (rc != null) {
 
-            result = new ArrayList<SleepSummary2>();
+            result = new ArrayList<SleepSummary>();
 
             // Stops at the first null or untyped recording. Recordings whose summary fails to fill
             // are skipped without changing status.
@@ -389,7 +389,7 @@ public abstract class ExportQuery {
 
                 RecordingQuery2 rq = RecordingQuery2.create(database);
 
-                SleepSummary2 ss = new SleepSummary2();
+                SleepSummary ss = new SleepSummary();
 
                 ErrorCode err = rq.fillSummaryFromRecord(r, ss);
 

@@ -32,8 +32,8 @@ public class RecordIndex {
 		String key = null;
 		if (summary instanceof DailySummary) {
 			key = keyOf(((DailySummary) summary).header, matchZone, matchFine);
-		} else if (summary instanceof SleepSummary2) {
-			key = keyOf(((SleepSummary2) summary).header, matchZone, matchFine);
+		} else if (summary instanceof SleepSummary) {
+			key = keyOf(((SleepSummary) summary).header, matchZone, matchFine);
 		}
 		entries.put(key, summary);
 	}

@@ -74,7 +74,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         return ErrorCode.NOERR;
     }
 
-    public ErrorCode fillSummary(SleepSummary2 sleepSummary2) {
+    public ErrorCode fillSummary(SleepSummary sleepSummary2) {
         if (sleepSummary2 == null) {
             return ErrorCode.PARAM_ERR;
         }
@@ -111,7 +111,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         return ErrorCode.NOERR;
     }
 
-    public ErrorCode fillSummaryFromRecord(Recording recording, SleepSummary2 sleepSummary2) {
+    public ErrorCode fillSummaryFromRecord(Recording recording, SleepSummary sleepSummary2) {
         if (sleepSummary2 == null) {
             return ErrorCode.PARAM_ERR;
         }
@@ -207,7 +207,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         return this.database.getRecordingDao().queryRecordings(types, rangeStart, rangeEnd, Integer.MAX_VALUE, 0, true, useLocalTime, Flags.DEFAULT, states, 0, 0, false, 0, null, false);
     }
 
-    void accumulate(RecordingCursor recordingCursor, SleepSummary2 sleepSummary2) {
+    void accumulate(RecordingCursor recordingCursor, SleepSummary sleepSummary2) {
         int average;
         int[] timeToSleepSum = new int[1];
         int count = recordingCursor.getCount();
@@ -231,7 +231,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         sleepSummary2.averageValue = average;
     }
 
-    void accumulateRecord(Recording recording, SlotCursor slotCursor, SleepSummary2 sleepSummary2, int[] timeToSleepSum) {
+    void accumulateRecord(Recording recording, SlotCursor slotCursor, SleepSummary sleepSummary2, int[] timeToSleepSum) {
         // Fails with ClassCastException for a recording that is not a SleepRecording. durationA
         // collects light seconds, durationB deep and sumE awake.
         SleepRecording sleepRecording = (SleepRecording) recording;
@@ -248,7 +248,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
     /**
      * Called after a summary is filled; empty here and overridable within the package.
      */
-    void onLoaded(SleepSummary2 sleepSummary2) {
+    void onLoaded(SleepSummary sleepSummary2) {
     }
 
     /**

@@ -10,13 +10,13 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Sleep summary that can absorb other summaries. Dates and totals come from SleepSummary2. The
+ * Sleep summary that can absorb other summaries. Dates and totals come from SleepSummary. The
  * recording summary comes from the query when there is one, otherwise from source.
  */
 public class SleepSummaryImpl implements ABSleepSummary {
 
     private final ActiveBandDatabaseImpl source;
-    private SleepSummary2 summaryData;
+    private SleepSummary summaryData;
     private RecordingQuery2 timeModeSource;
     private int startDateGmt;
     private int endDateGmt;
@@ -26,7 +26,7 @@ public class SleepSummaryImpl implements ABSleepSummary {
     private double sleepEfficiency;
 
 
-    public SleepSummaryImpl(SleepSummary2 summary, ActiveBandDatabaseImpl source, RecordingQuery2 rq) {
+    public SleepSummaryImpl(SleepSummary summary, ActiveBandDatabaseImpl source, RecordingQuery2 rq) {
         this.source = source;
         // source must be non-null because recordingSummary and the recording adapters both use it.
         assert source != null;

@@ -1,7 +1,7 @@
 package galmerio;
 
 /**
- * Common fields of {@link DailySummary} and {@link SleepSummary2} summaries.
+ * Common fields of {@link DailySummary} and {@link SleepSummary} summaries.
  */
 public class SummaryHeader {
 

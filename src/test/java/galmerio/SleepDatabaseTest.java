@@ -96,7 +96,7 @@ public class SleepDatabaseTest {
         assertEquals(1, cursor.getCount());
         cursor.close();
 
-        SleepSummary2 night = new SleepSummary2();
+        SleepSummary night = new SleepSummary();
         ErrorCode rc = RecordingQuery2.createFor(db, 2014, 3, 10, ZoneKind.UTC, TriState.NO)
                 .fillSummary(night);
         assertEquals(ErrorCode.NOERR, rc);
@@ -139,7 +139,7 @@ public class SleepDatabaseTest {
         sleep.finishIfInProgress();
         assertTrue(db.getRecordingDao().saveRecording(sleep) > 0);
 
-        SleepSummary2 night = new SleepSummary2();
+        SleepSummary night = new SleepSummary();
         ErrorCode rc = RecordingQuery2.createFor(db, 2014, 3, 10, ZoneKind.BLT, TriState.NO)
                 .fillSummary(night);
         assertEquals(ErrorCode.NOERR, rc);

@@ -51,7 +51,7 @@ import galmerio.WearLocation;
 import galmerio.SensorType;
 import galmerio.EventType;
 import galmerio.TriState;
-import galmerio.SleepSummary2;
+import galmerio.SleepSummary;
 import galmerio.Recording;
 import galmerio.RecordingCursor;
 import galmerio.SleepRecording;
@@ -395,15 +395,15 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		TriState naps = toTriState( inNapInclusionType );
 		RecordingQuery2 query = RecordingQuery2.createFor(
 			this.getDatabase(), inYear, inMonth, inMonthDay, zoneKind, naps );
-		SleepSummary2 summary
-			= ( SleepSummary2 )recIndex.find( inYear, inMonth, inMonthDay, zoneKind, naps );
+		SleepSummary summary
+			= ( SleepSummary )recIndex.find( inYear, inMonth, inMonthDay, zoneKind, naps );
 		if( summary != null )
 		{
 			dss = new SleepSummaryImpl( summary, this, query );
 		}
 		else
 		{
-			summary = new SleepSummary2();
+			summary = new SleepSummary();
 			ErrorCode error = query.fillSummary( summary );
 			if( error == ErrorCode.NOERR )
 			{

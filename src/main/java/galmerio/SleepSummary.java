@@ -5,7 +5,7 @@ package galmerio;
  * light sleep, durationB deep sleep and sumE awake seconds; sumH..sumK count the deep-to-light,
  * light-to-deep, sleep-to-awake and awake-to-sleep transitions.
  */
-public class SleepSummary2 {
+public class SleepSummary {
 
     public final SummaryHeader header = new SummaryHeader();
 
