@@ -74,19 +74,19 @@ public class RecordingQuery2 extends TimeRangeQuery {
         return ErrorCode.NOERR;
     }
 
-    public ErrorCode fillSummary(SleepSummary sleepSummary2) {
-        if (sleepSummary2 == null) {
+    public ErrorCode fillSummary(SleepSummary sleepSummary) {
+        if (sleepSummary == null) {
             return ErrorCode.PARAM_ERR;
         }
         // Reset first so totals from an earlier call do not carry over; timeSpan is filled by
         // queryRecordings as an out parameter.
-        sleepSummary2.reset();
+        sleepSummary.reset();
         TimeSpan timeSpan = new TimeSpan(0L, 0L);
         RecordingCursor queryRecordings = queryRecordings(this.year, this.month, this.day, this.timeMode, this.napFilter, timeSpan);
         if (queryRecordings == null) {
             return ErrorCode.DB_ERROR;
         }
-        accumulate(queryRecordings, sleepSummary2);
+        accumulate(queryRecordings, sleepSummary);
         queryRecordings.close();
         int endOffset = 0;
         int startOffset = 0;
@@ -106,30 +106,30 @@ public class RecordingQuery2 extends TimeRangeQuery {
             endOffset = 0;
             startOffset = 0;
         }
-        fillDateInfo((long) 1, timeSpan, startOffset, endOffset, sleepSummary2.header);
-        onLoaded(sleepSummary2);
+        fillDateInfo((long) 1, timeSpan, startOffset, endOffset, sleepSummary.header);
+        onLoaded(sleepSummary);
         return ErrorCode.NOERR;
     }
 
-    public ErrorCode fillSummaryFromRecord(Recording recording, SleepSummary sleepSummary2) {
-        if (sleepSummary2 == null) {
+    public ErrorCode fillSummaryFromRecord(Recording recording, SleepSummary sleepSummary) {
+        if (sleepSummary == null) {
             return ErrorCode.PARAM_ERR;
         }
         // One-element array so accumulateRecord can add into it; with a single record the sum
         // becomes averageValue without division.
         int[] timeToSleepSum = new int[1];
-        sleepSummary2.reset();
+        sleepSummary.reset();
         SlotCursor samples = recording.getSamples();
         if (samples == null) {
             return ErrorCode.DB_ERROR;
         }
-        accumulateRecord(recording, samples, sleepSummary2, timeToSleepSum);
+        accumulateRecord(recording, samples, sleepSummary, timeToSleepSum);
         samples.close();
-        sleepSummary2.recordCount = 1;
-        sleepSummary2.totalDuration = sleepSummary2.durationB + sleepSummary2.durationA;
-        sleepSummary2.averageValue = timeToSleepSum[0];
-        fillDateInfo((long) 1, new TimeSpan(recording.getTimeStart(), recording.getTimeEnd()), recording.getOffsetStart(), recording.getOffsetEnd(), sleepSummary2.header);
-        onLoaded(sleepSummary2);
+        sleepSummary.recordCount = 1;
+        sleepSummary.totalDuration = sleepSummary.durationB + sleepSummary.durationA;
+        sleepSummary.averageValue = timeToSleepSum[0];
+        fillDateInfo((long) 1, new TimeSpan(recording.getTimeStart(), recording.getTimeEnd()), recording.getOffsetStart(), recording.getOffsetEnd(), sleepSummary.header);
+        onLoaded(sleepSummary);
         return ErrorCode.NOERR;
     }
 
@@ -207,7 +207,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         return this.database.getRecordingDao().queryRecordings(types, rangeStart, rangeEnd, Integer.MAX_VALUE, 0, true, useLocalTime, Flags.DEFAULT, states, 0, 0, false, 0, null, false);
     }
 
-    void accumulate(RecordingCursor recordingCursor, SleepSummary sleepSummary2) {
+    void accumulate(RecordingCursor recordingCursor, SleepSummary sleepSummary) {
         int average;
         int[] timeToSleepSum = new int[1];
         int count = recordingCursor.getCount();
@@ -215,12 +215,12 @@ public class RecordingQuery2 extends TimeRangeQuery {
             Recording recording = recordingCursor.getRecording();
             SlotCursor samples = recording.getSamples();
             if (samples != null) {
-                accumulateRecord(recording, samples, sleepSummary2, timeToSleepSum);
+                accumulateRecord(recording, samples, sleepSummary, timeToSleepSum);
                 samples.close();
             }
         }
-        sleepSummary2.recordCount = count;
-        sleepSummary2.totalDuration = sleepSummary2.durationB + sleepSummary2.durationA;
+        sleepSummary.recordCount = count;
+        sleepSummary.totalDuration = sleepSummary.durationB + sleepSummary.durationA;
         // count includes recordings skipped for null samples; a zero count gives 0 instead of
         // dividing. A time-to-sleep sum of 900 over 3 rows gives 300.
         if (count == 0) {
@@ -228,27 +228,27 @@ public class RecordingQuery2 extends TimeRangeQuery {
         } else {
             average = timeToSleepSum[0] / count;
         }
-        sleepSummary2.averageValue = average;
+        sleepSummary.averageValue = average;
     }
 
-    void accumulateRecord(Recording recording, SlotCursor slotCursor, SleepSummary sleepSummary2, int[] timeToSleepSum) {
+    void accumulateRecord(Recording recording, SlotCursor slotCursor, SleepSummary sleepSummary, int[] timeToSleepSum) {
         // Fails with ClassCastException for a recording that is not a SleepRecording. durationA
         // collects light seconds, durationB deep and sumE awake.
         SleepRecording sleepRecording = (SleepRecording) recording;
-        sleepSummary2.durationA += sleepRecording.getTotalSecsLight();
-        sleepSummary2.durationB += sleepRecording.getTotalSecsDeep();
-        sleepSummary2.sumE += sleepRecording.getTotalSecsAwake();
+        sleepSummary.durationA += sleepRecording.getTotalSecsLight();
+        sleepSummary.durationB += sleepRecording.getTotalSecsDeep();
+        sleepSummary.sumE += sleepRecording.getTotalSecsAwake();
         timeToSleepSum[0] = timeToSleepSum[0] + sleepRecording.getTimeToSleep();
-        sleepSummary2.sumH += sleepRecording.getDeepToLightTransitions();
-        sleepSummary2.sumI += sleepRecording.getLightToDeepTransitions();
-        sleepSummary2.sumJ += sleepRecording.getSleepToAwakeTransitions();
-        sleepSummary2.sumK += sleepRecording.getAwakeToSleepTransitions();
+        sleepSummary.sumH += sleepRecording.getDeepToLightTransitions();
+        sleepSummary.sumI += sleepRecording.getLightToDeepTransitions();
+        sleepSummary.sumJ += sleepRecording.getSleepToAwakeTransitions();
+        sleepSummary.sumK += sleepRecording.getAwakeToSleepTransitions();
     }
 
     /**
      * Called after a summary is filled; empty here and overridable within the package.
      */
-    void onLoaded(SleepSummary sleepSummary2) {
+    void onLoaded(SleepSummary sleepSummary) {
     }
 
     /**
