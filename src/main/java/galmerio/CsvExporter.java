@@ -60,11 +60,11 @@ public class CsvExporter extends ExportQuery {
             output.append(',');
             output.append(time.totalDuration);
             output.append(',');
-            output.append(time.durationA);
+            output.append(time.lightSleepSecs);
             output.append(',');
-            output.append(time.durationB);
+            output.append(time.deepSleepSecs);
             output.append(',');
-            output.append(time.sumE);
+            output.append(time.awakeSecs);
             output.append('\n');
         }
 

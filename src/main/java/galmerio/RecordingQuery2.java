@@ -126,7 +126,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         accumulateRecord(recording, samples, sleepSummary, timeToSleepSum);
         samples.close();
         sleepSummary.recordCount = 1;
-        sleepSummary.totalDuration = sleepSummary.durationB + sleepSummary.durationA;
+        sleepSummary.totalDuration = sleepSummary.deepSleepSecs + sleepSummary.lightSleepSecs;
         sleepSummary.averageValue = timeToSleepSum[0];
         fillDateInfo((long) 1, new TimeSpan(recording.getTimeStart(), recording.getTimeEnd()), recording.getOffsetStart(), recording.getOffsetEnd(), sleepSummary.header);
         onLoaded(sleepSummary);
@@ -220,7 +220,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
             }
         }
         sleepSummary.recordCount = count;
-        sleepSummary.totalDuration = sleepSummary.durationB + sleepSummary.durationA;
+        sleepSummary.totalDuration = sleepSummary.deepSleepSecs + sleepSummary.lightSleepSecs;
         // count includes recordings skipped for null samples; a zero count gives 0 instead of
         // dividing. A time-to-sleep sum of 900 over 3 rows gives 300.
         if (count == 0) {
@@ -232,17 +232,16 @@ public class RecordingQuery2 extends TimeRangeQuery {
     }
 
     void accumulateRecord(Recording recording, SlotCursor slotCursor, SleepSummary sleepSummary, int[] timeToSleepSum) {
-        // Fails with ClassCastException for a recording that is not a SleepRecording. durationA
-        // collects light seconds, durationB deep and sumE awake.
+        // Fails with ClassCastException for a recording that is not a SleepRecording.
         SleepRecording sleepRecording = (SleepRecording) recording;
-        sleepSummary.durationA += sleepRecording.getTotalSecsLight();
-        sleepSummary.durationB += sleepRecording.getTotalSecsDeep();
-        sleepSummary.sumE += sleepRecording.getTotalSecsAwake();
+        sleepSummary.lightSleepSecs += sleepRecording.getTotalSecsLight();
+        sleepSummary.deepSleepSecs += sleepRecording.getTotalSecsDeep();
+        sleepSummary.awakeSecs += sleepRecording.getTotalSecsAwake();
         timeToSleepSum[0] = timeToSleepSum[0] + sleepRecording.getTimeToSleep();
-        sleepSummary.sumH += sleepRecording.getDeepToLightTransitions();
-        sleepSummary.sumI += sleepRecording.getLightToDeepTransitions();
-        sleepSummary.sumJ += sleepRecording.getSleepToAwakeTransitions();
-        sleepSummary.sumK += sleepRecording.getAwakeToSleepTransitions();
+        sleepSummary.deepToLightTransitions += sleepRecording.getDeepToLightTransitions();
+        sleepSummary.lightToDeepTransitions += sleepRecording.getLightToDeepTransitions();
+        sleepSummary.sleepToAwakeTransitions += sleepRecording.getSleepToAwakeTransitions();
+        sleepSummary.awakeToSleepTransitions += sleepRecording.getAwakeToSleepTransitions();
     }
 
     /**

@@ -1,9 +1,8 @@
 package galmerio;
 
 /**
- * Sleep totals of one day (or one recording), the sleep sibling of DailySummary. durationA holds
- * light sleep, durationB deep sleep and sumE awake seconds; sumH..sumK count the deep-to-light,
- * light-to-deep, sleep-to-awake and awake-to-sleep transitions.
+ * Sleep totals of one day (or one recording), the sleep sibling of DailySummary. Durations are in
+ * seconds; the four transition fields count changes between sleep stages.
  */
 public class SleepSummary {
 
@@ -11,28 +10,28 @@ public class SleepSummary {
 
     public int recordCount;
     public int totalDuration;
-    public int durationA;
-    public int durationB;
+    public int lightSleepSecs;
+    public int deepSleepSecs;
     public int averageValue;
     public int sleepGoalSecs;
-    public int sumE;
-    public int sumH;
-    public int sumI;
-    public int sumJ;
-    public int sumK;
+    public int awakeSecs;
+    public int deepToLightTransitions;
+    public int lightToDeepTransitions;
+    public int sleepToAwakeTransitions;
+    public int awakeToSleepTransitions;
 
     public void reset() {
         header.clear();
         recordCount = 0;
         totalDuration = 0;
-        durationA = 0;
-        durationB = 0;
+        lightSleepSecs = 0;
+        deepSleepSecs = 0;
         averageValue = 0;
         sleepGoalSecs = 0;
-        sumE = 0;
-        sumH = 0;
-        sumI = 0;
-        sumJ = 0;
-        sumK = 0;
+        awakeSecs = 0;
+        deepToLightTransitions = 0;
+        lightToDeepTransitions = 0;
+        sleepToAwakeTransitions = 0;
+        awakeToSleepTransitions = 0;
     }
 }

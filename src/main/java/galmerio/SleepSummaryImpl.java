@@ -37,7 +37,7 @@ public class SleepSummaryImpl implements ABSleepSummary {
         timeZoneOffsetEnd = summaryData.header.endUtcOffset;
         // Time in bed is sleep plus awake time. For example, 25200 s of sleep and 1800 s awake
         // give 27000 s.
-        timeInBedSecs = summaryData.totalDuration + summaryData.sumE;
+        timeInBedSecs = summaryData.totalDuration + summaryData.awakeSecs;
         // Efficiency is sleep as a percent of time in bed, e.g. 25200 / 27000 gives about 93.3.
         // With no sleep it is 0, so a zero time in bed is never divided by.
         sleepEfficiency = !(summaryData.totalDuration == 0) ? summaryData.totalDuration * 100.0 / timeInBedSecs : 0.0;
@@ -76,7 +76,7 @@ public class SleepSummaryImpl implements ABSleepSummary {
 
     @Override
     public int totalAwakeTimeSecs() {
-        return summaryData.sumE;
+        return summaryData.awakeSecs;
     }
 
     @Override
@@ -86,12 +86,12 @@ public class SleepSummaryImpl implements ABSleepSummary {
 
     @Override
     public int totalLightSleepTimeSecs() {
-        return summaryData.durationA;
+        return summaryData.lightSleepSecs;
     }
 
     @Override
     public int totalDeepSleepTimeSecs() {
-        return summaryData.durationB;
+        return summaryData.deepSleepSecs;
     }
 
     @Override
@@ -111,22 +111,22 @@ public class SleepSummaryImpl implements ABSleepSummary {
 
     @Override
     public int deepToLightTransitions() {
-        return summaryData.sumH;
+        return summaryData.deepToLightTransitions;
     }
 
     @Override
     public int lightToDeepTransitions() {
-        return summaryData.sumI;
+        return summaryData.lightToDeepTransitions;
     }
 
     @Override
     public int sleepToAwakeTransitions() {
-        return summaryData.sumJ;
+        return summaryData.sleepToAwakeTransitions;
     }
 
     @Override
     public int awakeToSleepTransitions() {
-        return summaryData.sumK;
+        return summaryData.awakeToSleepTransitions;
     }
 
     @Override
@@ -172,17 +172,17 @@ public class SleepSummaryImpl implements ABSleepSummary {
             timeInBedSecs += summ.totalTimeInBedSecs();
             // summaryData is changed in place, so any holder of that object sees the merged
             // totals.
-            summaryData.sumE += summ.totalAwakeTimeSecs();
+            summaryData.awakeSecs += summ.totalAwakeTimeSecs();
             summaryData.totalDuration += summ.totalSleepTimeSecs();
-            summaryData.durationA += summ.totalLightSleepTimeSecs();
-            summaryData.durationB += summ.totalDeepSleepTimeSecs();
+            summaryData.lightSleepSecs += summ.totalLightSleepTimeSecs();
+            summaryData.deepSleepSecs += summ.totalDeepSleepTimeSecs();
             summaryData.sleepGoalSecs += summ.sleepGoalTimeSecs();
             summaryData.averageValue += summ.avgTimeToSleepSecs();
             summaryData.recordCount += summ.numberSleepRecordings();
-            summaryData.sumH += summ.deepToLightTransitions();
-            summaryData.sumI += summ.lightToDeepTransitions();
-            summaryData.sumJ += summ.sleepToAwakeTransitions();
-            summaryData.sumK += summ.awakeToSleepTransitions();
+            summaryData.deepToLightTransitions += summ.deepToLightTransitions();
+            summaryData.lightToDeepTransitions += summ.lightToDeepTransitions();
+            summaryData.sleepToAwakeTransitions += summ.sleepToAwakeTransitions();
+            summaryData.awakeToSleepTransitions += summ.awakeToSleepTransitions();
         }
         // The divisor is the list size plus one, counting this summary. For example, 90 merged
         // with 80 and 85 gives 255 / 3 = 85. The two int fields are truncated, and an empty list

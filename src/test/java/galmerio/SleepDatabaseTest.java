@@ -101,7 +101,7 @@ public class SleepDatabaseTest {
                 .fillSummary(night);
         assertEquals(ErrorCode.NOERR, rc);
         assertEquals(1, night.recordCount);
-        assertTrue(night.durationB > night.durationA);
+        assertTrue(night.deepSleepSecs > night.lightSleepSecs);
     }
 
     @Test
