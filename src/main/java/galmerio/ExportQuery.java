@@ -387,7 +387,7 @@ public abstract class ExportQuery {
                 if (r == null) break;
                 if (!r.hasType()) break;
 
-                RecordingQuery2 rq = RecordingQuery2.create(database);
+                DayRecordingQuery rq = DayRecordingQuery.create(database);
 
                 SleepSummary ss = new SleepSummary();
 

@@ -17,7 +17,7 @@ public class SleepSummaryImpl implements ABSleepSummary {
 
     private final ActiveBandDatabaseImpl source;
     private SleepSummary summaryData;
-    private RecordingQuery2 timeModeSource;
+    private DayRecordingQuery timeModeSource;
     private int startDateGmt;
     private int endDateGmt;
     private int timeZoneOffset;
@@ -26,7 +26,7 @@ public class SleepSummaryImpl implements ABSleepSummary {
     private double sleepEfficiency;
 
 
-    public SleepSummaryImpl(SleepSummary summary, ActiveBandDatabaseImpl source, RecordingQuery2 rq) {
+    public SleepSummaryImpl(SleepSummary summary, ActiveBandDatabaseImpl source, DayRecordingQuery rq) {
         this.source = source;
         // source must be non-null because recordingSummary and the recording adapters both use it.
         assert source != null;

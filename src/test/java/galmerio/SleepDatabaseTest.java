@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The band store: a day's activity and a night's sleep written as slots, then read back through
- * the queries the SDK answers with (DayQuery, TimelineManager, RecordingQuery2).
+ * the queries the SDK answers with (DayQuery, TimelineManager, DayRecordingQuery).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -97,7 +97,7 @@ public class SleepDatabaseTest {
         cursor.close();
 
         SleepSummary night = new SleepSummary();
-        ErrorCode rc = RecordingQuery2.createFor(db, 2014, 3, 10, ZoneKind.UTC, TriState.NO)
+        ErrorCode rc = DayRecordingQuery.createFor(db, 2014, 3, 10, ZoneKind.UTC, TriState.NO)
                 .fillSummary(night);
         assertEquals(ErrorCode.NOERR, rc);
         assertEquals(1, night.recordCount);
@@ -140,7 +140,7 @@ public class SleepDatabaseTest {
         assertTrue(db.getRecordingDao().saveRecording(sleep) > 0);
 
         SleepSummary night = new SleepSummary();
-        ErrorCode rc = RecordingQuery2.createFor(db, 2014, 3, 10, ZoneKind.BLT, TriState.NO)
+        ErrorCode rc = DayRecordingQuery.createFor(db, 2014, 3, 10, ZoneKind.BLT, TriState.NO)
                 .fillSummary(night);
         assertEquals(ErrorCode.NOERR, rc);
         assertEquals(1, night.recordCount);

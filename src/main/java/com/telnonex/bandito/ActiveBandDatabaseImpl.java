@@ -60,7 +60,7 @@ import galmerio.TimedRecording;
 import galmerio.RecordingTotals;
 import galmerio.RecordingMode;
 import galmerio.DayQuery;
-import galmerio.RecordingQuery2;
+import galmerio.DayRecordingQuery;
 import galmerio.SlotCursor;
 import galmerio.HeartRateSlot;
 import galmerio.SlotMarkerDetail;
@@ -393,7 +393,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 		// setting gets its own entry.
 		RecordIndex recIndex = RecordIndex.SECONDARY;
 		TriState naps = toTriState( inNapInclusionType );
-		RecordingQuery2 query = RecordingQuery2.createFor(
+		DayRecordingQuery query = DayRecordingQuery.createFor(
 			this.getDatabase(), inYear, inMonth, inMonthDay, zoneKind, naps );
 		SleepSummary summary
 			= ( SleepSummary )recIndex.find( inYear, inMonth, inMonthDay, zoneKind, naps );
@@ -507,7 +507,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 	{
 		ZoneKind zoneKind = toZoneKind( inMode );
 		TriState naps = toTriState( inNapInclusionType );
-		RecordingQuery2 query = RecordingQuery2.create( getDatabase() );
+		DayRecordingQuery query = DayRecordingQuery.create( getDatabase() );
 		int[] outDate = new int[ 3 ];
 		ErrorCode error = query.queryStart( zoneKind, naps, outDate );
 		// On error inoutOldest keeps its incoming values.
@@ -537,7 +537,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 	{
 		ZoneKind zoneKind = toZoneKind( inMode );
 		TriState naps = toTriState( inNapInclusionType );
-		RecordingQuery2 query = RecordingQuery2.create( getDatabase() );
+		DayRecordingQuery query = DayRecordingQuery.create( getDatabase() );
 		int[] outDate = new int[ 3 ];
 		ErrorCode error = query.queryEnd( zoneKind, naps, outDate );
 		// On error inoutMostRecent keeps its incoming values.
@@ -1561,7 +1561,7 @@ public class ActiveBandDatabaseImpl extends ABDatabase
 
 
 			// Align the range with the most recent sleep record
-			RecordingQuery2 query = RecordingQuery2.create( database );
+			DayRecordingQuery query = DayRecordingQuery.create( database );
 			int[] outDate = new int[ 3 ];
 			ErrorCode error = query.queryEnd(
 				ZoneKind.BLT, TriState.YES, outDate );

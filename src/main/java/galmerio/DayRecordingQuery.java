@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Reads recordings and summaries for one day given as year, month and day; the zone kind decides
  * which day boundaries and offsets apply.
  */
-public class RecordingQuery2 extends TimeRangeQuery {
+public class DayRecordingQuery extends TimeRangeQuery {
     private final int day;
     private final int month;
     private final TriState napFilter;
@@ -16,7 +16,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
     /**
      * Defaults: date fields 0, UTC, and TriState.NO, which selects sleep recordings only.
      */
-    private RecordingQuery2(SleepDatabase sleepDatabase) {
+    private DayRecordingQuery(SleepDatabase sleepDatabase) {
         super(sleepDatabase);
         this.year = 0;
         this.month = 0;
@@ -25,7 +25,7 @@ public class RecordingQuery2 extends TimeRangeQuery {
         this.napFilter = TriState.NO;
     }
 
-    private RecordingQuery2(SleepDatabase sleepDatabase, int year, int month, int day, ZoneKind zoneKind, TriState triState) {
+    private DayRecordingQuery(SleepDatabase sleepDatabase, int year, int month, int day, ZoneKind zoneKind, TriState triState) {
         super(sleepDatabase);
         this.year = year;
         this.month = month;
@@ -34,12 +34,12 @@ public class RecordingQuery2 extends TimeRangeQuery {
         this.napFilter = triState;
     }
 
-    public static RecordingQuery2 create(SleepDatabase sleepDatabase) {
-        return new RecordingQuery2(sleepDatabase);
+    public static DayRecordingQuery create(SleepDatabase sleepDatabase) {
+        return new DayRecordingQuery(sleepDatabase);
     }
 
-    public static RecordingQuery2 createFor(SleepDatabase sleepDatabase, int year, int month, int day, ZoneKind zoneKind, TriState triState) {
-        return new RecordingQuery2(sleepDatabase, year, month, day, zoneKind, triState);
+    public static DayRecordingQuery createFor(SleepDatabase sleepDatabase, int year, int month, int day, ZoneKind zoneKind, TriState triState) {
+        return new DayRecordingQuery(sleepDatabase, year, month, day, zoneKind, triState);
     }
 
     public ErrorCode queryStart(ZoneKind zoneKind, TriState triState, int[] yearMonthDay) {
