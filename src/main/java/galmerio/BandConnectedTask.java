@@ -5,9 +5,9 @@ package galmerio;
  */
 class BandConnectedTask implements Runnable
 {
-    final BandDevice2 band;
+    final BandConnection band;
 
-    BandConnectedTask(final BandDevice2 band) {
+    BandConnectedTask(final BandConnection band) {
         super();
         this.band = band;
     }

@@ -32,11 +32,11 @@ public class BandDevice
 
     private BandSession synchronizer;
 
-    private BandDevice(Generator bandRecord, BandDevice2 config){
+    private BandDevice(Generator bandRecord, BandConnection config){
         this(bandRecord, config, false);
     }
 
-    private BandDevice(Generator bandRecord, BandDevice2 config, boolean newAd)
+    private BandDevice(Generator bandRecord, BandConnection config, boolean newAd)
     {
         super(bandRecord, ActiveBandDatabaseImpl.getInstance());
         if (newAd) {
@@ -53,7 +53,7 @@ public class BandDevice
         }
     }
 
-    private void applyConfig(BandDevice2 config) {
+    private void applyConfig(BandConnection config) {
         if (config!=null) {
             if (config.getAddress().length()==0) {
             }
@@ -174,7 +174,7 @@ public class BandDevice
         return  synchronizer == null? ABResult.UN_INIT_ERR:ABResult.getResultForError(synchronizer.readDeviceInfo());
     }
 
-    public static BandDevice acquire(Generator band, BandDevice2 template)
+    public static BandDevice acquire(Generator band, BandConnection template)
     {
         synchronized (instances){
             for(Iterator iterator=instances.iterator();iterator.hasNext();){
@@ -201,7 +201,7 @@ public class BandDevice
         }
     }
 
-    public static BandDevice createNew(Generator band, BandDevice2 template)
+    public static BandDevice createNew(Generator band, BandConnection template)
     {
         return new BandDevice(band, template, true);
     }

@@ -5,11 +5,11 @@ package galmerio;
  * executor.
  */
 public interface BandListener {
-    void onConnected(BandDevice2 band);
+    void onConnected(BandConnection band);
 
-    void onPacket(BandDevice2 band, PayloadWrapper packet);
+    void onPacket(BandConnection band, PayloadWrapper packet);
 
-    void onConnectionChanged(BandDevice2 band, boolean connected);
+    void onConnectionChanged(BandConnection band, boolean connected);
 
-    void onNotification(BandDevice2 band, PayloadWrapper packet);
+    void onNotification(BandConnection band, PayloadWrapper packet);
 }

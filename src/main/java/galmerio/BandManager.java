@@ -43,7 +43,7 @@ public class BandManager
         log = Logger.forClass(BandManager.class);
     }
 
-    private BandDevice2 virtualBand;
+    private BandConnection virtualBand;
 
     public BandManager() {
         this.scanResults = null;
@@ -51,7 +51,7 @@ public class BandManager
         this.virtualBand = null;
         try {
             // Any reflection failure leaves virtualBand null, and findBands then finds nothing.
-            this.virtualBand = (BandDevice2) Class.forName("galmerio.gt").getConstructor(BandManager.class).newInstance(this);
+            this.virtualBand = (BandConnection) Class.forName("galmerio.gt").getConstructor(BandManager.class).newInstance(this);
         }
         catch (ClassNotFoundException ex2) {}
         catch (NoSuchMethodException ex3) {}
@@ -133,11 +133,11 @@ public class BandManager
         this.callbackExecutor = callbackExecutor;
     }
     
-    protected void onBandConnected(final BandDevice2 bandDevice2) {
+    protected void onBandConnected(final BandConnection bandDevice2) {
         this.onUpdate();
     }
     
-    protected void onBandDisconnected(final BandDevice2 bandDevice2) {
+    protected void onBandDisconnected(final BandConnection bandDevice2) {
         if (this.pendingBands.contains(bandDevice2)) {
             this.pendingBands.remove(bandDevice2);
             this.disconnectingBands.add(bandDevice2);
@@ -155,13 +155,13 @@ public class BandManager
      * The band is added to pendingBands and at once moved to disconnectingBands by
      * onBandDisconnected.
      */
-    public void addPending(final BandDevice2 bandDevice2) {
+    public void addPending(final BandConnection bandDevice2) {
         this.onPrepare();
         this.pendingBands.add(bandDevice2);
         this.onBandDisconnected(bandDevice2);
     }
     
-    public void disconnectBand(final BandDevice2 bandDevice2, final boolean b) {
+    public void disconnectBand(final BandConnection bandDevice2, final boolean b) {
         if (bandDevice2 != null) {
             // The band is told first, so its state is UNCONNECTED before it leaves the lists. It
             // is removed from disconnectingBands, or else from pendingBands, never both.
@@ -176,7 +176,7 @@ public class BandManager
         }
     }
     
-    public void connectBand(final BandDevice2 bandDevice2) {
+    public void connectBand(final BandConnection bandDevice2) {
         this.onPrepare();
         // A connected band moves to pendingBands and is then dropped from it by disconnectBand.
         // Any other band is appended to unconnectedBands.
@@ -194,7 +194,7 @@ public class BandManager
     /**
      * The null checks matter during close, when some lists are already gone.
      */
-    protected void removeBand(final BandDevice2 bandDevice2) {
+    protected void removeBand(final BandConnection bandDevice2) {
         if (this.disconnectingBands != null) {
             this.disconnectingBands.remove(bandDevice2);
         }
@@ -252,7 +252,7 @@ public class BandManager
             // which edits these lists.
             final ArrayList list2 = new ArrayList(list);
             list.clear();
-            for (final BandDevice2 bandDevice2 : (ArrayList<BandDevice2>) list2) {
+            for (final BandConnection bandDevice2 : (ArrayList<BandConnection>) list2) {
                 if (!bandDevice2.isAuthenticated()) {
                     bandDevice2.release();
                 }

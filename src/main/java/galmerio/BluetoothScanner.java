@@ -143,7 +143,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 	}
 	
 	@Override
-	protected void onBandConnected(BandDevice2 device) {
+	protected void onBandConnected(BandConnection device) {
 		super.onBandConnected(device);
 		BluetoothGatt gatt = ((GattBand)device).getGatt();
 		BluetoothDevice remoteDevice = ((GattBand)device).getDevice();
@@ -164,7 +164,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 	}
 
 	@Override
-	protected void onBandDisconnected(BandDevice2 device) {
+	protected void onBandDisconnected(BandConnection device) {
 		int state = bluetoothManager.getConnectionState(((GattBand)device).getDevice(),  BluetoothProfile.GATT);
 		removeBond(((GattBand)device).getDevice());
 		if(state != BluetoothProfile.STATE_CONNECTED && state != BluetoothProfile.STATE_CONNECTING) {
@@ -306,17 +306,17 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 				// An empty address skips the duplicate checks.
 				if(address != null && address.length() != 0) {
 					//	Bands already known in any list are not reported again
-					for(Iterator<BandDevice2> i = pendingBands.iterator();i.hasNext();) {
+					for(Iterator<BandConnection> i = pendingBands.iterator();i.hasNext();) {
 						if(address.equals(i.next().getAddress())) {
 							return;
 						}
 					}
-					for(Iterator<BandDevice2> i = disconnectingBands.iterator();i.hasNext();) {
+					for(Iterator<BandConnection> i = disconnectingBands.iterator();i.hasNext();) {
 						if(address.equals(i.next().getAddress())) {
 							return;
 						}
 					}
-					for(Iterator<BandDevice2> i = connectedBands.iterator();i.hasNext();) {
+					for(Iterator<BandConnection> i = connectedBands.iterator();i.hasNext();) {
 						if(address.equals(i.next().getAddress())) {
 							return;
 						}
@@ -353,12 +353,12 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 
 	public void removeDevice(BluetoothDevice device, boolean unpair) {
 		// Runs first, so the band always leaves unconnectedBands, even when it is also connected.
-		BandDevice2 d = takePendingDevice(device);
+		BandConnection d = takePendingDevice(device);
 
 		// Bands still in connectedBands are not notified or dropped.
 		if(device != null && findDevice(device, connectedBands) == null) {
 			//	Check again in list of disconnecting bands.
-			BandDevice2 f = findDevice(device, disconnectingBands);
+			BandConnection f = findDevice(device, disconnectingBands);
 			if(f == null) {	//	Not in the disconnecting list; try the pending list
 				f = findDevice(device, pendingBands);
 			}
@@ -383,12 +383,12 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 	 * is nonzero and equals the number of unconnected bands, every unconnected band is passed to
 	 * removeDevice.
 	 */
-	private BandDevice2 takePendingDevice(BluetoothDevice d) {
+	private BandConnection takePendingDevice(BluetoothDevice d) {
 		synchronized(lock) {
-			BandDevice2 band = null;
+			BandConnection band = null;
 			if(d != null) {
 				for(Iterator i = unconnectedBands.iterator();i.hasNext();) {
-					band = (BandDevice2)i.next();
+					band = (BandConnection)i.next();
 					if(((GattBand)band).getDevice() == null || ((GattBand)band).getDevice().equals(d)) {
 						unconnectedBands.remove(band);
 						break;
@@ -403,7 +403,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 				ArrayList remaining = new ArrayList(unconnectedBands);
 				scanCount = 0;
 				for(Iterator i = remaining.iterator();i.hasNext();) {
-					BandDevice2 d2 = (BandDevice2)i.next();
+					BandConnection d2 = (BandConnection)i.next();
 					removeDevice(((GattBand)d2).getDevice(), false);
 				}
 			}

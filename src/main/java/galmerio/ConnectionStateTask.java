@@ -5,10 +5,10 @@ package galmerio;
  */
 class ConnectionStateTask implements Runnable
 {
-    final BandDevice2 band;
+    final BandConnection band;
     final boolean connected;
 
-    ConnectionStateTask(final BandDevice2 band, final boolean connected) {
+    ConnectionStateTask(final BandConnection band, final boolean connected) {
         super();
         this.band = band;
         this.connected = connected;

@@ -5,10 +5,10 @@ package galmerio;
  */
 class EventNotifyTask implements Runnable
 {
-    final BandDevice2 band;
+    final BandConnection band;
     final PayloadWrapper packet;
 
-    EventNotifyTask(final BandDevice2 band, final PayloadWrapper packet) {
+    EventNotifyTask(final BandConnection band, final PayloadWrapper packet) {
         super();
         this.band = band;
         this.packet = packet;

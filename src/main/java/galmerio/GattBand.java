@@ -16,7 +16,7 @@ import java.util.concurrent.Semaphore;
  * BLE transport for a band. Requests go out as frames of up to 18 payload bytes, and replies come
  * back as frames reassembled into responseBuffer.
  */
-public class GattBand extends BandDevice2
+public class GattBand extends BandConnection
 {
     private static final Logger LOG2 = Logger.forClass(GattBand.class);
 
@@ -46,7 +46,7 @@ public class GattBand extends BandDevice2
     }
     
     /**
-     * This does not override the private BandDevice2.setConnected. It only starts service
+     * This does not override the private BandConnection.setConnected. It only starts service
      * discovery and leaves connectionState unchanged.
      */
     public void setConnected() {

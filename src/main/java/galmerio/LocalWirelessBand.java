@@ -2,7 +2,7 @@ package galmerio;
 
 import com.telnonex.support.Logger;
 
-public class LocalWirelessBand extends BandDevice2 implements BandCallback {
+public class LocalWirelessBand extends BandConnection implements BandCallback {
 
 	private ServiceClient bandDelegate;
 	private PayloadWrapper pendingStatus;

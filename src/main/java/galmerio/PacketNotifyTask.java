@@ -5,10 +5,10 @@ package galmerio;
  */
 class PacketNotifyTask implements Runnable
 {
-    final BandDevice2 band;
+    final BandConnection band;
     final PayloadWrapper packet;
 
-    PacketNotifyTask(final BandDevice2 band, final PayloadWrapper packet) {
+    PacketNotifyTask(final BandConnection band, final PayloadWrapper packet) {
         super();
         this.band = band;
         this.packet = packet;

@@ -9,12 +9,12 @@ final class RssiComparator implements Comparator {
 
 	@Override
 	public int compare(Object obj1, Object obj2) {
-		BandDevice2 band1 = (BandDevice2)obj1;
-		BandDevice2 band2 = (BandDevice2)obj2;
+		BandConnection band1 = (BandConnection)obj1;
+		BandConnection band2 = (BandConnection)obj2;
 		return compareRssi(band1, band2);
 	}
 	
-	public int compareRssi(BandDevice2 band1, BandDevice2 band2) {
+	public int compareRssi(BandConnection band1, BandConnection band2) {
 		int ret;
 		if(band2.smoothedRssi > band1.smoothedRssi)  
 		ret = 1; 

@@ -5,10 +5,10 @@ package galmerio;
  */
 class StatusNotifyTask implements Runnable
 {
-    final BandDevice2 band;
+    final BandConnection band;
     final PayloadWrapper packet;
 
-    StatusNotifyTask(final BandDevice2 band, final PayloadWrapper packet) {
+    StatusNotifyTask(final BandConnection band, final PayloadWrapper packet) {
         super();
         this.band = band;
         this.packet = packet;

@@ -14,7 +14,7 @@ import com.telnonex.synchromesh.RecordingConfig;
 import com.telnonex.synchromesh.ResultCode;
 
 import galmerio.BandDevice;
-import galmerio.BandDevice2;
+import galmerio.BandConnection;
 import galmerio.BandListener;
 import galmerio.BandManager;
 import galmerio.ConnectionType;
@@ -53,7 +53,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
     private BandManager scanner;
 
-    private BandDevice2 connectedBand;
+    private BandConnection connectedBand;
 
     /**
      * This is true from scan start until the first onBandsFound callback.
@@ -263,7 +263,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
 
             Iterator iterator = results.iterator();
             while (iterator.hasNext()) {
-                BandDevice2 band = (BandDevice2) iterator.next();
+                BandConnection band = (BandConnection) iterator.next();
                 // The threshold comparison is strict. A band that later reports a weaker signal is
                 // removed again, so candidates accumulate across callbacks and reflect each band's
                 // latest reading.
@@ -281,12 +281,12 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
             // timeout.
             if (this.foundDevices.size() > 1) {
                 // Pick the two strongest signals; a clear winner is paired, otherwise too many bands.
-                BandDevice2 best = null;
-                BandDevice2 next = null;
+                BandConnection best = null;
+                BandConnection next = null;
                 iterator = this.foundDevices.iterator();
-                BandDevice2 other;
+                BandConnection other;
                 while (iterator.hasNext()) {
-                    other = (BandDevice2) iterator.next();
+                    other = (BandConnection) iterator.next();
                     if (best == null) {
                         best = other;
                     } else if (other.getRssi() > best.getRssi()) {
@@ -318,25 +318,25 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     }
 
     @Override
-    public void onConnected(BandDevice2 band) {
+    public void onConnected(BandConnection band) {
         dispatchEvent(WirelessFinderFsm.Event.CONNECTED);
     }
 
     @Override
-    public void onPacket(BandDevice2 band, PayloadWrapper packet) {
+    public void onPacket(BandConnection band, PayloadWrapper packet) {
         // Each packet is handled on its own thread, off the callback executor.
         new ProbeThread(this, band, packet).start();
     }
 
     @Override
-    public void onConnectionChanged(BandDevice2 band, boolean authenticated) {
+    public void onConnectionChanged(BandConnection band, boolean authenticated) {
         // Every connection change is treated as a disconnect, whatever the authenticated flag
         // says.
         dispatchEvent(WirelessFinderFsm.Event.DISCONNECTED);
     }
 
     @Override
-    public void onNotification(BandDevice2 band, PayloadWrapper notification) {
+    public void onNotification(BandConnection band, PayloadWrapper notification) {
         if (notification != null) {
             // Only an active recording config is used. Its interval is kept for fsm_bsl_sign_on,
             // where it becomes the hardware version.
@@ -358,7 +358,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         }
     }
 
-    void handleAuthResult(BandDevice2 band, boolean success) {
+    void handleAuthResult(BandConnection band, boolean success) {
         // A failed authentication is reported through the same path as a connect timeout.
         if (success)
             dispatchEvent(WirelessFinderFsm.Event.AUTH_OK);
@@ -508,7 +508,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         } else if (this.foundDevices.size() != 1) {
             dispatchEvent(WirelessFinderFsm.Event.TOO_MANY);
         } else {
-            BandDevice2 tmp = (BandDevice2) this.foundDevices.get(0);
+            BandConnection tmp = (BandConnection) this.foundDevices.get(0);
             tmp.setAuthenticated();
             tmp.getAddress();
             this.connectedBand = tmp;
@@ -585,7 +585,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
     }
 
     void fsm_connect_timeout() {
-        BandDevice2 tmp = this.connectedBand;
+        BandConnection tmp = this.connectedBand;
         tmp.disconnect();
         // The failure is posted after disconnecting. connectedBand must be set here.
         postPairFailure(ABDefs.ABPairFailCode.CONNECT_TIMEOUT);

@@ -7,7 +7,7 @@ import com.telnonex.synchromesh.BandMessageHandler;
 import com.telnonex.synchromesh.ResultCode;
 import com.telnonex.synchromesh.BandSession;
 
-import galmerio.BandDevice2;
+import galmerio.BandConnection;
 import galmerio.Generator;
 import galmerio.SleepDatabase;
 
@@ -33,7 +33,7 @@ public class BandDevice extends BandSession
      * The message handler is created before setDevice() and createProgressTracker() run.
      * backoffSeconds is assigned last, so 15 is the value in effect.
      */
-    public BandDevice( Generator bandRecord, BandDevice2 deviceRecord )
+    public BandDevice( Generator bandRecord, BandConnection deviceRecord )
     {
         this.bandRecord = bandRecord;
         database = SleepDatabase.getCurrent();

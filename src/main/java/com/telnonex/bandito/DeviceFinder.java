@@ -1,6 +1,6 @@
 package com.telnonex.bandito;
 
-import galmerio.BandDevice2;
+import galmerio.BandConnection;
 import galmerio.BandManager;
 import galmerio.ConnectionState;
 import galmerio.ValueHolder;
@@ -21,9 +21,9 @@ public class DeviceFinder
 	 * Boolean.TRUE when that band is to be connected now (neither connected nor connecting), else
 	 * Boolean.FALSE.
 	 */
-	public BandDevice2 findDevice(String address, String identifier, ValueHolder connectedOut)
+	public BandConnection findDevice(String address, String identifier, ValueHolder connectedOut)
 	{
-		BandDevice2 device = null;
+		BandConnection device = null;
 		BandManager session = SessionHolder.getSession();
 		if (session != null && address != null)
 		{
@@ -33,7 +33,7 @@ public class DeviceFinder
 			{
 				if (o != null)
 				{
-					device = (BandDevice2) o;
+					device = (BandConnection) o;
 					break;
 				}
 			}

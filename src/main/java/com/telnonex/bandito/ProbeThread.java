@@ -2,7 +2,7 @@ package com.telnonex.bandito;
 
 import com.telnonex.activeband.BandStats;
 
-import galmerio.BandDevice2;
+import galmerio.BandConnection;
 import galmerio.ErrorCode;
 import galmerio.NestedRecord;
 import galmerio.PayloadWrapper;
@@ -12,10 +12,10 @@ class ProbeThread extends Thread
 {
 
 	final ABWirelessDeviceFinderImpl finder;
-	final BandDevice2 device;
+	final BandConnection device;
 	final PayloadWrapper connection;
 
-	ProbeThread(ABWirelessDeviceFinderImpl finder, BandDevice2 bd, PayloadWrapper bi)
+	ProbeThread(ABWirelessDeviceFinderImpl finder, BandConnection bd, PayloadWrapper bi)
 	{
 		this.finder = finder;
 		device = bd;

@@ -3,7 +3,7 @@ package com.telnonex.bandito;
 import com.telnonex.support.Logger;
 import com.telnonex.synchromesh.DeviceLink;
 
-import galmerio.BandDevice2;
+import galmerio.BandConnection;
 import galmerio.ConnectionState;
 import galmerio.ErrorCode;
 import galmerio.EventMarker;
@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  */
 public class WirelessChannel extends DeviceLink
 {
-	protected final BandDevice2 transport;
+	protected final BandConnection transport;
 	private EventMarker packet = null;
 	private boolean ownsTransport;
 	/**
@@ -27,12 +27,12 @@ public class WirelessChannel extends DeviceLink
 
 	protected Logger log;
 
-	public WirelessChannel(BandDevice2 transport)
+	public WirelessChannel(BandConnection transport)
 	{
 		this(transport, false);
 	}
 
-	public WirelessChannel(BandDevice2 transport, boolean ownsTransport)
+	public WirelessChannel(BandConnection transport, boolean ownsTransport)
 	{
 		this.transport = transport;
 		this.ownsTransport = ownsTransport;

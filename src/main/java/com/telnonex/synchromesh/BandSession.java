@@ -16,7 +16,7 @@ import com.telnonex.bandito.WirelessChannel;
 import com.telnonex.support.Logger;
 import com.telnonex.support.TaskExecutor;
 
-import galmerio.BandDevice2;
+import galmerio.BandConnection;
 import galmerio.BandListener;
 import galmerio.ConnectionState;
 import galmerio.DeviceAdapter;
@@ -61,7 +61,7 @@ public class BandSession
     protected BandSessionManager statusListener;
     public SynchromeshManager bandSession;
     protected ProgressTracker progressTracker;
-    public BandDevice2 device;
+    public BandConnection device;
     protected String pendingAdvertisedName;
     private Future timeoutFuture;
     protected boolean inBackground;
@@ -115,7 +115,7 @@ public class BandSession
      * executor there. PauseTask is the first task on the single-thread eventExecutor, so it runs
      * before any event dispatch.
      */
-    private BandSession(final Generator bandRecord, final BandDevice2 device) {
+    private BandSession(final Generator bandRecord, final BandConnection device) {
         super();
         this.syncConfig = new GeoPoint();
         this.statusInfo = new RecordingConfig();
@@ -616,7 +616,7 @@ public class BandSession
         return this.bandRecord;
     }
     
-    public void setDevice(final BandDevice2 device) {
+    public void setDevice(final BandConnection device) {
         // Passing the same instance does nothing. The old device is detached and released before
         // the new one receives this listener and commandExecutor.
         if (this.device != device) {
@@ -654,7 +654,7 @@ public class BandSession
         }
     }
     
-    public BandDevice2 getDevice() {
+    public BandConnection getDevice() {
         return this.device;
     }
     
@@ -1347,7 +1347,7 @@ public class BandSession
     }
     
     @Override
-    public void onConnected(final BandDevice2 bandDevice2) {
+    public void onConnected(final BandConnection bandDevice2) {
         // A new link resets throttling and makes the next retry use the firstAttempt delay. Code
         // 17 is also scheduled for 4 s later.
         this.throttled = false;
@@ -1362,7 +1362,7 @@ public class BandSession
     }
     
     @Override
-    public void onPacket(final BandDevice2 bandDevice2, final PayloadWrapper payloadWrapper) {
+    public void onPacket(final BandConnection bandDevice2, final PayloadWrapper payloadWrapper) {
         // Delayed events are flushed first, and each packet then gets its own DeviceConnectThread.
         this.flushDelayedEvents();
         if ((this.stateFlags & 0x2) != 0x0) {
@@ -1374,7 +1374,7 @@ public class BandSession
     }
     
     @Override
-    public void onConnectionChanged(final BandDevice2 bandDevice2, final boolean connectionLost) {
+    public void onConnectionChanged(final BandConnection bandDevice2, final boolean connectionLost) {
         // The mask complement is 0x2838, so this clears 0x8, 0x10, 0x20, 0x800 and 0x2000. Bits
         // 0x2, 0x4, 0x40, 0x80 and 0x100 survive a disconnect.
         this.stateFlags &= 0xFFFFD7C7;
@@ -1391,7 +1391,7 @@ public class BandSession
     }
     
     @Override
-    public void onNotification(final BandDevice2 bandDevice2, final PayloadWrapper payloadWrapper) {
+    public void onNotification(final BandConnection bandDevice2, final PayloadWrapper payloadWrapper) {
         this.messageHandler.dispatch(payloadWrapper);
     }
     
@@ -1507,7 +1507,7 @@ public class BandSession
     void reconnectDevice() {
         final DeviceFinder deviceFinder = new DeviceFinder();
         final ValueHolder valueHolder = new ValueHolder();
-        final BandDevice2 device = deviceFinder.findDevice(this.bandRecord.getBleMacAddress(), this.bandRecord.getIdentifierValue(), valueHolder);
+        final BandConnection device = deviceFinder.findDevice(this.bandRecord.getBleMacAddress(), this.bandRecord.getIdentifierValue(), valueHolder);
         final Boolean b = (Boolean) valueHolder.getValue();
         if (device == null) {
             this.postEvent(17);

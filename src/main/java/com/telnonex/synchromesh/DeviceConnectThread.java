@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-import galmerio.BandDevice2;
+import galmerio.BandConnection;
 import galmerio.ErrorCode;
 import galmerio.NestedRecord;
 import galmerio.PayloadWrapper;
@@ -9,9 +9,9 @@ import galmerio.Record;
 class DeviceConnectThread extends Thread {
     final BandSession session;
     final PayloadWrapper message;
-    final BandDevice2 connector;
+    final BandConnection connector;
 
-    DeviceConnectThread(final BandSession session, final PayloadWrapper payloadWrapper, final BandDevice2 connector) {
+    DeviceConnectThread(final BandSession session, final PayloadWrapper payloadWrapper, final BandConnection connector) {
         this.session = session;
         this.message = payloadWrapper;
         this.connector = connector;

@@ -16,9 +16,9 @@ import java.util.concurrent.TimeUnit;
  * and RSSI smoothing. Subclasses send frames in sendPendingData and report progress through
  * signalResponse and the response flags.
  */
-public abstract class BandDevice2 {
+public abstract class BandConnection {
 
-    private static final Logger LOG = Logger.forClass(BandDevice2.class);
+    private static final Logger LOG = Logger.forClass(BandConnection.class);
 
     // Key material for deriveKey (33 entries); fill in the real values before use.
     private static final int[] keyTable = new int[33];
@@ -61,7 +61,7 @@ public abstract class BandDevice2 {
      * signalLevel and batteryLevel start at -1. smoothedRssi starts at negative infinity, which
      * updateRssi reads as no sample yet.
      */
-    protected BandDevice2(final BandManager manager) {
+    protected BandConnection(final BandManager manager) {
         this.responseLock = new Object();
         // One permit, so at most one exchange per band is in flight.
         this.transactionSemaphore = new Semaphore(1);
@@ -302,7 +302,7 @@ public abstract class BandDevice2 {
         // Each key byte is the XOR of two adjacent table entries, so 33 entries yield 32 bytes.
         final byte[] array2 = new byte[32];
         for (int i = 0; i < 32; ++i) {
-            array2[31 - i] = (byte)(BandDevice2.keyTable[32 - i] ^ BandDevice2.keyTable[31 - i]);
+            array2[31 - i] = (byte)(BandConnection.keyTable[32 - i] ^ BandConnection.keyTable[31 - i]);
         }
         MessageDigest instance = null;
         try {
