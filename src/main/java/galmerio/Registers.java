@@ -5,7 +5,7 @@ import com.telnonex.support.Logger;
 abstract class Registers
 {
   private static final Logger log = Logger.forClass(Registers.class);
-  private static final Registers.Settings2 settings = new Registers.Settings2();
+  private static final Registers.Settings settings = new Registers.Settings();
   
 
   public static void init()
@@ -574,7 +574,7 @@ abstract class Registers
    * The byte fields are signed, so read() sign-extends them. Stored values from 128 to 255 come
    * back negative.
    */
-  private static class Settings2
+  private static class Settings
   {
     int extra;
     
