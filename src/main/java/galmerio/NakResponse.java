@@ -9,7 +9,7 @@ import com.telnonex.support.Logger;
  */
 public class NakResponse extends PacketResponse {
     
-    private static final Logger LOG3 = Logger.forClass(NakResponse.class);
+    private static final Logger LOG = Logger.forClass(NakResponse.class);
     
     /** The address associated with the NAK */
     public int address;
