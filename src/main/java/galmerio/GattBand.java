@@ -18,7 +18,7 @@ import java.util.concurrent.Semaphore;
  */
 public class GattBand extends BandConnection
 {
-    private static final Logger LOG2 = Logger.forClass(GattBand.class);
+    private static final Logger LOG = Logger.forClass(GattBand.class);
 
     private static final HashMap bandsByDevice;
     protected BluetoothDevice device;
