@@ -27,7 +27,7 @@ import java.util.TimerTask;
  */
 public class BluetoothScanner extends BandManager implements android.bluetooth.BluetoothAdapter.LeScanCallback {
 
-	private static final Logger log3 = Logger.forClass(BluetoothScanner.class);
+	private static final Logger log = Logger.forClass(BluetoothScanner.class);
 	protected final Object lock = new Object();
 	protected boolean scanning;
 	protected BroadcastReceiver stateReceiver;
