@@ -34,8 +34,8 @@ public class Schedule {
         public int startTime;
     }
 
-    public class Event2 {
-        public Event2() {
+    public class Event {
+        public Event() {
             reset();
         }
 
@@ -78,9 +78,9 @@ public class Schedule {
             intervalRule = null;
         }
         type = value;
-        Event2 event2 = new Event2();
-        event2.code = 1;
-        applyEvent(event2, (int) TimeUtil.nowSeconds());
+        Event event = new Event();
+        event.code = 1;
+        applyEvent(event, (int) TimeUtil.nowSeconds());
     }
 
     /**
@@ -122,20 +122,20 @@ public class Schedule {
      * Code 1 or 2 marks a day rule started and a time rule triggered. Code 2 or 3 stamps an
      * interval rule's start, and only while startTime is still 0.
      */
-    void applyEvent(Event2 event2, int time) {
+    void applyEvent(Event event, int time) {
         switch (getType()) {
             case 3:
-                timeRule.triggered = event2.code == 1 || event2.code == 2;
-                timeRule.armed = event2.value >= timeRule.startMins;
+                timeRule.triggered = event.code == 1 || event.code == 2;
+                timeRule.armed = event.value >= timeRule.startMins;
                 break;
             case 2:
-                if (intervalRule.startTime == 0 && (event2.code == 2 ||
-                        event2.code == 3)) {
+                if (intervalRule.startTime == 0 && (event.code == 2 ||
+                        event.code == 3)) {
                     intervalRule.startTime = time;
                 }
                 break;
             case 1:
-                dayRule.started = event2.code == 1 || event2.code == 2;
+                dayRule.started = event.code == 1 || event.code == 2;
                 break;
             default:
                 break;
