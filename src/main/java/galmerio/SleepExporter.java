@@ -70,25 +70,25 @@ public class SleepExporter {
      */
     public static boolean enqueueSlot(Slot slot) {
         HealthDatabase store = SleepDatabase.getCurrent();
-        boolean result1;
+        boolean result;
         if (store.isEnabled()) {
             if (!isSlotType(slot.getSlotType())) {
-                result1 = true;
+                result = true;
             } else {
                 Generator generator = store.getGeneratorRepository().getGenerator(slot.getGeneratorId());
                 if (!generator.isDefined()) {
-                    result1 = false;
+                    result = false;
                 } else if (generator.getType() == GeneratorType.SERVER) {
-                    result1 = true;
+                    result = true;
                 } else {
-                    result1 = store.insertExportable(slotRecordType(slot.getSlotType()), slot.getRowId(), null);
+                    result = store.insertExportable(slotRecordType(slot.getSlotType()), slot.getRowId(), null);
                 }
 
             }
         } else {
-            result1 = true;
+            result = true;
         }
-        return result1;
+        return result;
     }
 
     /**
@@ -98,25 +98,25 @@ public class SleepExporter {
      */
     public static boolean enqueueSlotDeletion(Slot slot) {
         HealthDatabase store = SleepDatabase.getCurrent();
-        boolean result1;
+        boolean result;
         if (store.isEnabled()) {
             if (!isSlotType(slot.getSlotType())) {
-                result1 = true;
+                result = true;
             } else {
                 Generator generator = store.getGeneratorRepository().getGenerator(slot.getGeneratorId());
                 if (!generator.isDefined()) {
-                    result1 = false;
+                    result = false;
                 } else if (generator.getType() == GeneratorType.SERVER) {
-                    result1 = true;
+                    result = true;
                 } else {
-                    result1 = store.insertExportable(deletedSlotRecordType(slot.getSlotType()), slot.getUniqueRecId(), generator.getIdentifierValue());
+                    result = store.insertExportable(deletedSlotRecordType(slot.getSlotType()), slot.getUniqueRecId(), generator.getIdentifierValue());
                 }
 
             }
         } else {
-            result1 = true;
+            result = true;
         }
-        return result1;
+        return result;
     }
 
     /**
@@ -125,21 +125,21 @@ public class SleepExporter {
      */
     public static boolean enqueueRecording(Recording recording) {
         HealthDatabase store = SleepDatabase.getCurrent();
-        boolean result1;
+        boolean result;
         if (store.isEnabled()) {
             Generator generator = recording.getGenerator();
             if (!generator.isDefined()) {
-                result1 = false;
+                result = false;
             } else if (generator.getType() == GeneratorType.SERVER) {
-                result1 = true;
+                result = true;
             } else {
-                result1 = store.insertExportable(recordingRecordType(recording.getType()), recording.getId(), null);
+                result = store.insertExportable(recordingRecordType(recording.getType()), recording.getId(), null);
             }
 
         } else {
-            result1 = true;
+            result = true;
         }
-        return result1;
+        return result;
     }
 
     /**
@@ -148,21 +148,21 @@ public class SleepExporter {
      */
     public static boolean enqueueRecordingDeletion(Recording recording) {
         HealthDatabase store = SleepDatabase.getCurrent();
-        boolean result1;
+        boolean result;
         if (store.isEnabled()) {
             Generator generator = recording.getGenerator();
             if (!generator.isDefined()) {
-                result1 = false;
+                result = false;
             } else if (generator.getType() == GeneratorType.SERVER) {
-                result1 = true;
+                result = true;
             } else {
-                result1 = store.insertExportable(deletedRecordingRecordType(recording.getType()), recording.getUniqueRecId(), generator.getIdentifierValue());
+                result = store.insertExportable(deletedRecordingRecordType(recording.getType()), recording.getUniqueRecId(), generator.getIdentifierValue());
             }
 
         } else {
-            result1 = true;
+            result = true;
         }
-        return result1;
+        return result;
     }
 
     /**
@@ -682,8 +682,8 @@ public class SleepExporter {
                 SlotDao sessionDao = store.getSessionDao();
                 Slot rec = sessionDao.findById(entry.itemId);
                 if (rec != null && rec instanceof SlotMonitorDetail) {
-                    Slot rec1 = store.getSessionDao().findById(entry.itemId);
-                    writeMonitorSlot((SlotMonitorDetail) rec1, w);
+                    Slot slot = store.getSessionDao().findById(entry.itemId);
+                    writeMonitorSlot((SlotMonitorDetail) slot, w);
                     ++count;
                 }
             }
@@ -714,8 +714,8 @@ public class SleepExporter {
                 SlotDao sessionDao = store.getSessionDao();
                 Slot rec = sessionDao.findById(entry.itemId);
                 if (rec != null && rec instanceof SlotRmrDetail) {
-                    Slot rec1 = store.getSessionDao().findById(entry.itemId);
-                    writeRmrSlot((SlotRmrDetail) rec1, w);
+                    Slot slot = store.getSessionDao().findById(entry.itemId);
+                    writeRmrSlot((SlotRmrDetail) slot, w);
                     ++count;
                 }
             }
@@ -778,8 +778,8 @@ public class SleepExporter {
                 SlotDao sessionDao = store.getSessionDao();
                 Slot rec = sessionDao.findById(entry.itemId);
                 if (rec != null && rec instanceof WeightSlot) {
-                    Slot rec1 = store.getSessionDao().findById(entry.itemId);
-                    writeWeightSlot((WeightSlot) rec1, w);
+                    Slot slot = store.getSessionDao().findById(entry.itemId);
+                    writeWeightSlot((WeightSlot) slot, w);
                     ++count;
                 }
             }
