@@ -25,8 +25,8 @@ public class DayQuery
         return new DayQuery(sleepDatabase, zoneKind);
     }
 
-    public static DayQuery forDate(final SleepDatabase sleepDatabase, final int n, final int n2, final int n3, final ZoneKind zoneKind) {
-        return new DayQuery(sleepDatabase, n, n2, n3, zoneKind);
+    public static DayQuery forDate(final SleepDatabase sleepDatabase, final int year, final int month, final int day, final ZoneKind zoneKind) {
+        return new DayQuery(sleepDatabase, year, month, day, zoneKind);
     }
 
     private DayQuery(final SleepDatabase sleepDatabase) {
@@ -91,26 +91,26 @@ public class DayQuery
         if (this.database.loadUser(userState)) {
             dailySummary.heartData.copyFrom(userState.goal);
         }
-        int n;
-        int n2 = 0;
+        int startOffset;
+        int endOffset = 0;
         // Turns the local day span back into UTC. BLT uses the stored offset at each end, which
         // can differ across a clock change. HLT uses the current device offset for both ends, and
         // UTC needs none.
         if (this.mode == ZoneKind.BLT) {
-            n = this.database.getLocalOffset(timeSpan.start, true);
-            n2 = this.database.getLocalOffset(timeSpan.end, true);
-            timeSpan.start -= n;
-            timeSpan.end -= n2;
+            startOffset = this.database.getLocalOffset(timeSpan.start, true);
+            endOffset = this.database.getLocalOffset(timeSpan.end, true);
+            timeSpan.start -= startOffset;
+            timeSpan.end -= endOffset;
         }
         else {
             if (this.mode == ZoneKind.HLT) {
-                n2 = TimeUtil.offsetSeconds();
-                timeSpan.start -= n2;
-                timeSpan.end -= n2;
+                endOffset = TimeUtil.offsetSeconds();
+                timeSpan.start -= endOffset;
+                timeSpan.end -= endOffset;
             }
-            n = n2;
+            startOffset = endOffset;
         }
-        this.fillDateInfo(1L, timeSpan, n, n2, dailySummary.header);
+        this.fillDateInfo(1L, timeSpan, startOffset, endOffset, dailySummary.header);
         return ErrorCode.NOERR;
     }
 
@@ -173,21 +173,21 @@ public class DayQuery
      * timeSpan is an out parameter that receives the day's inclusive bounds. A null argument gets
      * a throwaway instance.
      */
-    SlotCursor queryDay(final int n, final int n2, final int n3, final ZoneKind zoneKind, TimeSpan timeSpan) {
+    SlotCursor queryDay(final int year, final int month, final int day, final ZoneKind zoneKind, TimeSpan timeSpan) {
         if (timeSpan == null) {
             timeSpan = new TimeSpan(0L, 0L);
         }
-        final int dayStart = this.dayStart(n, n2, n3);
+        final int dayStart = this.dayStart(year, month, day);
         boolean useBlt = false;
         final long n4 = 0L;
-        long n5 = 0L;
-        long n6 = 0L;
+        long rangeStart = 0L;
+        long rangeEnd = 0L;
         boolean b = false;
         if (zoneKind == ZoneKind.UTC || zoneKind == ZoneKind.BLT) {
-            n5 = dayStart;
+            rangeStart = dayStart;
             // UTC and BLT compare the day directly against stored values, with BLT using the
             // stored local column.
-            n6 = dayStart + 86400;
+            rangeEnd = dayStart + 86400;
             if (zoneKind == ZoneKind.BLT) {
                 b = true;
             }
@@ -196,14 +196,14 @@ public class DayQuery
             timeSpan.end = dayStart + 86399;
         }
         else {
-            n6 = n4;
+            rangeEnd = n4;
             // HLT moves the day to UTC using the current device offset; an offset of 3600 starts
             // the range one hour earlier. timeSpan keeps the local bounds. Any other kind leaves
             // the range at 0..0 and timeSpan unchanged.
             if (zoneKind == ZoneKind.HLT) {
                 final int offsetSeconds = TimeUtil.offsetSeconds();
-                n5 = dayStart - offsetSeconds;
-                n6 = dayStart - offsetSeconds + 86400;
+                rangeStart = dayStart - offsetSeconds;
+                rangeEnd = dayStart - offsetSeconds + 86400;
                 timeSpan.start = dayStart;
                 timeSpan.end = dayStart + 86399;
                 useBlt = false;
@@ -213,7 +213,7 @@ public class DayQuery
         final ArrayList<SlotType> list = new ArrayList<SlotType>(2);
         list.add(SlotType.MONITOR);
         list.add(SlotType.RMR);
-        return this.database.getSessionDao().queryRangeOrdered(list, n5, n6, useBlt);
+        return this.database.getSessionDao().queryRangeOrdered(list, rangeStart, rangeEnd, useBlt);
     }
 
     /**

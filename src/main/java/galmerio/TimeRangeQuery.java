@@ -15,8 +15,8 @@ abstract class TimeRangeQuery {
         this.database = database;
     }
 
-    int dayStart(final int n, final int n2, final int n3) {
-        return TimeUtil.dateToEpochSeconds(n, n2, n3);
+    int dayStart(final int year, final int month, final int day) {
+        return TimeUtil.dateToEpochSeconds(year, month, day);
     }
 
     /**
