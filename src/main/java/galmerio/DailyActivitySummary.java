@@ -122,31 +122,31 @@ public class DailyActivitySummary implements ABActivitySummary {
     public void accumulate(List summaryList) {
         // Unchecked cast: every element must implement ABActivitySummary, or a ClassCastException
         // is thrown while iterating.
-        for (ABActivitySummary ar2 : (List<ABActivitySummary>) summaryList) {
+        for (ABActivitySummary summary : (List<ABActivitySummary>) summaryList) {
 
             // Widen the date range to cover every summary.
-            if (ar2.startDateGMT() < this.startDateGMT()) {
-                this.startDate = ar2.startDateGMT();
+            if (summary.startDateGMT() < this.startDateGMT()) {
+                this.startDate = summary.startDateGMT();
             }
-            if (ar2.endDateGMT() > this.endDateGMT()) {
-                this.endDate = ar2.endDateGMT();
+            if (summary.endDateGMT() > this.endDateGMT()) {
+                this.endDate = summary.endDateGMT();
             }
             // Then add, updating Daily Summary.
-            this.dailySummary.steps += ar2.totalSteps();
-            this.dailySummary.aerobicSteps += ar2.totalAerobicSteps();
-            this.dailySummary.distanceMeters += ar2.totalDistanceMeters();
-            this.dailySummary.activeCalories += ar2.totalKiloCalories();
-            this.dailySummary.bmrCalories += ar2.totalKiloCaloriesRMR();
-            this.dailySummary.activeSeconds += ar2.totalActiveTimeSecs();
-            this.dailySummary.fiveMinuteActiveHours += ar2.totalFiveMinuteActiveHours();
-            this.dailySummary.heartData.extraThresholdA += ar2.aerobicStepsGoal();
+            this.dailySummary.steps += summary.totalSteps();
+            this.dailySummary.aerobicSteps += summary.totalAerobicSteps();
+            this.dailySummary.distanceMeters += summary.totalDistanceMeters();
+            this.dailySummary.activeCalories += summary.totalKiloCalories();
+            this.dailySummary.bmrCalories += summary.totalKiloCaloriesRMR();
+            this.dailySummary.activeSeconds += summary.totalActiveTimeSecs();
+            this.dailySummary.fiveMinuteActiveHours += summary.totalFiveMinuteActiveHours();
+            this.dailySummary.heartData.extraThresholdA += summary.aerobicStepsGoal();
 
             // This is just a sum of percentages -- it must be turned into an
             // average when all summing is done.
-            this.percentGoal += ar2.percentGoalCompleted();
+            this.percentGoal += summary.percentGoalCompleted();
             
-            this.dailySummary.activityMinutesHigh += ar2.activityMinutesHigh();
-            this.dailySummary.activityMinutesLow += ar2.activityMinutesLow();
+            this.dailySummary.activityMinutesHigh += summary.activityMinutesHigh();
+            this.dailySummary.activityMinutesLow += summary.activityMinutesLow();
         }
         // Turn sum into average.
         this.percentGoal =
