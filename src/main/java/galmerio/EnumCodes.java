@@ -62,20 +62,20 @@ public class EnumCodes
             int j = aenum.length;
             for (int k = 0; k < j; k++)
             {
-                Enum enum1 = aenum[k];
-                if (!this.valueToName.containsKey(enum1))
+                Enum constant = aenum[k];
+                if (!this.valueToName.containsKey(constant))
                 {
-                    String s = this.toCodeName(enum1);
-                    this.valueToName.put(enum1, s);
-                    this.nameToValue.put(s, enum1);
+                    String s = this.toCodeName(constant);
+                    this.valueToName.put(constant, s);
+                    this.nameToValue.put(s, constant);
                 }
-                if (!this.nameToValue.containsKey(enum1.name()))
+                if (!this.nameToValue.containsKey(constant.name()))
                 {
-                    this.nameToValue.put(enum1.name(), enum1);
+                    this.nameToValue.put(constant.name(), constant);
                 }
-                if (!this.nameToValue.containsKey(enum1.name().toLowerCase()))
+                if (!this.nameToValue.containsKey(constant.name().toLowerCase()))
                 {
-                    this.nameToValue.put(enum1.name().toLowerCase(), enum1);
+                    this.nameToValue.put(constant.name().toLowerCase(), constant);
                 }
             }
             
@@ -84,9 +84,9 @@ public class EnumCodes
         /**
          * Example: DIRECT_BURN_2014 would become "direct-burn-2014", and UNDEFINED becomes "un?".
          */
-        private String toCodeName(Enum enum1)
+        private String toCodeName(Enum constant)
         {
-            String s = enum1.name().toLowerCase().replaceAll("_", "-");
+            String s = constant.name().toLowerCase().replaceAll("_", "-");
             if ("undefined".equals(s))
             {
                 s = "un?";
@@ -96,17 +96,17 @@ public class EnumCodes
         
         abstract void registerAll();
         
-        void register(String s, Enum enum1)
+        void register(String s, Enum constant)
         {
-            nameToValue.put(s, enum1);
+            nameToValue.put(s, constant);
         }
         
         /**
          * After construction, every constant of the enum has an entry.
          */
-        public String codeOf(Enum enum1)
+        public String codeOf(Enum constant)
         {
-            return (String) valueToName.get(enum1);
+            return (String) valueToName.get(constant);
         }
         
     }
