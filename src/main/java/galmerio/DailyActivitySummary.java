@@ -91,7 +91,7 @@ public class DailyActivitySummary implements ABActivitySummary {
 
     public int totalFiveMinuteActiveHours() { return dailySummary.fiveMinuteActiveHours; }
 
-    public int aerobicStepsGoal() { return dailySummary.heartData.extraThresholdA; }
+    public int aerobicStepsGoal() { return dailySummary.heartData.aerobicStepsGoal; }
 
     public ABGoalType userGoalType() {
         // Goal type codes: 1 = steps, 2 = calories, 3 = distance.
@@ -139,7 +139,7 @@ public class DailyActivitySummary implements ABActivitySummary {
             this.dailySummary.bmrCalories += summary.totalKiloCaloriesRMR();
             this.dailySummary.activeSeconds += summary.totalActiveTimeSecs();
             this.dailySummary.fiveMinuteActiveHours += summary.totalFiveMinuteActiveHours();
-            this.dailySummary.heartData.extraThresholdA += summary.aerobicStepsGoal();
+            this.dailySummary.heartData.aerobicStepsGoal += summary.aerobicStepsGoal();
 
             // This is just a sum of percentages -- it must be turned into an
             // average when all summing is done.

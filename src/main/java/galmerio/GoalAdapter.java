@@ -54,14 +54,12 @@ public class GoalAdapter implements ABGoal {
 
     @Override
     public int aerobicSteps() {
-        // extraThresholdA holds the aerobic step goal.
-        return goalData.extraThresholdA;
+        return goalData.aerobicStepsGoal;
     }
 
     @Override
     public int sleepSecs() {
-        // extraThresholdB holds the sleep goal in seconds.
-        return goalData.extraThresholdB;
+        return goalData.sleepGoalSecs;
     }
 
     @Override
@@ -97,12 +95,12 @@ public class GoalAdapter implements ABGoal {
 
     @Override
     public void setAerobicSteps(int t) {
-        goalData.extraThresholdA = t;
+        goalData.aerobicStepsGoal = t;
     }
 
     @Override
     public void setSleepSecs(int t) {
-        goalData.extraThresholdB = t;
+        goalData.sleepGoalSecs = t;
     }
 
     /**

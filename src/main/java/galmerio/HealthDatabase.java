@@ -304,8 +304,8 @@ public abstract class HealthDatabase
             cv.put("bNapUseMxCalculatedDuration", user.nap.useCalculatedDuration ? 1 : 0);
             cv.put("nNapDefaultDurationSecs", user.nap.defaultDurationSecs);
             cv.put("nNapMaxDurationSecs", user.nap.maxDurationSecs);
-            cv.put("nGoalAerobicSteps", user.goal.extraThresholdA);
-            cv.put("nGoalSleepSecs", user.goal.extraThresholdB);
+            cv.put("nGoalAerobicSteps", user.goal.aerobicStepsGoal);
+            cv.put("nGoalSleepSecs", user.goal.sleepGoalSecs);
             cv.put("szUUID", user.profile.uuid);
             cv.put("nSnoozeDurMins", user.snoozeDurMins);
             if (user.profile.displayName != null) {
@@ -696,8 +696,8 @@ public abstract class HealthDatabase
         ctUser.put("bNapUseMxCalculatedDuration", user.nap.useCalculatedDuration ? 1 : 0);
         ctUser.put("nNapDefaultDurationSecs", user.nap.defaultDurationSecs);
         ctUser.put("nNapMaxDurationSecs", user.nap.maxDurationSecs);
-        ctUser.put("nGoalAerobicSteps", user.goal.extraThresholdA);
-        ctUser.put("nGoalSleepSecs", user.goal.extraThresholdB);
+        ctUser.put("nGoalAerobicSteps", user.goal.aerobicStepsGoal);
+        ctUser.put("nGoalSleepSecs", user.goal.sleepGoalSecs);
         ctUser.put("szUUID", user.profile.uuid);
         ctUser.put("nSnoozeDurMins", user.snoozeDurMins);
         if (user.profile.displayName != null) {

@@ -2,8 +2,7 @@ package galmerio;
 
 /**
  * The user's activity goal as stored in TUser (eGoalType, nGoalStartTimeMins,
- * nGoalStopTimeMins, nGoalThreshold*): extraThresholdA holds the aerobic-step goal and
- * extraThresholdB the sleep goal in seconds.
+ * nGoalStopTimeMins, nGoalThreshold*, nGoalAerobicSteps, nGoalSleepSecs).
  */
 public class ScheduleThresholds {
 
@@ -13,8 +12,8 @@ public class ScheduleThresholds {
     public int thresholdCompleted;
     public int thresholdMajorityComplete;
     public int thresholdPartialComplete;
-    public int extraThresholdA;
-    public int extraThresholdB;
+    public int aerobicStepsGoal;
+    public int sleepGoalSecs;
 
     public void clear() {
         type = 0;
@@ -23,8 +22,8 @@ public class ScheduleThresholds {
         thresholdCompleted = 0;
         thresholdMajorityComplete = 0;
         thresholdPartialComplete = 0;
-        extraThresholdA = 0;
-        extraThresholdB = 0;
+        aerobicStepsGoal = 0;
+        sleepGoalSecs = 0;
     }
 
     public void copyFrom(ScheduleThresholds src) {
@@ -34,8 +33,8 @@ public class ScheduleThresholds {
         thresholdCompleted = src.thresholdCompleted;
         thresholdMajorityComplete = src.thresholdMajorityComplete;
         thresholdPartialComplete = src.thresholdPartialComplete;
-        extraThresholdA = src.extraThresholdA;
-        extraThresholdB = src.extraThresholdB;
+        aerobicStepsGoal = src.aerobicStepsGoal;
+        sleepGoalSecs = src.sleepGoalSecs;
     }
 
     public boolean isSameAs(ScheduleThresholds other) {
@@ -44,7 +43,7 @@ public class ScheduleThresholds {
                 && thresholdCompleted == other.thresholdCompleted
                 && thresholdMajorityComplete == other.thresholdMajorityComplete
                 && thresholdPartialComplete == other.thresholdPartialComplete
-                && extraThresholdA == other.extraThresholdA
-                && extraThresholdB == other.extraThresholdB;
+                && aerobicStepsGoal == other.aerobicStepsGoal
+                && sleepGoalSecs == other.sleepGoalSecs;
     }
 }

@@ -1299,9 +1299,9 @@ public class SleepExporter {
     private static void writeGoalConfig(ScheduleThresholds goal, JsonWriter w) {
         w.beginObject();
         w.name("aerobicSteps");
-        w.value(goal.extraThresholdA);
+        w.value(goal.aerobicStepsGoal);
         w.name("sleepSecs");
-        w.value(goal.extraThresholdB);
+        w.value(goal.sleepGoalSecs);
         w.name("startTimeMins");
         w.value(goal.startTimeMins);
         w.name("stopTimeMins");

@@ -79,8 +79,8 @@ class UserCursor extends CursorWrapper {
             sdkUserState.nap.useCalculatedDuration = this.cursor.getInt(17) != 0;
             sdkUserState.nap.defaultDurationSecs = this.cursor.getInt(18);
             sdkUserState.nap.maxDurationSecs = this.cursor.getInt(19);
-            sdkUserState.goal.extraThresholdA = this.cursor.getInt(20);
-            sdkUserState.goal.extraThresholdB = this.cursor.getInt(21);
+            sdkUserState.goal.aerobicStepsGoal = this.cursor.getInt(20);
+            sdkUserState.goal.sleepGoalSecs = this.cursor.getInt(21);
             sdkUserState.nap.calculatedDurationSecs = this.cursor.getInt(22);
             sdkUserState.profile.uuid = this.cursor.getString(23);
             sdkUserState.snoozeDurMins = this.cursor.getInt(24);

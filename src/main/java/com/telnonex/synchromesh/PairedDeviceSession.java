@@ -231,7 +231,7 @@ implements SyncListener {
         if (this.commandChannel.getBandIdentity().supportsStepOffset()) {
             // Rounds to the nearest minute: 89 s gives 1 and 90 s gives 2. This is sent only to
             // bands that support a step offset.
-            int goalMinutes = (user.goal.extraThresholdB + 30) / 60;
+            int goalMinutes = (user.goal.sleepGoalSecs + 30) / 60;
             result = this.commandChannel.sendStatus(goalMinutes, new BandCommander.Timeout[0]);
             if (result != ResultCode.NOERR) {
                 throw new SyncException(result);
