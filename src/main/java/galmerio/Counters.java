@@ -5,9 +5,9 @@ package galmerio;
  */
 public interface Counters {
 
-    int getCountA();
+    int getCountX();
 
-    int getCountB();
+    int getCountY();
 
-    int getCountC();
+    int getCountZ();
 }

@@ -195,7 +195,7 @@ public class MotionTracker implements SummaryDevice, StatusDevice, StateDevice, 
 
     public void onSummary(final Counters s) {
         // Counts are scaled by 1/256, so 512 becomes 2.0 before being squared.
-        this.accumulateMagnitude(0, s.getCountA() / 256.0, s.getCountB() / 256.0, s.getCountC() / 256.0);
+        this.accumulateMagnitude(0, s.getCountX() / 256.0, s.getCountY() / 256.0, s.getCountZ() / 256.0);
         synchronized (this.sampleLock) {
             final int len = this.sampleListeners.size();
             for (int i = 0; i < len; ++i) {
