@@ -26,15 +26,15 @@ public class SleepStageAnalyzer {
         if (records != null && records.size() != 0) {
             SlotSleepDetail sleepSlotDetail = records.get(0);
             long epochEnd = windowStart + 300;
-            StageResult sleepSummary2 = new StageResult(recordingSpanIndex);
-            sleepSummary2.epochs[0] = new SleepSegment();
-            sleepSummary2.epochs[0].startTime = windowStart;
-            sleepSummary2.epochs[0].durationSecs = sleepSlotDetail.getGmtOffsetSecs();
-            sleepSummary2.epochs[0].lightSeconds = 0;
-            sleepSummary2.epochs[0].deepSeconds = 0;
-            sleepSummary2.epochs[0].awakeSeconds = 0;
-            sleepSummary2.epochs[0].stage = sleepSlotDetail.getSleepType();
-            SleepState sleepType = sleepSummary2.epochs[0].stage;
+            StageResult stageResult = new StageResult(recordingSpanIndex);
+            stageResult.epochs[0] = new SleepSegment();
+            stageResult.epochs[0].startTime = windowStart;
+            stageResult.epochs[0].durationSecs = sleepSlotDetail.getGmtOffsetSecs();
+            stageResult.epochs[0].lightSeconds = 0;
+            stageResult.epochs[0].deepSeconds = 0;
+            stageResult.epochs[0].awakeSeconds = 0;
+            stageResult.epochs[0].stage = sleepSlotDetail.getSleepType();
+            SleepState sleepType = stageResult.epochs[0].stage;
             // Index of the epoch that holds the recording start.
             int recStart = (int) (recording.getTimeStart() - windowStart) / 300;
             long savedEpochEnd = windowStart;
@@ -45,32 +45,32 @@ public class SleepStageAnalyzer {
             // 1: before the recording start, 2: first slot inside it, 3: inside it, 4: past its end
             int phase = 1;
             while (true) {
-                SlotSleepDetail sleepSlotDetail2 = records.get(recordIndex);
-                long timeStamp = sleepSlotDetail2.getTimestamp();
+                SlotSleepDetail slot = records.get(recordIndex);
+                long timeStamp = slot.getTimestamp();
                 long nextEpochEnd;
                 if (timeStamp >= epochEnd) {
                     // close every epoch up to the one that holds this slot
                     while (true) {
                         // Credit the time since the last slot to the running stage before
                         // classifying the epoch.
-                        addDuration(sleepSummary2, epochIndex, sleepType, (int) (epochEnd - previousTime));
+                        addDuration(stageResult, epochIndex, sleepType, (int) (epochEnd - previousTime));
                         // In the recording-start epoch only the part since the recording start, or
                         // since the last slot before it, serves as the epoch length.
                         int epochLength = epochIndex == recStart ? (int) (epochEnd - Math.min(previousTime, recording.getTimeStart())) : 300;
                         // More than 25 % awake marks the epoch AWAKE: 90 of 300 s (30 %) does, 75
                         // s (25 %) does not. Otherwise a tie between light and deep goes to LIGHT.
-                        if (sleepSummary2.epochs[epochIndex].awakeSeconds * 100 / epochLength > 25) {
-                            sleepSummary2.epochs[epochIndex].stage = SleepState.AWAKE;
-                        } else if (sleepSummary2.epochs[epochIndex].lightSeconds >= sleepSummary2.epochs[epochIndex].deepSeconds) {
-                            sleepSummary2.epochs[epochIndex].stage = SleepState.LIGHT;
+                        if (stageResult.epochs[epochIndex].awakeSeconds * 100 / epochLength > 25) {
+                            stageResult.epochs[epochIndex].stage = SleepState.AWAKE;
+                        } else if (stageResult.epochs[epochIndex].lightSeconds >= stageResult.epochs[epochIndex].deepSeconds) {
+                            stageResult.epochs[epochIndex].stage = SleepState.LIGHT;
                         } else {
-                            sleepSummary2.epochs[epochIndex].stage = SleepState.DEEP;
+                            stageResult.epochs[epochIndex].stage = SleepState.DEEP;
                         }
                         nextEpochEnd = 300 + epochEnd;
                         epochIndex++;
-                        sleepSummary2.epochs[epochIndex] = new SleepSegment();
-                        sleepSummary2.epochs[epochIndex].startTime = epochEnd;
-                        sleepSummary2.epochs[epochIndex].durationSecs = sleepSlotDetail2.getGmtOffsetSecs();
+                        stageResult.epochs[epochIndex] = new SleepSegment();
+                        stageResult.epochs[epochIndex].startTime = epochEnd;
+                        stageResult.epochs[epochIndex].durationSecs = slot.getGmtOffsetSecs();
                         // The slot lies in the new epoch: move previousTime to the boundary and
                         // leave recordIndex unchanged, so the else branch handles the same slot
                         // next.
@@ -88,11 +88,11 @@ public class SleepStageAnalyzer {
                     // this slot's stage.
                     if (phase == 1 && timeStamp >= recording.getTimeStart()) {
                         elapsed = timeStamp - recording.getTimeStart();
-                        sleepSummary2.reset();
+                        stageResult.reset();
                         // When this slot is already past the start epoch, the search begins at the
                         // previous slot, which covers the recording start.
-                        sleepOnset = findWakeTime(recording, records, epochIndex != recStart ? recordIndex > 0 ? recordIndex - 1 : 0 : recordIndex, sleepSummary2);
-                        sleepType = sleepSlotDetail2.getSleepType();
+                        sleepOnset = findWakeTime(recording, records, epochIndex != recStart ? recordIndex > 0 ? recordIndex - 1 : 0 : recordIndex, stageResult);
+                        sleepType = slot.getSleepType();
                         phase = 2;
                     } else if (phase == 2) {
                         phase = 3;
@@ -106,31 +106,31 @@ public class SleepStageAnalyzer {
                     // Slots before the onset are forced awake on the shared slot object, so later
                     // stage reads and transition counts see AWAKE. An onset of 0 forces nothing.
                     if ((phase == 2 || phase == 3) && timeStamp < sleepOnset) {
-                        sleepSlotDetail2.setAwake();
+                        slot.setAwake();
                     }
                     if (phase > 2) {
                         elapsed = (int) (timeStamp - previousTime);
                     }
-                    addDuration(sleepSummary2, epochIndex, sleepType, elapsed);
+                    addDuration(stageResult, epochIndex, sleepType, elapsed);
                     // Transitions are counted from the running stage to this slot's stage.
                     switch (sleepType) {
                         case AWAKE:
-                            if (sleepSlotDetail2.getSleepType() == SleepState.DEEP || sleepSlotDetail2.getSleepType() == SleepState.LIGHT) {
-                                sleepSummary2.wakeFromSleepCount++;
+                            if (slot.getSleepType() == SleepState.DEEP || slot.getSleepType() == SleepState.LIGHT) {
+                                stageResult.wakeFromSleepCount++;
                             }
                             break;
                         case LIGHT:
-                            if (sleepSlotDetail2.getSleepType() == SleepState.DEEP) {
-                                sleepSummary2.lightToDeepCount++;
-                            } else if (sleepSlotDetail2.getSleepType() == SleepState.AWAKE) {
-                                sleepSummary2.awakeTransitions++;
+                            if (slot.getSleepType() == SleepState.DEEP) {
+                                stageResult.lightToDeepCount++;
+                            } else if (slot.getSleepType() == SleepState.AWAKE) {
+                                stageResult.awakeTransitions++;
                             }
                             break;
                         case DEEP:
-                            if (sleepSlotDetail2.getSleepType() == SleepState.LIGHT) {
-                                sleepSummary2.deepToLightCount++;
-                            } else if (sleepSlotDetail2.getSleepType() == SleepState.AWAKE) {
-                                sleepSummary2.awakeTransitions++;
+                            if (slot.getSleepType() == SleepState.LIGHT) {
+                                stageResult.deepToLightCount++;
+                            } else if (slot.getSleepType() == SleepState.AWAKE) {
+                                stageResult.awakeTransitions++;
                             }
                             break;
                         default:
@@ -141,33 +141,33 @@ public class SleepStageAnalyzer {
                     // instead of by the 25 % rule, and fill the remaining epochs with that stage.
                     if (recordIndex >= records.size()) {
                         int timeEnd = (int) (recording.getTimeEnd() - timeStamp);
-                        addDuration(sleepSummary2, epochIndex, sleepSlotDetail2.getSleepType(), timeEnd);
-                        sleepSummary2.epochs[epochIndex].stage = sleepSlotDetail2.getSleepType();
-                        int gmtOffsetSecs = sleepSlotDetail2.getGmtOffsetSecs();
-                        SleepState lastType = sleepSlotDetail2.getSleepType();
+                        addDuration(stageResult, epochIndex, slot.getSleepType(), timeEnd);
+                        stageResult.epochs[epochIndex].stage = slot.getSleepType();
+                        int gmtOffsetSecs = slot.getGmtOffsetSecs();
+                        SleepState lastType = slot.getSleepType();
                         while (true) {
                             epochIndex++;
                             if (epochIndex >= recordingSpanIndex) {
                                 break;
                             }
-                            sleepSummary2.epochs[epochIndex] = new SleepSegment();
-                            sleepSummary2.epochs[epochIndex].startTime = epochEnd;
-                            sleepSummary2.epochs[epochIndex].durationSecs = gmtOffsetSecs;
-                            sleepSummary2.epochs[epochIndex].stage = lastType;
+                            stageResult.epochs[epochIndex] = new SleepSegment();
+                            stageResult.epochs[epochIndex].startTime = epochEnd;
+                            stageResult.epochs[epochIndex].durationSecs = gmtOffsetSecs;
+                            stageResult.epochs[epochIndex].stage = lastType;
                             epochEnd = 300 + epochEnd;
                         }
-                        sleepSummary2.startTime = windowStart;
-                        sleepSummary2.endTime = epochEnd;
+                        stageResult.startTime = windowStart;
+                        stageResult.endTime = epochEnd;
                         // Order matters: the next three steps read 300 s epochs, and
                         // splitToMinutes replaces the array, so it must stay last.
-                        smoothStages(sleepSummary2, recording, recStart);
-                        applyTransitions(sleepSummary2, recording, recStart);
-                        countTransitions(sleepSummary2, recording, recStart);
-                        splitToMinutes(sleepSummary2, recording, recStart);
-                        result = sleepSummary2;
+                        smoothStages(stageResult, recording, recStart);
+                        applyTransitions(stageResult, recording, recStart);
+                        countTransitions(stageResult, recording, recStart);
+                        splitToMinutes(stageResult, recording, recStart);
+                        result = stageResult;
                         break;
                     }
-                    sleepType = sleepSlotDetail2.getSleepType();
+                    sleepType = slot.getSleepType();
                     // Through savedEpochEnd, both epochEnd and savedEpochEnd come out unchanged on
                     // this path; only previousTime moves.
                     nextEpochEnd = epochEnd;
@@ -187,19 +187,19 @@ public class SleepStageAnalyzer {
      * Adds to both the epoch and the running total; stages other than LIGHT, AWAKE and DEEP are
      * ignored.
      */
-    private static void addDuration(StageResult sleepSummary2, int index, SleepState sleepState, long seconds) {
+    private static void addDuration(StageResult stageResult, int index, SleepState sleepState, long seconds) {
         switch (sleepState) {
             case LIGHT:
-                sleepSummary2.epochs[index].lightSeconds += (int) seconds;
-                sleepSummary2.lightTime = ((int) seconds) + sleepSummary2.lightTime;
+                stageResult.epochs[index].lightSeconds += (int) seconds;
+                stageResult.lightTime = ((int) seconds) + stageResult.lightTime;
                 return;
             case AWAKE:
-                sleepSummary2.epochs[index].awakeSeconds += (int) seconds;
-                sleepSummary2.awakeTime = ((int) seconds) + sleepSummary2.awakeTime;
+                stageResult.epochs[index].awakeSeconds += (int) seconds;
+                stageResult.awakeTime = ((int) seconds) + stageResult.awakeTime;
                 return;
             case DEEP:
-                sleepSummary2.epochs[index].deepSeconds += (int) seconds;
-                sleepSummary2.deepTime = ((int) seconds) + sleepSummary2.deepTime;
+                stageResult.epochs[index].deepSeconds += (int) seconds;
+                stageResult.deepTime = ((int) seconds) + stageResult.deepTime;
                 return;
             default:
                 return;
@@ -247,7 +247,7 @@ public class SleepStageAnalyzer {
      * slot timestamps are clamped to the recording start in place. A flagged recording whose start
      * slot is not awake gets latency 0.
      */
-    private static long findWakeTime(SleepRecording recording, ArrayList<SlotSleepDetail> sleepSlots, int index, StageResult sleepSummary2) {
+    private static long findWakeTime(SleepRecording recording, ArrayList<SlotSleepDetail> sleepSlots, int index, StageResult stageResult) {
         long result = 0;
         if (!recording.isAnyFlagSet() || sleepSlots.get(index).getSleepType() == SleepState.AWAKE) {
             long candidate = 0;
@@ -262,12 +262,12 @@ public class SleepStageAnalyzer {
                 // at 2900 give 2000.
                 if (recording.getType() == RecordingMode.NAP) {
                     if (sleepSlotDetail.getSleepType() != SleepState.AWAKE) {
-                        sleepSummary2.onsetLatency = (int) (sleepSlotDetail.getTimestamp() - recording.getTimeStart());
+                        stageResult.onsetLatency = (int) (sleepSlotDetail.getTimestamp() - recording.getTimeStart());
                         return sleepSlotDetail.getTimestamp();
                     }
                 } else if (candidate != 0) {
                     if (sleepSlotDetail.getTimestamp() - candidate >= 900) {
-                        sleepSummary2.onsetLatency = (int) (candidate - recording.getTimeStart());
+                        stageResult.onsetLatency = (int) (candidate - recording.getTimeStart());
                         return candidate;
                     } else if (sleepSlotDetail.getSleepType() == SleepState.AWAKE) {
                         candidate = 0;
@@ -278,20 +278,20 @@ public class SleepStageAnalyzer {
                 index++;
             } while (index < sleepSlots.size());
         } else {
-            sleepSummary2.onsetLatency = 0;
+            stageResult.onsetLatency = 0;
         }
         return result;
     }
 
-    private static void applyTransitions(StageResult sleepSummary2, SleepRecording recording, int recStart) {
+    private static void applyTransitions(StageResult stageResult, SleepRecording recording, int recStart) {
         // Runs only for recordings of at least 2700 s that have two or more epochs.
         if (recording.getDuration() >= 2700) {
             boolean isNap = recording.getType() == RecordingMode.NAP;
-            int length = sleepSummary2.epochs.length;
+            int length = stageResult.epochs.length;
             if (length >= 2) {
                 long[] alarmTriggers = recording.getAlarmTriggers();
                 ArrayList alarmEpochs = new ArrayList();
-                long firstStart = sleepSummary2.epochs[0].startTime;
+                long firstStart = stageResult.epochs[0].startTime;
                 for (int index = 0; index < alarmTriggers.length; index++) {
                     // Alarm times become epoch indices; the list holds boxed Integer, so
                     // contains(current) matches only while both sides stay int.
@@ -307,21 +307,21 @@ public class SleepStageAnalyzer {
                 for (int current = length - 1; current > 0; current--) {
                     int previous = current - 1;
                     if (!alarmEpochs.contains(current) || isNap) {
-                        if (sleepSummary2.epochs[current].stage == SleepState.AWAKE && sleepSummary2.epochs[previous].stage == SleepState.DEEP) {
-                            sleepSummary2.epochs[previous].stage = SleepState.LIGHT;
-                        } else if (sleepSummary2.epochs[current].stage == SleepState.DEEP && sleepSummary2.epochs[previous].stage == SleepState.AWAKE) {
-                            sleepSummary2.epochs[previous].stage = SleepState.LIGHT;
+                        if (stageResult.epochs[current].stage == SleepState.AWAKE && stageResult.epochs[previous].stage == SleepState.DEEP) {
+                            stageResult.epochs[previous].stage = SleepState.LIGHT;
+                        } else if (stageResult.epochs[current].stage == SleepState.DEEP && stageResult.epochs[previous].stage == SleepState.AWAKE) {
+                            stageResult.epochs[previous].stage = SleepState.LIGHT;
                         }
-                    } else if (sleepSummary2.epochs[current].lightSeconds == 0 && sleepSummary2.epochs[current].awakeSeconds == 0) {
-                        sleepSummary2.epochs[current].stage = SleepState.DEEP;
+                    } else if (stageResult.epochs[current].lightSeconds == 0 && stageResult.epochs[current].awakeSeconds == 0) {
+                        stageResult.epochs[current].stage = SleepState.DEEP;
                     } else {
-                        if (sleepSummary2.epochs[current].awakeSeconds != 0) {
-                            sleepSummary2.epochs[current].stage = SleepState.AWAKE;
+                        if (stageResult.epochs[current].awakeSeconds != 0) {
+                            stageResult.epochs[current].stage = SleepState.AWAKE;
                         } else {
-                            sleepSummary2.epochs[current].stage = SleepState.LIGHT;
+                            stageResult.epochs[current].stage = SleepState.LIGHT;
                         }
-                        if (sleepSummary2.epochs[previous].stage == SleepState.DEEP) {
-                            sleepSummary2.epochs[previous].stage = SleepState.LIGHT;
+                        if (stageResult.epochs[previous].stage == SleepState.DEEP) {
+                            stageResult.epochs[previous].stage = SleepState.LIGHT;
                         }
                     }
                 }
@@ -329,25 +329,25 @@ public class SleepStageAnalyzer {
                 // and epoch 1 may not stay DEEP.
                 if (!recording.isAnyFlagSet()) {
                     if (!recording.isActive()) {
-                        sleepSummary2.epochs[length - 1].stage = SleepState.AWAKE;
+                        stageResult.epochs[length - 1].stage = SleepState.AWAKE;
                     }
-                    sleepSummary2.epochs[0].stage = SleepState.AWAKE;
-                    if (sleepSummary2.epochs[1].stage == SleepState.DEEP) {
-                        sleepSummary2.epochs[1].stage = SleepState.LIGHT;
+                    stageResult.epochs[0].stage = SleepState.AWAKE;
+                    if (stageResult.epochs[1].stage == SleepState.DEEP) {
+                        stageResult.epochs[1].stage = SleepState.LIGHT;
                     }
                 }
             }
         }
     }
 
-    private static void smoothStages(StageResult sleepSummary2, SleepRecording recording, int recStart) {
+    private static void smoothStages(StageResult stageResult, SleepRecording recording, int recStart) {
         // Needs at least three epochs. From recStart, a single DEEP epoch between LIGHT epochs
         // becomes LIGHT (L D L to L L L); two DEEP epochs in a row, or an AWAKE after the DEEP,
         // leave it unchanged.
-        if (sleepSummary2.epochs.length >= 3) {
+        if (stageResult.epochs.length >= 3) {
             int state = 1;
-            for (int index = recStart; index < sleepSummary2.epochs.length; index++) {
-                SleepState sleepState = sleepSummary2.epochs[index].stage;
+            for (int index = recStart; index < stageResult.epochs.length; index++) {
+                SleepState sleepState = stageResult.epochs[index].stage;
                 switch (state) {
                     case 1:
                         if (sleepState == SleepState.LIGHT) {
@@ -366,7 +366,7 @@ public class SleepStageAnalyzer {
                         break;
                     case 3:
                         if (sleepState != SleepState.AWAKE && sleepState != SleepState.DEEP) {
-                            sleepSummary2.epochs[index - 1].stage = SleepState.LIGHT;
+                            stageResult.epochs[index - 1].stage = SleepState.LIGHT;
                             state = 2;
                             break;
                         } else {
@@ -380,47 +380,47 @@ public class SleepStageAnalyzer {
         }
     }
 
-    private static void countTransitions(StageResult sleepSummary2, SleepRecording recording, int index) {
+    private static void countTransitions(StageResult stageResult, SleepRecording recording, int index) {
         // Only for flagged recordings or those worn at PAJAMA_CLIP or PILLOW_CLIP: totals and
         // counts are recomputed from the epochs, replacing the slot-based ones.
         if ((recording.isAnyFlagSet() || recording.getMeasurementSite() == WearPosition.PAJAMA_CLIP || recording.getMeasurementSite() == WearPosition.PILLOW_CLIP ? 1 : 0) != 0) {
-            SleepState sleepState = sleepSummary2.epochs[index].stage;
-            sleepSummary2.reset();
+            SleepState sleepState = stageResult.epochs[index].stage;
+            stageResult.reset();
             // Each pass credits 300 s to the stage of the epoch before current; the first pass
             // pairs the start epoch with itself, so totals add up to 300 × the epochs from index.
-            for (int current = index; current < sleepSummary2.epochs.length; current++) {
-                SleepState nextState = sleepSummary2.epochs[current].stage;
+            for (int current = index; current < stageResult.epochs.length; current++) {
+                SleepState nextState = stageResult.epochs[current].stage;
                 if (sleepState == SleepState.AWAKE) {
-                    sleepSummary2.awakeTime += 300;
+                    stageResult.awakeTime += 300;
                     if (nextState == SleepState.DEEP || nextState == SleepState.LIGHT) {
-                        sleepSummary2.wakeFromSleepCount++;
+                        stageResult.wakeFromSleepCount++;
                     }
                 } else if (sleepState == SleepState.LIGHT) {
-                    sleepSummary2.lightTime += 300;
+                    stageResult.lightTime += 300;
                     if (nextState == SleepState.DEEP) {
-                        sleepSummary2.lightToDeepCount++;
+                        stageResult.lightToDeepCount++;
                     } else if (nextState == SleepState.AWAKE) {
-                        sleepSummary2.awakeTransitions++;
+                        stageResult.awakeTransitions++;
                     }
                 } else if (sleepState == SleepState.DEEP) {
-                    sleepSummary2.deepTime += 300;
+                    stageResult.deepTime += 300;
                     if (nextState == SleepState.LIGHT) {
-                        sleepSummary2.deepToLightCount++;
+                        stageResult.deepToLightCount++;
                     } else if (nextState == SleepState.AWAKE) {
-                        sleepSummary2.awakeTransitions++;
+                        stageResult.awakeTransitions++;
                     }
                 }
                 sleepState = nextState;
             }
             // reset() cleared onsetLatency; it is set again only when the start epoch is AWAKE, by
             // the same 900 s rule as findWakeTime on epoch start times, and otherwise stays 0.
-            if (SleepState.AWAKE == sleepSummary2.epochs[index].stage) {
+            if (SleepState.AWAKE == stageResult.epochs[index].stage) {
                 long sleepStart = 0;
                 do {
-                    SleepSegment sleepSegment = sleepSummary2.epochs[index];
+                    SleepSegment sleepSegment = stageResult.epochs[index];
                     if (sleepStart != 0) {
                         if (sleepSegment.startTime - sleepStart >= 900) {
-                            sleepSummary2.onsetLatency = (int) (sleepStart - recording.getTimeStart());
+                            stageResult.onsetLatency = (int) (sleepStart - recording.getTimeStart());
                             return;
                         } else if (sleepSegment.stage == SleepState.AWAKE) {
                             sleepStart = 0;
@@ -429,7 +429,7 @@ public class SleepStageAnalyzer {
                         sleepStart = sleepSegment.startTime;
                     }
                     index++;
-                } while (index < sleepSummary2.epochs.length);
+                } while (index < stageResult.epochs.length);
             }
         }
     }
@@ -438,8 +438,8 @@ public class SleepStageAnalyzer {
      * Replaces the 300 s epochs with one segment per minute, from the start floored to a minute to
      * the end rounded up: start 1000 and end 1830 give 960 to 1860, 15 minutes.
      */
-    private static void splitToMinutes(StageResult sleepSummary2, SleepRecording recording, int epochIndex) {
-        if (sleepSummary2 != null && sleepSummary2.epochs.length != 0) {
+    private static void splitToMinutes(StageResult stageResult, SleepRecording recording, int epochIndex) {
+        if (stageResult != null && stageResult.epochs.length != 0) {
             long timeStart = recording.getTimeStart();
             long timeEnd = recording.getTimeEnd();
             long minuteStart = timeStart - (timeStart % 60);
@@ -457,11 +457,11 @@ public class SleepStageAnalyzer {
                 for (; index < firstEpochMinutes; index++) {
                     sleepSegmentArr[index] = new SleepSegment();
                     sleepSegmentArr[index].startTime = minuteStart;
-                    sleepSegmentArr[index].durationSecs = sleepSummary2.epochs[epochIndex].durationSecs;
-                    sleepSegmentArr[index].lightSeconds = sleepSummary2.epochs[epochIndex].lightSeconds / firstEpochMinutes;
-                    sleepSegmentArr[index].deepSeconds = sleepSummary2.epochs[epochIndex].deepSeconds / firstEpochMinutes;
-                    sleepSegmentArr[index].awakeSeconds = sleepSummary2.epochs[epochIndex].awakeSeconds / firstEpochMinutes;
-                    sleepSegmentArr[index].stage = sleepSummary2.epochs[epochIndex].stage;
+                    sleepSegmentArr[index].durationSecs = stageResult.epochs[epochIndex].durationSecs;
+                    sleepSegmentArr[index].lightSeconds = stageResult.epochs[epochIndex].lightSeconds / firstEpochMinutes;
+                    sleepSegmentArr[index].deepSeconds = stageResult.epochs[epochIndex].deepSeconds / firstEpochMinutes;
+                    sleepSegmentArr[index].awakeSeconds = stageResult.epochs[epochIndex].awakeSeconds / firstEpochMinutes;
+                    sleepSegmentArr[index].stage = stageResult.epochs[epochIndex].stage;
                     minuteStart += 60;
                 }
                 if (firstEpochMinutes != 0) {
@@ -472,12 +472,12 @@ public class SleepStageAnalyzer {
                     // seconds are split evenly with the remainder dropped, so 299 light seconds
                     // over 5 give 59 each.
                     int min = Math.min(minuteCount - index, 5);
-                    long startTime = sleepSummary2.epochs[epochIndex].startTime;
-                    int lightSeconds = sleepSummary2.epochs[epochIndex].lightSeconds / min;
-                    int deepSeconds = sleepSummary2.epochs[epochIndex].deepSeconds / min;
-                    int awakeSeconds = sleepSummary2.epochs[epochIndex].awakeSeconds / min;
-                    int durationSecs = sleepSummary2.epochs[epochIndex].durationSecs;
-                    SleepState sleepState = sleepSummary2.epochs[epochIndex].stage;
+                    long startTime = stageResult.epochs[epochIndex].startTime;
+                    int lightSeconds = stageResult.epochs[epochIndex].lightSeconds / min;
+                    int deepSeconds = stageResult.epochs[epochIndex].deepSeconds / min;
+                    int awakeSeconds = stageResult.epochs[epochIndex].awakeSeconds / min;
+                    int durationSecs = stageResult.epochs[epochIndex].durationSecs;
+                    SleepState sleepState = stageResult.epochs[epochIndex].stage;
                     for (int minute = 0; minute < min; minute++) {
                         sleepSegmentArr[index] = new SleepSegment();
                         sleepSegmentArr[index].startTime = startTime;
@@ -491,7 +491,7 @@ public class SleepStageAnalyzer {
                     }
                     epochIndex++;
                 }
-                sleepSummary2.epochs = sleepSegmentArr;
+                stageResult.epochs = sleepSegmentArr;
             }
         }
     }
