@@ -33,7 +33,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 	protected BroadcastReceiver stateReceiver;
 	static final Comparator signalComparator = new RssiComparator();	
 	protected GattCallbackHandler gattCallback;
-	protected ArrayList scanResults2;
+	protected ArrayList foundBands;
 	protected BluetoothAdapter adapter;
 	BluetoothManager bluetoothManager;
 	private ArrayList devices = new ArrayList();
@@ -43,7 +43,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 
 	public BluetoothScanner() {
 		DeviceAddressStore.init();
-		scanResults2 = new ArrayList();
+		foundBands = new ArrayList();
 		scanning = false;
 		if(Build.VERSION.SDK_INT <= 17) {
 			adapter = BluetoothAdapter.getDefaultAdapter();
@@ -80,8 +80,8 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 	@Override
 	public void close() {
 		super.close();
-		disconnectAll(scanResults2);
-		scanResults2 = null;
+		disconnectAll(foundBands);
+		foundBands = null;
 		AppContext.getContext().unregisterReceiver(stateReceiver);
 		stateReceiver = null;
 		adapter.stopLeScan(this);
@@ -245,7 +245,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 	public boolean isScanning() {
 		scanResults = null;
 		if(scanActive && !scanning) {
-			scanResults2.clear();
+			foundBands.clear();
 			scanning = true;
 			startScan();
 		}
@@ -456,7 +456,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 			synchronized(lock) {
 				unconnectedBands.clear();
 			}
-			scanResults2.clear();
+			foundBands.clear();
 			pendingBands.clear();
 			disconnectingBands.clear();
 			connectedBands.clear();

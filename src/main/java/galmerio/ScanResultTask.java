@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * Merges one advertisement into scanResults2 and notifies the listener with a sorted copy, so the
+ * Merges one advertisement into foundBands and notifies the listener with a sorted copy, so the
  * listener never holds the live list.
  */
 class ScanResultTask implements Runnable {
@@ -28,7 +28,7 @@ class ScanResultTask implements Runnable {
 			GattBand scanResult = null;
 			boolean rssiChanged = false;
 			boolean found = false;
-			for(Iterator iscanResult = scanner.scanResults2.iterator();iscanResult.hasNext();) {
+			for(Iterator iscanResult = scanner.foundBands.iterator();iscanResult.hasNext();) {
 				GattBand r2 = (GattBand)iscanResult.next();
 				if(r2.device.equals(device)) {
 					scanResult = r2;
@@ -45,7 +45,7 @@ class ScanResultTask implements Runnable {
 				scanResult = scanner.createDevice(device);
 				// A new device is kept only when no filter is set or the filter lists its address.
 				if(scanner.scanResults == null || scanner.scanResults.contains(scanResult.getAddress())) {
-					scanner.scanResults2.add(scanResult);
+					scanner.foundBands.add(scanResult);
 				}
 				else {
 					return;
@@ -56,8 +56,8 @@ class ScanResultTask implements Runnable {
 			scanResult.signalLevel = scanRecord.getMajorVersion();
 			scanResult.batteryLevel = scanRecord.getMinorVersion();
 			if(!found || rssiChanged) {
-				Collections.sort(scanner.scanResults2, scanner.signalComparator);			
-				ArrayList results = (ArrayList)scanner.scanResults2.clone();
+				Collections.sort(scanner.foundBands, scanner.signalComparator);			
+				ArrayList results = (ArrayList)scanner.foundBands.clone();
 				scanner.listener.onBandsFound(results);
 			}
 		}
