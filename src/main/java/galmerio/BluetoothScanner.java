@@ -37,7 +37,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 	protected BluetoothAdapter adapter;
 	BluetoothManager bluetoothManager;
 	private ArrayList devices = new ArrayList();
-	private Timer timer2 = new Timer();
+	private Timer cleanupTimer = new Timer();
 	private TimerTask cleanupTask;
 	private int scanRefCount;
 
@@ -88,8 +88,8 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 		adapter = null;
 	    gattCallback = null;
 		bluetoothManager = null;
-		timer2.cancel();
-		timer2 = null;
+		cleanupTimer.cancel();
+		cleanupTimer = null;
 		scanFuture = null;
 	}
 	
@@ -196,7 +196,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
     synchronized void cancelTimeout() {
 		if(cleanupTask != null) {
 			cleanupTask.cancel();
-			timer2.purge();
+			cleanupTimer.purge();
 			cleanupTask = null;
 			scanFuture = null;
 		}
