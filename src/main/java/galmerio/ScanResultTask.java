@@ -29,14 +29,14 @@ class ScanResultTask implements Runnable {
 			boolean rssiChanged = false;
 			boolean found = false;
 			for(Iterator iscanResult = scanner.foundBands.iterator();iscanResult.hasNext();) {
-				GattBand r2 = (GattBand)iscanResult.next();
-				if(r2.device.equals(device)) {
-					scanResult = r2;
+				GattBand band = (GattBand)iscanResult.next();
+				if(band.device.equals(device)) {
+					scanResult = band;
 					found = true;
 					// Readings within 3 of the smoothed value do not re-sort or notify. With a
 					// smoothed -60, a reading of -62 is silent and -65 is reported.
 					final int RSSI_DISTINCTNESS_DISTANCE = 3;
-					if(Math.abs(r2.smoothedRssi-rssi) > RSSI_DISTINCTNESS_DISTANCE) {
+					if(Math.abs(band.smoothedRssi-rssi) > RSSI_DISTINCTNESS_DISTANCE) {
 						rssiChanged = true;
 					}
 				}
