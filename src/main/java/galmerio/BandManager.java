@@ -133,14 +133,14 @@ public class BandManager
         this.callbackExecutor = callbackExecutor;
     }
     
-    protected void onBandConnected(final BandConnection bandDevice2) {
+    protected void onBandConnected(final BandConnection band) {
         this.onUpdate();
     }
     
-    protected void onBandDisconnected(final BandConnection bandDevice2) {
-        if (this.pendingBands.contains(bandDevice2)) {
-            this.pendingBands.remove(bandDevice2);
-            this.disconnectingBands.add(bandDevice2);
+    protected void onBandDisconnected(final BandConnection band) {
+        if (this.pendingBands.contains(band)) {
+            this.pendingBands.remove(band);
+            this.disconnectingBands.add(band);
         }
         this.onUpdate();
     }
@@ -155,57 +155,57 @@ public class BandManager
      * The band is added to pendingBands and at once moved to disconnectingBands by
      * onBandDisconnected.
      */
-    public void addPending(final BandConnection bandDevice2) {
+    public void addPending(final BandConnection band) {
         this.onPrepare();
-        this.pendingBands.add(bandDevice2);
-        this.onBandDisconnected(bandDevice2);
+        this.pendingBands.add(band);
+        this.onBandDisconnected(band);
     }
     
-    public void disconnectBand(final BandConnection bandDevice2, final boolean b) {
-        if (bandDevice2 != null) {
+    public void disconnectBand(final BandConnection band, final boolean b) {
+        if (band != null) {
             // The band is told first, so its state is UNCONNECTED before it leaves the lists. It
             // is removed from disconnectingBands, or else from pendingBands, never both.
-            bandDevice2.notifyDisconnected(b);
-            if (this.disconnectingBands.contains(bandDevice2)) {
-                this.disconnectingBands.remove(bandDevice2);
+            band.notifyDisconnected(b);
+            if (this.disconnectingBands.contains(band)) {
+                this.disconnectingBands.remove(band);
             }
-            else if (this.pendingBands.contains(bandDevice2)) {
-                this.pendingBands.remove(bandDevice2);
+            else if (this.pendingBands.contains(band)) {
+                this.pendingBands.remove(band);
             }
             this.onUpdate();
         }
     }
     
-    public void connectBand(final BandConnection bandDevice2) {
+    public void connectBand(final BandConnection band) {
         this.onPrepare();
         // A connected band moves to pendingBands and is then dropped from it by disconnectBand.
         // Any other band is appended to unconnectedBands.
-        if (this.connectedBands.contains(bandDevice2)) {
-            this.pendingBands.add(bandDevice2);
-            this.connectedBands.remove(bandDevice2);
-            this.disconnectBand(bandDevice2, true);
+        if (this.connectedBands.contains(band)) {
+            this.pendingBands.add(band);
+            this.connectedBands.remove(band);
+            this.disconnectBand(band, true);
         }
         else {
-            this.unconnectedBands.add(bandDevice2);
-            this.onBandConnected(bandDevice2);
+            this.unconnectedBands.add(band);
+            this.onBandConnected(band);
         }
     }
     
     /**
      * The null checks matter during close, when some lists are already gone.
      */
-    protected void removeBand(final BandConnection bandDevice2) {
+    protected void removeBand(final BandConnection band) {
         if (this.disconnectingBands != null) {
-            this.disconnectingBands.remove(bandDevice2);
+            this.disconnectingBands.remove(band);
         }
         if (this.pendingBands != null) {
-            this.pendingBands.remove(bandDevice2);
+            this.pendingBands.remove(band);
         }
         if (this.connectedBands != null) {
-            this.connectedBands.remove(bandDevice2);
+            this.connectedBands.remove(band);
         }
         if (this.unconnectedBands != null) {
-            this.unconnectedBands.remove(bandDevice2);
+            this.unconnectedBands.remove(band);
         }
     }
 
@@ -232,32 +232,32 @@ public class BandManager
     }
 
     public ArrayList findBands(final ArrayList list) {
-        final ArrayList list2 = new ArrayList(1);
+        final ArrayList found = new ArrayList(1);
         for (final String anObject : (ArrayList<String>) list) {
             // Only the exact address FF:FF:FF:00:00:00 matches, and each matching entry adds
             // virtualBand again. Null and empty entries are skipped.
             if (anObject != null && anObject.length() != 0 && anObject.equals("FF:FF:FF:00:00:00")) {
                 if (this.virtualBand != null) {
-                    list2.add(this.virtualBand);
+                    found.add(this.virtualBand);
                 }
             }
             if (this.virtualBand == null) {}
         }
-        return list2;
+        return found;
     }
     
     protected void disconnectAll(final ArrayList list) {
         if (list != null) {
             // Iterates a copy and clears the original first, because release calls removeBand,
             // which edits these lists.
-            final ArrayList list2 = new ArrayList(list);
+            final ArrayList copy = new ArrayList(list);
             list.clear();
-            for (final BandConnection bandDevice2 : (ArrayList<BandConnection>) list2) {
-                if (!bandDevice2.isAuthenticated()) {
-                    bandDevice2.release();
+            for (final BandConnection band : (ArrayList<BandConnection>) copy) {
+                if (!band.isAuthenticated()) {
+                    band.release();
                 }
-                if (!bandDevice2.isReleased()) {
-                    bandDevice2.release();
+                if (!band.isReleased()) {
+                    band.release();
                 }
             }
         }
