@@ -377,12 +377,12 @@ public abstract class BandConnection {
             this.manager.getCounters().setMax(((TaggedValueRecord) payloadWrapper.item).value & 0xFFFF);
             this.encryptionPending = false;
             if (this.listener != null) {
-                final Runnable runnable2 = new StatusNotifyTask(this, payloadWrapper);
+                final Runnable runnable = new StatusNotifyTask(this, payloadWrapper);
                 if (this.callbackExecutor != null) {
-                    this.callbackExecutor.submit(runnable2);
+                    this.callbackExecutor.submit(runnable);
                 }
                 else {
-                    TaskExecutor.getDefault().submit(runnable2);
+                    TaskExecutor.getDefault().submit(runnable);
                 }
             }
         }
@@ -394,12 +394,12 @@ public abstract class BandConnection {
             }
             this.encryptionPending = false;
             if (this.listener != null) {
-                final Runnable runnable3 = new EventNotifyTask(this, payloadWrapper);
+                final Runnable runnable = new EventNotifyTask(this, payloadWrapper);
                 if (this.callbackExecutor != null) {
-                    this.callbackExecutor.submit(runnable3);
+                    this.callbackExecutor.submit(runnable);
                 }
                 else {
-                    TaskExecutor.getDefault().submit(runnable3);
+                    TaskExecutor.getDefault().submit(runnable);
                 }
             }
         }
