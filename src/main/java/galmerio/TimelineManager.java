@@ -67,26 +67,26 @@ public class TimelineManager
             }
             else
             {
-                Slot slot2 = cursor.getSlot();
-                if (!slot2.hasSlotType())
+                Slot existing = cursor.getSlot();
+                if (!existing.hasSlotType())
                 {
                     
                 }
                 // Only the first row of the cursor is compared against the new slot.
-                int priority2, priority3;
-                priority2 = Generator.computeIdOffset(slot2.getUserPriority());
-                priority3 = Generator.computeIdOffset(slot.getUserPriority());
+                int existingPriority, newPriority;
+                existingPriority = Generator.computeIdOffset(existing.getUserPriority());
+                newPriority = Generator.computeIdOffset(slot.getUserPriority());
                 
                 // The new slot wins only when its computed offset is nonzero and not above the
                 // existing one's, so a tie goes to the new slot. A zero offset for the new slot
                 // always loses.
-                if ((priority3 != 0) && (priority2 >= priority3))
+                if ((newPriority != 0) && (existingPriority >= newPriority))
                 {
-                    slot2.setRedundantForTime(true);
+                    existing.setRedundantForTime(true);
                     slot.setRedundantForTime(false);
                     // The demoted slot is saved first. If that save fails, the new slot is not
                     // saved at all.
-                    success = dao.saveSlot(slot2) > 0;
+                    success = dao.saveSlot(existing) > 0;
                 }
                 else
                 {
@@ -243,14 +243,14 @@ public class TimelineManager
     {
         ArrayList<RecordingMode> arrayList = new ArrayList<>(1);
         arrayList.add(type);
-        ArrayList<RecordingState> arrayList2 = new ArrayList<>(3);
-        arrayList2.add(RecordingState.IN_PROGRESS);
-        arrayList2.add(RecordingState.PAUSED);
-        arrayList2.add(RecordingState.AUTO_PAUSED);
+        ArrayList<RecordingState> states = new ArrayList<>(3);
+        states.add(RecordingState.IN_PROGRESS);
+        states.add(RecordingState.PAUSED);
+        states.add(RecordingState.AUTO_PAUSED);
         RecordingDao recordingDao = this.database.getRecordingDao();
         RecordingCursor cursor = recordingDao.queryRecordingsAfter(arrayList,
                 0L, 0L, Integer.MAX_VALUE, 0, false, false, Flags.DEFAULT,
-                arrayList2, timeStart);
+                states, timeStart);
         Recording recording = null;
         // Only the first matching recording is returned, or null when none matches or the query
         // fails.
@@ -1229,11 +1229,11 @@ public class TimelineManager
 
     ArrayList getWiredAndBleGenerators()
     {
-        ArrayList<ConnectionType> arrayList2 = new ArrayList<>(3);
-        arrayList2.add(ConnectionType.WIRED);
-        arrayList2.add(ConnectionType.BLE);
+        ArrayList<ConnectionType> connectionTypes = new ArrayList<>(3);
+        connectionTypes.add(ConnectionType.WIRED);
+        connectionTypes.add(ConnectionType.BLE);
         GeneratorRepository repository = this.database.getGeneratorRepository();
-        GeneratorCursor cursor = repository.queryGenerators(null, arrayList2,
+        GeneratorCursor cursor = repository.queryGenerators(null, connectionTypes,
                 0L, null, RecordFilter.NOT_INVALID, SortField.PRIORITY);
         ArrayList arrayList = cursor.getAllGenerators();
         cursor.close();
