@@ -34,12 +34,12 @@ public class SlotJoinBuilder extends QueryBuilder {
 
   public void addColumns( ArrayList col ) {
 
-    columns2.addAll( col );
+    slotTypes.addAll( col );
   }
 
   public ArrayList getColumns() {
 
-    return ( columns2 );
+    return ( slotTypes );
   }
 
   @Override
@@ -87,7 +87,7 @@ public class SlotJoinBuilder extends QueryBuilder {
     super.copyFrom( joinBuilder );
 
     // The column list is shared, not copied, so addColumns on either builder changes both.
-    columns2 = joinBuilder.columns2;
+    slotTypes = joinBuilder.slotTypes;
     joined = joinBuilder.joined;
   }
 
@@ -124,5 +124,5 @@ public class SlotJoinBuilder extends QueryBuilder {
     --------------------------------------------------------------------------*/
 
   private boolean joined;
-  private ArrayList columns2 = new ArrayList();
+  private ArrayList slotTypes = new ArrayList();
 }
