@@ -183,13 +183,13 @@ public class SlotCursor extends CursorWrapper
                 this.slotTotals = new SessionStats();
                 Slot.readAggregates( c, this.slotTotals );
                 // Readers run in the same order the columns were chosen, each reading by alias.
-                for( final SlotType kind2 : (ArrayList<SlotType>)qb.getColumns() )
+                for( final SlotType kind : (ArrayList<SlotType>)qb.getColumns() )
                 {
-                    if( kind2 == SlotType.MONITOR || kind2 == SlotType.RECORDING )
+                    if( kind == SlotType.MONITOR || kind == SlotType.RECORDING )
                     {
                         ActivityDetail.readActivityAggregates( c, this.slotTotals );
                     }
-                    else if( kind2 == SlotType.RMR )
+                    else if( kind == SlotType.RMR )
                     {
                         SlotRmrDetail.readTotals( c, this.slotTotals );
                     }
