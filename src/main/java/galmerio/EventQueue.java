@@ -14,12 +14,12 @@ class EventQueue {
     private static final Logger log = Logger.forClass(EventQueue.class);
 
     /**
-     * Returns without waiting for handling. type2 must not be null, since name() is called while
+     * Returns without waiting for handling. type must not be null, since name() is called while
      * logging.
      */
-    public static void post(EventType2 type2) {
-        log.info("Added event: %s", type2.name());
-        executor.submit(new EventTask(type2));
+    public static void post(EventType2 type) {
+        log.info("Added event: %s", type.name());
+        executor.submit(new EventTask(type));
     }
 
     static class EventTask implements Runnable {
