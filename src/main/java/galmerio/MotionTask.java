@@ -345,7 +345,7 @@ class MotionTask
         return sleepMonitor.isAwakeNow();
     }
 
-    public boolean handleRequest(byte kind, int first, int second, int subkind, int sub2) {
+    public boolean handleRequest(byte kind, int first, int second, int subkind, int timestamp) {
         boolean result = false;
 
         // kind 0 clears the tables and then still stores its entry below.
@@ -356,7 +356,7 @@ class MotionTask
         // A byte equals 0xFFFFFFFF only when it is -1. It never equals 0xFF, so only -1 takes this
         // path.
         if ( kind == 0xFF || kind == 0xFFFFFFFF ) {
-             if ( motionIo.storeTableInfo(first, subkind, sub2) ) {
+             if ( motionIo.storeTableInfo(first, subkind, timestamp) ) {
                 loadSettings();
                 RecordStorage.getInstance().saveTime(7, ClockUtil.nowSeconds());
                 result = true;
