@@ -33,14 +33,14 @@ abstract class TimeRangeQuery {
 
     /**
      * Builds only the SELECT clause, hence the trailing space: the caller appends FROM and WHERE.
-     * b picks min over max, and b2 picks the recording end columns over the slot timestamp
-     * columns. BLT reads the stored local column, while other non-UTC kinds add the device's
-     * current offset as a literal.
+     * useMin picks min over max, and useRecordingEnd picks the recording end columns over the slot
+     * timestamp columns. BLT reads the stored local column, while other non-UTC kinds add the
+     * device's current offset as a literal.
      */
-    String buildMinMaxQuery(final ZoneKind zoneKind, final boolean b, final boolean b2) {
+    String buildMinMaxQuery(final ZoneKind zoneKind, final boolean useMin, final boolean useRecordingEnd) {
         final StringBuilder sb = new StringBuilder();
-        if (b2) {
-            if (b) {
+        if (useRecordingEnd) {
+            if (useMin) {
                 if (zoneKind == ZoneKind.UTC) {
                     sb.append("SELECT min(tTimeEnd) ");
                 }
@@ -65,7 +65,7 @@ abstract class TimeRangeQuery {
                 sb.append(") ");
             }
         }
-        else if (b) {
+        else if (useMin) {
             if (zoneKind == ZoneKind.UTC) {
                 sb.append("SELECT min(tTimestamp) ");
             }
