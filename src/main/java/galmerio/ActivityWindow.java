@@ -205,9 +205,9 @@ class ActivityWindow {
         if ((now - lastResetTime & 0xFFFF) > ActivityEngine2.toHighWord(1000000)) {
             int min = energyHistory[0];
             int max = min;
-            for (int i2 = 1; i2 < 40; i2++) {
-                min = Math.min(min, energyHistory[i2]);
-                max = Math.max(max, energyHistory[i2]);
+            for (int i = 1; i < 40; i++) {
+                min = Math.min(min, energyHistory[i]);
+                max = Math.max(max, energyHistory[i]);
             }
             windowRange = max - min;
             lastResetTime = now;
