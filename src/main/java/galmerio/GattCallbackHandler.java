@@ -170,8 +170,8 @@ public class GattCallbackHandler extends BluetoothGattCallback{
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 		BluetoothGattService service = null;
 		if(status == BluetoothGatt.GATT_SUCCESS) {
-			for(int i2 = 0;i2 < GattUuids.serviceUuids.length;i2++) {
-				UUID uuid = GattUuids.serviceUuids[i2];
+			for(int i = 0;i < GattUuids.serviceUuids.length;i++) {
+				UUID uuid = GattUuids.serviceUuids[i];
 				service = gatt.getService(uuid);
 				if(service != null)
 					break;
