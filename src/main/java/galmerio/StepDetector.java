@@ -289,8 +289,8 @@ public class StepDetector {
                 // Backfill across the gap since restartSearch, rounded to whole steps and kept in
                 // 0..255. Example: a gap of 2600000 with average 500000 gives
                 // (2600000+250000)/500000 = 5.
-                int i2 = (now - lastTime + (this.average >> 1)) / this.average & 0xff;
-                scheduleSteps(i2);
+                int missedSteps = (now - lastTime + (this.average >> 1)) / this.average & 0xff;
+                scheduleSteps(missedSteps);
             } else {
                 // Credits the events counted during the search, plus 2 on a fresh lock of type 0
                 // or 1.
