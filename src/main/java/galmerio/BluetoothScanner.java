@@ -209,7 +209,7 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 	public ArrayList findBands(ArrayList arr) {
 		ArrayList bands = super.findBands(arr);
 		if(bands.size() == 0) {	//	Fall back to building bands from the given addresses
-			ArrayList arr2 = new ArrayList();
+			ArrayList remoteDevices = new ArrayList();
 			for(Iterator i = arr.iterator();i.hasNext();) {
 				String s = (String)i.next();
 				BluetoothDevice d = null;
@@ -220,10 +220,10 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 				catch(IllegalArgumentException ex) {
 				}
 				if(d != null) {
-					arr2.add(d);
+					remoteDevices.add(d);
 				}
 			}
-			bands = createDevices(arr2);
+			bands = createDevices(remoteDevices);
 		}
 		return bands;
 	}
@@ -403,8 +403,8 @@ public class BluetoothScanner extends BandManager implements android.bluetooth.B
 				ArrayList remaining = new ArrayList(unconnectedBands);
 				scanCount = 0;
 				for(Iterator i = remaining.iterator();i.hasNext();) {
-					BandConnection d2 = (BandConnection)i.next();
-					removeDevice(((GattBand)d2).getDevice(), false);
+					BandConnection unconnectedBand = (BandConnection)i.next();
+					removeDevice(((GattBand)unconnectedBand).getDevice(), false);
 				}
 			}
 			return band;
