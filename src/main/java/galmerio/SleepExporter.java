@@ -383,7 +383,7 @@ public class SleepExporter {
         w.beginObject();
         w.name("sleepRecordingArray");
         w.beginArray();
-        int count1 = 0;
+        int count = 0;
         TimelineCursor exportables = store.getExportables(new DataType[]{DataType.RecordingSleep});
         boolean sleep = false;
 
@@ -399,7 +399,7 @@ public class SleepExporter {
                 RecordingDao dao = store.getRecordingDao();
                 Recording rec = dao.findRecordingById(entry.itemId);
                 if (rec != null && rec instanceof SleepRecording) {
-                    ++count1;
+                    ++count;
                     writeSleepRecording((SleepRecording) rec, w, maxItems, exporter);
                 }
 
@@ -411,7 +411,7 @@ public class SleepExporter {
 
         w.endArray();
         w.name("itemCount");
-        w.value(count1);
+        w.value(count);
         w.endObject();
     }
 
