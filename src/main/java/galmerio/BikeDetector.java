@@ -167,10 +167,10 @@ class BikeDetector extends AdaptiveDetector {
     
     @Override
     protected void advance(final int delta) {
-        final int longMean = this.sensor.getLongMean(0);
-        final int longMean2 = this.sensor.getLongMean(1);
-        final int dx = this.sensor.getAxisValueAt(0, -3) - longMean;
-        final int dy = this.sensor.getAxisValueAt(1, -3) - longMean2;
+        final int longMeanX = this.sensor.getLongMean(0);
+        final int longMeanY = this.sensor.getLongMean(1);
+        final int dx = this.sensor.getAxisValueAt(0, -3) - longMeanX;
+        final int dy = this.sensor.getAxisValueAt(1, -3) - longMeanY;
         final int yaw = this.sensorSource.getYaw();
         final int energy = this.device.getEnergy();
         final int cos = Angles.cos(yaw);
