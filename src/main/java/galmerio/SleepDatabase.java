@@ -357,9 +357,9 @@ public class SleepDatabase extends HealthDatabase
      */
     public boolean saveBatteryRecord(BatteryRecord batteryRecord)
     {
-        boolean flag = false;
-        boolean flag1 = batteryRecord != null;
-        if (flag1)
+        boolean saved = false;
+        boolean hasRecord = batteryRecord != null;
+        if (hasRecord)
         {
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("_generatorId", Long.valueOf(batteryRecord.generatorId));
@@ -370,14 +370,14 @@ public class SleepDatabase extends HealthDatabase
                     database.insert("TBattery", contentvalues);
             if (l >= 0L)
             {
-                flag = true;
+                saved = true;
             }
             else
             {
-                flag = false;
+                saved = false;
             }
         }
-        return flag;
+        return saved;
     }
 
     /**
@@ -385,10 +385,10 @@ public class SleepDatabase extends HealthDatabase
      */
     public boolean saveHardwareStats(TimeRange hardwarestat)
     {
-        boolean flag1 = true;
-        boolean flag = hardwarestat != null;
-        boolean flag2;
-        if (flag)
+        boolean success = true;
+        boolean hasInput = hardwarestat != null;
+        boolean result;
+        if (hasInput)
         {
             ContentValues contentvalues = new ContentValues();
             // The row is held as (generator id, timestamp, gmt offset, vibrator secs, led secs) in
@@ -401,18 +401,18 @@ public class SleepDatabase extends HealthDatabase
             long l = database.insert("THardwareStats", contentvalues);
             if (l >= 0L)
             {
-                flag2 = flag1;
+                result = success;
             }
             else
             {
-                flag2 = false;
+                result = false;
             }
         }
         else
         {
-            flag2 = flag;
+            result = hasInput;
         }
-        return flag2;
+        return result;
     }
 
     /**
@@ -420,10 +420,10 @@ public class SleepDatabase extends HealthDatabase
      */
     public boolean saveStatRecord(IntervalStats intervalstats)
     {
-        boolean flag1 = true;
-        boolean flag = intervalstats != null;
-        boolean flag2;
-        if (flag)
+        boolean success = true;
+        boolean hasInput = intervalstats != null;
+        boolean result;
+        if (hasInput)
         {
             ContentValues contentvalues = new ContentValues();
             // Held as (generator id, timestamp, active, rest, idle secs) in startTime, endTime,
@@ -438,18 +438,18 @@ public class SleepDatabase extends HealthDatabase
 
             if (l >= 0L)
             {
-                flag2 = flag1;
+                result = success;
             }
             else
             {
-                flag2 = false;
+                result = false;
             }
         }
         else
         {
-            flag2 = flag;
+            result = hasInput;
         }
-        return flag2;
+        return result;
     }
 
     /**
