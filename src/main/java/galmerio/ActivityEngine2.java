@@ -437,8 +437,7 @@ public class ActivityEngine2
 	{
         int steps = this.getRawCount();
 		// The unsigned shift keeps the high 16 bits of totalCount as a non-negative count.
-		int retVal = steps >>> 16;
-		return retVal;
+		return steps >>> 16;
 	}
     
     public int getStepsLow8()
