@@ -300,9 +300,9 @@ public abstract class BandConnection {
     // Challenge response: MD5 over the unscrambled key table followed by the challenge, truncated to 15 bytes.
     private static void deriveKey(final byte[] input, final byte[] array) {
         // Each key byte is the XOR of two adjacent table entries, so 33 entries yield 32 bytes.
-        final byte[] array2 = new byte[32];
+        final byte[] key = new byte[32];
         for (int i = 0; i < 32; ++i) {
-            array2[31 - i] = (byte)(BandConnection.keyTable[32 - i] ^ BandConnection.keyTable[31 - i]);
+            key[31 - i] = (byte)(BandConnection.keyTable[32 - i] ^ BandConnection.keyTable[31 - i]);
         }
         MessageDigest instance = null;
         try {
@@ -312,9 +312,9 @@ public abstract class BandConnection {
         // Without MD5 the output array is left untouched.
         if (instance != null) {
             instance.reset();
-            instance.update(array2);
+            instance.update(key);
             // The derived key is wiped right after it is hashed, before the challenge is added.
-            Arrays.fill(array2, (byte)0);
+            Arrays.fill(key, (byte)0);
             instance.update(input);
             // array must hold at least 15 bytes.
             System.arraycopy(instance.digest(), 0, array, 0, 15);
