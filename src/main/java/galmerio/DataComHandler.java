@@ -550,7 +550,7 @@ class DataComHandler {
             case 32: {
                 WriteCommandRecord rcRecReq = (WriteCommandRecord) reqPdu;
                 log.info("dc:write_cmd reg:0x%x", rcRecReq.command.id);
-                TaggedItem payload0 = rcRecReq.command.payload;
+                TaggedItem payload = rcRecReq.command.payload;
                 ErrorCode retCode = ErrorCode.NOERR;
 
                 log.info("CMD_H: Set id: 0x" + Integer.toHexString(rcRecReq.command.id));
@@ -559,13 +559,13 @@ class DataComHandler {
                 switch (rcRecReq.command.id) {
                     case 4099:
 
-                        StringRecord deviceName = (StringRecord) payload0;
+                        StringRecord deviceName = (StringRecord) payload;
                         String s = deviceName.getText();
                         Device.setDeviceName(s);
                         break;
 
                     case 4100:
-                        ShakeRecord shakeRecord = (ShakeRecord) payload0;
+                        ShakeRecord shakeRecord = (ShakeRecord) payload;
                         ModeController.getInstance().handleShake(shakeRecord);
                         break;
 
