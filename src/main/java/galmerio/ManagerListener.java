@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public interface ManagerListener
 {
-    void onStateChanged(final BandManager p0);
+    void onStateChanged(final BandManager manager);
     
-    void onBandsFound(final ArrayList p0);
+    void onBandsFound(final ArrayList bands);
 }
