@@ -310,9 +310,9 @@ abstract class AdaptiveDetector
 		}
 	}
 	
-	protected abstract boolean testSamples(final int[] p0);
+	protected abstract boolean testSamples(final int[] samples);
 	
-	protected abstract void applyAction(final int p0);
+	protected abstract void applyAction(final int action);
 	
 	static {
 		log = Logger.forClass(AdaptiveDetector.class);
