@@ -199,7 +199,7 @@ public abstract class BandConnection {
                     noerr = ErrorCode.NOERR;
                 }
             }
-            catch (InterruptedException ex2) {
+            catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }
             // Detaching responseBuffer keeps late frames out of the caller's buffer. The permit is

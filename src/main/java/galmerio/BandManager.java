@@ -53,11 +53,11 @@ public class BandManager
             // Any reflection failure leaves virtualBand null, and findBands then finds nothing.
             this.virtualBand = (BandConnection) Class.forName("galmerio.gt").getConstructor(BandManager.class).newInstance(this);
         }
-        catch (ClassNotFoundException ex2) {}
-        catch (NoSuchMethodException ex3) {}
-        catch (InvocationTargetException ex4) {}
-        catch (InstantiationException ex5) {}
-        catch (IllegalAccessException ex6) {}
+        catch (ClassNotFoundException ex) {}
+        catch (NoSuchMethodException ex) {}
+        catch (InvocationTargetException ex) {}
+        catch (InstantiationException ex) {}
+        catch (IllegalAccessException ex) {}
         this.disconnectingBands = new ArrayList();
         this.pendingBands = new ArrayList();
         this.connectedBands = new ArrayList();
@@ -108,16 +108,16 @@ public class BandManager
             }
         }
         catch (ClassNotFoundException ex) {}
-        catch (NoSuchMethodException ex2) {}
-        catch (InvocationTargetException ex3) {}
-        catch (InstantiationException ex4) {}
-        catch (IllegalAccessException ex5) {}
+        catch (NoSuchMethodException ex) {}
+        catch (InvocationTargetException ex) {}
+        catch (InstantiationException ex) {}
+        catch (IllegalAccessException ex) {}
         if (bandManager == null) { // fall back to a plain manager when galmerio.gt is present
             try {
                 Class.forName("galmerio.gt");
                 bandManager = new BandManager();
             }
-            catch (ClassNotFoundException ex6) {}
+            catch (ClassNotFoundException ex) {}
         }
         // create never returns null.
         if (bandManager == null) {
