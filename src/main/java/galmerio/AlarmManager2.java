@@ -95,7 +95,7 @@ class AlarmManager2 {
                 k = 1;
             l++;
         } while(true);
-        timer.setFlags(k == 0 ? 0 : 32);
+        timer.setFlags(k == 0 ? POLLING_FLAGS_IDLE : POLLING_FLAGS_RUNNING);
         return i;
     }
 
