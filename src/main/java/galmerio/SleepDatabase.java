@@ -191,23 +191,23 @@ public class SleepDatabase extends HealthDatabase
             while(cursor.moveToNext())
             {
                 BandOffsetEntry entry = new BandOffsetEntry();
-                int i1 = l + 1;
+                int nextIndex = l + 1;
                 entry.sortKey = cursor.getLong(0);
                 entry.timestamp = cursor.getLong(1);
                 entry.offsetSecs = cursor.getInt(2);
                 aentry[l] = entry;
-                l = i1;
+                l = nextIndex;
             }
 
             cursor.close();
-            int j1 = aentry.length;
+            int entryCount = aentry.length;
 
             // step back from the first entry whose local time lies past the timestamp
             int j;
-            // Ends at j1 when no local time passes timestamp, and at -1 when the first one already
-            // does. Example: rows (1000, +3600) and (5000, 0) give local times 4600 and 5000;
-            // timestamp 4800 stops at index 1, steps back to 0 and yields 3600.
-            for(j = 0; j < j1; j++)
+            // Ends at entryCount when no local time passes timestamp, and at -1 when the first one
+            // already does. Example: rows (1000, +3600) and (5000, 0) give local times 4600 and
+            // 5000; timestamp 4800 stops at index 1, steps back to 0 and yields 3600.
+            for(j = 0; j < entryCount; j++)
             {
                 if(aentry[j].sortKey > timestamp)
                 {
@@ -217,28 +217,28 @@ public class SleepDatabase extends HealthDatabase
             }
 
             // With an empty table, the device's offset is used.
-            if(j1 == 0)
+            if(entryCount == 0)
             {
                 k = TimeUtil.offsetSeconds();
             }
             else
-            if(j != -1 && j1 != 1)
+            if(j != -1 && entryCount != 1)
             {
                 // No local time passes timestamp here. The outer test guarantees at least two
-                // rows, so i2 stays in range.
-                if(j == j1)
+                // rows, so previousIndex stays in range.
+                if(j == entryCount)
                 {
                     j--;
-                    int i2 = j - 1;
+                    int previousIndex = j - 1;
 
                     // GMT order runs against local order when the offset dropped. Example: rows
                     // (1000, +7200) and (5000, 0) sort as local 5000 then 8200. Timestamp 9000 is
                     // below 5000 + 7200 = 12200 and yields 7200, while 13000 yields 0.
-                    if(aentry[i2].timestamp > aentry[j].timestamp)
+                    if(aentry[previousIndex].timestamp > aentry[j].timestamp)
                     {
-                        if(aentry[i2].timestamp + (long)aentry[j].offsetSecs <= timestamp)
+                        if(aentry[previousIndex].timestamp + (long)aentry[j].offsetSecs <= timestamp)
                         {
-                            k = aentry[i2].offsetSecs;
+                            k = aentry[previousIndex].offsetSecs;
                         }
                         else
                         {
