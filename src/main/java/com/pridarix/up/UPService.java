@@ -666,7 +666,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
         // Spitz-family types also collect Android_coprocessor rows. Android_coprocessor collects
         // Spitz, Thorpe, Deion, Phelps and Android_wear rows, but not Sky. Each non-empty type
         // becomes its own array and is uploaded in this order.
-        final BandManager.BandType mBandTypes = _band.getBandType2();
+        final BandManager.BandType mBandTypes = _band.getBandType();
         switch (mBandTypes){
             case Armstrong:
             case Pottier:
@@ -1128,7 +1128,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
         JBand _band = bManager.getCurrentBand();
         // Icon id 0, no current band, or an Android_wear band removes the band notification
         // instead of showing one.
-        if ((icon_id == 0) || (_band == null)||(_band.getBandType2()== BandManager.BandType.Android_wear)) {
+        if ((icon_id == 0) || (_band == null)||(_band.getBandType()== BandManager.BandType.Android_wear)) {
             cancelBandStatusNotification2();
         }else {
             String message;
@@ -1157,7 +1157,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             PendingIntent bandPairingIntent = PendingIntent.getActivity(this, 0, categoryStartupIntent, 0);
 
             String bandLink="";
-            bandLink = _band.getBandType2().getLabel();
+            bandLink = _band.getBandType().getLabel();
 
 			Notification.Builder builder = new Notification.Builder(this);
             builder.setSmallIcon(icon_id)

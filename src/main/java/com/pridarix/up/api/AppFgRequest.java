@@ -38,7 +38,7 @@ public class AppFgRequest extends ArmstrongRequest<SleepProcessingState> {
         // string fields as null.
         JBand band = BandManager.getInstance().getCurrentBand();
         if (band != null) {
-            bandType = band.getBandType2().getCode();
+            bandType = band.getBandType().getCode();
             bandMode = BandManager.getInstance().getRecordingStateCode();
             bandId = band.getBid();
             firmwareVersion = BandManager.getInstance().getCurrentBand().getVersion();

@@ -327,9 +327,9 @@ public class BandEventsUpload extends ArmstrongRequest<Boolean> {
             } else {
                 JBand band = BandManager.getInstance().getCurrentBand();
                 if (band != null) {
-                    JBLog.debug(TAG, "band :band_type value = " + (band).getBandType2().getCode());
+                    JBLog.debug(TAG, "band :band_type value = " + (band).getBandType().getCode());
                     params.add(new BasicNameValuePair("band_type",
-                            String.valueOf((band).getBandType2().getCode())));
+                            String.valueOf((band).getBandType().getCode())));
                 }
             }
 

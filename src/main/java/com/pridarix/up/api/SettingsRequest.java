@@ -196,7 +196,7 @@ public class SettingsRequest {
                 JBand band = BandManager.getInstance().getBand(user);
                 int band_type = -1;
                 if (band != null) {
-                    band_type = band.getBandType2().getCode();
+                    band_type = band.getBandType().getCode();
                     params.put("band_type_on_account_creation", String.valueOf(band_type));
                     JBLog.debug("ArmstrongTask", "band_type:" + band_type);
                 } else {

@@ -419,7 +419,7 @@ public class UserEventsTask {
 
 				// Heart-rate ticks are attached only when the current band supports heart rate.
 				// With no current band, none are loaded.
-				if( (band!=null) && (band.getBandType2().supportsHeartRate()) ) 
+				if( (band!=null) && (band.getBandType().supportsHeartRate()) ) 
 				{
 					capable_hr_ticks = true;	
 				}

@@ -40,7 +40,7 @@ public class WhatsNewRequest extends ArmstrongRequest<WhatsNew> {
         super(context, 0, listener);
 
         if (jBand != null) {
-            bandType = jBand.getBandType2().getApiName();
+            bandType = jBand.getBandType().getApiName();
             bandSerial = jBand.getVersion();
             bandFirmware = jBand.getBid();
         } else {

@@ -1408,7 +1408,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
                         JBLog.debug( TAG, "loadBackgroundWorkout >>> bandTimeZone :" + summary.bandTimeZone() );
                         workout.details.tz = Utils.formatGmtOffset( summary.bandTimeZone() );
                         workout.bid = pottier.getBid();
-                        workout.band_type = pottier.getBandType2().getCode();
+                        workout.band_type = pottier.getBandType().getCode();
                         workout.battery = pottier.getBattery2();
                         // Matches the 60-second slots the summary was cut into.
                         workout.resolution = 60;
@@ -1542,7 +1542,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
                     workout.user_xid = xid;
 
                     workout.bid = pottier.getBid();
-                    workout.band_type = pottier.getBandType2().getCode();
+                    workout.band_type = pottier.getBandType().getCode();
                     workout.battery = pottier.getBattery2();
                     workout.type = "workout";
                     workout.sync_state = 4;
@@ -1685,7 +1685,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
 
                     sleepSession.user_xid = user.xid;
                     sleepSession.bid = pottier.getBid();
-                    sleepSession.band_type = pottier.getBandType2().getCode();
+                    sleepSession.band_type = pottier.getBandType().getCode();
                     sleepSession.battery = pottier.getBattery2();
                     sleepSession.sync_state = 4;
                     // Ticks are stamped with the session's xid, bid and user before save, so the

@@ -160,7 +160,7 @@ public class BandManager {
                     // Any sign of pairing progress clears the stored failure for this band's type.
                     // The next startPairing of a Pottier or Pele band then no longer sees
                     // TOO_MANY_BANDS_FOUND.
-                    pairFailures.remove(band.getBandType2());
+                    pairFailures.remove(band.getBandType());
                     break;
                 case PAIR_TIMEOUT:
                 case TOO_MANY_DEVICES:
@@ -426,7 +426,7 @@ public class BandManager {
         List<JBand> bands = new ArrayList<>();
 
         for (JBand band : getSortedBands()) {
-            if (band.getBandType2() == bandType) {
+            if (band.getBandType() == bandType) {
                 bands.add(band);
             }
         }
@@ -441,7 +441,7 @@ public class BandManager {
         List<JBand> bands = new ArrayList<>();
 
         for (JBand band : getSortedBands()) {
-            if (band.getBandType2() == bandType) {
+            if (band.getBandType() == bandType) {
                 bands.add(band);
             }
         }
@@ -1179,9 +1179,9 @@ public class BandManager {
                 switch (what) {
                     case PAIRING_SUCCESSFUL:
                         // pairing successful
-                        event = SystemEvent.bandPairedEvent(band, pairAttempts[band.getBandType2().ordinal()] - 1);
-                        pairAttempts[band.getBandType2().ordinal()] = 0;
-                        clearPairFailure(band.getBandType2());
+                        event = SystemEvent.bandPairedEvent(band, pairAttempts[band.getBandType().ordinal()] - 1);
+                        pairAttempts[band.getBandType().ordinal()] = 0;
+                        clearPairFailure(band.getBandType());
                         break;
                     case CONNECTION_TIMEOUT:
                         event = SystemEvent.wirelessBandConnectionTimeout(band);
@@ -1200,7 +1200,7 @@ public class BandManager {
                         break;
                     case SYNC_SUCCEEDED:
                         // No low battery warning is raised for the Default type.
-                        if (band.isBatteryLow() && band.getBandType2() != BandType.Default) {
+                        if (band.isBatteryLow() && band.getBandType() != BandType.Default) {
                             SystemEvent.getBandLowBatterWarningEvent(band).save();
                         }
 
@@ -1421,7 +1421,7 @@ public class BandManager {
             cache.put(device.serialNumber(), jBand);
 
             // Only a newly created band updates the library's band type.
-            ActiveBand.getInstance().setBandType(jBand.getBandType2());
+            ActiveBand.getInstance().setBandType(jBand.getBandType());
         }
 
         // The record is saved outside the cache lock.

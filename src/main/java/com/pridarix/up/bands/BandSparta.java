@@ -132,7 +132,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
     @Override
     public String getModelName() {
-        BandManager.BandType bandType = getBandType2();
+        BandManager.BandType bandType = getBandType();
         Context context = ArmstrongApplication.getInstance().getBaseContext();
         int protocolVersion = getProtocolVersion();
         int bidFirstDigit = getBidFirstDigit();
@@ -512,7 +512,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            if (this.getBandType2().isThorpeOrLater()) {
+            if (this.getBandType().isThorpeOrLater()) {
                 success = spartaDevice.cancelGetHeartRate();
             }
         } else {
@@ -545,7 +545,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            if (getBandType2().isThorpeOrLater()) {
+            if (getBandType().isThorpeOrLater()) {
                 success = spartaDevice.isWorkoutHeartRateActive();
             }
         }
@@ -557,7 +557,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            BandManager.BandType bandType = this.getBandType2();
+            BandManager.BandType bandType = this.getBandType();
             if (bandType == BandManager.BandType.Deion) {
                 success = spartaDevice.sendHexMessage(hexString, messageId);
             }
@@ -570,7 +570,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            BandManager.BandType bandType = this.getBandType2();
+            BandManager.BandType bandType = this.getBandType();
             if (bandType == BandManager.BandType.Deion) {
                 success = spartaDevice.sendStringMessage(hexString, timeZone);
             }
@@ -808,7 +808,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
     public void setPhaseProgress(ImportPhase phase, float progress) {
         float importProgressFactor = 0;
-        BandManager.BandType bandType = getBandType2();
+        BandManager.BandType bandType = getBandType();
 
         // Thorpe, Sky and Deion import four phases (workout, move, sleep, GSR) at 0.25 each, so
         // they sum to 1.0. Other types import three phases at 0.33 each, which sums to 0.99. GSR
@@ -915,7 +915,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             backgroundWorkout.details.tz = Utils.formatGmtOffset(TimeZone.getDefault().getRawOffset() / 1000);
 
             backgroundWorkout.bid = getBid();
-            backgroundWorkout.band_type = getBandType2().getCode();
+            backgroundWorkout.band_type = getBandType().getCode();
             backgroundWorkout.battery = getBattery2();
             backgroundWorkout.resolution = 60;
             backgroundWorkout.type = "move_local";
@@ -1016,7 +1016,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         activeWorkout.details.tz = Utils.formatGmtOffset(TimeZone.getDefault().getRawOffset() / 1000);
 
         activeWorkout.bid = getBid();
-        activeWorkout.band_type = getBandType2().getCode();
+        activeWorkout.band_type = getBandType().getCode();
         activeWorkout.battery = getBattery2();
         activeWorkout.resolution = 60;
         activeWorkout.type = "workout";
@@ -1409,7 +1409,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             }
             s.user_xid = user.xid;
             s.bid = getBid();
-            s.band_type = getBandType2().getCode();
+            s.band_type = getBandType().getCode();
             s.battery = getBattery2();
             s.sync_state = 4;
 
@@ -1461,7 +1461,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             return null;
         }
         SleepSession sleepSession = new SleepSession();
-        sleepSession.band_type = getBandType2().getCode();
+        sleepSession.band_type = getBandType().getCode();
         sleepSession.setLocalXid();
         User user = User.getCurrent();
         sleepSession.user_xid = user.xid;

@@ -168,7 +168,7 @@ public class BandUtils {
         // A null band, or a type with no case here, falls through to the generic WA string. Sky
         // and Phelps share one string.
         if (band != null) {
-            switch (band.getBandType2()) {
+            switch (band.getBandType()) {
                 case Pele:
                     return ArmstrongApplication.getInstance().getString(R.string.CU, format);
                 case Thorpe:
@@ -200,7 +200,7 @@ public class BandUtils {
         // name.
         JBand band = BandManager.getInstance().peekBand();
         if (band != null) {
-            switch (band.getBandType2()) {
+            switch (band.getBandType()) {
                 case Pele:
                     return ArmstrongApplication.getInstance().getString(R.string.Yj);
                 case Thorpe:
@@ -233,7 +233,7 @@ public class BandUtils {
         // A null band, or a type with no case, gets the generic QW description.
         JBand band = BandManager.getInstance().peekBand();
         if (band != null) {
-            switch (band.getBandType2()) {
+            switch (band.getBandType()) {
                 case Pele:
                     return ArmstrongApplication.getInstance().getString(R.string.Wh);
                 case Thorpe:
@@ -283,7 +283,7 @@ public class BandUtils {
                 // Readiness is tested before the fault event, so a band that is not ready gets the
                 // error dialog even if it is also in FATAL_FAULT.
                 if (!band.isReady()) {
-                    showBandErrorDialog(band.getBandType2(), fragmentActivity);
+                    showBandErrorDialog(band.getBandType(), fragmentActivity);
                     return true;
                 }
                 // if band in fatal fault get out so user can get it reset
@@ -416,7 +416,7 @@ public class BandUtils {
         if (band != null) {
             // Only a Sky band that is a BandSparta yields an identifier, its NFC string. Every
             // other case returns null, so callers must accept null.
-            switch (band.getBandType2()) {
+            switch (band.getBandType()) {
                 case Pele:
                     // no identifier on this band
                     break;
@@ -426,7 +426,7 @@ public class BandUtils {
                     } else {
                         // This is logged as unknown although the type is Sky; reaching it means
                         // the object is not a BandSparta.
-                        JBLog.debugToLogcat(TAG, "Unknown Band Type = " + band.getBandType2());
+                        JBLog.debugToLogcat(TAG, "Unknown Band Type = " + band.getBandType());
                     }
                     break;
                 case Spitz:
@@ -444,7 +444,7 @@ public class BandUtils {
                 case Thorpe:
                     break;
                 default:
-                    JBLog.debugToLogcat(TAG, "Unknown Band Type = " + band.getBandType2());
+                    JBLog.debugToLogcat(TAG, "Unknown Band Type = " + band.getBandType());
             }
         }
 
@@ -609,7 +609,7 @@ public class BandUtils {
 
             // Wear bands ignore event, inCurrentDay and isAlternative, and only the stored step
             // preference picks the icon.
-            if (band.getBandType2() == BandManager.BandType.Android_wear) {
+            if (band.getBandType() == BandManager.BandType.Android_wear) {
 
                 JBLog.debug(TAG, "Band is android wear - selecting appropriate icon.");
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ArmstrongApplication.getInstance());
@@ -631,7 +631,7 @@ public class BandUtils {
                 // has FIRMWARE_READY, so that branch checks for the key. Every get below is unboxed
                 // into an int, so a key missing from the chosen map throws NullPointerException
                 // instead of falling back.
-                Map<BandIconType, Integer> icons = isAlternative ? getAltBandIcons(band.getBandType2()) : getBandIcons(band.getBandType2());
+                Map<BandIconType, Integer> icons = isAlternative ? getAltBandIcons(band.getBandType()) : getBandIcons(band.getBandType());
 
 
                 // Precedence runs: legacy or offline, then Bluetooth off, then the sync event,
@@ -642,11 +642,11 @@ public class BandUtils {
                 if (band.isLegacy() || band.isOffline()) {
                     rValue = icons.get(BandIconType.HEADER_BAND);
                 } else if (!BandManager.getInstance().isBluetoothEnabled()) {
-                    rValue = getBandIcons(band.getBandType2()).get(BandIconType.BLUETOOTH_OFF);
+                    rValue = getBandIcons(band.getBandType()).get(BandIconType.BLUETOOTH_OFF);
                 } else {
                     switch (event) {
                         case PAIR_BAND_AGAIN:
-                            rValue = getBandIcons(band.getBandType2()).get(BandIconType.PAIR_BAND);
+                            rValue = getBandIcons(band.getBandType()).get(BandIconType.PAIR_BAND);
                             break;
                         // A fatal fault and a connection timeout share the trouble-connecting
                         // icon.
@@ -699,17 +699,17 @@ public class BandUtils {
         // type fall to lc.
         int rValue = R.string.kY;
         if (band != null) {
-            if (band.getBandType2() == BandManager.BandType.Armstrong) {
+            if (band.getBandType() == BandManager.BandType.Armstrong) {
                 rValue = R.string.kX;
-            } else if (band.getBandType2() == BandManager.BandType.Pottier) {
+            } else if (band.getBandType() == BandManager.BandType.Pottier) {
                 rValue = R.string.kY;
-            } else if (band.getBandType2() == BandManager.BandType.Pele) {
+            } else if (band.getBandType() == BandManager.BandType.Pele) {
                 rValue = R.string.kW;
-            } else if (band.getBandType2() == BandManager.BandType.Thorpe) {
+            } else if (band.getBandType() == BandManager.BandType.Thorpe) {
                 rValue = R.string.le;
-            } else if (band.getBandType2() == BandManager.BandType.Deion) {
+            } else if (band.getBandType() == BandManager.BandType.Deion) {
                 rValue = R.string.ld;
-            } else if (band.getBandType2() == BandManager.BandType.Spitz) {
+            } else if (band.getBandType() == BandManager.BandType.Spitz) {
                 rValue = R.string.lb;
             } else {
                 rValue = R.string.lc;

@@ -161,7 +161,7 @@ public class BatteryChargeValue {
 
         // Only the Pottier band type is estimated here. With any other band, or no current band,
         // batteryPercentRemaining keeps its previous value.
-        if (currentBand!=null && currentBand.getBandType2() == BandManager.BandType.Pottier) {
+        if (currentBand!=null && currentBand.getBandType() == BandManager.BandType.Pottier) {
 			// Supported firmware uses the extended table, which steps in finer increments, so each
 			// hour index drains less.
 			if (BandPottier.isSupportedFirmware(device)) {

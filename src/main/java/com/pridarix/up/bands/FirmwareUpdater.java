@@ -48,16 +48,16 @@ public class FirmwareUpdater {
         NewFirmwareStatus newStatus = NewFirmwareStatus.UNAVAILABLE;
 
         if (band != null && whatsNew != null) {
-            Firmware firmware = whatsNew.getFirmware(band.getBandType2());
+            Firmware firmware = whatsNew.getFirmware(band.getBandType());
             if (firmware == null) {
-                JBLog.info(TAG, "No new firmware for band: " + band.getBandType2().name());
+                JBLog.info(TAG, "No new firmware for band: " + band.getBandType().name());
                 newStatus = NewFirmwareStatus.UNAVAILABLE;
                 band.setFirmwareStatus(newStatus);
             } else {
 
                 ApplicationSettings appSettings = ApplicationSettings.getEvent(User.getCurrent().xid);
                 if (appSettings != null && appSettings.disable_upgrade_setting) {
-                    JBLog.info(TAG, "FORCED No new firmware for band: " + band.getBandType2().name());
+                    JBLog.info(TAG, "FORCED No new firmware for band: " + band.getBandType().name());
                     newStatus = NewFirmwareStatus.UNAVAILABLE;
                     band.setFirmwareStatus(newStatus);
                 } else {
@@ -101,7 +101,7 @@ public class FirmwareUpdater {
         if (band == null) {
             JBLog.error(TAG, "downloadAndStageFirmware > Cannot install firmware, band is null.");
         } else {
-            Firmware firmware = WhatsNew.getWhatsNew().getFirmware(band.getBandType2());
+            Firmware firmware = WhatsNew.getWhatsNew().getFirmware(band.getBandType());
             if (firmware == null) {
                 JBLog.error(TAG, "downloadAndStageFirmware > Cannot install firmware, "
                         + "check the firmware checkForFirmwareUpdates first!");
@@ -243,7 +243,7 @@ public class FirmwareUpdater {
         if (band == null) {
             // intentionally left blank
         } else {
-            Firmware firmware = WhatsNew.getWhatsNew().getFirmware(band.getBandType2());
+            Firmware firmware = WhatsNew.getWhatsNew().getFirmware(band.getBandType());
             if (firmware != null && firmware.latest_firmware != null) {
                 version = firmware.latest_firmware.version;
             }
@@ -254,7 +254,7 @@ public class FirmwareUpdater {
     public boolean isUpdateAvailable(JBand band) {
         boolean available = false;
         if (band != null) {
-            Firmware firmware = WhatsNew.getWhatsNew().getFirmware(band.getBandType2());
+            Firmware firmware = WhatsNew.getWhatsNew().getFirmware(band.getBandType());
             if (firmware == null) {
                 // intentionally left blank
             } else {

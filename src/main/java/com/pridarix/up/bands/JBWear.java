@@ -403,7 +403,7 @@ public class JBWear {
         JBand currentBand = BandManager.getInstance().getCurrentBand();
         // Only an Android Wear band drives the sync schedule. For other bands the call does
         // nothing and the flag is not updated.
-        if (currentBand != null && currentBand.getBandType2() == BandManager.BandType.Android_wear) {
+        if (currentBand != null && currentBand.getBandType() == BandManager.BandType.Android_wear) {
             // Skipping an unchanged value avoids cancelling and restarting the sync timer, which
             // would trigger an immediate extra sync.
             if (androidWearActive == active) {
@@ -894,7 +894,7 @@ public class JBWear {
                 JBLog.debug(TAG, "Using android wear as active band.");
                 activateAndroidWear(nodeId);
             }
-        } else if (!settings.isStepsEnabled() && currentBand.getBandType2() == BandManager.BandType.Android_wear) {
+        } else if (!settings.isStepsEnabled() && currentBand.getBandType() == BandManager.BandType.Android_wear) {
             // Disable the current band
             JBLog.debug(TAG, "Clearing the active band.");
             currentBand.unpair2();

@@ -83,7 +83,7 @@ public abstract class JBand
      * falls through to false.
      */
     public boolean isWearableType() {
-        switch (getBandType2()) {
+        switch (getBandType()) {
             case Pottier:
             case Pele:
             case Android_wear:
@@ -304,7 +304,7 @@ public abstract class JBand
         return band.version;
     }
 
-    public BandType getBandType2()
+    public BandType getBandType()
     {
         return bandType;
     }

@@ -107,7 +107,7 @@ public class MockJBand extends JBand {
      */
     public static JBand getInstance(BandType bandType) {
         JBand jBand;
-        if (instance.getBandType2() == bandType) {
+        if (instance.getBandType() == bandType) {
             jBand = instance;
         } else {
             jBand = instance = new MockJBand(bandType, null);
@@ -321,7 +321,7 @@ public class MockJBand extends JBand {
             // includes daylight saving, like each tick's time_offset.
             workout.details.tz = Utils.formatGmtOffset((TimeZone.getDefault().getOffset(workout.time_created * 1000L) / 1000));
             workout.bid = getBid();
-            workout.band_type = getBandType2().getCode();
+            workout.band_type = getBandType().getCode();
             workout.battery = getBattery2();
             workout.resolution = 60;
             workout.type = "move_local";

@@ -66,7 +66,7 @@ public class OTAMock {
             JBLog.verbose(TAG, "band pele performOTAPushToDevice "+ "mockOTAPush " + mockOTAPush + " OTAPushSuccess " + otaPushSuccess);
 
             if (mockOTAPush) {
-                if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
+                if (band != null && band.getBandType() == BandManager.BandType.Pele) {
 
                     // schedule the completion event after the push delay
                     if (otaPushSuccess) {
@@ -110,7 +110,7 @@ public class OTAMock {
         boolean localHandled = false;
             JBLog.verbose(TAG, "band pele performBandActivation, " + "mockOTAPush= " + mockOTAPush + " OTAActivateSuccess " + otaActivateSuccess);
 
-            if ((band != null) && (band.getBandType2() == BandManager.BandType.Pele) &&  mockOTAPush) {
+            if ((band != null) && (band.getBandType() == BandManager.BandType.Pele) &&  mockOTAPush) {
 
 
                 if (otaActivateSuccess) {

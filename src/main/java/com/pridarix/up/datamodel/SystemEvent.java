@@ -288,7 +288,7 @@ public class SystemEvent extends AnalyticsEvent {
             // milliseconds, while the event's own times are in seconds.
             band.lastDisconnectTime = System.currentTimeMillis();
             event.addData("timeDisconnected", band.lastSyncAttemptTime);
-            event.addData("band_type", band.getBandType2().getLabel());
+            event.addData("band_type", band.getBandType().getLabel());
         }
         return event;
     }
@@ -300,7 +300,7 @@ public class SystemEvent extends AnalyticsEvent {
             // milliseconds.
             band.lastPacketTime = System.currentTimeMillis();
             event.addData("timeConnected", band.totalBytes);
-            event.addData("band_type", band.getBandType2().getLabel());
+            event.addData("band_type", band.getBandType().getLabel());
         }
         return event;
     }
@@ -312,7 +312,7 @@ public class SystemEvent extends AnalyticsEvent {
             // into the event.
             band.lastDisconnectTime = System.currentTimeMillis();
             event.addData("timeDisconnected", band.lastPacketTime);
-            event.addData("band_type", band.getBandType2().getLabel());
+            event.addData("band_type", band.getBandType().getLabel());
         }
         return event;
     }
@@ -324,7 +324,7 @@ public class SystemEvent extends AnalyticsEvent {
             // into the event.
             band.lastPacketTime = System.currentTimeMillis();
             event.addData("timeConnected", band.lastDisconnectTime);
-            event.addData("band_type", band.getBandType2().getLabel());
+            event.addData("band_type", band.getBandType().getLabel());
         }
         return event;
     }
@@ -332,7 +332,7 @@ public class SystemEvent extends AnalyticsEvent {
     public static SystemEvent wirelessBandConnectionTimeout(final JBand band) {
         final SystemEvent event = wirelessBandEvent("android.band.wireless.troubleconnecting", Calendar.getInstance().getTimeInMillis() / 1000, band);
         if (band != null) {
-            event.addData("band_type", band.getBandType2().getLabel());
+            event.addData("band_type", band.getBandType().getLabel());
         }
         return event;
     }
@@ -351,7 +351,7 @@ public class SystemEvent extends AnalyticsEvent {
         }
 
         if (band != null) {
-            pairedEvent.addData("band_type", band.getBandType2().getLabel());
+            pairedEvent.addData("band_type", band.getBandType().getLabel());
         }
 
         return pairedEvent;
@@ -376,7 +376,7 @@ public class SystemEvent extends AnalyticsEvent {
             event.addData("battery", band.getBattery2());
             event.addData("bid", band.getBid());
             event.addData("fw", band.getVersion());
-            event.addData("band_type", band.getBandType2().getLabel());
+            event.addData("band_type", band.getBandType().getLabel());
         }
 
         return event;
@@ -588,7 +588,7 @@ public class SystemEvent extends AnalyticsEvent {
         if (band == null)
             return "NOBAND";
         else
-            return getBandTypeForAnalytics(band.getBandType2());
+            return getBandTypeForAnalytics(band.getBandType());
     }
 
     public static String getBandTypeForAnalytics(final BandManager.BandType bandType) {

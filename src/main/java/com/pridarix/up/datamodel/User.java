@@ -996,9 +996,9 @@ public class User extends Xid {
         // Legacy bands enter pairing mode. Wearable bands have pairing for their type cancelled.
         if (newBand.isLegacy()) {
             // Start Pairing Mode for Legacy Bands
-            BandManager.getInstance().startPairing(newBand.getBandType2());
+            BandManager.getInstance().startPairing(newBand.getBandType());
         } else if (newBand.isWearableType()) {
-            BandManager.getInstance().cancelPairing(newBand.getBandType2());
+            BandManager.getInstance().cancelPairing(newBand.getBandType());
         }
 
         // Update User
@@ -1134,7 +1134,7 @@ public class User extends Xid {
                 // Power nap and smart alarm are taken from user only when the current band is not
                 // a Pele. Reminders are taken for any band. With no current band, none of the
                 // three is taken.
-                if (currentBand.getBandType2() != BandManager.BandType.Pele) {
+                if (currentBand.getBandType() != BandManager.BandType.Pele) {
                     if (user.power_nap != null) {
                         this.power_nap = user.power_nap;
                     }

@@ -86,7 +86,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
             // Only bands of the two listed types with a known version get here. For any other
             // band, or no band, restingOnly keeps the value left by an earlier launch.
             if (band != null && band.getVersion() != null
-                    && (band.getBandType2() == BandManager.BandType.Thorpe || band.getBandType2() == BandManager.BandType.Sky)) {
+                    && (band.getBandType() == BandManager.BandType.Thorpe || band.getBandType() == BandManager.BandType.Sky)) {
                 // Version 1.2.0 or newer can also show background heart rate.
                 boolean bandSupportsBhr = !VersionUtils.isGreaterVersion("1.2.0", band.getVersion());
                 long currentDateForBhrChart = System.currentTimeMillis() / 1000L;

@@ -758,7 +758,7 @@ public class OnDemandHeartRateActivity extends UpActivity implements OnBandEvent
                     currentBand.getBid(),
                     hr,
                     timestamp,
-                    currentBand.getBandType2().getCode(),
+                    currentBand.getBandType().getCode(),
                     currentBand.getVersion(),
                     confidenceReadings,
                     new PostOnDemandHeartRateResult()).enqueue();

@@ -188,13 +188,13 @@ public class HeartTroubleshootingActivity extends UpActivity {
 		// With no current band, the text keeps its layout value but is still shown and clickable.
 		// Band types not listed get the same name string as Thorpe.
 		if (band != null) {
-			if (band.getBandType2() == BandManager.BandType.Spitz) {
+			if (band.getBandType() == BandManager.BandType.Spitz) {
 				contactPridarixHelpView.setText(getString(R.string.Tm, getString(R.string.Wd)));
-			} else if (band.getBandType2() == BandManager.BandType.Thorpe) {
+			} else if (band.getBandType() == BandManager.BandType.Thorpe) {
 				contactPridarixHelpView.setText(getString(R.string.Tm, getString(R.string.We)));
-			} else if (band.getBandType2() == BandManager.BandType.Deion) {
+			} else if (band.getBandType() == BandManager.BandType.Deion) {
 				contactPridarixHelpView.setText(getString(R.string.Tm, getString(R.string.Wx)));
-			} else if (band.getBandType2() == BandManager.BandType.Sky) {
+			} else if (band.getBandType() == BandManager.BandType.Sky) {
 				contactPridarixHelpView.setText(getString(R.string.Tm, getString(R.string.Wf)));
 			} else {
 				contactPridarixHelpView.setText(getString(R.string.Tm, getString(R.string.We)));

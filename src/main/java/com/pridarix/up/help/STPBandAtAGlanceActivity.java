@@ -141,10 +141,10 @@ public class STPBandAtAGlanceActivity extends UpActivity
         RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.oE);
         // The Pele check comes first, and other STP bands use the general table. With no band, or
         // a slide that has no entry, the link is null and the link area is hidden.
-        if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
+        if (band != null && band.getBandType() == BandManager.BandType.Pele) {
             helpLink = findPeleHelpLink(slidePos, configuration);
         }
-        else if(band != null && band.getBandType2().isSparta()){
+        else if(band != null && band.getBandType().isSparta()){
             helpLink = findHelpLinkForBand(slidePos,configuration);
         }
         // The link area is shown only when a link exists and its type is not hide.
@@ -251,7 +251,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
         int imageResId = 0;
         // With no band, the image resource stays 0.
         if(band != null){
-            bandType = band.getBandType2();
+            bandType = band.getBandType();
             int version = band.getProtocolVersion();
             imageResId = ImageFactory.getProvider(ImageType.PELE_HERO).getImageResource(version);
         }
@@ -525,7 +525,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
             BandManager.BandType bandType = BandManager.BandType.Default;
             int heroResId = 0;
             if (band != null) {
-                bandType = band.getBandType2();
+                bandType = band.getBandType();
                 final int version = band.getProtocolVersion();
                 heroResId = ImageFactory.getProvider(ImageType.THORPE_HERO).getImageResource(version);
                 // The listener is registered before the image is set. Each later layout of the
@@ -919,7 +919,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
             BandManager.BandType bandType;
             int imageResId = 0;
             if (band != null) {
-                bandType = band.getBandType2();
+                bandType = band.getBandType();
                 int version = band.getProtocolVersion();
                 imageResId = ImageFactory.getProvider(ImageType.SPITZ_HERO).getImageResource(version);
             }

@@ -76,7 +76,7 @@ public class TroubleshootingActivity extends UpActivity implements View.OnClickL
         band = BandManager.getInstance().getCurrentBand();
         int pageCount = defaultPageCount;
         // Chooses the page count from the band type. A null band falls back to the default count.
-        if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
+        if (band != null && band.getBandType() == BandManager.BandType.Pele) {
             pageCount = pelePageCount;
         }
 
@@ -183,7 +183,7 @@ public class TroubleshootingActivity extends UpActivity implements View.OnClickL
             View layout = null;
 
             Intent incomingIntent = getIntent();
-            if (incomingIntent.getBooleanExtra(pairingFailed, false) || band != null && band.getBandType2() == BandManager.BandType.Pele) {
+            if (incomingIntent.getBooleanExtra(pairingFailed, false) || band != null && band.getBandType() == BandManager.BandType.Pele) {
                 layout = createPelePage(container, position);
             } else {
 

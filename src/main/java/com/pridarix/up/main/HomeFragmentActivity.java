@@ -234,7 +234,7 @@ public class HomeFragmentActivity extends UpActivity {
                 startActivity(intent);
 
             } else if (band != null
-                    && band.getBandType2() == BandManager.BandType.Spitz
+                    && band.getBandType() == BandManager.BandType.Spitz
                     && Features.getFeatures().isEnabled(
                             "up_auto_sleep")
                     && !VersionUtils.isGreaterVersion(
@@ -698,7 +698,7 @@ public class HomeFragmentActivity extends UpActivity {
                 // For a Sparta-type band where isGreaterVersion("1.2.0", version) is false, the
                 // help-overlay flag is not saved here. A later resume can then take the else-if
                 // branch below.
-                if (band.getBandType2().isSparta()
+                if (band.getBandType().isSparta()
                         && VersionUtils.isGreaterVersion(
                                 "1.2.0",
                                 band.getVersion()) == false) {
@@ -709,8 +709,8 @@ public class HomeFragmentActivity extends UpActivity {
 
                         // Show the WhatsNew overlay for the 1.3 firmwares if we
                         // are on an older version
-                        if (band.getBandType2() == BandManager.BandType.Thorpe
-                                || band.getBandType2() == BandManager.BandType.Sky) {
+                        if (band.getBandType() == BandManager.BandType.Thorpe
+                                || band.getBandType() == BandManager.BandType.Sky) {
                             Intent intent = new Intent(getApplicationContext(),
                                     WhatsNewOverlayActivity.class);
                             boolean isNewerFwOOBE13 = VersionUtils
@@ -725,7 +725,7 @@ public class HomeFragmentActivity extends UpActivity {
                             startActivity(intent);
 
                             // Show the WhatsNew overlay for Spitz
-                        } else if (band.getBandType2() == BandManager.BandType.Spitz
+                        } else if (band.getBandType() == BandManager.BandType.Spitz
                                 && Features
                                         .getFeatures()
                                         .isEnabled(
@@ -1087,7 +1087,7 @@ public class HomeFragmentActivity extends UpActivity {
                 } else {
                     // Android Wear bands have no band management screen, so the click does nothing
                     // for them.
-                    if(band.getBandType2() != BandManager.BandType.Android_wear) {// Wear has no band management.
+                    if(band.getBandType() != BandManager.BandType.Android_wear) {// Wear has no band management.
                         JBLog.debug(LOG_TAG, "Show Band Management Screen");
                         BandManagementFragmentActivity
                                 .launch(HomeFragmentActivity.this);
@@ -1460,7 +1460,7 @@ public class HomeFragmentActivity extends UpActivity {
         if (band != null) { // band already exists!
             AlertDialog.Builder builder = new MaterialAlertDialogBuilder(
                     this);
-            if (band.getBandType2() == BandManager.BandType.Pele) {
+            if (band.getBandType() == BandManager.BandType.Pele) {
                 builder.setMessage(R.string.So);
             } else {
                 builder.setMessage(R.string.Sn);
@@ -2009,7 +2009,7 @@ public class HomeFragmentActivity extends UpActivity {
                 @Override
                 public void run() {
                     final JBand band = BandManager.getInstance().getCurrentBand();
-                    final String bandTypeName = band.getBandType2().getLabel();
+                    final String bandTypeName = band.getBandType().getLabel();
                     String message = getString(R.string.CO, bandTypeName);
                     AlertDialog.Builder builder = new MaterialAlertDialogBuilder(HomeFragmentActivity.this);
                     // Not cancelable, so the only way out is the button. That button records that

@@ -801,9 +801,9 @@ public class InsightItemView extends LinearLayout {
 													// action URL instead. With no current band nothing
 													// happens.
 													if ((band != null && band
-															.getBandType2() == BandManager.BandType.Pele)
+															.getBandType() == BandManager.BandType.Pele)
 															|| (band != null && band
-																	.getBandType2() == BandManager.BandType.Android_wear)) {
+																	.getBandType() == BandManager.BandType.Android_wear)) {
 														new InsightActionUtil.SetAlarmsTask(
 																dbAlarmList,
 																false,

@@ -1077,7 +1077,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
         public void onWorkoutLoaded(Workout workout, ArmstrongTask<Workout> task) {
             if (workout != null && workout != null) {
                 JBand band = BandManager.getInstance().getCurrentBand();
-                if (band != null && band.getBandType2() == BandManager.BandType.Android_wear) {
+                if (band != null && band.getBandType() == BandManager.BandType.Android_wear) {
                     JBWear.getInstance().sendStepUpdate(workout.details.steps, workout.time_completed);
                 }
             }

@@ -147,7 +147,7 @@ public class RightSlidingMenu extends LinearLayout {
                 hideAllViews();
             }
         } else {
-            switch (boundBand.getBandType2()) {
+            switch (boundBand.getBandType()) {
                 case Android_wear:
                     showBandlessViews();
                     break;
@@ -156,7 +156,7 @@ public class RightSlidingMenu extends LinearLayout {
                 case Sky:
                 case Phelps:
                 case Deion:
-                    applyBandTypeVisibility(boundBand.getBandType2());
+                    applyBandTypeVisibility(boundBand.getBandType());
                     break;
                 default:
                     break;
@@ -169,16 +169,16 @@ public class RightSlidingMenu extends LinearLayout {
         if (band == null) {
             hideAllViews();
         } else {
-            switch (band.getBandType2()) {
+            switch (band.getBandType()) {
                 case Armstrong:
                     showArmstrongLayout();
                     break;
                 case Pele:
                 case Pottier:
-                    applyBandTypeVisibility(band.getBandType2());
+                    applyBandTypeVisibility(band.getBandType());
                     break;
                 default:
-                    JBLog.debug(LOG_TAG, "updateClassicView, unhandled band type =" + band.getBandType2());
+                    JBLog.debug(LOG_TAG, "updateClassicView, unhandled band type =" + band.getBandType());
                     break;
             }
         }
@@ -452,7 +452,7 @@ public class RightSlidingMenu extends LinearLayout {
     private void updateArmstrongRow(JBand boundBand) {
         View rowArmstrong = findViewById(R.id.Mw);
         if (rowArmstrong != null) {
-            if (boundBand != null && boundBand.getBandType2() == BandManager.BandType.Armstrong) {
+            if (boundBand != null && boundBand.getBandType() == BandManager.BandType.Armstrong) {
                 rowArmstrong.setVisibility(View.VISIBLE);
             } else {
                 rowArmstrong.setVisibility(View.GONE);

@@ -531,9 +531,9 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
         cancelPairingStartTimeout();
         onBandPaired(band);
         SystemEvent.setBandInfo(band);
-        OOBESelectedBandType.getInstance().setBandType(band.getBandType2());
+        OOBESelectedBandType.getInstance().setBandType(band.getBandType());
         // The next page is chosen from the type the band reports, not from getBandType3.
-        final WizardFragment nextFragment = getFragmentForBandType(band.getBandType2());
+        final WizardFragment nextFragment = getFragmentForBandType(band.getBandType());
         getUpHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -95,8 +95,8 @@ public class HelpOverlayActivity extends UpActivity {
 		JBand band = bandManager.getCurrentBand();
 		// With no current band, isSkyOrThorpe stays false and the default last page is used.
 		if (band != null) {
-			if (band.getBandType2() == BandManager.BandType.Thorpe 
-					|| band.getBandType2() == BandManager.BandType.Sky)
+			if (band.getBandType() == BandManager.BandType.Thorpe 
+					|| band.getBandType() == BandManager.BandType.Sky)
 				isSkyOrThorpe  = true;
 		}
 		

@@ -31,7 +31,7 @@ public class MandatoryFirmwareWizardFragment extends WizardFragment {
         if (upBand == null) {
             bandType2 = OOBESelectedBandType.getInstance().getBandType();
         } else {
-            bandType2 = upBand.getBandType2();
+            bandType2 = upBand.getBandType();
         }
         // If neither source gives a type, no dialog is shown and the user goes straight home.
         if (bandType2 == null) {

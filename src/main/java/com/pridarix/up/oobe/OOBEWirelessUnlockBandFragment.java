@@ -799,7 +799,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
 
                         JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + "Got band of color = %d", colorIndex);
                         int imageResource;
-                        if (jbb.getBandType2() == BandType.Pele) {
+                        if (jbb.getBandType() == BandType.Pele) {
                             imageResource = BandUtils.b(colorIndex);
                         } else {
                             imageResource = BandUtils.d(colorIndex);

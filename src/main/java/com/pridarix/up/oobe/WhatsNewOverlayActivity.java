@@ -146,14 +146,14 @@ public class WhatsNewOverlayActivity extends UpActivity {
         // Without a band with a known firmware version the default page count is used
         JBand band = BandManager.getInstance().getCurrentBand();
         if (band != null && band.getVersion() != null) {
-            BandManager.BandType bandType = band.getBandType2();
+            BandManager.BandType bandType = band.getBandType();
 
 			if (bandType == BandManager.BandType.Spitz) {
                 // A new Spitz user skips the welcome page: 2 pages through createNewUserPage,
                 // against 3 through createStandardPage.
                 pageCount = this.isNewUser ? TWO_PAGES_A : THREE_PAGES_A;
 			
-			}else if (band.getBandType2().isThorpeOrLater()) {
+			}else if (band.getBandType().isThorpeOrLater()) {
 				if (isFw12UpTo13) {
 					if (Features.getFeatures().isEnabled("disabled_on_client_up_ondemand_hr")) {
 						pageCount = TWO_PAGES_B;
@@ -546,13 +546,13 @@ public class WhatsNewOverlayActivity extends UpActivity {
         // With a null band the text keeps its layout value. Band types not listed below use the
         // Thorpe name.
         if (band != null) {
-        	if (band.getBandType2() == BandManager.BandType.Spitz) {
+        	if (band.getBandType() == BandManager.BandType.Spitz) {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_spitz)));
-        	} else if (band.getBandType2() == BandManager.BandType.Thorpe) {
+        	} else if (band.getBandType() == BandManager.BandType.Thorpe) {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_thorpe)));
-        	} else if (band.getBandType2() == BandManager.BandType.Sky) {
+        	} else if (band.getBandType() == BandManager.BandType.Sky) {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_sky)));
-        	} else if (band.getBandType2() == BandManager.BandType.Deion) {
+        	} else if (band.getBandType() == BandManager.BandType.Deion) {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_deion)));
         	} else {
         		text.setText(getString(R.string.band_name_page_text,getString(R.string.band_name_thorpe)));
@@ -582,13 +582,13 @@ public class WhatsNewOverlayActivity extends UpActivity {
         // With a null band the text keeps its layout value. Band types not listed below use the
         // Thorpe name.
         if (band != null) {
-            if (band.getBandType2() == BandManager.BandType.Spitz) {
+            if (band.getBandType() == BandManager.BandType.Spitz) {
 				text.setText(getString(R.string.band_name_hint_text,getString(R.string.band_name_spitz)));
-            } else if (band.getBandType2() == BandManager.BandType.Thorpe) {
+            } else if (band.getBandType() == BandManager.BandType.Thorpe) {
                 text.setText(getString(R.string.band_name_hint_text, getString(R.string.band_name_thorpe)));
-            } else if (band.getBandType2() == BandManager.BandType.Sky) {
+            } else if (band.getBandType() == BandManager.BandType.Sky) {
                 text.setText(getString(R.string.band_name_hint_text, getString(R.string.band_name_sky)));
-            } else if (band.getBandType2() == BandManager.BandType.Deion) {
+            } else if (band.getBandType() == BandManager.BandType.Deion) {
                 text.setText(getString(R.string.band_name_hint_text, getString(R.string.band_name_deion)));
             } else {
                 text.setText(getString(R.string.band_name_hint_text, getString(R.string.band_name_thorpe)));
@@ -618,25 +618,25 @@ public class WhatsNewOverlayActivity extends UpActivity {
         // Thorpe name, in both the new and the existing user text.
         if (band != null) {
         	if(isNewUser) {
-        		if (band.getBandType2() == BandManager.BandType.Spitz) {
+        		if (band.getBandType() == BandManager.BandType.Spitz) {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_spitz)));
-            	} else if (band.getBandType2() == BandManager.BandType.Thorpe) {
+            	} else if (band.getBandType() == BandManager.BandType.Thorpe) {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_thorpe)));
-            	} else if (band.getBandType2() == BandManager.BandType.Sky) {
+            	} else if (band.getBandType() == BandManager.BandType.Sky) {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_sky)));
-            	} else if (band.getBandType2() == BandManager.BandType.Deion) {
+            	} else if (band.getBandType() == BandManager.BandType.Deion) {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_deion)));
             	} else {
             		text.setText(getString(R.string.update_page_text_new_user,getString(R.string.band_name_thorpe)));
             	}
         	} else {
-	        	if (band.getBandType2() == BandManager.BandType.Spitz) {
+	        	if (band.getBandType() == BandManager.BandType.Spitz) {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_spitz)));
-	        	} else if (band.getBandType2() == BandManager.BandType.Thorpe) {
+	        	} else if (band.getBandType() == BandManager.BandType.Thorpe) {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_thorpe)));
-	        	} else if (band.getBandType2() == BandManager.BandType.Sky) {
+	        	} else if (band.getBandType() == BandManager.BandType.Sky) {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_sky)));
-	        	} else if (band.getBandType2() == BandManager.BandType.Deion) {
+	        	} else if (band.getBandType() == BandManager.BandType.Deion) {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_deion)));
 	        	} else {
 	        		text.setText(getString(R.string.update_page_text,getString(R.string.band_name_thorpe)));
@@ -754,7 +754,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
 			pageContainer = createNewUserPage(position, band);
 
 			if (band != null && band.getVersion() != null) {
-				BandManager.BandType bandType = band.getBandType2();
+				BandManager.BandType bandType = band.getBandType();
 
 				if (bandType == BandManager.BandType.Spitz) {
 					if (WhatsNewOverlayActivity.this.isNewUser) {
@@ -762,7 +762,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
 					} else {
 						pageContainer = createStandardPage(position, band);
 					}
-				} else if (band.getBandType2().isThorpeOrLater()) {
+				} else if (band.getBandType().isThorpeOrLater()) {
 					if (isFw12UpTo13) {
 						pageContainer = createFeaturePage(position, band);
 					} else if (isFw11UpTo13) {
@@ -808,7 +808,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
 		boolean isFw11UpTo13 = true;
 
 		Intent intent = new Intent(context, WhatsNewOverlayActivity.class);
-		if (band.getBandType2().isThorpeOrLater()) {
+		if (band.getBandType().isThorpeOrLater()) {
 			// Taken when 1.3.0 is not newer than the band's firmware. The band and its firmware
 			// version must be non-null here, since both are dereferenced with no check.
 			if (!VersionUtils.isGreaterVersion("1.3.0", band.getVersion())) {
@@ -838,7 +838,7 @@ public class WhatsNewOverlayActivity extends UpActivity {
 				context.startActivity(intent);
 			}
 
-		} else if (band.getBandType2() == BandManager.BandType.Spitz
+		} else if (band.getBandType() == BandManager.BandType.Spitz
 				&& Features.getFeatures().isEnabled("up_auto_sleep")
 				&& !VersionUtils.isGreaterVersion("1.2.0", band.getVersion())) {
 			context.startActivity(intent);

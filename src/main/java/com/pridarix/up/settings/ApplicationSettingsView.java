@@ -96,7 +96,7 @@ public class ApplicationSettingsView extends AbstractSettingsView {
 
         JBand band = BandManager.getInstance().getCurrentBand();
         TextView bandText = findViewById(R.id.Po);
-        if (band!=null && band.getBandType2() == BandManager.BandType.Pele) {
+        if (band!=null && band.getBandType() == BandManager.BandType.Pele) {
             String format = getResources().getString(R.string.kC);
             bandText.setText(format);
         }

@@ -115,7 +115,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
         }
         if (band != null) {
             // Pele bands relabel the find, unpair and reset rows.
-            if (band.getBandType2() == BandManager.BandType.Pele) {
+            if (band.getBandType() == BandManager.BandType.Pele) {
                 findBandView.setText(R.string.CA);
                 ((TextView) rootView.findViewById(R.id.Zx)).setText(R.string.SE);
                 ((TextView) rootView.findViewById(R.id.XT)).setText(R.string.Cj);
@@ -197,7 +197,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
 
             return;
         } else {
-            if (band.getBandType2() != BandManager.BandType.Pele) {
+            if (band.getBandType() != BandManager.BandType.Pele) {
                 int batteryPercent = band.getBattery2();
                 int batteryStatus = band.getBandModel();
                 String powerText;
@@ -241,7 +241,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
 
                     batteryProgressBar.setVisibility(View.VISIBLE);
 
-                    int visibility = band.getBandType2() != BandManager.BandType.Pele ? View.VISIBLE : View.INVISIBLE;
+                    int visibility = band.getBandType() != BandManager.BandType.Pele ? View.VISIBLE : View.INVISIBLE;
                     batteryStatusText.setVisibility(visibility);
                     batteryText.setVisibility(visibility);
                 } else {
@@ -249,8 +249,8 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                     batteryProgressBar.setVisibility(View.INVISIBLE);
                 }
 
-                if (band.getBandType2() == BandManager.BandType.Pottier ||
-                    band.getBandType2() == BandManager.BandType.Armstrong) {
+                if (band.getBandType() == BandManager.BandType.Pottier ||
+                    band.getBandType() == BandManager.BandType.Armstrong) {
                     bandIcon.setVisibility(View.VISIBLE);
                 } else {
                     bandIcon.setVisibility(View.INVISIBLE);
@@ -263,7 +263,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
             ImageView actionImage = (ImageView) rootView.findViewById(R.id.vr);
 
             // Set hero image
-            if (band.getBandType2() == BandManager.BandType.Armstrong) {
+            if (band.getBandType() == BandManager.BandType.Armstrong) {
                 // Armstrong bands never end up idle, so updateUiRunnable always takes the non-idle
                 // path for them.
                 idleState = false;
@@ -283,7 +283,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                     statusText.setVisibility(View.INVISIBLE);
                 }
             } else {
-                if (band.getBandType2() == BandManager.BandType.Pele) {
+                if (band.getBandType() == BandManager.BandType.Pele) {
                     statusText.setText(getResources().getString(R.string.aJ));
                     heroImage.setImageResource(BandUtils.getPeleHeroImage(band.getProtocolVersion()));
                 } else {
@@ -318,7 +318,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                     }
                 }
 
-                if (band.getBandType2() == BandManager.BandType.Pottier) {
+                if (band.getBandType() == BandManager.BandType.Pottier) {
                     // This only presets the Pottier state. With Bluetooth on and no fault or low
                     // battery, idleState is set back to true below.
                     idleState = false;
@@ -367,7 +367,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                 }
             }
 
-            if (band.getBandType2() == BandManager.BandType.Pele) {
+            if (band.getBandType() == BandManager.BandType.Pele) {
                 getUpActivity().setActionBarTitle(getString(R.string.av));
             } else {
                 getUpActivity().setActionBarTitle(getString(R.string.au));
@@ -391,7 +391,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
         int resourceId = getSpitzHeroImage(band.getProtocolVersion());
         // Spitz is the default. Thorpe, Sky and Deion use the Thorpe hero provider, and every
         // other type keeps the Spitz image.
-        switch (band.getBandType2()) {
+        switch (band.getBandType()) {
             case Thorpe:
             case Sky:
                 resourceId = getThorpeHeroImage(band.getProtocolVersion());
@@ -448,16 +448,16 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                         SubSettingsFragmentActivity.showResetHelp(getActivity());
                         break;
                     } else if (!band.isReady()) {
-                        if(band.getBandType2() == BandManager.BandType.Pottier) {
+                        if(band.getBandType() == BandManager.BandType.Pottier) {
                             startActivity(new Intent(getActivity(), WirelessReconnectActivity.class));
                             break;
                         }
 
-                        if (band.getBandType2() == BandManager.BandType.Pele ||
-                            band.getBandType2() == BandManager.BandType.Thorpe ||
-                            band.getBandType2() == BandManager.BandType.Sky ||
-                            band.getBandType2() == BandManager.BandType.Spitz ||
-                            band.getBandType2() == BandManager.BandType.Deion) {
+                        if (band.getBandType() == BandManager.BandType.Pele ||
+                            band.getBandType() == BandManager.BandType.Thorpe ||
+                            band.getBandType() == BandManager.BandType.Sky ||
+                            band.getBandType() == BandManager.BandType.Spitz ||
+                            band.getBandType() == BandManager.BandType.Deion) {
                             intent = new Intent(getActivity(), TroubleshootingActivity.class);
                             intent.putExtra(TroubleshootingActivity.fromBandManagement, true);
                             startActivity(intent);
@@ -473,8 +473,8 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                 if (band == null || band.isLegacy()) {
                     intent = new Intent("com.pridarix.up.help.BandAtAGlanceActivity");
                     intent.putExtra("from_band_management", true);
-                } else if (band.getBandType2() == BandManager.BandType.Pele ||
-                        band.getBandType2() == BandManager.BandType.Thorpe) {
+                } else if (band.getBandType() == BandManager.BandType.Pele ||
+                        band.getBandType() == BandManager.BandType.Thorpe) {
                     intent = new Intent(getActivity(), TroubleshootingActivity.class);
                     intent.putExtra(TroubleshootingActivity.fromBandManagement, true);
                 }
@@ -600,14 +600,14 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
                     String message;
 
                     if (band != null &&
-                        band.getBandType2() == BandManager.BandType.Armstrong) {
+                        band.getBandType() == BandManager.BandType.Armstrong) {
                         // Every branch passes getLastHeartRate as the format argument. When band
                         // is null, 0 is passed instead.
                         message = getString(R.string.kJ, band.getLastHeartRate());
                     } else if (band != null &&
-                        (band.getBandType2() == BandManager.BandType.Pele ||
-                         band.getBandType2() == BandManager.BandType.Thorpe ||
-                         band.getBandType2() == BandManager.BandType.Sky)) {
+                        (band.getBandType() == BandManager.BandType.Pele ||
+                         band.getBandType() == BandManager.BandType.Thorpe ||
+                         band.getBandType() == BandManager.BandType.Sky)) {
                         message = getString(R.string.kN, band.getLastHeartRate());
                     } else {
                         message = getString(R.string.kK, band != null ? band.getLastHeartRate() : 0);
@@ -659,7 +659,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
         String title;
         String msg;
 
-        if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
+        if (band != null && band.getBandType() == BandManager.BandType.Pele) {
             title = getString(R.string.SE);
             msg = getString(R.string.SF);
         } else {
@@ -690,7 +690,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
             // succeeded or not.
             final boolean result = band.unpair2();
             // The band library for this band type is reset even when unpair2 returns false.
-            BandManager.getInstance().resetBandLibrary(band.getBandType2());
+            BandManager.getInstance().resetBandLibrary(band.getBandType());
             JBLog.debug(logTag, "band unpair and delete result = " + result);
         }
 
@@ -716,7 +716,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
 
         String title;
         String msg;
-        if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
+        if (band != null && band.getBandType() == BandManager.BandType.Pele) {
             title = getString(R.string.kS);
             msg = getString(R.string.kM);
         } else {
@@ -754,7 +754,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
         } else if (band == null || band.isLegacy()) {
             AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getActivity());
 
-            String title = band != null && band.getBandType2() == BandManager.BandType.Pele ? getString(R.string.kS) :
+            String title = band != null && band.getBandType() == BandManager.BandType.Pele ? getString(R.string.kS) :
                     getString(R.string.kQ);
             String msg = getString(R.string.kL);
 

@@ -65,7 +65,7 @@ public class CalibrationView extends AbstractSettingsView {
 
     private void applyBandState() {
         JBand myBand = BandManager.getInstance().getCurrentBand();
-        if (myBand != null && myBand.getBandType2() == BandManager.BandType.Pele) {
+        if (myBand != null && myBand.getBandType() == BandManager.BandType.Pele) {
             primaryText.setText(R.string.bH);
             secondaryText.setText(R.string.bD);
             tertiaryText.setText(R.string.bG);

@@ -85,7 +85,7 @@ public class GettingStartedView extends AbstractSettingsView {
             title2.setText(BandUtils.getBandTypeName());
 
             // The sync row is shown only for a Pele band.
-            if (currentBand.getBandType2() == BandManager.BandType.Pele) {
+            if (currentBand.getBandType() == BandManager.BandType.Pele) {
                 bandImage.setImageResource(R.drawable.kW);
             } else {
                 syncView.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class GettingStartedView extends AbstractSettingsView {
             // Pele bands get their own glance screen. Any other band goes to
             // BandAtAGlanceActivity.
             if (view.getId() == R.id.wq) {
-                if (currentBand != null && currentBand.getBandType2() == BandManager.BandType.Pele) {
+                if (currentBand != null && currentBand.getBandType() == BandManager.BandType.Pele) {
                     Intent intent = new Intent(getContext(), STPBandAtAGlanceActivity.class);
                     getContext().startActivity(intent);
                 } else {

@@ -33,7 +33,7 @@ public class HelpView extends AbstractSettingsView {
             // click time, not at construction.
             JBand band = BandManager.getInstance().getCurrentBand();
             if (view == bandGlanceButton) {
-                if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
+                if (band != null && band.getBandType() == BandManager.BandType.Pele) {
                     Intent intent = new Intent(getContext(), STPBandAtAGlanceActivity.class);
                     getContext().startActivity(intent);
                 } else {
@@ -79,12 +79,12 @@ public class HelpView extends AbstractSettingsView {
         // The label text depends on the band type at construction. The pairing button stays
         // visible only for Pele, and it is hidden when no band is present.
         JBand band = BandManager.getInstance().getCurrentBand();
-        if (band != null && band.getBandType2() == BandManager.BandType.Pele) {
+        if (band != null && band.getBandType() == BandManager.BandType.Pele) {
             ((TextView) findViewById(R.id.abe)).setText(R.string.kW);
-        } else if (band != null && band.getBandType2() == BandManager.BandType.Armstrong) {
+        } else if (band != null && band.getBandType() == BandManager.BandType.Armstrong) {
             pairingButton.setVisibility(View.GONE);
             ((TextView) findViewById(R.id.abe)).setText(R.string.kX);
-        } else if (band != null && band.getBandType2() == BandManager.BandType.Pottier) {
+        } else if (band != null && band.getBandType() == BandManager.BandType.Pottier) {
             pairingButton.setVisibility(View.GONE);
             ((TextView) findViewById(R.id.abe)).setText(R.string.kY);
         } else {

@@ -453,7 +453,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
                         JBand band = BandManager.getInstance().getCurrentBand();
                         // For bands other than Pele, this returns without saving when
                         // ensureBandReady reports true.
-                        if (band != null && band.getBandType2() != BandManager.BandType.Pele && BandUtils.ensureBandReady((FragmentActivity) getActivity()))
+                        if (band != null && band.getBandType() != BandManager.BandType.Pele && BandUtils.ensureBandReady((FragmentActivity) getActivity()))
                             return true;
                         this.saving = true;
                         this.hasChanges = false;
@@ -461,7 +461,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
                         this.getActivity().setProgressBarIndeterminateVisibility(true);
                         // Wearable bands report completion through onBandEvent. Legacy bands are
                         // flagged as importing records instead.
-                        if (band != null && band.getBandType2() != BandManager.BandType.Pele && band.getBandType2() != BandManager.BandType.Android_wear) {
+                        if (band != null && band.getBandType() != BandManager.BandType.Pele && band.getBandType() != BandManager.BandType.Android_wear) {
                             if (band.isWearableType()) {
                                 BandManager.getInstance().addBandListener(this);
                             } else if (band.isLegacy()) {
@@ -471,8 +471,8 @@ public abstract class ItemizedRecordFragment extends UpFragment
 
                         if (this.finishRequested) {
                             this.restoreState();
-                        } else if ((band != null && band.getBandType2() == BandManager.BandType.Pele) ||
-                                (band != null && band.getBandType2() == BandManager.BandType.Android_wear)) {
+                        } else if ((band != null && band.getBandType() == BandManager.BandType.Pele) ||
+                                (band != null && band.getBandType() == BandManager.BandType.Android_wear)) {
                             this.syncPending = false;
                             this.saving = true;
                             this.hasChanges = false;

@@ -88,7 +88,7 @@ public class MainSettingsView extends AbstractSettingsView {
      */
     private void updateBandViews(JBand band) {
         if ((band == null && BandlessStepCollector.getInstance().isCoProcessorOn()) ||
-                (band != null && band.getBandType2() == BandManager.BandType.Android_wear)) {
+                (band != null && band.getBandType() == BandManager.BandType.Android_wear)) {
             ((TextView)bandStatusView.findViewById(R.id.Ud)).setText(R.string.Wj);
             bandStatusView.setVisibility(VISIBLE);
             bandSettingsView.setVisibility(GONE);

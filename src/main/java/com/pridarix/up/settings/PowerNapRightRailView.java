@@ -52,12 +52,12 @@ public class PowerNapRightRailView extends AbstractSettingsView implements BandM
             bandSelectionButtonContainer.setVisibility(View.INVISIBLE);
         } else {
             ImageView bandIcon = (ImageView) findViewById(R.id.qa);
-            bandIcon.setImageResource(ResourceProvider.getBandIcon(band.getBandType2()));
+            bandIcon.setImageResource(ResourceProvider.getBandIcon(band.getBandType()));
             bandIcon.setVisibility(VISIBLE);
 
             SubSettingsFragment ssf2 = (SubSettingsFragment) fragment;
             ssf2.getFlagsForView(this);
-            final BandManager.BandType bandType = band.getBandType2();
+            final BandManager.BandType bandType = band.getBandType();
 
             // Only the listed wireless types get the button, and Armstrong hides it. Any other
             // type leaves the container's visibility unchanged.

@@ -39,7 +39,7 @@ public class SleepModeRightRailView extends AbstractSettingsView implements Band
         if (band != null)
         {
             ImageView imageView = (ImageView) findViewById(R.id.pW);
-            imageView.setImageResource(ResourceProvider.getBandIcon(band.getBandType2()));
+            imageView.setImageResource(ResourceProvider.getBandIcon(band.getBandType()));
         }
     }
 
@@ -64,7 +64,7 @@ public class SleepModeRightRailView extends AbstractSettingsView implements Band
         final JBand band = BandManager.getInstance().getCurrentBand();
         // With no band or an Armstrong band the rail is hidden. INVISIBLE keeps its space in the
         // layout.
-        if (band == null || band.getBandType2() == BandManager.BandType.Armstrong)
+        if (band == null || band.getBandType() == BandManager.BandType.Armstrong)
         {
             railView.setVisibility(View.INVISIBLE);
             return;
@@ -82,7 +82,7 @@ public class SleepModeRightRailView extends AbstractSettingsView implements Band
         switch (band.readRecordingState())
         {
             case SLEEP:
-                textView.setText(getStatusStringRes(band.getBandType2(), false));
+                textView.setText(getStatusStringRes(band.getBandType(), false));
                 button.setText(getContext().getString(R.string.jS));
 
                 button.setOnClickListener(new View.OnClickListener()
@@ -109,7 +109,7 @@ public class SleepModeRightRailView extends AbstractSettingsView implements Band
                 break;
 
             default:
-                textView.setText(getStatusStringRes(band.getBandType2(), true));
+                textView.setText(getStatusStringRes(band.getBandType(), true));
                 button.setText(getContext().getString(R.string.jZ));
 
                 button.setOnClickListener(new View.OnClickListener()

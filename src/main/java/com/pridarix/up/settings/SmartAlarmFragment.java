@@ -173,7 +173,7 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
 
         // The default header image is replaced only for these two band types.
         if (band != null &&
-           (band.getBandType2() == BandManager.BandType.Thorpe || band.getBandType2() == BandManager.BandType.Sky))
+           (band.getBandType() == BandManager.BandType.Thorpe || band.getBandType() == BandManager.BandType.Sky))
         {
             img.setImageResource(com.pridarix.up.R.drawable.Ds);
         }

@@ -134,7 +134,7 @@ public class SoftResetView extends AbstractSettingsView implements View.OnClickL
                 view = WidgetUtil.inflateWithFont(getContext(), R.layout.hn, null);
                 // Pele bands get a hero image and their own text, then break early, skipping the
                 // generic image setup below.
-                if (band != null && band.getBandType2() == BandManager.BandType.Pele)
+                if (band != null && band.getBandType() == BandManager.BandType.Pele)
                 {
                     int protocolVersion = band.getProtocolVersion();
                     // The hero image is chosen by the band's protocol version.
@@ -168,7 +168,7 @@ public class SoftResetView extends AbstractSettingsView implements View.OnClickL
                 // Instruction page 2
                 view = WidgetUtil.inflateWithFont(getContext(), R.layout.hp, null);
                 
-                if (band != null && band.getBandType2() == BandManager.BandType.Pele)
+                if (band != null && band.getBandType() == BandManager.BandType.Pele)
                 {
                 	view.findViewById(R.id.tG).setVisibility(View.GONE);
                 	view.findViewById(R.id.Nd).setVisibility(View.GONE);

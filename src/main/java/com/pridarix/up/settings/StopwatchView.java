@@ -34,7 +34,7 @@ public class StopwatchView extends AbstractSettingsView
         final JBand band = BandManager.getInstance().getCurrentBand();
         final ImageView bandImage = (ImageView)findViewById(R.id.pW);
         if (band != null) {
-            bandImage.setImageResource(ResourceProvider.getBandImage(band.getBandType2()));
+            bandImage.setImageResource(ResourceProvider.getBandImage(band.getBandType()));
         }
     }
 
@@ -57,14 +57,14 @@ public class StopwatchView extends AbstractSettingsView
         if (band != null) {
             TextView btnView = (TextView)findViewById(R.id.Re);
             // The summary always uses the not-connected string, whatever the band's real state.
-            btnView.setText(getSummaryResId(band.getBandType2(), false));
+            btnView.setText(getSummaryResId(band.getBandType(), false));
         }
 
         // The panel shows only when a band exists and isn't an Armstrong. It also needs the band
         // to be ready, unless it isn't a wireless type, in which case readiness is not checked.
         if (band != null &&
-                band.getBandType2() != BandManager.BandType.Armstrong &&
-                (band.isReady() || !isWirelessBand(band.getBandType2()))) {
+                band.getBandType() != BandManager.BandType.Armstrong &&
+                (band.isReady() || !isWirelessBand(band.getBandType()))) {
             JBLog.debug(TAG, "Connected to WirelessBand");
             view.setVisibility(VISIBLE);
             final Button btn = (Button)findViewById(R.id.db);

@@ -325,7 +325,7 @@ public class SubSettingsFragment extends UpFragment {
 				break;
 			case 24:
 				JBand info = BandManager.getInstance().getCurrentBand();
-				if( info != null && info.getBandType2() == BandManager.BandType.Pele )
+				if( info != null && info.getBandType() == BandManager.BandType.Pele )
 				{
 					getUpActivity().setActionBarTitleRes( R.string.CA );		
 				}

@@ -888,10 +888,10 @@ public class SleepReviewActivity extends AbstractDetailActivity {
                     // compare. Zero means the band never synced and falls through to the sync
                     // prompt text.
                     if (lastSync != 0 && lastSync > (Utils.getStartOfDayDaysAgo(daysBack) / 1000)) {
-                        if (band.getBandType2() == BandManager.BandType.Pottier) {
+                        if (band.getBandType() == BandManager.BandType.Pottier) {
                             header.setText(R.string.Uf);
                             text.setText(R.string.nG);
-                        } else if (band.getBandType2() == BandManager.BandType.Pele) {
+                        } else if (band.getBandType() == BandManager.BandType.Pele) {
                             header.setText(R.string.Uf);
                             text.setText(R.string.nF);
                         } else {

@@ -969,7 +969,7 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                 }
                 break;
             case CONNECTED:
-                if(band != null && band.getBandType2() == BandManager.BandType.Pottier
+                if(band != null && band.getBandType() == BandManager.BandType.Pottier
                                 && !(VersionUtils.isGreaterVersion(band.getVersion(), "7-3.0.21"))) {
                     if(band.firmwareStageProgress != 0.0 && band.firmwareStageProgress == 100.0) {
                         // no action is taken for this state

@@ -203,7 +203,7 @@ public class BandEventsFragment extends Fragment implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         JBand band  = BandManager.getInstance().getCurrentBand();
-        if (band!=null && band.getBandType2()== BandManager.BandType.Pottier) {
+        if (band!=null && band.getBandType()== BandManager.BandType.Pottier) {
 			if (device == null) {
 				serial = band.getBid();
 				device = ABDatabase.database().deviceForSerial(serial);

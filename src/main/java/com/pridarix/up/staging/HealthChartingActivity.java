@@ -114,7 +114,7 @@ public class HealthChartingActivity extends UpActivity {
                 JBand band = BandManager.getInstance().getCurrentBand();
                 // Only Android Wear bands are checked. For any other band, or no band, the click
                 // does nothing.
-                if(band != null && band.getBandType2() == BandManager.BandType.Android_wear) {
+                if(band != null && band.getBandType() == BandManager.BandType.Android_wear) {
                     band.isCharging();
                 }                
             }

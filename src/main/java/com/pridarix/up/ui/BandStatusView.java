@@ -94,7 +94,7 @@ public class BandStatusView extends LinearLayout {
                 }
             }
 
-            if (band.getBandType2() == BandManager.BandType.Android_wear) {
+            if (band.getBandType() == BandManager.BandType.Android_wear) {
                 return R.drawable.cJ;
             }
 
@@ -108,7 +108,7 @@ public class BandStatusView extends LinearLayout {
                 return imgID;
             }
 
-            switch (band.getBandType2()) {
+            switch (band.getBandType()) {
                 case Pele:
                     if (band.getCurrentEvent() == BandManager.BandEvent.OTA_STAGE_COMPLETED) {
                         return R.drawable.xW;
@@ -176,7 +176,7 @@ public class BandStatusView extends LinearLayout {
         } else {
 
             // Show appropriate status message and icon according to band type
-            switch (band.getBandType2()) {
+            switch (band.getBandType()) {
                 // Pele has no statements of its own and falls into the group below.
                 case Pele:
 
@@ -234,7 +234,7 @@ public class BandStatusView extends LinearLayout {
             final TextView battLevelText = (TextView) findViewById(R.id.NR);
 
             // Pele hides the battery container and leaves the bar and text as they were.
-            if (band.getBandType2() == BandManager.BandType.Pele) {
+            if (band.getBandType() == BandManager.BandType.Pele) {
                 (findViewById(R.id.cX)).setVisibility(View.INVISIBLE);
             } else {
                 // A negative level hides both the bar and the text.

@@ -1914,7 +1914,7 @@ public class Utils {
      */
     public static boolean checkLocationServices(Context c) {
         JBand band = BandManager.getInstance().getCurrentBand();
-        return band==null?false:checkLocationServices(c, band.getBandType2());
+        return band==null?false:checkLocationServices(c, band.getBandType());
     }
 
 	/**

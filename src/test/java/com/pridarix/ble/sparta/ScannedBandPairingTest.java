@@ -79,7 +79,7 @@ public class ScannedBandPairingTest {
         assertEquals(DeviceManager.DeviceEvent.PAIRED, event);
 
         JBand band = BandManager.getInstance().peekBand();
-        assertEquals(BandManager.BandType.Thorpe, band.getBandType2());
+        assertEquals(BandManager.BandType.Thorpe, band.getBandType());
         assertEquals(SERIAL, band.getBid());
         assertEquals("1.3.9", band.getVersion());
     }
