@@ -1409,7 +1409,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
                         workout.details.tz = Utils.formatGmtOffset( summary.bandTimeZone() );
                         workout.bid = pottier.getBid();
                         workout.band_type = pottier.getBandType().getCode();
-                        workout.battery = pottier.getBattery2();
+                        workout.battery = pottier.getBattery();
                         // Matches the 60-second slots the summary was cut into.
                         workout.resolution = 60;
                         workout.type = "move_local";
@@ -1543,7 +1543,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
 
                     workout.bid = pottier.getBid();
                     workout.band_type = pottier.getBandType().getCode();
-                    workout.battery = pottier.getBattery2();
+                    workout.battery = pottier.getBattery();
                     workout.type = "workout";
                     workout.sync_state = 4;
                     if ( !Workout.builder.insert( database, workout ) )
@@ -1686,7 +1686,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
                     sleepSession.user_xid = user.xid;
                     sleepSession.bid = pottier.getBid();
                     sleepSession.band_type = pottier.getBandType().getCode();
-                    sleepSession.battery = pottier.getBattery2();
+                    sleepSession.battery = pottier.getBattery();
                     sleepSession.sync_state = 4;
                     // Ticks are stamped with the session's xid, bid and user before save, so the
                     // bulk insert below links them to that session.
@@ -2918,7 +2918,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
                         sleepSession.details.tz = Utils.formatGmtOffset( sleepRecord.bandTimeZone() );
                         sleepSession.user_xid = user.xid;
                         sleepSession.bid = pottier.getBid();
-                        sleepSession.battery = pottier.getBattery2();
+                        sleepSession.battery = pottier.getBattery();
                         sleepSession.sync_state = 4;
                         for ( SleepTick tick : sleepSession.sleep_ticks )
                         {

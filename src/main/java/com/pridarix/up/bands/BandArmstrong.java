@@ -82,7 +82,7 @@ public class BandArmstrong extends BandMotionX {
 
     @Override
     public int getBandModel() {
-        int battery = getBattery2();
+        int battery = getBattery();
         // Clamping to 0..100 applies only to the below-2 check, which gives -1. Otherwise the raw
         // value gives (battery - 2) / 9, truncated: 2 gives 0, 20 gives 2, 100 gives 10 (98 / 9 =
         // 10.9).

@@ -136,7 +136,7 @@ public class BandCoProcessor extends JBand {
     }
 
     @Override
-    public int getBattery2() {
+    public int getBattery() {
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver only fetches the last sticky battery broadcast; nothing stays
         // registered. Float division keeps the fraction before the cast. For example, level 45 and

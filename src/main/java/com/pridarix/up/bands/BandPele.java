@@ -131,7 +131,7 @@ public class BandPele extends BandPottier {
     }
 
     @Override
-    public int getBattery2() {
+    public int getBattery() {
         JBLog.debug(logTag3, "Returning actual battery level");
         // Always 100, whatever the device reports.
         return 100;

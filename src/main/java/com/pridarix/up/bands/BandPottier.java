@@ -71,7 +71,7 @@ public class BandPottier extends BandMotionX {
     }
 
     @Override
-    public int getBattery2() {
+    public int getBattery() {
         // An estimated percentage, when present, takes precedence over the device reading.
         Integer estBattVal = BatteryChargeValue.getInstance().getBatteryPercentRemaining();
         int batPct;
@@ -134,7 +134,7 @@ public class BandPottier extends BandMotionX {
         if (isSupportedFirmware(getWirelessDevice())) {
             return getFineBatteryLevel();
         }
-        int battPct = getBattery2();
+        int battPct = getBattery();
         if (battPct <= 8) return 0;
         if (battPct <= 20) return 1;
         if (battPct <= 33) return 2;
@@ -181,7 +181,7 @@ public class BandPottier extends BandMotionX {
      * unknown level (-1) and 0 both give 0, and anything above 88 gives 14.
      */
     public int getFineBatteryLevel() {
-        int battPct = getBattery2();
+        int battPct = getBattery();
         if (battPct <= 6) return 0;
         if (battPct <= 12) return 1;
         if (battPct <= 18) return 2;

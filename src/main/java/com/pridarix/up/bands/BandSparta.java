@@ -589,7 +589,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
      */
     @Override
     public int getBandModel() {
-        int smallOneX = getBattery2();
+        int smallOneX = getBattery();
         JBLog.debug(TAG3, "band sparta getBatteryLevelInDays batteryPercentage " + smallOneX);
         WhatsNew whatsNew = WhatsNew.getWhatsNew();
         String batteryDrainFormula = BandSparta.batteryDrainFormula;
@@ -780,13 +780,13 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     }
 
     @Override
-    public int getBattery2() {
+    public int getBattery() {
         PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             return pridarixDevice.getBatteryLevel();
 
         } else {
-            return super.getBattery2();
+            return super.getBattery();
         }
     }
 
@@ -916,7 +916,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
             backgroundWorkout.bid = getBid();
             backgroundWorkout.band_type = getBandType().getCode();
-            backgroundWorkout.battery = getBattery2();
+            backgroundWorkout.battery = getBattery();
             backgroundWorkout.resolution = 60;
             backgroundWorkout.type = "move_local";
             backgroundWorkout.sync_state = 4;
@@ -1017,7 +1017,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         activeWorkout.bid = getBid();
         activeWorkout.band_type = getBandType().getCode();
-        activeWorkout.battery = getBattery2();
+        activeWorkout.battery = getBattery();
         activeWorkout.resolution = 60;
         activeWorkout.type = "workout";
         activeWorkout.sync_state = 4;
@@ -1410,7 +1410,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             s.user_xid = user.xid;
             s.bid = getBid();
             s.band_type = getBandType().getCode();
-            s.battery = getBattery2();
+            s.battery = getBattery();
             s.sync_state = 4;
 
             for (SleepTick sleepTick : s.sleep_ticks) {
@@ -1654,7 +1654,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
     @Override
     public boolean isBatteryLow() {
-        int smallX = getBattery2();
+        int smallX = getBattery();
         // -1 means the level is unknown and never counts as low. 15 or below is low.
         return smallX <= 15 && smallX != -1 ? true : false;
     }
@@ -1692,7 +1692,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                         }
 
                         sleepSession.bid = getBid();
-                        sleepSession.battery = getBattery2();
+                        sleepSession.battery = getBattery();
 
 
                         for (SleepTick sleepTick : sleepSession.sleep_ticks) {

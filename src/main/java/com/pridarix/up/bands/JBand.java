@@ -223,7 +223,7 @@ public abstract class JBand
         return getProtocolVersion();
     }
 
-    public int getBattery2() {
+    public int getBattery() {
         return band.battery;
     }
 
@@ -237,7 +237,7 @@ public abstract class JBand
      * reports low.
      */
     public boolean isBatteryLow() {
-        int battery = getBattery2();
+        int battery = getBattery();
         return battery <= 10 && battery != -1;
     }
 

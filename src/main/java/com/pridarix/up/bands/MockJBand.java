@@ -255,7 +255,7 @@ public class MockJBand extends JBand {
      * for this band.
      */
     @Override
-    public int getBattery2() {
+    public int getBattery() {
         return BATTERY_LEVEL;
     }
 
@@ -322,7 +322,7 @@ public class MockJBand extends JBand {
             workout.details.tz = Utils.formatGmtOffset((TimeZone.getDefault().getOffset(workout.time_created * 1000L) / 1000));
             workout.bid = getBid();
             workout.band_type = getBandType().getCode();
-            workout.battery = getBattery2();
+            workout.battery = getBattery();
             workout.resolution = 60;
             workout.type = "move_local";
             workout.sync_state = 4;

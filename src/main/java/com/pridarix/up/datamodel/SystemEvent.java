@@ -151,7 +151,7 @@ public class SystemEvent extends AnalyticsEvent {
         event.addData("lib", Version.getVersionString());
         event.addData("sync_source", syncSource);
         event.addData("inaugural", band.isActive());
-        event.addData("battery", band.getBattery2());
+        event.addData("battery", band.getBattery());
         event.addData("bid", band.getBid());
         event.addData("band_type", getBandTypeForAnalytics());
 
@@ -239,7 +239,7 @@ public class SystemEvent extends AnalyticsEvent {
         if (band != null) {
             event.addData("fw", band.getVersion());
             event.addData("inaugural", band.isActive());
-            event.addData("battery", band.getBattery2());
+            event.addData("battery", band.getBattery());
             event.addData("bid", band.getBid());
         }
 
@@ -272,7 +272,7 @@ public class SystemEvent extends AnalyticsEvent {
                 fabricEvent.putCustomAttribute("fw", band.getVersion());
             // CustomEvent attributes take a String or a Number, so the boolean is sent as 1 or 0.
             fabricEvent.putCustomAttribute("inaugural", band.isActive() ? 1 : 0);
-            fabricEvent.putCustomAttribute("battery", band.getBattery2());
+            fabricEvent.putCustomAttribute("battery", band.getBattery());
             if (band.getBid() != null)
                 fabricEvent.putCustomAttribute("bid", band.getBid());
         }
@@ -373,7 +373,7 @@ public class SystemEvent extends AnalyticsEvent {
 
         if (band != null) {
             event.addData("inaugural", band.isActive());
-            event.addData("battery", band.getBattery2());
+            event.addData("battery", band.getBattery());
             event.addData("bid", band.getBid());
             event.addData("fw", band.getVersion());
             event.addData("band_type", band.getBandType().getLabel());
@@ -571,7 +571,7 @@ public class SystemEvent extends AnalyticsEvent {
      */
     public static void setBandInfo(final JBand band) {
         if (band != null) {
-            SystemEvent.commonBandInfo.set(band.getVersion(), Version.getVersionString(), band.isActive(), band.getBattery2(), band.getBid(), getBandTypeForAnalytics(band));
+            SystemEvent.commonBandInfo.set(band.getVersion(), Version.getVersionString(), band.isActive(), band.getBattery(), band.getBid(), getBandTypeForAnalytics(band));
             setBandInfoToCrashlytics();
         }
     }

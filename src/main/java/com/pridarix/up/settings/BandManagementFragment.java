@@ -198,7 +198,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
             return;
         } else {
             if (band.getBandType() != BandManager.BandType.Pele) {
-                int batteryPercent = band.getBattery2();
+                int batteryPercent = band.getBattery();
                 int batteryStatus = band.getBandModel();
                 String powerText;
                 // The getBandModel value picks the battery status string. Negative, 0 and 1 each

@@ -213,7 +213,7 @@ public class BandStatusView extends LinearLayout {
 
             //------------------------- Battery Indication Logic ----------------------------------
 
-            int battLevel = band.getBattery2();
+            int battLevel = band.getBattery();
             // Days of battery life pick one of four strings: below 0, 0, 1, or more. Only the last
             // takes the count as an argument.
             int lowBattFlag = band.getBatteryLifeDays();

@@ -440,7 +440,7 @@ public class BandSyncActivity extends UpActivity implements BandManager.OnBandEv
                 // initialize the progress view with default values
                 setProgressPercent(0);
                 // this.band must already be set; both callers run setCurrentBand first.
-                updateBatteryLevel(band.getBattery2());
+                updateBatteryLevel(band.getBattery());
                 syncingView.setVisibility(View.VISIBLE);
             }
         });

@@ -135,16 +135,16 @@ public class PersonalizeBandFragment extends WizardFragment {
 			JBand band = BandManager.getInstance().peekBand();
 			if (band != null) {
 				String str = getSyncHelpText(getActivity(),
-						band.getBattery2());
+						band.getBattery());
 				// A battery level above 5 wraps the help text in the Mk string; 5 or fewer show it
 				// as is.
-				if (band.getBattery2() > 5) {
+				if (band.getBattery() > 5) {
 					bandNameView.setText(getResources().getString(
 							R.string.Mk, str));
 				} else
 					bandNameView.setText(str);
 				syncCountView.setText(Html.fromHtml(getResources().getString(
-						R.string.Mi, band.getBattery2())));
+						R.string.Mi, band.getBattery())));
 			}
 
 			/*
