@@ -283,7 +283,7 @@ public abstract class JBand
      * A default name is built from the current user's first name only when a current user exists
      * and the band has no name yet. The name is set on the band here but not saved.
      */
-    public String getName2() {
+    public String getName() {
         User user = User.getCurrent();
         if (user != null && (band.name == null || band.name.length() == 0)) {
             String userName = user.first;
@@ -293,7 +293,7 @@ public abstract class JBand
     }
 
     public String getDisplayName() {
-        return getName2();
+        return getName();
     }
 
     public void setName(String name) {

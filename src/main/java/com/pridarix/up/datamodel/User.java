@@ -1005,7 +1005,7 @@ public class User extends Xid {
         bid = newBand.getBid();
         // A band without a name takes this user's band_name. The database stores this user's
         // band_name, not the band's name.
-        if (newBand.getName2() == null || newBand.getName2().length() == 0) {
+        if (newBand.getName() == null || newBand.getName().length() == 0) {
             newBand.setName(band_name);
         }
         updateBand(xid, newBand.getBid(), band_name);

@@ -273,7 +273,7 @@ public class OOBEWakeUpBandFragment extends WizardFragment implements View.OnCli
             if (band instanceof BandArmstrong) {
                 ((BandArmstrong)band).startPairing(getActivity());
             }
-            JBLog.debug(logTag, "Band error > " + (band != null ? band.getName2() : null));
+            JBLog.debug(logTag, "Band error > " + (band != null ? band.getName() : null));
             // Posting timeoutTask now shows retry at once. A still-pending delayed copy only
             // repeats the same visibility changes.
             UpHandler.post(OOBEWakeUpBandFragment.this, timeoutTask);

@@ -90,7 +90,7 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
         detailText = (TextView) rootView.findViewById(R.id.Xt);
         versionText = (TextView) rootView.findViewById(R.id.Xu);
         if (band != null) {
-            nameText.setText(band.getName2());
+            nameText.setText(band.getName());
         }
         bandIcon = (ImageView) rootView.findViewById(R.id.vu);
 

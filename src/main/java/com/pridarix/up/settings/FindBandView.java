@@ -47,7 +47,7 @@ public class FindBandView extends AbstractSettingsView {
                 // Hide the time
                 ((TextView)this.findViewById(R.id.Yu)).setVisibility(View.INVISIBLE);
             }
-            ((TextView)this.findViewById(R.id.Xv)).setText(band.getName2());
+            ((TextView)this.findViewById(R.id.Xv)).setText(band.getName());
         }
     }
 

@@ -763,7 +763,7 @@ public class BandSyncActivity extends UpActivity implements BandManager.OnBandEv
         if (band != null) {
             User user = User.getCurrent();
             user.bid = band.getBid();
-            user.band_name = band.getName2();
+            user.band_name = band.getName();
             band.assignUser(user);
         }
     }

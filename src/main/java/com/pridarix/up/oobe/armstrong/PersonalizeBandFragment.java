@@ -458,7 +458,7 @@ public class PersonalizeBandFragment extends WizardFragment {
 
 		public void onError(JBand band, boolean restartSync) {
 			boolean isRecoverable = false;
-			JBLog.debug(TAG, "Band error > " + (band != null ? band.getName2() : null));
+			JBLog.debug(TAG, "Band error > " + (band != null ? band.getName() : null));
 
 			if (band instanceof BandArmstrong) {
 				isRecoverable = ((BandArmstrong) band)
