@@ -636,7 +636,7 @@ public class BandManager {
         for (Band record : records) {
             JBand band = BandManager.getInstance().getBandBySerial(record.bid);
             if (band != null)
-                band.unpair2();
+                band.unpair();
             record.delete();
         }
 
@@ -645,7 +645,7 @@ public class BandManager {
             while (iterator.hasNext()) {
                 JBand band = iterator.next();
                 iterator.remove();
-                band.unpair2();
+                band.unpair();
             }
             bandCache.clear();
         }
@@ -1094,7 +1094,7 @@ public class BandManager {
                     case BAND_DELETED: {
                         JBand currentBand = getCurrentBand();
                         if (currentBand != null) {
-                            currentBand.unpair2();
+                            currentBand.unpair();
                         }
                         User user = User.getCurrent();
                         if (user != null) {
@@ -1108,7 +1108,7 @@ public class BandManager {
                     case RESET_OK: {
                         JBand currentBand = getCurrentBand();
                         if (currentBand != null) {
-                            currentBand.unpair2();
+                            currentBand.unpair();
                         }
                         User user = User.getCurrent();
                         if (user != null) {

@@ -897,7 +897,7 @@ public class JBWear {
         } else if (!settings.isStepsEnabled() && currentBand.getBandType() == BandManager.BandType.Android_wear) {
             // Disable the current band
             JBLog.debug(TAG, "Clearing the active band.");
-            currentBand.unpair2();
+            currentBand.unpair();
 
         }
 

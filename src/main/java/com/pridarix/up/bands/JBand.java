@@ -342,7 +342,7 @@ public abstract class JBand
      * The local unpairing steps always run, in this order, before the device is asked to disown
      * the band. The return value reflects only disownBand(), not the local steps.
      */
-    public final boolean unpair2()
+    public final boolean unpair()
     {
         JBLog.debug(TAG, "AppCONNECT " + "unpair()");
         BandManager.getInstance().removeBandFromCache(band.bid);

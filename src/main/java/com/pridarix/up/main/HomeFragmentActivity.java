@@ -1478,7 +1478,7 @@ public class HomeFragmentActivity extends UpActivity {
                                 namingCode = BandUtils.getBandIdentifier(band);
                                 JBLog.debug(LOG_TAG,
                                         "AppCONNECT confirmAddNewBand:band.unpair()");
-                                band.unpair2();
+                                band.unpair();
                                 refreshRightMenu();
                                 onSlidingMenuRefreshed();
 

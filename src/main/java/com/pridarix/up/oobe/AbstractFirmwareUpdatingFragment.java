@@ -145,7 +145,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 		if(band != null && band.getFirmwareStatus() == NewFirmwareStatus.MANDATORY){
 			// Leaving during a mandatory update unpairs the band instead of keeping it paired on
 			// old firmware.
-			band.unpair2();
+			band.unpair();
 		}
 		Intent intent = new Intent(activity, HomeFragmentActivity.class);
 		intent.putExtra(HomeFragmentActivity.EXTRA_USER_LOGGED_IN, true);

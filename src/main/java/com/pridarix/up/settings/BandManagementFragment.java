@@ -688,8 +688,8 @@ public class BandManagementFragment extends UpFragment implements View.OnClickLi
         if (band != null) {
             // The result is only logged. The screen closes after 2000 ms whether unpairing
             // succeeded or not.
-            final boolean result = band.unpair2();
-            // The band library for this band type is reset even when unpair2 returns false.
+            final boolean result = band.unpair();
+            // The band library for this band type is reset even when unpair returns false.
             BandManager.getInstance().resetBandLibrary(band.getBandType());
             JBLog.debug(logTag, "band unpair and delete result = " + result);
         }

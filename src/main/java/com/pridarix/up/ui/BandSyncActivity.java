@@ -605,7 +605,7 @@ public class BandSyncActivity extends UpActivity implements BandManager.OnBandEv
                                     JBLog.debug(TAG, "New band >> sync");
                                     JBand currentBand = BandManager.getInstance().getCurrentBand();
                                     if (currentBand != null) {
-                                        currentBand.unpair2();
+                                        currentBand.unpair();
                                     }
                                     // Must come before showSyncStart, which reads this.band.
                                     setCurrentBand(band);
