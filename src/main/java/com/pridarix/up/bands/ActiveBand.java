@@ -360,7 +360,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
         return ( bandConnected && wiredDeviceConnected );
     }
 
-    public boolean isAudioModemInUse2()
+    public boolean isAudioModemInUse()
     {
         ABSynchronizer synchronizer = ABSynchronizer.getSynchronizer();
         boolean audioModemInUse2 = synchronizer.isAudioModemInUse();
@@ -379,7 +379,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
         deviceInfo = connectedInfo;
 
         boolean success = true;
-        if ( isAudioModemInUse2() )
+        if ( isAudioModemInUse() )
         {
             JBLog.warn( TAG, "Failed to start sync, audio modem in use" );
         }
