@@ -363,9 +363,7 @@ public class ActiveBand implements ABBandEventListener, ABSynchronizerListener2
     public boolean isAudioModemInUse()
     {
         ABSynchronizer synchronizer = ABSynchronizer.getSynchronizer();
-        boolean audioModemInUse2 = synchronizer.isAudioModemInUse();
-
-        return audioModemInUse2;
+        return synchronizer.isAudioModemInUse();
     }
 
     /**
