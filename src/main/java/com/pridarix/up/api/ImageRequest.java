@@ -45,7 +45,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 	private final OnBitmapHandler bitmapHandler;
 
 	public interface ImageListener {
-		void onImageReady2(boolean success);
+		void onImageReady(boolean success);
 	}
 
 	private ImageRequest(Context context, String imageUrl, ImageView view, ImageListener listener) {
@@ -259,7 +259,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 						@Override
 						public void run() {
 							JBLog.debugToLogcat(TAG, "OnBitmapHandler handleResult bitmap ="+result);
-							listener2.onImageReady2(result != null);
+							listener2.onImageReady(result != null);
 						}
 					});
 				}
@@ -312,7 +312,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 			}
 			if (listener != null) {
 				JBLog.debugToLogcat(TAG, "setImage >> onImageReady(null)");
-				listener.onImageReady2(false);
+				listener.onImageReady(false);
 			}
 		} else {
 			JBLog.debugToLogcat(TAG, "setImage >> LruCacheManager check for url ="+imageUrl);
@@ -343,7 +343,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 
                 if (listener != null)
                 {
-                    listener.onImageReady2(true);
+                    listener.onImageReady(true);
                 }
             }
 		}
@@ -359,7 +359,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 			}
 			if (listener != null) {
 				JBLog.debug(TAG, "setImage >> onImageReady(null)");
-				listener.onImageReady2(false);
+				listener.onImageReady(false);
 			}
 		} else {
 			JBLog.debugToLogcat(TAG, "setImage >> LruCacheManager check for url ="+imageUrl);

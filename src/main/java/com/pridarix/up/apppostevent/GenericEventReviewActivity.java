@@ -220,7 +220,7 @@ public class GenericEventReviewActivity extends AbstractDetailActivity {
             imageView.setVisibility(View.VISIBLE);
             ImageRequest.ImageListener l = new ImageRequest.ImageListener() {
                 @Override
-                public void onImageReady2(boolean success) {
+                public void onImageReady(boolean success) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             };

@@ -213,7 +213,7 @@ public class BodyEventReviewActivity extends AbstractDetailActivity {
         if (detailBodyEvent.image != null && detailBodyEvent.image.length() > 0) {
             ImageRequest.setImage(detailBodyEvent.image, imageView, R.drawable.Fo, new ImageRequest.ImageListener() {
                 @Override
-                public void onImageReady2(boolean success) {
+                public void onImageReady(boolean success) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     findViewById(R.id.Sf).setVisibility(View.INVISIBLE);
                 }

@@ -764,7 +764,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
                 ImageRequest.setImage(imageUrl, imageView, R.drawable.sw, new ImageRequest.ImageListener() {
 					
 					@Override
-					public void onImageReady2(boolean isLocalFile) {
+					public void onImageReady(boolean isLocalFile) {
 	                    setContentVisible(false);
 	                    invalidateOptionsMenu();
 					}

@@ -208,7 +208,7 @@ public class WhatsNewDialogFragment extends DialogFragment {
                         for (String imageUrl : slideshows) {
                             new ImageRequest(activity, imageUrl, new ImageRequest.ImageListener() {
                                 @Override
-                                public void onImageReady2(boolean success) {
+                                public void onImageReady(boolean success) {
                                     JBLog.debug(logTag, "whatsnew onImageReady " + success);
                                     if (success) {
                                         ++loadedImageCount;

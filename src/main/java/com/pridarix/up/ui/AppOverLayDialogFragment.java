@@ -152,7 +152,7 @@ public class AppOverLayDialogFragment extends UpDialogFragment {
             //Load the image first and show the dialog once it is ready
             ImageRequest.setImage(imageUrl, new ImageView(activity), -1, new ImageRequest.ImageListener() {
                 @Override
-                public void onImageReady2(boolean status) {
+                public void onImageReady(boolean status) {
                     JBLog.debug(logTag, "Image is ready");
                     if (activity.isDestroyed()
                             || activity.getFragmentManager().findFragmentByTag(logTag) != null) {

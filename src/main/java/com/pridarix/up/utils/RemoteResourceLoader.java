@@ -97,7 +97,7 @@ public class RemoteResourceLoader {
                 ImageRequest request = new ImageRequest(activity, bandResource.url, new ImageRequest.ImageListener() {
 
                     @Override
-                    public void onImageReady2(boolean isDisplayed) {
+                    public void onImageReady(boolean isDisplayed) {
 
                         JBLog.debug(LOG_TAG, "downloadResources >> ImageRequest onImageReady =" + isDisplayed);
 

@@ -151,7 +151,7 @@ public class WellnessReviewActivity extends AbstractDetailActivity {
 		if (wellness.image != null && wellness.image.length() > 0) {
 			ImageRequest.setImage(wellness.image, imageView, R.drawable.cL, new ImageRequest.ImageListener() {
 				@Override
-				public void onImageReady2(final boolean image) {
+				public void onImageReady(final boolean image) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					imageView.setVisibility(View.VISIBLE);
 					findViewById(R.id.Sf).setVisibility(View.INVISIBLE);
