@@ -41,7 +41,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 	private int density;
 	private boolean transformBitmap;
 	private String cacheFileName;
-	private final ImageListener listener2;
+	private final ImageListener imageListener;
 	private final OnBitmapHandler bitmapHandler;
 
 	public interface ImageListener {
@@ -52,7 +52,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 		super(context, 0, null, new ArmstrongLifoThreadPool());
 		this.imageUrl = imageUrl;
 		this.bitmapHandler = new OnBitmapHandler(context);
-		this.listener2 = listener;
+		this.imageListener = listener;
 		this.viewRef = new WeakReference<ImageView>(view);
 		final int key = R.id.qj;
 		if (view.getTag(key) instanceof ImageRequest) {
@@ -66,7 +66,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 		super(context, 0, null);
 		this.imageUrl = imageUrl;
 		this.bitmapHandler = new OnBitmapHandler(context);
-		this.listener2 = listener;
+		this.imageListener = listener;
 		viewRef = null;
 	}
 
@@ -84,7 +84,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 		this.imageUrl = imageUrl;
 		this.cacheFileName = fileName;
 		this.bitmapHandler = new OnBitmapHandler(context);
-		this.listener2 = listener;
+		this.imageListener = listener;
 		viewRef = null;
 	}
 
@@ -95,7 +95,7 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 		this.imageUrl = imageUrl;
 		this.bitmapHandler = new OnBitmapHandler(context);
 		this.viewRef = new WeakReference<ImageView>(remoteImageView);
-		this.listener2 = listener;
+		this.imageListener = listener;
 		this.transformBitmap = useBorder;
 	}
 
@@ -254,12 +254,12 @@ public class ImageRequest extends ArmstrongRequest<Bitmap> {
 
 		public void onResult(final Bitmap result, ArmstrongTask<Bitmap> task) {
 			if (!isCancelled()) {
-				if(ImageRequest.this.listener2 != null) {
+				if(ImageRequest.this.imageListener != null) {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
 							JBLog.debugToLogcat(TAG, "OnBitmapHandler handleResult bitmap ="+result);
-							listener2.onImageReady(result != null);
+							imageListener.onImageReady(result != null);
 						}
 					});
 				}
