@@ -93,7 +93,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
         // other color; 101 gets its own header and the rest share R.drawable.tC.
         if (subType == 102 || subType == 2) {
             setActionBarColorRes(R.color.gu);
-            setStatusBarColor2(getResources().getColor(R.color.gu));
+            setStatusBarColor(getResources().getColor(R.color.gu));
             if (subType == 102) {
                 headerImage.setBackgroundResource(R.drawable.Bn);
             } else {
@@ -102,7 +102,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
             findViewById(R.id.ai).setBackgroundResource(R.color.gs);
         } else {
             setActionBarColorRes(R.color.eI);
-            setStatusBarColor2(getResources().getColor(R.color.eI));
+            setStatusBarColor(getResources().getColor(R.color.eI));
 			if (subType == 101) {
                 headerImage.setBackgroundResource(R.drawable.ty);
 			} else {

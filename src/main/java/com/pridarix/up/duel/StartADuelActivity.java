@@ -57,7 +57,7 @@ public class StartADuelActivity extends UpActivity implements UpHandler.IUpHandl
 
         setContentView(R.layout.cJ);
 
-        setStatusBarColor2(getResources().getColor(android.R.color.black));
+        setStatusBarColor(getResources().getColor(android.R.color.black));
 
         // if there is no token, send them to sign in
         if (User.getCurrent() == null || User.getCurrent().token == null) {

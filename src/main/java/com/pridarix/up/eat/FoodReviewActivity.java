@@ -237,7 +237,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
         }
        
         setActionBarColorRes(R.color.da);
-        setStatusBarColor2(getResources().getColor(R.color.ev));
+        setStatusBarColor(getResources().getColor(R.color.ev));
         contentView.findViewById(R.id.mA).setAlpha(0f);
         goalsLabel = (TextView) contentView.findViewById(R.id.mc);
         if (summaryMode) {

@@ -83,7 +83,7 @@ public class UpActivity extends AppCompatActivity implements UpHandler.IUpHandle
         ArmstrongApplication.getInstance().setForeground(false);
     }
 
-    public void setStatusBarColor2(int statusBarColor) {
+    public void setStatusBarColor(int statusBarColor) {
         // The status bar colour is only changed on API 21 and newer; older versions ignore this
         // call.
         if (Build.VERSION.SDK_INT >= 21) {

@@ -131,7 +131,7 @@ public class MoodReviewActivity extends AbstractDetailActivity {
 
         setActionBarColorRes(R.color.ey);
 
-        setStatusBarColor2(getResources().getColor(R.color.ey));
+        setStatusBarColor(getResources().getColor(R.color.ey));
 
         if (mood != null) {
             setContentVisible(false);

@@ -183,7 +183,7 @@ public class MoveReviewActivity extends AbstractDetailActivity {
             setBackgroundRes(R.drawable.bg_move_detail);
 
             setActionBarColorRes(R.color.move_detail_color);
-            setStatusBarColor2(getResources().getColor(R.color.move_detail_color));
+            setStatusBarColor(getResources().getColor(R.color.move_detail_color));
 
         } else {
 
@@ -198,7 +198,7 @@ public class MoveReviewActivity extends AbstractDetailActivity {
             setBackgroundRes(R.drawable.bg_move_summary);
             setActionBarColorRes(R.color.move_summary_color);
 
-            setStatusBarColor2(getResources().getColor(R.color.move_summary_color));
+            setStatusBarColor(getResources().getColor(R.color.move_summary_color));
         }
 
         // The detail starts hidden and fully transparent. animateDetailIn fades it in once data is
@@ -453,7 +453,7 @@ public class MoveReviewActivity extends AbstractDetailActivity {
         hideFooter();
 
         setBackgroundRes(R.drawable.bg_band_sync_prompt);
-        setStatusBarColor2(getResources().getColor(R.color.band_sync_prompt_color));
+        setStatusBarColor(getResources().getColor(R.color.band_sync_prompt_color));
 
         final View bandSyncButton = view.findViewById(R.id.band_sync_button);
         final TextView titleText = (TextView) view.findViewById(R.id.band_sync_title);

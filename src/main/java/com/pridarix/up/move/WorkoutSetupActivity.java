@@ -606,7 +606,7 @@ public class WorkoutSetupActivity extends UpActivity
 
         // Workout setup has a transparent action bar
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStatusBarColor2(getResources().getColor(R.color.hR));
+        setStatusBarColor(getResources().getColor(R.color.hR));
 
         int actionBarHeight = getActionBarHeight();
 

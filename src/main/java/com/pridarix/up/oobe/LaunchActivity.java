@@ -56,7 +56,7 @@ public class LaunchActivity extends UpActivity {
         JBLog.debug(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
-        setStatusBarColor2(ContextCompat.getColor(this, R.color.gF));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.gF));
 
         // Non-null only when the activity is being recreated. Each read falls back to the field's
         // current value, so a missing key keeps the default. The keys must match those written in

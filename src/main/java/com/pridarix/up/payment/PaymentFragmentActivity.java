@@ -31,7 +31,7 @@ public class PaymentFragmentActivity extends UpActivity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
 
-        setStatusBarColor2(getResources().getColor(R.color.b));
+        setStatusBarColor(getResources().getColor(R.color.b));
 
         setContentView(R.layout.cK);
         linkFragment = new PaymentLinkFragment();

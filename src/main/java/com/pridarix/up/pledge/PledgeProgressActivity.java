@@ -187,7 +187,7 @@ public class PledgeProgressActivity extends AbstractDetailActivity {
         if (category != null) {
             if (category.equalsIgnoreCase("eat") && type != null && type.equalsIgnoreCase("pledge_calorie")) {
                 toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.fn));
-                setStatusBarColor2(ContextCompat.getColor(this, R.color.fn));
+                setStatusBarColor(ContextCompat.getColor(this, R.color.fn));
                 background = R.drawable.ye;
             }
         }

@@ -28,7 +28,7 @@ public class ProfileFragmentActivity extends UpActivity {
         JBLog.debug(logTag, "onCreate()");
         super.onCreate(savedInstanceState);
 
-		setStatusBarColor2(getResources().getColor(R.color.profile_status_bar));
+		setStatusBarColor(getResources().getColor(R.color.profile_status_bar));
 
 		setContentView(R.layout.activity_profile);
 

@@ -47,7 +47,7 @@ public class ActivityAlertActivity extends UpActivity{
 		super.onCreate(savedInstanceState);
 		
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0));
-		setStatusBarColor2(getResources().getColor( R.color.I ));
+		setStatusBarColor(getResources().getColor( R.color.I ));
 		setContentView(R.layout.cK);
 		// FLAG_SECURE keeps this window out of screenshots and non-secure displays.
 		getWindow().setFlags( WindowManager.LayoutParams.FLAG_SECURE,

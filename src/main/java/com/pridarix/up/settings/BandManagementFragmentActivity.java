@@ -28,7 +28,7 @@ public class BandManagementFragmentActivity extends UpActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cK);
         int  statusBarColor = getResources().getColor(R.color.P);
-        setStatusBarColor2(statusBarColor);
+        setStatusBarColor(statusBarColor);
         // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         fragment = new BandManagementFragment();

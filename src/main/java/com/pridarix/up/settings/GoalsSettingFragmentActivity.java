@@ -23,7 +23,7 @@ public class GoalsSettingFragmentActivity extends UpActivity {
 
         setContentView(R.layout.cK);
 
-        setStatusBarColor2(getResources().getColor(R.color.P));
+        setStatusBarColor(getResources().getColor(R.color.P));
 
         // A new fragment is built on each onCreate, and replace() swaps it in for any restored
         // one, so goalsFragment names the fragment shown in the container.

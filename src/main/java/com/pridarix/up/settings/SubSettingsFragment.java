@@ -375,7 +375,7 @@ public class SubSettingsFragment extends UpFragment {
 	
 	private void applyStatusBarColor(final int color )
 	{
-		if(getActivity() instanceof SubSettingsFragmentActivity ) ((SubSettingsFragmentActivity)getActivity()).setStatusBarColor2( color );		
+		if(getActivity() instanceof SubSettingsFragmentActivity ) ((SubSettingsFragmentActivity)getActivity()).setStatusBarColor( color );		
 	}
 	
 	/**

@@ -54,8 +54,8 @@ public class SubSettingsFragmentActivity extends UpActivity {
     }
 
     @Override
-    public void setStatusBarColor2(int color) {
-        super.setStatusBarColor2(color);
+    public void setStatusBarColor(int color) {
+        super.setStatusBarColor(color);
     }
 
     @Override

@@ -320,7 +320,7 @@ public class SleepActivity extends UpActivity {
         super.onCreate(savedInstanceState);
 
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStatusBarColor2(getResources().getColor(R.color.gu));
+        setStatusBarColor(getResources().getColor(R.color.gu));
         isForRecovery = getIntent().getBooleanExtra(
                         EXTRA_FOR_SLEEP_RECOVERY, false);
         // sleep recovery object handed over through the application

@@ -98,7 +98,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarColor2(getResources().getColor(R.color.gu));
+        setStatusBarColor(getResources().getColor(R.color.gu));
         setContentVisible(true);
 
         preferences = UserPreference.fetchUserPreference();

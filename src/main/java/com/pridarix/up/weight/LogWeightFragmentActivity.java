@@ -30,7 +30,7 @@ public class LogWeightFragmentActivity extends UpActivity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0));
-        setStatusBarColor2(getResources().getColor(R.color.da));
+        setStatusBarColor(getResources().getColor(R.color.da));
         setContentView(R.layout.cJ);
         Bundle arg;
 

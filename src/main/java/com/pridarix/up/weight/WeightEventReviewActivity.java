@@ -159,7 +159,7 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
         detailView.findViewById(R.id.hw).setVisibility(View.INVISIBLE);
         detailView.findViewById(R.id.hv).setVisibility(View.INVISIBLE);
         setBackgroundColor2(getResources().getColor(R.color.dP));
-        setStatusBarColor2(getResources().getColor(R.color.da));
+        setStatusBarColor(getResources().getColor(R.color.da));
         setDetailView(detailView);
 
         // An event already in memory is shown at once; otherwise it is fetched and eventHandler

@@ -484,7 +484,7 @@ public class DuelDetailActivity extends UpActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarColor2(getResources().getColor(R.color.bV));
+        setStatusBarColor(getResources().getColor(R.color.bV));
         endAnimationPlayed = false;
         setContentView(R.layout.ba);
 
