@@ -497,7 +497,7 @@ public class SignInActivity extends UpActivity implements View.OnKeyListener {
             if (position >= pagerAdapter.getCount() - 1 || position >= pagerAdapter.getCount() - 1) {
                 InfoPagerAdapter.Slide current = pagerAdapter.getSlide(position);
                 setContentBackground(current.backgroundColor);
-                setStatusBarColor3(current.textColor);
+                setStatusBarColorKeepingTranslucency(current.textColor);
             } else {
                 InfoPagerAdapter.Slide current = pagerAdapter.getSlide(position);
                 InfoPagerAdapter.Slide next = pagerAdapter.getSlide(position + 1);
@@ -506,7 +506,7 @@ public class SignInActivity extends UpActivity implements View.OnKeyListener {
                 int textColorEvaluatorColor = (Integer) colorEvaluator.evaluate(positionOffset, current.textColor, next.textColor);
 
                 setContentBackground(backgroundColorEvaluatorColor);
-                setStatusBarColor3(textColorEvaluatorColor);
+                setStatusBarColorKeepingTranslucency(textColorEvaluatorColor);
             }
         }
 
@@ -541,7 +541,7 @@ public class SignInActivity extends UpActivity implements View.OnKeyListener {
      * Applies only on Lollipop and later. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is required for
      * setStatusBarColor to take effect. The slide's textColor is what goes to the status bar.
      */
-    private void setStatusBarColor3(int color) {
+    private void setStatusBarColorKeepingTranslucency(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
