@@ -301,10 +301,10 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
         // Allows one automatic retry on TOO_MANY_BANDS_FOUND per search.
         tooManyBandsRetried = false;
         BandManager.getInstance().deleteAllBands();
-        BandManager.getInstance().clearPairFailure(getBandType3());
+        BandManager.getInstance().clearPairFailure(getBandType());
         JBLog.debug(LOG_TAG, CLASS_TAG + " searchForBands");
 
-        BandManager.getInstance().startPairing(getBandType3());
+        BandManager.getInstance().startPairing(getBandType());
         if (getNavigationConfig().visible) {
             getWizard().showNavBar();
         } else {
@@ -331,7 +331,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
 
             // if not, check clear conditions and set status accordingly
             if (shouldClearAnimation(sentEvent)
-                    || (sentEvent == BandEvent.PAIRING_START && !getBandType3().isSparta())
+                    || (sentEvent == BandEvent.PAIRING_START && !getBandType().isSparta())
                     || sentEvent == BandEvent.PAIR_CONNECTING
                     || sentEvent == BandEvent.CANCEL_BAND_SEARCH) {
                 // Set before cancelSearchTimeout, so the blink's end does not navigate to the
@@ -450,7 +450,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
                         // Sparta bands go straight to the pairing page and load the band's remote
                         // assets here. Other bands show the connecting message and switch pages on
                         // PAIRING_START.
-                        if (getBandType3().isSparta()) {
+                        if (getBandType().isSparta()) {
                             onPairingBandSelected(band);
                             // The cache is emptied before loading, so images from a previously
                             // selected band are not reused.
@@ -478,7 +478,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
                         cancelConnectingTimeout();
                         // Sparta already switched pages on PAIR_CONNECTING; switching again would
                         // restart the 60 s timeout guard.
-                        if (!getBandType3().isSparta()) {
+                        if (!getBandType().isSparta()) {
                             showPairingInProgress();
                         }
                         break;
@@ -532,7 +532,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
         onBandPaired(band);
         SystemEvent.setBandInfo(band);
         OOBESelectedBandType.getInstance().setBandType(band.getBandType());
-        // The next page is chosen from the type the band reports, not from getBandType3.
+        // The next page is chosen from the type the band reports, not from getBandType.
         final WizardFragment nextFragment = getFragmentForBandType(band.getBandType());
         getUpHandler().post(new Runnable() {
             @Override
@@ -556,7 +556,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
         cancelConnectingTimeout();
         cancelPairingStartTimeout();
 
-        failureCode = bm.getPairFailure(getBandType3());
+        failureCode = bm.getPairFailure(getBandType());
 
         JBLog.debug(CLASS_TAG, "Pairing failed, failure code = " + failureCode);
 
@@ -574,7 +574,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
                 // search, everything is cancelled and the too-many-bands page is shown.
                 if (!tooManyBandsRetried) {
                     tooManyBandsRetried = true;
-                    bm.startPairing(getBandType3());
+                    bm.startPairing(getBandType());
                 } else {
                     cancelAllPairingCallbacks();
                     getUpHandler().post(new ShowWizardFragmentRunnable(getTooManyBandsFragment()));
@@ -667,7 +667,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
                 connectingTimeout = null;
                 JBLog.debug(LOG_TAG, CLASS_TAG + " PAIR_CONNECTING timeout : SHOW PAIRING FAILED");
                 hideProgress();
-                BandManager.getInstance().cancelPairing(getBandType3());
+                BandManager.getInstance().cancelPairing(getBandType());
                 getWizard().showFragment(getPairingFailedFragment());
             }
         };
@@ -722,7 +722,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
     }
 
     private void stopSearch() {
-        BandManager.getInstance().cancelPairing(getBandType3());
+        BandManager.getInstance().cancelPairing(getBandType());
     }
 
     @Override
@@ -756,7 +756,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
     public void prepareBack() {
         // On a Sparta band's pairing page, back leaves pairing running. In every other case all
         // timers are cancelled and the search is stopped.
-        if (!getBandType3().isSparta() || mViewFlipper.getDisplayedChild() != FLIPPER_PAGE_PAIRING) {
+        if (!getBandType().isSparta() || mViewFlipper.getDisplayedChild() != FLIPPER_PAGE_PAIRING) {
             cancelAllPairingCallbacks();
         }
     }
@@ -777,7 +777,7 @@ public abstract class AbstractPairingFragment extends WizardFragment implements 
     /**
      * The type of band this fragment pairs.
      */
-    public abstract BandType getBandType3();
+    public abstract BandType getBandType();
 
     protected abstract WizardFragment getPairingFailedFragment();
 

@@ -26,7 +26,7 @@ public class PairingFragment extends AbstractPairingFragment {
 
     @Override
     public
-    BandManager.BandType getBandType3() {
+    BandManager.BandType getBandType() {
         return bandType;
     }
 

@@ -20,7 +20,7 @@ public class PairingFragment extends AbstractPairingFragment
         return R.string.NZ;
     }
 
-    @Override public BandManager.BandType getBandType3() {
+    @Override public BandManager.BandType getBandType() {
         return BandManager.BandType.Pottier;
     }
 
