@@ -386,7 +386,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 			@Override
 			public void run() {
 				JBLog.debug(TAG, "onFirmwareUpgradeSuccess");
-				getWizard().showFragment(getNextFragment2());
+				getWizard().showFragment(getUpgradeSuccessFragment());
 			}
 		});
 	}
@@ -435,7 +435,7 @@ public abstract class AbstractFirmwareUpdatingFragment extends WizardFragment im
 		}
 	}	
 	
-	protected abstract WizardFragment getNextFragment2();
+	protected abstract WizardFragment getUpgradeSuccessFragment();
 	
 	protected void showProgress(final int progress) {
 		getActivity().runOnUiThread(new Runnable() {

@@ -59,7 +59,7 @@ public class FirmwareUpdatingFragment extends AbstractFirmwareUpdatingFragment {
     }
 
     @Override
-    protected WizardFragment getNextFragment2() {
+    protected WizardFragment getUpgradeSuccessFragment() {
         return new FirmwareUpdateSuccessFragment();
     }
 
