@@ -110,7 +110,7 @@ public class ErrorLogFragmentActivity extends UpActivity implements BandManager.
 	}
 	
 	protected void showFragment(Fragment oldFragment, Fragment newFragment, String tag) {
-		FragmentTransaction transaction = beginTransaction2();
+		FragmentTransaction transaction = beginTransaction();
 		if (oldFragment != null) {
 			transaction.remove(oldFragment);
 		}
@@ -169,7 +169,7 @@ public class ErrorLogFragmentActivity extends UpActivity implements BandManager.
 		
 	}
 	
-    public FragmentTransaction beginTransaction2() {
+    public FragmentTransaction beginTransaction() {
         return getFragmentManager().beginTransaction();
     }
 
