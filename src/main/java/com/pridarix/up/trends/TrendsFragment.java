@@ -319,8 +319,8 @@ public class TrendsFragment extends UpFragment {
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setTextAlign(Align.CENTER);
-			paint.setTextSize(WidgetUtil.getTextSize2(primaryPicker));
-			paint.setTypeface(WidgetUtil.getTypeface2(primaryPicker));
+			paint.setTextSize(WidgetUtil.getTextSize(primaryPicker));
+			paint.setTypeface(WidgetUtil.getTypeface(primaryPicker));
 			float width = paint.measureText(getString(R.string.trends_picker_width_text));
 			// Adds a 3 dp margin to the measured sample text: 3 px at density 1, 6 px at density
 			// 2. Both pickers get the same width.

@@ -76,7 +76,7 @@ public class WidgetUtil {
   /**
    * Returns null when the picker has no EditText child.
    */
-  public static Typeface getTypeface2(NumberPicker picker) {
+  public static Typeface getTypeface(NumberPicker picker) {
     Typeface face = null;
     for (int i = 0; i < picker.getChildCount(); i++) {
       View v = picker.getChildAt(i);
@@ -91,7 +91,7 @@ public class WidgetUtil {
   /**
    * Size is in pixels, from the first EditText child; 0 when there is none.
    */
-  public static float getTextSize2(NumberPicker picker) {
+  public static float getTextSize(NumberPicker picker) {
     float size = 0;
 
     for (int i = 0; i < picker.getChildCount(); i++) {
