@@ -413,7 +413,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
                     SystemEventRequest.postPendingRequests(null);
                     SystemEventRequest.postEvents(context, 0);
                     this.syncEmotionNeedingXid(context, db, userXid);
-                    this.syncNotificationSettings2(context, db, userXid);
+                    this.syncNotificationSettings(context, db, userXid);
                     this.syncGpsLocations(context, db, userXid);
                 }
                 catch (Exception e) {
@@ -1097,7 +1097,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 		}
 	}
 	
-	public void syncNotificationSettings2(Context context, SQLiteDatabase db, String userXid) {
+	public void syncNotificationSettings(Context context, SQLiteDatabase db, String userXid) {
 		JBLog.debug(LOG_TAG, "syncNotificationSettings()");
 		NotificationSettings notificationSettings = NotificationSettings.builder.query(db, userXid);
 		if(notificationSettings != null) {
@@ -1121,7 +1121,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
     }
 
     //region band icons
-    private void updateBandStatusNotificationIcon2(int icon_id) {
+    private void updateBandStatusNotificationIcon(int icon_id) {
         JBLog.debug(LOG_TAG, "updateBandStatusNotificationIcon()");
 
 		BandManager bManager =  BandManager.getInstance();
@@ -1129,7 +1129,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
         // Icon id 0, no current band, or an Android_wear band removes the band notification
         // instead of showing one.
         if ((icon_id == 0) || (_band == null)||(_band.getBandType()== BandManager.BandType.Android_wear)) {
-            cancelBandStatusNotification2();
+            cancelBandStatusNotification();
         }else {
             String message;
             long lastEventSync;
@@ -1242,10 +1242,10 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
     @Override
     public void onIconChanged(int iconId) {
 		JBLog.debug(LOG_TAG, "setBandStateChangeListener() iconId = %d ", iconId);
-		updateBandStatusNotificationIcon2(iconId);
+		updateBandStatusNotificationIcon(iconId);
 	}
 
-    private void cancelBandStatusNotification2() {
+    private void cancelBandStatusNotification() {
         JBLog.debug(LOG_TAG, "cancelBandStatusNotification()");
         // Before onCreate assigns the manager, nothing is cancelled.
         if (notificationManager != null) {
