@@ -164,7 +164,7 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
 
         statusBarNotification = UPStatusBarNotification.getInstance();
         if (statusBarNotification != null) {
-            statusBarNotification.registerBandStateListener2();
+            statusBarNotification.registerBandStateListener();
             statusBarNotification.setStateListener(this);
         }
 

@@ -52,14 +52,14 @@ public class UPStatusBarNotification implements OnBandEventListener {
 			}
 		}
 		// The icon is computed as for a BUTTON_PRESS event with the current band.
-		updateNotificationIcon2(computeIconState(BandEvent.BUTTON_PRESS, BandManager.getInstance().getCurrentBand(), true));
+		updateNotificationIcon(computeIconState(BandEvent.BUTTON_PRESS, BandManager.getInstance().getCurrentBand(), true));
 	}
 
 
 	/**
 	 * Register for band events
 	 */
-	public void registerBandStateListener2() {
+	public void registerBandStateListener() {
 		JBLog.debug(TAG, "registerBandStateListener()");
 		BandManager.getInstance().addBandListener(this);
 	}
@@ -71,10 +71,10 @@ public class UPStatusBarNotification implements OnBandEventListener {
     	// Passing 0 tells the listener to clear the icon after listening stops.
     	BandManager.getInstance().removeBandListener(this);
     	JBLog.debug(TAG, "de-registerBandStateListener()");
-        updateNotificationIcon2(0);
+        updateNotificationIcon(0);
     }
 
-    private void updateNotificationIcon2(int resource) {
+    private void updateNotificationIcon(int resource) {
 		JBLog.debug(TAG, "updateNotificationIcon()");
 		// Negative ids are dropped; 0 is still delivered and is what callers use to clear the
 		// icon.
@@ -106,7 +106,7 @@ public class UPStatusBarNotification implements OnBandEventListener {
             case DATA_IMPORT_END:
             case DATA_IMPORT_PROGRESS:
             case DISCONNECTED:
-                updateNotificationIcon2(computeIconState(event, jBand, true));
+                updateNotificationIcon(computeIconState(event, jBand, true));
                 break;
             // CONNECTING leaves the icon unchanged.
             case CONNECTING:
@@ -118,7 +118,7 @@ public class UPStatusBarNotification implements OnBandEventListener {
                         jBand != null && jBand.isWearableType()) {
                     break;
                 }
-                updateNotificationIcon2(0);
+                updateNotificationIcon(0);
                 break;
             // Pairing, device info, deletion and maybe-connected events clear the icon.
             case PAIR_CONNECTING:
@@ -128,10 +128,10 @@ public class UPStatusBarNotification implements OnBandEventListener {
             case DEVICE_INFO:
             case BAND_DELETED:
             case MAYBE_CONNECTED:
-                updateNotificationIcon2(0);
+                updateNotificationIcon(0);
                 break;
             default:
-                updateNotificationIcon2(computeIconState(event, jBand, true));
+                updateNotificationIcon(computeIconState(event, jBand, true));
                 break;
         }
     }

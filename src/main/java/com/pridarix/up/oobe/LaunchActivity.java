@@ -253,7 +253,7 @@ public class LaunchActivity extends UpActivity {
 
         if (instance != null) {
             JBLog.debug(LOG_TAG, "REGISTER notification listener");
-            instance.registerBandStateListener2();
+            instance.registerBandStateListener();
         }
         // Finishing removes this screen, so back from home does not return here.
         finish();

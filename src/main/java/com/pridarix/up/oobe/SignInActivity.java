@@ -755,7 +755,7 @@ public class SignInActivity extends UpActivity implements View.OnKeyListener {
                 UPStatusBarNotification instance = UPStatusBarNotification.getInstance();
                 if (instance != null) {
                     JBLog.debug(TAG, "Login: REGISTER notification listener");
-                    instance.registerBandStateListener2();
+                    instance.registerBandStateListener();
                 }
 
                 BandManager.getInstance().noOp();
