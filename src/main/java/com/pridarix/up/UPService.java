@@ -608,13 +608,13 @@ public class UPService extends Service implements UPStatusBarNotification.BandSt
             for (Map.Entry<String, ArrayList<Workout>> w : workoutBin.entrySet()) {
                 ArrayList<Workout> entry = w.getValue();
                 if (entry != null) {
-                    Workout[] workouts1 = new Workout[entry.size()];
-                    entry.toArray(workouts1);
-                    if (workouts1 != null) {
-                        JBLog.debug(LOG_TAG, "WorkoutUpload : For %s uploading %d workouts", w.getKey(), workouts1.length);
+                    Workout[] workouts = new Workout[entry.size()];
+                    entry.toArray(workouts);
+                    if (workouts != null) {
+                        JBLog.debug(LOG_TAG, "WorkoutUpload : For %s uploading %d workouts", w.getKey(), workouts.length);
                         // A failure ends the whole pass, so no later date or type is uploaded
                         // ahead of one that failed.
-                        upload_success = uploadWorkouts(workouts1);
+                        upload_success = uploadWorkouts(workouts);
                         if (!upload_success) {         //Do not proceed with uploading the next workouts, if this fails
                             JBLog.debug(LOG_TAG, "WorkoutUpload : Failed to upload skipping");
                             return;
