@@ -64,7 +64,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
      * Default formula for the remaining battery days; x is replaced by the battery percentage.
      */
     public static String batteryDrainFormula = "(x-6)/31.3333";
-    public static final String TAG3 = BandSparta.class.getSimpleName();
+    public static final String TAG = BandSparta.class.getSimpleName();
 
     static float calorieBaseFemale = 66.473f;
     static float calorieBaseMale = 655.0955f;
@@ -234,9 +234,9 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if (spartaDevice != null) {
             connected = spartaDevice.isConnected();
-            JBLog.debug(TAG3, "connected > " + connected);
+            JBLog.debug(TAG, "connected > " + connected);
         } else {
-            JBLog.debug(TAG3, "connected > " + null);
+            JBLog.debug(TAG, "connected > " + null);
         }
         return connected;
     }
@@ -278,7 +278,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 this.band.version = firmwareVersion;
             }
         }
-        JBLog.debugToLogcat(TAG3, "firmwareVersion > " + this.band.version);
+        JBLog.debugToLogcat(TAG, "firmwareVersion > " + this.band.version);
         return this.band.version;
     }
 
@@ -298,7 +298,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
     @Override
     public boolean isSyncing() {
-        JBLog.debug(TAG3, "Sparta reset called");
+        JBLog.debug(TAG, "Sparta reset called");
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if (spartaDevice != null) {
@@ -311,10 +311,10 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     @Override
     protected boolean disownBand() {
         boolean success = false;
-        Log.d(TAG3, "AppCONNECT Sparta delete called");
+        Log.d(TAG, "AppCONNECT Sparta delete called");
         PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
-            JBLog.debug(TAG3, "AppCONNECT delete - device.erase");
+            JBLog.debug(TAG, "AppCONNECT delete - device.erase");
             // The band leaves the cache before the device is forgotten.
             BandManager.getInstance().removeBandFromCache(this.getBid());
             SpartaManager.getInstance().forgetDevice(pridarixDevice);
@@ -332,7 +332,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
      */
     @Override
     public void onDisconnected() {
-        JBLog.debug(TAG3, "setBandCurrentDateTime called");
+        JBLog.debug(TAG, "setBandCurrentDateTime called");
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
             spartaDevice.setCurrentDateTime();
@@ -348,7 +348,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
      */
     @Override
     public boolean bindUser(User user) {
-        JBLog.debug(TAG3, "setBandUserProfile called");
+        JBLog.debug(TAG, "setBandUserProfile called");
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
@@ -393,7 +393,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 _idleAlert.enabled = 0x1;
                 startOfReminders = 1;
                 listOfCommand.add(_idleAlert);
-                JBLog.debug(TAG3, "ALM idle alert set  at startTime =" + (int) _idleAlert.startTime);
+                JBLog.debug(TAG, "ALM idle alert set  at startTime =" + (int) _idleAlert.startTime);
             }
 
             for (int i = startOfReminders; i < 4; i++) {
@@ -421,16 +421,16 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             Alarm[] smartAlarms = user.smartAlarm();
             Alarm[] reminders = user.reminders();
 
-            JBLog.debug(TAG3, "setBandAlarms reminder smart alarms  " + (smartAlarms == null) + " reminders " + (reminders == null));
+            JBLog.debug(TAG, "setBandAlarms reminder smart alarms  " + (smartAlarms == null) + " reminders " + (reminders == null));
             // Nothing is sent, and false is returned, when both lists are null.
             if ((smartAlarms != null) || (reminders != null)) {
                 success = true;
 
                 if (smartAlarms != null)
-                    JBLog.debug(TAG3, "setBandAlarms reminder smart alarms count " + smartAlarms.length);
+                    JBLog.debug(TAG, "setBandAlarms reminder smart alarms count " + smartAlarms.length);
 
                 if (reminders != null)
-                    JBLog.debug(TAG3, "setBandAlarms reminder reminders count " + reminders.length);
+                    JBLog.debug(TAG, "setBandAlarms reminder reminders count " + reminders.length);
 
                 List<Alarms.SmartAlarmCommand> listOfSmartAlarmCommands = new ArrayList<Alarms.SmartAlarmCommand>();
                 List<Alarms.ReminderCommand> listOfReminderCommands = new ArrayList<Alarms.ReminderCommand>();
@@ -449,7 +449,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
                         smartAlarm.setWindow((byte) (alarm.stopTimeMinsPastMidnight - alarm.startTimeMinsPastMidnight));
                         smartAlarm.setRepeat((byte) alarm.dayMask);
-                        JBLog.debug(TAG3, "ALM reminder set smart alarm at " + i + "startTime =" + alarm.startTimeMinsPastMidnight + " endTime " + alarm.stopTimeMinsPastMidnight);
+                        JBLog.debug(TAG, "ALM reminder set smart alarm at " + i + "startTime =" + alarm.startTimeMinsPastMidnight + " endTime " + alarm.stopTimeMinsPastMidnight);
 
                     } else {
                         smartAlarm.setEnabled(false);
@@ -465,7 +465,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                         reminder.setTime(alarm.startTimeMinsPastMidnight);
                         reminder.setRepeat((byte) alarm.dayMask);
                         reminder.setType(alarm.getSpartaReminderType());
-                        JBLog.debug(TAG3, "ALM reminder set reminder at " + i + "startTime =" + alarm.startTimeMinsPastMidnight);
+                        JBLog.debug(TAG, "ALM reminder set reminder at " + i + "startTime =" + alarm.startTimeMinsPastMidnight);
                     } else {
                         reminder.setEnabled(false);
                     }
@@ -488,7 +488,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 success = spartaDevice.getCurrentHeartRate();
             }
         } else {
-            JBLog.debug(TAG3, "<Heart Rate> ODHR: getCurrentHeartRate(), device is null or not connected");
+            JBLog.debug(TAG, "<Heart Rate> ODHR: getCurrentHeartRate(), device is null or not connected");
         }
         return success;
     }
@@ -502,7 +502,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 success = spartaDevice.isHeartRateRequestInProgress();
             }
         } else {
-            JBLog.debug(TAG3, "<Heart Rate> ODHR: heartRateRequestInProgress(), device is null or not connected");
+            JBLog.debug(TAG, "<Heart Rate> ODHR: heartRateRequestInProgress(), device is null or not connected");
         }
         return success;
     }
@@ -516,7 +516,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 success = spartaDevice.cancelGetHeartRate();
             }
         } else {
-            JBLog.debug(TAG3, "<Heart Rate> ODHR: cancelGetHeartRate(), device is null or not connected");
+            JBLog.debug(TAG, "<Heart Rate> ODHR: cancelGetHeartRate(), device is null or not connected");
         }
         return success;
     }
@@ -590,7 +590,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     @Override
     public int getBandModel() {
         int smallOneX = getBattery();
-        JBLog.debug(TAG3, "band sparta getBatteryLevelInDays batteryPercentage " + smallOneX);
+        JBLog.debug(TAG, "band sparta getBatteryLevelInDays batteryPercentage " + smallOneX);
         WhatsNew whatsNew = WhatsNew.getWhatsNew();
         String batteryDrainFormula = BandSparta.batteryDrainFormula;
         if (whatsNew != null && whatsNew.configuration != null && whatsNew.configuration.getBattery() != null
@@ -598,7 +598,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 && whatsNew.configuration.getBattery().drain_model.length() > 0) {
             // The formula is lower-cased so an upper-case X is still replaced in getEST.
             batteryDrainFormula = whatsNew.configuration.getBattery().drain_model.toLowerCase();
-            JBLog.debug(TAG3, "band sparta getBatteryLevelInDays whatsNew formula " + batteryDrainFormula);
+            JBLog.debug(TAG, "band sparta getBatteryLevelInDays whatsNew formula " + batteryDrainFormula);
         }
         return (int) getEST(batteryDrainFormula, smallOneX);
     }
@@ -623,7 +623,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         double smallZ_Y = MathUtils.SimpleExpressionEngine.evaluate(finalString);
 
-        JBLog.debug(TAG3, "band sparta getBatteryLevelInDays result " + smallZ_Y);
+        JBLog.debug(TAG, "band sparta getBatteryLevelInDays result " + smallZ_Y);
 
         // The result is floored to whole days. For example, 50% gives 44/31.3333 ≈ 1.40, which
         // becomes 1.
@@ -676,7 +676,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                     state = JBand.RecordingState.IDLE;
                     break;
             }
-            JBLog.debug(TAG3, "band_mode recordingState() =" + state);
+            JBLog.debug(TAG, "band_mode recordingState() =" + state);
             if (oldState != state) {
                 Band.updateRecordingState(band, state); // only save to database if changed from persisted value
             }
@@ -689,7 +689,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
     @Override
     protected void onReset() {
-        JBLog.debug(TAG3, "importData start: %d", System.currentTimeMillis());
+        JBLog.debug(TAG, "importData start: %d", System.currentTimeMillis());
 
         workoutImportProgress = 0;
         moveImportProgress = 0;
@@ -713,7 +713,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         onImportProgress(1.0f);
 
         BandManager.getInstance().onBandEvent(BandManager.BandEvent.DATA_IMPORT_END, this);
-        JBLog.debug(TAG3, "importData end: %d", System.currentTimeMillis());
+        JBLog.debug(TAG, "importData end: %d", System.currentTimeMillis());
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if (spartaDevice != null) {
             spartaDevice.onImportFinished();
@@ -763,7 +763,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
     @Override
     protected void onReconnect() {
-        JBLog.debug(TAG3, "AppCONNECT: releaseDevice");
+        JBLog.debug(TAG, "AppCONNECT: releaseDevice");
         PridarixDevice pridarixDevice = SpartaManager.getInstance().getDevice(this.getSerialHash());
         if (pridarixDevice != null) {
             pridarixDevice.disconnect(FabricLog.DisconnectReason.RELEASE_DEVICE);
@@ -797,10 +797,10 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         // report at most once per second, except on whole percentages
         if (System.currentTimeMillis() > lastProgressUpdate + 1000 || importProgress % 1 == 0) {
-            JBLog.debug(TAG3, "importProgress > " + "gsrImportProgress: " + gsrImportProgress +
+            JBLog.debug(TAG, "importProgress > " + "gsrImportProgress: " + gsrImportProgress +
                     ", workoutImportProgress: " + workoutImportProgress + ", moveImportProgress: " + moveImportProgress +
                     ", sleepImportProgress: " + sleepImportProgress);
-            JBLog.debug(TAG3, "importProgress > " + importProgress);
+            JBLog.debug(TAG, "importProgress > " + importProgress);
             BandManager.getInstance().onBandEvent(BandManager.BandEvent.DATA_IMPORT_PROGRESS, this);
             lastProgressUpdate = System.currentTimeMillis();
         }
@@ -874,11 +874,11 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         // The first-steps event is written once. The flag is then cleared with a synchronous
         // commit, so later imports skip it.
         if (preferences.getBoolean("needs_first_import", false)) {
-            JBLog.debug(TAG3, "generating system event for import with daysBack = " + daysBack);
+            JBLog.debug(TAG, "generating system event for import with daysBack = " + daysBack);
             saveFirstStepsEvent(daysBack);
             preferences.edit().putBoolean("needs_first_import", false).commit();
         } else {
-            JBLog.debug(TAG3, "Needs first import is false");
+            JBLog.debug(TAG, "Needs first import is false");
         }
 
         // GSR ticks are added only with biometric sensors, the up_temp_gsr feature enabled, and
@@ -909,7 +909,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
             backgroundWorkout.date = UserEventsSync.getDateForTime(backgroundWorkout.time_created); // populate date to prevent null date case, have to do it before inserting so it shows up in updated sync cursor.
 
-            JBLog.debug(TAG3, "importBackgroundSteps >>> WORKOUT DATE :" + backgroundWorkout.date);
+            JBLog.debug(TAG, "importBackgroundSteps >>> WORKOUT DATE :" + backgroundWorkout.date);
             // This uses the raw offset without daylight saving. The per-tick time_offset uses
             // getOffset, which includes it.
             backgroundWorkout.details.tz = Utils.formatGmtOffset(TimeZone.getDefault().getRawOffset() / 1000);
@@ -925,13 +925,13 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 addGsrTicks(backgroundWorkout, userId, (int) startTime, (int) endTime, daysBack - i, daysBack);
             }
 
-            JBLog.debug(TAG3, "importBackgroundSteps >>> Steps before saving :" + backgroundWorkout.details.steps);
+            JBLog.debug(TAG, "importBackgroundSteps >>> Steps before saving :" + backgroundWorkout.details.steps);
             boolean workoutInserted = Workout.builder.insert(db, backgroundWorkout);
             // Ticks refer to the workout row, so a failed insert stops here. The remaining days
             // are not imported in this run.
             if (!workoutInserted) {
                 // If workout didn't get added for some reason. Don't go further and add ticks, since they're marked as a part of workout
-                JBLog.error(TAG3, "importBackgroundSteps >>> Failed to insert workout in database");
+                JBLog.error(TAG, "importBackgroundSteps >>> Failed to insert workout in database");
                 return;
             }
 
@@ -943,7 +943,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             ActiveBand.saveLocalMove(backgroundWorkout);
             Workout.createSnapshotForWorkout(backgroundWorkout);
 
-            JBLog.info(TAG3, "importBackgroundSteps >>> " + backgroundWorkout.details.tz);
+            JBLog.info(TAG, "importBackgroundSteps >>> " + backgroundWorkout.details.tz);
 
             BandTimestamp.setLastBandEvent(backgroundWorkout);
             backgroundWorkout.debugDescribe();
@@ -1004,7 +1004,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         RawRecord[] records = RawRecord.getActivityRecords(userId, getSerialHash(), startDate, endDate);
 
-        JBLog.info(TAG3, "importActiveSteps >>> records count = " + records.length);
+        JBLog.info(TAG, "importActiveSteps >>> records count = " + records.length);
 
         Workout activeWorkout = createWorkoutFromRecords(records, startDate, false, ImportPhase.WORKOUT, offsetFromUpNow, totalRecords);
         if (activeWorkout == null) {
@@ -1012,7 +1012,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         }
         activeWorkout.date = UserEventsSync.getDateForTime(activeWorkout.time_created); // populate date to prevent null date case, have to do it before inserting so it shows up in updated sync cursor.
 
-        JBLog.debug(TAG3, "importActiveSteps >>> WORKOUT DATE :" + activeWorkout.date);
+        JBLog.debug(TAG, "importActiveSteps >>> WORKOUT DATE :" + activeWorkout.date);
         activeWorkout.details.tz = Utils.formatGmtOffset(TimeZone.getDefault().getRawOffset() / 1000);
 
         activeWorkout.bid = getBid();
@@ -1023,13 +1023,13 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         activeWorkout.sync_state = 4;
 
 
-        JBLog.debug(TAG3, "importActiveSteps >>> Steps before saving :" + activeWorkout.details.steps);
+        JBLog.debug(TAG, "importActiveSteps >>> Steps before saving :" + activeWorkout.details.steps);
         // The workout row must exist before its ticks are inserted. On failure nothing more is
         // stored for this workout.
         boolean workoutInserted = Workout.builder.insert(db, activeWorkout);
         if (!workoutInserted) {
             // If workout didn't get added for some reason. Don't go further and add ticks, since they're marked as a part of workout
-            JBLog.error(TAG3, "importActiveSteps >>> Failed to insert workout in database");
+            JBLog.error(TAG, "importActiveSteps >>> Failed to insert workout in database");
             return;
         }
         WorkoutTick.builder.insertBulk(db, activeWorkout.band_ticks);
@@ -1037,7 +1037,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         Workout.createSnapshotForWorkout(activeWorkout);
 
         BandTimestamp.setLastBandEvent(activeWorkout);
-        JBLog.info(TAG3, "importActiveSteps >>> " + activeWorkout.details.tz);
+        JBLog.info(TAG, "importActiveSteps >>> " + activeWorkout.details.tz);
     }
 
     public static float calculateCalories(int activityLevel, float caloriesBurned, float height, float weight, int age, double duration, boolean isMale) {
@@ -1055,7 +1055,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             // The duration in seconds becomes hours by dividing by 3600. For example, 1800 s
             // counts as 0.5 h.
             eer = (float) (3.5f / (rmr / (24 * 300 * weight) * 1000) * caloriesBurned * weight * (duration / (60 * 60)));
-            JBLog.debugToLogcat(TAG3, "caloriesBurned =" + eer + " height =" + height + " weight =" + weight);
+            JBLog.debugToLogcat(TAG, "caloriesBurned =" + eer + " height =" + height + " weight =" + weight);
         }
         return eer;
     }
@@ -1073,8 +1073,8 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         }
         workoutTick.active_time = activeTime;
 
-        JBLog.debugToLogcat(TAG3, "caloriesBurned = weight org = " + workout.user().basic_info().weight());
-        JBLog.debugToLogcat(TAG3, "caloriesBurned = isMetricUnit = " + workout.user().basic_info().isMetricUnit());
+        JBLog.debugToLogcat(TAG, "caloriesBurned = weight org = " + workout.user().basic_info().weight());
+        JBLog.debugToLogcat(TAG, "caloriesBurned = isMetricUnit = " + workout.user().basic_info().isMetricUnit());
         // Duration is the record's end minus start, in seconds. calculateCalories turns it into
         // hours.
         float calories = calculateCalories(0, (float) tickData.getMeanIntensity(), workout.user().basic_info().height(), workout.user().basic_info().weight(), workout.user().basic_info().age(), (int) (rawRecord.endDate - rawRecord.startDate), !workout.user().basic_info().isFemale());
@@ -1121,7 +1121,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     private static GSRTick createGsrTick(RawRecord rawRecord, Tick.GsrTempSignals signals, boolean background, Workout workout) {
         GSRTick gsrTick = new GSRTick();
 
-        JBLog.debug(TAG3, "GSR-TEMP >> " + "ccreateGSRTick");
+        JBLog.debug(TAG, "GSR-TEMP >> " + "ccreateGSRTick");
         gsrTick.time = rawRecord.startDate;
         gsrTick.time_completed = rawRecord.endDate;
         gsrTick.time_offset = TimeZone.getDefault().getOffset(gsrTick.time * 1000L) / 1000;
@@ -1143,7 +1143,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     }
 
     private void addGsrTicks(Workout workout, String userId, int startDate, int endDate, float offsetFromUpNow, float totalRecords) {
-        JBLog.debug(TAG3, "GSR-TEMP >> " + "addGSRTicks");
+        JBLog.debug(TAG, "GSR-TEMP >> " + "addGSRTicks");
         RawRecord[] records = RawRecord.getGsrRecords(userId, getSerialHash(), startDate, endDate);
         long startRecordTime = 0;
         long endRecordTime = 0;
@@ -1156,12 +1156,12 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             numRecordsProcessed += 1;
             int timestamp = (int) rawRecord.startDate;
             if (rawRecord.startDate < startDate) {
-                JBLog.warn(TAG3, "GSR-TEMP >>  addGSRTicks  >>> Slot time " + Utils.getDaysBack(timestamp) + " occurred before GsrTemperatureRecord start time");
+                JBLog.warn(TAG, "GSR-TEMP >>  addGSRTicks  >>> Slot time " + Utils.getDaysBack(timestamp) + " occurred before GsrTemperatureRecord start time");
                 continue;
             }
             if (startRecordTime == 0) {
                 startRecordTime = timestamp;
-                JBLog.debug(TAG3, "GSR-TEMP >> " + "addGSRTicks" + " >> " + "GsrTemperatureRecord" + " >> " + "startRecordTime" + " = " + startRecordTime);
+                JBLog.debug(TAG, "GSR-TEMP >> " + "addGSRTicks" + " >> " + "GsrTemperatureRecord" + " >> " + "startRecordTime" + " = " + startRecordTime);
             }
             endRecordTime = rawRecord.endDate;
 
@@ -1172,12 +1172,12 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
             Tick.GsrTempSignals signals = rawRecord.getGsrTempSignals();
             if (signals == null) {
-                JBLog.error(TAG3, "addGSRTicks > GsrTempSignals is null");
+                JBLog.error(TAG, "addGSRTicks > GsrTempSignals is null");
                 continue;
             }
             GSRTick gsrTick = createGsrTick(rawRecord, signals, true, workout);
             gsrTicks.add(gsrTick);
-            JBLog.debug(TAG3, "GSR-TEMP >> " + "addGSRTicks" + " >> " + "GsrTemperatureRecord" + " >> " + "endRecordTime" + " = " + endRecordTime);
+            JBLog.debug(TAG, "GSR-TEMP >> " + "addGSRTicks" + " >> " + "GsrTemperatureRecord" + " >> " + "endRecordTime" + " = " + endRecordTime);
         }
 
         // The GSR phase advances even when no tick was produced. The workout keeps its gsr_ticks
@@ -1185,11 +1185,11 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         setPhaseProgress(ImportPhase.GSR, (offsetFromUpNow + 1) / (totalRecords + 1));
 
         if (gsrTicks.size() == 0) {
-            JBLog.debug(TAG3, "GSR-TEMP >> " + "addGSRTicks" + " >> 0 GSRTicks");
+            JBLog.debug(TAG, "GSR-TEMP >> " + "addGSRTicks" + " >> 0 GSRTicks");
             return;
         }
         workout.gsr_ticks = gsrTicks.toArray(new GSRTick[gsrTicks.size()]);
-        JBLog.debug(TAG3, "GSR-TEMP >> addGSRTicks" + " >>  New background GSRTemperature found starting at " + Utils.formatTimestamp(startRecordTime * 1000L) + " and ending at " + Utils.formatTimestamp(endRecordTime * 1000L));
+        JBLog.debug(TAG, "GSR-TEMP >> addGSRTicks" + " >>  New background GSRTemperature found starting at " + Utils.formatTimestamp(startRecordTime * 1000L) + " and ending at " + Utils.formatTimestamp(endRecordTime * 1000L));
     }
 
     private Workout createWorkoutFromRecords(RawRecord[] records, int startDate, boolean background, ImportPhase importPhase, float offsetFromUpNow, float totalRecords) {
@@ -1212,14 +1212,14 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             // Records starting before the window start are dropped and never become ticks, though
             // they still count toward progress.
             if (rawRecord.startDate < startDate) {
-                JBLog.warn(TAG3, "create" + typeName + "WorkoutMoveRecords >>> Slot time " + Utils.getDaysBack(timestamp) + " occurred before start time");
+                JBLog.warn(TAG, "create" + typeName + "WorkoutMoveRecords >>> Slot time " + Utils.getDaysBack(timestamp) + " occurred before start time");
                 continue;
             }
             // The workout starts at the first kept record and ends at the last kept record's end,
             // so records must arrive in time order.
             if (startRecordTime == 0) {
                 startRecordTime = timestamp;
-                JBLog.debug(TAG3, "firstStep" + " = " + startRecordTime);
+                JBLog.debug(TAG, "firstStep" + " = " + startRecordTime);
             }
             endRecordTime = rawRecord.endDate;
 
@@ -1233,14 +1233,14 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
             Tick.ActivityData tickData = rawRecord.getActivityData();
             if (tickData == null) {
-                JBLog.error(TAG3, "createWorkoutMoveRecords > ActivityData is null");
+                JBLog.error(TAG, "createWorkoutMoveRecords > ActivityData is null");
                 continue;
             }
-            JBLog.warn(TAG3, "create" + typeName + "WorkoutMoveRecords >>> New steps: " + (int) tickData.steps);
+            JBLog.warn(TAG, "create" + typeName + "WorkoutMoveRecords >>> New steps: " + (int) tickData.steps);
             WorkoutTick workoutTick = createWorkoutTick(rawRecord, tickData, background, activityWorkout);
             workoutTicks.add(workoutTick);
 
-            JBLog.debug(TAG3, "lastStep" + " = " + endRecordTime);
+            JBLog.debug(TAG, "lastStep" + " = " + endRecordTime);
         }
 
         // This is reached even when no tick was produced, so the phase still advances. Example:
@@ -1249,7 +1249,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
 
         // No usable ticks means no workout, and callers skip the day or workout on null.
         if (workoutTicks.size() == 0) {
-            JBLog.debug(TAG3, "create" + typeName + "WorkoutMoveRecords >>> " + "No ticks");
+            JBLog.debug(TAG, "create" + typeName + "WorkoutMoveRecords >>> " + "No ticks");
             return null;
         }
         activityWorkout.band_ticks = workoutTicks.toArray(new WorkoutTick[workoutTicks.size()]);
@@ -1262,7 +1262,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         // example, 2500 summed gives 2.5 km.
         activityWorkout.details.km = activityWorkout.details.km / 1000;
 
-        JBLog.debug(TAG3, "create" + typeName + "WorkoutMoveRecords >>> New background workout found starting at " + Utils.formatTimestamp(startRecordTime * 1000L) + " and ending at " + Utils.formatTimestamp(endRecordTime * 1000L) + " > " + activityWorkout.details.steps + " steps");
+        JBLog.debug(TAG, "create" + typeName + "WorkoutMoveRecords >>> New background workout found starting at " + Utils.formatTimestamp(startRecordTime * 1000L) + " and ending at " + Utils.formatTimestamp(endRecordTime * 1000L) + " > " + activityWorkout.details.steps + " steps");
         return activityWorkout;
     }
 
@@ -1355,17 +1355,17 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             lastTimestamp = startDate;
         }
 
-        JBLog.info(TAG3, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-        JBLog.debugToLogcat(TAG3, "SLP loadSleepSession >>> BID = " + getBid());
-        JBLog.info(TAG3, "SLP loadSleepSession >>> " + Utils.formatTimestamp(lastTimestamp * 1000L));
+        JBLog.info(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+        JBLog.debugToLogcat(TAG, "SLP loadSleepSession >>> BID = " + getBid());
+        JBLog.info(TAG, "SLP loadSleepSession >>> " + Utils.formatTimestamp(lastTimestamp * 1000L));
 
         SleepSummary[] recordings = SleepSummary.getSleepSummaries(user.xid, getSerialHash());
         int recordCount = recordings.length;
         if (recordCount == 0) {
-            JBLog.info(TAG3, "SLP loadSleepSessions >>> Recording count is 0");
+            JBLog.info(TAG, "SLP loadSleepSessions >>> Recording count is 0");
             return;
         } else {
-            JBLog.debug(TAG3, "SLP loadSleepSessions >>> Recording count is " + recordCount);
+            JBLog.debug(TAG, "SLP loadSleepSessions >>> Recording count is " + recordCount);
         }
 
         // Summaries are walked from the last index down. Progress counts up from the first one
@@ -1373,10 +1373,10 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         for (int i = recordCount - 1; i >= 0; i--) {
             SleepSummary recording = recordings[i];
             if (recording == null) {
-                JBLog.info(TAG3, "SLP loadSleepSessions >>> No record for index " + i);
+                JBLog.info(TAG, "SLP loadSleepSessions >>> No record for index " + i);
                 continue;
             } else if (recording.startDate / 60 <= lastTimestamp / 60) {
-                JBLog.warn(TAG3, "SLP loadSleepSessions >>> Sleep session occured before start time : " + recording.startDate);
+                JBLog.warn(TAG, "SLP loadSleepSessions >>> Sleep session occured before start time : " + recording.startDate);
                 continue;
             }
 
@@ -1430,18 +1430,18 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             boolean sessionInserted = s.save();
             if (!sessionInserted) {
                 // If band record didn't get added for some reason. Don't go further and add ticks, since they're marked as a part of band record
-                JBLog.error(TAG3, "SLP loadSleepSessions >>> Failed to insert sleep session in database");
+                JBLog.error(TAG, "SLP loadSleepSessions >>> Failed to insert sleep session in database");
                 continue;
             }
-            JBLog.error(TAG3, "SLP loadSleepSessions >>> inserting sleep session in database");
+            JBLog.error(TAG, "SLP loadSleepSessions >>> inserting sleep session in database");
             SleepTick.builder.insertBulk(db, s.sleep_ticks);
             HrTick.builder.insertBulk(db, s.hr_ticks);
 
             BandTimestamp.setLastBandEvent(s);
             Score.updateScoreForSleepSession(s);
 
-            JBLog.info(TAG3, Utils.formatTimestamp(s.time_created * 1000L));
-            JBLog.info(TAG3, s.details.tz);
+            JBLog.info(TAG, Utils.formatTimestamp(s.time_created * 1000L));
+            JBLog.info(TAG, s.details.tz);
         }
     }
 
@@ -1449,15 +1449,15 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         if (recording == null) {
             return null;
         }
-        JBLog.debug(TAG3, "SLP" + " createSleepSessionFromRecording" + ": record's " + "startDateGMT" + "() = " + recording.startDate + ", startDate = " + (int) startDate);
+        JBLog.debug(TAG, "SLP" + " createSleepSessionFromRecording" + ": record's " + "startDateGMT" + "() = " + recording.startDate + ", startDate = " + (int) startDate);
         if (recording.startDate < (int) startDate) {
-            JBLog.warn(TAG3, "SLP createSleepSessionFromRecording >>> Record time " + Utils.formatTimestamp(recording.startDate) + " occured before start time");
+            JBLog.warn(TAG, "SLP createSleepSessionFromRecording >>> Record time " + Utils.formatTimestamp(recording.startDate) + " occured before start time");
             return null;
         }
         RawRecord[] records = recording.records;
         ProcessedTick[] processedTicks = recording.smoothTicks;
         if (processedTicks == null) {
-            JBLog.warn(TAG3, "SLP createSleepSessionFromRecording >>> Sleep has no record");
+            JBLog.warn(TAG, "SLP createSleepSessionFromRecording >>> Sleep has no record");
             return null;
         }
         SleepSession sleepSession = new SleepSession();
@@ -1536,9 +1536,9 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                         sleepTick.depth = 3;
                         break;
                     default:
-                        JBLog.debug(TAG3, "SLP createSleepSessionFromRecording >>> Unknown sleep stage");
+                        JBLog.debug(TAG, "SLP createSleepSessionFromRecording >>> Unknown sleep stage");
                         totalSleepSecsAwake += nextRecordSample.duration();
-                        JBLog.debug(TAG3, "SLP" + " AWAKE : for " + "sleepType" + " default = " + nextRecordSample.sleepType + " totalSleepSecsAwake = " + totalSleepSecsAwake);
+                        JBLog.debug(TAG, "SLP" + " AWAKE : for " + "sleepType" + " default = " + nextRecordSample.sleepType + " totalSleepSecsAwake = " + totalSleepSecsAwake);
                         sleepTick.depth = 1;
                         break;
                 }
@@ -1549,28 +1549,28 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
             sleepTick.bid = sleepSession.bid;
             sleepTick.user_xid = sleepSession.user_xid;
             sleepTicks.add(sleepTick);
-            JBLog.info(TAG3, "SLP" + " createSleepSessionFromRecording" + " >>> " + "SleepTick" + " > " + "depth" + " = " + recordSample.sleepType + " > " + "time" + " = " + Utils.getDaysBack(recordSample.startTime));
+            JBLog.info(TAG, "SLP" + " createSleepSessionFromRecording" + " >>> " + "SleepTick" + " > " + "depth" + " = " + recordSample.sleepType + " > " + "time" + " = " + Utils.getDaysBack(recordSample.startTime));
         }
         if (records != null) {
-            JBLog.info(TAG3, "SLP" + " records length =" + records.length);
+            JBLog.info(TAG, "SLP" + " records length =" + records.length);
             List<HrTick> hr_ticks = new ArrayList<HrTick>(records.length);
-            JBLog.info(TAG3, "SLP" + " hr_ticks =" + hr_ticks);
+            JBLog.info(TAG, "SLP" + " hr_ticks =" + hr_ticks);
             for (RawRecord rawRecord : records) {
                 Tick.ActivityData r = rawRecord.getActivityData();
                 if (r == null) {
-                    JBLog.error(TAG3, "createSleepSessionFromRecording > ActivityData is null");
+                    JBLog.error(TAG, "createSleepSessionFromRecording > ActivityData is null");
                     continue;
                 }
 
                 HrTick hrTick = new HrTick();
                 hrTick.time = rawRecord.startDate;
                 hrTick.hr = r.heartRate;
-                JBLog.info(TAG3, "SLP" + " before adding hr_tick =" + hrTick);
+                JBLog.info(TAG, "SLP" + " before adding hr_tick =" + hrTick);
                 hr_ticks.add(hrTick);
             }
             sleepSession.hr_ticks = hr_ticks.toArray(new HrTick[hr_ticks.size()]);
         }
-        JBLog.debug(TAG3, "SLP" + " records =" + records + " hr_ticks =" + sleepSession.hr_ticks);
+        JBLog.debug(TAG, "SLP" + " records =" + records + " hr_ticks =" + sleepSession.hr_ticks);
 
         sleepSession.sleep_ticks = sleepTicks.toArray(new SleepTick[sleepTicks.size()]);
         sleepSession.time_created = sessionStartTime;
@@ -1591,15 +1591,15 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         // string, and the recovery path overwrites it with the recovered timezone.
         sleepSession.details.tz = TimeZone.getDefault().getID();
 
-        JBLog.debug(TAG3, "Awake >>> " + Utils.formatTimestamp(sleepSession.details.awake));
-        JBLog.debug(TAG3, "Light sleep >>> " + Utils.formatTimestamp(sleepSession.details.light));
-        JBLog.debug(TAG3, "Sound sleep >>> " + Utils.formatTimestamp(sleepSession.details.sound));
-        JBLog.debug(TAG3, "REM sleep >>> " + Utils.formatTimestamp(sleepSession.details.rem));
-        JBLog.debug(TAG3, "Deep sleep >>> " + Utils.formatTimestamp(sleepSession.details.clinical_deep));
-        JBLog.debugToLogcat(TAG3, "Band Type >>> " + sleepSession.band_type);
+        JBLog.debug(TAG, "Awake >>> " + Utils.formatTimestamp(sleepSession.details.awake));
+        JBLog.debug(TAG, "Light sleep >>> " + Utils.formatTimestamp(sleepSession.details.light));
+        JBLog.debug(TAG, "Sound sleep >>> " + Utils.formatTimestamp(sleepSession.details.sound));
+        JBLog.debug(TAG, "REM sleep >>> " + Utils.formatTimestamp(sleepSession.details.rem));
+        JBLog.debug(TAG, "Deep sleep >>> " + Utils.formatTimestamp(sleepSession.details.clinical_deep));
+        JBLog.debugToLogcat(TAG, "Band Type >>> " + sleepSession.band_type);
 
         if (sleepSession.hr_ticks != null) {
-            JBLog.debug(TAG3, "SLP" + " hr_tick size =" + sleepSession.hr_ticks.length);
+            JBLog.debug(TAG, "SLP" + " hr_tick size =" + sleepSession.hr_ticks.length);
         }
         return sleepSession;
     }
@@ -1728,7 +1728,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
                 // Lower-casing uses Locale.ENGLISH so the result does not depend on the device
                 // locale.
                 nfcString = tempNfcId.toLowerCase(Locale.ENGLISH);
-                JBLog.debugToLogcat(TAG3, "nfcString = " + nfcString);
+                JBLog.debugToLogcat(TAG, "nfcString = " + nfcString);
             }
         }
         return nfcString;
