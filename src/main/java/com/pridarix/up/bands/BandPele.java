@@ -34,7 +34,7 @@ public class BandPele extends BandPottier {
     static public int batteryCheckEndHour = 5;
     static public float lowBatteryThreshold = 2.995f;  // average voltages at or below this count as low
     static public float freshBatteryThreshold = 3.1f;  // voltages at or above this count as a freshly charged battery
-    private static final String logTag3 = BandPele.class.getSimpleName();
+    private static final String logTag = BandPele.class.getSimpleName();
     /**
      * Static, so these flags are shared by every Pele instance in the process.
      */
@@ -132,14 +132,14 @@ public class BandPele extends BandPottier {
 
     @Override
     public int getBattery() {
-        JBLog.debug(logTag3, "Returning actual battery level");
+        JBLog.debug(logTag, "Returning actual battery level");
         // Always 100, whatever the device reports.
         return 100;
     }
 
     @Override
     public boolean isBatteryLow() {
-        JBLog.debug(logTag3, "Battery start isLowBattery");
+        JBLog.debug(logTag, "Battery start isLowBattery");
         final Calendar cal = Calendar.getInstance();
         // the current time in seconds
         final int now = (int) (cal.getTimeInMillis() / 1000);
@@ -147,7 +147,7 @@ public class BandPele extends BandPottier {
         // Looks at markers from the last 48 hours (172800 seconds) only. This needs a wireless
         // device to be found.
         final int hasBatteryCriticallyLowMarker[] = device.getTimesOfMarker(ABDefs.ABMarker.BATTERY_CRITICALLY_LOW, now-(60*60*24*2), now);  // 48 hours
-        JBLog.debug(logTag3, "Battery hasBatteryCriticallyLowMarker " + hasBatteryCriticallyLowMarker.length);
+        JBLog.debug(logTag, "Battery hasBatteryCriticallyLowMarker " + hasBatteryCriticallyLowMarker.length);
 
         // battery isn't low unless more than one critically low marker has been recorded.
         if (hasBatteryCriticallyLowMarker.length <= 1) {
@@ -219,13 +219,13 @@ public class BandPele extends BandPottier {
         ArrayList<ABErrorLogEvent> errorEvents = device.getErrorLogEventsFromTime(updatePowerTimeStamp, now);
         for (final ABErrorLogEvent event : errorEvents)
         {
-            JBLog.debug(logTag3, "upand-5849 Battery ABErrorLogEvent " + event.code.toString());
+            JBLog.debug(logTag, "upand-5849 Battery ABErrorLogEvent " + event.code.toString());
             if (event.code == ABDefs.ABBandFaultCode.BOOT_REASON_CODE_BROWNOUT_BOR ||
                 event.code == ABDefs.ABBandFaultCode.BOOT_REASON_CODE_LOWSIDE_VOLTAGE_POR)
             {
                 final int timestamp = event.timestamp;
                 final ABBatteryInfo[] batteryInfoEvents = device.batteryHistoryFromDate(timestamp, now);
-                JBLog.debug(logTag3, "upand-5849 Battery batteryInfoEvents from logTimestamp " + timestamp + " to " + now + " " + (batteryInfoEvents == null ? 0 : batteryInfoEvents.length));
+                JBLog.debug(logTag, "upand-5849 Battery batteryInfoEvents from logTimestamp " + timestamp + " to " + now + " " + (batteryInfoEvents == null ? 0 : batteryInfoEvents.length));
 
                 // no battery history after the restart
                 if (batteryInfoEvents == null || batteryInfoEvents.length == 0)
@@ -236,7 +236,7 @@ public class BandPele extends BandPottier {
                 for (final ABBatteryInfo abBatteryInfo: batteryInfoEvents)
                 {
                     // a voltage at or above the fresh threshold means the band was charged.
-                    JBLog.debug(logTag3, "upand-5849 Battery ABBatteryInfo " + abBatteryInfo.voltage + " timestamp " + abBatteryInfo.date);
+                    JBLog.debug(logTag, "upand-5849 Battery ABBatteryInfo " + abBatteryInfo.voltage + " timestamp " + abBatteryInfo.date);
                     if (abBatteryInfo.voltage >= freshBatteryThreshold)
                     {
                         // The fresh voltage is stored before reporting the charge.
@@ -268,7 +268,7 @@ public class BandPele extends BandPottier {
 
         final ABWirelessDevice wirelessDevice = (ABWirelessDevice) ActiveBand.getInstance().getDevice(this.getBid());
         if (wirelessDevice == null) {
-            JBLog.debug(logTag3, "band pele stageFirmware cannot find wirelessDevice");
+            JBLog.debug(logTag, "band pele stageFirmware cannot find wirelessDevice");
             firmwareStaging = false;
             return false;
         }
@@ -286,7 +286,7 @@ public class BandPele extends BandPottier {
         if (firmwareBytes != null) {
             final ABDefs.ABResult result = wirelessDevice.quickCheckMxuPackage(firmwareBytes);
             if (result != ABDefs.ABResult.OK) {
-                JBLog.debug(logTag3, "band pele performFirmwareUpgrade mxu not verified by quickCheckMxuPackage");
+                JBLog.debug(logTag, "band pele performFirmwareUpgrade mxu not verified by quickCheckMxuPackage");
                 SystemEvent.didFailFirmwareTransfer("check_package", result.getResultCode(), (int) getFirmwareStageProgress());
                 BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_STAGE_FAILED, this);
             } else {
@@ -294,7 +294,7 @@ public class BandPele extends BandPottier {
                 new Thread() {
                     @Override
                     public void run() {
-                        JBLog.debug(logTag3, "band pele performFirmwareUpgrade starting a new thread to downloadFirmwareFromMxuPackage");
+                        JBLog.debug(logTag, "band pele performFirmwareUpgrade starting a new thread to downloadFirmwareFromMxuPackage");
 
                         // only one download is ever started
                         synchronized (firmwareDownloading) {
@@ -309,7 +309,7 @@ public class BandPele extends BandPottier {
                         firmwareDownloading = false;
                         firmwareStaging = false;
 
-                        JBLog.debug(logTag3, "band pele performFirmwareUpgrade downloadFirmwareFromMxuPackage  result " + result);
+                        JBLog.debug(logTag, "band pele performFirmwareUpgrade downloadFirmwareFromMxuPackage  result " + result);
 
                         if (result != ABDefs.ABResult.OK) {
                             SystemEvent.didFailFirmwareTransfer("download_package", result.getResultCode(), (int) getFirmwareStageProgress());
@@ -335,13 +335,13 @@ public class BandPele extends BandPottier {
     @Override
     public void cancelUpdate() {
         // Activates the firmware already staged on the band.
-        JBLog.debug(logTag3, "band pele performFirmwareUpgrade start performFirmwareUpgrade");
+        JBLog.debug(logTag, "band pele performFirmwareUpgrade start performFirmwareUpgrade");
 
         final ABWirelessDevice wirelessDevice = (ABWirelessDevice) ActiveBand.getInstance().getDevice(this.getBid());
         if (wirelessDevice == null) {
             // With no device, only the status is reset; no event is raised.
             this.setFirmwareStatus(NewFirmwareStatus.UNAVAILABLE);
-            JBLog.debug(logTag3, "band pele performFirmwareUpgrade cannot find wirelessDevice");
+            JBLog.debug(logTag, "band pele performFirmwareUpgrade cannot find wirelessDevice");
         } else {
             SystemEvent.didStartFirmwareUpgrade();
             // OTA_UPGRADE_START is raised before the worker thread runs.
@@ -359,7 +359,7 @@ public class BandPele extends BandPottier {
                         SystemEvent.didFinishFirmwareUpgrade();
                         BandManager.getInstance().onBandEvent(BandManager.BandEvent.OTA_UPGRADE_SUCCEEDED, BandPele.this);
                     }
-                    JBLog.debug(logTag3, "band pele performFirmwareUpgrade performFirmwareUpgrade result " + result);
+                    JBLog.debug(logTag, "band pele performFirmwareUpgrade performFirmwareUpgrade result " + result);
                 }
             }.start();
         }
