@@ -13,7 +13,7 @@ import com.pridarix.up.utils.NudgeUrl;
  */
 public class CategoryFoodItemSelectionRequest extends
 		ArmstrongRequest<FoodScanData> {
-	private static final String logTag2 = "armstrong.eat.CategoryFoodItemSelectionRequest";
+	private static final String TAG = "armstrong.eat.CategoryFoodItemSelectionRequest";
 
 	private String categoryId;
 
@@ -29,7 +29,7 @@ public class CategoryFoodItemSelectionRequest extends
 			return false;
 		}
 		description = NudgeUrl.getFoodUrl(categoryId);
-		JBLog.debug(logTag2, "uri = " + description.toString());
+		JBLog.debug(TAG, "uri = " + description.toString());
 		apiRequest.withUrl(description);
 		apiRequest.withMethod("GET");
 		apiRequest.disableRetry();
@@ -38,14 +38,14 @@ public class CategoryFoodItemSelectionRequest extends
 
 	@Override
 	protected boolean parseBody(String body) {
-		JBLog.debug(logTag2, "commit ");
+		JBLog.debug(TAG, "commit ");
 		// A missing or empty body fails the request before any JSON parsing is attempted.
 		if (body == null || body.length() == 0) {
 			return false;
 		}
 		Response<FoodScanData> response = Response
 				.getBuilder(FoodScanData.class).createFromJson(body);
-		JBLog.debug(logTag2,
+		JBLog.debug(TAG,
 				"food servings item legth = " +
 				String.valueOf(response.data.servings.items.length));
 		setResult2(response.data);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class TimezoneRequest {
 
     public static class GetCurrentTimezoneRequest extends ArmstrongRequest<String> {
-        private static final String tag2 = "armstrong.GetCurrentTimezoneRequest";
+        private static final String TAG = "armstrong.GetCurrentTimezoneRequest";
         
         public GetCurrentTimezoneRequest(Context context, TaskHandler<String> _handler) {
             super(context, 0, _handler);
@@ -37,7 +37,7 @@ public class TimezoneRequest {
             // The request is set up whatever the provider check returns
             super.isProviderAvailable();
             description = NudgeUrl.getTimezoneUrl();
-            JBLog.debug(tag2, "uri = " + description.toString());
+            JBLog.debug(TAG, "uri = " + description.toString());
             apiRequest.setUrl(description).setMethod("GET");
             return true;
         }
@@ -73,7 +73,7 @@ public class TimezoneRequest {
     
     
     public static class ReportTimezoneRequest extends ArmstrongRequest<Object> {
-        private static final String tag3 = "armstrong.ReportTimezoneRequest";
+        private static final String TAG = "armstrong.ReportTimezoneRequest";
         
         private Timezone timezone;
         
@@ -93,7 +93,7 @@ public class TimezoneRequest {
             timezone.save();
             
             description = NudgeUrl.getTimezoneUrl();
-            JBLog.debug(tag3, "uri = " + description.toString());
+            JBLog.debug(TAG, "uri = " + description.toString());
             String tz = timezone.tz;
             String timeStamp = timezone.timeStamp;
             List <NameValuePair> parameters = new ArrayList <NameValuePair>();
@@ -124,7 +124,7 @@ public class TimezoneRequest {
                 db.beginTransaction();
                 try {
                     if (Timezone.builder.delete(db, timezone.id) > 0) {
-                        JBLog.debug(tag3, "Timezone deleted using id");
+                        JBLog.debug(TAG, "Timezone deleted using id");
                         db.setTransactionSuccessful();
                     }
                 } finally {

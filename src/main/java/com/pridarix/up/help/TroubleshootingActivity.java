@@ -29,7 +29,7 @@ public class TroubleshootingActivity extends UpActivity implements View.OnClickL
     /**
      * Log tag for this screen. It is never referenced in the code shown here.
      */
-    private static final String tag6 = "armstrong.help.TroubleshootingActivity";
+    private static final String TAG = "armstrong.help.TroubleshootingActivity";
 
 
     /**
