@@ -49,11 +49,11 @@ public class ActivityLogRequest
         @Override
         protected boolean isProviderAvailable()
         {
-            boolean var2 = true;
+            boolean available = true;
             // If the base setup fails, no URL or method is configured and false is returned.
             if (!super.isProviderAvailable())
             {
-                var2 = false;
+                available = false;
             } else
             {
                 // A cursor takes precedence, and sinceTime is ignored once a cursor is set.
@@ -74,7 +74,7 @@ public class ActivityLogRequest
                 apiRequest.withUrl(description).disableRetry();
                 apiRequest.withMethod("GET");
             }
-            return var2;
+            return available;
         }
 
 
