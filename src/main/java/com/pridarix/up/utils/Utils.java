@@ -172,10 +172,10 @@ public class Utils {
 		}
 	};
 
-	public  static float dpToPx(float f1, Context c) {
+	public  static float dpToPx(float dp, Context c) {
 		// The result is not rounded. Example: 16 dp at density 2.0 is 32.0 px.
 		float density = c.getResources().getDisplayMetrics().density;
-		return (f1 * density);
+		return (dp * density);
 	}
 
 	/**
