@@ -144,87 +144,87 @@ public class ActivityLogRequest
 
                 if (!(data.deleted.meal == null || data.deleted.meal.length <= 0))
                 {
-                    for (String xidStr1 : data.deleted.meal)
+                    for (String deletedXid : data.deleted.meal)
                     {
                         // A nonzero result is logged. A zero result means nothing matched and
                         // passes silently.
                         if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
-                                xidStr1, userXid
+                                deletedXid, userXid
                         }) != 0)
                         {
-                            JBLog.debug("Armstrong", "Meal Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Meal Deleted from Database =%s", deletedXid);
                         }
                     }
                 }
                 if (!(data.deleted.mood == null || data.deleted.mood.length <= 0))
                 {
-                    for (String xidStr1 : data.deleted.mood)
+                    for (String deletedXid : data.deleted.mood)
                     {
                         if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
-                                xidStr1, userXid
+                                deletedXid, userXid
                         }) != 0)
                         {
-                            JBLog.debug("Armstrong", "Mood Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Mood Deleted from Database =%s", deletedXid);
                         }
                     }
                 }
                 if (!(data.deleted.move == null || data.deleted.move.length <= 0))
                 {
-                    for (String xidStr1 : data.deleted.move)
+                    for (String deletedXid : data.deleted.move)
                     {
                         if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
-                                xidStr1, userXid
+                                deletedXid, userXid
                         }) != 0)
                         {
-                            JBLog.debug("Armstrong", "Move Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Move Deleted from Database =%s", deletedXid);
                         }
                     }
                 }
                 if (!(data.deleted.sleep == null || data.deleted.sleep.length <= 0))
                 {
-                    for (String xidStr1 : data.deleted.sleep)
+                    for (String deletedXid : data.deleted.sleep)
                     {
                         if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
-                                xidStr1, userXid
+                                deletedXid, userXid
                         }) != 0)
                         {
-                            JBLog.debug("Armstrong", "Sleep Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Sleep Deleted from Database =%s", deletedXid);
                         }
                     }
                 }
                 if (!(data.deleted.workout == null || data.deleted.workout.length <= 0))
                 {
-                    for (String xidStr1 : data.deleted.workout)
+                    for (String deletedXid : data.deleted.workout)
                     {
                         if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
-                                xidStr1, userXid
+                                deletedXid, userXid
                         }) != 0)
                         {
-                            JBLog.debug("Armstrong", "Workout Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Workout Deleted from Database =%s", deletedXid);
                         }
                     }
                 }
                 if (!(data.deleted.achievement == null || data.deleted.achievement.length <= 0))
                 {
-                    for (String xidStr1 : data.deleted.achievement)
+                    for (String deletedXid : data.deleted.achievement)
                     {
                         if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
-                                xidStr1, userXid
+                                deletedXid, userXid
                         }) != 0)
                         {
-                            JBLog.debug("Armstrong", "Achievement Deleted from Database =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Achievement Deleted from Database =%s", deletedXid);
                         }
                     }
                 }
                 if (!(data.deleted.pledge == null || data.deleted.pledge.length <= 0))
                 {
-                    for (String xidStr1 : data.deleted.pledge)
+                    for (String deletedXid : data.deleted.pledge)
                     {
                         if (ActivityLogFeedItem.builder.delete(db, "event_xid = ? and user_xid = ?", new String[]{
-                                xidStr1, userXid
+                                deletedXid, userXid
                         }) != 0)
                         {
-                            JBLog.debug("Armstrong", "Pledge Deleted from Database xid =%s", xidStr1);
+                            JBLog.debug("Armstrong", "Pledge Deleted from Database xid =%s", deletedXid);
                         }
                     }
                 }
