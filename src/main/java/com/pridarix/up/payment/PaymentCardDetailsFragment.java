@@ -63,7 +63,7 @@ public class PaymentCardDetailsFragment extends UpFragment
     private static final short ACTION_RESUME = 1;
     private static final short ACTION_SUSPEND = 2;
 
-    private View rootView6 = null;
+    private View rootView = null;
 
     private PaymentTag paymentTag;
 
@@ -79,33 +79,33 @@ public class PaymentCardDetailsFragment extends UpFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView6 = WidgetUtil.inflateWithFont(getActivity(), R.layout.fP, null);
+        rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.fP, null);
 
         //click listener for the menu button
-        rootView6.findViewById(R.id.YC).setOnClickListener(this);
+        rootView.findViewById(R.id.YC).setOnClickListener(this);
 
         //click listener for the payment app link
-        TextView appTitle = (TextView)rootView6.findViewById(R.id.ZB);
+        TextView appTitle = (TextView)rootView.findViewById(R.id.ZB);
         appTitle.setOnClickListener(this);
         WidgetUtil.applyCustomFont(appTitle);
 
         //click listener for the card digits text, which opens the FAQ dialog
-        View faqTitle = rootView6.findViewById(R.id.XO);
+        View faqTitle = rootView.findViewById(R.id.XO);
         faqTitle.setOnClickListener(this);
 
         //click listener for the "How To Pay" text
-        TextView howToPayTitle = (TextView)rootView6.findViewById(R.id.Uo);
+        TextView howToPayTitle = (TextView)rootView.findViewById(R.id.Uo);
         WidgetUtil.applyCustomFont(howToPayTitle);
         howToPayTitle.setOnClickListener(this);
 
         //click listener for the "Where To Pay" text
-        TextView whereToPayTitle = (TextView)rootView6.findViewById(R.id.WZ);
+        TextView whereToPayTitle = (TextView)rootView.findViewById(R.id.WZ);
         WidgetUtil.applyCustomFont(whereToPayTitle);
         whereToPayTitle.setOnClickListener(this);
 
         // Same view as faqTitle. The underline marks the card digits, which are set below, as the
         // link to the FAQ dialog.
-        TextView footer = (TextView)rootView6.findViewById(R.id.XO);
+        TextView footer = (TextView)rootView.findViewById(R.id.XO);
         footer.setPaintFlags(footer.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // When no tag is stored under "PaymentTag", no details are filled in and neither
@@ -120,7 +120,7 @@ public class PaymentCardDetailsFragment extends UpFragment
                 String cardName = paymentTag.info.card_name;
                 if (cardName != null)
                 {
-                    TextView tv = (TextView)rootView6.findViewById(R.id.XB);
+                    TextView tv = (TextView)rootView.findViewById(R.id.XB);
                     tv.setText(cardName);
                 }
 
@@ -128,7 +128,7 @@ public class PaymentCardDetailsFragment extends UpFragment
                 String customerName = paymentTag.info.customer_name;
                 if (customerName != null)
                 {
-                    TextView tv = (TextView)rootView6.findViewById(R.id.XC);
+                    TextView tv = (TextView)rootView.findViewById(R.id.XC);
                     tv.setText(customerName);
                 }
 
@@ -136,14 +136,14 @@ public class PaymentCardDetailsFragment extends UpFragment
                 String lastDigits = paymentTag.info.last_digits;
                 if (lastDigits != null)
                 {
-                    TextView tv = (TextView)rootView6.findViewById(R.id.XO);
+                    TextView tv = (TextView)rootView.findViewById(R.id.XO);
                     tv.setText(lastDigits);
                 }
 
                 //image of card
                 if (paymentTag.info.image_url != null)
                 {
-                    ImageView cardImage = (ImageView)rootView6.findViewById(R.id.uy);
+                    ImageView cardImage = (ImageView)rootView.findViewById(R.id.uy);
 
                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                     DisplayMetrics outMetrics = new DisplayMetrics ();
@@ -179,7 +179,7 @@ public class PaymentCardDetailsFragment extends UpFragment
         // 0x000000 has a zero alpha byte, so the action bar background is fully transparent.
         getUpActivity().getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0x000000));
         getUpActivity().setActionBarTitleRes(R.string.hS);
-        return rootView6;
+        return rootView;
     }
 
     @Override
@@ -502,7 +502,7 @@ public class PaymentCardDetailsFragment extends UpFragment
     }
 
     private void disableCard(){
-        disableChildren((ViewGroup)rootView6);
+        disableChildren((ViewGroup)rootView);
     }
 
     // Recursively disable all child views for rootView, except elements that
@@ -530,7 +530,7 @@ public class PaymentCardDetailsFragment extends UpFragment
     }
 
     private void enableCard() {
-        enableChildren((ViewGroup)rootView6);
+        enableChildren((ViewGroup)rootView);
     }
 
     // Recursively enable all child views for rootView. Restore alpha value from
