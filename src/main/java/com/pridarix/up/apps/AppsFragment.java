@@ -54,7 +54,7 @@ public class AppsFragment extends UpFragment {
     protected static final String TAG = "armstrong.main.AppsFragment";
 
     //view vars
-    private RelativeLayout rootView2;
+    private RelativeLayout rootView;
     private HorizontalScrollView tabScroller;
     private ViewPager viewPager;
     private FragmentStatePagerAdapter pagerAdapter;
@@ -140,33 +140,33 @@ public class AppsFragment extends UpFragment {
 
         // The inflated view is kept across view recreation, so the tabs and pager built earlier
         // survive a back-stack return.
-        if (rootView2 == null) {
+        if (rootView == null) {
             // Inflate the layout for this fragment
-            rootView2 = (RelativeLayout) WidgetUtil.inflateWithFont(getActivity(), R.layout.apps_fragment, null);
+            rootView = (RelativeLayout) WidgetUtil.inflateWithFont(getActivity(), R.layout.apps_fragment, null);
             //set up screen real estate
             //get toolbar
-            toolbar = (Toolbar) rootView2.findViewById(R.id.apps_toolbar);
+            toolbar = (Toolbar) rootView.findViewById(R.id.apps_toolbar);
             //get header listView
             listHeader = new AppsListViewHeader(getActivity());
             //create tabhost
-            tabHost = (TabHost) rootView2.findViewById(R.id.apps_tab_host);
+            tabHost = (TabHost) rootView.findViewById(R.id.apps_tab_host);
             tabHost.setup();
             //don't allow tabContent creation until we have category info, so null tab frame content
             TabHost.TabSpec spec =tabHost.newTabSpec("").setIndicator("").setContent(tabContentFactory);
             tabHost.addTab(spec);
             tabHost.setVisibility(View.INVISIBLE);
             requestHandler = new AppsRequestHandler(getActivity());
-            tabScroller = (HorizontalScrollView) rootView2.findViewById(R.id.apps_tab_scroller);
+            tabScroller = (HorizontalScrollView) rootView.findViewById(R.id.apps_tab_scroller);
             //create viewpager
-            viewPager = (ViewPager) rootView2.findViewById(R.id.apps_view_pager);
+            viewPager = (ViewPager) rootView.findViewById(R.id.apps_view_pager);
             viewPager.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
             viewPager.setOnPageChangeListener(pageChangeListener);
-            rootView2.setBackgroundColor(getActivity().getResources().getColor(R.color.apps_background));
+            rootView.setBackgroundColor(getActivity().getResources().getColor(R.color.apps_background));
         }
         // This runs on every view creation, including when the cached view is reused.
         tabHost.setCurrentTab(0);
         tabHost.setOnTabChangedListener(tabChangeListener);
-        return rootView2;
+        return rootView;
     }
 
     TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
