@@ -218,8 +218,8 @@ public class AppsFragment extends UpFragment {
         for(int i=0;i<tabCount;i++) {
 
                 if(i==INSIGHTS_TAB){
-                    TabHost.TabSpec spec2 = tabHost.newTabSpec(INSIGHTS_KEY).setIndicator(INSIGHTS_KEY).setContent(tabContentFactory);
-                    tabHost.addTab(spec2);
+                    TabHost.TabSpec insightsSpec = tabHost.newTabSpec(INSIGHTS_KEY).setIndicator(INSIGHTS_KEY).setContent(tabContentFactory);
+                    tabHost.addTab(insightsSpec);
                     List<String> drillPair = new ArrayList<String>(2);
                     drillPair.add(0,insightsUrl);
                     drillPair.add(1,INSIGHTS_KEY);
