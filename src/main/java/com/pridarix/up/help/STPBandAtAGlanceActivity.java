@@ -56,7 +56,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
      * Created when the activity is constructed, on the main thread, so posted runnables run there
      * and may touch views.
      */
-    Handler handler4 = new Handler();
+    Handler animationHandler = new Handler();
     private static int                    PAGE_COUNT       = 4;
     private ViewPager                     pager;
     private        RelativeLayout         helpLinkLayout;
@@ -324,8 +324,8 @@ public class STPBandAtAGlanceActivity extends UpActivity
 
                 // Callbacks already posted through the current handler are removed first, so only
                 // one cycle runs. Then a new Handler is created on the main thread.
-                handler4.removeCallbacksAndMessages(null);
-                handler4 = new Handler();
+                animationHandler.removeCallbacksAndMessages(null);
+                animationHandler = new Handler();
                 scheduleCaptionSwap();
 
                 break;
@@ -398,7 +398,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
      * three-step pages share this method and the fields it reads.
      */
     private void scheduleCaptionSwap() {
-        handler4.postDelayed(new Runnable() {
+        animationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // modesView is assigned only in bindCaptouchPage. On the two-step page built by
@@ -421,7 +421,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
         // Toggles the four sensor overlays every 2000 ms: visible overlays fade out and hidden
         // ones fade in. Both listeners set on slide 5 call back here, so each fade schedules the
         // next one.
-        handler4.postDelayed(new Runnable() {
+        animationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (sensorViewA.getVisibility() == View.VISIBLE) {
@@ -713,7 +713,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
                         }
                     });
 
-                    handler4 = new Handler();
+                    animationHandler = new Handler();
                     scheduleSensorAnimation();
 
                     break;
@@ -852,7 +852,7 @@ public class STPBandAtAGlanceActivity extends UpActivity
                 }
             });
 
-            handler4 = new Handler();
+            animationHandler = new Handler();
             scheduleCaptionSwap();
         }
 
