@@ -330,17 +330,17 @@ public class STPBandAtAGlanceActivity extends UpActivity
 
                 break;
             case 1:
-                TextView chargingText3 = (TextView) findViewById(R.id.aaF);
-                chargingText3.setText(Html.fromHtml(getString(R.string.hu)));
+                TextView chargingText = (TextView) findViewById(R.id.aaF);
+                chargingText.setText(Html.fromHtml(getString(R.string.hu)));
 
-                TextView chargingWatchBattery3 = (TextView) findViewById(R.id.abt);
-                chargingWatchBattery3.setText(Html.fromHtml(getString(R.string.QM)));
+                TextView chargingWatchBattery = (TextView) findViewById(R.id.abt);
+                chargingWatchBattery.setText(Html.fromHtml(getString(R.string.QM)));
 
-                TextView chargingWirelessly3 = (TextView) findViewById(R.id.abu);
-                chargingWirelessly3.setText(Html.fromHtml(getString(R.string.QN)));
+                TextView chargingWirelessly = (TextView) findViewById(R.id.abu);
+                chargingWirelessly.setText(Html.fromHtml(getString(R.string.QN)));
 
-                TextView rapidlyChange3 = (TextView) findViewById(R.id.abv);
-                rapidlyChange3.setText(Html.fromHtml(getString(R.string.QO)));
+                TextView rapidlyChange = (TextView) findViewById(R.id.abv);
+                rapidlyChange.setText(Html.fromHtml(getString(R.string.QO)));
 
                 findViewById(R.id.vB).setVisibility(View.GONE);
                 findViewById(R.id.aaz).setVisibility(View.GONE);
@@ -349,17 +349,17 @@ public class STPBandAtAGlanceActivity extends UpActivity
 
                 break;
             case 2:
-                TextView wearText3 = (TextView) findViewById(R.id.aaF);
-                wearText3.setText(Html.fromHtml(getString(R.string.ho)));
+                TextView wearText = (TextView) findViewById(R.id.aaF);
+                wearText.setText(Html.fromHtml(getString(R.string.ho)));
 
-                TextView chargeWatchBattery3 = (TextView) findViewById(R.id.abt);
-                chargeWatchBattery3.setText(Html.fromHtml(getString(R.string.QG)));
+                TextView chargeWatchBattery = (TextView) findViewById(R.id.abt);
+                chargeWatchBattery.setText(Html.fromHtml(getString(R.string.QG)));
 
-                TextView replaceCharger3 = (TextView) findViewById(R.id.abu);
-                replaceCharger3.setText(R.string.QH);
+                TextView replaceCharger = (TextView) findViewById(R.id.abu);
+                replaceCharger.setText(R.string.QH);
 
-                TextView disconnectCharger3 = (TextView) findViewById(R.id.abv);
-                disconnectCharger3.setText(R.string.QI);
+                TextView disconnectCharger = (TextView) findViewById(R.id.abv);
+                disconnectCharger.setText(R.string.QI);
 
                 findViewById(R.id.vB).setVisibility(View.GONE);
                 findViewById(R.id.aaz).setVisibility(View.GONE);
@@ -368,17 +368,17 @@ public class STPBandAtAGlanceActivity extends UpActivity
 
                 break;
             case 3:
-                TextView waterproof3 = (TextView) findViewById(R.id.aaF);
-                waterproof3.setText(Html.fromHtml(getString(R.string.hq)));
+                TextView waterproof = (TextView) findViewById(R.id.aaF);
+                waterproof.setText(Html.fromHtml(getString(R.string.hq)));
 
-                TextView swim3 = (TextView) findViewById(R.id.abt);
-                swim3.setText(Html.fromHtml(getString(R.string.QJ)));
+                TextView swim = (TextView) findViewById(R.id.abt);
+                swim.setText(Html.fromHtml(getString(R.string.QJ)));
 
-                TextView doNotDive3 = (TextView) findViewById(R.id.abu);
-                doNotDive3.setText(Html.fromHtml(getString(R.string.QL)));
+                TextView doNotDive = (TextView) findViewById(R.id.abu);
+                doNotDive.setText(Html.fromHtml(getString(R.string.QL)));
 
-                TextView doNotUse3 = (TextView) findViewById(R.id.abv);
-                doNotUse3.setText(Html.fromHtml(getString(R.string.QK)));
+                TextView doNotUse = (TextView) findViewById(R.id.abv);
+                doNotUse.setText(Html.fromHtml(getString(R.string.QK)));
 
                 findViewById(R.id.vB).setVisibility(View.GONE);
                 findViewById(R.id.aaz).setVisibility(View.GONE);
@@ -926,8 +926,8 @@ public class STPBandAtAGlanceActivity extends UpActivity
 
             switch (position) {
                 case 0:
-                    TextView wearText3 = (TextView) findViewById(R.id.aaF);
-                    wearText3.setText(getString(R.string.Uu));
+                    TextView wearText = (TextView) findViewById(R.id.aaF);
+                    wearText.setText(getString(R.string.Uu));
 
                     bindCaptouchPage(imageResId, heroImage);
 
@@ -948,11 +948,11 @@ public class STPBandAtAGlanceActivity extends UpActivity
 
                     break;
                 case 2:
-                    TextView offWristText3 = (TextView) findViewById(R.id.aaF);
-                    offWristText3.setText(Html.fromHtml(getString(R.string.oq)));
+                    TextView offWristText = (TextView) findViewById(R.id.aaF);
+                    offWristText.setText(Html.fromHtml(getString(R.string.oq)));
 
-                    TextView offWristDescription3 = (TextView) findViewById(R.id.abt);
-                    offWristDescription3.setText(getString(R.string.or));
+                    TextView offWristDescription = (TextView) findViewById(R.id.abt);
+                    offWristDescription.setText(getString(R.string.or));
 
                     findViewById(R.id.vB).setVisibility(View.GONE);
                     findViewById(R.id.aaz).setVisibility(View.GONE);
@@ -961,11 +961,11 @@ public class STPBandAtAGlanceActivity extends UpActivity
 
                     break;
                 case 3:
-                    TextView waterproof3 = (TextView) findViewById(R.id.aaF);
-                    waterproof3.setText(getString(R.string.Uu));
+                    TextView waterproof = (TextView) findViewById(R.id.aaF);
+                    waterproof.setText(getString(R.string.Uu));
 
-                    TextView swim3 = (TextView) findViewById(R.id.abt);
-                    swim3.setText(getString(R.string.Uv));
+                    TextView swim = (TextView) findViewById(R.id.abt);
+                    swim.setText(getString(R.string.Uv));
 
                     findViewById(R.id.vB).setVisibility(View.GONE);
                     findViewById(R.id.aaz).setVisibility(View.GONE);
