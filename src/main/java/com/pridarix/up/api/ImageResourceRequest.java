@@ -21,7 +21,7 @@ public class ImageResourceRequest extends ArmstrongRequest<ImageResource> {
 	private final String resourceVariant;
 
 	// The first request bypasses the cache; later ones accept stale data
-	private static boolean cacheEnabled2 = true;
+	private static boolean bypassCache = true;
 
 	/**
 	 * Constructor class for the image resource request
@@ -46,7 +46,7 @@ public class ImageResourceRequest extends ArmstrongRequest<ImageResource> {
 			apiRequest.withUrl(description);
 			apiRequest.withMethod("GET");
 			apiRequest.disableRetry();
-			if (cacheEnabled2) {
+			if (bypassCache) {
 				apiRequest.withNoCache();
 			} else {
 				apiRequest.withMaxStale(300);
@@ -64,7 +64,7 @@ public class ImageResourceRequest extends ArmstrongRequest<ImageResource> {
 			return false;
 		}
 
-		cacheEnabled2 = false;
+		bypassCache = false;
 
 		Response<ImageResource> response;
 		response = Response.getBuilder(ImageResource.class).createFromJson(body);
