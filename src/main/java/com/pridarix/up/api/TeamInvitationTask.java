@@ -144,7 +144,7 @@ public class TeamInvitationTask {
         /**
          * Held separately because the inherited description field carries the URL.
          */
-        String description2 = null;
+        String invitationDescription = null;
 
         public RequestTeamInvitation(Context context, String inviteeXid) {
             super(context, 0, null);
@@ -156,7 +156,7 @@ public class TeamInvitationTask {
         }
 
         public void setDescription(String description) {
-            this.description2 = description;
+            this.invitationDescription = description;
         }
 
         @Override
@@ -174,8 +174,8 @@ public class TeamInvitationTask {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("team_xid", teamXid));
 
-                if (description2 != null) {
-                    params.add(new BasicNameValuePair("description", description2));
+                if (invitationDescription != null) {
+                    params.add(new BasicNameValuePair("description", invitationDescription));
                 }
 
                 apiRequest.withPostParams(params);
