@@ -58,8 +58,8 @@ public class GalleryImageRequest extends ArmstrongRequest<String> {
                     file.mkdirs();
                 // A random UUID per download keeps concurrent requests for the same url from
                 // writing to the same file.
-                UUID uuid1 = UUID.randomUUID();
-                gallaryCachePath += File.separator + String.format("Cache_%s", uuid1);
+                UUID uuid = UUID.randomUUID();
+                gallaryCachePath += File.separator + String.format("Cache_%s", uuid);
                 FileOutputStream fileOutputStream = null;
                 try {
                     fileOutputStream = new FileOutputStream(new File(gallaryCachePath));
