@@ -340,12 +340,12 @@ public class BugDialogFragment extends UpDialogFragment implements View.OnClickL
         }
 
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File folder2 = new File(folder.getAbsolutePath() + "/UPScreenShots");
-        folder2.mkdirs();
+        File screenshotFolder = new File(folder.getAbsolutePath() + "/UPScreenShots");
+        screenshotFolder.mkdirs();
         String screenSHotName = "screenshot_" + System.currentTimeMillis() + "_.png";
-        File f = new File(folder2, screenSHotName);
+        File f = new File(screenshotFolder, screenSHotName);
 
-        if (!f.exists() && folder2.canWrite()) {
+        if (!f.exists() && screenshotFolder.canWrite()) {
             try {
                 FileOutputStream fOut = new FileOutputStream(f, true);
                 // PNG is lossless, so the quality argument of 90 has no effect.
