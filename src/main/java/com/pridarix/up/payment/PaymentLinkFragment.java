@@ -361,8 +361,8 @@ public class PaymentLinkFragment extends UpFragment implements View.OnClickListe
             case R.id.tj:
                 // The info link works only after a tag has loaded; before that the tap is ignored.
                 if(paymentTag != null) {
-                    Uri uri2 = Uri.parse(paymentTag.info_url);
-                    startActivity(new Intent(Intent.ACTION_VIEW, uri2));
+                    Uri infoUri = Uri.parse(paymentTag.info_url);
+                    startActivity(new Intent(Intent.ACTION_VIEW, infoUri));
                 }
                 break;
 
