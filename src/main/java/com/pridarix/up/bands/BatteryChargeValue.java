@@ -555,9 +555,9 @@ public class BatteryChargeValue {
 	                	}
 	                	final float error_voltage = bi != null ? bi.voltage : 0f;
 	                	final int hardwareVersion = device.hardwareVersion();
-	                	final SystemEvent logEvent1 = SystemEvent.getBandBatteryHardwareErrorEvent(errorCodeInt, error_voltage, device.firmwareVersion(), hardwareVersion);
+	                	final SystemEvent batteryErrorEvent = SystemEvent.getBandBatteryHardwareErrorEvent(errorCodeInt, error_voltage, device.firmwareVersion(), hardwareVersion);
 	                	
-	                	logEvent1.save();
+	                	batteryErrorEvent.save();
 	                }
 	                // The flag follows the last event checked. A non-matching event leaves it
 	                // false and scanning goes on.
