@@ -1119,17 +1119,17 @@ public class Utils {
         long midNightTime = midNightCal.getTimeInMillis();
 
         long timeDiff = midNightTime - inTime;      // time until the next midnight
-        long timeDiff2 = nowCalendar.getTimeInMillis() - midNightCal.getTimeInMillis();     // time elapsed since that midnight
+        long sinceMidnight = nowCalendar.getTimeInMillis() - midNightCal.getTimeInMillis();     // time elapsed since that midnight
 
         int days = 0;
 
         // A timestamp that is still before its next midnight, which means today or any future
         // time, gives 0. If now falls exactly on that midnight, neither branch runs and the result
         // also stays 0.
-        if (timeDiff > 0 && timeDiff2 < 0)   // time less than 24 hours in past
+        if (timeDiff > 0 && sinceMidnight < 0)   // time less than 24 hours in past
             days = 0;
-        else if (timeDiff2 > 0) {  // more than 24 hours in past
-            days = (int) ((timeDiff2 / (1000 * 60 * 60 * 24)) + 1);
+        else if (sinceMidnight > 0) {  // more than 24 hours in past
+            days = (int) ((sinceMidnight / (1000 * 60 * 60 * 24)) + 1);
         }
 
         JBLog.debug(logTag, "Days Back = %d", days);
