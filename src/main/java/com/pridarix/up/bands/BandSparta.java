@@ -1063,12 +1063,12 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
     private static WorkoutTick createWorkoutTick(RawRecord rawRecord, Tick.ActivityData tickData, boolean background, Workout workout) {
         WorkoutTick workoutTick = new WorkoutTick();
         workoutTick.spartaTick = new WorkoutTick.SpartaTick();
-        double onceA = 1.5f;
+        double activeIntensityThreshold = 1.5f;
 
         int activeTime = 0;
         // A tick counts its whole record duration as active time only when mean intensity is at
         // least 1.5. Otherwise it counts 0.
-        if (tickData.getMeanIntensity() >= onceA) {
+        if (tickData.getMeanIntensity() >= activeIntensityThreshold) {
             activeTime = rawRecord.durationInSeconds;
         }
         workoutTick.active_time = activeTime;
