@@ -245,9 +245,9 @@ public class AppsFragment extends UpFragment {
                 }
         }
 
-        int tabC = tabHost.getTabWidget().getTabCount();
+        int widgetTabCount = tabHost.getTabWidget().getTabCount();
 
-        for(int j=0; j<tabC; j++) {
+        for(int j=0; j<widgetTabCount; j++) {
             TextView tv = (TextView) tabHost.getTabWidget().getChildAt(j).findViewById(android.R.id.title);
             tv.setAllCaps(true);
             if(j==0) {
