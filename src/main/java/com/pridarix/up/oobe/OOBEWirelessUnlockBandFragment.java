@@ -487,7 +487,7 @@ public class OOBEWirelessUnlockBandFragment extends WizardFragment
         backButton.startAnimation(alphaAnimation);
     }
 
-    public void handleBack2() {
+    public void handleBack() {
         JBLog.debug(PAIR_LOG_TAG, CLASS_LOG_TAG + " handleBack()");
         ((LaunchActivity) getActivity()).j();
     }
