@@ -140,7 +140,7 @@ public class BandStatusView extends LinearLayout {
      * With no current band the view is left untouched. A sync time of 0 or less hides the text but
      * keeps its space.
      */
-    public void updateLastSyncTime2() {
+    public void updateLastSyncTime() {
 
         // Find if band is connected or paired
         JBand band = BandManager.getInstance().getCurrentBand();
@@ -265,7 +265,7 @@ public class BandStatusView extends LinearLayout {
 
 
             // Sync time and icon are refreshed last, after the status views are set.
-            updateLastSyncTime2();
+            updateLastSyncTime();
 
             updateBandIcon(band);
 
