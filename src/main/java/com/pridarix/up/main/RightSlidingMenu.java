@@ -196,7 +196,7 @@ public class RightSlidingMenu extends LinearLayout {
         BandStatusView bandStatusView = (BandStatusView) findViewById(R.id.cv);
         if (bandStatusView != null) {
             updateClickListeners();
-            bandStatusView.updateDeviceStatus2();
+            bandStatusView.updateDeviceStatus();
         }
         updateArmstrongRow(boundBand);
         updateSmartAlarmView();

@@ -164,7 +164,7 @@ public class BandStatusView extends LinearLayout {
 
     }
 
-    public void updateDeviceStatus2() {
+    public void updateDeviceStatus() {
         JBLog.debug(logTag, "updateDeviceStatus()");
         final Application context = ArmstrongApplication.getInstance();
 
