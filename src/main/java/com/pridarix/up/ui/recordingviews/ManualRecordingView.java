@@ -122,7 +122,7 @@ public class ManualRecordingView extends AbstractRecordingView {
             cursorView.layout((int) left, 0, ((int) left) + width, getHeight());
             cursorView.setAlpha(1);
 
-            long timeAt = getOverlayDisplayTime2(touchX);
+            long timeAt = getOverlayDisplayTime(touchX);
             DateFormat df = android.text.format.DateFormat.getTimeFormat(getContext());
 
             if (sleepSession != null && sleepSession.details != null) {
@@ -158,7 +158,7 @@ public class ManualRecordingView extends AbstractRecordingView {
     }
 
 
-    protected long getOverlayDisplayTime2(float touchX) {
+    protected long getOverlayDisplayTime(float touchX) {
         long displayTime = 0;
         if (sleepSession != null && sleepSession.details != null) {
             long startTime = sleepSession.time_created;
