@@ -294,7 +294,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
                     // Manual sessions show their whole duration as light sleep.
                     if (session.details != null)
                         session.details.light = session.details.duration;
-                    ((ManualRecordingView) findViewById(R.id.yH)).setSleepSession2(session);
+                    ((ManualRecordingView) findViewById(R.id.yH)).setSleepSession(session);
                     findViewById(R.id.OD).setVisibility(View.GONE);
                 }
                 hasSpitzBand();

@@ -211,7 +211,7 @@ public class ManualRecordingView extends AbstractRecordingView {
     }
 
 
-    public void setSleepSession2(SleepSession item) {
+    public void setSleepSession(SleepSession item) {
         JBLog.debug(TAG, "setSleepSession()");
         sleepSession = item;
         invalidateLayout();

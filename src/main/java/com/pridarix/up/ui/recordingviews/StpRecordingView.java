@@ -150,7 +150,7 @@ public class StpRecordingView extends RelativeLayout {
         }
         
         if ( session.is_manual ) {
-            manualRecordingView.setSleepSession2(session);
+            manualRecordingView.setSleepSession(session);
             manualRecordingView.setVisibility(View.VISIBLE);
             sleepRecordingView.setVisibility(View.GONE);
         }else{
