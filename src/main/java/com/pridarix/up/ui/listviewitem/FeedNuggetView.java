@@ -2713,12 +2713,12 @@ public class FeedNuggetView extends AbstractListViewItemView {
          if (emotionType.equals(POSITIVE)) {
             addOwnEmotion(0, section, POSITIVE, null);
             addEmotionIcon(1, section, POSITIVE_GESTURE, R.drawable.fT);
-            postEmotion2(POSITIVE, event.activity_xid);
+            postEmotion(POSITIVE, event.activity_xid);
 
          } else {
             addOwnEmotion(0, section, NEGATIVE, null);
             addEmotionIcon(1, section, null, getNegativeIcon());
-            postEmotion2(NEGATIVE, event.activity_xid);
+            postEmotion(NEGATIVE, event.activity_xid);
          }
 
       } else if (emotionCount > 0) {
@@ -2736,7 +2736,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
          if (xidTag1 != null && xidTag1.equals(User.getCurrent().xid)) {
             if (emotionTag1 != null && emotionTag1.equals(POSITIVE)) {
                if (emotionType.equals(POSITIVE)) {
-                  // qg holds a value only after postEmotion2's callback, or when the avatar was
+                  // qg holds a value only after postEmotion's callback, or when the avatar was
                   // built from a loaded emotion; until then this reads null.
                   String emotion_xid = (String) image1.getTag(R.id.qg);
                   deleteEmotion2(emotion_xid);
@@ -2774,7 +2774,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
                      ImageView negativeImage = (ImageView) negativeView.findViewById(R.id.kj);
                      negativeImage.setImageResource(negativeIcon);
 
-                     postEmotion2(NEGATIVE, event.activity_xid);
+                     postEmotion(NEGATIVE, event.activity_xid);
 
                   } else {
 
@@ -2800,7 +2800,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
                            section.removeViewAt(0);
                         }
 
-                        postEmotion2(NEGATIVE, event.activity_xid);
+                        postEmotion(NEGATIVE, event.activity_xid);
                      }
                   }
                }
@@ -2839,7 +2839,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
                      positiveView.findViewById(R.id.kk).setVisibility(View.GONE);
 
-                     postEmotion2(POSITIVE, event.activity_xid);
+                     postEmotion(POSITIVE, event.activity_xid);
 
 
 
@@ -2850,7 +2850,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
                      image1.setTag(R.id.qi, POSITIVE);
                      image1.setTag(R.id.qh, null);
                      addEmotionIcon(1, section, POSITIVE_GESTURE, R.drawable.fT);
-                     postEmotion2(POSITIVE, event.activity_xid);
+                     postEmotion(POSITIVE, event.activity_xid);
                   }
                }
             }
@@ -2862,11 +2862,11 @@ public class FeedNuggetView extends AbstractListViewItemView {
                int gestureIndex = getGestureIndex();
                if (gestureIndex > 0) {
                   addOwnEmotion(0, section, POSITIVE, null);
-                  postEmotion2(POSITIVE, event.activity_xid);
+                  postEmotion(POSITIVE, event.activity_xid);
                } else {
                   addOwnEmotion(0, section, POSITIVE, null);
                   addEmotionIcon(1, section, POSITIVE_GESTURE, R.drawable.fT);
-                  postEmotion2(POSITIVE, event.activity_xid);
+                  postEmotion(POSITIVE, event.activity_xid);
                }
 
                removeOwnEmotion();
@@ -2905,13 +2905,13 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
                   } else {
                      addOwnEmotion(gestureIndex, section, NEGATIVE, null);
-                     postEmotion2(NEGATIVE, event.activity_xid);
+                     postEmotion(NEGATIVE, event.activity_xid);
                   }
 
                } else {
                   addOwnEmotion(gestureIndex, section, NEGATIVE, null);
                   addEmotionIcon(gestureIndex + 1, section, null, getNegativeIcon());
-                  postEmotion2(NEGATIVE, event.activity_xid);
+                  postEmotion(NEGATIVE, event.activity_xid);
                }
 
             }
@@ -3499,7 +3499,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
     * locally first (an update of the row with this activity_xid, or an insert if none matched),
     * then posts it.
     */
-   public void postEmotion2(String type, String activity_xid) {
+   public void postEmotion(String type, String activity_xid) {
       if (activity_xid == null || activity_xid.length() == 0 || type == null) {
          return;
       }
@@ -3621,7 +3621,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
    }
 
    /**
-    * The same local-first write as postEmotion2, keyed on activity_xid, followed by a delete
+    * The same local-first write as postEmotion, keyed on activity_xid, followed by a delete
     * request. On success, items is rebuilt from the side lists and your first entry removed.
     */
    public void deleteEmotion2(String emotion_xid) {
