@@ -2739,7 +2739,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
                   // qg holds a value only after postEmotion's callback, or when the avatar was
                   // built from a loaded emotion; until then this reads null.
                   String emotion_xid = (String) image1.getTag(R.id.qg);
-                  deleteEmotion2(emotion_xid);
+                  deleteEmotion(emotion_xid);
 
                   // Two children means the strip is only your avatar and its gesture, so both go.
                   if (emotionCount == 2) {
@@ -2807,7 +2807,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
             } else if (emotionTag2 != null && emotionTag2.equals(NEGATIVE)) {
                if (emotionType.equals(NEGATIVE)) {
                   String emotion_xid = (String) image1.getTag(R.id.qg);
-                  deleteEmotion2(emotion_xid);
+                  deleteEmotion(emotion_xid);
 
                   if (emotionCount == 2) {
                      section.removeAllViews();
@@ -2888,7 +2888,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
                   if (xidTagA != null && xidTagA.equals(User.getCurrent().xid)) {
                      String emotion_xid = (String) imageA.getTag(R.id.qg);
 
-                     deleteEmotion2(emotion_xid);
+                     deleteEmotion(emotion_xid);
 
                      if (diff == 2) {
                         section.removeViewAt(gestureIndex);
@@ -3550,7 +3550,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
                final String currentXid = User.getCurrent().xid;
 
                // Stores the server xid on your first avatar so a later withdrawal can pass it to
-               // deleteEmotion2.
+               // deleteEmotion.
                for (int i = 0; i < emotionCount; i++) {
                   View view = section.getChildAt(i);
                   ImageView image = (ImageView) view.findViewById(R.id.kj);
@@ -3624,7 +3624,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
     * The same local-first write as postEmotion, keyed on activity_xid, followed by a delete
     * request. On success, items is rebuilt from the side lists and your first entry removed.
     */
-   public void deleteEmotion2(String emotion_xid) {
+   public void deleteEmotion(String emotion_xid) {
 
       Emotion emotion = new Emotion();
       emotion.xid = emotion_xid;
