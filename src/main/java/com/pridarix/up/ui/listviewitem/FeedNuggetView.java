@@ -692,7 +692,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
                   JBLog.debug(LOG_TAG, "NO CLICKED:recovery_xid= " + recovery.xid);
                   (new RecoveryRequest.DeleteRecovery(getContext(), 0, recovery.xid, deleteRecoveryHandler)).enqueue();
 
-                  refreshFeed2();
+                  refreshFeed();
                }
             }
          });
@@ -3746,7 +3746,7 @@ public class FeedNuggetView extends AbstractListViewItemView {
     * Only a HomeFragmentActivity with an InspireFragment or ProfileFragment attached, or a
     * ProfileFragmentActivity, is refreshed; any other context does nothing.
     */
-   private void refreshFeed2() {
+   private void refreshFeed() {
       JBLog.debug(LOG_TAG, "refreshFeed()");
       if(getContext() instanceof HomeFragmentActivity) {
          Fragment fragment = ((HomeFragmentActivity) getContext()).findAttachedFragment();
