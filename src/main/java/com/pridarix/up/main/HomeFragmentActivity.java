@@ -408,7 +408,7 @@ public class HomeFragmentActivity extends UpActivity {
                 // band state. Opening the left menu does neither.
                 if (drawerView == rightMenu) {
                     SystemEvent.getPageViewEvent("action_panel").save();
-                    rightMenu.updateView2();
+                    rightMenu.updateView();
                 }
 
                 invalidateOptionsMenu();
@@ -452,7 +452,7 @@ public class HomeFragmentActivity extends UpActivity {
                             }
 
                             if (rightMenu != null) {
-                                rightMenu.updateView2();
+                                rightMenu.updateView();
                             }
                         }
                     }
@@ -1588,7 +1588,7 @@ public class HomeFragmentActivity extends UpActivity {
     }
 
     public void refreshRightMenu() {
-        rightMenu.updateView2();
+        rightMenu.updateView();
     }
 
     /**
@@ -1994,7 +1994,7 @@ public class HomeFragmentActivity extends UpActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rightMenu.updateView2();
+                    rightMenu.updateView();
                 }
             });
         }

@@ -188,7 +188,7 @@ public class RightSlidingMenu extends LinearLayout {
      * Band layout is applied first; updateArmstrongRow then sets that row from the band type, so
      * its result is the one that stays.
      */
-    public void updateView2() {
+    public void updateView() {
 
         JBLog.debug(LOG_TAG, "updateView()");
         JBand boundBand = BandManager.getInstance().getCurrentBand();
