@@ -425,12 +425,12 @@ public class RightSlidingMenu extends LinearLayout {
                         showStopWatchIcon();
                         break;
                     default:
-                        showOriginalIcons2();
+                        showOriginalIcons();
                         break;
                 }
             }
         } else {
-            showOriginalIcons2();
+            showOriginalIcons();
         }
     }
 
@@ -973,7 +973,7 @@ public class RightSlidingMenu extends LinearLayout {
 
     public void showPowerNapIcon() {
         // Each mode icon resets all three icons first, so only one mode is highlighted at a time.
-        showOriginalIcons2();
+        showOriginalIcons();
 
         ImageView smallImage = (ImageView) findViewById(R.id.sT);
         if (smallImage != null) {
@@ -983,7 +983,7 @@ public class RightSlidingMenu extends LinearLayout {
 
     public void showStopWatchIcon() {
         JBLog.debug(LOG_TAG, "startStopWatchIcon()");
-        showOriginalIcons2();
+        showOriginalIcons();
         ImageView smallImage = (ImageView) findViewById(R.id.tz);
         if (smallImage != null) {
             smallImage.setImageResource(R.drawable.Ab);
@@ -992,14 +992,14 @@ public class RightSlidingMenu extends LinearLayout {
 
     public void showSleepModeIcon() {
         JBLog.debug(LOG_TAG, "startSleepModeIcon()");
-        showOriginalIcons2();
+        showOriginalIcons();
         ImageView smallImage = (ImageView) findViewById(R.id.tr);
         if (smallImage != null) {
             smallImage.setImageResource(R.drawable.zZ);
         }
     }
 
-    public void showOriginalIcons2() {
+    public void showOriginalIcons() {
         JBLog.debug(LOG_TAG, "showOriginalIcons()");
         ImageView smallImage = (ImageView) findViewById(R.id.tr);
         if (smallImage != null) {
