@@ -174,30 +174,30 @@ public class SCQItemView extends LinearLayout {
     public SCQItemView(Context context) {
         super(context);
         this.context = context;
-        init2();
+        init();
     }
 
     public SCQItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        init2();
+        init();
     }
 
     public SCQItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        init2();
+        init();
     }
 
     /**
-     * The conversation is stored before init2, but nothing is rendered until setConversation or
+     * The conversation is stored before init, but nothing is rendered until setConversation or
      * refresh runs.
      */
     public SCQItemView(ConversationItem conversation, Context c) {
         super(c);
         this.conversation = conversation;
         this.context = c;
-        init2();
+        init();
     }
 
     /**
@@ -246,7 +246,7 @@ public class SCQItemView extends LinearLayout {
     /**
      * Initialization and initial setup of user interface
      */
-    private void init2() {
+    private void init() {
         JBLog.debug(TAG, "init()");
 
         // Inflation has to come first, because injection looks the fields up in the inflated
