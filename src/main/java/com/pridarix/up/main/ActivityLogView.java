@@ -202,7 +202,7 @@ public class ActivityLogView extends LinearLayout {
      * Reloads the whole list from the database and scrolls back to the top. Pass true to move the
      * last-viewed marker to the previous visit's time.
      */
-    public void refresh2(boolean updateLastViewed) {
+    public void refresh(boolean updateLastViewed) {
         JBLog.debug(TAG, "refresh(): updateLastView =" + updateLastViewed);
 
         if (inspireFragment != null) {
