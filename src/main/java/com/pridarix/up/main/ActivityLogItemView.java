@@ -376,7 +376,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 					//  time is the time of this nugget generated
 					report_time.setText(formatTime(((ActivityLogListItem) itemInfo).getPrimaryTime()));
 
-					updatePledgeNugget2(pledge, report_title, report_intensity, report_sub_type);
+					updatePledgeNugget(pledge, report_title, report_intensity, report_sub_type);
 				}
 				break;
 			case 25:
@@ -509,7 +509,7 @@ public class ActivityLogItemView extends AbstractListViewItemView {
 	 * status must not be null. An unrecognized status leaves subtitle and icon as they were, and
 	 * an unrecognized category sets only the header.
 	 */
-	private void updatePledgeNugget2(Pledge pledge, TextView title, TextView subTitle, ImageView image)
+	private void updatePledgeNugget(Pledge pledge, TextView title, TextView subTitle, ImageView image)
 	{
 		JBLog.debug(logTag, "updatePledgeNugget()");
 		
