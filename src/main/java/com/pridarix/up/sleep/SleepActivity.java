@@ -1602,7 +1602,7 @@ public class SleepActivity extends UpActivity {
         bedDateButton.setText(dateFormatter.format(ActivityUtil
                         .getDayNumberFromCalendar(bedCalendar)));
         // Each change reschedules the band lookup for the new span.
-        checkAndShowSleepGraph2(); 
+        checkAndShowSleepGraph(); 
     }
     private void updateAwakeTime()
     {
@@ -1627,7 +1627,7 @@ public class SleepActivity extends UpActivity {
             awakeTimeView.setText(DateFormat.getTimeFormat(this).format(awakeCalendar.getTimeInMillis()));
             TextView awakeDateButton = (TextView) findViewById(R.id.Tu);
             awakeDateButton.setText(dateFormatter.format(ActivityUtil.getDayNumberFromCalendar(awakeCalendar)));
-        checkAndShowSleepGraph2(); 
+        checkAndShowSleepGraph(); 
     }
     private void setTimeColor(boolean validTime)
     {
@@ -1888,7 +1888,7 @@ public class SleepActivity extends UpActivity {
     }
 
     // redraws the sleep graph one second after the last time change
-    private void checkAndShowSleepGraph2()
+    private void checkAndShowSleepGraph()
     {
         JBLog.debug(LOG_TAG, "checkAndShowSleepGraph()");
         // The handler is created on the thread of the first call, which is the UI thread for
