@@ -154,7 +154,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
      * The tutorial opens once by default. force opens it again from the help taps, and the shown
      * flag is saved at once.
      */
-    void showUpTutorial2(Context c, boolean force) {
+    void showUpTutorial(Context c, boolean force) {
         JBLog.debug(LOG_TAG, "showUpTutorial()");
         if (!preferences.sleep_tutorial_shown || force) {
             final Dialog dialog = new Dialog(c, android.R.style.Theme_Translucent_NoTitleBar);
@@ -720,7 +720,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
             View.OnClickListener showTutorial2 = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showUpTutorial2(SleepDetailView.this.getContext(), true);
+                    showUpTutorial(SleepDetailView.this.getContext(), true);
                 }
             };
 
@@ -738,7 +738,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
                 View.OnClickListener tutorialClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showUpTutorial2(SleepDetailView.this.getContext(), true);
+                        showUpTutorial(SleepDetailView.this.getContext(), true);
                     }
                 };
                 v.findViewById(R.id.Og).setOnClickListener(tutorialClick);

@@ -165,7 +165,7 @@ public class SleepSummaryPrivate {
 					firstRealSleep.details.light = firstRealSleep.details.duration;
 				}
 				activity.session = firstRealSleep;
-				activity.showUpTutorial2(activity, false);
+				activity.showUpTutorial(activity, false);
 				activity.applySessions(sleeps);
 				activity.setEvents(events);
 			} else {
