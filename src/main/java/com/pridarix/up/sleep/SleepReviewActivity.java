@@ -607,7 +607,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
 
         SleepSummaryRecordingView sessionView = (SleepSummaryRecordingView) findViewById(R.id.LV);
         applySunriseSunset();
-        sessionView.addSleep2(winner, hasSpitzBand());
+        sessionView.addSleep(winner, hasSpitzBand());
 
         // After the sort, index 0 is the earliest session, so the day totals start from its
         // values. Every later session is then folded in below.
@@ -645,7 +645,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
                 details.isStpSleep |= session.isStpSleep();
             }
             // The day's start and end shown are taken from the recording view's range, which
-            // addSleep2 has just filled.
+            // addSleep has just filled.
             details.createdTime = sessionView.startTime;
             details.completedTime = sessionView.endTime;
         }

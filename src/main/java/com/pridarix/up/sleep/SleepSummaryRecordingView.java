@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Places each child tagged with a SleepSession horizontally in proportion to its time within the
- * span that addSleep2 sets from startTime to endTime.
+ * span that addSleep sets from startTime to endTime.
  */
 public class SleepSummaryRecordingView extends AbstractRecordingView {
 	StpRecordingView stpView;
@@ -112,7 +112,7 @@ public class SleepSummaryRecordingView extends AbstractRecordingView {
 	 * range to it. Manual sessions get their data at once. Others fill in later from the detail
 	 * and snapshot requests.
 	 */
-	public void addSleep2(SleepSession session, boolean showMotion) {
+	public void addSleep(SleepSession session, boolean showMotion) {
 		removeAllViews();
 		
 		JBLog.debug("SSRV", "PARAM:addSleep()");
