@@ -241,7 +241,7 @@ public class AchievementReviewActivity extends AbstractDetailActivity {
 
         ImageView headerImage = (ImageView)rootView.findViewById(R.id.cr);
 
-        setBackgroundColor2(resources.getColor(R.color.bm));
+        setBackgroundColor(resources.getColor(R.color.bm));
 
         NumberFormat numberFormat = NumberFormat.getInstance();
         String achievementCount = numberFormat.format(achievement.count);

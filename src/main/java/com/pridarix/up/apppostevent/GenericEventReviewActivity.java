@@ -99,7 +99,7 @@ public class GenericEventReviewActivity extends AbstractDetailActivity {
 
         detailView = new AppPostEventDetailView(this);
         detailView.setVisibility(View.VISIBLE);
-        setBackgroundColor2(Color.rgb(235, 235, 235));
+        setBackgroundColor(Color.rgb(235, 235, 235));
         setDetailView(detailView);
 
         if (event != null) {

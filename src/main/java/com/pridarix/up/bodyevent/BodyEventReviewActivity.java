@@ -76,7 +76,7 @@ public class BodyEventReviewActivity extends AbstractDetailActivity {
         d.setAlpha(100);
 
         getSupportActionBar().setBackgroundDrawable(d);
-        setBackgroundColor2(Color.rgb(235,235,235));
+        setBackgroundColor(Color.rgb(235,235,235));
         setActionBarColorRes(Color.rgb(235,235,235));
 
         setDetailView(detailView);

@@ -70,7 +70,7 @@ public class CardiacReviewActivity extends AbstractDetailActivity {
         Drawable actionBarBg = getResources().getDrawable(R.drawable.aD);
         actionBarBg.setAlpha(100);
         getSupportActionBar().setBackgroundDrawable(actionBarBg);
-        this.setBackgroundColor2(Color.rgb(235, 235, 235));
+        this.setBackgroundColor(Color.rgb(235, 235, 235));
         setDetailView(detailView);
 
         // If an event is already held, it is bound at once. Otherwise it is requested, and

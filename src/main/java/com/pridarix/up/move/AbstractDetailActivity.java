@@ -444,7 +444,7 @@ public abstract class AbstractDetailActivity extends UpActivity {
 	           		
     };
 
-    protected void setBackgroundColor2(int color) {
+    protected void setBackgroundColor(int color) {
 		ViewGroup contents = (ViewGroup) findViewById(R.id.acG);
 		contents.setBackgroundColor(color);
     }

@@ -196,21 +196,21 @@ public class PledgeReviewActivity extends AbstractDetailActivity
                 mainIcon.setImageDrawable(getResources().getDrawable(R.drawable.yl));
                 headerLayout.setBackgroundResource(R.color.hf);
                 setActionBarColorRes(R.color.hf);
-                setBackgroundColor2(getResources().getColor(R.color.hf));
+                setBackgroundColor(getResources().getColor(R.color.hf));
             } else if (category.equalsIgnoreCase("sleep"))
             {
                 iconCommentTop.setBackgroundResource(R.drawable.yD);
                 mainIcon.setImageResource(R.drawable.DD);
                 headerLayout.setBackgroundResource(R.color.hi);
                 setActionBarColorRes(R.color.hi);
-                setBackgroundColor2(getResources().getColor(R.color.hi));
+                setBackgroundColor(getResources().getColor(R.color.hi));
             } else
             {
                 iconCommentTop.setBackgroundResource(R.drawable.yK);
                 mainIcon.setImageDrawable(getResources().getDrawable(R.drawable.DG));
                 headerLayout.setBackgroundResource(R.color.hl);
                 setActionBarColorRes(R.color.hk);
-                setBackgroundColor2(getResources().getColor(R.color.hk));
+                setBackgroundColor(getResources().getColor(R.color.hk));
             }
         }
 
@@ -1030,7 +1030,7 @@ public class PledgeReviewActivity extends AbstractDetailActivity
         // The share layout follows the activity's category field, not pledge.category.
         if (category == null)
         {
-            setBackgroundColor2(Color.rgb(235, 235, 235));
+            setBackgroundColor(Color.rgb(235, 235, 235));
         } else if (category.equalsIgnoreCase("move") || category.equalsIgnoreCase("workout"))
         {
             layout.setBackgroundResource(R.drawable.yE);

@@ -158,7 +158,7 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
         detailView.findViewById(R.id.jB).setVisibility(View.INVISIBLE);
         detailView.findViewById(R.id.hw).setVisibility(View.INVISIBLE);
         detailView.findViewById(R.id.hv).setVisibility(View.INVISIBLE);
-        setBackgroundColor2(getResources().getColor(R.color.dP));
+        setBackgroundColor(getResources().getColor(R.color.dP));
         setStatusBarColor(getResources().getColor(R.color.da));
         setDetailView(detailView);
 

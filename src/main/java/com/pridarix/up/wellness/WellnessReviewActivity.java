@@ -108,7 +108,7 @@ public class WellnessReviewActivity extends AbstractDetailActivity {
 		
 		detailView = new WellnessDetailView(this);
 		detailView.setVisibility(View.VISIBLE);
-		super.setBackgroundColor2(Color.rgb(235, 235, 235));
+		super.setBackgroundColor(Color.rgb(235, 235, 235));
 		super.setDetailView(detailView);
 		// With no wellness held, fetch it. wellnessHandler then binds or finishes.
 		if (wellness != null) {
