@@ -228,7 +228,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
         
         @Override
         public int getCount() {
-            return getTabCount2();
+            return getTabCount();
         }
         
         @Override
@@ -319,7 +319,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
         final Resources resources = getResources();
 
         // The count must not exceed tabTitleIds.length (2), or the lookup below throws.
-        int count = getTabCount2();
+        int count = getTabCount();
         for (int ii = 0; ii < count; ++ii) {
             final String label = resources.getString(tabTitleIds[ii]);
             final TabHost.TabSpec tabSpec = tabHost.newTabSpec(label);
@@ -395,7 +395,7 @@ public class HeartRatesDetailsActivity extends UpActivity {
      * Both the adapter and setupTabs read this. Raising it needs matching positions and entries in
      * tabTitleIds.
      */
-    private synchronized int getTabCount2() {
+    private synchronized int getTabCount() {
         return PAGE_COUNT;
     }
 }
