@@ -135,7 +135,7 @@ public class HeartRatesPagerFragment extends UpFragment {
      */
     private static final int TAB_COUNT = 2;
     
-    private synchronized int getTabCount3() {
+    private synchronized int getTabCount() {
         return TAB_COUNT;
     }
     
@@ -146,7 +146,7 @@ public class HeartRatesPagerFragment extends UpFragment {
         
         @Override
         public int getCount() {
-            return getTabCount3();
+            return getTabCount();
         }
         
         @Override
@@ -221,7 +221,7 @@ public class HeartRatesPagerFragment extends UpFragment {
         // Needs an attached activity; it is only called from onCreateView.
         final Resources resources = getActivity().getResources();
 
-        int count = getTabCount3();
+        int count = getTabCount();
         for (int ii = 0; ii < count; ++ii) {
             final String label = resources.getString(tabTitleIds[ii]);
             final TabHost.TabSpec tabSpec = tabHost.newTabSpec(label);
