@@ -830,7 +830,7 @@ public class HealthCreditArrowView extends LinearLayout {
      * Nulls meterAnimation so the next showAnimation can start a fresh one, then raises the arrow
      * back to resetHeight.
      */
-    protected void cancelWaitAnimation2() {
+    protected void cancelWaitAnimation() {
         JBLog.debug(LOG_TAG, "canceling animation");
 
         final View meterImage = findViewById(R.id.gs);

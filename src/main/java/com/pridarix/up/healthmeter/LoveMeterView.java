@@ -162,7 +162,7 @@ public class LoveMeterView extends LinearLayout implements HealthCreditArrowView
     public void resetArrow() {
 
         HealthCreditArrowView arrowView = (HealthCreditArrowView) findViewById(R.id.oa);
-        arrowView.cancelWaitAnimation2();
+        arrowView.cancelWaitAnimation();
 
     }
 
