@@ -152,9 +152,9 @@ public class GraphLinesContainer extends ViewGroup {
         labelPaint.setColor(getResources().getColor(R.color.cO));
         labelPaint.setTextSize(getResources().getDimension(R.dimen.cH));
         labelPaint.setTypeface(FontUtil.getTypeface(FontUtil.TypefaceType.GothamMedium));
-        Rect r2 = new Rect();
-        String test2 = "47";
-        labelPaint.getTextBounds(test2, 0, test.length(), r2);
+        Rect labelBounds = new Rect();
+        String labelSample = "47";
+        labelPaint.getTextBounds(labelSample, 0, test.length(), labelBounds);
 
         textHeight = r.height();
         guidePaint = new Paint();
