@@ -52,7 +52,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
     private TextView summaryTextView;
 
-    private View rootView3 = null;
+    private View rootView = null;
 
     private int latestHeartRate = 0;
 
@@ -89,11 +89,11 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built once and reused when the fragment's view is recreated.
-        if (rootView3 != null)
-            return rootView3;
+        if (rootView != null)
+            return rootView;
 
         loadData();
-        return rootView3;
+        return rootView;
     }
 
     @Override
@@ -139,17 +139,17 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
     @Override
     protected void loadData() {
-        rootView3 = WidgetUtil.inflateWithFont(getActivity(), R.layout.cY, null);
-        FontUtil.applyFont(rootView3, FontUtil.TypefaceType.GothamMedium);
+        rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.cY, null);
+        FontUtil.applyFont(rootView, FontUtil.TypefaceType.GothamMedium);
 
         position = ((HeartHealthActivity) getActivity()).getDaysBack();
 
-        dayLabel = (TextView) rootView3.findViewById(R.id.oG);
+        dayLabel = (TextView) rootView.findViewById(R.id.oG);
 
         dayLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (rootView3 != null) {
+                if (rootView != null) {
                     position = 0;
 
                     ((HeartHealthActivity) getActivity()).propagateDaysBack(position, HeartHealthDayFragment.this);
@@ -163,17 +163,17 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
         updateDayLabel();
 
-        previousDayButton = (ImageView) rootView3.findViewById(R.id.BS);
+        previousDayButton = (ImageView) rootView.findViewById(R.id.BS);
         setupPreviousDayButton();
 
-        nextDayButton = (ImageView) rootView3.findViewById(R.id.BR);
+        nextDayButton = (ImageView) rootView.findViewById(R.id.BR);
         updateNextDayButton();
 
-        summaryTextView = (TextView) rootView3.findViewById(R.id.dg);
+        summaryTextView = (TextView) rootView.findViewById(R.id.dg);
 
-        graphContainer = (HeartHealthDayGraphContainer) rootView3.findViewById(R.id.oc);
+        graphContainer = (HeartHealthDayGraphContainer) rootView.findViewById(R.id.oc);
 
-        onDemandContainer = (RelativeLayout) rootView3.findViewById(R.id.CW);
+        onDemandContainer = (RelativeLayout) rootView.findViewById(R.id.CW);
 
         final JBand connectedBand = BandManager.getInstance().getCurrentBand();
 
@@ -186,7 +186,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         } else {
             onDemandContainer.setVisibility(View.VISIBLE);
 
-            onDemandButton = (Button) rootView3.findViewById(R.id.Aq);
+            onDemandButton = (Button) rootView.findViewById(R.id.Aq);
 
             onDemandButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -208,7 +208,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                 }
             });
 
-            onDemandNoteLayout = (LinearLayout) rootView3.findViewById(R.id.CV);
+            onDemandNoteLayout = (LinearLayout) rootView.findViewById(R.id.CV);
             String caption = null;
             int iconResId;
 
@@ -218,7 +218,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             boolean isConnected = networkInfo != null && networkInfo.isConnected();
 
-            ImageView imageView = (ImageView) rootView3.findViewById(R.id.CN);
+            ImageView imageView = (ImageView) rootView.findViewById(R.id.CN);
 
             // The checks run in order and the first failing one sets the caption. Bluetooth comes
             // first, then network, pairing, battery and band connection.
@@ -273,17 +273,17 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             } else {
                 //Hide the Measure Now CTA and show the caption instead
                 onDemandButton.setVisibility(View.GONE);
-                TextView currentTextView = (TextView) rootView3.findViewById(R.id.CO);
+                TextView currentTextView = (TextView) rootView.findViewById(R.id.CO);
                 currentTextView.setText(caption);
                 onDemandNoteLayout.setVisibility(View.VISIBLE);
             }
         }
 
-        previousDayLayout = (LinearLayout) rootView3.findViewById(R.id.xm);
+        previousDayLayout = (LinearLayout) rootView.findViewById(R.id.xm);
 
-        dayLayout = (LinearLayout) rootView3.findViewById(R.id.Iu);
+        dayLayout = (LinearLayout) rootView.findViewById(R.id.Iu);
 
-        setupScrollListener(rootView3);
+        setupScrollListener(rootView);
 
     }
 
@@ -293,7 +293,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             public void onClick(View v) {
                 graphContainer.resetRecording();
 
-                if (rootView3 != null) {
+                if (rootView != null) {
 
                     // Clamped before the increment, so a negative position always moves to day 1.
                     if (position <= 0) {
@@ -333,7 +333,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                 public void onClick(View v) {
                     graphContainer.resetRecording();
 
-                    if (rootView3 != null) {
+                    if (rootView != null) {
                         goToNextDay();
 
                         ((HeartHealthActivity) getActivity()).propagateDaysBack(position, HeartHealthDayFragment.this);
@@ -390,19 +390,19 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         // not change it.
         restingHeartRate = heartRate == null ? 0 : heartRate.resting_heartrate;
         if (!loading) {
-            rootView3.findViewById(R.id.gP).setVisibility(View.INVISIBLE);
-            rootView3.findViewById(R.id.ot).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.gP).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.ot).setVisibility(View.VISIBLE);
             populateGraph(heartRate);
         } else {
-            rootView3.findViewById(R.id.gP).setVisibility(View.VISIBLE);
-            rootView3.findViewById(R.id.ot).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.gP).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.ot).setVisibility(View.INVISIBLE);
         }
 
         if (heartRate != null) {
             populateGraph(heartRate);
             if (previousDayLayout == null || dayLayout == null) {
-                previousDayLayout = (LinearLayout) rootView3.findViewById(R.id.xm);
-                dayLayout = (LinearLayout) rootView3.findViewById(R.id.Iu);
+                previousDayLayout = (LinearLayout) rootView.findViewById(R.id.xm);
+                dayLayout = (LinearLayout) rootView.findViewById(R.id.Iu);
             }
         }
 
@@ -423,7 +423,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             if (latestHeartRate > 0) {
                 // When the empty-state view is showing, the muted string and colour are used even
                 // though a latest rate exists.
-                if (rootView3.findViewById(R.id.Cm).getVisibility() == View.VISIBLE) {
+                if (rootView.findViewById(R.id.Cm).getVisibility() == View.VISIBLE) {
                     ((TextView) previousDayLayout.findViewById(R.id.xk)).setText(
                             HeartHealthUtils.formatHtmlString(getActivity(),
                                     getString(R.string.Ef),
@@ -463,7 +463,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
         } else {
             if (latestHeartRate > 0) {
 
-                if (rootView3.findViewById(R.id.Cm).getVisibility() == View.VISIBLE) {
+                if (rootView.findViewById(R.id.Cm).getVisibility() == View.VISIBLE) {
                     ((TextView) dayLayout.findViewById(R.id.Is)).setText(HeartHealthUtils.formatHtmlString(getActivity(), getString(R.string.Ef), ""));
                     ((TextView) dayLayout.findViewById(R.id.Is)).setTextColor(getResources().getColor(R.color.dm));
                 } else {
@@ -577,7 +577,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
         HeartRatesItem heartRate = HeartHealthUtils.getCachedHeartRate(position);
         if (heartRate != null) {
-            rootView3.findViewById(R.id.oi).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.oi).setVisibility(View.VISIBLE);
             // Move and sleep background ticks are combined and sorted so buckets are filled in
             // time order. On-demand ticks are kept apart so they can override buckets.
             ticks.addAll(Arrays.asList(heartRate.bg_move_day_hr_ticks));
@@ -592,8 +592,8 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
             JBLog.debug(tag4, "<Heart Rate> BHR screen: no bhr+rhr AND odhr ticks for current day, returning");
 
-            rootView3.findViewById(R.id.Cm).setVisibility(View.VISIBLE);
-            rootView3.findViewById(R.id.oi).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.Cm).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.oi).setVisibility(View.INVISIBLE);
             graphContainer.setVisibility(View.INVISIBLE);
 
             return null;
@@ -774,11 +774,11 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                     firstSummaryShown = false;
                 }
 
-                rootView3.findViewById(R.id.Cm).setVisibility(View.GONE);
+                rootView.findViewById(R.id.Cm).setVisibility(View.GONE);
                 graphContainer.setVisibility(View.VISIBLE);
             } else if (buckets.size() == 0){
-                rootView3.findViewById(R.id.Cm).setVisibility(View.VISIBLE);
-                rootView3.findViewById(R.id.oi).setVisibility(View.INVISIBLE);
+                rootView.findViewById(R.id.Cm).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.oi).setVisibility(View.INVISIBLE);
                 graphContainer.setVisibility(View.INVISIBLE);
 
                 return null;
@@ -936,7 +936,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
     protected void showInsights(Score.InsightItem[] insightItems) {
 
         final String date = TimeUtils.getDateStringForDaysBack(position);
-        final InsightItemView insightView = (InsightItemView) rootView3.findViewById(R.id.py);
+        final InsightItemView insightView = (InsightItemView) rootView.findViewById(R.id.py);
 
         // With a null array the insight view keeps whatever visibility it had.
         if (insightItems != null) {
@@ -1095,7 +1095,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        rootView3.invalidate();
+                        rootView.invalidate();
                     }
                 }
             );
