@@ -39,7 +39,7 @@ import java.util.ListIterator;
 
 public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 
-	private View rootView4 = null;
+	private View rootView = null;
 
 	private static final String tag5 = HeartHealthTrendFragment.class
 			.getSimpleName();
@@ -57,11 +57,11 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 			Bundle savedInstanceState) {
 		// The view is inflated once and kept in a field, so returning to this fragment reuses the
 		// same hierarchy and its current state instead of inflating again.
-		if (rootView4 != null) {
-			return rootView4;
+		if (rootView != null) {
+			return rootView;
 		}
 		loadData();
-		return rootView4;
+		return rootView;
 	}
 
 	@Override
@@ -90,37 +90,37 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 	 
 	@Override
 	protected void loadData() {
-		rootView4 = WidgetUtil.inflateWithFont(this.getActivity(),
+		rootView = WidgetUtil.inflateWithFont(this.getActivity(),
 				R.layout.cZ, null);
-		FontUtil.applyFont(rootView4, FontUtil.TypefaceType.GothamMedium);
+		FontUtil.applyFont(rootView, FontUtil.TypefaceType.GothamMedium);
 		position = ((HeartHealthActivity) getActivity()).getDaysBack();
-		statusText = (TextView) rootView4
+		statusText = (TextView) rootView
 				.findViewById(R.id.SJ);
 		updateStatusText();
 	
-		leftArrow = (ImageView) rootView4
+		leftArrow = (ImageView) rootView
 				.findViewById(R.id.SL);
 		// Both arrows are drawn dimmed and have no touch listener on this screen.
 		leftArrow.setAlpha(0.3f);
 		leftArrow.setOnTouchListener(null);
 		
-		rightArrow = (ImageView) rootView4
+		rightArrow = (ImageView) rootView
 				.findViewById(R.id.SK);
 		rightArrow.setAlpha(0.3f);
 		rightArrow.setOnTouchListener(null);
 		
-		graphContainer = (HeartHealthTrendGraphContainer) rootView4
+		graphContainer = (HeartHealthTrendGraphContainer) rootView
 				.findViewById(R.id.od);
 		
-		weekLayout = (LinearLayout) rootView4
+		weekLayout = (LinearLayout) rootView
 				.findViewById(R.id.xm);
 		
-		monthLayout = (LinearLayout) rootView4
+		monthLayout = (LinearLayout) rootView
 				.findViewById(R.id.Iu);
 		
 		// explanation text with links shown without underline
 		String stringExplanation=getResources().getString(R.string.Ex);
-		TextView textView = (TextView)  rootView4.findViewById(R.id.oe);
+		TextView textView = (TextView)  rootView.findViewById(R.id.oe);
 		SpannableString spannableString=new SpannableString(Html.fromHtml(stringExplanation));
 		// The no-op span covers the whole text so no link is underlined; the links from the HTML
 		// keep their own click handling.
@@ -129,11 +129,11 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		// Without LinkMovementMethod the links in the HTML would not react to taps.
 		textView.setMovementMethod(LinkMovementMethod.getInstance()); 
 
-        setupScrollListener(rootView4);
+        setupScrollListener(rootView);
 
 		// tint the two icons with the same color
-		ImageView monthIcon = (ImageView) rootView4.findViewById(R.id.Ir);
-		ImageView weekIcon = (ImageView) rootView4.findViewById(R.id.xj);
+		ImageView monthIcon = (ImageView) rootView.findViewById(R.id.Ir);
+		ImageView weekIcon = (ImageView) rootView.findViewById(R.id.xj);
 		Drawable monthDrawable = getActivity().getResources().getDrawable(R.drawable.ly);
 		// SRC_ATOP keeps each icon's own shape and alpha and replaces only its color, so both
 		// icons get the same tint.
@@ -234,39 +234,39 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 				// the resting-rate check.
 				setHeartRateVisibility(View.INVISIBLE);
 				boolean notEnoughData = trendItems.size() == 0;
-				rootView4.findViewById(R.id.Cm)
+				rootView.findViewById(R.id.Cm)
 						.setVisibility(
 								notEnoughData ? View.VISIBLE : View.GONE);
-				rootView4.findViewById(R.id.Ic).setVisibility(
+				rootView.findViewById(R.id.Ic).setVisibility(
 						!notEnoughData ? View.VISIBLE : View.INVISIBLE);
-				rootView4.findViewById(R.id.Ie).setVisibility(
+				rootView.findViewById(R.id.Ie).setVisibility(
 						!notEnoughData ? View.VISIBLE : View.INVISIBLE);
 			}
 
 			if (trendItems.size() == 0) {
-				rootView4.findViewById(R.id.Cm).setVisibility(
+				rootView.findViewById(R.id.Cm).setVisibility(
 						View.VISIBLE);
-				rootView4.findViewById(R.id.Ic).setVisibility(View.INVISIBLE);
-				rootView4.findViewById(R.id.Ie).setVisibility(View.INVISIBLE);
+				rootView.findViewById(R.id.Ic).setVisibility(View.INVISIBLE);
+				rootView.findViewById(R.id.Ie).setVisibility(View.INVISIBLE);
 			} else {
-				rootView4.findViewById(R.id.Cm).setVisibility(View.GONE);
-				rootView4.findViewById(R.id.Ic).setVisibility(View.VISIBLE);
-				rootView4.findViewById(R.id.Ie).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.Cm).setVisibility(View.GONE);
+				rootView.findViewById(R.id.Ic).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.Ie).setVisibility(View.VISIBLE);
 
 			}
 			if (trendItems.size() > 0) {
-				View value = rootView4
+				View value = rootView
 						.findViewById(R.id.Id);
 				graphContainer.setValueView(value);
 				// The value view and selected index are given to the container before setData.
 				graphContainer.setSelectedIndex(trendItems.size());
-				graphContainer.setData(trendItems, position, rootView4);
+				graphContainer.setData(trendItems, position, rootView);
 				// Looks up the layouts again if they are null, since the code below dereferences
 				// both.
 				if ((weekLayout == null) || (monthLayout == null)) {
-					weekLayout = (LinearLayout) rootView4
+					weekLayout = (LinearLayout) rootView
 							.findViewById(R.id.xm);
-					monthLayout = (LinearLayout) rootView4
+					monthLayout = (LinearLayout) rootView
 							.findViewById(R.id.Iu);
 				}
 			}
@@ -287,12 +287,12 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 
 			if ((restingRate != 0)) {
 				setHeartRateVisibility(View.VISIBLE);
-				rootView4.findViewById(R.id.Cm).setVisibility(
+				rootView.findViewById(R.id.Cm).setVisibility(
 						View.INVISIBLE);
 				graphContainer.setVisibility(View.VISIBLE);
 			} else {
 				setHeartRateVisibility(View.INVISIBLE);
-				rootView4.findViewById(R.id.Cm).setVisibility(
+				rootView.findViewById(R.id.Cm).setVisibility(
 						View.VISIBLE);
 				graphContainer.setVisibility(View.INVISIBLE);
 			}
@@ -300,7 +300,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 			// The visibility of Cm serves as the flag here. After the block above it is VISIBLE
 			// exactly when restingRate is 0, so averages are only computed when a resting rate
 			// exists.
-			if (rootView4.findViewById(R.id.Cm)
+			if (rootView.findViewById(R.id.Cm)
 					.getVisibility() != View.VISIBLE) {
 
 				final int average = averageRestingRate(30);
@@ -396,12 +396,12 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 			}
 
 			if (restingRate != 0) {
-				((TextView) rootView4
+				((TextView) rootView
 						.findViewById(R.id.Id))
 						.setText(String.valueOf(restingRate));
 			}
 
-			WidgetUtil.applyCustomFont(rootView4
+			WidgetUtil.applyCustomFont(rootView
 					.findViewById(R.id.Id));
 			// Fonts are applied after the texts are set on these views.
 			WidgetUtil.applyCustomFont(weekLayout.findViewById(R.id.xk));
@@ -421,7 +421,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 	    } 
 	private void setHeartRateVisibility(int visibility) {
 		
-		rootView4.findViewById(R.id.Id)
+		rootView.findViewById(R.id.Id)
 				.setVisibility(visibility);
 	}
 
@@ -504,7 +504,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 	@Override
 	protected void showInsights(Score.InsightItem[] insightItems) {
 		String dateStr = TimeUtils.getDateString(position);
-		final InsightItemView insightView = (InsightItemView) rootView4
+		final InsightItemView insightView = (InsightItemView) rootView
 				.findViewById(R.id.py);
 		
 		// A null array leaves the insight view unchanged.
