@@ -77,7 +77,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
     String nextLink = null;
     boolean inSelectionMode = false;
     View emptyView = null;
-    View rootView5 = null;
+    View rootView = null;
 
     // ------------------------------------------------------------------------
     // Fragment life cycle
@@ -95,11 +95,11 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
         JBLog.debug(TAG, "onDestroy");
         // The views outlive onDestroyView and are only torn down here, so this block runs only if
         // onCreateView inflated them.
-        if (rootView5 != null) {
+        if (rootView != null) {
             WidgetUtil.recycleView(listView);
             WidgetUtil.recycleView(emptyView);
             WidgetUtil.recycleView(refreshLayout);
-            WidgetUtil.recycleView(rootView5);
+            WidgetUtil.recycleView(rootView);
             listView = null;
             nextLink = null;
             // A still-open selection mode is finished before its reference is dropped, so the
@@ -110,7 +110,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
             actionMode = null;
             emptyView = null;
             refreshLayout = null;
-            rootView5 = null;
+            rootView = null;
         }
     }
 
@@ -118,11 +118,11 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated hierarchy is cached and handed back on later calls. onDestroyView leaves it
         // alone, so returning from the back stack reuses the same views and adapter.
-        if (rootView5 == null) {
-            rootView5 = inflater.inflate(R.layout.dB, null);
-            toolbar = (Toolbar) rootView5.findViewById(R.id.RX);
-            progressBar = (ProgressBar) rootView5.findViewById(R.id.qv);
-            refreshLayout = (SwipeRefreshLayout) rootView5.findViewById(R.id.qw);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.dB, null);
+            toolbar = (Toolbar) rootView.findViewById(R.id.RX);
+            progressBar = (ProgressBar) rootView.findViewById(R.id.qv);
+            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.qw);
             listView = (ListView) refreshLayout.findViewById(R.id.qu);
             adapter = new NotificationsAdapter(getActivity());
             int dividerColor = getResources().getColor(R.color.hb);
@@ -140,7 +140,7 @@ public class NotificationsFragment extends UpFragment implements AbsListView.Rec
             refreshLayout.setOnRefreshListener(refreshListener);
             notificationsResult = new GetNotificationsResult();
         }
-        return rootView5;
+        return rootView;
     }
 
     @Override
