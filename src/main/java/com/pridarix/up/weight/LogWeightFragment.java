@@ -102,7 +102,7 @@ public class LogWeightFragment extends UpFragment {
     private NumberPicker bodyFatPicker;
     private boolean drawerTouched = false;
 
-    private View rootView11;
+    private View rootView;
     public boolean isDirty;
     private LinearLayout contentLayout;
     NumberPicker minutePicker;
@@ -348,11 +348,11 @@ public class LogWeightFragment extends UpFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once per fragment instance and reused, so picker positions and
         // fields survive the view being recreated.
-        if (rootView11 != null) {
-            return rootView11;
+        if (rootView != null) {
+            return rootView;
         } else {
             inflateView();
-            return rootView11;
+            return rootView;
         }
     }
 
@@ -416,7 +416,7 @@ public class LogWeightFragment extends UpFragment {
     }
 
     public void inflateView() {
-        rootView11 = WidgetUtil.inflateWithFont(getActivity(), R.layout.dT, null);
+        rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.dT, null);
 
         if (getArguments() != null) {
             isEdit = getArguments().getBoolean(EXTRA_IS_EDIT, false);
@@ -427,7 +427,7 @@ public class LogWeightFragment extends UpFragment {
 
         UNIT_NAMES[0] = getResources().getString(R.string.gt);
         UNIT_NAMES[1] = getResources().getString(R.string.gu);
-        unitLayout = (LinearLayout) rootView11.findViewById(R.id.yc);
+        unitLayout = (LinearLayout) rootView.findViewById(R.id.yc);
         unitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -437,10 +437,10 @@ public class LogWeightFragment extends UpFragment {
 
         // Common initializations
         dateFormatter = new WidgetUtil.DateFormatter(getString(R.string.lI));
-        scrollView = (ScrollView) rootView11.findViewById(R.id.JS);
+        scrollView = (ScrollView) rootView.findViewById(R.id.JS);
 
-        startTimeText = (TextView) rootView11.findViewById(R.id.NM);
-        endTimeText = (TextView) rootView11.findViewById(R.id.jt);
+        startTimeText = (TextView) rootView.findViewById(R.id.NM);
+        endTimeText = (TextView) rootView.findViewById(R.id.jt);
 
         if (calendar == null) {
             calendar = Calendar.getInstance();
@@ -475,7 +475,7 @@ public class LogWeightFragment extends UpFragment {
             endTimeText.setText(timeString);
         }
 
-        recordingView = (WeightRecordingView) rootView11.findViewById(R.id.ada);
+        recordingView = (WeightRecordingView) rootView.findViewById(R.id.ada);
         recordingView.setEvents(bodyEvents);
         recordingView.setVisibility(View.VISIBLE);
 
@@ -560,16 +560,16 @@ public class LogWeightFragment extends UpFragment {
     }
 
     private void initWeightPickers() {
-        weightText = (TextView) rootView11.findViewById(R.id.WS);
+        weightText = (TextView) rootView.findViewById(R.id.WS);
         updateWeightText();
 
-        weightArrow = (ImageView) rootView11.findViewById(R.id.tZ);
-        weightDrawer = rootView11.findViewById(R.id.acZ);
+        weightArrow = (ImageView) rootView.findViewById(R.id.tZ);
+        weightDrawer = rootView.findViewById(R.id.acZ);
 
         //noinspection ConstantConditions
-        weightIntPicker = (NumberPicker) rootView11.findViewById(R.id.adf);
-        weightDecimalPicker = (NumberPicker) rootView11.findViewById(R.id.acU);
-        unitPicker = (NumberPicker) rootView11.findViewById(R.id.acY);
+        weightIntPicker = (NumberPicker) rootView.findViewById(R.id.adf);
+        weightDecimalPicker = (NumberPicker) rootView.findViewById(R.id.acU);
+        unitPicker = (NumberPicker) rootView.findViewById(R.id.acY);
 
         // The parent no longer dispatches save/restore to this picker. A hierarchy restore
         // therefore can't overwrite values set in code, while the picker still keeps its own
@@ -605,7 +605,7 @@ public class LogWeightFragment extends UpFragment {
 
         updateWeightPickers();
 
-        rootView11.findViewById(R.id.acX).setOnClickListener(drawerClickListener);
+        rootView.findViewById(R.id.acX).setOnClickListener(drawerClickListener);
     }
 
     private void updateWeightText() {
@@ -689,13 +689,13 @@ public class LogWeightFragment extends UpFragment {
     }
 
     private void initBodyFatPickers() {
-        bodyFatText = (TextView) rootView11.findViewById(R.id.TA);
+        bodyFatText = (TextView) rootView.findViewById(R.id.TA);
         updateBodyFatText();
 
-        bodyFatArrow = (ImageView) rootView11.findViewById(R.id.sc);
-        bodyFatDrawer = rootView11.findViewById(R.id.dx);
-        bodyFatPicker = (NumberPicker) rootView11.findViewById(R.id.dy);
-        bodyFatDecimalPicker = (NumberPicker) rootView11.findViewById(R.id.du);
+        bodyFatArrow = (ImageView) rootView.findViewById(R.id.sc);
+        bodyFatDrawer = rootView.findViewById(R.id.dx);
+        bodyFatPicker = (NumberPicker) rootView.findViewById(R.id.dy);
+        bodyFatDecimalPicker = (NumberPicker) rootView.findViewById(R.id.du);
 
         bodyFatPicker.setSaveFromParentEnabled(false);
         bodyFatPicker.setSaveEnabled(true);
@@ -715,7 +715,7 @@ public class LogWeightFragment extends UpFragment {
         bodyFatDecimalPicker.setDisplayedValues(DECIMAL_LABELS);
         bodyFatDecimalPicker.setOnValueChangedListener(bodyFatChangeListener);
         bodyFatDecimalPicker.setOnTouchListener(scrollLockListener);
-        rootView11.findViewById(R.id.dw).setOnClickListener(drawerClickListener);
+        rootView.findViewById(R.id.dw).setOnClickListener(drawerClickListener);
 
         if (isEdit) {
             this.bodyFat = existingEvent.body_fat;
@@ -791,13 +791,13 @@ public class LogWeightFragment extends UpFragment {
 
     private void initTimePicker() {
 
-        dateTimeText = (TextView) rootView11.findViewById(R.id.UA);
+        dateTimeText = (TextView) rootView.findViewById(R.id.UA);
         updateDateTimeText();
 
-        timeArrow = (ImageView) rootView11.findViewById(R.id.sI);
-        timeDrawer = rootView11.findViewById(R.id.yk);
-        timePicker = (TimePicker) rootView11.findViewById(R.id.yl);
-        dayPicker = (NumberPicker) rootView11.findViewById(R.id.yh);
+        timeArrow = (ImageView) rootView.findViewById(R.id.sI);
+        timeDrawer = rootView.findViewById(R.id.yk);
+        timePicker = (TimePicker) rootView.findViewById(R.id.yl);
+        dayPicker = (NumberPicker) rootView.findViewById(R.id.yh);
 
         timePicker.setSaveFromParentEnabled(false);
         timePicker.setSaveEnabled(true);
@@ -836,7 +836,7 @@ public class LogWeightFragment extends UpFragment {
         dayPicker.setOnValueChangedListener(dayChangeListener);
         dayPicker.setValue(ActivityUtil.getDayNumberFromCalendar(calendar));
         dayPicker.setOnTouchListener(scrollLockListener);
-        rootView11.findViewById(R.id.yj).setOnClickListener(drawerClickListener);
+        rootView.findViewById(R.id.yj).setOnClickListener(drawerClickListener);
 
         // Modify the framework minute picker
         minutePicker = WidgetUtil.getMinutePicker(timePicker);
@@ -962,7 +962,7 @@ public class LogWeightFragment extends UpFragment {
         timeArrow.setImageResource(R.drawable.jp);
 
         VerticalDrawerAnimator scrollHide = new VerticalDrawerAnimator(getResources(), 25);
-        scrollHide.slideInAndScroll(rootView11.findViewById(R.id.yj), timeDrawer, scrollView,
+        scrollHide.slideInAndScroll(rootView.findViewById(R.id.yj), timeDrawer, scrollView,
                 timeDrawer);
     }
 
@@ -974,9 +974,9 @@ public class LogWeightFragment extends UpFragment {
         VerticalDrawerAnimator scrollHide = new VerticalDrawerAnimator(getResources(), 25);
         // The time header and time drawer are passed along so they move with the weight drawer as
         // it closes; showWeightDrawer passes the same views.
-        scrollHide.scrollAndSlideOut(rootView11.findViewById(R.id.acX), weightDrawer, scrollView, onComplete,
-                new View[] { weightDrawer, rootView11.findViewById(R.id.yj),
-                        rootView11.findViewById(R.id.yk) });
+        scrollHide.scrollAndSlideOut(rootView.findViewById(R.id.acX), weightDrawer, scrollView, onComplete,
+                new View[] { weightDrawer, rootView.findViewById(R.id.yj),
+                        rootView.findViewById(R.id.yk) });
     }
 
     private void showBodyFatDrawer() {
@@ -984,7 +984,7 @@ public class LogWeightFragment extends UpFragment {
         bodyFatArrow.setImageResource(R.drawable.jp);
 
         VerticalDrawerAnimator scrollHide = new VerticalDrawerAnimator(getResources(), 25);
-        scrollHide.slideInAndScroll(rootView11.findViewById(R.id.dw), bodyFatDrawer, scrollView,
+        scrollHide.slideInAndScroll(rootView.findViewById(R.id.dw), bodyFatDrawer, scrollView,
                 bodyFatDrawer);
     }
 
@@ -993,7 +993,7 @@ public class LogWeightFragment extends UpFragment {
         bodyFatArrow.setImageResource(R.drawable.jm);
 
         VerticalDrawerAnimator scrollHide = new VerticalDrawerAnimator(getResources(), 25);
-        scrollHide.scrollAndSlideOut(rootView11.findViewById(R.id.dw), bodyFatDrawer, scrollView, onComplete,
+        scrollHide.scrollAndSlideOut(rootView.findViewById(R.id.dw), bodyFatDrawer, scrollView, onComplete,
                 new View[] { bodyFatDrawer });
     }
 
@@ -1002,9 +1002,9 @@ public class LogWeightFragment extends UpFragment {
         weightArrow.setImageResource(R.drawable.jp);
 
         VerticalDrawerAnimator scrollHide = new VerticalDrawerAnimator(getResources(), 25);
-        scrollHide.slideInAndScroll(rootView11.findViewById(R.id.acX), weightDrawer, scrollView,
-                weightDrawer, rootView11.findViewById(R.id.yj),
-                rootView11.findViewById(R.id.yk));
+        scrollHide.slideInAndScroll(rootView.findViewById(R.id.acX), weightDrawer, scrollView,
+                weightDrawer, rootView.findViewById(R.id.yj),
+                rootView.findViewById(R.id.yk));
     }
 
     private void hideTimeDrawer(Runnable onComplete) {
@@ -1012,7 +1012,7 @@ public class LogWeightFragment extends UpFragment {
         timeArrow.setImageResource(R.drawable.jm);
 
         VerticalDrawerAnimator scrollHide = new VerticalDrawerAnimator(getResources(), 25);
-        scrollHide.scrollAndSlideOut(rootView11.findViewById(R.id.yj), timeDrawer, scrollView, onComplete,
+        scrollHide.scrollAndSlideOut(rootView.findViewById(R.id.yj), timeDrawer, scrollView, onComplete,
                 new View[] {timeDrawer});
     }
 
