@@ -181,45 +181,45 @@ public class AchievementRecordingView extends AbstractRecordingView {
 		            height);
             
             if (buckets.length >= 4) {
-                TextView tv2 = new TextView(getContext());
+                TextView oneThirdLabel = new TextView(getContext());
                 View viewRuler1 = new View(getContext());
                 viewRuler1.setBackgroundColor(getResources().getColor(R.color.s));
                 addView(viewRuler1);
-	            tv2.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-	            tv2.setPadding(10, 10, 10, 10);
-	            tv2.setTextColor(getResources().getColor(android.R.color.white));
-	            tv2.setText(oneThirdText);
-	            tv2.setTextSize(10);
-	            tv2.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
-	            addView(tv2);
+	            oneThirdLabel.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+	            oneThirdLabel.setPadding(10, 10, 10, 10);
+	            oneThirdLabel.setTextColor(getResources().getColor(android.R.color.white));
+	            oneThirdLabel.setText(oneThirdText);
+	            oneThirdLabel.setTextSize(10);
+	            oneThirdLabel.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
+	            addView(oneThirdLabel);
 	            // Each label is centred on point index - 1, the same bucket whose progression it
 	            // shows. With 9 buckets, label 1 is at x = 2 * oneBucketWidth.
-	            tv2.layout(getPaddingLeft() + (int) ((getOneThirdIndex() - 1) * oneBucketWidth)  - tv2.getMeasuredWidth() / 2, 
+	            oneThirdLabel.layout(getPaddingLeft() + (int) ((getOneThirdIndex() - 1) * oneBucketWidth)  - oneThirdLabel.getMeasuredWidth() / 2, 
 	            			(int) (10* getDensity()), 
-	            			getPaddingLeft() + (int) ((getOneThirdIndex() - 1) * oneBucketWidth) + tv2.getMeasuredWidth() / 2, 
-	            			tv2.getMeasuredHeight() + (int) (10* getDensity()));
+	            			getPaddingLeft() + (int) ((getOneThirdIndex() - 1) * oneBucketWidth) + oneThirdLabel.getMeasuredWidth() / 2, 
+	            			oneThirdLabel.getMeasuredHeight() + (int) (10* getDensity()));
 	            viewRuler1.layout(getPaddingLeft() + (int) ((getOneThirdIndex() - 1) * oneBucketWidth) , 
-	            			tv2.getMeasuredHeight() + (int) (10* getDensity()), 
+	            			oneThirdLabel.getMeasuredHeight() + (int) (10* getDensity()), 
 	            			getPaddingLeft() + (int) ((getOneThirdIndex() - 1) * oneBucketWidth) + 2 , 
 	            			height);
 
                 View viewRuler2 = new View(getContext());
                 viewRuler2.setBackgroundColor(getResources().getColor(R.color.s));
                 addView(viewRuler2);
-	            TextView tv3 = new TextView(getContext());
-	            tv3.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-	            tv3.setPadding(10, 10, 10, 10);
-	            tv3.setTextColor(getResources().getColor(android.R.color.white));
-	            tv3.setText(twoThirdsText);
-	            tv3.setTextSize(10);
-	            tv3.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
-	            addView(tv3);
-	            tv3.layout(getPaddingLeft() + (int) ((getTwoThirdsIndex() - 1) * oneBucketWidth)  - tv3.getMeasuredWidth() / 2, 
+	            TextView twoThirdsLabel = new TextView(getContext());
+	            twoThirdsLabel.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+	            twoThirdsLabel.setPadding(10, 10, 10, 10);
+	            twoThirdsLabel.setTextColor(getResources().getColor(android.R.color.white));
+	            twoThirdsLabel.setText(twoThirdsText);
+	            twoThirdsLabel.setTextSize(10);
+	            twoThirdsLabel.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
+	            addView(twoThirdsLabel);
+	            twoThirdsLabel.layout(getPaddingLeft() + (int) ((getTwoThirdsIndex() - 1) * oneBucketWidth)  - twoThirdsLabel.getMeasuredWidth() / 2, 
 	            			(int) (10* getDensity()), 
-	            			getPaddingLeft() + (int) ((getTwoThirdsIndex() - 1) * oneBucketWidth) + tv3.getMeasuredWidth() / 2, 
-	            			tv3.getMeasuredHeight() + (int) (10* getDensity()));
+	            			getPaddingLeft() + (int) ((getTwoThirdsIndex() - 1) * oneBucketWidth) + twoThirdsLabel.getMeasuredWidth() / 2, 
+	            			twoThirdsLabel.getMeasuredHeight() + (int) (10* getDensity()));
 	            viewRuler2.layout(getPaddingLeft() + (int) ((getTwoThirdsIndex() - 1) * oneBucketWidth) , 
-	            			tv3.getMeasuredHeight() + (int) (10* getDensity()), 
+	            			twoThirdsLabel.getMeasuredHeight() + (int) (10* getDensity()), 
 	            			getPaddingLeft() + (int) ((getTwoThirdsIndex() - 1) * oneBucketWidth) + 2, 
 	            			height);
             }
