@@ -182,45 +182,45 @@ public class SleepRecordingView extends AbstractRecordingView {
                             + bucketHeight;
                     depthHeight = getDepthHeight(prevTick.depth, depthAreaHeight);
                     view.layout((int) left, top, (int) right, top + depthHeight);
-                    View view2 = new View(getContext());
-                    view2.setBackgroundColor(getResources().getColor(R.color.gm));
-                    addView(view2);
+                    View filler = new View(getContext());
+                    filler.setBackgroundColor(getResources().getColor(R.color.gm));
+                    addView(filler);
 
-                    view2.layout((int) left, top + depthHeight, (int) right, height);
+                    filler.layout((int) left, top + depthHeight, (int) right, height);
                 } else {
                     // On the other band, depth 3 is drawn as two drawable bands in the depth-4 and
                     // depth-5 slots, plus a filler under the upper band. The tagged bar itself
                     // gets no layout in this branch.
                     if (prevTick.depth == 3) {
-                        View view2 = new View(getContext());
-                        View view3 = new View(getContext());
+                        View upperBand = new View(getContext());
+                        View lowerBand = new View(getContext());
 
-                        view2.setBackgroundResource(R.drawable.Cn);
-                        view3.setBackgroundResource(R.drawable.Cn);
-                        addView(view2);
-                        addView(view3);
+                        upperBand.setBackgroundResource(R.drawable.Cn);
+                        lowerBand.setBackgroundResource(R.drawable.Cn);
+                        addView(upperBand);
+                        addView(lowerBand);
 
                         int top = getDepthOffset(4, depthAreaHeight) + getPaddingTop() + padding + bucketHeight;
                         depthHeight = getDepthHeight(4, depthAreaHeight);
-                        view2.layout((int) left, top, (int) right, top + depthHeight);
+                        upperBand.layout((int) left, top, (int) right, top + depthHeight);
 
                         int lowerTop = getDepthOffset(5, depthAreaHeight) + getPaddingTop() + padding + bucketHeight;
-                        view3.layout((int) left, lowerTop, (int) right, getDepthHeight(5, depthAreaHeight) + lowerTop);
+                        lowerBand.layout((int) left, lowerTop, (int) right, getDepthHeight(5, depthAreaHeight) + lowerTop);
 
-                        View view4 = new View(getContext());
-                        view4.setBackgroundColor(getResources().getColor(R.color.gm));
-                        addView(view4);
-                        view4.layout((int) left, top + depthHeight, (int) right, height);
+                        View filler = new View(getContext());
+                        filler.setBackgroundColor(getResources().getColor(R.color.gm));
+                        addView(filler);
+                        filler.layout((int) left, top + depthHeight, (int) right, height);
                     } else {
                         int top = getDepthOffset(prevTick.depth, depthAreaHeight) + getPaddingTop() + padding
                                 + bucketHeight;
                         depthHeight = getDepthHeight(prevTick.depth, depthAreaHeight);
                         view.layout((int) left, top, (int) right, top + depthHeight);
-                        View view2 = new View(getContext());
-                        view2.setBackgroundColor(getResources().getColor(R.color.gm));
-                        addView(view2);
+                        View filler = new View(getContext());
+                        filler.setBackgroundColor(getResources().getColor(R.color.gm));
+                        addView(filler);
 
-                        view2.layout((int) left, top + depthHeight, (int) right, height);
+                        filler.layout((int) left, top + depthHeight, (int) right, height);
                     }
                 }
             }
