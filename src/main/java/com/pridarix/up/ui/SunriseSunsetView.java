@@ -54,10 +54,10 @@ public class SunriseSunsetView extends ViewGroup {
 		sunriseView = new LinearLayout(getContext());
 		sunriseView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		sunriseView.setGravity(Gravity.CENTER_VERTICAL);
-		ImageView imageView2 = new ImageView(context);
-		imageView2.setImageResource(R.drawable.ob);
-		imageView2.setId(R.id.Py);
-		sunriseView.addView(imageView2);
+		ImageView sunriseIcon = new ImageView(context);
+		sunriseIcon.setImageResource(R.drawable.ob);
+		sunriseIcon.setId(R.id.Py);
+		sunriseView.addView(sunriseIcon);
 		sunriseView.setVisibility(INVISIBLE);
 		addView(sunriseView);
 
