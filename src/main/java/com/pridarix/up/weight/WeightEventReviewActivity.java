@@ -73,7 +73,7 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
 
     public static final int REQUEST_EDIT_WEIGHT = 1000;
     private static final float MIN_DIET_BMR = 1300.0F;
-    private static final String TAG6 = WeightEventReviewActivity.class.getSimpleName();
+    private static final String TAG = WeightEventReviewActivity.class.getSimpleName();
 
     ///// Views / Fragments /////
     private BodyEventDetailView detailView;
@@ -150,7 +150,7 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentVisible(true);
-        JBLog.debug(TAG6, "Body Event Xid is " + eventXid);
+        JBLog.debug(TAG, "Body Event Xid is " + eventXid);
 
         detailView = new BodyEventDetailView(this);
         detailView.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class WeightEventReviewActivity extends AbstractDetailActivity
     @Override
     public void onResume()
     {
-        JBLog.debug(TAG6, "onResume()");
+        JBLog.debug(TAG, "onResume()");
         super.onResume();
 
         SystemEvent.getPageViewEvent("WeightEventReviewActivity").save();
