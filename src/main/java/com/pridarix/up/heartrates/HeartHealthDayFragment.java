@@ -48,7 +48,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
     public static final int odhrRequestCode = R.id.De;
 
-    private static final String tag4 = HeartHealthDayFragment.class.getSimpleName();
+    private static final String tag = HeartHealthDayFragment.class.getSimpleName();
 
     private TextView summaryTextView;
 
@@ -224,21 +224,21 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             // first, then network, pairing, battery and band connection.
             if (!BandUtils.isBluetoothEnabled()) {
                 //Do not show the Measure Now CTA if bluetooth is turned off
-                JBLog.debug(tag4, "<Heart Rate> ODHR: no button displayed: no bluetooth");
+                JBLog.debug(tag, "<Heart Rate> ODHR: no button displayed: no bluetooth");
                 caption = getString(R.string.Ko);
                 iconResId = R.drawable.lB;
                 imageView.setImageResource(iconResId);
 
             } else if (!isConnected) {
                 // Disable measure-heart-rate button if there is no network connectivity
-                JBLog.debug(tag4, "<Heart Rate> ODHR: no button displayed: no internet");
+                JBLog.debug(tag, "<Heart Rate> ODHR: no button displayed: no internet");
                 caption = getString(R.string.Kq);
                 iconResId = R.drawable.lN;
                 imageView.setImageResource(iconResId);
 
             } else if (connectedBand == null) {
                 // Disable measure-heart-rate button if there is no band paired
-                JBLog.debug(tag4, "<Heart Rate> ODHR: no button displayed: no band paired");
+                JBLog.debug(tag, "<Heart Rate> ODHR: no button displayed: no band paired");
                 caption = getString(R.string.Kr);
                 iconResId = R.drawable.lN;
                 imageView.setImageResource(iconResId);
@@ -248,14 +248,14 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
             } else if (connectedBand.isBatteryLow()) {
                 // Disable measure-heart-rate button if band battery is low
-                JBLog.debug(tag4, "<Heart Rate> ODHR: no button displayed: low battery");
+                JBLog.debug(tag, "<Heart Rate> ODHR: no button displayed: low battery");
                 caption = getString(R.string.Kp);
                 iconResId = R.drawable.lN;
                 imageView.setImageResource(iconResId);
 
             } else if (!connectedBand.isConnected()) {
                 // Disable measure-heart-rate button if band isn't connected
-                JBLog.debug(tag4, "<Heart Rate> ODHR: no button displayed: no band connected");
+                JBLog.debug(tag, "<Heart Rate> ODHR: no button displayed: no band connected");
                 caption = getString(R.string.Ka);
                 iconResId = R.drawable.lN;
                 imageView.setImageResource(iconResId);
@@ -378,7 +378,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
     @Override
     protected void setLoading(boolean loading) {
-        JBLog.debug(tag4, "<Heart Rate>  BHR screen: homeScreen Date is :" + TimeUtils.getDateStringForDaysBack(position));
+        JBLog.debug(tag, "<Heart Rate>  BHR screen: homeScreen Date is :" + TimeUtils.getDateStringForDaysBack(position));
 
         HeartRatesItem heartRate = HeartHealthUtils.getCachedHeartRate(position);
 
@@ -570,7 +570,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
      * latestHeartRate and latestGraphLocation along the way.
      */
     private HashMap<Long, HeartrateGraphDataPoint> loadGraphData() {
-        JBLog.debug(tag4, "<Heart Rate>  BHR screen: homeScreen Date is :" + TimeUtils.getDateStringForDaysBack(position));
+        JBLog.debug(tag, "<Heart Rate>  BHR screen: homeScreen Date is :" + TimeUtils.getDateStringForDaysBack(position));
 
         List<HeartRatesItem.HrTick> ticks = new ArrayList<>();
         List<HeartRatesItem.HrTick> odhrTicks = new ArrayList<>();
@@ -590,7 +590,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
 
         if (ticks.isEmpty() && odhrTicks.isEmpty()) {
 
-            JBLog.debug(tag4, "<Heart Rate> BHR screen: no bhr+rhr AND odhr ticks for current day, returning");
+            JBLog.debug(tag, "<Heart Rate> BHR screen: no bhr+rhr AND odhr ticks for current day, returning");
 
             rootView.findViewById(R.id.Cm).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.oi).setVisibility(View.INVISIBLE);
@@ -602,14 +602,14 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             graphContainer.setVisibility(View.VISIBLE);
 
             if (ticks.size() > 0)
-                JBLog.debug(tag4, "<Heart Rate> BHR screen: # of bhr+rhr ticks for current day:---" + ticks.size() + "---");
+                JBLog.debug(tag, "<Heart Rate> BHR screen: # of bhr+rhr ticks for current day:---" + ticks.size() + "---");
             else
-                JBLog.debug(tag4, "<Heart Rate> BHR screen: no bhr+rhr ticks for current day");
+                JBLog.debug(tag, "<Heart Rate> BHR screen: no bhr+rhr ticks for current day");
 
             if (odhrTicks.size() > 0)
-                JBLog.debug(tag4, "<Heart Rate> BHR screen: # of odhr ticks for current day:---" + odhrTicks.size() + "---");
+                JBLog.debug(tag, "<Heart Rate> BHR screen: # of odhr ticks for current day:---" + odhrTicks.size() + "---");
             else
-                JBLog.debug(tag4, "<Heart Rate> BHR screen: no odhr ticks for current day");
+                JBLog.debug(tag, "<Heart Rate> BHR screen: no odhr ticks for current day");
 
             List<HeartRatesItem.HrTick> hrTicks = ticks;
 
@@ -681,7 +681,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                                 odhrDataPoint.heartRate = tick.hr;
                                 odhrDataPoint.timestamp = tick.time;
                                 odhrDataPoint.timeLabel = Utils.formatTime(tick.time, null, getActivity());
-                                JBLog.debug(tag4, "<Heart Rate> BHR screen: adding odhr data point to hashmap: hr:" + odhrDataPoint.heartRate + ", ts:" + odhrDataPoint.timeLabel);
+                                JBLog.debug(tag, "<Heart Rate> BHR screen: adding odhr data point to hashmap: hr:" + odhrDataPoint.heartRate + ", ts:" + odhrDataPoint.timeLabel);
                                 buckets.put(endTime, odhrDataPoint);
                             }
                             else {
@@ -705,7 +705,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                                 }
 
                                 extraOdhrTicks.add(extraOdhrTick);
-                                JBLog.debug(tag4, "<Heart Rate> BHR screen: found extra odhr tick in same 10 min bucket, hr:" + extraOdhrTick.hr + ", ts:" + Utils.formatTime(extraOdhrTick.time, null, getActivity()));
+                                JBLog.debug(tag, "<Heart Rate> BHR screen: found extra odhr tick in same 10 min bucket, hr:" + extraOdhrTick.hr + ", ts:" + Utils.formatTime(extraOdhrTick.time, null, getActivity()));
                             }
                             iter.remove();
                         }
@@ -745,7 +745,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                         odhrDataPoint.timeLabel = Utils.formatTime(tick.time, null, getActivity());
                         odhrDataPoint.isOnDemand = true;
 
-                        JBLog.debug(tag4, "<Heart Rate> BHR screen: adding extra odhr data point to hashmap: hr:" + odhrDataPoint.heartRate + ", ts:" + odhrDataPoint.timeLabel);
+                        JBLog.debug(tag, "<Heart Rate> BHR screen: adding extra odhr data point to hashmap: hr:" + odhrDataPoint.heartRate + ", ts:" + odhrDataPoint.timeLabel);
                         // Keyed by the reading's own time, matching the slot key added above, so
                         // timeSlots and buckets stay in step.
                         buckets.put(odhrDataPoint.timestamp, odhrDataPoint);
@@ -760,7 +760,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             // An index of 0 is treated as "nothing found", so a day whose only reading sits in the
             // first sorted slot also returns null here.
             if (latestGraphLocation == 0) {
-                JBLog.debug(tag4, "<Heart Rate>  BHR screen: no lastLoggedDataPointLocation, buckets hashmap is empty, returning");
+                JBLog.debug(tag, "<Heart Rate>  BHR screen: no lastLoggedDataPointLocation, buckets hashmap is empty, returning");
                 return null;
             }
 
@@ -804,7 +804,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             if (dataPoint.heartRate > 0) {
                 latestHeartRate = dataPoint.heartRate;
                 latestGraphLocation = i;
-                JBLog.debug(tag4, "<Heart Rate> BHR screen: setting latestGraphDataPointLocation to " + latestGraphLocation);
+                JBLog.debug(tag, "<Heart Rate> BHR screen: setting latestGraphDataPointLocation to " + latestGraphLocation);
                 break;
             }
         }
@@ -952,7 +952,7 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
                     (insightView.findViewById(R.id.qJ)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            JBLog.debug(tag4, "showOrHideSmartCoach()");
+                            JBLog.debug(tag, "showOrHideSmartCoach()");
 
                             insightView.openInsightAction();
                         }
@@ -1016,9 +1016,9 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
             odhrTimestamp = data.getLongExtra("odhr_timestamp", 0l);
             odhrBandType = data.getIntExtra("odhr_band_type", 0);
 
-            JBLog.debug(tag4, "<Heart Rate> ODHR: odhr from server, hr:" + odhrValue);
-            JBLog.debug(tag4, "<Heart Rate> ODHR: odhr from server, ts: :" + odhrTimestamp);
-            JBLog.debug(tag4, "<Heart Rate> ODHR: odhr from server, band_type: :" + odhrBandType);
+            JBLog.debug(tag, "<Heart Rate> ODHR: odhr from server, hr:" + odhrValue);
+            JBLog.debug(tag, "<Heart Rate> ODHR: odhr from server, ts: :" + odhrTimestamp);
+            JBLog.debug(tag, "<Heart Rate> ODHR: odhr from server, band_type: :" + odhrBandType);
 
             odhrResultReceived = true;
         }
