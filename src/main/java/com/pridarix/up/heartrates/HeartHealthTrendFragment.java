@@ -41,7 +41,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 
 	private View rootView = null;
 
-	private static final String tag5 = HeartHealthTrendFragment.class
+	private static final String tag = HeartHealthTrendFragment.class
 			.getSimpleName();
 	private HeartHealthTrendGraphContainer graphContainer;
 	private LinearLayout weekLayout;
@@ -169,7 +169,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		Calendar hcal = Calendar.getInstance();
 		hcal.setTime(pastDate);
 
-		JBLog.debug(tag5, "<Heart Rate> homeScreen Date is :" + pastDate);
+		JBLog.debug(tag, "<Heart Rate> homeScreen Date is :" + pastDate);
 		List<HeartRatesItem> events=HeartRatesItem.queryHeartRatesForGraphData(TimeUtils.dateToLong(pastDate),  User.getCurrent().xid);
         // Sorted in HeartRatesItem's natural order before filtering, so the result keeps that
         // order.
@@ -187,7 +187,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		 Calendar hcal1 = Calendar.getInstance();
 		 hcal1.setTime(pastDate1);
 
-		 JBLog.debug(tag5, "<Heart Rate> thirty days back Date is :"
+		 JBLog.debug(tag, "<Heart Rate> thirty days back Date is :"
 				   + pastDate1);
 
 		 List<HeartRatesItem> events1 = new ArrayList<HeartRatesItem>();
@@ -217,7 +217,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 	@Override
 	protected void setLoading(boolean loading) {
 
-		JBLog.debug(tag5, "<Heart Rate> Trend screen: homeScreen Date is :"
+		JBLog.debug(tag, "<Heart Rate> Trend screen: homeScreen Date is :"
 				+ TimeUtils.getDateString(position));
 
 		    List<HeartRatesItem> trendItems = getTrendItems();
@@ -522,7 +522,7 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								JBLog.debug(tag5,
+								JBLog.debug(tag,
 										"showOrHideSmartCoach()");
 								insightView.openInsightAction();
 							}
