@@ -95,7 +95,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
     private Runnable autoSleepRunnable;
     int autoSleepAnimTimeout;
     private SmartCoachSleepOverlayDialog sleepOverlayDialog;
-    private Handler handler5;
+    private Handler uiHandler;
 
 
     private void showSleepReframeOverlay() {
@@ -138,7 +138,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
         broadcastReceiver.register();
         // Created on the thread running onCreate. The meal result listener posts to it to update
         // the view on that thread.
-        handler5 = new Handler();
+        uiHandler = new Handler();
         autoSleepAnimTimeout = Features.getFeatures().getAutoSleepAnimTimeout();
         // The feature value is in seconds and is converted to ms here. For example, 45 becomes
         // 45000, and 0 or a negative value falls back to 60000.
@@ -1197,7 +1197,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
     }
 
     /**
-     * The result is handed to handler5 before touching the view. A meal within 7 days shows the
+     * The result is handed to uiHandler before touching the view. A meal within 7 days shows the
      * meal state using an empty Score. The view is checked again because release() may have nulled
      * it.
      */
@@ -1205,7 +1205,7 @@ public abstract class MeFragment extends UpFragment implements BandManager.OnBan
         @Override
         public void onResult(final Meal[] meals, ArmstrongTask<Meal[]> task) {
             // Show food TIW
-            handler5.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if(meals != null && SmartCoachExperiment.hasRecentMeal(meals, 7)) {
