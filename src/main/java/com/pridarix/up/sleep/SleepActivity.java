@@ -101,7 +101,7 @@ public class SleepActivity extends UpActivity {
     public static String EXTRA_FOR_SLEEP_EDIT = "for_sleep_edit";
     public static String EXTRA_EDITED_SLEEP = "edited_sleep";
 
-    Handler handler7;
+    Handler sleepGraphHandler;
 
     private Calendar bedCalendar;
     private Calendar awakeCalendar;
@@ -1893,14 +1893,14 @@ public class SleepActivity extends UpActivity {
         JBLog.debug(LOG_TAG, "checkAndShowSleepGraph()");
         // The handler is created on the thread of the first call, which is the UI thread for
         // picker changes, so the graph runnable runs there.
-        if(handler7 == null){
-            handler7 = new Handler();
+        if(sleepGraphHandler == null){
+            sleepGraphHandler = new Handler();
 
         }
         // This is a debounce: each change cancels the pending lookup and reschedules it 1000 ms
         // later. Changes at 0, 400 and 900 ms lead to a single lookup at 1900 ms.
-        handler7.removeCallbacks(sleepGraphRunnable);
-        handler7.postDelayed(sleepGraphRunnable, 1000);
+        sleepGraphHandler.removeCallbacks(sleepGraphRunnable);
+        sleepGraphHandler.postDelayed(sleepGraphRunnable, 1000);
     }
 
     public void setSaving(final boolean saving)
