@@ -565,7 +565,7 @@ public class WeightRecordingView extends AbstractRecordingView {
         }
 
         float sleepTrackWidth = getWidth() - (getPaddingLeft() + getPaddingRight());
-        float w16 = sleepTrackWidth / 12;
+        float twelfthWidth = sleepTrackWidth / 12;
         int xPoint = (int) x;
         JBLog.debug(TAG, "startingXCoord:" + startX + ", endingXCoord:" + endX + ", xPoint:"
                 + (int) x + ", colWidth:" + colWidth + ", numberOfCols:" + pointCount);
