@@ -717,7 +717,7 @@ public class SleepReviewActivity extends AbstractDetailActivity {
 
         public SleepDetailView(Context context, boolean sessionView) {
             super(context);
-            View.OnClickListener showTutorial2 = new View.OnClickListener() {
+            View.OnClickListener showTutorial = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showUpTutorial(SleepDetailView.this.getContext(), true);
@@ -727,14 +727,14 @@ public class SleepReviewActivity extends AbstractDetailActivity {
             if (sessionView) {
                 View v = WidgetUtil.inflateWithFont(getContext(), R.layout.hA, this);
                 summaryView.setView(v);
-                v.findViewById(R.id.No).setOnClickListener(showTutorial2);
-                v.findViewById(R.id.xs).setOnClickListener(showTutorial2);
-                v.findViewById(R.id.cn).setOnClickListener(showTutorial2);
+                v.findViewById(R.id.No).setOnClickListener(showTutorial);
+                v.findViewById(R.id.xs).setOnClickListener(showTutorial);
+                v.findViewById(R.id.cn).setOnClickListener(showTutorial);
             } else {
                 View v = WidgetUtil.inflateWithFont(getContext(), R.layout.gY, this);
-                v.findViewById(R.id.abY).setOnClickListener(showTutorial2);
-                v.findViewById(R.id.abW).setOnClickListener(showTutorial2);
-                v.findViewById(R.id.abV).setOnClickListener(showTutorial2);
+                v.findViewById(R.id.abY).setOnClickListener(showTutorial);
+                v.findViewById(R.id.abW).setOnClickListener(showTutorial);
+                v.findViewById(R.id.abV).setOnClickListener(showTutorial);
                 View.OnClickListener tutorialClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
