@@ -2723,22 +2723,22 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
       } else if (emotionCount > 0) {
 
-         View emotionView1 = section.getChildAt(0);
+         View firstView = section.getChildAt(0);
 
-         ImageView image1 = (ImageView) emotionView1.findViewById(R.id.kj);
+         ImageView firstImage = (ImageView) firstView.findViewById(R.id.kj);
 
-         String xidTag1 = (String) image1.getTag();
-         String emotionTag1 = (String) image1.getTag(R.id.qi);
-         String emotionTag2 = (String) image1.getTag(R.id.qh);
+         String firstXidTag = (String) firstImage.getTag();
+         String positiveTag = (String) firstImage.getTag(R.id.qi);
+         String negativeTag = (String) firstImage.getTag(R.id.qh);
 
          // The first child is you only when your avatar heads the positive side, or heads the
          // negative side with no positive side present.
-         if (xidTag1 != null && xidTag1.equals(User.getCurrent().xid)) {
-            if (emotionTag1 != null && emotionTag1.equals(POSITIVE)) {
+         if (firstXidTag != null && firstXidTag.equals(User.getCurrent().xid)) {
+            if (positiveTag != null && positiveTag.equals(POSITIVE)) {
                if (emotionType.equals(POSITIVE)) {
                   // qg holds a value only after postEmotion's callback, or when the avatar was
                   // built from a loaded emotion; until then this reads null.
-                  String emotion_xid = (String) image1.getTag(R.id.qg);
+                  String emotion_xid = (String) firstImage.getTag(R.id.qg);
                   deleteEmotion(emotion_xid);
 
                   // Two children means the strip is only your avatar and its gesture, so both go.
@@ -2765,8 +2765,8 @@ public class FeedNuggetView extends AbstractListViewItemView {
                   // The strip holds only you plus the positive gesture, so both views are turned
                   // into the negative pair in place.
                   if (emotionCount == 2) {
-                     image1.setTag(R.id.qi, null);
-                     image1.setTag(R.id.qh, NEGATIVE);
+                     firstImage.setTag(R.id.qi, null);
+                     firstImage.setTag(R.id.qh, NEGATIVE);
 
                      View negativeView = section.getChildAt(1);
                      int negativeIcon = getNegativeIcon();
@@ -2804,9 +2804,9 @@ public class FeedNuggetView extends AbstractListViewItemView {
                      }
                   }
                }
-            } else if (emotionTag2 != null && emotionTag2.equals(NEGATIVE)) {
+            } else if (negativeTag != null && negativeTag.equals(NEGATIVE)) {
                if (emotionType.equals(NEGATIVE)) {
-                  String emotion_xid = (String) image1.getTag(R.id.qg);
+                  String emotion_xid = (String) firstImage.getTag(R.id.qg);
                   deleteEmotion(emotion_xid);
 
                   if (emotionCount == 2) {
@@ -2826,8 +2826,8 @@ public class FeedNuggetView extends AbstractListViewItemView {
                   // positive, and the second view becomes the positive gesture, including the FR
                   // tag that getGestureIndex searches for.
                   if (emotionCount == 2) {
-                     image1.setTag(R.id.qi, POSITIVE);
-                     image1.setTag(R.id.qh, null);
+                     firstImage.setTag(R.id.qi, POSITIVE);
+                     firstImage.setTag(R.id.qh, null);
 
                      View positiveView = section.getChildAt(1);
                      ImageView positiveIcon = (ImageView) positiveView.findViewById(R.id.kj);
@@ -2847,8 +2847,8 @@ public class FeedNuggetView extends AbstractListViewItemView {
                      // Your negative avatar heads a negative side that also holds others.
                      // Retagging it and inserting a positive gesture at 1 makes you the whole
                      // positive side.
-                     image1.setTag(R.id.qi, POSITIVE);
-                     image1.setTag(R.id.qh, null);
+                     firstImage.setTag(R.id.qi, POSITIVE);
+                     firstImage.setTag(R.id.qh, null);
                      addEmotionIcon(1, section, POSITIVE_GESTURE, R.drawable.fT);
                      postEmotion(POSITIVE, event.activity_xid);
                   }
