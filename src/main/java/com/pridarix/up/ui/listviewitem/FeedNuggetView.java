@@ -2778,25 +2778,25 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
                   } else {
 
-                     int gestureIndex2 = getGestureIndex();
-                     if (gestureIndex2 > 0) {
+                     int gestureIndex = getGestureIndex();
+                     if (gestureIndex > 0) {
 
                         // diff is the size of the negative side. If that side exists, you are
                         // added at its head; otherwise your avatar and a negative gesture are
                         // created. Only then are your positive avatar, and its gesture when it was
                         // alone, removed from the front, which shifts the new views left.
-                        int diff = emotionCount - gestureIndex2;
+                        int diff = emotionCount - gestureIndex;
                         if (diff > 0) {
-                           addOwnEmotion(gestureIndex2, section, NEGATIVE, null);
+                           addOwnEmotion(gestureIndex, section, NEGATIVE, null);
 
                         } else {
-                           addOwnEmotion(gestureIndex2, section, NEGATIVE, null);
-                           addEmotionIcon(gestureIndex2 + 1, section, null, getNegativeIcon());
+                           addOwnEmotion(gestureIndex, section, NEGATIVE, null);
+                           addEmotionIcon(gestureIndex + 1, section, null, getNegativeIcon());
                         }
 
                         section.removeViewAt(0);
 
-                        if (gestureIndex2 == 2) {
+                        if (gestureIndex == 2) {
                            section.removeViewAt(0);
                         }
 
