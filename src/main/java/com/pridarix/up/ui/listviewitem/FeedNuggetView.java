@@ -2878,15 +2878,15 @@ public class FeedNuggetView extends AbstractListViewItemView {
 
                if (diff > 0) {
 
-                  View emotionViewA = section.getChildAt(gestureIndex);
-                  ImageView imageA = (ImageView) emotionViewA.findViewById(R.id.kj);
+                  View negativeHeadView = section.getChildAt(gestureIndex);
+                  ImageView negativeHeadImage = (ImageView) negativeHeadView.findViewById(R.id.kj);
 
-                  String xidTagA = (String) imageA.getTag();
+                  String negativeHeadXidTag = (String) negativeHeadImage.getTag();
 
                   // You already head the negative side, so this tap withdraws it. With diff 2,
                   // that side was only you and its gesture.
-                  if (xidTagA != null && xidTagA.equals(User.getCurrent().xid)) {
-                     String emotion_xid = (String) imageA.getTag(R.id.qg);
+                  if (negativeHeadXidTag != null && negativeHeadXidTag.equals(User.getCurrent().xid)) {
+                     String emotion_xid = (String) negativeHeadImage.getTag(R.id.qg);
 
                      deleteEmotion(emotion_xid);
 
