@@ -312,11 +312,11 @@ public class DashboardView extends LinearLayout {
 					int labelMargin = (int) (5 * density);
 
 					TextView goalLabel = (TextView) findViewById(R.id.XJ);
-					TextView goalText2 = (TextView) findViewById(R.id.XK);
-					goalText2.setText(goalText);
+					TextView goalValueLabel = (TextView) findViewById(R.id.XK);
+					goalValueLabel.setText(goalText);
 					// Measured within 800 x 100 px. goalLabel keeps the size from the parent's own
 					// measure pass.
-					goalText2.measure(
+					goalValueLabel.measure(
 							MeasureSpec.makeMeasureSpec(800,
 									MeasureSpec.AT_MOST),
 							MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
@@ -329,12 +329,12 @@ public class DashboardView extends LinearLayout {
 								goalPoint - labelMargin, dateOffset
 										+ goalLabel.getMeasuredHeight());
 
-						goalText2.layout(goalPoint - labelMargin
-								- goalText2.getMeasuredWidth(), dateOffset
+						goalValueLabel.layout(goalPoint - labelMargin
+								- goalValueLabel.getMeasuredWidth(), dateOffset
 								+ goalLabel.getMeasuredHeight(), goalPoint
 								- labelMargin,
 								dateOffset + goalLabel.getMeasuredHeight()
-										+ goalText2.getMeasuredHeight());
+										+ goalValueLabel.getMeasuredHeight());
 					} else {
 						// place the goal labels to the right of the goal line
 						goalLabel.layout(goalPoint + labelMargin, dateOffset,
@@ -342,18 +342,18 @@ public class DashboardView extends LinearLayout {
 										+ goalLabel.getMeasuredWidth(),
 								dateOffset + goalLabel.getMeasuredHeight());
 
-						goalText2.layout(goalPoint + labelMargin, dateOffset
+						goalValueLabel.layout(goalPoint + labelMargin, dateOffset
 								+ goalLabel.getMeasuredHeight(), goalPoint
-								+ labelMargin + goalText2.getMeasuredWidth(),
+								+ labelMargin + goalValueLabel.getMeasuredWidth(),
 								dateOffset + goalLabel.getMeasuredHeight()
-										+ goalText2.getMeasuredHeight());
+										+ goalValueLabel.getMeasuredHeight());
 					}
 
 					// special handling for average
 					TextView averageLabel = (TextView) findViewById(R.id.XH);
-					TextView averageText2 = (TextView) findViewById(R.id.XI);
-					averageText2.setText(averageText);
-					averageText2
+					TextView averageValueLabel = (TextView) findViewById(R.id.XI);
+					averageValueLabel.setText(averageText);
+					averageValueLabel
 							.measure(MeasureSpec
 									.makeMeasureSpec(800, MeasureSpec.AT_MOST),
 									MeasureSpec.makeMeasureSpec(100,
@@ -364,12 +364,12 @@ public class DashboardView extends LinearLayout {
 								averagePoint - labelMargin, dateOffset
 										+ averageLabel.getMeasuredHeight());
 
-						averageText2.layout(averagePoint - labelMargin
-								- averageText2.getMeasuredWidth(), dateOffset
+						averageValueLabel.layout(averagePoint - labelMargin
+								- averageValueLabel.getMeasuredWidth(), dateOffset
 								+ averageLabel.getMeasuredHeight(),
 								averagePoint - labelMargin, dateOffset
 										+ averageLabel.getMeasuredHeight()
-										+ averageText2.getMeasuredHeight());
+										+ averageValueLabel.getMeasuredHeight());
 					} else {
 						// place the average labels to the right of the average line
 						averageLabel.layout(averagePoint + labelMargin,
@@ -377,12 +377,12 @@ public class DashboardView extends LinearLayout {
 										+ averageLabel.getMeasuredWidth(),
 								dateOffset + averageLabel.getMeasuredHeight());
 
-						averageText2.layout(averagePoint + labelMargin,
+						averageValueLabel.layout(averagePoint + labelMargin,
 								dateOffset + averageLabel.getMeasuredHeight(),
 								labelMargin + averagePoint
-										+ averageText2.getMeasuredWidth(),
+										+ averageValueLabel.getMeasuredWidth(),
 								dateOffset + averageLabel.getMeasuredHeight()
-										+ averageText2.getMeasuredHeight());
+										+ averageValueLabel.getMeasuredHeight());
 					}
 					
 					// layout resting heartrate on first entry only
