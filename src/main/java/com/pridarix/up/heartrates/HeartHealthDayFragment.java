@@ -974,35 +974,35 @@ public class HeartHealthDayFragment extends AbstractHeartHealthFragment {
      */
     public HeartRatesItem.HrTick[] mergeTicks(HeartRatesItem.HrTick[] bgMoveDayTicks, HeartRatesItem.HrTick[] bgSleepDayTicks) {
 
-        HeartRatesItem.HrTick[] ticks1 = bgMoveDayTicks == null ? bgSleepDayTicks : bgMoveDayTicks;
+        HeartRatesItem.HrTick[] merged = bgMoveDayTicks == null ? bgSleepDayTicks : bgMoveDayTicks;
 
         if (bgMoveDayTicks == null) {
-            ticks1 = bgSleepDayTicks;
+            merged = bgSleepDayTicks;
         }
 
         if (bgMoveDayTicks != null) {
-            ticks1 = bgSleepDayTicks == null ? bgMoveDayTicks : ticks1;
+            merged = bgSleepDayTicks == null ? bgMoveDayTicks : merged;
         }
 
         if (bgMoveDayTicks != null) {
             if (bgSleepDayTicks != null) {
 
-                int arlen1 = bgMoveDayTicks != null ? bgMoveDayTicks.length : 0;
-                int arlen2 = bgSleepDayTicks != null ? bgSleepDayTicks.length : 0;
+                int moveLength = bgMoveDayTicks != null ? bgMoveDayTicks.length : 0;
+                int sleepLength = bgSleepDayTicks != null ? bgSleepDayTicks.length : 0;
 
-                HeartRatesItem.HrTick[] ticks2 = new HeartRatesItem.HrTick[arlen1 + arlen2];
+                HeartRatesItem.HrTick[] concatenated = new HeartRatesItem.HrTick[moveLength + sleepLength];
 
                 if (bgMoveDayTicks != null) {
-                    System.arraycopy(bgMoveDayTicks, 0, ticks2, 0, arlen1);
+                    System.arraycopy(bgMoveDayTicks, 0, concatenated, 0, moveLength);
                     if (bgSleepDayTicks != null) {
-                        System.arraycopy(bgSleepDayTicks, 0, ticks2, arlen1, arlen2);
-                        ticks1 = ticks2;
+                        System.arraycopy(bgSleepDayTicks, 0, concatenated, moveLength, sleepLength);
+                        merged = concatenated;
                     }
                 }
             }
         }
 
-        return ticks1;
+        return merged;
     }
 
     @Override
