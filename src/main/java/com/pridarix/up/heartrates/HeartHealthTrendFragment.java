@@ -178,19 +178,19 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		 String days30DateStr = UserEventsSync
 		   .getDatefordaysback(position + 30);
 		 SimpleDateFormat simpleDate1 = new SimpleDateFormat("yyyyMMdd");
-		 Date pastDate1 = null;
+		 Date thirtyDaysBackDate = null;
 		 try {
-		  pastDate1 = simpleDate1.parse(days30DateStr);
+		  thirtyDaysBackDate = simpleDate1.parse(days30DateStr);
 		 } catch (ParseException e1) {
 		  e1.printStackTrace();
 		 }
-		 Calendar hcal1 = Calendar.getInstance();
-		 hcal1.setTime(pastDate1);
+		 Calendar thirtyDaysBackCal = Calendar.getInstance();
+		 thirtyDaysBackCal.setTime(thirtyDaysBackDate);
 
 		 JBLog.debug(tag, "<Heart Rate> thirty days back Date is :"
-				   + pastDate1);
+				   + thirtyDaysBackDate);
 
-		 List<HeartRatesItem> events1 = new ArrayList<HeartRatesItem>();
+		 List<HeartRatesItem> trendItems = new ArrayList<HeartRatesItem>();
 		 for (HeartRatesItem summary : events) {
 
 		  Date pastDay = null;
@@ -204,14 +204,14 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 
 		  // Same as "on or before": compareTo == 0 covers the selected day itself.
 		  if (cal.before(hcal) || (cal.compareTo(hcal) == 0)) {
-			  if (cal.after(hcal1)) {
+			  if (cal.after(thirtyDaysBackCal)) {
 				  if (summary.resting_heartrate > 0)
-				   events1.add(summary);
+				   trendItems.add(summary);
 			  }
 		  }
 
 		 }
-		 return events1;
+		 return trendItems;
 	}
 
 	@Override
