@@ -453,15 +453,15 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		// dates parse to midnight. At position 0 with 7 days, items 0 to 7 days back pass, because
 		// the midnight 8 days back is before the cutoff.
 		cs.add(Calendar.DAY_OF_MONTH, -(position + days + 1));
-		Date pastDate1 = cs.getTime();
+		Date cutoffDate = cs.getTime();
 		
 		int startDay = 0;
 		
-		List<HeartRatesItem> caloriesItems2 = HeartRatesItem
+		List<HeartRatesItem> heartRateItems = HeartRatesItem
                 .queryHeartRatesForGraphData(newdate, User.getCurrent().xid);
-		if (0 < caloriesItems2.size()) {
-            ListIterator<HeartRatesItem> iterator = caloriesItems2
-                    .listIterator(caloriesItems2.size());
+		if (0 < heartRateItems.size()) {
+            ListIterator<HeartRatesItem> iterator = heartRateItems
+                    .listIterator(heartRateItems.size());
 
             int count = 0;
             while (iterator.hasPrevious()) {
@@ -471,16 +471,16 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
                 String gsonStartDate = bandSlept.date;
 				SimpleDateFormat simpleDate1 = new SimpleDateFormat("yyyyMMdd");
 
-				Date pastDate2 = null;
+				Date itemDate = null;
 				try {
-					pastDate2 = simpleDate1.parse(gsonStartDate);
+					itemDate = simpleDate1.parse(gsonStartDate);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
-				Calendar hcal1 = Calendar.getInstance();
-				hcal1.setTime(pastDate2);
+				Calendar itemCal = Calendar.getInstance();
+				itemCal.setTime(itemDate);
 				
-				if (pastDate1.compareTo(hcal1.getTime())<=0) {
+				if (cutoffDate.compareTo(itemCal.getTime())<=0) {
 				   
 					// only the first "days" entries inside the range count
 					if (bandSlept.resting_heartrate > 0
