@@ -728,8 +728,8 @@ public class LogWeightFragment extends UpFragment {
 
     private void updateBodyFatText() {
         if (isEdit) {
-            String bodyFatString1 = String.format("%.1f", existingEvent.body_fat);
-            bodyFatText.setText(bodyFatString1);
+            String bodyFatString = String.format("%.1f", existingEvent.body_fat);
+            bodyFatText.setText(bodyFatString);
         } else {
             UserPreference userPreference = UserPreference.fetchUserPreference();
             float lastLoggedBodyFat;
