@@ -709,12 +709,12 @@ public class TrendsFragment extends UpFragment {
 			}
 			weekLabel.setText(weekday);
 		} else if (currentView.viewType == WEEKLY_VIEW_TYPE) {
-			Calendar cal2 = new GregorianCalendar();
-			cal2.setTimeInMillis(cal.getTimeInMillis());
-			cal2.add(Calendar.DAY_OF_YEAR, 6);
+			Calendar weekEnd = new GregorianCalendar();
+			weekEnd.setTimeInMillis(cal.getTimeInMillis());
+			weekEnd.add(Calendar.DAY_OF_YEAR, 6);
 			// Shows the first and last day of the week. A week starting on the 29th of a 30-day
 			// month reads "29-5".
-			dayLabel.setText(String.format("%d-%d", cal.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.DAY_OF_MONTH)));
+			dayLabel.setText(String.format("%d-%d", cal.get(Calendar.DAY_OF_MONTH), weekEnd.get(Calendar.DAY_OF_MONTH)));
 			// The week whose Monday falls on days 1 to 7 carries the month name, so each month is
 			// labelled once.
 			if (cal.get(Calendar.DAY_OF_MONTH) <= 7) {
