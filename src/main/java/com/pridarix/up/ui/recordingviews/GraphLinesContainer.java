@@ -465,11 +465,11 @@ public class GraphLinesContainer extends ViewGroup {
                     }
                 }
 
-                int min2 = HeartHealthUtils.roundToMultiple(minValue, AXIS_STEP) - AXIS_STEP;
-                int max2 = HeartHealthUtils.roundToMultiple(maxValue, AXIS_STEP) + AXIS_STEP;
+                int widenedMin = HeartHealthUtils.roundToMultiple(minValue, AXIS_STEP) - AXIS_STEP;
+                int widenedMax = HeartHealthUtils.roundToMultiple(maxValue, AXIS_STEP) + AXIS_STEP;
 
-                minValue = min2 + (max2 - min2) / 2;
-                maxValue = max2;
+                minValue = widenedMin + (widenedMax - widenedMin) / 2;
+                maxValue = widenedMax;
             }
         } else {
             if (items != null && items.size() > 0) {
@@ -491,10 +491,10 @@ public class GraphLinesContainer extends ViewGroup {
                 // Items mode widens the range only when there is exactly one item. Otherwise the
                 // raw resting minimum and maximum are kept.
                 if (items.size() == 1) {
-                    int min2 = HeartHealthUtils.roundToMultiple(minValue, AXIS_STEP) - AXIS_STEP;
-                    int max2 = HeartHealthUtils.roundToMultiple(maxValue, AXIS_STEP) + AXIS_STEP;
-                    minValue = min2 + (max2 - min2) / 2;
-                    maxValue = max2;
+                    int widenedMin = HeartHealthUtils.roundToMultiple(minValue, AXIS_STEP) - AXIS_STEP;
+                    int widenedMax = HeartHealthUtils.roundToMultiple(maxValue, AXIS_STEP) + AXIS_STEP;
+                    minValue = widenedMin + (widenedMax - widenedMin) / 2;
+                    maxValue = widenedMax;
                 }
             }
         }
