@@ -267,10 +267,10 @@ public class GraphLinesContainer extends ViewGroup {
                 graphHeight - (graphHeight / 6 - LINE_THICKNESS));
         addView(base);
 
-        int min1 = (getPaddingLeft() + width) / GRID_LINE_COUNT;
+        int gridSpacing = (getPaddingLeft() + width) / GRID_LINE_COUNT;
 
-        if (getPaddingLeft() > min1) {
-            min1 += getPaddingLeft() - min1;
+        if (getPaddingLeft() > gridSpacing) {
+            gridSpacing += getPaddingLeft() - gridSpacing;
         }
 
         // From here on, graphHeight is the bottom of the baseline (600 becomes 502). Grid lines
