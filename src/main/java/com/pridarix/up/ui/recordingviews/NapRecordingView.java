@@ -168,25 +168,25 @@ public class NapRecordingView extends AbstractRecordingView {
                     // vertView gets no layout call here, so it keeps its initial bounds.
                     if (lastTick.depth == 3) {
                         // Two stacked boxes for depths 4 and 5.
-                        View vertView1 = new View(getContext());
-                        View vertView2 = new View(getContext());
-                        vertView1.setBackgroundResource(R.drawable.Cn);
-                        vertView2.setBackgroundResource(R.drawable.Cn);
-                        addView(vertView1);
-                        addView(vertView2);
+                        View upperBox = new View(getContext());
+                        View lowerBox = new View(getContext());
+                        upperBox.setBackgroundResource(R.drawable.Cn);
+                        lowerBox.setBackgroundResource(R.drawable.Cn);
+                        addView(upperBox);
+                        addView(lowerBox);
 
                         int topY = getPaddingTop() + textHeight + lineHeight + getDepthTopOffset(4, height - getPaddingTop() - textHeight - lineHeight);
                         int drawHeight = getDepthHeight(4, height - getPaddingTop() - textHeight - lineHeight);
-                        vertView1.layout((int) interval_x,
+                        upperBox.layout((int) interval_x,
                                 topY,
                                 (int) (interval_x + boxWidth),
                                 topY + drawHeight);
 
-                        int topY2 = getPaddingTop() + textHeight + lineHeight + getDepthTopOffset(5, height - getPaddingTop() - textHeight - lineHeight);
-                        vertView2.layout((int) interval_x,
-                                topY2,
+                        int lowerTopY = getPaddingTop() + textHeight + lineHeight + getDepthTopOffset(5, height - getPaddingTop() - textHeight - lineHeight);
+                        lowerBox.layout((int) interval_x,
+                                lowerTopY,
                                 (int) (interval_x + boxWidth),
-                                topY2 + getDepthHeight(5, height - getPaddingTop() - textHeight - lineHeight));
+                                lowerTopY + getDepthHeight(5, height - getPaddingTop() - textHeight - lineHeight));
 
                         View horizView = new View(getContext());
                         horizView.setBackgroundColor(getResources().getColor(R.color.gm));
@@ -194,7 +194,7 @@ public class NapRecordingView extends AbstractRecordingView {
                         horizView.layout((int) interval_x,
                                 topY + drawHeight,
                                 (int) (interval_x + boxWidth),
-                                topY2);
+                                lowerTopY);
 
                     } else {
                         int top_offset = height - getPaddingTop() - textHeight - lineHeight;
