@@ -87,14 +87,14 @@ public class WaterTimeView extends LinearLayout {
                     x = x + (getPaddingLeft()) - (textWidth / 2);
                     x = Math.min(Math.max(x, 0), plotWidth - (textWidth / 2) + getPaddingLeft());
 
-                    float intersectX1;
-                    float intersectX2;
+                    float labelLeft;
+                    float prevLabelRight;
 
-                    intersectX1 = x;
-                    intersectX2 = prevView != null ? prevView.getRight() : pixelLimit;
+                    labelLeft = x;
+                    prevLabelRight = prevView != null ? prevView.getRight() : pixelLimit;
                     // The label overlaps when its left edge is not past the previous kept label's
                     // right edge. i-- revisits the index after the label is removed.
-                    if (intersectX1 <= intersectX2) {
+                    if (labelLeft <= prevLabelRight) {
                         removeView(textView);
                         i--;
                         if (prevView != null) {
