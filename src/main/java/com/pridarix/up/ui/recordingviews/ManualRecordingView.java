@@ -138,10 +138,10 @@ public class ManualRecordingView extends AbstractRecordingView {
             int paddingX = (int) (10 * getDensity());
             // Limits how far right the bubble starts so its measured width fits, with a 10dp
             // allowance.
-            int left2 = Math.max(0, Math.min(midX,
+            int clampedMidX = Math.max(0, Math.min(midX,
                     (int) getX() + getWidth() - scrubber.getMeasuredWidth() + paddingX));
 
-            scrubber.layout(left2 - handle.getMeasuredWidth() - paddingX, 0, getWidth(),
+            scrubber.layout(clampedMidX - handle.getMeasuredWidth() - paddingX, 0, getWidth(),
                     scrubber.getMeasuredHeight());
 
             scrubber.invalidate();
