@@ -668,10 +668,10 @@ public abstract class AbstractDetailActivity extends UpActivity {
 		Spanned text;
 		
     	// Format number
-    	String n1 = NumberFormat.getInstance().format(value);
+    	String formattedValue = NumberFormat.getInstance().format(value);
 
     	// Build string
-    	String string = getString(R.string.ci, n1, getString(stringRes));
+    	String string = getString(R.string.ci, formattedValue, getString(stringRes));
     	
     	// Format as styled spanned
     	text = Html.fromHtml(string);
