@@ -707,8 +707,8 @@ public abstract class AbstractDetailActivity extends UpActivity {
 	
 	protected Spanned formatCount(int value, String units) {
 		Spanned text;
-		String value1 = String.valueOf(value);
-		text = formatHtmlPair(value1, units);
+		String valueText = String.valueOf(value);
+		text = formatHtmlPair(valueText, units);
 		return text;
 	}
 	
