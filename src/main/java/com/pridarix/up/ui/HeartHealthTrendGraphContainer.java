@@ -149,16 +149,16 @@ public class HeartHealthTrendGraphContainer extends FrameLayout {
             params.width = (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
             rightSpacer.setLayoutParams(params);
 
-            FrameLayout.LayoutParams params2;
+            FrameLayout.LayoutParams frameParams;
 
-            params2 = new LayoutParams(4, FrameLayout.LayoutParams.MATCH_PARENT);
+            frameParams = new LayoutParams(4, FrameLayout.LayoutParams.MATCH_PARENT);
             // The width of 4 passed above is replaced here by the full width.
-            params2.width = getWidth();
-            graphLayout.setLayoutParams(params2);
+            frameParams.width = getWidth();
+            graphLayout.setLayoutParams(frameParams);
 
-            params2 = new LayoutParams(4, FrameLayout.LayoutParams.MATCH_PARENT);
-            params2.gravity = Gravity.CENTER_HORIZONTAL;
-            scrubberView.setLayoutParams(params2);
+            frameParams = new LayoutParams(4, FrameLayout.LayoutParams.MATCH_PARENT);
+            frameParams.gravity = Gravity.CENTER_HORIZONTAL;
+            scrubberView.setLayoutParams(frameParams);
             scrubberView.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
             // The scrubber is laid out by hand as a 4 px strip around the centre. With w = 1080 it
             // spans x = 538 to 542.
