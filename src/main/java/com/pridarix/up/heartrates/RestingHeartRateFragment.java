@@ -340,15 +340,15 @@ public class RestingHeartRateFragment extends AbstractHeartRateFragment {
 		lastDate.add(Calendar.DAY_OF_MONTH, -daysBack - range);
 		Date lastDateDate = lastDate.getTime();
 
-		List<HeartRatesItem> heartRatesItemsNotSorted1 = HeartRatesItem
+		List<HeartRatesItem> heartRatesItemsNotSorted = HeartRatesItem
 				.queryHeartRatesForGraphData(
 						HeartRatesUtils
 								.getEndOfDaySeconds(new Date(firstDateLong)),
 						User.getCurrent().xid);
 
-		if (heartRatesItemsNotSorted1.size() > 0) {
-			ListIterator<HeartRatesItem> iter = heartRatesItemsNotSorted1
-					.listIterator(heartRatesItemsNotSorted1.size());
+		if (heartRatesItemsNotSorted.size() > 0) {
+			ListIterator<HeartRatesItem> iter = heartRatesItemsNotSorted
+					.listIterator(heartRatesItemsNotSorted.size());
 			// Walks from the last element; hrIndex counts every item inside the window, zero
 			// readings included, so only the first range of them can add to the total.
 			while (iter.hasPrevious()) {
