@@ -137,8 +137,8 @@ public class HealthCreditMealView extends LinearLayout
 			findViewById(R.id.yW).setVisibility(View.GONE);
 			findViewById(R.id.yX).setVisibility(View.VISIBLE);
 
-			final double score2 = Utils.round((float) score_accumulated);
-			foodScoreView.setText(String.valueOf(score2));
+			final double roundedScore = Utils.round((float) score_accumulated);
+			foodScoreView.setText(String.valueOf(roundedScore));
 		}
 		else
 		{
