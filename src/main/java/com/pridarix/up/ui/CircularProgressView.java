@@ -201,11 +201,11 @@ public class CircularProgressView extends RelativeLayout {
 		setIconsVisible(false);
 		ObjectAnimator split = createSplitAnimator(leftIcon,
 				View.TRANSLATION_X, -arcOffset, 500);
-		ObjectAnimator split2 = createSplitAnimator(rightIcon,
+		ObjectAnimator rightSplit = createSplitAnimator(rightIcon,
 				View.TRANSLATION_X, arcOffset, 500);
 
 		AnimatorSet splitSet = new AnimatorSet();
-		splitSet.play(split).with(split2);
+		splitSet.play(split).with(rightSplit);
 		splitSet.setStartDelay(pulseStartDelay);
 		splitSet.start();
 	}
@@ -219,11 +219,11 @@ public class CircularProgressView extends RelativeLayout {
 		isSplit = false;
 		ObjectAnimator split = createSplitAnimator(leftIcon,
 				View.TRANSLATION_X, initialOffset, 500);
-		ObjectAnimator split2 = createSplitAnimator(rightIcon,
+		ObjectAnimator rightSplit = createSplitAnimator(rightIcon,
 				View.TRANSLATION_X, initialOffset, 500);
 
 		AnimatorSet splitSet = new AnimatorSet();
-		splitSet.play(split).with(split2);
+		splitSet.play(split).with(rightSplit);
 		splitSet.setStartDelay(pulseStartDelay);
 		splitSet.start();
 
