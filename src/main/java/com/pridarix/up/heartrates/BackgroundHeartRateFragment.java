@@ -111,8 +111,8 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
         try {
             // selectedDate is expected in yyyyMMdd form, e.g. "20150314".
             homeScreenDate = new SimpleDateFormat("yyyyMMdd").parse(selectedDate);
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(homeScreenDate);
@@ -256,8 +256,8 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
             String selectedDate = UserEventsSync.getDatefordaysback(BackgroundHeartRateFragment.this.daysBack);
             try {
                 homeScreenDate = new SimpleDateFormat("yyyyMMdd").parse(selectedDate);
-            } catch (ParseException e1) {
-                e1.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
             Calendar cal = Calendar.getInstance();
             cal.setTime(homeScreenDate);
@@ -383,8 +383,8 @@ public class BackgroundHeartRateFragment extends AbstractHeartRateFragment {
             String selectedDate = item.date;
             try {
                 homeScreenDate = new SimpleDateFormat("yyyyMMdd").parse(selectedDate);
-            } catch (ParseException e1) {
-                e1.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
             Calendar updateCal = Calendar.getInstance();
             updateCal.setTime(homeScreenDate);

@@ -163,8 +163,8 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		try {
 			// An unparsable date leaves pastDate null, and setTime then throws.
 			pastDate = simpleDate.parse(dateStr);
-		} catch (ParseException e1) {
-			e1.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		Calendar hcal = Calendar.getInstance();
 		hcal.setTime(pastDate);
@@ -181,8 +181,8 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		 Date thirtyDaysBackDate = null;
 		 try {
 		  thirtyDaysBackDate = simpleDate1.parse(days30DateStr);
-		 } catch (ParseException e1) {
-		  e1.printStackTrace();
+		 } catch (ParseException e) {
+		  e.printStackTrace();
 		 }
 		 Calendar thirtyDaysBackCal = Calendar.getInstance();
 		 thirtyDaysBackCal.setTime(thirtyDaysBackDate);
@@ -196,8 +196,8 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		  Date pastDay = null;
 		  try {
 		   pastDay = simpleDate.parse(summary.date);
-		  } catch (ParseException e1) {
-		   e1.printStackTrace();
+		  } catch (ParseException e) {
+		   e.printStackTrace();
 		  }
 		  Calendar cal = Calendar.getInstance();
 		  cal.setTime(pastDay);
@@ -441,8 +441,8 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 		Date pastDate = null;
 		try {
 			pastDate = simpleDate.parse(dateStr);
-		} catch (ParseException e1) {
-			e1.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		Calendar hcal = Calendar.getInstance();
 		hcal.setTime(pastDate);
@@ -474,8 +474,8 @@ public class HeartHealthTrendFragment extends AbstractHeartHealthFragment {
 				Date itemDate = null;
 				try {
 					itemDate = simpleDate1.parse(gsonStartDate);
-				} catch (ParseException e1) {
-					e1.printStackTrace();
+				} catch (ParseException e) {
+					e.printStackTrace();
 				}
 				Calendar itemCal = Calendar.getInstance();
 				itemCal.setTime(itemDate);
