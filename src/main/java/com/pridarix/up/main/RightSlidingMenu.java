@@ -673,18 +673,18 @@ public class RightSlidingMenu extends LinearLayout {
                 // rather than "today".
                 if (i != 0) {
                     //We found tomorrow or further day
-                    int today2 = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+                    int tomorrowDayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                     // Calendar numbers days 1 (Sunday) to 7 (Saturday), so the day after Saturday
                     // wraps to 1.
-                    if (today2 == 7) {
-                        today2 = 1;
+                    if (tomorrowDayOfWeek == 7) {
+                        tomorrowDayOfWeek = 1;
                     } else {
-                        today2++;
+                        tomorrowDayOfWeek++;
                     }
                     // dayIndex is 0-based; adding one gives the 1-based value that
                     // DateUtils.getDayOfWeekString and DAY_OF_WEEK use.
                     int tommorow = dayIndex + 1;
-                    if (tommorow == today2) {
+                    if (tommorow == tomorrowDayOfWeek) {
                         result = "tomorrow";
                     } else {
                         result = DateUtils.getDayOfWeekString(tommorow, DateUtils.LENGTH_LONG);
