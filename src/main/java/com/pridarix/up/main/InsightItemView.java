@@ -917,8 +917,8 @@ public class InsightItemView extends LinearLayout {
 						return;
 					} 
 				} else {
-					Uri uri2 = Uri.parse(insight.action_url);
-					intent = new Intent(Intent.ACTION_VIEW, uri2);
+					Uri uri = Uri.parse(insight.action_url);
+					intent = new Intent(Intent.ACTION_VIEW, uri);
 				}
 			}
 
