@@ -1286,9 +1286,9 @@ public class HomeFragmentActivity extends UpActivity {
                 break;
             case R.id.Mu:
 
-                Intent intent2 = new Intent(HomeFragmentActivity.this,
+                Intent chartingIntent = new Intent(HomeFragmentActivity.this,
                         HealthChartingActivity.class);
-                startActivity(intent2);
+                startActivity(chartingIntent);
                 break;
             default:
                 JBLog.debug(LOG_TAG, "Click Not Handeled");
