@@ -398,10 +398,10 @@ public class SleepReviewActivity extends AbstractDetailActivity {
                 return true;
             case R.id.Eb:
                 JBLog.debug(LOG_TAG, "Log sleep clicked");
-                Intent intent2 = new Intent(SleepReviewActivity.this, SleepActivity.class);
-                intent2.putExtra("extra_param_days_back",
+                Intent logSleepIntent = new Intent(SleepReviewActivity.this, SleepActivity.class);
+                logSleepIntent.putExtra("extra_param_days_back",
                         getIntent().getIntExtra("extra_param_days_back", 0));
-                startActivityForResult(intent2, 10);
+                startActivityForResult(logSleepIntent, 10);
                 return true;
             case android.R.id.home:
                 this.onBackPressed();
