@@ -302,11 +302,11 @@ public class WorkoutSetupActivity extends UpActivity
     private NumberPicker.OnValueChangeListener durationChangeListener = new NumberPicker.OnValueChangeListener()
     {
         @Override
-        public void onValueChange(NumberPicker numberPicker, int i, int i2)
+        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal)
         {
             if (numberPicker == minutePicker)
             {
-                durationMinutes = i2;
+                durationMinutes = newVal;
 
                 // The total is always recomputed from both pickers, e.g. 1 hour and 35 minutes
                 // gives 95.
@@ -316,7 +316,7 @@ public class WorkoutSetupActivity extends UpActivity
             {
                 durationMinutes = minutePicker.getValue();
 
-                durationMinutes += i2 * 60;
+                durationMinutes += newVal * 60;
             }
 
             // A zero-length workout is not allowed. With hours at 0 and minutes at 0, the minute
@@ -543,7 +543,7 @@ public class WorkoutSetupActivity extends UpActivity
     private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener()
     {
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i2)
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute)
         {
             // The change is only applied while this picker view is shown. Callbacks from a picker
             // that is not on screen are ignored.
@@ -551,8 +551,8 @@ public class WorkoutSetupActivity extends UpActivity
             {
                 Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(startCalendar.getTimeInMillis());
-                c.set(Calendar.HOUR_OF_DAY, i);
-                c.set(Calendar.MINUTE, i2);
+                c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                c.set(Calendar.MINUTE, minute);
                 startCalendar.setTimeInMillis(c.getTimeInMillis());
                 // The start may never be later than now. The end may still lie in the future. That
                 // case is shown in the et colour, and saveWorkout refuses it.
@@ -570,13 +570,13 @@ public class WorkoutSetupActivity extends UpActivity
     private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener()
     {
         @Override
-        public void onDateSet(DatePicker datePicker, int i, int i2, int i3)
+        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth)
         {
             if (datePicker.isShown())
             {
-                startCalendar.set(Calendar.YEAR, i);
-                startCalendar.set(Calendar.MONTH, i2);
-                startCalendar.set(Calendar.DAY_OF_MONTH, i3);
+                startCalendar.set(Calendar.YEAR, year);
+                startCalendar.set(Calendar.MONTH, month);
+                startCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 clampStartToNow();
                 changed = true;
                 dateText.setText(dateFormatter.format(ActivityUtil.getDayNumberFromCalendar(startCalendar)));
