@@ -133,35 +133,35 @@ public class SegmentedButton extends LinearLayout {
 	private void buildDrawables(int gradientStartColor, int gradientEndColor, int pressedStartColor, int pressedEndColor, int selectedStartColor, int selectedEndColor, float cornerRadius, int strokeColor, int strokeWidth) {
 		
 		// Radii come in x/y pairs for the top-left, top-right, bottom-right and bottom-left
-		// corners. radii1 rounds only the left side (first button), radii2 only the right side
-		// (last button), and radii3 leaves middle buttons square.
-		float[] radii1 = new float[] {cornerRadius, cornerRadius, 0, 0, 0, 0, cornerRadius, cornerRadius};
-		float[] radii2 = new float[] {0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0};
-		float[] radii3 = new float[] {0, 0, 0, 0, 0, 0, 0, 0};
+		// corners. firstRadii rounds only the left side (first button), lastRadii only the right side
+		// (last button), and middleRadii leaves middle buttons square.
+		float[] firstRadii = new float[] {cornerRadius, cornerRadius, 0, 0, 0, 0, cornerRadius, cornerRadius};
+		float[] lastRadii = new float[] {0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0};
+		float[] middleRadii = new float[] {0, 0, 0, 0, 0, 0, 0, 0};
 		
 		// first button
 		GradientDrawable gradNormalFirst = createGradient(gradientStartColor, gradientEndColor, strokeWidth, strokeColor);
-		gradNormalFirst.setCornerRadii(radii1);
+		gradNormalFirst.setCornerRadii(firstRadii);
 		GradientDrawable gradPressedFirst = createGradient(pressedStartColor, pressedEndColor, strokeWidth, strokeColor);
-		gradPressedFirst.setCornerRadii(radii1);
+		gradPressedFirst.setCornerRadii(firstRadii);
 		GradientDrawable gradSelectedFirst = createGradient(selectedStartColor, selectedEndColor, strokeWidth, strokeColor);
-		gradSelectedFirst.setCornerRadii(radii1);
+		gradSelectedFirst.setCornerRadii(firstRadii);
 		
 		// last button
 		GradientDrawable gradNormalLast = createGradient(gradientStartColor, gradientEndColor, strokeWidth, strokeColor);
-		gradNormalLast.setCornerRadii(radii2);
+		gradNormalLast.setCornerRadii(lastRadii);
 		GradientDrawable gradPressedLast = createGradient(pressedStartColor, pressedEndColor, strokeWidth, strokeColor);
-		gradPressedLast.setCornerRadii(radii2);
+		gradPressedLast.setCornerRadii(lastRadii);
 		GradientDrawable gradSelectedLast = createGradient(selectedStartColor, selectedEndColor, strokeWidth, strokeColor);
-		gradSelectedLast.setCornerRadii(radii2);
+		gradSelectedLast.setCornerRadii(lastRadii);
 		
 		// middle buttons
 		GradientDrawable gradNormalMiddle = createGradient(gradientStartColor, gradientEndColor, strokeWidth, strokeColor);
-		gradNormalMiddle.setCornerRadii(radii3);
+		gradNormalMiddle.setCornerRadii(middleRadii);
 		GradientDrawable gradPressedMiddle = createGradient(pressedStartColor, pressedEndColor, strokeWidth, strokeColor);
-		gradPressedMiddle.setCornerRadii(radii3);
+		gradPressedMiddle.setCornerRadii(middleRadii);
 		GradientDrawable gradSelectedMiddle = createGradient(selectedStartColor, selectedEndColor, strokeWidth, strokeColor);
-		gradSelectedMiddle.setCornerRadii(radii3);
+		gradSelectedMiddle.setCornerRadii(middleRadii);
 		
 		List<int[]> selected = getSelectedStates();
 		List<int[]> unselected = getUnselectedStates();
