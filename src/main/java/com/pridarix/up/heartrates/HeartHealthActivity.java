@@ -265,10 +265,10 @@ public class HeartHealthActivity extends UpActivity {
 			JBLog.debug(TAG, "getting fragment for position: " + position);
 			// Positions match PAGE_DAY and PAGE_TREND. Any other position yields null.
 			switch (position) {
-				case 0:
+				case PAGE_DAY:
 					fragment = dayFragment;
 					break;
-				case 1:
+				case PAGE_TREND:
 					fragment = trendFragment;
 					break;
 			}
@@ -285,10 +285,10 @@ public class HeartHealthActivity extends UpActivity {
 
 			String title = null;
 			switch (position) {
-				case 0:
+				case PAGE_DAY:
 					title = getString(R.string.Ea);
 					break;
-				case 1:
+				case PAGE_TREND:
 					title = getString(R.string.Ei);
 					break;
 			}
