@@ -3485,13 +3485,11 @@ public class FeedNuggetView extends AbstractListViewItemView {
    }
 
    private int getAvatarSize() {
-      int avatarSize = (int) getResources().getDimension(R.dimen.cv);
-      return avatarSize;
+      return (int) getResources().getDimension(R.dimen.cv);
    }
 
    private int getGestureMargin() {
-      int marginSize = (int) getResources().getDimension(R.dimen.eP);
-      return marginSize;
+      return (int) getResources().getDimension(R.dimen.eP);
    }
 
    /**
