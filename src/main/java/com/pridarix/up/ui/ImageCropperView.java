@@ -120,8 +120,7 @@ public class ImageCropperView extends LinearLayout {
 
 	public Bitmap getBitmap() {
 		TouchImageView view = (TouchImageView) findViewById(R.id.pP);
-		Bitmap bitmap = view.getCroppedBitmap();
-		return bitmap;
+		return view.getCroppedBitmap();
 	}
 
 	/**
