@@ -647,8 +647,7 @@ public class RightSlidingMenu extends LinearLayout {
     }
 
     private String describeNextDay(User.SmartAlarm alarm) {
-        String day = describeDays(alarm.dayMask, alarm.stopTimeMinsPastMidnight);
-        return day;
+        return describeDays(alarm.dayMask, alarm.stopTimeMinsPastMidnight);
     }
 
     /**
