@@ -504,8 +504,7 @@ public class DetailViewEmotionSectionView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the layout's root layout params are not applied here.
-        View iconView = inflater.inflate(R.layout.aS, null);
-        return iconView;
+        return inflater.inflate(R.layout.aS, null);
     }
 
     private int getAvatarSize() {
