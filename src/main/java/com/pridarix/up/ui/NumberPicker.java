@@ -348,8 +348,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             if (displayedValues == null) {
-                CharSequence filtered = numberFilter.filter(source, start, end, dest, dstart, dend);
-                return filtered;
+                return numberFilter.filter(source, start, end, dest, dstart, dend);
             } else {
                 CharSequence result = String.valueOf(source.subSequence(start, end));
                 // The whole resulting text is matched as a prefix, ignoring case, and returning ""
