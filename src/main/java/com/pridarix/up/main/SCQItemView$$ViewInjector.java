@@ -68,7 +68,7 @@ public class SCQItemView$$ViewInjector<T extends SCQItemView> implements ButterK
     }
 
     /**
-     * Clears all 22 injected fields. The answer arrays built in init2 hold their own references
+     * Clears all 22 injected fields. The answer arrays built in init hold their own references
      * and are not cleared here.
      */
     @Override public void reset(T target) {
