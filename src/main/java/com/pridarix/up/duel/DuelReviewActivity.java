@@ -969,7 +969,7 @@ public class DuelReviewActivity extends AbstractDetailActivity implements Observ
     private boolean atTop = false;
 
     @Override
-    public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+    public void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (t <= 0) {
             if (!atTop) {
                 atTop = true;

@@ -82,7 +82,7 @@ public class ObservableScrollView extends ScrollView {
         super.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY);
 
         if (listener != null) {
-            listener.onScrollChanged2(scrollX, scrollY, oldScrollX, oldScrollY);
+            listener.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY);
         }
 
         // The listener sees the raw scroll before any onActiveIndexChanged call for the same move.
@@ -150,7 +150,7 @@ public class ObservableScrollView extends ScrollView {
     }
 
     public interface ScrollViewListener {
-        void onScrollChanged2(final int scrollX, final int scrollY, final int oldScrollX, final int oldScrollY);
+        void onScrollChanged(final int scrollX, final int scrollY, final int oldScrollX, final int oldScrollY);
 
         void onActiveIndexChanged(final int index);
     }
