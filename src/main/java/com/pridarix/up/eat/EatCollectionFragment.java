@@ -160,7 +160,7 @@ public class EatCollectionFragment extends UpFragment {
             }
         }
 
-        initializeEatData2(rootView, inflater, container);
+        initializeEatData(rootView, inflater, container);
 
         // Init UI.
         ImageView cameraView = (ImageView)rootView.findViewById(R.id.ev);
@@ -553,7 +553,7 @@ public class EatCollectionFragment extends UpFragment {
     /**
      * This will take care of populating the list of FoodItems, which the user has currently scanned for this event.
      */
-    private void initializeEatData2(View rootView, LayoutInflater inflater, ViewGroup container) {
+    private void initializeEatData(View rootView, LayoutInflater inflater, ViewGroup container) {
         JBLog.debug(TAG, "initializeEatData()");
         getActivity().getLayoutInflater();
 
@@ -1520,7 +1520,7 @@ public class EatCollectionFragment extends UpFragment {
             public void onClick(DialogInterface dialog, int which) {
                 JBLog.debug(TAG, "dismiss dialog");
                 dialog.dismiss();
-                deleteFoodItem2(index);
+                deleteFoodItem(index);
             }
         });
 
@@ -1777,7 +1777,7 @@ public class EatCollectionFragment extends UpFragment {
         return 0;
     }
 
-    private void deleteFoodItem2(final int index) {
+    private void deleteFoodItem(final int index) {
         JBLog.debug(TAG, "deleteFoodItem() index = "+index);
         // get food items array
         if (foodItemListener.getSavedFoodScans().size() > index) {
