@@ -70,7 +70,7 @@ public class ActivityAlertActivity extends UpActivity{
 		JBLog.debug(TAG, "CURRENT running fragment = " + this.currentFragment);
 	}
 
-	protected void setCurrentFragment2(Fragment frag)
+	protected void setCurrentFragment(Fragment frag)
 	{
 		JBLog.debug(TAG, "setCurrentFragment()");
 		this.currentFragment = frag;
@@ -114,7 +114,7 @@ public class ActivityAlertActivity extends UpActivity{
 		public void onActivityResult( int requestCode, int resultCode, Intent data )
 		{
 			// Result code 0 clears mode, writes pendingUser locally and queues a settings upload
-			// for the current user. Every 8883 result then leaves through goBack2.
+			// for the current user. Every 8883 result then leaves through goBack.
 			if (requestCode == 8883) {
 				if (resultCode == 0) {
 					mode = 0;
@@ -125,7 +125,7 @@ public class ActivityAlertActivity extends UpActivity{
 						task.enqueue();
 					}
 				} 
-				if( goBack2() == false )
+				if( goBack() == false )
 					getFragmentManager().popBackStackImmediate();
 			} 
 		}
@@ -214,7 +214,7 @@ public class ActivityAlertActivity extends UpActivity{
 		 * While mode is nonzero it asks for confirmation instead of leaving. Otherwise it finishes
 		 * the activity if still attached.
 		 */
-		public boolean goBack2()
+		public boolean goBack()
 		{
 			JBLog.debug( TAG, "goBack()" );
 				
@@ -266,7 +266,7 @@ public class ActivityAlertActivity extends UpActivity{
 								// Confirming clears mode and leaves without persisting
 								// pendingUser. The negative button only closes the dialog.
 								fragment.mode = 0;
-								if (fragment.goBack2() == false) {
+								if (fragment.goBack() == false) {
 									getFragmentManager().popBackStackImmediate();
 								}
 							}
@@ -285,9 +285,9 @@ public class ActivityAlertActivity extends UpActivity{
 		
 	@Override
 	public void onBackPressed() {
-		// Back goes through goBack2, so a nonzero mode shows the dialog instead of closing.
+		// Back goes through goBack, so a nonzero mode shows the dialog instead of closing.
 		if(alertFragment != null) {
-			alertFragment.goBack2();
+			alertFragment.goBack();
 		} else {
 			super.onBackPressed();
 		}
