@@ -802,7 +802,7 @@ public class SubSettingsFragment extends UpFragment {
 					db.endTransaction();
 				}
 			}
-			// Cleared before falling through, so goBack3() finishes the activity instead of asking
+			// Cleared before falling through, so goBack() finishes the activity instead of asking
 			// to discard changes.
 			dirtyState = 0;
 		}
@@ -811,13 +811,13 @@ public class SubSettingsFragment extends UpFragment {
 		case MENU_ID_CLEAR:
 		case android.R.id.home:
 			// With an alarm listener, index 0, null data and indexUri are reported, and the event
-			// then goes to the superclass. Without one, goBack3() decides.
+			// then goes to the superclass. Without one, goBack() decides.
 			if (alarmChangeListener != null)
 			{
 				alarmChangeListener.onSettingsChanged(0, null, indexUri);
 				stopProcessing = super.onOptionsItemSelected(item);
 			}
-			else stopProcessing = goBack3();
+			else stopProcessing = goBack();
 			break;
 			
 		//Help button
@@ -867,7 +867,7 @@ public class SubSettingsFragment extends UpFragment {
 
 	private void saveSettingsAndClose()
 	{
-		// Reset first, so the goBack3() call below finishes the activity instead of opening the
+		// Reset first, so the goBack() call below finishes the activity instead of opening the
 		// discard dialog.
 		dirtyState= 0;
 		if( pendingUser != null )
@@ -876,8 +876,8 @@ public class SubSettingsFragment extends UpFragment {
 			new SettingsRequest.UpdateSettings(
 					getActivity(), User.getCurrent().xid, null).enqueue();
 		}
-		// goBack3() always returns true, so the back stack pop is never reached.
-		if (!goBack3())
+		// goBack() always returns true, so the back stack pop is never reached.
+		if (!goBack())
 		{
 			getFragmentManager().popBackStackImmediate();
 		}
@@ -928,7 +928,7 @@ public class SubSettingsFragment extends UpFragment {
 	 * While dirtyState is non-zero this asks before leaving. Otherwise it finishes the attached
 	 * activity. It returns true in every case.
 	 */
-	public boolean goBack3()
+	public boolean goBack()
 	{
 		JBLog.debug(TAG, "goBack()");
 		
@@ -961,7 +961,7 @@ public class SubSettingsFragment extends UpFragment {
 			{
 				showExitDialog();
 			}
-			else goBack3();
+			else goBack();
 		}
 	}
 
@@ -1026,7 +1026,7 @@ public class SubSettingsFragment extends UpFragment {
 	}
 	
 	/**
-	 * The buttons reach the fragment's dirtyState and goBack3() through the target fragment.
+	 * The buttons reach the fragment's dirtyState and goBack() through the target fragment.
 	 */
 	public static class BandSyncDialog extends DialogFragment 
 	{
@@ -1044,9 +1044,9 @@ public class SubSettingsFragment extends UpFragment {
 			           {
 			        	   //Yes, leave without saving changes. Clear out changes and continue.
 			        	   fragment.dirtyState= 0;
-			        	   // dirtyState was cleared just above, so goBack3() finishes the activity
+			        	   // dirtyState was cleared just above, so goBack() finishes the activity
 			        	   // rather than opening this dialog again.
-			        	   if ( !fragment.goBack3() )
+			        	   if ( !fragment.goBack() )
 			        	   {
 			        		   getFragmentManager().popBackStackImmediate();
 			        	   }
