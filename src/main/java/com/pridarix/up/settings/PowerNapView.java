@@ -73,7 +73,7 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
     }
 
 
-    public void showNapSetting2() {
+    public void showNapSetting() {
         JBLog.debug(TAG, "showNapSetting()");
 
         // Band events can call this too. The flipper is changed on the UI thread.
@@ -183,14 +183,14 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
         // A wearable-type band, or a connected band with a wired headset, shows the nap settings
         // at once. Otherwise the flip waits for a MAYBE_CONNECTED event.
         if (supportsPowerNaps || (bandSynced && headPhonesPlugged)) {
-            this.showNapSetting2();
+            this.showNapSetting();
         } else {
             BandManager.getInstance().setImportingRecords(true);
             BandManager.getInstance().addBandListener(new BandManager.OnBandEventListener() {
                 @Override
                 public void onBandEvent(BandManager.BandEvent event, JBand band) {
                     if (event == BandManager.BandEvent.MAYBE_CONNECTED) {
-                        PowerNapView.this.showNapSetting2();
+                        PowerNapView.this.showNapSetting();
                     }
                 }
             });
