@@ -40,7 +40,7 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
     public static final int MAXIMUM_OFFSET_MINUTES = 30;
     public static final int MAX_CUSTOM_MINUTES = 120;
     public static final int MAXIMUM_STEP_MINUTES = 5;
-    private final SubSettingsFragment fragment7;
+    private final SubSettingsFragment settingsFragment;
     private Bundle savedState;
     private ViewFlipper settingsFlipper;
     private View flipRow;
@@ -77,7 +77,7 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
         JBLog.debug(TAG, "showNapSetting()");
 
         // Band events can call this too. The flipper is changed on the UI thread.
-        this.fragment7.getActivity().runOnUiThread(new Runnable() {
+        this.settingsFragment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PowerNapView.this.advanceSettingsFlipper();
@@ -95,19 +95,19 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
                 p.custom_duration == this.customDuration &&
                 p.maximum_duration == this.maximumDuration &&
                 this.napEnabled == this.isNapEnabled()) {
-            this.fragment7.setDirty(0);
+            this.settingsFragment.setDirty(0);
         } else {
-            this.fragment7.setDirty(16);
+            this.settingsFragment.setDirty(16);
         }
     }
 
-    public PowerNapView(SubSettingsFragment f7) {
-        super(f7.getActivity());
-        this.fragment7 = f7;
+    public PowerNapView(SubSettingsFragment settingsFragment) {
+        super(settingsFragment.getActivity());
+        this.settingsFragment = settingsFragment;
 
         setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        WidgetUtil.inflateWithFont(f7.getActivity(), R.layout.ge, this);
+        WidgetUtil.inflateWithFont(settingsFragment.getActivity(), R.layout.ge, this);
         settingsFlipper = (ViewFlipper) this.findViewById(R.id.FU);
         flipRow = this.findViewById(R.id.Hz);
         flipRow.setOnClickListener(this);
@@ -146,7 +146,7 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
         User.PowerNap p = User.getCurrent().power_nap();
 
 
-        this.savedState = this.fragment7.getSavedState();
+        this.savedState = this.settingsFragment.getSavedState();
         // A zero or absent "dirty" means there are no pending edits, so the stored user values are
         // loaded. Otherwise the edits kept in the bundle win.
         if (this.savedState.getInt("dirty", 0) == 0) {
@@ -300,7 +300,7 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
             // Stores the switch state in the fragment's bundle so refresh() can restore it along
             // with the other unsaved edits.
             PowerNapView.this.savedState.putBoolean("toggle", isChecked);
-            PowerNapView.this.fragment7.setSavedState(PowerNapView.this.savedState);
+            PowerNapView.this.settingsFragment.setSavedState(PowerNapView.this.savedState);
 
             PowerNapView.this.updateControls();
             PowerNapView.this.updateFragmentState();
@@ -384,7 +384,7 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
                 }
                 PowerNapView.this.savedState.putInt("custom_duration", PowerNapView.this.customDuration);
                 PowerNapView.this.savedState.putBoolean("use_optimal_duration", PowerNapView.this.useOptimalDuration);
-                PowerNapView.this.fragment7.setSavedState(PowerNapView.this.savedState);
+                PowerNapView.this.settingsFragment.setSavedState(PowerNapView.this.savedState);
                 PowerNapView.this.updateFragmentState();
             }
         });
@@ -417,7 +417,7 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
                 // The key must be spelled the same as the one read in refresh(). Unlike the hours
                 // listener, this one relies on savedState already being set by refresh().
                 PowerNapView.this.savedState.putInt("maximum_duaration", PowerNapView.this.maximumDuration);
-                PowerNapView.this.fragment7.setSavedState(PowerNapView.this.savedState);
+                PowerNapView.this.settingsFragment.setSavedState(PowerNapView.this.savedState);
                 PowerNapView.this.updateFragmentState();
             }
         });
