@@ -71,7 +71,7 @@ public class PrivacyView extends AbstractSettingsView {
             if (isPushSettingDirty()) {
                 dirtyFlags |= 0x80;
             }
-            if (isThirdPartyAppsDirty2()) {
+            if (isThirdPartyAppsDirty()) {
                 JBLog.debug(TAG, "isThirdPartyAppsDirty");
                 dirtyFlags |= 0x100;
             }
@@ -125,7 +125,7 @@ public class PrivacyView extends AbstractSettingsView {
         appsHandler = new AppsDBRequestHandler(fragment.getActivity());
 
         // Asynchronous. App rows appear later in handleAppList. Until then galleries is empty, so
-        // isThirdPartyAppsDirty2 returns false.
+        // isThirdPartyAppsDirty returns false.
         loadApps();
 
     }
@@ -191,7 +191,7 @@ public class PrivacyView extends AbstractSettingsView {
      * not installed have no row and never count. The switch is child 0 of the Rx layout, as added
      * in handleAppList.
      */
-    protected boolean isThirdPartyAppsDirty2() {
+    protected boolean isThirdPartyAppsDirty() {
         ViewGroup group = (ViewGroup) findViewById(R.id.KT);
         int size = group.getChildCount();
         for (AppGallery current : galleries) {
@@ -264,7 +264,7 @@ public class PrivacyView extends AbstractSettingsView {
             }
         }
 
-        if (isThirdPartyAppsDirty2()) {
+        if (isThirdPartyAppsDirty()) {
             // Offline, app sharing changes are neither sent nor stored locally. The switches keep
             // their state on screen.
             if (isNetworkAvailable()) {
