@@ -71,7 +71,7 @@ public class GoalsSettingFragment extends UpFragment {
     private static final int STEP_INCREMENT = 500;
     private static final float GAIN_RATE = 0.10f;
     private static final int SAVE_MENU_ITEM_ID = 123;
-    private View rootView9 = null;
+    private View rootView = null;
     public boolean hasUnsavedChanges = false;
     private Toolbar toolbar;
     private boolean fromHome;
@@ -117,32 +117,32 @@ public class GoalsSettingFragment extends UpFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         JBLog.debug(TAG, "onCreateView");
         // Reuse the view if it was already built
-        if (rootView9 != null) {
-            return rootView9;
+        if (rootView != null) {
+            return rootView;
         }
 
         initViews();
 
-        return rootView9;
+        return rootView;
     }
 
     private void initViews() {
         User.UpGoals goals = User.getCurrent().up_goals();
 
-        rootView9 = WidgetUtil.inflateWithFont(getActivity(), R.layout.cQ, null);
+        rootView = WidgetUtil.inflateWithFont(getActivity(), R.layout.cQ, null);
 
         // This flag drives the rest of the screen. It decides whether the embedded toolbar or the
         // activity action bar is styled, whether the drawer is locked, and whether save and
         // discard pop back or leave the activity.
         fromHome = getActivity() instanceof HomeFragmentActivity;
 
-        toolbar = (Toolbar) rootView9.findViewById(R.id.RX);
+        toolbar = (Toolbar) rootView.findViewById(R.id.RX);
         if (!fromHome) {
             toolbar.setVisibility(View.GONE);
         }
-        homeDivider = rootView9.findViewById(R.id.if__2);
+        homeDivider = rootView.findViewById(R.id.if__2);
 
-        sleepSlider = (GoalSliderView) rootView9.findViewById(R.id.LF);
+        sleepSlider = (GoalSliderView) rootView.findViewById(R.id.LF);
 
         sleepSlider.applySleepStyle();
 
@@ -181,7 +181,7 @@ public class GoalsSettingFragment extends UpFragment {
 
         });
 
-        stepsSlider = (GoalSliderView) rootView9.findViewById(R.id.Bw);
+        stepsSlider = (GoalSliderView) rootView.findViewById(R.id.Bw);
         // The range is (20000 - 2000) / 500 = 36 positions; the label sits at 7 and the initial
         // marker at 16. Position p means 2000 + 500·p steps.
         stepsSlider.setMaximum((MAX_STEPS - MIN_STEPS) / STEP_INCREMENT);
@@ -214,11 +214,11 @@ public class GoalsSettingFragment extends UpFragment {
         // and weight loaded here.
         loadBasicInfo();
 
-        weightGoalLayout = (FrameLayout) rootView9.findViewById(R.id.iK);
-        weightGoalDetailsLayout = (RelativeLayout) rootView9.findViewById(R.id.iJ);
-        weightDisabledLayout = (FrameLayout) rootView9.findViewById(R.id.nk);
+        weightGoalLayout = (FrameLayout) rootView.findViewById(R.id.iK);
+        weightGoalDetailsLayout = (RelativeLayout) rootView.findViewById(R.id.iJ);
+        weightDisabledLayout = (FrameLayout) rootView.findViewById(R.id.nk);
 
-        weightSlider = (WeightGoalSliderView) rootView9.findViewById(R.id.adj);
+        weightSlider = (WeightGoalSliderView) rootView.findViewById(R.id.adj);
         if (goals.body.weight_tracking) {
             loadWeightFromGoals();
             weightIntent = goals.body.weight_intent;
@@ -234,7 +234,7 @@ public class GoalsSettingFragment extends UpFragment {
             setWeightGoalType(Utils.WeightGoalType.values()[weightIntent], false, false);
         }
 
-        rootView9.findViewById(R.id.VL).setOnClickListener(
+        rootView.findViewById(R.id.VL).setOnClickListener(
                 createWeightClickListener());
         weightGoalLayout.findViewById(R.id.iQ).setOnClickListener(
                 createWeightClickListener());
@@ -354,7 +354,7 @@ public class GoalsSettingFragment extends UpFragment {
                     if (bmrDay > WeightUtils.maxCalorieTarget()
                             && targetBmrDay <= WeightUtils
                             .maxCalorieTarget()) {
-                        TextView messageView = (TextView) rootView9
+                        TextView messageView = (TextView) rootView
                                 .findViewById(R.id.iP);
                         messageView.setText(R.string.DM);
                     } else {
@@ -498,23 +498,23 @@ public class GoalsSettingFragment extends UpFragment {
     }
 
     private void updateSleepText() {
-        ((TextView) rootView9.findViewById(R.id.oM)).setText(Html
+        ((TextView) rootView.findViewById(R.id.oM)).setText(Html
                 .fromHtml(getString(R.string.cf, sleepMinutes / 60,
                         sleepMinutes % 60)));
     }
 
     private void updateStepsText() {
 
-        ((TextView) rootView9.findViewById(R.id.Oa)).setText(NumberFormat
+        ((TextView) rootView.findViewById(R.id.Oa)).setText(NumberFormat
                 .getNumberInstance().format(steps));
     }
 
     private void updateWeightText() {
 
-        ((TextView) rootView9.findViewById(R.id.adq)).setText(NumberFormat
+        ((TextView) rootView.findViewById(R.id.adq)).setText(NumberFormat
                 .getNumberInstance().format(currentWeight));
 
-        TextView unitText = (TextView) rootView9.findViewById(R.id.adm);
+        TextView unitText = (TextView) rootView.findViewById(R.id.adm);
         if (User.getCurrent().basic_info().metric() != 0) {
             unitText.setText(R.string.gu);
         } else {
@@ -673,8 +673,8 @@ public class GoalsSettingFragment extends UpFragment {
 
         User.UpGoals goals = User.getCurrent().up_goals();
 
-        TextView title = (TextView) rootView9.findViewById(R.id.iR);
-        TextView message = (TextView) rootView9.findViewById(R.id.iP);
+        TextView title = (TextView) rootView.findViewById(R.id.iR);
+        TextView message = (TextView) rootView.findViewById(R.id.iP);
 
         weightDisabledLayout.setVisibility(View.GONE);
         weightGoalLayout.setVisibility(View.VISIBLE);
@@ -758,7 +758,7 @@ public class GoalsSettingFragment extends UpFragment {
 
         if (weightIntent != Utils.WeightGoalType.DISABLE_GOAL.ordinal()
                 && shouldAutoScrollToBottom) {
-            final ScrollView polaritySetting = (ScrollView) rootView9
+            final ScrollView polaritySetting = (ScrollView) rootView
                     .findViewById(R.id.nw);
             // The scroll is posted so it runs after the newly shown weight panels have been laid
             // out.
@@ -775,8 +775,8 @@ public class GoalsSettingFragment extends UpFragment {
      */
     private void showWeightGoalMessage(final int currentWeightInKG,
                                        final String fulldate, final String minWeightToShow) {
-        TextView title = (TextView) rootView9.findViewById(R.id.iR);
-        TextView message = (TextView) rootView9.findViewById(R.id.iP);
+        TextView title = (TextView) rootView.findViewById(R.id.iR);
+        TextView message = (TextView) rootView.findViewById(R.id.iP);
         String bmrTarget = String.valueOf(WeightUtils.clampAdjustment(bmrDay));
         final int numDays;
         int numWeeks;
