@@ -71,7 +71,7 @@ public class SubSettingsFragment extends UpFragment {
 	protected AbstractSettingsView currentView = null;
 	Activity activity;
 	
-	private View rootView10;
+	private View rootView;
 	private Bundle arguments;
 	private int indexUri;
 
@@ -149,15 +149,15 @@ public class SubSettingsFragment extends UpFragment {
 			isFreshAlarm = arguments.getBoolean("IS_FRESH_ALARM");
 		}
 		
-		rootView10 = createSettingsView( uri, savedInstanceState );
+		rootView = createSettingsView( uri, savedInstanceState );
 		setHasOptionsMenu(true);
-		return rootView10;
+		return rootView;
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		WidgetUtil.recycleView( rootView10 );
+		WidgetUtil.recycleView( rootView );
 	}
 	
 	@Override
