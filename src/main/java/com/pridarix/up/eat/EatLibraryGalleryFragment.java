@@ -41,7 +41,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 	protected static final int TAB_LIBRARY = 1;
 	protected static final int TAB_DIARY = 2;
 
-	View rootView16;
+	View rootView;
 	
 	ExpandableHeightGridView myLibraryGrid;
 	ExpandableHeightGridView popularGrid;
@@ -88,17 +88,17 @@ public class EatLibraryGalleryFragment extends UpFragment {
 		
 		// The view is inflated once and kept across view recreation; onDestroy clears it, and the
 		// result handlers treat a null root view as "fragment gone" and drop late results.
-		if(rootView16 == null) {
-			rootView16 = inflater.inflate(R.layout.eat_library_gallery, container, false);
+		if(rootView == null) {
+			rootView = inflater.inflate(R.layout.eat_library_gallery, container, false);
 		}
 
-		headerView = rootView16.findViewById(R.id.gallery_header);
+		headerView = rootView.findViewById(R.id.gallery_header);
 		WidgetUtil.applyDefaultTypeface(this.getActivity(), headerView);
 		
 		// Created here so it exists before onResume calls loadMyPicks.
 		picksResultHandler = new FetchCategoryFoodItemResult();
 		
-		return rootView16;
+		return rootView;
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		JBLog.debug(LOG_TAG, "onDestroy");
-		rootView16 = null;
+		rootView = null;
 		
 		if (allFoodItems != null) {
 			allFoodItems.clear();
@@ -486,7 +486,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 			JBLog.debug(LOG_TAG, "handle category food item Request Result");
 
 			// Results are ignored once the fragment is destroyed.
-			if(result != null && rootView16 != null) {
+			if(result != null && rootView != null) {
 				CategoryFoodItem clickItem = (CategoryFoodItem) task.getTag();
 				if(result.servings != null) {
 					// The first serving fills in a missing image from the library item and
@@ -539,7 +539,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 			
 			// Drop results from cancelled requests or ones arriving after onDestroy, when the
 			// lists below have been set to null.
-			if(task.isCancelled() || result == null || rootView16 == null) {
+			if(task.isCancelled() || result == null || rootView == null) {
 				return;				
 			}
 			String myTitle = null;
@@ -571,24 +571,24 @@ public class EatLibraryGalleryFragment extends UpFragment {
 				// Grid lookup, typeface and title are set up only on the first result; later
 				// results just rebind.
 				if (myLibraryGrid == null) {
-					myLibraryGrid = (ExpandableHeightGridView)rootView16.findViewById(R.id.my_library_grid);
-					WidgetUtil.applyDefaultTypeface(getActivity(), rootView16.findViewById(R.id.my_library_title));
+					myLibraryGrid = (ExpandableHeightGridView)rootView.findViewById(R.id.my_library_grid);
+					WidgetUtil.applyDefaultTypeface(getActivity(), rootView.findViewById(R.id.my_library_title));
 					if (myTitle != null) {
-						((TextView)rootView16.findViewById(R.id.my_library_title)).setText(myTitle);
+						((TextView)rootView.findViewById(R.id.my_library_title)).setText(myTitle);
 					}
-					rootView16.findViewById(R.id.my_library_title).setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.my_library_title).setVisibility(View.VISIBLE);
 				}
 				bindGridView(myLibraryItems, myLibraryGrid, myLibraryScrollListener, true, true);
 			}
 			if (popularItems.size() > 0) {
 				if (popularGrid == null) {
-					popularGrid = (ExpandableHeightGridView)rootView16.findViewById(R.id.popular_grid);
+					popularGrid = (ExpandableHeightGridView)rootView.findViewById(R.id.popular_grid);
 					popularGrid.setVisibility(View.VISIBLE);
-					WidgetUtil.applyDefaultTypeface(getActivity(), rootView16.findViewById(R.id.popular_title));
+					WidgetUtil.applyDefaultTypeface(getActivity(), rootView.findViewById(R.id.popular_title));
 					if (popularTitle != null) {
-						((TextView)rootView16.findViewById(R.id.popular_title)).setText(popularTitle);
+						((TextView)rootView.findViewById(R.id.popular_title)).setText(popularTitle);
 					}
-					rootView16.findViewById(R.id.popular_title).setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.popular_title).setVisibility(View.VISIBLE);
 				}
 				bindGridView(popularItems, popularGrid, popularScrollListener, true, false);
 			}
@@ -607,7 +607,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 				
         public void handleNextPageResult(FoodItems result, ArmstrongTask<FoodItems> task) {
     		JBLog.debug(LOG_TAG, "handle category next page Result");
-			if(task.isCancelled() || result == null || rootView16 == null) {
+			if(task.isCancelled() || result == null || rootView == null) {
 				return;				
 			}
 			// store pagination info :
