@@ -77,7 +77,7 @@ public class EatCollectionFragment extends UpFragment {
      */
     private Drawer selectedDrawer;
 
-    View rootView15;
+    View fragmentView;
 
     /**
      * Called when a Fragment is attached to an activity.
@@ -210,7 +210,7 @@ public class EatCollectionFragment extends UpFragment {
             }
         }
 
-        rootView15 = rootView;
+        fragmentView = rootView;
 
         return rootView;
     }
@@ -221,7 +221,7 @@ public class EatCollectionFragment extends UpFragment {
      */
     void setMealImage(String imgPath, boolean isFoodPicture) {
         JBLog.debug(TAG, "uploadAsMealImage() =" + imgPath);
-        if (rootView15 == null) {
+        if (fragmentView == null) {
             return;
         }
 
@@ -229,7 +229,7 @@ public class EatCollectionFragment extends UpFragment {
             return;
         }
 
-        ImageView mealImageView = (ImageView) rootView15.findViewById(R.id.ml);
+        ImageView mealImageView = (ImageView) fragmentView.findViewById(R.id.ml);
 
         if (mealImageView == null) {
             return;
@@ -310,7 +310,7 @@ public class EatCollectionFragment extends UpFragment {
     };
 
     private void updateDateText() {
-        View rootView = rootView15;
+        View rootView = fragmentView;
 
         TextView dateTxtView = (TextView) rootView.findViewById(R.id.TS);
         Date today = calendar.getTime();
@@ -323,7 +323,7 @@ public class EatCollectionFragment extends UpFragment {
     }
 
     private void updateTimeText(boolean is24HourFormat) {
-        View rootView = rootView15;
+        View rootView = fragmentView;
 
         TextView timeTxtView = (TextView)rootView.findViewById(R.id.Wx);
         Date today = calendar.getTime();
@@ -1423,8 +1423,8 @@ public class EatCollectionFragment extends UpFragment {
 
         // The view, listener, menu and calendar are dropped here, so no view callback or listener
         // may run after onDestroy.
-        WidgetUtil.recycleView(rootView15);
-        rootView15 = null;
+        WidgetUtil.recycleView(fragmentView);
+        fragmentView = null;
         foodItemListener = null;
         scrollView = null;
         optionsMenu = null;
@@ -1443,7 +1443,7 @@ public class EatCollectionFragment extends UpFragment {
         boolean is24HourFormat = DateFormat.is24HourFormat(getActivity());
         updateTimeText(is24HourFormat);
 
-        TextView tvLocation = (TextView)rootView15.findViewById(R.id.Tl);
+        TextView tvLocation = (TextView)fragmentView.findViewById(R.id.Tl);
         if ( getActivity() instanceof FoodItemListener ) {
             Place place = ((FoodItemListener) getActivity()).getPlace();
             if( place != null && place.name != null && place.name.length() > 0 ) {
@@ -1454,7 +1454,7 @@ public class EatCollectionFragment extends UpFragment {
 
         // A stored food picture is shown again from the file and handed to showSearch.
         if (foodPicPath != null) {
-            ImageView mealImage = (ImageView) rootView15.findViewById(R.id.ml);
+            ImageView mealImage = (ImageView) fragmentView.findViewById(R.id.ml);
             mealImage.setImageDrawable(Drawable.createFromPath(foodPicPath));
             mealImage.setTag(foodPicPath);
             foodItemListener.showSearch(foodPicPath);
@@ -1605,13 +1605,13 @@ public class EatCollectionFragment extends UpFragment {
                 // been detached, the child at the same position in the container is used instead.
                 View foodItemContainer = (View)drawerParent.contentView.getParent();
 
-                if (foodItemContainer == null && rootView15 != null) {
-                    ViewGroup container1 = (ViewGroup)rootView15.findViewById(R.id.mH);
+                if (foodItemContainer == null && fragmentView != null) {
+                    ViewGroup container1 = (ViewGroup)fragmentView.findViewById(R.id.mH);
                     foodItemContainer = container1.getChildAt(childIndex);
                 }
 
-                if (rootView15 != null) {
-                    ImageView mealImage = (ImageView) rootView15.findViewById(R.id.ml);
+                if (fragmentView != null) {
+                    ImageView mealImage = (ImageView) fragmentView.findViewById(R.id.ml);
 
                     if (mealImage != null && fi.image != null) {
                         if (mealImage.getTag().equals("meal_placeholder") && !fi.image.startsWith("meal_placeholder")) {
@@ -1696,8 +1696,8 @@ public class EatCollectionFragment extends UpFragment {
 
             View foodItemContainer = (View)selectedDrawer.contentView.getParent();
 
-            if (foodItemContainer == null && rootView15 != null) {
-                ViewGroup container = (ViewGroup)rootView15.findViewById(R.id.mH);
+            if (foodItemContainer == null && fragmentView != null) {
+                ViewGroup container = (ViewGroup)fragmentView.findViewById(R.id.mH);
                 foodItemContainer = container.getChildAt(childIndex);
             }
 
@@ -1789,8 +1789,8 @@ public class EatCollectionFragment extends UpFragment {
         }
 
         // Find the fooditem container viewgroup and remove fooditem appropriately
-        if (rootView15 != null) {
-            ViewGroup foodListLayout = (ViewGroup) rootView15.findViewById(R.id.mH);
+        if (fragmentView != null) {
+            ViewGroup foodListLayout = (ViewGroup) fragmentView.findViewById(R.id.mH);
             int totalItems = foodListLayout.getChildCount();
 
             JBLog.debug(TAG, "before, container items = " +totalItems+" , Remove index = "+index);
@@ -1950,7 +1950,7 @@ public class EatCollectionFragment extends UpFragment {
                     // choices are written back to the activity.
                     if (d.detailView.getVisibility() == View.VISIBLE) {
                         JBLog.debug(TAG, "Collapse Drawer");
-                        rootView15.findViewById(R.id.dM).setVisibility(View.VISIBLE);
+                        fragmentView.findViewById(R.id.dM).setVisibility(View.VISIBLE);
                         scrollView.setOnTouchListener(new View.OnTouchListener() { public boolean onTouch(View v, MotionEvent event) { return false; } });
                         d.arrowImage.setImageResource(R.drawable.gB);
 
@@ -1979,7 +1979,7 @@ public class EatCollectionFragment extends UpFragment {
                             AlertDialog alert = builder.create();
                             alert.show();
                         } else {
-                            rootView15.findViewById(R.id.dM).setVisibility(View.GONE);
+                            fragmentView.findViewById(R.id.dM).setVisibility(View.GONE);
                             // While a drawer is expanded, the scroll view consumes every touch, so
                             // the page cannot be scrolled away from the open drawer.
                             scrollView.setOnTouchListener(new View.OnTouchListener() { public boolean onTouch(View v, MotionEvent event) { return true; } });
