@@ -386,9 +386,9 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                 try {
                     List<FeedNuggetView> nuggets = null;
                     if (feedType == FeedRecyclerView.TYPE_USER) {
-                        if (scrollListener.layoutManager2 != null && recyclerView != null) {
-                            int index = scrollListener.layoutManager2.findFirstVisibleItemPosition();
-                            int last = scrollListener.layoutManager2.findLastVisibleItemPosition();
+                        if (scrollListener.layoutManager != null && recyclerView != null) {
+                            int index = scrollListener.layoutManager.findFirstVisibleItemPosition();
+                            int last = scrollListener.layoutManager.findLastVisibleItemPosition();
                             for (int i = index; i <= last; i++) {
                                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(i);
                                 if (viewHolder != null) {
@@ -435,8 +435,8 @@ public class FeedFragment extends Fragment implements ObservableFragment {
 
     public void scrollToTop() {
         try {
-            if (scrollListener.layoutManager2 != null) {
-                scrollListener.layoutManager2.scrollToPositionWithOffset(0, 0);
+            if (scrollListener.layoutManager != null) {
+                scrollListener.layoutManager.scrollToPositionWithOffset(0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -445,11 +445,11 @@ public class FeedFragment extends Fragment implements ObservableFragment {
 
     class MyScrollListener extends RecyclerViewInfiniteScrollListener {
 
-        public LinearLayoutManager layoutManager2;
+        public LinearLayoutManager layoutManager;
 
         public MyScrollListener(int visibleThreshold, LinearLayoutManager layoutManager) {
             super(visibleThreshold, layoutManager);
-            this.layoutManager2 = layoutManager;
+            this.layoutManager = layoutManager;
         }
 
         @Override
@@ -461,8 +461,8 @@ public class FeedFragment extends Fragment implements ObservableFragment {
                 if (inspireFragment != null) {
                     inspireFragment.startAnimationTimer();
                 }
-                int index = layoutManager2.findFirstVisibleItemPosition();
-                int last = layoutManager2.findLastVisibleItemPosition();
+                int index = layoutManager.findFirstVisibleItemPosition();
+                int last = layoutManager.findLastVisibleItemPosition();
                 if (feedType == FeedRecyclerView.TYPE_USER) {
                     for (int i = index; i <= last; i++) {
                         RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(i);
@@ -487,7 +487,7 @@ public class FeedFragment extends Fragment implements ObservableFragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // The title follows the first visible row. An inspiration nugget shows its own title.
             // While scrolling past rows 1 or 2, the title shows the event's relative date.
-            int index = layoutManager2.findFirstVisibleItemPosition();
+            int index = layoutManager.findFirstVisibleItemPosition();
             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(index);
             if (viewHolder != null && titleText != null) {
                 View v = viewHolder.itemView;
