@@ -104,7 +104,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 											// first or not
 	private Place place;
 	private ProgressBar progressBar;
-	private Handler handler3;
+	private Handler handler;
 
 	private HashMap<String, Integer> localFilePaths = new HashMap<String, Integer>();
 
@@ -112,7 +112,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 	private Food food;
 
 	/**
-	 * The result is posted through handler3, which onCreate creates on the main thread. This makes
+	 * The result is posted through handler, which onCreate creates on the main thread. This makes
 	 * finishAndReturnHome, which touches views, run there whichever thread delivers the result. A
 	 * null result means the upload failed.
 	 */
@@ -120,7 +120,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 		@Override
 		public void onResult(Food result, ArmstrongTask<Food> task) {
 			if(result != null) {
-				handler3.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						finishAndReturnHome();
@@ -143,7 +143,7 @@ public class EatFragmentActivity extends UpActivity implements FoodItemListener 
 
 		setContentView(R.layout.eat_fragment_activity);
 		this.progressBar = (ProgressBar) findViewById(R.id.eat_progress_bar);
-		this.handler3 = new Handler();
+		this.handler = new Handler();
 
 		this.mealPicture = null;
 		this.searchQueryRequired = true;
