@@ -21,7 +21,7 @@ public class TeamMatesPageFragment extends UpFragment {
     public static final String KEY_USER_ID = "KeyUserId";
     public static final String KEY_TAG = "KeyTag";
     private RelativeLayout rootLayout;
-    private  String tag7;
+    private  String listTag;
     private String userId;
 
     @Override
@@ -61,14 +61,14 @@ public class TeamMatesPageFragment extends UpFragment {
             );
             teammatesView.setLayoutParams(teammatesViewLayoutParams);
             Bundle args = getArguments();
-            tag7 = args.getString(KEY_TAG);
+            listTag = args.getString(KEY_TAG);
             userId = args.getString(KEY_USER_ID);
             // Only "all_friends" and "mutual_friends" call a show method. Any other tag adds the
             // view without asking it to load anything.
-            if (tag7.equals("all_friends")) {
+            if (listTag.equals("all_friends")) {
                 teammatesView.showFriends(userId);
 
-            } else if (tag7.equals("mutual_friends")) {
+            } else if (listTag.equals("mutual_friends")) {
                 teammatesView.showMutualFriends(userId);
             }
 
