@@ -40,7 +40,7 @@ import java.text.DateFormat;
  */
 public class ConversationActivity extends AbstractDetailActivity {
 
-    private static final String TAG4 = "ConversationActivity";
+    private static final String TAG = "ConversationActivity";
     private ConversationDetailView detailView;
     private Event event = null;
     public static final int DEFAULT_SIZE = 30;
