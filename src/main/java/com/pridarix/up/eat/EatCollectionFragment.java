@@ -274,8 +274,8 @@ public class EatCollectionFragment extends UpFragment {
 
             // A date in the future is moved back to the current date and time.
             long selectedDate = calendar.getTimeInMillis();
-            Calendar calendar1 = Calendar.getInstance();
-            long currentDate = calendar1.getTimeInMillis();
+            Calendar now = Calendar.getInstance();
+            long currentDate = now.getTimeInMillis();
             if( selectedDate > currentDate ) {
                 calendar.setTimeInMillis(currentDate); // setting it to current date & time
                 boolean is24HourFormat = DateFormat.is24HourFormat(getActivity());
@@ -492,12 +492,12 @@ public class EatCollectionFragment extends UpFragment {
                 libraryGalleryFragment = new EatLibraryGalleryFragment();
             }
 
-            final FragmentTransaction transaction2 = getFragmentManager().beginTransaction();
-            transaction2.replace(R.id.mM, libraryGalleryFragment, "EAT_LIBRARY_GALLERY_FRAGMENT");
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.mM, libraryGalleryFragment, "EAT_LIBRARY_GALLERY_FRAGMENT");
             JBLog.debug(TAG, "Adding eat collection fragment in back stack");
             libraryGalleryFragment.setActivityResultListener(null);
-            transaction2.addToBackStack("EAT_COLLECTION_FRAGMENT");
-            transaction2.commit();
+            transaction.addToBackStack("EAT_COLLECTION_FRAGMENT");
+            transaction.commit();
         }
     }
 
@@ -1606,8 +1606,8 @@ public class EatCollectionFragment extends UpFragment {
                 View foodItemContainer = (View)drawerParent.contentView.getParent();
 
                 if (foodItemContainer == null && fragmentView != null) {
-                    ViewGroup container1 = (ViewGroup)fragmentView.findViewById(R.id.mH);
-                    foodItemContainer = container1.getChildAt(childIndex);
+                    ViewGroup container = (ViewGroup)fragmentView.findViewById(R.id.mH);
+                    foodItemContainer = container.getChildAt(childIndex);
                 }
 
                 if (fragmentView != null) {
