@@ -131,8 +131,7 @@ public class FoodSummaryPrivate
 
         @Override
         public void handleResult(Object result, ArmstrongTask task) {
-            Object result1 = result;
-            handleEvents((List<UserEvent>) result1, task);
+            handleEvents((List<UserEvent>) result, task);
         }
 
         public EventsResultHandler(Activity activity) {
