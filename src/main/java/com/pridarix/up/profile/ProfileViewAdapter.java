@@ -117,8 +117,8 @@ public class ProfileViewAdapter extends FeedAdapter {
                     showMoreItemView = (ShowMoreItemView) convertView;
 
                 }
-                Plan[] items2 = (Plan[]) item.getData();
-                showMoreItemView.showPlans(items2);
+                Plan[] plans = (Plan[]) item.getData();
+                showMoreItemView.showPlans(plans);
 
                 view = showMoreItemView;
 
