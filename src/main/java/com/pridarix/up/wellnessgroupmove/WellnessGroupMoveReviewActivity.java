@@ -405,8 +405,8 @@ public class WellnessGroupMoveReviewActivity extends AbstractDetailActivity {
         TextView dist = findViewById(R.id.adD);
         dist.setText(tmp);
 
-        SimpleDateFormat df2 = new SimpleDateFormat("EEE");
-        tmp = Utils.formatDate(mMove.best_day, myTimeZone.getDisplayName(), df2);
+        SimpleDateFormat shortDayFormat = new SimpleDateFormat("EEE");
+        tmp = Utils.formatDate(mMove.best_day, myTimeZone.getDisplayName(), shortDayFormat);
         TextView day = findViewById(R.id.adA);
         day.setText(tmp);
 
