@@ -55,8 +55,8 @@ public class PowerNapRightRailView extends AbstractSettingsView implements BandM
             bandIcon.setImageResource(ResourceProvider.getBandIcon(band.getBandType()));
             bandIcon.setVisibility(VISIBLE);
 
-            SubSettingsFragment ssf2 = (SubSettingsFragment) fragment;
-            ssf2.getFlagsForView(this);
+            SubSettingsFragment settingsFragment = (SubSettingsFragment) fragment;
+            settingsFragment.getFlagsForView(this);
             final BandManager.BandType bandType = band.getBandType();
 
             // Only the listed wireless types get the button, and Armstrong hides it. Any other
