@@ -727,11 +727,11 @@ public class GoalsSettingFragment extends UpFragment {
                 weightIntent = WeightGoalType.GAIN_WEIGHT.ordinal();
                 this.weightGoalType = WeightGoalType.GAIN_WEIGHT;
                 title.setText(R.string.DB);
-                final String str2 = getString(R.string.DL, minWeightToShow);
+                final String gainMessage = getString(R.string.DL, minWeightToShow);
                 if (bmrDay < WeightUtils.defaultCalorieTarget()) {
                     message.setText(R.string.Hj);
                 } else {
-                    message.setText(str2);
+                    message.setText(gainMessage);
                 }
                 break;
             // NEVERMIND falls through to DISABLE_GOAL. Both write the cleared weight goal to the
