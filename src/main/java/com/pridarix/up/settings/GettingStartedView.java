@@ -81,8 +81,8 @@ public class GettingStartedView extends AbstractSettingsView {
         BandManager bandManager = BandManager.getInstance();
         JBand currentBand = bandManager.getCurrentBand();
         if(currentBand != null) {
-            TextView title2 = (TextView)findViewById(R.id.abe);
-            title2.setText(BandUtils.getBandTypeName());
+            TextView title = (TextView)findViewById(R.id.abe);
+            title.setText(BandUtils.getBandTypeName());
 
             // The sync row is shown only for a Pele band.
             if (currentBand.getBandType() == BandManager.BandType.Pele) {
