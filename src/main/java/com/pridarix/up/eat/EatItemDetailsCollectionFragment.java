@@ -399,15 +399,15 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                         for(int i = oldIndex+1; i < totalItems; i++)
                         {
                             JBLog.debug(TAG, "adding subsequent drawer to animate 0");
-                            View v1 = vg.getChildAt(i);
-                            if( v1 == null )
+                            View child = vg.getChildAt(i);
+                            if( child == null )
                             {
                                 JBLog.debug(TAG, "child view is NULL");
                                 break;
                             }
                             else
                             {
-                                View header = v1.findViewById(R.id.hK);
+                                View header = child.findViewById(R.id.hK);
                                 if( header.getTag() instanceof Drawer )
                                 {
                                     JBLog.debug(TAG, "adding subsequent drawer to animate 1");
