@@ -265,9 +265,9 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
 
             View fabView = WidgetUtil.inflateWithFont(getActivity(), R.layout.ch, null);
 
-            FloatingActionButton fabButton1 = (FloatingActionButton)fabView.findViewById(R.id.lH);
-            fabButton1.setSize(0);
-            fabButton1.setOnClickListener(new View.OnClickListener() {
+            FloatingActionButton workoutButton = (FloatingActionButton)fabView.findViewById(R.id.lH);
+            workoutButton.setSize(0);
+            workoutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     JBLog.debug(TAG, "FAB1");
@@ -281,9 +281,9 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                 }
             });
 
-            FloatingActionButton fabButton2 = (FloatingActionButton)fabView.findViewById(R.id.lE);
-            fabButton2.setSize(0);
-            fabButton2.setOnClickListener(new View.OnClickListener() {
+            FloatingActionButton moodButton = (FloatingActionButton)fabView.findViewById(R.id.lE);
+            moodButton.setSize(0);
+            moodButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     JBLog.debug(TAG, "FAB2");
@@ -294,9 +294,9 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                 }
             });
 
-            FloatingActionButton fabButton3 = (FloatingActionButton)fabView.findViewById(R.id.lC);
-            fabButton3.setSize(0);
-            fabButton3.setOnClickListener(new View.OnClickListener() {
+            FloatingActionButton foodButton = (FloatingActionButton)fabView.findViewById(R.id.lC);
+            foodButton.setSize(0);
+            foodButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     JBLog.debug(TAG, "FAB3");
@@ -306,9 +306,9 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                 }
             });
 
-            FloatingActionButton fabButton4 = (FloatingActionButton)fabView.findViewById(R.id.lG);
-            fabButton4.setSize(0);
-            fabButton4.setOnClickListener(new View.OnClickListener() {
+            FloatingActionButton weightButton = (FloatingActionButton)fabView.findViewById(R.id.lG);
+            weightButton.setSize(0);
+            weightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     JBLog.debug(TAG, "FAB4");
@@ -321,9 +321,9 @@ public class InspireFragment extends MeFragment implements FloatingActionsMenu.O
                 }
             });
 
-            FloatingActionButton fabButton5 = (FloatingActionButton)fabView.findViewById(R.id.lF);
-            fabButton5.setSize(0);
-            fabButton5.setOnClickListener(new View.OnClickListener() {
+            FloatingActionButton sleepButton = (FloatingActionButton)fabView.findViewById(R.id.lF);
+            sleepButton.setSize(0);
+            sleepButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     JBLog.debug(TAG, "FAB5");
