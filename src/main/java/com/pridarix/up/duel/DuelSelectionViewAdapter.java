@@ -171,20 +171,20 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
         loadImage(duelItem.opponentImage, holder.photoView);
         loadImage(duelItem.userImage, holder.firstPhotoView);
 
-        holder.scoreView1.setText(Integer.toString(duelItem.userScore));
-        holder.scoreView2.setText(Integer.toString(duelItem.opponentScore));
+        holder.userScoreView.setText(Integer.toString(duelItem.userScore));
+        holder.opponentScoreView.setText(Integer.toString(duelItem.opponentScore));
 
-        int h1 = dpToPixels(context, 30);
-        int h2 = dpToPixels(context, 30);
+        int userBarHeight = dpToPixels(context, 30);
+        int opponentBarHeight = dpToPixels(context, 30);
 
         if (duelItem.userScore > duelItem.opponentScore) {
-            h1 = dpToPixels(context, 50);
+            userBarHeight = dpToPixels(context, 50);
         } else if (duelItem.userScore != duelItem.opponentScore) {
-            h2 = dpToPixels(context, 50);
+            opponentBarHeight = dpToPixels(context, 50);
         }
 
-        holder.bar1.getLayoutParams().height = h1;
-        holder.bar2.getLayoutParams().height = h2;
+        holder.userBar.getLayoutParams().height = userBarHeight;
+        holder.opponentBar.getLayoutParams().height = opponentBarHeight;
     }
 
     /**
@@ -220,10 +220,10 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
                 holder.titleView = (TextView) convertView.findViewById(R.id.hz);
                 holder.firstPhotoView = (ImageView) convertView.findViewById(R.id.xK);
                 holder.photoView = (ImageView) convertView.findViewById(R.id.zg);
-                holder.scoreView1 = (TextView) convertView.findViewById(R.id.xL);
-                holder.scoreView2 = (TextView) convertView.findViewById(R.id.zh);
-                holder.bar1 = convertView.findViewById(R.id.uN);
-                holder.bar2 = convertView.findViewById(R.id.CT);
+                holder.userScoreView = (TextView) convertView.findViewById(R.id.xL);
+                holder.opponentScoreView = (TextView) convertView.findViewById(R.id.zh);
+                holder.userBar = convertView.findViewById(R.id.uN);
+                holder.opponentBar = convertView.findViewById(R.id.CT);
                 holder.rootView = convertView;
                 break;
 
@@ -231,10 +231,10 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
                 holder.resultView = (TextView) convertView.findViewById(R.id.UP);
                 holder.firstPhotoView = (ImageView) convertView.findViewById(R.id.xK);
                 holder.photoView = (ImageView) convertView.findViewById(R.id.zg);
-                holder.scoreView1 = (TextView) convertView.findViewById(R.id.xL);
-                holder.scoreView2 = (TextView) convertView.findViewById(R.id.zh);
-                holder.bar1 = convertView.findViewById(R.id.uN);
-                holder.bar2 = convertView.findViewById(R.id.CT);
+                holder.userScoreView = (TextView) convertView.findViewById(R.id.xL);
+                holder.opponentScoreView = (TextView) convertView.findViewById(R.id.zh);
+                holder.userBar = convertView.findViewById(R.id.uN);
+                holder.opponentBar = convertView.findViewById(R.id.CT);
                 holder.rootView = convertView;
                 holder.rematchButton = (TextView) convertView.findViewById(R.id.Cg);
                 holder.dismissButton = (TextView) convertView.findViewById(R.id.gY);
@@ -267,12 +267,12 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
         ImageView firstPhotoView;
         ImageView photoView;
 
-        TextView scoreView1;
-        TextView scoreView2;
+        TextView userScoreView;
+        TextView opponentScoreView;
 
         View rootView;
-        View bar1;
-        View bar2;
+        View userBar;
+        View opponentBar;
 
         TextView dismissButton;
         TextView rematchButton;
