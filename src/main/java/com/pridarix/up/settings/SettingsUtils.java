@@ -55,7 +55,7 @@ public class SettingsUtils
     {
         /**
          * The ids are not contiguous and 30 is unused. LINK_ID_8, LINK_ID_10, LINK_ID_16 and
-         * LINK_ID_33 are never registered, so no URI maps to them.
+         * SETTINGS_DEBUG_ID are never registered, so no URI maps to them.
          */
         public static final int SMARTALARM_ID = 1;
         public static final int IDLE_ALERTS_ID = 2;
@@ -88,7 +88,7 @@ public class SettingsUtils
         public static final int REMINDERS_ID = 29;
         public static final int HELP_TROUBLESHOOTING_SUBMENU_ID = 31;
         public static final int GETTING_STARTED_ID = 32;
-        public static final int LINK_ID_33 = 33;
+        public static final int SETTINGS_DEBUG_ID = 33;
 
         /**
          * The keys from here through SHARE_WORKOUT are not registered with the matcher.
