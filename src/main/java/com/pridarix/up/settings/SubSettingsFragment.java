@@ -34,6 +34,7 @@ import com.pridarix.up.bands.JBand;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.help.HelpTroubleShootingSubView;
 import com.pridarix.up.jbframework.UpFragment;
+import com.pridarix.up.settings.SettingsUtils.Links;
 import com.pridarix.up.ui.BandSyncActivity;
 import com.pridarix.up.ui.MaterialAlertDialogBuilder;
 import com.pridarix.up.utils.Utils;
@@ -185,7 +186,7 @@ public class SubSettingsFragment extends UpFragment {
 			// and the Done icon chosen later in onCreateOptionsMenu() depends on it too.
 			switch (SettingsUtils.URI_MATCHER.match( uri ))
 			{
-			case 23:
+			case Links.SETTINGS_NOTIFICATIONS_ID:
 				JBLog.debug(TAG, "create notification settings");
 				currentView = new NotificationSettingsView( this );
 				getUpActivity().setActionBarTitle( currentView.getTitle() );
@@ -194,42 +195,42 @@ public class SubSettingsFragment extends UpFragment {
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 				
-			case 4:
+			case Links.SETTINGS_PRIVACY_ID:
 				currentView = new PrivacyView( this );
 				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 6:
+			case Links.HELP_ID:
 				currentView = new HelpView( getActivity() );
 				getUpActivity().setActionBarTitleRes(R.string.ar);
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 7:
+			case Links.HELP_ABOUT_ID:
 				currentView = new AboutView( getActivity() );
 				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 25:
+			case Links.HELP_RESET_ID:
 				getUpActivity().setActionBarTitleRes(R.string.ar);
 				currentView= new SoftResetView( getActivity() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 33:
+			case Links.SETTINGS_DEBUG_ID:
 				// Debug settings
 				throw new RuntimeException("Debug settings shouldn't be accessible on external release!");
 				
-			case 3:
+			case Links.SETTINGS_USERS_ID:
 				currentView = new UserSettingsView( this );
 				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;			
 				
-			case 2:
+			case Links.IDLE_ALERTS_ID:
 				rootView.setBackgroundResource(R.drawable.du);
 				useRightRail= true;
 				currentView= new ActivityReminderView( this );
@@ -237,7 +238,7 @@ public class SubSettingsFragment extends UpFragment {
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.I));
 				break;				
-			case 29:
+			case Links.REMINDERS_ID:
 				rootView.setBackgroundResource(R.drawable.du);
 				useRightRail= true;
 				currentView = new RemindeInfoView(this);
@@ -247,26 +248,26 @@ public class SubSettingsFragment extends UpFragment {
 				applyStatusBarColor(getResources().getColor(R.color.fE));
 				break;
 				
-			case 19:
+			case Links.SMART_ALARM_INFO_ID:
 				rootView.setBackgroundResource(R.drawable.du);
 				useRightRail= true;
 				currentView= new SmartAlarmInfoView(this);
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.fE));
 				break;
-			case 31:
+			case Links.HELP_TROUBLESHOOTING_SUBMENU_ID:
 				currentView = new HelpTroubleShootingSubView( getActivity() );
 				getUpActivity().setActionBarTitleRes(R.string.Tu);
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 12:
+			case Links.CALIBRATION_ID:
 				currentView = new CalibrationView( getActivity() );
 				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 15:
+			case Links.CALIBRATION_CALIBRATE_ID:
 				// This reads the same "index" argument that onCreateView() stored in indexUri.
 				int router_type = getArguments().getInt( "index" );
 				currentView = new CalibrateView( new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light), this, router_type);
@@ -274,32 +275,32 @@ public class SubSettingsFragment extends UpFragment {
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 13:
+			case Links.CALIBRATION_HELP_ID:
 				currentView = new CalibrationHelpView(getActivity() );
 				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 14:
+			case Links.CALIBRATION_RECORD_ID:
 				currentView = new CalibrationRecordView(getActivity() );
 				getUpActivity().setActionBarTitle( currentView.getTitle() );
 				rootView.addView( currentView );
 				break;
-			case 32:
+			case Links.GETTING_STARTED_ID:
 				currentView = new GettingStartedView( getActivity() );
 				getUpActivity().setActionBarTitleRes(R.string.ls);
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 			
-			case 26:
+			case Links.REGULATORY_ID:
 				getUpActivity().setActionBarTitleRes(R.string.fr);
 				currentView= new RegulatoryView(getActivity());
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
 				
-			case 20:
+			case Links.POWERNAP_ID:
 				JBLog.debug(TAG, "Power Nap Right Rail View");
 				currentView = new PowerNapRightRailView(this);
 				useRightRail = true;
@@ -308,14 +309,14 @@ public class SubSettingsFragment extends UpFragment {
 				applyStatusBarColor(getResources().getColor(R.color.fE));
 				break;
 				
-			case 18:
+			case Links.POWER_NAP_ID:
 				JBLog.debug(TAG, "Power Nap View");
 				currentView = new PowerNapView(this);
 				getUpActivity().setActionBarTitle(currentView.getTitle());
 				applyStatusBarColor(getResources().getColor(R.color.fE));
 				rootView.addView( currentView );
 				break;
-			case 17:
+			case Links.STOPWATCH_ID:
 				JBLog.debug(TAG, "Stop Watch Right Rail View");
 				currentView = new StopwatchView(this);
 				useRightRail= true;				
@@ -323,7 +324,7 @@ public class SubSettingsFragment extends UpFragment {
 				rootView.addView( currentView );
 				applyStatusBarColor(getResources().getColor(R.color.hR));
 				break;
-			case 24:
+			case Links.FIND_BAND_ID:
 				JBand info = BandManager.getInstance().getCurrentBand();
 				if( info != null && info.getBandType() == BandManager.BandType.Pele )
 				{
@@ -342,7 +343,7 @@ public class SubSettingsFragment extends UpFragment {
 
 				applyStatusBarColor(getResources().getColor(R.color.P));
 				break;
-			case 21:
+			case Links.SLEEP_MODE_RIGHT_RAIL_ID:
 			{
 				JBLog.debug(TAG, "Sleep Mode Right Rail View");
 				currentView = new SleepModeRightRailView(this);
@@ -354,7 +355,7 @@ public class SubSettingsFragment extends UpFragment {
 				applyStatusBarColor(getResources().getColor(R.color.fE));
 				break;
 			}
-			case 27:
+			case Links.SETTINGS_APPLICATION_ID:
 				JBLog.debug(TAG, "Create application settings");
 				currentView = new ApplicationSettingsView(this);
 				getUpActivity().setActionBarTitle(currentView.getTitle());
@@ -470,7 +471,7 @@ public class SubSettingsFragment extends UpFragment {
 	}
 	
 	/**
-	 * The flags depend on dirtyState. For match 3 with dirtyState 0 the result is 12 and no Done
+	 * The flags depend on dirtyState. For SETTINGS_USERS_ID with dirtyState 0 the result is 12 and no Done
 	 * button is shown. After setDirty(80) it becomes FLAG_ADD_ICON | 12 = 2060, and Done appears
 	 * on the next menu rebuild.
 	 */
@@ -481,33 +482,33 @@ public class SubSettingsFragment extends UpFragment {
 		
 		switch ( SettingsUtils.URI_MATCHER.match( uri ))
 		{
-		case 1:
-		case 2:
-		case 4:
-		case 18:
-		case 23:
-		case 27:
-		case 33:
+		case Links.SMARTALARM_ID:
+		case Links.IDLE_ALERTS_ID:
+		case Links.SETTINGS_PRIVACY_ID:
+		case Links.POWER_NAP_ID:
+		case Links.SETTINGS_NOTIFICATIONS_ID:
+		case Links.SETTINGS_APPLICATION_ID:
+		case Links.SETTINGS_DEBUG_ID:
 			if (dirtyState != 0) 
 				props = FLAG_ADD_ICON | 12;
 			break;
 			
-		case 3:			
+		case Links.SETTINGS_USERS_ID:			
 			if (dirtyState != 0) 
 				props = FLAG_ADD_ICON | 12;
 			break;
 				
-		case 9:
-		case 10:
-		case 11:
+		case Links.SLEEP_GOAL_ID:
+		case Links.LINK_ID_10:
+		case Links.MEAL_GOAL_ID:
 			props = FLAG_ADD_ICON | 12;
 			break;
 			
-		case 12:
+		case Links.CALIBRATION_ID:
 			props = FLAG_HELP_ICON | 12;
 			break;
 
-		case 20:
+		case Links.POWERNAP_ID:
 			props = FLAG_MORE_ICON | 12;
 			break;
 
@@ -604,13 +605,13 @@ public class SubSettingsFragment extends UpFragment {
 		case 1:
 		{
 			SQLiteDatabase db= ArmstrongProvider.getDatabase();
-			// "break saveChanges" skips the transaction below. A plain "break" (cases 4 and 28)
+			// "break saveChanges" skips the transaction below. A plain "break" (privacy and activity alert)
 			// runs it. Both then reset dirtyState and fall through to the cancel path.
 			saveChanges:
 			{
 				switch ( id )
 				{
-				case 2:
+				case Links.IDLE_ALERTS_ID:
 					try
 					{
 						User userAuthed = User.builder.query( db, User.getCurrent().xid );
@@ -642,11 +643,11 @@ public class SubSettingsFragment extends UpFragment {
 					{
 						JBLog.error(TAG, "Exception: " + ex.getMessage()  );
 					}
-					// Case 2 always returns here, so it never reaches the transaction or the
+					// The idle alerts case always returns here, so it never reaches the transaction or the
 					// cancel path.
 					return true;
 					
-				case 3:
+				case Links.SETTINGS_USERS_ID:
 				{
 					User userAuthed = User.builder.query( db, User.getCurrent().xid );
 					currentView.getItemCount( userAuthed );
@@ -681,9 +682,9 @@ public class SubSettingsFragment extends UpFragment {
 					}
 					return true;
 				}
-				case 4:
+				case Links.SETTINGS_PRIVACY_ID:
 					break;
-				case 18:
+				case Links.POWER_NAP_ID:
 					try
 					{
 						User userAuthed = User.builder.query( db, User.getCurrent().xid );
@@ -712,7 +713,7 @@ public class SubSettingsFragment extends UpFragment {
 						JBLog.error(TAG, "Exception: " + e.getMessage() );
 					}
 					return true;
-				case 23:
+				case Links.SETTINGS_NOTIFICATIONS_ID:
 				{
 					// getItemCount() is called only for dirtyState 512. Either way the transaction
 					// is skipped.
@@ -724,7 +725,7 @@ public class SubSettingsFragment extends UpFragment {
 					}
 					break saveChanges;
 				}
-				case 27:
+				case Links.SETTINGS_APPLICATION_ID:
 				{
 					User current = User.getCurrent();
 					currentView.getItemCount( current );
@@ -735,7 +736,7 @@ public class SubSettingsFragment extends UpFragment {
 					}			
 					break saveChanges;
 				}
-				case 28:
+				case Links.ACTIVITY_ALERT_ID:
 					try
 					{
 						User userAuthed = User.builder.query( db, User.getCurrent().xid );
@@ -753,7 +754,7 @@ public class SubSettingsFragment extends UpFragment {
 						e.printStackTrace();
 					}
 					break;
-				case 33:
+				case Links.SETTINGS_DEBUG_ID:
 				{
 					User current = User.getCurrent();
 					currentView.getItemCount( current );
@@ -825,8 +826,8 @@ public class SubSettingsFragment extends UpFragment {
 			
 			switch ( id )
 			{
-				case 17:
-				case 21:
+				case Links.STOPWATCH_ID:
+				case Links.SLEEP_MODE_RIGHT_RAIL_ID:
 				{	
 					JBLog.debug(TAG, "Show Band At A Glance Flow");
 					Intent intent = new Intent("com.pridarix.up.help.BandAtAGlanceActivity");
@@ -842,7 +843,7 @@ public class SubSettingsFragment extends UpFragment {
 			
 		case MENU_ID_ACTION:
 
-			if( id == 20 )
+			if( id == Links.POWERNAP_ID )
 			{
 				SubSettingsFragmentActivity.showPowerNap(getActivity());
 			}
