@@ -17,8 +17,8 @@ public class HelpView extends AbstractSettingsView {
 
     private View bandGlanceButton;
     private View troubleshootingButton;
-    private View settingsButtonD;
-    private View settingsButtonE;
+    private View resetHelpButton;
+    private View regulatoryButton;
     private View pairingButton;
     private View unusedView;
 
@@ -45,9 +45,9 @@ public class HelpView extends AbstractSettingsView {
             } else if (view == troubleshootingButton) {
                 Intent intent = new Intent(getContext(), TroubleshootingActivity.class);
                 getContext().startActivity(intent);
-            } else if (view == settingsButtonD) {
+            } else if (view == resetHelpButton) {
                 SubSettingsFragmentActivity.showResetHelp(getContext());
-            } else if (view == settingsButtonE) {
+            } else if (view == regulatoryButton) {
                 SubSettingsFragmentActivity.showRegulatory(getContext());
             }
         }
@@ -67,11 +67,11 @@ public class HelpView extends AbstractSettingsView {
         troubleshootingButton = findViewById(R.id.SZ);
         troubleshootingButton.setOnClickListener(clickListener);
 
-        settingsButtonD = findViewById(R.id.MW);
-        settingsButtonD.setOnClickListener(clickListener);
+        resetHelpButton = findViewById(R.id.MW);
+        resetHelpButton.setOnClickListener(clickListener);
 
-        settingsButtonE = findViewById(R.id.Hw);
-        settingsButtonE.setOnClickListener(clickListener);
+        regulatoryButton = findViewById(R.id.Hw);
+        regulatoryButton.setOnClickListener(clickListener);
 
         pairingButton = findViewById(R.id.acA);
         pairingButton.setOnClickListener(clickListener);
