@@ -28,6 +28,7 @@ import com.pridarix.up.api.SettingsRequest;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.jbframework.UpActivity;
 import com.pridarix.up.jbframework.UpFragment;
+import com.pridarix.up.ui.BandSyncActivity;
 import com.pridarix.up.ui.MaterialAlertDialogBuilder;
 import com.pridarix.up.utils.WidgetUtil;
 
@@ -101,7 +102,7 @@ public class ActivityAlertActivity extends UpActivity{
 
 					currentView.getItemCount( user );
 					pendingUser = user;
-					onActivityResult( 8883, 0, null );
+					onActivityResult( BandSyncActivity.REQUEST_CODE_SYNC, 0, null );
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -115,7 +116,7 @@ public class ActivityAlertActivity extends UpActivity{
 		{
 			// Result code 0 clears mode, writes pendingUser locally and queues a settings upload
 			// for the current user. Every 8883 result then leaves through goBack.
-			if (requestCode == 8883) {
+			if (requestCode == BandSyncActivity.REQUEST_CODE_SYNC) {
 				if (resultCode == 0) {
 					mode = 0;
 					if (pendingUser != null) {

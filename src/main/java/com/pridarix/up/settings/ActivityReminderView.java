@@ -19,6 +19,7 @@ import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.bands.JBand;
 import com.pridarix.up.datamodel.SystemEvent;
 import com.pridarix.up.datamodel.User;
+import com.pridarix.up.ui.BandSyncActivity;
 import com.pridarix.up.ui.MaterialAlertDialogBuilder;
 import com.pridarix.up.ui.PopPickerEditItemView;
 import com.pridarix.up.ui.TimeEditItemView;
@@ -354,7 +355,7 @@ public class ActivityReminderView extends AbstractSettingsView implements BandMa
                 final SystemEvent systemEvent = SystemEvent.getBandIdleAlertSavedEvent(durationMins, startTimeMins, stopTimeMins);
                 systemEvent.save();
                 JBLog.debug(LOG_TAG, "BEVENT " + "ActivityReminderViewCurrent activity = " + fragment.getActivity().getClass().getName());
-                fragment.onActivityResult(8883, 0, null);
+                fragment.onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, 0, null);
                 break;
         }
     }

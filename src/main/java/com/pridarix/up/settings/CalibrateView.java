@@ -237,7 +237,7 @@ public class CalibrateView extends AbstractSettingsView implements BandManager.O
                 // Transition immediately
                 fragment.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        fragment.onActivityResult(8883, 0, null);
+                        fragment.onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, 0, null);
                         fragment.getActivity().setProgressBarIndeterminateVisibility(false);
                     }
                 });

@@ -701,7 +701,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
         Runnable r = new Runnable() {
             public void run() {
                 // 8883 is the band sync request
-                if (requestCode != 8883) {
+                if (requestCode != BandSyncActivity.REQUEST_CODE_SYNC) {
                     ItemizedRecordFragment.this.restoreState();
                 } else {
                     // On this path a result code of 0 counts as success.
@@ -738,7 +738,7 @@ public abstract class ItemizedRecordFragment extends UpFragment
                 JBLog.debug(LOG_TAG, "reminder onBandEvent SYNC_SUCCEEDED");
             case USER_CONFIG_SENT:
                 JBLog.debug(LOG_TAG, "reminder onBandEvent USER_CONFIG_SENT");
-                this.onActivityResult(8883, 0, null);
+                this.onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, 0, null);
                 break;
             case SYNC_PROGRESS:
                 JBLog.debug(LOG_TAG, "reminder onBandEvent SYNC_PROGRESS");
@@ -752,13 +752,13 @@ public abstract class ItemizedRecordFragment extends UpFragment
             case FATAL_FAULT:
                 JBLog.debug(LOG_TAG, "reminder onBandEvent FATAL_FAULT");
                 Toast.makeText(getActivity(), R.string.nU, 2000).show();
-                this.onActivityResult(8883, -2, null);
+                this.onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, -2, null);
                 break;
             case BT_STATE_CHANGE:
                 JBLog.debug(LOG_TAG, "reminder onBandEvent BT_STATE_CHANGE");
                 // A Bluetooth state change counts as failure only when Bluetooth is now off.
                 if (!BandUtils.isBluetoothEnabled()) {
-                    this.onActivityResult(8883, -2, null);
+                    this.onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, -2, null);
                 }
                 break;
         }

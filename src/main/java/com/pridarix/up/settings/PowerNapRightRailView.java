@@ -13,6 +13,7 @@ import com.pridarix.up.R;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.bands.BandUtils;
 import com.pridarix.up.bands.JBand;
+import com.pridarix.up.ui.BandSyncActivity;
 import com.pridarix.up.ui.bands.ResourceProvider;
 import com.pridarix.up.utils.WidgetUtil;
 
@@ -123,7 +124,7 @@ public class PowerNapRightRailView extends AbstractSettingsView implements BandM
             case RECORDING_STOPPED:
                 JBLog.debug(TAG, "BEVENT UserEvent PowerNapRightRail onBandEvent = " + ev.name());
                 ((SubSettingsFragment) fragment).removeBandEventListener(this);
-                fragment.onActivityResult(8883, 0, null);
+                fragment.onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, 0, null);
                 break;
         }
     }

@@ -23,6 +23,7 @@ import com.pridarix.up.datamodel.Alarm;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.main.UPSellOverlayDialog;
+import com.pridarix.up.ui.BandSyncActivity;
 import com.pridarix.up.utils.InsightActionUtil;
 import com.pridarix.up.utils.Utils;
 
@@ -279,7 +280,7 @@ public class ReminderFragment extends ItemizedRecordFragment
 			JBLog.debug("com.pridarix.up.settings.ItemizedRecordFragment", "Reminder Alarm onBandEvent SYNC_REMINDER_SUCCEEDED");
 			// 8883 is handed to onActivityResult with no data. super still receives every event,
 			// including this one.
-			onActivityResult(8883, 0, null);
+			onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, 0, null);
 			break;
 		}
 

@@ -14,6 +14,7 @@ import com.pridarix.up.R;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.bands.BandUtils;
 import com.pridarix.up.bands.JBand;
+import com.pridarix.up.ui.BandSyncActivity;
 import com.pridarix.up.ui.bands.ResourceProvider;
 import com.pridarix.up.utils.WidgetUtil;
 
@@ -180,7 +181,7 @@ public class SleepModeRightRailView extends AbstractSettingsView implements Band
             case RECORDING_STOPPED:
                 JBLog.debug(TAG, "BEVENT UserEvent SleepModeRightRail onBandEvent = " + bandEvent.name());
                 ((SubSettingsFragment) fragment).removeBandEventListener(this);
-                fragment.onActivityResult(8883, Activity.RESULT_CANCELED, null);
+                fragment.onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, Activity.RESULT_CANCELED, null);
                 break;
 
             // Failures are only logged, and the listener stays registered for a later event.

@@ -18,6 +18,7 @@ import com.pridarix.up.datamodel.Alarm;
 import com.pridarix.up.datamodel.SystemEvent;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.jbasynctask.ArmstrongTask;
+import com.pridarix.up.ui.BandSyncActivity;
 import com.pridarix.up.utils.Utils;
 
 import java.util.ArrayList;
@@ -360,7 +361,7 @@ public class SmartAlarmFragment extends ItemizedRecordFragment
             JBLog.debug("com.pridarix.up.settings.ItemizedRecordFragment", "Smart Alarm onBandEvent SYNC_ALARM_SUCCEEDED");
             // A finished alarm sync goes through onActivityResult with request code 8883. super
             // still receives every event, this one included.
-            onActivityResult(8883, 0, null);
+            onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, 0, null);
             break;
         default:
             break;

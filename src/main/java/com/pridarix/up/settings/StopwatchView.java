@@ -15,6 +15,7 @@ import com.pridarix.up.R;
 import com.pridarix.up.bands.BandManager;
 import com.pridarix.up.bands.BandUtils;
 import com.pridarix.up.bands.JBand;
+import com.pridarix.up.ui.BandSyncActivity;
 import com.pridarix.up.ui.bands.ResourceProvider;
 import com.pridarix.up.utils.WidgetUtil;
 
@@ -164,7 +165,7 @@ public class StopwatchView extends AbstractSettingsView
                 JBLog.debug(TAG, "BEVENT UserEvent SleepModeRightRail onBandEvent = " + event.name());
                 // Sync and recording events reach the fragment as request code 8883 with
                 // RESULT_CANCELED and no data.
-                fragment.onActivityResult(8883, Activity.RESULT_CANCELED, null);
+                fragment.onActivityResult(BandSyncActivity.REQUEST_CODE_SYNC, Activity.RESULT_CANCELED, null);
                 break;
             // Failure events are only logged, and any event not listed is ignored.
             case SYNC_START_MODE_FAILED:

@@ -672,7 +672,7 @@ public class SubSettingsFragment extends UpFragment {
 							{	
 								// Calls the result handler directly with result 0, which runs
 								// saveSettingsAndClose().
-								onActivityResult( 8883, 0, null );
+								onActivityResult( BandSyncActivity.REQUEST_CODE_SYNC, 0, null );
 							}
 						}
 						else
@@ -700,7 +700,7 @@ public class SubSettingsFragment extends UpFragment {
 							}
 							else if ( band.isWearableType() )
 							{	
-								onActivityResult( 8883, 0, null );
+								onActivityResult( BandSyncActivity.REQUEST_CODE_SYNC, 0, null );
 							}
 						}
 						else
@@ -747,7 +747,7 @@ public class SubSettingsFragment extends UpFragment {
 						}
 						currentView.getItemCount( userAuthed );
 						pendingUser= userAuthed;
-						onActivityResult( 8883, 0, null );
+						onActivityResult( BandSyncActivity.REQUEST_CODE_SYNC, 0, null );
 					}
 					catch( Exception e )
 					{
@@ -1003,7 +1003,7 @@ public class SubSettingsFragment extends UpFragment {
 		// Only request code 8883 is handled. Result 0 saves and closes. Any other result pushes
 		// alert, smart alarm, profile and power nap settings through the current user's setBand
 		// methods.
-		if( requestCode == 8883 )
+		if( requestCode == BandSyncActivity.REQUEST_CODE_SYNC )
 		{
 			if( resultCode == 0 )
 			{
