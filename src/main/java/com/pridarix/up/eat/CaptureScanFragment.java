@@ -408,8 +408,8 @@ final public class CaptureScanFragment extends UpFragment implements
         int backStackCount = this.getFragmentManager().getBackStackEntryCount();
         this.getFragmentManager().popBackStack();
         if (backStackCount == 1){
-            listener.setActiveTab(8);
-            listener.showScreen(2, null);
+            listener.setActiveTab(EatFragmentActivity.STATE_CAPTURE_SCAN);
+            listener.showScreen(EatFragmentActivity.STATE_LIBRARY_GALLERY, null);
         }
     }
 
@@ -420,10 +420,10 @@ final public class CaptureScanFragment extends UpFragment implements
             case R.id.jy: {
 
                 JBLog.debug(TAG, "Transit to enter barcode manually!");
-                listener.setActiveTab(8);
+                listener.setActiveTab(EatFragmentActivity.STATE_CAPTURE_SCAN);
                 Bundle screenData = new Bundle();
                 screenData.putBoolean("Entry_Exist", (scannedItems.size()>0));
-                listener.showScreen(9, screenData);
+                listener.showScreen(EatFragmentActivity.STATE_CAPTURE_BARCODE, screenData);
                 break;
             }
             case R.id.Cd: {
@@ -435,9 +435,9 @@ final public class CaptureScanFragment extends UpFragment implements
                 if (foodItems != null && foodItems.size() > 0) {
                     JBLog.debug(TAG, "move to EatCollection fragment");
                     getFragmentManager().popBackStack();
-                    if (moveToTarget == 3) {
-                        listener.setActiveTab(8);
-                        listener.showScreen(3,null);
+                    if (moveToTarget == EatFragmentActivity.STATE_EAT_COLLECTION) {
+                        listener.setActiveTab(EatFragmentActivity.STATE_CAPTURE_SCAN);
+                        listener.showScreen(EatFragmentActivity.STATE_EAT_COLLECTION,null);
 
                     }
                     scannedItems.clear();
@@ -892,10 +892,10 @@ final public class CaptureScanFragment extends UpFragment implements
                             JBLog.debug(TAG, "dismiss Enter Manually dialog");
                             dialog.dismiss();
                             JBLog.debug(TAG, "Transit to enter barcode manually!");
-                            listener.setActiveTab(8);
+                            listener.setActiveTab(EatFragmentActivity.STATE_CAPTURE_SCAN);
                             Bundle screenData = new Bundle();
                             screenData.putBoolean("Barcode_Manual_Nutrition", true);
-                            listener.showScreen(5, screenData);
+                            listener.showScreen(EatFragmentActivity.STATE_MANUAL_NUTRITION, screenData);
                         }
                     });
                     builder.setCancelable(true);
