@@ -473,8 +473,8 @@ public class EatCollectionFragment extends UpFragment {
         public void onClick(View v)
         {
             JBLog.debug(TAG, "Location bottom image clicked");
-            foodItemListener.setActiveTab(3);
-            foodItemListener.showScreen(7, null);
+            foodItemListener.setActiveTab(EatFragmentActivity.STATE_EAT_COLLECTION);
+            foodItemListener.showScreen(EatFragmentActivity.STATE_LOCATION, null);
         }
     }
 
@@ -524,8 +524,8 @@ public class EatCollectionFragment extends UpFragment {
                     {
                         JBLog.debug("TAG", "camera Picture button clicked!");
                         dialog.dismiss();
-                        foodItemListener.setActiveTab(3);
-                        foodItemListener.showScreen(12, null);
+                        foodItemListener.setActiveTab(EatFragmentActivity.STATE_EAT_COLLECTION);
+                        foodItemListener.showScreen(EatFragmentActivity.STATE_TAKE_PICTURE, null);
                     }
                 });
 
@@ -536,15 +536,15 @@ public class EatCollectionFragment extends UpFragment {
                     {
                         JBLog.debug("TAG", "gallery Picture button clicked!");
                         dialog.dismiss();
-                        foodItemListener.setActiveTab(3);
-                        foodItemListener.showScreen(11, null);
+                        foodItemListener.setActiveTab(EatFragmentActivity.STATE_EAT_COLLECTION);
+                        foodItemListener.showScreen(EatFragmentActivity.STATE_LIBRARY_PICTURE, null);
                     }
                 });
                 dialog.show();
             } else {
                 // Go straight to the gallery
-                foodItemListener.setActiveTab(3);
-                foodItemListener.showScreen(11, null);
+                foodItemListener.setActiveTab(EatFragmentActivity.STATE_EAT_COLLECTION);
+                foodItemListener.showScreen(EatFragmentActivity.STATE_LIBRARY_PICTURE, null);
             }
 
         }
@@ -1895,8 +1895,8 @@ public class EatCollectionFragment extends UpFragment {
                     selectedDrawer = d;
                     foodItemListener.setToolbarMode(d.index);
 
-                    foodItemListener.setActiveTab(3);
-                    foodItemListener.showScreen(4, null);
+                    foodItemListener.setActiveTab(EatFragmentActivity.STATE_EAT_COLLECTION);
+                    foodItemListener.showScreen(EatFragmentActivity.STATE_ITEM_DETAILS, null);
                 }
                 else {
                     selectedDrawer = d;
