@@ -507,9 +507,9 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
             }
             else
             {
-                foodItemListener.setActiveTab(4);
+                foodItemListener.setActiveTab(EatFragmentActivity.STATE_ITEM_DETAILS);
                 Bundle params = new Bundle();
-                params.putInt("MOVE_TO", 4);
+                params.putInt("MOVE_TO", EatFragmentActivity.STATE_ITEM_DETAILS);
                 // Without the required-query flag an empty QUERY is sent. With the flag, the typed
                 // text is sent only when it is non-empty; otherwise no QUERY key is added at all.
                 if(!searchQueryRequired)
@@ -520,7 +520,7 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                 {
                     params.putString("QUERY", query);
                 }
-                foodItemListener.showScreen(6, params);
+                foodItemListener.showScreen(EatFragmentActivity.STATE_SEARCH_VIEW, params);
             }
         }
     }
@@ -535,11 +535,11 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
             }
             else
             {
-                foodItemListener.setActiveTab(4);
+                foodItemListener.setActiveTab(EatFragmentActivity.STATE_ITEM_DETAILS);
                 
                 Bundle params = new Bundle();
-                params.putInt("MOVE_TO", 4);
-                foodItemListener.showScreen(8, params);
+                params.putInt("MOVE_TO", EatFragmentActivity.STATE_ITEM_DETAILS);
+                foodItemListener.showScreen(EatFragmentActivity.STATE_CAPTURE_SCAN, params);
             }
         }
     }
@@ -547,8 +547,8 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
     public class ManualDetailsClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            foodItemListener.setActiveTab(4);
-            foodItemListener.showScreen(5, null);
+            foodItemListener.setActiveTab(EatFragmentActivity.STATE_ITEM_DETAILS);
+            foodItemListener.showScreen(EatFragmentActivity.STATE_MANUAL_NUTRITION, null);
         }
     }
 
@@ -574,8 +574,8 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        foodItemListener.setActiveTab(4);
-                        foodItemListener.showScreen(12, null);
+                        foodItemListener.setActiveTab(EatFragmentActivity.STATE_ITEM_DETAILS);
+                        foodItemListener.showScreen(EatFragmentActivity.STATE_TAKE_PICTURE, null);
                     }
                 });
 
@@ -585,16 +585,16 @@ public class EatItemDetailsCollectionFragment extends UpFragment {
 
                         JBLog.debug("TAG", "gallery Picture button clicked!");
                         dialog.dismiss();
-                        foodItemListener.setActiveTab(4);
-                        foodItemListener.showScreen(11, null);
+                        foodItemListener.setActiveTab(EatFragmentActivity.STATE_ITEM_DETAILS);
+                        foodItemListener.showScreen(EatFragmentActivity.STATE_LIBRARY_PICTURE, null);
 
                     }
                 });
 
                 dialog.show();
             } else {
-                foodItemListener.setActiveTab(4);
-                foodItemListener.showScreen(11, null);
+                foodItemListener.setActiveTab(EatFragmentActivity.STATE_ITEM_DETAILS);
+                foodItemListener.showScreen(EatFragmentActivity.STATE_LIBRARY_PICTURE, null);
             }
         }
     }
