@@ -221,8 +221,8 @@ public class EatLibraryGalleryFragment extends UpFragment {
 			if (Features.getFeatures().isEnabled("barcode_search")) {
 				foodItemListener.setActiveTab(TAB_DIARY);
 				Bundle bundleFB = new Bundle();
-		        bundleFB.putInt("MOVE_TO", 3);
-		        foodItemListener.showScreen(8, bundleFB);
+		        bundleFB.putInt("MOVE_TO", EatFragmentActivity.STATE_EAT_COLLECTION);
+		        foodItemListener.showScreen(EatFragmentActivity.STATE_CAPTURE_SCAN, bundleFB);
 			} else {
 				Features.showDisabledDialog(getActivity());
 			}
@@ -232,8 +232,8 @@ public class EatLibraryGalleryFragment extends UpFragment {
 			if (Features.getFeatures().isEnabled("up_search")) {
 				foodItemListener.setActiveTab(TAB_DIARY);
 				Bundle bundleFT = new Bundle();
-		        bundleFT.putInt("MOVE_TO", 3);
-				foodItemListener.showScreen(6, bundleFT);
+		        bundleFT.putInt("MOVE_TO", EatFragmentActivity.STATE_EAT_COLLECTION);
+				foodItemListener.showScreen(EatFragmentActivity.STATE_SEARCH_VIEW, bundleFT);
 			} else {
 				Features.showDisabledDialog(getActivity());
 			}
@@ -241,13 +241,13 @@ public class EatLibraryGalleryFragment extends UpFragment {
 		case R.id.action_gallery: // Gallery
 			JBLog.debug(LOG_TAG, "type gallery_picture selected");
 			foodItemListener.setActiveTab(TAB_DIARY);
-			foodItemListener.showScreen(11, null);
+			foodItemListener.showScreen(EatFragmentActivity.STATE_LIBRARY_PICTURE, null);
 			break;
 
 		case R.id.action_camera: //Camera
 			JBLog.debug(LOG_TAG, "type camera_picture selected");
 			foodItemListener.setActiveTab(TAB_DIARY);
-			foodItemListener.showScreen(12, null);
+			foodItemListener.showScreen(EatFragmentActivity.STATE_TAKE_PICTURE, null);
 			break;
 		}
 		JBLog.debug(LOG_TAG, "onOptionsItemSelected");
@@ -387,7 +387,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 				getUpActivity().getFragmentManager().popBackStack();
 				//forward to add food screen
 				foodItemListener.setActiveTab(TAB_DIARY);
-				foodItemListener.showScreen(3, null);
+				foodItemListener.showScreen(EatFragmentActivity.STATE_EAT_COLLECTION, null);
 				return;
 			}
 			JBLog.debug(LOG_TAG, "foodXID value is = " + foodXID);		
@@ -432,7 +432,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 				getUpActivity().getFragmentManager().popBackStack();
 				//forward to add food screen
 				foodItemListener.setActiveTab(TAB_DIARY);
-				foodItemListener.showScreen(3, null);
+				foodItemListener.showScreen(EatFragmentActivity.STATE_EAT_COLLECTION, null);
 				return;
 			}
 			JBLog.debug(LOG_TAG, "foodXID value is = " + foodXID);		
@@ -517,7 +517,7 @@ public class EatLibraryGalleryFragment extends UpFragment {
 				getUpActivity().getFragmentManager().popBackStack();
 				//forward to add food screen
 				foodItemListener.setActiveTab(TAB_DIARY);
-				foodItemListener.showScreen(3, null);
+				foodItemListener.showScreen(EatFragmentActivity.STATE_EAT_COLLECTION, null);
 			}
 		}
 	}
