@@ -124,7 +124,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 
 			// This header row offers the typed text as a free-text item. It starts GONE and
 			// handleQueryText shows it.
-			if (moveTo != 4) {
+			if (moveTo != EatFragmentActivity.STATE_ITEM_DETAILS) {
 				headerView = WidgetUtil.inflateWithFont(inflater, R.layout.bY,
 						null);
 				WidgetUtil.applyCustomFont(headerView
@@ -233,7 +233,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 		if (query != null && query.length() > 0) {
 			sendSearchRequest(query);
 		} else {
-			if (moveTo != 4) {
+			if (moveTo != EatFragmentActivity.STATE_ITEM_DETAILS) {
 				showLibraryResults();
 			}
 		}
@@ -338,7 +338,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 
 		// The header may have been removed by showLibraryResults, so it is inflated again on
 		// demand.
-		if (headerView == null && moveTo != 4) {
+		if (headerView == null && moveTo != EatFragmentActivity.STATE_ITEM_DETAILS) {
 			headerView = WidgetUtil.inflateWithFont(getActivity(), R.layout.bY,
 					null);
 			WidgetUtil.applyCustomFont(headerView
@@ -369,7 +369,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 			JBLog.debug(LOG_TAG, "entered string = " + q);
 			listView.setFilterText(q.toString());
 
-			if (moveTo != 4) {
+			if (moveTo != EatFragmentActivity.STATE_ITEM_DETAILS) {
 				if (searchTitleView != null) {
 					searchTitleView.setText(getString(R.string.cF, query));
 				}
@@ -448,18 +448,18 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 				if (size > 0) {
 					for (FoodScanData f : selectedFoodItems) {
 						switch (moveTo) {
-							case 3:
+							case EatFragmentActivity.STATE_EAT_COLLECTION:
 								foodScanData = f;
 								listener.addFoodScan(foodScanData);
 								break;
 
-							case 4:
+							case EatFragmentActivity.STATE_ITEM_DETAILS:
 								listener.addToDraft(f);
 								break;
 						}
 					}
 					getUpActivity().getFragmentManager().popBackStack();
-					listener.setActiveTab(6);
+					listener.setActiveTab(EatFragmentActivity.STATE_SEARCH_VIEW);
 					listener.showScreen(moveTo, null);
 					// Cleared only after the hand-off, so the next search starts with no
 					// selections.
@@ -483,8 +483,8 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 		getUpActivity().getFragmentManager().popBackStack();
 		// the last back stack entry was popped, so switch tab and screen explicitly
 		if (backStackCount == 1) {
-			listener.setActiveTab(6);
-			listener.showScreen(2, null);
+			listener.setActiveTab(EatFragmentActivity.STATE_SEARCH_VIEW);
+			listener.showScreen(EatFragmentActivity.STATE_LIBRARY_GALLERY, null);
 		}
 	}
 
@@ -558,7 +558,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 				searchView.setQuery("", false);
 				searchView.setQueryHint(getString(R.string.HQ));
 			}
-			if (moveTo != 4) {
+			if (moveTo != EatFragmentActivity.STATE_ITEM_DETAILS) {
 				showLibraryResults();
 			}
 		}
@@ -600,7 +600,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 					for (CategoryFoodItem item : result.items) {
 						// For drafts, items with no usable food_xid are skipped, including the
 						// literal string "null".
-						if (moveTo == 4 && (item.food_xid == null
+						if (moveTo == EatFragmentActivity.STATE_ITEM_DETAILS && (item.food_xid == null
 								|| item.food_xid.equals("")
 								|| item.food_xid.equals("null"))) {
 							JBLog.debug(LOG_TAG, "exclude search name = " + item.name);
