@@ -1149,7 +1149,7 @@ public class FoodReviewActivity extends AbstractDetailActivity implements View.O
         if (resultCode == Activity.RESULT_OK)
         {
             // 1000 is REQUEST_EDIT_MEAL, the whole-meal editor opened from the menu.
-            if(requestCode == 1000) //Edit request was successful
+            if(requestCode == REQUEST_EDIT_MEAL) //Edit request was successful
             {
                 if (meal == null)
                 {
