@@ -411,7 +411,7 @@ public class ProfileFragment extends UpFragment {
                 StartADuelActivity.putSetupFromOpponent(intent, ou, false);
                 // Request code 1027 is matched in onActivityResult. A RESULT_FIRST_USER result
                 // from the duel screen shows a snackbar.
-                startActivityForResult(intent, 1027);
+                startActivityForResult(intent, StartADuelActivity.REQUEST_DUEL_SETUP);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -490,7 +490,7 @@ public class ProfileFragment extends UpFragment {
                 return;
             }
         } else if (resultCode == Activity.RESULT_FIRST_USER) {
-            if(requestCode == 1027){
+            if(requestCode == StartADuelActivity.REQUEST_DUEL_SETUP){
                 Snackbar.make(getView(),getString(R.string.zx), Snackbar.LENGTH_LONG).show();
             }
         }
