@@ -376,7 +376,7 @@ public class DuelSelectionViewAdapter extends ArrayAdapter<DuelItem> {
 
             // Started through the fragment, so the result arrives at the fragment's
             // onActivityResult under request code 901.
-            fragment.startActivityForResult(intent, 901);
+            fragment.startActivityForResult(intent, DuelSelectionFragment.REQUEST_CODE_DUEL);
         }
     }
 
