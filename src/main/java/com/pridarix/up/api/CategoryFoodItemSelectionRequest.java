@@ -48,7 +48,7 @@ public class CategoryFoodItemSelectionRequest extends
 		JBLog.debug(TAG,
 				"food servings item legth = " +
 				String.valueOf(response.data.servings.items.length));
-		setResult2(response.data);
+		setResult(response.data);
 		return true;
 	}
 }

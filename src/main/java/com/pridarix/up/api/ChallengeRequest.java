@@ -74,7 +74,7 @@ public class ChallengeRequest {
 					}
 				}
 			}
-			setResult2(challenges.toArray(new Challenge[challenges.size()]));
+			setResult(challenges.toArray(new Challenge[challenges.size()]));
 			return true;
 		}
 	}

@@ -47,7 +47,7 @@ public class CommentsRequest {
 			if (response == null || response.data == null) {
 				return false;
 			}
-			setResult2(response.data);
+			setResult(response.data);
 			return true;
 		}
 	}
@@ -135,7 +135,7 @@ public class CommentsRequest {
 			if (response == null || response.data == null) {
 				return false;
 			}
-			setResult2(response.data);
+			setResult(response.data);
 			return true;
 		}
 
@@ -181,7 +181,7 @@ public class CommentsRequest {
 			// Any non-null body, even an empty one, counts as success and reports the deleted
 			// comment id. This method never reports failure.
 			if (body != null) {
-				setResult2(commentId);
+				setResult(commentId);
 			}
 			return true;
 		}

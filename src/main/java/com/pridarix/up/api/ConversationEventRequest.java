@@ -36,7 +36,7 @@ public class ConversationEventRequest extends ArmstrongRequest<Event> {
 	protected boolean parseBody(String body) {
 		Response<Event> response = Response
 				.getBuilder(Event.class).createFromJson(body);
-		setResult2(response.data);
+		setResult(response.data);
 		return true;
 	}
 }

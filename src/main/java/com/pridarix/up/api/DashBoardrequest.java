@@ -60,7 +60,7 @@ public class DashBoardrequest {
 
 		protected boolean deliverBoard(DailyDashBoard board) {
 			if (board != null) {
-				setResult2(board);
+				setResult(board);
 			}
 			return true;
 		}
@@ -118,7 +118,7 @@ public class DashBoardrequest {
 				// type.
 				response.data.type = eventType.ordinal();
 				response.data.save();
-				setResult2(response.data);
+				setResult(response.data);
 				return true;
 			}
 		}

@@ -34,7 +34,7 @@ public class DeleteUserEvent {
 			 }
 			else{
 				parseBody("");
-				setResult2(true);
+				setResult(true);
 				return false;		 
 			}
 			return true;
@@ -45,7 +45,7 @@ public class DeleteUserEvent {
 			// Any non-null body counts as success. The local row is removed only after the server
 			// has answered.
 			if (body != null) {
-				setResult2(true);
+				setResult(true);
 				userEvent.delete();
 			}
 			return true;

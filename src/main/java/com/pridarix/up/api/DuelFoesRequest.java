@@ -36,7 +36,7 @@ public class DuelFoesRequest extends ArmstrongRequest<DuelFoes> {
 		}
 		Response<DuelFoes> response = Response
 				.getBuilder(DuelFoes.class).createFromJson(body);
-		setResult2(response.data);
+		setResult(response.data);
 		return true;
 	}
 }

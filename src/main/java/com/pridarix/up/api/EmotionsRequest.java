@@ -157,7 +157,7 @@ public class EmotionsRequest {
 				mDb.endTransaction();
 			}
 			// response is non-null here, because the else branch above has already returned.
-			setResult2(response.data);
+			setResult(response.data);
 			return true;
 		}
 	}
@@ -263,7 +263,7 @@ public class EmotionsRequest {
 					database.endTransaction();
 				}
 				// The result is the server xid of the removed emotion.
-				setResult2(emotion.xid);
+				setResult(emotion.xid);
 
 			}
 			return true;

@@ -36,7 +36,7 @@ public class EventVisiblitySettingRequest extends ArmstrongRequest<Boolean> {
 	protected boolean parseBody(String body) {
 		// Any non-null body means success. This method never reports failure.
 		if (body != null) {
-			setResult2(true);
+			setResult(true);
 		}
 		return true;
 	}

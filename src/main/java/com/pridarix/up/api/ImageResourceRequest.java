@@ -74,7 +74,7 @@ public class ImageResourceRequest extends ArmstrongRequest<ImageResource> {
 		}
 		try {
 			response.data.save();
-			setResult2(response.data);
+			setResult(response.data);
 		} catch (IOException e) {
 			JBLog.error(TAG, "Error parsing ImageResuest response", e);
 			return false;

@@ -66,7 +66,7 @@ public class InsightRequest {
 		protected boolean parseBody(String body) {
 			if (body != null)
 			{
-				setResult2(Boolean.TRUE);
+				setResult(Boolean.TRUE);
 			}
 			return true;
 		}
@@ -105,7 +105,7 @@ public class InsightRequest {
 		protected boolean parseBody(String body) {
 			if (body != null)
 			{
-				setResult2(Boolean.TRUE);
+				setResult(Boolean.TRUE);
 			}
 			return true;
 		}
@@ -144,7 +144,7 @@ public class InsightRequest {
 		protected boolean parseBody(String body) {
 			if (body != null)
 			{
-				setResult2(Boolean.TRUE);
+				setResult(Boolean.TRUE);
 			}
 			return true;
 		}
@@ -177,7 +177,7 @@ public class InsightRequest {
 		protected boolean parseBody(String body) {
 			if (body != null)
 			{
-				setResult2(Boolean.TRUE);
+				setResult(Boolean.TRUE);
 			}
 			return true;
 		}

@@ -70,7 +70,7 @@ public class LoginRequest extends ArmstrongRequest<Response<Login>>
         if (stream != null) {
             String data = Utils.readStream(stream);
             if (data != null && data.startsWith("{")) {
-                setResult2(Response.getBuilder(Login.class).createFromJson(data));
+                setResult(Response.getBuilder(Login.class).createFromJson(data));
                 result = true;
             } else {
                 JBLog.error("ArmstrongTask","Invalid json response");

@@ -82,7 +82,7 @@ public class MealRequest {
             // counts as a failure and no result is set.
             if (res == null || res.data == null || res.data.nearby == null || res.data.nearby.items == null)
                 return false;
-            setResult2(res.data.nearby.items);
+            setResult(res.data.nearby.items);
             return true;
         }
     }
@@ -118,7 +118,7 @@ public class MealRequest {
             // is still a success.
             if (res == null || res.data == null || res.data.items == null)
                 return false;
-            setResult2(res.data.items);
+            setResult(res.data.items);
             return true;
         }
     }
@@ -188,7 +188,7 @@ public class MealRequest {
                 } finally {
                     db.endTransaction();
                 }
-                setResult2(meal);
+                setResult(meal);
             }
             return ret;
         }
@@ -344,7 +344,7 @@ public class MealRequest {
             }
 
             // The result is only a success flag
-            setResult2(true);
+            setResult(true);
 
 
             return ret;
@@ -532,7 +532,7 @@ public class MealRequest {
 
                 // The listener receives the local Food read before deletion, or null if there was
                 // none, not res.data.
-                setResult2(meal);
+                setResult(meal);
                 return true;
             }
 
@@ -574,7 +574,7 @@ public class MealRequest {
                 // Meals loaded from the database are given the current user as their user object.
                 meal.user = User.getCurrent();
 
-                setResult2(meal);
+                setResult(meal);
                 db.setTransactionSuccessful();
             } catch (Throwable exception) {
                 JBLog.error("ArmstrongTask", "GetMealFromDb >>> SQLException: " + exception.getMessage());
@@ -619,7 +619,7 @@ public class MealRequest {
                 for (Meal meal : meals) {
                     meal.user = User.getCurrent();
                 }
-                setResult2(meals);
+                setResult(meals);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();

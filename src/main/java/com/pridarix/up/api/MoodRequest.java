@@ -50,7 +50,7 @@ public class MoodRequest {
             if (mood != null)
                 mood.delete();
             res.data.save();
-            setResult2(res.data);
+            setResult(res.data);
             return true;
         }
     }
@@ -160,7 +160,7 @@ public class MoodRequest {
                 db.endTransaction();
             }
             // The listener receives the server's copy of the mood.
-            setResult2(res.data);
+            setResult(res.data);
             return true;
         }
 

@@ -53,7 +53,7 @@ public class NotificationsRequest {
         @Override
         protected boolean parseBody(String body) {
             Response<Notifications> res = Response.getBuilder(Notifications.class).createFromJson(body);
-            setResult2(res.data);
+            setResult(res.data);
             return true;
         }
     }
@@ -97,7 +97,7 @@ public class NotificationsRequest {
         @Override
         protected boolean parseBody(String body) {
             // The response body is not examined. Any body that reaches parsing counts as success.
-            setResult2(true);
+            setResult(true);
             return true;
         }
     }
@@ -146,7 +146,7 @@ public class NotificationsRequest {
 
         @Override
         protected boolean parseBody(String body) {
-            setResult2(true);
+            setResult(true);
             return true;
         }
     }

@@ -62,7 +62,7 @@ public class PasswordResetRequest extends ArmstrongRequest<Meta> {
 
         // The meta block goes to the listener even on failure. Success means the server set no
         // error_type.
-        setResult2(r.meta);
+        setResult(r.meta);
         return r.meta.error_type == null;
     }
 

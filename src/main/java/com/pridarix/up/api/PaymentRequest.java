@@ -70,7 +70,7 @@ public class PaymentRequest {
             if (r == null || r.data == null) {
                 return false;
             } else {
-                setResult2(r.data);
+                setResult(r.data);
                 return true;
             }
         }
@@ -151,7 +151,7 @@ public class PaymentRequest {
                 JBLog.error("ArmstrongTask", e.toString());
                 return false;
             }
-            setResult2(url);
+            setResult(url);
             return true;
         }
     }
@@ -220,7 +220,7 @@ public class PaymentRequest {
             if (r == null || r.data == null) {
                 return false;
             } else {
-                setResult2(r.data);
+                setResult(r.data);
                 return true;
             }
         }

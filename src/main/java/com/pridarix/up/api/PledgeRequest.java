@@ -76,7 +76,7 @@ public class PledgeRequest {
                 }
             }
 
-            setResult2(r.data);
+            setResult(r.data);
             return true;
         }
     }
@@ -115,7 +115,7 @@ public class PledgeRequest {
             }
 
             r.data.save();
-            setResult2(r.data);
+            setResult(r.data);
             return true;
         }
     }
@@ -163,7 +163,7 @@ public class PledgeRequest {
             } finally {
                 db.endTransaction();
             }
-            setResult2(r.data);
+            setResult(r.data);
             return true;
         }
     }
@@ -215,7 +215,7 @@ public class PledgeRequest {
             } finally {
                 db.endTransaction();
             }
-            setResult2(r.data);
+            setResult(r.data);
             return true;
         }
     }
@@ -264,7 +264,7 @@ public class PledgeRequest {
                 db.endTransaction();
             }
 
-            setResult2(r.data);
+            setResult(r.data);
             return true;
         }
     }
@@ -321,7 +321,7 @@ public class PledgeRequest {
             } finally {
                 db.endTransaction();
             }
-            setResult2(true);
+            setResult(true);
             return true;
         }
     }

@@ -49,7 +49,7 @@ public class ProfileTask {
             if (r == null || r.data == null) {
                 return false;
             }
-            setResult2(r.data);
+            setResult(r.data);
             return true;
         }
     }

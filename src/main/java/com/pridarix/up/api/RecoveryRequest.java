@@ -44,7 +44,7 @@ public class RecoveryRequest {
         protected boolean parseBody(String jsonBody) {
             // An empty response still counts as success, with no result set.
             if (jsonBody != null)
-                setResult2(jsonBody);
+                setResult(jsonBody);
             return true;
         }
 

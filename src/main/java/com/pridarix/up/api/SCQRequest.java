@@ -57,9 +57,9 @@ public class SCQRequest {
             try {
                 Response<Object> r = Response.getBuilder(Object.class).createFromJson(jsonBody);
                 if (r != null && r.isValid()) {
-                    setResult2(true);
+                    setResult(true);
                 } else {
-                    setResult2(false);
+                    setResult(false);
                 }
             } catch (Exception e) {
                 JBLog.debug("ArmstrongTask SCQConversationResponse ", e.getMessage());
@@ -98,7 +98,7 @@ public class SCQRequest {
             // reports failure with no result set.
             try {
                 Response<ConversationList> r = Response.getBuilder(ConversationList.class).createFromJson(jsonBody);
-                setResult2(r.data);
+                setResult(r.data);
             } catch (Exception e) {
                 JBLog.debug("ArmstrongTask GetSmartCoachQuestions ", e.getMessage());
                 return false;

@@ -68,7 +68,7 @@ public class ScoreRequest extends ArmstrongRequest<Score> {
         response.insights.savePledges();
         response.save(date);
 
-        setResult2(response);
+        setResult(response);
         return true;
     }
 

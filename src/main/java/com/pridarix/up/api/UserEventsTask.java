@@ -498,7 +498,7 @@ public class UserEventsTask {
 				}				
 			}
 
-			setResult2(final_list);
+			setResult(final_list);
 			
 			
 			return true;

@@ -94,7 +94,7 @@ public class WeightRequest {
 				e.printStackTrace();
 			}
 
-			setResult2(true);
+			setResult(true);
 
 			return result;
 		}

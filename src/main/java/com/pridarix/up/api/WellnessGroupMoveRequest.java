@@ -98,7 +98,7 @@ public class WellnessGroupMoveRequest extends ArmstrongRequest<WellnessGroupMove
                 response.data.number_of_steps_for_week_days[i] = entry.getValue();
                 i++;
             }
-            setResult2(response.data);
+            setResult(response.data);
         }
         return result;
     }

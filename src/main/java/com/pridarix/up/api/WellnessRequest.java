@@ -46,7 +46,7 @@ public class WellnessRequest {
 
             // The parsed data, null included, becomes the result, and parsing reports
             // success once the body is parsed.
-            setResult2(response.data);
+            setResult(response.data);
 
             return true;
         }

@@ -1787,7 +1787,7 @@ public class SleepActivity extends UpActivity {
                                 recovery, false);
                 if (recording != null)
                 {
-                    setResult2(recording);
+                    setResult(recording);
                     return true;
                 }
                 return false;

@@ -141,7 +141,7 @@ public class InsightActionUtil {
 
         @Override
         protected boolean execute() {
-            setResult2(Alarm.queryCurrentUsersReminders());
+            setResult(Alarm.queryCurrentUsersReminders());
             return true;
         }
     }
@@ -165,7 +165,7 @@ public class InsightActionUtil {
             User user = User.getCurrent();
             boolean saved = user != null && Alarm.saveAlarms(ArmstrongApplication.getInstance(), user.xid,
                     Alarm.TYPE_REMINDER, alarms.toArray(new Alarm[alarms.size()]), sendToTheBand);
-            setResult2(saved);
+            setResult(saved);
             return saved;
         }
     }
