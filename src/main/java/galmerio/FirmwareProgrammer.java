@@ -302,7 +302,7 @@ public class FirmwareProgrammer {
         ScriptCommand step;
         FirmwareImage entry;
         int limit;
-        BandCommander.DeviceInfo2 info = new BandCommander.DeviceInfo2();
+        BandCommander.DeviceInfo info = new BandCommander.DeviceInfo();
         DeviceInfo hwInfo = new DeviceInfo();
         ProgressTracker progressTracker;
         if (command == Command.FP_SYNC) {

@@ -683,7 +683,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
             if (transport != null) {
                 BandCommander bandQueries = new BandCommander(transport, BandCommander.Mode.ONE);
                 if (bandQueries.getStatus() == ResultCode.NOERR) {
-                    BandCommander.DeviceInfo2 deviceInfo = new BandCommander.DeviceInfo2();
+                    BandCommander.DeviceInfo deviceInfo = new BandCommander.DeviceInfo();
                     if (bandQueries.loadDeviceInfo(deviceInfo, false, new BandCommander.Timeout[] {}) == ResultCode.NOERR) {
                         Generator generator = Generator.create(deviceInfo.hardwareVersion,
                                 deviceInfo.serialNumber,
@@ -771,7 +771,7 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
         fsm_flush_delayed_events();
 
         BandDevice hbb = null;
-        BandCommander.DeviceInfo2 deviceInfo = new BandCommander.DeviceInfo2();
+        BandCommander.DeviceInfo deviceInfo = new BandCommander.DeviceInfo();
         deviceInfo.protocolVersion = 13;
         deviceInfo.hardwareVersion = (byte) this.bslSignOnCode;
         deviceInfo.serialNumber = this.connectedBand.getAddress();

@@ -110,7 +110,7 @@ public class BandCommander {
      * is nonzero. The caller's own object is stored, not a copy, so later changes to that object
      * show up in the cache.
      */
-    private DeviceInfo2 cachedInfo; 
+    private DeviceInfo cachedInfo; 
 
     public Timeout newTimeout (int ticks) {
         return new Timeout(ticks);
@@ -173,20 +173,20 @@ public class BandCommander {
     }
 
     /**
-     * loadDeviceInfo populates the DeviceInfo2 parameter with current information from the
+     * loadDeviceInfo populates the DeviceInfo parameter with current information from the
      * device, serially.
      * @param info is the result to be loaded with values.
      * @param times optional timeout for the request.
      * @return ResultCode is the exciting results - NOERR or a harbinger of doom on failure.
      */
-    public ResultCode loadDeviceInfo (DeviceInfo2 info, Timeout... times) {
+    public ResultCode loadDeviceInfo (DeviceInfo info, Timeout... times) {
 
         // Cached info is allowed on this path.
         return loadDeviceInfo (info, true, times);
     }
 
     /**
-     * loadDeviceInfo populates the DeviceInfo2 parameter with current information from the
+     * loadDeviceInfo populates the DeviceInfo parameter with current information from the
      * device, serially.
      * @param info is the result to be loaded with values.
      * @param allow allows the use of the cached info, if the command has been executed
@@ -194,7 +194,7 @@ public class BandCommander {
      * @param times optional timeout for the request.
      * @return ResultCode is the exciting results - NOERR or a harbinger of doom on failure.
      */
-    public ResultCode loadDeviceInfo (DeviceInfo2 info, boolean allow, Timeout... times) {
+    public ResultCode loadDeviceInfo (DeviceInfo info, boolean allow, Timeout... times) {
         int nextSpeed;
         ResultCode code;
         boolean didExtended;
@@ -1313,7 +1313,7 @@ public class BandCommander {
     @SneakyThrows
     public int getHardwareVersion () {
         ResultCode code;
-        DeviceInfo2 info = new DeviceInfo2();
+        DeviceInfo info = new DeviceInfo();
 
         // May be answered from the cached info; a failure throws SyncException.
         code = loadDeviceInfo (info, new Timeout());
@@ -1328,7 +1328,7 @@ public class BandCommander {
     public FeatureMask getBandIdentity () {
         ResultCode code;
         FeatureMask result;
-        DeviceInfo2 pkt = new DeviceInfo2();
+        DeviceInfo pkt = new DeviceInfo();
 
         code = loadDeviceInfo (pkt, new Timeout());
         if (code == ResultCode.NOERR)
@@ -1343,7 +1343,7 @@ public class BandCommander {
 
     public final String readSerialNumber (Timeout... times) {
         String result;
-        DeviceInfo2 info = new DeviceInfo2();
+        DeviceInfo info = new DeviceInfo();
 
         // Each attempt may be answered from the cache once a read has succeeded.
         if (loadDeviceInfo (info, times) == ResultCode.NOERR)
@@ -1736,7 +1736,7 @@ public class BandCommander {
     }
 
     // clears the upper feature bits reported by hardware 14 with firmware 4.0 builds before 32
-    private static void normalizeInfo (DeviceInfo2 info) {
+    private static void normalizeInfo (DeviceInfo info) {
 
         if (info.hardwareVersion==14 && info.firmwareMajor==4 && info.firmwareMinor==0 && info.buildNumber < 32) {
             // Byte 4 keeps its low 7 bits and every later byte is zeroed; pduBits must have at
@@ -1784,7 +1784,7 @@ public class BandCommander {
     }
 
 
-    public static class DeviceInfo2 {
+    public static class DeviceInfo {
         public byte protocolVersion;
         public byte firmwareMajor;
         public byte firmwareMinor;
@@ -1803,7 +1803,7 @@ public class BandCommander {
         public byte[] pduBits;
         public DeviceProfile prodInfo = new DeviceProfile();
 
-        void copyFrom (DeviceInfo2 info) {
+        void copyFrom (DeviceInfo info) {
             protocolVersion = info.protocolVersion;
             firmwareMajor = info.firmwareMajor;
             buildNumber = info.buildNumber;

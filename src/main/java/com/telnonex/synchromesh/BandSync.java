@@ -129,7 +129,7 @@ public class BandSync {
 
     ResultCode r = ResultCode.NOERR;
 
-    BandCommander.DeviceInfo2 info = new BandCommander.DeviceInfo2();
+    BandCommander.DeviceInfo info = new BandCommander.DeviceInfo();
 
     int localCal = 0;
     int cloudCal = 0;

@@ -384,7 +384,7 @@ implements SyncListener {
 
     @SneakyThrows
     public void syncExtraData(Generator target) {
-        BandCommander.DeviceInfo2 info = new BandCommander.DeviceInfo2();
+        BandCommander.DeviceInfo info = new BandCommander.DeviceInfo();
         ResultCode status = this.commandChannel.loadDeviceInfo(info, false, new BandCommander.Timeout(5));
         if (status != ResultCode.NOERR) {
             throw new SyncException(status);
@@ -460,14 +460,14 @@ implements SyncListener {
         }
         try {
             ResultCode result;
-            BandCommander.DeviceInfo2 bandInfo;
+            BandCommander.DeviceInfo bandInfo;
             BandCommander.Timeout timeout;
             if (target.getChannelType() == ConnectionType.WIRED) {
                 result = this.commandChannel.getStatus();
                 if (result != ResultCode.NOERR) {
                     throw new SyncException(result);
                 }
-                bandInfo = new BandCommander.DeviceInfo2();
+                bandInfo = new BandCommander.DeviceInfo();
                 result = this.commandChannel.loadDeviceInfo(bandInfo, false, new BandCommander.Timeout(5));
                 if (result != ResultCode.NOERR) {
                     throw new SyncException(result);

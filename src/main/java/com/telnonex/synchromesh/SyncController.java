@@ -53,7 +53,7 @@ public class SyncController implements StartSyncListener {
    * database untouched. Returns the band's clock in epoch seconds.
    */
   public int sendRequest(BandCommander.Timeout timeout) {
-    final BandCommander.DeviceInfo2 deviceInfo = new BandCommander.DeviceInfo2();
+    final BandCommander.DeviceInfo deviceInfo = new BandCommander.DeviceInfo();
 
     try {
       builder.runCommand(deviceInfo, timeout);

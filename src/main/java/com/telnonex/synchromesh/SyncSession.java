@@ -107,7 +107,7 @@ public class SyncSession implements StartSyncListener {
         public byte[] payload;
         public int[] pairs; // offset & length pairs
 
-        public BandCommander.DeviceInfo2 frame = new BandCommander.DeviceInfo2();
+        public BandCommander.DeviceInfo frame = new BandCommander.DeviceInfo();
         public ReadOptions buffer = new ReadOptions();
 
         public boolean retry;
@@ -179,7 +179,7 @@ public class SyncSession implements StartSyncListener {
             }
 
             // In the supplied-generator path runCommand is skipped, so these arguments come from a
-            // freshly constructed DeviceInfo2.
+            // freshly constructed DeviceInfo.
             activeGenerator.updateFirmware(context.frame.getVersionString(), context.frame.batteryPercent, context.frame.epochSecs, context.frame.protocolVersion, context.frame.pduBits, context.frame.prodInfo);
             failIf(transport.getGeneratorRepository().save(activeGenerator) <= 0, ResultCode.DB_ERROR);
 

@@ -28,7 +28,7 @@ public class TransferController
     }
     
     @SneakyThrows
-    public void runCommand(final BandCommander.DeviceInfo2 deviceInfo2, final BandCommander.Timeout... array)
+    public void runCommand(final BandCommander.DeviceInfo deviceInfo2, final BandCommander.Timeout... array)
     {
         // A null device info is rejected before any command reaches the band.
         if (deviceInfo2 == null) {
@@ -73,7 +73,7 @@ public class TransferController
     public Generator fetchRecord(final int n)
     {
         final GeneratorRepository generatorRepository = this.connection.getGeneratorRepository();
-        final BandCommander.DeviceInfo2 deviceInfo2 = new BandCommander.DeviceInfo2();
+        final BandCommander.DeviceInfo deviceInfo2 = new BandCommander.DeviceInfo();
         final ResultCode executeCommand = this.session.loadDeviceInfo(deviceInfo2, true, new BandCommander.Timeout[] { new BandCommander.Timeout() });
         if (executeCommand != ResultCode.NOERR) {
             throw new SyncException(executeCommand);
