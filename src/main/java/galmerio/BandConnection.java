@@ -355,11 +355,11 @@ public abstract class BandConnection {
             }
         }
         else if (payloadWrapper.header == 8193) {
-            final TaggedValueRecord valueRecord2 = (TaggedValueRecord) payloadWrapper.item;
-            this.bandState = valueRecord2.value;
+            final TaggedValueRecord valueRecord = (TaggedValueRecord) payloadWrapper.item;
+            this.bandState = valueRecord.value;
             // Only the packet right after a challenge seeds the counters, from its low 16 bits.
             if (this.encryptionPending) {
-                this.manager.getCounters().setInitialValue(valueRecord2.value & 0xFFFF);
+                this.manager.getCounters().setInitialValue(valueRecord.value & 0xFFFF);
             }
             this.encryptionPending = false;
             if (this.listener != null) {

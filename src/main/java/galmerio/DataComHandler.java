@@ -226,15 +226,15 @@ class DataComHandler {
                     int recs = (Integer) rh.getValue();
                     int[] stats = storage.getState();
                     log.info("DC: start get recs avail: " + recs + " 1stId: " + stats[0] + " 1stTs: " + stats[1] + " gmtOfs: " + stats[2]);
-                    PageInfoRecord ts2r = new PageInfoRecord();
-                    ts2r.counter = recs;
-                    ts2r.timestamp = stats[0];
-                    ts2r.low = stats[1];
+                    PageInfoRecord pageInfo = new PageInfoRecord();
+                    pageInfo.counter = recs;
+                    pageInfo.timestamp = stats[0];
+                    pageInfo.low = stats[1];
                     // A -1 in stats[2] is replaced by the last sample value before sending.
                     if (stats[2] == -1)
                         stats[2] = MinuteClock.getLastSample();
-                    ts2r.high = stats[2];
-                    sink.send(ts2r);
+                    pageInfo.high = stats[2];
+                    sink.send(pageInfo);
                 } else ok = false;
 
                 if (!ok) sendNak(sink, (byte) 2);

@@ -497,8 +497,8 @@ public class SleepDatabase extends HealthDatabase
         List list = new ArrayList(c);
         while (cursor.moveToNext())
         {
-            Pair pair2 = new Pair(Integer.valueOf(cursor.getInt(0)), cursor.getBlob(1));
-            list.add(pair2);
+            Pair pair = new Pair(Integer.valueOf(cursor.getInt(0)), cursor.getBlob(1));
+            list.add(pair);
         }
         cursor.close();
         return list;

@@ -347,8 +347,8 @@ public class ABWirelessDeviceFinderImpl extends ABWirelessDeviceFinder implement
                     dispatchEvent(WirelessFinderFsm.Event.BSL_SIGN_ON);
                 }
             } else if (8196 == notification.header) {
-                TaggedValueRecord record2 = (TaggedValueRecord) notification.item;
-                if (ResultCode.fromCode(record2.value) == ResultCode.NOERR) {
+                TaggedValueRecord valueRecord = (TaggedValueRecord) notification.item;
+                if (ResultCode.fromCode(valueRecord.value) == ResultCode.NOERR) {
                     dispatchEvent(WirelessFinderFsm.Event.BAND_PAIR_ACTION);
                 } else {
                     fsm_flush_delayed_events();

@@ -547,8 +547,8 @@ public class SynchromeshManager {
         if (hasEnoughCharge()) {
             PayloadWrapper wrapper = new PayloadWrapper();
             wrapper.header = 4102;
-            TaggedCalibrationRecord record2 = new TaggedCalibrationRecord(30, 50, 0, 8000);
-            wrapper.item = record2;
+            TaggedCalibrationRecord calibrationRecord = new TaggedCalibrationRecord(30, 50, 0, 8000);
+            wrapper.item = calibrationRecord;
             result = link.sendRequest(wrapper, new int[]{});
         }
         if ((result == NAK) || (result == UNSUPPORTED_OPERATION)) {

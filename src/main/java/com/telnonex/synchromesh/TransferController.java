@@ -28,19 +28,19 @@ public class TransferController
     }
     
     @SneakyThrows
-    public void runCommand(final BandCommander.DeviceInfo deviceInfo2, final BandCommander.Timeout... array)
+    public void runCommand(final BandCommander.DeviceInfo deviceInfo, final BandCommander.Timeout... array)
     {
         // A null device info is rejected before any command reaches the band.
-        if (deviceInfo2 == null) {
+        if (deviceInfo == null) {
             throw new IllegalArgumentException();
         }
-        final ResultCode executeCommand = this.session.loadDeviceInfo(deviceInfo2, false, array);
+        final ResultCode executeCommand = this.session.loadDeviceInfo(deviceInfo, false, array);
         if (executeCommand != ResultCode.NOERR) {
             throw new SyncException(executeCommand);
         }
         // The version is checked only after the command succeeds; anything below 11 fails as
         // BAD_PROTOCOL.
-        if (deviceInfo2.protocolVersion < 11) {
+        if (deviceInfo.protocolVersion < 11) {
             throw new SyncException(ResultCode.BAD_PROTOCOL);
         }
     }
@@ -73,8 +73,8 @@ public class TransferController
     public Generator fetchRecord(final int n)
     {
         final GeneratorRepository generatorRepository = this.connection.getGeneratorRepository();
-        final BandCommander.DeviceInfo deviceInfo2 = new BandCommander.DeviceInfo();
-        final ResultCode executeCommand = this.session.loadDeviceInfo(deviceInfo2, true, new BandCommander.Timeout[] { new BandCommander.Timeout() });
+        final BandCommander.DeviceInfo deviceInfo = new BandCommander.DeviceInfo();
+        final ResultCode executeCommand = this.session.loadDeviceInfo(deviceInfo, true, new BandCommander.Timeout[] { new BandCommander.Timeout() });
         if (executeCommand != ResultCode.NOERR) {
             throw new SyncException(executeCommand);
         }
@@ -84,8 +84,8 @@ public class TransferController
         // A generator is created and inserted only when none is defined; its feature bytes come
         // from the reported protocol version.
         if (create == null || !create.isDefined()) {
-            final byte[] bytes = FeatureMask.toBytes(deviceInfo2.protocolVersion);
-            create = Generator.create(deviceInfo2.hardwareVersion, deviceInfo2.serialNumber, deviceInfo2.protocolVersion, deviceInfo2.getVersionString(), this.storage, null, bytes);
+            final byte[] bytes = FeatureMask.toBytes(deviceInfo.protocolVersion);
+            create = Generator.create(deviceInfo.hardwareVersion, deviceInfo.serialNumber, deviceInfo.protocolVersion, deviceInfo.getVersionString(), this.storage, null, bytes);
             if (create != null && !create.isDefined()) {}
             if (!new TimelineManager(this.connection).insertGenerator(create)) {
                 throw new SyncException(ResultCode.DB_ERROR);
