@@ -3,7 +3,6 @@ package com.pridarix.up.api;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.pridarix.framework.orm.DatabaseTableBuilder;
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.datamodel.Achievement;
 import com.pridarix.up.datamodel.AchievementsList;
