@@ -9,7 +9,7 @@ import com.telnonex.support.Logger;
 class ActivityDetector
 {
 	private static final Logger log;
-	private final ActivityEngine2 device;
+	private final MotionEngine device;
 	private final ActivityWindow source;
 	private final StepDetector clock;
 	private final int channelCount;
@@ -20,7 +20,7 @@ class ActivityDetector
 	private int firstChannel;
 	private final int[] scratch;
 	
-	ActivityDetector(final ActivityEngine2 ac, final ActivityWindow window) {
+	ActivityDetector(final MotionEngine ac, final ActivityWindow window) {
 		this.scratch = new int[1];
 		this.device = ac;
 		this.source = window;

@@ -9,7 +9,7 @@ import com.telnonex.support.Logger;
 class ActivityWindow {
     private final int[] energyHistory = new int[40];
 
-    private final ActivityEngine2 controller;
+    private final MotionEngine controller;
 
     private final int axisCount;
 
@@ -52,7 +52,7 @@ class ActivityWindow {
     void onStateChanged(int state) {
     }
 
-    public ActivityWindow(ActivityEngine2 controller) {
+    public ActivityWindow(MotionEngine controller) {
         this.controller = controller;
         axisCount = 3;
         axes = new Axis[axisCount];
@@ -160,7 +160,7 @@ class ActivityWindow {
         }
         // A dominance lasting more than toHighWord(800000) becomes previousAxis and queues event
         // 16.
-        if (dominantAxis >= 0 && now - dominantSince > ActivityEngine2.toHighWord(800000)) {
+        if (dominantAxis >= 0 && now - dominantSince > MotionEngine.toHighWord(800000)) {
             previousAxis = dominantAxis;
             dominantAxis = -1;
             controller.queueEvent(16);
@@ -168,7 +168,7 @@ class ActivityWindow {
         // Every toHighWord(250000), the level goes into a 4-slot ring. While quiet (below 300), a
         // cumulative change beyond 50 over up to three steps back queues 14; otherwise a rise
         // above 40 queues 15. Either event starts an 8-period cooldown.
-        if (now - lastSampleTime > ActivityEngine2.toHighWord(250000)) {
+        if (now - lastSampleTime > MotionEngine.toHighWord(250000)) {
             lastSampleTime = now;
             levelHistory[historyIndex & 3] = smoothedLevel;
             if (cooldown == 0 && smoothedLevel < 300) {
@@ -202,7 +202,7 @@ class ActivityWindow {
 
         // The range and per-axis min/max are refreshed only this often, using a 16-bit time
         // difference.
-        if ((now - lastResetTime & 0xFFFF) > ActivityEngine2.toHighWord(1000000)) {
+        if ((now - lastResetTime & 0xFFFF) > MotionEngine.toHighWord(1000000)) {
             int min = energyHistory[0];
             int max = min;
             for (int i = 1; i < 40; i++) {

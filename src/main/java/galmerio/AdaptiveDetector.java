@@ -10,7 +10,7 @@ abstract class AdaptiveDetector
 {
 	private static final Logger log;
 	final ActivityWindow sensor;
-	final ActivityEngine2 device;
+	final MotionEngine device;
 	int state;
 	int subState;
 	int threshold;
@@ -53,7 +53,7 @@ abstract class AdaptiveDetector
 		return sum / count;
 	}
 	
-	AdaptiveDetector(final ActivityEngine2 ac, final ActivityWindow window) {
+	AdaptiveDetector(final MotionEngine ac, final ActivityWindow window) {
 		this.probe = new int[1];
 		this.SLOT_WINDOW = 0;
 		this.SLOT_THRESHOLD = 1;

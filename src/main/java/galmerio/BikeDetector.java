@@ -21,7 +21,7 @@ class BikeDetector extends AdaptiveDetector {
     private int previousPeak;
     private final MotionClassifier sensorSource;
     
-    public BikeDetector(final ActivityEngine2 device, final SampleHistory sensor) {
+    public BikeDetector(final MotionEngine device, final SampleHistory sensor) {
         super(device, sensor);
         this.sampleWindow = new int[8];
         this.sensorSource = device.getClassifier();

@@ -14,12 +14,12 @@ final class Calibrator {
      * swingCount is 2 or 3, giving indexes 0..11.
      */
     private static final int[] gestureCodes = { 1, 2, 25, 26, 17, 18, 27, 28, 20, 19, 30, 29 };
-    private final ActivityEngine2 sink;
+    private final MotionEngine sink;
     private final AxisState[] axisStates;
     private int state = 76;
     private int stateStart;
     
-    Calibrator(final ActivityEngine2 sink) {
+    Calibrator(final MotionEngine sink) {
         this.sink = sink;
         this.axisStates = new AxisState[3];
         for (int i = 0; i < 3; ++i) {
@@ -110,13 +110,13 @@ final class Calibrator {
                 final int elapsed = this.sink.getStepsLow8() - axisState.phaseStart;
                 // The next push must come at least toHighWord(150000) after the last reversal.
                 // With no push by toHighWord(475000), two or more swings still complete.
-                if (significant && elapsed >= ActivityEngine2.toHighWord(150000) && axisState.direction * delta > 700) {
+                if (significant && elapsed >= MotionEngine.toHighWord(150000) && axisState.direction * delta > 700) {
                 	axisState.phase = 2;
                 	axisState.sampleCount = 0;
                 	axisState.peakSpeed = axisState.direction * delta;
                     break;
                 }
-                if (elapsed >= ActivityEngine2.toHighWord(475000)) {
+                if (elapsed >= MotionEngine.toHighWord(475000)) {
                     if (axisState.swingCount > 1) {
                     	axisState.phase = 4;
                         return true;

@@ -30,7 +30,7 @@ class MotionTask
     private final StateChangeListener stateListener;
 
     private SleepStageTracker sleepMonitor;
-    private ActivityEngine2 sensorDevice;
+    private MotionEngine sensorDevice;
     private IntervalTracker stepCounters;
     private CalibrationTable motionIo;
     RecordStorage dataSink;

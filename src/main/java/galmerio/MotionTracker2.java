@@ -16,7 +16,7 @@ public class MotionTracker2
 	private int lockCount;
 	private String tag;
 	private ConsumerThread consumer;
-	private ActivityEngine2 engine;
+	private MotionEngine engine;
 	private OrientationThread headingTracker;
 	private final int[] pendingEvents = new int[5];
 	
@@ -35,7 +35,7 @@ public class MotionTracker2
         eventIndex    = 0;
 		timeout       = 25000;
 		running       = false;
-		engine        = new ActivityEngine2(this);
+		engine        = new MotionEngine(this);
 		engine.initialize();
         
         this.tag      = tag;
@@ -323,7 +323,7 @@ public class MotionTracker2
 		
 	}
 	
-	public ActivityEngine2 getEngine()
+	public MotionEngine getEngine()
     {
         return engine;
     }

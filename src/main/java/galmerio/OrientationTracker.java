@@ -7,7 +7,7 @@ import com.telnonex.support.Logger;
  * debounced before the host is notified.
  */
 class OrientationTracker {
-    private final ActivityEngine2 host;
+    private final MotionEngine host;
     private final ActivityWindow sensors;
 
     private int candidateState;
@@ -32,7 +32,7 @@ class OrientationTracker {
 
     int pitch;
 
-    public OrientationTracker(ActivityEngine2 host, ActivityWindow buffer) {
+    public OrientationTracker(MotionEngine host, ActivityWindow buffer) {
         sensors = buffer;
         this.host = host;
     }
@@ -42,7 +42,7 @@ class OrientationTracker {
         // Times are 8-bit counters, and differences are masked with 255 so wraparound still yields
         // elapsed ticks.
         int elapsed = now - lastTime & 255;
-        if (elapsed >= ActivityEngine2.toHighWord(200000)) {
+        if (elapsed >= MotionEngine.toHighWord(200000)) {
             lastTime = now;
             int meanX = sensors.getShortMean(0);
             int meanY = sensors.getShortMean(1);
@@ -89,7 +89,7 @@ class OrientationTracker {
                     } else if (orientation != candidateOrientation) {
                         candidateOrientation = orientation;
                         candidateSince = now;
-                    } else if (ticks > (ActivityEngine2.toHighWord(600000) & 255)) {
+                    } else if (ticks > (MotionEngine.toHighWord(600000) & 255)) {
                         if (sensors.getRangeOf(currentTime) < 1500) {
                             stableOrientation = candidateOrientation;
                             candidateState = 0;
@@ -109,7 +109,7 @@ class OrientationTracker {
 
             if (flagged) {
                 int elapsedSinceFlag = host.getStepsLow8() - flaggedSince & 255;
-                if (elapsedSinceFlag > (ActivityEngine2.toHighWord(2000000) & 255)) {
+                if (elapsedSinceFlag > (MotionEngine.toHighWord(2000000) & 255)) {
                     flagged = false;
                 } else if (sensors.getRangeOf(-1) < 30) {
                     flagged = false;

@@ -12,7 +12,7 @@ class RunDetector extends AdaptiveDetector
 	private int newValue;
 	private int olderValue;
 	
-	public RunDetector(final ActivityEngine2 ac, final ActivityWindow window) {
+	public RunDetector(final MotionEngine ac, final ActivityWindow window) {
 		super(ac, window);
 		this.mode = 1;
 		this.prevEnergy = 16384;

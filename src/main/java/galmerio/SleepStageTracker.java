@@ -6,7 +6,7 @@ public class SleepStageTracker
 {
 	private static final Logger log;
 	private Phase phase;
-	private final ActivityEngine2 device;
+	private final MotionEngine device;
 	private final ActivityWindow source;
 	private int lightThreshold;
 	private int awakeThreshold;
@@ -25,7 +25,7 @@ public class SleepStageTracker
 	private int dwellTime;
 	private SleepStage stage;
 	
-	public SleepStageTracker(final ActivityEngine2 ac, final ActivityWindow window) {
+	public SleepStageTracker(final MotionEngine ac, final ActivityWindow window) {
 		this.val = new int[3];
 		this.agedReadings = new int[10];
 		this.device = ac;

@@ -10,7 +10,7 @@ public class StatusReporter {
     private static final Logger LOG;
     private final int[][] defaultLimits;
     private final int[] binHits;
-    private final ActivityEngine2 output;
+    private final MotionEngine output;
     private final Slot[] slots;
     private int slotIndex;
     public int currentHits;
@@ -34,7 +34,7 @@ public class StatusReporter {
         LOG = Logger.forClass(StatusReporter.class);
     }
     
-    public StatusReporter(final ActivityEngine2 output) {
+    public StatusReporter(final MotionEngine output) {
         // Rows are {threshold, value, other} with descending thresholds. The final 0 threshold
         // catches every non-negative interval. reset writes only these 8 of the 32 bins.
         this.defaultLimits = new int[][] { { 667, 71, 41 }, { 594, 79, 42 }, { 550, 89, 45 }, { 492, 96, 58 }, { 451, 107, 81 }, { 429, 117, 90 }, { 411, 132, 103 }, { 0, 143, 113 } };

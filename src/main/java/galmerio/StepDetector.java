@@ -32,7 +32,7 @@ public class StepDetector {
 
     private static final String[] stepExitTypes = new String[] { "StepExitType1", "StepExitType2", "StepExitType3" };
 
-    private final ActivityEngine2 controller;
+    private final MotionEngine controller;
 
     private final ActivityWindow window;
 
@@ -86,7 +86,7 @@ public class StepDetector {
 
     private final int[] stamps = new int[4];
 
-    public StepDetector(ActivityEngine2 controller, ActivityWindow window) {
+    public StepDetector(MotionEngine controller, ActivityWindow window) {
         this.controller = controller;
         this.window = window;
     }
@@ -425,7 +425,7 @@ public class StepDetector {
         int state = this.state;
         // pendingMode expires once the step count has advanced by more than toHighWord(1000000)
         // since modeStart.
-        if (pendingMode != 0 && controller.getStepCount() - modeStart > ActivityEngine2.toHighWord(1000000)) {
+        if (pendingMode != 0 && controller.getStepCount() - modeStart > MotionEngine.toHighWord(1000000)) {
             pendingMode = 0;
             threshold = controller.getThreshold(1);
         }

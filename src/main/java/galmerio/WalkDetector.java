@@ -8,7 +8,7 @@ class WalkDetector extends AdaptiveDetector
 	private int sample2;
 	private int sample3;
 	
-	public WalkDetector(final ActivityEngine2 ac, final ActivityWindow window) {
+	public WalkDetector(final MotionEngine ac, final ActivityWindow window) {
 		super(ac, window);
 		this.mode = 0;
 	}

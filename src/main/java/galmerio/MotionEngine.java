@@ -2,9 +2,9 @@ package galmerio;
 
 import com.telnonex.support.Logger;
 
-public class ActivityEngine2
+public class MotionEngine
 {
-    private static final Logger log = Logger.forClass(ActivityEngine2.class);
+    private static final Logger log = Logger.forClass(MotionEngine.class);
     private OutputStage outputStage;
     private StepDetector sleepMonitor;
     private RunDetector runDetector;
@@ -41,7 +41,7 @@ public class ActivityEngine2
     private final MotionTracker2 owner;
     
 
-	public ActivityEngine2(MotionTracker2 tracker)
+	public MotionEngine(MotionTracker2 tracker)
 	{
         this.accumulator = new int[3];
 		this.owner 	   = tracker;
