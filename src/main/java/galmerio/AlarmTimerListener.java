@@ -2,9 +2,9 @@ package galmerio;
 
 class AlarmTimerListener implements Notifications.Listener {
 
-    final AlarmManager2 owner;
+    final AlarmManager owner;
 
-    AlarmTimerListener(AlarmManager2 owner) {
+    AlarmTimerListener(AlarmManager owner) {
         this.owner = owner;
     }
 
@@ -28,7 +28,7 @@ class AlarmTimerListener implements Notifications.Listener {
             // Polling stops once no slot or snooze has a nonzero tag. setAlarms and snooze can set
             // the flag again.
             if(!((Boolean)enabledHolder.getValue()).booleanValue()) {
-                AlarmManager2.LOG.info("No more alarms pending, disabling monitor");
+                AlarmManager.LOG.info("No more alarms pending, disabling monitor");
                 owner.timer.setFlags(0);
             }
         }

@@ -361,7 +361,7 @@ class DataComHandler {
                 log.info("dc:set smart alarm, data = " + tRecord);
                 // The alarm entry is saved only if it is accepted. Its start holds toData() and
                 // its stop holds the snooze minutes.
-                if (AlarmManager2.getInstance().setAlarm(tRecord.limits)) {
+                if (AlarmManager.getInstance().setAlarm(tRecord.limits)) {
                     InfoAlarmRecord alarm = new InfoAlarmRecord();
                     alarm.seconds = (int) (System.currentTimeMillis() / 1000);
                     alarm.startTime = tRecord.limits.toData();
@@ -503,7 +503,7 @@ class DataComHandler {
                 // Bit i of the returned mask marks entries[i] as accepted. For example, mask 0b101
                 // saves entries 0 and 2. At most 8 entries are checked, stopping at the first
                 // null.
-                int appended_mask = AlarmManager2.getInstance().setAlarms(tRecord.entries);
+                int appended_mask = AlarmManager.getInstance().setAlarms(tRecord.entries);
                 if (appended_mask != 0) {
                     for (int i = 0; i < 8; i++) {
                         // break if no more valid entries
@@ -582,7 +582,7 @@ class DataComHandler {
             case 34: {
                 GetAlarmRequest alarmRequest = (GetAlarmRequest) reqPdu;
                 log.info("dc:get_alarm @ idx:" + alarmRequest.index);
-                PackedPair pair = AlarmManager2.getInstance().getAlarm(alarmRequest.index);
+                PackedPair pair = AlarmManager.getInstance().getAlarm(alarmRequest.index);
                 // An index with no alarm gives NAK 15.
                 if (pair != null) {
                     RangeThresholdRecord response0 = new RangeThresholdRecord();

@@ -15,7 +15,7 @@ class Device {
     public static void start() {
         timer = new Notifications();
         timer.setListener(listener);
-        // Flag 32 is the same value AlarmManager2 uses to keep polling running.
+        // Flag 32 is the same value AlarmManager uses to keep polling running.
         timer.setFlags(32);
         Notifications.register(timer);
     }

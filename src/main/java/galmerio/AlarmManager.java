@@ -8,12 +8,12 @@ import java.util.Calendar;
  * timer. Times are minutes of the day (0–1439), and days are 0–6 starting Sunday. tag is a weekday
  * bitmask, where 0 means the slot is empty.
  */
-class AlarmManager2 {
+class AlarmManager {
 
-    static final Logger LOG = Logger.forClass(AlarmManager2.class);
+    static final Logger LOG = Logger.forClass(AlarmManager.class);
     private static final int POLLING_FLAGS_IDLE = 0x00;
     private static final int POLLING_FLAGS_RUNNING = 0x20;
-    private static AlarmManager2 instance;
+    private static AlarmManager instance;
 
     Notifications timer;
 
@@ -24,7 +24,7 @@ class AlarmManager2 {
     /**
      * Slots and snoozeSlot must exist before init, which clears them and writes the snooze tag.
      */
-    private AlarmManager2() {
+    private AlarmManager() {
         for(int j = 0; j < slots.length; j++)
             slots[j] = new AlarmSlot();
 
@@ -32,11 +32,11 @@ class AlarmManager2 {
         init();
     }
 
-    private static synchronized AlarmManager2 createInstance() {
-        return instance = new AlarmManager2();
+    private static synchronized AlarmManager createInstance() {
+        return instance = new AlarmManager();
     }
 
-    public static AlarmManager2 getInstance() {
+    public static AlarmManager getInstance() {
         return instance == null ? createInstance() : instance;
     }
 
