@@ -131,15 +131,15 @@ public class TimedRecording extends Recording {
      * scales slots against the kiloCalories already set. Returns false when ending or any slot
      * update fails.
      */
-    public boolean saveWithTotals(final SleepDatabase db, final long timeEnd, final int n, final double distanceM, final int n2, final int n3, final boolean flag4, final CalibrationMode calState) {
-        boolean b = this.endAt(db, timeEnd, n);
+    public boolean saveWithTotals(final SleepDatabase db, final long timeEnd, final int offsetEnd, final double distanceM, final int activeTimeS, final int steps, final boolean flag4, final CalibrationMode calState) {
+        boolean b = this.endAt(db, timeEnd, offsetEnd);
         if (b) {
             if (flag4) {
                 this.setFlag4();
             }
             this.distanceM = distanceM;
-            this.activeTimeS = n2;
-            this.steps = n3;
+            this.activeTimeS = activeTimeS;
+            this.steps = steps;
             this.calState = calState;
             b = this.recalibrate();
         }
