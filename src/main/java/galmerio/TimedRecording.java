@@ -284,13 +284,12 @@ public class TimedRecording extends Recording {
 
     @Override
     boolean accept(final SqlDatabase sqlDatabase) {
-        final String[] array2;
-        final String[] array = array2 = new String[] { String.valueOf(this.getId()) };
+        final String[] array = new String[] { String.valueOf(this.getId()) };
         // TSlot goes first because its rows are found through TSlotActivityDetail. Deleting the
         // detail rows first would leave these slots behind.
         sqlDatabase.delete("TSlot", "_id IN (SELECT _slotId FROM TSlotActivityDetail WHERE _recordingId=?)", array);
-        sqlDatabase.delete("TSlotActivityDetail", "_recordingId=?", array2);
-        sqlDatabase.delete("TRecordingHistogram", "_recordingId=?", array2);
+        sqlDatabase.delete("TSlotActivityDetail", "_recordingId=?", array);
+        sqlDatabase.delete("TRecordingHistogram", "_recordingId=?", array);
         return true;
     }
 
