@@ -174,10 +174,10 @@ public class TimedRecording extends Recording {
             this.distanceM = 0.0;
             this.activeTimeS = 0;
             this.steps = 0;
-            for (final SlotActivityDetail slotActivityDetail2 : (ArrayList<SlotActivityDetail>) slotList) {
-                this.distanceM += slotActivityDetail2.getDistanceM();
-                this.activeTimeS += slotActivityDetail2.getActiveTime();
-                this.steps += slotActivityDetail2.getSteps();
+            for (final SlotActivityDetail slotActivityDetail : (ArrayList<SlotActivityDetail>) slotList) {
+                this.distanceM += slotActivityDetail.getDistanceM();
+                this.activeTimeS += slotActivityDetail.getActiveTime();
+                this.steps += slotActivityDetail.getSteps();
             }
         }
     }
