@@ -1347,7 +1347,7 @@ public class BandSession
     }
     
     @Override
-    public void onConnected(final BandConnection bandDevice2) {
+    public void onConnected(final BandConnection band) {
         // A new link resets throttling and makes the next retry use the firstAttempt delay. Code
         // 17 is also scheduled for 4 s later.
         this.throttled = false;
@@ -1362,11 +1362,11 @@ public class BandSession
     }
     
     @Override
-    public void onPacket(final BandConnection bandDevice2, final PayloadWrapper payloadWrapper) {
+    public void onPacket(final BandConnection band, final PayloadWrapper payloadWrapper) {
         // Delayed events are flushed first, and each packet then gets its own DeviceConnectThread.
         this.flushDelayedEvents();
         if ((this.stateFlags & 0x2) != 0x0) {
-            new DeviceConnectThread(this, payloadWrapper, bandDevice2).start();
+            new DeviceConnectThread(this, payloadWrapper, band).start();
         }
         else {
             this.deferEvent(5);
@@ -1374,7 +1374,7 @@ public class BandSession
     }
     
     @Override
-    public void onConnectionChanged(final BandConnection bandDevice2, final boolean connectionLost) {
+    public void onConnectionChanged(final BandConnection band, final boolean connectionLost) {
         // The mask complement is 0x2838, so this clears 0x8, 0x10, 0x20, 0x800 and 0x2000. Bits
         // 0x2, 0x4, 0x40, 0x80 and 0x100 survive a disconnect.
         this.stateFlags &= 0xFFFFD7C7;
@@ -1391,7 +1391,7 @@ public class BandSession
     }
     
     @Override
-    public void onNotification(final BandConnection bandDevice2, final PayloadWrapper payloadWrapper) {
+    public void onNotification(final BandConnection band, final PayloadWrapper payloadWrapper) {
         this.messageHandler.dispatch(payloadWrapper);
     }
     
