@@ -420,7 +420,7 @@ final class Events implements WebApiServer.Family {
 					.set("hr_ticks", upArray(Trends.backgroundTicks(s, Store.owner(ev), ev.path("time_created").asLong(), ev.path("time_completed").asLong())));
 		}
 		if (ev.path("type").asText().equals("body") && !ev.hasNonNull("title")) v.put("title", String.format(Locale.ROOT, "%.1f kg", ev.path("weight").asDouble()));
-		if (ev.path("type").asText().equals("pledge")) v.put("title", Pledges.view(s, ev).path("title").asText()).set("pledge", Pledges.view(s, ev));
+		if (ev.path("type").asText().equals("pledge")) v.put("title", Pledges.view(s, ev, null).path("title").asText()).set("pledge", Pledges.view(s, ev, null));
 		return v;
 	}
 

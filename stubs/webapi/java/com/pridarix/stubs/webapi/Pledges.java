@@ -16,8 +16,6 @@ import com.pridarix.stubs.webapi.WebApiServer.ApiError;
 import com.pridarix.stubs.webapi.WebApiServer.Req;
 
 import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +57,8 @@ final class Pledges implements WebApiServer.Family {
 			ObjectNode out = obj();
 			ArrayNode items = out.putArray("items");
 			for (ObjectNode p : s.eventsOf(Set.of(r.me), Set.of("pledge"))) {
-				String st = view(s, p).path("status").asText();
-				if (st.equals("new") || st.equals("in_progress") || st.equals("completed_active")) items.add(view(s, p));
+				String st = view(s, p, r.tz).path("status").asText();
+				if (st.equals("new") || st.equals("in_progress") || st.equals("completed_active")) items.add(view(s, p, r.tz));
 			}
 			return out.put("size", items.size());
 		}
@@ -68,7 +66,7 @@ final class Pledges implements WebApiServer.Family {
 		if (!p.path("type").asText().equals("pledge")) throw notFound("pledge " + r.seg(1));
 		boolean mine = Store.owner(p).equals(r.me);
 		String action = String.valueOf(r.seg(2));
-		if (action.equals("null") && r.is("GET")) return view(s, p);
+		if (action.equals("null") && r.is("GET")) return view(s, p, r.tz);
 		if (!mine || !List.of("accept", "decline", "repeat", "privacy").contains(action)) return events.handle(r);
 		if (!r.is("POST")) throw badMethod(r);
 		switch (action) {
@@ -78,17 +76,17 @@ final class Pledges implements WebApiServer.Family {
 					throw new ApiError(400, "invalid_request", "pledge_already_answered");
 				p.put(action.equals("accept") ? "accepted" : "declined", true).put("time_" + action + "ed", Store.now()).put("time_updated", Store.now());
 				if (action.equals("accept")) p.put("shared", true);
-				return view(s, p);
+				return view(s, p, r.tz);
 			case "repeat": { // the same pledge for the day after, accepted
 				String next = LocalDate.parse(p.path("date").asText(), DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
 				ObjectNode again = make(s, r.me, next, p.path("pledge_type").asText()).put("accepted", true).put("repeated", true)
 						.put("time_accepted", Store.now()).put("shared", p.path("shared").asBoolean());
 				p.put("repeated", true);
-				return view(s, again);
+				return view(s, again, r.tz);
 			}
 			default: // privacy: shared=true|false
 				p.put("shared", typed(r.f("shared")).asBoolean());
-				return view(s, p);
+				return view(s, p, r.tz);
 		}
 	}
 
@@ -110,8 +108,8 @@ final class Pledges implements WebApiServer.Family {
 		return p;
 	}
 
-	/** A pledge as the app reads it: its goal, the day's value so far, its status and texts. */
-	static ObjectNode view(Store s, ObjectNode p) {
+	/** A pledge as the app reads it: its goal, the day's value so far, its status and texts; its day ends at midnight in tz (the asker's zone; the owner's when null). */
+	static ObjectNode view(Store s, ObjectNode p, String tz) {
 		String who = Store.owner(p), date = p.path("date").asText(), type = p.path("pledge_type").asText();
 		String[] kind = KINDS[0];
 		for (String[] k : KINDS) if (k[0].equals(type)) kind = k;
@@ -148,7 +146,7 @@ final class Pledges implements WebApiServer.Family {
 		if (status.startsWith("completed")) v.put("time_completed", Math.max(reachedAt, p.path("time_accepted").asLong())); // reached, at the earliest when taken
 		v.put("type", type).put("status", status).put("goal", goal).put("value", value).put("goal_reached", reached)
 				.put("category", kind[1]).put("content_key", type).put("is_multi_day", false).put("is_multi_day_end", false)
-				.put("time_pledge_ended", LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).toEpochSecond(LocalTime.MIDNIGHT, ZoneOffset.UTC));
+				.put("time_pledge_ended", LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).atStartOfDay(Store.zone(tz != null ? tz : s.tzOf(who))).toEpochSecond());
 		String what = String.format(kind[3], goal);
 		v.put("title", "Pledge to " + what);
 		String[] card = !p.path("accepted").asBoolean() ? new String[]{"Today, " + what + "?", "Pledge to " + what + " today. Your progress shows here as you log it."}
@@ -172,7 +170,7 @@ final class Pledges implements WebApiServer.Family {
 		List<JsonNode> out = new ArrayList<>();
 		ObjectNode p = date.equals(Store.day(Store.now(), tz)) ? offer(s, who, date) : null;
 		if (p == null || p.path("declined").asBoolean()) return out;
-		ObjectNode v = view(s, p);
+		ObjectNode v = view(s, p, tz);
 		String key = "pledges." + p.path("pledge_type").asText() + ".";
 		ObjectNode i = obj().put("xid", "ins-" + who + "-" + date + "-pledge").put("category", v.path("category").asText())
 				.put("group", "pledge").put("group_key", "insights.group.pledge").put("display_location", "feed")
