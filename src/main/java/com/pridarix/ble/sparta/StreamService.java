@@ -138,7 +138,7 @@ class StreamService extends GattService {
      * are taken together. A null from readBytes means reset or stopReader cleared running, and the
      * loop ends.
      */
-    private final Thread readerThread = new Thread(new Runnable() {
+    private final Runnable reader = new Runnable() {
         @Override
         public void run() {
             running = true;
@@ -167,7 +167,9 @@ class StreamService extends GattService {
                 e.printStackTrace();
             }
         }
-    });
+    };
+
+    private Thread readerThread = new Thread(reader);
 
     @Override
     public void finalize() {
@@ -498,9 +500,10 @@ class StreamService extends GattService {
     @Override
     protected void onServiceReady() {
         enableNotifications();
-        // A Thread can be started only once. On later readiness the reader is already running, so
-        // onStreamReady is called here instead.
-        if (readerThread.getState() == Thread.State.NEW) {
+        // A Thread can be started only once, so a reader stopped by reset is replaced by a new one.
+        // While the reader is running, onStreamReady is called here instead.
+        if (!running) {
+            readerThread = new Thread(reader);
             readerThread.start();
         } else {
             device.onStreamReady();
