@@ -141,9 +141,9 @@ public class GCMClient {
             return;
         }
 
-        new AliasesRequests.GetAliases(context, aliasesListener).enqueue();
-
         synchronized (lock) {
+            // Sent while holding the lock, so a listener's notify cannot come before the wait.
+            new AliasesRequests.GetAliases(context, aliasesListener).enqueue();
             try {
                 lock.wait();
             } catch (InterruptedException e) {
