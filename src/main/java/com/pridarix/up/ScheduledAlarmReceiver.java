@@ -109,20 +109,19 @@ public class ScheduledAlarmReceiver extends BroadcastReceiver {
 							.getSystemService(Context.NOTIFICATION_SERVICE);
 					// A fixed id makes each reminder replace any earlier one still shown.
 					manager.notify(1404250, notification);
-					
-					//for android 4.4 or later, reschedule the alarm again
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-						Context  applicationContext = ArmstrongApplication.getInstance();
-						// Read again from the bundle because reminderName on the first copy may
-						// have been overwritten above.
-						Alarm alarmData = Alarm.getAlarmFromBundle(bundle);
-						// Id is alarmType * 4 + alarmOrder, e.g. type 2, order 1 gives 9. Ids stay
-						// distinct only while alarmOrder is below 4.
-						String alarmOrder = Integer.toString(alarmData.alarmType * 4 + alarmData.alarmOrder);
+				}
+				
+				//for android 4.4 or later, reschedule the alarm again
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+					Context  applicationContext = ArmstrongApplication.getInstance();
+					// Read again from the bundle because reminderName on the first copy may
+					// have been overwritten above.
+					Alarm alarmData = Alarm.getAlarmFromBundle(bundle);
+					// Id is alarmType * 4 + alarmOrder, e.g. type 2, order 1 gives 9. Ids stay
+					// distinct only while alarmOrder is below 4.
+					String alarmOrder = Integer.toString(alarmData.alarmType * 4 + alarmData.alarmOrder);
 
-						Alarm.scheduleAlarmNotification(applicationContext, alarmData, Integer.parseInt(alarmOrder));
-					}
-					
+					Alarm.scheduleAlarmNotification(applicationContext, alarmData, Integer.parseInt(alarmOrder));
 				}
 			}
 		} catch (Exception e) {

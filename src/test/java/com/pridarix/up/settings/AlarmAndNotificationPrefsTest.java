@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
@@ -17,7 +20,9 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
+import com.pridarix.up.ScheduledAlarmReceiver;
 import com.pridarix.up.StandInUsers;
 import com.pridarix.up.datamodel.Alarm;
 import com.pridarix.up.datamodel.User;
@@ -30,14 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Reminders, smart alarms and notification preferences saved on their settings pages reach the web API stand-in; the
- * smart alarm's editor opens with its fields collapsed; the reminder page saves and selects from its bar.
+ * smart alarm's editor opens with its fields collapsed; the reminder page saves and selects from its bar; a reminder's
+ * broadcast arms the next one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAndNotificationPrefsTest {
@@ -126,6 +134,23 @@ public class AlarmAndNotificationPrefsTest {
         }
 
         assertEquals(25, Alarm.queryCurrentUsersReminders().get(0).reminderBedtimeRoutineMins);
+    }
+
+    @Test
+    public void reminderFiredOnADayOffItsWeekIsArmedAgain() {
+        Alarm reminder = new Alarm();
+        reminder.alarmType = Alarm.TYPE_REMINDER;
+        reminder.dayMask = 0x7f & ~(1 << (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1)); // every day but today
+        reminder.stopTimeMinsPastMidnight = 7 * 60;
+        Context app = ArmstrongApplication.getInstance();
+
+        new ScheduledAlarmReceiver().onReceive(app, reminder.setAlarmToIntent(new Intent()));
+
+        boolean armed = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            armed |= new ComponentName(app, ScheduledAlarmReceiver.class).equals(shadowOf(alarm.operation).getSavedIntent().getComponent());
+        }
+        assertTrue(armed);
     }
 
     @Test
