@@ -1,6 +1,5 @@
 package com.pridarix.up.main;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -36,20 +35,24 @@ import com.pridarix.up.utils.VersionUtils;
  */
 public class WhatsNewDialogFragment extends DialogFragment {
 
-    private final Activity activity;
-    private final String[] slideshowUrls;
+    private String[] slideshowUrls;
     private BreadCrumbView breadCrumbView;
 
-    public WhatsNewDialogFragment(Activity activity, String[] slideshowUrls) {
-        this.activity = activity;
-        this.slideshowUrls = slideshowUrls;
+    public WhatsNewDialogFragment() {
+    }
+
+    public WhatsNewDialogFragment(String[] slideshowUrls) {
+        Bundle arguments = new Bundle();
+        arguments.putStringArray(SLIDESHOW_URLS_KEY, slideshowUrls);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        slideshowUrls = getArguments().getStringArray(SLIDESHOW_URLS_KEY);
         View view = inflater.inflate(R.layout.ij, container);
         ViewPager viewPager = (ViewPager)view.findViewById(R.id.adU);
-        viewPager.setAdapter(new WhatsNewPagerAdapter(activity, slideshowUrls));
+        viewPager.setAdapter(new WhatsNewPagerAdapter(getActivity(), slideshowUrls));
         view.findViewById(R.id.ft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {        //for close button
@@ -216,7 +219,7 @@ public class WhatsNewDialogFragment extends DialogFragment {
                                         // Exact equality fires the show once, when the last image
                                         // arrives.
                                         if (loadedImageCount == slideshows.length) {
-                                            DialogFragment dialog = new WhatsNewDialogFragment(activity, slideshows);
+                                            DialogFragment dialog = new WhatsNewDialogFragment(slideshows);
                                             dialog.show(activity.getSupportFragmentManager(), "");
                                         }
                                     }
@@ -230,4 +233,5 @@ public class WhatsNewDialogFragment extends DialogFragment {
     }
 
     private static final String LAST_APP_VERSION_KEY = "last_app_version";
+    private static final String SLIDESHOW_URLS_KEY = "slideshow_urls";
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.pridarix.up.ArmstrongApplication;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.jbframework.UpFragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** After an update, Home shows the what's-new slides the web API stand-in names for this version. */
+/**
+ * After an update, Home shows the what's-new slides the web API stand-in names for this version, and the dialog shows them again
+ * when its screen is recreated (a rotation).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewSlideshowTest {
 
@@ -53,5 +58,18 @@ public class WhatsNewSlideshowTest {
         assertEquals(2, pager.getAdapter().getCount());
         ImageView slide = (ImageView) pager.getChildAt(0);
         assertEquals(240, ((BitmapDrawable) slide.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void slidesStayWhenTheScreenIsRecreated() {
+        ActivityController<UpFragmentActivity> screen = Robolectric.buildActivity(UpFragmentActivity.class).setup();
+        new WhatsNewDialogFragment(new String[]{"slides/whats_new_1.png", "slides/whats_new_2.png"})
+                .show(screen.get().getSupportFragmentManager(), "");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate(); // as a rotation does
+
+        WhatsNewDialogFragment dialog = (WhatsNewDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("");
+        assertEquals(2, ((ViewPager) dialog.getView().findViewById(R.id.adU)).getAdapter().getCount());
     }
 }
