@@ -615,7 +615,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 					adapter.setItems(foodItems);
 					adapter.notifyDataSetChanged();
 				}
-			} else {
+			} else if (cacheView != null && !token.isCancelled()) {
 				JBLog.debug(LOG_TAG, "NO RESULTS FOUND!!");
 				foodItems.clear();
 				adapter.setItems(foodItems);

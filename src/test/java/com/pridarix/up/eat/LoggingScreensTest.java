@@ -105,6 +105,29 @@ public class LoggingScreensTest {
         eat.pause().stop().destroy();
     }
 
+    @Test
+    public void searchReplacedByTheNextPageBeforeItsAnswerIsShownKeepsTheList() throws Exception {
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup();
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.Ka) != null);
+        SearchView search = (SearchView) eat.get().findViewById(R.id.Ka);
+        search.setQuery("a", true); // more foods than one page of 20
+        ListView results = (ListView) eat.get().findViewById(R.id.JZ);
+        StandInUsers.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 20);
+        int firstPage = results.getAdapter().getCount();
+        String first = firstFood(results);
+
+        search.setQuery("banana", true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50); // banana's answer waits to be shown
+        shadowOf(results).getOnScrollListener().onScroll(results, firstPage - 1, 1, firstPage); // the end of the list: its next page replaces the banana search
+        StandInUsers.waitFor(() -> results.getAdapter().getCount() > firstPage);
+
+        assertEquals(first, firstFood(results)); // the first page stays, with the next one under it
+        eat.pause().stop().destroy();
+    }
+
     /** The food in the first row under the header, "" while the list shows only its status row. */
     private static String firstFood(ListView results) {
         try {
