@@ -17,10 +17,8 @@ public class TestActiveDuelListActivity$ActiveDuelViewItem$$ViewInjector impleme
   @Override public void inject(ButterKnife.Finder finder, TestActiveDuelListActivity.ActiveDuelViewItem item, Object source)
   {
     item.myScore = ((TextView)finder.findRequiredView(source, R.id.uQ, "field 'myScore'"));
-    // One lookup feeds both indicator fields, so both end up referencing the same ImageView.
-    View view = finder.findRequiredView(source, R.id.uN, "field 'myProgressIndicator' and field 'opponentProgressIndicator'");
-    item.myProgressIndicator = ((ImageView)view);
-    item.opponentProgressIndicator = ((ImageView)view);
+    item.myProgressIndicator = ((ImageView)finder.findRequiredView(source, R.id.uN, "field 'myProgressIndicator'"));
+    item.opponentProgressIndicator = ((ImageView)finder.findRequiredView(source, R.id.CT, "field 'opponentProgressIndicator'"));
     item.myProfilePic = ((ImageView)finder.findRequiredView(source, R.id.uP, "field 'myProfilePic'"));
     item.opponentScore = ((TextView)finder.findRequiredView(source, R.id.zh, "field 'opponentScore'"));
     item.opponentProfilePic = ((ImageView)finder.findRequiredView(source, R.id.zg, "field 'opponentProfilePic'"));

@@ -137,7 +137,7 @@ public class TestActiveDuelListActivity extends Activity implements View.OnClick
         TextView myScore;
         @InjectView(R.id.uN)
         ImageView myProgressIndicator;
-        @InjectView(R.id.uN)
+        @InjectView(R.id.CT)
         ImageView opponentProgressIndicator;
         @InjectView(R.id.uP)
         ImageView myProfilePic;

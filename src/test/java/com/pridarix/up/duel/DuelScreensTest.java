@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -423,6 +424,15 @@ public class DuelScreensTest {
         assertTrue(activity.isFinishing());
         assertEquals(SignInActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void activeDuelRowGivesOnlyTheLeaderTheTallBar() {
+        TestActiveDuelListActivity list = open(TestActiveDuelListActivity.class, new Intent(context, TestActiveDuelListActivity.class));
+        View row = ((ViewGroup) list.findViewById(R.id.hC)).getChildAt(0); // Alex 4200 against Jordan 19281
+
+        assertEquals(TestActiveDuelListActivity.dpToPx(list, 40), row.findViewById(R.id.uN).getLayoutParams().height);
+        assertEquals(TestActiveDuelListActivity.dpToPx(list, 60), row.findViewById(R.id.CT).getLayoutParams().height);
     }
 
     @Test
