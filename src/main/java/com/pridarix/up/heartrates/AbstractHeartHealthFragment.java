@@ -46,12 +46,12 @@ public abstract class AbstractHeartHealthFragment extends UpFragment {
 	protected abstract void showInsights(Score.InsightItem[] items);
 
 	protected void showProgress() {
-		// Dismiss any existing progress view first so that only one is ever shown.
-		hideProgress();
 		// Showing the view is posted to the UI thread, so callers may invoke this from any thread.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Dismiss any existing progress view first so that only one is ever shown.
+				hideProgress();
 				progressView = ProgressView.show(getActivity(), "", "");
 			}
 

@@ -37,11 +37,11 @@ public abstract class AbstractHeartRateFragment extends UpFragment {
 	 * the posted runnable has run on the UI thread.
 	 */
 	protected void showProgress() {
-		hideProgress();
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				hideProgress();
 				progressDialog = ProgressView.show(getActivity(), "" , "");
 			}
 		});

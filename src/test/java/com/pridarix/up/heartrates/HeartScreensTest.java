@@ -21,6 +21,7 @@ import com.pridarix.up.api.HeartRatesRequest;
 import com.pridarix.up.datamodel.Score;
 import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.main.InsightItemView;
+import com.pridarix.up.ui.ProgressView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
@@ -72,6 +74,24 @@ public class HeartScreensTest {
 
         assertTrue(screen.findViewById(R.id.oc).isShown());
         assertFalse(screen.findViewById(R.id.Cm).isShown());
+    }
+
+    @Test
+    public void progressAskedTwiceFromAnotherThreadLeavesOneShowing() throws Exception {
+        me = StandInUsers.signUp();
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launch(card, 0, false);
+        Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        StandInUsers.waitFor(() -> screen.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HeartHealthDayFragment));
+        HeartHealthDayFragment day = (HeartHealthDayFragment) screen.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HeartHealthDayFragment).findFirst().get();
+
+        Thread loader = new Thread(() -> { day.showProgress(); day.showProgress(); });
+        loader.start();
+        loader.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressView && d.isShowing()).count());
     }
 
     @Test
