@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,7 +14,7 @@ import com.pridarix.up.sleep.SleepReviewActivity;
 import com.pridarix.up.utils.WidgetUtil;
 
 /**
- * Marker for one day. Touching it opens SleepReviewActivity for the day set by setDayInfo.
+ * Marker for one day. Tapping it opens SleepReviewActivity for the day set by setDayInfo.
  */
 public class HeartRatesAnnotationView extends LinearLayout {
 
@@ -52,16 +51,13 @@ public class HeartRatesAnnotationView extends LinearLayout {
         containerLayout = (RelativeLayout) findViewById(R.id.bp);
         iconView = (ImageView) findViewById(R.id.px);
 
-        setOnTouchListener(new View.OnTouchListener() {
+        setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
 
-                // The context must be an Activity, or the cast throws. This runs for every motion
-                // event delivered, not only a finished tap, and returning false leaves the event
-                // to further handling. Before setDayInfo is called, dateKey is null and dayIndex
-                // is 0.
+                // The context must be an Activity, or the cast throws. Before setDayInfo is
+                // called, dateKey is null and dayIndex is 0.
                 SleepReviewActivity.launchWithDaysBack((Activity) getContext(), dateKey, dayIndex);
-                return false;
             }
         });
 

@@ -2,6 +2,7 @@ package com.pridarix.up.heartrates;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.graphics.ColorUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.pridarix.up.api.HeartRatesRequest;
 import com.pridarix.up.datamodel.Score;
 import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.main.InsightItemView;
+import com.pridarix.up.sleep.SleepReviewActivity;
 import com.pridarix.up.ui.ProgressView;
 
 import org.junit.After;
@@ -92,6 +96,24 @@ public class HeartScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressView && d.isShowing()).count());
+    }
+
+    @Test
+    public void annotationTapOpensTheSleepReviewOnce() throws Exception {
+        me = StandInUsers.signUp();
+        Activity graph = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartRatesAnnotationView annotation = new HeartRatesAnnotationView(graph);
+        graph.setContentView(annotation);
+        annotation.setDayInfo("sleep-1", 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long now = SystemClock.uptimeMillis();
+        annotation.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        annotation.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(SleepReviewActivity.class.getName(), shadowOf(graph).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(graph).getNextStartedActivity());
     }
 
     @Test
