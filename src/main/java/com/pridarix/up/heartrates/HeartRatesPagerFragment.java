@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.pridarix.framework.utils.JBLog;
 import com.pridarix.up.R;
 import com.pridarix.up.datamodel.SystemEvent;
+import com.pridarix.up.duel.LeaderBoardFragment;
 import com.pridarix.up.duel.TeamFragment;
 import com.pridarix.up.jbframework.UpFragment;
 import com.pridarix.up.utils.WidgetUtil;
@@ -152,13 +153,16 @@ public class HeartRatesPagerFragment extends UpFragment {
         @Override
         public Fragment getItem(final int position) {
         	JBLog.debug(TAG, "getting fragment for position: " + position);
-            TeamFragment fragment = null;
+            Fragment fragment = null;
             switch (position) {
             case PAGE_TEAM:
                 // Each call replaces teamFragment, so refreshTeam and selectFirstPage act on the
                 // most recently built team page.
                 teamFragment = new TeamFragment();
                 fragment = teamFragment;
+                break;
+            case PAGE_LEADERBOARD:
+                fragment = new LeaderBoardFragment();
                 break;
             }
             return fragment;
