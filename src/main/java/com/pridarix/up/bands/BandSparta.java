@@ -756,7 +756,7 @@ public class BandSparta extends JBand implements BandManager.OnBandEventsImportL
         boolean success = false;
         SpartaDevice spartaDevice = SpartaDevice.getDevice(this.getSerialHash());
         if ((spartaDevice != null) && spartaDevice.isConnected()) {
-            success = spartaDevice.isBusy();
+            success = spartaDevice.setRecordingMode(Settings.RecordingMode.NONE);
         }
         return success;
     }

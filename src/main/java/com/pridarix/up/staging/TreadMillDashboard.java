@@ -52,8 +52,7 @@ public class TreadMillDashboard extends UpActivity implements BandManager.OnBand
                         workoutActive = true;
                     } else {
                         band.isBusy();
-                        // Stopping only turns live mode off. The band's recording state is left
-                        // unchanged.
+                        // isBusy stops the band's recording, then live mode is turned off.
                         band.setLiveMode(false);
                         workoutActive = false;
                     }

@@ -31,7 +31,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pridarix.ble.common.DeviceInfo;
+import com.pridarix.ble.common.DeviceManager;
+import com.pridarix.ble.common.PridarixDevice;
+import com.pridarix.ble.common.protocol.SystemInfo;
+import com.pridarix.ble.sparta.SpartaDevice;
 import com.pridarix.ble.sparta.SpartaLibrary;
+import com.pridarix.ble.sparta.SpartaManager;
+import com.pridarix.ble.sparta.protocol.Settings;
 import com.pridarix.framework.datamodel.AnalyticsEvent;
 import com.pridarix.framework.datamodel.AnalyticsTable;
 import com.pridarix.up.R;
@@ -61,6 +67,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import galmerio.DeviceAdapter;
 import galmerio.Generator;
@@ -71,7 +79,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked; the menu's header and its time dialogs read; Home's band button shows the UP3's states; the band page draws the battery level; a new UP band's first-sync page says what is wrong, then tells its battery in words. */
+/** Home's band menu with a UP3: the band status entry opens the band's management screen with its picture; the band's sleep-mode page offers what the band is not doing; its sleep-mode and stopwatch pages stop what the UP3 records; the band can be replaced; an original UP's menu is titled without a sleep mode it is not in; a UP Move's Home opens; the stopwatch button shows only where it is hooked; the menu's header and its time dialogs read; Home's band button shows the UP3's states; the band page draws the battery level; a new UP band's first-sync page says what is wrong, then tells its battery in words. */
 @RunWith(RobolectricTestRunner.class)
 public class BandManagementScreenTest {
     private static final String SERIAL = "0123456789ABC017";
@@ -130,6 +138,42 @@ public class BandManagementScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Start sleep mode", ((Button) sleepMode.findViewById(R.id.db)).getText().toString());
+    }
+
+    /** The UP3 in range with its link up, recording in a mode: Robolectric has no band to hold a link with. */
+    static class RecordingUp3 extends SpartaDevice {
+        final Settings.RecordingMode recording;
+        volatile Settings.RecordingMode asked; // what the band was last told
+
+        RecordingUp3(Settings.RecordingMode recording) {
+            super(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:57"), new SystemInfo(), -40, RuntimeEnvironment.getApplication());
+            this.recording = recording;
+        }
+
+        @Override public boolean isConnected() { return true; }
+        @Override public Settings.RecordingMode getRecordingMode() { return recording; }
+        @Override public boolean setRecordingMode(Settings.RecordingMode mode) { asked = mode; return true; }
+    }
+
+    @Test
+    public void sleepModeAndStopwatchStopWhatTheUp3Records() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BandManager.getInstance().getCurrentBand(); // the band the app loads at start
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        for (Settings.RecordingMode mode : new Settings.RecordingMode[]{Settings.RecordingMode.SLEEP, Settings.RecordingMode.WORKOUT}) {
+            RecordingUp3 up3 = new RecordingUp3(mode);
+            ReflectionHelpers.callInstanceMethod(DeviceManager.class, SpartaManager.getInstance(), "putDeviceEntry",
+                    ClassParameter.from(int.class, 0x4245), ClassParameter.from(PridarixDevice.class, up3)); // as the scanner enters it
+            if (mode == Settings.RecordingMode.SLEEP) SubSettingsFragmentActivity.showSleepModeRightRail(host);
+            else SubSettingsFragmentActivity.showStopwatch(host);
+            ActivityController<SubSettingsFragmentActivity> page = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            page.get().findViewById(R.id.db).performClick(); // "Stop sleep mode", "Stop stopwatch"
+            StandInUsers.waitFor(() -> up3.asked != null);
+            assertEquals(mode.name(), Settings.RecordingMode.NONE, up3.asked);
+            page.pause().stop().destroy();
+        }
     }
 
     @Test
