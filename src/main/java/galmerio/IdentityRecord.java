@@ -164,12 +164,14 @@ public class IdentityRecord extends Record {
 			}			
 			sb.append((char)nyb);
 		}
-		if ( t == IdType.UUID ) {
+		// an id of fewer than 10 bytes, such as the 8 of a short record, has no room for the dashes
+		// and is shown without them.
+		if ( t == IdType.UUID && length >= 10 ) {
 			if ( length != 16 ) {
 				// a UUID is expected to be 16 bytes long
 			}
 			// insert from the highest position down so lower offsets stay valid; 32 digits become
-			// 8-4-4-4-12. Fewer than 20 digits make this insert throw.
+			// 8-4-4-4-12.
 			sb.insert(20,'-');
 			sb.insert(16,'-');
 			sb.insert(12,'-');

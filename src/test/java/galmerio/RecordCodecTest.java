@@ -62,4 +62,19 @@ public class RecordCodecTest {
         assertEquals(180, ((ProfileRecord) parsed.item).heightCm);
         assertEquals(130, ((ProfileRecord) parsed.item).weightKg);
     }
+
+    @Test
+    public void anOldShortIdentityRecordOfAUuidShowsItsEightIdBytes() {
+        IdentityRecord sent = new IdentityRecord();
+        sent.header.length = 35;
+        sent.formatVersion = 12;
+        sent.typeWord = 0x10000000;
+        for (int i = 0; i < 8; i++) {
+            sent.uuidBytes[i] = (byte) (0xA0 + i);
+        }
+
+        IdentityRecord parsed = (IdentityRecord) Record.parse(sent.toBytes());
+        assertEquals(IdentityRecord.IdType.UUID, parsed.getType());
+        assertEquals("A0A1A2A3A4A5A6A7", parsed.getUuidString());
+    }
 }
