@@ -40,11 +40,11 @@ public class InfoLocationFix extends DataRecord {
 		index += 2;
 		this.sizeCode = (packedRecordHeader >> 6) & 0x3ff;
 
-		// This form uses swapped byte order. It pairs with writeHeader, while the four-argument
-		// constructor pairs with writeTo.
-		this.latitude = ByteUtil.readShortBE( data, index );
+		// Header and coordinates are little-endian, as writeTo writes them when an InfoLocation
+		// carries this fix.
+		this.latitude = ByteUtil.readShortLE( data, index );
 		index += 2;
-		this.longitude = ByteUtil.readShortBE( data, index );
+		this.longitude = ByteUtil.readShortLE( data, index );
 		index += 2;
 		this.altitude = data[index++] & 0xff;
 	}
@@ -69,7 +69,7 @@ public class InfoLocationFix extends DataRecord {
 
 	public int writeHeader( byte[] data, int index ) {
 		index = super.writeHeader( data, index );
-		// The swapped writes mirror the reads in the packed-header constructor.
+		// The swapped writes are the big-endian form of writeTo.
 		ByteUtil.writeShortBE( data, index, this.latitude );
 		index += 2;
 		ByteUtil.writeShortBE( data, index, this.longitude );

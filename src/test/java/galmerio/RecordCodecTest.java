@@ -77,4 +77,22 @@ public class RecordCodecTest {
         assertEquals(IdentityRecord.IdType.UUID, parsed.getType());
         assertEquals("A0A1A2A3A4A5A6A7", parsed.getUuidString());
     }
+
+    @Test
+    public void aLocationInfoRecordKeepsItsFixThroughTheWireFormat() {
+        InfoLocationFix fix = new InfoLocationFix();
+        fix.latitude = 3775;
+        fix.longitude = -12242;
+        fix.altitude = 12;
+        // As InfoLocation.writeTo lays it out: the info header, the location subtype, the fix.
+        byte[] bytes = new byte[DataRecord.getMaxLength()];
+        ByteUtil.writeShortLE(bytes, 0, 9);
+        bytes[2] = 9;
+        fix.writeTo(bytes, 3);
+
+        InfoLocation parsed = (InfoLocation) DataRecord.parse(bytes, 0);
+        assertEquals(3775, parsed.location.latitude);
+        assertEquals(-12242, parsed.location.longitude);
+        assertEquals(12, parsed.location.altitude);
+    }
 }
