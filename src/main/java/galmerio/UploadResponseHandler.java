@@ -13,9 +13,9 @@ final class UploadResponseHandler implements Result.Callback
 
     public void handleResponse(JSONObject json) {
         try {
-            // Matches "ok" anywhere in the indented text, keys included. Any other reply keeps the
-            // saved package.
-            if (json.toString(4).contains("ok")) {
+            // Matches "ok" as a whole JSON string, key or value, in the indented text. Any other
+            // reply keeps the saved package.
+            if (json.toString(4).contains("\"ok\"")) {
                 CalibrationUploader.deleteSavedFile();
             }
         } catch (JSONException e) {
