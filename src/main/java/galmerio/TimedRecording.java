@@ -327,6 +327,8 @@ public class TimedRecording extends Recording {
         recordingTotals.totalSteps = cursor.getInt(cursor.getColumnIndex("tsteps_R"));
         recordingTotals.totalKiloCalories = cursor.getDouble(cursor.getColumnIndex("tkcal_R"));
         recordingTotals.totalActiveTimeS = cursor.getDouble(cursor.getColumnIndex("tatime_R"));
+        // totalSeconds carries the summed calibrated distance in meters that WorkoutSummary reports.
+        recordingTotals.totalSeconds = cursor.getDouble(cursor.getColumnIndex("tcdm_R"));
     }
 
     /**
@@ -348,6 +350,7 @@ public class TimedRecording extends Recording {
         TimedRecording.totalColumns.add("total(nSteps_R) AS tsteps_R");
         TimedRecording.totalColumns.add("total(nKiloCalories_R) AS tkcal_R");
         TimedRecording.totalColumns.add("total(nActiveTimeS_R) AS tatime_R");
+        TimedRecording.totalColumns.add("total(nCalibratedDistanceM_R) AS tcdm_R");
     }
 
     // Scales each slot's distance and calories so that the slot totals match the recording's totals.

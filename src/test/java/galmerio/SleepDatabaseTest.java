@@ -9,6 +9,8 @@ import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABDefs.ABTimeMode;
 import com.telnonex.activeband.ABHeartRate;
 import com.telnonex.activeband.ABHeartRateSummary;
+import com.telnonex.activeband.ABWorkoutRecording;
+import com.telnonex.activeband.ABWorkoutRecordingSummary;
 import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import java.util.ArrayList;
 import org.junit.Before;
@@ -197,5 +199,20 @@ public class SleepDatabaseTest {
         assertEquals(9, reloaded.snoozeDurMins);
         assertTrue(changed[0]);
         assertTrue(timeline.hasGoalDirty());
+    }
+
+    @Test
+    public void aWorkoutSummaryTotalsTheCalibratedDistance() {
+        ActiveBandDatabaseImpl library = new ActiveBandDatabaseImpl("galmerio-test.db");
+        ABWorkoutRecording[] workout = new ABWorkoutRecording[1];
+        assertEquals(ABResult.OK, library.manuallyEnterSteps(
+                3000, (int) (DAY + 9 * 3600), (int) (DAY + 10 * 3600), 0, null, true, workout));
+        assertEquals(ABResult.OK, library.markForCalibrationRecordingWithId(workout[0].dbid(), 2400));
+
+        ArrayList<RecordingMode> modes = new ArrayList<RecordingMode>();
+        modes.add(RecordingMode.TIMED);
+        ABWorkoutRecordingSummary summary = (ABWorkoutRecordingSummary)
+                library.getRecordingSummary(new TimeSpan(DAY, DAY + 86400), modes);
+        assertEquals(2400.0, summary.totalCalibratedDistanceMeters(), 0.01);
     }
 }
