@@ -1261,7 +1261,7 @@ public class SleepExporter {
         // Precondition: the store must be a SleepDatabase, or this cast throws ClassCastException.
         w.value(((SleepDatabase) store).getDefaultBandNameFormat());
         w.name("defaultRecordingNameEnabled");
-        w.value(store.isDefaultBandNameEnabled());
+        w.value(store.isDefaultRecordingNameEnabled());
         w.name("defaultRecordingNameFormat");
         w.value(((SleepDatabase) store).getDefaultRecordingNameFormat());
         w.name("sleepStopStepThreshold");

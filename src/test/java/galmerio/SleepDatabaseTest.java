@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.JsonWriter;
 import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABDefs.ABTimeMode;
 import com.telnonex.activeband.ABHeartRate;
@@ -12,7 +13,9 @@ import com.telnonex.activeband.ABHeartRateSummary;
 import com.telnonex.activeband.ABWorkoutRecording;
 import com.telnonex.activeband.ABWorkoutRecordingSummary;
 import com.telnonex.bandito.ActiveBandDatabaseImpl;
+import java.io.StringWriter;
 import java.util.ArrayList;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,5 +217,17 @@ public class SleepDatabaseTest {
         ABWorkoutRecordingSummary summary = (ABWorkoutRecordingSummary)
                 library.getRecordingSummary(new TimeSpan(DAY, DAY + 86400), modes);
         assertEquals(2400.0, summary.totalCalibratedDistanceMeters(), 0.01);
+    }
+
+    @Test
+    public void theExportCarriesTheRecordingNamingSetting() throws Exception {
+        assertTrue(db.setDefaultRecordingNameEnabled(true, null));
+
+        StringWriter out = new StringWriter();
+        SleepExporter.exportAll(db, new JsonWriter(out), 100);
+
+        JSONObject user = new JSONObject(out.toString()).getJSONObject("userSection")
+                .getJSONArray("userConfigs").getJSONObject(0);
+        assertTrue(user.getBoolean("defaultRecordingNameEnabled"));
     }
 }
