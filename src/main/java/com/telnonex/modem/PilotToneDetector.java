@@ -112,6 +112,7 @@ final class PilotToneDetector
 		{
 			int currSample = frame[sn];
 			filtered = applyFilter(currSample);
+			avgAmplitude += Math.abs(filtered);
 
 			// Re-sample to +-1 to eliminate attenuation differences
 			// between different recordings
@@ -125,7 +126,6 @@ final class PilotToneDetector
 			}
 
 			trace("samp", "%f", filtered);
-			avgAmplitude += Math.abs(filtered);
 
 			// Zero crossing detection
 			boolean up = false;

@@ -1,6 +1,7 @@
 package com.telnonex.modem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -144,5 +146,19 @@ public class WiredBandSyncTest {
             mic = tone.array();
             assertEquals(ABResult.NAK, sync.syncToDbAndBlockUntilDone(true));
         }
+    }
+
+    @Test
+    public void aFaintToneIsNotTakenForTheBandsPilotTone() {
+        // The pilot tone at about 60% of full scale is heard; at 15% it is under the amplitude threshold
+        PilotToneDetector detector = new PilotToneDetector();
+        ShortBuffer loud = ShortBuffer.allocate(44100), faint = ShortBuffer.allocate(44100);
+        for (int i = 0; i < 44100; i++) {
+            double s = Math.sin(2 * Math.PI * 1470 * i / 44100.0);
+            loud.put((short) (20000 * s));
+            faint.put((short) (5000 * s));
+        }
+        assertTrue(detector.isPilotTone(loud, 44100));
+        assertFalse(detector.isPilotTone(faint, 44100));
     }
 }
