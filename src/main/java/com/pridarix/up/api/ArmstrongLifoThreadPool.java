@@ -62,7 +62,8 @@ class ArmstrongLifoThreadPool extends IArmstrongThreading {
 
   @Override
   boolean execute(final Runnable task) {
-    return executor.submit(task) != null;
+    executor.execute(task);
+    return true;
   }
 
   @Override
@@ -72,7 +73,12 @@ class ArmstrongLifoThreadPool extends IArmstrongThreading {
 
   @Override
   boolean cancel(final Runnable task) {
-    return executor.remove(task);
+    if (executor.remove(task)) {
+      // A removed task never runs to stop its backend, so the cancel stops it.
+      stop();
+      return true;
+    }
+    return false;
   }
 
   /**
