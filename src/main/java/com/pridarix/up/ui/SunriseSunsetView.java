@@ -71,11 +71,15 @@ public class SunriseSunsetView extends ViewGroup {
 	public void setSunriseX(float x) {
 		sunriseX = x;
 		sunriseView.setVisibility(VISIBLE);
+		requestLayout();
+		invalidate();
 	}
 
 	public void setSunsetX(float x) {
 		sunsetX = x;
 		sunsetView.setVisibility(VISIBLE);
+		requestLayout();
+		invalidate();
 	}
 
 	public void setLineHighlighted(boolean highlighted) {

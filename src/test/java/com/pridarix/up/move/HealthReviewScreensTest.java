@@ -42,6 +42,7 @@ import com.pridarix.up.datamodel.feed.Sleep;
 import com.pridarix.up.homescreenwidget.UpHomeWidget;
 import com.pridarix.up.sleep.SleepActivity;
 import com.pridarix.up.sleep.SleepReviewActivity;
+import com.pridarix.up.ui.SunriseSunsetView;
 import com.pridarix.up.ui.listviewitem.FeedListeners;
 import com.pridarix.up.ui.recordingviews.SummaryDetailHrRecordingView;
 import com.pridarix.up.weight.WeightEventReviewActivity;
@@ -260,6 +261,21 @@ public class HealthReviewScreensTest {
         ViewGroup caloriesRow = (ViewGroup) review.findViewById(R.id.total_calories_text).getParent();
         assertEquals(app.getString(R.string.pg), ((TextView) caloriesRow.getChildAt(0)).getText().toString());
         assertNull(review.findViewById(R.id.dashboard_view));
+    }
+
+    @Test
+    public void sunriseMarkerFollowsItsTimeSetAgain() {
+        SunriseSunsetView sun = new SunriseSunsetView(host);
+        host.setContentView(sun);
+        sun.setSunriseX(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        View marker = (View) sun.findViewById(R.id.Py).getParent();
+        int first = marker.getLeft();
+
+        sun.setSunriseX(200); // the graph shown again for a later sunrise
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(first + 100, marker.getLeft());
     }
 
     @Test
