@@ -648,7 +648,7 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 				JBLog.debug(LOG_TAG, "foodXID = " + foodXID);
 				// Items without an xid are added directly from their own fields. Items with an xid
 				// are fetched in full first.
-				if (foodXID.equals("null") || foodXID.equals("")) {
+				if (foodXID == null || foodXID.equals("null") || foodXID.equals("")) {
 					FoodScanData foodScanData = new FoodScanData();
 					foodScanData.brand = item.brand;
 					foodScanData.image = item.image;

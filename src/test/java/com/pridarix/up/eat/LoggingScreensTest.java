@@ -166,6 +166,23 @@ public class LoggingScreensTest {
     }
 
     @Test
+    public void searchedFoodWithoutAFoodXidIsPickedFromItsOwnFields() {
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        Activity eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup().get();
+        StandInUsers.waitFor(() -> eat.findViewById(R.id.Ka) != null);
+        ((SearchView) eat.findViewById(R.id.Ka)).setQuery("apple", true);
+        ListView results = (ListView) eat.findViewById(R.id.JZ);
+        StandInUsers.waitFor(() -> firstFood(results).equalsIgnoreCase("apple"));
+        CategoryFoodItem food = (CategoryFoodItem) results.getItemAtPosition(results.getHeaderViewsCount());
+        food.food_xid = null; // a result the search answered without its food_xid
+
+        results.performItemClick(null, results.getHeaderViewsCount(), 0);
+
+        assertTrue(((TextView) eat.findViewById(R.id.Ko)).getText().toString().contains(food.name));
+    }
+
+    @Test
     public void mealPortionSectionShowsThePortionsWithoutTheBandsSupportButton() {
         LightWeightFoodLoggingActivity logger = Robolectric.buildActivity(LightWeightFoodLoggingActivity.class).setup().get();
         logger.findViewById(R.id.zT).performClick(); // lunch: its portions are asked
