@@ -82,7 +82,7 @@ public class BandConnectionManager implements EventListener
 	 */
 	public DeviceLink getActiveChannel()
 	{
-		return modem.isRunning() ? channel : null;
+		return modem != null && modem.isRunning() ? channel : null;
 	}
 
 	@Override

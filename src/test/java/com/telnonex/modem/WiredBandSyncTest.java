@@ -2,6 +2,7 @@ package com.telnonex.modem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,8 @@ import android.media.AudioManager;
 import com.telnonex.activeband.ABDatabase;
 import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABSynchronizer;
+import com.telnonex.bandito.BandConnectionManager;
+import com.telnonex.support.AppContext;
 import com.telnonex.support.ByteUtil;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -146,6 +150,25 @@ public class WiredBandSyncTest {
             mic = tone.array();
             assertEquals(ABResult.NAK, sync.syncToDbAndBlockUntilDone(true));
         }
+    }
+
+    /** The band connections as the library makes them on a phone with no modem (no context for the audio service yet). */
+    private static BandConnectionManager withoutAModem() throws Exception {
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50);
+        Context app = AppContext.getContext();
+        AppContext.setContext(null);
+        Constructor<BandConnectionManager> make = BandConnectionManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        try {
+            return make.newInstance();
+        } finally {
+            AppContext.setContext(app);
+        }
+    }
+
+    @Test
+    public void withoutAModemNoChannelIsHandedOut() throws Exception {
+        assertNull(withoutAModem().getActiveChannel());
     }
 
     @Test
