@@ -60,6 +60,10 @@ public class BandConnectionManager implements EventListener
 
 	public void setDetectionEnabled(boolean b)
 	{
+		if (modem == null)
+		{
+			return;
+		}
 		if (b)
 		{
 			modem.cancel();
@@ -72,7 +76,10 @@ public class BandConnectionManager implements EventListener
 
 	public boolean hasConnectedBand()
 	{
-		modem.isRunning();
+		if (modem != null)
+		{
+			modem.isRunning();
+		}
 
 		return connectedDevices.size() != 0;
 	}

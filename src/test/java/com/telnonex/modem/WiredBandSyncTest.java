@@ -172,6 +172,13 @@ public class WiredBandSyncTest {
     }
 
     @Test
+    public void withoutAModemNoBandIsConnectedAndDetectionCanBeSwitched() throws Exception {
+        BandConnectionManager noModem = withoutAModem();
+        noModem.setDetectionEnabled(true);
+        assertFalse(noModem.hasConnectedBand());
+    }
+
+    @Test
     public void aFaintToneIsNotTakenForTheBandsPilotTone() {
         // The pilot tone at about 60% of full scale is heard; at 15% it is under the amplitude threshold
         PilotToneDetector detector = new PilotToneDetector();
