@@ -81,7 +81,7 @@ class ModemSettingsStore
 
 	/**
 	 * Stores the index of code in pathCodes rather than the code itself, or -23 when it is not
-	 * listed. The current volumeLevel is saved as well.
+	 * listed. The settings' current level is saved as well.
 	 */
 	public static void savePath(int code)
 	{
@@ -91,7 +91,7 @@ class ModemSettingsStore
 			;
 		c = c == 2 ? -23 : c;
 		prefEditor.putInt("path", c);
-		prefEditor.putInt("volumeLevel", volumeLevel);
+		prefEditor.putInt("volumeLevel", ModemSettings.getInstance().getLevel());
 		prefEditor.commit();
 	}
 

@@ -178,6 +178,18 @@ public class WiredBandSyncTest {
         assertFalse(noModem.hasConnectedBand());
     }
 
+    @Test(timeout = 120000)
+    public void aWiredSyncSavesTheLevelItPlaysAt() throws Exception {
+        plugInABand();
+        ABSynchronizer sync = ABSynchronizer.getSynchronizer();
+        sync.enableBandDetection(true);
+        sync.syncToDbAndBlockUntilDone(true);
+
+        // The band answered at this level, so it is the one kept for the next start
+        int saved = AppContext.getContext().getSharedPreferences("FPMS", Context.MODE_PRIVATE).getInt("volumeLevel", -1);
+        assertEquals(ModemSettings.getInstance().getLevel(), saved);
+    }
+
     @Test
     public void aFaintToneIsNotTakenForTheBandsPilotTone() {
         // The pilot tone at about 60% of full scale is heard; at 15% it is under the amplitude threshold
