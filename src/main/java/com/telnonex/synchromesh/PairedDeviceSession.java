@@ -506,7 +506,10 @@ implements SyncListener {
                     throw new SyncException(result);
                 }
                 timeout = new BandCommander.Timeout(60);
-                this.commandChannel.sendCommandWithResult(4, 25669, null, timeout);
+                result = this.commandChannel.sendCommandWithResult(4, 25669, null, timeout);
+                if (result != ResultCode.NOERR) {
+                    throw new SyncException(result);
+                }
                 if (target.isFlagFour()) {
                     GeneratorRepository storage = this.store.getGeneratorRepository();
                     target.markDeleted();

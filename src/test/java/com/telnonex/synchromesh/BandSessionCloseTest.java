@@ -2,6 +2,7 @@ package com.telnonex.synchromesh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import galmerio.BandDevice;
+import galmerio.ConnectionType;
 import galmerio.EventBus;
 import galmerio.InternalEventType;
 import galmerio.Generator;
@@ -67,6 +69,27 @@ public class BandSessionCloseTest {
         assertTrue(new TimelineManager(SleepDatabase.getCurrent()).insertGenerator(band));
         // A kept band, not yet connected, is given its LED mode as BandPottier.setLedMode does
         assertEquals(ABResult.UN_INIT_ERR, BandDevice.acquire(band, null).limitSyncDataToDaysPast(2));
+    }
+
+    @Test(timeout = 30000)
+    public void aBleBandThatLetsTheResetTimeOutIsKept() throws Exception {
+        for (int i = 0; i < 200 && ABDatabase.database() == null; i++) {
+            Thread.sleep(50);
+        }
+        BandManager.getInstance().switchUser(SignedIn.user());
+        Generator band = Generator.create(-1, "FOUND-4", 1, "1.0", null, "AA:BB:CC:DD:EE:04", new byte[0]);
+        band.setChannelType(ConnectionType.BLE);
+        band.setFlagFour();
+        assertTrue(new TimelineManager(SleepDatabase.getCurrent()).insertGenerator(band));
+        // The band answers its status, then never answers the reset command
+        BandCommander link = new BandCommander(null, null) {
+            @Override public ResultCode getStatus() { return ResultCode.NOERR; }
+            @Override public ResultCode sendCommandWithResult(int command, int data, int[] result, Timeout... time) { return ResultCode.TIMEOUT; }
+        };
+
+        SyncException error = assertThrows(SyncException.class, () -> new PairedDeviceSession(SleepDatabase.getCurrent(), link, null).resetDevice(band));
+        assertEquals(ResultCode.TIMEOUT, error.error);
+        assertTrue(band.isFlagFour());
     }
 
     @Test(timeout = 30000)
