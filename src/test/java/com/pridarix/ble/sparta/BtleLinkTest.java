@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pridarix.ble.common.protocol.BitField;
+import com.pridarix.ble.common.protocol.ProtocolMeta;
 import com.pridarix.ble.sparta.protocol.BtleLink;
 import com.pridarix.ble.sparta.protocol.Ota;
 import com.pridarix.ble.sparta.protocol.Settings;
@@ -51,5 +53,22 @@ public class BtleLinkTest {
         assertEquals((byte) 0xA0, info.digest[0]);
         assertEquals(16, info.digest.length);
         assertEquals(4096, info.imageSize);
+    }
+
+    /** A message with a byte field sent in swapped order. */
+    public static class SwappedBytes extends ProtocolMeta {
+        @BitField(offset = 0, swap = true) public byte[] data = {1, 2, 3, 4};
+        public SwappedBytes() { super(SwappedBytes.class); }
+    }
+
+    @Test
+    public void aMessageEncodedTwiceGivesTheSameFrame() {
+        SwappedBytes message = new SwappedBytes();
+        byte[] first = new byte[4], second = new byte[4];
+        message.encode(first);
+        message.encode(second);
+
+        assertArrayEquals(new byte[]{2, 1, 4, 3}, first);
+        assertArrayEquals(first, second);
     }
 }

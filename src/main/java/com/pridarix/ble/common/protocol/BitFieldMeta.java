@@ -317,8 +317,8 @@ public class BitFieldMeta {
     }
 
     /**
-     * swap reorders the caller's array itself, so a byte[] field is changed by every swapped
-     * write. If either array is null, nothing is written.
+     * swap writes a swapped copy, so the caller's array, such as a byte[] field, is left as it
+     * is. If either array is null, nothing is written.
      */
     private void writeBytes(byte[] buffer, byte[] data) {
         if (buffer == null || data == null) {
@@ -326,7 +326,7 @@ public class BitFieldMeta {
         } else {
             // byte swapping if requested
             if (swap) {
-                swapBytesInPlace(data);
+                data = swapBytes(data);
             }
             System.arraycopy(data, 0, buffer, offset, data.length);
         }
