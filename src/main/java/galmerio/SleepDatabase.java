@@ -83,15 +83,15 @@ public class SleepDatabase extends HealthDatabase
     }
 
     /**
-     * Creates the eType 1 row if it is missing, then updates every calibration row of the user
-     * regardless of eType. Returns true only when exactly one row changed.
+     * Creates the eType 1 row if it is missing, then updates the user's eType 1 row. Returns true
+     * only when exactly one row changed.
      */
     public boolean setCalibrationTimestamp(long userId, int timeSecs)
     {
         ContentValues values = new ContentValues();
         values.put("tTimestamp", timeSecs);
         boolean b = this.ensureCalibrationRow(userId)
-                && this.database.update("TCalibration", values, "_userId=?",
+                && this.database.update("TCalibration", values, "_userId=? AND eType=1",
                         new String[] { String.valueOf(userId) }) == 1;
         return b;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.util.JsonWriter;
 import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABDefs.ABTimeMode;
@@ -217,6 +218,19 @@ public class SleepDatabaseTest {
         ABWorkoutRecordingSummary summary = (ABWorkoutRecordingSummary)
                 library.getRecordingSummary(new TimeSpan(DAY, DAY + 86400), modes);
         assertEquals(2400.0, summary.totalCalibratedDistanceMeters(), 0.01);
+    }
+
+    @Test
+    public void aCalibrationStampIsSavedBesideACalibrationOfAnotherType() {
+        long user = db.getDefaultUserId();
+        ContentValues other = new ContentValues();
+        other.put("_userId", user);
+        other.put("eType", 2);
+        other.put("tTimestamp", 5);
+        assertTrue(db.database.insert("TCalibration", other) > 0);
+
+        assertTrue(db.setCalibrationTimestamp(user, 1234));
+        assertEquals(1234, db.getCalibrationTimestamp(user));
     }
 
     @Test
