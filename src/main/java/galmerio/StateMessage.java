@@ -7,6 +7,10 @@ public class StateMessage extends Message implements HasState {
 
     private int state;
 
+    public StateMessage(final int state) {
+        this.state = state;
+    }
+
     @Override
     public int getType() {
         return 7;
