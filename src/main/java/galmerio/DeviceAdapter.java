@@ -353,8 +353,8 @@ public class DeviceAdapter implements ABDevice {
 
     @Override
     public ABResult resetBand() {
-        // Behaves the same as resetBandDeleteDevice().
-        return     resetBandDeleteDevice();
+        // Resets this band through its own record, which is not invalidated first.
+        return     ABSynchronizer.getSynchronizer().resetBandAndBlockUntilDone(this, true);
     }
 
     @Override
