@@ -115,6 +115,7 @@ class StepTracker
     device.log.debug("MT: STEP @%d, distCm = %d, cad = %d ms", 
       Integer.valueOf(stepTime), Integer.valueOf(distCm), Integer.valueOf(cadence));
     
+    sessionSteps += 1;
 
 
     if ((device.statusBits 
