@@ -283,7 +283,7 @@ public class SleepExporter {
      */
     public static boolean hasSyncableRecords(HealthDatabase store) {
         boolean result = true;
-        if (store.countExportables(DataType.RecordingSleep, DataType.RecordingTimed, DataType.SlotHeart, DataType.SlotMon, DataType.SlotRespiration, DataType.SlotRMR, DataType.SlotUserHeart, DataType.SlotUserWeight, DataType.DeletedRecordingSleep, DataType.DeletedRecordingNap, DataType.DeletedRecordingTimed, DataType.DeletedSlotHeart, DataType.DeletedSlotMon, DataType.DeletedSlotRespiration, DataType.DeletedSlotRMR, DataType.DeletedSlotUserHeart, DataType.DeletedSlotUserWeight) <= 0) {
+        if (store.countExportables(DataType.RecordingSleep, DataType.RecordingNap, DataType.RecordingTimed, DataType.SlotHeart, DataType.SlotMon, DataType.SlotRespiration, DataType.SlotRMR, DataType.SlotUserHeart, DataType.SlotUserWeight, DataType.DeletedRecordingSleep, DataType.DeletedRecordingNap, DataType.DeletedRecordingTimed, DataType.DeletedSlotHeart, DataType.DeletedSlotMon, DataType.DeletedSlotRespiration, DataType.DeletedSlotRMR, DataType.DeletedSlotUserHeart, DataType.DeletedSlotUserWeight) <= 0) {
             result = false;
         }
         return result;
@@ -384,7 +384,7 @@ public class SleepExporter {
         w.name("sleepRecordingArray");
         w.beginArray();
         int count = 0;
-        TimelineCursor exportables = store.getExportables(new DataType[]{DataType.RecordingSleep});
+        TimelineCursor exportables = store.getExportables(new DataType[]{DataType.RecordingSleep, DataType.RecordingNap});
         boolean sleep = false;
 
         try {

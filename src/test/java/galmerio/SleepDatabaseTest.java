@@ -244,4 +244,23 @@ public class SleepDatabaseTest {
                 .getJSONArray("userConfigs").getJSONObject(0);
         assertTrue(user.getBoolean("defaultRecordingNameEnabled"));
     }
+
+    @Test
+    public void theExportCarriesAFinishedNap() throws Exception {
+        db.setEnabled(true);
+        NapRecording nap = new NapRecording();
+        nap.setGeneratorId(bandId);
+        nap.setTimeStart(DAY + 14 * 3600);
+        nap.setUniqueRecId(DAY + 14 * 3600);
+        nap.setState(RecordingState.IN_PROGRESS);
+        assertTrue(db.getRecordingDao().saveRecording(nap) > 0);
+        nap.setState(RecordingState.FINISHED); // the sync closes it
+        assertTrue(db.getRecordingDao().saveRecording(nap) > 0);
+
+        assertTrue(SleepExporter.hasSyncableRecords(db));
+        StringWriter out = new StringWriter();
+        SleepExporter.exportAll(db, new JsonWriter(out), 100);
+        assertEquals(1, new JSONObject(out.toString()).getJSONObject("recordingSection")
+                .getJSONObject("sleepRecordings").getInt("itemCount"));
+    }
 }
