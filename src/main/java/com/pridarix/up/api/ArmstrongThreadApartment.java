@@ -43,6 +43,8 @@ class ArmstrongThreadApartment extends IArmstrongThreading {
       return false;
     }
     handler.removeCallbacks(runnable);
+    // A cancelled task never runs to stop its apartment, so the cancel stops it.
+    stop();
     return true;
   }
 }

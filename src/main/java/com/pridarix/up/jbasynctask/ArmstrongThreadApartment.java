@@ -42,6 +42,8 @@ class ArmstrongThreadApartment extends IArmstrongThreading {
     boolean remove(Runnable task) {
         if (handler != null) {
             handler.removeCallbacks(task);
+            // A removed task never runs to stop its apartment, so the removal stops it.
+            stop();
             return true;
         } else {
             return false;

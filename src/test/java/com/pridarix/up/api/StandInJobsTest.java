@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.HandlerThread;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import com.pridarix.up.datamodel.duel.DuelHistoryItemType;
 import com.pridarix.up.datamodel.duel.DuelStat;
 import com.pridarix.up.datamodel.duel.DuelStatus;
 import com.pridarix.up.jbasynctask.ArmstrongRequest;
+import com.pridarix.up.jbasynctask.ArmstrongTask;
 import com.pridarix.up.pledge.PledgeProgressActivity;
 import com.pridarix.up.utils.PledgeUtils;
 import com.pridarix.up.datamodel.UserEventsSync;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -251,6 +254,19 @@ public class StandInJobsTest {
         WhatsNew after = run(new WhatsNewRequest(app, null));
         assertTrue(after.tos.accepted);
         assertNull(after.appOverlayMessage.xid);
+    }
+
+    @Test
+    public void cancellingAQueuedTaskEndsItsOwnThread() throws Exception {
+        ArmstrongTask<Void> task = new ArmstrongTask<Void>(60, null) { // on its own apartment, run in a minute
+            @Override protected boolean execute() { return true; }
+        };
+        task.enqueue();
+        HandlerThread thread = ReflectionHelpers.getField(ReflectionHelpers.getField(task, "threading"), "thread");
+
+        task.cancel();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     /** Runs the app's request as its task runner does and returns its result. */
