@@ -217,10 +217,16 @@ public class WhatsNewDialogFragment extends DialogFragment {
                                         ++loadedImageCount;
 
                                         // Exact equality fires the show once, when the last image
-                                        // arrives.
+                                        // arrives. Once the user has left, show would throw: the
+                                        // dialog is then added allowing state loss, shows when the
+                                        // user comes back, and the version stays unrecorded.
                                         if (loadedImageCount == slideshows.length) {
                                             DialogFragment dialog = new WhatsNewDialogFragment(slideshows);
-                                            dialog.show(activity.getSupportFragmentManager(), "");
+                                            if (activity.getSupportFragmentManager().isStateSaved()) {
+                                                activity.getSupportFragmentManager().beginTransaction().add(dialog, "").commitAllowingStateLoss();
+                                            } else {
+                                                dialog.show(activity.getSupportFragmentManager(), "");
+                                            }
                                         }
                                     }
                                 }

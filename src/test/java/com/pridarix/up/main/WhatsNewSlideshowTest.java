@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * After an update, Home shows the what's-new slides the web API stand-in names for this version, and the dialog shows them again
@@ -71,5 +72,19 @@ public class WhatsNewSlideshowTest {
 
         WhatsNewDialogFragment dialog = (WhatsNewDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("");
         assertEquals(2, ((ViewPager) dialog.getView().findViewById(R.id.adU)).getAdapter().getCount());
+    }
+
+    @Test
+    public void slidesReadyJustAsTheUserLeavesShowWhenTheUserComesBack() {
+        ActivityController<UpFragmentActivity> screen = Robolectric.buildActivity(UpFragmentActivity.class).setup();
+        WhatsNewDialogFragment.showIfNeeded(screen.get(), false);
+        screen.pause().stop();
+        ReflectionHelpers.callInstanceMethod(screen.get().getUpHandler(), "resume"); // the images' answers got through before the screen held them
+        StandInUsers.waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("") != null);
+
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(((WhatsNewDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("")).getDialog().isShowing());
     }
 }
