@@ -611,7 +611,8 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 					adapter.setItems(foodItems);
 					adapter.notifyDataSetChanged();
 				} else {
-					// no data response
+					// no data response: the last search's next-page link no longer applies
+					nextPageUrl = null;
 					adapter.setItems(foodItems);
 					adapter.notifyDataSetChanged();
 				}
@@ -717,6 +718,12 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 					nextPageUrl = result.links.next;
 				}
 				for (CategoryFoodItem item : result.items) {
+					// As on the first page, drafts skip items with no usable food_xid.
+					if (moveTo == EatFragmentActivity.STATE_ITEM_DETAILS && (item.food_xid == null
+							|| item.food_xid.equals("")
+							|| item.food_xid.equals("null"))) {
+						continue;
+					}
 					foodItems.add(item);
 				}
 				JBLog.debug(LOG_TAG, "search food item array size = " + foodItems.size());

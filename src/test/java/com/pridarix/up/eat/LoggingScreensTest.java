@@ -128,6 +128,28 @@ public class LoggingScreensTest {
         eat.pause().stop().destroy();
     }
 
+    @Test
+    public void searchWithoutFoodsGetsNoNextPageOfTheSearchBefore() {
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup();
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.Ka) != null);
+        SearchView search = (SearchView) eat.get().findViewById(R.id.Ka);
+        ListView results = (ListView) eat.get().findViewById(R.id.JZ);
+        search.setQuery("fruit", true); // six foods, all in sight
+        StandInUsers.waitFor(() -> firstFood(results).equals("Apple"));
+        search.setQuery("a", true); // more foods than one page of 20
+        StandInUsers.waitFor(() -> results.getAdapter().getCount() > 20);
+        search.setQuery("qqqq", true); // no food holds it
+        StandInUsers.waitFor(() -> firstFood(results).isEmpty());
+
+        long end = System.nanoTime() + 2_000_000_000L; // time enough for a next page to come
+        StandInUsers.waitFor(() -> !firstFood(results).isEmpty() || System.nanoTime() > end);
+
+        assertEquals("", firstFood(results));
+        eat.pause().stop().destroy();
+    }
+
     /** The food in the first row under the header, "" while the list shows only its status row. */
     private static String firstFood(ListView results) {
         try {
