@@ -126,8 +126,7 @@ public class HeartHealthDayGraphContainer extends FrameLayout {
                 }
 
                 if (valueLabel != null) {
-                    // The label gets the scroll value as text, not the graph value.
-                    valueLabel.setText(String.valueOf(scroll));
+                    valueLabel.setText(value);
                 }
             }
         });

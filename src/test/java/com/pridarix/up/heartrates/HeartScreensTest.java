@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridarix.up.R;
@@ -26,6 +27,7 @@ import com.pridarix.up.main.HomeFragmentActivity;
 import com.pridarix.up.main.InsightItemView;
 import com.pridarix.up.sleep.SleepReviewActivity;
 import com.pridarix.up.ui.ProgressView;
+import com.pridarix.up.ui.recordingviews.BackgroundHeartRateRecordingView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +80,22 @@ public class HeartScreensTest {
 
         assertTrue(screen.findViewById(R.id.oc).isShown());
         assertFalse(screen.findViewById(R.id.Cm).isShown());
+    }
+
+    @Test
+    public void touchedReadingOfTheDayGraphShowsAsTheDaysValue() throws Exception {
+        me = StandInUsers.signUp();
+        readings();
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launch(card, 0, false);
+        Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        StandInUsers.waitFor(() -> screen.findViewById(R.id.oc) != null && screen.findViewById(R.id.oc).isShown());
+        BackgroundHeartRateRecordingView graph = (BackgroundHeartRateRecordingView)
+                ((ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.oc)).getChildAt(0)).getChildAt(0)).getChildAt(1);
+
+        graph.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, graph.getWidth() - 1, 1, 0));
+
+        assertEquals(graph.getSelectedValue(), ((TextView) screen.findViewById(R.id.dg)).getText().toString());
     }
 
     @Test
