@@ -179,9 +179,9 @@ public class JBDonutChartView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // radius is only set in onDraw, so until the first draw the desired size here is 0.
-        int desiredWidth = (int)radius * 2;
-        int desiredHeight = (int)radius * 2;
+        // radius is only set in onDraw, so until the first draw the desired size is the size offered.
+        int desiredWidth = radius > 0 ? (int)radius * 2 : MeasureSpec.getSize(widthMeasureSpec);
+        int desiredHeight = radius > 0 ? (int)radius * 2 : MeasureSpec.getSize(heightMeasureSpec);
 
         // measure width
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);

@@ -41,6 +41,7 @@ import com.pridarix.up.datamodel.UserEventsSync;
 import com.pridarix.up.datamodel.feed.Event;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
+import com.pridarix.up.ui.JBDonutChartView;
 import com.pridarix.up.move.WorkoutReviewActivity;
 
 import org.junit.After;
@@ -1399,5 +1400,16 @@ public class HomeFeedTest {
         assertTrue("donut " + donut.getWidth() + "x" + donut.getHeight() + " px", donut.isShown() && donut.getWidth() > 0 && donut.getHeight() > 0);
         assertTrue(card.findViewById(R.id.uT).isShown());
         assertFalse(card.findViewById(R.id.uS).isShown());
+    }
+
+    @Test
+    public void donutLaidOutToWrapItsContentTakesTheRoomItIsGiven() {
+        JBDonutChartView donut = new JBDonutChartView(RuntimeEnvironment.getApplication(), null);
+        int room = View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.AT_MOST); // wrap_content in 64 px
+
+        donut.measure(room, room);
+
+        assertEquals(64, donut.getMeasuredWidth());
+        assertEquals(64, donut.getMeasuredHeight());
     }
 }
