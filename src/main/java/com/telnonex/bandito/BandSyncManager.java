@@ -230,9 +230,9 @@ public class BandSyncManager implements SyncControllerListener, SyncSession.Step
             syncThread.mode = 1;
             syncThread.connectionType = BandCommander.Mode.FOUR;
             syncThread.notifyListener = !sameThread;
-            // The worker writes into its own Generator built from genRecords, not into the
-            // caller's object.
-            syncThread.records = new Generator( genRecords );
+            // A blocking run works on its own Generator built from genRecords and copies it back
+            // after the join; an asynchronous run writes into the caller's object itself.
+            syncThread.records = sameThread ? new Generator( genRecords ) : genRecords;
             syncThread.start();
 
             if ( !sameThread )
@@ -251,8 +251,7 @@ public class BandSyncManager implements SyncControllerListener, SyncSession.Step
                     result = SYNC_THREAD_EXCEPTION;
                 }
 
-                // Only the blocking path copies the worker's records back to the caller. The
-                // asynchronous path leaves genRecords as passed.
+                // The blocking path copies the worker's records back to the caller.
                 genRecords.copyFrom( syncThread.records );
             }
         }

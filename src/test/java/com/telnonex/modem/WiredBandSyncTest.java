@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import com.pridarix.up.bands.ActiveBand;
 import com.telnonex.activeband.ABDatabase;
 import com.telnonex.activeband.ABDefs.ABResult;
 import com.telnonex.activeband.ABSynchronizer;
+import com.telnonex.bandito.ActiveBandDatabaseImpl;
 import com.telnonex.bandito.BandConnectionManager;
 import com.telnonex.support.AppContext;
 import com.telnonex.support.ByteUtil;
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import galmerio.DeviceAdapter;
+import galmerio.Generator;
 
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
@@ -44,6 +49,8 @@ public class WiredBandSyncTest {
     private volatile int micPos;
     private final AtomicInteger frames = new AtomicInteger();
     private final ByteBuffer tone = ByteBuffer.allocate(4 * 44100).order(ByteOrder.nativeOrder());
+    /** The band's answers to the frames after the exchange, the last one repeated: a NAK unless a case sets them. */
+    private byte[][] answers = {{(byte) 0xFF, 1, 1, 0}};
 
     /** 2-FSK at 1470 baud as ModemReceiver hears it: a 0 bit on 7350 Hz, a 1 bit on 4410 Hz, sync words first. */
     private static byte[] sound(byte[] frame) {
@@ -74,7 +81,7 @@ public class WiredBandSyncTest {
         ShadowAudioTrack.resetTest();
     }
 
-    /** The band on the jack, sounding its pilot tone: it answers the modem's parameter exchange, then refuses what follows. */
+    /** The band on the jack, sounding its pilot tone: it answers the modem's parameter exchange, then each frame from answers. */
     private void plugInABand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 200 && ABDatabase.database() == null; i++) Thread.sleep(50);
@@ -86,7 +93,8 @@ public class WiredBandSyncTest {
             boolean loud = false;
             for (byte b : data) loud |= b != 0;
             if (loud && !playing[0]) {
-                mic = sound(frames.getAndIncrement() == 0 ? new byte[] {(byte) 0x98, 7, 1, 1, 2, 0x10, 0, 3, 0, 0} : new byte[] {(byte) 0xFF, 1, 1, 0});
+                int n = frames.getAndIncrement();
+                mic = sound(n == 0 ? new byte[] {(byte) 0x98, 7, 1, 1, 2, 0x10, 0, 3, 0, 0} : answers[Math.min(n, answers.length) - 1].clone());
                 micPos = 0;
             }
             playing[0] = loud;
@@ -150,6 +158,26 @@ public class WiredBandSyncTest {
             mic = tone.array();
             assertEquals(ABResult.NAK, sync.syncToDbAndBlockUntilDone(true));
         }
+    }
+
+    @Test(timeout = 120000)
+    public void aResetThatDoesNotWaitMarksTheCallersBandReset() throws Exception {
+        // The band's identity (serial 0000000000000000), then it takes the reset command and the clock
+        byte[] identity = new byte[38];
+        identity[0] = (byte) 0x81;
+        identity[1] = 35;
+        answers = new byte[][] {identity, {(byte) 0x91, 2, 0, 0, 0}, {(byte) 0x82, 0, 0}};
+        plugInABand();
+        Generator band = Generator.create(0, "0000000000000000", 1, "1.0", null, null, null);
+        band.setFlagFour();
+        ABSynchronizer sync = ABSynchronizer.getSynchronizer();
+        sync.enableBandDetection(true);
+
+        assertEquals(ABResult.OK, sync.resetBandAndBlockUntilDone(DeviceAdapter.create(band, ActiveBandDatabaseImpl.getInstance()), false));
+        // The app hears of the reset's end through its synchronizer listener
+        for (int i = 0; i < 400 && ActiveBand.getInstance().lastResetResult == null; i++) Thread.sleep(50);
+        assertEquals(ABResult.OK, ActiveBand.getInstance().lastResetResult);
+        assertEquals("USER RESET", band.getGeneratorName());
     }
 
     /** The band connections as the library makes them on a phone with no modem (no context for the audio service yet). */
