@@ -589,6 +589,8 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 					JBLog.debug(LOG_TAG, "result item size = " + result.items.length);
 				}
 				foodItems.clear();
+				// a new list: its end is not reached yet, so its next page loads at the first reach
+				lastTotalItems = 0;
 				if (size > 0) {
 					// The next-page link is taken only from non-empty results.
 					nextPageUrl = null;

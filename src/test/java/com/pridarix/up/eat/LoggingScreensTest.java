@@ -150,6 +150,29 @@ public class LoggingScreensTest {
         eat.pause().stop().destroy();
     }
 
+    @Test
+    public void newSearchAfterPagingStillLoadsItsNextPage() {
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup();
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.Ka) != null);
+        SearchView search = (SearchView) eat.get().findViewById(R.id.Ka);
+        ListView results = (ListView) eat.get().findViewById(R.id.JZ);
+        search.setQuery("a", true); // more foods than one page of 20
+        StandInUsers.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 20);
+        int firstPage = results.getAdapter().getCount();
+        results.setSelection(firstPage - 1);
+        StandInUsers.waitFor(() -> results.getAdapter().getCount() > firstPage);
+        search.setQuery("e", true); // more foods than one page of 20 too
+        StandInUsers.waitFor(() -> results.getAdapter().getCount() == firstPage);
+
+        results.setSelection(firstPage - 1);
+        StandInUsers.waitFor(() -> results.getAdapter().getCount() > firstPage);
+
+        assertTrue(results.getAdapter().getCount() > firstPage);
+        eat.pause().stop().destroy();
+    }
+
     /** The food in the first row under the header, "" while the list shows only its status row. */
     private static String firstFood(ListView results) {
         try {
