@@ -296,6 +296,10 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 			searchRequest.cancel();
 			searchRequest = null;
 		}
+		if (searchTimer != null) {
+			searchTimer.cancel();
+			searchTimer = null;
+		}
 		cacheView = null;
 		searchView = null;
 		listView = null;

@@ -173,6 +173,23 @@ public class LoggingScreensTest {
         eat.pause().stop().destroy();
     }
 
+    @Test
+    public void searchTypedAsTheScreenClosesLeavesNoTimerRunning() throws Exception {
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup();
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.Ka) != null);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ((SearchView) eat.get().findViewById(R.id.Ka)).setQuery("apple", true);
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getClass().getName().equals("java.util.TimerThread")).findFirst().get();
+
+        eat.pause().stop().destroy();
+        timer.join(2000);
+
+        assertFalse("the search's timer still runs with the screen gone", timer.isAlive());
+    }
+
     /** The food in the first row under the header, "" while the list shows only its status row. */
     private static String firstFood(ListView results) {
         try {
