@@ -357,9 +357,13 @@ public class EatSearchViewFragment extends UpFragment implements SearchView.OnQu
 			searchTitleView = (TextView) headerView.findViewById(R.id.Kr);
 			searchTextView = (TextView) headerView.findViewById(R.id.UK);
 		}
-		// An empty query sends no request. It resets the header to a title only and lets the
-		// adapter show its empty state.
+		// An empty query sends no request and drops a search still waiting for its delay. It
+		// resets the header to a title only and lets the adapter show its empty state.
 		if (TextUtils.isEmpty(query)) {
+			if (searchTimer != null) {
+				searchTimer.cancel();
+				searchTimer = null;
+			}
 			listView.clearTextFilter();
 			if (searchTextView != null && searchTitleView != null) {
 				searchTextView.setVisibility(View.GONE);

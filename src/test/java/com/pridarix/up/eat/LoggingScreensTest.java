@@ -190,6 +190,25 @@ public class LoggingScreensTest {
         assertFalse("the search's timer still runs with the screen gone", timer.isAlive());
     }
 
+    @Test
+    public void searchTextClearedWithinTheDelaySearchesNothing() throws Exception {
+        new com.pridarix.up.api.WhatsNewRequest(RuntimeEnvironment.getApplication(), null).run(); // search as you type is on
+        Intent type = new Intent(Intent.ACTION_VIEW, Uri.parse("pridarix-upx://navigate/meal?id=TYPE"))
+                .setClass(RuntimeEnvironment.getApplication(), EatFragmentActivity.class);
+        ActivityController<EatFragmentActivity> eat = Robolectric.buildActivity(EatFragmentActivity.class, type).setup();
+        StandInUsers.waitFor(() -> eat.get().findViewById(R.id.Ka) != null);
+        SearchView search = (SearchView) eat.get().findViewById(R.id.Ka);
+        ListView results = (ListView) eat.get().findViewById(R.id.JZ);
+        search.setQuery("banana", false);
+        search.setQuery("", false); // cleared before the search's delay is up
+
+        long end = System.nanoTime() + 2_000_000_000L; // time enough for the search to be sent and answered
+        StandInUsers.waitFor(() -> !firstFood(results).isEmpty() || System.nanoTime() > end);
+
+        assertEquals("", firstFood(results));
+        eat.pause().stop().destroy();
+    }
+
     /** The food in the first row under the header, "" while the list shows only its status row. */
     private static String firstFood(ListView results) {
         try {
