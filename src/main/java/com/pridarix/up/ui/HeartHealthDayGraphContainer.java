@@ -88,8 +88,7 @@ public class HeartHealthDayGraphContainer extends FrameLayout {
             @Override
             public void onHorizontalScroll(ObservableHorizontalScrollView scrollView, int leftScroll, int topScroll) {
                 if (scrubberView != null) {
-                    // The scrubber shows the raw horizontal scroll in pixels.
-                    scrubberView.setValue(String.valueOf(leftScroll));
+                    scrubberView.setValue(recordingView.getSelectedValue());
                 }
             }
         });

@@ -77,9 +77,7 @@ public class HeartHealthTrendGraphContainer extends FrameLayout {
             @Override
             public void onHorizontalScroll(ObservableHorizontalScrollView scrollView, int x, int y) {
                 if (scrubberView != null) {
-                    // The scrubber shows the raw horizontal scroll offset in pixels until the
-                    // graph reports a date label.
-                    scrubberView.setValue(String.valueOf(x));
+                    scrubberView.setValue(restingHeartRateView.getLatestDateLabel());
                 }
             }
         });

@@ -99,6 +99,23 @@ public class HeartScreensTest {
     }
 
     @Test
+    public void scrolledDayGraphKeepsTheHeartRateOnItsScrubber() throws Exception {
+        me = StandInUsers.signUp();
+        readings();
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launch(card, 0, false);
+        Activity screen = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        StandInUsers.waitFor(() -> screen.findViewById(R.id.oc) != null && screen.findViewById(R.id.oc).isShown());
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.oc)).getChildAt(0);
+        BackgroundHeartRateRecordingView graph = (BackgroundHeartRateRecordingView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(1);
+        graph.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, graph.getWidth() - 1, 1, 0));
+
+        scroll.scrollTo(1, 0); // the user's swipe along the day, after picking its last reading (65)
+
+        assertEquals("65", ((TextView) screen.findViewById(R.id.oc).findViewById(R.id.nH)).getText().toString());
+    }
+
+    @Test
     public void progressAskedTwiceFromAnotherThreadLeavesOneShowing() throws Exception {
         me = StandInUsers.signUp();
         Activity card = Robolectric.buildActivity(Activity.class).setup().get();
