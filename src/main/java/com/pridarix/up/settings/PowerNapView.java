@@ -186,17 +186,24 @@ public class PowerNapView extends AbstractSettingsView implements View.OnClickLi
             this.showNapSetting();
         } else {
             BandManager.getInstance().setImportingRecords(true);
-            BandManager.getInstance().addBandListener(new BandManager.OnBandEventListener() {
-                @Override
-                public void onBandEvent(BandManager.BandEvent event, JBand band) {
-                    if (event == BandManager.BandEvent.MAYBE_CONNECTED) {
-                        PowerNapView.this.showNapSetting();
-                    }
-                }
-            });
+            BandManager.getInstance().addBandListener(bandEventListener);
         }
 
     }
+
+    @Override
+    public void onReload() {
+        BandManager.getInstance().removeBandListener(bandEventListener);
+    }
+
+    private BandManager.OnBandEventListener bandEventListener = new BandManager.OnBandEventListener() {
+        @Override
+        public void onBandEvent(BandManager.BandEvent event, JBand band) {
+            if (event == BandManager.BandEvent.MAYBE_CONNECTED) {
+                PowerNapView.this.showNapSetting();
+            }
+        }
+    };
 
     @Override
     public int getItemCount(User user) {

@@ -17,10 +17,13 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.pridarix.up.ArmstrongProvider;
 import com.pridarix.up.R;
 import com.pridarix.up.StandInUsers;
+import com.pridarix.up.bands.BandManager;
+import com.pridarix.up.bands.JBand;
 import com.pridarix.up.datamodel.AppGallery;
 import com.pridarix.up.datamodel.User;
 import com.pridarix.up.main.HomeFragmentActivity;
@@ -264,6 +267,27 @@ public class SettingsScreensTest {
         assertTrue(nap.findViewById(R.id.RV).isShown() && nap.findViewById(R.id.BQ).isShown() && nap.findViewById(R.id.yO).isShown());
         assertFalse("a new user's nap is on", ((Switch) nap.findViewById(R.id.RV)).isChecked());
         assertEquals(nap.getString(R.string.iC, 45), ((TextView) nap.findViewById(R.id.aaO)).getText().toString());
+    }
+
+    @Test
+    public void powerNapPageLeftBehindNoLongerFollowsTheBand() throws Exception {
+        me = StandInUsers.signUp();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubSettingsFragmentActivity.showPowerNap(host);
+        ActivityController<SubSettingsFragmentActivity> nap = Robolectric.buildActivity(SubSettingsFragmentActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        nap.pause(); // the user leaves the page, with no band in reach
+        java.util.Queue<BandManager.BandEvent> seen = new java.util.concurrent.ConcurrentLinkedQueue<>(); // filled on the band thread
+        BandManager.OnBandEventListener probe = (what, band) -> seen.add(what); // held here: listeners are weak
+        BandManager.getInstance().addBandListener(probe);
+        java.lang.reflect.Method fire = BandManager.class.getDeclaredMethod("onBandEvent", BandManager.BandEvent.class, JBand.class);
+        java.lang.reflect.Constructor<?> stub = Class.forName("com.pridarix.up.bands.BandStub").getDeclaredConstructor();
+        fire.setAccessible(true);
+        stub.setAccessible(true);
+
+        fire.invoke(BandManager.getInstance(), BandManager.BandEvent.MAYBE_CONNECTED, stub.newInstance()); // as the band library reports a band
+        StandInUsers.waitFor(() -> seen.contains(BandManager.BandEvent.MAYBE_CONNECTED));
+
+        assertEquals(0, ((ViewFlipper) nap.get().findViewById(R.id.FU)).getDisplayedChild());
     }
 
     @Test
