@@ -305,6 +305,13 @@ public class InsightItemView extends LinearLayout {
 
 				}
 			} else {
+				// A card reused after a sponsored insight gets back the layout's colour band,
+				// title, buttons row and hidden sponsor rows.
+				findViewById(R.id.qP).setBackgroundColor(Color.parseColor("#26A69A"));
+				findViewById(R.id.Nz).setVisibility(View.GONE);
+				findViewById(R.id.qT).setVisibility(View.VISIBLE);
+				findViewById(R.id.Hv).setVisibility(View.VISIBLE);
+				findViewById(R.id.Bl).setVisibility(View.GONE);
 				likeButton = (ImageView) findViewById(R.id.qY);
 				dislikeButton = (ImageView) findViewById(R.id.qX);
 				shareButton = (ImageView) findViewById(R.id.qW);

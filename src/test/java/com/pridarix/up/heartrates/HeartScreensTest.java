@@ -270,4 +270,24 @@ public class HeartScreensTest {
         assertTrue(((TextView) card.findViewById(R.id.qM)).getText().toString().contains("58bpm"));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void cardReusedAfterASponsoredInsightShowsTheNextAsPlain() throws Exception {
+        me = StandInUsers.signUp();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        HeartHealthActivity.launchSingleDay(home, 0);
+        ActivityController<HeartHealthActivity> controller = Robolectric.buildActivity(HeartHealthActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Score.InsightItem sponsored = new Score.InsightItem(), plain = new Score.InsightItem();
+        sponsored.text = plain.text = "Walk more";
+        sponsored.sponsor_name = "Acme";
+        sponsored.sponsor_icon_url = "http://127.0.0.1/acme.png";
+        InsightItemView card = new InsightItemView(controller.get());
+        card.setInsight(sponsored, false);
+
+        card.setInsight(plain, false); // the same card, rebound as a list reuses it
+
+        assertEquals(View.GONE, card.findViewById(R.id.Nz).getVisibility());
+        assertTrue(card.findViewById(R.id.qT).getVisibility() == View.VISIBLE && card.findViewById(R.id.Hv).getVisibility() == View.VISIBLE);
+        controller.pause().stop().destroy();
+    }
 }
