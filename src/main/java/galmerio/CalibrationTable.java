@@ -63,7 +63,7 @@ class CalibrationTable {
         for (int i = 0; i < entries; i++) {
             CadenceRow row = tbl[i];
             if (row == null) continue;
-            sum += row.getRowIndex() + row.getDistancePerStep() + row.getCaloriesPerStep();
+            sum += row.rowIndex() + row.distancePerStep() + row.caloriesPerStep();
         }
         log.debug("OLAF DEBUG validateTable(bank: %d, count = %d, checksum = %d return %s)", bank, entries, checksum, String.valueOf(sum == checksum));
         return sum == checksum;
