@@ -94,7 +94,7 @@ class CalibrationTable {
         return complete;
     }
 
-    public PacketHeader2[] fetchTable(ValueHolder timestamp) {
+    public CadenceRow[] fetchTable(ValueHolder timestamp) {
         CadenceRow[] calTable = null;
         int ts = 0;
         TableInfo ti = loadTableInfo();
